@@ -1,0 +1,1048 @@
+package com.netease.cloudmusic.activity;
+
+import android.annotation.TargetApi;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.StandaloneActionMode;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.netease.analytics.Analytics;
+import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.Radio;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.theme.listener.ThemeChangeListener;
+import com.netease.cloudmusic.theme.core.ThemeResourceManager;
+import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.ui.BadgeView;
+import com.netease.cloudmusic.ui.StatusBarHolderView;
+import com.netease.cloudmusic.ui.SystemInsetsFrameLayout;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.DeviceUtils;
+import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.ReflectUtils;
+import com.netease.cloudmusic.utils.StringUtils;
+import com.netease.mam.agent.android.background.ApplicationStateMonitor;
+import com.netease.mam.agent.android.instrumentation.Instrumented;
+import com.netease.mam.agent.android.tracing.TraceMachine;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
+
+@Instrumented
+public abstract class BaseActivity extends AppCompatActivity {
+
+    protected StatusBarHolderView statusBarHolder;
+
+    protected boolean stopped = false;
+    private boolean decorWrapped;
+    private Menu optionsMenu;
+    private boolean networkConnected = NeteaseMusicUtils.isNetworkAvailable();
+    private boolean onWifi = NetworkUtils.isWifiConnected();
+
+    private static long lastPauseTime = 0;
+    private static int sessionId = 1;
+    private static boolean restoredFromState;
+
+    private long resumeNanoTime;
+    private boolean hasNewIntent;
+    protected Toolbar toolbar;
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isFinishing()) {
+                return;
+            }
+            NetworkInfo info = NetworkUtils.getActiveNetworkInfo2();
+
+            boolean connected = info != null && info.isConnected();
+            if (connected != networkConnected) {
+                networkConnected = connected;
+                onNetworkChanged(connected);
+            }
+
+            boolean conntectedWifi = connected && info.getType() == ConnectivityManager.TYPE_WIFI;
+            if (onWifi && !conntectedWifi) {//原来在wifi，现在不在
+                onWifiChanged(false);
+            } else if (!onWifi && conntectedWifi) {//原来不在wifi，现在在
+                onWifiChanged(true);
+            }
+            onWifi = conntectedWifi;
+        }
+    };
+    private ArrayList<ThemeChangeListener> themeListeners = new ArrayList<ThemeChangeListener>();
+    private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isFinishing()) {
+                return;
+            }
+            int type = intent.getIntExtra("type", -1);
+            if (type == 2) {
+                onMusicAction((MusicInfo) intent.getSerializableExtra("object"), intent.getIntExtra("action", 0));
+            } else if (type == 1) {
+                onProfileAction((Profile) intent.getSerializableExtra("object"), intent.getIntExtra("action", 0));
+            } else if (type == 3) {
+                onPlayListAction((PlayList) intent.getSerializableExtra("object"), intent.getIntExtra("action", 0), (Set<Long>) intent.getSerializableExtra("extra"));
+            } else if (type == 4) {
+                onRadioAction((Radio) intent.getSerializableExtra("object"), intent.getIntExtra("action", 0));
+            }
+        }
+    };
+
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    protected <T extends View> T findTypedView(int id) {
+        return (T) findViewById(id);
+    }
+
+    public boolean isNetworkConnected() {
+        return networkConnected;
+    }
+
+    public void onMusicAction(MusicInfo music, int action) {
+
+    }
+
+    public void onRadioAction(Radio radio, int action) {
+
+    }
+
+    public void onProfileAction(Profile profile, int action) {
+
+    }
+
+    public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
+
+    }
+
+    protected void onNetworkChanged(boolean isConnected) {
+
+    }
+
+    protected void onWifiChanged(boolean toWifi) {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(networkReceiver);
+        unregisterReceiver(playbackReceiver);
+    }
+
+    protected void enableStatistics() {
+        Analytics.getInstance().setEnabled(true);
+    }
+
+    private void onHasMusic() {
+        Analytics.init(this, "", NeteaseMusicUtils.getAppChannel(this), AppConstants.ANALYTICS_KEY,
+                false, true);
+        if (SessionManager.getInstance().getProfile() != null) {
+            Analytics.getInstance().setIdentity(String.valueOf((NeteaseMusicUtils.isAnonymousUser() ? -1 : 1) * SessionManager.getInstance().getUserId()));
+        }
+        Analytics.getInstance().setIdentity(NeteaseMusicUtils.getDeviceId());
+    }
+
+    @Override
+    protected void onPause() {
+        Analytics.getInstance().onPause();
+        EventLogger.logWithArgs("view", getPauseStats());
+        super.onPause();
+        lastPauseTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        enableStatistics();
+        Analytics.getInstance().onResume();
+        resumeNanoTime = System.nanoTime();
+        EventLogger.logWithArgs("view", getResumeStats());
+        if ((System.currentTimeMillis() - lastPauseTime) > 30 * 1000) {
+            if (lastPauseTime != 0) {
+                EventLogger.logWithArgs("userleave", new Object[]{"sessionid", sessionId, "leavetime", lastPauseTime});
+                sessionId++;
+            }
+            EventLogger.logWithArgs("userinteraction", new Object[]{"sessionid", sessionId});
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        ApplicationStateMonitor.getInstance().activityStarted(getClass().getName(), "onStart#()V", null, this);
+        stopped = false;
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        ApplicationStateMonitor.getInstance().activityStopped(getClass().getName(), "", null, this);
+        super.onStop();
+        stopped = true;
+    }
+
+    protected Object[] getPauseStats() {
+        Object[] objects = new Object[]{"",
+                getClass().getSimpleName(),
+                "type", "end",
+                "time", (System.nanoTime() - resumeNanoTime) / 1000000000L
+        };
+        return appendExtraStats(objects);
+    }
+
+    protected Object[] getExtraStats() {
+        return null;
+    }
+
+    protected Object[] getResumeStats() {
+        Object[] objects = new Object[]{"",
+                getClass().getSimpleName(),
+                "type", "start",
+        };
+        return appendExtraStats(objects);
+    }
+
+    private Object[] appendExtraStats(Object[] objects) {
+        Object[] superObjects = getExtraStats();
+        if (superObjects != null && superObjects.length > 0) {
+            Object[] tmp = Arrays.copyOf(objects, objects.length + superObjects.length);
+            System.arraycopy(superObjects, 0, tmp, objects.length, superObjects.length);
+            return tmp;
+        }
+        return objects;
+    }
+
+    /**
+     * 使用此方法进行还肤息
+     */
+    protected void notifyThemeChanged() {
+        for (ThemeChangeListener listener : themeListeners) {
+            listener.onThemeChanged();
+        }
+    }
+
+    public void onThemeRefresh() {
+    }
+
+
+    public void addThemeListener(ThemeChangeListener listener) {
+        themeListeners.add(listener);
+    }
+
+    public void removeThemeListener(ThemeChangeListener listener) {
+        themeListeners.remove(listener);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishOrBack(false);
+    }
+
+    public void finishAnimated() {
+        finishOrBack(true);
+    }
+
+    protected void onHomeNavigate() {
+        EventLogger.logEvent("");
+        returnToMain();
+    }
+
+    protected void finishOrBack(boolean needAnimation) {
+        if (needAnimation) {
+            supportFinishAfterTransition();
+        } else {
+            try {
+                super.onBackPressed();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            hasNewIntent = true;
+        }
+        for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /**
+     * 设置activity 的背景
+     */
+    protected void applyWindowBackground() {
+        getWindow().setBackgroundDrawable(createBackgroundDrawable());
+    }
+
+    /**
+     * 设置某个View 的背景
+     */
+    protected void applyBackground(View view) {
+        DeviceUtils.setBackgroundDrawableKeepPadding(view, createBackgroundDrawable());
+    }
+
+    protected Drawable createBackgroundDrawable() {
+        return new ColorDrawable(getResources().getColor(getThemeManager().isNightMode() ? R.color.nightNormalBackground : R.color.normalBackground));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (needsTopMargin() || needsTabMargin()) {
+            if (needsTabMargin()) {
+                applyContentTopMarginWithTab();
+            } else {
+                applyContentTopMargin();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        TraceMachine.enterMethod(this.getClass().getName(), "onCreate#(Landroid/os/Bundle;)V", null);
+        if (savedInstanceState != null && restoredFromState == false) {
+            restoredFromState = true;
+        }
+        applyWindowBackground();
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        onHasMusic();
+        super.onCreate(savedInstanceState);
+
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(playbackReceiver, new IntentFilter(AppConstants.ACTION_DATA_CHANGED));
+        TraceMachine.exitMethod();
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        }
+    }
+
+    public void applySubtitle(CharSequence subtitle) {
+        if (toolbar != null) {
+            toolbar.setSubtitle(subtitle);
+            ThemeResourceManager themeManager = getThemeManager();
+            toolbar.setSubtitleTextAppearance(this, themeManager.isWhiteTheme() ? R.style.toolbarSubtitleWhiteThemeAppearance
+                    : themeManager.isNightMode() ? R.style.toolbarSubtitleNightThemeAppearance : R.style.toolbarSubtitleAppearance);
+        }
+    }
+
+    protected boolean fitsStatusBar() {
+        return false;
+    }
+
+    public void setTranslucentStatusBar(boolean translucent) {
+        boolean supported = false;
+        if (Build.VERSION.SDK_INT == 19) {
+            if (translucent) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            }
+            supported = true;
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            if (translucent) {
+                //5.x compat 让系统来处理半透主题
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
+            } else {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_VISIBLE);
+
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            }
+
+            supported = true;
+        }
+        if (supported && !decorWrapped) {
+            ViewGroup contentCompat = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+            if (containsEditText(contentCompat) || fitsStatusBar()) {
+                decorWrapped = true;
+                ViewGroup swipeClosePanel = contentCompat;
+                View realContentView = swipeClosePanel.getChildAt(0);
+                swipeClosePanel.removeView(realContentView);
+                SystemInsetsFrameLayout contentWrapper = new SystemInsetsFrameLayout(this);
+                contentWrapper.addView(realContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                swipeClosePanel.addView(contentWrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        }
+    }
+
+    protected void popFragmentSafely() {
+        if (!stopped && !isFinishing()) {
+            FragmentManager fm = getSupportFragmentManager();
+            fm.popBackStack();
+        }
+    }
+
+    private boolean containsEditText(ViewGroup view) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ViewGroup) {
+                if (containsEditText((ViewGroup) view.getChildAt(i))) {
+                    return true;
+                }
+            } else if (view.getChildAt(i) instanceof EditText) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @TargetApi(19)
+    public void hideActionBar() {
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null && actionbar.isShowing()) {
+            actionbar.hide();
+            setTranslucentStatusBar(false);
+            if (statusBarHolder != null) {
+                statusBarHolder.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @TargetApi(19)
+    public void showActionBar() {
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null && !actionbar.isShowing()) {
+            actionbar.show();
+            setTranslucentStatusBar(true);
+            if (statusBarHolder != null) {
+                statusBarHolder.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    protected boolean isCustomContentView() {
+        return true;
+    }
+
+    protected void initToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar == null) {
+            toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, null);
+        }
+
+        toolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onToolbarClick();
+            }
+        });
+        setSupportActionBar(toolbar);
+    }
+
+    public void onToolbarClick() {
+
+    }
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        if (shouldUseToolbarAsActionBar()) {
+            setupActionBarUp();
+        }
+    }
+
+    protected void setupActionBarUp() {
+
+        if (getSupportActionBar() != null) {
+
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            setupNavLongClick(toolbar);
+            toolbar.setContentInsetStartWithNavigation(NeteaseMusicUtils.dpToPx(56.0F));
+        }
+    }
+
+    public void setupNavLongClick(Toolbar toolbar) {
+        boolean show = isCloseIconMode();
+        setNavigationIconForMode(toolbar, show);
+        View homeView = (View) ReflectUtils.getField(Toolbar.class, toolbar, "mNavButtonView");
+        if (homeView != null) {
+            homeView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    onHomeNavigate();
+                    return true;
+                }
+            });
+        }
+    }
+
+    private void setNavigationIconForMode(Toolbar toolbar, boolean show) {
+        toolbar.setNavigationIcon(show ? R.drawable.actionbar_close : R.drawable.actionbar_back);
+    }
+
+    protected void returnToMain() {
+        MainActivity.startForExit(this, false, false);
+        overridePendingTransition(0, R.anim.activity_close_exit);
+    }
+
+    protected void inflateBaseLayout(int resId) {
+        View view = getLayoutInflater().inflate(resId, null);
+        setBaseContentView(view);
+    }
+
+    protected void setBaseContentView(View contentView) {
+        super.setContentView(R.layout.activity_base);
+
+        initToolbar();
+
+        ViewGroup contentContainer = findTypedView(R.id.contentContainer);
+        contentContainer.addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    protected void inflateToolbarLayout(int resId) {
+        View view = getLayoutInflater().inflate(resId, null);
+        setToolbarLayout(view);
+    }
+
+    protected void setToolbarLayout(View contentView) {
+        if (contentView instanceof LinearLayout && ((LinearLayout) contentView).getOrientation() == LinearLayout.VERTICAL) {
+            initToolbar();
+            super.setContentView(contentView);
+            ((LinearLayout) contentView).addView(toolbar, 0);
+        } else {
+            setBaseContentView(contentView);
+        }
+    }
+
+    protected void applyToolbarStyle() {
+        if (getSupportActionBar() == null || !isToolbarEnabled()) {
+            return;
+        }
+        styleToolbar();
+        updateStatusBar();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        if (isCustomContentView()) {
+            inflateToolbarLayout(layoutResID);
+            setTranslucentStatusBar(true);
+        } else {
+            super.setContentView(layoutResID);
+        }
+        applyToolbarStyle();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        if (isCustomContentView()) {
+            setToolbarLayout(view);
+            setTranslucentStatusBar(true);
+        } else {
+            super.setContentView(view, params);
+        }
+        applyToolbarStyle();
+    }
+
+    /**
+     * 将状态栏占位图 加入的背景中
+     */
+    protected void insertStatusBarHolder() {
+        ViewGroup toolbarParent = (ViewGroup) toolbar.getParent();
+        int index = 0;
+        for (int i = 0; i < toolbarParent.getChildCount(); i++) {
+            if (toolbarParent.getChildAt(i) == toolbar) {
+                index = i;
+                break;
+            }
+        }
+        toolbarParent.addView(statusBarHolder, index);
+
+        if (toolbarParent instanceof RelativeLayout) {
+            RelativeLayout.LayoutParams toolbarLayoutParams = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
+            toolbarLayoutParams.addRule(RelativeLayout.BELOW, R.id.statusBarView);
+        }
+    }
+
+    protected void updateStatusBar() {
+        if (getSupportActionBar() != null && DeviceUtils.isKitKatOrLater()) {
+            if (statusBarHolder == null) {
+                statusBarHolder = createStatusBarHolder(R.id.statusBarView);
+                insertStatusBarHolder();
+            } else {
+                applyStatusBarStyle(statusBarHolder);
+            }
+        }
+
+    }
+
+    public void applyStatusBarStyle(StatusBarHolderView statusBarHolder) {
+        if (DeviceUtils.supportsOverlayWindow()) {
+            if (getThemeManager().isWhiteTheme()) {
+                statusBarHolder.setStatusBarTranslucent(false);
+            } else {
+                boolean supportStatusBarTranslucent = getThemeManager().getColor(R.color.statusBarTranslucent) == 0;
+                statusBarHolder.setStatusBarTranslucent(supportStatusBarTranslucent);
+            }
+        }
+        statusBarHolder.setBackgroundDrawable(getStatusBarBackground());
+    }
+
+    public StatusBarHolderView createStatusBarHolder(int id) {
+        StatusBarHolderView statusBarHolder = new StatusBarHolderView(this);
+        statusBarHolder.setId(id);
+        applyStatusBarStyle(statusBarHolder);
+        return statusBarHolder;
+    }
+
+    public ThemeResourceManager getThemeManager() {
+        return NeteaseMusicApplication.getInstance().getThemeManager();
+    }
+
+    protected boolean shouldUseToolbarAsActionBar() {
+        return true;
+    }
+
+    protected void styleToolbar() {
+        if (getSupportActionBar() == null) {
+            return;
+        }
+
+        applyToolbarTheme(toolbar);
+    }
+
+    protected void refreshPopupTheme() {
+        setPopupTheme(toolbar);
+    }
+
+    protected void setPopupTheme(Toolbar toolbar) {
+        toolbar.setPopupTheme(getThemeManager().isNightMode() ? R.style.Toolbar_PopupTheme_Night : R.style.Toolbar_PopupTheme_Normal);
+    }
+
+    public void applyToolbarTheme(Toolbar toolbar) {
+        toolbar.setBackgroundDrawable(getToolbarBackground());
+
+        ThemeResourceManager themeManager = getThemeManager();
+
+        Drawable d = toolbar.getNavigationIcon();
+        if (d != null) {
+            ThemeUtils.tintDrawable(d.mutate(), themeManager.getToolbarIconColor());
+        }
+        toolbar.setTitleTextColor(getToolbarTextColor());
+        toolbar.setSubtitleTextColor(getToolbarSubtitleColor());
+        setPopupTheme(toolbar);
+    }
+
+    protected int getToolbarSubtitleColor() {
+        ThemeResourceManager themeManager = getThemeManager();
+        return (themeManager.isWhiteTheme() || themeManager.isNightMode())
+                ? ColorUtils.setAlphaComponent(themeManager.getToolbarIconColor(), 127)
+                : themeManager.getColor(R.color.toolbarSubTextColor);
+    }
+
+    protected int getToolbarTextColor() {
+        ThemeResourceManager themeManager = getThemeManager();
+        return (themeManager.isWhiteTheme() || themeManager.isNightMode())
+                ? themeManager.getToolbarIconColor()
+                : themeManager.getColor(R.color.toolbarTextColor);
+    }
+
+    public Drawable getToolbarBackground() {
+        ThemeResourceManager themeManager = getThemeManager();
+        return themeManager.isPureColorTheme() ? new ColorDrawable(themeManager.isWhiteTheme() ? Color.WHITE : themeManager.isNightMode() ? getResources().getColor(R.color.nightY0) : themeManager.getThemeColor())
+                : themeManager.getDrawable(R.drawable.toolbar_bg);
+    }
+
+    public Drawable getStatusBarBackground() {
+        ThemeResourceManager themeManager = getThemeManager();
+        return themeManager.isPureColorTheme() ? new ColorDrawable(themeManager.isWhiteTheme() ? Color.WHITE : themeManager.isNightMode() ? getResources().getColor(R.color.nightY0) : themeManager.getThemeColor())
+                : themeManager.getDrawable(R.drawable.statusbar_bg);
+    }
+
+    public void applyContentTopMargin() {
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        int statusBarHeight = NeteaseMusicUtils.getStatusBarHeight(this);
+        int statusBarHeightWithPadding = (DeviceUtils.isKitKatOrLater() ? NeteaseMusicUtils.getStatusBarPadding(this) : 0) + statusBarHeight;
+        addShadowView(content, statusBarHeightWithPadding);
+    }
+
+    public void applyContentTopMarginWithTab() {
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        int statusBarHeight = NeteaseMusicUtils.getStatusBarHeight(this);
+        int statusBarHeightWithPadding = (DeviceUtils.isKitKatOrLater() ? NeteaseMusicUtils.getStatusBarPadding(this) : 0) + statusBarHeight + getResources().getDimensionPixelSize(R.dimen.innerTabHeight);
+        addShadowView(content, statusBarHeightWithPadding);
+    }
+
+    /**
+     * 默认情况下不显示此shadow,需要显示时调用上面的applyContentTopMargin
+     */
+    public void updateShadowVisibility() {
+        View shadowView = findViewById(R.id.customThemeShadow);
+        if (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode()) {
+            if (shadowView == null) {
+                applyContentTopMargin();
+            } else {
+                shadowView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shadowView != null) {
+                shadowView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    protected void addShadowView(ViewGroup content, int statusBarHeightWithPadding) {
+        if (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode()) {
+            if (findViewById(R.id.customThemeShadow) == null) {
+                View shadow = LayoutInflater.from(this).inflate(R.layout.customtheme_shadow, null);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp.topMargin = statusBarHeightWithPadding;
+                content.addView(shadow, lp);
+            }
+        }
+    }
+
+    protected boolean isCloseIconMode() {
+        return false;
+    }
+
+    protected boolean needsTopMargin() {
+        return false;
+    }
+
+    protected boolean needsTabMargin() {
+        return false;
+    }
+
+    private void themeActionMode(ActionMode mode) {
+        try {
+            ThemeResourceManager themeManager = NeteaseMusicApplication.getInstance().getThemeManager();
+            final View contextView = (View) ReflectUtils.getField(StandaloneActionMode.class, mode, "mContextView");
+            contextView.setBackgroundDrawable(getToolbarBackground());
+            final Class viewClass = contextView.getClass();
+
+            ImageView close = (ImageView) ReflectUtils.getField(viewClass, contextView, "mClose");
+            close.setImageResource(R.drawable.actionbar_back);
+            ThemeUtils.tintDrawable(close.getDrawable().mutate(), themeManager.getToolbarIconColor());
+            contextView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    TextView title = (TextView) ReflectUtils.getField(viewClass, contextView, "mTitleView");
+                    if (title != null) {
+                        title.setTextColor(getToolbarTextColor());
+                    }
+                    TextView subTitle = (TextView) ReflectUtils.getField(viewClass, contextView, "mSubtitleView");
+                    if (subTitle != null) {
+                        subTitle.setTextColor(getToolbarSubtitleColor());
+                    }
+                }
+            });
+
+            ViewGroup menuView = (ViewGroup) ReflectUtils.getField(viewClass.getSuperclass(), contextView, "mMenuView");
+            ArrayList<TextView> list = new ArrayList<TextView>();
+            collectMenuTextViews(menuView, list);
+            if (list.size() > 0) {
+                for (TextView tv : list) {
+                    tv.setTextColor(getToolbarTextColor());
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.actionItemTextSize));
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void themeMenu(Menu menu) {
+        themeMenuItems(menu, toolbar);
+    }
+
+    public void themeMenuItems(Menu menu, final Toolbar toolbarLayout) {
+        ThemeResourceManager themeManager = NeteaseMusicApplication.getInstance().getThemeManager();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getIcon() != null) {
+                ThemeUtils.tintDrawable(item.getIcon().mutate(), themeManager.getToolbarIconColor());
+            }
+        }
+
+        final ViewGroup menuView = (ViewGroup) ReflectUtils.getField(Toolbar.class, toolbarLayout, "mMenuView");
+        if (menuView == null) {
+            return;
+        }
+        ArrayList<TextView> list = new ArrayList<TextView>();
+        collectMenuTextViews(menuView, list);
+        if (list.size() > 0) {
+            for (TextView tv : list) {
+                themeTextView(tv);
+            }
+        } else {
+            menuView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    if (child instanceof ActionMenuItemView) {
+                        ActionMenuItemView tv = (ActionMenuItemView) child;
+                        themeTextView(tv);
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+        }
+
+
+    }
+
+    private void themeTextView(TextView tv) {
+        tv.setTextColor(getToolbarTextColor());
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.actionItemTextSize));
+    }
+
+    private void collectMenuTextViews(ViewGroup contextView, ArrayList<TextView> list) {
+        int count = contextView.getChildCount();
+        for (int i = 0; i < count; i++) {
+            View c = contextView.getChildAt(i);
+            if (c instanceof TextView && !(c instanceof BadgeView)) {
+                list.add(((TextView) c));
+            } else if (c instanceof ViewGroup) {
+                collectMenuTextViews((ViewGroup) c, list);
+            }
+        }
+    }
+
+    @Override
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
+        themeActionMode(mode);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (PlayService.isVolumeControlEnabled()) {
+                    PlayService.adjustVolume(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+                    return true;
+                } else {
+                    return super.onKeyDown(keyCode, event);
+                }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        this.optionsMenu = menu;
+
+        ArrayList<MenuItem> invisibleFlagItems = new ArrayList<MenuItem>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == Integer.MAX_VALUE) {
+                continue;
+            }
+            if (item.getOrder() >= 2000) {
+                throw new RuntimeException("order can't >= 2000");
+            }
+
+            Integer attr = (Integer) ReflectUtils.getField(MenuItemImpl.class, item, "mShowAsAction");
+            if (attr != null) {
+                if (attr == 0) {
+                    invisibleFlagItems.add(item);
+                } else {
+                    if ((attr & MenuItem.SHOW_AS_ACTION_IF_ROOM) == MenuItem.SHOW_AS_ACTION_IF_ROOM) {
+                        MenuItemCompat.setShowAsAction(item, (attr & (~MenuItem.SHOW_AS_ACTION_IF_ROOM)) | MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    }
+                }
+            }
+        }
+        if (invisibleFlagItems.size() > 0) {
+            MenuItem moreMenuItem = menu.findItem(Integer.MAX_VALUE);
+            SubMenu moreMenu;
+            if (moreMenuItem == null) {
+                moreMenu = menu.addSubMenu(Menu.NONE, Integer.MAX_VALUE, 2000, R.string.more);
+            } else {
+                moreMenu = moreMenuItem.getSubMenu();
+            }
+            moreMenu.setIcon(R.drawable.actionbar_more);
+            MenuItemCompat.setShowAsAction(moreMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
+            for (MenuItem item : invisibleFlagItems) {
+                menu.removeItem(item.getItemId());//remove掉原先不可见menuItem
+                moreMenu.add(item.getGroupId(), item.getItemId(), item.getOrder(), item.getTitle()).setIcon(item.getIcon());
+            }
+        }
+
+        if (isToolbarEnabled()) {
+            themeMenu(menu);
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean subClassRet = super.onCreateOptionsMenu(menu);
+        return subClassRet;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finishAnimated();
+                return true;
+            case Integer.MAX_VALUE:
+                EventLogger.logEvent("");
+                onToolbarMenuItem(item);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    protected void returnToMainAndClearCache() {
+        MainActivity.startForExit(this, false, true);
+        SharedPreferences preferences = AppPreferences.getPreferences();
+        if (preferences.getBoolean("autoClearCache", false)) {
+            new ClearCacheActivity.ClearCacheTask(this, 0x111, false, null, null).execute(new Void[0]);
+        }
+    }
+
+    protected void onToolbarMenuItem(MenuItem item) {
+
+    }
+
+    /**
+     * 关闭通用菜单
+     */
+    protected void closeOverflowMenu() {
+        if (optionsMenu != null && optionsMenu.findItem(Integer.MAX_VALUE) != null &&
+                optionsMenu.findItem(Integer.MAX_VALUE).getSubMenu() != null) {
+            optionsMenu.findItem(Integer.MAX_VALUE).getSubMenu().close();
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        boolean needMoveTask = Build.VERSION.SDK_INT == 19 && StringUtils.isNotBlank(Build.VERSION.RELEASE) && (Build.VERSION.RELEASE.equals("4.4.1") || Build.VERSION.RELEASE.equals("4.4.2"));
+        if (hasNewIntent && (needMoveTask || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && !isTaskRoot()) {
+            ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
+        }
+    }
+
+    public void postPlayerEvent(int type, int arg0, int arg1, Object payload) {
+        NeteaseMusicApplication.getInstance().postPlayerEvent(type, arg0, arg1, payload);
+    }
+
+    public MusicInfo getPlayingMusic() {
+        return NeteaseMusicApplication.getInstance().getPlayingMusic();
+    }
+
+    public Program getPlayingProgram() {
+        return NeteaseMusicApplication.getInstance().getPlayingProgram();
+    }
+
+    public int getPlayerType() {
+        return NeteaseMusicApplication.getInstance().getPlayerType();
+    }
+
+    public long getPlaySessionId() {
+        return NeteaseMusicApplication.getInstance().getPlaySessionId();
+    }
+
+    public String getPlaySourceName() {
+        return NeteaseMusicApplication.getInstance().getPlaySourceName();
+    }
+
+    public String getPlaySourceUrl() {
+        return NeteaseMusicApplication.getInstance().getPlaySourceUrl();
+    }
+
+    public PlayExtraInfo getPlayExtraInfo() {
+        return NeteaseMusicApplication.getInstance().getPlayExtraInfo();
+    }
+
+    public long getPlaySourceId() {
+        PlayExtraInfo info = getPlayExtraInfo();
+        return info != null ? info.getSourceId() : 0;
+    }
+
+    public int getPlaySourceType() {
+        PlayExtraInfo info = getPlayExtraInfo();
+        return info != null ? info.getSourceType() : 0;
+    }
+
+    public boolean isPlayerActive() {
+        return NeteaseMusicApplication.getInstance().isPlayerActive();
+    }
+
+    @Override
+    public ComponentName startService(Intent service) {
+        return NeteaseMusicApplication.getInstance().startService(service);
+    }
+
+}

@@ -1,0 +1,199 @@
+package com.netease.cloudmusic.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for a discover tab page. Ten seconds after onStop its items are moved into pageItems and
+ * the adapter is emptied. On resume or load they are put back with the scroll position, and the
+ * page reloads once its tab's refresh interval has passed.
+ */
+public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
+
+    protected int pageType = -1;
+    protected boolean forceRefresh = false;
+
+    protected Handler handler = new Handler();
+    /**
+     * Posted from onStop and cancelled by onResume and onDestroy.
+     */
+    private Runnable saveTask = new Runnable() {
+        @Override
+        public void run() {
+            if (canLoadData()) {
+                NeteaseMusicUtils.log("MainPageBaseFragment", (Object) ("type:" + pageType));
+                saveAndAppendPage();
+            }
+        }
+    };
+    public abstract void prepareLoad();
+
+    protected List<T> pageItems = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // After a state restore, only the tab currently shown reloads.
+        if (null != savedInstanceState) {
+            RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
+            if (fragment != null) {
+                int currentTab = fragment.getCurrentTab();
+                if (currentTab == pageType) {
+                    reload(null);
+                }
+            }
+        }
+        return view;
+    }
+
+    protected int getPageType(){
+        return 0;
+    }
+
+    @Override
+    public void onDataLoaded(boolean hasMore, boolean refresh) {
+        if (refresh)
+            requestRefresh();
+        super.onDataLoaded(hasMore, refresh);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The arguments must be non-null. A missing "TYPE" gives -1.
+        pageType = getArguments().getInt("TYPE", -1);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Any pending save is removed before reposting, so at most one is queued.
+        handler.removeCallbacks(saveTask);
+        if (canLoadData()) {
+            handler.postDelayed(saveTask, 10000L);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public boolean shouldReload(Bundle savedInstanceState) {
+        return true;
+    }
+
+    @Override
+    protected void loadData(Bundle savedInstanceState) {
+        restorePageState();
+        if (!NeteaseMusicUtils.isNetworkAvailable()) {
+            // When offline, a retry message appears only if nothing was restored into the list.
+            if (listView.getRealAdapter().isEmpty())
+                listView.showEmptyResourceWithState(R.string.noNetworkRetryToast2, true);
+        } else {
+            loadMoreIfNeeded();
+        }
+    }
+
+    @Override
+    public void loadMoreIfNeeded() {
+        if (isRefreshNeeded()) {
+            // forceRefresh is one-shot and is cleared before reloading.
+            forceRefresh = false;
+            listView.resetState();
+            listStatus.clearState();
+            clearPageData();
+            listView.reloadData(true);
+        }
+    }
+
+    public abstract void clearPageData();
+
+    public boolean isRefreshNeeded() {
+        boolean result = false;
+        // [0] is the last refresh time and [1] the interval, both in ms. For example, refreshed at
+        // 1000 with interval 600000 means a reload from 601000 on. A tab without an entry never
+        // reloads, and no reload starts while one is already loading.
+        long[] timestamps = (long[]) getMainActivity().getDiscoverFragment().getTabTimestamps().get(pageType);
+        if (timestamps != null) {
+            long lastRefreshTimestamp = timestamps[0];
+            long pageSaveTime = timestamps[1];
+            result = listView != null && !listView.isLoading() &&
+                    (forceRefresh || System.currentTimeMillis() - lastRefreshTimestamp >= pageSaveTime);
+        }
+
+        return result;
+    }
+
+    protected void requestRefresh() {
+        if (null != getActivity() && null != ((MainActivity) getActivity()).getDiscoverFragment()) {
+            ((MainActivity) getActivity()).getDiscoverFragment().markTabLoaded(pageType);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handler.removeCallbacks(saveTask);
+        RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
+        if (fragment != null) {
+            int currentTab = fragment.getCurrentTab();
+            // Only the visible tab, and only on the discover page, restores and checks for a
+            // refresh.
+            if (currentTab == pageType && getMainActivity().isDiscoverPage()) {
+                restorePageState();
+                loadMoreIfNeeded();
+            }
+        }
+    }
+
+    public void saveAndAppendPage() {
+        if (canLoadData()) {
+            listStatus.savePosition(listView);
+            pageItems.addAll(this.listAdapter.getItems());
+            listAdapter.clear2();
+        }
+    }
+
+    public void restorePageState() {
+        if (canLoadData()) {
+            // Items go back only into an empty adapter. pageItems is cleared either way, so saved
+            // items are dropped when the adapter already has content.
+            if (this.listAdapter != null && this.listAdapter.isEmpty()) {
+                listAdapter.addAll2(pageItems);
+                listStatus.loadPosition(listView);
+            }
+            pageItems.clear();
+        }
+    }
+
+    protected boolean canLoadData() {
+        return true;
+    }
+
+    public void onPageHidden() {
+        if (!getActivity().isFinishing() && null != getMainActivity().getDiscoverFragment()) {
+            getMainActivity().getDiscoverFragment().invalidateTab(pageType);
+        }
+    }
+
+    public MainActivity getMainActivity() {
+        return (MainActivity) getActivity();
+    }
+
+    public RecommendPagerFragment getPageManager() {
+        return getMainActivity().getDiscoverFragment();
+    }
+}

@@ -1,0 +1,6 @@
+package com.netease.cloudmusic.module.barcode.camera;
+
+public enum CameraFacing {
+  BACK,
+  FRONT
+}

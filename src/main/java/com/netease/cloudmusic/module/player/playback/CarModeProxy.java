@@ -1,0 +1,310 @@
+package com.netease.cloudmusic.module.player.playback;
+
+import android.content.Intent;
+import android.os.Message;
+
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.module.player.datasource.IDataSource;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.utils.LogWriter;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A Player that forwards each call to the car-mode radio source while car mode is active, and to
+ * the wrapped player otherwise.
+ */
+public class CarModeProxy implements Player {
+
+    protected CarModeRadioSource carModePlayer = null;
+
+    private Player delegate;
+    private PlayService service;
+    private long startTime;
+
+    public CarModeProxy(Player player, PlayService service) {
+        delegate = player;
+        this.service = service;
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public void logCarModeExit() {
+        // Logs elapsed seconds since this proxy was built, not since enterCarMode. For example,
+        // 90500 ms logs 90.
+        LogWriter.logWithArgs("carmode", "type", "out", "time", (System.currentTimeMillis() - this.startTime) / 1000);
+    }
+
+    public Player getDelegate() {
+        return delegate;
+    }
+
+    public void enterCarMode() {
+        // 8 is the car mode play type
+        if (this.carModePlayer == null) {
+            // An existing source is reused, so its loaded radio pages survive leaving and
+            // re-entering car mode without clearing the cache.
+            this.carModePlayer = new CarModeRadioSource(this.service, 8);
+        }
+        // The play type is set before playNext, so any call that reaches this proxy during
+        // playNext is already routed to the car-mode source.
+        this.service.setPlayType(8);
+        this.carModePlayer.playNext();
+    }
+
+    public void exitCarMode(boolean clearCache, boolean backToNormal) {
+        if (this.service != null) {
+            this.service.stopPlay();
+        }
+        if (backToNormal) {
+            // This restores the play type from the delegate's own mode. Unless that mode is 8, car
+            // mode is no longer active afterwards.
+            this.service.setPlayType(this.delegate.getPlayMode());
+        }
+        if (clearCache) {
+            if (this.carModePlayer != null) {
+                // This cancels the source's pending loads and drops its pages. The reference is
+                // then cleared so the next enterCarMode builds a fresh source.
+                this.carModePlayer.createCacheListener();
+                this.carModePlayer = null;
+            }
+        } else {
+            // With backToNormal the play type is already restored, so this announces the
+            // delegate's current song. Otherwise it announces the car-mode song.
+            this.service.notifyMusicChanged(getCurrentMusic(), 0);
+        }
+    }
+
+    private boolean isCarModeActive() {
+        // Both conditions are needed. The radio source can outlive car mode when exitCarMode keeps
+        // the cache, and the play type alone does not prove that a source exists.
+        return carModePlayer != null
+                && this.service.getPlayType() == 8;
+    }
+
+    @Override
+    public IDataSource getCurrentDataSource() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getCurrentDataSource();
+        } else {
+            return this.delegate.getCurrentDataSource();
+        }
+    }
+
+    @Override
+    public IDataSource getNextDataSource() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getNextDataSource();
+        } else {
+            return this.delegate.getNextDataSource();
+        }
+    }
+
+    @Override
+    public IDataSource getDataSourceAt(int index) {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getDataSourceAt(index);
+        } else {
+            return this.delegate.getDataSourceAt(index);
+        }
+    }
+
+    @Override
+    public IDataSource getDataSource(boolean forward) {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getDataSource(forward);
+        } else {
+            return this.delegate.getDataSource(forward);
+        }
+    }
+    @Override
+    public IDataSource getPreloadDataSource(boolean forward) {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getPreloadDataSource(forward);
+        } else {
+            return this.delegate.getPreloadDataSource(forward);
+        }
+    }
+
+    @Override
+    public Object getPlayInfo() {
+        if (isCarModeActive()) {
+            // In car mode the play info is the current Program, or null when none is loaded.
+            return this.carModePlayer.createKeyGenerator();
+        } else {
+            return this.delegate.getPlayInfo();
+        }
+    }
+
+    @Override
+    public List<MusicInfo> getPlaylist() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getPlaylist();
+        } else {
+            return this.delegate.getPlaylist();
+        }
+    }
+
+    @Override
+    public MusicInfo getCurrentMusic() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getCurrentMusic();
+        } else {
+            return this.delegate.getCurrentMusic();
+        }
+    }
+
+    @Override
+    public int getCurrentIndex() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getCurrentIndex();
+        } else {
+            return this.delegate.getCurrentIndex();
+        }
+    }
+
+    @Override
+    public int getPlayMode() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getPlayMode();
+        } else {
+            return this.delegate.getPlayMode();
+        }
+    }
+
+    @Override
+    public MusicInfo getNextMusic() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getNextMusic();
+        } else {
+            return this.delegate.getNextMusic();
+        }
+    }
+
+    @Override
+    public MusicInfo getPreviousMusic() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getPreviousMusic();
+        } else {
+            return this.delegate.getPreviousMusic();
+        }
+    }
+
+    @Override
+    public MusicInfo getNextRadioMusic() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getNextRadioMusic();
+        } else {
+            return this.delegate.getNextRadioMusic();
+        }
+    }
+
+    @Override
+    public MusicInfo getPrefetchMusic() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.getPrefetchMusic();
+        } else {
+            return this.delegate.getPrefetchMusic();
+        }
+    }
+
+    @Override
+    public void play(PlayExtraInfo data, int position) {
+        if (isCarModeActive()) {
+            this.carModePlayer.play(data, position);
+        } else {
+            this.delegate.play(data, position);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        if (isCarModeActive()) {
+            return this.carModePlayer.isPlaying();
+        } else {
+            return this.delegate.isPlaying();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (isCarModeActive()) {
+            this.carModePlayer.pause();
+        } else {
+            this.delegate.pause();
+        }
+    }
+
+    @Override
+    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int resetPos, int playlistMode, int playRcmdType, boolean isDefaultResource) {
+        // This is never delegated and always returns null, in and out of car mode.
+        return null;
+    }
+
+    @Override
+    public void onPlayEnd(Boolean byPlayEnded) {
+        if (isCarModeActive()) {
+            this.carModePlayer.onPlayEnd(byPlayEnded);
+        } else {
+            this.delegate.onPlayEnd(byPlayEnded);
+        }
+    }
+
+    @Override
+    public void setPosition(int ms) {
+        if (isCarModeActive()) {
+            this.carModePlayer.setPosition(ms);
+        } else {
+            this.delegate.setPosition(ms);
+        }
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        // 135: enter car mode, 136: leave car mode
+        switch (msg.what) {
+            case 135:
+                enterCarMode();
+                break;
+            case 136:
+                exitCarMode(false, true);
+                break;
+        }
+
+        // Routing runs after the switch, so a 135 message also reaches the car-mode source it just
+        // activated, and a 136 message reaches the delegate once the play type is restored.
+        if (isCarModeActive()) {
+            this.carModePlayer.handleMessage(msg);
+        } else {
+            this.delegate.handleMessage(msg);
+        }
+    }
+
+    @Override
+    public void onStartCommand(Intent intent, int flags, int startId) {
+        if (isCarModeActive()) {
+            this.carModePlayer.onStartCommand(intent, flags, startId);
+        } else {
+            this.delegate.onStartCommand(intent, flags, startId);
+        }
+    }
+
+    @Override
+    public void release() {
+        if (isCarModeActive()) {
+            this.carModePlayer.release();
+        } else {
+            this.delegate.release();
+        }
+    }
+
+    @Override
+    public void handleStateChange(int oldState) {
+        if (isCarModeActive()) {
+            this.carModePlayer.handleStateChange(oldState);
+        } else {
+            this.delegate.handleStateChange(oldState);
+        }
+    }
+}

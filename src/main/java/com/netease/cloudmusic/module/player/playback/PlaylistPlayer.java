@@ -1,0 +1,308 @@
+package com.netease.cloudmusic.module.player.playback;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.module.player.playlist.PlayList2;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.task.NeteaseAsyncTask;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for players backed by a PlayList2. The playlist field is null before startPlayList and
+ * after release(), and the accessors below do not check for that.
+ */
+public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
+
+    private HearingLogTask hearingLogTask;
+    private PlaylistCacheTask cacheTask;
+    protected PlayList2<T> playlist;
+    /**
+     * Static, so it is shared by every instance. startCacheTask sets it just before each cache
+     * task runs. A task whose own timestamp is older than this value skips its write or delete, so
+     * only the newest request reaches the cache.
+     */
+    protected static long lastUpdateTime = Long.MAX_VALUE;
+
+    private class HearingLogTask extends NeteaseAsyncTask<Long,Void,Void> {
+        private Boolean endReason;
+
+        public HearingLogTask(Context context, Boolean endReason) {
+            super(context);
+            this.endReason = endReason;
+        }
+
+        @Override
+        protected Void runInBackground(Long... param) {
+            try {
+                // Three-way flag, using the same mapping as describeEndReason: null is interrupt,
+                // true is ui, false is playend.
+                if (endReason == null) {
+                    ApiClient.getInstance().logHearingInterrupt(param[0]);
+                } else if (endReason) {
+                    ApiClient.getInstance().logHearingUi(param[0]);
+                } else {
+                    ApiClient.getInstance().logHearingPlayEnd(param[0]);
+                }
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onResult(Void result) {
+
+        }
+    }
+
+    class PlaylistCacheTask extends NeteaseAsyncTask<Serializable, Void, Void> {
+        private int mode = 0;
+
+        public PlaylistCacheTask(int mode, Context context) {
+            super(context);
+            this.mode = mode;
+        }
+
+        @Override
+        protected Void runInBackground(Serializable... params) {
+            // params[0] is the list snapshot and params[1] the Long timestamp passed by
+            // startCacheTask.
+            if (isCancelled() || lastUpdateTime > (Long) params[1]) {
+                toPlayerType("earlier update option canceled");
+            } else {
+                // Locks on the class rather than an instance, so cache writes and deletes from all
+                // players run one at a time.
+                synchronized (PlaylistCacheTask.class) {
+                    // Mode 0 writes the snapshot and mode 1 deletes the cache; any other mode does
+                    // nothing.
+                    if (mode == 0) {
+                        if (params[0] != null) {
+                            NeteaseMusicUtils.writeCacheObject(context, params[0],
+                                    "player_playlist_content_cache");
+                        }
+                    } else if (mode == 1) {
+                        NeteaseMusicUtils.deleteCacheObject(context, "player_playlist_content_cache");
+                    }
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onResult(Void result) {
+
+        }
+    }
+
+    public PlaylistPlayer(PlayService service, int playerType) {
+        super(service, playerType);
+    }
+
+    public PlaylistPlayer(PlayService service, Serializable param, PlayExtraInfo extraInfo, int type, int index,
+            int from, int to, boolean autoPlay) {
+        super(service, type);
+        startPlayList(param, extraInfo, index, from, to, autoPlay);
+    }
+
+    @Override
+    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
+            boolean autoPlay) {
+        playlist = createDataSource(param, extraInfo, index, from);
+
+        // Caching and hearing logs happen only for autoPlay, and only after the new playlist is in
+        // place.
+        if (autoPlay) {
+            cachePlaylist();
+            logHearingInfo(extraInfo);
+        }
+
+        return this;
+    }
+
+    public abstract PlayList2 createDataSource(Serializable param, PlayExtraInfo extraInfo, int index,
+            int from);
+
+    public void resetPlaylist() {
+        service.stopPlay();
+
+        // Ends with cacheEmptyPlaylist, so a reset also removes the stored playlist cache.
+        sendToService(310, 0, 0, null);
+        if (playlist != null) {
+            playlist.clear();
+        }
+        cacheEmptyPlaylist();
+    }
+
+    @Override
+    public T getCurrentItem() {
+        return playlist.getCurrent();
+    }
+
+    @Override
+    public int getCurrentIndex() {
+        return playlist.getIndex();
+    }
+
+    public List<T> getPlaylist() {
+        return playlist.getItems();
+    }
+
+    protected void cachePlaylist() {
+        startCacheTask(0, getPlaylist());
+    }
+
+    protected void cacheEmptyPlaylist() {
+        startCacheTask(1, null);
+    }
+
+    private void startCacheTask(int mode, List<T> list) {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask(mode, service);
+        long time = System.currentTimeMillis();
+        lastUpdateTime = time;
+        // Copies the list so later playlist edits cannot change what the background write sees. A
+        // null list becomes an empty one.
+        cacheTask.doExecute(new ArrayList<>(list != null ? list : new ArrayList<T>()), time);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+
+        if (msg.obj instanceof Intent) {
+            Intent action = (Intent) msg.obj;
+        }
+
+        switch (msg.what) {
+            case 300:
+                // For these codes msg.obj must be a Long track id, or the cast throws.
+                playMusic(new MusicInfo(((Long) msg.obj).longValue()));
+                break;
+
+            case 290:
+                removeMusic(new MusicInfo(((Long) msg.obj).longValue()));
+                break;
+
+            case 280:
+                handleEvent(msg.obj);
+                break;
+
+            case 310:
+                resetPlaylist();
+                break;
+        }
+    }
+
+    public abstract void playMusic(MusicInfo info);
+
+    public MusicInfo removeMusic(MusicInfo info) {
+
+        // Records the current track before removal, or null when the player is idle.
+        MusicInfo old = PlayService.isPlayerIdle() ? null : getCurrentMusic();
+
+        MusicInfo m = playlist.removeSong(info);
+        toPlayerType("After Removed New CurrentMusic Name:" + (m == null ? " Null" : m.getMusicName()));
+        if (m == null) {
+            // A null result only resets when the playlist is now empty.
+            if (playlist.size() == 0) {
+                resetPlaylist();
+            }
+            return null;
+        }
+
+        int index = getCurrentIndex();
+        sendToService(290, index,
+                PlayService.getPlayState(), m);
+
+        // If removing the song changed the current track while playing, skip to the next one. If
+        // idle, only announce the new current track.
+        if (old != null && m.getId() != old.getId()) {
+            playNext();
+        } else if (PlayService.isPlayerIdle()) {
+            notifyMusicChanged(m, 0);
+        }
+
+        cachePlaylist();
+
+        // Returns the argument, not the new current track.
+        return info;
+    }
+
+    public abstract void handleEvent(Object obj);
+
+    private void logHearingInfo(PlayExtraInfo extraInfo) {
+        if (extraInfo != null) {
+            toPlayerType("logHearingInfoFromNewPlay: " + extraInfo.getSourceName()
+                    + " type: " + extraInfo.getSourceType());
+            // Only source types 9 and 1 start a hearing log; every other type logs nothing.
+            if (extraInfo.getSourceType() == 9) {
+                startHearingLog(null, extraInfo.getSourceId());
+            } else if (extraInfo.getSourceType() == 1) {
+                startHearingLog(true, extraInfo.getSourceId());
+            } else if (extraInfo.getSourceType() == 2) {
+            }
+        }
+    }
+
+    private void startHearingLog(Boolean endReason, long sourceId) {
+        // Cancels the previous log task so only the newest one is kept.
+        if (hearingLogTask != null) {
+            hearingLogTask.cancel(true);
+        }
+        hearingLogTask = new HearingLogTask(service, endReason);
+        hearingLogTask.doExecute(sourceId);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+
+        if (hearingLogTask != null) {
+            hearingLogTask.cancel(true);
+            hearingLogTask = null;
+        }
+
+        if (playlist != null) {
+            playlist.clear();
+            playlist = null;
+        }
+    }
+
+    /**
+     * Wraps a single clazz instance, or copies an ArrayList's elements without checking their
+     * type. Null or any other object gives an empty list.
+     */
+    protected ArrayList<T> toList(Class<T> clazz, Object obj) {
+        ArrayList<T> playlist = new ArrayList<T>();
+        if (obj != null) {
+            if (clazz.isAssignableFrom(obj.getClass())) {
+                playlist.add((T) obj);
+            } else if (obj instanceof ArrayList) {
+                playlist.addAll((ArrayList) obj);
+            }
+        }
+        return playlist;
+    }
+
+    protected PlayExtraInfo getCurrentSource() {
+        MusicInfo info = getCurrentMusic();
+        return info != null ? info.getMusicSource() : null;
+    }
+
+    protected String describeEndReason(Boolean endReason) {
+        return endReason == null ? "interrupt" : (endReason ? "ui" : "playend");
+    }
+}

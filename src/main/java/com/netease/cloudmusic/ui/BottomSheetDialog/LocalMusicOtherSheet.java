@@ -1,0 +1,36 @@
+package com.netease.cloudmusic.ui.BottomSheetDialog;
+
+import android.content.Context;
+
+import com.netease.cloudmusic.meta.virtual.LocalMusicOtherEntry;
+
+public class LocalMusicOtherSheet extends BottomSheetItem {
+    private LocalMusicOtherSheet.OnEntryClickListener listener;
+    private LocalMusicOtherEntry entry;
+
+
+    /**
+     * The listener argument is only stored for createRewardAction. The superclass gets an action
+     * built from musicAction and the fixed value 12.
+     */
+    public LocalMusicOtherSheet(Context context, LocalMusicOtherSheet.OnEntryClickListener onItemRewardAction, MusicAction musicAction,LocalMusicOtherEntry entry) {
+        super(context, createAction(musicAction), 12, musicAction);
+        this.listener = onItemRewardAction;
+        this.entry = entry;
+    }
+
+    public LocalMusicOtherSheet.OnEntryClickListener createRewardAction() {
+        return listener;
+    }
+
+    public LocalMusicOtherEntry createVehicleFmAction() {
+        return entry;
+    }
+
+    /**
+     * The entry and musicAction are passed back so a listener can tell which entry was chosen.
+     */
+    public interface OnEntryClickListener {
+        void onEntryClick(LocalMusicOtherEntry entry, MusicAction musicAction);
+    }
+}

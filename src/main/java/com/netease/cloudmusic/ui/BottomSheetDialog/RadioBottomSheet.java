@@ -1,0 +1,31 @@
+package com.netease.cloudmusic.ui.BottomSheetDialog;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.netease.cloudmusic.meta.Radio;
+
+public class RadioBottomSheet extends BottomSheetItem {
+    private Radio radio;
+
+    /**
+     * Private, so create is the only entry point. It always builds the action from the activity
+     * instead of taking one.
+     */
+    private RadioBottomSheet(Context context, Radio radio, OnItemAction action, int actionType, @NonNull BaseActivity activity) {
+        super(context, action, actionType, activity);
+        this.radio = radio;
+    }
+
+    /**
+     * Returns the radio fixed at construction.
+     */
+    public Radio createRewardAction() {
+        return radio;
+    }
+
+    public static RadioBottomSheet create(Context context, Radio radio, int actionType, BaseActivity activity) {
+        return new RadioBottomSheet(context, radio, createAction(activity),
+                actionType, activity);
+    }
+}

@@ -1,0 +1,385 @@
+package com.netease.cloudmusic.utils;
+
+import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
+import com.netease.cloudmusic.aidl.PlayController;
+import com.netease.cloudmusic.log.DebugLogger;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.meta.virtual.SimpleMusicInfo;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide holder of a remote PlayController. Each remote call returns a default value when
+ * there is no controller or the call fails, and a dead binder asks the application to rebind the
+ * play service.
+ */
+public class PlayHelper {
+
+    private final String tag = "PlayHelper";
+
+    private static PlayHelper instance;
+
+    private PlayController controller;
+    private Boolean cachedFlag = null;
+
+    public PlayHelper() {
+    }
+
+    public static PlayHelper getInstance() {
+        return getInstance(null);
+    }
+
+    /**
+     * Synchronized so concurrent first calls create a single instance. A non-null controller
+     * replaces the one held; null keeps the current one. An instance made through the public
+     * constructor has no controller.
+     */
+    public synchronized static PlayHelper getInstance(PlayController playController) {
+        if (instance == null) {
+            instance = new PlayHelper();
+        }
+
+
+        if (playController != null) {
+            instance.controller = playController;
+        } else if (instance.controller == null) {
+        }
+
+        return instance;
+    }
+
+    public void playWithCallback(final int type, final int param1, final int param2, final Object response) {
+        // The controller stays null until getInstance receives one, and calls made before that are
+        // only logged.
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return;
+        }
+
+        try {
+            // The response must be Serializable; any other object fails the cast, and that failure
+            // is not caught here.
+            controller.setCallback(type, param1, param2, new PlayControllCallbackObject((Serializable) response));
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            // After a dead binder the call is not retried. The stale controller stays in place
+            // until getInstance is given a new one.
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+        }
+    }
+
+    public void sendDescriptor(final ParcelFileDescriptor pfd) {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return;
+        }
+
+        try {
+            controller.setFileSource(pfd);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+        }
+    }
+
+    public void sendDescriptorWithIntent(final ParcelFileDescriptor pfd, final int id, final Intent list, final String realtype) {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return;
+        }
+
+        try {
+            controller.startFromIntent(pfd, id, list, realtype);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+        }
+    }
+
+    public void sendDescriptorWithParams(final ParcelFileDescriptor pfd, final int id, int idint, int seektype, final String realtype) {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return;
+        }
+
+        try {
+            controller.setFileSourceRange(pfd, id, idint, seektype, realtype);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+        }
+    }
+
+    public boolean isRemotePlaying() {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return false;
+        }
+
+        try {
+            return controller.isRepeatOn();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+
+        return false;
+    }
+
+    public int getRemoteProgress() {
+        // 0 is returned both as a real value and on failure, so callers cannot tell the two apart.
+        int remoteProgress = 0;
+
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return remoteProgress;
+        }
+
+        try {
+            remoteProgress = controller.getQueueSize();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return remoteProgress;
+    }
+
+    public void setCachedFlag(Boolean flag) {
+        cachedFlag = flag;
+    }
+
+    public int getPlayStatus() {
+        return NeteaseMusicApplication.getInstance().getPlayerType();
+    }
+
+    /**
+     * These states come from the application object, not the controller, so they work without a
+     * controller.
+     */
+    public boolean isPausedState() {
+        return getPlayStatus() == 6;
+    }
+
+    public boolean isIdleState() {
+        return getPlayStatus() == 1;
+    }
+
+    public boolean isBufferingState() {
+        return getPlayStatus() == 7;
+    }
+
+    public boolean isRemoteReady() {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return false;
+        }
+
+        try {
+            return controller.isPaused();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return false;
+    }
+
+    public boolean isRemoteSeeking() {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return false;
+        }
+
+        try {
+            return controller.isMuted();
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return false;
+    }
+
+    public boolean canPlayWithoutPrompt() {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            // With no controller or a failed call this returns true, unlike the other remote
+            // queries, which return false.
+            return true;
+        }
+
+        try {
+            // The first successful query is cached and reused until setCachedFlag changes it;
+            // passing null forces a fresh query. If isPlaying() was true, the flag becomes false
+            // and this returns true.
+            if (cachedFlag == null) {
+                cachedFlag = !controller.isPlaying();
+            }
+
+            return !cachedFlag.booleanValue();
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return true;
+    }
+
+    public boolean isRemoteLooping() {
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return false;
+        }
+
+        try {
+            return controller.isBuffering();
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return false;
+    }
+
+    public boolean isTrackLiked(long musicID) {
+        return (NeteaseMusicApplication.getInstance().hasCachedMusic(musicID));
+    }
+
+    public boolean isCurrentRadio(long radioId) {
+        Program mProgram = getCurrentProgram();
+        // No current program yields false.
+        if (mProgram != null && mProgram.getRadioId() == radioId){
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isCurrentProgram(long programId) {
+        Program mProgram = getCurrentProgram();
+        if (mProgram != null && mProgram.getId() == programId){
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public int getQueueSize() {
+        return NeteaseMusicApplication.getInstance().getPlayPosition();
+    }
+
+    public int getRemoteQueueIndex() {
+        int index = 0;
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return index;
+        }
+
+        try {
+            index = controller.getCurrentPosition();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return index;
+    }
+
+    public int getRemoteQueueSize() {
+        int index = 0;
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return index;
+        }
+
+        try {
+            index = controller.getDuration();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return index;
+    }
+
+    public int getLocalPosition() {
+        return NeteaseMusicApplication.getInstance().getPlayIndex();
+    }
+
+    public List<SimpleMusicInfo> getRemotePlaylist() {
+        // With no controller or a failed call an empty list is returned; otherwise the
+        // controller's list is returned as is.
+        List<SimpleMusicInfo> playlist = new ArrayList<SimpleMusicInfo>();
+        if (controller == null) {
+            DebugLogger.log(tag, "playController is null");
+            return playlist;
+        }
+
+        try {
+            playlist = controller.getPlayList();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                NeteaseMusicApplication.getInstance().rebindPlayService();
+            }
+
+        }
+        return playlist;
+    }
+
+    public MusicInfo getCurrentMusic() {
+        return NeteaseMusicApplication.getInstance().getCurrentMusic();
+    }
+
+    public PlayExtraInfo getCurrentExtraInfo() {
+        return NeteaseMusicApplication.getInstance().getPlayExtraInfo();
+    }
+
+    public Program getCurrentProgram() {
+        return NeteaseMusicApplication.getInstance().getCurrentProgram();
+    }
+
+    public boolean isLocalPlaying() {
+        return NeteaseMusicApplication.getInstance().isSkipNextUpdate();
+    }
+}

@@ -1,0 +1,31 @@
+package com.netease.cloudmusic.utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class TextCharsetDetector {
+    private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
+    b.a.a.a.b_2 detector = b.a.a.a.b_2.a();
+
+    public TextCharsetDetector() {
+        detector.a(b.a.a.a.d_2.a());
+    }
+
+
+    /**
+     * Only the first 200 bytes are sampled; a shorter stream leaves zero bytes in the rest. Any
+     * exception yields defaultCharset and leaves the stream open.
+     */
+    public Charset detectCharset(InputStream inputStream, Charset defaultCharset) {
+        Charset result = null;
+        try {
+            byte[] b = new byte[200];
+            inputStream.read(b);
+            result = detector.a(new ByteArrayInputStream(b), b.length);
+            inputStream.close();
+        } catch (Exception e) {
+        }
+        return result != null ? result : defaultCharset;
+    }
+}
