@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied to target/aars (their classes go into target/classes), makes R and the
+# resource apk with Debian's aapt, compiles the AIDL files, and tells Robolectric where manifest and resources are.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=$PWD/target
+mkdir -p "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/tmp" "$T/test-classes/com/android/tools"
+res=() pkgs=()
+for aar in "$T"/aars/*.aar; do
+  d=${aar%.aar}
+  if [ ! -d "$d" ]; then
+    unzip -qo "$aar" -d "$d"
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      if [ -f "$jar" ]; then unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+    done
+  fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+for aar in "$T"/test-aars/*.aar; do
+  unzip -qo "$aar" classes.jar -d "${aar%.aar}"
+  unzip -qo "${aar%.aar}/classes.jar" -d "$T/test-classes" -x 'META-INF/*' || [ $? = 11 ]
+done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sources/r" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
+if [ -d src/main/aidl ]; then
+  find src/main/aidl -name '*.aidl' -exec aidl -Isrc/main/aidl -o"$T/generated-sources/aidl" {} \;
+fi
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
+android_custom_package=com.netease.cloudmusic.coolpad
+PROPS
