@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars (their classes go into target/classes), makes R and the
 # resource apk with Debian's aapt, compiles the AIDL files, and tells Robolectric where manifest and resources are.
+# $1: the build folder (target/). With GEN set, only R, the apk and the AIDL sources are made, under $GEN.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
-mkdir -p "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/tmp" "$T/test-classes/com/android/tools"
+T=${1:-$PWD/target}
+G=${GEN:-$T}
+mkdir -p "$T/classes" "$T/tmp" "$T/test-classes/com/android/tools" "$G/generated-sources/r" "$G/generated-sources/aidl"
 res=() pkgs=()
 for aar in "$T"/aars/*.aar; do
   d=${aar%.aar}
@@ -25,13 +27,14 @@ for aar in "$T"/test-aars/*.aar; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sources/r" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$G/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$G/resources.ap_"
 if [ -d src/main/aidl ]; then
-  find src/main/aidl -name '*.aidl' -exec aidl -Isrc/main/aidl -o"$T/generated-sources/aidl" {} \;
+  find src/main/aidl -name '*.aidl' -exec aidl -Isrc/main/aidl -o"$G/generated-sources/aidl" {} \;
 fi
+[ "$G" = "$T" ] || exit 0
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
