@@ -22,8 +22,10 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 for aar in "$T"/test-aars/*.aar; do
-  unzip -qo "$aar" classes.jar -d "${aar%.aar}"
-  unzip -qo "${aar%.aar}/classes.jar" -d "$T/test-classes" -x 'META-INF/*' || [ $? = 11 ]
+  if [ ! -d "${aar%.aar}" ]; then
+    unzip -qo "$aar" classes.jar -d "${aar%.aar}"
+    unzip -qo "${aar%.aar}/classes.jar" -d "$T/test-classes" -x 'META-INF/*' || [ $? = 11 ]
+  fi
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
