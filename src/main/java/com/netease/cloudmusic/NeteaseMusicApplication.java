@@ -60,8 +60,10 @@ import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.connection.ServiceConnector;
 import com.netease.cloudmusic.service.download.DownloadManager;
 import com.netease.cloudmusic.service.upload.UploadManager;
+import com.netease.cloudmusic.dao.DownloadDao;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
+import com.netease.cloudmusic.theme.core.CustomThemeManager;
 import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -70,13 +72,13 @@ import com.netease.cloudmusic.utils.CrashHandler2;
 import com.netease.cloudmusic.utils.DebugModeUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.DomainSelector;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.LegacyDataMigrator;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
-import com.netease.cloudmusic.utils.MessageHandler;
+import com.netease.cloudmusic.utils.TaskHandler;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
@@ -142,7 +144,7 @@ public class NeteaseMusicApplication extends Application implements
     private DownloadManager downloadManager;
     private ThemeResourceManager themeManager;
 
-    private MessageHandler globalHandler;
+    private TaskHandler globalHandler;
 
     private PlayExtraInfo playExtraInfo;
 
@@ -234,7 +236,7 @@ public class NeteaseMusicApplication extends Application implements
                 if (service.getExtras() != null) {
                     t.put("bundle", service.getExtras().toString());
                 }
-                EventLogger.logWithParams("cm_16", t);
+                LogWriter.logWithParams("cm_16", t);
             }
             e.printStackTrace();
             throw new RuntimeException(e.getMessage() + "," + e + "," + service + "," + service.getExtras());
@@ -322,7 +324,7 @@ public class NeteaseMusicApplication extends Application implements
                 if (!NeteaseMusicUtils.shouldHideFloatLyric() && FloatLyricManager.isFloatLyricEnabled()) {
                     sendBroadcast(new Intent("com.netease.cloudmusic.VISUALKLOATLYRIC"));
                 }
-                EventLogger.getInstance().requestUpload();
+                LogWriter.getInstance().requestUpload();
                 HttpDnsManager.getInstance().onAppBackground();
                 PushManager2.getInstance().pauseIfOfflineDisabled();
             }
@@ -377,7 +379,7 @@ public class NeteaseMusicApplication extends Application implements
                         + processType);
         HandlerThread thread = new HandlerThread("GlobalHandlerThread");
         thread.start();
-        globalHandler = new MessageHandler(thread.getLooper());
+        globalHandler = new TaskHandler(thread.getLooper());
         try {
             DataPackageManager.init();
             NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo2();
@@ -703,7 +705,7 @@ public class NeteaseMusicApplication extends Application implements
                 @Override
                 protected void onBinderConnected(IBinder service) {
                     Log.d(TAG, ">>>onServiceConnected:" + processType);
-                    final PlayController controller = PlayController.PlayControllerStub
+                    final PlayController controller = PlayController.Stub
                             .asInterface(service);
                     try {
                         // The binding is dropped right after connecting. The controller stays
@@ -774,9 +776,9 @@ public class NeteaseMusicApplication extends Application implements
             };
             nannyServiceConnection.connect();
             AlarmManagerHelper.init(this);
-            EventLogger.logWithArgs("skinusing", new Object[]{"id", ThemeConstants.getCurrentThemeId(),
+            LogWriter.logWithArgs("skinusing", new Object[]{"id", ThemeConstants.getCurrentThemeId(),
                     "type", themeManager.getThemeName(false)});
-            EventLogger.logWithArgs("alarmringusing", new Object[]{"id", AlarmManagerHelper.getRingId(),
+            LogWriter.logWithArgs("alarmringusing", new Object[]{"id", AlarmManagerHelper.getRingId(),
                     "type", AlarmManagerHelper.getRingType(), "on", AlarmManagerHelper.isAlarmOn()});
         }
         initDeferredServices();
@@ -944,8 +946,108 @@ public class NeteaseMusicApplication extends Application implements
         return themeManager;
     }
 
-    public MessageHandler getGlobalHandler() {
+    public TaskHandler getGlobalHandler() {
         return globalHandler;
+    }
+
+    public ThemeResourceManager getThemeConfig() {
+        return themeManager;
+    }
+
+    public ThemeResourceManager getThemeResources() {
+        return themeManager;
+    }
+
+    public ThemeResourceManager getThemeResourceManager() {
+        return themeManager;
+    }
+
+    /** 按当前主题换色 (夜间模式用夜间色) */
+    public CustomThemeManager getColorResolver() {
+        return CustomThemeManager.getInstance();
+    }
+
+    public DownloadDao getDownloadDao() {
+        return DownloadDao.getInstance();
+    }
+
+    public MusicInfo getPlayingMusic() {
+        return getCurrentMusic();
+    }
+
+    public Program getPlayingProgram() {
+        return getCurrentProgram();
+    }
+
+    public boolean isPlayerActive() {
+        return hasPlayingItem();
+    }
+
+    public long getPlaySessionId() {
+        return getCurrentPlayId();
+    }
+
+    public String getPlaySourceName() {
+        return playExtraInfo != null ? playExtraInfo.getSourceName() : null;
+    }
+
+    /** 播放来源页的链接: 歌单, 电台, 专辑, 歌手; 其他来源为 null */
+    public String getPlaySourceUrl() {
+        if (playExtraInfo == null || playExtraInfo.getSourceId() <= 0) {
+            return null;
+        }
+        String page;
+        switch (playExtraInfo.getSourceType()) {
+            case 1:
+                page = "playlist";
+                break;
+            case 2:
+                page = "radio";
+                break;
+            case 9:
+                page = "album";
+                break;
+            case 10:
+                page = "artist";
+                break;
+            default:
+                return null;
+        }
+        return AppConstants.SCHEME + "://" + page + "/" + playExtraInfo.getSourceId();
+    }
+
+    /** 像播放服务发来的一样, 在主线程处理一条播放事件 */
+    public void postPlayerEvent(int what, int arg1, int arg2, Object obj) {
+        if (playerHandler != null) {
+            playerHandler.sendMessage(playerHandler.obtainMessage(what, arg1, arg2, obj));
+        }
+    }
+
+    /** 登录状态变化后: 会话重新从文件读取, 崩溃报告换用户 */
+    public void refreshAccount() {
+        SessionManager.getInstance().clearCache();
+        updateCrashUserId();
+    }
+
+    /** 主界面起来后连上播放服务 */
+    public void startCoreServices() {
+        if (playServiceConnection != null) {
+            bindPlayService();
+        }
+    }
+
+    private boolean exiting;
+
+    public void setExiting(boolean exiting) {
+        this.exiting = exiting;
+    }
+
+    /** 主界面关闭时断开播放服务; 退出应用时强制断开 */
+    public void release() {
+        currentActivity = null;
+        if (playServiceConnection != null) {
+            unbindPlayService(exiting);
+        }
     }
 
     /**
@@ -1336,7 +1438,7 @@ public class NeteaseMusicApplication extends Application implements
         }
     };
 
-    private PlayControlCallback.PlayControlCallbackStub playControlCallback = new PlayControlCallback.PlayControlCallbackStub() {
+    private PlayControlCallback.Stub playControlCallback = new PlayControlCallback.Stub() {
         @Override
         public void onPlayMessage(int msgWhat, int arg1, int arg2,
                                   PlayControllCallbackObject callbackObj) {

@@ -70,7 +70,7 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.ui.drawable.TextImageDrawable;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
@@ -97,7 +97,7 @@ public class PlaybackDialogs {
         String mts = m == 0 ? "" : (m + context.getResources().getString(R.string.alarmClockMinute));
         String str = position == 0 ? context.getResources().getString(R.string.pfAutoCloseOffToast) : (context.getResources().getString(R.string.pfAutoCloseOnToast,  h + mts));
         PlaybackDialogs.showToastMessage(str);
-        EventLogger.logWithArgs("timer", "type", position==0?"off":"", "value", position==0?0:(min*60), "afterplay", AppPreferences.isStopPlayAfterComplete()? 1:0);
+        LogWriter.logWithArgs("timer", "type", position==0?"off":"", "value", position==0?0:(min*60), "afterplay", AppPreferences.isStopPlayAfterComplete()? 1:0);
     }
 
     public static void showAutoCloseDialog(final Context context) {
@@ -134,27 +134,27 @@ public class PlaybackDialogs {
                             hourWheel.setSeletion(customValue.first);
                             minuteWheel.setSeletion(customValue.second);
                             final MaterialDialog customDialog = new DialogHelper().createThemedBuilder(context)
-                                    .a(R.string.autoCloseCustom)
-                                    .g(R.string.confirm)
-                                    .m(R.string.cancel)
-                                    .a(new MaterialDialog.ButtonCallback() {
+                                    .title(R.string.autoCloseCustom)
+                                    .positiveText(R.string.confirm)
+                                    .negativeText(R.string.cancel)
+                                    .callback(new MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public void b(MaterialDialog dialog) {
+                                        public void onPositive(MaterialDialog dialog) {
                                             NeteaseMusicUtils.setCustomAutoCloseTime(hourWheel.getSeletedIndex(), minuteWheel.getSeletedIndex());
                                             startAutoCloseTimer(context, position, hourWheel.getSeletedIndex() * 60 + minuteWheel.getSeletedIndex());
                                         }
 
-                                    }).a(customView, false).b();
+                                    }).customView(customView, false).build();
                             WheelView.WheelSelectionListener selectionListener = new WheelView.WheelSelectionListener() {
                                 @Override
                                 public void onSelected(int select, String selectText) {
-                                    customDialog.a(DialogAction.POSITIVE).setEnabled(hourWheel.getSeletedIndex() == 0 && minuteWheel.getSeletedIndex() == 0 ? false : true);
+                                    customDialog.getActionButton(DialogAction.POSITIVE).setEnabled(hourWheel.getSeletedIndex() == 0 && minuteWheel.getSeletedIndex() == 0 ? false : true);
                                 }
                             };
                             hourWheel.setOnWheelViewListener(selectionListener);
                             minuteWheel.setOnWheelViewListener(selectionListener);
 
-                            customDialog.a(DialogAction.POSITIVE).setEnabled(hourWheel.getSeletedIndex() == 0 && minuteWheel.getSeletedIndex() == 0 ? false : true);
+                            customDialog.getActionButton(DialogAction.POSITIVE).setEnabled(hourWheel.getSeletedIndex() == 0 && minuteWheel.getSeletedIndex() == 0 ? false : true);
                             customDialog.show();
                         } else {
                             int min = (context.getResources().getIntArray(R.array.autoCloseTimeValue))[position];
@@ -162,8 +162,7 @@ public class PlaybackDialogs {
                         }
                     }
                 }, false);
-        LinearLayout contentView = (LinearLayout) ((ViewGroup) dialog.h()).getChildAt(1);
-        ((MDRootLayout) dialog.h()).setNoButtonPadding(true);
+        LinearLayout contentView = (LinearLayout) ((ViewGroup) dialog.getView()).getChildAt(1);
         View divider = new View(context);
         divider.setBackgroundColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemedColor(0x19000000));
         contentView.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.listDividerThinHeight)));
@@ -183,7 +182,7 @@ public class PlaybackDialogs {
     }
 
     public static void logVipUpgradeAlert(String which) {
-        EventLogger.logWithArgs(which, "type", "vipupgrade", "name", "alert", "trigger", getSourceName(5));
+        LogWriter.logWithArgs(which, "type", "vipupgrade", "name", "alert", "trigger", getSourceName(5));
     }
 
     public static void showChoiceDialog(Context context, boolean singleChoice, Object title, int checkedItem, final ChoiceCallback callback) {
@@ -503,46 +502,46 @@ public class PlaybackDialogs {
         boolean playServiceConnected = !DataPackageManager.isDataPackageOpened();
         if (DataPackageManager.isDataPackageSupported() && playServiceConnected) {
             if (fromPlayList) {
-                builder.a(R.string.playNetWorkSwitcherPromptTitle).d(R.string.playNetWorkSwitcherPromptCotent);
-                builder.g(R.string.confirmPlayUse);
-                builder.m(R.string.openDataPackageService);
+                builder.title(R.string.playNetWorkSwitcherPromptTitle).content(R.string.playNetWorkSwitcherPromptCotent);
+                builder.positiveText(R.string.confirmPlayUse);
+                builder.negativeText(R.string.openDataPackageService);
             } else {
-                builder.a(R.string.whetherOpenDataPackageService).d(R.string.playNetWorkSwitcherPromptCotent);
-                builder.g(R.string.openDataPackageService);
-                builder.m(R.string.notFlowFreeOpenPlaySwitcher);
+                builder.title(R.string.whetherOpenDataPackageService).content(R.string.playNetWorkSwitcherPromptCotent);
+                builder.positiveText(R.string.openDataPackageService);
+                builder.negativeText(R.string.notFlowFreeOpenPlaySwitcher);
             }
         } else {
-            builder.a(R.string.playNetWorkSwitcherPromptTitle);
+            builder.title(R.string.playNetWorkSwitcherPromptTitle);
             if (playServiceConnected) {
-                builder.d(R.string.playNetWorkSwitcherPrompt);
+                builder.content(R.string.playNetWorkSwitcherPrompt);
             }
-            builder.g(R.string.confirmPlayUse);
+            builder.positiveText(R.string.confirmPlayUse);
         }
-        builder.j(R.string.cancel);
-        builder.a(new MaterialDialog.ButtonCallback() {
+        builder.neutralText(R.string.cancel);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 if (callback == null || !callback.isEnabled()) {
                     if (!DataPackageManager.isDataPackageSupported() || DataPackageManager.isDataPackageOpened()) {
 
-                        EventLogger.logAction("");
+                        LogWriter.logAction("");
 
                         AppPreferences.getPreferences().edit().putBoolean("playPlayListOnlyInWiFI", false).commit();
                     } else {
 
-                        EventLogger.logAction("");
+                        LogWriter.logAction("");
                         EmbedBrowserActivity.startWithTitle(context, DataPackageManager.getDataPackageUrl(), context.getString(R.string.menuFree));
                     }
                 }
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
-                super.d(dialog);
+            public void onNegative(MaterialDialog dialog) {
+                super.onNeutral(dialog);
                 if (callback == null || !callback.isSelected()) {
 
-                    EventLogger.logAction("");
+                    LogWriter.logAction("");
 
                     if (DataPackageManager.isDataPackageSupported()
                             && !DataPackageManager.isDataPackageOpened()) {
@@ -552,15 +551,15 @@ public class PlaybackDialogs {
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
-                super.c(dialog);
+            public void onNeutral(MaterialDialog dialog) {
+                super.onNegative(dialog);
                 if (callback == null || !callback.isChecked()) {
 
-                    EventLogger.logAction("");
+                    LogWriter.logAction("");
                 }
             }
         });
-        builder.d(true).c();
+        builder.forceStacking(true).show();
     }
 
     public static boolean checkWifiOnlyConnect(Context context, final ClickStateFlags callback, DialogInterface.OnCancelListener cancelListener) {
@@ -576,7 +575,7 @@ public class PlaybackDialogs {
             DialogHelper.showCancelableActionDialog(context, null,
                     R.string.wifiOnlyToast3, R.string.confirmUse2, R.string.cancel, new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             if (callback == null || !callback.isEnabled()) {
 
                                 AppPreferences.getPreferences().edit().putBoolean("connectOnlyInWiFI", false)
@@ -588,7 +587,7 @@ public class PlaybackDialogs {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             if (callback != null) {
                                 callback.isSelected();
                             }
@@ -617,44 +616,44 @@ public class PlaybackDialogs {
     }
     private static void showVehicleModeConfirmDialog(final Context context, final String stateNameText, final String stateKey, final ClickStateFlags callback) {
             MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
-            builder.a(R.string.confirmIntoVehicleMode);
-            builder.b(context.getString(R.string.confirmIntoVehicleModeContentFormat, stateNameText));
-            builder.g(R.string.intoRightNow);
-            builder.m(R.string.cancelAndNotRemind);
-            builder.j(R.string.cancel);
-            builder.a(new MaterialDialog.ButtonCallback() {
+            builder.title(R.string.confirmIntoVehicleMode);
+            builder.content(context.getString(R.string.confirmIntoVehicleModeContentFormat, stateNameText));
+            builder.positiveText(R.string.intoRightNow);
+            builder.negativeText(R.string.cancelAndNotRemind);
+            builder.neutralText(R.string.cancel);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
-                    super.b(dialog);
+                public void onPositive(MaterialDialog dialog) {
+                    super.onPositive(dialog);
                     if (callback == null || !callback.isEnabled()) {
 
-                        EventLogger.logAction("");
+                        LogWriter.logAction("");
 
                         PlayerVehicleActivity.start(context);
                     }
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
-                    super.d(dialog);
+                public void onNeutral(MaterialDialog dialog) {
+                    super.onNeutral(dialog);
                     if (callback == null || !callback.isChecked()) {
 
-                        EventLogger.logAction("");
+                        LogWriter.logAction("");
                     }
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
-                    super.c(dialog);
+                public void onNegative(MaterialDialog dialog) {
+                    super.onNegative(dialog);
                     if (callback == null || !callback.isSelected()) {
 
-                        EventLogger.logAction("");
+                        LogWriter.logAction("");
 
                         AppPreferences.setStateTwo(stateKey);
                     }
                 }
             });
-            builder.d(true).c();
+            builder.forceStacking(true).show();
     }
 
     public static void handleResourceClick(Context context, Object resourceInfo, int errCode, String message, int trigger) {
@@ -963,12 +962,12 @@ public class PlaybackDialogs {
             @Override
             public void onClick(View v) {
                 if (finalType == 6) {
-                    EventLogger.logAction("");
+                    LogWriter.logAction("");
                 }
                 if (finalIsAlbum) {
-                    EventLogger.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", finalSingleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
+                    LogWriter.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", finalSingleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
                 } else {
-                    EventLogger.logWithArgs("click", "trigger", getSourceName(trigger), "type", finalTypeForLog, "name", "box", "source", finalSource, "sourceid", finalId + "");
+                    LogWriter.logWithArgs("click", "trigger", getSourceName(trigger), "type", finalTypeForLog, "name", "box", "source", finalSource, "sourceid", finalId + "");
                 }
 
                 if (PlaybackDialogs.checkNetworkOrLogin(context)) return;
@@ -980,7 +979,7 @@ public class PlaybackDialogs {
         View.OnClickListener singlePlayListener = !singlePlay ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.logWithArgs("click", "trigger", getSourceName(trigger), "type", "tobuyone", "name", "box",
+                LogWriter.logWithArgs("click", "trigger", getSourceName(trigger), "type", "tobuyone", "name", "box",
                         "source", finalSource, "sourceid", finalId + "");
 
                 if (PlaybackDialogs.checkNetworkOrLogin(context)) return;
@@ -993,9 +992,9 @@ public class PlaybackDialogs {
             title = eventType;
         }
         if (isAlbum) {
-            EventLogger.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "", "", albumId);
+            LogWriter.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "", "", albumId);
         } else {
-            EventLogger.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "");
+            LogWriter.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "");
         }
         showIntroDialog(context, 0, title, 0, true, button, imageId, listener, singlePlayListener, singlePlayButtonTxt, imgUrl);
         if (DebugLogger.isDebugEnabled()) {
@@ -1039,23 +1038,23 @@ public class PlaybackDialogs {
             DialogHelper.showSimpleDialog(context, R.string.resourceOffShelfAllToast);
         } else if (info.getSp().getOfflinestatus() == -100) {
 
-            EventLogger.logAction("");
+            LogWriter.logAction("");
 
             DialogHelper.showSimpleActionDialog(context, null, R.string.resourceOffShelfAreaChinaToast, R.string.iKnown, R.string.resourceOffShelfAreaChinaLocationErrorBtn, new MaterialDialog.ButtonCallback() {
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
 
-                    EventLogger.logAction("");
+                    LogWriter.logAction("");
 
-                    super.c(dialog);
+                    super.onNegative(dialog);
                     EmbedBrowserActivity.startWithShareTarget(context, ApiRequest.locationHelpUrl);
                 }
 
                 @Override
-                public void b(MaterialDialog dialog) {
-                    EventLogger.logAction("");
+                public void onPositive(MaterialDialog dialog) {
+                    LogWriter.logAction("");
 
-                    super.b(dialog);
+                    super.onPositive(dialog);
                 }
 
             });
@@ -1604,5 +1603,112 @@ public class PlaybackDialogs {
                 EmbedBrowserActivity.startWithShareTarget(context, ApiRequest.gainIndexUrl);
             }
         });
+    }
+
+    public static void show(Context context, int resId) {
+        showToastRes(context, resId);
+    }
+
+    public static void show(int resId) {
+        showToastResId(resId);
+    }
+
+    public static void showGlobal(int resId) {
+        showToastResId(resId);
+    }
+
+    public static void showToast(Context context, int resId) {
+        showToastRes(context, resId);
+    }
+
+    public static void showToast(Context context, String text) {
+        showToastText(context, text);
+    }
+
+    public static void showToast(int resId) {
+        showToastResId(resId);
+    }
+
+    public static void showToast(String text) {
+        showToastMessage(text);
+    }
+
+    public static void showTextToast(String text) {
+        showToastMessage(text);
+    }
+
+    public static void toastText(String text) {
+        showToastMessage(text);
+    }
+
+    /** 没有网络时提示, 返回 true */
+    public static boolean checkOffline(Context context) {
+        return checkNetworkAvailable(context);
+    }
+
+    public static boolean checkOfflineAndPrompt(Context context) {
+        return checkNetworkAvailable(context);
+    }
+
+    public static boolean isOfflineWithToast(Context context) {
+        return checkNetworkAvailable(context);
+    }
+
+    public static boolean checkNeedLogin(Context context) {
+        return checkLoginRequired(context);
+    }
+
+    /** 网络不可用或 "仅WiFi联网" 限制时提示, 返回 true */
+    public static boolean promptIfRestricted(Context context) {
+        return checkNetworkBlocked(context);
+    }
+
+    public static boolean isShareBlocked(Context context) {
+        return checkNetworkOrLogin(context);
+    }
+
+    public static boolean isSubscribeBlocked(Context context) {
+        return checkNetworkOrLogin(context);
+    }
+
+    /** 管理歌曲 (加入歌单等) 需要登录 */
+    public static boolean shouldBlockAction(Context context) {
+        return checkLoginRequired(context);
+    }
+
+    public static boolean checkUnavailableMusics(Context context, List<MusicInfo> musics, Map<Long, MusicInfo> downloadOrPlayMusics) {
+        return checkListPrivilege(context, musics, downloadOrPlayMusics);
+    }
+
+    public static void showDownloadLimitDialog(Context context) {
+        showCreditInsufficientDialog(context);
+    }
+
+    public static void showPointsNotEnoughDialog(Context context) {
+        showPointInsufficientDialog(context);
+    }
+
+    /** 积分较多时提醒做安全认证 */
+    public static void showPointsTip(Context context) {
+        showSafetyCertificatePrompt(context);
+    }
+
+    public static void showVipThemeDialog(Context context, ThemeInfo info, int trigger) {
+        showThemePayDialog(context, info, trigger);
+    }
+
+    public static void showAlarmSetToast(boolean scheduled) {
+        showToastResId(scheduled ? R.string.alarmClockSetToast : R.string.alarmClockCancelToast);
+    }
+
+    /** 每个界面只提示一次图片加载失败 */
+    private static final java.util.Map<Context, Boolean> loadFailHintShown = new java.util.WeakHashMap<Context, Boolean>();
+
+    public static boolean hasShownLoadFailHint(Context context) {
+        return loadFailHintShown.containsKey(context);
+    }
+
+    public static void setLoadFailHintShown(Context context) {
+        loadFailHintShown.put(context, Boolean.TRUE);
     }
 }

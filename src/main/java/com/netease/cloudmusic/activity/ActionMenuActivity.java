@@ -39,6 +39,13 @@ public class ActionMenuActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * 登录后要求绑定手机: 不显示返回箭头
+	 */
+	public void applyBindAfterLoginMode() {
+		setHomeAsUpEnabled(false);
+	}
+
 	public void setMenuHandler(MenuHandler handler) {
     	menuHandler = handler;
     	// Rebuilds the menu so the new handler takes effect at once.

@@ -38,7 +38,7 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -176,7 +176,7 @@ public class AddToPlayListActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                EventLogger.logEvent("");
+                LogWriter.logEvent("");
                 createPlayList(AddToPlayListActivity.this, defaultName, new PlaylistFetchTask.PlaylistCallback() {
                     @Override
                     public void onPlaylistLoaded(PlayList playList) {
@@ -218,9 +218,9 @@ public class AddToPlayListActivity extends BaseActivity {
                 }
                 PlayList playList = (PlayList) parent.getItemAtPosition(position);
                 if (playList.getSpecialType() == 5 && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
-                    EventLogger.logEvent("");
+                    LogWriter.logEvent("");
                 } else {
-                    EventLogger.logEvent("");
+                    LogWriter.logEvent("");
                 }
                 if (musicCount + playList.getMusicCount() <= 10000) {
                     if (justReturnPlayListId) {
@@ -384,8 +384,8 @@ public class AddToPlayListActivity extends BaseActivity {
                 new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                        EventLogger.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
-                        LoginActivity.launch(context, ((Intent) ((Activity) context).getIntent().getParcelableExtra("redirect_intent")));
+                        LogWriter.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
+                        LoginActivity.startWithRedirect(context, ((Intent) ((Activity) context).getIntent().getParcelableExtra("redirect_intent")));
                         if ((Activity) context != null && !((Activity) context).isFinishing() && context instanceof AddToPlayListActivity) {
                             ((Activity) context).finish();
                         }
@@ -408,7 +408,7 @@ public class AddToPlayListActivity extends BaseActivity {
                     }
                 });
 
-        EventLogger.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
+        LogWriter.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
     }
 
     public static void startAddToPlayList(final Context activity, final List<Long> musicStreamIds, String name, boolean autoCreate, Intent redirectIntent) {
@@ -654,7 +654,7 @@ public class AddToPlayListActivity extends BaseActivity {
                 PlaybackDialogs.showToastResId(R.string.savePrivateCloudMusicFailByNotEnoughSpace);
             } else if (result == -9) {
                 PlaybackDialogs.showToastResId(R.string.anonimousSubscribePrivateCloudMusic);
-                LoginActivity.launch(context);
+                LoginActivity.start(context);
             } else if (result == -3) {
                 PlaybackDialogs.showToastResId(R.string.addMusicToPlayListNotFound);
             } else if (result == -4) {

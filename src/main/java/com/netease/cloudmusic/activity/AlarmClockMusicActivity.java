@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.AlarmBellMusicFragment;
@@ -199,14 +199,14 @@ public class AlarmClockMusicActivity extends BaseActivity {
                 LinearLayout parent = new LinearLayout(AlarmClockMusicActivity.this);
                 parent.setOrientation(LinearLayout.VERTICAL);
                 parent.addView(picker);
-                DialogHelper.createThemedBuilder(AlarmClockMusicActivity.this).a(parent, true).a(f.b).g(R.string.ok)
-                        .m(R.string.cancel).a(new DialogInterface.OnDismissListener() {
+                DialogHelper.createThemedBuilder(AlarmClockMusicActivity.this).customView(parent, true).positiveText(R.string.ok)
+                        .negativeText(R.string.cancel).dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                     }
-                }).a(R.string.AlarmClockMusicRemindTitle).a(new f.b_2() {
+                }).title(R.string.AlarmClockMusicRemindTitle).callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         LogWriter.logEvent("f11k2");
                         settingsChanged = true;
                         AlarmManagerHelper.setHour(picker.getCurrentHour());
@@ -222,10 +222,10 @@ public class AlarmClockMusicActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c(f dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -376,27 +376,27 @@ public class AlarmClockMusicActivity extends BaseActivity {
      * padding and height from applyAdBannerLayout().
      */
     private void restoreToolbarLayout() {
-        if (statusBarView != null) {
-            statusBarView.setVisibility(View.VISIBLE);
+        if (statusBarHolder != null) {
+            statusBarHolder.setVisibility(View.VISIBLE);
         }
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbarLayout.setPadding(0, 0, 0, 0);
-            ((RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams()).height = NeteaseMusicUtils.getToolbarHeight(this);
+            toolbar.setPadding(0, 0, 0, 0);
+            ((RelativeLayout.LayoutParams) toolbar.getLayoutParams()).height = NeteaseMusicUtils.getToolbarHeight(this);
         }
         this.refreshToolbar();
     }
 
     private void applyAdBannerLayout() {
-        if (statusBarView != null) {
-            statusBarView.setVisibility(View.GONE);
+        if (statusBarHolder != null) {
+            statusBarHolder.setVisibility(View.GONE);
         }
         // On KitKat and later the toolbar extends under the status bar, padded down by its height,
         // so the banner shows behind it.
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbarLayout.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
-            ((RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams()).height = NeteaseMusicUtils.getToolbarHeight(this) + NeteaseMusicUtils.getStatusBarHeight(this);
+            toolbar.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
+            ((RelativeLayout.LayoutParams) toolbar.getLayoutParams()).height = NeteaseMusicUtils.getToolbarHeight(this) + NeteaseMusicUtils.getStatusBarHeight(this);
         }
-        toolbarLayout.setBackgroundColor(Color.TRANSPARENT);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -377,7 +377,7 @@ public class ArtistActivity extends TabPagerActivity {
         }
     }
 
-    public int applyTheme() {
+    public int getTabStripHeight() {
         return tabStrip.getHeight();
     }
 
@@ -721,7 +721,6 @@ public class ArtistActivity extends TabPagerActivity {
      * FragmentPagerAdapter tags each page's fragment this way when the item id is the position,
      * which is the default. The result is null until that page has been instantiated.
      */
-    @Override
     public BaseFragment setPlaylistButtonVisibility(int position) {
         String tag = "android:switcher:" + R.id.viewPager + ":" + position;
         return (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);

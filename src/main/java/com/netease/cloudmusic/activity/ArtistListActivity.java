@@ -66,7 +66,7 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		// A missing or non-positive category closes the screen.
 		int category = getIntent().getIntExtra("category", 0);
 		if (category <= 0) {
-			com.netease.cloudmusic.ToastHelper.showToastRes(this, R.string.artistCategoryCantFind);
+			com.netease.cloudmusic.PlaybackDialogs.showToastRes(this, R.string.artistCategoryCantFind);
 			finish();
 			return;
 		}
@@ -103,7 +103,7 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 			}
 		});
 
-		dialog = DialogHelper.createThemedBuilder(this).a(R.string.pleaseDoChoice).a(dialogList, false).b();
+		dialog = DialogHelper.createThemedBuilder(this).title(R.string.pleaseDoChoice).customView(dialogList, false).build();
 
 		artistListView = (PagerListView) findViewById(R.id.pagerListview);
 		artistListView.addEmptyToast();

@@ -62,7 +62,7 @@ import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.ui.SystemInsetsFrameLayout;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.ReflectUtils;
@@ -92,6 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private long resumeNanoTime;
     private boolean hasNewIntent;
+    private boolean homeAsUpEnabled = true;
+    private boolean enabledState = true;
     protected Toolbar toolbar;
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
@@ -157,7 +159,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void onProfileAction(Profile profile, int action) {
+        onProfileChanged(profile, action);
+    }
 
+    protected void onProfileChanged(Profile profile, int action) {
+        updateProfile(profile, action);
+    }
+
+    protected void updateProfile(Profile profile, int action) {
+        a(profile, action);
+    }
+
+    public void a(Profile profile, int action) {
     }
 
     public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
@@ -165,7 +178,49 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void onNetworkChanged(boolean isConnected) {
+        if (isConnected) {
+            onRefresh();
+        }
+    }
 
+    /**
+     * 网络恢复后刷新页面
+     */
+    public void onRefresh() {
+    }
+
+    /**
+     * 页面回到前台(true)或退到后台(false)
+     */
+    protected void onForegroundChanged(boolean foreground) {
+    }
+
+    /**
+     * 是否可以右滑关闭页面
+     */
+    protected boolean isSwipeBackEnabled() {
+        return enabledState && isSwipeEnabled();
+    }
+
+    /**
+     * false时页面不能右滑关闭
+     */
+    public void setEnabledState(boolean enable) {
+        enabledState = enable;
+    }
+
+    protected boolean isSwipeEnabled() {
+        return supportsSwipeBack();
+    }
+
+    protected boolean supportsSwipeBack() {
+        return true;
+    }
+
+    /**
+     * onCreate最后调用, 子类在此读取数据
+     */
+    protected void initData() {
     }
 
     protected void onWifiChanged(boolean toWifi) {
@@ -195,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         Analytics.getInstance().onPause();
-        EventLogger.logWithArgs("view", getPauseStats());
+        LogWriter.logWithArgs("view", getPauseStats());
         super.onPause();
         lastPauseTime = System.currentTimeMillis();
     }
@@ -206,13 +261,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         enableStatistics();
         Analytics.getInstance().onResume();
         resumeNanoTime = System.nanoTime();
-        EventLogger.logWithArgs("view", getResumeStats());
+        LogWriter.logWithArgs("view", getResumeStats());
         if ((System.currentTimeMillis() - lastPauseTime) > 30 * 1000) {
             if (lastPauseTime != 0) {
-                EventLogger.logWithArgs("userleave", new Object[]{"sessionid", sessionId, "leavetime", lastPauseTime});
+                LogWriter.logWithArgs("userleave", new Object[]{"sessionid", sessionId, "leavetime", lastPauseTime});
                 sessionId++;
             }
-            EventLogger.logWithArgs("userinteraction", new Object[]{"sessionid", sessionId});
+            LogWriter.logWithArgs("userinteraction", new Object[]{"sessionid", sessionId});
         }
     }
 
@@ -221,6 +276,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ApplicationStateMonitor.getInstance().activityStarted(getClass().getName(), "onStart#()V", null, this);
         stopped = false;
         super.onStart();
+        onForegroundChanged(true);
     }
 
     @Override
@@ -228,6 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ApplicationStateMonitor.getInstance().activityStopped(getClass().getName(), "", null, this);
         super.onStop();
         stopped = true;
+        onForegroundChanged(false);
     }
 
     protected Object[] getPauseStats() {
@@ -240,6 +297,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected Object[] getExtraStats() {
+        return getStatParams();
+    }
+
+    protected Object[] getStatParams() {
         return null;
     }
 
@@ -268,6 +329,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (ThemeChangeListener listener : themeListeners) {
             listener.onThemeChanged();
         }
+        t();
+    }
+
+    /**
+     * 换肤后刷新本页面自己的view
+     */
+    public void t() {
+        onThemeRefresh();
     }
 
     public void onThemeRefresh() {
@@ -284,7 +353,60 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        a();
+    }
+
+    /**
+     * 返回键与toolbar返回的共同出口, 子类在此拦截返回
+     */
+    public void a() {
+        handleBackPressed();
+    }
+
+    public void handleBackPressed() {
+        handleBack();
+    }
+
+    public void handleBack() {
+        handleBackPress();
+    }
+
+    public void handleBackPress() {
         finishOrBack(false);
+    }
+
+    /**
+     * toolbar左上角的返回
+     */
+    public void onToolbarBack() {
+        onNavigateBack();
+    }
+
+    public void onNavigateBack() {
+        onQuitRequested();
+    }
+
+    public void onQuitRequested() {
+        onCloseRequested();
+    }
+
+    protected void onCloseRequested() {
+        onBackRequested();
+    }
+
+    public void onBackRequested() {
+        goBack();
+    }
+
+    public void goBack() {
+        a();
+    }
+
+    /**
+     * 供fragment自己的toolbar返回时调用
+     */
+    public void navigateBack() {
+        onToolbarBack();
     }
 
     public void finishAnimated() {
@@ -292,7 +414,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void onHomeNavigate() {
-        EventLogger.logEvent("");
+        LogWriter.logEvent("");
         returnToMain();
     }
 
@@ -356,12 +478,16 @@ public abstract class BaseActivity extends AppCompatActivity {
             restoredFromState = true;
         }
         applyWindowBackground();
+        if (isFullscreen()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         onHasMusic();
         super.onCreate(savedInstanceState);
 
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(playbackReceiver, new IntentFilter(AppConstants.ACTION_DATA_CHANGED));
+        initData();
         TraceMachine.exitMethod();
     }
 
@@ -472,11 +598,263 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isToolbarEnabled() {
+        return needToolbar() && hasTitleBar() && useDefaultTitleBar() && isToolbarVisible() && isTitleBarVisible();
+    }
+
+    protected boolean needToolbar() {
         return true;
     }
 
-    protected boolean isCustomContentView() {
+    protected boolean hasTitleBar() {
         return true;
+    }
+
+    protected boolean useDefaultTitleBar() {
+        return true;
+    }
+
+    protected boolean isToolbarVisible() {
+        return true;
+    }
+
+    protected boolean isTitleBarVisible() {
+        return true;
+    }
+
+    /**
+     * 为false时页面不加toolbar, 布局原样使用
+     */
+    protected boolean isCustomContentView() {
+        return isToolbarEnabled();
+    }
+
+    protected boolean isFullscreen() {
+        return false;
+    }
+
+    /**
+     * 为false时不加状态栏占位图
+     */
+    protected boolean isStatusBarTinted() {
+        return needStatusBarTint();
+    }
+
+    protected boolean needStatusBarTint() {
+        return isImmersiveToolbar();
+    }
+
+    /**
+     * 为false时页面自己处理状态栏(例如给toolbar加上状态栏高度的padding)
+     */
+    protected boolean isImmersiveToolbar() {
+        return isTranslucentToolbar();
+    }
+
+    protected boolean isTranslucentToolbar() {
+        return true;
+    }
+
+    /**
+     * 在状态栏位置放上占位图
+     */
+    protected void applyStatusBarPadding() {
+        if (isStatusBarTinted()) {
+            updateStatusBar();
+        }
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        if (toolbar != null) {
+            toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        if (statusBarHolder != null) {
+            statusBarHolder.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void hideToolbar() {
+        setToolbarVisible(false);
+    }
+
+    /**
+     * toolbar透明, 盖在内容上面, 状态栏占位图不再显示
+     */
+    public void setTranslucentToolbar(boolean translucent) {
+        if (toolbar != null) {
+            toolbar.setBackgroundDrawable(translucent ? new ColorDrawable(Color.TRANSPARENT) : getToolbarBackground());
+        }
+        if (statusBarHolder != null) {
+            statusBarHolder.setVisibility(translucent ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void setTransparentToolbar(boolean transparent) {
+        setTranslucentToolbar(transparent);
+    }
+
+    public void applyStatusBarMode(boolean translucent) {
+        setTranslucentStatusBar(translucent);
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void showShadow() {
+        View shadowView = findViewById(R.id.customThemeShadow);
+        if (shadowView != null) {
+            shadowView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideShadow() {
+        View shadowView = findViewById(R.id.customThemeShadow);
+        if (shadowView != null) {
+            shadowView.setVisibility(View.GONE);
+        }
+    }
+
+    public int getToolbarTitleColor() {
+        return getToolbarTextColor();
+    }
+
+    /**
+     * 为false时内容延伸到状态栏下面(沉浸式)
+     */
+    protected boolean isTransparentStatusBar() {
+        return isTransparentStatus();
+    }
+
+    protected boolean isTransparentStatus() {
+        return true;
+    }
+
+    protected boolean isToolbarThemed() {
+        return true;
+    }
+
+    protected boolean needToolbarShadow() {
+        return true;
+    }
+
+    /**
+     * 是否显示底部的迷你播放条, 由MiniPlayerBaseActivity读取
+     */
+    protected boolean hasPlayerBar() {
+        return isPlayBarEnabled();
+    }
+
+    protected boolean isPlayBarEnabled() {
+        return needPlayBar();
+    }
+
+    protected boolean needPlayBar() {
+        return supportsMiniPlayer();
+    }
+
+    protected boolean supportsMiniPlayer() {
+        return true;
+    }
+
+    protected boolean isHomeButtonEnabled() {
+        return true;
+    }
+
+    protected boolean shouldShowHomeAsUp() {
+        return homeAsUpEnabled;
+    }
+
+    public void setDisplayHomeAsUp(boolean enabled) {
+        setHomeAsUpEnabled(enabled);
+    }
+
+    public void setHomeEnabled(boolean enabled) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(enabled);
+        }
+    }
+
+    public void setHomeAsUpEnabled(boolean enabled) {
+        homeAsUpEnabled = enabled;
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(shouldShowHomeAsUp());
+        }
+    }
+
+    /**
+     * setContentView之后由子类调用, 重新设置并着色toolbar
+     */
+    protected void setupToolbar() {
+        if (toolbar == null) {
+            initToolbar();
+        }
+        applyToolbarStyle();
+    }
+
+    public void refreshToolbar() {
+        applyToolbarStyle();
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * fragment用自己的toolbar代替页面的toolbar
+     */
+    public void bindToolbar(Toolbar toolbar) {
+        this.toolbar = toolbar;
+        setSupportActionBar(toolbar);
+        applyToolbarTheme(toolbar);
+    }
+
+    public void bindStatusBarHolder(StatusBarHolderView statusBarHolder) {
+        this.statusBarHolder = statusBarHolder;
+    }
+
+    public void applyToolbar(Toolbar toolbar) {
+        applyToolbarTheme(toolbar);
+    }
+
+    public void applyToolbarMenu(Menu menu, Toolbar toolbar) {
+        themeMenuItems(menu, toolbar);
+    }
+
+    public void setupMenu(Menu menu, Toolbar toolbar) {
+        themeMenuItems(menu, toolbar);
+    }
+
+    public void setActivityTitle(String title) {
+        setTitle(title);
+    }
+
+    public void setSubTitle(String subtitle) {
+        applySubtitle(subtitle);
+    }
+
+    public void setStatusBarTranslucent(boolean translucent) {
+        setTranslucentStatusBar(translucent);
+    }
+
+    public void applyThemeToView(View view) {
+        applyBackground(view);
+    }
+
+    public ThemeResourceManager getThemeConfig() {
+        return getThemeManager();
+    }
+
+    public ThemeResourceManager getThemeHelper() {
+        return getThemeManager();
+    }
+
+    public ThemeResourceManager getThemeInfo() {
+        return getThemeManager();
+    }
+
+    public boolean isNetworkAvailable() {
+        return networkConnected;
     }
 
     protected void initToolbar() {
@@ -492,6 +870,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
         setSupportActionBar(toolbar);
+    }
+
+    /**
+     * 建立toolbar, 供自己安排布局的子类调用
+     */
+    protected void s() {
+        initToolbar();
     }
 
     public void onToolbarClick() {
@@ -510,7 +895,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(shouldShowHomeAsUp());
+            getSupportActionBar().setHomeButtonEnabled(isHomeButtonEnabled());
             setupNavLongClick(toolbar);
             toolbar.setContentInsetStartWithNavigation(NeteaseMusicUtils.dpToPx(56.0F));
         }
@@ -573,26 +959,68 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() == null || !isToolbarEnabled()) {
             return;
         }
-        styleToolbar();
-        updateStatusBar();
+        if (isToolbarThemed()) {
+            styleToolbar();
+        }
+        if (isStatusBarTinted()) {
+            updateStatusBar();
+        }
     }
 
     @Override
     public void setContentView(int layoutResID) {
+        c(layoutResID);
+        applyToolbarStyle();
+    }
+
+    /**
+     * setContentView(int)的布局部分, 子类可以换成自己的方式
+     */
+    protected void c(int layoutResID) {
+        onSetContentLayout(layoutResID);
+    }
+
+    protected void onSetContentLayout(int layoutResID) {
         if (isCustomContentView()) {
-            inflateToolbarLayout(layoutResID);
-            setTranslucentStatusBar(true);
+            setContentWithToolbar(layoutResID);
+            setTranslucentStatusBar(isTransparentStatusBar());
         } else {
             super.setContentView(layoutResID);
         }
-        applyToolbarStyle();
+    }
+
+    protected void onSetContentView(View view) {
+        if (isCustomContentView()) {
+            setContentWithToolbar(view);
+            setTranslucentStatusBar(isTransparentStatusBar());
+        } else {
+            super.setContentView(view);
+        }
+    }
+
+    protected void setContentWithToolbar(int layoutResID) {
+        inflateToolbarLayout(layoutResID);
+    }
+
+    protected void setContentWithToolbar(View view) {
+        setToolbarLayout(view);
+    }
+
+    protected boolean hasToolbar() {
+        return isToolbarEnabled();
+    }
+
+    protected void setTitleVisible(boolean visible) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(visible);
+        }
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         if (isCustomContentView()) {
-            setToolbarLayout(view);
-            setTranslucentStatusBar(true);
+            setContentWithToolbar(view);
+            setTranslucentStatusBar(isTransparentStatusBar());
         } else {
             super.setContentView(view, params);
         }
@@ -674,6 +1102,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbar.setPopupTheme(getThemeManager().isNightMode() ? R.style.Toolbar_PopupTheme_Night : R.style.Toolbar_PopupTheme_Normal);
     }
 
+    public void applyToolbarTheme() {
+        if (toolbar != null) {
+            applyToolbarTheme(toolbar);
+        }
+    }
+
     public void applyToolbarTheme(Toolbar toolbar) {
         toolbar.setBackgroundDrawable(getToolbarBackground());
 
@@ -747,7 +1181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addShadowView(ViewGroup content, int statusBarHeightWithPadding) {
-        if (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode()) {
+        if (needToolbarShadow() && (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode())) {
             if (findViewById(R.id.customThemeShadow) == null) {
                 View shadow = LayoutInflater.from(this).inflate(R.layout.customtheme_shadow, null);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -888,6 +1322,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        onFocusChanged(hasFocus);
+    }
+
+    protected void onFocusChanged(boolean hasFocus) {
+    }
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             return true;
@@ -953,10 +1396,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                finishAnimated();
+                onToolbarBack();
                 return true;
             case Integer.MAX_VALUE:
-                EventLogger.logEvent("");
+                LogWriter.logEvent("");
                 onToolbarMenuItem(item);
                 return true;
         }
@@ -1038,6 +1481,65 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public boolean isPlayerActive() {
         return NeteaseMusicApplication.getInstance().isPlayerActive();
+    }
+
+    public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
+        NeteaseMusicApplication.getInstance().sendMessageToService(what, arg1, arg2, obj);
+    }
+
+    public MusicInfo getCurrentMusic() {
+        return getPlayingMusic();
+    }
+
+    public Program getCurrentProgram() {
+        return getPlayingProgram();
+    }
+
+    /**
+     * 播放器里是否有歌曲或节目
+     */
+    public boolean hasPlayback() {
+        return getPlayingMusic() != null || getPlayingProgram() != null;
+    }
+
+    public boolean hasPlayingMusic() {
+        return hasPlayback();
+    }
+
+    public long getCurrentPlayId() {
+        MusicInfo music = getPlayingMusic();
+        return music != null ? music.getId() : 0;
+    }
+
+    public int getPlaybackType() {
+        return getPlayerType();
+    }
+
+    public int getPlayType() {
+        return getPlayerType();
+    }
+
+    public long getPlaybackSourceId() {
+        return getPlaySourceId();
+    }
+
+    /**
+     * 节目取节目封面, 歌曲取专辑封面
+     */
+    public String getCoverUrl() {
+        Program program = getPlayingProgram();
+        if (program != null) {
+            return program.getCoverUrl();
+        }
+        MusicInfo music = getPlayingMusic();
+        return music != null ? music.getCoverUrl() : null;
+    }
+
+    /**
+     * 本地歌曲内嵌的专辑图
+     */
+    public String getCoverKey() {
+        return NeteaseMusicApplication.getInstance().getInnerAlbumImage2();
     }
 
     @Override

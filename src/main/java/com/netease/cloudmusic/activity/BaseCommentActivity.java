@@ -14,7 +14,7 @@ import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.ui.ShareDialog;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
-import org.xjy.android.common.listener.CommentListener;
+import org.xjy.android.image.listener.CommentListener;
 
 /**
  * Hosts a comment fragment under a toolbar. It can also render a single comment into a bitmap for
@@ -50,9 +50,9 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 		s();
 		super.setContentView(v);
 		RelativeLayout content = (RelativeLayout) v;
-		// The root must be a RelativeLayout. Inserting b at index 1 turns children [X, Y] into [X,
-		// b, Y], so the layout's own second child ends up at index 2.
-		content.addView(b, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NeteaseMusicUtils.c(this)));
+		// The root must be a RelativeLayout. Inserting the toolbar at index 1 turns children [X, Y]
+		// into [X, toolbar, Y], so the layout's own second child ends up at index 2.
+		content.addView(toolbar, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NeteaseMusicUtils.getToolbarHeight(this)));
 		// the layout's own content goes below the toolbar
 		RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) content.getChildAt(2).getLayoutParams();
 		contentParams.addRule(RelativeLayout.BELOW, R.id.toolbar);

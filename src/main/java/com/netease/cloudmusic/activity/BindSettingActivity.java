@@ -132,7 +132,7 @@ public class BindSettingActivity extends BaseActivity {
                     // bound types ask for confirmation first.
                     if (item.bound) {
                         if (item.type == 1) {
-                            BindCellphoneActivity.launch(BindSettingActivity.this, 1);
+                            BindCellphoneActivity.start(BindSettingActivity.this, 1);
                             return;
                         }
                         com.netease.cloudmusic.ui.dialog.DialogHelper.showMessageDialog(BindSettingActivity.this, Integer.valueOf(R.string.unbindPrompt), Integer.valueOf(R.string.unbind), new android.view.View.OnClickListener() {
@@ -157,7 +157,7 @@ public class BindSettingActivity extends BaseActivity {
                     }
                     if (item.type == 1) {
                         LogWriter.logEvent("f11121");
-                        BindCellphoneActivity.launch(BindSettingActivity.this, 1);
+                        BindCellphoneActivity.start(BindSettingActivity.this, 1);
                     } else if (item.type == 10) {
                         LogWriter.logEvent("f11128");
                         com.tencent.mm.sdk.openapi.IWXAPI wxapi =
@@ -193,8 +193,8 @@ public class BindSettingActivity extends BaseActivity {
                         // Weibo result to it.
                         weiboAuthHelper = new com.netease.cloudmusic.module.binding.AnonymousLoginHelper(BindSettingActivity.this, new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthBindRequestListener() {
 
-                            public void onRequestBind() {
-                                BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
+                            public void onBindRequest() {
+                                BindAccountActivity.startForResult((Object) BindSettingActivity.this, item.type);
                             }
                         });
                         weiboAuthHelper.authorize(new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthResultListener() {
@@ -202,12 +202,12 @@ public class BindSettingActivity extends BaseActivity {
                             public void onCancel() {
                             }
 
-                            public void onFailure(String paramString2) {
+                            public void onError(String paramString2) {
                                 com.netease.cloudmusic.PlaybackDialogs.showToastRes(BindSettingActivity.this,
                                         R.string.authFail);
                             }
 
-                            public void onSuccess(Bundle bundle) {
+                            public void onComplete(Bundle bundle) {
                                 if (bindTask != null) {
                                     bindTask.cancel(true);
                                 }
@@ -231,7 +231,7 @@ public class BindSettingActivity extends BaseActivity {
                         BindPassActivity.start(BindSettingActivity.this);
                     } else if (item.type == 3) {
                         LogWriter.logEvent("f11125");
-                        BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
+                        BindAccountActivity.startForResult((Object) BindSettingActivity.this, item.type);
                     }
 
                 }
@@ -330,9 +330,9 @@ public class BindSettingActivity extends BaseActivity {
          */
         protected Boolean doUnbind(Void[] avoid) {
             com.netease.cloudmusic.module.binding.OAuthToken oauthtoken =
-                    com.netease.cloudmusic.module.binding.AccountBindingHelper.getBinding(accountType);
+                    com.netease.cloudmusic.module.binding.AccountBindingHelper.getToken(accountType);
             return Boolean.valueOf(com.netease.cloudmusic.data.api.ApiClient.getInstance().unbindAccount(
-                    (accountType == 10) ? oauthtoken.getOpenId() : oauthtoken.getUserId(), accountType));
+                    oauthtoken.getUid(), accountType));
         }
 
         protected void onUnbindResult(final Boolean result) {
@@ -450,7 +450,7 @@ public class BindSettingActivity extends BaseActivity {
             container.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View view) {
-                    BindCellphoneActivity.launch(BindSettingActivity.this, 1);
+                    BindCellphoneActivity.start(BindSettingActivity.this, 1);
                 }
 
             });
@@ -467,27 +467,27 @@ public class BindSettingActivity extends BaseActivity {
         if (accountType != 1) {
             token = tokenMap.get(1);
             loginAccounts.add(new AccountItem(1, R.string.cellphoneNumber, token != null,
-                    token == null ? null : token.getDisplayName()));
+                    token == null ? null : token.getScreenName()));
         }
         if (accountType != 10) {
             token = tokenMap.get(10);
             loginAccounts.add(new AccountItem(10, R.string.weixin, token != null,
-                    token == null ? null : token.getDisplayName()));
+                    token == null ? null : token.getScreenName()));
         }
         if (accountType != 5) {
             token = tokenMap.get(5);
             loginAccounts.add(new AccountItem(5, R.string.qq, token != null,
-                    token == null ? null : token.getDisplayName()));
+                    token == null ? null : token.getScreenName()));
         }
         if (accountType != 2) {
             token = tokenMap.get(2);
             loginAccounts.add(new AccountItem(2, R.string.sinaWeibo, token != null,
-                    token == null ? null : token.getDisplayName()));
+                    token == null ? null : token.getScreenName()));
         }
         if (accountType != 0) {
             token = tokenMap.get(0);
             loginAccounts.add(new AccountItem(0, R.string.neteaseMailAccount, token != null,
-                    token == null ? null : token.getDisplayName()));
+                    token == null ? null : token.getScreenName()));
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
@@ -502,7 +502,7 @@ public class BindSettingActivity extends BaseActivity {
         ArrayList<AccountItem> otherAccounts = new ArrayList<AccountItem>(1);
         token = tokenMap.get(3);
         otherAccounts.add(new AccountItem(3, R.string.douban, token != null,
-                token == null ? null : token.getDisplayName()));
+                token == null ? null : token.getScreenName()));
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
         shareRecyclerView.setLayoutManager(layoutManager);
@@ -606,7 +606,7 @@ public class BindSettingActivity extends BaseActivity {
         } else if (i == 11101) {
             com.tencent.tauth.Tencent.onActivityResultData(i, j, intent, qqAuthListener);
         } else if (i == 32973 && weiboAuthHelper != null) {
-            weiboAuthHelper.handleActivityResult(i, j, intent);
+            weiboAuthHelper.onActivityResult(i, j, intent);
         }
     }
 
@@ -679,32 +679,32 @@ public class BindSettingActivity extends BaseActivity {
         Pair pair;
         switch (i) {
             default:
-                pair = new Pair<Integer, String>(R.string.unknownAccountType, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.unknownAccountType, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
             case 0:
 
-                pair = new Pair<Integer, String>(R.string.neteaseMailAccount, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.neteaseMailAccount, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
             case 1:
                 String s = null;
                 if (oauthtoken != null) {
-                    String s1 = oauthtoken.getDisplayName();
+                    String s1 = oauthtoken.getScreenName();
                     // mask the middle digits of the phone number
                     s = (new StringBuilder()).append(s1.substring(0, 3)).append("****").append(s1.substring(7)).toString();
                 }
                 pair = new Pair<Integer, String>(R.string.cellphoneNumber, s);
                 break;
             case 5:
-                pair = new Pair<Integer, String>(R.string.qq, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.qq, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
             case 2:
-                pair = new Pair<Integer, String>(R.string.sinaWeibo, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.sinaWeibo, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
             case 3:
-                pair = new Pair<Integer, String>(R.string.douban, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.douban, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
             case 10:
-                pair = new Pair<Integer, String>(R.string.weixin, oauthtoken != null ? oauthtoken.getDisplayName() : null);
+                pair = new Pair<Integer, String>(R.string.weixin, oauthtoken != null ? oauthtoken.getScreenName() : null);
                 break;
         }
         return pair;
@@ -751,10 +751,10 @@ public class BindSettingActivity extends BaseActivity {
      * text, so the nickname line hides on the next bind.
      */
     private void refreshItem(AccountItem accountitem) {
-        OAuthToken oauthtoken = AccountBindingHelper.getBinding(accountitem.type);
+        OAuthToken oauthtoken = AccountBindingHelper.getToken(accountitem.type);
         if (oauthtoken != null) {
             accountitem.bound = true;
-            accountitem.account = oauthtoken.getDisplayName();
+            accountitem.account = oauthtoken.getScreenName();
         } else {
             accountitem.bound = false;
             accountitem.account = null;

@@ -77,11 +77,11 @@ public class ClearCacheActivity extends BaseActivity {
                 if (cacheMb < AppConstants.minCacheLimit) {
                     PlaybackDialogs.showToastRes(ClearCacheActivity.this, R.string.noEnoughCache);
                 } else {
-                    DialogHelper.showCacheLimitDialog(ClearCacheActivity.this, AppPreferences.getCacheLimit(), cacheMb, new com.afollestad.materialdialogs.f.b_2() {
+                    DialogHelper.showCacheLimitDialog(ClearCacheActivity.this, AppPreferences.getCacheLimit(), cacheMb, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(com.afollestad.materialdialogs.f dialog) {
-                            super.b(dialog);
-                            EditText cacheNumEt = (EditText) dialog.k().findViewById(R.id.inputNum);
+                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                            super.onPositive(dialog);
+                            EditText cacheNumEt = (EditText) dialog.getCustomView().findViewById(R.id.inputNum);
                             try {
                                 // Non-numeric input throws NumberFormatException, and then nothing
                                 // is saved or sent. The limit is stored before the music size is
@@ -99,8 +99,8 @@ public class ClearCacheActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void c(com.afollestad.materialdialogs.f dialog) {
-                            super.c(dialog);
+                        public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                            super.onNegative(dialog);
                         }
                     });
                 }

@@ -13,7 +13,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.LogWriter;

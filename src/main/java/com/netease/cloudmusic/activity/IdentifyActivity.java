@@ -52,7 +52,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		// On the identify tab, Back with a result showing goes back to the identify prompt.
 		// Otherwise the activity leaves through bindViews, which may first offer the shortcut.
 		if (getCurrentTab()==0) {
-			IdentifyFragment fragment=(IdentifyFragment)setPlaylistButtonVisibility(0);
+			IdentifyFragment fragment=(IdentifyFragment)(Fragment)getTabFragment(0);
 			if (fragment!=null&&fragment.isShowingResult()) {
 				fragment.showIdentifyAgain();
 				return;
@@ -61,7 +61,6 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		bindViews();
 	}
 
-	@Override
 	public void onIdentifyFinished() {
 		bindViews();
 	}
@@ -82,7 +81,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		// Id 1 is the clear item added above. The tab 1 fragment must implement
 		// IdentifyResultCallback or the cast throws.
 		if (item.getItemId() == 1) {
-			IdentifyResultCallback callback=(IdentifyResultCallback)setPlaylistButtonVisibility(1);
+			IdentifyResultCallback callback=(IdentifyResultCallback)getTabFragment(1);
 			if (callback!=null) {
 				callback.onIdentifyFinished();
 			}
@@ -111,16 +110,16 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		if(!prefs.getBoolean("createdIdentifyShortcut", false)){
 			LogWriter.logEvent("c2241");
 			prefs.edit().putBoolean("createdIdentifyShortcut", true).commit();
-			DialogHelper.showActionDialog(this, R.string.whetherCreateIdentifyShortcutTitle, R.string.whetherCreateIdentifyShortcutContent, R.string.doCreate, R.string.cancel, new MaterialDialog.b_2() {
+			DialogHelper.showActionDialog(this, R.string.whetherCreateIdentifyShortcutTitle, R.string.whetherCreateIdentifyShortcutContent, R.string.doCreate, R.string.cancel, new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					LogWriter.logEvent("c2242");
 					sendBroadcast(createShortcutIntent(IdentifyActivity.this));
 					finish();
 				}
 
 				@Override
-				public void c(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					finish();
 				}
 			}, true);
@@ -184,7 +183,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 			LogWriter.logEvent("c244");
 			// Leaving tab 0 cancels any identification still running.
 			refreshTabFragment(position);
-			IdentifyFragment fragment=(IdentifyFragment)setPlaylistButtonVisibility(0);
+			IdentifyFragment fragment=(IdentifyFragment)(Fragment)getTabFragment(0);
 			if (fragment!=null){
 				fragment.cancelIdentify();
 			}
@@ -194,7 +193,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 	@Override
 	public void onSongsMatched(List<MusicInfo> infoList) {
 		// If the tab 1 fragment does not exist yet, the matches are dropped.
-		IdentifyResultCallback callback=(IdentifyResultCallback)setPlaylistButtonVisibility(1);
+		IdentifyResultCallback callback=(IdentifyResultCallback)getTabFragment(1);
 		if (callback !=null) {
 			callback.onMusicInfoReceived(infoList);
 		}

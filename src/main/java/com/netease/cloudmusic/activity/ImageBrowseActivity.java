@@ -96,7 +96,7 @@ public class ImageBrowseActivity extends BaseActivity {
     }
 
     @Override
-    protected void applyTheme() {
+    protected void applyWindowBackground() {
 
     }
 

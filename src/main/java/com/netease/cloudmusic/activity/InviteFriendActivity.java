@@ -15,10 +15,16 @@ public class InviteFriendActivity extends BaseActivity {
     private FragmentManager fm;
     private InviteFriendFragment inviteFragment;
 
-    @Override
     protected void onInviteTypeChanged(int type) {
         // Passes the new invite type on to setInviteTarget.
         setInviteTarget(type);
+    }
+
+    /**
+     * 换成邀请通讯录(1)或微博(2)好友, 页面重建时按新的目标加载
+     */
+    public void setInviteTarget(int target) {
+        getIntent().putExtra("invite_target", target);
     }
 
     @Override

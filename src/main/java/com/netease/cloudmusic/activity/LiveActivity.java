@@ -61,7 +61,7 @@ import com.netease.cloudmusic.meta.LiveInfo;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
@@ -148,8 +148,8 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
     private TextView infoTitle;
     private TextView infoSubTitle;
     private TextView loadFailView;
-    private com.afollestad.materialdialogs.f barrageDialog;
-    private com.afollestad.materialdialogs.f artistDialog;
+    private com.afollestad.materialdialogs.MaterialDialog barrageDialog;
+    private com.afollestad.materialdialogs.MaterialDialog artistDialog;
 
     private View menuBar;
     private TextView videoTitle;
@@ -783,7 +783,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                     return;
                 }
                 final ArrayList<String> screens = liveInfo.getScreens();
-                com.afollestad.materialdialogs.f.a_2 builder = DialogHelper.createThemedBuilder(this);
+                com.afollestad.materialdialogs.MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(this);
                 final ChoiceListAdapter listAdapter = new ChoiceListAdapter(this, screenIndex);
                 for (int i = 0; i < screens.size(); i++) {
                     String screen = screens.get(i);
@@ -791,9 +791,9 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 }
 
                 builder
-                        .a(listAdapter, new ChoiceListAdapter.ItemSelectListener() {
+                        .adapter(listAdapter, new ChoiceListAdapter.ItemSelectListener() {
                             @Override
-                            public void onItemSelected(com.afollestad.materialdialogs.f dialog, View itemView, int item, CharSequence text) {
+                            public void onItemSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int item, CharSequence text) {
                                 super.onItemSelected(dialog, itemView, item, text);
                                 // The new screen's stream is opened by message 3 with the
                                 // unchanged qualityIndex, so that index must also be valid for the
@@ -806,8 +806,8 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                                 }
                             }
                         })
-                        .a(R.string.pleaseSelectLiveScreen)
-                        .c();
+                        .title(R.string.pleaseSelectLiveScreen)
+                        .show();
                 break;
             case R.id.supportIcon:
                 showArtistPicker(true, false);
@@ -942,7 +942,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             return;
         }
         if (NeteaseMusicUtils.isAnonymous()) {
-            LoginActivity.launch((Context) this);
+            LoginActivity.start((Context) this);
             return;
         }
         int color = type == 1 ? barrageColor : 0xffffffff;
@@ -951,23 +951,23 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         if (!isWhiteBarrageColor(color)) {
             final int sendColor = color;
             barrageDialog = DialogHelper.createThemedBuilder(this)
-                    .b(getString(R.string.writeBarrageToast, liveInfo.getBarragePoint()))
-                    .a(new com.afollestad.materialdialogs.f.b_2() {
+                    .content(getString(R.string.writeBarrageToast, liveInfo.getBarragePoint()))
+                    .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(com.afollestad.materialdialogs.f dialog) {
+                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                             // Alpha is stripped before sending, for example 0xff3bbce6 becomes
                             // 0x3bbce6.
                             new SendBarrageTask(LiveActivity.this, liveId, 0xffffff & sendColor, content, supportArtistId).doExecute(new Void[0]);
                         }
                     })
-                    .g(R.string.send)
-                    .m(R.string.no)
-                    .a(new DialogInterface.OnDismissListener() {
+                    .positiveText(R.string.send)
+                    .negativeText(R.string.no)
+                    .dismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             barrageDialog = null;
                         }
-                    }).c();
+                    }).show();
         } else {
             new SendBarrageTask(LiveActivity.this, liveId, color & 0xffffff, content, supportArtistId).doExecute(new Void[0]);
         }
@@ -2246,7 +2246,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         } else {
             artists = liveInfo.getArtists();
         }
-        com.afollestad.materialdialogs.f.a_2 builder = DialogHelper.createThemedBuilder(this);
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(this);
         ChoiceListAdapter listAdapter = new ChoiceListAdapter(this);
         for (int i = 0; i < artists.size(); i++) {
             ArtistLive artist = artists.get(i);
@@ -2257,10 +2257,9 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         }
         final List<ArtistLive> finalList = artists;
         builder
-                .a(com.afollestad.materialdialogs.f.b)
-                .a(listAdapter, new ChoiceListAdapter.ItemSelectListener() {
+                .adapter(listAdapter, new ChoiceListAdapter.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(com.afollestad.materialdialogs.f dialog, View itemView, int item, CharSequence text) {
+                    public void onItemSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int item, CharSequence text) {
                         super.onItemSelected(dialog, itemView, item, text);
                         // -1 means nothing was chosen.
                         if (item != -1) {
@@ -2268,8 +2267,8 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                         }
                     }
                 })
-                .a(R.string.selectYourSupportArtist);
-        artistDialog = builder.c();
+                .title(R.string.selectYourSupportArtist);
+        artistDialog = builder.show();
     }
 
     private String formatArtistName(ArtistLive live) {
@@ -2316,7 +2315,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 showFlipperState(4);
                 videoView.stopPlayback();
             } else if (liveInfo.getLiveStatus() == 3) {
-                MVActivity.launch(this, liveInfo.getMvId());
+                MVActivity.start(this, liveInfo.getMvId());
                 finish();
             }
         } else if (play && !checkNetworkForPlayback()) {

@@ -62,19 +62,19 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.ui.SimpleVideoView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.DateUtils;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.JsonFileUtils;
+import com.netease.cloudmusic.utils.JsonUtils2;
 import com.netease.cloudmusic.utils.LegacyDataMigrator;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PinyinUtils;
-import com.netease.cloudmusic.utils.PrefsUtils;
+import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.TextFileUtils;
+import com.netease.cloudmusic.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class LoadingActivity extends BaseActivity {
         } else {
             new UpgradeDataTask(this, intent).doExecute(new Void[0]);
         }
-        PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("lastSeenLoadingAdTime", System.currentTimeMillis()));
+        DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("lastSeenLoadingAdTime", System.currentTimeMillis()));
     }
 
     private void hideSystemUi() {
@@ -278,7 +278,7 @@ public class LoadingActivity extends BaseActivity {
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6);
         if (AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) == 0) {
-            PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("firstOpenAppTime", System.currentTimeMillis()));
+            DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("firstOpenAppTime", System.currentTimeMillis()));
         }
     }
 
@@ -304,7 +304,7 @@ public class LoadingActivity extends BaseActivity {
             AppPreferences.getPreferences().edit().putBoolean("hadPrepareUpgradeTo24", true).commit();
             SystemClock.sleep(900000);
         }
-        if (TextFileUtils.isFileExists(AppConstants.MUSIC_DOWNLOAD_DIR)) {
+        if (FileUtils.isFileExists(AppConstants.MUSIC_DOWNLOAD_DIR)) {
             try {
                 HashSet set;
                 List<Long> mIds = new ArrayList<>();
@@ -462,24 +462,24 @@ public class LoadingActivity extends BaseActivity {
         Bundle options = new Bundle();
         options.putString("appId", "");
         final boolean finalShowIntroduce = showIntroduce;
-        com.zalrelor.uac.android.api.a.a_2.a(this, "").a(this, options, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.b_2() {
+        com.zalrelor.uac.android.api.account.AccountClient.getInstance(this, "").getDefaultAccount(this, options, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
             @Override
-            public void a(com.zalrelor.uac.android.api.a_2 error) {
-                if (error.a() != 4016) {
-                    PlaybackDialogs.showToast(LoadingActivity.this, error.b());
+            public void onError(com.zalrelor.uac.android.api.ApiError error) {
+                if (error.getCode() != 4016) {
+                    PlaybackDialogs.showToast(LoadingActivity.this, error.getMessage());
                 }
                 LoadingActivity.this.afterLoginCheck(finalShowIntroduce);
             }
 
             @Override
-            public void a(Bundle args) {
+            public void onSuccess(Bundle args) {
                 LoadingActivity.this.loggedIn = true;
                 LoadingActivity.this.userId = args.getString("uid");
                 LoadingActivity.this.afterLoginCheck(finalShowIntroduce);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
         });
@@ -488,7 +488,7 @@ public class LoadingActivity extends BaseActivity {
     private void afterLoginCheck(boolean showIntroduce) {
         if (!showIntroduce) {
             if (this.isFirstOpen) {
-                PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putBoolean("firstOpenApp", false));
+                DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putBoolean("firstOpenApp", false));
             }
             routeAfterLogin(false);
             return;
@@ -505,7 +505,7 @@ public class LoadingActivity extends BaseActivity {
             }
         }
         AbTestManager.getInstance().clear();
-        PrefsUtils.clearUserPreferences(this);
+        DeviceUtils.clearUserPreferences(this);
         SessionManager.getInstance().remove("importState");
         PlayService.clearSongUrlCacheStatic();
         NeteaseMusicUtils.saveUserId(-1004);
@@ -584,7 +584,7 @@ public class LoadingActivity extends BaseActivity {
                 if (result.intValue() == 200) {
                     LoadingActivity.this.goMain();
                 } else if (result.intValue() == -1) {
-                    LoginActivity.startBindAccount(LoadingActivity.this);
+                    LoginActivity.startForCoolpadLogin(LoadingActivity.this);
                     LoadingActivity.this.finishWithAnimation();
                 } else {
                     LoadingActivity.this.showAgreement();
@@ -613,11 +613,11 @@ public class LoadingActivity extends BaseActivity {
                 } else {
                     final View dialogView = LayoutInflater.from(LoadingActivity.this).inflate(R.layout.dialog_with_checkbox, null);
                     ((TextView) dialogView.findViewById(android.support.design.R.id.text)).setText(R.string.promptUseFlow3);
-                    MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(LoadingActivity.this).a(dialogView, true).g(R.string.ok);
-                    builder.m(R.string.cancel).b(false).a(new MaterialDialog.ButtonCallback() {
+                    MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(LoadingActivity.this).customView(dialogView, true).positiveText(R.string.ok);
+                    builder.negativeText(R.string.cancel).cancelable(false).callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             if (((CheckBox) dialogView.findViewById(android.support.design.R.id.checkbox)).isChecked()) {
                                 AppPreferences.getPreferences().edit().putBoolean("needDisplayFlowPrompt", false).commit();
                             }
@@ -625,11 +625,11 @@ public class LoadingActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             LoadingActivity.this.finish();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         }
@@ -688,14 +688,14 @@ public class LoadingActivity extends BaseActivity {
                     NeteaseMusicApplication.getInstance().getGlobalHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventLogger.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
+                            LogWriter.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
                         }
                     }, 120000);
                     Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusics();
                     i$ = downloads.iterator();
                     while (i$.hasNext()) {
                         LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
-                        if (TextFileUtils.isFileExists(new File(dowload.getFilePath()))) {
+                        if (FileUtils.isFileExists(new File(dowload.getFilePath()))) {
                             dowload.setBitrate(((int) ((((double) new File(dowload.getFilePath()).length()) * 8.0d) / ((double) dowload.getDuration()))) * 1000);
                             dowload.setMatchId(dowload.getId());
                             dowload.setRealMatchId(dowload.getId());
@@ -711,8 +711,8 @@ public class LoadingActivity extends BaseActivity {
                 }
                 NeteaseMusicUtils.logDebug(LoadingActivity.this.TAG, (Object) (">> not loading finish , notHQMusicCount:" + notHQMusicCount));
                 AppPreferences.getPreferences().edit().putInt("localMusicLoadingState", 0).commit();
-                ApiClient.getInstance().reportRomInfo(PrefsUtils.isMiui(), Build.MANUFACTURER);
-                EventLogger.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
+                ApiClient.getInstance().reportRomInfo(DeviceUtils.isMiui(), Build.MANUFACTURER);
+                LogWriter.logJson("proxyAnalysis", JsonUtils2.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
                 if (AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true)) {
                     if (notHQMusics.size() == 0) {
                         i$ = LocalMusicManager.getInstance().queryLocalMusics(Boolean.valueOf(false), null).iterator();
@@ -724,7 +724,7 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }
                     if (notHQMusics.size() > 0) {
-                        if (ConnectionUtils.isNetworkAvailable()) {
+                        if (NetworkUtils.isNetworkAvailable()) {
                             LocalMusicMatchTask matchTask = new LocalMusicMatchTask(LoadingActivity.this, null);
                             matchTask.isContextGone();
                             matchTask.setMatchCallback(new LocalMusicMatchTask.MatchCallback() {
@@ -743,7 +743,7 @@ public class LoadingActivity extends BaseActivity {
                     }
                 }
                 String str = AppPreferences.getPreferences().getString("", "");
-                if (StringUtils.isNotBlank(str) && ConnectionUtils.isNetworkAvailable()) {
+                if (StringUtils.isNotBlank(str) && NetworkUtils.isNetworkAvailable()) {
                     List<Long> aIds = new ArrayList<>();
                     String[] arr$ = str.split(AppConstants.ID_SEPARATOR);
                     int len$ = arr$.length;
@@ -768,7 +768,7 @@ public class LoadingActivity extends BaseActivity {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            EventLogger.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isFlowFree() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
+            LogWriter.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isFlowFree() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
             return null;
         }
 
@@ -802,7 +802,7 @@ public class LoadingActivity extends BaseActivity {
                 ApiClient.getInstance().uploadInstalledPackages(packageNames);
             } catch (Throwable t) {
                 t.printStackTrace();
-                EventLogger.logWithArgs("installedPackageError", new Object[]{"", t.toString()});
+                LogWriter.logWithArgs("installedPackageError", new Object[]{"", t.toString()});
             }
             return null;
         }
@@ -847,8 +847,8 @@ public class LoadingActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(this.context);
-            builder.a(R.string.updateVersion).d(R.string.migrateData).b(false).a(false, 100, true);
-            this.progressDialog = builder.c();
+            builder.title(R.string.updateVersion).content(R.string.migrateData).cancelable(false).progress(false, 100, true);
+            this.progressDialog = builder.show();
         }
 
         protected Boolean migrateData(Void... params) {
@@ -879,9 +879,9 @@ public class LoadingActivity extends BaseActivity {
             if (this.progressValue > 99.0d) {
                 this.progressValue = 99.0d;
             }
-            int currentValue = this.progressDialog.l();
+            int currentValue = this.progressDialog.getCurrentProgress();
             if (this.progressValue - ((double) currentValue) >= 1.0d) {
-                this.progressDialog.a((int) (this.progressValue - ((double) currentValue)));
+                this.progressDialog.incrementProgress((int) (this.progressValue - ((double) currentValue)));
             }
         }
     }

@@ -446,7 +446,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 loadLyric(this, musicId, musicInfo.getCloudSongUserId(), musicInfo.isPrivateCloudNotMatchMusic());
             }
 
-            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getDefaultCover());
+            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getCoverKey());
             musicNameText.setText(musicInfo.getMusicName());
             artistNameText.setText(musicInfo.getSingerNameAliasIfExist(getPlayType()));
         }

@@ -88,21 +88,21 @@ public class LoginActivity extends ActionMenuActivity {
 
         boolean useAccount = getIntent().getIntExtra("login_type", 0) == 2;
         if (useAccount) {
-            com.zalrelor.uac.android.api.a.a_2.a(this, "")
-                    .a(this, null, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.b_2() {
+            com.zalrelor.uac.android.api.account.AccountClient.getInstance(this, "")
+                    .getDefaultAccount(this, null, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
 
                         @Override
-                        public void a(Bundle bundle) {
+                        public void onSuccess(Bundle bundle) {
                             setUserId(bundle.getString("uid"));
                             setBoundAccount(new ExternalUserInfo(bundle.getString("username"), null, null, 0));
                         }
 
                         @Override
-                        public void a(com.zalrelor.uac.android.api.a_2 error) {
+                        public void onError(com.zalrelor.uac.android.api.ApiError error) {
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
 
                     });
@@ -169,9 +169,18 @@ public class LoginActivity extends ActionMenuActivity {
         }
     }
 
-    @Override
     protected void showFragment(int itemId) {
         selectItem(itemId);
+    }
+
+    /**
+     * 把id为itemId的登录页显示出来
+     */
+    private void selectItem(int itemId) {
+        Fragment fragment = fragmentManager.findFragmentById(itemId);
+        if (fragment != null && fragment.isHidden()) {
+            fragmentManager.beginTransaction().show(fragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -248,6 +257,64 @@ public class LoginActivity extends ActionMenuActivity {
 
     public static void start(Context context) {
         startWithRedirect(context, null);
+    }
+
+    public static void launch(Context context) {
+        start(context);
+    }
+
+    public static void launch(Context context, Intent redirectIntent) {
+        startWithRedirect(context, redirectIntent);
+    }
+
+    public static void startWithIntent(Context context, Intent redirectIntent) {
+        startWithRedirect(context, redirectIntent);
+    }
+
+    public static void handleLoginError(Integer state) {
+        showLoginError(state);
+    }
+
+    /**
+     * 登录成功(手机、邮箱、第三方账号), 进入应用
+     */
+    public void onLoginSuccess() {
+        finishLogin();
+    }
+
+    public void onLoginSucceeded() {
+        finishLogin();
+    }
+
+    /**
+     * 新账号设置好昵称后进入应用
+     */
+    public void finishNicknameSetup() {
+        finishLogin();
+    }
+
+    /**
+     * 只是改昵称, 改完回到调用方
+     */
+    public void finishNicknameEdit() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    public ExternalUserInfo getExternalUserInfo() {
+        return getBoundAccount();
+    }
+
+    public void setExternalUid(String uid) {
+        setUserId(uid);
+    }
+
+    public void refreshMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public void refreshActionMenu() {
+        refreshMenu();
     }
 
     public static void startWithRedirect(Context context, Intent redirectIntent) {

@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.callback.LoginRequiredClickListener;
-import com.netease.cloudmusic.callback.NetworkPromptCallback;
+import com.netease.cloudmusic.callback.ClickStateFlags;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
@@ -365,7 +365,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             // so the login screen is opened instead.
             if (NeteaseMusicUtils.isAnonymousUser() && !musicInfo.canAnonimousSubscribe()) {
                 PlaybackDialogs.showToastResId(R.string.anonimousSubscribePrivateCloudMusic);
-                LoginActivity.launch(this);
+                LoginActivity.start(this);
             } else {
                 AddToPlayListActivity.startDownloadById(this, musicInfo.getId(), musicInfo.getCloudSongUserId(), getIntent(), musicInfo.isShowMiGuIcon(), musicInfo.getTargetBitrate());
             }
@@ -660,7 +660,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             case 130:
                 // The network prompt appears only when checkWifiOnly returns false.
                 if (!PlaybackDialogs.checkWifiOnly(this))
-                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (NetworkPromptCallback) null);
+                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (ClickStateFlags) null);
                 break;
 
             case 25:

@@ -72,11 +72,11 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.ReflectionUtils;
+import com.netease.cloudmusic.utils.ReflectUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 import com.netease.cloudmusic.utils.VipIconHelper;
 
-import org.xjy.android.comment.share.CommentListener;
+import org.xjy.android.image.listener.CommentListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -136,7 +136,7 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
         videoView.stopPlayback();
         videoView.stopProxy();
         // point the AudioManager's context at the application instead of this activity
-        ReflectionUtils.setFieldValue(AudioManager.class, "mContext",
+        ReflectUtils.setField(AudioManager.class, "mContext",
                 (AudioManager) getSystemService(Context.AUDIO_SERVICE), getApplication());
     }
 

@@ -83,7 +83,7 @@ import com.netease.cloudmusic.meta.virtual.RewardInfo;
 import com.netease.cloudmusic.module.alarm.AlarmClockHelper;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.module.floatlyric.FloatLyricManager;
-import com.netease.cloudmusic.module.freeflow.FreeFlowManager;
+import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.module.push.PushManager2;
 import com.netease.cloudmusic.module.update.UpdateUrls;
@@ -114,10 +114,10 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AdCache;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ConfigFile;
-import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.FeatureHelper;
+import com.netease.cloudmusic.utils.SettingsPrefs;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -141,7 +141,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
-import org.xjy.android.view.callback.CommentListener;
+import org.xjy.android.image.listener.CommentListener;
 
 public class MainActivity extends TabPagerActivity implements ShareDialog.ShareCallback {
 
@@ -463,7 +463,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			int index = getIntent().getIntExtra("SELECT_PAGE_INDEX", -1);
 			if (index < pagerAdapter.getCount() && index >= 0) {
 				tab = index;
-			} else if (ConnectionUtils.preferDiscoverPage()) {
+			} else if (NetworkUtils.preferDiscoverPage()) {
 				tab = 0;
 			} else if (System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) < 86400000
 					&& NeteaseMusicUtils.isNewUser()) {
@@ -580,7 +580,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// 0 or more.
 		List<DrawerMenuItem> items = new ArrayList<>(Arrays.asList(DrawerMenuItem.MESSAGE, DrawerMenuItem.VIP, DrawerMenuItem.FREE, DrawerMenuItem.IDENTIFY,
 				DrawerMenuItem.THEME, DrawerMenuItem.NIGHT, DrawerMenuItem.CLOCK_PLAY, DrawerMenuItem.SCAN_BARCODE, DrawerMenuItem.ALARM_CLOCK, DrawerMenuItem.VEHICLE_PLAYER, DrawerMenuItem.PRIVATE_CLOUD));
-		if (FeatureHelper.isMusician()) {
+		if (SettingsPrefs.isMusicianEnter()) {
 			items.add(DrawerMenuItem.MUSICIAN);
 		}
 		if (SessionManager.getInstance().getProfit() >= 0) {
@@ -664,7 +664,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case FREE:
 							LogWriter.logAction("f11b");
-							EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
+							EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
 							break;
 						case THEME:
 							LogWriter.logAction("f11c1");
@@ -682,10 +682,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						case ALARM_CLOCK:
 							LogWriter.logAction("f11k");
 							if (pendingMenuItem.getVariation() == 0) {
-								AlarmClockMusicActivity.launch(MainActivity.this, false);
+								AlarmClockMusicActivity.start(MainActivity.this, false);
 							} else {
 								LogWriter.logAction("f11k8");
-								AlarmClockMusicActivity.launch(MainActivity.this, true);
+								AlarmClockMusicActivity.start(MainActivity.this, true);
 							}
 							break;
 						case VEHICLE_PLAYER:
@@ -706,7 +706,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case IDENTIFY:
 							LogWriter.logAction("c224");
-							IdentifyActivity.launchIdentify((Context) MainActivity.this);
+							IdentifyActivity.start((Context) MainActivity.this);
 							break;
 						case SETTING:
 							LogWriter.logAction("f11c");
@@ -1798,7 +1798,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			// The rows are rebuilt only in three cases: profit turned positive but there is no
 			// PROFIT row, the user is no longer a musician but the MUSICIAN row is still there, or
 			// the anonymous state flipped.
-			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !FeatureHelper.isMusician() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
+			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !SettingsPrefs.isMusicianEnter() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
 				buildDrawerItems(anonymous);
 			}
 			// Stored only after the rebuild check, because that check compares the old value with
@@ -1911,7 +1911,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						newMsg.setVisibility(View.GONE);
 						break;
 					case FREE: {
-						int freeStatus = FreeFlowManager.getStatus();
+						int freeStatus = DataPackageManager.getStatus();
 						if (freeStatus == 12) {
 							newMsg.setVisibility(View.VISIBLE);
 							newMsg.setText(R.string.menuhaveOpened);
@@ -1933,7 +1933,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						}
 						if (item == DrawerMenuItem.STORE) {
-							title.setText(FeatureHelper.decorateStoreTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
+							title.setText(SettingsPrefs.getStoreEnterTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
 							break;
 						}
 						if (item == DrawerMenuItem.THEME) {
@@ -2477,19 +2477,19 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// Runs only when the storage prompt is not showing. The free-flow offer needs
 					// mobile data and more than 48 hours (172800000 ms) since the app was first
 					// opened.
-					if (FreeFlowManager.isAvailable() && !FreeFlowManager.isOpened()
+					if (DataPackageManager.isCarrierSupported() && !DataPackageManager.isActive()
 							&& AppPreferences.shouldShowFlowFreeDialog()
 							&& NetworkUtils.isMobileConnected()
 							&& System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) > 172800000) {
 						// The time is stored before the dialog shows, whatever the user answers.
 						AppPreferences.setFlowFreeDialogTime(System.currentTimeMillis());
-						boolean useNormal = NetworkUtils.getOperatorType() == 0 || FreeFlowManager.hasTrial();
+						boolean useNormal = NetworkUtils.getOperatorType() == 0 || DataPackageManager.isTrialStatus();
 						DialogHelper.showButtonDialog(context, null, useNormal ? R.string.flowFreeDialogNormal : R.string.flowFreeDialogTry,
 								useNormal ? R.string.flowToUse : R.string.menuClicktoTrial, R.string.flowEnough, null, new MaterialDialog.ButtonCallback() {
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
+										EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
 									}
 								}, false);
 					} else if (NeteaseMusicUtils.isNewUser() && !AppPreferences.getPreferences().getBoolean("allowOfflineNotify", true)
@@ -2536,7 +2536,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			boolean reward;
 			if (!NeteaseMusicUtils.isAnonymous() && SessionManager.getInstance().getProfile() != null
 					&& SessionManager.getInstance().getProfile().getUserId() > SessionManager.ANONYMOUS_USER_ID) {
-				RewardInfo rewardInfo = ApiClient.getInstance().getRewardInfo(-1L, -1);
+				RewardInfo rewardInfo = ApiClient.getInstance().getRewardInfoPaged(-1L, -1);
 				if (rewardInfo != null && rewardInfo.isReward()) {
 					if (SessionManager.getInstance().getProfit() < rewardInfo.getRewardMoney()) {
 						fansProfit = SessionManager.getInstance().getProfit();

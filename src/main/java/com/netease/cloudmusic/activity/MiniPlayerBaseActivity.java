@@ -608,6 +608,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
      * not show it automatically.
      */
     public void setMiniBarVisible(boolean visible) {
+        visible = visible && hasPlayerBar();
         if (visible) {
             miniPlayBar.setVisibility(View.VISIBLE);
             miniBarSuppressed = false;
@@ -646,12 +647,12 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
         super.setContentView(getLayoutInflater().inflate(R.layout.activity_music_base, null));
         // The caller's view may bring its own toolbar. If it has none, the toolbar stub in the
         // base layout is inflated.
-        toolbarView = (Toolbar) view.findViewById(R.id.toolbar);
-        if (toolbarView == null) {
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        if (toolbar == null) {
             ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbarStub);
-            toolbarView = (Toolbar) toolbarStub.inflate();
+            toolbar = (Toolbar) toolbarStub.inflate();
         }
-        setSupportActionBar(toolbarView);
+        setSupportActionBar(toolbar);
         // Content goes at index 1 here but at index 0 in setContentView. The indexes follow the
         // two different base layouts.
         addToContainer(view, 1);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import com.b.b.r;
+import com.google.zxing.WriterException;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Profile;
@@ -144,7 +144,7 @@ public class MyBarcodeActivity extends BaseActivity {
             } else {
                 PlaybackDialogs.showToastText(this, getResources().getString(R.string.getMyBarcodeError));
             }
-        } catch (r e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             PlaybackDialogs.showToastText(this, getResources().getString(R.string.getMyBarcodeError));
         }

@@ -114,9 +114,9 @@ public class NotifySettingActivity extends BaseActivity {
                     AppPreferences.getPreferences().edit().putBoolean("clostOfflineNotifyFromMainActivity", false).commit();
                 } else {
                     // Cancelling leaves the switch on, because it was already flipped back above.
-                    DialogHelper.showSimpleActionDialog(NotifySettingActivity.this, null, R.string.closeBackgroudNotifyPrompt, R.string.confirmCloseBackgroundNotify, R.string.cancelCloseBackgroundNotify, new com.afollestad.materialdialogs.f.b_2() {
+                    DialogHelper.showSimpleActionDialog(NotifySettingActivity.this, null, R.string.closeBackgroudNotifyPrompt, R.string.confirmCloseBackgroundNotify, R.string.cancelCloseBackgroundNotify, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(com.afollestad.materialdialogs.f dialog) {
+                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                             // Confirmed: flips the switch back off without re-entering this
                             // listener.
                             toggleSwitchSilently(checkedChangeListener, backgroundNotifySwitch);

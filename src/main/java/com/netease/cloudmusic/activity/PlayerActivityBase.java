@@ -50,7 +50,7 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
@@ -228,15 +228,15 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         AppPreferences.resetPlayMusicFlowFreeGuide();
         DialogHelper.showSimpleActionDialog(PlayerActivityBase.this, null, R.string.flowFreeGuide, R.string.seesee, R.string.cancel,
                 new MaterialDialog.ButtonCallback() {
-                    @Override public void b(MaterialDialog dialog) {
-                        EventLogger.logEvent("n174");
+                    @Override public void onPositive(MaterialDialog dialog) {
+                        LogWriter.logEvent("n174");
 
                         EmbedBrowserActivity.startWithTitle(PlayerActivityBase.this,
                                 DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
                     }
 
-                    @Override public void c(MaterialDialog dialog) {
-                        EventLogger.logEvent("n175");
+                    @Override public void onNegative(MaterialDialog dialog) {
+                        LogWriter.logEvent("n175");
                     }
                 });
     }
@@ -1125,7 +1125,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         ivDlna.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.logEvent("g11c");
+                LogWriter.logEvent("g11c");
 
                 List<String> names = new ArrayList<String>();
                 Set<String> duplicateSet = new HashSet<String>();
@@ -1243,11 +1243,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 }
 
                 if (getPlayerType() == 1) {
-                    EventLogger.logEvent("g313");
+                    LogWriter.logEvent("g313");
                 } else if (getPlayerType() == 6) {
-                    EventLogger.logEvent("g411");
+                    LogWriter.logEvent("g411");
                 } else {
-                    EventLogger.logEvent("g118");
+                    LogWriter.logEvent("g118");
                 }
             }
         });
@@ -1257,11 +1257,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             public void onClick(View v) {
                 int type = getPlayerType();
                 if (type == 6) {
-                    EventLogger.logEvent("g415");
+                    LogWriter.logEvent("g415");
                 } else {
-                    EventLogger.logEvent("g115");
+                    LogWriter.logEvent("g115");
                     if (type == 2) {
-                        EventLogger.logEvent("g11g");
+                        LogWriter.logEvent("g11g");
                     }
                 }
                 sendPlayerMessage(4, 0, 0, null);

@@ -820,7 +820,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 	private void showContinueDialog() {
 		MaterialDialog.ButtonCallback l = new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				// 根据标记返回之前的状态
 				List<ProgramRecorder.RecorderFlag> flags = recordManager.getFlags();
 				// Flag 0 holds the voice track and the rest hold background music. Null flags and
@@ -1026,7 +1026,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 								"firstRecordProgramWithoutEarPhone", true)) {
 					MaterialDialog.ButtonCallback l = new MaterialDialog.ButtonCallback() {
 						@Override
-						public void c(MaterialDialog dialog) {
+						public void onNegative(MaterialDialog dialog) {
 							DeviceUtils.commitPreferences(AppPreferences.getPreferences()
 									.edit()
 									.putBoolean("firstRecordProgramWithoutEarPhone", false));

@@ -14,11 +14,11 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.TextFileUtils;
+import com.netease.cloudmusic.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class RedirectActivity extends BaseActivity {
                 // A file URI is accepted only when its extension is a supported audio format.
                 // Anything else shows a toast and finishes.
                 if (intent.getData().getScheme().toLowerCase().equals("file")) {
-                    if (AudioTagIO.getSupportedFormats().contains(TextFileUtils.getExtension(new File(url)))) {
+                    if (AudioTagIO.getSupportedFormats().contains(FileUtils.getExtension(new File(url)))) {
                         // A trailing millisecond timestamp makes each generated URL distinct. For
                         // example, "...path=/sdcard/a.mp3" gets "&<millis>" appended.
                         url = AppConstants.URL_SCHEME + "://playLocal?" + AppConstants.UrlParams.PATH + "=" + url + "&" + System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class RedirectActivity extends BaseActivity {
                     }
                 } else {
                     if (intent.getData().getScheme().toLowerCase().equals(AppConstants.URL_SCHEME)) {
-                        EventLogger.logTrack("urlclick", "source", url);
+                        LogWriter.logTrack("urlclick", "source", url);
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class RedirectActivity extends BaseActivity {
                 }
             }
             if (needLaunchMain) {
-                LoadingActivity.startWithUri(this, Uri.parse(url));
+                LoadingActivity.start(this, Uri.parse(url));
             } else {
                 // The result of handleUrl is negated: true from it keeps this activity open until
                 // onLoaded runs.
@@ -145,11 +145,11 @@ public class RedirectActivity extends BaseActivity {
                         // If the looked-up dialog is null or a LoadingDialog, finish at once.
                         // Otherwise finish only when that dialog is dismissed.
                         if (!RedirectActivity.this.isFinishing()) {
-                            com.afollestad.materialdialogs.c_2 dialog = com.afollestad.materialdialogs.c_2.a(RedirectActivity.this);
+                            com.afollestad.materialdialogs.BaseDialog dialog = com.afollestad.materialdialogs.BaseDialog.getShowingDialog(RedirectActivity.this);
                             if (dialog == null || (dialog instanceof LoadingDialog)) {
                                 RedirectActivity.this.finish();
                             } else {
-                                dialog.a(new DialogInterface.OnDismissListener() {
+                                dialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         RedirectActivity.this.finish();
@@ -166,9 +166,9 @@ public class RedirectActivity extends BaseActivity {
         if (intent.getBooleanExtra("fromNotification", false)) {
             boolean isPush = intent.getBooleanExtra("pushNotification", false);
             boolean isSystemNotification = intent.getBooleanExtra("systemNotification", false);
-            EventLogger.logEvent("a411");
+            LogWriter.logEvent("a411");
             if (isPush || isSystemNotification) {
-                EventLogger.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
+                LogWriter.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
             }
         }
         if (doFinish) {

@@ -19,8 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.b.b.a.u;
-import com.b.b.n;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.Result;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.module.barcode.BarcodeHandlerFactory;
@@ -76,8 +77,8 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
     }
 
     @Override
-    public void onBarcodeDecoded(n rawResult, Bitmap barcode, float scaleFactor) {
-        u result = u.d(rawResult);
+    public void onBarcodeDecoded(Result rawResult, Bitmap barcode, float scaleFactor) {
+        ParsedResult result = ResultParser.parseResult(rawResult);
         BarcodeHandlerFactory.BarcodeHandler handler = BarcodeHandlerFactory.createHandler(ScanBarcodeActivity.this, result);
         // The screen closes only when the handler reports the result as handled; otherwise it
         // stays open.
@@ -259,7 +260,7 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
             if (message != null && (message.startsWith("Fail to connect to camera service") || message.startsWith("Camera is being used after Camera.release() was called"))) {
                 DialogHelper.showCancelableActionDialog(this, R.string.scanBarcodePermission, R.string.scanBarcodePermissionContent, R.string.toSetting, R.string.cancel, new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 // The screen finishes first, so the user returns from settings to
                                 // the previous screen.
                                 finish();
@@ -267,7 +268,7 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 finish();
                             }
                         }, false,
@@ -298,7 +299,7 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
                         null,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 finish();
                             }
                         },

@@ -72,7 +72,7 @@ import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -606,8 +606,8 @@ public class ScanMusicActivity extends TabPagerActivity {
                     .g(R.string.localMusicUpgradeShare).b(false)
                     .a(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             LogWriter.logEvent("");
                             if (!PlaybackDialogs.checkNetworkAvailable(ScanMusicActivity.this) && !PlaybackDialogs.checkWifiOnly(ScanMusicActivity.this)) {
                                 new LyricImageTask(ScanMusicActivity.this, percentText).execute(new Integer[]{successCount, percent});
@@ -615,8 +615,8 @@ public class ScanMusicActivity extends TabPagerActivity {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             LogWriter.logEvent("");
                         }
                     }).c();
@@ -952,16 +952,16 @@ public class ScanMusicActivity extends TabPagerActivity {
                     DialogHelper.showSimpleActionDialog(ScanMusicActivity.this, null, dialogMessage,
                             R.string.stopUpgrade, R.string.goonUpgrade, new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onPositive(MaterialDialog dialog) {
                                     LogWriter.logEvent("");
                                     if (!TotalUpgradeManager.isIdle()) {
                                         startUpgradeService(TotalUpgradeManager.UpgradeCommand.UPGRADE_TOTAL_CANCEL, null, null);
                                     }
                                 }
                                 @Override
-                                public void c(MaterialDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     LogWriter.logEvent("");
-                                    if (!PlaybackDialogs.checkNetworkAvailable(ScanMusicActivity.this) && !PlaybackDialogs.checkWifiOnly(ScanMusicActivity.this) && !PlaybackDialogs.checkNetworkBlocked(ScanMusicActivity.this) && !ConnectionUtils.isWifiActive()) {
+                                    if (!PlaybackDialogs.checkNetworkAvailable(ScanMusicActivity.this) && !PlaybackDialogs.checkWifiOnly(ScanMusicActivity.this) && !PlaybackDialogs.checkNetworkBlocked(ScanMusicActivity.this) && !NetworkUtils.isWifiActive()) {
                                         ScanMusicActivity.this.bindViews();
                                     }
                                 }

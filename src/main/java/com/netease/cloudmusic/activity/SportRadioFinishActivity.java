@@ -27,7 +27,7 @@ import com.facebook.imagepipeline.core.ExecutorSupplier;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.meta.Ad;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Profile;

@@ -50,7 +50,10 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         initTabsAndPager(0);
     }
 
-    @Override
+    public void setupTabs() {
+        setupDefaultTabs();
+    }
+
     public void applyTabTheme() {
         applyTabStyle(tabStrip, this);
     }

@@ -8,7 +8,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.UniqueResourceFragment;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 
 /**
  * Screen for unique resources. Its static helpers open the matching screen for an item and log
@@ -27,7 +27,7 @@ public class UniqueResourceActivity extends BaseActivity {
     }
 
     public static void start(Context context) {
-        EventLogger.logType("unique", null, "page");
+        LogWriter.logType("unique", null, "page");
         context.startActivity(new Intent(context, UniqueResourceActivity.class));
     }
 
@@ -99,10 +99,10 @@ public class UniqueResourceActivity extends BaseActivity {
         // case logs nothing.
         if (eventLog) {
             if (id != 0) {
-                EventLogger.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "id", id, "name",
+                LogWriter.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "id", id, "name",
                         "unique"});
             } else if (extra != null && extra instanceof String) {
-                EventLogger.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "url", extra, "name", "unique"});
+                LogWriter.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "url", extra, "name", "unique"});
             }
         }
     }

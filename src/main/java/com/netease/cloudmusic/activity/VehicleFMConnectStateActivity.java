@@ -78,15 +78,15 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                 if (hasFragment("VehicleResetFmSendFragment") || hasFragment("VehicleSetFrequencyFragment") || hasFragment("VehicleFMBlueToothDisconnectFragment")) {
                     return;
                 }
-                DialogHelper.createThemedBuilder(VehicleFMConnectStateActivity.this).a(R.string.vehicleFMBlueToothDisconnectTitle).b(getResources().getString(R.string.vehicleFMSendFrequencySetFailContent))
-                        .c(getResources().getString(R.string.iKnown)).a(new com.afollestad.materialdialogs.f.b_2() {
+                DialogHelper.createThemedBuilder(VehicleFMConnectStateActivity.this).title(R.string.vehicleFMBlueToothDisconnectTitle).content(getResources().getString(R.string.vehicleFMSendFrequencySetFailContent))
+                        .positiveText(getResources().getString(R.string.iKnown)).callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // The disconnect fragment is added only after the user dismisses the
                         // dialog.
                         addFragment(VehicleFMDisconnectStateFragment.class.getName(), "VehicleFMBlueToothDisconnectFragment");
                     }
-                }).c();
+                }).show();
             }
         }
     };

@@ -144,7 +144,7 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
             moreContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArtistIntroActivity.launch(context, artistName, getItem(position).getArtistIntros());
+                    ArtistIntroActivity.start(context, artistName, getItem(position).getArtistIntros());
                 }
             });
             moreDescription.setText(context.getResources().getString(R.string.completeIntro));

@@ -14,7 +14,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Tag;
 import com.netease.cloudmusic.meta.virtual.TagsEntry;
-import com.netease.cloudmusic.theme.drawable.StateSelectorDrawable;
+import com.netease.cloudmusic.theme.drawable.ThemeStateListDrawable;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class ClassificationTagAdapter extends BaseListAdapter<TagsEntry> {
                 StateListDrawable tagDrawable = NeteaseMusicUtils.createStateListDrawable(context, R.drawable.list_slt_tag,
                         R.drawable.list_slt_tag_prs, 0, 0,
                         R.drawable.list_slt_tag_slted, true);
-                ((StateSelectorDrawable) tagDrawable).addStateSets(new int[][]{
+                ((ThemeStateListDrawable) tagDrawable).addStateSets(new int[][]{
                         {android.R.attr.state_selected, -android.R.attr.state_pressed}
                 });
                 container.setBackgroundDrawable(tagDrawable);

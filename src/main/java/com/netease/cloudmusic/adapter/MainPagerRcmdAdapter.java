@@ -27,7 +27,7 @@ import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.MainPagerRcmdGridEntry;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
-import com.netease.cloudmusic.module.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.task.RequestTask;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.MVDraweeView;
@@ -444,16 +444,16 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
                         R.string.viewRcmdDetail,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void c(MaterialDialog dialog) {
-                                super.b(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 // Replays the cover click, so the detail screen opens with the
                                 // same click logging as a tap.
                                 coverView.performClick();
                             }
 
                             @Override
-                            public void b(MaterialDialog dialog) {
-                                super.c(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onNegative(dialog);
                                 LogWriter.logEvent("c32c");
                                 replaceEntry(entry, slotIndex);
                             }

@@ -28,7 +28,7 @@ import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 import com.netease.cloudmusic.ui.BottomSheetDialog.MusicMenuItems;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.StringHelper;
+import com.netease.cloudmusic.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -408,8 +408,8 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
             String singerInfo = data.getSingerName();
             // Hyphens inside the album name become spaces, so " - " stays the only separator.
             // Example: singer "A", album "B-C" gives "A - B C".
-            if (StringHelper.isNotBlank(data.getAlbumName())) {
-                singerInfo += " - " + StringHelper.replace(data.getAlbumName(), "-", " ");
+            if (StringUtils.isNotBlank(data.getAlbumName())) {
+                singerInfo += " - " + StringUtils.replace(data.getAlbumName(), "-", " ");
             }
             songInfoText.setText(singerInfo);
         }

@@ -436,7 +436,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 // Whenever the track shares music, item 0 is add-to-play. It is
                                 // greyed out while PlayService reports a program playing.
                                 if (track.isShareMusicInofTrack()) {
-                                    Object ob = dialog.i().getAdapter().getItem(0);
+                                    Object ob = dialog.getListView().getAdapter().getItem(0);
                                     if (ob instanceof ChoiceItem) {
                                         ((ChoiceItem) ob).setDisabled(PlayService.isPlayingProgram());
                                     }

@@ -17,6 +17,7 @@ import com.netease.mam.org.apache.http.cookie.Cookie;
 import com.netease.mam.org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,8 +85,35 @@ public class ApiRequest extends HttpRequest {
         initCookies();
     }
 
+    /**
+     * 服务器地址（可带端口）：系统属性 cloudmusic.api.host，否则类路径上 cloudmusic-api.properties 的 host 项，
+     * 都没有时为 music.163.com。
+     */
+    private static String configuredHost() {
+        String value = System.getProperty("cloudmusic.api.host");
+        if (StringUtils.isBlank(value)) {
+            InputStream in = ApiRequest.class.getClassLoader().getResourceAsStream("cloudmusic-api.properties");
+            if (in != null) {
+                try {
+                    Properties properties = new Properties();
+                    properties.load(in);
+                    value = properties.getProperty("host");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return StringUtils.isBlank(value) ? "music.163.com" : value.trim();
+    }
+
     public static void initUrls() {
-        host = "music.163.com";
+        host = configuredHost();
         httpBase = "http://" + host;
         httpsBase = "https://" + host;
         apiBase = httpBase + "/api/";
@@ -375,7 +404,7 @@ public class ApiRequest extends HttpRequest {
     /**
      * 获取平台对应cookie
      */
-    public static List<org.apache.http.cookie.Cookie> getHostCookies() {
+    public static List<Cookie> getHostCookies() {
         List rst = new ArrayList();
         for (Cookie cookie : cookieStore.getCookies()) {
             if (cookie.getDomain().equals(host) || cookie.getDomain().equals("." + host)) {

@@ -662,6 +662,14 @@ public class DownloadDao extends BaseDao {
         return res;
     }
 
+    public LocalMV getDownloadedMv(long id) {
+        return getMvById(id);
+    }
+
+    public Object[] loadDownloadedMvs() {
+        return getFinishedMvStats();
+    }
+
     public LocalMV getMvById(long id) {
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(id);

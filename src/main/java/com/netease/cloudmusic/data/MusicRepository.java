@@ -98,27 +98,27 @@ public interface MusicRepository {
 
     int getLevel(long id);
 
-    boolean isExpired(long id);
+    boolean deletePrivateMessage(long id);
 
-    PlayList getPlaylistById(long id);
+    PlayList getPlayList(long id);
 
-    LongSparseArray<SongPrivilege> getSongPrivilegesById(long songId);
+    LongSparseArray<SongPrivilege> fetchAlbumPrivileges(long songId);
 
     PlayList getPlaylistDetail(long id);
 
-    List<ProgramBitrateInfo> getProgramBitrates(long id);
+    List<ProgramBitrateInfo> getBitrates(long id);
 
     LiveToplist getLiveToplist(long id);
 
-    int getCount(long id);
+    int getCountById(long id);
 
-    void delete(long id);
+    void clearNewProgramCount(long id);
 
-    void hide(long id);
+    void logHearingInterrupt(long id);
 
-    List<ConcertInfo> getConcerts(long id);
+    List<ConcertInfo> getArtistConcerts(long id);
 
-    List<Long> getIds(long songId);
+    List<Long> getTripleIds(long songId);
 
     /**
      * This method declares both IOException and JSONException, so callers must catch or rethrow
@@ -128,17 +128,17 @@ public interface MusicRepository {
 
     ThemeInfo getThemeInfo(long id);
 
-    int getLevelById(long id);
+    int getIncreasedPoints(long id);
 
     int getRank(long songId);
 
-    List<Profile> getUsers(long type);
+    List<Profile> fetchBlacklist(long type);
 
     Subject getSubject(long id);
 
-    String getTextById(long id);
+    String getCopyrightToast(long id);
 
-    int getCountForId(long id);
+    int setPlayListPrivacy(long id);
 
     List<ArtistInfoGroup> getArtistInfoGroups(long id);
 
@@ -148,77 +148,77 @@ public interface MusicRepository {
      */
     JSONArray fetchJsonList(long id) throws IOException, JSONException;
 
-    int insertRecord(int total, int size, long id, String extra);
+    int reportMusicBug(int total, int size, long id, String extra);
 
-    int updateCount(int total, long id);
+    int getPlatformShareInfo(int total, long id);
 
     int updateLocation(long songId, double latitude, double longitude);
 
-    int submitRecord(long id, long key, long time, int type, String name, long extra);
+    int optTrack(long id, long key, long time, int type, String name, long extra);
 
-    int updateByIds(long id, long key, String value);
+    int saveComment(long id, long key, String value);
 
-    int loadPage(long id, long key, boolean flag, PageValue page);
+    int saveSetting(long id, long key, boolean flag, PageValue page);
 
     int savePage(long nameId, PageValue page);
 
-    int saveName(long nameId, String key);
+    int externalLogin(long nameId, String key);
 
     int saveNameWithType(long nameId, String key, int type);
 
-    int sendPrivateMessage(long nameId, String key, String content, String extra, long total, String name, String status, List<PrivateMessageDetail> list);
+    int sendMessage(long nameId, String key, String content, String extra, long total, String name, String status, List<PrivateMessageDetail> list);
 
-    int saveNames(long id, List<String> names);
+    int updatePlayListTags(long id, List<String> names);
 
-    int submit(LikeTask.LikeType type);
+    int doLike(LikeTask.LikeType type);
 
-    int updateRadio(Radio radio, int type);
+    int addRadio(Radio radio, int type);
 
-    int addPlayRecord(String name, long id, int total, long extra);
+    int removeComment(String name, long id, int total, long extra);
 
-    int addRecord(String name, long id, long key);
+    int forwardTrack(String name, long id, long key);
 
     int addUserAction(String actionId, long date, String action, boolean flag, String remark);
 
     @CachedMethod
-    int queryCached(String name, String query);
+    int cellphoneLogin(String name, String query);
 
     int addSongToPlaylist(String name, String key, int total, int size, int page, long id, PageValue index);
 
     /**
-     * The extra String changes the parameter list, so this is a separate method from queryCached
+     * The extra String changes the parameter list, so this is a separate method from cellphoneLogin
      * rather than an overload of the same signature.
      */
     @CachedMethod
-    int queryCachedPair(String name, String query, String value);
+    int resetPassword(String name, String query, String value);
 
     @CachedMethod
-    int queryCachedTriple(String name, String query, String value, String extra);
+    int registerByCellphone(String name, String query, String value, String extra);
 
     /**
      * The int is the fifth of six arguments. Moving it into a String slot fails to compile, but
      * swapping any two String arguments compiles silently.
      */
     @CachedMethod
-    int queryCachedSix(String name, String query, String first, String second, int num, String third);
+    int submitNickname(String name, String query, String first, String second, int num, String third);
 
     /**
      * The parameter is an ArrayList rather than a List, so callers holding another list type must
      * copy into an ArrayList first.
      */
-    int addIds(ArrayList<Long> ids, boolean flag);
+    int sortPlaylists(ArrayList<Long> ids, boolean flag);
 
     int addAll(Collection<Long> ids);
 
-    int addAllTo(Collection<Long> ids, long id);
+    int sortTracks(Collection<Long> ids, long id);
 
     /**
      * A HashSet argument cannot hold duplicate ids, so duplicates are already gone before the
      * call.
      */
-    int addIdSet(HashSet<Long> ids);
+    int subscribeArtists(HashSet<Long> ids);
 
-    int addIdSetFlag(HashSet<Long> ids, boolean flag);
+    int deletePlaylists(HashSet<Long> ids, boolean flag);
 
     /**
      * Both lists have the type List<Long>, so passing them in reversed order still compiles. The
@@ -235,41 +235,41 @@ public interface MusicRepository {
      * RequestCallback is the only parameter through which an HttpUriRequest reaches callers of
      * this interface.
      */
-    LongSparseArray<SongUrlInfo> fetchSongUrls(List<Long> ids, int size, List<Long> otherIds, boolean flag, RequestCallback callback);
+    LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int size, List<Long> otherIds, boolean flag, RequestCallback callback);
 
-    Pair<Integer, String> fetchPair(long id, int type, String name, long total);
+    Pair<Integer, String> sendBarrage(long id, int type, String name, long total);
 
-    Artist getArtist(long id);
+    Artist getArtistDetail(long id);
 
-    LyricInfo parseLyric(LyricInfo lyricInfo);
+    LyricInfo getLyric(LyricInfo lyricInfo);
 
-    LyricInfo parseLyricWithId(LyricInfo lyricInfo, long id);
+    LyricInfo getLyric(LyricInfo lyricInfo, long id);
 
-    MusicInfo buildMusicInfo(String name, String title, String source, int size, List<byte[]> bytes);
+    MusicInfo identifyMusic(String name, String title, String source, int size, List<byte[]> bytes);
 
-    PageValue fetchPage(long key, int page, String cacheKey, boolean enabled, int size, int total);
+    PageValue likeSportFmSong(long key, int page, String cacheKey, boolean enabled, int size, int total);
 
     /**
      * The LinkedHashMap parameters fix iteration to insertion order, so entries keep the order the
      * caller added them in. A plain HashMap will not compile here.
      */
-    PlayList buildPlaylist(long type, long sub, LinkedHashMap<Long, MusicExtraInfo> extras, LinkedHashMap<Long, Integer> indices, LongSparseArray<SongPrivilege> privileges);
+    PlayList fetchPlayListUpdate(long type, long sub, LinkedHashMap<Long, MusicExtraInfo> extras, LinkedHashMap<Long, Integer> indices, LongSparseArray<SongPrivilege> privileges);
 
-    Profile updateProfile(Profile profile, String[] fields);
+    Profile refreshProfile(Profile profile, String[] fields);
 
-    PushMessage getPushMessage(boolean flag);
+    PushMessage fetchPushMessage(boolean flag);
 
-    Radio getRadio(String name, long id, String param, long total, PageValue page);
+    Radio applyForRadio(String name, long id, String param, long total, PageValue page);
 
-    SportFM getSportFm(List<Long> ids, int total, int size, int page, int level, int limit);
+    SportFM getSportFmResult(List<Long> ids, int total, int size, int page, int level, int limit);
 
     UserTrack getUserTrack(long id, long key);
 
-    UserTrack updateUserTrack(String type, int code, UserTrack extra);
+    UserTrack refreshUserTrack(String type, int code, UserTrack extra);
 
     SongUrlInfo getSongUrl(long songId, int timeout, long bitrate, boolean flag);
 
-    VideoInfo getVideo(long id, int category, boolean flag);
+    VideoInfo getMvUrl(long id, int category, boolean flag);
 
     Object fetchObject(int type, long id, String name);
 
@@ -283,122 +283,122 @@ public interface MusicRepository {
 
     String getKeyValue(String key, int total, long value);
 
-    ArrayList<Comment> getComments(String key, int sort, int version, PageValue extra);
+    ArrayList<Comment> fetchComments(String key, int sort, int version, PageValue extra);
 
     HashMap<String, List<Radio>> getRadioMap(int total, long id, PageValue page);
 
-    HashMap<String, ArrayList<Comment>> getCommentMap(String key, long id, int version, int size, long otherId, PageValue page, long extra);
+    HashMap<String, ArrayList<Comment>> getComments(String key, long id, int version, int size, long otherId, PageValue page, long extra);
 
-    List<Pair<String, String>> getStringPairs();
+    List<Pair<String, String>> getCommonProblems();
 
     List<NearbyTrack> getNearbyTracks(double lat, double lng, int format);
 
-    List<NearbyTrack> getNearbyTracksFiltered(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
+    List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
 
-    List<MusicInfo> getMusicListByType(int type);
+    List<MusicInfo> getNewMusic(int type);
 
-    List<Artist> getArtists(int type, int total, int size, int category, PageValue page);
+    List<Artist> getArtistList(int type, int total, int size, int category, PageValue page);
 
     List<Profile> getProfiles(int type, int total, int category, PageValue page);
 
     List<ExternalFriend> getExternalFriends(int type, int total, PageValue page);
 
-    List<Profile> getProfilesDual(int type, int total, PageValue page, PageValue extra);
+    List<Profile> getHotUserBillboard(int type, int total, PageValue page, PageValue extra);
 
-    List<MV> getMvsFiltered(int total, int size, Map<String, List<String>> filters, Map<String, String> params, PageValue page, boolean flag);
+    List<MV> getFilteredMvs(int total, int size, Map<String, List<String>> filters, Map<String, String> params, PageValue page, boolean flag);
 
-    List<Profile> getProfilesByType(int type, PageValue page);
+    List<Profile> getArtistToplist(int type, PageValue page);
 
-    List<MusicRewardInfo> getRewards(int type, boolean flag, int total, int size);
+    List<MusicRewardInfo> getRewardTopList(int type, boolean flag, int total, int size);
 
     List<Long> getIdList(long id, int size);
 
-    List<MV> getMvs(long id, int total, int size);
+    List<MV> getArtistMvs(long id, int total, int size);
 
-    List<Radio> getRadios(long id, int type, int total, int size, PageValue page);
+    List<Radio> getCategoryRadios(long id, int type, int total, int size, PageValue page);
 
-    List<Pair<String, List<Album>>> getAlbumPairs(long id, int total, int size, long extra, PageValue page);
+    List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int total, int size, long extra, PageValue page);
 
-    List<MusicInfo> getMusicByPage(long type, int total, int category, PageValue page);
+    List<MusicInfo> getArtistMusics(long type, int total, int category, PageValue page);
 
-    List<Album> getAlbums(long type, int total, int size, PageValue page, boolean flag);
+    List<Album> fetchAlbums(long type, int total, int size, PageValue page, boolean flag);
 
     List<Profile> getProfilesFlag(long type, int total, int size, boolean flag, PageValue page);
 
-    List<Profile> getProfilesFlags(long type, int total, int size, boolean flag, PageValue page, boolean extra);
+    List<Profile> fetchFollowProfiles(long type, int total, int size, boolean flag, PageValue page, boolean extra);
 
-    List<Program> getPrograms(long id, int total, int size, boolean flag, boolean enabled, PageValue page);
+    List<Program> getRadioPrograms(long id, int total, int size, boolean flag, boolean enabled, PageValue page);
 
     List<Object> getObjectList(long id, int query, int total, int[] categories);
 
-    List<Profile> getProfilesPaged(long id, int total, PageValue page);
+    List<Profile> getProfileList(long id, int total, PageValue page);
 
     List<MusicInfo> getMusicByName(long id, int size, String name);
 
     List<MusicInfo> getMusicByNameFiltered(long type, int status, String name, boolean flag, PageValue page);
 
-    List<PrivateMessageDetail> getPrivateMessageDetails(long id, long key, int size, PageValue page);
+    List<PrivateMessageDetail> fetchMessages(long id, long key, int size, PageValue page);
 
-    List<Profile> getProfilesById(long id, long key, PageValue page);
+    List<Profile> getProfilesForPair(long id, long key, PageValue page);
 
-    List<Profile> getProfilesWithOptions(long type, long category, boolean flag, int total, int size, int platform, PageValue page);
+    List<Profile> getFollowedProfiles(long type, long category, boolean flag, int total, int size, int platform, PageValue page);
 
-    List<UserTrack> getUserTracks(long id, boolean flag, int total, PageValue page);
+    List<UserTrack> getFriendTracks(long id, boolean flag, int total, PageValue page);
 
     /**
      * SparseIntArray maps int keys to int values without boxing either side.
      */
-    List<Billboard> getBillboards(SparseIntArray ids);
+    List<Billboard> fetchBillboards(SparseIntArray ids);
 
-    List<TrackActivity> getTrackActivities(SparseIntArray counts, int total, int actualTotal, int category, PageValue page);
+    List<TrackActivity> fetchTrackActivities(SparseIntArray counts, int total, int actualTotal, int category, PageValue page);
 
-    List<Radio> getRadiosByCategory(SparseIntArray counts, long id, int type, int total, int size, PageValue page);
+    List<Radio> getCategoryRadiosWithTitles(SparseIntArray counts, long id, int type, int total, int size, PageValue page);
 
-    List<RadioAndPrgSpotEntry> getRadioSpots(PageValue page, int num);
+    List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int num);
 
-    List<String> getStringList(String key);
+    List<String> getSearchSuggestions(String key);
 
-    List<PlayListSimple> getPlaylistsByTag(String tag, int total, int size, PageValue page, List<String> tags, boolean flag);
+    List<PlayListSimple> getTagPlaylists(String tag, int total, int size, PageValue page, List<String> tags, boolean flag);
 
-    List<PlayListSimple> getPlaylistsWithTags(String tag, int total, PageValue page, boolean flag, List<TagsEntry> tags);
+    List<PlayListSimple> getCreamPlaylists(String tag, int total, PageValue page, boolean flag, List<TagsEntry> tags);
 
-    List<TrackActivity> getTrackActivityList(String type, int total, ListViewStatus status);
+    List<TrackActivity> searchTrackActivities(String type, int total, ListViewStatus status);
 
     /**
      * The wildcard result lets callers read elements only as Object. Adding anything but null does
      * not compile.
      */
-    List<?> getFilteredList(String name, boolean flag, int total, int size, int page, List<String> params, List<Radio> radios);
+    List<?> searchSongs(String name, boolean flag, int total, int size, int page, List<String> params, List<Radio> radios);
 
     /**
      * Callers must handle both IOException and JSONException.
      */
-    List<MusicInfo> getMusicByIds(List<Long> ids, int type) throws IOException, JSONException;
+    List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int type) throws IOException, JSONException;
 
-    List<UserTrack> getUserTracksFromActivities(List<TrackActivity> activities, String type, long id, int total, int size, boolean flag, PageValue page);
+    List<UserTrack> getActivityTracks(List<TrackActivity> activities, String type, long id, int total, int size, boolean flag, PageValue page);
 
-    List<MainPagerRcmdEntryGroup> buildRcmdEntryGroups(List<MainPagerRcmdFragment.MainRcmdType> originList, List<MainPagerRcmdGridEntry> entries);
+    List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> originList, List<MainPagerRcmdGridEntry> entries);
 
-    List<NewRadioAndProgramGroup> getRadioAndProgramGroups(List<RadioCategory> categories, List<String> names, boolean flag, boolean enabled, int total, int size,
+    List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> categories, List<String> names, boolean flag, boolean enabled, int total, int size,
             PageValue page, RadioAndPrgSpotEntry spotEntry);
 
     /**
-     * Both arguments are plain Maps, so unlike buildPlaylist no iteration order is required of
+     * Both arguments are plain Maps, so unlike fetchPlayListUpdate no iteration order is required of
      * callers.
      */
-    List<MusicInfo> getMusicByPrivilege(Map<Long, Integer> indices, Map<Long, SongPrivilege> privileges);
+    List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> indices, Map<Long, SongPrivilege> privileges);
 
-    List<String> getStringListFlag(boolean flag, String name);
+    List<String> reportRomInfo(boolean flag, String name);
 
-    List<Object> getObjectsByFlags(boolean flag, boolean enabled, String[] keys);
+    List<Object> loadAppData(boolean flag, boolean enabled, String[] keys);
 
-    List<MusicInfo> parseMusicBytes(boolean flag, byte[] bytes);
+    List<MusicInfo> recognizeAudio(boolean flag, byte[] bytes);
 
     List<NewAlbumsEntry> getNewAlbums(int[] exclude, PageValue page, int size);
 
-    Map<String, Object> getParamMap(int total, int size);
+    Map<String, Object> fetchMyPlaylists(int total, int size);
 
-    Map<String, InviteFriendEntry> mapInviteFriends(int type, List<InviteFriendEntry> list);
+    Map<String, InviteFriendEntry> matchExternalFriends(int type, List<InviteFriendEntry> list);
 
     /**
      * This declares IOException and JSONException, which callers must handle.
@@ -411,33 +411,33 @@ public interface MusicRepository {
 
     Map<Integer, Comment> getCommentsMapByKey(String key, long id, int version, String name, PageValue page);
 
-    Map<Integer, MusicInfo> getMusicMap(String key, boolean flag);
+    Map<Integer, MusicInfo> fetchMusicsByMeta(String key, boolean flag);
 
-    Map<String, String> buildSyncParams(boolean enabled, List<Long> newList, List<Long> oldList, long type, Set<Long> ids, boolean flag1, boolean flag2);
+    Map<String, String> removeTracks(boolean enabled, List<Long> newList, List<Long> oldList, long type, Set<Long> ids, boolean flag1, boolean flag2);
 
-    void setLocation(double latitude, double longitude);
+    void uploadLocation(double latitude, double longitude);
 
-    void logEvent(long id, int type, String name, int total, int size);
+    void skipSportFmSong(long id, int type, String name, int total, int size);
 
-    void attachActivity(TrackActivity activity, long id);
+    void checkNewTracks(TrackActivity activity, long id);
 
-    void postDiscoverEvent(boolean flag, String task, String status, String tag);
+    void updatePushToken(boolean flag, String task, String status, String tag);
 
     boolean checkValue(int type, String key);
 
-    boolean checkRelation(long id, int pos, long key);
+    boolean uploadLyricAdjustment(long id, int pos, long key);
 
-    boolean checkPair(long id, String name, long key, String value);
+    boolean updateProgram(long id, String name, long key, String value);
 
-    boolean checkSixFields(long id1, String sig1, long id2, String sig2, long id3, PageValue page);
+    boolean updateRadio(long id1, String sig1, long id2, String sig2, long id3, PageValue page);
 
-    boolean checkLists(long id, List<Long> songList, List<Long> privilegeList);
+    boolean syncStarMusicIds(long id, List<Long> songList, List<Long> privilegeList);
 
     /**
      * Every argument is boxed, so each may be null. An implementation that unboxes a null Boolean
      * or Integer throws NullPointerException.
      */
-    boolean checkSettings(Boolean compress, Boolean music, Boolean priority, Boolean radio, Integer alarm, Integer speed, Integer volume, Boolean offline, Boolean eq,
+    boolean updateNotifySettings(Boolean compress, Boolean music, Boolean priority, Boolean radio, Integer alarm, Integer speed, Integer volume, Boolean offline, Boolean eq,
             Boolean close, Boolean warning);
 
     /**
@@ -447,32 +447,32 @@ public interface MusicRepository {
     boolean checkStrings(String name, String status, String packageName, String attributeName, String arg3, String recordType, String userId, String arg7,
             String dataType, String playbackName);
 
-    boolean hasRcmdTags(ArrayList<RcmdTag> list);
+    boolean saveRcmdTags(ArrayList<RcmdTag> list);
 
-    boolean hasInviteFriends(List<InviteFriendEntry> list);
+    boolean uploadContacts(List<InviteFriendEntry> list);
 
-    boolean verifyBytes(byte[] data);
+    boolean uploadBugReport(byte[] data);
 
-    boolean verifyBytesWithKey(byte[] data, String signature);
+    boolean uploadLog(byte[] data, String signature);
 
-    int[] getIntArray(long id, int version, boolean flag, boolean enabled);
+    int[] getResourceStatus(long id, int version, boolean flag, boolean enabled);
 
-    Object[] fetchDetails(long id, long idx, String name, int total, String cache, String token, String cursor, boolean flag);
+    Object[] buyTheme(long id, long idx, String name, int total, String cache, String token, String cursor, boolean flag);
 
-    Object[] fetchDetailsAlt(long id, long idx, String name, long total, String cache, boolean flag);
+    Object[] buyThemeWithPoints(long id, long idx, String name, long total, String cache, boolean flag);
 
-    Object[] fetchFlags(long id, long idx, boolean flag1, boolean flag2);
+    Object[] pollLive(long id, long idx, boolean flag1, boolean flag2);
 
     Object[] fetchArray(String name, long id, int total, String cache);
 
-    Object[] fetchArrayDetails(String name, long id, String cache, String token, String cursor, String extra, long total, boolean flag);
+    Object[] shareResource(String name, long id, String cache, String token, String cursor, String extra, long total, boolean flag);
 
     Object[] fetchArrayFull(String name, String title, long id, String cache, String token, String cursor, String extra, int total, long flag, long size,
             long page, String status);
 
     String[] getStringArray(String key, PageValue page);
 
-    RewardedPeopleRankInfo getRewardRank(long id);
+    RewardedPeopleRankInfo getRewardedPeopleRankInfo(long id);
 
     int bindValue(int userId, long key, String value);
 
@@ -480,81 +480,81 @@ public interface MusicRepository {
     int queryCachedInt(int type, String query);
 
     /**
-     * This declares IOException and JSONException, unlike updateName, which takes the same
+     * This declares IOException and JSONException, unlike renamePlayList, which takes the same
      * parameter types and declares none.
      */
     int bindName(long userId, String username) throws IOException, JSONException;
 
     /**
-     * This has the same parameter types as queryCached, so only the method name tells the two
+     * This has the same parameter types as cellphoneLogin, so only the method name tells the two
      * apart. Java forbids two methods with one name and equal parameter types.
      */
     @CachedMethod
-    int queryCachedPairId(String name, String query);
+    int login(String name, String query);
 
     LongSparseArray<SongPrivilege> getSongPrivileges(long songId);
 
-    LongSparseArray<SongPrivilege> getSongPrivilegesFromMusic(Collection<MusicInfo> musics);
+    LongSparseArray<SongPrivilege> getSongPrivileges(Collection<MusicInfo> musics);
 
     LiveInfo getLiveInfo(long id, boolean flag);
 
-    UploadInfo getUploadInfo(String name, String type, String path);
+    UploadInfo openSession(String name, String type, String path);
 
-    String getStringByIndex(int index, int type);
+    String getDescription(int index, int type);
 
     String uploadImageToPage(Bitmap bitmap, PageValue page);
 
-    ArrayList<UniqueResourceEntry> getResources(int type, PageValue page);
+    ArrayList<UniqueResourceEntry> getUniqueResources(int type, PageValue page);
 
     /**
      * It takes no arguments but still declares IOException and JSONException.
      */
-    List<Banner> getBanners() throws IOException, JSONException;
+    List<Banner> fetchBanners() throws IOException, JSONException;
 
-    List<Pair<String, Long>> getNearbyPairs(double lat, double lng);
+    List<Pair<String, Long>> getNearbySchools(double lat, double lng);
 
-    List<NearbyTrack> getNearbyTracksExtended(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
+    List<NearbyTrack> getNearbyTracks(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
 
-    List<MusicInfo> getMusicList(int type);
+    List<MusicInfo> getSongsByBpm(int type);
 
     List<MV> getMvsByPage(int total, int size, PageValue page);
 
-    List<Profile> getProfilesPaired(int type, int total, PageValue page, PageValue extra);
+    List<Profile> getNewUserBillboard(int type, int total, PageValue page, PageValue extra);
 
-    List<MusicInfo> getMusicByIdPage(int size, long id, PageValue page);
+    List<MusicInfo> getPrivateCloudMusic(int size, long id, PageValue page);
 
     List<PlayList> getPlaylists(long userId, int id, int total, PageValue page);
 
-    List<PrivateMessage> getPrivateMessages(long userId, int size, PageValue page);
+    List<PrivateMessage> getPrivateMessageList(long userId, int size, PageValue page);
 
     List<MusicInfo> getMusicByKeyword(long id, int size, String keyword);
 
-    List<UserTrack> getUserTracksPaged(long id, long key, int size, PageValue page);
+    List<UserTrack> getUserTracks(long id, long key, int size, PageValue page);
 
-    List<PrivateMessageDetail> getPrivateMessageDetailsPaged(long id, long key, PageValue page);
+    List<PrivateMessageDetail> fetchNewMessages(long id, long key, PageValue page);
 
-    List<Object> getObjectsByKey(String key);
+    List<Object> getBestMatch(String key);
 
     List<Profile> getProfilesByName(String name, int total, int size, PageValue page);
 
-    Map<String, Long> getIdsByNames(List<String> names);
+    Map<String, Long> getUserIdsByNicknames(List<String> names);
 
-    void logPlayback(long id, int type, String status, int total, int size);
+    void trashSportFmSong(long id, int type, String status, int total, int size);
 
-    boolean hasIds(long userId, List<Long> ids);
+    boolean uploadRecognizeAudio(long userId, List<Long> ids);
 
-    boolean checkNameType(String name, int type);
+    boolean unbindAccount(String name, int type);
 
     boolean verifyBytesSigned(byte[] data, String cursor);
 
-    int[] getIntArrayById(long userId, int key);
+    int[] getResourceCounts(long userId, int key);
 
     int updateValue(int userId, long key, String value);
 
-    int updateName(long userId, String username);
+    int renamePlayList(long userId, String username);
 
     @CachedMethod
-    int queryCachedCount(String key);
+    int bindCoolpadAccount(String key);
 
     int updatePair(String key, String value);
 
@@ -564,133 +564,133 @@ public interface MusicRepository {
 
     RewardGiftInfo getRewardGift(String name, String playback, String status);
 
-    String getStringByType(int type);
+    String getHint(int type);
 
-    List<HotSearchInfo> getHotSearches();
+    List<HotSearchInfo> getHotSearchList();
 
     List<MusicInfo> getMusicByTypePaged(int size, int type, PageValue page);
 
-    List<MusicInfo> getMusicByLimit(long type, int limit);
+    List<MusicInfo> getListenRank(long type, int limit);
 
-    List<Comment> getCommentsPaged(long id, int total, int size, PageValue page);
+    List<Comment> getComments(long id, int total, int size, PageValue page);
 
     List<MV> getMvsByKeyword(String keyword, int total, int size, PageValue page);
 
-    Map<Integer, Object> getObjectMap(long id, int size, PageValue page);
+    Map<Integer, Object> fetchMessages(long id, int size, PageValue page);
 
-    boolean checkPaged(long id, long key, int size, PageValue page);
+    boolean vote(long id, long key, int size, PageValue page);
 
-    boolean setFlag(long duration, boolean flag);
+    boolean setActivityNotify(long duration, boolean flag);
 
-    Object[] getArrayByIndex(int index, int type);
+    Object[] getSubscribedArtists(int index, int type);
 
     Object[] getArrayByName(int type, String name);
 
-    int getCountByType(long id, int total);
+    int updateSongBitrate(long id, int total);
 
-    int getCountByName(String name);
+    int checkCoolpadLoginStatus(String name);
 
-    LongSparseArray<SongPrivilege> loadSongPrivileges(long id);
+    LongSparseArray<SongPrivilege> getArtistSongPrivileges(long id);
 
-    Radio getRadioPaged(long id, int type, int total, PageValue page);
+    Radio getRadioDetail(long id, int type, int total, PageValue page);
 
     String getStringById(int id);
 
-    List<NewForwardData> getForwardData(long id, int size, PageValue page);
+    List<NewForwardData> getAtMessages(long id, int size, PageValue page);
 
-    List<Subject> getSubjectsByKeyword(String keyword, int total, int size, PageValue page);
+    List<Subject> getSubjectsByThreadId(String keyword, int total, int size, PageValue page);
 
     List<MusicInfo> getMusicByIdList(List<Long> ids);
 
     @CachedMethod
-    Map<String, String> queryCachedMap(long id, String key);
+    Map<String, String> getMiGuMusicInfo(long id, String key);
 
-    boolean isEnabled();
+    boolean getNotifySettings();
 
-    Object[] getArrayByPair(String first, String second);
+    Object[] bindCellphone(String first, String second);
 
     int updateStatus(long userId, String status);
 
     /**
-     * It shares the (String, String) parameter list with queryCached and queryCachedPairId, so
+     * It shares the (String, String) parameter list with cellphoneLogin and login, so
      * callers choose among the three by name alone.
      */
     @CachedMethod
-    int queryCachedStatus(String name, String query);
+    int loginByCellphone(String name, String query);
 
-    int submitIds(List<Long> ids);
+    int countByIds(List<Long> ids);
 
     MusicRewardInfo getRewardInfo(long songId, int rewardType);
 
-    List<Subject> getSubjectsPaged(long type, int sub, int total, PageValue page);
+    List<Subject> getSubjectsById(long type, int sub, int total, PageValue page);
 
-    Map<String, List<MV>> getMvMap(int type);
+    Map<String, List<MV>> getAreaMvs(int type);
 
-    int[] getIntArrayAll() throws IOException, JSONException;
+    int[] fetchPushCounts() throws IOException, JSONException;
 
-    int[] getIntArrayFor(long count);
+    int[] fetchAlbumDynamicInfo(long count);
 
     /**
      * This is marked like the query methods above. The layout of the returned Object[] is not
      * fixed by this signature.
      */
     @CachedMethod
-    Object[] queryCachedArray(String key);
+    Object[] queryCellphoneStatus(String key);
 
     int getCountForType(int type);
 
     int getCountForName(long nameId, String name);
 
-    Pair<Integer, ConcertInfo> getConcertPair(long id);
+    Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long id);
 
     /**
      * Callers must handle both IOException and JSONException.
      */
     RewardInfo getRewardInfoPaged(long id, int total) throws IOException, JSONException;
 
-    List<TagsEntry> getTags();
+    List<TagsEntry> fetchTags();
 
     /**
      * This declares only IOException, not JSONException.
      */
-    void writeFile(String name, String content) throws IOException;
+    void reportLogWriteError(String name, String content) throws IOException;
 
     @CachedMethod
     boolean hasCached(String key);
 
     boolean hasIdsList(List<Long> ids);
 
-    ArrayMap<String, Ad> putAd(List<String> adList);
+    ArrayMap<String, Ad> getAds(List<String> adList);
 
-    PlayList getPlaylistSimple(long id);
+    PlayList getPlayListById(long id);
 
-    RewardGiftShareInfo getRewardShare(int total);
+    RewardGiftShareInfo getRewardGiftShareInfo(int total);
 
-    List<MusicInfo> getMusicAll();
+    List<MusicInfo> getDailyRecommendMusics();
 
-    void removeByName(String name);
+    void reportAdClick(String name);
 
-    Object[] getArrayByPairAlt(String key, String value);
+    Object[] bindEmail(String key, String value);
 
-    int getLength(String name);
+    int loginByCoolpadUid(String name);
 
     String getStringByPair(String key, String value);
 
-    List<String> getNames();
+    List<String> getDomainWhiteList();
 
-    List<MusicInfo> getMusicById(long id);
+    List<MusicInfo> getProgramMusics(long id);
 
-    void removeNames(List<String> names);
+    void uploadInstalledPackages(List<String> names);
 
-    int getIndexByName(String name);
+    int sendCaptcha(String name);
 
     Program getProgram(long id);
 
-    List<Long> getIdsAll();
+    List<Long> fetchStarMusicIds();
 
-    int getSize();
+    int getArtistNewCount();
 
-    boolean isAvailable(long userId);
+    boolean deletePrivateMessages(long userId);
 
     /**
      * It declares IOException and JSONException, like fetchExtras, but takes a String key instead
@@ -698,17 +698,17 @@ public interface MusicRepository {
      */
     Object[] fetchExtrasByKey(String key) throws IOException, JSONException;
 
-    int getTotalForId(long id);
+    int getPlayCount(long id);
 
     int getCountByKey(String key);
 
-    List<MusicInfo> getMusicRecent();
+    List<MusicInfo> getSongChannelMusics();
 
     int getTotalCount();
 
-    int getStatusById(long id);
+    int getCommentCount(long id);
 
-    LyricsSource getLyricsSource(String key);
+    LyricsSource getPictureInfo(String key);
 
     int getTypeById(long id);
 
@@ -718,57 +718,59 @@ public interface MusicRepository {
 
     int getLastIndex();
 
-    DataPackageStatus getDownloadSource(String key);
+    DataPackageStatus getDataPackageStatus(String key);
 
-    boolean isSubscribed(long userId);
+    boolean deleteProgram(long userId);
 
     MusicInfo getMusicInfo(long id);
 
-    ArrayList<AlarmInfo> getOfflineTasks();
+    ArrayList<AlarmInfo> getRemoteAlarms();
 
-    List<Pair<String, Long>> getPairsByName(String name);
+    List<Pair<String, Long>> searchSchools(String name);
 
     Profile getProfile(long id);
 
-    ArrayList<RcmdTag> getRcmdTags();
+    ArrayList<RcmdTag> fetchRcmdTags();
 
-    long getCurrentTime();
+    long getLatestSubjectId();
 
-    void removeAt(long index);
+    void logHearingPlayEnd(long index);
 
-    List<TrackActivity> getTrackActivityAll();
+    List<TrackActivity> fetchDefaultTrackActivities();
 
-    void clearById(long id);
+    void logHearingUi(long id);
 
     ArrayList<ThemeInfo> getThemes();
 
-    void deleteById(long id);
+    void markConcertRead(long id);
 
     Pair<String, ArrayList<String>> getNamePair();
 
     boolean isFollowing(long userId);
 
-    boolean hasRecord(long id);
+    boolean removeTrashMusic(long id);
 
     Object[] getArrayAll();
 
     MV getMv(long id);
 
-    String[] getStringArrayAll();
+    String[] getDataPackageProxies();
 
-    ArrayList<GenericArtist> getArtistList();
+    ArrayList<GenericArtist> getArtistSubscriptions();
 
-    List<MV> getMvsById(long id);
+    List<MV> getSimilarMvs(long id);
 
-    List<Artist> getArtistListById(long id);
+    List<Artist> getSimilarArtists(long id);
 
-    Map<String, Object> checkRobotList();
+    HashMap<String, Object> getCarModeRadios();
 
-    Pair<String, Long> getNameIdPair();
+    Pair<String, Long> getSchoolInfo();
 
-    List<Object> getObjectsById(long id);
+    List<Object> getSimilarRecommend(long id);
 
     ActivityDetail getActivityDetail(long id);
+
+    int verifyCaptcha(String phone, String captcha);
 
     /**
      * A nested interface is implicitly public and static, so it can be implemented without any

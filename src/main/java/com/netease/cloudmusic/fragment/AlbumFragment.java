@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.PromptHelper;
+import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
@@ -176,7 +176,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
 
         // A missing or non-positive id closes the activity instead of loading.
         if (resourceId <= 0) {
-            PromptHelper.showToast(getActivity(), R.string.albumCantFind);
+            PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
             getActivity().finish();
         } else {
             reloadListIfEmpty();
@@ -240,13 +240,13 @@ public class AlbumFragment extends PlaylistDetailFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return false;
         } else if (album == null || album.getMusics() == null) {
-            PromptHelper.showToast(getActivity(), R.string.loading);
+            PlaybackDialogs.showToast(getActivity(), R.string.loading);
             return false;
         } else if (checkSongCount && album.getMusics().size() == 0) {
-            PromptHelper.showToast(getActivity(), R.string.noMusicInResouce);
+            PlaybackDialogs.showToast(getActivity(), R.string.noMusicInResouce);
             return false;
         } else if (checkNetwork) {
-            return !PromptHelper.checkOfflineAndPrompt(getActivity());
+            return !PlaybackDialogs.checkOfflineAndPrompt(getActivity());
         } else {
             return true;
         }
@@ -322,7 +322,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
         if (checkDataReady(false, false)) {
             LogWriter.logEvent("j113");
             LinkedHashMap<Long, MusicInfo> map = new LinkedHashMap<Long, MusicInfo>();
-            if (!PromptHelper.checkUnavailableMusics(getActivity(), album.getMusics(), map)) {
+            if (!PlaybackDialogs.checkUnavailableMusics(getActivity(), album.getMusics(), map)) {
                 new ShareDialog(getActivity(), album, 3, null).show();
             }
         }
@@ -349,7 +349,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
             ArtistActivity.start(getActivity(), album.getArtist().getId());
         } else {
             // 显示对话框
-            MaterialDialog.a_2 builder = DialogHelper.createThemedBuilder(context);
+            MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
 
             ChoiceListAdapter adapter = new ChoiceListAdapter(context);
             for (Artist artist : album.getArtists()) {
@@ -359,16 +359,16 @@ public class AlbumFragment extends PlaylistDetailFragment {
                                 .build()
                 );
             }
-            builder.a(MaterialDialog.b)
-                    .a(adapter, new MaterialDialog.d_2() {
+            builder
+                    .adapter(adapter, new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(MaterialDialog dialog, View view, int position, CharSequence text) {
+                        public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                             // The position indexes album.getArtists(), which is the same list and
                             // order the adapter items were built from.
                             ArtistActivity.start(context, album.getArtists().get(position).getId());
                         }
                     });
-            builder.a(R.string.chooseTargetArtist).c();
+            builder.title(R.string.chooseTargetArtist).show();
         }
     }
 
@@ -627,9 +627,9 @@ public class AlbumFragment extends PlaylistDetailFragment {
         LogWriter.logEvent("n162");
         // An album without an image doc id cannot be saved and reports a download failure.
         if (album == null) {
-        	PromptHelper.showToast(R.string.loadingAlbum);
+        	PlaybackDialogs.showToast(R.string.loadingAlbum);
         } else if (album.getImageDocId() == 0) {
-        	PromptHelper.showToast(R.string.downloadFail);
+        	PlaybackDialogs.showToast(R.string.downloadFail);
         } else {
             FrescoImageHelper.saveImage(getActivity(), album.getImage(),
                     new File(ImageUrlUtils.getAlbumCoverPath(album)));

@@ -92,7 +92,7 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
 
     /**
      * Rows are assumed to be 67 dp tall. The loading footer counts only when its top padding is
-     * not negative. Example: a list of 1600 and applyTheme 200 leave 1400. Ten rows of 201 px (67
+     * not negative. Example: a list of 1600 and getTabStripHeight 200 leave 1400. Ten rows of 201 px (67
      * dp at 3x) already exceed that, so the result is 0. Any exception yields 0.
      */
     private int computeSpacerHeight() {
@@ -104,7 +104,7 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
             }
             emptyHeight += listView.getMiniPlayerBarStubHeight() + ((listView.getLoadingFooter().getPaddingTop() < 0 ? 0 : listView.getLoadingFooter().getHeight()));
             int realEmptyHeight = listView.getHeight();
-            result = emptyHeight >= realEmptyHeight - ((ArtistActivity) getActivity()).applyTheme() ? 0 : realEmptyHeight - emptyHeight - ((ArtistActivity) getActivity()).applyTheme();
+            result = emptyHeight >= realEmptyHeight - ((ArtistActivity) getActivity()).getTabStripHeight() ? 0 : realEmptyHeight - emptyHeight - ((ArtistActivity) getActivity()).getTabStripHeight();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -127,19 +127,19 @@ public class CoolpadLoginFragment extends TrackedFragment {
                 activity.onLoginSucceeded();
             } else if (status == -1){
                 // Account not bound yet: fetch the Coolpad user name and show the binding page
-                com.zalrelor.uac.android.api.a.a_2.a(activity, "").a(activity, null, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.b_2() {
+                com.zalrelor.uac.android.api.account.AccountClient.getInstance(activity, "").getDefaultAccount(activity, null, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
                     @Override
-                    public void a(Bundle bundle) {
+                    public void onSuccess(Bundle bundle) {
                         activity.setExternalUserInfo(new ExternalUserInfo(bundle.getString("username"), null, null, 0));
                     }
 
                     @Override
-                    public void a(com.zalrelor.uac.android.api.a_2 apiError) {
+                    public void onError(com.zalrelor.uac.android.api.ApiError apiError) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
                 });
@@ -210,21 +210,21 @@ public class CoolpadLoginFragment extends TrackedFragment {
                 } else {
                     Bundle extras = new Bundle();
                     extras.putString("loginType", "system");
-                    com.zalrelor.uac.android.api.a.a_2.a(activity, "").b(activity, extras, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.b_2() {
+                    com.zalrelor.uac.android.api.account.AccountClient.getInstance(activity, "").login(activity, extras, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
                         @Override
-                        public void a(Bundle bundle1) {
+                        public void onSuccess(Bundle bundle1) {
                             final String uid = bundle1.getString("uid");
                             activity.setExternalUid(uid);
                             new CheckLoginStatusTask(activity).doExecute(new String[]{uid});
                         }
 
                         @Override
-                        public void a(com.zalrelor.uac.android.api.a_2 apiError) {
-                            PlaybackDialogs.showToastMessage(apiError.b());
+                        public void onError(com.zalrelor.uac.android.api.ApiError apiError) {
+                            PlaybackDialogs.showToastMessage(apiError.getMessage());
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
 
                         }
                     });

@@ -24,7 +24,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Tag;
 import com.netease.cloudmusic.meta.virtual.TagsEntry;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
-import com.netease.cloudmusic.theme.drawable.CustomStateListDrawable;
+import com.netease.cloudmusic.theme.drawable.ThemeStateListDrawable;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.StatusBarHolderView;
@@ -303,7 +303,7 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 									R.drawable.list_slt_tag, 
 									R.drawable.list_slt_tag_prs, 0, 0, R.drawable.list_slt_tag_slted, true
 									);
-					((CustomStateListDrawable) drawable).addStateSets(new int[][] {{android.R.attr.state_selected, (-android.R.attr.state_pressed)}});
+					((ThemeStateListDrawable) drawable).addStateSets(new int[][] {{android.R.attr.state_selected, (-android.R.attr.state_pressed)}});
 					containerView.setBackgroundDrawable(drawable);
 				}
 

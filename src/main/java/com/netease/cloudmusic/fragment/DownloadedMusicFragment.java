@@ -26,7 +26,7 @@ import com.netease.cloudmusic.adapter.LocalMusicAdapter;
 import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.callback.MusicInfoCallback;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.music.sort.MusicSortHelper;
+import com.netease.cloudmusic.dao.LocalMusicDao;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.Identifier;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
@@ -448,7 +448,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                 }
             };
             Collections.sort(list, comparator);
-            List<LocalMusicInfo> result = MusicInfoComparator.sortByPinyin(MusicSortHelper.SortType.sortByMusic, list);
+            List<LocalMusicInfo> result = MusicInfoComparator.sortByPinyin(LocalMusicDao.SortType.sortByMusic, list);
             // clear and addAll keep the same list object the adapter holds, rather than swapping
             // in the returned list.
             list.clear();

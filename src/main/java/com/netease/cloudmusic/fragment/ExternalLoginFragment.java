@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.ToastHelper;
+import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.exception.ApiException;
@@ -31,11 +31,11 @@ import com.netease.cloudmusic.module.binding.OAuthToken;
 import com.netease.cloudmusic.module.binding.ShareApi;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.task.LoadingAsyncTask;
-import com.netease.cloudmusic.theme.core.ThemeHelper;
+import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.core.ThemeManager;
 import com.netease.cloudmusic.utils.DrawableUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.StatisticsUtils;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -86,7 +86,7 @@ public class ExternalLoginFragment extends BaseFragment {
         StateListDrawable signupDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_netease_prs,0,0, R.drawable.login_logo_netease);
 
         if (isDarkMode) {
-            ThemeHelper.setDrawableColor(t1.getBackground(), 0xff999999);
+            ThemeUtils.setDrawableColor(t1.getBackground(), 0xff999999);
             weixinDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             qqDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             sinaDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
@@ -120,12 +120,12 @@ public class ExternalLoginFragment extends BaseFragment {
         weixin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsUtils.logEvent("a116");
+                LogWriter.logEvent("a116");
                 IWXAPI api = WXAPIFactory.createWXAPI(loginActivity, "YOUR_WEIXIN_APP_ID", true);
                 if (!api.isWXAppInstalled()) {
-                    ToastHelper.showToast(loginActivity, R.string.installWeiXin);
+                    PlaybackDialogs.showToast(loginActivity, R.string.installWeiXin);
                 } else if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    ToastHelper.showToast(loginActivity, R.string.noNetwork);
+                    PlaybackDialogs.showToast(loginActivity, R.string.noNetwork);
                 } else {
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
@@ -146,7 +146,7 @@ public class ExternalLoginFragment extends BaseFragment {
                 if (tencent != null) {
                     JSONObject jsonObject = (JSONObject)o;
                     if (jsonObject == null || jsonObject.length() == 0) {
-                        ToastHelper.showToast(loginActivity, R.string.authFail);
+                        PlaybackDialogs.showToast(loginActivity, R.string.authFail);
                     } else {
                         try {
                             jsonObject.remove("ret");
@@ -161,7 +161,7 @@ public class ExternalLoginFragment extends BaseFragment {
                             tencent.setOpenId(openid);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ToastHelper.showToast(loginActivity, R.string.authFail);
+                            PlaybackDialogs.showToast(loginActivity, R.string.authFail);
                             return;
                         }
                         if (loginTask != null) {
@@ -175,18 +175,18 @@ public class ExternalLoginFragment extends BaseFragment {
 
             @Override
             public void onError(UiError error) {
-                ToastHelper.showToast(R.string.authFail);
+                PlaybackDialogs.showToast(R.string.authFail);
             }
         };
         qq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsUtils.logEvent("a117");
+                LogWriter.logEvent("a117");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    ToastHelper.showToast(R.string.noNetwork);
+                    PlaybackDialogs.showToast(R.string.noNetwork);
                 } else {
                     if (NeteaseMusicUtils.isChannel("google") && !isOfficialQqInstalled()) {
-                        ToastHelper.showToast(R.string.qqNotInstalled);
+                        PlaybackDialogs.showToast(R.string.qqNotInstalled);
                     } else {
                         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", loginActivity);
                         tencent.login(loginActivity, "all", qqLoginListener);
@@ -197,14 +197,14 @@ public class ExternalLoginFragment extends BaseFragment {
         sina.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsUtils.logEvent("a112");
+                LogWriter.logEvent("a112");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    ToastHelper.showToast(R.string.noNetwork);
+                    PlaybackDialogs.showToast(R.string.noNetwork);
                 } else {
                     if (anonymousLoginHelper == null) {
                         anonymousLoginHelper = new AnonymousLoginHelper(loginActivity, new AnonymousLoginHelper.AuthBindRequestListener() {
                             @Override
-                            public void onWebAuthRequired() {
+                            public void onBindRequest() {
                                 Activity activity = getActivity();
                                 if (activity != null && !activity.isFinishing() && isAdded()) {
                                     Bundle bundle = new Bundle();
@@ -219,7 +219,7 @@ public class ExternalLoginFragment extends BaseFragment {
                     }
                     anonymousLoginHelper.authorize(new AnonymousLoginHelper.AuthResultListener() {
                         @Override
-                        public void onSuccess(Bundle bundle) {
+                        public void onComplete(Bundle bundle) {
                             if (loginTask != null) {
                                 loginTask.cancel(true);
                             }
@@ -228,8 +228,8 @@ public class ExternalLoginFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(String message) {
-                            ToastHelper.showToast(loginActivity, R.string.authFail);
+                        public void onError(String message) {
+                            PlaybackDialogs.showToast(loginActivity, R.string.authFail);
                         }
 
                         @Override
@@ -239,7 +239,7 @@ public class ExternalLoginFragment extends BaseFragment {
                     });
 
                     if (NeteaseMusicUtils.isAnonymousLogin()) {
-                        StatisticsUtils.log("click", "type", "anonymoussina");
+                        LogWriter.log("click", "type", "anonymoussina");
                     }
                 }
             }
@@ -247,15 +247,15 @@ public class ExternalLoginFragment extends BaseFragment {
         signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsUtils.logEvent("a114");
+                LogWriter.logEvent("a114");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    ToastHelper.showToast(loginActivity, R.string.noNetwork);
+                    PlaybackDialogs.showToast(loginActivity, R.string.noNetwork);
                 } else {
                     fragmentManager.beginTransaction().replace(R.id.container,
                             Fragment.instantiate(loginActivity, LoginFragment2.class.getName()))
                             .addToBackStack(null).commitAllowingStateLoss();
                     if (NeteaseMusicUtils.isAnonymousLogin()) {
-                        StatisticsUtils.log("click","type", "anonymouspassport");
+                        LogWriter.log("click","type", "anonymouspassport");
                     }
                 }
             }
@@ -316,9 +316,9 @@ public class ExternalLoginFragment extends BaseFragment {
                 OAuthToken oAuthToken = AccountBindingHelper.getToken(loginType);
                 if (oAuthToken != null) {
                     if (loginType == 2) {
-                        externalUserInfo = ShareApi.getSinaUserInfo(oAuthToken.getAccessToken(), oAuthToken.getUserId());
+                        externalUserInfo = ShareApi.fetchWeiboUser(oAuthToken.getUid(), oAuthToken.getAccessToken());
                     } else if (loginType == 10) {
-                        externalUserInfo = ShareApi.getWeixinUserInfo(oAuthToken.getAccessToken(), oAuthToken.getUserId());
+                        externalUserInfo = ShareApi.fetchWeixinUser(oAuthToken.getUid(), oAuthToken.getAccessToken());
                     } else if (loginType == 5) {
                         try {
                             final QqUserInfoApi qqInfo = new QqUserInfoApi(context, tencent.getQQToken());
@@ -359,7 +359,7 @@ public class ExternalLoginFragment extends BaseFragment {
                                 .addToBackStack(null).commitAllowingStateLoss();
                     }
                 } else if (result == -2) {
-                    ToastHelper.showToast(context, R.string.authFail);
+                    PlaybackDialogs.showToast(context, R.string.authFail);
                 } else {
                     LoginActivity.handleLoginError(result);
                 }

@@ -13,13 +13,13 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.ToastHelper;
+import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.adapter.MvFindAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.PageValue;
-import com.netease.cloudmusic.network.ErrorUtils;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.PagerListView;
@@ -164,19 +164,19 @@ public class FilterMvFragment extends BaseFragment {
 
             @Override
             public void onLoadError(Throwable err) {
-                if (ErrorUtils.isNetworkError(err)) {
+                if (ApiException.isNetworkError(err)) {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.noNetworkRetryToast2, true);
                     } else {
                         mvList.resetEmptyToast();
-                        ToastHelper.show(getActivity(), R.string.noNetwork);
+                        PlaybackDialogs.show(getActivity(), R.string.noNetwork);
                     }
                 } else {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.loadFailClick, true);
                     } else {
                         mvList.resetEmptyToast();
-                        ToastHelper.show(getActivity(), R.string.loadFail);
+                        PlaybackDialogs.show(getActivity(), R.string.loadFail);
                     }
                 }
                 // An error also drops a pending scroll-to-top.

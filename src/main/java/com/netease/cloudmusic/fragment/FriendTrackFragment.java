@@ -33,7 +33,7 @@ import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.InviteFriendEntry;
 import com.netease.cloudmusic.module.poststatus.PostStatusManager;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.ui.CustomThemeIconFABImageView;

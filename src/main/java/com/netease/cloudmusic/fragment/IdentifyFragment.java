@@ -32,9 +32,9 @@ import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.adapter.MusicRankAdapter;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.errors.ApiException;
-import com.netease.cloudmusic.errors.LogException;
-import com.netease.cloudmusic.errors.RegionBlockedException;
+import com.netease.cloudmusic.exception.ApiException;
+import com.netease.cloudmusic.exception.LogException;
+import com.netease.cloudmusic.exception.RegionBlockedException;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
@@ -424,9 +424,9 @@ public class IdentifyFragment extends BaseMusicListFragment {
             Object messageLine = SessionManager.getInstance().get(AppConstants.Keys.IDENTIFY_NEED_UPDATE);
             if (messageLine != null && Boolean.parseBoolean(messageLine.toString())) {
                 DialogHelper.showSimpleActionDialog(getActivity(), R.string.versionUpdateTitle, R.string.identifyNeedUpdateToast, R.string.updateNow2,
-                        R.string.remindMeLater, new com.afollestad.materialdialogs.f.b() {
+                        R.string.remindMeLater, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(com.afollestad.materialdialogs.f dialog) {
+                            public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 ApkFiles.startUpgrade(getActivity());
                             }
                         });
@@ -730,7 +730,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                 if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
                     return;
                 }
-                AddToPlayListActivity.a(getActivity(), t.getId(), 0, "", getActivity().getIntent());
+                AddToPlayListActivity.startAddToPlayListByIds(getActivity(), t.getId(), 0, "", getActivity().getIntent());
             }
         });
         actionContainer.getChildAt(2).setOnClickListener(new View.OnClickListener() {
@@ -742,7 +742,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     PlaybackDialogs.showToast(getActivity(), R.string.artistCantFind);
                     return;
                 }
-                ArtistActivity.a(getActivity(), ((Artist) t.getArtists().get(0)).getId());
+                ArtistActivity.start(getActivity(), ((Artist) t.getArtists().get(0)).getId());
             }
         });
         actionContainer.getChildAt(3).setOnClickListener(new View.OnClickListener() {

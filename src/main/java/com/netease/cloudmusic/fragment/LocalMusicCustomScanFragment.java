@@ -405,10 +405,10 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
                                     R.string.localMusicRestoreFilterDesc,
                                     R.string.restore,
                                     R.string.cancel,
-                                    new com.afollestad.materialdialogs.f.b_2() {
+                                    new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public void b(com.afollestad.materialdialogs.f dialog) {
-                                            super.b(dialog);
+                                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                                            super.onPositive(dialog);
                                             // modified makes onDetach persist both the shrunken
                                             // exclusion set and the restored folders.
                                             modified = true;

@@ -52,7 +52,7 @@ import com.netease.cloudmusic.ui.FeatureDialog;
 import com.netease.cloudmusic.ui.IndexBar;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.MusicInfoComparator;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -220,9 +220,9 @@ public class LocalMusicFragment extends BaseFragment implements
                         return;
                     }
 
-                    AddToPlayListActivity.start(getActivity(),
+                    AddToPlayListActivity.startPickPlayList(getActivity(),
                             1,
-                            new ArrayList<MusicInfo>(), getActivity()
+                            new ArrayList<Long>(), getActivity()
                                     .getIntent());
                 }
             }
@@ -811,7 +811,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     if (isYoudaoBuild()) {
                         dialog.dismiss();
                         LoginActivity.launch(getActivity());
-                    } else if (!ConnectionUtils.isNetworkReady()) {
+                    } else if (!NetworkUtils.isNetworkReady()) {
                         ((ScanMusicActivity) getActivity()).bindViews();
                         dialog.dismiss();
                     } else {

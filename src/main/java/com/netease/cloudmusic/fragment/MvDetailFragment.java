@@ -155,13 +155,13 @@ public class MvDetailFragment extends BaseFragment {
                         for (Artist artist : mv.getArtists()) {
                             adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle(artist.getName()).setImage(ImageUrlUtils.getArtistImageUrl(artist.getId())).build());
                         }
-                        builder.a(MaterialDialog.b).a(adapter, new MaterialDialog.ListCallback() {
+                        builder.adapter(adapter, new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 ArtistActivity.start(context, mv.getArtists().get(which).getId());
                             }
                         });
-                        builder.a(R.string.chooseTargetArtist).c();
+                        builder.title(R.string.chooseTargetArtist).show();
                     }
                 }
             }

@@ -65,7 +65,7 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.IdentifyResultCache;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.MessageHandler;
+import com.netease.cloudmusic.utils.TaskHandler;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
@@ -770,21 +770,21 @@ public class MyMusicFragment extends BaseFragment {
                                 .getSimOperatorType();
                         if (operatorType == 0
                                 || operatorType == 1) {
-                            builder.d(R.string.downloadIncompleteInMobile2);
-                            builder.g(R.string.downloadWithFreeData);
-                            builder.m(R.string.continueDownload);
-                            builder.j(R.string.cancel);
+                            builder.content(R.string.downloadIncompleteInMobile2);
+                            builder.positiveText(R.string.downloadWithFreeData);
+                            builder.negativeText(R.string.continueDownload);
+                            builder.neutralText(R.string.cancel);
 
                         } else {
-                            builder.d(R.string.downloadIncompleteInMobile);
-                            builder.g(R.string.continueDownload);
-                            builder.j(R.string.cancel);
+                            builder.content(R.string.downloadIncompleteInMobile);
+                            builder.positiveText(R.string.continueDownload);
+                            builder.neutralText(R.string.cancel);
                         }
-                        builder.a(new MaterialDialog.ButtonCallback() {
+                        builder.callback(new MaterialDialog.ButtonCallback() {
 
                             @Override
-                            public void b(MaterialDialog dialog) {
-                                super.b(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 if (operatorType == 0
                                         || operatorType == 1) {
                                     EmbedBrowserActivity
@@ -798,8 +798,8 @@ public class MyMusicFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
-                                super.c(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onNegative(dialog);
                                 if (operatorType == 0
                                         || operatorType == 1) {
                                     DownloadService.resumeDownload(activity);
@@ -807,10 +807,10 @@ public class MyMusicFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
-                                super.d(dialog);
+                            public void onNeutral(MaterialDialog dialog) {
+                                super.onNeutral(dialog);
                             }
-                        }).c();
+                        }).show();
                     }
                 }
             }
@@ -1137,7 +1137,7 @@ public class MyMusicFragment extends BaseFragment {
     private void cacheEntries(List<MyMusicEntry> entries) {
         if (entries != null && entries.size() >= 8) {
             final List<MyMusicEntry> copy = new ArrayList<MyMusicEntry>(entries);
-            MessageHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
+            TaskHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
             if (globalHandler != null) {
                 Message msg = Message.obtain(globalHandler, new Runnable() {
 
@@ -1161,7 +1161,7 @@ public class MyMusicFragment extends BaseFragment {
         if (entries != null && entries.size() >= 8) {
             final List<MyMusicEntry> copy = new ArrayList<MyMusicEntry>(entries);
 
-            MessageHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
+            TaskHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
             if (globalHandler != null) {
                 Message msg = Message.obtain(globalHandler, new Runnable() {
 
@@ -1179,7 +1179,7 @@ public class MyMusicFragment extends BaseFragment {
     }
 
     private void updateCachedCount(final int type, final int count) {
-        MessageHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
+        TaskHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
         if (globalHandler != null) {
             Message msg = Message.obtain(globalHandler, new Runnable() {
 
@@ -1196,7 +1196,7 @@ public class MyMusicFragment extends BaseFragment {
     }
 
     private void flushCache() {
-        MessageHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
+        TaskHandler globalHandler = NeteaseMusicApplication.getInstance().getGlobalHandler();
         if (globalHandler != null) {
             globalHandler
                     .sendMessage(globalHandler

@@ -22,7 +22,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
-import com.netease.cloudmusic.module.recent.LocalMusicManager;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;

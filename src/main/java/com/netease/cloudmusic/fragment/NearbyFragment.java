@@ -13,15 +13,15 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.adapter.NearbyTrackAdapter;
-import com.netease.cloudmusic.cache.MemoryCache;
+import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.NearbyTrack;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.Profile;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.service.PushService;
-import com.netease.cloudmusic.theme.core.ThemeHelper;
+import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.ui.NeteaseSwipeToRefresh;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -134,7 +134,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
             hintView = (TextView) headerView.findViewById(R.id.anonimousHint);
             loginNowBtn = headerView.findViewById(R.id.loginNowBtn);
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeHelper.tintDrawable(loginNowBtn
+                ThemeUtils.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             }
             titleView.setText(R.string.anonimousSearchNearbyMusic);
@@ -246,7 +246,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
                     // The cursor is taken from the memory cache once, after the first request of a
                     // reload. reloadData resets it to empty.
                     if (cursor.equals("")) {
-                        cursor = (String) MemoryCache.getInstance().get("memkey");
+                        cursor = (String) SessionManager.getInstance().get("memkey");
                     }
                     LocationHelper.getInstance().saveLocation(latitude, longitude);
                 }
@@ -451,7 +451,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         if (loginNowBtn != null) {
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeHelper.tintDrawable(loginNowBtn
+                ThemeUtils.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             } else {
                 loginNowBtn.setBackgroundDrawable(DrawableUtils.createSelector(

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.virtual.NewAlbumsEntry;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.ui.FillRemainingView;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.PinnedHeaderListView;

@@ -17,7 +17,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.StatisticsUtils;
+import com.netease.cloudmusic.utils.LogWriter;
 
 import java.util.List;
 
@@ -212,11 +212,11 @@ public class NewMusicFragment extends BaseSongListFragment implements View.OnCli
                         playlistName = getString(R.string.collectRecommendNewDefaultName, getResources().getStringArray(R.array.newMusicType)[1]);
                         break;
                 }
-                StatisticsUtils.logAction("c356");
+                LogWriter.logAction("c356");
                 addToPlaylist(playlistName, getMusicList());
                 break;
             case R.id.playAllArea:
-                StatisticsUtils.logAction("c357");
+                LogWriter.logAction("c357");
                 String playSource = "";
                 // Same mapping as above. Other types play with an empty source.
                 switch (musicType) {

@@ -15,7 +15,7 @@ import com.netease.cloudmusic.meta.NewForwardData;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.PrivateMessage;
 import com.netease.cloudmusic.meta.Profile;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.ui.NeteaseSwipeToRefresh;
 import com.netease.cloudmusic.ui.PagerListView;
 

@@ -9,7 +9,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.virtual.ListViewStatus;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.ui.PagerListView;
 
 /**

@@ -1308,10 +1308,10 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     // 歌单转化成公有歌单
     public void showPublishDialog() {
         DialogHelper.showSimpleActionDialog(getActivity(), R.string.pubPlaylistDialogTitle, R.string.pubPlaylistDialogContent,
-                R.string.pubPlaylistDialogBtn, R.string.cancel, new MaterialDialog.b_2() {
+                R.string.pubPlaylistDialogBtn, R.string.cancel, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         LogWriter.logEvent("h1721");
                         if (!PlaybackDialogs.checkNetworkBlocked(getActivity())) {
                             executeOperation(null, OperationType.OP_PRIVACY_PLAYLIST, null);
@@ -1319,9 +1319,9 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         LogWriter.logEvent("h1722");
-                        super.c(dialog);
+                        super.onNegative(dialog);
                     }
                 });
     }

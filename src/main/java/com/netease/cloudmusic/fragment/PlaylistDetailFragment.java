@@ -39,7 +39,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.SharedTransitionActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
 import com.netease.cloudmusic.ui.PagerListView;

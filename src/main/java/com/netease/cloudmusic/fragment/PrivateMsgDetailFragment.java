@@ -544,7 +544,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         CancelSignal cancelChecker = new CancelSignal() {
 
             @Override
-            public boolean shouldCancel() {
+            public boolean isCancelled() {
                 return SendPicTask.this.isCancelled();
             }
 

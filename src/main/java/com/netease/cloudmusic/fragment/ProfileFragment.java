@@ -75,7 +75,7 @@ import com.netease.cloudmusic.task.BlacklistTask;
 import com.netease.cloudmusic.task.FollowUserTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.task.UploadImageTask;
-import com.netease.cloudmusic.theme.core.ThemeHelper;
+import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
@@ -429,7 +429,7 @@ public class ProfileFragment extends PhotoPickFragment {
         // mutate() keeps the alpha change off other users of the same drawable.
         if (getThemeManager().isNightTheme()) {
             followButton.getBackground().mutate().setAlpha(153);
-            ThemeHelper.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
+            ThemeUtils.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
         }
     }
 
@@ -703,8 +703,8 @@ public class ProfileFragment extends PhotoPickFragment {
         updateDots(0);
         if (getThemeManager().isNightTheme()) {
             mailButton.getBackground().mutate().setAlpha(153);
-            ThemeHelper.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
-            ThemeHelper.tintDrawable(levelView.getBackground(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(levelView.getBackground(), 0xffadaeb3);
         }
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1171,7 +1171,7 @@ public class ProfileFragment extends PhotoPickFragment {
             if (i == pageIndex) {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_focused_profile);
                 if (getThemeManager().isNightTheme()) {
-                    ThemeHelper.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
+                    ThemeUtils.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
                 }
             } else {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_normal_profile);

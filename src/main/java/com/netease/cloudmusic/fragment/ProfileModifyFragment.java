@@ -367,14 +367,14 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                 });
 
                 DialogHelper.createThemedBuilder(getActivity())
-                        .a(R.string.cityDialogTitle)
-                        .a(wheelLayout, false)
-                        .g(R.string.ok)
-                        .m(R.string.cancel)
-                        .a(new MaterialDialog.ButtonCallback() {
+                        .title(R.string.cityDialogTitle)
+                        .customView(wheelLayout, false)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
-                                super.b(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 String provinceName = provinceWheel.getSeletedItem();
                                 String cityName = cityWheel.getSeletedItem();
                                 selectedProvinceId = ProvinceCityLoader.getInstance(getActivity()).getIdByName(provinceName);
@@ -401,7 +401,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                                 }
                             }
                         })
-                        .c();
+                        .show();
             }
 
         });
@@ -485,15 +485,14 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                 }
 
                 DialogHelper.createThemedBuilder(getActivity())
-                        .a(MaterialDialog.b)
-                        .a(datePicker, true)
-                        .a(R.string.pleaseDoChoice)
-                        .g(R.string.ok)
-                        .m(R.string.cancel)
-                        .a(new MaterialDialog.ButtonCallback() {
+                        .customView(datePicker, true)
+                        .title(R.string.pleaseDoChoice)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
-                                super.b(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 int year = datePicker.getYear();
                                 int month = datePicker.getMonth();
                                 int day = datePicker.getDayOfMonth();
@@ -510,7 +509,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                                 saveProfileIfChanged();
                             }
                         })
-                        .c();
+                        .show();
 
             }
         });

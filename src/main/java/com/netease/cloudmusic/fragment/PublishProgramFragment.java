@@ -231,7 +231,6 @@ public class PublishProgramFragment extends PhotoPickFragment {
                 content.addView(timePicker);
                 DialogHelper.createThemedBuilder(getActivity())
                         .a(content, true)
-                        .a(com.afollestad.materialdialogs.f.b)
                         .g(R.string.ok)
                         .m(R.string.cancel)
                         .a(new DialogInterface.OnDismissListener() {
@@ -244,10 +243,10 @@ public class PublishProgramFragment extends PhotoPickFragment {
                             }
                         })
                         .a(R.string.pleaseDoChoice)
-                        .a(new com.afollestad.materialdialogs.f.b_2() {
+                        .a(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 
                             @Override
-                            public void b(com.afollestad.materialdialogs.f dialog) {
+                            public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 final int year = datePicker.getYear();
                                 final int month = datePicker.getMonth();
                                 final int date = datePicker.getDayOfMonth();
@@ -275,8 +274,8 @@ public class PublishProgramFragment extends PhotoPickFragment {
                             }
 
                             @Override
-                            public void c(com.afollestad.materialdialogs.f dialog) {
-                                super.c(dialog);
+                            public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                                super.onNegative(dialog);
                             }
                         }).c();
             }

@@ -56,7 +56,7 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.ProgramPlayRecord;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.download.DownloadJobState;
 import com.netease.cloudmusic.service.upload.UploadManager;

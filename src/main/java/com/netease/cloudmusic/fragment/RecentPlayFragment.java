@@ -16,7 +16,7 @@ import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
-import com.netease.cloudmusic.module.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.FrescoImageHelper;

@@ -42,7 +42,7 @@ import com.netease.cloudmusic.adapter.SearchMusicAdapter;
 import com.netease.cloudmusic.callback.StringCallback;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.meta.Album;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.MV;

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.ToastHelper;
+import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.adapter.MvBillboardAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.PageValue;
-import com.netease.cloudmusic.network.ErrorUtils;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -62,7 +62,7 @@ public class SelectedMvFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ToastHelper.showGlobal(R.string.mvBillboardInfo);
+                PlaybackDialogs.showGlobal(R.string.mvBillboardInfo);
             }
         });
 
@@ -99,19 +99,19 @@ public class SelectedMvFragment extends BaseFragment {
 
             @Override
             public void onLoadError(Throwable err) {
-                if (ErrorUtils.isNetworkError(err)) {
+                if (ApiException.isNetworkError(err)) {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.noNetworkRetryToast2, true);
                     } else {
                         mvList.resetEmptyToast();
-                        ToastHelper.show(getActivity(), R.string.noNetwork);
+                        PlaybackDialogs.show(getActivity(), R.string.noNetwork);
                     }
                 } else {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.loadFailClick, true);
                     } else {
                         mvList.resetEmptyToast();
-                        ToastHelper.show(getActivity(), R.string.loadFail);
+                        PlaybackDialogs.show(getActivity(), R.string.loadFail);
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.adapter.MvRecommendAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MV;
-import com.netease.cloudmusic.network.ApiException;
+import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import java.util.ArrayList;

@@ -76,7 +76,7 @@ public class ShareSyncFragment extends BaseFragment {
         StringBuilder promptBuffer = new StringBuilder();
         // A null record means no saved choice, so every unexpired token below is preselected.
         HashSet<Integer> recorded = AccountBindingHelper.getShareRecord();
-        for (Map.Entry<Integer, OAuthToken> token : AccountBindingHelper.getAllTokens().entrySet()) {
+        for (Map.Entry<Integer, OAuthToken> token : AccountBindingHelper.getBindingMap().entrySet()) {
             int sns = token.getKey();
             if (sns == 2 || sns == 3) {
                 // 新浪与豆瓣都是会过期的
@@ -119,7 +119,7 @@ public class ShareSyncFragment extends BaseFragment {
         // snsAuthorizer is only set after a Sina tap, so this branch relies on that tap having run
         // first.
         if (requestCode == 32973) {
-            snsAuthorizer.handleActivityResult(requestCode, resultCode, data);
+            snsAuthorizer.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 10011 && resultCode == Activity.RESULT_OK) {
             // A missing extra gives -1, which selectSns ignores.
             int accountType = data.getIntExtra("account_type", -1);
@@ -190,8 +190,8 @@ public class ShareSyncFragment extends BaseFragment {
                         if (snsAuthorizer == null) {
                             snsAuthorizer = new AnonymousLoginHelper(activity, new AnonymousLoginHelper.AuthBindRequestListener() {
                                 @Override
-                                public void onBindRequested() {
-                                    BindAccountActivity.launchForResult(ShareSyncFragment.this, type);
+                                public void onBindRequest() {
+                                    BindAccountActivity.startForResult(ShareSyncFragment.this, type);
                                 }
                             });
                         }
@@ -226,7 +226,7 @@ public class ShareSyncFragment extends BaseFragment {
                     } else {
                         // Other types bind through BindAccountActivity; the result returns through
                         // onActivityResult.
-                        BindAccountActivity.launchForResult(ShareSyncFragment.this, type);
+                        BindAccountActivity.startForResult(ShareSyncFragment.this, type);
                     }
                 }
             }

@@ -199,13 +199,13 @@ public class VehicleFMDisconnectStateFragment extends BaseFragment {
                     // Integer division splits the frequency, so 1035 becomes 103 + 5 * 0.1 = 103.5
                     // in the message.
                     DialogHelper.createThemedBuilder(getActivity())
-                            .a(R.string.vehicleFMSendFrequencySetSuccess)
-                            .b(getActivity().getResources().getString(R.string.vehicleFMResettingFrequencyNumber,
+                            .title(R.string.vehicleFMSendFrequencySetSuccess)
+                            .content(getActivity().getResources().getString(R.string.vehicleFMResettingFrequencyNumber,
                                     String.valueOf((float) (frequency / 10 + frequency % 10 * 0.1))))
-                            .c(getActivity().getResources().getString(R.string.iKnown))
-                            .a(new com.afollestad.materialdialogs.f.b_2() {
+                            .positiveText(getActivity().getResources().getString(R.string.iKnown))
+                            .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(com.afollestad.materialdialogs.f dialog) {
+                                public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                     // The click may arrive after the fragment has detached, so the
                                     // activity is checked first.
                                     if(getActivity() != null) {
@@ -216,7 +216,7 @@ public class VehicleFMDisconnectStateFragment extends BaseFragment {
                                     }
                                 }
                             })
-                            .b(false).c();
+                            .cancelable(false).show();
                 }
             }
         }

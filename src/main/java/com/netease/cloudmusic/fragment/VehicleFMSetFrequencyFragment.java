@@ -139,7 +139,7 @@ public class VehicleFMSetFrequencyFragment extends BaseFragment {
                 .positiveText(getActivity().getResources().getString(R.string.iKnown))
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         if(getActivity() != null){
                             ((VehicleFMConnectStateActivity) getActivity()).removeFragment("VehicleSetFrequencyFragment");
                             VehicleFMDisconnectStateFragment fragment = (VehicleFMDisconnectStateFragment) Fragment.instantiate(
@@ -192,7 +192,7 @@ public class VehicleFMSetFrequencyFragment extends BaseFragment {
                                 .positiveText(getActivity().getResources().getString(R.string.iKnown))
                                 .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         if(getActivity() != null){
                                             ((VehicleFMConnectStateActivity) getActivity()).removeFragment("VehicleSetFrequencyFragment");
 

@@ -274,7 +274,7 @@ public class WebLoginFragment2 extends TrackedFragment {
                         JSONObject profileJson = jsonObject.optJSONObject("profile");
                         if (profileJson == null) {
                             final OAuthToken token = AccountBindingHelper.getToken(accountType);
-                            final ExternalUserInfo externalUserInfo = accountType == 2 ? ShareApi.fetchWeiboUser(token.getAccessToken(), token.getUid()) : null;
+                            final ExternalUserInfo externalUserInfo = accountType == 2 ? ShareApi.fetchWeiboUser(token.getUid(), token.getAccessToken()) : null;
 
                             webView.post(new Runnable() {
                                 @Override
@@ -327,11 +327,11 @@ public class WebLoginFragment2 extends TrackedFragment {
                     } else {
 
                         final OAuthToken token = new OAuthToken();
-                        token.setAccountType(accountType);
-                        token.setExpiresAt(System.currentTimeMillis() + jsonObject.getLong("expires_in") * 1000);
+                        token.setType(accountType);
+                        token.setExpireTime(System.currentTimeMillis() + jsonObject.getLong("expires_in") * 1000);
                         jsonObject.remove("code");
                         jsonObject.remove("message");
-                        token.setRawData(jsonObject.toString());
+                        token.setJsonStr(jsonObject.toString());
                         AccountBindingHelper.saveToken(token);
 
                         webView.post(new Runnable() {

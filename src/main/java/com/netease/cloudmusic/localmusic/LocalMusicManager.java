@@ -16,7 +16,7 @@ import com.netease.cloudmusic.meta.virtual.MusicExtraInfo;
 import com.netease.cloudmusic.meta.virtual.ProgramPlayRecord;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.utils.TextFileUtils;
+import com.netease.cloudmusic.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class LocalMusicManager {
         // full path is written.
         if (keepDownload) {
             // 存储文件名
-            realFilePath = TextFileUtils.getFileName(localMusicInfo.getFilePath());
+            realFilePath = FileUtils.getFileName(localMusicInfo.getFilePath());
         } else {
             // 存储文件路径
             realFilePath = localMusicInfo.getFilePath();
@@ -904,5 +904,62 @@ public class LocalMusicManager {
             // A null musicInfo makes this a no-op.
             LocalMusicDao.getInstance().updatePrivateCloudId(filePaths, musicInfo);
         }
+    }
+
+    /** 最近播放列表的变化 (加入, 删除) */
+    public interface OnMusicChangedListener {
+        void onMusicChanged(int event, MusicInfo info);
+    }
+
+    /** 播放服务启动时建好实例, 停止时放掉 */
+    public static void initialize() {
+        getInstance();
+    }
+
+    public static synchronized void releaseInstance() {
+        instance = null;
+    }
+
+    /** 记入当前用户的最近播放 */
+    public boolean cacheMusic(MusicInfo musicInfo) {
+        return PlayHistoryDao.getInstance().recordPlay(musicInfo);
+    }
+
+    public boolean savePlayHistory(List<MusicInfo> musicInfos) {
+        return PlayHistoryDao.getInstance().recordPlays(musicInfos);
+    }
+
+    public List<LocalMusicInfo> getRecentMusic(int count) {
+        return PlayHistoryDao.getInstance().getRecentPlays(count, SessionManager.getInstance().getUserId());
+    }
+
+    public List<LocalMusicInfo> getAllLocalMusic() {
+        return getRecentMusic(PlayHistoryDao.getInstance().getCappedCount());
+    }
+
+    public boolean removeMusic(MusicInfo musicInfo) {
+        return PlayHistoryDao.getInstance().removeRecord(musicInfo);
+    }
+
+    public boolean clearAll() {
+        return PlayHistoryDao.getInstance().clearForUser(SessionManager.getInstance().getUserId());
+    }
+
+    /** 从本地音乐中删去 (文件不动); removeFromPlayList 时也移出歌单 */
+    public boolean removeMusicsFromCache(List<Long> ids, boolean removeFromPlayList) {
+        return deleteMusicIds(ids, removeFromPlayList);
+    }
+
+    public boolean savePlayList(PlayList playList) {
+        return syncPlayList(playList);
+    }
+
+    /** 收藏 (type 为电台, 歌手, MV 等) 后 "我的音乐" 中该类的数量加一 */
+    public void insertPlayListItem(int type, long id) {
+        PlayListUserDao.getInstance().adjustMyMusicEntryCount(SessionManager.getInstance().getUserId(), type, 1);
+    }
+
+    public void removePlayListItem(int type, long id) {
+        PlayListUserDao.getInstance().adjustMyMusicEntryCount(SessionManager.getInstance().getUserId(), type, -1);
     }
 }

@@ -65,4 +65,8 @@ public class DebugLogger {
 
     public static void logObject(String tag, Object content) {
     }
+
+    public static boolean isDebugEnabled() {
+        return isLoggingEnabled();
+    }
 }

@@ -6,7 +6,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import com.alibaba.fastjson.a.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.coolpad.R;
@@ -16,7 +16,7 @@ import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.meta.virtual.SongUrlInfo;
 import com.netease.cloudmusic.service.PlayService;
-import com.netease.cloudmusic.session.UserSession;
+import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -113,7 +113,7 @@ public class MusicInfo implements Serializable, Cloneable {
     }
     private PrivateCloudSong cloudSong;
     private long currentfilesize;
-    @b_2(c = false)
+    @JSONField(serialize = false)
     private int targetBitrate;
 
     private String crbt;
@@ -141,7 +141,7 @@ public class MusicInfo implements Serializable, Cloneable {
     private String trackCd = "";
     private boolean hasColorRing;
 
-    @b_2(c = false)
+    @JSONField(serialize = false)
     public int getTargetBitrate() {
         // The bitrate is stored negated. Only negative stored values are returned, anything else
         // reads as 0. Example: setTargetBitrate(320000) stores -320000 and the getter returns
@@ -149,7 +149,7 @@ public class MusicInfo implements Serializable, Cloneable {
         return targetBitrate < 0 ? targetBitrate : 0;
     }
 
-    @b_2(c = false)
+    @JSONField(serialize = false)
     public void setTargetBitrate(int targetBitrate) {
         // The sign is forced negative whatever the caller passes, so 320000 and -320000 store the
         // same value.
@@ -941,7 +941,7 @@ public class MusicInfo implements Serializable, Cloneable {
     public long getCloudSongUserId() {
         // Without a cloud song record, the signed-in user is taken as the owner. Non-cloud songs
         // return 0.
-        return isPrivateCloudSong() ? (cloudSong != null ? cloudSong.getUserId() : UserSession.getInstance().getUserId()) : 0;
+        return isPrivateCloudSong() ? (cloudSong != null ? cloudSong.getUserId() : SessionManager.getInstance().getUserId()) : 0;
     }
 
     public long getPrivateCloudSongId() {
@@ -1065,7 +1065,7 @@ public class MusicInfo implements Serializable, Cloneable {
     }
 
     public boolean isPayAndNotVip() {
-        return isPayedMusic() && !UserSession.getInstance().isAnyVip();
+        return isPayedMusic() && !SessionManager.getInstance().isAnyVip();
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class MusicInfo implements Serializable, Cloneable {
      * privilege is SQ.
      */
     public boolean needSelectTargetBitrate() {
-        return !UserSession.getInstance().isAnyVip() && sp.getDownMaxLevel() >= 400000 && sp.isSQ();
+        return !SessionManager.getInstance().isAnyVip() && sp.getDownMaxLevel() >= 400000 && sp.isSQ();
     }
 
 

@@ -355,10 +355,10 @@ public class Program implements Serializable, Cloneable {
     }
 
     /**
-     * Example: doc id 4521 gives API_BASE + "dj/img/blur/4521".
+     * Example: doc id 4521 gives apiBase + "dj/img/blur/4521".
      */
     public static String createBlruImageByDocId(long coverDocId) {
-        return ApiRequest.API_BASE + String.format("dj/img/blur/%d", coverDocId);
+        return ApiRequest.apiBase + String.format("dj/img/blur/%d", coverDocId);
     }
 
     public int getTrackCount() {

@@ -33,7 +33,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.SimpleMusicInfo;
 import com.netease.cloudmusic.module.floatlyric.FloatLyricManager;
-import com.netease.cloudmusic.module.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.module.player.cache.MusicCacheStore;
 import com.netease.cloudmusic.module.player.datasource.FileDataSource;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
@@ -56,7 +56,7 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
 import com.netease.cloudmusic.utils.ResourcePlayHelper;
 import com.netease.cloudmusic.utils.StreamUtils;
-import com.netease.cloudmusic.utils.UriProxyHelper;
+import com.netease.cloudmusic.utils.MusicProxyServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -589,7 +589,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (active || what == 8 || what == 6 || what == 3 ||
                     what == 51 || what == 400) {
                 try {
-                    callback.onCallback(what, arg1, arg2, new PlayControllCallbackObject(obj));
+                    callback.onPlayMessage(what, arg1, arg2, new PlayControllCallbackObject(obj));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -887,7 +887,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
         LocalMusicManager.initialize();
         FloatLyricManager.initIfEnabled();
-        UriProxyHelper.init();
+        MusicProxyServer.getInstance();
     }
 
     public int getPlayerDuration() {

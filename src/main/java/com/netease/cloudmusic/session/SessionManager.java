@@ -6,7 +6,7 @@ import com.netease.cloudmusic.meta.Account;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.PushMessage;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.TextFileUtils;
+import com.netease.cloudmusic.utils.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SessionManager {
     private static SessionManager instance = null;
     public static long defaultUserId = 0;
+    /** 游客与未登录时的用户 id; 大于它的是登录用户 */
+    public static final long ANONYMOUS_USER_ID = 0;
     private Map<String, Object> cache = new ConcurrentHashMap<>();
     /**
      * File timestamps at the last disk load. They stay 0 until the first load.
@@ -61,7 +63,7 @@ public class SessionManager {
 
     public synchronized void setFollows(List<Profile> follows) {
         this.put("Session.Follows", follows);
-        TextFileUtils.writeInternalFile(NeteaseMusicApplication.getInstance(), "Session.Follows",
+        FileUtils.writeInternalFile(NeteaseMusicApplication.getInstance(), "Session.Follows",
                 JSON.toJSONString(follows));
     }
 
@@ -73,7 +75,7 @@ public class SessionManager {
         if (cache.get("Session.Follows") != null) {
             ret = (List<Profile>) cache.get("Session.Follows");
         } else {
-            ret = JSON.parseArray(TextFileUtils.readInternalFile(NeteaseMusicApplication.getInstance(),
+            ret = JSON.parseArray(FileUtils.readInternalFile(NeteaseMusicApplication.getInstance(),
                     "Session.Follows"), Profile.class);
             if (ret != null)
                 cache.put("Session.Follows", ret);
@@ -280,5 +282,100 @@ public class SessionManager {
      */
     public boolean isAdHidden() {
         return getProfile() != null && !getProfile().isAdValid();
+    }
+
+    public Object getCache(String key) {
+        return get(key);
+    }
+
+    public void removeCache(String key) {
+        remove(key);
+    }
+
+    /** 换账号或退出时丢掉会话缓存, 下次 getInstance 重新建立 */
+    public void release() {
+        clearCache();
+        synchronized (SessionManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+
+    /** 登录方式, 见 AppConstants.AccountState */
+    public void setAccountState(int state) {
+        put("Session.AccountState", state);
+        com.netease.cloudmusic.utils.AppPreferences.getPreferences().edit().putInt("accountState", state).apply();
+    }
+
+    public int getAccountState() {
+        Object state = get("Session.AccountState");
+        return state != null ? (Integer) state
+                : com.netease.cloudmusic.utils.AppPreferences.getPreferences().getInt("accountState", 0);
+    }
+
+    public Profile getPlayerProgram() {
+        return getProfile();
+    }
+
+    public double getProfit() {
+        return getFansProfit2();
+    }
+
+    public long getPoints() {
+        return getPointBalance();
+    }
+
+    public void addPoints(Integer points) {
+        if (points != null) {
+            addPointBalance(points);
+        }
+    }
+
+    public int getLevel() {
+        return getLevel2();
+    }
+
+    public int getVipType() {
+        return getVipType2();
+    }
+
+    public long getVipExpireTime() {
+        return getExpireTime2();
+    }
+
+    public boolean isSignedIn() {
+        return isMobileSigned();
+    }
+
+    public void markSignedIn() {
+        markMobileSigned();
+    }
+
+    public boolean isVip() {
+        return isAnyVip();
+    }
+
+    public boolean isVipPro() {
+        return isVipProUser();
+    }
+
+    /** 无损音质为会员权益 */
+    public boolean hasLosslessPrivilege() {
+        return isAnyVip();
+    }
+
+    /** 积分安全认证在网页上完成, 完成后服务端在资料中标记 */
+    public boolean isSecurityVerified() {
+        return getProfile() != null && getProfile().getUserPoint() != null && getProfile().getUserPoint().getStatus() == 1;
+    }
+
+    /** 侧栏消息角标: 消息箱的未读数加新粉丝 */
+    public int getUnreadCount() {
+        return getPushMoreCount();
+    }
+
+    public String getDebugInfo() {
+        return " uid=" + getUserId() + " vip=" + getVipType2() + " pro=" + isVipProUser();
     }
 }

@@ -3,7 +3,7 @@ package com.netease.cloudmusic.task;
 import android.app.Activity;
 import android.content.Context;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.AddToPlayListActivity;
@@ -74,9 +74,9 @@ public class AddToPlaylistTask extends NeteaseAsyncTask<MusicInfo, Object, Integ
             if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(
                     1, music.getId(), null, false)
                     == 2) {
-                DialogHelper.showSimpleActionDialog(context, null, R.string.delete_star_music_q, R.string.yes, R.string.no, new f.b() {
+                DialogHelper.showSimpleActionDialog(context, null, R.string.delete_star_music_q, R.string.yes, R.string.no, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         HashSet<Long> ids = new HashSet<Long>();
                         ids.add(music.getId());
                         DownloadService.deleteMusics(context, ids);

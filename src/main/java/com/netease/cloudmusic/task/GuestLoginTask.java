@@ -2,7 +2,7 @@ package com.netease.cloudmusic.task;
 
 import android.content.Context;
 
-import com.netease.cloudmusic.Constants;
+import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.coolpad.R;
@@ -44,7 +44,7 @@ public class GuestLoginTask extends NeteaseAsyncTask<Void, Void, Boolean> {
             profile.setUserId(0L);
             profile.setNickname(NeteaseMusicApplication.getInstance().getResources().getString(R.string.guest));
             SessionManager sessionManager = SessionManager.getInstance();
-            sessionManager.put(Constants.ConstantKeys.USER_ID, profile.getUserId());
+            sessionManager.put(AppConstants.ConstantKeys.USER_ID, profile.getUserId());
             sessionManager.setProfile(profile);
             Account account = new Account();
             account.setId(0L);

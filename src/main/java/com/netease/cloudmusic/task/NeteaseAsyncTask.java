@@ -103,9 +103,38 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
         this.fragment = fragment;
     }
 
-    protected abstract Result runInBackground(Params... params);
+    /**
+     * A subclass implements either runInBackground or realDoInBackground, and either onResult or
+     * realOnPostExecute; the base of each pair hands on to the other.
+     */
+    protected Result runInBackground(Params... params) {
+        return realDoInBackground(params);
+    }
 
-    protected abstract void onResult(Result result);
+    protected Result realDoInBackground(Params... params) {
+        throw new UnsupportedOperationException(getClass().getName() + " implements neither runInBackground nor realDoInBackground");
+    }
+
+    protected void onResult(Result result) {
+        realOnPostExecute(result);
+    }
+
+    protected void realOnPostExecute(Result result) {
+    }
+
+    protected void realOnProgressUpdate(Progress... values) {
+    }
+
+    protected void onError(Throwable e) {
+    }
+
+    public final AsyncTask<Params, Progress, Result> doExecute(Params... params) {
+        return start(params);
+    }
+
+    public final AsyncTask<Params, Progress, Result> executeTask(Params... params) {
+        return start(params);
+    }
 
     protected void onTaskCancelled() {
     }
@@ -114,7 +143,7 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected void onError2(Throwable e) {
-
+        onError(e);
     }
 
     /**
@@ -268,6 +297,7 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
             return;
         }
         onProgress(values);
+        realOnProgressUpdate(values);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
-public class FeatureDialog extends com.afollestad.materialdialogs.c_2 {
+public class FeatureDialog extends com.afollestad.materialdialogs.BaseDialog {
     public FeatureDialog(Context context,View view) {
         super(context, R.style.featureDialogStyle);
         this.setContentView(view);

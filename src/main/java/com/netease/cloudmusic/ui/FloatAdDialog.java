@@ -18,7 +18,7 @@ import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
-public class FloatAdDialog extends com.afollestad.materialdialogs.c_2 {
+public class FloatAdDialog extends com.afollestad.materialdialogs.BaseDialog {
     private DismissCallback dismissCallback;
     /**
      * Starts true, so dismissals not caused by an ad click still count as user closes and trigger

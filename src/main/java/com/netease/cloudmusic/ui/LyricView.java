@@ -28,7 +28,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.c_2;
+import com.afollestad.materialdialogs.BaseDialog;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
@@ -586,7 +586,7 @@ public class LyricView extends View {
             lyric.setSelectedSentenceInfo(null);
         }
 
-        final c_2 shareDialog = new c_2(getContext(), R.style.myShareDialogStyle);
+        final BaseDialog shareDialog = new BaseDialog(getContext(), R.style.myShareDialogStyle);
 
         List<CommonLyricLine> shareLines = new ArrayList<CommonLyricLine>();
         if (getLyric() != null) {

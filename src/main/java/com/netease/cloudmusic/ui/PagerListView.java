@@ -24,7 +24,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.activity.MiniPlayerBaseActivity;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.error.TaskError;
+import com.netease.cloudmusic.exception.ErrorMessageException;
 import com.netease.cloudmusic.fragment.BaseFragment;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
@@ -616,7 +616,7 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 	private boolean noMoreData = false;
 	private CancelListener cancelListener;
 	private BaseFragment fragment;
-	private TaskError taskResult = null;
+	private ErrorMessageException taskResult = null;
 	private View miniPlayerStub;
 	private OnScrollListener scrollListener;
 	Context context;

@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.c_2;
+import com.afollestad.materialdialogs.BaseDialog;
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 import com.facebook.imagepipeline.core.ExecutorSupplier;
 import com.netease.cloudmusic.AppConstants;
@@ -51,7 +51,7 @@ import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 
@@ -62,7 +62,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.xjy.android.imageloader.listener.CommentListener;
+import org.xjy.android.image.listener.CommentListener;
 import org.xjy.android.nova.widget.NovaRecyclerView;
 
 /**
@@ -71,7 +71,7 @@ import org.xjy.android.nova.widget.NovaRecyclerView;
  * Radio, 22 GenericConcert. A shareObject whose class does not match its shareType throws
  * ClassCastException wherever it is cast.
  */
-public class ShareDialog extends c_2 {
+public class ShareDialog extends BaseDialog {
     /**
      * Set by the comment-image callback on the main thread and polled by ShareTask's background
      * loop. Reset before each new request so a previous comment's image is not taken as ready.
@@ -159,12 +159,12 @@ public class ShareDialog extends c_2 {
                     switch (item.iconRes) {
                         case R.drawable.lay_logo_msg: // 发送给好友
                             if (checkLogin()) {
-                                EventLogger.logEvent("l121");
+                                LogWriter.logEvent("l121");
                                 Share2FriendActivity.launch(getContext(), shareObject, shareType, shareExtra, shareWithImage);
                             }
                             break;
                         case R.drawable.lay_logo_copylink: // 复制链接
-                            EventLogger.logEvent("l171");
+                            LogWriter.logEvent("l171");
                             // The copied text uses the full, unshortened URL: shortenURL is false
                             // while buildUrl is true.
                             NeteaseMusicUtils.copyToClipboard(getContext(), buildShareText(false, getContext(), shareObject, shareType,
@@ -209,17 +209,17 @@ public class ShareDialog extends c_2 {
                             }
 
                             if (!TextUtils.isEmpty(content)) {
-                                EventLogger.logWithArgs("tolink", "type", content, "id", id);
+                                LogWriter.logWithArgs("tolink", "type", content, "id", id);
                             }
                             break;
                         case R.drawable.lay_logo_share: // 分享到动态
                             if (checkLogin()) {
-                                EventLogger.logEvent("l111");
+                                LogWriter.logEvent("l111");
                                 ShareActivity.launch(getContext(), shareObject, shareType, shareExtra, shareWithImage);
                             }
                             break;
                         case R.drawable.lay_logo_weixin: // 分享到微信、QQ
-                            EventLogger.logEvent("l131");
+                            LogWriter.logEvent("l131");
                             TencentShareActivity.launch(getContext(), shareType, shareObject, shareWithImage);
                             break;
                         case R.drawable.lay_logo_more: // 分享到更多
@@ -230,7 +230,7 @@ public class ShareDialog extends c_2 {
                                 ((ShareCallback) ((ContextWrapper) getContext()).getBaseContext())
                                         .prepareCommentImage((Comment) shareObject, new CommentListener() {
                                             @Override
-                                            public void onSuccess(Bitmap bmp, PlatformBitmapFactory bitmapFactory,
+                                            public void onBitmapReady(Bitmap bmp, PlatformBitmapFactory bitmapFactory,
                                                     ExecutorSupplier executorSupplier) {
                                                 imageReady = true;
                                             }
@@ -241,7 +241,7 @@ public class ShareDialog extends c_2 {
                                             }
                                         });
                             }
-                            EventLogger.logEvent("l151");
+                            LogWriter.logEvent("l151");
                             // Tasks share imageReady and the image file, so a pending task is
                             // cancelled before a new one starts. Cancelling also ends its polling
                             // loop early.
@@ -252,7 +252,7 @@ public class ShareDialog extends c_2 {
                             shareTask.doExecute(new Void[0]);
                             break;
                         case R.drawable.lay_logo_yixin: // 分享到易信
-                            EventLogger.logEvent("l161");
+                            LogWriter.logEvent("l161");
                             YXShareActivity.startShare(getContext(), shareType, shareObject,
                                     TextUtils.isEmpty(shareExtra) ? null : shareExtra, shareWithImage);
                         default:

@@ -139,31 +139,31 @@ public class AdCache {
      */
     public void reportImpression(Ad ad) {
         if (matchesPosition(ad.getPosition(), 10)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "list", "position", "creator", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 20)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "search", "position", "hot10", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 30)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "dailyrecommend", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 40)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "user", "position", "sign", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 51)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "MV", "position", "bottom", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 70) && ad.getId() != 0) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "toplist", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 82)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "runfmaccount", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 91)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "clockset", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 90)) {
-            EventLogger.logWithArgs(
+            LogWriter.logWithArgs(
                     "adimpress", new Object[]{"page", "clockalarm", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         }
     }
@@ -226,6 +226,10 @@ public class AdCache {
      * Single-area wrapper. Only the first ad of the result is delivered, and a null or empty
      * result becomes onEmpty.
      */
+    public void requestAd(int adAreaType, long resourceId, int position, AdCallback callback) {
+        loadAd(adAreaType, resourceId, position, callback);
+    }
+
     public void loadAd(final int adAreaType, final long resourceId, final int position, final AdCallback callback) {
         loadAds(new int[]{adAreaType}, new long[]{resourceId}, new int[]{position}, new AdLoadCallback() {
             @Override

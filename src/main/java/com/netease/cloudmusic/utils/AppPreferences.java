@@ -123,7 +123,7 @@ public class AppPreferences {
      */
     public static void resetPlayMusicFlowFreeGuide() {
         SharedPreferences preferences = getPreferences();
-        PrefsUtils.commitPreferences(preferences.edit().putInt("playMusicFlowFreeGuide", -1));
+        DeviceUtils.commitPreferences(preferences.edit().putInt("playMusicFlowFreeGuide", -1));
     }
 
 
@@ -149,7 +149,7 @@ public class AppPreferences {
     }
 
     public static void markMiUiSystemChecked() {
-        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("hadCheckMiUiSystem", true));
+        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("hadCheckMiUiSystem", true));
     }
 
     public static boolean needsLocalMusicScan() {
@@ -161,11 +161,11 @@ public class AppPreferences {
     }
 
     public static void setMainPageOrder(String str) {
-        PrefsUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", str));
+        DeviceUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", str));
     }
 
     public static void setNeedScanLocalMusicForNewUser(boolean need) {
-        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("needScanLocalMusicForNewUser", need));
+        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("needScanLocalMusicForNewUser", need));
     }
 
     public static boolean isDlnaSwitchOn() {
@@ -173,11 +173,11 @@ public class AppPreferences {
     }
 
     public static void setDlnaSwitch(boolean on) {
-        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("dlnaSwitcher", on));
+        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("dlnaSwitcher", on));
     }
 
     public static void setNeedDisplayDlnaDevices(boolean need) {
-        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("needDisplayDlnaDevices", need));
+        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("needDisplayDlnaDevices", need));
     }
 
     public static boolean isNeedDisplayDlnaDevices() {
@@ -474,11 +474,11 @@ public class AppPreferences {
     }
 
     /**
-     * When nothing is stored, the default comes from PrefsUtils.getModelVariant().
+     * When nothing is stored, the default comes from DeviceUtils.getModelVariant().
      * isPatternLockEnabled() treats only the value 2 as enabled.
      */
     public static int getLockScreenPattern() {
-        return getPreferences().getInt("lockScreenPattern", PrefsUtils.getModelVariant());
+        return getPreferences().getInt("lockScreenPattern", DeviceUtils.getModelVariant());
     }
 
 
@@ -961,5 +961,70 @@ public class AppPreferences {
 
     public static int getShareExciteContinuousTimes() {
         return getPreferences().getInt("shareExciteAlreadyContinuousTimes", 0);
+    }
+
+    public static int getInt(int category) {
+        return getLocalMusicSortType(category);
+    }
+
+    public static void putInt(int category, int sortType) {
+        setLocalMusicSortType(category, sortType);
+    }
+
+    /** 侧栏广告图 (按位置) 是否还没看过 */
+    public static boolean isAdUnread(int position, String thumbnail) {
+        return isThumbnailUpdated(position, thumbnail);
+    }
+
+    public static boolean hasUnreadAd(String[] thumbnails) {
+        return hasThumbnailChanged(thumbnails);
+    }
+
+    public static void markAdRead(int position, String thumbnail) {
+        setThumbnail(position, thumbnail);
+    }
+
+    public static boolean isShowLyricTranslation() {
+        return isShowLyricTranslate();
+    }
+
+    public static void setFlowFreeDialogTime(long time) {
+        setLastFlowFreeDialogShowTime(time);
+    }
+
+    public static boolean shouldShowFlowFreeDialog() {
+        return isFlowFreeDialogDueThisMonth();
+    }
+
+    public static boolean shouldShowMiuiPrompt() {
+        return shouldCheckMiUiSystem();
+    }
+
+    public static void markMiuiPromptShown() {
+        markMiUiSystemChecked();
+    }
+
+    /** 粉丝收益有新的进账, 侧栏显示气泡 */
+    public static boolean hasNewProfit() {
+        return getPreferences().getBoolean("hasNewProfit", false);
+    }
+
+    public static void setHasNewProfit(boolean hasNew) {
+        getPreferences().edit().putBoolean("hasNewProfit", hasNew).apply();
+    }
+
+    /** 从话题链接进入时直接切到动态页 */
+    public static boolean isTopicJumpEnabled() {
+        return getPreferences().getBoolean("topicJump", false);
+    }
+
+    /** 用户标记为不是车载的蓝牙设备 */
+    public static boolean isBluetoothDeviceIgnored(String address) {
+        return getPreferences().getStringSet("ignoredBluetoothDevices", Collections.<String>emptySet()).contains(address);
+    }
+
+    /** 用户标记为车载的蓝牙设备 */
+    public static boolean isBluetoothDeviceRemembered(String address) {
+        return getPreferences().getStringSet("rememberedBluetoothDevices", Collections.<String>emptySet()).contains(address);
     }
 }

@@ -18,4 +18,8 @@ public class ButtonDrawables {
         return NeteaseMusicUtils.createButtonDrawable(context, NeteaseMusicUtils.getDimen(R.dimen.myBarcodeButtonHeight),
                 0, 0x33FFFFFF, 0, 0x1AFFFFFF);
     }
+
+    public static Drawable getSelectableBackground(Context context) {
+        return getMyBarcodeButtonDrawable(context);
+    }
 }

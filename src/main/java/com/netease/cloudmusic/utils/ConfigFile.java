@@ -10,7 +10,7 @@ import java.util.Properties;
  * flush writes the file.
  */
 public class ConfigFile {
-    private static final String configFilePath = com.netease.cloudmusic.StorageDirs.dataDir
+    private static final String configFilePath = com.netease.cloudmusic.AppConstants.BASE_DIR
             + File.separator + "cloudmusic.config";
     private static ConfigFile instance = null;
     private Properties properties;

@@ -343,4 +343,12 @@ public class DateUtils {
         now.setTimeInMillis(System.currentTimeMillis());
         return now.get(Calendar.YEAR) + "" + now.get(Calendar.MONTH);
     }
+
+    public static String formatDate(long time) {
+        return formatYearMonthDay(time);
+    }
+
+    public static long getDaysLeft(long time) {
+        return getDaysUntil(time);
+    }
 }

@@ -22,6 +22,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
@@ -294,6 +295,14 @@ public class DeviceUtils {
         return true;
     }
 
+    /**
+     * Forgets what belongs to the signed-in user (bound accounts, share records) before another one logs in.
+     */
+    public static void clearUserPreferences(Context context) {
+        getPreferences("binded_account").edit().clear().apply();
+        context.getSharedPreferences("share_sns_record", Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
     public static final SharedPreferences getPreferences(String name) {
         return AppPreferences.openPreferences(name, true);
     }
@@ -440,5 +449,61 @@ public class DeviceUtils {
             e.printStackTrace();
             PlaybackDialogs.showToastResId(R.string.otherFloatLyricSettingHintWhenOpenFail);
         }
+    }
+
+    public static void applyEditor(SharedPreferences.Editor editor) {
+        commitPreferences(editor);
+    }
+
+    public static int getSmallNotificationIcon() {
+        return getNotifyIconRes();
+    }
+
+    public static SpannableString getStoragePrompt(Context context) {
+        return buildHelpSpannable(context);
+    }
+
+    /** 4.4 起状态栏可以透明, 内容画到它下面 */
+    public static boolean isTranslucentStatus() {
+        return isKitKatOrLater();
+    }
+
+    public static boolean hasTranslucentStatusBar() {
+        return isKitKatOrLater();
+    }
+
+    public static boolean isTranslucentStatusSupported() {
+        return isKitKatOrLater();
+    }
+
+    public static boolean supportsTranslucentStatus() {
+        return isKitKatOrLater();
+    }
+
+    public static boolean supportsTranslucentStatusBar() {
+        return isKitKatOrLater();
+    }
+
+    /** 不能申请悬浮窗权限的系统上, 浮动歌词用 TYPE_TOAST 窗口 */
+    public static boolean useToastWindowType() {
+        return !supportsOverlayWindow();
+    }
+
+    public static void setBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+
+    public static void setBackgroundCompat(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+
+    /** 背景换成资源图片, 保留原来的内边距 */
+    public static void setBackgroundDrawable(View view, int resId) {
+        setBackgroundResourceKeepPadding(view, resId);
+    }
+
+    public static void setRightDrawable(TextView view, Drawable drawable) {
+        Drawable[] d = view.getCompoundDrawables();
+        view.setCompoundDrawablesWithIntrinsicBounds(d[0], d[1], drawable, d[3]);
     }
 }

@@ -233,6 +233,18 @@ public class FileUtils {
 		return getExtension(file.getAbsolutePath());
 	}
 	
+	public static String getExtension(File file) {
+		return getFileExtension(file);
+	}
+
+	public static boolean isFileExists(File file) {
+		return file != null && file.exists();
+	}
+
+	public static boolean isFileExists(String path) {
+		return path != null && new File(path).exists();
+	}
+
 	public static String getExtension(String path) {
 		int dot = path.lastIndexOf(".");
 		// For example, "b.MP3" gives "mp3". A path with no dot gives "".
@@ -263,4 +275,12 @@ public class FileUtils {
 		return result;
 	}
 	
+
+	public static boolean isEmpty(String path) {
+		return StringUtils.isEmpty(path);
+	}
+
+	public static boolean isWritable(String dir) {
+		return isDirectoryWritable(dir);
+	}
 }

@@ -100,7 +100,7 @@ public class FrescoImageHelper {
 				.setNetworkFetcher(new HttpClientNetworkFetcher(HttpClientFactory.getClient(), new Supplier<Boolean>() {
 					@Override
 					public Boolean get() {
-						return ConnectionUtils.isMobileAllowed();
+						return NetworkUtils.isMobileAllowed();
 					}
 				}))
 				.setMemoryTrimmableRegistry(new MemoryTrimmableRegistry() {
@@ -621,6 +621,33 @@ public class FrescoImageHelper {
 			}
 		}
 
+	}
+
+	public static void loadImage(DraweeView view, String url) {
+		setImage(view, url);
+	}
+
+	/** 本地图片按原图显示, 不缩小 */
+	public static void loadLocalImage(DraweeView view, String uri) {
+		setImageNoDownsample(view, uri, null);
+	}
+
+	public static void setImageWithCallback(DraweeView view, String url, CommentListener listener) {
+		setImage(view, url, listener);
+	}
+
+	/** 只取图片, 结果交给 listener */
+	public static DataSource loadImage(String url, CommentListener listener) {
+		return fetchDataSource(url, listener);
+	}
+
+	public static DataSource loadBitmap(String url, CommentListener listener) {
+		return fetchDataSource(url, listener);
+	}
+
+	/** 主界面关闭时放掉内存中的图片 */
+	public static void release() {
+		clearMemoryCaches2();
 	}
 
 	public static void trimMemory() {

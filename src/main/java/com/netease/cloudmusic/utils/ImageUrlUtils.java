@@ -237,4 +237,20 @@ public class ImageUrlUtils {
             cdnHosts.add(String.format("p%d.music.126.net", new Object[]{Integer.valueOf(i)}));
         }
     }
+
+    public static String getResizedUrl(String url, int width, int height) {
+        return getThumbnailUrlNoQuality(url, width, height);
+    }
+
+    public static String getResizedImageUrl(String url, int width, int height) {
+        return getThumbnailUrlNoQuality(url, width, height);
+    }
+
+    public static String getArtistImageUrl(long artistId) {
+        return getArtistPicUrl(artistId);
+    }
+
+    public static long parseDocId(String imageUrl) {
+        return parseIdFromUrl(imageUrl);
+    }
 }

@@ -261,4 +261,8 @@ public class LocationHelper {
         // again.
         clearCallbacks();
     }
+
+    public double[] getLastLocation() {
+        return loadLocation();
+    }
 }

@@ -339,6 +339,51 @@ public class LogWriter {
 		logWithParams(eventId, null);
 	}
 
+	/** 带参数的事件写进日志文件 */
+	public static void logEvent(String eventId, Object... args) {
+		logWithArgs(eventId, args);
+	}
+
+	public static void logEvent(String eventId, String json) {
+		logJson(eventId, json);
+	}
+
+	public static void logJson(String eventId, Object... args) {
+		logWithArgs(eventId, args);
+	}
+
+	public static void logType(String event) {
+		logEvent(event);
+	}
+
+	public static void log(String eventId, Object... args) {
+		logWithArgs(eventId, args);
+	}
+
+	public static void logTrack(String eventId, Object... args) {
+		logWithArgs(eventId, args);
+	}
+
+	/** 界面操作的统计点 */
+	public static void logAction(String code) {
+		logEvent(code);
+	}
+
+	public static void logAction(String code, String value) {
+		logEvent(code);
+		if (value != null) {
+			logWithArgs(code, "value", value);
+		}
+	}
+
+	public static void logClick(String code) {
+		logEvent(code);
+	}
+
+	public static void logEventCode(String code) {
+		logEvent(code);
+	}
+
 	/**
 	 * These events go to Analytics, not to the log file.
 	 */

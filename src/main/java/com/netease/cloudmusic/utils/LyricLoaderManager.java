@@ -20,7 +20,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.LyricAdjustmentRecorder;
 import com.netease.cloudmusic.meta.LyricInfo;
-import com.netease.cloudmusic.network.ApiException2;
+import com.netease.cloudmusic.exception.ApiException2;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 

@@ -109,4 +109,67 @@ public class NetworkUtils {
         return operatorType;
     }
 
+
+    public static NetworkInfo getActiveNetworkInfo() {
+        return getActiveNetworkInfo2();
+    }
+
+    public static boolean isConnected() {
+        return getNetworkType() != 0;
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isConnected();
+    }
+
+    public static boolean isWifi() {
+        return isWifiConnected();
+    }
+
+    public static boolean isWifiActive() {
+        return isWifiConnected();
+    }
+
+    public static boolean isMobileNetwork() {
+        return isMobileConnected();
+    }
+
+    /** 有网络, 且不是 "仅WiFi联网" 时的移动网络 */
+    public static boolean canConnect() {
+        int type = getNetworkType();
+        return type == 2 || (type == 1 && !NeteaseMusicUtils.isConnectOnlyInWifi());
+    }
+
+    public static boolean canUseNetwork() {
+        return canConnect();
+    }
+
+    public static boolean isNetworkReady() {
+        return canConnect();
+    }
+
+    /** 移动网络下允许加载图片 ("仅WiFi联网" 未打开) */
+    public static boolean isMobileAllowed() {
+        return !NeteaseMusicUtils.isConnectOnlyInWifi();
+    }
+
+    /** 适合下载: WiFi, 或已开通免流量的移动网络 */
+    public static boolean canConnectForDownload() {
+        return isWifiConnected() || (isMobileConnected() && com.netease.cloudmusic.module.datapackage.DataPackageManager.isActive());
+    }
+
+    /** 下载前不必确认流量 */
+    public static boolean skipDownloadSizeConfirm() {
+        return canConnectForDownload();
+    }
+
+    /** 没有网络时首页打开 "发现" 以外的页面无内容可显示, 有网络时从 "发现" 开始 */
+    public static boolean preferDiscoverPage() {
+        return isConnected();
+    }
+
+    /** SIM 卡运营商: 0 电信, 1 联通, 2 移动, -1 未知 */
+    public static int getOperatorType() {
+        return getSimOperatorType();
+    }
 }

@@ -36,7 +36,7 @@ public class PersistentCookieStore implements CookieStore {
     private static PersistentCookieStore instance;
     private static final String TAG = PersistentCookieStore.class.getName();
 
-    private List<org.apache.http.cookie.Cookie> cookies;
+    private List<Cookie> cookies;
     private String storageName = "cookie_storage";
     private File storageFile;
     private CookieIdentityComparator comparator;
@@ -61,7 +61,7 @@ public class PersistentCookieStore implements CookieStore {
             Method getSharedPrefsFile = Context.class.getMethod("getSharedPrefsFile", String.class);
             getSharedPrefsFile.setAccessible(true);
             // Only this file's modification time is read; the cookies themselves are read and
-            // written through PrefsUtils.
+            // written through DeviceUtils.
             storageFile = (File) getSharedPrefsFile.invoke(NeteaseMusicApplication.getInstance(), storageName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     @Override
-    public synchronized List<org.apache.http.cookie.Cookie> getCookies() {
+    public synchronized List<Cookie> getCookies() {
 
         // Checked outside the lock to skip locking when nothing changed; reloadIfChanged checks
         // again under the lock.
@@ -242,7 +242,7 @@ public class PersistentCookieStore implements CookieStore {
                 Log.w(TAG, "Discarded unjsonizable cookie. name='" + cookie.getName() + "'", e);
             }
         }
-        SharedPreferences.Editor editor = PrefsUtils.getPreferences(storageName).edit();
+        SharedPreferences.Editor editor = DeviceUtils.getPreferences(storageName).edit();
         // The whole key set is rewritten, so the stored array matches the memory list exactly.
         // commit writes before returning, which keeps the write inside the file lock.
         editor.clear();
@@ -253,7 +253,7 @@ public class PersistentCookieStore implements CookieStore {
     private void loadCookies() {
 
         cookies = new ArrayList<>();
-        SharedPreferences prefs2 = PrefsUtils.getPreferences(storageName);
+        SharedPreferences prefs2 = DeviceUtils.getPreferences(storageName);
         String cookiesJson = prefs2.getString("cookies", "[]");
 
         try {

@@ -1,5 +1,11 @@
 package com.netease.cloudmusic.utils;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import android.text.TextUtils;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
@@ -80,10 +86,10 @@ public class PinyinUtils {
      */
     public static String getPinyin(String text) {
         String result = "";
-        d.a.a.a.b_2 format = new d.a.a.a.b_2();
-        format.a(d.a.a.a.a_2.b);
-        format.a(d.a.a.a.c_2.b);
-        format.a(d.a.a.a.d_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
         if (text == null || text.length() == 0) {
             return result;
         }
@@ -103,7 +109,7 @@ public class PinyinUtils {
             } else {
                 result += Character.toString(input).toLowerCase();
             }
-        } catch (d.a.a.a.a.a_2 e) {
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
         return result;
@@ -114,10 +120,10 @@ public class PinyinUtils {
      * the index is "*" when the character has no letter.
      */
     public static String[] getPinyinKeys(String text) {
-        d.a.a.a.b_2 format = new d.a.a.a.b_2();
-        format.a(d.a.a.a.a_2.b);
-        format.a(d.a.a.a.c_2.b);
-        format.a(d.a.a.a.d_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
         // Null or empty text yields {"", "*"}.
         if (text == null || text.length() == 0) {
             return new String[]{"", "*"};
@@ -137,7 +143,7 @@ public class PinyinUtils {
             } else {
                 return new String[]{s.toLowerCase(), "*"};
             }
-        } catch (d.a.a.a.a.a_2 e) {
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
         // Reached only when the converter throws.
@@ -149,9 +155,9 @@ public class PinyinUtils {
         String result = "";
         // Text must be non-null and non-empty, because there is no guard before substring.
         String first = text.substring(0, 1);
-        d.a.a.a.b_2 format = new d.a.a.a.b_2();
-        format.a(d.a.a.a.a_2.a);
-        format.a(d.a.a.a.c_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         if (first.matches("[\\u4E00-\\u9FA5]+")) {
             try {
                 char[] input = first.toCharArray();
@@ -163,7 +169,7 @@ public class PinyinUtils {
                 } else {
                     result += "*";
                 }
-            } catch (d.a.a.a.a.a_2 e) {
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
                 e.printStackTrace();
             }
         } else if(isAlphabetic(first)) {
@@ -188,10 +194,10 @@ public class PinyinUtils {
     	String first = text.substring(0, 1);
     	// 不是汉字直接返回
     	result = first;
-        d.a.a.a.b_2 format = new d.a.a.a.b_2();
-        format.a(d.a.a.a.a_2.b);
-        format.a(d.a.a.a.c_2.b);
-        format.a(d.a.a.a.d_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
         if (first.matches("[\\u4E00-\\u9FA5]+")) {
         	try {
 				char[] input = first.toCharArray();
@@ -200,7 +206,7 @@ public class PinyinUtils {
 					// If the converter returns null, the raw character stays.
 					result = temp[0].substring(0, 1);
 				}
-			} catch (d.a.a.a.a.a_2 e) {
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				result = "";
 				e.printStackTrace();
 			}
@@ -208,19 +214,19 @@ public class PinyinUtils {
         return result;
     }
 
-    public static String[] toPinyinArray(char ch, d.a.a.a.b_2 format) throws d.a.a.a.a.a_2 {
+    public static String[] toPinyinArray(char ch, HanyuPinyinOutputFormat format) throws BadHanyuPinyinOutputFormatCombination {
         String chStr = "" + ch;
         // Entries from polyPhoneMap override the converter and give exactly one reading. They are
-        // lower-cased only when format.b() equals a_2.b, otherwise upper-cased.
+        // lower-cased only when the format asks for lower case, otherwise upper-cased.
         if (polyPhoneMap.containsKey(chStr)) {
-            if (d.a.a.a.a_2.b == format.b()) {
+            if (HanyuPinyinCaseType.LOWERCASE == format.getCaseType()) {
                 return new String[] { polyPhoneMap.get(chStr).toLowerCase() };
             } else {
                 return new String[] { polyPhoneMap.get(chStr).toUpperCase() };
             }
         } else {
             // May return null; callers check for it.
-            return d.a.a.c_2.a(ch, format);
+            return PinyinHelper.toHanyuPinyinStringArray(ch, format);
         }
     }
 
@@ -238,5 +244,26 @@ public class PinyinUtils {
 
     public static boolean isAlphanumeric(String str) {
         return Pattern.compile("[a-zA-Z0-9]+").matcher(str).matches();
+    }
+
+    public static String getCategoryLetter(String text) {
+        return getInitialLetter(text);
+    }
+
+    public static String toPinyin(String text) {
+        return getPinyin(text);
+    }
+
+    public static HashSet<String> combinePinyin(List<String> polyPinyin) {
+        return getPinyinCombinations(polyPinyin);
+    }
+
+    public static boolean isLetters(String text) {
+        return isAlphabetic(text);
+    }
+
+    /** 在后台先转换一次, 让拼音库把字典读进内存 */
+    public static void initDictionary(String text) {
+        getPinyin(text.isEmpty() ? "\u97f3" : text);
     }
 }

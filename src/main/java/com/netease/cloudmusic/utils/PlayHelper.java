@@ -88,7 +88,7 @@ public class PlayHelper {
         }
 
         try {
-            controller.setFileSource(pfd);
+            controller.testMemFile(pfd);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -104,7 +104,7 @@ public class PlayHelper {
         }
 
         try {
-            controller.startFromIntent(pfd, id, list, realtype);
+            controller.setPlayContentFileDescriptor(pfd, id, list, realtype);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -120,7 +120,7 @@ public class PlayHelper {
         }
 
         try {
-            controller.setFileSourceRange(pfd, id, idint, seektype, realtype);
+            controller.addPlayContentFileDescriptor(pfd, id, idint, seektype, realtype);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {

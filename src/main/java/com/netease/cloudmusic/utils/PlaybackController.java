@@ -10,7 +10,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.NetworkPlayChecker;
+import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.module.player.NeteaseAudioPlayer;
 import com.netease.cloudmusic.module.player.datasource.AssetDataSource;
@@ -179,7 +179,7 @@ public class PlaybackController {
         if ((!isCache && uri.toLowerCase().startsWith("http")) || uri.toLowerCase().startsWith("https")) {
 
             // When the check returns true, nothing is started and false is returned.
-            if (NetworkPlayChecker.checkWifiPlayPrompt(context)) {
+            if (PlaybackDialogs.checkWifiPlayPrompt(context)) {
                 return false;
             }
 
@@ -197,7 +197,7 @@ public class PlaybackController {
             completionListener, NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer
                                          .OnPreparedListener preparedListener) {
 
-        if (NetworkPlayChecker.checkWifiPlayPrompt(context)) {
+        if (PlaybackDialogs.checkWifiPlayPrompt(context)) {
             return false;
         }
 
@@ -426,6 +426,40 @@ public class PlaybackController {
 
     public void setAutoNext(boolean autoNext) {
         this.autoNext = autoNext;
+    }
+
+    /** 放完后从头再放 */
+    public void setLooping(boolean looping) {
+        setAutoNext(looping);
+    }
+
+    public void setStreamType(int streamType) {
+        setMode(streamType);
+    }
+
+    public boolean start() {
+        return play();
+    }
+
+    public boolean resume() {
+        return play();
+    }
+
+    public boolean playLocal(String filePath, NeteaseAudioPlayer.OnCompletionListener completionListener,
+                             NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {
+        return playPath(filePath, completionListener, errorListener, preparedListener);
+    }
+
+    public boolean playUrl(String url, NeteaseAudioPlayer.OnCompletionListener completionListener,
+                           NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {
+        return playUri(url, completionListener, errorListener, preparedListener);
+    }
+
+    /** 试听闹铃: 已下载的放本地文件, 否则在线播放 */
+    public boolean playPreview(boolean isCache, long musicId, String uri, int type,
+                               NeteaseAudioPlayer.OnCompletionListener completionListener,
+                               NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {
+        return playTrack(isCache, musicId, uri, type, completionListener, errorListener, preparedListener);
     }
 
     public void setVolume(float leftVolume, float rightVolume) {

@@ -97,7 +97,7 @@ public class ResourcePlayHelper {
 
         /**
          * commit2 writes synchronously with commit(); apply hands the editor to
-         * PrefsUtils.commitPreferences.
+         * DeviceUtils.commitPreferences.
          */
         public void commit2(long resourceId) {
             save(true, resourceId);
@@ -137,7 +137,7 @@ public class ResourcePlayHelper {
                 if (commit) {
                     e.commit();
                 } else {
-                    PrefsUtils.commitPreferences(e);
+                    DeviceUtils.commitPreferences(e);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class RewardDotBadge {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setColor(context.getResources().getColor(R.color.rewardDotHint));
                 gd.setCornerRadius(NeteaseMusicUtils.dpToPx(9.0f));
-                PrefsUtils.setBackgroundDrawableKeepPadding(badgeView, gd);
+                DeviceUtils.setBackgroundDrawableKeepPadding(badgeView, gd);
                 badgeView.setTextSize(10);
                 badgeView.setText(context.getString(R.string.rewardHint));
             }
@@ -64,9 +64,9 @@ public class RewardDotBadge {
             }
             // Logged on every visible call, even when the badge was already showing.
             if (type == 2) {
-                EventLogger.logEvent("g1171");
+                LogWriter.logEvent("g1171");
             } else {
-                EventLogger.logEvent("k1657");
+                LogWriter.logEvent("k1657");
             }
         }
     }
@@ -81,9 +81,9 @@ public class RewardDotBadge {
             badgeView = null;
             disabled = true;
             if (type == 2) {
-                EventLogger.logEvent("g1172");
+                LogWriter.logEvent("g1172");
             } else {
-                EventLogger.logEvent("k1658");
+                LogWriter.logEvent("k1658");
             }
         }
     }

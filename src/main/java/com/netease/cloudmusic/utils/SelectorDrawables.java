@@ -172,4 +172,36 @@ public class SelectorDrawables {
 
         return new ColorStateList(states, colors);
     }
+
+    public static StateListDrawable createStateDrawable(int pressed, int selected, int focused, int normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static StateListDrawable createStateListDrawable(int pressed, int selected, int focused, int normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static StateListDrawable getSelectorDrawable(int pressed, int selected, int focused, int normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static StateListDrawable createStateDrawable(Drawable normal, Drawable pressed, Drawable selected, Drawable pesSelected, Drawable disabled) {
+        return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
+    }
+
+    public static ColorStateList createColorStateList(int pressed, int selected, int normal) {
+        return createColorSelector(pressed, selected, normal);
+    }
+
+    public static ColorStateList createColorStateList(int disabled, int enabled) {
+        return createEnabledColorSelector(disabled, enabled);
+    }
+
+    public static ColorStateList createColorSelector(int disabled, int enabled) {
+        return createEnabledColorSelector(disabled, enabled);
+    }
+
+    public static ColorStateList getTextColor(int disabled, int enabled) {
+        return createEnabledColorSelector(disabled, enabled);
+    }
 }

@@ -159,4 +159,12 @@ public class StringUtils {
         }
         return text;
     }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    public static String formatTopic(String text) {
+        return wrapHashTag(text);
+    }
 }

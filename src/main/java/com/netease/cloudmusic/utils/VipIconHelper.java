@@ -225,4 +225,18 @@ public class VipIconHelper {
 
         return drawable;
     }
+
+    public static void bindVipIcon(Profile info, TextView tv, ImageView iv, boolean gray) {
+        setVipIcon(info, tv, iv, gray);
+    }
+
+    /** 无损音质 (SQ) 的标记 */
+    public static Drawable getLosslessIcon() {
+        return getListSquareIcon();
+    }
+
+    /** 已付费的无损音质标记 */
+    public static Drawable getLosslessVipIcon() {
+        return getSquareVipIcon();
+    }
 }

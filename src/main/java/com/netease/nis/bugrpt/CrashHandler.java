@@ -139,7 +139,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         JSONObject extendsInfo = new JSONObject();
 
         try {
-            String threadInfo = null;
+            Object threadInfo = null;
             threadInfo = report.threads != null ? report.threads : LogCollector.getAllThreadStacks();
             extendsInfo.put("ThreadInfo", threadInfo);
             extendsInfo.put("Syslog", LogCollector.getLogcat(context));
@@ -213,7 +213,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             crashInfo.put("userParam", userParam);
-            encryptedData = BugReportUtils.encodeData(crashInfo.toString());
+            encryptedData = encodeData(crashInfo.toString());
         } catch (Exception e) {
         }
 
@@ -390,6 +390,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context, UserStrategy strategy, String uploadUrl) {
         if (!this.isInit) {
             this.mContext = context;
+            String server = uploadUrl != null && !uploadUrl.equals("") ? uploadUrl : AppInfo.getUploadServer(context);
+            if (!server.equals("")) {
+                CrashUploader.setBaseUrl(server);
+            }
             if (strategy != null) {
                 userStrategy = strategy;
             } else {
@@ -443,7 +447,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (BugReportUtils.isNetworkConnected(this.mContext)) {
                 LogFileManager logManager = LogFileManager.getInstance();
                 String logFolder = this.crashLogPath;
-                if (BugReportUtils.fileExists(logFolder)) {
+                if (BugReportUtils.isFileExist(logFolder)) {
                     Executors.newScheduledThreadPool(1).schedule(new LogCleanupThread(logManager, logFolder), logManager.delayTime, TimeUnit.MILLISECONDS);
                 } else {
                     StringBuilder builder = new StringBuilder();

@@ -13,14 +13,18 @@ public final class CrashUploader {
     private static final String SDK_VERSION = "1.0.0";
     public static int timeout = 1500;
     private static int retryCount = 3;
-    private static final String BASE_URL = "http://upload.example";
+    private static String baseUrl = "http://upload.example";
+
+    static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
 
     private static String getCrashUploadUrl() {
-        return BASE_URL + "/uploadCrashLogInfo.do";
+        return baseUrl + "/uploadCrashLogInfo.do";
     }
 
     private static String getStartUpUploadUrl() {
-        return BASE_URL + "/client/api/uploadStartUpInfo.do";
+        return baseUrl + "/client/api/uploadStartUpInfo.do";
     }
     
     public static long getUploadTimeout() {

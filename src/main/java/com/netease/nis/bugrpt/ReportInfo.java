@@ -9,6 +9,7 @@ public final class ReportInfo {
     String appInfo = "";
     String logName = "";
     String reportDetail = "";
+    String anrMessage = "";
     JSONArray logs = null;
     JSONArray threads = null;
 

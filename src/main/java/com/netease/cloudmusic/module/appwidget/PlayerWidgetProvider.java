@@ -37,7 +37,7 @@ import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
-import org.xjy.android.image.callback.BitmapLoadCallback;
+import org.xjy.android.image.listener.CommentListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,7 +222,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 coverDataSource.close();
             }
             coverDataSource = FrescoImageHelper.fetchFirstAvailableDataSource(ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getLocalAlbumCoverUrl(), imageSize, imageSize),
-                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), imageSize, imageSize), new BitmapLoadCallback() {
+                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), imageSize, imageSize), new CommentListener() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                             RemoteViews cr = createViews(context);

@@ -130,7 +130,7 @@ public class BarcodeHandlerFactory {
 
                 @Override
                 protected void onResult(String jsonData) {
-                    LoginPermissionActivity.launch(context, jsonData, codeKey);
+                    LoginPermissionActivity.start(context, jsonData, codeKey);
                     ((ScanBarcodeActivity)context).finish();
                 }
 

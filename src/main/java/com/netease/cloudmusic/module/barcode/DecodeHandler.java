@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.b.b.c.j;
-import com.b.b.m;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.ReaderException;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -98,11 +98,11 @@ final class DecodeHandler extends Handler {
 
         // A null source counts as a failure, so another frame is still requested.
         if (source != null) {
-            BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                rawResult = multiFormatReader.a(bitmap);
+                rawResult = multiFormatReader.decodeWithState(bitmap);
             }
-            catch (m re) {
+            catch (ReaderException re) {
                 // continue
             } finally {
                 // The reader is reused across frames, so it is reset after every attempt.

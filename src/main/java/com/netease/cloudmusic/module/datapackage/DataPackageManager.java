@@ -20,7 +20,7 @@ import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.JsonFileUtils;
+import com.netease.cloudmusic.utils.JsonUtils2;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -521,7 +521,7 @@ public class DataPackageManager {
      */
     public static String getFlowUrl() {
         String deviceId = getEncodedDeviceId();
-        String flowUrl = ApiRequest.BASE_URL +  String.format("/m/liuliang?deviceId=%s", deviceId);
+        String flowUrl = ApiRequest.httpBase +  String.format("/m/liuliang?deviceId=%s", deviceId);
         flowUrl += "&a=b";
         int operator = NetworkUtils.getSimOperatorType();
         if (operator == 1) {
@@ -534,7 +534,7 @@ public class DataPackageManager {
 
     public static String getActivationUrl(int spType) {
         String deviceId = getEncodedDeviceId();
-        String activationUrl = ApiRequest.BASE_URL + String.format("/m/liuliang?deviceId=%s", deviceId);
+        String activationUrl = ApiRequest.httpBase + String.format("/m/liuliang?deviceId=%s", deviceId);
         activationUrl += "&a=b";
         if (spType == TYPE_TELECOM) {
             activationUrl += "#active/telecom";
@@ -652,7 +652,7 @@ public class DataPackageManager {
                         ProxyUtils.ProxyDefaults.host = sp[0];
                         ProxyUtils.ProxyDefaults.spid = sp[1];
                         ProxyUtils.ProxyDefaults.port = Integer.parseInt(hosts[1]);
-                        LogWriter.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(
+                        LogWriter.logJson("proxyAnalysis", JsonUtils2.buildJsonString(
                                 "msg", "telecomProxy:" + ProxyUtils.ProxyDefaults.host + ":" + ProxyUtils.ProxyDefaults.port + "/" + ProxyUtils.ProxyDefaults.spid));
                     }
                 }
@@ -761,7 +761,7 @@ public class DataPackageManager {
                     return false;
                 }
                 // The API host and its subdomains pass without consulting the list.
-                if (host.endsWith(ApiRequest.HOST)) {
+                if (host.endsWith(ApiRequest.host)) {
                     return true;
                 }
 

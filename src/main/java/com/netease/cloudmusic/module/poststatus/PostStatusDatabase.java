@@ -16,7 +16,7 @@ import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.UserTrackPicInfo;
-import com.netease.cloudmusic.module.upload.core.AbstractDatabase;
+import com.netease.cloudmusic.module.transfer.base.AbstractDatabase;
 import com.netease.cloudmusic.module.upload.db.UploadDbHelper;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.utils.JsonUtils;

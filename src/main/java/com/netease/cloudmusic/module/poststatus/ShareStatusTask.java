@@ -29,8 +29,8 @@ import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.module.binding.OAuthToken;
 import com.netease.cloudmusic.module.binding.ShareApi;
-import com.netease.cloudmusic.module.poststatus.queue.CancelException;
-import com.netease.cloudmusic.module.poststatus.queue.CancelSignal;
+import com.netease.cloudmusic.module.transfer.common.CancelException;
+import com.netease.cloudmusic.module.transfer.common.CancelSignal;
 import com.netease.cloudmusic.module.poststatus.queue.JobDispatcher;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -166,7 +166,7 @@ public class ShareStatusTask extends JobDispatcher.BaseTask {
             }catch (Throwable t) {
                 // A cancel with reason 1 returns without broadcasting 4 and without a toast, so
                 // the listener never sees a failure for a cancelled post.
-                if (t instanceof CancelException && ((CancelException) t).getReason() == 1) {
+                if (t instanceof CancelException && ((CancelException) t).getCode() == 1) {
                     // Let it slide
                     return;
                 }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class AntiSpam {
 
     public static long getAppId() {
-        if (ApiRequest.HOST.equals("prod.example")) {
+        if (ApiRequest.host.equals("prod.example")) {
             return 9003;
         }
         return 117876093;
@@ -67,7 +67,7 @@ public class AntiSpam {
                 if (whitelistIds.isEmpty()) {
                     // initialize white list, 初始化默认白名单
                     whitelistIds.add(getAppId());
-                    if (!ApiRequest.HOST.equals("prod.example")) {
+                    if (!ApiRequest.host.equals("prod.example")) {
                         whitelistIds.add(164001L);
                         whitelistIds.add(826001L);
                         whitelistIds.add(1010028L);

@@ -71,7 +71,7 @@ public class ReportDialog {
                     }
                 }
             }
-        }).d().c();
+        }).getBuilder().show();
     }
 
     public static void reportComment(Context context, long commentId, String title, String subtitle) {

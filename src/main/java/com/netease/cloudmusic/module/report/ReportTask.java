@@ -8,7 +8,7 @@ import com.netease.cloudmusic.data.MusicRepository;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
-public class ReportTask extends NeteaseAsyncTask<Void, Integer> {
+public class ReportTask extends NeteaseAsyncTask<Void, Void, Integer> {
     public interface ReportCallback {
         void onResult(int result);
     }
@@ -39,7 +39,7 @@ public class ReportTask extends NeteaseAsyncTask<Void, Integer> {
 
     // The report request depends on the type; unknown types yield 0.
     @Override
-    protected Integer backgroundJob(Void... params) {
+    protected Integer runInBackground(Void... params) {
         MusicRepository repository = ApiClient.getRepository();
         int rs=0;
         if(type==1){
@@ -57,7 +57,7 @@ public class ReportTask extends NeteaseAsyncTask<Void, Integer> {
     }
 
     @Override
-    protected void postJob(Integer result) {
+    protected void onResult(Integer result) {
         if (result == 200) {
             PlaybackDialogs.showToastResId(R.string.reportSuccess);
         } else if (result == -1) {

@@ -39,7 +39,7 @@ public class UpdateManager {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private PendingIntent pendingIntent = null;
-    private com.afollestad.materialdialogs.c_2 dialog = null;
+    private com.afollestad.materialdialogs.BaseDialog dialog = null;
 
     public UpdateManager(Context context, UpdateCallback callback, UpdateConfig configProvider) {
         this.context = context;

@@ -132,6 +132,13 @@ public class DownloadJob{
     }
 
     /**
+     * Shown while the job runs (START_DOWNLOAD_JOB).
+     */
+    public String getJobName() {
+        return String.valueOf(jobId);
+    }
+
+    /**
      * Runs the whole job on the calling thread, blocking on network calls and retry sleeps. State
      * and progress go out as local broadcasts keyed by job_id and job_type. jobType 3 is cast to
      * MvDownloadTask, 1 to MusicDownloadTask, and any other value to ProgramDownloadTask, so the
@@ -269,7 +276,7 @@ public class DownloadJob{
                     }
                     // If the server's bitrate or size differs from the stored one, the job record
                     // is updated before downloading. A failed update aborts with code 11.
-                    if (downloadManager.updateJobRecord(jobType, jobId, newBitrate, newSize) < 0) {
+                    if (downloadManager.updateFileInfo(jobType, jobId, newBitrate, newSize) < 0) {
                         throw new DownloadException(11, "Operate database failed");
                     }
                 }
@@ -290,7 +297,7 @@ public class DownloadJob{
                 uri = videoInfo.getUrl();
                 if(size != videoInfo.getSize()){
                     size = videoInfo.getSize();
-                    if (downloadManager.updateJobRecord(jobType, jobId, bitrate, size) < 0) {
+                    if (downloadManager.updateFileInfo(jobType, jobId, bitrate, size) < 0) {
                         throw new DownloadException(11, "Operate database failed");
                     }
                 }
@@ -383,7 +390,7 @@ public class DownloadJob{
                     // least three entries.
                     timeOutMs = DomainSelector.timeoutStepsMs[retry];
                     httpGet.setParams(HttpClientFactory.createParams(timeOutMs, timeOutMs));
-                    httpGet.addHeader("Referer", ApiRequest.API_BASE);
+                    httpGet.addHeader("Referer", ApiRequest.apiBase);
                     httpGet.addHeader("Cookie", ApiRequest.getCookieHeader());
 
                     // Every retry sends a Range header, even "bytes=0-", and then requires a 206,
@@ -561,7 +568,7 @@ public class DownloadJob{
                     // After the third I/O failure the job is marked failed here, and the method
                     // returns without going through the outer catch.
                     if (retry >= 3) {
-                        downloadManager.updateJobState(this.jobId, this.jobType, 3, 1);
+                        downloadManager.updateState(this.jobId, this.jobType, 3, 1);
                         sendState(3, 1);
                         return;
                     }
@@ -631,7 +638,7 @@ public class DownloadJob{
                     LogWriter.logDownloadFailure(uri, -2, e.toString() + "," + this.jobId);
                 }
             }
-            downloadManager.updateJobState(this.jobId, this.jobType, 3, code);
+            downloadManager.updateState(this.jobId, this.jobType, 3, code);
             sendState(3, code);
             e.printStackTrace();
         } finally {
@@ -695,7 +702,7 @@ public class DownloadJob{
         DownloadManager downloadManager = application.getDownloadManager();
         // Completion requires the database update to touch at least one row. Otherwise the job
         // fails with code 11 and finished stays false.
-        if (downloadManager.updateJobFile(jobId, jobType, 2, fileName) > 0) {
+        if (downloadManager.updateStateAndFileName(jobId, jobType, 2, fileName) > 0) {
             sendState(2, 0);
             finished = true;
         } else {

@@ -27,7 +27,7 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.TextFileUtils;
+import com.netease.cloudmusic.utils.FileUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -90,12 +90,12 @@ public class DownloadManager {
             if (listener != null) {
                 listener.onProgress(5.0);
             }
-            int i = downloadDao.insertMusics(musicList, true, listener);
+            int i = downloadDao.saveTracks(musicList, true, listener);
             ArrayList<LocalProgram> programList = legacyDb.loadPrograms();
             if (listener != null) {
                 listener.onProgress(1.0);
             }
-            int j = downloadDao.insertPrograms(programList, true, listener);
+            int j = downloadDao.savePrograms(programList, true, listener);
             // The legacy database is deleted only when both inserts return a non-negative result.
             // Otherwise it stays for a later import.
             if (i >= 0 && j >= 0) {
@@ -118,11 +118,11 @@ public class DownloadManager {
      */
     public void saveByType(ArrayList list, int type) {
         if (type == 1) {
-            downloadDao.insertMusics(list, false, null);
+            downloadDao.saveTracks(list, false, null);
         } else if (type == 2) {
-            downloadDao.insertPrograms(list, false, null);
+            downloadDao.savePrograms(list, false, null);
         } else if (type == 3) {
-            downloadDao.insertMvs(list);
+            downloadDao.saveMvs(list);
         }
     }
 
@@ -136,7 +136,7 @@ public class DownloadManager {
     }
 
     public long getDownloadedCount() {
-        return downloadDao.getDownloadedCount();
+        return downloadDao.getDownloadedStats();
     }
 
     /**
@@ -153,7 +153,7 @@ public class DownloadManager {
     }
 
     public boolean hasFileName(String fileName) {
-        return downloadDao.containsFileName(fileName);
+        return downloadDao.hasFileName(fileName);
     }
 
     public boolean hasTracksInPlaylist(long playlistId) {
@@ -224,7 +224,7 @@ public class DownloadManager {
     }
 
     public ArrayList<DownloadingEntry> getDownloadingEntries(HashSet<Identifier> identifiers, final ConcurrentHashMap<Identifier, DownloadingEntry> existing) {
-        return downloadDao.getDownloadingEntries(identifiers, existing);
+        return downloadDao.loadDownloadingEntries(identifiers, existing);
     }
 
     public ArrayList<Serializable> getMissingFiles() {
@@ -256,7 +256,7 @@ public class DownloadManager {
     }
 
     public boolean hasUnfinishedItems() {
-        return downloadDao.countUnfinished() > 0;
+        return downloadDao.countUnfinishedItems() > 0;
     }
 
     public int updateFileInfo(int type, long id, int state, long fileSize) {
@@ -274,7 +274,7 @@ public class DownloadManager {
     @SuppressLint("UseSparseArrays")
     public HashMap<Long, Integer> getTrackStates(Collection<Long> ids) {
         HashMap<Long, Integer> states = new HashMap<Long, Integer>();
-        HashMap<Long, LocalMusicInfo> trackMap = downloadDao.getTrackMap(ids);
+        HashMap<Long, LocalMusicInfo> trackMap = downloadDao.getTrackStubMap(ids);
         for (long id : ids) {
             LocalMusicInfo track = trackMap.get(id);
             int state = resolveState(1, id, track, true);
@@ -292,11 +292,11 @@ public class DownloadManager {
     public int resolveState(int type, long id, Object entry, boolean fresh) {
         if (!fresh) {
             if (type == 1) {
-                entry = downloadDao.queryTrack(id);
+                entry = downloadDao.getBasicTrackById(id);
             } else if (type == 2) {
-                entry = downloadDao.queryProgram(id);
+                entry = downloadDao.getProgramStubById(id);
             } else if (type == 3) {
-                entry = downloadDao.queryMv(id);
+                entry = downloadDao.getMvStubById(id);
             }
         }
 
@@ -323,7 +323,7 @@ public class DownloadManager {
                         filePath = ((LocalMV) entry).getFilePath();
                     }
                     File file = new File(filePath);
-                    if (TextFileUtils.isFileNonEmpty(file)) {
+                    if (FileUtils.isFileNonEmpty(file)) {
                         return 2;
                     }
                 }
@@ -349,7 +349,7 @@ public class DownloadManager {
      * or queued are removed before the MusicDao filter.
      */
     public List<Long> filterDownloadable(List<Long> musicIds) {
-        musicIds.removeAll(downloadDao.getFinishedIdsIn(musicIds));
+        musicIds.removeAll(downloadDao.getExistingTrackIds(musicIds));
 
         for (Iterator<Long> iterator = musicIds.iterator(); iterator.hasNext();) {
             long id = iterator.next();
@@ -387,6 +387,16 @@ public class DownloadManager {
     }
 
     /**
+     * Fails the job (code 5) when the download folder can't be made or has less than 40 MB free.
+     */
+    public void checkStorage() {
+        File dir = new File(AppConstants.MUSIC_DOWNLOAD_DIR);
+        if (!dir.isDirectory() && !dir.mkdirs() || dir.getUsableSpace() < 40L * 1024 * 1024) {
+            throw new DownloadJob.DownloadException(5, "Download storage unavailable");
+        }
+    }
+
+    /**
      * A job that has been cancelled but not yet cleared does not count as running.
      */
     public boolean isCurrentJobRunning() {
@@ -395,7 +405,7 @@ public class DownloadManager {
 
     public Identifier peekNextIdentifier() {
         DownloadJob job = downloadQueue.peek();
-        return job != null ? new Identifier(job.getType(), job.getId()) : null;
+        return job != null ? new Identifier(job.getJobType(), job.getJobId()) : null;
     }
 
     public void enqueueMusic(MusicInfo info) {
@@ -416,7 +426,7 @@ public class DownloadManager {
      */
     public void deleteTracks(Set<Long> musicIds) {
         queueState = -1;
-        ArrayList<LocalMusicInfo> tracks = downloadDao.getTracksIn(musicIds);
+        ArrayList<LocalMusicInfo> tracks = downloadDao.getTrackStubs(musicIds);
         HashSet<Long> deletedMusicIds = new HashSet<Long>();
         HashSet<Identifier> deletedMusicTags = new HashSet<Identifier>();
         int musicCount = tracks.size();
@@ -457,7 +467,7 @@ public class DownloadManager {
 
     public void deletePrograms(Set<Long> programIds) {
         queueState = -1;
-        ArrayList<LocalProgram> programs = downloadDao.getProgramsIn(programIds);
+        ArrayList<LocalProgram> programs = downloadDao.getProgramStubs(programIds);
         HashSet<Long> deletedProgramIds = new HashSet<Long>();
         HashSet<Identifier> deletedProgramTags = new HashSet<Identifier>();
         int programCount = programs.size();
@@ -494,7 +504,7 @@ public class DownloadManager {
 
     public void deleteMvs(Set<Long> mvIds) {
         queueState = -1;
-        ArrayList<LocalMV> deleteMVs = downloadDao.getMvsIn(mvIds);
+        ArrayList<LocalMV> deleteMVs = downloadDao.getMvStubs(mvIds);
         HashSet<Long> deletedMVIds = new HashSet<Long>();
         HashSet<Identifier> deletedMVTags = new HashSet<Identifier>();
         int mvCount = deleteMVs.size();
@@ -553,7 +563,7 @@ public class DownloadManager {
                         updatedMusicName = file.renameTo(destFile);
 
                         if (updatedMusicName) {
-                            int updateFileNameResult = downloadDao.updateFileName(track.getId(), replacedFileName);
+                            int updateFileNameResult = downloadDao.updateTrackFileName(track.getId(), replacedFileName);
                             updatedMusicName = updateFileNameResult > 0;
                         }
 
@@ -573,7 +583,7 @@ public class DownloadManager {
 
                     if (updatedMusicName) {
                         try {
-                            int updateFileNameResult = downloadDao.updateFileName(track.getId(), destFile.getName());
+                            int updateFileNameResult = downloadDao.updateTrackFileName(track.getId(), destFile.getName());
                             updatedMusicName = updateFileNameResult > 0;
 
                             if (updatedMusicName) {
@@ -632,7 +642,7 @@ public class DownloadManager {
                 // Cancels a pending erase of the same item before it is resumed, as in
                 // queueMusicInfos.
                 eraseQueue.remove(job);
-                int state = resolveState(type, job.getId(), item, true);
+                int state = resolveState(type, job.getJobId(), item, true);
                 if (state != 2 && state != 0 && state != 4) {
                     jobs.add(job);
                 }
@@ -640,7 +650,7 @@ public class DownloadManager {
         }
 
         if (jobs.size() > 0) {
-            if (downloadDao.insertJobs(jobs) < 0) {
+            if (downloadDao.saveTasks(jobs) < 0) {
                 wakeWaiters();
             } else {
                 HashSet<Identifier> enqueuedJobIds = new HashSet<Identifier>();
@@ -649,7 +659,7 @@ public class DownloadManager {
                     .hasNext(); ) {
                     job = iterator.next();
                     offerJob(job);
-                    enqueuedJobIds.add(new Identifier(job.getType(), job.getId()));
+                    enqueuedJobIds.add(new Identifier(job.getJobType(), job.getJobId()));
                 }
 
                 broadcastListChange(1, enqueuedJobIds);
@@ -688,7 +698,7 @@ public class DownloadManager {
 
             if (job != null) {
                 downloadQueue.remove(job);
-                tags.add(new Identifier(job.getType(), job.getId()));
+                tags.add(new Identifier(job.getJobType(), job.getJobId()));
                 try {
                     eraseQueue.offer(job, 60, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
@@ -697,7 +707,7 @@ public class DownloadManager {
             }
         }
 
-        downloadDao.deleteEntries(tags);
+        downloadDao.deleteByIdentifiers(tags);
 
         if (downloader != null) {
             downloader.cancelIfIn(tags);
@@ -731,7 +741,7 @@ public class DownloadManager {
                 tags.add(new Identifier(3, ((LocalMV) item).getId()));
             }
         }
-        downloadDao.deleteEntries(tags);
+        downloadDao.deleteByIdentifiers(tags);
     }
 
     /**
@@ -764,7 +774,7 @@ public class DownloadManager {
                 trackIds.add(track.getId());
             }
         }
-        HashMap<Long, LocalMusicInfo> existingTrackMap = downloadDao.getTrackMap(trackIds);
+        HashMap<Long, LocalMusicInfo> existingTrackMap = downloadDao.getTrackStubMap(trackIds);
 
         // Skip tracks already finished, queued or downloading
         ArrayList<MusicDownloadTask> filteredTasks = new ArrayList<MusicDownloadTask>();
@@ -792,7 +802,7 @@ public class DownloadManager {
         if (filteredTasks.size() > 0) {
             // Rows are stored before any job is queued. A negative insert result queues nothing
             // and only resets the pause state.
-            if (downloadDao.insertMusicJobs(filteredTasks) < 0) {
+            if (downloadDao.saveTrackTasks(filteredTasks) < 0) {
                 wakeWaiters();
             } else {
                 // Entries stored, now queue jobs
@@ -803,7 +813,7 @@ public class DownloadManager {
                     task = iterator.next();
                     offerJob(task);
                     enqueuedJobIds.add(new Identifier(1, task
-                        .getId()));
+                        .getJobId()));
                 }
 
                 broadcastListChange(1, enqueuedJobIds);
@@ -831,7 +841,7 @@ public class DownloadManager {
         if (state == 2 || state == 0 || state == 4) {
             wakeWaiters();
         } else {
-            if (downloadDao.insertProgramJob(job) < 0) {
+            if (downloadDao.insertProgramTask(job) < 0) {
                 wakeWaiters();
             } else {
                 offerJob(job);
@@ -854,7 +864,7 @@ public class DownloadManager {
         if (state == 2 || state == 0 || state == 4) {
             wakeWaiters();
         } else {
-            if (downloadDao.insertMvJob(job) < 0) {
+            if (downloadDao.insertMvTask(job) < 0) {
                 wakeWaiters();
             } else {
                 offerJob(job);
@@ -874,7 +884,7 @@ public class DownloadManager {
      */
     private void resetJobs(HashSet<Identifier> identifiers) {
         if (identifiers.size() > 0) {
-            downloadDao.resetEntries(identifiers);
+            downloadDao.resetToWaiting(identifiers);
 
             if (downloader != null) {
                 downloader.cancelIfIn(identifiers);
@@ -886,8 +896,8 @@ public class DownloadManager {
             for (Iterator<Identifier> iterator = identifiers.iterator(); iterator
                 .hasNext(); ) {
                 Identifier tag = iterator.next();
-                job.setType(tag.type);
-                job.setId(tag.id);
+                job.setJobType(tag.type);
+                job.setJobId(tag.id);
                 downloadQueue.remove(job);
             }
 
@@ -900,7 +910,7 @@ public class DownloadManager {
         HashSet<Identifier> enqueuedJobIds = new HashSet<Identifier>();
 
         DownloadJob job;
-        ArrayList<DownloadJob> finishedJobs = downloadDao.loadJobs(context, restartDownloads);
+        ArrayList<DownloadJob> finishedJobs = downloadDao.getDownloadTasks(context, restartDownloads);
         int jobCount = finishedJobs.size();
 
         for (int i = 0; i < jobCount; i++) {
@@ -909,7 +919,7 @@ public class DownloadManager {
             // Jobs already queued or running are skipped, so restarting never duplicates a job.
             if (!downloadQueue.contains(job) && !isActiveJob(job)) {
                 offerJob(job);
-                enqueuedJobIds.add(new Identifier(job.getType(), job.getId()));
+                enqueuedJobIds.add(new Identifier(job.getJobType(), job.getJobId()));
             }
         }
 
@@ -1080,7 +1090,7 @@ public class DownloadManager {
          */
         public void cancelIfIn(HashSet<Identifier> identifiers) {
             if (currentJob != null && identifiers.contains(new Identifier(currentJob
-                .getType(), currentJob.getId()))) {
+                .getJobType(), currentJob.getJobId()))) {
                 currentJob.cancel();
                 currentJob = null;
             }
@@ -1090,7 +1100,7 @@ public class DownloadManager {
             Identifier tag = null;
             if (currentJob != null) {
                 currentJob.cancel();
-                tag = new Identifier(currentJob.getType(), currentJob.getId());
+                tag = new Identifier(currentJob.getJobType(), currentJob.getJobId());
                 currentJob = null;
             }
             return tag;
@@ -1131,7 +1141,7 @@ public class DownloadManager {
                         intent.putExtra("started_job_name", task.getJobName());
                         LocalBroadcastManager.getInstance(NeteaseMusicApplication.getInstance()).sendBroadcast(intent);
 
-                        task.execute();
+                        task.download();
 
                         int statsHint = 0, state;
                         boolean allJobsFailed = false;
@@ -1140,10 +1150,10 @@ public class DownloadManager {
                             // pending id is done, the flags are computed and the sets are cleared
                             // as in broadcastListChange.
                             if (!pendingIds.isEmpty()) {
-                                Identifier tag = new Identifier(task.getType(), task.getId());
+                                Identifier tag = new Identifier(task.getJobType(), task.getJobId());
                                 if (pendingIds.contains(tag)) {
                                     doneIds.add(tag);
-                                    if (task.isCompleted()) {
+                                    if (task.isFinished()) {
                                         errorIds.add(tag);
                                     } else if (!task.isCancelled()) {
                                         cancelledIds.add(tag);
@@ -1215,9 +1225,9 @@ public class DownloadManager {
                         // Each cast depends on the task class matching its type code: 1 is a
                         // MusicDownloadTask, 2 a ProgramDownloadTask, anything else an
                         // MvDownloadTask.
-                        int type = task.getType();
+                        int type = task.getJobType();
                         if (type == 1) {
-                            long id = task.getId();
+                            long id = task.getJobId();
                             LyricLoaderManager.clearLyric(id);
 
                             String trackPath = ((MusicDownloadTask) task).getTrackPath();

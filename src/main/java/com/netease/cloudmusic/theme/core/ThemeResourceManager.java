@@ -364,6 +364,147 @@ public class ThemeResourceManager {
         }
     }
 
+    public String getThemeResourceName(boolean applyNightMode) {
+        return getThemeName(applyNightMode);
+    }
+
+    public int getCurrentThemeId() {
+        return getThemeId();
+    }
+
+    /** 界面按夜间 (true) 或日间样式绘制 */
+    public boolean getThemeState() {
+        return isNightMode();
+    }
+
+    public boolean isNightTheme() {
+        return isNightMode();
+    }
+
+    public boolean isNight() {
+        return isNightMode();
+    }
+
+    public boolean isDarkTheme() {
+        return isNightMode();
+    }
+
+    public boolean isWhiteTheme() {
+        return isOfficialWhite();
+    }
+
+    public boolean isLightTheme() {
+        return isOfficialWhite();
+    }
+
+    public boolean isDefaultTheme() {
+        return isOfficialRed();
+    }
+
+    /** 自选颜色主题 */
+    public boolean isCustomColor() {
+        return getThemeId() == -2;
+    }
+
+    public boolean isCustomColorTheme() {
+        return isCustomColor();
+    }
+
+    public boolean isCustomTheme() {
+        return isCustomColor();
+    }
+
+    /** 纯色主题: 红, 白, 自选颜色 */
+    public boolean isPureColorTheme() {
+        int id = getThemeId();
+        return id == 0 || id == -1 || id == -2;
+    }
+
+    /** 下载的图片主题 */
+    public boolean isImageTheme() {
+        return !themeInfo.isBuiltIn();
+    }
+
+    public boolean isCustomBackground() {
+        return isImageTheme();
+    }
+
+    public boolean isCustomBackgroundTheme() {
+        return isImageTheme();
+    }
+
+    public boolean isCustomBgTheme() {
+        return isImageTheme();
+    }
+
+    /** 图片主题的工具栏背景按原图高度显示 */
+    public boolean isFixedHeightEnabled() {
+        return isImageTheme();
+    }
+
+    /** 白色与夜间主题的图标不是白色, 需要着色 */
+    public boolean needsIconTint() {
+        return isOfficialWhite() || isNightMode();
+    }
+
+    public int getThemeColor(int colorRes) {
+        return getColor(colorRes);
+    }
+
+    public int getColorByRes(int colorRes) {
+        return getColor(colorRes);
+    }
+
+    public int getColorByResId(int colorRes) {
+        return getColor(colorRes);
+    }
+
+    public int resolveColor(int colorRes) {
+        return getColor(colorRes);
+    }
+
+    /** 夜间模式下按夜间色表换色 */
+    public int getThemedColor(int color) {
+        return getNightAdjustedColor(color);
+    }
+
+    public int adjustColor(int color) {
+        return getNightColor(color);
+    }
+
+    public int getIconColor() {
+        return getToolbarIconColor();
+    }
+
+    /** 列表中图标的着色: 夜间为暗灰, 其余为主题色 */
+    public int getIconTintColor() {
+        return isNightMode() ? 0xFF5D5D63 : getThemeColor();
+    }
+
+    public int getDotColor() {
+        return getTextColor();
+    }
+
+    public int getThemeTextColor() {
+        return getTextColor();
+    }
+
+    public int getSecondaryColor() {
+        return getSecondaryThemeColor();
+    }
+
+    public int getNightThemeColor() {
+        return ThemeConstants.getNightThemeColor();
+    }
+
+    public Drawable getIconDrawable(int id) {
+        Drawable drawable = getDrawable(id).mutate();
+        if (needsIconTint()) {
+            drawable.setColorFilter(getToolbarIconColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        return drawable;
+    }
+
     /**
      * Returns null when id is not a valid resource, which makes every caller fall back to plain
      * resources.
@@ -2551,4 +2692,12 @@ public class ThemeResourceManager {
         }
     }
 
+
+    public boolean needsTint() {
+        return needsIconTint();
+    }
+
+    public int toNightColor(int color) {
+        return getNightColor(color);
+    }
 }

@@ -71,8 +71,8 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AudioMetaReader;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.ConnectionUtils;
-import com.netease.cloudmusic.utils.EventLogger;
+import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -323,7 +323,7 @@ public abstract class BottomSheetItem {
                 //打全埋点
                 if(info.getRewardType() == 1){
                     if(!AppPreferences.isRewardHintConfirmedInMusicPlayer()){
-                        EventLogger.logEvent("g11i");
+                        LogWriter.logEvent("g11i");
                         // The preference is marked right after the one-off event, so that event is
                         // logged once per install of the preference.
                         AppPreferences.markRewardHintConfirmedInMusicPlayer();
@@ -332,10 +332,10 @@ public abstract class BottomSheetItem {
                     logClickCode(itemGroup.getSource());
 
                 }else if(!AppPreferences.isRewardHintConfirmedInProgram()){
-                    EventLogger.logEvent("g42c");
+                    LogWriter.logEvent("g42c");
                     AppPreferences.markRewardHintConfirmedInProgram();
                 }else{
-                    EventLogger.logEvent("g42b");
+                    LogWriter.logEvent("g42b");
                 }
 
                 // The title is built from the reward name. Artist id, reward type and item id are
@@ -358,40 +358,40 @@ public abstract class BottomSheetItem {
     private static void logClickCode(int code) {
         switch (code) {
             case 1:
-                EventLogger.logEvent("h11e1");
+                LogWriter.logEvent("h11e1");
                 break;
             case 2:
-                EventLogger.logEvent("j118");
+                LogWriter.logEvent("j118");
                 break;
             case 3:
-                EventLogger.logEvent("i116a1");
+                LogWriter.logEvent("i116a1");
                 break;
             case 7:
-                EventLogger.logEvent("c23e1");
+                LogWriter.logEvent("c23e1");
                 break;
             case 9:
-                EventLogger.logEvent("g3166");
+                LogWriter.logEvent("g3166");
                 break;
             case 13:
-                EventLogger.logEvent("c35a1");
+                LogWriter.logEvent("c35a1");
                 break;
             case 14:
-                EventLogger.logEvent("d178");
+                LogWriter.logEvent("d178");
                 break;
             case 15:
-                EventLogger.logEvent("c3613");
+                LogWriter.logEvent("c3613");
                 break;
             case 17:
-                EventLogger.logEvent("f11m1a");
+                LogWriter.logEvent("f11m1a");
                 break;
             case 101:
-                EventLogger.logEvent("g11h");
+                LogWriter.logEvent("g11h");
                 break;
             case 102:
-                EventLogger.logEvent("g42e1");
+                LogWriter.logEvent("g42e1");
                 break;
             case 106:
-                EventLogger.logEvent("c538");
+                LogWriter.logEvent("c538");
                 break;
             default:
                 break;
@@ -406,11 +406,11 @@ public abstract class BottomSheetItem {
                 // The event depends on which player activity hosts the sheet. Other contexts log
                 // nothing, but the vehicle player still starts.
                 if(context instanceof PlayerActivity){
-                    EventLogger.logEvent("g11e");
+                    LogWriter.logEvent("g11e");
                 }else if(context instanceof PlayerRadioActivity){
-                    EventLogger.logEvent("g417");
+                    LogWriter.logEvent("g417");
                 }else if(context instanceof PlayerProgramActivity){
-                    EventLogger.logEvent("g42a");
+                    LogWriter.logEvent("g42a");
                 }
                 PlayerVehicleActivity.start(group.getContext());
             }
@@ -428,10 +428,10 @@ public abstract class BottomSheetItem {
                 // nothing.
                 if (group instanceof BottomSheetMenuItem){
                     UploadHelper.addToQueue(group.getContext(), (LocalMusicInfo) ((BottomSheetMenuItem) group).getMusicInfo());
-                    EventLogger.logEvent("n11d");
+                    LogWriter.logEvent("n11d");
                 } else if (group instanceof LocalMusicOtherSheet){
                     UploadHelper.addAllToQueue(group.getContext(), new ArrayList<LocalMusicInfo>(((LocalMusicOtherSheet) group).getLocalMusicGroup().getMusics()));
-                    EventLogger.logEvent(((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 1 ? "d1626" : ((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 2 ? "d1636": "d1637");
+                    LogWriter.logEvent(((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 1 ? "d1626" : ((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 2 ? "d1636": "d1637");
                 }
 
             }
@@ -452,7 +452,7 @@ public abstract class BottomSheetItem {
                 // The action goes on only when checkWifiOnly returns false. The event is logged
                 // either way, and anonymous users are sent to login instead of import.
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
-                    EventLogger.logEvent("d131");
+                    LogWriter.logEvent("d131");
                     if (!NeteaseMusicUtils.isAnonymous())
                         ImportMusicActivity.start(group.getContext());
                     else
@@ -473,10 +473,10 @@ public abstract class BottomSheetItem {
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
                     // Index 103 asks for manage mode 1. Every other index asks for mode 2.
                     if (group.getIndex() == 103) {
-                        EventLogger.logEvent("d1141");
+                        LogWriter.logEvent("d1141");
                         ((IndexedBottomSheet) group).getManageListener().onManage(1);
                     } else{
-                        EventLogger.logEvent("d1151");
+                        LogWriter.logEvent("d1151");
                         ((IndexedBottomSheet) group).getManageListener().onManage(2);
                     }
                 }
@@ -495,11 +495,11 @@ public abstract class BottomSheetItem {
                     return;
                 }
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
-                    EventLogger.logEvent("d118");
+                    LogWriter.logEvent("d118");
                     AddToPlayListActivity.createPlayList(group.getContext(), null, new PlaylistFetchTask.PlaylistCallback() {
                         @Override
                         public void onPlaylistLoaded(PlayList listEdit) {
-                            EventLogger.logEvent("d1181");
+                            LogWriter.logEvent("d1181");
                             // The over-count login dialog is shown only to anonymous users who got
                             // a playlist back and whose total playlist count passes
                             // isSmallCountStep.
@@ -521,16 +521,16 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("d1353");
+                LogWriter.logEvent("d1353");
 
-                EventLogger.logEvent("n1115");
+                LogWriter.logEvent("n1115");
                 // Anonymous users must log in first, except on the two channels named here.
                 if (NeteaseMusicUtils.isAnonymous() && !AppConstants.channel.equals("youdaodic") && !AppConstants.channel.equals("yunyuedu")){
                     LoginActivity.start(group.getContext());
                     return;
                 }
                 // An upgrade needs Wi-Fi. On mobile data only a dialog is shown.
-                if (!ConnectionUtils.isWifiConnected()) {
+                if (!NetworkUtils.isWifiConnected()) {
                     DialogHelper.showSimpleDialog(group.getContext(), R.string.localMusicUpgradeMustInWifi);
                 } else {
                     LocalMusicInfo musicInfo = (LocalMusicInfo) ((BottomSheetMenuItem) group).getMusicInfo();
@@ -625,7 +625,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("g4142");
+                LogWriter.logEvent("g4142");
                 MusicInfo musicInfo = ((CommentItem) group).getMusicInfo();
                 TrashMusicFragment.OnDeleteListener listener = ((CommentItem) group).getRestoreListener();
                 // Restoring is left to the listener. Without a listener, the click only logs.
@@ -720,7 +720,7 @@ public abstract class BottomSheetItem {
             @Override
             public void onAction(BottomSheetItem group) {
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
-                EventLogger.logEvent("c3611");
+                LogWriter.logEvent("c3611");
                 DailyRcmdMusicFragment.MusicChangeListener listener = ((DailyRcmdSheet) group).getMusicChangeListener();
                 // Swapping the song is left to the listener. The item must be both a
                 // BottomSheetMenuItem and a DailyRcmdSheet.
@@ -743,9 +743,9 @@ public abstract class BottomSheetItem {
                 // Index 7 also logs a search JSON record. Its last argument names the target, here
                 // "mv". Album, artist, share, download and add use the same pattern.
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "mv"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "mv"));
                 }
-                EventLogger.logEvent("n1111");
+                LogWriter.logEvent("n1111");
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
                 }
@@ -765,7 +765,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "album"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "album"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -788,7 +788,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "artist"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "artist"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -806,7 +806,7 @@ public abstract class BottomSheetItem {
                     for (Artist ar : musicInfo.getArtists()) {
                         adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle((CharSequence) ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
                     }
-                    builder.a(MaterialDialog.b).adapter(adapter, new MaterialDialog.ListCallback() {
+                    builder.adapter(adapter, new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                             // The position indexes the same list the adapter was filled from, in
@@ -815,7 +815,7 @@ public abstract class BottomSheetItem {
 
                         }
                     });
-                    builder.a(R.string.chooseTargetArtist).c();
+                    builder.title(R.string.chooseTargetArtist).show();
                 }
             }
         };
@@ -827,7 +827,7 @@ public abstract class BottomSheetItem {
 
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("k1653");
+                LogWriter.logEvent("k1653");
                 Context context = group.getContext();
                 Program program = ((ProgramBottomSheetDialog) group).getProgram();
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
@@ -850,7 +850,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "share"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "share"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -907,7 +907,7 @@ public abstract class BottomSheetItem {
                 final int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "download"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "download"));
                 }
                 // The item's context must be an Activity. It is cast without a check, and its
                 // intent is passed on to the picker.
@@ -962,7 +962,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("n11c");
+                LogWriter.logEvent("n11c");
                 // The click is logged before the block check, so blocked attempts are still
                 // counted.
                 if (BaseManageMusicFragment.isAddToPlayBlocked()) {
@@ -988,10 +988,10 @@ public abstract class BottomSheetItem {
                 // Index 7 only adds a search log and then continues with the normal add flow.
                 // Index 6 opens the playlist picker for this one song and returns.
                 if (index == 7) {
-                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "add"));
+                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "add"));
                 } else if (index == 6) {
-                    EventLogger.logEvent("d1321");
-                    EventLogger.logEvent("n1113");
+                    LogWriter.logEvent("d1321");
+                    LogWriter.logEvent("n1113");
                     // Either check returning true stops the pick. The network is checked before
                     // the Wi-Fi-only setting.
                     if (PlaybackDialogs.checkNetworkAvailable(context) || PlaybackDialogs.checkWifiOnly(context)) {
@@ -1025,13 +1025,13 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("n1114");
+                LogWriter.logEvent("n1114");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 int index = group.getIndex();
                 Context context = group.getContext();
                 // Index 6 logs an extra event before the ringtone task runs.
                 if (index == 6) {
-                    EventLogger.logEvent("d1341");
+                    LogWriter.logEvent("d1341");
                 }
                 SetRingtoneTask ring = new SetRingtoneTask(context);
                 ring.doExecute(musicInfo);
@@ -1044,7 +1044,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("n119");
+                LogWriter.logEvent("n119");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 MusicInfoCallback callback = ((BottomSheetMenuItem) group).getMusicCallback();
                 // Deletion is left to the callback. Without a callback, the click only logs.
@@ -1062,7 +1062,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry = sheet.getMusicEntry();
-                EventLogger.logEvent("d1172");
+                LogWriter.logEvent("d1172");
                 DownloadHelper.downloadMyMusicEntry(sheet.getContext(), musicEntry);
             }
         };
@@ -1071,7 +1071,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("h123");
+                LogWriter.logEvent("h123");
                 final MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry =   sheet.getMusicEntry();
                 if (PlaybackDialogs.checkNetworkBlocked(sheet.getContext())) {
@@ -1102,7 +1102,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry = sheet.getMusicEntry();
-                EventLogger.logEvent("d1173");
+                LogWriter.logEvent("d1173");
                 if (PlaybackDialogs.checkNetworkBlocked(sheet.getContext())) {
                     return;
                 }
@@ -1134,14 +1134,14 @@ public abstract class BottomSheetItem {
                     for (Artist ar : mv.getArtists()) {
                         adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle((CharSequence) ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
                     }
-                    builder.a(MaterialDialog.b).adapter(adapter, new MaterialDialog.ListCallback() {
+                    builder.adapter(adapter, new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                             ArtistActivity.start(context, mv.getArtists().get(position).getId());
 
                         }
                     });
-                    builder.a(R.string.chooseTargetArtist).c();
+                    builder.title(R.string.chooseTargetArtist).show();
                 }
             }
         };
@@ -1246,7 +1246,7 @@ public abstract class BottomSheetItem {
                 }
                 if (localProgram != null) {
                     final Context context = group.getContext();
-                    EventLogger.logEvent("d1591");
+                    LogWriter.logEvent("d1591");
                     // A program in state 1 only gets the already-in-queue toast.
                     if (localProgram.getState() == 1) {
                         PlaybackDialogs.showToastResId(R.string.uploadJobAlreadyInQueue);
@@ -1279,7 +1279,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("k1651");
+                LogWriter.logEvent("k1651");
                 Context context = group.getContext();
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -1304,12 +1304,12 @@ public abstract class BottomSheetItem {
                 // use the upload-record text.
                 if (index == 1) {
                     tip = R.string.deleteDownloadProgramPrompt;
-                    EventLogger.logEvent("d14623");
+                    LogWriter.logEvent("d14623");
                 } else if (index == 2) {
                     tip = R.string.deleteProgramFromRadioPrompt;
-                    EventLogger.logEvent("k1652");
+                    LogWriter.logEvent("k1652");
                 } else {
-                    EventLogger.logEvent("d1592");
+                    LogWriter.logEvent("d1592");
                 }
                 DialogHelper.showMessageDialog(context, tip, R.string.delete, new View.OnClickListener() {
                     @Override
@@ -1352,7 +1352,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 Context context = group.getContext();
                 Program program = ((ProgramBottomSheetDialog) group).getProgram();
-                EventLogger.logEvent("k1654");
+                LogWriter.logEvent("k1654");
                 // DownloadHelper.downloadProgram does the work. Its follow-up action is empty.
                 DownloadHelper.downloadProgram(context, program, new DownloadHelper.DownloadAction() {
                     @Override
@@ -1395,10 +1395,10 @@ public abstract class BottomSheetItem {
                     channel = ((RadioBottomSheet) group).getRadio();
                 }
                 if (index == 1) {
-                    EventLogger.logEvent("d157");
+                    LogWriter.logEvent("d157");
                     RecordProgramActivty.startForRadio(group.getContext(), channel.getName(), channel.getRadioId());
                 } else if(index == 2) {
-                    EventLogger.logEvent("d152");
+                    LogWriter.logEvent("d152");
                     channel.setSubscribed(true);
                     RadioSubscribeTask.subscribe(group.getContext(), null, 2, channel, null);
                 }
@@ -1420,7 +1420,7 @@ public abstract class BottomSheetItem {
                 if (idx == 0){
                     PrivateMsgDetailActivity.start(group.getContext(), profile);
                 } else if (idx == 1){
-                    EventLogger.logEvent("m133");
+                    LogWriter.logEvent("m133");
                     SetAliasActivity.start(group.getContext(), profile);
                 }
             }
@@ -1432,7 +1432,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                EventLogger.logEvent("n11b");
+                LogWriter.logEvent("n11b");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 // The matched music id is appended directly to the ringtone URL.
                 String infoArg = ApiRequest.ringtoneUrl  + musicInfo.getMatchedMusicId();
@@ -1460,93 +1460,93 @@ public abstract class BottomSheetItem {
         switch (actionMusic) {
             case Download_Music:
                 if (index == 102) {
-                    EventLogger.logEvent("g423");
+                    LogWriter.logEvent("g423");
                 } else if (index != 101) {
-                    EventLogger.logEvent("n114");
+                    LogWriter.logEvent("n114");
                 }
                 break;
             case Quality:
                 if (index == 102) {
-                    EventLogger.logEvent("g429");
+                    LogWriter.logEvent("g429");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g137");
+                    LogWriter.logEvent("g137");
                 } else {
-                    EventLogger.logEvent("n118");
+                    LogWriter.logEvent("n118");
                 }
                 break;
             // Some codes are shared between actions: "n118" with Quality, "g136" with SimilarRcmd
             // at 101, and "g135" between SimilarRcmd and CloseOnTime.
             case Mv:
                 if (index == 102) {
-                    EventLogger.logEvent("g427");
+                    LogWriter.logEvent("g427");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g136");
+                    LogWriter.logEvent("g136");
                 } else {
-                    EventLogger.logEvent("n118");
+                    LogWriter.logEvent("n118");
                 }
                 break;
             case SimilarRcmd:
                 if (index == 101) {
-                    EventLogger.logEvent("g136");
+                    LogWriter.logEvent("g136");
                 } else if (index != 102) {
-                    EventLogger.logEvent("g135");
+                    LogWriter.logEvent("g135");
                 }
                 break;
 
             // CloseOnTime logs only for indexes 101 and 102.
             case CloseOnTime:
                 if (index == 102) {
-                    EventLogger.logEvent("g428");
+                    LogWriter.logEvent("g428");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g135");
+                    LogWriter.logEvent("g135");
                 }
                 break;
 
             case Album:
                 if (index == 102) {
-                    EventLogger.logEvent("g425");
+                    LogWriter.logEvent("g425");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g132");
+                    LogWriter.logEvent("g132");
                 } else {
-                    EventLogger.logEvent("n117");
+                    LogWriter.logEvent("n117");
                 }
                 break;
             case Artist:
                 if (index == 102) {
-                    EventLogger.logEvent("g424");
+                    LogWriter.logEvent("g424");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g131");
+                    LogWriter.logEvent("g131");
                 } else {
-                    EventLogger.logEvent("n116");
+                    LogWriter.logEvent("n116");
                 }
                 break;
             case Comment_Music:
                 if (index == 102) {
-                    EventLogger.logEvent("g426");
+                    LogWriter.logEvent("g426");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g134");
+                    LogWriter.logEvent("g134");
                 } else {
-                    EventLogger.logEvent("n1112");
+                    LogWriter.logEvent("n1112");
                 }
                 break;
             case Share:
                 if (index == 102) {
-                    EventLogger.logEvent("g422");
+                    LogWriter.logEvent("g422");
                 } else if (index != 101) {
-                    EventLogger.logEvent("n115");
+                    LogWriter.logEvent("n115");
                 }
                 break;
             case Sub:
                 if (index == 102) {
-                    EventLogger.logEvent("g421");
+                    LogWriter.logEvent("g421");
                 } else if (index == 101) {
-                    EventLogger.logEvent("g111");
+                    LogWriter.logEvent("g111");
                 } else {
-                    EventLogger.logEvent("n113");
+                    LogWriter.logEvent("n113");
                 }
                 break;
             case Program_Comment:
-                EventLogger.logEvent("k1655");
+                LogWriter.logEvent("k1655");
                 break;
         }
     }

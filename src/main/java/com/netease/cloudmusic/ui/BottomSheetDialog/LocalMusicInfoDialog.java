@@ -137,14 +137,14 @@ public class LocalMusicInfoDialog extends BaseBottomSheetDialog {
                 }
 
                 DialogHelper.createThemedBuilder(context)
-                        .a(R.string.editLocalMusicInfo)
-                        .g(R.string.editLocalMusicInfoSubmit)
-                        .m(R.string.cancel)
-                        .a(layout, false)
-                        .a(new MaterialDialog.b_2() {
+                        .title(R.string.editLocalMusicInfo)
+                        .positiveText(R.string.editLocalMusicInfoSubmit)
+                        .negativeText(R.string.cancel)
+                        .customView(layout, false)
+                        .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         // Inputs are trimmed before comparing. An original value with leading or
                         // trailing spaces therefore counts as changed even if it was not edited.
                         String musicName = nameInput.getText().toString().trim();
@@ -185,7 +185,7 @@ public class LocalMusicInfoDialog extends BaseBottomSheetDialog {
                             ((ScanMusicActivity) context).refreshFragments();
                         }
                     }
-                }).c();
+                }).show();
             }
         });
         TextView musicNameView = (TextView) findViewById(R.id.musicName);

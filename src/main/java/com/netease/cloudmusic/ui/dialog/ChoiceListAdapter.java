@@ -92,7 +92,7 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
     }
 
     @Override
-    public void a(MaterialDialog materialDialog) {
+    public void setDialog(MaterialDialog materialDialog) {
         dialog = materialDialog;
     }
 
@@ -172,12 +172,16 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
 
     public static class ItemSelectListener implements ListCallback {
         @Override
-        public void a(MaterialDialog dialog, View view, int selected, CharSequence text) {
+        public void onSelection(MaterialDialog dialog, View view, int selected, CharSequence text) {
+            onItemSelected(dialog, view, selected, text);
+        }
+
+        public void onItemSelected(MaterialDialog dialog, View view, int selected, CharSequence text) {
             View selectedIcon = view.findViewById(R.id.menuSelectedIcon);
             // Selection changes only for rows holding a ToggleButton with id menuSelectedIcon, and
-            // only when the adapter reached through i() is a ChoiceListAdapter.
+            // only when the dialog's list adapter is a ChoiceListAdapter.
             if (selectedIcon != null && selectedIcon instanceof ToggleButton) {
-                ListAdapter adapter = dialog.i().getAdapter();
+                ListAdapter adapter = dialog.getListView().getAdapter();
                 if (adapter instanceof ChoiceListAdapter) {
                     ChoiceListAdapter choiceListAdapter = (ChoiceListAdapter)adapter;
                     choiceListAdapter.select(Integer.valueOf(selected));

@@ -52,30 +52,30 @@ public class DialogHelper {
     public static Builder createThemedBuilder(Context context) {
         Builder builder = new Builder(context);
         ThemeResourceManager themeManager = NeteaseMusicApplication.getInstance().getThemeManager();
-        builder.a(themeManager.isNightTheme() ? Theme.DARK : Theme.LIGHT);
+        builder.theme(themeManager.isNightTheme() ? Theme.DARK : Theme.LIGHT);
         // Light and custom themes always get the fixed blue accent, and the remaining themes take
-        // the theme color. The value reaches p() even in night theme, where the branch below uses
+        // the theme color. The value reaches widgetColor() even in night theme, where the branch below uses
         // fixed resources instead of it.
         int accentColor = (themeManager.isLightTheme() || themeManager.isCustomTheme()) ? NeteaseMusicApplication.getInstance().getResources().getColor(R.color.md_material_btn_blue) : NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor();
 
-        builder.p(accentColor);
+        builder.widgetColor(accentColor);
         if (themeManager.isNightTheme()) {
             // night theme uses fixed night colors
-            builder.i(R.color.nightY3);
-            builder.l(R.color.nightY3);
-            builder.o(R.color.nightY3);
-            builder.c(R.color.nightY3);
-            builder.f(R.color.nightY4);
-            builder.q(0xff26282c);
+            builder.positiveColorRes(R.color.nightY3);
+            builder.negativeColorRes(R.color.nightY3);
+            builder.neutralColorRes(R.color.nightY3);
+            builder.titleColorRes(R.color.nightY3);
+            builder.contentColorRes(R.color.nightY4);
+            builder.backgroundColor(0xff26282c);
         } else {
             // The day branch passes the computed color value, while the night branch passes color
             // resource ids. q() gets a literal ARGB value in both.
-            builder.h(accentColor);
-            builder.k(accentColor);
-            builder.n(accentColor);
-            builder.c(R.color.theme_color_c3_333);
-            builder.f(R.color.theme_color_c4_666);
-            builder.q(0xfcffffff);
+            builder.positiveColor(accentColor);
+            builder.negativeColor(accentColor);
+            builder.neutralColor(accentColor);
+            builder.titleColorRes(R.color.theme_color_c3_333);
+            builder.contentColorRes(R.color.theme_color_c4_666);
+            builder.backgroundColor(0xfcffffff);
         }
         return builder;
     }
@@ -92,46 +92,46 @@ public class DialogHelper {
         // the same way.
         if (title != null) {
             if (title instanceof CharSequence) {
-                builder.a((CharSequence) title);
+                builder.title((CharSequence) title);
             }
             if (title instanceof Integer && (Integer) title != 0) {
-                builder.a((Integer) title);
+                builder.title((Integer) title);
             }
         }
 
         if (content != null) {
             if (content instanceof CharSequence) {
-                builder.b((CharSequence) content);
+                builder.content((CharSequence) content);
             }
             if (content instanceof Integer && (Integer) content != 0) {
-                builder.d((Integer) content);
+                builder.content((Integer) content);
             }
         }
 
         if (positiveText != null) {
             if (positiveText instanceof CharSequence) {
-                builder.c((CharSequence) positiveText);
+                builder.positiveText((CharSequence) positiveText);
             }
             if (positiveText instanceof Integer && (Integer) positiveText != 0) {
-                builder.g((Integer) positiveText);
+                builder.positiveText((Integer) positiveText);
             }
         }
 
         if (negativeText != null) {
             if (negativeText instanceof CharSequence) {
-                builder.e((CharSequence) negativeText);
+                builder.negativeText((CharSequence) negativeText);
             }
             if (negativeText instanceof Integer && (Integer) negativeText != 0) {
-                builder.m((Integer) negativeText);
+                builder.negativeText((Integer) negativeText);
             }
         }
 
         if (neutralText != null) {
             if (neutralText instanceof CharSequence) {
-                builder.d((CharSequence) neutralText);
+                builder.neutralText((CharSequence) neutralText);
             }
             if (neutralText instanceof Integer && (Integer) neutralText != 0) {
-                builder.j((Integer) neutralText);
+                builder.neutralText((Integer) neutralText);
             }
         }
 
@@ -150,17 +150,17 @@ public class DialogHelper {
         Builder builder = createThemedBuilder(context);
         // The negative text is fixed to the cancel string and callers cannot remove it.
         builder = applyOptions(title, content, positiveText, R.string.cancel, null, builder);
-        builder.a(new ButtonCallback() {
+        builder.callback(new ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
-                super.b(materialDialog);
-                // The listener is optional. With null, only super.b() runs.
+            public void onPositive(MaterialDialog materialDialog) {
+                super.onPositive(materialDialog);
+                // The listener is optional. With null, only super.onPositive() runs.
                 if (callback != null) {
-                    callback.onClick(materialDialog.a(DialogAction.POSITIVE));
+                    callback.onClick(materialDialog.getActionButton(DialogAction.POSITIVE));
                 }
             }
         });
-        MaterialDialog dialog = builder.c();
+        MaterialDialog dialog = builder.show();
         return dialog;
     }
 
@@ -172,7 +172,7 @@ public class DialogHelper {
         Builder builder = createThemedBuilder(context);
         // Only the iKnown text is set, with no negative or neutral text.
         builder = applyOptions(title, message, R.string.iKnown, null, null, builder);
-        MaterialDialog dialog = builder.c();
+        MaterialDialog dialog = builder.show();
         return dialog;
     }
 
@@ -237,15 +237,15 @@ public class DialogHelper {
 
         Builder builder = createThemedBuilder(context);
         builder = applyOptions(title, null, null, null, null, builder);
-        builder.a(adapter, callback);
+        builder.adapter(adapter, callback);
         MaterialDialog dialog = null;
-        builder.b(cancelable);
-        // show picks c(), otherwise b(). createListDialog and showListDialog differ only in this
+        builder.cancelable(cancelable);
+        // show picks show(), otherwise build(). createListDialog and showListDialog differ only in this
         // flag.
         if (show) {
-            dialog = builder.c();
+            dialog = builder.show();
         } else {
-            dialog = builder.b();
+            dialog = builder.build();
         }
 
         return dialog;
@@ -261,11 +261,11 @@ public class DialogHelper {
                                                         ButtonCallback callback, boolean cancelable) {
         Builder builder = createThemedBuilder(context);
         builder = applyOptions(title, content, posiMsg, negMsg, neutralMsg, builder);
-        builder.a(GravityEnum.END);
-        builder.b(cancelable);
-        builder.a(callback);
-        builder.d(true);
-        MaterialDialog dialog = builder.c();
+        builder.btnStackedGravity(GravityEnum.END);
+        builder.cancelable(cancelable);
+        builder.callback(callback);
+        builder.forceStacking(true);
+        MaterialDialog dialog = builder.show();
         return dialog;
     }
 
@@ -273,10 +273,10 @@ public class DialogHelper {
         // There is no negative text. The dialog is cancelable and autoDismiss is true.
         return buildActionDialog(context, title, content, posiMsg, null, new ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
-                super.b(materialDialog);
+            public void onPositive(MaterialDialog materialDialog) {
+                super.onPositive(materialDialog);
                 if (callback != null) {
-                    callback.onClick(materialDialog.a(DialogAction.POSITIVE));
+                    callback.onClick(materialDialog.getActionButton(DialogAction.POSITIVE));
                 }
             }
         }, true, null, true);
@@ -298,27 +298,27 @@ public class DialogHelper {
         builder = applyOptions(title, content, posiMsg, negMsg, null, builder);
         // The callback and cancel listener are optional, and null skips registering them.
         if (callback != null) {
-            builder.a(callback);
+            builder.callback(callback);
         }
         if (cancelListener != null) {
-            builder.a(cancelListener);
+            builder.cancelListener(cancelListener);
         }
-        builder.c(autoDismiss);
-        builder.b(cancelable);
-        MaterialDialog dialog = builder.c();
+        builder.autoDismiss(autoDismiss);
+        builder.cancelable(cancelable);
+        MaterialDialog dialog = builder.show();
         return dialog;
     }
 
     public static MaterialDialog showInputDialog(final Context context, Object title, Object content, final OnCancelListener cancelListener, OnShowListener showListener) {
         Builder builder = createThemedBuilder(context);
         builder = applyOptions(title, content, null, null, null, builder);
-        builder.a(true, 0).a(false).a(showListener);
+        builder.progress(true, 0).progressIndeterminateStyle(false).showListener(showListener);
         if (cancelListener != null) {
-            builder.a(cancelListener);
+            builder.cancelListener(cancelListener);
         } else {
-            builder.b(false);
+            builder.cancelable(false);
         }
-        return builder.c();
+        return builder.show();
     }
 
     public static MaterialDialog showDeleteConfirm(final Context context, Object title, Object content, CheckCallback callback) {
@@ -343,10 +343,10 @@ public class DialogHelper {
                 checkBox.setText((Integer) content);
             }
         }
-        builder.a(view, false).a(new ButtonCallback() {
+        builder.customView(view, false).callback(new ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
-                super.b(materialDialog);
+            public void onPositive(MaterialDialog materialDialog) {
+                super.onPositive(materialDialog);
                 // The delete events fire only when the positive label is R.string.delete, as
                 // showDeleteConfirm passes. The second event fires only when the box is ticked.
                 if (posiMsg == R.string.delete) {
@@ -359,7 +359,7 @@ public class DialogHelper {
                 callback.onChecked(checkBox.isChecked());
             }
         });
-        MaterialDialog dialog = builder.c();
+        MaterialDialog dialog = builder.show();
         return dialog;
     }
 
@@ -368,7 +368,7 @@ public class DialogHelper {
         // textHint is applied as the dialog content text.
         builder = applyOptions(title, textHint, posText, negtiveText, null, builder);
         // fixed input type flags for the text field
-        builder.r(8289);
+        builder.inputType(8289);
         return builder;
     }
 
@@ -382,9 +382,9 @@ public class DialogHelper {
         colorsValues.add(Color.blue(color));
         String text = StringUtils.join(colorsValues, ",");
         Builder builder = styleInputBuilder(context, R.string.changeColorDialogTitile, R.string.changeColorDialogContent, null, text, R.string.submit, R.string.cancel, 40);
-        builder.a(null, text, false, new InputCallback() {
+        builder.input(null, text, false, new InputCallback() {
             @Override
-            public void a(MaterialDialog materialDialog, CharSequence input) {
+            public void onInput(MaterialDialog materialDialog, CharSequence input) {
                 try {
                     // Empty input calls no listener and shows no toast.
                     if (!TextUtils.isEmpty(input)) {
@@ -415,31 +415,31 @@ public class DialogHelper {
                 }
             }
         });
-        builder.a(new OnCancelListener() {
+        builder.cancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
 
             }
-        }).a(new ButtonCallback() {
+        }).callback(new ButtonCallback() {
             @Override
-            public void c(MaterialDialog materialDialog) {
+            public void onNegative(MaterialDialog materialDialog) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public static void showCreatePlaylistDialog(final Context context, String playlistName, final PlaylistFetchTask.PlaylistCallback callback) {
         Builder builder = styleInputBuilder(context, R.string.createPlayListEmptyMsg, null, NeteaseMusicApplication.getInstance().getString(R.string.createPlayListDialogTitile), playlistName, R.string.submit, R.string.cancel, 40);
-        builder.a(40, NeteaseMusicApplication.getInstance().getThemeManager().getThemedColor(R.color.theme_color_c6_999));
-        builder.a(NeteaseMusicApplication.getInstance().getString(R.string.createPlayListDialogTitile), playlistName, false, new InputCallback() {
+        builder.inputMaxLength(40, NeteaseMusicApplication.getInstance().getThemeManager().getThemedColor(R.color.theme_color_c6_999));
+        builder.input(NeteaseMusicApplication.getInstance().getString(R.string.createPlayListDialogTitile), playlistName, false, new InputCallback() {
             @Override
-            public void a(MaterialDialog materialDialog, CharSequence input) {
+            public void onInput(MaterialDialog materialDialog, CharSequence input) {
                 // With the network blocked, nothing is validated or sent.
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
                 }
-                AppCompatCheckBox checkBox = (AppCompatCheckBox)materialDialog.h().findViewById(R.id.dialogCheckbox);
+                AppCompatCheckBox checkBox = (AppCompatCheckBox)materialDialog.getView().findViewById(R.id.dialogCheckbox);
                 boolean isPrivate = false;
                 // Privacy is read only when the checkbox exists and the private option is not
                 // hidden, the same condition under which the checkbox is added below.
@@ -449,7 +449,7 @@ public class DialogHelper {
                 if (isPrivate) {
                     LogWriter.logEvent("d1182");
                 }
-                EditText nameEdit = materialDialog.j();
+                EditText nameEdit = materialDialog.getInputEditText();
                 String newPlaylistName = nameEdit.getText().toString().trim();
                 // Checks run in order: blank, then more than 40 by getCharLength, then special
                 // characters. The first failure shows its toast and no task starts.
@@ -466,10 +466,10 @@ public class DialogHelper {
                 }
             }
         });
-        builder.a(new OnCancelListener() {
+        builder.cancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                EditText nameEdit = ((MaterialDialog)dialog).j();
+                EditText nameEdit = ((MaterialDialog)dialog).getInputEditText();
                 View currentFocus = ((MaterialDialog)dialog).getCurrentFocus();
                 // The keyboard is hidden only when the dialog has a focused view to take a window
                 // token from.
@@ -479,11 +479,11 @@ public class DialogHelper {
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-        }).a(new ButtonCallback() {
+        }).callback(new ButtonCallback() {
             @Override
-            public void c(MaterialDialog materialDialog) {
-                super.c(materialDialog);
-                EditText nameEdit = materialDialog.j();
+            public void onNegative(MaterialDialog materialDialog) {
+                super.onNegative(materialDialog);
+                EditText nameEdit = materialDialog.getInputEditText();
                 View currentFocus = materialDialog.getCurrentFocus();
                 if (nameEdit.getContext() != null && currentFocus != null) {
                     InputMethodManager imm = (android.view.inputmethod.InputMethodManager) nameEdit.getContext().
@@ -491,7 +491,7 @@ public class DialogHelper {
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-        }).a(new OnShowListener() {
+        }).showListener(new OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 android.os.Handler handler = new android.os.Handler();
@@ -501,7 +501,7 @@ public class DialogHelper {
                             @Override
                             public void run() {
                                 if (context != null) {
-                                    EditText nameEdit = ((MaterialDialog)dialog).j();
+                                    EditText nameEdit = ((MaterialDialog)dialog).getInputEditText();
                                     InputMethodManager imm = (android.view.inputmethod.InputMethodManager) nameEdit.getContext().
                                             getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(nameEdit, 0);
@@ -510,16 +510,16 @@ public class DialogHelper {
                 }, 200L);
             }
         });
-        // The dialog comes from b() and is shown only at the end, so the private checkbox is added
+        // The dialog comes from build() and is shown only at the end, so the private checkbox is added
         // to contentContainer before show().
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         if (!NeteaseMusicUtils.shouldHidePrivateOption()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout v = (LinearLayout) inflater.inflate(R.layout.checkbox_dialog_layout, null);
             v.setPadding(0, NeteaseMusicUtils.dpToPx(5.0F), 0, 0);
             CustomThemeCheckBox isPrivate = (CustomThemeCheckBox) v.findViewById(R.id.dialogCheckbox);
             isPrivate.setText(R.string.settingToPrivatePlaylist);
-            LinearLayout container = (LinearLayout) dialog.h().findViewById(R.id.contentContainer);
+            LinearLayout container = (LinearLayout) dialog.getView().findViewById(R.id.contentContainer);
             container.addView(v);
         }
         dialog.show();
@@ -534,7 +534,7 @@ public class DialogHelper {
         View customView = inflater.inflate(R.layout.clear_cache_dialog_input, null);
         final EditText input = (EditText)customView.findViewById(R.id.inputNum);
         final CustomThemeTextView note = (CustomThemeTextView)customView.findViewById(R.id.inputPrompt);
-        builder.a(customView, false);
+        builder.customView(customView, false);
         // The current limit is set before the watcher is attached, so it does not pass through the
         // checks below.
         input.setText(String.valueOf(currentCacheLimitMb));
@@ -542,11 +542,11 @@ public class DialogHelper {
         input.setTextColor(context.getResources().getColor(isNightMode ? R.color.nightY3 : R.color.normalC4));
 
         if (callback != null) {
-            builder.a(callback);
+            builder.callback(callback);
         }
         // okBtn is fetched from the dialog the chain returns, so the watcher can enable and
         // disable it.
-        final MDButton okBtn = builder.a(new OnShowListener() {
+        final MDButton okBtn = builder.showListener(new OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 android.os.Handler handler = new android.os.Handler();
@@ -561,7 +561,7 @@ public class DialogHelper {
                     }
                 }, 200L);
             }
-        }).c().a(DialogAction.POSITIVE);
+        }).show().getActionButton(DialogAction.POSITIVE);
 
         input.addTextChangedListener(new TextWatcher() {
             @Override

@@ -39,7 +39,7 @@ import com.netease.cloudmusic.task.PlaylistSubscribeTask;
 import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -393,25 +393,25 @@ public class DownloadHelper {
         }
         final boolean noticeDataPackage = z;
         if (noticeDataPackage) {
-            builder.a(downloadType == 3 ? R.string.downloadNetworkSwitcherPromptTitle : R.string.whetherOpenDataPackageService).d(R.string.downloadNetworkSwitcherPromptContent);
-            builder.g(downloadType == 3 ? R.string.openDownloadSwitcher : R.string.openDataPackageService);
-            builder.m(downloadType == 1 ? R.string.openDownloadSwitcherDirectly : downloadType == 2 ? R.string.continueDownload : R.string.openDataPackageService);
+            builder.title(downloadType == 3 ? R.string.downloadNetworkSwitcherPromptTitle : R.string.whetherOpenDataPackageService).content(R.string.downloadNetworkSwitcherPromptContent);
+            builder.positiveText(downloadType == 3 ? R.string.openDownloadSwitcher : R.string.openDataPackageService);
+            builder.negativeText(downloadType == 1 ? R.string.openDownloadSwitcherDirectly : downloadType == 2 ? R.string.continueDownload : R.string.openDataPackageService);
         } else if (downloadType == 1 || downloadType == 3) {
-            builder.a(R.string.downloadNetworkSwitcherPromptTitle);
+            builder.title(R.string.downloadNetworkSwitcherPromptTitle);
             if (inactive) {
-                builder.d(R.string.downloadNetworkSwitcherPrompt);
+                builder.content(R.string.downloadNetworkSwitcherPrompt);
             }
-            builder.g(R.string.openDownloadSwitcher);
+            builder.positiveText(R.string.openDownloadSwitcher);
         } else {
-            builder.d(R.string.downloadNetworkSwitcherPrompt);
-            builder.g(R.string.continueDownload);
+            builder.content(R.string.downloadNetworkSwitcherPrompt);
+            builder.positiveText(R.string.continueDownload);
         }
-        builder.j(R.string.cancel);
+        builder.neutralText(R.string.cancel);
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 if (listener != null) {
-                    listener.b(dialog);
+                    listener.onPositive(dialog);
                 } else if (noticeDataPackage) {
                     LogWriter.logEvent("n172");
                     EmbedBrowserActivity.startWithTitle(context, DataPackageManager.getFlowUrl(), context.getString(R.string.menuFree));
@@ -428,9 +428,9 @@ public class DownloadHelper {
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 if (listener != null) {
-                    listener.c(dialog);
+                    listener.onNegative(dialog);
                     return;
                 }
                 LogWriter.logEvent("n171");
@@ -442,15 +442,15 @@ public class DownloadHelper {
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 if (listener != null) {
-                    listener.d(dialog);
+                    listener.onNeutral(dialog);
                 } else {
                     LogWriter.logEvent("n173");
                 }
             }
         });
-        builder.d(true).c();
+        builder.forceStacking(true).show();
     }
 
     /**
@@ -688,7 +688,7 @@ public class DownloadHelper {
      * user accepts the count and the estimated size.
      */
     private static void confirmDownload(final Context context, int bitrate, int count, final ArrayList<MusicInfo> songs) {
-        if (ConnectionUtils.skipDownloadSizeConfirm()) {
+        if (NetworkUtils.skipDownloadSizeConfirm()) {
             DownloadService.enqueueMusics(context, songs);
             PlaybackDialogs.showToastRes(context, R.string.enqueueFinished);
             return;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.netease.cloudmusic.activity.UploadMusicActivity.UploadItem;
-import com.netease.cloudmusic.module.download.base.AbstractDatabase;
+import com.netease.cloudmusic.module.transfer.base.AbstractDatabase;
 import com.netease.cloudmusic.module.upload.db.UploadDbHelper;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.module.download.stream;
 
-import com.netease.cloudmusic.module.download.core.CancelException;
-import com.netease.cloudmusic.module.download.core.CancelSignal;
+import com.netease.cloudmusic.module.transfer.common.CancelException;
+import com.netease.cloudmusic.module.transfer.common.CancelSignal;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 

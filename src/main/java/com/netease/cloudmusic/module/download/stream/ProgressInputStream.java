@@ -1,6 +1,6 @@
 package com.netease.cloudmusic.module.download.stream;
 
-import com.netease.cloudmusic.module.download.core.ProgressListener;
+import com.netease.cloudmusic.module.transfer.common.ProgressListener;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import com.netease.cloudmusic.module.player.datasource.FileDataSource;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
-import com.netease.cloudmusic.utils.UriProxyHelper;
+import com.netease.cloudmusic.utils.MusicProxyServer;
 import com.netease.cloudmusic.utils.dlna.DlnaHelper;
 
 /**
@@ -133,10 +133,10 @@ public class DlnaPlayback implements Playback {
         dlnaHelper.subscribe();
         String source2 = source.getUri();
         String dataSource = "";
-        // Local files go out as a UriProxyHelper proxy URL. Other sources go out as an outer song
+        // Local files go out as a MusicProxyServer proxy URL. Other sources go out as an outer song
         // URL built from the matched music id.
         if (source instanceof FileDataSource) {
-            dataSource = UriProxyHelper.getInstance().getProxyUrl(source2);
+            dataSource = MusicProxyServer.getInstance().getProxyUrl(source2);
         } else {
             dataSource = AccountBindingHelper.buildOuterSongUrl(source.getMusicInfo().getMatchedMusicId());
         }

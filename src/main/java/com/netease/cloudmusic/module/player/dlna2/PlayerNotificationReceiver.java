@@ -58,7 +58,7 @@ import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.ReflectUtils;
 
-import org.xjy.android.image.callback.CommentListener;
+import org.xjy.android.image.listener.CommentListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

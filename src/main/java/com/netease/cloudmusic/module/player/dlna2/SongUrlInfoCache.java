@@ -5,8 +5,8 @@ import android.support.v4.util.Pair;
 import android.util.Log;
 
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.exceptions.ApiException;
-import com.netease.cloudmusic.exceptions.LogException;
+import com.netease.cloudmusic.exception.ApiException;
+import com.netease.cloudmusic.exception.LogException;
 import com.netease.cloudmusic.meta.virtual.SongUrlInfo;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
 import com.netease.cloudmusic.utils.DomainSelector;

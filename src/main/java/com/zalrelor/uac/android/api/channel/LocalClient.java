@@ -7,11 +7,15 @@ import com.zalrelor.uac.android.api.ApiCallback;
 import com.zalrelor.uac.android.api.ApiError;
 import com.zalrelor.uac.android.api.provider.DelegatingProvider;
 import com.zalrelor.uac.android.common.store.CredentialStore;
+import com.zalrelor.uac.android.common.store.TktEntity;
+import com.zalrelor.uac.android.common.util.ExtraUtils;
 import com.zalrelor.uac.android.common.util.UacLog;
 import com.zalrelor.uac.android.common.wsapi.WsStorage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
+import java.util.UUID;
 
 /**
  * <pre>
@@ -44,7 +48,7 @@ public class LocalClient {
      * @param callback:ApiCallback 异步回调接口
      * @return int              0
      */
-    public int invoke2(String method, Bundle input, ApiCallback<Bundle> callback) {
+    public int invoke(String method, Bundle input, ApiCallback<Bundle> callback) {
         // method must name a public method of this class or a superclass with the signature
         // (Bundle, ApiCallback). getMethod does not find non-public methods.
         long startMillis = System.currentTimeMillis();
@@ -89,6 +93,39 @@ public class LocalClient {
         }
         // Always returns 0. The outcome is known only through callback.
         return 0;
+    }
+
+    /**
+     * The account signed in on this device for the app, without its ticket; 4016 when there is
+     * none.
+     */
+    public void getDefaultAccount(Bundle input, ApiCallback<Bundle> callback) {
+        Bundle account = storage.getAccount(ExtraUtils.getString(input, "appId"));
+        if (account == null) {
+            callback.onError(new ApiError(4016));
+            return;
+        }
+        account.remove("tkt");
+        callback.onSuccess(account);
+    }
+
+    /**
+     * Stand-in for the system account service, which this channel can't reach: signs in the
+     * device's own account, made on the first sign-in (a random uid and ticket) and kept in
+     * WsStorage, so that later sign-ins and getDefaultAccount return the same account.
+     */
+    public void login4app(Bundle input, ApiCallback<Bundle> callback) {
+        String appId = ExtraUtils.getString(input, "appId");
+        Bundle account = storage.getAccount(appId);
+        if (account == null) {
+            String uid = String.valueOf(10000000 + new SecureRandom().nextInt(90000000));
+            String username = "user" + uid;
+            storage.saveAccount(appId, new TktEntity(uid, UUID.randomUUID().toString(), username,
+                    ExtraUtils.getString(input, "loginType", "system"), username));
+            account = storage.getAccount(appId);
+        }
+        ExtraUtils.putString(account, "appId", appId);
+        callback.onSuccess(account);
     }
 
     /**

@@ -252,7 +252,7 @@ public class SSOClient {
             public void execute() {
                 try {
                     if (callback != null) {
-                        callback.onResult(data);
+                        callback.onSuccess(data);
                     }
                 } catch (Throwable e) {
                     UacLog.error("SSOClient", logPrefix + "[data:" + data + "] callback result failed(Throwable)", e);

@@ -893,7 +893,7 @@ public class HttpTransporter {
 	private byte[] ungzip(byte[] gzipData) {
 		byte[] ungzip = null;
 		try {
-			ungzip = GzipUtils.decompress(gzipData);
+			ungzip = GzipUtils.ungzip(gzipData);
 		} catch (Exception e) {
 			logError("ungzip failed(Exception)", e);
 		}

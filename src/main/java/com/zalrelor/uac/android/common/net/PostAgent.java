@@ -37,7 +37,7 @@ public class PostAgent extends BaseAgent {
         final String url = uri.toString();
         boolean ret = false;
         if (useHttps) {
-            ret = transporter.postHostsSecure(hosts, url, headers, body,
+            ret = transporter.postToHostsSecure(hosts, url, headers, body,
                     new HttpTransporter.PostCallback() {
                         @Override
                         public void onComplete(int result,

@@ -59,7 +59,7 @@ public class StatHelper {
     protected static byte[] gzip(String text) {
         byte[] zip = null;
         try {
-            zip = GzipUtils.compress(text.getBytes("UTF-8"));
+            zip = GzipUtils.gzip(text.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             UacLog.warn("StatHelper", "gzip failed(UnsupportedEncodingException)", e);
         } catch (Exception e) {

@@ -34,9 +34,9 @@ public class PhotoUtil {
 		// null check inside run.
 		final String loghead = "[photoFile:"+photoFile.getAbsolutePath()+"]";
 		
-		ThreadUtils.execute(new ThreadUtils.NamedRunnable("saveHeadFile") {
+		TaskExecutor.execute(new TaskExecutor.NamedRunnable("saveHeadFile") {
 			@Override
-			public void run() {
+			public void execute() {
 				long begin = System.currentTimeMillis();
 				
 				if((null == photoFile) || (null == resp)){

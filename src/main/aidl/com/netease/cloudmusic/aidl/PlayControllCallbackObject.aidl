@@ -1,0 +1,3 @@
+package com.netease.cloudmusic.aidl;
+
+parcelable PlayControllCallbackObject;

@@ -1,0 +1,56 @@
+package com.netease.cloudmusic.aidl;
+
+import android.content.Intent;
+import com.netease.cloudmusic.aidl.PlayControlCallback;
+import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
+
+// 界面进程控制播放进程
+interface PlayController {
+    int getPlayMode();
+
+    int getCurrentPosition();
+
+    boolean isShuffleOn();
+
+    boolean isRepeatOn();
+
+    boolean isPlaying();
+
+    boolean isPaused();
+
+    boolean isOnline();
+
+    boolean isMuted();
+
+    boolean isFavorite();
+
+    int getQueueSize();
+
+    List getPlayList();
+
+    int getDuration();
+
+    int getCurrentIndex();
+
+    boolean playById(long musicId);
+
+    boolean hasPrevious();
+
+    boolean hasNext();
+
+    boolean isBuffering();
+
+    boolean addToQueue(long musicId);
+
+    boolean isPlayingProgram(long programId);
+
+    void registerListener(PlayControlCallback callback);
+
+    void setCallback(int action, int w, int h, in PlayControllCallbackObject obj);
+
+    void testMemFile(in ParcelFileDescriptor fd);
+
+    void setPlayContentFileDescriptor(in ParcelFileDescriptor fd, int length, in Intent intent, String filePath);
+
+    void addPlayContentFileDescriptor(in ParcelFileDescriptor fd, int length, int what, int requestPosition, String filePath);
+}

@@ -1,0 +1,26 @@
+package com.netease.cloudmusic.activity;
+
+import android.view.View;
+
+/**
+ * 顶部带toolbar的普通页面。返回键和toolbar返回都走finishPage，子类在那里带回结果。
+ */
+public abstract class BaseToolbarActivity extends BaseActivity {
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id) {
+        return (T) findViewById(id);
+    }
+
+    /**
+     * 关闭页面
+     */
+    public void finishPage() {
+        finish();
+    }
+
+    @Override
+    public void handleBackPress() {
+        finishPage();
+    }
+}

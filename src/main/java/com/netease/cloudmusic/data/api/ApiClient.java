@@ -1,0 +1,2148 @@
+package com.netease.cloudmusic.data.api;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
+import android.util.Base64;
+import android.util.Pair;
+import android.util.SparseIntArray;
+
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.data.MusicRepository;
+import com.netease.cloudmusic.exception.ApiException;
+import com.netease.cloudmusic.exception.RegionBlockedException;
+import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
+import com.netease.cloudmusic.meta.*;
+import com.netease.cloudmusic.meta.virtual.*;
+import com.netease.cloudmusic.module.alarm.AlarmInfo;
+import com.netease.cloudmusic.module.datapackage.DataPackageStatus;
+import com.netease.cloudmusic.module.poststatus.LyricsSource;
+import com.netease.cloudmusic.module.transfer.upload.nos.UploadInfo;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.LikeTask;
+import com.netease.cloudmusic.theme.core.ThemeInfo;
+import com.netease.cloudmusic.utils.ApiInvocationHandler;
+import com.netease.mam.org.apache.http.client.methods.HttpPost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 服务端接口的实现。每个调用向 {@link ApiRequest#apiBase} 发送 "资源/动作" 形式的请求（例如 playlist/detail），
+ * 参数按名称放进请求里，回复统一为 {"code":200,"data":...,"page":{...}}：data 按方法的返回类型转成数据模型，
+ * page 写回调用方传入的 PageValue（hasMore、intValue、longValue）。
+ * 失败时抛出 ApiException（1 服务器或数据错误，2 网络错误，3 资源不存在），登录失效时抛出 RegionBlockedException(2)。
+ * 返回 int 状态码的写操作直接返回服务器的 code（200 成功），由调用方区分各个失败码。
+ */
+public class ApiClient implements MusicRepository {
+    private static final ApiClient instance = new ApiClient();
+
+    /**
+     * 经 ApiInvocationHandler 转发的接口：游客身份失效时先恢复，仅 Wi-Fi 联网时拒绝非缓存调用，并把 IO/JSON 异常转成 ApiException。
+     */
+    private static final MusicRepository repository = (MusicRepository) Proxy.newProxyInstance(MusicRepository.class.getClassLoader(),
+            new Class<?>[]{MusicRepository.class}, new ApiInvocationHandler(instance));
+
+    public static ApiClient getInstance() {
+        return instance;
+    }
+
+    public static MusicRepository getRepository() {
+        return repository;
+    }
+
+    public static ApiClient getApi() {
+        return instance;
+    }
+
+    public static ApiClient getService() {
+        return instance;
+    }
+
+    public static ApiClient getMusicRepository() {
+        return instance;
+    }
+
+    protected ApiClient() {
+    }
+
+    // ---------------------------------------------------------------- 请求
+
+    /**
+     * 发送请求并返回整份回复；code 不是 200 时按 code 抛出异常。
+     */
+    private JSONObject call(String path, Object... keyAndValues) {
+        return call(path, null, keyAndValues);
+    }
+
+    private JSONObject call(String path, RequestCallback callback, Object... keyAndValues) {
+        JSONObject reply = send(path, callback, keyAndValues);
+        int code = reply.optInt("code", 200);
+        if (code == 200) {
+            return reply;
+        }
+        if (code == 301) {
+            throw new RegionBlockedException(2);
+        }
+        throw new ApiException(code == 404 ? 3 : 1, path + ": " + reply.optString("message", String.valueOf(code)));
+    }
+
+    /**
+     * 写操作：返回服务器的 code，不因失败码抛出异常（网络错误除外）。
+     */
+    private int code(String path, Object... keyAndValues) {
+        return send(path, null, keyAndValues).optInt("code", 200);
+    }
+
+    /**
+     * 登录类调用：成功时把回复里的用户资料存进 SessionManager，返回服务器的 code（如 501 无此用户、502 密码错误）。
+     */
+    private int signInWith(String path, Object... keyAndValues) {
+        JSONObject reply = send(path, null, keyAndValues);
+        int code = reply.optInt("code", 200);
+        JSONObject profile = reply.optJSONObject("data");
+        if (code == 200 && profile != null) {
+            SessionManager.getInstance().setProfile(bind(profile, Profile.class));
+        }
+        return code;
+    }
+
+    private JSONObject send(String path, RequestCallback callback, Object... keyAndValues) {
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i + 1 < keyAndValues.length; i += 2) {
+            Object value = toParam(keyAndValues[i + 1]);
+            if (value != null) {
+                params.put((String) keyAndValues[i], value.toString());
+            }
+        }
+        ApiRequest request = new ApiRequest(path, params);
+        if (callback != null) {
+            HttpPost post = new HttpPost();
+            request.setRequest(post);
+            callback.onRequest(post);
+        }
+        String body;
+        try {
+            body = request.execute2().getResponseString();
+        } catch (IOException e) {
+            throw new ApiException(2, e.getMessage());
+        }
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            throw new ApiException(1, "bad reply of " + path);
+        } catch (NullPointerException e) {
+            throw new ApiException(1, "empty reply of " + path);
+        }
+    }
+
+    /**
+     * 请求参数：数字、布尔和字符串原样发送，集合与数组发 JSON 数组，位图发 PNG 的 Base64，数据模型发其 JSON。
+     */
+    private static Object toParam(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return value;
+        }
+        if (value instanceof byte[]) {
+            return Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
+        }
+        if (value instanceof Bitmap) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ((Bitmap) value).compress(Bitmap.CompressFormat.PNG, 100, out);
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        }
+        return toJson(value);
+    }
+
+    private static Object toJson(Object value) {
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof JSONObject
+                || value instanceof JSONArray) {
+            return value;
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.put(toJson(item));
+            }
+            return array;
+        }
+        if (value.getClass().isArray()) {
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                array.put(toJson(Array.get(value, i)));
+            }
+            return array;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    json.put(String.valueOf(entry.getKey()), toJson(entry.getValue()));
+                }
+            } else if (value instanceof SparseIntArray) {
+                SparseIntArray sparse = (SparseIntArray) value;
+                for (int i = 0; i < sparse.size(); i++) {
+                    json.put(String.valueOf(sparse.keyAt(i)), sparse.valueAt(i));
+                }
+            } else if (value instanceof LongSparseArray) {
+                LongSparseArray<?> sparse = (LongSparseArray<?>) value;
+                for (int i = 0; i < sparse.size(); i++) {
+                    json.put(String.valueOf(sparse.keyAt(i)), toJson(sparse.valueAt(i)));
+                }
+            } else if (value instanceof Pair) {
+                return new JSONArray().put(toJson(((Pair<?, ?>) value).first)).put(toJson(((Pair<?, ?>) value).second));
+            } else {
+                // 数据模型只发送简单属性（id、名称、数字），足以让服务器找到并更新对应的记录
+                for (Method method : value.getClass().getMethods()) {
+                    String name = method.getName();
+                    if (method.getParameterTypes().length != 0 || Modifier.isStatic(method.getModifiers()) || name.equals("getClass")) {
+                        continue;
+                    }
+                    Class<?> type = method.getReturnType();
+                    if (!(type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class) || type == void.class) {
+                        continue;
+                    }
+                    String key = name.startsWith("get") && name.length() > 3 ? name.substring(3) : name.startsWith("is") && name.length() > 2 ? name.substring(2) : null;
+                    if (key == null) {
+                        continue;
+                    }
+                    try {
+                        Object result = method.invoke(value);
+                        if (result != null) {
+                            json.put(Character.toLowerCase(key.charAt(0)) + key.substring(1), result);
+                        }
+                    } catch (Exception e) {
+                        // 取值失败的属性不发送
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    // ---------------------------------------------------------------- 回复
+
+    /**
+     * 取回复的 data，并把 page 写进调用方的 PageValue。
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T data(JSONObject reply, Type type, PageValue page) {
+        if (page != null) {
+            JSONObject pageJson = reply.optJSONObject("page");
+            if (pageJson != null) {
+                bindInto(page, pageJson);
+            }
+        }
+        return (T) convert(reply.opt("data"), type);
+    }
+
+    private static <T> T data(JSONObject reply, Type type) {
+        return data(reply, type, null);
+    }
+
+    /**
+     * 由原始类型和类型参数拼出带泛型的类型，如 type(List.class, MusicInfo.class)。
+     */
+    private static Type type(final Class<?> raw, final Type... args) {
+        return new ParameterizedType() {
+            @Override
+            public Type[] getActualTypeArguments() {
+                return args;
+            }
+
+            @Override
+            public Type getRawType() {
+                return raw;
+            }
+
+            @Override
+            public Type getOwnerType() {
+                return null;
+            }
+        };
+    }
+
+    /**
+     * 把 JSON 值转成给定类型：基本类型、字符串、数组、List/Set/Map、LongSparseArray、Pair 和数据模型。
+     * 数据模型优先用其自身的 JSON 解析方法（静态、参数为 JSONObject），否则按属性名调用 setter。
+     * 目标为 Object 时，带 "_type" 的对象按该类名（meta 或 meta.virtual 下）建成数据模型。
+     */
+    static Object convert(Object json, Type type) {
+        if (json == JSONObject.NULL) {
+            json = null;
+        }
+        Class<?> raw = rawType(type);
+        if (raw.isPrimitive() || raw == Integer.class || raw == Long.class || raw == Boolean.class || raw == Double.class || raw == Float.class
+                || raw == Short.class) {
+            return toPrimitive(json, raw);
+        }
+        if (json == null) {
+            return null;
+        }
+        if (raw == String.class || raw == CharSequence.class) {
+            return json instanceof String ? json : json.toString();
+        }
+        if (raw == JSONObject.class || raw == JSONArray.class) {
+            return raw.isInstance(json) ? json : null;
+        }
+        if (raw.isEnum()) {
+            for (Object constant : raw.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(json.toString())) {
+                    return constant;
+                }
+            }
+            return null;
+        }
+        Type[] args = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        if (raw.isArray()) {
+            Type component = type instanceof GenericArrayType ? ((GenericArrayType) type).getGenericComponentType() : raw.getComponentType();
+            JSONArray array = toArray(json);
+            Object result = Array.newInstance(rawType(component), array.length());
+            for (int i = 0; i < array.length(); i++) {
+                Array.set(result, i, convert(array.opt(i), component));
+            }
+            return result;
+        }
+        if (Collection.class.isAssignableFrom(raw)) {
+            Collection<Object> result = Set.class.isAssignableFrom(raw) ? new HashSet<Object>() : new ArrayList<Object>();
+            JSONArray array = toArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                result.add(convert(array.opt(i), arg(args, 0)));
+            }
+            return result;
+        }
+        if (Map.class.isAssignableFrom(raw)) {
+            Map<Object, Object> result = raw == ArrayMap.class ? new ArrayMap<Object, Object>() : raw == LinkedHashMap.class ? new LinkedHashMap<Object, Object>()
+                    : new HashMap<Object, Object>();
+            if (json instanceof JSONArray) {
+                JSONArray array = (JSONArray) json;
+                for (int i = 0; i < array.length(); i++) {
+                    result.put(convert(String.valueOf(i), arg(args, 0)), convert(array.opt(i), arg(args, 1)));
+                }
+            } else if (json instanceof JSONObject) {
+                JSONObject object = (JSONObject) json;
+                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    result.put(convert(key, arg(args, 0)), convert(object.opt(key), arg(args, 1)));
+                }
+            }
+            return result;
+        }
+        if (raw == LongSparseArray.class) {
+            LongSparseArray<Object> result = new LongSparseArray<Object>();
+            if (json instanceof JSONObject) {
+                JSONObject object = (JSONObject) json;
+                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    result.put(Long.parseLong(key), convert(object.opt(key), arg(args, 0)));
+                }
+            } else {
+                JSONArray array = toArray(json);
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject item = array.optJSONObject(i);
+                    result.put(item != null ? item.optLong("id", i) : i, convert(array.opt(i), arg(args, 0)));
+                }
+            }
+            return result;
+        }
+        if (raw == Pair.class) {
+            JSONArray array = toArray(json);
+            return Pair.create(convert(array.opt(0), arg(args, 0)), convert(array.opt(1), arg(args, 1)));
+        }
+        if (raw == Object.class || raw == Serializable.class) {
+            return toObject(json);
+        }
+        if (json instanceof JSONObject) {
+            return bind((JSONObject) json, raw);
+        }
+        return raw.isInstance(json) ? json : null;
+    }
+
+    private static Type arg(Type[] args, int index) {
+        if (index >= args.length) {
+            return Object.class;
+        }
+        Type arg = args[index];
+        return arg instanceof WildcardType ? ((WildcardType) arg).getUpperBounds()[0] : arg;
+    }
+
+    private static Class<?> rawType(Type type) {
+        if (type instanceof Class) {
+            return (Class<?>) type;
+        }
+        if (type instanceof ParameterizedType) {
+            return (Class<?>) ((ParameterizedType) type).getRawType();
+        }
+        if (type instanceof GenericArrayType) {
+            return Array.newInstance(rawType(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
+        }
+        if (type instanceof WildcardType) {
+            return rawType(((WildcardType) type).getUpperBounds()[0]);
+        }
+        return Object.class;
+    }
+
+    private static JSONArray toArray(Object json) {
+        if (json instanceof JSONArray) {
+            return (JSONArray) json;
+        }
+        JSONArray array = new JSONArray();
+        if (json instanceof JSONObject) {
+            // 对象当作它的各个值
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                array.put(object.opt(keys.next()));
+            }
+        } else if (json != null) {
+            array.put(json);
+        }
+        return array;
+    }
+
+    /**
+     * 数字、布尔和字符串互转；列表转成 int 时取其长度，转成 boolean 时看是否非空；对象转成 int/long 时取其 id。
+     */
+    private static Object toPrimitive(Object json, Class<?> raw) {
+        if (raw == boolean.class || raw == Boolean.class) {
+            if (json instanceof Boolean) {
+                return json;
+            }
+            if (json instanceof Number) {
+                return ((Number) json).intValue() != 0;
+            }
+            if (json instanceof JSONArray) {
+                return ((JSONArray) json).length() > 0;
+            }
+            if (json instanceof JSONObject) {
+                return true;
+            }
+            return json != null && Boolean.parseBoolean(json.toString());
+        }
+        double number = 0;
+        if (json instanceof Number) {
+            number = ((Number) json).doubleValue();
+        } else if (json instanceof Boolean) {
+            number = (Boolean) json ? 1 : 0;
+        } else if (json instanceof JSONArray) {
+            number = ((JSONArray) json).length();
+        } else if (json instanceof JSONObject) {
+            number = ((JSONObject) json).optLong("id");
+        } else if (json != null) {
+            try {
+                number = Double.parseDouble(json.toString());
+            } catch (NumberFormatException e) {
+                number = 0;
+            }
+        }
+        if (raw == long.class || raw == Long.class) {
+            return json instanceof Number ? ((Number) json).longValue() : (long) number;
+        }
+        if (raw == double.class || raw == Double.class) {
+            return number;
+        }
+        if (raw == float.class || raw == Float.class) {
+            return (float) number;
+        }
+        if (raw == short.class || raw == Short.class) {
+            return (short) number;
+        }
+        return (int) number;
+    }
+
+    private static Object toObject(Object json) {
+        if (json instanceof JSONObject) {
+            String typeName = ((JSONObject) json).optString("_type", null);
+            if (typeName != null) {
+                for (String pkg : new String[]{"com.netease.cloudmusic.meta.", "com.netease.cloudmusic.meta.virtual."}) {
+                    try {
+                        return bind((JSONObject) json, Class.forName(pkg + typeName));
+                    } catch (ClassNotFoundException e) {
+                        // 试下一个包
+                    }
+                }
+            }
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toObject(((JSONArray) json).opt(i)));
+            }
+            return list;
+        }
+        return json;
+    }
+
+    /**
+     * 建一个数据模型：有 JSON 解析方法的用它，否则新建对象后按属性赋值。
+     */
+    static <T> T bind(JSONObject json, Class<T> clazz) {
+        for (Method method : clazz.getMethods()) {
+            Class<?>[] params = method.getParameterTypes();
+            if (Modifier.isStatic(method.getModifiers()) && params.length == 1 && params[0] == JSONObject.class && clazz.isAssignableFrom(method.getReturnType())) {
+                try {
+                    T parsed = clazz.cast(method.invoke(null, json));
+                    if (parsed != null) {
+                        return parsed;
+                    }
+                } catch (Exception e) {
+                    // 解析方法失败时按属性赋值
+                }
+            }
+        }
+        try {
+            Constructor<T> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T object = constructor.newInstance();
+            bindInto(object, json);
+            return object;
+        } catch (Exception e) {
+            throw new ApiException(1, "cannot build " + clazz.getSimpleName() + ": " + e);
+        }
+    }
+
+    /**
+     * 对 JSON 的每个键调用同名 setter（"name" 调 setName），值转成 setter 的参数类型。
+     */
+    static void bindInto(Object target, JSONObject json) {
+        Map<String, Method> setters = new HashMap<String, Method>();
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().startsWith("set") && method.getParameterTypes().length == 1 && !Modifier.isStatic(method.getModifiers())) {
+                setters.put(method.getName().substring(3).toLowerCase(), method);
+            }
+        }
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Method setter = setters.get(key.toLowerCase());
+            if (setter == null) {
+                continue;
+            }
+            try {
+                setter.invoke(target, convert(json.opt(key), setter.getGenericParameterTypes()[0]));
+            } catch (Exception e) {
+                // 类型对不上的属性略过，其余照常赋值
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- 接口
+    @Override
+    public int getTrackCount(long id) {
+        return code("user/unblock", "id", id);
+    }
+
+    @Override
+    public PlayList getPlaylist(long id) {
+        return data(call("playlist/detail", "id", id), PlayList.class);
+    }
+
+    @Override
+    public boolean isBlocked(long id) {
+        return code("playlist/delete", "id", id) == 200;
+    }
+
+    @Override
+    public int getSongCount(long id) {
+        return code("user/block", "id", id);
+    }
+
+    @Override
+    public int getLevel(long id) {
+        return code("user/unfollow", "id", id);
+    }
+
+    @Override
+    public boolean deletePrivateMessage(long id) {
+        return code("message/delete", "id", id) == 200;
+    }
+
+    @Override
+    public PlayList getPlayList(long id) {
+        return data(call("playlist/detail", "id", id), PlayList.class);
+    }
+
+    @Override
+    public LongSparseArray<SongPrivilege> fetchAlbumPrivileges(long id) {
+        return data(call("album/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+    }
+
+    @Override
+    public PlayList getPlaylistDetail(long id) {
+        return data(call("playlist/detail", "id", id), PlayList.class);
+    }
+
+    @Override
+    public List<ProgramBitrateInfo> getBitrates(long id) {
+        return data(call("song/list", "id", id), type(List.class, ProgramBitrateInfo.class));
+    }
+
+    @Override
+    public LiveToplist getLiveToplist(long id) {
+        return data(call("live/detail", "id", id), LiveToplist.class);
+    }
+
+    @Override
+    public int getCountById(long id) {
+        return code("user/follow", "id", id);
+    }
+
+    @Override
+    public void clearNewProgramCount(long id) {
+        call("program/update", "id", id);
+    }
+
+    @Override
+    public void logHearingInterrupt(long id) {
+        call("log/log", "id", id);
+    }
+
+    @Override
+    public List<ConcertInfo> getArtistConcerts(long id) {
+        return data(call("artist/list", "id", id), type(List.class, ConcertInfo.class));
+    }
+
+    @Override
+    public List<Long> getTripleIds(long id) {
+        return data(call("song/detail", "id", id), type(List.class, Long.class));
+    }
+
+    @Override
+    public Object[] fetchExtras(long id) throws IOException, JSONException {
+        return data(call("misc/list", "id", id), Object[].class);
+    }
+
+    @Override
+    public ThemeInfo getThemeInfo(long id) {
+        return data(call("theme/detail", "id", id), ThemeInfo.class);
+    }
+
+    @Override
+    public int getIncreasedPoints(long id) {
+        return ApiClient.<Integer>data(call("misc/detail", "id", id), int.class);
+    }
+
+    @Override
+    public int getRank(long id) {
+        return code("playlist/unsubscribe", "id", id);
+    }
+
+    @Override
+    public List<Profile> fetchBlacklist(long id) {
+        return data(call("user/list", "id", id), type(List.class, Profile.class));
+    }
+
+    @Override
+    public Subject getSubject(long id) {
+        return data(call("subject/detail", "id", id), Subject.class);
+    }
+
+    @Override
+    public String getCopyrightToast(long id) {
+        return data(call("misc/detail", "id", id), String.class);
+    }
+
+    @Override
+    public int setPlayListPrivacy(long id) {
+        return code("playlist/update", "id", id);
+    }
+
+    @Override
+    public List<ArtistInfoGroup> getArtistInfoGroups(long id) {
+        return data(call("artist/list", "id", id), type(List.class, ArtistInfoGroup.class));
+    }
+
+    @Override
+    public JSONArray fetchJsonList(long id) throws IOException, JSONException {
+        return data(call("misc/detail", "id", id), JSONArray.class);
+    }
+
+    @Override
+    public int reportMusicBug(int type, int type2, long id, String text) {
+        return code("song/log", "type", type, "type2", type2, "id", id, "text", text);
+    }
+
+    @Override
+    public int getPlatformShareInfo(int type, long id) {
+        return ApiClient.<Integer>data(call("event/detail", "type", type, "id", id), int.class);
+    }
+
+    @Override
+    public int updateLocation(long id, double lat, double lng) {
+        return code("user/update", "id", id, "lat", lat, "lng", lng);
+    }
+
+    @Override
+    public int optTrack(long id, long id2, long id3, int type, String text, long id4) {
+        return code("event/update", "id", id, "id2", id2, "id3", id3, "type", type, "text", text, "id4", id4);
+    }
+
+    @Override
+    public int saveComment(long id, long id2, String text) {
+        return code("log/report", "id", id, "id2", id2, "text", text);
+    }
+
+    @Override
+    public int saveSetting(long id, long id2, boolean flag, PageValue page) {
+        return code("setting/update", "id", id, "id2", id2, "flag", flag);
+    }
+
+    @Override
+    public int savePage(long id, PageValue page) {
+        return code("playlist/subscribe", "id", id);
+    }
+
+    @Override
+    public int externalLogin(long id, String username) {
+        return signInWith("user/login", "id", id, "username", username);
+    }
+
+    @Override
+    public int saveNameWithType(long id, String text, int type) {
+        return code("misc/update", "id", id, "text", text, "type", type);
+    }
+
+    @Override
+    public int sendMessage(long id, String text, String text2, String text3, long id2, String text4, String text5, List<PrivateMessageDetail> list) {
+        return code("message/create", "id", id, "text", text, "text2", text2, "text3", text3, "id2", id2, "text4", text4, "text5", text5, "list", list);
+    }
+
+    @Override
+    public int updatePlayListTags(long id, List<String> names) {
+        return code("playlist/update", "id", id, "names", names);
+    }
+
+    @Override
+    public int doLike(LikeTask.LikeType likeType) {
+        String name = likeType.name();
+        // LikeTrack、UnLikeComment 等：前缀是动作，其余是资源
+        boolean like = !name.toLowerCase().startsWith("unlike");
+        String target = name.substring(like ? 4 : 6).toLowerCase();
+        String resource = target.equals("track") ? "event" : target.equals("concert") ? "artist" : target;
+        return code(resource + (like ? "/like" : "/unlike"), "id", likeType.getId(), "text", likeType.getLabel());
+    }
+
+    @Override
+    public int addRadio(Radio radio, int type) {
+        // type 即来源：1 订阅，2 取消订阅；成功时返回 1
+        int code = code(type == 2 ? "radio/unsubscribe" : "radio/subscribe", "id", radio.getRadioId());
+        return code == 200 ? 1 : code;
+    }
+
+    @Override
+    public int removeComment(String text, long id, int type, long id2) {
+        return code("comment/delete", "text", text, "id", id, "type", type, "id2", id2);
+    }
+
+    @Override
+    public int forwardTrack(String text, long id, long id2) {
+        return code("event/create", "text", text, "id", id, "id2", id2);
+    }
+
+    @Override
+    public int addUserAction(String text, long id, String text2, boolean flag, String text3) {
+        return code("log/report", "text", text, "id", id, "text2", text2, "flag", flag, "text3", text3);
+    }
+
+    @Override
+    public int cellphoneLogin(String username, String password) {
+        return signInWith("user/login", "username", username, "password", password);
+    }
+
+    @Override
+    public int addSongToPlaylist(String text, String text2, int type, int type2, int type3, long id, PageValue page) {
+        return code("user/update", "text", text, "text2", text2, "type", type, "type2", type2, "type3", type3, "id", id);
+    }
+
+    @Override
+    public int resetPassword(String text, String text2, String text3) {
+        return code("user/update", "text", text, "text2", text2, "text3", text3);
+    }
+
+    @Override
+    public int registerByCellphone(String text, String text2, String text3, String text4) {
+        return code("user/register", "text", text, "text2", text2, "text3", text3, "text4", text4);
+    }
+
+    @Override
+    public int submitNickname(String text, String text2, String text3, String text4, int type, String text5) {
+        return code("user/create", "text", text, "text2", text2, "text3", text3, "text4", text4, "type", type, "text5", text5);
+    }
+
+    @Override
+    public int sortPlaylists(ArrayList<Long> ids, boolean flag) {
+        return code("playlist/update", "ids", ids, "flag", flag);
+    }
+
+    @Override
+    public int addAll(Collection<Long> ids) {
+        return code("artist/subscribe", "ids", ids);
+    }
+
+    @Override
+    public int sortTracks(Collection<Long> ids, long id) {
+        return code("playlist/update", "ids", ids, "id", id);
+    }
+
+    @Override
+    public int subscribeArtists(HashSet<Long> ids) {
+        return code("artist/subscribe", "ids", ids);
+    }
+
+    @Override
+    public int deletePlaylists(HashSet<Long> ids, boolean flag) {
+        return code("playlist/delete", "ids", ids, "flag", flag);
+    }
+
+    @Override
+    public int syncPlaylist(List<Long> ids, List<Long> ids2, long id, String text, Map<Long, List<Long>> map) {
+        return code("playlist/update", "ids", ids, "ids2", ids2, "id", id, "text", text, "map", map);
+    }
+
+    @Override
+    public long createPlaylist(String text, String text2, ArrayList<Long> ids, long id, long id2, long id3, long id4, ArrayList<Integer> arrayList) {
+        return ApiClient.<Long>data(call("playlist/create", "text", text, "text2", text2, "ids", ids, "id", id, "id2", id2, "id3", id3, "id4", id4, "arrayList", arrayList), long.class);
+    }
+
+    @Override
+    public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int limit, List<Long> ids2, boolean flag, RequestCallback callback) {
+        return data(call("song/list", callback, "ids", ids, "limit", limit, "ids2", ids2, "flag", flag), type(LongSparseArray.class, SongUrlInfo.class));
+    }
+
+    @Override
+    public Pair<Integer, String> sendBarrage(long id, int type, String text, long id2) {
+        return data(call("live/create", "id", id, "type", type, "text", text, "id2", id2), type(Pair.class, Integer.class, String.class));
+    }
+
+    @Override
+    public Artist getArtistDetail(long id) {
+        return data(call("artist/detail", "id", id), Artist.class);
+    }
+
+    @Override
+    public LyricInfo getLyric(LyricInfo lyricInfo) {
+        return data(call("lyric/detail", "lyricInfo", lyricInfo), LyricInfo.class);
+    }
+
+    @Override
+    public LyricInfo getLyric(LyricInfo lyricInfo, long id) {
+        return data(call("lyric/detail", "lyricInfo", lyricInfo, "id", id), LyricInfo.class);
+    }
+
+    @Override
+    public MusicInfo identifyMusic(String text, String text2, String text3, int type, List<byte[]> list) {
+        return data(call("song/detail", "text", text, "text2", text2, "text3", text3, "type", type, "list", list), MusicInfo.class);
+    }
+
+    @Override
+    public PageValue likeSportFmSong(long id, int type, String text, boolean flag, int type2, int type3) {
+        return data(call("song/like", "id", id, "type", type, "text", text, "flag", flag, "type2", type2, "type3", type3), PageValue.class);
+    }
+
+    @Override
+    public PlayList fetchPlayListUpdate(long id, long id2, LinkedHashMap<Long, MusicExtraInfo> linkedHashMap, LinkedHashMap<Long, Integer> linkedHashMap2, LongSparseArray<SongPrivilege> longSparseArray) {
+        return data(call("playlist/detail", "id", id, "id2", id2, "linkedHashMap", linkedHashMap, "linkedHashMap2", linkedHashMap2, "longSparseArray", longSparseArray), PlayList.class);
+    }
+
+    @Override
+    public Profile refreshProfile(Profile profile, String[] names) {
+        return data(call("user/detail", "profile", profile, "names", names), Profile.class);
+    }
+
+    @Override
+    public PushMessage fetchPushMessage(boolean flag) {
+        return data(call("message/info", "flag", flag), PushMessage.class);
+    }
+
+    @Override
+    public Radio applyForRadio(String text, long id, String text2, long id2, PageValue page) {
+        return data(call("radio/create", "text", text, "id", id, "text2", text2, "id2", id2), Radio.class, page);
+    }
+
+    @Override
+    public SportFM getSportFmResult(List<Long> ids, int type, int type2, int type3, int type4, int type5) {
+        return data(call("song/info", "ids", ids, "type", type, "type2", type2, "type3", type3, "type4", type4, "type5", type5), SportFM.class);
+    }
+
+    @Override
+    public UserTrack getUserTrack(long id, long id2) {
+        return data(call("event/detail", "id", id, "id2", id2), UserTrack.class);
+    }
+
+    @Override
+    public UserTrack refreshUserTrack(String text, int type, UserTrack userTrack) {
+        return data(call("event/detail", "text", text, "type", type, "userTrack", userTrack), UserTrack.class);
+    }
+
+    @Override
+    public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
+        return data(call("song/detail", "id", id, "type", type, "id2", id2, "flag", flag), SongUrlInfo.class);
+    }
+
+    @Override
+    public VideoInfo getMvUrl(long id, int type, boolean flag) {
+        return data(call("mv/detail", "id", id, "type", type, "flag", flag), VideoInfo.class);
+    }
+
+    @Override
+    public Object fetchObject(int type, long id, String text) {
+        return data(call("misc/info", "type", type, "id", id, "text", text), Object.class);
+    }
+
+    @Override
+    public Object fetchObjectWithIds(int type, long id, String text, List<Long> ids, List<Long> ids2) {
+        return data(call("misc/info", "type", type, "id", id, "text", text, "ids", ids, "ids2", ids2), Object.class);
+    }
+
+    @Override
+    public String uploadImage(Bitmap image) {
+        return data(call("image/upload", "image", image), String.class);
+    }
+
+    @Override
+    public String uploadImageWithId(Bitmap image, long id) {
+        return data(call("image/upload", "image", image, "id", id), String.class);
+    }
+
+    @Override
+    public String uploadImagePaged(Bitmap image, PageValue page) {
+        return data(call("image/upload", "image", image), String.class, page);
+    }
+
+    @Override
+    public String getKeyValue(String text, int type, long id) {
+        return data(call("misc/info", "text", text, "type", type, "id", id), String.class);
+    }
+
+    @Override
+    public ArrayList<Comment> fetchComments(String text, int limit, int offset, PageValue page) {
+        return data(call("comment/list", "text", text, "limit", limit, "offset", offset), type(ArrayList.class, Comment.class), page);
+    }
+
+    @Override
+    public HashMap<String, List<Radio>> getRadioMap(int limit, long offset, PageValue page) {
+        return data(call("radio/list", "limit", limit, "offset", offset), type(HashMap.class, String.class, type(List.class, Radio.class)), page);
+    }
+
+    @Override
+    public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int limit, int offset, long id2, PageValue page, long id3) {
+        return data(call("comment/list", "text", text, "id", id, "limit", limit, "offset", offset, "id2", id2, "id3", id3), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
+    }
+
+    @Override
+    public List<Pair<String, String>> getCommonProblems() {
+        return data(call("misc/list"), type(List.class, type(Pair.class, String.class, String.class)));
+    }
+
+    @Override
+    public List<NearbyTrack> getNearbyTracks(double lat, double lng, int limit) {
+        return data(call("event/list", "lat", lat, "lng", lng, "limit", limit), type(List.class, NearbyTrack.class));
+    }
+
+    @Override
+    public List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int limit, int offset, int type, String text, int type2, PageValue page) {
+        return data(call("event/list", "lat", lat, "lng", lng, "limit", limit, "offset", offset, "type", type, "text", text, "type2", type2), type(List.class, NearbyTrack.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getNewMusic(int limit) {
+        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<Artist> getArtistList(int limit, int offset, int type, int type2, PageValue page) {
+        return data(call("artist/list", "limit", limit, "offset", offset, "type", type, "type2", type2), type(List.class, Artist.class), page);
+    }
+
+    @Override
+    public List<Profile> getProfiles(int limit, int offset, int type, PageValue page) {
+        return data(call("user/list", "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<ExternalFriend> getExternalFriends(int limit, int offset, PageValue page) {
+        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, ExternalFriend.class), page);
+    }
+
+    @Override
+    public List<Profile> getHotUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
+        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> map, Map<String, String> map2, PageValue page, boolean flag) {
+        return data(call("mv/list", "limit", limit, "offset", offset, "map", map, "map2", map2, "flag", flag), type(List.class, MV.class), page);
+    }
+
+    @Override
+    public List<Profile> getArtistToplist(int limit, PageValue page) {
+        return data(call("artist/list", "limit", limit), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<MusicRewardInfo> getRewardTopList(int limit, boolean flag, int offset, int type) {
+        return data(call("reward/list", "limit", limit, "flag", flag, "offset", offset, "type", type), type(List.class, MusicRewardInfo.class));
+    }
+
+    @Override
+    public List<Long> getIdList(long id, int limit) {
+        return data(call("misc/list", "id", id, "limit", limit), type(List.class, Long.class));
+    }
+
+    @Override
+    public List<MV> getArtistMvs(long id, int limit, int offset) {
+        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MV.class));
+    }
+
+    @Override
+    public List<Radio> getCategoryRadios(long id, int limit, int offset, int type, PageValue page) {
+        return data(call("radio/list", "id", id, "limit", limit, "offset", offset, "type", type), type(List.class, Radio.class), page);
+    }
+
+    @Override
+    public List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int limit, int offset, long id2, PageValue page) {
+        return data(call("album/list", "id", id, "limit", limit, "offset", offset, "id2", id2), type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
+    }
+
+    @Override
+    public List<MusicInfo> getArtistMusics(long id, int limit, int offset, PageValue page) {
+        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+    }
+
+    @Override
+    public List<Album> fetchAlbums(long id, int limit, int offset, PageValue page, boolean flag) {
+        return data(call("album/list", "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, Album.class), page);
+    }
+
+    @Override
+    public List<Profile> getProfilesFlag(long id, int limit, int offset, boolean flag, PageValue page) {
+        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<Profile> fetchFollowProfiles(long id, int limit, int offset, boolean flag, PageValue page, boolean flag2) {
+        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag, "flag2", flag2), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<Program> getRadioPrograms(long id, int limit, int offset, boolean flag, boolean flag2, PageValue page) {
+        return data(call("program/list", "id", id, "limit", limit, "offset", offset, "flag", flag, "flag2", flag2), type(List.class, Program.class), page);
+    }
+
+    @Override
+    public List<Object> getObjectList(long id, int limit, int offset, int[] ints) {
+        return data(call("misc/list", "id", id, "limit", limit, "offset", offset, "ints", ints), type(List.class, Object.class));
+    }
+
+    @Override
+    public List<Profile> getProfileList(long id, int limit, PageValue page) {
+        return data(call("user/list", "id", id, "limit", limit), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getMusicByName(long id, int limit, String text) {
+        return data(call("song/list", "id", id, "limit", limit, "text", text), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<MusicInfo> getMusicByNameFiltered(long id, int limit, String text, boolean flag, PageValue page) {
+        return data(call("song/list", "id", id, "limit", limit, "text", text, "flag", flag), type(List.class, MusicInfo.class), page);
+    }
+
+    @Override
+    public List<PrivateMessageDetail> fetchMessages(long id, long id2, int limit, PageValue page) {
+        return data(call("message/list", "id", id, "id2", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
+    }
+
+    @Override
+    public List<Profile> getProfilesForPair(long id, long id2, PageValue page) {
+        return data(call("user/list", "id", id, "id2", id2), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<Profile> getFollowedProfiles(long id, long id2, boolean flag, int limit, int offset, int type, PageValue page) {
+        return data(call("user/list", "id", id, "id2", id2, "flag", flag, "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<UserTrack> getFriendTracks(long id, boolean flag, int limit, PageValue page) {
+        return data(call("event/list", "id", id, "flag", flag, "limit", limit), type(List.class, UserTrack.class), page);
+    }
+
+    @Override
+    public List<Billboard> fetchBillboards(SparseIntArray sparseIntArray) {
+        return data(call("toplist/list", "sparseIntArray", sparseIntArray), type(List.class, Billboard.class));
+    }
+
+    @Override
+    public List<TrackActivity> fetchTrackActivities(SparseIntArray sparseIntArray, int limit, int offset, int type, PageValue page) {
+        return data(call("event/list", "sparseIntArray", sparseIntArray, "limit", limit, "offset", offset, "type", type), type(List.class, TrackActivity.class), page);
+    }
+
+    @Override
+    public List<Radio> getCategoryRadiosWithTitles(SparseIntArray sparseIntArray, long id, int limit, int offset, int type, PageValue page) {
+        return data(call("radio/list", "sparseIntArray", sparseIntArray, "id", id, "limit", limit, "offset", offset, "type", type), type(List.class, Radio.class), page);
+    }
+
+    @Override
+    public List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int limit) {
+        return data(call("program/list", "limit", limit), type(List.class, RadioAndPrgSpotEntry.class), page);
+    }
+
+    @Override
+    public List<String> getSearchSuggestions(String text) {
+        return data(call("search/suggest", "text", text), type(List.class, String.class));
+    }
+
+    @Override
+    public List<PlayListSimple> getTagPlaylists(String text, int limit, int offset, PageValue page, List<String> names, boolean flag) {
+        return data(call("playlist/list", "text", text, "limit", limit, "offset", offset, "names", names, "flag", flag), type(List.class, PlayListSimple.class), page);
+    }
+
+    @Override
+    public List<PlayListSimple> getCreamPlaylists(String text, int limit, PageValue page, boolean flag, List<TagsEntry> list) {
+        return data(call("playlist/list", "text", text, "limit", limit, "flag", flag, "list", list), type(List.class, PlayListSimple.class), page);
+    }
+
+    @Override
+    public List<TrackActivity> searchTrackActivities(String s, int limit, ListViewStatus listViewStatus) {
+        return data(call("event/search", "s", s, "limit", limit, "listViewStatus", listViewStatus), type(List.class, TrackActivity.class));
+    }
+
+    @Override
+    public List<?> searchSongs(String s, boolean flag, int limit, int offset, int type, List<String> names, List<Radio> list) {
+        return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Object.class));
+    }
+
+    @Override
+    public List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int limit) throws IOException, JSONException {
+        return data(call("song/list", "ids", ids, "limit", limit), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int limit, int offset, boolean flag, PageValue page) {
+        return data(call("event/list", "list", list, "text", text, "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, UserTrack.class), page);
+    }
+
+    @Override
+    public List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> list, List<MainPagerRcmdGridEntry> list2) {
+        return data(call("misc/list", "list", list, "list2", list2), type(List.class, MainPagerRcmdEntryGroup.class));
+    }
+
+    @Override
+    public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int limit, int offset, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
+        return data(call("radio/list", "list", list, "names", names, "flag", flag, "flag2", flag2, "limit", limit, "offset", offset, "radioAndPrgSpotEntry", radioAndPrgSpotEntry), type(List.class, NewRadioAndProgramGroup.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> map, Map<Long, SongPrivilege> map2) {
+        return data(call("song/list", "map", map, "map2", map2), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<String> reportRomInfo(boolean flag, String text) {
+        return data(call("log/log", "flag", flag, "text", text), type(List.class, String.class));
+    }
+
+    @Override
+    public List<Object> loadAppData(boolean flag, boolean flag2, String[] names) {
+        return data(call("misc/list", "flag", flag, "flag2", flag2, "names", names), type(List.class, Object.class));
+    }
+
+    @Override
+    public List<MusicInfo> recognizeAudio(boolean flag, byte[] data) {
+        return data(call("song/list", "flag", flag, "data", data), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<NewAlbumsEntry> getNewAlbums(int[] ints, PageValue page, int limit) {
+        return data(call("album/list", "ints", ints, "limit", limit), type(List.class, NewAlbumsEntry.class), page);
+    }
+
+    @Override
+    public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
+        return data(call("playlist/list", "limit", limit, "offset", offset), type(Map.class, String.class, Object.class));
+    }
+
+    @Override
+    public Map<String, InviteFriendEntry> matchExternalFriends(int limit, List<InviteFriendEntry> list) {
+        return data(call("user/list", "limit", limit, "list", list), type(Map.class, String.class, InviteFriendEntry.class));
+    }
+
+    @Override
+    public Map<String, String> getStringMap(long id, boolean flag) throws IOException, JSONException {
+        return data(call("misc/list", "id", id, "flag", flag), type(Map.class, String.class, String.class));
+    }
+
+    @Override
+    public Map<Integer, PlayList> getPlaylistMap(String text, int type) {
+        // 键 1：建好的歌单；键 2：没建成（重名、数量超限等），值为空
+        Map<Integer, PlayList> result = new HashMap<Integer, PlayList>();
+        JSONObject reply = send("playlist/create", null, "name", text, "type", type);
+        if (reply.optInt("code", 200) == 200) {
+            result.put(1, getPlaylistDetail(reply.optLong("data")));
+        } else {
+            result.put(2, null);
+        }
+        return result;
+    }
+
+    @Override
+    public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
+        return data(call("comment/list", "text", text, "id", id, "limit", limit, "offset", offset, "text2", text2), type(Map.class, Integer.class, Comment.class), page);
+    }
+
+    @Override
+    public Map<Integer, Comment> getCommentsMapByKey(String text, long id, int limit, String text2, PageValue page) {
+        return data(call("comment/list", "text", text, "id", id, "limit", limit, "text2", text2), type(Map.class, Integer.class, Comment.class), page);
+    }
+
+    @Override
+    public Map<Integer, MusicInfo> fetchMusicsByMeta(String text, boolean flag) {
+        return data(call("song/list", "text", text, "flag", flag), type(Map.class, Integer.class, MusicInfo.class));
+    }
+
+    @Override
+    public Map<String, String> removeTracks(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
+        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+    }
+
+    @Override
+    public void uploadLocation(double lat, double lng) {
+        call("upload/upload", "lat", lat, "lng", lng);
+    }
+
+    @Override
+    public void skipSportFmSong(long id, int type, String text, int type2, int type3) {
+        call("song/log", "id", id, "type", type, "text", text, "type2", type2, "type3", type3);
+    }
+
+    @Override
+    public void checkNewTracks(TrackActivity trackActivity, long id) {
+        call("event/info", "trackActivity", trackActivity, "id", id);
+    }
+
+    @Override
+    public void updatePushToken(boolean flag, String text, String text2, String text3) {
+        call("setting/update", "flag", flag, "text", text, "text2", text2, "text3", text3);
+    }
+
+    @Override
+    public boolean checkValue(int type, String text) {
+        return ApiClient.<Boolean>data(call("misc/info", "type", type, "text", text), boolean.class);
+    }
+
+    @Override
+    public boolean uploadLyricAdjustment(long id, int type, long id2) {
+        return code("lyric/upload", "id", id, "type", type, "id2", id2) == 200;
+    }
+
+    @Override
+    public boolean updateProgram(long id, String text, long id2, String text2) {
+        return code("program/update", "id", id, "text", text, "id2", id2, "text2", text2) == 200;
+    }
+
+    @Override
+    public boolean updateRadio(long id, String text, long id2, String text2, long id3, PageValue page) {
+        return code("radio/update", "id", id, "text", text, "id2", id2, "text2", text2, "id3", id3) == 200;
+    }
+
+    @Override
+    public boolean syncStarMusicIds(long id, List<Long> ids, List<Long> ids2) {
+        return code("song/update", "id", id, "ids", ids, "ids2", ids2) == 200;
+    }
+
+    @Override
+    public boolean updateNotifySettings(Boolean flag, Boolean flag2, Boolean flag3, Boolean flag4, Integer type, Integer type2, Integer type3, Boolean flag5, Boolean flag6, Boolean flag7, Boolean flag8) {
+        return code("setting/update", "flag", flag, "flag2", flag2, "flag3", flag3, "flag4", flag4, "type", type, "type2", type2, "type3", type3, "flag5", flag5, "flag6", flag6, "flag7", flag7, "flag8", flag8) == 200;
+    }
+
+    @Override
+    public boolean checkStrings(String text, String text2, String text3, String text4, String text5, String text6, String text7, String text8, String text9, String text10) {
+        return ApiClient.<Boolean>data(call("misc/info", "text", text, "text2", text2, "text3", text3, "text4", text4, "text5", text5, "text6", text6, "text7", text7, "text8", text8, "text9", text9, "text10", text10), boolean.class);
+    }
+
+    @Override
+    public boolean saveRcmdTags(ArrayList<RcmdTag> arrayList) {
+        return code("tag/update", "arrayList", arrayList) == 200;
+    }
+
+    @Override
+    public boolean uploadContacts(List<InviteFriendEntry> list) {
+        return code("upload/upload", "list", list) == 200;
+    }
+
+    @Override
+    public boolean uploadBugReport(byte[] data) {
+        return code("upload/upload", "data", data) == 200;
+    }
+
+    @Override
+    public boolean uploadLog(byte[] data, String text) {
+        return code("upload/upload", "data", data, "text", text) == 200;
+    }
+
+    @Override
+    public int[] getResourceStatus(long id, int limit, boolean flag, boolean flag2) {
+        return data(call("misc/list", "id", id, "limit", limit, "flag", flag, "flag2", flag2), int[].class);
+    }
+
+    @Override
+    public Object[] buyTheme(long id, long id2, String text, int type, String text2, String text3, String text4, boolean flag) {
+        return data(call("theme/create", "id", id, "id2", id2, "text", text, "type", type, "text2", text2, "text3", text3, "text4", text4, "flag", flag), Object[].class);
+    }
+
+    @Override
+    public Object[] buyThemeWithPoints(long id, long id2, String text, long id3, String text2, boolean flag) {
+        return data(call("theme/create", "id", id, "id2", id2, "text", text, "id3", id3, "text2", text2, "flag", flag), Object[].class);
+    }
+
+    @Override
+    public Object[] pollLive(long id, long id2, boolean flag, boolean flag2) {
+        return data(call("live/list", "id", id, "id2", id2, "flag", flag, "flag2", flag2), Object[].class);
+    }
+
+    @Override
+    public Object[] fetchArray(String text, long id, int limit, String text2) {
+        return data(call("misc/list", "text", text, "id", id, "limit", limit, "text2", text2), Object[].class);
+    }
+
+    @Override
+    public Object[] shareResource(String text, long id, String text2, String text3, String text4, String text5, long id2, boolean flag) {
+        return data(call("event/create", "text", text, "id", id, "text2", text2, "text3", text3, "text4", text4, "text5", text5, "id2", id2, "flag", flag), Object[].class);
+    }
+
+    @Override
+    public Object[] fetchArrayFull(String text, String text2, long id, String text3, String text4, String text5, String text6, int limit, long offset, long id2, long id3, String text7) {
+        return data(call("misc/list", "text", text, "text2", text2, "id", id, "text3", text3, "text4", text4, "text5", text5, "text6", text6, "limit", limit, "offset", offset, "id2", id2, "id3", id3, "text7", text7), Object[].class);
+    }
+
+    @Override
+    public String[] getStringArray(String text, PageValue page) {
+        return data(call("misc/list", "text", text), String[].class, page);
+    }
+
+    @Override
+    public RewardedPeopleRankInfo getRewardedPeopleRankInfo(long id) {
+        return data(call("user/detail", "id", id), RewardedPeopleRankInfo.class);
+    }
+
+    @Override
+    public int bindValue(int type, long id, String text) {
+        return code("user/bind", "type", type, "id", id, "text", text);
+    }
+
+    @Override
+    public int queryCachedInt(int type, String text) {
+        return code("misc/info", "type", type, "text", text);
+    }
+
+    @Override
+    public int bindName(long id, String text) throws IOException, JSONException {
+        return code("user/update", "id", id, "text", text);
+    }
+
+    @Override
+    public int login(String username, String password) {
+        return signInWith("user/login", "username", username, "password", password);
+    }
+
+    @Override
+    public LongSparseArray<SongPrivilege> getSongPrivileges(long id) {
+        return data(call("song/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+    }
+
+    @Override
+    public LongSparseArray<SongPrivilege> getSongPrivileges(Collection<MusicInfo> collection) {
+        return data(call("song/list", "collection", collection), type(LongSparseArray.class, SongPrivilege.class));
+    }
+
+    @Override
+    public LiveInfo getLiveInfo(long id, boolean flag) {
+        return data(call("live/detail", "id", id, "flag", flag), LiveInfo.class);
+    }
+
+    @Override
+    public UploadInfo openSession(String text, String text2, String text3) {
+        return data(call("misc/info", "text", text, "text2", text2, "text3", text3), UploadInfo.class);
+    }
+
+    @Override
+    public String getDescription(int type, int type2) {
+        return data(call("misc/info", "type", type, "type2", type2), String.class);
+    }
+
+    @Override
+    public String uploadImageToPage(Bitmap image, PageValue page) {
+        return data(call("image/upload", "image", image), String.class, page);
+    }
+
+    @Override
+    public ArrayList<UniqueResourceEntry> getUniqueResources(int limit, PageValue page) {
+        return data(call("misc/list", "limit", limit), type(ArrayList.class, UniqueResourceEntry.class), page);
+    }
+
+    @Override
+    public List<Banner> fetchBanners() throws IOException, JSONException {
+        return data(call("banner/list"), type(List.class, Banner.class));
+    }
+
+    @Override
+    public List<Pair<String, Long>> getNearbySchools(double lat, double lng) {
+        return data(call("event/list", "lat", lat, "lng", lng), type(List.class, type(Pair.class, String.class, Long.class)));
+    }
+
+    @Override
+    public List<NearbyTrack> getNearbyTracks(double lat, double lng, int limit, int offset, int type, String text, int type2, PageValue page) {
+        return data(call("event/list", "lat", lat, "lng", lng, "limit", limit, "offset", offset, "type", type, "text", text, "type2", type2), type(List.class, NearbyTrack.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getSongsByBpm(int limit) {
+        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<MV> getMvsByPage(int limit, int offset, PageValue page) {
+        return data(call("mv/list", "limit", limit, "offset", offset), type(List.class, MV.class), page);
+    }
+
+    @Override
+    public List<Profile> getNewUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
+        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getPrivateCloudMusic(int limit, long offset, PageValue page) {
+        return data(call("song/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+    }
+
+    @Override
+    public List<PlayList> getPlaylists(long id, int limit, int offset, PageValue page) {
+        return data(call("playlist/list", "id", id, "limit", limit, "offset", offset), type(List.class, PlayList.class), page);
+    }
+
+    @Override
+    public List<PrivateMessage> getPrivateMessageList(long id, int limit, PageValue page) {
+        return data(call("message/list", "id", id, "limit", limit), type(List.class, PrivateMessage.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getMusicByKeyword(long id, int limit, String text) {
+        return data(call("song/list", "id", id, "limit", limit, "text", text), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<UserTrack> getUserTracks(long id, long id2, int limit, PageValue page) {
+        return data(call("event/list", "id", id, "id2", id2, "limit", limit), type(List.class, UserTrack.class), page);
+    }
+
+    @Override
+    public List<PrivateMessageDetail> fetchNewMessages(long id, long id2, PageValue page) {
+        return data(call("message/list", "id", id, "id2", id2), type(List.class, PrivateMessageDetail.class), page);
+    }
+
+    @Override
+    public List<Object> getBestMatch(String text) {
+        return data(call("misc/list", "text", text), type(List.class, Object.class));
+    }
+
+    @Override
+    public List<Profile> getProfilesByName(String text, int limit, int offset, PageValue page) {
+        return data(call("user/list", "text", text, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+    }
+
+    @Override
+    public Map<String, Long> getUserIdsByNicknames(List<String> names) {
+        return data(call("user/list", "names", names), type(Map.class, String.class, Long.class));
+    }
+
+    @Override
+    public void trashSportFmSong(long id, int type, String text, int type2, int type3) {
+        call("song/delete", "id", id, "type", type, "text", text, "type2", type2, "type3", type3);
+    }
+
+    @Override
+    public boolean uploadRecognizeAudio(long id, List<Long> ids) {
+        return code("upload/upload", "id", id, "ids", ids) == 200;
+    }
+
+    @Override
+    public boolean unbindAccount(String text, int type) {
+        return code("user/delete", "text", text, "type", type) == 200;
+    }
+
+    @Override
+    public boolean verifyBytesSigned(byte[] data, String text) {
+        return ApiClient.<Boolean>data(call("misc/verify", "data", data, "text", text), boolean.class);
+    }
+
+    @Override
+    public int[] getResourceCounts(long id, int limit) {
+        return data(call("misc/list", "id", id, "limit", limit), int[].class);
+    }
+
+    @Override
+    public int updateValue(int type, long id, String text) {
+        return code("log/report", "type", type, "id", id, "text", text);
+    }
+
+    @Override
+    public int renamePlayList(long id, String text) {
+        return code("playlist/update", "id", id, "text", text);
+    }
+
+    @Override
+    public int bindCoolpadAccount(String text) {
+        return code("user/bind", "text", text);
+    }
+
+    @Override
+    public int updatePair(String text, String text2) {
+        return code("comment/create", "text", text, "text2", text2);
+    }
+
+    @Override
+    public int countIds(List<Long> ids) {
+        return code("artist/unsubscribe", "ids", ids);
+    }
+
+    @Override
+    public Album getAlbumById(long id) {
+        return data(call("album/detail", "id", id), Album.class);
+    }
+
+    @Override
+    public RewardGiftInfo getRewardGift(String text, String text2, String text3) {
+        return data(call("reward/info", "text", text, "text2", text2, "text3", text3), RewardGiftInfo.class);
+    }
+
+    @Override
+    public String getHint(int type) {
+        return data(call("alarm/info", "type", type), String.class);
+    }
+
+    @Override
+    public List<HotSearchInfo> getHotSearchList() {
+        return data(call("search/hot"), type(List.class, HotSearchInfo.class));
+    }
+
+    @Override
+    public List<MusicInfo> getMusicByTypePaged(int limit, int offset, PageValue page) {
+        return data(call("song/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getListenRank(long id, int limit) {
+        return data(call("toplist/list", "id", id, "limit", limit), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public List<Comment> getComments(long id, int limit, int offset, PageValue page) {
+        return data(call("comment/list", "id", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
+    }
+
+    @Override
+    public List<MV> getMvsByKeyword(String text, int limit, int offset, PageValue page) {
+        return data(call("mv/list", "text", text, "limit", limit, "offset", offset), type(List.class, MV.class), page);
+    }
+
+    @Override
+    public Map<Integer, Object> fetchMessages(long id, int limit, PageValue page) {
+        return data(call("message/list", "id", id, "limit", limit), type(Map.class, Integer.class, Object.class), page);
+    }
+
+    @Override
+    public boolean vote(long id, long id2, int type, PageValue page) {
+        return code("live/create", "id", id, "id2", id2, "type", type) == 200;
+    }
+
+    @Override
+    public boolean setActivityNotify(long id, boolean flag) {
+        return code("activity/update", "id", id, "flag", flag) == 200;
+    }
+
+    @Override
+    public Object[] getSubscribedArtists(int limit, int offset) {
+        return data(call("artist/list", "limit", limit, "offset", offset), Object[].class);
+    }
+
+    @Override
+    public Object[] getArrayByName(int type, String text) {
+        return data(call("user/bind", "type", type, "text", text), Object[].class);
+    }
+
+    @Override
+    public int updateSongBitrate(long id, int type) {
+        return code("song/update", "id", id, "type", type);
+    }
+
+    @Override
+    public int checkCoolpadLoginStatus(String username) {
+        return signInWith("user/login", "username", username);
+    }
+
+    @Override
+    public LongSparseArray<SongPrivilege> getArtistSongPrivileges(long id) {
+        return data(call("artist/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+    }
+
+    @Override
+    public Radio getRadioDetail(long id, int type, int type2, PageValue page) {
+        return data(call("radio/detail", "id", id, "type", type, "type2", type2), Radio.class, page);
+    }
+
+    @Override
+    public String getStringById(int type) {
+        return data(call("misc/info", "type", type), String.class);
+    }
+
+    @Override
+    public List<NewForwardData> getAtMessages(long id, int limit, PageValue page) {
+        return data(call("message/list", "id", id, "limit", limit), type(List.class, NewForwardData.class), page);
+    }
+
+    @Override
+    public List<Subject> getSubjectsByThreadId(String text, int limit, int offset, PageValue page) {
+        return data(call("subject/list", "text", text, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+    }
+
+    @Override
+    public List<MusicInfo> getMusicByIdList(List<Long> ids) {
+        return data(call("song/list", "ids", ids), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public Map<String, String> getMiGuMusicInfo(long id, String text) {
+        return data(call("song/list", "id", id, "text", text), type(Map.class, String.class, String.class));
+    }
+
+    @Override
+    public boolean getNotifySettings() {
+        return ApiClient.<Boolean>data(call("setting/info"), boolean.class);
+    }
+
+    @Override
+    public Object[] bindCellphone(String text, String text2) {
+        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+    }
+
+    @Override
+    public int updateStatus(long id, String text) {
+        return code("log/report", "id", id, "text", text);
+    }
+
+    @Override
+    public int loginByCellphone(String username, String password) {
+        return signInWith("user/login", "username", username, "password", password);
+    }
+
+    @Override
+    public int countByIds(List<Long> ids) {
+        return code("mv/unsubscribe", "ids", ids);
+    }
+
+    @Override
+    public MusicRewardInfo getRewardInfo(long id, int type) {
+        return data(call("reward/detail", "id", id, "type", type), MusicRewardInfo.class);
+    }
+
+    @Override
+    public List<Subject> getSubjectsById(long id, int limit, int offset, PageValue page) {
+        return data(call("subject/list", "id", id, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+    }
+
+    @Override
+    public Map<String, List<MV>> getAreaMvs(int limit) {
+        return data(call("mv/list", "limit", limit), type(Map.class, String.class, type(List.class, MV.class)));
+    }
+
+    @Override
+    public int[] fetchPushCounts() throws IOException, JSONException {
+        return data(call("push/list"), int[].class);
+    }
+
+    @Override
+    public int[] fetchAlbumDynamicInfo(long id) {
+        return data(call("album/list", "id", id), int[].class);
+    }
+
+    @Override
+    public Object[] queryCellphoneStatus(String text) {
+        return data(call("user/list", "text", text), Object[].class);
+    }
+
+    @Override
+    public int getCountForType(int type) {
+        return code("user/info", "type", type);
+    }
+
+    @Override
+    public int getCountForName(long id, String text) {
+        return code("log/report", "id", id, "text", text);
+    }
+
+    @Override
+    public Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long id) {
+        return data(call("artist/detail", "id", id), type(Pair.class, Integer.class, ConcertInfo.class));
+    }
+
+    @Override
+    public RewardInfo getRewardInfoPaged(long id, int type) throws IOException, JSONException {
+        return data(call("reward/detail", "id", id, "type", type), RewardInfo.class);
+    }
+
+    @Override
+    public List<TagsEntry> fetchTags() {
+        return data(call("tag/list"), type(List.class, TagsEntry.class));
+    }
+
+    @Override
+    public void reportLogWriteError(String text, String text2) throws IOException {
+        call("log/log", "text", text, "text2", text2);
+    }
+
+    @Override
+    public boolean hasCached(String username) {
+        return code("user/login", "username", username) == 200;
+    }
+
+    @Override
+    public boolean hasIdsList(List<Long> ids) {
+        return ApiClient.<Boolean>data(call("misc/info", "ids", ids), boolean.class);
+    }
+
+    @Override
+    public ArrayMap<String, Ad> getAds(List<String> names) {
+        return data(call("ad/list", "names", names), type(ArrayMap.class, String.class, Ad.class));
+    }
+
+    @Override
+    public PlayList getPlayListById(long id) {
+        return data(call("playlist/detail", "id", id), PlayList.class);
+    }
+
+    @Override
+    public RewardGiftShareInfo getRewardGiftShareInfo(int type) {
+        return data(call("event/info", "type", type), RewardGiftShareInfo.class);
+    }
+
+    @Override
+    public List<MusicInfo> getDailyRecommendMusics() {
+        return data(call("song/list"), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public void reportAdClick(String text) {
+        call("ad/log", "text", text);
+    }
+
+    @Override
+    public Object[] bindEmail(String text, String text2) {
+        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+    }
+
+    @Override
+    public int loginByCoolpadUid(String username) {
+        return signInWith("user/login", "username", username);
+    }
+
+    @Override
+    public String getStringByPair(String text, String text2) {
+        return data(call("misc/info", "text", text, "text2", text2), String.class);
+    }
+
+    @Override
+    public List<String> getDomainWhiteList() {
+        return data(call("datapackage/list"), type(List.class, String.class));
+    }
+
+    @Override
+    public List<MusicInfo> getProgramMusics(long id) {
+        return data(call("program/list", "id", id), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public void uploadInstalledPackages(List<String> names) {
+        call("upload/upload", "names", names);
+    }
+
+    @Override
+    public int sendCaptcha(String text) {
+        return code("user/create", "text", text);
+    }
+
+    @Override
+    public Program getProgram(long id) {
+        return data(call("program/detail", "id", id), Program.class);
+    }
+
+    @Override
+    public List<Long> fetchStarMusicIds() {
+        return data(call("song/list"), type(List.class, Long.class));
+    }
+
+    @Override
+    public int getArtistNewCount() {
+        return code("artist/info");
+    }
+
+    @Override
+    public boolean deletePrivateMessages(long id) {
+        return code("message/delete", "id", id) == 200;
+    }
+
+    @Override
+    public Object[] fetchExtrasByKey(String text) throws IOException, JSONException {
+        return data(call("misc/list", "text", text), Object[].class);
+    }
+
+    @Override
+    public int getPlayCount(long id) {
+        return code("artist/subscribe", "id", id);
+    }
+
+    @Override
+    public int getCountByKey(String text) {
+        return code("misc/info", "text", text);
+    }
+
+    @Override
+    public List<MusicInfo> getSongChannelMusics() {
+        return data(call("song/list"), type(List.class, MusicInfo.class));
+    }
+
+    @Override
+    public int getTotalCount() {
+        return code("misc/info");
+    }
+
+    @Override
+    public int getCommentCount(long id) {
+        return code("mv/subscribe", "id", id);
+    }
+
+    @Override
+    public LyricsSource getPictureInfo(String text) {
+        return data(call("image/detail", "text", text), LyricsSource.class);
+    }
+
+    @Override
+    public int getTypeById(long id) {
+        return ApiClient.<Integer>data(call("misc/detail", "id", id), int.class);
+    }
+
+    @Override
+    public long getTimestamp(String text) {
+        return ApiClient.<Long>data(call("misc/info", "text", text), long.class);
+    }
+
+    @Override
+    public List<RadioCategory> getRadioCategories() {
+        return data(call("radio/list"), type(List.class, RadioCategory.class));
+    }
+
+    @Override
+    public int getLastIndex() {
+        return code("misc/info");
+    }
+
+    @Override
+    public DataPackageStatus getDataPackageStatus(String text) {
+        return data(call("datapackage/info", "text", text), DataPackageStatus.class);
+    }
+
+    @Override
+    public boolean deleteProgram(long id) {
+        return code("program/delete", "id", id) == 200;
+    }
+
+    @Override
+    public MusicInfo getMusicInfo(long id) {
+        return data(call("song/detail", "id", id), MusicInfo.class);
+    }
+
+    @Override
+    public ArrayList<AlarmInfo> getRemoteAlarms() {
+        return data(call("alarm/list"), type(ArrayList.class, AlarmInfo.class));
+    }
+
+    @Override
+    public List<Pair<String, Long>> searchSchools(String s) {
+        return data(call("user/search", "s", s), type(List.class, type(Pair.class, String.class, Long.class)));
+    }
+
+    @Override
+    public Profile getProfile(long id) {
+        return data(call("user/detail", "id", id), Profile.class);
+    }
+
+    @Override
+    public ArrayList<RcmdTag> fetchRcmdTags() {
+        return data(call("tag/list"), type(ArrayList.class, RcmdTag.class));
+    }
+
+    @Override
+    public long getLatestSubjectId() {
+        return ApiClient.<Long>data(call("subject/info"), long.class);
+    }
+
+    @Override
+    public void logHearingPlayEnd(long id) {
+        call("log/log", "id", id);
+    }
+
+    @Override
+    public List<TrackActivity> fetchDefaultTrackActivities() {
+        return data(call("event/list"), type(List.class, TrackActivity.class));
+    }
+
+    @Override
+    public void logHearingUi(long id) {
+        call("log/log", "id", id);
+    }
+
+    @Override
+    public ArrayList<ThemeInfo> getThemes() {
+        return data(call("theme/list"), type(ArrayList.class, ThemeInfo.class));
+    }
+
+    @Override
+    public void markConcertRead(long id) {
+        call("artist/update", "id", id);
+    }
+
+    @Override
+    public Pair<String, ArrayList<String>> getNamePair() {
+        return data(call("misc/info"), type(Pair.class, String.class, type(ArrayList.class, String.class)));
+    }
+
+    @Override
+    public boolean isFollowing(long id) {
+        return code("song/delete", "id", id) == 200;
+    }
+
+    @Override
+    public boolean removeTrashMusic(long id) {
+        return code("song/delete", "id", id) == 200;
+    }
+
+    @Override
+    public Object[] getArrayAll() {
+        return data(call("misc/list"), Object[].class);
+    }
+
+    @Override
+    public MV getMv(long id) {
+        return data(call("mv/detail", "id", id), MV.class);
+    }
+
+    @Override
+    public String[] getDataPackageProxies() {
+        return data(call("datapackage/list"), String[].class);
+    }
+
+    @Override
+    public ArrayList<GenericArtist> getArtistSubscriptions() {
+        return data(call("artist/list"), type(ArrayList.class, GenericArtist.class));
+    }
+
+    @Override
+    public List<MV> getSimilarMvs(long id) {
+        return data(call("mv/list", "id", id), type(List.class, MV.class));
+    }
+
+    @Override
+    public List<Artist> getSimilarArtists(long id) {
+        return data(call("artist/list", "id", id), type(List.class, Artist.class));
+    }
+
+    @Override
+    public HashMap<String, Object> getCarModeRadios() {
+        return data(call("radio/list"), type(HashMap.class, String.class, Object.class));
+    }
+
+    @Override
+    public Pair<String, Long> getSchoolInfo() {
+        return data(call("user/info"), type(Pair.class, String.class, Long.class));
+    }
+
+    @Override
+    public List<Object> getSimilarRecommend(long id) {
+        return data(call("misc/list", "id", id), type(List.class, Object.class));
+    }
+
+    @Override
+    public ActivityDetail getActivityDetail(long id) {
+        return data(call("activity/detail", "id", id), ActivityDetail.class);
+    }
+
+    @Override
+    public int verifyCaptcha(String text, String text2) {
+        return code("user/verify", "text", text, "text2", text2);
+    }
+
+    public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
+        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+    }
+
+    public int checkMvDownload(long id, String text, int type) {
+        return ApiClient.<Integer>data(call("mv/detail", "id", id, "text", text, "type", type), int.class);
+    }
+
+    public int subscribeMv(long id) {
+        return code("mv/subscribe", "id", id);
+    }
+
+    public PlayList fetchPlayList(long id) {
+        return getPlaylistDetail(id);
+    }
+
+    public MusicRewardInfo getMusicRewardInfo(long id, int type) {
+        return getRewardInfo(id, type);
+    }
+
+    public VideoInfo getMvVideoInfo(long id, int type, boolean flag) {
+        return getMvUrl(id, type, flag);
+    }
+
+    public VideoInfo getVideoInfo(long id, int type, boolean flag) {
+        return getMvUrl(id, type, flag);
+    }
+
+    public int updatePlayListDescription(long id, String text) {
+        return code("playlist/update", "id", id, "text", text);
+    }
+
+    public List<MV> getToplistMvs(int limit, int offset, int type, PageValue page) {
+        return data(call("mv/list", "limit", limit, "offset", offset, "type", type), type(List.class, MV.class), page);
+    }
+
+    public int getSongPrivilegesByIdAlt(long id) {
+        return code("comment/delete", "id", id);
+    }
+
+    public void clearRadioNewCount() {
+        call("radio/update");
+    }
+
+    public Album fetchAlbum(long id) {
+        return getAlbumById(id);
+    }
+
+    public List<Profile> fetchFollowList(long id, int limit, int offset, boolean flag, PageValue page) {
+        return getProfilesFlag(id, limit, offset, flag, page);
+    }
+
+    public List<Profile> fetchProfiles(long id, int limit, int offset, boolean flag, PageValue page) {
+        return getProfilesFlag(id, limit, offset, flag, page);
+    }
+
+    public LongSparseArray<SongPrivilege> fetchSongPrivileges(List<MusicInfo> list) {
+        return getSongPrivileges(list);
+    }
+
+    public Album getAlbum(long id) {
+        return getAlbumById(id);
+    }
+
+    public String getMergedPictureId(String text) {
+        return data(call("image/upload", "text", text), String.class);
+    }
+
+    public MusicInfo getMusicDetail(long id) {
+        return getMusicInfo(id);
+    }
+
+    public List<MusicInfo> getMusicInfos(List<Long> ids) {
+        return getMusicByIdList(ids);
+    }
+
+    public static List<MusicInfo> getMusicsByIds(JSONArray json) {
+        return data(getInstance().call("song/list", "ids", json), type(List.class, MusicInfo.class));
+    }
+
+    public MV getMvDetail(long id) {
+        return getMv(id);
+    }
+
+    public SongUrlInfo getSongUrlInfo(long id, int type, long id2, boolean flag) {
+        return getSongUrl(id, type, id2, flag);
+    }
+
+    public List<TagsEntry> getTagList() {
+        return fetchTags();
+    }
+
+    public List<MusicInfo> getTrashMusicList(int limit, long offset, PageValue page) {
+        return data(call("song/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+    }
+
+    public String getUnicomAuthInfo() {
+        return data(call("datapackage/info"), String.class);
+    }
+
+    public List<PlayList> getUserPlayLists(long id, int limit, int offset, PageValue page) {
+        return getPlaylists(id, limit, offset, page);
+    }
+
+    public Map<Integer, MusicInfo> matchMusics(String text, boolean flag) {
+        return fetchMusicsByMeta(text, flag);
+    }
+
+    public static Profile parseProfile(JSONObject json) {
+        return bind(json, Profile.class);
+    }
+
+    public static PushMessage parsePushMessage(JSONObject json) {
+        return bind(json, PushMessage.class);
+    }
+
+    public void removeHighQualityFlag(long id) {
+        call("misc/delete", "id", id);
+    }
+
+    public List<Serializable> searchPage(String s, boolean flag, int limit, int offset, int type, List<String> names, List<Radio> list) {
+        return data(call("search/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Serializable.class));
+    }
+
+    public int setPassword(String text, String text2, String text3) {
+        return code("user/update", "text", text, "text2", text2, "text3", text3);
+    }
+
+    public int shareToUsers(long id, String text, String text2, String text3, long id2, String text4, String text5, String text6) {
+        return code("event/create", "id", id, "text", text, "text2", text2, "text3", text3, "id2", id2, "text4", text4, "text5", text5, "text6", text6);
+    }
+
+    public int signIn(int type, long id) {
+        return code("user/create", "type", type, "id", id);
+    }
+}

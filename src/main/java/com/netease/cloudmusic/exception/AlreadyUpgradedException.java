@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.exception;
+
+public class AlreadyUpgradedException extends UpgradeCompleteException {
+}

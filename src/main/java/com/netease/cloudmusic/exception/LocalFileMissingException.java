@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.exception;
+
+public class LocalFileMissingException extends FileDeletedException {
+}

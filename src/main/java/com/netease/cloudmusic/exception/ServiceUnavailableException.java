@@ -1,0 +1,7 @@
+package com.netease.cloudmusic.exception;
+
+public class ServiceUnavailableException extends RuntimeException {
+    public ServiceUnavailableException(String message) {
+        super(message);
+    }
+}

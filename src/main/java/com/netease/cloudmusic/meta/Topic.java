@@ -1,0 +1,44 @@
+package com.netease.cloudmusic.meta;
+
+import java.io.Serializable;
+
+public class Topic implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private int topicCount;
+    private String coverUrl;
+    private String name;
+    private long lastUpdateTime;
+
+    public int getTopicCount() {
+        return topicCount;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public void setTopicCount(int topicCount) {
+        this.topicCount = topicCount;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+}

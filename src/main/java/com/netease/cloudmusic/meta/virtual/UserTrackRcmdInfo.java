@@ -1,0 +1,34 @@
+package com.netease.cloudmusic.meta.virtual;
+
+import java.io.Serializable;
+
+/**
+ * Why a track was recommended to the user, and the algorithm that chose it.
+ */
+public class UserTrackRcmdInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String rcmdReason;
+    private String rcmdAlg;
+
+    public UserTrackRcmdInfo(String rcmdReason, String rcmdAlg) {
+        this.rcmdReason = rcmdReason;
+        this.rcmdAlg = rcmdAlg;
+    }
+
+    public String getRcmdReason() {
+        return rcmdReason;
+    }
+
+    public void setRcmdReason(String rcmdReason) {
+        this.rcmdReason = rcmdReason;
+    }
+
+    public String getRcmdAlg() {
+        return rcmdAlg;
+    }
+
+    public void setRcmdAlg(String rcmdAlg) {
+        this.rcmdAlg = rcmdAlg;
+    }
+}

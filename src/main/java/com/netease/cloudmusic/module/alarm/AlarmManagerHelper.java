@@ -1,0 +1,472 @@
+package com.netease.cloudmusic.module.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.activity.AlarmAlertScreenActivity;
+import com.netease.cloudmusic.utils.AlarmSettings;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * 闹钟：设置(存在 AlarmSettings 的偏好里)、定时、响铃、贪睡。
+ * 到点由 AlarmManager 打开 AlarmAlertScreenActivity，界面通过 onAlarmShown 开始响铃。
+ */
+public class AlarmManagerHelper {
+
+    public interface AlarmListener {
+        void onAlarmTriggered();
+
+        void onAlarmDismissed();
+    }
+
+    /** 官方铃声 */
+    public static final String LOCAL_RING_PATH = "alarm_official_ring.mp3";
+    public static final int MAX_SNOOZE_COUNT = 3;
+    public static final int SNOOZE_MINUTES = 5;
+
+    static final int REQUEST_ALARM = 0;
+    static final int REQUEST_SNOOZE = 1;
+
+    /** 周一到周日 */
+    private static final int[] DAY_CODES = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+            Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
+
+    public static boolean[] days = new boolean[7];
+
+    private static AlarmListener listener;
+    private static boolean triggeredWithLocalRing;
+
+    private static SharedPreferences prefs() {
+        return AlarmSettings.getAlarmPreferences();
+    }
+
+    public static void init() {
+        loadDays();
+    }
+
+    /**
+     * 应用启动时：开着的闹钟若已没有待触发的定时(如重启后)，重新定时
+     */
+    public static void init(Context context) {
+        loadDays();
+        if (isAlarmOn() && !isAlarmScheduled(context)) {
+            scheduleAlarm(context);
+        }
+    }
+
+    public static int getDefaultAlarmHour() {
+        return 8;
+    }
+
+    public static int getDefaultAlarmMinute() {
+        return 0;
+    }
+
+    public static int getHour() {
+        return AlarmSettings.getAlarmHour();
+    }
+
+    public static void setHour(int hour) {
+        AlarmSettings.setAlarmHour(hour);
+    }
+
+    public static int getMinute() {
+        return AlarmSettings.getAlarmMinute();
+    }
+
+    public static void setMinute(int minute) {
+        AlarmSettings.setAlarmMinute(minute);
+    }
+
+    public static String getTimeText() {
+        return String.format(Locale.US, "%02d:%02d", getHour(), getMinute());
+    }
+
+    public static boolean isAlarmOn() {
+        return AlarmSettings.isAlarmOpen();
+    }
+
+    public static void setAlarmOn(boolean on) {
+        AlarmSettings.setAlarmOpen(on);
+    }
+
+    public static boolean isAlarmDisabled() {
+        return !isAlarmOn();
+    }
+
+    public static boolean isRepeatOn() {
+        return AlarmSettings.isRepeatSet();
+    }
+
+    public static void setRepeat(boolean repeat) {
+        AlarmSettings.setRepeatSet(repeat);
+    }
+
+    public static void loadDays() {
+        String[] values = AlarmSettings.getRepeatDays().split("#");
+        for (int i = 0; i < days.length; i++) {
+            days[i] = i < values.length && Boolean.parseBoolean(values[i]);
+        }
+    }
+
+    public static void saveDays() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < days.length; i++) {
+            if (i > 0) {
+                sb.append('#');
+            }
+            sb.append(days[i]);
+        }
+        AlarmSettings.setRepeatDays(sb.toString());
+    }
+
+    public static int getDayCode(int index) {
+        return DAY_CODES[index];
+    }
+
+    public static void setDayEnabled(int dayCode, boolean enabled) {
+        for (int i = 0; i < DAY_CODES.length; i++) {
+            if (DAY_CODES[i] == dayCode) {
+                days[i] = enabled;
+            }
+        }
+        saveDays();
+    }
+
+    public static boolean isNoDaySelected() {
+        for (boolean day : days) {
+            if (day) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 选中的星期，1(周一)到7(周日)，逗号分隔
+     */
+    public static String getDaysSummary() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < days.length; i++) {
+            if (days[i]) {
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(i + 1);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 下一次响铃的时间：今天这个时刻还没到就是今天，否则往后找；重复时只取选中的星期
+     */
+    public static long getNextAlarmTime(long now) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(now);
+        calendar.set(Calendar.HOUR_OF_DAY, getHour());
+        calendar.set(Calendar.MINUTE, getMinute());
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= now) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        if (isRepeatOn() && !isNoDaySelected()) {
+            for (int i = 0; i < 7 && !isDayEnabled(calendar.get(Calendar.DAY_OF_WEEK)); i++) {
+                calendar.add(Calendar.DAY_OF_YEAR, 1);
+            }
+        }
+        return calendar.getTimeInMillis();
+    }
+
+    private static boolean isDayEnabled(int dayCode) {
+        for (int i = 0; i < DAY_CODES.length; i++) {
+            if (DAY_CODES[i] == dayCode) {
+                return days[i];
+            }
+        }
+        return false;
+    }
+
+    private static PendingIntent createAlarmIntent(Context context, int requestCode, int flags) {
+        Intent intent = new Intent(context, AlarmAlertScreenActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private static void setAlarm(Context context, int requestCode, long triggerAt) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pi = createAlarmIntent(context, requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (Build.VERSION.SDK_INT >= 19) {
+            am.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pi);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, triggerAt, pi);
+        }
+    }
+
+    private static void cancel(Context context, int requestCode) {
+        PendingIntent pi = createAlarmIntent(context, requestCode, PendingIntent.FLAG_NO_CREATE);
+        if (pi != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+            pi.cancel();
+        }
+    }
+
+    public static void scheduleAlarm(Context context) {
+        loadDays();
+        if (!isAlarmOn()) {
+            return;
+        }
+        setAlarm(context, REQUEST_ALARM, getNextAlarmTime(System.currentTimeMillis()));
+    }
+
+    public static void cancelAlarm(Context context) {
+        cancel(context, REQUEST_ALARM);
+        cancel(context, REQUEST_SNOOZE);
+    }
+
+    public static boolean isAlarmScheduled(Context context) {
+        return createAlarmIntent(context, REQUEST_ALARM, PendingIntent.FLAG_NO_CREATE) != null;
+    }
+
+    // ----- 铃声 -----
+
+    public static boolean isOfficialBell() {
+        return AlarmSettings.isOfficialBellMusic();
+    }
+
+    public static void setOfficialBell(boolean official) {
+        AlarmSettings.setOfficialBellMusic(official);
+    }
+
+    public static boolean isDefaultBell() {
+        return isOfficialBell();
+    }
+
+    public static boolean isRandomBell() {
+        return AlarmSettings.isRandomChoose();
+    }
+
+    public static void setRandomBell(boolean random) {
+        AlarmSettings.setRandomChoose(random);
+    }
+
+    /**
+     * 选中的是在线铃声或本地歌曲，且文件还在
+     */
+    public static boolean isLocalBell() {
+        String path = getBellMusicPath();
+        return path != null && path.length() > 0 && new File(path).isFile();
+    }
+
+    /**
+     * 1 在线铃声，2 本地歌曲，3 官方铃声，4 随机；-1 还没选过
+     */
+    public static int getBellType() {
+        if (isRandomBell()) {
+            return 4;
+        }
+        if (!prefs().contains("alarmClockIsOfficalBellMusic")) {
+            return -1;
+        }
+        if (isOfficialBell()) {
+            return 3;
+        }
+        if (getBellId() > 0) {
+            return 1;
+        }
+        String path = getBellMusicPath();
+        return path != null && path.length() > 0 ? 2 : -1;
+    }
+
+    /**
+     * 没有本地歌曲时：选的本地歌曲作废，改为随机
+     */
+    public static void setLocalBellEnabled(boolean enabled) {
+        prefs().edit().putBoolean("alarmLocalBellEnabled", enabled).apply();
+        if (!enabled && getBellType() == 2) {
+            setRandomBell(true);
+        }
+    }
+
+    public static String getBellUrl() {
+        return AlarmSettings.getBannerCoverUrl();
+    }
+
+    public static void setBellUrl(String url) {
+        AlarmSettings.setBannerCoverUrl(url);
+    }
+
+    public static String getCoverUrl() {
+        return getBellUrl();
+    }
+
+    public static String getBellName() {
+        return AlarmSettings.getAlarmMusicName();
+    }
+
+    public static void setBellName(String name) {
+        AlarmSettings.setAlarmMusicName(name);
+    }
+
+    public static int getBellId() {
+        return AlarmSettings.getAlarmMusicId();
+    }
+
+    public static void setBellId(int id) {
+        AlarmSettings.setAlarmMusicId(id);
+    }
+
+    public static String getBellMusicName() {
+        return prefs().getString("alarmBellSubtitle", "");
+    }
+
+    public static void setBellSubtitle(String subtitle) {
+        prefs().edit().putString("alarmBellSubtitle", subtitle).apply();
+    }
+
+    public static String getBellMusicPath() {
+        return prefs().getString("alarmBellFilePath", "");
+    }
+
+    public static void setBellFilePath(String path) {
+        prefs().edit().putString("alarmBellFilePath", path).apply();
+    }
+
+    public static void setBellMusicPath(String path) {
+        setBellFilePath(path);
+    }
+
+    public static int getRingId() {
+        return getBellId();
+    }
+
+    public static int getRingType() {
+        return getBellType();
+    }
+
+    /**
+     * 响铃用的地址：官方铃声或不可用时为空(用本地铃声)
+     */
+    public static String getRingUrl() {
+        return prefs().getString("alarmRingUrl", "");
+    }
+
+    public static void setRingUrl(String url) {
+        prefs().edit().putString("alarmRingUrl", url).apply();
+    }
+
+    public static boolean isUseLocalRing() {
+        return prefs().getBoolean("alarmUseLocalRing", true);
+    }
+
+    public static void setUseLocalRing(boolean useLocal) {
+        prefs().edit().putBoolean("alarmUseLocalRing", useLocal).apply();
+    }
+
+    public static boolean isRingAvailable() {
+        return prefs().getBoolean("alarmRingAvailable", true);
+    }
+
+    public static void setRingAvailable(boolean available) {
+        prefs().edit().putBoolean("alarmRingAvailable", available).apply();
+    }
+
+    /**
+     * 选定这次响铃的铃声：随机从本地歌曲中挑(由界面存下的路径)，文件不在就用官方铃声
+     */
+    static void prepareRing() {
+        String path = isOfficialBell() ? null : getBellMusicPath();
+        if (path != null && path.length() > 0 && new File(path).isFile()) {
+            setRingUrl(path);
+            setUseLocalRing(false);
+        } else {
+            setRingUrl("");
+            setUseLocalRing(true);
+        }
+        setRingAvailable(true);
+    }
+
+    // ----- 响铃与贪睡 -----
+
+    public static int getSnoozeCount() {
+        return AlarmSettings.getScreenHappenTimes();
+    }
+
+    public static void setSnoozeCount(int count) {
+        AlarmSettings.setScreenHappenTimes(count);
+    }
+
+    public static boolean isSnoozed() {
+        return AlarmSettings.isRepeatHappen();
+    }
+
+    /**
+     * true：5 分钟后再响一次，贪睡次数加一
+     */
+    public static void setSnoozed(boolean snoozed) {
+        AlarmSettings.setRepeatHappen(snoozed);
+        Context context = NeteaseMusicApplication.getInstance();
+        if (snoozed) {
+            setSnoozeCount(getSnoozeCount() + 1);
+            setAlarm(context, REQUEST_SNOOZE, System.currentTimeMillis() + SNOOZE_MINUTES * 60 * 1000L);
+        } else {
+            cancel(context, REQUEST_SNOOZE);
+        }
+    }
+
+    public static boolean isAlarmClosed() {
+        return prefs().getBoolean("alarmClosed", true);
+    }
+
+    public static void closeAlarm(Context context) {
+        prefs().edit().putBoolean("alarmClosed", true).apply();
+    }
+
+    /**
+     * 响铃界面出现：记下监听者，重复闹钟排好下一次，然后开始响铃。
+     * 本地铃声已经试过仍出错时不再重试。
+     */
+    public static void onAlarmShown(AlarmListener alarmListener) {
+        boolean retry = alarmListener == listener;
+        if (retry && triggeredWithLocalRing) {
+            return;
+        }
+        if (!retry) {
+            listener = alarmListener;
+            prefs().edit().putBoolean("alarmClosed", false).apply();
+            prepareRing();
+            if (isRepeatOn()) {
+                scheduleAlarm(NeteaseMusicApplication.getInstance());
+            }
+        }
+        triggeredWithLocalRing = isUseLocalRing();
+        alarmListener.onAlarmTriggered();
+    }
+
+    /**
+     * 不再响：清掉贪睡；不重复的闹钟响过就关掉
+     */
+    public static void stopRinging(Context context) {
+        AlarmListener l = listener;
+        listener = null;
+        triggeredWithLocalRing = false;
+        setSnoozeCount(0);
+        AlarmSettings.setRepeatHappen(false);
+        cancel(context, REQUEST_SNOOZE);
+        if (!isRepeatOn()) {
+            setAlarmOn(false);
+        }
+        if (l != null && isAlarmClosed()) {
+            l.onAlarmDismissed();
+        }
+    }
+}

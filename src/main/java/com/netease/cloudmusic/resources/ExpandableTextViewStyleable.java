@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.resources;
+
+public final class ExpandableTextViewStyleable {
+}

@@ -1,0 +1,162 @@
+package com.netease.cloudmusic.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * 把选中的本地歌曲加入歌单。动作："start"(extra playListId、musicPaths 为本地歌曲 id)、"stop"、
+ * "resume"；空动作在暂停与继续之间切换。进度以本地广播 MATCH_MUSIC_* 发出。
+ */
+public class LocalMusicMatchService extends Service {
+
+    public static final String ACTION_START = "com.netease.cloudmusic.action.MATCH_MUSIC_START";
+    public static final String ACTION_PROCESS = "com.netease.cloudmusic.action.MATCH_MUSIC_PROCESS";
+    public static final String ACTION_FINISHED = "com.netease.cloudmusic.action.MATCH_MUSIC_FINISHED";
+    public static final String ACTION_PAUSE = "com.netease.cloudmusic.action.MATCH_MUSIC_PAUSE";
+    public static final String ACTION_RESUME = "com.netease.cloudmusic.action.MATCH_MUSIC_RESUME";
+
+    /** 界面不在时结束的导入：{成功歌单数, 失败类型} */
+    public static volatile int[] pendingResult;
+
+    private final Object lock = new Object();
+    private volatile boolean paused;
+    private volatile boolean stopped;
+    private Thread worker;
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, LocalMusicMatchService.class));
+    }
+
+    public static SharedPreferences getMatchStatePreferences() {
+        return getPreferences("local_music_match_state");
+    }
+
+    public static SharedPreferences getMatchResultPreferences() {
+        return getPreferences("local_music_match_result");
+    }
+
+    public static SharedPreferences getMatchPreferences() {
+        return getMatchStatePreferences();
+    }
+
+    public static SharedPreferences getScanPreferences() {
+        return getPreferences("local_music_scan");
+    }
+
+    private static SharedPreferences getPreferences(String name) {
+        return com.netease.cloudmusic.NeteaseMusicApplication.getInstance().getSharedPreferences(name,
+                Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        if ("start".equals(action)) {
+            long playListId = intent.getLongExtra("playListId", 0);
+            @SuppressWarnings("unchecked")
+            List<Long> ids = (List<Long>) intent.getSerializableExtra("musicPaths");
+            if (ids != null && (worker == null || !worker.isAlive())) {
+                startImport(playListId, new ArrayList<Long>(ids));
+            }
+        } else if ("stop".equals(action)) {
+            stopped = true;
+            setPaused(false);
+        } else if ("resume".equals(action)) {
+            setPaused(false);
+        } else if (action != null && action.length() == 0) {
+            setPaused(!paused);
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void setPaused(boolean pause) {
+        if (worker == null || !worker.isAlive() || paused == pause) {
+            return;
+        }
+        synchronized (lock) {
+            paused = pause;
+            lock.notifyAll();
+        }
+        broadcast(new Intent(pause ? ACTION_PAUSE : ACTION_RESUME));
+    }
+
+    private void startImport(final long playListId, final ArrayList<Long> localIds) {
+        stopped = false;
+        paused = false;
+        worker = new Thread("LocalMusicMatchService") {
+            @Override
+            public void run() {
+                int added = importMusics(playListId, localIds);
+                Intent finished = new Intent(ACTION_FINISHED);
+                finished.putExtra("sucPlayListCount", added > 0 ? 1 : 0);
+                finished.putExtra("sucMusicCountAddedToPlaylist", added);
+                finished.putExtra("failType", 0);
+                pendingResult = new int[]{added > 0 ? 1 : 0, 0};
+                broadcast(finished);
+                stopSelf();
+            }
+        };
+        broadcast(new Intent(ACTION_START));
+        worker.start();
+    }
+
+    /**
+     * 逐首加入，只加已匹配到云端 id 的歌曲；返回加入的首数
+     */
+    int importMusics(long playListId, Collection<Long> localIds) {
+        List<LocalMusicInfo> musics = LocalMusicManager.getInstance().queryLocalMusicsByIds(localIds);
+        ArrayList<Long> trackIds = new ArrayList<Long>();
+        int total = musics.size();
+        for (int i = 0; i < total && !stopped; i++) {
+            synchronized (lock) {
+                while (paused && !stopped) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        return trackIds.size();
+                    }
+                }
+            }
+            long matchId = musics.get(i).getMatchId();
+            if (matchId > 0 && !trackIds.contains(matchId)) {
+                trackIds.add(matchId);
+            }
+            Intent progress = new Intent(ACTION_PROCESS);
+            progress.putExtra(Intent.EXTRA_RETURN_RESULT, (i + 1) + "/" + total);
+            broadcast(progress);
+        }
+        if (!trackIds.isEmpty()) {
+            LocalMusicManager.getInstance().addTracksToPlayList(trackIds, playListId);
+        }
+        return trackIds.size();
+    }
+
+    private void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopped = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,127 @@
+package com.netease.cloudmusic.theme.core;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 一个主题. id 0 官方红, -1 官方白, -2 自选颜色, -3 夜间模式; 大于0为下载的主题, 资源在 THEME_DIR/id/ 下.
+ */
+public class ThemeInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private int id;
+    private String name;
+    private String description;
+    private String thumbnailUrl;
+    private List<String> previewImages = new ArrayList<String>();
+    private String price;
+    private int points;
+    private int size;
+    private long productId;
+    private long productType;
+    private String productName;
+    private long digitalAlbumId;
+    private boolean digitalAlbum;
+    private boolean digitalAlbumPaid;
+    private boolean paid;
+    private boolean vip;
+
+    public ThemeInfo(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getThemeId() {
+        return id;
+    }
+
+    public boolean isBuiltIn() {
+        return id <= 0;
+    }
+
+    public boolean isUsing() {
+        return id == ThemeConstants.getCurrentThemeId();
+    }
+
+    /** 下载主题的资源目录, 以分隔符结尾 */
+    public String getResourceDir() {
+        return ThemeConstants.THEME_DIR + File.separator + id + File.separator;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public List<String> getPreviewImages() {
+        return previewImages;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public long getProductId() {
+        return productId;
+    }
+
+    public long getProductType() {
+        return productType;
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public long getDigitalAlbumId() {
+        return digitalAlbumId;
+    }
+
+    public boolean isDigitalAlbum() {
+        return digitalAlbum;
+    }
+
+    public boolean isDigitalAlbumPaid() {
+        return digitalAlbumPaid;
+    }
+
+    public void setDigitalAlbumPaid(boolean digitalAlbumPaid) {
+        this.digitalAlbumPaid = digitalAlbumPaid;
+    }
+
+    public boolean isPaid() {
+        return paid;
+    }
+
+    public void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
+    public boolean isVip() {
+        return vip;
+    }
+}

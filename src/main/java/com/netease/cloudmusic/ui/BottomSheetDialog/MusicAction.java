@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.ui.BottomSheetDialog;
+
+public enum MusicAction {
+}

@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.ui.drawable;
+
+public abstract class NicknameDrawable extends android.graphics.drawable.Drawable {
+}

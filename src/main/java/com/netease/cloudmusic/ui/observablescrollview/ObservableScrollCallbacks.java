@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.ui.observablescrollview;
+
+public interface ObservableScrollCallbacks {
+}

@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.ui.unfoldableLayout;
+
+public class BitmapFoldShading {
+}

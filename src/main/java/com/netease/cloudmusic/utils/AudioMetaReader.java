@@ -1,0 +1,4 @@
+package com.netease.cloudmusic.utils;
+
+public class AudioMetaReader {
+}

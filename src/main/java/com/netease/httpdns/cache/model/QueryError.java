@@ -1,0 +1,7 @@
+package com.netease.httpdns.cache.model;
+
+public enum QueryError {
+    NDQueryIPErrorNetwork,
+    NDQueryIPErrorServerError,
+    NDQueryIPErrorUnknown
+}

@@ -1,0 +1,474 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's API server (not the real service): a small HTTP server on 127.0.0.1 that answers the
+app's "<resource>/<action>" requests (POST /eapi/<resource>/<action>, form field "params" holding JSON, as
+com.netease.cloudmusic.api.ApiRequest sends them) from a JSON store that it seeds on first start, reads and writes.
+It also serves the small images and songs it makes itself: /img/<name>.png and /song/<id>.wav.
+
+Start:  python3 stubs/api-server/server.py [--port 8971] [--data DIR]
+Point the app at it with the system property cloudmusic.api.host=127.0.0.1:8971 (or the file
+cloudmusic-api.properties on the class path with host=127.0.0.1:8971).
+
+Replies are {"code": 200, "data": ..., "page": {"hasMore": ..., "intValue": total, "longValue": cursor}}.
+Codes: 200 ok, 301 login needed, 400 bad request, 404 not found, 501 unknown user, 502 wrong password.
+"""
+import argparse
+import hashlib
+import json
+import math
+import os
+import struct
+import sys
+import threading
+import time
+import uuid
+import zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+# resource -> (collection, id key, model type the client builds)
+RESOURCES = {
+    'song': ('songs', 'id', 'MusicInfo'), 'album': ('albums', 'id', 'Album'), 'artist': ('artists', 'id', 'Artist'),
+    'playlist': ('playlists', 'id', 'PlayList'), 'mv': ('mvs', 'id', 'MV'), 'radio': ('radios', 'radioId', 'Radio'),
+    'program': ('programs', 'id', 'Program'), 'user': ('users', 'userId', 'Profile'), 'comment': ('comments', 'commentId', 'Comment'),
+    'message': ('messages', 'id', 'PrivateMessageDetail'), 'event': ('events', 'id', 'UserTrack'),
+    'activity': ('activities', 'actId', 'TrackActivity'), 'banner': ('banners', 'id', 'Banner'), 'tag': ('tags', 'id', 'TagsEntry'),
+    'toplist': ('toplists', 'id', 'Billboard'), 'subject': ('subjects', 'id', 'Subject'), 'lyric': ('lyrics', 'id', 'LyricInfo'),
+    'alarm': ('alarms', 'id', None), 'theme': ('themes', 'id', None), 'reward': ('rewards', 'id', 'MusicRewardInfo'),
+    'live': ('lives', 'id', 'LiveInfo'), 'image': ('images', 'id', None), 'ad': ('ads', 'id', 'Ad'),
+}
+NAME_KEYS = ('name', 'musicName', 'nickname', 'userName', 'content', 'title', 'keyword', 'description', 'desc')
+PARENT_KEYS = ('userId', 'artistId', 'albumId', 'playlistId', 'radioId', 'threadId', 'creatorId', 'mvId', 'categoryId', 'toUserId')
+# relation actions: flag set on the item, its counter, value
+RELATIONS = {
+    'subscribe': ('subscribed', 'subCount', True), 'unsubscribe': ('subscribed', 'subCount', False),
+    'like': ('liked', 'likedCount', True), 'unlike': ('liked', 'likedCount', False),
+    'follow': ('following', 'followeds', True), 'unfollow': ('following', 'followeds', False),
+    'block': ('inBlacklist', None, True), 'unblock': ('inBlacklist', None, False),
+}
+
+
+def seed():
+    """The store a fresh server starts with: a few of each kind, linked by ids."""
+    users = [
+        {'userId': 1, 'nickname': '测试用户', 'userName': '13800000000', 'email': 'test@example.com', 'password': '123456',
+         'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2},
+        {'userId': 2, 'nickname': '歌单达人', 'userName': '13900000000', 'email': 'dj@example.com', 'password': '654321',
+         'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1},
+    ]
+    artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
+               {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
+    albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
+               'company': '独立', 'time': 1500000000000},
+              {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
+               'company': '独立', 'time': 1510000000000}]
+    songs = []
+    for i, (name, album, artist) in enumerate([('晴天', 0, 0), ('雨后', 0, 0), ('海边', 1, 1), ('夜路', 1, 1)]):
+        sid = 101 + i
+        songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
+                      'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
+                      'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
+                      'url': '/song/%d.wav' % sid})
+    playlists = [
+        {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
+         'musicCount': 2, 'songIds': [101, 102], 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
+        {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
+         'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
+         'subCount': 5, 'playCount': 100},
+    ]
+    for p in playlists:
+        p['bookedCount'] = p['subCount']
+    mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav'}]
+    radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
+               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听'}]
+    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 1}]
+    comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
+                 'time': 1600000000000, 'likedCount': 1, 'liked': False}]
+    messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
+    events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
+               'likedCount': 0, 'commentCount': 0, 'forwardCount': 0}]
+    return {
+        'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
+        'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
+        'activities': [{'actId': 95, 'name': '夏天的歌', 'participateCount': 1}],
+        'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
+        'tags': [{'id': 1, 'name': '流行'}, {'id': 2, 'name': '夏天'}, {'id': 3, 'name': '摇滚'}],
+        'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}], 'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单'}],
+        'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}], 'alarms': [], 'themes': [], 'rewards': [], 'lives': [],
+        'images': [], 'ads': [], 'logs': [],
+        'info': {'setting': True, 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
+                 'subject': 1, 'search': ['晴天', '夏日歌单']},
+    }
+
+
+class Store:
+    def __init__(self, folder):
+        self.folder = folder
+        self.path = os.path.join(folder, 'store.json')
+        self.lock = threading.RLock()
+        os.makedirs(os.path.join(folder, 'files'), exist_ok=True)
+        if os.path.exists(self.path):
+            with open(self.path, encoding='utf-8') as f:
+                self.data = json.load(f)
+        else:
+            self.data = seed()
+            self.save()
+
+    def save(self):
+        tmp = self.path + '.tmp'
+        with open(tmp, 'w', encoding='utf-8') as f:
+            json.dump(self.data, f, ensure_ascii=False, indent=1)
+        os.replace(tmp, self.path)
+
+    def new_id(self):
+        self.data['nextId'] += 1
+        return self.data['nextId']
+
+
+def png(seed_text, size=16):
+    """A solid-colour PNG whose colour follows from its name."""
+    digest = hashlib.md5(seed_text.encode()).digest()
+    row = b'\x00' + bytes(digest[:3]) * size
+    raw = row * size
+
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def wav(song_id, seconds=1.0, rate=8000):
+    """A short mono tone; the pitch follows from the song id."""
+    freq = 220 + (song_id % 12) * 40
+    samples = b''.join(struct.pack('<h', int(8000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(int(rate * seconds)))
+    return (b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate * 2, 2, 16)
+            + b'data' + struct.pack('<I', len(samples)) + samples)
+
+
+class Api:
+    """The generic handlers: one per action, each working on the resource's collection."""
+
+    def __init__(self, store, base_url):
+        self.store = store
+        self.base = base_url
+
+    def handle(self, resource, action, params, token):
+        with self.store.lock:
+            self.user = self.store.data['sessions'].get(token or '', None)
+            handler = getattr(self, 'do_' + action, None)
+            if handler is None:
+                return {'code': 400, 'message': 'unknown action ' + action}
+            reply = handler(resource, params)
+            if reply.get('changed'):
+                del reply['changed']
+                self.store.save()
+            if 'data' in reply:
+                reply['data'] = self.out(reply['data'], resource)
+            return reply
+
+    # ---- helpers
+    def coll(self, resource):
+        name, key, _ = RESOURCES.get(resource, ('logs', 'id', None))
+        return self.store.data.setdefault(name, []), key
+
+    def find(self, resource, item_id):
+        items, key = self.coll(resource)
+        for item in items:
+            if str(item.get(key)) == str(item_id):
+                return item
+        return None
+
+    def out(self, value, resource, top=True):
+        """Adds the model type to the items of the reply and makes file paths absolute."""
+        if isinstance(value, list):
+            return [self.out(v, resource, top) for v in value]
+        if isinstance(value, str) and (value.startswith('/img/') or value.startswith('/song/')):
+            return self.base + value
+        if isinstance(value, dict):
+            result = {}
+            for k, v in value.items():
+                if k == 'password':
+                    continue
+                result[k] = self.out(v, resource, False)
+            model = RESOURCES.get(resource, (None, None, None))[2]
+            if top and model and '_type' not in result and any(k in result for k in ('id', 'userId', 'radioId', 'commentId', 'actId')):
+                result['_type'] = model
+            return result
+        return value
+
+    @staticmethod
+    def ids(params):
+        value = params.get('ids')
+        if isinstance(value, str):
+            try:
+                value = json.loads(value)
+            except ValueError:
+                value = [v for v in value.split(',') if v]
+        return [str(v) for v in value] if isinstance(value, list) else []
+
+    @staticmethod
+    def num(params, key, default):
+        try:
+            return int(params.get(key, default))
+        except (TypeError, ValueError):
+            return default
+
+    def select(self, resource, params, keyword=None):
+        items, key = self.coll(resource)
+        wanted = self.ids(params)
+        result = items
+        if wanted:
+            result = [i for i in items if str(i.get(key)) in wanted]
+        elif resource == 'comment' and params.get('text'):
+            # comment calls name the thread (such as R_SO_4_101) first
+            result = [i for i in items if str(i.get('threadId')) == str(params['text'])]
+        elif params.get('id') not in (None, '', '0', '-1', 0, -1):
+            parent = str(params['id'])
+            owner = self.find('playlist', parent) if resource == 'song' else None
+            if owner is not None:
+                result = [i for s in owner.get('songIds', []) for i in items if i.get('id') == s]
+            else:
+                result = [i for i in items if any(str(i.get(k)) == parent for k in PARENT_KEYS)]
+        if keyword:
+            low = keyword.lower()
+            result = [i for i in result if any(low in str(i.get(k, '')).lower() for k in NAME_KEYS)]
+        return result
+
+    def page(self, result, params):
+        limit = self.num(params, 'limit', 0) or len(result)
+        offset = max(self.num(params, 'offset', 0), 0)
+        part = result[offset:offset + limit]
+        last = part[-1] if part else {}
+        cursor = last.get('time', last.get('eventTime', last.get('id', 0))) if isinstance(last, dict) else 0
+        return {'code': 200, 'data': part, 'page': {'hasMore': offset + limit < len(result), 'intValue': len(result), 'longValue': cursor}}
+
+    # ---- reads
+    def do_list(self, resource, params):
+        if resource == 'search':
+            return self.do_search(resource, params)
+        return self.page(self.select(resource, params), params)
+
+    def do_search(self, resource, params):
+        keyword = params.get('s') or params.get('text') or ''
+        if resource in ('search', 'misc'):
+            found = [dict(i, _type=RESOURCES[r][2]) for r in ('song', 'album', 'artist', 'playlist', 'mv', 'user') for i in self.select(r, {}, keyword)]
+            return self.page(found, params)
+        return self.page(self.select(resource, params, keyword), params)
+
+    def do_suggest(self, resource, params):
+        keyword = (params.get('s') or params.get('text') or '').lower()
+        names = [str(i.get(k)) for r in ('song', 'artist', 'album', 'playlist') for i in self.coll(r)[0] for k in NAME_KEYS
+                 if i.get(k) and keyword in str(i.get(k)).lower()]
+        return {'code': 200, 'data': names[:10]}
+
+    def do_hot(self, resource, params):
+        return {'code': 200, 'data': [{'searchWord': w, 'content': w} for w in self.store.data['info'].get('search', [])]}
+
+    def do_detail(self, resource, params):
+        item_id = params.get('id')
+        if item_id in (None, '', 0, '0') and resource == 'user' and self.user:
+            item_id = self.user
+        item = self.find(resource, item_id) if item_id not in (None, '') else None
+        if item is None and self.ids(params):
+            found = self.select(resource, params)
+            item = found[0] if found else None
+        if item is None:
+            return {'code': 404, 'message': '%s %s not found' % (resource, item_id)}
+        item = dict(item)
+        if resource == 'playlist':
+            item['musics'] = [s for i in item.get('songIds', []) for s in self.coll('song')[0] if s['id'] == i]
+        return {'code': 200, 'data': item}
+
+    def do_info(self, resource, params):
+        info = self.store.data['info']
+        if resource in info:
+            return {'code': 200, 'data': info[resource]}
+        items = self.select(resource, params)
+        return {'code': 200, 'data': items[0] if items else None}
+
+    do_verify = do_info
+
+    # ---- changes
+    def fields(self, params):
+        return {k: v for k, v in params.items() if k not in ('header', 'ids', 'page', '')}
+
+    def do_create(self, resource, params):
+        items, key = self.coll(resource)
+        item = self.fields(params)
+        item[key] = self.store.new_id()
+        if resource == 'comment' and 'text2' in item:
+            item['threadId'], item['content'] = item.pop('text'), item.pop('text2')
+        elif 'text' in item and not any(k in item for k in NAME_KEYS):
+            item['content' if resource in ('comment', 'message', 'event') else 'name'] = item['text']
+        if resource in ('comment', 'message', 'event'):
+            if 'id' in params and 'threadId' not in item:
+                item['threadId' if resource == 'comment' else 'toUserId'] = params['id']
+            item['time'] = int(time.time() * 1000)
+        if self.user:
+            item['userId'] = self.user
+        items.append(item)
+        return {'code': 200, 'data': item[key], 'changed': True}
+
+    def do_update(self, resource, params):
+        item = self.find(resource, params.get('id'))
+        if item is None:
+            return {'code': 404, 'message': 'not found'}
+        item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def do_delete(self, resource, params):
+        items, key = self.coll(resource)
+        wanted = self.ids(params) or [str(params.get('id'))]
+        kept = [i for i in items if str(i.get(key)) not in wanted]
+        if len(kept) == len(items):
+            return {'code': 404, 'message': 'not found'}
+        items[:] = kept
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def relation(self, resource, params, action):
+        flag, counter, value = RELATIONS[action]
+        targets = [self.find(resource, i) for i in (self.ids(params) or [params.get('id')])]
+        targets = [t for t in targets if t is not None]
+        if not targets:
+            return {'code': 404, 'message': 'not found'}
+        for item in targets:
+            if bool(item.get(flag)) != value and counter:
+                for count in (counter, 'bookedCount') if 'bookedCount' in item else (counter,):
+                    item[count] = max(int(item.get(count, 0)) + (1 if value else -1), 0)
+            item[flag] = value
+        return {'code': 200, 'data': True, 'changed': True}
+
+    # ---- sign-in stand-in: checks the stored users, answers with a session cookie
+    def do_login(self, resource, params):
+        name = str(params.get('username') or params.get('text') or params.get('phone') or '')
+        password = str(params.get('password') or params.get('text2') or '')
+        if name.startswith('anonymous_') or name.startswith('login_'):
+            # a guest: a session with user id 0 and no profile of its own
+            token = uuid.uuid4().hex
+            self.store.data['sessions'][token] = 0
+            return {'code': 200, 'data': {'userId': 0, 'nickname': 'guest'}, 'cookie': token, 'changed': True}
+        for user in self.store.data['users']:
+            if name in (str(user.get('userName')), str(user.get('email')), str(user.get('nickname'))):
+                if password in (user['password'], hashlib.md5(user['password'].encode()).hexdigest()):
+                    token = uuid.uuid4().hex
+                    self.store.data['sessions'][token] = user['userId']
+                    return {'code': 200, 'data': user, 'cookie': token, 'changed': True}
+                return {'code': 502, 'message': 'wrong password'}
+        return {'code': 501, 'message': 'unknown user'}
+
+    def do_register(self, resource, params):
+        return self.do_create('user', dict(params, userName=params.get('text'), password=params.get('text2', ''), nickname=params.get('text')))
+
+    def do_upload(self, resource, params):
+        key = self.store.new_id()
+        self.store.data['logs'].append({'id': key, 'resource': resource, 'size': len(str(params.get('data') or params.get('image') or ''))})
+        return {'code': 200, 'data': '/img/upload%d.png' % key if resource == 'image' else key, 'changed': True}
+
+    def do_log(self, resource, params):
+        self.store.data['logs'].append(dict(self.fields(params), resource=resource))
+        return {'code': 200, 'data': True, 'changed': True}
+
+    do_report = do_log
+    do_bind = do_update
+
+
+for _action in RELATIONS:
+    setattr(Api, 'do_' + _action, lambda self, resource, params, _a=_action: self.relation(resource, params, _a))
+
+
+def make_handler(api, store):
+    class Handler(BaseHTTPRequestHandler):
+        protocol_version = 'HTTP/1.1'
+
+        def log_message(self, fmt, *args):
+            sys.stderr.write('api-server: ' + fmt % args + '\n')
+
+        def send(self, status, body, kind, cookie=None):
+            self.send_response(status)
+            self.send_header('Content-Type', kind)
+            self.send_header('Content-Length', str(len(body)))
+            if cookie:
+                self.send_header('Set-Cookie', 'MUSIC_U=%s; Path=/' % cookie)
+            self.end_headers()
+            self.wfile.write(body)
+
+        def file(self, path):
+            name = os.path.basename(path)
+            target = os.path.join(store.folder, 'files', name)
+            if not os.path.exists(target):
+                stem = name.rsplit('.', 1)[0]
+                if path.startswith('/img/') and name.endswith('.png'):
+                    body = png(stem)
+                elif path.startswith('/song/') and name.endswith('.wav') and stem.isdigit():
+                    body = wav(int(stem))
+                else:
+                    return self.send(404, b'not found', 'text/plain')
+                with open(target, 'wb') as f:
+                    f.write(body)
+            with open(target, 'rb') as f:
+                body = f.read()
+            self.send(200, body, 'image/png' if name.endswith('.png') else 'audio/wav')
+
+        def api(self, path, form):
+            parts = [p for p in path.split('/') if p]
+            # /eapi/<resource>/<action> or /api/<resource>/<action> (also under /store/ and /live/)
+            while parts and parts[0] in ('store', 'live'):
+                parts = parts[1:]
+            if len(parts) < 3 or parts[0] not in ('api', 'eapi'):
+                return self.send(404, b'{"code":404}', 'application/json')
+            resource, action = parts[1], parts[2]
+            params = {}
+            for key, values in form.items():
+                params[key] = values[0]
+            if 'params' in params:
+                try:
+                    params.update(json.loads(params.pop('params')))
+                except ValueError:
+                    return self.send(200, b'{"code":400,"message":"params is not JSON"}', 'application/json')
+            token = None
+            for part in (self.headers.get('Cookie') or '').split(';'):
+                if part.strip().startswith('MUSIC_U='):
+                    token = part.strip()[len('MUSIC_U='):]
+            header = params.get('header')
+            if isinstance(header, dict) and header.get('MUSIC_U'):
+                token = header['MUSIC_U']
+            reply = api.handle(resource, action, params, token)
+            cookie = reply.pop('cookie', None)
+            self.send(200, json.dumps(reply, ensure_ascii=False).encode('utf-8'), 'application/json;charset=UTF-8', cookie)
+
+        def do_GET(self):
+            url = urlparse(self.path)
+            if url.path.startswith('/img/') or url.path.startswith('/song/'):
+                return self.file(url.path)
+            self.api(url.path, parse_qs(url.query))
+
+        def do_POST(self):
+            url = urlparse(self.path)
+            length = int(self.headers.get('Content-Length') or 0)
+            body = self.rfile.read(length).decode('utf-8') if length else ''
+            form = parse_qs(url.query)
+            form.update(parse_qs(body, keep_blank_values=True))
+            self.api(url.path, form)
+    return Handler
+
+
+def main():
+    parser = argparse.ArgumentParser(description='stand-in API server')
+    parser.add_argument('--port', type=int, default=8971, help='port on 127.0.0.1 (0 picks a free one)')
+    parser.add_argument('--data', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data'),
+                        help='folder of the JSON store and the files it makes')
+    args = parser.parse_args()
+    store = Store(args.data)
+    server = ThreadingHTTPServer(('127.0.0.1', args.port), None)
+    base = 'http://127.0.0.1:%d' % server.server_address[1]
+    server.RequestHandlerClass = make_handler(Api(store, base), store)
+    print('api-server listening on ' + base, flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == '__main__':
+    main()

@@ -1,0 +1,5 @@
+package com.mobeta.android.dslv;
+
+// SKELETON
+public class DragSortListView {
+}

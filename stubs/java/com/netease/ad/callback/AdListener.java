@@ -1,0 +1,5 @@
+package com.netease.ad.callback;
+
+// SKELETON
+public interface AdListener {
+}

@@ -1,0 +1,5 @@
+package com.netease.ad.listener;
+
+// SKELETON
+public interface PrefetchListener {
+}

@@ -1,0 +1,5 @@
+package com.netease.ad.model;
+
+// SKELETON
+public class PrefetchItem {
+}

@@ -1,0 +1,5 @@
+package com.netease.ad.net;
+
+// SKELETON
+public class HttpRequest {
+}

@@ -1,0 +1,5 @@
+package com.netease.ad.response;
+
+// SKELETON
+public class PrefetchEvent {
+}

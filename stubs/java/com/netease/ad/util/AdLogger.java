@@ -1,0 +1,5 @@
+package com.netease.ad.util;
+
+// SKELETON
+public class AdLogger {
+}

@@ -1,0 +1,5 @@
+package com.shimmer;
+
+// SKELETON
+public class ShimmerTextView {
+}

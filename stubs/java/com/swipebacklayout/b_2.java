@@ -1,0 +1,5 @@
+package com.swipebacklayout;
+
+// SKELETON
+public class b_2 {
+}

@@ -1,0 +1,5 @@
+package com.swipebacklayout;
+
+// SKELETON
+public class c_2 {
+}

@@ -1,0 +1,5 @@
+package com.tflip;
+
+// SKELETON
+public class b_2 {
+}

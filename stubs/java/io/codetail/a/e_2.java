@@ -1,0 +1,5 @@
+package io.codetail.a;
+
+// SKELETON
+public class e_2 {
+}

@@ -1,0 +1,5 @@
+package io.codetail.widget;
+
+// SKELETON
+public class RevealFrameLayout {
+}

@@ -1,0 +1,5 @@
+package master.flame.danmaku.a;
+
+// SKELETON
+public class b_2 {
+}

@@ -1,0 +1,5 @@
+package master.flame.danmaku.b.a;
+
+// SKELETON
+public class e_2 {
+}

@@ -1,0 +1,5 @@
+package master.flame.danmaku.b.b;
+
+// SKELETON
+public class a_2 {
+}

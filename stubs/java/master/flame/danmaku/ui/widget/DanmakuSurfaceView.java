@@ -1,0 +1,5 @@
+package master.flame.danmaku.ui.widget;
+
+// SKELETON
+public class DanmakuSurfaceView {
+}

@@ -1,0 +1,5 @@
+package org.cybergarage.upnp;
+
+// SKELETON
+public class ServiceStateTable {
+}

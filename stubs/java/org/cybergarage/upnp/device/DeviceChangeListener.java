@@ -1,0 +1,5 @@
+package org.cybergarage.upnp.device;
+
+// SKELETON
+public interface DeviceChangeListener {
+}

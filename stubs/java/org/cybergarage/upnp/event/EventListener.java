@@ -1,0 +1,5 @@
+package org.cybergarage.upnp.event;
+
+// SKELETON
+public interface EventListener {
+}

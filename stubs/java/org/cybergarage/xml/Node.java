@@ -1,0 +1,5 @@
+package org.cybergarage.xml;
+
+// SKELETON
+public class Node {
+}

@@ -1,0 +1,5 @@
+package org.cybergarage.xml.parser;
+
+// SKELETON
+public class XmlPullParser {
+}

@@ -1,0 +1,5 @@
+package org.xjy.android.image.pipeline.cache;
+
+// SKELETON
+public class ThumbnailCacheKeyFactory {
+}

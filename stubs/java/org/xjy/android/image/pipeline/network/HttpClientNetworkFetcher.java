@@ -1,0 +1,5 @@
+package org.xjy.android.image.pipeline.network;
+
+// SKELETON
+public class HttpClientNetworkFetcher {
+}

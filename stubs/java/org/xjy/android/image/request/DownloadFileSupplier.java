@@ -1,0 +1,5 @@
+package org.xjy.android.image.request;
+
+// SKELETON
+public class DownloadFileSupplier {
+}

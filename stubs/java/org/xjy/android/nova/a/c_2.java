@@ -1,0 +1,5 @@
+package org.xjy.android.nova.a;
+
+// SKELETON
+public class c_2 {
+}

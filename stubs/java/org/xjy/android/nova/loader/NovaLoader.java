@@ -1,0 +1,5 @@
+package org.xjy.android.nova.loader;
+
+// SKELETON
+public class NovaLoader {
+}

@@ -1,0 +1,5 @@
+package org.xjy.android.nova.text;
+
+// SKELETON
+public class CountFormatter {
+}

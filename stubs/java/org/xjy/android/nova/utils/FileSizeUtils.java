@@ -1,0 +1,5 @@
+package org.xjy.android.nova.utils;
+
+// SKELETON
+public class FileSizeUtils {
+}

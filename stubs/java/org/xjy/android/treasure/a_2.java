@@ -1,0 +1,5 @@
+package org.xjy.android.treasure;
+
+// SKELETON
+public class a_2 {
+}

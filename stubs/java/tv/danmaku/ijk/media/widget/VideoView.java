@@ -1,0 +1,5 @@
+package tv.danmaku.ijk.media.widget;
+
+// SKELETON
+public class VideoView {
+}
