@@ -1,5 +1,5 @@
 package com.swipebacklayout;
 
-// SKELETON
-public class a_2 {
+/** Stand-in for the swipe-back library's mark of an activity that closes with a swipe from the screen's edge. */
+public interface a_2 {
 }

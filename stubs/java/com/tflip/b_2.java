@@ -1,5 +1,6 @@
 package com.tflip;
 
-// SKELETON
-public class b_2 {
+/** Stand-in for the flip view library's over-flip effects: what shows when flipping past the first or last page. */
+public enum b_2 {
+    GLOW, RUBBER_BAND
 }

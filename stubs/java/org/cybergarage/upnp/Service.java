@@ -1,5 +1,45 @@
 package org.cybergarage.upnp;
 
-// SKELETON
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Stand-in for the UPnP library's service of a device: its type, actions, state variables and event subscription. */
 public class Service {
+    private final String serviceType;
+    private final Map<String, Action> actions = new LinkedHashMap<>();
+    private final ServiceStateTable stateTable = new ServiceStateTable();
+    private String sid = "";
+
+    public Service(String serviceType) {
+        this.serviceType = serviceType;
+    }
+
+    public String getServiceType() {
+        return serviceType;
+    }
+
+    public void addAction(Action action) {
+        actions.put(action.getName(), action);
+    }
+
+    public Action getAction(String actionName) {
+        return actions.get(actionName);
+    }
+
+    public ServiceStateTable getServiceStateTable() {
+        return stateTable;
+    }
+
+    /** The subscription id of the events of this service; "" while not subscribed. */
+    public String getSID() {
+        return sid;
+    }
+
+    void setSID(String sid) {
+        this.sid = sid == null ? "" : sid;
+    }
+
+    public boolean isSubscribed() {
+        return sid.length() > 0;
+    }
 }

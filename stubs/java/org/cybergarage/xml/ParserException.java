@@ -1,5 +1,8 @@
 package org.cybergarage.xml;
 
-// SKELETON
-public class ParserException {
+/** Stand-in for the UPnP library's XML parse failure. */
+public class ParserException extends Exception {
+    public ParserException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -505,12 +505,12 @@ public class NeteaseMusicApplication extends Application implements
         // The listener is registered only for "connectOnlyInWiFI", so it ignores changes to other
         // keys.
         keys.add("connectOnlyInWiFI");
-        ((org.xjy.android.treasure.a_2) AppPreferences.getPreferences()).a(wifiPrefListener, keys);
+        ((org.xjy.android.treasure.TreasurePreferences) AppPreferences.getPreferences()).registerOnSharedPreferenceChangeListener(wifiPrefListener, keys);
 
         keys = new ArrayList<String>();
         keys.add("DEBUGLOG");
         keys.add("FOREGROUND_ACTIVITY_VISUAL");
-        DebugModeUtils.getPreferences().a(settingsPrefListener, keys);
+        DebugModeUtils.getPreferences().registerOnSharedPreferenceChangeListener(settingsPrefListener, keys);
 
         // The saved theme id moves from the old file to ThemeConstants' preferences once. It is
         // removed after copying, and a value of 0 or below means there is nothing to move.

@@ -1,5 +1,15 @@
 package com.netease.ad.model;
 
-// SKELETON
-public class KeyedResponse {
+/** Stand-in for the ad SDK's answer to an upload of stored records, naming the stored batch it answers. */
+public class KeyedResponse extends AdConstants {
+    private final String key;
+
+    public KeyedResponse(String key, int code, String message) {
+        super(code, message);
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
 }

@@ -1,5 +1,6 @@
 package org.cybergarage.upnp.event;
 
-// SKELETON
+/** Stand-in for the UPnP library's listener of the events of subscribed services. */
 public interface EventListener {
+    void eventNotifyReceived(String sid, long seq, String varName, String value);
 }

@@ -42,14 +42,14 @@ public class AlarmMusicCategoryActivity extends TabPagerActivity {
     @Override
     public void onBackPressed() {
         // Back does nothing unless a current fragment exists and reports it can go back.
-        if (currentFragment != null && currentFragment.canGoBack()) {
+        if (currentFragment != null && currentFragment.handleBackPress()) {
             super.onBackPressed();
         }
     }
 
     @Override
     public void handleBackPress() {
-        if (currentFragment != null && currentFragment.canGoBack()) {
+        if (currentFragment != null && currentFragment.handleBackPress()) {
             super.handleBackPress();
         }
     }

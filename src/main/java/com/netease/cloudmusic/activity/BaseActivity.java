@@ -52,8 +52,10 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.listener.ThemeChangeListener;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
@@ -181,6 +183,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isConnected) {
             onRefresh();
         }
+    }
+
+    /**
+     * 启动时要联网做的事: 在运营商网络下或已开通流量包时, 刷新流量包状态
+     */
+    protected void startNetworkTasks() {
+        NeteaseAsyncTask.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (DataPackageManager.isCarrierNetwork() || DataPackageManager.isActiveOrPending()) {
+                        DataPackageManager.fetchStatus();
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
@@ -379,6 +399,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * toolbar左上角的返回
      */
     public void onToolbarBack() {
+        onNavigationClick();
+    }
+
+    public void onNavigationClick() {
         onNavigateBack();
     }
 
@@ -462,6 +486,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        setupToolbarShadow();
+    }
+
+    /**
+     * 白色和夜间主题下在toolbar下面加阴影
+     */
+    public void setupToolbarShadow() {
         if (needsTopMargin() || needsTabMargin()) {
             if (needsTabMargin()) {
                 applyContentTopMarginWithTab();
@@ -795,6 +826,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         applyToolbarStyle();
     }
 
+    protected void initTitleBar() {
+        setupToolbar();
+    }
+
     public void refreshToolbar() {
         applyToolbarStyle();
         supportInvalidateOptionsMenu();
@@ -853,15 +888,34 @@ public abstract class BaseActivity extends AppCompatActivity {
         return getThemeManager();
     }
 
+    public ThemeResourceManager getThemeState() {
+        return getThemeManager();
+    }
+
+    /**
+     * toolbar上图标的颜色
+     */
+    protected int getToolbarColor() {
+        return getThemeManager().getToolbarIconColor();
+    }
+
     public boolean isNetworkAvailable() {
         return networkConnected;
     }
 
     protected void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar == null) {
             toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, null);
         }
+        initToolbar(toolbar);
+    }
+
+    /**
+     * 用给定的toolbar(例如fragment自己布局里的)作为页面的ActionBar
+     */
+    public void initToolbar(Toolbar toolbar) {
+        this.toolbar = toolbar;
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1050,13 +1104,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void updateStatusBar() {
         if (getSupportActionBar() != null && DeviceUtils.isKitKatOrLater()) {
             if (statusBarHolder == null) {
-                statusBarHolder = createStatusBarHolder(R.id.statusBarView);
-                insertStatusBarHolder();
+                initStatusBar();
             } else {
                 applyStatusBarStyle(statusBarHolder);
             }
         }
 
+    }
+
+    /**
+     * 建立状态栏占位图, 放在toolbar上面
+     */
+    protected void initStatusBar() {
+        statusBarHolder = createStatusBarHolder(R.id.statusBarView);
+        insertStatusBarHolder();
     }
 
     public void applyStatusBarStyle(StatusBarHolderView statusBarHolder) {
@@ -1102,7 +1163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbar.setPopupTheme(getThemeManager().isNightMode() ? R.style.Toolbar_PopupTheme_Night : R.style.Toolbar_PopupTheme_Normal);
     }
 
-    public void applyToolbarTheme() {
+    protected void applyToolbarTheme() {
         if (toolbar != null) {
             applyToolbarTheme(toolbar);
         }
@@ -1115,7 +1176,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Drawable d = toolbar.getNavigationIcon();
         if (d != null) {
-            ThemeUtils.tintDrawable(d.mutate(), themeManager.getToolbarIconColor());
+            ThemeUtils.tintDrawable(d.mutate(), getToolbarColor());
         }
         toolbar.setTitleTextColor(getToolbarTextColor());
         toolbar.setSubtitleTextColor(getToolbarSubtitleColor());
@@ -1250,7 +1311,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getIcon() != null) {
-                ThemeUtils.tintDrawable(item.getIcon().mutate(), themeManager.getToolbarIconColor());
+                ThemeUtils.tintDrawable(item.getIcon().mutate(), getToolbarColor());
             }
         }
 
@@ -1485,6 +1546,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
         NeteaseMusicApplication.getInstance().sendMessageToService(what, arg1, arg2, obj);
+    }
+
+    public void sendPlayerMessage(int what, int arg1, int arg2, Object obj) {
+        sendMessageToService(what, arg1, arg2, obj);
     }
 
     public MusicInfo getCurrentMusic() {

@@ -28,8 +28,8 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	@Override
 	public void onBackPressed() {
 		if (contentFragment != null) {
-			// Back reaches the default only when r() returns false.
-			if (!contentFragment.r()) {
+			// Back first closes an open emotion panel; only then does it reach the default.
+			if (!contentFragment.hideEmotionPanel()) {
 				super.onBackPressed();
 			}
 		} else {
@@ -40,7 +40,7 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	@Override
 	public void t() {
 		if(contentFragment!=null){
-			contentFragment.rebindViews();
+			contentFragment.rebindViewsNow();
 		}
 	}
 	
@@ -97,7 +97,7 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	@Override
 	public void a() {
 		if (contentFragment!=null) {
-			contentFragment.w();
+			contentFragment.hideKeyboard();
 		}
 		super.a();
 	}

@@ -56,7 +56,7 @@ public class BindSettingActivity extends BaseActivity {
      * Adapter for one section of account rows, used for both the login list and the share list.
      * Colours are read when it is constructed, so the theme fields must be set first.
      */
-    class AccountAdapter extends org.xjy.android.nova.widget.NovaRecyclerView.c_2 {
+    class AccountAdapter extends org.xjy.android.nova.widget.NovaRecyclerView.NovaAdapter {
         private int itemPadding;
         private int stateColor;
 
@@ -86,7 +86,7 @@ public class BindSettingActivity extends BaseActivity {
         }
 
         public void bindHolder(final AccountViewHolder accountviewholder, int i) {
-            if (i < f()) {
+            if (i < getNormalItemCount()) {
                 accountviewholder.a(1, stateColor, iconSize, 0, false);
             } else {
                 accountviewholder.a(0, 0, 0, 0, false);
@@ -240,18 +240,18 @@ public class BindSettingActivity extends BaseActivity {
         }
 
         @Override
-        public BindSettingActivity.AccountViewHolder b(ViewGroup viewgroup, int i) {
+        public BindSettingActivity.AccountViewHolder onCreateNormalViewHolder(ViewGroup viewgroup, int i) {
             return createHolder(viewgroup, i);
         }
 
         @Override
-        public void a(org.xjy.android.nova.widget.NovaRecyclerView.f holder, int i) {
+        public void onBindNormalViewHolder(org.xjy.android.nova.widget.NovaRecyclerView.NovaViewHolder holder, int i) {
             bindHolder((BindSettingActivity.AccountViewHolder) holder, i);
         }
 
     }
 
-    class AccountViewHolder extends org.xjy.android.nova.widget.NovaRecyclerView.f {
+    class AccountViewHolder extends org.xjy.android.nova.widget.NovaRecyclerView.NovaViewHolder {
         ImageView iconView;
         TextView nicknameView;
         TextView stateView;
@@ -492,12 +492,12 @@ public class BindSettingActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
         loginRecyclerView.setLayoutManager(layoutManager);
-        loginRecyclerView.addItemDecoration(new org.xjy.android.nova.widget.NovaRecyclerView.d_2());
+        loginRecyclerView.addItemDecoration(new org.xjy.android.nova.widget.NovaRecyclerView.NovaItemDecoration());
         // Set before either adapter is created, because bindHolder reads it.
         iconSize = NeteaseMusicUtils.dpToPx(50.0f);
         loginAdapter = new AccountAdapter();
         loginRecyclerView.setAdapter(loginAdapter);
-        loginAdapter.a(loginAccounts);
+        loginAdapter.setItems(loginAccounts);
 
         ArrayList<AccountItem> otherAccounts = new ArrayList<AccountItem>(1);
         token = tokenMap.get(3);
@@ -506,10 +506,10 @@ public class BindSettingActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
         shareRecyclerView.setLayoutManager(layoutManager);
-        shareRecyclerView.addItemDecoration(new org.xjy.android.nova.widget.NovaRecyclerView.d_2());
+        shareRecyclerView.addItemDecoration(new org.xjy.android.nova.widget.NovaRecyclerView.NovaItemDecoration());
         shareAdapter = new AccountAdapter();
         shareRecyclerView.setAdapter(shareAdapter);
-        shareAdapter.a(otherAccounts);
+        shareAdapter.setItems(otherAccounts);
         // The WeChat auth result does not come back through onActivityResult. It arrives as a
         // local broadcast carrying "auth_code", which is then sent to the server as a type 10
         // bind.
@@ -628,9 +628,12 @@ public class BindSettingActivity extends BaseActivity {
         }, R.string.iKnown, 0, true).show();
     }
 
-    @Override
     protected void onTitleChanged(int i) {
         updateTitleBar(i);
+    }
+
+    private void updateTitleBar(int titleRes) {
+        setTitle(titleRes);
     }
 
 
@@ -717,7 +720,7 @@ public class BindSettingActivity extends BaseActivity {
      */
     private void refreshAccountState(int i) {
         if (i == 3) {
-            List<AccountItem> list = shareAdapter.b();
+            List<AccountItem> list = shareAdapter.getItems();
             int l1 = list.size();
             int i1 = 0;
             do {
@@ -733,7 +736,7 @@ public class BindSettingActivity extends BaseActivity {
                 i1++;
             } while (true);
         } else {
-            List<AccountItem> list1 = loginAdapter.b();
+            List<AccountItem> list1 = loginAdapter.getItems();
             int j = list1.size();
             for (int k = 0; k < j; k++) {
                 AccountItem accountitem = list1.get(k);

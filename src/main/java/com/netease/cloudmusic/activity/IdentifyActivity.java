@@ -34,7 +34,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Runs after onCreate, so the pager set up by setupTabPager already exists here.
-		setupTabs();
+		setupDefaultTabs();
 	}
 
 	@Override

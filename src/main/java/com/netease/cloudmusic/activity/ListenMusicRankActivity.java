@@ -29,6 +29,7 @@ public class ListenMusicRankActivity extends TabPagerActivity {
     public static int typeFirst = 1;
     public static int typeSecond = 0;
     private View limitView;
+    private boolean firstPageLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class ListenMusicRankActivity extends TabPagerActivity {
             notifyPagerListViews(false);
             if (viewPager != null) {
                 for (int i = 0; i < viewPager.getAdapter().getCount(); i++){
-                    setPlayingState(i);
+                    refreshTabFragment(i);
                 }
                 selectTab(selectedTab);
             }
@@ -124,8 +125,8 @@ public class ListenMusicRankActivity extends TabPagerActivity {
         if (userId == ListenMusicRankActivity.this.userId){
             // For the same user, the extras go to the current page's fragment, with an empty
             // bundle if there are none. The same page then stops here.
-            if (setPlaylistButtonVisibility(selectedTab) != null)
-                setPlaylistButtonVisibility(selectedTab).onNewBundle(intent.getExtras() == null ? new Bundle() : intent.getExtras());
+            if (getTabFragment(selectedTab) != null)
+                getTabFragment(selectedTab).reload(intent.getExtras() == null ? new Bundle() : intent.getExtras());
             if(getCurrentTab() == pageIndex) return false;
         }
         String nickname = intent.getStringExtra("nickname");
@@ -159,6 +160,24 @@ public class ListenMusicRankActivity extends TabPagerActivity {
         limitView.setVisibility(isLimit ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * 隐私提示只在别人不公开排行时显示
+     */
+    private void setLimitView(View limitView) {
+        limitView.setVisibility(View.GONE);
+    }
+
+    /**
+     * 有一页加载过(成功或失败)后，空的第一页不再自动跳到第二页
+     */
+    public void setPlayingState(boolean loaded) {
+        firstPageLoaded = loaded;
+    }
+
+    public boolean isEmptyTipShown() {
+        return firstPageLoaded;
+    }
+
     public long getUserId2() {
         return userId;
     }
@@ -189,7 +208,7 @@ public class ListenMusicRankActivity extends TabPagerActivity {
     public void onPageSelected(int i){
         super.onPageSelected(i);
         LogWriter.logEvent(i == 0 ? "m11a" : "m11b");
-        setPlayingState(i);
+        refreshTabFragment(i);
     }
 
     @Override
@@ -197,7 +216,7 @@ public class ListenMusicRankActivity extends TabPagerActivity {
         // This walks created child views, not the adapter count, and it casts each page to
         // RankMusicListFragment. Only loaded pages are updated.
         for (int i = 0; viewPager != null && i < viewPager.getChildCount(); i++) {
-            RankMusicListFragment playlistFragment = (RankMusicListFragment) setPlaylistButtonVisibility(i);
+            RankMusicListFragment playlistFragment = (RankMusicListFragment) getTabFragment(i);
             if (playlistFragment != null && playlistFragment.isLoaded()) {
                 playlistFragment.updateMusicState(lastMusicId, latestMusicEvent, currentMusicId);
             }

@@ -98,7 +98,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
         if (getThemeHelper().needsTint()) {
-            tintToolbar();
+            applyToolbarTheme();
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean r = super.onPrepareOptionsMenu(menu);
         if (getThemeHelper().needsTint()) {
-            tintMenuIcons(menu, menuTintColor);
+            themeMenuItems(menu, toolbar);
         }
         return r;
     }
@@ -115,7 +115,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         if (getThemeHelper().needsTint()) {
-            ThemeUtils.tintDrawable(nextButton.getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(ivNext.getDrawable(), 0xffadaeb3);
         }
     }
 
@@ -132,7 +132,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         if (lyricView.getVisibility() == View.VISIBLE) {
             lyricView.keepScreenOn();
         }
-        if (getRealMusicId(musicInfo) > 0) {
+        if (getMatchedMusicIdOrZero(musicInfo) > 0) {
             refreshStarState(musicInfo);
         }
     }
@@ -280,7 +280,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     public boolean hasResourceId() {
-        return musicInfo != null && getRealMusicId(musicInfo) > 0L;
+        return musicInfo != null && getMatchedMusicIdOrZero(musicInfo) > 0L;
     }
 
     /**
@@ -304,11 +304,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         if (getPlayerType() == 2 || getPlayerType() == 6) {
             LogWriter.logEvent(getPlayerType() == 2 ? "g134" : "g426");
-            if (getRealMusicId(musicInfo) <= 0L) {
+            if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
                 PlaybackDialogs.showToastResId(R.string.musicCantFind);
                 return;
             }
-            ResourceCommentActivity.start(this, "", -1L, getRealMusicId(musicInfo), 4);
+            ResourceCommentActivity.start(this, "", -1L, getMatchedMusicIdOrZero(musicInfo), 4);
         }
     }
 
@@ -323,7 +323,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             PlaybackDialogs.showToastRes(this, R.string.localMusicNoNeedDownload);
             return;
         }
-        if (getRealMusicId(musicInfo) <= 0L) {
+        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
             return;
         }
@@ -373,12 +373,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     }
 
-    @Override
     protected void shareMusic() {
         if (musicInfo == null)
             return;
 
-        if (getRealMusicId(musicInfo) <= 0L) {
+        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
         } else {
             if (getPlayerType() == 2) {
@@ -418,7 +417,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         // toggle visibility for the beginning of animation
         view.setVisibility(view.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         lyricView.setVisibility(view.getVisibility());
-        volumeContainer.setVisibility(view.getVisibility());
+        llVolume.setVisibility(view.getVisibility());
         isHiddenStatus = view.getVisibility() == View.GONE;
         if (lyricView.isHintShowing()) {
             lrcShareHint.setVisibility(view.getVisibility());
@@ -426,7 +425,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         lyricView.startAnimation(animation);
         view.startAnimation(animation);
-        volumeContainer.startAnimation(animation);
+        llVolume.startAnimation(animation);
         hideSubPanels(isHiddenStatus, isHiddenStatus, isHiddenStatus);
     }
 
@@ -489,16 +488,16 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void scrollProgressTo(final int progress) {
         scrolling = true;
-        final boolean forward = progress > playSeekBar.getProgress();
-        final int startProgress = playSeekBar.getProgress();
+        final boolean forward = progress > seekBar.getProgress();
+        final int startProgress = seekBar.getProgress();
         final Scroller scroller = new Scroller(this, new LinearInterpolator());
-        scroller.startScroll(0, 0, (int) Math.abs((playSeekBar.getProgress() - progress)), 0, 100);
+        scroller.startScroll(0, 0, (int) Math.abs((seekBar.getProgress() - progress)), 0, 100);
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 scroller.computeScrollOffset();
-                playSeekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
+                seekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
                 if (!scroller.isFinished())
                     handler.postDelayed(this, 5);
                 else
@@ -510,7 +509,6 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     /**
      * 0 is returned when no song is loaded.
      */
-    @Override
     public long getFilterMusicId() {
         return musicInfo != null ? musicInfo.getFilterMusicId() : 0L;
     }
@@ -523,8 +521,8 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void initViews() {
         super.initViews();
-        playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
-        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
+        ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
+        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         miguMusicPlayerHint = (TextView) findViewById(R.id.miguMusicPlayerHint);
         miguMusicPlayerHint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -538,15 +536,15 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             @Override
             public void onClick(View v) {
                 // Starring works only in player type 2 and needs a real song id.
-                if (musicInfo == null || getPlayerType() != 2 || getRealMusicId(musicInfo) <= 0)
+                if (musicInfo == null || getPlayerType() != 2 || getMatchedMusicIdOrZero(musicInfo) <= 0)
                     return;
-                LogWriter.logEvent(MusicInfo.isStarred(getRealMusicId(musicInfo)) ? "g1191" : "g119");
+                LogWriter.logEvent(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)) ? "g1191" : "g119");
                 if (PlaybackDialogs.checkWifiOnly(LyricPlayerActivity.this) || PlaybackDialogs.tryPlayMusic(musicInfo, LyricPlayerActivity.this, 3)) {
                     return;
                 }
                 // The star state is updated before the task runs. A failed result calls
                 // refreshStarState to restore the stored state.
-                onStarStateChanged(!MusicInfo.isStarred(getRealMusicId(musicInfo)));
+                onStarStateChanged(!MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
                 likeButton.startAnimation(HeightAnimations.loadAnimation(LyricPlayerActivity.this, R.anim.like_music));
                 MusicInfo m = musicInfo;
                 // A song with an id of 0 or less is sent as a clone carrying its match id, so
@@ -587,7 +585,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
                                 } else
                                     refreshShareHint();
                             }
-                            if (MusicInfo.isStarred(getRealMusicId(musicInfo)))
+                            if (MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)))
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(1), "resourceid", musicInfo.getId());
                             else
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(0), "resourceid", musicInfo.getId());
@@ -599,7 +597,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         });
         artistImageContainer = (RelativeLayout) findViewById(R.id.artistImageContainer);
         artistImageContainer.setPadding(artistImageContainer.getPaddingLeft(), getPlayerTopOffset(), artistImageContainer.getPaddingRight(), artistImageContainer.getPaddingBottom());
-        ((RelativeLayout.LayoutParams) volumeContainer.getLayoutParams()).topMargin = getPlayerTopOffset();
+        ((RelativeLayout.LayoutParams) llVolume.getLayoutParams()).topMargin = getPlayerTopOffset();
         initLyricViews();
         bindShareViews();
     }
@@ -677,7 +675,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     protected void refreshStarState(MusicInfo playingMusic) {
-        onStarStateChanged(MusicInfo.isStarred(getRealMusicId(playingMusic)) ? true : false);
+        onStarStateChanged(MusicInfo.isStarred(getMatchedMusicIdOrZero(playingMusic)) ? true : false);
     }
 
     @Override
@@ -746,7 +744,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             return;
         if (type == null)
             return;
-        if (musicInfo == null || getRealMusicId(musicInfo) <= 0)
+        if (musicInfo == null || getMatchedMusicIdOrZero(musicInfo) <= 0)
             return;
 
         if (LyricReportType.LYRIC_BUG_REPORT == type && (lyricView.getLyric() == null || lyricView.getLyric().getVersion() <= 0))
@@ -785,10 +783,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void submitReport(int scene, final LyricReportType reportType) {
         MusicInfo mi = getCurrentMusic();
-        if (mi != null && getRealMusicId(mi) > 0) {
+        if (mi != null && getMatchedMusicIdOrZero(mi) > 0) {
             cancelReportTask();
             reportTask = new ReportBugTask(this, scene, reportType);
-            reportTask.doExecute(new Long[]{getRealMusicId(mi)});
+            reportTask.doExecute(new Long[]{getMatchedMusicIdOrZero(mi)});
         }
     }
 
@@ -1128,7 +1126,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void setPlayProgress(int bufferSize) {
         if (!scrolling) {
-            this.playSeekBar.setProgress(bufferSize);
+            this.seekBar.setProgress(bufferSize);
         }
     }
 
@@ -1227,10 +1225,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
 
     protected void showMusicInfo(MusicInfo info) {
-        loadAlbumCover(info.getAlbum().getImage(),
+        ivBigAlbumPic.loadCoverImage(info.getAlbum().getImage(),
                 info instanceof LocalMusicInfo ? ((LocalMusicInfo) info).getInnerAlbumImage() : null);
         setTitle(info.getMusicNameAndTransNames(null, false));
-        setArtistName(info.getSingerName());
+        setSubtitle(info.getSingerName());
     }
 
 

@@ -176,6 +176,13 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
      * @deprecated 用sourceId，playId作为id来判断播放的是否是同一首歌
      */
     protected void onPlaybackIdsChanged(long sourceId, long playId) {
+        onPlayingMusicChanged(sourceId, playId);
+    }
+
+    /**
+     * 正在播放的来源或歌曲变了
+     */
+    protected void onPlayingMusicChanged(long sourceId, long musicId) {
     }
 
     private void bindViews() {
@@ -423,6 +430,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 break;
             case 3:
                 updateProgress(0, 100, false);
+                onPlayerStopped();
                 break;
             case 130:
                 PlaybackDialogs.checkWifiPlayPrompt(this);
@@ -430,6 +438,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
             case 310:
                 updateMiniBarVisibility(false);
                 resetPlaybackState();
+                onPlayerReset();
                 break;
             case 400:
                 if (msg.obj != null && !PlayService.isPlayerIdle()) {
@@ -444,6 +453,18 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 }
                 break;
         }
+    }
+
+    /**
+     * 播放停止(3)后子类的处理
+     */
+    protected void onPlayerStopped() {
+    }
+
+    /**
+     * 播放器被清空(310)后子类的处理
+     */
+    public void onPlayerReset() {
     }
 
     private void resetPlaybackState() {

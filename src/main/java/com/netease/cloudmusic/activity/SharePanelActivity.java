@@ -284,7 +284,7 @@ public class SharePanelActivity extends BaseActivity {
         }
     }
 
-    class ShareAdapter extends NovaRecyclerView.NovaAdapter<ShareViewHolder, ShareItem> {
+    class ShareAdapter extends NovaRecyclerView.NovaAdapter<ShareItem, ShareViewHolder> {
 
         @Override
         public ShareViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {

@@ -50,9 +50,6 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         initTabsAndPager(0);
     }
 
-    public void setupTabs() {
-        setupDefaultTabs();
-    }
 
     public void applyTabTheme() {
         applyTabStyle(tabStrip, this);
@@ -193,11 +190,10 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
     }
 
     @Override
-    public void onTabViewSelected(View v, int pos) {
+    public void onTabSelected(View v, int pos) {
 
     }
 
-    @Override
     public void onTabViewDeselected(View v, int pos) {
 
     }

@@ -547,6 +547,48 @@ public class PlaylistDao extends BaseDao{
 		return true;
 	}
 	
+	/**
+	 * Removes the given local files from every playlist.
+	 */
+	public boolean removeLocalTracks(Collection<Long> trackIds) {
+		try {
+			for (Long id : trackIds) {
+				getDatabase().delete("playlist_track", "track_id=? AND islocal=?", new String[] {String.valueOf(id), "1"});
+			}
+		} catch (Throwable e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Whether the local file is in any playlist.
+	 */
+	public boolean containsTrack(long fileId) {
+		return countTrackEntries(fileId, true) > 0;
+	}
+
+	/**
+	 * Whether the track is in any playlist.
+	 */
+	public boolean hasTrackEntry(long trackId) {
+		return countTrackEntries(trackId, false) > 0;
+	}
+
+	private int countTrackEntries(long trackId, boolean localOnly) {
+		Cursor cursor = null;
+		try {
+			cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM playlist_track WHERE track_id=?" + (localOnly ? " AND islocal=1" : ""),
+					new String[] {String.valueOf(trackId)});
+			return cursor.moveToNext() ? cursor.getInt(0) : 0;
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return 0;
+		} finally {
+			closeCursor(cursor);
+		}
+	}
+
 	public boolean removeTracks(Collection<Long> tracks) {
 		try {
 			String deleteSql = String.format("%s IN (%s)", 

@@ -112,7 +112,7 @@ public class AlarmMusicFragment extends Fragment {
             // The lookup compares with equals on the AlarmInfo from the intent. Cards are redrawn
             // only while the row is listed and the adapter is in normal mode, because edit mode
             // hides the progress bar and download state.
-            int index = adapter.b().indexOf(info);
+            int index = adapter.getItems().indexOf(info);
             if (index >= 0 && adapter.getMode() == MusicAdapter.MODE_NORMAL) {
                 switch (downloadState) {
                     // Progress updates touch only the visible card, not the whole row binding.
@@ -123,7 +123,7 @@ public class AlarmMusicFragment extends Fragment {
                             info.setProgress(progress);
                             View view = recyclerView.getLayoutManager().findViewByPosition(index);
                             if (view != null) {
-                                NovaRecyclerView.f tag = (NovaRecyclerView.f) recyclerView.getChildViewHolder(view);
+                                NovaRecyclerView.NovaViewHolder tag = (NovaRecyclerView.NovaViewHolder) recyclerView.getChildViewHolder(view);
                                 if (tag instanceof MusicItemViewHolder) {
                                     ((MusicItemViewHolder) tag).updateProgress(
                                             info.getProgress(), info.getFileSize());
@@ -137,10 +137,10 @@ public class AlarmMusicFragment extends Fragment {
                         info.setProgress(0);
                         View view = recyclerView.getLayoutManager().findViewByPosition(index);
                         if (view != null) {
-                            NovaRecyclerView.f tag = (NovaRecyclerView.f) recyclerView.getChildViewHolder(view);
+                            NovaRecyclerView.NovaViewHolder tag = (NovaRecyclerView.NovaViewHolder) recyclerView.getChildViewHolder(view);
                             if (tag instanceof MusicItemViewHolder) {
                                 MusicItemViewHolder holder = (MusicItemViewHolder) tag;
-                                adapter.a(holder, index);
+                                adapter.onBindNormalViewHolder(holder, index);
                             }
                         }
                         break;
@@ -164,23 +164,23 @@ public class AlarmMusicFragment extends Fragment {
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         adapter = new MusicAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(NeteaseMusicUtils.dpToPx(17.0F));
-        recyclerView.setLoader(new org.xjy.android.nova.a.c_2<List<AlarmInfo>>(getActivity()) {
+        recyclerView.setPlaceholderHeight(NeteaseMusicUtils.dpToPx(17.0F));
+        recyclerView.setLoader(new org.xjy.android.nova.loader.NovaLoader<List<AlarmInfo>>(getActivity()) {
             @Override
             public List<AlarmInfo> loadInBackground() {
                 return loadAlarmMusicList();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onLoadFailed(Throwable throwable) {
                 // On a load error the list falls back to the official entry plus the locally
                 // stored alarms, and musicList points at that same list.
                 musicList = alarmMusicList;
-                adapter.a(alarmMusicList);
+                adapter.setItems(alarmMusicList);
             }
 
             @Override
-            public void a(List<AlarmInfo> alarmInfos) {
+            public void onItemsLoaded(List<AlarmInfo> alarmInfos) {
 
             }
 
@@ -224,7 +224,7 @@ public class AlarmMusicFragment extends Fragment {
                 return musicList;
             }
         });
-        recyclerView.a();
+        recyclerView.load();
         // Registered here and unregistered in onDestroy, so progress broadcasts reach this
         // fragment for its whole lifetime.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("com.netease.cloudmusic.action.DOWNLOAD_ALARM_PROGRESS_CHANGE"));
@@ -272,7 +272,7 @@ public class AlarmMusicFragment extends Fragment {
                     ((TabPagerActivity) getActivity()).getViewPager().setPagingEnabled(false);
                     getActivity().setTitle(R.string.downloadedAlarmManage);
                     adapter.setMode(MusicAdapter.MODE_EDIT);
-                    adapter.a(downloadedList);
+                    adapter.setItems(downloadedList);
                     ((BaseActivity) getActivity()).invalidateOptionsMenu();
                 }
                 break;
@@ -303,7 +303,7 @@ public class AlarmMusicFragment extends Fragment {
             ((TabPagerActivity) getActivity()).getViewPager().setPagingEnabled(true);
             getActivity().setTitle(R.string.alarmClockChooseBellMusic);
             adapter.setMode(MusicAdapter.MODE_NORMAL);
-            adapter.a(this.musicList);
+            adapter.setItems(this.musicList);
             ((BaseActivity) getActivity()).invalidateOptionsMenu();
             result = false;
         } else {
@@ -340,7 +340,7 @@ public class AlarmMusicFragment extends Fragment {
         ApplicationStateMonitor.getInstance().activityStopped(this.getClass().getName(), "onStop#()V", null, this);
     }
 
-    class MusicAdapter extends NovaRecyclerView.c_2<AlarmInfo, NovaRecyclerView.f> {
+    class MusicAdapter extends NovaRecyclerView.NovaAdapter<AlarmInfo, NovaRecyclerView.NovaViewHolder> {
         public static final int MODE_NORMAL = 0;
         public static final int MODE_EDIT = 1;
         /**
@@ -365,15 +365,15 @@ public class AlarmMusicFragment extends Fragment {
         }
 
         @Override
-        public NovaRecyclerView.f b(final ViewGroup parent, final int type) {
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(final ViewGroup parent, final int type) {
             final View view = LayoutInflater.from(getActivity()).inflate(R.layout.alarm_rcmd_item, parent, false);
             return new MusicItemViewHolder(view, cardWidth, cardHeight);
         }
 
         @Override
-        public void a(NovaRecyclerView.f holder, final int position) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, final int position) {
             final MusicItemViewHolder viewHolder = (MusicItemViewHolder) holder;
-            final AlarmInfo info = c(position);
+            final AlarmInfo info = getItem(position);
             if (info != null) {
                 final int id = info.getId();
                 if (id == -10000) {
@@ -383,10 +383,10 @@ public class AlarmMusicFragment extends Fragment {
                 }
                 // both cards of a row get two lines if either name is too wide
                 float namee = 0;
-                if (position % 2 == 0 && position < f() - 1) {
-                    namee = viewHolder.name.getPaint().measureText(c(position + 1).getName());
+                if (position % 2 == 0 && position < getNormalItemCount() - 1) {
+                    namee = viewHolder.name.getPaint().measureText(getItem(position + 1).getName());
                 } else if (position % 2 == 1) {
-                    namee = viewHolder.name.getPaint().measureText(c(position - 1).getName());
+                    namee = viewHolder.name.getPaint().measureText(getItem(position - 1).getName());
                 }
                 float namei = viewHolder.name.getPaint().measureText(info.getName());
                 if (namee > cardWidth || namei > cardWidth) {
@@ -706,7 +706,7 @@ public class AlarmMusicFragment extends Fragment {
 
     }
 
-    class MusicItemViewHolder extends NovaRecyclerView.f {
+    class MusicItemViewHolder extends NovaRecyclerView.NovaViewHolder {
         SimpleDraweeView thumbnail;
         TextView name;
         TextView info;

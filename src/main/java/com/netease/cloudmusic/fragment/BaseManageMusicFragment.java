@@ -156,15 +156,15 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
         }
     }
 
-    private DragSortListView.h dropListener = new DragSortListView.h() {
-        public void a_(int from, int to) {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
+        public void drop(int from, int to) {
             LogWriter.logEvent("n11a7");
             onMove(from, to);
         }
     };
 
-    private DragSortListView.c_2 dragScrollProfile = new DragSortListView.c_2() {
-        public float a(float w, long t) {
+    private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
+        public float getSpeed(float w, long t) {
             // Near the edge (w above 0.8) the scroll speed jumps to the list size times 1000, e.g.
             // 50 songs give 50000; otherwise it grows linearly, e.g. w 0.5 gives 5.
             return w > 0.8f ? getListSize() / 0.001f : 10.0f * w;

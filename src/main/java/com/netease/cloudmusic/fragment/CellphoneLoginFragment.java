@@ -140,7 +140,7 @@ public class CellphoneLoginFragment extends TrackedFragment {
             }
 
             @Override
-            public void onMenu(Menu menu) {
+            public void onCreateMenu(Menu menu) {
 
             }
 

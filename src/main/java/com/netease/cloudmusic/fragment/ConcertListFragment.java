@@ -18,7 +18,7 @@ import com.netease.cloudmusic.utils.LogWriter;
 
 import java.util.List;
 
-import org.xjy.android.nova.a.c_2;
+import org.xjy.android.nova.loader.NovaLoader;
 import org.xjy.android.nova.widget.NovaRecyclerView;
 
 /**
@@ -29,7 +29,7 @@ public class ConcertListFragment extends BaseFragment {
     private Activity activity;
     private long artistId;
 
-    class ConcertViewHolder extends NovaRecyclerView.f {
+    class ConcertViewHolder extends NovaRecyclerView.NovaViewHolder {
         NeteaseMusicSimpleDraweeView cover;
         TextView nameView;
         TextView dateView;
@@ -42,7 +42,7 @@ public class ConcertListFragment extends BaseFragment {
         }
     }
 
-    class ConcertAdapter extends NovaRecyclerView.c_2 {
+    class ConcertAdapter extends NovaRecyclerView.NovaAdapter {
         private LayoutInflater inflater;
 
         ConcertAdapter(LayoutInflater inflater) {
@@ -50,15 +50,15 @@ public class ConcertListFragment extends BaseFragment {
         }
 
         @Override
-        public NovaRecyclerView.f b(ViewGroup parent, int viewType) {
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {
             return new ConcertViewHolder(inflater.inflate(R.layout.concert_info_item, parent, false));
         }
 
         @Override
-        public void a(NovaRecyclerView.f holder, int i) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, int i) {
             // The cast holds because b always creates a ConcertViewHolder.
             ConcertViewHolder viewHolder = (ConcertViewHolder) holder;
-            final ConcertInfo concertInfo = (ConcertInfo) c(i);
+            final ConcertInfo concertInfo = (ConcertInfo) getItem(i);
             FrescoImageHelper.setImage(viewHolder.cover, concertInfo.getCover());
             viewHolder.nameView.setText(concertInfo.getName());
             viewHolder.dateView.setText(concertInfo.getFormatTime());
@@ -85,7 +85,7 @@ public class ConcertListFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         final ConcertAdapter adapter = new ConcertAdapter(inflater);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLoader(new c_2<List<ConcertInfo>>(activity) {
+        recyclerView.setLoader(new NovaLoader<List<ConcertInfo>>(activity) {
 
             @Override
             public List<ConcertInfo> loadInBackground() {
@@ -93,22 +93,22 @@ public class ConcertListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(List<ConcertInfo> data) {
+            public void onItemsLoaded(List<ConcertInfo> data) {
                 // An empty list gets the no-more-concerts text with no listener; a null result
                 // takes no branch.
                 if (data != null && data.size() == 0) {
-                    recyclerView.a(getString(R.string.noMoreConcertInfo), null);
+                    recyclerView.showEmptyView(getString(R.string.noMoreConcertInfo), null);
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onLoadFailed(Throwable e) {
                 // On failure the load-failed text gets a listener that calls recyclerView.a(), the
                 // same call loadData makes.
-                recyclerView.a(getString(R.string.loadFailClick), new View.OnClickListener() {
+                recyclerView.showEmptyView(getString(R.string.loadFailClick), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        recyclerView.a();
+                        recyclerView.load();
                     }
                 });
             }
@@ -124,6 +124,6 @@ public class ConcertListFragment extends BaseFragment {
 
     @Override
     protected void loadData(Bundle savedInstanceState) {
-        recyclerView.a();
+        recyclerView.load();
     }
 }

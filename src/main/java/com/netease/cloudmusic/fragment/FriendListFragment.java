@@ -236,7 +236,7 @@ public class FriendListFragment extends BaseFragment {
                         }
                         // Goes through the adapter override, which carries checked state over by
                         // user id.
-                        adapter.a(filterResult);
+                        adapter.setItems(filterResult);
                     }
                 }
             });
@@ -248,13 +248,13 @@ public class FriendListFragment extends BaseFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new NovaRecyclerView.d_2());
+        recyclerView.addItemDecoration(new NovaRecyclerView.NovaItemDecoration());
         adapter = new FriendListAdapter(inflater);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setLoader(new org.xjy.android.nova.a.c_2(activity) {
+        recyclerView.setLoader(new org.xjy.android.nova.loader.NovaLoader(activity) {
             @Override
-            public void a(Object o) {
+            public void onItemsLoaded(Object o) {
                 onFriendsLoaded((List) o);
             }
 
@@ -282,8 +282,8 @@ public class FriendListFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 dataLoaded = true;
-                                adapter.a(newFriends);
-                                recyclerView.e();
+                                adapter.setItems(newFriends);
+                                recyclerView.hideLoadingView();
                             }
                         });
                     }
@@ -299,7 +299,7 @@ public class FriendListFragment extends BaseFragment {
                 dataLoaded = true;
                 // An empty result shows the follow-and-share prompt instead of a blank list.
                 if (friends.size() == 0) {
-                    recyclerView.a(FriendListFragment.this.getString(R.string.followAndShare), null);
+                    recyclerView.showEmptyView(FriendListFragment.this.getString(R.string.followAndShare), null);
                 }
             }
 
@@ -352,22 +352,22 @@ public class FriendListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onLoadFailed(Throwable throwable) {
                 // Set even on failure, so the menu action and search are no longer blocked by the
                 // "loading" toast.
                 dataLoaded = true;
-                recyclerView.a(FriendListFragment.this.getString(R.string.loadFailClick), new View.OnClickListener() {
+                recyclerView.showEmptyView(FriendListFragment.this.getString(R.string.loadFailClick), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Retries with the same call onCreateView makes after installing the
                         // loader.
-                        recyclerView.a();
+                        recyclerView.load();
                     }
                 });
             }
         });
 
-        recyclerView.a();
+        recyclerView.load();
 
         return rootView;
     }
@@ -429,7 +429,7 @@ public class FriendListFragment extends BaseFragment {
      * The adapter draws rows and handles taps. In the sharing mode a tap toggles the friend and
      * keeps the tag row in sync.
      */
-    class FriendListAdapter extends NovaRecyclerView.c_2 {
+    class FriendListAdapter extends NovaRecyclerView.NovaAdapter {
         private LayoutInflater inflater;
         private int backgroundColor, avatarSize;
         private int horizontalPadding, tagHeight;
@@ -453,11 +453,11 @@ public class FriendListFragment extends BaseFragment {
 
         @Override
         @SuppressWarnings("unchecked")
-        public void a(List list) {
+        public void setItems(List list) {
             // A reload or filter may hand in new FriendInfo objects, so checked state from the
             // current list is copied onto matching user ids before the swap. Without this,
             // cached-list selections would vanish when the network list replaces it.
-            List<FriendInfo> oldList = b();
+            List<FriendInfo> oldList = getItems();
             if (oldList != null) {
                 ArrayList<Long> obtainedSelected = new ArrayList<Long>();
                 for (FriendInfo fi : oldList) {
@@ -480,12 +480,12 @@ public class FriendListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(NovaRecyclerView.f holder, final int position) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, final int position) {
             bindItem((FriendViewHolder) holder, position);
         }
 
         @Override
-        public NovaRecyclerView.f b(ViewGroup parent, int viewType) {
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {
             return createItemViewHolder(parent, viewType);
         }
 
@@ -497,7 +497,7 @@ public class FriendListFragment extends BaseFragment {
 
         @SuppressWarnings("unchecked")
         public void bindItem(FriendViewHolder holder, final int position) {
-            final FriendInfo info = (FriendInfo) c(position);
+            final FriendInfo info = (FriendInfo) getItem(position);
             holder.avatar.loadBadge(info.getAuthStatus(), info.getAvatarUrl(), info.getUserType());
             // Three display cases: an alias alone, an alias plus "@nickname" when search matched
             // the nickname, or the nickname when there is no alias.
@@ -585,7 +585,7 @@ public class FriendListFragment extends BaseFragment {
         }
     }
 
-    class FriendViewHolder extends NovaRecyclerView.f {
+    class FriendViewHolder extends NovaRecyclerView.NovaViewHolder {
         VFaceImage avatar;
         TextView nicknameText;
         TextView aliasText;

@@ -70,7 +70,7 @@ import com.netease.cloudmusic.ui.NeteaseMusicViewFlipper;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.PagerListView.DataLoader;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
-import com.netease.cloudmusic.ui.flowlayout.FlowLayout;
+import com.netease.cloudmusic.ui.FlowLayout;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.LogWriter;

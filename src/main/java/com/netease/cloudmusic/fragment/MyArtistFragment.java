@@ -61,7 +61,7 @@ public class MyArtistFragment extends TrackedFragment {
     private BroadcastReceiver collectReceiver;
     private CharSequence emptyHint;
 
-    class ArtistViewHolder extends NovaRecyclerView.f {
+    class ArtistViewHolder extends NovaRecyclerView.NovaViewHolder {
         SimpleDraweeView avatarView;
         TextView nameView;
         TextView infoView;
@@ -76,7 +76,7 @@ public class MyArtistFragment extends TrackedFragment {
         }
     }
 
-    class ArtistAdapter extends NovaRecyclerView.c_2<GenericArtist, NovaRecyclerView.f> {
+    class ArtistAdapter extends NovaRecyclerView.NovaAdapter<GenericArtist, NovaRecyclerView.NovaViewHolder> {
 
         /**
          * These initializers read nightMode and themeManager, so the adapter must be built after
@@ -87,8 +87,8 @@ public class MyArtistFragment extends TrackedFragment {
         private int avatarSize = NeteaseMusicUtils.dpToPx(70);
 
         @Override
-        public NovaRecyclerView.f b(ViewGroup parent, int viewType) {
-            NovaRecyclerView.f vHolder;
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {
+            NovaRecyclerView.NovaViewHolder vHolder;
             // View type 101 is the header row that opens the recommended-artist screen; every
             // other position is an artist row.
             if (viewType == 101) {
@@ -126,7 +126,7 @@ public class MyArtistFragment extends TrackedFragment {
                         LogWriter.logEvent("d11c5");
                     }
                 });
-                return new NovaRecyclerView.f(headerView);
+                return new NovaRecyclerView.NovaViewHolder(headerView);
             } else {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_artist_item, parent, false);
                 ArtistViewHolder viewHolder = new ArtistViewHolder(itemView);
@@ -144,22 +144,22 @@ public class MyArtistFragment extends TrackedFragment {
                 viewHolder.actionView.setBackgroundResource(bgResId);
                 viewHolder.itemView.setBackgroundResource(bgResId);
             }
-            return (NovaRecyclerView.f) vHolder;
+            return (NovaRecyclerView.NovaViewHolder) vHolder;
         }
 
         @Override
-        protected int a(int position) {
+        protected int getNormalItemViewType(int position) {
             // Position 0 is always the header, matching the null placeholder kept at index 0 of
             // the data.
             return position == 0 ? 101 : 100;
         }
 
         @Override
-        public void a(NovaRecyclerView.f vHolder, int position) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder vHolder, int position) {
             // Only artist rows are bound; the header row has no data item.
             if (vHolder.getItemViewType() == 100) {
                 ArtistViewHolder viewHolder = (ArtistViewHolder) vHolder;
-                final GenericArtist artist = c(position);
+                final GenericArtist artist = getItem(position);
                 FrescoImageHelper.setImage(viewHolder.avatarView, artist.getImageUrl());
                 final String name = artist.getName();
                 viewHolder.nameView.setText(name);
@@ -199,12 +199,12 @@ public class MyArtistFragment extends TrackedFragment {
         recyclerView = new NovaRecyclerView(activity);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.addItemDecoration(new NovaRecyclerView.d_2());
-        recyclerView.b();
-        recyclerView.a(themeManager.getDimensionPixelSize(R.dimen.listPlaceHoldItemHeight));
+        recyclerView.addItemDecoration(new NovaRecyclerView.NovaItemDecoration());
+        recyclerView.enableLoadMore();
+        recyclerView.setPlaceholderHeight(themeManager.getDimensionPixelSize(R.dimen.listPlaceHoldItemHeight));
         artistAdapter = new ArtistAdapter();
         recyclerView.setAdapter(artistAdapter);
-        recyclerView.setLoader(new org.xjy.android.nova.a.c_2(activity) {
+        recyclerView.setLoader(new org.xjy.android.nova.loader.NovaLoader(activity) {
 
             @Override
             public Object loadInBackground() {
@@ -212,24 +212,24 @@ public class MyArtistFragment extends TrackedFragment {
             }
 
             @Override
-            public void a(Object data) {
+            public void onItemsLoaded(Object data) {
                 List<GenericArtist> artists = (List<GenericArtist>) data;
                 a(artists);
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onLoadFailed(Throwable t) {
                 // Only a failed first page replaces the list with the retry message; a later page
                 // failure keeps the rows already loaded. isAdded skips callbacks that arrive after
                 // detach.
                 if (isAdded() && offset == 0) {
-                    recyclerView.c();
+                    recyclerView.disableLoadMore();
                     SpannableString errorMsg = new SpannableString(activity.getString(R.string.loadFail));
                     errorMsg.setSpan(new ForegroundColorSpan(nightMode ? themeManager.getNightColor(0xFF666666) : 0xFF666666), 0, errorMsg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    recyclerView.a(errorMsg, new View.OnClickListener() {
+                    recyclerView.showEmptyView(errorMsg, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            recyclerView.a();
+                            recyclerView.load();
                         }
                     });
                 }
@@ -238,7 +238,7 @@ public class MyArtistFragment extends TrackedFragment {
             public void a(List<GenericArtist> artists) {
                 if (MyArtistFragment.this.isAdded()) {
                     if (!hasMore) {
-                        recyclerView.c();
+                        recyclerView.disableLoadMore();
                     }
                     // The collected count is sent and the empty check runs once, on the first
                     // page.
@@ -278,7 +278,7 @@ public class MyArtistFragment extends TrackedFragment {
                 switch (type) {
                     case 60:
                         GenericArtist artist = (GenericArtist)intent.getSerializableExtra("object");
-                        List<GenericArtist> artists = artistAdapter.b();
+                        List<GenericArtist> artists = artistAdapter.getItems();
                         if (artist.isSubscribed()) {
                             // A newly subscribed artist goes to index 1, directly under the
                             // header. This relies on the header placeholder already being at index
@@ -286,7 +286,7 @@ public class MyArtistFragment extends TrackedFragment {
                             artists.add(1, artist);
                             artistAdapter.notifyItemInserted(1);
                             if (artists.size() > 1) {
-                                recyclerView.d();
+                                recyclerView.hideEmptyView();
                             }
                         } else {
                             int index, max = artists.size();
@@ -317,8 +317,8 @@ public class MyArtistFragment extends TrackedFragment {
             List<GenericArtist> data = new ArrayList<>();
             // Seeds the header placeholder so row 0 exists before the first page arrives.
             data.add(null);
-            artistAdapter.a(data);
-            recyclerView.a();
+            artistAdapter.setItems(data);
+            recyclerView.load();
         }
         // Registered for each created view and unregistered in onDestroyView, so the two calls
         // must stay paired.
@@ -347,7 +347,7 @@ public class MyArtistFragment extends TrackedFragment {
             emptyHint.setSpan(new AbsoluteSizeSpan(15, true), sepPos, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.emptyHint = emptyHint;
         }
-        recyclerView.a(emptyHint, null);
+        recyclerView.showEmptyView(emptyHint, null);
     }
 
 }

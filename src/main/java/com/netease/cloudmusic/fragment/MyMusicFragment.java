@@ -719,8 +719,8 @@ public class MyMusicFragment extends BaseFragment {
         ArrayList<String> prefKeys = new ArrayList<>();
         prefKeys.add("donwloadPlayListOnlyInWiFI");
         prefKeys.add("connectOnlyInWiFI");
-        ((org.xjy.android.treasure.a_2) AppPreferences.getPreferences())
-                .a(prefChangeListener, prefKeys);
+        ((org.xjy.android.treasure.TreasurePreferences) AppPreferences.getPreferences())
+                .registerOnSharedPreferenceChangeListener(prefChangeListener, prefKeys);
 
         // 检查上传任务并启动上传服务
         UploadService.startUpload(activity);

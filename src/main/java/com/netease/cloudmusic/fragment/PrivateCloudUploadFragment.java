@@ -105,7 +105,7 @@ public class PrivateCloudUploadFragment extends BaseSongListFragment {
                 }
                 UploadHelper.checkNetworkAndRun(getActivity(), new ConfirmCallback() {
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
                         LocalUploadQueue.getInstance().enqueue(filtered);
                         PlaybackDialogs.showToastResId(R.string.alreadyAddToUploadQueue);
                         // finish() only schedules teardown, so getActivity() still returns the

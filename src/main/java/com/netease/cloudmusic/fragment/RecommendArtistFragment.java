@@ -84,7 +84,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recycler.setLayoutManager(layoutManager);
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new NovaRecyclerView.d_2());
+        recycler.addItemDecoration(new NovaRecyclerView.NovaItemDecoration());
         adapter = new ArtistAdapter();
         recycler.setAdapter(adapter);
 
@@ -200,7 +200,7 @@ public class RecommendArtistFragment extends TrackedFragment {
                     // The event and the per-item click logs are sent on every tap, even when
                     // nothing is selected. Every listed artist is logged, whether selected or not.
                     LogWriter.logEvent("d11c3");
-                    List<GenericArtist> list = adapter.b();
+                    List<GenericArtist> list = adapter.getItems();
                     int length = list.size();
                     for (int i = 0; i < length; i++) {
                         GenericArtist artist = list.get(i);
@@ -212,7 +212,7 @@ public class RecommendArtistFragment extends TrackedFragment {
             notInterest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<GenericArtist> list = adapter.b();
+                    List<GenericArtist> list = adapter.getItems();
                     // An empty list sends no request, but the click is still logged.
                     if (list.size() > 0) {
                         new BatchCollectTask(activity, list).execute();
@@ -225,7 +225,7 @@ public class RecommendArtistFragment extends TrackedFragment {
             recyclerParams.addRule(RelativeLayout.BELOW, R.id.line);
             recyclerParams.addRule(RelativeLayout.ABOVE, R.id.action);
             emptyContainer.addView(recycler, recyclerParams);
-            recycler.a(barHeight);
+            recycler.setPlaceholderHeight(barHeight);
 
             // The mini bar lock is released only while the batch-select screen is shown, and it is
             // restored in onDestroyView.
@@ -234,7 +234,7 @@ public class RecommendArtistFragment extends TrackedFragment {
             // writes it synchronously.
             AppPreferences.getPreferences().edit().putBoolean("batchCollectRecommedArtistsHasAppeared", true).commit();
         } else {
-            recycler.a(theme.getDimensionPixelSize(R.dimen.listPlaceHoldItemHeight));
+            recycler.setPlaceholderHeight(theme.getDimensionPixelSize(R.dimen.listPlaceHoldItemHeight));
             ret = recycler;
             // handle theme
             recycler.setBackgroundColor(nightMode ? 0xff111214 : 0xfff2f4f5);
@@ -248,7 +248,7 @@ public class RecommendArtistFragment extends TrackedFragment {
                         // The artist with the matching id takes the subscribed flag from the
                         // broadcast, and its row is then redrawn.
                         GenericArtist changed = (GenericArtist) intent.getSerializableExtra("object");
-                        List<GenericArtist> artists = adapter.b();
+                        List<GenericArtist> artists = adapter.getItems();
                         int count = artists.size();
                         int position;
                         for (position = 0; position < count; position++) {
@@ -266,7 +266,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         }
 
         // init loader
-        recycler.setLoader(new org.xjy.android.nova.a.c_2<List<GenericArtist>>(activity) {
+        recycler.setLoader(new org.xjy.android.nova.loader.NovaLoader<List<GenericArtist>>(activity) {
 
             @Override
             public List<GenericArtist> loadInBackground() {
@@ -274,13 +274,13 @@ public class RecommendArtistFragment extends TrackedFragment {
             }
 
             @Override
-            public void a(List<GenericArtist> result) {
+            public void onItemsLoaded(List<GenericArtist> result) {
                 // An empty result shows the noResult message in grey. Execution then continues, so
                 // the empty-mode label is still updated.
                 if (result.size() == 0) {
                     SpannableString msg = new SpannableString(activity.getString(R.string.noResult));
                     msg.setSpan(new ForegroundColorSpan(nightMode ? theme.getNightColor(0xff666666) : 0xff666666), 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    recycler.a(msg, null);
+                    recycler.showEmptyView(msg, null);
                 }
 
                 // getString() needs the fragment to be attached, so the label is only updated
@@ -293,13 +293,13 @@ public class RecommendArtistFragment extends TrackedFragment {
             }
 
             @Override
-            public void a(Throwable exception) {
+            public void onLoadFailed(Throwable exception) {
                 // The retry listener makes the same call that starts the first load at the end of
                 // onCreateView.
-                recycler.a(activity.getString(R.string.loadFail), new View.OnClickListener() {
+                recycler.showEmptyView(activity.getString(R.string.loadFail), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        recycler.a();
+                        recycler.load();
                     }
                 });
             }
@@ -326,9 +326,9 @@ public class RecommendArtistFragment extends TrackedFragment {
                 int count = layoutManager.getChildCount();
                 // This runs on each scroll callback, so an item that stays visible is logged again
                 // every time the list moves.
-                while (i < count && start + i < adapter.f()) {
+                while (i < count && start + i < adapter.getNormalItemCount()) {
                     int position = start + i;
-                    GenericArtist artist = (GenericArtist) adapter.c(position);
+                    GenericArtist artist = (GenericArtist) adapter.getItem(position);
                     LogWriter.logWithArgs("recommendimpress", new Object[]{"scene", "user-artist", "id", artist.getId(), "alg", artist.getAlg(), "position", position});
                     i++;
                 }
@@ -336,7 +336,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         });
 
         // load data
-        recycler.a();
+        recycler.load();
         return ret;
     }
 
@@ -354,18 +354,18 @@ public class RecommendArtistFragment extends TrackedFragment {
         }
     }
 
-    private class ArtistAdapter extends NovaRecyclerView.c_2 {
+    private class ArtistAdapter extends NovaRecyclerView.NovaAdapter {
 
         private int wideMargin = NeteaseMusicUtils.dpToPx(70);
         private int smallMargin = NeteaseMusicUtils.dpToPx(10);
 
         @Override
-        public void a(NovaRecyclerView.f holder, int position) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, int position) {
             bindArtist((ArtistViewHolder) holder, position);
         }
 
         @Override
-        public NovaRecyclerView.f b(ViewGroup parent, int viewType) {
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {
             return createArtistHolder(parent, viewType);
         }
 
@@ -428,7 +428,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         }
 
         public void bindArtist(final ArtistViewHolder holder, final int position) {
-            final GenericArtist artist = (GenericArtist) c(position);
+            final GenericArtist artist = (GenericArtist) getItem(position);
             final long artistId = artist.getId();
             FrescoImageHelper.setImage(holder.avatar, artist.getImageUrl());
             holder.nameView.setText(artist.getName());
@@ -494,7 +494,7 @@ public class RecommendArtistFragment extends TrackedFragment {
      * Only the views from the inflated layout are looked up here. checkBox and collectButton are
      * filled in by createArtistHolder.
      */
-    private class ArtistViewHolder extends NovaRecyclerView.f {
+    private class ArtistViewHolder extends NovaRecyclerView.NovaViewHolder {
 
         TextView nameView;
         SimpleDraweeView avatar;

@@ -1000,7 +1000,7 @@ public class MusicInfo implements Serializable, Cloneable {
     private boolean canPlayLocalCheck(MusicListAdapter localAdapter) {
         // The adapter check is used first when an adapter is given. Local play state is the
         // fallback either way.
-        return localAdapter != null ? localAdapter.canPlayLocally(this) || canPlayMusicLocal() : canPlayMusicLocal();
+        return localAdapter != null ? localAdapter.isPlayable(this) || canPlayMusicLocal() : canPlayMusicLocal();
     }
 
     private boolean canSubLocal() {
@@ -1111,7 +1111,7 @@ public class MusicInfo implements Serializable, Cloneable {
         if (musicInfos == null || musicInfos.size() == 0) {
             return new HashMap<Long, Integer>();
         } else {
-            Map<Long, Integer> playStates = NeteaseMusicApplication.getInstance().getDownloadManager().getPlayStates(musicInfos.keySet());
+            Map<Long, Integer> playStates = NeteaseMusicApplication.getInstance().getDownloadManager().getTrackStates(musicInfos.keySet());
 
             Set<Long> unknowMusicIdList = new HashSet<Long>();
             Iterator<Map.Entry<Long, Integer>> playStateIterator = playStates.entrySet().iterator();

@@ -28,4 +28,24 @@ public class Tag implements Serializable {
     public void setHotQuality(boolean hotQuality) {
         this.hotQuality = hotQuality;
     }
+
+    /**
+     * Tags are the same when name and resource type match.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Tag)) {
+            return false;
+        }
+        Tag other = (Tag) o;
+        return resourceType == other.resourceType && (name == null ? other.name == null : name.equals(other.name));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * resourceType + (name != null ? name.hashCode() : 0);
+    }
 }

@@ -134,7 +134,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static int getManagerType() {
-        return playerManager == null ? 3 : playerManager.getPlayType();
+        return playerManager == null ? 3 : playerManager.getPlayMode();
     }
 
     public static int getPlaybackState() {
@@ -252,7 +252,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             final int type = getPlayerState();
             result = type == 1 && playerManager instanceof ProgramPlayList ? ((ProgramPlayList) playerManager)
                     .getPlayingProgram() : type == 8 && playerManager != null ? (Program) playerManager
-                    .getCurrentObject() : null;
+                    .getPlayInfo() : null;
         } else {
             result = PlayHelper.getInstance().getCurrentProgram();
         }
@@ -300,7 +300,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static ArrayList<SimpleMusicInfo> getSimpleMusicList() {
         return playerManager == null ? new ArrayList<SimpleMusicInfo>()
-                : convertToSimpleList(playerManager.getMusicList());
+                : convertToSimpleList(playerManager.getPlaylist());
     }
 
     public static int getPlayingIndex() {
@@ -428,7 +428,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             public void run() {
                 if (playerManager != null) {
                     DebugLogger.log("PlayService", "onCompletion2");
-                    if (playerManager.isStopAfterCompletion()) {
+                    if (playerManager.isRestricted()) {
                         stopPlay();
                     } else {
                         DebugLogger.log("PlayService", "onCompletion3");
@@ -461,19 +461,19 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 if (playerManager != null) {
                     if (state == 2) {
                         sendCallbackMessage(6, 0, 0, null);
-                        playerManager.onPlayStateChanged(state);
+                        playerManager.handleStateChange(state);
                         playerHandler.removeMessages(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
                     } else if (state == 3) {
                         sendCallbackMessage(8, 0, 0, null);
-                        playerManager.onPlayStateChanged(state);
+                        playerManager.handleStateChange(state);
                         playerHandler.sendEmptyMessage(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
                     } else if (state == 1) {
                         sendCallbackMessage(3, 0, 0, null);
-                        playerManager.onPlayStateChanged(state);
+                        playerManager.handleStateChange(state);
                         playerHandler.removeMessages(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
@@ -694,7 +694,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         Program program = null;
         if (playerManager != null) {
             if (playerManager instanceof CarModeProxy) {
-                program = (Program) playerManager.getCurrentObject();
+                program = (Program) playerManager.getPlayInfo();
             } else if (playerManager instanceof ProgramPlayList) {
                 program = ((ProgramPlayList) playerManager).getCurrentObject();
             }
@@ -721,7 +721,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
     
     public Object getCurrentObject() {
-        return playerManager == null ? null : playerManager.getCurrentObject();
+        return playerManager == null ? null : playerManager.getPlayInfo();
     }
     
     private void setPlayerVolume(int volume) {
@@ -740,7 +740,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (notify && (playMode != 3 || force)) {
                 sendCallbackMessage(4, 0, 0, null);
             }
-            final IDataSource mp = playerManager.next(force);
+            final IDataSource mp = playerManager.getNextDataSourceByQuality(force);
             playDataSource(mp);
         }
     }
@@ -752,7 +752,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (notify && (playMode != 3 || force)) {
                 sendCallbackMessage(5, 0, 0, null);
             }
-            final IDataSource dataSource = playerManager.previous(force);
+            final IDataSource dataSource = playerManager.getPrevDataSourceByQuality(force);
             playDataSource(dataSource);
         }
     }
@@ -766,14 +766,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public void seekPlayInfo(int seekPos, int queueSeekPos) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getDataSource(queueSeekPos);
+            final IDataSource mediaPlayer = playerManager.getDataSourceForBitrate(queueSeekPos);
             playDataSourceAt(mediaPlayer, seekPos);
         }
     }
 
     public void seekPlayInfoOther(int seekPos, int queueSeekPos) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getStartDataSource();
+            final IDataSource mediaPlayer = playerManager.getNextDataSource();
             playDataSourceAt(mediaPlayer, seekPos);
         }
     }
@@ -817,7 +817,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private void prepareSource(int requestPosition) {
         if (playerManager != null) {
-            playerManager.setPlayPosition(requestPosition);
+            playerManager.setPosition(requestPosition);
         }
         if (playType == 1) {
             Program program = getCurrentProgram();
@@ -952,7 +952,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 message = 390;
             } else if (action.equals("com.netease.cloudmusic.RELOAD_SONGPRIVILEGE")) {
                 if (playerManager != null) {
-                    playerManager.handleIntent(intent, flags, startId);
+                    playerManager.onStartCommand(intent, flags, startId);
                 }
                 return super.onStartCommand(intent, flags, startId);
             } else if (action.equals("com.netease.cloudmusic.CLEAR_SONGURLINFO_CACHE")) {
@@ -1640,7 +1640,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     int quality = 64000;
                     if (quality < musicInfo.getCurrentBitRate()) {
                         Log.d("PlayService", ">>>>done autoChangePlayQuality:" + quality);
-                        playDataSourceAt(playerManager.getDataSource(quality), getPlayerBitRate());
+                        playDataSourceAt(playerManager.getDataSourceForBitrate(quality), getPlayerBitRate());
                     }
                     lastPlayId = -getCurrentId();
                 } else {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.netease.cloudmusic.R;
+import com.netease.cloudmusic.coolpad.R;
 
 /**
  * Places children in lines along the orientation and wraps when a line fills. Positions are

@@ -43,7 +43,7 @@ public class AppPreferences {
      */
     public static SharedPreferences openPreferences(String name, boolean handleTreasure) {
         // The three names listed here, or any name when handleTreasure is true, are opened through
-        // a_2.a. Every other name goes through Context.getSharedPreferences. So getPreferences()
+        // TreasurePreferences. Every other name goes through Context.getSharedPreferences. So getPreferences()
         // and getPreferencesByName() with the main file name reach the same store. The name must
         // not be null when handleTreasure is false, because equals() is called on it.
         if ( !handleTreasure && ! ( name.equals("com.netease.cloudmusic.preferences")
@@ -51,7 +51,7 @@ public class AppPreferences {
                 || name.equals("starMusicIds"))) {
             return NeteaseMusicApplication.getInstance().getSharedPreferences(name, android.content.Context.MODE_PRIVATE);
         } else {
-            return org.xjy.android.treasure.a_2.a(NeteaseMusicApplication.getInstance(), name);
+            return org.xjy.android.treasure.TreasurePreferences.getPreferences(NeteaseMusicApplication.getInstance(), name);
         }
     }
 

@@ -1,4 +1,142 @@
 package com.netease.cloudmusic.utils;
 
+import android.media.MediaMetadataRetriever;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * 音频文件的格式, 时长与码率. MP3 读首个数据帧的帧头, FLAC 读 STREAMINFO, 其他格式交给系统解析.
+ */
 public class AudioMetaReader {
+
+    public static class Meta {
+        /** 格式: mp3, flac, 或文件扩展名 */
+        public final String formatString;
+        private final int duration;
+        private final int bitrate;
+
+        public Meta(String formatString, int duration, int bitrate) {
+            this.formatString = formatString;
+            this.duration = duration;
+            this.bitrate = bitrate;
+        }
+
+        /** 毫秒 */
+        public int getDuration() {
+            return duration;
+        }
+
+        /** bps */
+        public int getBitrate() {
+            return bitrate;
+        }
+    }
+
+    private static final int[] MPEG1_L3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+    private static final int[] MPEG2_L3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+
+    public static Meta readMeta(String path) {
+        return read(path);
+    }
+
+    /** 读不出时为 null */
+    public static Meta read(String path) {
+        File file = new File(path);
+        if (!file.isFile()) {
+            return null;
+        }
+        RandomAccessFile raf = null;
+        try {
+            raf = new RandomAccessFile(file, "r");
+            byte[] head = new byte[4];
+            raf.readFully(head);
+            if (head[0] == 'f' && head[1] == 'L' && head[2] == 'a' && head[3] == 'C') {
+                return readFlac(raf, file.length());
+            }
+            long audioStart = 0;
+            if (head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
+                byte[] rest = new byte[6];
+                raf.readFully(rest);
+                audioStart = 10 + syncsafe(rest, 2);
+            }
+            Meta mp3 = readMp3(raf, audioStart, file.length());
+            if (mp3 != null) {
+                return mp3;
+            }
+        } catch (IOException e) {
+            return null;
+        } finally {
+            StreamUtils.closeQuietly(raf);
+        }
+        return readBySystem(path);
+    }
+
+    static int syncsafe(byte[] b, int offset) {
+        return ((b[offset] & 0x7f) << 21) | ((b[offset + 1] & 0x7f) << 14) | ((b[offset + 2] & 0x7f) << 7) | (b[offset + 3] & 0x7f);
+    }
+
+    /** 在数据开始处找帧同步字, 按首帧码率估算 (固定码率) */
+    private static Meta readMp3(RandomAccessFile raf, long start, long fileLength) throws IOException {
+        raf.seek(start);
+        byte[] buf = new byte[8192];
+        int n = raf.read(buf);
+        for (int i = 0; i + 3 < n; i++) {
+            if ((buf[i] & 0xff) == 0xff && (buf[i + 1] & 0xe0) == 0xe0) {
+                int version = (buf[i + 1] >> 3) & 0x03;
+                int layer = (buf[i + 1] >> 1) & 0x03;
+                int index = (buf[i + 2] >> 4) & 0x0f;
+                if (layer != 1 || version == 1 || index == 0 || index == 15) {
+                    continue;
+                }
+                int kbps = version == 3 ? MPEG1_L3_KBPS[index] : MPEG2_L3_KBPS[index];
+                long audioBytes = fileLength - start - i;
+                int duration = (int) (audioBytes * 8 / kbps);
+                return new Meta("mp3", duration, kbps * 1000);
+            }
+        }
+        return null;
+    }
+
+    /** STREAMINFO 是第一个元数据块: 采样率 20 位, 总采样数 36 位 */
+    private static Meta readFlac(RandomAccessFile raf, long fileLength) throws IOException {
+        byte[] header = new byte[4];
+        raf.readFully(header);
+        if ((header[0] & 0x7f) != 0) {
+            return null;
+        }
+        byte[] info = new byte[34];
+        raf.readFully(info);
+        int sampleRate = ((info[10] & 0xff) << 12) | ((info[11] & 0xff) << 4) | ((info[12] & 0xf0) >> 4);
+        long totalSamples = ((long) (info[13] & 0x0f) << 32) | ((long) (info[14] & 0xff) << 24)
+                | ((info[15] & 0xff) << 16) | ((info[16] & 0xff) << 8) | (info[17] & 0xff);
+        if (sampleRate == 0 || totalSamples == 0) {
+            return new Meta("flac", 0, 0);
+        }
+        int duration = (int) (totalSamples * 1000 / sampleRate);
+        int bitrate = duration > 0 ? (int) (fileLength * 8 * 1000 / duration) : 0;
+        return new Meta("flac", duration, bitrate);
+    }
+
+    private static Meta readBySystem(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if (duration == null) {
+                return null;
+            }
+            return new Meta(FileUtils.getExtension(path), Integer.parseInt(duration), bitrate != null ? Integer.parseInt(bitrate) : 0);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // 已释放
+            }
+        }
+    }
 }

@@ -5,8 +5,8 @@ package com.netease.cloudmusic.utils;
  */
 public class DebugModeUtils {
 
-    public static org.xjy.android.treasure.a_2 getPreferences() {
-        return (org.xjy.android.treasure.a_2) AppPreferences.openPreferences("debug_settings", true);
+    public static org.xjy.android.treasure.TreasurePreferences getPreferences() {
+        return (org.xjy.android.treasure.TreasurePreferences) AppPreferences.openPreferences("debug_settings", true);
     }
 
     public static boolean isDebugMode() {

@@ -335,7 +335,7 @@ public class DeviceUtils {
 
         @Override
         public void onClick(View widget) {
-            EmbedBrowserActivity.startWithShareTarget(context, ApiRequest.HTTP_BASE + "/html/static/help/android01.html");
+            EmbedBrowserActivity.startWithShareTarget(context, ApiRequest.httpBase + "/html/static/help/android01.html");
         }
     }
 

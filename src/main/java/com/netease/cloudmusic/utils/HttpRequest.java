@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.http.NameValuePair;
+import com.netease.mam.org.apache.http.NameValuePair;
 
 /**
  * A request is single-use. It counts as executed once a response is stored, and after that the

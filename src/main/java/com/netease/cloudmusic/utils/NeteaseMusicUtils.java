@@ -1772,7 +1772,7 @@ public class NeteaseMusicUtils {
         if (part == null) {
             return false;
         }
-        List<Pair<Long, Long>> ranges = part.getParts();
+        List<android.util.Pair<Long, Long>> ranges = part.getParts();
         return !ranges.isEmpty() && ranges.get(0).first == 0 && ranges.get(0).second >= computeChunkSize(bitrate, fileSize, 0);
     }
 

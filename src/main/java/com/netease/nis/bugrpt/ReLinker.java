@@ -14,9 +14,9 @@ import java.util.zip.ZipFile;
  * it), copies lib/&lt;abi&gt;/lib&lt;name&gt;.so out of the apk into the app's own folder and
  * loads that copy.
  */
-final class ReLinker {
+public final class ReLinker {
 
-    static void loadLibrary(Context context, String name) {
+    public static void loadLibrary(Context context, String name) {
         try {
             System.loadLibrary(name);
             return;

@@ -52,7 +52,8 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
     private static Timer lyricTimer;
     private static LyricScrollTask lyricTask;
 
-    private static int[] backgroundResIds = {};
+    private static int[] backgroundResIds = {R.drawable.widget_bg_1, R.drawable.widget_bg_2,
+            R.drawable.widget_bg_3, R.drawable.widget_bg_4, R.drawable.widget_bg_5};
     private static final int coverSize = NeteaseMusicApplication.getInstance().getResources()
             .getDimensionPixelSize(R.dimen.widgetCoverSize);
     private static final int coverSizeSmall = NeteaseMusicApplication.getInstance().getResources()
@@ -115,10 +116,10 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void updateMusicState(MusicInfo musicInfo) {
         if (musicInfo != null) {
-            int state = PlayService.getPlayType();
+            int state = PlayService.getPlayerState();
             if (state == 1 || state == 8) {
                 starMusicId = 0;
-                likeMusicId = PlayService.getCurrentProgram() != null ? PlayService.getCurrentProgram().getId() : 0L;
+                likeMusicId = PlayService.getPlayingProgram() != null ? PlayService.getPlayingProgram().getId() : 0L;
                 cloudUserId = 0;
                 privateCloudFlag = false;
             } else {
@@ -132,9 +133,9 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void refreshWidget(final Context context, Handler callbackHandler) {
         final RemoteViews views = createViews(context);
-        final MusicInfo musicInfo = PlayService.getCurrentMusicInfo();
+        final MusicInfo musicInfo = PlayService.getPlayingMusic();
         if (musicInfo != null) {
-            final int playService_playState = PlayService.getPlayType();
+            final int playService_playState = PlayService.getPlayerState();
             int playIcon = R.drawable.widget_play_selector;
             int pauseIcon = R.drawable.widget_pause_selector;
             int starIcon = R.drawable.widget_star_selector;
@@ -177,7 +178,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widgetText, title);
             views.setProgressBar(R.id.widgetProgress, musicInfo.getDuration(),
                     PlayService.getCurrentBitRate(), false);
-            if (PlayService.isPaused()) {
+            if ((PlayService.getPlaybackState() == 6)) {
                 views.setImageViewResource(R.id.widgetPlay, playIcon);
             } else {
                 views.setImageViewResource(R.id.widgetPlay, pauseIcon);
@@ -193,7 +194,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.widgetStar, View.GONE);
                 views.setViewVisibility(R.id.widgetLike, View.VISIBLE);
 
-                if (PlayService.getCurrentProgram() != null && PlayService.getCurrentProgram().isLiked()) {
+                if (PlayService.getPlayingProgram() != null && PlayService.getPlayingProgram().isLiked()) {
                     views.setImageViewResource(R.id.widgetLike, R.drawable.widget2_liked_selector);
                 } else {
                     views.setImageViewResource(R.id.widgetLike, R.drawable.widget2_like_selector);
@@ -325,7 +326,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void updatePlayMode(Context context, int playService_playMode) {
         RemoteViews views = createViews(context);
-        setPlayModeIcon(views, playService_playMode, PlayService.getPlayType());
+        setPlayModeIcon(views, playService_playMode, PlayService.getPlayerState());
 
         bindClickIntents(context, views);
         pushUpdate(context, views, true);
@@ -664,7 +665,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 setLyricVisible(views, true);
                 pushUpdate(context, views, true);
             }
-            if (PlayService.isPaused()) {
+            if ((PlayService.getPlaybackState() == 6)) {
                 setLyricTimer(context, false);
             }
         }
@@ -743,7 +744,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 updateStarState(context, result);
             }
         } else if ("com.netease.cloudmusic.change_widget_musicinfo_action".equals(action)) {
-            updateMusicState(PlayService.getCurrentMusicInfo());
+            updateMusicState(PlayService.getPlayingMusic());
         }
     }
 

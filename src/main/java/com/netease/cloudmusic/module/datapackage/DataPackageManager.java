@@ -165,7 +165,7 @@ public class DataPackageManager {
     }
 
     private static SharedPreferences getPrefs() {
-        return org.xjy.android.treasure.a_2.a(NeteaseMusicApplication.getInstance(),PREFS_FREE2_FILE);
+        return org.xjy.android.treasure.TreasurePreferences.getPreferences(NeteaseMusicApplication.getInstance(),PREFS_FREE2_FILE);
     }
 
     private static void loadStatus() {

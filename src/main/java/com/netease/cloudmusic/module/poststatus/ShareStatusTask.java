@@ -31,7 +31,7 @@ import com.netease.cloudmusic.module.binding.OAuthToken;
 import com.netease.cloudmusic.module.binding.ShareApi;
 import com.netease.cloudmusic.module.transfer.common.CancelException;
 import com.netease.cloudmusic.module.transfer.common.CancelSignal;
-import com.netease.cloudmusic.module.poststatus.queue.JobDispatcher;
+import com.netease.cloudmusic.module.upload.core.JobDispatcher;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;

@@ -451,6 +451,10 @@ public class ThemeResourceManager {
         return getColor(colorRes);
     }
 
+    public int getThemedColorRes(int colorRes) {
+        return getColor(colorRes);
+    }
+
     public int getColorByRes(int colorRes) {
         return getColor(colorRes);
     }

@@ -10,7 +10,7 @@ import com.netease.cloudmusic.callback.ClickStateFlags;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
-import com.netease.cloudmusic.module.download.base.NetworkCallback;
+import com.netease.cloudmusic.module.download.callback.ConfirmCallback;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 
 public class UploadHelper {
     public static void addToQueue(Context context, final LocalMusicInfo info) {
-        checkNetworkAndRun(context, new NetworkCallback() {
+        checkNetworkAndRun(context, new ConfirmCallback() {
             @Override
-            public void onReady() {
+            public void onConfirm() {
                 LocalUploadQueue.getInstance().add(info);
                 PlaybackDialogs.showToastResId(R.string.alreadyAddToUploadQueue);
             }
@@ -30,22 +30,38 @@ public class UploadHelper {
     }
 
     public static void addToQueue(Context context, final ArrayList<LocalMusicInfo> infos) {
-        checkNetworkAndRun(context, new NetworkCallback() {
+        checkNetworkAndRun(context, new ConfirmCallback() {
             @Override
-            public void onReady() {
+            public void onConfirm() {
                 LocalUploadQueue.getInstance().add(infos);
                 PlaybackDialogs.showToastResId(R.string.alreadyAddToUploadQueue);
             }
         });
     }
 
+    public static void addAllToQueue(Context context, ArrayList<LocalMusicInfo> infos) {
+        addToQueue(context, infos);
+    }
+
+    public static void uploadToCloud(Context context, ArrayList<LocalMusicInfo> infos) {
+        addToQueue(context, infos);
+    }
+
+    public static void startUpload(Context context, UploadItem item) {
+        addToQueue(context, item);
+    }
+
+    public static void confirmThenRun(Context context, ConfirmCallback callback) {
+        checkNetworkAndRun(context, callback);
+    }
+
     /**
      * Unlike the other overloads, this one shows no toast to confirm the add.
      */
     public static void addToQueue(Context context, final UploadItem item) {
-        checkNetworkAndRun(context, new NetworkCallback() {
+        checkNetworkAndRun(context, new ConfirmCallback() {
             @Override
-            public void onReady() {
+            public void onConfirm() {
                 LocalUploadQueue.getInstance().add(item);
             }
         });
@@ -56,7 +72,7 @@ public class UploadHelper {
      * 1 with wifi-only enabled only shows the wifi-only dialog. Type 1 without an active data
      * package runs the callback only after the user taps start in the prompt.
      */
-    public static void checkNetworkAndRun(Context context, final NetworkCallback callback) {
+    public static void checkNetworkAndRun(Context context, final ConfirmCallback callback) {
         int networkState = NetworkUtils.getNetworkType();
         if (networkState == 0) {
             PlaybackDialogs.showToastResId(R.string.noNetwork);
@@ -68,14 +84,14 @@ public class UploadHelper {
                     @Override
                     public void onClick(View v) {
                         LogWriter.logEvent("f11m35");
-                        callback.onReady();
+                        callback.onConfirm();
                     }
                 });
             } else {
-                callback.onReady();
+                callback.onConfirm();
             }
         } else {
-            callback.onReady();
+            callback.onConfirm();
         }
     }
 }

@@ -52,6 +52,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     public static ConcurrentHashMap<Long, Set<Pair<Integer, String>>> cachedQualities
             = new ConcurrentHashMap<>();
     protected PlayService service;
+    private final int playerType;
 
     public static void removeCachedFiles(long id, int lastPlayBitrate, String lastPlayMd5) {
         if (discCache != null) {
@@ -62,6 +63,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     public BasePlayer(PlayService service, int playerType) {
         this.service = service;
+        this.playerType = playerType;
         toPlayerType(getClass().getName() + " on new instance");
         createIntentFilter();
     }
@@ -104,7 +106,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     }
 
     protected boolean isPlayerReady() {
-        return service.isPlayerReady();
+        return service.isDlnaInactive();
     }
 
     @Override
@@ -531,7 +533,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     bitrate = 64000;
                 }
                 if (bitrate != 64000 && NetworkUtils.isWifiConnected() &&
-                        service.getDownloadSpeed() <= bitrate / 8 * 1.5) {
+                        service.getPlayerDuration() <= bitrate / 8 * 1.5) {
                     bitrate = 64000;
                     toPlayerType("prepareBitrate lowestSongFile:"
                             + 64000);
@@ -545,6 +547,10 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     public int getCurrentPlayingId() {
         return PlayService.getCurrentBitRate();
+    }
+
+    public int getPlayerType() {
+        return playerType;
     }
 
     @Override

@@ -192,20 +192,20 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public MusicInfo getNextRadioMusic() {
+    public MusicInfo moveToNextMusic() {
         if (isCarModeActive()) {
-            return this.carModePlayer.getNextRadioMusic();
+            return this.carModePlayer.moveToNextMusic();
         } else {
-            return this.delegate.getNextRadioMusic();
+            return this.delegate.moveToNextMusic();
         }
     }
 
     @Override
-    public MusicInfo getPrefetchMusic() {
+    public MusicInfo moveToPreviousMusic() {
         if (isCarModeActive()) {
-            return this.carModePlayer.getPrefetchMusic();
+            return this.carModePlayer.moveToPreviousMusic();
         } else {
-            return this.delegate.getPrefetchMusic();
+            return this.delegate.moveToPreviousMusic();
         }
     }
 
@@ -297,6 +297,59 @@ public class CarModeProxy implements Player {
         } else {
             this.delegate.release();
         }
+    }
+
+    @Override
+    public IDataSource getDataSourceForBitrate(int bitrate) {
+        return isCarModeActive() ? carModePlayer.getDataSourceForBitrate(bitrate) : delegate.getDataSourceForBitrate(bitrate);
+    }
+
+    @Override
+    public IDataSource getNextDataSourceByQuality(boolean fromUser) {
+        return isCarModeActive() ? carModePlayer.getNextDataSourceByQuality(fromUser) : delegate.getNextDataSourceByQuality(fromUser);
+    }
+
+    @Override
+    public IDataSource getPrevDataSourceByQuality(boolean fromUser) {
+        return isCarModeActive() ? carModePlayer.getPrevDataSourceByQuality(fromUser) : delegate.getPrevDataSourceByQuality(fromUser);
+    }
+
+    @Override
+    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to, boolean autoPlay) {
+        return delegate.startPlayList(param, extraInfo, index, from, to, autoPlay);
+    }
+
+    @Override
+    public void setEndReason(Boolean endReason) {
+        if (isCarModeActive()) {
+            carModePlayer.setEndReason(endReason);
+        } else {
+            delegate.setEndReason(endReason);
+        }
+    }
+
+    @Override
+    public void saveSeekPosition(int position) {
+        if (isCarModeActive()) {
+            carModePlayer.saveSeekPosition(position);
+        } else {
+            delegate.saveSeekPosition(position);
+        }
+    }
+
+    @Override
+    public boolean isRestricted() {
+        return isCarModeActive() ? carModePlayer.isRestricted() : delegate.isRestricted();
+    }
+
+    @Override
+    public void onPlayStateChanged(PlayExtraInfo extraInfo, int newPlayerType) {
+        delegate.onPlayStateChanged(extraInfo, newPlayerType);
+    }
+
+    @Override
+    public void registerReceiver() {
+        delegate.registerReceiver();
     }
 
     @Override

@@ -398,12 +398,12 @@ public class CarModeRadioSource extends BasePlayer {
     }
 
     @Override
-    public MusicInfo getNextRadioMusic() {
+    public MusicInfo moveToNextMusic() {
         return null;
     }
 
     @Override
-    public MusicInfo getPrefetchMusic() {
+    public MusicInfo moveToPreviousMusic() {
         return null;
     }
 

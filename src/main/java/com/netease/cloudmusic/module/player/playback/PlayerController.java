@@ -20,7 +20,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.module.player.playlist.ListLoopPlayList;
-import com.netease.cloudmusic.module.player.playlist.PlayList2;
+import com.netease.cloudmusic.module.player.playlist.PlayList;
 import com.netease.cloudmusic.module.player.playlist.SongPlayList;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.service.PlayService;
@@ -180,7 +180,7 @@ public class PlayerController extends PlaylistPlayer {
     }
 
     @Override
-    public PlayList2 createDataSource(Serializable data, PlayExtraInfo source, int playMode, int start) {
+    public PlayList createDataSource(Serializable data, PlayExtraInfo source, int playMode, int start) {
         List<MusicInfo> musicList = new ArrayList<>();
         List<Long> musicIds = new ArrayList<>();
 
@@ -328,7 +328,7 @@ public class PlayerController extends PlaylistPlayer {
     @Override
     public void playMusic(MusicInfo musicInfo) {
         logPlay(true);
-        ((PlayList2) playlist).select(musicInfo);
+        ((PlayList) playlist).select(musicInfo);
         refreshCurrentPosition();
     }
 
@@ -362,28 +362,27 @@ public class PlayerController extends PlaylistPlayer {
         return playlist.getItems();
     }
 
-    @Override
     public MusicInfo getCurrentMusicInfo() {
         return playlist.getCurrent();
     }
 
     @Override
-    public MusicInfo getPreviousMusic() {
+    public MusicInfo getNextMusic() {
         return playlist.peekNext();
     }
 
     @Override
-    public MusicInfo getFallbackMusic() {
+    public MusicInfo getPreviousMusic() {
         return playlist.peekPrevious();
     }
 
     @Override
-    public MusicInfo getNextMusic() {
+    public MusicInfo moveToNextMusic() {
         return playlist.next();
     }
 
     @Override
-    public MusicInfo getRandomMusic() {
+    public MusicInfo moveToPreviousMusic() {
         return playlist.previous();
     }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
-import com.netease.cloudmusic.module.player.playlist.PlayList2;
+import com.netease.cloudmusic.module.player.playlist.PlayList;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for players backed by a PlayList2. The playlist field is null before startPlayList and
+ * Base for players backed by a PlayList. The playlist field is null before startPlayList and
  * after release(), and the accessors below do not check for that.
  */
 public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
     private HearingLogTask hearingLogTask;
     private PlaylistCacheTask cacheTask;
-    protected PlayList2<T> playlist;
+    protected PlayList<T> playlist;
     /**
      * Static, so it is shared by every instance. startCacheTask sets it just before each cache
      * task runs. A task whose own timestamp is older than this value skips its write or delete, so
@@ -130,7 +130,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return this;
     }
 
-    public abstract PlayList2 createDataSource(Serializable param, PlayExtraInfo extraInfo, int index,
+    public abstract PlayList createDataSource(Serializable param, PlayExtraInfo extraInfo, int index,
             int from);
 
     public void resetPlaylist() {
@@ -144,7 +144,6 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         cacheEmptyPlaylist();
     }
 
-    @Override
     public T getCurrentItem() {
         return playlist.getCurrent();
     }
@@ -154,12 +153,17 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return playlist.getIndex();
     }
 
-    public List<T> getPlaylist() {
+    @Override
+    public Object getPlayInfo() {
+        return getCurrentItem();
+    }
+
+    public List<T> getItems() {
         return playlist.getItems();
     }
 
     protected void cachePlaylist() {
-        startCacheTask(0, getPlaylist());
+        startCacheTask(0, getItems());
     }
 
     protected void cacheEmptyPlaylist() {

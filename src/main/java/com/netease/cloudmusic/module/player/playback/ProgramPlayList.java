@@ -17,7 +17,6 @@ import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.ResourceInfo;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.module.player.playlist.BasePlayList;
-import com.netease.cloudmusic.module.player.playlist.ProgramList;
 import com.netease.cloudmusic.module.player.playlist.SongPlayList;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.dao.RadioPlayRecordDao;
@@ -111,8 +110,8 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         return super.getNextDataSource();
     }
 
-    public ProgramList getPlayer() {
-        return (ProgramList) playlist;
+    public com.netease.cloudmusic.module.player.playlist.ProgramPlayList getPlayer() {
+        return (com.netease.cloudmusic.module.player.playlist.ProgramPlayList) playlist;
     }
 
     @Override
@@ -326,8 +325,8 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         // In mode 4 this counts as shuffle while the next index is 0; otherwise the superclass
         // decides.
         if (service.getPlayMode() == 4
-                && playlist instanceof ProgramList
-                && ((ProgramList) playlist).getNextIndex() == 0) {
+                && playlist instanceof com.netease.cloudmusic.module.player.playlist.ProgramPlayList
+                && ((com.netease.cloudmusic.module.player.playlist.ProgramPlayList) playlist).getNextIndex() == 0) {
             return true;
         }
         return super.isShuffle();

@@ -16,7 +16,7 @@ import com.netease.cloudmusic.module.offline.AsyncMusicQueue;
 import com.netease.cloudmusic.module.offline.BpmMusicQueue;
 import com.netease.cloudmusic.module.offline.MusicQueue;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
-import com.netease.cloudmusic.module.offline.step.StepDetector;
+import com.netease.cloudmusic.module.playqueue.step.StepCounter;
 import com.netease.cloudmusic.module.playqueue.step.StepDetectorFactory;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
@@ -46,7 +46,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
     private int sourceType = 0;
     private ArrayList<SportFmRankInfo> rankList = new ArrayList<SportFmRankInfo>();
     private int lastPosition = -1;
-    private StepDetector fmTracker;
+    private StepCounter fmTracker;
     private long startTime;
     private int startCount;
     private Long lastTime;
@@ -269,7 +269,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
             fmTracker = StepDetectorFactory.createDetector(service);
             startTime = System.currentTimeMillis();
 
-            fmTracker.setListener(new StepDetector.StepListener() {
+            fmTracker.setListener(new StepCounter.StepListener() {
                 @Override
                 public void onStart() {
                     if (fmTracker != null) {

@@ -1,5 +1,0 @@
-package org.xjy.android.nova.a;
-
-// SKELETON
-public class c_2 {
-}

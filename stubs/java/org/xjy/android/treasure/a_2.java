@@ -1,5 +1,0 @@
-package org.xjy.android.treasure;
-
-// SKELETON
-public class a_2 {
-}
