@@ -54,7 +54,7 @@ import com.netease.cloudmusic.module.alarm.AlarmInfo;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.download.helper.DownloadHelper;
 import com.netease.cloudmusic.module.feature.FeatureSwitch;
-import com.netease.cloudmusic.module.push.PushManager;
+import com.netease.cloudmusic.module.push.PushManager2;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
@@ -499,8 +499,8 @@ public class PlaybackDialogs {
 
     public static void showPlayNetworkSwitchDialog(final Context context, final ClickStateFlags callback, boolean fromPlayList) {
         MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
-        boolean playServiceConnected = !DataPackageManager.isDataPackageOpened();
-        if (DataPackageManager.isDataPackageSupported() && playServiceConnected) {
+        boolean playServiceConnected = !DataPackageManager.isActive();
+        if (DataPackageManager.isCarrierSupported() && playServiceConnected) {
             if (fromPlayList) {
                 builder.title(R.string.playNetWorkSwitcherPromptTitle).content(R.string.playNetWorkSwitcherPromptCotent);
                 builder.positiveText(R.string.confirmPlayUse);
@@ -523,7 +523,7 @@ public class PlaybackDialogs {
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
                 if (callback == null || !callback.isEnabled()) {
-                    if (!DataPackageManager.isDataPackageSupported() || DataPackageManager.isDataPackageOpened()) {
+                    if (!DataPackageManager.isCarrierSupported() || DataPackageManager.isActive()) {
 
                         LogWriter.logAction("");
 
@@ -531,7 +531,7 @@ public class PlaybackDialogs {
                     } else {
 
                         LogWriter.logAction("");
-                        EmbedBrowserActivity.startWithTitle(context, DataPackageManager.getDataPackageUrl(), context.getString(R.string.menuFree));
+                        EmbedBrowserActivity.startWithTitle(context, DataPackageManager.getFlowUrl(), context.getString(R.string.menuFree));
                     }
                 }
             }
@@ -543,8 +543,8 @@ public class PlaybackDialogs {
 
                     LogWriter.logAction("");
 
-                    if (DataPackageManager.isDataPackageSupported()
-                            && !DataPackageManager.isDataPackageOpened()) {
+                    if (DataPackageManager.isCarrierSupported()
+                            && !DataPackageManager.isActive()) {
                         AppPreferences.getPreferences().edit().putBoolean("playPlayListOnlyInWiFI", false).commit();
                     }
                 }
@@ -581,8 +581,13 @@ public class PlaybackDialogs {
                                 AppPreferences.getPreferences().edit().putBoolean("connectOnlyInWiFI", false)
                                         .commit();
 
-                                DataPackageManager.refresh();
-                                PushManager.getInstance().reconnect();
+                                NeteaseAsyncTask.submit(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DataPackageManager.fetchStatus();
+                                    }
+                                });
+                                PushManager2.getInstance().register();
                             }
                         }
 

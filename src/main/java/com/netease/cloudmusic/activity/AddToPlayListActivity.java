@@ -264,7 +264,7 @@ public class AddToPlayListActivity extends BaseActivity {
                             } else {
                                 me = new MyMusicEntry(p, false, 3);
                             }
-                            me.setProgress(NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadProgress(me.getId()));
+                            me.setProgress(NeteaseMusicApplication.getInstance().getDownloadManager().countDownloadedTracksInPlaylist(me.getId()));
                             mmes.add(me);
                         }
                     }
@@ -571,7 +571,7 @@ public class AddToPlayListActivity extends BaseActivity {
         }
 
         private void isContextGone() {
-            List<Long> songIdsToDownload = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded(new ArrayList<Long>(musicIds));
+            List<Long> songIdsToDownload = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable(new ArrayList<Long>(musicIds));
             if (songIdsToDownload.size() > 0) {
                 List<MusicInfo> infoList = ApiClient.getInstance().getMusicInfos(songIdsToDownload);
                 if (infoList != null && infoList.size() > 0) {

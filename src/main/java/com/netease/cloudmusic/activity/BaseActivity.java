@@ -173,6 +173,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void a(Profile profile, int action) {
+        handleProfile(profile, action);
+    }
+
+    public void handleProfile(Profile profile, int action) {
     }
 
     public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
@@ -238,9 +242,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * onCreate最后调用, 子类在此读取数据
+     * onCreate最后调用: 先准备界面, 再读取数据
      */
+    public void prepare() {
+        onPrepareView();
+        initData();
+    }
+
+    protected void onPrepareView() {
+    }
+
     protected void initData() {
+        onPrepareData();
+    }
+
+    protected void onPrepareData() {
     }
 
     protected void onWifiChanged(boolean toWifi) {
@@ -356,6 +372,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 换肤后刷新本页面自己的view
      */
     public void t() {
+        refresh();
+    }
+
+    public void refresh() {
         onThemeRefresh();
     }
 
@@ -518,7 +538,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(playbackReceiver, new IntentFilter(AppConstants.ACTION_DATA_CHANGED));
-        initData();
+        prepare();
         TraceMachine.exitMethod();
     }
 
@@ -939,6 +959,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
+        if (toolbar != null) {
+            this.toolbar = toolbar;
+        }
         super.setSupportActionBar(toolbar);
         if (shouldUseToolbarAsActionBar()) {
             setupActionBarUp();

@@ -110,7 +110,7 @@ public class ExternalShareActivity extends BaseActivity {
 				// Counts down from 140 using the trimmed text. Target 2 uses the Weibo length
 				// rule; other targets count chars. This must match the check in
 				// onOptionsItemSelected().
-				length -= targetType == 2 ? ShareStatusTask.countWeiboLength(content) : content.length();
+				length -= targetType == 2 ? ShareStatusTask.getWeightedLength(content) : content.length();
 				remainCountTextView.setText("" + length);
 				if (length >= 0) {
 					remainCountTextView.setTextColor(remainCountNormalColor);
@@ -164,7 +164,7 @@ public class ExternalShareActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case 0:
 			String content = contentEdit.getText().toString().trim();
-			int length = targetType == 2 ? ShareStatusTask.countWeiboLength(content) : content.length();
+			int length = targetType == 2 ? ShareStatusTask.getWeightedLength(content) : content.length();
 			// Exactly 140 is still accepted, which matches the counter showing 0.
 			if (length > 140) {
 				PlaybackDialogs.showToast(this, R.string.inputLengthOverLimit);

@@ -32,7 +32,7 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
-import com.facebook.imagepipeline.producers.DownsampleUtil;
+import com.facebook.imageutils.BitmapUtil;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
@@ -402,7 +402,7 @@ public class ImageBrowseActivity extends BaseActivity {
      * software layer instead of a hardware texture, which has a size limit.
      */
     private void enableLayerForLargeImage(ImageView image, ImageInfo imageInfo) {
-        int maxBitmapSize = DownsampleUtil.MAX_BITMAP_SIZE;
+        int maxBitmapSize = (int) BitmapUtil.MAX_BITMAP_SIZE;
         if (imageInfo.getHeight() > maxBitmapSize || imageInfo.getWidth() > maxBitmapSize) {
             image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -806,12 +806,12 @@ public class ImageBrowseActivity extends BaseActivity {
                                     image.getController().getAnimatable().start();
                                 }
                             }
-                            // For non-gifs not already marked loaded, an unscaled result at least
+                            // For non-gifs not already marked loaded, a result at least
                             // the preview size means a larger original exists. The page is then
                             // set to state 0 and "view original" is offered; any other result
                             // counts as loaded. Gifs always count as loaded.
                             if (!isGif && (null != image.getTag()) && (loadStates.get(image.getTag().toString()) != null) && (loadStates.get(image.getTag().toString()) != 1)) {
-                                if (!imageInfo.isScaled() && (imageInfo.getWidth() >= AppConstants.previewWidth) && (imageInfo.getHeight() >= AppConstants.previewHeight)) {
+                                if ((imageInfo.getWidth() >= AppConstants.previewWidth) && (imageInfo.getHeight() >= AppConstants.previewHeight)) {
                                     if (viewPager.getCurrentItem() == position) {
                                         viewOriginalTextView.setVisibility(View.VISIBLE);
                                     }

@@ -2252,7 +2252,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             ArtistLive artist = artists.get(i);
             listAdapter.addItem(new ChoiceItem.ArtistItemBuilder(this).text(formatArtistName(artist)).imageUrl(artist.getImageUrl()).build());
             if (supportArtistId == artist.getId()) {
-                listAdapter.setCheckedIndex(Integer.valueOf(-1));
+                listAdapter.setCheckedIndex(Integer.valueOf(i));
             }
         }
         final List<ArtistLive> finalList = artists;

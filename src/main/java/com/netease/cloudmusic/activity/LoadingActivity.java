@@ -76,6 +76,8 @@ import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 import com.netease.cloudmusic.utils.FileUtils;
 
+import org.json.JSONArray;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -373,8 +375,8 @@ public class LoadingActivity extends BaseActivity {
             public void run() {
                 String auth;
                 try {
-                    if (DataPackageManager.hasDataPackage() || DataPackageManager.needRefreshProxy()) {
-                        DataPackageManager.refreshProxyState();
+                    if (DataPackageManager.isActiveOrPending() || DataPackageManager.isCarrierNetwork()) {
+                        DataPackageManager.fetchStatus();
                         String[] ghosts = ApiClient.getInstance().getDataPackageProxies();
                         if (ghosts != null) {
                             int i = 0;
@@ -387,16 +389,16 @@ public class LoadingActivity extends BaseActivity {
                                     Intent serviceIntent;
                                     // index 2 carries the auth value, the others are proxies by type
                                     if (i == 2) {
-                                        if (!DataPackageManager.getAuth().equals(auth)) {
-                                            DataPackageManager.setAuth(auth);
-                                            DataPackageManager.saveAuth(auth);
+                                        if (!DataPackageManager.getUnicomAuth().equals(auth)) {
+                                            DataPackageManager.applyUnicomAuth(auth);
+                                            DataPackageManager.saveUnicomAuth(auth);
                                             serviceIntent = new Intent("com.netease.cloudmusic.action.UPDATE_DATA_PACKAGE_AUTH");
                                             serviceIntent.putExtra("auth", auth);
                                             context.sendBroadcast(serviceIntent, "com.netease.cloudmusic.permission.DATA_PACKAGE");
                                         }
-                                    } else if (!DataPackageManager.getProxy(i).equals(auth)) {
-                                        DataPackageManager.setProxy(i, auth);
-                                        DataPackageManager.saveProxy(i, auth);
+                                    } else if (!DataPackageManager.getCarrierProxy(i).equals(auth)) {
+                                        DataPackageManager.applyProxyConfig(i, auth);
+                                        DataPackageManager.saveProxyConfig(i, auth);
                                         serviceIntent = new Intent("com.netease.cloudmusic.action.UPDATE_DATA_PACKAGE_PROXY");
                                         serviceIntent.putExtra("type", i);
                                         serviceIntent.putExtra("proxy", auth);
@@ -408,7 +410,10 @@ public class LoadingActivity extends BaseActivity {
                             }
                         }
                     }
-                    DataPackageManager.setDomainWhiteList(ApiClient.getInstance().getDomainWhiteList());
+                    List<String> whiteList = ApiClient.getInstance().getDomainWhiteList();
+                    if (whiteList != null) {
+                        DataPackageManager.saveDomainWhiteList(new JSONArray(whiteList).toString());
+                    }
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -691,7 +696,7 @@ public class LoadingActivity extends BaseActivity {
                             LogWriter.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
                         }
                     }, 120000);
-                    Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusics();
+                    Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks();
                     i$ = downloads.iterator();
                     while (i$.hasNext()) {
                         LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
@@ -768,7 +773,7 @@ public class LoadingActivity extends BaseActivity {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            LogWriter.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isFlowFree() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
+            LogWriter.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isActive() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
             return null;
         }
 

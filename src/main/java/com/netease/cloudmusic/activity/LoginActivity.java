@@ -309,6 +309,10 @@ public class LoginActivity extends ActionMenuActivity {
         setUserId(uid);
     }
 
+    public void setExternalUserInfo(ExternalUserInfo userInfo) {
+        setBoundAccount(userInfo);
+    }
+
     public void refreshMenu() {
         supportInvalidateOptionsMenu();
     }

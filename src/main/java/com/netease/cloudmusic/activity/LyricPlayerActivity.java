@@ -373,6 +373,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     }
 
+    /**
+     * 菜单里的分享
+     */
+    @Override
+    protected void onPlayClicked() {
+        shareMusic();
+    }
+
     protected void shareMusic() {
         if (musicInfo == null)
             return;
@@ -516,6 +524,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     public int getResourceType() {
         return 4;
+    }
+
+    /**
+     * 评论、分享用的歌曲id, 没匹配上的本地歌为0
+     */
+    @Override
+    public long getResourceId() {
+        return musicInfo != null ? getMatchedMusicIdOrZero(musicInfo) : 0;
     }
 
     @Override
@@ -672,6 +688,13 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     protected void onStarStateChanged(boolean isStar) {
+        refreshStarState(isStar);
+    }
+
+    /**
+     * 按是否喜欢刷新喜欢按钮
+     */
+    protected void refreshStarState(boolean isStar) {
     }
 
     protected void refreshStarState(MusicInfo playingMusic) {
@@ -1110,8 +1133,57 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
 
+    /**
+     * 播放页拿到焦点时调用 setLoadingState()
+     */
     @Override
     protected void setLoadingState(boolean isLoading) {
+        if (isLoading) {
+            setLoadingState();
+        }
+    }
+
+    protected void setLoadingState() {
+    }
+
+    protected void setLoadingStateUnused(boolean isLoading) {
+    }
+
+    /**
+     * 播放页类型: 2 歌曲, 私人FM页改为 6
+     */
+    public int getPanelType() {
+        return 2;
+    }
+
+    @Override
+    public int getPlayerType() {
+        return getPanelType();
+    }
+
+    @Override
+    protected void scheduleCoverLoad(String url, String localFile) {
+        scheduleAlbumRefresh(url, localFile);
+    }
+
+    protected void scheduleAlbumRefresh(String url, String localFile) {
+        super.scheduleCoverLoad(url, localFile);
+    }
+
+    /**
+     * 歌手名显示在副标题
+     */
+    protected void setSubtitle2(String subtitle) {
+        setSubtitle(subtitle);
+    }
+
+    @Override
+    public void handleBackPressed() {
+        exitPage();
+    }
+
+    public void exitPage() {
+        super.handleBackPressed();
     }
 
 
@@ -1228,7 +1300,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         ivBigAlbumPic.loadCoverImage(info.getAlbum().getImage(),
                 info instanceof LocalMusicInfo ? ((LocalMusicInfo) info).getInnerAlbumImage() : null);
         setTitle(info.getMusicNameAndTransNames(null, false));
-        setSubtitle(info.getSingerName());
+        setSubtitle2(info.getSingerName());
     }
 
 

@@ -193,7 +193,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     protected abstract void refreshPlayerState();
 
-    protected void ensureForward(PlayerCoverActivity.OffsetInterpolator interpolator) {
+    protected void ensureForward(LyricPlayerActivity.OffsetInterpolator interpolator) {
         // The interpolator is not turned forward while the user is dragging the seek bar.
         if (!seekBar.isTracking() && !interpolator.isForward()) {
             interpolator.setForward();
@@ -224,7 +224,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     private boolean scrollVolume;
 
-    private void showFreeFlowGuide() {
+    protected void showFreeFlowGuide() {
         AppPreferences.resetPlayMusicFlowFreeGuide();
         DialogHelper.showSimpleActionDialog(PlayerActivityBase.this, null, R.string.flowFreeGuide, R.string.seesee, R.string.cancel,
                 new MaterialDialog.ButtonCallback() {

@@ -79,7 +79,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     private RewardDotBadge rewardBadge;
     private boolean discSwitching;
 
-    private PlayerAnimations.OffsetInterpolator rotateInterpolator = new PlayerAnimations.OffsetInterpolator();
+    private LyricPlayerActivity.OffsetInterpolator rotateInterpolator = new LyricPlayerActivity.OffsetInterpolator();
 
     /* 唱片切换中三个位置对应的封面数据 */
     protected String[] coverUrls = new String[] {"", "", ""};

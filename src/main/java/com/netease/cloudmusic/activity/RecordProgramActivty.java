@@ -494,7 +494,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 							if (state == 2) { // 下载成功
 								item.downloadProgress = 0;
 								item.state = 2;
-								LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusic(id);
+								LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(id);
 								// A success report without a file the download manager knows of is
 								// treated as a failure.
 								if (localMusic == null) {
@@ -1272,7 +1272,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		// Online music is wrapped. If it has no local file yet, the row shows as downloading and
 		// record, clip and finish stay disabled until downloadReceiver reports every row finished.
 		if (!(addedMusic instanceof LocalMusicInfo)) { // 线上的音乐，查找本地已下载的文件
-			LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findLocalMusic(addedMusic.getId());
+			LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(addedMusic.getId());
 			if (localMusic == null) {
 				item.state = 4;
 				recordVoiceButton.setEnabled(false);

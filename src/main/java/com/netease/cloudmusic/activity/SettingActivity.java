@@ -1118,7 +1118,7 @@ public class SettingActivity extends BaseActivity {
             // filterExisting; the other lists are copied as listed.
             musicFileNames = new File(AppConstants.MUSIC_DIR).list();
 
-            musicFileNameSet = musicFileNames == null ? new HashSet<String>() : NeteaseMusicApplication.getInstance().getDownloadManager().filterExisting(Arrays.asList(musicFileNames));
+            musicFileNameSet = musicFileNames == null ? new HashSet<String>() : NeteaseMusicApplication.getInstance().getDownloadManager().getExistingTrackFileNames(Arrays.asList(musicFileNames));
 
             lyricFileNames = new File(AppConstants.LYRIC_DIR).list();
             if (lyricFileNames == null) {

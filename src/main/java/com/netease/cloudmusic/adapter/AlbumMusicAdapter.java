@@ -25,11 +25,11 @@ public class AlbumMusicAdapter extends MusicListAdapter<MusicInfo> {
     }
 
     @Override
-    public ViewHolder createViewHolder(View convertView) {
+    public MusicItemHolder createViewHolder(View convertView) {
         return new AlbumMusicHolder(convertView);
     }
 
-    private class AlbumMusicHolder extends ViewHolder {
+    private class AlbumMusicHolder extends MusicItemHolder {
         ImageView playIcon;
         TextView rankText;
 

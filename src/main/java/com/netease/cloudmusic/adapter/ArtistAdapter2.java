@@ -225,7 +225,7 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
                         long artistId = ((ArtistActivity) context).getArtist().getId();
                         LogWriter.logWithArgs("click", new Object[]{"type", "topic", "id",subject.getId(),"page","artist", "sourceid",artistId});
                     }
-                    SubjectActivity.launch(context, subject.getId(), subject.getTitle());
+                    SubjectActivity.start(context, subject.getId(), subject.getTitle());
                 }
             });
         }

@@ -101,6 +101,24 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     /**
      * Resolves the string through the application instance, not the adapter's context.
      */
+    // The names that callers and subclasses (PagerListView, RecordProgramActivty) use for the
+    // mutators above.
+    public void addItem(T item) {
+        add2(item);
+    }
+
+    public void addItems(List<T> items) {
+        addAll2(items);
+    }
+
+    public void removeItem(T item) {
+        remove2(item);
+    }
+
+    public void clearItems() {
+        clear2();
+    }
+
     public String getString2(@StringRes int stringId) {
         return NeteaseMusicApplication.getInstance().getString(stringId);
     }

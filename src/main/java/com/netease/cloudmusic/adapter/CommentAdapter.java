@@ -12,7 +12,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Comment;
-import com.netease.cloudmusic.module.dialog.DialogHelper;
+import com.netease.cloudmusic.module.update.ApkFiles;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.ui.EmotionView;
 import com.netease.cloudmusic.ui.TextViewFixTouchConsume;
@@ -134,7 +134,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                 if (comment != null && comment.getResourceType() == Integer.MIN_VALUE) {
                     objectText.setText(Html.fromHtml(NeteaseMusicApplication.getInstance().getString(
                             NeteaseMusicUtils.canUpgrade() ? R.string.unknowTrackTypeHint : R.string.unknowTrackTypeHintNoUpgrade)));
-                    objectText.setOnClickListener(DialogHelper.createUpgradeClickListener(CommentAdapter.this.context));
+                    objectText.setOnClickListener(ApkFiles.createInstallListener(CommentAdapter.this.context));
                 } else {
                     objectText.setText(EmotionView.toSpannable(comment.getOriginalContent()));
                     objectText.setOnClickListener(null);

@@ -115,7 +115,7 @@ public class LocalMusicAdapter extends MusicListAdapter<LocalMusicInfo> implemen
     }
 
     @Override
-    public ItemHolder createViewHolder(View convertView) {
+    public MusicItemHolder createViewHolder(View convertView) {
         return new MusicViewHolder(convertView);
     }
 
@@ -148,7 +148,7 @@ public class LocalMusicAdapter extends MusicListAdapter<LocalMusicInfo> implemen
         return 0;
     }
 
-    private class MusicViewHolder extends ItemHolder {
+    private class MusicViewHolder extends MusicItemHolder {
         View playingMark;
         CheckBox checkBox;
 

@@ -193,7 +193,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                             + context.getString(R.string.rhQ));
                     messageArea.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            SubjectActivity.launch(context, subject.getId(),
+                            SubjectActivity.start(context, subject.getId(),
                                     subject.getMainTitle());
                             message.setNew(false);
                         }
@@ -379,7 +379,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                             R.string.unknowTrackTypeHint : R.string.unknowTrackTypeHintNoUpgrade)));
                     contentText.setPadding(NeteaseMusicUtils.dpToPx(10.0F), NeteaseMusicUtils.dpToPx(10.0F),
                             NeteaseMusicUtils.dpToPx(10.0F), NeteaseMusicUtils.dpToPx(10.0F));
-                    contentText.setOnClickListener(ApkFiles.getUpgradeClickListener(context));
+                    contentText.setOnClickListener(ApkFiles.createInstallListener(context));
                 }
             }
         }

@@ -25,7 +25,7 @@ import com.netease.cloudmusic.theme.ui.CustomThemeLinearLayout;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetItem;
 import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
-import com.netease.cloudmusic.ui.BottomSheetDialog.MusicMenuItems;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
@@ -251,7 +251,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         return musicInfo == null ? 0 : musicInfo.getId();
     }
 
-    public void setListId(long listId, int listIndex) {
+    public void setListPosition(long listId, int listIndex) {
         this.listId = listId;
         this.listIndex = listIndex;
     }
@@ -430,7 +430,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
                         }
                         
                         PlayExtraInfo info = new PlayExtraInfo(data.getId(), null, 0, null, "icon");
-                        MVActivity.launch(context, data.getMvId(), info);
+                        MVActivity.start(context, data.getMvId(), info);
                     }
                 });
             } else {
@@ -463,7 +463,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
 
         public ArrayList<? extends BottomSheetItem> buildMenuItems(MusicInfo data) {
-            return MusicMenuItems.build(context, data, adapterType, sourceProvider);
+            return BottomSheetMenuFactory.getMusicMenuItemsByType(context, data, adapterType, sourceProvider);
         }
 
         public void bindStatIcon(MusicInfo data) {
@@ -709,7 +709,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         HashMap<Long, Integer> statesFromCloud = null;
         
         statesFromDownloader = NeteaseMusicApplication.getInstance()
-                .getDownloadManager().queryMusicStates(ids);
+                .getDownloadManager().getTrackStates(ids);
 
         // A -1 from the downloader is replaced by 2 when the file exists locally. Replacing the
         // value of an existing key is not a structural change, so this iteration does not fail.
@@ -723,7 +723,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
 
         statesFromCloud = NeteaseMusicApplication.getInstance()
-                .getDownloadManager().queryMusicStates(ids_loca);
+                .getDownloadManager().getTrackStates(ids_loca);
 
         List<Long> removeList = new ArrayList<Long>();
         // Keys with -1 are collected first and removed after the loop. Calling `remove` on the map

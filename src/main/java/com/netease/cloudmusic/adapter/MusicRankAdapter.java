@@ -184,10 +184,10 @@ public class MusicRankAdapter extends MusicListAdapter<MusicInfo> {
                 if (selectedId == mi.getId()) {
                     rankText.setVisibility(View.GONE);
                     playView.setVisibility(View.VISIBLE);
-                    applyPadding(false, true);
+                    setContainerPadding(false, true);
                 } else {
                     rankContainer.setVisibility(View.GONE);
-                    applyPadding(false, false);
+                    setContainerPadding(false, false);
                 }
             } else if (adapterType == 13) {
                 if (selectedId == mi.getId()) {
@@ -219,10 +219,10 @@ public class MusicRankAdapter extends MusicListAdapter<MusicInfo> {
                     if (selectedId == mi.getId()) {
                         rankText.setVisibility(View.GONE);
                         playView.setVisibility(View.VISIBLE);
-                        applyPadding(true, true);
+                        setContainerPadding(true, true);
                     }
                 } else {
-                    applyPadding(true, false);
+                    setContainerPadding(true, false);
                 }
 
 

@@ -26,7 +26,8 @@ import com.netease.cloudmusic.task.SetAliasTask;
 import com.netease.cloudmusic.theme.ui.CustomThemeHighlightTextView;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
-import com.netease.cloudmusic.ui.BottomSheetDialog;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
+import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 import com.netease.cloudmusic.ui.VFaceImage;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.LogWriter;
@@ -269,9 +270,9 @@ public class PeopleAdapter extends BaseListAdapter<Profile> implements StringCal
                     @Override
                     public void onClick(View v) {
                         LogWriter.logEvent("m132");
-                        BottomSheetDialog.MusicActionDialog.show(context,
+                        MusicActionDialog.show(context,
                                 profile.getNickname(),
-                                BottomSheetDialog.BottomSheetMenuFactory
+                                BottomSheetMenuFactory
                                         .getProfileMenuItems(context, profile));
                     }
                 });

@@ -662,7 +662,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
         }
 
         public void rebind(PrivateMessageDetail detail) {
-            bind(detail, dataList.indexOf(detail));
+            bind(detail, getItems().indexOf(detail));
         }
     }
 
@@ -945,7 +945,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
 	               	resNameStr = Html.fromHtml(NeteaseMusicApplication.getInstance().getString(NeteaseMusicUtils.hasNewVersion() ? R.string.unknowMessageTypeHint : 
 	            	R.string.unknowMessageTypeHintNoUpgrade));
             	}
-            	contentArea.setOnClickListener(ApkFiles.createUpgradeClickListener(context));
+            	contentArea.setOnClickListener(ApkFiles.createInstallListener(context));
             }
             if (creatorStr != null) {
                 resCreator.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
 
         @Override
         protected void onError(Throwable e) {
-            PlaybackDialogs.showToastRes(taskContext, R.string.operatFail);
+            PlaybackDialogs.showToastRes(context, R.string.operatFail);
         }
 
         protected void onDeleteResult(Boolean result) {
@@ -1548,7 +1548,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
                 	}
                 }, 20L);
             } else {
-                PlaybackDialogs.showToastRes(taskContext, R.string.operatFail);
+                PlaybackDialogs.showToastRes(context, R.string.operatFail);
             }
         }
     }

@@ -390,7 +390,7 @@ public class SearchMusicAdapter extends MusicListAdapter<MusicInfo> implements S
                         // over streaming.
                         List<LocalMusicInfo> localMusics = null;
                         if (!(info instanceof LocalMusicInfo)) {
-                            localMusics = NeteaseMusicApplication.getInstance().getDownloadManager().getLocalMusicByIds(Arrays.asList(info.getId()));
+                            localMusics = NeteaseMusicApplication.getInstance().getDownloadManager().getTracksByIds(Arrays.asList(info.getId()));
                             if (localMusics.size() > 0) {
                                 isLocal = true;
                                 path = info instanceof LocalMusicInfo ? ((LocalMusicInfo)info).getFilePath() : localMusics.get(0).getFilePath();

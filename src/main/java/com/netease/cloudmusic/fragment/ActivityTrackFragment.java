@@ -136,7 +136,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
 
         // Three header views are added in this order: the activity header, the star header and the
         // description header. getHeaderViewsCount() counts all three when positions are computed.
-        headerView = TrackAdapter.createItemView(3, getActivity());
+        headerView = TrackAdapter.createStandaloneItemView(3, getActivity());
         pagerListView.addHeaderView(headerView);
         //Star活动
         inflater = getActivity().getLayoutInflater();

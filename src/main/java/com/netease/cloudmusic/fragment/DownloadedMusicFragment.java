@@ -136,7 +136,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         public List<LocalMusicInfo> fetchList() {
             ((MyDownloadMusicActivity) DownloadedMusicFragment.this.getActivity()).recoverDownload(1);
             // data[0] holds the songs, data[1] the ids already listed, data[3] the count reported to the host activity
-            Object[] data = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadData();
+            Object[] data = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTrackStats();
             DownloadedMusicFragment.this.selectedIds = (Set) data[1];
             DownloadedMusicFragment.this.totalCount = ((Integer) data[3]).intValue();
             return (List) data[0];
@@ -488,7 +488,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         // same song never list it twice. The song goes to the top whatever the current sort mode
         // is.
         if (this.adapter != null && status == 2 && !this.selectedIds.contains(Long.valueOf(id))) {
-            LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().findMusicById(id);
+            LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(id);
             if (localMusicInfo != null) {
                 this.selectedIds.add(Long.valueOf(id));
                 this.adapter.getItems().add(0, localMusicInfo);

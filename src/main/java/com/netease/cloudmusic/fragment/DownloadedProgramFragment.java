@@ -213,7 +213,7 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
                 // Array layout: [0] the program list, [1] the set of their ids, [2] the total size
                 // as Long, [3] the page index reported to pageHost. The casts below depend on this
                 // order.
-                Object[] results = NeteaseMusicApplication.getInstance().getDownloadManager().loadDownloadedPrograms();
+                Object[] results = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedProgramStats();
                 // The whole set is replaced, so the tracked ids match only the freshly loaded
                 // list.
                 selectedIds = (Set<Long>) results[1];
@@ -370,7 +370,7 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
             // An id already listed is ignored, so repeated updates for one program never add it
             // twice.
             if (!selectedIds.contains(id)) {
-                LocalProgram f = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedProgram(id);
+                LocalProgram f = NeteaseMusicApplication.getInstance().getDownloadManager().getProgramById(id);
                 if (f != null) {
                     selectedIds.add(id);
                     // New downloads go at the top of the list.

@@ -560,7 +560,7 @@ public class FragmentStatusBar extends ToolbarFragment {
 
                 if (!excludePrivateFolder) {
 
-                    for (LocalMusicInfo downloadInfo : NeteaseMusicApplication.getInstance().getDownloadManager().getLocalMusicList()) {
+                    for (LocalMusicInfo downloadInfo : NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks()) {
 
                         // Recording the path here makes the later directory walk skip this file
                         // through isInExcludedPaths.

@@ -648,7 +648,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
      */
     private void restoreScrollPosition() {
         if (pendingTracks.size() > 0 && cacheRestored) {
-            adapter.appendItems(pendingTracks);
+            adapter.addItems(pendingTracks);
             if (pagerListView != null) {
                 Log.d("FriendTrackFragment", "revoer Listip:" + scrollIndex + ", tp:" + scrollTop);
                 pagerListView.setSelectionFromTop(scrollIndex, scrollTop);

@@ -1046,7 +1046,7 @@ public class MainPagerRcmdFragment extends
 												"banner"));
 								break;
 							case 3001:
-								LiveActivity.launch(getActivity(), id);
+								LiveActivity.start(getActivity(), id);
 								break;
 							case 1002:
 								ProfileActivity.startWithUserId(getActivity(),

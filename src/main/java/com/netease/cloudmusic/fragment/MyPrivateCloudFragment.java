@@ -93,7 +93,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                 public void onDeleted(MusicInfo musicInfo) {
                     // Runs after a successful delete. The row is removed, the empty view appears
                     // if that was the last row, and the count drops by one.
-                    musicList.getRealAdapter().removeMusic(musicInfo);
+                    musicList.getRealAdapter().removeItem(musicInfo);
                     if (musicList.getRealAdapter().isEmpty()) {
                         showEmptyView();
                     }
@@ -103,7 +103,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
             // Only when the download state is 2 does the dialog offer a checkbox, whose value
             // tells the task whether to delete the downloaded file too. Otherwise the task always
             // gets false.
-            if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1, music.getId(), null, false) == 2) {
+            if (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1, music.getId(), null, false) == 2) {
                 DialogHelper.showDeleteConfirm(getActivity(), deleteText, R.string.deleteDownloadFileSameTime, new DialogHelper.CheckCallback() {
 
                     @Override
@@ -502,7 +502,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
             // multiple of pageSize.
             offset = list.size();
             if (list.size() > 0) {
-                musicList.getRealAdapter().addMusicList(list);
+                musicList.getRealAdapter().addItems(list);
             }
 
             ((MyPrivateCloudActivity) getActivity()).startEditMode();

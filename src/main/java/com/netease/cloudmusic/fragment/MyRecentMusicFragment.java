@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
-import com.netease.cloudmusic.adapter.BaseMusicAdapter;
+import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.adapter.RecentMusicAdapter;
 import com.netease.cloudmusic.callback.MusicInfoCallback;
 import com.netease.cloudmusic.coolpad.R;
@@ -171,7 +171,7 @@ public class MyRecentMusicFragment extends BaseSongListFragment {
     }
 
     @Override
-    protected BaseMusicAdapter getAdapter() {
+    protected MusicListAdapter getAdapter() {
         return getMusicAdapter();
     }
 

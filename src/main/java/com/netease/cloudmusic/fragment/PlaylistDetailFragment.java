@@ -808,7 +808,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
                 animDrawable = blurBg.getDrawable();
             }
             if (animDrawable == null) {
-                animDrawable = blurBg.getHierarchy().getActualImageDrawable();
+                animDrawable = com.facebook.drawee.generic.HierarchyDrawables.getActualImageDrawable(blurBg.getHierarchy());
             }
             // Only a ready BitmapDrawable is reused as the placeholder. Anything else requests the
             // blurred image again.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.ProgramMusicActivity;
-import com.netease.cloudmusic.adapter.BaseMusicAdapter;
+import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.adapter.MusicRankAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -97,7 +97,7 @@ public class ProgramMusicFragment extends BaseSongListFragment {
     }
 
     @Override
-    protected BaseMusicAdapter getAdapter() {
+    protected MusicListAdapter getAdapter() {
         return getMusicAdapter();
     }
 

@@ -397,7 +397,7 @@ implements View.OnClickListener {
 					for (Program p : result) {
 						if(p != null){
 							int state = NeteaseMusicApplication.getInstance().getDownloadManager()
-									.getJobState(2, p.getId(),null,false);
+									.resolveState(2, p.getId(),null,false);
 							programAdapter.setDownloadState(p.getId(), state);
 							p.setRadio(radio);
 						}

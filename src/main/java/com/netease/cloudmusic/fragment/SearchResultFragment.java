@@ -345,7 +345,7 @@ public class SearchResultFragment extends TabPagerFragment {
                                 // exists with the same id. Otherwise the path stays null.
                                 if (!(musicInfo instanceof LocalMusicInfo)) {
                                     downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
-                                            .getDownloadedMusics((Collection<Long>) Arrays.asList(new Long[]{musicInfo.getId()}));
+                                            .getFinishedTracks((Collection<Long>) Arrays.asList(new Long[]{musicInfo.getId()}));
                                     if (downloadedMusics.size() > 0) {
 
                                         origin = true;

@@ -252,7 +252,7 @@ public class TrackDetailAndCommentFragment extends AbstractCommentFragment {
             // through onDataPrepared.
             if (headerContainer != null && headerContainer.getChildCount() == 0) {
                 trackType = TrackAdapter.getViewType(userTrack);
-                View trackView = TrackAdapter.createItemView(trackType, getActivity());
+                View trackView = TrackAdapter.createStandaloneItemView(trackType, getActivity());
                 headerContainer.addView(trackView);
                 // onDataPrepared and onCommentsLoaded read extraView, so this must have run before
                 // them.

@@ -66,8 +66,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class PlayService extends Service implements Playback.Callback, HttpDataSource.Listener,
-        DlnaController.Listener {
+public class PlayService extends Service implements Playback.Callback, HttpDataSource.DataSourceListener,
+        DlnaController.DlnaCallback {
     private static int servicePid;
     private PlayerHandler playerHandler;
     private static boolean autoCloseFlag = false;
@@ -251,7 +251,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         if (isCurrentProcess()) {
             final int type = getPlayerState();
             result = type == 1 && playerManager instanceof ProgramPlayList ? ((ProgramPlayList) playerManager)
-                    .getPlayingProgram() : type == 8 && playerManager != null ? (Program) playerManager
+                    .getCurrentProgram() : type == 8 && playerManager != null ? (Program) playerManager
                     .getPlayInfo() : null;
         } else {
             result = PlayHelper.getInstance().getCurrentProgram();
@@ -696,7 +696,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (playerManager instanceof CarModeProxy) {
                 program = (Program) playerManager.getPlayInfo();
             } else if (playerManager instanceof ProgramPlayList) {
-                program = ((ProgramPlayList) playerManager).getCurrentObject();
+                program = ((ProgramPlayList) playerManager).getCurrentProgram();
             }
         }
         return program;
@@ -804,7 +804,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             prepareSource(seek);
             if (mp instanceof HttpDataSource) {
                 ((HttpDataSource) mp).setPreloadInfo(playerManager.getNextMusic());
-                ((HttpDataSource) mp).setPriorityDomain(this);
+                ((HttpDataSource) mp).setListener(this);
                 seekOffset = 0;
             } else {
                 onMusicInfo(mp.getMusicInfo());

@@ -287,7 +287,7 @@ public class PushService extends Service {
         }
 
         @Override
-        protected Void doInBackground0(Double... params) {
+        protected Void runInBackground(Double... params) {
             try {
                 ApiClient.getInstance().uploadLocation(params[0], params[1]);
                 // The reference point moves only after a successful upload, so after a failure the
@@ -301,7 +301,7 @@ public class PushService extends Service {
         }
 
         @Override
-        protected void onResult0(Void result) {
+        protected void onResult(Void result) {
         }
     }
 
@@ -314,7 +314,7 @@ public class PushService extends Service {
         }
 
         @Override
-        protected Void doInBackground0(Void... params) {
+        protected Void runInBackground(Void... params) {
             // Resetting the checkpoint to -1, the same value as the missing-preference default,
             // makes the next request start from nothing.
             if (clearOld) {
@@ -349,7 +349,7 @@ public class PushService extends Service {
         }
 
         @Override
-        protected void onResult0(Void v) {
+        protected void onResult(Void v) {
         }
     }
 }

@@ -40,7 +40,7 @@ public class DeletePlaylistTask extends NeteaseAsyncTask<Void, Void, Boolean> {
             MyMusicFragment.sendPlaylistOperate(playList, 5);
             //删除已下载的歌曲
             if (!keepDownloads) {
-                HashSet<Long> needDelete = NeteaseMusicApplication.getInstance().getDownloadManager().getMusicIdsOfPlaylist(playlistId);
+                HashSet<Long> needDelete = NeteaseMusicApplication.getInstance().getDownloadManager().getPlaylistTrackIds(playlistId);
                 DownloadService.deleteDownloads(context, needDelete);
             }
             LocalMusicManager.getInstance().isInPlayList(playlistId);

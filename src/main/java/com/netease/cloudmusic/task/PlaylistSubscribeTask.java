@@ -6,7 +6,6 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.fragment.MyMusicFragment;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.PlayList;
@@ -84,12 +83,12 @@ public class PlaylistSubscribeTask extends NeteaseAsyncTask<Long, Object, Intege
                 LocalMusicManager.getInstance().syncPlayList(playlist);
             }
 
-            MyMusicFragment.handleSubscribeChange(new MyMusicEntry(playlist, false, 4), 2);
+            CollectTask.sendCollectBroadcast(context, new MyMusicEntry(playlist, false, 4), 2);
 
             // On unsubscribe, downloads for this playlist are cancelled unless keepDownloads is
             // set.
             if (!playlist.isSubscribed() && !keepDownloads) {
-                HashSet<Long> musicIds = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadIds(playlist.getId());
+                HashSet<Long> musicIds = NeteaseMusicApplication.getInstance().getDownloadManager().getPlaylistTrackIds(playlist.getId());
                 DownloadService.cancelDownloads(context, musicIds);
             }
         }

@@ -56,7 +56,7 @@ public class RadioSubscribeTask extends CollectTask<Void, Void, Integer> {
                 if (source == 1) {
                     boolean first = AppPreferences.getPreferences().getBoolean("firstTimeSubRadio", true);
                     if (first) {
-                        DialogHelper.showIKnownDialog(context, R.string.subcribeRadioSuccess, R.string.subcribeRadioSuccessFirstTimeHint);
+                        DialogHelper.showSimpleDialog(context, R.string.subcribeRadioSuccess, R.string.subcribeRadioSuccessFirstTimeHint);
                         resId = R.string.subcribeRadioSuccess;
                     } else {
                         resId = R.string.subcribeRadioSuccess;

@@ -49,8 +49,8 @@ public class ResourceCountTask extends NeteaseAsyncTask<Void, Void, ResourceInfo
             program.setListenerCount(data[3]);
             program.setRadioSubCount(data[4]);
             ResourcePlayHelper.getInstance().createEditor().setCommentCount(program.getCommentCount())
-                                                           .setLikedCount(program.getLikedCount())
-                                                           .setLiked(program.isLiked())
+                                                           .setPraiseCount(program.getLikedCount())
+                                                           .setPraised(program.isLiked())
                                                            .setListenerCount(program.getListenerCount())
                                                            .setRadioSubCount(program.getRadioSubCount())
                                                            .setResourceId(program.getId());

@@ -40,7 +40,7 @@ public class SetRingtoneTask extends NeteaseAsyncTask<MusicInfo, Object, Boolean
             // A non-local song needs a downloaded copy. With none found, the task fails before any
             // existing ringtone file is touched.
             List vms = NeteaseMusicApplication.getInstance().getDownloadManager()
-                    .getLocalMusics(Arrays.asList(music.getId()));
+                    .getTracksByIds(Arrays.asList(music.getId()));
             if (vms.size() > 0) {
                 path = ((LocalMusicInfo) vms.get(0)).getFilePath();
             } else {

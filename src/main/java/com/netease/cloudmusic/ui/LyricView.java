@@ -33,7 +33,7 @@ import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
-import com.netease.cloudmusic.activity.PlayLyricActivity;
+import com.netease.cloudmusic.activity.LyricPlayerActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.ShareImageLrcActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -442,7 +442,7 @@ public class LyricView extends View {
         setBugReportable(state != LrcState.Lrc_Loading && state != LrcState.Lrc_Reset && getActivity().getMatchedMusicIdOrZero(getActivity().getCurrentMusic()) > 0);
         switch (state) {
             case Lrc_Reset:
-                ((PlayLyricActivity) getContext()).getLrcShareHint().setVisibility(GONE);
+                ((LyricPlayerActivity) getContext()).getLrcShareHint().setVisibility(GONE);
                 // Must run while lyric is still set; saveOffsetChange returns early when lyric is
                 // null.
                 saveOffsetChange();
@@ -474,7 +474,7 @@ public class LyricView extends View {
                                 // With no lyric loaded the report is sent with version 0.
                                 _version = 0;
                             }
-                            getActivity().confirmConsumeAndReport(PlayLyricActivity.LyricReportType.LYRIC_QGC, _version);
+                            getActivity().confirmConsumeAndReport(LyricPlayerActivity.LyricReportType.LYRIC_QGC, _version);
                         }
                     });
                 } else {
@@ -893,8 +893,8 @@ public class LyricView extends View {
         return lyric;
     }
 
-    private PlayLyricActivity getActivity() {
-        return ((PlayLyricActivity) getContext());
+    private LyricPlayerActivity getActivity() {
+        return ((LyricPlayerActivity) getContext());
     }
 
     public void loadLyric(LyricInfo lyricInfo, CurrentTimeProvider provider) {
@@ -929,7 +929,7 @@ public class LyricView extends View {
 
     private void showHint() {
         if (isHintAllowed()) {
-            final ShimmerTextView hintTextView = ((PlayLyricActivity) getContext()).getLrcShareHint();
+            final ShimmerTextView hintTextView = ((LyricPlayerActivity) getContext()).getLrcShareHint();
             // Drops a pending shrink from an earlier hint so it cannot collapse this one early.
             hintHandler.removeCallbacksAndMessages(null);
             hintShowing = true;
@@ -947,7 +947,7 @@ public class LyricView extends View {
             hintHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (((PlayLyricActivity) getContext()) == null || ((PlayLyricActivity) getContext()).isFinishing()) {
+                    if (((LyricPlayerActivity) getContext()) == null || ((LyricPlayerActivity) getContext()).isFinishing()) {
                         return;
                     }
                     if (shimmer != null && shimmer.isAnimating()) {

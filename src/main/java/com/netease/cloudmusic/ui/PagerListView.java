@@ -579,7 +579,7 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		cancelLoad();
         if (context instanceof MiniPlayerBaseActivity) {
             ((MiniPlayerBaseActivity) context).removePagerListView(this);
-            ((MiniPlayerBaseActivity) context).removeThemeChangeListener(this);
+            ((MiniPlayerBaseActivity) context).removeThemeListener(this);
         }
     }
 
@@ -588,7 +588,7 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		super.onAttachedToWindow();
         if (context instanceof MiniPlayerBaseActivity) {
             ((MiniPlayerBaseActivity) context).addPagerListView(this);
-            ((MiniPlayerBaseActivity) context).addThemeChangeListener(this);
+            ((MiniPlayerBaseActivity) context).addThemeListener(this);
         }
     }
 

@@ -208,7 +208,7 @@ public class VFaceImage extends NeteaseMusicSimpleDraweeView {
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, width, paint);
 
         BitmapDrawable srcimgDrawable;
-        Drawable imgDrawableCurrent = realHierarchy.getActualImageDrawable();
+        Drawable imgDrawableCurrent = com.facebook.drawee.generic.HierarchyDrawables.getActualImageDrawable(realHierarchy);
         // Unwrap forwarding drawables to reach the drawable whose paint actually draws the pixels.
         while (imgDrawableCurrent instanceof ForwardingDrawable) {
             imgDrawableCurrent = imgDrawableCurrent.getCurrent();
@@ -223,7 +223,7 @@ public class VFaceImage extends NeteaseMusicSimpleDraweeView {
             fPaint.setXfermode(MiniPlayerAlbumImage.xfermode);
         }
 
-        Drawable placeholderDrawable = realHierarchy.getPlaceholderImageDrawable();
+        Drawable placeholderDrawable = com.facebook.drawee.generic.HierarchyDrawables.getPlaceholderImageDrawable(realHierarchy);
         if (placeholderDrawable instanceof BitmapDrawable) {
             BitmapDrawable bDrawable = (BitmapDrawable) placeholderDrawable;
             bDrawable.getPaint().setXfermode(MiniPlayerAlbumImage.xfermode);

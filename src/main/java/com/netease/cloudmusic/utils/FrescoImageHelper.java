@@ -45,7 +45,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.image.CloseableStaticBitmap;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor;
-import com.facebook.imagepipeline.producers.DownsampleUtil;
+import com.facebook.imageutils.BitmapUtil;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.netease.cloudmusic.AppConstants;
@@ -77,6 +77,7 @@ import java.util.concurrent.Executor;
 public class FrescoImageHelper {
 
 	private static MemoryTrimmable memoryTrimmable;
+	private static ExecutorSupplier executorSupplier;
 
 	/**
 	 * Must run before any other method here, since every other method goes through Fresco's
@@ -93,7 +94,6 @@ public class FrescoImageHelper {
 							}
 						})
 						.setBaseDirectoryName("ImageCache")
-						.setShareDimensionEnabled(true)
 						.build())
 				.setDownsampleEnabled(true)
 				.setCacheKeyFactory(new ThumbnailCacheKeyFactory(new HashSet<String>(ImageUrlUtils.cdnHosts), "media.example", "thumbnail", "z"))
@@ -138,7 +138,9 @@ public class FrescoImageHelper {
 			}
 		});
 
-		Fresco.initialize(context, builder.build());
+		ImagePipelineConfig config = builder.build();
+		executorSupplier = config.getExecutorSupplier();
+		Fresco.initialize(context, config);
 	}
 
 	public static void setImage(DraweeView view, String url) {
@@ -146,7 +148,7 @@ public class FrescoImageHelper {
 	}
 
 	public static void setImage(DraweeView view, String url, CommentListener commentListener) {
-		setImageInternal(view, url, true, DownsampleUtil.MAX_BITMAP_SIZE, false, 0, true, commentListener);
+		setImageInternal(view, url, true, (int) BitmapUtil.MAX_BITMAP_SIZE, false, 0, true, commentListener);
 	}
 
 	public static void setImageCached(DraweeView view, String url) {
@@ -158,7 +160,7 @@ public class FrescoImageHelper {
 	 */
 	public static void setImageCached(DraweeView view, String url, CommentListener commentListener) {
 		// The decoded network image is also written to the image directory.
-		setImageInternal(view, url, true, DownsampleUtil.MAX_BITMAP_SIZE, true, 0, true, commentListener);
+		setImageInternal(view, url, true, (int) BitmapUtil.MAX_BITMAP_SIZE, true, 0, true, commentListener);
 	}
 
 	public static void setBlurredImage(DraweeView view, String url, int blurRadius) {
@@ -166,7 +168,7 @@ public class FrescoImageHelper {
 	}
 
 	public static void setBlurredImage(DraweeView view, String url, int blurRadius, CommentListener commentListener) {
-		setImageInternal(view, url, true, DownsampleUtil.MAX_BITMAP_SIZE, true, blurRadius, true, commentListener);
+		setImageInternal(view, url, true, (int) BitmapUtil.MAX_BITMAP_SIZE, true, blurRadius, true, commentListener);
 	}
 
 	/**
@@ -174,7 +176,7 @@ public class FrescoImageHelper {
 	 * resize. Animated images are allowed.
 	 */
 	public static void setRawImage(DraweeView view, String url, CommentListener commentListener) {
-		setImageInternal(view, url, false, DownsampleUtil.MAX_BITMAP_SIZE, false, 0, false, commentListener);
+		setImageInternal(view, url, false, (int) BitmapUtil.MAX_BITMAP_SIZE, false, 0, false, commentListener);
 	}
 
 	/**
@@ -198,7 +200,7 @@ public class FrescoImageHelper {
 	public static void setLowResImage(DraweeView view, String lowResUrl, String highResUrl, CommentListener commentListener) {
 		// Both requests are also written to disk, and the controller balances low and high quality
 		// fairly.
-		setImageRequests(view, lowResUrl, highResUrl, true, DownsampleUtil.MAX_BITMAP_SIZE, true, 0, true, false, false, true, commentListener);
+		setImageRequests(view, lowResUrl, highResUrl, true, (int) BitmapUtil.MAX_BITMAP_SIZE, true, 0, true, false, false, true, commentListener);
 	}
 
 	public static void setImagePairNoProgressive(DraweeView view, String url, String urlPre, CommentListener commentListener) {
@@ -241,7 +243,6 @@ public class FrescoImageHelper {
 		controllerBuilder.setImageRequest(request);
 
 		controllerBuilder.setTapToRetryEnabled(tapToRetryEnabled);
-		controllerBuilder.setIncreasingQualityFair(isIncreasingQualityFair);
 		controllerBuilder.setControllerListener(commentListener);
 
 		imageView.setController(controllerBuilder.build());
@@ -273,12 +274,12 @@ public class FrescoImageHelper {
 		ImageRequest fallbackRequest = null;
 		ImageRequest lowResRequest = null;
 
-		ImageRequestBuilder requestBuilder = buildImageRequest(null, url, true, DownsampleUtil.MAX_BITMAP_SIZE, useThumbnail, blurRadius, true);
+		ImageRequestBuilder requestBuilder = buildImageRequest(null, url, true, (int) BitmapUtil.MAX_BITMAP_SIZE, useThumbnail, blurRadius, true);
 		if (requestBuilder != null) {
 			request = requestBuilder.build();
 		}
 
-		requestBuilder = buildImageRequest(null, fallbackUrl, true, DownsampleUtil.MAX_BITMAP_SIZE, useThumbnail, blurRadius, true);
+		requestBuilder = buildImageRequest(null, fallbackUrl, true, (int) BitmapUtil.MAX_BITMAP_SIZE, useThumbnail, blurRadius, true);
 		if (requestBuilder != null) {
 			fallbackRequest = requestBuilder.build();
 		}
@@ -349,7 +350,7 @@ public class FrescoImageHelper {
 							if (bitmap != null) {
 								final ImagePipelineFactory imagePipelineFactory = Fresco.getImagePipelineFactory();
 								final PlatformBitmapFactory bitmapFactory = imagePipelineFactory.getPlatformBitmapFactory();
-								final ExecutorSupplier executorSupplier = imagePipelineFactory.getExecutorSupplier();
+								final ExecutorSupplier executorSupplier = FrescoImageHelper.executorSupplier;
 								final Bitmap sourceBitmap = bitmap;
 								// The clone keeps the source bitmap alive until the background
 								// copy finishes. The outer reference is closed in the finally
@@ -493,7 +494,7 @@ public class FrescoImageHelper {
 			PlaybackDialogs.showToastResId(R.string.imageIsExist);
 		} else if (!PlaybackDialogs.checkNetworkBlocked(context)) {
 			ImagePipelineFactory imagePipelineFactory = Fresco.getImagePipelineFactory();
-			ExecutorSupplier executorSupplier = imagePipelineFactory.getExecutorSupplier();
+			ExecutorSupplier executorSupplier = FrescoImageHelper.executorSupplier;
 			executorSupplier.forBackgroundTasks().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -729,7 +730,7 @@ public class FrescoImageHelper {
 			}
 			requestBuilder.setAutoRotateEnabled(true);
 			if (saveDisk) {
-				requestBuilder.setNovaDownloadFileSupplier(new DownloadFileSupplier() {
+				DownloadFileSupplier.save(uri, new DownloadFileSupplier() {
 					@Override
 					@SuppressWarnings("ConstantConditions")
 					public File getFile(Uri uri) {
@@ -867,7 +868,7 @@ public class FrescoImageHelper {
 		public void onFinalImage(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
 			if (imageInfo instanceof CloseableStaticBitmap) {
 				ImagePipelineFactory imagePipelineFactory = Fresco.getImagePipelineFactory();
-				onBitmapReady(((CloseableStaticBitmap) imageInfo).getUnderlyingBitmap(), imagePipelineFactory.getPlatformBitmapFactory(), imagePipelineFactory.getExecutorSupplier());
+				onBitmapReady(((CloseableStaticBitmap) imageInfo).getUnderlyingBitmap(), imagePipelineFactory.getPlatformBitmapFactory(), executorSupplier);
 			}
 		}
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
       * an early return, so the listener's total stays the same whatever data exists.
       */
      public static void migrateLegacyData(ProgressListener onProgressListener) {
-         NeteaseMusicApplication.getInstance().getDownloadManager().migrate(onProgressListener);
+         NeteaseMusicApplication.getInstance().getDownloadManager().importLegacyData(onProgressListener);
          migratePlaylistCache(onProgressListener);
          try {
              migratePlaylists(onProgressListener);
@@ -143,7 +143,7 @@ import org.json.JSONObject;
              return;
          }
 
-         ArrayList<LocalMusicInfo> infos = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusic();
+         ArrayList<LocalMusicInfo> infos = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks();
          int size = infos.size();
          double percent;
          if (size == 0) {
@@ -201,7 +201,7 @@ import org.json.JSONObject;
 
          HashMap<Long, Long> localMatchMap = LocalMusicDatabase.getInstance().getMatchMusicMap();
 
-         List<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusic();
+         List<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks();
 
          Map<String, MusicInfo> downloadsPathsMap = new HashMap<>();
 

@@ -44,13 +44,13 @@ final class DecodeHandler extends Handler {
      */
     private static void packageResult(PlanarYUVLuminanceSource source, Bundle bundle){
         int[] pixels = source.renderThumbnail();
-        int size = source.g();
-        Bitmap barcode = Bitmap.createBitmap(pixels, 0, size, size, source.h(), Bitmap.Config.ARGB_8888);
+        int size = source.getThumbnailWidth();
+        Bitmap barcode = Bitmap.createBitmap(pixels, 0, size, size, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         barcode.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] byteArray = stream.toByteArray();
         bundle.putByteArray("barcode_bitmap", byteArray);
-        bundle.putFloat("barcode_scaled_factor", (float) size / source.b());
+        bundle.putFloat("barcode_scaled_factor", (float) size / source.getWidth());
     }
 
     @Override

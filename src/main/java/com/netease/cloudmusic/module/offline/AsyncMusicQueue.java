@@ -51,7 +51,7 @@ public class AsyncMusicQueue extends BaseMusicQueue {
         return currentBpm / 10 == targetBpm / 10;
     }
 
-    private class LoadTask extends NeteaseAsyncTask<Void, List<MusicInfo>> {
+    private class LoadTask extends NeteaseAsyncTask<Void, Void, List<MusicInfo>> {
 
         private int bpm;
         private QueueCallback callback;
@@ -63,7 +63,7 @@ public class AsyncMusicQueue extends BaseMusicQueue {
         }
 
         @Override
-        protected List<MusicInfo> onExecuteTask(Void... params) {
+        protected List<MusicInfo> runInBackground(Void... params) {
             List<MusicInfo> musics = loadSongs(params);
             return musics;
         }
@@ -84,8 +84,8 @@ public class AsyncMusicQueue extends BaseMusicQueue {
         }
 
         @Override
-        protected void onError2(Throwable throwable) {
-            super.onError2(throwable);
+        protected void onError(Throwable throwable) {
+            super.onError(throwable);
             // Errors are reported on the player thread as well, so callbacks always arrive on one
             // thread.
             playService.postToPlayer(new Runnable() {

@@ -390,12 +390,12 @@ public class OfflineMusicManager {
     }
 
     private void downloadMusic(MusicInfo musicInfo) {
-    	LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusicInfo(musicInfo.getId());
+    	LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(musicInfo.getId());
     	// A song already in the download manager is copied instead of fetched, and its cached
     	// album image becomes the cover.
     	if (localMusicInfo != null) {
     		FileUtils.copyFile(localMusicInfo.getFilePath(), getMusicPath(musicInfo.getId()), false);
-            moveToOffline(ImageUrlUtils.getCachePathByUrl(ImageUrlUtils.getEncodedCachePath(localMusicInfo.getAlbum().getImageDocId())), getCoverPath(musicInfo.getId()), musicInfo, true, false);
+            moveToOffline(ImageUrlUtils.getCachePathByUrl(ImageUrlUtils.getEncodedCachePath(String.valueOf(localMusicInfo.getAlbum().getImageDocId()))), getCoverPath(musicInfo.getId()), musicInfo, true, false);
             return;
     	}
         int retry = 0;

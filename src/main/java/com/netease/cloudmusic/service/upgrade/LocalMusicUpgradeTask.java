@@ -430,7 +430,7 @@ public class LocalMusicUpgradeTask extends NeteaseAsyncTask {
 
     @Override
     protected void onError(Throwable error) {
-        super.onError(exception);
+        super.onError(error);
         error.printStackTrace();
         listener.onError(LocalMusicUpgradeTask.this, error);
     }

@@ -891,6 +891,6 @@ public class TotalUpgradeManager {
     }
 
     private void reportStats(int block, long fileId, long param){
-        NeteaseMusicApplication.getInstance().getDownloadManager().recordUpgrade(1, param, block, fileId);
+        NeteaseMusicApplication.getInstance().getDownloadManager().updateFileInfo(1, param, block, fileId);
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.support.v4.widget.CompoundButtonCompat;
 import android.util.AttributeSet;
-import android.widget.CheckBox;
+import android.support.v7.widget.AppCompatCheckBox;
 
 import com.netease.cloudmusic.theme.listener.ThemeChangeListener;
 
 /**
  * CheckBox whose box is the theme colour when checked and grey otherwise.
  */
-public class CustomThemeCheckBox extends CheckBox implements ThemeChangeListener {
+public class CustomThemeCheckBox extends AppCompatCheckBox implements ThemeChangeListener {
 
     public CustomThemeCheckBox(Context context) {
         super(context);

@@ -40,7 +40,7 @@ import java.util.Iterator;
 
 /**
  * Builds the bottom sheet entry lists for each screen. Each public builder except
- * getPlaylistManageMenuItems, and getMusicMenuItemsFull with sort false, sorts by action id before
+ * getPlaylistMenuItems, and getMusicMenuItemsFull with sort false, sorts by action id before
  * returning, so the order entries are added in only decides ties.
  */
 public class BottomSheetMenuFactory {
@@ -235,7 +235,7 @@ public class BottomSheetMenuFactory {
         // Local files, and items the download manager reports with state 2, get a disabled entry
         // labelled as a local file bitrate.
         if (item instanceof LocalMusicInfo ||
-                NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1,
+                NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1,
                         item.getId(), null, false) == 2) {
             bitrateText = context.getString(R.string.localFileBitrate, bitrateText);
             bitrateItem.setEnabled(false);
@@ -478,13 +478,13 @@ public class BottomSheetMenuFactory {
     }
 
     // Returned in insertion order, without sorting.
-    public static ArrayList<PlaylistManageItem> getPlaylistManageMenuItems(Context context, int type, int position, PlaylistManageItem.OnManageListener listener) {
-        ArrayList<PlaylistManageItem> sheetItems = new ArrayList<PlaylistManageItem>();
+    public static ArrayList<IndexedBottomSheet> getPlaylistMenuItems(Context context, int type, int position, IndexedBottomSheet.OnIndexSelectedListener listener) {
+        ArrayList<IndexedBottomSheet> sheetItems = new ArrayList<IndexedBottomSheet>();
         if (type == 103) {
-            sheetItems.add(PlaylistManageItem.create(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_CREATED_PLAYLIST_NEW), type, MusicAction.MY_MUSIC_CREATED_PLAYLIST_NEW));
-            sheetItems.add(PlaylistManageItem.createWithListener(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_MANAGE_PLAYLIST), type, MusicAction.MY_MUSIC_MANAGE_PLAYLIST, listener));
+            sheetItems.add(IndexedBottomSheet.create(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_CREATED_PLAYLIST_NEW), type, MusicAction.MY_MUSIC_CREATED_PLAYLIST_NEW));
+            sheetItems.add(IndexedBottomSheet.create(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_MANAGE_PLAYLIST), type, MusicAction.MY_MUSIC_MANAGE_PLAYLIST, listener));
         } else {
-            sheetItems.add(PlaylistManageItem.createWithListener(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_MANAGE_PLAYLIST), type, MusicAction.MY_MUSIC_MANAGE_PLAYLIST, listener));
+            sheetItems.add(IndexedBottomSheet.create(context, position, BottomSheetItem.createAction(MusicAction.MY_MUSIC_MANAGE_PLAYLIST), type, MusicAction.MY_MUSIC_MANAGE_PLAYLIST, listener));
         }
         return sheetItems;
     }

@@ -28,7 +28,7 @@ public class BottomSheetMenuItem extends BottomSheetItem {
     /**
      * Returns the callback given to setDeleteCallback, or null if none was set.
      */
-    public MusicInfoCallback createVehicleFmAction() {
+    public MusicInfoCallback getMusicCallback() {
         return deleteCallback;
     }
 
@@ -39,7 +39,7 @@ public class BottomSheetMenuItem extends BottomSheetItem {
     /**
      * Returns the hook given to setItemAction, or null if unset.
      */
-    public ItemAction createUploadToCloudAction() {
+    public ItemAction getRestoreCallback() {
         return itemAction;
     }
 
@@ -50,7 +50,7 @@ public class BottomSheetMenuItem extends BottomSheetItem {
     /**
      * Returns the hook given to setCallback, or null if unset.
      */
-    public ClickAction createImportPlaylistAction() {
+    public ClickAction getClickAction() {
         return clickAction;
     }
 
@@ -73,7 +73,7 @@ public class BottomSheetMenuItem extends BottomSheetItem {
         return item;
     }
 
-    public MusicInfo createManagePlaylistAction() {
+    public MusicInfo getMusicInfo() {
         return info;
     }
 }

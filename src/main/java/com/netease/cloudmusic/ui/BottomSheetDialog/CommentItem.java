@@ -6,7 +6,7 @@ import com.netease.cloudmusic.fragment.TrashMusicFragment;
 import com.netease.cloudmusic.meta.MusicInfo;
 
 /**
- * Menu row with the fixed sort index 16. It holds the OnDeleteListener, which createRewardAction
+ * Menu row with the fixed sort index 16. It holds the OnDeleteListener, which getRestoreListener
  * returns.
  */
 public class CommentItem extends MusicMenuItem {
@@ -18,7 +18,7 @@ public class CommentItem extends MusicMenuItem {
         this.sourceData = sourceData;
     }
 
-    public TrashMusicFragment.OnDeleteListener createRewardAction() {
+    public TrashMusicFragment.OnDeleteListener getRestoreListener() {
         return sourceData;
     }
 

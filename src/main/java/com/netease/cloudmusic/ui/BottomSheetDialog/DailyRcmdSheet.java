@@ -8,7 +8,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 public class DailyRcmdSheet extends BottomSheetMenuItem
 {
 
-    public DailyRcmdMusicFragment.MusicChangeListener createRewardAction() {
+    public DailyRcmdMusicFragment.MusicChangeListener getMusicChangeListener() {
         return dailyRcmdListener;
     }
 
@@ -16,7 +16,7 @@ public class DailyRcmdSheet extends BottomSheetMenuItem
 
     /**
      * Always passes 15 to the superclass instead of taking it from the caller, unlike MvSheet. The
-     * listener is kept only so createRewardAction can hand it back.
+     * listener is kept only so getMusicChangeListener can hand it back.
      */
     public DailyRcmdSheet(Context context, MusicInfo music, BottomSheetItem.OnItemAction onItemRewardAction, MusicAction musicAction, DailyRcmdMusicFragment.MusicChangeListener dailyRcmdListener){
         super(context, music, onItemRewardAction, 15, musicAction);

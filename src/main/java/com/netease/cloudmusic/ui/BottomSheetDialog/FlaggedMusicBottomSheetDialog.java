@@ -24,7 +24,7 @@ public class FlaggedMusicBottomSheetDialog extends BottomSheetMenuItem {
     /**
      * Returns the flag given at construction. Nothing else changes it.
      */
-    public boolean createRewardAction(){
+    public boolean canDownloadDirectly(){
         return flag;
     }
 }

@@ -12,8 +12,8 @@ public class IndexedBottomSheet extends BottomSheetItem{
     private int index;
     private OnIndexSelectedListener listener;
 
-    public IndexedBottomSheet(Context context, int index, OnItemAction action, int list, @NonNull BaseActivity activity) {
-        super(context, action, list, activity);
+    public IndexedBottomSheet(Context context, int index, OnItemAction action, int list, @NonNull MusicAction musicAction) {
+        super(context, action, list, musicAction);
         this.index = index;
     }
 
@@ -21,8 +21,8 @@ public class IndexedBottomSheet extends BottomSheetItem{
      * Same as the constructor above but also keeps a listener. Sheets built through the other
      * constructor have a null listener.
      */
-    public IndexedBottomSheet(Context context, int index, OnItemAction action, int list, @NonNull BaseActivity activity, OnIndexSelectedListener listener) {
-        super(context, action, list, activity);
+    public IndexedBottomSheet(Context context, int index, OnItemAction action, int list, @NonNull MusicAction musicAction, OnIndexSelectedListener listener) {
+        super(context, action, list, musicAction);
         this.index = index;
         this.listener = listener;
     }
@@ -30,7 +30,7 @@ public class IndexedBottomSheet extends BottomSheetItem{
     /**
      * Returns the index given at construction. This class never changes it afterwards.
      */
-    public int createRewardAction() {
+    public int getNetworkState() {
         return index;
     }
 
@@ -38,15 +38,15 @@ public class IndexedBottomSheet extends BottomSheetItem{
      * Null when the sheet was created without a listener, so callers must check before calling
      * onIndexSelected.
      */
-    public OnIndexSelectedListener createVehicleFmAction() {
+    public OnIndexSelectedListener getManageListener() {
         return listener;
     }
 
-    public static IndexedBottomSheet create(Context context, int index, OnItemAction action, int actionType, @NonNull BaseActivity activity) {
-        return new IndexedBottomSheet(context, index, action, actionType, activity);
+    public static IndexedBottomSheet create(Context context, int index, OnItemAction action, int actionType, @NonNull MusicAction musicAction) {
+        return new IndexedBottomSheet(context, index, action, actionType, musicAction);
     }
 
-    public static IndexedBottomSheet create(Context context, int index, OnItemAction action, int actionType, @NonNull BaseActivity activity, OnIndexSelectedListener listener) {
-        return new IndexedBottomSheet(context, index, action, actionType, activity, listener);
+    public static IndexedBottomSheet create(Context context, int index, OnItemAction action, int actionType, @NonNull MusicAction musicAction, OnIndexSelectedListener listener) {
+        return new IndexedBottomSheet(context, index, action, actionType, musicAction, listener);
     }
 }

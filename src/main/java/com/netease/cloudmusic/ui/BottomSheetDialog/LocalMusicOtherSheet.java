@@ -10,7 +10,7 @@ public class LocalMusicOtherSheet extends BottomSheetItem {
 
 
     /**
-     * The listener argument is only stored for createRewardAction. The superclass gets an action
+     * The listener argument is only stored for getActionListener. The superclass gets an action
      * built from musicAction and the fixed value 12.
      */
     public LocalMusicOtherSheet(Context context, LocalMusicOtherSheet.OnEntryClickListener onItemRewardAction, MusicAction musicAction,LocalMusicOtherEntry entry) {
@@ -19,11 +19,11 @@ public class LocalMusicOtherSheet extends BottomSheetItem {
         this.entry = entry;
     }
 
-    public LocalMusicOtherSheet.OnEntryClickListener createRewardAction() {
+    public LocalMusicOtherSheet.OnEntryClickListener getActionListener() {
         return listener;
     }
 
-    public LocalMusicOtherEntry createVehicleFmAction() {
+    public LocalMusicOtherEntry getLocalMusicGroup() {
         return entry;
     }
 

@@ -173,12 +173,12 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
             MusicAction action = item.getActionType();
             if (action != null && action == MusicAction.Reward) {
                 rewardType = 1;
-                MusicRewardInfo data = ((RewardItem) item).createRewardAction();
+                MusicRewardInfo data = ((RewardItem) item).getRewardInfo();
                 itemId = data.getItemId();
                 break;
             } else if (action != null && action == MusicAction.Program_Reward) {
                 rewardType = 2;
-                itemId = ((RewardItem) item).createRewardAction().getItemId();
+                itemId = ((RewardItem) item).getRewardInfo().getItemId();
                 break;
             }
         }
@@ -210,7 +210,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                     if (action == null || (action != MusicAction.Reward && action != MusicAction.Program_Reward)) {
                         continue;
                     }
-                    MusicRewardInfo data = ((RewardItem) item).createRewardAction();
+                    MusicRewardInfo data = ((RewardItem) item).getRewardInfo();
                     // The count is stored in the first reward row's info even when it is zero. The
                     // title changes only for a positive count. Type 1 selects the song string; any
                     // other type selects the program string.
@@ -554,9 +554,9 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
             if (items != null && items.size() > 0) {
                 BottomSheetMenuItem item = items.get(0);
                 if (musicInfo == null && item instanceof MusicMenuItem) {
-                    musicInfo = ((MusicMenuItem) items.get(0)).createManagePlaylistAction();
+                    musicInfo = ((MusicMenuItem) items.get(0)).getMusicInfo();
                 } else if (program == null && item instanceof ProgramBottomSheetDialog) {
-                    program = ((ProgramBottomSheetDialog) items.get(0)).createRewardAction();
+                    program = ((ProgramBottomSheetDialog) items.get(0)).getProgram();
                 }
             }
         }

@@ -13,14 +13,14 @@ public class MusicInfoBottomSheet extends BottomSheetMenuItem {
 
     private OnActionListener listener;
 
-    public MusicInfoBottomSheet(Context context, MusicInfo musicInfo, OnActionListener listener, int actionType, BaseActivity activity) {
-        // The item action comes from the activity. The listener is not passed to the superclass
-        // but kept here for createRewardAction.
-        super(context, musicInfo, createAction(activity), actionType, activity);
+    public MusicInfoBottomSheet(Context context, MusicInfo musicInfo, OnActionListener listener, int actionType, MusicAction musicAction) {
+        // The item action comes from the music action. The listener is not passed to the superclass
+        // but kept here for getQualityListener.
+        super(context, musicInfo, createAction(musicAction), actionType, musicAction);
         this.listener = listener;
     }
 
-    public OnActionListener createRewardAction() {
+    public OnActionListener getQualityListener() {
         return listener;
     }
 }

@@ -12,11 +12,11 @@ public class MvSheet extends BottomSheetItem
     private MvCallback callback;
     private MV mv;
 
-    public MvCallback createRewardAction() {
+    public MvCallback getMvCallback() {
         return callback;
     }
 
-    public MV createVehicleFmAction() {
+    public MV getMv() {
         return mv;
     }
 

@@ -20,7 +20,7 @@ import com.netease.cloudmusic.utils.LogWriter;
 public class MyMusicMenuItem extends BottomSheetItem {
 
     private MyMusicEntry entry;
-    public MyMusicEntry createRewardAction(){
+    public MyMusicEntry getMusicEntry(){
         return entry;
     }
 
@@ -45,7 +45,7 @@ public class MyMusicMenuItem extends BottomSheetItem {
      */
     public void showDeleteDialog(final MyMusicEntry entry) {
         if (entry.isSubscribed()) {
-            if (NeteaseMusicApplication.getInstance().getDownloadManager().hasDownloadedMusicInPlayList(entry.getId())) {
+            if (NeteaseMusicApplication.getInstance().getDownloadManager().hasTracksInPlaylist(entry.getId())) {
                 // The checkbox dialog appears only when the playlist has downloaded songs. Checked
                 // passes false as delSongs and logs n1512; unchecked passes true and logs n1511.
                 DialogHelper.showCheckboxDialog(context, R.string.delete_playlist_q3, R.string.deleteDownloadFileInPlayListSameTime, new DialogHelper.CheckCallback() {
@@ -78,7 +78,7 @@ public class MyMusicMenuItem extends BottomSheetItem {
      * Same flow keyed by playlist id through DeletePlaylistTask, with no subscription check.
      */
     public void showDeleteDialogById(final long playlistId) {
-        if (NeteaseMusicApplication.getInstance().getDownloadManager().hasDownloadedMusicInPlayList(playlistId)) {
+        if (NeteaseMusicApplication.getInstance().getDownloadManager().hasTracksInPlaylist(playlistId)) {
             DialogHelper.showDeleteConfirm(context, R.string.delete_playlist_q, R.string.deleteDownloadFileInPlayListSameTime, new DialogHelper.CheckCallback() {
                 @Override
                 public void onChecked(boolean check) {

@@ -11,7 +11,7 @@ public class ProfileBottomSheet extends BottomSheetItem {
     /**
      * Returns the profile given to create. This class never replaces it.
      */
-    public Profile createRewardAction() {
+    public Profile getProfile() {
         return profile;
     }
 
@@ -19,13 +19,13 @@ public class ProfileBottomSheet extends BottomSheetItem {
      * Private, so instances come only from create, which always builds the item action from the
      * activity.
      */
-    private ProfileBottomSheet(Context context, Profile profile, OnItemAction action, int list, @NonNull BaseActivity activity) {
-        super(context, action, list, activity);
+    private ProfileBottomSheet(Context context, Profile profile, OnItemAction action, int list, @NonNull MusicAction musicAction) {
+        super(context, action, list, musicAction);
         this.profile = profile;
     }
 
-    public static ProfileBottomSheet create(Context context, Profile profile, int actionType, BaseActivity activity) {
-        return new ProfileBottomSheet(context, profile, createAction(activity),
-                actionType, activity);
+    public static ProfileBottomSheet create(Context context, Profile profile, int actionType, MusicAction musicAction) {
+        return new ProfileBottomSheet(context, profile, createAction(musicAction),
+                actionType, musicAction);
     }
 }

@@ -24,14 +24,14 @@ public class ProgramBottomSheetDialog extends BottomSheetItem {
     /**
      * Returns the program passed at construction.
      */
-    public Program createRewardAction(){
+    public Program getProgram(){
         return program;
     }
 
     /**
      * Returns the callback passed at construction, which may be null if none was given.
      */
-    public ProgramCallback createVehicleFmAction() {
+    public ProgramCallback getProgramCallback() {
         return programInfo;
     }
 

@@ -12,20 +12,20 @@ public class RadioBottomSheet extends BottomSheetItem {
      * Private, so create is the only entry point. It always builds the action from the activity
      * instead of taking one.
      */
-    private RadioBottomSheet(Context context, Radio radio, OnItemAction action, int actionType, @NonNull BaseActivity activity) {
-        super(context, action, actionType, activity);
+    private RadioBottomSheet(Context context, Radio radio, OnItemAction action, int actionType, @NonNull MusicAction musicAction) {
+        super(context, action, actionType, musicAction);
         this.radio = radio;
     }
 
     /**
      * Returns the radio fixed at construction.
      */
-    public Radio createRewardAction() {
+    public Radio getRadio() {
         return radio;
     }
 
-    public static RadioBottomSheet create(Context context, Radio radio, int actionType, BaseActivity activity) {
-        return new RadioBottomSheet(context, radio, createAction(activity),
-                actionType, activity);
+    public static RadioBottomSheet create(Context context, Radio radio, int actionType, MusicAction musicAction) {
+        return new RadioBottomSheet(context, radio, createAction(musicAction),
+                actionType, musicAction);
     }
 }

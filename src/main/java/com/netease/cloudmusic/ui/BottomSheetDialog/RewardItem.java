@@ -21,11 +21,11 @@ public class RewardItem extends MusicMenuItem {
         rewardInfo = rewardData;
     }
 
-    public MusicRewardInfo createRewardAction() {
+    public MusicRewardInfo getRewardInfo() {
         return rewardInfo;
     }
 
-    public String createNewPlaylistAction() {
+    public String getRewardName() {
         return rewardCountText;
     }
 
@@ -36,7 +36,7 @@ public class RewardItem extends MusicMenuItem {
     /**
      * This is 0 until logClickCode assigns a value.
      */
-    public int createUpgradeQualityAction() {
+    public int getSource() {
         return sortIndex;
     }
 

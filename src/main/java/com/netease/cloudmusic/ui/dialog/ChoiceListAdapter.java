@@ -70,6 +70,21 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
         notifyDataSetChanged();
     }
 
+    /** Marks only the given row, or none for -1. */
+    public void setCheckedIndex(Integer index) {
+        selectedIndices = null;
+        toggleIndex(index);
+        notifyDataSetChanged();
+    }
+
+    public void add(ChoiceItem item) {
+        add2(item);
+    }
+
+    public void addItem(ChoiceItem item) {
+        add2(item);
+    }
+
     public ArrayList<Integer> getSelectedIndices() {
         return selectedIndices;
     }

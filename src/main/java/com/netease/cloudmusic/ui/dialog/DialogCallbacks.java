@@ -1,4 +1,14 @@
 package com.netease.cloudmusic.ui.dialog;
 
-public interface DialogCallbacks {
+/**
+ * The list dialogs' callbacks under the name some screens use.
+ */
+public final class DialogCallbacks {
+
+    /** Marks the tapped row of a ChoiceListAdapter, as ChoiceListAdapter.ItemSelectListener does. */
+    public static class ItemSelectListener extends ChoiceListAdapter.ItemSelectListener {
+    }
+
+    private DialogCallbacks() {
+    }
 }

@@ -90,7 +90,7 @@ public class DownloadHelper {
         }
         // When everything is already downloaded or queued, a playlist the user doesn't own is
         // still subscribed. subscribeAction runs only on a positive result.
-        final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded(list.getAllIds());
+        final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable(list.getAllIds());
         if (notDownloadedIds.size() == 0) {
             PlaybackDialogs.showToastResId(R.string.downloadedOrEnqueued);
             if (!list.isMyPL()) {
@@ -138,7 +138,7 @@ public class DownloadHelper {
                     linkedHashMap.put(Long.valueOf(musicInfo.getId()), musicInfo);
                 }
             }
-            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded((List<Long>) new ArrayList<Long>(linkedHashMap.keySet()));
+            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable((List<Long>) new ArrayList<Long>(linkedHashMap.keySet()));
             if (notDownloadedIds.size() == 0) {
                 PlaybackDialogs.showToastResId(R.string.downloadedOrEnqueued);
                 return;
@@ -491,7 +491,7 @@ public class DownloadHelper {
      * return false after a dialog or toast. Any other state allows the download.
      */
     private static boolean isDownloadable(final Context context, final int downloadType, final long id) {
-        int state = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(downloadType, id, null, false);
+        int state = NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(downloadType, id, null, false);
         if (downloadType == 1 && state != 2 && id > 0 && LocalMusicManager.getInstance().getMusicFilePath(id) != null) {
             state = 2;
         }
@@ -850,7 +850,7 @@ public class DownloadHelper {
             MyMusicEntry localEntry = new MyMusicEntry(playList, false, 4);
             localEntry.setMusicCount(localEntry.getMusicCount() + LocalMusicManager.getInstance().getPlayListTrackIndex(localEntry.getId()));
             MyMusicFragment.handleSubscribeChange(localEntry, 1);
-            List<Long> notDownloadIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded(playList.getAllIds());
+            List<Long> notDownloadIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable(playList.getAllIds());
             if (notDownloadIds.size() > 0) {
                 if (localSongs != null) {
                     Iterator<Long> itr = notDownloadIds.iterator();

@@ -111,7 +111,7 @@ public class MusicCacheStore {
             }
             JSONArray parts = musicInfoJSON.getJSONArray("parts");
             FilePart filePart = new FilePart(parts);
-            List<Pair<Long, Long>> list = filePart.getParts();
+            List<android.util.Pair<Long, Long>> list = filePart.getParts();
             //判断最后一段的结束位置不能大于文件的长度
             if (list.size() > 0 && list.get(list.size() - 1).second > filePath.length()) {
                 throw new FileNotFoundException("music cache file not match the current music.");

@@ -324,18 +324,18 @@ public class HttpDataSource implements IDataSource {
                     HttpDataSource.this.logEvent("HttpDataSource", ">>>>filepart:" + cloneFilePart.toString() + "," + String.valueOf(HttpDataSource.this.cacheFile) + "," + start + "," + fileSize);
                     // false reports the parts to the listener without the disc-cache step.
                     HttpDataSource.this.saveParts(HttpDataSource.this.filePart, HttpDataSource.this.musicInfo.getMatchedMusicId(), HttpDataSource.this.musicInfo.getCurrentBitRate(), false);
-                    List<Pair<Long, Long>> parts = HttpDataSource.this.filePart.getParts();
+                    List<android.util.Pair<Long, Long>> parts = HttpDataSource.this.filePart.getParts();
                     // Parts are taken as ascending ranges. Example: start 0 with parts (0,100000)
                     // and (300000,500000) replays 0-100000, downloads 100000-300000, replays
                     // 300000-500000, then downloads the rest up to fileSize.
                     if (parts.size() > 0) {
-                        Iterator<Pair<Long, Long>> downloadStart = parts.iterator();
+                        Iterator<android.util.Pair<Long, Long>> downloadStart = parts.iterator();
                         while (downloadStart.hasNext()) {
                             if (this.stopRequested) {
                                 HttpDataSource.logDebug(HttpDataSource.this, "HttpDataSource", ">>>run instop");
                                 return;
                             }
-                            Pair<Long, Long> part = downloadStart.next();
+                            android.util.Pair<Long, Long> part = downloadStart.next();
                             long partStart = part.first;
                             long partEnd = part.second;
                             if (partStart > start) {
@@ -903,7 +903,7 @@ public class HttpDataSource implements IDataSource {
      */
     private void saveParts(FilePart part, long musicId, int bitrate, boolean putInDiscCache) {
         if (this.songUrlListener != null) {
-            List<Pair<Long, Long>> parts = part.getParts();
+            List<android.util.Pair<Long, Long>> parts = part.getParts();
             long fileLength = parts.size() == 1 && parts.get(0).first.longValue() == 0 ? parts.get(0).second.longValue() : 0;
             this.songUrlListener.onPartAdded(part.getLastValue(), musicId, bitrate, fileLength);
             if (!(fileLength == 0 || this.musicInfo.getCurrentfilesize() != fileLength || !putInDiscCache)) {

@@ -68,6 +68,25 @@ public class CarModeRadioSource extends BasePlayer {
         }
     }
 
+    /**
+     * A skip ends the current program: it is logged with the skip's reason.
+     */
+    @Override
+    public void setEndReason(Boolean endReason) {
+        if (endReason != null) {
+            onPlayEnd(endReason);
+        }
+    }
+
+    /**
+     * Car radio picks its own radios; new content leaves it as it is.
+     */
+    @Override
+    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
+            boolean autoPlay) {
+        return this;
+    }
+
     @Override
     public void handleStateChange(int oldState) {
 
@@ -200,7 +219,7 @@ public class CarModeRadioSource extends BasePlayer {
                         // re-reads the current and next programs from the list.
                         notifyMusicChanged(new MusicInfo(), 0);
                         if (CarModeRadioSource.this.service != null) {
-                            CarModeRadioSource.this.service.sendAction(50, 0L);
+                            CarModeRadioSource.this.service.onError(50, 0L);
                         }
                         updateCurrentPrograms();
                     } else {

@@ -46,13 +46,13 @@ import org.json.JSONException;
  * Player type 2, playing lists of MusicInfo. Each background task kept here is cancelled before
  * its replacement starts.
  */
-public class PlayerController extends PlaylistPlayer {
+public class PlayerController extends PlaylistPlayer<MusicInfo> {
     private PrivilegeLoadTask privilegeTask;
     private UpgradeTask upgradeTask;
     private LocalMatchTask localMatchTask;
 
     @Override
-    public Object getCurrentItem() {
+    public MusicInfo getCurrentItem() {
         return getCurrentMusic();
     }
 
@@ -205,7 +205,7 @@ public class PlayerController extends PlaylistPlayer {
         toPlayerType("first music:" + first.getMusicName());
 
         downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
-                .getDownloadInfoMap(musicIds);
+                .getExistingTrackFileInfo(musicIds);
         // Downloaded entries are looked up by matched id once, when the list is built.
         return SongPlayList.create(musicList, playMode, first == null && musicList.size() > 1
                 ? musicList.get(0) : first);
@@ -388,7 +388,7 @@ public class PlayerController extends PlaylistPlayer {
 
     public void setPlayMode(int mode) {
         // The list is rebuilt around the current song, replacing the previous playlist object.
-        playlist = SongPlayList.create(createCacheListener(), mode, getCurrentMusic());
+        playlist = SongPlayList.create(getPlaylist(), mode, getCurrentMusic());
     }
 
     public void likeSong(long id, long userId) {
@@ -616,7 +616,7 @@ public class PlayerController extends PlaylistPlayer {
     }
 
     @Override
-    public void onIntentReceived(Intent intent, int flags, int startId) {
+    public void onStartCommand(Intent intent, int flags, int startId) {
         if ("com.netease.cloudmusic.RELOAD_SONGPRIVILEGE".equals(intent.getAction())) {
             updatePrivileges(getPlaylist(), false);
         }
@@ -691,7 +691,7 @@ public class PlayerController extends PlaylistPlayer {
                 // message 34 with arg2 1. Later broadcasts for the same id are ignored.
                 if (!downloadedMusics.containsKey(trackId)) {
                     downloadedMusics.putAll(NeteaseMusicApplication.getInstance().getDownloadManager()
-                            .getDownloadInfoMap(Arrays.asList(trackId)));
+                            .getExistingTrackFileInfo(Arrays.asList(trackId)));
                     sendToService(34, downloadType, 1, trackId);
                 }
             }

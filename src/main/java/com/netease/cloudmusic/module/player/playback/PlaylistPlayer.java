@@ -7,6 +7,7 @@ import android.os.Message;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.module.player.playlist.PlayList;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
@@ -25,6 +26,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
     private HearingLogTask hearingLogTask;
     private PlaylistCacheTask cacheTask;
     protected PlayList<T> playlist;
+    private Boolean endReason;
     /**
      * Static, so it is shared by every instance. startCacheTask sets it just before each cache
      * task runs. A task whose own timestamp is older than this value skips its write or delete, so
@@ -212,6 +214,81 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
     public abstract void playMusic(MusicInfo info);
 
+    /** Logs the play of the current item as it ends (see describeEndReason). */
+    public abstract void logPlay(Boolean endReason);
+
+    public boolean isShuffle() {
+        return service.getPlayMode() == 2;
+    }
+
+    @Override
+    public void onPlayEnd(Boolean byPlayEnded) {
+        // without a reason, the one set by the last skip or switch
+        logPlay(byPlayEnded != null ? byPlayEnded : endReason);
+    }
+
+    @Override
+    public void setEndReason(Boolean endReason) {
+        this.endReason = endReason;
+    }
+
+    @Override
+    public IDataSource getDataSourceAt(int index) {
+        List<T> items = playlist.getItems();
+        if (index >= 0 && index < items.size()) {
+            playlist.select(items.get(index));
+        }
+        return getCurrentDataSource();
+    }
+
+    @Override
+    public IDataSource getDataSource(boolean forward) {
+        return fetchDataSource(forward);
+    }
+
+    @Override
+    public IDataSource getPreloadDataSource(boolean forward) {
+        return prepareDataSource(forward ? getNextMusic() : getPreviousMusic(), getTargetBitrate(), isCacheAllowed());
+    }
+
+    @Override
+    public void play(PlayExtraInfo extraInfo, int position) {
+        List<T> items = playlist.getItems();
+        if (position >= 0 && position < items.size()) {
+            playlist.select(items.get(position));
+        }
+        playNext();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return getCurrentMusic() != null && !PlayService.isPlayerIdle();
+    }
+
+    @Override
+    public void pause() {
+        PlayService.pauseStatic();
+    }
+
+    @Override
+    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int index, int from, int to,
+            boolean autoPlay) {
+        return startPlayList(data, extraInfo, index, from, to, autoPlay);
+    }
+
+    /**
+     * The position to resume from when the queue is restored (see saveSeekPosition).
+     */
+    @Override
+    public void setPosition(int position) {
+        saveSeekPosition(position);
+    }
+
+    @Override
+    public int getPlayMode() {
+        return getPlayerType();
+    }
+
     public MusicInfo removeMusic(MusicInfo info) {
 
         // Records the current track before removal, or null when the player is idle.
@@ -229,7 +306,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
         int index = getCurrentIndex();
         sendToService(290, index,
-                PlayService.getPlayState(), m);
+                PlayService.getPlaybackState(), m);
 
         // If removing the song changed the current track while playing, skip to the next one. If
         // idle, only announce the new current track.

@@ -433,7 +433,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
         rankList = null;
         lastPosition = 0;
         if (queue != null) {
-            queue.reset();
+            queue.release();
             queue = null;
         }
         if (networkChangeListener != null) {

@@ -1,0 +1,113 @@
+package com.netease.cloudmusic.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.BaseFragment;
+import com.netease.cloudmusic.fragment.CommentFragment;
+import com.netease.cloudmusic.fragment.MessageAtFragment;
+import com.netease.cloudmusic.fragment.MessageListFragment;
+import com.netease.cloudmusic.fragment.PrivateMessageListFragment;
+import com.netease.cloudmusic.fragment.ShareCommentFragment;
+import com.netease.cloudmusic.meta.Comment;
+import com.netease.cloudmusic.meta.PushMessage;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.ui.ShareDialog;
+
+import org.xjy.android.image.listener.CommentListener;
+
+/**
+ * 我的消息：私信、评论、@我、通知四页，标签上带未读数(推送缓存"pushNewAll")。
+ */
+public class MessageActivity extends TabPagerActivity implements ShareDialog.ShareCallback {
+    private static final Class<?>[] PAGES = {PrivateMessageListFragment.class, CommentFragment.class,
+            MessageAtFragment.class, MessageListFragment.class};
+    private String[] baseTitles;
+    private ShareCommentFragment commentFragment;
+
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, MessageActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupTabPager(R.string.myMessage, R.array.messageTabs, new MessagePagerAdapter(getSupportFragmentManager()));
+        baseTitles = tabTitles.clone();
+        bindViews();
+        refreshTabFragment(0);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
+        refreshTabFragment(position);
+    }
+
+    /**
+     * 把缓存的未读数写到各页标题后面
+     */
+    public void bindViews() {
+        PushMessage msg = (PushMessage) SessionManager.getInstance().getCache("pushNewAll");
+        int[] counts = msg == null ? new int[4] : new int[]{msg.getMsg(), msg.getComment(), msg.getAt(), msg.getNotice()};
+        for (int i = 0; i < baseTitles.length && i < counts.length; i++) {
+            setTabTitle(i, counts[i] > 0 ? baseTitles[i] + "(" + counts[i] + ")" : baseTitles[i]);
+        }
+    }
+
+    public void refreshMsgBadge() {
+        bindViews();
+    }
+
+    public void applyTheme() {
+        applyTabTheme();
+    }
+
+    @Override
+    public void prepareCommentImage(Comment comment, CommentListener listener) {
+        Bundle args = new Bundle();
+        args.putSerializable("comment", comment);
+        if (commentFragment == null) {
+            commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
+            commentFragment.setListener(listener);
+            getSupportFragmentManager().beginTransaction().add(commentFragment, "shareComment").commit();
+        } else {
+            commentFragment.setListener(listener);
+            commentFragment.reloadComment(args);
+        }
+    }
+
+    @Override
+    public Bitmap getShareBitmap() {
+        return commentFragment == null ? null : commentFragment.getCommentBitmap();
+    }
+
+    private class MessagePagerAdapter extends FragmentPagerAdapter {
+        MessagePagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return Fragment.instantiate(MessageActivity.this, PAGES[position].getName());
+        }
+
+        @Override
+        public int getCount() {
+            return tabTitles.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles[position];
+        }
+    }
+}

@@ -1,4 +1,0 @@
-package com.netease.cloudmusic.ui.BottomSheetDialog;
-
-public class MusicMenuItems {
-}
