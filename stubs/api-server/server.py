@@ -280,6 +280,14 @@ class Api:
             item['musics'] = [s for i in item.get('songIds', []) for s in self.coll('song')[0] if s['id'] == i]
         return {'code': 200, 'data': item}
 
+    def do_privilege(self, resource, params):
+        """What the user may do with songs: the songs named by ids, by a song id, or by an album, artist or playlist id."""
+        songs = self.coll('song')[0]
+        found = [i for i in songs if str(i['id']) == str(params.get('id'))] if not self.ids(params) else []
+        found = found or self.select('song', params)
+        return {'code': 200, 'data': [{'id': i['id'], 'fee': 0, 'payed': 0, 'offlinestatus': 0, 'playMaxLevel': 320000,
+                                       'downMaxLevel': 320000, 'freeLevel': 320000, 'maxbr': 320000} for i in found]}
+
     def do_info(self, resource, params):
         info = self.store.data['info']
         if resource in info:

@@ -154,7 +154,7 @@ public class AppConstants {
      * 按设置中的下载目录 (偏好 musicDownloadDirectory) 与当前存储设置各目录, 并建出来.
      */
     public static synchronized void initDirectories(Context context) {
-        Context app = context != null ? context.getApplicationContext() : NeteaseMusicApplication.getInstance();
+        Context app = context != null ? context.getApplicationContext() : runningApplication();
         File external = Environment.getExternalStorageDirectory();
         String root = external != null ? external.getAbsolutePath() : (app != null ? app.getFilesDir().getAbsolutePath() : "/sdcard");
         STORAGE_PATH = root;
@@ -221,6 +221,15 @@ public class AppConstants {
                     RINGTONE_DIR, PLAY_HISTORY_DIR}) {
                 new File(dir).mkdirs();
             }
+        }
+    }
+
+    /** 类加载时应用可能还没建立 (或不是本应用的 Application) */
+    private static Context runningApplication() {
+        try {
+            return NeteaseMusicApplication.getInstance();
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 

@@ -290,16 +290,16 @@ public class LoadingActivity extends BaseActivity {
         Thread.currentThread().setPriority(1);
         DownloadManager downloadManager = NeteaseMusicApplication.getInstance().getDownloadManager();
         if (AppPreferences.getPreferences().getBoolean("downloadDBFileCopyed", false)) {
-            downloadManager.migrateDownloadDb((ProgressListener) null);
+            downloadManager.importLegacyData((ProgressListener) null);
         }
         SharedPreferences pIdWrited = getSharedPreferences("", 0);
         SharedPreferences.Editor editor;
         if (!AppPreferences.getPreferences().getBoolean("hadPrepareUpgradeTo24", false)) {
             editor = pIdWrited.edit();
-            for (Object mid : downloadManager.getDownloadedMusicIds()) {
+            for (Object mid : downloadManager.getCompletedTrackIds()) {
                 editor.putBoolean("" + mid, false);
             }
-            for (Object pid : downloadManager.getDownloadedProgramIds()) {
+            for (Object pid : downloadManager.getCompletedProgramIds()) {
                 editor.putBoolean("_" + pid, false);
             }
             editor.commit();
@@ -320,19 +320,19 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }
                 }
-                set = downloadManager.filterExistingMusicIds(mIds);
+                set = downloadManager.getExistingTrackIdsIn(mIds);
                 for (Long mid2 : mIds) {
                     if (!set.contains(mid2)) {
                         pIdWrited.edit().putBoolean("" + mid2, true).commit();
                     }
                 }
-                set = downloadManager.filterExistingProgramIds(pIds);
+                set = downloadManager.getExistingProgramIdsIn(pIds);
                 for (Long pid2 : pIds) {
                     if (!set.contains(pid2)) {
                         pIdWrited.edit().putBoolean("_" + pid2, true).commit();
                     }
                 }
-                for (MusicInfo musicInfo : downloadManager.getMusicInfosByIds((Collection) mIds)) {
+                for (MusicInfo musicInfo : downloadManager.getTracksByIds((Collection) mIds)) {
                     File destFile = new File(((LocalMusicInfo) musicInfo).getFilePath());
                     if (destFile.exists() && !destFile.canWrite() || MusicDownloadTask.writeId3Tag(musicInfo, destFile.getAbsolutePath())) {
                         pIdWrited.edit().putBoolean("" + musicInfo.getId(), true).commit();

@@ -1167,7 +1167,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		// All of the app's notifications were cancelled just above, including upload and prompt
 		// notices.
-		FloatLyricManager.setEnabled(false);
+		FloatLyricManager.destroy(false);
 
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicMatchService.class));
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicTaskService.class));

@@ -270,7 +270,7 @@ public class DownloadedProgramAdapter extends BaseListAdapter<LocalProgram> {
                         LogWriter.logEvent("d14621");
                         // Plays a copy of the whole list, starting at the tapped row, so later
                         // changes to the adapter do not alter the queue.
-                        PlayerActivityBase.playMusicList(context, new ArrayList<Program>(getItems()), position,
+                        PlayerActivityBase.playProgramList(context, new ArrayList<Program>(getItems()), position,
                                 new PlayExtraInfo(program.getRadioId(), NeteaseMusicApplication.getInstance().getString(R.string.playSourceDownload), 22, null, "download"), false);
                     }
                 });

@@ -211,7 +211,7 @@ public class LocalMusicAdapter extends MusicListAdapter<LocalMusicInfo> implemen
                     public void onClick(View v) {
                         // A copy of the list is passed, so later changes to the adapter do not
                         // change the play queue; position indexes into that copy.
-                        PlayerActivityBase.startPlay(context, new ArrayList<MusicInfo>(getItems())
+                        PlayerActivityBase.playMusicListAt(context, new ArrayList<MusicInfo>(getItems())
                                 , position, 2, getExtraInfo());
                     }
                 });

@@ -670,7 +670,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         if (pos > playableMusicList.size() - 1 || pos < 0) {
             pos = 0;
         }
-        PlayerActivity.launch(context, playableMusicList, pos, 2, extraInfo);
+        PlayerActivity.playMusicListAt(context, playableMusicList, pos, 2, extraInfo);
     }
 
     /**

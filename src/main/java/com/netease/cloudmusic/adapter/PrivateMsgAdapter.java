@@ -1099,7 +1099,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
                             		NeteaseMusicApplication.getInstance().getString(R.string.json_listid_private_message, "private",
 									Long.valueOf(detail.getFromUser().getUserId()), "rewardvideo",
 									Long.valueOf(mv.getId())));
-                            ThanksForRewardActivity.startForVideo(context, mv, detail.getGiftId(), 2, false);
+                            ThanksForRewardActivity.startForVideo(context, mv, (int) detail.getGiftId(), 2, false);
                     	}
 					}
 				});
@@ -1539,7 +1539,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
                 getItems().remove(msg);
                 listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
                 notifyDataSetChanged();
-                fragment.setActivityResult(false);
+                PrivateMsgAdapter.this.fragment.setActivityResult(false);
                 new Handler().postDelayed(new Runnable() {
                 	
                 	@Override

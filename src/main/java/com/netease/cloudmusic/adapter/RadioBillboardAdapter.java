@@ -194,7 +194,7 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
                             ArrayList<Program> list = getPrograms();
                             // The first argument is 0 here because the board belongs to no single
                             // radio.
-                            PlayerActivityBase.playPrograms(context, list, position, new PlayExtraInfo(0, NeteaseMusicApplication.getInstance().getString(R.string.playSourceProgramBillboard), 23, null, "toplist"), false);
+                            PlayerActivityBase.playProgramList(context, list, position, new PlayExtraInfo(0, NeteaseMusicApplication.getInstance().getString(R.string.playSourceProgramBillboard), 23, null, "toplist"), false);
                         }
                     });
                 }

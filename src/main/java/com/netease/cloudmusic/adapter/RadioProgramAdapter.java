@@ -229,7 +229,7 @@ public class RadioProgramAdapter extends BaseListAdapter<Program> {
                         setPlayingProgramId(program.getId());
                         // The cast requires the backing list to be an ArrayList, or it throws
                         // ClassCastException.
-                        PlayerActivity.playPrograms(context, (ArrayList<Program>) getItems(),
+                        PlayerActivity.playProgramList(context, (ArrayList<Program>) getItems(),
                                 position,
                                 new PlayExtraInfo(radio.getRadioId(),
                                         NeteaseMusicApplication.getInstance().getString(R.string.playSourceProgramRadio, radio.getName()),

@@ -637,7 +637,7 @@ public class DownloadingFragment extends BaseFragment implements PlayListCallbac
                 identifiers.removeAll(adapter.getIdentifiers());
                 if (identifiers.size() > 0) {
                     DownloadManager downloadManager = NeteaseMusicApplication.getInstance().getDownloadManager();
-                    ArrayList<DownloadingEntry> addedEntries = downloadManager.loadEntries(identifiers, adapter.getEntries());
+                    ArrayList<DownloadingEntry> addedEntries = downloadManager.getDownloadingEntries(identifiers, adapter.getEntries());
                     List<DownloadingEntry> downloadingEntries = adapter.getItems();
                     downloadingEntries.addAll(addedEntries);
                     sortEntries(downloadingEntries);
@@ -686,7 +686,7 @@ public class DownloadingFragment extends BaseFragment implements PlayListCallbac
     private void markActiveDownload() {
         DownloadManager downloadManager = NeteaseMusicApplication.getInstance().getDownloadManager();
         // An active identifier is marked only when the manager is busy and reports one.
-        if (!downloadManager.isIdle()) {
+        if (downloadManager.isCurrentJobRunning()) {
             Identifier identifier = downloadManager.getActiveIdentifier();
             if (identifier != null) {
                 adapter.updateState(identifier, 4, 0);

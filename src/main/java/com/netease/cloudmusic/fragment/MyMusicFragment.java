@@ -264,7 +264,7 @@ public class MyMusicFragment extends BaseFragment {
             }
             if (needCheckProgress) {
                 // 高32位为当前进度，低32位为总数
-                long progress = downloadManager.getCurrentJobProgress();
+                long progress = downloadManager.getPendingCount();
                 int current = (int) (progress >> 32), max = (int) progress;
                 downloadEntry.setCurrentProgress(current);
                 downloadEntry.setCurrentMax(max);
@@ -275,7 +275,7 @@ public class MyMusicFragment extends BaseFragment {
                         .getInstance().getResources(), R.drawable.note_icn_logo));
                 int selectedIndex = 0;
                 if (max > 0) {
-                    String name = TextUtils.isEmpty(startedJobName) ? downloadManager.getCurrentJobName() : startedJobName;
+                    String name = TextUtils.isEmpty(startedJobName) ? downloadManager.getCurrentJobKey() : startedJobName;
                     builder.setContentTitle(
                             String.format(downloadingFormat, current, max))
                             .setContentText(downloadingPrefix + name)
@@ -329,7 +329,7 @@ public class MyMusicFragment extends BaseFragment {
             }
 
             if (resetNumber != 0) {
-                long value = downloadManager.getProgressAndCount();
+                long value = downloadManager.getDownloadedCount();
                 downloadEntry.setProgress((int) (value >> 32));
                 downloadEntry.setMusicCount((int) (value));
             }
@@ -607,7 +607,7 @@ public class MyMusicFragment extends BaseFragment {
         downloadEntry = new MyMusicEntry(playList, false, 5);
         downloadEntry.setName(getString(R.string.downloadManage));
         downloadEntry.setId(-3L);
-        long downloadCount = downloadManager.getProgressAndCount();
+        long downloadCount = downloadManager.getDownloadedCount();
         downloadEntry.setProgress((int) (downloadCount >> 32));
         downloadEntry.setMusicCount((int) (downloadCount));
 
@@ -656,7 +656,7 @@ public class MyMusicFragment extends BaseFragment {
                         // 开始上传的任务
                         UploadService.startUpload(activity);
                     } else {
-                        if (downloadManager.hasRunningJobs()) {
+                        if (downloadManager.isCurrentJobRunning()) {
                             DownloadService.pauseDownload(activity);
 
                             if (newType == 1) {
@@ -763,7 +763,7 @@ public class MyMusicFragment extends BaseFragment {
         } else if (type == 1) {
             if (!AppPreferences.getPreferences().getBoolean("donwloadPlayListOnlyInWiFI", true)) {
                 if (!AppPreferences.getPreferences().getBoolean("connectOnlyInWiFI", false)) {
-                    if (downloadManager.hasUnfinishedJobs()) {
+                    if (downloadManager.hasUnfinishedItems()) {
                         MaterialDialog.Builder builder = DialogHelper
                                 .createThemedBuilder(activity);
                         final int operatorType = NetworkUtils
@@ -1095,7 +1095,7 @@ public class MyMusicFragment extends BaseFragment {
             entry.setUpdate(update);
 
             entry.setMusicCount(entry.getMusicCount() + LocalMusicManager.getInstance().getPlayListTrackIndex(id));
-            entry.setProgress(downloadManager.getPlaylistProgress(id));
+            entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
 
             if (type == 3 || type == 2) {
                 if (lastType != 3 && lastType != 2) {
@@ -1220,7 +1220,7 @@ public class MyMusicFragment extends BaseFragment {
                 for (MyMusicEntry myMusicEntry : myMusicEntries) {
                     if (myMusicEntry != null && id == myMusicEntry.getId()) {
                         myMusicEntry.setProgress(downloadManager
-                                .getPlaylistProgress(id));
+                                .countDownloadedTracksInPlaylist(id));
                         int length = playList.getMusicCount();
                         myMusicEntry.setMusicCount(length < 0 ? 0 : length);
                         long coverDocId = playList.getCoverDocId();
@@ -1283,7 +1283,7 @@ public class MyMusicFragment extends BaseFragment {
                     }
                     entryById.put(id, entry);
                     collectedCount++;
-                    entry.setProgress(downloadManager.getPlaylistProgress(id));
+                    entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
                 }
                 sectionTitles[1] = String.format(collectTitleFormat,
                         collectedCount);
@@ -1299,7 +1299,7 @@ public class MyMusicFragment extends BaseFragment {
                         len = myMusicEntry.getMusicCount() - len;
                         myMusicEntry.setMusicCount(len < 0 ? 0 : len);
                         myMusicEntry.setProgress(downloadManager
-                                .getPlaylistProgress(id));
+                                .countDownloadedTracksInPlaylist(id));
                         break;
                     }
                 }
@@ -1372,7 +1372,7 @@ public class MyMusicFragment extends BaseFragment {
                             myMusicEntry.setCoverUrl(playList.getCoverUrl());
                         }
                         myMusicEntry.setMusicCount(value + myMusicEntry.getMusicCount());
-                        myMusicEntry.setProgress(downloadManager.getPlaylistProgress(id));
+                        myMusicEntry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
                         break;
                     }
                 }
@@ -1598,7 +1598,7 @@ public class MyMusicFragment extends BaseFragment {
                     break;
                 }
                 if (entry.getMusicCount() >= 1) {
-                    entry.setProgress(downloadManager.getPlaylistProgress(entry.getId()));
+                    entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(entry.getId()));
                 }
             }
             return null;

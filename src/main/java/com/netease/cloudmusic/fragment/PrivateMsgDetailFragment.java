@@ -170,7 +170,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     if (cell != null) {
                         Object tag = cell.getTag();
                         if (tag instanceof PrivateMsgAdapter.PicHolder) {
-                            ((PrivateMsgAdapter.PicHolder) tag).showUploadProgress(progress);
+                            ((PrivateMsgAdapter.PicHolder) tag).updateUploadProgress(progress);
                         }
                     }
                 }

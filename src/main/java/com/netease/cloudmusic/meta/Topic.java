@@ -5,10 +5,19 @@ import java.io.Serializable;
 public class Topic implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private long id;
     private int topicCount;
     private String coverUrl;
     private String name;
     private long lastUpdateTime;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 
     public int getTopicCount() {
         return topicCount;

@@ -51,9 +51,9 @@ public class ResourceCountTask extends NeteaseAsyncTask<Void, Void, ResourceInfo
             ResourcePlayHelper.getInstance().createEditor().setCommentCount(program.getCommentCount())
                                                            .setPraiseCount(program.getLikedCount())
                                                            .setPraised(program.isLiked())
-                                                           .setListenerCount(program.getListenerCount())
-                                                           .setRadioSubCount(program.getRadioSubCount())
-                                                           .setResourceId(program.getId());
+                                                           .setListenCount(program.getListenerCount())
+                                                           .setSubscribedCount(program.getRadioSubCount())
+                                                           .apply(program.getId());
 
             info = new ResourceInfo();
             info.setCommentCount(program.getCommentCount());

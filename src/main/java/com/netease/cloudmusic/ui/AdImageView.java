@@ -1,11 +1,40 @@
 package com.netease.cloudmusic.ui;
 
-public class AdImageView extends android.widget.ImageView {
-    public AdImageView(android.content.Context context) {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ad banner that keeps the ad's width:height ratio at whatever width it is given.
+ */
+public class AdImageView extends ImageView {
+    private int adWidth;
+    private int adHeight;
+
+    public AdImageView(Context context) {
         super(context);
     }
 
-    public AdImageView(android.content.Context context, android.util.AttributeSet attrs) {
+    public AdImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setAdWidth(int adWidth) {
+        this.adWidth = adWidth;
+        requestLayout();
+    }
+
+    public void setAdHeight(int adHeight) {
+        this.adHeight = adHeight;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (adWidth > 0 && adHeight > 0) {
+            int width = getMeasuredWidth();
+            setMeasuredDimension(width, width * adHeight / adWidth);
+        }
     }
 }

@@ -1,11 +1,30 @@
 package com.netease.cloudmusic.ui;
 
-public class GIFImage extends com.facebook.drawee.view.SimpleDraweeView {
-    public GIFImage(android.content.Context context) {
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+/**
+ * A picture of an event; a GIF plays as soon as it is loaded.
+ */
+public class GIFImage extends SimpleDraweeView {
+
+    public GIFImage(Context context) {
         super(context);
     }
 
-    public GIFImage(android.content.Context context, android.util.AttributeSet attrs) {
+    public GIFImage(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void loadImage(String url, boolean isGif) {
+        setController(Fresco.newDraweeControllerBuilder()
+                .setUri(url == null ? null : Uri.parse(url))
+                .setAutoPlayAnimations(isGif)
+                .setOldController(getController())
+                .build());
     }
 }

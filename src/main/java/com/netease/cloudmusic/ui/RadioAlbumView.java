@@ -1,11 +1,23 @@
 package com.netease.cloudmusic.ui;
 
-public class RadioAlbumView extends com.facebook.drawee.view.SimpleDraweeView {
-    public RadioAlbumView(android.content.Context context) {
-        super(context);
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+/**
+ * The radio player's cover, a square with slightly rounded corners.
+ */
+public class RadioAlbumView extends SimpleDraweeView {
+
+    public RadioAlbumView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(4 * context.getResources().getDisplayMetrics().density));
     }
 
-    public RadioAlbumView(android.content.Context context, android.util.AttributeSet attrs) {
-        super(context, attrs);
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
     }
 }

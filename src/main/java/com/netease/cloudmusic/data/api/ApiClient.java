@@ -159,6 +159,14 @@ public class ApiClient implements MusicRepository {
         }
     }
 
+    private static List<Long> idsOf(Collection<MusicInfo> musics) {
+        List<Long> ids = new ArrayList<Long>();
+        for (MusicInfo music : musics) {
+            ids.add(music.getId());
+        }
+        return ids;
+    }
+
     /**
      * 请求参数：数字、布尔和字符串原样发送，集合与数组发 JSON 数组，位图发 PNG 的 Base64，数据模型发其 JSON。
      */
@@ -361,7 +369,10 @@ public class ApiClient implements MusicRepository {
         }
         if (raw == LongSparseArray.class) {
             LongSparseArray<Object> result = new LongSparseArray<Object>();
-            if (json instanceof JSONObject) {
+            if (json instanceof JSONObject && ((JSONObject) json).has("id")) {
+                // 单个对象
+                result.put(((JSONObject) json).optLong("id"), convert(json, arg(args, 0)));
+            } else if (json instanceof JSONObject) {
                 JSONObject object = (JSONObject) json;
                 for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -592,7 +603,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongPrivilege> fetchAlbumPrivileges(long id) {
-        return data(call("album/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+        return data(call("song/privilege", "id", id), type(LongSparseArray.class, SongPrivilege.class));
     }
 
     @Override
@@ -1377,12 +1388,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongPrivilege> getSongPrivileges(long id) {
-        return data(call("song/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+        return data(call("song/privilege", "id", id), type(LongSparseArray.class, SongPrivilege.class));
     }
 
     @Override
     public LongSparseArray<SongPrivilege> getSongPrivileges(Collection<MusicInfo> collection) {
-        return data(call("song/list", "collection", collection), type(LongSparseArray.class, SongPrivilege.class));
+        return data(call("song/privilege", "ids", idsOf(collection)), type(LongSparseArray.class, SongPrivilege.class));
     }
 
     @Override
@@ -1612,7 +1623,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongPrivilege> getArtistSongPrivileges(long id) {
-        return data(call("artist/list", "id", id), type(LongSparseArray.class, SongPrivilege.class));
+        return data(call("song/privilege", "id", id), type(LongSparseArray.class, SongPrivilege.class));
     }
 
     @Override

@@ -882,7 +882,7 @@ public class FloatLyricView extends View {
         @Override
         public String toString() {
             return "ParsedWord [start=" + start + ", realStart=" + realStart + ", end=" + end + ", getSuspend()=" + getSuspend() + ", getDuration()=" + getDuration() + ", getWords()=" + getWords()
-                    + ", getType()=" + getType() + ", toString()=" + super.toString() + ", getClass()=" + getClass() + ", hashCode()=" + hashCode() + "]";
+                    + ", toString()=" + super.toString() + ", getClass()=" + getClass() + ", hashCode()=" + hashCode() + "]";
         }
 
         public long getStart() {

@@ -79,7 +79,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
     };
     private FloatLyricManager.LyricStateListener drawEndListener = new FloatLyricManager.LyricStateListener() {
         @Override
-        public void onDrawEnd() {
+        public void onLyricUpdate() {
         }
     };
 
@@ -92,7 +92,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
         this.context = context;
         this.lyricManager = lyricManager;
         this.windowManager = lyricManager.getWindowManager();
-        FloatLyricView.initialize();
+        FloatLyricView.initStatics();
         initViews();
     }
 
@@ -337,11 +337,11 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 ArrayList<String> msg = new ArrayList<String>(2);
                 if (drawType == LyricDrawType.Lyric_Loading) {
                     resetFirstLineFlag();
-                    FloatLyricView.resetLines();
+                    FloatLyricView.resetAll();
                 }
                 msg.add(lyricManager.getMusicName());
                 msg.add(NeteaseMusicApplication.getInstance().getString(drawType.getTextResId()));
-                FloatLyricView.showMessage(drawType, msg,
+                FloatLyricView.setLyricsForAll(drawType, msg,
                         drawType == LyricDrawType.Lyric_Error ? errorRetryListener : null);
             }
             break;
@@ -352,7 +352,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 FloatLyricView.setPlaying(true);
                 break;
             case Gone_Lyric:
-                FloatLyricView.hideLyric();
+                FloatLyricView.setLyricsForAll(drawType, new ArrayList<String>(), null);
                 break;
             default:
                 break;
@@ -514,7 +514,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
             break;
             case R.id.floatLyricCloseBtn:
                 LogWriter.logEvent("o1165");
-                PlayService.closeFloatLyric();
+                PlayService.sendActionWithContext("com.netease.cloudmusic.CLOSEFLOATLYRIC", getContext());
                 FloatLyricManager.destroy(true);
                 break;
             case R.id.floatLyricControllerLockContainer:
@@ -523,18 +523,18 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 break;
             case R.id.floatLyricControllerPre:
                 // Skipped, including the log event, while PlayService forbids going back.
-                if (!PlayService.isPrevForbidden()) {
+                if (!(PlayService.isPlayState6() || PlayService.isRadioPlaying())) {
                     LogWriter.logEvent("g164");
-                    PlayService.playPrev();
+                    PlayService.playPrevStatic();
                 }
                 break;
             case R.id.floatLyricControllerToggle:
                 LogWriter.logEvent("g164");
-                PlayService.togglePlay();
+                PlayService.togglePauseStatic();
                 break;
             case R.id.floatLyricControllerNext:
                 LogWriter.logEvent("g164");
-                PlayService.playNext();
+                PlayService.playNextStatic();
                 break;
             case R.id.floatLyricControllerSetting:
                 toggleSettings();
@@ -548,11 +548,11 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 break;
             case R.id.floatLyricTextLarger:
                 LogWriter.logEvent("o1164");
-                FloatLyricView.increaseTextSize();
+                FloatLyricView.enlargeText();
                 break;
             case R.id.floatLyricTextSmaller:
                 LogWriter.logEvent("o1164");
-                FloatLyricView.decreaseTextSize();
+                FloatLyricView.shrinkText();
                 break;
             case R.id.floatLyricArea:
                 toggleControllers();
@@ -722,7 +722,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
      */
     public void destroy() {
         NeteaseMusicUtils.log(LOG_TAG, (Object) "destroy 5");
-        FloatLyricView.release();
+        FloatLyricView.destroyAll();
         cancelLockNotification();
         saveYPosition();
         firstLine = null;

@@ -59,6 +59,13 @@ public class ApkDownloadTask extends NeteaseAsyncTask {
         this.context = context;
     }
 
+    /**
+     * No context, or the activity that started the download is finishing.
+     */
+    public boolean isContextGone() {
+        return context == null || context instanceof android.app.Activity && ((android.app.Activity) context).isFinishing();
+    }
+
     public boolean isPaused() {
         return this.paused;
     }
@@ -91,7 +98,7 @@ public class ApkDownloadTask extends NeteaseAsyncTask {
         finalApkFile.delete();
         if (apkFile.renameTo(finalApkFile)) {
             apkFile = finalApkFile;
-            finalized = matchesExpectedMd5(apkFile) && ApkFiles.checkApk(context, apkFile);
+            finalized = matchesExpectedMd5(apkFile) && ApkFiles.isApkValid(context, apkFile);
         } else {
             NeteaseMusicUtils.log(TAG, "rename apk file failed");
         }

@@ -254,7 +254,7 @@ public class ApkFiles {
     }
 
     public static String getUpdateUrl(final Context context) {
-        return getUpdatePrefs(context).getString("updateUrl", BaseActivity.getDefaultUpdateUrl());
+        return getUpdatePrefs(context).getString("updateUrl", UpdateUrls.getLatestDownloadUrl());
     }
 
     public static File getUpdateDir(Context context) {

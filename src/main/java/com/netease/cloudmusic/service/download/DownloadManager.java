@@ -403,6 +403,14 @@ public class DownloadManager {
         return downloader != null && downloader.getCurrentJob() != null && !downloader.getCurrentJob().isCancelled();
     }
 
+    /**
+     * The running job, or null.
+     */
+    public Identifier getActiveIdentifier() {
+        DownloadJob job = downloader != null ? downloader.getCurrentJob() : null;
+        return job != null ? new Identifier(job.getJobType(), job.getJobId()) : null;
+    }
+
     public Identifier peekNextIdentifier() {
         DownloadJob job = downloadQueue.peek();
         return job != null ? new Identifier(job.getJobType(), job.getJobId()) : null;

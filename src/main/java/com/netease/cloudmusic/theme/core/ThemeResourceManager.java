@@ -451,6 +451,11 @@ public class ThemeResourceManager {
         return getColor(colorRes);
     }
 
+    /** 主题中的尺寸 (像素) */
+    public int getDimension(int dimenRes) {
+        return getDimensionPixelSize(dimenRes);
+    }
+
     public int getThemedColorRes(int colorRes) {
         return getColor(colorRes);
     }

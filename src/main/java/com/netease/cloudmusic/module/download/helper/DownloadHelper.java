@@ -2,6 +2,7 @@ package com.netease.cloudmusic.module.download.helper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.SpannableString;
@@ -843,13 +844,17 @@ public class DownloadHelper {
             MusicRepository repo = ApiClient.getApi();
             PlayList playList = repo.getPlaylist(ids[0]);
             ArrayList<MusicInfo> tracks = new ArrayList<>();
-            if (LocalMusicManager.getInstance().syncPlayList(playList) <= 0) {
+            if (LocalMusicManager.getInstance().syncMyMusicPlayList(playList) <= 0) {
                 throw new NoSongsException();
             }
             List<MusicInfo> localSongs = playList.getMusics();
             MyMusicEntry localEntry = new MyMusicEntry(playList, false, 4);
             localEntry.setMusicCount(localEntry.getMusicCount() + LocalMusicManager.getInstance().getPlayListTrackIndex(localEntry.getId()));
-            MyMusicFragment.handleSubscribeChange(localEntry, 1);
+            // the subscribed playlist joins My Music (MyMusicFragment's PLAYLIST_OPERATE receiver)
+            Intent operate = new Intent("com.netease.cloudmusic.action.PLAYLIST_OPERATE");
+            operate.putExtra("object", playList);
+            operate.putExtra("type", 1);
+            NeteaseMusicApplication.getInstance().sendBroadcast(operate);
             List<Long> notDownloadIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable(playList.getAllIds());
             if (notDownloadIds.size() > 0) {
                 if (localSongs != null) {

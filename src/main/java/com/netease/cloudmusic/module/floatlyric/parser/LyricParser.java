@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * Parses word-timed (karaoke) lyrics. Each line reads "[start,duration](offset,length)word..."
- * with times in ms; the offset of a word counts from the start of its line.
+ * with times in ms; the offset of a word counts from the start of its line, and becomes the
+ * word's pause (suspend) after the word before it.
  */
 public class LyricParser {
 
@@ -36,8 +37,13 @@ public class LyricParser {
             List<KaraokWord> words = new ArrayList<KaraokWord>();
             StringBuilder content = new StringBuilder();
             Matcher word = WORD.matcher(line.group(3));
+            long previousEnd = 0;
             while (word.find()) {
-                words.add(new KaraokWord(word.group(3), Long.parseLong(word.group(1)), Long.parseLong(word.group(2))));
+                long offset = Long.parseLong(word.group(1));
+                long length = Long.parseLong(word.group(2));
+                // a word waits from the end of the one before it
+                words.add(new KaraokWord(word.group(3), Math.max(0, offset - previousEnd), length));
+                previousEnd = Math.max(previousEnd, offset + length);
                 content.append(word.group(3));
             }
             if (words.isEmpty()) {

@@ -124,7 +124,7 @@ public class HuaweiPushReceiver extends PushEventReceiver{
                 // is shown from the callback exactly once: with the image on success, or with the
                 // app logo on failure.
                 if (StringUtils.isNotBlank(resUrl)) {
-                    FrescoImageHelper.fetchBlurredDataSource(ImageUrlUtils.getImageUri(resUrl, context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width), context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height)), new FrescoImageHelper.LifecycleImageListener(context) {
+                    FrescoImageHelper.fetchBlurredDataSource(ImageUrlUtils.getImageUrl(resUrl, context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width), context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), 0, null), null, 10, new FrescoImageHelper.LifecycleImageListener(context) {
                         @Override
                         public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                             builder.setLargeIcon(bitmap);

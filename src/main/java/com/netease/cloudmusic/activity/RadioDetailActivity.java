@@ -1,0 +1,91 @@
+package com.netease.cloudmusic.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.RadioDetailFragment;
+import com.netease.cloudmusic.meta.Radio;
+
+/**
+ * 电台详情(RadioDetailFragment)。页头封面的图铺在页面背景上，随列表上滑标题栏渐显。
+ */
+public class RadioDetailActivity extends MiniPlayerBaseActivity {
+    private RadioDetailFragment radioDetailFragment;
+    private ImageView background;
+
+    public static void start(Context context, long radioId) {
+        Intent intent = new Intent(context, RadioDetailActivity.class);
+        intent.putExtra("radioId", radioId);
+        context.startActivity(intent);
+    }
+
+    public static void start(Context context, Radio radio) {
+        Intent intent = new Intent(context, RadioDetailActivity.class);
+        intent.putExtra("radioId", radio.getRadioId());
+        intent.putExtra("radio", radio);
+        context.startActivity(intent);
+    }
+
+    public static void launch(Context context, Radio radio) {
+        start(context, radio);
+    }
+
+    /**
+     * 打开电台并定位到正在播的节目
+     */
+    public static void startWithProgram(Context context, long radioId, long programId) {
+        Intent intent = new Intent(context, RadioDetailActivity.class);
+        intent.putExtra("radioId", radioId);
+        intent.putExtra("programId", programId);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.radioDetail);
+        setContentView(R.layout.activity_radio_detail);
+        background = (ImageView) findViewById(R.id.radioDetailBackground);
+        radioDetailFragment = (RadioDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (radioDetailFragment == null) {
+            radioDetailFragment = (RadioDetailFragment) Fragment.instantiate(this, RadioDetailFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, radioDetailFragment).commitNow();
+        }
+        bindRadio();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        bindRadio();
+    }
+
+    private void bindRadio() {
+        Radio radio = (Radio) getIntent().getSerializableExtra("radio");
+        radioDetailFragment.setRadio(radio);
+        radioDetailFragment.setRadioId(radio != null ? radio.getRadioId() : getIntent().getLongExtra("radioId", 0));
+        radioDetailFragment.reload(getIntent().getExtras());
+    }
+
+    public void setBackgroundBitmap(Bitmap bitmap) {
+        background.setImageBitmap(bitmap);
+    }
+
+    /**
+     * @param ratio 页头已滑走的比例(0~1)，标题栏背景按它渐显
+     */
+    public void updateTitleBar(float ratio, int titleHeight, int visibleHeight) {
+        Drawable toolbarBackground = getToolbar() == null ? null : getToolbar().getBackground();
+        if (toolbarBackground != null) {
+            toolbarBackground.mutate().setAlpha((int) (255 * ratio));
+        }
+        background.setTranslationY(visibleHeight - titleHeight);
+    }
+}

@@ -1,0 +1,35 @@
+package com.netease.cloudmusic.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.ShareImageLrcFragment;
+
+/**
+ * 把选中的几句歌词配上图片做成分享图(歌词页长按选句后进入)。
+ */
+public class ShareImageLrcActivity extends BaseActivity {
+
+    public static void launch(Context context, String lrc, String musicName, String imageUrl, long musicId) {
+        Intent intent = new Intent(context, ShareImageLrcActivity.class);
+        intent.putExtra("lrc", lrc);
+        intent.putExtra("music_name", musicName);
+        intent.putExtra("image_url", imageUrl);
+        intent.putExtra("id", musicId);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.shareImageLrc);
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState == null) {
+            Fragment fragment = Fragment.instantiate(this, ShareImageLrcFragment.class.getName(), getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+        }
+    }
+}

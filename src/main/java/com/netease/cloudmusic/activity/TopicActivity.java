@@ -1,0 +1,51 @@
+package com.netease.cloudmusic.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.BaseFragment;
+import com.netease.cloudmusic.fragment.TopicFragment;
+import com.netease.cloudmusic.meta.Topic;
+
+/**
+ * 专题列表：一个专题下的文章(request_type 1 按专题 id)，或某个评论线程相关的专题(按 thread_id)。
+ */
+public class TopicActivity extends MiniPlayerBaseActivity {
+
+    public static void startWithTopic(Context context, Topic topic) {
+        Intent intent = new Intent(context, TopicActivity.class);
+        intent.putExtra("request_type", 1);
+        intent.putExtra("request_id", topic.getId());
+        intent.putExtra("title", topic.getName());
+        context.startActivity(intent);
+    }
+
+    public static void startWithThread(Context context, String threadId, String title, int requestType) {
+        Intent intent = new Intent(context, TopicActivity.class);
+        intent.putExtra("request_type", requestType);
+        intent.putExtra("thread_id", threadId);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String title = getIntent().getStringExtra("title");
+        if (TextUtils.isEmpty(title)) {
+            setTitle(R.string.topic);
+        } else {
+            setTitle(title);
+        }
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState == null) {
+            BaseFragment fragment = (BaseFragment) Fragment.instantiate(this, TopicFragment.class.getName());
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
+            fragment.reload(getIntent().getExtras());
+        }
+    }
+}

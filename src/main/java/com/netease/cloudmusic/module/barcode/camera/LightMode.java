@@ -1,0 +1,8 @@
+package com.netease.cloudmusic.module.barcode.camera;
+
+/**
+ * The torch while scanning.
+ */
+public enum LightMode {
+    ON, AUTO, OFF
+}
