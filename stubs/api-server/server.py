@@ -169,7 +169,7 @@ class Api:
 
     # ---- helpers
     def coll(self, resource):
-        name, key, _ = RESOURCES.get(resource, ('logs', 'id', None))
+        name, key, _ = RESOURCES.get(resource, (resource, 'id', None))
         return self.store.data.setdefault(name, []), key
 
     def find(self, resource, item_id):
@@ -267,6 +267,14 @@ class Api:
 
     def do_detail(self, resource, params):
         item_id = params.get('id')
+        key = self.coll(resource)[1]
+        for value in params.values():
+            # a model sent whole (such as a profile to refresh) names the item by its own id
+            if item_id in (None, '') and isinstance(value, str) and value.startswith('{'):
+                try:
+                    item_id = json.loads(value).get(key)
+                except ValueError:
+                    pass
         if item_id in (None, '', 0, '0') and resource == 'user' and self.user:
             item_id = self.user
         item = self.find(resource, item_id) if item_id not in (None, '') else None

@@ -1618,6 +1618,14 @@ public class PlaybackDialogs {
         showToastResId(resId);
     }
 
+    public static void showResToast(int resId) {
+        showToastResId(resId);
+    }
+
+    public static void toast(int resId) {
+        showToastResId(resId);
+    }
+
     public static void showGlobal(int resId) {
         showToastResId(resId);
     }

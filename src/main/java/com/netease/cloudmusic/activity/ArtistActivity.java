@@ -97,7 +97,7 @@ public class ArtistActivity extends TabPagerActivity {
     private float backgroundProgress;
 
     public interface BackStackListener {
-        public void reset();
+        public void resetState();
     }
 
     public void bindViews(){
@@ -316,7 +316,7 @@ public class ArtistActivity extends TabPagerActivity {
             for (int i = 0; i < viewPager.getAdapter().getCount(); ++i) {
                 BaseFragment fragment = setPlaylistButtonVisibility(i);
                 if (fragment != null) {
-                    ((BackStackListener) fragment).reset();
+                    ((BackStackListener) fragment).resetState();
                 }
             }
             // selectTab leads to onPageSelected, which reloads the detail page. Only when that tab

@@ -183,7 +183,7 @@ public class ExternalShareActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	class ShareTask extends NeteaseAsyncTask<String,Integer> {
+	class ShareTask extends NeteaseAsyncTask<String, Void, Integer> {
 		
 		public ShareTask(Context context) {
 			super(context, "");

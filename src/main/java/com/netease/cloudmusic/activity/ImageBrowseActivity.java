@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -44,6 +45,9 @@ import com.netease.cloudmusic.utils.ImageUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.SelectorDrawables;
+
+import me.relex.photodraweeview.OnViewTapListener;
+import me.relex.photodraweeview.PhotoDraweeView;
 
 import java.io.File;
 import java.io.Serializable;
@@ -214,20 +218,20 @@ public class ImageBrowseActivity extends BaseActivity {
 
                 // gif动画控制
                 //当前图的gif动画开始，前后一张的gif动画停止
-                e.c_2 viewcure = (e.c_2) viewPager.findViewWithTag("imageBrowse" + index);
+                PhotoDraweeView viewcure = (PhotoDraweeView) viewPager.findViewWithTag("imageBrowse" + index);
                 // Only the current page and its two neighbours are touched, because ViewPager by
                 // default keeps just one page on each side alive.
                 if (viewcure != null && viewcure.getController() != null && viewcure.getController().getAnimatable() != null) {//有的图加载不完全，不加载，也就没有动画
                     viewcure.getController().getAnimatable().start();
                 }
                 if (index - 1 >= 0) {
-                    e.c_2 viewpre = (e.c_2) viewPager.findViewWithTag("imageBrowse" + (index - 1));
+                    PhotoDraweeView viewpre = (PhotoDraweeView) viewPager.findViewWithTag("imageBrowse" + (index - 1));
                     if (viewpre != null && viewpre.getController() != null && viewpre.getController().getAnimatable() != null) {//有的图加载不完全，不加载，也就没有动画
                         viewpre.getController().getAnimatable().stop();
                     }
                 }
                 if (index + 1 < pageCount) {
-                    e.c_2 viewnext = (e.c_2) viewPager.findViewWithTag("imageBrowse" + (index + 1));
+                    PhotoDraweeView viewnext = (PhotoDraweeView) viewPager.findViewWithTag("imageBrowse" + (index + 1));
                     if (viewnext != null && viewnext.getController() != null && viewnext.getController().getAnimatable() != null) {//有的图加载不完全，不加载，也就没有动画
                         viewnext.getController().getAnimatable().stop();
                     }
@@ -310,8 +314,8 @@ public class ImageBrowseActivity extends BaseActivity {
                 // finishes. The callbacks compare it with the current item before touching shared
                 // buttons or showing a toast.
                 final int from = viewPager.getCurrentItem();
-                final e.c_2 image = (e.c_2) viewPager.findViewWithTag("imageBrowse" + from);
-                final com.a.a.a.a_2 progressView = (com.a.a.a.a_2) viewPager.findViewWithTag("imageProgress" + from);
+                final PhotoDraweeView image = (PhotoDraweeView) viewPager.findViewWithTag("imageBrowse" + from);
+                final DonutProgress progressView = (DonutProgress) viewPager.findViewWithTag("imageProgress" + from);
                 // The final image is requested at twice the preview size, with the preview-size
                 // thumbnail shown first as the low-resolution stage.
                 String curImgThumbnailUrl = ImageUrlUtils.getThumbnailUrlNoQuality(imageUrls.get(viewPager.getCurrentItem()), AppConstants.previewWidth * 2, AppConstants.previewHeight * 2);
@@ -346,7 +350,7 @@ public class ImageBrowseActivity extends BaseActivity {
                                 // Marks the page as loaded, so "view original" is not offered
                                 // again for it.
                                 loadStates.put(image.getTag().toString(), 1);
-                                image.a(imageInfo.getWidth(), imageInfo.getHeight());
+                                image.update(imageInfo.getWidth(), imageInfo.getHeight());
                             }
 
                             @Override
@@ -624,10 +628,10 @@ public class ImageBrowseActivity extends BaseActivity {
                 //load success: 展示预览图
                 //load error: 展示加载失败
                 //tap: 重试
-                final e.c_2 zoomableView = new e.c_2(ImageBrowseActivity.this, null);
-                zoomableView.setOnViewTapListener(new e.g() {
+                final PhotoDraweeView zoomableView = new PhotoDraweeView(ImageBrowseActivity.this, null);
+                zoomableView.setOnViewTapListener(new OnViewTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onViewTap(View view, float x, float y) {
                         // On a local page, a tap only retries a failed load (state 2); other taps
                         // do nothing.
                         if (loadStates.get(zoomableView.getTag().toString()) == 2) {
@@ -640,18 +644,18 @@ public class ImageBrowseActivity extends BaseActivity {
                 return zoomableView;
             } else {
                 RelativeLayout pageView = new RelativeLayout(container.getContext());
-                final com.a.a.a.a_2 progressView = createProgressView(container.getContext(), position);
+                final DonutProgress progressView = createProgressView(container.getContext(), position);
                 final boolean isGif = gifFlags[position];
-                final e.c_2 zoomableView = new e.c_2(ImageBrowseActivity.this, null);
+                final PhotoDraweeView zoomableView = new PhotoDraweeView(ImageBrowseActivity.this, null);
                 // Fresco sets this drawable's level while it downloads, and ProgressDrawable
                 // forwards that level to the progress view.
                 zoomableView.getHierarchy().setProgressBarImage(new ProgressDrawable(progressView));
                 zoomableView.setMaxWidth(getResources().getDisplayMetrics().widthPixels);
                 zoomableView.setMaxHeight(getResources().getDisplayMetrics().heightPixels);
                 pageView.addView(zoomableView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                zoomableView.setOnViewTapListener(new e.g() {
+                zoomableView.setOnViewTapListener(new OnViewTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onViewTap(View view, float x, float y) {
                         // On a remote page, a tap retries a failed page. Any other tap reports the
                         // browse time and closes the screen.
                         if (loadStates.get(zoomableView.getTag().toString()) == 2) {
@@ -673,8 +677,8 @@ public class ImageBrowseActivity extends BaseActivity {
             }
         }
 
-        private com.a.a.a.a_2 createProgressView(Context context, int position) {
-            com.a.a.a.a_2 progressView = new com.a.a.a.a_2(context);
+        private DonutProgress createProgressView(Context context, int position) {
+            DonutProgress progressView = new DonutProgress(context);
             progressView.setFinishedStrokeColor(Color.WHITE);
             progressView.setFinishedStrokeWidth(NeteaseMusicUtils.dpToPx(4));
             progressView.setUnfinishedStrokeColor(0x33ffffff);
@@ -690,7 +694,7 @@ public class ImageBrowseActivity extends BaseActivity {
             // The tag must be set before loadStates is written, since the state is keyed by it.
             image.setTag("imageBrowse" + position);
 
-            ((e.c_2) image).getHierarchy().setPlaceholderImage(R.drawable.icn_load_pic, ScalingUtils.ScaleType.CENTER_INSIDE);
+            ((PhotoDraweeView) image).getHierarchy().setPlaceholderImage(R.drawable.icn_load_pic, ScalingUtils.ScaleType.CENTER_INSIDE);
 
             loadStates.put(image.getTag().toString(), 3);
 
@@ -704,13 +708,13 @@ public class ImageBrowseActivity extends BaseActivity {
                 @Override
                 public void onFinalImage(String id, ImageInfo imageInfo, Animatable animatable) {
                     enableLayerForLargeImage(image, imageInfo);
-                    GenericDraweeHierarchy mHierarchy = ((e.c_2) image).getHierarchy();
+                    GenericDraweeHierarchy mHierarchy = ((PhotoDraweeView) image).getHierarchy();
                     mHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                     // gif动画控制
                     if (image.getController().getAnimatable() != null) {//gif的时候才会有值
                         image.getController().getAnimatable().start();
                     }
-                    ((e.c_2) image).a(imageInfo.getWidth(), imageInfo.getHeight());
+                    ((PhotoDraweeView) image).update(imageInfo.getWidth(), imageInfo.getHeight());
                 }
 
                 @Override
@@ -731,7 +735,7 @@ public class ImageBrowseActivity extends BaseActivity {
          * runs off the main thread, and its result is posted back through the handler before any
          * view is touched.
          */
-        private void loadPage(final DraweeView image, final int position, final com.a.a.a.a_2 progressView, final boolean isGif) {
+        private void loadPage(final DraweeView image, final int position, final DonutProgress progressView, final boolean isGif) {
             image.setImageDrawable(null);
             image.setTag("imageBrowse" + position);
             loadStates.put(image.getTag().toString(), 3);
@@ -782,7 +786,7 @@ public class ImageBrowseActivity extends BaseActivity {
             }
         }
 
-        private void displayImage(String smallPreviewImage, String previewImage, final DraweeView image, final com.a.a.a.a_2 progressView, final boolean isGif, final int position) {
+        private void displayImage(String smallPreviewImage, String previewImage, final DraweeView image, final DonutProgress progressView, final boolean isGif, final int position) {
             // The timer starts only when the page being displayed is the current one and the image
             // is remote.
             if (isNetworkUrl(previewImage) && position == viewPager.getCurrentItem() && imageUrls.size() > position) {
@@ -797,7 +801,7 @@ public class ImageBrowseActivity extends BaseActivity {
                         @Override
                         public void onFinalImage(String id, ImageInfo imageInfo, Animatable animatable) {
                             enableLayerForLargeImage(image, imageInfo);
-                            GenericDraweeHierarchy mHierarchy = ((e.c_2) image).getHierarchy();
+                            GenericDraweeHierarchy mHierarchy = ((PhotoDraweeView) image).getHierarchy();
                             mHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                             progressView.setVisibility(View.GONE);
                             // gif动画控制
@@ -822,7 +826,7 @@ public class ImageBrowseActivity extends BaseActivity {
                             } else {
                                 loadStates.put(image.getTag().toString(), 1);
                             }
-                            ((e.c_2) image).a(imageInfo.getWidth(), imageInfo.getHeight());
+                            ((PhotoDraweeView) image).update(imageInfo.getWidth(), imageInfo.getHeight());
                         }
 
                         @Override
@@ -925,9 +929,9 @@ public class ImageBrowseActivity extends BaseActivity {
     }
 
     class ProgressDrawable extends Drawable {
-        private com.a.a.a.a_2 progressView;
+        private DonutProgress progressView;
 
-        public ProgressDrawable(com.a.a.a.a_2 progressView) {
+        public ProgressDrawable(DonutProgress progressView) {
             this.progressView = progressView;
         }
 

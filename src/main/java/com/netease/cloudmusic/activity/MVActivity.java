@@ -38,7 +38,9 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -82,6 +84,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCallback {
+    private String[] pageTitles;
     private MV mv = null;
     private int seekPosition = -1;
     private TextView loadFailView;
@@ -352,6 +355,25 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
     @Override
     public void onBackRequested() {
         onBackPressed();
+    }
+
+    /**
+     * 长按返回键：可以直接回到首页
+     */
+    private void showBackMenu() {
+        PopupMenu menu = new PopupMenu(this, backBtn);
+        menu.getMenu().add(R.string.backToHome);
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent intent = new Intent(MVActivity.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+                finish();
+                return true;
+            }
+        });
+        menu.show();
     }
 
     @Override
@@ -1578,7 +1600,7 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
      * Fetches the stream URL for the current MV at a chosen quality. The result is ignored if the
      * MV changed while the request ran.
      */
-    private class MVVideoInfoTask extends NeteaseAsyncTask<Void, VideoInfo> {
+    private class MVVideoInfoTask extends NeteaseAsyncTask<Void, Void, VideoInfo> {
         private int quality;
         private int seekTo;
         private int quiet;

@@ -33,7 +33,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -608,15 +608,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	private void initDrawer() {
-		drawerIcon = (ImageView) findView(R.id.mainDrawerIcon);
+		drawerIcon = (ImageView) findViewById(R.id.mainDrawerIcon);
 		drawerAdapter = new DrawerMenuAdapter(this);
-		drawerLayout = (DrawerLayout) findView(R.id.mainActivityContainer);
+		drawerLayout = (DrawerLayout) findViewById(R.id.mainActivityContainer);
 		drawerListView = (ListView) findViewById(R.id.mainActivityDrawerListView);
 
 		buildDrawerItems(NeteaseMusicUtils.isAnonymous());
 
 		DeviceUtils.setBackgroundCompat(drawerListView, new ColorDrawable(getResources().getColor(getThemeManager().isNight() ? R.color.nightNormalBackground : R.color.normalBackground)));
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarView, R.string.appName, R.string.appName) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.appName, R.string.appName) {
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				// Pending drawer actions run only after the drawer has finished closing. Closing
@@ -640,7 +640,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 										msg.setFollow(0);
 										refreshUserHeader();
 									}
-									RelativePeopleActivity.launch(MainActivity.this, 1, SessionManager.getInstance().getUserId());
+									RelativePeopleActivity.startWithUserId(MainActivity.this, 1, SessionManager.getInstance().getUserId());
 								} else {
 									ProfileActivity.launch(MainActivity.this, SessionManager.getInstance().getProfile());
 								}
@@ -655,10 +655,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (pendingMenuItem.getVariation() == 0) {
 								// Variation 1 means the new-profit bubble was cleared by this tap.
 								// A negative fansProfit is sent as 0.
-								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 0,
+								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 0,
 										fansProfit < 0 ? 0 : fansProfit);
 							} else {
-								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 1,
+								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 1,
 										fansProfit < 0 ? 0 : fansProfit);
 							}
 							break;
@@ -693,11 +693,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (PlayService.isFloatLyricShowing()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
-							PlayerVehicleActivity.launch((Context) MainActivity.this);
+							PlayerVehicleActivity.start((Context) MainActivity.this);
 							break;
 						case PRIVATE_CLOUD:
 							if (pendingMenuItem.getVariation() == 1) {
-								UploadMusicActivity.launch((Context) MainActivity.this);
+								UploadMusicActivity.start((Context) MainActivity.this);
 							} else {
 								LogWriter.logAction("f11e");
 								LogWriter.logJson("page", new Object[]{"type", "mycloud"});
@@ -710,7 +710,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case SETTING:
 							LogWriter.logAction("f11c");
-							SettingActivity.launch(MainActivity.this, 0);
+							SettingActivity.startWithScroll(MainActivity.this, 0);
 							break;
 						default:
 							break;
@@ -784,12 +784,12 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		updateMessageTabBadge(msg, num > 0);
 	}
 
-	private View getDrawerIconView(ViewGroup toolbarView) {
+	private View getDrawerIconView(ViewGroup toolbar) {
 		return drawerIcon;
 	}
 
 	private void updateDrawerBadge(int pushNum) {
-		View drawerIconView = getDrawerIconView((ViewGroup) toolbarView);
+		View drawerIconView = getDrawerIconView((ViewGroup) toolbar);
 		// getDrawerIconView ignores its argument and returns drawerIcon, which is null before
 		// initDrawer.
 		if (drawerIconView == null) {
@@ -1141,7 +1141,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6) {
 			LogWriter.logAction("b124");
-			SearchActivity.launch((Context) this);
+			SearchActivity.start((Context) this);
 		}
 		return true;
 	}
@@ -1298,18 +1298,18 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// the comment.
 		if (commentFragment == null) {
 			commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
-			commentFragment.setListener(listener);
+			commentFragment.setCallback(listener);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, commentFragment).commit();
 		} else {
-			commentFragment.setListener(listener);
-			commentFragment.reloadComment(args);
+			commentFragment.setCallback(listener);
+			commentFragment.reload(args);
 		}
 	}
 
 	@Override
 	public Bitmap getShareBitmap() {
 		// prepareCommentImage must have run first, since it creates commentFragment.
-		return commentFragment.getCommentBitmap();
+		return commentFragment.captureBitmap();
 	}
 
 	public void checkNetworkStatus() {
@@ -1469,6 +1469,13 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			intent.putExtra("url", url);
 		}
 		context.startActivity(intent);
+	}
+
+	/**
+	 * Quits the app: the appExit intent finishes this screen and stops the play service.
+	 */
+	private void exitApp() {
+		startForExit(this, false, true);
 	}
 
 	public static void startForExit(Context context, boolean clearAndExit, boolean isAppExit) {
@@ -2246,7 +2253,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		}
 	}
 
-	public class SignInTask extends NeteaseAsyncTask<Void, Integer> {
+	public class SignInTask extends NeteaseAsyncTask<Void, Void, Integer> {
 
 		public SignInTask(Context context) {
 			super(context);
@@ -2318,7 +2325,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		}
 	}
 
-	class ProfileLoadTask extends NeteaseAsyncTask<Void, Profile> {
+	class ProfileLoadTask extends NeteaseAsyncTask<Void, Void, Profile> {
 
 		/**
 		 * Any mode other than MODE_REFRESH_ALL_DATA takes the app-data path.

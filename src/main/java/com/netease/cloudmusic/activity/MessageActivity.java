@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.BaseFragment;
@@ -76,18 +79,23 @@ public class MessageActivity extends TabPagerActivity implements ShareDialog.Sha
         Bundle args = new Bundle();
         args.putSerializable("comment", comment);
         if (commentFragment == null) {
+            // 评论图在一个不显示但参与布局的容器里画出来
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.container);
+            container.setVisibility(View.INVISIBLE);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(container, 0);
             commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
-            commentFragment.setListener(listener);
-            getSupportFragmentManager().beginTransaction().add(commentFragment, "shareComment").commit();
+            commentFragment.setCallback(listener);
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, commentFragment).commit();
         } else {
-            commentFragment.setListener(listener);
-            commentFragment.reloadComment(args);
+            commentFragment.setCallback(listener);
+            commentFragment.reload(args);
         }
     }
 
     @Override
     public Bitmap getShareBitmap() {
-        return commentFragment == null ? null : commentFragment.getCommentBitmap();
+        return commentFragment == null ? null : commentFragment.captureBitmap();
     }
 
     private class MessagePagerAdapter extends FragmentPagerAdapter {

@@ -167,12 +167,12 @@ public class MyBarcodeActivity extends BaseActivity {
         // On KitKat and later the toolbar is padded by the status bar height and made tall enough
         // to include it, since the toolbar is translucent.
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbarView.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
             // fit real toolbar height
-            ViewGroup.LayoutParams toolbarParams = toolbarView.getLayoutParams();
+            ViewGroup.LayoutParams toolbarParams = toolbar.getLayoutParams();
             ((FrameLayout.LayoutParams) toolbarParams).height = NeteaseMusicUtils.getToolbarHeightWithStatusBar(this);
         }
-        toolbarView.setBackgroundColor(Color.TRANSPARENT);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
         setTranslucentToolbar(true);
         setTitle(R.string.myBarcode);
     }

@@ -62,7 +62,7 @@ public class OrderMainPagerRcmdItemActivity extends BaseToolbarActivity {
         listView.setAdapter(adapter = new RcmdItemAdapter(this));
         listView.setDropListener(dropListener);
         listView.setDragScrollProfile(dragScrollProfile);
-        listView.k();
+        listView.loadData();
         // originalOrder must be taken after this load so finishPage can tell whether the user
         // changed anything.
         adapter.replaceAll(MainPagerRcmdFragment.MainRcmdType.loadOrder());

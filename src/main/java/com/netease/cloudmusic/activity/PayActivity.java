@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.netease.cloudmusic.module.pay.PayLauncher;
+import com.netease.cloudmusic.module.pay.PaymentLauncher;
 import com.netease.cloudmusic.module.pay.PayManager;
 import com.netease.mam.agent.android.background.ApplicationStateMonitor;
 import com.netease.mam.agent.android.instrumentation.Instrumented;
@@ -35,7 +35,7 @@ public class PayActivity extends Activity {
                 }
             });
         } else {
-            PayLauncher.launch(this, orderInfo);
+            PaymentLauncher.launch(this, orderInfo);
             finish();
         }
         TraceMachine.exitMethod();

@@ -131,6 +131,10 @@ public class PlayListActivity extends SharedTransitionActivity {
         specialType = getIntent().getIntExtra("PL_SPECIAL_TYPE", -1);
         privacy = getIntent().getIntExtra("PL_PRIVACY", 0);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void initContentViews() {
         playListFragment = (PlayListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (playListFragment == null) {
             playListFragment = (PlayListFragment) Fragment.instantiate(this, PlayListFragment.class.getName(), getIntent().getExtras());

@@ -538,7 +538,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 needleState = 2;
-                startRotation(discAnimator);
+                ensureForward(discAnimator);
                 needleOutAnimation.setFixedAngle(Integer.MIN_VALUE);
             }
         });
@@ -601,7 +601,7 @@ public class PlayerActivity extends LyricPlayerActivity {
     private void toggleLyricAdjust() {
         int state = PlayService.getPlayState();
         if (state == 3) {
-            startRotation(discAnimator);
+            ensureForward(discAnimator);
             if (needleState != 2) {
                 needleInAnimation.setFixedAngle(0);
                 bindShareViews();
@@ -675,15 +675,15 @@ public class PlayerActivity extends LyricPlayerActivity {
     }
 
     @Override protected void setPlayerProgress(int position) {
-        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
-            playSeekBar.startLoading();
+        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
+            seekBar.startLoading();
             if (!discSwitcher.isSwitching()) {
-                startRotation(discAnimator);
+                ensureForward(discAnimator);
             }
         } else {
-            playSeekBar.stopLoading();
+            seekBar.stopLoading();
             if (position > 0) {
-                playSeekBar.setProgress(position);
+                seekBar.setProgress(position);
             }
             discAnimator.setBackward();
         }
@@ -767,11 +767,11 @@ public class PlayerActivity extends LyricPlayerActivity {
                 matchLyricView.setVisibility(View.VISIBLE);
             } else {
 
-                commentCountView.setEnabled(isMusicOperable());
-                downloadBtn.setEnabled(isMusicOperable());
-                commentBtn.setEnabled(isMusicOperable());
+                commentCountView.setEnabled(hasResourceId());
+                downloadBtn.setEnabled(hasResourceId());
+                commentBtn.setEnabled(hasResourceId());
 
-                likeButton.setEnabled(isMusicOperable());
+                likeButton.setEnabled(hasResourceId());
                 if (lyricView.getVisibility() == View.VISIBLE) {
                     musicOpContainer.setVisibility(View.GONE);
                 }
@@ -807,7 +807,7 @@ public class PlayerActivity extends LyricPlayerActivity {
     @Override
     protected void setLoadingState() {
         if (!discSwitcher.isSwitching()) {
-            startRotation(discAnimator);
+            ensureForward(discAnimator);
         }
     }
 
@@ -853,7 +853,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             public void run() {
                 discAnimator.clearOffsets();
                 currentDiscView.startAnimation(discRotateAnimation);
-                if (playSeekBar.isLoading()) {
+                if (seekBar.isLoading()) {
                     discAnimator.setBackward();
                 }
             }
@@ -953,20 +953,42 @@ public class PlayerActivity extends LyricPlayerActivity {
     @Override
     public void setPlayButtonState(boolean isPlay) {
         if (isPlay) {
-            if (playButton.getTag() == null || !(Boolean)playButton.getTag()) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
+            if (ivPlay.getTag() == null || !(Boolean)ivPlay.getTag()) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
                         R.drawable.play_btn_pause_prs, -1, -1));
-                playButton.setTag(true);
+                ivPlay.setTag(true);
             }
         } else {
-            if (playButton.getTag() == null || (Boolean)playButton.getTag()) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
+            if (ivPlay.getTag() == null || (Boolean)ivPlay.getTag()) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
                         R.drawable.play_btn_play_prs, -1, -1));
-                playButton.setTag(false);
+                ivPlay.setTag(false);
             }
         }
         if (getThemeConfig().needsIconTint()) {
-            ThemeUtils.setDrawableColor(playButton.getDrawable(), -5394765);
+            ThemeUtils.setDrawableColor(ivPlay.getDrawable(), -5394765);
+        }
+    }
+
+    /**
+     * Plays the list from its first song and opens the player.
+     */
+    public static void launchWithList(Context context, java.util.ArrayList<MusicInfo> musics, PlayExtraInfo extraInfo, int playType) {
+        launchWithMusics(context, musics, 0, playType, extraInfo);
+    }
+
+    /**
+     * Plays musics.get(index) at once and queues the rest of the list after it.
+     */
+    public static void launchWithMusics(Context context, java.util.List<MusicInfo> musics, int index, int playType, PlayExtraInfo extraInfo) {
+        if (musics == null || index < 0 || index >= musics.size()) {
+            return;
+        }
+        PlayControlActivity.playMusicNow(context, musics.get(index), extraInfo, true, false);
+        java.util.ArrayList<MusicInfo> rest = new java.util.ArrayList<MusicInfo>(musics.subList(index + 1, musics.size()));
+        rest.addAll(musics.subList(0, index));
+        if (!rest.isEmpty()) {
+            PlayControlActivity.addMusicListToPlayer(context, rest, extraInfo, null, false);
         }
     }
 

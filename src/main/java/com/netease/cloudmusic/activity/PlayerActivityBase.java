@@ -166,7 +166,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         } else {
             ivDlna.setVisibility(View.GONE);
         }
-        addMusicToPlayerQuietly(getCurrentMusicInfo());
+        addMusicToPlayerQuietly(getCurrentMusic());
 
         // The stored song pair is shown once and then cleared.
         Pair<String, String> songPair = NeteaseMusicApplication.getInstance().getSongPair();
@@ -493,12 +493,12 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         if (DeviceUtils.supportsTranslucentStatus()) {
-            toolbarContainer.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
+            toolbar.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarContainer.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
             params.height = getPlayerTopOffset();
         }
-        toolbarContainer.setBackgroundColor(Color.TRANSPARENT);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
         setTitle(R.string.headerTitlePlaying);
     }
 
@@ -711,7 +711,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             // An out-of-range position is checked as id -1, so the player is restarted rather than
             // reused.
             Program current = programList.size()> initialPosition ? programList.get(initialPosition) : null;
-            if (PlayService.isSamePlayingSource(current != null ? current.getId() : -1L, extra)) {
+            if (PlayService.isSameSourceAndSong(current != null ? current.getId() : -1L, extra)) {
                 startPlayerSimple(context);
             } else {
                 startPlayerInternal(context, programList, initialPosition,
@@ -728,7 +728,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         // An out-of-range position counts as "not the same source". playMusics must be non-null
         // because size() is read below.
         MusicInfo m = playMusics != null && playMusics.size() > position ? playMusics.get(position) : null;
-        if (m != null && PlayService.isSamePlayingSource(m.getId(), extra)) {
+        if (m != null && PlayService.isSameSourceAndSong(m.getId(), extra)) {
             startPlayerSimple(context);
         } else {
             // Lists above 1000 entries are sent as the source and position returned in the bundle,

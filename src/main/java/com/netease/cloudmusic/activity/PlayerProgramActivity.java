@@ -147,7 +147,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
         setNavigationVisible(true);
         if (getThemeManager().isNightMode()) {
-            ThemeUtils.tintDrawable(nextButton.getDrawable(), -5394765);
+            ThemeUtils.tintDrawable(ivNext.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(prevButton.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(sourceButton.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(moreButton.getDrawable(), -5394765);
@@ -220,7 +220,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             public void run() {
                 rotateInterpolator.clearOffsets();
                 currentDiscView.startAnimation(rotateAnimation);
-                if (playSeekBar.isPlaying()) {
+                if (seekBar.isPlaying()) {
                     rotateInterpolator.setBackward();
                 }
             }
@@ -296,21 +296,21 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     public void setPlayButtonState(boolean isPlaying) {
         if (isPlaying) {
-            if (playButton.getTag() == null || !(Boolean) playButton.getTag()) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
+            if (ivPlay.getTag() == null || !(Boolean) ivPlay.getTag()) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
                         R.drawable.play_btn_pause_prs, -1, -1));
-                playButton.setTag(true);
+                ivPlay.setTag(true);
             }
         } else {
-            if (playButton.getTag() == null || (Boolean) playButton.getTag()) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
+            if (ivPlay.getTag() == null || (Boolean) ivPlay.getTag()) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
                         R.drawable.play_btn_play_prs, -1, -1));
-                playButton.setTag(false);
+                ivPlay.setTag(false);
             }
 
         }
         if (getThemeManager().isNightMode()) {
-            ThemeUtils.tintDrawable(playButton.getDrawable(), -5394765);
+            ThemeUtils.tintDrawable(ivPlay.getDrawable(), -5394765);
         }
     }
 
@@ -325,15 +325,15 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     @Override
     protected void setPlayerProgress(int progress) {
-        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
-            playSeekBar.showBuffering();
+        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
+            seekBar.showBuffering();
             if (!discFlipper.isSwitching()) {
-                startRotation(rotateInterpolator);
+                ensureForward(rotateInterpolator);
             }
         } else {
-            playSeekBar.hideBuffering();
+            seekBar.hideBuffering();
             if (progress > 0) {
-                playSeekBar.setProgress(progress);
+                seekBar.setProgress(progress);
             }
             rotateInterpolator.setBackward();
         }
@@ -355,7 +355,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     protected void setBufferingState(boolean isBuffering) {
         if (isBuffering) {
-            startRotation(rotateInterpolator);
+            ensureForward(rotateInterpolator);
         } else {
             rotateInterpolator.setBackward();
         }
@@ -364,7 +364,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     protected void refreshPlayerState() {
         if (!discFlipper.isSwitching()) {
-            startRotation(rotateInterpolator);
+            ensureForward(rotateInterpolator);
         }
     }
 
@@ -461,7 +461,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     protected void initViews() {
         super.initViews();
 
-        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
+        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         prevButton = (ImageView) findViewById(R.id.preBtn);
 
         playModeButton = (ImageView) findViewById(R.id.modeBtn);
@@ -782,7 +782,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         rotateAnimation.setFillEnabled(true);
 
         artistImageContainer.setPadding(artistImageContainer.getPaddingLeft(), getPlayerTopOffset(), artistImageContainer.getPaddingRight(), artistImageContainer.getPaddingBottom());
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) volumeContainer.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llVolume.getLayoutParams();
         lp.topMargin = getPlayerTopOffset();
 
     }
@@ -850,9 +850,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void animateOverlay(View container, Animation animation) {
         container.setVisibility(container.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
-        volumeContainer.setVisibility(container.getVisibility());
+        llVolume.setVisibility(container.getVisibility());
         container.startAnimation(animation);
-        volumeContainer.startAnimation(animation);
+        llVolume.startAnimation(animation);
     }
 
     private void updateSubscribeState(boolean isSubscribe, int subscribeCount) {
@@ -1014,7 +1014,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     protected void addMusicToPlayerQuietly(MusicInfo musicInfo) {
         super.addMusicToPlayerQuietly(musicInfo);
         if (PlayService.hasSource()) {
-            startRotation(rotateInterpolator);
+            ensureForward(rotateInterpolator);
         } else {
             rotateInterpolator.setBackward();
         }

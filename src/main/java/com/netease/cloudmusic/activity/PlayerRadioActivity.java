@@ -269,20 +269,20 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     @Override
     public void setPlayButtonState(boolean isPlaying) {
         if (isPlaying) {
-            if ((playButton.getTag() == null) || !((Boolean) (playButton.getTag()))) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_pause,
+            if ((ivPlay.getTag() == null) || !((Boolean) (ivPlay.getTag()))) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_pause,
                         R.drawable.play_fm_btn_pause_prs, -1, -1));
-                playButton.setTag(true);
+                ivPlay.setTag(true);
             }
         } else {
-            if ((playButton.getTag() == null) || (((Boolean) (playButton.getTag())))) {
-                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
+            if ((ivPlay.getTag() == null) || (((Boolean) (ivPlay.getTag())))) {
+                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
                         R.drawable.play_fm_btn_play_prs, -1, -1));
-                playButton.setTag(false);
+                ivPlay.setTag(false);
             }
         }
         if (getThemeConfig().isDarkTheme()) {
-            ThemeUtils.tintDrawable(playButton.getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(ivPlay.getDrawable(), 0xffadaeb3);
         }
     }
 
@@ -418,16 +418,16 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
             }
         });
 
-        playSeekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
+        seekBar = (ProgressSeekBar) findViewById(R.id.seekBar);
 
-        playButton = (ImageView) findViewById(R.id.playBtn);
-        playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
+        ivPlay = (ImageView) findViewById(R.id.playBtn);
+        ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
                 R.drawable.play_fm_btn_play_prs, -1, -1));
-        nextButton = (ImageView) findViewById(R.id.nextBtn);
-        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_next,
+        ivNext = (ImageView) findViewById(R.id.nextBtn);
+        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_next,
                 R.drawable.play_fm_btn_next_prs, -1, -1));
-        currentTimeView = (TextView) findViewById(R.id.currentTime);
-        totalTimeView = (TextView) findViewById(R.id.totalTime);
+        tvCurrentTime = (TextView) findViewById(R.id.currentTime);
+        tvTotalTime = (TextView) findViewById(R.id.totalTime);
 
         albumSwitcher = (ImageSwitcher) findViewById(R.id.smallAlbumCover);
         albumSwitcher.setOnLongClickListener(new View.OnLongClickListener() {
@@ -550,10 +550,10 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
             }
         };
 
-        likeButton.setEnabled(isControlsEnabled());
-        trashButton.setEnabled(isControlsEnabled());
-        commentButton.setEnabled(isControlsEnabled());
-        commentCountView.setEnabled(isControlsEnabled());
+        likeButton.setEnabled(hasResourceId());
+        trashButton.setEnabled(hasResourceId());
+        commentButton.setEnabled(hasResourceId());
+        commentCountView.setEnabled(hasResourceId());
     }
 
     private void bringNewCoverToFront() {
@@ -635,7 +635,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     @Override
     protected void addMusicToPlayerQuietly(MusicInfo music) {
         super.addMusicToPlayerQuietly(music);
-        if (isActivityActive()) {
+        if (!isFinishing()) {
             musicNameView.setText(music.getMusicNameAndTransNames(null, false).toString());
             artistNameView.setText(music.getSingerName());
             loadAlbumCover(null, music.getAlbumCoverUrl(), music.getLocalAlbumCoverUrl(), true);
@@ -657,12 +657,12 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
 
     @Override
     protected void setPlayerProgress(int position) {
-        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
-            playSeekBar.onTrackingStart();
+        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
+            seekBar.onTrackingStart();
         } else {
-            playSeekBar.onTrackingStop();
+            seekBar.onTrackingStop();
             if (position > 0) {
-                playSeekBar.setProgress(position);
+                seekBar.setProgress(position);
             }
         }
     }
@@ -760,7 +760,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     }
 
     public static void launch(Context context) {
-        startPlayerActivity(context, new Serializable() {}, 0, 0, 6, null,
+        startPlayer(context, new Serializable() {}, 0, 0, 6, null,
                 false, 0, false, false);
     }
 

@@ -26,6 +26,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.module.barcode.BarcodeHandlerFactory;
 import com.netease.cloudmusic.module.barcode.CaptureHandler;
+import com.netease.cloudmusic.module.barcode.ScanHandler;
 import com.netease.cloudmusic.module.barcode.DecodeCallback;
 import com.netease.cloudmusic.module.barcode.ViewfinderView;
 import com.netease.cloudmusic.module.barcode.camera.CameraManager;
@@ -79,7 +80,7 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
     @Override
     public void onBarcodeDecoded(Result rawResult, Bitmap barcode, float scaleFactor) {
         ParsedResult result = ResultParser.parseResult(rawResult);
-        BarcodeHandlerFactory.BarcodeHandler handler = BarcodeHandlerFactory.createHandler(ScanBarcodeActivity.this, result);
+        ScanHandler handler = BarcodeHandlerFactory.createHandler(ScanBarcodeActivity.this, result);
         // The screen closes only when the handler reports the result as handled; otherwise it
         // stays open.
         if (handler.handle()) {

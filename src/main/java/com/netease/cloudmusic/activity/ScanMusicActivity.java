@@ -1538,7 +1538,7 @@ public class ScanMusicActivity extends TabPagerActivity {
         intent.putExtra(IntentKeys.keyMusicId, musicId);
         context.startActivity(intent);
     }
-    class LyricImageTask extends NeteaseAsyncTask<Integer, String> {
+    class LyricImageTask extends NeteaseAsyncTask<Integer, Void, String> {
         private String shareText;
 
         public LyricImageTask(Context context, String shareText) {

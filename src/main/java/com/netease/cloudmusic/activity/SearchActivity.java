@@ -32,9 +32,8 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.fragment.SearchDefaultFragment;
+import com.netease.cloudmusic.fragment.SearchHotFragment;
 import com.netease.cloudmusic.fragment.SearchResultFragment;
-import com.netease.cloudmusic.fragment.SelectSearchDefaultFragment;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.NeteaseMusicViewPager;
@@ -432,7 +431,8 @@ public class SearchActivity extends TabPagerActivity {
         if (displayMvTab) {
             selectTabAnimated(tabMv, false);
         } else if (savedInstanceState == null) {
-            Fragment fragment = selectMode ? Fragment.instantiate(this, SelectSearchDefaultFragment.class.getName()) : Fragment.instantiate(this, SearchDefaultFragment.class.getName());
+            // The default page (search history and hot keywords) is the same in select mode.
+            Fragment fragment = Fragment.instantiate(this, SearchHotFragment.class.getName());
             getSupportFragmentManager().beginTransaction().add(R.id.searchResult,
                     fragment, CURRENT_FRAGMENT).commit();
         }
@@ -519,7 +519,7 @@ public class SearchActivity extends TabPagerActivity {
         if (switcherFragment != null) {
             Bundle bundle = new Bundle();
             bundle.putString("keyword", keyword.trim());
-            switcherFragment.loadData(bundle);
+            switcherFragment.reload(bundle);
             if (hideKeyboard) {
                 hideKeyboard();
             }

@@ -43,6 +43,11 @@ public abstract class SharedTransitionActivity extends MiniPlayerBaseActivity {
 
     public abstract int applyTheme();
 
+    /**
+     * Finds the content views once the layout from applyTheme() is set.
+     */
+    protected abstract void initContentViews();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The flag has to be read before setupSharedElementTransition(), which does nothing while
@@ -69,29 +74,29 @@ public abstract class SharedTransitionActivity extends MiniPlayerBaseActivity {
         super.setupToolbar();
         if (getThemeManager().isNightMode()) {
             ThemeResourceManager manager = getThemeManager();
-            Drawable drawable = toolbarView.getNavigationIcon();
+            Drawable drawable = toolbar.getNavigationIcon();
             if (drawable != null) {
                 // Mutating first keeps the night-mode tint on this drawable instead of on every
                 // drawable sharing its constant state.
                 drawable = drawable.mutate();
                 ThemeUtils.tintDrawable(drawable, manager.getToolbarIconColor());
             }
-            toolbarView.setTitleTextColor(getToolbarTitleColor());
-            toolbarView.setSubtitleTextColor(getToolbarSubtitleColor());
+            toolbar.setTitleTextColor(getToolbarTitleColor());
+            toolbar.setSubtitleTextColor(getToolbarSubtitleColor());
         }
-        applyToolbarStyle(toolbarView);
-        toolbarView.setSubtitleTextAppearance(this, R.style.Rcmd_Toolbar_SubTitle);
+        applyToolbarTheme(toolbar);
+        toolbar.setSubtitleTextAppearance(this, R.style.Rcmd_Toolbar_SubTitle);
         // The toolbar extends under the status bar. It gets top padding equal to the bar height
         // and grows by the same amount, so its own area keeps its size. For example, with a 72 px
         // bar a 168 px toolbar becomes 240 px tall with 72 px top padding. This needs a fixed
         // height and a RelativeLayout parent.
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbarView.setPadding(toolbarView.getPaddingLeft(),
+            toolbar.setPadding(toolbar.getPaddingLeft(),
                     NeteaseMusicUtils.getStatusBarHeight(this),
-                    toolbarView.getPaddingRight(),
-                    toolbarView.getPaddingBottom());
+                    toolbar.getPaddingRight(),
+                    toolbar.getPaddingBottom());
             RelativeLayout.LayoutParams layoutParams
-                    = (RelativeLayout.LayoutParams) toolbarView.getLayoutParams();
+                    = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
             layoutParams.height += NeteaseMusicUtils.getStatusBarHeight(this);
         }
     }
@@ -106,7 +111,11 @@ public abstract class SharedTransitionActivity extends MiniPlayerBaseActivity {
         return false;
     }
 
-    @Override
+    /**
+     * BaseActivity has no hidden-view hook yet; until it does, nothing sets or attaches this view.
+     */
+    protected View hiddenView;
+
     protected void attachHiddenView() {
         // The hidden view goes on the decor view rather than the content view and stays GONE.
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView();

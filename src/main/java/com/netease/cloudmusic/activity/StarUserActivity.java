@@ -41,7 +41,7 @@ public class StarUserActivity extends TabPagerActivity {
         // because getItem always creates RelativePeopleFragment.
         if (event == 1) {
             for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-                RelativePeopleFragment fragment = (RelativePeopleFragment) getFragment(i);
+                RelativePeopleFragment fragment = (RelativePeopleFragment) getTabFragment(i);
                 if (fragment != null && fragment.getView() != null) {
                     fragment.updateProfile(profile, event);
                 }
@@ -54,7 +54,7 @@ public class StarUserActivity extends TabPagerActivity {
         super.onPageSelected(position);
         applyTitleSpan(position);
         LogWriter.logEvent(position == 0 ? "e1372" : position == 1 ? "e1373" : "e1375");
-        BaseFragment fragment = getFragment(position);
+        BaseFragment fragment = getTabFragment(position);
         // Pages not yet loaded are loaded on first selection: type 5 for the first tab, 6
         // otherwise.
         if (fragment != null && !fragment.isLoaded()) {

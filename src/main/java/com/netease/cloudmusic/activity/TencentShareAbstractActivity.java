@@ -151,7 +151,7 @@ public abstract class TencentShareAbstractActivity extends BaseActivity {
                 author = list.getCreateUser().getNickname();
                 authorLabel = getString(R.string.creatorLabel);
                 shareUrl = getString(R.string.playlistUrl, ApiRequest.host, resId, list.getCreateUser().getUserId(), SessionManager.getInstance().getUserId());
-                threadId = list.getThreadId();
+                threadId = String.valueOf(list.getThreadId());
                 type = "list";
             } else if (resType == 3) {
                 Album album = (Album) resObj;
@@ -197,7 +197,7 @@ public abstract class TencentShareAbstractActivity extends BaseActivity {
                 // The subject URL is kept and gets the current user id added as the "userid" query
                 // parameter.
                 shareUrl = Uri.parse(subject.getUrl()).buildUpon().appendQueryParameter("userid", SessionManager.getInstance().getUserId() + "").toString();
-                threadId = subject.getThreadId();
+                threadId = String.valueOf(subject.getThreadId());
                 type = "topic";
             } else if (resType == 14) {
                 Radio radio = (Radio) resObj;
@@ -237,7 +237,7 @@ public abstract class TencentShareAbstractActivity extends BaseActivity {
                     Bundle args = new Bundle();
                     args.putSerializable("comment", (Comment) resObj);
                     commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
-                    commentFragment.setImageListener(new CommentListener() {
+                    commentFragment.setCallback(new CommentListener() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                             // The capture needs both a settled image and window focus; whichever
@@ -333,7 +333,7 @@ public abstract class TencentShareAbstractActivity extends BaseActivity {
         if (!TextUtils.isEmpty(coverUrl)) {
             FrescoImageHelper.setImageCached(imageView, coverUrl, new FrescoImageHelper.LifecycleImageListener(this) {
                 @Override
-                public void onBitmapReadyUnchecked(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
+                public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                     imageState = 1;
                     image = bitmap;
                 }

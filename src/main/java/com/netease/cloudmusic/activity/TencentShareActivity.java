@@ -326,7 +326,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         if (this.resType == 13) {
             Bitmap bitmap = this.getBitmap();
             if (bitmap != null) {
-                SharePanelActivity.SaveBitmapTask task = new SharePanelActivity.SaveBitmapTask(this, bitmap, new SharePanelActivity.ImageReadyCallback() {
+                SharePanelActivity.SaveImageTask task = new SharePanelActivity.SaveImageTask(this, bitmap, new SharePanelActivity.ImageReadyCallback() {
                     @Override
                     public void onReady() {
                         Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", TencentShareActivity.this);

@@ -137,7 +137,7 @@ public class TrackActivitySearchActivity extends BaseActivity {
                         ft.addToBackStack(null);
                         ft.commitAllowingStateLoss();
                     } else {
-                        searchResultFragment.loadData(bundle);
+                        searchResultFragment.reload(bundle);
                     }
                 } else {
                     if (isSearchFragmentAdded()) {

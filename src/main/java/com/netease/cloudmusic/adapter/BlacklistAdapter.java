@@ -102,7 +102,7 @@ public class BlacklistAdapter extends BaseListAdapter<Profile> {
                                     }
                                 }
                             });
-                    task.updateBlacklist(new Long[]{profile.getUserId()});
+                    task.doExecute(new Long[]{profile.getUserId()});
                 }
             });
         }

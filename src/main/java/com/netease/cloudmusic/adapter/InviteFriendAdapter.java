@@ -75,8 +75,11 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
     @Override
     public int getPositionForSection(int section) {
         for (int i = 0; i < getCount(); i++) {
+            // Categories are filed under their first letter and anything else under '*', as the
+            // index bar asks for them.
             String category = getItem(i).getCategoryStr();
-            if (!TextUtils.isEmpty(category) && Character.toUpperCase(category.charAt(0)) == section) {
+            char c = TextUtils.isEmpty(category) ? '*' : Character.toUpperCase(category.charAt(0));
+            if ((c >= 'A' && c <= 'Z' ? c : '*') == section) {
                 return i;
             }
         }

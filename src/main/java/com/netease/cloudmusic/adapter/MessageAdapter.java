@@ -88,7 +88,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
             // setMovementMethod makes the TextView focusable, so focus is switched off afterwards.
             // Otherwise the content would take focus and clicks away from the row. Keep this
             // order.
-            contentText.setMovementMethod(TextViewFixTouchConsume.LinkTouchMovementMethod.getInstance());
+            contentText.setMovementMethod(TextViewFixTouchConsume.SpanTouchMovement.getInstance());
             contentText.setFocusable(false);
 
             nickNameText = (TextView) view.findViewById(R.id.noticeNickName);

@@ -241,7 +241,7 @@ public class MusicRankAdapter extends MusicListAdapter<MusicInfo> {
                 return BottomSheetMenuFactory.getDailyRcmdMenuItems(context, mi, dailyRcmdListener,
                         null);
             } else if (adapterType == 16) {
-                return BottomSheetMenuFactory.getMusicMenuItems(context, mi, feedbackListener);
+                return BottomSheetMenuFactory.getRestoreMenuItems(context, mi, feedbackListener);
             } else {
                 return super.buildMenuItems(mi);
             }

@@ -139,7 +139,7 @@ public class MyPlaylistAdapter extends BaseListAdapter<MyMusicEntry> {
         public void bind(MyMusicEntry entry) {
             // A null entry leaves the recycled row's views unchanged.
             if (entry != null) {
-                cover.setCoverAndPrivacy(entry.getCoverUrl(), entry.getPrivacy(), entry.isHighQuality());
+                cover.setCoverPrivacyAndQuality(entry.getCoverUrl(), entry.getPrivacy(), entry.isHighQuality());
                 nameView.setText(entry.getName());
                 final int type = entry.getType();
                 // Each branch below sets both the image and the visibility, because a recycled row

@@ -102,7 +102,7 @@ public class PlayListCreamAdapter extends BaseListAdapter<PlayListSimple> {
                 });
                 if (((CreamPlaylistActivity) context).isTagShown()) {
                     // Null tag or name becomes an empty string before building the span.
-                    nameView.setText(PlaybackDialogs.buildImageTextSpan(context, item.getTag() == null ? "" : item.getTag(),
+                    nameView.setText(PlaybackDialogs.buildImageTextSpan(context, item.getTag() == null ? "" : item.getTag().getName(),
                             item.getName() == null ? "" : item.getName(), 9, nameView));
                 } else {
                     nameView.setText(item.getName());

@@ -438,7 +438,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 if (track.isShareMusicInofTrack()) {
                                     Object ob = dialog.getListView().getAdapter().getItem(0);
                                     if (ob instanceof ChoiceItem) {
-                                        ((ChoiceItem) ob).setDisabled(PlayService.isPlayingProgram());
+                                        ((ChoiceItem) ob).setDisabled(PlayService.getPlayingProgram() != null);
                                     }
                                 }
                             }
@@ -963,7 +963,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 }
                             }
                         }, true);
-                        task.setSilent();
+                        task.isContextGone();
                         task.doExecute();
                     }
                 });
@@ -2838,7 +2838,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                     if (track.getComment() != null) {
                         Comment comment = track.getComment();
                         ReportDialog.reportComment(context, comment.getCommentId(),
-                                comment.getThreadId(), comment.getCombindId());
+                                comment.getThreadId(), String.valueOf(comment.getCombindId()));
                     }
                 } else {
                     // Delete, close and dislike log their event here and then fall through to the

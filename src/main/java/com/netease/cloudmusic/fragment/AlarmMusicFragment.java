@@ -579,7 +579,7 @@ public class AlarmMusicFragment extends Fragment {
                                                 ((AlarmMusicCategoryActivity) getActivity()).returnResult(3, null, null);
                                             }
                                             int pos = 0;
-                                            Iterator<AlarmInfo> iter = b().iterator();
+                                            Iterator<AlarmInfo> iter = getItems().iterator();
                                             // pos counts the index of the removed item so the
                                             // matching row can be animated out. Removing the last
                                             // item leaves edit mode instead.
@@ -587,7 +587,7 @@ public class AlarmMusicFragment extends Fragment {
                                                 AlarmInfo alarmInfo = iter.next();
                                                 if (alarmInfo != null && alarmInfo.getId() == id) {
                                                     iter.remove();
-                                                    if (b().size() > 0) {
+                                                    if (getItems().size() > 0) {
                                                         notifyItemRemoved(pos);
                                                     } else {
                                                         handleBackPress();

@@ -83,7 +83,7 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
 
         submitBtn = (TextView) view.findViewById(R.id.submitBtn);
         nightMode = getThemeManager().isNightTheme();
-        submitBtn.setBackgroundDrawable(NeteaseMusicUtils.getStateListDrawable(getActivity(),
+        submitBtn.setBackgroundDrawable(NeteaseMusicUtils.createStateDrawable(getActivity(),
                 R.drawable.rdi_btn_blue, R.drawable.rdi_btn_blue_prs, -1, -1));
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -135,7 +135,7 @@ public class ArtistAllMusicFragment extends BaseSongListFragment {
         musicList.addHeaderView(playAllArea);
 
         musicList.addEmptyToast();
-        bindEmptyToast(musicList.getEmptyToast());
+        bindRetryListener(musicList.getEmptyToast());
         musicList.addLoadingFooter();
 
         adapter = new AlbumMusicAdapter(getActivity(), 3);
@@ -240,7 +240,7 @@ public class ArtistAllMusicFragment extends BaseSongListFragment {
     public class LoadAllMusicTask extends NeteaseAsyncTask<Void, Void, List<MusicInfo>>{
         public LoadAllMusicTask(Context context) {
             super(context);
-            bindRetryListener(ArtistAllMusicFragment.this);
+            setFragment(ArtistAllMusicFragment.this);
         }
 
         @Override

@@ -269,7 +269,7 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
             }
         });
         songList.addEmptyToast();
-        initEmptyToast(songList.getEmptyToast());
+        bindRetryListener(songList.getEmptyToast());
 
         relatedProgramsView = inflater.inflate(R.layout.more_related_program, null, false);
         // Starts hidden in the same way resetState hides it.

@@ -141,7 +141,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
         infoList.addEmptyToast();
         // Footer order matters: the similar-artists row comes first, then the spacer.
         infoList.addFooterView(similarArtistsView);
-        bindEmptyToast(infoList.getEmptyToast());
+        bindRetryListener(infoList.getEmptyToast());
         footerSpacer = new View(getActivity());
         footerSpacer.setClickable(true); //把底部空白的touch事件吞了
         // Starts one screen tall until computeFooterHeight shrinks it, and reset() restores this
@@ -296,7 +296,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
     }
 
     @Override
-    public void reset() {
+    public void resetState() {
         similarArtists = null;
         similarArtistTitle.setVisibility(View.GONE);
         infoList.clearData();

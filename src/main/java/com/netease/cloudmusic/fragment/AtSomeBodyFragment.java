@@ -71,7 +71,7 @@ public class AtSomeBodyFragment extends BaseFragment {
         indexBar.setVisibility(View.GONE);
         listView = (PagerListView) v.findViewById(R.id.atSomebodyList);
         listView.addEmptyToast();
-        bindEmptyToast(listView.getEmptyToast());
+        bindRetryListener(listView.getEmptyToast());
         listView.setDataLoader(new PagerListView.DataLoader() {
             @Override
             public void onDataLoaded(PagerListView view, List result) {
@@ -123,7 +123,7 @@ public class AtSomeBodyFragment extends BaseFragment {
             }
         });
         indexBar.setListView(listView);
-        triggerLoad(null);
+        reload(null);
         return v;
     }
 

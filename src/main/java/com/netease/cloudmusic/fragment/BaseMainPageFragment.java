@@ -47,7 +47,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
         if (null != savedInstanceState) {
             RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
             if (fragment != null) {
-                int currentTab = fragment.getCurrentTab();
+                int currentTab = fragment.getCurrentIndex();
                 if (currentTab == pageType) {
                     reload(null);
                 }
@@ -121,6 +121,14 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
 
     public abstract void clearPageData();
 
+    /**
+     * Reloads the page from its first offset, whatever the time since the last refresh.
+     */
+    protected void refreshPage() {
+        forceRefresh = true;
+        loadMoreIfNeeded();
+    }
+
     public boolean isRefreshNeeded() {
         boolean result = false;
         // [0] is the last refresh time and [1] the interval, both in ms. For example, refreshed at
@@ -149,7 +157,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
         handler.removeCallbacks(saveTask);
         RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
         if (fragment != null) {
-            int currentTab = fragment.getCurrentTab();
+            int currentTab = fragment.getCurrentIndex();
             // Only the visible tab, and only on the discover page, restores and checks for a
             // refresh.
             if (currentTab == pageType && getMainActivity().isDiscoverPage()) {

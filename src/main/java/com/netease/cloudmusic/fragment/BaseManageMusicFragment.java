@@ -63,7 +63,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
         manageMode = getArguments() != null ? (ManageMode) getArguments().getSerializable("MANAGE_PLAYLIS_TTYPE") : null;
         dragEnabled = isDraggable();
         playListView = (DragSortListView<MusicInfo>) localView.findViewById(R.id.dragSortPlayListList);
-        playListView.a(getContext(), NeteaseMusicUtils.getDimensionPixelSize(R.dimen.manageMusicListBottomActionBtnHeight));
+        playListView.addBottomPlaceholder(getContext(), NeteaseMusicUtils.getDimensionPixelSize(R.dimen.manageMusicListBottomActionBtnHeight));
 
         addToNextPlayButton = (CustomThemeTextView) localView.findViewById(R.id.addToNextPlayTextBtn);
         addToPlayListButton = (CustomThemeTextView) localView.findViewById(R.id.addToPlayListTextBtn);
@@ -81,7 +81,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
         deleteButton.setOnClickListener(this);
         batchDownloadButton.setOnClickListener(this);
 
-        playListView.e();
+        playListView.addEmptyToast();
         playListView.setAdapter(adapter = new ManagePlaylistAdapter(getActivity(), new ManagePlaylistAdapter.ManageListener() {
 
             @Override
@@ -113,7 +113,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
                 }
             }
         });
-        playListView.k();
+        playListView.resetEmptyToast();
 
         if (manageMode != null) {
             switch (manageMode) {
@@ -137,13 +137,24 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
         // getPlayableMusic() before updateMusicList, so later moves, downloads and deletes work on
         // that second list.
         getAdapter3().replaceAll(musicList);
-        musicList = getPlayableMusic();
+        musicList = getAlternateList();
         updateMusicList(musicList);
 
         return localView;
     }
 
     public abstract void initData();
+
+    protected void initView(View view) {
+        applyBackground(view);
+    }
+
+    /**
+     * Brings the empty hint and the selection title in line with the list just shown.
+     */
+    protected void updateMusicList(List<MusicInfo> musics) {
+        onListChanged();
+    }
 
     @Override
     public void loadData(Bundle playRegion) {
@@ -453,7 +464,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
     // Play types 3 and 2 accept added songs; 1 is a DJ program, 6 and 7 are FM.
     @MainThread
     public static boolean isAddToPlayBlocked() {
-        int state = PlayService.getPlayType();
+        int state = PlayService.getPlayerState();
         if (state == 3 || state == 2) {
             return false;
         } else {

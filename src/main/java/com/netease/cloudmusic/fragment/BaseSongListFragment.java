@@ -367,7 +367,7 @@ public abstract class BaseSongListFragment extends BaseFragment {
         }
         if (getMusicList() != null) {
             privilegeTask = new LoadPrivilegesTask(getActivity());
-            privilegeTask.runInBackground(getMusicList());
+            privilegeTask.doExecute(getMusicList());
         }
     }
 

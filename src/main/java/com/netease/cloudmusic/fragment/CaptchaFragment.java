@@ -53,7 +53,7 @@ public class CaptchaFragment extends TrackedFragment {
     private CaptchaLoginTask captchaTask;
     private VerifyCaptchaTask verifyTask;
     private CountDownTimer countDownTimer;
-    private PhoneNumberFragment.SendCaptchaTask sendCaptchaTask;
+    private CellphoneLoginFragment.SendCaptchaTask sendCaptchaTask;
     private FragmentManager fragmentManager;
     private int enabledTextColor;
     private int disabledTextColor;
@@ -161,7 +161,7 @@ public class CaptchaFragment extends TrackedFragment {
                 if (sendCaptchaTask != null) {
                     sendCaptchaTask.cancel(true);
                 }
-                sendCaptchaTask = new PhoneNumberFragment.SendCaptchaTask(activity, new PhoneNumberFragment.LoginCallback() {
+                sendCaptchaTask = new CellphoneLoginFragment.SendCaptchaTask(activity, new CellphoneLoginFragment.LoginCallback() {
 
                     @Override
                     public void onVerified() {
@@ -471,13 +471,13 @@ public class CaptchaFragment extends TrackedFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
-            return requestVerify((String[]) params);
+        protected Object[] runInBackground(String... params) {
+            return requestVerify(params);
         }
 
         @Override
-        protected void onResult(Object result) {
-            handleVerifyResult((Object[]) result);
+        protected void onResult(Object[] result) {
+            handleVerifyResult(result);
         }
     }
 

@@ -359,7 +359,7 @@ public class CellphoneLoginFragment extends TrackedFragment {
     /**
      * 验证码发送任务
      */
-    public static class SendCaptchaTask extends NeteaseAsyncTask<String, Integer> {
+    public static class SendCaptchaTask extends NeteaseAsyncTask<String, Void, Integer> {
         /**
          * Status 200 calls the callback and 400 shows the over-limit message; any other code gives
          * no feedback here.
@@ -390,7 +390,7 @@ public class CellphoneLoginFragment extends TrackedFragment {
     /**
      * 登录任务
      */
-    class LoginTask extends NeteaseAsyncTask<Void, Integer> {
+    class LoginTask extends NeteaseAsyncTask<Void, Void, Integer> {
 
         /**
          * A non-static inner class, because the result handler updates this fragment's views and

@@ -21,11 +21,11 @@ public class ClassSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_pagerlistview_unclickable, null);
-        initContentView(v);
+        applyBackground(v);
         listView = (PagerListView<TagsEntry>) v.findViewById(R.id.classification_tags_list);
         listView.setClickable(false);
         listView.addEmptyToast();
-        bindEmptyToast(listView.getEmptyToast());
+        bindRetryListener(listView.getEmptyToast());
         listView.addLoadingFooter();
         adapter = new TagsAdapter(getActivity());
         listView.setAdapter(adapter);

@@ -194,7 +194,7 @@ public class CommentFragment extends PagerListFragment<Comment> {
                 }
             });
             if (getArguments() != null) {
-                requestLoad(getArguments());
+                reload(getArguments());
             }
         } else {
             listView.showEmptyResource(R.string.hasNotReceiveComment);

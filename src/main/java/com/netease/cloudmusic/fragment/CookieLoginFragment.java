@@ -25,7 +25,7 @@ import com.netease.mam.org.apache.http.impl.cookie.BasicClientCookie;
 import java.util.Date;
 import java.util.List;
 
-public class CookieLoginFragment extends BaseDataFragment {
+public class CookieLoginFragment extends BaseFragment {
     private WebView webView;
     private LoadingDialog progressDialog;
     private int type;

@@ -66,7 +66,7 @@ public class CoolpadLoginFragment extends TrackedFragment {
                 PersistentCookieStore.getInstance().clear();
                 ApiRequest.initCookies();
                 LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
-                LocalMusicMatchService.getMatchCachePreferences().edit().clear().apply();
+                LocalMusicMatchService.getMatchResultPreferences().edit().clear().apply();
                 AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
                 Profile.clearStarMusicIds();
                 relaunchMainIfRunning(context);
@@ -102,13 +102,13 @@ public class CoolpadLoginFragment extends TrackedFragment {
         }
 
         @Override
-        protected Object doInBackgroundInner(Object[] Objects) {
+        protected Object realDoInBackground(Object[] Objects) {
             String[] s = (String[])Objects;
             return this.checkLoginStatus(s);
         }
 
         @Override
-        protected void onPostExecuteInner(Object o) {
+        protected void realOnPostExecute(Object o) {
             Integer status = (Integer)o;
             this.handleLoginStatus(status);
         }

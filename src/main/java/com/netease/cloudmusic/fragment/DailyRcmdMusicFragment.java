@@ -122,7 +122,7 @@ public class DailyRcmdMusicFragment extends BaseSongListFragment implements View
 
 		musicListView.addHeaderView(headerView);
 		musicListView.addEmptyToast();
-		bindEmptyToast(musicListView.getEmptyToast());
+		bindRetryListener(musicListView.getEmptyToast());
 		adapter = new MusicRankAdapter(getActivity(), 15, getPlayExtraInfo());
 		if (musicChangeListener != null) {
 			((MusicRankAdapter) adapter).setItemClickListener(musicChangeListener);
@@ -202,7 +202,7 @@ public class DailyRcmdMusicFragment extends BaseSongListFragment implements View
 						}
 					});
 				}
-				setLoadedState(musicListView);
+				scrollToTargetMusic(musicListView);
 			}
 
 			@Override
@@ -219,7 +219,7 @@ public class DailyRcmdMusicFragment extends BaseSongListFragment implements View
 
 			@Override
 			public List<MusicInfo> fetchList() {
-				return prepareMusicList(ApiClient.getInstance().getDailyRecommendMusics());
+				return resolvePrivileges(ApiClient.getInstance().getDailyRecommendMusics());
 			}
 		});
 		return view;
@@ -239,7 +239,7 @@ public class DailyRcmdMusicFragment extends BaseSongListFragment implements View
 						}
 						addNextRecommendMusic((List<MusicInfo>) result, music);
 					}
-				}, 4, music.getId(), music.getAlg()).request(new Void[0]);
+				}, 4, music.getId(), music.getAlg()).doExecute(new Void[0]);
 			}
 		};
 	}

@@ -37,7 +37,7 @@ public class DailyRcmdMusicPlayFragment extends BaseManageMusicFragment implemen
 			// Also shown when musicList is null. Without this the list would simply render with no
 			// rows.
 			if (musicList == null || musicList.size() == 0) {
-				playListView.showEmptyText(R.string.playListHasNoMusics);
+				playListView.showEmptyResource(R.string.playListHasNoMusics);
 			}
 			// A null selection counts as zero selected.
 			getHostActivity().updateSelectedCount((selectedIds == null) ? 0 : selectedIds.size());

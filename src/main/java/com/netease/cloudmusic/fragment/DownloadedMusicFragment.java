@@ -53,7 +53,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
     private ActionMode.Callback actionModeCallback = new ManageActionModeCallback();
     private CustomThemeTextView addToNextPlayBtn;
     private CustomThemeTextView addToPlayListBtn;
-    private DownloadListFragment.DownloadCountCallback activityCallback;
+    private DownloadingFragment.DownloadCountCallback activityCallback;
     private CustomThemeTextView delPlaylistBtn;
 
     private boolean dataLoaded = false;
@@ -118,9 +118,9 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                 } else {
                     DownloadedMusicFragment.this.musicList.setMiniPlayerStubVisible(false);
                 }
-                // While stopped3 is set, only pendingRefresh is raised and the adapter is not
+                // While stopped is set, only pendingRefresh is raised and the adapter is not
                 // notified. The other refresh sites follow the same rule.
-                if (DownloadedMusicFragment.this.stopped3) {
+                if (DownloadedMusicFragment.this.stopped) {
                     DownloadedMusicFragment.this.pendingRefresh = true;
                 } else {
                     DownloadedMusicFragment.this.adapter.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                         // Reserves deleteBtnHeight at the bottom so the last rows are not hidden
                         // behind the manage buttons.
                         DownloadedMusicFragment.this.musicList.setMiniPlayerStubHeight(true, DownloadedMusicFragment.this.deleteBtnHeight);
-                        if (DownloadedMusicFragment.this.stopped3) {
+                        if (DownloadedMusicFragment.this.stopped) {
                             DownloadedMusicFragment.this.pendingRefresh = true;
                         } else {
                             DownloadedMusicFragment.this.adapter.notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                                 }
                             }
                             DownloadedMusicFragment.this.updateCount(DownloadedMusicFragment.this.adapter.getCount());
-                            if (DownloadedMusicFragment.this.stopped3) {
+                            if (DownloadedMusicFragment.this.stopped) {
                                 DownloadedMusicFragment.this.pendingRefresh = true;
                             } else {
                                 DownloadedMusicFragment.this.adapter.notifyDataSetChanged();
@@ -340,7 +340,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         this.musicList.setAdapter(this.adapter);
         this.musicList.setDataLoader(new MusicDataLoader());
         this.musicList.setOnMiniBarChangeListener(this.musicList.miniBarListenerFor((LayoutParams) this.indexBar.getLayoutParams(), this.indexBar));
-        this.adapter.setMusicInfoCallback(new MusicInfoCallback() {
+        this.adapter.setSourceProvider(new MusicInfoCallback() {
             public void onMusicInfoResult(final MusicInfo info) {
                 DialogHelper.showMessageDialog(DownloadedMusicFragment.this.getActivity(), Integer.valueOf(R.string.delDownloadMusicConfirm), Integer.valueOf(R.string.delete), new OnClickListener() {
                     public void onClick(View v) {
@@ -357,7 +357,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                             }
                         }
                         DownloadedMusicFragment.this.updateCount(DownloadedMusicFragment.this.adapter.getCount());
-                        if (DownloadedMusicFragment.this.stopped3) {
+                        if (DownloadedMusicFragment.this.stopped) {
                             DownloadedMusicFragment.this.pendingRefresh = true;
                         } else {
                             DownloadedMusicFragment.this.adapter.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                 this.selectedIds.add(Long.valueOf(id));
                 this.adapter.getItems().add(0, localMusicInfo);
                 updateCount(this.adapter.getCount());
-                if (this.stopped3) {
+                if (this.stopped) {
                     this.pendingRefresh = true;
                 } else {
                     ((LocalMusicAdapter) this.musicList.getRealAdapter()).notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         super.onAttach(context);
         // The host context must implement DownloadCountCallback, otherwise the cast throws
         // ClassCastException.
-        this.activityCallback = (DownloadListFragment.DownloadCountCallback) context;
+        this.activityCallback = (DownloadingFragment.DownloadCountCallback) context;
     }
 
     public void onIdentifiersSelected(int taskId, HashSet<Identifier> selectedIds) {

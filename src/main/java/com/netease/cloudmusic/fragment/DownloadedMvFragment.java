@@ -53,14 +53,14 @@ public class DownloadedMvFragment extends BaseFragment implements PlayListCallba
     private Set<Long> selectedIds = new HashSet<Long>();
     private long totalFileSize;
     private int pageIndex;
-    private DownloadListFragment.DownloadCountCallback callback;
+    private DownloadingFragment.DownloadCountCallback callback;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement DownloadCountCallback, or attaching throws
         // ClassCastException.
-        callback = (DownloadListFragment.DownloadCountCallback) context;
+        callback = (DownloadingFragment.DownloadCountCallback) context;
     }
 
     @Override

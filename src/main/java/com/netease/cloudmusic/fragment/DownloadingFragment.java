@@ -194,7 +194,7 @@ public class DownloadingFragment extends BaseFragment implements PlayListCallbac
         adapter = new DownloadingAdapter(getActivity());
         adapter.setListener(new DownloadingAdapter.DownloadListener() {
             @Override
-            public void onDeleteClick(final com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
+            public void onCancel(final com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
                 int titleId = R.string.delDownloadingItemConfirm;
                 if (entry.getType() == 3)
                     if (((MV) entry.getDownloadingRes()).isDownloadNeedPoint()) {
@@ -228,7 +228,7 @@ public class DownloadingFragment extends BaseFragment implements PlayListCallbac
             }
 
             @Override
-            public void onStartClick(final com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
+            public void onStart(final com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
                 final int type = entry.getType();
                 // Type 1 passes 1, type 2 passes 4, and every other type passes 5 to the network
                 // check.
@@ -252,7 +252,7 @@ public class DownloadingFragment extends BaseFragment implements PlayListCallbac
             }
 
             @Override
-            public void onPauseClick(com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
+            public void onItemClick(com.netease.cloudmusic.meta.virtual.DownloadingEntry entry) {
                 // pause
                 HashSet<Identifier> identifiers = new HashSet<Identifier>();
                 Identifier identifier = entry.getIdentifier();

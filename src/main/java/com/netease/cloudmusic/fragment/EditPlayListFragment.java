@@ -223,7 +223,7 @@ public class EditPlayListFragment extends ImagePickerFragment implements View.On
 	public void onClick(View v) {
 		if(v == coverLayout) {
 			LogWriter.logEvent("h151");
-			showImagePicker(R.string.pleaseChangeCover);
+			showImageSourceDialog(R.string.pleaseChangeCover);
 		} else if(v == nameLayout) {
 			LogWriter.logEvent("h152");
 			switchMode(0);
@@ -348,7 +348,7 @@ public class EditPlayListFragment extends ImagePickerFragment implements View.On
 		// means the description is over 1000 characters, and then no request is sent.
 		int remainCount = Integer.parseInt(descNumText.getText().toString());
 		if(remainCount < 0) {
-			PlaybackDialogs.showMessage(getString(R.string.inputPlayListDescTooLong, 1000));
+			PlaybackDialogs.showToastMessage(getString(R.string.inputPlayListDescTooLong, 1000));
 		}
         else {
             // modify desc

@@ -58,6 +58,10 @@ public class ExternalLoginFragment extends BaseFragment {
     private BroadcastReceiver wxLoginReceiver;
 
     @Override
+    protected void loadData(Bundle args) {
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_external_login, container, false);
         final TextView t1 = (TextView) layout.findViewById(android.support.design.R.id.title);
@@ -80,10 +84,10 @@ public class ExternalLoginFragment extends BaseFragment {
         int textColorC4 = themeManager.getThemeColor(R.color.normalC4);
         int textColorC6 = themeManager.getThemeColor(R.color.normalC6);
 
-        StateListDrawable weixinDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_weixin_prs, 0, 0,R.drawable.login_logo_weixin);
-        StateListDrawable qqDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_qq_prs,0,0, R.drawable.login_logo_qq);
-        StateListDrawable sinaDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_sina_prs, 0, 0, R.drawable.login_logo_sina);
-        StateListDrawable signupDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_netease_prs,0,0, R.drawable.login_logo_netease);
+        StateListDrawable weixinDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_weixin, R.drawable.login_logo_weixin_prs);
+        StateListDrawable qqDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_qq, R.drawable.login_logo_qq_prs);
+        StateListDrawable sinaDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_sina, R.drawable.login_logo_sina_prs);
+        StateListDrawable signupDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_netease, R.drawable.login_logo_netease_prs);
 
         if (isDarkMode) {
             ThemeUtils.setDrawableColor(t1.getBackground(), 0xff999999);

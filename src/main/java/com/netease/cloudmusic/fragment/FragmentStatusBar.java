@@ -157,11 +157,11 @@ public class FragmentStatusBar extends ToolbarFragment {
     }
 
     @Override
-    public void onPrepare(Bundle savedInstanceState) {
+    public void loadData(Bundle savedInstanceState) {
     }
 
     @Override
-    public boolean keepsToolbar() {
+    public boolean isToolbarEnabled() {
         return true;
     }
 

@@ -41,13 +41,15 @@ import com.netease.cloudmusic.utils.PinyinUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.util.ArrayList;
+import com.netease.cloudmusic.theme.listener.ThemeChangeListener;
+
 import java.util.List;
 
 /**
  * Lists the user's follows grouped by pinyin initial A–Z, with a "*" group last and, for more than
  * RECENT_CONTACT_COUNT follows, a recent block on top.
  */
-public class FriendRecommendFragment extends BaseFragment {
+public class FriendRecommendFragment extends BaseFragment implements ThemeChangeListener {
     public static int RECENT_CONTACT_COUNT = 5;
     private PagerListView<Profile> friendList;
     private View headerView;
@@ -81,7 +83,7 @@ public class FriendRecommendFragment extends BaseFragment {
         if (newProfile != null) {
             long userId = newProfile.getUserId();
             Profile userProfile = null;
-            for (Profile profile : friendAdapter.getItems()) {
+            for (Profile profile : (List<Profile>) friendAdapter.getItems()) {
                 if (profile != null && userId != 0l && profile.getUserId() == userId) {
                     userProfile = profile;
                     userProfile.setAlias(newProfile.getAlias());
@@ -360,7 +362,7 @@ public class FriendRecommendFragment extends BaseFragment {
 
         // Reloads only on the friends page with page type 2, and only if the user logged out since
         // the last load or a reload was requested.
-        if (activity.isFriendsPage() && getMainController().getPageType() == 2
+        if (activity.isFriendsPage() && getMainController().getCurrentIndex() == 2
                 && (loggedIn && !NeteaseMusicUtils.isLoggedIn() || needReload)) {
             reloadList();
         }
@@ -418,11 +420,11 @@ public class FriendRecommendFragment extends BaseFragment {
                 // its earlier number.
                 if (!newFriendBadge.isShown()) {
                     newFriendBadge.setText("" + newFriendCount);
-                    newFriendBadge.show(true);
+                    newFriendBadge.showBadge(true);
                 }
             } else {
                 if (newFriendBadge != null) {
-                    newFriendBadge.hide(newFriendBadge.isShown());
+                    newFriendBadge.hideBadge(newFriendBadge.isShown());
                 }
             }
 
@@ -433,11 +435,11 @@ public class FriendRecommendFragment extends BaseFragment {
                 }
                 if (!celebrityBadge.isShown()) {
                     celebrityBadge.setText("" + celebrityCount);
-                    celebrityBadge.show(true);
+                    celebrityBadge.showBadge(true);
                 }
             } else {
                 if (celebrityBadge != null) {
-                    celebrityBadge.hide(celebrityBadge.isShown());
+                    celebrityBadge.hideBadge(celebrityBadge.isShown());
                 }
             }
         }
@@ -450,7 +452,7 @@ public class FriendRecommendFragment extends BaseFragment {
         if (pushMessage != null) {
             pushMessage.setNewFiendCount(0);
             if (newFriendBadge != null) {
-                newFriendBadge.hide(false);
+                newFriendBadge.hideBadge(false);
             }
             if (pushMessage.getCelebrityCount() == 0) {
                 getMainController().clearFriendBadge();
@@ -463,7 +465,7 @@ public class FriendRecommendFragment extends BaseFragment {
         if (pushMessage != null) {
             pushMessage.setCelebrityCount(0);
             if (celebrityBadge != null) {
-                celebrityBadge.hide(false);
+                celebrityBadge.hideBadge(false);
             }
             if (pushMessage.getNewFiendCount() == 0) {
                 getMainController().clearFriendBadge();

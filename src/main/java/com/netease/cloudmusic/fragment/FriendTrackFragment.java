@@ -150,7 +150,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             }
         }, null);
         pagerListView.addEmptyToast();
-        initEmptyToast(pagerListView.getEmptyToast());
+        bindRetryListener(pagerListView.getEmptyToast());
 
         pagerListView.disableAutoLoad();
         pagerListView.setHeaderDividersEnabled(false);
@@ -167,7 +167,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             @Override
             public void onClick(View view) {
                 TrackAdapter.logEvent(1, "e1149");
-                UserTrackActivity.launch(getActivity(), SessionManager.getInstance().getUserId(), UserTrackFragment.TYPE_DRAFT);
+                UserTrackActivity.start(getActivity(), SessionManager.getInstance().getUserId(), UserTrackFragment.TYPE_DRAFT);
             }
         });
         // false keeps the failed-post header from being selectable as a list item. Its own click
@@ -196,7 +196,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                         "type", "focus",
                         "datareturn", 1,
                         "count", e.size(),
-                        "isstay", stopped ? 0 : 1,
+                        "isstay", stopped2 ? 0 : 1,
                         "time", (float) (System.nanoTime() - startTime) / 1000000000f
                 });
                 stopRefreshing();
@@ -212,7 +212,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                     hideEmptyPadding();
                 }
                 // The refresh result toast is shown only while this tab is the current one.
-                if (toastMessage != null && !StringUtils.isBlank(toastMessage.toString()) && getMainPage().getCurrentTab() == 0) {
+                if (toastMessage != null && !StringUtils.isBlank(toastMessage.toString()) && getMainPage().getCurrentIndex() == 0) {
                     showToast(toastMessage);
                 }
 
@@ -315,7 +315,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                         "type", "focus",
                         "datareturn", "0",
                         "count", "0",
-                        "isstay", stopped ? "0" : "1",
+                        "isstay", stopped2 ? "0" : "1",
                         "time", (float) (System.nanoTime() - startTime) / 1000000000f,
                 });
                 stopRefreshing();
@@ -362,7 +362,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         }
 
         @Override
-        protected List<UserTrack> loadTracksInBackground(Void... params) {
+        protected List<UserTrack> realDoInBackground(Void... params) {
             // The disk cache is read only before anything is shown (adapter empty, still on the
             // first page) and never for anonymous users.
             if (adapter.isEmpty() && firstPage && !NeteaseMusicUtils.isAnonymous()) {
@@ -372,8 +372,8 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         }
 
         @Override
-        protected void onTaskError(Throwable e) {
-            super.onTaskError(e);
+        protected void onError(Throwable e) {
+            super.onError(e);
         }
 
         /**
@@ -381,7 +381,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
          * follows, so the cached list is only a placeholder until fresh data lands.
          */
         @Override
-        protected void addTracksToList(List<UserTrack> tracks) {
+        protected void realOnPostExecute(List<UserTrack> tracks) {
             try {
                 if (cachedTracks != null && cachedTracks.size() != 0) {
                     adapter.replaceAll(mergeTracks(cachedTracks, cachedTracks.get(cachedTracks.size() - 1), true));
@@ -495,7 +495,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                 track.setDoILiked(doILiked);
             }
         }
-        notifyListChanged();
+        refreshTrackList();
     }
 
     /**
@@ -590,7 +590,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             @Override
             public void run() {
                 if (!isActivityGone()) {
-                    if (getMainPage().getCurrentTab() == 0) {
+                    if (getMainPage().getCurrentIndex() == 0) {
                         toastText.clearAnimation();
                         toastText.startAnimation(hideToastAnimation);
                         handler.postDelayed(new Runnable() {
@@ -629,7 +629,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         handler.removeCallbacks(saveCacheRunnable);
         // The scroll position is restored only when the friends page is showing this tab (index
         // 0).
-        if (((MainActivity) getActivity()).isFriendsPage() && ((MainActivity) getActivity()).getFriendsFragment().getCurrentTab() == 0) {
+        if (((MainActivity) getActivity()).isFriendsPage() && ((MainActivity) getActivity()).getFriendsFragment().getCurrentIndex() == 0) {
             restoreScrollPosition();
         }
         super.onResume();
@@ -908,7 +908,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
 
     public void refreshList() {
         if (adapter != null) {
-            notifyListChanged();
+            refreshTrackList();
         }
     }
 

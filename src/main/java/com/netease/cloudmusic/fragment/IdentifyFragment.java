@@ -39,7 +39,7 @@ import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.module.transfer.upload.nos.NosUploader;
-import com.netease.cloudmusic.module.update.ApkFiles;
+import com.netease.cloudmusic.module.update.UpdateManager;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
@@ -427,7 +427,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                         R.string.remindMeLater, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                                ApkFiles.startUpgrade(getActivity());
+                                UpdateManager.checkForUpdate(getActivity());
                             }
                         });
                 return;
@@ -659,7 +659,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             callback.onSongsMatched(matchedSongs);
         }
         setMusicList(matchedSongs);
-        ((MusicRankAdapter) resultList.getRealAdapter()).setData(matchedSongs);
+        ((MusicRankAdapter) resultList.getRealAdapter()).replaceAll(matchedSongs);
         viewFlipper.setInAnimation(HeightAnimations.loadAnimation(getActivity(), R.anim.slide_in_right));
         viewFlipper.setOutAnimation(HeightAnimations.loadAnimation(getActivity(), R.anim.slide_out_left));
         viewFlipper.setDisplayedChild(2);
@@ -693,7 +693,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
+                if (PlaybackDialogs.tryPlayMusic(t, getActivity(), 3)) {
                     return;
                 }
                 AddToPlaylistTask task = new AddToPlaylistTask(getActivity(), true, new AddToPlaylistTask.OperationCallback() {
@@ -711,7 +711,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                         if (t.isStarred()) {
                             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_loved, 0, 0);
                             if (awardSum > 0) {
-                                PlaybackDialogs.showMessage(getString(R.string.pointIncrease, awardSum));
+                                PlaybackDialogs.showToastMessage(getString(R.string.pointIncrease, awardSum));
                             }
                         } else {
                             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_love, 0, 0);
@@ -720,14 +720,14 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     }
                 });
                 task.setFragment(IdentifyFragment.this);
-                task.addToPlaylist(new MusicInfo[]{t});
+                task.doExecute(new MusicInfo[]{t});
             }
         });
         actionContainer.getChildAt(1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
+                if (PlaybackDialogs.tryPlayMusic(t, getActivity(), 3)) {
                     return;
                 }
                 AddToPlayListActivity.startAddToPlayListByIds(getActivity(), t.getId(), 0, "", getActivity().getIntent());
@@ -753,7 +753,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                 if (t.getAlbum() == null || t.getAlbum().getId() <= 0) {
                     PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
                 } else {
-                    AlbumActivity.a(getActivity(), t.getAlbum().getId());
+                    AlbumActivity.start(getActivity(), t.getAlbum().getId());
                 }
             }
         });
@@ -768,7 +768,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                PlayControlActivity.startPlay(getActivity(), t, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7));
+                PlayControlActivity.playMusic(getActivity(), t, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7), true);
             }
         });
 

@@ -74,7 +74,7 @@ public class IdentifyHistoryFragment extends BaseSongListFragment implements Ide
         });
         adapter=new MusicRankAdapter(getActivity(),19,buildPlayExtraInfo());
         adapter.setPlaySourceType(7);
-        adapter.setMusicInfoCallback(new MusicInfoCallback() {
+        adapter.setSourceProvider(new MusicInfoCallback() {
             @Override
             public void onMusicInfoResult(MusicInfo musicInfo) {
                 // Removes the song from the list. When the last one goes, the no-result text is

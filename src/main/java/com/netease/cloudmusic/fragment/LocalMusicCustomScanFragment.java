@@ -203,7 +203,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
                     getActivity().getSupportFragmentManager().popBackStack();
                     getActivity().getSupportFragmentManager().popBackStack();
                     AppPreferences.setCustomScanFolders(selectedPaths);
-                    FragmentStatusBar.startScan((BaseActivity) getActivity(), selectedPaths);
+                    FragmentStatusBar.openScan((BaseActivity) getActivity(), selectedPaths);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
             }
         });
         pathListView.addEmptyToast();
-        setEmptyToast(pathListView.getEmptyToast());
+        bindRetryListener(pathListView.getEmptyToast());
         folderAdapter = new FolderAdapter(getActivity());
         pathListView.setAdapter(folderAdapter);
         pathListView.setDataLoader(new PagerListView.DataLoader<Pair<String, Integer>>() {

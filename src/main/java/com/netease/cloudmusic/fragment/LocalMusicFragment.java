@@ -41,13 +41,15 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.module.download.model.UploadHelper;
-import com.netease.cloudmusic.service.upgrade.ImageLyricService;
+import com.netease.cloudmusic.service.upgrade.ImageLyricManager;
 import com.netease.cloudmusic.service.upgrade.TotalUpgradeManager;
 import com.netease.cloudmusic.task.DeleteLocalMusicTask;
 import com.netease.cloudmusic.theme.ui.CustomThemeIconImageView;
 import com.netease.cloudmusic.theme.ui.CustomThemeLinearLayout;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
-import com.netease.cloudmusic.ui.BottomSheetDialog;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuItem;
+import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 import com.netease.cloudmusic.ui.FeatureDialog;
 import com.netease.cloudmusic.ui.IndexBar;
 import com.netease.cloudmusic.ui.PagerListView;
@@ -198,7 +200,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     if (TotalUpgradeManager.isUpgrading()) {
                         PlaybackDialogs
                                 .showToast(R.string.localMusicUpgradingAndWait);
-                    } else if (ImageLyricService.isRunning()) {
+                    } else if (ImageLyricManager.isRunning()) {
                         PlaybackDialogs
                                 .showToast(R.string.getLIGettingHintForScanActivity);
                     } else {
@@ -425,7 +427,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         if (TotalUpgradeManager.isUpgrading()) {
                             PlaybackDialogs
                                     .showToast(R.string.localMusicUpgradingAndWait);
-                        } else if (ImageLyricService.isRunning()) {
+                        } else if (ImageLyricManager.isRunning()) {
                             PlaybackDialogs
                                     .showToast(R.string.getLIGettingHintForScanActivity);
                         } else {
@@ -1101,7 +1103,7 @@ public class LocalMusicFragment extends BaseFragment implements
             if (TotalUpgradeManager.isUpgrading()) {
                 ((BaseActivity) getActivity())
                         .setSubTitle(getString(R.string.localMusicQualityUpgrading));
-            } else if (ImageLyricService.isRunning()) {
+            } else if (ImageLyricManager.isRunning()) {
                 ((BaseActivity) getActivity()).setSubTitle(
                         getString(R.string.getLIGetting));
             } else {
@@ -1132,7 +1134,7 @@ public class LocalMusicFragment extends BaseFragment implements
                 if (TotalUpgradeManager.isUpgrading()) {
                     ((BaseActivity) getActivity())
                             .setSubTitle(getString(R.string.localMusicQualityUpgrading));
-                } else if (ImageLyricService.isRunning()) {
+                } else if (ImageLyricManager.isRunning()) {
                     ((BaseActivity) getActivity())
                             .setSubTitle(getString(R.string.getLIGetting));
                 } else {
@@ -1640,7 +1642,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         public void onClick(View v) {
                             // The play source is set on the song before the menu is built from it.
                             info.setMusicSource(createPlayExtraInfo());
-                            ArrayList<BottomSheetDialog.BottomSheetMenuItem> menuItems = BottomSheetDialog.BottomSheetMenuFactory
+                            ArrayList<BottomSheetMenuItem> menuItems = BottomSheetMenuFactory
                                     .getLocalMusicMenuItems(context, info, new MusicInfoCallback() {
                                         @Override
                                         public void onMusicInfoResult(MusicInfo musicInfo) {
@@ -1665,18 +1667,18 @@ public class LocalMusicFragment extends BaseFragment implements
 
                                             ScanMusicActivity.confirmDelete(context, task, deleteList);
                                         }
-                                    }, new BottomSheetDialog.BottomSheetMenuItem.ItemAction() {
+                                    }, new BottomSheetMenuItem.ItemAction() {
                                         @Override
                                         public void onItemActionDone() {
                                             listView.getRealAdapter().notifyDataSetChanged();
                                         }
-                                    }, new BottomSheetDialog.BottomSheetMenuItem.ClickAction() {
+                                    }, new BottomSheetMenuItem.ClickAction() {
                                         @Override
                                         public void onClickActionDone() {
                                             listView.getRealAdapter().notifyDataSetChanged();
                                         }
                                     });
-                            BottomSheetDialog.MusicActionDialog.show(context,
+                            MusicActionDialog.show(context,
                                     context.getString(R.string.musicTitle, info.getMusicName()),
                                     null, menuItems, true);
                         }

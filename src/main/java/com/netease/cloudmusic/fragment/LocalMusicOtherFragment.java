@@ -38,7 +38,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicOtherEntry;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.service.LocalMusicMatchService;
 import com.netease.cloudmusic.service.upgrade.TotalUpgradeManager;
-import com.netease.cloudmusic.service.upgrade.UpgradeGuard;
+import com.netease.cloudmusic.service.upgrade.ImageLyricManager;
 import com.netease.cloudmusic.task.DeleteLocalMusicTask;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.ui.CustomThemeLinearLayout;
@@ -108,7 +108,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("d1390");
-                FragmentStatusBar.startScan((BaseActivity) getActivity());
+                FragmentStatusBar.openScan((BaseActivity) getActivity());
             }
         });
         list = (PagerListView) root.findViewById(R.id.sdCardSongList);
@@ -783,7 +783,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
         if (((ScanMusicActivity) getActivity()).isInEditMode()) {
             if (TotalUpgradeManager.isUpgrading()) {
                 PlaybackDialogs.showToastResId(R.string.localMusicUpgradingAndWait);
-            } else if (UpgradeGuard.isBusy()) {
+            } else if (ImageLyricManager.isRunning()) {
                 PlaybackDialogs.showToastResId(R.string.getLIGettingHintForScanActivity);
             } else {
                 PlaybackDialogs.showToastResId(R.string.localMusicAddToPlaylistAndWait);

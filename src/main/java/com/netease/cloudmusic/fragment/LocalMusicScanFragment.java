@@ -65,7 +65,7 @@ public class LocalMusicScanFragment extends BaseFragment implements View.OnClick
                 AppPreferences.clearCustomScanFolders();
                 // This screen is popped before the scan starts.
                 getActivity().getSupportFragmentManager().popBackStack();
-                FragmentStatusBar.startScan((BaseActivity) getActivity());
+                FragmentStatusBar.openScan((BaseActivity) getActivity());
                 break;
             case R.id.localmusicScanCustomBtn:
                 LogWriter.logEvent("d1397");

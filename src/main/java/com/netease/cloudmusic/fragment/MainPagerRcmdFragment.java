@@ -166,7 +166,7 @@ public class MainPagerRcmdFragment extends
 		// Loads only on a fresh creation, and only when MainActivity is showing the discover page.
 		if (savedInstanceState == null
 				&& ((MainActivity) getActivity()).isDiscoverPage()) {
-			startLoad(null);
+			reload(null);
 		}
 
 		return contentView;
@@ -180,7 +180,7 @@ public class MainPagerRcmdFragment extends
 
 	@Override
 	public void initHeader(LayoutInflater inflater) {
-		setLoadMoreEnabled(false);
+		listView.disableAutoLoad();
 		bannerView = inflater.inflate(R.layout.banner_layout, null, false);
 		footerView = inflater.inflate(R.layout.main_page_rcmd_adjust_footer,
 				null, false);
@@ -512,7 +512,7 @@ public class MainPagerRcmdFragment extends
 		listAdapter = new MainPagerRcmdAdapter(this.getActivity());
 		this.listView.setAdapter(listAdapter);
 
-		this.dataLoader = new DataLoader<MainPagerRcmdEntryGroup>() {
+		this.loadListener = new DataLoader<MainPagerRcmdEntryGroup>() {
 
 			@Override
 			public void onDataLoaded(PagerListView<MainPagerRcmdEntryGroup> pagerListView,
@@ -558,7 +558,7 @@ public class MainPagerRcmdFragment extends
 
 		};
 
-		this.listView.initWithFragment(this, this.dataLoader);
+		this.listView.initWithFragment(this, this.loadListener);
 	}
 
 	@Override
@@ -757,7 +757,7 @@ public class MainPagerRcmdFragment extends
 					lastTag = rcmdTags.get(i - 1);
 				}
 				// 类型变化时换行
-				if (lastTag != null && !lastTag.getType().equals(tag.getType())) {
+				if (lastTag != null && lastTag.getType() != tag.getType()) {
 					params.newLine = true;
 				}
 				if (!tag.isMulti()) {
@@ -776,8 +776,7 @@ public class MainPagerRcmdFragment extends
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 				textView.setBackgroundDrawable(NeteaseMusicUtils
 						.createStateDrawable(getActivity(), R.drawable.recommend_taste_tag,
-								R.drawable.recommend_taste_tag_prs, -1, -1,
-								R.drawable.recommend_taste_tag_prs));
+								R.drawable.recommend_taste_tag_prs, R.drawable.recommend_taste_tag_prs, -1));
 				textView.setPadding(horizontalMargin, verticalMargin,
 						horizontalMargin, verticalMargin);
 				textView.setOnClickListener(new OnClickListener() {
@@ -812,8 +811,7 @@ public class MainPagerRcmdFragment extends
 					&& (child.getTag() instanceof RcmdTag)
 					&& child.isSelected()) {
 				RcmdTag childTag = (RcmdTag) child.getTag();
-				if (childTag.getType() != null
-						&& childTag.getType().equals(tag.getType())
+				if (childTag.getType() == tag.getType()
 						&& childTag.getName() != null
 						&& !childTag.getName().equals(tag.getName())) {
 					child.setSelected(false);
@@ -1023,10 +1021,10 @@ public class MainPagerRcmdFragment extends
 								break;
 							case 1009:
 								RadioDetailActivity
-										.launch(getActivity(), id);
+										.start(getActivity(), id);
 								break;
 							case 1005:
-								SubjectActivity.launch(getActivity(), id,
+								SubjectActivity.start(getActivity(), id,
 										banner.getName());
 								break;
 							case 1000:
@@ -1061,7 +1059,7 @@ public class MainPagerRcmdFragment extends
 										getActivity(), banner.getActivityUrl());
 								break;
 							case 2009:
-								SubjectActivity.launch(getActivity(),id,
+								SubjectActivity.start(getActivity(),id,
 										banner.getName(),-3,null);
 								break;
 							case 4001:
@@ -1150,7 +1148,7 @@ public class MainPagerRcmdFragment extends
 			return;
 		filterBanners(banners);
 		if (banners.size() > 0) {
-			bannerAdapter.setBanners(banners);
+			bannerAdapter.replaceAll(banners);
 
 			if (bannerGallery.getAdapter() == null) {
 				bannerGallery.setAdapter(bannerAdapter);
@@ -1320,7 +1318,7 @@ public class MainPagerRcmdFragment extends
 	public void resumeBanner() {
 		// Resumes only on the first tab and the first page.
 		if (getMainActivity().getCurrentTab() == 0
-				&& getPageManager().getCurrentPage() == 0 && !bannerRunning) {
+				&& getPageManager().getCurrentIndex() == 0 && !bannerRunning) {
 			DebugLogger.logObject("banner play: ", "resumeBanner");
 			bannerRunning = true;
 			handler.removeCallbacksAndMessages(bannerScrollTask);

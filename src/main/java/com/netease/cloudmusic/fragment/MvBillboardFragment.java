@@ -29,7 +29,7 @@ public class MvBillboardFragment extends TabPagerFragment {
         tabStrip.setDividerColor(0x1a000000);
         // A height of 0 dp hides the indicator.
         tabStrip.setIndicatorHeight(NeteaseMusicUtils.dpToPx(0));
-        applyTabStripTheme(tabStrip);
+        applyTheme();
         return view;
     }
 

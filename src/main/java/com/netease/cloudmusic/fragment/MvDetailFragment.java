@@ -177,7 +177,7 @@ public class MvDetailFragment extends BaseFragment {
         sourceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MVSelectedActivity.a(getActivity(), true);
+                MVSelectedActivity.startWithTab(getActivity(), true);
                 if (v.getTag() != null) {
                     int type = (Integer) v.getTag();
                     switch (type) {

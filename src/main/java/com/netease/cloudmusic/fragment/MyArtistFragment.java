@@ -30,7 +30,8 @@ import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.GenericArtist;
 import com.netease.cloudmusic.task.ArtistSubscribeTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
-import com.netease.cloudmusic.ui.BottomSheetDialog;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetItem;
+import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -167,16 +168,16 @@ public class MyArtistFragment extends TrackedFragment {
                 viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        List<BottomSheetDialog.BottomSheetItem> items = new ArrayList<>();
-                        items.add(new BottomSheetDialog.BottomSheetItem(activity, new BottomSheetDialog.BottomSheetItem.OnItemAction() {
+                        List<BottomSheetItem> items = new ArrayList<>();
+                        items.add(new BottomSheetItem(activity, new BottomSheetItem.OnItemAction() {
                             @Override
-                            public void onAction(BottomSheetDialog.BottomSheetItem item) {
+                            public void onAction(BottomSheetItem item) {
                                 LogWriter.logEvent("d11c2");
                                 artist.setSubscribed(true);
                                 new ArtistSubscribeTask(activity, artist, null, false).doExecute(new Void[0]);
                             }
                         }, 0, R.string.delete, R.drawable.lay_icn_delete) {});
-                        BottomSheetDialog.MusicActionDialog.show(activity, getString(R.string.artistName, name), items);
+                        MusicActionDialog.show(activity, getString(R.string.artistName, name), items);
                     }
                 });
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

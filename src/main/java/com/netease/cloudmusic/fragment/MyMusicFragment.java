@@ -17,7 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
-import com.netease.cloudmusic.module.recentplay.RecentPlayManager;
+import com.netease.cloudmusic.dao.PlayHistoryDao;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.service.LocalMusicMatchService;
 import com.netease.cloudmusic.service.download.DownloadJobState;
@@ -52,7 +52,7 @@ import com.netease.cloudmusic.service.download.DownloadManager;
 import com.netease.cloudmusic.service.download.DownloadService;
 import com.netease.cloudmusic.service.upgrade.LocalMusicTaskService;
 import com.netease.cloudmusic.service.upgrade.TotalUpgradeManager;
-import com.netease.cloudmusic.service.upgrade.UpgradeHelper;
+import com.netease.cloudmusic.service.upgrade.ImageLyricManager;
 import com.netease.cloudmusic.service.upload.UploadService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
@@ -485,7 +485,7 @@ public class MyMusicFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        FragmentStatusBar.update(true, getActivity(), null);
+        FragmentStatusBar.startScan(true, getActivity(), null);
         sectionPositions = new int[2];
         sectionTitles = new String[2];
 
@@ -519,7 +519,7 @@ public class MyMusicFragment extends BaseFragment {
         listView.setDataLoader(new PagerListView.DataLoader<MyMusicEntry>() {
 
             @Override
-            public void onLoaded(PagerListView<MyMusicEntry> pagerLv, List<MyMusicEntry> data) {
+            public void onDataLoaded(PagerListView<MyMusicEntry> pagerLv, List<MyMusicEntry> data) {
                 stopRefresh();
                 listEmpty = false;
                 sLoaded = true;
@@ -533,11 +533,11 @@ public class MyMusicFragment extends BaseFragment {
                 } else if (TotalUpgradeManager.hasResult()) {
                     TotalUpgradeManager.broadcastComplete(getActivity());
                 } else {
-                    if (UpgradeHelper.hasResult()) {
-                        UpgradeHelper.broadcastResult(getActivity());
+                    if (ImageLyricManager.hasResult()) {
+                        ImageLyricManager.getInstance(getActivity()).showResult();
                     } else {
-                        if (UpgradeHelper.canResume()) {
-                            UpgradeHelper.resume(getActivity());
+                        if (ImageLyricManager.isPaused()) {
+                            ImageLyricManager.getInstance(getActivity()).pauseFromInterrupt();
                         }
                     }
                 }
@@ -553,7 +553,7 @@ public class MyMusicFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable e) {
+            public void onLoadError(Throwable e) {
                 stopRefresh();
                 listView.finishLoad();
                 sLoaded = true;
@@ -654,7 +654,7 @@ public class MyMusicFragment extends BaseFragment {
                         // 开始下载的任务
                         DownloadService.resumeDownload(activity);
                         // 开始上传的任务
-                        UploadService.startUpload(activity);
+                        UploadService.uploadAll(activity);
                     } else {
                         if (downloadManager.isCurrentJobRunning()) {
                             DownloadService.pauseDownload(activity);
@@ -723,7 +723,7 @@ public class MyMusicFragment extends BaseFragment {
                 .registerOnSharedPreferenceChangeListener(prefChangeListener, prefKeys);
 
         // 检查上传任务并启动上传服务
-        UploadService.startUpload(activity);
+        UploadService.uploadAll(activity);
         activity.startService(new Intent(activity,
                 LocalMusicMatchService.class));
 
@@ -734,11 +734,11 @@ public class MyMusicFragment extends BaseFragment {
         } else if (TotalUpgradeManager.hasResult()) {
             TotalUpgradeManager.broadcastComplete(activity);
         } else {
-            if (UpgradeHelper.hasResult()) {
-                UpgradeHelper.broadcastResult(activity);
+            if (ImageLyricManager.hasResult()) {
+                ImageLyricManager.getInstance(activity).showResult();
             } else {
-                if (UpgradeHelper.canResume()) {
-                    UpgradeHelper.resume(activity);
+                if (ImageLyricManager.isPaused()) {
+                    ImageLyricManager.getInstance(activity).pauseFromInterrupt();
                 }
             }
         }
@@ -816,7 +816,7 @@ public class MyMusicFragment extends BaseFragment {
             }
         }
         if (activity.isMusicPage()) {
-            tryLoadData(null);
+            reload(null);
         }
     }
 
@@ -841,7 +841,7 @@ public class MyMusicFragment extends BaseFragment {
             resetSectionIndexes();
             loadEntries();
             setLoaded(false);
-            tryLoadData(null);
+            reload(null);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class MyMusicFragment extends BaseFragment {
     }
 
     private boolean setRecentCount(int count) {
-        int recentCount = RecentPlayManager.getInstance().getRecentPlayCount();
+        int recentCount = PlayHistoryDao.getInstance().getCappedCount();
         int old = recentEntry.getMusicCount();
         if (count == -1) {
             count = recentCount;
@@ -1579,12 +1579,12 @@ public class MyMusicFragment extends BaseFragment {
     class DownloadProgressTask extends NeteaseAsyncTask {
 
         @Override
-        protected void onWorkDone(Object result) {
+        protected void realOnPostExecute(Object result) {
             onProgressRefreshed((Void) result);
         }
 
         @Override
-        protected Object doWork(Object[] params) {
+        protected Object realDoInBackground(Object[] params) {
             return refreshProgress((Void[]) params);
         }
 
@@ -1618,12 +1618,12 @@ public class MyMusicFragment extends BaseFragment {
         private ArrayList<Long> ids;
 
         @Override
-        protected void onWorkDone(Object result) {
+        protected void realOnPostExecute(Object result) {
             onSortResult((Integer) result);
         }
 
         @Override
-        protected Object doWork(Object[] params) {
+        protected Object realDoInBackground(Object[] params) {
             return sortOnServer((Boolean[]) params);
         }
 
@@ -1648,12 +1648,12 @@ public class MyMusicFragment extends BaseFragment {
     class LocalCountTask extends NeteaseAsyncTask {
 
         @Override
-        protected void onWorkDone(Object result) {
+        protected void realOnPostExecute(Object result) {
             onLocalCount((Integer) result);
         }
 
         @Override
-        protected Object doWork(Object[] params) {
+        protected Object realDoInBackground(Object[] params) {
             return fetchLocalCount((Void[]) params);
         }
 
@@ -1696,7 +1696,7 @@ public class MyMusicFragment extends BaseFragment {
                         if (type == 1
                                 && state == 2) {
                             Map<Long, Integer> progressMap = downloadManager
-                                    .getPlaylistProgressMap(id);
+                                    .getPlaylistsContainingTrack(id);
                             for (Map.Entry<Long, Integer> entry : progressMap.entrySet()) {
                                 MyMusicEntry found = entryById.get(entry.getKey());
                                 if (found != null) {
@@ -1927,12 +1927,12 @@ public class MyMusicFragment extends BaseFragment {
     class ArtistCountTask extends NeteaseAsyncTask {
 
         @Override
-        protected void onWorkDone(Object result) {
+        protected void realOnPostExecute(Object result) {
             onArtistCount((Integer) result);
         }
 
         @Override
-        protected Object doWork(Object[] params) {
+        protected Object realDoInBackground(Object[] params) {
             return fetchArtistCount((Void[]) params);
         }
 

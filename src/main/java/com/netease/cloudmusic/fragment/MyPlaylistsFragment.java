@@ -91,7 +91,7 @@ public class MyPlaylistsFragment extends BaseFragment {
         }
 
         if (playlists.size() == 0) {
-          MyPlaylistsFragment.this.playlistList.b(R.string.noCreatedPlaylist);
+          MyPlaylistsFragment.this.playlistList.showEmptyResource(R.string.noCreatedPlaylist);
         }
         MyPlaylistsFragment.this.adapter.notifyDataSetChanged();
         // The selection is reset, so the title shows 0 and the first menu item reads select-all
@@ -150,13 +150,13 @@ public class MyPlaylistsFragment extends BaseFragment {
         }
       }
     });
-    playlistList.e();
+    playlistList.addEmptyToast();
     playlistType = getArguments().getInt("my_playlist_type");
     final MainActivity mainActivity = (MainActivity) getActivity();
 
     // This view is added to the decor view here and removed only 500 ms after the action mode is
     // destroyed.
-    final View statusBarView = mainActivity.createStatusBarView(R.id.statusBarViewForActionMode);
+    final View statusBarView = mainActivity.createStatusBarHolder(R.id.statusBarViewForActionMode);
     final ViewGroup decorView = (ViewGroup) mainActivity.getWindow().getDecorView();
     decorView.addView(statusBarView);
     adapter = new MyPlaylistAdapter(mainActivity);
@@ -223,7 +223,7 @@ public class MyPlaylistsFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    playlistList.a(true, deleteBtnHeight);
+    playlistList.setMiniPlayerStubHeight(true, deleteBtnHeight);
   }
 
   @Override
@@ -306,9 +306,9 @@ public class MyPlaylistsFragment extends BaseFragment {
     // keeps for playlistType.
     ArrayList<MyMusicEntry> myPlaylists = ((MainActivity) getActivity()).getMyMusicFragment().getCollectedEntries(playlistType);
     adapter.replaceAll(myPlaylists);
-    playlistList.k();
+    playlistList.resetEmptyToast();
     if (myPlaylists.size() == 0) {
-      playlistList.b(R.string.noCreatedPlaylist);
+      playlistList.showEmptyResource(R.string.noCreatedPlaylist);
     }
   }
 

@@ -118,7 +118,7 @@ public class MyRecentMusicFragment extends BaseSongListFragment {
         pagerListView.setOnItemClickListener(null);
         pagerListView.setDivider(null);
         pagerListView.setAdapter(adapter = new RecentMusicAdapter(getActivity(), 14));
-        adapter.setMusicInfoCallback(deleteListener);
+        adapter.setSourceProvider(deleteListener);
         pagerListView.setDataLoader(dataLoader);
         reload(null);
 

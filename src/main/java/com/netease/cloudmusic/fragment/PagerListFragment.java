@@ -80,7 +80,7 @@ public abstract class PagerListFragment<T> extends BaseFragment implements Swipe
         // Auto-loading is off; loads start only through reload.
         listView.disableAutoLoad();
         listView.addEmptyToast();
-        stopPagerLoading(listView.getEmptyToast());
+        bindRetryListener(listView.getEmptyToast());
         listView.addLoadingFooter();
         refreshLayout = (NeteaseSwipeToRefresh) view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);

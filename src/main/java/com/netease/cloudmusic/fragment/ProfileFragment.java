@@ -101,7 +101,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ProfileFragment extends PhotoPickFragment {
+public class ProfileFragment extends ImagePickerFragment {
     private static final String TAG = ProfileFragment.class.getName();
     // day of month on which the next zodiac sign starts, per month
     private static int[] constellationDays = new int[] {20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22, 22};
@@ -1432,7 +1432,7 @@ public class ProfileFragment extends PhotoPickFragment {
      * a clone in SessionManager and sends the profile-changed notice. onTaskResult then copies the
      * session values onto this fragment's profile if it still shows the signed-in user.
      */
-    private class SchoolInfoTask extends NeteaseAsyncTask<Profile, Pair<String, Long>> {
+    private class SchoolInfoTask extends NeteaseAsyncTask<Profile, Void, Pair<String, Long>> {
 
         public SchoolInfoTask(Context context) {
             super(context);

@@ -594,7 +594,7 @@ public class PublicListenFragment extends TabPagerFragment {
     /**
      * 异步任务
      */
-    public class NearbyTracksTask extends NeteaseAsyncTask<Void, List<NearbyTrack>> {
+    public class NearbyTracksTask extends NeteaseAsyncTask<Void, Void, List<NearbyTrack>> {
         private double lat;
         private double lon;
 
@@ -692,6 +692,17 @@ public class PublicListenFragment extends TabPagerFragment {
     @Override
     public void onResume() {
         super.onResume();
+        refreshSendTrackButton();
+    }
+
+    public boolean isLoggedIn() {
+        return !NeteaseMusicUtils.isAnonymous();
+    }
+
+    /**
+     * The timeline has shown its first page: the send button may appear now.
+     */
+    public void onFirstLoadFinished() {
         refreshSendTrackButton();
     }
 

@@ -64,7 +64,7 @@ import java.util.List;
  * extra picks the mode in onCreateView. In edit mode only name, description and cover can change,
  * and programPlayer and syncShareFragment stay null.
  */
-public class PublishProgramFragment extends PhotoPickFragment {
+public class PublishProgramFragment extends ImagePickerFragment {
 
     /**
      * Set only by onBitmapLoaded. submit requires it when publishing, and PublishTask uploads

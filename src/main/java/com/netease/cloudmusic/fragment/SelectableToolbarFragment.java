@@ -105,7 +105,7 @@ public abstract class SelectableToolbarFragment extends BaseManageMusicFragment 
     @Override
     public void onListChanged() {
         if (musicList == null || musicList.size() == 0) {
-            playListView.showEmptyText(R.string.playListHasNoMusics);
+            playListView.showEmptyResource(R.string.playListHasNoMusics);
         }
         updateTitleCount(selectedIds == null ? 0 : selectedIds.size());
     }

@@ -1108,10 +1108,10 @@ public class ShareFragment extends CommentBarFragment {
         // The span is compared with '#' stripped, and the text captured in beforeTextChanged is
         // restored.
         if (hasEmotionTag()) {
-            TextViewFixTouchConsume.TopicSpan[] spans = s.getSpans(0, s.length(),
-                    TextViewFixTouchConsume.TopicSpan.class);
-            for (TextViewFixTouchConsume.TopicSpan span : spans) {
-                if (span.getTopic().equals(tagName.replace("#", ""))) {
+            TextViewFixTouchConsume.TrackLinkSpan[] spans = s.getSpans(0, s.length(),
+                    TextViewFixTouchConsume.TrackLinkSpan.class);
+            for (TextViewFixTouchConsume.TrackLinkSpan span : spans) {
+                if (span.getUrl().equals(tagName.replace("#", ""))) {
                     return;
                 }
             }

@@ -25,6 +25,12 @@ public abstract class TabPagerFragment extends BaseFragment implements ViewPager
     protected PagerAdapter pagerAdapter;
     protected int selectedTab = 0;
 
+    public void switchTab(int index) {
+        if (viewPager != null) {
+            viewPager.setCurrentItem(index);
+        }
+    }
+
     public void initTabs(int paddingLeftRight){
         // The titles, pager, strip and adapter must all be set first; createTabView sets them in
         // that order.

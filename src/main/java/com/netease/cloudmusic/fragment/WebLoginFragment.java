@@ -18,7 +18,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.module.datapackage.ProxyUtils;
 import com.netease.cloudmusic.ui.LoadingDialog;
 
-public class WebLoginFragment extends BaseDataFragment {
+public class WebLoginFragment extends BaseFragment {
     private WebView webView;
     private Handler handler;
     private LoadingDialog progressDialog;

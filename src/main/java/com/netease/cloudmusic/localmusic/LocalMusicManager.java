@@ -920,9 +920,21 @@ public class LocalMusicManager {
         instance = null;
     }
 
+    private OnMusicChangedListener musicChangedListener;
+
+    /** 最近播放页在显示时收听新加入的歌 (null 为取消) */
+    public void setMusicChangedListener(OnMusicChangedListener listener) {
+        musicChangedListener = listener;
+    }
+
     /** 记入当前用户的最近播放 */
     public boolean cacheMusic(MusicInfo musicInfo) {
-        return PlayHistoryDao.getInstance().recordPlay(musicInfo);
+        boolean recorded = PlayHistoryDao.getInstance().recordPlay(musicInfo);
+        OnMusicChangedListener listener = musicChangedListener;
+        if (recorded && listener != null) {
+            listener.onMusicChanged(1, musicInfo);
+        }
+        return recorded;
     }
 
     public boolean savePlayHistory(List<MusicInfo> musicInfos) {

@@ -9,7 +9,7 @@ public class CommonMessage implements Serializable {
     private String tag;
     private String subTitle;
     private String subTag;
-    private int image;
+    private String image;
     private String url;
     private String listTitle;
 
@@ -29,7 +29,7 @@ public class CommonMessage implements Serializable {
         return subTag;
     }
 
-    public int getImage() {
+    public String getImage() {
         return image;
     }
 
@@ -60,7 +60,7 @@ public class CommonMessage implements Serializable {
         this.subTag = subTag;
     }
 
-    public void setImage(int image) {
+    public void setImage(String image) {
         this.image = image;
     }
 

@@ -121,6 +121,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return (isNoSource() || isPlayTypeTwo());
     }
 
+    /**
+     * Songs can be queued to play next only when no program or FM is playing (types 3 and 2).
+     */
+    public static boolean canAddToNextPlay() {
+        int type = getPlayerState();
+        return type == 3 || type == 2;
+    }
+
     public static int getPlayerState() {
         return isCurrentProcess() ? getManagerType() : PlayHelper.getInstance().getPlayStatus();
     }
@@ -216,6 +224,20 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static boolean isLocalPlayer() {
         return playback instanceof DlnaPlayback;
+    }
+
+    /**
+     * While a DLNA device plays, the phone's volume keys change the device's volume.
+     */
+    public static boolean isVolumeControlEnabled() {
+        return isRemotePlayer();
+    }
+
+    /**
+     * Message 200 moves the DLNA volume one step (5) up or down.
+     */
+    public static void adjustVolume(boolean up) {
+        NeteaseMusicApplication.getInstance().sendMessageToService(200, up ? 1 : 0, 0, null);
     }
 
     public static boolean isCurrentMusic(long id) {

@@ -2,12 +2,13 @@ package com.netease.cloudmusic.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
  * An ad banner that keeps the ad's width:height ratio at whatever width it is given.
  */
-public class AdImageView extends ImageView {
+public class AdImageView extends SimpleDraweeView {
     private int adWidth;
     private int adHeight;
 

@@ -66,6 +66,8 @@ public class EmotionView extends LinearLayout {
      */
     public static final Pattern EMOTION_PATTERN = Pattern.compile("((\\[(\\w|\\p{InCJKUnifiedIdeographs}){1,4}\\])|(@[a-zA-Z0-9_\\-\\u4E00-\\u9FA5]+)|(#( +)?[^\\s\r\n\\[\\]\\\\/#][^\r\n\\[\\]\\\\/#]*?#)){1}");
     public static final Pattern TOPIC_PATTERN = Pattern.compile("((#( +)?[^\\s\r\n\\[\\]\\\\/#][^\r\n\\[\\]\\\\/#]*?#)){1}");
+    /** A topic tag, "#topic#", under the name the share screen uses. */
+    public static final Pattern EMOTION_TAG_PATTERN = TOPIC_PATTERN;
     private static int maxEmotionNameLength = 5;
     private static Map<String, String> emotionResourceMap = new HashMap<String, String>();
     private static List<String> emotionNames = new ArrayList<String>();
@@ -185,6 +187,10 @@ public class EmotionView extends LinearLayout {
     }
 
     //param notProfileLink not link 2 profile span
+    public static Spannable parseEmotions(EditText editText, @Nullable Spannable span, boolean notProfileLink) {
+        return applyEmotions(editText, span, notProfileLink);
+    }
+
     public static Spannable applyEmotions(EditText editText, @Nullable Spannable span, boolean notProfileLink) {
         return applyEmotionSpans(editText, span, notProfileLink, true);
     }

@@ -76,6 +76,33 @@ public class EmptyToastView extends LinearLayout {
         setOnClickListener(listener);
     }
 
+    public void setRetryClickListener(OnClickListener listener) {
+        setEmptyClickListener(listener);
+    }
+
+    /** The empty text without its picture above. */
+    public void hideIcon() {
+        textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+    }
+
+    /** The padding above and below the content, applied at once if the toast shows. */
+    public void setMargins(int top, int bottom) {
+        setVerticalPadding(top, bottom);
+        if (getVisibility() == View.VISIBLE) {
+            setPadding(getPaddingLeft(), top, getPaddingRight(), bottom);
+        }
+    }
+
+    /** The look of a list's empty toast: grey text on a transparent background. */
+    public void setupDefaultStyle() {
+        enableTransparentBackground();
+        setTextColor(0xFF999999);
+    }
+
+    public void show() {
+        showEmptyContent();
+    }
+
     public void disableClick() {
         setClickable(false);
     }

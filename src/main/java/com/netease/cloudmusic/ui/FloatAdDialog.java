@@ -77,6 +77,11 @@ public class FloatAdDialog extends com.afollestad.materialdialogs.BaseDialog {
 
     private NeteaseMusicSimpleDraweeView adImage;
 
+    /** Whether the ad itself was tapped (which also closed the dialog). */
+    public boolean isClicked() {
+        return !closedByUser;
+    }
+
     public void setDismissCallback(DismissCallback dismissCallback) {
         this.dismissCallback = dismissCallback;
     }

@@ -984,6 +984,10 @@ public class LyricView extends View {
         this(context, null);
     }
 
+    public void clearLyric() {
+        resetLyric();
+    }
+
     public void resetLyric() {
         setLrcState(LrcState.Lrc_Reset, getActivity().getLrcSource());
     }

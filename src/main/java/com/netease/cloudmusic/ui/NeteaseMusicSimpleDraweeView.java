@@ -98,8 +98,24 @@ public class NeteaseMusicSimpleDraweeView extends SimpleDraweeView implements Th
         return 0x4D000000;
     }
 
+    /**
+     * Drops what subclasses drew for the old theme (their cached icons, through reset and
+     * resetIcons); they are made again at the next draw.
+     */
+    public void onThemeReset() {
+        reset();
+    }
+
+    public void reset() {
+        resetIcons();
+    }
+
+    public void resetIcons() {
+    }
+
     @Override
     public void applyCurrentTheme() {
+        onThemeReset();
         applyNightFilterToView();
         // Needed to redraw with the new filter.
         invalidate();

@@ -72,6 +72,14 @@ public class NeteaseSwipeToRefresh extends SwipeRefreshLayout implements ThemeCh
         }
     }
 
+    public void startRefreshing() {
+        triggerRefresh();
+    }
+
+    public void stopRefreshing() {
+        stopRefresh();
+    }
+
     public void stopRefresh() {
         setRefreshing(false);
     }

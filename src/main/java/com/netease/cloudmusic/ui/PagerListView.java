@@ -317,6 +317,15 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 	}
 
 
+    /**
+     * Keeps the last rows clear of a bar of the given height that covers the list's bottom.
+     */
+    public void addBottomPlaceholder(Context context, int height) {
+        View placeholder = new View(context);
+        placeholder.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
+        addFooterView(placeholder, null, false);
+    }
+
     public void addEmptyToast() {
 		// Must be called before setAdapter and at most once, since the toast is added as a footer.
 		if (getRealAdapter() != null || emptyToast != null) {
@@ -336,6 +345,14 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		if (resourceId > 0) {
 			showEmptyText(getResources().getString(resourceId));
 		}
+	}
+
+	public void showEmptyView(int resourceId) {
+		showEmptyResource(resourceId);
+	}
+
+	public void showEmptyView(int resourceId, boolean clickable) {
+		showEmptyResourceWithState(resourceId, clickable);
 	}
 
 	public void showEmptyText(String text) {
@@ -364,6 +381,14 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 			emptyToast.setText(s);
 		}
 		updateEmptyToast(clickable);
+	}
+
+	public void showEmptyToast(int resourceId) {
+		showEmptyResource(resourceId);
+	}
+
+	public void showEmptyToast(int resourceId, boolean clickable) {
+		showEmptyResourceWithState(resourceId, clickable);
 	}
 
 	public void showEmptyToast() {
@@ -734,6 +759,70 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		this.firstLoad = true;
 		this.resetEmptyToast();
 		this.hideLoadingFooter(false);
+	}
+
+	// The names the screens call these steps by.
+
+	public void load() {
+		loadData();
+	}
+
+	public void reload(boolean autoLoadEnabled) {
+		reloadData(autoLoadEnabled);
+	}
+
+	public void resetPage() {
+		resetState();
+	}
+
+	public void resetPaging() {
+		resetState();
+	}
+
+	public void hideEmptyToast() {
+		resetEmptyToast();
+	}
+
+	public void initLoadingFooter() {
+		addLoadingFooter();
+	}
+
+	public void initLoadingView() {
+		addLoadingFooter();
+	}
+
+	/** Adds the empty toast footer unless there is one; like addEmptyToast, before setAdapter. */
+	public void initEmptyView() {
+		if (emptyToast == null) {
+			addEmptyToast();
+		}
+	}
+
+	public void onHeaderAdded() {
+		initEmptyView();
+	}
+
+	/** The next load shows no progress in the empty toast, until resumeLoadMore. */
+	public void pauseLoadMore() {
+		autoLoadEnabled = false;
+	}
+
+	public void resumeLoadMore() {
+		autoLoadEnabled = true;
+	}
+
+	public void markDataLoaded() {
+		markNotFirstLoad();
+	}
+
+	/** A page has arrived: later loads are next pages, and the loading footer goes. */
+	public void finishLoad() {
+		markNotFirstLoad();
+		hideLoadingFooter(false);
+	}
+
+	public void onLoadComplete() {
+		finishLoad();
 	}
 
 	/**

@@ -27,6 +27,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     public interface TabSelectedListener {
         void onTabSelected(View tab, int position);
+
+        default void onTabUnselected(View tab, int position) {
+        }
     }
 
     private final LinearLayout tabsContainer;
@@ -124,8 +127,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                int previous = pager.getCurrentItem();
                 pager.setCurrentItem(position);
                 if (tabSelectedListener != null) {
+                    if (previous != position && previous < tabViews.length) {
+                        tabSelectedListener.onTabUnselected(tabViews[previous], previous);
+                    }
                     tabSelectedListener.onTabSelected(v, position);
                 }
             }

@@ -78,6 +78,14 @@ public class PlayerSeekBarOld extends ProgressSeekBar {
         this.thumbClickListener = thumbClickListener;
     }
 
+    public void showPlaying() {
+        showPlayState();
+    }
+
+    public void showPaused() {
+        showPauseState();
+    }
+
     public void showPlayState() {
         playing = false;
         updateThumbIcon(false);

@@ -407,6 +407,28 @@ public class SimpleVideoView extends SurfaceView {
      * Records the intent even before the player is prepared; preparedListener or surfaceChanged
      * acts on it later.
      */
+    // The names the splash screen calls the player by.
+
+    public void startVideo() {
+        start();
+    }
+
+    public void pauseVideo() {
+        pause();
+    }
+
+    public boolean isVideoPlaying() {
+        return isPlaying();
+    }
+
+    public void seekVideoTo(int msec) {
+        seekTo(msec);
+    }
+
+    public void releasePlayer() {
+        release();
+    }
+
     public void start() {
         if (isInPlaybackState()) {
             mediaPlayer.start();

@@ -214,7 +214,7 @@ public class SpecificFlowLayout extends ViewGroup {
     // Layout Params
     //----------------------------------------------------------------------------------------------
 
-    public static class FlowLayoutParams extends LayoutParams {
+    public static class FlowLayoutParams extends MarginLayoutParams {
 
         /**
          * -1 means "use the layout's default", so an explicit -1 attribute is the same as leaving
@@ -226,7 +226,7 @@ public class SpecificFlowLayout extends ViewGroup {
         //位置
         private int posX;
         private int posY;
-        private boolean newLine = false;
+        public boolean newLine = false;
 
         public FlowLayoutParams(int width, int height) {
             super(width, height);

@@ -162,6 +162,15 @@ public class VFaceImage extends NeteaseMusicSimpleDraweeView {
         showNewDot = isNew;
     }
 
+    /** The avatar at url with the badge its owner's auth status and user type earn. */
+    public void setAvatar(int authStatus, String url, int userType) {
+        loadBadge(userType, url, authStatus);
+    }
+
+    public void showAvatar(int authStatus, String url, int userType) {
+        loadBadge(userType, url, authStatus);
+    }
+
     public void loadBadge(int vtype, String img, int authStatus) {
         if (img == null) {
             img = "";

@@ -380,6 +380,24 @@ public class NeteaseMusicUtils {
                 drawableOrNull(context, selected), drawableOrNull(context, disabled));
     }
 
+    /**
+     * 按下/聚焦/选中/禁用/普通五态, 资源id为0或-1的状态不单列. themed 为 true 时返回
+     * ThemeStateListDrawable, 之后可以用 addStateSets 加组合状态(如选中且未按下).
+     */
+    public static StateListDrawable createStateListDrawable(Context context, int normal, int pressed, int focused,
+            int disabled, int selected, boolean themed) {
+        StateListDrawable drawable = themed ? new com.netease.cloudmusic.theme.drawable.ThemeStateListDrawable() : new StateListDrawable();
+        int[][] states = {PRESSED, {android.R.attr.state_focused}, SELECTED, DISABLED, NORMAL};
+        int[] ids = {pressed, focused, selected, disabled, normal};
+        for (int i = 0; i < ids.length; i++) {
+            Drawable d = drawableOrNull(context, ids[i]);
+            if (d != null) {
+                drawable.addState(states[i], d);
+            }
+        }
+        return drawable;
+    }
+
     private static Drawable drawableOrNull(Context context, int id) {
         return id == -1 || id == 0 ? null : context.getResources().getDrawable(id);
     }

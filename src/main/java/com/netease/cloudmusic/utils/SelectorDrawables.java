@@ -204,4 +204,12 @@ public class SelectorDrawables {
     public static ColorStateList getTextColor(int disabled, int enabled) {
         return createEnabledColorSelector(disabled, enabled);
     }
+
+    public static StateListDrawable create(int pressed, int selected, int focused, int normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static StateListDrawable createCheckableSelector(int normal, int pressed, int selected, int pesSelected, int disabled) {
+        return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
+    }
 }

@@ -145,6 +145,10 @@ public class VipIconHelper {
         return loadDrawable(R.drawable.list_icn_sq);
     }
 
+    public static Drawable getVipIcon() {
+        return getVipIconSmall();
+    }
+
     public static Drawable getVipIconSmall() {
         return getVipIcon(10, 14);
     }

@@ -75,7 +75,7 @@ public class VoiceCommandUtils {
         }
 
         @Override
-        protected Void doInBackgroundTask(Object[] voiceParams) {
+        protected Void runInBackground(Object[] voiceParams) {
             fetchVoiceResults((String[]) voiceParams);
             return null;
         }
@@ -164,7 +164,7 @@ public class VoiceCommandUtils {
                                     // Stays 0 when no entry of type 2 is among the entries
                                     // MyMusicFragment currently holds.
                                     long mOwnPlayListId = 0;
-                                    for (MyMusicEntry entry : MyMusicFragment.getMyMusicEntries()) {
+                                    for (MyMusicEntry entry : MyMusicFragment.getLocalEntries()) {
                                         if (entry != null && entry.getType() == 2) {
                                             mOwnPlayListId = entry.getId();
                                             break;
@@ -195,7 +195,7 @@ public class VoiceCommandUtils {
         }
 
         @Override
-        protected void onPostExecuteTask(Object result) {
+        protected void onResult(Object result) {
             onSearchFinished((Void) result);
         }
 

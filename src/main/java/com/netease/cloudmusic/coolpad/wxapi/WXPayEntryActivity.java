@@ -51,7 +51,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                     break;
             }
             // The transaction string goes back unchanged along with the mapped code.
-            PayActivity.sendPayResult(this, baseResp.transaction, resultCode);
+            PayActivity.sendPayFinishedBroadcast(this, baseResp.transaction, resultCode);
         }
         // Runs for every response type, not only type 5.
         finish();

@@ -1281,6 +1281,13 @@ public class ApiClient implements MusicRepository {
         return code("program/update", "id", id, "text", text, "id2", id2, "text2", text2) == 200;
     }
 
+    /**
+     * 给关注的人设备注名(SetAliasActivity)
+     */
+    public boolean setAlias(long userId, String alias) {
+        return code("user/alias", "id", userId, "text", alias) == 200;
+    }
+
     @Override
     public boolean updateRadio(long id, String text, long id2, String text2, long id3, PageValue page) {
         return code("radio/update", "id", id, "text", text, "id2", id2, "text2", text2, "id3", id3) == 200;

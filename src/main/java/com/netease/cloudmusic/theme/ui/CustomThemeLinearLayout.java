@@ -35,6 +35,20 @@ public class CustomThemeLinearLayout extends LinearLayout implements ThemeChange
         applyCurrentTheme();
     }
 
+    public void setContentOffset(int paddingLeft, boolean hideDivider) {
+        setBgPaddingLeft(paddingLeft, hideDivider);
+    }
+
+    /** Makes the row this tall and redraws its background. */
+    public void setItemHeight(int height, boolean hideDivider) {
+        setMinimumHeight(height);
+        if (getLayoutParams() != null && getLayoutParams().height != height) {
+            getLayoutParams().height = height;
+            requestLayout();
+        }
+        setBgPaddingLeft(getBgPaddingLeft(), hideDivider);
+    }
+
     public void applyPadding(int paddingLeft, boolean hideDivider) {
         setBgPaddingLeft(paddingLeft, hideDivider);
     }

@@ -59,6 +59,15 @@ public class CustomThemeTextView extends TextView implements ThemeChangeListener
         return originalTextColors;
     }
 
+    /** Sets the day background; at night it is darkened like the app's pictures. */
+    public void setBackgroundDrawableOriginal(Drawable background) {
+        if (background != null && ThemeColorHelper.isNight()) {
+            background = background.mutate();
+            background.setColorFilter(0x4D000000, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        }
+        setBackgroundDrawable(background);
+    }
+
     /** Sets the compound drawables by id and tints them as the theme says. */
     public void setThemedCompoundDrawables(int left, int top, int right, int bottom) {
         setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);

@@ -1,7 +1,9 @@
 package com.netease.cloudmusic.ui.BottomSheetDialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -38,6 +40,18 @@ public abstract class BaseBottomSheetDialog extends Dialog {
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         setCanceledOnTouchOutside(true);
+    }
+
+    /** The activity the sheet was opened from, or null when it was opened without one. */
+    public Activity getHostActivity() {
+        Context context = getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     /** Fills slidingLayout and sets it as the content view. */

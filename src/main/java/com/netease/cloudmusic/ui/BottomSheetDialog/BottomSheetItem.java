@@ -703,7 +703,7 @@ public abstract class BottomSheetItem {
                                 LocalMusicManager.getInstance().saveDownloadedMusic(local.getId(), tagInfo.getMusicName(), tagInfo.getAlbumName(),
                                         tagInfo.getArtistName(), local.getFilePath(), local.getfMusicId());
                                 if (callback != null) {
-                                    callback.perform();
+                                    callback.onItemActionDone();
                                 }
 
                                 ((ScanMusicActivity) context).refreshFragments();

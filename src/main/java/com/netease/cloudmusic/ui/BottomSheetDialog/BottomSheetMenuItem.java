@@ -14,11 +14,11 @@ public class BottomSheetMenuItem extends BottomSheetItem {
     protected MusicInfo info;
 
     public interface ItemAction {
-        void onItemClick();
+        void onItemActionDone();
     }
 
     public interface ClickAction {
-        void onClick();
+        void onClickActionDone();
     }
 
     private ItemAction itemAction;

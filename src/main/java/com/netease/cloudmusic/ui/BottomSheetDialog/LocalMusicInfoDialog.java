@@ -180,7 +180,7 @@ public class LocalMusicInfoDialog extends BaseBottomSheetDialog {
 
                             LocalMusicManager.getInstance().saveMusicFile(musicName,artistName,albumName, music.getId(), localMusic);
                             if (listener != null) {
-                                listener.onClick();
+                                listener.onClickActionDone();
                             }
                             ((ScanMusicActivity) context).refreshFragments();
                         }

@@ -50,6 +50,7 @@ public enum MusicAction {
     MV_DELETE(R.string.delete, R.drawable.menu_icn_mv_delete, 400, 4),
     MY_MUSIC_CREATED_PLAYLIST_NEW(R.string.menu_my_music_created_playlist_new, R.drawable.menu_icn_my_music_created_playlist_new, 410, 5),
     MY_MUSIC_MANAGE_PLAYLIST(R.string.menu_my_music_manage_playlist, R.drawable.menu_icn_my_music_manage_playlist, 420, 5),
+    MY_MUSIC_IMPORT_PLAYLIST(R.string.menu_my_music_import_playlist, R.drawable.menu_icn_my_music_import_playlist, 425, 5),
     MY_MUSIC_EDIT(R.string.menu_my_music_edit, R.drawable.menu_icn_my_music_edit, 430, 5),
     MY_MUSIC_DOWNLOAD(R.string.menu_my_music_download, R.drawable.menu_icn_my_music_download, 440, 5),
     MY_MUSIC_DELETE(R.string.delete, R.drawable.menu_icn_my_music_delete, 450, 5),

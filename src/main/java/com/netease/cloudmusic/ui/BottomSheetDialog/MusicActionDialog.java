@@ -116,7 +116,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
         if (rewardInSongShowed && rewardInProgramShowed) {
             return;
         }
-        List<BottomSheetMenuItem> items = adapter.getItems();
+        List<BottomSheetItem> items = adapter.getItems();
         if (items.size() == 0) {
             return;
         }
@@ -166,10 +166,10 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
     private Pair<Integer, Long> findRewardItem() {
         int rewardType = -1;
         long itemId = 0;
-        ArrayList<BottomSheetMenuItem> items = adapter.getItems();
-        Iterator<BottomSheetMenuItem> it = items.iterator();
+        ArrayList<BottomSheetItem> items = adapter.getItems();
+        Iterator<BottomSheetItem> it = items.iterator();
         while (it.hasNext()) {
-            BottomSheetMenuItem item = it.next();
+            BottomSheetItem item = it.next();
             MusicAction action = item.getActionType();
             if (action != null && action == MusicAction.Reward) {
                 rewardType = 1;
@@ -202,10 +202,10 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                     return;
                 }
                 long rewardCount = rewardInfo.getRewardCount();
-                ArrayList<BottomSheetMenuItem> items = adapter.getItems();
-                Iterator<BottomSheetMenuItem> it = items.iterator();
+                ArrayList<BottomSheetItem> items = adapter.getItems();
+                Iterator<BottomSheetItem> it = items.iterator();
                 while (it.hasNext()) {
-                    BottomSheetMenuItem item = it.next();
+                    BottomSheetItem item = it.next();
                     MusicAction action = item.getActionType();
                     if (action == null || (action != MusicAction.Reward && action != MusicAction.Program_Reward)) {
                         continue;
@@ -234,10 +234,10 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
      * Only the first row of the given type is retitled, using the commentCount string.
      */
     private void updateCommentCount(MusicAction type, int count) {
-        ArrayList<BottomSheetMenuItem> items = adapter.getItems();
-        Iterator<BottomSheetMenuItem> it = items.iterator();
+        ArrayList<BottomSheetItem> items = adapter.getItems();
+        Iterator<BottomSheetItem> it = items.iterator();
         while (it.hasNext()) {
-            BottomSheetMenuItem item = it.next();
+            BottomSheetItem item = it.next();
             if (item.getActionType() != null && item.getActionType() == type) {
                 item.setTitle(NeteaseMusicApplication.getInstance().getString(R.string.commentCount, count));
                 break;
@@ -249,11 +249,11 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
     }
 
     private boolean hasCommentMusic() {
-        ArrayList<BottomSheetMenuItem> items = adapter.getItems();
-        Iterator<BottomSheetMenuItem> it = items.iterator();
+        ArrayList<BottomSheetItem> items = adapter.getItems();
+        Iterator<BottomSheetItem> it = items.iterator();
         boolean hasCommentMusic = false;
         while (it.hasNext()) {
-            BottomSheetMenuItem item = it.next();
+            BottomSheetItem item = it.next();
             if (item != null && item.getActionType() != null && item.getActionType() == MusicAction.Comment_Music) {
                 hasCommentMusic = true;
                 break;
@@ -263,11 +263,11 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
     }
 
     private boolean hasProgramComment() {
-        ArrayList<BottomSheetMenuItem> items = adapter.getItems();
-        Iterator<BottomSheetMenuItem> it = items.iterator();
+        ArrayList<BottomSheetItem> items = adapter.getItems();
+        Iterator<BottomSheetItem> it = items.iterator();
         boolean hasComment = false;
         while (it.hasNext()) {
-            BottomSheetMenuItem item = it.next();
+            BottomSheetItem item = it.next();
             if (item != null && item.getActionType() != null && item.getActionType() == MusicAction.Program_Comment) {
                 hasComment = true;
                 break;
@@ -311,7 +311,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ArrayList<BottomSheetMenuItem> items = adapter.getItems();
+                                ArrayList<BottomSheetItem> items = adapter.getItems();
                                 // The new row is added and then sorted by order. Setting
                                 // hasColorRing makes shouldCheckColorRing false on later shows, so
                                 // the row is not added twice.
@@ -331,8 +331,8 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                 // breaks right after remove(), so the foreach iterator never advances over the
                 // changed list.
                 if (builder.musicInfo.getMatchedMusicId() <= 0) {
-                    List<BottomSheetMenuItem> items = adapter.getItems();
-                    for (BottomSheetMenuItem item : items) {
+                    List<BottomSheetItem> items = adapter.getItems();
+                    for (BottomSheetItem item : items) {
                         if (item.getActionType() == MusicAction.ColorRing) {
                             items.remove(item);
                             adapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
     }
 
 
-    public class ItemAdapter<T extends BottomSheetMenuItem> extends BaseBottomSheetDialog.BaseListAdapter {
+    public class ItemAdapter<T extends BottomSheetItem> extends BaseBottomSheetDialog.BaseListAdapter {
         public ItemAdapter(Context context) {
             super(context);
         }
@@ -419,7 +419,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                 this.imageView = (ImageView) itemView.findViewById(R.id.bs_list_image);
             }
 
-            protected void bindItem(final BottomSheetMenuItem item) {
+            protected void bindItem(final BottomSheetItem item) {
                 // Single-line is reset on every bind because a recycled view may come from a
                 // Quality row, which turns it off.
                 titleView.setSingleLine(true);
@@ -485,12 +485,12 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
         }
     }
 
-    public static void show(Context context, CharSequence title, ArrayList<? extends BottomSheetMenuItem> items) {
+    public static void show(Context context, CharSequence title, ArrayList<? extends BottomSheetItem> items) {
         // Shorthand with no right title and no color ring check.
         MusicActionDialog.show(context, title, null, items, false);
     }
 
-    public static void show(Context context, CharSequence title, CharSequence rightTitle, ArrayList<? extends BottomSheetMenuItem> items, boolean needsColorRing) {
+    public static void show(Context context, CharSequence title, CharSequence rightTitle, ArrayList<? extends BottomSheetItem> items, boolean needsColorRing) {
         MusicActionDialogBuilder builder = new MusicActionDialogBuilder(context);
         builder.needsColorRing = needsColorRing;
         builder.setTitle(title).setRightTitle(rightTitle).setItems(items).show();
@@ -502,7 +502,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
         public CharSequence title;
         public CharSequence rightTitle;
         public boolean needsColorRing;
-        public ArrayList<? extends BottomSheetMenuItem> items;
+        public ArrayList<? extends BottomSheetItem> items;
         public MusicInfo musicInfo;
         public Program program;
 
@@ -534,7 +534,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
             return this;
         }
 
-        public MusicActionDialogBuilder setItems(ArrayList<? extends BottomSheetMenuItem> items) {
+        public MusicActionDialogBuilder setItems(ArrayList<? extends BottomSheetItem> items) {
             this.items = items;
             return this;
         }
@@ -552,7 +552,7 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
             // Only the first item is inspected. It fills musicInfo or program only when that field
             // is still null.
             if (items != null && items.size() > 0) {
-                BottomSheetMenuItem item = items.get(0);
+                BottomSheetItem item = items.get(0);
                 if (musicInfo == null && item instanceof MusicMenuItem) {
                     musicInfo = ((MusicMenuItem) items.get(0)).getMusicInfo();
                 } else if (program == null && item instanceof ProgramBottomSheetDialog) {

@@ -146,6 +146,10 @@ public class DialogHelper {
         return showConfirmDialog(context, null, content, positiveText, callback);
     }
 
+    public static MaterialDialog showConfirmDialog(final Context context, @NonNull Object content, @NonNull Object positiveText, final View.OnClickListener callback) {
+        return showMessageDialog(context, content, positiveText, callback);
+    }
+
     public static MaterialDialog showConfirmDialog(final Context context, @NonNull Object title, @NonNull Object content, @NonNull Object positiveText, final View.OnClickListener callback) {
         Builder builder = createThemedBuilder(context);
         // The negative text is fixed to the cancel string and callers cannot remove it.
@@ -162,6 +166,60 @@ public class DialogHelper {
         });
         MaterialDialog dialog = builder.show();
         return dialog;
+    }
+
+    // The names some screens call the dialogs above by.
+
+    public static Builder createDialogBuilder(Context context) {
+        return createThemedBuilder(context);
+    }
+
+    public static MaterialDialog createMessageDialog(final Context context, Object content, Object positiveText, final View.OnClickListener callback) {
+        return showMessageDialog(context, content, positiveText, callback);
+    }
+
+    public static MaterialDialog showConfirm(final Context context, Object content, Object positiveText, final View.OnClickListener callback) {
+        return showMessageDialog(context, content, positiveText, callback);
+    }
+
+    public static MaterialDialog showSimpleResDialog(final Context context, Object message) {
+        return showSimpleDialog(context, message);
+    }
+
+    public static MaterialDialog showIKnownDialog(final Context context, Object title, Object message) {
+        return showSimpleDialog(context, title, message);
+    }
+
+    public static MaterialDialog showPositiveOnlyDialog(final Context context, Object title, Object content, Object posiMsg, final View.OnClickListener callback) {
+        return showPositiveActionDialog(context, title, content, posiMsg, callback);
+    }
+
+    public static MaterialDialog showSingleChoiceDialog(final Context context, Object title, @NonNull Object items, @DrawableRes int[] icons, int defaultSelectedItem, ListCallback callback) {
+        return showListDialog(context, title, items, icons, defaultSelectedItem, callback);
+    }
+
+    public static MaterialDialog showPrompt(final Context context, Object title, Object content, Object posiMsg, Object negMsg,
+                                            ButtonCallback callback, boolean cancelable) {
+        return showActionDialog(context, title, content, posiMsg, negMsg, callback, cancelable);
+    }
+
+    public static MaterialDialog showCancelableDialog(final Context context, Object title, Object content, Object posiMsg, Object negMsg,
+                                                      ButtonCallback callback, boolean cancelable, OnCancelListener cancelListener) {
+        return showCancelableActionDialog(context, title, content, posiMsg, negMsg, callback, cancelable, cancelListener);
+    }
+
+    public static MaterialDialog showButtonDialog(final Context context, Object title, Object content, Object posiMsg, Object negMsg, Object neutralMsg,
+                                                  ButtonCallback callback, boolean cancelable) {
+        return showEndActionDialog(context, title, content, posiMsg, negMsg, neutralMsg, callback, cancelable);
+    }
+
+    public static MaterialDialog showTip(final Context context, Object title, Object content, Object posiMsg, Object negMsg,
+                                         ButtonCallback callback, boolean cancelable, OnCancelListener cancelListener, boolean autoDismiss) {
+        return buildActionDialog(context, title, content, posiMsg, negMsg, callback, cancelable, cancelListener, autoDismiss);
+    }
+
+    public static MaterialDialog showCheckDialog(final Context context, Object title, Object content, final CheckCallback callback, final int posiMsg, final int negtiveMsg, boolean check) {
+        return showCheckboxDialog(context, title, content, callback, posiMsg, negtiveMsg, check);
     }
 
     public static MaterialDialog showSimpleDialog(final Context context, Object message) {

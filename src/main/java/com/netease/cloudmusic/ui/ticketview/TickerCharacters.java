@@ -1,4 +1,14 @@
 package com.netease.cloudmusic.ui.ticketview;
 
-public class TickerCharacters {
+/**
+ * Character lists a TickerView rolls through.
+ */
+public final class TickerCharacters {
+
+    private TickerCharacters() {
+    }
+
+    public static char[] getDigitList() {
+        return "0123456789".toCharArray();
+    }
 }

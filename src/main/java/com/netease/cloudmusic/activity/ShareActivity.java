@@ -1,0 +1,64 @@
+package com.netease.cloudmusic.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.ShareFragment;
+
+import java.io.Serializable;
+
+/**
+ * 发动态或把资源分享到动态(ShareFragment)。action_type：1 分享资源, 3 发动态, 4 参与话题活动,
+ * 5 参与明星活动。
+ */
+public class ShareActivity extends BaseActivity {
+
+    /**
+     * 从分享面板把资源分享到动态
+     */
+    public static void launch(Context context, Serializable resource, int resourceType, String presetContent, boolean motive) {
+        Intent intent = new Intent(context, ShareActivity.class);
+        intent.putExtra("action_type", 1);
+        intent.putExtra("resource_obj", resource);
+        intent.putExtra("resource_type", resourceType);
+        intent.putExtra("preset_content", presetContent);
+        intent.putExtra("motive", motive);
+        context.startActivity(intent);
+    }
+
+    public static void launch(Context context, Serializable resource, int resourceType, long tagId, String tagName, int actionType) {
+        launch(context, resource, resourceType, tagId, tagName, actionType, false);
+    }
+
+    /**
+     * @param autoResource 没带资源时自动带上正在听的歌
+     */
+    public static void launch(Context context, Serializable resource, int resourceType, long tagId, String tagName,
+                              int actionType, boolean autoResource) {
+        Intent intent = new Intent(context, ShareActivity.class);
+        intent.putExtra("action_type", actionType);
+        intent.putExtra("resource_obj", resource);
+        intent.putExtra("resource_type", resourceType);
+        intent.putExtra("tag_id", tagId);
+        intent.putExtra("tag_name", tagName);
+        intent.putExtra("auto_resource", autoResource);
+        context.startActivity(intent);
+    }
+
+    public static void start(Context context, Serializable resource, int resourceType, long tagId, String tagName, int actionType) {
+        launch(context, resource, resourceType, tagId, tagName, actionType, false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState == null) {
+            Fragment fragment = Fragment.instantiate(this, ShareFragment.class.getName(), getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+        }
+    }
+}
