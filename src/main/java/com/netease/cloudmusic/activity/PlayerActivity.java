@@ -970,28 +970,6 @@ public class PlayerActivity extends LyricPlayerActivity {
         }
     }
 
-    /**
-     * Plays the list from its first song and opens the player.
-     */
-    public static void launchWithList(Context context, java.util.ArrayList<MusicInfo> musics, PlayExtraInfo extraInfo, int playType) {
-        launchWithMusics(context, musics, 0, playType, extraInfo);
-    }
-
-    /**
-     * Plays musics.get(index) at once and queues the rest of the list after it.
-     */
-    public static void launchWithMusics(Context context, java.util.List<MusicInfo> musics, int index, int playType, PlayExtraInfo extraInfo) {
-        if (musics == null || index < 0 || index >= musics.size()) {
-            return;
-        }
-        PlayControlActivity.playMusicNow(context, musics.get(index), extraInfo, true, false);
-        java.util.ArrayList<MusicInfo> rest = new java.util.ArrayList<MusicInfo>(musics.subList(index + 1, musics.size()));
-        rest.addAll(musics.subList(0, index));
-        if (!rest.isEmpty()) {
-            PlayControlActivity.addMusicListToPlayer(context, rest, extraInfo, null, false);
-        }
-    }
-
     public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClassName(context, PlayerActivity.class.getName());

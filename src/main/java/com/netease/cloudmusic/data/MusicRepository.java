@@ -620,7 +620,7 @@ public interface MusicRepository {
 
     int countByIds(List<Long> ids);
 
-    MusicRewardInfo getRewardInfo(long songId, int rewardType);
+    MusicRewardInfo getRewardInfo(long songId, int rewardType) throws IOException, JSONException;
 
     List<Subject> getSubjectsById(long type, int sub, int total, PageValue page);
 

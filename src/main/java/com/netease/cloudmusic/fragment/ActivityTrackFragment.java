@@ -101,7 +101,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_activity_track_detail, container, false);
         toastView = (TextView)rootView.findViewById(R.id.trackToast);
-        TrackToastHelper.initSendTrackButton(toastView);
+        PublicListenFragment.applyToastStyle(toastView);
         toastView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +170,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
 
         pagerListView.setDataLoader(new PagerListView.DataLoader<UserTrack>() {
             @Override
-            public void onDataLoaded(PagerListView listView, List<UserTrack> list) {
+            public void onDataLoaded(PagerListView<UserTrack> listView, List<UserTrack> list) {
                 hideRefreshing();
                 // No tracks and no activity detail means the activity could not be found, so the
                 // screen is closed.
@@ -493,7 +493,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
                 if (TextUtils.isEmpty(imageUrl)){
                     imageUrl = trackActivity.getCoverUrl();
                 }
-                SharePanelActivity.launch(getActivity(), title, imageUrl, null, getString(R.string.topicUrl, ApiRequest.HOST, getActivityId(), SessionManager.getInstance().getUserId()), title, "", -5);
+                SharePanelActivity.launch(getActivity(), title, imageUrl, null, getString(R.string.topicUrl, ApiRequest.host, getActivityId(), SessionManager.getInstance().getUserId()), title, "", -5);
                 result = true;
                 break;
             default:
@@ -627,12 +627,12 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
         }
 
         @Override
-        protected Boolean fetchTrackActivity(Void... voids) {
+        protected Boolean realDoInBackground(Void... voids) {
             return ApiClient.getInstance().setActivityNotify(activityId, notifyOn);
         }
 
         @Override
-        protected void onFetched(Boolean result) {
+        protected void realOnPostExecute(Boolean result) {
             onNotifySettingResult(activityId, notifyOn, result);
         }
     }

@@ -97,7 +97,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Item id 0 is the report entry added in onCreateOptionsMenu.
         if (item.getItemId() == 0 && isAdded() && album != null) {
-            ReportDialog.show(getActivity(), 5001, album.getId());
+            ReportDialog.reportByType(getActivity(), 5001, album.getId());
         }
         return super.onOptionsItemSelected(item);
     }

@@ -290,7 +290,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
         if (artistId == ((ArtistActivity) getActivity()).getArtistId()) {
             return false;
         } else {
-            reset();
+            resetState();
             return true;
         }
     }

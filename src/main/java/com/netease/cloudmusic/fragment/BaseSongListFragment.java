@@ -261,11 +261,11 @@ public abstract class BaseSongListFragment extends BaseFragment {
             // LinkedHashMap.
             boolean needNetwork = PlaybackDialogs.checkListDownloadable(getActivity(), musicCopy, downloadableMap, adapter);
             if (!needNetwork) {
-                PlayerActivity.launchWithList(getActivity(), new ArrayList<MusicInfo>(downloadableMap.values()),
+                PlayerActivity.playMusicList(getActivity(), new ArrayList<MusicInfo>(downloadableMap.values()),
                         extraInfo, 2);
             }
         } else {
-            PlayerActivity.launchWithList(getActivity(), musicCopy,
+            PlayerActivity.playMusicList(getActivity(), musicCopy,
                     extraInfo, 2);
         }
     }

@@ -74,7 +74,7 @@ public class CommentFragment extends PagerListFragment<Comment> {
                         // Integer.MIN_VALUE shows no menu. The ApkFiles listener runs with a null
                         // view instead.
                         case -2147483648:
-                            ApkFiles.createClickListener(getActivity()).onClick(null);
+                            ApkFiles.createInstallListener(getActivity()).onClick(null);
                             return;
                         case 0:
                             gotoPage = R.string.gotoPlaylistPage;

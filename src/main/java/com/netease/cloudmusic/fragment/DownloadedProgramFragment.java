@@ -447,7 +447,7 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
                 if (f.getId() == targetProgram) {
                     // List positions count the header rows, so the header count is added to the
                     // adapter index.
-                    programList.setSelectionFromTop(i + programList.getHeaderViewsCount() , ListDimens.topOffset);
+                    programList.setSelectionFromTop(i + programList.getHeaderViewsCount() , BaseSongListFragment.QUARTER_SCREEN_WIDTH);
                     break;
                 }
             }

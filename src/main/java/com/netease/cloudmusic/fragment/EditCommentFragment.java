@@ -142,7 +142,7 @@ public class EditCommentFragment extends CommentBarFragment {
 							onPublishSuccess();
 						}
 					});
-			commentTask.loadComments(new String[] { editText.getText().toString().trim().replaceAll("[\\n]+","") });
+			commentTask.doExecute(new String[] { editText.getText().toString().trim().replaceAll("[\\n]+","") });
 		}
 		// Returns true even when validation stopped the send with a toast.
 		return true;

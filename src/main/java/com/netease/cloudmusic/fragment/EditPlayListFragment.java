@@ -179,12 +179,12 @@ public class EditPlayListFragment extends ImagePickerFragment implements View.On
 		tagsAdapter.setListener(new ClassificationTagAdapter.TagSelectListener() {
 			
 			@Override
-			public void onTagsChanged() {
+			public void onSelectionChanged() {
 				topHintText.setText(getString(R.string.changeTagTip, 3, tagsAdapter.getSelectedCount()));
 			}
 			
 			@Override
-			public void onTagLimitExceeded() {
+			public void onMaxSelected() {
 				PlaybackDialogs.showToast(getActivity(), getString(R.string.changeTagOverTip, 3));
 			}
 		});

@@ -50,24 +50,24 @@ public class ForwardTrackFragment extends CommentBarFragment{
 
 	@Override
 	protected void bindExtraView(View v) {
-		atIcon = (ImageView) v.findViewById(R.id.atSomebodyIcon);
-		hashTagIcon = (ImageView) v.findViewById(R.id.hashTagBtn);
+		atButton = (ImageView) v.findViewById(R.id.atSomebodyIcon);
+		topicButton = (ImageView) v.findViewById(R.id.hashTagBtn);
 		emotionView = (EmotionView) v.findViewById(R.id.emotionView);
-		emotionIcon = (ImageView) v.findViewById(R.id.emotionIcon);
+		emotionButton = (ImageView) v.findViewById(R.id.emotionIcon);
 
-		contentEdit = (EditText) v.findViewById(R.id.editForwardContent);
-		contentEdit.setTextColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_c3_333));
-		contentEdit.setHintTextColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_c6_999));
-		contentEdit.setBackgroundColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_ca_fff));
-		remainCountText = (TextView) v.findViewById(R.id.remainCount);
+		editText = (EditText) v.findViewById(R.id.editForwardContent);
+		editText.setTextColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_c3_333));
+		editText.setHintTextColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_c6_999));
+		editText.setBackgroundColor(NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor(R.color.theme_color_ca_fff));
+		wordCountView = (TextView) v.findViewById(R.id.remainCount);
 		bindListeners();
 		if(StringUtils.isNotBlank(originalMsg)) {
-			contentEdit.setText(originalMsg);
+			editText.setText(originalMsg);
 		}
 		showKeyboard();
 		// The cursor goes to the start so new text is typed ahead of the prefilled original
 		// message.
-		contentEdit.setSelection(0);
+		editText.setSelection(0);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class ForwardTrackFragment extends CommentBarFragment{
 	@Override
 	protected boolean sendComment() {
 		LogWriter.logEvent("e154");
-		String content = contentEdit.getText().toString().trim();
+		String content = editText.getText().toString().trim();
 		NeteaseMusicUtils.logContent(content, "n141");
 		int contentLength = ShareStatusTask.getWeightedLength(content);
 		// The weighted length is checked against the same 140 that getMaxTextLength returns.
@@ -107,7 +107,7 @@ public class ForwardTrackFragment extends CommentBarFragment{
 
 	@Override
 	public boolean hasExtraInput() {
-		return contentEdit.getText().toString().trim().length() > 0;
+		return editText.getText().toString().trim().length() > 0;
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class ForwardTrackFragment extends CommentBarFragment{
 		protected Integer realDoInBackground(Void... args) {
 			// Newline runs are removed before sending, so "a\n\nb" is sent as "ab". The 140 check
 			// in sendComment measures the text before this removal.
-			String content = contentEdit.getText().toString().trim().replaceAll("[\\n]+", "");
+			String content = editText.getText().toString().trim().replaceAll("[\\n]+", "");
 			return ApiClient.getInstance().forwardTrack(content, trackId, trackUserId);
 		}
 

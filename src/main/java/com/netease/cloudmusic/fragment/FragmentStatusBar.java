@@ -160,8 +160,7 @@ public class FragmentStatusBar extends ToolbarFragment {
     public void loadData(Bundle savedInstanceState) {
     }
 
-    @Override
-    public boolean isToolbarEnabled() {
+    public boolean keepsToolbar() {
         return true;
     }
 

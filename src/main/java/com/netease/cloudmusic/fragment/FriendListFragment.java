@@ -476,7 +476,7 @@ public class FriendListFragment extends BaseFragment {
                     }
                 }
             }
-            super.a(list);
+            super.setItems(list);
         }
 
         @Override

@@ -120,7 +120,7 @@ public class LocalMusicFragment extends BaseFragment implements
         View localmusicListLayout = inflater.inflate(
                 R.layout.fragment_localmusic_identify_choose, container, false);
 
-        setupBaseViews(localmusicListLayout);
+        applyBackground(localmusicListLayout);
 
         // Preference key 1 holds the chosen sort, and applySort writes the same key.
         sourceType = AppPreferences.getInt(1);
@@ -176,7 +176,7 @@ public class LocalMusicFragment extends BaseFragment implements
                             R.string.localMusicNoMusicSelected);
                 } else {
                     List<LocalMusicInfo> selectedItems = getSelectedMusics();
-                    PlayControlActivity.addToNextPlay(getActivity(),
+                    PlayControlActivity.addMusicListToPlayer(getActivity(),
                             new ArrayList<MusicInfo>(selectedItems),
                             adapter.createPlayExtraInfo(), null, false);
                 }
@@ -276,7 +276,7 @@ public class LocalMusicFragment extends BaseFragment implements
                                         localMusicFragment
                                                 .removeMusics(deletedIds);
                                         ((ScanMusicActivity) getActivity())
-                                                .finishActionMode();
+                                                .exitActionMode();
 
                                         if (localMusicFragment.getAllMusics()
                                                 .size() == 0) {
@@ -371,7 +371,7 @@ public class LocalMusicFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("d1390");
-                FragmentStatusBar.startScan((BaseActivity) getActivity());
+                FragmentStatusBar.openScan((BaseActivity) getActivity());
             }
         });
 
@@ -410,7 +410,7 @@ public class LocalMusicFragment extends BaseFragment implements
                 .findViewById(R.id.managePlayListImg);
 
         managePlayListImg.setImageDrawable(NeteaseMusicUtils
-                .getTintedDrawable(getActivity(), R.drawable.list_icn_mng,
+                .createStateDrawable(getActivity(), R.drawable.list_icn_mng,
                         -1, -1,
                         R.drawable.list_icn_mng_dis));
 
@@ -505,11 +505,11 @@ public class LocalMusicFragment extends BaseFragment implements
 
         localMusicList.setAdapter(adapter);
 
-        localMusicList.setDataLoader(this,
+        localMusicList.initWithFragment(this,
                 new PagerListView.DataLoader<LocalMusicInfo>() {
 
                     @Override
-                    public List<LocalMusicInfo> loadListData() {
+                    public List<LocalMusicInfo> fetchList() {
                         // Records which thread runs this load, so batch callbacks from an earlier,
                         // still-running load can be recognised and ignored.
                         loaderThreadId = Thread.currentThread().getId();
@@ -667,7 +667,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onLoadSuccess(PagerListView<LocalMusicInfo> pagerListView,
+                    public void onDataLoaded(PagerListView<LocalMusicInfo> pagerListView,
                                               List<LocalMusicInfo> data) {
 
                         // The index bar is enabled only when there are rows and the sort is not by
@@ -750,7 +750,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onLoadFail(Throwable e) {
+                    public void onLoadError(Throwable e) {
                         emptyView.setVisibility(View.GONE);
                         // A failed load in select mode shows an error and leaves the page; in
                         // other modes only the empty view is hidden.
@@ -767,7 +767,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         (RelativeLayout.LayoutParams) sideBar.getLayoutParams(),
                         sideBar));
 
-        handleArguments(getArguments());
+        reload(getArguments());
 
         return localmusicListLayout;
     }
@@ -976,7 +976,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         if (!isActivityGone()) {
-                            localMusicList.setSelectionFromTop(position + localMusicList.getHeaderViewsCount(), ListScrollHelper.selectionTopOffset);
+                            localMusicList.setSelectionFromTop(position + localMusicList.getHeaderViewsCount(), BaseSongListFragment.QUARTER_SCREEN_WIDTH);
                         }
                     }
                 }, 50);
@@ -1204,7 +1204,7 @@ public class LocalMusicFragment extends BaseFragment implements
             boolean isEditPage = songListFragment != null
                     && !songListFragment.isRemoving();
             if (isEditPage) {
-                ((ScanMusicActivity) getActivity()).finishActionMode();
+                ((ScanMusicActivity) getActivity()).exitActionMode();
                 return true;
             }
         } else {
@@ -1623,14 +1623,14 @@ public class LocalMusicFragment extends BaseFragment implements
                                         // A local-source list plays only the tapped song.
                                         // Otherwise the whole adapter list plays, starting at this
                                         // position.
-                                        PlayControlActivity.playSingleMusic(context, info, createPlayExtraInfo());
+                                        PlayControlActivity.playMusic(context, info, createPlayExtraInfo(), true);
                                     } else {
                                         ArrayList<MusicInfo> playList = new ArrayList<MusicInfo>();
                                         for (int i = 0; i < getCount(); i++) {
                                             playList.add(getItem(i));
                                         }
 
-                                        PlayerActivity.playMusicList(context,
+                                        PlayerActivity.playMusicListAt(context,
                                                 playList, position, 2,
                                                 createPlayExtraInfo());
                                     }

@@ -691,7 +691,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
                                                 LogWriter.logEvent("d1313");
                                                 List<LocalMusicInfo> l = item.getMusics();
                                                 ArrayList<MusicInfo> list = new ArrayList<MusicInfo>(l);
-                                                PlayerActivity.launchWithMusics(getActivity(), list, 0, 2, new PlayExtraInfo(-1, getString2(R.string.playSourceLocal), 12));
+                                                PlayerActivity.playMusicListAt(getActivity(), list, 0, 2, new PlayExtraInfo(-1, getString2(R.string.playSourceLocal), 12));
                                             } else if (action == MusicAction.LocalAddToPlayList) {
                                                 LogWriter.logEvent("d1321");
                                                 if (NetworkUtils.isMobileConnected()) {

@@ -74,7 +74,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
 
     private MusicInfoCallback deleteListener = new MusicInfoCallback() {
         @Override
-        public void onDeleteMusic(final MusicInfo music) {
+        public void onMusicInfoResult(final MusicInfo music) {
             // When the network is blocked, no dialog is shown and nothing is deleted.
             if (PlaybackDialogs.checkNetworkBlocked(getActivity())) {
                 return;
@@ -197,7 +197,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     if (playList.size() > 1000) {
                         playList = (ArrayList<MusicInfo>) NeteaseMusicUtils.limitPlayList(playList);
                     }
-                    PlayerActivity.startPlay(getActivity(), playList, adapter.getPlayExtraInfo(), 2);
+                    PlayerActivity.playMusicList(getActivity(), playList, adapter.getExtraInfo(), 2);
                 }
             }
         });
@@ -253,12 +253,12 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
 
         adapter = new MusicRankAdapter(getActivity(), 17, createPlayExtraInfo());
         adapter.setPlayType(50);
-        adapter.setDeleteCallback(deleteListener);
+        adapter.setSourceProvider(deleteListener);
         musicList.setAdapter(adapter);
         musicList.initWithFragment(this, new PagerListView.DataLoader<MusicInfo>() {
             @Override
             public List<MusicInfo> fetchList() {
-                return extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(pageSize, offset, pageValue));
+                return resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(pageSize, offset, pageValue));
             }
 
             @Override
@@ -458,7 +458,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                 pageValueCopy.setLongValue(pageValue.getLongValue());
                 pageValueCopy.setObject(pageValue.getObject());
                 pageValueCopy.setEntry(pageValue.getEntry());
-                cachedMusicList = extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValueCopy));
+                cachedMusicList = resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValueCopy));
             }
             return cachedMusicList;
         } else {
@@ -488,7 +488,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         protected List<MusicInfo> loadAllMusic(Void... params) {
             // This passes the fragment's own pageValue, so its hasMore flag reflects this full
             // request when onLoadSuccess checks it.
-            List<MusicInfo> musicInfos = extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
+            List<MusicInfo> musicInfos = resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
             return musicInfos;
         }
 

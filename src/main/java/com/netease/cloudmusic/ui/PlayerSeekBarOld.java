@@ -78,12 +78,18 @@ public class PlayerSeekBarOld extends ProgressSeekBar {
         this.thumbClickListener = thumbClickListener;
     }
 
+    /** Playing shows the pause button on the thumb, paused the play button. */
     public void showPlaying() {
-        showPlayState();
+        showPauseState();
     }
 
     public void showPaused() {
-        showPauseState();
+        showPlayState();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playing;
     }
 
     public void showPlayState() {

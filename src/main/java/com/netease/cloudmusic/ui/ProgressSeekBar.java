@@ -17,4 +17,31 @@ public abstract class ProgressSeekBar extends SeekBar {
     public abstract void onTrackingStop();
 
     public abstract boolean isTracking();
+
+    // The players name these steps after the spinner they show on the thumb while loading.
+
+    public void startLoading() {
+        onTrackingStop();
+    }
+
+    public void stopLoading() {
+        onTrackingStart();
+    }
+
+    public boolean isLoading() {
+        return isTracking();
+    }
+
+    public void showBuffering() {
+        startLoading();
+    }
+
+    public void hideBuffering() {
+        stopLoading();
+    }
+
+    /** Whether the thumb shows the playing state; bars without one never do. */
+    public boolean isPlaying() {
+        return false;
+    }
 }

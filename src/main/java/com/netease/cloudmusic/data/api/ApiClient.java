@@ -1281,13 +1281,6 @@ public class ApiClient implements MusicRepository {
         return code("program/update", "id", id, "text", text, "id2", id2, "text2", text2) == 200;
     }
 
-    /**
-     * 给关注的人设备注名(SetAliasActivity)
-     */
-    public boolean setAlias(long userId, String alias) {
-        return code("user/alias", "id", userId, "text", alias) == 200;
-    }
-
     @Override
     public boolean updateRadio(long id, String text, long id2, String text2, long id3, PageValue page) {
         return code("radio/update", "id", id, "text", text, "id2", id2, "text2", text2, "id3", id3) == 200;
@@ -1689,7 +1682,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public MusicRewardInfo getRewardInfo(long id, int type) {
+    public MusicRewardInfo getRewardInfo(long id, int type) throws IOException, JSONException {
         return data(call("reward/detail", "id", id, "type", type), MusicRewardInfo.class);
     }
 
@@ -2045,7 +2038,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public MusicRewardInfo getMusicRewardInfo(long id, int type) {
-        return getRewardInfo(id, type);
+        return data(call("reward/detail", "id", id, "type", type), MusicRewardInfo.class);
     }
 
     public VideoInfo getMvVideoInfo(long id, int type, boolean flag) {
@@ -2066,6 +2059,10 @@ public class ApiClient implements MusicRepository {
 
     public int getSongPrivilegesByIdAlt(long id) {
         return code("comment/delete", "id", id);
+    }
+
+    public boolean setAlias(long id, String text) {
+        return code("user/update", "id", id, "text", text) == 200;
     }
 
     public void clearRadioNewCount() {

@@ -134,7 +134,7 @@ public class NeteaseAudioPlayer {
      * The source is kept so getDataSource can return it, and the same object is passed to native
      * code.
      */
-    public void setDataSource(IDataSource source) {
+    public void setDataSource(IDataSource source) throws java.io.IOException {
         dataSource = source;
         _setDataSource(source);
     }

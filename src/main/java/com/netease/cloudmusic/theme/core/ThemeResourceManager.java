@@ -1213,6 +1213,7 @@ public class ThemeResourceManager {
             XmlPullParser parser,
             AttributeSet attrs)
             throws IOException,
+            ClassNotFoundException,
             IllegalAccessException,
             InstantiationException,
             NoSuchMethodException,
@@ -2681,7 +2682,7 @@ public class ThemeResourceManager {
      * Creates an instance through the declared no-arg constructor, made accessible so that
      * non-public constructors can be used too. Reflection failures are thrown to the caller.
      */
-    private Object newInstanceByName(String className) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    private Object newInstanceByName(String className) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         Class<?> clazz = HttpInstrumentation.forName(className);
         Constructor<?> constructor = clazz.getDeclaredConstructor();
         constructor.setAccessible(true);

@@ -37,7 +37,6 @@ public class CustomThemeTextView extends TextView implements ThemeChangeListener
 
     public CustomThemeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        originalTextColors = getTextColors();
     }
 
     @Override
@@ -47,10 +46,21 @@ public class CustomThemeTextView extends TextView implements ThemeChangeListener
     }
 
     public void setTextColorOriginal(int color) {
-        setTextColorOriginal(ColorStateList.valueOf(color));
+        setTextColor(ColorStateList.valueOf(color));
     }
 
     public void setTextColorOriginal(ColorStateList colors) {
+        setTextColor(colors);
+    }
+
+    /** A colour set from code or XML is the day colour; the theme decides what shows. */
+    @Override
+    public void setTextColor(int color) {
+        setTextColor(ColorStateList.valueOf(color));
+    }
+
+    @Override
+    public void setTextColor(ColorStateList colors) {
         originalTextColors = colors;
         applyTextColor();
     }
@@ -132,7 +142,10 @@ public class CustomThemeTextView extends TextView implements ThemeChangeListener
     }
 
     private void applyTextColor() {
-        if (!needApplyTextColor || originalTextColors == null) {
+        if (originalTextColors == null) {
+            return;
+        }
+        if (!needApplyTextColor) {
             super.setTextColor(originalTextColors);
             return;
         }
