@@ -60,6 +60,16 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
     }
 
     /**
+     * A friend who uses the app is followed (or shows as followed), anyone else is invited.
+     */
+    public static int getActionText(InviteFriendEntry entry) {
+        if (!entry.isIn()) {
+            return R.string.inviteFriendAction;
+        }
+        return entry.isFollowed() ? R.string.followed : R.string.followWithBlank;
+    }
+
+    /**
      * The phone number of a contact's first entry, whose external uid reads "label-number;...".
      */
     public static String getFirstNumber(InviteFriendEntry entry) {
@@ -115,12 +125,11 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
             info.setText(targetType == 1 ? entry.getExternalUid().replace(";", "  ") : "");
         }
         TextView action = (TextView) convertView.findViewById(R.id.inviteFriendAction);
+        action.setText(getActionText(entry));
         if (entry.isIn() && entry.isFollowed()) {
-            action.setText(R.string.followed);
             action.setEnabled(false);
             action.setOnClickListener(null);
         } else {
-            action.setText(entry.isIn() ? R.string.followWithBlank : R.string.inviteFriendAction);
             action.setEnabled(true);
             action.setOnClickListener(new View.OnClickListener() {
                 @Override

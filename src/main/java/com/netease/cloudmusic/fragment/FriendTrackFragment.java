@@ -30,6 +30,7 @@ import com.netease.cloudmusic.adapter.TrackAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.PageValue;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.InviteFriendEntry;
 import com.netease.cloudmusic.module.poststatus.PostStatusManager;
@@ -474,6 +475,22 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
     
     public void resetListState() {
         pagerListView.scrollToTop();
+    }
+
+    public void updateUserProfile(Profile profile) {
+        if (profile == null || profile.getUserId() == 0L || adapter == null) {
+            return;
+        }
+        boolean dataSetChanged = false;
+        for (UserTrack track : (List<UserTrack>) adapter.getItems()) {
+            if (track != null && track.getUser() != null && track.getUser().getUserId() == profile.getUserId()) {
+                track.getUser().setAlias(profile.getAlias());
+                dataSetChanged = true;
+            }
+        }
+        if (dataSetChanged) {
+            adapter.notifyDataSetChanged();
+        }
     }
     
     /**

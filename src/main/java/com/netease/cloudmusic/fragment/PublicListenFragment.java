@@ -460,7 +460,7 @@ public class PublicListenFragment extends TabPagerFragment {
                     }
 
                     ViewRevealUtils.createShowAnimator(sendTrackHint)
-                            .setAnchor(sendTrackButton).setListener(new ViewRevealUtils.OnRevealEndListener() {
+                            .setAnchor(sendTrackButton).setEndListener(new ViewRevealUtils.OnRevealEndListener() {
                         @Override
                         public void onRevealEnd() {
                             if (isActivityGone()) {
@@ -480,7 +480,7 @@ public class PublicListenFragment extends TabPagerFragment {
                                         showSendTrackButton();
                                     } else {
                                         ViewRevealUtils.createHideAnimator(sendTrackHint)
-                                                .setAnchor(sendTrackButton).setListener(new ViewRevealUtils.OnRevealEndListener() {
+                                                .setAnchor(sendTrackButton).setEndListener(new ViewRevealUtils.OnRevealEndListener() {
                                             @Override
                                             public void onRevealEnd() {
                                                 if (isActivityGone()) {
@@ -605,7 +605,7 @@ public class PublicListenFragment extends TabPagerFragment {
         }
 
         @Override
-        protected List<NearbyTrack> loadResult(Void... params) {
+        protected List<NearbyTrack> runInBackground(Void... params) {
             ApiClient instance = ApiClient.getInstance();
             return instance.getNearbyTracks(lat, lon, 3);
         }

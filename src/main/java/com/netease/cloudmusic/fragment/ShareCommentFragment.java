@@ -104,35 +104,35 @@ public class ShareCommentFragment extends BaseFragment {
                 artworkUrl = playList.getCoverUrl();
                 resName.setText(playList.getName());
                 resSubtext.setText("by " + playList.getCreateUser().getNickname());
-                shareUrl = getString(R.string.playlistUrl, ApiRequest.HOST, playList.getId(), playList.getCreateUser().getUserId(), SessionManager.getInstance().getUserId());
+                shareUrl = getString(R.string.playlistUrl, ApiRequest.host, playList.getId(), playList.getCreateUser().getUserId(), SessionManager.getInstance().getUserId());
                 break;
             case 4:
                 MusicInfo info = (MusicInfo) comment.getResObj();
                 artworkUrl = info.getAlbumCoverUrl();
                 resName.setText(info.getMusicNameAndTransNames(null,false));
                 resSubtext.setText(info.getSingerName());
-                shareUrl = getString(R.string.trackUrl, ApiRequest.HOST,info.getId(),  SessionManager.getInstance().getUserId());
+                shareUrl = getString(R.string.trackUrl, ApiRequest.host,info.getId(),  SessionManager.getInstance().getUserId());
                 break;
             case 3:
                 Album album = (Album) comment.getResObj();
                 artworkUrl = album.getImage();
                 resName.setText(album.getName());
                 resSubtext.setText(album.getArtistsName());
-                shareUrl = getString(R.string.albumUrl, ApiRequest.HOST,album.getId(),  SessionManager.getInstance().getUserId());
+                shareUrl = getString(R.string.albumUrl, ApiRequest.host,album.getId(),  SessionManager.getInstance().getUserId());
                 break;
             case 5:
                 MV mv = (MV) comment.getResObj();
                 artworkUrl = mv.getCover();
                 resName.setText(mv.getName());
                 resSubtext.setText(mv.getArtistName());
-                shareUrl = getString(R.string.mvUrl, ApiRequest.HOST,mv.getId(),  SessionManager.getInstance().getUserId());
+                shareUrl = getString(R.string.mvUrl, ApiRequest.host,mv.getId(),  SessionManager.getInstance().getUserId());
                 break;
             case 1:
                 Program program = (Program) comment.getResObj();
                 artworkUrl = program.getCoverUrl();
                 resName.setText(program.getName());
                 resSubtext.setText("by " + program.getDJNickName());
-                shareUrl = getString(R.string.programUrl, ApiRequest.HOST,program.getId(),  program.getDj().getUserId(),SessionManager.getInstance().getUserId());
+                shareUrl = getString(R.string.programUrl, ApiRequest.host,program.getId(),  program.getDj().getUserId(),SessionManager.getInstance().getUserId());
                 break;
             case 6:
                 final Subject subject = (Subject) comment.getResObj();

@@ -199,14 +199,14 @@ public class ProxyUtils {
         return result;
     }
 
-    private static void sendWebViewMessage(Object proxyProperties) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    private static void sendWebViewMessage(Object proxyProperties) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Class<?> webViewCoreClass = HttpInstrumentation.forName("android.webkit.WebViewCore");
         Method method = webViewCoreClass.getDeclaredMethod("sendStaticMessage", Integer.TYPE, Object.class);
         method.setAccessible(true);
         method.invoke(null, 193, proxyProperties);
     }
 
-    private static void sendProxyProperties(String ip, int port, String sslHost, int sslPort) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    private static void sendProxyProperties(String ip, int port, String sslHost, int sslPort) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         Class<?> proxyPropertiesClass = HttpInstrumentation.forName("android.net.ProxyProperties");
         Constructor<?> constructor = proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
         constructor.setAccessible(true);
@@ -220,13 +220,13 @@ public class ProxyUtils {
         sendWebViewMessage(properties);
     }
 
-    private static void setupProxy(Context context, String ip, int port, String sslHost, int sslPort) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+    private static void setupProxy(Context context, String ip, int port, String sslHost, int sslPort) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         setSystemProxy(ip, port, sslHost, sslPort);
         notifyProxyChangeListeners(context);
     }
 
     @SuppressWarnings("all")
-    private static void notifyProxyChangeListeners(Context appContext) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+    private static void notifyProxyChangeListeners(Context appContext) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         Context receiverContext = appContext.getApplicationContext();
         Class<?> applicationClass = HttpInstrumentation.forName("android.app.Application");
         Field applicationLoadedApkField = applicationClass.getDeclaredField("mLoadedApk");
