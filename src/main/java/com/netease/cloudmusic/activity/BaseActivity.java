@@ -551,7 +551,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void applySubtitle(CharSequence subtitle) {
-        if (toolbar != null) {
+        if (toolbar != null && shouldShowSubtitle()) {
             toolbar.setSubtitle(subtitle);
             ThemeResourceManager themeManager = getThemeManager();
             toolbar.setSubtitleTextAppearance(this, themeManager.isWhiteTheme() ? R.style.toolbarSubtitleWhiteThemeAppearance
@@ -781,6 +781,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isTransparentStatus() {
+        return true;
+    }
+
+    /**
+     * toolbar上是否显示标题、副标题
+     */
+    protected boolean shouldShowTitle() {
+        return true;
+    }
+
+    protected boolean shouldShowSubtitle() {
         return true;
     }
 
@@ -1174,6 +1185,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() == null) {
             return;
         }
+        getSupportActionBar().setDisplayShowTitleEnabled(shouldShowTitle());
 
         applyToolbarTheme(toolbar);
     }

@@ -236,7 +236,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
             }
 
             listView.addEmptyToast();
-            setEmptyToast(listView.getEmptyToast());
+            bindRetryListener(listView.getEmptyToast());
             listView.addLoadingFooter();
             listView.setAdapter(adapter2);
 

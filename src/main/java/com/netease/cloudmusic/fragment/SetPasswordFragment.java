@@ -225,7 +225,7 @@ public class SetPasswordFragment extends TrackedFragment {
     }
 
     public static class SetPasswordTask extends
-            NeteaseAsyncTask<String, Integer> {
+            NeteaseAsyncTask<String, Void, Integer> {
 
         private PasswordCallback callback;
 
@@ -241,7 +241,7 @@ public class SetPasswordFragment extends TrackedFragment {
         }
 
         @Override
-        protected void handleResponse(Integer code) {
+        protected void onResult(Integer code) {
             // Success runs the callback before the toast. Codes other than 200, 503 and 305 show
             // nothing.
             if (code == 200) {

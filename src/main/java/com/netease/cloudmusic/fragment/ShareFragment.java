@@ -397,7 +397,7 @@ public class ShareFragment extends CommentBarFragment {
                     args.putSerializable("comment", resource);
                     commentFragment = (ShareCommentFragment) Fragment.instantiate(activity,
                             ShareCommentFragment.class.getName(), args);
-                    commentFragment.setBitmapListener(new CommentListener() {
+                    commentFragment.setCallback(new CommentListener() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                             commentReady = true;

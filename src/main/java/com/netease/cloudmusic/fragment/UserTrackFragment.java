@@ -47,7 +47,7 @@ public class UserTrackFragment extends AbstractTrackListFragment {
         View view = inflater.inflate(R.layout.layout_pagelistview, container, false);
         pagerListView = (PagerListView) view.findViewById(R.id.pagerListview);
         pagerListView.addEmptyToast();
-        setEmptyToastView(pagerListView.getEmptyToast());
+        bindRetryListener(pagerListView.getEmptyToast());
         pagerListView.addLoadingFooter();
         pagerListView.setAdapter(adapter = new TrackAdapter(getActivity()));
         pagerListView.setDataLoader(new PagerListView.DataLoader() {

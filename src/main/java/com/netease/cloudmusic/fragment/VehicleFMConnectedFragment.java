@@ -204,7 +204,7 @@ public class VehicleFMConnectedFragment extends BaseFragment {
                         if (isConnected) {
                             VehicleFMDisconnectStateFragment fragment = (VehicleFMDisconnectStateFragment) Fragment.instantiate(getActivity(), VehicleFMDisconnectStateFragment.class.getName());
                             Bundle args = new Bundle();
-                            args.putBoolean(VehicleFMDisconnectStateFragment.ARG_VEHICLE_CONNECTED, true);
+                            args.putBoolean(VehicleFMDisconnectStateFragment.READ_FREQUENCY_KEY, true);
                             fragment.setArguments(args);
                             getActivity().getSupportFragmentManager().beginTransaction().add
                                 (R.id.vehicleFMConnectContainer, fragment, "VehicleFMBlueToothDisconnectFragment").commitAllowingStateLoss();

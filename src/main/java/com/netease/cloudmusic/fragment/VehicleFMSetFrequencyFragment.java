@@ -145,8 +145,8 @@ public class VehicleFMSetFrequencyFragment extends BaseFragment {
                             VehicleFMDisconnectStateFragment fragment = (VehicleFMDisconnectStateFragment) Fragment.instantiate(
                                     getActivity(), VehicleFMDisconnectStateFragment.class.getName());
                             Bundle bundle = new Bundle();
-                            bundle.putBoolean(VehicleFMDisconnectStateFragment.SHOW_RETRY_KEY, true);
-                            bundle.putInt(VehicleFMDisconnectStateFragment.FREQUENCY_KEY,(int) (Float.parseFloat(frequencyValues.getText().toString())*10));
+                            bundle.putBoolean(VehicleFMDisconnectStateFragment.SET_FREQUENCY_FAIL_KEY, true);
+                            bundle.putInt(VehicleFMDisconnectStateFragment.SET_FREQUENCY_KEY,(int) (Float.parseFloat(frequencyValues.getText().toString())*10));
                             fragment.setArguments(bundle);
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .add(R.id.vehicleFMConnectContainer, fragment, "VehicleFMBlueToothDisconnectFragment")

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.activity.AlarmAlertScreenActivity;
 import com.netease.cloudmusic.utils.AlarmSettings;
 
 import java.io.File;
@@ -31,6 +30,9 @@ public class AlarmManagerHelper {
     public static final String LOCAL_RING_PATH = "alarm_official_ring.mp3";
     public static final int MAX_SNOOZE_COUNT = 3;
     public static final int SNOOZE_MINUTES = 5;
+
+    /** the ringing screen, opened by the alarm */
+    static final String ALARM_SCREEN = "com.netease.cloudmusic.activity.AlarmAlertScreenActivity";
 
     static final int REQUEST_ALARM = 0;
     static final int REQUEST_SNOOZE = 1;
@@ -197,7 +199,7 @@ public class AlarmManagerHelper {
     }
 
     private static PendingIntent createAlarmIntent(Context context, int requestCode, int flags) {
-        Intent intent = new Intent(context, AlarmAlertScreenActivity.class);
+        Intent intent = new Intent().setClassName(context, ALARM_SCREEN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
