@@ -89,7 +89,7 @@ import java.util.regex.Pattern;
 
 public class PlaybackDialogs {
     private static void startAutoCloseTimer(Context context, int position, int min) {
-        PlayService.setAutoCloseDelay(position == 0 ? 0 : min * 60 * 1000);
+        PlayService.setAutoCloseTime(position == 0 ? 0 : min * 60 * 1000);
         NeteaseMusicUtils.setAutoCloseIndex(position);
         int hour = min / 60;
         int m = min % 60;

@@ -1823,7 +1823,7 @@ public class DownloadDao extends BaseDao {
      * existing row for this id. Errors propagate into the caller's transaction.
      */
     private void insertTrackTask(MusicDownloadTask job) {
-        MusicInfo info = job.getItem();
+        MusicInfo info = job.getMusic();
         MusicDao.getInstance().insertMusic(info, false);
         ContentValues _cv = buildTrackValues(info, true);
         db.insertWithOnConflict("download_track", null, _cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -1836,7 +1836,7 @@ public class DownloadDao extends BaseDao {
     public int insertProgramTask(ProgramDownloadTask job) {
         int res;
         try {
-            Program program = job.getItem();
+            Program program = job.getProgram();
             ContentValues _cv = buildProgramValues(program, true);
             db.insertWithOnConflict("download_program", null, _cv, SQLiteDatabase.CONFLICT_REPLACE);
             res = 1;
@@ -1855,7 +1855,7 @@ public class DownloadDao extends BaseDao {
     public int insertMvTask(MvDownloadTask job) {
         int res;
         try {
-            MV mv = job.getItem();
+            MV mv = job.getMv();
             MvDao.getInstance().saveMv(mv, false);
             ContentValues _cv = buildMvValues(mv, true);
             db.insertWithOnConflict("download_mv", null, _cv, SQLiteDatabase.CONFLICT_REPLACE);

@@ -299,7 +299,7 @@ public class InviteFriendFragment extends BaseFragment {
                         String pinyin = PinyinUtils.toPinyin(Character.toString(r.getExternalNickname().charAt(i)));
                         allPinyin.add(pinyin.toLowerCase());
                     }
-                    r.setAllPinyin(PinyinUtils.combinePinyin(allPinyin));
+                    r.setAllPinyin(new ArrayList<String>(PinyinUtils.combinePinyin(allPinyin)));
                 }
 
             }

@@ -82,6 +82,11 @@ public class MvBillboardFragment extends TabPagerFragment {
         refreshPage(position);
     }
 
+    public int getListType() {
+        // Every page asks for the list of the selected tab.
+        return getCurrentIndex();
+    }
+
     @Override
     public boolean shouldReload(Bundle args) {
         return false;

@@ -359,7 +359,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Restores the list only when tab 1 of the friends page is showing. If the user has logged
         // in since the anonymous header was built, a refresh starts.
         if (((MainActivity) getActivity()).isFriendsPage() &&
-                ((MainActivity) getActivity()).getFriendsFragment().getCurrentTab() == 1) {
+                ((MainActivity) getActivity()).getFriendsFragment().getCurrentIndex() == 1) {
             flushCachedTracks();
             if (!NeteaseMusicUtils.isAnonymous() && anonymousHeaderShown) {
                 showRefreshing();
@@ -385,7 +385,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     private void reloadData() {
-        if (isFragmentInvalid()) {
+        if (isUnavailable()) {
             return;
         }
 
@@ -454,8 +454,8 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
                 ThemeUtils.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             } else {
-                loginNowBtn.setBackgroundDrawable(DrawableUtils.createSelector(
-                        R.drawable.skin_btn_use, R.drawable.skin_btn_use_prs, 0, 0, 0));
+                loginNowBtn.setBackgroundDrawable(com.netease.cloudmusic.utils.SelectorDrawables.createSelector(
+                        R.drawable.skin_btn_use_prs, 0, 0, R.drawable.skin_btn_use));
 
             }
         }

@@ -367,7 +367,7 @@ public class NicknameEditFragment extends TrackedFragment {
         }
 
         @Override
-        protected void onPostResult(Object result) {
+        protected void onResult(Object result) {
             handleSaveResult((Integer) result);
         }
 

@@ -58,8 +58,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public void initViews(LayoutInflater inflater) {
-        setAutoLoad(true);
+    public void initHeader(LayoutInflater inflater) {
         initHeaderView(inflater);
     }
 
@@ -74,23 +73,17 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public void onPageShow() {
-        super.onPageShow();
-
-    }
-
-    @Override
-    public void initListView() {
-        adapter = new PlaylistGridAdapter(getActivity());
-        pagerListView.setAdapter(adapter);
-        dataLoader = new PagerListView.DataLoader<PlayListSimple>() {
+    public void initData() {
+        listAdapter = new PlaylistGridAdapter(getActivity());
+        listView.setAdapter(listAdapter);
+        loadListener = new PagerListView.DataLoader<PlayListSimple>() {
 
             @Override
             public List<PlayListSimple> fetchList() {
                 // creamHeaderLoaded tells the request whether the entrance entry is still needed
                 // for this tag.
-                List<PlayListSimple> result = ApiClient.getInstance().getTagPlaylists(tag.getName(), pageInfo.offset, pageInfo.limit,
-                        pageInfo.hasMore, pendingTagNames, creamHeaderLoaded);
+                List<PlayListSimple> result = ApiClient.getInstance().getTagPlaylists(tag.getName(), listStatus.offset, listStatus.limit,
+                        listStatus.hasMore, pendingTagNames, creamHeaderLoaded);
 
                 //最后一项带有固定入口信息，有固定入口时从列表中去除
                 if (!creamHeaderLoaded && result != null && result.size() >= 1) {
@@ -108,7 +101,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
 
             @Override
             public void onLoadError(Throwable error) {
-                onLoadFailed(error);
+                PlaylistTagFragment.this.onLoadError(error);
             }
 
             @Override
@@ -149,18 +142,18 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
 
                     creamHeaderLoaded = true;
                 }
-                onLoadFinished(pageInfo.hasMore.isHasMore(), listView.isFirstLoad());
+                PlaylistTagFragment.this.onDataLoaded(listStatus.hasMore.isHasMore(), listView.isFirstLoad());
 
                 // The tag header stays collapsed (GONE, -1000dp) until the first page arrives,
                 // then opens with 13dp top padding.
-                if (pagerListView.isFirstLoad()) {
+                if (listView.isFirstLoad()) {
                     headerView.setVisibility(View.VISIBLE);
                     headerView.setPadding(headerView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(13.0f),
                             headerView.getPaddingRight(), headerView.getPaddingBottom());
                 }
             }
         };
-        pagerListView.setDataLoader(dataLoader);
+        listView.setDataLoader(loadListener);
     }
 
     private void loadRecentTag() {
@@ -173,10 +166,10 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
             // On a real tag change the list is cleared, a refresh is forced through tagChanged,
             // and the cream header is reloaded. Pending tag names from the old tag are dropped.
             if (tag != null && !tag.equals(tagCurrent)) {
-                if (adapter != null)
-                    ((PlaylistGridAdapter) adapter).setCategory(tag.getName());
+                if (listAdapter != null)
+                    ((PlaylistGridAdapter) listAdapter).setCategory(tag.getName());
                 tag = tagCurrent;
-                pagerListView.clearData();
+                listView.clearData();
                 tagChanged = true;
                 creamHeaderLoaded = false;
 
@@ -211,7 +204,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
             }
         });
         // The tag header is added before the cream header, so it sits above it.
-        pagerListView.addHeaderView(headerView);
+        listView.addHeaderView(headerView);
         headerView.setPadding(headerView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(-1000.0f),
                 headerView.getPaddingRight(), headerView.getPaddingBottom());
         headerView.setVisibility(View.GONE);
@@ -228,7 +221,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
                 CreamPlaylistActivity.start(getActivity());
             }
         });
-        pagerListView.addHeaderView(creamHeaderView);
+        listView.addHeaderView(creamHeaderView);
         creamHeaderView.setVisibility(View.GONE);
         creamHeaderView.setPadding(creamHeaderView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(-1000.0f),
                 creamHeaderView.getPaddingRight(), creamHeaderView.getPaddingBottom());
@@ -243,7 +236,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public int getPageSize() {
+    public int getListType() {
         return 20;
     }
 

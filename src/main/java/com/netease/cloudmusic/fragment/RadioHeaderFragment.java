@@ -130,7 +130,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
             @Override
             public void onDataLoaded(PagerListView<NewRadioAndProgramGroup> view, List<NewRadioAndProgramGroup> data) {
                 refreshHeader();
-                updateListState(listStatus.hasMore.isHasMore(), view.isFirstLoad());
+                RadioHeaderFragment.this.onDataLoaded(listStatus.hasMore.isHasMore(), view.isFirstLoad());
                 // Only on the first load are the category pager and billboard covers built.
                 if (RadioHeaderFragment.this.listView.isFirstLoad()) {
                     setupViewPager();
@@ -173,7 +173,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
 
             @Override
             public void onLoadError(Throwable error) {
-                RadioHeaderFragment.this.handleLoadError(error);
+                RadioHeaderFragment.this.onLoadError(error);
             }
         };
         listView.setDataLoader(loadListener);
@@ -590,7 +590,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
          * layout.
          */
         @Override
-        protected void onSuccess(Bitmap result) {
+        protected void onResult(Bitmap result) {
             ((SimpleDraweeView) headerView
                     .findViewById(R.id.billboardTop1ImageView)).setImageBitmap(covers[1]);
             ((SimpleDraweeView) headerView
@@ -672,7 +672,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
                 // fixed icon with theme tinting turned off. Any other id leaves the image
                 // unchanged.
                 if (category.getId() > 0) {
-                    FrescoImageHelper.checkImageCached(
+                    FrescoImageHelper.loadImage(
                             ImageUrlUtils.getThumbnailUrlNoQuality(category.getPicUrl(), imageSize,
                                     imageSize),
                             new FrescoImageHelper.LifecycleImageListener(context) {

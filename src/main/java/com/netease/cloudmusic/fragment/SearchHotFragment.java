@@ -105,7 +105,7 @@ public class SearchHotFragment extends BaseFragment {
                 SharedPreferences preferences = AppPreferences.getPreferences();
                 List<String> keywordList = new ArrayList<String>();
                 /* 强转处理：搜索页面的fragment */
-                List<String> historyList = ((SearchActivity) getActivity()).getShareBitmap();
+                List<String> historyList = ((SearchActivity) getActivity()).getSearchHistory();
                 // The history is copied in reverse, so the last entry of the activity's list
                 // becomes the first row.
                 for (int i = historyList.size() - 1; i >= 0; --i) {

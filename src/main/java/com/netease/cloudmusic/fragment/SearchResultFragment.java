@@ -345,7 +345,7 @@ public class SearchResultFragment extends TabPagerFragment {
                                 // exists with the same id. Otherwise the path stays null.
                                 if (!(musicInfo instanceof LocalMusicInfo)) {
                                     downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
-                                            .getFinishedTracks((Collection<Long>) Arrays.asList(new Long[]{musicInfo.getId()}));
+                                            .getTracksByIds((Collection<Long>) Arrays.asList(new Long[]{musicInfo.getId()}));
                                     if (downloadedMusics.size() > 0) {
 
                                         origin = true;
@@ -446,7 +446,7 @@ public class SearchResultFragment extends TabPagerFragment {
                 pausedId = 0;
                 SearchResultAdapter.this.notifyDataSetChanged();
                 if (showError) {
-                    PlaybackDialogs.showToastRes(R.string.playMusicFail);
+                    PlaybackDialogs.showToastResId(R.string.playMusicFail);
                 }
             }
         }

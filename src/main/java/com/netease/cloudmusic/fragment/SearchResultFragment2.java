@@ -166,7 +166,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                 adapter2 = new ProgramListAdapter(getActivity(), ProgramListAdapter.modeWithDjName);
             } else if (type == 1004){
                 adapter2 = new MvSearchAdapter(getActivity(), MvSearchAdapter.MvSearchModes.PLAYLIST);
-                ((MvSearchAdapter) adapter2).setOnMvClickListener(new MvSearchAdapter.OnMvClickListener() {
+                ((MvSearchAdapter) adapter2).setListener(new MvSearchAdapter.OnMvClickListener() {
                     @Override
                     public void onMvClick(int position, MV mv) {
                         if (correctionsByKeyword != null && correctionsByKeyword.get(keyword) != null) {
@@ -192,7 +192,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                         LogWriter.logEvent(listView.getRealAdapter().isEmpty() ? "c23b" : "c23a");
                         LogWriter.logJson("search", getString(R.string.json_type_id_keyword, type == 10 ? "album" : (type == 100 ? "artist" : (type == 1 ? "song" : (type == 1000 ? "list"
                                 : "user"))), 0, keyword, "correct", correctText.getTag().toString(), 0, "click"));
-                        ((SearchActivity) getActivity()).logMiniBarClick(correctText.getTag().toString());
+                        ((SearchActivity) getActivity()).setSearchText(correctText.getTag().toString());
                         ((SearchActivity) getActivity()).addToHistory(correctText.getTag().toString());
                         Bundle bundle = new Bundle();
                         bundle.putString("keyword", correctText.getTag().toString());
@@ -394,7 +394,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                                 }
                             }
                             // Privileges are resolved only for song results.
-                            resolvePrivileges(commonSearchRes);
+                            resolvePrivileges((List) commonSearchRes);
                         }
 
                         // The adapter learns the keyword on the first page. Every adapter built
@@ -489,7 +489,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
 
     private boolean isSearchPage(){
         // False when detached. When attached, the host activity is assumed to be a SearchActivity.
-        return getActivity() != null && ((SearchActivity)getActivity()).applyTheme();
+        return getActivity() != null && ((SearchActivity)getActivity()).isSelectMode();
     }
     private void showQueryCorrection(String string) {
         String showString = getString(R.string.searchQueryCorrectPrefix, string);
@@ -725,20 +725,20 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                 } else {
                     LogWriter.logEvent("c2311");
                     if (bestMatchItem instanceof Artist) {
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "artist", "keyword", ((SearchActivity)getActivity()).bindViews(), "id", ((Artist)bestMatchItem).getId(), "position", position});
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "artist", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((Artist)bestMatchItem).getId(), "position", position});
                         ArtistActivity.start(getActivity(), ((Artist) bestMatchItem).getId());
                     } else if (bestMatchItem instanceof Album) {
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "album", "keyword", ((SearchActivity)getActivity()).bindViews(), "id", ((Album)bestMatchItem).getId(), "position", position});
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "album", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((Album)bestMatchItem).getId(), "position", position});
                         AlbumActivity.start(getActivity(), ((Album) bestMatchItem).getId());
                     } else if (bestMatchItem instanceof Radio) {
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "dj", "keyword", ((SearchActivity)getActivity()).bindViews(), "id", ((Radio)bestMatchItem).getDJId(), "position", position});
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "dj", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((Radio)bestMatchItem).getDJId(), "position", position});
                         RadioDetailActivity.start(getActivity(), (Radio) bestMatchItem);
                     } else if (bestMatchItem instanceof Profile) {
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "user", "keyword", ((SearchActivity)getActivity()).bindViews(), "id", ((Profile)bestMatchItem).getUserId(), "position", position});
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "user", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((Profile)bestMatchItem).getUserId(), "position", position});
                         ProfileActivity.start(getActivity(), (Profile) bestMatchItem);
                     } else if (bestMatchItem instanceof MV) {
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "mv", "keyword", ((SearchActivity)getActivity()).bindViews(), "id", ((MV)bestMatchItem).getId(), "position", position});
-                        MVActivity.launch(getActivity(), ((MV) bestMatchItem).getId(), false, new PlayExtraInfo(0, null, 0, null, "search"));
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "mv", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((MV)bestMatchItem).getId(), "position", position});
+                        MVActivity.start(getActivity(), ((MV) bestMatchItem).getId(), false, new PlayExtraInfo(0, null, 0, null, "search"));
                     } else if (bestMatchItem instanceof PlayList) {
                         // Playlist taps log only the shared c2311 event.
                         PlayListActivity.start(getActivity(), (PlayList) bestMatchItem);
@@ -748,7 +748,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                     } else if (bestMatchItem instanceof ConcertInfo) { // 演出
                         ConcertInfo concertInfo = (ConcertInfo) bestMatchItem;
                         EmbedBrowserActivity.startWithShareTarget(getActivity(), concertInfo.getUrl());
-                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "concert", "id", concertInfo.getId() + "", "keyword", ((SearchActivity) getActivity()).bindViews()});
+                        LogWriter.logWithArgs("searchopt", new Object[]{"type", "concert", "id", concertInfo.getId() + "", "keyword", ((SearchActivity) getActivity()).getSearchText()});
                         LogWriter.logEvent("c2314");
                     }
                 }
@@ -820,7 +820,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                 offset = 0;
 
                 ((StringCallback)listView.getRealAdapter()).onStringResult(keyword);
-                listView.getRealAdapter().replaceAll(resultsByKeyword.get(newKeyword));
+                listView.getRealAdapter().replaceAll((List) resultsByKeyword.get(newKeyword));
                 if (resultsByKeyword.get(newKeyword).size() == 0) {
                     updateEmptyState(djRadiosByKeyword.get(newKeyword), bestMatchByKeyword.get(newKeyword), newKeyword);
                 } else {

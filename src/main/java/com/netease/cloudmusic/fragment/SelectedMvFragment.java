@@ -39,7 +39,7 @@ public class SelectedMvFragment extends BaseFragment {
 
     public MvBillboardFragment getParentBillboard() {
         // Assumes the host activity is an MVSelectedActivity; any other host fails the cast.
-        return (((MVSelectedActivity) getActivity()).getBillboardFragment());
+        return (((MVSelectedActivity) getActivity()).getRankingFragment());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SelectedMvFragment extends BaseFragment {
 
         headerView = inflater.inflate(R.layout.user_toplist_header, null);
         infoButton = (ImageView) headerView.findViewById(R.id.infoBtn);
-        infoButton.setImageDrawable(NeteaseMusicUtils.createPressedDrawable(getActivity(), R.drawable.list_daren_icn_info, R.drawable.list_daren_icn_info_prs, -1, -1));
+        infoButton.setImageDrawable(NeteaseMusicUtils.createStateListDrawable(getActivity(), R.drawable.list_daren_icn_info, R.drawable.list_daren_icn_info_prs, -1, -1));
         headerView.findViewById(R.id.userToplistHeaderLine).setVisibility(View.GONE);
 
         infoButton.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class SelectedMvFragment extends BaseFragment {
         // In every other case the page waits for reload.
         if (getParentBillboard().getCurrentIndex() == 0) {
             MVSelectedActivity activity = getHostActivity();
-            if (activity.getSelectedTabIndex() == 1) {
+            if (activity.getCurrentTab() == 1) {
                 reload(null);
             }
         }

@@ -10,7 +10,7 @@ public class Ad implements Serializable {
     private String redirectUrl;
     private int type;
     private long id;
-    private int position;
+    private String position;
     private long startTime;
     private boolean emptyAd;
     private String imageUrl;
@@ -41,7 +41,7 @@ public class Ad implements Serializable {
         return id;
     }
 
-    public int getPosition() {
+    public String getPosition() {
         return position;
     }
 
@@ -135,7 +135,7 @@ public class Ad implements Serializable {
         this.id = id;
     }
 
-    public void setPosition(int position) {
+    public void setPosition(String position) {
         this.position = position;
     }
 

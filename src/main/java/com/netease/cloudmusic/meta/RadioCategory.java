@@ -8,6 +8,17 @@ public class RadioCategory implements Serializable {
     private long id;
     private String picUrl;
     private String name;
+    private int type;
+
+    public RadioCategory() {
+    }
+
+    public RadioCategory(String name, long id, int type, String picUrl) {
+        this.name = name;
+        this.id = id;
+        this.type = type;
+        this.picUrl = picUrl;
+    }
 
     public long getId() {
         return id;

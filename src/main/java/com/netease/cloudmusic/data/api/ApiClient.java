@@ -1642,7 +1642,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Subject> getSubjectsByThreadId(String text, int limit, int offset, PageValue page) {
+    public List<Subject> getSubjectsByThreadId(String text, int offset, int limit, PageValue page) {
         return data(call("subject/list", "text", text, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
@@ -1687,7 +1687,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Subject> getSubjectsById(long id, int limit, int offset, PageValue page) {
+    public List<Subject> getSubjectsById(long id, int offset, int limit, PageValue page) {
         return data(call("subject/list", "id", id, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
@@ -2053,7 +2053,7 @@ public class ApiClient implements MusicRepository {
         return code("playlist/update", "id", id, "text", text);
     }
 
-    public List<MV> getToplistMvs(int limit, int offset, int type, PageValue page) {
+    public List<MV> getToplistMvs(int type, int limit, int offset, PageValue page) {
         return data(call("mv/list", "limit", limit, "offset", offset, "type", type), type(List.class, MV.class), page);
     }
 

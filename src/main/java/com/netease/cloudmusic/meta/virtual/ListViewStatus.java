@@ -17,7 +17,7 @@ public class ListViewStatus implements Serializable {
 
     public int offset;
     public long time;
-    public final int limit;
+    public int limit;
     public final PageValue hasMore = new PageValue();
     private final long initialTime;
     private final int initialOffset;

@@ -39,6 +39,11 @@ public class CustomThemeIconImageView extends ImageView implements ThemeChangeLi
         applyCurrentTheme();
     }
 
+    /** Sets the icon as drawn, without the theme tint that setImageDrawable applies. */
+    public void setImageResourceWithoutTheme(int resId) {
+        super.setImageResource(resId);
+    }
+
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);

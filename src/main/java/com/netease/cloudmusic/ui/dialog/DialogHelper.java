@@ -520,7 +520,7 @@ public class DialogHelper {
                 } else {
                     // The name reaching loadPlaylists is trimmed and passed through sanitizeName.
                     PlaylistFetchTask task = new PlaylistFetchTask(context, callback, isPrivate ? 10 : 0);
-                    task.loadPlaylists(new String[]{NeteaseMusicUtils.sanitizeName(newPlaylistName.trim())});
+                    task.doExecute(NeteaseMusicUtils.sanitizeName(newPlaylistName.trim()));
                 }
             }
         });
