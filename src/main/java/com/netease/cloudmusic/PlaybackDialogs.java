@@ -1511,7 +1511,7 @@ public class PlaybackDialogs {
                             if (selectedBitRate != 999000) {
                                 prefs.edit().putInt("playQuality", targetQualityLevel).commit();
                             }
-                            PlayService.reloadPlayQuality();
+                            PlayService.clearSongUrlCacheStatic();
                             if (qualityCallback != null) {
                                 qualityCallback.onQualitySelected(selectedBitRate);
                             }
@@ -1520,7 +1520,7 @@ public class PlaybackDialogs {
                         if (SessionManager.getInstance().hasLosslessPrivilege() || selectedBitRate != 999000) {
                             prefs.edit().putInt("playQuality", targetQualityLevel).commit();
                         }
-                        PlayService.reloadPlayQuality();
+                        PlayService.clearSongUrlCacheStatic();
                         if (qualityCallback != null) {
                             qualityCallback.onQualitySelected(selectedBitRate);
                         }

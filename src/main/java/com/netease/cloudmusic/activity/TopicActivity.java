@@ -3,12 +3,10 @@ package com.netease.cloudmusic.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.BaseFragment;
-import com.netease.cloudmusic.fragment.TopicFragment;
 import com.netease.cloudmusic.meta.Topic;
 
 /**
@@ -41,11 +39,9 @@ public class TopicActivity extends MiniPlayerBaseActivity {
         } else {
             setTitle(title);
         }
-        setContentView(R.layout.activity_fragment_container);
-        if (savedInstanceState == null) {
-            BaseFragment fragment = (BaseFragment) Fragment.instantiate(this, TopicFragment.class.getName());
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
-            fragment.reload(getIntent().getExtras());
-        }
+        // The fragment is declared in the layout, so its view exists when it is handed the request: its own
+        // reload(null) from onCreateView then repeats this request instead of replacing it.
+        setContentView(R.layout.activity_topic);
+        ((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.topicFragment)).reload(getIntent().getExtras());
     }
 }

@@ -65,12 +65,12 @@ public class RecentPlayFragment extends PagerListViewFragment<LocalMusicInfo> {
 
             @Override
             public void onDataLoaded(PagerListView<LocalMusicInfo> pagerListView, List<LocalMusicInfo> list) {
-                RecentPlayFragment.this.onListLoaded(false, pagerListView.isFirstLoad());
+                RecentPlayFragment.this.onDataLoaded(false, pagerListView.isFirstLoad());
             }
 
             @Override
             public void onLoadError(Throwable throwable) {
-                RecentPlayFragment.this.handleLoadError(throwable);
+                RecentPlayFragment.this.onLoadError(throwable);
             }
         });
     }

@@ -56,7 +56,7 @@ public class RewardTopListFragment extends PagerListViewFragment<MusicRewardInfo
         headTextView = (TextView) headerView.findViewById(R.id.headText);
         footerTextView = (TextView) footerView.findViewById(R.id.footerText);
         infoButton = (ImageView) headerView.findViewById(R.id.infoBtn);
-        infoButton.setImageDrawable(NeteaseMusicUtils.createPressedDrawable(getActivity(), R.drawable.list_daren_icn_info, R.drawable.list_daren_icn_info_prs, -1, -1));
+        infoButton.setImageDrawable(NeteaseMusicUtils.createStateListDrawable(getActivity(), R.drawable.list_daren_icn_info, R.drawable.list_daren_icn_info_prs, -1, -1));
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class RewardTopListFragment extends PagerListViewFragment<MusicRewardInfo
 
             @Override
             public void onLoadError(Throwable throwable) {
-                RewardTopListFragment.this.handleLoadError(throwable);
+                RewardTopListFragment.this.onLoadError(throwable);
             }
         };
 

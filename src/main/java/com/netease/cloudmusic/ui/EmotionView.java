@@ -137,7 +137,7 @@ public class EmotionView extends LinearLayout {
             LayoutParams params = new LayoutParams(NeteaseMusicUtils.dpToPx(7.67f), NeteaseMusicUtils.dpToPx(7.67f));
             params.rightMargin = (int) (6.0 * NeteaseMusicApplication.getInstance().getResources().getDisplayMetrics().density);
             v.setLayoutParams(params);
-            v.setBackgroundDrawable(NeteaseMusicUtils.createStateDrawable(context, R.drawable.dot_emotion_normal, -1, -1, -1, R.drawable.dot_emotion_focus));
+            v.setBackgroundDrawable(NeteaseMusicUtils.createStateListDrawable(context, R.drawable.dot_emotion_normal, -1, -1, -1, R.drawable.dot_emotion_focus, false));
             // Page 0 shows first, so only its dot starts selected.
             v.setSelected(i == 0);
             indicatorLayout.addView(v);

@@ -111,10 +111,10 @@ public class ImageSwitcherHelper {
             switcher.setImageResource(placeholderRes);
             switcher.setTag("");
         } else {
-            // With br 0 the backup URL becomes a fixed-size thumbnail. Any other br passes it
-            // through resolveImageUrl.
+            // With br 0 the backup URL becomes a fixed-size thumbnail. Any other br gives it
+            // the album thumbnail size (getAlbumThumbnail).
             String finalUrl = (br == 0 ? ImageUrlUtils.getThumbnailUrlNoQuality(nullHandledBackupUrl,
-                    AppConstants.THUMBNAIL_WIDTH, AppConstants.THUMBNAIL_HEIGHT) : PlayService.resolveImageUrl(nullHandledBackupUrl));
+                    AppConstants.THUMBNAIL_WIDTH, AppConstants.THUMBNAIL_HEIGHT) : PlayService.getAlbumThumbnail(nullHandledBackupUrl));
 
             FrescoImageHelper.fetchBlurredDataSource(nullHandledMainUrl, finalUrl, br, new FrescoImageHelper.LifecycleImageListener(this) {
                 @Override

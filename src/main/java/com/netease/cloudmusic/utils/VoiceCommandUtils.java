@@ -266,7 +266,7 @@ public class VoiceCommandUtils {
                     // Song and local lists go to the same player; the radio type ignores data.
                     if (VoiceResourceType.sourceSong.equals(type)
                             || VoiceResourceType.sourceLocal.equals(type)) {
-                        PlayerActivity.startPlay(target, data, 0, playMode,
+                        PlayerActivity.startPlayer(target, data, 0, playMode,
                                 2, null, false, 0, false, true);
                     } else if (VoiceResourceType.sourceFm.equals(type)) {
                         PlayerRadioActivity.launch(target);

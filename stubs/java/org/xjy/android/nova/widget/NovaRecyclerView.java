@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -171,6 +172,18 @@ public class NovaRecyclerView extends RecyclerView {
     public static class NovaViewHolder extends ViewHolder {
         public NovaViewHolder(View itemView) {
             super(itemView);
+        }
+
+        /** A line of the given height and colour along the row's bottom (its top if top), inset from left and right. */
+        public void setDivider(final int height, int color, final int marginLeft, final int marginRight, final boolean top) {
+            final ColorDrawable line = new ColorDrawable(color);
+            itemView.getOverlay().add(line);
+            itemView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    line.setBounds(marginLeft, top ? 0 : b - t - height, r - l - marginRight, top ? height : b - t);
+                }
+            });
         }
     }
 

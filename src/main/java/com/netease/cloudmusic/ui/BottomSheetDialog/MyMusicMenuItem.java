@@ -37,7 +37,7 @@ public class MyMusicMenuItem extends BottomSheetItem {
             @Override
             public void onResult(int code) {
             }
-        }, delSongs, 0, false).subscribeInBackground(new Long[]{playlist.getId()});
+        }, delSongs, 0, false).doExecute(new Long[]{playlist.getId()});
     }
     /**
      * Acts only for subscribed entries; other entries get no dialog. entry is passed to
@@ -108,7 +108,7 @@ public class MyMusicMenuItem extends BottomSheetItem {
         // Logged on every deletion by id, in addition to p111 or p112 from the checkbox path.
         LogWriter.logEvent("d117");
         DeletePlaylistTask deletePlaylistTask = new DeletePlaylistTask(context, playlistId, delSongs);
-        deletePlaylistTask.deletePlaylist(new Void[0]);
+        deletePlaylistTask.doExecute(new Void[0]);
     }
 
     public static MyMusicMenuItem createItem(Context context, MyMusicEntry entry, int type, MusicAction actionType) {

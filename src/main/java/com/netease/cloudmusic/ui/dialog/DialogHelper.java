@@ -518,7 +518,7 @@ public class DialogHelper {
                 else if (NeteaseMusicUtils.containsSpecialChar(newPlaylistName)) {
                     PlaybackDialogs.showToastResId(R.string.playlistNameContainsSpecialChar);
                 } else {
-                    // The name reaching loadPlaylists is trimmed and passed through sanitizeName.
+                    // The name reaching the task is trimmed and passed through sanitizeName.
                     PlaylistFetchTask task = new PlaylistFetchTask(context, callback, isPrivate ? 10 : 0);
                     task.doExecute(NeteaseMusicUtils.sanitizeName(newPlaylistName.trim()));
                 }

@@ -1,0 +1,133 @@
+package com.netease.cloudmusic.data.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.exception.ApiException;
+import com.netease.cloudmusic.meta.PageValue;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.task.NeteaseAsyncTask;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.netease.cloudmusic.api.ApiRequest;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * ApiClient against the stand-in API server (stubs/api-server), which each run starts on a free port with a fresh store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApiClientTest.App.class)
+public class ApiClientTest {
+    /**
+     * The app's Application (ApiRequest reads it) without the services its onCreate starts.
+     */
+    public static class App extends NeteaseMusicApplication {
+        @Override
+        public void onCreate() {
+        }
+    }
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File data = Files.createTempDirectory("api-server").toFile();
+        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0", "--data", data.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String line = out.readLine();
+        if (line == null || !line.contains("http://127.0.0.1:")) {
+            fail("server did not start: " + line);
+        }
+        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")));
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // the server's request log is not needed
+                }
+            } catch (Exception e) {
+                // the server has stopped
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @Before
+    public void pointAtServer() {
+        // an earlier test may have set ApiRequest's URLs already
+        ApiRequest.initUrls();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void userPlaylistsComeBackAsModelsWithPaging() {
+        PageValue page = new PageValue();
+        List<PlayList> playlists = ApiClient.getInstance().getUserPlayLists(2L, 1000, 0, page);
+        assertEquals(1, playlists.size());
+        assertEquals("夏日歌单", playlists.get(0).getName());
+        assertEquals("歌单达人", playlists.get(0).getCreateUser().getNickname());
+        assertFalse(page.isHasMore());
+        assertEquals(1, page.getIntValue());
+    }
+
+    @Test
+    public void playlistDetailHoldsItsSongs() {
+        PlayList playList = ApiClient.getInstance().getPlaylistDetail(32L);
+        assertEquals(32L, playList.getId());
+        assertEquals(3, playList.getMusics().size());
+        assertEquals("雨后", playList.getMusics().get(0).getMusicName());
+        assertEquals("第一张", playList.getMusics().get(0).getAlbum().getName());
+    }
+
+    @Test
+    public void subscribingIsSeenByTheNextDetail() {
+        PlayList before = ApiClient.getInstance().getPlaylistDetail(31L);
+        assertFalse(before.isSubscribed());
+        // PlaylistSubscribeTask subscribes through the repository and cancels with getRank
+        assertEquals(200, ApiClient.getRepository().savePage(31L, new PageValue()));
+        PlayList after = ApiClient.getInstance().getPlaylistDetail(31L);
+        assertTrue(after.isSubscribed());
+        assertEquals(before.getBookedCount() + 1, after.getBookedCount());
+        assertEquals(200, ApiClient.getRepository().getRank(31L));
+        assertFalse(ApiClient.getInstance().getPlaylistDetail(31L).isSubscribed());
+    }
+
+    @Test
+    public void missingPlaylistShowsNotFoundThroughTheTaskErrorPath() {
+        try {
+            ApiClient.getInstance().getPlaylistDetail(999L);
+            fail("a missing playlist must fail");
+        } catch (ApiException e) {
+            assertEquals(3, e.getCode());
+            NeteaseAsyncTask.showError(e, RuntimeEnvironment.getApplication());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notFound404), ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
