@@ -521,7 +521,7 @@ public class AddToPlayListActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer runAddMusic(Void... params) {
+        protected Integer runInBackground(Void... params) {
             boolean isPlayListStared4Me = playList.getSpecialType() == 5
                     && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId();
 
@@ -609,7 +609,7 @@ public class AddToPlayListActivity extends BaseActivity {
         }
 
         @Override
-        protected void showProgressMessage(Integer... result) {
+        protected void onProgress(Integer... result) {
             if (result[0] == 1) {
                 int msg = NetworkUtils.isMobileConnected() ? R.string.downloadInMobileNetwork
                         : (privateCloudStored ? R.string.downloadPreparingWithPrivateCloud : R.string.alreadyAddToDownloadQueue);
@@ -626,7 +626,7 @@ public class AddToPlayListActivity extends BaseActivity {
         }
 
         @Override
-        protected void showResultMessage(Integer result) {
+        protected void onResult(Integer result) {
             boolean isPlaylistError = true;
             if (result > 0) {
                 if (!silent) {

@@ -312,8 +312,8 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
         waveMiddle = (ImageView) findViewById(R.id.waveMiddle);
         waveOuter = (ImageView) findViewById(R.id.waveOuter);
         centerImage = (ImageView) findViewById(R.id.normalCenterImageView);
-        centerImage.setImageDrawable(NeteaseMusicUtils.tintDrawable(R.drawable.clock_glow_sml,
-                127, 0xFFFFFFFF));
+        centerImage.setImageDrawable(NeteaseMusicUtils.getAlphaDrawable(NeteaseMusicUtils.tintDrawable(R.drawable.clock_glow_sml, 0xFFFFFFFF),
+                127));
         // 试听奏模式
         if (previewMode) {
             centerText.setText(getResources().getString(R.string.alarmClockTipFiveMinuteToast));
@@ -612,7 +612,7 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
 
     private void showTrialFinished() {
         pausePlayer();
-        PlaybackDialogs.showToastRes(R.string.alarmClockTrialFinish);
+        PlaybackDialogs.showToastResId(R.string.alarmClockTrialFinish);
         // finish
         handler.sendEmptyMessageDelayed(2, 1000);
     }
@@ -704,9 +704,9 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
     @Override
     public void onAlarmDismissed() {
         if (previewMode) {
-            PlaybackDialogs.showToastRes(R.string.alarmClockTrialFinish);
+            PlaybackDialogs.showToastResId(R.string.alarmClockTrialFinish);
         } else {
-            PlaybackDialogs.showToastRes(R.string.alarmClockHasFinish);
+            PlaybackDialogs.showToastResId(R.string.alarmClockHasFinish);
         }
         LogWriter.logEvent("f11k5");
         LogWriter.logAction("closealarm", (String) null);

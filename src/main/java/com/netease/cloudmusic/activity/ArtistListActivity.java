@@ -275,7 +275,7 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 				v.findViewById(R.id.menuIcon).setVisibility(View.GONE);
 				textView = (TextView) v.findViewById(R.id.menuText);
 				checkBox = (ToggleButton) v.findViewById(R.id.selectedIcon);
-				checkBox.setBackgroundDrawable(NeteaseMusicUtils.createStateDrawable(ArtistListActivity.this, Color.WHITE, R.drawable.lay_icn_check));
+				checkBox.setBackgroundDrawable(NeteaseMusicUtils.createIconDrawable(ArtistListActivity.this, Color.WHITE, R.drawable.lay_icn_check));
 				ThemeUtils.tintDrawable(checkBox.getBackground(), NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor());
 				checkBox.setVisibility(View.VISIBLE);
 				// Keeps the toggle from taking focus, so a row click still reaches the list's item

@@ -87,11 +87,11 @@ public class BindSettingActivity extends BaseActivity {
 
         public void bindHolder(final AccountViewHolder accountviewholder, int i) {
             if (i < getNormalItemCount()) {
-                accountviewholder.a(1, stateColor, iconSize, 0, false);
+                accountviewholder.setDivider(1, stateColor, iconSize, 0, false);
             } else {
-                accountviewholder.a(0, 0, 0, 0, false);
+                accountviewholder.setDivider(0, 0, 0, 0, false);
             }
-            final AccountItem item = (AccountItem) c(i);
+            final AccountItem item = (AccountItem) getItem(i);
             accountviewholder.iconView.setImageDrawable(BindSettingActivity.this.getAccountIcon(item.type));
             // The selected state follows the bound flag, so the state drawable from getAccountIcon
             // switches with it.
@@ -180,7 +180,7 @@ public class BindSettingActivity extends BaseActivity {
                         // On the "google" channel, QQ login is not attempted when the QQ signature
                         // check fails, and the user gets a toast instead.
                         if (NeteaseMusicUtils.isChannel("google") &&
-                                !ExternalLoginFragment.isQqSignatureValid()) {
+                                !ExternalLoginFragment.isOfficialQqInstalled()) {
                             com.netease.cloudmusic.PlaybackDialogs.showToastResId(R.string.qqNotInstalled);
                         } else {
                             com.tencent.tauth.Tencent tencent = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID",
@@ -372,12 +372,12 @@ public class BindSettingActivity extends BaseActivity {
 
 
         @Override
-        protected void onTaskPostExecute(Object obj) {
+        protected void onResult(Object obj) {
             onUnbindResult((Boolean) obj);
         }
 
         @Override
-        protected Object doTaskInBackground(Object[] aobj) {
+        protected Object runInBackground(Object[] aobj) {
             return doUnbind((Void[]) aobj);
         }
     }

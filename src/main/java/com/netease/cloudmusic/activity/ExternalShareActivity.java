@@ -60,7 +60,7 @@ public class ExternalShareActivity extends BaseActivity {
 		Intent i = getIntent();
 		targetType = i.getIntExtra("target", 0);
 		// Defaults to Integer.MIN_VALUE so that a missing extra can never equal 19 in
-		// showResult().
+		// onResult().
 		resType = i.getIntExtra("res_type", Integer.MIN_VALUE);
 		content = i.getStringExtra("content");
 		imageUrl = i.getStringExtra("img_url");
@@ -191,7 +191,7 @@ public class ExternalShareActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			// 3 is the result when there is no token or the target is not 2 or 3; showResult()
+			// 3 is the result when there is no token or the target is not 2 or 3; onResult()
 			// reports it as a failure.
 			int ret = 3;
 			String content = params[0];
@@ -236,7 +236,7 @@ public class ExternalShareActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void showResult(Integer ret) {
+		protected void onResult(Integer ret) {
 			if (ret == 1) {
 				PlaybackDialogs.showToast(NeteaseMusicApplication.getInstance(), R.string.shareSuccess);
 				// When res_type is 19, the embedded browser is also told about the success.

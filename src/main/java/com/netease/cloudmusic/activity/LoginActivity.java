@@ -52,7 +52,7 @@ public class LoginActivity extends ActionMenuActivity {
         }
 
         @Override
-        protected Integer doInBackgroundBind(final String[] params) {
+        protected Integer runInBackground(final String[] params) {
             return bindInBackground(params);
         }
 
@@ -252,7 +252,7 @@ public class LoginActivity extends ActionMenuActivity {
     }
 
     public void bindAccount() {
-        new BindTask(this).loadData(new String[] {userId});
+        new BindTask(this).start(new String[] {userId});
     }
 
     public static void start(Context context) {

@@ -76,7 +76,7 @@ public class LoginPermissionActivity extends BaseActivity {
                             "name", "authloginpage"
                     });
                     loginView.setText(getResources().getString(R.string.authing));
-                    authTask.loadData(new Void[0]);
+                    authTask.start(new Void[0]);
                 }
             }
         });
@@ -106,7 +106,7 @@ public class LoginPermissionActivity extends BaseActivity {
                             "type", "cancel",
                             "name", "authloginpage"
                     });
-                    cancelTask.loadData(new Void[0]);
+                    cancelTask.start(new Void[0]);
                 }
             }
         });

@@ -375,7 +375,7 @@ public class SharePanelActivity extends BaseActivity {
                     } else if (item.iconRes == R.drawable.lay_logo_qq_big || item.iconRes == R.drawable.lay_logo_qzone_big) {
                         // On the "google" channel an invalid QQ signature is reported as "not
                         // installed", and the panel stays open.
-                        if (NeteaseMusicUtils.isChannel("google") && !ExternalLoginFragment.isQqSignatureValid()) {
+                        if (NeteaseMusicUtils.isChannel("google") && !ExternalLoginFragment.isOfficialQqInstalled()) {
                             PlaybackDialogs.showToastResId(R.string.qqNotInstalled);
                             return;
                         }

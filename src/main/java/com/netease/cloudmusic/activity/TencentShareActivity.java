@@ -125,7 +125,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
             // On the "google" channel, QQ and Qzone stay enabled only when the QQ signature check
             // passes.
             if (NeteaseMusicUtils.isChannel("google")) {
-                if (!ExternalLoginFragment.isQqSignatureValid()) {
+                if (!ExternalLoginFragment.isOfficialQqInstalled()) {
                     this.qqButton.setEnabled(false);
                     this.qZoneButton.setEnabled(false);
                 } else {

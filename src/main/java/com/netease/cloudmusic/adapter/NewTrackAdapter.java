@@ -57,7 +57,7 @@ public class NewTrackAdapter extends MusicListAdapter<MusicInfo>{
                             "type","album"});
                 }
                 if(context instanceof AlbumActivity&&((AlbumActivity)context).getAlbumFragment()!=null){
-                    ((AlbumActivity)context).getAlbumFragment().onTrackPlay();
+                    ((AlbumActivity)context).getAlbumFragment().prepareForPlay();
                 }
             }
         }

@@ -134,7 +134,7 @@ public class PlaylistMusicAdapter extends MusicListAdapter<MusicInfo> implements
                 LogWriter.logWithArgs("playClick", "resourceId", playList.getId(), "position", position, "count", playList.getMusicCount(), "type", "playlist");
             }
             if (context instanceof PlayListActivity && ((PlayListActivity) context).getPlayListFragment() != null) {
-                ((PlayListActivity) context).getPlayListFragment().onMusicItemClick();
+                ((PlayListActivity) context).getPlayListFragment().prepareForPlay();
             }
         }
 

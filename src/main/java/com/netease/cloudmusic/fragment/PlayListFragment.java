@@ -444,7 +444,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     @Override
     protected void initContent(LayoutInflater inflater, View view) {
         musicList.initFooter();
-        setEmptyToast(musicList.getEmptyToast());
+        bindRetryListener(musicList.getEmptyToast());
         musicList.initEmptyToast();
         subscriberFooterView = inflater.inflate(R.layout.playlist_subscriber, null);
         musicList.addFooterView(subscriberFooterView);

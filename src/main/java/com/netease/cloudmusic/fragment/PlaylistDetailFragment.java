@@ -119,6 +119,8 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
     protected boolean loadingMore = false;
     protected boolean coverLoadForced = false;
+    // Set once a play from this page has started; the page's play event is logged only before that.
+    protected boolean playStarted = false;
     protected float scrollRatio = 0;
     protected String coverUrl = "";
 
@@ -729,6 +731,18 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     public void reportPlayEvent() {
         // The wifi argument is logged as 1 when connected to Wi-Fi, otherwise 0.
         LogWriter.logWithArgs("play", "type", this.getTypeName(), "id", resourceId, "wifi", NetworkUtils.isWifiConnected() ? 1 : 0);
+    }
+
+    public void setPlayStarted(boolean playStarted) {
+        this.playStarted = playStarted;
+    }
+
+    /** Called before a play from this page (play-all or a tapped track). */
+    public void prepareForPlay() {
+        if (!playStarted) {
+            reportPlayEvent();
+            playStarted = true;
+        }
     }
 
     /**

@@ -269,7 +269,7 @@ implements View.OnClickListener {
 		programList = (PagerListView<Program>) view.findViewById(R.id.pagerListview);
 		programList.addHeaderView(createHeaderView(inflater));
 		programList.initLoadingFooter();
-		setupEmptyToast(programList.getEmptyToast());
+		bindRetryListener(programList.getEmptyToast());
 		programList.getEmptyToast().setText(R.string.loadFailClick);
 		programList.hideEmptyToast();
 		programAdapter = new RadioProgramAdapter(getActivity());
