@@ -47,7 +47,6 @@ public class MVSelectedActivity extends TabPagerActivity {
         }
     }
 
-    @Override
     public void setupTabs() {
     }
 

@@ -155,7 +155,6 @@ public class MyBarcodeActivity extends BaseActivity {
         return false;
     }
 
-    @Override
     protected boolean isDrawerEnabled() {
         return false;
     }

@@ -42,7 +42,6 @@ public class NotifySettingActivity extends BaseActivity {
      */
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = null;
 
-    @Override
     protected boolean isSettingPage() {
         return true;
     }

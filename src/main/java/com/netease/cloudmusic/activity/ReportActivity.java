@@ -141,7 +141,7 @@ public class ReportActivity extends BaseActivity {
                 PlaybackDialogs.showToastRes(this, R.string.inputLengthOverLimit);
                 return true;
             } else {
-                ReportTask.submitReport(this, this.reportType, this.id, this.threadId, this.combinedId, this.userId, this.resType, reason, new ReportTask.ReportCallback() {
+                ReportTask.report(this, this.reportType, this.id, this.threadId, this.combinedId, this.userId, this.resType, reason, new ReportTask.ReportCallback() {
                     @Override
                     public void onResult(int status) {
                         // Only status 200 or -1 closes the screen. Any other status leaves the
@@ -158,12 +158,10 @@ public class ReportActivity extends BaseActivity {
     }
 
     /**
-     * Hides the keyboard for the reason field's window before the base behaviour runs.
+     * Hides the keyboard for the reason field's window.
      */
-    @Override
     public void hideKeyboard() {
         ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.reasonInput.getWindowToken(), 0);
-        super.hideKeyboard();
     }
 
     public static void startReport(Context context, int type, long id, String threadId, String combinedId, long userId, int resType) {

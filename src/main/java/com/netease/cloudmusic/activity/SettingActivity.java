@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isSwipeEnabled() {
         return true;
     }
 

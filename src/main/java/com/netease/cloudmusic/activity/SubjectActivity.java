@@ -277,7 +277,7 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected void onTaskResult(Object o) {
+        protected void onResult(Object o) {
             showSubject((Subject) o);
         }
 
@@ -334,7 +334,7 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected void onTaskResult(Object o) {
+        protected void onResult(Object o) {
             showDetail((ActivityDetail) o);
         }
 

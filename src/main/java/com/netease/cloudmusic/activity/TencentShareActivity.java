@@ -161,9 +161,9 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         this.qZoneButton = (TextView) v.findViewById(R.id.qZone);
         Drawable buttonBg = SelectorDrawables.createStateDrawable(R.drawable.share_btn_prs, 0, 0, R.drawable.share_btn);
         Drawable wxLogo = SelectorDrawables
-                .createStateDrawable(R.drawable.share_btn_logo_weixin, 0, 0, 0, R.drawable.share_btn_logo_weixin_dis);
+                .createEnabledSelector(R.drawable.share_btn_logo_weixin, 0, 0, 0, R.drawable.share_btn_logo_weixin_dis);
         Drawable timeLogo = SelectorDrawables
-                .createStateDrawable(R.drawable.share_btn_logo_pyq, 0, 0, 0, R.drawable.share_btn_logo_pyq_dis);
+                .createEnabledSelector(R.drawable.share_btn_logo_pyq, 0, 0, 0, R.drawable.share_btn_logo_pyq_dis);
         Drawable qqLogo = resources.getDrawable(R.drawable.share_btn_logo_qq);
         // The disabled logo is a mutated copy of the constant state, so the grey filter below
         // leaves the enabled logo untouched.
@@ -285,7 +285,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
                         }
 
                         @Override
-                        protected void onResultReceived(byte[] imagedata) {
+                        protected void onResult(byte[] imagedata) {
                             WXImageObject imageObject = new WXImageObject();
                             imageObject.imageData = imagedata;
                             TencentShareActivity.sendWxMessage(TencentShareActivity.this.wxApi, TencentShareActivity.this.title, "", bitmap, imageObject,
@@ -690,7 +690,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         }
 
         @Override
-        protected void onResultReceived(Object result) {
+        protected void onResult(Object result) {
             this.shareSavedImage((String) result);
         }
     }

@@ -93,7 +93,7 @@ public class ThanksForRewardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         overridePendingTransition(0, 0);
-        setFeatureEnabled(true);
+        setEnabledState(true);
 
         // Translucent so the screen below stays visible around the cover, until a video sets the
         // background to black.
@@ -266,7 +266,7 @@ public class ThanksForRewardActivity extends BaseActivity {
                 bundle.putSerializable("item_name", rewardGiftInfo.getItemName());
                 currentFragment = Fragment.instantiate(this, GratitudeByPhotoFragment.class.getName(), bundle);
             } else {
-                setFeatureEnabled(false);
+                setEnabledState(false);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("video_gift_id", giftId);
                 bundle.putSerializable("need_animation", needOpenAnimation);

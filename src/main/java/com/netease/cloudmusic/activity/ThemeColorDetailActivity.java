@@ -131,12 +131,12 @@ public class ThemeColorDetailActivity extends BaseActivity {
     class ColorListAdapter extends NovaRecyclerView.NovaAdapter {
 
         @Override
-        public void bindItemViewHolder(NovaRecyclerView.NovaViewHolder viewHolder, int position) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder viewHolder, int position) {
             bindColorViewHolder((ColorViewHolder) viewHolder, position);
         }
 
         @Override
-        public NovaRecyclerView.NovaViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public NovaRecyclerView.NovaViewHolder onCreateNormalViewHolder(ViewGroup parent, int viewType) {
             return createColorViewHolder(parent, viewType);
         }
 

@@ -34,7 +34,7 @@ public class TrackDetailActivity extends BaseActivity {
     public void handleProfile(Profile loginProfile, int errorCode) {
         super.handleProfile(loginProfile, errorCode);
         if (detailFragment != null && errorCode == 13) {
-            detailFragment.a(loginProfile);
+            detailFragment.onProfileUpdated(loginProfile);
         }
     }
 
@@ -42,7 +42,7 @@ public class TrackDetailActivity extends BaseActivity {
     public void goBack() {
         if (detailFragment != null) {
             // The fragment is told first, before the activity goes back.
-            detailFragment.onGoBack();
+            detailFragment.hideKeyboard();
         }
         super.goBack();
     }
@@ -65,8 +65,8 @@ public class TrackDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The fragment can keep the activity open. buildThreadId is only called when
-        // consumeBackPressed returned false.
-        if (detailFragment != null && (detailFragment.consumeBackPressed() || detailFragment.buildThreadId())) {
+        // hideEmotionPanel returned false.
+        if (detailFragment != null && (detailFragment.hideEmotionPanel() || detailFragment.buildThreadId())) {
             return;
         }
         super.onBackPressed();
@@ -137,7 +137,7 @@ public class TrackDetailActivity extends BaseActivity {
     @Override
     public void refresh() {
         if (detailFragment != null) {
-            detailFragment.rebindViews();
+            detailFragment.rebindViewsNow();
         }
     }
 

@@ -123,7 +123,7 @@ public class CommentFragment extends PagerListFragment<Comment> {
                                     if (NeteaseMusicUtils.isNotLoggedIn()) {
                                         LoginActivity.start(getActivity());
                                     } else {
-                                        ReportDialog.reportComment(getActivity(), 0L, null, comment.getCombindId());
+                                        ReportDialog.reportComment(getActivity(), 0L, null, String.valueOf(comment.getCombindId()));
                                     }
                                 } else if (finalDeletable1) {
                                     DialogHelper.showMessageDialog(getActivity(), Integer.valueOf(R.string.commentConfirmDetele), Integer.valueOf(R.string.delete), new View.OnClickListener() {

@@ -279,9 +279,9 @@ public class FilterMvFragment extends BaseFragment {
         // flags the adapter.
         if (selectedTagsStr.indexOf(getResources().getString(R.string.MVNeteaseTypeForNeteaseOutput)) == -1
                 && selectedTagsStr.indexOf(getResources().getString(R.string.MVNeteaseTypeForNeteaseUniqueOutput)) == -1) {
-            adapter.setNeteaseTypeSelected(false);
+            adapter.setHideArtist(false);
         } else {
-            adapter.setNeteaseTypeSelected(true);
+            adapter.setHideArtist(true);
         }
 
         curFilterTagsText.setText(selectedTagsStr);
@@ -328,7 +328,7 @@ public class FilterMvFragment extends BaseFragment {
                 tagValue.setTag(entry.getKey());
                 tagValue.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
                 tagValue.setTextColor(getActivity().getResources().getColorStateList(R.color.inner_mv_tab_color_selector));
-                tagValue.setTextColor(NeteaseMusicUtils.createTextColorStateList(getActivity(), (nightMode ? getThemeManager().getNightColor(0xff666666) : 0xff666666), (nightMode ? getResources().getColor(R.color.nightY1) : getThemeManager().getThemeColor()),
+                tagValue.setTextColor(NeteaseMusicUtils.createTintList(getActivity(), (nightMode ? getThemeManager().getNightColor(0xff666666) : 0xff666666), (nightMode ? getResources().getColor(R.color.nightY1) : getThemeManager().getThemeColor()),
                         (nightMode ? getThemeManager().getNightColor(0xff666666) : 0xff666666), (nightMode ? getResources().getColor(R.color.nightY1) : getThemeManager().getThemeColor())));
                 tagViews.add(tagValue);
                 tagsLayout.addView(tagValue);

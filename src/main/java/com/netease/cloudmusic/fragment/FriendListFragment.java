@@ -491,7 +491,7 @@ public class FriendListFragment extends BaseFragment {
 
         public FriendViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             FriendViewHolder holder = new FriendViewHolder(inflater.inflate(R.layout.friend_item, parent, false));
-            holder.a(1, backgroundColor, avatarSize, 0, false);
+            holder.setDivider(1, backgroundColor, avatarSize, 0, false);
             return holder;
         }
 

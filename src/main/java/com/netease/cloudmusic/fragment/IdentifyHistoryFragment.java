@@ -73,7 +73,7 @@ public class IdentifyHistoryFragment extends BaseSongListFragment implements Ide
             }
         });
         adapter=new MusicRankAdapter(getActivity(),19,buildPlayExtraInfo());
-        adapter.setPlaySourceType(7);
+        adapter.setListIndex(7);
         adapter.setSourceProvider(new MusicInfoCallback() {
             @Override
             public void onMusicInfoResult(MusicInfo musicInfo) {

@@ -80,8 +80,8 @@ public class MoreHotCommentFragment extends AbstractCommentFragment {
         // Pages of 30 from loadOffset. The total is read from pageValue after this fetch, so the
         // order matters.
         ArrayList<Comment> comments = ApiClient.getApi().fetchComments(threadId, 30, loadOffset, pageValue);
-        adapter.setTotalCount(pageValue.getIntValue());
-        adapter.setResourceInfo(resourceType, resourceId);
+        adapter.setHotCount(pageValue.getIntValue());
+        adapter.setSource(resourceType, resourceId);
         ArrayList<CommentListEntry> targetList = new ArrayList<CommentListEntry>();
         // A null result yields an empty page rather than null.
         if (comments != null) {
@@ -92,7 +92,7 @@ public class MoreHotCommentFragment extends AbstractCommentFragment {
 
     @Override
     protected void updateCommentCount(int total) {
-        adapter.setCommentCount(total);
+        adapter.setLatestCount(total);
         Activity activity = getActivity();
         // getString needs the fragment attached, so a late callback after leaving the screen only
         // updates the adapter.

@@ -357,7 +357,7 @@ public class MvDetailFragment extends BaseFragment {
 
     private void updateDownloadState() {
         downloadView.setCompoundDrawablesWithIntrinsicBounds(0, isLocalMv ? R.drawable.list_play_icn_dlded : R.drawable.list_play_icn_dld, 0, 0);
-        ((MVActivity) getActivity()).updateDownloadButton(isLocalMv);
+        ((MVActivity) getActivity()).notifyPagerListViews(isLocalMv);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class MvDetailFragment extends BaseFragment {
     private void setLocalMode(boolean isLocalMv) {
         this.isLocalMv = isLocalMv;
         if (getActivity() instanceof MVActivity) {
-            ((MVActivity) getActivity()).setDownloaded(isLocalMv);
+            ((MVActivity) getActivity()).setDownloadFlag(isLocalMv);
         }
     }
 

@@ -132,7 +132,7 @@ public class MyArtistFragment extends TrackedFragment {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_artist_item, parent, false);
                 ArtistViewHolder viewHolder = new ArtistViewHolder(itemView);
                 vHolder = viewHolder;
-                viewHolder.a(1, nightMode ? 0x0DFFFFFF : 0x19000000, avatarSize, 0, false);
+                viewHolder.setDivider(1, nightMode ? 0x0DFFFFFF : 0x19000000, avatarSize, 0, false);
                 if (nightMode) {
                     viewHolder.avatarView
                             .getHierarchy()
@@ -168,7 +168,7 @@ public class MyArtistFragment extends TrackedFragment {
                 viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        List<BottomSheetItem> items = new ArrayList<>();
+                        ArrayList<BottomSheetItem> items = new ArrayList<>();
                         items.add(new BottomSheetItem(activity, new BottomSheetItem.OnItemAction() {
                             @Override
                             public void onAction(BottomSheetItem item) {

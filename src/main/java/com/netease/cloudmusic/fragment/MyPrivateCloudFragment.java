@@ -252,7 +252,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         musicList.addFooterView(adText);
 
         adapter = new MusicRankAdapter(getActivity(), 17, createPlayExtraInfo());
-        adapter.setPlayType(50);
+        adapter.setListIndex(50);
         adapter.setSourceProvider(deleteListener);
         musicList.setAdapter(adapter);
         musicList.initWithFragment(this, new PagerListView.DataLoader<MusicInfo>() {

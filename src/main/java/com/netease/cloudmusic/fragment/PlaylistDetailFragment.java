@@ -237,7 +237,6 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         }
     }
 
-    @Override
     public void onPageVisible() {
     }
 
@@ -493,7 +492,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     protected boolean resetLoadState(Bundle args) {
         clearOverlay();
         musicList.clearData();
-        pagerLoader.reset();
+        musicList.resetState();
         loadingMore = false;
         return true;
     }

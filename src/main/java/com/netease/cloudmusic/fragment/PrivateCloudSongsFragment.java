@@ -58,7 +58,7 @@ public class PrivateCloudSongsFragment extends BaseManageMusicFragment {
         protected void onDeleted(Boolean result) {
             PlaybackDialogs.showToastResId(result.booleanValue() ? R.string.delSuc : R.string.delFail);
             // The callback always runs, even when the remote delete failed.
-            callback.onDeleteFinished(ids, result);
+            callback.onDeleted(ids, result);
             if (result.booleanValue()) {
                 // Only on success are the removed ids also taken out of the cloud fragment's list.
                 MyPrivateCloudFragment fragment = getCloudFragment();

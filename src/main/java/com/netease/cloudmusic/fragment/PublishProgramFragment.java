@@ -152,7 +152,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
         ((View) coverView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showToastResId(R.string.pleaseChangeCover);
+                PlaybackDialogs.showToastResId(R.string.pleaseChangeCover);
             }
         });
         nameText = (TextView) v.findViewById(R.id.publishProgramName);
@@ -230,10 +230,10 @@ public class PublishProgramFragment extends ImagePickerFragment {
                 content.addView(datePicker);
                 content.addView(timePicker);
                 DialogHelper.createThemedBuilder(getActivity())
-                        .a(content, true)
-                        .g(R.string.ok)
-                        .m(R.string.cancel)
-                        .a(new DialogInterface.OnDismissListener() {
+                        .customView(content, true)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // Runs on every dismissal. Cancelling, or rejecting a past time,
@@ -242,8 +242,8 @@ public class PublishProgramFragment extends ImagePickerFragment {
                                 onTimeSwitch.setChecked(onTimeMillis != 0);
                             }
                         })
-                        .a(R.string.pleaseDoChoice)
-                        .a(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                        .title(R.string.pleaseDoChoice)
+                        .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 
                             @Override
                             public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
@@ -277,7 +277,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
                             public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 super.onNegative(dialog);
                             }
-                        }).c();
+                        }).show();
             }
         });
         // Clicking the switch clears an existing schedule. Without one, it opens the picker dialog
@@ -527,7 +527,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
         }
 
         @Override
-        protected Boolean publishInBackground(Void... params) {
+        protected Boolean realDoInBackground(Void... params) {
             // Edit mode keeps the existing cover URL unless a new cover was chosen. A failed
             // upload ends the task with false before anything else happens.
             String pureCoverUrl = null;
@@ -584,7 +584,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
         }
 
         @Override
-        protected void onPublishFinished(Boolean result) {
+        protected void realOnPostExecute(Boolean result) {
 
             // On a successful edit the activity closes, and the updated program is sent to local
             // receivers as an UPDATE_PROGRAM broadcast.
@@ -621,7 +621,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
                     lp.setMainSong(musicInfo);
                     // Create time holds the scheduled publish time, or 0 when none was set.
                     lp.setCreateTime(onTimeMillis);
-                    UploadService.startUpload(program, lp, false);
+                    UploadService.startUpload(context, lp, false);
                     // With a schedule, the upload manager is asked to retry after the delay until
                     // that time. Example: a time 2 hours ahead gives 7,200,000 ms.
                     if (onTimeMillis > 0) {

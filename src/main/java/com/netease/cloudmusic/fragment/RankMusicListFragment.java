@@ -137,8 +137,8 @@ public class RankMusicListFragment extends BaseSongListFragment {
         // The user id is read from the activity each time a load starts, so the adapter's play
         // info matches the current user.
         getListAdapter().setUserId(((ListenMusicRankActivity)getActivity()).getUserId2());
-        getListAdapter().setPlayExtraInfo(buildPlayExtraInfo());
-        getListAdapter().setSourceInfo(((ListenMusicRankActivity)getActivity()).getUserId2(),type==ListenMusicRankActivity.typeFirst?60:61);
+        getListAdapter().setExtraInfo(buildPlayExtraInfo());
+        getListAdapter().setListPosition(((ListenMusicRankActivity)getActivity()).getUserId2(),type==ListenMusicRankActivity.typeFirst?60:61);
         rankListView.loadData();
     }
 

@@ -416,7 +416,7 @@ public class RecommendArtistFragment extends TrackedFragment {
             }
 
             // handle theme
-            holder.a(1, lineColor, wideMargin, 0, false);
+            holder.setDivider(1, lineColor, wideMargin, 0, false);
             if (nightMode) {
                 holder.avatar.getHierarchy().setOverlayImage(new ColorDrawable(0x4d000000));
             }
@@ -523,7 +523,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void onResult(Object result) {
             onCollectResult((Integer) result);
         }
 

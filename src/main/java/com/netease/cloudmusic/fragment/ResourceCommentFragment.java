@@ -69,7 +69,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 			} else {
 				extraView.setVisibility(View.GONE);
 			}
-			parseThreadId();
+			updateResourceFromThreadId();
 		}
 	}
 
@@ -109,7 +109,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 							// If this song is already the current one, the player opens directly;
 							// otherwise a confirmation comes before playback is replaced.
 							if (PlayService
-									.isCurrentMusicFrom(
+									.isSameSourceAndSong(
 											musicInfo.getId(),
 											NeteaseMusicApplication
 													.getInstance()
@@ -308,7 +308,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 			}
 			// Related ids reach the adapter only on the first load.
 			if (relatedIds != null) {
-				adapter.setRelatedIds(relatedIds);
+				adapter.setHighlightIds(relatedIds);
 			}
 		}
 	}

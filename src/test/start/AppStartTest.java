@@ -1,0 +1,198 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the app as its users do: the launcher intent, in the application that the manifest names, then each
+ * activity that the last one starts, up to -Dscreen.hops (4). For each screen it writes the visible texts and a
+ * PNG to -Dscreen.out (target/screens). -Dscreen.activity (a class name) and -Dscreen.extras (key=value,...;
+ * numbers and true/false are typed) open that screen first instead of the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class AppStartTest {
+
+    @Test
+    public void launcherReachesMainActivityWithItsTabs() throws Exception {
+        String start = System.getProperty("screen.activity", "");
+        File out = new File(System.getProperty("screen.out", "target/screens"));
+        out.mkdirs();
+        // This machine is on Wi-Fi (Robolectric's default is mobile data, which makes the app ask first).
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        Intent intent;
+        if (start.isEmpty()) {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            assertNotNull("the manifest has a launcher activity", intent);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), start);
+            putExtras(intent, System.getProperty("screen.extras", ""));
+        }
+        List<String> reached = new ArrayList<>();
+        int hops = Integer.getInteger("screen.hops", 4);
+        // What a first-time user taps, screen by screen (SimpleName=view id name,...): -Dscreen.taps.
+        String taps = "," + System.getProperty("screen.taps", "IntroduceActivity=useNow") + ",";
+        Activity previous = null;
+        for (int i = 0; i < hops && intent != null; i++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            Activity activity = controller.get();
+            runUntilNext(activity);
+            String name = (i + 1) + "-" + cls.getSimpleName();
+            reached.add(cls.getSimpleName());
+            writeScreen(activity, new File(out, name));
+            if (cls.getSimpleName().equals("MainActivity")) {
+                assertTabs(activity);
+            }
+            int tap = taps.indexOf("," + cls.getSimpleName() + "=");
+            if (tap >= 0) {
+                String id = taps.substring(tap + cls.getSimpleName().length() + 2, taps.indexOf(',', tap + 1));
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+                runUntilNext(activity);
+            }
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            // A screen started for a result hands it back to the one that started it, which goes on.
+            if (next == null && activity.isFinishing() && previous != null) {
+                Shadows.shadowOf(previous).receiveResult(intent, Shadows.shadowOf(activity).getResultCode(),
+                        Shadows.shadowOf(activity).getResultIntent());
+                runUntilNext(previous);
+                next = Shadows.shadowOf(previous).getNextStartedActivity();
+            }
+            previous = activity;
+            intent = next != null && next.getComponent() != null ? next : null;
+        }
+        if (start.isEmpty()) {
+            assertTrue("reached " + reached, reached.contains("MainActivity"));
+        }
+    }
+
+    /** The screens go on after delays and background tasks: runs the clock until one starts the next. */
+    private static void runUntilNext(Activity activity) throws InterruptedException {
+        for (int step = 0; step < 100 && Shadows.shadowOf(activity).peekNextStartedActivity() == null
+                && !activity.isFinishing(); step++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** MainActivity's pager holds one page per title of R.array.mainPageTitle, under its shown tab strip. */
+    private static void assertTabs(Activity main) {
+        String[] titles = main.getResources().getStringArray(com.netease.cloudmusic.coolpad.R.array.mainPageTitle);
+        android.support.v4.view.ViewPager pager = findPager(main.getWindow().getDecorView());
+        assertNotNull("MainActivity shows its tab pager", pager);
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        assertTrue("the tab strip is shown", main.findViewById(com.netease.cloudmusic.coolpad.R.id.tabLayout).isShown());
+    }
+
+    private static android.support.v4.view.ViewPager findPager(View view) {
+        if (view instanceof android.support.v4.view.ViewPager) {
+            return (android.support.v4.view.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.support.v4.view.ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Long.parseLong(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+    }
+
+    private static void writeScreen(Activity activity, File base) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        try (PrintWriter texts = new PrintWriter(base.getPath() + ".txt", "UTF-8")) {
+            collectTexts(root, texts);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                texts.println("[dialog]");
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+            }
+            String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            if (toast != null) {
+                texts.println("[toast] " + toast);
+            }
+        }
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        final int[] result = {-1};
+        PixelCopy.request(activity.getWindow(), bitmap, code -> result[0] = code, new Handler(Looper.getMainLooper()));
+        ShadowLooper.idleMainLooper();
+        if (result[0] == PixelCopy.SUCCESS) {
+            try (FileOutputStream png = new FileOutputStream(base.getPath() + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+        }
+    }
+
+    private static void collectTexts(View view, PrintWriter texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
