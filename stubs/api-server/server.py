@@ -286,6 +286,19 @@ class Api:
         item = dict(item)
         if resource == 'playlist':
             item['musics'] = [s for i in item.get('songIds', []) for s in self.coll('song')[0] if s['id'] == i]
+        elif resource == 'album':
+            item['musics'] = [s for s in self.coll('song')[0] if s.get('albumId') == item['id']]
+        elif resource == 'song' and str(item.get('url', '')).startswith('/song/'):
+            # what a play or download asks for: the served file's bitrate, size and md5
+            body = wav(item['id'])
+            item.update({'code': 200, 'br': item.get('currentBitRate', 128000), 'size': len(body),
+                         'md5': hashlib.md5(body).hexdigest(), 'type': 'wav'})
+        elif resource == 'radio':
+            # a radio comes with its DJ and the first page of its programs (type: page size, type2: offset)
+            item['dj'] = self.find('user', item.get('userId'))
+            programs = self.page(self.select('program', {'id': item['radioId']}), {'limit': params.get('type'), 'offset': params.get('type2')})
+            item['programs'] = programs['data']
+            return {'code': 200, 'data': item, 'page': programs['page']}
         return {'code': 200, 'data': item}
 
     def do_privilege(self, resource, params):
@@ -424,7 +437,23 @@ def make_handler(api, store):
                     f.write(body)
             with open(target, 'rb') as f:
                 body = f.read()
-            self.send(200, body, 'image/png' if name.endswith('.png') else 'audio/wav')
+            kind = 'image/png' if name.endswith('.png') else 'audio/wav'
+            wanted = (self.headers.get('Range') or '').replace('bytes=', '').split('-')
+            if len(wanted) != 2 or not wanted[0].isdigit():
+                return self.send(200, body, kind)
+            # a range, as the player streams and a download resumes: "bytes=start-" or "bytes=start-end"
+            start, end = int(wanted[0]), min(int(wanted[1]) if wanted[1].isdigit() else len(body) - 1, len(body) - 1)
+            if start > end:
+                self.send_response(416)
+                self.send_header('Content-Range', 'bytes */%d' % len(body))
+                self.send_header('Content-Length', '0')
+                return self.end_headers()
+            self.send_response(206)
+            self.send_header('Content-Type', kind)
+            self.send_header('Content-Range', 'bytes %d-%d/%d' % (start, end, len(body)))
+            self.send_header('Content-Length', str(end - start + 1))
+            self.end_headers()
+            self.wfile.write(body[start:end + 1])
 
         def api(self, path, form):
             parts = [p for p in path.split('/') if p]

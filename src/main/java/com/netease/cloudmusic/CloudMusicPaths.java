@@ -7,8 +7,12 @@ import java.io.File;
  */
 public class CloudMusicPaths {
 
+    /**
+     * 下载的歌曲以记下的文件名存在下载目录; 没有文件名的旧下载还在缓存目录 (见 DownloadManager.migrateFileNames).
+     */
     public static String getTrackFilePath(String fileName, long id, int bitrate) {
-        return AppConstants.resolvePath(fileName, id, bitrate);
+        return fileName == null || fileName.length() == 0 ? AppConstants.getCachePath(id, bitrate)
+                : AppConstants.MUSIC_DIR + File.separator + fileName;
     }
 
     public static String getProgramFilePath(String fileName) {

@@ -177,6 +177,10 @@ public class NeteaseMusicApplication extends Application implements
         playServiceConnection.connect();
     }
 
+    public boolean isPlayServiceConnected() {
+        return playServiceConnection != null && playServiceConnection.isConnected();
+    }
+
     public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
         DebugLogger.log(TAG, "sendMessageToService:" + playServiceConnection.isConnecting() + "," + playServiceConnection.isConnected() + "," + what);
         // While the service is not connected, this only starts connecting and the message itself

@@ -46,6 +46,10 @@ public final class MiPushClient {
         paused = false;
     }
 
+    /** No notification is ever shown here, so there is none to clear. */
+    public static void clearNotification(Context context) {
+    }
+
     public static void setUserAccount(Context context, String account, String category) {
         userAccount = account;
     }

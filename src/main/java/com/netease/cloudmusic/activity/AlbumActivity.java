@@ -16,7 +16,7 @@ import com.netease.cloudmusic.fragment.AlbumPlayListFragment;
 /**
  * 专辑页：AlbumFragment 按 intent 里的专辑 id 加载；批量管理时 AlbumPlayListFragment 盖在上面(进返回栈，返回键先关掉它)。
  */
-public class AlbumActivity extends MiniPlayerBaseActivity {
+public class AlbumActivity extends SharedTransitionActivity {
     public static final String EXTRA_ALBUM_ID = "PL_AL_ID";
     public static final String EXTRA_TARGET_MUSIC_ID = "TARGET_MUSIC_ID";
     public static final String EXTRA_TITLE = "PL_AL_ID_NAME";
@@ -70,11 +70,19 @@ public class AlbumActivity extends MiniPlayerBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public int applyTheme() {
+        return R.layout.activity_album;
+    }
+
+    @Override
+    protected void initContentViews() {
+        albumFragment = (AlbumFragment) getSupportFragmentManager().findFragmentById(R.id.albumFragment);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.album);
-        setContentView(R.layout.activity_album);
-        albumFragment = (AlbumFragment) getSupportFragmentManager().findFragmentById(R.id.albumFragment);
         reloadAlbum();
     }
 

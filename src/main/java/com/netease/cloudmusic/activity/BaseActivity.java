@@ -83,6 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected StatusBarHolderView statusBarHolder;
 
     protected boolean stopped = false;
+    protected boolean paused = false;
     private boolean decorWrapped;
     private Menu optionsMenu;
     private boolean networkConnected = NeteaseMusicUtils.isNetworkAvailable();
@@ -289,11 +290,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         LogWriter.logWithArgs("view", getPauseStats());
         super.onPause();
         lastPauseTime = System.currentTimeMillis();
+        paused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         enableStatistics();
         Analytics.getInstance().onResume();
         resumeNanoTime = System.nanoTime();
@@ -1185,7 +1188,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() == null) {
             return;
         }
-        getSupportActionBar().setDisplayShowTitleEnabled(shouldShowTitle());
 
         applyToolbarTheme(toolbar);
     }
@@ -1475,11 +1477,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
+        MenuItem overflowItem = menu.findItem(Integer.MAX_VALUE);
+        if (overflowItem != null && overflowItem.hasSubMenu()) {
+            updateOverflowMenu(overflowItem);
+        }
+
         if (isToolbarEnabled()) {
             themeMenu(menu);
         }
 
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * 通用菜单("更多")建好后调用, 子类在这里设置其中菜单项的状态(移入时状态不保留)
+     */
+    protected void updateOverflowMenu(MenuItem overflowItem) {
     }
 
     @Override

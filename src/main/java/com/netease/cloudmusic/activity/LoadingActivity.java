@@ -332,7 +332,7 @@ public class LoadingActivity extends BaseActivity {
                         pIdWrited.edit().putBoolean("_" + pid2, true).commit();
                     }
                 }
-                for (MusicInfo musicInfo : downloadManager.getTracksByIds((Collection) mIds)) {
+                for (MusicInfo musicInfo : downloadManager.getTracksByIds(mIds)) {
                     File destFile = new File(((LocalMusicInfo) musicInfo).getFilePath());
                     if (destFile.exists() && !destFile.canWrite() || MusicDownloadTask.writeId3Tag(musicInfo, destFile.getAbsolutePath())) {
                         pIdWrited.edit().putBoolean("" + musicInfo.getId(), true).commit();
@@ -432,7 +432,7 @@ public class LoadingActivity extends BaseActivity {
     public static void initSdk() {
         AdCore core = AdCore.getInstance();
         core.init(NeteaseMusicApplication.getInstance(), "");
-        core.setDeviceId(ApiRequest.getDeviceId());
+        core.setDeviceId(NeteaseMusicUtils.getDeviceId());
         core.setChannel(AppConstants.CHANNEL);
         core.setAppVersion(NeteaseMusicUtils.getAppVersion());
         ImagePrefetcher.setUrlRewriter(new UrlRewriter() {
@@ -567,7 +567,7 @@ public class LoadingActivity extends BaseActivity {
 
     class LoginVerifyTask extends NeteaseAsyncTask {
         @Override
-        protected void onTaskResult(Object result) {
+        protected void realOnPostExecute(Object result) {
             handleVerifyResult((Integer) result);
         }
 
@@ -598,7 +598,7 @@ public class LoadingActivity extends BaseActivity {
         }
 
         @Override
-        protected void onTaskError(Throwable e) {
+        protected void onError(Throwable e) {
             LoadingActivity.this.showAgreement();
         }
     }
@@ -642,7 +642,7 @@ public class LoadingActivity extends BaseActivity {
 
     private class LocalMusicScanTask extends NeteaseAsyncTask {
         @Override
-        protected void onTaskResult(Object result) {
+        protected void realOnPostExecute(Object result) {
             onResult((Void) result);
         }
 
@@ -704,7 +704,7 @@ public class LoadingActivity extends BaseActivity {
                             dowload.setBitrate(((int) ((((double) new File(dowload.getFilePath()).length()) * 8.0d) / ((double) dowload.getDuration()))) * 1000);
                             dowload.setMatchId(dowload.getId());
                             dowload.setRealMatchId(dowload.getId());
-                            LocalMusicManager.getInstance().saveDownloadedMusic(dowload, false, true);
+                            LocalMusicManager.getInstance().saveLocalMusic(dowload, false, true);
                             if (!dowload.isHQ()) {
                                 notHQMusicCount++;
                             }
@@ -731,7 +731,7 @@ public class LoadingActivity extends BaseActivity {
                     if (notHQMusics.size() > 0) {
                         if (NetworkUtils.isNetworkAvailable()) {
                             LocalMusicMatchTask matchTask = new LocalMusicMatchTask(LoadingActivity.this, null);
-                            matchTask.isContextGone();
+                            matchTask.enableForce();
                             matchTask.setMatchCallback(new LocalMusicMatchTask.MatchCallback() {
                                 @Override
                                 public void onMatch(boolean result, Context context) {
@@ -783,7 +783,7 @@ public class LoadingActivity extends BaseActivity {
 
     private static class InstalledPackagesTask extends NeteaseAsyncTask {
         @Override
-        protected void onTaskResult(Object result) {
+        protected void realOnPostExecute(Object result) {
             onResult((Void) result);
         }
 
@@ -823,12 +823,12 @@ public class LoadingActivity extends BaseActivity {
         private ProgressListener progressListener;
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void realOnPostExecute(Object result) {
             onMigrationDone((Boolean) result);
         }
 
         @Override
-        protected void onTaskProgress(Object[] values) {
+        protected void realOnProgressUpdate(Object[] values) {
             onMigrationProgress((Double[]) values);
         }
 
@@ -879,7 +879,7 @@ public class LoadingActivity extends BaseActivity {
         }
 
         protected void onMigrationProgress(Double... values) {
-            super.onTaskProgress(values);
+            super.realOnProgressUpdate(values);
             this.progressValue += values[0].doubleValue();
             if (this.progressValue > 99.0d) {
                 this.progressValue = 99.0d;

@@ -68,7 +68,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     /**
      * These three-slot defaults stay in place until message 10 replaces them.
      */
-    protected String[] titleTexts = {"", "", ""};
+    protected String[] coverUrls = {"", "", ""};
     protected String[] subtitleTexts = {"", "", ""};
     protected String[] tagTexts = {"", "", ""};
     protected String[] extraTexts = {"", "", ""};
@@ -649,7 +649,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * Message 10 carries an Object[][] with at least seven rows in the order title, subtitle, tag,
+     * Message 10 carries an Object[][] with at least seven rows in the order cover, subtitle, tag,
      * extra, flags, ids, urls. Each row replaces the whole field array and is stored by reference.
      * Message 25 means starred and 26 means not starred.
      */
@@ -658,7 +658,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         switch (msg.what) {
             case 10:
                 Object[][] tem = (Object[][]) msg.obj;
-                titleTexts = (String[]) tem[0];
+                coverUrls = (String[]) tem[0];
                 subtitleTexts = (String[]) tem[1];
                 tagTexts = (String[]) tem[2];
                 extraTexts = (String[]) tem[3];

@@ -309,7 +309,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			if (fragment2 != null && data != null && requestCode == 3) {
 				String commentId = data.getStringExtra("trackCommentThreadId");
 				if (!TextUtils.isEmpty(commentId)) {
-					fragment2.updateTrackLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
+					fragment2.updateTimelineLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
 				}
 			}
 		}
@@ -337,7 +337,6 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		applyPushMessage(message);
 	}
 
-	@Override
 	public void onDialogDismissed() {
 	}
 
@@ -353,19 +352,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		return false;
 	}
 
-	@Override
 	protected boolean isToolbarHidden() {
 		return false;
 	}
 
-	@Override
 	protected void initFragments() {
-	}
-
-	@Override
-	protected void attachContentView() {
-		ViewGroup content = (ViewGroup) findViewById(R.id.mainActivityRealContainer);
-		content.addView(contentView, 0);
 	}
 
 	@Override
@@ -398,7 +389,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		initDrawer();
 		setHomeEnabled(true);
 		applyToolbarTheme();
-		applyBackgroundTheme();
+		applyWindowBackground();
 		checkNetworkStatus();
 		schedulePromptNotifications();
 		selectInitialTab(true);
@@ -492,7 +483,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
 		// Every page switch reloads the selected page.
-		refreshPage(position);
+		refreshTabFragment(position);
 		// Leaving for another page tells the friends page it is hidden. Discover hears about every
 		// selection below.
 		if (position == 1) {
@@ -500,26 +491,26 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			LogWriter.logJson("page", new Object[]{"type", "my"});
 			LogWriter.logAction("b122");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().onPageHidden();
+				getFriendsFragment().stopTrackingTime();
 			}
 		} else if (position == 0) {
 			applyTheme();
 			LogWriter.logAction("b121");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().onPageHidden();
+				getFriendsFragment().stopTrackingTime();
 			}
 			if (getDiscoverFragment() != null) {
-				getDiscoverFragment().onShown();
+				getDiscoverFragment().reportCurrentPage();
 			}
 		} else if (position == 2) {
 			hideMessageBubble();
 			LogWriter.logAction("b123");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().onPageShown();
+				getFriendsFragment().refreshAfterPush();
 			}
 		}
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().onMainPageSelected(position);
+			getDiscoverFragment().onTabChanged(position);
 		}
 	}
 
@@ -548,15 +539,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void refreshPage(int index) {
-		BaseFragment current = getPageFragment(index);
+	public void refreshTabFragment(int index) {
+		BaseFragment current = getTabFragment(index);
 		if (current != null) {
-			current.loadData(null);
+			current.reload(null);
 		}
 	}
 
 	@Override
-	public BaseFragment getPageFragment(int index) {
+	public BaseFragment getTabFragment(int index) {
 		// Matches the tag FragmentPagerAdapter gives each page, so this returns null for a page
 		// that has not been created yet.
 		return (BaseFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131755414:" + index);
@@ -690,7 +681,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case VEHICLE_PLAYER:
 							LogWriter.logAction("f11l");
-							if (PlayService.isFloatLyricShowing()) {
+							if (PlayService.isRadioPlaying()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
 							PlayerVehicleActivity.start((Context) MainActivity.this);
@@ -854,7 +845,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			PublicListenFragment fragment = getFriendsFragment();
 			if (fragment != null) {
 				// The friends fragment gets each push message once the badge has been built.
-				fragment.onPushMessage(msg);
+				fragment.updateBadges(msg);
 			}
 			// Net effect: with unread items the badge shows, except on the friends page where it
 			// hides. Without unread items it hides. A badge already showing off the friends page
@@ -943,10 +934,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			friendsFragment.onThemeChanged();
 		}
 		ThemeUtils.tintViewPager(viewPager, NeteaseMusicApplication.getInstance().getThemeResources().getThemeColor());
-		applyBackgroundTheme();
+		applyWindowBackground();
 		applyToolbarTheme();
-		applyNightModeTheme();
-		refreshTabBadges();
+		super.onThemeChanged();
+		applyTheme();
 		invalidateOptionsMenu();
 	}
 
@@ -963,7 +954,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			return;
 		}
 		MainPagerRcmdFragment fragment = getDiscoverFragment().getCurrentTabFragment();
-		if (fragment != null && fragment.handleBackPressed(false)) {
+		if (fragment != null && fragment.hideInitRcmdView(false)) {
 			return;
 		}
 		try {
@@ -993,11 +984,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// Logs out: playback, cookies, match and scan preferences and starred ids are cleared.
 		// Then the login page opens with login_type 3 and this activity finishes.
 		if (clearAndExit) {
-			PlayService.clearPlayList();
+			sendMessageToService(310, 0, 0, null);
 			NeteaseMusicUtils.sendStopCommand(-1004);
 			stopService(new Intent(this, PushService.class));
 			PersistentCookieStore.getInstance().clear();
-			ApiRequest.reset();
+			ApiRequest.initCookies();
 			LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
 			LocalMusicMatchService.getScanPreferences().edit().clear().apply();
 			AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
@@ -1031,7 +1022,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					selectTab(page);
 					boolean needScroll = intent.getBooleanExtra("myMusicFragmentScrollToHighItem", false);
 					if (page == 1 && needScroll && fragment != null) {
-						fragment.scrollToHighItem();
+						fragment.scrollToImported();
 					}
 				}
 				// Both cookies being present means a cellphone login just finished. Removing
@@ -1047,9 +1038,9 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// The cached push counts belong to the previous account.
 					SessionManager.getInstance().removeCache("pushNewAll");
 					startProfileLoad(ProfileLoadTask.MODE_LOAD_APP_DATA);
-					PushService.restart(true);
+					PushService.startStarMusicRefresh(true);
 
-					PlayService.reloadAfterLogin();
+					PlayService.reloadSongPrivilegeStatic();
 
 					if (getCurrentTab() == 2) {
 						getFriendsFragment().loadData(null);
@@ -1060,7 +1051,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						startActivity(redirectIntent);
 					}
 					if (SessionManager.getInstance().isVip()) {
-						PlayService.refreshVipQuality();
+						PlayService.clearSongUrlCacheStatic();
 					}
 					NeteaseMusicApplication.getInstance().refreshAccount();
 				} else if (intent.getParcelableExtra("ugm_redirect_intent") != null) {
@@ -1196,36 +1187,36 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// banners when the banner cache is empty.
 		if (getCurrentTab() == 2 && hasFocus) {
 			PublicListenFragment friendsFragment = getFriendsFragment();
-			if (friendsFragment != null && friendsFragment.needsReload()) {
+			if (friendsFragment != null && friendsFragment.needsTimelineLoad()) {
 				friendsFragment.loadData(null);
 			}
 		}
 		if (getCurrentTab() == 0 && hasFocus) {
 			List customBanners = (List) NeteaseMusicUtils.readCache(this, "banner_cache");
 			if ((customBanners == null || customBanners.isEmpty()) && getDiscoverFragment() != null) {
-				getDiscoverFragment().loadBanner();
+				getDiscoverFragment().refreshCurrentTab();
 			}
 		}
 	}
 
 	@Override
-	public void onPlaylistAction(PlayList list, int type, Set<Long> trackIdSet) {
+	public void onPlayListAction(PlayList list, int type, Set<Long> trackIdSet) {
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null && list != null) {
-			fragment.onPlaylistChanged(list, type, trackIdSet);
+			fragment.onPlaylistAction(list, type, trackIdSet);
 		}
 	}
 
 	@Override
-	public void onProfileUpdated(Profile profile, int updateType) {
-		super.onProfileUpdated(profile, updateType);
+	public void updateProfile(Profile profile, int updateType) {
+		super.updateProfile(profile, updateType);
 		PublicListenFragment fragment = getFriendsFragment();
 		if (fragment != null && profile != null) {
 			if (updateType == 1) {
-				fragment.onProfileUpdated(profile, updateType);
+				fragment.onProfileLoaded(profile, updateType);
 			}
 			if (updateType == 13) {
-				fragment.onFollowChanged(profile);
+				fragment.updateProfile(profile);
 			}
 		}
 	}
@@ -1235,18 +1226,13 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		super.onPlaybackIdsChanged(musicId, radioId);
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null) {
-			fragment.onPlayingIdsChanged(musicId, radioId);
+			fragment.onSelectionChanged(musicId, radioId);
 		}
-	}
-
-	@Override
-	public void notifyMusicChanged(MusicInfo musicInfo, int playState) {
-		super.notifyMusicChanged(musicInfo, playState);
 	}
 
 	public void setDiscoverSubPage(int index) {
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().setSubPage(index);
+			getDiscoverFragment().setCurrentIndex(index);
 		}
 	}
 
@@ -1280,14 +1266,6 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	 */
 	private boolean hasAdImages() {
 		return AppPreferences.hasUnreadAd(Arrays.copyOfRange(adImageUrls, 0, 4));
-	}
-
-	@Override
-	public void setTabsEnabled(boolean enabled) {
-		super.setTabsEnabled(enabled);
-		if (getFriendsFragment() != null && getFriendsFragment().getAdapterData() != null) {
-			getFriendsFragment().onTabsEnabledChanged(enabled);
-		}
 	}
 
 	@Override
@@ -1350,7 +1328,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 				@Override
 				public void run() {
 					Intent vipIntent = new Intent(MainActivity.this, RedirectActivity.class);
-					vipIntent.setData(Uri.parse(AppConstants.SCHEME + "://openurl?url=" + ApiRequest.MIUI_PROMPT_URL));
+					vipIntent.setData(Uri.parse(AppConstants.SCHEME + "://openurl?url=" + ApiRequest.xiaomiHelpUrl));
 					PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 11, vipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					NotificationManager noti = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this);
@@ -1373,15 +1351,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// and local music matching.
 		manager.cancel(2);
 		manager.cancel(4);
-		PushService.init();
+		PushService.startPushService();
 		PushManager2.getInstance().clearNotifications();
-		PlayService.start(this);
+		PlayService.startPlayService(this);
 		NeteaseMusicApplication.getInstance().startCoreServices();
 		LocalMusicMatchService.start(this);
 	}
 
 	private void onLoginSucceeded() {
-		ApiRequest.reset();
+		ApiRequest.initCookies();
 		NeteaseMusicApplication.getInstance().refreshAccount();
 		registerPrefetchListener();
 		SharedPreferences.Editor editor = NeteaseMusicApplication.getInstance()
@@ -1528,7 +1506,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			@Override
 			public void onClick(View v) {
 				LogWriter.logAction("f11g");
-				EmbedBrowserActivity.launchUrl(MainActivity.this, ApiRequest.LEVEL_URL);
+				EmbedBrowserActivity.launchUrl(MainActivity.this, ApiRequest.myLevelUrl);
 				toggleDrawer();
 			}
 		});
@@ -1904,7 +1882,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							// A profit of exactly 0 keeps the row but with empty text. Rounding
 							// mode 4 is ROUND_HALF_UP at two places, e.g. 0.125 becomes "0.13".
 							newMsg.setText(profit > 0
-									? formatResString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
+									? getString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
 							if (AppPreferences.hasNewProfit()) {
 								newMsg.setPadding(0, 0, NeteaseMusicUtils.dpToPx(13), 0);
 								// Gravity 21 is RIGHT | CENTER_VERTICAL. The 13dp right padding on
@@ -2042,7 +2020,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						// Seven days or fewer show the count of remaining days. Longer terms show
 						// the expiry date.
 						if (vipDaysLeft <= 7) {
-							newMsg.setText(String.format("%s%d%s", getResString(R.string.vipRemain), vipDaysLeft, getResString(R.string.days)));
+							newMsg.setText(String.format("%s%d%s", getString(R.string.vipRemain), vipDaysLeft, getString(R.string.days)));
 							break;
 						}
 						// An expiry time of 0 is shown as the current time. This writes the
@@ -2051,7 +2029,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							vipExpireTime = System.currentTimeMillis();
 						}
 						String date = DateUtils.formatDate(vipExpireTime);
-						newMsg.setText(String.format("%s%s", date, getResString(R.string.expire)));
+						newMsg.setText(String.format("%s%s", date, getString(R.string.expire)));
 						break;
 					}
 					case NIGHT:
@@ -2113,19 +2091,19 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								// nothing.
 								case MUSICIAN:
 									LogWriter.logJson("click", new Object[]{"type", "musician", "name", "account"});
-									ThemeColorTopBarBrowserActivity.launch(MainActivity.this, ApiRequest.MUSICIAN_URL,
-											getResString(pendingMenuItem.getTitleRes()));
+									ThemeColorTopBarBrowserActivity.launch(MainActivity.this, ApiRequest.musicianMyUrl,
+											getString(pendingMenuItem.getTitleRes()));
 									adIndex = -1;
 									break;
 								case VIP:
 									LogWriter.logAction("f11h");
-									EmbedBrowserActivity.launch(MainActivity.this, ApiRequest.VIP_URL,
-											getResString(pendingMenuItem.getTitleRes()));
+									EmbedBrowserActivity.launch(MainActivity.this, ApiRequest.memberUrl,
+											getString(pendingMenuItem.getTitleRes()));
 									adIndex = 3;
 									break;
 								case STORE:
 									LogWriter.logAction("f11i");
-									EmbedBrowserActivity.launchUrl(MainActivity.this, ApiRequest.STORE_URL);
+									EmbedBrowserActivity.launchUrl(MainActivity.this, ApiRequest.productIndexUrl);
 									adIndex = 0;
 									break;
 								case NIGHT:
@@ -2233,7 +2211,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 									// When the time has run out but playback stops after the
 									// current track, the message stays up and polling goes on each
 									// second.
-									if (PlayService.isStopAfterCurrent()) {
+									if (PlayService.isPlayFlagSet()) {
 										target.setText(R.string.stopPlayAfterComplete1);
 										target.setVisibility(View.VISIBLE);
 										timerHandler.postDelayed(this, 1000L);
@@ -2303,17 +2281,17 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					toast.setGravity(17, 0, 0);
 					toast.show();
 				} else {
-					PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInSuccess, result));
+					PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInSuccess, result));
 				}
 			} else if (result == -2) {
-				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signedIn));
+				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signedIn));
 				SessionManager.getInstance().markSignedIn();
 				if (SessionManager.getInstance().getPoints() > 500L) {
 					PlaybackDialogs.showPointsTip(MainActivity.this);
 				}
 			} else if (result == -3) {
 				updateSignInButton(false, false);
-				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInFail));
+				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInFail));
 			}
 			refreshDrawerMenu();
 		}
@@ -2376,14 +2354,14 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								// Skipped when the drawer was closed before the ad arrived.
 								if (!isFinishing() && !isDrawerHidden()) {
 									int size = NeteaseMusicUtils.dpToPx(15);
-									FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
+									FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
 											new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {
 										@Override
 										public void onBitmapReady(final Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier ui) {
 											// The button icon is fetched at 15dp square and the
 											// success image at 30dp square.
 											int successImageSize = NeteaseMusicUtils.dpToPx(30);
-											FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(
+											FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(
 													((Ad.SignInAd) sigInAd.getExtraContent()).getSuccessImageUrl(),
 													successImageSize, successImageSize),
 													new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {
@@ -2450,7 +2428,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 				if (mode == MODE_LOAD_APP_DATA) {
 					RecommendPagerFragment fragment = getDiscoverFragment();
 					if (fragment != null) {
-						fragment.onAppDataLoaded();
+						fragment.reloadCurrentTab();
 					}
 				}
 				// Gray test tips appear only when the build has a gray version and the load
@@ -2466,7 +2444,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getOfficialDownloadUrl(),
+										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getLatestDownloadUrl(),
 												getString(R.string.downloadOfficialVersion));
 									}
 

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.annotation.MainThread;
 
 import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.coolpad.R;
@@ -202,6 +203,10 @@ public abstract class PlayControlActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    protected boolean isServiceConnected() {
+        return NeteaseMusicApplication.getInstance().isPlayServiceConnected();
     }
 
     /**

@@ -249,7 +249,7 @@ public class PlayerActivity extends LyricPlayerActivity {
 
     @Override
     protected void toggleDlnaPopup() {
-        if (lyricView.getVisibility() != View.GONE || lyricView.loadLyric(getPlayerType(), musicInfo)) {
+        if (lyricView.getVisibility() != View.GONE || lyricView.requestLyric(getPlayerType(), musicInfo)) {
             Animation artistImageContainerAnim;
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 artistImageContainerAnim = new AlphaAnimation(1.0F, 0F);
@@ -415,7 +415,7 @@ public class PlayerActivity extends LyricPlayerActivity {
 
 
                 String title = NeteaseMusicApplication.getInstance().getString(R.string.musicTitle, musicInfo.getMusicNameAndTransNames(null, true, true));
-                String subtitle = musicInfo.getThirdTitle(isDownload);
+                CharSequence subtitle = musicInfo.getThirdTitle(isDownload);
 
                 MusicActionDialog.show(PlayerActivity.this, title, subtitle, BottomSheetMenuFactory.getMusicMenuItems(PlayerActivity.this, musicInfo, new MusicInfoBottomSheet.OnActionListener() {
                     @Override
@@ -430,7 +430,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         discSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                albumCoverSwitcher.switchView();
+                ivBigAlbumPic.performClick();
             }
         });
         discSwitcher.setOnLongClickListener(new View.OnLongClickListener() {
@@ -467,7 +467,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                 discSwitching = false;
                 if (result) {
                     setTitle(subtitleTexts[1]);
-                    setSingerName(tagTexts[1]);
+                    setSubtitle2(tagTexts[1]);
                     refreshStarState(MusicInfo.isStarred(ids[1]));
                 } else if (!result && !dragging) {
                     LogWriter.logEvent("");
@@ -487,7 +487,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                     discAnimator.setBackward();
                     currentDiscView.startAnimation(discRotateAnimation);
                 }
-                if (!PlayService.isPaused() && result) {
+                if (!PlayService.isPlayerIdle() && result) {
                     bindShareViews();
                 }
             }
@@ -496,7 +496,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             public void onDiscSelected(Boolean isLeft) {
                 int index = isLeft == null ? 1 : (isLeft ? 0 : 2);
                 setTitle(subtitleTexts[index]);
-                setSingerName(tagTexts[index]);
+                setSubtitle2(tagTexts[index]);
                 refreshStarState(MusicInfo.isStarred(ids[index]));
             }
 
@@ -599,7 +599,7 @@ public class PlayerActivity extends LyricPlayerActivity {
     }
 
     private void toggleLyricAdjust() {
-        int state = PlayService.getPlayState();
+        int state = PlayService.getPlaybackState();
         if (state == 3) {
             ensureForward(discAnimator);
             if (needleState != 2) {
@@ -641,7 +641,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         final String tag = albumCoverUrl + albumLocalCoverUrl;
         if (!tag.equals(imageView.getTag())) {
             FrescoImageHelper.setLowResImage((DraweeView) imageView, albumLocalCoverUrl,
-                    PlayService.getCoverImageUrl(albumCoverUrl), new FrescoImageHelper.LifecycleImageListener(
+                    PlayService.getAlbumThumbnail(albumCoverUrl), new FrescoImageHelper.LifecycleImageListener(
                             this) {
 
                         @Override
@@ -700,13 +700,13 @@ public class PlayerActivity extends LyricPlayerActivity {
         if (msg.what == 12) {
             updateMusicInfo((MusicInfo) msg.obj);
         } else if (msg.what == 20) {
-            PlaybackDialogs.showToastGlobal(R.string.getLISucHint);
+            PlaybackDialogs.showToastResId(R.string.getLISucHint);
         } else if (msg.what == 19) {
             getLIFailed();
         } else if (msg.what == 34) {
             if (musicInfo != null && msg.arg1 == 1 && musicInfo.getId() ==
                     (Long) msg.obj) {
-                setDownloadIcon(downloadBtn, msg.arg2 == 1);
+                setDownloadState(downloadBtn, msg.arg2 == 1);
             }
         } else if (msg.what == 10) {
             discSwitcher.setGestureEnable(true);
@@ -742,12 +742,12 @@ public class PlayerActivity extends LyricPlayerActivity {
         if (!(message instanceof MusicInfo)) {
             return false;
         }
-        if(!PlayService.isPaused()) {
+        if(!PlayService.isPlayerIdle()) {
             bindShareViews();
         }
 
         MusicInfo messageMusicInfo = (MusicInfo) message;
-        onReceiveMusicInfo(messageMusicInfo);
+        refreshStarState(messageMusicInfo);
 
         playExtraInfo=messageMusicInfo.getMusicSource();
         if (musicInfo == null || messageMusicInfo == null
@@ -756,7 +756,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             lyricView.clearLyric();
             resetCommentCount();
             if (lyricView.getVisibility() == View.VISIBLE) {
-                lyricView.loadLyric(getPlayerType(), musicInfo);
+                lyricView.requestLyric(getPlayerType(), musicInfo);
             }
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 musicOpContainer.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                     musicOpContainer.setVisibility(View.GONE);
                 }
             }
-            setDownloadIcon(downloadBtn, checkDownload);
+            setDownloadState(downloadBtn, checkDownload);
             likeButton.setVisibility(View.VISIBLE);
             if (matchLyricView.getTag() != null
                     && ((Long) matchLyricView.getTag()).longValue() != musicInfo.getId()) {
@@ -790,7 +790,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             return super.handleMessageFlag(message, checkDownload);
         }
         musicInfo = messageMusicInfo;
-        refreshMusicViews(musicInfo);
+        showMusicInfo(musicInfo);
         refreshStarState(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
         return false;
     }
@@ -824,14 +824,14 @@ public class PlayerActivity extends LyricPlayerActivity {
                 ((LocalMusicInfo)musicInfo).setMatchId(newMusicInfo.getMatchedMusicId());
             }
             setTitle(musicInfo.getMusicNameAndTransNames(null, false));
-            setSingerName(musicInfo.getSingerName());
+            setSubtitle2(musicInfo.getSingerName());
             refreshStarState(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
             matchLyricView.setVisibility(View.GONE);
             musicOpContainer.setVisibility(lyricView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
             invalidateOptionsMenu();
             scheduleCoverLoad(musicInfo.getAlbumCoverUrl(), musicInfo.getLocalAlbumCoverUrl());
             if (lyricView.getVisibility() == View.VISIBLE) {
-                lyricView.loadLyric(getPlayerType(), musicInfo);
+                lyricView.requestLyric(getPlayerType(), musicInfo);
             }
         }
     }
@@ -863,7 +863,7 @@ public class PlayerActivity extends LyricPlayerActivity {
 
     @Override
     protected void onStart() {
-        if (active) {
+        if (stopped) {
             int mode = NeteaseMusicUtils.getPlayMode(2);
             if (modeBtn.getTag() == null || !modeBtn.getTag().equals(mode)) {
                 applyPlayModeIcon(mode);

@@ -145,7 +145,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         super.setContentView(layoutResID);
         setupToolbar();
 
-        setNavigationVisible(true);
+        setHomeAsUpEnabled(true);
         if (getThemeManager().isNightMode()) {
             ThemeUtils.tintDrawable(ivNext.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(prevButton.getDrawable(), -5394765);
@@ -171,7 +171,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void changePlayMode(int playMode, boolean updateToast) {
         int resId = updatePlayModeIcon(playMode);
-        this.sendHandlerMessage(9, playMode, 0, null);
+        this.sendMessageToService(9, playMode, 0, null);
         if (updateToast) {
             PlaybackDialogs.showToastRes(this, resId);
         }
@@ -232,7 +232,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
         if (getThemeManager().isNightMode()) {
-            applyNightTheme();
+            applyToolbarTheme();
         }
     }
 
@@ -240,7 +240,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean prepared = super.onPrepareOptionsMenu(menu);
         if (getThemeManager().isNightMode()) {
-            applyMenuTheme(menu, menuResId);
+            themeMenuItems(menu, toolbar);
         }
         return prepared;
     }
@@ -249,10 +249,10 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_program);
-        radioActivity = this;
-        if (programActivity != null) {
-            programActivity.finish();
-            programActivity = null;
+        programActivity = this;
+        if (radioActivity != null) {
+            radioActivity.finish();
+            radioActivity = null;
         }
         if (mainActivity != null) {
             mainActivity.finish();
@@ -268,7 +268,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        radioActivity = null;
+        programActivity = null;
     }
 
     @Override
@@ -405,7 +405,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             setTitle(musicInfo.getMusicName());
             setSubtitleReason(musicInfo.getSingerName());
 
-            updateCover(program.getCoverUrl(), null);
+            scheduleCoverLoad(program.getCoverUrl(), null);
 
             // 电台名
             radioNameView.setText(program.getRadio() == null ? getString(R.string.unknown) : program.getRadio().getName());
@@ -435,7 +435,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             // 评论数目
             updateCommentCount(program.getCommentCount());
             // 下载
-            setDownloadIcon(downloadButton, updateList);
+            setDownloadState(downloadButton, updateList);
 
             // subscribe
             int subCount = program.getRadio() == null ? 0 : program.getRadio().getSubCount();
@@ -444,14 +444,14 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             setLoadingState(NeteaseMusicUtils.isNetworkAvailable());
 
             // 获取赞、评论、订阅等状态
-            sendHandlerMessage(16, 0, 0, null);
+            sendMessageToService(16, 0, 0, null);
 
             rewardBadge.setBadgeVisible(program.isReward());
 
             return true;
         } else {
             program = p;
-            updateCover(program.getCoverUrl(), null);
+            scheduleCoverLoad(program.getCoverUrl(), null);
             updatePraiseCount(program.getLikedCount());
             return false;
         }
@@ -484,7 +484,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             @Override
             public void onClick(View view) {
                 LogWriter.logEvent("");
-                PlayerProgramActivity.this.sendHandlerMessage(5, 0, 0, null);
+                PlayerProgramActivity.this.sendMessageToService(5, 0, 0, null);
 
             }
         });
@@ -674,7 +674,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                             new Object[] { "resourceid", String.valueOf(program.getId()),
                             "type", "playlist",
                             "name", "" });
-                    PlayerProgramActivity.this.getPlaySourceInfo(PlayerProgramActivity.this.program, musicInfo);
+                    PlayerProgramActivity.this.createProgramPlayDialog(PlayerProgramActivity.this.program, musicInfo);
                 }
             }
         });
@@ -686,7 +686,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         discFlipper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                albumCoverSwitcher.switchCover();
+                ivBigAlbumPic.performClick();
             }
         });
 
@@ -727,7 +727,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                     LogWriter.logEvent("");
                         LogWriter.logEvent("");
                         discFlipper.setGestureEnable(false);
-                        PlayerProgramActivity.this.sendHandlerMessage(isByTouch ? 4 : 5, 1,
+                        PlayerProgramActivity.this.sendMessageToService(isByTouch ? 4 : 5, 1,
                                 0, null);
                         currentDiscView = (RelativeLayout) discFlipper.getCurrentView();
                         discFlipper.getNextView().clearAnimation();
@@ -744,7 +744,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             }
 
             @Override
-            public void onCurrentDiscChanged(Boolean flag) {
+            public void onDiscSelected(Boolean flag) {
                 int index = 1;
                 if (flag == null) {
                     index = 1;
@@ -758,7 +758,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             }
 
             @Override
-            public void onNextDiscChanged(Boolean flag) {
+            public void onDiscPreload(Boolean flag) {
                 int index = 1;
                 if (flag == null) {
                     index = 1;
@@ -957,9 +957,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     }
 
     @Override
-    protected void updateCover(String albumUrl, String artistUrl) {
+    protected void scheduleCoverLoad(String albumUrl, String artistUrl) {
 
-        super.updateCover(albumUrl, artistUrl);
+        super.scheduleCoverLoad(albumUrl, artistUrl);
         handler.removeMessages(15);
         Message msg = handler.obtainMessage(15, new String[] {albumUrl, artistUrl});
         handler.sendMessageDelayed(msg, discSwitching ? 100 : 0);
@@ -968,7 +968,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         if (program != null && program.getRadio() != null) {
             String astPicUrl = program.getRadio().getPicUrl();
             if (StringUtils.isBlank(astPicUrl)) {
-                astPicUrl = ApiRequest.API_BASE + "djradio/pic?id=" + program.getRadio().getRadioId();
+                astPicUrl = ApiRequest.apiBase + "djradio/pic?id=" + program.getRadio().getRadioId();
             }
             FrescoImageHelper.setImage(radioCoverView, astPicUrl);
         }
@@ -988,7 +988,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             return;
         }
         FrescoImageHelper
-                .setLowResImage((DraweeView) iv, artistUrl, PlayService.getLowResUrl(albumUrl), new FrescoImageHelper.LifecycleImageListener(this) {
+                .setLowResImage((DraweeView) iv, artistUrl, PlayService.getAlbumThumbnail(albumUrl), new FrescoImageHelper.LifecycleImageListener(this) {
                     @Override
                     public void onBitmapReady(Bitmap source, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                         iv.setTag(tag);
@@ -1064,7 +1064,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             discFlipper.setGestureEnable(true);
         } else if (msg.what == 34) {
             if (program != null && msg.arg1 == 2 && program.getId() == (Long) msg.obj) {
-                setDownloadIcon(downloadButton, msg.arg2 == 1);
+                setDownloadState(downloadButton, msg.arg2 == 1);
             }
         } else if (msg.what == 310) {
             finish();
@@ -1075,7 +1075,6 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         }
     }
 
-    @Override
     protected void setSubtitleReason(String reason) {
         if (program != null && StringUtils.isNotBlank(program.getReason())) {
             getSupportActionBar().setSubtitle(program.getReason());
@@ -1107,8 +1106,8 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
 
     @Override
-    public void onClose() {
-        super.onClose();
+    public void onToolbarBack() {
+        super.onToolbarBack();
         trackBackExit();
     }
 

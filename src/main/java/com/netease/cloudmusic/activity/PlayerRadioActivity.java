@@ -305,7 +305,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                         PlaybackDialogs.showToastMessage(getString(R.string.radioLikeSuc) + "\n"
                                 + getString(R.string.pointIncrease, scores));
                     }
-                    refreshLikeState();
+                    refreshStarState(musicInfo);
                 } else {
                     PlaybackDialogs.showToastResId(msg.arg1 == 505 ? R.string.radioLikeFaulDueToPlayListFull
                             : R.string.likeFailed);
@@ -360,7 +360,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
         singer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLyricAdjust();
+                hideSubPanels(true, false, false);
                 PlayerSportRadioActivity.launch(PlayerRadioActivity.this);
                 LogWriter.logEvent("");
                 finish();
@@ -418,7 +418,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
             }
         });
 
-        seekBar = (ProgressSeekBar) findViewById(R.id.seekBar);
+        seekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
 
         ivPlay = (ImageView) findViewById(R.id.playBtn);
         ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
@@ -535,7 +535,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                     }
                 } else if (msg.what == CACHE_COVER_MSG) {
                     final String url = msg.obj.toString();
-                    final String key = PlayService.toImageKey(url);
+                    final String key = PlayService.getAlbumThumbnail(url);
                     FrescoImageHelper.fetchThumbnailDataSource(key,
                             new FrescoImageHelper.LifecycleImageListener(PlayerRadioActivity.this) {
                                 @Override
@@ -592,7 +592,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     protected void loadAlbumCover(ImageView imageView, String url, String localFile, boolean immediate) {
         if (!StringUtils.isBlank(url)) {
             getPlaceholderBitmap();
-            final String key = PlayService.toImageKey(url);
+            final String key = PlayService.getAlbumThumbnail(url);
             if (key.equals(getHiddenCover().getTag())) {
                 bringNewCoverToFront();
             } else {
@@ -717,7 +717,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                 // clear lyric data
                 lyricView.clearLyric();
                 if (lyricView.getVisibility() == View.VISIBLE) {
-                    lyricView.loadLyric(getPanelType(), musicInfo);
+                    lyricView.requestLyric(getPanelType(), musicInfo);
                 }
                 b = super.handleMessageFlag(flag, notifyPlaylist);
             }
@@ -732,7 +732,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
 
     @Override
     protected void toggleDlnaPopup() {
-        if (lyricView.getVisibility() != View.GONE || lyricView.loadLyric(getPanelType(), musicInfo)) {
+        if (lyricView.getVisibility() != View.GONE || lyricView.requestLyric(getPanelType(), musicInfo)) {
             Animation animation;
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 animation = new AlphaAnimation(1f, 0f);

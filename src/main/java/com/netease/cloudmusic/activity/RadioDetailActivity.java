@@ -81,7 +81,7 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
     /**
      * @param ratio 页头已滑走的比例(0~1)，标题栏背景按它渐显
      */
-    public void updateTitleBar(float ratio, int titleHeight, int visibleHeight) {
+    public void updateTitleBar(float ratio, float titleHeight, float visibleHeight) {
         Drawable toolbarBackground = getToolbar() == null ? null : getToolbar().getBackground();
         if (toolbarBackground != null) {
             toolbarBackground.mutate().setAlpha((int) (255 * ratio));

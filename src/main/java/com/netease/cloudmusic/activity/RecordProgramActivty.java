@@ -98,7 +98,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	class MusicListAdapter extends BaseListAdapter {
+	class MusicListAdapter extends BaseListAdapter<RecordItem> {
 		public MusicListAdapter(Context context) {
 			super(context);
 		}
@@ -158,11 +158,11 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		 * Both overrides resize the list, so adds through getRealAdapter() also update the height.
 		 */
 		@Override
-		public void removeItem(Object _item) {
+		public void removeItem(RecordItem _item) {
 			removeItemAndRefresh((RecordItem)_item);
 		}
 		@Override
-		public void addItem(Object _item) {
+		public void addItem(RecordItem _item) {
 			addItemAndRefresh((RecordItem)_item);
 		}
 		public void addItemAndRefresh(final RecordItem item) {
@@ -312,7 +312,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 					playIconText.setPadding(0, 0, NeteaseMusicUtils.dpToPx(10), 0);
 					// Example: downloadProgress 50000 on a 200000-long song shows 25%. A zero
 					// duration would make this divide by zero.
-					playIconText.setText(MusicListAdapter.this.getString(R.string.bgmDownloading) + item.downloadProgress * 100 / progressBar.getMax() + "%");
+					playIconText.setText(MusicListAdapter.this.getString2(R.string.bgmDownloading) + item.downloadProgress * 100 / progressBar.getMax() + "%");
 					playIconText.setEnabled(false);
 					playIconText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				} else if (item.state == 2) {
@@ -1139,12 +1139,12 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		recordView = (RecordView) findViewById(R.id.recordView);
 		recordView.setOnClipListener(new RecordView.ClipListener() {
 			@Override
-			public void onPlayClip(int clippedBytes) {
+			public void onClipEnd(int clippedBytes) {
 				playClip(clippedBytes);
 			}
 
 			@Override
-			public void onClipModeExited() {
+			public void onRecordStop() {
 				setTitle(R.string.recordProgram);
 				Animation inAnim = HeightAnimations.loadAnimation(RecordProgramActivty.this, R.anim.player_slide_in_left);
 				inAnim.setDuration(getRecordView().getAnimDuration());
@@ -1162,7 +1162,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onClipModeEntered() {
+			public void onRecordStart() {
 				setTitle(R.string.clipProgram);
 				Animation inAnim = HeightAnimations.loadAnimation(RecordProgramActivty.this, R.anim.player_slide_in_right);
 				inAnim.setDuration(getRecordView().getAnimDuration());
@@ -1184,7 +1184,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onStopClip() {
+			public void onClipPress() {
 				stopClipPlayback();
 			}
 		});
@@ -1193,7 +1193,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			adjustVolumeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector_white_night));
 			findViewById(R.id.recordContainerReal).setBackgroundColor(getResources().getColor(R.color.nightNormalBackground));
 			findViewById(R.id.recordContainer).setBackgroundColor(getResources().getColor(R.color.normalBackground2));
-			applyNightTheme((View) bgmList);
+			applyBackground((View) bgmList);
 			opFlipper.setBackgroundColor(getResources().getColor(R.color.nightYa));
 			findViewById(R.id.addBgmOp).setBackgroundColor(getResources().getColor(R.color.nightYa));
 			recordView.setBackgroundColor(getResources().getColor(R.color.nightYa));

@@ -601,10 +601,10 @@ public class ScanMusicActivity extends TabPagerActivity {
             }
             final int successCount = successAmount;
             DialogHelper.createDialogBuilder(this)
-                    .a(R.string.localMusicUpgradeShareResult).a(view, true)
-                    .m(R.string.iKnown)
-                    .g(R.string.localMusicUpgradeShare).b(false)
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .title(R.string.localMusicUpgradeShareResult).customView(view, true)
+                    .negativeText(R.string.iKnown)
+                    .positiveText(R.string.localMusicUpgradeShare).cancelable(false)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
@@ -619,7 +619,7 @@ public class ScanMusicActivity extends TabPagerActivity {
                             super.onNegative(dialog);
                             LogWriter.logEvent("");
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -771,8 +771,17 @@ public class ScanMusicActivity extends TabPagerActivity {
 
     }
 
-    public long applyTheme(){
+    public long getSelectedId(){
         return selectedId;
+    }
+
+    /**
+     * 升级结束后本地文件变了, 重新取正在播放的歌曲
+     */
+    private void refreshPlayingState() {
+        if (hasPlayback()) {
+            updatePlaybackInfo(getPlaybackSourceId(), getPlaybackType(), getCurrentPlayId());
+        }
     }
 
     public void updateSelectedId(long sourceId, long musicId) {
@@ -834,7 +843,7 @@ public class ScanMusicActivity extends TabPagerActivity {
     @Override
     public void onBackPressed() {
         LocalMusicCustomScanFragment fragmentCustom = (LocalMusicCustomScanFragment) getSupportFragmentManager().findFragmentByTag("LocalMusicListScanCustomFragmentTag");
-        if (fragmentCustom == null || fragmentCustom.isRemoving() || !fragmentCustom.handleBackPressed()) {
+        if (fragmentCustom == null || fragmentCustom.isRemoving() || !fragmentCustom.navigateUp()) {
             super.onBackPressed();
         }
     }
@@ -923,7 +932,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             colorId= R.color.nightNormalBackground;
         }
         topContainer.setBackgroundColor(getResources().getColor(colorId));
-        if (FragmentStatusBar.isOverlayMode()) {
+        if (FragmentStatusBar.isScanning()) {
             topContainer.setDisplayedChild(TabIndex.VIEW_EMPTY);
             setListVisible(true);
         }
@@ -1142,7 +1151,7 @@ public class ScanMusicActivity extends TabPagerActivity {
         }
 
         if (AppPreferences.needsLocalMusicScan()) {
-            FragmentStatusBar.setOverlayMode(this, false);
+            FragmentStatusBar.openScan(this, false);
             AppPreferences.setNeedScanLocalMusicForNewUser(false);
         }
     }

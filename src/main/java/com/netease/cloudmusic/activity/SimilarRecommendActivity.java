@@ -56,7 +56,8 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
         setTitle(R.string.headerSimilarRecommend);
         
         listView = (PagerListView<MusicInfo>) findViewById(R.id.pagerListview);
-        listView.init();
+        listView.addEmptyToast();
+        listView.addLoadingFooter();
         headerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.similar_recommend_header, null);
         footerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.similar_recommend_footer, null);
         
@@ -144,12 +145,12 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onLoadFailed(Throwable e) {
+            public void onLoadError(Throwable e) {
                 listView.showEmptyResource(R.string.loadFail);
             }
 
             @Override
-            public List<MusicInfo> loadMusic() {
+            public List<MusicInfo> fetchList() {
                 List<Object> results = ApiClient.getInstance().getSimilarRecommend(musicId);
                 // The response is positional: index 0 holds playlists, 1 songs and 2 users. The
                 // playlist and user fields are set here so onDataLoaded can read them alongside
@@ -263,7 +264,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                 Profile followTarget = new Profile();
                                 followTarget.setFollowing(false);
                                 followTarget.setUserId(profile.getUserId());
-                                FollowUserTask followUserTask = new FollowUserTask(SimilarRecommendActivity.this, followTarget, new FollowUserTask.OnFollowListener() {
+                                FollowUserTask followUserTask = new FollowUserTask(SimilarRecommendActivity.this, followTarget, new FollowUserTask.FollowCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if( success ){
@@ -278,7 +279,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                         bindViews();
                                     }
                                 });
-                                followUserTask.toggleFollow(new Long[] { profile.getUserId() });
+                                followUserTask.doExecute(new Long[] { profile.getUserId() });
                             }
 
                         }
@@ -346,7 +347,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
             PlaybackDialogs.show(this, R.string.similarRecommendCantFind);
             finish();
         } else {
-            musicLoader.setPlayExtraInfo(new PlayExtraInfo(musicId, null, 103));
+            musicLoader.setExtraInfo(new PlayExtraInfo(musicId, null, 103));
             // Header and footer stay hidden until the new result arrives.
             headerView.setPadding(0, -1000, 0 , 0);
             footerView.setPadding(0, -1000, 0 , 0);

@@ -282,7 +282,7 @@ public class SportRadioFinishActivity extends BaseActivity {
                                     addToPlaylistTask.cancel(true);
                                 }
                                 addToPlaylistTask = new AddToPlayListActivity.AddMusicTask(SportRadioFinishActivity.this, p);
-                                addToPlaylistTask.setup(musicIds, null, false, false, 0);
+                                addToPlaylistTask.setParams(musicIds, null, false, false, 0);
                                 addToPlaylistTask.doExecute(new Void[0]);
                             }
                         }
@@ -421,6 +421,14 @@ public class SportRadioFinishActivity extends BaseActivity {
         super.onDestroy();
         unregisterReceiver(playListReceiver);
         shareBitmap = null;
+    }
+
+    /**
+     * The playlist is created on the server for the logged-in user, from the songs heard in this
+     * session.
+     */
+    private boolean checkCanOperate() {
+        return isNetworkAvailable() && !NeteaseMusicUtils.needLogin() && musicIds != null && !musicIds.isEmpty();
     }
 
     private long elapsedSeconds() {

@@ -25,10 +25,10 @@ public class ThemeColorTopBarBrowserActivity extends EmbedBrowserActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean needTintTopBar = PlayControlActivity.shouldTint();
+        boolean needTintTopBar = ThemeResourceManager.getInstance().needsTint();
         // The custom bar is skipped only when no tint is needed, the bar is not dimmed and the
         // theme is supported.
-        if (!needTintTopBar && !dimmed && PlayControlActivity.isThemeSupported()) {
+        if (!needTintTopBar && !dimmed && ThemeResourceManager.getInstance().isPureColorTheme()) {
             return;
         }
         // One drawable instance backs both the container and the toolbar.

@@ -93,7 +93,7 @@ public class ThemeDetailActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        themeInfo = intent.getParcelableExtra("theme_info");
+        themeInfo = (ThemeInfo) intent.getSerializableExtra("theme_info");
         themeManager = ThemeManager.getInstance();
 
         ThemeResourceManager manager = ThemeResourceManager.getInstance();
@@ -154,7 +154,7 @@ public class ThemeDetailActivity extends BaseActivity {
             }
         }
 
-        button.setBackgroundDrawable(SelectorDrawables.createDrawableSelector(R.drawable.skin_btn_use, R.drawable.skin_btn_use_prs, 0, 0, R.drawable.skin_btn_used));
+        button.setBackgroundDrawable(SelectorDrawables.createEnabledSelector(R.drawable.skin_btn_use, R.drawable.skin_btn_use_prs, 0, 0, R.drawable.skin_btn_used));
         if (nightMode) {
             ThemeUtils.setColorFilter(button.getBackground(), 0xFF2B6E90);
         }
@@ -302,9 +302,9 @@ public class ThemeDetailActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 nightMode = false;
-                refreshNightMode();
+                applyWindowBackground();
                 applyToolbarTheme();
-                applyStatusBarTheme();
+                updateStatusBar();
 
                 ((GenericDraweeHierarchy) thumbView.getHierarchy()).setOverlayImage(null);
                 nameView.setTextColor(0xFF333333);
@@ -512,7 +512,7 @@ public class ThemeDetailActivity extends BaseActivity {
 
     private void openPayPage(long digitalAlbumId) {
         pendingPayType = 2;
-        String url = ApiRequest.HTTP_BASE + "/payfee?albumId=" + digitalAlbumId;
+        String url = ApiRequest.httpBase + "/payfee?albumId=" + digitalAlbumId;
         EmbedBrowserActivity.startWithShareTarget(this, url);
     }
 

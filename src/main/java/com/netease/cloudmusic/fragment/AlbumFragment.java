@@ -171,8 +171,8 @@ public class AlbumFragment extends PlaylistDetailFragment {
         saleArea.setVisibility(View.GONE);
         coverImage.setClickable(false);
 
-        adapter.setPlaySource(resourceId, 9);
-        adapter.setPlayExtraInfo(getPlayExtraInfo());
+        adapter.setListPosition(resourceId, 9);
+        adapter.setExtraInfo(getPlayExtraInfo());
 
         // A missing or non-positive id closes the activity instead of loading.
         if (resourceId <= 0) {
@@ -562,7 +562,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
             }
             musicSectionMap.get(trackCd).add(music);
         }
-        adapter.setPlayStates(MusicInfo.getMusicPlayStates(musicMap, true), true);
+        adapter.setStatesFromMap(MusicInfo.getMusicPlayStates(musicMap, true), true);
 
         if (musicSectionMap.size() <= 1) {
             getDownloadAdapter().setFilterSections(false);
@@ -659,7 +659,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
      * Requires a non-null album. The only caller, initOverlayData, checks for one.
      */
     private void setTitleInfo(String title, String desc) {
-        super.setOverlayInfo(title, desc);
+        super.setOverlayTexts(title, desc);
         // Translated or alias name
         TextView translateName = (TextView) overlayView.findViewById(R.id.alTranslateName);
         if (StringUtils.isNotBlank(album.getFirstTransOrAliasName(null))) {

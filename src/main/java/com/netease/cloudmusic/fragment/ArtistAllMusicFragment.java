@@ -144,7 +144,7 @@ public class ArtistAllMusicFragment extends BaseSongListFragment {
         musicList.setDataLoader(new PagerListView.DataLoader<MusicInfo>() {
             @Override
             public List<MusicInfo> fetchList() {
-                updateMusicState(((ArtistActivity) getActivity()).getArtistId(), 10, ((ArtistActivity) getActivity()).getArtistFragment().getMusicList());
+                updateMusicState(((ArtistActivity) getActivity()).getArtistId(), 10, ((ArtistActivity) getActivity()).getArtistFragment().getLoadedSongCount());
                 return resolvePrivileges(ApiClient.getInstance().getArtistMusics(((ArtistActivity) getActivity()).getArtistId(), pageSize, offset, pageValue));
             }
 

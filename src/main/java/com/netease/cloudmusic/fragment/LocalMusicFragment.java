@@ -493,9 +493,9 @@ public class LocalMusicFragment extends BaseFragment implements
         adapter = new LocalMusicAdapter(getActivity(),
                 localMusicList, sideBar, playAllHeader);
         adapter.setSourceType(sourceType);
-        // applyTheme returns the id of the playing song, or 0 if none. Only the fragment tagged
+        // getSelectedId returns the id of the playing song, or 0 if none. Only the fragment tagged
         // "LocalMusicListOtherChooseFragmentTag" marks that song.
-        long playingId = ((ScanMusicActivity) getActivity()).applyTheme();
+        long playingId = ((ScanMusicActivity) getActivity()).getSelectedId();
         if ("LocalMusicListOtherChooseFragmentTag"
                 .equals(getTag())) {
             if (playingId != 0) {

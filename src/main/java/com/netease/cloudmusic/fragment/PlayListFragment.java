@@ -148,8 +148,8 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         return playList != null ? playList.getId() : resourceId;
     }
 
-    @Override
-    public void refreshSortState() {
+    // Redraws the list in the display mode of the current sort type.
+    public void refreshList() {
         if (adapter != null) {
             getPlayListAdapter().setDisplayMode(sortType);
         }
@@ -162,10 +162,10 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     @Override
-    public void onQueueBroadcast(Context context, Intent intent) {
+    public void onNetworkChanged(Context context, Intent intent) {
         if (musicList == null || !musicList.isLoading()) {
             refreshViews();
-            if (loggedIn && musicList.getRealAdapter().isEmpty()) {
+            if (useMainList && musicList.getRealAdapter().isEmpty()) {
                 reloadListIfEmpty();
             }
         }
@@ -195,7 +195,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
 
     @Override
     public void onCommentCountChanged(String threadId, int count) {
-        if (playList != null && playList.getThreadId() != null && playList.getThreadId().equals(threadId)) {
+        if (playList != null && String.valueOf(playList.getThreadId()).equals(threadId)) {
             // count is a delta and can be negative, so the total is clamped at 0. For example, 2
             // comments with a delta of -3 gives -1, which becomes 0.
             playList.setCommentCount(playList.getCommentCount() + count);
@@ -237,7 +237,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setHeaderLayout(R.layout.playlist_header);
+        setHeaderLayoutId(R.layout.playlist_header);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -409,6 +409,17 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         resetHeader();
     }
 
+    // The cover and title views were just rebuilt for the new type: clear what the old header
+    // showed and apply the blurred background and cover flags to the new views.
+    private void resetHeader() {
+        for (TextView text : new TextView[]{titleText, creatorNameText, updateTimeText}) {
+            if (text != null) {
+                text.setText("");
+            }
+        }
+        initBlurBackground();
+    }
+
     // Privacy 10 shows the private block and hides share and subscribe. Any other value reverses
     // this, optionally with a 300 ms fade and scale. The animation is skipped below Honeycomb,
     // where property animators do not exist.
@@ -464,7 +475,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     @Override
-    protected void createDataLoader() {
+    protected void initDataLoader() {
         listAdapter = new PagerListView.DataLoader<MusicInfo>() {
 
             @Override
@@ -480,7 +491,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     return;
                 }
                 //游客状态，而且本地没有相关歌曲，提示一下
-                if (!loggedIn && musics != null && musics.size() == 0) {
+                if (!useMainList && musics != null && musics.size() == 0) {
                     PlaybackDialogs.showToastResId(R.string.localMoreMusicLocalFail);
                 }
                 if (musicList.isFirstLoad()) {
@@ -599,22 +610,22 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                         sortType = localPl.getSortType();
                         basicPlayList = PlayList.buildBasicInfoPlayList(playList);
                     }
-                    // loadMode: 0 means logged out with a cache, 1 logged out without, 2 logged in
-                    // with a cache, 3 logged in without. Modes 1 and 3 show nothing until the
+                    // loadMode: 0 means offline with a cache, 1 offline without, 2 online
+                    // with a cache, 3 online without. Modes 1 and 3 show nothing until the
                     // network step below finishes.
-                    if (!loggedIn) {
+                    if (!useMainList) {
                         loadMode = remoteUpdated ? 0 : 1;
                     } else {
                         loadMode = remoteUpdated ? 2 : 3;
                     }
 
                     switch (loadMode) {
-                        // Logged out with a cache: the cached tracks are returned at once and no
+                        // Offline with a cache: the cached tracks are returned at once and no
                         // network step runs.
                         case 0:
                             applySort();
                             return resolvePrivileges(playList.getMusics());
-                        // Logged in with a cache: the cached tracks are shown on the main thread
+                        // Online with a cache: the cached tracks are shown on the main thread
                         // right away. The method then continues to refresh from the network, and
                         // the refreshed list is returned as the loader's result.
                         case 2:
@@ -641,7 +652,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     try {
                         if (remoteUpdated) {
                             playList = loadRemotePlayList();
-                        } else if (MyMusicFragment.isMyPlaylist(playList.getId())) {
+                        } else if (MyMusicFragment.containsEntry(playList.getId())) {
                             playList = loadLocalPlayList();
                         } else {
                             NeteaseAsyncTask.submit(new Runnable() {
@@ -749,7 +760,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                 // Without a cover to load, the result is delayed by 618 ms so it does not land
                 // while the header animation is running.
                 if (!shouldLoadCover()) {
-                    NeteaseMusicUtils.logMessage(TAG, ">>>>:sleep for waiting anim");
+                    NeteaseMusicUtils.logMessage(CLASS_NAME, ">>>>:sleep for waiting anim");
                     SystemClock.sleep(618);
                 }
                 return result;
@@ -889,6 +900,11 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
             scrollToMusic(targetMusicId, musicList);
         }
         return reload;
+    }
+
+    // The blurred background of a shared-element entrance waits for its end (forceCoverLoad).
+    private void initBlurCover() {
+        getMusicActivity().setTransitionListener(this);
     }
 
     @Override
@@ -1164,40 +1180,40 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
             if (playList.isMyStarPL()) {
                 playList.setName(getString(R.string.iStarMusic));
             }
-            if (loggedIn) {
+            if (useMainList) {
                 if (playList.isMyCreateAndDeletePl()) {
                     setActionsEnabled(false);
                     creatorInfoBlock.setEnabled(true);
                     creatorInfoBlock.setClickable(true);
                 } else {
-                    setActionsEnabled(loggedIn);
+                    setActionsEnabled(useMainList);
                 }
             } else {
-                setActionsEnabled(loggedIn);
+                setActionsEnabled(useMainList);
             }
             playAllArea.setVisibility(musicList.getRealAdapter().isEmpty() ? View.GONE : View.VISIBLE);
             if (playList == null || playList.getMusicCount() < 1 || playList.isMyCreateAndDeletePl()) {
                 downloadBlock.setClickable(false);
                 downloadBlock.setEnabled(false);
             } else {
-                downloadBlock.setClickable(loggedIn);
-                downloadBlock.setEnabled(loggedIn);
+                downloadBlock.setClickable(useMainList);
+                downloadBlock.setEnabled(useMainList);
             }
             if (playList != null && playList.getMusics() != null && playList.getMusics().size() > 0) {
                 refreshList();
             }
             onRefresh();
             if (playList.isMyCreatePl()) {
-                subscribeBtn.setImageDrawable(NeteaseMusicUtils.getAlphaDrawable(R.drawable.list_detail_icn_be_faved, loggedIn ? 255 : 127));
+                subscribeBtn.setImageDrawable(NeteaseMusicUtils.getAlphaDrawable(getResources().getDrawable(R.drawable.list_detail_icn_be_faved), useMainList ? 255 : 127));
                 subscribeBlock.setClickable(false);
                 subscribeBlock.setEnabled(playList.getBookedCount() > 0);
             } else if (playList.isMySubPl()) {
                 setActionIcons(new int[]{R.drawable.list_detail_icn_faved}, new ImageView[]{subscribeBtn});
-                subscribeBlock.setClickable(loggedIn);
-                subscribeBlock.setEnabled(loggedIn);
+                subscribeBlock.setClickable(useMainList);
+                subscribeBlock.setEnabled(useMainList);
             } else {
                 setActionIcons(new int[]{R.drawable.list_detail_icn_fav}, new ImageView[]{subscribeBtn});
-                if (loggedIn && playList.getMusicCount() > 0) {
+                if (useMainList && playList.getMusicCount() > 0) {
                     subscribeBlock.setClickable(true);
                     subscribeBlock.setEnabled(true);
                 } else {
@@ -1292,7 +1308,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
             initCoverViews();
             initTitleViews();
         }
-        ((PlaylistMusicAdapter) musicList.getRealAdapter()).setOnlineMode(loggedIn);
+        ((PlaylistMusicAdapter) musicList.getRealAdapter()).setFilterPlayable(useMainList);
         getPlayListAdapter().setPlayList(playList);
         getPlayListAdapter().setSourceProvider(getDeleteCallback());
         showEmptyHint();
@@ -1422,7 +1438,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                 if (NeteaseMusicUtils.isChannel("baidu")) {
                     LogWriter.logWithArgs("playClick", "resourceId", playList.getId(), "position", -1, "count", playList.getMusicCount(), "type", "playlist");
                 }
-                playPlaylist(new PlayExtraInfo(playList.getId(), getString(R.string.playSourcePlayList),
+                playAll(new PlayExtraInfo(playList.getId(), getString(R.string.playSourcePlayList),
                         1, getPlayListAdapter().isSpecialPlayList()));
             }
         }
@@ -1631,7 +1647,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         LogWriter.logEvent("h111");
         if (!checkMusicsLoaded(false)) {
             if (getPlaylistType() == 1) {
-                super.openCoverDetail();
+                super.toggleOverlay();
             } else {
                 new AnchorTipDialog(getActivity(), detailIcon, playList.getDescription()).show();
             }
@@ -1757,7 +1773,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
+        protected Object runInBackground(Object[] params) {
             return loadMusicsInBackground((Void[]) params);
         }
 
@@ -2008,6 +2024,8 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     // Synchronized so two background callers cannot append the same remaining range twice.
     // refreshPending tells refreshIfNeeded to replay the full list once later. The whole list is
     // returned, not only the new part.
+    private boolean refreshPending = false;
+
     public synchronized List<MusicInfo> loadMusics(boolean refreshListWhenComplete) {
         if (musicList.hasMoreData()) {
             refreshPending = refreshListWhenComplete;
@@ -2032,12 +2050,12 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         return newList;
     }
 
-    // Incremental sync of a playlist that already has a local copy. When logged out it returns the
+    // Incremental sync of a playlist that already has a local copy. When offline it returns the
     // cached playlist untouched. Otherwise it sends the server the last track update time plus an
     // id-to-version map of the cached, matched tracks, and merges the reply into a new PlayList
     // that replaces the field.
     private PlayList loadRemotePlayList() {
-        if (!loggedIn) {
+        if (!useMainList) {
             return playList;
         }
         PlayList tempList = null;
@@ -2189,10 +2207,10 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
             List<Long> ids = playList.getAllIds().subList(startIndex, endIndex);
             // The local cache fills in what it has, and uncached ids map to null.
             LinkedHashMap<Long, MusicInfo> musicMap = LocalMusicManager.getInstance().getMusicInfoMap(ids);
-            // When logged in, the server gets each matched id with its cached version (0 when
+            // When online, the server gets each matched id with its cached version (0 when
             // uncached). Its answers overwrite the cached entries, are persisted, and put their
             // privileges into treeMap.
-            if (loggedIn) {
+            if (useMainList) {
                 LinkedHashMap<Long, Integer> vesionMap = new LinkedHashMap<Long, Integer>();
                 Iterator<Map.Entry<Long, MusicInfo>> it = musicMap.entrySet().iterator();
                 while (it.hasNext()) {
@@ -2326,7 +2344,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
+        protected Object runInBackground(Object[] params) {
             return runOperation((Void[]) params);
         }
 
@@ -2466,7 +2484,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                             callback.onDeleted(musicIds, true);
                         }
                     } else {
-                        adapter.updateStates(musicIds, -1, false);
+                        adapter.setStatesForIds(musicIds, -1, false);
                         refreshList();
                         PlaybackDialogs.showToastRes(getActivity(), R.string.removeMusicFromPlayListSuc);
                     }
@@ -2581,7 +2599,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     public void restoreScrollPosition(Bundle args) {
-        scrollToTop(musicList.getCurrentScrollY(), false, false);
+        onScrollChanged(musicList.getCurrentScrollY(), false, false);
     }
 
     /**
@@ -2606,7 +2624,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     @Override
-    protected void onListEnd() {
+    protected void loadMore() {
         // Logs the list end once for each loadingMore cycle.
         if (!loadingMore) {
             loadingMore = true;

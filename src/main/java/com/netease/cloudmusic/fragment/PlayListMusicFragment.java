@@ -84,7 +84,7 @@ public class PlayListMusicFragment extends SelectableToolbarFragment {
     @Override
     public PlayExtraInfo getPlayExtraInfo() {
         // Returns null when the playlist fragment or its adapter is not available.
-        return getPlayListActivity().getPlayListFragment() != null && getPlayListActivity().getPlayListFragment().getPlayListAdapter() != null ? getPlayListActivity().getPlayListFragment().getPlayListAdapter().getPlayExtraInfo() : null;
+        return getPlayListActivity().getPlayListFragment() != null && getPlayListActivity().getPlayListFragment().getPlayListAdapter() != null ? getPlayListActivity().getPlayListFragment().getPlayListAdapter().getExtraInfo() : null;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PlayListMusicFragment extends SelectableToolbarFragment {
     @Override
     public void onListChanged() {
         if (musicList == null || musicList.size() == 0) {
-            playListView.showEmptyText(R.string.playListHasNoMusics);
+            playListView.showEmptyResource(R.string.playListHasNoMusics);
         }
         updateTitleCount(selectedIds == null ? 0 : selectedIds.size());
     }

@@ -248,7 +248,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
 
     public abstract void onManageClick();
 
-    protected abstract void loadData();
+    protected abstract void initDataLoader();
 
     protected abstract void initContent(LayoutInflater inflater, View content);
 
@@ -293,7 +293,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         initHeader(inflater);
         // The header is added as non-selectable so it does not react as a list item.
         musicList.addHeaderView(headerView, null, false);
-        loadData();
+        initDataLoader();
         initContent(inflater, content);
         // Scroll callbacks are attached last, after the header and content are in place.
         musicList.setScrollViewCallbacks(this);

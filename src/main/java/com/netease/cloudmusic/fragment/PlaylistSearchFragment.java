@@ -196,7 +196,7 @@ public class PlaylistSearchFragment extends BaseSongListFragment {
 
         // Only deletions flagged fromHistory are removed from these results. A null musicIds
         // removes nothing. The empty-result message is shown only while the activity is alive.
-        MusicInfoCallback musicInfoCallback = getPlaylistFragment().registerDeleteCallback(new BaseManageMusicFragment.DeleteCallback() {
+        MusicInfoCallback musicInfoCallback = getPlaylistFragment().createDeleteCallback(new BaseManageMusicFragment.DeleteCallback() {
 
             @Override
             public void onDeleted(Collection<Long> musicIds, boolean fromHistory) {

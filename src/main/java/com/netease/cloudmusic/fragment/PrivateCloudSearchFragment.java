@@ -114,8 +114,8 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
                             filteredList.add(musicInfo);
                         }
                     }
-                    // Only the matched songs go through processMusicList.
-                    filteredList = processMusicList(filteredList);
+                    // Only the matched songs go through resolvePrivileges.
+                    filteredList = resolvePrivileges(filteredList);
                 }
                 return filteredList;
             }
@@ -124,7 +124,7 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
         adapter.setListIndex(50);
         listView.setAdapter(adapter);
 
-        getSongAdapter().setMusicInfoCallback(new MusicInfoCallback() {
+        getSongAdapter().setSourceProvider(new MusicInfoCallback() {
             @Override
             public void onMusicInfoResult(final MusicInfo info) {
                 if (PlaybackDialogs.checkNetworkBlocked(getActivity())) {
@@ -152,7 +152,7 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
                         // throws.
                         MyPrivateCloudFragment privateCloudFragment = ((MyPrivateCloudActivity) getActivity()).getPrivateCloudFragment();
                         if (privateCloudFragment != null) {
-                            List<MusicInfo> musicList = privateCloudFragment.getCloudAdapter().getMusicItems();
+                            List<MusicInfo> musicList = privateCloudFragment.getCloudAdapter().getMusicList();
                             if (musicList != null) {
                                 // The cloud list count and empty view change only if that list
                                 // held the song. The search result below is removed whenever the
@@ -185,7 +185,7 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
                         public void onClick(View v) {
                             // Passes false, the same value the checkbox dialog passes when it is
                             // left unchecked.
-                            new DeleteMusicTask(getActivity(), info, myCallback).startTask(new Boolean[]{false});
+                            new DeleteMusicTask(getActivity(), info, myCallback).doExecute(new Boolean[]{false});
                         }
                     });
                 } else {
@@ -194,7 +194,7 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
                         @Override
                         public void onChecked(boolean isChecked) {
                             DeleteMusicTask task = new DeleteMusicTask(getActivity(), info, myCallback);
-                            task.startTask(new Boolean[]{isChecked});
+                            task.doExecute(new Boolean[]{isChecked});
                         }
 
                     });

@@ -210,7 +210,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void onPostResult(Object result) {
+        protected void onResult(Object result) {
             onMessagesLoaded((List<PrivateMessageDetail>) result);
         }
 
@@ -317,7 +317,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     if (messageSize > 0) {
                         List<PrivateMessageDetail> alreadyMessages = ((PrivateMsgAdapter)messageList.getRealAdapter()).getItems();
                         mergeLocalPictures(data, alreadyMessages);
-                        adapter.addMessages(data);
+                        adapter.addItems(data);
 
                         setActivityResult(false);
                     }
@@ -385,7 +385,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         private List<PrivateMessageDetail> outNetMessages = new ArrayList<PrivateMessageDetail>();
 
         @Override
-        protected void onPostResult(Object result) {
+        protected void onResult(Object result) {
             onSendResult((Integer) result);
         }
 
@@ -484,7 +484,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                             }
                         }
 
-                        adapter.addMessages(this.outNetMessages);
+                        adapter.addItems(this.outNetMessages);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                         }
                     }
 
-                    adapter.addMessages(outNetMessages);
+                    adapter.addItems(outNetMessages);
                     editText.setText("");
                 }
             } else {
@@ -518,7 +518,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                             6, content,
                             System.currentTimeMillis());
 
-                    adapter.addMessage(detail);
+                    adapter.addItem(detail);
                     pendingMessages.add(detail);
                     PrivateMessageDao.getInstance().insertMessage(detail, "", -2);
                     editText.setText("");
@@ -553,7 +553,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         private List<PrivateMessageDetail> outNetMessages;
 
         @Override
-        protected void onPostResult(Object result) {
+        protected void onResult(Object result) {
             onSendResult((Integer) result);
         }
 
@@ -704,7 +704,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                         items.remove(resendMessage);
 
                         mergeLocalPictures(outNetMessages, items);
-                        adapter.addMessages(outNetMessages);
+                        adapter.addItems(outNetMessages);
                     }
                 } else {
                     message.setId(-1);
@@ -718,7 +718,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     }
 
                     if (!outNetMessages.isEmpty()) {
-                        adapter.addMessages(outNetMessages);
+                        adapter.addItems(outNetMessages);
                     }
                 }
             } else {
@@ -1042,7 +1042,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                 targetProfile, info, 16, "",
                 System.currentTimeMillis());
 
-        adapter.addMessage(detail);
+        adapter.addItem(detail);
         setActivityResult(true);
 
         return detail;
@@ -1144,7 +1144,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         editBlock = view.findViewById(R.id.editBlock);
         View line = view.findViewById(R.id.line);
 
-        StateListDrawable s = SelectorDrawables.createResourceSelector(R.drawable.toplay_btn_close_prs,
+        StateListDrawable s = SelectorDrawables.createSelector(R.drawable.toplay_btn_close_prs,
                 0, 0, R.drawable.toplay_btn_close);
 
         Drawable postBg = themeManager.getDrawable(R.drawable.chat_post_bg);
@@ -1225,7 +1225,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
             }
         });
         
-        pictureButton.setImageDrawable(SelectorDrawables.createDrawableSelector(themeManager.getDrawable(R.drawable.msg_btn_pic_big_prs), null, null, themeManager
+        pictureButton.setImageDrawable(SelectorDrawables.createSelector(themeManager.getDrawable(R.drawable.msg_btn_pic_big_prs), null, null, themeManager
                 .getDrawable(R.drawable.msg_btn_pic_big)));
         
         pictureButton.setOnClickListener(new View.OnClickListener() {

@@ -349,7 +349,7 @@ public class ProfileFragment extends ImagePickerFragment {
             // reloads nor re-fades the image. The image is requested at screen width by
             // getMaxPreviewHeight().
             if (!profile.getProfileBgUrl().equals(backgroundSwitcher.getTag())) {
-                FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
+                FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
                         getResources().getDisplayMetrics().widthPixels, getMaxPreviewHeight()),
                         new FrescoImageHelper.LifecycleImageListener(this) {
                     @Override
@@ -541,7 +541,6 @@ public class ProfileFragment extends ImagePickerFragment {
         setHasOptionsMenu(true);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        initBaseViews(view);
         // The big-avatar overlay is added to the activity's content view rather than this
         // fragment's layout, so it covers the content area. Tapping anywhere on it hides it.
         View bigAvatarLayout = LayoutInflater.from(getActivity()).inflate(R.layout.profile_bigavatar, null);
@@ -798,7 +797,7 @@ public class ProfileFragment extends ImagePickerFragment {
         listView.addHeaderView(infoView);
 
         listView.addEmptyToast();
-        assignEmptyToast(listView.getEmptyToast());
+        bindRetryListener(listView.getEmptyToast());
         listView.getEmptyToast().setText(R.string.loadFailClick);
 
         //config social indicators
@@ -1192,7 +1191,7 @@ public class ProfileFragment extends ImagePickerFragment {
         hideInfo();
         page = 1;
         listView.clearData();
-        ((ProfileListAdapter)listView.getRealAdapter()).clearAll();
+        ((ProfileListAdapter)listView.getRealAdapter()).clear2();
         // bindProfile and the click handlers dereference profile, so a placeholder stands in until
         // data arrives.
         profile = new Profile();
@@ -1453,7 +1452,7 @@ public class ProfileFragment extends ImagePickerFragment {
         }
 
         @Override
-        protected void onTaskResult(Pair<String, Long> school) {
+        protected void onResult(Pair<String, Long> school) {
             // profile here is the fragment's field, not the task parameter.
             if (school != null && SessionManager.getInstance().getUserId() == profile.getUserId()) {
                 Profile sessionProfile = SessionManager.getInstance().getProfile();

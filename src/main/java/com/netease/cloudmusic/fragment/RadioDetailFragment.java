@@ -209,7 +209,6 @@ implements View.OnClickListener {
 	
 	private View createHeaderView(LayoutInflater inflater){
 		headerView = inflater.inflate(R.layout.radio_detail_header, null);
-		initHeaderView(headerView);
 		underPicContainer = headerView.findViewById(R.id.underPicContainer);
 		sectionContainer = headerView.findViewById(R.id.sectionContainer);
 		radioCoverImage = (ImageView) headerView.findViewById(R.id.radioProgramBgImg);
@@ -371,7 +370,7 @@ implements View.OnClickListener {
 		});
 		programList.initWithFragment(this, new PagerListView.DataLoader<Program>() {
 			@Override
-			public List<Program> loadListData() {
+			public List<Program> fetchList() {
 				List<Program> result = null;
 				// shouldLoadFromCache is true only on the first load of a radio that is already
 				// set, and not during an order switch. That load fetches the full radio detail
@@ -407,7 +406,7 @@ implements View.OnClickListener {
 			}
 
 			@Override
-			public void onLoadSuccess(PagerListView<Program> pagerView, List<Program> data) {
+			public void onDataLoaded(PagerListView<Program> pagerView, List<Program> data) {
 				if(data != null && radio != null){
 					// The header, continue-play bar, scroll target and lockable block are set up
 					// only on the first load of a radio.
@@ -521,7 +520,7 @@ implements View.OnClickListener {
 			}
 
 			@Override
-			public void onLoadFail(Throwable t) {
+			public void onLoadError(Throwable t) {
 				// Errors that ApiException marks as finishing close the activity. Other errors
 				// keep the page open and undo a pending order switch.
 				if(ApiException.shouldFinish(t)){
@@ -590,7 +589,7 @@ implements View.OnClickListener {
 	private void refreshRadioInfo() {
 		if(radio == null) return;
 		setHeaderContentVisible(false);
-		FrescoImageHelper.checkImageCached(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
+		FrescoImageHelper.loadBitmap(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
 			@Override
 			public void onBitmapReady(Bitmap bitmap,PlatformBitmapFactory b, ExecutorSupplier s) {
 				// The tag holds the URL of the cover already shown, so repeated refreshes skip
@@ -707,7 +706,7 @@ implements View.OnClickListener {
 			// subscription.
 			if(SessionManager.getInstance().getProfile() != null && SessionManager.getInstance().getProfile().getUserId() == radio.getDJId()){
 				LogWriter.logAction("k161");
-				RelativePeopleActivity.launch(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
+				RelativePeopleActivity.startWithUserId(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
 				return;
 			}
 			LogWriter.logAction(radio.isSubscribed() ? "k1151" : "k115");
@@ -817,7 +816,7 @@ implements View.OnClickListener {
 		}
 		for(int i = 0;i < programs.size(); i++){
 			if(programs.get(i).getId() == playRecord.getProgramId()){
-				PlayerActivity.launch(getActivity(), (ArrayList<Program>) programs, i,
+				PlayerActivity.playProgramListAt(getActivity(), (ArrayList<Program>) programs, i,
 						Program.getRadioPlayExtraInfo(radio,"dj"), false, position);
 				return true;
 			}
@@ -886,7 +885,7 @@ implements View.OnClickListener {
 			if(deleteSuc){
 				String key = UploadManager.getInstance().getProgramKey(id);
 				if(!TextUtils.isEmpty(key)){
-					UploadService.cancelUpload(context, key);
+					UploadService.removeUpload(context, key);
 				}
 			}
 			return deleteSuc;
@@ -900,7 +899,7 @@ implements View.OnClickListener {
 			}
 			PlaybackDialogs.showToastResId(success?R.string.delSuc:R.string.delFail);
 			if(success){
-				programAdapter.removeProgram(program);
+				programAdapter.removeItem(program);
 				programAdapter.getDownloadStates().remove(Long.valueOf(program.getId()));
 				if(radio != null){
 					// Keeps the header count in step with the removal without a reload.
@@ -1102,7 +1101,7 @@ implements View.OnClickListener {
 			}
 			for(int i = 0; i < programList.getRealAdapter().getItems().size(); i++){
 				if(programList.getRealAdapter().getItems().get(i).getId() == programId){
-					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), FragmentDimens.headerOffset
+					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), BaseSongListFragment.QUARTER_SCREEN_WIDTH
 							+ NeteaseMusicUtils.getActionBarHeight(getActivity()) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? NeteaseMusicUtils.getStatusBarHeight(getActivity()): 0));
 					break;
 				}

@@ -35,7 +35,7 @@ public class PlayList implements Serializable {
     private int bookedCount;
     private int musicCount;
     private Profile createUser;
-    private List<Profile> subscribers;
+    private List<Profile> subscribers = new ArrayList<Profile>();
     private boolean subscribed;
     private int privacy;
     private boolean anonimous;

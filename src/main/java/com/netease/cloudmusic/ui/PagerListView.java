@@ -783,7 +783,9 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		resetEmptyToast();
 	}
 
+	/** The empty toast footer (unless there is one) and the loading footer under it, before setAdapter. */
 	public void initLoadingFooter() {
+		initEmptyView();
 		addLoadingFooter();
 	}
 

@@ -120,6 +120,13 @@ public class AdCache {
      */
     public void handleAdClick(Context context, final Ad ad) {
         NeteaseMusicUtils.openUrl(context, ad.getRedirectUrl());
+        reportClick(context, ad);
+    }
+
+    /**
+     * Reports a click without opening the ad, e.g. the sign-in ad that rides on the sign-in button.
+     */
+    public void reportClick(Context context, final Ad ad) {
         NeteaseAsyncTask.submit(new Runnable() {
             @Override
             public void run() {

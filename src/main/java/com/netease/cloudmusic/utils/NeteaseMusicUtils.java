@@ -527,6 +527,15 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(app(), normal, pressed, null, null);
     }
 
+    /** 图片拉伸到 width x height 作背景, 普通态用 normalAlpha, 按下态用 pressedAlpha (0-255). */
+    public static StateListDrawable createBackgroundDrawable(int resId, int normalAlpha, int pressedAlpha, int width, int height) {
+        Drawable normal = getScaledDrawable(resId, width, height);
+        normal.setAlpha(normalAlpha);
+        Drawable pressed = getScaledDrawable(resId, width, height);
+        pressed.setAlpha(pressedAlpha);
+        return createStateListDrawable(app(), normal, pressed, null, null);
+    }
+
     public static StateListDrawable createAlphaDrawable(int resId, int normalAlpha, int pressedAlpha) {
         return getIconDrawable(resId, normalAlpha, pressedAlpha);
     }
@@ -1273,7 +1282,7 @@ public class NeteaseMusicUtils {
 
     /** 在线播放音质, 单位 bps */
     public static int getOnlinePlayQuality() {
-        return prefs().getInt("onlinePlayQuality", 128000);
+        return prefs().getInt("playQuality", 128000);
     }
 
     public static int getPlayQuality() {

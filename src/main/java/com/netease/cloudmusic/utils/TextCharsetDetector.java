@@ -6,10 +6,10 @@ import java.nio.charset.Charset;
 
 public class TextCharsetDetector {
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
-    b.a.a.a.b_2 detector = b.a.a.a.b_2.a();
+    info.monitorenter.cpdetector.io.CodepageDetectorProxy detector = info.monitorenter.cpdetector.io.CodepageDetectorProxy.getInstance();
 
     public TextCharsetDetector() {
-        detector.a(b.a.a.a.d_2.a());
+        detector.add(info.monitorenter.cpdetector.io.JChardetFacade.getInstance());
     }
 
 
@@ -22,7 +22,7 @@ public class TextCharsetDetector {
         try {
             byte[] b = new byte[200];
             inputStream.read(b);
-            result = detector.a(new ByteArrayInputStream(b), b.length);
+            result = detector.detectCodepage(new ByteArrayInputStream(b), b.length);
             inputStream.close();
         } catch (Exception e) {
         }

@@ -18,8 +18,8 @@ import java.lang.ref.WeakReference;
  */
 public class NeteaseAudioPlayer {
     /**
-     * Never assigned in Java after construction. While it is zero, processMessage drops every
-     * queued event.
+     * Set by native code, or to 1 while the MediaPlayer stand-in is live. While it is zero,
+     * processMessage drops every queued event.
      */
     private long mNativeContext = 0;
     private EventHandler eventHandler;
@@ -32,13 +32,23 @@ public class NeteaseAudioPlayer {
     private OnBufferingUpdateListener bufferingUpdateListener = null;
     private OnErrorListener errorListener = null;
     private float volume;
+    /**
+     * Where the native libraries can't be loaded, Android's MediaPlayer plays in their place.
+     */
+    private static boolean nativeLoaded;
+    private MediaPlayerEngine engine;
 
     static {
         // Both libraries must be loaded before _native_init runs, because native methods can only
         // bind once their library is loaded. Keep ijkffmpeg ahead of audio_player.
-        System.loadLibrary("ijkffmpeg");
-        System.loadLibrary("audio_player");
-        _native_init();
+        try {
+            System.loadLibrary("ijkffmpeg");
+            System.loadLibrary("audio_player");
+            _native_init();
+            nativeLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("NeteaseAudioPlayer", "no native player, MediaPlayer plays instead: " + e);
+        }
     }
 
     public NeteaseAudioPlayer(Context ctx) {
@@ -54,7 +64,12 @@ public class NeteaseAudioPlayer {
         }
         // Native code gets only a weak reference, so it does not keep this player alive. Events
         // that arrive after collection are ignored.
-        _native_setup(new WeakReference<NeteaseAudioPlayer>(this));
+        if (nativeLoaded) {
+            _native_setup(new WeakReference<NeteaseAudioPlayer>(this));
+        } else {
+            engine = new MediaPlayerEngine(new WeakReference<NeteaseAudioPlayer>(this));
+            mNativeContext = 1;
+        }
         setWakeMode(ctx, PowerManager.PARTIAL_WAKE_LOCK);
     }
 
@@ -107,7 +122,7 @@ public class NeteaseAudioPlayer {
         } else if (rightVolume > 1) {
             rightVolume = 1;
         }
-        _setVolume(leftVolume, rightVolume);
+        if (engine != null) engine.setVolume(leftVolume, rightVolume); else _setVolume(leftVolume, rightVolume);
         volume = leftVolume;
     }
 
@@ -127,7 +142,7 @@ public class NeteaseAudioPlayer {
     }
 
     public void setAudioStreamType(int streamtype) {
-        _setAudioStreamType(streamtype);
+        if (engine != null) engine.setAudioStreamType(streamtype); else _setAudioStreamType(streamtype);
     }
 
     /**
@@ -136,7 +151,7 @@ public class NeteaseAudioPlayer {
      */
     public void setDataSource(IDataSource source) throws java.io.IOException {
         dataSource = source;
-        _setDataSource(source);
+        if (engine != null) engine.setDataSource(source); else _setDataSource(source);
     }
 
     public IDataSource getDataSource() {
@@ -144,14 +159,14 @@ public class NeteaseAudioPlayer {
     }
 
     public void prepareAsync() {
-        _prepareAsync();
+        if (engine != null) engine.prepareAsync(); else _prepareAsync();
     }
 
     public void start() {
         // The wake lock is taken before native start, so the CPU stays awake as soon as playback
         // begins.
         updateWakeLock(true);
-        _start();
+        if (engine != null) engine.start(); else _start();
     }
 
     public void pause() {
@@ -163,47 +178,52 @@ public class NeteaseAudioPlayer {
      */
     public void pauseInternal(boolean notify) {
         updateWakeLock(false);
-        _pause(notify);
+        if (engine != null) engine.pause(); else _pause(notify);
     }
 
     public void stop() {
         updateWakeLock(false);
-        _stop();
+        if (engine != null) engine.stop(); else _stop();
     }
 
     public void reset() {
         updateWakeLock(false);
-        _reset();
+        if (engine != null) engine.reset(); else _reset();
     }
 
     public void seekTo(int msec) {
-        _seekTo(msec);
+        if (engine != null) engine.seekTo(msec); else _seekTo(msec);
     }
 
     public boolean isPlaying() {
-        return _isPlaying();
+        return engine != null ? engine.isPlaying() : _isPlaying();
     }
 
     public boolean isPrepared() {
         // True only when the native play state is exactly 3.
-        return _getPlayState() == 3;
+        return (engine != null ? engine.getPlayState() : _getPlayState()) == 3;
     }
 
     public int getAudioSessionId() {
-        return _getAudioSessionId();
+        return engine != null ? engine.getAudioSessionId() : _getAudioSessionId();
     }
 
     public int getDuration() {
-        return _getDuration();
+        return engine != null ? engine.getDuration() : _getDuration();
     }
 
     public int getCurrentPosition() {
-        return _getCurrentPosition();
+        return engine != null ? engine.getCurrentPosition() : _getCurrentPosition();
     }
 
     public void release() {
         updateWakeLock(false);
-        _release();
+        if (engine != null) {
+            engine.release();
+            mNativeContext = 0;
+        } else {
+            _release();
+        }
     }
 
     @Override
@@ -211,11 +231,13 @@ public class NeteaseAudioPlayer {
         super.finalize();
         // Native finalization runs when the object is collected, whether or not release() was
         // called.
-        _native_finalize();
+        if (nativeLoaded) {
+            _native_finalize();
+        }
     }
 
     // Called from native code; forwards the event to the player's handler thread.
-    private static void onAudioPlayerNativeEvent(Object player_ref, int what, int arg1, int arg2,
+    static void onAudioPlayerNativeEvent(Object player_ref, int what, int arg1, int arg2,
                                                  Object obj) {
         DebugLogger.log("NeteaseAudioPlayer", "onAudioPlayerNativeEvent:" + what + "," + arg1 + "," + arg2 + "," + obj);
         // player_ref is the WeakReference given to _native_setup. A null result means the player

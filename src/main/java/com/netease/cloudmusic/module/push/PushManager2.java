@@ -21,6 +21,7 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * Singleton that picks one vendor push client when first created and forwards to it. Pause and
@@ -220,6 +221,16 @@ public class PushManager2 extends PushClient {
             } else {
                 Log.d("PushManager", ">>>pull pushMsgCount skip");
             }
+        }
+    }
+
+    /**
+     * Clears the notifications that the Xiaomi SDK showed by itself. Those the app posts for Huawei
+     * pushes (ids 2 and 4) are cancelled by their ids.
+     */
+    public void clearNotifications() {
+        if (client instanceof XiaomiPushClient) {
+            MiPushClient.clearNotification(context);
         }
     }
 

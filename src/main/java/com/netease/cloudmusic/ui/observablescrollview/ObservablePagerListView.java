@@ -37,12 +37,18 @@ public class ObservablePagerListView<T> extends PagerListView<T> {
         return scrollY;
     }
 
+    /**
+     * Adds both footers, the empty toast and then the loading footer, so the toast can be bound
+     * right after.
+     */
     public void initFooter() {
+        addEmptyToast();
         addLoadingFooter();
     }
 
+    /** The empty toast starts hidden until a load comes back empty. */
     public void initEmptyToast() {
-        addEmptyToast();
+        resetEmptyToast();
     }
 
     @Override
