@@ -80,21 +80,25 @@ def seed():
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
             'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav'}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
-               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听'}]
+               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 1}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'likedCount': 0, 'commentCount': 0, 'forwardCount': 0}]
+               'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
-        'activities': [{'actId': 95, 'name': '夏天的歌', 'participateCount': 1}],
+        'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
-        'tags': [{'id': 1, 'name': '流行'}, {'id': 2, 'name': '夏天'}, {'id': 3, 'name': '摇滚'}],
-        'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}], 'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单'}],
+        # each tag entry also names its category and the tags listed under it (the class chooser shows them so)
+        'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
+                 {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
+                 {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
+        'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
+        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
         'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}], 'alarms': [], 'themes': [], 'rewards': [], 'lives': [],
         'images': [], 'ads': [], 'logs': [],
         'info': {'setting': True, 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
@@ -183,7 +187,7 @@ class Api:
         """Adds the model type to the items of the reply and makes file paths absolute."""
         if isinstance(value, list):
             return [self.out(v, resource, top) for v in value]
-        if isinstance(value, str) and (value.startswith('/img/') or value.startswith('/song/')):
+        if isinstance(value, str) and (value.startswith('/img/') or value.startswith('/song/') or value.startswith('/m/')):
             return self.base + value
         if isinstance(value, dict):
             result = {}
@@ -230,6 +234,9 @@ class Api:
                 result = [i for s in owner.get('songIds', []) for i in items if i.get('id') == s]
             else:
                 result = [i for i in items if any(str(i.get(k)) == parent for k in PARENT_KEYS)]
+        if params.get('subscribed') in (True, 'true'):
+            # what the user has collected
+            result = [i for i in result if i.get('subscribed')]
         if keyword:
             low = keyword.lower()
             result = [i for i in result if any(low in str(i.get(k, '')).lower() for k in NAME_KEYS)]
@@ -247,14 +254,69 @@ class Api:
     def do_list(self, resource, params):
         if resource == 'search':
             return self.do_search(resource, params)
+        if resource == 'message':
+            if not 0 < self.num(params, 'id', -1) < 10 ** 12:
+                return self.page(self.conversations(params), params)
+            return self.page(self.messages(params), params)
+        if resource == 'cloud':
+            # the private cloud's songs; the page tells the space they take and the quota (bytes), and no upgrade sign
+            songs = self.select('song', params)
+            reply = self.page(songs, params)
+            used = sum(len(wav(s['id'])) for s in songs)
+            reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
+            return reply
         return self.page(self.select(resource, params), params)
+
+    def conversations(self, params):
+        """The conversation list: the latest message with each other user, newest first; a time in id asks for older ones."""
+        before = self.num(params, 'id', -1)
+        latest = {}
+        for item in self.messages({}):
+            other = item.get('toUserId') if item.get('userId') == self.user else item.get('userId')
+            latest[other] = dict(item, lastMsgContent=item['msgContent'], lastMsgType=item['type'], lastMsgTime=item.get('time', 0))
+        result = sorted(latest.values(), key=lambda i: -i['lastMsgTime'])
+        return [i for i in result if before <= 0 or i['lastMsgTime'] < before]
+
+    def messages(self, params):
+        """The conversation with one user, oldest first, as the app reads it: both users and the text (type 6).
+        A time in id2 asks for what came before it (with a limit) or after it (without)."""
+        since = self.num(params, 'id2', -1)
+        result = []
+        for item in sorted(self.select('message', params), key=lambda i: i.get('time', 0)):
+            if self.user and self.user not in (item.get('userId'), item.get('toUserId')):
+                continue
+            if since > 0 and (item.get('time', 0) >= since if params.get('limit') else item.get('time', 0) <= since):
+                continue
+            item = dict(item, fromUser=self.find('user', item.get('userId')), toUser=self.find('user', item.get('toUserId')))
+            item.setdefault('msgContent', item.get('msg', item.get('content', '')))
+            item.setdefault('type', 6)
+            result.append(item)
+        if params.get('limit'):
+            # the latest page of the part asked for
+            result = result[-self.num(params, 'limit', len(result)):]
+        return result
 
     def do_search(self, resource, params):
         keyword = params.get('s') or params.get('text') or ''
         if resource in ('search', 'misc'):
-            found = [dict(i, _type=RESOURCES[r][2]) for r in ('song', 'album', 'artist', 'playlist', 'mv', 'user') for i in self.select(r, {}, keyword)]
+            # the search page's type codes name one kind; without one, every kind is searched
+            kinds = {1: 'song', 10: 'album', 100: 'artist', 1000: 'playlist', 1002: 'user', 1004: 'mv', 1009: 'program'}
+            wanted = [kinds[self.num(params, 'type', 0)]] if self.num(params, 'type', 0) in kinds else ['song', 'album', 'artist', 'playlist', 'mv', 'user']
+            found = [dict(i, _type=RESOURCES[r][2]) for r in wanted for i in self.select(r, {}, keyword)]
             return self.page(found, params)
         return self.page(self.select(resource, params, keyword), params)
+
+    def do_thread(self, resource, params):
+        """A comment thread as the comment screens read it: the comment asked for, the hot ones on the first page and
+        the latest ones before the time given. The app names a thread by its id or by its last part (type_id)."""
+        thread = str(params.get('text') or '') or '%s_%s' % (params.get('type'), params.get('id'))
+        items = sorted([c for c in self.coll('comment')[0] if str(c.get('threadId', '')).endswith(thread)], key=lambda c: -int(c.get('time', 0)))
+        before = self.num(params, 'time', 0)
+        reply = self.page([c for c in items if not before or int(c.get('time', 0)) < before], {'limit': params.get('limit')})
+        hot = [c for c in items if int(c.get('likedCount', 0)) >= 10] if not before else []
+        reply['data'] = {'current': [c for c in items if str(c.get('commentId')) == str(params.get('id2'))], 'top': [],
+                         'hot': sorted(hot, key=lambda c: -int(c['likedCount']))[:10], 'latest': reply['data']}
+        return reply
 
     def do_suggest(self, resource, params):
         keyword = (params.get('s') or params.get('text') or '').lower()
@@ -263,7 +325,7 @@ class Api:
         return {'code': 200, 'data': names[:10]}
 
     def do_hot(self, resource, params):
-        return {'code': 200, 'data': [{'searchWord': w, 'content': w} for w in self.store.data['info'].get('search', [])]}
+        return {'code': 200, 'data': [{'hotWord': w, 'content': w} for w in self.store.data['info'].get('search', [])]}
 
     def do_detail(self, resource, params):
         item_id = params.get('id')
@@ -281,6 +343,9 @@ class Api:
         if item is None and self.ids(params):
             found = self.select(resource, params)
             item = found[0] if found else None
+        if item is None and params.get('id2') not in (None, ''):
+            # an item asked for under its owner: id names the owner (such as an event's user), id2 the item
+            item = self.find(resource, params['id2'])
         if item is None:
             return {'code': 404, 'message': '%s %s not found' % (resource, item_id)}
         item = dict(item)
@@ -288,6 +353,10 @@ class Api:
             item['musics'] = [s for i in item.get('songIds', []) for s in self.coll('song')[0] if s['id'] == i]
         elif resource == 'album':
             item['musics'] = [s for s in self.coll('song')[0] if s.get('albumId') == item['id']]
+        elif resource == 'artist':
+            # an artist comes with its top songs and the counts of its albums and MVs
+            item.update(topMusics=self.select('song', {'id': item['id']}), albumCount=len(self.select('album', {'id': item['id']})),
+                        mvCount=len(self.select('mv', {'id': item['id']})))
         elif resource == 'song' and str(item.get('url', '')).startswith('/song/'):
             # what a play or download asks for: the served file's bitrate, size and md5
             body = wav(item['id'])
@@ -341,6 +410,13 @@ class Api:
 
     def do_update(self, resource, params):
         item = self.find(resource, params.get('id'))
+        if item is None and resource == 'user' and params.get('text2'):
+            # a password set names the account by its phone (text) and gives the password (text2), as register does
+            user = next((u for u in self.coll('user')[0] if str(u.get('userName')) == str(params.get('text'))), None)
+            if user is None:
+                return {'code': 305, 'message': 'unknown phone'}
+            user['password'] = str(params['text2'])
+            return {'code': 200, 'data': True, 'changed': True}
         if item is None:
             return {'code': 404, 'message': 'not found'}
         item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
@@ -486,6 +562,11 @@ def make_handler(api, store):
             url = urlparse(self.path)
             if url.path.startswith('/img/') or url.path.startswith('/song/'):
                 return self.file(url.path)
+            if url.path.startswith('/m/subject/'):
+                # the web page of a subject (its url): the title and the text
+                subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
+                page = '<html><head><title>%s</title></head><body>%s</body></html>' % (subject.get('title', ''), subject.get('content', ''))
+                return self.send(200 if subject else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
             self.api(url.path, parse_qs(url.query))
 
         def do_POST(self):

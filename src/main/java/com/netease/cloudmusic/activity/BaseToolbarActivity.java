@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * 顶部带toolbar的普通页面。返回键和toolbar返回都走finishPage，子类在那里带回结果。
  */
-public abstract class BaseToolbarActivity extends BaseActivity {
+public abstract class BaseToolbarActivity extends MiniPlayerBaseActivity {
 
     @SuppressWarnings("unchecked")
     protected <T extends View> T findView(int id) {

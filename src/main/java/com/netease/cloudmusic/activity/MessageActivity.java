@@ -46,7 +46,13 @@ public class MessageActivity extends TabPagerActivity implements ShareDialog.Sha
         setupTabPager(R.string.myMessage, R.array.messageTabs, new MessagePagerAdapter(getSupportFragmentManager()));
         baseTitles = tabTitles.clone();
         bindViews();
-        refreshTabFragment(0);
+        // the pages exist only once the pager has been laid out
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshTabFragment(0);
+            }
+        });
     }
 
     @Override

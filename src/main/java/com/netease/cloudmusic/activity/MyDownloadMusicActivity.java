@@ -14,7 +14,9 @@ import com.netease.cloudmusic.fragment.DownloadedMusicFragment;
 import com.netease.cloudmusic.fragment.DownloadedMvFragment;
 import com.netease.cloudmusic.fragment.DownloadedProgramFragment;
 import com.netease.cloudmusic.fragment.DownloadingFragment;
+import com.netease.cloudmusic.fragment.PlayListCallback;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.AudioMetaReader;
 
@@ -24,7 +26,7 @@ import java.util.ArrayList;
 /**
  * 下载管理：单曲、节目、MV、正在下载四页。页序号即 launch/startWithTab 的 tab。
  */
-public class MyDownloadMusicActivity extends TabPagerActivity {
+public class MyDownloadMusicActivity extends TabPagerActivity implements DownloadingFragment.DownloadCountCallback {
     private static final Class<?>[] PAGES = {DownloadedMusicFragment.class, DownloadedProgramFragment.class,
             DownloadedMvFragment.class, DownloadingFragment.class};
     /**
@@ -118,6 +120,39 @@ public class MyDownloadMusicActivity extends TabPagerActivity {
             recovered[type] = true;
         }
         importDownloadedFiles(type);
+    }
+
+    /**
+     * 正在下载页的任务数写在它的标签上，例如"正在下载(3)"
+     */
+    @Override
+    public void onCountChanged(int count) {
+        int page = PAGES.length - 1;
+        setTabTitle(page, count > 0 ? tabTitles[page] + "(" + count + ")" : tabTitles[page]);
+    }
+
+    /**
+     * 已下载页取完数据后报来它那一类丢失的文件数。各页的"文件丢失"入口打开的是同一个三类合在一起的列表，
+     * 所以重新数一遍合计，告诉每一页。
+     */
+    @Override
+    public void onStateChanged(int missing) {
+        new NeteaseAsyncTask<Void, Void, Integer>(this) {
+            @Override
+            protected Integer realDoInBackground(Void... params) {
+                return DownloadDao.getInstance().getMissingFiles().size();
+            }
+
+            @Override
+            protected void realOnPostExecute(Integer total) {
+                for (int i = 0; i < PAGES.length; i++) {
+                    Fragment page = getTabFragment(i);
+                    if (page instanceof PlayListCallback) {
+                        ((PlayListCallback) page).onPositionChanged(total);
+                    }
+                }
+            }
+        }.doExecute();
     }
 
     private class DownloadPagerAdapter extends FragmentPagerAdapter {

@@ -4,8 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.cloudmusic.coolpad.R;
@@ -13,9 +18,13 @@ import com.netease.cloudmusic.fragment.PlayListFragment;
 import com.netease.cloudmusic.fragment.PlayListMusicFragment;
 import com.netease.cloudmusic.fragment.PlaylistSearchFragment;
 import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import java.util.Set;
 
 /**
  * 歌单(及排行榜)详情。根页是 PlayListFragment；"管理"叠上 PlayListMusicFragment，搜索叠上
@@ -25,6 +34,8 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 public class PlayListActivity extends SharedTransitionActivity {
     private static final String MANAGE_TAG = "playlistManage";
     private static final String SEARCH_TAG = "playlistSearch";
+    private static final int MENU_SEARCH = 1;
+    private static final int MENU_SORT = 2;
 
     private PlayListFragment playListFragment;
     private PlayList playList;
@@ -154,6 +165,61 @@ public class PlayListActivity extends SharedTransitionActivity {
         playListFragment.reload(intent.getExtras());
     }
 
+    /**
+     * 根页的菜单：歌单内搜索、排序。管理页或搜索页在上面时不出
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!isOptionsLocked() && getPlayList() != null && getPlayList().getMusicCount() > 0) {
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, MENU_SEARCH, 0, R.string.menuPlaylistSearch)
+                    .setIcon(R.drawable.actionbar_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, MENU_SORT, 1, R.string.sortManner),
+                    MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case MENU_SEARCH:
+                setSearchMode(true);
+                return true;
+            case MENU_SORT:
+                DialogHelper.showListDialog(this, R.string.sortManner, R.array.plSortType, null,
+                        playListFragment.getSortType(), new MaterialDialog.ListCallback() {
+                            @Override
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                playListFragment.changeSortType(which);
+                            }
+                        });
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * 编辑页改了歌单信息(EditPlayListFragment 发出)后刷新根页；别的歌单由根页自己略过
+     */
+    @Override
+    public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
+        super.onPlayListAction(playlist, action, modifiedTracks);
+        if (playListFragment != null) {
+            playListFragment.updatePlayList(playlist);
+        }
+    }
+
+    /**
+     * 创建者改了资料后根页换上新名字
+     */
+    @Override
+    public void onProfileAction(Profile profile, int action) {
+        super.onProfileAction(profile, action);
+        if (playListFragment != null) {
+            playListFragment.onProfileUpdated(profile);
+        }
+    }
+
     public PlayListFragment getPlayListFragment() {
         return playListFragment;
     }
@@ -166,11 +232,14 @@ public class PlayListActivity extends SharedTransitionActivity {
      * 已加载的歌单，加载前为 null
      */
     public PlayList isReady() {
-        return playList;
+        return getPlayList();
     }
 
+    /**
+     * 未知类型的歌单加载后由 setPlayList 交来；其余类型取根页自己的歌单
+     */
     public PlayList getPlayList() {
-        return playList;
+        return playList != null || playListFragment == null ? playList : playListFragment.getPlayList();
     }
 
     public void setPlayList(PlayList playList) {
@@ -207,7 +276,7 @@ public class PlayListActivity extends SharedTransitionActivity {
      * 只有自己创建的歌单能管理
      */
     public boolean isPlayListEditable() {
-        return playList != null && playList.isMyCreatePl();
+        return getPlayList() != null && getPlayList().isMyCreatePl();
     }
 
     /**

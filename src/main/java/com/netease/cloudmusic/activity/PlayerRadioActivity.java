@@ -635,7 +635,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     @Override
     protected void addMusicToPlayerQuietly(MusicInfo music) {
         super.addMusicToPlayerQuietly(music);
-        if (!isFinishing()) {
+        if (music != null && !isFinishing()) {
             musicNameView.setText(music.getMusicNameAndTransNames(null, false).toString());
             artistNameView.setText(music.getSingerName());
             loadAlbumCover(null, music.getAlbumCoverUrl(), music.getLocalAlbumCoverUrl(), true);

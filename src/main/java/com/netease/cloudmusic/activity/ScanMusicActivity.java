@@ -937,7 +937,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             setListVisible(true);
         }
         setTabTitles(getResources().getStringArray(R.array.localMusicTabText));
-        setViewPager((NeteaseMusicViewPager) findViewById(R.id.matchViewPager));
+        setViewPager((NeteaseMusicViewPager) findViewById(R.id.commonViewPager));
         setTabStrip((PagerSlidingTabStrip) findViewById(R.id.matchTab));
         setPagerAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         setupDefaultTabs();

@@ -32,8 +32,9 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.RecentPlayFragment;
 import com.netease.cloudmusic.fragment.SearchHotFragment;
-import com.netease.cloudmusic.fragment.SearchResultFragment;
+import com.netease.cloudmusic.fragment.SearchResultFragment2;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.NeteaseMusicViewPager;
@@ -431,8 +432,9 @@ public class SearchActivity extends TabPagerActivity {
         if (displayMvTab) {
             selectTabAnimated(tabMv, false);
         } else if (savedInstanceState == null) {
-            // The default page (search history and hot keywords) is the same in select mode.
-            Fragment fragment = Fragment.instantiate(this, SearchHotFragment.class.getName());
+            // The default page: search history and hot keywords, or in select mode the recently
+            // played songs to pick from.
+            Fragment fragment = Fragment.instantiate(this, (selectMode ? RecentPlayFragment.class : SearchHotFragment.class).getName());
             getSupportFragmentManager().beginTransaction().add(R.id.searchResult,
                     fragment, CURRENT_FRAGMENT).commit();
         }
@@ -463,10 +465,10 @@ public class SearchActivity extends TabPagerActivity {
         }
     }
 
-    private SearchResultFragment getSwitcherFragment(int i) {
+    private SearchResultFragment2 getSwitcherFragment(int i) {
         // This relies on FragmentPagerAdapter's tag format, "android:switcher:" + pager id + ":" +
         // position. It returns null until that page has been created.
-        return (SearchResultFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchActivityViewPager + ":" + i);
+        return (SearchResultFragment2) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchActivityViewPager + ":" + i);
     }
 
     public void search(String keyword) {
@@ -513,7 +515,7 @@ public class SearchActivity extends TabPagerActivity {
     private void dispatchKeywordToFragment(String keyword, boolean hideKeyboard) {
         LogWriter.logAction("c221");
 
-        SearchResultFragment switcherFragment = getSwitcherFragment(getCurrentTab());
+        SearchResultFragment2 switcherFragment = getSwitcherFragment(getCurrentTab());
         // Nothing loads if the current page has no fragment yet. The keyboard is hidden only when
         // a fragment received the keyword.
         if (switcherFragment != null) {
@@ -556,7 +558,7 @@ public class SearchActivity extends TabPagerActivity {
 
             Bundle bundle = new Bundle();
             bundle.putInt("type", type);
-            return (SearchResultFragment) SearchResultFragment.instantiate(SearchActivity.this, SearchResultFragment.class.getName(), bundle);
+            return (SearchResultFragment2) SearchResultFragment2.instantiate(SearchActivity.this, SearchResultFragment2.class.getName(), bundle);
         }
 
         @Override

@@ -211,8 +211,8 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
             public List<LocalProgram> fetchList() {
                 ((MyDownloadMusicActivity)getActivity()).recoverDownload(2);
                 // Array layout: [0] the program list, [1] the set of their ids, [2] the total size
-                // as Long, [3] the page index reported to pageHost. The casts below depend on this
-                // order.
+                // as Long, [3] the count of programs whose file is gone, reported to pageHost. The
+                // casts below depend on this order.
                 Object[] results = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedProgramStats();
                 // The whole set is replaced, so the tracked ids match only the freshly loaded
                 // list.

@@ -818,7 +818,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                 .findViewById(android.R.id.list);
         addLoadingHeader();
         messageList.addEmptyToast();
-        bindExtraView(messageList.getEmptyToast());
+        bindRetryListener(messageList.getEmptyToast());
         bindExtraView(root);
 
         adapter = new PrivateMsgAdapter(getActivity(), this, messageList);

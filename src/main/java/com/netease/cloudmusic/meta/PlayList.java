@@ -423,4 +423,17 @@ public class PlayList implements Serializable {
     public void setTrackInfoMaps(LinkedHashMap<Long, MusicExtraInfo> trackInfoMaps) {
         this.trackInfoMaps = trackInfoMaps;
     }
+
+    /**
+     * The ids of all the play list's songs, in list order, as the server's detail gives them; paging,
+     * sorting and deleting go by these.
+     */
+    public void setSongIds(List<Long> songIds) {
+        trackInfoMaps = new LinkedHashMap<Long, MusicExtraInfo>();
+        for (Long id : songIds) {
+            MusicExtraInfo info = new MusicExtraInfo();
+            info.index = trackInfoMaps.size();
+            trackInfoMaps.put(id, info);
+        }
+    }
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class LyricTest {
     @SuppressWarnings("unchecked")
     private static List<CommonLyricLine> sentences(HashMap<String, Object> parsed) {

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class ModelRulesTest {
     private static VideoInfo video(int br, int point) {
         VideoInfo video = new VideoInfo();

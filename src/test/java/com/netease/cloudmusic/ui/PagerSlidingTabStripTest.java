@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class PagerSlidingTabStripTest {
 
     private static class TitledAdapter extends PagerAdapter {

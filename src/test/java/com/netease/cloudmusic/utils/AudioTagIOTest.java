@@ -21,7 +21,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class AudioTagIOTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

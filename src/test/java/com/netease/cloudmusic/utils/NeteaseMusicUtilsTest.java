@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class NeteaseMusicUtilsTest {
 
     @Test

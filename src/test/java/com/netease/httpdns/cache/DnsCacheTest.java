@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * expiring records are served from the cache, and a failed query leaves a pause before the next.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class DnsCacheTest {
     private static final List<String> IPS = Arrays.asList("10.0.0.1", "10.0.0.2");
     private HttpServer server;

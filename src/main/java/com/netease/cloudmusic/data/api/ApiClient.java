@@ -5,6 +5,7 @@ import android.support.v4.util.ArrayMap;
 import android.support.v4.util.LongSparseArray;
 import android.util.Base64;
 import android.util.Pair;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.netease.cloudmusic.api.ApiRequest;
@@ -519,7 +520,9 @@ public class ApiClient implements MusicRepository {
     static <T> T bind(JSONObject json, Class<T> clazz) {
         for (Method method : clazz.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
-            if (Modifier.isStatic(method.getModifiers()) && params.length == 1 && params[0] == JSONObject.class && clazz.isAssignableFrom(method.getReturnType())) {
+            // MusicInfo.buildMusicInfoByJsonMeta reads the tag JSON inside a song file, not a song of the API
+            if (Modifier.isStatic(method.getModifiers()) && params.length == 1 && params[0] == JSONObject.class && clazz.isAssignableFrom(method.getReturnType())
+                    && !method.getName().equals("buildMusicInfoByJsonMeta")) {
                 try {
                     T parsed = clazz.cast(method.invoke(null, json));
                     if (parsed != null) {
@@ -964,8 +967,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int limit, int offset, long id2, PageValue page, long id3) {
-        return data(call("comment/list", "text", text, "id", id, "limit", limit, "offset", offset, "id2", id2, "id3", id3), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
+    public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int type, int limit, long time, PageValue page, long id2) {
+        // 评论页：线程 id（或资源类型与 id）、每页条数、上一页最后一条的时间、要定位的评论 id
+        return data(call("comment/thread", "text", text, "id", id, "type", type, "limit", limit, "time", time, "id2", id2), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
     }
 
     @Override
@@ -994,7 +998,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Profile> getProfiles(int limit, int offset, int type, PageValue page) {
+    public List<Profile> getProfiles(int type, int limit, int offset, PageValue page) {
         return data(call("user/list", "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
     }
 
@@ -1068,9 +1072,44 @@ public class ApiClient implements MusicRepository {
         return data(call("program/list", "id", id, "limit", limit, "offset", offset, "flag", flag, "flag2", flag2), type(List.class, Program.class), page);
     }
 
+    /**
+     * 用户主页首屏：[资料, 绑定的社交网络(类型 -> 主页地址, 2 新浪微博、3 豆瓣), 创建的电台, 专栏]。
+     * counts 依次填入：创建的歌单被收藏的总数、创建的歌单数、收藏的歌单数、发过的评论数、听歌数。
+     */
     @Override
-    public List<Object> getObjectList(long id, int limit, int offset, int[] ints) {
-        return data(call("misc/list", "id", id, "limit", limit, "offset", offset, "ints", ints), type(List.class, Object.class));
+    public List<Object> getObjectList(long id, int limit, int offset, int[] counts) {
+        JSONObject user = call("user/detail", "id", id).optJSONObject("data");
+        Profile profile = (Profile) convert(user, Profile.class);
+        SparseArray<String> bindings = new SparseArray<String>();
+        JSONObject urls = user != null ? user.optJSONObject("bindings") : null;
+        if (urls != null) {
+            for (Iterator<String> keys = urls.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                bindings.put(Integer.parseInt(key), urls.optString(key));
+            }
+        }
+        List<PlayList> playLists = data(call("playlist/list", "id", id), type(List.class, PlayList.class));
+        int created = 0;
+        int subscribed = 0;
+        for (PlayList playList : playLists) {
+            if (playList.getCreateUser() != null && playList.getCreateUser().getUserId() == id) {
+                created++;
+                subscribed += playList.getBookedCount();
+            }
+        }
+        PageValue comments = new PageValue();
+        data(call("comment/list", "id", id, "limit", 1), type(List.class, Comment.class), comments);
+        counts[0] = subscribed;
+        counts[1] = created;
+        counts[2] = playLists.size() - created;
+        counts[3] = comments.getIntValue();
+        counts[4] = (int) profile.getListenSongs();
+        List<Object> result = new ArrayList<Object>();
+        result.add(profile);
+        result.add(bindings);
+        result.add(data(call("radio/list", "id", id, "limit", limit, "offset", offset), type(List.class, Radio.class)));
+        result.add(data(call("topic/list", "id", id, "limit", limit, "offset", offset), type(List.class, Topic.class)));
+        return result;
     }
 
     @Override
@@ -1115,7 +1154,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<TrackActivity> fetchTrackActivities(SparseIntArray sparseIntArray, int limit, int offset, int type, PageValue page) {
-        return data(call("event/list", "sparseIntArray", sparseIntArray, "limit", limit, "offset", offset, "type", type), type(List.class, TrackActivity.class), page);
+        return data(call("activity/list", "sparseIntArray", sparseIntArray, "limit", limit, "offset", offset, "type", type), type(List.class, TrackActivity.class), page);
     }
 
     @Override
@@ -1145,11 +1184,11 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<TrackActivity> searchTrackActivities(String s, int limit, ListViewStatus listViewStatus) {
-        return data(call("event/search", "s", s, "limit", limit, "listViewStatus", listViewStatus), type(List.class, TrackActivity.class));
+        return data(call("activity/search", "s", s, "limit", limit, "listViewStatus", listViewStatus), type(List.class, TrackActivity.class));
     }
 
     @Override
-    public List<?> searchSongs(String s, boolean flag, int limit, int offset, int type, List<String> names, List<Radio> list) {
+    public List<?> searchSongs(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
         return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Object.class));
     }
 
@@ -1185,7 +1224,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> loadAppData(boolean flag, boolean flag2, String[] names) {
-        return data(call("misc/list", "flag", flag, "flag2", flag2, "names", names), type(List.class, Object.class));
+        // 下标 0：登录用户的资料（游客，即没有资料或用户 id 不大于 0 时为 null），下标 1：是否取到
+        Profile current = SessionManager.getInstance().getProfile();
+        List<Object> result = new ArrayList<Object>();
+        result.add(flag && current != null && current.getUserId() > 0 ? refreshProfile(current, names) : null);
+        result.add(Boolean.TRUE);
+        return result;
     }
 
     @Override
@@ -1228,12 +1272,27 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
-        return data(call("comment/list", "text", text, "id", id, "limit", limit, "offset", offset, "text2", text2), type(Map.class, Integer.class, Comment.class), page);
+        // 回复评论 offset：在评论串 text 里发出 text2
+        return posted(call("comment/create", "text", text, "text2", text2, "replyTo", offset), text, text2);
     }
 
     @Override
     public Map<Integer, Comment> getCommentsMapByKey(String text, long id, int limit, String text2, PageValue page) {
-        return data(call("comment/list", "text", text, "id", id, "limit", limit, "text2", text2), type(Map.class, Integer.class, Comment.class), page);
+        return posted(call("comment/create", "text", text, "text2", text2), text, text2);
+    }
+
+    /**
+     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论 id 和发出的内容。
+     */
+    private static Map<Integer, Comment> posted(JSONObject reply, String threadId, String content) {
+        Comment comment = new Comment();
+        comment.setCommentId(reply.optLong("data"));
+        comment.setThreadId(threadId);
+        comment.setContent(content);
+        comment.setTime(System.currentTimeMillis());
+        Map<Integer, Comment> result = new HashMap<Integer, Comment>();
+        result.put(1, comment);
+        return result;
     }
 
     @Override
@@ -1453,7 +1512,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getPrivateCloudMusic(int limit, long offset, PageValue page) {
-        return data(call("song/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+        JSONObject reply = call("cloud/list", "limit", limit, "offset", offset);
+        List<MusicInfo> songs = data(reply, type(List.class, MusicInfo.class), page);
+        if (page != null) {
+            // 已用与总空间（字节）：页信息里是数组，云盘页读作 Pair<Long, Long>
+            JSONObject pageJson = reply.optJSONObject("page");
+            page.setObject(convert(pageJson != null ? pageJson.opt("object") : null, type(Pair.class, Long.class, Long.class)));
+        }
+        return songs;
     }
 
     @Override
@@ -1603,7 +1669,10 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] getSubscribedArtists(int limit, int offset) {
-        return data(call("artist/list", "limit", limit, "offset", offset), Object[].class);
+        // 收藏的歌手：这一页的歌手、是否还有更多、收藏总数
+        PageValue page = new PageValue();
+        List<GenericArtist> artists = data(call("artist/list", "subscribed", true, "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
+        return new Object[]{artists, page.isHasMore(), page.getIntValue()};
     }
 
     @Override
@@ -1933,7 +2002,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<TrackActivity> fetchDefaultTrackActivities() {
-        return data(call("event/list"), type(List.class, TrackActivity.class));
+        return data(call("activity/list"), type(List.class, TrackActivity.class));
     }
 
     @Override
@@ -2145,7 +2214,7 @@ public class ApiClient implements MusicRepository {
         call("misc/delete", "id", id);
     }
 
-    public List<Serializable> searchPage(String s, boolean flag, int limit, int offset, int type, List<String> names, List<Radio> list) {
+    public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
         return data(call("search/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Serializable.class));
     }
 

@@ -447,7 +447,13 @@ public class ThemeResourceManager {
         return isOfficialWhite() || isNightMode();
     }
 
+    /**
+     * 颜色资源在主题中的颜色；也可直接给不透明的颜色值(负数，如 -1 白色)，夜间模式下换成对应的夜间色
+     */
     public int getThemeColor(int colorRes) {
+        if (colorRes < 0) {
+            return isNightMode() ? getNightColor(colorRes) : colorRes;
+        }
         return getColor(colorRes);
     }
 

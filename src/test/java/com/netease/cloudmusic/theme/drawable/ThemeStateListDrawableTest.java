@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class ThemeStateListDrawableTest {
     private static final int PRESSED = android.R.attr.state_pressed;
     private static final int SELECTED = android.R.attr.state_selected;

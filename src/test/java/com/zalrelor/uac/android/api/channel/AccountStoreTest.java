@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * the device's account, and the ticket goes to uac4app.db.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class AccountStoreTest {
     private Application app;
 

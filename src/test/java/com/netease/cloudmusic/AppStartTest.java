@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +27,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,18 +41,65 @@ import java.util.concurrent.TimeUnit;
  * Starts the app as its users do: the launcher intent, in the application that the manifest names, then each
  * activity that the last one starts, up to -Dscreen.hops (4). For each screen it writes the visible texts and a
  * PNG to -Dscreen.out (target/screens). -Dscreen.activity (a class name) and -Dscreen.extras (key=value,...;
- * numbers and true/false are typed) open that screen first instead of the launcher.
+ * numbers and true/false are typed) open that screen first instead of the launcher. Without -Dcloudmusic.api.host it
+ * starts its own stand-in API server (stubs/api-server) on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStartTest {
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String host = System.getProperty("cloudmusic.api.host", "");
+        // A host given on the command line is used; one left behind by an earlier test's stopped server is not.
+        if (host.contains(":")) {
+            try (java.net.Socket socket = new java.net.Socket()) {
+                socket.connect(new java.net.InetSocketAddress(host.substring(0, host.lastIndexOf(':')),
+                        Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 1000);
+                return;
+            } catch (java.io.IOException e) {
+                // not answering: start our own
+            }
+        }
+        File data = Files.createTempDirectory("api-server").toFile();
+        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0",
+                "--data", data.getPath()).redirectErrorStream(true).start();
+        BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String line = log.readLine();
+        assertTrue("server started: " + line, line != null && line.contains("http://127.0.0.1:"));
+        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")).trim());
+        Thread drain = new Thread(() -> {
+            try {
+                while (log.readLine() != null) {
+                    // the request log is not needed
+                }
+            } catch (Exception e) {
+                // the server has stopped
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor(5, TimeUnit.SECONDS);
+            System.clearProperty("cloudmusic.api.host");
+        }
+    }
+
 
     @Test
     public void launcherReachesMainActivityWithItsTabs() throws Exception {
         String start = System.getProperty("screen.activity", "");
         File out = new File(System.getProperty("screen.out", "target/screens"));
         out.mkdirs();
+        // An earlier test in this sandbox may have set the API URLs for another server.
+        com.netease.cloudmusic.api.ApiRequest.initUrls();
         // This machine is on Wi-Fi (Robolectric's default is mobile data, which makes the app ask first).
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);

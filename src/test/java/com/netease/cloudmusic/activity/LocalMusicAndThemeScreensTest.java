@@ -1,0 +1,96 @@
+package com.netease.cloudmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.FragmentStatusBar;
+import com.netease.cloudmusic.theme.core.ThemeInfo;
+import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.utils.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The local music screen, the similar-songs screen and the theme screens, opened the way their
+ * callers open them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicAndThemeScreensTest {
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    @Test
+    public void aNewUsersFirstVisitOpensTheScanOnce() {
+        ScanMusicActivity first = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        first.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(first.getSupportFragmentManager().findFragmentByTag("LocalMusicListScanFragmentTag") instanceof FragmentStatusBar);
+        assertFalse(AppPreferences.needsLocalMusicScan());
+
+        ScanMusicActivity again = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        again.getSupportFragmentManager().executePendingTransactions();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("LocalMusicListScanFragmentTag"));
+    }
+
+    @Test
+    public void localMusicMovesLyricAndUpgradeIntoMoreAndKeepsThemOffWithoutSongs() {
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+        ScanMusicActivity activity = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem more = menu.findItem(Integer.MAX_VALUE);
+        assertNotNull(more);
+        assertFalse(more.getSubMenu().findItem(11).isEnabled());
+        assertFalse(more.getSubMenu().findItem(14).isEnabled());
+        assertTrue(more.getSubMenu().findItem(9).isEnabled());
+    }
+
+    @Test
+    public void similarSongsNeedASong() {
+        SimilarRecommendActivity none = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller, 0));
+        assertTrue(none.isFinishing());
+        SimilarRecommendActivity similar = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller, 5));
+        assertFalse(similar.isFinishing());
+    }
+
+    @Test
+    public void themeDetailShowsTheChosenTheme() {
+        ThemeInfo theme = new ThemeInfo(12);
+        theme.setName("Blue");
+        ThemeDetailActivity detail = open(ThemeDetailActivity.class, () -> ThemeDetailActivity.start(caller, theme));
+        assertEquals("Blue", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+        TextView buttonText = (TextView) detail.findViewById(R.id.buttonText);
+        assertEquals(detail.getString(R.string.download), buttonText.getText().toString());
+        // Once the theme is applied the page shows it in use.
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent(ThemeUtils.ACTION_CHANGED_THEME));
+        ShadowLooper.idleMainLooper();
+        assertEquals(detail.getString(R.string.using), buttonText.getText().toString());
+        assertFalse(detail.findViewById(R.id.button).isEnabled());
+
+        ThemeColorTopBarBrowserActivity browser = open(ThemeColorTopBarBrowserActivity.class,
+                () -> ThemeColorTopBarBrowserActivity.start(caller, "http://127.0.0.1/m/reward", "reward"));
+        assertEquals("reward", browser.getTitle().toString());
+    }
+}

@@ -1,0 +1,207 @@
+package com.netease.cloudmusic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.HandlerThread;
+
+import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.aidl.PlayControlCallback;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.aidl.PlayController;
+import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.utils.FrescoImageHelper;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.PlayHelper;
+import com.netease.cloudmusic.utils.TaskHandler;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The play service as the app drives it: bound, handed a song list through a file descriptor, then
+ * commanded with messages; MediaPlayer (Robolectric's) plays the local files and the server's song.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlayServiceTest.App.class)
+public class PlayServiceTest {
+    /**
+     * The app's Application with its folders and log thread, and none of the services its onCreate starts.
+     */
+    public static class App extends NeteaseMusicApplication {
+        private TaskHandler globalHandler;
+
+        @Override
+        public void onCreate() {
+            HandlerThread thread = new HandlerThread("GlobalHandlerThread");
+            thread.start();
+            globalHandler = new TaskHandler(thread.getLooper());
+            AppConstants.initDirectories(this);
+            FrescoImageHelper.initialize(this);
+        }
+
+        @Override
+        public TaskHandler getGlobalHandler() {
+            return globalHandler;
+        }
+    }
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File data = Files.createTempDirectory("api-server").toFile();
+        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0",
+                "--data", data.getPath()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String line = out.readLine();
+        if (line == null || !line.contains("http://127.0.0.1:")) {
+            fail("server did not start: " + line);
+        }
+        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")));
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // the request log is not needed
+                }
+            } catch (Exception e) {
+                // the server has stopped
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private final BlockingQueue<Integer> messages = new LinkedBlockingQueue<Integer>();
+
+    private static File wav(File dir, String name) throws Exception {
+        // one second of 8 kHz 8-bit mono silence
+        int len = 8000;
+        byte[] b = new byte[44 + len];
+        byte[] head = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0,
+                0x40, 0x1f, 0, 0, 0x40, 0x1f, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a'};
+        System.arraycopy(head, 0, b, 0, head.length);
+        b[4] = (byte) (36 + len);
+        b[5] = (byte) ((36 + len) >> 8);
+        b[40] = (byte) len;
+        b[41] = (byte) (len >> 8);
+        for (int i = 44; i < b.length; i++) {
+            b[i] = (byte) 0x80;
+        }
+        File f = new File(dir, name);
+        Files.write(f.toPath(), b);
+        return f;
+    }
+
+    private void await(int what) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Integer got = messages.poll(20, TimeUnit.MILLISECONDS);
+            if (got != null && got == what) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+        }
+        fail("no callback " + what);
+    }
+
+    @Test
+    public void playsPausesAndSkipsThroughTheQueue() throws Exception {
+        ApiRequest.initUrls();
+        // on Wi-Fi, where songs may stream
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        File dir = Files.createTempDirectory("songs").toFile();
+        // a local file, a song of the server (played from its URL), a local file
+        ArrayList<MusicInfo> songs = new ArrayList<MusicInfo>();
+        songs.add(new LocalMusicInfo(new MusicInfo(1000, "song1", "singer", "album", 1), wav(dir, "song1.wav").getPath()));
+        MusicInfo online = ApiClient.getInstance().getMusicInfo(102);
+        online.setSp(ApiClient.getInstance().getSongPrivileges(102).get(102));
+        songs.add(online);
+        songs.add(new LocalMusicInfo(new MusicInfo(1000, "song3", "singer", "album", 3), wav(dir, "song3.wav").getPath()));
+
+        ServiceController<PlayService> running = Robolectric.buildService(PlayService.class).create();
+        PlayService service = running.get();
+        PlayController controller = PlayController.Stub.asInterface(service.onBind(new Intent()));
+        controller.registerListener(new PlayControlCallback.Stub() {
+            @Override
+            public void onPlayMessage(int what, int arg1, int arg2, PlayControllCallbackObject obj) {
+                messages.add(what);
+            }
+
+            @Override
+            public boolean isAppBackground() {
+                return false;
+            }
+        });
+        PlayHelper helper = PlayHelper.getInstance(controller);
+        // a player screen is showing
+        helper.playWithCallback(49, 1, 0, null);
+
+        byte[] content = NeteaseMusicUtils.a(songs);
+        File contentFile = new File(dir, "content");
+        try (FileOutputStream out = new FileOutputStream(contentFile)) {
+            out.write(content);
+        }
+        Intent intent = new Intent();
+        intent.putExtra("playType", 2);
+        intent.putExtra("position", 0);
+        intent.putExtra("playMode", 1);
+        helper.sendDescriptorWithIntent(null, content.length, intent, contentFile.getPath());
+
+        await(51);
+        await(8);
+        assertEquals(1, PlayService.getPlayingMusic().getId());
+        List<?> queue = PlayService.getPlayList();
+        assertEquals(3, queue.size());
+        assertTrue(PlayService.hasSource());
+
+        helper.playWithCallback(6, 0, 0, null);
+        await(6);
+        assertTrue(PlayService.isPlayerIdle());
+
+        helper.playWithCallback(4, 0, 0, null);
+        await(4);
+        await(8);
+        assertEquals(102, PlayService.getPlayingMusic().getId());
+        assertEquals(1, PlayService.getPlayingIndex());
+        running.destroy();
+    }
+}
