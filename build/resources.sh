@@ -37,6 +37,12 @@ if [ -d src/main/aidl ]; then
   find src/main/aidl -name '*.aidl' -exec aidl -Isrc/main/aidl -o"$G/generated-sources/aidl" {} \;
 fi
 [ "$G" = "$T" ] || exit 0
+# javac inlines R's ids and Ant compiles only changed sources: when R changes, the app's classes go.
+sum=$(cat "$G"/generated-sources/r/com/netease/cloudmusic/coolpad/R.java | md5sum)
+if [ "$sum" != "$(cat "$T/r.md5" 2>/dev/null)" ]; then
+  rm -rf "$T/classes/com/netease" "$T/classes/com/zalrelor" "$T/test-classes/com/netease" "$T/test-classes/com/zalrelor"
+  echo "$sum" > "$T/r.md5"
+fi
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

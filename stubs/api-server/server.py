@@ -35,9 +35,10 @@ RESOURCES = {
     'toplist': ('toplists', 'id', 'Billboard'), 'subject': ('subjects', 'id', 'Subject'), 'lyric': ('lyrics', 'id', 'LyricInfo'),
     'alarm': ('alarms', 'id', None), 'theme': ('themes', 'id', None), 'reward': ('rewards', 'id', 'MusicRewardInfo'),
     'live': ('lives', 'id', 'LiveInfo'), 'image': ('images', 'id', None), 'ad': ('ads', 'id', 'Ad'),
+    'notice': ('notices', 'id', 'Message'), 'mention': ('mentions', 'id', 'NewForwardData'),
 }
 NAME_KEYS = ('name', 'musicName', 'nickname', 'userName', 'content', 'title', 'keyword', 'description', 'desc')
-PARENT_KEYS = ('userId', 'artistId', 'albumId', 'playlistId', 'radioId', 'threadId', 'creatorId', 'mvId', 'categoryId', 'toUserId')
+PARENT_KEYS = ('userId', 'artistId', 'albumId', 'playlistId', 'radioId', 'threadId', 'creatorId', 'mvId', 'categoryId', 'toUserId', 'actId')
 # relation actions: flag set on the item, its counter, value
 RELATIONS = {
     'subscribe': ('subscribed', 'subCount', True), 'unsubscribe': ('subscribed', 'subCount', False),
@@ -53,7 +54,8 @@ def seed():
         {'userId': 1, 'nickname': '测试用户', 'userName': '13800000000', 'email': 'test@example.com', 'password': '123456',
          'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2},
         {'userId': 2, 'nickname': '歌单达人', 'userName': '13900000000', 'email': 'dj@example.com', 'password': '654321',
-         'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1},
+         'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1,
+         'lat': 30.27, 'lng': 120.15},
     ]
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
@@ -84,10 +86,13 @@ def seed():
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 1}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
-                 'time': 1600000000000, 'likedCount': 1, 'liked': False}]
+                 'time': 1600000000000, 'likedCount': 1, 'liked': False},
+                # a comment on the user's playlist, which the user receives
+                {'commentId': 72, 'threadId': 'A_PL_0_31', 'content': '歌单不错', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
+                 'toUserId': 1, 'resourceType': 0, 'resourceId': 31, 'time': 1600000100000, 'likedCount': 0, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+               'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
@@ -99,7 +104,17 @@ def seed():
                  {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
-        'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}], 'alarms': [], 'themes': [], 'rewards': [], 'lives': [],
+        # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
+        'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
+                     'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
+        'mentions': [{'id': 121, 'atType': 1, 'toUserId': 1, 'atUser': {'userId': 2, 'nickname': '歌单达人'}, 'atTime': 1600000300000,
+                      'time': 1600000300000, 'eventOrCommentEvent': {'id': 92, 'user': {'userId': 2, 'nickname': '歌单达人'},
+                                                                     'msg': '@测试用户 一起听', 'eventTime': 1600000300000, 'type': 35}}],
+        'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}],
+        # alarm rings to download: the tone file it serves and its size
+        'alarms': [{'id': 1, 'title': '清晨', 'smallCover': '/img/alarm1.png', 'bigCover': '/img/alarm1b.png', 'audioUrl': '/song/1.wav',
+                    'fileSize': 16044, 'vip': False, 'new': True}],
+        'themes': [], 'rewards': [], 'lives': [],
         'images': [], 'ads': [], 'logs': [],
         'info': {'setting': True, 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
                  'subject': 1, 'search': ['晴天', '夏日歌单']},
@@ -234,9 +249,16 @@ class Api:
                 result = [i for s in owner.get('songIds', []) for i in items if i.get('id') == s]
             else:
                 result = [i for i in items if any(str(i.get(k)) == parent for k in PARENT_KEYS)]
+        for k in PARENT_KEYS:
+            if params.get(k) not in (None, ''):
+                # a parent named by its own key (such as toUserId): that parent's items alone
+                result = [i for i in result if str(i.get(k)) == str(params[k])]
         if params.get('subscribed') in (True, 'true'):
             # what the user has collected
             result = [i for i in result if i.get('subscribed')]
+        if self.num(params, 'before', 0) > 0:
+            # the next page of a list paged by time: what came before the last item shown
+            result = [i for i in result if int(i.get('eventTime', i.get('time', 0))) < self.num(params, 'before', 0)]
         if keyword:
             low = keyword.lower()
             result = [i for i in result if any(low in str(i.get(k, '')).lower() for k in NAME_KEYS)]
@@ -254,6 +276,8 @@ class Api:
     def do_list(self, resource, params):
         if resource == 'search':
             return self.do_search(resource, params)
+        if resource == 'event' and 'lat' in params:
+            return self.page(self.nearby(params), params)
         if resource == 'message':
             if not 0 < self.num(params, 'id', -1) < 10 ** 12:
                 return self.page(self.conversations(params), params)
@@ -266,6 +290,23 @@ class Api:
             reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
             return reply
         return self.page(self.select(resource, params), params)
+
+    def nearby(self, params):
+        """The other users whose stored location (user/update with lat and lng) lies within 50 km, nearest first, each
+        with the first song of their first playlist."""
+        lat, lng = float(params.get('lat') or 0), float(params.get('lng') or 0)
+        result = []
+        for user in self.coll('user')[0]:
+            if user.get('userId') == self.user or 'lat' not in user:
+                continue
+            dlat, dlng = math.radians(float(user['lat']) - lat), math.radians(float(user['lng']) - lng)
+            h = math.sin(dlat / 2) ** 2 + math.cos(math.radians(lat)) * math.cos(math.radians(float(user['lat']))) * math.sin(dlng / 2) ** 2
+            distance = 12742 * math.asin(math.sqrt(h))
+            songs = [s for p in self.select('playlist', {'id': user['userId']})[:1] for s in self.select('song', {'id': p['id']})[:1]]
+            if distance <= 50:
+                result.append({'type': 0, 'distance': distance, 'song': songs[0] if songs else None,
+                               'nearbyPeople': {k: v for k, v in user.items() if k not in ('lat', 'lng', 'password')}})
+        return sorted(result, key=lambda i: i['distance'])
 
     def conversations(self, params):
         """The conversation list: the latest message with each other user, newest first; a time in id asks for older ones."""

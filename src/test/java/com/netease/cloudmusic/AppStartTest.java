@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStartTest {
     private static Process server;
+    private final List<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -106,6 +108,8 @@ public class AppStartTest {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        bindServices(app);
         Intent intent;
         if (start.isEmpty()) {
             android.content.Context context = RuntimeEnvironment.getApplication();
@@ -150,6 +154,31 @@ public class AppStartTest {
         }
         if (start.isEmpty()) {
             assertTrue("reached " + reached, reached.contains("MainActivity"));
+        }
+        assertTrue("the play service is connected", app.isPlayServiceConnected());
+    }
+
+    /**
+     * Robolectric creates no service for startService/bindService: the services that the application starts and
+     * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
+     * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
+     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
+     */
+    private void bindServices(NeteaseMusicApplication app) {
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends android.app.Service> cls : java.util.Arrays.asList(
+                com.netease.cloudmusic.service.PlayService.class, com.netease.cloudmusic.service.PlayNannyService.class)) {
+            Intent bind = new Intent(app, cls);
+            services.add(Robolectric.buildService(cls, bind).create().startCommand(0, 1));
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    services.get(services.size() - 1).get().onBind(bind));
+        }
+    }
+
+    @After
+    public void stopServices() {
+        for (org.robolectric.android.controller.ServiceController<?> service : services) {
+            service.destroy();
         }
     }
 

@@ -3,8 +3,6 @@ package com.netease.cloudmusic.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
@@ -14,7 +12,7 @@ import com.netease.cloudmusic.utils.StringUtils;
  * 流量包状态变了时的提示框(由 DataPackageManager 在应用界面在前台时弹出)。
  * promptType: 0 开通成功(服务器给的文字), 1 流量包已退订, 2 流量包已失效, 3 试用结束, 4 正在开通。
  */
-public class DataPackagePromptActivity extends BaseActivity {
+public class DataPackagePromptActivity extends PromptDialogActivity {
     public static final int PROMPT_ACTIVATED = 0;
     public static final int PROMPT_UNSUBSCRIBED = 1;
     public static final int PROMPT_INVALID = 2;
@@ -33,14 +31,8 @@ public class DataPackagePromptActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean needToolbar() {
-        return false;
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_prompt_dialog);
         Intent intent = getIntent();
         int promptType = intent.getIntExtra("promptType", PROMPT_ACTIVATED);
         String packageName = StringUtils.isBlank(intent.getStringExtra("packageName")) ? getString(R.string.dataPackage) : intent.getStringExtra("packageName");
@@ -63,23 +55,10 @@ public class DataPackagePromptActivity extends BaseActivity {
                         : getString(R.string.dataPackageActivated, packageName);
                 break;
         }
-        ((TextView) findViewById(R.id.promptTitle)).setText(R.string.dataPackage);
-        ((TextView) findViewById(R.id.promptMessage)).setText(message);
-        TextView positive = (TextView) findViewById(R.id.promptPositive);
-        positive.setText(R.string.iKnown);
-        positive.setOnClickListener(new View.OnClickListener() {
+        showPrompt(getText(R.string.dataPackage), message, R.string.iKnown, null, R.string.dataPackageDetail, new Runnable() {
             @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        TextView negative = (TextView) findViewById(R.id.promptNegative);
-        negative.setText(R.string.dataPackageDetail);
-        negative.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
+            public void run() {
                 EmbedBrowserActivity.startWithTitle(DataPackagePromptActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.dataPackage));
-                finish();
             }
         });
     }

@@ -231,7 +231,7 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
 
         public TitleHolder(View item) {
             moreButton = (CustomThemeTextView) item.findViewById(R.id.mainPagerRcmdMore);
-            moreButton.setTextColorOriginal(NeteaseMusicUtils.getColorWithAlpha(context, 0XFF666666, 50));
+            moreButton.setTextColorOriginal(NeteaseMusicUtils.adjustColorAlpha(context, 0XFF666666, 50));
             titleText = (CustomThemeTextView) item.findViewById(R.id.mainPagerRcmdTitle);
             titleIcon = (ImageView) item.findViewById(R.id.mainPagerRcmdIcon);
         }

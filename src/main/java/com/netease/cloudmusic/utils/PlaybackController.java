@@ -445,9 +445,10 @@ public class PlaybackController {
         return play();
     }
 
-    public boolean playLocal(String filePath, NeteaseAudioPlayer.OnCompletionListener completionListener,
+    /** 本地铃声: 随应用打包的 asset (AlarmManagerHelper.LOCAL_RING_PATH) */
+    public boolean playLocal(String assetName, NeteaseAudioPlayer.OnCompletionListener completionListener,
                              NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {
-        return playPath(filePath, completionListener, errorListener, preparedListener);
+        return playCachedFile(assetName, completionListener, errorListener, preparedListener);
     }
 
     public boolean playUrl(String url, NeteaseAudioPlayer.OnCompletionListener completionListener,

@@ -520,7 +520,7 @@ public class ApiClient implements MusicRepository {
     static <T> T bind(JSONObject json, Class<T> clazz) {
         for (Method method : clazz.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
-            // MusicInfo.buildMusicInfoByJsonMeta reads the tag JSON inside a song file, not a song of the API
+            // MusicInfo.buildMusicInfoByJsonMeta 读的是歌曲文件里标签的 JSON，不是接口回复里的歌曲
             if (Modifier.isStatic(method.getModifiers()) && params.length == 1 && params[0] == JSONObject.class && clazz.isAssignableFrom(method.getReturnType())
                     && !method.getName().equals("buildMusicInfoByJsonMeta")) {
                 try {
@@ -534,14 +534,26 @@ public class ApiClient implements MusicRepository {
             }
         }
         try {
-            Constructor<T> constructor = clazz.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            T object = constructor.newInstance();
+            T object = newModel(clazz, json);
             bindInto(object, json);
             return object;
         } catch (Exception e) {
             throw new ApiException(1, "cannot build " + clazz.getSimpleName() + ": " + e);
         }
+    }
+
+    /**
+     * 新建数据模型：用无参构造方法，没有时用只收 id 的构造方法（如 AlarmInfo(int)）。
+     */
+    private static <T> T newModel(Class<T> clazz, JSONObject json) throws Exception {
+        for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
+            Class<?>[] params = constructor.getParameterTypes();
+            if (params.length == 0 || params.length == 1 && (params[0] == int.class || params[0] == long.class) && clazz.getDeclaredConstructors().length == 1) {
+                constructor.setAccessible(true);
+                return clazz.cast(params.length == 0 ? constructor.newInstance() : constructor.newInstance(toPrimitive(json.opt("id"), params[0])));
+            }
+        }
+        throw new NoSuchMethodException(clazz.getName() + "()");
     }
 
     /**
@@ -983,7 +995,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int limit, int offset, int type, String text, int type2, PageValue page) {
+    public List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int type, int limit, int offset, String text, int type2, PageValue page) {
         return data(call("event/list", "lat", lat, "lng", lng, "limit", limit, "offset", offset, "type", type, "text", text, "type2", type2), type(List.class, NearbyTrack.class), page);
     }
 
@@ -1198,8 +1210,12 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int limit, int offset, boolean flag, PageValue page) {
-        return data(call("event/list", "list", list, "text", text, "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, UserTrack.class), page);
+    public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int total, int limit, boolean flag, PageValue page) {
+        // 话题页：第一页（list 不为 null）先把话题本身放进 list；动态取这个话题下的，后面的页从上一页最后一条的时间往前取
+        if (list != null) {
+            list.add(data(call("activity/detail", "id", id, "text", text), TrackActivity.class));
+        }
+        return data(call("event/list", "id", id, "limit", limit, "before", list != null ? 0 : page.getLongValue(), "flag", flag), type(List.class, UserTrack.class), page);
     }
 
     @Override
@@ -1491,7 +1507,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<NearbyTrack> getNearbyTracks(double lat, double lng, int limit, int offset, int type, String text, int type2, PageValue page) {
+    public List<NearbyTrack> getNearbyTracks(double lat, double lng, int type, int limit, int offset, String text, int type2, PageValue page) {
         return data(call("event/list", "lat", lat, "lng", lng, "limit", limit, "offset", offset, "type", type, "text", text, "type2", type2), type(List.class, NearbyTrack.class), page);
     }
 
@@ -1644,7 +1660,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Comment> getComments(long id, int limit, int offset, PageValue page) {
-        return data(call("comment/list", "id", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
+        // 用户收到的评论；page 的 intValue 为新评论数
+        return data(call("comment/list", "toUserId", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
     }
 
     @Override
@@ -1654,7 +1671,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, Object> fetchMessages(long id, int limit, PageValue page) {
-        return data(call("message/list", "id", id, "limit", limit), type(Map.class, Integer.class, Object.class), page);
+        // 通知：下标 0 为新通知数，下标 1 为 id（上一页最后一条的时间，-1 为第一页）之前的一页通知
+        List<Message> notices = data(call("notice/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
+                type(List.class, Message.class), page);
+        Map<Integer, Object> result = new HashMap<Integer, Object>();
+        result.put(0, page != null ? page.getIntValue() : notices.size());
+        result.put(1, notices);
+        return result;
     }
 
     @Override
@@ -1707,7 +1730,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<NewForwardData> getAtMessages(long id, int limit, PageValue page) {
-        return data(call("message/list", "id", id, "limit", limit), type(List.class, NewForwardData.class), page);
+        // @我的：id 为上一页的游标（-1 为第一页），page 的 intValue 为新消息数
+        return data(call("mention/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
+                type(List.class, NewForwardData.class), page);
     }
 
     @Override

@@ -76,10 +76,19 @@ class MediaPlayerEngine implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         }
     }
 
+    /**
+     * Pauses what plays; a song still preparing is let be, since LocalPlayback pauses in that
+     * state too. With nothing playing (idle, stopped, after an error, already paused) it throws
+     * IllegalStateException, as MediaPlayer does in its idle, stopped and error states:
+     * PlaybackController reports a pause only when none is thrown, and the alarm screen's
+     * "pause -> leave -> pause" round ends on the second pause.
+     */
     void pause() {
         if (state == STARTED) {
             mediaPlayer.pause();
             state = PAUSED;
+        } else if (state != PREPARING && state != PREPARED && state != COMPLETED) {
+            throw new IllegalStateException("pause called in state " + state);
         }
     }
 

@@ -1,0 +1,65 @@
+package com.netease.cloudmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.AtSomeBodyFragment;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.UserTrack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The writing screens: replying to a comment, forwarding an event, editing a playlist, picking
+ * someone to mention and sharing out, each filled from what its caller hands it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensALSupport.App.class)
+public class ScreensALEditTest extends ScreensALSupport {
+
+    @Test
+    public void editScreensStartFromWhatTheCallerHandsThem() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+
+        EditCommentActivity reply = open(EditCommentActivity.class,
+                () -> EditCommentActivity.start(caller, "R_SO_4_101", 71L, "歌单达人", "reply"));
+        assertTrue(reply.getTitle().toString().contains("歌单达人"));
+        ((EditText) reply.findViewById(R.id.editCommentContent)).setText("同感");
+        shadowOf(reply).clickMenuItem(1);
+        waitFor(reply::isFinishing);
+
+        Profile author = new Profile();
+        author.setNickname("歌单达人");
+        UserTrack forwarded = new UserTrack();
+        forwarded.setId(91L);
+        forwarded.setUser(author);
+        forwarded.setMsg("分享单曲");
+        forwarded.setType(UserTrack.TYPE.FORWARD_EVENT);
+        forwarded.setForwardTrack(new UserTrack());
+        ForwardTrackActivity forward = open(ForwardTrackActivity.class, () -> ForwardTrackActivity.startWithTrack(caller, forwarded));
+        assertEquals("//@歌单达人: 分享单曲", ((EditText) forward.findViewById(R.id.editForwardContent)).getText().toString());
+
+        PlayList playList = ApiClient.getInstance().getPlaylistDetail(31L);
+        EditPlayListActivity edit = open(EditPlayListActivity.class, () -> EditPlayListActivity.start(caller, PlayList.buildBasicInfoPlayList(playList)));
+        assertEquals("我喜欢的音乐", ((TextView) edit.findViewById(R.id.editpl_name_text)).getText().toString());
+
+        caller.startActivityForResult(AtSomebodyActivity.createIntent(caller), 5);
+        AtSomebodyActivity at = Robolectric.buildActivity(AtSomebodyActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        assertTrue(at.getSupportFragmentManager().findFragmentById(R.id.atSomeBodyFragment) instanceof AtSomeBodyFragment);
+
+        ExternalShareActivity share = open(ExternalShareActivity.class,
+                () -> ExternalShareActivity.start(caller, 2, 4, "分享晴天", null, null, "http://127.0.0.1/song/101"));
+        assertEquals(share.getString(R.string.share2SinaWeibo), share.getTitle().toString());
+    }
+}

@@ -1,0 +1,55 @@
+package com.netease.cloudmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.ApplyForRadioFragment;
+import com.netease.cloudmusic.utils.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The first-run introduction and the small prompt screens: paused downloads, the floating-lyric
+ * permission and the radio application form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensALSupport.App.class)
+public class ScreensALPromptsTest extends ScreensALSupport {
+
+    @Test
+    public void introductionAndPromptsAnswerTheirCallers() {
+        IntroduceActivity intro = open(IntroduceActivity.class, () -> IntroduceActivity.start(caller, 1, false));
+        assertEquals(4, ((ViewPager) intro.findViewById(R.id.introduceViewPager)).getAdapter().getCount());
+        intro.findViewById(R.id.loginOrRegister).performClick();
+        ShadowActivity introShadow = shadowOf(intro);
+        assertEquals(Activity.RESULT_OK, introShadow.getResultCode());
+        assertTrue(introShadow.getResultIntent().getBooleanExtra("coolpad_login", false));
+        assertFalse(AppPreferences.getPreferences().getBoolean("firstOpenApp", true));
+
+        DownloadPromptActivity download = open(DownloadPromptActivity.class, () -> DownloadPromptActivity.launch(caller));
+        assertEquals(download.getString(R.string.downloadPausedTitle), ((TextView) download.findViewById(R.id.promptTitle)).getText().toString());
+        download.findViewById(R.id.promptNegative).performClick();
+        assertTrue(download.isFinishing());
+
+        FloatLyricPermissionDialogActivity lyric = open(FloatLyricPermissionDialogActivity.class, () -> FloatLyricPermissionDialogActivity.start(caller));
+        lyric.findViewById(R.id.promptPositive).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(lyric).getNextStartedActivity().getAction());
+        assertTrue(lyric.isFinishing());
+
+        ApplyForRadioActivity apply = open(ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
+        assertEquals(apply.getString(R.string.applyForRadio), apply.getTitle().toString());
+        assertTrue(apply.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ApplyForRadioFragment);
+    }
+}

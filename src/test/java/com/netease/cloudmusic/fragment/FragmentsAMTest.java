@@ -1,0 +1,390 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.IdentifyActivity;
+import com.netease.cloudmusic.activity.LoginActivity;
+import com.netease.cloudmusic.activity.MVActivity;
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.MyArtistActivity;
+import com.netease.cloudmusic.activity.MyDownloadMusicActivity;
+import com.netease.cloudmusic.activity.MyRecentMusicActivity;
+import com.netease.cloudmusic.activity.ResourceCommentActivity;
+import com.netease.cloudmusic.activity.ScanMusicActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.dao.DownloadDao;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.Artist;
+import com.netease.cloudmusic.meta.Billboard;
+import com.netease.cloudmusic.meta.GenericArtist;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.TrackActivity;
+import com.netease.cloudmusic.meta.UserTrack;
+import com.netease.cloudmusic.meta.virtual.CommentListEntry;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.theme.core.ThemeResourceManager;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.IdentifyResultCache;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.xjy.android.nova.widget.NovaRecyclerView;
+
+/**
+ * The A-M fragment families in the host activities that the program opens them in, with their callers' extras, each
+ * showing what it loads: from the stand-in API server (comments, artist, MV, login, collected artists, friends'
+ * timeline, charts, topics) or from the phone's own stores (local music, recent plays, downloads, identify history).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FragmentsAMTest.App.class)
+public class FragmentsAMTest {
+    /**
+     * TopicFragmentTest's application, whose theme manager the screens also reach under its other names.
+     */
+    public static class App extends TopicFragmentTest.App {
+        @Override
+        public ThemeResourceManager getThemeConfig() {
+            return getThemeManager();
+        }
+
+        @Override
+        public ThemeResourceManager getThemeResources() {
+            return getThemeManager();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        ApiRequest.initUrls();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    private static void waitFor(Callable<Boolean> loaded) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!loaded.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent intent(Class<?> host) {
+        return new Intent(RuntimeEnvironment.getApplication(), host);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void commentScreenListsTheCommentsOfTheThread() throws Exception {
+        // as the player's comment button opens a song's comments: ResourceCommentActivity.start(context, "", -1, songId, 4)
+        Intent intent = intent(ResourceCommentActivity.class).putExtra("threadId", "").putExtra("creatorId", -1L)
+                .putExtra("resourceId", 101L).putExtra("resourceType", 4);
+        ResourceCommentActivity activity = Robolectric.buildActivity(ResourceCommentActivity.class, intent).setup().get();
+        @SuppressWarnings("unchecked")
+        final PagerListView<CommentListEntry> list = (PagerListView<CommentListEntry>) activity.findViewById(R.id.list);
+        final List<String> comments = new ArrayList<String>();
+        waitFor(() -> {
+            comments.clear();
+            if (list.getRealAdapter() != null) {
+                for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
+                    CommentListEntry entry = (CommentListEntry) list.getRealAdapter().getItem(i);
+                    if (entry.getComment() != null) {
+                        comments.add(entry.getComment().getContent());
+                    }
+                }
+            }
+            return !comments.isEmpty();
+        });
+        assertEquals("[好听]", comments.toString());
+        assertEquals("晴天", ((TextView) list.findViewById(R.id.commentResName)).getText().toString());
+    }
+
+    @Test
+    public void artistPageShowsTheArtistsTopSongs() throws Exception {
+        ArtistActivity activity = Robolectric.buildActivity(ArtistActivity.class, intent(ArtistActivity.class).putExtra("artistId", 11L))
+                .setup().get();
+        waitFor(() -> activity.getMusicList() != null && !activity.getMusicList().isEmpty());
+        List<String> names = new ArrayList<String>();
+        for (MusicInfo music : activity.getMusicList()) {
+            names.add(music.getMusicName());
+        }
+        assertEquals("[晴天, 雨后]", names.toString());
+        assertTrue(activity.getTitle().toString().contains("林一"));
+    }
+
+    @Test
+    public void mvPageShowsTheDetailOfTheMv() throws Exception {
+        // as MVActivity.start(context, mvId) passes it
+        Intent intent = intent(MVActivity.class).putExtra("mvId", 41L).putExtra("selectCommentTab", false);
+        MVActivity activity = Robolectric.buildActivity(MVActivity.class, intent).setup().get();
+        final TextView name = (TextView) activity.findViewById(R.id.mvName);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals("晴天 MV", name.getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.mvPlayCount)).getText().toString().contains("7"));
+    }
+
+    @Test
+    public void localMusicListsTheSongsTheScanSaved() throws Exception {
+        // what the scan (FragmentStatusBar) saves for each audio file it reads
+        File file = File.createTempFile("song", ".mp3");
+        LocalMusicInfo song = new LocalMusicInfo();
+        song.setFilePath(file.getAbsolutePath());
+        song.setMusicName("本地的歌");
+        song.setDuration(3000);
+        song.setBitrate(128000);
+        song.getAlbum().setName("本地专辑");
+        Artist artist = new Artist();
+        artist.setName("本地歌手");
+        song.getArtists().add(artist);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(song, false, false) != 0);
+
+        ScanMusicActivity activity = Robolectric.buildActivity(ScanMusicActivity.class, intent(ScanMusicActivity.class)).setup().get();
+        @SuppressWarnings("unchecked")
+        final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) activity.findViewById(R.id.sdCardSongList);
+        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
+        assertEquals(1, list.getRealAdapter().getCount());
+        LocalMusicInfo shown = (LocalMusicInfo) list.getRealAdapter().getItem(0);
+        assertEquals("本地的歌", shown.getMusicName());
+        assertEquals(file.getAbsolutePath(), shown.getFilePath());
+    }
+
+    @Test
+    public void phoneLoginSignsInWithTheServersUserAndGoesHome() throws Exception {
+        // as LoginActivity.startForCoolpadLogin opens it: the account screen, then "login" leads to the phone login
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent(LoginActivity.class).putExtra("login_type", 2))
+                .setup().get();
+        Fragment account = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(account instanceof LoginFragment);
+        account.getView().findViewById(R.id.login).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment phone = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(phone instanceof CellphoneLoginFragment);
+        ((TextView) phone.getView().findViewById(R.id.phoneNumber)).setText("13800000000");
+        ((TextView) phone.getView().findViewById(R.id.password)).setText("123456");
+        phone.getView().findViewById(R.id.login).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertTrue(activity.isFinishing());
+        assertEquals("测试用户", SessionManager.getInstance().getProfile().getNickname());
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void recentPlaysListTheSongsThePlayerRecorded() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // what PlayService records when a song starts
+        assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
+        assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
+        MyRecentMusicActivity activity = Robolectric.buildActivity(MyRecentMusicActivity.class, intent(MyRecentMusicActivity.class))
+                .setup().get();
+        @SuppressWarnings("unchecked")
+        final PagerListView<MusicInfo> list = (PagerListView<MusicInfo>) activity.findViewById(R.id.pagerListview);
+        waitFor(() -> list.getRealAdapter() != null && list.getRealAdapter().getCount() >= 2);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
+            names.add(((MusicInfo) list.getRealAdapter().getItem(i)).getMusicName());
+        }
+        // newest first
+        assertEquals("[海边, 雨后]", names.toString());
+    }
+
+    @Test
+    public void myArtistsListTheArtistsTheUserCollected() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // what the artist page's collect button sends
+        assertEquals(200, ApiClient.getInstance().subscribeArtists(new HashSet<Long>(Arrays.asList(12L))));
+        // as MyArtistActivity.start(context, collectedCount, hasRecommend) passes them
+        MyArtistActivity activity = Robolectric.buildActivity(MyArtistActivity.class, intent(MyArtistActivity.class)
+                .putExtra("collected_count", 1).putExtra("has_recommend", false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView view = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        @SuppressWarnings("unchecked")
+        final List<GenericArtist> rows = ((NovaRecyclerView.NovaAdapter<GenericArtist, ?>) view.getAdapter()).getItems();
+        waitFor(() -> rows.size() > 1);
+        // row 0 is the header that leads to the recommended artists
+        assertEquals(2, rows.size());
+        assertEquals("周二", rows.get(1).getName());
+    }
+
+    @Test
+    public void downloadsListTheFinishedSongDownloads() throws Exception {
+        AppConstants.initDirectories(RuntimeEnvironment.getApplication());
+        // a finished song download as the download library keeps it: the song, state 2 and its file in the music folder
+        File file = new File(AppConstants.MUSIC_DIR, "夜路.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        LocalMusicInfo track = new LocalMusicInfo();
+        MusicInfo.copyMusicInfo(ApiClient.getInstance().getMusicInfo(104L), track);
+        track.setState(2);
+        track.setTime(System.currentTimeMillis());
+        track.setFileName(file.getName());
+        track.setCurrentfilesize(file.length());
+        assertEquals(1, DownloadDao.getInstance().saveTracks(new ArrayList<LocalMusicInfo>(Arrays.asList(track)), false, null));
+
+        // as MyDownloadMusicActivity.startWithTargetMusic passes them
+        MyDownloadMusicActivity activity = Robolectric.buildActivity(MyDownloadMusicActivity.class, intent(MyDownloadMusicActivity.class)
+                .putExtra("tab", 0).putExtra("TARGET_MUSIC_ID", 0L)).setup().get();
+        @SuppressWarnings("unchecked")
+        final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) activity.findViewById(R.id.downloadedMusicList);
+        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
+        assertEquals(1, list.getRealAdapter().getCount());
+        LocalMusicInfo shown = (LocalMusicInfo) list.getRealAdapter().getItem(0);
+        assertEquals("夜路", shown.getMusicName());
+        assertEquals(file.getAbsolutePath(), new File(shown.getFilePath()).getAbsolutePath());
+    }
+
+    @Test
+    public void friendsPageShowsTheTimelineOfTracks() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // the user has answered the first-run question about matching phone contacts
+        AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
+        // the home screen, then a tap on its Friends tab
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.getViewPager().setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        FriendTrackFragment timeline = find(activity.getSupportFragmentManager(), FriendTrackFragment.class);
+        @SuppressWarnings("unchecked")
+        final PagerListView<UserTrack> list = (PagerListView<UserTrack>) timeline.getView().findViewById(R.id.refreshListview);
+        final List<UserTrack> tracks = new ArrayList<UserTrack>();
+        waitFor(() -> {
+            tracks.clear();
+            for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+                // the timeline keeps empty slots for its own rows
+                if (list.getRealAdapter().getItem(i) != null) {
+                    tracks.add((UserTrack) list.getRealAdapter().getItem(i));
+                }
+            }
+            return !tracks.isEmpty();
+        });
+        assertEquals(1, tracks.size());
+        assertEquals("分享单曲", tracks.get(0).getMsg());
+        assertEquals("歌单达人", tracks.get(0).getUser().getNickname());
+    }
+
+    @Test
+    public void chartsPageListsTheToplists() throws Exception {
+        // the home screen on its Discover page, then a tap on the charts tab
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.getDiscoverFragment().setCurrentIndex(3);
+        ShadowLooper.idleMainLooper();
+        BillboardFragment charts = find(activity.getSupportFragmentManager(), BillboardFragment.class);
+        @SuppressWarnings("unchecked")
+        final PagerListView<Billboard> list = findView(charts.getView(), PagerListView.class);
+        final List<String> names = new ArrayList<String>();
+        waitFor(() -> {
+            names.clear();
+            for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+                Object row = list.getRealAdapter().getItem(i);
+                if (row instanceof Billboard) {
+                    names.add(((Billboard) row).getName());
+                }
+            }
+            return !names.isEmpty();
+        });
+        assertEquals("[新歌榜]", names.toString());
+    }
+
+    @Test
+    public void identifyHistoryListsTheRecognisedSongs() throws Exception {
+        // a recognition result as the identify page keeps it
+        IdentifyResultCache.saveIdentifyResults(Arrays.asList(ApiClient.getInstance().getMusicInfo(103L)));
+        waitFor(() -> !IdentifyResultCache.loadIdentifyResults().isEmpty());
+        IdentifyActivity activity = Robolectric.buildActivity(IdentifyActivity.class, intent(IdentifyActivity.class)).setup().get();
+        activity.selectTab(1);
+        ShadowLooper.idleMainLooper();
+        IdentifyHistoryFragment history = find(activity.getSupportFragmentManager(), IdentifyHistoryFragment.class);
+        @SuppressWarnings("unchecked")
+        final PagerListView<MusicInfo> list = (PagerListView<MusicInfo>) history.getView().findViewById(R.id.pagerListview);
+        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
+        assertEquals(1, list.getRealAdapter().getCount());
+        assertEquals("海边", ((MusicInfo) list.getRealAdapter().getItem(0)).getMusicName());
+    }
+
+    @Test
+    public void topicPageShowsTheTopicAndItsTracks() throws Exception {
+        // as ActivityTrackActivity.startByTrackId(context, actId) passes it
+        Bundle extras = new Bundle();
+        extras.putSerializable(ActivityTrackActivity.TRACK_ACTIVITY_KEY, new TrackActivity(95L));
+        extras.putSerializable(ActivityTrackActivity.TRACK_ACTIVITY_CREATE_KEY, false);
+        ActivityTrackActivity activity = Robolectric.buildActivity(ActivityTrackActivity.class,
+                intent(ActivityTrackActivity.class).putExtras(extras)).setup().get();
+        @SuppressWarnings("unchecked")
+        final PagerListView<UserTrack> list = (PagerListView<UserTrack>) activity.findViewById(R.id.pagerListview);
+        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
+        assertEquals(1, list.getRealAdapter().getCount());
+        assertEquals("分享单曲", ((UserTrack) list.getRealAdapter().getItem(0)).getMsg());
+        // the topic the page was opened with by id is now the one loaded, with its title
+        ActivityTrackFragment topic = (ActivityTrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.trackActivityFragment);
+        assertTrue(topic.getScrollTitle().toString(), topic.getScrollTitle().toString().contains("夏天的歌"));
+    }
+}

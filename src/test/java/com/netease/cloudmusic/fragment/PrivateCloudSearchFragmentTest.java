@@ -1,0 +1,79 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.MyPrivateCloudActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * MyPrivateCloudActivity opens PrivateCloudSearchFragment from its search menu; the fragment filters the cloud's
+ * songs (loaded from the stand-in API server) as the user types.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TopicFragmentTest.App.class)
+public class PrivateCloudSearchFragmentTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        // an earlier test class may have set ApiRequest's URLs for its own server
+        ApiRequest.initUrls();
+    }
+
+    private static void waitFor(PagerListView<?> list, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getRealAdapter().getCount() != count && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void searchKeepsOnlyTheCloudSongsMatchingTheKeyword() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateCloudActivity.class);
+        MyPrivateCloudActivity activity = Robolectric.buildActivity(MyPrivateCloudActivity.class, intent).setup().get();
+        @SuppressWarnings("unchecked")
+        PagerListView<MusicInfo> cloudList = (PagerListView<MusicInfo>) activity.getPrivateCloudFragment().getView().findViewById(R.id.classification_tags_list);
+        waitFor(cloudList, 4);
+        assertEquals(4, cloudList.getRealAdapter().getCount());
+
+        activity.startSearch();
+        ShadowLooper.idleMainLooper();
+        TextView searchText = (TextView) activity.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        assertNotNull(searchText);
+        searchText.setText("海");
+        @SuppressWarnings("unchecked")
+        PagerListView<MusicInfo> results = (PagerListView<MusicInfo>) activity.findViewById(R.id.plSearchPagerList);
+        waitFor(results, 1);
+        assertEquals(1, results.getRealAdapter().getCount());
+        assertEquals("海边", results.getRealAdapter().getItem(0).getMusicName());
+    }
+}

@@ -1,0 +1,71 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.meta.PrivateMessageDetail;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * PrivateMsgDetailActivity hosts PrivateMsgDetailFragment, which loads the conversation with one user from the
+ * stand-in API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TopicFragmentTest.App.class)
+public class PrivateMsgDetailFragmentTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        // an earlier test class may have set ApiRequest's URLs for its own server
+        ApiRequest.initUrls();
+    }
+
+    @Test
+    public void conversationShowsTheMessagesExchangedWithTheUser() throws Exception {
+        Profile user = new Profile();
+        user.setUserId(2L);
+        user.setNickname("歌单达人");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateMsgDetailActivity.class).putExtra("userProfile", user);
+        PrivateMsgDetailActivity activity = Robolectric.buildActivity(PrivateMsgDetailActivity.class, intent).setup().get();
+        @SuppressWarnings("unchecked")
+        PagerListView<PrivateMessageDetail> list = (PagerListView<PrivateMessageDetail>) activity.findViewById(android.R.id.list);
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getRealAdapter().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(list.getRealAdapter().getCount() > 0);
+        PrivateMessageDetail message = list.getRealAdapter().getItem(0);
+        assertEquals("你好", message.getMsgContent());
+        assertEquals(2L, message.getFromUser().getUserId());
+        assertEquals("歌单达人", activity.getTitle().toString());
+    }
+}

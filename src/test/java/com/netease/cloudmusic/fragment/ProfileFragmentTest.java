@@ -1,0 +1,94 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.ui.PinnedHeaderListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * ProfileActivity hosts ProfileFragment, which loads a user's profile, counts and playlists from the stand-in API
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TopicFragmentTest.App.class)
+public class ProfileFragmentTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        // an earlier test class may have set ApiRequest's URLs for its own server
+        ApiRequest.initUrls();
+    }
+
+    private static List<String> playlistNames(ListAdapter adapter) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof PlayList) {
+                names.add(((PlayList) adapter.getItem(i)).getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void profilePageShowsTheUserAndThePlaylistsTheyCreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2L);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        PinnedHeaderListView list = (PinnedHeaderListView) activity.findViewById(R.id.profileList);
+        TextView nickname = (TextView) activity.findViewById(R.id.nickname);
+        long end = System.currentTimeMillis() + 15000;
+        while (!playlistNames(list.getAdapter()).contains("夏日歌单") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(playlistNames(list.getAdapter()).toString(), playlistNames(list.getAdapter()).contains("夏日歌单"));
+        assertEquals("歌单达人", nickname.getText().toString());
+        assertEquals("3\n粉丝", ((TextView) activity.findViewById(R.id.followedCount)).getText().toString());
+    }
+
+    @Test
+    public void unknownUserClosesThePageWithNotFound() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 999L);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.notFoundProfile), ShadowToast.getTextOfLatestToast());
+    }
+}

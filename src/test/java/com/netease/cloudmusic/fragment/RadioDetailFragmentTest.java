@@ -1,0 +1,71 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.RadioDetailActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.Radio;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * RadioDetailActivity hosts RadioDetailFragment, which loads the radio, its DJ and its programs from the stand-in API
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TopicFragmentTest.App.class)
+public class RadioDetailFragmentTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        // an earlier test class may have set ApiRequest's URLs for its own server
+        ApiRequest.initUrls();
+    }
+
+    @Test
+    public void radioPageShowsTheRadioItsDjAndItsPrograms() throws Exception {
+        Radio radio = new Radio();
+        radio.setRadioId(51L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioDetailActivity.class)
+                .putExtra("radioId", 51L).putExtra("radio", radio);
+        RadioDetailActivity activity = Robolectric.buildActivity(RadioDetailActivity.class, intent).setup().get();
+        @SuppressWarnings("unchecked")
+        PagerListView<Program> list = (PagerListView<Program>) activity.findViewById(R.id.pagerListview);
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getRealAdapter().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(list.getRealAdapter().getCount() > 0);
+        assertEquals("第一期", list.getRealAdapter().getItem(0).getName());
+        assertEquals("午夜电台", ((TextView) activity.findViewById(R.id.radioName)).getText().toString());
+        assertEquals("歌单达人", ((TextView) activity.findViewById(R.id.djNickname)).getText().toString());
+    }
+}
