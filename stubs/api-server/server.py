@@ -33,9 +33,12 @@ RESOURCES = {
     'message': ('messages', 'id', 'PrivateMessageDetail'), 'event': ('events', 'id', 'UserTrack'),
     'activity': ('activities', 'actId', 'TrackActivity'), 'banner': ('banners', 'id', 'Banner'), 'tag': ('tags', 'id', 'TagsEntry'),
     'toplist': ('toplists', 'id', 'Billboard'), 'subject': ('subjects', 'id', 'Subject'), 'lyric': ('lyrics', 'id', 'LyricInfo'),
-    'alarm': ('alarms', 'id', None), 'theme': ('themes', 'id', None), 'reward': ('rewards', 'id', 'MusicRewardInfo'),
+    'alarm': ('alarms', 'id', None), 'theme': ('themes', 'id', None), 'reward': ('rewards', 'itemId', 'MusicRewardInfo'),
     'live': ('lives', 'id', 'LiveInfo'), 'image': ('images', 'id', None), 'ad': ('ads', 'id', 'Ad'),
     'notice': ('notices', 'id', 'Message'), 'mention': ('mentions', 'id', 'NewForwardData'),
+    'rcmd': ('rcmds', 'id', 'MainPagerRcmdEntryGroup'), 'trash': ('trash', 'id', 'MusicInfo'),
+    'rewardrank': ('rewardranks', 'id', 'RewardedPeopleRankInfo'), 'unique': ('uniques', 'id', 'UniqueResourceEntry'),
+    'school': ('schools', 'id', None),
 }
 NAME_KEYS = ('name', 'musicName', 'nickname', 'userName', 'content', 'title', 'keyword', 'description', 'desc')
 PARENT_KEYS = ('userId', 'artistId', 'albumId', 'playlistId', 'radioId', 'threadId', 'creatorId', 'mvId', 'categoryId', 'toUserId', 'actId')
@@ -80,11 +83,11 @@ def seed():
     for p in playlists:
         p['bookedCount'] = p['subCount']
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
-            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav'}]
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
                'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1}]
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104]}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives
@@ -110,13 +113,50 @@ def seed():
         'mentions': [{'id': 121, 'atType': 1, 'toUserId': 1, 'atUser': {'userId': 2, 'nickname': '歌单达人'}, 'atTime': 1600000300000,
                       'time': 1600000300000, 'eventOrCommentEvent': {'id': 92, 'user': {'userId': 2, 'nickname': '歌单达人'},
                                                                      'msg': '@测试用户 一起听', 'eventTime': 1600000300000, 'type': 35}}],
+        # the Discover page's recommendations: rows of a section (its type, its view type), one entry a slot, null an empty slot
+        'rcmds': [{'id': 1, 'titleType': 'TYPE_RCMD_PLAYLIST', 'viewType': 0, 'mainPagerRcmdEntryList': [
+                      {'id': 32, 'name': '夏日歌单', 'picUrl': '/img/pl32.png', 'copywriter': '适合夏天', 'playCount': 100},
+                      {'id': 31, 'name': '我喜欢的音乐', 'picUrl': '/img/pl31.png', 'copywriter': '', 'playCount': 10}, None]},
+                  {'id': 2, 'titleType': 'TYPE_RCMD_NEW_MUSIC', 'viewType': 2, 'mainPagerRcmdEntryList': [
+                      {'id': 22, 'name': '夏天', 'artistName': '周二', 'picUrl': '/img/album22.png'},
+                      {'id': 21, 'name': '第一张', 'artistName': '林一', 'picUrl': '/img/album21.png'}, None]},
+                  {'id': 3, 'titleType': 'TYPE_RCMD_SELECTED_MV', 'viewType': 3, 'mainPagerRcmdEntryList': [
+                      {'id': 41, 'name': '晴天 MV', 'artistName': '林一', 'picUrl': '/img/mv41.png', 'copywriter': '晴天 MV'}, None]}],
         'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}],
         # alarm rings to download: the tone file it serves and its size
         'alarms': [{'id': 1, 'title': '清晨', 'smallCover': '/img/alarm1.png', 'bigCover': '/img/alarm1b.png', 'audioUrl': '/song/1.wav',
                     'fileSize': 16044, 'vip': False, 'new': True}],
-        'themes': [], 'rewards': [], 'lives': [],
+        'themes': [],
+        # what was rewarded (rewardType 1 a song, 2 a program), counted all-time and this week; each names its rank (targetId)
+        'rewards': [{'itemId': 101, 'rewardType': 1, 'targetId': 141, 'rewardArtistId': 11, 'rewardSongName': '晴天', 'artistName': '林一',
+                     'albumName': '第一张', 'albumPicUrl': '/img/album21.png', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
+                    {'itemId': 103, 'rewardType': 1, 'targetId': 142, 'rewardArtistId': 12, 'rewardSongName': '海边', 'artistName': '周二',
+                     'albumName': '夏天', 'albumPicUrl': '/img/album22.png', 'rewardCount': 5, 'weekCount': 4, 'canReward': True}],
+        # a rewarded item's place in the ranking and who rewarded it
+        'rewardranks': [{'id': 141, 'name': '晴天', 'rank': 1, 'coverUrl': '/img/album21.png',
+                         'rewardUserInfos': [{'userId': 2, 'userName': '歌单达人', 'userAvatar': '/img/user2.png'}]},
+                        {'id': 142, 'name': '海边', 'rank': 2, 'coverUrl': '/img/album22.png',
+                         'rewardUserInfos': [{'userId': 1, 'userName': '测试用户', 'userAvatar': '/img/user1.png'}]}],
+        # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
+        'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/pl32.png',
+                     'resourceTime': 1600000400000},
+                    {'id': 2, 'resourceId': 41, 'resourceType': 5, 'resourceName': '独家：晴天 MV', 'resourcePicUrl': '/img/mv41.png',
+                     'resourceTime': 1600000300000}],
+        'schools': [{'id': 1, 'name': '西湖大学', 'lat': 30.13, 'lng': 120.08}, {'id': 2, 'name': '钱塘学院', 'lat': 30.30, 'lng': 120.35},
+                    {'id': 3, 'name': '北方大学', 'lat': 39.99, 'lng': 116.31}],
+        # a live show that is over (status 2: its poster instead of the video), its screens' streams (quality, url), its teams'
+        # artists and the users' votes
+        'lives': [{'id': 131, 'title': '夏夜现场', 'liveDesc': '林一和周二的现场', 'liveStatus': 2, 'voteEnabled': True, 'mobileCycle': 10,
+                   'liveOverPic': '/img/live131.png', 'screens': ['主机位'], 'streams': [[['标清', '/song/101.wav']]],
+                   'artists': [{'id': 11, 'name': '林一', 'team': 1, 'votedCount': 5}, {'id': 12, 'name': '周二', 'team': 2, 'votedCount': 3}],
+                   'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}]}],
+        
         'images': [], 'ads': [], 'logs': [],
-        'info': {'setting': True, 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
+        # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
+        'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
+                             'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
+                             'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
+                 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
                  'subject': 1, 'search': ['晴天', '夏日歌单']},
     }
 
@@ -242,6 +282,10 @@ class Api:
         elif resource == 'comment' and params.get('text'):
             # comment calls name the thread (such as R_SO_4_101) first
             result = [i for i in items if str(i.get('threadId')) == str(params['text'])]
+        elif resource == 'song' and params.get('programId'):
+            # the songs a program plays
+            owner = self.find('program', params['programId']) or {}
+            result = [i for s in owner.get('songIds', []) for i in items if i.get('id') == s]
         elif params.get('id') not in (None, '', '0', '-1', 0, -1):
             parent = str(params['id'])
             owner = self.find('playlist', parent) if resource == 'song' else None
@@ -282,6 +326,18 @@ class Api:
             if not 0 < self.num(params, 'id', -1) < 10 ** 12:
                 return self.page(self.conversations(params), params)
             return self.page(self.messages(params), params)
+        if resource == 'trash':
+            params = dict(params, userId=self.user)
+        if resource == 'reward':
+            # the ranking of one kind (type), by the all-time count (flag) or this week's
+            ranked = [i for i in self.select(resource, {}) if str(i.get('rewardType')) == str(params.get('type'))]
+            count = 'rewardCount' if params.get('flag') in (True, 'true') else 'weekCount'
+            return self.page(sorted(ranked, key=lambda i: -int(i.get(count, 0))), params)
+        if resource == 'school' and 'lat' in params:
+            # the schools within 50 km, nearest first
+            lat, lng = float(params['lat']), float(params['lng'])
+            near = [i for i in self.select(resource, {}) if self.km(lat, lng, i) <= 50]
+            return self.page(sorted(near, key=lambda i: self.km(lat, lng, i)), params)
         if resource == 'cloud':
             # the private cloud's songs; the page tells the space they take and the quota (bytes), and no upgrade sign
             songs = self.select('song', params)
@@ -299,14 +355,19 @@ class Api:
         for user in self.coll('user')[0]:
             if user.get('userId') == self.user or 'lat' not in user:
                 continue
-            dlat, dlng = math.radians(float(user['lat']) - lat), math.radians(float(user['lng']) - lng)
-            h = math.sin(dlat / 2) ** 2 + math.cos(math.radians(lat)) * math.cos(math.radians(float(user['lat']))) * math.sin(dlng / 2) ** 2
-            distance = 12742 * math.asin(math.sqrt(h))
+            distance = self.km(lat, lng, user)
             songs = [s for p in self.select('playlist', {'id': user['userId']})[:1] for s in self.select('song', {'id': p['id']})[:1]]
             if distance <= 50:
                 result.append({'type': 0, 'distance': distance, 'song': songs[0] if songs else None,
                                'nearbyPeople': {k: v for k, v in user.items() if k not in ('lat', 'lng', 'password')}})
         return sorted(result, key=lambda i: i['distance'])
+
+    @staticmethod
+    def km(lat, lng, item):
+        """The distance from (lat, lng) to an item's stored lat and lng, in km."""
+        dlat, dlng = math.radians(float(item['lat']) - lat), math.radians(float(item['lng']) - lng)
+        h = math.sin(dlat / 2) ** 2 + math.cos(math.radians(lat)) * math.cos(math.radians(float(item['lat']))) * math.sin(dlng / 2) ** 2
+        return 12742 * math.asin(math.sqrt(h))
 
     def conversations(self, params):
         """The conversation list: the latest message with each other user, newest first; a time in id asks for older ones."""
@@ -358,6 +419,13 @@ class Api:
         reply['data'] = {'current': [c for c in items if str(c.get('commentId')) == str(params.get('id2'))], 'top': [],
                          'hot': sorted(hot, key=lambda c: -int(c['likedCount']))[:10], 'latest': reply['data']}
         return reply
+
+    def do_group(self, resource, params):
+        """The items grouped by one of their fields (key), at most limit in a group."""
+        groups = {}
+        for item in self.select(resource, {}):
+            groups.setdefault(str(item.get(params.get('key'), '')), []).append(item)
+        return {'code': 200, 'data': {k: v[:self.num(params, 'limit', 0) or None] for k, v in groups.items()}}
 
     def do_suggest(self, resource, params):
         keyword = (params.get('s') or params.get('text') or '').lower()
@@ -446,10 +514,22 @@ class Api:
             item['time'] = int(time.time() * 1000)
         if self.user:
             item['userId'] = self.user
+        if resource == 'trash':
+            # a song put in the trash: the song itself under its own id, once for the user who put it there
+            song = self.find('song', params.get('id'))
+            if song is None:
+                return {'code': 404, 'message': 'song %s not found' % params.get('id')}
+            items[:] = [i for i in items if i['id'] != song['id'] or i.get('userId') != self.user]
+            item = dict(song, userId=self.user)
         items.append(item)
         return {'code': 200, 'data': item[key], 'changed': True}
 
     def do_update(self, resource, params):
+        record = self.store.data['info'].get(resource)
+        if isinstance(record, dict):
+            # a single record (the user's settings) keeps only the keys it has
+            record.update({k: v for k, v in self.fields(params).items() if k in record})
+            return {'code': 200, 'data': True, 'changed': True}
         item = self.find(resource, params.get('id'))
         if item is None and resource == 'user' and params.get('text2'):
             # a password set names the account by its phone (text) and gives the password (text2), as register does
@@ -466,7 +546,8 @@ class Api:
     def do_delete(self, resource, params):
         items, key = self.coll(resource)
         wanted = self.ids(params) or [str(params.get('id'))]
-        kept = [i for i in items if str(i.get(key)) not in wanted]
+        # the trash holds each user's own songs
+        kept = [i for i in items if str(i.get(key)) not in wanted or (resource == 'trash' and i.get('userId') != self.user)]
         if len(kept) == len(items):
             return {'code': 404, 'message': 'not found'}
         items[:] = kept

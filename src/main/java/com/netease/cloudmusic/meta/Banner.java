@@ -14,7 +14,7 @@ public class Banner implements Serializable {
     private String name;
     private Program program;
     private String imageUrl;
-    private int titleColor;
+    private String titleColor;
 
     public int getTargetType() {
         return targetType;
@@ -48,7 +48,7 @@ public class Banner implements Serializable {
         return imageUrl;
     }
 
-    public int getTitleColor() {
+    public String getTitleColor() {
         return titleColor;
     }
 
@@ -84,7 +84,7 @@ public class Banner implements Serializable {
         this.imageUrl = imageUrl;
     }
 
-    public void setTitleColor(int titleColor) {
+    public void setTitleColor(String titleColor) {
         this.titleColor = titleColor;
     }
 }

@@ -1301,8 +1301,9 @@ public class NeteaseMusicUtils {
         return getDefaultBitrate();
     }
 
+    /** 在线音质选了"自动" (playQualityValue 的第 0 项, 即 0) */
     public static boolean isAutoQualityEnabled() {
-        return prefs().getBoolean("autoQuality", false);
+        return getOnlinePlayQuality() == 0;
     }
 
     public static boolean isAutoSelectBitrate() {
@@ -1521,8 +1522,9 @@ public class NeteaseMusicUtils {
         return DateUtils.formatYearMonthDayDash(time);
     }
 
-    /** 秒数格式化为 mm:ss */
-    public static String formatTime(int seconds) {
+    /** 播放位置(毫秒)格式化为 mm:ss */
+    public static String formatTime(int millis) {
+        int seconds = millis / 1000;
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 

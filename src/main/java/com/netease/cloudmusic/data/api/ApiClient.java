@@ -543,17 +543,30 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 新建数据模型：用无参构造方法，没有时用只收 id 的构造方法（如 AlarmInfo(int)）。
+     * 新建数据模型：用无参构造方法；没有时用唯一的构造方法：只收 id 的（如 AlarmInfo(int)）传 id，
+     * 由父类模型再加几个数值构成的（如 ArtistLive(Artist, int)）传由同一 JSON 建成的父类模型，数值随后由 setter 赋上。
      */
     private static <T> T newModel(Class<T> clazz, JSONObject json) throws Exception {
-        for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
-            Class<?>[] params = constructor.getParameterTypes();
-            if (params.length == 0 || params.length == 1 && (params[0] == int.class || params[0] == long.class) && clazz.getDeclaredConstructors().length == 1) {
+        Constructor<?>[] constructors = clazz.getDeclaredConstructors();
+        for (Constructor<?> constructor : constructors) {
+            if (constructor.getParameterTypes().length == 0) {
                 constructor.setAccessible(true);
-                return clazz.cast(params.length == 0 ? constructor.newInstance() : constructor.newInstance(toPrimitive(json.opt("id"), params[0])));
+                return clazz.cast(constructor.newInstance());
             }
         }
-        throw new NoSuchMethodException(clazz.getName() + "()");
+        Class<?>[] params = constructors.length == 1 ? constructors[0].getParameterTypes() : new Class<?>[0];
+        if (params.length == 0 || !params[0].isPrimitive() && params[0] != clazz.getSuperclass()) {
+            throw new NoSuchMethodException(clazz.getName() + "()");
+        }
+        Object[] args = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            if (i > 0 && !params[i].isPrimitive()) {
+                throw new NoSuchMethodException(clazz.getName() + "()");
+            }
+            args[i] = i == 0 && !params[0].isPrimitive() ? bind(json, params[0]) : toPrimitive(i == 0 ? json.opt("id") : null, params[i]);
+        }
+        constructors[0].setAccessible(true);
+        return clazz.cast(constructors[0].newInstance(args));
     }
 
     /**
@@ -1035,8 +1048,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicRewardInfo> getRewardTopList(int limit, boolean flag, int offset, int type) {
-        return data(call("reward/list", "limit", limit, "flag", flag, "offset", offset, "type", type), type(List.class, MusicRewardInfo.class));
+    public List<MusicRewardInfo> getRewardTopList(int type, boolean flag, int limit, int offset) {
+        return data(call("reward/list", "type", type, "flag", flag, "limit", limit, "offset", offset), type(List.class, MusicRewardInfo.class));
     }
 
     @Override
@@ -1110,7 +1123,7 @@ public class ApiClient implements MusicRepository {
             }
         }
         PageValue comments = new PageValue();
-        data(call("comment/list", "id", id, "limit", 1), type(List.class, Comment.class), comments);
+        data(call("comment/list", "userId", id, "limit", 1), type(List.class, Comment.class), comments);
         counts[0] = subscribed;
         counts[1] = created;
         counts[2] = playLists.size() - created;
@@ -1220,7 +1233,27 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> list, List<MainPagerRcmdGridEntry> list2) {
-        return data(call("misc/list", "list", list, "list2", list2), type(List.class, MainPagerRcmdEntryGroup.class));
+        // 首页推荐：服务器给出各栏目的格子行，这里按用户排好的栏目顺序排列，每个栏目前加一行标题（viewType 5）
+        List<MainPagerRcmdEntryGroup> rows = data(call("rcmd/list"), type(List.class, MainPagerRcmdEntryGroup.class));
+        List<MainPagerRcmdEntryGroup> result = new ArrayList<MainPagerRcmdEntryGroup>();
+        for (MainPagerRcmdFragment.MainRcmdType section : list) {
+            int inner = 0;
+            for (MainPagerRcmdEntryGroup row : rows) {
+                if (row.getTitleType() != section) {
+                    continue;
+                }
+                if (inner == 0) {
+                    MainPagerRcmdEntryGroup title = new MainPagerRcmdEntryGroup();
+                    title.setTitleType(section);
+                    title.setViewType(5);
+                    title.setMainPagerRcmdEntryList(new ArrayList<MainPagerRcmdGridEntry>());
+                    result.add(title);
+                }
+                row.setInnerPosition(inner++);
+                result.add(row);
+            }
+        }
+        return result;
     }
 
     @Override
@@ -1368,7 +1401,10 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean updateNotifySettings(Boolean flag, Boolean flag2, Boolean flag3, Boolean flag4, Integer type, Integer type2, Integer type3, Boolean flag5, Boolean flag6, Boolean flag7, Boolean flag8) {
-        return code("setting/update", "flag", flag, "flag2", flag2, "flag3", flag3, "flag4", flag4, "type", type, "type2", type2, "type3", type3, "flag5", flag5, "flag6", flag6, "flag7", flag7, "flag8", flag8) == 200;
+        // 参数顺序即设置页 SaveSettingTask 的顺序，按 getNotifySettings 读回的偏好键名发送
+        return code("setting/update", "allowNewFollowerNotify", flag, "allowSubscriptionNotify", flag2, "allowPlayListSharedNotify", flag3,
+                "allowDJRadioSubscriptionNotify", flag4, "shareSetting", type, "socialSetting", type2, "hearSongSetting", type3,
+                "peopleNearbyCanSeeMe", flag5, "allowLikedNotify", flag6, "allowOfflineNotify", flag7, "allowTrackRcmd", flag8) == 200;
     }
 
     @Override
@@ -1438,7 +1474,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public RewardedPeopleRankInfo getRewardedPeopleRankInfo(long id) {
-        return data(call("user/detail", "id", id), RewardedPeopleRankInfo.class);
+        return data(call("rewardrank/detail", "id", id), RewardedPeopleRankInfo.class);
     }
 
     @Override
@@ -1493,7 +1529,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public ArrayList<UniqueResourceEntry> getUniqueResources(int limit, PageValue page) {
-        return data(call("misc/list", "limit", limit), type(ArrayList.class, UniqueResourceEntry.class), page);
+        return data(call("unique/list", "limit", limit), type(ArrayList.class, UniqueResourceEntry.class), page);
     }
 
     @Override
@@ -1502,8 +1538,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Pair<String, Long>> getNearbySchools(double lat, double lng) {
-        return data(call("event/list", "lat", lat, "lng", lng), type(List.class, type(Pair.class, String.class, Long.class)));
+    public List<Pair<String, Long>> getNearbySchools(double lng, double lat) {
+        return schools(call("school/list", "lat", lat, "lng", lng));
     }
 
     @Override
@@ -1580,7 +1616,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void trashSportFmSong(long id, int type, String text, int type2, int type3) {
-        call("song/delete", "id", id, "type", type, "text", text, "type2", type2, "type3", type3);
+        call("trash/create", "id", id, "type", type, "text", text, "type2", type2, "type3", type3);
     }
 
     @Override
@@ -1752,7 +1788,21 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean getNotifySettings() {
-        return ApiClient.<Boolean>data(call("setting/info"), boolean.class);
+        // 服务器上的通知与隐私设置写进偏好，设置页随后从偏好重读：三项隐私设置（*Setting）为选项序号，其余为开关
+        JSONObject settings = call("setting/info").optJSONObject("data");
+        if (settings == null) {
+            return false;
+        }
+        android.content.SharedPreferences.Editor editor = com.netease.cloudmusic.utils.AppPreferences.getPreferences().edit();
+        for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.endsWith("Setting")) {
+                editor.putInt(key, settings.optInt(key));
+            } else {
+                editor.putBoolean(key, settings.optBoolean(key));
+            }
+        }
+        return editor.commit();
     }
 
     @Override
@@ -1787,7 +1837,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, List<MV>> getAreaMvs(int limit) {
-        return data(call("mv/list", "limit", limit), type(Map.class, String.class, type(List.class, MV.class)));
+        return data(call("mv/group", "key", "area", "limit", limit), type(Map.class, String.class, type(List.class, MV.class)));
     }
 
     @Override
@@ -1892,7 +1942,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getProgramMusics(long id) {
-        return data(call("program/list", "id", id), type(List.class, MusicInfo.class));
+        return data(call("song/list", "programId", id), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -2002,7 +2052,20 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, Long>> searchSchools(String s) {
-        return data(call("user/search", "s", s), type(List.class, type(Pair.class, String.class, Long.class)));
+        return schools(call("school/search", "s", s));
+    }
+
+    /**
+     * 学校列表：每所学校的名称和 id。
+     */
+    private static List<Pair<String, Long>> schools(JSONObject reply) {
+        List<Pair<String, Long>> result = new ArrayList<Pair<String, Long>>();
+        JSONArray array = toArray(reply.opt("data"));
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject school = array.optJSONObject(i);
+            result.add(Pair.create(school.optString("name"), school.optLong("id")));
+        }
+        return result;
     }
 
     @Override
@@ -2057,7 +2120,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean removeTrashMusic(long id) {
-        return code("song/delete", "id", id) == 200;
+        return code("trash/delete", "id", id) == 200;
     }
 
     @Override
@@ -2212,7 +2275,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public List<MusicInfo> getTrashMusicList(int limit, long offset, PageValue page) {
-        return data(call("song/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+        return data(call("trash/list", "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
     }
 
     public String getUnicomAuthInfo() {

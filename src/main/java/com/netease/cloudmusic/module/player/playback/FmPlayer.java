@@ -90,7 +90,21 @@ public class FmPlayer extends AbstractRadioPlayList implements MusicQueue.QueueC
     }
 
     @Override
-    protected void dislikeSong(int sourceId) {
+    protected void dislikeSong(final int sourceId) {
+        final MusicInfo music = getCurrentMusic();
+        if (music != null) {
+            // into the trash (TrashMusicFragment lists it), as the sport FM does
+            NeteaseAsyncTask.submit(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ApiClient.getInstance().trashSportFmSong(music.getId(), sourceId, music.getAlg(), 0, 0);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
         onPlayStart(getCurrentPlayingId(), true);
     }
 

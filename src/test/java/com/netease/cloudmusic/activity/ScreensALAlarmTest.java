@@ -1,0 +1,76 @@
+package com.netease.cloudmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.AudioManager;
+import android.media.MediaDataSource;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.module.alarm.AlarmInfo;
+import com.netease.cloudmusic.module.alarm.AlarmManagerHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The alarm clock: the settings screen and the bell picker it opens for a result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensALSupport.App.class)
+public class ScreensALAlarmTest extends ScreensALSupport {
+
+    @Test
+    public void alarmClockPicksABellAndPreviewsIt() {
+        AlarmClockMusicActivity clock = open(AlarmClockMusicActivity.class, () -> AlarmClockMusicActivity.start(caller, false));
+        assertEquals(AlarmManagerHelper.getTimeText(), ((TextView) clock.findViewById(R.id.alarmClockTime)).getText().toString());
+        TextView songName = (TextView) clock.findViewById(R.id.alarmClockSongName);
+        assertEquals(clock.getString(R.string.alarmClockOfficalBellMusicName), songName.getText().toString());
+
+        clock.findViewById(R.id.alarmClockSetBellContainer).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(clock).getNextStartedActivityForResult();
+        assertEquals(AlarmMusicCategoryActivity.ALARM_MUSICIAN_REQUEST, pick.requestCode);
+        AlarmMusicCategoryActivity category = Robolectric.buildActivity(AlarmMusicCategoryActivity.class, pick.intent).setup().get();
+        assertEquals(2, category.getViewPager().getAdapter().getCount());
+        category.returnResult(AlarmMusicCategoryActivity.ALARM_TYPE_RANDOM, null, null);
+        ShadowActivity picked = shadowOf(category);
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        shadowOf(clock).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
+        assertEquals(clock.getString(R.string.alarmMusicPlayRandomPlay), songName.getText().toString());
+        assertTrue(AlarmManagerHelper.isRandomBell());
+    }
+
+    /**
+     * Previewing the official ring plays the packaged ring on the alarm stream until the two-minute
+     * trial ends: the pause it makes reports back as "leave" and ends the trial once more, the
+     * next pause has nothing to pause, and the screen closes.
+     */
+    @Test
+    public void officialRingPreviewEndsItsTrialAndCloses() {
+        // the player engine reads every song through a MediaDataSource, one key for the shadow
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((MediaDataSource) null),
+                new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 10));
+        // the screen's endless wave animations run the clock on frame by frame while it opens
+        AlarmAlertScreenActivity alert = open(AlarmAlertScreenActivity.class,
+                () -> AlarmAlertScreenActivity.startPreview(caller, "", null, new AlarmInfo(-10000), 1));
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(alert.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        assertEquals(AudioManager.STREAM_ALARM, focus.streamType);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint);
+        assertTrue(SystemClock.uptimeMillis() >= 2 * 60 * 1000);
+        assertEquals(alert.getString(R.string.alarmClockTrialFinish), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(alert.isFinishing());
+    }
+}

@@ -1,0 +1,346 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.BindCellphoneActivity;
+import com.netease.cloudmusic.activity.CreamPlaylistActivity;
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.MVSelectedActivity;
+import com.netease.cloudmusic.activity.MessageActivity;
+import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
+import com.netease.cloudmusic.activity.PlayerRadioActivity;
+import com.netease.cloudmusic.activity.ProgramMusicActivity;
+import com.netease.cloudmusic.activity.RadioCategoryListActivity;
+import com.netease.cloudmusic.activity.RadioScreensTest;
+import com.netease.cloudmusic.activity.RewardSongTopListActivity;
+import com.netease.cloudmusic.activity.RewardedPeopleListActivity;
+import com.netease.cloudmusic.activity.SchoolChooseActivity;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
+import com.netease.cloudmusic.activity.TrackDetailActivity;
+import com.netease.cloudmusic.activity.UniqueResourceActivity;
+import com.netease.cloudmusic.activity.UserBillboardActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.data.api.ApiClientTest;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.MusicRewardInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The N-Z fragment families in the host activities that the program opens them in, with their callers' extras,
+ * showing what they load from the stand-in API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FragmentsAMTest.App.class, qualifiers = "w360dp-h1280dp")
+public class FragmentsNZTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiClientTest.startServer();
+    }
+
+    @Before
+    public void pointAtServer() {
+        ApiRequest.initUrls();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ApiClientTest.stopServer();
+    }
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * The texts the screen shows once one of them is the text wanted (or after 15 s).
+     */
+    private static List<String> shown(Activity activity, String wanted) throws InterruptedException {
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            texts(activity.getWindow().getDecorView(), texts);
+            if (texts.contains(wanted)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return texts;
+    }
+
+    private static void assertShows(Activity activity, String... wanted) throws InterruptedException {
+        for (String text : wanted) {
+            List<String> texts = shown(activity, text);
+            assertTrue(text + " not in " + texts, texts.contains(text));
+        }
+    }
+
+    @Test
+    public void searchShowsTheHotKeywordsThenWhatWasFound() throws Exception {
+        SearchActivity hot = open(SearchActivity.class, () -> SearchActivity.start(caller));
+        assertShows(hot, "晴天", "夏日歌单");
+        SearchActivity songs = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller, "雨"));
+        assertShows(songs, "雨后");
+        // only what matches the keyword
+        assertFalse(shown(songs, "雨后").contains("晴天"));
+    }
+
+    @Test
+    public void newMusicListsTheLatestSongs() throws Exception {
+        NewMusicAndAlbumActivity activity = open(NewMusicAndAlbumActivity.class, () -> NewMusicAndAlbumActivity.start(caller, 0));
+        assertShows(activity, "晴天", "夜路");
+    }
+
+    @Test
+    public void playlistSquareListsTheChosenPlaylists() throws Exception {
+        CreamPlaylistActivity activity = open(CreamPlaylistActivity.class, () -> CreamPlaylistActivity.start(caller));
+        assertShows(activity, "夏日歌单");
+    }
+
+    @Test
+    public void radioCategoryListsItsRadios() throws Exception {
+        RadioCategoryListActivity activity = open(RadioCategoryListActivity.class, () -> RadioCategoryListActivity.launch(caller, "情感", 1L));
+        assertShows(activity, "午夜电台");
+    }
+
+    @Test
+    public void billboardsRankTheUsers() throws Exception {
+        UserBillboardActivity activity = open(UserBillboardActivity.class, () -> UserBillboardActivity.start(caller, 6));
+        assertShows(activity, "测试用户", "歌单达人");
+    }
+
+    @Test
+    public void mvRankingListsTheMvs() throws Exception {
+        MVSelectedActivity activity = open(MVSelectedActivity.class, () -> MVSelectedActivity.start(caller));
+        activity.selectTab(1);
+        assertShows(activity, "晴天 MV");
+    }
+
+    @Test
+    public void peopleListsShowTheUsersFollowers() throws Exception {
+        RelativePeopleActivity activity = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L));
+        assertShows(activity, "歌单达人");
+    }
+
+    @Test
+    public void eventDetailShowsThePost() throws Exception {
+        // as a message or a link opens one user's post
+        TrackDetailActivity activity = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
+        assertShows(activity, "歌单达人", "分享单曲");
+    }
+
+    @Test
+    public void privateMessagesListTheConversations() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        assertShows(activity, "歌单达人", "你好");
+    }
+
+    @Test
+    public void topicSearchListsTheTopics() throws Exception {
+        // as TrackAdapter opens it from a post
+        TrackActivitySearchActivity activity = open(TrackActivitySearchActivity.class, () -> TrackActivitySearchActivity.start(caller, true));
+        assertShows(activity, "#夏天的歌#");
+    }
+
+    @Test
+    public void passwordSetAfterBindingSignsInWithTheNewPassword() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13900000000", "654321"));
+        BindCellphoneActivity activity = open(BindCellphoneActivity.class, () -> BindCellphoneActivity.start(caller, 2));
+        // what the captcha step opens once the phone is verified (CaptchaFragment, type 4)
+        Bundle args = new Bundle();
+        args.putInt("type", 1);
+        args.putString("phone_number", "13900000000");
+        args.putString("captcha", "1234");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                Fragment.instantiate(activity, SetPasswordFragment.class.getName(), args)).addToBackStack(null).commit();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.setPassword), activity.getTitle().toString());
+        ((TextView) activity.findViewById(R.id.password)).setText("abcdef");
+        activity.findViewById(R.id.button).performClick();
+        String success = activity.getString(R.string.setPasswordSuccess);
+        long end = System.currentTimeMillis() + 15000;
+        while (!success.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
+        assertEquals(200, ApiClient.getInstance().login("13900000000", "abcdef"));
+    }
+
+    @Test
+    public void recentPlaysArePickedForAPost() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // what PlayService records when a song starts
+        assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
+        assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
+        // as ShareFragment asks for something to attach
+        SearchActivity activity = open(SearchActivity.class, () -> SearchActivity.startForSelect(caller, 1));
+        assertShows(activity, "海边", "雨后");
+        View row = activity.findViewById(R.id.songName);
+        ((View) row.getParent()).performClick();
+        assertTrue(activity.isFinishing());
+        MusicInfo picked = (MusicInfo) shadowOf(activity).getResultIntent().getSerializableExtra("returnData");
+        assertEquals(103L, picked.getId());
+    }
+
+    @Test
+    public void nearbyListsThePeopleAroundAndWhatTheyHear() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2);
+        here.setLongitude(120.1);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity activity = open(MainActivity.class, () -> MainActivity.startAtPage(caller, 2));
+        ShadowLooper.idleMainLooper();
+        activity.getFriendsFragment().setCurrentIndex(1);
+        // the server keeps 歌单达人 about 9 km away
+        assertShows(activity, "歌单达人", "雨后", "9.15km");
+    }
+
+    @Test
+    @Config(application = RadioScreensTest.App.class) // the player's link to the play service
+    public void fmTrashListsTheTrashedSongsAndRestoresThem() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // what the FM players send for the trash button
+        ApiClient.getInstance().trashSportFmSong(104L, 0, "", 0, 0);
+        ApiClient.getInstance().trashSportFmSong(103L, 0, "", 0, 0);
+        PlayerRadioActivity activity = open(PlayerRadioActivity.class, () -> PlayerRadioActivity.launch(caller));
+        activity.findViewById(R.id.trashBtn).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertShows(activity, "夜路", "海边");
+        assertFalse(shown(activity, "夜路").contains("晴天"));
+        Fragment trash = activity.getSupportFragmentManager().findFragmentById(R.id.radioRootView);
+        trash.getView().findViewById(R.id.actionBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.menu_restore),
+                View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (ApiClient.getInstance().getTrashMusicList(10, 0, null).size() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, ApiClient.getInstance().getTrashMusicList(10, 0, null).size());
+        // restored from the trash, still in the catalogue
+        assertEquals("夜路", ApiClient.getInstance().getMusicInfo(104L).getMusicName());
+        assertEquals("海边", ApiClient.getInstance().getMusicInfo(103L).getMusicName());
+    }
+
+    @Test
+    public void programSongsListTheSongsTheProgramPlays() throws Exception {
+        // as the program player opens it (type 9, the program's id)
+        ProgramMusicActivity activity = open(ProgramMusicActivity.class, () -> ProgramMusicActivity.start(caller, 9, 61L, "第一期"));
+        assertShows(activity, "海边", "夜路");
+        assertFalse(shown(activity, "夜路").contains("晴天"));
+    }
+
+    @Test
+    public void selectedMvsAreListedUnderTheirAreas() throws Exception {
+        MVSelectedActivity activity = open(MVSelectedActivity.class, () -> MVSelectedActivity.start(caller));
+        assertShows(activity, "内地", "晴天 MV", "韩国");
+    }
+
+    @Test
+    public void uniqueResourcesListTheExclusiveReleases() throws Exception {
+        UniqueResourceActivity activity = open(UniqueResourceActivity.class, () -> UniqueResourceActivity.start(caller));
+        assertShows(activity, "独家：夏日歌单", "独家：晴天 MV");
+    }
+
+    @Test
+    public void rewardTopListRanksThisWeeksRewardedSongs() throws Exception {
+        RewardSongTopListActivity activity = open(RewardSongTopListActivity.class, () -> RewardSongTopListActivity.start(caller, 1));
+        assertShows(activity, "晴天", "海边");
+        // this week 海边 was rewarded more often
+        List<String> texts = shown(activity, "海边");
+        assertTrue(texts.toString(), texts.indexOf("海边") < texts.indexOf("晴天"));
+    }
+
+    @Test
+    public void rewardedPeopleListsWhoRewardedTheSong() throws Exception {
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        // as a reward page opens it, with the song rewarded
+        MusicRewardInfo reward = new MusicRewardInfo(101L, 11L, 1);
+        RewardedPeopleListActivity activity = Robolectric.buildActivity(RewardedPeopleListActivity.class,
+                new Intent(caller, RewardedPeopleListActivity.class).putExtra("extra_reward_info", reward)).setup().get();
+        assertShows(activity, "晴天", "歌单达人");
+        assertFalse(shown(activity, "歌单达人").contains("测试用户"));
+    }
+
+    @Test
+    public void schoolChooserListsTheNearbySchoolsAndFindsOthers() throws Exception {
+        SchoolChooseActivity activity = open(SchoolChooseActivity.class, () -> SchoolChooseActivity.startWithLocation(caller, 30.2, 120.1));
+        assertShows(activity, "西湖大学", "钱塘学院");
+        assertFalse(shown(activity, "西湖大学").contains("北方大学"));
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SchoolChooseFragment) {
+                ((SchoolChooseFragment) fragment).filterSchools("北方");
+            }
+        }
+        assertShows(activity, "北方大学");
+    }
+}
