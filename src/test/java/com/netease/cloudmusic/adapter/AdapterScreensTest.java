@@ -45,6 +45,7 @@ import com.netease.cloudmusic.meta.Tag;
 import com.netease.cloudmusic.meta.virtual.NewAlbumsEntry;
 import com.netease.cloudmusic.meta.virtual.RadioAndPrgSpotEntry;
 import com.netease.cloudmusic.meta.virtual.TagsEntry;
+import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Test;
@@ -570,5 +571,36 @@ public class AdapterScreensTest extends ScreensALSupport {
         assertEquals(ResourceCommentActivity.class.getName(), started(caller).getComponent().getClassName());
         second.findViewById(R.id.userFaceImage).performClick();
         assertEquals(ProfileActivity.class.getName(), started(caller).getComponent().getClassName());
+    }
+
+    // ---- a user's listening ranking: 1-based ranks, the play counts only on one's own ranking ----
+
+    @Test
+    public void listeningRankingNumbersSongsAndShowsCountsToItsOwnerOnly() {
+        List<MusicInfo> songs = new ArrayList<MusicInfo>();
+        for (int i = 0; i < 2; i++) {
+            MusicInfo song = new MusicInfo();
+            song.setId(50 + i);
+            song.setMusicName("heard" + i);
+            song.setHearTime(30 - i);
+            songs.add(song);
+        }
+        MusicRankAdapter mine = new MusicRankAdapter(caller, 18);
+        mine.setUserId(SessionManager.getInstance().getUserId());
+        mine.replaceAll(songs);
+        mine.setSelectedId(51);
+        View first = mine.getView(0, null, null);
+        assertEquals("1", text(first, R.id.songRank));
+        assertEquals(caller.getString(R.string.xCount, 30L), text(first, R.id.listenMusicRankPlayCount));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.listenMusicRankPlayCount).getVisibility());
+        // the song playing from the ranking shows the play icon in place of its rank
+        View playing = mine.getView(1, null, null);
+        assertEquals(View.GONE, playing.findViewById(R.id.songRank).getVisibility());
+        assertEquals(View.VISIBLE, playing.findViewById(R.id.songRankPlay).getVisibility());
+
+        MusicRankAdapter theirs = new MusicRankAdapter(caller, 18);
+        theirs.setUserId(SessionManager.getInstance().getUserId() + 1);
+        theirs.replaceAll(songs);
+        assertEquals(View.GONE, theirs.getView(0, null, null).findViewById(R.id.listenMusicRankPlayCount).getVisibility());
     }
 }
