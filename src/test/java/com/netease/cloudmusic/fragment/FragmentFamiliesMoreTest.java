@@ -200,8 +200,9 @@ public class FragmentFamiliesMoreTest {
         AlarmMusicFragment rings = find(activity.getSupportFragmentManager(), AlarmMusicFragment.class);
         NovaRecyclerView view = (NovaRecyclerView) rings.getView().findViewById(R.id.rcmdList);
         @SuppressWarnings("unchecked")
-        final List<AlarmInfo> rows = ((NovaRecyclerView.NovaAdapter<AlarmInfo, ?>) view.getAdapter()).getItems();
-        waitFor(() -> rows.size() > 1);
+        final NovaRecyclerView.NovaAdapter<AlarmInfo, ?> adapter = (NovaRecyclerView.NovaAdapter<AlarmInfo, ?>) view.getAdapter();
+        waitFor(() -> adapter.getItems().size() > 1);
+        List<AlarmInfo> rows = adapter.getItems();
         assertEquals(2, rows.size());
         assertEquals(AlarmInfo.OFFICIAL_ID, rows.get(0).getId());
         assertEquals("清晨", rows.get(1).getTitle());

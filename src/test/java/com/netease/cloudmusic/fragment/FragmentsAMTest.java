@@ -267,8 +267,10 @@ public class FragmentsAMTest {
         ShadowLooper.idleMainLooper();
         RecyclerView view = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         @SuppressWarnings("unchecked")
-        final List<GenericArtist> rows = ((NovaRecyclerView.NovaAdapter<GenericArtist, ?>) view.getAdapter()).getItems();
-        waitFor(() -> rows.size() > 1);
+        final NovaRecyclerView.NovaAdapter<GenericArtist, ?> adapter = (NovaRecyclerView.NovaAdapter<GenericArtist, ?>) view.getAdapter();
+        // setItems puts in a new list: wait on the adapter's own
+        waitFor(() -> adapter.getItems().size() > 1);
+        List<GenericArtist> rows = adapter.getItems();
         // row 0 is the header that leads to the recommended artists
         assertEquals(2, rows.size());
         assertEquals("周二", rows.get(1).getName());

@@ -123,7 +123,8 @@ public class ReceiversTest {
         Intent command = shadowOf(app).getNextStartedService();
         Robolectric.buildService(UploadService.class, command).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 10000;
-        while (changes.isEmpty() && System.currentTimeMillis() < end) {
+        // cancelUpload broadcasts the change first and deletes the copy afterwards: wait for both
+        while ((changes.isEmpty() || copy.exists()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertEquals(1, changes.size());
