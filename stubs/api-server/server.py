@@ -215,10 +215,12 @@ class Api:
     def handle(self, resource, action, params, token):
         with self.store.lock:
             self.user = self.store.data['sessions'].get(token or '', None)
+            # a call with a meaning of its own has its handler <resource>_<action>(params); the rest are generic
+            own = getattr(self, resource + '_' + action, None)
             handler = getattr(self, 'do_' + action, None)
-            if handler is None:
+            if own is None and handler is None:
                 return {'code': 400, 'message': 'unknown action ' + action}
-            reply = handler(resource, params)
+            reply = own(params) if own is not None else handler(resource, params)
             if reply.get('changed'):
                 del reply['changed']
                 self.store.save()
