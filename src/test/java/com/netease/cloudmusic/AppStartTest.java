@@ -14,9 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,67 +44,16 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStartTest {
-    private static Process server;
-    private final List<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        String host = System.getProperty("cloudmusic.api.host", "");
-        // A host given on the command line is used; one left behind by an earlier test's stopped server is not.
-        if (host.contains(":")) {
-            try (java.net.Socket socket = new java.net.Socket()) {
-                socket.connect(new java.net.InetSocketAddress(host.substring(0, host.lastIndexOf(':')),
-                        Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 1000);
-                return;
-            } catch (java.io.IOException e) {
-                // not answering: start our own
-            }
-        }
-        File data = Files.createTempDirectory("api-server").toFile();
-        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0",
-                "--data", data.getPath()).redirectErrorStream(true).start();
-        BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-        String line = log.readLine();
-        assertTrue("server started: " + line, line != null && line.contains("http://127.0.0.1:"));
-        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")).trim());
-        Thread drain = new Thread(() -> {
-            try {
-                while (log.readLine() != null) {
-                    // the request log is not needed
-                }
-            } catch (Exception e) {
-                // the server has stopped
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-            System.clearProperty("cloudmusic.api.host");
-        }
-    }
-
+    /** The stand-in server (unless -Dcloudmusic.api.host names one), Wi-Fi, the play service and its nanny bound. */
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void launcherReachesMainActivityWithItsTabs() throws Exception {
         String start = System.getProperty("screen.activity", "");
         File out = new File(System.getProperty("screen.out", "target/screens"));
         out.mkdirs();
-        // An earlier test in this sandbox may have set the API URLs for another server.
-        com.netease.cloudmusic.api.ApiRequest.initUrls();
-        // This machine is on Wi-Fi (Robolectric's default is mobile data, which makes the app ask first).
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED));
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
-        bindServices(app);
         Intent intent;
         if (start.isEmpty()) {
             android.content.Context context = RuntimeEnvironment.getApplication();
@@ -156,30 +100,6 @@ public class AppStartTest {
             assertTrue("reached " + reached, reached.contains("MainActivity"));
         }
         assertTrue("the play service is connected", app.isPlayServiceConnected());
-    }
-
-    /**
-     * Robolectric creates no service for startService/bindService: the services that the application starts and
-     * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
-     * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
-     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
-     */
-    private void bindServices(NeteaseMusicApplication app) {
-        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends android.app.Service> cls : java.util.Arrays.asList(
-                com.netease.cloudmusic.service.PlayService.class, com.netease.cloudmusic.service.PlayNannyService.class)) {
-            Intent bind = new Intent(app, cls);
-            services.add(Robolectric.buildService(cls, bind).create().startCommand(0, 1));
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                    services.get(services.size() - 1).get().onBind(bind));
-        }
-    }
-
-    @After
-    public void stopServices() {
-        for (org.robolectric.android.controller.ServiceController<?> service : services) {
-            service.destroy();
-        }
     }
 
     /** The screens go on after delays and background tasks: runs the clock until one starts the next. */

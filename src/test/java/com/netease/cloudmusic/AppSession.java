@@ -1,0 +1,154 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.LoginActivity;
+import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.coolpad.R;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, one
+ * per JVM, so its store carries over from test to test), the machine on Wi-Fi, the play service and its nanny bound
+ * as the platform binds them, and {@link #signIn} on the phone login screen. Use it as a rule:
+ * {@code @Rule public final AppSession session = new AppSession();}
+ */
+public class AppSession extends ExternalResource {
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Override
+    protected void before() throws Exception {
+        startServer();
+        // An earlier test in this JVM may have set the API URLs for another server.
+        ApiRequest.initUrls();
+        // This machine is on Wi-Fi (Robolectric's default is mobile data, which makes the app ask first).
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        bindServices((NeteaseMusicApplication) RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    protected void after() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+    }
+
+    /**
+     * Starts the stand-in API server on a free port, once per JVM, and points cloudmusic.api.host at it. A host given
+     * on the command line (-Dcloudmusic.api.host) that answers is used instead.
+     */
+    public static synchronized void startServer() throws Exception {
+        String own = System.getProperty("appsession.host");
+        if (own != null) {
+            System.setProperty("cloudmusic.api.host", own);
+            return;
+        }
+        String host = System.getProperty("cloudmusic.api.host", "");
+        if (host.contains(":")) {
+            try (java.net.Socket socket = new java.net.Socket()) {
+                socket.connect(new java.net.InetSocketAddress(host.substring(0, host.lastIndexOf(':')),
+                        Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 1000);
+                System.setProperty("appsession.host", host);
+                return;
+            } catch (java.io.IOException e) {
+                // not answering: start our own
+            }
+        }
+        File data = Files.createTempDirectory("api-server").toFile();
+        Process server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(),
+                "--port", "0", "--data", data.getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String line = log.readLine();
+        assertTrue("server started: " + line, line != null && line.contains("http://127.0.0.1:"));
+        System.setProperty("appsession.host", line.substring(line.indexOf("127.0.0.1:")).trim());
+        System.setProperty("cloudmusic.api.host", System.getProperty("appsession.host"));
+        Thread drain = new Thread(() -> {
+            try {
+                while (log.readLine() != null) {
+                    // the request log is not needed
+                }
+            } catch (Exception e) {
+                // the server has stopped
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    /**
+     * Robolectric creates no service for startService/bindService: the services that the application starts and
+     * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
+     * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
+     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
+     * The services are destroyed after the test.
+     */
+    public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends android.app.Service> cls : java.util.Arrays.asList(
+                com.netease.cloudmusic.service.PlayService.class, com.netease.cloudmusic.service.PlayNannyService.class)) {
+            Intent bind = new Intent(app, cls);
+            services.add(Robolectric.buildService(cls, bind).create().startCommand(0, 1));
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    services.get(services.size() - 1).get().onBind(bind));
+        }
+        return services;
+    }
+
+    /**
+     * Signs in as a user does: the login screen that the loading screen opens (LoginActivity.startForCoolpadLogin),
+     * its phone login button, the number and password typed in, login; it waits until the screen has signed in and
+     * finished. The seeded users: 13800000000 / 123456 (user 1), 13900000000 / 654321 (user 2).
+     */
+    public void signIn(String phone, String password) throws Exception {
+        ActivityController<android.app.Activity> caller = Robolectric.buildActivity(android.app.Activity.class).setup();
+        Shadows.shadowOf(caller.get()).clearNextStartedActivities();
+        LoginActivity.startForCoolpadLogin(caller.get());
+        Intent intent = Shadows.shadowOf(caller.get()).getNextStartedActivity();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.login).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) login.findViewById(R.id.phoneNumber)).setText(phone);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        controller.pause().stop().destroy();
+        caller.pause().stop().destroy();
+        // The main screen that the login screen goes on to is not opened here.
+        Shadows.shadowOf(caller.get()).clearNextStartedActivities();
+    }
+
+    /** Runs the main looper until the condition holds (what the app loads off the main thread), 15 s at most. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out waiting", condition.call());
+    }
+}
