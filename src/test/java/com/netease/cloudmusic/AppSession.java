@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -28,11 +29,22 @@ import java.util.concurrent.Callable;
 /**
  * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, one
  * per JVM, so its store carries over from test to test), the machine on Wi-Fi, the play service and its nanny bound
- * as the platform binds them, and {@link #signIn} on the phone login screen. Use it as a rule:
+ * as the platform binds them, the app started from its launcher screen and linked to the play service, signed out,
+ * and {@link #signIn} on the phone login screen. Use it as a rule:
  * {@code @Rule public final AppSession session = new AppSession();}
  */
 public class AppSession extends ExternalResource {
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final boolean launch;
+
+    public AppSession() {
+        this(true);
+    }
+
+    /** launch false: the test starts the launcher screen itself, and with it the app's link to the play service. */
+    public AppSession(boolean launch) {
+        this.launch = launch;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -45,7 +57,23 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
-        bindServices((NeteaseMusicApplication) RuntimeEnvironment.getApplication());
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // Robolectric keeps the app's statics from test to test: each test starts signed out, as the settings
+        // screen's log-out leaves the app.
+        NeteaseMusicUtils.logout(app);
+        bindServices(app);
+        if (!launch) {
+            return;
+        }
+        // The app starts from its launcher screen, as a user starts it; the screen it goes on to is left unopened.
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends android.app.Activity> launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
+        connectPlayService(app);
+        launcher.pause().stop().destroy();
+        // What the start-up started is not the test's.
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        Shadows.shadowOf(app).clearStartedServices();
     }
 
     @Override
@@ -117,6 +145,28 @@ public class AppSession extends ExternalResource {
         return services;
     }
 
+    /** The running service of that class (the play service or its nanny) that the app binds. */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        for (ServiceController<?> service : services) {
+            if (cls.isInstance(service.get())) {
+                return cls.cast(service.get());
+            }
+        }
+        throw new IllegalStateException(cls + " is not bound");
+    }
+
+    /**
+     * Lets the app's own link to the play service come up. Its bind in onCreate came before the binder was handed
+     * over, so it is its connector's retry, 15 s later on the main looper's clock, that connects, as when the
+     * service does not answer in time on a device.
+     */
+    private static void connectPlayService(NeteaseMusicApplication app) {
+        for (int second = 0; second < 40 && !app.isPlayServiceConnected(); second++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertTrue("the app is connected to the play service", app.isPlayServiceConnected());
+    }
+
     /**
      * Signs in as a user does: the login screen that the loading screen opens (LoginActivity.startForCoolpadLogin),
      * its phone login button, the number and password typed in, login; it waits until the screen has signed in and
@@ -141,12 +191,14 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(caller.get()).clearNextStartedActivities();
     }
 
-    /** Runs the main looper until the condition holds (what the app loads off the main thread), 15 s at most. */
+    /**
+     * Runs the main looper, its clock going on with the time waited, until the condition holds (what the app loads
+     * off the main thread or posts for later), 15 s at most.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
+        for (int waited = 0; !condition.call() && waited < 15000; waited += 20) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out waiting", condition.call());

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class AppStartTest {
     /** The stand-in server (unless -Dcloudmusic.api.host names one), Wi-Fi, the play service and its nanny bound. */
     @Rule
-    public final AppSession session = new AppSession();
+    public final AppSession session = new AppSession(false);
 
     @Test
     public void launcherReachesMainActivityWithItsTabs() throws Exception {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.netease.cloudmusic.AppSession;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionMenuActivityTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     static class CountingHandler implements ActionMenuActivity.MenuHandler {
         int backs;

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.fragment.AlbumPlayListFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,13 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void opensTheAlbumCallersAskForAndManageModeIsLeftByBack() {
-        AlbumActivity.startWithTargetMusic(RuntimeEnvironment.getApplication(), 42L, 7L);
+        AlbumActivity.startWithTargetMusic(RuntimeEnvironment.getApplication(), 21L, 101L);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(42L, intent.getLongExtra("PL_AL_ID", 0));
-        assertEquals(7L, intent.getLongExtra("TARGET_MUSIC_ID", 0));
+        assertEquals(21L, intent.getLongExtra("PL_AL_ID", 0));
+        assertEquals(101L, intent.getLongExtra("TARGET_MUSIC_ID", 0));
 
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
         assertNotNull(activity.getAlbumFragment());

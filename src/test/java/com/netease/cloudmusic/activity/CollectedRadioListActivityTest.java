@@ -4,22 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
-
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.meta.Radio;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class CollectedRadioListActivityTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void rowsLeaveRoomForBothHeadersAndTheApplyRowWhenNothingIsCreated() {

@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,9 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPackagePromptActivityTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private String messageFor(int promptType, String packageName, String serverMessage) {

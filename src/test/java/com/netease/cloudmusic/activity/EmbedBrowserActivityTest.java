@@ -13,8 +13,10 @@ import android.view.Menu;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmbedBrowserActivityTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

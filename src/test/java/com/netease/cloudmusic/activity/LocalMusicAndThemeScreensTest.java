@@ -14,12 +14,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.FragmentStatusBar;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.utils.AppPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicAndThemeScreensTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -9,15 +9,12 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClientTest;
-import com.netease.cloudmusic.fragment.TopicFragmentTest;
 import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
-import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,26 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
  * colour to the picker.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainActivityTest.App.class)
 public class MainActivityTest {
-
-    /** The screens' test application; the home screen also reads the theme under this name. */
-    public static class App extends TopicFragmentTest.App {
-        @Override
-        public ThemeResourceManager getThemeResources() {
-            return getThemeManager();
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void showsItsThreePagesAndOpensTheRequestedOne() {

@@ -6,72 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
-import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
-import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.theme.core.ThemeResourceManager;
-import com.netease.cloudmusic.utils.FrescoImageHelper;
-import com.netease.cloudmusic.utils.TaskHandler;
+import com.netease.cloudmusic.service.PlayService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The personal FM, running FM, running summary and program recorder screens, opened the way their
  * callers open them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RadioScreensTest.App.class)
 public class RadioScreensTest {
-    /** The screens' Application (theme, images, log thread); its link to the play service keeps what is sent. */
-    public static class App extends NeteaseMusicApplication {
-        final List<Integer> sent = new ArrayList<Integer>();
-        private TaskHandler globalHandler;
-
-        @Override
-        public void onCreate() {
-            HandlerThread thread = new HandlerThread("GlobalHandlerThread");
-            thread.start();
-            globalHandler = new TaskHandler(thread.getLooper());
-            FrescoImageHelper.initialize(this);
-        }
-
-        @Override
-        public TaskHandler getGlobalHandler() {
-            return globalHandler;
-        }
-
-        @Override
-        public ThemeResourceManager getThemeManager() {
-            return ThemeResourceManager.getInstance();
-        }
-
-        @Override
-        public ThemeResourceManager getThemeResourceManager() {
-            return getThemeManager();
-        }
-
-        @Override
-        public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
-            sent.add(what);
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -87,14 +50,15 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void fmPlayersShowWhatTheServiceReports() {
+    public void fmPlayersShowWhatTheServiceReports() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         PlayerRadioActivity radio = open(PlayerRadioActivity.class, () -> PlayerRadioActivity.launch(caller));
         assertEquals(6, radio.getIntent().getIntExtra("playType", 0));
-        assertTrue(((App) radio.getApplication()).sent.contains(51));
-        MusicInfo song = new MusicInfo(200000, "Morning Run", "The Band", "An Album", 31L);
-        radio.dispatchMessage(Message.obtain(null, 51, new Object[]{song, 0, 200000, false, true}));
-        assertEquals("Morning Run", text(radio, R.id.musicName));
-        assertEquals("The Band", text(radio, R.id.artistName));
+        // The play service fills the personal FM from the server, plays it and tells the screen.
+        AppSession.waitFor(() -> !text(radio, R.id.musicName).isEmpty());
+        MusicInfo playing = PlayService.getPlayingMusic();
+        assertEquals(playing.getMusicName(), text(radio, R.id.musicName));
+        assertEquals(playing.getSingerName(), text(radio, R.id.artistName));
 
         PlayerSportRadioActivity sport = open(PlayerSportRadioActivity.class, () -> PlayerSportRadioActivity.launch(caller));
         assertEquals(7, sport.getIntent().getIntExtra("playType", 0));
@@ -104,11 +68,8 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void runSummaryShowsTheSessionsStepsAndRanking() {
-        Profile me = new Profile();
-        me.setUserId(5);
-        me.setNickname("runner");
-        SessionManager.getInstance().setProfile(me);
+    public void runSummaryShowsTheSessionsStepsAndRanking() throws Exception {
+        session.signIn("13800000000", "123456");
         ArrayList<SportFmRankInfo> ranks = new ArrayList<>(Arrays.asList(new SportFmRankInfo("Run", "A", 172),
                 new SportFmRankInfo("Walk", "B", 150)));
         SportRadioFinishActivity summary = open(SportRadioFinishActivity.class, () -> SportRadioFinishActivity.start(caller,

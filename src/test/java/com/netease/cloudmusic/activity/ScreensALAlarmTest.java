@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.media.AudioManager;
 import android.media.MediaDataSource;
 import android.os.SystemClock;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
  * The alarm clock: the settings screen and the bell picker it opens for a result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALAlarmTest extends ScreensALSupport {
 
     @Test
@@ -50,6 +50,14 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         shadowOf(clock).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
         assertEquals(clock.getString(R.string.alarmMusicPlayRandomPlay), songName.getText().toString());
         assertTrue(AlarmManagerHelper.isRandomBell());
+
+        // the switch sets the alarm on the system's alarm clock, and takes it off again
+        AlarmManager alarms = clock.getSystemService(AlarmManager.class);
+        SwitchCompat on = (SwitchCompat) clock.findViewById(R.id.alarmClockTimeSettingSwitch);
+        for (int i = 0; i < 2; i++) {
+            on.performClick();
+            assertEquals(on.isChecked(), shadowOf(alarms).getNextScheduledAlarm() != null);
+        }
     }
 
     /**
@@ -62,6 +70,7 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         // the player engine reads every song through a MediaDataSource, one key for the shadow
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((MediaDataSource) null),
                 new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 10));
+        int toasts = ShadowToast.shownToastCount();
         // the screen's endless wave animations run the clock on frame by frame while it opens
         AlarmAlertScreenActivity alert = open(AlarmAlertScreenActivity.class,
                 () -> AlarmAlertScreenActivity.startPreview(caller, "", null, new AlarmInfo(-10000), 1));
@@ -70,7 +79,7 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint);
         assertTrue(SystemClock.uptimeMillis() >= 2 * 60 * 1000);
         assertEquals(alert.getString(R.string.alarmClockTrialFinish), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertTrue(alert.isFinishing());
     }
 }

@@ -15,7 +15,6 @@ import com.netease.cloudmusic.fragment.RelativePeopleFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import java.util.List;
  * artist billboard and category screens, and the list of musicians.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALArtistTest extends ScreensALSupport {
 
     @Test

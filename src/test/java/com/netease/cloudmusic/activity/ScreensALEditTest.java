@@ -18,19 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The writing screens: replying to a comment, forwarding an event, editing a playlist, picking
  * someone to mention and sharing out, each filled from what its caller hands it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALEditTest extends ScreensALSupport {
 
     @Test
     public void editScreensStartFromWhatTheCallerHandsThem() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
 
         EditCommentActivity reply = open(EditCommentActivity.class,
                 () -> EditCommentActivity.start(caller, "R_SO_4_101", 71L, "歌单达人", "reply"));

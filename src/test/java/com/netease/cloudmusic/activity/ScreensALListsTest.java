@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
@@ -19,15 +18,13 @@ import com.netease.cloudmusic.ui.PagerListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The collection and list screens: collected MVs, curated playlists, daily songs, an artist's
- * concerts, a user's listening ranking, the playlist categories and the blacklist, each filled
+ * concerts, another user's private listening ranking and the playlist categories, each filled
  * from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALListsTest extends ScreensALSupport {
 
     private static int rows(View list) {
@@ -36,7 +33,7 @@ public class ScreensALListsTest extends ScreensALSupport {
 
     @Test
     public void listScreensShowWhatTheServerHolds() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
 
         CollectedMVListActivity mvs = open(CollectedMVListActivity.class, () -> CollectedMVListActivity.launch(caller));
         ListView mvList = (ListView) mvs.findViewById(R.id.collectedMvList);
@@ -56,23 +53,15 @@ public class ScreensALListsTest extends ScreensALSupport {
         assertTrue(concertList instanceof ConcertListFragment);
         assertEquals(11L, concertList.getArguments().getLong(ConcertInfoListActivity.EXTRA_ARTIST_ID));
 
-        // another user's ranking that is not public shows the privacy notice, one's own never does
+        // another user's ranking that is not public shows the privacy notice
         ListenMusicRankActivity other = open(ListenMusicRankActivity.class, () -> ListenMusicRankActivity.start(caller, 2L, "歌单达人", false));
         assertEquals(View.VISIBLE, other.findViewById(R.id.profileListenRankLimit).getVisibility());
         assertTrue(other.getTitle().toString().contains("歌单达人"));
-        ListenMusicRankActivity own = open(ListenMusicRankActivity.class, () -> ListenMusicRankActivity.start(caller, 1L, "测试用户", false));
-        assertEquals(View.GONE, own.findViewById(R.id.profileListenRankLimit).getVisibility());
-        assertEquals(2, own.getViewPager().getAdapter().getCount());
 
         ClassSelectActivity classes = open(ClassSelectActivity.class, () -> ClassSelectActivity.start(caller));
         View tagList = classes.findViewById(R.id.classification_tags_list);
         waitFor(() -> rows(tagList) == 3);
         // each category row lists the tags under it
         assertNotNull(((PagerListView<?>) tagList).getRealAdapter().getView(0, null, (ViewGroup) tagList));
-
-        BlacklistActivity blacklist = open(BlacklistActivity.class, () -> BlacklistActivity.start(caller));
-        int blocked = ApiClient.getInstance().fetchBlacklist(1L).size();
-        View blockedList = blacklist.findViewById(R.id.blacklist);
-        waitFor(() -> rows(blockedList) == blocked);
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import java.util.Arrays;
  * The picture viewer, song identification and the lock screen, opened as their callers open them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALMediaTest extends ScreensALSupport {
 
     @Test

@@ -17,7 +17,6 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
  * permission and the radio application form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALPromptsTest extends ScreensALSupport {
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
  * SettingActivity opens them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALSettingsTest extends ScreensALSupport {
 
     @Test
@@ -70,7 +67,7 @@ public class ScreensALSettingsTest extends ScreensALSupport {
 
     @Test
     public void helpScreenLeadsToFeedbackThatReachesTheServer() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         FeedAndCommonProblemActivity help = open(FeedAndCommonProblemActivity.class, () -> FeedAndCommonProblemActivity.start(caller));
         help.findViewById(R.id.feedAction).performClick();
         Intent feedbackIntent = shadowOf(help).getNextStartedActivity();
@@ -79,8 +76,7 @@ public class ScreensALSettingsTest extends ScreensALSupport {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, feedbackIntent).setup().get();
         ((EditText) feedback.findViewById(R.id.feedbackContent)).setText("歌词不同步");
         shadowOf(feedback).clickMenuItem(1);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(feedback.getString(R.string.feedbackSent), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> feedback.getString(R.string.feedbackSent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(feedback.isFinishing());
     }
 }

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.api.ApiRequest;
-import com.netease.cloudmusic.data.api.ApiClientTest;
-import com.netease.cloudmusic.fragment.TopicFragmentTest;
-import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,37 +22,8 @@ import java.util.concurrent.Callable;
  * from, and a wait for what the screens load off the main thread.
  */
 public abstract class ScreensALSupport {
-
-    /**
-     * The screens' Application: theme, image pipeline and log thread, none of the services, and the
-     * theme under each of the names that screens and fragments ask for it by.
-     */
-    public static class App extends TopicFragmentTest.App {
-        @Override
-        public ThemeResourceManager getThemeConfig() {
-            return ThemeResourceManager.getInstance();
-        }
-
-        @Override
-        public ThemeResourceManager getThemeResources() {
-            return ThemeResourceManager.getInstance();
-        }
-
-        @Override
-        public ThemeResourceManager getThemeResourceManager() {
-            return ThemeResourceManager.getInstance();
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     protected Activity caller;
 

@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
 import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.coolpad.wxapi.WXPayEntryActivity;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.fragment.GratitudeByPhotoFragment;
 import com.netease.cloudmusic.fragment.MyArtistFragment;
 import com.netease.cloudmusic.fragment.MyRecentMusicFragment;
@@ -43,14 +43,12 @@ import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.TrackActivity;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
-import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,16 +70,8 @@ import java.util.function.Function;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensMZFamiliesTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
@@ -131,14 +121,6 @@ public class ScreensMZFamiliesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Profile me() {
-        Profile me = new Profile();
-        me.setUserId(1);
-        me.setNickname("测试用户");
-        SessionManager.getInstance().setProfile(me);
-        return me;
-    }
-
     @Test
     public void myMusicScreensHostTheirLists() throws Exception {
         assertTrue(hosted(open(MyRecentMusicActivity.class, () -> MyRecentMusicActivity.launch(caller, 3))) instanceof MyRecentMusicFragment);
@@ -163,7 +145,7 @@ public class ScreensMZFamiliesTest {
 
     @Test
     public void profileAndPeopleScreensShowTheirUser() throws Exception {
-        me();
+        session.signIn("13800000000", "123456");
         ProfileModifyActivity modify = open(ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
         assertTrue(hosted(modify) instanceof ProfileModifyFragment);
         assertEquals(modify.getString(R.string.modifyProfile), modify.getTitle().toString());
@@ -334,8 +316,8 @@ public class ScreensMZFamiliesTest {
     }
 
     @Test
-    public void shareScreensShowTheResource() {
-        me();
+    public void shareScreensShowTheResource() throws Exception {
+        session.signIn("13800000000", "123456");
         MusicInfo song = new MusicInfo(3000, "晴天", "林一", "第一张", 101L);
         ShareActivity shareActivity = open(ShareActivity.class, () -> ShareActivity.launch(caller, song, 4, "好歌", false));
         Fragment share = hosted(shareActivity);

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.DownloadDao;
 import com.netease.cloudmusic.fragment.MoreHotCommentFragment;
@@ -19,6 +20,7 @@ import com.netease.cloudmusic.fragment.ProgramMusicFragment;
 import com.netease.cloudmusic.fragment.TopicFragment;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensMZTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), cls);

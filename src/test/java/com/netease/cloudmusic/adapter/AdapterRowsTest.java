@@ -10,6 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.BaseActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
@@ -27,7 +28,6 @@ import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
-import com.netease.cloudmusic.fragment.PlaylistDetailFragmentTest;
 import com.netease.cloudmusic.meta.Album;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.Billboard;
@@ -57,12 +57,12 @@ import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,8 +72,10 @@ import java.util.Arrays;
  * on a row leads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaylistDetailFragmentTest.App.class)
 public class AdapterRowsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private static String text(View row, int id) {

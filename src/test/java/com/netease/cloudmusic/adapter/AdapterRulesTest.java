@@ -8,7 +8,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.CoreTestApp;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.virtual.InviteFriendEntry;
 
@@ -16,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApp.class)
 public class AdapterRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

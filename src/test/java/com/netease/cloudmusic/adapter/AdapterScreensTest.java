@@ -52,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +63,6 @@ import java.util.List;
  * adapters with sections, row types and click paths: what a row shows and where a tap leads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class AdapterScreensTest extends ScreensALSupport {
 
     private static String text(View row, int id) {

@@ -6,17 +6,17 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.fragment.PlaylistDetailFragmentTest;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.virtual.MusicExtraInfo;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +26,10 @@ import java.util.Arrays;
  * (PlaylistMusicAdapter, with rank changes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaylistDetailFragmentTest.App.class)
 public class TrackListAdapterRulesTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static MusicInfo song(long id, String name, int trackNo) {

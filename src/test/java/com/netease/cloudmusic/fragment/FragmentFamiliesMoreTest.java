@@ -11,14 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlarmMusicCategoryActivity;
 import com.netease.cloudmusic.activity.LiveActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.Comment;
@@ -37,16 +36,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.xjy.android.nova.widget.NovaRecyclerView;
 
@@ -56,22 +53,13 @@ import org.xjy.android.nova.widget.NovaRecyclerView;
  * server's rings, and the phone's songs), a live show, the friends page when home opens on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FragmentsAMTest.App.class)
 public class FragmentFamiliesMoreTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
     }
 
     private static void waitFor(Callable<Boolean> loaded) throws Exception {
@@ -155,7 +143,7 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void messageTabsListWhatTheUserReceived() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // as MessageActivity.launch(context) opens it
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
                 intent(MessageActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
@@ -215,9 +203,15 @@ public class FragmentFamiliesMoreTest {
         AlarmBellMusicFragment bells = find(activity.getSupportFragmentManager(), AlarmBellMusicFragment.class);
         @SuppressWarnings("unchecked")
         final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) bells.getView().findViewById(R.id.classification_tags_list);
-        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
-        assertEquals(1, list.getRealAdapter().getCount());
-        assertEquals("本地的歌", ((LocalMusicInfo) list.getRealAdapter().getItem(0)).getMusicName());
+        // the song saved above, among any that earlier tests left in the app's local music
+        waitFor(() -> {
+            for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+                if ("本地的歌".equals(((LocalMusicInfo) list.getRealAdapter().getItem(i)).getMusicName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -234,7 +228,7 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void homeOpenedOnTheFriendsPageLoadsTheTimeline() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
         // as MainActivity's callers ask for the friends page
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,

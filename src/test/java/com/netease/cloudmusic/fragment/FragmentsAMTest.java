@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.IdentifyActivity;
@@ -28,7 +29,6 @@ import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.DownloadDao;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.Billboard;
@@ -39,7 +39,6 @@ import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.IdentifyResultCache;
@@ -52,16 +51,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.xjy.android.nova.widget.NovaRecyclerView;
 
@@ -71,36 +68,13 @@ import org.xjy.android.nova.widget.NovaRecyclerView;
  * timeline, charts, topics) or from the phone's own stores (local music, recent plays, downloads, identify history).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FragmentsAMTest.App.class)
 public class FragmentsAMTest {
-    /**
-     * TopicFragmentTest's application, whose theme manager the screens also reach under its other names.
-     */
-    public static class App extends TopicFragmentTest.App {
-        @Override
-        public ThemeResourceManager getThemeConfig() {
-            return getThemeManager();
-        }
-
-        @Override
-        public ThemeResourceManager getThemeResources() {
-            return getThemeManager();
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
     }
 
     private static void waitFor(Callable<Boolean> loaded) throws Exception {
@@ -163,7 +137,8 @@ public class FragmentsAMTest {
             }
             return !comments.isEmpty();
         });
-        assertEquals("[好听]", comments.toString());
+        // the thread's seeded comment, among any that earlier tests posted to the same server
+        assertTrue(comments.toString(), comments.contains("好听"));
         assertEquals("晴天", ((TextView) list.findViewById(R.id.commentResName)).getText().toString());
     }
 
@@ -239,7 +214,7 @@ public class FragmentsAMTest {
 
     @Test
     public void recentPlaysListTheSongsThePlayerRecorded() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what PlayService records when a song starts
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
@@ -258,7 +233,7 @@ public class FragmentsAMTest {
 
     @Test
     public void myArtistsListTheArtistsTheUserCollected() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what the artist page's collect button sends
         assertEquals(200, ApiClient.getInstance().subscribeArtists(new HashSet<Long>(Arrays.asList(12L))));
         // as MyArtistActivity.start(context, collectedCount, hasRecommend) passes them
@@ -305,7 +280,7 @@ public class FragmentsAMTest {
 
     @Test
     public void friendsPageShowsTheTimelineOfTracks() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // the user has answered the first-run question about matching phone contacts
         AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
         // the home screen, then a tap on its Friends tab

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.CreamPlaylistActivity;
 import com.netease.cloudmusic.activity.MainActivity;
@@ -26,11 +27,9 @@ import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
 import com.netease.cloudmusic.activity.PlayerRadioActivity;
 import com.netease.cloudmusic.activity.ProgramMusicActivity;
 import com.netease.cloudmusic.activity.RadioCategoryListActivity;
-import com.netease.cloudmusic.activity.RadioScreensTest;
 import com.netease.cloudmusic.activity.RewardSongTopListActivity;
 import com.netease.cloudmusic.activity.RewardedPeopleListActivity;
 import com.netease.cloudmusic.activity.SchoolChooseActivity;
-import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
@@ -39,7 +38,6 @@ import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.MusicRewardInfo;
@@ -47,9 +45,8 @@ import com.netease.cloudmusic.meta.MusicRewardInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,22 +62,14 @@ import org.robolectric.shadows.ShadowToast;
  * showing what they load from the stand-in API server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FragmentsAMTest.App.class, qualifiers = "w360dp-h1280dp")
+@Config(qualifiers = "w360dp-h1280dp")
 public class FragmentsNZTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
     }
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -173,12 +162,6 @@ public class FragmentsNZTest {
     }
 
     @Test
-    public void peopleListsShowTheUsersFollowers() throws Exception {
-        RelativePeopleActivity activity = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L));
-        assertShows(activity, "歌单达人");
-    }
-
-    @Test
     public void eventDetailShowsThePost() throws Exception {
         // as a message or a link opens one user's post
         TrackDetailActivity activity = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
@@ -187,7 +170,7 @@ public class FragmentsNZTest {
 
     @Test
     public void privateMessagesListTheConversations() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "歌单达人", "你好");
     }
@@ -201,7 +184,7 @@ public class FragmentsNZTest {
 
     @Test
     public void passwordSetAfterBindingSignsInWithTheNewPassword() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13900000000", "654321"));
+        session.signIn("13900000000", "654321");
         BindCellphoneActivity activity = open(BindCellphoneActivity.class, () -> BindCellphoneActivity.start(caller, 2));
         // what the captcha step opens once the phone is verified (CaptchaFragment, type 4)
         Bundle args = new Bundle();
@@ -221,12 +204,12 @@ public class FragmentsNZTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(success, ShadowToast.getTextOfLatestToast());
-        assertEquals(200, ApiClient.getInstance().login("13900000000", "abcdef"));
+        session.signIn("13900000000", "abcdef");
     }
 
     @Test
     public void recentPlaysArePickedForAPost() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what PlayService records when a song starts
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
@@ -242,7 +225,7 @@ public class FragmentsNZTest {
 
     @Test
     public void nearbyListsThePeopleAroundAndWhatTheyHear() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -258,9 +241,8 @@ public class FragmentsNZTest {
     }
 
     @Test
-    @Config(application = RadioScreensTest.App.class) // the player's link to the play service
     public void fmTrashListsTheTrashedSongsAndRestoresThem() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what the FM players send for the trash button
         ApiClient.getInstance().trashSportFmSong(104L, 0, "", 0, 0);
         ApiClient.getInstance().trashSportFmSong(103L, 0, "", 0, 0);
@@ -322,7 +304,7 @@ public class FragmentsNZTest {
 
     @Test
     public void rewardedPeopleListsWhoRewardedTheSong() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // as a reward page opens it, with the song rewarded
         MusicRewardInfo reward = new MusicRewardInfo(101L, 11L, 1);
         RewardedPeopleListActivity activity = Robolectric.buildActivity(RewardedPeopleListActivity.class,

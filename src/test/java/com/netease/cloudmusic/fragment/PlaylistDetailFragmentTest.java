@@ -3,34 +3,26 @@ package com.netease.cloudmusic.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.adapter.MusicListAdapter;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.meta.MusicInfo;
-import com.netease.cloudmusic.theme.core.ThemeResourceManager;
-import com.netease.cloudmusic.utils.FrescoImageHelper;
-import com.netease.cloudmusic.utils.TaskHandler;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,53 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
  * stand-in API server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaylistDetailFragmentTest.App.class)
 public class PlaylistDetailFragmentTest {
-    /**
-     * The app's Application with the theme, image pipeline and log thread that the pages use, and none of the
-     * services its onCreate starts.
-     */
-    public static class App extends NeteaseMusicApplication {
-        private TaskHandler globalHandler;
-
-        @Override
-        public void onCreate() {
-            HandlerThread thread = new HandlerThread("GlobalHandlerThread");
-            thread.start();
-            globalHandler = new TaskHandler(thread.getLooper());
-            FrescoImageHelper.initialize(this);
-        }
-
-        @Override
-        public TaskHandler getGlobalHandler() {
-            return globalHandler;
-        }
-
-        @Override
-        public ThemeResourceManager getThemeManager() {
-            return ThemeResourceManager.getInstance();
-        }
-
-        @Override
-        public ThemeResourceManager getThemeConfig() {
-            return getThemeManager();
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         // an earlier test may have set ApiRequest's URLs already
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
     }
 
     private static void waitForRows(MusicListAdapter<?> adapter, int count) throws InterruptedException {
@@ -104,7 +57,7 @@ public class PlaylistDetailFragmentTest {
     @Test
     public void playlistPageShowsTheSongsAndCountsOfThePlaylist() throws Exception {
         // the page reads the user's local copy of the playlist, so a user is signed in first
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayListActivity.class)
                 .putExtra("PL_AL_ID", 32L).putExtra("PL_SPECIAL_TYPE", 1);
         PlayListActivity activity = Robolectric.buildActivity(PlayListActivity.class, intent).setup().get();

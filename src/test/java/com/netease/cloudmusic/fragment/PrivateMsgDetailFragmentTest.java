@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.api.ApiRequest;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.meta.PrivateMessageDetail;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PagerListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -29,18 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
  * stand-in API server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TopicFragmentTest.App.class)
 public class PrivateMsgDetailFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {

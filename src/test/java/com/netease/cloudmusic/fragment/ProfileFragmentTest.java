@@ -7,25 +7,23 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.ui.PinnedHeaderListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,18 +32,9 @@ import org.robolectric.shadows.ShadowToast;
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TopicFragmentTest.App.class)
 public class ProfileFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {

@@ -6,23 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.RadioDetailActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.ui.PagerListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -30,18 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TopicFragmentTest.App.class)
 public class RadioDetailFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {

@@ -9,27 +9,28 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.netease.cloudmusic.CoreTestApp;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Profile;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The comment card that the comment screens render into a bitmap for sharing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApp.class)
 public class ShareCommentFragmentTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     private static Profile user(long id, String nickname) {
         Profile profile = new Profile();

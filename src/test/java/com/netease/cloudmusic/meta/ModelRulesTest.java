@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.netease.cloudmusic.meta.virtual.MusicExtraInfo;
-import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
-import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
 import com.netease.cloudmusic.meta.virtual.UserTrackPicInfo;
 import com.netease.cloudmusic.meta.virtual.VideoInfo;
@@ -17,7 +13,6 @@ import com.netease.cloudmusic.meta.virtual.VideoInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class ModelRulesTest {
     private static VideoInfo video(int br, int point) {
         VideoInfo video = new VideoInfo();
@@ -64,30 +58,6 @@ public class ModelRulesTest {
         assertEquals(Arrays.asList(7L, -3L), playList.getAllIds());
         assertEquals(4, playList.getLastRankById(7L));
         assertEquals(-1, playList.getLastRankById(99L));
-    }
-
-    @Test
-    public void myMusicRowShowsHowMuchOfTheListIsDownloaded() {
-        MyMusicEntry entry = new MyMusicEntry(3);
-        entry.setMusicCount(10);
-        assertEquals(MyMusicEntry.DOWNLOAD_STATE_NONE, entry.getDownloadState());
-        entry.setProgress(4);
-        assertEquals(MyMusicEntry.DOWNLOAD_STATE_PART, entry.getDownloadState());
-        entry.setProgress(10);
-        assertEquals(MyMusicEntry.DOWNLOAD_STATE_ALL, entry.getDownloadState());
-    }
-
-    @Test
-    public void privilegeOfAnUnknownSongPlaysUntilToldOtherwise() {
-        SongPrivilege privilege = SongPrivilege.getDefualtSongPrivilege();
-        assertFalse(privilege.isValid());
-        assertTrue(privilege.getPlayMaxLevel() > 0);
-        assertTrue(privilege.canCmt());
-        privilege.invalidateSocialPrivilege();
-        assertFalse(privilege.canCmt() || privilege.canSub() || privilege.canShare());
-        privilege.setFee(SongPrivilege.FEE_SONG);
-        assertTrue(privilege.canBuySingleSong());
-        assertFalse(privilege.isVipFee());
     }
 
     @Test

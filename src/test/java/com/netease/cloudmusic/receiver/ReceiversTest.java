@@ -16,16 +16,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.dao.ProgramStore;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.service.upload.UploadService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,8 +40,9 @@ import java.util.concurrent.TimeUnit;
  * service's commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class ReceiversTest {
+    @Rule
+    public final AppSession session = new AppSession();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

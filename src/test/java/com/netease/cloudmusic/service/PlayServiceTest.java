@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.HandlerThread;
 
-import com.netease.cloudmusic.AppConstants;
-import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.aidl.PlayControlCallback;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -19,28 +17,21 @@ import com.netease.cloudmusic.aidl.PlayController;
 import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
-import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
-import com.netease.cloudmusic.utils.TaskHandler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,59 +44,9 @@ import java.util.concurrent.TimeUnit;
  * commanded with messages; MediaPlayer (Robolectric's) plays the local files and the server's song.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayServiceTest.App.class)
 public class PlayServiceTest {
-    /**
-     * The app's Application with its folders and log thread, and none of the services its onCreate starts.
-     */
-    public static class App extends NeteaseMusicApplication {
-        private TaskHandler globalHandler;
-
-        @Override
-        public void onCreate() {
-            HandlerThread thread = new HandlerThread("GlobalHandlerThread");
-            thread.start();
-            globalHandler = new TaskHandler(thread.getLooper());
-            AppConstants.initDirectories(this);
-            FrescoImageHelper.initialize(this);
-        }
-
-        @Override
-        public TaskHandler getGlobalHandler() {
-            return globalHandler;
-        }
-    }
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File data = Files.createTempDirectory("api-server").toFile();
-        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0",
-                "--data", data.getPath()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-        String line = out.readLine();
-        if (line == null || !line.contains("http://127.0.0.1:")) {
-            fail("server did not start: " + line);
-        }
-        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")));
-        Thread drain = new Thread(() -> {
-            try {
-                while (out.readLine() != null) {
-                    // the request log is not needed
-                }
-            } catch (Exception e) {
-                // the server has stopped
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     private final BlockingQueue<Integer> messages = new LinkedBlockingQueue<Integer>();
 
@@ -157,8 +98,7 @@ public class PlayServiceTest {
         songs.add(online);
         songs.add(new LocalMusicInfo(new MusicInfo(1000, "song3", "singer", "album", 3), wav(dir, "song3.wav").getPath()));
 
-        ServiceController<PlayService> running = Robolectric.buildService(PlayService.class).create();
-        PlayService service = running.get();
+        PlayService service = session.service(PlayService.class);
         PlayController controller = PlayController.Stub.asInterface(service.onBind(new Intent()));
         controller.registerListener(new PlayControlCallback.Stub() {
             @Override
@@ -202,6 +142,5 @@ public class PlayServiceTest {
         await(8);
         assertEquals(102, PlayService.getPlayingMusic().getId());
         assertEquals(1, PlayService.getPlayingIndex());
-        running.destroy();
     }
 }

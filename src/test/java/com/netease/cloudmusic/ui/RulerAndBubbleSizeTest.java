@@ -2,16 +2,13 @@ package com.netease.cloudmusic.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class RulerAndBubbleSizeTest {
 
     @Test

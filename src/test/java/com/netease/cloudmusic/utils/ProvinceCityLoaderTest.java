@@ -9,13 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The province table that the profile editor picks a location from, read from the shipped asset.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class ProvinceCityLoaderTest {
 
     @Test

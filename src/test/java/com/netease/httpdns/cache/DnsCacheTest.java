@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
-
 
 import com.netease.httpdns.cache.model.CacheStatus;
 import com.netease.httpdns.cache.model.DnsRecord;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -51,7 +48,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * expiring records are served from the cache, and a failed query leaves a pause before the next.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class DnsCacheTest {
     private static final List<String> IPS = Arrays.asList("10.0.0.1", "10.0.0.2");
     private HttpServer server;

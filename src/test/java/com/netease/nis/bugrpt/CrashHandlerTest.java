@@ -22,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,7 +50,6 @@ import javax.crypto.spec.SecretKeySpec;
  * queue of reports saved when the upload fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class CrashHandlerTest {
     private HttpServer server;
     private final BlockingQueue<String> crashUploads = new LinkedBlockingQueue<>();

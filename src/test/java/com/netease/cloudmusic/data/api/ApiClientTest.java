@@ -5,85 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.netease.cloudmusic.api.ApiRequest;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * ApiClient against the stand-in API server (stubs/api-server), which each run starts on a free port with a fresh store.
+ * ApiClient against the stand-in API server (stubs/api-server) that AppSession starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApiClientTest.App.class)
 public class ApiClientTest {
-    /**
-     * The app's Application (ApiRequest reads it) without the services its onCreate starts.
-     */
-    public static class App extends NeteaseMusicApplication {
-        @Override
-        public void onCreate() {
-        }
-    }
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File data = Files.createTempDirectory("api-server").toFile();
-        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0", "--data", data.getPath())
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-        String line = out.readLine();
-        if (line == null || !line.contains("http://127.0.0.1:")) {
-            fail("server did not start: " + line);
-        }
-        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")));
-        Thread drain = new Thread(() -> {
-            try {
-                while (out.readLine() != null) {
-                    // the server's request log is not needed
-                }
-            } catch (Exception e) {
-                // the server has stopped
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         // an earlier test may have set ApiRequest's URLs already
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor(5, TimeUnit.SECONDS);
-        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.aidl.PlayControlCallback;
 import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
 import com.netease.cloudmusic.aidl.PlayController;
@@ -23,16 +24,15 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.service.PlayService;
-import com.netease.cloudmusic.service.PlayServiceTest;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,8 +53,11 @@ import java.util.concurrent.TimeUnit;
  * The home-screen widgets as the launcher and the play service drive them, and the play service's notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayerWidgetTest.App.class, shadows = PlayerWidgetTest.PartialUpdates.class)
+@Config(shadows = PlayerWidgetTest.PartialUpdates.class)
 public class PlayerWidgetTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
     /**
      * Robolectric's widget manager with partial updates applied to the widget's views, as the launcher does.
      */
@@ -65,19 +68,6 @@ public class PlayerWidgetTest {
             for (int id : appWidgetIds) {
                 views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
             }
-        }
-    }
-
-    /**
-     * The play-service test's application, keeping the messages that the main process would hand to the play
-     * service over its binding.
-     */
-    public static class App extends PlayServiceTest.App {
-        final List<String> sent = new ArrayList<String>();
-
-        @Override
-        public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
-            sent.add(what + "," + arg1);
         }
     }
 
@@ -103,20 +93,18 @@ public class PlayerWidgetTest {
         assertEquals(app.getString(R.string.appName), ((TextView) view.findViewById(R.id.widgetText)).getText().toString());
         Intent ask = lastBroadcast("com.netease.cloudmusic.action.UPDATE_APPWIDGET");
         assertEquals(1, ask.getIntExtra("customExtras", 0));
-        // the first widget turns the service's progress ticks on
-        assertEquals(Arrays.asList("63,1"), ((App) app).sent);
     }
 
     private final List<Integer> messages = new CopyOnWriteArrayList<Integer>();
     private PlayController controller;
 
     /**
-     * Creates the play service and hands it, as the app does, a queue of one local song (id 7, one minute).
+     * Hands the play service that the app binds, as the app does, a queue of one local song (id 7, one minute).
      */
-    private ServiceController<PlayService> playOneSong() throws Exception {
+    private PlayService playOneSong() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        ServiceController<PlayService> running = Robolectric.buildService(PlayService.class).create();
-        controller = PlayController.Stub.asInterface(running.get().onBind(new Intent()));
+        PlayService running = session.service(PlayService.class);
+        controller = PlayController.Stub.asInterface(running.onBind(new Intent()));
         controller.registerListener(new PlayControlCallback.Stub() {
             @Override
             public void onPlayMessage(int what, int arg1, int arg2, PlayControllCallbackObject obj) {
@@ -154,8 +142,9 @@ public class PlayerWidgetTest {
 
     @Test
     public void showsThePlayServiceStateAndSendsItsButtonsToThePlayService() throws Exception {
+        // the first widget asks the play service, through the app, for progress ticks
         int id = widgets.createWidget(PlayerWidgetFourTwo.class, R.layout.player_widget_4x2);
-        ServiceController<PlayService> running = playOneSong();
+        playOneSong();
 
         // the service's first play event rebuilds the widget on the service's thread
         long end = System.currentTimeMillis() + 15000;
@@ -168,8 +157,6 @@ public class PlayerWidgetTest {
         View view = widgets.getViewFor(id);
         assertEquals("singer", ((TextView) view.findViewById(R.id.widgetTextSub)).getText().toString());
 
-        // the main process passes the widget's request for progress ticks on
-        PlayHelper.getInstance(controller).playWithCallback(63, 1, 0, null);
         ProgressBar progress = view.findViewById(R.id.widgetProgress);
         while (progress.getProgress() < 500) {
             if (System.currentTimeMillis() > end) {
@@ -193,21 +180,20 @@ public class PlayerWidgetTest {
         assertNotNull(next);
         assertEquals("com.netease.cloudmusic.PLAYNEXT", next.getAction());
         assertEquals(2, next.getIntExtra("action_source", 0));
-        running.destroy();
     }
 
     @Test
     public void playEventPostsTheNotificationWithItsControls() throws Exception {
-        ServiceController<PlayService> running = playOneSong();
+        PlayService running = playOneSong();
         long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(running.get()).getLastForegroundNotification() == null) {
+        while (shadowOf(running).getLastForegroundNotification() == null) {
             if (System.currentTimeMillis() > end) {
                 fail("no notification, callbacks " + messages);
             }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        assertEquals(1, shadowOf(running.get()).getLastForegroundNotificationId());
-        View view = shadowOf(running.get()).getLastForegroundNotification().contentView.apply(app, null);
+        assertEquals(1, shadowOf(running).getLastForegroundNotificationId());
+        View view = shadowOf(running).getLastForegroundNotification().contentView.apply(app, null);
         assertEquals("song1", ((TextView) view.findViewById(R.id.notifyTitle)).getText().toString());
 
         shadowOf(app).clearStartedServices();
@@ -215,6 +201,5 @@ public class PlayerWidgetTest {
         Intent toggle = shadowOf(app).getNextStartedService();
         assertNotNull(toggle);
         assertEquals("com.netease.cloudmusic.TOGGLEPAUSE", toggle.getAction());
-        running.destroy();
     }
 }

@@ -11,34 +11,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
-import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
-import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.TaskHandler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -48,60 +39,9 @@ import java.util.concurrent.TimeUnit;
  * API server, with its state kept in the download tables and broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MusicDownloadTaskTest.App.class)
 public class MusicDownloadTaskTest {
-    /**
-     * The app's Application with its folders, image pipeline and log thread, and none of the services its
-     * onCreate starts.
-     */
-    public static class App extends NeteaseMusicApplication {
-        private TaskHandler globalHandler;
-
-        @Override
-        public void onCreate() {
-            HandlerThread thread = new HandlerThread("GlobalHandlerThread");
-            thread.start();
-            globalHandler = new TaskHandler(thread.getLooper());
-            AppConstants.initDirectories(this);
-            FrescoImageHelper.initialize(this);
-        }
-
-        @Override
-        public TaskHandler getGlobalHandler() {
-            return globalHandler;
-        }
-    }
-
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File data = Files.createTempDirectory("api-server").toFile();
-        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(), "--port", "0",
-                "--data", data.getPath()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-        String line = out.readLine();
-        if (line == null || !line.contains("http://127.0.0.1:")) {
-            fail("server did not start: " + line);
-        }
-        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")));
-        Thread drain = new Thread(() -> {
-            try {
-                while (out.readLine() != null) {
-                    // the request log is not needed
-                }
-            } catch (Exception e) {
-                // the server has stopped
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     /** job id, state, reason of each DOWNLOAD_STATE_CHANGE */
     private final List<long[]> states = new CopyOnWriteArrayList<long[]>();
@@ -146,9 +86,10 @@ public class MusicDownloadTaskTest {
         awaitState(101, 2);
         LocalMusicInfo track = manager.getTrackById(101);
         assertEquals(2, track.getState());
-        while (manager.isCurrentJobRunning()) {
+        for (long end = System.nanoTime() + 15_000_000_000L; manager.isCurrentJobRunning() && System.nanoTime() < end; ) {
             Thread.sleep(20);
         }
+        assertFalse("the finished job is still running", manager.isCurrentJobRunning());
         assertEquals(2, manager.resolveState(1, 101, null, false));
         // the served file, checked against the md5 the server gave for it
         String md5 = ApiClient.getInstance().getSongUrl(101, 128000, 0, false).getMd5();

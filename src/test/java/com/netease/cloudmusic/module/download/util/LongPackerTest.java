@@ -2,16 +2,13 @@ package com.netease.cloudmusic.module.download.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.util.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.netease.cloudmusic.CoreTestApp.class)
 public class LongPackerTest {
     @Test
     public void packKeepsBothHalvesEvenWhenNegative() {

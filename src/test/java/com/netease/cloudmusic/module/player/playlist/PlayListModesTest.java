@@ -3,13 +3,11 @@ package com.netease.cloudmusic.module.player.playlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.netease.cloudmusic.CoreTestApp;
 import com.netease.cloudmusic.meta.MusicInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +18,6 @@ import java.util.Set;
  * Play modes as PlayService builds them: 1 in order, 2 shuffle, 3 single loop, 4 list loop.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApp.class)
 public class PlayListModesTest {
 
     private static List<MusicInfo> songs(int count) {
