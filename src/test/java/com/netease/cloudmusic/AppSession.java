@@ -74,6 +74,7 @@ public class AppSession extends ExternalResource {
         // What the start-up started is not the test's.
         Shadows.shadowOf(app).clearNextStartedActivities();
         Shadows.shadowOf(app).clearStartedServices();
+        Shadows.shadowOf(app).clearBroadcastIntents();
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ScreensALPromptsTest extends ScreensALSupport {
 
     @Test
-    public void introductionAndPromptsAnswerTheirCallers() {
+    public void introductionAndPromptsAnswerTheirCallers() throws Exception {
         IntroduceActivity intro = open(IntroduceActivity.class, () -> IntroduceActivity.start(caller, 1, false));
         assertEquals(4, ((ViewPager) intro.findViewById(R.id.introduceViewPager)).getAdapter().getCount());
         intro.findViewById(R.id.loginOrRegister).performClick();
@@ -46,6 +46,8 @@ public class ScreensALPromptsTest extends ScreensALSupport {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(lyric).getNextStartedActivity().getAction());
         assertTrue(lyric.isFinishing());
 
+        // applying for a radio of one's own needs a signed-in user
+        session.signIn("13800000000", "123456");
         ApplyForRadioActivity apply = open(ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         assertEquals(apply.getString(R.string.applyForRadio), apply.getTitle().toString());
         assertTrue(apply.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ApplyForRadioFragment);

@@ -199,7 +199,8 @@ public class ScreensMZFamiliesTest {
     }
 
     @Test
-    public void rewardScreensShowTheRewardTheyWereOpenedFor() {
+    public void rewardScreensShowTheRewardTheyWereOpenedFor() throws Exception {
+        session.signIn("13800000000", "123456");
         RewardSongTopListActivity rewards = open(RewardSongTopListActivity.class, () -> RewardSongTopListActivity.start(caller, 1));
         assertEquals(rewards.getString(R.string.rewardSongTopList), rewards.getTitle().toString());
         assertEquals(2, rewards.getViewPager().getAdapter().getCount());
