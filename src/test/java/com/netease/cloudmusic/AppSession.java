@@ -66,9 +66,9 @@ public class AppSession extends ExternalResource {
             return;
         }
         // The app starts from its launcher screen, as a user starts it; the screen it goes on to is left unopened.
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends android.app.Activity> launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
+                Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Activity.class), start).setup();
         connectPlayService(app);
         launcher.pause().stop().destroy();
         // What the start-up started is not the test's.
@@ -131,7 +131,7 @@ public class AppSession extends ExternalResource {
      * Robolectric creates no service for startService/bindService: the services that the application starts and
      * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
      * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
-     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
+     * process running, the connectors' retries). As on the platform, unbinding calls no onServiceDisconnected.
      * The services are destroyed after the test.
      */
     public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {

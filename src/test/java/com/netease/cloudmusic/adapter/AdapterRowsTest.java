@@ -334,8 +334,7 @@ public class AdapterRowsTest {
                 text(mine, R.id.commentContent));
         assertEquals(activity.getString(R.string.commentHasBeenReported), text(mine, R.id.commentOriginContent));
         assertTrue(text(mine, R.id.commentTime).startsWith(activity.getString(R.string.authorAndCommentTime, "  ").trim()));
-        // liking needs a login
-        NeteaseMusicUtils.removeCookie("MUSIC_U");
+        // liking needs a login (the session starts signed out)
         assertEquals(LoginActivity.class.getName(),
                 clickAndGetStarted(mine, R.id.commentLikedContainer).getComponent().getClassName());
 
