@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, one
- * per JVM, so its store carries over from test to test), the machine on Wi-Fi, the play service and its nanny bound
+ * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, a
+ * fresh one for each test), the machine on Wi-Fi, the play service and its nanny bound
  * as the platform binds them, and {@link #signIn} on the phone login screen. Use it as a rule:
  * {@code @Rule public final AppSession session = new AppSession();}
  */
@@ -55,36 +55,46 @@ public class AppSession extends ExternalResource {
         }
     }
 
+    private static Process server;
+
     /**
-     * Starts the stand-in API server on a free port, once per JVM, and points cloudmusic.api.host at it. A host given
-     * on the command line (-Dcloudmusic.api.host) that answers is used instead.
+     * Starts the stand-in API server afresh, on a free port and with its seeded store, and points cloudmusic.api.host
+     * at it: each test finds the server as a new user does, whatever the tests before it changed. A host given on the
+     * command line (-Dcloudmusic.api.host) that answers is used instead.
      */
     public static synchronized void startServer() throws Exception {
-        String own = System.getProperty("appsession.host");
-        if (own != null) {
-            System.setProperty("cloudmusic.api.host", own);
+        String given = System.getProperty("appsession.given");
+        if (given == null) {
+            given = "";
+            String host = System.getProperty("cloudmusic.api.host", "");
+            if (host.contains(":")) {
+                try (java.net.Socket socket = new java.net.Socket()) {
+                    socket.connect(new java.net.InetSocketAddress(host.substring(0, host.lastIndexOf(':')),
+                            Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 1000);
+                    given = host;
+                } catch (java.io.IOException e) {
+                    // not answering: start our own
+                }
+            }
+            System.setProperty("appsession.given", given);
+        }
+        if (!given.isEmpty()) {
+            System.setProperty("cloudmusic.api.host", given);
             return;
         }
-        String host = System.getProperty("cloudmusic.api.host", "");
-        if (host.contains(":")) {
-            try (java.net.Socket socket = new java.net.Socket()) {
-                socket.connect(new java.net.InetSocketAddress(host.substring(0, host.lastIndexOf(':')),
-                        Integer.parseInt(host.substring(host.lastIndexOf(':') + 1))), 1000);
-                System.setProperty("appsession.host", host);
-                return;
-            } catch (java.io.IOException e) {
-                // not answering: start our own
-            }
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
         }
         File data = Files.createTempDirectory("api-server").toFile();
-        Process server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(),
+        server = new ProcessBuilder("python3", new File("stubs/api-server/server.py").getAbsolutePath(),
                 "--port", "0", "--data", data.getPath()).redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         String line = log.readLine();
         assertTrue("server started: " + line, line != null && line.contains("http://127.0.0.1:"));
-        System.setProperty("appsession.host", line.substring(line.indexOf("127.0.0.1:")).trim());
-        System.setProperty("cloudmusic.api.host", System.getProperty("appsession.host"));
+        System.setProperty("cloudmusic.api.host", line.substring(line.indexOf("127.0.0.1:")).trim());
         Thread drain = new Thread(() -> {
             try {
                 while (log.readLine() != null) {
