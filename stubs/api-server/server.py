@@ -25,6 +25,8 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+from tastes import TasteCalls
+
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
     'song': ('songs', 'id', 'MusicInfo'), 'album': ('albums', 'id', 'Album'), 'artist': ('artists', 'id', 'Artist'),
@@ -105,6 +107,10 @@ def seed():
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
                  {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
                  {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
+        # the Discover page's taste tags: a group each (type), one or more of a group chosen (multi)
+        'rcmdtags': [{'type': 1, 'multi': False, 'name': '华语'}, {'type': 1, 'multi': False, 'name': '欧美'},
+                     {'type': 2, 'multi': True, 'name': '流行'}, {'type': 2, 'multi': True, 'name': '摇滚'},
+                     {'type': 3, 'multi': True, 'name': '安静'}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
@@ -205,7 +211,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api:
+class Api(TasteCalls):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

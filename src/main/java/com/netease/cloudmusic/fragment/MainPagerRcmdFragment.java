@@ -757,7 +757,7 @@ public class MainPagerRcmdFragment extends
 					lastTag = rcmdTags.get(i - 1);
 				}
 				// 类型变化时换行
-				if (lastTag != null && lastTag.getType() != tag.getType()) {
+				if (lastTag != null && !lastTag.getType().equals(tag.getType())) {
 					params.newLine = true;
 				}
 				if (!tag.isMulti()) {
@@ -776,7 +776,8 @@ public class MainPagerRcmdFragment extends
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 				textView.setBackgroundDrawable(NeteaseMusicUtils
 						.createStateDrawable(getActivity(), R.drawable.recommend_taste_tag,
-								R.drawable.recommend_taste_tag_prs, R.drawable.recommend_taste_tag_prs, -1));
+								R.drawable.recommend_taste_tag_prs, -1, -1,
+								R.drawable.recommend_taste_tag_prs));
 				textView.setPadding(horizontalMargin, verticalMargin,
 						horizontalMargin, verticalMargin);
 				textView.setOnClickListener(new OnClickListener() {
@@ -811,7 +812,8 @@ public class MainPagerRcmdFragment extends
 					&& (child.getTag() instanceof RcmdTag)
 					&& child.isSelected()) {
 				RcmdTag childTag = (RcmdTag) child.getTag();
-				if (childTag.getType() == tag.getType()
+				if (childTag.getType() != null
+						&& childTag.getType().equals(tag.getType())
 						&& childTag.getName() != null
 						&& !childTag.getName().equals(tag.getName())) {
 					child.setSelected(false);

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 public class RcmdTag implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private int type;
+    private Integer type;
     private boolean multi;
     private String name;
 
-    public int getType() {
+    public Integer getType() {
         return type;
     }
 
@@ -22,7 +22,7 @@ public class RcmdTag implements Serializable {
         return name;
     }
 
-    public void setType(int type) {
+    public void setType(Integer type) {
         this.type = type;
     }
 

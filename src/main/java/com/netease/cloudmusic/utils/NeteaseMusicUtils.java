@@ -410,6 +410,10 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(context, normal, pressed, selected, disabled);
     }
 
+    public static StateListDrawable createStateDrawable(Context context, int normal, int pressed, int focused, int disabled, int selected) {
+        return createStateListDrawable(context, normal, pressed, focused, disabled, selected, false);
+    }
+
     public static StateListDrawable createStateDrawable(int normal, int pressed) {
         return createStateListDrawable(app(), normal, pressed, -1, -1);
     }

@@ -1414,7 +1414,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean saveRcmdTags(ArrayList<RcmdTag> arrayList) {
-        return code("tag/update", "arrayList", arrayList) == 200;
+        return code("rcmdtag/save", "tags", arrayList) == 200;
     }
 
     @Override
@@ -2075,7 +2075,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public ArrayList<RcmdTag> fetchRcmdTags() {
-        return data(call("tag/list"), type(ArrayList.class, RcmdTag.class));
+        return data(call("rcmdtag/list"), type(ArrayList.class, RcmdTag.class));
     }
 
     @Override
