@@ -368,7 +368,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (ThemeChangeListener listener : themeListeners) {
             listener.onThemeChanged();
         }
+        applyTabTheme();
         t();
+    }
+
+    /**
+     * Styles the screen's tab strip for the current theme; screens with tabs override it.
+     */
+    public void applyTabTheme() {
     }
 
     /**

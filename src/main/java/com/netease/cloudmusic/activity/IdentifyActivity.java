@@ -61,6 +61,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		bindViews();
 	}
 
+	@Override
 	public void onIdentifyFinished() {
 		bindViews();
 	}

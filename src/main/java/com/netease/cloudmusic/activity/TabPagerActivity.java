@@ -50,7 +50,7 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         initTabsAndPager(0);
     }
 
-
+    @Override
     public void applyTabTheme() {
         applyTabStyle(tabStrip, this);
     }
@@ -194,6 +194,7 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
 
     }
 
+    @Override
     public void onTabViewDeselected(View v, int pos) {
 
     }

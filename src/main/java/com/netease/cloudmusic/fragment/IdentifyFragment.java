@@ -280,6 +280,9 @@ public class IdentifyFragment extends BaseMusicListFragment {
             showResults(matchedSongs);
         }
         stopRequested = false;
+        if (callback != null) {
+            callback.onIdentifyFinished();
+        }
     }
 
     public void cancelIdentify() {
@@ -793,5 +796,8 @@ public class IdentifyFragment extends BaseMusicListFragment {
 
     public interface IdentifyCallback {
         void onSongsMatched(List<MusicInfo> songs);
+
+        /** A match is shown: the host refreshes its own views. */
+        void onIdentifyFinished();
     }
 }

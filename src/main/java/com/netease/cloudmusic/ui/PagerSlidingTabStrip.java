@@ -30,6 +30,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
         default void onTabUnselected(View tab, int position) {
         }
+
+        /** The same moment as onTabUnselected, under the name that the tab screens give it. */
+        default void onTabViewDeselected(View tab, int position) {
+        }
     }
 
     private final LinearLayout tabsContainer;
@@ -132,6 +136,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 if (tabSelectedListener != null) {
                     if (previous != position && previous < tabViews.length) {
                         tabSelectedListener.onTabUnselected(tabViews[previous], previous);
+                        tabSelectedListener.onTabViewDeselected(tabViews[previous], previous);
                     }
                     tabSelectedListener.onTabSelected(v, position);
                 }

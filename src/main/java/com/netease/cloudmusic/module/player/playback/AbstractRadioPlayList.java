@@ -109,6 +109,11 @@ public abstract class AbstractRadioPlayList extends BasePlayer<MusicInfo> {
     }
 
     @Override
+    public MusicInfo getCurrentItem() {
+        return getCurrentMusic();
+    }
+
+    @Override
     public int getCurrentIndex() {
         return 0;
     }

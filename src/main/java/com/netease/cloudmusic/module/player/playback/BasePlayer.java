@@ -549,6 +549,14 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         return PlayService.getCurrentBitRate();
     }
 
+    /** The current queue item: a song, or a Program for the program list. */
+    public abstract T getCurrentItem();
+
+    /** The song that plays now. */
+    public MusicInfo getCurrentMusicInfo() {
+        return getCurrentMusic();
+    }
+
     public int getPlayerType() {
         return playerType;
     }

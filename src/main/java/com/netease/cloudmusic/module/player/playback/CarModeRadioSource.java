@@ -346,6 +346,11 @@ public class CarModeRadioSource extends BasePlayer {
     }
 
     @Override
+    public Object getCurrentItem() {
+        return currentProgram;
+    }
+
+    @Override
     public MusicInfo getCurrentMusic() {
         if (currentProgram == null) {
             return null;

@@ -362,6 +362,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         return playlist.getItems();
     }
 
+    @Override
     public MusicInfo getCurrentMusicInfo() {
         return playlist.getCurrent();
     }

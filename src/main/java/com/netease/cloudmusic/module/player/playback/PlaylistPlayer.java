@@ -146,6 +146,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         cacheEmptyPlaylist();
     }
 
+    @Override
     public T getCurrentItem() {
         return playlist.getCurrent();
     }
