@@ -1,11 +1,11 @@
 package com.netease.cloudmusic;
 
 /**
- * 构建配置. 灰度测试版在这里带上版本号和测试标识 (为空即正式版).
+ * The build's configuration. A grey-test build carries its version and test flag here (empty for a release).
  */
 public class AppConfig {
-    /** 灰度版本号, 正式版为空 */
+    /** The grey-test version; empty for a release */
     public static final String GRAY_VERSION = System.getProperty("cloudmusic.grayVersion", "");
-    /** 灰度测试的标识, 随请求以 cookie "fortest" 发出 */
+    /** The grey-test flag, sent with requests as the cookie "fortest" */
     public static final String AppConfigKeys = System.getProperty("cloudmusic.grayKeys", "");
 }

@@ -3,12 +3,12 @@ package com.netease.cloudmusic;
 import java.io.File;
 
 /**
- * 下载文件的位置: 歌曲与节目在下载目录, MV 在它的 MV 子目录.
+ * Where downloads are kept: songs and programs in the download folder, MVs in its MV subfolder.
  */
 public class CloudMusicPaths {
 
     /**
-     * 下载的歌曲以记下的文件名存在下载目录; 没有文件名的旧下载还在缓存目录 (见 DownloadManager.migrateFileNames).
+     * A downloaded song is kept under its recorded file name in the download folder; older downloads without a file name are still in the cache folder (see DownloadManager.migrateFileNames).
      */
     public static String getTrackFilePath(String fileName, long id, int bitrate) {
         return fileName == null || fileName.length() == 0 ? AppConstants.getCachePath(id, bitrate)
@@ -27,7 +27,7 @@ public class CloudMusicPaths {
         return getMvDir() + File.separator + fileName;
     }
 
-    /** 下载中的 MV */
+    /** MVs being downloaded */
     public static String getMvTempFilePath(long id, int bitrate) {
         return AppConstants.TEMP_DIR + File.separator + "mv_" + id + "_" + bitrate + ".tmp";
     }

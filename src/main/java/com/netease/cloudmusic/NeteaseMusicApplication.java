@@ -966,7 +966,7 @@ public class NeteaseMusicApplication extends Application implements
         return themeManager;
     }
 
-    /** 按当前主题换色 (夜间模式用夜间色) */
+    /** Recolours for the current theme (night colours in night mode) */
     public CustomThemeManager getColorResolver() {
         return CustomThemeManager.getInstance();
     }
@@ -995,7 +995,7 @@ public class NeteaseMusicApplication extends Application implements
         return playExtraInfo != null ? playExtraInfo.getSourceName() : null;
     }
 
-    /** 播放来源页的链接: 歌单, 电台, 专辑, 歌手; 其他来源为 null */
+    /** The link to the page the playback came from: playlist, radio, album, artist; null for other sources */
     public String getPlaySourceUrl() {
         if (playExtraInfo == null || playExtraInfo.getSourceId() <= 0) {
             return null;
@@ -1020,20 +1020,20 @@ public class NeteaseMusicApplication extends Application implements
         return AppConstants.SCHEME + "://" + page + "/" + playExtraInfo.getSourceId();
     }
 
-    /** 像播放服务发来的一样, 在主线程处理一条播放事件 */
+    /** Handles one player event on the main thread, as the play service sends them */
     public void postPlayerEvent(int what, int arg1, int arg2, Object obj) {
         if (playerHandler != null) {
             playerHandler.sendMessage(playerHandler.obtainMessage(what, arg1, arg2, obj));
         }
     }
 
-    /** 登录状态变化后: 会话重新从文件读取, 崩溃报告换用户 */
+    /** After the login state changes: the session is read again from its file, and crash reports name the new user */
     public void refreshAccount() {
         SessionManager.getInstance().clearCache();
         updateCrashUserId();
     }
 
-    /** 主界面起来后连上播放服务 */
+    /** Connects to the play service once the main screen is up */
     public void startCoreServices() {
         if (playServiceConnection != null) {
             bindPlayService();
@@ -1046,7 +1046,7 @@ public class NeteaseMusicApplication extends Application implements
         this.exiting = exiting;
     }
 
-    /** 主界面关闭时断开播放服务; 退出应用时强制断开 */
+    /** Disconnects from the play service when the main screen closes; forced when the app exits */
     public void release() {
         currentActivity = null;
         if (playServiceConnection != null) {

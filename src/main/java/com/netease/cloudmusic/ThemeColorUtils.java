@@ -3,11 +3,11 @@ package com.netease.cloudmusic;
 import android.graphics.Color;
 
 /**
- * 由主题色推出的颜色.
+ * Colours derived from the theme colour.
  */
 public class ThemeColorUtils {
 
-    /** 按下态的颜色: 明度降到 80%, 透明度不变 */
+    /** The pressed colour: brightness down to 80%, alpha unchanged */
     public static int getPressedColor(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);

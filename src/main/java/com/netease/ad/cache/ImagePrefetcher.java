@@ -8,8 +8,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.netease.ad.callback.UrlRewriter;
 
 /**
- * 把广告图片提前下载到图片磁盘缓存，真正展示时不必再等网络。下载前地址先经过应用设置的 UrlRewriter
- * (例如按屏幕尺寸取图)。
+ * Downloads ad images into the image disc cache ahead of time, so that showing them later waits for no network. The URL first goes through the UrlRewriter that the app sets
+ * (for example to pick the image for the screen size).
  */
 public class ImagePrefetcher {
     private static volatile UrlRewriter urlRewriter;

@@ -40,7 +40,7 @@ public class ActionMenuActivity extends BaseActivity {
 	}
 
 	/**
-	 * 登录后要求绑定手机: 不显示返回箭头
+	 * Binding a phone after login: no back arrow
 	 */
 	public void applyBindAfterLoginMode() {
 		setHomeAsUpEnabled(false);

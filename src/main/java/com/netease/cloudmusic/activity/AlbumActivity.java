@@ -14,7 +14,7 @@ import com.netease.cloudmusic.fragment.AlbumFragment;
 import com.netease.cloudmusic.fragment.AlbumPlayListFragment;
 
 /**
- * 专辑页：AlbumFragment 按 intent 里的专辑 id 加载；批量管理时 AlbumPlayListFragment 盖在上面(进返回栈，返回键先关掉它)。
+ * The album screen: AlbumFragment loads the album id from the intent; batch management puts AlbumPlayListFragment on top (on the back stack, so Back closes it first).
  */
 public class AlbumActivity extends SharedTransitionActivity {
     public static final String EXTRA_ALBUM_ID = "PL_AL_ID";
@@ -35,7 +35,7 @@ public class AlbumActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 打开后列表滚到 musicId 这首歌
+     * Once open, the list scrolls to the song musicId
      */
     public static void startWithTargetMusic(Context context, long albumId, long musicId) {
         Intent intent = buildIntent(context, albumId);
@@ -44,7 +44,7 @@ public class AlbumActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 推荐位打开：先用已知的名字、描述和封面把页面头部填上，封面从 coverView 放大出来
+     * Opened from a recommendation: the header is filled at once with the known name, description and cover, the cover growing out of coverView
      */
     public static void start(Context context, long albumId, String title, String description, String defaultCover, View coverView) {
         Intent intent = buildIntent(context, albumId);
@@ -104,7 +104,7 @@ public class AlbumActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 批量管理专辑里的歌
+     * Batch management of the album's songs
      */
     public void enterManageMode() {
         if (getSupportFragmentManager().findFragmentByTag(MANAGE_FRAGMENT_TAG) != null) {

@@ -17,18 +17,18 @@ import com.netease.cloudmusic.meta.RadioCategory;
 import java.util.List;
 
 /**
- * 申请做主播(创建电台)的表单。改名字、改介绍的编辑页盖在表单上面，菜单"保存"把输入填回表单；
- * 选分类的页面选好后通过 onCategorySelected 填回。
+ * The form to apply to be a DJ (create a radio). The name and introduction editors go over the form, and the menu's Save puts the input back into the form;
+ * the category chooser hands its choice back through onCategorySelected.
  */
 public class ApplyForRadioActivity extends BaseActivity {
     public static final int TYPE_APPLY = 0;
     public static final int TYPE_UPDATE = 1;
     /**
-     * 选分类时的"修改已有电台"，与 TYPE_UPDATE 同值
+     * "Edit an existing radio" when choosing a category; the same value as TYPE_UPDATE
      */
     public static final int TYPE_MODIFY = TYPE_UPDATE;
     /**
-     * 节目编辑页(PublishProgramActivity)的编辑模式
+     * The edit mode of the program editor (PublishProgramActivity)
      */
     public static final int TYPE_EDIT_PROGRAM = 2;
     private static final String FORM_FRAGMENT_TAG = "APPLY_FOR_RADIO_FRAGMENT_TAG";
@@ -65,7 +65,7 @@ public class ApplyForRadioActivity extends BaseActivity {
     }
 
     /**
-     * 编辑页盖在表单上面，表单保留着已填的内容
+     * The editor goes over the form, which keeps what was filled in
      */
     public void addFragment(Fragment fragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
@@ -100,7 +100,7 @@ public class ApplyForRadioActivity extends BaseActivity {
             TextEditFragment nameFragment = (TextEditFragment) fm.findFragmentByTag(EDIT_NAME_FRAGMENT_TAG);
             TextAreaEditFragment descFragment = (TextAreaEditFragment) fm.findFragmentByTag(EDIT_DESC_FRAGMENT_TAG);
             String text = nameFragment != null ? nameFragment.getInputText() : descFragment != null ? descFragment.getInputText() : null;
-            // 超长时 getInputText 已经提示过，留在编辑页
+            // Too long: getInputText has said so already; stay in the editor
             if (text != null) {
                 if (nameFragment != null) {
                     getFormFragment().setRadioName(text.trim());

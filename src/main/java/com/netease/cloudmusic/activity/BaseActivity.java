@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 启动时要联网做的事: 在运营商网络下或已开通流量包时, 刷新流量包状态
+     * What start-up does on the network: on a carrier network, or with a data plan active, the data plan's state is refreshed
      */
     protected void startNetworkTasks() {
         NeteaseAsyncTask.submit(new Runnable() {
@@ -209,26 +209,26 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 网络恢复后刷新页面
+     * Refreshes the page when the network is back
      */
     public void onRefresh() {
     }
 
     /**
-     * 页面回到前台(true)或退到后台(false)
+     * The page came to the front (true) or went to the background (false)
      */
     protected void onForegroundChanged(boolean foreground) {
     }
 
     /**
-     * 是否可以右滑关闭页面
+     * Whether a swipe to the right closes the page
      */
     protected boolean isSwipeBackEnabled() {
         return enabledState && isSwipeEnabled();
     }
 
     /**
-     * false时页面不能右滑关闭
+     * false: the page can't be closed by a swipe to the right
      */
     public void setEnabledState(boolean enable) {
         enabledState = enable;
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * onCreate最后调用: 先准备界面, 再读取数据
+     * Called at the end of onCreate: the views first, then the data
      */
     public void prepare() {
         onPrepareView();
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 换肤后刷新本页面自己的view
+     * Refreshes the page's own views after a theme change
      */
     public void t() {
         refresh();
@@ -407,7 +407,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 返回键与toolbar返回的共同出口, 子类在此拦截返回
+     * The common exit of the Back key and the toolbar's back; subclasses intercept the back here
      */
     public void a() {
         handleBackPressed();
@@ -426,7 +426,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * toolbar左上角的返回
+     * The back at the toolbar's top left
      */
     public void onToolbarBack() {
         onNavigationClick();
@@ -457,7 +457,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 供fragment自己的toolbar返回时调用
+     * For a fragment's own toolbar to call on back
      */
     public void navigateBack() {
         onToolbarBack();
@@ -520,7 +520,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 白色和夜间主题下在toolbar下面加阴影
+     * White and night themes get a shadow under the toolbar
      */
     public void setupToolbarShadow() {
         if (needsTopMargin() || needsTabMargin()) {
@@ -683,7 +683,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 为false时页面不加toolbar, 布局原样使用
+     * false: the page gets no toolbar, its layout is used as it is
      */
     protected boolean isCustomContentView() {
         return isToolbarEnabled();
@@ -694,7 +694,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 为false时不加状态栏占位图
+     * false: no status bar placeholder
      */
     protected boolean isStatusBarTinted() {
         return needStatusBarTint();
@@ -705,7 +705,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 为false时页面自己处理状态栏(例如给toolbar加上状态栏高度的padding)
+     * false: the page handles the status bar itself (for example a toolbar padded by the status bar's height)
      */
     protected boolean isImmersiveToolbar() {
         return isTranslucentToolbar();
@@ -716,7 +716,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 在状态栏位置放上占位图
+     * Puts the placeholder where the status bar is
      */
     protected void applyStatusBarPadding() {
         if (isStatusBarTinted()) {
@@ -738,7 +738,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * toolbar透明, 盖在内容上面, 状态栏占位图不再显示
+     * A transparent toolbar over the content; the status bar placeholder is not shown
      */
     public void setTranslucentToolbar(boolean translucent) {
         if (toolbar != null) {
@@ -784,7 +784,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 为false时内容延伸到状态栏下面(沉浸式)
+     * false: the content reaches under the status bar (immersive)
      */
     protected boolean isTransparentStatusBar() {
         return isTransparentStatus();
@@ -795,7 +795,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * toolbar上是否显示标题、副标题
+     * Whether the toolbar shows the title and subtitle
      */
     protected boolean shouldShowTitle() {
         return true;
@@ -814,7 +814,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 是否显示底部的迷你播放条, 由MiniPlayerBaseActivity读取
+     * Whether the mini player bar shows at the bottom; MiniPlayerBaseActivity reads it
      */
     protected boolean hasPlayerBar() {
         return isPlayBarEnabled();
@@ -858,7 +858,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * setContentView之后由子类调用, 重新设置并着色toolbar
+     * Called by subclasses after setContentView: sets up and tints the toolbar again
      */
     protected void setupToolbar() {
         if (toolbar == null) {
@@ -877,7 +877,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * fragment用自己的toolbar代替页面的toolbar
+     * A fragment's own toolbar takes the page's place
      */
     public void bindToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
@@ -934,7 +934,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * toolbar上图标的颜色
+     * The colour of the toolbar's icons
      */
     protected int getToolbarColor() {
         return getThemeManager().getToolbarIconColor();
@@ -953,7 +953,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 用给定的toolbar(例如fragment自己布局里的)作为页面的ActionBar
+     * Uses the given toolbar (for example one in a fragment's own layout) as the page's ActionBar
      */
     public void initToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
@@ -968,7 +968,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 建立toolbar, 供自己安排布局的子类调用
+     * Builds the toolbar, for subclasses that lay out the page themselves
      */
     protected void s() {
         initToolbar();
@@ -1072,7 +1072,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * setContentView(int)的布局部分, 子类可以换成自己的方式
+     * The layout part of setContentView(int); subclasses may do it their own way
      */
     protected void c(int layoutResID) {
         onSetContentLayout(layoutResID);
@@ -1157,7 +1157,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 建立状态栏占位图, 放在toolbar上面
+     * Builds the status bar placeholder, above the toolbar
      */
     protected void initStatusBar() {
         statusBarHolder = createStatusBarHolder(R.id.statusBarView);
@@ -1497,7 +1497,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 通用菜单("更多")建好后调用, 子类在这里设置其中菜单项的状态(移入时状态不保留)
+     * Called once the common ("more") menu is built; subclasses set the state of its items here (items moved in keep no state)
      */
     protected void updateOverflowMenu(MenuItem overflowItem) {
     }
@@ -1616,7 +1616,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 播放器里是否有歌曲或节目
+     * Whether the player holds a song or a program
      */
     public boolean hasPlayback() {
         return getPlayingMusic() != null || getPlayingProgram() != null;
@@ -1644,7 +1644,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 节目取节目封面, 歌曲取专辑封面
+     * A program's own cover for a program, the album cover for a song
      */
     public String getCoverUrl() {
         Program program = getPlayingProgram();
@@ -1656,7 +1656,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 本地歌曲内嵌的专辑图
+     * The album picture embedded in a local song
      */
     public String getCoverKey() {
         return NeteaseMusicApplication.getInstance().getInnerAlbumImage2();

@@ -3,7 +3,7 @@ package com.netease.cloudmusic.activity;
 import android.view.View;
 
 /**
- * 顶部带toolbar、底部带迷你播放条的页面。返回键和toolbar返回都走finishPage，子类在那里带回结果。
+ * A page with a toolbar at the top and the mini player bar at the bottom. Back and the toolbar's back both go through finishPage, where subclasses hand back their result.
  */
 public abstract class BaseToolbarActivity extends MiniPlayerBaseActivity {
 
@@ -13,7 +13,7 @@ public abstract class BaseToolbarActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 关闭页面
+     * Closes the page
      */
     public void finishPage() {
         finish();

@@ -16,7 +16,7 @@ import com.netease.cloudmusic.ui.PagerListView;
 import java.util.List;
 
 /**
- * 我收藏的MV，分页加载，点一个打开MV页
+ * My collected MVs, loaded page by page; a tap opens the MV's page
  */
 public class CollectedMVListActivity extends MiniPlayerBaseActivity {
     private static final int PAGE_SIZE = 20;

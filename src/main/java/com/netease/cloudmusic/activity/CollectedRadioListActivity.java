@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 我的电台：我创建的电台和我订阅的电台两段。RadioListAdapter 按行号取数据，
- * 所以列表里两个段头(和没有创建电台时的"申请"行)占着 null。
+ * My radios: two sections, the radios I created and those I subscribed to. RadioListAdapter reads its data by row,
+ * so the two section headers (and the "apply" row when no radio was created) hold null in the list.
  */
 public class CollectedRadioListActivity extends MiniPlayerBaseActivity {
     public static final String KEY_CREATED = "created";
@@ -79,7 +79,7 @@ public class CollectedRadioListActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * [段头, 创建的电台…(没有时一个"申请"行), 段头, 订阅的电台…]
+     * [header, created radios... (an "apply" row when none), header, subscribed radios...]
      */
     static List<Radio> buildRows(List<Radio> created, List<Radio> subscribed) {
         List<Radio> rows = new ArrayList<Radio>();

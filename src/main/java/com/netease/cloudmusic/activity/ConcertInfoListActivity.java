@@ -9,7 +9,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
 
 /**
- * 歌手的全部演出信息
+ * All of an artist's shows
  */
 public class ConcertInfoListActivity extends MiniPlayerBaseActivity {
     public static final String EXTRA_ARTIST_ID = "artist_id";

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 精品歌单：PlaylistCreamFragment 按选中的标签列出歌单；菜单打开 CreamPlaylistClassChooseFragment 选标签。
- * 第一次加载时服务器给出标签列表，由列表页交到这里。
+ * Selected playlists: PlaylistCreamFragment lists the playlists of the chosen tag; the menu opens CreamPlaylistClassChooseFragment to choose a tag.
+ * On the first load the server gives the tag list, which the list page hands over here.
  */
 public class CreamPlaylistActivity extends MiniPlayerBaseActivity {
     private static final String CHOOSE_FRAGMENT_TAG = "CreamPlaylistClassChoose";
@@ -60,7 +60,7 @@ public class CreamPlaylistActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 换标签后列表按新标签重新加载
+     * After a tag change the list loads again for the new tag
      */
     public void selectTag(Tag tag) {
         if (selectedTag != null && selectedTag.getName().equals(tag.getName())) {
@@ -81,7 +81,7 @@ public class CreamPlaylistActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 看"全部"时每个歌单前面标出它的标签
+     * Under "all", each playlist is marked with its tag
      */
     public boolean isTagShown() {
         return selectedTag == null || StringUtils.isBlank(selectedTag.getName())

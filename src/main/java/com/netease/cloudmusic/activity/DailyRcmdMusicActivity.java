@@ -12,8 +12,8 @@ import com.netease.cloudmusic.fragment.DailyRcmdMusicFragment;
 import com.netease.cloudmusic.fragment.DailyRcmdMusicPlayFragment;
 
 /**
- * 每日歌曲推荐。批量管理时 DailyRcmdMusicPlayFragment 盖在推荐列表上(进返回栈)，标题显示已选几首，
- * 菜单里切换全选。
+ * Daily song recommendations. Batch management puts DailyRcmdMusicPlayFragment over the list (on the back stack), the title shows how many are chosen,
+ * and the menu toggles select-all.
  */
 public class DailyRcmdMusicActivity extends MiniPlayerBaseActivity {
     private static final String MANAGE_FRAGMENT_TAG = "DailyRcmdManageFragment";
@@ -27,7 +27,7 @@ public class DailyRcmdMusicActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 打开后列表滚到 musicId 这首歌
+     * Once open, the list scrolls to the song musicId
      */
     public static void startWithTargetMusic(Context context, long musicId) {
         Intent intent = new Intent(context, DailyRcmdMusicActivity.class);

@@ -9,8 +9,8 @@ import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.utils.StringUtils;
 
 /**
- * 流量包状态变了时的提示框(由 DataPackageManager 在应用界面在前台时弹出)。
- * promptType: 0 开通成功(服务器给的文字), 1 流量包已退订, 2 流量包已失效, 3 试用结束, 4 正在开通。
+ * The prompt when the data plan's state changed (shown by DataPackageManager while the app is in front).
+ * promptType: 0 activated (the server's text), 1 plan cancelled, 2 plan expired, 3 trial over, 4 activating.
  */
 public class DataPackagePromptActivity extends PromptDialogActivity {
     public static final int PROMPT_ACTIVATED = 0;

@@ -12,7 +12,7 @@ import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 /**
- * DLNA 设置：打开后播放器可以把歌放到局域网里的 DLNA 设备上；另一个开关决定播放页里是否列出找到的设备。
+ * DLNA settings: when on, the player can send songs to DLNA devices on the local network; the other switch decides whether the player lists the devices found.
  */
 public class DlnaSettingActivity extends BaseActivity {
 

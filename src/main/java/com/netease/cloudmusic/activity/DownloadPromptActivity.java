@@ -7,7 +7,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.service.download.DownloadService;
 
 /**
- * 网络从 WiFi 换到手机网络时下载已暂停；用户允许用手机网络下载时，问他要不要继续。
+ * Downloads paused when the network went from Wi-Fi to mobile data; once the user allows mobile downloads, ask whether to go on.
  */
 public class DownloadPromptActivity extends PromptDialogActivity {
 

@@ -7,13 +7,13 @@ import android.os.Bundle;
 import com.netease.cloudmusic.coolpad.R;
 
 /**
- * 写评论或回复评论：EditCommentFragment 从 intent 读 action("publish"、"reply"、"userReply")、threadId、
- * commentId、combindId 和被回复人的昵称。
+ * Writing or replying to a comment: EditCommentFragment reads the action ("publish", "reply", "userReply"), threadId,
+ * commentId, combindId and the nickname of the one replied to from the intent.
  */
 public class EditCommentActivity extends BaseActivity {
 
     /**
-     * 在资源的评论区里回复某人
+     * Replies to someone in a resource's comments
      */
     public static void start(Context context, long combindId, String replyToNickname, String action) {
         Intent intent = new Intent(context, EditCommentActivity.class);
@@ -24,7 +24,7 @@ public class EditCommentActivity extends BaseActivity {
     }
 
     /**
-     * 回复评论串 threadId 里的评论 commentId
+     * Replies to the comment commentId of the thread threadId
      */
     public static void start(Context context, String threadId, long commentId, String replyToNickname, String action) {
         Intent intent = new Intent(context, EditCommentActivity.class);

@@ -9,7 +9,7 @@ import com.netease.cloudmusic.fragment.EditPlayListFragment;
 import com.netease.cloudmusic.meta.PlayList;
 
 /**
- * 编辑歌单的封面、名字、标签和描述
+ * Edits a playlist's cover, name, tags and description
  */
 public class EditPlayListActivity extends BaseActivity {
 

@@ -21,8 +21,8 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.StringUtils;
 
 /**
- * 内嵌浏览器：打开服务器的网页(活动、帮助、会员、充值…)，可以分享当前页，
- * 页面跳到 orpheus:// 时关闭，并打开调用方交给它的 redirect_intent。
+ * The embedded browser: opens the server's web pages (events, help, membership, top-up...), can share the current page,
+ * and closes when the page goes to orpheus://, opening the redirect_intent that its caller handed it.
  */
 public class EmbedBrowserActivity extends BaseActivity {
     public static final String EXTRA_URL = "url";
@@ -34,18 +34,18 @@ public class EmbedBrowserActivity extends BaseActivity {
     public static final String ACTION_SHARE_RESULT = "com.netease.cloudmusic.action.EMBED_BROWSER_SHARE_RESULT";
     private static final String APP_SCHEME = "orpheus";
     /**
-     * SharePanelActivity 用 19 表示分享的是网页
+     * SharePanelActivity's 19: the share is a web page
      */
     private static final int SHARE_RES_TYPE_WEB = 19;
 
     protected WebView webView;
     protected ProgressBar progressBar;
     /**
-     * 顶部的状态栏占位，与 toolbar 一起着色
+     * The status bar placeholder at the top, tinted with the toolbar
      */
     protected View topBarContainer;
     /**
-     * 夜间模式下顶栏压暗
+     * The top bar is darkened in night mode
      */
     protected boolean dimmed;
     protected String url;
@@ -104,7 +104,7 @@ public class EmbedBrowserActivity extends BaseActivity {
     }
 
     /**
-     * 可以分享的网页(活动、banner…)
+     * A web page that can be shared (events, banners...)
      */
     public static void startWithShareTarget(Context context, String url) {
         launch(context, EmbedBrowserActivity.class, url, null, 0, null, true);
@@ -115,14 +115,14 @@ public class EmbedBrowserActivity extends BaseActivity {
     }
 
     /**
-     * 网页完成(跳到 orpheus://)后回到 redirectIntent 指的页面
+     * Once the page is done (it went to orpheus://), goes back to the page that redirectIntent names
      */
     public static void startWithRedirect(Context context, String url, Intent redirectIntent) {
         launch(context, EmbedBrowserActivity.class, url, null, 0, redirectIntent, false);
     }
 
     /**
-     * 从第三方分享回来：把分享渠道告诉发起分享的网页，并回到浏览器
+     * Back from a third-party share: tells the page that started the share which channel was used, and returns to the browser
      */
     public static void startShareCallback(Context context, String channel) {
         onShareSuccess(context, channel);
@@ -212,7 +212,7 @@ public class EmbedBrowserActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // 分享回来只通知网页，不换页面
+        // Back from a share: only the page is told; the page stays
         if (intent.hasExtra(EXTRA_SHARE_CALLBACK) && !intent.hasExtra(EXTRA_URL)) {
             return;
         }
@@ -221,7 +221,7 @@ public class EmbedBrowserActivity extends BaseActivity {
     }
 
     /**
-     * orpheus:// 表示网页的事情做完了
+     * orpheus:// means the page's business is done
      */
     private boolean handleAppUrl(String url) {
         Uri uri = Uri.parse(url);
@@ -263,7 +263,7 @@ public class EmbedBrowserActivity extends BaseActivity {
     }
 
     /**
-     * 网页能后退时先后退
+     * Goes back in the page first while it can
      */
     @Override
     public void handleBackPressed() {

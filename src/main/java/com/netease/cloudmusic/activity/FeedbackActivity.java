@@ -18,7 +18,7 @@ import com.netease.cloudmusic.utils.StringUtils;
 import java.io.UnsupportedEncodingException;
 
 /**
- * 意见反馈：写下问题和联系方式，连同版本和机型一起上传。
+ * Feedback: the problem and a contact, uploaded with the version and the device model.
  */
 public class FeedbackActivity extends BaseActivity {
     private static final int MENU_SEND = 1;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.netease.cloudmusic.coolpad.R;
 
 /**
- * 找好友：从通讯录或微博好友里找已在用的人、邀请没在用的人(InviteFriendActivity 的两个目标)。
+ * Find friends: among the contacts or Weibo friends, those who use the app already, and invitations for those who don't (InviteFriendActivity's two targets).
  */
 public class FindAndInviteFriendActivity extends BaseActivity {
     public static final int TARGET_CONTACTS = 1;

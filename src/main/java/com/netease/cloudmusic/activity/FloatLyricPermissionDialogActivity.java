@@ -10,7 +10,7 @@ import android.provider.Settings;
 import com.netease.cloudmusic.coolpad.R;
 
 /**
- * 打开桌面歌词时没有悬浮窗权限：说明一下，并带用户去系统设置里打开。
+ * Opening the desktop lyric without the overlay permission: explains, and takes the user to the system settings to grant it.
  */
 public class FloatLyricPermissionDialogActivity extends PromptDialogActivity {
 

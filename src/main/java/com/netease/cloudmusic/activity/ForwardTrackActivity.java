@@ -8,12 +8,12 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.UserTrack;
 
 /**
- * 转发动态：ForwardTrackFragment 从 intent 读 trackId、trackUserId 和预填的原文 originalMsg。
+ * Forwarding a post: ForwardTrackFragment reads trackId, trackUserId and the prefilled original text originalMsg from the intent.
  */
 public class ForwardTrackActivity extends BaseActivity {
 
     /**
-     * 转发的是一条转发时，带上"//@昵称: 原话"，转发链不断
+     * Forwarding a forward adds "//@nickname: original words", so the chain is kept
      */
     public static void startWithTrack(Context context, UserTrack track) {
         Intent intent = new Intent(context, ForwardTrackActivity.class);

@@ -21,7 +21,7 @@ public class InviteFriendActivity extends BaseActivity {
     }
 
     /**
-     * 换成邀请通讯录(1)或微博(2)好友, 页面重建时按新的目标加载
+     * Switches to inviting contacts (1) or Weibo friends (2); the page loads for the new target when rebuilt
      */
     public void setInviteTarget(int target) {
         getIntent().putExtra("invite_target", target);

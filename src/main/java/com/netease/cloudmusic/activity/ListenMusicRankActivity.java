@@ -161,14 +161,14 @@ public class ListenMusicRankActivity extends TabPagerActivity {
     }
 
     /**
-     * 隐私提示只在别人不公开排行时显示
+     * The privacy note shows only when the other user keeps their ranking private
      */
     private void setLimitView(View limitView) {
         limitView.setVisibility(View.GONE);
     }
 
     /**
-     * 有一页加载过(成功或失败)后，空的第一页不再自动跳到第二页
+     * Once a page has loaded (or failed), an empty first page no longer jumps to the second
      */
     public void setPlayingState(boolean loaded) {
         firstPageLoaded = loaded;

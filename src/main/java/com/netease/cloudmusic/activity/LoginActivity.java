@@ -174,7 +174,7 @@ public class LoginActivity extends ActionMenuActivity {
     }
 
     /**
-     * 把id为itemId的登录页显示出来
+     * Shows the login page whose id is itemId
      */
     private void selectItem(int itemId) {
         Fragment fragment = fragmentManager.findFragmentById(itemId);
@@ -276,7 +276,7 @@ public class LoginActivity extends ActionMenuActivity {
     }
 
     /**
-     * 登录成功(手机、邮箱、第三方账号), 进入应用
+     * Signed in (phone, mail or a third-party account): into the app
      */
     public void onLoginSuccess() {
         finishLogin();
@@ -287,14 +287,14 @@ public class LoginActivity extends ActionMenuActivity {
     }
 
     /**
-     * 新账号设置好昵称后进入应用
+     * A new account has its nickname: into the app
      */
     public void finishNicknameSetup() {
         finishLogin();
     }
 
     /**
-     * 只是改昵称, 改完回到调用方
+     * Only the nickname was changed: back to the caller
      */
     public void finishNicknameEdit() {
         setResult(RESULT_OK);

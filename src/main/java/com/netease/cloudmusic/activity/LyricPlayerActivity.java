@@ -374,7 +374,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * 菜单里的分享
+     * The share in the menu
      */
     @Override
     protected void onPlayClicked() {
@@ -527,7 +527,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * 评论、分享用的歌曲id, 没匹配上的本地歌为0
+     * The song id for comments and shares; 0 for a local song with no match
      */
     @Override
     public long getResourceId() {
@@ -692,7 +692,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * 按是否喜欢刷新喜欢按钮
+     * Refreshes the like button for whether the song is liked
      */
     protected void refreshStarState(boolean isStar) {
     }
@@ -1134,7 +1134,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
 
     /**
-     * 播放页拿到焦点时调用 setLoadingState()
+     * Calls setLoadingState() when the player page gets the focus
      */
     @Override
     protected void setLoadingState(boolean isLoading) {
@@ -1150,7 +1150,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * 播放页类型: 2 歌曲, 私人FM页改为 6
+     * The player page's type: 2 songs; the personal FM page makes it 6
      */
     public int getPanelType() {
         return 2;
@@ -1171,7 +1171,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * 歌手名显示在副标题
+     * The artist's name goes in the subtitle
      */
     protected void setSubtitle2(String subtitle) {
         setSubtitle(subtitle);

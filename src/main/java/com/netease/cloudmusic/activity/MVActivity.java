@@ -358,7 +358,7 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
     }
 
     /**
-     * 长按返回键：可以直接回到首页
+     * A long press of Back can go straight to the home screen
      */
     private void showBackMenu() {
         PopupMenu menu = new PopupMenu(this, backBtn);

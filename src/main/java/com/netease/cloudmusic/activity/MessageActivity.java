@@ -26,7 +26,7 @@ import com.netease.cloudmusic.ui.ShareDialog;
 import org.xjy.android.image.listener.CommentListener;
 
 /**
- * 我的消息：私信、评论、@我、通知四页，标签上带未读数(推送缓存"pushNewAll")。
+ * My messages: four pages (private messages, comments, @me, notices), the tabs carrying the unread counts (the push cache "pushNewAll").
  */
 public class MessageActivity extends TabPagerActivity implements ShareDialog.ShareCallback {
     private static final Class<?>[] PAGES = {PrivateMessageListFragment.class, CommentFragment.class,
@@ -62,7 +62,7 @@ public class MessageActivity extends TabPagerActivity implements ShareDialog.Sha
     }
 
     /**
-     * 把缓存的未读数写到各页标题后面
+     * Puts the cached unread counts after each page's title
      */
     public void bindViews() {
         PushMessage msg = (PushMessage) SessionManager.getInstance().getCache("pushNewAll");
@@ -85,7 +85,7 @@ public class MessageActivity extends TabPagerActivity implements ShareDialog.Sha
         Bundle args = new Bundle();
         args.putSerializable("comment", comment);
         if (commentFragment == null) {
-            // 评论图在一个不显示但参与布局的容器里画出来
+            // Comment images are drawn in a container that is laid out but not shown
             FrameLayout container = new FrameLayout(this);
             container.setId(R.id.container);
             container.setVisibility(View.INVISIBLE);

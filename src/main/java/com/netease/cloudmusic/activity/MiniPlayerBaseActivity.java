@@ -180,7 +180,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
     }
 
     /**
-     * 正在播放的来源或歌曲变了
+     * The source or the song that plays has changed
      */
     protected void onPlayingMusicChanged(long sourceId, long musicId) {
     }
@@ -456,13 +456,13 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
     }
 
     /**
-     * 播放停止(3)后子类的处理
+     * What a subclass does once playback stopped (3)
      */
     protected void onPlayerStopped() {
     }
 
     /**
-     * 播放器被清空(310)后子类的处理
+     * What a subclass does once the player was cleared (310)
      */
     public void onPlayerReset() {
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 已下载但文件已不在手机上的歌曲、节目和MV(下载管理各页的"文件丢失"入口)。
+ * Songs, programs and MVs that were downloaded but whose files are no longer on the phone (the "missing files" entry of the download pages).
  */
 public class MissingFileActivity extends BaseActivity {
     private ListView listView;

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.fragment.MoreHotCommentFragment;
 import java.io.Serializable;
 
 /**
- * 一个资源的全部热门评论，评论页里点"更多热门评论"进来。
+ * All hot comments of a resource, reached by "more hot comments" in the comment page.
  */
 public class MoreHotCommentActivity extends BaseActivity {
 
@@ -34,7 +34,7 @@ public class MoreHotCommentActivity extends BaseActivity {
         setTitle(R.string.hotComment);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            // 评论 fragment 在 onActivityCreated 里按参数自己加载
+            // The comment fragment loads by itself from its arguments in onActivityCreated
             Fragment fragment = Fragment.instantiate(this, MoreHotCommentFragment.class.getName(), getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }

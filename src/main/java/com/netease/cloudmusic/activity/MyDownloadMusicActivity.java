@@ -24,13 +24,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * 下载管理：单曲、节目、MV、正在下载四页。页序号即 launch/startWithTab 的 tab。
+ * Downloads: four pages, songs, programs, MVs and downloading. A page's index is the tab of launch/startWithTab.
  */
 public class MyDownloadMusicActivity extends TabPagerActivity implements DownloadingFragment.DownloadCountCallback {
     private static final Class<?>[] PAGES = {DownloadedMusicFragment.class, DownloadedProgramFragment.class,
             DownloadedMvFragment.class, DownloadingFragment.class};
     /**
-     * 本次进程里已经找回过的类型(1 单曲, 2 节目, 3 MV)
+     * The kinds already recovered in this process (1 songs, 2 programs, 3 MVs)
      */
     private static final boolean[] recovered = new boolean[4];
 
@@ -55,8 +55,8 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
     }
 
     /**
-     * 把下载目录里下载库不认识的文件(例如重装后留下的)登记回下载库。只有单曲能从文件本身认出来：
-     * 能读出音频信息的文件按文件名记为本地歌曲；节目和MV离开服务器的 id 认不出，不做登记。
+     * Registers again the files in the download folder that the download library doesn't know (left behind by a reinstall, say). Only songs can be told from the file itself:
+     * a file whose audio can be read is recorded as a local song under its file name; programs and MVs can't be told apart without the server's ids, and are not recorded.
      */
     public static void importDownloadedFiles(int type) {
         if (type != 1 || AppConstants.MUSIC_DOWNLOAD_DIR == null) {
@@ -73,7 +73,7 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
                 continue;
             }
             LocalMusicInfo info = new LocalMusicInfo();
-            // 本地歌曲没有云端 id，用路径算一个负数 id
+            // A local song has no cloud id: a negative id is made from its path
             info.setId(-1L - (file.getPath().hashCode() & 0x7fffffffL));
             info.setFilePath(file.getPath());
             info.setFileName(file.getName());
@@ -110,7 +110,7 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
     }
 
     /**
-     * 各已下载页取数据前调用：启动时的找回(LoadingActivity)没做完时，在这里补做一次该类型。
+     * Called by each downloaded page before it reads its data: when start-up's recovery (LoadingActivity) hasn't finished, it is done once more here for that kind.
      */
     public void recoverDownload(int type) {
         synchronized (recovered) {
@@ -123,7 +123,7 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
     }
 
     /**
-     * 正在下载页的任务数写在它的标签上，例如"正在下载(3)"
+     * The downloading page's task count goes on its tab, for example "downloading (3)"
      */
     @Override
     public void onCountChanged(int count) {
@@ -132,8 +132,8 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
     }
 
     /**
-     * 已下载页取完数据后报来它那一类丢失的文件数。各页的"文件丢失"入口打开的是同一个三类合在一起的列表，
-     * 所以重新数一遍合计，告诉每一页。
+     * A downloaded page reports the missing files of its kind once it has its data. Each page's "missing files" entry opens the same list of all three kinds together,
+     * so the total is counted again and told to every page.
      */
     @Override
     public void onStateChanged(int missing) {

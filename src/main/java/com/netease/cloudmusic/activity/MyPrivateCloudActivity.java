@@ -17,8 +17,8 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import java.util.List;
 
 /**
- * 我的音乐云盘：歌曲列表(MyPrivateCloudFragment)，批量管理时叠上 PrivateCloudSongsFragment，
- * 标题显示已选数，菜单里全选/取消全选。菜单里的搜索叠上 PrivateCloudSearchFragment，在云盘全部歌曲里找。
+ * My music cloud drive: the song list (MyPrivateCloudFragment); batch management puts PrivateCloudSongsFragment on top,
+ * the title shows how many are chosen and the menu selects or clears all. The menu's search puts PrivateCloudSearchFragment on top, searching all the drive's songs.
  */
 public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements PrivateCloudSearchFragment.SongListProvider {
     private static final String EDIT_TAG = "privateCloudEdit";
@@ -47,7 +47,7 @@ public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements Pr
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, privateCloudFragment).commitNow();
             privateCloudFragment.reload(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
         }
-        // 搜索页收起时自己出栈，菜单跟着换回来
+        // The search page pops itself when it closes, and the menu goes back with it
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -57,7 +57,7 @@ public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements Pr
     }
 
     /**
-     * 搜索页在后台线程里取一次云盘的全部歌曲
+     * The search page reads all of the drive's songs once, on a background thread
      */
     @Override
     public List<MusicInfo> getMusicList() {
@@ -95,7 +95,7 @@ public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements Pr
     }
 
     /**
-     * 列表里勾选变化后由列表回调：只改菜单的全选状态
+     * Called by the list when a check changes: only the menu's select-all state changes
      */
     public void setAllChecked(boolean checked) {
         allChecked = checked;

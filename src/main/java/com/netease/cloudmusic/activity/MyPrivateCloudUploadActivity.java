@@ -10,7 +10,7 @@ import com.netease.cloudmusic.fragment.BaseFragment;
 import com.netease.cloudmusic.fragment.PrivateCloudUploadFragment;
 
 /**
- * 从本地歌曲里挑选上传到云盘的歌。
+ * Picks local songs to upload to the cloud drive.
  */
 public class MyPrivateCloudUploadActivity extends BaseActivity {
 

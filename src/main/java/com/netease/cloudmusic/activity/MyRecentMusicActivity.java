@@ -13,7 +13,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 
 /**
- * 最近播放的歌曲。每首歌保留它被播放时的来源，除非设置了统一的来源提供者。
+ * Recently played songs. Each song keeps the source it was played from, unless one source provider is set for all.
  */
 public class MyRecentMusicActivity extends MiniPlayerBaseActivity {
     private MusicSourceProvider musicSourceProvider;
@@ -25,7 +25,7 @@ public class MyRecentMusicActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 从 Activity 打开时带回最近播放数(recentMusicCount)
+     * Opened from an Activity, hands back the count of recent songs (recentMusicCount)
      */
     public static void launch(Context context, int requestCode) {
         Intent intent = new Intent(context, MyRecentMusicActivity.class);

@@ -14,15 +14,15 @@ import com.netease.cloudmusic.fragment.NewMusicFragment;
 import com.netease.cloudmusic.fragment.NewMusicTabFragment;
 
 /**
- * 新歌(按地区分页的 NewMusicTabFragment)和新碟(NewAlbumsFragment)两页。
- * 新歌列表的"管理"叠上 DayMusicRecommendFragment，标题显示已选数。
+ * Two pages: new songs (NewMusicTabFragment, a page per region) and new albums (NewAlbumsFragment).
+ * The new songs list's "manage" puts DayMusicRecommendFragment on top, the title showing how many are chosen.
  */
 public class NewMusicAndAlbumActivity extends TabPagerActivity {
     private static final String MANAGE_TAG = "newMusicManage";
     private boolean checkedAll;
 
     /**
-     * @param musicType 新歌的地区页：0 全部, 1 欧美, 2 华语, 3 日韩(与 NewMusicTabFragment 的页序相同)
+     * @param musicType the region page of new songs: 0 all, 1 Western, 2 Chinese, 3 Japanese and Korean (the page order of NewMusicTabFragment)
      */
     public static void start(Context context, int musicType) {
         Intent intent = new Intent(context, NewMusicAndAlbumActivity.class);
@@ -65,7 +65,7 @@ public class NewMusicAndAlbumActivity extends TabPagerActivity {
     }
 
     /**
-     * 新歌列表用它判断外层是否停在新歌页
+     * The new songs list asks it whether the outer pager is on the new songs page
      */
     public TabPagerActivity getTabFragment() {
         return this;

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * 从手机相册选图片。传入已选的 "checked_pictures"，返回选中的文件路径 "pictures"。
+ * Picks pictures from the phone's gallery. Takes those already picked as "checked_pictures" and hands back the chosen file paths as "pictures".
  */
 public class PictureChooserActivity extends BaseActivity {
     private final ArrayList<String> pictures = new ArrayList<>();

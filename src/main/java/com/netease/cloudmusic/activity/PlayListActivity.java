@@ -27,9 +27,9 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import java.util.Set;
 
 /**
- * 歌单(及排行榜)详情。根页是 PlayListFragment；"管理"叠上 PlayListMusicFragment，搜索叠上
- * PlaylistSearchFragment。歌单类型(PL_SPECIAL_TYPE: -1 未知, 1 歌单, 2 排行榜)和隐私状态在歌单
- * 加载前由 intent 给出，加载后以歌单为准。
+ * A playlist's (or chart's) details. The root page is PlayListFragment; "manage" puts PlayListMusicFragment on top, and search
+ * PlaylistSearchFragment. The playlist's type (PL_SPECIAL_TYPE: -1 unknown, 1 playlist, 2 chart) and privacy come from the intent
+ * until the playlist has loaded; after that the playlist's own count.
  */
 public class PlayListActivity extends SharedTransitionActivity {
     private static final String MANAGE_TAG = "playlistManage";
@@ -54,7 +54,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * @param specialType 2 为排行榜
+     * @param specialType 2 for a chart
      */
     public static void launch(Context context, long id, long specialType) {
         Intent intent = buildIntent(context, id);
@@ -97,7 +97,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 从列表封面点进来：先用列表里已有的名字、封面和播放数画头部，歌单加载后再刷新。
+     * Opened from a cover in a list: the header is drawn first with the name, cover and play count the list had, and refreshed once the playlist has loaded.
      */
     public static void start(Context context, long id, String name, String source, String coverUrl, boolean isSelf,
                              boolean highQuality, int playCount, View[] sharedViews) {
@@ -119,7 +119,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 按控件尺寸取封面缩略图并显示，返回所用的地址(带给下一页做过渡)。
+     * Shows the cover's thumbnail at the view's size and returns the URL it used (handed to the next page for the transition).
      */
     public static String loadCover(SimpleDraweeView cover, String url, int widthDimen, int heightDimen) {
         String sized = ImageUrlUtils.getThumbnailUrlNoQuality(url, NeteaseMusicUtils.getDimensionPixelSize(widthDimen),
@@ -166,7 +166,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 根页的菜单：歌单内搜索、排序。管理页或搜索页在上面时不出
+     * The root page's menu: search in the playlist, sort. Not while the manage or search page is on top
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -199,7 +199,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 编辑页改了歌单信息(EditPlayListFragment 发出)后刷新根页；别的歌单由根页自己略过
+     * Refreshes the root page when the editor changed the playlist (EditPlayListFragment sends it); the root page skips other playlists
      */
     @Override
     public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
@@ -210,7 +210,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 创建者改了资料后根页换上新名字
+     * The root page takes the new name when the creator changed their profile
      */
     @Override
     public void onProfileAction(Profile profile, int action) {
@@ -229,14 +229,14 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 已加载的歌单，加载前为 null
+     * The loaded playlist; null before it has loaded
      */
     public PlayList isReady() {
         return getPlayList();
     }
 
     /**
-     * 未知类型的歌单加载后由 setPlayList 交来；其余类型取根页自己的歌单
+     * A playlist of unknown type is handed over by setPlayList once loaded; other types take the root page's own playlist
      */
     public PlayList getPlayList() {
         return playList != null || playListFragment == null ? playList : playListFragment.getPlayList();
@@ -273,14 +273,14 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 只有自己创建的歌单能管理
+     * Only a playlist of one's own can be managed
      */
     public boolean isPlayListEditable() {
         return getPlayList() != null && getPlayList().isMyCreatePl();
     }
 
     /**
-     * 管理页或搜索页叠在上面时，根页不改菜单
+     * While the manage or search page is on top, the root page leaves the menu alone
      */
     public boolean isOptionsLocked() {
         return listAttached || searchMode;
@@ -291,7 +291,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 打开歌曲管理页(全部歌曲已加载之后)
+     * Opens the song manager (once all songs have loaded)
      */
     public void showRootPage() {
         if (getSupportFragmentManager().findFragmentByTag(MANAGE_TAG) != null) {
@@ -330,7 +330,7 @@ public class PlayListActivity extends SharedTransitionActivity {
     }
 
     /**
-     * 管理页的"全选"状态随列表勾选变化
+     * The manage page's "select all" follows the checks in the list
      */
     public class EditController {
         public void updateSelectAll(boolean checkedAll) {

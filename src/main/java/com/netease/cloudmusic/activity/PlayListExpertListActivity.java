@@ -9,7 +9,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.RelativePeopleFragment;
 
 /**
- * 歌单达人：推荐的会建歌单的用户(RelativePeopleFragment 的第7类)。
+ * Playlist experts: recommended users who make playlists (RelativePeopleFragment's type 7).
  */
 public class PlayListExpertListActivity extends MiniPlayerBaseActivity {
 

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.fragment.PrivateMsgDetailFragment;
 import com.netease.cloudmusic.meta.Profile;
 
 /**
- * 和一个人的私信对话。对方由 "userProfile" 给出。
+ * A private conversation with one user, given as "userProfile".
  */
 public class PrivateMsgDetailActivity extends BaseActivity {
 
@@ -26,7 +26,7 @@ public class PrivateMsgDetailActivity extends BaseActivity {
     }
 
     /**
-     * 只知道对方 id 时(例如播放来源是私信)，先用只带 id 的 Profile 打开，对话加载时补全
+     * With only the other user's id (for example when playback came from a private message), opens with a Profile holding just the id, completed as the conversation loads
      */
     public static void startChatWithUserId(Context context, long userId) {
         Profile profile = new Profile();

@@ -15,8 +15,8 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.session.SessionManager;
 
 /**
- * 用户主页(ProfileFragment)。用户由 "profile"、"userId" 或昵称("nickname"，@某人的链接)给出。
- * 页头背景铺满页面，随列表上滑标题栏渐显。
+ * A user's profile (ProfileFragment). The user is given as "profile", "userId" or a nickname ("nickname", from an @ link).
+ * The header's background fills the page, and the title bar fades in as the list scrolls up.
  */
 public class ProfileActivity extends MiniPlayerBaseActivity {
     private BaseFragment profileFragment;
@@ -71,7 +71,7 @@ public class ProfileActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 是否在看自己的主页：自己的主页没有拉黑、举报、备注这些菜单
+     * Whether this is one's own profile: it has no block, report or alias menus
      */
     public boolean bindViews() {
         long userId = shownProfile != null ? shownProfile.getUserId() : getIntent().getLongExtra("userId", 0);
@@ -88,7 +88,7 @@ public class ProfileActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * @param ratio 页头已滑走的比例(0~1)，标题栏背景按它渐显；背景图跟着页头收起
+     * @param ratio how much of the header has scrolled away (0 to 1); the title bar's background fades in by it, and the background image folds with the header
      */
     public void updateParallax(float ratio, int headerHeight, int visibleHeight) {
         Drawable toolbarBackground = getToolbar() == null ? null : getToolbar().getBackground();

@@ -10,7 +10,7 @@ import com.netease.cloudmusic.fragment.BaseFragment;
 import com.netease.cloudmusic.fragment.ProgramMusicFragment;
 
 /**
- * 节目里用到的歌曲(播放器"节目歌曲"入口)。
+ * The songs used in a program (the player's "program songs" entry).
  */
 public class ProgramMusicActivity extends MiniPlayerBaseActivity {
 

@@ -12,7 +12,7 @@ import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.service.upload.UploadManager;
 
 /**
- * 正在上传的节目。发布节目后打开，列出上传队列里的节目，刚加入的那个("local_program")排在最前。
+ * Programs being uploaded. Opened after publishing a program: lists the programs in the upload queue, the one just added ("local_program") first.
  */
 public class ProgramUploadActivity extends BaseActivity {
     private UploadProgramAdapter adapter;

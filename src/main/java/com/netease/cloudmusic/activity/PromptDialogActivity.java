@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.coolpad.R;
 
 /**
- * 以对话框样子出现的提示(activity_prompt_dialog)：标题、说明和两个按钮，点哪个按钮提示都会关掉。
+ * A prompt shown as a dialog (activity_prompt_dialog): a title, a text and two buttons; either button closes the prompt.
  */
 public abstract class PromptDialogActivity extends BaseActivity {
 
@@ -25,7 +25,7 @@ public abstract class PromptDialogActivity extends BaseActivity {
         return false;
     }
 
-    /** 按钮被点时先做它的 action(null 时什么也不做)，再关掉提示。 */
+    /** A tapped button runs its action first (nothing when null), then closes the prompt. */
     protected void showPrompt(CharSequence title, CharSequence message, int positiveText, Runnable positiveAction,
                               int negativeText, Runnable negativeAction) {
         setContentView(R.layout.activity_prompt_dialog);

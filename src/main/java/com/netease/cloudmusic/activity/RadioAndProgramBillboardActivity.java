@@ -11,7 +11,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.BillboardFragment2;
 
 /**
- * 电台排行榜：节目榜、新晋电台榜、最热电台榜三页(BillboardFragment2 的 BILLBOARD_TYPE 0/1/2)。
+ * Radio charts: three pages, programs, new radios and hottest radios (BillboardFragment2's BILLBOARD_TYPE 0/1/2).
  */
 public class RadioAndProgramBillboardActivity extends TabPagerActivity {
     public static final String BILLBOARD_TYPE = "BILLBOARD_TYPE";

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.RadioCategoryListFragment;
 
 /**
- * 一个电台分类下的电台：热门、最新两页(RadioCategoryListFragment 的 RADIO_CATE_TAB 0/1)。
+ * The radios of one category: two pages, hot and new (RadioCategoryListFragment's RADIO_CATE_TAB 0/1).
  */
 public class RadioCategoryListActivity extends TabPagerActivity {
 

@@ -13,7 +13,7 @@ import com.netease.cloudmusic.fragment.RadioDetailFragment;
 import com.netease.cloudmusic.meta.Radio;
 
 /**
- * 电台详情(RadioDetailFragment)。页头封面的图铺在页面背景上，随列表上滑标题栏渐显。
+ * A radio's details (RadioDetailFragment). The header's cover picture fills the page's background, and the title bar fades in as the list scrolls up.
  */
 public class RadioDetailActivity extends MiniPlayerBaseActivity {
     private RadioDetailFragment radioDetailFragment;
@@ -37,7 +37,7 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * 打开电台并定位到正在播的节目
+     * Opens the radio at the program that is playing
      */
     public static void startWithProgram(Context context, long radioId, long programId) {
         Intent intent = new Intent(context, RadioDetailActivity.class);
@@ -79,7 +79,7 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
     }
 
     /**
-     * @param ratio 页头已滑走的比例(0~1)，标题栏背景按它渐显
+     * @param ratio how much of the header has scrolled away (0 to 1); the title bar's background fades in by it
      */
     public void updateTitleBar(float ratio, float titleHeight, float visibleHeight) {
         Drawable toolbarBackground = getToolbar() == null ? null : getToolbar().getBackground();

@@ -14,7 +14,7 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
 /**
- * 给关注的人设备注名。保存后把改过的 Profile 以 "profile" 带回。
+ * Sets an alias for a followed user. Once saved, the changed Profile goes back as "profile".
  */
 public class SetAliasActivity extends BaseActivity {
     private Profile profile;

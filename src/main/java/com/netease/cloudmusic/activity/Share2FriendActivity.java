@@ -18,8 +18,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * 把资源私信分享给好友：先选好友(AtSomebodyActivity)，再在 ShareFragment(action_type 2)里写附言发出，
- * 选中的人以 "target" ([{uid}]) 交给它。
+ * Shares a resource to friends in a private message: friends are picked first (AtSomebodyActivity), then a note is written and sent in ShareFragment (action_type 2),
+ * which gets the chosen users as "target" ([{uid}]).
  */
 public class Share2FriendActivity extends BaseActivity {
     private static final int REQUEST_PICK_FRIENDS = 1;

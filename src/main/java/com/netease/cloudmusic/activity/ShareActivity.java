@@ -11,13 +11,13 @@ import com.netease.cloudmusic.fragment.ShareFragment;
 import java.io.Serializable;
 
 /**
- * 发动态或把资源分享到动态(ShareFragment)。action_type：1 分享资源, 3 发动态, 4 参与话题活动,
- * 5 参与明星活动。
+ * Posts, or shares a resource as a post (ShareFragment). action_type: 1 share a resource, 3 post, 4 join a topic,
+ * 5 join a star's event.
  */
 public class ShareActivity extends BaseActivity {
 
     /**
-     * 从分享面板把资源分享到动态
+     * Shares a resource as a post from the share panel
      */
     public static void launch(Context context, Serializable resource, int resourceType, String presetContent, boolean motive) {
         Intent intent = new Intent(context, ShareActivity.class);
@@ -34,7 +34,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * @param autoResource 没带资源时自动带上正在听的歌
+     * @param autoResource with no resource given, the song that plays goes along
      */
     public static void launch(Context context, Serializable resource, int resourceType, long tagId, String tagName,
                               int actionType, boolean autoResource) {

@@ -9,7 +9,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.ShareImageLrcFragment;
 
 /**
- * 把选中的几句歌词配上图片做成分享图(歌词页长按选句后进入)。
+ * Makes a share picture of chosen lyric lines on an image (reached by a long press on the lyric page and choosing lines).
  */
 public class ShareImageLrcActivity extends BaseActivity {
 

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 个性换肤: 内置的官方红、官方白、自选颜色, 后面是服务器上的主题 (API getThemes).
- * 内置主题点了直接应用, 自选颜色先去 ThemeColorDetailActivity 选色, 其他主题进 ThemeDetailActivity.
+ * Themes: the built-in official red, official white and own colour, then the server's themes (API getThemes).
+ * A built-in theme applies at a tap; own colour goes to ThemeColorDetailActivity to choose the colour first; other themes open ThemeDetailActivity.
  */
 public class ThemeListActivity extends BaseActivity {
     private ThemeListAdapter adapter;
@@ -140,7 +140,7 @@ public class ThemeListActivity extends BaseActivity {
         }
 
         /**
-         * 使用中 / 已下载 / 价格 (没有价格的为免费); 内置主题只标使用中.
+         * In use / downloaded / price (none for free); built-in themes are only marked in use.
          */
         private String getStateText(ThemeInfo theme) {
             if (theme.isUsing()) {

@@ -10,7 +10,7 @@ import com.netease.cloudmusic.fragment.BaseFragment;
 import com.netease.cloudmusic.meta.Topic;
 
 /**
- * 专题列表：一个专题下的文章(request_type 1 按专题 id)，或某个评论线程相关的专题(按 thread_id)。
+ * A subject list: the articles of one subject (request_type 1, by subject id), or the subjects of a comment thread (by thread_id).
  */
 public class TopicActivity extends MiniPlayerBaseActivity {
 

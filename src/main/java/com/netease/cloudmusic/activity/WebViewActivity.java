@@ -16,18 +16,18 @@ import android.widget.ProgressBar;
 import com.netease.cloudmusic.coolpad.R;
 
 /**
- * 带进度条的网页页面的基类(SubjectActivity)。子类在 onHasMusic 里放自己的布局并找出 webView 和
- * progressBar；reloadWithIntent 打开 intent 的 "url"，换页时清掉上一页的历史。
+ * The base of web pages with a progress bar (SubjectActivity). Subclasses put their layout in onHasMusic and find webView and
+ * progressBar; reloadWithIntent opens the intent's "url" and clears the previous page's history on a change of page.
  */
 public abstract class WebViewActivity extends BaseActivity {
     protected WebView webView;
     protected ProgressBar progressBar;
     /**
-     * 为 true 时网页自己的标题不替换页面标题
+     * true: the page's own title doesn't replace the screen's title
      */
     protected boolean titleLocked;
     /**
-     * 换了地址后，等新页加载完再清掉历史，免得返回到上一个资源的页面
+     * After the URL changed, the history is cleared once the new page has loaded, so that Back doesn't return to the previous resource's page
      */
     protected boolean clearHistoryPending;
 
@@ -39,7 +39,7 @@ public abstract class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * 放布局，子类可换成自己的
+     * Puts the layout; subclasses may use their own
      */
     protected void onHasMusic() {
         setContentView(R.layout.activity_embed_browser);
@@ -92,7 +92,7 @@ public abstract class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * 设置网页需要的 cookie
+     * Sets the cookies that the page needs
      */
     protected void configureCookies(CookieManager cookieManager) {
     }
@@ -114,9 +114,9 @@ public abstract class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * 返回键先交给网页：页面里还能后退就后退
+     * Back goes to the page first: it goes back while it can
      *
-     * @return 网页是否处理了
+     * @return whether the page handled it
      */
     protected boolean handleWebBackPress() {
         if (webView != null && webView.canGoBack() && !clearHistoryPending) {

@@ -86,8 +86,8 @@ public class ApiRequest extends HttpRequest {
     }
 
     /**
-     * 服务器地址（可带端口）：系统属性 cloudmusic.api.host，否则类路径上 cloudmusic-api.properties 的 host 项，
-     * 都没有时为 music.163.com。
+     * The server's host (with a port if any): the system property cloudmusic.api.host, else the host entry of cloudmusic-api.properties on the class path,
+     * else the built-in host.
      */
     private static String configuredHost() {
         String value = System.getProperty("cloudmusic.api.host");

@@ -10,8 +10,8 @@ import com.netease.mam.org.apache.http.params.HttpParams;
 import com.netease.mam.org.apache.http.params.HttpProtocolParams;
 
 /**
- * 创建 HTTP 客户端。createHttpClient/createClient 给出带连接池、可多线程共用的新客户端；
- * createDefaultClient 给出单连接的新客户端（一次性的请求）；getHttpClient/getClient 返回进程内共用的那一个。
+ * Makes HTTP clients. createHttpClient/createClient give a new client with a connection pool, to be shared by threads;
+ * createDefaultClient gives a new single-connection client (for a one-off request); getHttpClient/getClient give the one the process shares.
  */
 public class HttpClientFactory {
     public static final int CONNECT_TIMEOUT = 15000;

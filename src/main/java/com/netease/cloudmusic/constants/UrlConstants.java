@@ -3,9 +3,9 @@ package com.netease.cloudmusic.constants;
 import com.netease.cloudmusic.api.ApiRequest;
 
 /**
- * 应用内网页的地址 (随 ApiRequest 的主机).
+ * The URLs of the app's web pages (on ApiRequest's host).
  */
 public class UrlConstants {
-    /** 电台付费节目的解锁页, 后接节目 id */
+    /** The unlock page of a radio's paid program; the program id follows */
     public static final String UNLOCK_PROGRAM_URL = ApiRequest.httpBase + "/m/radio/unlock?programId=";
 }

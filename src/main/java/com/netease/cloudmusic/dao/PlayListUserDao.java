@@ -19,8 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * 用户与歌单的关系, 存在 user_playlist 表中 (每个用户一行): playlist_ids 是该用户的歌单 id (逗号分隔),
- * extra_info 是 "我的音乐" 页的条目缓存 (JSON 数组, 按页面顺序).
+ * Users and their playlists, kept in the user_playlist table (a row per user): playlist_ids holds the user's playlist ids (comma-separated),
+ * extra_info the cached entries of the "My Music" page (a JSON array, in page order).
  */
 public class PlayListUserDao extends BaseDao {
     private static final String TABLE = "user_playlist";
@@ -54,7 +54,7 @@ public class PlayListUserDao extends BaseDao {
         getDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** 用户的歌单 id, 按加入的顺序 */
+    /** The user's playlist ids, in the order they were added */
     private List<Long> getUserPlaylistIds(long userId) {
         List<Long> ids = new ArrayList<Long>();
         String[] row = readRow(userId);
@@ -66,7 +66,7 @@ public class PlayListUserDao extends BaseDao {
         return ids;
     }
 
-    /** 记下用户有这个歌单; 已有时不重复 */
+    /** Records that the user has this playlist; once only */
     public synchronized boolean addUserPlaylist(long userId, long playlistId) {
         try {
             String[] row = readRow(userId);
@@ -82,7 +82,7 @@ public class PlayListUserDao extends BaseDao {
         }
     }
 
-    /** 缓存的条目, 以条目 id 为键, 保持页面顺序; 没有缓存时为空 */
+    /** The cached entries, keyed by entry id, in page order; empty without a cache */
     public synchronized LinkedHashMap<Long, MyMusicEntry> getMyMusicEntries(long userId) {
         LinkedHashMap<Long, MyMusicEntry> entries = new LinkedHashMap<Long, MyMusicEntry>();
         try {
@@ -100,7 +100,7 @@ public class PlayListUserDao extends BaseDao {
         return entries;
     }
 
-    /** 同 id 的条目被替换, 新条目接在后面 */
+    /** An entry with the same id is replaced; a new one goes at the end */
     public synchronized void saveMyMusicEntries(long userId, List<MyMusicEntry> entries) {
         LinkedHashMap<Long, MyMusicEntry> all = getMyMusicEntries(userId);
         for (MyMusicEntry e : entries) {
@@ -117,7 +117,7 @@ public class PlayListUserDao extends BaseDao {
         writeEntries(userId, all);
     }
 
-    /** 改某一类条目 (收藏的电台, 歌手, MV 等) 的数量 */
+    /** Changes the count of one kind of entry (collected radios, artists, MVs...) */
     public synchronized void updateMyMusicEntry(long userId, int type, int count) {
         LinkedHashMap<Long, MyMusicEntry> all = getMyMusicEntries(userId);
         boolean changed = false;
@@ -132,7 +132,7 @@ public class PlayListUserDao extends BaseDao {
         }
     }
 
-    /** 某一类条目的数量加减 delta, 不小于 0 */
+    /** Adds delta to the count of one kind of entry, not below 0 */
     public synchronized void adjustMyMusicEntryCount(long userId, int type, int delta) {
         LinkedHashMap<Long, MyMusicEntry> all = getMyMusicEntries(userId);
         boolean changed = false;

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * 待上传的电台节目, 存在 upload_program 表中, 以录音文件名为键.
- * state: 0 待上传, 1 上传中, 2 失败, 3 已发布. 写操作返回改动的行数, 出错时为 -1.
+ * Radio programs waiting for upload, kept in the upload_program table, keyed by the recording's file name.
+ * state: 0 waiting, 1 uploading, 2 failed, 3 published. Writes return the number of rows changed, -1 on an error.
  */
 public class ProgramStore extends BaseDao {
     private static final String TABLE = "upload_program";
@@ -62,7 +62,7 @@ public class ProgramStore extends BaseDao {
                 try {
                     list.add(Long.parseLong(s.trim()));
                 } catch (NumberFormatException e) {
-                    // 跳过坏数据
+                    // Skips bad data
                 }
             }
         }
@@ -97,7 +97,7 @@ public class ProgramStore extends BaseDao {
         return queryPrograms(null, null);
     }
 
-    /** 还没发布的节目 */
+    /** Programs not yet published */
     public ArrayList<LocalProgram> getPendingPrograms() {
         return queryPrograms("state<>?", new String[]{"3"});
     }
@@ -111,7 +111,7 @@ public class ProgramStore extends BaseDao {
         }
     }
 
-    /** 文件的上传状态, 不在表中时为 -1 */
+    /** The file's upload state; -1 when it isn't in the table */
     public int getUploadState(String fileName) {
         Cursor cursor = null;
         try {
@@ -127,7 +127,7 @@ public class ProgramStore extends BaseDao {
         }
     }
 
-    /** 已发布节目对应的录音文件名 */
+    /** The recording's file name of a published program */
     public String getProgramKey(long programId) {
         Cursor cursor = null;
         try {
@@ -143,7 +143,7 @@ public class ProgramStore extends BaseDao {
         }
     }
 
-    /** 新节目入表 (同名文件覆盖), 状态为待上传 */
+    /** A new program goes into the table (a file of the same name is replaced), waiting for upload */
     public int getProgramStatus(LocalProgram program) {
         ContentValues values = new ContentValues();
         values.put("file_name", program.getFileName());
@@ -169,7 +169,7 @@ public class ProgramStore extends BaseDao {
         }
     }
 
-    /** 删除节目记录 */
+    /** Deletes the program's record */
     public int getFileStatus(String fileName) {
         try {
             return getDatabase().delete(TABLE, "file_name=?", new String[]{fileName});
@@ -188,14 +188,14 @@ public class ProgramStore extends BaseDao {
         }
     }
 
-    /** 改名 */
+    /** Renames */
     public int findProgramId(String fileName, String name) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         return update(fileName, values);
     }
 
-    /** 发布后记下节目 id 与发布时间 */
+    /** Records the program id and the time once published */
     public int setLongValue(String fileName, long programId) {
         ContentValues values = new ContentValues();
         values.put("program_id", programId);
@@ -203,7 +203,7 @@ public class ProgramStore extends BaseDao {
         return update(fileName, values);
     }
 
-    /** 上传会话的 id */
+    /** The upload session's id */
     public int getLongValue(String fileName, long uploadId) {
         ContentValues values = new ContentValues();
         values.put("upload_id", uploadId);
@@ -216,28 +216,28 @@ public class ProgramStore extends BaseDao {
         return update(fileName, values);
     }
 
-    /** 已上传的分片数 */
+    /** The number of chunks uploaded */
     public int getIntValue(String fileName, int uploadedParts) {
         ContentValues values = new ContentValues();
         values.put("uploaded_part_count", uploadedParts);
         return update(fileName, values);
     }
 
-    /** 分片上传服务返回的断点标记 */
+    /** The resume marker that the chunk upload service gave */
     public int getStringValue(String fileName, String latestTag) {
         ContentValues values = new ContentValues();
         values.put("latest_tag", latestTag);
         return update(fileName, values);
     }
 
-    /** 失败后的下次重试时间 */
+    /** The time of the next retry after a failure */
     public int setRetryTime(String fileName, long time) {
         ContentValues values = new ContentValues();
         values.put("upload_time", time);
         return update(fileName, values);
     }
 
-    /** 失败节目的重试时间, 从早到晚 */
+    /** The retry times of failed programs, earliest first */
     public LinkedList<Long> getRetryTimes() {
         LinkedList<Long> times = new LinkedList<Long>();
         Cursor cursor = null;

@@ -906,12 +906,12 @@ public class LocalMusicManager {
         }
     }
 
-    /** 最近播放列表的变化 (加入, 删除) */
+    /** Changes of the recently played list (added, removed) */
     public interface OnMusicChangedListener {
         void onMusicChanged(int event, MusicInfo info);
     }
 
-    /** 播放服务启动时建好实例, 停止时放掉 */
+    /** The instance is made when the play service starts and let go when it stops */
     public static void initialize() {
         getInstance();
     }
@@ -922,12 +922,12 @@ public class LocalMusicManager {
 
     private OnMusicChangedListener musicChangedListener;
 
-    /** 最近播放页在显示时收听新加入的歌 (null 为取消) */
+    /** The recent page hears of newly added songs while it is shown (null to stop) */
     public void setMusicChangedListener(OnMusicChangedListener listener) {
         musicChangedListener = listener;
     }
 
-    /** 记入当前用户的最近播放 */
+    /** Adds to the current user's recently played */
     public boolean cacheMusic(MusicInfo musicInfo) {
         boolean recorded = PlayHistoryDao.getInstance().recordPlay(musicInfo);
         OnMusicChangedListener listener = musicChangedListener;
@@ -957,7 +957,7 @@ public class LocalMusicManager {
         return PlayHistoryDao.getInstance().clearForUser(SessionManager.getInstance().getUserId());
     }
 
-    /** 从本地音乐中删去 (文件不动); removeFromPlayList 时也移出歌单 */
+    /** Removes from local music (the file stays); with removeFromPlayList also from the playlist */
     public boolean removeMusicsFromCache(List<Long> ids, boolean removeFromPlayList) {
         return deleteMusicIds(ids, removeFromPlayList);
     }
@@ -966,7 +966,7 @@ public class LocalMusicManager {
         return syncPlayList(playList);
     }
 
-    /** 收藏 (type 为电台, 歌手, MV 等) 后 "我的音乐" 中该类的数量加一 */
+    /** After a collect (type: radio, artist, MV...), that kind's count in "My Music" goes up by one */
     public void insertPlayListItem(int type, long id) {
         PlayListUserDao.getInstance().adjustMyMusicEntryCount(SessionManager.getInstance().getUserId(), type, 1);
     }

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteException;
 
 /**
- * 打开数据库时的错误分类: 被别的进程锁住是暂时的, 稍后重试即可.
+ * The kinds of error when opening the database: locked by another process is passing, and a retry later will do.
  */
 public class SqliteErrorChecker {
 

@@ -15,8 +15,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * 把选中的本地歌曲加入歌单。动作："start"(extra playListId、musicPaths 为本地歌曲 id)、"stop"、
- * "resume"；空动作在暂停与继续之间切换。进度以本地广播 MATCH_MUSIC_* 发出。
+ * Adds chosen local songs to a playlist. Actions: "start" (extras playListId, musicPaths holding the local song ids), "stop",
+ * "resume"; no action toggles between paused and going on. Progress goes out as the local broadcasts MATCH_MUSIC_*.
  */
 public class LocalMusicMatchService extends Service {
 
@@ -26,7 +26,7 @@ public class LocalMusicMatchService extends Service {
     public static final String ACTION_PAUSE = "com.netease.cloudmusic.action.MATCH_MUSIC_PAUSE";
     public static final String ACTION_RESUME = "com.netease.cloudmusic.action.MATCH_MUSIC_RESUME";
 
-    /** 界面不在时结束的导入：{成功歌单数, 失败类型} */
+    /** An import that ended while no screen was there: {playlists added, failure kind} */
     public static volatile int[] pendingResult;
 
     private final Object lock = new Object();
@@ -112,7 +112,7 @@ public class LocalMusicMatchService extends Service {
     }
 
     /**
-     * 逐首加入，只加已匹配到云端 id 的歌曲；返回加入的首数
+     * Adds song by song, only those matched to a cloud id; returns the count added
      */
     int importMusics(long playListId, Collection<Long> localIds) {
         List<LocalMusicInfo> musics = LocalMusicManager.getInstance().queryLocalMusicsByIds(localIds);

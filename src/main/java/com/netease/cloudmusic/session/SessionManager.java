@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SessionManager {
     private static SessionManager instance = null;
     public static long defaultUserId = 0;
-    /** 游客与未登录时的用户 id; 大于它的是登录用户 */
+    /** The user id of a guest or of no login; signed-in users have greater ones */
     public static final long ANONYMOUS_USER_ID = 0;
     private Map<String, Object> cache = new ConcurrentHashMap<>();
     /**
@@ -292,7 +292,7 @@ public class SessionManager {
         remove(key);
     }
 
-    /** 换账号或退出时丢掉会话缓存, 下次 getInstance 重新建立 */
+    /** Drops the session cache on an account change or sign-out; the next getInstance builds it again */
     public void release() {
         clearCache();
         synchronized (SessionManager.class) {
@@ -302,7 +302,7 @@ public class SessionManager {
         }
     }
 
-    /** 登录方式, 见 AppConstants.AccountState */
+    /** The login type, see AppConstants.AccountState */
     public void setAccountState(int state) {
         put("Session.AccountState", state);
         com.netease.cloudmusic.utils.AppPreferences.getPreferences().edit().putInt("accountState", state).apply();
@@ -360,17 +360,17 @@ public class SessionManager {
         return isVipProUser();
     }
 
-    /** 无损音质为会员权益 */
+    /** Lossless quality is a membership benefit */
     public boolean hasLosslessPrivilege() {
         return isAnyVip();
     }
 
-    /** 积分安全认证在网页上完成, 完成后服务端在资料中标记 */
+    /** The points safety check is done on a web page; the server then marks it in the profile */
     public boolean isSecurityVerified() {
         return getProfile() != null && getProfile().getUserPoint() != null && getProfile().getUserPoint().getStatus() == 1;
     }
 
-    /** 侧栏消息角标: 消息箱的未读数加新粉丝 */
+    /** The drawer's message badge: the inbox's unread count plus new followers */
     public int getUnreadCount() {
         return getPushMoreCount();
     }

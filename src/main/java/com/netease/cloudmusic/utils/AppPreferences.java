@@ -971,7 +971,7 @@ public class AppPreferences {
         setLocalMusicSortType(category, sortType);
     }
 
-    /** 侧栏广告图 (按位置) 是否还没看过 */
+    /** Whether the drawer's ad image (by position) hasn't been seen yet */
     public static boolean isAdUnread(int position, String thumbnail) {
         return isThumbnailUpdated(position, thumbnail);
     }
@@ -1004,7 +1004,7 @@ public class AppPreferences {
         markMiUiSystemChecked();
     }
 
-    /** 粉丝收益有新的进账, 侧栏显示气泡 */
+    /** New fan income has come in; the drawer shows a bubble */
     public static boolean hasNewProfit() {
         return getPreferences().getBoolean("hasNewProfit", false);
     }
@@ -1013,17 +1013,17 @@ public class AppPreferences {
         getPreferences().edit().putBoolean("hasNewProfit", hasNew).apply();
     }
 
-    /** 从话题链接进入时直接切到动态页 */
+    /** Opened from a topic link: straight to the posts page */
     public static boolean isTopicJumpEnabled() {
         return getPreferences().getBoolean("topicJump", false);
     }
 
-    /** 用户标记为不是车载的蓝牙设备 */
+    /** Bluetooth devices the user marked as not the car's */
     public static boolean isBluetoothDeviceIgnored(String address) {
         return getPreferences().getStringSet("ignoredBluetoothDevices", Collections.<String>emptySet()).contains(address);
     }
 
-    /** 用户标记为车载的蓝牙设备 */
+    /** Bluetooth devices the user marked as the car's */
     public static boolean isBluetoothDeviceRemembered(String address) {
         return getPreferences().getStringSet("rememberedBluetoothDevices", Collections.<String>emptySet()).contains(address);
     }

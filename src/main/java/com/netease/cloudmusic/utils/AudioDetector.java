@@ -3,15 +3,15 @@ package com.netease.cloudmusic.utils;
 import java.util.List;
 
 /**
- * 从音频文件识别歌曲时的回调.
+ * Callbacks of identifying a song from an audio file.
  */
 public class AudioDetector {
 
     public interface DetectorListener {
-        /** 文件的一段原始数据; 返回 true 表示已识别 */
+        /** A piece of the file's raw data; true when identified */
         boolean onBytesDetected(byte[] bytes);
 
-        /** 解码出的 PCM 段 (16 位); 返回 true 表示已识别 */
+        /** A decoded PCM piece (16-bit); true when identified */
         boolean onPcmDecoded(List<byte[]> pcms, int sampleRate);
     }
 }

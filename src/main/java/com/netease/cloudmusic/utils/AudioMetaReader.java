@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * 音频文件的格式, 时长与码率. MP3 读首个数据帧的帧头, FLAC 读 STREAMINFO, 其他格式交给系统解析.
+ * An audio file's format, duration and bitrate. MP3 reads the first frame's header, FLAC its STREAMINFO, other formats are parsed by the platform.
  */
 public class AudioMetaReader {
 
     public static class Meta {
-        /** 格式: mp3, flac, 或文件扩展名 */
+        /** The format: mp3, flac, or the file's extension */
         public final String formatString;
         private final int duration;
         private final int bitrate;
@@ -23,7 +23,7 @@ public class AudioMetaReader {
             this.bitrate = bitrate;
         }
 
-        /** 毫秒 */
+        /** Milliseconds */
         public int getDuration() {
             return duration;
         }
@@ -41,7 +41,7 @@ public class AudioMetaReader {
         return read(path);
     }
 
-    /** 读不出时为 null */
+    /** null when it can't be read */
     public static Meta read(String path) {
         File file = new File(path);
         if (!file.isFile()) {
@@ -77,7 +77,7 @@ public class AudioMetaReader {
         return ((b[offset] & 0x7f) << 21) | ((b[offset + 1] & 0x7f) << 14) | ((b[offset + 2] & 0x7f) << 7) | (b[offset + 3] & 0x7f);
     }
 
-    /** 在数据开始处找帧同步字, 按首帧码率估算 (固定码率) */
+    /** Finds the frame sync at the start of the data and estimates from the first frame's bitrate (constant bitrate) */
     private static Meta readMp3(RandomAccessFile raf, long start, long fileLength) throws IOException {
         raf.seek(start);
         byte[] buf = new byte[8192];
@@ -99,7 +99,7 @@ public class AudioMetaReader {
         return null;
     }
 
-    /** STREAMINFO 是第一个元数据块: 采样率 20 位, 总采样数 36 位 */
+    /** STREAMINFO is the first metadata block: sample rate in 20 bits, total samples in 36 bits */
     private static Meta readFlac(RandomAccessFile raf, long fileLength) throws IOException {
         byte[] header = new byte[4];
         raf.readFully(header);
@@ -135,7 +135,7 @@ public class AudioMetaReader {
             try {
                 retriever.release();
             } catch (Exception ignored) {
-                // 已释放
+                // Released already
             }
         }
     }

@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 音频文件标签的读写: MP3 的 ID3v2 与 FLAC 的 Vorbis 注释.
- * 下载的歌曲在注释里带一段 "music:" 开头的 JSON (歌曲 id, 歌手, 专辑等), 用来认出线上的歌.
+ * Reads and writes audio file tags: MP3's ID3v2 and FLAC's Vorbis comments.
+ * A downloaded song carries a JSON starting with "music:" in its comment (song id, artists, album...), which tells the online song.
  */
 public class AudioTagIO {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
@@ -50,7 +50,7 @@ public class AudioTagIO {
         }
     }
 
-    /** 标签中读出的内容 */
+    /** What was read from the tags */
     public static class TagResult {
         private final Map<String, String> texts = new LinkedHashMap<String, String>();
         private String comment;
@@ -76,7 +76,7 @@ public class AudioTagIO {
             return coverBytes;
         }
 
-        /** 注释的内容 (下载的歌曲是 "music:" 加 JSON) */
+        /** The comment ("music:" plus JSON for a downloaded song) */
         public String getJsonPayload() {
             return comment;
         }
@@ -106,12 +106,12 @@ public class AudioTagIO {
         }
     }
 
-    /** 能播放的格式 (扩展名, 小写) */
+    /** The formats that can be played (extensions, lower case) */
     public static Set<String> getSupportedFormats() {
         return FORMATS;
     }
 
-    /** 扫描本地音乐时收录的扩展名 */
+    /** The extensions that a local music scan takes */
     public static Set<String> getSupportedExtensions() {
         return FORMATS;
     }
@@ -124,7 +124,7 @@ public class AudioTagIO {
         return new AudioTagInfo(tags.getTitle(), tags.getArtist() != null ? tags.getArtist() : tags.getAlbumArtist(), tags.getAlbum());
     }
 
-    /** 没有标签或读不了时为 null */
+    /** null without tags or when they can't be read */
     public static TagResult readTags(String path, String format) {
         try {
             byte[] head = readHead(path, 4);
@@ -141,7 +141,7 @@ public class AudioTagIO {
     }
 
     /**
-     * 下载的歌曲所带的 JSON: {1, JSONObject}; 注释不是这种格式时 {0, null}; 没有注释时为 null.
+     * The JSON of a downloaded song: {1, JSONObject}; {0, null} when the comment isn't of that kind; null without a comment.
      */
     public static Object[] parseTagJson(String payload) {
         if (payload == null) {
@@ -157,7 +157,7 @@ public class AudioTagIO {
         }
     }
 
-    /** 下载的歌曲: {标签, 歌曲信息 JSON}; 不是下载的歌曲时为 null */
+    /** A downloaded song: {tags, the song's JSON}; null for any other file */
     public static Object[] readTags(String path) {
         TagResult tags = readTags(path, FileUtils.getExtension(path));
         if (tags == null) {
@@ -174,7 +174,7 @@ public class AudioTagIO {
         return readTags(path);
     }
 
-    /** 改写标题, 歌手, 专辑等; 其余标签保留. 成功时返回 true */
+    /** Rewrites the title, artist, album and so on; the other tags stay. true when it worked */
     public static boolean writeTags(String path, String format, Map<AudioTagKey, String> values) {
         try {
             byte[] head = readHead(path, 4);
@@ -205,7 +205,7 @@ public class AudioTagIO {
 
     private static final String[][] ID3_TEXT_FRAMES = {{"TIT2", "TITLE"}, {"TPE1", "ARTIST"}, {"TPE2", "ALBUMARTIST"}, {"TALB", "ALBUM"}};
 
-    /** 一个 ID3v2 帧 */
+    /** One ID3v2 frame */
     private static class Frame {
         final String id;
         final byte[] data;
@@ -216,7 +216,7 @@ public class AudioTagIO {
         }
     }
 
-    /** 标签中的帧与标签总长 (含 10 字节头) */
+    /** The tag's frames and the tag's total length (with its 10-byte header) */
     private static List<Frame> readId3Frames(RandomAccessFile raf, int[] tagLength) throws IOException {
         byte[] header = new byte[10];
         raf.seek(0);
@@ -308,7 +308,7 @@ public class AudioTagIO {
         return nul >= 0 ? text.substring(0, nul) : text;
     }
 
-    /** 写成 ID3v2.3, 文本帧用带 BOM 的 UTF-16 */
+    /** Written as ID3v2.3, text frames in UTF-16 with a BOM */
     private static boolean writeId3(String path, Map<AudioTagKey, String> values) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(path, "r");
         List<Frame> frames = new ArrayList<Frame>();
@@ -353,7 +353,7 @@ public class AudioTagIO {
         return replaceHead(path, audioStart, header, body.toByteArray());
     }
 
-    /** 新的头部接上原文件 audioStart 之后的部分, 先写临时文件再替换 */
+    /** The new header, then the original file from audioStart on; written to a temporary file first, which then replaces it */
     private static boolean replaceHead(String path, long audioStart, byte[]... head) throws IOException {
         File source = new File(path);
         File temp = new File(path + ".tagtmp");
@@ -381,7 +381,7 @@ public class AudioTagIO {
 
     // ------------------------------------------------------------------ FLAC
 
-    /** 一个 FLAC 元数据块 */
+    /** One FLAC metadata block */
     private static class Block {
         final int type;
         final byte[] data;
@@ -392,7 +392,7 @@ public class AudioTagIO {
         }
     }
 
-    /** 元数据块与音频数据的起始位置 */
+    /** The metadata blocks and where the audio data starts */
     private static List<Block> readFlacBlocks(RandomAccessFile raf, long[] audioStart) throws IOException {
         List<Block> blocks = new ArrayList<Block>();
         raf.seek(4);
@@ -420,7 +420,7 @@ public class AudioTagIO {
         return ((b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
     }
 
-    /** Vorbis 注释: 厂商串, 然后每项 "KEY=value" */
+    /** Vorbis comments: the vendor string, then an entry "KEY=value" each */
     private static List<String> parseComments(byte[] data) {
         List<String> comments = new ArrayList<String>();
         int pos = 4 + readIntLE(data, 0);

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.utils;
 
 /**
- * 调试开关与跨进程共享的运行状态, 存在 "debug_settings" 中 (各进程都能读到并收到变化).
+ * Debug switches and run state shared across processes, kept in "debug_settings" (every process reads them and hears of changes).
  */
 public class DebugModeUtils {
 
@@ -21,7 +21,7 @@ public class DebugModeUtils {
         return getPreferences().getBoolean("DEBUGLOG", false);
     }
 
-    /** 主进程是否有可见的界面; 播放进程据此判断前后台 */
+    /** Whether the main process has a visible screen; the play process tells the foreground from it */
     public static boolean isForegroundActivityVisual() {
         return getPreferences().getBoolean("FOREGROUND_ACTIVITY_VISUAL", false);
     }
@@ -30,7 +30,7 @@ public class DebugModeUtils {
         getPreferences().edit().putBoolean("FOREGROUND_ACTIVITY_VISUAL", foreground).apply();
     }
 
-    /** 最后一个界面已暂停, 等待判定进入后台 */
+    /** The last screen has paused; waiting to decide it is in the background */
     public static boolean isPaused() {
         return getPreferences().getBoolean("ACTIVITY_PAUSED", false);
     }
@@ -39,7 +39,7 @@ public class DebugModeUtils {
         getPreferences().edit().putBoolean("ACTIVITY_PAUSED", paused).apply();
     }
 
-    /** 本地音频代理的端口 */
+    /** The port of the local audio proxy */
     public static int getProxyPort() {
         return getPreferences().getInt("PROXY_PORT", 0);
     }

@@ -3,20 +3,20 @@ package com.netease.cloudmusic.utils;
 import java.util.List;
 
 /**
- * 听歌识曲的特征值回调.
+ * Callbacks of the song identification's features.
  */
 public class DetectorHelper {
 
     public interface DetectorListener {
-        /** 一段录音的特征值; 返回 true 表示还要继续听 */
+        /** The features of one recording; true to go on listening */
         boolean onFingerprint(byte[] data);
 
-        /** 累积的多段特征值; 返回 true 表示还要继续听 */
+        /** The features gathered so far; true to go on listening */
         boolean onFingerprints(List<byte[]> cache, int capacity);
     }
 
     /**
-     * 8kHz 单声道 16 位 PCM 的特征值: 每 128 个采样一帧, 取其能量的对数, 量化为一个字节.
+     * Features of 8 kHz mono 16-bit PCM: a frame per 128 samples, the log of its energy quantised to a byte.
      */
     public static byte[] fingerprint(byte[] pcm, int length) {
         int frameSamples = 128;

@@ -463,7 +463,7 @@ public class DeviceUtils {
         return buildHelpSpannable(context);
     }
 
-    /** 4.4 起状态栏可以透明, 内容画到它下面 */
+    /** From 4.4 on the status bar can be transparent, with content drawn under it */
     public static boolean isTranslucentStatus() {
         return isKitKatOrLater();
     }
@@ -484,7 +484,7 @@ public class DeviceUtils {
         return isKitKatOrLater();
     }
 
-    /** 不能申请悬浮窗权限的系统上, 浮动歌词用 TYPE_TOAST 窗口 */
+    /** Where an overlay permission can't be asked for, the floating lyric uses a TYPE_TOAST window */
     public static boolean useToastWindowType() {
         return !supportsOverlayWindow();
     }
@@ -497,7 +497,7 @@ public class DeviceUtils {
         view.setBackground(drawable);
     }
 
-    /** 背景换成资源图片, 保留原来的内边距 */
+    /** The background becomes the drawable resource; the padding stays */
     public static void setBackgroundDrawable(View view, int resId) {
         setBackgroundResourceKeepPadding(view, resId);
     }

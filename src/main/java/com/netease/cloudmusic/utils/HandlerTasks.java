@@ -3,7 +3,7 @@ package com.netease.cloudmusic.utils;
 import com.netease.cloudmusic.localmusic.CloudMusicDatabaseHelper;
 
 /**
- * 全局后台线程上的任务 (TaskHandler 的消息 4): 把缓存数据库的写入落到主文件中.
+ * A task on the global background thread (TaskHandler's message 4): writes the cache database's changes into the main file.
  */
 public class HandlerTasks {
 

@@ -16,11 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * 图片解码, 缩放与压缩.
+ * Decodes, scales and compresses images.
  */
 public class ImageUtils {
 
-    /** 解码时的采样率: 2 的幂, 使宽高都不小于所需大小 */
+    /** The sample size for decoding: a power of 2 that keeps width and height at least the size wanted */
     public static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int sample = 1;
         if (reqWidth <= 0 || reqHeight <= 0) {
@@ -41,7 +41,7 @@ public class ImageUtils {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    /** 图片的宽高, 读不出时为 (0, 0) */
+    /** The image's width and height; (0, 0) when they can't be read */
     public static Pair<Integer, Integer> getImageSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -50,7 +50,7 @@ public class ImageUtils {
     }
 
     /**
-     * 压成JPEG, 质量逐次降低直到不超过 maxBytes (最低质量 10 时即返回).
+     * Compresses to JPEG, lowering the quality until it is within maxBytes (it returns at the lowest quality, 10).
      */
     public static byte[] compressToLimit(Bitmap bitmap, long maxBytes) {
         int quality = 100;
@@ -69,7 +69,7 @@ public class ImageUtils {
     }
 
     /**
-     * 缩放到 width x height 之内并保持比例; crop 为 true 时填满后居中裁剪.
+     * Scales within width x height, keeping the ratio; crop true fills it and crops the centre.
      */
     public static Bitmap scaleToFit(Bitmap bitmap, int width, int height, boolean crop) {
         if (bitmap == null || width <= 0 || height <= 0) {
@@ -87,7 +87,7 @@ public class ImageUtils {
         return Bitmap.createBitmap(scaled, Math.max(0, (w - width) / 2), Math.max(0, (h - height) / 2), Math.min(width, w), Math.min(height, h));
     }
 
-    /** 按比例缩小, 直到像素数据不超过 maxBytes */
+    /** Scales down until the pixel data is within maxBytes */
     public static Bitmap scaleToByteSize(Bitmap bitmap, int maxBytes) {
         if (bitmap == null || bitmap.getByteCount() <= maxBytes) {
             return bitmap;
@@ -98,7 +98,7 @@ public class ImageUtils {
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
 
-    /** 在下方接上高 reflectionHeight 的渐隐倒影 */
+    /** Adds a fading reflection of height reflectionHeight below */
     public static Bitmap mirrorAppend(Bitmap bitmap, int reflectionHeight) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -117,7 +117,7 @@ public class ImageUtils {
         return result;
     }
 
-    /** 按照片的 EXIF 方向转正 */
+    /** Turns a photo upright by its EXIF orientation */
     public static Bitmap fixOrientation(String path, Bitmap bitmap) {
         if (bitmap == null) {
             return null;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 字符串列表与 org.json 数组的转换.
+ * Converts between string lists and org.json arrays.
  */
 public class JsonUtils {
 
@@ -20,7 +20,7 @@ public class JsonUtils {
         return array;
     }
 
-    /** 空数组或 null 得到空列表; JSON null 项跳过 */
+    /** An empty array or null gives an empty list; JSON null items are skipped */
     public static ArrayList<String> jsonToStringList(JSONArray array) {
         ArrayList<String> list = new ArrayList<String>();
         if (array != null) {

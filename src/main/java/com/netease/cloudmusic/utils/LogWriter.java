@@ -339,7 +339,7 @@ public class LogWriter {
 		logWithParams(eventId, null);
 	}
 
-	/** 带参数的事件写进日志文件 */
+	/** An event with its arguments goes into the log file */
 	public static void logEvent(String eventId, Object... args) {
 		logWithArgs(eventId, args);
 	}
@@ -364,7 +364,7 @@ public class LogWriter {
 		logWithArgs(eventId, args);
 	}
 
-	/** 界面操作的统计点 */
+	/** A statistics point of a screen action */
 	public static void logAction(String code) {
 		logEvent(code);
 	}

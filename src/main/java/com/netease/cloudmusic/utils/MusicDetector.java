@@ -3,11 +3,11 @@ package com.netease.cloudmusic.utils;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 听歌识曲: 收集录音 (8kHz 单声道 16 位), 每满 3 秒算一次特征值交给 listener 去匹配,
- * 直到 listener 不再要求继续, 或 stop().
+ * Song identification: gathers the recording (8 kHz mono 16-bit), computes the features every full 3 seconds and hands them to the listener to match,
+ * until the listener asks no more, or stop().
  */
 public class MusicDetector {
-    /** 3 秒的录音 */
+    /** 3 seconds of recording */
     private static final int SEGMENT_BYTES = 8000 * 2 * 3;
 
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -34,7 +34,7 @@ public class MusicDetector {
         notifyAll();
     }
 
-    /** 阻塞到匹配结束或被停止; 有结果时返回 true */
+    /** Blocks until the match ends or is stopped; true with a result */
     public boolean detect() {
         while (true) {
             byte[] segment;

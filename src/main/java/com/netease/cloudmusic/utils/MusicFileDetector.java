@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 把音频文件开头的一段 (约 12 秒) 解码成 PCM, 交给 listener 去识别.
+ * Decodes the start of an audio file (about 12 seconds) into PCM and hands it to the listener to identify.
  */
 public class MusicFileDetector {
     private static final long MAX_DURATION_US = 12 * 1000 * 1000L;
@@ -24,7 +24,7 @@ public class MusicFileDetector {
         this.listener = listener;
     }
 
-    /** 识别出歌曲时返回 true; 文件读不了或没有 listener 时为 false */
+    /** true when a song was identified; false when the file can't be read or there is no listener */
     public boolean detect(String path) {
         if (listener == null) {
             return false;
@@ -91,7 +91,7 @@ public class MusicFileDetector {
                 try {
                     codec.stop();
                 } catch (Exception ignored) {
-                    // 没有启动成功
+                    // It didn't start
                 }
                 codec.release();
             }

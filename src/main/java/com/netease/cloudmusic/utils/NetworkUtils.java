@@ -134,7 +134,7 @@ public class NetworkUtils {
         return isMobileConnected();
     }
 
-    /** 有网络, 且不是 "仅WiFi联网" 时的移动网络 */
+    /** A network, and mobile data only when "Wi-Fi only" is off */
     public static boolean canConnect() {
         int type = getNetworkType();
         return type == 2 || (type == 1 && !NeteaseMusicUtils.isConnectOnlyInWifi());
@@ -148,27 +148,27 @@ public class NetworkUtils {
         return canConnect();
     }
 
-    /** 移动网络下允许加载图片 ("仅WiFi联网" 未打开) */
+    /** Images may load over mobile data ("Wi-Fi only" is off) */
     public static boolean isMobileAllowed() {
         return !NeteaseMusicUtils.isConnectOnlyInWifi();
     }
 
-    /** 适合下载: WiFi, 或已开通免流量的移动网络 */
+    /** Fit for downloads: Wi-Fi, or mobile data with a free data plan */
     public static boolean canConnectForDownload() {
         return isWifiConnected() || (isMobileConnected() && com.netease.cloudmusic.module.datapackage.DataPackageManager.isActive());
     }
 
-    /** 下载前不必确认流量 */
+    /** No data-use confirmation before a download */
     public static boolean skipDownloadSizeConfirm() {
         return canConnectForDownload();
     }
 
-    /** 没有网络时首页打开 "发现" 以外的页面无内容可显示, 有网络时从 "发现" 开始 */
+    /** Without a network the home screen's pages other than Discover have nothing to show; with one, it starts at Discover */
     public static boolean preferDiscoverPage() {
         return isConnected();
     }
 
-    /** SIM 卡运营商: 0 电信, 1 联通, 2 移动, -1 未知 */
+    /** The SIM's carrier: 0 China Telecom, 1 China Unicom, 2 China Mobile, -1 unknown */
     public static int getOperatorType() {
         return getSimOperatorType();
     }

@@ -262,7 +262,7 @@ public class PinyinUtils {
         return isAlphabetic(text);
     }
 
-    /** 在后台先转换一次, 让拼音库把字典读进内存 */
+    /** Converts once in the background, so that the pinyin library reads its dictionary into memory */
     public static void initDictionary(String text) {
         getPinyin(text.isEmpty() ? "\u97f3" : text);
     }

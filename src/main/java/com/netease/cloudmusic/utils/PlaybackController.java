@@ -428,7 +428,7 @@ public class PlaybackController {
         this.autoNext = autoNext;
     }
 
-    /** 放完后从头再放 */
+    /** Plays again from the start once it ends */
     public void setLooping(boolean looping) {
         setAutoNext(looping);
     }
@@ -445,7 +445,7 @@ public class PlaybackController {
         return play();
     }
 
-    /** 本地铃声: 随应用打包的 asset (AlarmManagerHelper.LOCAL_RING_PATH) */
+    /** The local ring: the asset packed with the app (AlarmManagerHelper.LOCAL_RING_PATH) */
     public boolean playLocal(String assetName, NeteaseAudioPlayer.OnCompletionListener completionListener,
                              NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {
         return playCachedFile(assetName, completionListener, errorListener, preparedListener);
@@ -456,7 +456,7 @@ public class PlaybackController {
         return playUri(url, completionListener, errorListener, preparedListener);
     }
 
-    /** 试听闹铃: 已下载的放本地文件, 否则在线播放 */
+    /** Previews an alarm ring: a downloaded one from its file, else online */
     public boolean playPreview(boolean isCache, long musicId, String uri, int type,
                                NeteaseAudioPlayer.OnCompletionListener completionListener,
                                NeteaseAudioPlayer.OnErrorListener errorListener, NeteaseAudioPlayer.OnPreparedListener preparedListener) {

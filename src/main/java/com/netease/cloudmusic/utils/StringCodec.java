@@ -8,11 +8,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 运营商代理配置的编码: Base64 包着 AES (密钥为 key 的 MD5).
+ * The coding of the carrier proxy's configuration: Base64 around AES (the key being the MD5 of key).
  */
 public class StringCodec {
 
-    /** Base64 解码, 格式不对时为 null */
+    /** Base64-decodes; null when the format is wrong */
     public static byte[] decode(String text) {
         if (text == null) {
             return null;
@@ -24,7 +24,7 @@ public class StringCodec {
         }
     }
 
-    /** AES/ECB 解密, 失败时为 null; 空数据解出空数据 */
+    /** AES/ECB-decrypts; null on failure; empty data gives empty data */
     public static byte[] decrypt(byte[] data, String key) {
         if (data == null) {
             return null;

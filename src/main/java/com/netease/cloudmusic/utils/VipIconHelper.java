@@ -234,12 +234,12 @@ public class VipIconHelper {
         setVipIcon(info, tv, iv, gray);
     }
 
-    /** 无损音质 (SQ) 的标记 */
+    /** The lossless quality (SQ) mark */
     public static Drawable getLosslessIcon() {
         return getListSquareIcon();
     }
 
-    /** 已付费的无损音质标记 */
+    /** The paid lossless quality mark */
     public static Drawable getLosslessVipIcon() {
         return getSquareVipIcon();
     }

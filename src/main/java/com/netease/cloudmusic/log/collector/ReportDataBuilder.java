@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 按配置收集错误报告的各项. 额外的键值 (addField) 合并为 CUSTOM_DATA.
+ * Collects the parts of an error report as configured. Extra key-values (addField) go together as CUSTOM_DATA.
  */
 public class ReportDataBuilder {
     private final Context context;

@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 错误报告的配置: 收集哪些项, 以及 logcat 的参数.
+ * The error report's configuration: which parts are collected, and logcat's arguments.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.log.util;
 
 /**
- * 错误报告中的一项.
+ * One part of an error report.
  */
 public enum ReportField {
     APP_VERSION_CODE,

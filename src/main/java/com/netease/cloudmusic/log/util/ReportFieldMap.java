@@ -7,7 +7,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * 收集到的报告内容, 按 ReportField 的顺序输出为 JSON.
+ * The collected report, written as JSON in ReportField's order.
  */
 public class ReportFieldMap extends EnumMap<ReportField, String> {
 

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 用户所在的实验分组 (实验名 -> 分组), 存在 "abtest" 偏好文件中, 随日志上报.
- * 内存中的副本最多一小时从文件重读一次, 以便其他进程写入的分组生效.
+ * The user's experiment groups (experiment -> group), kept in the "abtest" preferences and sent with the logs.
+ * The copy in memory is read again from the file at most once an hour, so that groups written by other processes take effect.
  */
 public class AbTestManager {
     private static final long REFRESH_INTERVAL = 60 * 60 * 1000;
@@ -33,7 +33,7 @@ public class AbTestManager {
         refresh(false);
     }
 
-    /** force 为 false 时, 一小时内不重读 */
+    /** force false: no reread within the hour */
     public synchronized void refresh(boolean force) {
         if (!force && loadTime > 0 && System.currentTimeMillis() - loadTime < REFRESH_INTERVAL) {
             return;
@@ -47,7 +47,7 @@ public class AbTestManager {
         loadTime = System.currentTimeMillis();
     }
 
-    /** 没有分组时为 null */
+    /** null when there is no group */
     public synchronized JSONObject getAbTestInfo() {
         if (loadTime == 0) {
             refresh(true);
@@ -55,7 +55,7 @@ public class AbTestManager {
         return abTests == null || abTests.length() == 0 ? null : abTests;
     }
 
-    /** 换账号或退出时清除分组 */
+    /** Clears the groups on an account change or sign-out */
     public synchronized void clear() {
         prefs().edit().remove("abtest_info").commit();
         abTests = null;

@@ -7,7 +7,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.session.SessionManager;
 
 /**
- * 账号状态的变化: 记入会话并通知各界面刷新用户信息.
+ * Changes of the account's state: kept in the session, and the screens are told to refresh the user's information.
  */
 public class AccountStateManager {
     private static AccountStateManager instance;
@@ -19,7 +19,7 @@ public class AccountStateManager {
         return instance;
     }
 
-    /** 游客登录完成 */
+    /** The guest login is done */
     public void onAnonymousLogin() {
         SessionManager.getInstance().setAccountState(AppConstants.AccountState.ANONYMOUS);
         Intent intent = new Intent(AppConstants.ACTION_DATA_CHANGED);

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * 闹钟铃声：官方铃声(id -10000)或可下载的在线铃声。下载后的文件在 files/alarm/&lt;id&gt; 下。
+ * Alarm rings: the official ring (id -10000) or an online ring to download. Downloaded files are under files/alarm/&lt;id&gt;.
  */
 public class AlarmInfo implements Serializable {
 
@@ -154,7 +154,7 @@ public class AlarmInfo implements Serializable {
     }
 
     /**
-     * 在线铃声：不是官方铃声
+     * An online ring: not the official one
      */
     public boolean isRemote() {
         return id != OFFICIAL_ID;
@@ -169,7 +169,7 @@ public class AlarmInfo implements Serializable {
     }
 
     /**
-     * 正在使用的铃声：官方铃声看设置中的官方标记，在线铃声看铃声 id
+     * The ring in use: for the official ring the setting's official flag, for an online ring its id
      */
     public boolean isInUse() {
         if (!isRemote()) {

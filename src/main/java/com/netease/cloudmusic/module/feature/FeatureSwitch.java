@@ -3,7 +3,7 @@ package com.netease.cloudmusic.module.feature;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 /**
- * 商城购买入口的开关 (服务端下发, 存在设置中, 默认打开).
+ * The switch of the store's purchase entry (sent by the server, kept in the settings, on by default).
  */
 public class FeatureSwitch {
 

@@ -7,11 +7,11 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 /**
- * 应用内链接的判断.
+ * Tells the app's own links.
  */
 public class NativeUrlUtils {
 
-    /** 本应用的 scheme, 或本站主机上的 http(s) 链接 */
+    /** This app's scheme, or an http(s) link on the service's own host */
     public static boolean isNeteaseHost(String url) {
         if (StringUtils.isBlank(url)) {
             return false;

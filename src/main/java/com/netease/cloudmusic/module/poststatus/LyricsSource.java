@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 已上传图片的信息：原图、方形和长方形裁剪图的 id 以及图片格式。分享动态时随请求发送，也存进待发动态的数据库。
+ * An uploaded picture: the ids of the original, square and oblong crops and the picture's format. Sent with a shared post's request, and kept in the pending posts' database.
  * (Added by the server-API part because ApiClient and MusicRepository name it; the poststatus part owns it.)
  */
 public class LyricsSource implements Serializable {
@@ -47,7 +47,7 @@ public class LyricsSource implements Serializable {
     }
 
     /**
-     * 图片地址里用的 id：原图的 id。
+     * The id used in the picture's URL: the original's id.
      */
     public String getPictureId() {
         return String.valueOf(originId);
@@ -77,7 +77,7 @@ public class LyricsSource implements Serializable {
     }
 
     /**
-     * 分享请求里的图片参数：各图片信息的 JSON 数组；没有图片时为 null，请求里就不带这一项。
+     * The picture parameter of a share request: a JSON array of the pictures; null without pictures, and the request leaves it out.
      */
     public static String toRequestParam(List<LyricsSource> pictures) {
         return pictures == null || pictures.isEmpty() ? null : listToJson(pictures);

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * 下载服务：界面通过静态方法发命令，服务在自己的线程上交给 DownloadManager 执行。
+ * The download service: screens send commands through its static methods, and the service hands them to DownloadManager on its own thread.
  */
 public class DownloadService extends Service {
 
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * 继续没下完的任务
+     * Resumes the unfinished tasks
      */
     public static void start(Context context) {
         send(context, CMD_RESTART, null);
@@ -197,7 +197,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * 删除下载列表中的任务(歌曲、节目、MV)和它们的文件
+     * Deletes tasks of the download list (songs, programs, MVs) and their files
      */
     public static void deleteDownloads(Context context, ArrayList<Serializable> items) {
         send(context, CMD_REMOVE, new ArrayList<Serializable>(items));
@@ -232,7 +232,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * 取消这些歌曲的下载任务(暂停在队列外)，已下载的文件不动
+     * Cancels the download tasks of these songs (paused, out of the queue); downloaded files stay
      */
     public static void cancelDownloads(Context context, Collection<Long> musicIds) {
         HashSet<Identifier> identifiers = new HashSet<Identifier>();

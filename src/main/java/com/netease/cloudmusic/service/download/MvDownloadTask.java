@@ -8,7 +8,7 @@ import com.netease.cloudmusic.meta.MV;
 import java.io.File;
 
 /**
- * MV 下载任务(类型 3)
+ * An MV download task (type 3)
  */
 public class MvDownloadTask extends DownloadJob {
 

@@ -8,7 +8,7 @@ import com.netease.cloudmusic.meta.Program;
 import java.io.File;
 
 /**
- * 电台节目下载任务(类型 2)
+ * A radio program download task (type 2)
  */
 public class ProgramDownloadTask extends DownloadJob {
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 
 /**
- * 下载的主题的记录: 名称与是否已购买, 存在 "custom_themes" 偏好文件中.
+ * Records of downloaded themes: the name and whether it was bought, kept in the "custom_themes" preferences.
  */
 public class CustomThemeManager {
     private static CustomThemeManager instance;
@@ -30,7 +30,7 @@ public class CustomThemeManager {
         prefs().edit().putString("name_" + themeId, name).apply();
     }
 
-    /** 购买后记下, 以后下载不再要求付费 */
+    /** Recorded once bought; later downloads ask no payment */
     public void updateThemeState(int themeId, boolean paid) {
         prefs().edit().putBoolean("paid_" + themeId, paid).apply();
     }
@@ -39,7 +39,7 @@ public class CustomThemeManager {
         return ThemeResourceManager.getInstance().isNightMode();
     }
 
-    /** 颜色在夜间模式下换成夜间色 */
+    /** The colour turns into its night colour in night mode */
     public int getThemeColor(int color) {
         return ThemeResourceManager.getInstance().getNightAdjustedColor(color);
     }

@@ -1,11 +1,11 @@
 package com.netease.cloudmusic.theme.core;
 
 /**
- * 数组扩容的长度.
+ * How far an array grows.
  */
 public class ThemeArrayUtils {
 
-    /** 放得下 currentSize 个元素的新容量: 至少 8, 否则翻倍 */
+    /** The new capacity to hold currentSize items: at least 8, else doubled */
     public static int growSize(int currentSize) {
         return currentSize <= 4 ? 8 : currentSize * 2;
     }

@@ -1,11 +1,11 @@
 package com.netease.cloudmusic.theme.core;
 
 /**
- * 主题切换的记录.
+ * Records of theme switches.
  */
 public class ThemeConfig {
 
-    /** 进入夜间模式前的主题 */
+    /** The theme before night mode */
     public static int getLastThemeId() {
         return ThemeConstants.getLastThemeId();
     }

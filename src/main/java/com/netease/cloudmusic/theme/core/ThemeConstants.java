@@ -9,7 +9,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import java.io.File;
 
 /**
- * 当前主题的设置, 存在 "theme" 偏好文件中. 进入夜间模式时记下之前的主题 (id, 资源名, 主题色), 退出时恢复.
+ * The current theme's settings, kept in the "theme" preferences. Entering night mode records the theme before it (id, resource name, theme colour), and leaving it restores that.
  */
 public class ThemeConstants {
     public static final String THEME_DIR = AppConstants.BASE_DIR + File.separator + "Theme";
@@ -27,7 +27,7 @@ public class ThemeConstants {
         return getCurrentThemeId();
     }
 
-    /** 切换主题; 后三项是切换前的主题, 供夜间模式退出时恢复 */
+    /** Switches the theme; the last three are the theme before the switch, restored when night mode ends */
     public static void setCurrentTheme(int themeId, int lastThemeId, String lastResourceName, int lastThemeColor) {
         getPreferences().edit().putInt("current_theme", themeId).putInt("last_theme", lastThemeId)
                 .putString("last_theme_name", lastResourceName).putInt("last_theme_color", lastThemeColor).commit();
@@ -49,7 +49,7 @@ public class ThemeConstants {
         return getPreferences().getInt("last_theme_color", OFFICIAL_RED);
     }
 
-    /** 自选颜色主题: 选中的颜色 (-2 表示自定义取色) 与实际应用的颜色 */
+    /** The own-colour theme: the chosen colour (-2 for a custom pick) and the colour applied */
     public static void setCustomColor(int selectedColor, int appliedColor) {
         getPreferences().edit().putInt("custom_color", selectedColor).putInt("custom_applied_color", appliedColor).commit();
     }

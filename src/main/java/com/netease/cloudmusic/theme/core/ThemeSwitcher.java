@@ -7,7 +7,7 @@ import com.netease.cloudmusic.activity.ThemeDetailActivity;
 import java.io.File;
 
 /**
- * 切换主题 (夜间模式开关也走这里).
+ * Switches the theme (the night mode switch comes here too).
  */
 public class ThemeSwitcher {
     private static ThemeSwitcher instance;
@@ -19,12 +19,12 @@ public class ThemeSwitcher {
         return instance;
     }
 
-    /** 内置主题总是可用; 下载的主题要有资源目录 */
+    /** Built-in themes are always there; a downloaded theme needs its resource folder */
     public boolean isThemeAvailable(int themeId) {
         return themeId <= 0 || new File(ThemeConstants.THEME_DIR, String.valueOf(themeId)).isDirectory();
     }
 
-    /** 应用主题; 不可用时回到官方红 */
+    /** Applies the theme; back to the official red when it isn't there */
     public void switchTheme(Activity activity, ThemeInfo theme, boolean available) {
         int themeId = available ? theme.getId() : 0;
         new ThemeDetailActivity.ThemeApplyTask(activity).start(themeId);

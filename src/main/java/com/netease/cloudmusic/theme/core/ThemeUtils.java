@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * 按当前主题给图片, 控件着色.
+ * Tints images and views for the current theme.
  */
 public class ThemeUtils {
     public static final String ACTION_CHANGED_THEME = "com.netease.cloudmusic.action.CHANGED_THEME";
@@ -69,7 +69,7 @@ public class ThemeUtils {
         return tintDrawable(drawable, color);
     }
 
-    /** TextView 四周的图片都着色 */
+    /** Tints the images on all sides of a TextView */
     public static void tintDrawables(TextView view, int color) {
         for (Drawable d : view.getCompoundDrawables()) {
             tintDrawable(d, color);
@@ -84,12 +84,12 @@ public class ThemeUtils {
         return getTintedDrawable(resId, color);
     }
 
-    /** 颜色资源换成给定透明度 (0-255) */
+    /** A colour resource at the given alpha (0-255) */
     public static int getColorWithAlpha(int colorRes, int alpha) {
         return ColorUtils.setAlphaComponent(theme().getColor(colorRes), alpha);
     }
 
-    /** 着主题色; 夜间模式下着夜间图标色 */
+    /** Tints with the theme colour; with the night icon colour in night mode */
     public static Drawable applyThemeTint(Drawable drawable) {
         return tintDrawable(drawable, theme().isNightMode() ? NIGHT_ICON_COLOR : theme().getThemeColor());
     }
@@ -98,7 +98,7 @@ public class ThemeUtils {
         return tintDrawable(drawable, theme().isNightMode() ? NIGHT_ICON_COLOR : color);
     }
 
-    /** 夜间模式下把图片压暗 */
+    /** Darkens an image in night mode */
     public static Drawable applyNightFilter(Drawable drawable) {
         if (drawable != null && theme().isNightMode()) {
             drawable.mutate().setColorFilter(0x80000000, PorterDuff.Mode.SRC_ATOP);
@@ -114,7 +114,7 @@ public class ThemeUtils {
         return theme().getThemedColor(color);
     }
 
-    /** 状态栏颜色: 白色主题下状态栏压暗以保证文字可读 */
+    /** The status bar colour: darkened under the white theme so that its text can be read */
     public static int getStatusBarColor(int color) {
         return theme().isOfficialWhite() ? ColorUtils.blendARGB(color, 0xFF000000, 0.2f) : color;
     }
@@ -123,7 +123,7 @@ public class ThemeUtils {
         view.setBackgroundColor(color);
     }
 
-    /** 轮播指示点: 选中的为主题色 */
+    /** Carousel dots: the chosen one in the theme colour */
     public static void applyTheme(ViewGroup dotLayout) {
         int color = theme().isNightMode() ? NIGHT_ICON_COLOR : theme().getThemeColor();
         for (int i = 0; i < dotLayout.getChildCount(); i++) {
@@ -162,7 +162,7 @@ public class ThemeUtils {
         }
     }
 
-    /** 圆形图标按钮: 着主题色, 按下时变暗 */
+    /** A round icon button: tinted with the theme colour, darker when pressed */
     public static void applyTextIconTheme(TextView view, int size, boolean night) {
         int color = night || theme().isNightMode() ? NIGHT_ICON_COLOR : theme().getThemeColor();
         for (Drawable d : view.getCompoundDrawables()) {
@@ -175,7 +175,7 @@ public class ThemeUtils {
                 view.getCompoundDrawables()[2], view.getCompoundDrawables()[3]);
     }
 
-    /** 列表项背景: 按下时显示半透明的遮罩 */
+    /** A list item's background: a translucent mask when pressed */
     public static Drawable createItemBackground(Context context, int height, boolean night) {
         boolean dark = night || theme().isNightMode();
         StateListDrawable drawable = new StateListDrawable();
@@ -192,7 +192,7 @@ public class ThemeUtils {
         view.setBackgroundDrawable(createItemBackground(view.getContext(), view.getHeight(), night));
     }
 
-    /** 列表滑到头时的边缘效果用主题色 */
+    /** The edge effect at a list's ends in the theme colour */
     public static void applyThemeColor(AbsListView listView, int color) {
         tintEdgeEffects(listView, AbsListView.class, new String[]{"mEdgeGlowTop", "mEdgeGlowBottom"}, color);
     }
@@ -211,12 +211,12 @@ public class ThemeUtils {
                     ((EdgeEffect) edge).setColor(color);
                 }
             } catch (Exception e) {
-                // 没有该字段的版本保持系统颜色
+                // Versions without the field keep the system colour
             }
         }
     }
 
-    /** 主题切换时通知 listener */
+    /** Tells the listener when the theme switches */
     public static void addThemeListener(Context context, final ThemeChangeListener listener) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * 一个目录的磁盘缓存: 超过上限时先删最久未改动的文件. 文件的加入与删除告诉 listener (参数为文件名).
+ * A disc cache of one folder: past its limit the files changed longest ago go first. Files added and removed are told to the listener (with the file name).
  */
 public class DiscCache {
 
@@ -22,7 +22,7 @@ public class DiscCache {
     private final DiscCacheKeyGenerator keyGenerator;
     private final DiscCacheListener listener;
 
-    /** 已在目录中的文件都算作加入, 然后删到不超过 maxSize */
+    /** Files already in the folder count as added, then it deletes down to maxSize */
     public DiscCache(File dir, DiscCacheKeyGenerator keyGenerator, long maxSize, DiscCacheListener listener) {
         this.dir = dir;
         this.keyGenerator = keyGenerator;
@@ -39,12 +39,12 @@ public class DiscCache {
         trimToSize(maxSize, null);
     }
 
-    /** 缓存项的文件 (不一定存在) */
+    /** A cache item's file (it may not exist) */
     public File getFile(String key) {
         return new File(dir, keyGenerator.generate(key));
     }
 
-    /** 删除一个缓存文件; removeListener 另外收到一次通知 */
+    /** Deletes one cache file; removeListener hears of it once more */
     public synchronized boolean removeFile(File file, DiscCacheListener removeListener) {
         if (!file.exists() || !file.delete()) {
             return false;
@@ -58,7 +58,7 @@ public class DiscCache {
         return true;
     }
 
-    /** 删到总大小不超过 maxSize; keep 中的文件不删 */
+    /** Deletes down to a total within maxSize; files in keep stay */
     public synchronized void trimToSize(long maxSize, Set<File> keep) {
         File[] files = dir.listFiles();
         if (files == null) {

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.utils.cache;
 
 /**
- * 由缓存项的键得到它在缓存目录中的文件名.
+ * The file name in the cache folder of a cache item's key.
  */
 public interface DiscCacheKeyGenerator {
     String generate(String key);

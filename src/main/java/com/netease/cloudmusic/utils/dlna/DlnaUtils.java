@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.utils.dlna;
 
 /**
- * 投放时随地址发给渲染器的 DIDL-Lite 描述. 其中的 neteasemusicdlna 与 netease:musicId 两项
- * 让 DlnaHelper 认出渲染器正在放的是不是自己发的歌.
+ * The DIDL-Lite description sent to the renderer with the URL. Its neteasemusicdlna and netease:musicId entries
+ * let DlnaHelper tell whether the renderer plays a song it sent itself.
  */
 public class DlnaUtils {
 

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.utils.dlna.exception;
 
 /**
- * 投放的设备已不在网络中.
+ * The device played to is no longer on the network.
  */
 public class DeviceLostException extends RuntimeException {
 
