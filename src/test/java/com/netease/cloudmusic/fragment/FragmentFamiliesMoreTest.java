@@ -203,7 +203,7 @@ public class FragmentFamiliesMoreTest {
         AlarmBellMusicFragment bells = find(activity.getSupportFragmentManager(), AlarmBellMusicFragment.class);
         @SuppressWarnings("unchecked")
         final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) bells.getView().findViewById(R.id.classification_tags_list);
-        // the song saved above, among any that earlier tests left in the app's local music
+        // the song saved above, among any that earlier tests left in the app's local music (its database outlives a test)
         waitFor(() -> {
             for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
                 if ("本地的歌".equals(((LocalMusicInfo) list.getRealAdapter().getItem(i)).getMusicName())) {

@@ -184,11 +184,18 @@ public class FragmentsAMTest {
         ScanMusicActivity activity = Robolectric.buildActivity(ScanMusicActivity.class, intent(ScanMusicActivity.class)).setup().get();
         @SuppressWarnings("unchecked")
         final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) activity.findViewById(R.id.sdCardSongList);
-        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
-        assertEquals(1, list.getRealAdapter().getCount());
-        LocalMusicInfo shown = (LocalMusicInfo) list.getRealAdapter().getItem(0);
-        assertEquals("本地的歌", shown.getMusicName());
-        assertEquals(file.getAbsolutePath(), shown.getFilePath());
+        // the song saved above, among any that earlier tests left in the app's local music (its database outlives a test)
+        final LocalMusicInfo[] shown = new LocalMusicInfo[1];
+        waitFor(() -> {
+            for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+                LocalMusicInfo row = (LocalMusicInfo) list.getRealAdapter().getItem(i);
+                if ("本地的歌".equals(row.getMusicName())) {
+                    shown[0] = row;
+                }
+            }
+            return shown[0] != null;
+        });
+        assertEquals(file.getAbsolutePath(), shown[0].getFilePath());
     }
 
     @Test
@@ -271,11 +278,18 @@ public class FragmentsAMTest {
                 .putExtra("tab", 0).putExtra("TARGET_MUSIC_ID", 0L)).setup().get();
         @SuppressWarnings("unchecked")
         final PagerListView<LocalMusicInfo> list = (PagerListView<LocalMusicInfo>) activity.findViewById(R.id.downloadedMusicList);
-        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
-        assertEquals(1, list.getRealAdapter().getCount());
-        LocalMusicInfo shown = (LocalMusicInfo) list.getRealAdapter().getItem(0);
-        assertEquals("夜路", shown.getMusicName());
-        assertEquals(file.getAbsolutePath(), new File(shown.getFilePath()).getAbsolutePath());
+        // the download saved above, among any that earlier tests left in the download library (its database outlives a test)
+        final LocalMusicInfo[] shown = new LocalMusicInfo[1];
+        waitFor(() -> {
+            for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+                LocalMusicInfo row = (LocalMusicInfo) list.getRealAdapter().getItem(i);
+                if ("夜路".equals(row.getMusicName())) {
+                    shown[0] = row;
+                }
+            }
+            return shown[0] != null;
+        });
+        assertEquals(file.getAbsolutePath(), new File(shown[0].getFilePath()).getAbsolutePath());
     }
 
     @Test
