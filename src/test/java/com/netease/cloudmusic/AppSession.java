@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.rules.ExternalResource;
@@ -70,6 +71,9 @@ public class AppSession extends ExternalResource {
         ActivityController<? extends android.app.Activity> launcher = Robolectric.buildActivity(
                 Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Activity.class), start).setup();
         connectPlayService(app);
+        // Its scan of the phone's songs ends by handing the unmatched ones to the server's matching, once: the test
+        // starts after that, not while the scan still writes the app's local music.
+        waitFor(() -> !AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true));
         launcher.pause().stop().destroy();
         // What the start-up started is not the test's.
         Shadows.shadowOf(app).clearNextStartedActivities();
