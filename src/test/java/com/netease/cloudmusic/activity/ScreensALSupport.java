@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 /**
- * What the A-L screen tests share: the stand-in API server, a caller screen that the starters run
+ * What the A-L screen tests share: the app as AppSession starts it, a caller screen that the starters run
  * from, and a wait for what the screens load off the main thread.
  */
 public abstract class ScreensALSupport {
