@@ -25,6 +25,8 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+from accounts import Accounts
+
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
     'song': ('songs', 'id', 'MusicInfo'), 'album': ('albums', 'id', 'Album'), 'artist': ('artists', 'id', 'Artist'),
@@ -97,7 +99,10 @@ def seed():
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
                'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
-        'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
+        'nextId': 1000, 'sessions': {}, 'users': users,
+        # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
+        'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
@@ -205,7 +210,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api:
+class Api(Accounts):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -225,7 +230,7 @@ class Api:
                 del reply['changed']
                 self.store.save()
             if 'data' in reply:
-                reply['data'] = self.out(reply['data'], resource)
+                reply['data'] = self.out(self.with_flags(reply['data'], resource), resource)
             return reply
 
     # ---- helpers
@@ -301,7 +306,7 @@ class Api:
                 result = [i for i in result if str(i.get(k)) == str(params[k])]
         if params.get('subscribed') in (True, 'true'):
             # what the user has collected
-            result = [i for i in result if i.get('subscribed')]
+            result = [i for i in result if self.related(self.user, 'subscribe', resource, i.get(key))]
         if self.num(params, 'before', 0) > 0:
             # the next page of a list paged by time: what came before the last item shown
             result = [i for i in result if int(i.get('eventTime', i.get('time', 0))) < self.num(params, 'before', 0)]
@@ -557,15 +562,18 @@ class Api:
 
     def relation(self, resource, params, action):
         flag, counter, value = RELATIONS[action]
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
         targets = [self.find(resource, i) for i in (self.ids(params) or [params.get('id')])]
         targets = [t for t in targets if t is not None]
         if not targets:
             return {'code': 404, 'message': 'not found'}
+        kind = action[2:] if action.startswith('un') else action
         for item in targets:
-            if bool(item.get(flag)) != value and counter:
+            # the relation is the signed-in user's own; the item keeps only the count of all users' relations
+            if self.relate(self.user, kind, resource, item[self.coll(resource)[1]], value) and counter:
                 for count in (counter, 'bookedCount') if 'bookedCount' in item else (counter,):
                     item[count] = max(int(item.get(count, 0)) + (1 if value else -1), 0)
-            item[flag] = value
         return {'code': 200, 'data': True, 'changed': True}
 
     # ---- sign-in stand-in: checks the stored users, answers with a session cookie
