@@ -105,6 +105,8 @@ def seed():
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
+        'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
         # each tag entry also names its category and the tags listed under it (the class chooser shows them so)
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
@@ -538,13 +540,6 @@ class Api(Accounts):
             record.update({k: v for k, v in self.fields(params).items() if k in record})
             return {'code': 200, 'data': True, 'changed': True}
         item = self.find(resource, params.get('id'))
-        if item is None and resource == 'user' and params.get('text2'):
-            # a password set names the account by its phone (text) and gives the password (text2), as register does
-            user = next((u for u in self.coll('user')[0] if str(u.get('userName')) == str(params.get('text'))), None)
-            if user is None:
-                return {'code': 305, 'message': 'unknown phone'}
-            user['password'] = str(params['text2'])
-            return {'code': 200, 'data': True, 'changed': True}
         if item is None:
             return {'code': 404, 'message': 'not found'}
         item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
@@ -575,27 +570,6 @@ class Api(Accounts):
                 for count in (counter, 'bookedCount') if 'bookedCount' in item else (counter,):
                     item[count] = max(int(item.get(count, 0)) + (1 if value else -1), 0)
         return {'code': 200, 'data': True, 'changed': True}
-
-    # ---- sign-in stand-in: checks the stored users, answers with a session cookie
-    def do_login(self, resource, params):
-        name = str(params.get('username') or params.get('text') or params.get('phone') or '')
-        password = str(params.get('password') or params.get('text2') or '')
-        if name.startswith('anonymous_') or name.startswith('login_'):
-            # a guest: a session with user id 0 and no profile of its own
-            token = uuid.uuid4().hex
-            self.store.data['sessions'][token] = 0
-            return {'code': 200, 'data': {'userId': 0, 'nickname': 'guest'}, 'cookie': token, 'changed': True}
-        for user in self.store.data['users']:
-            if name in (str(user.get('userName')), str(user.get('email')), str(user.get('nickname'))):
-                if password in (user['password'], hashlib.md5(user['password'].encode()).hexdigest()):
-                    token = uuid.uuid4().hex
-                    self.store.data['sessions'][token] = user['userId']
-                    return {'code': 200, 'data': user, 'cookie': token, 'changed': True}
-                return {'code': 502, 'message': 'wrong password'}
-        return {'code': 501, 'message': 'unknown user'}
-
-    def do_register(self, resource, params):
-        return self.do_create('user', dict(params, userName=params.get('text'), password=params.get('text2', ''), nickname=params.get('text')))
 
     def do_upload(self, resource, params):
         key = self.store.new_id()
@@ -699,6 +673,11 @@ def make_handler(api, store):
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
                 page = '<html><head><title>%s</title></head><body>%s</body></html>' % (subject.get('title', ''), subject.get('content', ''))
                 return self.send(200 if subject else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
+            if url.path == '/sns/authorize':
+                # a platform's sign-in page: no platform can be reached from here, so the page answers the refusal
+                # (401) that the app's sign-in page reads from its body
+                page = '<html><body>{"code":401,"message":"platform unreachable"}</body></html>'
+                return self.send(200, page.encode('utf-8'), 'text/html;charset=UTF-8')
             self.api(url.path, parse_qs(url.query))
 
         def do_POST(self):

@@ -16,6 +16,7 @@ import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
 import com.netease.cloudmusic.meta.*;
 import com.netease.cloudmusic.meta.virtual.*;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
+import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.module.datapackage.DataPackageStatus;
 import com.netease.cloudmusic.module.poststatus.LyricsSource;
 import com.netease.cloudmusic.module.transfer.upload.nos.UploadInfo;
@@ -120,13 +121,23 @@ public class ApiClient implements MusicRepository {
 
     /**
      * 登录类调用：成功时把回复里的用户资料存进 SessionManager，返回服务器的 code（如 501 无此用户、502 密码错误）。
+     * The answer's data holds the account (its id and the login's type, 1 for a phone), the bound accounts' tokens
+     * and the profile; a new account (code -1) has no profile until its nickname is set.
      */
     private int signInWith(String path, Object... keyAndValues) {
         JSONObject reply = send(path, null, keyAndValues);
         int code = reply.optInt("code", 200);
-        JSONObject profile = reply.optJSONObject("data");
-        if (code == 200 && profile != null) {
-            SessionManager.getInstance().setProfile(bind(profile, Profile.class));
+        JSONObject data = reply.optJSONObject("data");
+        if ((code == 200 || code == -1) && data != null) {
+            if (data.optJSONObject("account") != null) {
+                SessionManager.getInstance().setAccount(bind(data.optJSONObject("account"), Account.class));
+            }
+            if (data.optJSONArray("bindings") != null) {
+                AccountBindingHelper.saveTokensFromJson(data.optJSONArray("bindings"));
+            }
+            if (data.optJSONObject("profile") != null) {
+                SessionManager.getInstance().setProfile(bind(data.optJSONObject("profile"), Profile.class));
+            }
         }
         return code;
     }
@@ -761,7 +772,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int externalLogin(long id, String username) {
-        return signInWith("user/login", "id", id, "username", username);
+        return signInWith("user/login", "type", id, "token", username);
     }
 
     @Override
@@ -813,7 +824,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int cellphoneLogin(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "phone", username, "password", password);
     }
 
     @Override
@@ -823,17 +834,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int resetPassword(String text, String text2, String text3) {
-        return code("user/update", "text", text, "text2", text2, "text3", text3);
+        return code("user/password", "phone", text, "password", text2, "captcha", text3);
     }
 
     @Override
     public int registerByCellphone(String text, String text2, String text3, String text4) {
-        return code("user/register", "text", text, "text2", text2, "text3", text3, "text4", text4);
+        return signInWith("user/register", "phone", text, "password", text2, "captcha", text3, "nickname", text4);
     }
 
     @Override
     public int submitNickname(String text, String text2, String text3, String text4, int type, String text5) {
-        return code("user/create", "text", text, "text2", text2, "text3", text3, "text4", text4, "type", type, "text5", text5);
+        return signInWith("user/nickname", "account", text, "nickname", text2, "location", text3, "description", text4, "gender", type, "extraInfo", text5);
     }
 
     @Override
@@ -978,7 +989,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getKeyValue(String text, int type, long id) {
-        return data(call("misc/info", "text", text, "type", type, "id", id), String.class);
+        // type 1: the code was scanned (answers the platform that shows it), 2: authorize that sign-in, 3: refuse it
+        return data(call(type == 1 ? "qrlogin/scan" : type == 2 ? "qrlogin/authorize" : "qrlogin/cancel", "codeKey", text, "userId", id), String.class);
     }
 
     @Override
@@ -1494,7 +1506,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int login(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "email", username, "password", password);
     }
 
     @Override
@@ -1651,7 +1663,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int bindCoolpadAccount(String text) {
-        return code("user/bind", "text", text);
+        return signInWith("coolpad/bind", "coolpadUid", text);
     }
 
     @Override
@@ -1736,7 +1748,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] getArrayByName(int type, String text) {
-        return data(call("user/bind", "type", type, "text", text), Object[].class);
+        return data(call("sns/bind", "type", type, "token", text), Object[].class);
     }
 
     @Override
@@ -1746,7 +1758,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int checkCoolpadLoginStatus(String username) {
-        return signInWith("user/login", "username", username);
+        return signInWith("user/login", "coolpadUid", username);
     }
 
     @Override
@@ -1807,7 +1819,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindCellphone(String text, String text2) {
-        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+        return data(call("cellphone/bind", "phone", text, "captcha", text2), Object[].class);
     }
 
     @Override
@@ -1817,7 +1829,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int loginByCellphone(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "phone", username, "password", password);
     }
 
     @Override
@@ -1852,12 +1864,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] queryCellphoneStatus(String text) {
-        return data(call("user/list", "text", text), Object[].class);
+        return data(call("cellphone/status", "phone", text), Object[].class);
     }
 
     @Override
     public int getCountForType(int type) {
-        return code("user/info", "type", type);
+        // the points that binding an account of the type earned
+        return data(call("sns/points", "type", type), Integer.class);
     }
 
     @Override
@@ -1887,7 +1900,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean hasCached(String username) {
-        return code("user/login", "username", username) == 200;
+        return code("user/session", "username", username) == 200;
     }
 
     @Override
@@ -1922,12 +1935,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindEmail(String text, String text2) {
-        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+        return data(call("email/bind", "email", text, "password", text2), Object[].class);
     }
 
     @Override
     public int loginByCoolpadUid(String username) {
-        return signInWith("user/login", "username", username);
+        return signInWith("user/login", "coolpadUid", username);
     }
 
     @Override
@@ -1952,7 +1965,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int sendCaptcha(String text) {
-        return code("user/create", "text", text);
+        return code("captcha/send", "phone", text);
     }
 
     @Override
@@ -2175,7 +2188,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int verifyCaptcha(String text, String text2) {
-        return code("user/verify", "text", text, "text2", text2);
+        return code("captcha/verify", "phone", text, "captcha", text2);
     }
 
     public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
@@ -2307,7 +2320,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public int setPassword(String text, String text2, String text3) {
-        return code("user/update", "text", text, "text2", text2, "text3", text3);
+        return code("user/password", "phone", text, "password", text2, "captcha", text3);
     }
 
     public int shareToUsers(long id, String text, String text2, String text3, long id2, String text4, String text5, String text6) {
@@ -2315,6 +2328,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public int signIn(int type, long id) {
-        return code("user/create", "type", type, "id", id);
+        // the points earned, -2 when already signed in today
+        return data(call("user/signin", "type", type, "adId", id), Integer.class);
     }
 }

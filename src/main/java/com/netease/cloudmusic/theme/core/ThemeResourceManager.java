@@ -474,8 +474,9 @@ public class ThemeResourceManager {
         return getColor(colorRes);
     }
 
-    public int resolveColor(int colorRes) {
-        return getColor(colorRes);
+    /** A colour value (not a resource id), as the night theme shows it */
+    public int resolveColor(int color) {
+        return getNightAdjustedColor(color);
     }
 
     /** 夜间模式下按夜间色表换色 */

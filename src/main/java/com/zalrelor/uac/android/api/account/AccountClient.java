@@ -17,6 +17,7 @@ import com.zalrelor.uac.android.common.util.ContextUtils;
 import com.zalrelor.uac.android.common.util.ExtraUtils;
 import com.zalrelor.uac.android.common.util.FileLogger;
 import com.zalrelor.uac.android.common.util.MessageHelper;
+import com.zalrelor.uac.android.common.util.StringUtils;
 import com.zalrelor.uac.android.common.util.TaskExecutor;
 import com.zalrelor.uac.android.common.util.UacLog;
 
@@ -118,6 +119,9 @@ public class AccountClient {
         DdnsManager.initialize();
         FileLogger.initialize(context);
         AccountConfig.initialize(context);
+        if (StringUtils.isEmpty(appId)) {
+            this.appId = AccountConfig.getAppId();
+        }
         loginClient = TktResolver.getInstance(context); //获取实例
     }
 
