@@ -157,7 +157,7 @@ class Accounts:
         return {'code': 404, 'message': 'no session of ' + name}
 
     def captcha_send(self, params):
-        """Sends a new code to the phone: kept until it is used, and written to the log as the phone's message."""
+        """Sends a new code to the phone: kept until it is used; the phone's inbox (GET /sms/<phone>) shows it."""
         phone = str(params.get('phone') or '')
         if len(phone) != 11 or not phone.isdigit():
             return {'code': 400, 'message': 'not a phone number'}

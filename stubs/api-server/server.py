@@ -673,6 +673,10 @@ def make_handler(api, store):
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
                 page = '<html><head><title>%s</title></head><body>%s</body></html>' % (subject.get('title', ''), subject.get('content', ''))
                 return self.send(200 if subject else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
+            if url.path.startswith('/sms/'):
+                # the phone's inbox: the last code sent to the number (accounts.py), as its text message
+                code = store.data.get('captchas', {}).get(url.path[len('/sms/'):])
+                return self.send(200 if code else 404, (code or 'no message').encode('utf-8'), 'text/plain;charset=UTF-8')
             if url.path == '/sns/authorize':
                 # a platform's sign-in page: no platform can be reached from here, so the page answers the refusal
                 # (401) that the app's sign-in page reads from its body

@@ -17,8 +17,6 @@ import com.netease.cloudmusic.fragment.FriendListFragment;
 import com.netease.cloudmusic.fragment.ImportMusicFragment;
 import com.netease.cloudmusic.fragment.InviteFriendFragment;
 import com.netease.cloudmusic.fragment.WebLoginFragment2;
-import com.netease.cloudmusic.meta.Account;
-import com.netease.cloudmusic.session.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +39,8 @@ public class ScreensALAccountTest extends ScreensALSupport {
 
     @Test
     public void accountScreensHostWhatTheirCallersAskFor() {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
-        Account account = new Account();
-        account.setType(1);
-        SessionManager.getInstance().setAccount(account);
+        // the phone sign-in stores the Account (type 1) that the bindings screen reads
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
 
         BindSettingActivity bindings = open(BindSettingActivity.class, () -> BindSettingActivity.start(caller));
         assertEquals(bindings.getString(R.string.logged), ((TextView) bindings.findViewById(R.id.state)).getText().toString());

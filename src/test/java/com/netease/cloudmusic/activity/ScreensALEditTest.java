@@ -30,7 +30,7 @@ public class ScreensALEditTest extends ScreensALSupport {
 
     @Test
     public void editScreensStartFromWhatTheCallerHandsThem() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
 
         EditCommentActivity reply = open(EditCommentActivity.class,
                 () -> EditCommentActivity.start(caller, "R_SO_4_101", 71L, "歌单达人", "reply"));

@@ -36,7 +36,7 @@ public class ScreensALListsTest extends ScreensALSupport {
 
     @Test
     public void listScreensShowWhatTheServerHolds() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
 
         CollectedMVListActivity mvs = open(CollectedMVListActivity.class, () -> CollectedMVListActivity.launch(caller));
         ListView mvList = (ListView) mvs.findViewById(R.id.collectedMvList);

@@ -70,7 +70,7 @@ public class ScreensALSettingsTest extends ScreensALSupport {
 
     @Test
     public void helpScreenLeadsToFeedbackThatReachesTheServer() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         FeedAndCommonProblemActivity help = open(FeedAndCommonProblemActivity.class, () -> FeedAndCommonProblemActivity.start(caller));
         help.findViewById(R.id.feedAction).performClick();
         Intent feedbackIntent = shadowOf(help).getNextStartedActivity();

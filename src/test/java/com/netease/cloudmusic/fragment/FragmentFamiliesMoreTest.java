@@ -155,7 +155,7 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void messageTabsListWhatTheUserReceived() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // as MessageActivity.launch(context) opens it
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
                 intent(MessageActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
@@ -234,7 +234,7 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void homeOpenedOnTheFriendsPageLoadsTheTimeline() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
         // as MainActivity's callers ask for the friends page
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,

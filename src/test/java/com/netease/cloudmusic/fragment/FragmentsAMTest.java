@@ -239,7 +239,7 @@ public class FragmentsAMTest {
 
     @Test
     public void recentPlaysListTheSongsThePlayerRecorded() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // what PlayService records when a song starts
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
@@ -258,7 +258,7 @@ public class FragmentsAMTest {
 
     @Test
     public void myArtistsListTheArtistsTheUserCollected() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // what the artist page's collect button sends
         assertEquals(200, ApiClient.getInstance().subscribeArtists(new HashSet<Long>(Arrays.asList(12L))));
         // as MyArtistActivity.start(context, collectedCount, hasRecommend) passes them
@@ -305,7 +305,7 @@ public class FragmentsAMTest {
 
     @Test
     public void friendsPageShowsTheTimelineOfTracks() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // the user has answered the first-run question about matching phone contacts
         AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
         // the home screen, then a tap on its Friends tab

@@ -187,7 +187,7 @@ public class FragmentsNZTest {
 
     @Test
     public void privateMessagesListTheConversations() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "歌单达人", "你好");
     }
@@ -201,13 +201,16 @@ public class FragmentsNZTest {
 
     @Test
     public void passwordSetAfterBindingSignsInWithTheNewPassword() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13900000000", "654321"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13900000000", "654321"));
         BindCellphoneActivity activity = open(BindCellphoneActivity.class, () -> BindCellphoneActivity.start(caller, 2));
         // what the captcha step opens once the phone is verified (CaptchaFragment, type 4)
         Bundle args = new Bundle();
         args.putInt("type", 1);
         args.putString("phone_number", "13900000000");
-        args.putString("captcha", "1234");
+        // the code that the stand-in sent to the phone (its inbox, /sms/<phone>)
+        assertEquals(200, ApiClient.getInstance().sendCaptcha("13900000000"));
+        args.putString("captcha", new java.util.Scanner(new java.net.URL("http://" + System.getProperty("cloudmusic.api.host")
+                + "/sms/13900000000").openStream(), "UTF-8").next());
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 Fragment.instantiate(activity, SetPasswordFragment.class.getName(), args)).addToBackStack(null).commit();
         ShadowLooper.idleMainLooper();
@@ -221,12 +224,12 @@ public class FragmentsNZTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(success, ShadowToast.getTextOfLatestToast());
-        assertEquals(200, ApiClient.getInstance().login("13900000000", "abcdef"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13900000000", "abcdef"));
     }
 
     @Test
     public void recentPlaysArePickedForAPost() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // what PlayService records when a song starts
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
@@ -242,7 +245,7 @@ public class FragmentsNZTest {
 
     @Test
     public void nearbyListsThePeopleAroundAndWhatTheyHear() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -260,7 +263,7 @@ public class FragmentsNZTest {
     @Test
     @Config(application = RadioScreensTest.App.class) // the player's link to the play service
     public void fmTrashListsTheTrashedSongsAndRestoresThem() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // what the FM players send for the trash button
         ApiClient.getInstance().trashSportFmSong(104L, 0, "", 0, 0);
         ApiClient.getInstance().trashSportFmSong(103L, 0, "", 0, 0);
@@ -322,7 +325,7 @@ public class FragmentsNZTest {
 
     @Test
     public void rewardedPeopleListsWhoRewardedTheSong() throws Exception {
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         // as a reward page opens it, with the song rewarded
         MusicRewardInfo reward = new MusicRewardInfo(101L, 11L, 1);
         RewardedPeopleListActivity activity = Robolectric.buildActivity(RewardedPeopleListActivity.class,

@@ -104,7 +104,7 @@ public class PlaylistDetailFragmentTest {
     @Test
     public void playlistPageShowsTheSongsAndCountsOfThePlaylist() throws Exception {
         // the page reads the user's local copy of the playlist, so a user is signed in first
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayListActivity.class)
                 .putExtra("PL_AL_ID", 32L).putExtra("PL_SPECIAL_TYPE", 1);
         PlayListActivity activity = Robolectric.buildActivity(PlayListActivity.class, intent).setup().get();

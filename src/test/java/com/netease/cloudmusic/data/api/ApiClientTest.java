@@ -108,6 +108,8 @@ public class ApiClientTest {
 
     @Test
     public void subscribingIsSeenByTheNextDetail() {
+        // a subscription is the signed-in user's own
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13900000000", "654321"));
         PlayList before = ApiClient.getInstance().getPlaylistDetail(31L);
         assertFalse(before.isSubscribed());
         // PlaylistSubscribeTask subscribes through the repository and cancels with getRank
