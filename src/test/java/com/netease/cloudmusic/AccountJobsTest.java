@@ -1,0 +1,285 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.BindPassActivity;
+import com.netease.cloudmusic.activity.BindSettingActivity;
+import com.netease.cloudmusic.activity.LoginActivity;
+import com.netease.cloudmusic.activity.LoginPermissionActivity;
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.CaptchaFragment;
+import com.netease.cloudmusic.fragment.CoolpadAccountBindFragment;
+import com.netease.cloudmusic.fragment.LoginFragment2;
+import com.netease.cloudmusic.fragment.NicknameEditFragment;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.AbstractDataTask;
+import com.netease.cloudmusic.task.GuestLoginTask;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.PersistentCookieStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * Sign-in and accounts as a user meets them: the phone sign-in and the bindings screen, a guest's start, registering
+ * a phone, the email sign-in, binding a mail account, the daily sign-in, a QR code sign-in, the system account, the
+ * WeChat answer, and a follow that is the signed-in user's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class AccountJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    /** The code that the stand-in sent to the phone, as the phone's inbox shows it. */
+    private static String sentCode(String phone) throws Exception {
+        try (Scanner in = new Scanner(new URL("http://" + System.getProperty("cloudmusic.api.host") + "/sms/" + phone).openStream(), "UTF-8")) {
+            return in.next();
+        }
+    }
+
+    private static Fragment current(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Signs out as the app does when the session is dropped: no cookies, no stored profile or account. */
+    private static void signOut() {
+        PersistentCookieStore.getInstance().clear();
+        RuntimeEnvironment.getApplication().deleteFile("Session.Profile");
+        RuntimeEnvironment.getApplication().deleteFile("Session.Account");
+        SessionManager.getInstance().release();
+        NeteaseMusicUtils.saveUserId(0);
+    }
+
+    @Test
+    public void phoneSignInStoresTheAccountThatTheBindingsScreenShows() throws Exception {
+        session.signIn("13800000000", "123456");
+        assertEquals(1, SessionManager.getInstance().getAccount().getType());
+        ActivityController<BindSettingActivity> controller = Robolectric.buildActivity(BindSettingActivity.class).setup();
+        BindSettingActivity bindings = controller.get();
+        // the phone the user signed in with, masked, and the state of a phone sign-in
+        assertEquals("138****0000", ((TextView) bindings.findViewById(R.id.nickname)).getText().toString());
+        assertEquals(bindings.getString(R.string.logged), ((TextView) bindings.findViewById(R.id.state)).getText().toString());
+        // its receivers go with it
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFreshGuestGetsItsProfileAndAccountAndIsNoSignedInUser() throws Exception {
+        // a fresh start: no session of any user
+        signOut();
+        final List<Boolean> done = new ArrayList<>();
+        new GuestLoginTask(RuntimeEnvironment.getApplication(), done::add).doExecute();
+        AppSession.waitFor(() -> !done.isEmpty());
+        assertEquals(0L, SessionManager.getInstance().getProfile().getUserId());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.guest), SessionManager.getInstance().getProfile().getNickname());
+        assertNotNull(SessionManager.getInstance().getAccount());
+        assertTrue(NeteaseMusicUtils.isGuestUser());
+        assertFalse(NeteaseMusicUtils.isLoggedIn());
+    }
+
+    @Test
+    public void registeringChecksTheSentCodeThenAsksForTheNickname() throws Exception {
+        signOut();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("login_type", 2)).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.register).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) login.findViewById(R.id.phoneNumber)).setText("13600000000");
+        ((TextView) login.findViewById(R.id.password)).setText("abcdef");
+        login.findViewById(R.id.login).performClick();
+        AppSession.waitFor(() -> current(login) instanceof CaptchaFragment);
+        ((TextView) login.findViewById(R.id.captcha)).setText("99999");
+        login.findViewById(R.id.next).performClick();
+        AppSession.waitFor(() -> login.getString(R.string.captchaError).equals(toast()));
+        ((TextView) login.findViewById(R.id.captcha)).setText(sentCode("13600000000"));
+        login.findViewById(R.id.next).performClick();
+        AppSession.waitFor(() -> current(login) instanceof NicknameEditFragment);
+        assertEquals(1, SessionManager.getInstance().getAccount().getType());
+        ((TextView) login.findViewById(R.id.nickname)).setText("新来的");
+        login.findViewById(R.id.open).performClick();
+        AppSession.waitFor(login::isFinishing);
+        controller.pause().stop().destroy();
+        assertEquals("新来的", SessionManager.getInstance().getProfile().getNickname());
+        assertTrue(NeteaseMusicUtils.isLoggedIn());
+    }
+
+    @Test
+    public void emailSignInScreenOpensAndSignsIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                Fragment.instantiate(login, LoginFragment2.class.getName())).commitNow();
+        ((TextView) login.findViewById(R.id.email)).setText("dj@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("654321");
+        login.findViewById(R.id.login).performClick();
+        AppSession.waitFor(login::isFinishing);
+        assertEquals(2L, SessionManager.getInstance().getProfile().getUserId());
+        assertEquals(0, SessionManager.getInstance().getAccount().getType());
+    }
+
+    @Test
+    public void bindingAMailAccountRefusesOneTakenAndBindsAFreeOne() throws Exception {
+        session.signIn("13900000000", "654321");
+        ActivityController<BindPassActivity> controller = Robolectric.buildActivity(BindPassActivity.class).setup();
+        BindPassActivity bind = controller.get();
+        ((TextView) bind.findViewById(R.id.email)).setText("test@example.com");
+        ((TextView) bind.findViewById(R.id.password)).setText("secret");
+        Shadows.shadowOf(bind).clickMenuItem(0);
+        AppSession.waitFor(() -> "该邮箱已绑定其他账号".equals(toast()));
+        ((TextView) bind.findViewById(R.id.email)).setText("new@example.com");
+        Shadows.shadowOf(bind).clickMenuItem(0);
+        AppSession.waitFor(bind::isFinishing);
+        assertEquals(bind.getString(R.string.bindSuccess), toast());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(bind).getResultCode());
+    }
+
+    @Test
+    public void dailySignInEarnsItsPointsOnce() throws Exception {
+        session.signIn("13800000000", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.drawerUserSignIn).performClick();
+        AppSession.waitFor(() -> main.getString(R.string.signInSuccess, 3).equals(toast()));
+        assertEquals(3L, SessionManager.getInstance().getPoints());
+        assertTrue(SessionManager.getInstance().isSignedIn());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void qrCodeSignInAuthorizesOnlyACodeThatWasShown() throws Exception {
+        session.signIn("13800000000", "123456");
+        final List<String> platform = new ArrayList<>();
+        final List<Boolean> refused = new ArrayList<>();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        new AbstractDataTask(caller, "no-such-code", 1, SessionManager.getInstance().getUserId()) {
+            @Override
+            protected void onResult(String result) {
+                platform.add(result);
+            }
+
+            @Override
+            protected void onCleanup() {
+                refused.add(true);
+            }
+        }.doExecute();
+        AppSession.waitFor(() -> !refused.isEmpty());
+        new AbstractDataTask(caller, "qr-123", 1, SessionManager.getInstance().getUserId()) {
+            @Override
+            protected void onResult(String result) {
+                platform.add(result);
+            }
+        }.doExecute();
+        AppSession.waitFor(() -> !platform.isEmpty());
+        assertEquals("网页版", platform.get(0));
+        LoginPermissionActivity permission = Robolectric.buildActivity(LoginPermissionActivity.class,
+                new Intent().putExtra("platform_name", platform.get(0)).putExtra("qr_code_id", "qr-123")).setup().get();
+        permission.findViewById(R.id.login).performClick();
+        AppSession.waitFor(permission::isFinishing);
+        assertEquals(permission.getString(R.string.authSucced), toast());
+    }
+
+    @Test
+    public void systemAccountSignInIsBoundOnceThenSignsIn() throws Exception {
+        signOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the system account's sign-in (the account SDK), then the check of its uid: not bound yet
+        login.findViewById(R.id.login).performClick();
+        AppSession.waitFor(() -> current(login) instanceof CoolpadAccountBindFragment);
+        login.findViewById(R.id.bindCoolpadAccount).performClick();
+        AppSession.waitFor(login::isFinishing);
+        assertEquals(12, SessionManager.getInstance().getAccount().getType());
+        assertTrue(NeteaseMusicUtils.isLoggedIn());
+
+        // the next sign-in with the same system account goes straight in
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.login).performClick();
+        AppSession.waitFor(again::isFinishing);
+
+        // the system account's sign-out reaches the app's receiver, which drops the session
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zalrelor.uac.LOGOUT"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(NeteaseMusicUtils.isLoggedIn());
+    }
+
+    @Test
+    public void weChatAnswerReachesTheAppOnlyWithWeChatInstalled() throws Exception {
+        final List<String> codes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getStringExtra("auth_code"));
+            }
+        }, new IntentFilter("com.netease.cloudmusic.action.WX_LOGIN"));
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtra("_wxapi_command_type", 1)
+                .putExtra("_wxapi_baseresp_errcode", 0).putExtra("_wxapi_sendauth_resp_token", "code-1");
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(codes.isEmpty());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("code-1", codes.get(0));
+    }
+
+    @Test
+    public void aFollowIsShownToTheUserWhoFollows() throws Exception {
+        // user 1 follows user 2 in the stand-in's store: user 1 sees it, a visitor who is signed in as no one doesn't
+        session.signIn("13800000000", "123456");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("userId", 2L)).setup();
+        ProfileActivity profile = controller.get();
+        AppSession.waitFor(() -> profile.getString(R.string.mutualFollow).equals(
+                ((TextView) profile.findViewById(R.id.followBtn)).getText().toString())
+                || profile.getString(R.string.defollow).equals(((TextView) profile.findViewById(R.id.followBtn)).getText().toString()));
+        controller.pause().stop().destroy();
+
+        signOut();
+        ActivityController<ProfileActivity> visitor = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("userId", 2L)).setup();
+        AppSession.waitFor(() -> visitor.get().getString(R.string.follow).equals(
+                ((TextView) visitor.get().findViewById(R.id.followBtn)).getText().toString()));
+        visitor.pause().stop().destroy();
+    }
+}
