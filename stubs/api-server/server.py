@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
+from tastes import TasteCalls
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -99,11 +100,11 @@ def seed():
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
                'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
-        'nextId': 1000, 'sessions': {}, 'users': users,
+        'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
+        'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
         # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
         'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
-                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
-        'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1}],
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
         'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
@@ -112,6 +113,10 @@ def seed():
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
                  {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
                  {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
+        # the Discover page's taste tags: a group each (type), one or more of a group chosen (multi)
+        'rcmdtags': [{'type': 1, 'multi': False, 'name': '华语'}, {'type': 1, 'multi': False, 'name': '欧美'},
+                     {'type': 2, 'multi': True, 'name': '流行'}, {'type': 2, 'multi': True, 'name': '摇滚'},
+                     {'type': 3, 'multi': True, 'name': '安静'}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
@@ -212,7 +217,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(Accounts):
+class Api(TasteCalls, Accounts):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
