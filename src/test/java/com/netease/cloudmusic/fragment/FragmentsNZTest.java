@@ -190,7 +190,10 @@ public class FragmentsNZTest {
         Bundle args = new Bundle();
         args.putInt("type", 1);
         args.putString("phone_number", "13900000000");
-        args.putString("captcha", "1234");
+        // the code that the stand-in sent to the phone (its inbox, /sms/<phone>)
+        assertEquals(200, ApiClient.getInstance().sendCaptcha("13900000000"));
+        args.putString("captcha", new java.util.Scanner(new java.net.URL("http://" + System.getProperty("cloudmusic.api.host")
+                + "/sms/13900000000").openStream(), "UTF-8").next());
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 Fragment.instantiate(activity, SetPasswordFragment.class.getName(), args)).addToBackStack(null).commit();
         ShadowLooper.idleMainLooper();
