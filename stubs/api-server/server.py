@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
+from people import People
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -57,10 +58,14 @@ def seed():
     """The store a fresh server starts with: a few of each kind, linked by ids."""
     users = [
         {'userId': 1, 'nickname': '测试用户', 'userName': '13800000000', 'email': 'test@example.com', 'password': '123456',
-         'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2},
+         'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2, 'points': 10},
         {'userId': 2, 'nickname': '歌单达人', 'userName': '13900000000', 'email': 'dj@example.com', 'password': '654321',
          'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1,
-         'lat': 30.27, 'lng': 120.15},
+         'lat': 30.27, 'lng': 120.15, 'authStatus': 2},
+        # a musician (user type 4, a verified account) who is the artist 林一
+        {'userId': 3, 'nickname': '林一', 'userName': '13700000000', 'email': 'lin@example.com', 'password': '111111',
+         'avatarUrl': '/img/user3.png', 'signature': '唱歌', 'gender': 1, 'follows': 0, 'followeds': 1, 'playlist': 0,
+         'userType': 4, 'authStatus': 1, 'artistId': 11},
     ]
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
@@ -97,12 +102,16 @@ def seed():
                  'toUserId': 1, 'resourceType': 0, 'resourceId': 31, 'time': 1600000100000, 'likedCount': 0, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+               'showTime': 1600000000000, 'commentThreadId': 'A_EV_2_2_91', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users,
         # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
         'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
-                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1},
+                      # user 2 follows the musician, who collected playlist 32 and subscribed radio 51
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
@@ -111,7 +120,8 @@ def seed():
                  {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
                  {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
-        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
+        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
+                      'threadId': 1001, 'likedCount': 0}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -151,11 +161,16 @@ def seed():
                     {'id': 3, 'name': '北方大学', 'lat': 39.99, 'lng': 116.31}],
         # a live show that is over (status 2: its poster instead of the video), its screens' streams (quality, url), its teams'
         # artists and the users' votes
+        # (a coloured barrage costs barragePoint points, a user has voteLimit votes, the app polls every pollWait ms)
         'lives': [{'id': 131, 'title': '夏夜现场', 'liveDesc': '林一和周二的现场', 'liveStatus': 2, 'voteEnabled': True, 'mobileCycle': 10,
+                   'barragePoint': 2, 'voteLimit': 20, 'pollWait': 3000,
                    'liveOverPic': '/img/live131.png', 'screens': ['主机位'], 'streams': [[['标清', '/song/101.wav']]],
                    'artists': [{'id': 11, 'name': '林一', 'team': 1, 'votedCount': 5}, {'id': 12, 'name': '周二', 'team': 2, 'votedCount': 3}],
                    'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}]}],
         
+        # how often each user listened to a song, this week and all time
+        'listens': [{'userId': 2, 'songId': 103, 'weekCount': 6, 'allCount': 40}, {'userId': 2, 'songId': 101, 'weekCount': 2, 'allCount': 55},
+                    {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
         'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
@@ -210,7 +225,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(Accounts):
+class Api(Accounts, People):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

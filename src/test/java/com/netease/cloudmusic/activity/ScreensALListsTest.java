@@ -14,6 +14,7 @@ import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Test;
@@ -70,9 +71,11 @@ public class ScreensALListsTest extends ScreensALSupport {
         // each category row lists the tags under it
         assertNotNull(((PagerListView<?>) tagList).getRealAdapter().getView(0, null, (ViewGroup) tagList));
 
+        // the signed-in user blocks user 2: the blacklist shows user 2 alone
+        assertEquals(200, ApiClient.getInstance().getSongCount(2L));
         BlacklistActivity blacklist = open(BlacklistActivity.class, () -> BlacklistActivity.start(caller));
-        int blocked = ApiClient.getInstance().fetchBlacklist(1L).size();
         View blockedList = blacklist.findViewById(R.id.blacklist);
-        waitFor(() -> rows(blockedList) == blocked);
+        waitFor(() -> rows(blockedList) == 1);
+        assertEquals(2L, ((Profile) ((PagerListView<?>) blockedList).getRealAdapter().getItem(0)).getUserId());
     }
 }

@@ -596,7 +596,7 @@ public class ApiClient implements MusicRepository {
     // ---------------------------------------------------------------- 接口
     @Override
     public int getTrackCount(long id) {
-        return code("user/unblock", "id", id);
+        return code("user/unblock", "userId", id);
     }
 
     @Override
@@ -611,12 +611,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getSongCount(long id) {
-        return code("user/block", "id", id);
+        return code("user/block", "userId", id);
     }
 
     @Override
     public int getLevel(long id) {
-        return code("user/unfollow", "id", id);
+        return code("user/unfollow", "userId", id);
     }
 
     @Override
@@ -646,12 +646,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LiveToplist getLiveToplist(long id) {
-        return data(call("live/detail", "id", id), LiveToplist.class);
+        return data(call("live/toplist", "liveId", id), LiveToplist.class);
     }
 
     @Override
     public int getCountById(long id) {
-        return code("user/follow", "id", id);
+        return code("user/follow", "userId", id);
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> fetchBlacklist(long id) {
-        return data(call("user/list", "id", id), type(List.class, Profile.class));
+        return data(call("user/blacklist", "userId", id), type(List.class, Profile.class));
     }
 
     @Override
@@ -746,7 +746,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int saveComment(long id, long id2, String text) {
-        return code("log/report", "id", id, "id2", id2, "text", text);
+        // reports an event: the event's id, its poster's id, the reason
+        return code("event/report", "eventId", id, "userId", id2, "reason", text);
     }
 
     @Override
@@ -786,7 +787,11 @@ public class ApiClient implements MusicRepository {
         boolean like = !name.toLowerCase().startsWith("unlike");
         String target = name.substring(like ? 4 : 6).toLowerCase();
         String resource = target.equals("track") ? "event" : target.equals("concert") ? "artist" : target;
-        return code(resource + (like ? "/like" : "/unlike"), "id", likeType.getId(), "text", likeType.getLabel());
+        // a comment is named by its thread and id, a subject by its thread id (held in id), the rest by their thread (label);
+        // the reply's data is 1 done or 2 already so, anything else is 3 (failed)
+        Object thread = target.equals("subject") ? (Object) likeType.getId() : likeType.getLabel();
+        JSONObject reply = send(resource + (like ? "/like" : "/unlike"), null, "threadId", thread, "commentId", target.equals("comment") ? likeType.getId() : null);
+        return reply.optInt("code", 200) == 200 ? reply.optInt("data", 3) : 3;
     }
 
     @Override
@@ -798,7 +803,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int removeComment(String text, long id, int type, long id2) {
-        return code("comment/delete", "text", text, "id", id, "type", type, "id2", id2);
+        // 1 when deleted
+        int code = code("comment/delete", "threadId", text, "resourceId", id, "resourceType", type, "commentId", id2);
+        return code == 200 ? 1 : code;
     }
 
     @Override
@@ -808,7 +815,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addUserAction(String text, long id, String text2, boolean flag, String text3) {
-        return code("log/report", "text", text, "id", id, "text2", text2, "flag", flag, "text3", text3);
+        // reports a comment
+        return code("comment/report", "content", text, "commentId", id, "origin", text2, "anonymous", flag, "reason", text3);
     }
 
     @Override
@@ -878,7 +886,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Pair<Integer, String> sendBarrage(long id, int type, String text, long id2) {
-        return data(call("live/create", "id", id, "type", type, "text", text, "id2", id2), type(Pair.class, Integer.class, String.class));
+        return data(call("live/barrage", "liveId", id, "color", type, "content", text, "artistId", id2), type(Pair.class, Integer.class, String.class));
     }
 
     @Override
@@ -1024,17 +1032,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfiles(int type, int limit, int offset, PageValue page) {
-        return data(call("user/list", "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+        return data(call("user/category", "category", type, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
     public List<ExternalFriend> getExternalFriends(int limit, int offset, PageValue page) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, ExternalFriend.class), page);
+        return data(call("user/external", "limit", limit, "offset", offset), type(List.class, ExternalFriend.class), page);
     }
 
     @Override
     public List<Profile> getHotUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+        return data(call("user/hotrank", "limit", limit, "offset", offset), type(List.class, Profile.class), page2);
     }
 
     @Override
@@ -1084,12 +1092,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfilesFlag(long id, int limit, int offset, boolean flag, PageValue page) {
-        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, Profile.class), page);
+        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
     public List<Profile> fetchFollowProfiles(long id, int limit, int offset, boolean flag, PageValue page, boolean flag2) {
-        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag, "flag2", flag2), type(List.class, Profile.class), page);
+        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1139,7 +1147,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfileList(long id, int limit, PageValue page) {
-        return data(call("user/list", "id", id, "limit", limit), type(List.class, Profile.class), page);
+        return data(call("playlist/subscribers", "playlistId", id, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1159,12 +1167,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfilesForPair(long id, long id2, PageValue page) {
-        return data(call("user/list", "id", id, "id2", id2), type(List.class, Profile.class), page);
+        return data(call("radio/subscribers", "radioId", id, "offset", id2), type(List.class, Profile.class), page);
     }
 
     @Override
     public List<Profile> getFollowedProfiles(long id, long id2, boolean flag, int limit, int offset, int type, PageValue page) {
-        return data(call("user/list", "id", id, "id2", id2, "flag", flag, "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+        return data(call("user/followers", "userId", id, "before", id2, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1179,7 +1187,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<TrackActivity> fetchTrackActivities(SparseIntArray sparseIntArray, int limit, int offset, int type, PageValue page) {
-        return data(call("activity/list", "sparseIntArray", sparseIntArray, "limit", limit, "offset", offset, "type", type), type(List.class, TrackActivity.class), page);
+        // picking a topic: type recommended topics from offset limit, under a section title row at 0 (its text in sparseIntArray)
+        List<TrackActivity> result = data(call("activity/recommend", "offset", limit, "limit", type), type(List.class, TrackActivity.class), page);
+        if (!result.isEmpty()) {
+            result.add(0, null);
+            sparseIntArray.put(0, com.netease.cloudmusic.coolpad.R.string.rcmdForUTrackActivityTitle);
+        }
+        return result;
     }
 
     @Override
@@ -1226,9 +1240,9 @@ public class ApiClient implements MusicRepository {
     public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int total, int limit, boolean flag, PageValue page) {
         // 话题页：第一页（list 不为 null）先把话题本身放进 list；动态取这个话题下的，后面的页从上一页最后一条的时间往前取
         if (list != null) {
-            list.add(data(call("activity/detail", "id", id, "text", text), TrackActivity.class));
+            list.add(data(call("activity/detail", "actId", id, "title", text), TrackActivity.class));
         }
-        return data(call("event/list", "id", id, "limit", limit, "before", list != null ? 0 : page.getLongValue(), "flag", flag), type(List.class, UserTrack.class), page);
+        return data(call("activity/tracks", "actId", id, "title", text, "limit", limit, "before", list != null ? 0 : page.getLongValue()), type(List.class, UserTrack.class), page);
     }
 
     @Override
@@ -1298,7 +1312,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, InviteFriendEntry> matchExternalFriends(int limit, List<InviteFriendEntry> list) {
-        return data(call("user/list", "limit", limit, "list", list), type(Map.class, String.class, InviteFriendEntry.class));
+        // limit is the source: 1 contacts (keyed by number), 2 Weibo (keyed by Weibo uid)
+        return data(call("user/match", "type", limit, "friends", list), type(Map.class, String.class, InviteFriendEntry.class));
     }
 
     @Override
@@ -1322,23 +1337,19 @@ public class ApiClient implements MusicRepository {
     @Override
     public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
         // 回复评论 offset：在评论串 text 里发出 text2
-        return posted(call("comment/create", "text", text, "text2", text2, "replyTo", offset), text, text2);
+        return posted(call("comment/create", "threadId", text, "content", text2, "replyTo", offset));
     }
 
     @Override
     public Map<Integer, Comment> getCommentsMapByKey(String text, long id, int limit, String text2, PageValue page) {
-        return posted(call("comment/create", "text", text, "text2", text2), text, text2);
+        return posted(call("comment/create", "threadId", text, "content", text2));
     }
 
     /**
-     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论 id 和发出的内容。
+     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论（带作者）。
      */
-    private static Map<Integer, Comment> posted(JSONObject reply, String threadId, String content) {
-        Comment comment = new Comment();
-        comment.setCommentId(reply.optLong("data"));
-        comment.setThreadId(threadId);
-        comment.setContent(content);
-        comment.setTime(System.currentTimeMillis());
+    private static Map<Integer, Comment> posted(JSONObject reply) {
+        Comment comment = data(reply, Comment.class);
         Map<Integer, Comment> result = new HashMap<Integer, Comment>();
         result.put(1, comment);
         return result;
@@ -1366,7 +1377,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void checkNewTracks(TrackActivity trackActivity, long id) {
-        call("event/info", "trackActivity", trackActivity, "id", id);
+        // the number of the topic's posts newer than id (the newest shown) goes to refreshType, which shows the new-posts toast
+        trackActivity.setRefreshType(ApiClient.<Integer>data(call("activity/check", "actId", trackActivity.getActId(), "title", trackActivity.getTitle(), "since", id), int.class));
     }
 
     @Override
@@ -1449,7 +1461,10 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] pollLive(long id, long id2, boolean flag, boolean flag2) {
-        return data(call("live/list", "id", id, "id2", id2, "flag", flag, "flag2", flag2), Object[].class);
+        // [the live show, ms to wait before the next poll, the barrages after id2 (newest first), white team's artist ids, red team's]
+        JSONArray reply = call("live/poll", "liveId", id, "since", id2).optJSONArray("data");
+        return new Object[]{convert(reply.opt(0), LiveInfo.class), reply.optLong(1), convert(reply.opt(2), type(ArrayList.class, Barrage.class)),
+                convert(reply.opt(3), type(List.class, Long.class)), convert(reply.opt(4), type(List.class, Long.class))};
     }
 
     @Override
@@ -1459,7 +1474,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] shareResource(String text, long id, String text2, String text3, String text4, String text5, long id2, boolean flag) {
-        return data(call("event/create", "text", text, "id", id, "text2", text2, "text3", text3, "text4", text4, "text5", text5, "id2", id2, "flag", flag), Object[].class);
+        // [code, the server's message on failure, 0, the new event's id, the poster's nickname, @ names per platform, the new event]
+        JSONObject reply = send("event/share", null, "type", text, "resourceId", id, "msg", text2, "sourceFrom", text3, "pictures", text4, "statusId", text5, "sourceId", id2);
+        JSONObject posted = reply.optJSONObject("data");
+        if (posted == null) {
+            return new Object[]{reply.optInt("code", 200), reply.optString("message", null), 0, 0L, null, new HashMap<String, HashMap<Integer, String>>(), null};
+        }
+        return new Object[]{reply.optInt("code", 200), null, 0, posted.optLong("id"), posted.optString("nickname"), new HashMap<String, HashMap<Integer, String>>(),
+                convert(posted.opt("event"), UserTrack.class)};
     }
 
     @Override
@@ -1559,7 +1581,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getNewUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+        return data(call("user/newrank", "limit", limit, "offset", offset), type(List.class, Profile.class), page2);
     }
 
     @Override
@@ -1641,7 +1663,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int updateValue(int type, long id, String text) {
-        return code("log/report", "type", type, "id", id, "text", text);
+        // reports a resource: type 3001 a program, 4001 a subject, 5001 an album
+        String resource = type == 3001 ? "program" : type == 4001 ? "subject" : type == 5001 ? "album" : "resource";
+        return code(resource + "/report", "id", id, "reason", text);
     }
 
     @Override
@@ -1656,7 +1680,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int updatePair(String text, String text2) {
-        return code("comment/create", "text", text, "text2", text2);
+        // posts text2 in the thread of the key text (a:b:threadId); 1 when posted
+        int code = code("comment/create", "threadKey", text, "content", text2);
+        return code == 200 ? 1 : code;
     }
 
     @Override
@@ -1691,7 +1717,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getListenRank(long id, int limit) {
-        return data(call("toplist/list", "id", id, "limit", limit), type(List.class, MusicInfo.class));
+        // limit is the ranking: 1 this week, 0 all time
+        return data(call("song/listenrank", "userId", id, "type", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1718,7 +1745,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean vote(long id, long id2, int type, PageValue page) {
-        return code("live/create", "id", id, "id2", id2, "type", type) == 200;
+        // type votes for the artist id2 of the live show id; page's intValue tells the votes left
+        JSONObject reply = send("live/vote", null, "liveId", id, "artistId", id2, "votes", type);
+        if (page != null && reply.optJSONObject("page") != null) {
+            bindInto(page, reply.optJSONObject("page"));
+        }
+        return reply.optInt("code", 200) == 200;
     }
 
     @Override
@@ -1812,7 +1844,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int updateStatus(long id, String text) {
-        return code("log/report", "id", id, "text", text);
+        // reports a user
+        return code("user/report", "userId", id, "reason", text);
     }
 
     @Override
@@ -1862,7 +1895,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getCountForName(long id, String text) {
-        return code("log/report", "id", id, "text", text);
+        // reports a private conversation by the other user's id
+        return code("message/report", "userId", id, "reason", text);
     }
 
     @Override

@@ -1,0 +1,519 @@
+"""Part of the stand-in API server (server.py): people (follows, followers, blacklist, people lists and ranks), comments,
+likes, events and topics, reports and live shows.
+
+Each handler computes its answer from the store and the request, in the shape that the app's caller reads. Follow, block,
+subscribe and like are the signed-in user's relations in the relation store of accounts.py; a follow record also keeps its
+time, by which followers are paged.
+"""
+import json
+import time
+import uuid
+
+# what a user record keeps that a profile in a reply does not show
+PRIVATE_KEYS = ('password', 'lat', 'lng', 'points', 'followersSeen')
+# the event type of a shared resource, as the app's share call names the resource
+SHARE_TYPES = {'song': 18, 'album': 19, 'playlist': 13, 'artist': 36, 'mv': 21, 'djradio': 28, 'djprogram': 17,
+               'comment': 31, 'topic': 24, 'concert': 38, 'noresource': 35}
+# the store's resource of a shared resource, and the model the app builds of it
+SHARE_RESOURCES = {'song': ('song', 'MusicInfo'), 'album': ('album', 'Album'), 'playlist': ('playlist', 'PlayList'),
+                   'artist': ('artist', 'Artist'), 'mv': ('mv', 'MV'), 'djradio': ('radio', 'Radio'), 'djprogram': ('program', 'Program')}
+
+
+def now():
+    return int(time.time() * 1000)
+
+
+class People:
+    """Mixin of Api: the calls on people, comments, likes, events, topics, reports and live shows."""
+
+    # ---- helpers
+    def person(self, user_id, **extra):
+        """A user as a profile in a reply, or None."""
+        user = self.find('user', user_id)
+        if user is None:
+            return None
+        following = self.signed_in() and self.related(self.user, 'follow', 'user', user['userId'])
+        return dict({k: v for k, v in user.items() if k not in PRIVATE_KEYS}, following=following, **extra)
+
+    def brief(self, user_id):
+        user = self.find('user', user_id) or {}
+        return {'userId': user_id, 'nickname': user.get('nickname', ''), 'avatarUrl': user.get('avatarUrl', '')}
+
+    def signed_in(self):
+        return self.user not in (None, 0)
+
+    def paged(self, result, params):
+        """A page of result: limit and offset as the request names them."""
+        return self.page(result, {'limit': params.get('limit'), 'offset': params.get('offset')})
+
+    def follow_records(self, **match):
+        return [(i, r) for i, r in enumerate(self.relations()) if r['kind'] == 'follow' and r['resource'] == 'user'
+                and all(str(r[k]) == str(v) for k, v in match.items())]
+
+    # ---- people lists
+    def user_follows(self, params):
+        """Whom a user follows, latest first (the @ list, the pickers and the follows tab)."""
+        uid = params.get('userId')
+        people = [self.person(t) for t in self.related_targets(int(uid), 'follow', 'user')] if str(uid).isdigit() else []
+        return self.paged([p for p in people if p], params)
+
+    def user_followers(self, params):
+        """A user's followers, latest first, paged by the time they followed (before); the page tells how many are new
+        since the user last looked at their own followers."""
+        uid = self.num(params, 'userId', 0)
+        before = self.num(params, 'before', 0)
+        # a follow without a stored time counts by its place in the store
+        found = sorted(((r.get('time', i + 1), r['userId']) for i, r in self.follow_records(targetId=uid)), reverse=True)
+        people = [self.person(u, time=t) for t, u in found if not before or t < before]
+        reply = self.page([p for p in people if p], {'limit': params.get('limit')})
+        reply['page']['longValue'] = reply['data'][-1]['time'] if reply['data'] else 0
+        owner = self.find('user', uid)
+        if owner is not None and uid == self.user and not before:
+            seen = owner.get('followersSeen', 0)
+            reply['page']['intValue'] = len([t for t, _ in found if t > seen])
+            owner['followersSeen'] = found[0][0] if found else seen
+            reply['changed'] = True
+        return reply
+
+    def user_blacklist(self, params):
+        """Whom the signed-in user has blocked."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        people = [self.person(t) for t in self.related_targets(self.user, 'block', 'user')]
+        return {'code': 200, 'data': [p for p in people if p]}
+
+    def user_category(self, params):
+        """Users of one kind, the signed-in user left out: 4 musicians, 2 star (verified) users, 1 recommended talents.
+        The page's object counts the star users and the talents (the star user screen's tab titles)."""
+        kinds = {4: lambda u: u.get('userType') == 4, 2: lambda u: u.get('authStatus') == 1, 1: lambda u: u.get('authStatus') == 2}
+        wanted = kinds.get(self.num(params, 'category', 0))
+        if wanted is None:
+            return {'code': 400, 'message': 'unknown category'}
+        others = [u for u in self.coll('user')[0] if u['userId'] != self.user]
+        reply = self.paged([self.person(u['userId']) for u in others if wanted(u)], params)
+        reply['page']['object'] = [len([u for u in others if kinds[2](u)]), len([u for u in others if kinds[1](u)])]
+        return reply
+
+    def user_external(self, params):
+        """People the signed-in user may know and does not follow: their matched contacts, then whom the people they
+        follow follow."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        follows = set(self.related_targets(self.user, 'follow', 'user'))
+        found = {}
+        for contact in self.store.data.get('contacts', []):
+            if contact['userId'] == self.user and contact.get('matchedUserId') not in follows | {self.user}:
+                found.setdefault(contact['matchedUserId'], {'externalType': contact['type'], 'externalNickname': contact['externalNickname'],
+                                                            'reason': '通讯录好友'})
+        for friend in follows:
+            for other in self.related_targets(friend, 'follow', 'user'):
+                if other not in follows | {self.user}:
+                    nickname = (self.find('user', friend) or {}).get('nickname', '')
+                    found.setdefault(other, {'externalType': 0, 'externalNickname': '', 'reason': '%s 关注了TA' % nickname})
+        people = [self.person(u, **extra) for u, extra in found.items()]
+        return self.paged([p for p in people if p], params)
+
+    def user_match(self, params):
+        """Which of the signed-in user's contacts (type 1, keyed by the bare number) or Weibo friends (type 2, keyed by
+        their uid) use the service, whether the user follows them and whether they follow each other. The contacts
+        matched are kept, for the people the user may know."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        kind = self.num(params, 'type', 1)
+        friends = params.get('friends')
+        if isinstance(friends, str):
+            friends = json.loads(friends)
+        found = {}
+        contacts = [c for c in self.store.data.setdefault('contacts', []) if c['userId'] != self.user or c['type'] != kind]
+        for friend in friends or []:
+            external = str(friend.get('externalUid', ''))
+            keys = [''.join(ch for ch in part if ch.isdigit()) for part in external.split(';')] if kind == 1 else [external]
+            for key in keys:
+                field = 'userName' if kind == 1 else 'weiboUid'
+                user = next((u for u in self.coll('user')[0] if key and str(u.get(field, '')) == key), None)
+                if user is None or user['userId'] == self.user:
+                    continue
+                followed = self.related(self.user, 'follow', 'user', user['userId'])
+                found[key] = {'externalUid': key, 'uid': user['userId'], 'nickname': user.get('nickname', ''), 'in': True,
+                              'followed': followed, 'mutual': followed and self.related(user['userId'], 'follow', 'user', self.user)}
+                contacts.append({'userId': self.user, 'type': kind, 'externalUid': key, 'matchedUserId': user['userId'],
+                                 'externalNickname': friend.get('externalNickname', '')})
+        self.store.data['contacts'] = contacts
+        return {'code': 200, 'data': found, 'changed': True}
+
+    def billboard(self, name, people, params):
+        """A user ranking: each with its score and its place in the ranking before the last change (lastRank, -1 new);
+        the page's long value is when the ranking last changed."""
+        boards = self.store.data.setdefault('billboards', {})
+        board = boards.setdefault(name, {'current': [], 'last': [], 'time': now()})
+        ranking = [p['userId'] for p in people]
+        changed = ranking != board['current']
+        if changed:
+            board.update(last=board['current'], current=ranking, time=now())
+        result = [dict(p, lastRank=board['last'].index(p['userId']) if p['userId'] in board['last'] else -1) for p in people]
+        reply = self.paged(result, params)
+        reply['page']['longValue'] = board['time']
+        reply['changed'] = changed
+        return reply
+
+    def score(self, user):
+        """A user's popularity: ten for each follower and one for each collection of their playlists."""
+        followers = len(self.relating_users('follow', 'user', user['userId']))
+        return followers * 10 + sum(int(p.get('subCount', 0)) for p in self.coll('playlist')[0] if p.get('userId') == user['userId'])
+
+    def user_hotrank(self, params):
+        people = [self.person(u['userId'], score=self.score(u)) for u in self.coll('user')[0]]
+        return self.billboard('hot', sorted(people, key=lambda p: -p['score']), params)
+
+    def user_newrank(self, params):
+        """The newest users first (user ids grow as users join)."""
+        people = [self.person(u['userId'], score=self.score(u)) for u in self.coll('user')[0]]
+        return self.billboard('new', sorted(people, key=lambda p: -int(p['userId'])), params)
+
+    def song_listenrank(self, params):
+        """The songs a user listened to most, with how often: type 1 this week, 0 all time."""
+        count = 'weekCount' if self.num(params, 'type', 0) == 1 else 'allCount'
+        heard = [h for h in self.store.data.get('listens', []) if str(h['userId']) == str(params.get('userId')) and h.get(count)]
+        songs = [dict(self.find('song', h['songId']), hearTime=h[count]) for h in sorted(heard, key=lambda h: -h[count])
+                 if self.find('song', h['songId'])]
+        return {'code': 200, 'data': songs}
+
+    def subscribers(self, resource, item_id, params):
+        if self.find(resource, item_id) is None:
+            return {'code': 404, 'message': '%s %s not found' % (resource, item_id)}
+        people = [self.person(u) for u in self.relating_users('subscribe', resource, item_id)]
+        return self.paged([p for p in people if p], params)
+
+    def playlist_subscribers(self, params):
+        return self.subscribers('playlist', params.get('playlistId'), params)
+
+    def radio_subscribers(self, params):
+        """A radio's subscribers, latest first; the cursor (offset) is how many were listed."""
+        reply = self.subscribers('radio', params.get('radioId'), {'limit': params.get('limit'), 'offset': params.get('offset')})
+        if reply['code'] == 200:
+            reply['page']['longValue'] = self.num(params, 'offset', 0) + len(reply['data'])
+        return reply
+
+    # ---- follow and block: the codes FollowUserTask and BlacklistTask check
+    def user_follow(self, params):
+        """1 followed, 7 followed and now following each other, 9 refused (the user is in their blacklist)."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        target = self.find('user', params.get('userId'))
+        if target is None or target['userId'] == self.user:
+            return {'code': 404, 'message': 'no such user to follow'}
+        if self.related(target['userId'], 'block', 'user', self.user):
+            return {'code': 9, 'message': 'in their blacklist'}
+        if self.relate(self.user, 'follow', 'user', target['userId']):
+            self.relations()[-1]['time'] = now()
+            self.count_follow(target, 1)
+        mutual = self.related(target['userId'], 'follow', 'user', self.user)
+        return {'code': 7 if mutual else 1, 'changed': True}
+
+    def user_unfollow(self, params):
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        target = self.find('user', params.get('userId'))
+        if target is None:
+            return {'code': 404, 'message': 'no such user'}
+        if self.relate(self.user, 'follow', 'user', target['userId'], False):
+            self.count_follow(target, -1)
+        return {'code': 1, 'changed': True}
+
+    def count_follow(self, target, step):
+        me = self.find('user', self.user)
+        for user, key in ((me, 'follows'), (target, 'followeds')):
+            if user is not None:
+                user[key] = max(int(user.get(key, 0)) + step, 0)
+
+    def user_block(self, params):
+        """200 blocked, -1 already in the blacklist, -3 not allowed (the user themself)."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        target = self.find('user', params.get('userId'))
+        if target is None:
+            return {'code': 404, 'message': 'no such user'}
+        if target['userId'] == self.user:
+            return {'code': -3, 'message': 'cannot block yourself'}
+        if not self.relate(self.user, 'block', 'user', target['userId']):
+            return {'code': -1, 'message': 'already in the blacklist'}
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def user_unblock(self, params):
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        if not self.relate(self.user, 'block', 'user', params.get('userId'), False):
+            return {'code': 404, 'message': 'not in the blacklist'}
+        return {'code': 200, 'data': True, 'changed': True}
+
+    # ---- comments
+    def thread_owner(self, thread):
+        """The user whose resource a comment thread is on (who may delete its comments), or None."""
+        parts = str(thread).split('_')
+        if len(parts) >= 4 and parts[1] == 'EV':
+            return self.num({'id': parts[3]}, 'id', None)
+        item = None
+        if len(parts) == 4 and parts[1] == 'PL':
+            item = self.find('playlist', parts[3])
+        elif len(parts) == 4 and parts[1] == 'DJ':
+            item = self.find('radio', (self.find('program', parts[3]) or {}).get('radioId'))
+        return item.get('userId') if item else None
+
+    def count_comments(self, thread, step):
+        event = next((e for e in self.coll('event')[0] if e.get('commentThreadId') == thread), None)
+        if event is not None:
+            event['commentCount'] = max(int(event.get('commentCount', 0)) + step, 0)
+
+    def comment_create(self, params):
+        """A comment (or a reply, replyTo naming the comment) by the signed-in user in a thread; answers the comment."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        thread = params.get('threadId') or (str(params.get('threadKey') or '').split(':') + ['', '', ''])[2]
+        content = str(params.get('content') or '').strip()
+        if not thread or not content:
+            return {'code': 400, 'message': 'thread and content needed'}
+        comment = {'commentId': self.store.new_id(), 'threadId': thread, 'content': content, 'userId': self.user,
+                   'user': self.brief(self.user), 'time': now(), 'likedCount': 0, 'resourceUserId': self.thread_owner(thread)}
+        if self.num(params, 'replyTo', 0) > 0:
+            replied = self.find('comment', params['replyTo'])
+            if replied is None:
+                return {'code': 404, 'message': 'comment %s not found' % params['replyTo']}
+            comment['beRepliedUser'] = self.brief(replied.get('userId'))
+            comment['toUserId'] = replied.get('userId')
+        self.coll('comment')[0].append(comment)
+        self.count_comments(thread, 1)
+        return {'code': 200, 'data': comment, 'changed': True}
+
+    def comment_delete(self, params):
+        """Deletes a comment of the thread: the writer's own, or any on the resource of the user who owns it."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        comment = self.find('comment', params.get('commentId'))
+        if comment is None or str(comment.get('threadId')) != str(params.get('threadId')):
+            return {'code': 404, 'message': 'comment not found'}
+        if self.user not in (comment.get('userId'), self.thread_owner(comment['threadId'])):
+            return {'code': 403, 'message': 'not your comment'}
+        self.coll('comment')[0].remove(comment)
+        self.count_comments(comment['threadId'], -1)
+        return {'code': 200, 'data': True, 'changed': True}
+
+    # ---- likes: the answer is 1 done, 2 already so
+    def like(self, resource, item, on):
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        if item is None:
+            return {'code': 404, 'message': '%s not found' % resource}
+        if not self.relate(self.user, 'like', resource, item[self.coll(resource)[1]], on):
+            return {'code': 200, 'data': 2}
+        item['likedCount'] = max(int(item.get('likedCount', 0)) + (1 if on else -1), 0)
+        return {'code': 200, 'data': 1, 'changed': True}
+
+    def by_thread(self, resource, params):
+        thread = str(params.get('threadId') or '')
+        if resource == 'program':
+            return self.find('program', thread.rsplit('_', 1)[-1]) if thread.startswith('A_DJ_') else None
+        return next((i for i in self.coll(resource)[0] if str(i.get('commentThreadId' if resource == 'event' else 'threadId')) == thread), None)
+
+    def comment_like(self, params):
+        return self.like('comment', self.find('comment', params.get('commentId')), True)
+
+    def comment_unlike(self, params):
+        return self.like('comment', self.find('comment', params.get('commentId')), False)
+
+    def event_like(self, params):
+        return self.like('event', self.by_thread('event', params), True)
+
+    def event_unlike(self, params):
+        return self.like('event', self.by_thread('event', params), False)
+
+    def program_like(self, params):
+        return self.like('program', self.by_thread('program', params), True)
+
+    def program_unlike(self, params):
+        return self.like('program', self.by_thread('program', params), False)
+
+    def subject_like(self, params):
+        return self.like('subject', self.by_thread('subject', params), True)
+
+    def subject_unlike(self, params):
+        return self.like('subject', self.by_thread('subject', params), False)
+
+    # ---- events and topics
+    def activity_find(self, params):
+        """A topic by its id, or by its title (with or without the #s around it)."""
+        title = str(params.get('title') or '').strip('#')
+        if self.num(params, 'actId', 0) > 0:
+            return self.find('activity', params['actId'])
+        return next((a for a in self.coll('activity')[0] if title and a.get('title') == title), None)
+
+    def activity_detail(self, params):
+        if 'actId' not in params and 'title' not in params:
+            return self.do_detail('activity', params)
+        found = self.activity_find(params)
+        if found is None:
+            return {'code': 404, 'message': 'topic not found'}
+        return {'code': 200, 'data': dict(found, participateCount=len(self.topic_events(found)))}
+
+    def topic_events(self, topic):
+        return sorted([e for e in self.coll('event')[0] if str(e.get('actId')) == str(topic['actId'])], key=lambda e: -int(e.get('eventTime', 0)))
+
+    def activity_tracks(self, params):
+        """A topic's posts, newest first; a later page asks for what came before the last shown (before)."""
+        found = self.activity_find(params)
+        if found is None:
+            return {'code': 404, 'message': 'topic not found'}
+        before = self.num(params, 'before', 0)
+        return self.page([e for e in self.topic_events(found) if not before or int(e.get('eventTime', 0)) < before], {'limit': params.get('limit')})
+
+    def activity_check(self, params):
+        """How many posts in a topic are newer than the newest one shown (since)."""
+        found = self.activity_find(params)
+        if found is None:
+            return {'code': 404, 'message': 'topic not found'}
+        return {'code': 200, 'data': len([e for e in self.topic_events(found) if int(e.get('eventTime', 0)) > self.num(params, 'since', 0)])}
+
+    def activity_recommend(self, params):
+        """Topics to pick from when posting: the most joined first."""
+        topics = [dict(a, participateCount=len(self.topic_events(a))) for a in self.coll('activity')[0]]
+        return self.paged(sorted(topics, key=lambda a: -a['participateCount']), params)
+
+    def event_share(self, params):
+        """Posts a status sharing a resource (or none): answers the new event, its id and the poster's nickname. A
+        status sent again (same statusId) is not posted twice. A #title# in the text joins that topic."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        kind = str(params.get('type') or 'noresource')
+        msg = str(params.get('msg') or '')
+        resource = None
+        if kind in SHARE_RESOURCES:
+            name, model = SHARE_RESOURCES[kind]
+            resource = self.find(name, params.get('resourceId'))
+            if resource is None:
+                return {'code': 404, 'message': '%s %s not found' % (kind, params.get('resourceId'))}
+            resource = dict(resource, _type=model)
+        elif kind == 'noresource' and not msg.strip() and params.get('pictures') in (None, '', '[]'):
+            return {'code': 400, 'message': '说点什么吧'}
+        events = self.coll('event')[0]
+        status = params.get('statusId')
+        event = next((e for e in events if status and e.get('statusId') == status and e.get('userId') == self.user), None)
+        if event is None:
+            eid, at = self.store.new_id(), now()
+            topic = next((a for a in self.coll('activity')[0] if '#%s#' % a.get('title') in msg), None)
+            event = {'id': eid, 'userId': self.user, 'user': self.brief(self.user), 'msg': msg, 'eventTime': at, 'showTime': at,
+                     'commentThreadId': 'A_EV_2_%s_%s' % (self.user, eid), 'type': SHARE_TYPES.get(kind, 35), 'resource': resource,
+                     'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'statusId': status, 'pics': params.get('pictures')}
+            if topic is not None:
+                event['actId'] = topic['actId']
+            events.append(event)
+        return {'code': 200, 'data': {'id': event['id'], 'nickname': event['user']['nickname'], 'event': event}, 'changed': True}
+
+    # ---- reports: 200 reported, -1 already reported by this user
+    def report(self, resource, target, params):
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        if target in (None, '', 0, '0'):
+            return {'code': 400, 'message': 'nothing to report'}
+        reports = self.store.data.setdefault('reports', [])
+        if any(r['userId'] == self.user and r['resource'] == resource and str(r['targetId']) == str(target) for r in reports):
+            return {'code': -1, 'message': 'already reported'}
+        reports.append({'userId': self.user, 'resource': resource, 'targetId': target, 'reason': params.get('reason'), 'time': now()})
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def comment_report(self, params):
+        return self.report('comment', params.get('commentId'), params)
+
+    def user_report(self, params):
+        return self.report('user', params.get('userId'), params)
+
+    def message_report(self, params):
+        """A private conversation reported by the other user's id."""
+        return self.report('message', params.get('userId'), params)
+
+    def event_report(self, params):
+        return self.report('event', params.get('eventId'), params)
+
+    def program_report(self, params):
+        return self.report('program', params.get('id'), params)
+
+    def subject_report(self, params):
+        return self.report('subject', params.get('id'), params)
+
+    def album_report(self, params):
+        return self.report('album', params.get('id'), params)
+
+    # ---- live shows
+    def live_state(self, live):
+        """The show as the poll reads it: online users, votes by team and the signed-in user's votes left."""
+        seen = live.setdefault('viewers', {})
+        if self.user is not None:
+            seen[str(self.user)] = now()
+        teams = {t: sum(int(a.get('votedCount', 0)) for a in live.get('artists', []) if a.get('team') == t) for t in (1, 2)}
+        used = int(live.setdefault('votesUsed', {}).get(str(self.user), 0))
+        return dict({k: v for k, v in live.items() if k not in ('viewers', 'votesUsed', 'barrages', 'users')},
+                    onlineUsers=len([t for t in seen.values() if t > now() - 30000]), redVotes=teams[1], whiteVotes=teams[2],
+                    voteLeftCount=max(int(live.get('voteLimit', 0)) - used, 0))
+
+    def live_poll(self, params):
+        """[the show, the wait before the next poll (ms), the barrages after since (newest first), white team's artist
+        ids, red team's artist ids]."""
+        live = self.find('live', params.get('liveId'))
+        if live is None:
+            return {'code': 404, 'message': 'live not found'}
+        since = self.num(params, 'since', 0)
+        barrages = sorted([b for b in live.get('barrages', []) if b['createTime'] > since], key=lambda b: -b['createTime'])
+        teams = [[a['id'] for a in live.get('artists', []) if a.get('team') == t] for t in (2, 1)]
+        return {'code': 200, 'data': [self.live_state(live), int(live.get('pollWait', 3000)), barrages] + teams, 'changed': True}
+
+    def live_barrage(self, params):
+        """[200, the barrage's uuid]; a coloured one costs the show's barragePoint points: [467, None] without them."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        live = self.find('live', params.get('liveId'))
+        content = str(params.get('content') or '').strip()
+        if live is None or not content:
+            return {'code': 400, 'message': 'no show or no text'}
+        color = self.num(params, 'color', -1)
+        me = self.find('user', self.user)
+        if color & 0xffffff != 0xffffff:
+            cost = int(live.get('barragePoint', 0))
+            if int(me.get('points', 0)) < cost:
+                return {'code': 200, 'data': [467, None]}
+            me['points'] = int(me.get('points', 0)) - cost
+        artist = next((a for a in live.get('artists', []) if str(a['id']) == str(params.get('artistId'))), {})
+        barrage = {'uuid': str(uuid.uuid4()), 'liveId': live['id'], 'userId': self.user, 'nickname': me.get('nickname', ''),
+                   'avatarUrl': me.get('avatarUrl', ''), 'artistId': artist.get('id', 0), 'artistName': artist.get('name', ''),
+                   'content': content, 'color': color, 'createTime': now()}
+        live.setdefault('barrages', []).append(barrage)
+        return {'code': 200, 'data': [200, barrage['uuid']], 'changed': True}
+
+    def live_vote(self, params):
+        """Votes of the signed-in user for an artist of the show, within the votes left; the page tells the votes left."""
+        if not self.signed_in():
+            return {'code': 301, 'message': 'login needed'}
+        live = self.find('live', params.get('liveId'))
+        artist = next((a for a in (live or {}).get('artists', []) if str(a['id']) == str(params.get('artistId'))), None)
+        votes = self.num(params, 'votes', 0)
+        if artist is None or votes <= 0:
+            return {'code': 400, 'message': 'no such artist or no votes'}
+        used = live.setdefault('votesUsed', {})
+        left = int(live.get('voteLimit', 0)) - int(used.get(str(self.user), 0))
+        if votes > left:
+            return {'code': 400, 'message': 'not enough votes left', 'page': {'intValue': max(left, 0)}}
+        used[str(self.user)] = int(used.get(str(self.user), 0)) + votes
+        artist['votedCount'] = int(artist.get('votedCount', 0)) + votes
+        ranked = live.setdefault('users', [])
+        entry = next((u for u in ranked if u['userId'] == self.user), None)
+        if entry is None:
+            entry = dict(self.brief(self.user), votedCount=0)
+            ranked.append(entry)
+        entry['votedCount'] += votes
+        return {'code': 200, 'data': True, 'page': {'hasMore': False, 'intValue': left - votes, 'longValue': 0}, 'changed': True}
+
+    def live_toplist(self, params):
+        """Who voted most (with their rank) and the artists by votes."""
+        live = self.find('live', params.get('liveId'))
+        if live is None:
+            return {'code': 404, 'message': 'live not found'}
+        users = sorted(live.get('users', []), key=lambda u: -int(u.get('votedCount', 0)))
+        return {'code': 200, 'data': {'users': [dict(u, rank=str(i + 1)) for i, u in enumerate(users)],
+                                      'artists': sorted(live.get('artists', []), key=lambda a: -int(a.get('votedCount', 0)))}}
