@@ -22,6 +22,7 @@ import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.coolpad.wxapi.WXPayEntryActivity;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.fragment.GratitudeByPhotoFragment;
 import com.netease.cloudmusic.fragment.MyArtistFragment;
@@ -373,6 +374,8 @@ public class ScreensMZFamiliesTest {
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/m/subject/1?type=ac"));
 
+        // reports are the signed-in user's
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
         ReportActivity report = open(ReportActivity.class, () -> ReportActivity.startReport(caller, 1, 71L, "R_SO_4_101", null, 2L, 0));
         ((TextView) report.findViewById(R.id.reportReason)).setText(" 广告刷屏 ");
         assertEquals("136", text(report, R.id.remainCount));

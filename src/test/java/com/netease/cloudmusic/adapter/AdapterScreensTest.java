@@ -27,6 +27,7 @@ import com.netease.cloudmusic.activity.ScreensALSupport;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.TopicActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.FriendRecommendFragment;
 import com.netease.cloudmusic.meta.Album;
 import com.netease.cloudmusic.meta.Artist;
@@ -502,6 +503,9 @@ public class AdapterScreensTest extends ScreensALSupport {
 
     @Test
     public void releasingABlockedUserTakesTheRowOffTheBlacklistScreen() throws Exception {
+        // the blacklist is the signed-in user's: user 1 has blocked user 2
+        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().getSongCount(2L));
         BlacklistActivity host = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         final PagerListView<Profile> list = (PagerListView<Profile>) host.findViewById(R.id.blacklist);
         waitFor(() -> !list.hasMoreData());

@@ -33,6 +33,7 @@ import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -222,7 +224,9 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void liveShowOpensWithWhatTheServerHolds() throws Exception {
-        // as LiveActivity.start(context, id) opens it
+        // as LiveActivity.start(context, id) opens it; its pages are laid out in the frame after the show is bound, as
+        // on a device, before the first poll's answer comes back
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class,
                 intent(LiveActivity.class).putExtra("id", 131L).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
         final TextView title = (TextView) activity.findViewById(R.id.videoTitle);

@@ -174,8 +174,9 @@ public class FragmentsNZTest {
 
     @Test
     public void peopleListsShowTheUsersFollowers() throws Exception {
+        // user 2's followers: user 1, who follows user 2
         RelativePeopleActivity activity = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L));
-        assertShows(activity, "歌单达人");
+        assertShows(activity, "测试用户");
     }
 
     @Test
