@@ -1032,7 +1032,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfiles(int type, int limit, int offset, PageValue page) {
-        return data(call("user/category", "category", type, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+        JSONObject reply = call("user/category", "category", type, "limit", limit, "offset", offset);
+        List<Profile> result = data(reply, type(List.class, Profile.class), page);
+        if (page != null && reply.optJSONObject("page") != null) {
+            // the counts of the star users and the talents, as the int[] the star user screen reads
+            page.setObject(convert(reply.optJSONObject("page").opt("object"), int[].class));
+        }
+        return result;
     }
 
     @Override

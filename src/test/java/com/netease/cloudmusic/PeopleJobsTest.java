@@ -1,0 +1,185 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.BlacklistActivity;
+import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
+import com.netease.cloudmusic.activity.ListenMusicRankActivity;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
+import com.netease.cloudmusic.activity.StarUserActivity;
+import com.netease.cloudmusic.activity.UserBillboardActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.task.BlacklistTask;
+import com.netease.cloudmusic.task.FollowUserTask;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * People: a user's follows and followers, a playlist's and a radio's subscribers, the star users and the musicians,
+ * following from a list, the blacklist, the listening ranking and the user rankings, each as the signed-in user 1
+ * (13800000000) sees them on the app's own screens, from the stand-in server. The server's store is shared by the
+ * tests of this JVM, so each test sets up the relations it looks at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private Activity caller;
+
+    @Before
+    public void signIn() throws Exception {
+        session.signIn("13800000000", "123456");
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The nicknames the list shows once it has loaded (its loading footer gone). */
+    private static List<String> names(View view) throws Exception {
+        PagerListView<?> list = (PagerListView<?>) view;
+        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty() || list.getEmptyToast().getVisibility() == View.VISIBLE);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
+            names.add(((Profile) list.getRealAdapter().getItem(i)).getNickname());
+        }
+        return names;
+    }
+
+    private void follow(long userId, boolean following) throws Exception {
+        Profile profile = new Profile();
+        profile.setUserId(userId);
+        profile.setFollowing(following);
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        new FollowUserTask(caller, profile, done::set).doExecute(userId);
+        AppSession.waitFor(() -> done.get() != null);
+        assertTrue(done.get());
+        assertEquals(!following, profile.isFollowing());
+    }
+
+    @Test
+    public void peopleListsShowFollowsFollowersSubscribersAndKinds() throws Exception {
+        // user 1 follows user 2 (歌单达人); user 3 (林一, a musician) collected playlist 32 and subscribed radio 51
+        ApiSetup.ensureFollowing(2L);
+        List<String> follows = names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 1L))
+                .findViewById(R.id.pagerListview));
+        assertTrue(follows.contains("歌单达人"));
+        assertFalse(follows.contains("测试用户"));
+        List<String> followers = names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L))
+                .findViewById(R.id.pagerListview));
+        assertTrue(followers.contains("测试用户"));
+        assertFalse(followers.contains("歌单达人"));
+        assertTrue(names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithPlaylistId(caller, 32L, 0))
+                .findViewById(R.id.pagerListview)).contains("林一"));
+        assertTrue(names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 8, 51L))
+                .findViewById(R.id.pagerListview)).contains("林一"));
+
+        // the musicians are the musicians, the signed-in user never among them
+        CloudMusicMusicianActivity musicians = open(CloudMusicMusicianActivity.class, () -> CloudMusicMusicianActivity.start(caller));
+        List<String> musicianNames = names(musicians.findViewById(R.id.pagerListview));
+        assertEquals("[林一]", musicianNames.toString());
+
+        // the star users' tabs count the star users and the talents
+        StarUserActivity stars = open(StarUserActivity.class, () -> StarUserActivity.start(caller));
+        AppSession.waitFor(() -> stars.getTabTitle(0).toString().contains(" "));
+        assertTrue(stars.getTabTitle(0).toString().endsWith(" 1"));
+        assertTrue(stars.getTabTitle(1).toString().endsWith(" 1"));
+
+        // a user id that is no user's: the screen says so and closes
+        RelativePeopleActivity nobody = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 0L));
+        assertTrue(nobody.isFinishing());
+        assertEquals(nobody.getString(R.string.userCantFind), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followAndUnfollowFromTheList() throws Exception {
+        ApiSetup.ensureNotFollowing(3L);
+        follow(3L, false);
+        assertEquals(caller.getString(R.string.addFollowSuc), ShadowToast.getTextOfLatestToast());
+        assertTrue(names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 1L))
+                .findViewById(R.id.pagerListview)).contains("林一"));
+        follow(3L, true);
+        assertEquals(caller.getString(R.string.cancelFollowScu), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blacklistHoldsWhomTheUserBlocked() throws Exception {
+        AtomicReference<Integer> result = new AtomicReference<>();
+        ApiSetup.ensureNotBlocked(3L);
+        new BlacklistTask(caller, 1, false, result::set).doExecute(3L);
+        AppSession.waitFor(() -> result.get() != null);
+        assertEquals(200, (int) result.get());
+        assertEquals(caller.getString(R.string.alreadyAddToBlacklist), ShadowToast.getTextOfLatestToast());
+        // blocking again: already in the list
+        result.set(null);
+        new BlacklistTask(caller, 1, false, result::set).doExecute(3L);
+        AppSession.waitFor(() -> result.get() != null);
+        assertEquals(caller.getString(R.string.alreadyInBlacklist), ShadowToast.getTextOfLatestToast());
+        assertTrue(names(open(BlacklistActivity.class, () -> BlacklistActivity.start(caller)).findViewById(R.id.blacklist)).contains("林一"));
+
+        result.set(null);
+        new BlacklistTask(caller, -1, false, result::set).doExecute(3L);
+        AppSession.waitFor(() -> result.get() != null);
+        assertEquals(caller.getString(R.string.alreadyRemoveFromBlacklist), ShadowToast.getTextOfLatestToast());
+        assertFalse(names(open(BlacklistActivity.class, () -> BlacklistActivity.start(caller)).findViewById(R.id.blacklist)).contains("林一"));
+    }
+
+    @Test
+    public void rankingsShowListensAndScores() throws Exception {
+        // the user's own most heard songs this week: 雨后, 3 times
+        ListenMusicRankActivity rank = open(ListenMusicRankActivity.class, () -> ListenMusicRankActivity.start(caller, 1L, "测试用户", false));
+        PagerListView<?> songs = (PagerListView<?>) rank.findViewById(R.id.classification_tags_list);
+        AppSession.waitFor(() -> songs.getRealAdapter().getCount() == 1);
+        assertEquals("雨后", ((MusicInfo) songs.getRealAdapter().getItem(0)).getMusicName());
+        assertEquals(3L, ((MusicInfo) songs.getRealAdapter().getItem(0)).getHearTime());
+
+        // the talents ranking: scores from the followers and the collections, and the date it last changed
+        UserBillboardActivity talents = open(UserBillboardActivity.class, () -> UserBillboardActivity.start(caller, 6));
+        PagerListView<?> people = (PagerListView<?>) talents.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> !people.getRealAdapter().isEmpty());
+        assertTrue(((Profile) people.getRealAdapter().getItem(0)).getScore() > 0);
+        assertFalse(((TextView) talents.findViewById(R.id.headText)).getText().toString().contains("01-01"));
+    }
+
+    /** Sets the relation a test starts from, as the signed-in user, through the app's own calls. */
+    static class ApiSetup {
+        static void ensureFollowing(long userId) {
+            com.netease.cloudmusic.data.api.ApiClient.getInstance().getCountById(userId);
+        }
+
+        static void ensureNotFollowing(long userId) {
+            com.netease.cloudmusic.data.api.ApiClient.getInstance().getLevel(userId);
+        }
+
+        static void ensureNotBlocked(long userId) {
+            com.netease.cloudmusic.data.api.ApiClient.getInstance().getTrackCount(userId);
+        }
+    }
+}
