@@ -449,9 +449,17 @@ class People:
             seen[str(self.user)] = now()
         teams = {t: sum(int(a.get('votedCount', 0)) for a in live.get('artists', []) if a.get('team') == t) for t in (1, 2)}
         used = int(live.setdefault('votesUsed', {}).get(str(self.user), 0))
-        return dict({k: v for k, v in live.items() if k not in ('viewers', 'votesUsed', 'barrages', 'users')},
+        return dict({k: v for k, v in live.items() if k not in ('viewers', 'votesUsed', 'barrages', 'users', 'supports')},
                     onlineUsers=len([t for t in seen.values() if t > now() - 30000]), redVotes=teams[1], whiteVotes=teams[2],
                     voteLeftCount=max(int(live.get('voteLimit', 0)) - used, 0))
+
+    def live_detail(self, params):
+        """The show as the signed-in user opens it: with their votes left and the artist they support (their last vote)."""
+        live = self.find('live', params.get('id'))
+        if live is None:
+            return {'code': 404, 'message': 'live not found'}
+        state = dict(self.live_state(live), supArtistId=int(live.get('supports', {}).get(str(self.user), 0)))
+        return {'code': 200, 'data': state, 'changed': True}
 
     def live_poll(self, params):
         """[the show, the wait before the next poll (ms), the barrages after since (newest first), white team's artist
@@ -501,6 +509,7 @@ class People:
             return {'code': 400, 'message': 'not enough votes left', 'page': {'intValue': max(left, 0)}}
         used[str(self.user)] = int(used.get(str(self.user), 0)) + votes
         artist['votedCount'] = int(artist.get('votedCount', 0)) + votes
+        live.setdefault('supports', {})[str(self.user)] = artist['id']
         ranked = live.setdefault('users', [])
         entry = next((u for u in ranked if u['userId'] == self.user), None)
         if entry is None:

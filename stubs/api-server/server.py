@@ -161,12 +161,13 @@ def seed():
                     {'id': 3, 'name': '北方大学', 'lat': 39.99, 'lng': 116.31}],
         # a live show that is over (status 2: its poster instead of the video), its screens' streams (quality, url), its teams'
         # artists and the users' votes
-        # (a coloured barrage costs barragePoint points, a user has voteLimit votes, the app polls every pollWait ms)
+        # (a coloured barrage costs barragePoint points, a user has voteLimit votes, the app polls every pollWait ms; the artist
+        # each user supports)
         'lives': [{'id': 131, 'title': '夏夜现场', 'liveDesc': '林一和周二的现场', 'liveStatus': 2, 'voteEnabled': True, 'mobileCycle': 10,
                    'barragePoint': 2, 'voteLimit': 20, 'pollWait': 3000,
                    'liveOverPic': '/img/live131.png', 'screens': ['主机位'], 'streams': [[['标清', '/song/101.wav']]],
                    'artists': [{'id': 11, 'name': '林一', 'team': 1, 'votedCount': 5}, {'id': 12, 'name': '周二', 'team': 2, 'votedCount': 3}],
-                   'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}]}],
+                   'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}], 'supports': {'2': 11}}],
         
         # how often each user listened to a song, this week and all time
         'listens': [{'userId': 2, 'songId': 103, 'weekCount': 6, 'allCount': 40}, {'userId': 2, 'songId': 101, 'weekCount': 2, 'allCount': 55},

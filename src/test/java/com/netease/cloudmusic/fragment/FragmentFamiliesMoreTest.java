@@ -225,10 +225,12 @@ public class FragmentFamiliesMoreTest {
     @Test
     public void liveShowOpensWithWhatTheServerHolds() throws Exception {
         // as LiveActivity.start(context, id) opens it; its pages are laid out in the frame after the show is bound, as
-        // on a device, before the first poll's answer comes back
+        // on a device, before the first poll's answer comes back (frames without delay only while it opens)
+        Duration frameDelay = ShadowChoreographer.getFrameDelay();
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class,
                 intent(LiveActivity.class).putExtra("id", 131L).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
+        ShadowChoreographer.setFrameDelay(frameDelay);
         final TextView title = (TextView) activity.findViewById(R.id.videoTitle);
         waitFor(() -> "夏夜现场".equals(title.getText().toString()));
         assertEquals("夏夜现场", title.getText().toString());
