@@ -1,0 +1,75 @@
+package com.netease.cloudmusic.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.netease.cloudmusic.AppSession;
+import com.netease.cloudmusic.activity.ResourceCommentActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.Comment;
+import com.netease.cloudmusic.meta.virtual.CommentListEntry;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A song's comments as the signed-in user 1 writes them: an empty one refused, a new one listed with its author, and
+ * the user's own comment deleted (the comment menu's delete).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private static Comment find(PagerListView<?> list, String content) {
+        for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
+            Comment comment = ((CommentListEntry) list.getRealAdapter().getItem(i)).getComment();
+            if (comment != null && content.equals(comment.getContent())) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void writeAndDeleteOwnComment() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        // as the player's comment button opens a song's comments
+        ResourceCommentActivity.start(caller, "", -1L, 101L, 4);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        ResourceCommentActivity screen = Robolectric.buildActivity(ResourceCommentActivity.class, intent).setup().get();
+        AbstractCommentFragment comments = (AbstractCommentFragment) screen.getSupportFragmentManager().findFragmentById(R.id.commentFragment);
+        PagerListView<?> list = (PagerListView<?>) comments.getView().findViewById(R.id.list);
+        AppSession.waitFor(() -> comments.dataLoaded);
+        EditText edit = (EditText) comments.getView().findViewById(R.id.edit);
+
+        comments.getView().findViewById(R.id.post).performClick();
+        assertEquals(screen.getString(R.string.inputComment), ShadowToast.getTextOfLatestToast());
+
+        String content = "好歌" + System.nanoTime();
+        edit.setText(content);
+        comments.getView().findViewById(R.id.post).performClick();
+        AppSession.waitFor(() -> find(list, content) != null);
+        assertEquals(screen.getString(R.string.commentPublishSuc), ShadowToast.getTextOfLatestToast());
+        Comment mine = find(list, content);
+        assertNotNull(mine.getUser());
+        assertEquals(1L, mine.getUser().getUserId());
+        assertEquals("测试用户", mine.getUser().getNickname());
+
+        comments.new DeleteCommentTask(screen).doExecute(new Long[]{mine.getCommentId()});
+        AppSession.waitFor(() -> find(list, content) == null);
+        assertNull(find(list, content));
+    }
+}
