@@ -501,8 +501,9 @@ public class AdapterScreensTest extends ScreensALSupport {
 
     @Test
     public void releasingABlockedUserTakesTheRowOffTheBlacklistScreen() throws Exception {
-        // the blacklist is the signed-in user's own
+        // the blacklist is the signed-in user's: user 1 has blocked user 2
         assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().getSongCount(2L));
         BlacklistActivity host = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         final PagerListView<Profile> list = (PagerListView<Profile>) host.findViewById(R.id.blacklist);
         waitFor(() -> !list.hasMoreData());

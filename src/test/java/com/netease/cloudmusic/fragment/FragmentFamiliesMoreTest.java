@@ -32,6 +32,7 @@ import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -216,9 +218,13 @@ public class FragmentFamiliesMoreTest {
 
     @Test
     public void liveShowOpensWithWhatTheServerHolds() throws Exception {
-        // as LiveActivity.start(context, id) opens it
+        // as LiveActivity.start(context, id) opens it; its pages are laid out in the frame after the show is bound, as
+        // on a device, before the first poll's answer comes back (frames without delay only while it opens)
+        Duration frameDelay = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class,
                 intent(LiveActivity.class).putExtra("id", 131L).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
+        ShadowChoreographer.setFrameDelay(frameDelay);
         final TextView title = (TextView) activity.findViewById(R.id.videoTitle);
         waitFor(() -> "夏夜现场".equals(title.getText().toString()));
         assertEquals("夏夜现场", title.getText().toString());

@@ -162,6 +162,13 @@ public class FragmentsNZTest {
     }
 
     @Test
+    public void peopleListsShowTheUsersFollowers() throws Exception {
+        // user 2's followers: user 1, who follows user 2
+        RelativePeopleActivity activity = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L));
+        assertShows(activity, "测试用户");
+    }
+
+    @Test
     public void eventDetailShowsThePost() throws Exception {
         // as a message or a link opens one user's post
         TrackDetailActivity activity = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
