@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
+from music import Music
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -74,7 +75,10 @@ def seed():
         songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
                       'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
-                      'url': '/song/%d.wav' % sid})
+                      'url': '/song/%d.wav' % sid, 'fee': 0})
+    # a song for members only (fee 1) and one sold on its own (fee 32) (music.py)
+    for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
+        songs.append(dict(songs[0], id=sid, musicName=name, mvId=0, url='/song/%d.wav' % sid, fee=fee))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
@@ -210,7 +214,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(Accounts):
+class Api(Accounts, Music):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

@@ -301,7 +301,7 @@ public class LyricLoaderManager {
                             loadTask.cancel(true);
                         }
                         loadTask = new LyricLoadTask(NeteaseMusicApplication.getInstance(), info, logined, targetUserId);
-                        loadTask.start();
+                        loadTask.start(new Long[]{musicId});
                     }
                 }, 500);
             }

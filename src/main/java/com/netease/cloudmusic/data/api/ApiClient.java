@@ -873,7 +873,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int limit, List<Long> ids2, boolean flag, RequestCallback callback) {
-        return data(call("song/list", callback, "ids", ids, "limit", limit, "ids2", ids2, "flag", flag), type(LongSparseArray.class, SongUrlInfo.class));
+        return data(call("song/url", callback, "ids", ids, "br", limit, "snapshotIds", ids2), type(LongSparseArray.class, SongUrlInfo.class));
     }
 
     @Override
@@ -888,12 +888,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion()), LyricInfo.class);
     }
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo, long id) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo, "id", id), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion(), "userId", id), LyricInfo.class);
     }
 
     @Override
