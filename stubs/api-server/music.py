@@ -8,6 +8,10 @@ import time
 
 # the bit rate every free song plays and downloads at
 FREE_LEVEL = 320000
+# PlayList.SPECIAL_TYPE_STAR: the user's liked songs
+STAR_PLAYLIST = 5
+# the most songs a playlist holds
+MAX_PLAYLIST_SONGS = 10000
 
 
 def song_bytes(song_id):
@@ -69,3 +73,134 @@ class Music:
             return {'code': 200, 'data': {'musicId': music_id, 'lyricVersion': version, 'lyricInfoType': 'Lyric_Version_Not_Update'}}
         return {'code': 200, 'data': {'musicId': music_id, 'lyric': stored['lyric'], 'lyricVersion': version,
                                       'lyricInfoType': 'Lyric_Loaded_Or_Update'}}
+
+    # ---- likes: the liked songs are the user's star playlist (specialType 5, 我喜欢的音乐), each also a like relation
+    def star_playlist(self, user):
+        """The user's star playlist, made when the user has none yet."""
+        for item in self.coll('playlist')[0]:
+            if item.get('userId') == user and item.get('specialType') == STAR_PLAYLIST:
+                return item
+        owner = self.find('user', user) or {}
+        item = {'id': self.store.new_id(), 'name': '我喜欢的音乐', 'userId': user, 'specialType': STAR_PLAYLIST, 'songIds': [],
+                'musicCount': 0, 'createUser': {'userId': user, 'nickname': owner.get('nickname', '')}, 'tags': [], 'description': '',
+                'subCount': 0, 'bookedCount': 0, 'playCount': 0, 'createTime': int(time.time() * 1000)}
+        self.coll('playlist')[0].append(item)
+        return item
+
+    def star(self, user, song_id, on):
+        """Likes (on) or unlikes the song for user; answers whether it changed. Each change is logged for the liked-id
+        sync."""
+        playlist = self.star_playlist(user)
+        if (song_id in playlist['songIds']) == on:
+            return False
+        if on:
+            playlist['songIds'].insert(0, song_id)
+        else:
+            playlist['songIds'].remove(song_id)
+        playlist['musicCount'] = len(playlist['songIds'])
+        self.relate(user, 'like', 'song', song_id, on)
+        self.store.data.setdefault('starlog', []).append({'userId': user, 'songId': song_id, 'like': on, 'time': int(time.time() * 1000)})
+        return True
+
+    def song_star(self, params):
+        """Like or unlike (like) a song from the player: 1 done, -2 already so; the page carries the liked id (longValue)
+        and the points earned (intValue, none here)."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
+        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': 0},
+                'changed': True}
+
+    def song_like(self, params):
+        """Like or unlike (like) the song the sport FM plays, as SportFmPlayList reads it: a PageValue with 200 (done) or
+        -2 (already so), the liked id and the points earned (object)."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
+        return {'code': 200, 'data': {'intValue': 200 if changed else -2, 'longValue': song['id'], 'object': 0}, 'changed': True}
+
+    def song_starred(self, params):
+        """The ids of the songs the user likes."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        return {'code': 200, 'data': list(self.star_playlist(self.user)['songIds']), 'changed': True}
+
+    def song_starsync(self, params):
+        """The likes and unlikes since the check point (a time in ms); without one (-1) the whole set is to be fetched."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        since = self.num(params, 'checkPoint', -1)
+        if since <= 0:
+            return {'code': 200, 'data': {'full': True, 'updates': [], 'deletes': []}}
+        latest = {}
+        for entry in self.store.data.get('starlog', []):
+            if entry['userId'] == self.user and entry['time'] > since:
+                latest[entry['songId']] = entry['like']
+        return {'code': 200, 'data': {'full': False, 'updates': [i for i, on in latest.items() if on],
+                                      'deletes': [i for i, on in latest.items() if not on]}}
+
+    # ---- playlists
+    def playlist_create(self, params):
+        """A new playlist of the signed-in user named name (type: its privacy); 400 when the user has one of that name."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        name = str(params.get('name') or '').strip()
+        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == self.user]
+        if not name or any(p.get('name') == name for p in mine):
+            return {'code': 400, 'message': 'a playlist of this name exists'}
+        owner = self.find('user', self.user) or {}
+        item = {'id': self.store.new_id(), 'name': name, 'userId': self.user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+                'createUser': {'userId': self.user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
+                'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
+                'createTime': int(time.time() * 1000)}
+        self.coll('playlist')[0].append(item)
+        return {'code': 200, 'data': item['id'], 'changed': True}
+
+    def playlist_addsongs(self, params):
+        """Adds songIds to the user's playlist playlistId, as AddMusicTask reads it: state the count added, -2 all there
+        already, -3 no such playlist of the user's, -4 over the count; the ids added and, after a first add, the cover."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        playlist = self.find('playlist', params.get('playlistId'))
+        if playlist is None or playlist.get('userId') != self.user:
+            return {'code': 200, 'data': {'state': '-3'}}
+        wanted = [int(i) for i in self.ids({'ids': params.get('songIds')}) if self.find('song', i) is not None]
+        added = [i for i in dict.fromkeys(wanted) if i not in playlist['songIds']]
+        if len(playlist['songIds']) + len(added) > MAX_PLAYLIST_SONGS:
+            return {'code': 200, 'data': {'state': '-4'}}
+        if not added:
+            return {'code': 200, 'data': {'state': '-2'}}
+        if playlist.get('specialType') == STAR_PLAYLIST:
+            for song_id in reversed(added):
+                self.star(self.user, song_id, True)
+        else:
+            playlist['songIds'][:0] = added
+            playlist['musicCount'] = len(playlist['songIds'])
+        reply = {'state': str(len(added)), 'streamIds': added}
+        if params.get('firstAdd') in (True, 'true'):
+            playlist['coverUrl'] = self.find('song', added[0])['album']['image']
+            reply['coverImgUrl'] = playlist['coverUrl']
+        return {'code': 200, 'data': reply, 'changed': True}
+
+    def playlist_mine(self, params):
+        """My Music's playlists: the user's own (the star playlist first), then the collected ones, each with its creator;
+        and the counts of the collected radios, artists and MVs."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        self.star_playlist(self.user)
+        own = sorted([p for p in self.coll('playlist')[0] if p.get('userId') == self.user],
+                     key=lambda p: p.get('specialType') != STAR_PLAYLIST)
+        collected = [p for p in self.coll('playlist')[0] if p.get('userId') != self.user
+                     and self.related(self.user, 'subscribe', 'playlist', p['id'])]
+        playlists = [dict(p, _type='MyMusicEntry', musicCount=len(p.get('songIds', [])), subscribed=p in collected)
+                     for p in self.page(own + collected, params)['data']]
+        counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
+                  'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),
+                  'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
+        return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}

@@ -5,23 +5,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.netease.cloudmusic.activity.AddToPlayListActivity;
+import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.LyricInfo;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
+import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.AddToPlaylistTask;
+import com.netease.cloudmusic.task.PlaylistFetchTask;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -113,5 +129,56 @@ public class MusicJobsTest {
             assertTrue(loaded.get().getLyric(), loaded.get().getLyric().contains(id == 101 ? "第一句" : "海边"));
             LyricLoaderManager.getInstance().removeListener(listener);
         }
+    }
+
+    @Test
+    public void likesAndPlaylistAddsAreStored() throws Exception {
+        signIn();
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // like the song as the player's like button does, then unlike it
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(103);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(103).get(103));
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        for (boolean like : new boolean[]{true, false}) {
+            new AddToPlaylistTask(app, false, (success, code, point) -> results.add(code)).doExecute(song);
+            AppSession.waitFor(() -> results.size() == (like ? 1 : 2));
+            assertTrue(results.get(results.size() - 1) > 0);
+            assertEquals(like, MusicInfo.isStarred(103));
+            assertEquals(like, ApiClient.getInstance().fetchStarMusicIds().contains(103L));
+        }
+        // the liked-id sync sets the phone's set to the server's
+        Profile.addStarMusicIds(Arrays.asList(999L));
+        Intent sync = new Intent(app, PushService.class).setAction("refresh_star_music_ids");
+        Robolectric.buildService(PushService.class, sync).create().startCommand(0, 1);
+        AppSession.waitFor(() -> MusicInfo.isStarred(101) && MusicInfo.isStarred(102) && !MusicInfo.isStarred(999));
+
+        // a new playlist, then two songs added to it from the playlist picker
+        PlayList created = new PlaylistFetchTask(app).fetchPlaylists("跑步歌单").get(1);
+        Intent pick = new Intent(app, AddToPlayListActivity.class).putExtra("musicIds", new ArrayList<>(Arrays.asList(103L, 104L)))
+                .putExtra("userIds", new ArrayList<>(Arrays.asList(0L, 0L)));
+        AddToPlayListActivity picker = Robolectric.buildActivity(AddToPlayListActivity.class, pick).setup().get();
+        PagerListView list = picker.findViewById(R.id.myCreatePlayList);
+        AppSession.waitFor(() -> rowOf(list, created.getId()) >= 0);
+        list.performItemClick(null, rowOf(list, created.getId()), 0);
+        AppSession.waitFor(() -> ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusicCount() == 2);
+        assertEquals(Arrays.asList(103L, 104L), ids(ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusics()));
+    }
+
+    private static int rowOf(PagerListView list, long playlistId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof PlayList && ((PlayList) row).getId() == playlistId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<Long> ids(List<MusicInfo> songs) {
+        List<Long> ids = new ArrayList<>();
+        for (MusicInfo song : songs) {
+            ids.add(song.getId());
+        }
+        return ids;
     }
 }

@@ -751,7 +751,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int saveSetting(long id, long id2, boolean flag, PageValue page) {
-        return code("setting/update", "id", id, "id2", id2, "flag", flag);
+        // data: 1 done, -2 the song already was so; page: the liked id (longValue) and the points earned (intValue)
+        return ApiClient.<Integer>data(call("song/star", "songId", id, "cloudUserId", id2, "like", flag), int.class, page);
     }
 
     @Override
@@ -903,7 +904,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public PageValue likeSportFmSong(long id, int type, String text, boolean flag, int type2, int type3) {
-        return data(call("song/like", "id", id, "type", type, "text", text, "flag", flag, "type2", type2, "type3", type3), PageValue.class);
+        return data(call("song/like", "songId", id, "source", type, "alg", text, "like", flag, "sourceType", type2, "progress", type3), PageValue.class);
     }
 
     @Override
@@ -1293,7 +1294,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
-        return data(call("playlist/list", "limit", limit, "offset", offset), type(Map.class, String.class, Object.class));
+        // the user's own and collected playlists, and the counts of the collected radios, artists and MVs
+        JSONObject mine = call("playlist/mine", "limit", limit, "offset", offset).optJSONObject("data");
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("playlists", convert(mine.opt("playlists"), type(List.class, MyMusicEntry.class)));
+        result.put("subscibeCount", convert(mine.opt("subscibeCount"), type(Map.class, String.class, Integer.class)));
+        return result;
     }
 
     @Override
@@ -1395,8 +1401,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public boolean syncStarMusicIds(long id, List<Long> ids, List<Long> ids2) {
-        return code("song/update", "id", id, "ids", ids, "ids2", ids2) == 200;
+        // the liked and unliked song ids since the check point; true when the whole set is to be fetched again
+        JSONObject changes = call("song/starsync", "checkPoint", id).optJSONObject("data");
+        ids.addAll((List<Long>) convert(changes.optJSONArray("updates"), type(List.class, Long.class)));
+        ids2.addAll((List<Long>) convert(changes.optJSONArray("deletes"), type(List.class, Long.class)));
+        return changes.optBoolean("full");
     }
 
     @Override
@@ -1962,7 +1973,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Long> fetchStarMusicIds() {
-        return data(call("song/list"), type(List.class, Long.class));
+        return data(call("song/starred"), type(List.class, Long.class));
     }
 
     @Override
@@ -2179,7 +2190,14 @@ public class ApiClient implements MusicRepository {
     }
 
     public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
-        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+        // data: "state" (the count added, or -2 all there already, -3 no such playlist of the user's, -4 over the count), the
+        // playlist's "coverImgUrl" after a first add, and the "streamIds" added, which go into ids3
+        JSONObject reply = call("playlist/addsongs", "playlistId", id, "songIds", ids, "cloudUserIds", ids2, "firstAdd", flag2);
+        JSONArray added = reply.optJSONObject("data").optJSONArray("streamIds");
+        for (int i = 0; added != null && i < added.length(); i++) {
+            ids3.add(added.optLong(i));
+        }
+        return data(reply, type(Map.class, String.class, String.class));
     }
 
     public int checkMvDownload(long id, String text, int type) {

@@ -2,11 +2,13 @@ package com.netease.cloudmusic.module.player.playback;
 
 import android.os.Message;
 
+import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.module.offline.BaseMusicQueue;
 import com.netease.cloudmusic.module.offline.MusicQueue;
 import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
 import java.util.List;
@@ -85,7 +87,8 @@ public class FmPlayer extends AbstractRadioPlayList implements MusicQueue.QueueC
     protected void collectSong(int sourceId) {
         MusicInfo music = getCurrentMusic();
         if (music != null) {
-            sendToService(21, sourceId, 0, music.getId());
+            // liked or unliked as the player's like does (PlayerController.likeSong); the star broadcast tells the screens
+            new AddToPlaylistTask(NeteaseMusicApplication.getInstance(), false, null, true).doExecute(music);
         }
     }
 
