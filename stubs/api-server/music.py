@@ -12,6 +12,8 @@ FREE_LEVEL = 320000
 STAR_PLAYLIST = 5
 # the most songs a playlist holds
 MAX_PLAYLIST_SONGS = 10000
+# the most artists a user collects
+MAX_COLLECTED_ARTISTS = 500
 
 
 def song_bytes(song_id):
@@ -204,3 +206,97 @@ class Music:
                   'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),
                   'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
         return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
+
+    # ---- artists
+    def artist_row(self, artist):
+        """An artist as the lists show it: with the counts of its albums, MVs and songs."""
+        return dict(artist, albumCount=len([a for a in self.coll('album')[0] if a.get('artistId') == artist['id']]),
+                    mvCount=len([m for m in self.coll('mv')[0] if m.get('artistId') == artist['id']]),
+                    musicSize=len([s for s in self.coll('song')[0] if s.get('artistId') == artist['id']]))
+
+    def artist_subscribe(self, params, on=True):
+        """Collects (on) or drops the artists artistId, artistIds or ids for the user, as ArtistSubscribeTask reads it:
+        1 done, -2 already collected, -3 over the limit of collected artists."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        wanted = self.ids({'ids': params.get('artistIds') or params.get('ids')}) or [str(params.get('artistId'))]
+        artists = [self.find('artist', i) for i in wanted]
+        if not all(artists):
+            return {'code': 404, 'message': 'artist not found'}
+        held = self.related_targets(self.user, 'subscribe', 'artist')
+        if on and all(a['id'] in held for a in artists):
+            return {'code': 200, 'data': -2}
+        if on and len(set(held) | {a['id'] for a in artists}) > MAX_COLLECTED_ARTISTS:
+            return {'code': 200, 'data': -3}
+        for artist in artists:
+            if self.relate(self.user, 'subscribe', 'artist', artist['id'], on):
+                artist['subCount'] = max(int(artist.get('subCount', 0)) + (1 if on else -1), 0)
+        return {'code': 200, 'data': 1, 'changed': True}
+
+    def artist_unsubscribe(self, params):
+        return self.artist_subscribe(params, False)
+
+    def artist_sublist(self, params):
+        """The artists the user collected, latest first, with their album and MV counts; the page's intValue is the
+        count of all."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        held = [self.find('artist', i) for i in self.related_targets(self.user, 'subscribe', 'artist')]
+        return self.page([dict(self.artist_row(a), _type='GenericArtist') for a in held if a], params)
+
+    def artist_mvs(self, params):
+        """The artist's MVs, a page of them."""
+        return self.page([m for m in self.coll('mv')[0] if str(m.get('artistId')) == str(params.get('artistId'))], params)
+
+    def artist_infogroups(self, params):
+        """The artist page's details as ArtistAdapter2 reads them: the intro (type 1: [heading, text] pairs, a null
+        heading for the plain intro), then the subjects that name the artist (type 2)."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist not found'}
+        groups = []
+        intros = [[None, artist['briefDesc']]] if artist.get('briefDesc') else []
+        intros += [list(i) for i in artist.get('intro', [])]
+        if intros:
+            groups.append({'type': 1, 'artistIntros': intros})
+        subjects = [s for s in self.coll('subject')[0] if artist['name'] in s.get('title', '') + s.get('content', '')]
+        if subjects:
+            groups.append({'type': 2, 'relatedSubjects': subjects[:3], 'subjectCount': len(subjects)})
+        return {'code': 200, 'data': groups}
+
+    def artist_similar(self, params):
+        """The other artists of the artist's area."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist not found'}
+        return {'code': 200, 'data': [self.artist_row(a) for a in self.coll('artist')[0]
+                                      if a['id'] != artist['id'] and a.get('area') == artist.get('area')]}
+
+    def artist_score(self, artist):
+        """An artist's heat: the plays of the playlists that hold its songs, and its collectors."""
+        songs = {s['id'] for s in self.coll('song')[0] if s.get('artistId') == artist['id']}
+        plays = sum(int(p.get('playCount', 0)) for p in self.coll('playlist')[0] if songs & set(p.get('songIds', [])))
+        return plays + len(self.relating_users('subscribe', 'artist', artist['id']))
+
+    def artist_toplist(self, params):
+        """The artist chart of an area (chartType 1 华语, 2 欧美, 3 韩国, 4 日本), hottest first, as ArtistToplistAdapter
+        reads its rows: profiles with the artist's name, id, picture and score."""
+        area = self.num(params, 'chartType', 0)
+        ranked = sorted([a for a in self.coll('artist')[0] if a.get('area') == area], key=lambda a: -self.artist_score(a))
+        rows = [{'userId': 0, 'artistId': a['id'], 'artistName': a['name'], 'nickname': a['name'], 'avatarUrl': a.get('image'),
+                 'score': self.artist_score(a), 'trackCount': 0} for a in ranked]
+        return self.page(rows, params)
+
+    def artist_category(self, params):
+        """The artists of a category (area * 1000 + 1 male, 2 female, 3 group) whose name starts with the letter given
+        as its char code (initial; -1 the hottest, 0 the names that start with no letter)."""
+        category = self.num(params, 'category', 0)
+        initial = self.num(params, 'initial', -1)
+        found = [a for a in self.coll('artist')[0] if a.get('category') == category]
+        if initial == -1:
+            found.sort(key=lambda a: -self.artist_score(a))
+        elif initial == 0:
+            found = [a for a in found if not ('A' <= str(a.get('initial', '#')) <= 'Z')]
+        else:
+            found = [a for a in found if str(a.get('initial')) == chr(initial)]
+        return self.page([self.artist_row(a) for a in found], params)

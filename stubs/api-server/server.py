@@ -65,6 +65,9 @@ def seed():
     ]
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
+    # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)
+    for artist, category, initial, intro in ((artists[0], 1001, 'L', [['代表作', '晴天']]), (artists[1], 1003, 'Z', [['成员', '周二乐队四人']])):
+        artist.update(area=1, category=category, initial=initial, intro=intro)
     albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
@@ -76,9 +79,9 @@ def seed():
                       'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
                       'url': '/song/%d.wav' % sid, 'fee': 0})
-    # a song for members only (fee 1) and one sold on its own (fee 32) (music.py)
+    # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
     for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
-        songs.append(dict(songs[0], id=sid, musicName=name, mvId=0, url='/song/%d.wav' % sid, fee=fee))
+        songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},

@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.netease.cloudmusic.activity.AddToPlayListActivity;
+import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.ArtistBillboardActivity;
+import com.netease.cloudmusic.activity.ArtistListActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.LyricInfo;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
@@ -19,6 +27,7 @@ import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
+import com.netease.cloudmusic.task.ArtistSubscribeTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
@@ -29,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +57,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class MusicJobsTest {
     @Rule
     public final AppSession session = new AppSession();
@@ -162,6 +174,96 @@ public class MusicJobsTest {
         list.performItemClick(null, rowOf(list, created.getId()), 0);
         AppSession.waitFor(() -> ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusicCount() == 2);
         assertEquals(Arrays.asList(103L, 104L), ids(ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusics()));
+    }
+
+    @Test
+    public void artistJobsShowTheArtistsData() throws Exception {
+        signIn();
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // collect an artist with its page's button: done; a stale page's button: already collected; then drop it
+        Artist artist = ApiClient.getInstance().getArtistDetail(11);
+        Artist stale = ApiClient.getInstance().getArtistDetail(11);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        for (Artist target : new Artist[]{artist, stale, artist}) {
+            new ArtistSubscribeTask(app, target, codes::add, true).doExecute();
+            AppSession.waitFor(() -> codes.size() == (target == stale ? 2 : codes.size() > 2 ? 3 : 1));
+        }
+        assertEquals(Arrays.asList(1, -2, 1), codes);
+        assertFalse(artist.isSubscribed());
+
+        // the artist page's MV and detail tabs, for two artists
+        for (long id : new long[]{11, 12}) {
+            ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller(), id));
+            page.selectTab(2);
+            if (id == 11) {
+                assertShows(page, "晴天 MV");
+            }
+            page.selectTab(3);
+            assertShows(page, id == 11 ? "歌手" : "乐队", id == 11 ? "周二" : "林一");
+        }
+        // the chart of the area 华语 (tab 0) ranks both by their heat; the artists of two categories
+        ArtistBillboardActivity chart = open(ArtistBillboardActivity.class, () -> ArtistBillboardActivity.start(caller()));
+        List<String> rows = shown(chart, "周二");
+        assertTrue(rows.toString(), rows.indexOf("林一") >= 0 && rows.indexOf("林一") < rows.indexOf("周二"));
+        assertFalse(rows.toString(), rows.contains(app.getString(R.string.hotLevel) + ":0"));
+        ArtistListActivity singers = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1001, "华语男歌手"));
+        assertShows(singers, "林一");
+        assertFalse(shown(singers, "林一").contains("周二"));
+        ArtistListActivity groups = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1003, "华语组合"));
+        assertShows(groups, "周二");
+    }
+
+    private static android.app.Activity caller;
+
+    private static android.app.Activity caller() {
+        if (caller == null) {
+            caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        }
+        return caller;
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The texts the screen shows once one of them is the text wanted (or after 15 s). */
+    private static List<String> shown(android.app.Activity activity, String wanted) throws InterruptedException {
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            texts(activity.getWindow().getDecorView(), texts);
+            if (texts.contains(wanted)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return texts;
+    }
+
+    private static void assertShows(android.app.Activity activity, String... wanted) throws InterruptedException {
+        for (String text : wanted) {
+            List<String> texts = shown(activity, text);
+            assertTrue(text + " not in " + texts, texts.contains(text));
+        }
     }
 
     private static int rowOf(PagerListView list, long playlistId) {

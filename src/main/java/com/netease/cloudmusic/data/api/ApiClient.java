@@ -716,7 +716,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ArtistInfoGroup> getArtistInfoGroups(long id) {
-        return data(call("artist/list", "id", id), type(List.class, ArtistInfoGroup.class));
+        return data(call("artist/infogroups", "artistId", id), type(List.class, ArtistInfoGroup.class));
     }
 
     @Override
@@ -844,7 +844,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addAll(Collection<Long> ids) {
-        return code("artist/subscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -1020,7 +1020,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getArtistList(int limit, int offset, int type, int type2, PageValue page) {
-        return data(call("artist/list", "limit", limit, "offset", offset, "type", type, "type2", type2), type(List.class, Artist.class), page);
+        // ArtistListActivity's order: the category, the letter (-1 hot, 0 other, else its char code), the offset, the page size
+        return data(call("artist/category", "category", limit, "initial", offset, "offset", type, "limit", type2), type(List.class, Artist.class), page);
     }
 
     @Override
@@ -1045,7 +1046,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getArtistToplist(int limit, PageValue page) {
-        return data(call("artist/list", "limit", limit), type(List.class, Profile.class), page);
+        // the chart (1 华语, 2 欧美, 3 韩国, 4 日本): each row the artist's name, id, picture and score
+        return data(call("artist/toplist", "chartType", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1060,7 +1062,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MV> getArtistMvs(long id, int limit, int offset) {
-        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MV.class));
+        return data(call("artist/mvs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MV.class));
     }
 
     @Override
@@ -1672,7 +1674,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int countIds(List<Long> ids) {
-        return code("artist/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/unsubscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -1741,7 +1743,7 @@ public class ApiClient implements MusicRepository {
     public Object[] getSubscribedArtists(int limit, int offset) {
         // 收藏的歌手：这一页的歌手、是否还有更多、收藏总数
         PageValue page = new PageValue();
-        List<GenericArtist> artists = data(call("artist/list", "subscribed", true, "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
+        List<GenericArtist> artists = data(call("artist/sublist", "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
         return new Object[]{artists, page.isHasMore(), page.getIntValue()};
     }
 
@@ -1993,7 +1995,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getPlayCount(long id) {
-        return code("artist/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected artists
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistId", id), int.class);
     }
 
     @Override
@@ -2161,7 +2164,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getSimilarArtists(long id) {
-        return data(call("artist/list", "id", id), type(List.class, Artist.class));
+        return data(call("artist/similar", "artistId", id), type(List.class, Artist.class));
     }
 
     @Override
