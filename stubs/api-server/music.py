@@ -300,3 +300,13 @@ class Music:
         else:
             found = [a for a in found if str(a.get('initial')) == chr(initial)]
         return self.page([self.artist_row(a) for a in found], params)
+
+    # ---- radio programs
+    def program_detail(self, params):
+        """A program as the player reads it: with its main song, its radio and the radio's DJ."""
+        program = self.find('program', params.get('programId'))
+        if program is None:
+            return {'code': 404, 'message': 'program %s not found' % params.get('programId')}
+        radio = dict(self.find('radio', program.get('radioId')) or {})
+        dj = self.find('user', radio.get('userId'))
+        return {'code': 200, 'data': dict(program, radio=radio or None, dj=dj or program.get('dj'))}

@@ -94,9 +94,12 @@ def seed():
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
             'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
-               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
-    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104]}]
+               'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
+    # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
+    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/1061.png', 'mainSong': songs[2], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj']},
+                {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives

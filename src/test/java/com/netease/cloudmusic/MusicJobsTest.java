@@ -21,13 +21,16 @@ import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.LyricInfo;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
+import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.ArtistSubscribeTask;
+import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,11 +65,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MusicJobsTest {
     @Rule
     public final AppSession session = new AppSession();
-
-    private void signIn() throws Exception {
-        // TODO until AppSession's sign-in lands: the app's login call itself
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
-    }
 
     private static byte[] served(String path) throws Exception {
         try (InputStream in = new URL("http://" + System.getProperty("cloudmusic.api.host") + path).openStream()) {
@@ -98,7 +97,7 @@ public class MusicJobsTest {
 
     @Test
     public void onlineSongsGetTheirBytesAndFeeSongsStayUnpaid() throws Exception {
-        signIn();
+        session.signIn("13800000000", "123456");
         for (long id : new long[]{102, 104}) {
             MusicInfo song = ApiClient.getInstance().getMusicInfo(id);
             song.setSp(ApiClient.getInstance().getSongPrivileges(id).get(id));
@@ -117,7 +116,7 @@ public class MusicJobsTest {
 
     @Test
     public void lyricsLoadForTheSongs() throws Exception {
-        signIn();
+        session.signIn("13800000000", "123456");
         long user = SessionManager.getInstance().getProfile().getUserId();
         for (long id : new long[]{101, 103}) {
             AtomicReference<LyricInfo> loaded = new AtomicReference<>();
@@ -145,7 +144,7 @@ public class MusicJobsTest {
 
     @Test
     public void likesAndPlaylistAddsAreStored() throws Exception {
-        signIn();
+        session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
         // like the song as the player's like button does, then unlike it
         MusicInfo song = ApiClient.getInstance().getMusicInfo(103);
@@ -178,7 +177,7 @@ public class MusicJobsTest {
 
     @Test
     public void artistJobsShowTheArtistsData() throws Exception {
-        signIn();
+        session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
         // collect an artist with its page's button: done; a stale page's button: already collected; then drop it
         Artist artist = ApiClient.getInstance().getArtistDetail(11);
@@ -213,9 +212,35 @@ public class MusicJobsTest {
         assertShows(groups, "周二");
     }
 
-    private static android.app.Activity caller;
+    @Test
+    public void radioProgramsPlayWithTheirRadioAndDj() throws Exception {
+        session.signIn("13800000000", "123456");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        // the play service connection, as the main screen makes it once it is up; the bind the application began at its
+        // start is still pending, so the connector's own retry (after 15 s on the main looper's clock) binds
+        NeteaseMusicApplication.getInstance().startCoreServices();
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        AppSession.waitFor(NeteaseMusicApplication.getInstance()::isPlayServiceConnected);
+        for (long id : new long[]{61, 62}) {
+            AtomicReference<Object> loaded = new AtomicReference<>();
+            // as a program link opens it (NeteaseMusicUtils.handleUrl)
+            PlayResourceTask.playProgram(caller(), id, resource -> loaded.set(resource == null ? "none" : resource), null, true);
+            AppSession.waitFor(() -> loaded.get() != null);
+            Program program = (Program) loaded.get();
+            assertEquals("午夜电台", program.getRadio().getName());
+            assertEquals("歌单达人", program.getDj().getNickname());
+            assertEquals(id + 1000, program.getCoverDocId());
+            // the play service plays it from its source
+            AppSession.waitFor(() -> PlayService.getPlayingProgram() != null && PlayService.getPlayingProgram().getId() == id
+                    && PlayService.hasSource());
+            assertEquals(program.getMainSong().getId(), PlayService.getPlayingMusic().getId());
+        }
+    }
 
-    private static android.app.Activity caller() {
+    private android.app.Activity caller;
+
+    /** The screen the jobs are started from. */
+    private android.app.Activity caller() {
         if (caller == null) {
             caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         }

@@ -1970,7 +1970,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Program getProgram(long id) {
-        return data(call("program/detail", "id", id), Program.class);
+        return data(call("program/detail", "programId", id), Program.class);
     }
 
     @Override
