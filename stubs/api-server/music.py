@@ -4,6 +4,7 @@ A song's fee (0 free, 1 members only, 32 sold on its own) says what an unpaid us
 downloads at 320k, a fee song neither plays nor downloads (its url answers -110, unpaid). Nobody here has paid.
 """
 import hashlib
+import json
 import time
 
 # the bit rate every free song plays and downloads at
@@ -12,8 +13,12 @@ FREE_LEVEL = 320000
 STAR_PLAYLIST = 5
 # the most songs a playlist holds
 MAX_PLAYLIST_SONGS = 10000
-# the most artists a user collects
+# the most artists, and MVs, a user collects
 MAX_COLLECTED_ARTISTS = 500
+MAX_COLLECTED_MVS = 500
+# the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
+MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版']),
+              ('排序', ['最新', '最热'])]
 
 
 def song_bytes(song_id):
@@ -214,24 +219,28 @@ class Music:
                     mvCount=len([m for m in self.coll('mv')[0] if m.get('artistId') == artist['id']]),
                     musicSize=len([s for s in self.coll('song')[0] if s.get('artistId') == artist['id']]))
 
-    def artist_subscribe(self, params, on=True):
-        """Collects (on) or drops the artists artistId, artistIds or ids for the user, as ArtistSubscribeTask reads it:
-        1 done, -2 already collected, -3 over the limit of collected artists."""
+    def collect(self, resource, wanted, on, limit):
+        """Collects (on) or drops the items of resource named in wanted for the user, as the collect tasks
+        (ArtistSubscribeTask, MvSubscribeTask) read it: 1 done, -2 already collected, -3 over the limit."""
         if self.user is None:
             return {'code': 301, 'message': 'login needed'}
-        wanted = self.ids({'ids': params.get('artistIds') or params.get('ids')}) or [str(params.get('artistId'))]
-        artists = [self.find('artist', i) for i in wanted]
-        if not all(artists):
-            return {'code': 404, 'message': 'artist not found'}
-        held = self.related_targets(self.user, 'subscribe', 'artist')
-        if on and all(a['id'] in held for a in artists):
+        items = [self.find(resource, i) for i in wanted]
+        if not wanted or not all(items):
+            return {'code': 404, 'message': '%s not found' % resource}
+        held = self.related_targets(self.user, 'subscribe', resource)
+        if on and all(i['id'] in held for i in items):
             return {'code': 200, 'data': -2}
-        if on and len(set(held) | {a['id'] for a in artists}) > MAX_COLLECTED_ARTISTS:
+        if on and len(set(held) | {i['id'] for i in items}) > limit:
             return {'code': 200, 'data': -3}
-        for artist in artists:
-            if self.relate(self.user, 'subscribe', 'artist', artist['id'], on):
-                artist['subCount'] = max(int(artist.get('subCount', 0)) + (1 if on else -1), 0)
+        for item in items:
+            if self.relate(self.user, 'subscribe', resource, item['id'], on):
+                item['subCount'] = max(int(item.get('subCount', 0)) + (1 if on else -1), 0)
         return {'code': 200, 'data': 1, 'changed': True}
+
+    def artist_subscribe(self, params, on=True):
+        """Collects (on) or drops the artists artistId, artistIds or ids."""
+        wanted = self.ids({'ids': params.get('artistIds') or params.get('ids')}) or [str(params.get('artistId'))]
+        return self.collect('artist', wanted, on, MAX_COLLECTED_ARTISTS)
 
     def artist_unsubscribe(self, params):
         return self.artist_subscribe(params, False)
@@ -310,3 +319,59 @@ class Music:
         radio = dict(self.find('radio', program.get('radioId')) or {})
         dj = self.find('user', radio.get('userId'))
         return {'code': 200, 'data': dict(program, radio=radio or None, dj=dj or program.get('dj'))}
+
+    # ---- MVs
+    def mv_videos(self, mv):
+        """An MV's qualities (resolutions) as VideoInfo reads them: each its size and url, no points to download."""
+        size = len(song_bytes(int(str(mv['url']).rsplit('/', 1)[-1].split('.')[0])))
+        return [{'id': mv['id'], 'br': br, 'size': size, 'url': mv['url'], 'point': 0} for br in mv.get('brs', [240, 480, 720])]
+
+    def mv_detail(self, params):
+        """An MV with its artist and qualities."""
+        mv = self.find('mv', params.get('mvId'))
+        if mv is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        artist = self.find('artist', mv.get('artistId'))
+        return {'code': 200, 'data': dict(mv, artists=[artist] if artist else [], downloadVideos=self.mv_videos(mv))}
+
+    def mv_url(self, params):
+        """The video of an MV at the quality br, or at its best below it."""
+        mv = self.find('mv', params.get('mvId'))
+        if mv is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        videos = self.mv_videos(mv)
+        fit = [v for v in videos if v['br'] <= self.num(params, 'br', 0)]
+        return {'code': 200, 'data': fit[-1] if fit else videos[0]}
+
+    def mv_downloadcheck(self, params):
+        """Whether the MV may be downloaded at the quality br: 200, as no MV here costs points."""
+        if self.find('mv', params.get('mvId')) is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        return {'code': 200, 'data': 200}
+
+    def mv_subscribe(self, params, on=True):
+        """Collects (on) or drops the MVs mvId or mvIds."""
+        wanted = self.ids({'ids': params.get('mvIds')}) or [str(params.get('mvId'))]
+        return self.collect('mv', wanted, on, MAX_COLLECTED_MVS)
+
+    def mv_unsubscribe(self, params):
+        return self.mv_subscribe(params, False)
+
+    def mv_filter(self, params):
+        """The MVs that match the chosen value of each filter group (filters: group name -> value; a group's first value
+        or no choice matches all), sorted as chosen; and the groups with their values."""
+        chosen = params.get("filters") or {}
+        if isinstance(chosen, str):
+            chosen = json.loads(chosen)
+        found = list(self.coll('mv')[0])
+        for (group, values), key in zip(MV_FILTERS[:2], ('area', 'mvType')):
+            value = chosen.get(group)
+            if value not in (None, values[0]):
+                found = [m for m in found if m.get(key) == value]
+        if chosen.get(MV_FILTERS[2][0]) == MV_FILTERS[2][1][1]:
+            found.sort(key=lambda m: -int(m.get('playCount', 0)))
+        else:
+            found.sort(key=lambda m: str(m.get('publishTime', '')), reverse=True)
+        reply = self.page(found, params)
+        reply['data'] = {'mvs': reply['data'], 'tags': [{'name': g, 'values': v} for g, v in MV_FILTERS]}
+        return reply

@@ -91,8 +91,19 @@ def seed():
     ]
     for p in playlists:
         p['bookedCount'] = p['subCount']
+    # each MV's type, publish time and qualities (resolutions) (music.py)
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
-            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地', 'mvType': '官方版',
+            'publishTime': '2017-07-14', 'brs': [240, 480, 720]},
+           {'id': 42, 'name': '海边 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv42.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 3, 'url': '/song/103.wav', 'area': '港台', 'mvType': '现场版',
+            'publishTime': '2017-11-06', 'brs': [240, 480]},
+           {'id': 43, 'name': '雨后 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv43.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 5, 'url': '/song/102.wav', 'area': '内地', 'mvType': '现场版',
+            'publishTime': '2016-03-01', 'brs': [240, 480, 720]},
+           {'id': 44, 'name': '夜路 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv44.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 9, 'url': '/song/104.wav', 'area': '港台', 'mvType': '官方版',
+            'publishTime': '2018-02-10', 'brs': [240]}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
                'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's

@@ -15,10 +15,13 @@ import com.netease.cloudmusic.activity.AddToPlayListActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.ArtistListActivity;
+import com.netease.cloudmusic.activity.MVActivity;
+import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.LyricInfo;
+import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Program;
@@ -30,6 +33,7 @@ import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.ArtistSubscribeTask;
+import com.netease.cloudmusic.task.MvSubscribeTask;
 import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
@@ -235,6 +239,76 @@ public class MusicJobsTest {
                     && PlayService.hasSource());
             assertEquals(program.getMainSong().getId(), PlayService.getPlayingMusic().getId());
         }
+    }
+
+    @Test
+    public void mvJobsShowQualitiesFilterAndCollect() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // the MV page's quality window lists each MV's resolutions
+        for (long id : new long[]{41, 42}) {
+            MVActivity page = open(MVActivity.class, () -> MVActivity.start(caller(), id));
+            View window = page.findViewById(R.id.mv_quality_window);
+            List<String> qualities = new ArrayList<>();
+            AppSession.waitFor(() -> {
+                qualities.clear();
+                allTexts(window, qualities);
+                return !qualities.isEmpty();
+            });
+            assertEquals(id == 41 ? Arrays.asList("240P", "480P", "720P") : Arrays.asList("240P", "480P"), qualities);
+        }
+        // collect an MV, then drop it
+        MV mv = ApiClient.getInstance().getMv(41);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            new MvSubscribeTask(app, mv, codes::add, false).doExecute();
+            int done = i;
+            AppSession.waitFor(() -> codes.size() == done);
+            assertEquals(Integer.valueOf(1), codes.get(i - 1));
+            assertEquals(i == 1, mv.isSubscribed());
+        }
+        // the MV filter (the MV channel's 全部 tab as its link opens it), by area: 港台, then 内地, of all types
+        MVSelectedActivity selected = open(MVSelectedActivity.class, () -> MVSelectedActivity.startWithTab(caller(), true));
+        View filter = selected.getTabFragment(2).getView();
+        AppSession.waitFor(() -> findText(filter, "港台") != null);
+        for (String area : new String[]{"港台", "内地"}) {
+            findText(filter, area).performClick();
+            findText(filter, "全部类型").performClick();
+            findText(filter, app.getString(R.string.mvSelectFinish)).performClick();
+            List<String> wanted = area.equals("港台") ? Arrays.asList("夜路 MV", "海边 MV") : Arrays.asList("晴天 MV", "雨后 MV");
+            AppSession.waitFor(() -> {
+                List<String> names = new ArrayList<>();
+                allTexts(filter.findViewById(R.id.filterMvList), names);
+                names.retainAll(Arrays.asList("晴天 MV", "海边 MV", "雨后 MV", "夜路 MV"));
+                return names.equals(wanted);
+            });
+        }
+    }
+
+    private static void allTexts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                allTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private android.app.Activity caller;

@@ -949,7 +949,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public VideoInfo getMvUrl(long id, int type, boolean flag) {
-        return data(call("mv/detail", "id", id, "type", type, "flag", flag), VideoInfo.class);
+        return data(call("mv/url", "mvId", id, "br", type), VideoInfo.class);
     }
 
     @Override
@@ -1040,8 +1040,20 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> map, Map<String, String> map2, PageValue page, boolean flag) {
-        return data(call("mv/list", "limit", limit, "offset", offset, "map", map, "map2", map2, "flag", flag), type(List.class, MV.class), page);
+        // map2: the chosen value of each filter group; map (when empty) is filled with the groups and their values
+        JSONObject reply = call("mv/filter", "filters", map2, "limit", limit, "offset", offset);
+        JSONObject found = reply.optJSONObject("data");
+        JSONArray groups = map.isEmpty() ? found.optJSONArray("tags") : null;
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            JSONObject group = groups.optJSONObject(i);
+            map.put(group.optString("name"), (List<String>) convert(group.optJSONArray("values"), type(List.class, String.class)));
+        }
+        if (page != null && reply.optJSONObject("page") != null) {
+            bindInto(page, reply.optJSONObject("page"));
+        }
+        return (List<MV>) convert(found.opt("mvs"), type(List.class, MV.class));
     }
 
     @Override
@@ -1835,7 +1847,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int countByIds(List<Long> ids) {
-        return code("mv/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("mv/unsubscribe", "mvIds", ids), int.class);
     }
 
     @Override
@@ -2016,7 +2028,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getCommentCount(long id) {
-        return code("mv/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected MVs
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     @Override
@@ -2144,7 +2157,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public MV getMv(long id) {
-        return data(call("mv/detail", "id", id), MV.class);
+        return data(call("mv/detail", "mvId", id), MV.class);
     }
 
     @Override
@@ -2204,11 +2217,11 @@ public class ApiClient implements MusicRepository {
     }
 
     public int checkMvDownload(long id, String text, int type) {
-        return ApiClient.<Integer>data(call("mv/detail", "id", id, "text", text, "type", type), int.class);
+        return ApiClient.<Integer>data(call("mv/downloadcheck", "mvId", id, "br", type), int.class);
     }
 
     public int subscribeMv(long id) {
-        return code("mv/subscribe", "id", id);
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     public PlayList fetchPlayList(long id) {
