@@ -63,6 +63,26 @@ class Music:
                                'expi': int(time.time() * 1000) + 20 * 60 * 1000})
         return {'code': 200, 'data': result}
 
+    # ---- running FM
+    @staticmethod
+    def bpm_similar(bpm, target):
+        """AsyncMusicQueue's rule: the same band of ten, or both at most 110, or both at least 180."""
+        return (bpm <= 110 and target <= 110) or (bpm >= 180 and target >= 180) or bpm // 10 == target // 10
+
+    def song_bpm(self, params):
+        """The songs a user may play whose tempo (songBPM) suits the runner's target bpm."""
+        target = self.num(params, 'bpm', 0)
+        return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
+                                      and self.bpm_similar(int(s.get('songBPM', 0)), target)]}
+
+    def song_sportoffline(self, params):
+        """Songs for the running FM's offline cache: the playable ones it does not hold yet (heldIds), as many as fit
+        under limit."""
+        held = set(self.ids({'ids': params.get('heldIds')}))
+        room = max(self.num(params, 'limit', 0) - len(held), 0)
+        return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
+                                      and str(s['id']) not in held][:room]}
+
     # ---- lyrics
     def lyric_detail(self, params):
         """The lyric of the song musicId, as LyricLoaderManager reads it: the text and its version when the stored version

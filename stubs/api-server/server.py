@@ -78,7 +78,7 @@ def seed():
         songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
                       'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
-                      'url': '/song/%d.wav' % sid, 'fee': 0})
+                      'url': '/song/%d.wav' % sid, 'fee': 0, 'songBPM': (100, 128, 150, 172)[i]})
     # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
     for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
         songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))

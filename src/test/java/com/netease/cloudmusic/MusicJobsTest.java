@@ -26,6 +26,9 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.module.offline.BpmMusicQueue;
+import com.netease.cloudmusic.module.offline.MusicQueue;
+import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
 import com.netease.cloudmusic.service.PlayService;
@@ -309,6 +312,35 @@ public class MusicJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void runningFmCachesThePlayableSongsAndPicksThemByTempo() throws Exception {
+        session.signIn("13800000000", "123456");
+        // the running FM's offline cache, as the setting turns it on: the songs the user may play, with their tempo
+        OfflineMusicManager offline = OfflineMusicManager.getInstance();
+        offline.enableAndStart();
+        AppSession.waitFor(() -> offline.getOfflineMusicList().size() == 4);
+        List<Long> held = new ArrayList<>();
+        for (MusicInfo song : offline.getOfflineMusicList()) {
+            held.add(song.getId());
+        }
+        java.util.Collections.sort(held);
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L), held);
+        // offline, the queue picks the cached song whose tempo suits the runner's: 150 海边, 172 夜路
+        for (long[] wanted : new long[][]{{150, 103}, {172, 104}}) {
+            BpmMusicQueue queue = new BpmMusicQueue(offline.getOfflineMusicList());
+            queue.update(true, 0, (int) wanted[0], new MusicQueue.QueueCallback() {
+                @Override
+                public void onLoaded(List<MusicInfo> musics) {
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+            assertEquals(wanted[1], queue.getCurrent().getId());
+        }
     }
 
     private android.app.Activity caller;

@@ -1234,7 +1234,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int limit) throws IOException, JSONException {
-        return data(call("song/list", "ids", ids, "limit", limit), type(List.class, MusicInfo.class));
+        // ids: the songs the offline cache already holds; limit: how many it holds at most
+        return data(call("song/sportoffline", "heldIds", ids, "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1574,7 +1575,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSongsByBpm(int limit) {
-        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+        // AsyncMusicQueue passes the target BPM
+        return data(call("song/bpm", "bpm", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
