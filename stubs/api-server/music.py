@@ -16,6 +16,11 @@ MAX_PLAYLIST_SONGS = 10000
 # the most artists, and MVs, a user collects
 MAX_COLLECTED_ARTISTS = 500
 MAX_COLLECTED_MVS = 500
+# the search's types: the collection each finds in and the model it is read as
+SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('artist', 'Artist'), 1000: ('playlist', 'PlayList'),
+                1002: ('user', 'Profile'), 1004: ('mv', 'MV'), 1009: ('program', 'Program')}
+# the fields that name an item
+NAMES = ('name', 'musicName', 'nickname')
 # the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
 MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版']),
               ('排序', ['最新', '最热'])]
@@ -395,3 +400,87 @@ class Music:
         reply = self.page(found, params)
         reply['data'] = {'mvs': reply['data'], 'tags': [{'name': g, 'values': v} for g, v in MV_FILTERS]}
         return reply
+
+    # ---- search and recommendations
+    def search_search(self, params):
+        """One page of what the keyword finds of one type (1 songs, 10 albums, 100 artists, 1000 playlists, 1002 users,
+        1004 MVs, 1009 programs), as SearchResultFragment2 reads it: the results, the radios the keyword names (for
+        programs), and when nothing is found the names it may have meant."""
+        keyword = str(params.get('keyword') or '')
+        resource, model = SEARCH_TYPES.get(self.num(params, 'type', 1), SEARCH_TYPES[1])
+        found = self.select(resource, {}, keyword) if keyword else []
+        if resource == 'artist':
+            found = [self.artist_row(a) for a in found]
+        if resource == 'song':
+            found = self.song_rows(keyword)
+        reply = self.page([dict(i, _type=model) for i in found], params)
+        radios = self.select('radio', {}, keyword) if resource == 'program' and keyword else []
+        corrections = []
+        if keyword and not found:
+            corrections = [str(i.get(k)) for i in self.coll(resource)[0] for k in NAMES
+                           if i.get(k) and set(keyword) & set(str(i.get(k)))][:1]
+        reply['data'] = {'results': reply['data'], 'radios': radios, 'corrections': corrections}
+        return reply
+
+    def song_rows(self, keyword):
+        """The songs whose name or artist holds the keyword, one row for each artist: its first song, with the artist's
+        other songs folded under it (shown by the row's 更多)."""
+        low = keyword.lower()
+        rows, firsts = [], {}
+        for song in self.coll('song')[0]:
+            artists = [str(a.get('name', '')) for a in song.get('artists', [])]
+            if low not in song['musicName'].lower() and not any(low in a.lower() for a in artists):
+                continue
+            key = artists[0] if artists else ''
+            if key in firsts:
+                firsts[key].setdefault('foldSongs', []).append(song)
+            else:
+                firsts[key] = dict(song)
+                rows.append(firsts[key])
+        return rows
+
+    def search_bestmatch(self, params):
+        """The artists, then the albums, whose name is the keyword or holds it (the best-match block over the songs)."""
+        keyword = str(params.get('keyword') or '')
+        if not keyword:
+            return {'code': 200, 'data': []}
+        artists = [dict(self.artist_row(a), _type='Artist') for a in self.coll('artist')[0] if keyword in a['name'] or a['name'] in keyword]
+        albums = [dict(a, _type='Album') for a in self.coll('album')[0] if keyword in a['name'] or a['name'] in keyword]
+        return {'code': 200, 'data': (artists + albums)[:2]}
+
+    def song_similar(self, params):
+        """What suits a song, by position: the playlists that hold it (not the users' liked songs), the other playable
+        songs of its artist and of those playlists, and the users who like it."""
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        holding = [p for p in self.coll('playlist')[0] if song['id'] in p.get('songIds', [])]
+        playlists = [p for p in holding if p.get('specialType') != STAR_PLAYLIST]
+        near = [s for s in self.coll('song')[0] if s.get('artistId') == song.get('artistId')]
+        near += [s for p in playlists for i in p['songIds'] for s in self.coll('song')[0] if s['id'] == i]
+        songs = list({s['id']: s for s in near if s['id'] != song['id'] and self.privilege(s)['playMaxLevel'] > 0}.values())
+        users = [self.find('user', p['userId']) for p in holding if p.get('specialType') == STAR_PLAYLIST and p.get('userId') != self.user]
+        return {'code': 200, 'data': [playlists, songs, [u for u in users if u]]}
+
+    def song_sportresult(self, params):
+        """A run's summary: its duration and steps, the calories they burn (0.04 kcal a step) and the picture of its
+        step rate."""
+        steps = self.num(params, 'steps', 0)
+        return {'code': 200, 'data': {'duration': self.num(params, 'duration', 0), 'steps': steps, 'calorie': round(steps * 0.04, 1),
+                                      'bpmPic': '/img/steprate%d.png' % self.num(params, 'stepRate', 0)}}
+
+    def song_match(self, params):
+        """The songs that local files are (files: their tags, each with its persistId): a song of the same name, by the
+        same artist when the file names one; the answer maps each persistId matched to its song."""
+        files = params.get('files') or '[]'
+        files = json.loads(files) if isinstance(files, str) else files
+        matched = {}
+        for entry in files:
+            title = str(entry.get('title') or '').strip().lower()
+            artist = str(entry.get('artist') or '').strip().lower()
+            for song in self.coll('song')[0]:
+                names = [str(a.get('name', '')).lower() for a in song.get('artists', [])]
+                if title and song['musicName'].lower() == title and (not artist or artist in names or artist.startswith('<')):
+                    matched[str(entry.get('persistId'))] = song
+                    break
+        return {'code': 200, 'data': matched}

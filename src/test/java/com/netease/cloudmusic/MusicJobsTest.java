@@ -17,6 +17,8 @@ import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.ArtistListActivity;
 import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.SimilarRecommendActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Artist;
@@ -341,6 +343,26 @@ public class MusicJobsTest {
             });
             assertEquals(wanted[1], queue.getCurrent().getId());
         }
+    }
+
+    @Test
+    public void searchAndRecommendationsShowWhatSuits() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // a singer searched for: the singer as the best match, the first song, and under 更多 the singer's other songs
+        for (String[] wanted : new String[][]{{"林一", "晴天", "雨后"}, {"周二", "海边", "夜路"}}) {
+            SearchActivity search = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), wanted[0]));
+            assertShows(search, wanted[1]);
+            List<String> rows = shown(search, wanted[1]);
+            assertTrue(rows.toString(), rows.contains(wanted[0]) && !rows.contains(wanted[2]));
+            findText(search.getWindow().getDecorView(), app.getString(R.string.moreSearchSimilar, wanted[0])).performClick();
+            assertShows(search, wanted[2]);
+        }
+        // what suits a song: the playlists that hold it and the songs near it
+        SimilarRecommendActivity sunny = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 101));
+        assertShows(sunny, "雨后");
+        SimilarRecommendActivity beach = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 103));
+        assertShows(beach, "夜路", "夏日歌单");
     }
 
     private android.app.Activity caller;

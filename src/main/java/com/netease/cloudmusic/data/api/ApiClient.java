@@ -929,7 +929,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SportFM getSportFmResult(List<Long> ids, int type, int type2, int type3, int type4, int type5) {
-        return data(call("song/info", "ids", ids, "type", type, "type2", type2, "type3", type3, "type4", type4, "type5", type5), SportFM.class);
+        // SportRadioFinishActivity's order: the songs played, the seconds run, the step rate, 0, the steps, the average step rate
+        return data(call("song/sportresult", "songIds", ids, "duration", type, "stepRate", type2, "steps", type4, "averageStepRate", type5), SportFM.class);
     }
 
     @Override
@@ -1367,7 +1368,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, MusicInfo> fetchMusicsByMeta(String text, boolean flag) {
-        return data(call("song/list", "text", text, "flag", flag), type(Map.class, Integer.class, MusicInfo.class));
+        // text: the files' tags as a JSON array of {title, artist, album, duration, persistId}; the answer maps persistId to its song
+        return data(call("song/match", "files", text, "force", flag), type(Map.class, Integer.class, MusicInfo.class));
     }
 
     @Override
@@ -1628,7 +1630,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getBestMatch(String text) {
-        return data(call("misc/list", "text", text), type(List.class, Object.class));
+        return data(call("search/bestmatch", "keyword", text), type(List.class, Object.class));
     }
 
     @Override
@@ -2194,7 +2196,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getSimilarRecommend(long id) {
-        return data(call("misc/list", "id", id), type(List.class, Object.class));
+        // SimilarRecommendActivity reads the lists by position: the playlists, the songs and the users
+        JSONArray lists = call("song/similar", "songId", id).optJSONArray("data");
+        List<Object> result = new ArrayList<Object>();
+        result.add(convert(lists.opt(0), type(List.class, PlayList.class)));
+        result.add(convert(lists.opt(1), type(List.class, MusicInfo.class)));
+        result.add(convert(lists.opt(2), type(List.class, Profile.class)));
+        return result;
     }
 
     @Override
@@ -2338,8 +2346,13 @@ public class ApiClient implements MusicRepository {
         call("misc/delete", "id", id);
     }
 
+    @SuppressWarnings("unchecked")
     public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        return data(call("search/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Serializable.class));
+        // data: the page of results of the type, the corrections of the keyword (into names) and the radios it names (into list)
+        JSONObject found = call("search/search", "keyword", s, "type", type, "limit", limit, "offset", offset).optJSONObject("data");
+        names.addAll((List<String>) convert(found.optJSONArray("corrections"), type(List.class, String.class)));
+        list.addAll((List<Radio>) convert(found.optJSONArray("radios"), type(List.class, Radio.class)));
+        return (List<Serializable>) convert(found.optJSONArray("results"), type(List.class, Serializable.class));
     }
 
     public int setPassword(String text, String text2, String text3) {
