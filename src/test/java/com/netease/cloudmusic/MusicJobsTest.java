@@ -21,12 +21,14 @@ import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.LyricInfo;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.module.offline.BpmMusicQueue;
 import com.netease.cloudmusic.module.offline.MusicQueue;
@@ -37,6 +39,7 @@ import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
+import com.netease.cloudmusic.task.LocalMusicMatchTask;
 import com.netease.cloudmusic.task.ArtistSubscribeTask;
 import com.netease.cloudmusic.task.MvSubscribeTask;
 import com.netease.cloudmusic.task.PlayResourceTask;
@@ -363,6 +366,33 @@ public class MusicJobsTest {
         assertShows(sunny, "雨后");
         SimilarRecommendActivity beach = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 103));
         assertShows(beach, "夜路", "夏日歌单");
+    }
+
+    @Test
+    public void localFilesMatchOnlyTheSongsTheyAre() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // two files the scan found: one tagged as a song the server has, one it has not
+        List<LocalMusicInfo> files = new ArrayList<>();
+        for (String[] tags : new String[][]{{"海边", "周二"}, {"haibian", "<unknown>"}}) {
+            LocalMusicInfo file = new LocalMusicInfo();
+            file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
+            file.setMusicName(tags[0]);
+            file.setDuration(215000);
+            Artist singer = new Artist();
+            singer.setName(tags[1]);
+            file.getArtists().add(singer);
+            assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+            files.add(file);
+        }
+        AtomicReference<Boolean> updated = new AtomicReference<>();
+        new LocalMusicMatchTask(app, (result, context) -> updated.set(result)).doExecute(files);
+        AppSession.waitFor(() -> updated.get() != null);
+        assertTrue(updated.get());
+        assertEquals(103, LocalMusicManager.getInstance().getLocalMusicById(files.get(0).getId()).getMatchId());
+        LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
+        assertEquals("haibian", unknown.getMusicName());
+        assertTrue(unknown.getMatchId() <= 0);
     }
 
     private android.app.Activity caller;
