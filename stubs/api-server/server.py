@@ -25,6 +25,8 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+from services import ServicesApi, faq_subject, seed_services, serve
+
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
     'song': ('songs', 'id', 'MusicInfo'), 'album': ('albums', 'id', 'Album'), 'artist': ('artists', 'id', 'Artist'),
@@ -106,7 +108,8 @@ def seed():
                  {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
                  {'id': 3, 'name': '摇滚', 'category': '情感', 'tags': [{'name': '安静'}]}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
-        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
+        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}},
+                     faq_subject()],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -126,7 +129,6 @@ def seed():
         # alarm rings to download: the tone file it serves and its size
         'alarms': [{'id': 1, 'title': '清晨', 'smallCover': '/img/alarm1.png', 'bigCover': '/img/alarm1b.png', 'audioUrl': '/song/1.wav',
                     'fileSize': 16044, 'vip': False, 'new': True}],
-        'themes': [],
         # what was rewarded (rewardType 1 a song, 2 a program), counted all-time and this week; each names its rank (targetId)
         'rewards': [{'itemId': 101, 'rewardType': 1, 'targetId': 141, 'rewardArtistId': 11, 'rewardSongName': '晴天', 'artistName': '林一',
                      'albumName': '第一张', 'albumPicUrl': '/img/album21.png', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
@@ -152,11 +154,12 @@ def seed():
                    'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}]}],
         
         'images': [], 'ads': [], 'logs': [],
+        **seed_services(),
         # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
         'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
                              'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
                              'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
-                 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
+                 'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
                  'subject': 1, 'search': ['晴天', '夏日歌单']},
     }
 
@@ -205,7 +208,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api:
+class Api(ServicesApi):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -684,6 +687,8 @@ def make_handler(api, store):
 
         def do_GET(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             if url.path.startswith('/img/') or url.path.startswith('/song/'):
                 return self.file(url.path)
             if url.path.startswith('/m/subject/'):
@@ -695,6 +700,8 @@ def make_handler(api, store):
 
         def do_POST(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             length = int(self.headers.get('Content-Length') or 0)
             body = self.rfile.read(length).decode('utf-8') if length else ''
             form = parse_qs(url.query)

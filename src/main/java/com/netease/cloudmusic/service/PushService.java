@@ -81,6 +81,10 @@ public class PushService extends Service {
         locationListener = new LocationHelper.LocationCallback() {
             @Override
             public void onLocation(double latitude, double longitude) {
+                // no fix: nothing to keep or upload
+                if (latitude == Double.MIN_VALUE || longitude == Double.MIN_VALUE) {
+                    return;
+                }
                 LocationHelper.getInstance().saveLocation(latitude, longitude);
                 updateLocation(latitude, longitude);
             }

@@ -999,7 +999,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, String>> getCommonProblems() {
-        return data(call("misc/list"), type(List.class, type(Pair.class, String.class, String.class)));
+        return data(call("faq/list"), type(List.class, type(Pair.class, String.class, String.class)));
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void uploadLocation(double lat, double lng) {
-        call("upload/upload", "lat", lat, "lng", lng);
+        call("location/upload", "lat", lat, "lng", lng);
     }
 
     @Override
@@ -1439,12 +1439,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] buyTheme(long id, long id2, String text, int type, String text2, String text3, String text4, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "type", type, "text2", text2, "text3", text3, "text4", text4, "flag", flag), Object[].class);
+        // [code, message, order id, what the pay method opens]
+        return data(call("theme/buy", "productType", id, "productId", id2, "productName", text, "payType", type, "platform", text2), Object[].class);
     }
 
     @Override
     public Object[] buyThemeWithPoints(long id, long id2, String text, long id3, String text2, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "id3", id3, "text2", text2, "flag", flag), Object[].class);
+        // [code, message]
+        return data(call("theme/pointsbuy", "productType", id, "productId", id2, "productName", text), Object[].class);
     }
 
     @Override
@@ -1454,7 +1456,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] fetchArray(String text, long id, int limit, String text2) {
-        return data(call("misc/list", "text", text, "id", id, "limit", limit, "text2", text2), Object[].class);
+        // the cloud drive's check of a file: [code, checkId, needUpload]
+        return data(call("cloud/check", "md5", text, "size", id, "bitrate", limit, "ext", text2), Object[].class);
     }
 
     @Override
@@ -1464,7 +1467,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] fetchArrayFull(String text, String text2, long id, String text3, String text4, String text5, String text6, int limit, long offset, long id2, long id3, String text7) {
-        return data(call("misc/list", "text", text, "text2", text2, "id", id, "text3", text3, "text4", text4, "text5", text5, "text6", text6, "limit", limit, "offset", offset, "id2", id2, "id3", id3, "text7", text7), Object[].class);
+        // the song put into the cloud drive: [code, songId]
+        JSONArray ret = data(call("cloud/submit", "md5", text, "checkId", text2, "fileId", id, "fileName", text3, "song", text4, "album", text5, "artist", text6, "bitrate", limit), JSONArray.class);
+        return new Object[]{ret.optInt(0), ret.optLong(1)};
     }
 
     @Override
@@ -1514,7 +1519,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public UploadInfo openSession(String text, String text2, String text3) {
-        return data(call("misc/info", "text", text, "text2", text2, "text3", text3), UploadInfo.class);
+        return data(call("nos/session", "name", text, "bucket", text2, "ext", text3), UploadInfo.class);
     }
 
     @Override
@@ -1676,7 +1681,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getHint(int type) {
-        return data(call("alarm/info", "type", type), String.class);
+        // the online ring's audio url
+        return data(call("alarm/url", "id", type), String.class);
     }
 
     @Override
@@ -1932,7 +1938,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getStringByPair(String text, String text2) {
-        return data(call("misc/info", "text", text, "text2", text2), String.class);
+        // a new upload token for the object
+        return data(call("nos/token", "bucket", text, "object", text2), String.class);
     }
 
     @Override
@@ -2032,7 +2039,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public DataPackageStatus getDataPackageStatus(String text) {
-        return data(call("datapackage/info", "text", text), DataPackageStatus.class);
+        JSONObject status = data(call("datapackage/status", "deviceId", text), JSONObject.class);
+        return status == null ? null : new DataPackageStatus(status.optInt("spType"), status.optInt("status"), status.optLong("expireTime"),
+                status.isNull("cellphone") ? null : status.optString("cellphone"), status.isNull("packageName") ? null : status.optString("packageName"));
     }
 
     @Override

@@ -54,13 +54,13 @@ public class PlaylistImporter {
 
         switch (source) {
             case 2:
-                sourceKey = "";
+                sourceKey = "xiami";
                 break;
             case 3:
-                sourceKey = "";
+                sourceKey = "duomi";
                 break;
             case 1:
-                sourceKey = "";
+                sourceKey = "douban";
                 break;
             default:
                 throw new RuntimeException("type error");

@@ -5,6 +5,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * 一个主题. id 0 官方红, -1 官方白, -2 自选颜色, -3 夜间模式; 大于0为下载的主题, 资源在 THEME_DIR/id/ 下.
  */
@@ -30,6 +33,30 @@ public class ThemeInfo implements Serializable {
 
     public ThemeInfo(int id) {
         this.id = id;
+    }
+
+    /** A theme as the server lists it. */
+    public static ThemeInfo fromJson(JSONObject json) {
+        ThemeInfo theme = new ThemeInfo(json.optInt("id"));
+        theme.name = json.optString("name", null);
+        theme.description = json.optString("description", null);
+        theme.thumbnailUrl = json.optString("thumbnailUrl", null);
+        JSONArray images = json.optJSONArray("previewImages");
+        for (int i = 0; images != null && i < images.length(); i++) {
+            theme.previewImages.add(images.optString(i));
+        }
+        theme.price = json.isNull("price") ? null : json.optString("price");
+        theme.points = json.optInt("points");
+        theme.size = json.optInt("size");
+        theme.productId = json.optLong("productId");
+        theme.productType = json.optLong("productType");
+        theme.productName = json.optString("productName", null);
+        theme.digitalAlbumId = json.optLong("digitalAlbumId");
+        theme.digitalAlbum = json.optBoolean("digitalAlbum");
+        theme.digitalAlbumPaid = json.optBoolean("digitalAlbumPaid");
+        theme.paid = json.optBoolean("paid");
+        theme.vip = json.optBoolean("vip");
+        return theme;
     }
 
     public int getId() {

@@ -104,7 +104,10 @@ public class ThemeManager {
         HttpURLConnection connection = null;
         ZipInputStream zip = null;
         try {
-            connection = (HttpURLConnection) new URL(ApiRequest.apiBase + "/theme/download?id=" + id).openConnection();
+            URL url = new URL(ApiRequest.apiBase + "theme/download?id=" + id);
+            connection = (HttpURLConnection) url.openConnection();
+            // the session cookie: the server gives a theme only to a user who has it
+            connection.setRequestProperty("Cookie", ApiRequest.removeHeader(url.getHost()));
             if (connection.getResponseCode() != 200) {
                 return false;
             }
@@ -137,7 +140,12 @@ public class ThemeManager {
             if (theme.getName() != null) {
                 CustomThemeManager.getInstance().setThemeName(id, theme.getName());
             }
-            return new File(dir, "theme_info").exists() || new File(dir, "theme_info").createNewFile();
+            if (new File(dir, "theme_info").exists()) {
+                return true;
+            }
+            // the reply held no theme
+            NeteaseMusicUtils.deleteFile(dir, false);
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             NeteaseMusicUtils.deleteFile(dir, false);

@@ -36,8 +36,11 @@ public class HostCache {
         prefs().edit().putLong(bucket + ".time", time).apply();
     }
 
+    /**
+     * Before a first lookup: the lookup address that the system property cloudmusic.nos.lbs names, if any.
+     */
     public static String getLbs(String bucket) {
-        return prefs().getString(bucket + ".lbs", null);
+        return prefs().getString(bucket + ".lbs", System.getProperty("cloudmusic.nos.lbs"));
     }
 
     public static void setLbs(String bucket, String lbs) {
