@@ -1,0 +1,279 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.FeedAndCommonProblemActivity;
+import com.netease.cloudmusic.activity.SubjectActivity;
+import com.netease.cloudmusic.activity.ThemeDetailActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.data.api.PlaylistImporter;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.module.alarm.HintTask;
+import com.netease.cloudmusic.module.datapackage.DataPackageManager;
+import com.netease.cloudmusic.module.download.model.UploadHelper;
+import com.netease.cloudmusic.module.download.util.LongPacker;
+import com.netease.cloudmusic.module.update.ApkFiles;
+import com.netease.cloudmusic.module.update.UpdateManager;
+import com.netease.cloudmusic.service.PushService;
+import com.netease.cloudmusic.theme.core.ThemeConstants;
+import com.netease.cloudmusic.theme.core.ThemeInfo;
+import com.netease.cloudmusic.theme.core.ThemeManager;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.LocationHelper;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Scanner;
+
+/**
+ * The jobs that rest on the server's own services, run as the app runs them against the stand-in server: themes
+ * and their purchase, uploads to the cloud drive, the update check, online alarm rings, the data plan, the FAQ,
+ * playlist import, location upload and the web pages the app opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ServicesJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private ThemeDetailActivity openTheme(ThemeInfo theme) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeDetailActivity.class).putExtra("theme_info", theme);
+        return Robolectric.buildActivity(ThemeDetailActivity.class, intent).setup().get();
+    }
+
+    private static boolean showsText(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return dialog.isShowing() && !found.isEmpty();
+    }
+
+    /** J262-J264: a theme comes only to a user who has it; buying leaves the user unpaid. */
+    @Test
+    public void themesComeOnlyToWhoHasThem() throws Exception {
+        session.signIn("13800000000", "123456");
+        Map<Integer, ThemeInfo> themes = new HashMap<>();
+        for (ThemeInfo theme : ApiClient.getInstance().getThemes()) {
+            themes.put(theme.getId(), theme);
+        }
+        ThemeManager manager = ThemeManager.getInstance();
+        // a theme for money that nobody bought: the download brings no theme, nothing is applied
+        ThemeDetailActivity priced = openTheme(themes.get(9));
+        priced.findViewById(R.id.button).performClick();
+        AppSession.waitFor(() -> !manager.isDownloading(9));
+        assertFalse(manager.isThemeDownloaded(9));
+        assertFalse(new File(ThemeConstants.THEME_DIR, "9").exists());
+        // a theme for points: the user's points fall short
+        ThemeDetailActivity points = openTheme(themes.get(8));
+        points.findViewById(R.id.button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        String lacking = points.getString(R.string.lackOfPointForDownload);
+        AppSession.waitFor(() -> showsText(ShadowDialog.getLatestDialog(), lacking));
+        assertFalse(manager.isThemeDownloaded(8));
+        // a free theme: downloaded and applied
+        ThemeDetailActivity free = openTheme(themes.get(7));
+        free.findViewById(R.id.button).performClick();
+        AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 7);
+        assertTrue(new File(themes.get(7).getResourceDir(), "values/colors.xml").exists());
+    }
+
+    /** J379, J391: a song goes into the cloud drive; its bytes are kept there, so the same file needs no upload again. */
+    @Test
+    public void songsGoIntoTheCloudDrive() throws Exception {
+        session.signIn("13800000000", "123456");
+        // the object store's host lookup is this machine's stand-in
+        System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
+        Context app = RuntimeEnvironment.getApplication();
+        File song = new File(app.getFilesDir(), "海边 live.mp3");
+        byte[] bytes = new byte[300 * 1024];
+        new Random().nextBytes(bytes);
+        try (OutputStream out = new FileOutputStream(song)) {
+            out.write(bytes);
+        }
+        File gone = new File(app.getFilesDir(), "deleted.mp3");
+        Map<String, Integer> states = new HashMap<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.put(intent.getStringExtra("path"), LongPacker.unpack(intent.getLongExtra("state", 0)).first);
+            }
+        }, new IntentFilter("com.netease.cloudmusic.action.UPLOAD_MUSIC_STATE_CHANGE"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (File file : new File[]{song, gone}) {
+            LocalMusicInfo info = new LocalMusicInfo();
+            info.setFilePath(file.getPath());
+            info.setMusicName(file.getName());
+            info.setBitrate(320000);
+            UploadHelper.addToQueue(activity, info);
+        }
+        // 5: uploaded, the server transcodes; 4: failed (the deleted file)
+        AppSession.waitFor(() -> Integer.valueOf(5).equals(states.get(song.getPath())) && Integer.valueOf(4).equals(states.get(gone.getPath())));
+        Object[] again = ApiClient.getRepository().fetchArray(NeteaseMusicUtils.getFileMd5(song.getPath()), song.length(), 320, "mp3");
+        assertEquals(200, again[0]);
+        assertEquals(false, again[2]);
+    }
+
+    /** J392: the update check reads the latest release and prompts for it. */
+    @Test
+    public void updateCheckFindsTheLatestRelease() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateManager.checkForUpdate(activity);
+        AppSession.waitFor(() -> "1.1.0".equals(ApkFiles.getUpdatePrefs(activity).getString("versionName", "")));
+        assertEquals(200, ApkFiles.getUpdatePrefs(activity).getInt("versionCode", 0));
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J19, J25, J369: an online ring's preview plays the ring's own audio. */
+    @Test
+    public void ringPreviewGetsTheRingsAudio() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] url = new String[1];
+        new HintTask(activity, result -> url[0] = result).execute(new Integer[]{1});
+        AppSession.waitFor(() -> url[0] != null);
+        assertTrue(url[0], url[0].endsWith("/song/1.wav"));
+    }
+
+    /** J376: the data plan of the signed-in user's number: active for one user, none for another. */
+    @Test
+    public void dataPlanStatusFollowsTheUsersNumber() throws Exception {
+        session.signIn("13800000000", "123456");
+        DataPackageManager.fetchStatus();
+        assertTrue(DataPackageManager.isActive());
+        assertFalse(AppPreferences.getPreferences().getBoolean("connectOnlyInWiFI", true));
+        session.signIn("13900000000", "654321");
+        DataPackageManager.fetchStatus();
+        assertFalse(DataPackageManager.isActive());
+    }
+
+    /** J71: the FAQ lists its questions; a question opens its answer on the FAQ page. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void faqListsItsQuestions() throws Exception {
+        ActivityController<FeedAndCommonProblemActivity> controller = Robolectric.buildActivity(FeedAndCommonProblemActivity.class).setup();
+        FeedAndCommonProblemActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+        Pair<String, String> first = (Pair<String, String>) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("如何把本地歌曲上传到云盘", first.first);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubjectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("#faq1", next.getStringExtra("param_type"));
+    }
+
+    /** J81: importing asks the server for the chosen service's login page. */
+    @Test
+    public void importAsksForTheSourcesLoginPage() throws Exception {
+        session.signIn("13800000000", "123456");
+        String[] douban = new PlaylistImporter().fetchLoginUrl(1);
+        assertTrue(douban[0], douban[0].endsWith("/import/douban/login"));
+        assertEquals("dbcl2", douban[1]);
+        String[] xiami = new PlaylistImporter().fetchLoginUrl(2);
+        assertTrue(xiami[0], xiami[0].endsWith("/import/xiami/login"));
+    }
+
+    /** The users the stand-in lists near a point, seen by no one in particular: userId -> distance (km). */
+    private static Map<Long, Double> nearby(double lat, double lng) throws Exception {
+        URL url = new URL("http://" + System.getProperty("cloudmusic.api.host") + "/eapi/event/list");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("params=" + URLEncoder.encode(new JSONObject().put("lat", lat).put("lng", lng).toString(), "UTF-8")).getBytes("UTF-8"));
+        }
+        Map<Long, Double> result = new HashMap<>();
+        try (InputStream in = connection.getInputStream()) {
+            JSONArray items = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("data");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                result.put(item.getJSONObject("nearbyPeople").getLong("userId"), item.getDouble("distance"));
+            }
+        }
+        return result;
+    }
+
+    /** J332: the location is uploaded with its coordinates; a lost fix is not uploaded, so a 15 m move is not either. */
+    @Test
+    public void locationUploadKeepsThePointAndSkipsNoFix() throws Exception {
+        session.signIn("13800000000", "123456");
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
+        try {
+            AppSession.waitFor(() -> Double.valueOf(0).equals(nearby(31.2304, 121.4737).get(1L)));
+            // two hours on, no fix: nothing kept, nothing uploaded
+            Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            ShadowLooper.idleMainLooper(121, java.util.concurrent.TimeUnit.MINUTES);
+            assertArrayEquals(new double[]{31.2304, 121.4737}, LocationHelper.getInstance().loadLocation(), 0);
+            // a move of 15 m stays within 500 m of the point uploaded last
+            service.get().onStartCommand(new Intent("refresh_location").putExtra("latitude", 31.23053).putExtra("longitude", 121.4737), 0, 2);
+            ShadowLooper.idleMainLooper();
+            assertEquals(Double.valueOf(0), nearby(31.2304, 121.4737).get(1L));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** J2, J3, J70, J259, J260, J264: the web pages the app opens on its server; the pay pages stay unpaid. */
+    @Test
+    public void webPagesAnswerAndPayPagesStayUnpaid() throws Exception {
+        com.netease.cloudmusic.api.ApiRequest.initUrls();
+        for (String page : new String[]{com.netease.cloudmusic.api.ApiRequest.guidelineUrl, com.netease.cloudmusic.api.ApiRequest.surveyUrl,
+                com.netease.cloudmusic.api.ApiRequest.rewardIncomeUrl + "ce3d3e"}) {
+            assertEquals(page, 200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+        }
+        for (String page : new String[]{com.netease.cloudmusic.api.ApiRequest.rewardPayUrl + "101&artistid=11&type=1&rgb=ce3d3e",
+                com.netease.cloudmusic.api.ApiRequest.httpBase + "/payfee?albumId=21"}) {
+            try (InputStream in = new URL(page).openStream()) {
+                assertTrue(page, new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("未支付"));
+            }
+        }
+    }
+}
