@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +25,11 @@ import com.netease.cloudmusic.activity.FeedAndCommonProblemActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.ThemeDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.dao.ProgramStore;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.data.api.PlaylistImporter;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.alarm.HintTask;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.download.model.UploadHelper;
@@ -34,6 +37,9 @@ import com.netease.cloudmusic.module.download.util.LongPacker;
 import com.netease.cloudmusic.module.update.ApkFiles;
 import com.netease.cloudmusic.module.update.UpdateManager;
 import com.netease.cloudmusic.service.PushService;
+import com.netease.cloudmusic.service.upload.UploadService;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.UploadImageTask;
 import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeManager;
@@ -56,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -119,6 +126,9 @@ public class ServicesJobsTest {
         free.findViewById(R.id.button).performClick();
         AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 7);
         assertTrue(new File(themes.get(7).getResourceDir(), "values/colors.xml").exists());
+        // back to the official theme for the tests that follow in this JVM
+        new ThemeDetailActivity.ThemeApplyTask(free).start(0);
+        AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 0);
     }
 
     /** J379, J391: a song goes into the cloud drive; its bytes are kept there, so the same file needs no upload again. */
@@ -155,6 +165,62 @@ public class ServicesJobsTest {
         Object[] again = ApiClient.getRepository().fetchArray(NeteaseMusicUtils.getFileMd5(song.getPath()), song.length(), 320, "mp3");
         assertEquals(200, again[0]);
         assertEquals(false, again[2]);
+    }
+
+    /** J335, J391: a recorded program's copy is uploaded to the object store; one whose copy is gone waits to retry. */
+    @Test
+    public void recordedProgramIsUploaded() throws Exception {
+        session.signIn("13800000000", "123456");
+        System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        byte[] bytes = new byte[64 * 1024];
+        new Random().nextBytes(bytes);
+        File copy = new File(AppConstants.UPLOAD_DIR, "第一期录音.mp3");
+        copy.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(copy)) {
+            out.write(bytes);
+        }
+        // the platform makes one service and hands it each command
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        int startId = 0;
+        for (String name : new String[]{copy.getName(), "没有这个文件.mp3"}) {
+            LocalProgram program = new LocalProgram();
+            program.setFileName(name);
+            program.setName(name);
+            Shadows.shadowOf(app).clearStartedServices();
+            UploadService.startUpload(app, program, false);
+            service.get().onStartCommand(Shadows.shadowOf(app).getNextStartedService(), 0, ++startId);
+        }
+        ProgramStore store = ProgramStore.getInstance();
+        try {
+            // 3: uploaded; 2: failed, retried later
+            AppSession.waitFor(() -> store.getUploadState(copy.getName()) == 3 && store.getUploadState("没有这个文件.mp3") == 2);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** An avatar is kept as sent: the address it gets serves the same picture back. */
+    @Test
+    public void avatarIsServedBackAsSent() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(0xFF336699);
+        String[] url = new String[1];
+        new UploadImageTask(activity, 1, (address, response) -> url[0] = address).execute(avatar);
+        AppSession.waitFor(() -> url[0] != null);
+        assertEquals(url[0], SessionManager.getInstance().getProfile().getAvatarUrl());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        avatar.compress(Bitmap.CompressFormat.PNG, 100, sent);
+        try (InputStream in = new URL(url[0]).openStream()) {
+            ByteArrayOutputStream served = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                served.write(buffer, 0, n);
+            }
+            assertArrayEquals(sent.toByteArray(), served.toByteArray());
+        }
     }
 
     /** J392: the update check reads the latest release and prompts for it. */
