@@ -207,10 +207,11 @@ class ServicesApi:
         return {'code': 200, 'data': ring['audioUrl']}
 
     def datapackage_status(self, params):
-        """The data plan of the signed-in user's phone number (status 0, carrier -1: none)."""
+        """The data plan of the device or of the signed-in user's phone number (status 0, carrier -1: none)."""
         user = self.signed_in()
         phone = str(user.get('userName')) if user else None
-        plan = next((p for p in self.store.data['datapackages'] if phone and str(p['cellphone']) == phone), None)
+        plan = next((p for p in self.store.data['datapackages'] if (phone and str(p['cellphone']) == phone)
+                     or (p.get('deviceId') and p.get('deviceId') == params.get('deviceId'))), None)
         return {'code': 200, 'data': plan or {'spType': -1, 'status': 0, 'expireTime': 0}}
 
     def faq_list(self, params):
@@ -234,7 +235,11 @@ class ServicesApi:
         user = self.signed_in()
         if user is None:
             return {'code': 301, 'message': 'login needed'}
-        user.update(lat=float(params['lat']), lng=float(params['lng']), locationTime=int(time.time() * 1000))
+        try:
+            lat, lng = float(params['lat']), float(params['lng'])
+        except (KeyError, TypeError, ValueError):
+            return {'code': 400, 'message': 'lat and lng needed'}
+        user.update(lat=lat, lng=lng, locationTime=int(time.time() * 1000))
         return {'code': 200, 'data': True, 'changed': True}
 
 

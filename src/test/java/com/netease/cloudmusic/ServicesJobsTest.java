@@ -32,6 +32,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.alarm.HintTask;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
+import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.module.download.model.UploadHelper;
 import com.netease.cloudmusic.module.download.util.LongPacker;
 import com.netease.cloudmusic.module.update.ApkFiles;
@@ -160,11 +161,17 @@ public class ServicesJobsTest {
             info.setBitrate(320000);
             UploadHelper.addToQueue(activity, info);
         }
-        // 5: uploaded, the server transcodes; 4: failed (the deleted file)
-        AppSession.waitFor(() -> Integer.valueOf(5).equals(states.get(song.getPath())) && Integer.valueOf(4).equals(states.get(gone.getPath())));
-        Object[] again = ApiClient.getRepository().fetchArray(NeteaseMusicUtils.getFileMd5(song.getPath()), song.length(), 320, "mp3");
-        assertEquals(200, again[0]);
-        assertEquals(false, again[2]);
+        try {
+            // 5: uploaded, the server transcodes; 4: failed (the deleted file)
+            AppSession.waitFor(() -> Integer.valueOf(5).equals(states.get(song.getPath())) && Integer.valueOf(4).equals(states.get(gone.getPath())));
+            Object[] again = ApiClient.getRepository().fetchArray(NeteaseMusicUtils.getFileMd5(song.getPath()), song.length(), 320, "mp3");
+            assertEquals(200, again[0]);
+            assertEquals(false, again[2]);
+        } finally {
+            // the upload table outlives this test in this JVM: the rows go as the user removes them
+            LocalUploadQueue.getInstance().cancelUpload(song.getPath());
+            LocalUploadQueue.getInstance().cancelUpload(gone.getPath());
+        }
     }
 
     /** J335, J391: a recorded program's copy is uploaded to the object store; one whose copy is gone waits to retry. */
@@ -197,6 +204,10 @@ public class ServicesJobsTest {
             AppSession.waitFor(() -> store.getUploadState(copy.getName()) == 3 && store.getUploadState("没有这个文件.mp3") == 2);
         } finally {
             service.destroy();
+            // the program table outlives this test in this JVM: its rows go with it
+            store.getFileStatus(copy.getName());
+            store.getFileStatus("没有这个文件.mp3");
+            copy.delete();
         }
     }
 

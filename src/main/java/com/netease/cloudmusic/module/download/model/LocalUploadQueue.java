@@ -281,11 +281,12 @@ public class LocalUploadQueue extends TaskQueue<UploadTask> {
     /**
      * (bytes sent, file size) of the running upload; (0, 0) when none runs.
      */
-    public Pair<Long, Long> getCurrentProgress() {
+    public Pair<Integer, Integer> getCurrentProgress() {
         if (getCurrent() == null) {
-            return new Pair<Long, Long>(0L, 0L);
+            return new Pair<Integer, Integer>(0, 0);
         }
-        return new Pair<Long, Long>(currentProgress, currentTotal);
+        // ints, as the drawer reads them
+        return new Pair<Integer, Integer>((int) currentProgress, (int) currentTotal);
     }
 
     /**
