@@ -50,6 +50,7 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,12 @@ import java.util.Scanner;
 public class ServicesJobsTest {
     @Rule
     public final AppSession session = new AppSession();
+
+    /** The object store's host lookup, pointed at this test's stand-in by some tests. */
+    @After
+    public void forgetObjectStore() {
+        System.clearProperty("cloudmusic.nos.lbs");
+    }
 
     private ThemeDetailActivity openTheme(ThemeInfo theme) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeDetailActivity.class).putExtra("theme_info", theme);
