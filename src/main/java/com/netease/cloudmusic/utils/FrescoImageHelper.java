@@ -433,7 +433,7 @@ public class FrescoImageHelper {
 				try {
 					// The temp file is created in the target's directory so the rename stays on
 					// one filesystem. The target name therefore never holds a partial download.
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					getRequest = new HttpGet(url);
@@ -524,7 +524,7 @@ public class FrescoImageHelper {
 		if (!file.exists()) {
 			if (bytes != null && bytes.length != 0) {
 				try {
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					fileOutputStream.write(bytes);
@@ -559,7 +559,7 @@ public class FrescoImageHelper {
 		if (!file.exists()) {
 			if (bitmap != null) {
 				try {
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					// JPEG at quality 100. If compression fails, the method returns false and the
