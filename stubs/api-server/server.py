@@ -686,6 +686,10 @@ def make_handler(api, store):
             url = urlparse(self.path)
             if url.path.startswith('/img/') or url.path.startswith('/song/'):
                 return self.file(url.path)
+            if url.path.startswith('/api/artist/getpic/'):
+                # an artist's picture by id (ImageUrlUtils.getArtistIconUrl), as a download keeps it with the song
+                artist = api.find('artist', url.path.rsplit('/', 1)[-1])
+                return self.file(artist['image']) if artist else self.send(404, b'not found', 'text/plain')
             if url.path.startswith('/m/subject/'):
                 # the web page of a subject (its url): the title and the text
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}

@@ -1,0 +1,203 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.drawee.generic.HierarchyDrawables;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.netease.cloudmusic.activity.PlayerVehicleActivity;
+import com.netease.cloudmusic.activity.ThanksForRewardActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
+import com.netease.cloudmusic.service.download.DownloadService;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.ImageUrlUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, the
+ * photo of an artist's gift, drive mode's blurred background and the artist picture that a download keeps. The
+ * stand-in server serves each picture as a 16-pixel square.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ImageJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    @Test
+    public void theMainScreenFromTheLauncherShowsServedPictures() throws Exception {
+        Activity main = startFromLauncher();
+        assertEquals("com.netease.cloudmusic.activity.MainActivity", main.getClass().getName());
+        AppSession.waitFor(() -> servedPicture(main.getWindow().getDecorView()) != null);
+        assertEquals(16, servedPicture(main.getWindow().getDecorView()).getWidth());
+    }
+
+    @Test
+    public void aPhotoGiftShowsAndSaves() throws Exception {
+        RewardGiftInfo gift = new RewardGiftInfo();
+        gift.setGiftId(5);
+        gift.setGiftType(3);
+        gift.setArtistName("林一");
+        gift.setItemName("晴天");
+        gift.setSignaturePicUrl(served("/img/gift5.png"));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ThanksForRewardActivity.startForGift(caller, 3, gift);
+        ThanksForRewardActivity thanks = Robolectric.buildActivity(ThanksForRewardActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        thanks.findViewById(R.id.maskContainer).performClick();
+        // the photo arrives, and its blurred crop becomes the background of the share area
+        View shareArea = thanks.findViewById(R.id.shareContentContainer);
+        AppSession.waitFor(() -> shareArea.getBackground() instanceof BitmapDrawable);
+
+        thanks.findViewById(R.id.saveBtn).performClick();
+        String saved = thanks.getString(R.string.imageSaveSucToast, AppConstants.IMAGE_DIR);
+        AppSession.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        String name = thanks.getString(R.string.shareRewardImage);
+        File[] files = new File(AppConstants.imageCacheDir).listFiles((dir, file) -> file.startsWith(name + "_"));
+        assertEquals(1, files.length);
+        assertEquals(16, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
+    }
+
+    @Test
+    public void driveModeAsksOverTheBlurredPlayerAndOpens() throws Exception {
+        assertTrue(AppPreferences.isFirstEnterPlayerVehiclePage());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerVehicleActivity.start(caller);
+        PlayerVehicleActivity drive = Robolectric.buildActivity(PlayerVehicleActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        // the first visit asks first, over a blurred picture of the player, once the player is laid out
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull(ask);
+        assertTrue(ask.isShowing());
+        assertTrue(((ViewGroup) ask.findViewById(android.R.id.content)).getChildAt(0).getBackground() instanceof BitmapDrawable);
+
+        findText(ask.getWindow().getDecorView(), drive.getString(R.string.confirm)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ask.isShowing());
+        assertFalse(AppPreferences.isFirstEnterPlayerVehiclePage());
+        assertFalse(drive.isFinishing());
+    }
+
+    @Test
+    public void aDownloadKeepsTheArtistPicture() throws Exception {
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(101).get(101));
+        File artistPicture = new File(ImageUrlUtils.getCachePathById(song.getArtists().get(0).getId()));
+        assertFalse(artistPicture.exists());
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).clearStartedServices();
+        DownloadService.enqueueMusic(app, song);
+        Robolectric.buildService(DownloadService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the picture is written to a temporary file first and then renamed
+        AppSession.waitFor(artistPicture::exists);
+        assertEquals(16, BitmapFactory.decodeFile(artistPicture.getPath()).getWidth());
+    }
+
+    private static String served(String path) {
+        return "http://" + System.getProperty("cloudmusic.api.host") + path;
+    }
+
+    /** The launcher intent, then each screen that the last one starts (the introduction's "use now" tapped). */
+    private static Activity startFromLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = null;
+        Activity previous = null;
+        while (intent != null && (activity == null || !activity.getClass().getSimpleName().equals("MainActivity"))) {
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+            runUntilNext(activity);
+            if (activity.getClass().getSimpleName().equals("IntroduceActivity")) {
+                activity.findViewById(R.id.useNow).performClick();
+                runUntilNext(activity);
+            }
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            // the introduction is started for a result, which the loading screen goes on from
+            if (next == null && activity.isFinishing() && previous != null) {
+                Shadows.shadowOf(previous).receiveResult(intent, Shadows.shadowOf(activity).getResultCode(),
+                        Shadows.shadowOf(activity).getResultIntent());
+                runUntilNext(previous);
+                next = Shadows.shadowOf(previous).getNextStartedActivity();
+            }
+            previous = activity;
+            intent = next;
+        }
+        return activity;
+    }
+
+    private static void runUntilNext(Activity activity) throws InterruptedException {
+        for (int step = 0; step < 100 && Shadows.shadowOf(activity).peekNextStartedActivity() == null
+                && !activity.isFinishing(); step++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The decoded bitmap that a drawee view under root shows as its image, if any. */
+    private static Bitmap servedPicture(View root) {
+        if (root instanceof SimpleDraweeView) {
+            Drawable image = HierarchyDrawables.getActualImageDrawable(((SimpleDraweeView) root).getHierarchy());
+            if (image instanceof BitmapDrawable) {
+                return ((BitmapDrawable) image).getBitmap();
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Bitmap bitmap = servedPicture(((ViewGroup) root).getChildAt(i));
+                if (bitmap != null) {
+                    return bitmap;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
