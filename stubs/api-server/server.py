@@ -83,7 +83,7 @@ def seed():
     for p in playlists:
         p['bookedCount'] = p['subCount']
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
-            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地', 'publishTime': '2017-06-01'}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
                'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,

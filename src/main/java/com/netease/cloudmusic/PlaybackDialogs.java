@@ -187,8 +187,8 @@ public class PlaybackDialogs {
 
     public static void showChoiceDialog(Context context, boolean singleChoice, Object title, int checkedItem, final ChoiceCallback callback) {
         DialogHelper.showListDialog(context, title, singleChoice ?
-                        new int[]{} :
-                        new int[]{}, null, checkedItem,
+                        new int[]{R.string.privacyEveryone, R.string.privacyFollowing, R.string.privacyOnlyMe} :
+                        new int[]{R.string.privacyEveryone, R.string.privacyFollowing}, null, checkedItem,
                 new ChoiceListAdapter.ItemSelectListener() {
                     @Override
                     public void onItemSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {

@@ -436,7 +436,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         discSwitcher.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                String[] items = new String[]{};
+                String[] items = new String[]{getString(R.string.saveAlbumCover)};
                 DialogHelper.buildListDialog(PlayerActivity.this, null, items, null, null, -1, true,
                         new MaterialDialog.ListCallback() {
                     @Override

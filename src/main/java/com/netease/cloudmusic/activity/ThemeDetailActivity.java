@@ -200,7 +200,7 @@ public class ThemeDetailActivity extends BaseActivity {
                         DialogHelper.showConfirmDialog(ThemeDetailActivity.this, getString(R.string.downloadThemeNeedMoney, price), R.string.download, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DialogHelper.showSingleChoiceDialog(ThemeDetailActivity.this, R.string.choosePayMethod, new int[]{}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
+                                DialogHelper.showSingleChoiceDialog(ThemeDetailActivity.this, R.string.choosePayMethod, new int[]{R.string.payByAlipay, R.string.payByApp, R.string.payByWeb}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
                                     @Override
                                     public void onItemSelected(MaterialDialog dialogInterface, View _view, int idx, CharSequence text) {
                                         int payType;

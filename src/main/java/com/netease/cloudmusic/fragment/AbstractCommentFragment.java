@@ -705,31 +705,31 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         long resourceType = 0;
         int typeEnd = -1;
         if (!TextUtils.isEmpty(resourceId)) {
-            if (resourceId.startsWith("")) {
+            if (resourceId.startsWith("A_PL_")) {
                 typeEnd = -1;
                 resourceType = 0;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("R_MV_")) {
                 typeEnd = -1;
                 resourceType = 5;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("A_TO_")) {
                 typeEnd = -1;
                 resourceType = 6;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("A_DJ_")) {
                 typeEnd = -1;
                 resourceType = 1;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("A_EV_")) {
                 typeEnd = resourceId.indexOf("_", 5);
                 resourceType = 2;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("R_AL_")) {
                 typeEnd = -1;
                 resourceType = 3;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("R_SO_")) {
                 typeEnd = -1;
                 resourceType = 4;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("A_AC_")) {
                 typeEnd = -1;
                 resourceType = 11;
-            } else if (resourceId.startsWith("")) {
+            } else if (resourceId.startsWith("A_DR_")) {
                 typeEnd = -1;
                 resourceType = 14;
             }
@@ -744,31 +744,31 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         if (TextUtils.isEmpty(threadId)) {
             switch (resourceType) {
                 case 0:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "A_PL_" + resourceType + "_" + resourceId;
                     break;
                 case 1:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "A_DJ_" + resourceType + "_" + resourceId;
                     break;
                 case 2:
-                    threadId = "" + resourceType + "_" + resourceId + "_" + creatorId;
+                    threadId = "A_EV_" + resourceType + "_" + resourceId + "_" + creatorId;
                     break;
                 case 3:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "R_AL_" + resourceType + "_" + resourceId;
                     break;
                 case 4:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "R_SO_" + resourceType + "_" + resourceId;
                     break;
                 case 5:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "R_MV_" + resourceType + "_" + resourceId;
                     break;
                 case 6:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "A_TO_" + resourceType + "_" + resourceId;
                     break;
                 case 11:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "A_AC_" + resourceType + "_" + resourceId;
                     break;
                 case 14:
-                    threadId = "" + resourceType + "_" + resourceId;
+                    threadId = "A_DR_" + resourceType + "_" + resourceId;
                     break;
             }
         }

@@ -78,7 +78,7 @@ public class ArtistCategoryFragment extends BaseFragment{
                 "otherbandartist"
         };
 
-        final int[] typeIds=new int[]{};
+        final int[] typeIds=new int[]{0, 1001, 1002, 1003, 0, 2001, 2002, 2003, 0, 3001, 3002, 3003, 0, 4001, 4002, 4003, 0, 5001, 5002, 5003};
 
         View view = inflater.inflate(R.layout.layout_pagelistview, container, false);
         listView = (PagerListView) view.findViewById(R.id.pagerListview);

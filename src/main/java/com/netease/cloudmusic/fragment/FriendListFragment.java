@@ -97,6 +97,7 @@ public class FriendListFragment extends BaseFragment {
 
         if (action == 1) {
             invitedUserIds = new HashSet<Long>();
+            friendsByNickname = new LinkedHashMap<String, FriendInfo>();
             // A missing or empty extra leaves the set empty. A malformed array keeps whatever ids
             // were parsed before the exception.
             String user_ids = intent.getStringExtra("user_ids");

@@ -162,7 +162,7 @@ public class RelativePeopleFragment extends BaseFragment {
 					int position, long id) {
 				// 点击用户
 				LogWriter.logEvent("h141");
-				if (position > listView.getHeaderViewsCount()) {
+				if (position >= listView.getHeaderViewsCount()) {
 					// The row's adapter item id is passed as the user id to open.
 					ProfileActivity.startWithUserId(getActivity(),
 							parent.getItemIdAtPosition(position));

@@ -30,9 +30,9 @@ public class ReportDialog {
         LogWriter.logEvent("");
         final int[] reasons;
         if (this.reportType == 1) {
-            reasons = new int[]{};
+            reasons = new int[]{R.string.reportReasonAd, R.string.reportReasonPorn, R.string.reportReasonAbuse, R.string.reportReasonIllegal, R.string.reportReasonInfringe, R.string.reportReasonOther};
         } else {
-            reasons = new int[]{};
+            reasons = new int[]{R.string.reportReasonPorn, R.string.reportReasonAbuse, R.string.reportReasonIllegal, R.string.reportReasonInfringe, R.string.reportReasonOther};
         }
         // The last reason opens the full report screen; the others report right away.
         DialogHelper.createListDialog(context, Integer.valueOf(R.string.reportReason), reasons, null,-1, new ChoiceListAdapter.ItemSelectListener() {

@@ -557,6 +557,8 @@ public class MusicActionDialog extends BaseBottomSheetDialog {
                     musicInfo = ((MusicMenuItem) items.get(0)).getMusicInfo();
                 } else if (program == null && item instanceof ProgramBottomSheetDialog) {
                     program = ((ProgramBottomSheetDialog) items.get(0)).getProgram();
+                } else if (musicInfo == null && item instanceof BottomSheetMenuItem) {
+                    musicInfo = ((BottomSheetMenuItem) item).getMusicInfo();
                 }
             }
         }
