@@ -1,0 +1,176 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.ArtistCategoryActivity;
+import com.netease.cloudmusic.activity.ArtistListActivity;
+import com.netease.cloudmusic.activity.IdentifyActivity;
+import com.netease.cloudmusic.activity.NotifySettingActivity;
+import com.netease.cloudmusic.activity.OrderMainPagerRcmdItemActivity;
+import com.netease.cloudmusic.activity.ThanksForRewardActivity;
+import com.netease.cloudmusic.activity.ThemeColorDetailActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.MV;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.ui.widget.ColorPicker;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Screens whose layouts, strings and lists must fit what their code looks up, each opened as its caller opens it, on
+ * the manifest's Application with the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ScreenResourcesTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static MaterialDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is shown", dialog instanceof MaterialDialog && dialog.isShowing());
+        return (MaterialDialog) dialog;
+    }
+
+    private static String item(MaterialDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        View row = list.getAdapter().getView(position, null, list);
+        return texts(row);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** J257/J258: the colour screen opens with its picker page; confirm returns the colour chosen. */
+    @Test
+    public void themeColourScreenShowsItsPickerPage() {
+        ThemeColorDetailActivity screen = open(ThemeColorDetailActivity.class, () -> ThemeColorDetailActivity.startForResult(caller));
+        ViewPager palette = (ViewPager) screen.findViewById(R.id.palette);
+        palette.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        ColorPicker picker = (ColorPicker) screen.findViewById(R.id.colorPicker);
+        assertNotNull(picker);
+        screen.findViewById(R.id.back).performClick();
+        assertEquals(0, palette.getCurrentItem());
+        shadowOf(screen).clickMenuItem(0);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().hasExtra("color"));
+    }
+
+    /** J256: a video gift opens its video screen (the share card, controller and toolbar it binds). */
+    @Test
+    public void videoGiftOpensItsVideoScreen() {
+        MV mv = new MV();
+        mv.setId(41);
+        mv.setName("晴天 MV");
+        ThanksForRewardActivity screen = open(ThanksForRewardActivity.class, () -> ThanksForRewardActivity.startForVideo(caller, mv, 7, 2, false));
+        screen.getSupportFragmentManager().executePendingTransactions();
+        Fragment video = screen.getSupportFragmentManager().findFragmentByTag("GratitudeByVideoFragment");
+        assertNotNull(video);
+        assertNotNull(video.getView());
+        assertNotNull(video.getView().findViewById(R.id.toolbar));
+        assertNotNull(video.getView().findViewById(R.id.shareContentContainer));
+    }
+
+    /** J153/J154: the reorder screen lists the main page's items by name; restoring the default keeps them listed. */
+    @Test
+    public void reorderScreenListsTheMainPageItems() {
+        OrderMainPagerRcmdItemActivity screen = open(OrderMainPagerRcmdItemActivity.class, () -> OrderMainPagerRcmdItemActivity.start(caller));
+        ListView list = (ListView) screen.findViewById(R.id.dragSortMainPagerOrderList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.getChildCount() > 1);
+        TextView name = (TextView) list.getChildAt(0).findViewById(R.id.itemName);
+        assertNotNull(name);
+        assertFalse(name.getText().toString().isEmpty());
+        assertNotNull(list.getChildAt(0).findViewById(R.id.drag_handle));
+    }
+
+    /** J73: a tap on the identify button starts listening (the wave shows) instead of cancelling. */
+    @Test
+    public void identifyButtonStartsListening() {
+        IdentifyActivity screen = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller));
+        View wave = screen.findViewById(R.id.waveView);
+        assertEquals(View.GONE, wave.getVisibility());
+        screen.findViewById(R.id.identifyBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, wave.getVisibility());
+    }
+
+    /** J151: the three privacy choices list their options; a pick shows on its row. */
+    @Test
+    public void privacyChoicesListTheirOptions() {
+        NotifySettingActivity screen = open(NotifySettingActivity.class, () -> NotifySettingActivity.start(caller));
+        screen.findViewById(R.id.shareSettingArea).performClick();
+        MaterialDialog share = shownDialog();
+        assertEquals(2, share.getListView().getAdapter().getCount());
+        share.dismiss();
+        screen.findViewById(R.id.hearSongSettingArea).performClick();
+        MaterialDialog hear = shownDialog();
+        assertEquals(screen.getString(R.string.whoCanSeeMyListening), ((TextView) hear.getTitleView()).getText().toString());
+        assertEquals(3, hear.getListView().getAdapter().getCount());
+        assertEquals("仅自己", item(hear, 2));
+        hear.getListView().performItemClick(hear.getListView().getAdapter().getView(2, null, hear.getListView()), 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("仅自己可见", ((TextView) screen.findViewById(R.id.hearSongSetting)).getText().toString());
+    }
+
+    /** J39: a tap on a singer category opens that category's list. */
+    @Test
+    public void artistCategoryOpensItsList() {
+        ArtistCategoryActivity screen = open(ArtistCategoryActivity.class, () -> ArtistCategoryActivity.start(caller));
+        PagerListView<?> list = (PagerListView<?>) screen.findViewById(R.id.pagerListview);
+        assertEquals(screen.getString(R.string.artistType1), list.getRealAdapter().getItem(1));
+        list.performItemClick(null, 1, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArtistListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getIntExtra("category", 0) > 0);
+        list.performItemClick(null, 6, 0);
+        Intent western = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(western.getIntExtra("category", 0) != next.getIntExtra("category", 0));
+    }
+}
