@@ -30,6 +30,19 @@ import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.widget.ColorPicker;
 
+import android.support.v7.widget.RecyclerView;
+import com.netease.cloudmusic.activity.AddToPlayListActivity;
+import com.netease.cloudmusic.activity.InvitePairsFollowActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
+import com.netease.cloudmusic.activity.ResourceCommentActivity;
+import com.netease.cloudmusic.activity.ScanMusicActivity;
+import com.netease.cloudmusic.meta.Artist;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +185,97 @@ public class ScreenResourcesTest {
         list.performItemClick(null, 6, 0);
         Intent western = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(western.getIntExtra("category", 0) != next.getIntExtra("category", 0));
+    }
+
+    /** J213/J214: local search opens over the local songs; multi-select opens the edit list with the songs. */
+    @Test
+    public void localSearchAndMultiSelectOpen() throws Exception {
+        File file = File.createTempFile("song", ".mp3");
+        LocalMusicInfo song = new LocalMusicInfo();
+        song.setFilePath(file.getAbsolutePath());
+        song.setMusicName("本地的歌");
+        song.setDuration(3000);
+        song.setBitrate(128000);
+        song.getAlbum().setName("本地专辑");
+        Artist artist = new Artist();
+        artist.setName("本地歌手");
+        song.getArtists().add(artist);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(song, false, false) != 0);
+        ScanMusicActivity screen = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        PagerListView<?> songs = (PagerListView<?>) screen.findViewById(R.id.sdCardSongList);
+        AppSession.waitFor(() -> songs.getRealAdapter() != null && !songs.getRealAdapter().isEmpty());
+
+        shadowOf(screen).clickMenuItem(8);
+        screen.getSupportFragmentManager().executePendingTransactions();
+        Fragment search = screen.getSupportFragmentManager().findFragmentByTag("LocalMusicListSearchFragmentTag");
+        assertNotNull(search.getView().findViewById(android.R.id.list));
+        screen.getSupportFragmentManager().popBackStackImmediate();
+
+        screen.findViewById(R.id.managePlayListImg).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        Fragment choose = screen.getSupportFragmentManager().findFragmentByTag("LocalMusicListChooseFragmentTag");
+        assertNotNull(choose);
+        PagerListView<?> chosen = (PagerListView<?>) choose.getView().findViewById(R.id.sdCardSongList);
+        AppSession.waitFor(() -> chosen.getRealAdapter() != null && !chosen.getRealAdapter().isEmpty());
+        assertEquals("本地的歌", ((LocalMusicInfo) chosen.getRealAdapter().getItem(0)).getMusicName());
+    }
+
+    /** J195/J244: the first person of a people list opens that person's profile. */
+    @Test
+    public void firstPersonOfAListOpensTheirProfile() throws Exception {
+        RelativePeopleActivity screen = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 1L));
+        PagerListView<?> people = (PagerListView<?>) screen.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> people.getRealAdapter() != null && !people.getRealAdapter().isEmpty());
+        int first = people.getHeaderViewsCount();
+        people.performItemClick(null, first, people.getItemIdAtPosition(first));
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the first row opens a profile", profile);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(((Profile) people.getRealAdapter().getItem(0)).getUserId(), profile.getLongExtra("userId", 0));
+    }
+
+    /** J198: an album's comment thread shows the album it belongs to. */
+    @Test
+    public void albumCommentThreadShowsItsAlbum() throws Exception {
+        ResourceCommentActivity screen = open(ResourceCommentActivity.class, () -> ResourceCommentActivity.start(caller, "R_AL_3_21", -1L, -1L, -1));
+        TextView name = (TextView) screen.findViewById(R.id.commentResName);
+        AppSession.waitFor(() -> name.getText().length() > 0);
+        assertEquals("第一张", name.getText().toString());
+    }
+
+    /** J11: 新建歌单 shows its name box with the private-playlist choice. */
+    @Test
+    public void createPlaylistDialogHasThePrivateChoice() throws Exception {
+        session.signIn("13800000000", "123456");
+        AddToPlayListActivity screen = open(AddToPlayListActivity.class, () -> AddToPlayListActivity.startAddToPlayListByIds(caller, 101L, 0L, "晴天", null));
+        View header = screen.findViewById(R.id.playListHeadTitle);
+        while (!(header.getParent() instanceof ListView)) {
+            header = (View) header.getParent();
+        }
+        header.performClick();
+        MaterialDialog dialog = shownDialog();
+        TextView isPrivate = (TextView) dialog.getView().findViewById(R.id.dialogCheckbox);
+        assertEquals(screen.getString(R.string.settingToPrivatePlaylist), isPrivate.getText().toString());
+        assertNotNull(dialog.getInputEditText());
+    }
+
+    /** J92/J93: the friend chooser lists the user's friends, with its name search box in the share mode. */
+    @Test
+    public void friendChooserListsFriends() throws Exception {
+        session.signIn("13800000000", "123456");
+        InvitePairsFollowActivity invite = open(InvitePairsFollowActivity.class, () -> InvitePairsFollowActivity.startWithUserIds(caller, "[2]", 3));
+        invite.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView friends = (RecyclerView) invite.findViewById(R.id.list);
+        AppSession.waitFor(() -> friends.getAdapter().getItemCount() > 0);
+        assertTrue(friends.getAdapter().getItemCount() > 0);
+
+        InvitePairsFollowActivity share = Robolectric.buildActivity(InvitePairsFollowActivity.class,
+                new Intent(caller, InvitePairsFollowActivity.class)).setup().get();
+        share.getSupportFragmentManager().executePendingTransactions();
+        TextView search = (TextView) share.findViewById(R.id.search);
+        assertEquals(share.getString(R.string.searchNickname), search.getHint().toString());
+        RecyclerView shareFriends = (RecyclerView) share.findViewById(R.id.list);
+        AppSession.waitFor(() -> shareFriends.getAdapter().getItemCount() > 0);
+        assertTrue(shareFriends.getAdapter().getItemCount() > 0);
     }
 }
