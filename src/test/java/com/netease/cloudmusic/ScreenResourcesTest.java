@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,13 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import java.io.File;
+
+import com.netease.cloudmusic.activity.PlayControlActivity;
+import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -277,5 +285,44 @@ public class ScreenResourcesTest {
         RecyclerView shareFriends = (RecyclerView) share.findViewById(R.id.list);
         AppSession.waitFor(() -> shareFriends.getAdapter().getItemCount() > 0);
         assertTrue(shareFriends.getAdapter().getItemCount() > 0);
+    }
+
+    /**
+     * J124/J126/J164/J166/J125: the player's download asks for a quality with its lossless entry; its "more" sheet
+     * opens; a long press on the disc offers to save the cover; a song error report asks with the report's own text.
+     */
+    @Test
+    public void playerDownloadMoreDiscAndReport() throws Exception {
+        session.signIn("13800000000", "123456");
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        PlayControlActivity.playMusic(caller, song, new PlayExtraInfo(0L, "test", 0), true);
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        // The play state as the play service reports it (message 51): [song, position, duration, downloaded, playing].
+        player.dispatchMessage(Message.obtain(null, 51, new Object[]{song, 0, 1000, false, true}));
+        assertEquals(101L, player.getCurrentMusic().getId());
+
+        player.findViewById(R.id.downLoadBtn).performClick();
+        MaterialDialog quality = shownDialog();
+        assertEquals(4, quality.getListView().getAdapter().getCount());
+        assertTrue(item(quality, 3).startsWith("无损音质"));
+        quality.dismiss();
+
+        player.findViewById(R.id.moreBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more instanceof MusicActionDialog && more.isShowing());
+        more.dismiss();
+
+        player.findViewById(R.id.discSwitcher).performLongClick();
+        MaterialDialog disc = shownDialog();
+        assertEquals(player.getString(R.string.saveAlbumCover), item(disc, 0));
+        disc.dismiss();
+
+        player.findViewById(R.id.musicOptionBtn).performClick();
+        player.findViewById(R.id.musicOptionSongBugreportBtn).performClick();
+        MaterialDialog report = shownDialog();
+        assertEquals(player.getString(R.string.confirmReportSongBug), report.getContentView().getText().toString());
     }
 }
