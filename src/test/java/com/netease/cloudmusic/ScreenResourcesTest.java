@@ -51,6 +51,11 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
 
+import com.netease.cloudmusic.activity.AlbumActivity;
+import com.netease.cloudmusic.activity.LiveActivity;
+import com.netease.cloudmusic.activity.MVActivity;
+import org.robolectric.shadows.ShadowToast;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -324,5 +329,40 @@ public class ScreenResourcesTest {
         player.findViewById(R.id.musicOptionSongBugreportBtn).performClick();
         MaterialDialog report = shownDialog();
         assertEquals(player.getString(R.string.confirmReportSongBug), report.getContentView().getText().toString());
+    }
+
+    /** J389: reporting an album lists the reasons; a reason sends the report. */
+    @Test
+    public void albumReportListsItsReasons() throws Exception {
+        session.signIn("13800000000", "123456");
+        AlbumActivity album = open(AlbumActivity.class, () -> AlbumActivity.start(caller, 21L));
+        AppSession.waitFor(() -> {
+            album.invalidateOptionsMenu();
+            return shadowOf(album).getOptionsMenu() != null && shadowOf(album).getOptionsMenu().findItem(0) != null;
+        });
+        shadowOf(album).clickMenuItem(0);
+        MaterialDialog reasons = shownDialog();
+        assertEquals(5, reasons.getListView().getAdapter().getCount());
+        assertEquals(album.getString(R.string.reportReasonPorn), item(reasons, 0));
+        reasons.getListView().performItemClick(reasons.getListView().getAdapter().getView(0, null, reasons.getListView()), 0, 0);
+        AppSession.waitFor(() -> album.getString(R.string.reportSuccess).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J127: the MV's detail shows when it was published. */
+    @Test
+    public void mvDetailShowsItsPublishTime() throws Exception {
+        MVActivity mv = open(MVActivity.class, () -> MVActivity.start(caller, 41L));
+        TextView published = (TextView) mv.findViewById(R.id.mvPublishTime);
+        AppSession.waitFor(() -> published.getText().length() > 0);
+        assertEquals(mv.getString(R.string.publishTime, "2017-06-01"), published.getText().toString());
+    }
+
+    /** J99: the live screen shows its title. */
+    @Test
+    public void liveScreenShowsItsTitle() throws Exception {
+        LiveActivity live = open(LiveActivity.class, () -> LiveActivity.start(caller, 131L));
+        TextView title = (TextView) live.findViewById(R.id.videoTitle);
+        AppSession.waitFor(() -> "夏夜现场".equals(title.getText().toString()));
+        assertTrue(title.isShown());
     }
 }
