@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,15 +157,21 @@ public class ScreenResourcesTest {
         assertNotNull(list.getChildAt(0).findViewById(R.id.drag_handle));
     }
 
-    /** J73: a tap on the identify button starts listening (the wave shows) instead of cancelling. */
+    /** J73: the identify screen starts listening when it opens: the music pauses and the recording starts. */
     @Test
-    public void identifyButtonStartsListening() {
-        IdentifyActivity screen = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller));
-        View wave = screen.findViewById(R.id.waveView);
-        assertEquals(View.GONE, wave.getVisibility());
-        screen.findViewById(R.id.identifyBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, wave.getVisibility());
+    public void identifyScreenStartsListening() {
+        IdentifyActivity.start(caller);
+        ActivityController<IdentifyActivity> controller = Robolectric.buildActivity(IdentifyActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        IdentifyActivity screen = controller.get();
+        boolean paused = false;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            paused |= "com.netease.cloudmusic.PAUSE".equals(started.getAction());
+        }
+        assertTrue("listening pauses the music", paused);
+        assertFalse(screen.isFinishing());
+        // Leaving the screen stops the recording.
+        controller.pause().stop().destroy();
     }
 
     /** J151: the three privacy choices list their options; a pick shows on its row. */
@@ -213,7 +220,17 @@ public class ScreenResourcesTest {
         Artist artist = new Artist();
         artist.setName("本地歌手");
         song.getArtists().add(artist);
-        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(song, false, false) != 0);
+        long id = LocalMusicManager.getInstance().saveLocalMusic(song, false, false);
+        assertTrue(id != 0);
+        try {
+            showLocalSearchAndMultiSelect();
+        } finally {
+            // The local music database outlives this test in the JVM.
+            LocalMusicManager.getInstance().deleteMusicIds(java.util.Collections.singletonList(id), false);
+        }
+    }
+
+    private void showLocalSearchAndMultiSelect() throws Exception {
         ScanMusicActivity screen = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
         PagerListView<?> songs = (PagerListView<?>) screen.findViewById(R.id.sdCardSongList);
         AppSession.waitFor(() -> songs.getRealAdapter() != null && !songs.getRealAdapter().isEmpty());
