@@ -56,6 +56,8 @@ import com.netease.cloudmusic.activity.LiveActivity;
 import com.netease.cloudmusic.activity.MVActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,12 @@ public class ScreenResourcesTest {
     public final AppSession session = new AppSession();
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /** The session outlives the test in the JVM: the tests that signed in sign out again, as the app's logout does. */
+    @After
+    public void signOut() {
+        NeteaseMusicUtils.logout(RuntimeEnvironment.getApplication());
+    }
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
         starter.run();
