@@ -28,7 +28,7 @@ public class AppConstants {
     public static final String CHANNEL = "coolpad";
     public static String channel = CHANNEL;
     public static final String ANALYTICS_KEY = "cloudmusic_coolpad";
-    public static final String SCHEME = "cloudmusic";
+    public static final String SCHEME = "orpheus";
     public static final String URL_SCHEME = SCHEME;
     public static final String URI_SCHEME = SCHEME;
     public static final String APP_SCHEME = SCHEME;

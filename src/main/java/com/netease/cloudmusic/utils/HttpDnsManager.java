@@ -24,9 +24,9 @@ public class HttpDnsManager extends LogWriter {
         return instance;
     }
 
-    /** 播放进程不加密查询 (只查音频 CDN), 主进程用 AES */
+    /** Queries go in plain JSON in every process: nothing hands DnsCache an AES key, iv and secret. */
     public static void init(Context context, boolean playProcess) {
-        DnsCache.init(context, playProcess ? EncryptMode.NONE : EncryptMode.AES);
+        DnsCache.init(context, EncryptMode.NONE);
         DnsCache.getInstance().setLogger(new DnsLogger() {
             @Override
             public void log(String tag, String message) {
@@ -64,6 +64,7 @@ public class HttpDnsManager extends LogWriter {
 
     @Override
     protected String getLogDir() {
-        return AppConstants.LOG_DIR + File.separator + "httpdns";
+        // Beside LOG_DIR, not inside it: LogWriter reads every name in LOG_DIR as a log id.
+        return AppConstants.BASE_DIR + File.separator + "HttpDnsLog";
     }
 }
