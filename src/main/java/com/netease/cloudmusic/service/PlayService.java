@@ -1251,9 +1251,20 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     private void createPlayerManager(Serializable content, PlayExtraInfo extra, int originPlayType,
             int newPlayType, int newPlayMode, int position, int seekPosition,
             boolean fromNewPlayResource) {
+        try {
         playerManager = BasePlayer.createPlayer(this, content, extra,
                 originPlayType, newPlayType, newPlayMode, position, seekPosition,
                 fromNewPlayResource, playerManager);
+        } catch (RuntimeException e) {
+            if (fromNewPlayResource) {
+                // The new type was saved before its player was built. The cached queue still
+                // belongs to the player in place, so its type is saved back for the next restore.
+                getSharedPreferences("player_playlist_cache", MODE_PRIVATE).edit()
+                        .putInt("playType", originPlayType).commit();
+                playType = originPlayType;
+            }
+            throw e;
+        }
         if (playerManager == null) {
             throw new RuntimeException("init PlayerManager failed:" + newPlayType);
         }
@@ -1632,6 +1643,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     break;
                 case 250:
                     dlnaManager.disconnect();
+                    break;
+                case 400:
+                case 410:
+                    // The Bluetooth device pair (400) and a vehicle connect or disconnect (410)
+                    // from PlayerNotificationReceiver go on to the app as they are.
+                    sendCallbackMessage(msg.what, 0, 0, (Serializable) msg.obj);
                     break;
                 default:
                     break;

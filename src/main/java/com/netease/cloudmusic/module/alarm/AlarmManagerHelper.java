@@ -421,6 +421,8 @@ public class AlarmManagerHelper {
             setSnoozeCount(getSnoozeCount() + 1);
             setAlarm(context, REQUEST_SNOOZE, System.currentTimeMillis() + SNOOZE_MINUTES * 60 * 1000L);
         } else {
+            // An alarm that is not a snooze starts a new count.
+            setSnoozeCount(0);
             cancel(context, REQUEST_SNOOZE);
         }
     }
@@ -431,6 +433,8 @@ public class AlarmManagerHelper {
 
     public static void closeAlarm(Context context) {
         prefs().edit().putBoolean("alarmClosed", true).apply();
+        // The snooze that brought this ring has happened; leaving the screen may set the next one.
+        AlarmSettings.setRepeatHappen(false);
     }
 
     /**
@@ -455,15 +459,13 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 不再响：清掉贪睡；不重复的闹钟响过就关掉
+     * Stops the ringing; a one-time alarm that has rung is switched off. The snooze count and the
+     * pending snooze stay, so that each ring left alone counts towards MAX_SNOOZE_COUNT.
      */
     public static void stopRinging(Context context) {
         AlarmListener l = listener;
         listener = null;
         triggeredWithLocalRing = false;
-        setSnoozeCount(0);
-        AlarmSettings.setRepeatHappen(false);
-        cancel(context, REQUEST_SNOOZE);
         if (!isRepeatOn()) {
             setAlarmOn(false);
         }

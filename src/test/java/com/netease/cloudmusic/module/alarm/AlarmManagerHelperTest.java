@@ -85,7 +85,7 @@ public class AlarmManagerHelperTest {
     }
 
     @Test
-    public void snoozeCountsAndStopClearsAndEndsAOneShotAlarm() {
+    public void snoozeCountsAndStopEndsAOneShotAlarm() {
         AlarmManagerHelper.setRepeat(false);
         AlarmManagerHelper.setAlarmOn(true);
         AlarmManagerHelper.setSnoozeCount(0);
@@ -95,9 +95,13 @@ public class AlarmManagerHelperTest {
         assertTrue(AlarmManagerHelper.isSnoozed());
 
         AlarmManagerHelper.stopRinging(context);
+        assertEquals(2, AlarmManagerHelper.getSnoozeCount());
+        assertFalse(AlarmManagerHelper.isAlarmOn());
+
+        // a ring that is not a snooze starts a new count
+        AlarmManagerHelper.setSnoozed(false);
         assertEquals(0, AlarmManagerHelper.getSnoozeCount());
         assertFalse(AlarmManagerHelper.isSnoozed());
-        assertFalse(AlarmManagerHelper.isAlarmOn());
     }
 
     @Test

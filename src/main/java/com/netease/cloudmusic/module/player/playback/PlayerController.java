@@ -257,7 +257,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             logPlay(true);
             playlist.updateItems(events);
             // Advances to the inserted song; the returned item is not needed.
-            getNextMusic();
+            moveToNextMusic();
         }
 
         playNext();

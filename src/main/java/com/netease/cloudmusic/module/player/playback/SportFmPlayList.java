@@ -268,6 +268,8 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
         if (fmTracker == null) {
             fmTracker = StepDetectorFactory.createDetector(service);
             startTime = System.currentTimeMillis();
+            // Until the detector's first steps set the baseline (350), songs are measured from here.
+            lastTime = startTime;
 
             fmTracker.setListener(new StepCounter.StepListener() {
                 @Override
