@@ -180,7 +180,8 @@ public class AppConstants {
             PRIVATE_STORAGE_PATH = BASE_DIR;
             PLAY_HISTORY_DIR = BASE_DIR + File.separator + "PlayHistory";
         }
-        String downloadBase = StringUtils.isNotBlank(download) ? download : BASE_DIR;
+        // The setting holds a storage root; the app's folder on it is where SettingActivity moves the files.
+        String downloadBase = StringUtils.isNotBlank(download) ? toStoragePath(download) : BASE_DIR;
         MUSIC_DIR = getMusicSubDir(downloadBase);
         MUSIC_DIRECTORY = MUSIC_DIR;
         MUSIC_DOWNLOAD_DIR = MUSIC_DIR;
@@ -188,7 +189,7 @@ public class AppConstants {
         LYRIC_DIR = getLyricSubDir(downloadBase);
         RAW_LYRIC_DIR = LYRIC_DIR + File.separator + "Raw";
         IMAGE_DIR = getImageSubDir(downloadBase);
-        CACHE_DIR = getCacheSubDir(BASE_DIR);
+        CACHE_DIR = getCacheSubDir(downloadBase);
         MUSIC_CACHE_DIR = CACHE_DIR + File.separator + "Music1";
         AUDIO_CACHE_DIR = MUSIC_CACHE_DIR;
         LYRIC_CACHE_DIR = CACHE_DIR + File.separator + "Lyric";

@@ -91,6 +91,20 @@ public class FileUtils {
 	}
 	
 	public static boolean copyFile(String src, String dst, boolean override) {
+        // A folder (the raw lyrics in the lyric folder, the image cache in the cache folder) is
+        // copied with all that it holds.
+        String[] names = new File(src).isDirectory() ? new File(src).list() : null;
+        if (names != null) {
+            if (!new File(dst).isDirectory() && !new File(dst).mkdirs()) {
+                return false;
+            }
+            for (String name : names) {
+                if (!copyFile(src + File.separator + name, dst + File.separator + name, override)) {
+                    return false;
+                }
+            }
+            return true;
+        }
         FileInputStream in = null;
         FileOutputStream out = null;
         File dstFile = null;

@@ -95,7 +95,10 @@ public class MusicDownloadTask extends DownloadJob {
      */
     public static void addDownloadedMusic(MusicInfo music, String path, boolean replace) {
         LocalMusicInfo info = new LocalMusicInfo(music, path);
-        LocalMusicManager.getInstance().saveLocalMusic(info, true, true);
+        // As the scan saves a download: matched to its own song, not deleted, stored by file name.
+        info.setMatchId(music.getId());
+        info.setRealMatchId(music.getId());
+        LocalMusicManager.getInstance().saveLocalMusic(info, false, true);
         if (replace || !BasePlayer.downloadedMusics.containsKey(music.getId())) {
             BasePlayer.downloadedMusics.put(music.getId(), new Object[]{path, music.getCurrentBitRate()});
         }
