@@ -272,7 +272,7 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object runInBackground(Object[] params) {
             return fetchSubject((Long[]) params);
         }
 
@@ -329,7 +329,7 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object runInBackground(Object[] params) {
             return fetchDetail((Long[]) params);
         }
 
