@@ -2106,8 +2106,10 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 应用链接: scheme://song/{id} 与 scheme://program/{id} 载入后播放, 其余交给主界面.
-     * 返回true表示在后台载入, 载入完成时回调.
+     * App links: scheme://song/{id} and scheme://program/{id} are loaded, then played;
+     * scheme://playLocal?path=... plays that file; the other hosts open their page, and a host
+     * with no page of its own brings the home screen forward (without the link, which would come
+     * back here). Returns true while a load is pending; the callback is told when it ends.
      */
     public static boolean handleUrl(Activity activity, String url, Intent intent, com.netease.cloudmusic.task.PlayResourceTask.PlayResourceCallback callback) {
         Uri uri = Uri.parse(url);
@@ -2129,7 +2131,49 @@ public class NeteaseMusicUtils {
             com.netease.cloudmusic.task.PlayResourceTask.playProgram(activity, id, callback, null, true);
             return true;
         }
-        com.netease.cloudmusic.activity.MainActivity.startWithUrl(activity, url);
+        if ("playLocal".equals(host) && StringUtils.isNotBlank(uri.getQueryParameter(AppConstants.UrlParams.PATH))) {
+            // RedirectActivity passes a file:// link as it came, or the path of its private copy
+            String path = uri.getQueryParameter(AppConstants.UrlParams.PATH);
+            com.netease.cloudmusic.meta.virtual.LocalMusicInfo music = new com.netease.cloudmusic.meta.virtual.LocalMusicInfo();
+            music.setFilePath(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
+            music.setMusicNameWithFileName();
+            ArrayList<com.netease.cloudmusic.meta.MusicInfo> musics = new ArrayList<com.netease.cloudmusic.meta.MusicInfo>();
+            musics.add(music);
+            com.netease.cloudmusic.activity.PlayerActivity.playMusicListAt(activity, musics, 0, 2,
+                    new com.netease.cloudmusic.meta.virtual.PlayExtraInfo(-1, activity.getString(R.string.playSourceLocal), 12));
+        } else if (id > 0 && "playlist".equals(host)) {
+            com.netease.cloudmusic.activity.PlayListActivity.start(activity, id);
+        } else if (id > 0 && "album".equals(host)) {
+            com.netease.cloudmusic.activity.AlbumActivity.start(activity, id);
+        } else if (id > 0 && "artist".equals(host)) {
+            com.netease.cloudmusic.activity.ArtistActivity.start(activity, id);
+        } else if (id > 0 && "user".equals(host)) {
+            com.netease.cloudmusic.activity.ProfileActivity.startWithUserId(activity, id);
+        } else if (id > 0 && "mv".equals(host)) {
+            com.netease.cloudmusic.activity.MVActivity.start(activity, id);
+        } else if (id > 0 && "radio".equals(host)) {
+            com.netease.cloudmusic.activity.RadioDetailActivity.start(activity, id);
+        } else if ("radio".equals(host)) {
+            com.netease.cloudmusic.activity.PlayerRadioActivity.launch(activity);
+        } else if ("identify".equals(host)) {
+            com.netease.cloudmusic.activity.IdentifyActivity.start(activity);
+        } else if ("openurl".equals(host) && StringUtils.isNotBlank(uri.getQueryParameter("url"))) {
+            com.netease.cloudmusic.activity.EmbedBrowserActivity.open(activity, uri.getQueryParameter("url"));
+        } else if ("search".equals(host)) {
+            com.netease.cloudmusic.activity.SearchActivity.start(activity);
+        } else if ("player".equals(host)) {
+            com.netease.cloudmusic.activity.PlayerActivityBase.startPlayerSimple(activity);
+        } else if ("message".equals(host)) {
+            com.netease.cloudmusic.activity.MessageActivity.launch(activity);
+        } else if ("mydownloaded".equals(host)) {
+            com.netease.cloudmusic.activity.MyDownloadMusicActivity.launch(activity, intent != null ? intent.getIntExtra("SELECT_PAGE_INDEX", 0) : 0);
+        } else if ("upload_music".equals(host)) {
+            com.netease.cloudmusic.activity.UploadMusicActivity.start(activity);
+        } else if ("lyricpermission".equals(host)) {
+            com.netease.cloudmusic.activity.FloatLyricPermissionDialogActivity.start(activity);
+        } else {
+            com.netease.cloudmusic.activity.MainActivity.startAtPage(activity, -1);
+        }
         return false;
     }
 
