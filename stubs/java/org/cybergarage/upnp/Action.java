@@ -1,12 +1,14 @@
 package org.cybergarage.upnp;
 
-import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Stand-in for the UPnP library's action of a service: named arguments in and out, and a post to the device. The
- * device side isn't here, so a post goes to the handler that whoever described the device gave it, if any; without
- * one, nothing answers and the post fails.
+ * Stand-in for the UPnP library's action of a service: named arguments in and out, and a post to the device, which
+ * goes to the handler that the control point gave the action when it read the device's description (a SOAP post to
+ * the device's control address); without one, nothing answers and the post fails.
  */
 public class Action {
     /** Carries out a posted action on the device side: reads the in-arguments, sets the out-arguments. */
@@ -15,7 +17,8 @@ public class Action {
     }
 
     private final String name;
-    private final Map<String, String> arguments = new HashMap<>();
+    private final Map<String, String> arguments = new LinkedHashMap<>();
+    private final Set<String> outArguments = new HashSet<>();
     private ControlHandler handler;
 
     public Action(String name) {
@@ -36,6 +39,19 @@ public class Action {
 
     public void setArgumentValue(String argumentName, int value) {
         arguments.put(argumentName, Integer.toString(value));
+    }
+
+    /** The in-arguments, to send: those the device answered with are left out. */
+    Map<String, String> getInArguments() {
+        Map<String, String> in = new LinkedHashMap<>(arguments);
+        in.keySet().removeAll(outArguments);
+        return in;
+    }
+
+    /** An out-argument, as the device answered it. */
+    void setOutArgumentValue(String argumentName, String value) {
+        arguments.put(argumentName, value);
+        outArguments.add(argumentName);
     }
 
     public String getArgumentValue(String argumentName) {
