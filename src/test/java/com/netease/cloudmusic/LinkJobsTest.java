@@ -1,0 +1,96 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.PlayListActivity;
+import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.RedirectActivity;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.service.PlayService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/**
+ * Links opened as another app opens them (a VIEW intent that the system resolves through the manifest), while the
+ * app's main screen is running: RedirectActivity hands them to the page they name, or plays the audio file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** What the system starts for the intent, as the manifest declares; then that screen, started with it. */
+    private Intent open(Intent intent) {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(RedirectActivity.class.getName(), target == null ? null : target.activityInfo.name);
+        intent.setComponent(new ComponentName(app, target.activityInfo.name));
+        RedirectActivity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
+        assertTrue(redirect.isFinishing());
+        return shadowOf(redirect).getNextStartedActivity();
+    }
+
+    @Test
+    public void linksOpenTheirPageAndAnAudioFilePlays() throws Exception {
+        PlayServiceJobsTest.connectPlayService((NeteaseMusicApplication) app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // the platform reports the app's own task, whose base is the main screen
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        // the link that the app's own QR codes and shares write
+        Intent started = open(new Intent(Intent.ACTION_VIEW, Uri.parse("orpheus://playlist/32"))
+                .addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(PlayListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(32L, started.getLongExtra("PL_AL_ID", 0));
+
+        // a page the app doesn't have: the main screen comes forward, without the link that would bring it back
+        started = open(new Intent(Intent.ACTION_VIEW, Uri.parse("orpheus://nosuchpage/1")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(started.getStringExtra("url"));
+
+        // a file manager opens a song; a text file is refused
+        File dir = Files.createTempDirectory("shared").toFile();
+        File song = new File(dir, "晴天.wav");
+        Files.write(song.toPath(), new byte[]{'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'});
+        started = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/wav"));
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() instanceof LocalMusicInfo);
+        MusicInfo playing = PlayService.getPlayingMusic();
+        assertEquals(song.getPath(), ((LocalMusicInfo) playing).getFilePath());
+        assertEquals("晴天", playing.getMusicName());
+
+        ShadowToast.reset();
+        File text = new File(dir, "notes.txt");
+        Files.write(text.toPath(), new byte[]{'x'});
+        assertNull(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "audio/wav")));
+        assertEquals(app.getString(com.netease.cloudmusic.coolpad.R.string.playMusicFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(PlayService.getPlayingMusic().getMusicName().equals("notes"));
+    }
+}

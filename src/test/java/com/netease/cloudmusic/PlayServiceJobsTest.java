@@ -1,0 +1,239 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.DlnaSettingActivity;
+import com.netease.cloudmusic.activity.PlayControlActivity;
+import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.PlayerActivityBase;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.utils.BluetoothVehicleLink;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The play service's commands as the app and the system send them, on the running app: "play now", the Bluetooth
+ * car link, a restart after a program that failed to start, and casting to a DLNA renderer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayServiceJobsTest {
+    private List<ServiceController<?>> services;
+
+    @Rule
+    public final AppSession session = new AppSession() {
+        @Override
+        public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {
+            return services = super.bindServices(app);
+        }
+    };
+
+    private final NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+    private Process renderer;
+    /** The screen the user starts playback from. */
+    private android.app.Activity screen;
+
+    @After
+    public void stopRenderer() throws Exception {
+        if (renderer != null) {
+            renderer.destroy();
+            renderer.waitFor();
+            System.clearProperty("cybergarage.upnp.renderers");
+        }
+    }
+
+    private static LocalMusicInfo song(File dir, long id, String name) throws Exception {
+        File file = new File(dir, name + ".wav");
+        Files.write(file.toPath(), new byte[]{'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'});
+        LocalMusicInfo music = new LocalMusicInfo(new MusicInfo(60000, name, "林一", "专辑", id), file.getPath());
+        return music;
+    }
+
+    /**
+     * The app binds the play service at start; with no answer at first, its connector binds again after 15 s, which
+     * the clock is run through here.
+     */
+    static void connectPlayService(NeteaseMusicApplication app) {
+        for (int second = 0; second < 40 && !app.isPlayServiceConnected(); second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue("the play service is connected", app.isPlayServiceConnected());
+    }
+
+    /** Two local songs queued as the local music list queues them; the first plays. */
+    private ArrayList<MusicInfo> playTwoSongs() throws Exception {
+        connectPlayService(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        File dir = Files.createTempDirectory("songs").toFile();
+        ArrayList<MusicInfo> songs = new ArrayList<MusicInfo>();
+        songs.add(song(dir, 101, "晴天"));
+        songs.add(song(dir, 102, "雨后"));
+        screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        PlayerActivity.playMusicListAt(screen, songs, 0, 2, new PlayExtraInfo(-1, "local", 12));
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() == 101);
+        return songs;
+    }
+
+    /** The intents that the app sent to the play service with startService, delivered as the system delivers them. */
+    private void deliverServiceCommands() {
+        ServiceController<?> playService = services.get(0);
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (PlayService.class.getName().equals(intent.getComponent().getClassName())) {
+                playService.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void playNowPlaysTheInsertedSong() throws Exception {
+        playTwoSongs();
+        LocalMusicInfo now = song(Files.createTempDirectory("more").toFile(), 103, "夜路");
+        PlayControlActivity.playMusicNow(screen, now, new PlayExtraInfo(-1, "local", 12), false, true);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic().getId() == 103);
+        assertEquals(3, PlayService.getPlayList().size());
+    }
+
+    @Test
+    public void aCarLinkThatConnectsReachesTheApp() throws Exception {
+        playTwoSongs();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(car).setName(BluetoothVehicleLink.deviceName + " 01");
+        shadowOf(car).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        AppSession.waitFor(() -> app.getSongPair() != null);
+        assertEquals(app.getString(R.string.neteaseVehicleFMPlayer), app.getSongPair().first);
+        assertEquals("00:11:22:33:44:55", app.getSongPair().second);
+    }
+
+    @Test
+    public void aRestartAfterAProgramThatFailedToStartRestoresTheSongs() throws Exception {
+        playTwoSongs();
+        // a program without its sound can't be played
+        Program program = new Program();
+        program.setId(61);
+        ArrayList<Program> programs = new ArrayList<Program>();
+        programs.add(program);
+        final boolean[] started = {false};
+        SharedPreferences.OnSharedPreferenceChangeListener typeSaved = (prefs, key) -> started[0] |= "playType".equals(key);
+        app.getSharedPreferences("player_playlist_cache", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(typeSaved);
+        PlayerActivityBase.playProgramList(screen, programs, 0, null, false);
+        AppSession.waitFor(() -> started[0]);
+        // the service has done with the program once what comes after it on its player thread has run
+        final boolean[] done = {false};
+        ((PlayService) services.get(0).get()).postToPlayer(() -> done[0] = true);
+        AppSession.waitFor(() -> done[0]);
+
+        // the system restarts the play service
+        services.get(0).destroy();
+        ServiceController<PlayService> restarted = Robolectric.buildService(PlayService.class).create();
+        services.set(0, restarted);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null);
+        assertEquals(101, PlayService.getPlayingMusic().getId());
+        assertEquals(2, PlayService.getPlayList().size());
+    }
+
+    @Test
+    public void dlnaFindsTheRendererAndPlaysOnIt() throws Exception {
+        renderer = new ProcessBuilder("python3", new File("stubs/dlna-renderer/renderer.py").getAbsolutePath(),
+                "--port", "0", "--name", "客厅音箱").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(renderer.getInputStream(), "UTF-8")).readLine();
+        assertTrue("renderer started: " + line, line != null && line.contains("http://127.0.0.1:"));
+        String description = line.substring(line.indexOf("http://"));
+        System.setProperty("cybergarage.upnp.renderers", description);
+        playTwoSongs();
+
+        // DLNA is switched on in the settings, which tells the play service to look for renderers
+        ActivityController<DlnaSettingActivity> settings = Robolectric.buildActivity(DlnaSettingActivity.class).setup();
+        settings.get().findViewById(R.id.dlnaSwitchArea).performClick();
+        deliverServiceCommands();
+
+        // the player shows the renderer once found; the user picks it
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
+        View dlnaIcon = player.get().findViewById(R.id.dlna);
+        AppSession.waitFor(() -> {
+            // the service switches the search on after half a second
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            app.sendMessageToService(170, 0, 0, null);
+            return dlnaIcon.getVisibility() == View.VISIBLE;
+        });
+        dlnaIcon.performClick();
+        MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView list = picker.getListView();
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("客厅音箱", ((TextView) row.findViewById(R.id.menuTitle)).getText().toString());
+        list.performItemClick(row, 1, 1);
+
+        // the renderer is playing the song
+        String base = description.substring(0, description.lastIndexOf('/'));
+        AppSession.waitFor(() -> soap(base, "AVTransport", "GetTransportInfo").contains("<CurrentTransportState>PLAYING<"));
+        assertTrue(soap(base, "AVTransport", "GetPositionInfo").contains("晴天"));
+    }
+
+    private static String soap(String base, String service, String action) throws Exception {
+        String type = "urn:schemas-upnp-org:service:" + service + ":1";
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/control/" + service).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:"
+                    + action + " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID></u:" + action
+                    + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+}
