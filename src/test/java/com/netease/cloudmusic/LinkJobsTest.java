@@ -13,13 +13,19 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.netease.cloudmusic.activity.EmbedBrowserActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.RedirectActivity;
+import com.netease.cloudmusic.activity.ScanBarcodeActivity;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.service.PlayService;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,5 +98,23 @@ public class LinkJobsTest {
         assertNull(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "audio/wav")));
         assertEquals(app.getString(com.netease.cloudmusic.coolpad.R.string.playMusicFail), ShadowToast.getTextOfLatestToast());
         assertFalse(PlayService.getPlayingMusic().getMusicName().equals("notes"));
+    }
+
+    @Test
+    public void theAppsOwnQrCodeOpensTheProfileInTheApp() throws Exception {
+        ScanBarcodeActivity scan = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
+        // what MyBarcodeActivity encodes for user 2
+        scan.onBarcodeDecoded(new Result("https://music.example/m/user/home?id=2&nativeurl=orpheus://user/2", null, null,
+                BarcodeFormat.QR_CODE), null, 1f);
+        Intent started = shadowOf(scan).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2L, started.getLongExtra("userId", 0));
+        assertTrue(scan.isFinishing());
+
+        // a page of another site opens in the browser
+        scan = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
+        scan.onBarcodeDecoded(new Result("https://example.org/page?nativeurl=https://example.org/x", null, null,
+                BarcodeFormat.QR_CODE), null, 1f);
+        assertEquals(EmbedBrowserActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
     }
 }

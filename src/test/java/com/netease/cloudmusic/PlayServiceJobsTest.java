@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.DlnaSettingActivity;
+import com.netease.cloudmusic.activity.LockScreenActivity;
 import com.netease.cloudmusic.activity.PlayControlActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
@@ -220,6 +221,17 @@ public class PlayServiceJobsTest {
         String base = description.substring(0, description.lastIndexOf('/'));
         AppSession.waitFor(() -> soap(base, "AVTransport", "GetTransportInfo").contains("<CurrentTransportState>PLAYING<"));
         assertTrue(soap(base, "AVTransport", "GetPositionInfo").contains("晴天"));
+    }
+
+    @Test
+    public void theLockScreenShowsTheNextSong() throws Exception {
+        playTwoSongs();
+        // the screen goes off while a song plays: the lock screen comes up over the keyguard
+        ActivityController<LockScreenActivity> lock = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        TextView name = (TextView) lock.get().findViewById(R.id.musicName);
+        AppSession.waitFor(() -> "晴天".equals(name.getText().toString()));
+        lock.get().findViewById(R.id.lockScreenNext).performClick();
+        AppSession.waitFor(() -> "雨后".equals(name.getText().toString()));
     }
 
     private static String soap(String base, String service, String action) throws Exception {

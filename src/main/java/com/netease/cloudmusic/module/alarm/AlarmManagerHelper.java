@@ -421,8 +421,6 @@ public class AlarmManagerHelper {
             setSnoozeCount(getSnoozeCount() + 1);
             setAlarm(context, REQUEST_SNOOZE, System.currentTimeMillis() + SNOOZE_MINUTES * 60 * 1000L);
         } else {
-            // An alarm that is not a snooze starts a new count.
-            setSnoozeCount(0);
             cancel(context, REQUEST_SNOOZE);
         }
     }
@@ -433,8 +431,6 @@ public class AlarmManagerHelper {
 
     public static void closeAlarm(Context context) {
         prefs().edit().putBoolean("alarmClosed", true).apply();
-        // The snooze that brought this ring has happened; leaving the screen may set the next one.
-        AlarmSettings.setRepeatHappen(false);
     }
 
     /**
@@ -448,6 +444,12 @@ public class AlarmManagerHelper {
         }
         if (!retry) {
             listener = alarmListener;
+            // A ring that no snooze set starts a new count. The snooze that brought this ring has
+            // happened, so leaving the screen may set the next one.
+            if (!isSnoozed()) {
+                setSnoozeCount(0);
+            }
+            AlarmSettings.setRepeatHappen(false);
             prefs().edit().putBoolean("alarmClosed", false).apply();
             prepareRing();
             if (isRepeatOn()) {

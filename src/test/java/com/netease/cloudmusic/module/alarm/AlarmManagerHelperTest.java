@@ -97,11 +97,6 @@ public class AlarmManagerHelperTest {
         AlarmManagerHelper.stopRinging(context);
         assertEquals(2, AlarmManagerHelper.getSnoozeCount());
         assertFalse(AlarmManagerHelper.isAlarmOn());
-
-        // a ring that is not a snooze starts a new count
-        AlarmManagerHelper.setSnoozed(false);
-        assertEquals(0, AlarmManagerHelper.getSnoozeCount());
-        assertFalse(AlarmManagerHelper.isSnoozed());
     }
 
     @Test

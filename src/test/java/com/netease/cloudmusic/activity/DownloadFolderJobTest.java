@@ -1,0 +1,54 @@
+package com.netease.cloudmusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.netease.cloudmusic.AppConstants;
+import com.netease.cloudmusic.AppSession;
+import com.netease.cloudmusic.coolpad.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Moving the download folder to another storage from the settings, on the manifest's Application: the task that the
+ * storage chooser runs (package-private in SettingActivity, hence this package).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFolderJobTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    @Test
+    public void theDownloadFolderMovesWithItsLyricsAndCache() throws Exception {
+        File rawLyric = new File(AppConstants.RAW_LYRIC_DIR, "101_晴天.lrc");
+        Files.write(rawLyric.toPath(), "[00:01.00]晴天".getBytes("UTF-8"));
+        File cached = new File(AppConstants.CACHE_DIR, "ImageCache/v2/1.cnt");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+        File sdcard = Files.createTempDirectory("sdcard").toFile();
+
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        // what the storage chooser runs for the second storage
+        ShadowToast.reset();
+        settings.get().new MusicDownloadTask(settings.get(), sdcard.getPath(), "SD卡2").doExecute();
+        AppSession.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setMusicDownloadSuc, "SD卡2"), ShadowToast.getTextOfLatestToast());
+        String moved = new File(sdcard, AppConstants.SAVE_DIR_NAME).getPath();
+        assertTrue(AppConstants.MUSIC_DIR.startsWith(moved));
+        assertTrue(new File(AppConstants.RAW_LYRIC_DIR, "101_晴天.lrc").isFile());
+        assertTrue(new File(AppConstants.CACHE_DIR, "ImageCache/v2/1.cnt").isFile());
+        assertFalse(rawLyric.getPath().startsWith(moved));
+    }
+
+}
