@@ -444,6 +444,12 @@ public class AlarmManagerHelper {
         }
         if (!retry) {
             listener = alarmListener;
+            // A ring that no snooze set starts a new count. The snooze that brought this ring has
+            // happened, so leaving the screen may set the next one.
+            if (!isSnoozed()) {
+                setSnoozeCount(0);
+            }
+            AlarmSettings.setRepeatHappen(false);
             prefs().edit().putBoolean("alarmClosed", false).apply();
             prepareRing();
             if (isRepeatOn()) {
@@ -455,15 +461,13 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 不再响：清掉贪睡；不重复的闹钟响过就关掉
+     * Stops the ringing; a one-time alarm that has rung is switched off. The snooze count and the
+     * pending snooze stay, so that each ring left alone counts towards MAX_SNOOZE_COUNT.
      */
     public static void stopRinging(Context context) {
         AlarmListener l = listener;
         listener = null;
         triggeredWithLocalRing = false;
-        setSnoozeCount(0);
-        AlarmSettings.setRepeatHappen(false);
-        cancel(context, REQUEST_SNOOZE);
         if (!isRepeatOn()) {
             setAlarmOn(false);
         }
