@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;

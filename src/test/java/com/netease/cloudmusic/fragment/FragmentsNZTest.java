@@ -36,6 +36,7 @@ import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
