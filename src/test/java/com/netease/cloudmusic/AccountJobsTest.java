@@ -3,7 +3,6 @@ package com.netease.cloudmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,12 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.BindPassActivity;
 import com.netease.cloudmusic.activity.BindSettingActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
@@ -26,7 +25,6 @@ import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
-import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.CaptchaFragment;
 import com.netease.cloudmusic.fragment.CoolpadAccountBindFragment;
 import com.netease.cloudmusic.fragment.LoginFragment2;
@@ -171,6 +169,25 @@ public class AccountJobsTest {
         AppSession.waitFor(bind::isFinishing);
         assertEquals(bind.getString(R.string.bindSuccess), toast());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(bind).getResultCode());
+    }
+
+    @Test
+    public void bindingAPhoneChecksTheCodeSentToIt() throws Exception {
+        session.signIn("13900000000", "654321");
+        ActivityController<BindCellphoneActivity> controller = Robolectric.buildActivity(BindCellphoneActivity.class,
+                new Intent().putExtra("type", 2)).setup();
+        BindCellphoneActivity bind = controller.get();
+        ((TextView) bind.findViewById(R.id.phoneNumber)).setText("13700000000");
+        bind.findViewById(R.id.next).performClick();
+        AppSession.waitFor(() -> current(bind) instanceof CaptchaFragment);
+        ((TextView) bind.findViewById(R.id.captcha)).setText("99999");
+        bind.findViewById(R.id.next).performClick();
+        AppSession.waitFor(() -> bind.getString(R.string.captchaError).equals(toast()));
+        ((TextView) bind.findViewById(R.id.captcha)).setText(sentCode("13700000000"));
+        bind.findViewById(R.id.next).performClick();
+        AppSession.waitFor(() -> bind.getString(R.string.bindSuccess).equals(toast()));
+        assertEquals("13700000000", Shadows.shadowOf(bind).getResultIntent().getStringExtra("cellphone_number"));
+        controller.pause().stop().destroy();
     }
 
     @Test
