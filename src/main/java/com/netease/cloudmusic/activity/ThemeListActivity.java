@@ -140,7 +140,7 @@ public class ThemeListActivity extends BaseActivity {
         }
 
         /**
-         * In use / downloaded / price (none for free); built-in themes are only marked in use.
+         * In use / downloaded / price, points or who it is for (free for none); built-in themes are only marked in use.
          */
         private String getStateText(ThemeInfo theme) {
             if (theme.isUsing()) {
@@ -152,7 +152,17 @@ public class ThemeListActivity extends BaseActivity {
             if (ThemeManager.getInstance().isThemeDownloaded(theme.getId())) {
                 return context.getString(R.string.themeDownloaded);
             }
-            return StringUtils.isBlank(theme.getPrice()) ? context.getString(R.string.free) : theme.getPrice();
+            // as the theme's detail names its price
+            if (!StringUtils.isBlank(theme.getPrice())) {
+                return theme.getPrice();
+            }
+            if (theme.getPoints() > 0) {
+                return String.valueOf(theme.getPoints());
+            }
+            if (theme.isVip()) {
+                return context.getString(R.string.vipExclusive);
+            }
+            return context.getString(theme.isDigitalAlbum() ? R.string.digitalAlbumExclusive : R.string.free);
         }
     }
 }
