@@ -21,9 +21,9 @@ public class AlbumActivityTest {
 
     @Test
     public void opensTheAlbumCallersAskForAndManageModeIsLeftByBack() {
-        AlbumActivity.startWithTargetMusic(RuntimeEnvironment.getApplication(), 42L, 7L);
+        AlbumActivity.startWithTargetMusic(RuntimeEnvironment.getApplication(), 21L, 7L);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(42L, intent.getLongExtra("PL_AL_ID", 0));
+        assertEquals(21L, intent.getLongExtra("PL_AL_ID", 0));
         assertEquals(7L, intent.getLongExtra("TARGET_MUSIC_ID", 0));
 
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
