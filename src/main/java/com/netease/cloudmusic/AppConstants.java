@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 应用常量与目录. 目录在 initDirectories 时按存储位置设置 (默认 外部存储/netease/cloudmusic).
+ * The app's constants and folders. initDirectories sets the folders for the storage in use (by default external storage/netease/cloudmusic).
  */
 public class AppConstants {
     public static final String CHANNEL = "coolpad";
@@ -39,17 +39,17 @@ public class AppConstants {
     public static final String ACTION_USER_FOLLOW_CHANGED = "com.netease.cloudmusic.action.USER_FOLLOW_CHANGED";
     public static final String SUBCOUNT_CHANGE = "com.netease.cloudmusic.action.SUBCOUNT_CHANGE";
 
-    /** 多个值存进一个字符串时的分隔符 */
+    /** The separator of several values kept in one string */
     public static final String LIST_SEPARATOR = "\n";
     public static final String ID_SEPARATOR = ",";
 
     public static final int INTRODUCE_VERSION = 1;
     public static final int MAX_SHARE_LRC_HINT_COUNT = 3;
     public static final int DEFAULT_MV_QUALITY = 480;
-    /** 缓存上限的最小值, MB */
+    /** The least cache limit, in MB */
     public static final long MIN_CACHE_LIMIT = 100;
     public static long minCacheLimit = MIN_CACHE_LIMIT;
-    /** 播放缓存上限, 字节 */
+    /** The play cache's limit, in bytes */
     public static long musicCacheLimit = 200L * 1024 * 1024;
     public static long musicCacheSize = musicCacheLimit;
 
@@ -65,7 +65,7 @@ public class AppConstants {
     public static final int NOTIFICATION_COVER_SIZE = 200;
     public static final int WIDGET_COVER_SIZE = 200;
     public static final int WIDGET_LARGE_COVER_SIZE = 400;
-    /** 跨进程传递的图片上限 (Binder 事务 1M 以内) */
+    /** The largest image passed between processes (a Binder transaction stays within 1M) */
     public static final int ARTWORK_BYTE_LIMIT = 512 * 1024;
     public static final int WIDGET_BITMAP_MAX_BYTES = 512 * 1024;
 
@@ -120,9 +120,9 @@ public class AppConstants {
     public static String imageCacheDir;
     public static String songCacheDir;
 
-    /** 付费弹窗的文案, 键为弹窗类型 */
+    /** The pay dialogs' texts, keyed by dialog type */
     public static final Map<String, String> PAY_DIALOG_TEXTS = new HashMap<String, String>();
-    /** 侧栏商城入口的文案 */
+    /** The text of the drawer's store entry */
     public static final Map<String, String> ENTRY_STRINGS = new HashMap<String, String>();
 
     public interface ConstantKeys {
@@ -151,7 +151,7 @@ public class AppConstants {
     }
 
     /**
-     * 按设置中的下载目录 (偏好 musicDownloadDirectory) 与当前存储设置各目录, 并建出来.
+     * Sets each folder for the download folder in the settings (preference musicDownloadDirectory) and the current storage, and makes them.
      */
     public static synchronized void initDirectories(Context context) {
         Context app = context != null ? context.getApplicationContext() : runningApplication();
@@ -225,7 +225,7 @@ public class AppConstants {
         }
     }
 
-    /** 类加载时应用可能还没建立 (或不是本应用的 Application) */
+    /** When the class loads, the app may not be created yet (or not be this app's Application) */
     private static Context runningApplication() {
         try {
             return NeteaseMusicApplication.getInstance();
@@ -246,7 +246,7 @@ public class AppConstants {
         ENTRY_STRINGS.put("entryNotVip", context.getString(R.string.entryNotVip));
     }
 
-    /** 下载目录改变后重设各目录 */
+    /** Sets the folders again after the download folder changed */
     public static void reloadDirectories(Activity activity) {
         initDirectories(activity);
     }
@@ -255,7 +255,7 @@ public class AppConstants {
         initDirectories(activity);
     }
 
-    /** 存储根目录下本应用的目录 */
+    /** This app's folder under the storage root */
     public static String toStoragePath(String storageRoot) {
         return normalizePath(storageRoot) + File.separator + SAVE_DIR_NAME;
     }
@@ -284,7 +284,7 @@ public class AppConstants {
         return base + File.separator + "Cache";
     }
 
-    /** 某存储上本应用的各目录, 扫描本地音乐时跳过 */
+    /** This app's folders on a storage, which a local music scan skips */
     public static String getDataDirPath(String storagePath) {
         return storagePath + File.separator + SAVE_DIR_NAME;
     }
@@ -310,7 +310,7 @@ public class AppConstants {
         return paths;
     }
 
-    /** 默认扫描的目录: 下载目录与系统音乐目录 */
+    /** The folders scanned by default: the download folder and the system's music folder */
     public static Set<String> getDefaultScanFolders() {
         Set<String> folders = new LinkedHashSet<String>();
         folders.add(MUSIC_DIR);
@@ -318,13 +318,13 @@ public class AppConstants {
         return folders;
     }
 
-    /** 同步扫描的目录: 用户设置的目录, 没有时为默认目录 */
+    /** The folders of a sync scan: those the user set, else the default ones */
     public static Set<String> getSyncFolders() {
         Set<String> custom = AppPreferences.getCustomScanFolders();
         return custom != null && !custom.isEmpty() ? custom : getDefaultScanFolders();
     }
 
-    // -------- 文件路径
+    // -------- file paths
 
     public static String buildFileName(String singer, String name, String extension) {
         return NeteaseMusicUtils.replaceSpecialChars(singer + " - " + name) + "." + extension;
@@ -334,7 +334,7 @@ public class AppConstants {
         return MUSIC_DIR + File.separator + buildFileName(singer, name, "mp3");
     }
 
-    /** 下载目录中的文件; id 大于0时文件名带上id与码率, 以免同名覆盖 */
+    /** A file in the download folder; with an id above 0 the name carries the id and bitrate, so that files of one name don't overwrite each other */
     public static String resolvePath(String fileName, long id, int bitrate) {
         if (id > 0) {
             int dot = fileName.lastIndexOf('.');
@@ -357,7 +357,7 @@ public class AppConstants {
         return resolvePath(fileName, id, bitrate);
     }
 
-    /** 已下载文件作为播放源; 路径为空时按id与码率在下载目录中找 */
+    /** A downloaded file as the play source; with no path it is looked up in the download folder by id and bitrate */
     public static String buildSourcePath(String filePath, long id, int bitrate) {
         return StringUtils.isNotBlank(filePath) ? filePath : getCachePath(id, bitrate);
     }
@@ -382,7 +382,7 @@ public class AppConstants {
         return songCacheDir + File.separator + matchId;
     }
 
-    /** 播放缓存: 数据文件, 索引文件与信息文件 */
+    /** The play cache: the data file, the index file and the info file */
     public static String getMusicCachePath(long id, int bitrate, String md5) {
         return MUSIC_CACHE_DIR + File.separator + NeteaseMusicUtils.getCacheFileName(id, bitrate, md5);
     }
@@ -407,17 +407,17 @@ public class AppConstants {
         return getMusicCachePath(id, bitrate, md5) + ".info";
     }
 
-    /** 缓存信息的校验值: 各项拼接后的 md5 */
+    /** The check value of cache info: the md5 of the parts joined */
     public static String computeMetaMd5(long musicId, int version, long fileSize, int duration, String parts, int bitrate, String fileMd5) {
         return NeteaseMusicUtils.md5(musicId + "_" + version + "_" + fileSize + "_" + duration + "_" + parts + "_" + bitrate + "_" + fileMd5);
     }
 
-    /** 缓存信息文件需有 musicId, bitrate, md5 三项 */
+    /** A cache info file needs musicId, bitrate and md5 */
     public static boolean isValidMeta(JSONObject meta) {
         return meta != null && meta.has("musicId") && meta.has("bitrate") && meta.has("md5");
     }
 
-    /** 临时文件, type 区分用途 */
+    /** A temporary file; type tells what it is for */
     public static String getTempFilePath(int id, int type) {
         new File(TEMP_DIR).mkdirs();
         return TEMP_DIR + File.separator + type + "_" + id + ".tmp";
@@ -427,7 +427,7 @@ public class AppConstants {
         return cachePath + "_" + id;
     }
 
-    // -------- 缓存上限
+    // -------- cache limits
 
     public static void setCacheLimit(long limitMb) {
         setMusicCacheSize(limitMb);

@@ -1654,7 +1654,7 @@ public class PlaybackDialogs {
         showToastMessage(text);
     }
 
-    /** 没有网络时提示, 返回 true */
+    /** Tells when there is no network; true then */
     public static boolean checkOffline(Context context) {
         return checkNetworkAvailable(context);
     }
@@ -1671,7 +1671,7 @@ public class PlaybackDialogs {
         return checkLoginRequired(context);
     }
 
-    /** 网络不可用或 "仅WiFi联网" 限制时提示, 返回 true */
+    /** Tells when the network can't be used or "Wi-Fi only" holds; true then */
     public static boolean promptIfRestricted(Context context) {
         return checkNetworkBlocked(context);
     }
@@ -1684,7 +1684,7 @@ public class PlaybackDialogs {
         return checkNetworkOrLogin(context);
     }
 
-    /** 管理歌曲 (加入歌单等) 需要登录 */
+    /** Managing songs (adding to a playlist and so on) needs a login */
     public static boolean shouldBlockAction(Context context) {
         return checkLoginRequired(context);
     }
@@ -1701,7 +1701,7 @@ public class PlaybackDialogs {
         showPointInsufficientDialog(context);
     }
 
-    /** 积分较多时提醒做安全认证 */
+    /** Asks for the safety check when the points run high */
     public static void showPointsTip(Context context) {
         showSafetyCertificatePrompt(context);
     }
@@ -1714,7 +1714,7 @@ public class PlaybackDialogs {
         showToastResId(scheduled ? R.string.alarmClockSetToast : R.string.alarmClockCancelToast);
     }
 
-    /** 每个界面只提示一次图片加载失败 */
+    /** Each screen tells of a failed image load only once */
     private static final java.util.Map<Context, Boolean> loadFailHintShown = new java.util.WeakHashMap<Context, Boolean>();
 
     public static boolean hasShownLoadFailHint(Context context) {

@@ -776,7 +776,7 @@ public class ScanMusicActivity extends TabPagerActivity {
     }
 
     /**
-     * 升级结束后本地文件变了, 重新取正在播放的歌曲
+     * The local files changed once the upgrade ended: the playing song is read again
      */
     private void refreshPlayingState() {
         if (hasPlayback()) {

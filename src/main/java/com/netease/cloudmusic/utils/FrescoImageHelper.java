@@ -628,7 +628,7 @@ public class FrescoImageHelper {
 		setImage(view, url);
 	}
 
-	/** 本地图片按原图显示, 不缩小 */
+	/** Local images show at their own size, not scaled down */
 	public static void loadLocalImage(DraweeView view, String uri) {
 		setImageNoDownsample(view, uri, null);
 	}
@@ -637,7 +637,7 @@ public class FrescoImageHelper {
 		setImage(view, url, listener);
 	}
 
-	/** 只取图片, 结果交给 listener */
+	/** Only fetches the image, handing the result to the listener */
 	public static DataSource loadImage(String url, CommentListener listener) {
 		return fetchDataSource(url, listener);
 	}
@@ -646,7 +646,7 @@ public class FrescoImageHelper {
 		return fetchDataSource(url, listener);
 	}
 
-	/** 主界面关闭时放掉内存中的图片 */
+	/** Lets go of images in memory when the main screen closes */
 	public static void release() {
 		clearMemoryCaches2();
 	}

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 
 /**
- * HTTP-DNS 的初始化与它的日志. 日志写在单独的目录, 按 LogWriter 的方式轮转上传.
+ * HTTP-DNS's set-up and its log. The log goes in a folder of its own, rotated and uploaded the way LogWriter does it.
  */
 public class HttpDnsManager extends LogWriter {
     private static HttpDnsManager instance;
@@ -38,7 +38,7 @@ public class HttpDnsManager extends LogWriter {
         });
     }
 
-    /** 确保日志目录存在, 之后的 DNS 日志写得进去 */
+    /** Makes sure the log folder is there, so that later DNS logs can be written */
     public static void openLogFile() {
         new File(getInstance().getLogDir()).mkdirs();
     }

@@ -15,8 +15,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * 闹钟：设置(存在 AlarmSettings 的偏好里)、定时、响铃、贪睡。
- * 到点由 AlarmManager 打开 AlarmAlertScreenActivity，界面通过 onAlarmShown 开始响铃。
+ * The alarm clock: settings (kept in the AlarmSettings preferences), scheduling, ringing, snoozing.
+ * When it is time AlarmManager opens AlarmAlertScreenActivity, whose onAlarmShown starts the ringing.
  */
 public class AlarmManagerHelper {
 
@@ -26,7 +26,7 @@ public class AlarmManagerHelper {
         void onAlarmDismissed();
     }
 
-    /** 官方铃声 */
+    /** The official ring */
     public static final String LOCAL_RING_PATH = "alarm_official_ring.mp3";
     public static final int MAX_SNOOZE_COUNT = 3;
     public static final int SNOOZE_MINUTES = 5;
@@ -37,7 +37,7 @@ public class AlarmManagerHelper {
     static final int REQUEST_ALARM = 0;
     static final int REQUEST_SNOOZE = 1;
 
-    /** 周一到周日 */
+    /** Monday to Sunday */
     private static final int[] DAY_CODES = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
             Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
 
@@ -55,7 +55,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 应用启动时：开着的闹钟若已没有待触发的定时(如重启后)，重新定时
+     * At app start: an alarm that is on but has nothing scheduled any more (after a reboot, say) is scheduled again
      */
     public static void init(Context context) {
         loadDays();
@@ -153,7 +153,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 选中的星期，1(周一)到7(周日)，逗号分隔
+     * The chosen weekdays, 1 (Monday) to 7 (Sunday), comma-separated
      */
     public static String getDaysSummary() {
         StringBuilder sb = new StringBuilder();
@@ -169,7 +169,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 下一次响铃的时间：今天这个时刻还没到就是今天，否则往后找；重复时只取选中的星期
+     * The next ring's time: today if this time of day hasn't come yet, else a later day; repeating, only the chosen weekdays
      */
     public static long getNextAlarmTime(long now) {
         Calendar calendar = Calendar.getInstance();
@@ -239,7 +239,7 @@ public class AlarmManagerHelper {
         return createAlarmIntent(context, REQUEST_ALARM, PendingIntent.FLAG_NO_CREATE) != null;
     }
 
-    // ----- 铃声 -----
+    // ----- rings -----
 
     public static boolean isOfficialBell() {
         return AlarmSettings.isOfficialBellMusic();
@@ -262,7 +262,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 选中的是在线铃声或本地歌曲，且文件还在
+     * The choice is an online ring or a local song, and its file is still there
      */
     public static boolean isLocalBell() {
         String path = getBellMusicPath();
@@ -270,7 +270,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 1 在线铃声，2 本地歌曲，3 官方铃声，4 随机；-1 还没选过
+     * 1 online ring, 2 local song, 3 official ring, 4 random; -1 not chosen yet
      */
     public static int getBellType() {
         if (isRandomBell()) {
@@ -290,7 +290,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 没有本地歌曲时：选的本地歌曲作废，改为随机
+     * With no local songs: a chosen local song no longer counts, and random takes its place
      */
     public static void setLocalBellEnabled(boolean enabled) {
         prefs().edit().putBoolean("alarmLocalBellEnabled", enabled).apply();
@@ -356,7 +356,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 响铃用的地址：官方铃声或不可用时为空(用本地铃声)
+     * The URL to ring with: empty for the official ring or when none can be had (the local ring then)
      */
     public static String getRingUrl() {
         return prefs().getString("alarmRingUrl", "");
@@ -383,7 +383,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 选定这次响铃的铃声：随机从本地歌曲中挑(由界面存下的路径)，文件不在就用官方铃声
+     * Settles this ring's sound: random picks among the local songs (paths the screen kept), the official ring when the file is gone
      */
     static void prepareRing() {
         String path = isOfficialBell() ? null : getBellMusicPath();
@@ -397,7 +397,7 @@ public class AlarmManagerHelper {
         setRingAvailable(true);
     }
 
-    // ----- 响铃与贪睡 -----
+    // ----- ringing and snoozing -----
 
     public static int getSnoozeCount() {
         return AlarmSettings.getScreenHappenTimes();
@@ -412,7 +412,7 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * true：5 分钟后再响一次，贪睡次数加一
+     * true: rings again in 5 minutes, and the snooze count goes up by one
      */
     public static void setSnoozed(boolean snoozed) {
         AlarmSettings.setRepeatHappen(snoozed);
@@ -434,8 +434,8 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * 响铃界面出现：记下监听者，重复闹钟排好下一次，然后开始响铃。
-     * 本地铃声已经试过仍出错时不再重试。
+     * The ringing screen is up: keeps the listener, schedules a repeating alarm's next time, then starts ringing.
+     * No more retries once the local ring failed too.
      */
     public static void onAlarmShown(AlarmListener alarmListener) {
         boolean retry = alarmListener == listener;

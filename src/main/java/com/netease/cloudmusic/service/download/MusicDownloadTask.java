@@ -11,7 +11,7 @@ import com.netease.cloudmusic.module.player.playback.BasePlayer;
 import java.io.File;
 
 /**
- * 歌曲下载任务(类型 1)：文件存到下载目录，名为 "歌手 - 歌名.扩展名"。
+ * A song download task (type 1): the file goes into the download folder, named "artist - title.extension".
  */
 public class MusicDownloadTask extends DownloadJob {
 
@@ -31,7 +31,7 @@ public class MusicDownloadTask extends DownloadJob {
     }
 
     /**
-     * 要删除的下载文件名(删除任务用)
+     * The file name of a download to delete (for the delete task)
      */
     public void completeFile(String fileName) {
         trackFileName = fileName;
@@ -78,7 +78,7 @@ public class MusicDownloadTask extends DownloadJob {
     }
 
     /**
-     * 文件名里不能有的字符换成空格
+     * Characters that a file name can't hold become spaces
      */
     static String toFileName(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|\\r\\n]", " ").trim();
@@ -91,7 +91,7 @@ public class MusicDownloadTask extends DownloadJob {
     }
 
     /**
-     * 下载完成的文件记入本地音乐，播放时直接用这个文件
+     * A finished download is recorded in local music, and playback uses that file
      */
     public static void addDownloadedMusic(MusicInfo music, String path, boolean replace) {
         LocalMusicInfo info = new LocalMusicInfo(music, path);
@@ -105,7 +105,7 @@ public class MusicDownloadTask extends DownloadJob {
     }
 
     /**
-     * 给 mp3 文件写上 ID3v2 标签(歌名、歌手、歌曲 id)。已有标签或不是 mp3 时不写。
+     * Writes an ID3v2 tag (title, artist, song id) into an mp3 file; not when it has a tag already or isn't an mp3.
      */
     public static boolean writeId3Tag(MusicInfo music, String path) {
         return Id3Writer.write(path, music.getMusicName(), music.getSingerName(), music.getId());

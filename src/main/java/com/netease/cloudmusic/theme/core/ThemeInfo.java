@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 一个主题. id 0 官方红, -1 官方白, -2 自选颜色, -3 夜间模式; 大于0为下载的主题, 资源在 THEME_DIR/id/ 下.
+ * A theme. id 0 official red, -1 official white, -2 own colour, -3 night mode; above 0 a downloaded theme, its resources under THEME_DIR/id/.
  */
 public class ThemeInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -75,7 +75,7 @@ public class ThemeInfo implements Serializable {
         return id == ThemeConstants.getCurrentThemeId();
     }
 
-    /** 下载主题的资源目录, 以分隔符结尾 */
+    /** A downloaded theme's resource folder, ending in the separator */
     public String getResourceDir() {
         return ThemeConstants.THEME_DIR + File.separator + id + File.separator;
     }

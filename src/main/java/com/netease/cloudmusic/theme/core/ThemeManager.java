@@ -23,14 +23,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * 主题包的下载与应用. 主题包是 zip, 解压到 THEME_DIR/id/ 下, 其中的 theme_info 标记下载完成.
- * 下载状态和进度以本地广播通知主题详情页.
+ * Downloads and applies theme packages. A package is a zip, unpacked under THEME_DIR/id/, whose theme_info marks the download done.
+ * The download's state and progress go to the theme detail page as local broadcasts.
  */
 public class ThemeManager {
     public static final String ACTION_STATE = "com.netease.cloudmusic.action.DOWNLOAD_THEME_STATE_CHANGE";
     public static final String ACTION_PROGRESS = "com.netease.cloudmusic.action.DOWNLOAD_THEME_PROGRESS_CHANGE";
     private static ThemeManager instance;
-    /** 下载中的主题: id -> 已下载字节数 */
+    /** Themes being downloaded: id -> bytes downloaded */
     private final SparseIntArray downloading = new SparseIntArray();
 
     public static synchronized ThemeManager getInstance() {
@@ -56,12 +56,12 @@ public class ThemeManager {
         return downloading.indexOfKey(themeId) >= 0;
     }
 
-    /** 下载中返回已下载的字节数, 否则 -1 */
+    /** The bytes downloaded while downloading, else -1 */
     public synchronized int getDownloadProgress(int themeId) {
         return downloading.get(themeId, -1);
     }
 
-    /** 已下载的主题直接应用, 否则开始下载 (下载完成后应用) */
+    /** Applies a downloaded theme at once, else downloads it first (and applies it then) */
     public void downloadOrApply(final Activity activity, final ThemeInfo theme, boolean downloaded) {
         if (downloaded) {
             new ThemeDetailActivity.ThemeApplyTask(activity).start(theme.getId());
@@ -165,7 +165,7 @@ public class ThemeManager {
         LocalBroadcastManager.getInstance(NeteaseMusicApplication.getInstance()).sendBroadcast(intent);
     }
 
-    /** 读取时记录进度并广播 */
+    /** Records the progress as it reads, and broadcasts it */
     private class ProgressStream extends BufferedInputStream {
         private final int themeId;
         private final int total;

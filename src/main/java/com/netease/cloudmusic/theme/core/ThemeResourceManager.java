@@ -372,7 +372,7 @@ public class ThemeResourceManager {
         return getThemeId();
     }
 
-    /** 界面按夜间 (true) 或日间样式绘制 */
+    /** Screens draw in the night (true) or day style */
     public boolean getThemeState() {
         return isNightMode();
     }
@@ -401,7 +401,7 @@ public class ThemeResourceManager {
         return isOfficialRed();
     }
 
-    /** 自选颜色主题 */
+    /** The own-colour theme */
     public boolean isCustomColor() {
         return getThemeId() == -2;
     }
@@ -414,13 +414,13 @@ public class ThemeResourceManager {
         return isCustomColor();
     }
 
-    /** 纯色主题: 红, 白, 自选颜色 */
+    /** Plain colour themes: red, white, own colour */
     public boolean isPureColorTheme() {
         int id = getThemeId();
         return id == 0 || id == -1 || id == -2;
     }
 
-    /** 下载的图片主题 */
+    /** Downloaded picture themes */
     public boolean isImageTheme() {
         return !themeInfo.isBuiltIn();
     }
@@ -437,18 +437,18 @@ public class ThemeResourceManager {
         return isImageTheme();
     }
 
-    /** 图片主题的工具栏背景按原图高度显示 */
+    /** A picture theme's toolbar background shows at the picture's own height */
     public boolean isFixedHeightEnabled() {
         return isImageTheme();
     }
 
-    /** 白色与夜间主题的图标不是白色, 需要着色 */
+    /** Icons of the white and night themes aren't white and need tinting */
     public boolean needsIconTint() {
         return isOfficialWhite() || isNightMode();
     }
 
     /**
-     * 颜色资源在主题中的颜色；也可直接给不透明的颜色值(负数，如 -1 白色)，夜间模式下换成对应的夜间色
+     * A colour resource's colour in the theme; an opaque colour value (negative, such as -1 for white) may be given too, turned into its night colour in night mode
      */
     public int getThemeColor(int colorRes) {
         if (colorRes < 0) {
@@ -457,7 +457,7 @@ public class ThemeResourceManager {
         return getColor(colorRes);
     }
 
-    /** 主题中的尺寸 (像素) */
+    /** A dimension in the theme (pixels) */
     public int getDimension(int dimenRes) {
         return getDimensionPixelSize(dimenRes);
     }
@@ -479,7 +479,7 @@ public class ThemeResourceManager {
         return getNightAdjustedColor(color);
     }
 
-    /** 夜间模式下按夜间色表换色 */
+    /** Recolours by the night colour table in night mode */
     public int getThemedColor(int color) {
         return getNightAdjustedColor(color);
     }
@@ -492,7 +492,7 @@ public class ThemeResourceManager {
         return getToolbarIconColor();
     }
 
-    /** 列表中图标的着色: 夜间为暗灰, 其余为主题色 */
+    /** The tint of icons in lists: dark grey at night, else the theme colour */
     public int getIconTintColor() {
         return isNightMode() ? 0xFF5D5D63 : getThemeColor();
     }
