@@ -25,7 +25,11 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+from accounts import Accounts
+from services import ServicesApi, faq_subject, seed_services, serve
 from tastes import TasteCalls
+from people import People
+from music import Music
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -57,13 +61,20 @@ def seed():
     """The store a fresh server starts with: a few of each kind, linked by ids."""
     users = [
         {'userId': 1, 'nickname': '测试用户', 'userName': '13800000000', 'email': 'test@example.com', 'password': '123456',
-         'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2},
+         'avatarUrl': '/img/user1.png', 'signature': '听歌', 'gender': 1, 'follows': 1, 'followeds': 1, 'playlist': 2, 'points': 10},
         {'userId': 2, 'nickname': '歌单达人', 'userName': '13900000000', 'email': 'dj@example.com', 'password': '654321',
          'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1,
-         'lat': 30.27, 'lng': 120.15},
+         'lat': 30.27, 'lng': 120.15, 'authStatus': 2},
+        # a musician (user type 4, a verified account) who is the artist 林一
+        {'userId': 3, 'nickname': '林一', 'userName': '13700000000', 'email': 'lin@example.com', 'password': '111111',
+         'avatarUrl': '/img/user3.png', 'signature': '唱歌', 'gender': 1, 'follows': 0, 'followeds': 1, 'playlist': 0,
+         'userType': 4, 'authStatus': 1, 'artistId': 11},
     ]
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
+    # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)
+    for artist, category, initial, intro in ((artists[0], 1001, 'L', [['代表作', '晴天']]), (artists[1], 1003, 'Z', [['成员', '周二乐队四人']])):
+        artist.update(area=1, category=category, initial=initial, intro=intro)
     albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
@@ -74,22 +85,39 @@ def seed():
         songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
                       'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
-                      'url': '/song/%d.wav' % sid})
+                      'url': '/song/%d.wav' % sid, 'fee': 0, 'songBPM': (100, 128, 150, 172)[i]})
+    # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
+    for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
+        songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
-         'musicCount': 2, 'songIds': [101, 102], 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
+         'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
         {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
          'subCount': 5, 'playCount': 100},
     ]
     for p in playlists:
         p['bookedCount'] = p['subCount']
+    # each MV's type, publish time and qualities (resolutions) (music.py)
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
-            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地', 'mvType': '官方版',
+            'publishTime': '2017-07-14', 'brs': [240, 480, 720]},
+           {'id': 42, 'name': '海边 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv42.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 3, 'url': '/song/103.wav', 'area': '港台', 'mvType': '现场版',
+            'publishTime': '2017-11-06', 'brs': [240, 480]},
+           {'id': 43, 'name': '雨后 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv43.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 5, 'url': '/song/102.wav', 'area': '内地', 'mvType': '现场版',
+            'publishTime': '2016-03-01', 'brs': [240, 480, 720]},
+           {'id': 44, 'name': '夜路 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv44.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 9, 'url': '/song/104.wav', 'area': '港台', 'mvType': '官方版',
+            'publishTime': '2018-02-10', 'brs': [240]}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
-               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
-    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104]}]
+               'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
+    # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
+    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/1061.png', 'mainSong': songs[2], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj']},
+                {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives
@@ -97,11 +125,20 @@ def seed():
                  'toUserId': 1, 'resourceType': 0, 'resourceId': 31, 'time': 1600000100000, 'likedCount': 0, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+               'showTime': 1600000000000, 'commentThreadId': 'A_EV_2_2_91', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
+        # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
+        'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1},
+                      # user 2 follows the musician, who collected playlist 32 and subscribed radio 51
+                      {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
+        'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
         # each tag entry also names its category and the tags listed under it (the class chooser shows them so)
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
@@ -112,7 +149,9 @@ def seed():
                      {'type': 2, 'multi': True, 'name': '流行'}, {'type': 2, 'multi': True, 'name': '摇滚'},
                      {'type': 3, 'multi': True, 'name': '安静'}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
-        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'}}],
+        'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
+                      'threadId': 1001, 'likedCount': 0},
+                     faq_subject()],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -132,7 +171,6 @@ def seed():
         # alarm rings to download: the tone file it serves and its size
         'alarms': [{'id': 1, 'title': '清晨', 'smallCover': '/img/alarm1.png', 'bigCover': '/img/alarm1b.png', 'audioUrl': '/song/1.wav',
                     'fileSize': 16044, 'vip': False, 'new': True}],
-        'themes': [],
         # what was rewarded (rewardType 1 a song, 2 a program), counted all-time and this week; each names its rank (targetId)
         'rewards': [{'itemId': 101, 'rewardType': 1, 'targetId': 141, 'rewardArtistId': 11, 'rewardSongName': '晴天', 'artistName': '林一',
                      'albumName': '第一张', 'albumPicUrl': '/img/album21.png', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
@@ -152,17 +190,24 @@ def seed():
                     {'id': 3, 'name': '北方大学', 'lat': 39.99, 'lng': 116.31}],
         # a live show that is over (status 2: its poster instead of the video), its screens' streams (quality, url), its teams'
         # artists and the users' votes
+        # (a coloured barrage costs barragePoint points, a user has voteLimit votes, the app polls every pollWait ms; the artist
+        # each user supports)
         'lives': [{'id': 131, 'title': '夏夜现场', 'liveDesc': '林一和周二的现场', 'liveStatus': 2, 'voteEnabled': True, 'mobileCycle': 10,
+                   'barragePoint': 2, 'voteLimit': 20, 'pollWait': 3000,
                    'liveOverPic': '/img/live131.png', 'screens': ['主机位'], 'streams': [[['标清', '/song/101.wav']]],
                    'artists': [{'id': 11, 'name': '林一', 'team': 1, 'votedCount': 5}, {'id': 12, 'name': '周二', 'team': 2, 'votedCount': 3}],
-                   'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}]}],
+                   'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}], 'supports': {'2': 11}}],
         
+        # how often each user listened to a song, this week and all time
+        'listens': [{'userId': 2, 'songId': 103, 'weekCount': 6, 'allCount': 40}, {'userId': 2, 'songId': 101, 'weekCount': 2, 'allCount': 55},
+                    {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
+        **seed_services(),
         # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
         'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
                              'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
                              'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
-                 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
+                 'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
                  'subject': 1, 'search': ['晴天', '夏日歌单']},
     }
 
@@ -211,7 +256,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -231,7 +276,7 @@ class Api(TasteCalls):
                 del reply['changed']
                 self.store.save()
             if 'data' in reply:
-                reply['data'] = self.out(reply['data'], resource)
+                reply['data'] = self.out(self.with_flags(reply['data'], resource), resource)
             return reply
 
     # ---- helpers
@@ -307,7 +352,7 @@ class Api(TasteCalls):
                 result = [i for i in result if str(i.get(k)) == str(params[k])]
         if params.get('subscribed') in (True, 'true'):
             # what the user has collected
-            result = [i for i in result if i.get('subscribed')]
+            result = [i for i in result if self.related(self.user, 'subscribe', resource, i.get(key))]
         if self.num(params, 'before', 0) > 0:
             # the next page of a list paged by time: what came before the last item shown
             result = [i for i in result if int(i.get('eventTime', i.get('time', 0))) < self.num(params, 'before', 0)]
@@ -539,13 +584,6 @@ class Api(TasteCalls):
             record.update({k: v for k, v in self.fields(params).items() if k in record})
             return {'code': 200, 'data': True, 'changed': True}
         item = self.find(resource, params.get('id'))
-        if item is None and resource == 'user' and params.get('text2'):
-            # a password set names the account by its phone (text) and gives the password (text2), as register does
-            user = next((u for u in self.coll('user')[0] if str(u.get('userName')) == str(params.get('text'))), None)
-            if user is None:
-                return {'code': 305, 'message': 'unknown phone'}
-            user['password'] = str(params['text2'])
-            return {'code': 200, 'data': True, 'changed': True}
         if item is None:
             return {'code': 404, 'message': 'not found'}
         item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
@@ -563,37 +601,19 @@ class Api(TasteCalls):
 
     def relation(self, resource, params, action):
         flag, counter, value = RELATIONS[action]
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
         targets = [self.find(resource, i) for i in (self.ids(params) or [params.get('id')])]
         targets = [t for t in targets if t is not None]
         if not targets:
             return {'code': 404, 'message': 'not found'}
+        kind = action[2:] if action.startswith('un') else action
         for item in targets:
-            if bool(item.get(flag)) != value and counter:
+            # the relation is the signed-in user's own; the item keeps only the count of all users' relations
+            if self.relate(self.user, kind, resource, item[self.coll(resource)[1]], value) and counter:
                 for count in (counter, 'bookedCount') if 'bookedCount' in item else (counter,):
                     item[count] = max(int(item.get(count, 0)) + (1 if value else -1), 0)
-            item[flag] = value
         return {'code': 200, 'data': True, 'changed': True}
-
-    # ---- sign-in stand-in: checks the stored users, answers with a session cookie
-    def do_login(self, resource, params):
-        name = str(params.get('username') or params.get('text') or params.get('phone') or '')
-        password = str(params.get('password') or params.get('text2') or '')
-        if name.startswith('anonymous_') or name.startswith('login_'):
-            # a guest: a session with user id 0 and no profile of its own
-            token = uuid.uuid4().hex
-            self.store.data['sessions'][token] = 0
-            return {'code': 200, 'data': {'userId': 0, 'nickname': 'guest'}, 'cookie': token, 'changed': True}
-        for user in self.store.data['users']:
-            if name in (str(user.get('userName')), str(user.get('email')), str(user.get('nickname'))):
-                if password in (user['password'], hashlib.md5(user['password'].encode()).hexdigest()):
-                    token = uuid.uuid4().hex
-                    self.store.data['sessions'][token] = user['userId']
-                    return {'code': 200, 'data': user, 'cookie': token, 'changed': True}
-                return {'code': 502, 'message': 'wrong password'}
-        return {'code': 501, 'message': 'unknown user'}
-
-    def do_register(self, resource, params):
-        return self.do_create('user', dict(params, userName=params.get('text'), password=params.get('text2', ''), nickname=params.get('text')))
 
     def do_upload(self, resource, params):
         key = self.store.new_id()
@@ -690,17 +710,34 @@ def make_handler(api, store):
 
         def do_GET(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             if url.path.startswith('/img/') or url.path.startswith('/song/'):
                 return self.file(url.path)
+            if url.path.startswith('/api/artist/getpic/'):
+                # an artist's picture by id (ImageUrlUtils.getArtistIconUrl), as a download keeps it with the song
+                artist = api.find('artist', url.path.rsplit('/', 1)[-1])
+                return self.file(artist['image']) if artist else self.send(404, b'not found', 'text/plain')
             if url.path.startswith('/m/subject/'):
                 # the web page of a subject (its url): the title and the text
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
                 page = '<html><head><title>%s</title></head><body>%s</body></html>' % (subject.get('title', ''), subject.get('content', ''))
                 return self.send(200 if subject else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
+            if url.path.startswith('/sms/'):
+                # the phone's inbox: the last code sent to the number (accounts.py), as its text message
+                code = store.data.get('captchas', {}).get(url.path[len('/sms/'):])
+                return self.send(200 if code else 404, (code or 'no message').encode('utf-8'), 'text/plain;charset=UTF-8')
+            if url.path == '/sns/authorize':
+                # a platform's sign-in page: no platform can be reached from here, so the page answers the refusal
+                # (401) that the app's sign-in page reads from its body
+                page = '<html><body>{"code":401,"message":"platform unreachable"}</body></html>'
+                return self.send(200, page.encode('utf-8'), 'text/html;charset=UTF-8')
             self.api(url.path, parse_qs(url.query))
 
         def do_POST(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             length = int(self.headers.get('Content-Length') or 0)
             body = self.rfile.read(length).decode('utf-8') if length else ''
             form = parse_qs(url.query)

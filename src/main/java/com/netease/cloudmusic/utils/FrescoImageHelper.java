@@ -433,7 +433,7 @@ public class FrescoImageHelper {
 				try {
 					// The temp file is created in the target's directory so the rename stays on
 					// one filesystem. The target name therefore never holds a partial download.
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					getRequest = new HttpGet(url);
@@ -524,7 +524,7 @@ public class FrescoImageHelper {
 		if (!file.exists()) {
 			if (bytes != null && bytes.length != 0) {
 				try {
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					fileOutputStream.write(bytes);
@@ -559,7 +559,7 @@ public class FrescoImageHelper {
 		if (!file.exists()) {
 			if (bitmap != null) {
 				try {
-					File tempFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					// JPEG at quality 100. If compression fails, the method returns false and the
@@ -628,7 +628,7 @@ public class FrescoImageHelper {
 		setImage(view, url);
 	}
 
-	/** 本地图片按原图显示, 不缩小 */
+	/** Local images show at their own size, not scaled down */
 	public static void loadLocalImage(DraweeView view, String uri) {
 		setImageNoDownsample(view, uri, null);
 	}
@@ -637,7 +637,7 @@ public class FrescoImageHelper {
 		setImage(view, url, listener);
 	}
 
-	/** 只取图片, 结果交给 listener */
+	/** Only fetches the image, handing the result to the listener */
 	public static DataSource loadImage(String url, CommentListener listener) {
 		return fetchDataSource(url, listener);
 	}
@@ -646,7 +646,7 @@ public class FrescoImageHelper {
 		return fetchDataSource(url, listener);
 	}
 
-	/** 主界面关闭时放掉内存中的图片 */
+	/** Lets go of images in memory when the main screen closes */
 	public static void release() {
 		clearMemoryCaches2();
 	}

@@ -10,9 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Test;
@@ -63,5 +65,12 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> rows(tagList) == 3);
         // each category row lists the tags under it
         assertNotNull(((PagerListView<?>) tagList).getRealAdapter().getView(0, null, (ViewGroup) tagList));
+
+        // the signed-in user blocks user 2: the blacklist shows user 2 alone
+        assertEquals(200, ApiClient.getInstance().getSongCount(2L));
+        BlacklistActivity blacklist = open(BlacklistActivity.class, () -> BlacklistActivity.start(caller));
+        View blockedList = blacklist.findViewById(R.id.blacklist);
+        waitFor(() -> rows(blockedList) == 1);
+        assertEquals(2L, ((Profile) ((PagerListView<?>) blockedList).getRealAdapter().getItem(0)).getUserId());
     }
 }

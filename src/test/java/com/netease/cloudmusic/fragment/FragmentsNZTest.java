@@ -36,6 +36,7 @@ import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -162,6 +163,13 @@ public class FragmentsNZTest {
     }
 
     @Test
+    public void peopleListsShowTheUsersFollowers() throws Exception {
+        // user 2's followers: user 1, who follows user 2
+        RelativePeopleActivity activity = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 1, 2L));
+        assertShows(activity, "测试用户");
+    }
+
+    @Test
     public void eventDetailShowsThePost() throws Exception {
         // as a message or a link opens one user's post
         TrackDetailActivity activity = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
@@ -190,7 +198,10 @@ public class FragmentsNZTest {
         Bundle args = new Bundle();
         args.putInt("type", 1);
         args.putString("phone_number", "13900000000");
-        args.putString("captcha", "1234");
+        // the code that the stand-in sent to the phone (its inbox, /sms/<phone>)
+        assertEquals(200, ApiClient.getInstance().sendCaptcha("13900000000"));
+        args.putString("captcha", new java.util.Scanner(new java.net.URL("http://" + System.getProperty("cloudmusic.api.host")
+                + "/sms/13900000000").openStream(), "UTF-8").next());
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 Fragment.instantiate(activity, SetPasswordFragment.class.getName(), args)).addToBackStack(null).commit();
         ShadowLooper.idleMainLooper();

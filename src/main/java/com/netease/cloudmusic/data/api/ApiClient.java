@@ -16,6 +16,7 @@ import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
 import com.netease.cloudmusic.meta.*;
 import com.netease.cloudmusic.meta.virtual.*;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
+import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.module.datapackage.DataPackageStatus;
 import com.netease.cloudmusic.module.poststatus.LyricsSource;
 import com.netease.cloudmusic.module.transfer.upload.nos.UploadInfo;
@@ -120,13 +121,23 @@ public class ApiClient implements MusicRepository {
 
     /**
      * 登录类调用：成功时把回复里的用户资料存进 SessionManager，返回服务器的 code（如 501 无此用户、502 密码错误）。
+     * The answer's data holds the account (its id and the login's type, 1 for a phone), the bound accounts' tokens
+     * and the profile; a new account (code -1) has no profile until its nickname is set.
      */
     private int signInWith(String path, Object... keyAndValues) {
         JSONObject reply = send(path, null, keyAndValues);
         int code = reply.optInt("code", 200);
-        JSONObject profile = reply.optJSONObject("data");
-        if (code == 200 && profile != null) {
-            SessionManager.getInstance().setProfile(bind(profile, Profile.class));
+        JSONObject data = reply.optJSONObject("data");
+        if ((code == 200 || code == -1) && data != null) {
+            if (data.optJSONObject("account") != null) {
+                SessionManager.getInstance().setAccount(bind(data.optJSONObject("account"), Account.class));
+            }
+            if (data.optJSONArray("bindings") != null) {
+                AccountBindingHelper.saveTokensFromJson(data.optJSONArray("bindings"));
+            }
+            if (data.optJSONObject("profile") != null) {
+                SessionManager.getInstance().setProfile(bind(data.optJSONObject("profile"), Profile.class));
+            }
         }
         return code;
     }
@@ -596,7 +607,7 @@ public class ApiClient implements MusicRepository {
     // ---------------------------------------------------------------- 接口
     @Override
     public int getTrackCount(long id) {
-        return code("user/unblock", "id", id);
+        return code("user/unblock", "userId", id);
     }
 
     @Override
@@ -611,12 +622,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getSongCount(long id) {
-        return code("user/block", "id", id);
+        return code("user/block", "userId", id);
     }
 
     @Override
     public int getLevel(long id) {
-        return code("user/unfollow", "id", id);
+        return code("user/unfollow", "userId", id);
     }
 
     @Override
@@ -646,12 +657,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LiveToplist getLiveToplist(long id) {
-        return data(call("live/detail", "id", id), LiveToplist.class);
+        return data(call("live/toplist", "liveId", id), LiveToplist.class);
     }
 
     @Override
     public int getCountById(long id) {
-        return code("user/follow", "id", id);
+        return code("user/follow", "userId", id);
     }
 
     @Override
@@ -696,7 +707,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> fetchBlacklist(long id) {
-        return data(call("user/list", "id", id), type(List.class, Profile.class));
+        return data(call("user/blacklist", "userId", id), type(List.class, Profile.class));
     }
 
     @Override
@@ -716,7 +727,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ArtistInfoGroup> getArtistInfoGroups(long id) {
-        return data(call("artist/list", "id", id), type(List.class, ArtistInfoGroup.class));
+        return data(call("artist/infogroups", "artistId", id), type(List.class, ArtistInfoGroup.class));
     }
 
     @Override
@@ -746,12 +757,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int saveComment(long id, long id2, String text) {
-        return code("log/report", "id", id, "id2", id2, "text", text);
+        // reports an event: the event's id, its poster's id, the reason
+        return code("event/report", "eventId", id, "userId", id2, "reason", text);
     }
 
     @Override
     public int saveSetting(long id, long id2, boolean flag, PageValue page) {
-        return code("setting/update", "id", id, "id2", id2, "flag", flag);
+        // data: 1 done, -2 the song already was so; page: the liked id (longValue) and the points earned (intValue)
+        return ApiClient.<Integer>data(call("song/star", "songId", id, "cloudUserId", id2, "like", flag), int.class, page);
     }
 
     @Override
@@ -761,7 +774,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int externalLogin(long id, String username) {
-        return signInWith("user/login", "id", id, "username", username);
+        return signInWith("user/login", "type", id, "token", username);
     }
 
     @Override
@@ -786,7 +799,11 @@ public class ApiClient implements MusicRepository {
         boolean like = !name.toLowerCase().startsWith("unlike");
         String target = name.substring(like ? 4 : 6).toLowerCase();
         String resource = target.equals("track") ? "event" : target.equals("concert") ? "artist" : target;
-        return code(resource + (like ? "/like" : "/unlike"), "id", likeType.getId(), "text", likeType.getLabel());
+        // a comment is named by its thread and id, a subject by its thread id (held in id), the rest by their thread (label);
+        // the reply's data is 1 done or 2 already so, anything else is 3 (failed)
+        Object thread = target.equals("subject") ? (Object) likeType.getId() : likeType.getLabel();
+        JSONObject reply = send(resource + (like ? "/like" : "/unlike"), null, "threadId", thread, "commentId", target.equals("comment") ? likeType.getId() : null);
+        return reply.optInt("code", 200) == 200 ? reply.optInt("data", 3) : 3;
     }
 
     @Override
@@ -798,7 +815,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int removeComment(String text, long id, int type, long id2) {
-        return code("comment/delete", "text", text, "id", id, "type", type, "id2", id2);
+        // 1 when deleted
+        int code = code("comment/delete", "threadId", text, "resourceId", id, "resourceType", type, "commentId", id2);
+        return code == 200 ? 1 : code;
     }
 
     @Override
@@ -808,12 +827,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addUserAction(String text, long id, String text2, boolean flag, String text3) {
-        return code("log/report", "text", text, "id", id, "text2", text2, "flag", flag, "text3", text3);
+        // reports a comment
+        return code("comment/report", "content", text, "commentId", id, "origin", text2, "anonymous", flag, "reason", text3);
     }
 
     @Override
     public int cellphoneLogin(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "phone", username, "password", password);
     }
 
     @Override
@@ -823,17 +843,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int resetPassword(String text, String text2, String text3) {
-        return code("user/update", "text", text, "text2", text2, "text3", text3);
+        return code("user/password", "phone", text, "password", text2, "captcha", text3);
     }
 
     @Override
     public int registerByCellphone(String text, String text2, String text3, String text4) {
-        return code("user/register", "text", text, "text2", text2, "text3", text3, "text4", text4);
+        return signInWith("user/register", "phone", text, "password", text2, "captcha", text3, "nickname", text4);
     }
 
     @Override
     public int submitNickname(String text, String text2, String text3, String text4, int type, String text5) {
-        return code("user/create", "text", text, "text2", text2, "text3", text3, "text4", text4, "type", type, "text5", text5);
+        return signInWith("user/nickname", "account", text, "nickname", text2, "location", text3, "description", text4, "gender", type, "extraInfo", text5);
     }
 
     @Override
@@ -843,7 +863,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addAll(Collection<Long> ids) {
-        return code("artist/subscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -873,12 +893,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int limit, List<Long> ids2, boolean flag, RequestCallback callback) {
-        return data(call("song/list", callback, "ids", ids, "limit", limit, "ids2", ids2, "flag", flag), type(LongSparseArray.class, SongUrlInfo.class));
+        return data(call("song/url", callback, "ids", ids, "br", limit, "snapshotIds", ids2), type(LongSparseArray.class, SongUrlInfo.class));
     }
 
     @Override
     public Pair<Integer, String> sendBarrage(long id, int type, String text, long id2) {
-        return data(call("live/create", "id", id, "type", type, "text", text, "id2", id2), type(Pair.class, Integer.class, String.class));
+        return data(call("live/barrage", "liveId", id, "color", type, "content", text, "artistId", id2), type(Pair.class, Integer.class, String.class));
     }
 
     @Override
@@ -888,12 +908,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion()), LyricInfo.class);
     }
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo, long id) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo, "id", id), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion(), "userId", id), LyricInfo.class);
     }
 
     @Override
@@ -903,7 +923,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public PageValue likeSportFmSong(long id, int type, String text, boolean flag, int type2, int type3) {
-        return data(call("song/like", "id", id, "type", type, "text", text, "flag", flag, "type2", type2, "type3", type3), PageValue.class);
+        return data(call("song/like", "songId", id, "source", type, "alg", text, "like", flag, "sourceType", type2, "progress", type3), PageValue.class);
     }
 
     @Override
@@ -928,7 +948,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SportFM getSportFmResult(List<Long> ids, int type, int type2, int type3, int type4, int type5) {
-        return data(call("song/info", "ids", ids, "type", type, "type2", type2, "type3", type3, "type4", type4, "type5", type5), SportFM.class);
+        // SportRadioFinishActivity's order: the songs played, the seconds run, the step rate, 0, the steps, the average step rate
+        return data(call("song/sportresult", "songIds", ids, "duration", type, "stepRate", type2, "steps", type4, "averageStepRate", type5), SportFM.class);
     }
 
     @Override
@@ -948,7 +969,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public VideoInfo getMvUrl(long id, int type, boolean flag) {
-        return data(call("mv/detail", "id", id, "type", type, "flag", flag), VideoInfo.class);
+        return data(call("mv/url", "mvId", id, "br", type), VideoInfo.class);
     }
 
     @Override
@@ -978,7 +999,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getKeyValue(String text, int type, long id) {
-        return data(call("misc/info", "text", text, "type", type, "id", id), String.class);
+        // type 1: the code was scanned (answers the platform that shows it), 2: authorize that sign-in, 3: refuse it
+        return data(call(type == 1 ? "qrlogin/scan" : type == 2 ? "qrlogin/authorize" : "qrlogin/cancel", "codeKey", text, "userId", id), String.class);
     }
 
     @Override
@@ -999,7 +1021,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, String>> getCommonProblems() {
-        return data(call("misc/list"), type(List.class, type(Pair.class, String.class, String.class)));
+        return data(call("faq/list"), type(List.class, type(Pair.class, String.class, String.class)));
     }
 
     @Override
@@ -1019,32 +1041,52 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getArtistList(int limit, int offset, int type, int type2, PageValue page) {
-        return data(call("artist/list", "limit", limit, "offset", offset, "type", type, "type2", type2), type(List.class, Artist.class), page);
+        // ArtistListActivity's order: the category, the letter (-1 hot, 0 other, else its char code), the offset, the page size
+        return data(call("artist/category", "category", limit, "initial", offset, "offset", type, "limit", type2), type(List.class, Artist.class), page);
     }
 
     @Override
     public List<Profile> getProfiles(int type, int limit, int offset, PageValue page) {
-        return data(call("user/list", "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+        JSONObject reply = call("user/category", "category", type, "limit", limit, "offset", offset);
+        List<Profile> result = data(reply, type(List.class, Profile.class), page);
+        if (page != null && reply.optJSONObject("page") != null) {
+            // the counts of the star users and the talents, as the int[] the star user screen reads
+            page.setObject(convert(reply.optJSONObject("page").opt("object"), int[].class));
+        }
+        return result;
     }
 
     @Override
     public List<ExternalFriend> getExternalFriends(int limit, int offset, PageValue page) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, ExternalFriend.class), page);
+        return data(call("user/external", "limit", limit, "offset", offset), type(List.class, ExternalFriend.class), page);
     }
 
     @Override
     public List<Profile> getHotUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+        return data(call("user/hotrank", "limit", limit, "offset", offset), type(List.class, Profile.class), page2);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> map, Map<String, String> map2, PageValue page, boolean flag) {
-        return data(call("mv/list", "limit", limit, "offset", offset, "map", map, "map2", map2, "flag", flag), type(List.class, MV.class), page);
+        // map2: the chosen value of each filter group; map (when empty) is filled with the groups and their values
+        JSONObject reply = call("mv/filter", "filters", map2, "limit", limit, "offset", offset);
+        JSONObject found = reply.optJSONObject("data");
+        JSONArray groups = map.isEmpty() ? found.optJSONArray("tags") : null;
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            JSONObject group = groups.optJSONObject(i);
+            map.put(group.optString("name"), (List<String>) convert(group.optJSONArray("values"), type(List.class, String.class)));
+        }
+        if (page != null && reply.optJSONObject("page") != null) {
+            bindInto(page, reply.optJSONObject("page"));
+        }
+        return (List<MV>) convert(found.opt("mvs"), type(List.class, MV.class));
     }
 
     @Override
     public List<Profile> getArtistToplist(int limit, PageValue page) {
-        return data(call("artist/list", "limit", limit), type(List.class, Profile.class), page);
+        // the chart (1 华语, 2 欧美, 3 韩国, 4 日本): each row the artist's name, id, picture and score
+        return data(call("artist/toplist", "chartType", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1059,7 +1101,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MV> getArtistMvs(long id, int limit, int offset) {
-        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MV.class));
+        return data(call("artist/mvs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MV.class));
     }
 
     @Override
@@ -1084,12 +1126,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfilesFlag(long id, int limit, int offset, boolean flag, PageValue page) {
-        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag), type(List.class, Profile.class), page);
+        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
     public List<Profile> fetchFollowProfiles(long id, int limit, int offset, boolean flag, PageValue page, boolean flag2) {
-        return data(call("user/list", "id", id, "limit", limit, "offset", offset, "flag", flag, "flag2", flag2), type(List.class, Profile.class), page);
+        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1139,7 +1181,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfileList(long id, int limit, PageValue page) {
-        return data(call("user/list", "id", id, "limit", limit), type(List.class, Profile.class), page);
+        return data(call("playlist/subscribers", "playlistId", id, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1159,12 +1201,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getProfilesForPair(long id, long id2, PageValue page) {
-        return data(call("user/list", "id", id, "id2", id2), type(List.class, Profile.class), page);
+        return data(call("radio/subscribers", "radioId", id, "offset", id2), type(List.class, Profile.class), page);
     }
 
     @Override
     public List<Profile> getFollowedProfiles(long id, long id2, boolean flag, int limit, int offset, int type, PageValue page) {
-        return data(call("user/list", "id", id, "id2", id2, "flag", flag, "limit", limit, "offset", offset, "type", type), type(List.class, Profile.class), page);
+        return data(call("user/followers", "userId", id, "before", id2, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1179,7 +1221,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<TrackActivity> fetchTrackActivities(SparseIntArray sparseIntArray, int limit, int offset, int type, PageValue page) {
-        return data(call("activity/list", "sparseIntArray", sparseIntArray, "limit", limit, "offset", offset, "type", type), type(List.class, TrackActivity.class), page);
+        // picking a topic: type recommended topics from offset limit, under a section title row at 0 (its text in sparseIntArray)
+        List<TrackActivity> result = data(call("activity/recommend", "offset", limit, "limit", type), type(List.class, TrackActivity.class), page);
+        if (!result.isEmpty()) {
+            result.add(0, null);
+            sparseIntArray.put(0, com.netease.cloudmusic.coolpad.R.string.rcmdForUTrackActivityTitle);
+        }
+        return result;
     }
 
     @Override
@@ -1219,16 +1267,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int limit) throws IOException, JSONException {
-        return data(call("song/list", "ids", ids, "limit", limit), type(List.class, MusicInfo.class));
+        // ids: the songs the offline cache already holds; limit: how many it holds at most
+        return data(call("song/sportoffline", "heldIds", ids, "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
     public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int total, int limit, boolean flag, PageValue page) {
         // 话题页：第一页（list 不为 null）先把话题本身放进 list；动态取这个话题下的，后面的页从上一页最后一条的时间往前取
         if (list != null) {
-            list.add(data(call("activity/detail", "id", id, "text", text), TrackActivity.class));
+            list.add(data(call("activity/detail", "actId", id, "title", text), TrackActivity.class));
         }
-        return data(call("event/list", "id", id, "limit", limit, "before", list != null ? 0 : page.getLongValue(), "flag", flag), type(List.class, UserTrack.class), page);
+        return data(call("activity/tracks", "actId", id, "title", text, "limit", limit, "before", list != null ? 0 : page.getLongValue()), type(List.class, UserTrack.class), page);
     }
 
     @Override
@@ -1293,12 +1342,18 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
-        return data(call("playlist/list", "limit", limit, "offset", offset), type(Map.class, String.class, Object.class));
+        // the user's own and collected playlists, and the counts of the collected radios, artists and MVs
+        JSONObject mine = call("playlist/mine", "limit", limit, "offset", offset).optJSONObject("data");
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("playlists", convert(mine.opt("playlists"), type(List.class, MyMusicEntry.class)));
+        result.put("subscibeCount", convert(mine.opt("subscibeCount"), type(Map.class, String.class, Integer.class)));
+        return result;
     }
 
     @Override
     public Map<String, InviteFriendEntry> matchExternalFriends(int limit, List<InviteFriendEntry> list) {
-        return data(call("user/list", "limit", limit, "list", list), type(Map.class, String.class, InviteFriendEntry.class));
+        // limit is the source: 1 contacts (keyed by number), 2 Weibo (keyed by Weibo uid)
+        return data(call("user/match", "type", limit, "friends", list), type(Map.class, String.class, InviteFriendEntry.class));
     }
 
     @Override
@@ -1322,23 +1377,19 @@ public class ApiClient implements MusicRepository {
     @Override
     public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
         // 回复评论 offset：在评论串 text 里发出 text2
-        return posted(call("comment/create", "text", text, "text2", text2, "replyTo", offset), text, text2);
+        return posted(call("comment/create", "threadId", text, "content", text2, "replyTo", offset));
     }
 
     @Override
     public Map<Integer, Comment> getCommentsMapByKey(String text, long id, int limit, String text2, PageValue page) {
-        return posted(call("comment/create", "text", text, "text2", text2), text, text2);
+        return posted(call("comment/create", "threadId", text, "content", text2));
     }
 
     /**
-     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论 id 和发出的内容。
+     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论（带作者）。
      */
-    private static Map<Integer, Comment> posted(JSONObject reply, String threadId, String content) {
-        Comment comment = new Comment();
-        comment.setCommentId(reply.optLong("data"));
-        comment.setThreadId(threadId);
-        comment.setContent(content);
-        comment.setTime(System.currentTimeMillis());
+    private static Map<Integer, Comment> posted(JSONObject reply) {
+        Comment comment = data(reply, Comment.class);
         Map<Integer, Comment> result = new HashMap<Integer, Comment>();
         result.put(1, comment);
         return result;
@@ -1346,7 +1397,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, MusicInfo> fetchMusicsByMeta(String text, boolean flag) {
-        return data(call("song/list", "text", text, "flag", flag), type(Map.class, Integer.class, MusicInfo.class));
+        // text: the files' tags as a JSON array of {title, artist, album, duration, persistId}; the answer maps persistId to its song
+        return data(call("song/match", "files", text, "force", flag), type(Map.class, Integer.class, MusicInfo.class));
     }
 
     @Override
@@ -1356,7 +1408,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void uploadLocation(double lat, double lng) {
-        call("upload/upload", "lat", lat, "lng", lng);
+        call("location/upload", "lat", lat, "lng", lng);
     }
 
     @Override
@@ -1366,7 +1418,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void checkNewTracks(TrackActivity trackActivity, long id) {
-        call("event/info", "trackActivity", trackActivity, "id", id);
+        // the number of the topic's posts newer than id (the newest shown) goes to refreshType, which shows the new-posts toast
+        trackActivity.setRefreshType(ApiClient.<Integer>data(call("activity/check", "actId", trackActivity.getActId(), "title", trackActivity.getTitle(), "since", id), int.class));
     }
 
     @Override
@@ -1395,8 +1448,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public boolean syncStarMusicIds(long id, List<Long> ids, List<Long> ids2) {
-        return code("song/update", "id", id, "ids", ids, "ids2", ids2) == 200;
+        // the liked and unliked song ids since the check point; true when the whole set is to be fetched again
+        JSONObject changes = call("song/starsync", "checkPoint", id).optJSONObject("data");
+        ids.addAll((List<Long>) convert(changes.optJSONArray("updates"), type(List.class, Long.class)));
+        ids2.addAll((List<Long>) convert(changes.optJSONArray("deletes"), type(List.class, Long.class)));
+        return changes.optBoolean("full");
     }
 
     @Override
@@ -1439,32 +1497,47 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] buyTheme(long id, long id2, String text, int type, String text2, String text3, String text4, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "type", type, "text2", text2, "text3", text3, "text4", text4, "flag", flag), Object[].class);
+        // [code, message, order id, what the pay method opens]
+        return data(call("theme/buy", "productType", id, "productId", id2, "productName", text, "payType", type, "platform", text2), Object[].class);
     }
 
     @Override
     public Object[] buyThemeWithPoints(long id, long id2, String text, long id3, String text2, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "id3", id3, "text2", text2, "flag", flag), Object[].class);
+        // [code, message]
+        return data(call("theme/pointsbuy", "productType", id, "productId", id2, "productName", text), Object[].class);
     }
 
     @Override
     public Object[] pollLive(long id, long id2, boolean flag, boolean flag2) {
-        return data(call("live/list", "id", id, "id2", id2, "flag", flag, "flag2", flag2), Object[].class);
+        // [the live show, ms to wait before the next poll, the barrages after id2 (newest first), white team's artist ids, red team's]
+        JSONArray reply = call("live/poll", "liveId", id, "since", id2).optJSONArray("data");
+        return new Object[]{convert(reply.opt(0), LiveInfo.class), reply.optLong(1), convert(reply.opt(2), type(ArrayList.class, Barrage.class)),
+                convert(reply.opt(3), type(List.class, Long.class)), convert(reply.opt(4), type(List.class, Long.class))};
     }
 
     @Override
     public Object[] fetchArray(String text, long id, int limit, String text2) {
-        return data(call("misc/list", "text", text, "id", id, "limit", limit, "text2", text2), Object[].class);
+        // the cloud drive's check of a file: [code, checkId, needUpload]
+        return data(call("cloud/check", "md5", text, "size", id, "bitrate", limit, "ext", text2), Object[].class);
     }
 
     @Override
     public Object[] shareResource(String text, long id, String text2, String text3, String text4, String text5, long id2, boolean flag) {
-        return data(call("event/create", "text", text, "id", id, "text2", text2, "text3", text3, "text4", text4, "text5", text5, "id2", id2, "flag", flag), Object[].class);
+        // [code, the server's message on failure, 0, the new event's id, the poster's nickname, @ names per platform, the new event]
+        JSONObject reply = send("event/share", null, "type", text, "resourceId", id, "msg", text2, "sourceFrom", text3, "pictures", text4, "statusId", text5, "sourceId", id2);
+        JSONObject posted = reply.optJSONObject("data");
+        if (posted == null) {
+            return new Object[]{reply.optInt("code", 200), reply.optString("message", null), 0, 0L, null, new HashMap<String, HashMap<Integer, String>>(), null};
+        }
+        return new Object[]{reply.optInt("code", 200), null, 0, posted.optLong("id"), posted.optString("nickname"), new HashMap<String, HashMap<Integer, String>>(),
+                convert(posted.opt("event"), UserTrack.class)};
     }
 
     @Override
     public Object[] fetchArrayFull(String text, String text2, long id, String text3, String text4, String text5, String text6, int limit, long offset, long id2, long id3, String text7) {
-        return data(call("misc/list", "text", text, "text2", text2, "id", id, "text3", text3, "text4", text4, "text5", text5, "text6", text6, "limit", limit, "offset", offset, "id2", id2, "id3", id3, "text7", text7), Object[].class);
+        // the song put into the cloud drive: [code, songId]
+        JSONArray ret = data(call("cloud/submit", "md5", text, "checkId", text2, "fileId", id, "fileName", text3, "song", text4, "album", text5, "artist", text6, "bitrate", limit), JSONArray.class);
+        return new Object[]{ret.optInt(0), ret.optLong(1)};
     }
 
     @Override
@@ -1494,7 +1567,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int login(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "email", username, "password", password);
     }
 
     @Override
@@ -1514,7 +1587,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public UploadInfo openSession(String text, String text2, String text3) {
-        return data(call("misc/info", "text", text, "text2", text2, "text3", text3), UploadInfo.class);
+        return data(call("nos/session", "name", text, "bucket", text2, "ext", text3), UploadInfo.class);
     }
 
     @Override
@@ -1549,7 +1622,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSongsByBpm(int limit) {
-        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+        // AsyncMusicQueue passes the target BPM
+        return data(call("song/bpm", "bpm", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1559,7 +1633,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Profile> getNewUserBillboard(int limit, int offset, PageValue page, PageValue page2) {
-        return data(call("user/list", "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+        return data(call("user/newrank", "limit", limit, "offset", offset), type(List.class, Profile.class), page2);
     }
 
     @Override
@@ -1601,7 +1675,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getBestMatch(String text) {
-        return data(call("misc/list", "text", text), type(List.class, Object.class));
+        return data(call("search/bestmatch", "keyword", text), type(List.class, Object.class));
     }
 
     @Override
@@ -1641,7 +1715,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int updateValue(int type, long id, String text) {
-        return code("log/report", "type", type, "id", id, "text", text);
+        // reports a resource: type 3001 a program, 4001 a subject, 5001 an album
+        String resource = type == 3001 ? "program" : type == 4001 ? "subject" : type == 5001 ? "album" : "resource";
+        return code(resource + "/report", "id", id, "reason", text);
     }
 
     @Override
@@ -1651,17 +1727,19 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int bindCoolpadAccount(String text) {
-        return code("user/bind", "text", text);
+        return signInWith("coolpad/bind", "coolpadUid", text);
     }
 
     @Override
     public int updatePair(String text, String text2) {
-        return code("comment/create", "text", text, "text2", text2);
+        // posts text2 in the thread of the key text (a:b:threadId); 1 when posted
+        int code = code("comment/create", "threadKey", text, "content", text2);
+        return code == 200 ? 1 : code;
     }
 
     @Override
     public int countIds(List<Long> ids) {
-        return code("artist/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/unsubscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -1676,7 +1754,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getHint(int type) {
-        return data(call("alarm/info", "type", type), String.class);
+        // the online ring's audio url
+        return data(call("alarm/url", "id", type), String.class);
     }
 
     @Override
@@ -1691,7 +1770,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getListenRank(long id, int limit) {
-        return data(call("toplist/list", "id", id, "limit", limit), type(List.class, MusicInfo.class));
+        // limit is the ranking: 1 this week, 0 all time
+        return data(call("song/listenrank", "userId", id, "type", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1718,7 +1798,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean vote(long id, long id2, int type, PageValue page) {
-        return code("live/create", "id", id, "id2", id2, "type", type) == 200;
+        // type votes for the artist id2 of the live show id; page's intValue tells the votes left
+        JSONObject reply = send("live/vote", null, "liveId", id, "artistId", id2, "votes", type);
+        if (page != null && reply.optJSONObject("page") != null) {
+            bindInto(page, reply.optJSONObject("page"));
+        }
+        return reply.optInt("code", 200) == 200;
     }
 
     @Override
@@ -1730,13 +1815,13 @@ public class ApiClient implements MusicRepository {
     public Object[] getSubscribedArtists(int limit, int offset) {
         // 收藏的歌手：这一页的歌手、是否还有更多、收藏总数
         PageValue page = new PageValue();
-        List<GenericArtist> artists = data(call("artist/list", "subscribed", true, "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
+        List<GenericArtist> artists = data(call("artist/sublist", "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
         return new Object[]{artists, page.isHasMore(), page.getIntValue()};
     }
 
     @Override
     public Object[] getArrayByName(int type, String text) {
-        return data(call("user/bind", "type", type, "text", text), Object[].class);
+        return data(call("sns/bind", "type", type, "token", text), Object[].class);
     }
 
     @Override
@@ -1746,7 +1831,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int checkCoolpadLoginStatus(String username) {
-        return signInWith("user/login", "username", username);
+        return signInWith("user/login", "coolpadUid", username);
     }
 
     @Override
@@ -1807,22 +1892,23 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindCellphone(String text, String text2) {
-        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+        return data(call("cellphone/bind", "phone", text, "captcha", text2), Object[].class);
     }
 
     @Override
     public int updateStatus(long id, String text) {
-        return code("log/report", "id", id, "text", text);
+        // reports a user
+        return code("user/report", "userId", id, "reason", text);
     }
 
     @Override
     public int loginByCellphone(String username, String password) {
-        return signInWith("user/login", "username", username, "password", password);
+        return signInWith("user/login", "phone", username, "password", password);
     }
 
     @Override
     public int countByIds(List<Long> ids) {
-        return code("mv/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("mv/unsubscribe", "mvIds", ids), int.class);
     }
 
     @Override
@@ -1852,17 +1938,19 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] queryCellphoneStatus(String text) {
-        return data(call("user/list", "text", text), Object[].class);
+        return data(call("cellphone/status", "phone", text), Object[].class);
     }
 
     @Override
     public int getCountForType(int type) {
-        return code("user/info", "type", type);
+        // the points that binding an account of the type earned
+        return data(call("sns/points", "type", type), Integer.class);
     }
 
     @Override
     public int getCountForName(long id, String text) {
-        return code("log/report", "id", id, "text", text);
+        // reports a private conversation by the other user's id
+        return code("message/report", "userId", id, "reason", text);
     }
 
     @Override
@@ -1887,7 +1975,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean hasCached(String username) {
-        return code("user/login", "username", username) == 200;
+        return code("user/session", "username", username) == 200;
     }
 
     @Override
@@ -1922,17 +2010,18 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindEmail(String text, String text2) {
-        return data(call("user/bind", "text", text, "text2", text2), Object[].class);
+        return data(call("email/bind", "email", text, "password", text2), Object[].class);
     }
 
     @Override
     public int loginByCoolpadUid(String username) {
-        return signInWith("user/login", "username", username);
+        return signInWith("user/login", "coolpadUid", username);
     }
 
     @Override
     public String getStringByPair(String text, String text2) {
-        return data(call("misc/info", "text", text, "text2", text2), String.class);
+        // a new upload token for the object
+        return data(call("nos/token", "bucket", text, "object", text2), String.class);
     }
 
     @Override
@@ -1952,17 +2041,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int sendCaptcha(String text) {
-        return code("user/create", "text", text);
+        return code("captcha/send", "phone", text);
     }
 
     @Override
     public Program getProgram(long id) {
-        return data(call("program/detail", "id", id), Program.class);
+        return data(call("program/detail", "programId", id), Program.class);
     }
 
     @Override
     public List<Long> fetchStarMusicIds() {
-        return data(call("song/list"), type(List.class, Long.class));
+        return data(call("song/starred"), type(List.class, Long.class));
     }
 
     @Override
@@ -1982,7 +2071,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getPlayCount(long id) {
-        return code("artist/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected artists
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistId", id), int.class);
     }
 
     @Override
@@ -2002,7 +2092,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getCommentCount(long id) {
-        return code("mv/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected MVs
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     @Override
@@ -2032,7 +2123,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public DataPackageStatus getDataPackageStatus(String text) {
-        return data(call("datapackage/info", "text", text), DataPackageStatus.class);
+        JSONObject status = data(call("datapackage/status", "deviceId", text), JSONObject.class);
+        return status == null ? null : new DataPackageStatus(status.optInt("spType"), status.optInt("status"), status.optLong("expireTime"),
+                status.isNull("cellphone") ? null : status.optString("cellphone"), status.isNull("packageName") ? null : status.optString("packageName"));
     }
 
     @Override
@@ -2130,7 +2223,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public MV getMv(long id) {
-        return data(call("mv/detail", "id", id), MV.class);
+        return data(call("mv/detail", "mvId", id), MV.class);
     }
 
     @Override
@@ -2150,7 +2243,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getSimilarArtists(long id) {
-        return data(call("artist/list", "id", id), type(List.class, Artist.class));
+        return data(call("artist/similar", "artistId", id), type(List.class, Artist.class));
     }
 
     @Override
@@ -2165,7 +2258,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getSimilarRecommend(long id) {
-        return data(call("misc/list", "id", id), type(List.class, Object.class));
+        // SimilarRecommendActivity reads the lists by position: the playlists, the songs and the users
+        JSONArray lists = call("song/similar", "songId", id).optJSONArray("data");
+        List<Object> result = new ArrayList<Object>();
+        result.add(convert(lists.opt(0), type(List.class, PlayList.class)));
+        result.add(convert(lists.opt(1), type(List.class, MusicInfo.class)));
+        result.add(convert(lists.opt(2), type(List.class, Profile.class)));
+        return result;
     }
 
     @Override
@@ -2175,19 +2274,26 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int verifyCaptcha(String text, String text2) {
-        return code("user/verify", "text", text, "text2", text2);
+        return code("captcha/verify", "phone", text, "captcha", text2);
     }
 
     public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
-        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+        // data: "state" (the count added, or -2 all there already, -3 no such playlist of the user's, -4 over the count), the
+        // playlist's "coverImgUrl" after a first add, and the "streamIds" added, which go into ids3
+        JSONObject reply = call("playlist/addsongs", "playlistId", id, "songIds", ids, "cloudUserIds", ids2, "firstAdd", flag2);
+        JSONArray added = reply.optJSONObject("data").optJSONArray("streamIds");
+        for (int i = 0; added != null && i < added.length(); i++) {
+            ids3.add(added.optLong(i));
+        }
+        return data(reply, type(Map.class, String.class, String.class));
     }
 
     public int checkMvDownload(long id, String text, int type) {
-        return ApiClient.<Integer>data(call("mv/detail", "id", id, "text", text, "type", type), int.class);
+        return ApiClient.<Integer>data(call("mv/downloadcheck", "mvId", id, "br", type), int.class);
     }
 
     public int subscribeMv(long id) {
-        return code("mv/subscribe", "id", id);
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     public PlayList fetchPlayList(long id) {
@@ -2302,12 +2408,17 @@ public class ApiClient implements MusicRepository {
         call("misc/delete", "id", id);
     }
 
+    @SuppressWarnings("unchecked")
     public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        return data(call("search/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Serializable.class));
+        // data: the page of results of the type, the corrections of the keyword (into names) and the radios it names (into list)
+        JSONObject found = call("search/search", "keyword", s, "type", type, "limit", limit, "offset", offset).optJSONObject("data");
+        names.addAll((List<String>) convert(found.optJSONArray("corrections"), type(List.class, String.class)));
+        list.addAll((List<Radio>) convert(found.optJSONArray("radios"), type(List.class, Radio.class)));
+        return (List<Serializable>) convert(found.optJSONArray("results"), type(List.class, Serializable.class));
     }
 
     public int setPassword(String text, String text2, String text3) {
-        return code("user/update", "text", text, "text2", text2, "text3", text3);
+        return code("user/password", "phone", text, "password", text2, "captcha", text3);
     }
 
     public int shareToUsers(long id, String text, String text2, String text3, long id2, String text4, String text5, String text6) {
@@ -2315,6 +2426,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public int signIn(int type, long id) {
-        return code("user/create", "type", type, "id", id);
+        // the points earned, -2 when already signed in today
+        return data(call("user/signin", "type", type, "adId", id), Integer.class);
     }
 }

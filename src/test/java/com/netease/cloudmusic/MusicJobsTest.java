@@ -1,0 +1,469 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.AddToPlayListActivity;
+import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.ArtistBillboardActivity;
+import com.netease.cloudmusic.activity.ArtistListActivity;
+import com.netease.cloudmusic.activity.MVActivity;
+import com.netease.cloudmusic.activity.MVSelectedActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.SimilarRecommendActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.Artist;
+import com.netease.cloudmusic.meta.LyricInfo;
+import com.netease.cloudmusic.meta.MV;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.module.offline.BpmMusicQueue;
+import com.netease.cloudmusic.module.offline.MusicQueue;
+import com.netease.cloudmusic.module.offline.OfflineMusicManager;
+import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
+import com.netease.cloudmusic.module.player.datasource.IDataSource;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.service.PushService;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.AddToPlaylistTask;
+import com.netease.cloudmusic.task.LocalMusicMatchTask;
+import com.netease.cloudmusic.task.ArtistSubscribeTask;
+import com.netease.cloudmusic.task.MvSubscribeTask;
+import com.netease.cloudmusic.task.PlayResourceTask;
+import com.netease.cloudmusic.task.PlaylistFetchTask;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.LyricLoaderManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The jobs on songs, playlists, artists, lyrics, programs and MVs, as a signed-in user does them against the stand-in
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class MusicJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private static byte[] served(String path) throws Exception {
+        try (InputStream in = new URL("http://" + System.getProperty("cloudmusic.api.host") + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** Reads the whole source from 0 as MediaPlayer's data source does; null when the source fails. */
+    private static byte[] readAll(IDataSource source) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        while (true) {
+            long read = source.read(buffer, out.size());
+            if (read == IDataSource.READ_FAIL) {
+                return null;
+            }
+            if (read <= 0) {
+                break;
+            }
+            out.write(buffer, 0, (int) read);
+        }
+        source.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void onlineSongsGetTheirBytesAndFeeSongsStayUnpaid() throws Exception {
+        session.signIn("13800000000", "123456");
+        for (long id : new long[]{102, 104}) {
+            MusicInfo song = ApiClient.getInstance().getMusicInfo(id);
+            song.setSp(ApiClient.getInstance().getSongPrivileges(id).get(id));
+            assertTrue(song.canPlayMusicOnline());
+            assertArrayEquals(served("/song/" + id + ".wav"), readAll(HttpDataSource.fromMusicInfo(song)));
+        }
+        // a members-only song and one sold on its own: no play for the unpaid user, and no url
+        for (long id : new long[]{105, 106}) {
+            MusicInfo song = ApiClient.getInstance().getMusicInfo(id);
+            song.setSp(ApiClient.getInstance().getSongPrivileges(id).get(id));
+            assertFalse(song.canPlayMusicOnline());
+            assertEquals(0, song.getSp().getPayed());
+            assertEquals(null, readAll(HttpDataSource.fromMusicInfo(song)));
+        }
+    }
+
+    @Test
+    public void lyricsLoadForTheSongs() throws Exception {
+        session.signIn("13800000000", "123456");
+        long user = SessionManager.getInstance().getProfile().getUserId();
+        for (long id : new long[]{101, 103}) {
+            AtomicReference<LyricInfo> loaded = new AtomicReference<>();
+            LyricLoaderManager.LyricLoadListener listener = new LyricLoaderManager.LyricLoadListener() {
+                @Override
+                public void onLoadFailed() {
+                }
+
+                @Override
+                public void onLoaded(LyricInfo lyricInfo) {
+                    if (lyricInfo.getLyric() != null) {
+                        loaded.set(lyricInfo);
+                    }
+                }
+            };
+            LyricLoaderManager.getInstance().loadLyric(id, true, user, listener);
+            // the manager starts its load after half a second, so that only the last of quick song changes loads
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            AppSession.waitFor(() -> loaded.get() != null);
+            assertEquals(id, loaded.get().getMusicId());
+            assertTrue(loaded.get().getLyric(), loaded.get().getLyric().contains(id == 101 ? "第一句" : "海边"));
+            LyricLoaderManager.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void likesAndPlaylistAddsAreStored() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // like the song as the player's like button does, then unlike it
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(103);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(103).get(103));
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        for (boolean like : new boolean[]{true, false}) {
+            new AddToPlaylistTask(app, false, (success, code, point) -> results.add(code)).doExecute(song);
+            AppSession.waitFor(() -> results.size() == (like ? 1 : 2));
+            assertTrue(results.get(results.size() - 1) > 0);
+            assertEquals(like, MusicInfo.isStarred(103));
+            assertEquals(like, ApiClient.getInstance().fetchStarMusicIds().contains(103L));
+        }
+        // the liked-id sync sets the phone's set to the server's
+        Profile.addStarMusicIds(Arrays.asList(999L));
+        Intent sync = new Intent(app, PushService.class).setAction("refresh_star_music_ids");
+        Robolectric.buildService(PushService.class, sync).create().startCommand(0, 1);
+        AppSession.waitFor(() -> MusicInfo.isStarred(101) && MusicInfo.isStarred(102) && !MusicInfo.isStarred(999));
+
+        // a new playlist, then two songs added to it from the playlist picker
+        PlayList created = new PlaylistFetchTask(app).fetchPlaylists("跑步歌单").get(1);
+        Intent pick = new Intent(app, AddToPlayListActivity.class).putExtra("musicIds", new ArrayList<>(Arrays.asList(103L, 104L)))
+                .putExtra("userIds", new ArrayList<>(Arrays.asList(0L, 0L)));
+        AddToPlayListActivity picker = Robolectric.buildActivity(AddToPlayListActivity.class, pick).setup().get();
+        PagerListView list = picker.findViewById(R.id.myCreatePlayList);
+        AppSession.waitFor(() -> rowOf(list, created.getId()) >= 0);
+        list.performItemClick(null, rowOf(list, created.getId()), 0);
+        AppSession.waitFor(() -> ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusicCount() == 2);
+        assertEquals(Arrays.asList(103L, 104L), ids(ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusics()));
+    }
+
+    @Test
+    public void artistJobsShowTheArtistsData() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // collect an artist with its page's button: done; a stale page's button: already collected; then drop it
+        Artist artist = ApiClient.getInstance().getArtistDetail(11);
+        Artist stale = ApiClient.getInstance().getArtistDetail(11);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        for (Artist target : new Artist[]{artist, stale, artist}) {
+            new ArtistSubscribeTask(app, target, codes::add, true).doExecute();
+            AppSession.waitFor(() -> codes.size() == (target == stale ? 2 : codes.size() > 2 ? 3 : 1));
+        }
+        assertEquals(Arrays.asList(1, -2, 1), codes);
+        assertFalse(artist.isSubscribed());
+
+        // the artist page's MV and detail tabs, for two artists
+        for (long id : new long[]{11, 12}) {
+            ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller(), id));
+            page.selectTab(2);
+            if (id == 11) {
+                assertShows(page, "晴天 MV");
+            }
+            page.selectTab(3);
+            assertShows(page, id == 11 ? "歌手" : "乐队", id == 11 ? "周二" : "林一");
+        }
+        // the chart of the area 华语 (tab 0) ranks both by their heat; the artists of two categories
+        ArtistBillboardActivity chart = open(ArtistBillboardActivity.class, () -> ArtistBillboardActivity.start(caller()));
+        List<String> rows = shown(chart, "周二");
+        assertTrue(rows.toString(), rows.indexOf("林一") >= 0 && rows.indexOf("林一") < rows.indexOf("周二"));
+        assertFalse(rows.toString(), rows.contains(app.getString(R.string.hotLevel) + ":0"));
+        ArtistListActivity singers = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1001, "华语男歌手"));
+        assertShows(singers, "林一");
+        assertFalse(shown(singers, "林一").contains("周二"));
+        ArtistListActivity groups = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1003, "华语组合"));
+        assertShows(groups, "周二");
+    }
+
+    @Test
+    public void radioProgramsPlayWithTheirRadioAndDj() throws Exception {
+        session.signIn("13800000000", "123456");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        // the play service connection, as the main screen makes it once it is up; the bind the application began at its
+        // start is still pending, so the connector's own retry (after 15 s on the main looper's clock) binds
+        NeteaseMusicApplication.getInstance().startCoreServices();
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        AppSession.waitFor(NeteaseMusicApplication.getInstance()::isPlayServiceConnected);
+        for (long id : new long[]{61, 62}) {
+            AtomicReference<Object> loaded = new AtomicReference<>();
+            // as a program link opens it (NeteaseMusicUtils.handleUrl)
+            PlayResourceTask.playProgram(caller(), id, resource -> loaded.set(resource == null ? "none" : resource), null, true);
+            AppSession.waitFor(() -> loaded.get() != null);
+            Program program = (Program) loaded.get();
+            assertEquals("午夜电台", program.getRadio().getName());
+            assertEquals("歌单达人", program.getDj().getNickname());
+            assertEquals(id + 1000, program.getCoverDocId());
+            // the play service plays it from its source
+            AppSession.waitFor(() -> PlayService.getPlayingProgram() != null && PlayService.getPlayingProgram().getId() == id
+                    && PlayService.hasSource());
+            assertEquals(program.getMainSong().getId(), PlayService.getPlayingMusic().getId());
+        }
+    }
+
+    @Test
+    public void mvJobsShowQualitiesFilterAndCollect() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // the MV page's quality window lists each MV's resolutions
+        for (long id : new long[]{41, 42}) {
+            MVActivity page = open(MVActivity.class, () -> MVActivity.start(caller(), id));
+            View window = page.findViewById(R.id.mv_quality_window);
+            List<String> qualities = new ArrayList<>();
+            AppSession.waitFor(() -> {
+                qualities.clear();
+                allTexts(window, qualities);
+                return !qualities.isEmpty();
+            });
+            assertEquals(id == 41 ? Arrays.asList("240P", "480P", "720P") : Arrays.asList("240P", "480P"), qualities);
+        }
+        // collect an MV, then drop it
+        MV mv = ApiClient.getInstance().getMv(41);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            new MvSubscribeTask(app, mv, codes::add, false).doExecute();
+            int done = i;
+            AppSession.waitFor(() -> codes.size() == done);
+            assertEquals(Integer.valueOf(1), codes.get(i - 1));
+            assertEquals(i == 1, mv.isSubscribed());
+        }
+        // the MV filter (the MV channel's 全部 tab as its link opens it), by area: 港台, then 内地, of all types
+        MVSelectedActivity selected = open(MVSelectedActivity.class, () -> MVSelectedActivity.startWithTab(caller(), true));
+        View filter = selected.getTabFragment(2).getView();
+        AppSession.waitFor(() -> findText(filter, "港台") != null);
+        for (String area : new String[]{"港台", "内地"}) {
+            findText(filter, area).performClick();
+            findText(filter, "全部类型").performClick();
+            findText(filter, app.getString(R.string.mvSelectFinish)).performClick();
+            List<String> wanted = area.equals("港台") ? Arrays.asList("夜路 MV", "海边 MV") : Arrays.asList("晴天 MV", "雨后 MV");
+            AppSession.waitFor(() -> {
+                List<String> names = new ArrayList<>();
+                allTexts(filter.findViewById(R.id.filterMvList), names);
+                names.retainAll(Arrays.asList("晴天 MV", "海边 MV", "雨后 MV", "夜路 MV"));
+                return names.equals(wanted);
+            });
+        }
+    }
+
+    private static void allTexts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                allTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void runningFmCachesThePlayableSongsAndPicksThemByTempo() throws Exception {
+        session.signIn("13800000000", "123456");
+        // the running FM's offline cache, as the setting turns it on: the songs the user may play, with their tempo
+        OfflineMusicManager offline = OfflineMusicManager.getInstance();
+        offline.enableAndStart();
+        AppSession.waitFor(() -> offline.getOfflineMusicList().size() == 4);
+        List<Long> held = new ArrayList<>();
+        for (MusicInfo song : offline.getOfflineMusicList()) {
+            held.add(song.getId());
+        }
+        java.util.Collections.sort(held);
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L), held);
+        // offline, the queue picks the cached song whose tempo suits the runner's: 150 海边, 172 夜路
+        for (long[] wanted : new long[][]{{150, 103}, {172, 104}}) {
+            BpmMusicQueue queue = new BpmMusicQueue(offline.getOfflineMusicList());
+            queue.update(true, 0, (int) wanted[0], new MusicQueue.QueueCallback() {
+                @Override
+                public void onLoaded(List<MusicInfo> musics) {
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+            assertEquals(wanted[1], queue.getCurrent().getId());
+        }
+    }
+
+    @Test
+    public void searchAndRecommendationsShowWhatSuits() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // a singer searched for: the singer as the best match, the first song, and under 更多 the singer's other songs
+        for (String[] wanted : new String[][]{{"林一", "晴天", "雨后"}, {"周二", "海边", "夜路"}}) {
+            SearchActivity search = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), wanted[0]));
+            assertShows(search, wanted[1]);
+            List<String> rows = shown(search, wanted[1]);
+            assertTrue(rows.toString(), rows.contains(wanted[0]) && !rows.contains(wanted[2]));
+            findText(search.getWindow().getDecorView(), app.getString(R.string.moreSearchSimilar, wanted[0])).performClick();
+            assertShows(search, wanted[2]);
+        }
+        // what suits a song: the playlists that hold it and the songs near it
+        SimilarRecommendActivity sunny = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 101));
+        assertShows(sunny, "雨后");
+        SimilarRecommendActivity beach = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 103));
+        assertShows(beach, "夜路", "夏日歌单");
+    }
+
+    @Test
+    public void localFilesMatchOnlyTheSongsTheyAre() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // two files the scan found: one tagged as a song the server has, one it has not
+        List<LocalMusicInfo> files = new ArrayList<>();
+        for (String[] tags : new String[][]{{"海边", "周二"}, {"haibian", "<unknown>"}}) {
+            LocalMusicInfo file = new LocalMusicInfo();
+            file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
+            file.setMusicName(tags[0]);
+            file.setDuration(215000);
+            Artist singer = new Artist();
+            singer.setName(tags[1]);
+            file.getArtists().add(singer);
+            assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+            files.add(file);
+        }
+        AtomicReference<Boolean> updated = new AtomicReference<>();
+        new LocalMusicMatchTask(app, (result, context) -> updated.set(result)).doExecute(files);
+        AppSession.waitFor(() -> updated.get() != null);
+        assertTrue(updated.get());
+        assertEquals(103, LocalMusicManager.getInstance().getLocalMusicById(files.get(0).getId()).getMatchId());
+        LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
+        assertEquals("haibian", unknown.getMusicName());
+        assertTrue(unknown.getMatchId() <= 0);
+    }
+
+    private android.app.Activity caller;
+
+    /** The screen the jobs are started from. */
+    private android.app.Activity caller() {
+        if (caller == null) {
+            caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        }
+        return caller;
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The texts the screen shows once one of them is the text wanted (or after 15 s). */
+    private static List<String> shown(android.app.Activity activity, String wanted) throws InterruptedException {
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            texts.clear();
+            texts(activity.getWindow().getDecorView(), texts);
+            if (texts.contains(wanted)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return texts;
+    }
+
+    private static void assertShows(android.app.Activity activity, String... wanted) throws InterruptedException {
+        for (String text : wanted) {
+            List<String> texts = shown(activity, text);
+            assertTrue(text + " not in " + texts, texts.contains(text));
+        }
+    }
+
+    private static int rowOf(PagerListView list, long playlistId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof PlayList && ((PlayList) row).getId() == playlistId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<Long> ids(List<MusicInfo> songs) {
+        List<Long> ids = new ArrayList<>();
+        for (MusicInfo song : songs) {
+            ids.add(song.getId());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,486 @@
+"""Part of the stand-in API server (server.py): songs, playlists, artists, lyrics, programs and MVs.
+
+A song's fee (0 free, 1 members only, 32 sold on its own) says what an unpaid user may do with it: a free song plays and
+downloads at 320k, a fee song neither plays nor downloads (its url answers -110, unpaid). Nobody here has paid.
+"""
+import hashlib
+import json
+import time
+
+# the bit rate every free song plays and downloads at
+FREE_LEVEL = 320000
+# PlayList.SPECIAL_TYPE_STAR: the user's liked songs
+STAR_PLAYLIST = 5
+# the most songs a playlist holds
+MAX_PLAYLIST_SONGS = 10000
+# the most artists, and MVs, a user collects
+MAX_COLLECTED_ARTISTS = 500
+MAX_COLLECTED_MVS = 500
+# the search's types: the collection each finds in and the model it is read as
+SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('artist', 'Artist'), 1000: ('playlist', 'PlayList'),
+                1002: ('user', 'Profile'), 1004: ('mv', 'MV'), 1009: ('program', 'Program')}
+# the fields that name an item
+NAMES = ('name', 'musicName', 'nickname')
+# the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
+MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版']),
+              ('排序', ['最新', '最热'])]
+
+
+def song_bytes(song_id):
+    """The tone server.py serves as the song's file."""
+    import server
+    return server.wav(song_id)
+
+
+class Music:
+    """Mixin of Api: the calls on songs, playlists, artists, lyrics, programs and MVs."""
+
+    # ---- songs: privileges and urls
+    def privilege(self, song):
+        """What the signed-in user (unpaid) may do with song, as SongPrivilege.parse reads it."""
+        fee = int(song.get('fee', 0))
+        level = 0 if fee else FREE_LEVEL
+        return {'id': song['id'], 'fee': fee, 'payed': 0, 'offlinestatus': 0, 'playMaxLevel': level, 'downMaxLevel': level,
+                'freeLevel': level, 'maxbr': FREE_LEVEL}
+
+    def song_privilege(self, params):
+        """The privileges of the songs that song/privilege names (by ids, a song id, or an album, artist or playlist id)."""
+        reply = self.do_privilege('song', params)
+        reply['data'] = [self.privilege(self.find('song', i['id'])) for i in reply['data']]
+        return reply
+
+    def song_url(self, params):
+        """The play urls of the songs named by ids (0 stands for none), as SongUrlInfoCache reads them: code 200 with
+        the file's url, bit rate, size, md5 and expiry, -110 for a fee song that was not paid, 404 for no such song."""
+        result = []
+        for song_id in self.ids(params):
+            if song_id in ('0', ''):
+                continue
+            song = self.find('song', song_id)
+            if song is None:
+                result.append({'id': int(song_id), 'code': 404})
+            elif self.privilege(song)['playMaxLevel'] <= 0:
+                result.append({'id': song['id'], 'code': -110, 'fee': song.get('fee', 0), 'payed': 0})
+            else:
+                body = song_bytes(song['id'])
+                result.append({'id': song['id'], 'code': 200, 'url': song['url'], 'br': song.get('currentBitRate', 128000),
+                               'size': len(body), 'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'fee': 0, 'payed': 0,
+                               'expi': int(time.time() * 1000) + 20 * 60 * 1000})
+        return {'code': 200, 'data': result}
+
+    # ---- running FM
+    @staticmethod
+    def bpm_similar(bpm, target):
+        """AsyncMusicQueue's rule: the same band of ten, or both at most 110, or both at least 180."""
+        return (bpm <= 110 and target <= 110) or (bpm >= 180 and target >= 180) or bpm // 10 == target // 10
+
+    def song_bpm(self, params):
+        """The songs a user may play whose tempo (songBPM) suits the runner's target bpm."""
+        target = self.num(params, 'bpm', 0)
+        return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
+                                      and self.bpm_similar(int(s.get('songBPM', 0)), target)]}
+
+    def song_sportoffline(self, params):
+        """Songs for the running FM's offline cache: the playable ones it does not hold yet (heldIds), as many as fit
+        under limit."""
+        held = set(self.ids({'ids': params.get('heldIds')}))
+        room = max(self.num(params, 'limit', 0) - len(held), 0)
+        return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
+                                      and str(s['id']) not in held][:room]}
+
+    # ---- lyrics
+    def lyric_detail(self, params):
+        """The lyric of the song musicId, as LyricLoaderManager reads it: the text and its version when the stored version
+        is newer than the one the app holds (version), else Lyric_Version_Not_Update. A song without a stored lyric has its
+        name sung once; an unknown song is not collected."""
+        music_id = self.num(params, 'musicId', 0)
+        song = self.find('song', music_id)
+        stored = self.find('lyric', music_id)
+        if stored is None and song is None:
+            return {'code': 200, 'data': {'musicId': music_id, 'lyricVersion': 0, 'lyricInfoType': 'Lyric_Not_Collected'}}
+        if stored is None:
+            stored = {'lyric': '[00:00.00]%s\n[00:00.50]%s' % (song['musicName'], song['musicName'])}
+        version = int(stored.get('lyricVersion', 1))
+        if version <= self.num(params, 'version', 0):
+            return {'code': 200, 'data': {'musicId': music_id, 'lyricVersion': version, 'lyricInfoType': 'Lyric_Version_Not_Update'}}
+        return {'code': 200, 'data': {'musicId': music_id, 'lyric': stored['lyric'], 'lyricVersion': version,
+                                      'lyricInfoType': 'Lyric_Loaded_Or_Update'}}
+
+    # ---- likes: the liked songs are the user's star playlist (specialType 5, 我喜欢的音乐), each also a like relation
+    def star_playlist(self, user):
+        """The user's star playlist, made when the user has none yet."""
+        for item in self.coll('playlist')[0]:
+            if item.get('userId') == user and item.get('specialType') == STAR_PLAYLIST:
+                return item
+        owner = self.find('user', user) or {}
+        item = {'id': self.store.new_id(), 'name': '我喜欢的音乐', 'userId': user, 'specialType': STAR_PLAYLIST, 'songIds': [],
+                'musicCount': 0, 'createUser': {'userId': user, 'nickname': owner.get('nickname', '')}, 'tags': [], 'description': '',
+                'subCount': 0, 'bookedCount': 0, 'playCount': 0, 'createTime': int(time.time() * 1000)}
+        self.coll('playlist')[0].append(item)
+        return item
+
+    def star(self, user, song_id, on):
+        """Likes (on) or unlikes the song for user; answers whether it changed. Each change is logged for the liked-id
+        sync."""
+        playlist = self.star_playlist(user)
+        if (song_id in playlist['songIds']) == on:
+            return False
+        if on:
+            playlist['songIds'].insert(0, song_id)
+        else:
+            playlist['songIds'].remove(song_id)
+        playlist['musicCount'] = len(playlist['songIds'])
+        self.relate(user, 'like', 'song', song_id, on)
+        self.store.data.setdefault('starlog', []).append({'userId': user, 'songId': song_id, 'like': on, 'time': int(time.time() * 1000)})
+        return True
+
+    def song_star(self, params):
+        """Like or unlike (like) a song from the player: 1 done, -2 already so; the page carries the liked id (longValue)
+        and the points earned (intValue, none here)."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
+        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': 0},
+                'changed': True}
+
+    def song_like(self, params):
+        """Like or unlike (like) the song the sport FM plays, as SportFmPlayList reads it: a PageValue with 200 (done) or
+        -2 (already so), the liked id and the points earned (object)."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
+        return {'code': 200, 'data': {'intValue': 200 if changed else -2, 'longValue': song['id'], 'object': 0}, 'changed': True}
+
+    def song_starred(self, params):
+        """The ids of the songs the user likes."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        return {'code': 200, 'data': list(self.star_playlist(self.user)['songIds']), 'changed': True}
+
+    def song_starsync(self, params):
+        """The likes and unlikes since the check point (a time in ms); without one (-1) the whole set is to be fetched."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        since = self.num(params, 'checkPoint', -1)
+        if since <= 0:
+            return {'code': 200, 'data': {'full': True, 'updates': [], 'deletes': []}}
+        latest = {}
+        for entry in self.store.data.get('starlog', []):
+            if entry['userId'] == self.user and entry['time'] > since:
+                latest[entry['songId']] = entry['like']
+        return {'code': 200, 'data': {'full': False, 'updates': [i for i, on in latest.items() if on],
+                                      'deletes': [i for i, on in latest.items() if not on]}}
+
+    # ---- playlists
+    def playlist_create(self, params):
+        """A new playlist of the signed-in user named name (type: its privacy); 400 when the user has one of that name."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        name = str(params.get('name') or '').strip()
+        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == self.user]
+        if not name or any(p.get('name') == name for p in mine):
+            return {'code': 400, 'message': 'a playlist of this name exists'}
+        owner = self.find('user', self.user) or {}
+        item = {'id': self.store.new_id(), 'name': name, 'userId': self.user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+                'createUser': {'userId': self.user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
+                'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
+                'createTime': int(time.time() * 1000)}
+        self.coll('playlist')[0].append(item)
+        return {'code': 200, 'data': item['id'], 'changed': True}
+
+    def playlist_addsongs(self, params):
+        """Adds songIds to the user's playlist playlistId, as AddMusicTask reads it: state the count added, -2 all there
+        already, -3 no such playlist of the user's, -4 over the count; the ids added and, after a first add, the cover."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        playlist = self.find('playlist', params.get('playlistId'))
+        if playlist is None or playlist.get('userId') != self.user:
+            return {'code': 200, 'data': {'state': '-3'}}
+        wanted = [int(i) for i in self.ids({'ids': params.get('songIds')}) if self.find('song', i) is not None]
+        added = [i for i in dict.fromkeys(wanted) if i not in playlist['songIds']]
+        if len(playlist['songIds']) + len(added) > MAX_PLAYLIST_SONGS:
+            return {'code': 200, 'data': {'state': '-4'}}
+        if not added:
+            return {'code': 200, 'data': {'state': '-2'}}
+        if playlist.get('specialType') == STAR_PLAYLIST:
+            for song_id in reversed(added):
+                self.star(self.user, song_id, True)
+        else:
+            playlist['songIds'][:0] = added
+            playlist['musicCount'] = len(playlist['songIds'])
+        reply = {'state': str(len(added)), 'streamIds': added}
+        if params.get('firstAdd') in (True, 'true'):
+            playlist['coverUrl'] = self.find('song', added[0])['album']['image']
+            reply['coverImgUrl'] = playlist['coverUrl']
+        return {'code': 200, 'data': reply, 'changed': True}
+
+    def playlist_mine(self, params):
+        """My Music's playlists: the user's own (the star playlist first), then the collected ones, each with its creator;
+        and the counts of the collected radios, artists and MVs."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        self.star_playlist(self.user)
+        own = sorted([p for p in self.coll('playlist')[0] if p.get('userId') == self.user],
+                     key=lambda p: p.get('specialType') != STAR_PLAYLIST)
+        collected = [p for p in self.coll('playlist')[0] if p.get('userId') != self.user
+                     and self.related(self.user, 'subscribe', 'playlist', p['id'])]
+        playlists = [dict(p, _type='MyMusicEntry', musicCount=len(p.get('songIds', [])), subscribed=p in collected)
+                     for p in self.page(own + collected, params)['data']]
+        counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
+                  'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),
+                  'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
+        return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
+
+    # ---- artists
+    def artist_row(self, artist):
+        """An artist as the lists show it: with the counts of its albums, MVs and songs."""
+        return dict(artist, albumCount=len([a for a in self.coll('album')[0] if a.get('artistId') == artist['id']]),
+                    mvCount=len([m for m in self.coll('mv')[0] if m.get('artistId') == artist['id']]),
+                    musicSize=len([s for s in self.coll('song')[0] if s.get('artistId') == artist['id']]))
+
+    def collect(self, resource, wanted, on, limit):
+        """Collects (on) or drops the items of resource named in wanted for the user, as the collect tasks
+        (ArtistSubscribeTask, MvSubscribeTask) read it: 1 done, -2 already collected, -3 over the limit."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        items = [self.find(resource, i) for i in wanted]
+        if not wanted or not all(items):
+            return {'code': 404, 'message': '%s not found' % resource}
+        held = self.related_targets(self.user, 'subscribe', resource)
+        if on and all(i['id'] in held for i in items):
+            return {'code': 200, 'data': -2}
+        if on and len(set(held) | {i['id'] for i in items}) > limit:
+            return {'code': 200, 'data': -3}
+        for item in items:
+            if self.relate(self.user, 'subscribe', resource, item['id'], on):
+                item['subCount'] = max(int(item.get('subCount', 0)) + (1 if on else -1), 0)
+        return {'code': 200, 'data': 1, 'changed': True}
+
+    def artist_subscribe(self, params, on=True):
+        """Collects (on) or drops the artists artistId, artistIds or ids."""
+        wanted = self.ids({'ids': params.get('artistIds') or params.get('ids')}) or [str(params.get('artistId'))]
+        return self.collect('artist', wanted, on, MAX_COLLECTED_ARTISTS)
+
+    def artist_unsubscribe(self, params):
+        return self.artist_subscribe(params, False)
+
+    def artist_sublist(self, params):
+        """The artists the user collected, latest first, with their album and MV counts; the page's intValue is the
+        count of all."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        held = [self.find('artist', i) for i in self.related_targets(self.user, 'subscribe', 'artist')]
+        return self.page([dict(self.artist_row(a), _type='GenericArtist') for a in held if a], params)
+
+    def artist_mvs(self, params):
+        """The artist's MVs, a page of them."""
+        return self.page([m for m in self.coll('mv')[0] if str(m.get('artistId')) == str(params.get('artistId'))], params)
+
+    def artist_infogroups(self, params):
+        """The artist page's details as ArtistAdapter2 reads them: the intro (type 1: [heading, text] pairs, a null
+        heading for the plain intro), then the subjects that name the artist (type 2)."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist not found'}
+        groups = []
+        intros = [[None, artist['briefDesc']]] if artist.get('briefDesc') else []
+        intros += [list(i) for i in artist.get('intro', [])]
+        if intros:
+            groups.append({'type': 1, 'artistIntros': intros})
+        subjects = [s for s in self.coll('subject')[0] if artist['name'] in s.get('title', '') + s.get('content', '')]
+        if subjects:
+            groups.append({'type': 2, 'relatedSubjects': subjects[:3], 'subjectCount': len(subjects)})
+        return {'code': 200, 'data': groups}
+
+    def artist_similar(self, params):
+        """The other artists of the artist's area."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist not found'}
+        return {'code': 200, 'data': [self.artist_row(a) for a in self.coll('artist')[0]
+                                      if a['id'] != artist['id'] and a.get('area') == artist.get('area')]}
+
+    def artist_score(self, artist):
+        """An artist's heat: the plays of the playlists that hold its songs, and its collectors."""
+        songs = {s['id'] for s in self.coll('song')[0] if s.get('artistId') == artist['id']}
+        plays = sum(int(p.get('playCount', 0)) for p in self.coll('playlist')[0] if songs & set(p.get('songIds', [])))
+        return plays + len(self.relating_users('subscribe', 'artist', artist['id']))
+
+    def artist_toplist(self, params):
+        """The artist chart of an area (chartType 1 华语, 2 欧美, 3 韩国, 4 日本), hottest first, as ArtistToplistAdapter
+        reads its rows: profiles with the artist's name, id, picture and score."""
+        area = self.num(params, 'chartType', 0)
+        ranked = sorted([a for a in self.coll('artist')[0] if a.get('area') == area], key=lambda a: -self.artist_score(a))
+        rows = [{'userId': 0, 'artistId': a['id'], 'artistName': a['name'], 'nickname': a['name'], 'avatarUrl': a.get('image'),
+                 'score': self.artist_score(a), 'trackCount': 0} for a in ranked]
+        return self.page(rows, params)
+
+    def artist_category(self, params):
+        """The artists of a category (area * 1000 + 1 male, 2 female, 3 group) whose name starts with the letter given
+        as its char code (initial; -1 the hottest, 0 the names that start with no letter)."""
+        category = self.num(params, 'category', 0)
+        initial = self.num(params, 'initial', -1)
+        found = [a for a in self.coll('artist')[0] if a.get('category') == category]
+        if initial == -1:
+            found.sort(key=lambda a: -self.artist_score(a))
+        elif initial == 0:
+            found = [a for a in found if not ('A' <= str(a.get('initial', '#')) <= 'Z')]
+        else:
+            found = [a for a in found if str(a.get('initial')) == chr(initial)]
+        return self.page([self.artist_row(a) for a in found], params)
+
+    # ---- radio programs
+    def program_detail(self, params):
+        """A program as the player reads it: with its main song, its radio and the radio's DJ."""
+        program = self.find('program', params.get('programId'))
+        if program is None:
+            return {'code': 404, 'message': 'program %s not found' % params.get('programId')}
+        radio = dict(self.find('radio', program.get('radioId')) or {})
+        dj = self.find('user', radio.get('userId'))
+        return {'code': 200, 'data': dict(program, radio=radio or None, dj=dj or program.get('dj'))}
+
+    # ---- MVs
+    def mv_videos(self, mv):
+        """An MV's qualities (resolutions) as VideoInfo reads them: each its size and url, no points to download."""
+        size = len(song_bytes(int(str(mv['url']).rsplit('/', 1)[-1].split('.')[0])))
+        return [{'id': mv['id'], 'br': br, 'size': size, 'url': mv['url'], 'point': 0} for br in mv.get('brs', [240, 480, 720])]
+
+    def mv_detail(self, params):
+        """An MV with its artist and qualities."""
+        mv = self.find('mv', params.get('mvId'))
+        if mv is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        artist = self.find('artist', mv.get('artistId'))
+        return {'code': 200, 'data': dict(mv, artists=[artist] if artist else [], downloadVideos=self.mv_videos(mv))}
+
+    def mv_url(self, params):
+        """The video of an MV at the quality br, or at its best below it."""
+        mv = self.find('mv', params.get('mvId'))
+        if mv is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        videos = self.mv_videos(mv)
+        fit = [v for v in videos if v['br'] <= self.num(params, 'br', 0)]
+        return {'code': 200, 'data': fit[-1] if fit else videos[0]}
+
+    def mv_downloadcheck(self, params):
+        """Whether the MV may be downloaded at the quality br: 200, as no MV here costs points."""
+        if self.find('mv', params.get('mvId')) is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        return {'code': 200, 'data': 200}
+
+    def mv_subscribe(self, params, on=True):
+        """Collects (on) or drops the MVs mvId or mvIds."""
+        wanted = self.ids({'ids': params.get('mvIds')}) or [str(params.get('mvId'))]
+        return self.collect('mv', wanted, on, MAX_COLLECTED_MVS)
+
+    def mv_unsubscribe(self, params):
+        return self.mv_subscribe(params, False)
+
+    def mv_filter(self, params):
+        """The MVs that match the chosen value of each filter group (filters: group name -> value; a group's first value
+        or no choice matches all), sorted as chosen; and the groups with their values."""
+        chosen = params.get("filters") or {}
+        if isinstance(chosen, str):
+            chosen = json.loads(chosen)
+        found = list(self.coll('mv')[0])
+        for (group, values), key in zip(MV_FILTERS[:2], ('area', 'mvType')):
+            value = chosen.get(group)
+            if value not in (None, values[0]):
+                found = [m for m in found if m.get(key) == value]
+        if chosen.get(MV_FILTERS[2][0]) == MV_FILTERS[2][1][1]:
+            found.sort(key=lambda m: -int(m.get('playCount', 0)))
+        else:
+            found.sort(key=lambda m: str(m.get('publishTime', '')), reverse=True)
+        reply = self.page(found, params)
+        reply['data'] = {'mvs': reply['data'], 'tags': [{'name': g, 'values': v} for g, v in MV_FILTERS]}
+        return reply
+
+    # ---- search and recommendations
+    def search_search(self, params):
+        """One page of what the keyword finds of one type (1 songs, 10 albums, 100 artists, 1000 playlists, 1002 users,
+        1004 MVs, 1009 programs), as SearchResultFragment2 reads it: the results, the radios the keyword names (for
+        programs), and when nothing is found the names it may have meant."""
+        keyword = str(params.get('keyword') or '')
+        resource, model = SEARCH_TYPES.get(self.num(params, 'type', 1), SEARCH_TYPES[1])
+        found = self.select(resource, {}, keyword) if keyword else []
+        if resource == 'artist':
+            found = [self.artist_row(a) for a in found]
+        if resource == 'song':
+            found = self.song_rows(keyword)
+        reply = self.page([dict(i, _type=model) for i in found], params)
+        radios = self.select('radio', {}, keyword) if resource == 'program' and keyword else []
+        corrections = []
+        if keyword and not found:
+            corrections = [str(i.get(k)) for i in self.coll(resource)[0] for k in NAMES
+                           if i.get(k) and set(keyword) & set(str(i.get(k)))][:1]
+        reply['data'] = {'results': reply['data'], 'radios': radios, 'corrections': corrections}
+        return reply
+
+    def song_rows(self, keyword):
+        """The songs whose name or artist holds the keyword, one row for each artist: its first song, with the artist's
+        other songs folded under it (shown by the row's 更多)."""
+        low = keyword.lower()
+        rows, firsts = [], {}
+        for song in self.coll('song')[0]:
+            artists = [str(a.get('name', '')) for a in song.get('artists', [])]
+            if low not in song['musicName'].lower() and not any(low in a.lower() for a in artists):
+                continue
+            key = artists[0] if artists else ''
+            if key in firsts:
+                firsts[key].setdefault('foldSongs', []).append(song)
+            else:
+                firsts[key] = dict(song)
+                rows.append(firsts[key])
+        return rows
+
+    def search_bestmatch(self, params):
+        """The artists, then the albums, whose name is the keyword or holds it (the best-match block over the songs)."""
+        keyword = str(params.get('keyword') or '')
+        if not keyword:
+            return {'code': 200, 'data': []}
+        artists = [dict(self.artist_row(a), _type='Artist') for a in self.coll('artist')[0] if keyword in a['name'] or a['name'] in keyword]
+        albums = [dict(a, _type='Album') for a in self.coll('album')[0] if keyword in a['name'] or a['name'] in keyword]
+        return {'code': 200, 'data': (artists + albums)[:2]}
+
+    def song_similar(self, params):
+        """What suits a song, by position: the playlists that hold it (not the users' liked songs), the other playable
+        songs of its artist and of those playlists, and the users who like it."""
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        holding = [p for p in self.coll('playlist')[0] if song['id'] in p.get('songIds', [])]
+        playlists = [p for p in holding if p.get('specialType') != STAR_PLAYLIST]
+        near = [s for s in self.coll('song')[0] if s.get('artistId') == song.get('artistId')]
+        near += [s for p in playlists for i in p['songIds'] for s in self.coll('song')[0] if s['id'] == i]
+        songs = list({s['id']: s for s in near if s['id'] != song['id'] and self.privilege(s)['playMaxLevel'] > 0}.values())
+        users = [self.find('user', p['userId']) for p in holding if p.get('specialType') == STAR_PLAYLIST and p.get('userId') != self.user]
+        return {'code': 200, 'data': [playlists, songs, [u for u in users if u]]}
+
+    def song_sportresult(self, params):
+        """A run's summary: its duration and steps, the calories they burn (0.04 kcal a step) and the picture of its
+        step rate."""
+        steps = self.num(params, 'steps', 0)
+        return {'code': 200, 'data': {'duration': self.num(params, 'duration', 0), 'steps': steps, 'calorie': round(steps * 0.04, 1),
+                                      'bpmPic': '/img/steprate%d.png' % self.num(params, 'stepRate', 0)}}
+
+    def song_match(self, params):
+        """The songs that local files are (files: their tags, each with its persistId): a song of the same name, by the
+        same artist when the file names one; the answer maps each persistId matched to its song."""
+        files = params.get('files') or '[]'
+        files = json.loads(files) if isinstance(files, str) else files
+        matched = {}
+        for entry in files:
+            title = str(entry.get('title') or '').strip().lower()
+            artist = str(entry.get('artist') or '').strip().lower()
+            for song in self.coll('song')[0]:
+                names = [str(a.get('name', '')).lower() for a in song.get('artists', [])]
+                if title and song['musicName'].lower() == title and (not artist or artist in names or artist.startswith('<')):
+                    matched[str(entry.get('persistId'))] = song
+                    break
+        return {'code': 200, 'data': matched}
