@@ -1,0 +1,162 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
+import com.netease.cloudmusic.activity.TrackDetailActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.TrackActivity;
+import com.netease.cloudmusic.meta.UserTrack;
+import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
+import com.netease.cloudmusic.module.report.ReportTask;
+import com.netease.cloudmusic.task.LikeTask;
+import com.netease.cloudmusic.ui.PagerListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
+ * topic's new posts counted, a post's date, likes and reports (a second one refused), and the topics to pick from
+ * when posting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private Activity caller;
+
+    @Before
+    public void signIn() throws Exception {
+        session.signIn("13800000000", "123456");
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private int like(LikeTask.LikeType type) throws Exception {
+        AtomicReference<Integer> result = new AtomicReference<>();
+        LikeTask.like(caller, type, result::set);
+        AppSession.waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void topicByTitleTakesAPostedStatusAndCountsNewPosts() throws Exception {
+        ActivityTrackActivity topic = open(ActivityTrackActivity.class, () -> ActivityTrackActivity.startByKey(caller, "夏天的歌", false));
+        PagerListView<?> feed = (PagerListView<?>) topic.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> !feed.getRealAdapter().isEmpty());
+        assertEquals("分享单曲", ((UserTrack) feed.getRealAdapter().getItem(feed.getRealAdapter().getCount() - 1)).getMsg());
+
+        // a status sharing a song into the topic: the task ends posted, with the new event
+        AtomicReference<UserTrack> posted = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("post_status_state", 0) == 3) {
+                    posted.set((UserTrack) intent.getSerializableExtra("new_status"));
+                }
+            }
+        }, new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE"));
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        String message = "听晴天 #夏天的歌# " + System.nanoTime();
+        new ShareStatusTask("", message, 4, song, new ArrayList<String>(), 0L, "夏天的歌", new ArrayList<Integer>(), 0L).execute();
+        AppSession.waitFor(() -> posted.get() != null);
+        assertEquals(message, posted.get().getMsg());
+        assertTrue(posted.get().getCommentThreadId().startsWith("A_EV_2_1_"));
+
+        // the topic's poll finds the post newer than what the page showed
+        TrackActivity shown = new TrackActivity(95L);
+        ApiClient.getInstance().checkNewTracks(shown, 1600000000000L);
+        assertTrue(shown.getRefreshType() > 0);
+        ApiClient.getInstance().checkNewTracks(shown, posted.get().getEventTime());
+        assertEquals(0, shown.getRefreshType());
+    }
+
+    @Test
+    public void postShowsItsDateAndTakesALikeOnce() throws Exception {
+        TrackDetailActivity detail = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
+        AppSession.waitFor(() -> detail.findViewById(R.id.trackTimeInfo) != null
+                && ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().length() > 0);
+        String date = ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().toString();
+        assertFalse(date, date.contains("1970"));
+
+        // the like names the post by its comment thread: liked once, then already liked
+        LikeTask.LikeType unlike = LikeTask.LikeType.UnLikeTrack;
+        unlike.setLabel("A_EV_2_2_91");
+        like(unlike);
+        LikeTask.LikeType likeTrack = LikeTask.LikeType.LikeTrack;
+        likeTrack.setLabel("A_EV_2_2_91");
+        assertEquals(1, like(likeTrack));
+        assertEquals(2, like(likeTrack));
+        assertEquals(caller.getString(R.string.alreadyLiked), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void subjectLikeAndReportsCountOnce() throws Exception {
+        // the subject screen likes a subject by its comment thread id (1001)
+        LikeTask.LikeType unlike = LikeTask.LikeType.UnlikeSubject;
+        unlike.setId(1001L);
+        like(unlike);
+        LikeTask.LikeType likeSubject = LikeTask.LikeType.LikeSubject;
+        likeSubject.setId(1001L);
+        assertEquals(1, like(likeSubject));
+        assertEquals(2, like(likeSubject));
+
+        // reporting a post: reported, then already reported
+        String reason = "广告" + System.nanoTime();
+        AtomicReference<Integer> result = new AtomicReference<>();
+        ReportTask.report(caller, 4, 91L, null, null, 2L, 0, reason, result::set);
+        AppSession.waitFor(() -> result.get() != null);
+        if (result.get() == 200) {
+            assertEquals(caller.getString(R.string.reportSuccess), ShadowToast.getTextOfLatestToast());
+            result.set(null);
+            ReportTask.report(caller, 4, 91L, null, null, 2L, 0, reason, result::set);
+            AppSession.waitFor(() -> result.get() != null);
+        }
+        assertEquals(-1, (int) result.get());
+        assertEquals(caller.getString(R.string.alreadyReportedComment), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void topicsToPickWhenPosting() throws Exception {
+        Intent select = TrackActivitySearchActivity.createSelectIntent(caller, false);
+        TrackActivitySearchActivity search = Robolectric.buildActivity(TrackActivitySearchActivity.class, select).setup().get();
+        PagerListView<?> topics = (PagerListView<?>) search.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> topics.getRealAdapter().getCount() > 1);
+        // under the section title row, the topics
+        assertEquals(null, topics.getRealAdapter().getItem(0));
+        assertNotNull(topics.getRealAdapter().getItem(1));
+        assertEquals("夏天的歌", ((TrackActivity) topics.getRealAdapter().getItem(1)).getTitle());
+    }
+}
