@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.activity.AtSomebodyActivity;
 import com.netease.cloudmusic.activity.BlacklistActivity;
 import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
 import com.netease.cloudmusic.activity.ListenMusicRankActivity;
@@ -19,6 +20,7 @@ import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.virtual.AtSomebodyEntry;
 import com.netease.cloudmusic.task.BlacklistTask;
 import com.netease.cloudmusic.task.FollowUserTask;
 import com.netease.cloudmusic.ui.PagerListView;
@@ -62,10 +64,10 @@ public class PeopleJobsTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** The nicknames the list shows once it has loaded (its loading footer gone). */
+    /** The nicknames the list shows once it has loaded all there is. */
     private static List<String> names(View view) throws Exception {
         PagerListView<?> list = (PagerListView<?>) view;
-        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty() || list.getEmptyToast().getVisibility() == View.VISIBLE);
+        AppSession.waitFor(() -> !list.hasMoreData());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
             names.add(((Profile) list.getRealAdapter().getItem(i)).getNickname());
@@ -101,6 +103,13 @@ public class PeopleJobsTest {
         assertTrue(names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 8, 51L))
                 .findViewById(R.id.pagerListview)).contains("林一"));
 
+        // people the user may know: whom the people they follow follow (user 2 follows 林一), never themself
+        ApiSetup.ensureNotFollowing(3L);
+        List<String> known = names(open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 4, 1L))
+                .findViewById(R.id.pagerListview));
+        assertTrue(known.contains("林一"));
+        assertFalse(known.contains("测试用户"));
+
         // the musicians are the musicians, the signed-in user never among them
         CloudMusicMusicianActivity musicians = open(CloudMusicMusicianActivity.class, () -> CloudMusicMusicianActivity.start(caller));
         List<String> musicianNames = names(musicians.findViewById(R.id.pagerListview));
@@ -116,6 +125,25 @@ public class PeopleJobsTest {
         RelativePeopleActivity nobody = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 0L));
         assertTrue(nobody.isFinishing());
         assertEquals(nobody.getString(R.string.userCantFind), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void atListOffersWhomTheUserFollows() throws Exception {
+        ApiSetup.ensureFollowing(2L);
+        AtSomebodyActivity at = Robolectric.buildActivity(AtSomebodyActivity.class, AtSomebodyActivity.createIntent(caller)).setup().get();
+        PagerListView<?> list = (PagerListView<?>) at.findViewById(R.id.atSomebodyList);
+        List<String> names = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            names.clear();
+            for (int i = 0; i < list.getRealAdapter().getCount(); i++) {
+                Object entry = list.getRealAdapter().getItem(i);
+                if (entry instanceof AtSomebodyEntry) {
+                    names.add(((AtSomebodyEntry) entry).getNickname());
+                }
+            }
+            return names.contains("歌单达人");
+        });
+        assertFalse(names.contains("测试用户"));
     }
 
     @Test
