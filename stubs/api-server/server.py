@@ -105,16 +105,18 @@ def seed():
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
                'showTime': 1600000000000, 'commentThreadId': 'A_EV_2_2_91', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
-        'nextId': 1000, 'sessions': {}, 'users': users,
+        'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
+        'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
         # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
         'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1},
                       # user 2 follows the musician, who collected playlist 32 and subscribed radio 51
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
-                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}], 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
-        'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
+        'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
         # each tag entry also names its category and the tags listed under it (the class chooser shows them so)
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
@@ -231,7 +233,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(Accounts, People, TasteCalls):
+class Api(TasteCalls, Accounts, People):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -559,13 +561,6 @@ class Api(Accounts, People, TasteCalls):
             record.update({k: v for k, v in self.fields(params).items() if k in record})
             return {'code': 200, 'data': True, 'changed': True}
         item = self.find(resource, params.get('id'))
-        if item is None and resource == 'user' and params.get('text2'):
-            # a password set names the account by its phone (text) and gives the password (text2), as register does
-            user = next((u for u in self.coll('user')[0] if str(u.get('userName')) == str(params.get('text'))), None)
-            if user is None:
-                return {'code': 305, 'message': 'unknown phone'}
-            user['password'] = str(params['text2'])
-            return {'code': 200, 'data': True, 'changed': True}
         if item is None:
             return {'code': 404, 'message': 'not found'}
         item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
@@ -596,27 +591,6 @@ class Api(Accounts, People, TasteCalls):
                 for count in (counter, 'bookedCount') if 'bookedCount' in item else (counter,):
                     item[count] = max(int(item.get(count, 0)) + (1 if value else -1), 0)
         return {'code': 200, 'data': True, 'changed': True}
-
-    # ---- sign-in stand-in: checks the stored users, answers with a session cookie
-    def do_login(self, resource, params):
-        name = str(params.get('username') or params.get('text') or params.get('phone') or '')
-        password = str(params.get('password') or params.get('text2') or '')
-        if name.startswith('anonymous_') or name.startswith('login_'):
-            # a guest: a session with user id 0 and no profile of its own
-            token = uuid.uuid4().hex
-            self.store.data['sessions'][token] = 0
-            return {'code': 200, 'data': {'userId': 0, 'nickname': 'guest'}, 'cookie': token, 'changed': True}
-        for user in self.store.data['users']:
-            if name in (str(user.get('userName')), str(user.get('email')), str(user.get('nickname'))):
-                if password in (user['password'], hashlib.md5(user['password'].encode()).hexdigest()):
-                    token = uuid.uuid4().hex
-                    self.store.data['sessions'][token] = user['userId']
-                    return {'code': 200, 'data': user, 'cookie': token, 'changed': True}
-                return {'code': 502, 'message': 'wrong password'}
-        return {'code': 501, 'message': 'unknown user'}
-
-    def do_register(self, resource, params):
-        return self.do_create('user', dict(params, userName=params.get('text'), password=params.get('text2', ''), nickname=params.get('text')))
 
     def do_upload(self, resource, params):
         key = self.store.new_id()
@@ -720,6 +694,15 @@ def make_handler(api, store):
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
                 page = '<html><head><title>%s</title></head><body>%s</body></html>' % (subject.get('title', ''), subject.get('content', ''))
                 return self.send(200 if subject else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
+            if url.path.startswith('/sms/'):
+                # the phone's inbox: the last code sent to the number (accounts.py), as its text message
+                code = store.data.get('captchas', {}).get(url.path[len('/sms/'):])
+                return self.send(200 if code else 404, (code or 'no message').encode('utf-8'), 'text/plain;charset=UTF-8')
+            if url.path == '/sns/authorize':
+                # a platform's sign-in page: no platform can be reached from here, so the page answers the refusal
+                # (401) that the app's sign-in page reads from its body
+                page = '<html><body>{"code":401,"message":"platform unreachable"}</body></html>'
+                return self.send(200, page.encode('utf-8'), 'text/html;charset=UTF-8')
             self.api(url.path, parse_qs(url.query))
 
         def do_POST(self):
