@@ -375,7 +375,7 @@ public class ScreensMZFamiliesTest {
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/m/subject/1?type=ac"));
 
         // reports are the signed-in user's
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         ReportActivity report = open(ReportActivity.class, () -> ReportActivity.startReport(caller, 1, 71L, "R_SO_4_101", null, 2L, 0));
         ((TextView) report.findViewById(R.id.reportReason)).setText(" 广告刷屏 ");
         assertEquals("136", text(report, R.id.remainCount));
