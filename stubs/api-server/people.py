@@ -32,14 +32,14 @@ class People:
         user = self.find('user', user_id)
         if user is None:
             return None
-        following = self.signed_in() and self.related(self.user, 'follow', 'user', user['userId'])
+        following = self.has_user() and self.related(self.user, 'follow', 'user', user['userId'])
         return dict({k: v for k, v in user.items() if k not in PRIVATE_KEYS}, following=following, **extra)
 
     def brief(self, user_id):
         user = self.find('user', user_id) or {}
         return {'userId': user_id, 'nickname': user.get('nickname', ''), 'avatarUrl': user.get('avatarUrl', '')}
 
-    def signed_in(self):
+    def has_user(self):
         return self.user not in (None, 0)
 
     def paged(self, result, params):
@@ -77,7 +77,7 @@ class People:
 
     def user_blacklist(self, params):
         """Whom the signed-in user has blocked."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         people = [self.person(t) for t in self.related_targets(self.user, 'block', 'user')]
         return {'code': 200, 'data': [p for p in people if p]}
@@ -97,7 +97,7 @@ class People:
     def user_external(self, params):
         """People the signed-in user may know and does not follow: their matched contacts, then whom the people they
         follow follow."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         follows = set(self.related_targets(self.user, 'follow', 'user'))
         found = {}
@@ -117,7 +117,7 @@ class People:
         """Which of the signed-in user's contacts (type 1, keyed by the bare number) or Weibo friends (type 2, keyed by
         their uid) use the service, whether the user follows them and whether they follow each other. The contacts
         matched are kept, for the people the user may know."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         kind = self.num(params, 'type', 1)
         friends = params.get('friends')
@@ -197,7 +197,7 @@ class People:
     # ---- follow and block: the codes FollowUserTask and BlacklistTask check
     def user_follow(self, params):
         """1 followed, 7 followed and now following each other, 9 refused (the user is in their blacklist)."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         target = self.find('user', params.get('userId'))
         if target is None or target['userId'] == self.user:
@@ -211,7 +211,7 @@ class People:
         return {'code': 7 if mutual else 1, 'changed': True}
 
     def user_unfollow(self, params):
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         target = self.find('user', params.get('userId'))
         if target is None:
@@ -228,7 +228,7 @@ class People:
 
     def user_block(self, params):
         """200 blocked, -1 already in the blacklist, -3 not allowed (the user themself)."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         target = self.find('user', params.get('userId'))
         if target is None:
@@ -240,7 +240,7 @@ class People:
         return {'code': 200, 'data': True, 'changed': True}
 
     def user_unblock(self, params):
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         if not self.relate(self.user, 'block', 'user', params.get('userId'), False):
             return {'code': 404, 'message': 'not in the blacklist'}
@@ -266,7 +266,7 @@ class People:
 
     def comment_create(self, params):
         """A comment (or a reply, replyTo naming the comment) by the signed-in user in a thread; answers the comment."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         thread = params.get('threadId') or (str(params.get('threadKey') or '').split(':') + ['', '', ''])[2]
         content = str(params.get('content') or '').strip()
@@ -286,7 +286,7 @@ class People:
 
     def comment_delete(self, params):
         """Deletes a comment of the thread: the writer's own, or any on the resource of the user who owns it."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         comment = self.find('comment', params.get('commentId'))
         if comment is None or str(comment.get('threadId')) != str(params.get('threadId')):
@@ -299,7 +299,7 @@ class People:
 
     # ---- likes: the answer is 1 done, 2 already so
     def like(self, resource, item, on):
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         if item is None:
             return {'code': 404, 'message': '%s not found' % resource}
@@ -380,7 +380,7 @@ class People:
     def event_share(self, params):
         """Posts a status sharing a resource (or none): answers the new event, its id and the poster's nickname. A
         status sent again (same statusId) is not posted twice. A #title# in the text joins that topic."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         kind = str(params.get('type') or 'noresource')
         msg = str(params.get('msg') or '')
@@ -409,7 +409,7 @@ class People:
 
     # ---- reports: 200 reported, -1 already reported by this user
     def report(self, resource, target, params):
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         if target in (None, '', 0, '0'):
             return {'code': 400, 'message': 'nothing to report'}
@@ -474,7 +474,7 @@ class People:
 
     def live_barrage(self, params):
         """[200, the barrage's uuid]; a coloured one costs the show's barragePoint points: [467, None] without them."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         live = self.find('live', params.get('liveId'))
         content = str(params.get('content') or '').strip()
@@ -496,7 +496,7 @@ class People:
 
     def live_vote(self, params):
         """Votes of the signed-in user for an artist of the show, within the votes left; the page tells the votes left."""
-        if not self.signed_in():
+        if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         live = self.find('live', params.get('liveId'))
         artist = next((a for a in (live or {}).get('artists', []) if str(a['id']) == str(params.get('artistId'))), None)
