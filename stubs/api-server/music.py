@@ -3,6 +3,7 @@
 A song's fee (0 free, 1 members only, 32 sold on its own) says what an unpaid user may do with it: a free song plays and
 downloads at 320k, a fee song neither plays nor downloads (its url answers -110, unpaid). Nobody here has paid.
 """
+import base64
 import hashlib
 import json
 import time
@@ -16,6 +17,8 @@ MAX_PLAYLIST_SONGS = 10000
 # the most artists, and MVs, a user collects
 MAX_COLLECTED_ARTISTS = 500
 MAX_COLLECTED_MVS = 500
+# a recording's frame that loud (its loudness byte, about 36 dB) holds the song; quieter ones are the room
+LOUD_FRAME = 100
 # the search's types: the collection each finds in and the model it is read as
 SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('artist', 'Artist'), 1000: ('playlist', 'PlayList'),
                 1002: ('user', 'Profile'), 1004: ('mv', 'MV'), 1009: ('program', 'Program')}
@@ -484,3 +487,21 @@ class Music:
                     matched[str(entry.get('persistId'))] = song
                     break
         return {'code': 200, 'data': matched}
+
+    # ---- song identification
+    def song_identify(self, params):
+        """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples
+        at 8 kHz its loudness byte and its zero crossings): the song whose tone (server.py's wav) is the pitch of the loud
+        frames, or none."""
+        try:
+            features = base64.b64decode(str(params.get('fingerprint') or ''))
+        except ValueError:
+            return {'code': 400, 'message': 'fingerprint is not Base64'}
+        loud = [features[i + 1] for i in range(0, len(features) - 1, 2) if features[i] >= LOUD_FRAME]
+        if len(loud) < 10:
+            return {'code': 200, 'data': []}
+        pitch = sum(loud) / len(loud) * 8000 / (2 * 128)
+        for song in self.coll('song')[0]:
+            if abs(220 + (song['id'] % 12) * 40 - pitch) <= 15:
+                return {'code': 200, 'data': [song]}
+        return {'code': 200, 'data': []}

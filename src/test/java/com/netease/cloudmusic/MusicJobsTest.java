@@ -15,6 +15,7 @@ import com.netease.cloudmusic.activity.AddToPlayListActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.ArtistListActivity;
+import com.netease.cloudmusic.activity.IdentifyActivity;
 import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -393,6 +395,31 @@ public class MusicJobsTest {
         LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
         assertEquals("haibian", unknown.getMusicName());
         assertTrue(unknown.getMatchId() <= 0);
+    }
+
+    @Test
+    public void identificationNamesTheSongThatPlaysNearTheMicrophone() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // what the microphone hears: a song of the server playing (its tone, over and over), then a quiet room
+        for (long id : new long[]{103, 101, 0}) {
+            byte[] wav = id == 0 ? new byte[44 + 16000] : served("/song/" + id + ".wav");
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                private int position;
+
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    for (int i = 0; i < size; i++) {
+                        data[offset + i] = wav[44 + (position++ % (wav.length - 44))];
+                    }
+                    return size;
+                }
+            });
+            IdentifyActivity page = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller()));
+            assertShows(page, id == 103 ? "海边" : id == 101 ? "晴天" : app.getString(R.string.failRetryIdentify));
+            page.finish();
+        }
+        ShadowAudioRecord.clearSource();
     }
 
     private android.app.Activity caller;

@@ -1300,7 +1300,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> recognizeAudio(boolean flag, byte[] data) {
-        return data(call("song/list", "flag", flag, "data", data), type(List.class, MusicInfo.class));
+        // data: the recording's features (DetectorHelper.fingerprint); the answer is the songs it is, or none
+        return data(call("song/identify", "fingerprint", data), type(List.class, MusicInfo.class));
     }
 
     @Override
