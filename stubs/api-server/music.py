@@ -91,6 +91,18 @@ class Music:
         return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
                                       and str(s['id']) not in held][:room]}
 
+    def song_downloadurl(self, params):
+        """The download url of a song, as DownloadJob reads it: code 200 with the file's url, bit rate, size and md5,
+        -105 for a fee song that was not paid, 404 for no such song."""
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 200, 'data': {'code': 404}}
+        if self.privilege(song)['downMaxLevel'] <= 0:
+            return {'code': 200, 'data': {'code': -105, 'fee': song.get('fee', 0), 'payed': 0}}
+        body = song_bytes(song['id'])
+        return {'code': 200, 'data': {'code': 200, 'url': song['url'], 'br': song.get('currentBitRate', 128000), 'size': len(body),
+                                      'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'fee': 0, 'payed': 0}}
+
     # ---- lyrics
     def lyric_detail(self, params):
         """The lyric of the song musicId, as LyricLoaderManager reads it: the text and its version when the stored version

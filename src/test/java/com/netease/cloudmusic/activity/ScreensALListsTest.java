@@ -48,7 +48,8 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> rows(creamList) == 2);
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
-        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 4);
+        // the store's six songs, two of them fee songs
+        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 6);
         assertEquals("晴天", ((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(0)).getMusicName());
 
         ConcertInfoListActivity concerts = open(ConcertInfoListActivity.class, () -> ConcertInfoListActivity.start(caller, 11L));

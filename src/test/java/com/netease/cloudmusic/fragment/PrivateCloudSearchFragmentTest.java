@@ -62,8 +62,9 @@ public class PrivateCloudSearchFragmentTest {
         MyPrivateCloudActivity activity = Robolectric.buildActivity(MyPrivateCloudActivity.class, intent).setup().get();
         @SuppressWarnings("unchecked")
         PagerListView<MusicInfo> cloudList = (PagerListView<MusicInfo>) activity.getPrivateCloudFragment().getView().findViewById(R.id.classification_tags_list);
-        waitFor(cloudList, 4);
-        assertEquals(4, cloudList.getRealAdapter().getCount());
+        // the store's six songs, two of them fee songs
+        waitFor(cloudList, 6);
+        assertEquals(6, cloudList.getRealAdapter().getCount());
 
         activity.startSearch();
         ShadowLooper.idleMainLooper();

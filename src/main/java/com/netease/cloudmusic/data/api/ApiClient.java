@@ -945,7 +945,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
-        return data(call("song/detail", "id", id, "type", type, "id2", id2, "flag", flag), SongUrlInfo.class);
+        // the download url of the song at the bit rate (type): code 200, -105 for a fee song not paid, 404 for no such song
+        return data(call("song/downloadurl", "songId", id, "br", type), SongUrlInfo.class);
     }
 
     @Override
