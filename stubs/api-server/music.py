@@ -93,10 +93,10 @@ class Music:
 
     def song_downloadurl(self, params):
         """The download url of a song, as DownloadJob reads it: code 200 with the file's url, bit rate, size and md5,
-        -105 for a fee song that was not paid, 404 for no such song."""
+        -105 for a fee song that was not paid; no such song is not found."""
         song = self.find('song', params.get('songId'))
         if song is None:
-            return {'code': 200, 'data': {'code': 404}}
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
         if self.privilege(song)['downMaxLevel'] <= 0:
             return {'code': 200, 'data': {'code': -105, 'fee': song.get('fee', 0), 'payed': 0}}
         body = song_bytes(song['id'])

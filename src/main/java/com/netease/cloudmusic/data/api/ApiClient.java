@@ -945,7 +945,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
-        // the download url of the song at the bit rate (type): code 200, -105 for a fee song not paid, 404 for no such song
+        // the download url of the song at the bit rate (type): code 200, or -105 for a fee song not paid
         return data(call("song/downloadurl", "songId", id, "br", type), SongUrlInfo.class);
     }
 
