@@ -245,7 +245,7 @@ class Music:
                      key=lambda p: p.get('specialType') != STAR_PLAYLIST)
         collected = [p for p in self.coll('playlist')[0] if p.get('userId') != self.user
                      and self.related(self.user, 'subscribe', 'playlist', p['id'])]
-        playlists = [dict(p, _type='MyMusicEntry', musicCount=len(p.get('songIds', [])), subscribed=p in collected)
+        playlists = [dict(p, musicCount=len(p.get('songIds', [])), subscribed=p in collected)
                      for p in self.page(own + collected, params)['data']]
         counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
                   'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),

@@ -17,6 +17,7 @@ import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.ArtistListActivity;
 import com.netease.cloudmusic.activity.IdentifyActivity;
 import com.netease.cloudmusic.activity.MVActivity;
+import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
@@ -420,6 +421,20 @@ public class MusicJobsTest {
             page.finish();
         }
         ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void myMusicListsTheUsersPlaylists() throws Exception {
+        // the DJ's own playlist, and the liked-songs playlist every user has
+        session.signIn("13900000000", "654321");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 1)).setup().get();
+        // the user goes to Discover and back to My Music
+        main.selectTab(0);
+        ShadowLooper.idleMainLooper();
+        main.selectTab(1);
+        assertShows(main, "夏日歌单", app.getString(R.string.iStarMusic));
     }
 
     private android.app.Activity caller;

@@ -1311,11 +1311,17 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
         // the user's own and collected playlists, and the counts of the collected radios, artists and MVs
         JSONObject mine = call("playlist/mine", "limit", limit, "offset", offset).optJSONObject("data");
+        List<MyMusicEntry> entries = new ArrayList<MyMusicEntry>();
+        for (PlayList playList : (List<PlayList>) convert(mine.optJSONArray("playlists"), type(List.class, PlayList.class))) {
+            // a row of My Music; MyMusicFragment sets its type (created, liked or collected)
+            entries.add(new MyMusicEntry(playList, false, 0));
+        }
         Map<String, Object> result = new HashMap<String, Object>();
-        result.put("playlists", convert(mine.opt("playlists"), type(List.class, MyMusicEntry.class)));
+        result.put("playlists", entries);
         result.put("subscibeCount", convert(mine.opt("subscibeCount"), type(Map.class, String.class, Integer.class)));
         return result;
     }
