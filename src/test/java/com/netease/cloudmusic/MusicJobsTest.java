@@ -396,6 +396,8 @@ public class MusicJobsTest {
         LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
         assertEquals("haibian", unknown.getMusicName());
         assertTrue(unknown.getMatchId() <= 0);
+        // the local music store outlives the test in this JVM: it is left without the two files
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(files.get(0).getId(), files.get(1).getId()), false);
     }
 
     @Test
