@@ -364,6 +364,10 @@ public class MusicJobsTest {
             findText(search.getWindow().getDecorView(), app.getString(R.string.moreSearchSimilar, wanted[0])).performClick();
             assertShows(search, wanted[2]);
         }
+        // the radios tab: the radios the keyword names, with their DJ
+        SearchActivity radios = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), "午夜"));
+        radios.selectTab(radios.tabFifth);
+        assertShows(radios, "午夜电台", "歌单达人");
         // what suits a song: the playlists that hold it and the songs near it
         SimilarRecommendActivity sunny = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 101));
         assertShows(sunny, "雨后");
