@@ -21,6 +21,7 @@ import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
+import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -31,6 +32,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.module.offline.BpmMusicQueue;
 import com.netease.cloudmusic.module.offline.MusicQueue;
@@ -441,6 +443,19 @@ public class MusicJobsTest {
         ShadowLooper.idleMainLooper();
         main.selectTab(1);
         assertShows(main, "夏日歌单", app.getString(R.string.iStarMusic));
+    }
+
+    @Test
+    public void aRunsSummaryShowsTheCaloriesBurnt() throws Exception {
+        session.signIn("13800000000", "123456");
+        // ten minutes run to two songs, as the running FM ends it: 1500 steps burn 60 kcal, 500 steps 20
+        for (int[] run : new int[][]{{1500, 60}, {500, 20}}) {
+            ArrayList<SportFmRankInfo> ranks = new ArrayList<>(Arrays.asList(new SportFmRankInfo("晴天", "林一", 150)));
+            SportRadioFinishActivity summary = open(SportRadioFinishActivity.class, () -> SportRadioFinishActivity.start(caller(),
+                    System.currentTimeMillis() - 600000, run[0], new ArrayList<>(Arrays.asList(101L, 102L)), ranks, false));
+            TextView calories = summary.findViewById(R.id.calories);
+            AppSession.waitFor(() -> calories.getText().toString().startsWith(run[1] + "\n"));
+        }
     }
 
     private android.app.Activity caller;
