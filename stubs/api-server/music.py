@@ -3,6 +3,7 @@
 A song's fee (0 free, 1 members only, 32 sold on its own) says what an unpaid user may do with it: a free song plays and
 downloads at 320k, a fee song neither plays nor downloads (its url answers -110, unpaid). Nobody here has paid.
 """
+import base64
 import hashlib
 import json
 import time
@@ -16,6 +17,8 @@ MAX_PLAYLIST_SONGS = 10000
 # the most artists, and MVs, a user collects
 MAX_COLLECTED_ARTISTS = 500
 MAX_COLLECTED_MVS = 500
+# a recording's frame that loud (its loudness byte, about 36 dB) holds the song; quieter ones are the room
+LOUD_FRAME = 100
 # the search's types: the collection each finds in and the model it is read as
 SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('artist', 'Artist'), 1000: ('playlist', 'PlayList'),
                 1002: ('user', 'Profile'), 1004: ('mv', 'MV'), 1009: ('program', 'Program')}
@@ -87,6 +90,18 @@ class Music:
         room = max(self.num(params, 'limit', 0) - len(held), 0)
         return {'code': 200, 'data': [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0
                                       and str(s['id']) not in held][:room]}
+
+    def song_downloadurl(self, params):
+        """The download url of a song, as DownloadJob reads it: code 200 with the file's url, bit rate, size and md5,
+        -105 for a fee song that was not paid; no such song is not found."""
+        song = self.find('song', params.get('songId'))
+        if song is None:
+            return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
+        if self.privilege(song)['downMaxLevel'] <= 0:
+            return {'code': 200, 'data': {'code': -105, 'fee': song.get('fee', 0), 'payed': 0}}
+        body = song_bytes(song['id'])
+        return {'code': 200, 'data': {'code': 200, 'url': song['url'], 'br': song.get('currentBitRate', 128000), 'size': len(body),
+                                      'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'fee': 0, 'payed': 0}}
 
     # ---- lyrics
     def lyric_detail(self, params):
@@ -230,7 +245,7 @@ class Music:
                      key=lambda p: p.get('specialType') != STAR_PLAYLIST)
         collected = [p for p in self.coll('playlist')[0] if p.get('userId') != self.user
                      and self.related(self.user, 'subscribe', 'playlist', p['id'])]
-        playlists = [dict(p, _type='MyMusicEntry', musicCount=len(p.get('songIds', [])), subscribed=p in collected)
+        playlists = [dict(p, musicCount=len(p.get('songIds', [])), subscribed=p in collected)
                      for p in self.page(own + collected, params)['data']]
         counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
                   'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),
@@ -484,3 +499,21 @@ class Music:
                     matched[str(entry.get('persistId'))] = song
                     break
         return {'code': 200, 'data': matched}
+
+    # ---- song identification
+    def song_identify(self, params):
+        """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples
+        at 8 kHz its loudness byte and its zero crossings): the song whose tone (server.py's wav) is the pitch of the loud
+        frames, or none."""
+        try:
+            features = base64.b64decode(str(params.get('fingerprint') or ''))
+        except ValueError:
+            return {'code': 400, 'message': 'fingerprint is not Base64'}
+        loud = [features[i + 1] for i in range(0, len(features) - 1, 2) if features[i] >= LOUD_FRAME]
+        if len(loud) < 10:
+            return {'code': 200, 'data': []}
+        pitch = sum(loud) / len(loud) * 8000 / (2 * 128)
+        for song in self.coll('song')[0]:
+            if abs(220 + (song['id'] % 12) * 40 - pitch) <= 15:
+                return {'code': 200, 'data': [song]}
+        return {'code': 200, 'data': []}

@@ -27,6 +27,7 @@ from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
 from services import ServicesApi, faq_subject, seed_services, serve
+from music import Music
 from tastes import TasteCalls
 from people import People
 from music import Music

@@ -15,10 +15,13 @@ import com.netease.cloudmusic.activity.AddToPlayListActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.ArtistListActivity;
+import com.netease.cloudmusic.activity.IdentifyActivity;
 import com.netease.cloudmusic.activity.MVActivity;
+import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
+import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -29,6 +32,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.module.offline.BpmMusicQueue;
 import com.netease.cloudmusic.module.offline.MusicQueue;
@@ -55,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -361,6 +366,10 @@ public class MusicJobsTest {
             findText(search.getWindow().getDecorView(), app.getString(R.string.moreSearchSimilar, wanted[0])).performClick();
             assertShows(search, wanted[2]);
         }
+        // the radios tab: the radios the keyword names, with their DJ
+        SearchActivity radios = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), "午夜"));
+        radios.selectTab(radios.tabFifth);
+        assertShows(radios, "午夜电台", "歌单达人");
         // what suits a song: the playlists that hold it and the songs near it
         SimilarRecommendActivity sunny = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 101));
         assertShows(sunny, "雨后");
@@ -393,6 +402,60 @@ public class MusicJobsTest {
         LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
         assertEquals("haibian", unknown.getMusicName());
         assertTrue(unknown.getMatchId() <= 0);
+        // the local music store outlives the test in this JVM: it is left without the two files
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(files.get(0).getId(), files.get(1).getId()), false);
+    }
+
+    @Test
+    public void identificationNamesTheSongThatPlaysNearTheMicrophone() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // what the microphone hears: a song of the server playing (its tone, over and over), then a quiet room
+        for (long id : new long[]{103, 101, 0}) {
+            byte[] wav = id == 0 ? new byte[44 + 16000] : served("/song/" + id + ".wav");
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                private int position;
+
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    for (int i = 0; i < size; i++) {
+                        data[offset + i] = wav[44 + (position++ % (wav.length - 44))];
+                    }
+                    return size;
+                }
+            });
+            IdentifyActivity page = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller()));
+            assertShows(page, id == 103 ? "海边" : id == 101 ? "晴天" : app.getString(R.string.failRetryIdentify));
+            page.finish();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void myMusicListsTheUsersPlaylists() throws Exception {
+        // the DJ's own playlist, and the liked-songs playlist every user has
+        session.signIn("13900000000", "654321");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 1)).setup().get();
+        // the user goes to Discover and back to My Music
+        main.selectTab(0);
+        ShadowLooper.idleMainLooper();
+        main.selectTab(1);
+        assertShows(main, "夏日歌单", app.getString(R.string.iStarMusic));
+    }
+
+    @Test
+    public void aRunsSummaryShowsTheCaloriesBurnt() throws Exception {
+        session.signIn("13800000000", "123456");
+        // ten minutes run to two songs, as the running FM ends it: 1500 steps burn 60 kcal, 500 steps 20
+        for (int[] run : new int[][]{{1500, 60}, {500, 20}}) {
+            ArrayList<SportFmRankInfo> ranks = new ArrayList<>(Arrays.asList(new SportFmRankInfo("晴天", "林一", 150)));
+            SportRadioFinishActivity summary = open(SportRadioFinishActivity.class, () -> SportRadioFinishActivity.start(caller(),
+                    System.currentTimeMillis() - 600000, run[0], new ArrayList<>(Arrays.asList(101L, 102L)), ranks, false));
+            TextView calories = summary.findViewById(R.id.calories);
+            AppSession.waitFor(() -> calories.getText().toString().startsWith(run[1] + "\n"));
+        }
     }
 
     private android.app.Activity caller;
