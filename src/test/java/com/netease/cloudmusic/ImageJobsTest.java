@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 import com.facebook.drawee.generic.HierarchyDrawables;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.cloudmusic.activity.PlayerVehicleActivity;
+import com.netease.cloudmusic.activity.TencentShareActivity;
 import com.netease.cloudmusic.activity.ThanksForRewardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -28,6 +33,9 @@ import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
 import com.netease.cloudmusic.service.download.DownloadService;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,12 +51,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, the
- * photo of an artist's gift, drive mode's blurred background and the artist picture that a download keeps. The
- * stand-in server serves each picture as a 16-pixel square.
+ * cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
+ * picture that a download keeps. The stand-in server serves each picture as a 16-pixel square.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +75,39 @@ public class ImageJobsTest {
         assertEquals("com.netease.cloudmusic.activity.MainActivity", main.getClass().getName());
         AppSession.waitFor(() -> servedPicture(main.getWindow().getDecorView()) != null);
         assertEquals(16, servedPicture(main.getWindow().getDecorView()).getWidth());
+    }
+
+    @Test
+    public void aWeChatShareSendsTheCoverWithTheMessage() throws Exception {
+        // a WeChat that takes shares to a chat and to the timeline is installed
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 553779201);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TencentShareActivity.launch(caller, 4, song, false);
+        TencentShareActivity share = Robolectric.buildActivity(TencentShareActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        List<BaseReq> sent = sentRequests(share);
+        View coverView = share.findViewById(android.support.design.R.id.image);
+        AppSession.waitFor(() -> servedPicture(coverView) != null);
+        int cover = servedPicture(coverView).getPixel(8, 8);
+
+        share.findViewById(R.id.session).performClick();
+        assertEquals(1, sent.size());
+        SendMessageToWX.Req request = (SendMessageToWX.Req) sent.get(0);
+        assertEquals(0, request.scene);
+        // the thumbnail is the cover, scaled and compressed
+        byte[] thumbData = request.message.thumbData;
+        Bitmap thumbnail = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length);
+        int middle = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(middle) - Color.red(cover)) < 8
+                && Math.abs(Color.green(middle) - Color.green(cover)) < 8
+                && Math.abs(Color.blue(middle) - Color.blue(cover)) < 8);
     }
 
     @Test
@@ -103,7 +148,8 @@ public class ImageJobsTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertNotNull(ask);
         assertTrue(ask.isShowing());
-        assertTrue(((ViewGroup) ask.findViewById(android.R.id.content)).getChildAt(0).getBackground() instanceof BitmapDrawable);
+        View question = ((ViewGroup) ask.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(question.getBackground() instanceof BitmapDrawable);
 
         findText(ask.getWindow().getDecorView(), drive.getString(R.string.confirm)).performClick();
         ShadowLooper.idleMainLooper();
@@ -121,10 +167,27 @@ public class ImageJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).clearStartedServices();
         DownloadService.enqueueMusic(app, song);
-        Robolectric.buildService(DownloadService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, Shadows.shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
         // the picture is written to a temporary file first and then renamed
         AppSession.waitFor(artistPicture::exists);
         assertEquals(16, BitmapFactory.decodeFile(artistPicture.getPath()).getWidth());
+    }
+
+    /** Each request that reaches the share screen's WeChat API (the SDK's stand-in, which it still calls). */
+    private static List<BaseReq> sentRequests(TencentShareActivity share) throws Exception {
+        Field field = TencentShareActivity.class.getDeclaredField("wxApi");
+        field.setAccessible(true);
+        IWXAPI api = (IWXAPI) field.get(share);
+        List<BaseReq> sent = new ArrayList<>();
+        field.set(share, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) {
+                        sent.add((BaseReq) args[0]);
+                    }
+                    return method.invoke(api, args);
+                }));
+        return sent;
     }
 
     private static String served(String path) {
@@ -138,8 +201,9 @@ public class ImageJobsTest {
         Activity activity = null;
         Activity previous = null;
         while (intent != null && (activity == null || !activity.getClass().getSimpleName().equals("MainActivity"))) {
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            Class<? extends Activity> screen =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, intent).setup().get();
             runUntilNext(activity);
             if (activity.getClass().getSimpleName().equals("IntroduceActivity")) {
                 activity.findViewById(R.id.useNow).performClick();
