@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,9 @@ import java.util.Collections;
  * app's main screen is running: RedirectActivity hands them to the page they name, or plays the audio file.
  */
 @RunWith(RobolectricTestRunner.class)
+// Native graphics gives these tests a Robolectric sandbox of their own (with AppStartTest's), so the songs,
+// downloads and files they store in the app's static databases don't reach the tests in the default one.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkJobsTest {
     @Rule
     public final AppSession session = new AppSession();

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -63,6 +64,9 @@ import java.util.concurrent.TimeUnit;
  * car link, a restart after a program that failed to start, and casting to a DLNA renderer.
  */
 @RunWith(RobolectricTestRunner.class)
+// Native graphics gives these tests a Robolectric sandbox of their own (with AppStartTest's), so the songs,
+// downloads and files they store in the app's static databases don't reach the tests in the default one.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayServiceJobsTest {
     private List<ServiceController<?>> services;
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +26,9 @@ import java.nio.file.Files;
  * storage chooser runs (package-private in SettingActivity, hence this package).
  */
 @RunWith(RobolectricTestRunner.class)
+// Native graphics gives these tests a Robolectric sandbox of their own (with AppStartTest's), so the songs,
+// downloads and files they store in the app's static databases don't reach the tests in the default one.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadFolderJobTest {
     @Rule
     public final AppSession session = new AppSession();
