@@ -85,7 +85,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void httpDnsLooksUpAndLogsInTheMainProcessAndTheWorkerThreadLives() throws Exception {
+    public void httpDnsLooksUpWithoutAnAesKeyAndTheWorkerThreadOutlivesItsLog() throws Exception {
         // as the play process's start-up sets it up (isPlayProcess() is false there)
         HttpDnsManager.init(app, false);
         // no HTTP-DNS server answers here: the lookup gives nothing, and doesn't throw
