@@ -30,6 +30,7 @@ from services import ServicesApi, faq_subject, seed_services, serve
 from tastes import TasteCalls
 from people import People
 from music import Music
+from background import Background
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -256,7 +257,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
