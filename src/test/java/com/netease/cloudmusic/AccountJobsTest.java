@@ -177,16 +177,16 @@ public class AccountJobsTest {
         ActivityController<BindCellphoneActivity> controller = Robolectric.buildActivity(BindCellphoneActivity.class,
                 new Intent().putExtra("type", 2)).setup();
         BindCellphoneActivity bind = controller.get();
-        ((TextView) bind.findViewById(R.id.phoneNumber)).setText("13700000000");
+        ((TextView) bind.findViewById(R.id.phoneNumber)).setText("13600000000");
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> current(bind) instanceof CaptchaFragment);
         ((TextView) bind.findViewById(R.id.captcha)).setText("99999");
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> bind.getString(R.string.captchaError).equals(toast()));
-        ((TextView) bind.findViewById(R.id.captcha)).setText(sentCode("13700000000"));
+        ((TextView) bind.findViewById(R.id.captcha)).setText(sentCode("13600000000"));
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> bind.getString(R.string.bindSuccess).equals(toast()));
-        assertEquals("13700000000", Shadows.shadowOf(bind).getResultIntent().getStringExtra("cellphone_number"));
+        assertEquals("13600000000", Shadows.shadowOf(bind).getResultIntent().getStringExtra("cellphone_number"));
         controller.pause().stop().destroy();
     }
 
