@@ -75,11 +75,11 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * 常用工具: 尺寸换算, 状态选择器, 登录与网络状态, 设置读写, 文件与缓存, 日志.
+ * Common helpers: size conversion, state selectors, login and network state, settings, files and caches, logs.
  */
 public class NeteaseMusicUtils {
     private static final String TAG = "NeteaseMusicUtils";
-    /** 列表一次交给播放器的最多歌曲数 */
+    /** The most songs that a list hands to the player at once */
     public static final int MAX_PLAY_LIST_SIZE = 1000;
     private static final Pattern SPECIAL_CHARS = Pattern.compile("[\\\\/:*?\"<>|]");
     private static final Pattern CELLPHONE = Pattern.compile("^1\\d{10}$");
@@ -96,7 +96,7 @@ public class NeteaseMusicUtils {
         return app().getResources();
     }
 
-    // ---------------------------------------------------------------- 尺寸
+    // ---------------------------------------------------------------- sizes
 
     public static int dpToPx(float dp) {
         return (int) (dp * res().getDisplayMetrics().density + 0.5f);
@@ -163,7 +163,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 各尺寸资源的像素和
+     * The sum in pixels of the dimension resources
      */
     public static int sumDimensions(int... ids) {
         int sum = 0;
@@ -215,7 +215,7 @@ public class NeteaseMusicUtils {
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : dpToPx(25.0f);
     }
 
-    /** 沉浸式状态栏时顶部需要留出的高度 */
+    /** The height to leave at the top under an immersive status bar */
     public static int getStatusBarPadding(Context context) {
         return DeviceUtils.isKitKatOrLater() ? getStatusBarHeight(context) : 0;
     }
@@ -257,7 +257,7 @@ public class NeteaseMusicUtils {
         return getActionBarHeightWithStatusBar(context);
     }
 
-    // ---------------------------------------------------------------- 颜色与选择器
+    // ---------------------------------------------------------------- colours and selectors
 
     private static final int[] PRESSED = {android.R.attr.state_pressed};
     private static final int[] SELECTED = {android.R.attr.state_selected};
@@ -265,7 +265,7 @@ public class NeteaseMusicUtils {
     private static final int[] NORMAL = {};
 
     /**
-     * 按下/选中/禁用/普通四态的颜色表, 为null的状态不单列.
+     * A colour list for the pressed, selected, disabled and normal states; a null state gets no entry.
      */
     public static ColorStateList createColorStateList(Context context, Integer normal, Integer pressed, Integer disabled, Integer selected) {
         List<int[]> states = new ArrayList<int[]>();
@@ -308,7 +308,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 普通态用给定颜色, 按下态用其alpha%透明度的颜色.
+     * The normal state in the given colour, the pressed state in that colour at alpha percent.
      */
     public static ColorStateList createPressedColorStateList(Context context, int color, int alphaPercent) {
         return createColorStateList(context, color, adjustAlpha(color, alphaPercent), null, null);
@@ -318,7 +318,7 @@ public class NeteaseMusicUtils {
         return createPressedColorStateList(context, color, alphaPercent);
     }
 
-    /** 同上, 颜色为资源id */
+    /** The same, with colour resource ids */
     public static ColorStateList getColorWithAlpha(Context context, int colorRes, int alphaPercent) {
         return createPressedColorStateList(context, context.getResources().getColor(colorRes), alphaPercent);
     }
@@ -344,7 +344,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 普通/按下/选中/禁用四态的图片, 为null的状态不单列.
+     * Images for the normal, pressed, selected and disabled states; a null state gets no entry.
      */
     public static StateListDrawable createStateListDrawable(Context context, Drawable normal, Drawable pressed, Drawable selected, Drawable disabled) {
         StateListDrawable drawable = new StateListDrawable();
@@ -374,15 +374,15 @@ public class NeteaseMusicUtils {
         return drawable;
     }
 
-    /** 同上, 图片为资源id, -1 表示该状态没有图片 */
+    /** The same, with drawable resource ids; -1 means no image for that state */
     public static StateListDrawable createStateListDrawable(Context context, int normal, int pressed, int selected, int disabled) {
         return createStateListDrawable(context, drawableOrNull(context, normal), drawableOrNull(context, pressed),
                 drawableOrNull(context, selected), drawableOrNull(context, disabled));
     }
 
     /**
-     * 按下/聚焦/选中/禁用/普通五态, 资源id为0或-1的状态不单列. themed 为 true 时返回
-     * ThemeStateListDrawable, 之后可以用 addStateSets 加组合状态(如选中且未按下).
+     * Pressed, focused, selected, disabled and normal; a resource id of 0 or -1 gets no entry. themed true returns a
+     * ThemeStateListDrawable, to which addStateSets can add combined states (such as selected and not pressed).
      */
     public static StateListDrawable createStateListDrawable(Context context, int normal, int pressed, int focused,
             int disabled, int selected, boolean themed) {
@@ -494,7 +494,7 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(context, normal, pressed, selected, disabled);
     }
 
-    /** 选中态显示图标, 其余状态为 normal(-1 为空) */
+    /** The icon in the checked state; every other state shows normal (-1 for none) */
     public static StateListDrawable createIconDrawable(Context context, int normal, int checked) {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(checked));
@@ -504,7 +504,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 按下态是普通图标的半透明拷贝.
+     * The pressed state is a translucent copy of the normal icon.
      */
     public static StateListDrawable createBitmapStateDrawable(BitmapDrawable normal, BitmapDrawable pressed, int size) {
         BitmapDrawable n = scaleBitmapDrawable(normal, size);
@@ -521,7 +521,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 图标普通态用 normalAlpha, 按下态用 pressedAlpha (0-255).
+     * The icon at normalAlpha normally and at pressedAlpha when pressed (0-255).
      */
     public static StateListDrawable getIconDrawable(int resId, int normalAlpha, int pressedAlpha) {
         Drawable normal = res().getDrawable(resId).mutate();
@@ -531,7 +531,7 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(app(), normal, pressed, null, null);
     }
 
-    /** 图片拉伸到 width x height 作背景, 普通态用 normalAlpha, 按下态用 pressedAlpha (0-255). */
+    /** The image stretched to width x height as a background, at normalAlpha normally and at pressedAlpha when pressed (0-255). */
     public static StateListDrawable createBackgroundDrawable(int resId, int normalAlpha, int pressedAlpha, int width, int height) {
         Drawable normal = getScaledDrawable(resId, width, height);
         normal.setAlpha(normalAlpha);
@@ -544,7 +544,7 @@ public class NeteaseMusicUtils {
         return getIconDrawable(resId, normalAlpha, pressedAlpha);
     }
 
-    /** 按下时以半透明显示, 颜色 color 着色 */
+    /** Translucent when pressed, tinted with color */
     public static StateListDrawable createPressableDrawable(int resId, int pressedAlpha, int color) {
         Drawable normal = res().getDrawable(resId).mutate();
         normal.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -576,7 +576,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 圆角按钮背景: 高度 height 的一半为圆角, stroke 像素的描边.
+     * A round-cornered button background: corners of half the height, a stroke of stroke pixels.
      */
     public static StateListDrawable createButtonDrawable(Context context, int height, int stroke, int strokeColor, int fillColor, int pressedFillColor) {
         return createRoundedSelector(context, height / 2.0f, stroke, strokeColor, fillColor, pressedFillColor);
@@ -604,7 +604,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 带阴影的圆形按钮: 底层为描边色的圆, 上层为填充色.
+     * A round button with a shadow: a circle in the stroke colour below, the fill colour on top.
      */
     public static Drawable createRoundDrawable(int shadowWidth, int size, int strokeColor, int fillColor) {
         GradientDrawable shadow = new GradientDrawable();
@@ -619,7 +619,7 @@ public class NeteaseMusicUtils {
         return layer;
     }
 
-    /** 资源图片拉伸到给定大小 */
+    /** A drawable resource stretched to the given size */
     public static Drawable getScaledDrawable(int resId, int width, int height) {
         Drawable d = res().getDrawable(resId).mutate();
         d.setBounds(0, 0, width, height);
@@ -634,7 +634,7 @@ public class NeteaseMusicUtils {
         return getScaledDrawable(resId, width, height);
     }
 
-    /** 夜间/白色/其他主题下各自的颜色 */
+    /** The colour for the night, white and other themes each */
     public static int pickThemeColor(Context context, int nightColor, int whiteColor, int normalColor) {
         ThemeChecker checker = new ThemeChecker();
         return checker.night ? nightColor : (checker.white ? whiteColor : normalColor);
@@ -653,7 +653,7 @@ public class NeteaseMusicUtils {
         button.setTextColor(createPressedColorStateList(context, color, 50));
     }
 
-    // ---------------------------------------------------------------- 主题
+    // ---------------------------------------------------------------- themes
 
     public static boolean isNightMode() {
         return NeteaseMusicApplication.getInstance().getThemeManager().isNightMode();
@@ -667,7 +667,7 @@ public class NeteaseMusicUtils {
         return isNightMode();
     }
 
-    // ---------------------------------------------------------------- 账号
+    // ---------------------------------------------------------------- account
 
     public static boolean hasCookie(String name) {
         for (Cookie cookie : PersistentCookieStore.getInstance().getCookies()) {
@@ -679,7 +679,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 存一个过期的同名cookie即从存储中删去.
+     * Storing an expired cookie of the same name removes it from the store.
      */
     public static void removeCookie(String name) {
         for (Cookie cookie : new ArrayList<Cookie>(PersistentCookieStore.getInstance().getCookies())) {
@@ -693,7 +693,7 @@ public class NeteaseMusicUtils {
         }
     }
 
-    /** MUSIC_U 是登录用户的凭证, 游客只有 MUSIC_A */
+    /** MUSIC_U is a signed-in user's credential; a guest has only MUSIC_A */
     public static boolean isLoggedIn() {
         return hasCookie("MUSIC_U");
     }
@@ -764,7 +764,7 @@ public class NeteaseMusicUtils {
     }
 
     /**
-     * 退出登录: 清除凭证和会话.
+     * Signs out: clears the credentials and the session.
      */
     public static void logout(Context context) {
         removeCookie("MUSIC_U");
@@ -802,10 +802,10 @@ public class NeteaseMusicUtils {
         return birth.get(Calendar.MONTH) == now.get(Calendar.MONTH) && birth.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH);
     }
 
-    // ---------------------------------------------------------------- 广播
+    // ---------------------------------------------------------------- broadcasts
 
     /**
-     * 应用内数据变化广播: type 1 用户, 2 歌曲, 3 歌单, 4 电台; action 为具体操作.
+     * The app's data-changed broadcast: type 1 user, 2 song, 3 playlist, 4 radio; action says what happened.
      */
     public static void sendMessage(Context context, int type, int action, Serializable object) {
         Intent intent = new Intent(AppConstants.ACTION_DATA_CHANGED);
@@ -831,7 +831,7 @@ public class NeteaseMusicUtils {
         sendMessage(context, type, action, object);
     }
 
-    /** 记一次登录方式的统计 */
+    /** Counts one login by its type */
     public static void sendStatistic(String event) {
         LogWriter.logEvent(event);
     }
@@ -840,7 +840,7 @@ public class NeteaseMusicUtils {
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
-    /** 给播放服务发一条命令 */
+    /** Sends the play service a command */
     public static void sendCommand(int what) {
         NeteaseMusicApplication.getInstance().sendMessageToService(what, 0, 0, null);
     }
@@ -849,7 +849,7 @@ public class NeteaseMusicUtils {
         sendCommand(what);
     }
 
-    // ---------------------------------------------------------------- 网络
+    // ---------------------------------------------------------------- network
 
     public static boolean isNetworkAvailable() {
         return NetworkUtils.getNetworkType() != 0;
@@ -884,7 +884,7 @@ public class NeteaseMusicUtils {
         return type == 0 ? "none" : (NetworkUtils.isWifiConnected() ? "wifi" : "mobile");
     }
 
-    /** 离线模式: 设置中只用本地内容 */
+    /** Offline mode: the settings use local content only */
     public static boolean isOfflineMode() {
         return prefs().getBoolean("offlineMode", false);
     }
@@ -893,7 +893,7 @@ public class NeteaseMusicUtils {
         return isOfflineMode() || !isNetworkAvailable();
     }
 
-    /** "仅WiFi联网" 设置 */
+    /** The "Wi-Fi only" setting */
     public static boolean isConnectOnlyInWifi() {
         return prefs().getBoolean("connectOnlyInWiFI", false);
     }
@@ -906,7 +906,7 @@ public class NeteaseMusicUtils {
         return isConnectOnlyInWifi();
     }
 
-    /** 仅WiFi联网且当前在移动网络 */
+    /** Wi-Fi only, and on mobile data now */
     public static boolean isWifiOnlyRestricted() {
         return isConnectOnlyInWifi() && NetworkUtils.isMobileConnected();
     }
@@ -927,7 +927,7 @@ public class NeteaseMusicUtils {
         return isWifiOnlyRestricted() || isOfflineMode();
     }
 
-    /** "仅WiFi播放歌单" 设置 */
+    /** The "play playlists on Wi-Fi only" setting */
     public static boolean isPlayListOnlyInWifi() {
         return prefs().getBoolean("playPlayListOnlyInWiFI", false);
     }
@@ -936,7 +936,7 @@ public class NeteaseMusicUtils {
         return prefs().getBoolean("dataSaving", false);
     }
 
-    /** 在移动网络且没有开通免流量套餐时, 播放前要提示流量 */
+    /** On mobile data with no free data plan, playback asks about data use first */
     public static boolean needFlowPrompt() {
         return NetworkUtils.isMobileConnected() && !com.netease.cloudmusic.module.datapackage.DataPackageManager.isActive();
     }
@@ -967,7 +967,7 @@ public class NeteaseMusicUtils {
         return "127.0.0.1";
     }
 
-    /** 响应的总长度与本地记录的文件大小一致 */
+    /** The response's total length matches the file size recorded here */
     public static boolean isResponseValid(HttpResponse response, long fileSize) {
         Header range = response.getFirstHeader("Content-Range");
         if (range == null) {
@@ -983,7 +983,7 @@ public class NeteaseMusicUtils {
         return length != null && String.valueOf(totalSize).equals(length.getValue().trim());
     }
 
-    // ---------------------------------------------------------------- 设备与版本
+    // ---------------------------------------------------------------- device and version
 
     public static String getVersionName(Context context) {
         try {
@@ -1026,7 +1026,7 @@ public class NeteaseMusicUtils {
         return isChannel(channel);
     }
 
-    /** 本设备的标识, 首次生成后保存 */
+    /** This device's id, kept once made */
     public static synchronized String getDeviceId() {
         String id = prefs().getString("deviceId", null);
         if (id == null) {
@@ -1066,7 +1066,7 @@ public class NeteaseMusicUtils {
         return !isPushServiceEnabled() || isOfflineMode();
     }
 
-    /** 退出应用时是否停止推送 */
+    /** Whether push stops when the app exits */
     public static boolean shouldStopPushOnExit() {
         return prefs().getBoolean("stopPushOnExit", false);
     }
@@ -1108,7 +1108,7 @@ public class NeteaseMusicUtils {
         copyToClipboard(context, text, toast);
     }
 
-    // ---------------------------------------------------------------- 功能开关 (设置中保存)
+    // ---------------------------------------------------------------- feature switches (kept in the settings)
 
     private static boolean flag(String key, boolean def) {
         return prefs().getBoolean(key, def);
@@ -1238,13 +1238,13 @@ public class NeteaseMusicUtils {
         return getPlayMode(NeteaseMusicApplication.getInstance().getPlayerType()) == PLAY_MODE_RANDOM;
     }
 
-    // ---------------------------------------------------------------- 播放设置
+    // ---------------------------------------------------------------- playback settings
 
     public static final int PLAY_MODE_LIST = 1;
     public static final int PLAY_MODE_SINGLE = 2;
     public static final int PLAY_MODE_RANDOM = 3;
 
-    /** 各播放类型的默认播放方式: 电台/节目只能顺序播放 */
+    /** The default play mode of each play type: radios and programs only play in order */
     public static int getDefaultPlayMode(int playerType) {
         return PLAY_MODE_LIST;
     }
@@ -1273,7 +1273,7 @@ public class NeteaseMusicUtils {
         savePlayMode(playerType, playMode);
     }
 
-    /** 列表循环 -> 单曲循环 -> 随机 -> 列表循环; 节目(类型 1 以外)只在列表与单曲间切换 */
+    /** List loop -> single loop -> shuffle -> list loop; programs (types other than 1) only switch between list and single */
     public static int getNextPlayMode(int playerType, int playMode) {
         if (playMode == PLAY_MODE_LIST) {
             return PLAY_MODE_SINGLE;
@@ -1284,7 +1284,7 @@ public class NeteaseMusicUtils {
         return PLAY_MODE_LIST;
     }
 
-    /** 在线播放音质, 单位 bps */
+    /** The online play quality, in bps */
     public static int getOnlinePlayQuality() {
         return prefs().getInt("playQuality", 128000);
     }
@@ -1305,7 +1305,7 @@ public class NeteaseMusicUtils {
         return getDefaultBitrate();
     }
 
-    /** 在线音质选了"自动" (playQualityValue 的第 0 项, 即 0) */
+    /** The online quality is "auto" (item 0 of playQualityValue, which is 0) */
     public static boolean isAutoQualityEnabled() {
         return getOnlinePlayQuality() == 0;
     }
@@ -1318,7 +1318,7 @@ public class NeteaseMusicUtils {
         return isAutoQualityEnabled();
     }
 
-    /** 码率归入 128k/192k/320k/无损 四档 */
+    /** A bitrate falls into one of four steps: 128k/192k/320k/lossless */
     public static int normalizeBitrate(int bitrate) {
         if (bitrate <= 0) {
             return 0;
@@ -1339,7 +1339,7 @@ public class NeteaseMusicUtils {
         return NetworkUtils.isWifiConnected() ? 720 : 480;
     }
 
-    /** 定时关闭: 选中的档位 */
+    /** Sleep timer: the step chosen */
     public static int getAutoCloseIndex() {
         return prefs().getInt("autoCloseIndex", 0);
     }
@@ -1356,7 +1356,7 @@ public class NeteaseMusicUtils {
         prefs().edit().putInt("autoCloseHour", hour).putInt("autoCloseMinute", minute).apply();
     }
 
-    /** 定时关闭: 时长(毫秒)与开始计时的时刻; 时长 0 表示未开启 */
+    /** Sleep timer: the duration (ms) and when it started; a duration of 0 means off */
     public static Pair<Integer, Long> getAutoCloseState() {
         return new Pair<Integer, Long>(prefs().getInt("autoCloseDuration", 0), prefs().getLong("autoCloseStart", 0L));
     }
@@ -1369,13 +1369,13 @@ public class NeteaseMusicUtils {
         prefs().edit().putInt("autoCloseDuration", durationMillis).putLong("autoCloseStart", System.currentTimeMillis()).apply();
     }
 
-    // ---------------------------------------------------------------- 列表
+    // ---------------------------------------------------------------- lists
 
     public static <T> List<T> cloneList(List<T> list) {
         return list == null ? null : new ArrayList<T>(list);
     }
 
-    /** 超过播放列表上限时截去后面的部分 */
+    /** Cuts off what goes past the play list's limit */
     public static <T> ArrayList<T> limitList(ArrayList<T> list) {
         if (list == null || list.size() <= MAX_PLAY_LIST_SIZE) {
             return list;
@@ -1387,7 +1387,7 @@ public class NeteaseMusicUtils {
         return limitList(list);
     }
 
-    /** 超过上限时随机抽取上限数量的歌曲 */
+    /** Past the limit, picks that many songs at random */
     public static <T> ArrayList<T> sampleList(ArrayList<T> list) {
         if (list == null || list.size() <= MAX_PLAY_LIST_SIZE) {
             return list;
@@ -1397,7 +1397,7 @@ public class NeteaseMusicUtils {
         return new ArrayList<T>(copy.subList(0, MAX_PLAY_LIST_SIZE));
     }
 
-    /** 播放列表参数打包, 过长的列表截断时把位置一同调整 */
+    /** Packs the play list's arguments; a long list that is cut has its position moved with it */
     public static android.os.Bundle a(ArrayList<?> playMusics, int position) {
         android.os.Bundle bundle = new android.os.Bundle();
         ArrayList<?> list = playMusics;
@@ -1411,13 +1411,13 @@ public class NeteaseMusicUtils {
         return bundle;
     }
 
-    // ---------------------------------------------------------------- 文本
+    // ---------------------------------------------------------------- text
 
     public static boolean isChineseChar(char c) {
         return Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN;
     }
 
-    /** 全角字符 (中文等) 计两个宽度 */
+    /** Full-width characters (Chinese and so on) count as two */
     public static boolean isWideChar(char c) {
         return c > 0xff;
     }
@@ -1470,7 +1470,7 @@ public class NeteaseMusicUtils {
         return sanitizeName(name);
     }
 
-    /** 多行输入: 去掉多余的空行 */
+    /** Multi-line input: extra blank lines go */
     public static String formatMultilineInput(String text) {
         return text.replaceAll("\r\n", "\n").replaceAll("\n{3,}", "\n\n");
     }
@@ -1499,7 +1499,7 @@ public class NeteaseMusicUtils {
         return ok;
     }
 
-    /** 1万以上显示为 "x万", 1亿以上为 "x亿" */
+    /** Above 10,000 shows as "x万", above 100,000,000 as "x亿" */
     public static String formatCount(int count) {
         if (count >= 100000000) {
             return (count / 100000000) + app().getString(R.string.hundredMillion);
@@ -1526,18 +1526,18 @@ public class NeteaseMusicUtils {
         return DateUtils.formatYearMonthDayDash(time);
     }
 
-    /** 播放位置(毫秒)格式化为 mm:ss */
+    /** A play position (ms) as mm:ss */
     public static String formatTime(int millis) {
         int seconds = millis / 1000;
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
-    /** 毫秒数格式化为 mm:ss */
+    /** Milliseconds as mm:ss */
     public static String formatDuration(long millis) {
         return DateUtils.formatDuration(millis);
     }
 
-    /** 字节数格式化为 K/M/G, 两位小数 */
+    /** Bytes as K/M/G, two decimals */
     public static String formatFileSize(long size, boolean withSpace) {
         return formatFileSizeText(size, withSpace, false);
     }
@@ -1567,13 +1567,13 @@ public class NeteaseMusicUtils {
         return getTrackNameByType(type);
     }
 
-    /** 动态类型对应的动作描述 */
+    /** The action text of a post's type */
     public static String getTrackNameByType(int type) {
         String[] names = res().getStringArray(R.array.trackTypeNames);
         return type >= 0 && type < names.length ? names[type] : "";
     }
 
-    // ---------------------------------------------------------------- 日志
+    // ---------------------------------------------------------------- logs
 
     public static void log(String tag, Object content) {
         DebugLogger.logObject(tag, content);
@@ -1591,7 +1591,7 @@ public class NeteaseMusicUtils {
         DebugLogger.log(tag, content);
     }
 
-    /** 发布内容的统计, id 为统计位 */
+    /** Counts a published item; id is the counting point */
     public static void logContent(String content, String id) {
         LogWriter.logWithArgs("publish", "id", id, "length", content == null ? 0 : content.length());
     }
@@ -1612,11 +1612,11 @@ public class NeteaseMusicUtils {
         logContent(content, id);
     }
 
-    // ---------------------------------------------------------------- 标签
+    // ---------------------------------------------------------------- tags
 
     private static final int MAX_RECENT_TAGS = 3;
 
-    /** 最近选过的歌单标签放在会话中, 新的在前 */
+    /** Recently chosen playlist tags are kept in the session, newest first */
     public static void saveRecentTag(com.netease.cloudmusic.meta.Tag tag) {
         SessionManager session = SessionManager.getInstance();
         List<com.netease.cloudmusic.meta.Tag> tags = new ArrayList<com.netease.cloudmusic.meta.Tag>();
@@ -1640,7 +1640,7 @@ public class NeteaseMusicUtils {
         saveRecentTag(tag);
     }
 
-    // ---------------------------------------------------------------- 摘要与编码
+    // ---------------------------------------------------------------- digests and encoding
 
     public static String bytesToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
@@ -1662,7 +1662,7 @@ public class NeteaseMusicUtils {
         return md5(text);
     }
 
-    /** 一个日志文件的校验令牌, 上传时一并提交 */
+    /** A log file's check token, sent with its upload */
     public static String getOcToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
@@ -1687,19 +1687,19 @@ public class NeteaseMusicUtils {
         return md5(text);
     }
 
-    /** 图片id的混淆: 与固定串逐位异或后取md5 */
+    /** The image id's scramble: xor with a fixed string byte by byte, then md5 */
     public static String obfuscateId(String id) {
         return md5("cloudmusic" + id);
     }
 
     /**
-     * 请求参数的封装. 这里使用明文JSON, 与 deserialdata 对应.
+     * Wraps request parameters. Plain JSON here, matching deserialdata.
      */
     public static String serialdata(String path, String json) {
         return json;
     }
 
-    /** 就地还原响应数据, 返回有效长度; 明文时即原长度 */
+    /** Restores response data in place and returns its valid length; for plain text the length as it is */
     public static int deserialdata(byte[] input) {
         return input == null ? -1 : input.length;
     }
@@ -1722,11 +1722,11 @@ public class NeteaseMusicUtils {
         }
     }
 
-    // ---------------------------------------------------------------- 缓存文件的加密
+    // ---------------------------------------------------------------- cache file encryption
 
     private static final byte CACHE_KEY = (byte) 0xa3;
 
-    /** 缓存文件内容逐字节与固定值异或, 读写用同一函数 */
+    /** Cache file bytes are xored with a fixed value; one function reads and writes */
     public static void transformBuffer(byte[] buffer, int length) {
         for (int i = 0; i < length; i++) {
             buffer[i] ^= CACHE_KEY;
@@ -1748,7 +1748,7 @@ public class NeteaseMusicUtils {
         return copyBytes(buffer, length);
     }
 
-    // ---------------------------------------------------------------- 播放缓存文件名: id-bitrate-md5[.tmp|.xm]
+    // ---------------------------------------------------------------- play cache file names: id-bitrate-md5[.tmp|.xm]
 
     public static String getMusicCacheFilePrefix(long id, int bitrate) {
         return id + "-" + bitrate + "-";
@@ -1766,7 +1766,7 @@ public class NeteaseMusicUtils {
         return parseCacheFileName(name) != null;
     }
 
-    /** 解析为 {id(Long), bitrate(Integer), md5(String)}, 不是缓存文件名时为null */
+    /** Parsed as {id(Long), bitrate(Integer), md5(String)}; null when it isn't a cache file name */
     public static Object[] parseCacheFileName(String name) {
         String base = name;
         int dot = base.indexOf('.');
@@ -1784,7 +1784,7 @@ public class NeteaseMusicUtils {
         }
     }
 
-    /** 加密过的缓存以 .xm 结尾 */
+    /** An encrypted cache ends in .xm */
     public static boolean isCacheEncrypted(long id, int bitrate, String md5, boolean checkExists) {
         File f = new File(AppConstants.MUSIC_CACHE_DIR, getMatchedCacheFileName(id, bitrate, md5));
         return !checkExists || f.exists();
@@ -1794,13 +1794,13 @@ public class NeteaseMusicUtils {
         return new File(AppConstants.getPlayCachePath(id, bitrate, md5)).exists();
     }
 
-    /** 预加载的一段: 约10秒的数据, 至少64K; 返回这段的结束位置 (不超过文件大小) */
+    /** The preload piece: about 10 seconds of data, at least 64K; returns where the piece ends (within the file size) */
     public static long computeChunkSize(int bitrate, long fileSize, long offset) {
         long chunk = Math.max(64 * 1024, bitrate / 8L * 10);
         return Math.min(fileSize, offset + chunk);
     }
 
-    /** 缓存中已有从头开始的完整预加载段 */
+    /** The cache holds the whole preload piece from the start */
     public static boolean isPartComplete(com.netease.cloudmusic.meta.FilePart part, int bitrate, long fileSize) {
         if (part == null) {
             return false;
@@ -1825,7 +1825,7 @@ public class NeteaseMusicUtils {
         return AppConstants.PLAY_HISTORY_DIR + File.separator + userId;
     }
 
-    // ---------------------------------------------------------------- 存储
+    // ---------------------------------------------------------------- storage
 
     public static long getAvailableStorageSize() {
         return getAvailableSize(AppConstants.CACHE_DIR);
@@ -1847,7 +1847,7 @@ public class NeteaseMusicUtils {
         return getSdcardAvailableSpace() < needed;
     }
 
-    /** {可用空间, 总空间} 的显示文本, 不可读时为null */
+    /** The text of {free space, total space}; null when it can't be read */
     public static String[] getStorageInfo(String dir) {
         try {
             StatFs stat = new StatFs(dir);
@@ -1859,7 +1859,7 @@ public class NeteaseMusicUtils {
         }
     }
 
-    /** 已挂载的存储根目录 */
+    /** The mounted storage roots */
     public static List<String> getStorageMounts() {
         Set<String> mounts = new LinkedHashSet<String>();
         File primary = Environment.getExternalStorageDirectory();
@@ -1894,7 +1894,7 @@ public class NeteaseMusicUtils {
         return getStoragePaths(writableOnly);
     }
 
-    /** 各存储上的音乐下载目录 */
+    /** The music download folder on each storage */
     public static List<String> getExternalMusicDirs() {
         List<String> dirs = new ArrayList<String>();
         for (String mount : getStorageMounts()) {
@@ -1903,7 +1903,7 @@ public class NeteaseMusicUtils {
         return dirs;
     }
 
-    /** 扫描本地音乐时跳过的目录: 应用自己的缓存目录 */
+    /** Folders a local music scan skips: the app's own cache folders */
     public static Set<String> getExcludedScanPaths() {
         Set<String> paths = new LinkedHashSet<String>();
         paths.add(AppConstants.CACHE_DIR);
@@ -1912,7 +1912,7 @@ public class NeteaseMusicUtils {
         return paths;
     }
 
-    /** 文件或目录的字节数, depth 为已递归的层数 */
+    /** The bytes of a file or folder; depth is how deep the recursion has gone */
     public static long getFileSize(File file, int depth) {
         if (file == null || !file.exists()) {
             return 0;
@@ -1930,7 +1930,7 @@ public class NeteaseMusicUtils {
         return size;
     }
 
-    /** 删除文件或目录; keepRoot 为true时保留目录本身 */
+    /** Deletes a file or folder; keepRoot true keeps the folder itself */
     public static boolean deleteFile(File file, boolean keepRoot) {
         if (file == null || !file.exists()) {
             return true;
@@ -1954,12 +1954,12 @@ public class NeteaseMusicUtils {
         return FileUtils.copyFile(source.getAbsolutePath(), target.getAbsolutePath(), override);
     }
 
-    /** 旧版数据目录迁移 */
+    /** Moves the data folder of older versions */
     public static void upgradeLegacyData() {
         LegacyDataMigrator.runPlayHistoryMigration();
     }
 
-    // ---------------------------------------------------------------- 序列化缓存
+    // ---------------------------------------------------------------- serialised caches
 
     public static byte[] objectToBytes(Object object) {
         try {
@@ -1995,7 +1995,7 @@ public class NeteaseMusicUtils {
         }
     }
 
-    /** 私有目录中的序列化对象 */
+    /** Serialised objects in the private folder */
     public static boolean saveObject(Context context, Object object, String name) {
         return writeObjectFile(new File(context.getFilesDir(), name), object);
     }
@@ -2004,7 +2004,7 @@ public class NeteaseMusicUtils {
         return readSerializedObject(context, new File(context.getFilesDir(), name).getAbsolutePath(), false);
     }
 
-    /** deleteOnError 为true时, 读不出的文件被删掉 */
+    /** deleteOnError true: a file that can't be read is deleted */
     public static Object readSerializedObject(Context context, String path, boolean deleteOnError) {
         File f = new File(path);
         if (!f.exists()) {
@@ -2039,7 +2039,7 @@ public class NeteaseMusicUtils {
         return FileUtils.writeFileBytes(f.getAbsolutePath(), bytes);
     }
 
-    /** 缓存目录中的对象缓存 */
+    /** Object caches in the cache folder */
     public static boolean writeCache(Context context, Object object, String name) {
         return writeObjectFile(new File(context.getCacheDir(), name), object);
     }
@@ -2060,9 +2060,9 @@ public class NeteaseMusicUtils {
         return new File(context.getCacheDir(), name).delete();
     }
 
-    // ---------------------------------------------------------------- 链接
+    // ---------------------------------------------------------------- links
 
-    /** 应用内页面的链接 scheme://name */
+    /** The link of an in-app page, scheme://name */
     public static Uri buildUri(String name) {
         return Uri.parse(AppConstants.SCHEME + "://" + name);
     }
@@ -2091,7 +2091,7 @@ public class NeteaseMusicUtils {
         return buildNativeUrl(name);
     }
 
-    /** 交给 RedirectActivity 按链接打开 */
+    /** Hands it to RedirectActivity to open by its link */
     public static void openUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(context.getPackageName());
@@ -2189,7 +2189,7 @@ public class NeteaseMusicUtils {
         return loading;
     }
 
-    // ---------------------------------------------------------------- 图片
+    // ---------------------------------------------------------------- images
 
     public static Bitmap decodeSampledBitmap(int maxWidth, int maxHeight, Uri uri) {
         try {
@@ -2222,7 +2222,7 @@ public class NeteaseMusicUtils {
         return decodeSampledBitmap(maxWidth, maxHeight, uri);
     }
 
-    /** 图片的EXIF旋转角度 */
+    /** The image's EXIF rotation */
     public static int readExifRotation(Uri uri) {
         try {
             String path = "file".equals(uri.getScheme()) ? uri.getPath() : null;
