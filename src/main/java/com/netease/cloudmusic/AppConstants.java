@@ -204,7 +204,7 @@ public class AppConstants {
         SHARE_IMAGE_DIR = CACHE_DIR + File.separator + "Share";
         coverCacheDir = CACHE_DIR + File.separator + "Cover";
         fileCacheDir = CACHE_DIR + File.separator + "File";
-        imageCacheDir = IMAGE_CACHE_DIR;
+        imageCacheDir = IMAGE_DIR;
         songCacheDir = CACHE_DIR + File.separator + "Song";
         OFFLINE_MUSIC_DIR = BASE_DIR + File.separator + "Offline";
         LOG_DIR = BASE_DIR + File.separator + "Log";

@@ -131,7 +131,7 @@ public class ImageJobsTest {
         String saved = thanks.getString(R.string.imageSaveSucToast, AppConstants.IMAGE_DIR);
         AppSession.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         String name = thanks.getString(R.string.shareRewardImage);
-        File[] files = new File(AppConstants.imageCacheDir).listFiles((dir, file) -> file.startsWith(name + "_"));
+        File[] files = new File(AppConstants.IMAGE_DIR).listFiles((dir, file) -> file.startsWith(name + "_"));
         assertEquals(1, files.length);
         assertEquals(16, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
     }
