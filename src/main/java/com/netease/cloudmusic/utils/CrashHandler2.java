@@ -59,6 +59,8 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
         }
 
         // Called last, so the log file and report are done before control passes on.
+        // With no handler installed before this one, there is none to pass on to.
+        if (defaultHandler != null)
         defaultHandler.uncaughtException(thread, ex);
     }
 
