@@ -272,12 +272,12 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchSubject((Long[]) params);
         }
 
         @Override
-        protected void onResult(Object o) {
+        protected void onTaskResult(Object o) {
             showSubject((Subject) o);
         }
 
@@ -329,12 +329,12 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchDetail((Long[]) params);
         }
 
         @Override
-        protected void onResult(Object o) {
+        protected void onTaskResult(Object o) {
             showDetail((ActivityDetail) o);
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
@@ -26,6 +28,7 @@ import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,11 +72,39 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
               return execute(params);
             }
             if(!threadPool.isShutdown()){
-                return executeOnExecutor(threadPool, params);
+                return executeOnExecutor(guardedPool, params);
             }
         }
         return null;
     }
+
+    /**
+     * The pool for this task. A subclass that overrides doInBackground itself bypasses its guard: what
+     * it throws ends its run here and goes to the main thread the way a caught error goes.
+     */
+    private final Executor guardedPool = new Executor() {
+        @Override
+        public void execute(final Runnable command) {
+            threadPool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        command.run();
+                    } catch (RuntimeException e) {
+                        final Throwable cause = e.getCause() != null ? e.getCause() : e;
+                        cause.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                error = cause;
+                                onPostExecute(null);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    };
 
     public static void submit(Runnable run) {
         threadPool.submit(run);
@@ -116,6 +147,10 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected void onResult(Result result) {
+        onTaskResult(result);
+    }
+
+    protected void onTaskResult(Result result) {
         realOnPostExecute(result);
     }
 
