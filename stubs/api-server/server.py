@@ -64,7 +64,7 @@ def seed():
          'avatarUrl': '/img/user2.png', 'signature': '做电台', 'gender': 2, 'follows': 0, 'followeds': 3, 'playlist': 1,
          'lat': 30.27, 'lng': 120.15, 'authStatus': 2},
         # a musician (user type 4, a verified account) who is the artist 林一
-        {'userId': 3, 'nickname': '林一', 'userName': '13700000000', 'email': 'lin@example.com', 'password': '111111',
+        {'userId': 3, 'nickname': '林一', 'userName': '13300000003', 'email': 'lin@example.com', 'password': '111111',
          'avatarUrl': '/img/user3.png', 'signature': '唱歌', 'gender': 1, 'follows': 0, 'followeds': 1, 'playlist': 0,
          'userType': 4, 'authStatus': 1, 'artistId': 11},
     ]
