@@ -123,6 +123,21 @@ public class EventJobsTest {
     }
 
     @Test
+    public void commentOnAPostGoesToItsThread() throws Exception {
+        int before = ApiClient.getInstance().getUserTrack(2L, 91L).getCommentCount();
+        TrackDetailActivity detail = open(TrackDetailActivity.class, () -> TrackDetailActivity.startByIds(caller, 2L, 91L));
+        AppSession.waitFor(() -> detail.findViewById(R.id.trackTimeInfo) != null
+                && ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().length() > 0);
+        // an empty comment is refused; a comment is posted in the post's thread and counted on the post
+        detail.findViewById(R.id.post).performClick();
+        assertEquals(caller.getString(R.string.inputComment), ShadowToast.getTextOfLatestToast());
+        ((TextView) detail.findViewById(R.id.edit)).setText("一起听");
+        detail.findViewById(R.id.post).performClick();
+        AppSession.waitFor(() -> caller.getString(R.string.commentPublishSuc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, ApiClient.getInstance().getUserTrack(2L, 91L).getCommentCount());
+    }
+
+    @Test
     public void subjectLikeAndReportsCountOnce() throws Exception {
         // the subject screen likes a subject by its comment thread id (1001)
         LikeTask.LikeType unlike = LikeTask.LikeType.UnlikeSubject;
