@@ -26,8 +26,12 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
-from people import People
+from services import ServicesApi, faq_subject, seed_services, serve
+from music import Music
 from tastes import TasteCalls
+from people import People
+from music import Music
+from background import Background
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -70,6 +74,9 @@ def seed():
     ]
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
+    # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)
+    for artist, category, initial, intro in ((artists[0], 1001, 'L', [['代表作', '晴天']]), (artists[1], 1003, 'Z', [['成员', '周二乐队四人']])):
+        artist.update(area=1, category=category, initial=initial, intro=intro)
     albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
@@ -80,22 +87,39 @@ def seed():
         songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
                       'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
-                      'url': '/song/%d.wav' % sid})
+                      'url': '/song/%d.wav' % sid, 'fee': 0, 'songBPM': (100, 128, 150, 172)[i]})
+    # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
+    for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
+        songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
-         'musicCount': 2, 'songIds': [101, 102], 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
+         'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
         {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
          'subCount': 5, 'playCount': 100},
     ]
     for p in playlists:
         p['bookedCount'] = p['subCount']
+    # each MV's type, publish time and qualities (resolutions) (music.py)
     mvs = [{'id': 41, 'name': '晴天 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv41.png', 'duration': 3000,
-            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地'}]
+            'subscribed': False, 'subCount': 0, 'playCount': 7, 'url': '/song/101.wav', 'area': '内地', 'mvType': '官方版',
+            'publishTime': '2017-07-14', 'brs': [240, 480, 720]},
+           {'id': 42, 'name': '海边 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv42.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 3, 'url': '/song/103.wav', 'area': '港台', 'mvType': '现场版',
+            'publishTime': '2017-11-06', 'brs': [240, 480]},
+           {'id': 43, 'name': '雨后 MV', 'artistId': 11, 'artistName': '林一', 'cover': '/img/mv43.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 5, 'url': '/song/102.wav', 'area': '内地', 'mvType': '现场版',
+            'publishTime': '2016-03-01', 'brs': [240, 480, 720]},
+           {'id': 44, 'name': '夜路 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv44.png', 'duration': 3000,
+            'subscribed': False, 'subCount': 0, 'playCount': 9, 'url': '/song/104.wav', 'area': '港台', 'mvType': '官方版',
+            'publishTime': '2018-02-10', 'brs': [240]}]
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
-               'programCount': 1, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
-    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/program61.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104]}]
+               'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
+    # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
+    programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/1061.png', 'mainSong': songs[2], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj']},
+                {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
+                 'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives
@@ -128,7 +152,8 @@ def seed():
                      {'type': 3, 'multi': True, 'name': '安静'}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
-                      'threadId': 1001, 'likedCount': 0}],
+                      'threadId': 1001, 'likedCount': 0},
+                     faq_subject()],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -148,7 +173,6 @@ def seed():
         # alarm rings to download: the tone file it serves and its size
         'alarms': [{'id': 1, 'title': '清晨', 'smallCover': '/img/alarm1.png', 'bigCover': '/img/alarm1b.png', 'audioUrl': '/song/1.wav',
                     'fileSize': 16044, 'vip': False, 'new': True}],
-        'themes': [],
         # what was rewarded (rewardType 1 a song, 2 a program), counted all-time and this week; each names its rank (targetId)
         'rewards': [{'itemId': 101, 'rewardType': 1, 'targetId': 141, 'rewardArtistId': 11, 'rewardSongName': '晴天', 'artistName': '林一',
                      'albumName': '第一张', 'albumPicUrl': '/img/album21.png', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
@@ -180,11 +204,12 @@ def seed():
         'listens': [{'userId': 2, 'songId': 103, 'weekCount': 6, 'allCount': 40}, {'userId': 2, 'songId': 101, 'weekCount': 2, 'allCount': 55},
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
+        **seed_services(),
         # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
         'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
                              'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
                              'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
-                 'datapackage': '', 'misc': 0, 'artist': 0, 'alarm': '', 'user': 0, 'song': None,
+                 'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
                  'subject': 1, 'search': ['晴天', '夏日歌单']},
     }
 
@@ -233,7 +258,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -687,8 +712,14 @@ def make_handler(api, store):
 
         def do_GET(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             if url.path.startswith('/img/') or url.path.startswith('/song/'):
                 return self.file(url.path)
+            if url.path.startswith('/api/artist/getpic/'):
+                # an artist's picture by id (ImageUrlUtils.getArtistIconUrl), as a download keeps it with the song
+                artist = api.find('artist', url.path.rsplit('/', 1)[-1])
+                return self.file(artist['image']) if artist else self.send(404, b'not found', 'text/plain')
             if url.path.startswith('/m/subject/'):
                 # the web page of a subject (its url): the title and the text
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}
@@ -707,6 +738,8 @@ def make_handler(api, store):
 
         def do_POST(self):
             url = urlparse(self.path)
+            if serve(self, api, url):
+                return
             length = int(self.headers.get('Content-Length') or 0)
             body = self.rfile.read(length).decode('utf-8') if length else ''
             form = parse_qs(url.query)

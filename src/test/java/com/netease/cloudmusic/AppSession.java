@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,12 +29,23 @@ import java.util.concurrent.Callable;
 
 /**
  * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, a
- * fresh one for each test), the machine on Wi-Fi, the play service and its nanny bound
- * as the platform binds them, and {@link #signIn} on the phone login screen. Use it as a rule:
+ * fresh one for each test), the machine on Wi-Fi, the play service and its nanny bound as the platform binds them,
+ * the app started from its launcher screen and linked to the play service, signed out, and {@link #signIn} on the
+ * phone login screen. Use it as a rule:
  * {@code @Rule public final AppSession session = new AppSession();}
  */
 public class AppSession extends ExternalResource {
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final boolean launch;
+
+    public AppSession() {
+        this(true);
+    }
+
+    /** launch false: the test starts the launcher screen itself, and with it the app's link to the play service. */
+    public AppSession(boolean launch) {
+        this.launch = launch;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -45,7 +58,27 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
-        bindServices((NeteaseMusicApplication) RuntimeEnvironment.getApplication());
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // Robolectric keeps the app's statics from test to test: each test starts signed out, as the settings
+        // screen's log-out leaves the app.
+        NeteaseMusicUtils.logout(app);
+        bindServices(app);
+        if (!launch) {
+            return;
+        }
+        // The app starts from its launcher screen, as a user starts it; the screen it goes on to is left unopened.
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends android.app.Activity> launcher = Robolectric.buildActivity(
+                Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Activity.class), start).setup();
+        connectPlayService(app);
+        // Its scan of the phone's songs ends by handing the unmatched ones to the server's matching, once: the test
+        // starts after that, not while the scan still writes the app's local music.
+        waitFor(() -> !AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true));
+        launcher.pause().stop().destroy();
+        // What the start-up started is not the test's.
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        Shadows.shadowOf(app).clearStartedServices();
+        Shadows.shadowOf(app).clearBroadcastIntents();
     }
 
     @Override
@@ -112,7 +145,7 @@ public class AppSession extends ExternalResource {
      * Robolectric creates no service for startService/bindService: the services that the application starts and
      * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
      * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
-     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
+     * process running, the connectors' retries). As on the platform, unbinding calls no onServiceDisconnected.
      * The services are destroyed after the test.
      */
     public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {
@@ -125,6 +158,28 @@ public class AppSession extends ExternalResource {
                     services.get(services.size() - 1).get().onBind(bind));
         }
         return services;
+    }
+
+    /** The running service of that class (the play service or its nanny) that the app binds. */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        for (ServiceController<?> service : services) {
+            if (cls.isInstance(service.get())) {
+                return cls.cast(service.get());
+            }
+        }
+        throw new IllegalStateException(cls + " is not bound");
+    }
+
+    /**
+     * Lets the app's own link to the play service come up. Its bind in onCreate came before the binder was handed
+     * over, so it is its connector's retry, 15 s later on the main looper's clock, that connects, as when the
+     * service does not answer in time on a device.
+     */
+    private static void connectPlayService(NeteaseMusicApplication app) {
+        for (int second = 0; second < 40 && !app.isPlayServiceConnected(); second++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertTrue("the app is connected to the play service", app.isPlayServiceConnected());
     }
 
     /**
@@ -151,12 +206,14 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(caller.get()).clearNextStartedActivities();
     }
 
-    /** Runs the main looper until the condition holds (what the app loads off the main thread), 15 s at most. */
+    /**
+     * Runs the main looper, its clock going on with the time waited, until the condition holds (what the app loads
+     * off the main thread or posts for later), 15 s at most.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
+        for (int waited = 0; !condition.call() && waited < 15000; waited += 20) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out waiting", condition.call());

@@ -155,15 +155,15 @@ public class ScanMusicActivity extends TabPagerActivity {
     }
 
     public static class IntentKeys {
-        public static String keyShowAll = "";
-        public static String keyMusicList = "";
-        public static String keyEditMode = "";
-        public static String keyCanDelete = "";
-        public static String keyTitle = "";
-        public static String keyExtra = "";
+        public static String keyShowAll = "showAll";
+        public static String keyMusicList = "musicList";
+        public static String keyEditMode = "editMode";
+        public static String keyCanDelete = "canDelete";
+        public static String keyTitle = "title";
+        public static String keyExtra = "extra";
         public static String keyRefreshBackground = "refreshBackground";
         public static String keyType = "type";
-        public static String keyAllowSelect = "";
+        public static String keyAllowSelect = "allowSelect";
         public static String keyMusicId = "musicId";
     }
 
@@ -776,7 +776,7 @@ public class ScanMusicActivity extends TabPagerActivity {
     }
 
     /**
-     * 升级结束后本地文件变了, 重新取正在播放的歌曲
+     * The local files changed once the upgrade ended: the playing song is read again
      */
     private void refreshPlayingState() {
         if (hasPlayback()) {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 
 /**
- * HTTP-DNS 的初始化与它的日志. 日志写在单独的目录, 按 LogWriter 的方式轮转上传.
+ * HTTP-DNS's set-up and its log. The log goes in a folder of its own, rotated and uploaded the way LogWriter does it.
  */
 public class HttpDnsManager extends LogWriter {
     private static HttpDnsManager instance;
@@ -24,9 +24,9 @@ public class HttpDnsManager extends LogWriter {
         return instance;
     }
 
-    /** 播放进程不加密查询 (只查音频 CDN), 主进程用 AES */
+    /** Queries go in plain JSON in every process: nothing hands DnsCache an AES key, iv and secret. */
     public static void init(Context context, boolean playProcess) {
-        DnsCache.init(context, playProcess ? EncryptMode.NONE : EncryptMode.AES);
+        DnsCache.init(context, EncryptMode.NONE);
         DnsCache.getInstance().setLogger(new DnsLogger() {
             @Override
             public void log(String tag, String message) {
@@ -38,7 +38,7 @@ public class HttpDnsManager extends LogWriter {
         });
     }
 
-    /** 确保日志目录存在, 之后的 DNS 日志写得进去 */
+    /** Makes sure the log folder is there, so that later DNS logs can be written */
     public static void openLogFile() {
         new File(getInstance().getLogDir()).mkdirs();
     }
@@ -64,6 +64,7 @@ public class HttpDnsManager extends LogWriter {
 
     @Override
     protected String getLogDir() {
-        return AppConstants.LOG_DIR + File.separator + "httpdns";
+        // Beside LOG_DIR, not inside it: LogWriter reads every name in LOG_DIR as a log id.
+        return AppConstants.BASE_DIR + File.separator + "HttpDnsLog";
     }
 }

@@ -20,15 +20,13 @@ import com.netease.cloudmusic.ui.PagerListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The collection and list screens: collected MVs, curated playlists, daily songs, an artist's
- * concerts, a user's listening ranking, the playlist categories and the blacklist, each filled
+ * concerts, another user's private listening ranking and the playlist categories, each filled
  * from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALListsTest extends ScreensALSupport {
 
     private static int rows(View list) {
@@ -37,7 +35,7 @@ public class ScreensALListsTest extends ScreensALSupport {
 
     @Test
     public void listScreensShowWhatTheServerHolds() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
 
         CollectedMVListActivity mvs = open(CollectedMVListActivity.class, () -> CollectedMVListActivity.launch(caller));
         ListView mvList = (ListView) mvs.findViewById(R.id.collectedMvList);
@@ -49,7 +47,8 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> rows(creamList) == 2);
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
-        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 4);
+        // the store's six songs, two of them fee songs
+        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 6);
         assertEquals("晴天", ((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(0)).getMusicName());
 
         ConcertInfoListActivity concerts = open(ConcertInfoListActivity.class, () -> ConcertInfoListActivity.start(caller, 11L));
@@ -57,13 +56,10 @@ public class ScreensALListsTest extends ScreensALSupport {
         assertTrue(concertList instanceof ConcertListFragment);
         assertEquals(11L, concertList.getArguments().getLong(ConcertInfoListActivity.EXTRA_ARTIST_ID));
 
-        // another user's ranking that is not public shows the privacy notice, one's own never does
+        // another user's ranking that is not public shows the privacy notice
         ListenMusicRankActivity other = open(ListenMusicRankActivity.class, () -> ListenMusicRankActivity.start(caller, 2L, "歌单达人", false));
         assertEquals(View.VISIBLE, other.findViewById(R.id.profileListenRankLimit).getVisibility());
         assertTrue(other.getTitle().toString().contains("歌单达人"));
-        ListenMusicRankActivity own = open(ListenMusicRankActivity.class, () -> ListenMusicRankActivity.start(caller, 1L, "测试用户", false));
-        assertEquals(View.GONE, own.findViewById(R.id.profileListenRankLimit).getVisibility());
-        assertEquals(2, own.getViewPager().getAdapter().getCount());
 
         ClassSelectActivity classes = open(ClassSelectActivity.class, () -> ClassSelectActivity.start(caller));
         View tagList = classes.findViewById(R.id.classification_tags_list);

@@ -17,7 +17,6 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -25,11 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
  * permission and the radio application form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensALSupport.App.class)
 public class ScreensALPromptsTest extends ScreensALSupport {
 
     @Test
-    public void introductionAndPromptsAnswerTheirCallers() {
+    public void introductionAndPromptsAnswerTheirCallers() throws Exception {
         IntroduceActivity intro = open(IntroduceActivity.class, () -> IntroduceActivity.start(caller, 1, false));
         assertEquals(4, ((ViewPager) intro.findViewById(R.id.introduceViewPager)).getAdapter().getCount());
         intro.findViewById(R.id.loginOrRegister).performClick();
@@ -48,6 +46,8 @@ public class ScreensALPromptsTest extends ScreensALSupport {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(lyric).getNextStartedActivity().getAction());
         assertTrue(lyric.isFinishing());
 
+        // applying for a radio of one's own needs a signed-in user
+        session.signIn("13800000000", "123456");
         ApplyForRadioActivity apply = open(ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         assertEquals(apply.getString(R.string.applyForRadio), apply.getTitle().toString());
         assertTrue(apply.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ApplyForRadioFragment);

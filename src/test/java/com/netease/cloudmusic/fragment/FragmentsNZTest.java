@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.CreamPlaylistActivity;
 import com.netease.cloudmusic.activity.MainActivity;
@@ -26,20 +27,18 @@ import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
 import com.netease.cloudmusic.activity.PlayerRadioActivity;
 import com.netease.cloudmusic.activity.ProgramMusicActivity;
 import com.netease.cloudmusic.activity.RadioCategoryListActivity;
-import com.netease.cloudmusic.activity.RadioScreensTest;
 import com.netease.cloudmusic.activity.RewardSongTopListActivity;
 import com.netease.cloudmusic.activity.RewardedPeopleListActivity;
 import com.netease.cloudmusic.activity.SchoolChooseActivity;
-import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.api.ApiRequest;
+import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.ApiClientTest;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.MusicRewardInfo;
@@ -47,9 +46,8 @@ import com.netease.cloudmusic.meta.MusicRewardInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,22 +63,14 @@ import org.robolectric.shadows.ShadowToast;
  * showing what they load from the stand-in API server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FragmentsAMTest.App.class, qualifiers = "w360dp-h1280dp")
+@Config(qualifiers = "w360dp-h1280dp")
 public class FragmentsNZTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApiClientTest.startServer();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Before
     public void pointAtServer() {
         ApiRequest.initUrls();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ApiClientTest.stopServer();
     }
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -188,7 +178,7 @@ public class FragmentsNZTest {
 
     @Test
     public void privateMessagesListTheConversations() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "歌单达人", "你好");
     }
@@ -202,7 +192,7 @@ public class FragmentsNZTest {
 
     @Test
     public void passwordSetAfterBindingSignsInWithTheNewPassword() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13900000000", "654321"));
+        session.signIn("13900000000", "654321");
         BindCellphoneActivity activity = open(BindCellphoneActivity.class, () -> BindCellphoneActivity.start(caller, 2));
         // what the captcha step opens once the phone is verified (CaptchaFragment, type 4)
         Bundle args = new Bundle();
@@ -225,12 +215,12 @@ public class FragmentsNZTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(success, ShadowToast.getTextOfLatestToast());
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13900000000", "abcdef"));
+        session.signIn("13900000000", "abcdef");
     }
 
     @Test
     public void recentPlaysArePickedForAPost() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what PlayService records when a song starts
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(102L)));
         assertTrue(LocalMusicManager.getInstance().cacheMusic(ApiClient.getInstance().getMusicInfo(103L)));
@@ -246,7 +236,7 @@ public class FragmentsNZTest {
 
     @Test
     public void nearbyListsThePeopleAroundAndWhatTheyHear() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -262,9 +252,8 @@ public class FragmentsNZTest {
     }
 
     @Test
-    @Config(application = RadioScreensTest.App.class) // the player's link to the play service
     public void fmTrashListsTheTrashedSongsAndRestoresThem() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // what the FM players send for the trash button
         ApiClient.getInstance().trashSportFmSong(104L, 0, "", 0, 0);
         ApiClient.getInstance().trashSportFmSong(103L, 0, "", 0, 0);
@@ -326,7 +315,7 @@ public class FragmentsNZTest {
 
     @Test
     public void rewardedPeopleListsWhoRewardedTheSong() throws Exception {
-        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
+        session.signIn("13800000000", "123456");
         // as a reward page opens it, with the song rewarded
         MusicRewardInfo reward = new MusicRewardInfo(101L, 11L, 1);
         RewardedPeopleListActivity activity = Robolectric.buildActivity(RewardedPeopleListActivity.class,

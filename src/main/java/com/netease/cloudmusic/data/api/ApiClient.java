@@ -727,7 +727,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ArtistInfoGroup> getArtistInfoGroups(long id) {
-        return data(call("artist/list", "id", id), type(List.class, ArtistInfoGroup.class));
+        return data(call("artist/infogroups", "artistId", id), type(List.class, ArtistInfoGroup.class));
     }
 
     @Override
@@ -763,7 +763,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int saveSetting(long id, long id2, boolean flag, PageValue page) {
-        return code("setting/update", "id", id, "id2", id2, "flag", flag);
+        // data: 1 done, -2 the song already was so; page: the liked id (longValue) and the points earned (intValue)
+        return ApiClient.<Integer>data(call("song/star", "songId", id, "cloudUserId", id2, "like", flag), int.class, page);
     }
 
     @Override
@@ -862,7 +863,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addAll(Collection<Long> ids) {
-        return code("artist/subscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -892,7 +893,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int limit, List<Long> ids2, boolean flag, RequestCallback callback) {
-        return data(call("song/list", callback, "ids", ids, "limit", limit, "ids2", ids2, "flag", flag), type(LongSparseArray.class, SongUrlInfo.class));
+        return data(call("song/url", callback, "ids", ids, "br", limit, "snapshotIds", ids2), type(LongSparseArray.class, SongUrlInfo.class));
     }
 
     @Override
@@ -907,12 +908,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion()), LyricInfo.class);
     }
 
     @Override
     public LyricInfo getLyric(LyricInfo lyricInfo, long id) {
-        return data(call("lyric/detail", "lyricInfo", lyricInfo, "id", id), LyricInfo.class);
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion(), "userId", id), LyricInfo.class);
     }
 
     @Override
@@ -922,7 +923,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public PageValue likeSportFmSong(long id, int type, String text, boolean flag, int type2, int type3) {
-        return data(call("song/like", "id", id, "type", type, "text", text, "flag", flag, "type2", type2, "type3", type3), PageValue.class);
+        return data(call("song/like", "songId", id, "source", type, "alg", text, "like", flag, "sourceType", type2, "progress", type3), PageValue.class);
     }
 
     @Override
@@ -947,7 +948,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SportFM getSportFmResult(List<Long> ids, int type, int type2, int type3, int type4, int type5) {
-        return data(call("song/info", "ids", ids, "type", type, "type2", type2, "type3", type3, "type4", type4, "type5", type5), SportFM.class);
+        // SportRadioFinishActivity's order: the songs played, the seconds run, the step rate, 0, the steps, the average step rate
+        return data(call("song/sportresult", "songIds", ids, "duration", type, "stepRate", type2, "steps", type4, "averageStepRate", type5), SportFM.class);
     }
 
     @Override
@@ -962,12 +964,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
-        return data(call("song/detail", "id", id, "type", type, "id2", id2, "flag", flag), SongUrlInfo.class);
+        // the download url of the song at the bit rate (type): code 200, or -105 for a fee song not paid
+        return data(call("song/downloadurl", "songId", id, "br", type), SongUrlInfo.class);
     }
 
     @Override
     public VideoInfo getMvUrl(long id, int type, boolean flag) {
-        return data(call("mv/detail", "id", id, "type", type, "flag", flag), VideoInfo.class);
+        return data(call("mv/url", "mvId", id, "br", type), VideoInfo.class);
     }
 
     @Override
@@ -1019,7 +1022,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, String>> getCommonProblems() {
-        return data(call("misc/list"), type(List.class, type(Pair.class, String.class, String.class)));
+        return data(call("faq/list"), type(List.class, type(Pair.class, String.class, String.class)));
     }
 
     @Override
@@ -1039,7 +1042,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getArtistList(int limit, int offset, int type, int type2, PageValue page) {
-        return data(call("artist/list", "limit", limit, "offset", offset, "type", type, "type2", type2), type(List.class, Artist.class), page);
+        // ArtistListActivity's order: the category, the letter (-1 hot, 0 other, else its char code), the offset, the page size
+        return data(call("artist/category", "category", limit, "initial", offset, "offset", type, "limit", type2), type(List.class, Artist.class), page);
     }
 
     @Override
@@ -1064,13 +1068,26 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> map, Map<String, String> map2, PageValue page, boolean flag) {
-        return data(call("mv/list", "limit", limit, "offset", offset, "map", map, "map2", map2, "flag", flag), type(List.class, MV.class), page);
+        // map2: the chosen value of each filter group; map (when empty) is filled with the groups and their values
+        JSONObject reply = call("mv/filter", "filters", map2, "limit", limit, "offset", offset);
+        JSONObject found = reply.optJSONObject("data");
+        JSONArray groups = map.isEmpty() ? found.optJSONArray("tags") : null;
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            JSONObject group = groups.optJSONObject(i);
+            map.put(group.optString("name"), (List<String>) convert(group.optJSONArray("values"), type(List.class, String.class)));
+        }
+        if (page != null && reply.optJSONObject("page") != null) {
+            bindInto(page, reply.optJSONObject("page"));
+        }
+        return (List<MV>) convert(found.opt("mvs"), type(List.class, MV.class));
     }
 
     @Override
     public List<Profile> getArtistToplist(int limit, PageValue page) {
-        return data(call("artist/list", "limit", limit), type(List.class, Profile.class), page);
+        // the chart (1 华语, 2 欧美, 3 韩国, 4 日本): each row the artist's name, id, picture and score
+        return data(call("artist/toplist", "chartType", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1085,7 +1102,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MV> getArtistMvs(long id, int limit, int offset) {
-        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MV.class));
+        return data(call("artist/mvs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MV.class));
     }
 
     @Override
@@ -1251,7 +1268,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int limit) throws IOException, JSONException {
-        return data(call("song/list", "ids", ids, "limit", limit), type(List.class, MusicInfo.class));
+        // ids: the songs the offline cache already holds; limit: how many it holds at most
+        return data(call("song/sportoffline", "heldIds", ids, "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1315,7 +1333,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> recognizeAudio(boolean flag, byte[] data) {
-        return data(call("song/list", "flag", flag, "data", data), type(List.class, MusicInfo.class));
+        // data: the recording's features (DetectorHelper.fingerprint); the answer is the songs it is, or none
+        return data(call("song/identify", "fingerprint", data), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1324,8 +1343,19 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
-        return data(call("playlist/list", "limit", limit, "offset", offset), type(Map.class, String.class, Object.class));
+        // the user's own and collected playlists, and the counts of the collected radios, artists and MVs
+        JSONObject mine = call("playlist/mine", "limit", limit, "offset", offset).optJSONObject("data");
+        List<MyMusicEntry> entries = new ArrayList<MyMusicEntry>();
+        for (PlayList playList : (List<PlayList>) convert(mine.optJSONArray("playlists"), type(List.class, PlayList.class))) {
+            // a row of My Music; MyMusicFragment sets its type (created, liked or collected)
+            entries.add(new MyMusicEntry(playList, false, 0));
+        }
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("playlists", entries);
+        result.put("subscibeCount", convert(mine.opt("subscibeCount"), type(Map.class, String.class, Integer.class)));
+        return result;
     }
 
     @Override
@@ -1375,7 +1405,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, MusicInfo> fetchMusicsByMeta(String text, boolean flag) {
-        return data(call("song/list", "text", text, "flag", flag), type(Map.class, Integer.class, MusicInfo.class));
+        // text: the files' tags as a JSON array of {title, artist, album, duration, persistId}; the answer maps persistId to its song
+        return data(call("song/match", "files", text, "force", flag), type(Map.class, Integer.class, MusicInfo.class));
     }
 
     @Override
@@ -1385,7 +1416,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void uploadLocation(double lat, double lng) {
-        call("upload/upload", "lat", lat, "lng", lng);
+        call("location/upload", "lat", lat, "lng", lng);
     }
 
     @Override
@@ -1425,8 +1456,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public boolean syncStarMusicIds(long id, List<Long> ids, List<Long> ids2) {
-        return code("song/update", "id", id, "ids", ids, "ids2", ids2) == 200;
+        // the liked and unliked song ids since the check point; true when the whole set is to be fetched again
+        JSONObject changes = call("song/starsync", "checkPoint", id).optJSONObject("data");
+        ids.addAll((List<Long>) convert(changes.optJSONArray("updates"), type(List.class, Long.class)));
+        ids2.addAll((List<Long>) convert(changes.optJSONArray("deletes"), type(List.class, Long.class)));
+        return changes.optBoolean("full");
     }
 
     @Override
@@ -1469,12 +1505,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] buyTheme(long id, long id2, String text, int type, String text2, String text3, String text4, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "type", type, "text2", text2, "text3", text3, "text4", text4, "flag", flag), Object[].class);
+        // [code, message, order id, what the pay method opens]
+        return data(call("theme/buy", "productType", id, "productId", id2, "productName", text, "payType", type, "platform", text2), Object[].class);
     }
 
     @Override
     public Object[] buyThemeWithPoints(long id, long id2, String text, long id3, String text2, boolean flag) {
-        return data(call("theme/create", "id", id, "id2", id2, "text", text, "id3", id3, "text2", text2, "flag", flag), Object[].class);
+        // [code, message]
+        return data(call("theme/pointsbuy", "productType", id, "productId", id2, "productName", text), Object[].class);
     }
 
     @Override
@@ -1487,7 +1525,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] fetchArray(String text, long id, int limit, String text2) {
-        return data(call("misc/list", "text", text, "id", id, "limit", limit, "text2", text2), Object[].class);
+        // the cloud drive's check of a file: [code, checkId, needUpload]
+        return data(call("cloud/check", "md5", text, "size", id, "bitrate", limit, "ext", text2), Object[].class);
     }
 
     @Override
@@ -1504,7 +1543,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] fetchArrayFull(String text, String text2, long id, String text3, String text4, String text5, String text6, int limit, long offset, long id2, long id3, String text7) {
-        return data(call("misc/list", "text", text, "text2", text2, "id", id, "text3", text3, "text4", text4, "text5", text5, "text6", text6, "limit", limit, "offset", offset, "id2", id2, "id3", id3, "text7", text7), Object[].class);
+        // the song put into the cloud drive: [code, songId]
+        JSONArray ret = data(call("cloud/submit", "md5", text, "checkId", text2, "fileId", id, "fileName", text3, "song", text4, "album", text5, "artist", text6, "bitrate", limit), JSONArray.class);
+        return new Object[]{ret.optInt(0), ret.optLong(1)};
     }
 
     @Override
@@ -1554,7 +1595,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public UploadInfo openSession(String text, String text2, String text3) {
-        return data(call("misc/info", "text", text, "text2", text2, "text3", text3), UploadInfo.class);
+        return data(call("nos/session", "name", text, "bucket", text2, "ext", text3), UploadInfo.class);
     }
 
     @Override
@@ -1589,7 +1630,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSongsByBpm(int limit) {
-        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+        // AsyncMusicQueue passes the target BPM
+        return data(call("song/bpm", "bpm", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1641,7 +1683,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getBestMatch(String text) {
-        return data(call("misc/list", "text", text), type(List.class, Object.class));
+        return data(call("search/bestmatch", "keyword", text), type(List.class, Object.class));
     }
 
     @Override
@@ -1705,7 +1747,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int countIds(List<Long> ids) {
-        return code("artist/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("artist/unsubscribe", "artistIds", ids), int.class);
     }
 
     @Override
@@ -1720,7 +1762,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getHint(int type) {
-        return data(call("alarm/info", "type", type), String.class);
+        // the online ring's audio url
+        return data(call("alarm/url", "id", type), String.class);
     }
 
     @Override
@@ -1780,7 +1823,7 @@ public class ApiClient implements MusicRepository {
     public Object[] getSubscribedArtists(int limit, int offset) {
         // 收藏的歌手：这一页的歌手、是否还有更多、收藏总数
         PageValue page = new PageValue();
-        List<GenericArtist> artists = data(call("artist/list", "subscribed", true, "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
+        List<GenericArtist> artists = data(call("artist/sublist", "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
         return new Object[]{artists, page.isHasMore(), page.getIntValue()};
     }
 
@@ -1873,7 +1916,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int countByIds(List<Long> ids) {
-        return code("mv/unsubscribe", "ids", ids);
+        return ApiClient.<Integer>data(call("mv/unsubscribe", "mvIds", ids), int.class);
     }
 
     @Override
@@ -1985,7 +2028,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String getStringByPair(String text, String text2) {
-        return data(call("misc/info", "text", text, "text2", text2), String.class);
+        // a new upload token for the object
+        return data(call("nos/token", "bucket", text, "object", text2), String.class);
     }
 
     @Override
@@ -2010,12 +2054,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Program getProgram(long id) {
-        return data(call("program/detail", "id", id), Program.class);
+        return data(call("program/detail", "programId", id), Program.class);
     }
 
     @Override
     public List<Long> fetchStarMusicIds() {
-        return data(call("song/list"), type(List.class, Long.class));
+        return data(call("song/starred"), type(List.class, Long.class));
     }
 
     @Override
@@ -2035,7 +2079,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getPlayCount(long id) {
-        return code("artist/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected artists
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistId", id), int.class);
     }
 
     @Override
@@ -2055,7 +2100,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getCommentCount(long id) {
-        return code("mv/subscribe", "id", id);
+        // 1 collected, -2 already collected, -3 over the limit of collected MVs
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     @Override
@@ -2085,7 +2131,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public DataPackageStatus getDataPackageStatus(String text) {
-        return data(call("datapackage/info", "text", text), DataPackageStatus.class);
+        JSONObject status = data(call("datapackage/status", "deviceId", text), JSONObject.class);
+        return status == null ? null : new DataPackageStatus(status.optInt("spType"), status.optInt("status"), status.optLong("expireTime"),
+                status.isNull("cellphone") ? null : status.optString("cellphone"), status.isNull("packageName") ? null : status.optString("packageName"));
     }
 
     @Override
@@ -2183,7 +2231,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public MV getMv(long id) {
-        return data(call("mv/detail", "id", id), MV.class);
+        return data(call("mv/detail", "mvId", id), MV.class);
     }
 
     @Override
@@ -2203,7 +2251,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Artist> getSimilarArtists(long id) {
-        return data(call("artist/list", "id", id), type(List.class, Artist.class));
+        return data(call("artist/similar", "artistId", id), type(List.class, Artist.class));
     }
 
     @Override
@@ -2218,7 +2266,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> getSimilarRecommend(long id) {
-        return data(call("misc/list", "id", id), type(List.class, Object.class));
+        // SimilarRecommendActivity reads the lists by position: the playlists, the songs and the users
+        JSONArray lists = call("song/similar", "songId", id).optJSONArray("data");
+        List<Object> result = new ArrayList<Object>();
+        result.add(convert(lists.opt(0), type(List.class, PlayList.class)));
+        result.add(convert(lists.opt(1), type(List.class, MusicInfo.class)));
+        result.add(convert(lists.opt(2), type(List.class, Profile.class)));
+        return result;
     }
 
     @Override
@@ -2232,15 +2286,22 @@ public class ApiClient implements MusicRepository {
     }
 
     public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
-        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+        // data: "state" (the count added, or -2 all there already, -3 no such playlist of the user's, -4 over the count), the
+        // playlist's "coverImgUrl" after a first add, and the "streamIds" added, which go into ids3
+        JSONObject reply = call("playlist/addsongs", "playlistId", id, "songIds", ids, "cloudUserIds", ids2, "firstAdd", flag2);
+        JSONArray added = reply.optJSONObject("data").optJSONArray("streamIds");
+        for (int i = 0; added != null && i < added.length(); i++) {
+            ids3.add(added.optLong(i));
+        }
+        return data(reply, type(Map.class, String.class, String.class));
     }
 
     public int checkMvDownload(long id, String text, int type) {
-        return ApiClient.<Integer>data(call("mv/detail", "id", id, "text", text, "type", type), int.class);
+        return ApiClient.<Integer>data(call("mv/downloadcheck", "mvId", id, "br", type), int.class);
     }
 
     public int subscribeMv(long id) {
-        return code("mv/subscribe", "id", id);
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
     }
 
     public PlayList fetchPlayList(long id) {
@@ -2355,8 +2416,13 @@ public class ApiClient implements MusicRepository {
         call("misc/delete", "id", id);
     }
 
+    @SuppressWarnings("unchecked")
     public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        return data(call("search/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Serializable.class));
+        // data: the page of results of the type, the corrections of the keyword (into names) and the radios it names (into list)
+        JSONObject found = call("search/search", "keyword", s, "type", type, "limit", limit, "offset", offset).optJSONObject("data");
+        names.addAll((List<String>) convert(found.optJSONArray("corrections"), type(List.class, String.class)));
+        list.addAll((List<Radio>) convert(found.optJSONArray("radios"), type(List.class, Radio.class)));
+        return (List<Serializable>) convert(found.optJSONArray("results"), type(List.class, Serializable.class));
     }
 
     public int setPassword(String text, String text2, String text3) {
