@@ -58,6 +58,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 			if (listView.getHeaderViewsCount() == 0) {
 				View headerView = LayoutInflater.from(activity).inflate(
 						R.layout.comment_header, null);
+				bindExtraView(headerView);
 				extraView = headerView.findViewById(R.id.commentHeader);
 
 				coverImage = (NeteaseMusicSimpleDraweeView) headerView.findViewById(R.id.commentResImage);
