@@ -675,7 +675,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isToolbarVisible() {
-        return true;
+        return !isToolbarHidden();
+    }
+
+    /**
+     * true: the page keeps no toolbar
+     */
+    protected boolean isToolbarHidden() {
+        return false;
     }
 
     protected boolean isTitleBarVisible() {

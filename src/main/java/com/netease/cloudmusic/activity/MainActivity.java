@@ -352,6 +352,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		return false;
 	}
 
+	@Override
 	protected boolean isToolbarHidden() {
 		return false;
 	}
@@ -1228,6 +1229,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		if (fragment != null) {
 			fragment.onSelectionChanged(musicId, radioId);
 		}
+	}
+
+	@Override
+	public void notifyMusicChanged(MusicInfo musicInfo, int playState) {
+		super.notifyMusicChanged(musicInfo, playState);
 	}
 
 	public void setDiscoverSubPage(int index) {

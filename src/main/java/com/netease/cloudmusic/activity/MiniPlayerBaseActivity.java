@@ -407,6 +407,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
 
                 long[] sourceInfo = getPlaySourceInfo(getPlayExtraInfo());
                 updatePlaybackInfo(sourceInfo[0], (int) sourceInfo[1], sourceInfo[2]);
+                notifyMusicChanged(musicInfo, msg.arg2);
                 break;
             }
             case 100:
@@ -453,6 +454,12 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 }
                 break;
         }
+    }
+
+    /**
+     * The service reported another song (51); playState is the service's play type, 8 in its state 8
+     */
+    public void notifyMusicChanged(MusicInfo musicInfo, int playState) {
     }
 
     /**

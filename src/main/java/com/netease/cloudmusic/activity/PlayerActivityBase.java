@@ -204,6 +204,13 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         getSupportActionBar().setSubtitle(subtitle);
     }
 
+    /**
+     * The subtitle under the title: the reason given, where a page has no reason of its own
+     */
+    protected void setSubtitleReason(String reason) {
+        setSubtitle(reason);
+    }
+
     protected abstract void toggleDlnaPopup();
 
     /**

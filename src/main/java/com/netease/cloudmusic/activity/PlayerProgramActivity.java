@@ -1075,6 +1075,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         }
     }
 
+    @Override
     protected void setSubtitleReason(String reason) {
         if (program != null && StringUtils.isNotBlank(program.getReason())) {
             getSupportActionBar().setSubtitle(program.getReason());

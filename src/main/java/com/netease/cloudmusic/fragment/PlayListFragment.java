@@ -148,8 +148,8 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         return playList != null ? playList.getId() : resourceId;
     }
 
-    // Redraws the list in the display mode of the current sort type.
-    public void refreshList() {
+    @Override
+    public void refreshSortState() {
         if (adapter != null) {
             getPlayListAdapter().setDisplayMode(sortType);
         }

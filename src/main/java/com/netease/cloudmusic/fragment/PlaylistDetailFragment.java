@@ -240,6 +240,19 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     public void onPageVisible() {
     }
 
+    /**
+     * Redraws the list after its tracks changed, in the page's sort state
+     */
+    public void refreshList() {
+        refreshSortState();
+    }
+
+    /**
+     * Shows the list in the display mode of the page's sort order; a page without sort orders has none
+     */
+    public void refreshSortState() {
+    }
+
     @Override
     public void onScrollStateChanged(ScrollStateListener scrollStateListener) {
     }
