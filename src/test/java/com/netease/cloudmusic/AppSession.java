@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.rules.ExternalResource;
@@ -66,14 +67,18 @@ public class AppSession extends ExternalResource {
             return;
         }
         // The app starts from its launcher screen, as a user starts it; the screen it goes on to is left unopened.
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends android.app.Activity> launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
+                Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Activity.class), start).setup();
         connectPlayService(app);
+        // Its scan of the phone's songs ends by handing the unmatched ones to the server's matching, once: the test
+        // starts after that, not while the scan still writes the app's local music.
+        waitFor(() -> !AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true));
         launcher.pause().stop().destroy();
         // What the start-up started is not the test's.
         Shadows.shadowOf(app).clearNextStartedActivities();
         Shadows.shadowOf(app).clearStartedServices();
+        Shadows.shadowOf(app).clearBroadcastIntents();
     }
 
     @Override
@@ -140,7 +145,7 @@ public class AppSession extends ExternalResource {
      * Robolectric creates no service for startService/bindService: the services that the application starts and
      * binds in onCreate (the play service and its nanny) are created and started here as the platform would, and
      * their own binders handed to the app's later bind calls (the rebind when it comes to the foreground with no play
-     * process running, the nanny connector's retry). As on the platform, unbinding calls no onServiceDisconnected.
+     * process running, the connectors' retries). As on the platform, unbinding calls no onServiceDisconnected.
      * The services are destroyed after the test.
      */
     public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {

@@ -964,7 +964,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
-        return data(call("song/detail", "id", id, "type", type, "id2", id2, "flag", flag), SongUrlInfo.class);
+        // the download url of the song at the bit rate (type): code 200, or -105 for a fee song not paid
+        return data(call("song/downloadurl", "songId", id, "br", type), SongUrlInfo.class);
     }
 
     @Override
@@ -1332,7 +1333,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> recognizeAudio(boolean flag, byte[] data) {
-        return data(call("song/list", "flag", flag, "data", data), type(List.class, MusicInfo.class));
+        // data: the recording's features (DetectorHelper.fingerprint); the answer is the songs it is, or none
+        return data(call("song/identify", "fingerprint", data), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1341,11 +1343,17 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Map<String, Object> fetchMyPlaylists(int limit, int offset) {
         // the user's own and collected playlists, and the counts of the collected radios, artists and MVs
         JSONObject mine = call("playlist/mine", "limit", limit, "offset", offset).optJSONObject("data");
+        List<MyMusicEntry> entries = new ArrayList<MyMusicEntry>();
+        for (PlayList playList : (List<PlayList>) convert(mine.optJSONArray("playlists"), type(List.class, PlayList.class))) {
+            // a row of My Music; MyMusicFragment sets its type (created, liked or collected)
+            entries.add(new MyMusicEntry(playList, false, 0));
+        }
         Map<String, Object> result = new HashMap<String, Object>();
-        result.put("playlists", convert(mine.opt("playlists"), type(List.class, MyMusicEntry.class)));
+        result.put("playlists", entries);
         result.put("subscibeCount", convert(mine.opt("subscibeCount"), type(Map.class, String.class, Integer.class)));
         return result;
     }
