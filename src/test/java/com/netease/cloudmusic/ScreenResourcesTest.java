@@ -184,8 +184,11 @@ public class ScreenResourcesTest {
 
     /** J151: the three privacy choices list their options; a pick shows on its row. */
     @Test
-    public void privacyChoicesListTheirOptions() {
+    public void privacyChoicesListTheirOptions() throws Exception {
         NotifySettingActivity screen = open(NotifySettingActivity.class, () -> NotifySettingActivity.start(caller));
+        // the screen loads the user's settings from the server behind its loading dialog; choices come after
+        AppSession.waitFor(() -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.netease.cloudmusic.ui.LoadingDialog)
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         screen.findViewById(R.id.shareSettingArea).performClick();
         MaterialDialog share = shownDialog();
         assertEquals(2, share.getListView().getAdapter().getCount());
