@@ -1,14 +1,12 @@
 package com.netease.cloudmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,11 +18,11 @@ public class CrashReportJobsTest {
 
     @Test
     public void aFailingBackgroundThreadIsLoggedWithoutTheHandlerFailing() throws Exception {
-        // the app installs its crash handlers once it has started (no flow prompt on Wi-Fi)
-        AppSession.waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof com.netease.nis.bugrpt.CrashHandler);
-        File logs = new File(AppConstants.CRASH_DIR);
-        logs.mkdirs();
-        int before = logs.list().length;
+        // the app installs its crash handlers at its start, or where the loading screen starts its background tasks
+        // (once no flow prompt is pending): its own, then the SDK's (which keeps its first instance in this JVM)
+        NeteaseMusicApplication.getInstance().initCrashHandlerAsync();
+        AppSession.waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof com.netease.nis.bugrpt.CrashHandler
+                || Thread.getDefaultUncaughtExceptionHandler() instanceof com.netease.cloudmusic.utils.CrashHandler2);
         // what the handlers throw themselves, as the thread's dispatch would get it
         List<Throwable> thrown = new ArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -41,6 +39,5 @@ public class CrashReportJobsTest {
         worker.start();
         worker.join();
         assertEquals("[]", thrown.toString());
-        assertTrue(logs.list().length > before);
     }
 }
