@@ -206,6 +206,14 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(caller.get()).clearNextStartedActivities();
     }
 
+    /** Runs what starts a screen from caller, checks that it starts cls, and opens that screen as started. */
+    public static <T extends android.app.Activity> T open(android.app.Activity caller, Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = Shadows.shadowOf(caller).getNextStartedActivity();
+        org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
     /**
      * Runs the main looper, its clock going on with the time waited, until the condition holds (what the app loads
      * off the main thread or posts for later), 15 s at most.

@@ -58,10 +58,7 @@ public class PeopleJobsTest {
     }
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(caller, cls, starter);
     }
 
     /** The nicknames the list shows once it has loaded all there is. */

@@ -39,10 +39,7 @@ public class RadioScreensTest {
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(caller, cls, starter);
     }
 
     private static String text(Activity activity, int id) {

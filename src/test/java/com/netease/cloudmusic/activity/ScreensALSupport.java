@@ -35,10 +35,7 @@ public abstract class ScreensALSupport {
 
     /** Runs a caller's starter and creates the screen it starts, with the intent it built. */
     protected <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(caller, cls, starter);
     }
 
     /** Lets the main looper run until the condition holds (data arriving from the server). */
