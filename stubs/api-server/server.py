@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
+from calls import Calls
 from services import ServicesApi, faq_subject, seed_services, serve
 from tastes import TasteCalls
 from people import People
@@ -203,12 +204,8 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
-        'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
-                             'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
-                             'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
-                 'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
-                 'subject': 1, 'search': ['晴天', '夏日歌单']},
+        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
+                 'subject': 1},
     }
 
 
@@ -256,7 +253,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Calls):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -485,9 +482,6 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi):
         names = [str(i.get(k)) for r in ('song', 'artist', 'album', 'playlist') for i in self.coll(r)[0] for k in NAME_KEYS
                  if i.get(k) and keyword in str(i.get(k)).lower()]
         return {'code': 200, 'data': names[:10]}
-
-    def do_hot(self, resource, params):
-        return {'code': 200, 'data': [{'hotWord': w, 'content': w} for w in self.store.data['info'].get('search', [])]}
 
     def do_detail(self, resource, params):
         item_id = params.get('id')

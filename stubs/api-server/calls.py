@@ -1,0 +1,54 @@
+"""Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
+for: each user's notify and privacy settings, and the hot search words.
+"""
+
+# the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
+# share to me / see my social info / see what I listen to (option numbers), and the notice switches
+DEFAULT_SETTINGS = {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
+                    'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
+                    'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True,
+                    'allowTrackRcmd': True}
+
+# the search page's type code of each kind of item a hot word can name
+SEARCH_TYPES = {'song': 1, 'playlist': 1000, 'mv': 1004}
+
+
+class Calls:
+    # ---- notify and privacy settings, kept per user
+    def user_settings(self):
+        saved = self.store.data.setdefault('settings', {}).get(str(self.user), {})
+        return dict(DEFAULT_SETTINGS, **saved)
+
+    def setting_info(self, params):
+        # a signed-out user has no settings of their own and reads the defaults
+        return {'code': 200, 'data': self.user_settings() if self.user else dict(DEFAULT_SETTINGS)}
+
+    def setting_update(self, params):
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        settings = self.user_settings()
+        for key, value in params.items():
+            # the app leaves out what it does not change; the option numbers are ints, the rest switches
+            if key not in DEFAULT_SETTINGS or value in (None, ''):
+                continue
+            if isinstance(DEFAULT_SETTINGS[key], bool):
+                settings[key] = value in (True, 'true', '1')
+            else:
+                try:
+                    settings[key] = int(value)
+                except (TypeError, ValueError):
+                    return {'code': 400, 'message': 'bad value of ' + key}
+        self.store.data.setdefault('settings', {})[str(self.user)] = settings
+        return {'code': 200, 'data': True, 'changed': True}
+
+    # ---- hot search words
+    def search_hot(self, params):
+        """The ten most played songs, playlists and MVs, each named by its name and the search tab of its kind (keyType);
+        alg tells what made it hot."""
+        plays = {}
+        for listen in self.store.data.get('listens', []):
+            plays[listen.get('songId')] = plays.get(listen.get('songId'), 0) + int(listen.get('allCount', 0))
+        rows = [(plays.get(s['id'], 0), s.get('musicName'), 'song') for s in self.coll('song')[0]]
+        rows += [(int(i.get('playCount', 0)), i.get('name'), kind) for kind in ('playlist', 'mv') for i in self.coll(kind)[0]]
+        hot = sorted([r for r in rows if r[0] > 0 and r[1]], key=lambda r: -r[0])[:10]
+        return {'code': 200, 'data': [{'hotWord': name, 'keyType': SEARCH_TYPES[kind], 'alg': 'plays'} for _, name, kind in hot]}
