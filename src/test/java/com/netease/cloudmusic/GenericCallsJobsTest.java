@@ -1,0 +1,99 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.NotifySettingActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The jobs whose server calls a generic info or list answer used to stand in for, run as the app runs them against
+ * the stand-in server: each user's notify settings and the hot search words.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class GenericCallsJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Runnable starter) {
+        starter.run();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The notify settings screen, opened as the settings screen opens it; it waits until the server's settings show. */
+    private ActivityController<NotifySettingActivity> openNotifySettings(boolean likedOnServer) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<NotifySettingActivity> screen = open(NotifySettingActivity.class, () -> NotifySettingActivity.start(caller));
+        CompoundButton liked = (CompoundButton) screen.get().findViewById(R.id.allowLikedNotify);
+        // the screen's fetch shows its loading dialog until the server's settings are in
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppSession.waitFor(() -> (loading == null || !loading.isShowing()) && liked.isChecked() == likedOnServer);
+        return screen;
+    }
+
+    /** J149, J151: the notify settings are each user's own: what one user turns on stays off for another. */
+    @Test
+    public void notifySettingsAreEachUsersOwn() throws Exception {
+        session.signIn("13800000000", "123456");
+        ActivityController<NotifySettingActivity> screen = openNotifySettings(false);
+        screen.get().findViewById(R.id.allowLikedArea).performClick();
+        assertTrue(((CompoundButton) screen.get().findViewById(R.id.allowLikedNotify)).isChecked());
+        // leaving the screen saves the change
+        screen.pause().stop().destroy();
+        AppSession.waitFor(() -> ApiClient.getInstance().getNotifySettings() && AppPreferences.getPreferences().getBoolean("allowLikedNotify", false));
+
+        NeteaseMusicUtils.logout(RuntimeEnvironment.getApplication());
+        session.signIn("13900000000", "654321");
+        ActivityController<NotifySettingActivity> other = openNotifySettings(false);
+        other.pause().stop().destroy();
+
+        NeteaseMusicUtils.logout(RuntimeEnvironment.getApplication());
+        session.signIn("13800000000", "123456");
+        openNotifySettings(true).pause().stop().destroy();
+    }
+
+    /** J221: the hot words are what is played most; a tap searches the word on the tab of its kind. */
+    @Test
+    public void hotWordsSearchOnTheirKindsTab() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchActivity search = open(SearchActivity.class, () -> SearchActivity.start(caller)).get();
+        AppSession.waitFor(() -> search.findViewById(R.id.hotKeywordsContainer) != null
+                && ((ViewGroup) search.findViewById(R.id.hotKeywordsContainer)).getChildCount() > 0);
+        ViewGroup words = (ViewGroup) search.findViewById(R.id.hotKeywordsContainer);
+        View first = words.getChildAt(0);
+        // the most played of all: the summer playlist (100 plays), then the song 晴天 (55 listens)
+        assertEquals("夏日歌单", ((TextView) first).getText().toString());
+        assertEquals("晴天", ((TextView) words.getChildAt(1)).getText().toString());
+        assertFalse(search.getCurrentTab() == search.tabFourth);
+        first.performClick();
+        assertEquals("夏日歌单", search.getSearchText());
+        assertEquals(search.tabFourth, search.getCurrentTab());
+    }
+}
