@@ -1,5 +1,5 @@
 """Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
-for: each user's notify and privacy settings, and the hot search words.
+for: each user's notify and privacy settings, the hot search words and the new-features subject.
 """
 
 # the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
@@ -52,3 +52,10 @@ class Calls:
         rows += [(int(i.get('playCount', 0)), i.get('name'), kind) for kind in ('playlist', 'mv') for i in self.coll(kind)[0]]
         hot = sorted([r for r in rows if r[0] > 0 and r[1]], key=lambda r: -r[0])[:10]
         return {'code': 200, 'data': [{'hotWord': name, 'keyType': SEARCH_TYPES[kind], 'alg': 'plays'} for _, name, kind in hot]}
+
+    # ---- subjects
+    def subject_newfeatures(self, params):
+        """The id of the latest subject that tells the app's new features (0: none)."""
+        features = [s for s in self.coll('subject')[0] if s.get('features')]
+        latest = max(features, key=lambda s: int(s.get('publishTime', 0)), default={})
+        return {'code': 200, 'data': latest.get('id', 0)}

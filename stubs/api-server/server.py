@@ -152,7 +152,10 @@ def seed():
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
                       'threadId': 1001, 'likedCount': 0},
-                     faq_subject()],
+                     faq_subject(),
+                     # the subjects that tell each version's new features (calls.py)
+                     {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'features': True, 'publishTime': 1500000000000},
+                     {'id': 3, 'title': '新功能', 'content': '听歌识曲', 'url': '/m/subject/3', 'features': True, 'publishTime': 1600000000000}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -204,8 +207,7 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
-                 'subject': 1},
+        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None},
     }
 
 

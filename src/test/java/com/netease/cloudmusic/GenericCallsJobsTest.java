@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.NotifySettingActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.SettingActivity;
+import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The jobs whose server calls a generic info or list answer used to stand in for, run as the app runs them against
- * the stand-in server: each user's notify settings and the hot search words.
+ * the stand-in server: each user's notify settings, the hot search words and the new-features subject.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -95,5 +97,18 @@ public class GenericCallsJobsTest {
         first.performClick();
         assertEquals("夏日歌单", search.getSearchText());
         assertEquals(search.tabFourth, search.getCurrentTab());
+    }
+
+    /** J229: "new features" opens the latest subject that tells the app's new features. */
+    @Test
+    public void newFeaturesOpenTheLatestFeaturesSubject() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingActivity settings = open(SettingActivity.class, () -> SettingActivity.start(caller)).get();
+        settings.findViewById(R.id.pfNewAttr).performClick();
+        AppSession.waitFor(() -> Shadows.shadowOf(settings).peekNextStartedActivity() != null);
+        Intent subject = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(SubjectActivity.class.getName(), subject.getComponent().getClassName());
+        // subject 2 told the features of an earlier version
+        assertEquals(3L, subject.getLongExtra("id", 0));
     }
 }

@@ -2173,7 +2173,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public long getLatestSubjectId() {
-        return ApiClient.<Long>data(call("subject/info"), long.class);
+        // the subject that tells the app's newest features (the settings screen's "new features")
+        return ApiClient.<Long>data(call("subject/newfeatures"), long.class);
     }
 
     @Override
