@@ -1,6 +1,8 @@
 """Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
-for: each user's notify and privacy settings, the hot search words and the new-features subject.
+for: each user's notify and privacy settings, the hot search words, the new-features subject, and the songs of each
+user's cloud drive.
 """
+import json
 
 # the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
 # share to me / see my social info / see what I listen to (option numbers), and the notice switches
@@ -59,3 +61,31 @@ class Calls:
         features = [s for s in self.coll('subject')[0] if s.get('features')]
         latest = max(features, key=lambda s: int(s.get('publishTime', 0)), default={})
         return {'code': 200, 'data': latest.get('id', 0)}
+
+    # ---- the cloud drive's songs, each user's own (cloud/check and cloud/submit in services.py put them there)
+    def cloud_songs(self):
+        return [s for s in self.store.data.setdefault('cloudsongs', []) if s.get('userId') == self.user]
+
+    def cloud_list(self, params):
+        """The user's cloud songs, the latest first; the page tells the space they take and the quota (bytes), and no
+        upgrade sign."""
+        if self.signed_in() is None:
+            return {'code': 301, 'message': 'login needed'}
+        songs = sorted(self.cloud_songs(), key=lambda s: -int(s.get('addTime', 0)))
+        reply = self.page(songs, params)
+        used = sum(int(s.get('size', 0)) for s in songs)
+        reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
+        return reply
+
+    def cloud_delete(self, params):
+        """Takes the songs named by songIds out of the user's cloud; false when none of them is there."""
+        if self.signed_in() is None:
+            return {'code': 301, 'message': 'login needed'}
+        try:
+            wanted = {str(i) for i in json.loads(params.get('songIds') or '[]')}
+        except ValueError:
+            return {'code': 400, 'message': 'songIds is not a JSON array'}
+        gone = [s for s in self.cloud_songs() if str(s['id']) in wanted]
+        for song in gone:
+            self.store.data['cloudsongs'].remove(song)
+        return dict({'code': 200, 'data': bool(gone)}, **({'changed': True} if gone else {}))

@@ -390,13 +390,6 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Calls):
             lat, lng = float(params['lat']), float(params['lng'])
             near = [i for i in self.select(resource, {}) if self.km(lat, lng, i) <= 50]
             return self.page(sorted(near, key=lambda i: self.km(lat, lng, i)), params)
-        if resource == 'cloud':
-            # the private cloud's songs; the page tells the space they take and the quota (bytes), and no upgrade sign
-            songs = self.select('song', params)
-            reply = self.page(songs, params)
-            used = sum(len(wav(s['id'])) for s in songs)
-            reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
-            return reply
         return self.page(self.select(resource, params), params)
 
     def nearby(self, params):

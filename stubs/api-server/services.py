@@ -40,7 +40,12 @@ def seed_services():
                     'productType': 4, 'owners': []}],
         'orders': [],
         # the object store's objects (bytes under files/nos<fileId>), the cloud drive's checks and songs
-        'nosobjects': [], 'cloudchecks': [], 'cloudsongs': [],
+        'nosobjects': [], 'cloudchecks': [],
+        # user 1's cloud drive: three songs uploaded earlier (each a 1 s tone the server makes, 16044 bytes)
+        'cloudsongs': [{'id': 161 + i, 'userId': 1, 'musicName': name, 'fileName': name + '.wav', 'album': {'name': album},
+                        'artists': [{'name': artist}], 'bitrate': 128000, 'size': 16044, 'url': '/song/%d.wav' % song,
+                        'addTime': 1600000000000 + i} for i, (name, album, artist, song) in
+                       enumerate([('海边', '夏天', '周二', 103), ('晴天', '第一张', '林一', 101), ('雨后', '第一张', '林一', 102)])],
         # app releases; the update check answers the latest
         'versions': [{'versionCode': 200, 'versionName': '1.1.0', 'updateTitle': '', 'forceUpdate': False,
                       'updateContent': '修复了一些问题'}],

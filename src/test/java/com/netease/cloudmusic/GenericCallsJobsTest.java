@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.MyPrivateCloudActivity;
 import com.netease.cloudmusic.activity.NotifySettingActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SettingActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.PrivateCloudSongsFragment;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
@@ -31,10 +39,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs whose server calls a generic info or list answer used to stand in for, run as the app runs them against
- * the stand-in server: each user's notify settings, the hot search words and the new-features subject.
+ * the stand-in server: each user's notify settings, the hot search words, the new-features subject and the cloud
+ * drive's songs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -110,5 +120,38 @@ public class GenericCallsJobsTest {
         assertEquals(SubjectActivity.class.getName(), subject.getComponent().getClassName());
         // subject 2 told the features of an earlier version
         assertEquals(3L, subject.getLongExtra("id", 0));
+    }
+
+    /** J379: the cloud drive lists the user's own songs; deleting them takes them out of the user's cloud. */
+    @Test
+    public void cloudSongsAreTheUsersOwnAndGoWhenDeleted() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MyPrivateCloudActivity cloud = open(MyPrivateCloudActivity.class, () -> MyPrivateCloudActivity.launch(caller)).get();
+        @SuppressWarnings("unchecked")
+        PagerListView<MusicInfo> songs = (PagerListView<MusicInfo>) cloud.getPrivateCloudFragment().getView().findViewById(R.id.classification_tags_list);
+        AppSession.waitFor(() -> songs.getRealAdapter().getCount() == 3);
+        assertEquals("雨后", songs.getRealAdapter().getItem(0).getMusicName());
+
+        // batch management: select all, delete, confirm
+        cloud.startEditMode();
+        cloud.getSupportFragmentManager().executePendingTransactions();
+        Fragment edit = null;
+        for (Fragment fragment : cloud.getSupportFragmentManager().getFragments()) {
+            edit = fragment instanceof PrivateCloudSongsFragment ? fragment : edit;
+        }
+        ListView editList = (ListView) edit.getView().findViewById(R.id.dragSortPlayListList);
+        AppSession.waitFor(() -> editList.getAdapter() != null && editList.getAdapter().getCount() >= 3);
+        Shadows.shadowOf(cloud).clickMenuItem(R.id.menu_select_all);
+        assertEquals(cloud.getString(R.string.selectedCount, 3), cloud.getTitle().toString());
+        edit.getView().findViewById(R.id.delPlaylistTextBtn).performClick();
+        MaterialDialog confirm = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            confirm = dialog instanceof MaterialDialog && dialog.isShowing() ? (MaterialDialog) dialog : confirm;
+        }
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> songs.getRealAdapter().getCount() == 0);
+        assertEquals(cloud.getString(R.string.delSuc), ShadowToast.getTextOfLatestToast());
+        assertTrue(ApiClient.getInstance().getPrivateCloudMusic(100, 0, null).isEmpty());
     }
 }

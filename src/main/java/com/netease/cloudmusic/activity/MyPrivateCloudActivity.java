@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.BaseManageMusicFragment;
 import com.netease.cloudmusic.fragment.MyPrivateCloudFragment;
 import com.netease.cloudmusic.fragment.PrivateCloudSearchFragment;
 import com.netease.cloudmusic.fragment.PrivateCloudSongsFragment;
@@ -85,7 +86,10 @@ public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements Pr
             return;
         }
         allChecked = false;
-        PrivateCloudSongsFragment fragment = (PrivateCloudSongsFragment) Fragment.instantiate(this, PrivateCloudSongsFragment.class.getName());
+        // the manage mode (BaseManageMusicFragment's argument) offers the delete that the cloud drive allows
+        Bundle args = new Bundle();
+        args.putSerializable("MANAGE_PLAYLIS_TTYPE", BaseManageMusicFragment.ManageMode.PRIVATE_CLOUD_MANAGE_MUSIC);
+        PrivateCloudSongsFragment fragment = (PrivateCloudSongsFragment) Fragment.instantiate(this, PrivateCloudSongsFragment.class.getName(), args);
         getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment, EDIT_TAG).addToBackStack(EDIT_TAG).commit();
         updateSelectedCount(0);
     }

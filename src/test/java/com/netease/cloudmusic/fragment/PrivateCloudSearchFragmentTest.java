@@ -47,12 +47,14 @@ public class PrivateCloudSearchFragmentTest {
 
     @Test
     public void searchKeepsOnlyTheCloudSongsMatchingTheKeyword() throws Exception {
+        // the cloud drive is the signed-in user's own: user 1 has three songs there
+        session.signIn("13800000000", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPrivateCloudActivity.class);
         MyPrivateCloudActivity activity = Robolectric.buildActivity(MyPrivateCloudActivity.class, intent).setup().get();
         @SuppressWarnings("unchecked")
         PagerListView<MusicInfo> cloudList = (PagerListView<MusicInfo>) activity.getPrivateCloudFragment().getView().findViewById(R.id.classification_tags_list);
-        waitFor(cloudList, 4);
-        assertEquals(4, cloudList.getRealAdapter().getCount());
+        waitFor(cloudList, 3);
+        assertEquals(3, cloudList.getRealAdapter().getCount());
 
         activity.startSearch();
         ShadowLooper.idleMainLooper();

@@ -1980,7 +1980,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean hasIdsList(List<Long> ids) {
-        return ApiClient.<Boolean>data(call("misc/info", "ids", ids), boolean.class);
+        // takes the songs out of the user's cloud drive
+        return ApiClient.<Boolean>data(call("cloud/delete", "songIds", ids), boolean.class);
     }
 
     @Override
