@@ -28,9 +28,11 @@ from urllib.parse import parse_qs, urlparse
 from accounts import Accounts
 from calls import Calls
 from services import ServicesApi, faq_subject, seed_services, serve
+from music import Music
 from tastes import TasteCalls
 from people import People
 from music import Music
+from background import Background
 
 # resource -> (collection, id key, model type the client builds)
 RESOURCES = {
@@ -255,7 +257,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi, Calls):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

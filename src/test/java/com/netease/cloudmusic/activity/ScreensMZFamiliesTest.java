@@ -201,7 +201,8 @@ public class ScreensMZFamiliesTest {
     }
 
     @Test
-    public void rewardScreensShowTheRewardTheyWereOpenedFor() {
+    public void rewardScreensShowTheRewardTheyWereOpenedFor() throws Exception {
+        session.signIn("13800000000", "123456");
         RewardSongTopListActivity rewards = open(RewardSongTopListActivity.class, () -> RewardSongTopListActivity.start(caller, 1));
         assertEquals(rewards.getString(R.string.rewardSongTopList), rewards.getTitle().toString());
         assertEquals(2, rewards.getViewPager().getAdapter().getCount());
@@ -358,7 +359,7 @@ public class ScreensMZFamiliesTest {
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/m/subject/1?type=ac"));
 
         // reports are the signed-in user's
-        assertEquals(200, ApiClient.getInstance().login("13800000000", "123456"));
+        assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         ReportActivity report = open(ReportActivity.class, () -> ReportActivity.startReport(caller, 1, 71L, "R_SO_4_101", null, 2L, 0));
         ((TextView) report.findViewById(R.id.reportReason)).setText(" 广告刷屏 ");
         assertEquals("136", text(report, R.id.remainCount));

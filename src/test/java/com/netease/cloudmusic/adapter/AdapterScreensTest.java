@@ -501,7 +501,7 @@ public class AdapterScreensTest extends ScreensALSupport {
 
     @Test
     public void releasingABlockedUserTakesTheRowOffTheBlacklistScreen() throws Exception {
-        // the blacklist is the signed-in user's: user 1 has blocked user 2
+        // the blacklist is the signed-in user's own: user 1 has blocked user 2
         assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
         assertEquals(200, ApiClient.getInstance().getSongCount(2L));
         BlacklistActivity host = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
