@@ -1,6 +1,6 @@
 """Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
-for: each user's notify and privacy settings, the hot search words, the new-features subject, and the songs of each
-user's cloud drive.
+for: each user's notify and privacy settings, the hot search words, the new-features subject, the songs of each
+user's cloud drive, and the comment count that the players show.
 """
 import json
 
@@ -89,3 +89,13 @@ class Calls:
         for song in gone:
             self.store.data['cloudsongs'].remove(song)
         return dict({'code': 200, 'data': bool(gone)}, **({'changed': True} if gone else {}))
+
+    # ---- what the players and the song menu show of a song or program
+    def resource_status(self, params):
+        """[colour ring, comment count] of a resource (resourceType 4 a song, 1 a program), -1 for what was not asked.
+        The colour ring is a carrier's ring-back tone, which no song has here (0); the count is of the comments in the
+        resource's thread (such as R_SO_4_101)."""
+        thread = '_%s_%s' % (params.get('resourceType'), params.get('resourceId'))
+        count = len([c for c in self.coll('comment')[0] if str(c.get('threadId', '')).endswith(thread)])
+        asked = lambda key: params.get(key) in (True, 'true')
+        return {'code': 200, 'data': [0 if asked('colorRing') else -1, count if asked('commentCount') else -1]}

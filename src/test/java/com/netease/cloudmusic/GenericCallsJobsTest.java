@@ -18,6 +18,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.MyPrivateCloudActivity;
 import com.netease.cloudmusic.activity.NotifySettingActivity;
+import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.PlayerActivityBase;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SettingActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
@@ -25,6 +27,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.PrivateCloudSongsFragment;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -39,12 +42,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs whose server calls a generic info or list answer used to stand in for, run as the app runs them against
- * the stand-in server: each user's notify settings, the hot search words, the new-features subject and the cloud
- * drive's songs.
+ * the stand-in server: each user's notify settings, the hot search words, the new-features subject, the cloud
+ * drive's songs and the player's comment count.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -153,5 +157,19 @@ public class GenericCallsJobsTest {
         AppSession.waitFor(() -> songs.getRealAdapter().getCount() == 0);
         assertEquals(cloud.getString(R.string.delSuc), ShadowToast.getTextOfLatestToast());
         assertTrue(ApiClient.getInstance().getPrivateCloudMusic(100, 0, null).isEmpty());
+    }
+
+    /** J164: the song player shows how many comments the song has. */
+    @Test
+    public void songPlayerShowsTheSongsCommentCount() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(101).get(101L));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerActivity player = open(PlayerActivity.class, () -> PlayerActivityBase.playMusicNow(caller, song, 2,
+                new PlayExtraInfo(32L, "list", 1), false, false)).get();
+        TextView count = (TextView) player.findViewById(R.id.commentCount);
+        // the song's thread holds one comment
+        AppSession.waitFor(() -> "1".equals(count.getText().toString()));
     }
 }

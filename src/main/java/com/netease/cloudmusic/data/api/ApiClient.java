@@ -1500,7 +1500,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int[] getResourceStatus(long id, int limit, boolean flag, boolean flag2) {
-        return data(call("misc/list", "id", id, "limit", limit, "flag", flag, "flag2", flag2), int[].class);
+        // [whether the song has a colour ring (1 yes), the resource's comment count]; -1 for what was not asked
+        return data(call("resource/status", "resourceId", id, "resourceType", limit, "commentCount", flag, "colorRing", flag2), int[].class);
     }
 
     @Override
