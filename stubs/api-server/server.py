@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
+from calls import Calls
 from services import ServicesApi, faq_subject, seed_services, serve
 from music import Music
 from tastes import TasteCalls
@@ -153,7 +154,10 @@ def seed():
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
                       'threadId': 1001, 'likedCount': 0},
-                     faq_subject()],
+                     faq_subject(),
+                     # the subjects that tell each version's new features (calls.py)
+                     {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'features': True, 'publishTime': 1500000000000},
+                     {'id': 3, 'title': '新功能', 'content': '听歌识曲', 'url': '/m/subject/3', 'features': True, 'publishTime': 1600000000000}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],
@@ -205,12 +209,7 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        # the user's notify and privacy settings (the settings screen's preference keys): who may share to / see / hear, switches
-        'info': {'setting': {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0, 'allowSubscriptionNotify': True,
-                             'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
-                             'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True, 'allowTrackRcmd': True},
-                 'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None,
-                 'subject': 1, 'search': ['晴天', '夏日歌单']},
+        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None},
     }
 
 
@@ -258,7 +257,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
@@ -393,13 +392,6 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background):
             lat, lng = float(params['lat']), float(params['lng'])
             near = [i for i in self.select(resource, {}) if self.km(lat, lng, i) <= 50]
             return self.page(sorted(near, key=lambda i: self.km(lat, lng, i)), params)
-        if resource == 'cloud':
-            # the private cloud's songs; the page tells the space they take and the quota (bytes), and no upgrade sign
-            songs = self.select('song', params)
-            reply = self.page(songs, params)
-            used = sum(len(wav(s['id'])) for s in songs)
-            reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
-            return reply
         return self.page(self.select(resource, params), params)
 
     def nearby(self, params):
@@ -487,9 +479,6 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background):
         names = [str(i.get(k)) for r in ('song', 'artist', 'album', 'playlist') for i in self.coll(r)[0] for k in NAME_KEYS
                  if i.get(k) and keyword in str(i.get(k)).lower()]
         return {'code': 200, 'data': names[:10]}
-
-    def do_hot(self, resource, params):
-        return {'code': 200, 'data': [{'hotWord': w, 'content': w} for w in self.store.data['info'].get('search', [])]}
 
     def do_detail(self, resource, params):
         item_id = params.get('id')

@@ -1500,7 +1500,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int[] getResourceStatus(long id, int limit, boolean flag, boolean flag2) {
-        return data(call("misc/list", "id", id, "limit", limit, "flag", flag, "flag2", flag2), int[].class);
+        // [whether the song has a colour ring (1 yes), the resource's comment count]; -1 for what was not asked
+        return data(call("resource/status", "resourceId", id, "resourceType", limit, "commentCount", flag, "colorRing", flag2), int[].class);
     }
 
     @Override
@@ -1988,7 +1989,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean hasIdsList(List<Long> ids) {
-        return ApiClient.<Boolean>data(call("misc/info", "ids", ids), boolean.class);
+        // takes the songs out of the user's cloud drive
+        return ApiClient.<Boolean>data(call("cloud/delete", "songIds", ids), boolean.class);
     }
 
     @Override
@@ -2181,7 +2183,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public long getLatestSubjectId() {
-        return ApiClient.<Long>data(call("subject/info"), long.class);
+        // the subject that tells the app's newest features (the settings screen's "new features")
+        return ApiClient.<Long>data(call("subject/newfeatures"), long.class);
     }
 
     @Override
