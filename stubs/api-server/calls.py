@@ -1,6 +1,6 @@
 """Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
 for: each user's notify and privacy settings, the hot search words, the new-features subject, the songs of each
-user's cloud drive, and the comment count that the players show.
+user's cloud drive, the comment count that the players show, and the signed-in user's own profile.
 """
 import json
 
@@ -10,6 +10,10 @@ DEFAULT_SETTINGS = {'shareSetting': 0, 'socialSetting': 1, 'hearSongSetting': 0,
                     'allowPlayListSharedNotify': True, 'allowDJRadioSubscriptionNotify': True, 'allowLikedNotify': False,
                     'allowNewFollowerNotify': True, 'allowOfflineNotify': True, 'peopleNearbyCanSeeMe': True,
                     'allowTrackRcmd': True}
+
+# what makes a profile complete, and the points that completing it earns once
+PROFILE_KEYS = ('nickname', 'signature', 'gender', 'province', 'city', 'birthday')
+PROFILE_POINTS = 5
 
 # the search page's type code of each kind of item a hot word can name
 SEARCH_TYPES = {'song': 1, 'playlist': 1000, 'mv': 1004}
@@ -99,3 +103,25 @@ class Calls:
         count = len([c for c in self.coll('comment')[0] if str(c.get('threadId', '')).endswith(thread)])
         asked = lambda key: params.get(key) in (True, 'true')
         return {'code': 200, 'data': [0 if asked('colorRing') else -1, count if asked('commentCount') else -1]}
+
+    # ---- the signed-in user's own profile: 505 for a nickname another user has
+    def user_profile(self, params):
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        nickname = str(params.get('nickname') or '').strip()
+        if not nickname:
+            return {'code': 400, 'message': 'nickname needed'}
+        if any(u is not user and u.get('nickname') == nickname for u in self.coll('user')[0]):
+            return {'code': 505, 'message': 'nickname taken'}
+        complete = lambda: all(user.get(k) not in (None, '', 0, '0') for k in PROFILE_KEYS)
+        was_complete = complete()
+        user.update(nickname=nickname, signature=str(params.get('signature') or ''))
+        for key in ('gender', 'province', 'city', 'birthday'):
+            user[key] = self.num(params, key, user.get(key, 0))
+        points = 0
+        if complete() and not was_complete and not user.get('profilePointsEarned'):
+            points = PROFILE_POINTS
+            user['profilePointsEarned'] = True
+            user['userPoint'] = user.get('userPoint', 0) + points
+        return {'code': 200, 'changed': True, 'page': {'intValue': points}}

@@ -172,4 +172,23 @@ public class GenericCallsJobsTest {
         // the song's thread holds one comment
         AppSession.waitFor(() -> "1".equals(count.getText().toString()));
     }
+
+    /** The profile editor saves the new nickname; one that another user has is refused. */
+    @Test
+    public void profileEditSavesTheNicknameAndRefusesATakenOne() throws Exception {
+        session.signIn("13800000000", "123456");
+        com.netease.cloudmusic.activity.ProfileModifyActivity screen = Robolectric.buildActivity(
+                com.netease.cloudmusic.activity.ProfileModifyActivity.class).setup().get();
+        com.netease.cloudmusic.fragment.ProfileModifyFragment editor = (com.netease.cloudmusic.fragment.ProfileModifyFragment)
+                screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        // the nickname editor hands back a name that user 2 has; the signature's save sends it
+        editor.updateNickname("歌单达人");
+        editor.updateSignature("夜里听歌");
+        AppSession.waitFor(() -> screen.getString(R.string.nicknameDuplicated).equals(ShadowToast.getTextOfLatestToast()));
+        editor.updateNickname("夜猫子");
+        editor.updateSignature("夜里听歌");
+        AppSession.waitFor(() -> "夜猫子".equals(com.netease.cloudmusic.session.SessionManager.getInstance().getProfile().getNickname()));
+        assertEquals("夜猫子", ApiClient.getInstance().getProfile(1L).getNickname());
+        assertEquals("夜里听歌", ApiClient.getInstance().getProfile(1L).getSignature());
+    }
 }

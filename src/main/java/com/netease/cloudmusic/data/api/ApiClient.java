@@ -838,7 +838,11 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addSongToPlaylist(String text, String text2, int type, int type2, int type3, long id, PageValue page) {
-        return code("user/update", "text", text, "text2", text2, "type", type, "type2", type2, "type3", type3, "id", id);
+        // saves the signed-in user's profile; page gets the points that completing it earned
+        JSONObject reply = send("user/profile", null, "nickname", text, "signature", text2, "gender", type, "province", type2,
+                "city", type3, "birthday", id);
+        data(reply, Object.class, page);
+        return reply.optInt("code", 200);
     }
 
     @Override
