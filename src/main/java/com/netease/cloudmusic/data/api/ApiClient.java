@@ -53,17 +53,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 服务端接口的实现。每个调用向 {@link ApiRequest#apiBase} 发送 "资源/动作" 形式的请求（例如 playlist/detail），
- * 参数按名称放进请求里，回复统一为 {"code":200,"data":...,"page":{...}}：data 按方法的返回类型转成数据模型，
- * page 写回调用方传入的 PageValue（hasMore、intValue、longValue）。
- * 失败时抛出 ApiException（1 服务器或数据错误，2 网络错误，3 资源不存在），登录失效时抛出 RegionBlockedException(2)。
- * 返回 int 状态码的写操作直接返回服务器的 code（200 成功），由调用方区分各个失败码。
+ * The server interface. Each call sends a "resource/action" request (for example playlist/detail) to {@link ApiRequest#apiBase},
+ * its parameters by name; every reply is {"code":200,"data":...,"page":{...}}: data becomes the method's return type's model,
+ * page is written back into the PageValue the caller passed (hasMore, intValue, longValue).
+ * A failure throws ApiException (1 server or data error, 2 network error, 3 not found); an expired login throws RegionBlockedException(2).
+ * Writes that return an int status give the server's code as it is (200 success), and the callers tell the failure codes apart.
  */
 public class ApiClient implements MusicRepository {
     private static final ApiClient instance = new ApiClient();
 
     /**
-     * 经 ApiInvocationHandler 转发的接口：游客身份失效时先恢复，仅 Wi-Fi 联网时拒绝非缓存调用，并把 IO/JSON 异常转成 ApiException。
+     * Calls forwarded by ApiInvocationHandler: an expired guest is restored first, Wi-Fi only refuses calls that aren't cached, and IO/JSON exceptions become ApiException.
      */
     private static final MusicRepository repository = (MusicRepository) Proxy.newProxyInstance(MusicRepository.class.getClassLoader(),
             new Class<?>[]{MusicRepository.class}, new ApiInvocationHandler(instance));
@@ -91,10 +91,10 @@ public class ApiClient implements MusicRepository {
     protected ApiClient() {
     }
 
-    // ---------------------------------------------------------------- 请求
+    // ---------------------------------------------------------------- requests
 
     /**
-     * 发送请求并返回整份回复；code 不是 200 时按 code 抛出异常。
+     * Sends the request and returns the whole reply; a code other than 200 throws by its code.
      */
     private JSONObject call(String path, Object... keyAndValues) {
         return call(path, null, keyAndValues);
@@ -113,14 +113,14 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 写操作：返回服务器的 code，不因失败码抛出异常（网络错误除外）。
+     * Writes: return the server's code, throwing for no failure code (a network error aside).
      */
     private int code(String path, Object... keyAndValues) {
         return send(path, null, keyAndValues).optInt("code", 200);
     }
 
     /**
-     * 登录类调用：成功时把回复里的用户资料存进 SessionManager，返回服务器的 code（如 501 无此用户、502 密码错误）。
+     * Sign-in calls: on success the reply's user data goes into SessionManager; returns the server's code (such as 501 no such user, 502 wrong password).
      * The answer's data holds the account (its id and the login's type, 1 for a phone), the bound accounts' tokens
      * and the profile; a new account (code -1) has no profile until its nickname is set.
      */
@@ -180,7 +180,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 请求参数：数字、布尔和字符串原样发送，集合与数组发 JSON 数组，位图发 PNG 的 Base64，数据模型发其 JSON。
+     * Request parameters: numbers, booleans and strings go as they are, collections and arrays as JSON arrays, bitmaps as PNG in Base64, models as their JSON.
      */
     private static Object toParam(Object value) {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
@@ -241,7 +241,7 @@ public class ApiClient implements MusicRepository {
             } else if (value instanceof Pair) {
                 return new JSONArray().put(toJson(((Pair<?, ?>) value).first)).put(toJson(((Pair<?, ?>) value).second));
             } else {
-                // 数据模型只发送简单属性（id、名称、数字），足以让服务器找到并更新对应的记录
+                // A model sends only its plain properties (id, name, numbers), enough for the server to find and update its record
                 for (Method method : value.getClass().getMethods()) {
                     String name = method.getName();
                     if (method.getParameterTypes().length != 0 || Modifier.isStatic(method.getModifiers()) || name.equals("getClass")) {
@@ -261,7 +261,7 @@ public class ApiClient implements MusicRepository {
                             json.put(Character.toLowerCase(key.charAt(0)) + key.substring(1), result);
                         }
                     } catch (Exception e) {
-                        // 取值失败的属性不发送
+                        // Properties that fail to read are left out
                     }
                 }
             }
@@ -271,10 +271,10 @@ public class ApiClient implements MusicRepository {
         return json;
     }
 
-    // ---------------------------------------------------------------- 回复
+    // ---------------------------------------------------------------- replies
 
     /**
-     * 取回复的 data，并把 page 写进调用方的 PageValue。
+     * Takes the reply's data, and writes its page into the caller's PageValue.
      */
     @SuppressWarnings("unchecked")
     private static <T> T data(JSONObject reply, Type type, PageValue page) {
@@ -292,7 +292,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 由原始类型和类型参数拼出带泛型的类型，如 type(List.class, MusicInfo.class)。
+     * Builds a generic type from a raw type and its arguments, such as type(List.class, MusicInfo.class).
      */
     private static Type type(final Class<?> raw, final Type... args) {
         return new ParameterizedType() {
@@ -314,9 +314,9 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 把 JSON 值转成给定类型：基本类型、字符串、数组、List/Set/Map、LongSparseArray、Pair 和数据模型。
-     * 数据模型优先用其自身的 JSON 解析方法（静态、参数为 JSONObject），否则按属性名调用 setter。
-     * 目标为 Object 时，带 "_type" 的对象按该类名（meta 或 meta.virtual 下）建成数据模型。
+     * Converts a JSON value to the given type: primitives, strings, arrays, List/Set/Map, LongSparseArray, Pair and models.
+     * A model uses its own JSON parser first (static, taking a JSONObject), else the setters by property name.
+     * For an Object target, an object with "_type" becomes the model of that class name (under meta or meta.virtual).
      */
     static Object convert(Object json, Type type) {
         if (json == JSONObject.NULL) {
@@ -382,7 +382,7 @@ public class ApiClient implements MusicRepository {
         if (raw == LongSparseArray.class) {
             LongSparseArray<Object> result = new LongSparseArray<Object>();
             if (json instanceof JSONObject && ((JSONObject) json).has("id")) {
-                // 单个对象
+                // A single object
                 result.put(((JSONObject) json).optLong("id"), convert(json, arg(args, 0)));
             } else if (json instanceof JSONObject) {
                 JSONObject object = (JSONObject) json;
@@ -442,7 +442,7 @@ public class ApiClient implements MusicRepository {
         }
         JSONArray array = new JSONArray();
         if (json instanceof JSONObject) {
-            // 对象当作它的各个值
+            // An object taken as its values
             JSONObject object = (JSONObject) json;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 array.put(object.opt(keys.next()));
@@ -454,7 +454,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 数字、布尔和字符串互转；列表转成 int 时取其长度，转成 boolean 时看是否非空；对象转成 int/long 时取其 id。
+     * Numbers, booleans and strings convert among themselves; a list becomes its length as an int and whether it is empty as a boolean; an object becomes its id as an int/long.
      */
     private static Object toPrimitive(Object json, Class<?> raw) {
         if (raw == boolean.class || raw == Boolean.class) {
@@ -511,7 +511,7 @@ public class ApiClient implements MusicRepository {
                     try {
                         return bind((JSONObject) json, Class.forName(pkg + typeName));
                     } catch (ClassNotFoundException e) {
-                        // 试下一个包
+                        // Tries the next package
                     }
                 }
             }
@@ -526,12 +526,12 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 建一个数据模型：有 JSON 解析方法的用它，否则新建对象后按属性赋值。
+     * Builds a model: with its JSON parser where it has one, else a new object with its properties set.
      */
     static <T> T bind(JSONObject json, Class<T> clazz) {
         for (Method method : clazz.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
-            // MusicInfo.buildMusicInfoByJsonMeta 读的是歌曲文件里标签的 JSON，不是接口回复里的歌曲
+            // MusicInfo.buildMusicInfoByJsonMeta reads the JSON of a song file's tag, not a song in an API reply
             if (Modifier.isStatic(method.getModifiers()) && params.length == 1 && params[0] == JSONObject.class && clazz.isAssignableFrom(method.getReturnType())
                     && !method.getName().equals("buildMusicInfoByJsonMeta")) {
                 try {
@@ -540,7 +540,7 @@ public class ApiClient implements MusicRepository {
                         return parsed;
                     }
                 } catch (Exception e) {
-                    // 解析方法失败时按属性赋值
+                    // When the parser fails, the properties are set one by one
                 }
             }
         }
@@ -554,8 +554,8 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 新建数据模型：用无参构造方法；没有时用唯一的构造方法：只收 id 的（如 AlarmInfo(int)）传 id，
-     * 由父类模型再加几个数值构成的（如 ArtistLive(Artist, int)）传由同一 JSON 建成的父类模型，数值随后由 setter 赋上。
+     * Makes a new model: by its no-argument constructor; else by its one constructor: one taking only the id (such as AlarmInfo(int)) gets the id,
+     * one made of a parent model plus some numbers (such as ArtistLive(Artist, int)) gets the parent model built from the same JSON, the numbers set by setters afterwards.
      */
     private static <T> T newModel(Class<T> clazz, JSONObject json) throws Exception {
         Constructor<?>[] constructors = clazz.getDeclaredConstructors();
@@ -581,7 +581,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 对 JSON 的每个键调用同名 setter（"name" 调 setName），值转成 setter 的参数类型。
+     * Calls the setter of each JSON key's name ("name" calls setName), the value converted to the setter's parameter type.
      */
     static void bindInto(Object target, JSONObject json) {
         Map<String, Method> setters = new HashMap<String, Method>();
@@ -599,12 +599,12 @@ public class ApiClient implements MusicRepository {
             try {
                 setter.invoke(target, convert(json.opt(key), setter.getGenericParameterTypes()[0]));
             } catch (Exception e) {
-                // 类型对不上的属性略过，其余照常赋值
+                // Properties of a type that doesn't fit are skipped, the rest set as usual
             }
         }
     }
 
-    // ---------------------------------------------------------------- 接口
+    // ---------------------------------------------------------------- calls
     @Override
     public int getTrackCount(long id) {
         return code("user/unblock", "userId", id);
@@ -795,7 +795,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public int doLike(LikeTask.LikeType likeType) {
         String name = likeType.name();
-        // LikeTrack、UnLikeComment 等：前缀是动作，其余是资源
+        // LikeTrack, UnLikeComment and so on: the prefix is the action, the rest the resource
         boolean like = !name.toLowerCase().startsWith("unlike");
         String target = name.substring(like ? 4 : 6).toLowerCase();
         String resource = target.equals("track") ? "event" : target.equals("concert") ? "artist" : target;
@@ -808,7 +808,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int addRadio(Radio radio, int type) {
-        // type 即来源：1 订阅，2 取消订阅；成功时返回 1
+        // type is the source: 1 subscribe, 2 unsubscribe; 1 on success
         int code = code(type == 2 ? "radio/unsubscribe" : "radio/subscribe", "id", radio.getRadioId());
         return code == 200 ? 1 : code;
     }
@@ -1020,7 +1020,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int type, int limit, long time, PageValue page, long id2) {
-        // 评论页：线程 id（或资源类型与 id）、每页条数、上一页最后一条的时间、要定位的评论 id
+        // The comment page: the thread id (or the resource type and id), the page size, the time of the previous page's last comment, the comment to find
         return data(call("comment/thread", "text", text, "id", id, "type", type, "limit", limit, "time", time, "id2", id2), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
     }
 
@@ -1145,8 +1145,8 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 用户主页首屏：[资料, 绑定的社交网络(类型 -> 主页地址, 2 新浪微博、3 豆瓣), 创建的电台, 专栏]。
-     * counts 依次填入：创建的歌单被收藏的总数、创建的歌单数、收藏的歌单数、发过的评论数、听歌数。
+     * A profile's first screen: [profile, bound social networks (type -> home page URL, 2 Sina Weibo, 3 Douban), created radios, columns].
+     * counts gets in order: the total collections of the created playlists, the created playlists, the collected playlists, the comments written, the songs listened to.
      */
     @Override
     public List<Object> getObjectList(long id, int limit, int offset, int[] counts) {
@@ -1278,7 +1278,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int total, int limit, boolean flag, PageValue page) {
-        // 话题页：第一页（list 不为 null）先把话题本身放进 list；动态取这个话题下的，后面的页从上一页最后一条的时间往前取
+        // A topic page: the first page (list not null) puts the topic itself into list first; the posts are the topic's, later pages going back from the previous page's last time
         if (list != null) {
             list.add(data(call("activity/detail", "actId", id, "title", text), TrackActivity.class));
         }
@@ -1287,7 +1287,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> list, List<MainPagerRcmdGridEntry> list2) {
-        // 首页推荐：服务器给出各栏目的格子行，这里按用户排好的栏目顺序排列，每个栏目前加一行标题（viewType 5）
+        // Home recommendations: the server gives each section's rows of slots, ordered here by the user's order of sections, each section after a title row (viewType 5)
         List<MainPagerRcmdEntryGroup> rows = data(call("rcmd/list"), type(List.class, MainPagerRcmdEntryGroup.class));
         List<MainPagerRcmdEntryGroup> result = new ArrayList<MainPagerRcmdEntryGroup>();
         for (MainPagerRcmdFragment.MainRcmdType section : list) {
@@ -1327,7 +1327,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Object> loadAppData(boolean flag, boolean flag2, String[] names) {
-        // 下标 0：登录用户的资料（游客，即没有资料或用户 id 不大于 0 时为 null），下标 1：是否取到
+        // Index 0: the signed-in user's profile (null for a guest, that is no profile or a user id not above 0); index 1: whether it was fetched
         Profile current = SessionManager.getInstance().getProfile();
         List<Object> result = new ArrayList<Object>();
         result.add(flag && current != null && current.getUserId() > 0 ? refreshProfile(current, names) : null);
@@ -1375,7 +1375,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, PlayList> getPlaylistMap(String text, int type) {
-        // 键 1：建好的歌单；键 2：没建成（重名、数量超限等），值为空
+        // Key 1: the playlist created; key 2: not created (a duplicate name, over the limit...), with an empty value
         Map<Integer, PlayList> result = new HashMap<Integer, PlayList>();
         JSONObject reply = send("playlist/create", null, "name", text, "type", type);
         if (reply.optInt("code", 200) == 200) {
@@ -1388,7 +1388,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
-        // 回复评论 offset：在评论串 text 里发出 text2
+        // Replying to a comment at offset: sends text2 into the thread text
         return posted(call("comment/create", "threadId", text, "content", text2, "replyTo", offset));
     }
 
@@ -1398,7 +1398,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 发评论的结果按 CommentLoadTask 的约定放在键 1 下：服务器给的新评论（带作者）。
+     * A posted comment's result goes under key 1 as CommentLoadTask expects: the new comment the server gave (with its author).
      */
     private static Map<Integer, Comment> posted(JSONObject reply) {
         Comment comment = data(reply, Comment.class);
@@ -1471,7 +1471,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean updateNotifySettings(Boolean flag, Boolean flag2, Boolean flag3, Boolean flag4, Integer type, Integer type2, Integer type3, Boolean flag5, Boolean flag6, Boolean flag7, Boolean flag8) {
-        // 参数顺序即设置页 SaveSettingTask 的顺序，按 getNotifySettings 读回的偏好键名发送
+        // The argument order is the settings page's SaveSettingTask's, sent under the preference keys that getNotifySettings reads back
         return code("setting/update", "allowNewFollowerNotify", flag, "allowSubscriptionNotify", flag2, "allowPlayListSharedNotify", flag3,
                 "allowDJRadioSubscriptionNotify", flag4, "shareSetting", type, "socialSetting", type2, "hearSongSetting", type3,
                 "peopleNearbyCanSeeMe", flag5, "allowLikedNotify", flag6, "allowOfflineNotify", flag7, "allowTrackRcmd", flag8) == 200;
@@ -1654,7 +1654,7 @@ public class ApiClient implements MusicRepository {
         JSONObject reply = call("cloud/list", "limit", limit, "offset", offset);
         List<MusicInfo> songs = data(reply, type(List.class, MusicInfo.class), page);
         if (page != null) {
-            // 已用与总空间（字节）：页信息里是数组，云盘页读作 Pair<Long, Long>
+            // Used and total space (bytes): an array in the page, which the cloud drive page reads as Pair<Long, Long>
             JSONObject pageJson = reply.optJSONObject("page");
             page.setObject(convert(pageJson != null ? pageJson.opt("object") : null, type(Pair.class, Long.class, Long.class)));
         }
@@ -1789,7 +1789,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Comment> getComments(long id, int limit, int offset, PageValue page) {
-        // 用户收到的评论；page 的 intValue 为新评论数
+        // Comments the user received; page's intValue is the count of new comments
         return data(call("comment/list", "toUserId", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
     }
 
@@ -1800,7 +1800,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<Integer, Object> fetchMessages(long id, int limit, PageValue page) {
-        // 通知：下标 0 为新通知数，下标 1 为 id（上一页最后一条的时间，-1 为第一页）之前的一页通知
+        // Notices: index 0 the count of new notices, index 1 the page of notices before id (the previous page's last time, -1 for the first page)
         List<Message> notices = data(call("notice/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
                 type(List.class, Message.class), page);
         Map<Integer, Object> result = new HashMap<Integer, Object>();
@@ -1826,7 +1826,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] getSubscribedArtists(int limit, int offset) {
-        // 收藏的歌手：这一页的歌手、是否还有更多、收藏总数
+        // Collected artists: this page's artists, whether there are more, the total collected
         PageValue page = new PageValue();
         List<GenericArtist> artists = data(call("artist/sublist", "limit", limit, "offset", offset), type(ArrayList.class, GenericArtist.class), page);
         return new Object[]{artists, page.isHasMore(), page.getIntValue()};
@@ -1864,7 +1864,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<NewForwardData> getAtMessages(long id, int limit, PageValue page) {
-        // @我的：id 为上一页的游标（-1 为第一页），page 的 intValue 为新消息数
+        // @me: id is the previous page's cursor (-1 for the first page), page's intValue the count of new messages
         return data(call("mention/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
                 type(List.class, NewForwardData.class), page);
     }
@@ -1886,7 +1886,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean getNotifySettings() {
-        // 服务器上的通知与隐私设置写进偏好，设置页随后从偏好重读：三项隐私设置（*Setting）为选项序号，其余为开关
+        // The server's notify and privacy settings go into the preferences, and the settings page reads them back: the three privacy settings (*Setting) are option numbers, the rest switches
         JSONObject settings = call("setting/info").optJSONObject("data");
         if (settings == null) {
             return false;
@@ -2163,7 +2163,7 @@ public class ApiClient implements MusicRepository {
     }
 
     /**
-     * 学校列表：每所学校的名称和 id。
+     * The school list: each school's name and id.
      */
     private static List<Pair<String, Long>> schools(JSONObject reply) {
         List<Pair<String, Long>> result = new ArrayList<Pair<String, Long>>();
