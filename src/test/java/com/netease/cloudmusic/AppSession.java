@@ -175,9 +175,17 @@ public class AppSession extends ExternalResource {
      * over, so it is its connector's retry, 15 s later on the main looper's clock, that connects, as when the
      * service does not answer in time on a device.
      */
-    private static void connectPlayService(NeteaseMusicApplication app) {
-        for (int second = 0; second < 40 && !app.isPlayServiceConnected(); second++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    private static void connectPlayService(NeteaseMusicApplication app) throws InterruptedException {
+        // The connector gives up after its retry; the app then binds again as it does when it comes to the front.
+        for (int attempt = 0; attempt < 3 && !app.isPlayServiceConnected(); attempt++) {
+            if (attempt > 0) {
+                app.rebindPlayService();
+            }
+            for (int second = 0; second < 40 && !app.isPlayServiceConnected(); second++) {
+                // what the service does off the main thread gets real time too
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
         }
         assertTrue("the app is connected to the play service", app.isPlayServiceConnected());
     }
