@@ -177,8 +177,11 @@ public class MusicJobsTest {
         // the liked-id sync sets the phone's set to the server's
         Profile.addStarMusicIds(Arrays.asList(999L));
         Intent sync = new Intent(app, PushService.class).setAction("refresh_star_music_ids");
-        Robolectric.buildService(PushService.class, sync).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<PushService> push =
+                Robolectric.buildService(PushService.class, sync).create().startCommand(0, 1);
         AppSession.waitFor(() -> MusicInfo.isStarred(101) && MusicInfo.isStarred(102) && !MusicInfo.isStarred(999));
+        // the service's query loop would go on under the tests that follow (its sleeps pass at once here)
+        push.destroy();
 
         // a new playlist, then two songs added to it from the playlist picker
         PlayList created = new PlaylistFetchTask(app).fetchPlaylists("跑步歌单").get(1);
