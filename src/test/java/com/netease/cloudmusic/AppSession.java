@@ -214,12 +214,44 @@ public class AppSession extends ExternalResource {
         Shadows.shadowOf(caller.get()).clearNextStartedActivities();
     }
 
-    /** Runs what starts a screen from caller, checks that it starts cls, and opens that screen as started. */
+    /**
+     * Runs what starts a screen from caller (null: from the application), checks that it starts cls, and opens that
+     * screen as started.
+     */
     public static <T extends android.app.Activity> T open(android.app.Activity caller, Class<T> cls, Runnable starter) {
         starter.run();
-        Intent intent = Shadows.shadowOf(caller).getNextStartedActivity();
+        Intent intent = caller != null ? Shadows.shadowOf(caller).getNextStartedActivity()
+                : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The first fragment of that type among the manager's fragments and theirs. */
+    public static <T extends android.support.v4.app.Fragment> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that type in the tree under view. */
+    public static <T extends android.view.View> T findView(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

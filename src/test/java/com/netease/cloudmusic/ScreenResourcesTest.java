@@ -88,10 +88,7 @@ public class ScreenResourcesTest {
     }
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(null, cls, starter);
     }
 
     private static MaterialDialog shownDialog() {

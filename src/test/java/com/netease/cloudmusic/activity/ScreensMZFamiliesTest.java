@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.AppSession;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.coolpad.wxapi.WXPayEntryActivity;
@@ -49,7 +48,6 @@ import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,19 +73,11 @@ public class ScreensMZFamiliesTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test class may have pointed ApiRequest at its own server
-        ApiRequest.initUrls();
-    }
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(null, cls, starter);
     }
 
     private static Fragment hosted(FragmentActivity activity) {

@@ -25,7 +25,6 @@ import com.netease.cloudmusic.activity.MyDownloadMusicActivity;
 import com.netease.cloudmusic.activity.MyRecentMusicActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.ScanMusicActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.DownloadDao;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -51,7 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +70,6 @@ public class FragmentsAMTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        ApiRequest.initUrls();
-    }
 
     private static void waitFor(Callable<Boolean> loaded) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -91,29 +85,11 @@ public class FragmentsAMTest {
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
+        return AppSession.find(manager, type);
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findView(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppSession.findView(view, type);
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -46,7 +45,6 @@ import com.netease.cloudmusic.meta.MusicRewardInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,18 +66,11 @@ public class FragmentsNZTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        ApiRequest.initUrls();
-    }
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
     private <T extends Activity> T open(Class<T> cls, Runnable starter) {
-        starter.run();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return AppSession.open(null, cls, starter);
     }
 
     private static void texts(View view, List<String> out) {

@@ -12,11 +12,9 @@ import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.adapter.MusicListAdapter;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +33,6 @@ public class PlaylistDetailFragmentTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test may have set ApiRequest's URLs already
-        ApiRequest.initUrls();
-    }
 
     private static void waitForRows(MusicListAdapter<?> adapter, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

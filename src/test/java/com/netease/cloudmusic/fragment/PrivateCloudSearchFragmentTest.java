@@ -8,12 +8,10 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.MyPrivateCloudActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,6 @@ public class PrivateCloudSearchFragmentTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test class may have set ApiRequest's URLs for its own server
-        ApiRequest.initUrls();
-    }
 
     private static void waitFor(PagerListView<?> list, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

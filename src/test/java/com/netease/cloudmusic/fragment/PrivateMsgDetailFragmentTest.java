@@ -7,12 +7,10 @@ import android.content.Intent;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.meta.PrivateMessageDetail;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PagerListView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +28,6 @@ public class PrivateMsgDetailFragmentTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test class may have set ApiRequest's URLs for its own server
-        ApiRequest.initUrls();
-    }
 
     @Test
     public void conversationShowsTheMessagesExchangedWithTheUser() throws Exception {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ProfileActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.ui.PinnedHeaderListView;
@@ -17,7 +16,6 @@ import com.netease.cloudmusic.ui.PinnedHeaderListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +34,6 @@ public class ProfileFragmentTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test class may have set ApiRequest's URLs for its own server
-        ApiRequest.initUrls();
-    }
 
     private static List<String> playlistNames(ListAdapter adapter) {
         List<String> names = new ArrayList<String>();

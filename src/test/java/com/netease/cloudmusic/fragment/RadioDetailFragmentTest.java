@@ -8,13 +8,11 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.RadioDetailActivity;
-import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.ui.PagerListView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +30,6 @@ public class RadioDetailFragmentTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test class may have set ApiRequest's URLs for its own server
-        ApiRequest.initUrls();
-    }
 
     @Test
     public void radioPageShowsTheRadioItsDjAndItsPrograms() throws Exception {

@@ -14,12 +14,10 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.netease.cloudmusic.api.ApiRequest;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,11 +30,6 @@ public class ApiClientTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    @Before
-    public void pointAtServer() {
-        // an earlier test may have set ApiRequest's URLs already
-        ApiRequest.initUrls();
-    }
 
     @Test
     public void userPlaylistsComeBackAsModelsWithPaging() {
