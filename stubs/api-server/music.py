@@ -42,9 +42,10 @@ class Music:
     def privilege(self, song):
         """What the signed-in user (unpaid) may do with song, as SongPrivilege.parse reads it."""
         fee = int(song.get('fee', 0))
-        level = 0 if fee else FREE_LEVEL
-        return {'id': song['id'], 'fee': fee, 'payed': 0, 'offlinestatus': 0, 'playMaxLevel': level, 'downMaxLevel': level,
-                'freeLevel': level, 'maxbr': FREE_LEVEL}
+        # a song taken off for its copyright (offlinestatus below 0) plays for no one; toast: the server has its notice
+        level = 0 if fee or int(song.get('offlinestatus', 0)) < 0 else FREE_LEVEL
+        return {'id': song['id'], 'fee': fee, 'payed': 0, 'offlinestatus': int(song.get('offlinestatus', 0)), 'playMaxLevel': level,
+                'downMaxLevel': level, 'freeLevel': level, 'maxbr': FREE_LEVEL, 'toast': bool(song.get('copyrightToast'))}
 
     def song_privilege(self, params):
         """The privileges of the songs that song/privilege names (by ids, a song id, or an album, artist or playlist id)."""

@@ -27,6 +27,7 @@ from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
 from calls import Calls
+from lookups import Lookups
 from services import ServicesApi, faq_subject, seed_services, serve
 from music import Music
 from tastes import TasteCalls
@@ -92,6 +93,9 @@ def seed():
     # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
     for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
         songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))
+    # a song taken off for its copyright, with the notice the app shows for it (lookups.py)
+    songs.append(dict(songs[0], id=107, musicName='远方', albumId=0, artistId=0, mvId=0, url='/song/107.wav', offlinestatus=-1,
+                      copyrightToast='因版权方要求，该歌曲暂时下架'))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
@@ -209,7 +213,7 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None},
+        'info': {'datapackage': ''},
     }
 
 
@@ -257,7 +261,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, Lookups):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

@@ -716,8 +716,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public String getCopyrightToast(long id) {
-        return data(call("misc/detail", "id", id), String.class);
+    public String getCopyrightToast(long songId) {
+        return data(call("song/copyrighttoast", "songId", songId), String.class);
     }
 
     @Override
@@ -746,8 +746,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int updateLocation(long id, double lat, double lng) {
-        return code("user/update", "id", id, "lat", lat, "lng", lng);
+    public int updateLocation(long schoolId, double lat, double lng) {
+        // the school the user chose, and where it was chosen
+        return code("school/choose", "schoolId", schoolId, "lat", lat, "lng", lng);
     }
 
     @Override
@@ -978,13 +979,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Object fetchObject(int type, long id, String text) {
-        return data(call("misc/info", "type", type, "id", id, "text", text), Object.class);
+    public Object fetchObject(int type, long songId, String alg) {
+        // type 4 (the only one sent here): the daily songs without the song the user dislikes
+        return data(call("song/dislike", "songId", songId, "alg", alg), Object.class);
     }
 
     @Override
-    public Object fetchObjectWithIds(int type, long id, String text, List<Long> ids, List<Long> ids2) {
-        return data(call("misc/info", "type", type, "id", id, "text", text, "ids", ids, "ids2", ids2), Object.class);
+    public Object fetchObjectWithIds(int type, long entryId, String alg, List<Long> shownIds, List<Long> recentSongIds) {
+        // the recommendation entry that takes the disliked one's place, or a message
+        return data(call("rcmd/dislike", "requestType", type, "entryId", entryId, "alg", alg, "shownIds", shownIds, "recentSongIds", recentSongIds), Object.class);
     }
 
     @Override
@@ -1100,8 +1103,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Long> getIdList(long id, int limit) {
-        return data(call("misc/list", "id", id, "limit", limit), type(List.class, Long.class));
+    public List<Long> getIdList(long resourceId, int resourceType) {
+        return data(call("resource/authors", "resourceId", resourceId, "resourceType", resourceType), type(List.class, Long.class));
     }
 
     @Override
@@ -1435,8 +1438,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void updatePushToken(boolean flag, String text, String text2, String text3) {
-        call("setting/update", "flag", flag, "text", text, "text2", text2, "text3", text3);
+    public void updatePushToken(boolean bind, String pushToken, String client, String sessionKey) {
+        call(bind ? "push/bind" : "push/unbind", "pushToken", pushToken, "client", client, "sessionKey", sessionKey);
     }
 
     @Override
@@ -1604,8 +1607,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public String getDescription(int type, int type2) {
-        return data(call("misc/info", "type", type, "type2", type2), String.class);
+    public String getDescription(int upgradedCount, int percent) {
+        // the share picture's url
+        return data(call("upgrade/shareimage", "upgradedCount", upgradedCount, "percent", percent), String.class);
     }
 
     @Override
@@ -1722,8 +1726,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int[] getResourceCounts(long id, int limit) {
-        return data(call("misc/list", "id", id, "limit", limit), int[].class);
+    public int[] getResourceCounts(long resourceId, int resourceType) {
+        return data(call("resource/counts", "resourceId", resourceId, "resourceType", resourceType), int[].class);
     }
 
     @Override
@@ -2070,7 +2074,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getArtistNewCount() {
-        return code("artist/info");
+        return ApiClient.<Integer>data(call("artist/subcount"), int.class);
     }
 
     @Override
@@ -2268,7 +2272,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Pair<String, Long> getSchoolInfo() {
-        return data(call("user/info"), type(Pair.class, String.class, Long.class));
+        return data(call("school/mine"), type(Pair.class, String.class, Long.class));
     }
 
     @Override
@@ -2419,8 +2423,8 @@ public class ApiClient implements MusicRepository {
         return bind(json, PushMessage.class);
     }
 
-    public void removeHighQualityFlag(long id) {
-        call("misc/delete", "id", id);
+    public void removeHighQualityFlag(long playlistId) {
+        call("playlist/removehighquality", "playlistId", playlistId);
     }
 
     @SuppressWarnings("unchecked")
