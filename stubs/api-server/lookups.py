@@ -1,5 +1,5 @@
 """Part of the stand-in API server (not the real service): calls that a canned info record or a generic misc answer
-used to stand in for: the signed-in user's school, the count of artists the user collected, a resource's authors in
+used to stand in for: the signed-in user's school, the count of artists to recommend to the user, a resource's authors in
 its comments, a program's counters, a song's copyright notice, a playlist's high-quality mark, the push token's
 binding, the share picture of a local music upgrade, and the replacements for a recommendation the user dislikes.
 """
@@ -34,12 +34,13 @@ class Lookups:
         user.update(schoolId=school['id'], schoolLat=params.get('lat'), schoolLng=params.get('lng'))
         return {'code': 200, 'data': True, 'changed': True}
 
-    # ---- My Music's "my artists" count
-    def artist_subcount(self, params):
-        """How many artists the signed-in user collected."""
+    # ---- My Music's "my artists" row: whether there are artists to recommend (MyArtistActivity's has_recommend)
+    def artist_recommendcount(self, params):
+        """How many artists the signed-in user has not collected yet, which the recommendation screen offers."""
         if self.signed_in() is None:
             return {'code': 301, 'message': 'login needed'}
-        return {'code': 200, 'data': len(self.related_targets(self.user, 'subscribe', 'artist'))}
+        collected = {str(i) for i in self.related_targets(self.user, 'subscribe', 'artist')}
+        return {'code': 200, 'data': len([a for a in self.coll('artist')[0] if str(a['id']) not in collected])}
 
     # ---- comments: whose comments show the author label
     def resource_authors(self, params):
@@ -115,9 +116,10 @@ class Lookups:
 
     # ---- the share picture of a local music upgrade
     def upgrade_shareimage(self, params):
-        """The picture that tells how many songs were upgraded and the share of users beaten (percent)."""
+        """The picture that tells how many songs were upgraded and how much better they sound (percent: the new files'
+        size against the old, 100 to 900)."""
         count, percent = self.num(params, 'upgradedCount', 0), self.num(params, 'percent', -1)
-        if count <= 0 or not 0 <= percent <= 100:
+        if count <= 0 or not 100 <= percent <= 900:
             return {'code': 400, 'message': 'bad upgradedCount or percent'}
         return {'code': 200, 'data': '/img/upgrade_%d_%d.png' % (count, percent)}
 

@@ -101,7 +101,7 @@ def seed():
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
         {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
-         'subCount': 5, 'playCount': 100},
+         'subCount': 5, 'playCount': 100, 'highQuality': True},
     ]
     for p in playlists:
         p['bookedCount'] = p['subCount']
@@ -122,7 +122,7 @@ def seed():
                'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/1061.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj']},
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj'], 'listenerCount': 12},
                 {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},

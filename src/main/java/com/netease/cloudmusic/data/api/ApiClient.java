@@ -2074,7 +2074,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getArtistNewCount() {
-        return ApiClient.<Integer>data(call("artist/subcount"), int.class);
+        // the artists to recommend: My Music's "my artists" row opens the recommendations when there are some
+        return ApiClient.<Integer>data(call("artist/recommendcount"), int.class);
     }
 
     @Override
