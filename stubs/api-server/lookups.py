@@ -1,7 +1,8 @@
 """Part of the stand-in API server (not the real service): calls that a canned info record or a generic misc answer
 used to stand in for: the signed-in user's school, the count of artists to recommend to the user, a resource's authors in
 its comments, a program's counters, a song's copyright notice, a playlist's high-quality mark, the push token's
-binding, the share picture of a local music upgrade, and the replacements for a recommendation the user dislikes.
+binding, the share picture of a local music upgrade, the carrier proxy's secret, and the replacements for a
+recommendation the user dislikes.
 """
 import time
 
@@ -122,6 +123,12 @@ class Lookups:
         if count <= 0 or not 100 <= percent <= 900:
             return {'code': 400, 'message': 'bad upgradedCount or percent'}
         return {'code': 200, 'data': '/img/upgrade_%d_%d.png' % (count, percent)}
+
+    # ---- the carrier's data plan proxy
+    def datapackage_unicomauth(self, params):
+        """The secret of the carrier's proxy that a data plan goes through: no carrier's proxy is reachable from here, so
+        there is none ('' leaves the app's secret as it was)."""
+        return {'code': 200, 'data': ''}
 
     # ---- "not interested": the user dislikes a recommendation and gets another in its place
     def dislike(self, resource, item_id, alg):

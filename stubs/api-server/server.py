@@ -213,7 +213,7 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        'info': {'datapackage': ''},
+        'info': {},
     }
 
 

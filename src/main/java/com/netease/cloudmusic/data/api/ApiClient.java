@@ -696,8 +696,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getIncreasedPoints(long id) {
-        return ApiClient.<Integer>data(call("misc/detail", "id", id), int.class);
+    public int getIncreasedPoints(long accountType) {
+        // the points that binding an account of the type earned, as getCountForType asks
+        return ApiClient.<Integer>data(call("sns/points", "type", accountType), int.class);
     }
 
     @Override
@@ -2405,7 +2406,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public String getUnicomAuthInfo() {
-        return data(call("datapackage/info"), String.class);
+        return data(call("datapackage/unicomauth"), String.class);
     }
 
     public List<PlayList> getUserPlayLists(long id, int limit, int offset, PageValue page) {
