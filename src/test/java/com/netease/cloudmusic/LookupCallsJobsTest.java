@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,8 +78,9 @@ public class LookupCallsJobsTest {
     public void myArtistsRowCountsTheArtistsToRecommend() throws Exception {
         session.signIn("13800000000", "123456");
         ApiClient.getInstance().subscribeArtists(new HashSet<>(Arrays.asList(11L)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("SELECT_PAGE_INDEX", 1)).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SELECT_PAGE_INDEX", 1)).setup();
+        MainActivity main = screen.get();
         AtomicReference<MyMusicEntry> artists = new AtomicReference<>();
         AppSession.waitFor(() -> {
             MyMusicFragment myMusic = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class);
@@ -95,6 +97,8 @@ public class LookupCallsJobsTest {
         // 周二 is left to recommend
         assertEquals(1, artists.get().getProgress());
         assertEquals(1, artists.get().getMusicCount());
+        // leaving the main screen ends My Music, whose list other screens read while it lives
+        screen.pause().stop().destroy();
     }
 
     /** J217, J218, profile: the school the user chose is the user's own on the server; the profile fetches it after a new sign-in. */
