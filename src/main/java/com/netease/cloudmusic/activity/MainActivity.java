@@ -337,6 +337,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		applyPushMessage(message);
 	}
 
+	@Override
 	public void onDialogDismissed() {
 	}
 
@@ -357,6 +358,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		return false;
 	}
 
+	@Override
 	protected void initFragments() {
 	}
 

@@ -1,6 +1,7 @@
 package com.netease.cloudmusic.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.MemoryFile;
@@ -347,12 +348,27 @@ public abstract class PlayControlActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
+    private final DialogInterface.OnDismissListener playDialogDismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            onDialogDismissed();
+        }
+    };
+
+    /**
+     * The play-queue sheet was closed
+     */
+    public void onDialogDismissed() {
+    }
+
     protected void createPlayDialog(MusicInfo musicInfo) {
         playDialog = BottomSheetPlaylistDialog.showSheet(this, musicInfo);
+        playDialog.setOnDismissListener(playDialogDismissListener);
     }
 
     protected void createProgramPlayDialog(Program program, MusicInfo musicInfo) {
         playDialog = BottomSheetPlaylistDialog.showProgramSheet(this, program, musicInfo);
+        playDialog.setOnDismissListener(playDialogDismissListener);
     }
 
     // Hands the serialized object to the player through a temp file or a shared memory file

@@ -34,6 +34,7 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
     public void initTabsAndPager(int tabHorizontalPadding) {
         if (tabTitles == null || viewPager == null || tabStrip == null || pagerAdapter == null)
             throw new IllegalArgumentException("can not initBasicTabAndViewPagerComponent before set basic compnent");
+        initFragments();
         // The offscreen limit equals the tab count, so every page stays alive. For example, 4 tabs
         // give a limit of 4 pages on each side.
         viewPager.setOffscreenPageLimit(tabTitles.length);
@@ -44,6 +45,12 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         tabStrip.setOnPageChangeListener(this);
         tabStrip.setOnTabSelectedListener(this);
         applyTabTheme();
+    }
+
+    /**
+     * Called as the pager gets its adapter, before the pages' fragments are created
+     */
+    protected void initFragments() {
     }
 
     public void setupDefaultTabs() {
