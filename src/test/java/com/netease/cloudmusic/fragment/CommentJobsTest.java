@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.netease.cloudmusic.AppSession;
@@ -24,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A song's comments as the signed-in user 1 writes them: an empty one refused, a new one listed with its author, and
- * the user's own comment deleted (the comment menu's delete).
+ * A song's comments as the signed-in user 1 writes them in the input bar of the song's header (first-commit
+ * bindExtraView(headerView)): an empty one refused, a new one listed with its author, and the user's own comment
+ * deleted (the comment menu's delete).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
@@ -53,14 +55,17 @@ public class CommentJobsTest {
         AbstractCommentFragment comments = (AbstractCommentFragment) screen.getSupportFragmentManager().findFragmentById(R.id.commentFragment);
         PagerListView<?> list = (PagerListView<?>) comments.getView().findViewById(R.id.list);
         AppSession.waitFor(() -> comments.dataLoaded);
-        EditText edit = (EditText) comments.getView().findViewById(R.id.edit);
+        // the song's header (first header of the list) carries the input bar
+        View header = list.getAdapter().getView(0, null, list);
+        assertNotNull(header.findViewById(R.id.commentResName));
+        EditText edit = (EditText) header.findViewById(R.id.edit);
 
-        comments.getView().findViewById(R.id.post).performClick();
+        header.findViewById(R.id.post).performClick();
         assertEquals(screen.getString(R.string.inputComment), ShadowToast.getTextOfLatestToast());
 
         String content = "好歌" + System.nanoTime();
         edit.setText(content);
-        comments.getView().findViewById(R.id.post).performClick();
+        header.findViewById(R.id.post).performClick();
         AppSession.waitFor(() -> find(list, content) != null);
         assertEquals(screen.getString(R.string.commentPublishSuc), ShadowToast.getTextOfLatestToast());
         Comment mine = find(list, content);
