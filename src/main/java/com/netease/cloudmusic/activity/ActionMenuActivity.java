@@ -46,6 +46,12 @@ public class ActionMenuActivity extends BaseActivity {
 		setHomeAsUpEnabled(false);
 	}
 
+	/**
+	 * A hook for pages that keep several fragments; nothing in this class calls it.
+	 */
+	protected void showFragment(int itemId) {
+	}
+
 	public void setMenuHandler(MenuHandler handler) {
     	menuHandler = handler;
     	// Rebuilds the menu so the new handler takes effect at once.

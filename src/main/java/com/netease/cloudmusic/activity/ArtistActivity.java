@@ -721,6 +721,7 @@ public class ArtistActivity extends TabPagerActivity {
      * FragmentPagerAdapter tags each page's fragment this way when the item id is the position,
      * which is the default. The result is null until that page has been instantiated.
      */
+    @Override
     public BaseFragment setPlaylistButtonVisibility(int position) {
         String tag = "android:switcher:" + R.id.viewPager + ":" + position;
         return (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);

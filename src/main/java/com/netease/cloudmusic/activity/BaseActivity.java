@@ -553,6 +553,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        onTitleChanged(titleId);
+    }
+
+    /**
+     * The title was just set from this string resource
+     */
+    protected void onTitleChanged(int titleRes) {
+    }
+
+    @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         if (toolbar != null) {
@@ -1305,6 +1317,29 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected boolean isCloseIconMode() {
         return false;
+    }
+
+    /**
+     * Hooks that single pages override. The base has no drawer, invite type or hidden view of its
+     * own, so nothing here calls them yet.
+     */
+    protected boolean isDrawerEnabled() {
+        return true;
+    }
+
+    protected boolean isSettingPage() {
+        return false;
+    }
+
+    protected void onInviteTypeChanged(int type) {
+    }
+
+    /**
+     * Added to the window by attachHiddenView, and kept GONE
+     */
+    protected View hiddenView;
+
+    protected void attachHiddenView() {
     }
 
     protected boolean needsTopMargin() {

@@ -628,12 +628,15 @@ public class BindSettingActivity extends BaseActivity {
         }, R.string.iKnown, 0, true).show();
     }
 
+    @Override
     protected void onTitleChanged(int i) {
         updateTitleBar(i);
     }
 
     private void updateTitleBar(int titleRes) {
-        setTitle(titleRes);
+        if (toolbar != null) {
+            toolbar.setTitle(titleRes);
+        }
     }
 
 

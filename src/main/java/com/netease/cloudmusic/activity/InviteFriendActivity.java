@@ -15,6 +15,7 @@ public class InviteFriendActivity extends BaseActivity {
     private FragmentManager fm;
     private InviteFriendFragment inviteFragment;
 
+    @Override
     protected void onInviteTypeChanged(int type) {
         // Passes the new invite type on to setInviteTarget.
         setInviteTarget(type);

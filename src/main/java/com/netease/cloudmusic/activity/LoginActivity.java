@@ -169,6 +169,7 @@ public class LoginActivity extends ActionMenuActivity {
         }
     }
 
+    @Override
     protected void showFragment(int itemId) {
         selectItem(itemId);
     }

@@ -517,6 +517,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     /**
      * 0 is returned when no song is loaded.
      */
+    @Override
     public long getFilterMusicId() {
         return musicInfo != null ? musicInfo.getFilterMusicId() : 0L;
     }
@@ -526,12 +527,9 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         return 4;
     }
 
-    /**
-     * The song id for comments and shares; 0 for a local song with no match
-     */
     @Override
     public long getResourceId() {
-        return musicInfo != null ? getMatchedMusicIdOrZero(musicInfo) : 0;
+        return getFilterMusicId();
     }
 
     @Override

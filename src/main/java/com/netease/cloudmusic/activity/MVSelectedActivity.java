@@ -66,7 +66,7 @@ public class MVSelectedActivity extends TabPagerActivity {
 
     public void refreshTab(int position) {
         if (position == 2) {
-            FilterMvFragment filterMv = (FilterMvFragment) getTabFragment(position);
+            FilterMvFragment filterMv = (FilterMvFragment) setPlaylistButtonVisibility(position);
             if (filterMv != null) {
                 filterMv.onTagPanelClose();
             }
@@ -75,7 +75,7 @@ public class MVSelectedActivity extends TabPagerActivity {
 
     @Override
     public void onBackPressed() {
-        if (getCurrentTab() == 2 && getTabFragment(2) != null && ((FilterMvFragment) getTabFragment(2)).isTagPanelVisible()) {
+        if (getCurrentTab() == 2 && setPlaylistButtonVisibility(2) != null && ((FilterMvFragment) setPlaylistButtonVisibility(2)).isTagPanelVisible()) {
             refreshTab(2);
         } else {
             super.onBackPressed();
@@ -83,7 +83,7 @@ public class MVSelectedActivity extends TabPagerActivity {
     }
 
     public MvBillboardFragment getRankingFragment() {
-        return (MvBillboardFragment) getTabFragment(1);
+        return (MvBillboardFragment) setPlaylistButtonVisibility(1);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MVSelectedActivity extends TabPagerActivity {
         boolean filtered = getIntent().getBooleanExtra("SELECT_FILTERMV_TAB_AND_MOVE_TO_NETEASE_OUTPUT", false);
         if (filtered) {
             selectTab(2);
-            FilterMvFragment fm = (FilterMvFragment) getTabFragment(2);
+            FilterMvFragment fm = (FilterMvFragment) setPlaylistButtonVisibility(2);
             if (fm != null) {
                 fm.resetFilter();
             }
@@ -132,7 +132,7 @@ public class MVSelectedActivity extends TabPagerActivity {
 
     @Override
     public void refreshTabFragment(int position) {
-        BaseFragment fragment = getTabFragment(position);
+        BaseFragment fragment = setPlaylistButtonVisibility(position);
         if (fragment != null) {
             fragment.reload(null);
         }

@@ -155,6 +155,7 @@ public class MyBarcodeActivity extends BaseActivity {
         return false;
     }
 
+    @Override
     protected boolean isDrawerEnabled() {
         return false;
     }

@@ -42,6 +42,7 @@ public class NotifySettingActivity extends BaseActivity {
      */
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = null;
 
+    @Override
     protected boolean isSettingPage() {
         return true;
     }

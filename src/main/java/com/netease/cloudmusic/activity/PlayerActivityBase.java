@@ -1038,6 +1038,13 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     public abstract long getResourceId();
     public abstract int getResourceType();
 
+    /**
+     * The id of the song on screen, for its comments
+     */
+    public long getFilterMusicId() {
+        return getResourceId();
+    }
+
     public abstract void onCommentCountChanged(int resourceType, long resourceId, int commentCount);
     public abstract ResourceStatusTask.StatusCallback createCommentCountParams();
 

@@ -111,11 +111,7 @@ public abstract class SharedTransitionActivity extends MiniPlayerBaseActivity {
         return false;
     }
 
-    /**
-     * BaseActivity has no hidden-view hook yet; until it does, nothing sets or attaches this view.
-     */
-    protected View hiddenView;
-
+    @Override
     protected void attachHiddenView() {
         // The hidden view goes on the decor view rather than the content view and stays GONE.
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView();

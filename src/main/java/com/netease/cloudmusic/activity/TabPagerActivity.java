@@ -152,6 +152,13 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
                 "android:switcher:" + R.id.commonViewPager + ":" + p);
     }
 
+    /**
+     * The fragment of the page at position; a pager with another view id finds its own
+     */
+    public BaseFragment setPlaylistButtonVisibility(int position) {
+        return getTabFragment(position);
+    }
+
     public void refreshTabFragment(int position) {
         BaseFragment frag = getTabFragment(position);
         // Only fragments that exist and have not loaded yet are reloaded.

@@ -203,6 +203,15 @@ public abstract class BaseSongListFragment extends BaseFragment {
         // once.
         pendingRefresh = false;
         stopped = false;
+        if (getUserVisibleHint()) {
+            onPageVisible();
+        }
+    }
+
+    /**
+     * The page came on screen: resumed while it is the page shown
+     */
+    public void onPageVisible() {
     }
 
     public void notifyAdapterChanged() {

@@ -160,6 +160,7 @@ public class FragmentStatusBar extends ToolbarFragment {
     public void loadData(Bundle savedInstanceState) {
     }
 
+    @Override
     public boolean keepsToolbar() {
         return true;
     }

@@ -237,6 +237,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         }
     }
 
+    @Override
     public void onPageVisible() {
     }
 

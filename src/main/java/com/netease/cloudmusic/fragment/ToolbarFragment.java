@@ -83,6 +83,13 @@ public abstract class ToolbarFragment extends BaseFragment {
         return true;
     }
 
+    /**
+     * A hook for pages that keep their toolbar; nothing in this class reads it yet.
+     */
+    public boolean keepsToolbar() {
+        return false;
+    }
+
     protected void setToolbarTitle(int titleRes) {
         if (toolbar != null) {
             toolbar.setTitle(titleRes);
