@@ -690,7 +690,9 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             sendCallbackMessage(
                     51,
                     getPlayingIndex(),
-                    isPlayState8() ? 8 : playType,
+                    // the type of the player whose item is sent: while a new player is being
+                    // built, playType already names the new one
+                    isPlayState8() ? 8 : getManagerType(),
                     new Object[]{
                             getCurrentObject(),
                             seekSeconds,
