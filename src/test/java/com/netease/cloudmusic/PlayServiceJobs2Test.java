@@ -2,14 +2,23 @@ package com.netease.cloudmusic;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.netease.cloudmusic.activity.PlayerActivityBase;
 import com.netease.cloudmusic.activity.PlayerSportRadioActivity;
+import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.utils.AppPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,21 +26,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The play service switching between its players, on the running app: from a program to the running FM.
+ * The play service's players on the running app: switching from a program to the running FM, and a run in the
+ * running FM ended.
  */
 @RunWith(RobolectricTestRunner.class)
 // a sandbox of its own, as PlayServiceJobsTest's, so what the player stores doesn't reach the tests in the default one
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayServiceJobs2Test {
+    private List<ServiceController<?>> services;
+
     @Rule
-    public final AppSession session = new AppSession();
+    public final AppSession session = new AppSession() {
+        @Override
+        public List<ServiceController<?>> bindServices(NeteaseMusicApplication app) {
+            return services = super.bindServices(app);
+        }
+    };
 
     private final NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
 
@@ -52,5 +73,40 @@ public class PlayServiceJobs2Test {
         // the app takes in what the service sent it, and the running FM waits for the first steps
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, sport.findViewById(R.id.fmSlogan).getVisibility());
+    }
+
+    @Test
+    public void aRunEndsWithItsSummaryWithoutAStepCounter() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayServiceJobsTest.connectPlayService(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // a runner who has seen the page's guide before; this machine has no step sensor
+        AppPreferences.markSportRadioPageEntered();
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        PlayerSportRadioActivity sport = AppSession.open(screen, PlayerSportRadioActivity.class,
+                () -> PlayerSportRadioActivity.launch(screen));
+        // with no step rate found the page says so, and has the service track the run from now
+        TextView rate = sport.findViewById(R.id.startBtnDescription);
+        AppSession.waitFor(() -> rate.getText().toString().startsWith(app.getString(R.string.stepRateOfNoResult)));
+
+        // the notification's next button starts the songs
+        services.get(0).withIntent(new Intent(app, PlayService.class).setAction("com.netease.cloudmusic.PLAYNEXT")).startCommand(0, 2);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() > 0
+                && !PlayService.isPlayerIdle());
+        // the player thread has taken in that the song plays (and set its 10 s mark on the clock)
+        final boolean[] taken = {false};
+        session.service(PlayService.class).postToPlayer(() -> taken[0] = true);
+        AppSession.waitFor(() -> taken[0]);
+        // the song plays for more than 10 s, so it counts as listened to
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+
+        // the runner leaves and confirms: the run's summary opens
+        sport.onBackPressed();
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> {
+            Intent next = shadowOf(sport).peekNextStartedActivity();
+            return next != null && SportRadioFinishActivity.class.getName().equals(next.getComponent().getClassName());
+        });
     }
 }
