@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.LoadingActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.RedirectActivity;
+import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 import org.junit.Rule;
@@ -73,5 +75,9 @@ public class LinkJobs2Test {
         RedirectActivity again = next(main, RedirectActivity.class);
         PlayListActivity page = next(again, PlayListActivity.class);
         assertEquals(32L, page.getIntent().getLongExtra("PL_AL_ID", 0));
+        // the link names no type: the page takes it from the playlist and builds its header
+        AppSession.waitFor(() -> page.getPlayListFragment().getView().findViewById(R.id.musicCover) != null);
+        TextView title = (TextView) page.getPlayListFragment().getView().findViewById(R.id.musicTitle);
+        assertEquals("夏日歌单", title.getText().toString());
     }
 }

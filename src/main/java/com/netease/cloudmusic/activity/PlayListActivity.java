@@ -69,7 +69,7 @@ public class PlayListActivity extends SharedTransitionActivity {
         intent.putExtra("PL_SELECTED_PLAYLIST", playList.isHighQuality());
         intent.putExtra("PL_PLAY_COUNT", playList.getPlayCount());
         intent.putExtra("PL_PRIVACY", playList.getPrivacy());
-        intent.putExtra("PL_SPECIAL_TYPE", playList.getSpecialType());
+        intent.putExtra("PL_SPECIAL_TYPE", playList.isBillboard() ? 2 : 1);
         context.startActivity(intent);
     }
 
@@ -246,7 +246,8 @@ public class PlayListActivity extends SharedTransitionActivity {
         this.playList = playList;
         if (playList != null) {
             if (specialType == -1) {
-                specialType = playList.getSpecialType();
+                // the page's type (1 playlist, 2 chart), not the list's own special type
+                specialType = playList.isBillboard() ? 2 : 1;
             }
             privacy = playList.getPrivacy();
         }
