@@ -332,9 +332,10 @@ public class ServicesJobsTest {
         ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
         try {
             AppSession.waitFor(() -> Double.valueOf(0).equals(nearby(31.2304, 121.4737).get(1L)));
-            // two hours on, no fix: nothing kept, nothing uploaded
+            // no fix for the next ten hours, within which the service asks for one at least once (every 2 h while the
+            // app is in the background, else at every fifth time): nothing kept, nothing uploaded
             Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-            ShadowLooper.idleMainLooper(121, java.util.concurrent.TimeUnit.MINUTES);
+            ShadowLooper.idleMainLooper(601, java.util.concurrent.TimeUnit.MINUTES);
             assertArrayEquals(new double[]{31.2304, 121.4737}, LocationHelper.getInstance().loadLocation(), 0);
             // a move of 15 m stays within 500 m of the point uploaded last
             service.get().onStartCommand(new Intent("refresh_location").putExtra("latitude", 31.23053).putExtra("longitude", 121.4737), 0, 2);
