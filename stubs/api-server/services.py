@@ -31,13 +31,16 @@ def faq_subject():
 def seed_services():
     """Seed data of these services, added to the store that server.seed() makes."""
     return {
-        # themes: free (7), for points (8), for money (9), for members (10), with a digital album (11); owners: who has it
+        # themes: free (7), for points (8), for money (9, 12), for members (10), with a digital album (11); owners: who has it
         'themes': [{'id': 7, 'name': '清新绿', 'color': '#2E8B57', 'productId': 7007, 'productType': 4, 'owners': []},
                    {'id': 8, 'name': '星空', 'color': '#1B2A49', 'points': 100, 'productId': 7008, 'productType': 4, 'owners': []},
                    {'id': 9, 'name': '樱花', 'color': '#E87A90', 'price': '6.00', 'productId': 7009, 'productType': 4, 'owners': []},
                    {'id': 10, 'name': '黑金', 'color': '#222222', 'vip': True, 'productId': 7010, 'productType': 4, 'owners': []},
                    {'id': 11, 'name': '第一张', 'color': '#8A5A44', 'digitalAlbum': True, 'digitalAlbumId': 21, 'productId': 7011,
-                    'productType': 4, 'owners': []}],
+                    'productType': 4, 'owners': []},
+                   # for money, or for points instead
+                   {'id': 12, 'name': '秋叶', 'color': '#C0642B', 'price': '3.00', 'points': 300, 'productId': 7012, 'productType': 4,
+                    'owners': []}],
         'orders': [],
         # the object store's objects (bytes under files/nos<fileId>), the cloud drive's checks and songs
         'nosobjects': [], 'cloudchecks': [],
