@@ -249,7 +249,8 @@ public class ServicesJobsTest {
         AppSession.waitFor(() -> "1.1.0".equals(ApkFiles.getUpdatePrefs(activity).getString("versionName", "")));
         assertEquals(200, ApkFiles.getUpdatePrefs(activity).getInt("versionCode", 0));
         // the prompt names the release (not the check's own loading dialog)
-        AppSession.waitFor(() -> showsText(ShadowDialog.getLatestDialog(), activity.getString(R.string.updateTitle, "1.1.0")));
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && showsText(ShadowDialog.getLatestDialog(), activity.getString(R.string.updateTitle, "1.1.0")));
     }
 
     /** J19, J25, J369: an online ring's preview plays the ring's own audio. */
