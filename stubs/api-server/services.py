@@ -352,7 +352,7 @@ def web_page(api, user, path, query):
         if not user:
             return True, page('我的收益', '<p>请先登录</p>')
         earned = sum(float(o['price']) for o in api.store.data['orders'] if o.get('toUserId') == user and o['status'] == 'paid')
-        return True, page('我的收益', '<p>累计收益：%.2f 元</p><p>积分：%s</p>' % (earned, html.escape(str(query.get('points', 0)))))
+        return True, page('我的收益', '<p>累计收益：%.2f 元</p><p>积分：%s</p>' % (earned, html.escape(str(query.get('point', 0)))))
     if path == '/payfee':
         order = next((o for o in api.store.data['orders'] if str(o['id']) == query.get('orderId')), None)
         album = api.find('album', query.get('albumId')) if query.get('albumId') else None
