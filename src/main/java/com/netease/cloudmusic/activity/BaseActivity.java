@@ -98,6 +98,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean homeAsUpEnabled = true;
     private boolean enabledState = true;
     protected Toolbar toolbar;
+    /** The same toolbar as toolbar, under the name the player and main pages use. */
+    protected Toolbar toolbarView;
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -989,6 +991,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setSupportActionBar(Toolbar toolbar) {
         if (toolbar != null) {
             this.toolbar = toolbar;
+            toolbarView = toolbar;
         }
         super.setSupportActionBar(toolbar);
         if (shouldUseToolbarAsActionBar()) {
@@ -1218,6 +1221,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (toolbar != null) {
             applyToolbarTheme(toolbar);
         }
+    }
+
+    protected void applyToolbarStyle(Toolbar toolbar) {
+        applyToolbarTheme(toolbar);
     }
 
     public void applyToolbarTheme(Toolbar toolbar) {

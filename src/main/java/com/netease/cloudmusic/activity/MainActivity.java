@@ -484,7 +484,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
 		// Every page switch reloads the selected page.
-		refreshTabFragment(position);
+		refreshPage(position);
 		// Leaving for another page tells the friends page it is hidden. Discover hears about every
 		// selection below.
 		if (position == 1) {
@@ -540,15 +540,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void refreshTabFragment(int index) {
-		BaseFragment current = getTabFragment(index);
+	public void refreshPage(int index) {
+		BaseFragment current = getPageFragment(index);
 		if (current != null) {
 			current.reload(null);
 		}
 	}
 
 	@Override
-	public BaseFragment getTabFragment(int index) {
+	public BaseFragment getPageFragment(int index) {
 		// Matches the tag FragmentPagerAdapter gives each page, so this returns null for a page
 		// that has not been created yet.
 		return (BaseFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131755414:" + index);
@@ -608,7 +608,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		buildDrawerItems(NeteaseMusicUtils.isAnonymous());
 
 		DeviceUtils.setBackgroundCompat(drawerListView, new ColorDrawable(getResources().getColor(getThemeManager().isNight() ? R.color.nightNormalBackground : R.color.normalBackground)));
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.appName, R.string.appName) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarView, R.string.appName, R.string.appName) {
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				// Pending drawer actions run only after the drawer has finished closing. Closing
@@ -776,12 +776,12 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		updateMessageTabBadge(msg, num > 0);
 	}
 
-	private View getDrawerIconView(ViewGroup toolbar) {
+	private View getDrawerIconView(ViewGroup toolbarView) {
 		return drawerIcon;
 	}
 
 	private void updateDrawerBadge(int pushNum) {
-		View drawerIconView = getDrawerIconView((ViewGroup) toolbar);
+		View drawerIconView = getDrawerIconView((ViewGroup) toolbarView);
 		// getDrawerIconView ignores its argument and returns drawerIcon, which is null before
 		// initDrawer.
 		if (drawerIconView == null) {

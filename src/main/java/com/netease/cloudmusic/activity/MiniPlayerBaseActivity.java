@@ -675,12 +675,12 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
         super.setContentView(getLayoutInflater().inflate(R.layout.activity_music_base, null));
         // The caller's view may bring its own toolbar. If it has none, the toolbar stub in the
         // base layout is inflated.
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        if (toolbar == null) {
+        toolbarView = (Toolbar) view.findViewById(R.id.toolbar);
+        if (toolbarView == null) {
             ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbarStub);
-            toolbar = (Toolbar) toolbarStub.inflate();
+            toolbarView = (Toolbar) toolbarStub.inflate();
         }
-        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbarView);
         // Content goes at index 1 here but at index 0 in setContentView. The indexes follow the
         // two different base layouts.
         addToContainer(view, 1);

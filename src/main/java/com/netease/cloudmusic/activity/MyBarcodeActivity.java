@@ -166,12 +166,12 @@ public class MyBarcodeActivity extends BaseActivity {
         // On KitKat and later the toolbar is padded by the status bar height and made tall enough
         // to include it, since the toolbar is translucent.
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbar.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
+            toolbarView.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
             // fit real toolbar height
-            ViewGroup.LayoutParams toolbarParams = toolbar.getLayoutParams();
+            ViewGroup.LayoutParams toolbarParams = toolbarView.getLayoutParams();
             ((FrameLayout.LayoutParams) toolbarParams).height = NeteaseMusicUtils.getToolbarHeightWithStatusBar(this);
         }
-        toolbar.setBackgroundColor(Color.TRANSPARENT);
+        toolbarView.setBackgroundColor(Color.TRANSPARENT);
         setTranslucentToolbar(true);
         setTitle(R.string.myBarcode);
     }

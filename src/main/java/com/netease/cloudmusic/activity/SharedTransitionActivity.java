@@ -74,29 +74,29 @@ public abstract class SharedTransitionActivity extends MiniPlayerBaseActivity {
         super.setupToolbar();
         if (getThemeManager().isNightMode()) {
             ThemeResourceManager manager = getThemeManager();
-            Drawable drawable = toolbar.getNavigationIcon();
+            Drawable drawable = toolbarView.getNavigationIcon();
             if (drawable != null) {
                 // Mutating first keeps the night-mode tint on this drawable instead of on every
                 // drawable sharing its constant state.
                 drawable = drawable.mutate();
                 ThemeUtils.tintDrawable(drawable, manager.getToolbarIconColor());
             }
-            toolbar.setTitleTextColor(getToolbarTitleColor());
-            toolbar.setSubtitleTextColor(getToolbarSubtitleColor());
+            toolbarView.setTitleTextColor(getToolbarTitleColor());
+            toolbarView.setSubtitleTextColor(getToolbarSubtitleColor());
         }
-        applyToolbarTheme(toolbar);
-        toolbar.setSubtitleTextAppearance(this, R.style.Rcmd_Toolbar_SubTitle);
+        applyToolbarStyle(toolbarView);
+        toolbarView.setSubtitleTextAppearance(this, R.style.Rcmd_Toolbar_SubTitle);
         // The toolbar extends under the status bar. It gets top padding equal to the bar height
         // and grows by the same amount, so its own area keeps its size. For example, with a 72 px
         // bar a 168 px toolbar becomes 240 px tall with 72 px top padding. This needs a fixed
         // height and a RelativeLayout parent.
         if (DeviceUtils.isKitKatOrLater()) {
-            toolbar.setPadding(toolbar.getPaddingLeft(),
+            toolbarView.setPadding(toolbarView.getPaddingLeft(),
                     NeteaseMusicUtils.getStatusBarHeight(this),
-                    toolbar.getPaddingRight(),
-                    toolbar.getPaddingBottom());
+                    toolbarView.getPaddingRight(),
+                    toolbarView.getPaddingBottom());
             RelativeLayout.LayoutParams layoutParams
-                    = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
+                    = (RelativeLayout.LayoutParams) toolbarView.getLayoutParams();
             layoutParams.height += NeteaseMusicUtils.getStatusBarHeight(this);
         }
     }

@@ -160,6 +160,17 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         }
     }
 
+    /**
+     * The page's fragment, for pagers whose adapter tags pages otherwise (see getTabFragment).
+     */
+    public BaseFragment getPageFragment(int index) {
+        return getTabFragment(index);
+    }
+
+    public void refreshPage(int index) {
+        refreshTabFragment(index);
+    }
+
     public void setTabStrip(PagerSlidingTabStrip tabStrip) {
         this.tabStrip = tabStrip;
     }

@@ -89,6 +89,14 @@ public abstract class BaseFragment extends TrackedFragment {
         });
     }
 
+	public void assignEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
+	public void setupEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
     public boolean isTabPage() {
         return false;
     }
@@ -134,6 +142,13 @@ public abstract class BaseFragment extends TrackedFragment {
 	
 	protected boolean isUnavailable() {
 		return isActivityGone() || !isAdded();
+	}
+
+	/**
+	 * Gives a list header the page background of the current theme.
+	 */
+	protected void initHeaderView(View headerView) {
+		applyBackground(headerView);
 	}
 
 	protected void applyBackground(View view) {

@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.adapter.BaseListAdapter;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.virtual.ListViewStatus;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import java.util.ArrayList;
@@ -39,6 +42,79 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
     public abstract void prepareLoad();
 
     protected List<T> pageItems = new ArrayList<>();
+
+    /**
+     * The list, its paging status, adapter and loader under the names a page gives them in
+     * initViews and initListView. The first two are listView and listStatus; the adapter and
+     * loader that initListView sets become listAdapter and loadListener.
+     */
+    protected PagerListView<T> pagerListView;
+    protected ListViewStatus pageInfo;
+    protected BaseListAdapter<T> adapter;
+    protected PagerListView.DataLoader<T> dataLoader;
+
+    @Override
+    public void initHeader(LayoutInflater inflater) {
+        pagerListView = listView;
+        pageInfo = listStatus;
+        initViews(inflater);
+    }
+
+    /**
+     * Builds the page's headers; listView and listStatus exist by now.
+     */
+    public void initViews(LayoutInflater inflater) {
+    }
+
+    @Override
+    public void initData() {
+        initListView();
+        listAdapter = adapter;
+        loadListener = dataLoader;
+    }
+
+    /**
+     * Sets the page's adapter and data loader on the list.
+     */
+    public void initListView() {
+    }
+
+    @Override
+    public int getListType() {
+        return getPageSize();
+    }
+
+    /**
+     * Rows asked for per page.
+     */
+    public int getPageSize() {
+        return 20;
+    }
+
+    /**
+     * Whether the list's first page shows its loading progress in the empty view.
+     */
+    public void setAutoLoad(boolean autoLoad) {
+        if (autoLoad) {
+            listView.resumeLoadMore();
+        } else {
+            listView.disableAutoLoad();
+        }
+    }
+
+    /**
+     * The page's tab has come into view on the discover page.
+     */
+    public void onPageShow() {
+    }
+
+    public void onLoadFailed(Throwable throwable) {
+        onLoadError(throwable);
+    }
+
+    public void onLoadFinished(boolean hasMore, boolean refresh) {
+        onDataLoaded(hasMore, refresh);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,6 +239,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
             if (currentTab == pageType && getMainActivity().isDiscoverPage()) {
                 restorePageState();
                 loadMoreIfNeeded();
+                onPageShow();
             }
         }
     }

@@ -58,7 +58,8 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public void initHeader(LayoutInflater inflater) {
+    public void initViews(LayoutInflater inflater) {
+        setAutoLoad(true);
         initHeaderView(inflater);
     }
 
@@ -73,17 +74,23 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public void initData() {
-        listAdapter = new PlaylistGridAdapter(getActivity());
-        listView.setAdapter(listAdapter);
-        loadListener = new PagerListView.DataLoader<PlayListSimple>() {
+    public void onPageShow() {
+        super.onPageShow();
+
+    }
+
+    @Override
+    public void initListView() {
+        adapter = new PlaylistGridAdapter(getActivity());
+        pagerListView.setAdapter(adapter);
+        dataLoader = new PagerListView.DataLoader<PlayListSimple>() {
 
             @Override
             public List<PlayListSimple> fetchList() {
                 // creamHeaderLoaded tells the request whether the entrance entry is still needed
                 // for this tag.
-                List<PlayListSimple> result = ApiClient.getInstance().getTagPlaylists(tag.getName(), listStatus.offset, listStatus.limit,
-                        listStatus.hasMore, pendingTagNames, creamHeaderLoaded);
+                List<PlayListSimple> result = ApiClient.getInstance().getTagPlaylists(tag.getName(), pageInfo.offset, pageInfo.limit,
+                        pageInfo.hasMore, pendingTagNames, creamHeaderLoaded);
 
                 //最后一项带有固定入口信息，有固定入口时从列表中去除
                 if (!creamHeaderLoaded && result != null && result.size() >= 1) {
@@ -101,7 +108,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
 
             @Override
             public void onLoadError(Throwable error) {
-                PlaylistTagFragment.this.onLoadError(error);
+                onLoadFailed(error);
             }
 
             @Override
@@ -142,18 +149,18 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
 
                     creamHeaderLoaded = true;
                 }
-                PlaylistTagFragment.this.onDataLoaded(listStatus.hasMore.isHasMore(), listView.isFirstLoad());
+                onLoadFinished(pageInfo.hasMore.isHasMore(), listView.isFirstLoad());
 
                 // The tag header stays collapsed (GONE, -1000dp) until the first page arrives,
                 // then opens with 13dp top padding.
-                if (listView.isFirstLoad()) {
+                if (pagerListView.isFirstLoad()) {
                     headerView.setVisibility(View.VISIBLE);
                     headerView.setPadding(headerView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(13.0f),
                             headerView.getPaddingRight(), headerView.getPaddingBottom());
                 }
             }
         };
-        listView.setDataLoader(loadListener);
+        pagerListView.setDataLoader(dataLoader);
     }
 
     private void loadRecentTag() {
@@ -166,10 +173,10 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
             // On a real tag change the list is cleared, a refresh is forced through tagChanged,
             // and the cream header is reloaded. Pending tag names from the old tag are dropped.
             if (tag != null && !tag.equals(tagCurrent)) {
-                if (listAdapter != null)
-                    ((PlaylistGridAdapter) listAdapter).setCategory(tag.getName());
+                if (adapter != null)
+                    ((PlaylistGridAdapter) adapter).setCategory(tag.getName());
                 tag = tagCurrent;
-                listView.clearData();
+                pagerListView.clearData();
                 tagChanged = true;
                 creamHeaderLoaded = false;
 
@@ -204,7 +211,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
             }
         });
         // The tag header is added before the cream header, so it sits above it.
-        listView.addHeaderView(headerView);
+        pagerListView.addHeaderView(headerView);
         headerView.setPadding(headerView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(-1000.0f),
                 headerView.getPaddingRight(), headerView.getPaddingBottom());
         headerView.setVisibility(View.GONE);
@@ -221,7 +228,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
                 CreamPlaylistActivity.start(getActivity());
             }
         });
-        listView.addHeaderView(creamHeaderView);
+        pagerListView.addHeaderView(creamHeaderView);
         creamHeaderView.setVisibility(View.GONE);
         creamHeaderView.setPadding(creamHeaderView.getPaddingLeft(), NeteaseMusicUtils.dpToPx(-1000.0f),
                 creamHeaderView.getPaddingRight(), creamHeaderView.getPaddingBottom());
@@ -236,7 +243,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
     }
 
     @Override
-    public int getListType() {
+    public int getPageSize() {
         return 20;
     }
 

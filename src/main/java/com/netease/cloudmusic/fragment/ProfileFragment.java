@@ -101,7 +101,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ProfileFragment extends ImagePickerFragment {
+public class ProfileFragment extends PhotoPickFragment {
     private static final String TAG = ProfileFragment.class.getName();
     // day of month on which the next zodiac sign starts, per month
     private static int[] constellationDays = new int[] {20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22, 22};
@@ -541,6 +541,7 @@ public class ProfileFragment extends ImagePickerFragment {
         setHasOptionsMenu(true);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
+        initBaseViews(view);
         // The big-avatar overlay is added to the activity's content view rather than this
         // fragment's layout, so it covers the content area. Tapping anywhere on it hides it.
         View bigAvatarLayout = LayoutInflater.from(getActivity()).inflate(R.layout.profile_bigavatar, null);
@@ -797,7 +798,7 @@ public class ProfileFragment extends ImagePickerFragment {
         listView.addHeaderView(infoView);
 
         listView.addEmptyToast();
-        bindRetryListener(listView.getEmptyToast());
+        assignEmptyToast(listView.getEmptyToast());
         listView.getEmptyToast().setText(R.string.loadFailClick);
 
         //config social indicators

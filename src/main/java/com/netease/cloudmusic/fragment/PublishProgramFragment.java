@@ -64,7 +64,7 @@ import java.util.List;
  * extra picks the mode in onCreateView. In edit mode only name, description and cover can change,
  * and programPlayer and syncShareFragment stay null.
  */
-public class PublishProgramFragment extends ImagePickerFragment {
+public class PublishProgramFragment extends PhotoPickFragment {
 
     /**
      * Set only by onBitmapLoaded. submit requires it when publishing, and PublishTask uploads
@@ -152,7 +152,7 @@ public class PublishProgramFragment extends ImagePickerFragment {
         ((View) coverView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaybackDialogs.showToastResId(R.string.pleaseChangeCover);
+                showToastResId(R.string.pleaseChangeCover);
             }
         });
         nameText = (TextView) v.findViewById(R.id.publishProgramName);

@@ -209,6 +209,7 @@ implements View.OnClickListener {
 	
 	private View createHeaderView(LayoutInflater inflater){
 		headerView = inflater.inflate(R.layout.radio_detail_header, null);
+		initHeaderView(headerView);
 		underPicContainer = headerView.findViewById(R.id.underPicContainer);
 		sectionContainer = headerView.findViewById(R.id.sectionContainer);
 		radioCoverImage = (ImageView) headerView.findViewById(R.id.radioProgramBgImg);
@@ -268,7 +269,7 @@ implements View.OnClickListener {
 		programList = (PagerListView<Program>) view.findViewById(R.id.pagerListview);
 		programList.addHeaderView(createHeaderView(inflater));
 		programList.initLoadingFooter();
-		bindRetryListener(programList.getEmptyToast());
+		setupEmptyToast(programList.getEmptyToast());
 		programList.getEmptyToast().setText(R.string.loadFailClick);
 		programList.hideEmptyToast();
 		programAdapter = new RadioProgramAdapter(getActivity());
