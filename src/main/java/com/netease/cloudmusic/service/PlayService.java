@@ -531,6 +531,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 .obtainMessage(100, errorCode, 0, Long.valueOf(id)));
     }
 
+    public void sendAction(int errorCode, long id) {
+        onError(errorCode, id);
+    }
+
     public void sendSeekMessage(final int arg1) {
         dispatchMessage(playerHandler.obtainMessage(101, arg1, 0,
                 null));

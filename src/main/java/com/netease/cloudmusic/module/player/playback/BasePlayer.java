@@ -552,6 +552,22 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     /** The current queue item: a song, or a Program for the program list. */
     public abstract T getCurrentItem();
 
+    /** Moves the queue to the next track and returns it (see fetchDataSource). */
+    public abstract MusicInfo moveToNextMusic();
+
+    /** Moves the queue to the previous track and returns it. */
+    public abstract MusicInfo moveToPreviousMusic();
+
+    @Override
+    public MusicInfo getNextRadioMusic() {
+        return moveToNextMusic();
+    }
+
+    @Override
+    public MusicInfo getPrefetchMusic() {
+        return moveToPreviousMusic();
+    }
+
     /** The song that plays now. */
     public MusicInfo getCurrentMusicInfo() {
         return getCurrentMusic();

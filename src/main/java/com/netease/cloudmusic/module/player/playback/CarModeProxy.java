@@ -192,20 +192,20 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public MusicInfo moveToNextMusic() {
+    public MusicInfo getNextRadioMusic() {
         if (isCarModeActive()) {
-            return this.carModePlayer.moveToNextMusic();
+            return this.carModePlayer.getNextRadioMusic();
         } else {
-            return this.delegate.moveToNextMusic();
+            return this.delegate.getNextRadioMusic();
         }
     }
 
     @Override
-    public MusicInfo moveToPreviousMusic() {
+    public MusicInfo getPrefetchMusic() {
         if (isCarModeActive()) {
-            return this.carModePlayer.moveToPreviousMusic();
+            return this.carModePlayer.getPrefetchMusic();
         } else {
-            return this.delegate.moveToPreviousMusic();
+            return this.delegate.getPrefetchMusic();
         }
     }
 

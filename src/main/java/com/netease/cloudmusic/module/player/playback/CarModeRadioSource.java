@@ -219,7 +219,7 @@ public class CarModeRadioSource extends BasePlayer {
                         // re-reads the current and next programs from the list.
                         notifyMusicChanged(new MusicInfo(), 0);
                         if (CarModeRadioSource.this.service != null) {
-                            CarModeRadioSource.this.service.onError(50, 0L);
+                            CarModeRadioSource.this.service.sendAction(50, 0L);
                         }
                         updateCurrentPrograms();
                     } else {
@@ -422,13 +422,27 @@ public class CarModeRadioSource extends BasePlayer {
     }
 
     @Override
-    public MusicInfo moveToNextMusic() {
+    public MusicInfo getNextRadioMusic() {
         return null;
     }
 
     @Override
-    public MusicInfo moveToPreviousMusic() {
+    public MusicInfo getPrefetchMusic() {
         return null;
+    }
+
+    /**
+     * Car radio moves between programs through its own data sources; as a queue step it has no
+     * track to give.
+     */
+    @Override
+    public MusicInfo moveToNextMusic() {
+        return getNextRadioMusic();
+    }
+
+    @Override
+    public MusicInfo moveToPreviousMusic() {
+        return getPrefetchMusic();
     }
 
     @Override

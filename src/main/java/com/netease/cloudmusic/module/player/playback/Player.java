@@ -56,9 +56,10 @@ public interface Player<T> {
     MusicInfo getPreviousMusic();
 
     /** Moves to the next track and returns it. */
-    MusicInfo moveToNextMusic();
+    MusicInfo getNextRadioMusic();
 
-    MusicInfo moveToPreviousMusic();
+    /** Moves to the previous track and returns it. */
+    MusicInfo getPrefetchMusic();
 
     void play(PlayExtraInfo extraInfo, int position);
 
