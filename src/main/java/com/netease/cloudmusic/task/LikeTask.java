@@ -95,6 +95,10 @@ public class LikeTask extends NeteaseAsyncTask<Void, Void, Integer> {
         new LikeTask(context, type, callback).start();
     }
 
+    public static void likeResource(Context context, LikeType type, LikeCallback callback) {
+        like(context, type, callback);
+    }
+
     public static void sendLikeBroadcast(LikeType likeType) {
         // Sent through LocalBroadcastManager, so only receivers in this app process see it. The
         // LikeType is under "optLikeType".

@@ -95,6 +95,18 @@ public class ResourcePlayHelper {
             return this;
         }
 
+        public ResourceInfoEditor setLiked(boolean liked) {
+            return setPraised(liked);
+        }
+
+        public ResourceInfoEditor setLikedCount(int count) {
+            return setPraiseCount(count);
+        }
+
+        public ResourceInfoEditor setSubCount(int count) {
+            return setSubscribedCount(count);
+        }
+
         /**
          * commit2 writes synchronously with commit(); apply hands the editor to
          * DeviceUtils.commitPreferences.
@@ -105,6 +117,10 @@ public class ResourcePlayHelper {
 
         public void apply(long resourceId) {
             save(false, resourceId);
+        }
+
+        public void save(long resourceId) {
+            apply(resourceId);
         }
 
         /**

@@ -235,8 +235,16 @@ public class DownloadManager {
         return downloadDao.getExistingTrackFileInfo(ids);
     }
 
+    public ConcurrentHashMap<Long, Object[]> getDownloadInfoMap(Collection<Long> trackIds) {
+        return getExistingTrackFileInfo(trackIds);
+    }
+
     public ConcurrentHashMap<Long, Object[]> getExistingProgramFileInfo(Collection<Long> ids) {
         return downloadDao.getExistingProgramFileInfo(ids);
+    }
+
+    public ConcurrentHashMap<Long, Object[]> queryDownloadedFiles(Collection<Long> programIds) {
+        return getExistingProgramFileInfo(programIds);
     }
 
     public HashSet<String> getExistingTrackFileNames(Collection<String> fileNames) {

@@ -210,6 +210,10 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         downloadedMusics.clear();
     }
 
+    protected IDataSource prepareNextDataSource(Boolean next) {
+        return fetchDataSource(next);
+    }
+
     /**
      * next == null tries the current track first, then walks forward; true and false walk forward
      * or back. The loop ends when a source is found, when play mode is 3, or when the walk returns
@@ -551,6 +555,17 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     /** The current queue item: a song, or a Program for the program list. */
     public abstract T getCurrentItem();
+
+    @Override
+    public void onStartCommand(Intent intent, int flags, int startId) {
+        onIntentReceived(intent, flags, startId);
+    }
+
+    /**
+     * An intent sent to the play service, for the player to act on.
+     */
+    public void onIntentReceived(Intent intent, int flags, int startId) {
+    }
 
     /** Moves the queue to the next track and returns it (see fetchDataSource). */
     public abstract MusicInfo moveToNextMusic();

@@ -205,7 +205,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         toPlayerType("first music:" + first.getMusicName());
 
         downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
-                .getExistingTrackFileInfo(musicIds);
+                .getDownloadInfoMap(musicIds);
         // Downloaded entries are looked up by matched id once, when the list is built.
         return SongPlayList.create(musicList, playMode, first == null && musicList.size() > 1
                 ? musicList.get(0) : first);
@@ -389,7 +389,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
 
     public void setPlayMode(int mode) {
         // The list is rebuilt around the current song, replacing the previous playlist object.
-        playlist = SongPlayList.create(getPlaylist(), mode, getCurrentMusic());
+        playlist = SongPlayList.create(createCacheListener(), mode, getCurrentMusic());
     }
 
     public void likeSong(long id, long userId) {
@@ -617,7 +617,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    public void onStartCommand(Intent intent, int flags, int startId) {
+    public void onIntentReceived(Intent intent, int flags, int startId) {
         if ("com.netease.cloudmusic.RELOAD_SONGPRIVILEGE".equals(intent.getAction())) {
             updatePrivileges(getPlaylist(), false);
         }
@@ -692,7 +692,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
                 // message 34 with arg2 1. Later broadcasts for the same id are ignored.
                 if (!downloadedMusics.containsKey(trackId)) {
                     downloadedMusics.putAll(NeteaseMusicApplication.getInstance().getDownloadManager()
-                            .getExistingTrackFileInfo(Arrays.asList(trackId)));
+                            .getDownloadInfoMap(Arrays.asList(trackId)));
                     sendToService(34, downloadType, 1, trackId);
                 }
             }

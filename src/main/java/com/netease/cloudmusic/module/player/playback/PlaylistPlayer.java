@@ -165,6 +165,35 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return playlist.getItems();
     }
 
+    protected List<T> createCacheListener() {
+        return getItems();
+    }
+
+    /*
+     * The program list's names for the queue steps: the current song, the next and previous
+     * neighbours without moving, then a move forward and a move back.
+     */
+
+    public MusicInfo getCurrentSong() {
+        return getCurrentMusic();
+    }
+
+    public MusicInfo getPreviousSong() {
+        return getNextMusic();
+    }
+
+    public MusicInfo getNextSong() {
+        return getPreviousMusic();
+    }
+
+    public MusicInfo getAfterSong() {
+        return moveToNextMusic();
+    }
+
+    public MusicInfo getLoopSong() {
+        return moveToPreviousMusic();
+    }
+
     protected void cachePlaylist() {
         startCacheTask(0, getItems());
     }

@@ -86,8 +86,8 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
 
         // Looks up local files for the kept program ids so that downloaded copies can be used as
         // play sources.
-        downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager().getExistingProgramFileInfo(musicIds);
-        return BasePlayList.createProgramList(propgams, musics, info, mode);
+        downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager().queryDownloadedFiles(musicIds);
+        return SongPlayList.create(propgams, musics, info, mode);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                         // Logged before the cursor moves so the log still describes the program
                         // being left.
                         logPlay(true);
-                        moveToNextMusic();
+                        getAfterSong();
                         playNext();
                     } else {
                         getPlayer().insertProgram(program);
@@ -160,7 +160,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         logPlay(isFormUser);
         // Passes null only when the advance is not from the user and the service is stopped; every
         // other case passes true.
-        return fetchDataSource(!isFormUser && service.isStopped() ? null : Boolean.valueOf(true));
+        return prepareNextDataSource(!isFormUser && service.isStopped() ? null : Boolean.valueOf(true));
     }
 
     @Override
@@ -169,35 +169,60 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public MusicInfo getCurrentMusic() {
+    public MusicInfo getCurrentSong() {
         return getPlayer().getCurrentSong();
     }
 
     @Override
-    public MusicInfo getNextMusic() {
+    public MusicInfo getPreviousSong() {
         return getPlayer().peekNextSong();
     }
 
     @Override
-    public MusicInfo getPreviousMusic() {
+    public MusicInfo getNextSong() {
         return getPlayer().peekPreviousSong();
     }
 
     @Override
-    public MusicInfo moveToNextMusic() {
+    public MusicInfo getAfterSong() {
         // Unlike the peek methods, this moves the cursor forward.
         return getPlayer().nextSong();
     }
 
     @Override
-    public MusicInfo moveToPreviousMusic() {
+    public MusicInfo getLoopSong() {
         // Moves the cursor backward.
         return getPlayer().previousSong();
     }
 
+    @Override
+    public MusicInfo getCurrentMusic() {
+        return getCurrentSong();
+    }
+
+    @Override
+    public MusicInfo getNextMusic() {
+        return getPreviousSong();
+    }
+
+    @Override
+    public MusicInfo getPreviousMusic() {
+        return getNextSong();
+    }
+
+    @Override
+    public MusicInfo moveToNextMusic() {
+        return getAfterSong();
+    }
+
+    @Override
+    public MusicInfo moveToPreviousMusic() {
+        return getLoopSong();
+    }
+
     public void rebuildPlayer(int newMode) {
         // Rebuilt from the current songs and current song, so the position survives a mode change.
-        playlist = BasePlayList.createProgramList(getItems(), getPlaylist(), getCurrentMusic(), newMode);
+        playlist = SongPlayList.create(createCacheListener(), getPlaylist(), getCurrentSong(), newMode);
     }
 
     @Override
@@ -256,7 +281,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                         final Program program1 = currentPlayingProgram;
                         LikeTask.LikeType likeType = currentPlayingProgram.isLiked() ? LikeTask.LikeType.UnLikeProgram : LikeTask.LikeType.LikeProgram;
                         likeType.setLabel("A_DJ_1_" + program1.getId());
-                        LikeTask.like(NeteaseMusicApplication.getInstance(), likeType, new LikeTask.LikeCallback() {
+                        LikeTask.likeResource(NeteaseMusicApplication.getInstance(), likeType, new LikeTask.LikeCallback() {
                             @Override
                             public void onLike(int status) {
                                 // Status 1 is the only status that changes local state. The count
@@ -404,7 +429,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                 // Only jobs of type 2 in state 2 are handled, and only if the job id matches a
                 // program in this list.
                 if (state == 2 && type == 2) {
-                    List<Program> programs = getItems();
+                    List<Program> programs = createCacheListener();
                     boolean isProgram = false;
                     for (Program program : programs) {
                         if (program.getId() == jobId) {
@@ -414,7 +439,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                     }
                     if (isProgram) {
                         downloadedMusics.putAll(NeteaseMusicApplication.getInstance().getDownloadManager()
-                                .getExistingProgramFileInfo(Arrays.asList(jobId)));
+                                .queryDownloadedFiles(Arrays.asList(jobId)));
                         sendToService(34, type, 1, jobId);
                     }
                 }
@@ -425,7 +450,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                     // Type -1 removes entries. For each removed id, only the first matching
                     // program is cleared and reported with arg 0.
                     case -1:
-                        List<Program> programs = getItems();
+                        List<Program> programs = createCacheListener();
                         for (Identifier id : ids) {
                             for (Program program : programs) {
                                 if (program.getId() == id.id) {
@@ -448,7 +473,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                         int praiseCount = intent.getIntExtra("praiseCount", 0);
                         program.setLiked(intent.getBooleanExtra("programIsLiked", false));
                         program.setLikedCount(praiseCount);
-                        ResourcePlayHelper.getInstance().createEditor().setPraised(program.isLiked()).setPraiseCount(praiseCount).apply(program.getId());
+                        ResourcePlayHelper.getInstance().createEditor().setLiked(program.isLiked()).setLikedCount(praiseCount).save(program.getId());
                         ResourceInfo info = new ResourceInfo();
                         info.setPraiseCount(praiseCount);
                         info.setPraised(program.isLiked());
@@ -464,12 +489,12 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                 if (type == 4 && cmd == 3) {
                     Radio radio = (Radio) intent.getSerializableExtra("object");
                     if (radio != null) {
-                        List<Program> programs = getItems();
+                        List<Program> programs = createCacheListener();
                         for (Program program : programs) {
                             if (program != null && program.getRadio() != null && program.getRadio().getRadioId() == radio.getRadioId()) {
                                 program.getRadio().setSubCount(radio.getSubCount());
                                 program.getRadio().setSubscribed(radio.isSubscribed());
-                                ResourcePlayHelper.getInstance().createEditor().setSubscribed(radio.isSubscribed()).setSubscribedCount(radio.getSubCount()).apply(program.getId());
+                                ResourcePlayHelper.getInstance().createEditor().setSubscribed(radio.isSubscribed()).setSubCount(radio.getSubCount()).save(program.getId());
                             }
                         }
                         sendToService(30, 0, 0, radio);

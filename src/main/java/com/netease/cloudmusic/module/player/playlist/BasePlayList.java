@@ -31,6 +31,10 @@ public abstract class BasePlayList<T> implements PlayList<T> {
         return mode == 2 ? new ShufflePlayList(list, musicInfo) : mode == 1 ? new OrderPlayList(list, musicInfo) : mode == 4 ? new ListLoopPlayList(list, musicInfo) : mode == 3 ? new SingleLoopPlayList(list, musicInfo) : new OrderPlayList(list, musicInfo);
     }
 
+    public static ProgramPlayList create(List<Program> programs, List<MusicInfo> songs, MusicInfo musicInfo, int mode) {
+        return createProgramList(programs, songs, musicInfo, mode);
+    }
+
     public static ProgramPlayList createProgramList(List<Program> programs, List<MusicInfo> songs, MusicInfo musicInfo, int mode) {
         return new ProgramPlayList(programs, songs, musicInfo, mode);
     }
