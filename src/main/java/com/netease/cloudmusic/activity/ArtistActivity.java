@@ -405,7 +405,7 @@ public class ArtistActivity extends TabPagerActivity {
             maxHeaderHeight = minHeaderHeight;
         }
         url = ImageUrlUtils.getThumbnailUrlNoQuality(url, targetWidth, targetHeight);
-        FrescoImageHelper.loadBitmap(url, new FrescoImageHelper.LifecycleImageListener(this) {
+        FrescoImageHelper.checkImageCached(url, new FrescoImageHelper.LifecycleImageListener(this) {
             @Override
             public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                 backgroundImage.setImageBitmap(scaleBackground(bitmap));

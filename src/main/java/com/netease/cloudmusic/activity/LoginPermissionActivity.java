@@ -12,7 +12,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AbstractDataTask;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.LogWriter;
 
@@ -81,7 +81,7 @@ public class LoginPermissionActivity extends BaseActivity {
             }
         });
         if (!resourceManager.isOfficialRed() && !resourceManager.isOfficialWhite()) {
-            ThemeUtils.tintDrawable(loginView.getBackground(), isNight ? getResources().getColor(R.color.nightY1) : resourceManager.getThemeColor());
+            ThemeHelper.tintDrawable(loginView.getBackground(), isNight ? getResources().getColor(R.color.nightY1) : resourceManager.getThemeColor());
         }
         if (isNight) {
             loginView.setTextColor(0xFFADAEB3);

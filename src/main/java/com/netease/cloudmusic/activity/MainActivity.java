@@ -2360,14 +2360,14 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								// Skipped when the drawer was closed before the ad arrived.
 								if (!isFinishing() && !isDrawerHidden()) {
 									int size = NeteaseMusicUtils.dpToPx(15);
-									FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
+									FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
 											new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {
 										@Override
 										public void onBitmapReady(final Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier ui) {
 											// The button icon is fetched at 15dp square and the
 											// success image at 30dp square.
 											int successImageSize = NeteaseMusicUtils.dpToPx(30);
-											FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(
+											FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(
 													((Ad.SignInAd) sigInAd.getExtraContent()).getSuccessImageUrl(),
 													successImageSize, successImageSize),
 													new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {

@@ -112,6 +112,10 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
         this.currentUserId = currentUserId;
     }
 
+    public void clearAll() {
+        clear2();
+    }
+
     /**
      * Only items2 is emptied. Old viewTypes entries stay, and the adders overwrite them as
      * positions are filled again from 0.

@@ -182,7 +182,7 @@ public class ApplyForRadioFragment2 extends BaseFragment {
 						// Icon is requested as an itemSpacing-sized square; the name is set only
 						// once the bitmap arrives, and the listener is tied to this fragment's
 						// lifecycle.
-						FrescoImageHelper.loadBitmap(
+						FrescoImageHelper.checkImageCached(
 								ImageUrlUtils.getResizedImageUrl(category.getPicUrl(), itemSpacing, itemSpacing) + "&type=png",
 								new FrescoImageHelper.LifecycleImageListener(ApplyForRadioFragment2.this) {
 							@Override

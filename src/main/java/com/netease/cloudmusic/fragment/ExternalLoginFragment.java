@@ -31,7 +31,7 @@ import com.netease.cloudmusic.module.binding.OAuthToken;
 import com.netease.cloudmusic.module.binding.ShareApi;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.task.LoadingAsyncTask;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.core.ThemeManager;
 import com.netease.cloudmusic.utils.DrawableUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -90,7 +90,7 @@ public class ExternalLoginFragment extends BaseFragment {
         StateListDrawable signupDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_netease, R.drawable.login_logo_netease_prs);
 
         if (isDarkMode) {
-            ThemeUtils.setDrawableColor(t1.getBackground(), 0xff999999);
+            ThemeHelper.setDrawableColor(t1.getBackground(), 0xff999999);
             weixinDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             qqDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             sinaDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);

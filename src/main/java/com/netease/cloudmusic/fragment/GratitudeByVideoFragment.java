@@ -1113,7 +1113,7 @@ public class GratitudeByVideoFragment extends BaseFragment {
                 shareImageUrl = ImageUrlUtils.getThumbnailUrlNoQuality(info.getPic(), width, (int) (((((float) originHeight) * 1.0f) / ((float) originWidth)) * ((float) width)));
             }
             GratitudeByVideoFragment.this.shareInfo = info;
-            FrescoImageHelper.loadBitmap(shareImageUrl, new LifecycleImageListener(this) {
+            FrescoImageHelper.checkImageCached(shareImageUrl, new LifecycleImageListener(this) {
                 @Override // com.netease.cloudmusic.utils.FrescoImageHelper.LifecycleImageListener
                 public void onBitmapReady(Bitmap imageBitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                     if (imageBitmap == null) {

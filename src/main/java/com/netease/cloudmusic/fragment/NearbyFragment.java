@@ -21,7 +21,7 @@ import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.service.PushService;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.ui.NeteaseSwipeToRefresh;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -134,7 +134,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
             hintView = (TextView) headerView.findViewById(R.id.anonimousHint);
             loginNowBtn = headerView.findViewById(R.id.loginNowBtn);
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeUtils.tintDrawable(loginNowBtn
+                ThemeHelper.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             }
             titleView.setText(R.string.anonimousSearchNearbyMusic);
@@ -451,7 +451,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         if (loginNowBtn != null) {
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeUtils.tintDrawable(loginNowBtn
+                ThemeHelper.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             } else {
                 loginNowBtn.setBackgroundDrawable(com.netease.cloudmusic.utils.SelectorDrawables.createSelector(

@@ -75,7 +75,7 @@ import com.netease.cloudmusic.task.BlacklistTask;
 import com.netease.cloudmusic.task.FollowUserTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.task.UploadImageTask;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
@@ -349,7 +349,7 @@ public class ProfileFragment extends PhotoPickFragment {
             // reloads nor re-fades the image. The image is requested at screen width by
             // getMaxPreviewHeight().
             if (!profile.getProfileBgUrl().equals(backgroundSwitcher.getTag())) {
-                FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
+                FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
                         getResources().getDisplayMetrics().widthPixels, getMaxPreviewHeight()),
                         new FrescoImageHelper.LifecycleImageListener(this) {
                     @Override
@@ -429,7 +429,7 @@ public class ProfileFragment extends PhotoPickFragment {
         // mutate() keeps the alpha change off other users of the same drawable.
         if (getThemeManager().isNightTheme()) {
             followButton.getBackground().mutate().setAlpha(153);
-            ThemeUtils.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
+            ThemeHelper.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
         }
     }
 
@@ -703,8 +703,8 @@ public class ProfileFragment extends PhotoPickFragment {
         updateDots(0);
         if (getThemeManager().isNightTheme()) {
             mailButton.getBackground().mutate().setAlpha(153);
-            ThemeUtils.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
-            ThemeUtils.tintDrawable(levelView.getBackground(), 0xffadaeb3);
+            ThemeHelper.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
+            ThemeHelper.tintDrawable(levelView.getBackground(), 0xffadaeb3);
         }
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1171,7 +1171,7 @@ public class ProfileFragment extends PhotoPickFragment {
             if (i == pageIndex) {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_focused_profile);
                 if (getThemeManager().isNightTheme()) {
-                    ThemeUtils.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
+                    ThemeHelper.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
                 }
             } else {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_normal_profile);
@@ -1192,7 +1192,7 @@ public class ProfileFragment extends PhotoPickFragment {
         hideInfo();
         page = 1;
         listView.clearData();
-        ((ProfileListAdapter)listView.getRealAdapter()).clear2();
+        ((ProfileListAdapter)listView.getRealAdapter()).clearAll();
         // bindProfile and the click handlers dereference profile, so a placeholder stands in until
         // data arrives.
         profile = new Profile();
@@ -1453,7 +1453,7 @@ public class ProfileFragment extends PhotoPickFragment {
         }
 
         @Override
-        protected void onResult(Pair<String, Long> school) {
+        protected void onTaskResult(Pair<String, Long> school) {
             // profile here is the fragment's field, not the task parameter.
             if (school != null && SessionManager.getInstance().getUserId() == profile.getUserId()) {
                 Profile sessionProfile = SessionManager.getInstance().getProfile();

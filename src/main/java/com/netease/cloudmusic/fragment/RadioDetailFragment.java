@@ -590,7 +590,7 @@ implements View.OnClickListener {
 	private void refreshRadioInfo() {
 		if(radio == null) return;
 		setHeaderContentVisible(false);
-		FrescoImageHelper.loadBitmap(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
+		FrescoImageHelper.checkImageCached(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
 			@Override
 			public void onBitmapReady(Bitmap bitmap,PlatformBitmapFactory b, ExecutorSupplier s) {
 				// The tag holds the URL of the cover already shown, so repeated refreshes skip

@@ -523,7 +523,7 @@ public class RecommendArtistFragment extends TrackedFragment {
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onTaskResult(Object result) {
             onCollectResult((Integer) result);
         }
 

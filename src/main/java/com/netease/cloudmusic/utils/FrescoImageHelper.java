@@ -646,6 +646,11 @@ public class FrescoImageHelper {
 		return fetchDataSource(url, listener);
 	}
 
+	/** Fetches the image into the caches, handing the result to the listener */
+	public static DataSource checkImageCached(String url, CommentListener listener) {
+		return loadBitmap(url, listener);
+	}
+
 	/** Lets go of images in memory when the main screen closes */
 	public static void release() {
 		clearMemoryCaches2();
