@@ -632,7 +632,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 										msg.setFollow(0);
 										refreshUserHeader();
 									}
-									RelativePeopleActivity.startWithUserId(MainActivity.this, 1, SessionManager.getInstance().getUserId());
+									RelativePeopleActivity.launch(MainActivity.this, 1, SessionManager.getInstance().getUserId());
 								} else {
 									ProfileActivity.launch(MainActivity.this, SessionManager.getInstance().getProfile());
 								}

@@ -695,6 +695,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         playProgramListAt(context, programList, initialPosition, extra, reverseList, 0);
     }
 
+    public static void launch(Context context, ArrayList<Program> programList, int initialPosition,
+            PlayExtraInfo extra, boolean reverseList, int targetToSeek) {
+        playProgramListAt(context, programList, initialPosition, extra, reverseList, targetToSeek);
+    }
+
     public static void playProgramListAt(Context context, ArrayList<Program> programList,
                                        int initialPosition, PlayExtraInfo extra, boolean reverseList, int targetToSeek) {
         if (programList != null) {

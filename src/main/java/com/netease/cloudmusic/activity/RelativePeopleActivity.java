@@ -44,6 +44,10 @@ public class RelativePeopleActivity extends BaseToolbarActivity {
         this.relativePeopleFragment.reload(getIntent().getExtras());
     }
 
+    public static void launch(Context context, int type, long userId) {
+        startWithUserId(context, type, userId);
+    }
+
     public static void startWithUserId(Context context, int type, long userId) {
         Intent intent = new Intent(context, RelativePeopleActivity.class);
         intent.setFlags(131072);

@@ -33,6 +33,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * row.
  */
 public class RadioProgramAdapter extends BaseListAdapter<Program> {
+
+    public void removeProgram(Program program) {
+        removeItem(program);
+    }
     private Radio radio;
     /**
      * Keyed by program id and exposed through the getter, so it can be updated from other threads

@@ -397,7 +397,7 @@ implements View.OnClickListener {
 					for (Program p : result) {
 						if(p != null){
 							int state = NeteaseMusicApplication.getInstance().getDownloadManager()
-									.resolveState(2, p.getId(),null,false);
+									.getJobState(2, p.getId(),null,false);
 							programAdapter.setDownloadState(p.getId(), state);
 							p.setRadio(radio);
 						}
@@ -707,7 +707,7 @@ implements View.OnClickListener {
 			// subscription.
 			if(SessionManager.getInstance().getProfile() != null && SessionManager.getInstance().getProfile().getUserId() == radio.getDJId()){
 				LogWriter.logAction("k161");
-				RelativePeopleActivity.startWithUserId(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
+				RelativePeopleActivity.launch(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
 				return;
 			}
 			LogWriter.logAction(radio.isSubscribed() ? "k1151" : "k115");
@@ -817,7 +817,7 @@ implements View.OnClickListener {
 		}
 		for(int i = 0;i < programs.size(); i++){
 			if(programs.get(i).getId() == playRecord.getProgramId()){
-				PlayerActivity.playProgramListAt(getActivity(), (ArrayList<Program>) programs, i,
+				PlayerActivity.launch(getActivity(), (ArrayList<Program>) programs, i,
 						Program.getRadioPlayExtraInfo(radio,"dj"), false, position);
 				return true;
 			}
@@ -886,7 +886,7 @@ implements View.OnClickListener {
 			if(deleteSuc){
 				String key = UploadManager.getInstance().getProgramKey(id);
 				if(!TextUtils.isEmpty(key)){
-					UploadService.removeUpload(context, key);
+					UploadService.cancelUpload(context, key);
 				}
 			}
 			return deleteSuc;
@@ -900,7 +900,7 @@ implements View.OnClickListener {
 			}
 			PlaybackDialogs.showToastResId(success?R.string.delSuc:R.string.delFail);
 			if(success){
-				programAdapter.removeItem(program);
+				programAdapter.removeProgram(program);
 				programAdapter.getDownloadStates().remove(Long.valueOf(program.getId()));
 				if(radio != null){
 					// Keeps the header count in step with the removal without a reload.
@@ -1102,7 +1102,7 @@ implements View.OnClickListener {
 			}
 			for(int i = 0; i < programList.getRealAdapter().getItems().size(); i++){
 				if(programList.getRealAdapter().getItems().get(i).getId() == programId){
-					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), BaseSongListFragment.QUARTER_SCREEN_WIDTH
+					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), FragmentDimens.headerOffset
 							+ NeteaseMusicUtils.getActionBarHeight(getActivity()) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? NeteaseMusicUtils.getStatusBarHeight(getActivity()): 0));
 					break;
 				}

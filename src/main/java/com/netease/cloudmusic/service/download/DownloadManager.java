@@ -235,6 +235,10 @@ public class DownloadManager {
         return downloadDao.getExistingTrackFileInfo(ids);
     }
 
+    public int getJobState(int type, long id, Object entry, boolean fresh) {
+        return resolveState(type, id, entry, fresh);
+    }
+
     public ConcurrentHashMap<Long, Object[]> getDownloadInfoMap(Collection<Long> trackIds) {
         return getExistingTrackFileInfo(trackIds);
     }

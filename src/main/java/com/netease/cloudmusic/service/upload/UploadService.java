@@ -90,6 +90,10 @@ public class UploadService extends Service {
         context.startService(intent);
     }
 
+    public static void cancelUpload(Context context, String fileName) {
+        removeUpload(context, fileName);
+    }
+
     public static void removeUpload(Context context, String fileName) {
         Intent intent = new Intent(context, UploadService.class);
         intent.putExtra("type", 3);
