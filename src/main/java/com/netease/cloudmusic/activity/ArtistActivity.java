@@ -377,7 +377,7 @@ public class ArtistActivity extends TabPagerActivity {
         }
     }
 
-    public int getTabStripHeight() {
+    public int applyTheme() {
         return tabStrip.getHeight();
     }
 
