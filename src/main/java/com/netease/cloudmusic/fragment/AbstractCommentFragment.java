@@ -567,7 +567,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
             listView.addEmptyToast();
             listView.getEmptyToast().show();
             listView.getEmptyToast().setText(R.string.hasNotComment);
-            bindRetryListener(listView.getEmptyToast());
+            setupEmptyToast(listView.getEmptyToast());
         }
         listView.addLoadingFooter();
         setupAdapter();

@@ -132,7 +132,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
 
         //空提示
         pagerListView.addEmptyToast();
-        bindRetryListener(pagerListView.getEmptyToast());
+        setupEmptyToast(pagerListView.getEmptyToast());
 
         // Three header views are added in this order: the activity header, the star header and the
         // description header. getHeaderViewsCount() counts all three when positions are computed.

@@ -253,7 +253,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
         musicList.setOnItemClickListener(null);
         musicList.setDivider(null);
         musicList.addHeaderView(headerView);
-        bindRetryListener(musicList.getEmptyToast());
+        setupEmptyToast(musicList.getEmptyToast());
         musicList.setAdapter(new MusicAdapter(getActivity()));
         musicList.setDataLoader(new PagerListView.DataLoader<LocalMusicInfo>() {
             @Override

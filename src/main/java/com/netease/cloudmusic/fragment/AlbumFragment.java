@@ -196,7 +196,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
     protected void initContent(LayoutInflater inflater, View container) {
         updateTimeText.setVisibility(View.VISIBLE);
         musicList.addEmptyToast();
-        bindRetryListener(musicList.getEmptyToast());
+        setEmptyToast(musicList.getEmptyToast());
         musicList.addLoadingFooter();
         adapter = new NewTrackAdapter(getActivity(), 2);
 

@@ -135,7 +135,7 @@ public class ArtistAllMusicFragment extends BaseSongListFragment {
         musicList.addHeaderView(playAllArea);
 
         musicList.addEmptyToast();
-        bindRetryListener(musicList.getEmptyToast());
+        bindEmptyToast(musicList.getEmptyToast());
         musicList.addLoadingFooter();
 
         adapter = new AlbumMusicAdapter(getActivity(), 3);

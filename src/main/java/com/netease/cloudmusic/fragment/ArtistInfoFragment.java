@@ -141,7 +141,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
         infoList.addEmptyToast();
         // Footer order matters: the similar-artists row comes first, then the spacer.
         infoList.addFooterView(similarArtistsView);
-        bindRetryListener(infoList.getEmptyToast());
+        bindEmptyToast(infoList.getEmptyToast());
         footerSpacer = new View(getActivity());
         footerSpacer.setClickable(true); //把底部空白的touch事件吞了
         // Starts one screen tall until computeFooterHeight shrinks it, and reset() restores this

@@ -71,7 +71,7 @@ public class AtSomeBodyFragment extends BaseFragment {
         indexBar.setVisibility(View.GONE);
         listView = (PagerListView) v.findViewById(R.id.atSomebodyList);
         listView.addEmptyToast();
-        bindRetryListener(listView.getEmptyToast());
+        bindEmptyToast(listView.getEmptyToast());
         listView.setDataLoader(new PagerListView.DataLoader() {
             @Override
             public void onDataLoaded(PagerListView view, List result) {

@@ -97,6 +97,14 @@ public abstract class BaseFragment extends TrackedFragment {
 		bindRetryListener(toast);
 	}
 
+	public void bindEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
+	public void setEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
     public boolean isTabPage() {
         return false;
     }

@@ -25,7 +25,7 @@ public class ClassSelectFragment extends BaseFragment {
         listView = (PagerListView<TagsEntry>) v.findViewById(R.id.classification_tags_list);
         listView.setClickable(false);
         listView.addEmptyToast();
-        bindRetryListener(listView.getEmptyToast());
+        bindEmptyToast(listView.getEmptyToast());
         listView.addLoadingFooter();
         adapter = new TagsAdapter(getActivity());
         listView.setAdapter(adapter);

@@ -122,7 +122,7 @@ public class DailyRcmdMusicFragment extends BaseSongListFragment implements View
 
 		musicListView.addHeaderView(headerView);
 		musicListView.addEmptyToast();
-		bindRetryListener(musicListView.getEmptyToast());
+		bindEmptyToast(musicListView.getEmptyToast());
 		adapter = new MusicRankAdapter(getActivity(), 15, getPlayExtraInfo());
 		if (musicChangeListener != null) {
 			((MusicRankAdapter) adapter).setItemClickListener(musicChangeListener);

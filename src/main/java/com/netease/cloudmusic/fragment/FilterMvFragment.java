@@ -122,7 +122,7 @@ public class FilterMvFragment extends BaseFragment {
         mvList.setOnItemClickListener(null);
         mvList.addLoadingFooter();
         mvList.addEmptyToast();
-        bindRetryListener(mvList.getEmptyToast());
+        bindEmptyToast(mvList.getEmptyToast());
         mvList.setAdapter(adapter = new MvFindAdapter(getActivity()));
         mvList.setDataLoader(new PagerListView.DataLoader<MV>() {
             @Override

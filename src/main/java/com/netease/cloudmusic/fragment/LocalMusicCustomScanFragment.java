@@ -220,7 +220,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
             }
         });
         pathListView.addEmptyToast();
-        bindRetryListener(pathListView.getEmptyToast());
+        setEmptyToast(pathListView.getEmptyToast());
         folderAdapter = new FolderAdapter(getActivity());
         pathListView.setAdapter(folderAdapter);
         pathListView.setDataLoader(new PagerListView.DataLoader<Pair<String, Integer>>() {

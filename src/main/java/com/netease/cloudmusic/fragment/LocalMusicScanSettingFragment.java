@@ -59,7 +59,7 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
         });
         pathListView.addHeaderView(headerV);
         pathListView.addEmptyToast();
-        bindRetryListener(pathListView.getEmptyToast());
+        setEmptyToast(pathListView.getEmptyToast());
         folderAdapter = new PathFilterAdapter(getActivity());
         pathListView.setAdapter(folderAdapter);
         pathListView.setDataLoader(new PagerListView.DataLoader() {

@@ -239,7 +239,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         emptyTextView.setTextSize(2, 14);
         emptyTextView.setTextColor(0xff999999);
         musicList.getEmptyToast().setMargins(NeteaseMusicUtils.dpToPx(83.0f), 0);
-        bindRetryListener(musicList.getEmptyToast());
+        setupEmptyToast(musicList.getEmptyToast());
         musicList.addLoadingFooter();
         adText = new TextView(getActivity());
         adText.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -455,7 +455,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     @Override
     protected void initContent(LayoutInflater inflater, View view) {
         musicList.initFooter();
-        bindRetryListener(musicList.getEmptyToast());
+        setEmptyToast(musicList.getEmptyToast());
         musicList.initEmptyToast();
         subscriberFooterView = inflater.inflate(R.layout.playlist_subscriber, null);
         musicList.addFooterView(subscriberFooterView);

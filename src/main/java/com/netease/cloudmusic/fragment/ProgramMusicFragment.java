@@ -50,7 +50,7 @@ public class ProgramMusicFragment extends BaseSongListFragment {
         pagerListView.addHeaderView(playAllView);
 
         pagerListView.addEmptyToast();
-        bindRetryListener(pagerListView.getEmptyToast());
+        bindEmptyToast(pagerListView.getEmptyToast());
         pagerListView.addLoadingFooter();
         pagerListView.setAdapter(adapter = new MusicRankAdapter(getActivity(), sourceType));
 

@@ -65,7 +65,7 @@ public class SearchResultFragment extends TabPagerFragment {
         resultList = (PagerListView<MusicInfo>) rootView.findViewById(R.id.classification_tags_list);
         resultList.addEmptyToast();
         resultList.showEmptyResource(R.string.recordProgramSearchMusicTips);
-        bindRetryListener(resultList.getEmptyToast());
+        bindEmptyToast(resultList.getEmptyToast());
         // Only the online page pages, so only it gets a loading footer. A local fetch returns
         // everything at once.
         if (pageType == onlineType) {

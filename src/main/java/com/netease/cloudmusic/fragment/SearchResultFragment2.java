@@ -236,7 +236,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
             }
 
             listView.addEmptyToast();
-            bindRetryListener(listView.getEmptyToast());
+            setEmptyToast(listView.getEmptyToast());
             listView.addLoadingFooter();
             listView.setAdapter(adapter2);
 

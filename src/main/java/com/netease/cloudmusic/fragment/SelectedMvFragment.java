@@ -52,7 +52,7 @@ public class SelectedMvFragment extends BaseFragment {
         mvList.setDivider(null);
         mvList.setOnItemClickListener(null);
         mvList.addEmptyToast();
-        bindRetryListener(mvList.getEmptyToast());
+        bindEmptyToast(mvList.getEmptyToast());
 
         headerView = inflater.inflate(R.layout.user_toplist_header, null);
         infoButton = (ImageView) headerView.findViewById(R.id.infoBtn);

@@ -51,7 +51,7 @@ public class TrackActivityListFragment extends PagerListViewFragment<TrackActivi
         listView.addEmptyToast();
         listView.getEmptyToast().setupDefaultStyle();
         listView.addLoadingFooter();
-        bindRetryListener(listView.getEmptyToast());
+        setupEmptyToast(listView.getEmptyToast());
         // Must exist before initData and reload, because fetchList reads listStatus.
         listStatus = new ListViewStatus(0L, getListType(), true);
         initHeader(inflater);

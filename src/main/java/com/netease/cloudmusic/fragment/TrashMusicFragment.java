@@ -51,7 +51,7 @@ public class TrashMusicFragment extends ToolbarFragment{
         trackList = (PagerListView<MusicInfo>)mainView.findViewById(android.R.id.list);
 
         trackList.addEmptyToast();
-        bindRetryListener(trackList.getEmptyToast());
+        setupEmptyToast(trackList.getEmptyToast());
         trackList.addLoadingFooter();
         trackList.setAdapter(musicAdapter = new MusicRankAdapter(getActivity(), 16));
         musicAdapter.setFeedbackListener(deleteListener = new OnDeleteListener() {
