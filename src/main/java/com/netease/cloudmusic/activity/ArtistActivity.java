@@ -377,7 +377,7 @@ public class ArtistActivity extends TabPagerActivity {
         }
     }
 
-    public int applyTheme() {
+    public int getTabStripHeight() {
         return tabStrip.getHeight();
     }
 

@@ -132,10 +132,10 @@ public class ArtistAlbumFragment extends PagerListViewFragment<Album> implements
                             // enough to scroll to the sort button before the new rows arrive.
                             footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels));
                             int headerHeight= ((ArtistActivity) getActivity()).getHeaderHeight();
-                            // Realigns only when the header height exceeds applyTheme() or the
+                            // Realigns only when the header height exceeds getTabStripHeight() or the
                             // list is already at the top. setSelectionFromTop(1, ...) pins the
                             // sort button, header position 1, just below the header.
-                            if (headerHeight>(((ArtistActivity)getActivity()).applyTheme())||listView.getFirstVisiblePosition() == 0) {
+                            if (headerHeight>(((ArtistActivity)getActivity()).getTabStripHeight())||listView.getFirstVisiblePosition() == 0) {
                                 listView.setSelectionFromTop(1,headerHeight);
                             }
                         }
@@ -276,12 +276,12 @@ public class ArtistAlbumFragment extends PagerListViewFragment<Album> implements
             listHeight += sortButton.getDefaultHeight();
             int parentHeight = listView.getHeight();
 
-            if (listHeight >= (parentHeight - ((ArtistActivity) getActivity()).applyTheme() )) {
+            if (listHeight >= (parentHeight - ((ArtistActivity) getActivity()).getTabStripHeight() )) {
                 return 0;
             }
 
-            // e.g. parent 1800, rows 900, applyTheme() 200 gives a footer of 700.
-            return parentHeight - listHeight - ((ArtistActivity) getActivity()).applyTheme();
+            // e.g. parent 1800, rows 900, getTabStripHeight() 200 gives a footer of 700.
+            return parentHeight - listHeight - ((ArtistActivity) getActivity()).getTabStripHeight();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -303,7 +303,7 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
             }
         }, 500);
         // The spacer is the last footer. It pads the list so content plus spacer reach the list
-        // height minus applyTheme().
+        // height minus getTabStripHeight().
         songList.addFooterView(spacerView);
         songList.setAdapter(adapter);
 
@@ -340,7 +340,7 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
 
 
     /**
-     * Estimates the content height and returns the gap up to the list height minus applyTheme(),
+     * Estimates the content height and returns the gap up to the list height minus getTabStripHeight(),
      * or 0 when there is no gap. Example: a list of 1600 and getTabStripHeight 200 give 1400. Five rows
      * of 120, a 100 stub, an 80 footer and 100 for collect-all total 880, so the spacer is 520.
      * Any exception yields 0.
@@ -365,7 +365,7 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
 
             emptyHeight += songList.getMiniPlayerBarStubHeight() + relatedProgramsView.getMeasuredHeight();
             emptyHeight += collectAllView.getMeasuredHeight();
-            int realEmptyHeight = (songList.getHeight() - ((ArtistActivity) getActivity()).applyTheme());
+            int realEmptyHeight = (songList.getHeight() - ((ArtistActivity) getActivity()).getTabStripHeight());
             result = emptyHeight >= realEmptyHeight ? 0 : realEmptyHeight - emptyHeight;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -167,7 +167,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
 
     /**
      * Returns the spacer height that fills the list below the content. Example: with a list height
-     * of 1800, content of 1200 and applyTheme() returning 200, it returns 1800 − 1200 − 200 = 400.
+     * of 1800, content of 1200 and getTabStripHeight() returning 200, it returns 1800 − 1200 − 200 = 400.
      * It returns 0 when the content is taller, or on any exception.
      */
     private int computeFooterHeight() {
@@ -192,8 +192,8 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
             int totalHeight = adapterHeight + infoList.getMiniPlayerBarStubHeight() + similarArtistsView.getMeasuredHeight();
             int totalHeightWithConcert = concertInfoView.getMeasuredHeight() + totalHeight;
             int listHeight = infoList.getHeight();
-            spacerLength = totalHeightWithConcert >= listHeight - ((ArtistActivity) getActivity()).applyTheme() ? 0 : listHeight - totalHeightWithConcert
-                    - ((ArtistActivity) getActivity()).applyTheme();
+            spacerLength = totalHeightWithConcert >= listHeight - ((ArtistActivity) getActivity()).getTabStripHeight() ? 0 : listHeight - totalHeightWithConcert
+                    - ((ArtistActivity) getActivity()).getTabStripHeight();
         } catch (Throwable e) {
             e.printStackTrace();
         }

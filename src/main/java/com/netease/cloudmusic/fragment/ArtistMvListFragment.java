@@ -104,7 +104,7 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
             }
             emptyHeight += listView.getMiniPlayerBarStubHeight() + ((listView.getLoadingFooter().getPaddingTop() < 0 ? 0 : listView.getLoadingFooter().getHeight()));
             int realEmptyHeight = listView.getHeight();
-            result = emptyHeight >= realEmptyHeight - ((ArtistActivity) getActivity()).applyTheme() ? 0 : realEmptyHeight - emptyHeight - ((ArtistActivity) getActivity()).applyTheme();
+            result = emptyHeight >= realEmptyHeight - ((ArtistActivity) getActivity()).getTabStripHeight() ? 0 : realEmptyHeight - emptyHeight - ((ArtistActivity) getActivity()).getTabStripHeight();
         } catch (Throwable e) {
             e.printStackTrace();
         }

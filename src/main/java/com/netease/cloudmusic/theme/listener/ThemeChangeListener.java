@@ -1,9 +1,9 @@
 package com.netease.cloudmusic.theme.listener;
 
 /**
- * Told by its activity when the theme changes. The activity calls onThemeChanged, which leads to
- * applyCurrentTheme; an implementer overrides the one it has. (The pages' own applyTheme methods
- * do other things and return other types, so they are not part of this.)
+ * Told by its activity when the theme changes. The activity calls onThemeChanged; views and pages
+ * name their own step applyCurrentTheme or applyTheme, so each one leads to the next and an
+ * implementer overrides the one it has.
  */
 public interface ThemeChangeListener {
 
@@ -12,5 +12,9 @@ public interface ThemeChangeListener {
     }
 
     default void applyCurrentTheme() {
+        applyTheme();
+    }
+
+    default void applyTheme() {
     }
 }
