@@ -123,7 +123,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
         if (null != savedInstanceState) {
             RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
             if (fragment != null) {
-                int currentTab = fragment.getCurrentIndex();
+                int currentTab = fragment.getCurrentTab();
                 if (currentTab == pageType) {
                     reload(null);
                 }
@@ -233,7 +233,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
         handler.removeCallbacks(saveTask);
         RecommendPagerFragment fragment = getMainActivity().getDiscoverFragment();
         if (fragment != null) {
-            int currentTab = fragment.getCurrentIndex();
+            int currentTab = fragment.getCurrentTab();
             // Only the visible tab, and only on the discover page, restores and checks for a
             // refresh.
             if (currentTab == pageType && getMainActivity().isDiscoverPage()) {

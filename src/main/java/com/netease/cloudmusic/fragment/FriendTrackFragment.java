@@ -213,7 +213,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                     hideEmptyPadding();
                 }
                 // The refresh result toast is shown only while this tab is the current one.
-                if (toastMessage != null && !StringUtils.isBlank(toastMessage.toString()) && getMainPage().getCurrentIndex() == 0) {
+                if (toastMessage != null && !StringUtils.isBlank(toastMessage.toString()) && getMainPage().getCurrentTab() == 0) {
                     showToast(toastMessage);
                 }
 
@@ -607,7 +607,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             @Override
             public void run() {
                 if (!isActivityGone()) {
-                    if (getMainPage().getCurrentIndex() == 0) {
+                    if (getMainPage().getCurrentTab() == 0) {
                         toastText.clearAnimation();
                         toastText.startAnimation(hideToastAnimation);
                         handler.postDelayed(new Runnable() {
@@ -646,7 +646,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         handler.removeCallbacks(saveCacheRunnable);
         // The scroll position is restored only when the friends page is showing this tab (index
         // 0).
-        if (((MainActivity) getActivity()).isFriendsPage() && ((MainActivity) getActivity()).getFriendsFragment().getCurrentIndex() == 0) {
+        if (((MainActivity) getActivity()).isFriendsPage() && ((MainActivity) getActivity()).getFriendsFragment().getCurrentTab() == 0) {
             restoreScrollPosition();
         }
         super.onResume();

@@ -359,7 +359,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Restores the list only when tab 1 of the friends page is showing. If the user has logged
         // in since the anonymous header was built, a refresh starts.
         if (((MainActivity) getActivity()).isFriendsPage() &&
-                ((MainActivity) getActivity()).getFriendsFragment().getCurrentIndex() == 1) {
+                ((MainActivity) getActivity()).getFriendsFragment().getCurrentTab() == 1) {
             flushCachedTracks();
             if (!NeteaseMusicUtils.isAnonymous() && anonymousHeaderShown) {
                 showRefreshing();

@@ -82,6 +82,10 @@ public abstract class TabPagerFragment extends BaseFragment implements ViewPager
 
     }
 
+    public int getCurrentTab() {
+        return getCurrentIndex();
+    }
+
     public int getCurrentIndex(){
         // 0 while there is no pager.
         return viewPager != null ? viewPager.getCurrentItem() : 0;
