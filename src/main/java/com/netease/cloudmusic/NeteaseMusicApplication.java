@@ -72,7 +72,7 @@ import com.netease.cloudmusic.utils.CrashHandler2;
 import com.netease.cloudmusic.utils.DebugModeUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.DomainSelector;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.HttpDnsManager;
@@ -240,7 +240,7 @@ public class NeteaseMusicApplication extends Application implements
                 if (service.getExtras() != null) {
                     t.put("bundle", service.getExtras().toString());
                 }
-                LogWriter.logWithParams("cm_16", t);
+                EventLogger.logWithParams("cm_16", t);
             }
             e.printStackTrace();
             throw new RuntimeException(e.getMessage() + "," + e + "," + service + "," + service.getExtras());
@@ -328,7 +328,7 @@ public class NeteaseMusicApplication extends Application implements
                 if (!NeteaseMusicUtils.shouldHideFloatLyric() && FloatLyricManager.isFloatLyricEnabled()) {
                     sendBroadcast(new Intent("com.netease.cloudmusic.VISUALKLOATLYRIC"));
                 }
-                LogWriter.getInstance().requestUpload();
+                EventLogger.getInstance().requestUpload();
                 HttpDnsManager.getInstance().onAppBackground();
                 PushManager2.getInstance().pauseIfOfflineDisabled();
             }
@@ -780,9 +780,9 @@ public class NeteaseMusicApplication extends Application implements
             };
             nannyServiceConnection.connect();
             AlarmManagerHelper.init(this);
-            LogWriter.logWithArgs("skinusing", new Object[]{"id", ThemeConstants.getCurrentThemeId(),
+            EventLogger.logWithArgs("skinusing", new Object[]{"id", ThemeConstants.getCurrentThemeId(),
                     "type", themeManager.getThemeName(false)});
-            LogWriter.logWithArgs("alarmringusing", new Object[]{"id", AlarmManagerHelper.getRingId(),
+            EventLogger.logWithArgs("alarmringusing", new Object[]{"id", AlarmManagerHelper.getRingId(),
                     "type", AlarmManagerHelper.getRingType(), "on", AlarmManagerHelper.isAlarmOn()});
         }
         initDeferredServices();

@@ -70,7 +70,7 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.ui.drawable.TextImageDrawable;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
@@ -97,7 +97,7 @@ public class PlaybackDialogs {
         String mts = m == 0 ? "" : (m + context.getResources().getString(R.string.alarmClockMinute));
         String str = position == 0 ? context.getResources().getString(R.string.pfAutoCloseOffToast) : (context.getResources().getString(R.string.pfAutoCloseOnToast,  h + mts));
         PlaybackDialogs.showToastMessage(str);
-        LogWriter.logWithArgs("timer", "type", position==0?"off":"", "value", position==0?0:(min*60), "afterplay", AppPreferences.isStopPlayAfterComplete()? 1:0);
+        EventLogger.logWithArgs("timer", "type", position==0?"off":"", "value", position==0?0:(min*60), "afterplay", AppPreferences.isStopPlayAfterComplete()? 1:0);
     }
 
     public static void showAutoCloseDialog(final Context context) {
@@ -182,7 +182,7 @@ public class PlaybackDialogs {
     }
 
     public static void logVipUpgradeAlert(String which) {
-        LogWriter.logWithArgs(which, "type", "vipupgrade", "name", "alert", "trigger", getSourceName(5));
+        EventLogger.logWithArgs(which, "type", "vipupgrade", "name", "alert", "trigger", getSourceName(5));
     }
 
     public static void showChoiceDialog(Context context, boolean singleChoice, Object title, int checkedItem, final ChoiceCallback callback) {
@@ -525,12 +525,12 @@ public class PlaybackDialogs {
                 if (callback == null || !callback.isEnabled()) {
                     if (!DataPackageManager.isCarrierSupported() || DataPackageManager.isActive()) {
 
-                        LogWriter.logAction("");
+                        EventLogger.logAction("");
 
                         AppPreferences.getPreferences().edit().putBoolean("playPlayListOnlyInWiFI", false).commit();
                     } else {
 
-                        LogWriter.logAction("");
+                        EventLogger.logAction("");
                         EmbedBrowserActivity.startWithTitle(context, DataPackageManager.getFlowUrl(), context.getString(R.string.menuFree));
                     }
                 }
@@ -541,7 +541,7 @@ public class PlaybackDialogs {
                 super.onNeutral(dialog);
                 if (callback == null || !callback.isSelected()) {
 
-                    LogWriter.logAction("");
+                    EventLogger.logAction("");
 
                     if (DataPackageManager.isCarrierSupported()
                             && !DataPackageManager.isActive()) {
@@ -555,7 +555,7 @@ public class PlaybackDialogs {
                 super.onNegative(dialog);
                 if (callback == null || !callback.isChecked()) {
 
-                    LogWriter.logAction("");
+                    EventLogger.logAction("");
                 }
             }
         });
@@ -632,7 +632,7 @@ public class PlaybackDialogs {
                     super.onPositive(dialog);
                     if (callback == null || !callback.isEnabled()) {
 
-                        LogWriter.logAction("");
+                        EventLogger.logAction("");
 
                         PlayerVehicleActivity.start(context);
                     }
@@ -643,7 +643,7 @@ public class PlaybackDialogs {
                     super.onNeutral(dialog);
                     if (callback == null || !callback.isChecked()) {
 
-                        LogWriter.logAction("");
+                        EventLogger.logAction("");
                     }
                 }
 
@@ -652,7 +652,7 @@ public class PlaybackDialogs {
                     super.onNegative(dialog);
                     if (callback == null || !callback.isSelected()) {
 
-                        LogWriter.logAction("");
+                        EventLogger.logAction("");
 
                         AppPreferences.setStateTwo(stateKey);
                     }
@@ -967,12 +967,12 @@ public class PlaybackDialogs {
             @Override
             public void onClick(View v) {
                 if (finalType == 6) {
-                    LogWriter.logAction("");
+                    EventLogger.logAction("");
                 }
                 if (finalIsAlbum) {
-                    LogWriter.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", finalSingleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
+                    EventLogger.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", finalSingleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
                 } else {
-                    LogWriter.logWithArgs("click", "trigger", getSourceName(trigger), "type", finalTypeForLog, "name", "box", "source", finalSource, "sourceid", finalId + "");
+                    EventLogger.logWithArgs("click", "trigger", getSourceName(trigger), "type", finalTypeForLog, "name", "box", "source", finalSource, "sourceid", finalId + "");
                 }
 
                 if (PlaybackDialogs.checkNetworkOrLogin(context)) return;
@@ -984,7 +984,7 @@ public class PlaybackDialogs {
         View.OnClickListener singlePlayListener = !singlePlay ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logWithArgs("click", "trigger", getSourceName(trigger), "type", "tobuyone", "name", "box",
+                EventLogger.logWithArgs("click", "trigger", getSourceName(trigger), "type", "tobuyone", "name", "box",
                         "source", finalSource, "sourceid", finalId + "");
 
                 if (PlaybackDialogs.checkNetworkOrLogin(context)) return;
@@ -997,9 +997,9 @@ public class PlaybackDialogs {
             title = eventType;
         }
         if (isAlbum) {
-            LogWriter.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "", "", albumId);
+            EventLogger.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "", "", albumId);
         } else {
-            LogWriter.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "");
+            EventLogger.logWithArgs("page", "trigger", getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", source, "sourceid", id + "");
         }
         showIntroDialog(context, 0, title, 0, true, button, imageId, listener, singlePlayListener, singlePlayButtonTxt, imgUrl);
         if (DebugLogger.isDebugEnabled()) {
@@ -1043,13 +1043,13 @@ public class PlaybackDialogs {
             DialogHelper.showSimpleDialog(context, R.string.resourceOffShelfAllToast);
         } else if (info.getSp().getOfflinestatus() == -100) {
 
-            LogWriter.logAction("");
+            EventLogger.logAction("");
 
             DialogHelper.showSimpleActionDialog(context, null, R.string.resourceOffShelfAreaChinaToast, R.string.iKnown, R.string.resourceOffShelfAreaChinaLocationErrorBtn, new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog dialog) {
 
-                    LogWriter.logAction("");
+                    EventLogger.logAction("");
 
                     super.onNegative(dialog);
                     EmbedBrowserActivity.startWithShareTarget(context, ApiRequest.locationHelpUrl);
@@ -1057,7 +1057,7 @@ public class PlaybackDialogs {
 
                 @Override
                 public void onPositive(MaterialDialog dialog) {
-                    LogWriter.logAction("");
+                    EventLogger.logAction("");
 
                     super.onPositive(dialog);
                 }

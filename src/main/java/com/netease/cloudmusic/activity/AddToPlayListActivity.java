@@ -38,7 +38,7 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -176,7 +176,7 @@ public class AddToPlayListActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 createPlayList(AddToPlayListActivity.this, defaultName, new PlaylistFetchTask.PlaylistCallback() {
                     @Override
                     public void onPlaylistLoaded(PlayList playList) {
@@ -218,9 +218,9 @@ public class AddToPlayListActivity extends BaseActivity {
                 }
                 PlayList playList = (PlayList) parent.getItemAtPosition(position);
                 if (playList.getSpecialType() == 5 && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
-                    LogWriter.logEvent("");
+                    EventLogger.logEvent("");
                 } else {
-                    LogWriter.logEvent("");
+                    EventLogger.logEvent("");
                 }
                 if (musicCount + playList.getMusicCount() <= 10000) {
                     if (justReturnPlayListId) {
@@ -384,7 +384,7 @@ public class AddToPlayListActivity extends BaseActivity {
                 new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                        LogWriter.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
+                        EventLogger.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
                         LoginActivity.startWithRedirect(context, ((Intent) ((Activity) context).getIntent().getParcelableExtra("redirect_intent")));
                         if ((Activity) context != null && !((Activity) context).isFinishing() && context instanceof AddToPlayListActivity) {
                             ((Activity) context).finish();
@@ -408,7 +408,7 @@ public class AddToPlayListActivity extends BaseActivity {
                     }
                 });
 
-        LogWriter.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
+        EventLogger.logEvent(context.getString(R.string.anonimousCreatePlaylistOverCount).equals(content) ? "" : "");
     }
 
     public static void startAddToPlayList(final Context activity, final List<Long> musicStreamIds, String name, boolean autoCreate, Intent redirectIntent) {

@@ -64,7 +64,7 @@ import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.ui.SystemInsetsFrameLayout;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.ReflectUtils;
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         Analytics.getInstance().onPause();
-        LogWriter.logWithArgs("view", getPauseStats());
+        EventLogger.logWithArgs("view", getPauseStats());
         super.onPause();
         lastPauseTime = System.currentTimeMillis();
         paused = true;
@@ -302,13 +302,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         enableStatistics();
         Analytics.getInstance().onResume();
         resumeNanoTime = System.nanoTime();
-        LogWriter.logWithArgs("view", getResumeStats());
+        EventLogger.logWithArgs("view", getResumeStats());
         if ((System.currentTimeMillis() - lastPauseTime) > 30 * 1000) {
             if (lastPauseTime != 0) {
-                LogWriter.logWithArgs("userleave", new Object[]{"sessionid", sessionId, "leavetime", lastPauseTime});
+                EventLogger.logWithArgs("userleave", new Object[]{"sessionid", sessionId, "leavetime", lastPauseTime});
                 sessionId++;
             }
-            LogWriter.logWithArgs("userinteraction", new Object[]{"sessionid", sessionId});
+            EventLogger.logWithArgs("userinteraction", new Object[]{"sessionid", sessionId});
         }
     }
 
@@ -470,7 +470,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void onHomeNavigate() {
-        LogWriter.logEvent("");
+        EventLogger.logEvent("");
         returnToMain();
     }
 
@@ -1564,7 +1564,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 onToolbarBack();
                 return true;
             case Integer.MAX_VALUE:
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 onToolbarMenuItem(item);
                 return true;
         }

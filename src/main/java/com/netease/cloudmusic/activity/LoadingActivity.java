@@ -64,6 +64,7 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.DateUtils;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -693,7 +694,7 @@ public class LoadingActivity extends BaseActivity {
                     NeteaseMusicApplication.getInstance().getGlobalHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LogWriter.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
+                            EventLogger.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
                         }
                     }, 120000);
                     Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks();
@@ -807,7 +808,7 @@ public class LoadingActivity extends BaseActivity {
                 ApiClient.getInstance().uploadInstalledPackages(packageNames);
             } catch (Throwable t) {
                 t.printStackTrace();
-                LogWriter.logWithArgs("installedPackageError", new Object[]{"", t.toString()});
+                EventLogger.logWithArgs("installedPackageError", new Object[]{"", t.toString()});
             }
             return null;
         }

@@ -11,7 +11,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.module.download.helper.DownloadHelper;
 import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.VipIconHelper;
 
@@ -57,11 +57,11 @@ public class MusicDownloadQualityActivity extends BaseActivity {
                     switch (id) {
                         case R.id.downloadNormal:
                             prefs.edit().putInt("downloadQuality", qualityValues[1]).apply();
-                            LogWriter.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality128)));
+                            EventLogger.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality128)));
                             break;
                         case R.id.downloadHigh:
                             prefs.edit().putInt("downloadQuality", qualityValues[2]).apply();
-                            LogWriter.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality192)));
+                            EventLogger.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality192)));
                             break;
                         case R.id.downloadHigher:
                             // The 320 option is saved only when needLogin() is false. Otherwise
@@ -69,7 +69,7 @@ public class MusicDownloadQualityActivity extends BaseActivity {
                             // on the previous choice.
                             if(!NeteaseMusicUtils.needLogin()){
                                 prefs.edit().putInt("downloadQuality", qualityValues[3]).apply();
-                                LogWriter.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality320)));
+                                EventLogger.logJson("downsetup", getString(R.string.json_qlty, getString(R.string.quality320)));
                             }else{
                                 LoginActivity.start(MusicDownloadQualityActivity.this);
                                 return;

@@ -17,7 +17,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.VipIconHelper;
 
@@ -59,22 +59,22 @@ public class MusicOnlineQualityActivity extends BaseActivity {
                     switch (id) {
                         case R.id.onlineAuto:
                             prefs.edit().putInt("playQuality", qualityValues[0]).apply();
-                            LogWriter.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.qualityAuto)));
+                            EventLogger.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.qualityAuto)));
                             break;
                         case R.id.onlineNormal:
                             prefs.edit().putInt("playQuality", qualityValues[1]).apply();
-                            LogWriter.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality128)));
+                            EventLogger.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality128)));
                             break;
                         case R.id.onlineHigh:
                             prefs.edit().putInt("playQuality", qualityValues[2]).apply();
-                            LogWriter.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality192)));
+                            EventLogger.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality192)));
                             break;
                         case R.id.onlineHigher:
                             // 320 is saved only when needLogin() is false. Otherwise login opens
                             // and the return skips both updateSelection and the cache clear.
                             if (!NeteaseMusicUtils.needLogin()) {
                                 prefs.edit().putInt("playQuality", qualityValues[3]).apply();
-                                LogWriter.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality320)));
+                                EventLogger.logJson("playsetup", getString(R.string.json_qlty, getString(R.string.quality320)));
                             } else {
                                 LoginActivity.start(MusicOnlineQualityActivity.this);
                                 return;

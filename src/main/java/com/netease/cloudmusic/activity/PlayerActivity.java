@@ -38,7 +38,7 @@ import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.PlayerDiscViewFlipper;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
@@ -230,7 +230,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             modeNames.put(1, "circulation");
             modeNames.put(2, "random");
             modeNames.put(4, "order");
-            LogWriter.logWithType(null, "click", "type", "playmodes", "name", "song", "value", modeNames.get(mode), "resourceid", "" + musicInfo.getId());
+            EventLogger.logWithType(null, "click", "type", "playmodes", "name", "song", "value", modeNames.get(mode), "resourceid", "" + musicInfo.getId());
         }
     }
 
@@ -281,10 +281,10 @@ public class PlayerActivity extends LyricPlayerActivity {
             theAnimation.setDuration(200L);
             toggleViewWithAnimation(theTarget, theAnimation);
             if (lyricView.getVisibility() != View.GONE) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
                 if (musicInfo != null) {
-                    LogWriter.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "background", "name", "song");
+                    EventLogger.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "background", "name", "song");
                 }
             }
         }
@@ -300,7 +300,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         matchLyricView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
                 if (!PlaybackDialogs.checkNetworkAvailable(PlayerActivity.this) &&
                         !PlaybackDialogs.checkWifiOnly(PlayerActivity.this)) {
@@ -326,10 +326,10 @@ public class PlayerActivity extends LyricPlayerActivity {
 
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
                 if (musicInfo != null) {
-                    LogWriter.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "comment", "name", "song");
+                    EventLogger.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "comment", "name", "song");
                 }
                 openComments();
             }
@@ -348,11 +348,11 @@ public class PlayerActivity extends LyricPlayerActivity {
         sourceNameBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
 
                 if (musicInfo != null) {
-                    LogWriter.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "playlist", "name", "song");
+                    EventLogger.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "playlist", "name", "song");
                 }
                 createPlayDialog(musicInfo);
             }
@@ -365,9 +365,9 @@ public class PlayerActivity extends LyricPlayerActivity {
         preBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 sendMessageToService(5, 0, 0, null);
             }
         });
@@ -375,7 +375,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         modeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
                 if(v.getTag() == null) {
                     v.setTag(1);
@@ -395,13 +395,13 @@ public class PlayerActivity extends LyricPlayerActivity {
         moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
 
                 if (musicInfo == null) {
                     return;
                 }
 
-                LogWriter.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "more", "name", "song");
+                EventLogger.logWithType(null, "click", "resourceid", "" + musicInfo.getId(), "type", "more", "name", "song");
 
                 rewardHelper.dismissBadge(musicInfo.canReward());
 
@@ -470,9 +470,9 @@ public class PlayerActivity extends LyricPlayerActivity {
                     setSubtitle2(tagTexts[1]);
                     refreshStarState(MusicInfo.isStarred(ids[1]));
                 } else if (!result && !dragging) {
-                    LogWriter.logEvent("");
+                    EventLogger.logEvent("");
 
-                    LogWriter.logEvent("");
+                    EventLogger.logEvent("");
                     discSwitcher.setGestureEnable(false);
                     sendMessageToService(isLeft ? 4 : 5, 1, 0, null);
                     currentDiscView = (RelativeLayout) discSwitcher.getCurrentView();

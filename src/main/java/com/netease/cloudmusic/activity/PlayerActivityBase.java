@@ -50,7 +50,7 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
@@ -236,14 +236,14 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         DialogHelper.showSimpleActionDialog(PlayerActivityBase.this, null, R.string.flowFreeGuide, R.string.seesee, R.string.cancel,
                 new MaterialDialog.ButtonCallback() {
                     @Override public void onPositive(MaterialDialog dialog) {
-                        LogWriter.logEvent("n174");
+                        EventLogger.logEvent("n174");
 
                         EmbedBrowserActivity.startWithTitle(PlayerActivityBase.this,
                                 DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
                     }
 
                     @Override public void onNegative(MaterialDialog dialog) {
-                        LogWriter.logEvent("n175");
+                        EventLogger.logEvent("n175");
                     }
                 });
     }
@@ -1144,7 +1144,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         ivDlna.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("g11c");
+                EventLogger.logEvent("g11c");
 
                 List<String> names = new ArrayList<String>();
                 Set<String> duplicateSet = new HashSet<String>();
@@ -1262,11 +1262,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 }
 
                 if (getPlayerType() == 1) {
-                    LogWriter.logEvent("g313");
+                    EventLogger.logEvent("g313");
                 } else if (getPlayerType() == 6) {
-                    LogWriter.logEvent("g411");
+                    EventLogger.logEvent("g411");
                 } else {
-                    LogWriter.logEvent("g118");
+                    EventLogger.logEvent("g118");
                 }
             }
         });
@@ -1276,11 +1276,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             public void onClick(View v) {
                 int type = getPlayerType();
                 if (type == 6) {
-                    LogWriter.logEvent("g415");
+                    EventLogger.logEvent("g415");
                 } else {
-                    LogWriter.logEvent("g115");
+                    EventLogger.logEvent("g115");
                     if (type == 2) {
-                        LogWriter.logEvent("g11g");
+                        EventLogger.logEvent("g11g");
                     }
                 }
                 sendPlayerMessage(4, 0, 0, null);

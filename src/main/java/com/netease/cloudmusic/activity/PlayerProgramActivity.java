@@ -48,7 +48,7 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -123,8 +123,8 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void openComments() {
         if (program != null) {
-            LogWriter.logEvent("");
-            LogWriter.logWithType(null, "click", new Object[]{
+            EventLogger.logEvent("");
+            EventLogger.logWithType(null, "click", new Object[]{
                     "resourceid", String.valueOf(program.getId()),
                     "type", "comment",
                     "name", ""
@@ -180,7 +180,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             typeMaps.put(3, "single");
             typeMaps.put(4, "order");
             typeMaps.put(2, "random");
-            LogWriter.logWithType(null, "click", new Object[]{
+            EventLogger.logWithType(null, "click", new Object[]{
                     "type", "playmodes",
                     "name", "",
                     "value", typeMaps.get(playMode),
@@ -279,7 +279,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void downloadProgram() {
         if (program != null) {
-            LogWriter.logEvent("");
+            EventLogger.logEvent("");
             DownloadHelper.downloadProgram(this, program, new DownloadHelper.DownloadAction() {
                 @Override
                 public void run() {
@@ -469,7 +469,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 if (v.getTag() == null) {
                     v.setTag(4);
                 }
@@ -483,7 +483,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 PlayerProgramActivity.this.sendMessageToService(5, 0, 0, null);
 
             }
@@ -499,7 +499,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         radioInfoContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 if (program != null && program.getRadio() != null && !PlaybackDialogs.checkNetworkBlocked(PlayerProgramActivity.this)) {
                     RadioDetailActivity.start(PlayerProgramActivity.this, program.getRadio().getRadioId());
                 }
@@ -512,7 +512,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         programMusicsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 if (PlayerProgramActivity.this.program != null && !PlaybackDialogs.checkNetworkBlocked(PlayerProgramActivity.this)) {
                     ProgramMusicActivity.start(PlayerProgramActivity.this, 9, program.getId(),
                             getString(R.string.djProgramMusicJustTitle));
@@ -562,7 +562,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         programMusicsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 if (program != null && !PlaybackDialogs.checkNetworkBlocked(PlayerProgramActivity.this)) {
                     ProgramMusicActivity.start(PlayerProgramActivity.this, 9, program.getId(),
                             getString(R.string.djProgramMusicJustTitle));
@@ -579,7 +579,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             @Override
             public void onClick(View v) {
                 if (program != null && program.getRadio() != null) {
-                    LogWriter.logEvent(program.getRadio().isSubscribed() ? "" : "");
+                    EventLogger.logEvent(program.getRadio().isSubscribed() ? "" : "");
                     if (!PlaybackDialogs.checkNetworkBlocked(PlayerProgramActivity.this)) {
                         if (NeteaseMusicUtils.shouldLogin()) {
                             LoginActivity.start(PlayerProgramActivity.this);
@@ -615,7 +615,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                 if (musicInfo == null || program == null) {
                     return;
                 }
-                LogWriter.logWithType(null, "click",
+                EventLogger.logWithType(null, "click",
                         new Object[] {
                                 "resourceid", String.valueOf(program.getId()),
                                 "type", "more",
@@ -668,9 +668,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         sourceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("");
+                EventLogger.logEvent("");
                 if (PlayerProgramActivity.this.program != null) {
-                    LogWriter.logWithType(null, "click",
+                    EventLogger.logWithType(null, "click",
                             new Object[] { "resourceid", String.valueOf(program.getId()),
                             "type", "playlist",
                             "name", "" });
@@ -724,8 +724,8 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                     setTitle(titles[1]);
                     setSubtitleReason(subtitles[1]);
                 } else if (!forward && !isNext) {
-                    LogWriter.logEvent("");
-                        LogWriter.logEvent("");
+                    EventLogger.logEvent("");
+                        EventLogger.logEvent("");
                         discFlipper.setGestureEnable(false);
                         PlayerProgramActivity.this.sendMessageToService(isByTouch ? 4 : 5, 1,
                                 0, null);
@@ -796,8 +796,8 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     protected void onPlayClicked() {
         // go to share
         if (program != null) {
-            LogWriter.logEvent("");
-            LogWriter.logWithType(null, "click",
+            EventLogger.logEvent("");
+            EventLogger.logWithType(null, "click",
                     new Object[] {
                         "resourceid", String.valueOf(program.getId()),
                         "type", "share",
@@ -835,10 +835,10 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         animation.setDuration(200);
         animateOverlay(container, animation);
         if (container.getVisibility() == View.GONE) {
-            LogWriter.logEvent("");
+            EventLogger.logEvent("");
         } else {
             if (program != null) {
-                LogWriter.logWithType(null, "click",
+                EventLogger.logWithType(null, "click",
                         new Object[] {
                             "resourceid", String.valueOf(program.getId()),
                             "type", "background",
@@ -933,7 +933,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             // 立即订阅
-                            LogWriter.logEvent("");
+                            EventLogger.logEvent("");
                             DeviceUtils.commitPreferences(
                                     AppPreferences.getPreferences().edit().putBoolean("needDisplaySubscribeRadioToast", false));
                             subscribeButton.performClick();
@@ -942,13 +942,13 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             // 稍后订阅
-                            LogWriter.logEvent("");
+                            EventLogger.logEvent("");
                         }
 
                         @Override
                         public void onNeutral(MaterialDialog dialog) {
                             // 不再提示
-                            LogWriter.logEvent("");
+                            EventLogger.logEvent("");
                             DeviceUtils.commitPreferences(
                                     AppPreferences.getPreferences().edit().putBoolean("needDisplaySubscribeRadioToast", false));
                         }
@@ -1102,7 +1102,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     }
 
     private void trackBackExit() {
-        LogWriter.logEvent("");
+        EventLogger.logEvent("");
     }
 
 

@@ -55,7 +55,7 @@ import com.netease.cloudmusic.ui.VehicleNoLawDialog;
 import com.netease.cloudmusic.ui.widget.CirclePlayProgressBar;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.BluetoothVehicleLink;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
@@ -258,7 +258,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         VehicleNetworkDialog dialog = new VehicleNetworkDialog(this, vehicleMode, bitmap, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l8");
+                EventLogger.logAction("f11l8");
                 wifiDialog = null;
                 // Only the non-vehicle dialog toggles programs, the same way the program button
                 // does. A missing button counts as off.
@@ -285,7 +285,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l10");
+                EventLogger.logAction("f11l10");
                 wifiDialog = null;
             }
         });
@@ -296,7 +296,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         VehicleNoLawDialog dialog = new VehicleNoLawDialog(this, bitmap, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l1");
+                EventLogger.logAction("f11l1");
                 // The flag is marked only on confirm. Declining leaves it unset, so the dialog
                 // shows again on the next entry.
                 AppPreferences.markPlayerVehiclePageEntered();
@@ -316,7 +316,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l2");
+                EventLogger.logAction("f11l2");
                 resumeDialog = null;
                 sendMessageToService(137, 0, 0, null);
                 NeteaseMusicApplication.getInstance().setSkipNextUpdate(false);
@@ -511,7 +511,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
      * finishes the other player activities.
      */
     public static void start(Context context) {
-        LogWriter.logWithArgs("page", new Object[]{"type", "carmode"});
+        EventLogger.logWithArgs("page", new Object[]{"type", "carmode"});
         Intent intent = new Intent(context, PlayerVehicleActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
@@ -571,11 +571,11 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 isPlayNext = eventPreX - eventNextX >= portraitSwipeThreshold;
             }
             if (isPlayNext) {
-                LogWriter.logAction("f11l13");
+                EventLogger.logAction("f11l13");
                 sendMessageToService(4, 0, 1, null);
             } else if (preButton.isEnabled()) {
                 sendMessageToService(5, 0, 1, null);
-                LogWriter.logAction("f11l14");
+                EventLogger.logAction("f11l14");
             }
         }
         return false;
@@ -931,7 +931,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l3");
+                EventLogger.logAction("f11l3");
                 // Sends 136 and then 137 before finishing, and clears the skip flag.
                 sendMessageToService(136, 0, 0, null);
                 sendMessageToService(137, 0, 0, null);
@@ -961,10 +961,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                         wifiDialog.show();
                         return;
                     }
-                    LogWriter.logAction("f11l6");
+                    EventLogger.logAction("f11l6");
                     sendMessageToService(135, 0, 0, null);
                 } else {
-                    LogWriter.logAction("f11l7");
+                    EventLogger.logAction("f11l7");
                     sendMessageToService(136, 0, 0, null);
                 }
                 updateProgramButton(openProgram);
@@ -988,7 +988,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 if (!NetworkUtils.isMobileConnected() || !NeteaseMusicUtils.isConnectOnlyInWifi()) {
                     int type = (int) v.getTag();
                     if (type == 1 || type == 8) {
-                        LogWriter.logAction("f11l5");
+                        EventLogger.logAction("f11l5");
                         final Program program = getCurrentProgram();
                         if (program != null && program.getRadio() != null) {
                             if (NeteaseMusicUtils.isAnonymousLogin()) {
@@ -1012,7 +1012,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                             }
                         }
                     } else {
-                        LogWriter.logAction("f11l4");
+                        EventLogger.logAction("f11l4");
                         MusicInfo playingMusic = getCurrentMusic();
                         // Player types 6 and 7 star through message 21. Other types send a STAR
                         // intent to PlayService for the current song.
@@ -1054,7 +1054,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         togglePlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l9");
+                EventLogger.logAction("f11l9");
                 // The icon changes at once, and messages 8 and 6 set it again when the service
                 // reports.
                 if (PlayService.isPlayerIdle()) {
@@ -1075,7 +1075,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logAction("f11l11");
+                EventLogger.logAction("f11l11");
                 if (PlaybackDialogs.checkNetworkAvailable(PlayerVehicleActivity.this)) {
                     return;
                 }

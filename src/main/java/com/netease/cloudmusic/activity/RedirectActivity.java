@@ -14,7 +14,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
@@ -117,7 +117,7 @@ public class RedirectActivity extends BaseActivity {
                     }
                 } else {
                     if (intent.getData().getScheme().toLowerCase().equals(AppConstants.URL_SCHEME)) {
-                        LogWriter.logTrack("urlclick", "source", url);
+                        EventLogger.logTrack("urlclick", "source", url);
                     }
                 }
             }
@@ -166,9 +166,9 @@ public class RedirectActivity extends BaseActivity {
         if (intent.getBooleanExtra("fromNotification", false)) {
             boolean isPush = intent.getBooleanExtra("pushNotification", false);
             boolean isSystemNotification = intent.getBooleanExtra("systemNotification", false);
-            LogWriter.logEvent("a411");
+            EventLogger.logEvent("a411");
             if (isPush || isSystemNotification) {
-                LogWriter.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
+                EventLogger.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
             }
         }
         if (doFinish) {

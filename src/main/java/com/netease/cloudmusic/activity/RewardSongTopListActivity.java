@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.RewardTopListFragment;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 
 /**
  * Two-tab top list of rewarded songs or programs, selected by extra_type_key.
@@ -46,7 +46,7 @@ public class RewardSongTopListActivity extends TabPagerActivity {
         super.onCreate(savedInstanceState);
         // Only type 1 uses the song title. Every other value gets the program title.
         int type = getIntent().getIntExtra("extra_type_key", 1);
-        LogWriter.logWithType(null, "page", "name", "awardToplist");
+        EventLogger.logWithType(null, "page", "name", "awardToplist");
         setupTabPager(type == 1 ? R.string.rewardSongTopList : R.string.rewardProgramTopList, R.array.rewardSongTabTitle, new TopListPagerAdapter(getSupportFragmentManager()));
     }
 
@@ -62,10 +62,10 @@ public class RewardSongTopListActivity extends TabPagerActivity {
         // Only tabs 0 and 1 are logged. Every selection still refreshes its fragment.
         switch (i) {
             case 0:
-                LogWriter.logWithType(null, "click", "type", "week", "name", "awardToplist");
+                EventLogger.logWithType(null, "click", "type", "week", "name", "awardToplist");
                 break;
             case 1:
-                LogWriter.logWithType(null, "click", "type", "total", "name", "awardToplist");
+                EventLogger.logWithType(null, "click", "type", "total", "name", "awardToplist");
                 break;
         }
         refreshTabFragment(i);

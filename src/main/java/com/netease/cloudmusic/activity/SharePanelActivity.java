@@ -33,7 +33,7 @@ import com.netease.cloudmusic.task.BindAccountTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.ui.ShareDialog;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -624,9 +624,9 @@ public class SharePanelActivity extends BaseActivity {
             // Web pages (resType 19) log their url. Every other type logs its id, which stays "0"
             // except for -5.
             if (resType == 19) {
-                LogWriter.logWithArgs(shareTarget, new Object[]{"type", resTarget, "url", url});
+                EventLogger.logWithArgs(shareTarget, new Object[]{"type", resTarget, "url", url});
             } else {
-                LogWriter.logWithArgs(shareTarget, new Object[]{"type", resTarget, "id", resId + ""});
+                EventLogger.logWithArgs(shareTarget, new Object[]{"type", resTarget, "id", resId + ""});
             }
         }
     }

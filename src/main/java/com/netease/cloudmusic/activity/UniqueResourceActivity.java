@@ -8,7 +8,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.UniqueResourceFragment;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 
 /**
  * Screen for unique resources. Its static helpers open the matching screen for an item and log
@@ -27,7 +27,7 @@ public class UniqueResourceActivity extends BaseActivity {
     }
 
     public static void start(Context context) {
-        LogWriter.logType("unique", null, "page");
+        EventLogger.logType("unique", null, "page");
         context.startActivity(new Intent(context, UniqueResourceActivity.class));
     }
 
@@ -99,10 +99,10 @@ public class UniqueResourceActivity extends BaseActivity {
         // case logs nothing.
         if (eventLog) {
             if (id != 0) {
-                LogWriter.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "id", id, "name",
+                EventLogger.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "id", id, "name",
                         "unique"});
             } else if (extra != null && extra instanceof String) {
-                LogWriter.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "url", extra, "name", "unique"});
+                EventLogger.logWithArgs("click", new Object[]{"type", typeStr, "position", position, "url", extra, "name", "unique"});
             }
         }
     }

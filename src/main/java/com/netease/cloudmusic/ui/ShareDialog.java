@@ -51,7 +51,7 @@ import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 
@@ -159,12 +159,12 @@ public class ShareDialog extends BaseDialog {
                     switch (item.iconRes) {
                         case R.drawable.lay_logo_msg: // 发送给好友
                             if (checkLogin()) {
-                                LogWriter.logEvent("l121");
+                                EventLogger.logEvent("l121");
                                 Share2FriendActivity.launch(getContext(), shareObject, shareType, shareExtra, shareWithImage);
                             }
                             break;
                         case R.drawable.lay_logo_copylink: // 复制链接
-                            LogWriter.logEvent("l171");
+                            EventLogger.logEvent("l171");
                             // The copied text uses the full, unshortened URL: shortenURL is false
                             // while buildUrl is true.
                             NeteaseMusicUtils.copyToClipboard(getContext(), buildShareText(false, getContext(), shareObject, shareType,
@@ -209,17 +209,17 @@ public class ShareDialog extends BaseDialog {
                             }
 
                             if (!TextUtils.isEmpty(content)) {
-                                LogWriter.logWithArgs("tolink", "type", content, "id", id);
+                                EventLogger.logWithArgs("tolink", "type", content, "id", id);
                             }
                             break;
                         case R.drawable.lay_logo_share: // 分享到动态
                             if (checkLogin()) {
-                                LogWriter.logEvent("l111");
+                                EventLogger.logEvent("l111");
                                 ShareActivity.launch(getContext(), shareObject, shareType, shareExtra, shareWithImage);
                             }
                             break;
                         case R.drawable.lay_logo_weixin: // 分享到微信、QQ
-                            LogWriter.logEvent("l131");
+                            EventLogger.logEvent("l131");
                             TencentShareActivity.launch(getContext(), shareType, shareObject, shareWithImage);
                             break;
                         case R.drawable.lay_logo_more: // 分享到更多
@@ -241,7 +241,7 @@ public class ShareDialog extends BaseDialog {
                                             }
                                         });
                             }
-                            LogWriter.logEvent("l151");
+                            EventLogger.logEvent("l151");
                             // Tasks share imageReady and the image file, so a pending task is
                             // cancelled before a new one starts. Cancelling also ends its polling
                             // loop early.
@@ -252,7 +252,7 @@ public class ShareDialog extends BaseDialog {
                             shareTask.doExecute(new Void[0]);
                             break;
                         case R.drawable.lay_logo_yixin: // 分享到易信
-                            LogWriter.logEvent("l161");
+                            EventLogger.logEvent("l161");
                             YXShareActivity.startShare(getContext(), shareType, shareObject,
                                     TextUtils.isEmpty(shareExtra) ? null : shareExtra, shareWithImage);
                         default:

@@ -146,31 +146,31 @@ public class AdCache {
      */
     public void reportImpression(Ad ad) {
         if (matchesPosition(ad.getPosition(), 10)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "list", "position", "creator", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 20)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "search", "position", "hot10", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 30)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "dailyrecommend", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 40)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "user", "position", "sign", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 51)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "MV", "position", "bottom", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 70) && ad.getId() != 0) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "toplist", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 82)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "runfmaccount", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 91)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "clockset", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         } else if (matchesPosition(ad.getPosition(), 90)) {
-            LogWriter.logWithArgs(
+            EventLogger.logWithArgs(
                     "adimpress", new Object[]{"page", "clockalarm", "position", "background", "url", ad.getRedirectUrl(), "id", String.valueOf(ad.getId())});
         }
     }

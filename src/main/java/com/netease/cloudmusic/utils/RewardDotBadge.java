@@ -64,9 +64,9 @@ public class RewardDotBadge {
             }
             // Logged on every visible call, even when the badge was already showing.
             if (type == 2) {
-                LogWriter.logEvent("g1171");
+                EventLogger.logEvent("g1171");
             } else {
-                LogWriter.logEvent("k1657");
+                EventLogger.logEvent("k1657");
             }
         }
     }
@@ -81,9 +81,9 @@ public class RewardDotBadge {
             badgeView = null;
             disabled = true;
             if (type == 2) {
-                LogWriter.logEvent("g1172");
+                EventLogger.logEvent("g1172");
             } else {
-                LogWriter.logEvent("k1658");
+                EventLogger.logEvent("k1658");
             }
         }
     }

@@ -178,11 +178,11 @@ public class ShareExciteHelper {
 
     public static void logExciteHint(String name, int sourceType, long musicId) {
         if (sourceType == 105) {
-            LogWriter.logWithArgs(name, "name", "userfm", "resourceid", musicId);
+            EventLogger.logWithArgs(name, "name", "userfm", "resourceid", musicId);
         } else if (sourceType == 14) {
-            LogWriter.logWithArgs(name, "name", "dailyrecommend", "resourceid", musicId);
+            EventLogger.logWithArgs(name, "name", "dailyrecommend", "resourceid", musicId);
         } else if (sourceType == 6) {
-            LogWriter.logWithArgs(name, "name", "search", "resourceid", musicId);
+            EventLogger.logWithArgs(name, "name", "search", "resourceid", musicId);
         }
     }
 }

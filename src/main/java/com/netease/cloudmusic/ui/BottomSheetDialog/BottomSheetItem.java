@@ -72,7 +72,7 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AudioMetaReader;
 import com.netease.cloudmusic.utils.AudioTagIO;
 import com.netease.cloudmusic.utils.NetworkUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -323,7 +323,7 @@ public abstract class BottomSheetItem {
                 //打全埋点
                 if(info.getRewardType() == 1){
                     if(!AppPreferences.isRewardHintConfirmedInMusicPlayer()){
-                        LogWriter.logEvent("g11i");
+                        EventLogger.logEvent("g11i");
                         // The preference is marked right after the one-off event, so that event is
                         // logged once per install of the preference.
                         AppPreferences.markRewardHintConfirmedInMusicPlayer();
@@ -332,10 +332,10 @@ public abstract class BottomSheetItem {
                     logClickCode(itemGroup.getSource());
 
                 }else if(!AppPreferences.isRewardHintConfirmedInProgram()){
-                    LogWriter.logEvent("g42c");
+                    EventLogger.logEvent("g42c");
                     AppPreferences.markRewardHintConfirmedInProgram();
                 }else{
-                    LogWriter.logEvent("g42b");
+                    EventLogger.logEvent("g42b");
                 }
 
                 // The title is built from the reward name. Artist id, reward type and item id are
@@ -358,40 +358,40 @@ public abstract class BottomSheetItem {
     private static void logClickCode(int code) {
         switch (code) {
             case 1:
-                LogWriter.logEvent("h11e1");
+                EventLogger.logEvent("h11e1");
                 break;
             case 2:
-                LogWriter.logEvent("j118");
+                EventLogger.logEvent("j118");
                 break;
             case 3:
-                LogWriter.logEvent("i116a1");
+                EventLogger.logEvent("i116a1");
                 break;
             case 7:
-                LogWriter.logEvent("c23e1");
+                EventLogger.logEvent("c23e1");
                 break;
             case 9:
-                LogWriter.logEvent("g3166");
+                EventLogger.logEvent("g3166");
                 break;
             case 13:
-                LogWriter.logEvent("c35a1");
+                EventLogger.logEvent("c35a1");
                 break;
             case 14:
-                LogWriter.logEvent("d178");
+                EventLogger.logEvent("d178");
                 break;
             case 15:
-                LogWriter.logEvent("c3613");
+                EventLogger.logEvent("c3613");
                 break;
             case 17:
-                LogWriter.logEvent("f11m1a");
+                EventLogger.logEvent("f11m1a");
                 break;
             case 101:
-                LogWriter.logEvent("g11h");
+                EventLogger.logEvent("g11h");
                 break;
             case 102:
-                LogWriter.logEvent("g42e1");
+                EventLogger.logEvent("g42e1");
                 break;
             case 106:
-                LogWriter.logEvent("c538");
+                EventLogger.logEvent("c538");
                 break;
             default:
                 break;
@@ -406,11 +406,11 @@ public abstract class BottomSheetItem {
                 // The event depends on which player activity hosts the sheet. Other contexts log
                 // nothing, but the vehicle player still starts.
                 if(context instanceof PlayerActivity){
-                    LogWriter.logEvent("g11e");
+                    EventLogger.logEvent("g11e");
                 }else if(context instanceof PlayerRadioActivity){
-                    LogWriter.logEvent("g417");
+                    EventLogger.logEvent("g417");
                 }else if(context instanceof PlayerProgramActivity){
-                    LogWriter.logEvent("g42a");
+                    EventLogger.logEvent("g42a");
                 }
                 PlayerVehicleActivity.start(group.getContext());
             }
@@ -428,10 +428,10 @@ public abstract class BottomSheetItem {
                 // nothing.
                 if (group instanceof BottomSheetMenuItem){
                     UploadHelper.addToQueue(group.getContext(), (LocalMusicInfo) ((BottomSheetMenuItem) group).getMusicInfo());
-                    LogWriter.logEvent("n11d");
+                    EventLogger.logEvent("n11d");
                 } else if (group instanceof LocalMusicOtherSheet){
                     UploadHelper.addAllToQueue(group.getContext(), new ArrayList<LocalMusicInfo>(((LocalMusicOtherSheet) group).getLocalMusicGroup().getMusics()));
-                    LogWriter.logEvent(((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 1 ? "d1626" : ((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 2 ? "d1636": "d1637");
+                    EventLogger.logEvent(((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 1 ? "d1626" : ((LocalMusicOtherSheet) group).getLocalMusicGroup().getType() == 2 ? "d1636": "d1637");
                 }
 
             }
@@ -452,7 +452,7 @@ public abstract class BottomSheetItem {
                 // The action goes on only when checkWifiOnly returns false. The event is logged
                 // either way, and anonymous users are sent to login instead of import.
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
-                    LogWriter.logEvent("d131");
+                    EventLogger.logEvent("d131");
                     if (!NeteaseMusicUtils.isAnonymous())
                         ImportMusicActivity.start(group.getContext());
                     else
@@ -473,10 +473,10 @@ public abstract class BottomSheetItem {
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
                     // Index 103 asks for manage mode 1. Every other index asks for mode 2.
                     if (group.getIndex() == 103) {
-                        LogWriter.logEvent("d1141");
+                        EventLogger.logEvent("d1141");
                         ((IndexedBottomSheet) group).getManageListener().onIndexSelected(1);
                     } else{
-                        LogWriter.logEvent("d1151");
+                        EventLogger.logEvent("d1151");
                         ((IndexedBottomSheet) group).getManageListener().onIndexSelected(2);
                     }
                 }
@@ -495,11 +495,11 @@ public abstract class BottomSheetItem {
                     return;
                 }
                 if (!PlaybackDialogs.checkWifiOnly(group.getContext())) {
-                    LogWriter.logEvent("d118");
+                    EventLogger.logEvent("d118");
                     AddToPlayListActivity.createPlayList(group.getContext(), null, new PlaylistFetchTask.PlaylistCallback() {
                         @Override
                         public void onPlaylistLoaded(PlayList listEdit) {
-                            LogWriter.logEvent("d1181");
+                            EventLogger.logEvent("d1181");
                             // The over-count login dialog is shown only to anonymous users who got
                             // a playlist back and whose total playlist count passes
                             // isSmallCountStep.
@@ -521,9 +521,9 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("d1353");
+                EventLogger.logEvent("d1353");
 
-                LogWriter.logEvent("n1115");
+                EventLogger.logEvent("n1115");
                 // Anonymous users must log in first, except on the two channels named here.
                 if (NeteaseMusicUtils.isAnonymous() && !AppConstants.channel.equals("youdaodic") && !AppConstants.channel.equals("yunyuedu")){
                     LoginActivity.start(group.getContext());
@@ -625,7 +625,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("g4142");
+                EventLogger.logEvent("g4142");
                 MusicInfo musicInfo = ((CommentItem) group).getMusicInfo();
                 TrashMusicFragment.OnDeleteListener listener = ((CommentItem) group).getRestoreListener();
                 // Restoring is left to the listener. Without a listener, the click only logs.
@@ -720,7 +720,7 @@ public abstract class BottomSheetItem {
             @Override
             public void onAction(BottomSheetItem group) {
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
-                LogWriter.logEvent("c3611");
+                EventLogger.logEvent("c3611");
                 DailyRcmdMusicFragment.MusicChangeListener listener = ((DailyRcmdSheet) group).getMusicChangeListener();
                 // Swapping the song is left to the listener. The item must be both a
                 // BottomSheetMenuItem and a DailyRcmdSheet.
@@ -743,9 +743,9 @@ public abstract class BottomSheetItem {
                 // Index 7 also logs a search JSON record. Its last argument names the target, here
                 // "mv". Album, artist, share, download and add use the same pattern.
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "mv"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "mv"));
                 }
-                LogWriter.logEvent("n1111");
+                EventLogger.logEvent("n1111");
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
                 }
@@ -765,7 +765,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "album"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "album"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -788,7 +788,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "artist"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "artist"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -827,7 +827,7 @@ public abstract class BottomSheetItem {
 
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("k1653");
+                EventLogger.logEvent("k1653");
                 Context context = group.getContext();
                 Program program = ((ProgramBottomSheetDialog) group).getProgram();
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
@@ -850,7 +850,7 @@ public abstract class BottomSheetItem {
                 int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "share"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "share"));
                 }
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -907,7 +907,7 @@ public abstract class BottomSheetItem {
                 final int index = group.getIndex();
                 logActionClick(group);
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "download"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "download"));
                 }
                 // The item's context must be an Activity. It is cast without a check, and its
                 // intent is passed on to the picker.
@@ -962,7 +962,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("n11c");
+                EventLogger.logEvent("n11c");
                 // The click is logged before the block check, so blocked attempts are still
                 // counted.
                 if (BaseManageMusicFragment.isAddToPlayBlocked()) {
@@ -988,10 +988,10 @@ public abstract class BottomSheetItem {
                 // Index 7 only adds a search log and then continues with the normal add flow.
                 // Index 6 opens the playlist picker for this one song and returns.
                 if (index == 7) {
-                    LogWriter.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "add"));
+                    EventLogger.logJson("search", context.getString(R.string.json_type_id_keyword, "song", musicInfo.getId(), "", "other", "", 0, "add"));
                 } else if (index == 6) {
-                    LogWriter.logEvent("d1321");
-                    LogWriter.logEvent("n1113");
+                    EventLogger.logEvent("d1321");
+                    EventLogger.logEvent("n1113");
                     // Either check returning true stops the pick. The network is checked before
                     // the Wi-Fi-only setting.
                     if (PlaybackDialogs.checkNetworkAvailable(context) || PlaybackDialogs.checkWifiOnly(context)) {
@@ -1025,13 +1025,13 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("n1114");
+                EventLogger.logEvent("n1114");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 int index = group.getIndex();
                 Context context = group.getContext();
                 // Index 6 logs an extra event before the ringtone task runs.
                 if (index == 6) {
-                    LogWriter.logEvent("d1341");
+                    EventLogger.logEvent("d1341");
                 }
                 SetRingtoneTask ring = new SetRingtoneTask(context);
                 ring.doExecute(musicInfo);
@@ -1044,7 +1044,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("n119");
+                EventLogger.logEvent("n119");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 MusicInfoCallback callback = ((BottomSheetMenuItem) group).getMusicCallback();
                 // Deletion is left to the callback. Without a callback, the click only logs.
@@ -1062,7 +1062,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry = sheet.getMusicEntry();
-                LogWriter.logEvent("d1172");
+                EventLogger.logEvent("d1172");
                 DownloadHelper.downloadMyMusicEntry(sheet.getContext(), musicEntry);
             }
         };
@@ -1071,7 +1071,7 @@ public abstract class BottomSheetItem {
         return new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("h123");
+                EventLogger.logEvent("h123");
                 final MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry =   sheet.getMusicEntry();
                 if (PlaybackDialogs.checkNetworkBlocked(sheet.getContext())) {
@@ -1102,7 +1102,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 MyMusicMenuItem sheet = (MyMusicMenuItem) group;
                 MyMusicEntry musicEntry = sheet.getMusicEntry();
-                LogWriter.logEvent("d1173");
+                EventLogger.logEvent("d1173");
                 if (PlaybackDialogs.checkNetworkBlocked(sheet.getContext())) {
                     return;
                 }
@@ -1246,7 +1246,7 @@ public abstract class BottomSheetItem {
                 }
                 if (localProgram != null) {
                     final Context context = group.getContext();
-                    LogWriter.logEvent("d1591");
+                    EventLogger.logEvent("d1591");
                     // A program in state 1 only gets the already-in-queue toast.
                     if (localProgram.getState() == 1) {
                         PlaybackDialogs.showToastResId(R.string.uploadJobAlreadyInQueue);
@@ -1279,7 +1279,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("k1651");
+                EventLogger.logEvent("k1651");
                 Context context = group.getContext();
                 if (PlaybackDialogs.checkNetworkBlocked(context)) {
                     return;
@@ -1304,12 +1304,12 @@ public abstract class BottomSheetItem {
                 // use the upload-record text.
                 if (index == 1) {
                     tip = R.string.deleteDownloadProgramPrompt;
-                    LogWriter.logEvent("d14623");
+                    EventLogger.logEvent("d14623");
                 } else if (index == 2) {
                     tip = R.string.deleteProgramFromRadioPrompt;
-                    LogWriter.logEvent("k1652");
+                    EventLogger.logEvent("k1652");
                 } else {
-                    LogWriter.logEvent("d1592");
+                    EventLogger.logEvent("d1592");
                 }
                 DialogHelper.showMessageDialog(context, tip, R.string.delete, new View.OnClickListener() {
                     @Override
@@ -1352,7 +1352,7 @@ public abstract class BottomSheetItem {
             public void onAction(BottomSheetItem group) {
                 Context context = group.getContext();
                 Program program = ((ProgramBottomSheetDialog) group).getProgram();
-                LogWriter.logEvent("k1654");
+                EventLogger.logEvent("k1654");
                 // DownloadHelper.downloadProgram does the work. Its follow-up action is empty.
                 DownloadHelper.downloadProgram(context, program, new DownloadHelper.DownloadAction() {
                     @Override
@@ -1395,10 +1395,10 @@ public abstract class BottomSheetItem {
                     channel = ((RadioBottomSheet) group).getRadio();
                 }
                 if (index == 1) {
-                    LogWriter.logEvent("d157");
+                    EventLogger.logEvent("d157");
                     RecordProgramActivty.startForRadio(group.getContext(), channel.getName(), channel.getRadioId());
                 } else if(index == 2) {
-                    LogWriter.logEvent("d152");
+                    EventLogger.logEvent("d152");
                     channel.setSubscribed(true);
                     RadioSubscribeTask.subscribe(group.getContext(), null, 2, channel, null);
                 }
@@ -1420,7 +1420,7 @@ public abstract class BottomSheetItem {
                 if (idx == 0){
                     PrivateMsgDetailActivity.start(group.getContext(), profile);
                 } else if (idx == 1){
-                    LogWriter.logEvent("m133");
+                    EventLogger.logEvent("m133");
                     SetAliasActivity.start(group.getContext(), profile);
                 }
             }
@@ -1432,7 +1432,7 @@ public abstract class BottomSheetItem {
         OnItemAction action = new OnItemAction() {
             @Override
             public void onAction(BottomSheetItem group) {
-                LogWriter.logEvent("n11b");
+                EventLogger.logEvent("n11b");
                 MusicInfo musicInfo = ((BottomSheetMenuItem) group).getMusicInfo();
                 // The matched music id is appended directly to the ringtone URL.
                 String infoArg = ApiRequest.ringtoneUrl  + musicInfo.getMatchedMusicId();
@@ -1460,93 +1460,93 @@ public abstract class BottomSheetItem {
         switch (actionMusic) {
             case Download_Music:
                 if (index == 102) {
-                    LogWriter.logEvent("g423");
+                    EventLogger.logEvent("g423");
                 } else if (index != 101) {
-                    LogWriter.logEvent("n114");
+                    EventLogger.logEvent("n114");
                 }
                 break;
             case Quality:
                 if (index == 102) {
-                    LogWriter.logEvent("g429");
+                    EventLogger.logEvent("g429");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g137");
+                    EventLogger.logEvent("g137");
                 } else {
-                    LogWriter.logEvent("n118");
+                    EventLogger.logEvent("n118");
                 }
                 break;
             // Some codes are shared between actions: "n118" with Quality, "g136" with SimilarRcmd
             // at 101, and "g135" between SimilarRcmd and CloseOnTime.
             case Mv:
                 if (index == 102) {
-                    LogWriter.logEvent("g427");
+                    EventLogger.logEvent("g427");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g136");
+                    EventLogger.logEvent("g136");
                 } else {
-                    LogWriter.logEvent("n118");
+                    EventLogger.logEvent("n118");
                 }
                 break;
             case SimilarRcmd:
                 if (index == 101) {
-                    LogWriter.logEvent("g136");
+                    EventLogger.logEvent("g136");
                 } else if (index != 102) {
-                    LogWriter.logEvent("g135");
+                    EventLogger.logEvent("g135");
                 }
                 break;
 
             // CloseOnTime logs only for indexes 101 and 102.
             case CloseOnTime:
                 if (index == 102) {
-                    LogWriter.logEvent("g428");
+                    EventLogger.logEvent("g428");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g135");
+                    EventLogger.logEvent("g135");
                 }
                 break;
 
             case Album:
                 if (index == 102) {
-                    LogWriter.logEvent("g425");
+                    EventLogger.logEvent("g425");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g132");
+                    EventLogger.logEvent("g132");
                 } else {
-                    LogWriter.logEvent("n117");
+                    EventLogger.logEvent("n117");
                 }
                 break;
             case Artist:
                 if (index == 102) {
-                    LogWriter.logEvent("g424");
+                    EventLogger.logEvent("g424");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g131");
+                    EventLogger.logEvent("g131");
                 } else {
-                    LogWriter.logEvent("n116");
+                    EventLogger.logEvent("n116");
                 }
                 break;
             case Comment_Music:
                 if (index == 102) {
-                    LogWriter.logEvent("g426");
+                    EventLogger.logEvent("g426");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g134");
+                    EventLogger.logEvent("g134");
                 } else {
-                    LogWriter.logEvent("n1112");
+                    EventLogger.logEvent("n1112");
                 }
                 break;
             case Share:
                 if (index == 102) {
-                    LogWriter.logEvent("g422");
+                    EventLogger.logEvent("g422");
                 } else if (index != 101) {
-                    LogWriter.logEvent("n115");
+                    EventLogger.logEvent("n115");
                 }
                 break;
             case Sub:
                 if (index == 102) {
-                    LogWriter.logEvent("g421");
+                    EventLogger.logEvent("g421");
                 } else if (index == 101) {
-                    LogWriter.logEvent("g111");
+                    EventLogger.logEvent("g111");
                 } else {
-                    LogWriter.logEvent("n113");
+                    EventLogger.logEvent("n113");
                 }
                 break;
             case Program_Comment:
-                LogWriter.logEvent("k1655");
+                EventLogger.logEvent("k1655");
                 break;
         }
     }

@@ -45,7 +45,7 @@ import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.theme.ui.ThemePlayingMarkView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
@@ -213,7 +213,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                         playingMark.setVisibility(View.VISIBLE);
                         sourceView.setVisibility(View.VISIBLE);
                         if (AppPreferences.isShowPlaySourceText()) {
-                            LogWriter.logEvent("g11d1");
+                            EventLogger.logEvent("g11d1");
                         }
                         int textColor3;
                         if (nightMode) {
@@ -257,7 +257,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                             @Override
                             public void onClick(View v) {
                                 if (AppPreferences.isShowPlaySourceText()) {
-                                    LogWriter.logEvent("g11d2");
+                                    EventLogger.logEvent("g11d2");
                                     // The first tap hides the text label for good. Rows bound from
                                     // now on get the icon-only style.
                                     AppPreferences.hidePlaySourceText();
@@ -275,7 +275,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                LogWriter.logEvent(("g" + (isPlaylistMode() ? "333" : "185")));
+                                EventLogger.logEvent(("g" + (isPlaylistMode() ? "333" : "185")));
                                 sendPlayMessage(info.getId());
                             }
                         });
@@ -295,7 +295,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LogWriter.logEvent(("g" + (isPlaylistMode() ? "331" : "183")));
+                            EventLogger.logEvent(("g" + (isPlaylistMode() ? "331" : "183")));
                             sendRemoveMessage(info.getId());
                         }
                     });
@@ -323,7 +323,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
              * sheet afterwards, including toast-only paths.
              */
             private void openSource(SimpleMusicInfo musicInfo, PlayExtraInfo extraInfo) {
-                LogWriter.logEvent(("g" + (isPlaylistMode() ? "3162" : "133")));
+                EventLogger.logEvent(("g" + (isPlaylistMode() ? "3162" : "133")));
                 if (extraInfo != null && musicInfo != null) {
                     if (extraInfo.getSourceType() == 1) { //歌单
                         PlayListActivity.startWithTargetMusic(context, extraInfo.getSourceId(), musicInfo.getId());
@@ -453,7 +453,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
             subButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogWriter.logEvent("g181");
+                    EventLogger.logEvent("g181");
                     // Adding to a playlist needs at least one queued song.
                     if (adapter == null || adapter.getCount() == 0) {
                         PlaybackDialogs.showToastResId(R.string.noMusicToAddPlayList);
@@ -476,7 +476,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("g182");
+                EventLogger.logEvent("g182");
                 DialogHelper.showMessageDialog(getContext(), R.string.cleanUpPlayingListPrompt, R.string.clear,
                         new View.OnClickListener() {
                             @Override
@@ -492,7 +492,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
 
     @Override
     protected void onSheetDismissed() {
-        LogWriter.logEvent("g" + (isPlaylistMode() ? "332" : "184"));
+        EventLogger.logEvent("g" + (isPlaylistMode() ? "332" : "184"));
         // Stops a pending load so it cannot redraw a dismissed sheet.
         cancelLoad();
     }

@@ -12,7 +12,7 @@ import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
 import com.netease.cloudmusic.task.DeletePlaylistTask;
 import com.netease.cloudmusic.task.PlaylistSubscribeTask;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 
 /**
  * Bottom sheet entry for a MyMusicEntry, built only through createItem.
@@ -52,10 +52,10 @@ public class MyMusicMenuItem extends BottomSheetItem {
                     @Override
                     public void onChecked(boolean check) {
                         if (check) {
-                            LogWriter.logEvent("n1512");
+                            EventLogger.logEvent("n1512");
                             deletePlaylist(entry, false);
                         } else {
-                            LogWriter.logEvent("n1511");
+                            EventLogger.logEvent("n1511");
                             deletePlaylist(entry, true);
                         }
                     }
@@ -83,10 +83,10 @@ public class MyMusicMenuItem extends BottomSheetItem {
                 @Override
                 public void onChecked(boolean check) {
                     if (check) {
-                        LogWriter.logEvent("p111");
+                        EventLogger.logEvent("p111");
                         deletePlaylistById(playlistId, false);
                     } else {
-                        LogWriter.logEvent("p112");
+                        EventLogger.logEvent("p112");
                         deletePlaylistById(playlistId, true);
                     }
                 }
@@ -106,7 +106,7 @@ public class MyMusicMenuItem extends BottomSheetItem {
 
     private void deletePlaylistById(long playlistId, boolean delSongs) {
         // Logged on every deletion by id, in addition to p111 or p112 from the checkbox path.
-        LogWriter.logEvent("d117");
+        EventLogger.logEvent("d117");
         DeletePlaylistTask deletePlaylistTask = new DeletePlaylistTask(context, playlistId, delSongs);
         deletePlaylistTask.doExecute(new Void[0]);
     }
