@@ -66,7 +66,7 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		// A missing or non-positive category closes the screen.
 		int category = getIntent().getIntExtra("category", 0);
 		if (category <= 0) {
-			com.netease.cloudmusic.PlaybackDialogs.showToastRes(this, R.string.artistCategoryCantFind);
+			com.netease.cloudmusic.ToastHelper.showToastRes(this, R.string.artistCategoryCantFind);
 			finish();
 			return;
 		}

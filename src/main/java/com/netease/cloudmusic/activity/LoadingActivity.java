@@ -62,20 +62,20 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.ui.SimpleVideoView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonFileUtils;
 import com.netease.cloudmusic.utils.LegacyDataMigrator;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PinyinUtils;
-import com.netease.cloudmusic.utils.DeviceUtils;
+import com.netease.cloudmusic.utils.PrefsUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import org.json.JSONArray;
 
@@ -195,7 +195,7 @@ public class LoadingActivity extends BaseActivity {
         } else {
             new UpgradeDataTask(this, intent).doExecute(new Void[0]);
         }
-        DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("lastSeenLoadingAdTime", System.currentTimeMillis()));
+        PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("lastSeenLoadingAdTime", System.currentTimeMillis()));
     }
 
     private void hideSystemUi() {
@@ -281,7 +281,7 @@ public class LoadingActivity extends BaseActivity {
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6);
         if (AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) == 0) {
-            DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("firstOpenAppTime", System.currentTimeMillis()));
+            PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putLong("firstOpenAppTime", System.currentTimeMillis()));
         }
     }
 
@@ -307,7 +307,7 @@ public class LoadingActivity extends BaseActivity {
             AppPreferences.getPreferences().edit().putBoolean("hadPrepareUpgradeTo24", true).commit();
             SystemClock.sleep(900000);
         }
-        if (FileUtils.isFileExists(AppConstants.MUSIC_DOWNLOAD_DIR)) {
+        if (TextFileUtils.isFileExists(AppConstants.MUSIC_DOWNLOAD_DIR)) {
             try {
                 HashSet set;
                 List<Long> mIds = new ArrayList<>();
@@ -494,7 +494,7 @@ public class LoadingActivity extends BaseActivity {
     private void afterLoginCheck(boolean showIntroduce) {
         if (!showIntroduce) {
             if (this.isFirstOpen) {
-                DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putBoolean("firstOpenApp", false));
+                PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putBoolean("firstOpenApp", false));
             }
             routeAfterLogin(false);
             return;
@@ -511,7 +511,7 @@ public class LoadingActivity extends BaseActivity {
             }
         }
         AbTestManager.getInstance().clear();
-        DeviceUtils.clearUserPreferences(this);
+        PrefsUtils.clearUserPreferences(this);
         SessionManager.getInstance().remove("importState");
         PlayService.clearSongUrlCacheStatic();
         NeteaseMusicUtils.saveUserId(-1004);
@@ -701,7 +701,7 @@ public class LoadingActivity extends BaseActivity {
                     i$ = downloads.iterator();
                     while (i$.hasNext()) {
                         LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
-                        if (FileUtils.isFileExists(new File(dowload.getFilePath()))) {
+                        if (TextFileUtils.isFileExists(new File(dowload.getFilePath()))) {
                             dowload.setBitrate(((int) ((((double) new File(dowload.getFilePath()).length()) * 8.0d) / ((double) dowload.getDuration()))) * 1000);
                             dowload.setMatchId(dowload.getId());
                             dowload.setRealMatchId(dowload.getId());
@@ -717,8 +717,8 @@ public class LoadingActivity extends BaseActivity {
                 }
                 NeteaseMusicUtils.logDebug(LoadingActivity.this.TAG, (Object) (">> not loading finish , notHQMusicCount:" + notHQMusicCount));
                 AppPreferences.getPreferences().edit().putInt("localMusicLoadingState", 0).commit();
-                ApiClient.getInstance().reportRomInfo(DeviceUtils.isMiui(), Build.MANUFACTURER);
-                LogWriter.logJson("proxyAnalysis", JsonUtils2.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
+                ApiClient.getInstance().reportRomInfo(PrefsUtils.isMiui(), Build.MANUFACTURER);
+                EventLogger.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
                 if (AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true)) {
                     if (notHQMusics.size() == 0) {
                         i$ = LocalMusicManager.getInstance().queryLocalMusics(Boolean.valueOf(false), null).iterator();
@@ -730,7 +730,7 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }
                     if (notHQMusics.size() > 0) {
-                        if (NetworkUtils.isNetworkAvailable()) {
+                        if (ConnectionUtils.isNetworkAvailable()) {
                             LocalMusicMatchTask matchTask = new LocalMusicMatchTask(LoadingActivity.this, null);
                             matchTask.enableForce();
                             matchTask.setMatchCallback(new LocalMusicMatchTask.MatchCallback() {
@@ -749,7 +749,7 @@ public class LoadingActivity extends BaseActivity {
                     }
                 }
                 String str = AppPreferences.getPreferences().getString("", "");
-                if (StringUtils.isNotBlank(str) && NetworkUtils.isNetworkAvailable()) {
+                if (StringUtils.isNotBlank(str) && ConnectionUtils.isNetworkAvailable()) {
                     List<Long> aIds = new ArrayList<>();
                     String[] arr$ = str.split(AppConstants.ID_SEPARATOR);
                     int len$ = arr$.length;

@@ -114,7 +114,7 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AdCache;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ConfigFile;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.SettingsPrefs;
@@ -457,7 +457,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			int index = getIntent().getIntExtra("SELECT_PAGE_INDEX", -1);
 			if (index < pagerAdapter.getCount() && index >= 0) {
 				tab = index;
-			} else if (NetworkUtils.preferDiscoverPage()) {
+			} else if (ConnectionUtils.preferDiscoverPage()) {
 				tab = 0;
 			} else if (System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) < 86400000
 					&& NeteaseMusicUtils.isNewUser()) {

@@ -18,7 +18,7 @@ import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class RedirectActivity extends BaseActivity {
                 // A file URI is accepted only when its extension is a supported audio format.
                 // Anything else shows a toast and finishes.
                 if (intent.getData().getScheme().toLowerCase().equals("file")) {
-                    if (AudioTagIO.getSupportedFormats().contains(FileUtils.getExtension(new File(url)))) {
+                    if (AudioTagIO.getSupportedFormats().contains(TextFileUtils.getExtension(new File(url)))) {
                         // A trailing millisecond timestamp makes each generated URL distinct. For
                         // example, "...path=/sdcard/a.mp3" gets "&<millis>" appended.
                         url = AppConstants.URL_SCHEME + "://playLocal?" + AppConstants.UrlParams.PATH + "=" + url + "&" + System.currentTimeMillis();

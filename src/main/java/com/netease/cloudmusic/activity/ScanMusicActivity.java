@@ -72,7 +72,7 @@ import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -970,7 +970,7 @@ public class ScanMusicActivity extends TabPagerActivity {
                                 @Override
                                 public void onNegative(MaterialDialog dialog) {
                                     LogWriter.logEvent("");
-                                    if (!PlaybackDialogs.checkNetworkAvailable(ScanMusicActivity.this) && !PlaybackDialogs.checkWifiOnly(ScanMusicActivity.this) && !PlaybackDialogs.checkNetworkBlocked(ScanMusicActivity.this) && !NetworkUtils.isWifiActive()) {
+                                    if (!PlaybackDialogs.checkNetworkAvailable(ScanMusicActivity.this) && !PlaybackDialogs.checkWifiOnly(ScanMusicActivity.this) && !PlaybackDialogs.checkNetworkBlocked(ScanMusicActivity.this) && !ConnectionUtils.isWifiActive()) {
                                         ScanMusicActivity.this.bindViews();
                                     }
                                 }

@@ -55,7 +55,7 @@ import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.SettingsPrefs;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1196,19 +1196,19 @@ public class SettingActivity extends BaseActivity {
             // to delete.
             if (!new File(musicDirectory).exists() && !new File(musicDirectory).mkdirs()) {
                 return false;
-            } else if (!new File(musicDirectory).canRead() || !FileUtils.isDirectoryWritable(musicDirectory)) {
+            } else if (!new File(musicDirectory).canRead() || !TextFileUtils.isDirectoryWritable(musicDirectory)) {
                 return false;
             } else if (!new File(lyricDirectory).exists() && !new File(lyricDirectory).mkdirs()) {
                 return false;
-            } else if (!new File(lyricDirectory).canRead() || !FileUtils.isDirectoryWritable(lyricDirectory)) {
+            } else if (!new File(lyricDirectory).canRead() || !TextFileUtils.isDirectoryWritable(lyricDirectory)) {
                 return false;
             } else if (!new File(imageDirectory).exists() && !new File(imageDirectory).mkdirs()) {
                 return false;
-            } else if (!new File(imageDirectory).canRead() || !FileUtils.isDirectoryWritable(imageDirectory)) {
+            } else if (!new File(imageDirectory).canRead() || !TextFileUtils.isDirectoryWritable(imageDirectory)) {
                 return false;
             } else if (!new File(cacheDirectory).exists() && !new File(cacheDirectory).mkdirs()) {
                 return false;
-            } else if (!new File(cacheDirectory).canRead() || !FileUtils.isDirectoryWritable(cacheDirectory)) {
+            } else if (!new File(cacheDirectory).canRead() || !TextFileUtils.isDirectoryWritable(cacheDirectory)) {
                 return false;
             }
 
@@ -1218,7 +1218,7 @@ public class SettingActivity extends BaseActivity {
             for (String name : musicFileNameSet) {
                 if (isCancelled()) {
                     return false;
-                } else if (!FileUtils.copyFile(oldMusicDirectory + File.separator + name,
+                } else if (!TextFileUtils.copyFile(oldMusicDirectory + File.separator + name,
                         musicDirectory + File.separator + name, true)) {
                     return false;
                 } else {
@@ -1232,7 +1232,7 @@ public class SettingActivity extends BaseActivity {
             for (String name : lyricFileNames) {
                 if (isCancelled()) {
                     return false;
-                } else if (!FileUtils.copyFile(oldLyricDirectory + File.separator + name,
+                } else if (!TextFileUtils.copyFile(oldLyricDirectory + File.separator + name,
                         lyricDirectory + File.separator + name, true)) {
                     return false;
                 } else {
@@ -1246,7 +1246,7 @@ public class SettingActivity extends BaseActivity {
             for (String name : imageFileNames) {
                 if (isCancelled()) {
                     return false;
-                } else if (!FileUtils.copyFile(oldImageDirectory + File.separator + name,
+                } else if (!TextFileUtils.copyFile(oldImageDirectory + File.separator + name,
                         imageDirectory + File.separator + name, true)) {
                     return false;
                 } else {
@@ -1260,7 +1260,7 @@ public class SettingActivity extends BaseActivity {
             for (String name : cacheFileNames) {
                 if (isCancelled()) {
                     return false;
-                } else if (!FileUtils.copyFile(oldCacheDirectory + File.separator + name,
+                } else if (!TextFileUtils.copyFile(oldCacheDirectory + File.separator + name,
                         cacheDirectory + File.separator + name, true)) {
                     return false;
                 } else {

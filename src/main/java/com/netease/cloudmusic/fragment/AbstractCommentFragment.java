@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.Promise;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.activity.MoreHotCommentActivity;
@@ -203,7 +203,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                                     case 5:// 删除
                                         LogWriter.logEvent("");
                                         if (type == 7) {
-                                            PlaybackDialogs.showToastResId(R.string.musicianTopToast);
+                                            Promise.showToastResId(R.string.musicianTopToast);
                                         } else {
                                             if (deleteTask != null) {
                                                 deleteTask.cancel(true);
@@ -228,7 +228,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
             @Override
             public void onLoadError(Throwable throwable) {
                 if (throwable instanceof ApiException && ((ApiException) throwable).getErrorCode() == 3) {
-                    PlaybackDialogs.showToastRes(getActivity(), R.string.notFound404);
+                    Promise.showToastRes(getActivity(), R.string.notFound404);
                     getActivity().finish();
                 } else {
                     if (adapter.getItems().isEmpty())
@@ -322,7 +322,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
     }
 
     protected void replyTo(final long commentId, final String name, final int position) {
-        if (!PlaybackDialogs.checkNetworkOrLogin(getActivity())) {
+        if (!Promise.checkNetworkOrLogin(getActivity())) {
             if (!canDismissOnTouch()) return;
             editText.setHint(NeteaseMusicApplication.getInstance().getString(R.string.replyCommentOfSomeOne, name));
             replyMode = 2;
@@ -345,20 +345,20 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
     private CommentLoadTask sendTask;
 
     protected void sendComment2() {
-        if (PlaybackDialogs.checkNetworkOrLogin(getActivity())) {
+        if (Promise.checkNetworkOrLogin(getActivity())) {
             return;
         }
         if (!dataLoaded) {
-            PlaybackDialogs.showToastResId(R.string.commitCommentNotAvailable);
+            Promise.showToastResId(R.string.commitCommentNotAvailable);
         } else if (canDismissOnTouch()) {
             String content = editText.getText().toString().trim();
             LogWriter.logEvent("");
             NeteaseMusicUtils.trackComment(content, "");
             int len = content.length();
             if (len > getMaxTextLength()) {
-                PlaybackDialogs.showToastRes(getActivity(), R.string.commentTooLong);
+                Promise.showToastRes(getActivity(), R.string.commentTooLong);
             } else if (len == 0) {
-                PlaybackDialogs.showToastRes(getActivity(), R.string.inputComment);
+                Promise.showToastRes(getActivity(), R.string.inputComment);
             } else {
                 if (sendTask != null) {
                     sendTask.cancel(true);
@@ -430,7 +430,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         replyMode = 1;
         editText.setText("");
         editText.setHint(defaultHint);
-        PlaybackDialogs.showToastResId(R.string.commentPublishSuc);
+        Promise.showToastResId(R.string.commentPublishSuc);
         hideEmotionPanel();
     }
 
@@ -465,7 +465,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackDialogs.showToastResId(R.string.currentCommentDeleted);
+                        Promise.showToastResId(R.string.currentCommentDeleted);
                     }
                 });
             }
@@ -678,13 +678,13 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                     listView.showEmptyToast();
                 }
                 adapter.notifyDataSetChanged();
-                PlaybackDialogs.showToastRes(context, R.string.delCommentSuc);
+                Promise.showToastRes(context, R.string.delCommentSuc);
             } else if (result == 2) {
-                PlaybackDialogs.showToastRes(context, R.string.noDelCommentPermission);
+                Promise.showToastRes(context, R.string.noDelCommentPermission);
             } else if (result == 3) {
-                PlaybackDialogs.showToastRes(context, R.string.sysError);
+                Promise.showToastRes(context, R.string.sysError);
             } else {
-                PlaybackDialogs.showToastRes(context, R.string.unknownErr);
+                Promise.showToastRes(context, R.string.unknownErr);
             }
         }
     }

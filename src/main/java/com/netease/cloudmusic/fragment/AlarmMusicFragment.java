@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.AppHelper;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.activity.AlarmAlertScreenActivity;
 import com.netease.cloudmusic.activity.AlarmMusicCategoryActivity;
@@ -263,7 +263,7 @@ public class AlarmMusicFragment extends Fragment {
                 }
                 // With nothing downloaded, a toast is shown and the mode stays normal.
                 if (downloadedList.size() == 0) {
-                    PlaybackDialogs.showToastResId(R.string.noDownloadAlarm);
+                    AppHelper.showToastResId(R.string.noDownloadAlarm);
                 } else {
                     LogWriter.logEvent("f11k81");
                     // Hiding the tabs and turning off paging keeps the user on this page while
@@ -409,7 +409,7 @@ public class AlarmMusicFragment extends Fragment {
                             } else if (!info.isDownloaded() || downloadingTasks.containsKey(id)) {
                                 // On mobile data, the preview is not started when
                                 // checkWifiPlayPrompt returns true.
-                                if (NetworkUtils.isMobileConnected() && PlaybackDialogs.checkWifiPlayPrompt(getActivity())) {
+                                if (NetworkUtils.isMobileConnected() && AppHelper.checkWifiPlayPrompt(getActivity())) {
                                     return;
                                 }
                                 LogWriter.logEvent("f11k833");
@@ -498,7 +498,7 @@ public class AlarmMusicFragment extends Fragment {
                                     // Remote items download only for VIP pro users. Others get the
                                     // VIP dialog instead.
                                     if (!SessionManager.getInstance().isVipProUser()) {
-                                        PlaybackDialogs.showVipProDialog(getActivity(), info, 5);
+                                        AppHelper.showVipProDialog(getActivity(), info, 5);
                                     } else {
                                         downloadWithPrompt(getActivity(), viewHolder, info, position);
                                     }
@@ -675,7 +675,7 @@ public class AlarmMusicFragment extends Fragment {
             // When the network is blocked, nothing downloads this time. If this happens on mobile
             // data, mobileDownloadAllowed becomes false, and later downloads on mobile data then
             // start at once without the confirmation dialog.
-            if (PlaybackDialogs.checkNetworkBlocked(getActivity())) {
+            if (AppHelper.checkNetworkBlocked(getActivity())) {
                 if (NetworkUtils.isMobileConnected()) {
                     mobileDownloadAllowed = false;
                 }

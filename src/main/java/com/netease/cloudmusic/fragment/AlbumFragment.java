@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.PromptHelper;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
@@ -176,7 +176,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
 
         // A missing or non-positive id closes the activity instead of loading.
         if (resourceId <= 0) {
-            PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
+            PromptHelper.showToast(getActivity(), R.string.albumCantFind);
             getActivity().finish();
         } else {
             reloadListIfEmpty();
@@ -240,13 +240,13 @@ public class AlbumFragment extends PlaylistDetailFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return false;
         } else if (album == null || album.getMusics() == null) {
-            PlaybackDialogs.showToast(getActivity(), R.string.loading);
+            PromptHelper.showToast(getActivity(), R.string.loading);
             return false;
         } else if (checkSongCount && album.getMusics().size() == 0) {
-            PlaybackDialogs.showToast(getActivity(), R.string.noMusicInResouce);
+            PromptHelper.showToast(getActivity(), R.string.noMusicInResouce);
             return false;
         } else if (checkNetwork) {
-            return !PlaybackDialogs.checkOfflineAndPrompt(getActivity());
+            return !PromptHelper.checkOfflineAndPrompt(getActivity());
         } else {
             return true;
         }
@@ -322,7 +322,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
         if (checkDataReady(false, false)) {
             LogWriter.logEvent("j113");
             LinkedHashMap<Long, MusicInfo> map = new LinkedHashMap<Long, MusicInfo>();
-            if (!PlaybackDialogs.checkUnavailableMusics(getActivity(), album.getMusics(), map)) {
+            if (!PromptHelper.checkUnavailableMusics(getActivity(), album.getMusics(), map)) {
                 new ShareDialog(getActivity(), album, 3, null).show();
             }
         }
@@ -627,9 +627,9 @@ public class AlbumFragment extends PlaylistDetailFragment {
         LogWriter.logEvent("n162");
         // An album without an image doc id cannot be saved and reports a download failure.
         if (album == null) {
-        	PlaybackDialogs.showToast(R.string.loadingAlbum);
+        	PromptHelper.showToast(R.string.loadingAlbum);
         } else if (album.getImageDocId() == 0) {
-        	PlaybackDialogs.showToast(R.string.downloadFail);
+        	PromptHelper.showToast(R.string.downloadFail);
         } else {
             FrescoImageHelper.saveImage(getActivity(), album.getImage(),
                     new File(ImageUrlUtils.getAlbumCoverPath(album)));

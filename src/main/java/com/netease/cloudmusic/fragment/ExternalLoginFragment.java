@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.ToastHelper;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.exception.ApiException;
@@ -35,7 +35,7 @@ import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.core.ThemeManager;
 import com.netease.cloudmusic.utils.DrawableUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.StatisticsUtils;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -124,12 +124,12 @@ public class ExternalLoginFragment extends BaseFragment {
         weixin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("a116");
+                StatisticsUtils.logEvent("a116");
                 IWXAPI api = WXAPIFactory.createWXAPI(loginActivity, "YOUR_WEIXIN_APP_ID", true);
                 if (!api.isWXAppInstalled()) {
-                    PlaybackDialogs.showToast(loginActivity, R.string.installWeiXin);
+                    ToastHelper.showToast(loginActivity, R.string.installWeiXin);
                 } else if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    PlaybackDialogs.showToast(loginActivity, R.string.noNetwork);
+                    ToastHelper.showToast(loginActivity, R.string.noNetwork);
                 } else {
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
@@ -150,7 +150,7 @@ public class ExternalLoginFragment extends BaseFragment {
                 if (tencent != null) {
                     JSONObject jsonObject = (JSONObject)o;
                     if (jsonObject == null || jsonObject.length() == 0) {
-                        PlaybackDialogs.showToast(loginActivity, R.string.authFail);
+                        ToastHelper.showToast(loginActivity, R.string.authFail);
                     } else {
                         try {
                             jsonObject.remove("ret");
@@ -165,7 +165,7 @@ public class ExternalLoginFragment extends BaseFragment {
                             tencent.setOpenId(openid);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            PlaybackDialogs.showToast(loginActivity, R.string.authFail);
+                            ToastHelper.showToast(loginActivity, R.string.authFail);
                             return;
                         }
                         if (loginTask != null) {
@@ -179,18 +179,18 @@ public class ExternalLoginFragment extends BaseFragment {
 
             @Override
             public void onError(UiError error) {
-                PlaybackDialogs.showToast(R.string.authFail);
+                ToastHelper.showToast(R.string.authFail);
             }
         };
         qq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("a117");
+                StatisticsUtils.logEvent("a117");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    PlaybackDialogs.showToast(R.string.noNetwork);
+                    ToastHelper.showToast(R.string.noNetwork);
                 } else {
                     if (NeteaseMusicUtils.isChannel("google") && !isOfficialQqInstalled()) {
-                        PlaybackDialogs.showToast(R.string.qqNotInstalled);
+                        ToastHelper.showToast(R.string.qqNotInstalled);
                     } else {
                         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", loginActivity);
                         tencent.login(loginActivity, "all", qqLoginListener);
@@ -201,9 +201,9 @@ public class ExternalLoginFragment extends BaseFragment {
         sina.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("a112");
+                StatisticsUtils.logEvent("a112");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    PlaybackDialogs.showToast(R.string.noNetwork);
+                    ToastHelper.showToast(R.string.noNetwork);
                 } else {
                     if (anonymousLoginHelper == null) {
                         anonymousLoginHelper = new AnonymousLoginHelper(loginActivity, new AnonymousLoginHelper.AuthBindRequestListener() {
@@ -233,7 +233,7 @@ public class ExternalLoginFragment extends BaseFragment {
 
                         @Override
                         public void onError(String message) {
-                            PlaybackDialogs.showToast(loginActivity, R.string.authFail);
+                            ToastHelper.showToast(loginActivity, R.string.authFail);
                         }
 
                         @Override
@@ -243,7 +243,7 @@ public class ExternalLoginFragment extends BaseFragment {
                     });
 
                     if (NeteaseMusicUtils.isAnonymousLogin()) {
-                        LogWriter.log("click", "type", "anonymoussina");
+                        StatisticsUtils.log("click", "type", "anonymoussina");
                     }
                 }
             }
@@ -251,15 +251,15 @@ public class ExternalLoginFragment extends BaseFragment {
         signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogWriter.logEvent("a114");
+                StatisticsUtils.logEvent("a114");
                 if (!NeteaseMusicUtils.isNetworkAvailable()) {
-                    PlaybackDialogs.showToast(loginActivity, R.string.noNetwork);
+                    ToastHelper.showToast(loginActivity, R.string.noNetwork);
                 } else {
                     fragmentManager.beginTransaction().replace(R.id.container,
                             Fragment.instantiate(loginActivity, LoginFragment2.class.getName()))
                             .addToBackStack(null).commitAllowingStateLoss();
                     if (NeteaseMusicUtils.isAnonymousLogin()) {
-                        LogWriter.log("click","type", "anonymouspassport");
+                        StatisticsUtils.log("click","type", "anonymouspassport");
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class ExternalLoginFragment extends BaseFragment {
                                 .addToBackStack(null).commitAllowingStateLoss();
                     }
                 } else if (result == -2) {
-                    PlaybackDialogs.showToast(context, R.string.authFail);
+                    ToastHelper.showToast(context, R.string.authFail);
                 } else {
                     LoginActivity.handleLoginError(result);
                 }

@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.ToastHelper;
 import com.netease.cloudmusic.adapter.MvFindAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -169,14 +169,14 @@ public class FilterMvFragment extends BaseFragment {
                         mvList.showEmptyResourceWithState(R.string.noNetworkRetryToast2, true);
                     } else {
                         mvList.resetEmptyToast();
-                        PlaybackDialogs.show(getActivity(), R.string.noNetwork);
+                        ToastHelper.show(getActivity(), R.string.noNetwork);
                     }
                 } else {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.loadFailClick, true);
                     } else {
                         mvList.resetEmptyToast();
-                        PlaybackDialogs.show(getActivity(), R.string.loadFail);
+                        ToastHelper.show(getActivity(), R.string.loadFail);
                     }
                 }
                 // An error also drops a pending scroll-to-top.

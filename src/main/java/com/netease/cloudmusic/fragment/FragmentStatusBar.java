@@ -43,7 +43,7 @@ import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.AudioMetaReader;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -672,7 +672,7 @@ public class FragmentStatusBar extends ToolbarFragment {
                 if (newMusic.size() > 0) {
                     // New entries are matched online right away; a successful match refreshes the
                     // lists in manual mode only.
-                    if (NetworkUtils.canConnect()) {
+                    if (ConnectionUtils.canConnect()) {
                         new LocalMusicMatchTask(context, new LocalMusicMatchTask.MatchResultCallback() {
                             @Override
                             public void onMatchResult(boolean match, Context context) {

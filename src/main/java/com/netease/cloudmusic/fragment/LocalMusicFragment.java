@@ -54,7 +54,7 @@ import com.netease.cloudmusic.ui.FeatureDialog;
 import com.netease.cloudmusic.ui.IndexBar;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.MusicInfoComparator;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -813,7 +813,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     if (isYoudaoBuild()) {
                         dialog.dismiss();
                         LoginActivity.launch(getActivity());
-                    } else if (!NetworkUtils.isNetworkReady()) {
+                    } else if (!ConnectionUtils.isNetworkReady()) {
                         ((ScanMusicActivity) getActivity()).bindViews();
                         dialog.dismiss();
                     } else {

@@ -58,7 +58,7 @@ import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PinyinUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -168,7 +168,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
                     } else if (category == 2) {
                         categoryChar = music.getAlbum().getCategoryChar();
                     }
-                    pinyinKey = category == 3 ? FileUtils.getFileName(cacheName) : cacheName;
+                    pinyinKey = category == 3 ? TextFileUtils.getFileName(cacheName) : cacheName;
                     // cacheName is never blank here because of the fallback above, so its first
                     // character exists. The first song seen with a given first character fixes the
                     // index letter for every entry that starts with that character. Later songs
@@ -255,7 +255,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
                             singer = !entry.getKey().equals("/") ? entry.getKey().substring(0, entry.getKey().lastIndexOf("/") + 1) : "";
                         }
                         LocalMusicOtherEntry item = new LocalMusicOtherEntry(
-                                category == 3 ? FileUtils.getFileName(entry.getKey()) : entry.getKey(),
+                                category == 3 ? TextFileUtils.getFileName(entry.getKey()) : entry.getKey(),
                                 singer, entry.getValue().valueAt(i).size(), category, id++);
 
                         item.setMusics(entry.getValue().valueAt(i));

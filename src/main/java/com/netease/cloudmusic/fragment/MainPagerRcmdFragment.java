@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.ToastHelper;
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
@@ -1259,7 +1259,7 @@ public class MainPagerRcmdFragment extends
 	private void onSaveTagsClick(FlowLayout tagContainer) {
 		ArrayList<RcmdTag> tags = getSelectedTags(tagContainer);
 		if (tags.size() == 0) {
-			PlaybackDialogs.show(R.string.pleaseChooseOneMusicTag);
+			ToastHelper.show(R.string.pleaseChooseOneMusicTag);
 		} else {
 			startTagTask(null, tags, 2);
 		}
@@ -1279,7 +1279,7 @@ public class MainPagerRcmdFragment extends
 			tagsChanged = true;
 			refreshPage();
 		} else {
-			PlaybackDialogs.show(R.string.saveTagFailPleaseRetry);
+			ToastHelper.show(R.string.saveTagFailPleaseRetry);
 		}
 	}
 
@@ -1287,7 +1287,7 @@ public class MainPagerRcmdFragment extends
 			ArrayList<RcmdTag> tags) {
 		// A failed fetch still stores the result. renderTags draws nothing for null.
 		if (tags == null || tags.size() == 0) {
-			PlaybackDialogs.show(R.string.getRcmdTagFailed);
+			ToastHelper.show(R.string.getRcmdTagFailed);
 		}
 		setTags(tags);
 		renderTags(tagContainer);

@@ -17,7 +17,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.StatisticsUtils;
 
 import java.util.List;
 
@@ -212,11 +212,11 @@ public class NewMusicFragment extends BaseSongListFragment implements View.OnCli
                         playlistName = getString(R.string.collectRecommendNewDefaultName, getResources().getStringArray(R.array.newMusicType)[1]);
                         break;
                 }
-                LogWriter.logAction("c356");
+                StatisticsUtils.logAction("c356");
                 addToPlaylist(playlistName, getMusicList());
                 break;
             case R.id.playAllArea:
-                LogWriter.logAction("c357");
+                StatisticsUtils.logAction("c357");
                 String playSource = "";
                 // Same mapping as above. Other types play with an empty source.
                 switch (musicType) {

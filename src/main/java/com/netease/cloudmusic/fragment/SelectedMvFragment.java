@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.ToastHelper;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.adapter.MvBillboardAdapter;
 import com.netease.cloudmusic.coolpad.R;
@@ -62,7 +62,7 @@ public class SelectedMvFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PlaybackDialogs.showGlobal(R.string.mvBillboardInfo);
+                ToastHelper.showGlobal(R.string.mvBillboardInfo);
             }
         });
 
@@ -104,14 +104,14 @@ public class SelectedMvFragment extends BaseFragment {
                         mvList.showEmptyResourceWithState(R.string.noNetworkRetryToast2, true);
                     } else {
                         mvList.resetEmptyToast();
-                        PlaybackDialogs.show(getActivity(), R.string.noNetwork);
+                        ToastHelper.show(getActivity(), R.string.noNetwork);
                     }
                 } else {
                     if (mvList.getRealAdapter().isEmpty()) {
                         mvList.showEmptyResourceWithState(R.string.loadFailClick, true);
                     } else {
                         mvList.resetEmptyToast();
-                        PlaybackDialogs.show(getActivity(), R.string.loadFail);
+                        ToastHelper.show(getActivity(), R.string.loadFail);
                     }
                 }
             }

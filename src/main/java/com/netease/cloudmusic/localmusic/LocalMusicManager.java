@@ -16,7 +16,7 @@ import com.netease.cloudmusic.meta.virtual.MusicExtraInfo;
 import com.netease.cloudmusic.meta.virtual.ProgramPlayRecord;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class LocalMusicManager {
         // full path is written.
         if (keepDownload) {
             // 存储文件名
-            realFilePath = FileUtils.getFileName(localMusicInfo.getFilePath());
+            realFilePath = TextFileUtils.getFileName(localMusicInfo.getFilePath());
         } else {
             // 存储文件路径
             realFilePath = localMusicInfo.getFilePath();

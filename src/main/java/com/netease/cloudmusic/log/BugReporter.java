@@ -19,7 +19,7 @@ import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -330,7 +330,7 @@ public class BugReporter {
             File file = fileList.get(i);
             if (file != null) {
                 try {
-                    all.put(file.getName(), FileUtils.readFileText(file.getPath()));
+                    all.put(file.getName(), TextFileUtils.readFileText(file.getPath()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -359,7 +359,7 @@ public class BugReporter {
         // The primary external storage is checked only when it is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             sb.append("--" + Environment.getExternalStorageDirectory().getPath() + "write:"
-                    + FileUtils.isDirectoryWritable(Environment.getExternalStorageDirectory().getPath()) + "/n");
+                    + TextFileUtils.isDirectoryWritable(Environment.getExternalStorageDirectory().getPath()) + "/n");
             sb.append("--" + Environment.getExternalStorageDirectory().getPath() + "read:"
                     + new File(Environment.getExternalStorageDirectory().getPath()).canRead() + "/n");
         }
@@ -398,7 +398,7 @@ public class BugReporter {
                         String path = pathArr[i];
                         if (path.startsWith("/")) {
                             sb.append("--" + path + "write:"
-                                    + FileUtils.isDirectoryWritable(path) + "/n");
+                                    + TextFileUtils.isDirectoryWritable(path) + "/n");
                             sb.append("--" + path + "read:"
                                     + new File(path).canRead() + "/n");
                             break;
@@ -418,7 +418,7 @@ public class BugReporter {
             }
         }
         // The app's own storage path is reported whether or not the mount scan succeeded.
-        sb.append("--" + AppConstants.STORAGE_PATH + "write:" + FileUtils.isDirectoryWritable(AppConstants.STORAGE_PATH) + "/n");
+        sb.append("--" + AppConstants.STORAGE_PATH + "write:" + TextFileUtils.isDirectoryWritable(AppConstants.STORAGE_PATH) + "/n");
         sb.append("--" + AppConstants.STORAGE_PATH + "read:" + new File(AppConstants.STORAGE_PATH).canRead() + "/n");
         return sb.toString();
     }

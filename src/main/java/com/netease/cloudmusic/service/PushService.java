@@ -18,7 +18,7 @@ import com.netease.cloudmusic.module.push.PushManager2;
 import com.netease.cloudmusic.module.push.PushMessageHelper;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.LocationHelper;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -199,11 +199,11 @@ public class PushService extends Service {
     }
 
     private void scheduleStarSyncCheck() {
-        if (NetworkUtils.canConnect() && NeteaseMusicApplication.isAppInBackground()) {
+        if (ConnectionUtils.canConnect() && NeteaseMusicApplication.isAppInBackground()) {
             // The window is 10 minutes when canConnectForDownload() is true, otherwise 60 minutes.
             // It is checked every 10 minutes, and only while the app is in background with a
             // connection.
-            if (System.currentTimeMillis() - lastStarSyncTime > (NetworkUtils.canConnectForDownload() ? 10 * 60 * 1000 : 60 * 60 * 1000)) {
+            if (System.currentTimeMillis() - lastStarSyncTime > (ConnectionUtils.canConnectForDownload() ? 10 * 60 * 1000 : 60 * 60 * 1000)) {
                 startStarSync(false);
             }
         }

@@ -6,7 +6,7 @@ import com.netease.cloudmusic.meta.Account;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.PushMessage;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -63,7 +63,7 @@ public class SessionManager {
 
     public synchronized void setFollows(List<Profile> follows) {
         this.put("Session.Follows", follows);
-        FileUtils.writeInternalFile(NeteaseMusicApplication.getInstance(), "Session.Follows",
+        TextFileUtils.writeInternalFile(NeteaseMusicApplication.getInstance(), "Session.Follows",
                 JSON.toJSONString(follows));
     }
 
@@ -75,7 +75,7 @@ public class SessionManager {
         if (cache.get("Session.Follows") != null) {
             ret = (List<Profile>) cache.get("Session.Follows");
         } else {
-            ret = JSON.parseArray(FileUtils.readInternalFile(NeteaseMusicApplication.getInstance(),
+            ret = JSON.parseArray(TextFileUtils.readInternalFile(NeteaseMusicApplication.getInstance(),
                     "Session.Follows"), Profile.class);
             if (ret != null)
                 cache.put("Session.Follows", ret);

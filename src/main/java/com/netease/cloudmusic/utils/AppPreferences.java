@@ -123,7 +123,7 @@ public class AppPreferences {
      */
     public static void resetPlayMusicFlowFreeGuide() {
         SharedPreferences preferences = getPreferences();
-        DeviceUtils.commitPreferences(preferences.edit().putInt("playMusicFlowFreeGuide", -1));
+        PrefsUtils.commitPreferences(preferences.edit().putInt("playMusicFlowFreeGuide", -1));
     }
 
 
@@ -149,7 +149,7 @@ public class AppPreferences {
     }
 
     public static void markMiUiSystemChecked() {
-        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("hadCheckMiUiSystem", true));
+        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("hadCheckMiUiSystem", true));
     }
 
     public static boolean needsLocalMusicScan() {
@@ -161,11 +161,11 @@ public class AppPreferences {
     }
 
     public static void setMainPageOrder(String str) {
-        DeviceUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", str));
+        PrefsUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", str));
     }
 
     public static void setNeedScanLocalMusicForNewUser(boolean need) {
-        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("needScanLocalMusicForNewUser", need));
+        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("needScanLocalMusicForNewUser", need));
     }
 
     public static boolean isDlnaSwitchOn() {
@@ -173,11 +173,11 @@ public class AppPreferences {
     }
 
     public static void setDlnaSwitch(boolean on) {
-        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("dlnaSwitcher", on));
+        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("dlnaSwitcher", on));
     }
 
     public static void setNeedDisplayDlnaDevices(boolean need) {
-        DeviceUtils.commitPreferences(getPreferences().edit().putBoolean("needDisplayDlnaDevices", need));
+        PrefsUtils.commitPreferences(getPreferences().edit().putBoolean("needDisplayDlnaDevices", need));
     }
 
     public static boolean isNeedDisplayDlnaDevices() {
@@ -474,11 +474,11 @@ public class AppPreferences {
     }
 
     /**
-     * When nothing is stored, the default comes from DeviceUtils.getModelVariant().
+     * When nothing is stored, the default comes from PrefsUtils.getModelVariant().
      * isPatternLockEnabled() treats only the value 2 as enabled.
      */
     public static int getLockScreenPattern() {
-        return getPreferences().getInt("lockScreenPattern", DeviceUtils.getModelVariant());
+        return getPreferences().getInt("lockScreenPattern", PrefsUtils.getModelVariant());
     }
 
 

@@ -100,7 +100,7 @@ public class FrescoImageHelper {
 				.setNetworkFetcher(new HttpClientNetworkFetcher(HttpClientFactory.getClient(), new Supplier<Boolean>() {
 					@Override
 					public Boolean get() {
-						return NetworkUtils.isMobileAllowed();
+						return ConnectionUtils.isMobileAllowed();
 					}
 				}))
 				.setMemoryTrimmableRegistry(new MemoryTrimmableRegistry() {

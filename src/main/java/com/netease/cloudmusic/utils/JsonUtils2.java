@@ -23,7 +23,7 @@ public class JsonUtils2 {
      */
     public static <T> T parseObjectFromFile(Class<T> clazz, String filePath) {
         try {
-            return JSON.parseObject(FileUtils.readFileText(filePath), clazz);
+            return JSON.parseObject(TextFileUtils.readFileText(filePath), clazz);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -47,7 +47,7 @@ public class JsonUtils2 {
         if (object != null) {
             if (!StringUtils.isBlank(filePath)) {
                 try {
-                    z = FileUtils.writeFile(filePath, JSON.toJSONString(object));
+                    z = TextFileUtils.writeFile(filePath, JSON.toJSONString(object));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

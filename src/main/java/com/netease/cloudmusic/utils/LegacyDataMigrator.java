@@ -175,12 +175,12 @@ import org.json.JSONObject;
                  oriFile = new File(AppConstants.getImageFilePath(imageUrl));
              }
              // The original is deleted only after the copy succeeds.
-             if (oriFile.exists() && FileUtils.copyFile(oriFile.getAbsolutePath(), ImageUrlUtils.getCachePathByUrl(imageUrl), true)) {
+             if (oriFile.exists() && TextFileUtils.copyFile(oriFile.getAbsolutePath(), ImageUrlUtils.getCachePathByUrl(imageUrl), true)) {
                  oriFile.delete();
              }
 
              oriFile = new File(AppConstants.getImageFilePath(blurUrl));
-             if (oriFile.exists() && FileUtils.copyFile(oriFile.getAbsolutePath(), ImageUrlUtils.getCachePathByUrl(blurUrl), true)) {
+             if (oriFile.exists() && TextFileUtils.copyFile(oriFile.getAbsolutePath(), ImageUrlUtils.getCachePathByUrl(blurUrl), true)) {
                  oriFile.delete();
              }
              if (onProgressListener != null) {
@@ -225,7 +225,7 @@ import org.json.JSONObject;
              if (downloadsPathsMap.containsKey(localInfo.getFilePath())) {
                  isLocal = true;
              } else { // 按文件名匹配下载目录里已不存在的音乐
-                 String newPath = AppConstants.buildMusicKey(FileUtils.getFileName(localInfo.getFilePath()), 0, 0);
+                 String newPath = AppConstants.buildMusicKey(TextFileUtils.getFileName(localInfo.getFilePath()), 0, 0);
                  if (downloadsPathsMap.containsKey(newPath) && (localInfo.getFilePath().contains("/netease/cloudmusic/Music/") || localInfo.getFilePath().contains("/Android/data/com.netease.cloudmusic/files/Documents/Music/")) && !new File(localInfo.getFilePath()).exists()) {
                      isLocal = true;
                  }
@@ -495,7 +495,7 @@ import org.json.JSONObject;
 
              List<MusicInfo> data = new ArrayList<MusicInfo>();
              for (File f : infoList) {
-                 LocalMusicInfo info = JsonUtils2.parseObjectFromFile(LocalMusicInfo.class, f.getPath());
+                 LocalMusicInfo info = JsonFileUtils.parseObjectFromFile(LocalMusicInfo.class, f.getPath());
                  if (info != null) {
                      // A missing path is stored as an empty string.
                      if (info.getFilePath() == null) {

@@ -61,7 +61,7 @@ public class PersistentCookieStore implements CookieStore {
             Method getSharedPrefsFile = Context.class.getMethod("getSharedPrefsFile", String.class);
             getSharedPrefsFile.setAccessible(true);
             // Only this file's modification time is read; the cookies themselves are read and
-            // written through DeviceUtils.
+            // written through PrefsUtils.
             storageFile = (File) getSharedPrefsFile.invoke(NeteaseMusicApplication.getInstance(), storageName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public class PersistentCookieStore implements CookieStore {
                 Log.w(TAG, "Discarded unjsonizable cookie. name='" + cookie.getName() + "'", e);
             }
         }
-        SharedPreferences.Editor editor = DeviceUtils.getPreferences(storageName).edit();
+        SharedPreferences.Editor editor = PrefsUtils.getPreferences(storageName).edit();
         // The whole key set is rewritten, so the stored array matches the memory list exactly.
         // commit writes before returning, which keeps the write inside the file lock.
         editor.clear();
@@ -253,7 +253,7 @@ public class PersistentCookieStore implements CookieStore {
     private void loadCookies() {
 
         cookies = new ArrayList<>();
-        SharedPreferences prefs2 = DeviceUtils.getPreferences(storageName);
+        SharedPreferences prefs2 = PrefsUtils.getPreferences(storageName);
         String cookiesJson = prefs2.getString("cookies", "[]");
 
         try {

@@ -109,7 +109,7 @@ public class ResourcePlayHelper {
 
         /**
          * commit2 writes synchronously with commit(); apply hands the editor to
-         * DeviceUtils.commitPreferences.
+         * PrefsUtils.commitPreferences.
          */
         public void commit2(long resourceId) {
             save(true, resourceId);
@@ -153,7 +153,7 @@ public class ResourcePlayHelper {
                 if (commit) {
                     e.commit();
                 } else {
-                    DeviceUtils.commitPreferences(e);
+                    PrefsUtils.commitPreferences(e);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class RewardDotBadge {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setColor(context.getResources().getColor(R.color.rewardDotHint));
                 gd.setCornerRadius(NeteaseMusicUtils.dpToPx(9.0f));
-                DeviceUtils.setBackgroundDrawableKeepPadding(badgeView, gd);
+                PrefsUtils.setBackgroundDrawableKeepPadding(badgeView, gd);
                 badgeView.setTextSize(10);
                 badgeView.setText(context.getString(R.string.rewardHint));
             }

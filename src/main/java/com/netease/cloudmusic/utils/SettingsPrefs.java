@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class SettingsPrefs {
     public static SharedPreferences getPreferences() {
-        return DeviceUtils.getPreferences("settings");
+        return PrefsUtils.getPreferences("settings");
     }
 
     public static int getInt2(String key, int defValue) {

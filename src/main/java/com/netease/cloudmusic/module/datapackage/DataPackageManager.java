@@ -20,7 +20,7 @@ import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonFileUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -652,7 +652,7 @@ public class DataPackageManager {
                         ProxyUtils.ProxyDefaults.host = sp[0];
                         ProxyUtils.ProxyDefaults.spid = sp[1];
                         ProxyUtils.ProxyDefaults.port = Integer.parseInt(hosts[1]);
-                        LogWriter.logJson("proxyAnalysis", JsonUtils2.buildJsonString(
+                        LogWriter.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(
                                 "msg", "telecomProxy:" + ProxyUtils.ProxyDefaults.host + ":" + ProxyUtils.ProxyDefaults.port + "/" + ProxyUtils.ProxyDefaults.spid));
                     }
                 }

@@ -17,7 +17,7 @@ import com.netease.cloudmusic.meta.LyricLine;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.DeviceUtils;
+import com.netease.cloudmusic.utils.PrefsUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -532,11 +532,11 @@ public class FloatLyricView extends View {
     }
 
     private static void saveSizeIndex(int newIndex) {
-        DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putInt("floatLyricIndex", newIndex));
+        PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putInt("floatLyricIndex", newIndex));
     }
 
     private static void saveLyricColor(int color) {
-        DeviceUtils.commitPreferences(AppPreferences.getPreferences().edit().putInt("newFloatLyricColor", color));
+        PrefsUtils.commitPreferences(AppPreferences.getPreferences().edit().putInt("newFloatLyricColor", color));
     }
 
     /**

@@ -25,12 +25,12 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.DomainSelector;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonFileUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 import com.netease.mam.org.apache.http.Header;
 import com.netease.mam.org.apache.http.HttpResponse;
 import com.netease.mam.org.apache.http.client.methods.HttpGet;
@@ -132,7 +132,7 @@ public class OfflineMusicManager {
             String musicPath = getMusicPath(id);
             File file = new File(musicPath);
             if (file.length() > 0) {
-                MusicInfo musicInfo = JsonUtils2.parseObjectFromJson(MusicInfo.class, entry.getValue().toString());
+                MusicInfo musicInfo = JsonFileUtils.parseObjectFromJson(MusicInfo.class, entry.getValue().toString());
                 LocalMusicInfo local = new LocalMusicInfo(musicInfo, musicPath);
                 local.getAlbum().setImage("file://" + getCoverPath(id));
                 list.add(local);
@@ -347,19 +347,19 @@ public class OfflineMusicManager {
         boolean success = false;
         if (copy) {
             if (transform) {
-                success = FileUtils.copyFileTransformed(fromFile, toFile, false);
+                success = TextFileUtils.copyFileTransformed(fromFile, toFile, false);
             } else {
-                success = FileUtils.copyFile(fromFile, toFile, false);
+                success = TextFileUtils.copyFile(fromFile, toFile, false);
             }
         } else {
             if (transform) {
-                success = FileUtils.copyFileTransformed(fromFile, toFile, false);
+                success = TextFileUtils.copyFileTransformed(fromFile, toFile, false);
             } else {
                 // Rename is tried first. When it fails, for example across file systems, the file
                 // is copied instead. With copy false the source is deleted either way.
                 success = new File(fromFile).renameTo(new File(toFile));
                 if (!success) {
-                    success = FileUtils.copyFile(fromFile, toFile, false);
+                    success = TextFileUtils.copyFile(fromFile, toFile, false);
                 }
             }
             new File(fromFile).delete();
@@ -367,7 +367,7 @@ public class OfflineMusicManager {
         // The metadata entry and the sizes are recorded whatever success is. The entry count is
         // what isOfflineFull and getOfflineCount read.
         SharedPreferences sp = AppPreferences.getPreferencesByName("sportfm_offline");
-        sp.edit().putString(String.valueOf(musicInfo.getId()), JsonUtils2.toJsonString(musicInfo)).commit();
+        sp.edit().putString(String.valueOf(musicInfo.getId()), JsonFileUtils.toJsonString(musicInfo)).commit();
         cacheSize += new File(toFile).length();
         cacheSize += new File(getCoverPath(musicInfo.getId())).length();
         broadcastOfflineUpdate();
@@ -394,7 +394,7 @@ public class OfflineMusicManager {
     	// A song already in the download manager is copied instead of fetched, and its cached
     	// album image becomes the cover.
     	if (localMusicInfo != null) {
-    		FileUtils.copyFile(localMusicInfo.getFilePath(), getMusicPath(musicInfo.getId()), false);
+    		TextFileUtils.copyFile(localMusicInfo.getFilePath(), getMusicPath(musicInfo.getId()), false);
             moveToOffline(ImageUrlUtils.getCachePathByUrl(ImageUrlUtils.getEncodedCachePath(String.valueOf(localMusicInfo.getAlbum().getImageDocId()))), getCoverPath(musicInfo.getId()), musicInfo, true, false);
             return;
     	}

@@ -27,7 +27,7 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -335,7 +335,7 @@ public class DownloadManager {
                         filePath = ((LocalMV) entry).getFilePath();
                     }
                     File file = new File(filePath);
-                    if (FileUtils.isFileNonEmpty(file)) {
+                    if (TextFileUtils.isFileNonEmpty(file)) {
                         return 2;
                     }
                 }

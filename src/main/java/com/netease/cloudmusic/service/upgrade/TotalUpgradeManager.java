@@ -24,8 +24,8 @@ import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
-import com.netease.cloudmusic.utils.NetworkUtils;
-import com.netease.cloudmusic.utils.DeviceUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
+import com.netease.cloudmusic.utils.EditorUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.mam.org.apache.http.conn.ConnectTimeoutException;
@@ -220,9 +220,9 @@ public class TotalUpgradeManager {
         currentState = UPGRADE_TOTAL_CONTROL_PAUSE;
         musicPattern = MusicPattern.TOTAL_MUSIC_UPGRADE;
 
-        DeviceUtils.commitPreferences(getCounterPrefs().edit().clear());
-        DeviceUtils.commitPreferences(getRecorderPrefs().edit().clear());
-        DeviceUtils.commitPreferences(getStatePrefs().edit().clear());
+        EditorUtils.commit(getCounterPrefs().edit().clear());
+        EditorUtils.commit(getRecorderPrefs().edit().clear());
+        EditorUtils.commit(getStatePrefs().edit().clear());
     }
 
     private TotalUpgradeManager(Context ctx){
@@ -251,7 +251,7 @@ public class TotalUpgradeManager {
 
         // The persisted run state is what canResume reads later. The misspelt
         // "UOGRADE_TASK_PATTERN" key must match the one read in handleResumeFromInterrupt.
-        DeviceUtils.commitPreferences(getStatePrefs().edit().putString("UPGRADE_RUN_STATE", currentState.toString()).putString("UOGRADE_TASK_PATTERN", musicPattern.toString()));
+        EditorUtils.commit(getStatePrefs().edit().putString("UPGRADE_RUN_STATE", currentState.toString()).putString("UOGRADE_TASK_PATTERN", musicPattern.toString()));
 
             ArrayList<Long> ids = null;
             if (data.containsKey("UPGRADE_MUSIC_IDS"))
@@ -386,7 +386,7 @@ public class TotalUpgradeManager {
         broadcastProcessAction(TaskAction.resumefrominterrupt);
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("UPGRADE_COMMAND",NetworkUtils.canUseNetwork() ? UpgradeCommand.UPGRADE_TOTAL_CONTINUE : UpgradeCommand.UPGRADE_TOTAL_RESUME);
+        bundle.putSerializable("UPGRADE_COMMAND",ConnectionUtils.canUseNetwork() ? UpgradeCommand.UPGRADE_TOTAL_CONTINUE : UpgradeCommand.UPGRADE_TOTAL_RESUME);
         bundle.putSerializable("UPGRADE_MUSIC_PATTERN",musicPattern);
         handleCommand(bundle);
     }
@@ -430,13 +430,13 @@ public class TotalUpgradeManager {
          currentState = command;
          broadcastTaskStats(command,reason);
          broadcastProcessAction(TaskAction.complete);
-         DeviceUtils.commitPreferences(getStatePrefs().edit().putBoolean("result", true));
+         EditorUtils.commit(getStatePrefs().edit().putBoolean("result", true));
     }
 
     private void commitEditors() {
 
-        DeviceUtils.commitPreferences(stateEditor);
-        DeviceUtils.commitPreferences(recorderEditor);
+        EditorUtils.commit(stateEditor);
+        EditorUtils.commit(recorderEditor);
     }
 
     private void setTaskState(Long id, TaskState newState) {
@@ -617,7 +617,7 @@ public class TotalUpgradeManager {
                 // Failures caused by a LogException or by an unusable network return here. They
                 // are not counted, their state is not written, and the task stays in runningTasks,
                 // so a later pauseAllTasks moves it to resumeQueue.
-                if(err instanceof LogException || (!NetworkUtils.canUseNetwork() || !NeteaseMusicUtils.isNetworkAvailable())){
+                if(err instanceof LogException || (!ConnectionUtils.canUseNetwork() || !NeteaseMusicUtils.isNetworkAvailable())){
                    return;
                 }
 

@@ -71,7 +71,7 @@ import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AudioMetaReader;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
@@ -530,7 +530,7 @@ public abstract class BottomSheetItem {
                     return;
                 }
                 // An upgrade needs Wi-Fi. On mobile data only a dialog is shown.
-                if (!NetworkUtils.isWifiConnected()) {
+                if (!ConnectionUtils.isWifiConnected()) {
                     DialogHelper.showSimpleDialog(group.getContext(), R.string.localMusicUpgradeMustInWifi);
                 } else {
                     LocalMusicInfo musicInfo = (LocalMusicInfo) ((BottomSheetMenuItem) group).getMusicInfo();

@@ -40,7 +40,7 @@ import com.netease.cloudmusic.task.PlaylistSubscribeTask;
 import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -689,7 +689,7 @@ public class DownloadHelper {
      * user accepts the count and the estimated size.
      */
     private static void confirmDownload(final Context context, int bitrate, int count, final ArrayList<MusicInfo> songs) {
-        if (NetworkUtils.skipDownloadSizeConfirm()) {
+        if (ConnectionUtils.skipDownloadSizeConfirm()) {
             DownloadService.enqueueMusics(context, songs);
             PlaybackDialogs.showToastRes(context, R.string.enqueueFinished);
             return;
