@@ -735,7 +735,7 @@ public class DownloadDao extends BaseDao {
             while (cursor.moveToNext()) {
                 LocalMusicInfo info = readTrack(cursor);
                 long id = info.getId();
-                info.setState(downloadManager.resolveState(1, id, info, true));
+                info.setState(downloadManager.getJobState(1, id, info, true));
                 DownloadingEntry entry = new DownloadingEntry(id, 1, info, 0);
                 list.add(entry);
                 entries.put(new Identifier(1, id), entry);
@@ -747,7 +747,7 @@ public class DownloadDao extends BaseDao {
                 LocalProgram program = readProgram(cursor);
                 program.getMainSong();
                 long id = program.getId();
-                program.setState(downloadManager.resolveState(2, id, program, true));
+                program.setState(downloadManager.getJobState(2, id, program, true));
                 DownloadingEntry entry = new DownloadingEntry(id, 2, program, 0);
                 list.add(entry);
                 entries.put(new Identifier(2, id), entry);
@@ -761,7 +761,7 @@ public class DownloadDao extends BaseDao {
                 // that file does not exist. Track and program entries always start at 0.
                 long downloadedSize = new File(CloudMusicPaths.getMvTempFilePath(mv.getId(), mv.getCurrentBitrate())).length();
                 long id = mv.getId();
-                mv.setState(downloadManager.resolveState(3, id, mv, true));
+                mv.setState(downloadManager.getJobState(3, id, mv, true));
                 DownloadingEntry entry = new DownloadingEntry(id, 3, mv, downloadedSize);
                 list.add(entry);
                 entries.put(new Identifier(3, id), entry);
@@ -814,7 +814,7 @@ public class DownloadDao extends BaseDao {
                 while (cursor.moveToNext()) {
                     LocalMusicInfo info = readTrack(cursor);
                     long id = info.getId();
-                    info.setState(downloadManager.resolveState(1, id, info, true));
+                    info.setState(downloadManager.getJobState(1, id, info, true));
                     DownloadingEntry entry = new DownloadingEntry(id, 1, info, 0);
                     list.add(entry);
                     entries.put(new Identifier(1, id), entry);
@@ -832,7 +832,7 @@ public class DownloadDao extends BaseDao {
                     LocalProgram program = readProgram(cursor);
                     program.getMainSong();
                     long id = program.getId();
-                    program.setState(downloadManager.resolveState(2, id, program, true));
+                    program.setState(downloadManager.getJobState(2, id, program, true));
                     DownloadingEntry entry = new DownloadingEntry(id, 2, program, 0);
                     list.add(entry);
                     entries.put(new Identifier(2, id), entry);
@@ -853,7 +853,7 @@ public class DownloadDao extends BaseDao {
                     LocalMV mv = readMv(cursor);
                     long downloadedSize = new File(CloudMusicPaths.getMvTempFilePath(mv.getId(), mv.getCurrentBitrate())).length();
                     long id = mv.getId();
-                    mv.setState(downloadManager.resolveState(3, id, mv, true));
+                    mv.setState(downloadManager.getJobState(3, id, mv, true));
                     DownloadingEntry entry = new DownloadingEntry(id, 3, mv, downloadedSize);
                     list.add(entry);
                     entries.put(new Identifier(3, id), entry);

@@ -257,7 +257,7 @@ public class MvDetailFragment extends BaseFragment {
         listView.setDataLoader(new PagerListView.DataLoader<String>() {
             @Override
             public List<String> fetchList() {
-                setLocalMode(NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(3, mvId, null, false) == 2);
+                setLocalMode(NeteaseMusicApplication.getInstance().getDownloadManager().getJobState(3, mvId, null, false) == 2);
                 MV activityMv = ((MVActivity) getActivity()).getMv();
                 try {
                     MV fetched = ApiClient.getInstance().getMvDetail(mvId);

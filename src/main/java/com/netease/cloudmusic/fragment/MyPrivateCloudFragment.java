@@ -103,7 +103,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
             // Only when the download state is 2 does the dialog offer a checkbox, whose value
             // tells the task whether to delete the downloaded file too. Otherwise the task always
             // gets false.
-            if (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1, music.getId(), null, false) == 2) {
+            if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1, music.getId(), null, false) == 2) {
                 DialogHelper.showDeleteConfirm(getActivity(), deleteText, R.string.deleteDownloadFileSameTime, new DialogHelper.CheckCallback() {
 
                     @Override

@@ -178,7 +178,7 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
 
                 };
                 // a state of 2 means a downloaded copy exists, so offer to delete it too
-                boolean isDownloaded = (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1, info.getId(), null, false) == 2);
+                boolean isDownloaded = (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1, info.getId(), null, false) == 2);
                 if (!isDownloaded) {
                     DialogHelper.showMessageDialog(getActivity(), messageId,
                             R.string.delete, new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class PrivateCloudSongsFragment extends BaseManageMusicFragment {
                 // Local candidates are collected before the remote call.
                 List<Long> fileList = new ArrayList<Long>();
                 for (Long id : ids) {
-                    if (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1, id.longValue(), null, false) == 2) {
+                    if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1, id.longValue(), null, false) == 2) {
                         fileList.add(id);
                     }
                 }
@@ -118,7 +118,7 @@ public class PrivateCloudSongsFragment extends BaseManageMusicFragment {
         // collection.
         boolean canDelete = true;
         for (Long id : ids) {
-            if (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1, id.longValue(), null, false) == 2) {
+            if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1, id.longValue(), null, false) == 2) {
                 return canDelete;
             }
         }

@@ -71,7 +71,7 @@ public class AddToPlaylistTask extends NeteaseAsyncTask<MusicInfo, Object, Integ
         // The offer to delete the downloaded file appears only after a successful unstar, when the
         // song's download state is 2.
         if (success && starred && !skipLimits) {
-            if (NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(
+            if (NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(
                     1, music.getId(), null, false)
                     == 2) {
                 DialogHelper.showSimpleActionDialog(context, null, R.string.delete_star_music_q, R.string.yes, R.string.no, new MaterialDialog.ButtonCallback() {

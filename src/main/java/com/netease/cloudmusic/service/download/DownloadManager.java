@@ -239,6 +239,10 @@ public class DownloadManager {
         return resolveState(type, id, entry, fresh);
     }
 
+    public int getDownloadState(int type, long id, Object entry, boolean fresh) {
+        return resolveState(type, id, entry, fresh);
+    }
+
     public ConcurrentHashMap<Long, Object[]> getDownloadInfoMap(Collection<Long> trackIds) {
         return getExistingTrackFileInfo(trackIds);
     }

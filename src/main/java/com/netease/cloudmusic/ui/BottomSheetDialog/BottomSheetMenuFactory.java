@@ -235,7 +235,7 @@ public class BottomSheetMenuFactory {
         // Local files, and items the download manager reports with state 2, get a disabled entry
         // labelled as a local file bitrate.
         if (item instanceof LocalMusicInfo ||
-                NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(1,
+                NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(1,
                         item.getId(), null, false) == 2) {
             bitrateText = context.getString(R.string.localFileBitrate, bitrateText);
             bitrateItem.setEnabled(false);

@@ -492,7 +492,7 @@ public class DownloadHelper {
      * return false after a dialog or toast. Any other state allows the download.
      */
     private static boolean isDownloadable(final Context context, final int downloadType, final long id) {
-        int state = NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(downloadType, id, null, false);
+        int state = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(downloadType, id, null, false);
         if (downloadType == 1 && state != 2 && id > 0 && LocalMusicManager.getInstance().getMusicFilePath(id) != null) {
             state = 2;
         }
