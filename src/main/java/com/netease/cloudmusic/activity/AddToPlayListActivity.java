@@ -654,7 +654,7 @@ public class AddToPlayListActivity extends BaseActivity {
                 PlaybackDialogs.showToastResId(R.string.savePrivateCloudMusicFailByNotEnoughSpace);
             } else if (result == -9) {
                 PlaybackDialogs.showToastResId(R.string.anonimousSubscribePrivateCloudMusic);
-                LoginActivity.start(context);
+                LoginActivity.launch(context);
             } else if (result == -3) {
                 PlaybackDialogs.showToastResId(R.string.addMusicToPlayListNotFound);
             } else if (result == -4) {

@@ -562,6 +562,10 @@ public class AlarmClockMusicActivity extends BaseActivity {
         setIntent(intent);
     }
 
+    public static void launch(Context context, boolean startRcmdPage) {
+        start(context, startRcmdPage);
+    }
+
     public static void start(Context context, boolean startRcmdPage) {
         Intent intent = new Intent(context, AlarmClockMusicActivity.class);
         intent.putExtra("start_rcmd_page", startRcmdPage);

@@ -56,6 +56,10 @@ public class ArtistIntroActivity extends BaseActivity {
 		listView.loadData();
 	}
 
+	public static void launch(Context context, String artistName, List<String[]> intro) {
+		start(context, artistName, intro);
+	}
+
 	public static void start(Context context, String artistName, List<String[]> intro) {
 		Intent startIntent = new Intent(context, ArtistIntroActivity.class);
 		startIntent.putExtra("artist_name", artistName);

@@ -184,6 +184,10 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		artistListView.loadData();
 	}
 
+	public static void launch(Context context, int category, String titleName) {
+		start(context, category, titleName);
+	}
+
 	public static void start(Context context, int category, String titleName) {
 		Intent intent = new Intent(context, ArtistListActivity.class);
 		intent.putExtra("category", category);

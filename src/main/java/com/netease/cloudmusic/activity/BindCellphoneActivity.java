@@ -39,6 +39,10 @@ public class BindCellphoneActivity extends ActionMenuActivity {
 	/**
 	 * The caller receives the outcome in onActivityResult under request code 10004.
 	 */
+	public static void launch(Activity activity, int type) {
+		start(activity, type);
+	}
+
 	public static void start(Activity activity, int type) {
 		Intent intent = new Intent(activity, BindCellphoneActivity.class);
 		intent.putExtra("type", type);

@@ -132,7 +132,7 @@ public class BindSettingActivity extends BaseActivity {
                     // bound types ask for confirmation first.
                     if (item.bound) {
                         if (item.type == 1) {
-                            BindCellphoneActivity.start(BindSettingActivity.this, 1);
+                            BindCellphoneActivity.launch(BindSettingActivity.this, 1);
                             return;
                         }
                         com.netease.cloudmusic.ui.dialog.DialogHelper.showMessageDialog(BindSettingActivity.this, Integer.valueOf(R.string.unbindPrompt), Integer.valueOf(R.string.unbind), new android.view.View.OnClickListener() {
@@ -157,7 +157,7 @@ public class BindSettingActivity extends BaseActivity {
                     }
                     if (item.type == 1) {
                         LogWriter.logEvent("f11121");
-                        BindCellphoneActivity.start(BindSettingActivity.this, 1);
+                        BindCellphoneActivity.launch(BindSettingActivity.this, 1);
                     } else if (item.type == 10) {
                         LogWriter.logEvent("f11128");
                         com.tencent.mm.sdk.openapi.IWXAPI wxapi =
@@ -450,7 +450,7 @@ public class BindSettingActivity extends BaseActivity {
             container.setOnClickListener(new android.view.View.OnClickListener() {
 
                 public void onClick(View view) {
-                    BindCellphoneActivity.start(BindSettingActivity.this, 1);
+                    BindCellphoneActivity.launch(BindSettingActivity.this, 1);
                 }
 
             });

@@ -942,7 +942,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             return;
         }
         if (NeteaseMusicUtils.isAnonymous()) {
-            LoginActivity.start((Context) this);
+            LoginActivity.launch((Context) this);
             return;
         }
         int color = type == 1 ? barrageColor : 0xffffffff;
@@ -2315,7 +2315,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 showFlipperState(4);
                 videoView.stopPlayback();
             } else if (liveInfo.getLiveStatus() == 3) {
-                MVActivity.start(this, liveInfo.getMvId());
+                MVActivity.launch(this, liveInfo.getMvId());
                 finish();
             }
         } else if (play && !checkNetworkForPlayback()) {
@@ -2383,6 +2383,10 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
     /**
      * REORDER_TO_FRONT brings a running instance forward and delivers the intent to onNewIntent.
      */
+    public static void launch(Context context, long id) {
+        start(context, id);
+    }
+
     public static void start(Context context, long id) {
         Intent intent = new Intent(context, LiveActivity.class);
         intent.putExtra("id", id);

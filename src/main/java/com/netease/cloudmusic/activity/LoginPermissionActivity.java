@@ -21,6 +21,10 @@ public class LoginPermissionActivity extends BaseActivity {
     private AbstractDataTask cancelTask, authTask;
     private String qrCodeId;
 
+    public static void launch(Context context, String platform, String qrCodeId) {
+        start(context, platform, qrCodeId);
+    }
+
     public static void start(Context context, String platform, String qrCodeId) {
         Intent intent = new Intent(context, LoginPermissionActivity.class);
         intent.putExtra("platform_name", platform);

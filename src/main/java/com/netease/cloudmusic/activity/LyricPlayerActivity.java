@@ -365,7 +365,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             // so the login screen is opened instead.
             if (NeteaseMusicUtils.isAnonymousUser() && !musicInfo.canAnonimousSubscribe()) {
                 PlaybackDialogs.showToastResId(R.string.anonimousSubscribePrivateCloudMusic);
-                LoginActivity.start(this);
+                LoginActivity.launch(this);
             } else {
                 AddToPlayListActivity.startDownloadById(this, musicInfo.getId(), musicInfo.getCloudSongUserId(), getIntent(), musicInfo.isShowMiGuIcon(), musicInfo.getTargetBitrate());
             }

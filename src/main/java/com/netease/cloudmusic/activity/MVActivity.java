@@ -1038,6 +1038,18 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
         PlaybackDialogs.showPlayNetworkPrompt(this, null);
     }
 
+    public static void launch(Context context, long mvId) {
+        start(context, mvId);
+    }
+
+    public static void launch(Context context, long mvId, PlayExtraInfo playExtraInfo) {
+        start(context, mvId, playExtraInfo);
+    }
+
+    public static void launch(Context context, long mvId, boolean selectCommentTab, PlayExtraInfo playExtraInfo) {
+        start(context, mvId, selectCommentTab, playExtraInfo);
+    }
+
     public static void start(Context context, long mvId) {
         start(context, mvId, false, 0);
     }

@@ -676,10 +676,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						case ALARM_CLOCK:
 							LogWriter.logAction("f11k");
 							if (pendingMenuItem.getVariation() == 0) {
-								AlarmClockMusicActivity.start(MainActivity.this, false);
+								AlarmClockMusicActivity.launch(MainActivity.this, false);
 							} else {
 								LogWriter.logAction("f11k8");
-								AlarmClockMusicActivity.start(MainActivity.this, true);
+								AlarmClockMusicActivity.launch(MainActivity.this, true);
 							}
 							break;
 						case VEHICLE_PLAYER:
@@ -687,11 +687,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (PlayService.isRadioPlaying()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
-							PlayerVehicleActivity.start((Context) MainActivity.this);
+							PlayerVehicleActivity.launch((Context) MainActivity.this);
 							break;
 						case PRIVATE_CLOUD:
 							if (pendingMenuItem.getVariation() == 1) {
-								UploadMusicActivity.start((Context) MainActivity.this);
+								UploadMusicActivity.launch((Context) MainActivity.this);
 							} else {
 								LogWriter.logAction("f11e");
 								LogWriter.logJson("page", new Object[]{"type", "mycloud"});
@@ -1135,7 +1135,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6) {
 			LogWriter.logAction("b124");
-			SearchActivity.start((Context) this);
+			SearchActivity.launch((Context) this);
 		}
 		return true;
 	}

@@ -510,6 +510,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
      * Logs the page and brings an existing instance forward instead of stacking a new one, then
      * finishes the other player activities.
      */
+    public static void launch(Context context) {
+        start(context);
+    }
+
     public static void start(Context context) {
         EventLogger.logWithArgs("page", new Object[]{"type", "carmode"});
         Intent intent = new Intent(context, PlayerVehicleActivity.class);

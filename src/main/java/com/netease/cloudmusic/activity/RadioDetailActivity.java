@@ -19,6 +19,10 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
     private RadioDetailFragment radioDetailFragment;
     private ImageView background;
 
+    public static void launch(Context context, long radioId) {
+        start(context, radioId);
+    }
+
     public static void start(Context context, long radioId) {
         Intent intent = new Intent(context, RadioDetailActivity.class);
         intent.putExtra("radioId", radioId);

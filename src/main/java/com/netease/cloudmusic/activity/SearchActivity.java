@@ -583,6 +583,10 @@ public class SearchActivity extends TabPagerActivity {
     /**
      * Start search activity from context.
      */
+    public static void launch(Context context) {
+        start(context);
+    }
+
     public static void start(Context context) {
         context.startActivity(createIntent(context));
     }

@@ -241,6 +241,14 @@ public class SubjectActivity extends WebViewActivity {
         return true;
     }
 
+    public static void launch(Context context, long subjectId, String threadId) {
+        start(context, subjectId, threadId);
+    }
+
+    public static void launch(Context context, long id, String threadId, int resType, ArrayList<String> params) {
+        start(context, id, threadId, resType, params);
+    }
+
     public static void start(Context context, long subjectId, String threadId) {
         start(context, subjectId, threadId, null);
     }

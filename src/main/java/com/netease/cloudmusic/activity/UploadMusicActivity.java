@@ -605,6 +605,10 @@ public class UploadMusicActivity extends BaseActivity {
         }
     }
 
+    public static void launch(Context ctx) {
+        start(ctx);
+    }
+
     public static void start(Context ctx) {
         Intent intent = new Intent(ctx, UploadMusicActivity.class);
         // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing instance in the task is

@@ -70,6 +70,10 @@ public class UserTrackActivity extends BaseToolbarActivity {
         }
     }
 
+    public static void launch(Context context, long id, int pageIndex) {
+        start(context, id, pageIndex);
+    }
+
     public static void start(Context context, long id, int pageIndex){
         Intent intent = new Intent(context, UserTrackActivity.class);
         Bundle bundle = new Bundle();

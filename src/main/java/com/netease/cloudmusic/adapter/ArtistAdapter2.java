@@ -144,7 +144,7 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
             moreContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArtistIntroActivity.start(context, artistName, getItem(position).getArtistIntros());
+                    ArtistIntroActivity.launch(context, artistName, getItem(position).getArtistIntros());
                 }
             });
             moreDescription.setText(context.getResources().getString(R.string.completeIntro));
@@ -225,7 +225,7 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
                         long artistId = ((ArtistActivity) context).getArtist().getId();
                         LogWriter.logWithArgs("click", new Object[]{"type", "topic", "id",subject.getId(),"page","artist", "sourceid",artistId});
                     }
-                    SubjectActivity.start(context, subject.getId(), subject.getTitle());
+                    SubjectActivity.launch(context, subject.getId(), subject.getTitle());
                 }
             });
         }

@@ -193,7 +193,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                             + context.getString(R.string.rhQ));
                     messageArea.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            SubjectActivity.start(context, subject.getId(),
+                            SubjectActivity.launch(context, subject.getId(),
                                     subject.getMainTitle());
                             message.setNew(false);
                         }

@@ -430,7 +430,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
                         }
                         
                         PlayExtraInfo info = new PlayExtraInfo(data.getId(), null, 0, null, "icon");
-                        MVActivity.start(context, data.getMvId(), info);
+                        MVActivity.launch(context, data.getMvId(), info);
                     }
                 });
             } else {

@@ -85,7 +85,7 @@ public class SubjectAdapter extends BaseListAdapter<Subject> {
                 @Override
                 public void onClick(View v) {
                     LogWriter.logEvent("m1113");
-                    SubjectActivity.start(context, subject.getId(), subject.getTitle());
+                    SubjectActivity.launch(context, subject.getId(), subject.getTitle());
                 }
             });
         }

@@ -98,7 +98,7 @@ public class ArtistCategoryFragment extends BaseFragment{
                     LogWriter.logEvent("");
                     if (PlaybackDialogs.checkNetworkAvailable(getActivity()) || PlaybackDialogs.checkWifiOnly(getActivity()))
                         return;
-                    ArtistListActivity.start(getActivity(), typeIds[position], item);
+                    ArtistListActivity.launch(getActivity(), typeIds[position], item);
                 }
             }
         });

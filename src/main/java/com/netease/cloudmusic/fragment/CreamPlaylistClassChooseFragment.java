@@ -174,7 +174,7 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 			public void onClick(View v) {
 				LogWriter.logEvent("c7173");		
 
-				SubjectActivity.start(getActivity(), 202001L, getString(R.string.aboutCreamPlaylistLink));
+				SubjectActivity.launch(getActivity(), 202001L, getString(R.string.aboutCreamPlaylistLink));
 			}
 		});
 		

@@ -168,7 +168,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             @Override
             public void onClick(View view) {
                 TrackAdapter.logEvent(1, "e1149");
-                UserTrackActivity.start(getActivity(), SessionManager.getInstance().getUserId(), UserTrackFragment.TYPE_DRAFT);
+                UserTrackActivity.launch(getActivity(), SessionManager.getInstance().getUserId(), UserTrackFragment.TYPE_DRAFT);
             }
         });
         // false keeps the failed-post header from being selectable as a list item. Its own click

@@ -1023,10 +1023,10 @@ public class MainPagerRcmdFragment extends
 								break;
 							case 1009:
 								RadioDetailActivity
-										.start(getActivity(), id);
+										.launch(getActivity(), id);
 								break;
 							case 1005:
-								SubjectActivity.start(getActivity(), id,
+								SubjectActivity.launch(getActivity(), id,
 										banner.getName());
 								break;
 							case 1000:
@@ -1046,7 +1046,7 @@ public class MainPagerRcmdFragment extends
 												"banner"));
 								break;
 							case 3001:
-								LiveActivity.start(getActivity(), id);
+								LiveActivity.launch(getActivity(), id);
 								break;
 							case 1002:
 								ProfileActivity.startWithUserId(getActivity(),
@@ -1061,7 +1061,7 @@ public class MainPagerRcmdFragment extends
 										getActivity(), banner.getActivityUrl());
 								break;
 							case 2009:
-								SubjectActivity.start(getActivity(),id,
+								SubjectActivity.launch(getActivity(),id,
 										banner.getName(),-3,null);
 								break;
 							case 4001:

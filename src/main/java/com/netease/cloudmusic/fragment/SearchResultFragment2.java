@@ -738,7 +738,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                         ProfileActivity.start(getActivity(), (Profile) bestMatchItem);
                     } else if (bestMatchItem instanceof MV) {
                         LogWriter.logWithArgs("searchopt", new Object[]{"type", "mv", "keyword", ((SearchActivity)getActivity()).getSearchText(), "id", ((MV)bestMatchItem).getId(), "position", position});
-                        MVActivity.start(getActivity(), ((MV) bestMatchItem).getId(), false, new PlayExtraInfo(0, null, 0, null, "search"));
+                        MVActivity.launch(getActivity(), ((MV) bestMatchItem).getId(), false, new PlayExtraInfo(0, null, 0, null, "search"));
                     } else if (bestMatchItem instanceof PlayList) {
                         // Playlist taps log only the shared c2311 event.
                         PlayListActivity.start(getActivity(), (PlayList) bestMatchItem);

@@ -130,7 +130,7 @@ public class BarcodeHandlerFactory {
 
                 @Override
                 protected void onResult(String jsonData) {
-                    LoginPermissionActivity.start(context, jsonData, codeKey);
+                    LoginPermissionActivity.launch(context, jsonData, codeKey);
                     ((ScanBarcodeActivity)context).finish();
                 }
 
