@@ -115,7 +115,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             if (remainMillis == 0) {
                 closeDeadtimeText.setVisibility(View.GONE);
                 //关闭定时关闭，恢复锁屏播放控制
-                setPlayingState(!PlayService.isPlayerIdle());
+                setPlayingState(!PlayService.isPaused());
             } else if (delta <= 0) {
                 if (AppPreferences.isStopPlayAfterComplete()) {
                     closeDeadtimeText.setText(R.string.stopPlayAfterComplete1);
@@ -251,7 +251,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("g1613");
-                if (PlayService.isPlayerIdle()) {
+                if (PlayService.isPaused()) {
                     sendMessageToService(1, 0, 0, null);
                     setPlayingState(true);
                 } else {
@@ -415,7 +415,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
     }
 
     private void refreshMusicInfo() {
-        setPlayingState(!PlayService.isPlayerIdle());
+        setPlayingState(!PlayService.isPaused());
         MusicInfo musicInfo = getCurrentMusic();
 
         if (musicInfo != null) {
@@ -760,7 +760,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             }
 
             // While playback is paused, the task stops its own timer. lyricTask is left in place.
-            if (PlayService.isPlayerIdle()) {
+            if (PlayService.isPaused()) {
                 setLyricTimerRunning(this.context, false);
             }
         }

@@ -487,7 +487,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                     discAnimator.setBackward();
                     currentDiscView.startAnimation(discRotateAnimation);
                 }
-                if (!PlayService.isPlayerIdle() && result) {
+                if (!PlayService.isPaused() && result) {
                     bindShareViews();
                 }
             }
@@ -742,7 +742,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         if (!(message instanceof MusicInfo)) {
             return false;
         }
-        if(!PlayService.isPlayerIdle()) {
+        if(!PlayService.isPaused()) {
             bindShareViews();
         }
 

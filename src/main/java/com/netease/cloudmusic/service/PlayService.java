@@ -192,6 +192,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getPlayingMusic() == null && isPlayerIdleCheck();
     }
 
+    public static boolean isPaused() {
+        return isPlayerIdle();
+    }
+
     public static boolean isPlayerIdle() {
         return isCurrentProcess() ? isPlayerIdleCheck() : PlayHelper.getInstance()
                 .canPlayWithoutPrompt();
@@ -207,6 +211,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static boolean isAutoCloseSet() {
         return autoCloseFlag;
+    }
+
+    public static boolean isPrepared() {
+        return hasSource();
     }
 
     public static boolean hasSource() {
