@@ -27,6 +27,7 @@ from urllib.parse import parse_qs, urlparse
 
 from accounts import Accounts
 from calls import Calls
+from lookups import Lookups
 from services import ServicesApi, faq_subject, seed_services, serve
 from music import Music
 from tastes import TasteCalls
@@ -92,12 +93,15 @@ def seed():
     # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
     for sid, name, fee in ((105, '星光', 1), (106, '旧信', 32)):
         songs.append(dict(songs[0], id=sid, musicName=name, albumId=0, artistId=0, mvId=0, url='/song/%d.wav' % sid, fee=fee))
+    # a song taken off for its copyright, with the notice the app shows for it (lookups.py)
+    songs.append(dict(songs[0], id=107, musicName='远方', albumId=0, artistId=0, mvId=0, url='/song/107.wav', offlinestatus=-1,
+                      copyrightToast='因版权方要求，该歌曲暂时下架'))
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
         {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
-         'subCount': 5, 'playCount': 100},
+         'subCount': 5, 'playCount': 100, 'highQuality': True},
     ]
     for p in playlists:
         p['bookedCount'] = p['subCount']
@@ -118,7 +122,7 @@ def seed():
                'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
     programs = [{'id': 61, 'name': '第一期', 'radioId': 51, 'coverUrl': '/img/1061.png', 'mainSong': songs[2], 'duration': 3000,
-                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj']},
+                 'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj'], 'listenerCount': 12},
                 {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
@@ -209,7 +213,7 @@ def seed():
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
         'images': [], 'ads': [], 'logs': [],
         **seed_services(),
-        'info': {'datapackage': '', 'misc': 0, 'artist': 0, 'user': 0, 'song': None},
+        'info': {},
     }
 
 
@@ -257,7 +261,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, Lookups):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):
