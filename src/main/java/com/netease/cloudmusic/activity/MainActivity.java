@@ -114,7 +114,7 @@ import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AdCache;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ConfigFile;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.SettingsPrefs;
@@ -457,7 +457,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			int index = getIntent().getIntExtra("SELECT_PAGE_INDEX", -1);
 			if (index < pagerAdapter.getCount() && index >= 0) {
 				tab = index;
-			} else if (NetworkUtils.preferDiscoverPage()) {
+			} else if (ConnectionUtils.preferDiscoverPage()) {
 				tab = 0;
 			} else if (System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) < 86400000
 					&& NeteaseMusicUtils.isNewUser()) {
@@ -486,7 +486,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
 		// Every page switch reloads the selected page.
-		refreshTabFragment(position);
+		refreshPage(position);
 		// Leaving for another page tells the friends page it is hidden. Discover hears about every
 		// selection below.
 		if (position == 1) {
@@ -542,15 +542,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void refreshTabFragment(int index) {
-		BaseFragment current = getTabFragment(index);
+	public void refreshPage(int index) {
+		BaseFragment current = getPageFragment(index);
 		if (current != null) {
 			current.reload(null);
 		}
 	}
 
 	@Override
-	public BaseFragment getTabFragment(int index) {
+	public BaseFragment getPageFragment(int index) {
 		// Matches the tag FragmentPagerAdapter gives each page, so this returns null for a page
 		// that has not been created yet.
 		return (BaseFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131755414:" + index);
@@ -610,7 +610,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		buildDrawerItems(NeteaseMusicUtils.isAnonymous());
 
 		DeviceUtils.setBackgroundCompat(drawerListView, new ColorDrawable(getResources().getColor(getThemeManager().isNight() ? R.color.nightNormalBackground : R.color.normalBackground)));
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.appName, R.string.appName) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarView, R.string.appName, R.string.appName) {
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				// Pending drawer actions run only after the drawer has finished closing. Closing
@@ -634,7 +634,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 										msg.setFollow(0);
 										refreshUserHeader();
 									}
-									RelativePeopleActivity.startWithUserId(MainActivity.this, 1, SessionManager.getInstance().getUserId());
+									RelativePeopleActivity.launch(MainActivity.this, 1, SessionManager.getInstance().getUserId());
 								} else {
 									ProfileActivity.launch(MainActivity.this, SessionManager.getInstance().getProfile());
 								}
@@ -676,10 +676,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						case ALARM_CLOCK:
 							LogWriter.logAction("f11k");
 							if (pendingMenuItem.getVariation() == 0) {
-								AlarmClockMusicActivity.start(MainActivity.this, false);
+								AlarmClockMusicActivity.launch(MainActivity.this, false);
 							} else {
 								LogWriter.logAction("f11k8");
-								AlarmClockMusicActivity.start(MainActivity.this, true);
+								AlarmClockMusicActivity.launch(MainActivity.this, true);
 							}
 							break;
 						case VEHICLE_PLAYER:
@@ -687,11 +687,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (PlayService.isRadioPlaying()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
-							PlayerVehicleActivity.start((Context) MainActivity.this);
+							PlayerVehicleActivity.launch((Context) MainActivity.this);
 							break;
 						case PRIVATE_CLOUD:
 							if (pendingMenuItem.getVariation() == 1) {
-								UploadMusicActivity.start((Context) MainActivity.this);
+								UploadMusicActivity.launch((Context) MainActivity.this);
 							} else {
 								LogWriter.logAction("f11e");
 								LogWriter.logJson("page", new Object[]{"type", "mycloud"});
@@ -778,12 +778,12 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		updateMessageTabBadge(msg, num > 0);
 	}
 
-	private View getDrawerIconView(ViewGroup toolbar) {
+	private View getDrawerIconView(ViewGroup toolbarView) {
 		return drawerIcon;
 	}
 
 	private void updateDrawerBadge(int pushNum) {
-		View drawerIconView = getDrawerIconView((ViewGroup) toolbar);
+		View drawerIconView = getDrawerIconView((ViewGroup) toolbarView);
 		// getDrawerIconView ignores its argument and returns drawerIcon, which is null before
 		// initDrawer.
 		if (drawerIconView == null) {
@@ -1135,7 +1135,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6) {
 			LogWriter.logAction("b124");
-			SearchActivity.start((Context) this);
+			SearchActivity.launch((Context) this);
 		}
 		return true;
 	}
@@ -2362,14 +2362,14 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								// Skipped when the drawer was closed before the ad arrived.
 								if (!isFinishing() && !isDrawerHidden()) {
 									int size = NeteaseMusicUtils.dpToPx(15);
-									FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
+									FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(sigInAd.getImageUrl(), size, size),
 											new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {
 										@Override
 										public void onBitmapReady(final Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier ui) {
 											// The button icon is fetched at 15dp square and the
 											// success image at 30dp square.
 											int successImageSize = NeteaseMusicUtils.dpToPx(30);
-											FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(
+											FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(
 													((Ad.SignInAd) sigInAd.getExtraContent()).getSuccessImageUrl(),
 													successImageSize, successImageSize),
 													new FrescoImageHelper.LifecycleImageListener(MainActivity.this) {

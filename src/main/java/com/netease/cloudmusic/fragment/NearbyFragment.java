@@ -21,7 +21,7 @@ import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.service.PushService;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.ui.NeteaseSwipeToRefresh;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -134,7 +134,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
             hintView = (TextView) headerView.findViewById(R.id.anonimousHint);
             loginNowBtn = headerView.findViewById(R.id.loginNowBtn);
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeUtils.tintDrawable(loginNowBtn
+                ThemeHelper.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             }
             titleView.setText(R.string.anonimousSearchNearbyMusic);
@@ -359,7 +359,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Restores the list only when tab 1 of the friends page is showing. If the user has logged
         // in since the anonymous header was built, a refresh starts.
         if (((MainActivity) getActivity()).isFriendsPage() &&
-                ((MainActivity) getActivity()).getFriendsFragment().getCurrentIndex() == 1) {
+                ((MainActivity) getActivity()).getFriendsFragment().getCurrentTab() == 1) {
             flushCachedTracks();
             if (!NeteaseMusicUtils.isAnonymous() && anonymousHeaderShown) {
                 showRefreshing();
@@ -451,7 +451,7 @@ public class NearbyFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         if (loginNowBtn != null) {
             if (NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme()) {
-                ThemeUtils.tintDrawable(loginNowBtn
+                ThemeHelper.tintDrawable(loginNowBtn
                         .getBackground(), getResources().getColor(R.color.nightY9));
             } else {
                 loginNowBtn.setBackgroundDrawable(com.netease.cloudmusic.utils.SelectorDrawables.createSelector(

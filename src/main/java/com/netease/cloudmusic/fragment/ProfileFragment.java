@@ -75,7 +75,7 @@ import com.netease.cloudmusic.task.BlacklistTask;
 import com.netease.cloudmusic.task.FollowUserTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.task.UploadImageTask;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
@@ -101,7 +101,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ProfileFragment extends ImagePickerFragment {
+public class ProfileFragment extends PhotoPickFragment {
     private static final String TAG = ProfileFragment.class.getName();
     // day of month on which the next zodiac sign starts, per month
     private static int[] constellationDays = new int[] {20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22, 22};
@@ -349,7 +349,7 @@ public class ProfileFragment extends ImagePickerFragment {
             // reloads nor re-fades the image. The image is requested at screen width by
             // getMaxPreviewHeight().
             if (!profile.getProfileBgUrl().equals(backgroundSwitcher.getTag())) {
-                FrescoImageHelper.loadBitmap(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
+                FrescoImageHelper.checkImageCached(ImageUrlUtils.getThumbnailUrlNoQuality(profile.getProfileBgUrl(),
                         getResources().getDisplayMetrics().widthPixels, getMaxPreviewHeight()),
                         new FrescoImageHelper.LifecycleImageListener(this) {
                     @Override
@@ -429,7 +429,7 @@ public class ProfileFragment extends ImagePickerFragment {
         // mutate() keeps the alpha change off other users of the same drawable.
         if (getThemeManager().isNightTheme()) {
             followButton.getBackground().mutate().setAlpha(153);
-            ThemeUtils.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
+            ThemeHelper.tintDrawable(followButton.getCompoundDrawables()[0], 0xffadaeb3);
         }
     }
 
@@ -541,6 +541,7 @@ public class ProfileFragment extends ImagePickerFragment {
         setHasOptionsMenu(true);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
+        initBaseViews(view);
         // The big-avatar overlay is added to the activity's content view rather than this
         // fragment's layout, so it covers the content area. Tapping anywhere on it hides it.
         View bigAvatarLayout = LayoutInflater.from(getActivity()).inflate(R.layout.profile_bigavatar, null);
@@ -702,8 +703,8 @@ public class ProfileFragment extends ImagePickerFragment {
         updateDots(0);
         if (getThemeManager().isNightTheme()) {
             mailButton.getBackground().mutate().setAlpha(153);
-            ThemeUtils.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
-            ThemeUtils.tintDrawable(levelView.getBackground(), 0xffadaeb3);
+            ThemeHelper.tintDrawable(((ImageView)mailButton).getDrawable(), 0xffadaeb3);
+            ThemeHelper.tintDrawable(levelView.getBackground(), 0xffadaeb3);
         }
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -797,7 +798,7 @@ public class ProfileFragment extends ImagePickerFragment {
         listView.addHeaderView(infoView);
 
         listView.addEmptyToast();
-        bindRetryListener(listView.getEmptyToast());
+        assignEmptyToast(listView.getEmptyToast());
         listView.getEmptyToast().setText(R.string.loadFailClick);
 
         //config social indicators
@@ -1170,7 +1171,7 @@ public class ProfileFragment extends ImagePickerFragment {
             if (i == pageIndex) {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_focused_profile);
                 if (getThemeManager().isNightTheme()) {
-                    ThemeUtils.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
+                    ThemeHelper.tintDrawable(dotLayout.getChildAt(i).getBackground(), 0xffadaeb3);
                 }
             } else {
                 dotLayout.getChildAt(i).setBackgroundResource(R.drawable.dot_normal_profile);
@@ -1191,7 +1192,7 @@ public class ProfileFragment extends ImagePickerFragment {
         hideInfo();
         page = 1;
         listView.clearData();
-        ((ProfileListAdapter)listView.getRealAdapter()).clear2();
+        ((ProfileListAdapter)listView.getRealAdapter()).clearAll();
         // bindProfile and the click handlers dereference profile, so a placeholder stands in until
         // data arrives.
         profile = new Profile();
@@ -1452,7 +1453,7 @@ public class ProfileFragment extends ImagePickerFragment {
         }
 
         @Override
-        protected void onResult(Pair<String, Long> school) {
+        protected void onTaskResult(Pair<String, Long> school) {
             // profile here is the fragment's field, not the task parameter.
             if (school != null && SessionManager.getInstance().getUserId() == profile.getUserId()) {
                 Profile sessionProfile = SessionManager.getInstance().getProfile();

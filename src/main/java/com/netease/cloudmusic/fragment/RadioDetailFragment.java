@@ -209,6 +209,7 @@ implements View.OnClickListener {
 	
 	private View createHeaderView(LayoutInflater inflater){
 		headerView = inflater.inflate(R.layout.radio_detail_header, null);
+		initHeaderView(headerView);
 		underPicContainer = headerView.findViewById(R.id.underPicContainer);
 		sectionContainer = headerView.findViewById(R.id.sectionContainer);
 		radioCoverImage = (ImageView) headerView.findViewById(R.id.radioProgramBgImg);
@@ -268,7 +269,7 @@ implements View.OnClickListener {
 		programList = (PagerListView<Program>) view.findViewById(R.id.pagerListview);
 		programList.addHeaderView(createHeaderView(inflater));
 		programList.initLoadingFooter();
-		bindRetryListener(programList.getEmptyToast());
+		setupEmptyToast(programList.getEmptyToast());
 		programList.getEmptyToast().setText(R.string.loadFailClick);
 		programList.hideEmptyToast();
 		programAdapter = new RadioProgramAdapter(getActivity());
@@ -396,7 +397,7 @@ implements View.OnClickListener {
 					for (Program p : result) {
 						if(p != null){
 							int state = NeteaseMusicApplication.getInstance().getDownloadManager()
-									.resolveState(2, p.getId(),null,false);
+									.getJobState(2, p.getId(),null,false);
 							programAdapter.setDownloadState(p.getId(), state);
 							p.setRadio(radio);
 						}
@@ -589,7 +590,7 @@ implements View.OnClickListener {
 	private void refreshRadioInfo() {
 		if(radio == null) return;
 		setHeaderContentVisible(false);
-		FrescoImageHelper.loadBitmap(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
+		FrescoImageHelper.checkImageCached(ImageUrlUtils.getResizedUrl(radio.getPicUrl(), getResources().getDisplayMetrics().widthPixels, computeBgMaxHeight()), new FrescoImageHelper.LifecycleImageListener(this){
 			@Override
 			public void onBitmapReady(Bitmap bitmap,PlatformBitmapFactory b, ExecutorSupplier s) {
 				// The tag holds the URL of the cover already shown, so repeated refreshes skip
@@ -706,7 +707,7 @@ implements View.OnClickListener {
 			// subscription.
 			if(SessionManager.getInstance().getProfile() != null && SessionManager.getInstance().getProfile().getUserId() == radio.getDJId()){
 				LogWriter.logAction("k161");
-				RelativePeopleActivity.startWithUserId(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
+				RelativePeopleActivity.launch(getActivity(), 8, getRadio() != null ? getRadio().getRadioId() : getRadioId());
 				return;
 			}
 			LogWriter.logAction(radio.isSubscribed() ? "k1151" : "k115");
@@ -816,7 +817,7 @@ implements View.OnClickListener {
 		}
 		for(int i = 0;i < programs.size(); i++){
 			if(programs.get(i).getId() == playRecord.getProgramId()){
-				PlayerActivity.playProgramListAt(getActivity(), (ArrayList<Program>) programs, i,
+				PlayerActivity.launch(getActivity(), (ArrayList<Program>) programs, i,
 						Program.getRadioPlayExtraInfo(radio,"dj"), false, position);
 				return true;
 			}
@@ -885,7 +886,7 @@ implements View.OnClickListener {
 			if(deleteSuc){
 				String key = UploadManager.getInstance().getProgramKey(id);
 				if(!TextUtils.isEmpty(key)){
-					UploadService.removeUpload(context, key);
+					UploadService.cancelUpload(context, key);
 				}
 			}
 			return deleteSuc;
@@ -899,7 +900,7 @@ implements View.OnClickListener {
 			}
 			PlaybackDialogs.showToastResId(success?R.string.delSuc:R.string.delFail);
 			if(success){
-				programAdapter.removeItem(program);
+				programAdapter.removeProgram(program);
 				programAdapter.getDownloadStates().remove(Long.valueOf(program.getId()));
 				if(radio != null){
 					// Keeps the header count in step with the removal without a reload.
@@ -1101,7 +1102,7 @@ implements View.OnClickListener {
 			}
 			for(int i = 0; i < programList.getRealAdapter().getItems().size(); i++){
 				if(programList.getRealAdapter().getItems().get(i).getId() == programId){
-					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), BaseSongListFragment.QUARTER_SCREEN_WIDTH
+					programList.setSelectionFromTop(i + programList.getHeaderViewsCount(), FragmentDimens.headerOffset
 							+ NeteaseMusicUtils.getActionBarHeight(getActivity()) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? NeteaseMusicUtils.getStatusBarHeight(getActivity()): 0));
 					break;
 				}
