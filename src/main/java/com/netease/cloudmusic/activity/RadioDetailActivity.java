@@ -73,8 +73,12 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
 
     private void bindRadio() {
         Radio radio = (Radio) getIntent().getSerializableExtra("radio");
+        if (radio == null) {
+            // opened with an id only: the fragment's first load reads the radio's detail
+            radio = new Radio(getIntent().getLongExtra("radioId", 0));
+        }
         radioDetailFragment.setRadio(radio);
-        radioDetailFragment.setRadioId(radio != null ? radio.getRadioId() : getIntent().getLongExtra("radioId", 0));
+        radioDetailFragment.setRadioId(radio.getRadioId());
         radioDetailFragment.reload(getIntent().getExtras());
     }
 

@@ -2,7 +2,9 @@ package com.netease.cloudmusic.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -10,7 +12,6 @@ import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.RadioDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Program;
-import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Rule;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,10 +33,10 @@ public class RadioDetailFragmentTest {
 
     @Test
     public void radioPageShowsTheRadioItsDjAndItsPrograms() throws Exception {
-        Radio radio = new Radio();
-        radio.setRadioId(51L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioDetailActivity.class)
-                .putExtra("radioId", 51L).putExtra("radio", radio);
+        // as a link, the program player or a list row opens it: with the radio's id alone
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        RadioDetailActivity.start(caller, 51L);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         RadioDetailActivity activity = Robolectric.buildActivity(RadioDetailActivity.class, intent).setup().get();
         @SuppressWarnings("unchecked")
         PagerListView<Program> list = (PagerListView<Program>) activity.findViewById(R.id.pagerListview);
