@@ -41,6 +41,7 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.LyricView;
+import com.netease.cloudmusic.ui.ProgressSeekBar;
 import com.netease.cloudmusic.ui.ShareDialog;
 import com.netease.cloudmusic.ui.ShareExciteView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
@@ -93,6 +94,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     protected View playCurLyricContainer;
     private View musicOptionLine1, musicOptionLine2, musicOptionLine3;
     private TextView miguMusicPlayerHint;
+    /**
+     * The base's seekBar, ivPlay and ivNext, set once the base has found them.
+     */
+    protected ProgressSeekBar playSeekBar;
+    protected ImageView playButton, nextButton;
 
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
@@ -115,7 +121,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         if (getThemeHelper().needsTint()) {
-            ThemeUtils.tintDrawable(ivNext.getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(nextButton.getDrawable(), 0xffadaeb3);
         }
     }
 
@@ -132,7 +138,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         if (lyricView.getVisibility() == View.VISIBLE) {
             lyricView.keepScreenOn();
         }
-        if (getMatchedMusicIdOrZero(musicInfo) > 0) {
+        if (getRealMusicId(musicInfo) > 0) {
             refreshStarState(musicInfo);
         }
     }
@@ -279,8 +285,15 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
     }
 
+    /**
+     * The song's id for likes, comments, shares and reports, or 0 when it has none.
+     */
+    protected long getRealMusicId(MusicInfo musicInfo) {
+        return getMatchedMusicIdOrZero(musicInfo);
+    }
+
     public boolean hasResourceId() {
-        return musicInfo != null && getMatchedMusicIdOrZero(musicInfo) > 0L;
+        return musicInfo != null && getRealMusicId(musicInfo) > 0L;
     }
 
     /**
@@ -304,11 +317,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         if (getPlayerType() == 2 || getPlayerType() == 6) {
             LogWriter.logEvent(getPlayerType() == 2 ? "g134" : "g426");
-            if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+            if (getRealMusicId(musicInfo) <= 0L) {
                 PlaybackDialogs.showToastResId(R.string.musicCantFind);
                 return;
             }
-            ResourceCommentActivity.start(this, "", -1L, getMatchedMusicIdOrZero(musicInfo), 4);
+            ResourceCommentActivity.start(this, "", -1L, getRealMusicId(musicInfo), 4);
         }
     }
 
@@ -323,7 +336,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             PlaybackDialogs.showToastRes(this, R.string.localMusicNoNeedDownload);
             return;
         }
-        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+        if (getRealMusicId(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
             return;
         }
@@ -385,7 +398,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         if (musicInfo == null)
             return;
 
-        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+        if (getRealMusicId(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
         } else {
             if (getPlayerType() == 2) {
@@ -496,16 +509,16 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void scrollProgressTo(final int progress) {
         scrolling = true;
-        final boolean forward = progress > seekBar.getProgress();
-        final int startProgress = seekBar.getProgress();
+        final boolean forward = progress > playSeekBar.getProgress();
+        final int startProgress = playSeekBar.getProgress();
         final Scroller scroller = new Scroller(this, new LinearInterpolator());
-        scroller.startScroll(0, 0, (int) Math.abs((seekBar.getProgress() - progress)), 0, 100);
+        scroller.startScroll(0, 0, (int) Math.abs((playSeekBar.getProgress() - progress)), 0, 100);
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 scroller.computeScrollOffset();
-                seekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
+                playSeekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
                 if (!scroller.isFinished())
                     handler.postDelayed(this, 5);
                 else
@@ -535,8 +548,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void initViews() {
         super.initViews();
-        ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
-        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
+        playSeekBar = seekBar;
+        playButton = ivPlay;
+        nextButton = ivNext;
+        playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
+        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         miguMusicPlayerHint = (TextView) findViewById(R.id.miguMusicPlayerHint);
         miguMusicPlayerHint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -550,15 +566,15 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             @Override
             public void onClick(View v) {
                 // Starring works only in player type 2 and needs a real song id.
-                if (musicInfo == null || getPlayerType() != 2 || getMatchedMusicIdOrZero(musicInfo) <= 0)
+                if (musicInfo == null || getPlayerType() != 2 || getRealMusicId(musicInfo) <= 0)
                     return;
-                LogWriter.logEvent(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)) ? "g1191" : "g119");
+                LogWriter.logEvent(MusicInfo.isStarred(getRealMusicId(musicInfo)) ? "g1191" : "g119");
                 if (PlaybackDialogs.checkWifiOnly(LyricPlayerActivity.this) || PlaybackDialogs.tryPlayMusic(musicInfo, LyricPlayerActivity.this, 3)) {
                     return;
                 }
                 // The star state is updated before the task runs. A failed result calls
                 // refreshStarState to restore the stored state.
-                onStarStateChanged(!MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
+                onStarStateChanged(!MusicInfo.isStarred(getRealMusicId(musicInfo)));
                 likeButton.startAnimation(HeightAnimations.loadAnimation(LyricPlayerActivity.this, R.anim.like_music));
                 MusicInfo m = musicInfo;
                 // A song with an id of 0 or less is sent as a clone carrying its match id, so
@@ -599,7 +615,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
                                 } else
                                     refreshShareHint();
                             }
-                            if (MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)))
+                            if (MusicInfo.isStarred(getRealMusicId(musicInfo)))
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(1), "resourceid", musicInfo.getId());
                             else
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(0), "resourceid", musicInfo.getId());
@@ -696,7 +712,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     protected void refreshStarState(MusicInfo playingMusic) {
-        onStarStateChanged(MusicInfo.isStarred(getMatchedMusicIdOrZero(playingMusic)) ? true : false);
+        onStarStateChanged(MusicInfo.isStarred(getRealMusicId(playingMusic)) ? true : false);
     }
 
     @Override
@@ -765,7 +781,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             return;
         if (type == null)
             return;
-        if (musicInfo == null || getMatchedMusicIdOrZero(musicInfo) <= 0)
+        if (musicInfo == null || getRealMusicId(musicInfo) <= 0)
             return;
 
         if (LyricReportType.LYRIC_BUG_REPORT == type && (lyricView.getLyric() == null || lyricView.getLyric().getVersion() <= 0))
@@ -804,10 +820,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void submitReport(int scene, final LyricReportType reportType) {
         MusicInfo mi = getCurrentMusic();
-        if (mi != null && getMatchedMusicIdOrZero(mi) > 0) {
+        if (mi != null && getRealMusicId(mi) > 0) {
             cancelReportTask();
             reportTask = new ReportBugTask(this, scene, reportType);
-            reportTask.doExecute(new Long[]{getMatchedMusicIdOrZero(mi)});
+            reportTask.doExecute(new Long[]{getRealMusicId(mi)});
         }
     }
 
@@ -1196,7 +1212,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void setPlayProgress(int bufferSize) {
         if (!scrolling) {
-            this.seekBar.setProgress(bufferSize);
+            this.playSeekBar.setProgress(bufferSize);
         }
     }
 
@@ -1309,6 +1325,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     @Override
     protected void handleCustomMessage(Message msg) {
+    }
+
+    @Override
+    protected void dispatchCustomMessage(Message msg) {
+        handleCustomMessage(msg);
     }
 
     /**

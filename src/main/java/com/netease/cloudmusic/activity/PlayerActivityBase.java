@@ -283,7 +283,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 setPlayerProgress(currentPlay);
                 break;
             case 15:
-                handleCustomMessage(msg);
+                dispatchCustomMessage(msg);
                 break;
             case 50:
                 // Negative positions are ignored, and the position is clamped to the duration in
@@ -450,6 +450,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected abstract void handleBaseMessage(Message msg);
+    protected abstract void dispatchCustomMessage(Message msg);
     protected abstract void handleCustomMessage(Message msg);
 
     protected abstract void setPlayerProgress(int progress);

@@ -1011,6 +1011,11 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     }
 
     @Override
+    protected void dispatchCustomMessage(Message msg) {
+        handleCustomMessage(msg);
+    }
+
+    @Override
     protected void addMusicToPlayerQuietly(MusicInfo musicInfo) {
         super.addMusicToPlayerQuietly(musicInfo);
         if (PlayService.hasSource()) {

@@ -141,7 +141,7 @@ public class ReportActivity extends BaseActivity {
                 PlaybackDialogs.showToastRes(this, R.string.inputLengthOverLimit);
                 return true;
             } else {
-                ReportTask.report(this, this.reportType, this.id, this.threadId, this.combinedId, this.userId, this.resType, reason, new ReportTask.ReportCallback() {
+                ReportTask.submitReport(this, this.reportType, this.id, this.threadId, this.combinedId, this.userId, this.resType, reason, new ReportTask.ReportCallback() {
                     @Override
                     public void onResult(int status) {
                         // Only status 200 or -1 closes the screen. Any other status leaves the

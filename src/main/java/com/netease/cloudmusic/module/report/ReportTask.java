@@ -75,4 +75,8 @@ public class ReportTask extends NeteaseAsyncTask<Void, Void, Integer> {
     public static void report(Context context, int type, long commentId, String content, String origin, long id,int resourceCategoryId ,String reason, ReportCallback callback) {
         new ReportTask(context, type, commentId, content, origin, false,id,resourceCategoryId,reason,callback).execute();
     }
+
+    public static void submitReport(Context context, int type, long commentId, String content, String origin, long id, int resourceCategoryId, String reason, ReportCallback callback) {
+        report(context, type, commentId, content, origin, id, resourceCategoryId, reason, callback);
+    }
 }
