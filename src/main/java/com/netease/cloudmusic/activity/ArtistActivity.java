@@ -97,6 +97,11 @@ public class ArtistActivity extends TabPagerActivity {
     private float backgroundProgress;
 
     public interface BackStackListener {
+        public void reset();
+
+        /**
+         * The page's own reset, which reset leads to.
+         */
         public void resetState();
     }
 
@@ -316,7 +321,7 @@ public class ArtistActivity extends TabPagerActivity {
             for (int i = 0; i < viewPager.getAdapter().getCount(); ++i) {
                 BaseFragment fragment = setPlaylistButtonVisibility(i);
                 if (fragment != null) {
-                    ((BackStackListener) fragment).resetState();
+                    ((BackStackListener) fragment).reset();
                 }
             }
             // selectTab leads to onPageSelected, which reloads the detail page. Only when that tab

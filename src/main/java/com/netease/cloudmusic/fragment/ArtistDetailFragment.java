@@ -415,6 +415,11 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
     }
 
     @Override
+    public void reset() {
+        resetState();
+    }
+
+    @Override
     public void resetState() {
         setCollectAllVisible(false);
         relatedProgramsView.setPadding(0, -500, 0, 0);

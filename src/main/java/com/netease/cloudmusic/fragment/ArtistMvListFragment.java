@@ -135,6 +135,11 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
     }
 
     @Override
+    public void reset() {
+        resetState();
+    }
+
+    @Override
     public void resetState() {
         super.resetList();
         spacerView.setLayoutParams(new AbsListView.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels));
