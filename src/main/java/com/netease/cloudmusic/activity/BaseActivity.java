@@ -523,6 +523,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * White and night themes get a shadow under the toolbar
      */
     public void setupToolbarShadow() {
+        if (!needToolbarShadow()) {
+            return;
+        }
         if (needsTopMargin() || needsTabMargin()) {
             if (needsTabMargin()) {
                 applyContentTopMarginWithTab();
@@ -671,7 +674,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isToolbarEnabled() {
-        return needToolbar() && hasTitleBar() && useDefaultTitleBar() && isToolbarVisible() && isTitleBarVisible();
+        return true;
     }
 
     protected boolean needToolbar() {
@@ -705,7 +708,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * false: the page gets no toolbar, its layout is used as it is
      */
     protected boolean isCustomContentView() {
-        return isToolbarEnabled();
+        return needToolbar() && hasTitleBar() && useDefaultTitleBar() && isToolbarVisible() && isTitleBarVisible();
     }
 
     protected boolean isFullscreen() {
@@ -1124,7 +1127,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean hasToolbar() {
-        return isToolbarEnabled();
+        return isCustomContentView();
     }
 
     protected void setTitleVisible(boolean visible) {
@@ -1305,7 +1308,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addShadowView(ViewGroup content, int statusBarHeightWithPadding) {
-        if (needToolbarShadow() && (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode())) {
+        if (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode()) {
             if (findViewById(R.id.customThemeShadow) == null) {
                 View shadow = LayoutInflater.from(this).inflate(R.layout.customtheme_shadow, null);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
