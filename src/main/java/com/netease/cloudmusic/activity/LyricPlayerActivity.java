@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.callback.LoginRequiredClickListener;
-import com.netease.cloudmusic.callback.ClickStateFlags;
+import com.netease.cloudmusic.callback.NetworkPromptCallback;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
@@ -41,7 +41,6 @@ import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.ui.HeightAnimations;
 import com.netease.cloudmusic.ui.LyricView;
-import com.netease.cloudmusic.ui.ProgressSeekBar;
 import com.netease.cloudmusic.ui.ShareDialog;
 import com.netease.cloudmusic.ui.ShareExciteView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
@@ -69,7 +68,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     /**
      * These three-slot defaults stay in place until message 10 replaces them.
      */
-    protected String[] coverUrls = {"", "", ""};
+    protected String[] titleTexts = {"", "", ""};
+    /**
+     * The same array as titleTexts: its row holds the cover urls that the players read.
+     */
+    protected String[] coverUrls = titleTexts;
     protected String[] subtitleTexts = {"", "", ""};
     protected String[] tagTexts = {"", "", ""};
     protected String[] extraTexts = {"", "", ""};
@@ -94,17 +97,12 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     protected View playCurLyricContainer;
     private View musicOptionLine1, musicOptionLine2, musicOptionLine3;
     private TextView miguMusicPlayerHint;
-    /**
-     * The base's seekBar, ivPlay and ivNext, set once the base has found them.
-     */
-    protected ProgressSeekBar playSeekBar;
-    protected ImageView playButton, nextButton;
 
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
         if (getThemeHelper().needsTint()) {
-            applyToolbarTheme();
+            tintToolbar();
         }
     }
 
@@ -378,7 +376,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             // so the login screen is opened instead.
             if (NeteaseMusicUtils.isAnonymousUser() && !musicInfo.canAnonimousSubscribe()) {
                 PlaybackDialogs.showToastResId(R.string.anonimousSubscribePrivateCloudMusic);
-                LoginActivity.start(this);
+                LoginActivity.launch(this);
             } else {
                 AddToPlayListActivity.startDownloadById(this, musicInfo.getId(), musicInfo.getCloudSongUserId(), getIntent(), musicInfo.isShowMiGuIcon(), musicInfo.getTargetBitrate());
             }
@@ -438,7 +436,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         // toggle visibility for the beginning of animation
         view.setVisibility(view.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         lyricView.setVisibility(view.getVisibility());
-        llVolume.setVisibility(view.getVisibility());
+        volumeContainer.setVisibility(view.getVisibility());
         isHiddenStatus = view.getVisibility() == View.GONE;
         if (lyricView.isHintShowing()) {
             lrcShareHint.setVisibility(view.getVisibility());
@@ -446,7 +444,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         lyricView.startAnimation(animation);
         view.startAnimation(animation);
-        llVolume.startAnimation(animation);
+        volumeContainer.startAnimation(animation);
         hideSubPanels(isHiddenStatus, isHiddenStatus, isHiddenStatus);
     }
 
@@ -548,9 +546,6 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void initViews() {
         super.initViews();
-        playSeekBar = seekBar;
-        playButton = ivPlay;
-        nextButton = ivNext;
         playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
         nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         miguMusicPlayerHint = (TextView) findViewById(R.id.miguMusicPlayerHint);
@@ -627,7 +622,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         });
         artistImageContainer = (RelativeLayout) findViewById(R.id.artistImageContainer);
         artistImageContainer.setPadding(artistImageContainer.getPaddingLeft(), getPlayerTopOffset(), artistImageContainer.getPaddingRight(), artistImageContainer.getPaddingBottom());
-        ((RelativeLayout.LayoutParams) llVolume.getLayoutParams()).topMargin = getPlayerTopOffset();
+        ((RelativeLayout.LayoutParams) volumeContainer.getLayoutParams()).topMargin = getPlayerTopOffset();
         initLyricViews();
         bindShareViews();
     }
@@ -663,7 +658,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * Message 10 carries an Object[][] with at least seven rows in the order cover, subtitle, tag,
+     * Message 10 carries an Object[][] with at least seven rows in the order title, subtitle, tag,
      * extra, flags, ids, urls. Each row replaces the whole field array and is stored by reference.
      * Message 25 means starred and 26 means not starred.
      */
@@ -672,7 +667,8 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         switch (msg.what) {
             case 10:
                 Object[][] tem = (Object[][]) msg.obj;
-                coverUrls = (String[]) tem[0];
+                titleTexts = (String[]) tem[0];
+                coverUrls = titleTexts;
                 subtitleTexts = (String[]) tem[1];
                 tagTexts = (String[]) tem[2];
                 extraTexts = (String[]) tem[3];
@@ -688,7 +684,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             case 130:
                 // The network prompt appears only when checkWifiOnly returns false.
                 if (!PlaybackDialogs.checkWifiOnly(this))
-                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (ClickStateFlags) null);
+                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (NetworkPromptCallback) null);
                 break;
 
             case 25:
@@ -1184,6 +1180,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         super.scheduleCoverLoad(url, localFile);
     }
 
+    protected void setArtistName(String artistName) {
+        setSubtitle2(artistName);
+    }
+
+    protected void loadAlbumCover(String url, String localFile) {
+        ivBigAlbumPic.loadCoverImage(url, localFile);
+    }
+
     /**
      * The artist's name goes in the subtitle
      */
@@ -1311,10 +1315,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
 
     protected void showMusicInfo(MusicInfo info) {
-        ivBigAlbumPic.loadCoverImage(info.getAlbum().getImage(),
+        loadAlbumCover(info.getAlbum().getImage(),
                 info instanceof LocalMusicInfo ? ((LocalMusicInfo) info).getInnerAlbumImage() : null);
         setTitle(info.getMusicNameAndTransNames(null, false));
-        setSubtitle2(info.getSingerName());
+        setArtistName(info.getSingerName());
     }
 
 

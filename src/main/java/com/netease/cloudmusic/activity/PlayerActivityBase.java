@@ -89,6 +89,14 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected ProgressSeekBar seekBar;
     protected ImageView ivDlna;
     protected View llVolume;
+    /**
+     * The same views as seekBar, ivPlay, ivNext, llVolume and the toolbar, under the names the
+     * players use.
+     */
+    protected ProgressSeekBar playSeekBar;
+    protected ImageView playButton, nextButton;
+    protected View volumeContainer;
+    protected Toolbar toolbarContainer;
 
     protected long lastPlayClickTime;
 
@@ -166,7 +174,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         } else {
             ivDlna.setVisibility(View.GONE);
         }
-        addMusicToPlayerQuietly(getCurrentMusic());
+        addMusicToPlayerQuietly(getCurrentMusicInfo());
 
         // The stored song pair is shown once and then cleared.
         Pair<String, String> songPair = NeteaseMusicApplication.getInstance().getSongPair();
@@ -501,12 +509,12 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         if (DeviceUtils.supportsTranslucentStatus()) {
-            toolbar.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
+            toolbarContainer.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarContainer.getLayoutParams();
             params.height = getPlayerTopOffset();
         }
-        toolbar.setBackgroundColor(Color.TRANSPARENT);
+        toolbarContainer.setBackgroundColor(Color.TRANSPARENT);
         setTitle(R.string.headerTitlePlaying);
     }
 
@@ -559,6 +567,18 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         }, 1500L);
     }
 
+    protected void tintToolbar() {
+        applyToolbarTheme();
+    }
+
+    protected void applyNightTheme() {
+        applyToolbarTheme();
+    }
+
+    protected MusicInfo getCurrentMusicInfo() {
+        return getCurrentMusic();
+    }
+
     public long getMatchedMusicIdOrZero(MusicInfo musicInfo) {
         return musicInfo == null ? 0L : musicInfo.getMatchedMusicId();
     }
@@ -577,6 +597,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
+        toolbarContainer = toolbar;
         toolbar.setTitleTextAppearance(this, R.style.Player_Toolbar_Title);
         toolbar.setSubtitleTextAppearance(this, R.style.Player_Toolbar_SubTitle);
     }
@@ -719,7 +740,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             // An out-of-range position is checked as id -1, so the player is restarted rather than
             // reused.
             Program current = programList.size()> initialPosition ? programList.get(initialPosition) : null;
-            if (PlayService.isSameSourceAndSong(current != null ? current.getId() : -1L, extra)) {
+            if (PlayService.isSamePlayingSource(current != null ? current.getId() : -1L, extra)) {
                 startPlayerSimple(context);
             } else {
                 startPlayerInternal(context, programList, initialPosition,
@@ -736,7 +757,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         // An out-of-range position counts as "not the same source". playMusics must be non-null
         // because size() is read below.
         MusicInfo m = playMusics != null && playMusics.size() > position ? playMusics.get(position) : null;
-        if (m != null && PlayService.isSameSourceAndSong(m.getId(), extra)) {
+        if (m != null && PlayService.isSamePlayingSource(m.getId(), extra)) {
             startPlayerSimple(context);
         } else {
             // Lists above 1000 entries are sent as the source and position returned in the bundle,
@@ -1108,6 +1129,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         tvTotalTime = (TextView) findViewById(R.id.totalTime);
 
         llVolume = findViewById(R.id.volumeSeekBarContainer);
+        volumeContainer = llVolume;
         sbV = (SeekBar) findViewById(R.id.volumeSeekBar);
         sbV.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1220,6 +1242,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         });
 
         seekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
+        playSeekBar = seekBar;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1243,6 +1266,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             }
         });
         ivPlay = (ImageView) findViewById(R.id.playBtn);
+        playButton = ivPlay;
         ivPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1267,6 +1291,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             }
         });
         ivNext = (ImageView) findViewById(R.id.nextBtn);
+        nextButton = ivNext;
         ivNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

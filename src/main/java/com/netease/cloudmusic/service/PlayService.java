@@ -145,6 +145,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return playerManager == null ? 3 : playerManager.getPlayMode();
     }
 
+    public static int getPlayState() {
+        return getPlaybackState();
+    }
+
     public static int getPlaybackState() {
         return isCurrentProcess() ? computePlaybackState() : PlayHelper.getInstance()
                 .getRemoteProgress();
@@ -190,6 +194,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static boolean isNoSource() {
         return getPlayingMusic() == null && isPlayerIdleCheck();
+    }
+
+    public static boolean isPaused() {
+        return isPlayerIdle();
     }
 
     public static boolean isPlayerIdle() {
@@ -279,6 +287,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             result = PlayHelper.getInstance().getCurrentProgram();
         }
         return result;
+    }
+
+    public static boolean isSamePlayingSource(long currentId, PlayExtraInfo extraInfo) {
+        return isSameSourceAndSong(currentId, extraInfo);
     }
 
     public static boolean isSameSourceAndSong(long currentId, PlayExtraInfo extraInfo) {
@@ -374,6 +386,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     private static int getPlayerVideoValue() {
         return playback instanceof LocalPlayback ? ((LocalPlayback) playback).getAudioSessionId()
                 : 0;
+    }
+
+    public static String getCoverImageUrl(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
+    }
+
+    public static String getLowResUrl(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
     }
 
     public static String getAlbumThumbnail(String imgUrl) {
