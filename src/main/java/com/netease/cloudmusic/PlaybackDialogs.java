@@ -475,6 +475,10 @@ public class PlaybackDialogs {
         }
     }
 
+    public static void showToastGlobal(int resId) {
+        showToastResId(resId);
+    }
+
     public static void showToastResId(int resId) {
         if (resId > 0) {
             showToastMessage(NeteaseMusicApplication.getInstance().getResources().getString(resId));

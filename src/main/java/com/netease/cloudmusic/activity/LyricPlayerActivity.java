@@ -1180,6 +1180,22 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         super.scheduleCoverLoad(url, localFile);
     }
 
+    protected void setSingerName(String singerName) {
+        setSubtitle2(singerName);
+    }
+
+    protected void onReceiveMusicInfo(MusicInfo musicInfo) {
+        refreshStarState(musicInfo);
+    }
+
+    protected void refreshMusicViews(MusicInfo musicInfo) {
+        showMusicInfo(musicInfo);
+    }
+
+    protected boolean isMusicOperable() {
+        return hasResourceId();
+    }
+
     protected void setArtistName(String artistName) {
         setSubtitle2(artistName);
     }

@@ -249,7 +249,7 @@ public class PlayerActivity extends LyricPlayerActivity {
 
     @Override
     protected void toggleDlnaPopup() {
-        if (lyricView.getVisibility() != View.GONE || lyricView.requestLyric(getPlayerType(), musicInfo)) {
+        if (lyricView.getVisibility() != View.GONE || lyricView.loadLyric(getPlayerType(), musicInfo)) {
             Animation artistImageContainerAnim;
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 artistImageContainerAnim = new AlphaAnimation(1.0F, 0F);
@@ -430,7 +430,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         discSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ivBigAlbumPic.performClick();
+                albumCoverSwitcher.switchView();
             }
         });
         discSwitcher.setOnLongClickListener(new View.OnLongClickListener() {
@@ -467,7 +467,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                 discSwitching = false;
                 if (result) {
                     setTitle(subtitleTexts[1]);
-                    setSubtitle2(tagTexts[1]);
+                    setSingerName(tagTexts[1]);
                     refreshStarState(MusicInfo.isStarred(ids[1]));
                 } else if (!result && !dragging) {
                     LogWriter.logEvent("");
@@ -487,7 +487,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                     discAnimator.setBackward();
                     currentDiscView.startAnimation(discRotateAnimation);
                 }
-                if (!PlayService.isPlayerIdle() && result) {
+                if (!PlayService.isPaused() && result) {
                     bindShareViews();
                 }
             }
@@ -496,7 +496,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             public void onDiscSelected(Boolean isLeft) {
                 int index = isLeft == null ? 1 : (isLeft ? 0 : 2);
                 setTitle(subtitleTexts[index]);
-                setSubtitle2(tagTexts[index]);
+                setSingerName(tagTexts[index]);
                 refreshStarState(MusicInfo.isStarred(ids[index]));
             }
 
@@ -538,7 +538,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 needleState = 2;
-                ensureForward(discAnimator);
+                startRotation(discAnimator);
                 needleOutAnimation.setFixedAngle(Integer.MIN_VALUE);
             }
         });
@@ -599,9 +599,9 @@ public class PlayerActivity extends LyricPlayerActivity {
     }
 
     private void toggleLyricAdjust() {
-        int state = PlayService.getPlaybackState();
+        int state = PlayService.getPlayState();
         if (state == 3) {
-            ensureForward(discAnimator);
+            startRotation(discAnimator);
             if (needleState != 2) {
                 needleInAnimation.setFixedAngle(0);
                 bindShareViews();
@@ -641,7 +641,7 @@ public class PlayerActivity extends LyricPlayerActivity {
         final String tag = albumCoverUrl + albumLocalCoverUrl;
         if (!tag.equals(imageView.getTag())) {
             FrescoImageHelper.setLowResImage((DraweeView) imageView, albumLocalCoverUrl,
-                    PlayService.getAlbumThumbnail(albumCoverUrl), new FrescoImageHelper.LifecycleImageListener(
+                    PlayService.getCoverImageUrl(albumCoverUrl), new FrescoImageHelper.LifecycleImageListener(
                             this) {
 
                         @Override
@@ -675,15 +675,15 @@ public class PlayerActivity extends LyricPlayerActivity {
     }
 
     @Override protected void setPlayerProgress(int position) {
-        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
-            seekBar.startLoading();
+        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
+            playSeekBar.startLoading();
             if (!discSwitcher.isSwitching()) {
-                ensureForward(discAnimator);
+                startRotation(discAnimator);
             }
         } else {
-            seekBar.stopLoading();
+            playSeekBar.stopLoading();
             if (position > 0) {
-                seekBar.setProgress(position);
+                playSeekBar.setProgress(position);
             }
             discAnimator.setBackward();
         }
@@ -700,13 +700,13 @@ public class PlayerActivity extends LyricPlayerActivity {
         if (msg.what == 12) {
             updateMusicInfo((MusicInfo) msg.obj);
         } else if (msg.what == 20) {
-            PlaybackDialogs.showToastResId(R.string.getLISucHint);
+            PlaybackDialogs.showToastGlobal(R.string.getLISucHint);
         } else if (msg.what == 19) {
             getLIFailed();
         } else if (msg.what == 34) {
             if (musicInfo != null && msg.arg1 == 1 && musicInfo.getId() ==
                     (Long) msg.obj) {
-                setDownloadState(downloadBtn, msg.arg2 == 1);
+                setDownloadIcon(downloadBtn, msg.arg2 == 1);
             }
         } else if (msg.what == 10) {
             discSwitcher.setGestureEnable(true);
@@ -742,12 +742,12 @@ public class PlayerActivity extends LyricPlayerActivity {
         if (!(message instanceof MusicInfo)) {
             return false;
         }
-        if(!PlayService.isPlayerIdle()) {
+        if(!PlayService.isPaused()) {
             bindShareViews();
         }
 
         MusicInfo messageMusicInfo = (MusicInfo) message;
-        refreshStarState(messageMusicInfo);
+        onReceiveMusicInfo(messageMusicInfo);
 
         playExtraInfo=messageMusicInfo.getMusicSource();
         if (musicInfo == null || messageMusicInfo == null
@@ -756,7 +756,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             lyricView.clearLyric();
             resetCommentCount();
             if (lyricView.getVisibility() == View.VISIBLE) {
-                lyricView.requestLyric(getPlayerType(), musicInfo);
+                lyricView.loadLyric(getPlayerType(), musicInfo);
             }
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 musicOpContainer.setVisibility(View.VISIBLE);
@@ -767,16 +767,16 @@ public class PlayerActivity extends LyricPlayerActivity {
                 matchLyricView.setVisibility(View.VISIBLE);
             } else {
 
-                commentCountView.setEnabled(hasResourceId());
-                downloadBtn.setEnabled(hasResourceId());
-                commentBtn.setEnabled(hasResourceId());
+                commentCountView.setEnabled(isMusicOperable());
+                downloadBtn.setEnabled(isMusicOperable());
+                commentBtn.setEnabled(isMusicOperable());
 
-                likeButton.setEnabled(hasResourceId());
+                likeButton.setEnabled(isMusicOperable());
                 if (lyricView.getVisibility() == View.VISIBLE) {
                     musicOpContainer.setVisibility(View.GONE);
                 }
             }
-            setDownloadState(downloadBtn, checkDownload);
+            setDownloadIcon(downloadBtn, checkDownload);
             likeButton.setVisibility(View.VISIBLE);
             if (matchLyricView.getTag() != null
                     && ((Long) matchLyricView.getTag()).longValue() != musicInfo.getId()) {
@@ -790,7 +790,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             return super.handleMessageFlag(message, checkDownload);
         }
         musicInfo = messageMusicInfo;
-        showMusicInfo(musicInfo);
+        refreshMusicViews(musicInfo);
         refreshStarState(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
         return false;
     }
@@ -807,7 +807,7 @@ public class PlayerActivity extends LyricPlayerActivity {
     @Override
     protected void setLoadingState() {
         if (!discSwitcher.isSwitching()) {
-            ensureForward(discAnimator);
+            startRotation(discAnimator);
         }
     }
 
@@ -824,14 +824,14 @@ public class PlayerActivity extends LyricPlayerActivity {
                 ((LocalMusicInfo)musicInfo).setMatchId(newMusicInfo.getMatchedMusicId());
             }
             setTitle(musicInfo.getMusicNameAndTransNames(null, false));
-            setSubtitle2(musicInfo.getSingerName());
+            setSingerName(musicInfo.getSingerName());
             refreshStarState(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
             matchLyricView.setVisibility(View.GONE);
             musicOpContainer.setVisibility(lyricView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
             invalidateOptionsMenu();
             scheduleCoverLoad(musicInfo.getAlbumCoverUrl(), musicInfo.getLocalAlbumCoverUrl());
             if (lyricView.getVisibility() == View.VISIBLE) {
-                lyricView.requestLyric(getPlayerType(), musicInfo);
+                lyricView.loadLyric(getPlayerType(), musicInfo);
             }
         }
     }
@@ -853,7 +853,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             public void run() {
                 discAnimator.clearOffsets();
                 currentDiscView.startAnimation(discRotateAnimation);
-                if (seekBar.isLoading()) {
+                if (playSeekBar.isLoading()) {
                     discAnimator.setBackward();
                 }
             }
@@ -953,20 +953,20 @@ public class PlayerActivity extends LyricPlayerActivity {
     @Override
     public void setPlayButtonState(boolean isPlay) {
         if (isPlay) {
-            if (ivPlay.getTag() == null || !(Boolean)ivPlay.getTag()) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
+            if (playButton.getTag() == null || !(Boolean)playButton.getTag()) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
                         R.drawable.play_btn_pause_prs, -1, -1));
-                ivPlay.setTag(true);
+                playButton.setTag(true);
             }
         } else {
-            if (ivPlay.getTag() == null || (Boolean)ivPlay.getTag()) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
+            if (playButton.getTag() == null || (Boolean)playButton.getTag()) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
                         R.drawable.play_btn_play_prs, -1, -1));
-                ivPlay.setTag(false);
+                playButton.setTag(false);
             }
         }
         if (getThemeConfig().needsIconTint()) {
-            ThemeUtils.setDrawableColor(ivPlay.getDrawable(), -5394765);
+            ThemeUtils.setDrawableColor(playButton.getDrawable(), -5394765);
         }
     }
 

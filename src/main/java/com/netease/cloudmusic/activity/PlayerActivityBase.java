@@ -97,6 +97,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected ImageView playButton, nextButton;
     protected View volumeContainer;
     protected Toolbar toolbarContainer;
+    protected ImageSwitcherHelper albumCoverSwitcher;
 
     protected long lastPlayClickTime;
 
@@ -141,6 +142,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     public void setCurrentTime(int time) {
         tvCurrentTime.setText(formatTime(time));
+    }
+
+    protected void setDownloadIcon(ImageView view, boolean downloaded) {
+        setDownloadState(view, downloaded);
     }
 
     protected void setDownloadState(ImageView view, boolean downloaded) {
@@ -200,6 +205,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected abstract void refreshPlayerState();
+
+    protected void startRotation(LyricPlayerActivity.OffsetInterpolator interpolator) {
+        ensureForward(interpolator);
+    }
 
     protected void ensureForward(LyricPlayerActivity.OffsetInterpolator interpolator) {
         // The interpolator is not turned forward while the user is dragging the seek bar.
@@ -1118,6 +1127,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     protected void initViews() {
         ivBigAlbumPic = new ImageSwitcherHelper(this, (ImageSwitcher) findViewById(R.id.bigAlbumCover));
+        albumCoverSwitcher = ivBigAlbumPic;
         ivBigAlbumPic.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

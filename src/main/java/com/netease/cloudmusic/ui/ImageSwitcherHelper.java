@@ -97,6 +97,14 @@ public class ImageSwitcherHelper {
         switcher.performClick();
     }
 
+    public void switchView() {
+        performClick();
+    }
+
+    public void switchCover() {
+        performClick();
+    }
+
     private void loadImage(final String backupUrl, final String mainUrl, final int br) {
         final String nullHandledBackupUrl = null == backupUrl ? "" : backupUrl;
         final String nullHandledMainUrl = null == mainUrl ? "" : mainUrl;

@@ -313,6 +313,10 @@ public class LyricView extends View {
         Lrc_Reset, Lrc_Not_Collected, Lrc_No_Local, Lrc_No_Lyrics, Lrc_Loading, Lrc_Showing, Lrc_Loading_Error;
     }
 
+    public boolean loadLyric(int source, MusicInfo info) {
+        return requestLyric(source, info);
+    }
+
     public boolean requestLyric(final int source, MusicInfo info) {
         // Only sources 2, 6 and 7 with a non-null info are handled; false tells the caller nothing
         // was requested.
