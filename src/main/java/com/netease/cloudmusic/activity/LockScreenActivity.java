@@ -115,9 +115,9 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             if (remainMillis == 0) {
                 closeDeadtimeText.setVisibility(View.GONE);
                 //关闭定时关闭，恢复锁屏播放控制
-                setPlayingState(!PlayService.isPlayerIdle());
+                setPlayingState(!PlayService.isPaused());
             } else if (delta <= 0) {
-                if (AppPreferences.isStopPlayAfterComplete()) {
+                if (PlayService.isStopAfterComplete()) {
                     closeDeadtimeText.setText(R.string.stopPlayAfterComplete1);
                     closeDeadtimeText.setVisibility(View.VISIBLE);
                     deadtimeHandler.sendMessageDelayed(deadtimeHandler.obtainMessage(), 1000);
@@ -251,7 +251,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("g1613");
-                if (PlayService.isPlayerIdle()) {
+                if (PlayService.isPaused()) {
                     sendMessageToService(1, 0, 0, null);
                     setPlayingState(true);
                 } else {
@@ -415,7 +415,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
     }
 
     private void refreshMusicInfo() {
-        setPlayingState(!PlayService.isPlayerIdle());
+        setPlayingState(!PlayService.isPaused());
         MusicInfo musicInfo = getCurrentMusic();
 
         if (musicInfo != null) {
@@ -733,7 +733,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 // the user offset. For example, position 30000, file offset 500 and user offset
                 // -200 look up the line at 30300.
                 int nowSentenceIndex = CommonLyric.getNowSentenceIndex(
-                        PlayService.getCurrentBitRate() + offset + lyricOffset, sentences);
+                        PlayService.getCurrentPosition() + offset + lyricOffset, sentences);
                 // Nothing more to do until a new sentence is reached
                 if (nowSentenceIndex < 0 || lastSentenceIndex == nowSentenceIndex) {
                     return;
@@ -760,7 +760,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
             }
 
             // While playback is paused, the task stops its own timer. lyricTask is left in place.
-            if (PlayService.isPlayerIdle()) {
+            if (PlayService.isPaused()) {
                 setLyricTimerRunning(this.context, false);
             }
         }

@@ -1192,6 +1192,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         showMusicInfo(musicInfo);
     }
 
+    protected void refreshLikeState() {
+        refreshStarState(musicInfo);
+    }
+
+    protected boolean isControlsEnabled() {
+        return hasResourceId();
+    }
+
     protected boolean isMusicOperable() {
         return hasResourceId();
     }

@@ -98,6 +98,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected View volumeContainer;
     protected Toolbar toolbarContainer;
     protected ImageSwitcherHelper albumCoverSwitcher;
+    protected TextView currentTimeView, totalTimeView;
 
     protected long lastPlayClickTime;
 
@@ -234,6 +235,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
      * Debounces cover loads. Only the last request within 500 ms reaches message 140, which passes
      * {category, file} to loadPlayPageImage in that order.
      */
+    protected void updateCover(String albumUrl, String artistUrl) {
+        scheduleCoverLoad(albumUrl, artistUrl);
+    }
+
     protected void scheduleCoverLoad(String file, String category) {
         handler.removeMessages(140);
         handler.sendMessageDelayed(handler.obtainMessage(140, new String[]{ category, file }), 500L);
@@ -576,6 +581,18 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         }, 1500L);
     }
 
+    protected void setNavigationVisible(boolean visible) {
+        setHomeAsUpEnabled(visible);
+    }
+
+    protected void sendHandlerMessage(int what, int arg1, int arg2, Object obj) {
+        sendMessageToService(what, arg1, arg2, obj);
+    }
+
+    protected void getPlaySourceInfo(Program program, MusicInfo musicInfo) {
+        createProgramPlayDialog(program, musicInfo);
+    }
+
     protected void tintToolbar() {
         applyToolbarTheme();
     }
@@ -779,6 +796,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                         1, playMode, extra, false, 0, false, false);
             }
         }
+    }
+
+    public static void startPlayerActivity(Context context, Serializable playSource,
+            int position, int sort, int type, PlayExtraInfo extra, boolean suffleOrSerial, int targetToSeek, boolean forDlna, boolean containLossMusic) {
+        startPlayer(context, playSource, position, sort, type, extra, suffleOrSerial, targetToSeek, forDlna, containLossMusic);
     }
 
     public static void startPlayer(Context context, Serializable playSource,
@@ -1137,6 +1159,8 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
         tvCurrentTime = (TextView) findViewById(R.id.currentTime);
         tvTotalTime = (TextView) findViewById(R.id.totalTime);
+        currentTimeView = tvCurrentTime;
+        totalTimeView = tvTotalTime;
 
         llVolume = findViewById(R.id.volumeSeekBarContainer);
         volumeContainer = llVolume;

@@ -145,9 +145,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         super.setContentView(layoutResID);
         setupToolbar();
 
-        setHomeAsUpEnabled(true);
+        setNavigationVisible(true);
         if (getThemeManager().isNightMode()) {
-            ThemeUtils.tintDrawable(ivNext.getDrawable(), -5394765);
+            ThemeUtils.tintDrawable(nextButton.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(prevButton.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(sourceButton.getDrawable(), -5394765);
             ThemeUtils.tintDrawable(moreButton.getDrawable(), -5394765);
@@ -171,7 +171,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void changePlayMode(int playMode, boolean updateToast) {
         int resId = updatePlayModeIcon(playMode);
-        this.sendMessageToService(9, playMode, 0, null);
+        this.sendHandlerMessage(9, playMode, 0, null);
         if (updateToast) {
             PlaybackDialogs.showToastRes(this, resId);
         }
@@ -220,7 +220,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             public void run() {
                 rotateInterpolator.clearOffsets();
                 currentDiscView.startAnimation(rotateAnimation);
-                if (seekBar.isPlaying()) {
+                if (playSeekBar.isPlaying()) {
                     rotateInterpolator.setBackward();
                 }
             }
@@ -232,7 +232,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
         if (getThemeManager().isNightMode()) {
-            applyToolbarTheme();
+            applyNightTheme();
         }
     }
 
@@ -296,21 +296,21 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     public void setPlayButtonState(boolean isPlaying) {
         if (isPlaying) {
-            if (ivPlay.getTag() == null || !(Boolean) ivPlay.getTag()) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
+            if (playButton.getTag() == null || !(Boolean) playButton.getTag()) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_pause,
                         R.drawable.play_btn_pause_prs, -1, -1));
-                ivPlay.setTag(true);
+                playButton.setTag(true);
             }
         } else {
-            if (ivPlay.getTag() == null || (Boolean) ivPlay.getTag()) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
+            if (playButton.getTag() == null || (Boolean) playButton.getTag()) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play,
                         R.drawable.play_btn_play_prs, -1, -1));
-                ivPlay.setTag(false);
+                playButton.setTag(false);
             }
 
         }
         if (getThemeManager().isNightMode()) {
-            ThemeUtils.tintDrawable(ivPlay.getDrawable(), -5394765);
+            ThemeUtils.tintDrawable(playButton.getDrawable(), -5394765);
         }
     }
 
@@ -325,15 +325,15 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     @Override
     protected void setPlayerProgress(int progress) {
-        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
-            seekBar.showBuffering();
+        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
+            playSeekBar.showBuffering();
             if (!discFlipper.isSwitching()) {
-                ensureForward(rotateInterpolator);
+                startRotation(rotateInterpolator);
             }
         } else {
-            seekBar.hideBuffering();
+            playSeekBar.hideBuffering();
             if (progress > 0) {
-                seekBar.setProgress(progress);
+                playSeekBar.setProgress(progress);
             }
             rotateInterpolator.setBackward();
         }
@@ -355,7 +355,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     protected void setBufferingState(boolean isBuffering) {
         if (isBuffering) {
-            ensureForward(rotateInterpolator);
+            startRotation(rotateInterpolator);
         } else {
             rotateInterpolator.setBackward();
         }
@@ -364,7 +364,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     protected void refreshPlayerState() {
         if (!discFlipper.isSwitching()) {
-            ensureForward(rotateInterpolator);
+            startRotation(rotateInterpolator);
         }
     }
 
@@ -405,7 +405,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             setTitle(musicInfo.getMusicName());
             setSubtitleReason(musicInfo.getSingerName());
 
-            scheduleCoverLoad(program.getCoverUrl(), null);
+            updateCover(program.getCoverUrl(), null);
 
             // 电台名
             radioNameView.setText(program.getRadio() == null ? getString(R.string.unknown) : program.getRadio().getName());
@@ -435,7 +435,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             // 评论数目
             updateCommentCount(program.getCommentCount());
             // 下载
-            setDownloadState(downloadButton, updateList);
+            setDownloadIcon(downloadButton, updateList);
 
             // subscribe
             int subCount = program.getRadio() == null ? 0 : program.getRadio().getSubCount();
@@ -444,14 +444,14 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             setLoadingState(NeteaseMusicUtils.isNetworkAvailable());
 
             // 获取赞、评论、订阅等状态
-            sendMessageToService(16, 0, 0, null);
+            sendHandlerMessage(16, 0, 0, null);
 
             rewardBadge.setBadgeVisible(program.isReward());
 
             return true;
         } else {
             program = p;
-            scheduleCoverLoad(program.getCoverUrl(), null);
+            updateCover(program.getCoverUrl(), null);
             updatePraiseCount(program.getLikedCount());
             return false;
         }
@@ -461,7 +461,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     protected void initViews() {
         super.initViews();
 
-        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
+        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         prevButton = (ImageView) findViewById(R.id.preBtn);
 
         playModeButton = (ImageView) findViewById(R.id.modeBtn);
@@ -484,7 +484,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             @Override
             public void onClick(View view) {
                 LogWriter.logEvent("");
-                PlayerProgramActivity.this.sendMessageToService(5, 0, 0, null);
+                PlayerProgramActivity.this.sendHandlerMessage(5, 0, 0, null);
 
             }
         });
@@ -674,7 +674,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                             new Object[] { "resourceid", String.valueOf(program.getId()),
                             "type", "playlist",
                             "name", "" });
-                    PlayerProgramActivity.this.createProgramPlayDialog(PlayerProgramActivity.this.program, musicInfo);
+                    PlayerProgramActivity.this.getPlaySourceInfo(PlayerProgramActivity.this.program, musicInfo);
                 }
             }
         });
@@ -686,7 +686,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         discFlipper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ivBigAlbumPic.performClick();
+                albumCoverSwitcher.switchCover();
             }
         });
 
@@ -727,7 +727,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
                     LogWriter.logEvent("");
                         LogWriter.logEvent("");
                         discFlipper.setGestureEnable(false);
-                        PlayerProgramActivity.this.sendMessageToService(isByTouch ? 4 : 5, 1,
+                        PlayerProgramActivity.this.sendHandlerMessage(isByTouch ? 4 : 5, 1,
                                 0, null);
                         currentDiscView = (RelativeLayout) discFlipper.getCurrentView();
                         discFlipper.getNextView().clearAnimation();
@@ -744,7 +744,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             }
 
             @Override
-            public void onDiscSelected(Boolean flag) {
+            public void onCurrentDiscChanged(Boolean flag) {
                 int index = 1;
                 if (flag == null) {
                     index = 1;
@@ -758,7 +758,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             }
 
             @Override
-            public void onDiscPreload(Boolean flag) {
+            public void onNextDiscChanged(Boolean flag) {
                 int index = 1;
                 if (flag == null) {
                     index = 1;
@@ -782,7 +782,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         rotateAnimation.setFillEnabled(true);
 
         artistImageContainer.setPadding(artistImageContainer.getPaddingLeft(), getPlayerTopOffset(), artistImageContainer.getPaddingRight(), artistImageContainer.getPaddingBottom());
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llVolume.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) volumeContainer.getLayoutParams();
         lp.topMargin = getPlayerTopOffset();
 
     }
@@ -850,9 +850,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private void animateOverlay(View container, Animation animation) {
         container.setVisibility(container.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
-        llVolume.setVisibility(container.getVisibility());
+        volumeContainer.setVisibility(container.getVisibility());
         container.startAnimation(animation);
-        llVolume.startAnimation(animation);
+        volumeContainer.startAnimation(animation);
     }
 
     private void updateSubscribeState(boolean isSubscribe, int subscribeCount) {
@@ -957,9 +957,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     }
 
     @Override
-    protected void scheduleCoverLoad(String albumUrl, String artistUrl) {
+    protected void updateCover(String albumUrl, String artistUrl) {
 
-        super.scheduleCoverLoad(albumUrl, artistUrl);
+        super.updateCover(albumUrl, artistUrl);
         handler.removeMessages(15);
         Message msg = handler.obtainMessage(15, new String[] {albumUrl, artistUrl});
         handler.sendMessageDelayed(msg, discSwitching ? 100 : 0);
@@ -988,7 +988,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             return;
         }
         FrescoImageHelper
-                .setLowResImage((DraweeView) iv, artistUrl, PlayService.getAlbumThumbnail(albumUrl), new FrescoImageHelper.LifecycleImageListener(this) {
+                .setLowResImage((DraweeView) iv, artistUrl, PlayService.getLowResUrl(albumUrl), new FrescoImageHelper.LifecycleImageListener(this) {
                     @Override
                     public void onBitmapReady(Bitmap source, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                         iv.setTag(tag);
@@ -1019,7 +1019,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     protected void addMusicToPlayerQuietly(MusicInfo musicInfo) {
         super.addMusicToPlayerQuietly(musicInfo);
         if (PlayService.hasSource()) {
-            ensureForward(rotateInterpolator);
+            startRotation(rotateInterpolator);
         } else {
             rotateInterpolator.setBackward();
         }
@@ -1069,7 +1069,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
             discFlipper.setGestureEnable(true);
         } else if (msg.what == 34) {
             if (program != null && msg.arg1 == 2 && program.getId() == (Long) msg.obj) {
-                setDownloadState(downloadButton, msg.arg2 == 1);
+                setDownloadIcon(downloadButton, msg.arg2 == 1);
             }
         } else if (msg.what == 310) {
             finish();

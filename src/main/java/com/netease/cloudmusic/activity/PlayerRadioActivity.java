@@ -269,20 +269,20 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     @Override
     public void setPlayButtonState(boolean isPlaying) {
         if (isPlaying) {
-            if ((ivPlay.getTag() == null) || !((Boolean) (ivPlay.getTag()))) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_pause,
+            if ((playButton.getTag() == null) || !((Boolean) (playButton.getTag()))) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_pause,
                         R.drawable.play_fm_btn_pause_prs, -1, -1));
-                ivPlay.setTag(true);
+                playButton.setTag(true);
             }
         } else {
-            if ((ivPlay.getTag() == null) || (((Boolean) (ivPlay.getTag())))) {
-                ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
+            if ((playButton.getTag() == null) || (((Boolean) (playButton.getTag())))) {
+                playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
                         R.drawable.play_fm_btn_play_prs, -1, -1));
-                ivPlay.setTag(false);
+                playButton.setTag(false);
             }
         }
         if (getThemeConfig().isDarkTheme()) {
-            ThemeUtils.tintDrawable(ivPlay.getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(playButton.getDrawable(), 0xffadaeb3);
         }
     }
 
@@ -305,7 +305,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                         PlaybackDialogs.showToastMessage(getString(R.string.radioLikeSuc) + "\n"
                                 + getString(R.string.pointIncrease, scores));
                     }
-                    refreshStarState(musicInfo);
+                    refreshLikeState();
                 } else {
                     PlaybackDialogs.showToastResId(msg.arg1 == 505 ? R.string.radioLikeFaulDueToPlayListFull
                             : R.string.likeFailed);
@@ -418,16 +418,16 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
             }
         });
 
-        seekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
+        playSeekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
 
-        ivPlay = (ImageView) findViewById(R.id.playBtn);
-        ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
+        playButton = (ImageView) findViewById(R.id.playBtn);
+        playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_play,
                 R.drawable.play_fm_btn_play_prs, -1, -1));
-        ivNext = (ImageView) findViewById(R.id.nextBtn);
-        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_next,
+        nextButton = (ImageView) findViewById(R.id.nextBtn);
+        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_fm_btn_next,
                 R.drawable.play_fm_btn_next_prs, -1, -1));
-        tvCurrentTime = (TextView) findViewById(R.id.currentTime);
-        tvTotalTime = (TextView) findViewById(R.id.totalTime);
+        currentTimeView = (TextView) findViewById(R.id.currentTime);
+        totalTimeView = (TextView) findViewById(R.id.totalTime);
 
         albumSwitcher = (ImageSwitcher) findViewById(R.id.smallAlbumCover);
         albumSwitcher.setOnLongClickListener(new View.OnLongClickListener() {
@@ -535,7 +535,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                     }
                 } else if (msg.what == CACHE_COVER_MSG) {
                     final String url = msg.obj.toString();
-                    final String key = PlayService.getAlbumThumbnail(url);
+                    final String key = PlayService.toImageKey(url);
                     FrescoImageHelper.fetchThumbnailDataSource(key,
                             new FrescoImageHelper.LifecycleImageListener(PlayerRadioActivity.this) {
                                 @Override
@@ -550,10 +550,10 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
             }
         };
 
-        likeButton.setEnabled(hasResourceId());
-        trashButton.setEnabled(hasResourceId());
-        commentButton.setEnabled(hasResourceId());
-        commentCountView.setEnabled(hasResourceId());
+        likeButton.setEnabled(isControlsEnabled());
+        trashButton.setEnabled(isControlsEnabled());
+        commentButton.setEnabled(isControlsEnabled());
+        commentCountView.setEnabled(isControlsEnabled());
     }
 
     private void bringNewCoverToFront() {
@@ -592,7 +592,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     protected void loadAlbumCover(ImageView imageView, String url, String localFile, boolean immediate) {
         if (!StringUtils.isBlank(url)) {
             getPlaceholderBitmap();
-            final String key = PlayService.getAlbumThumbnail(url);
+            final String key = PlayService.toImageKey(url);
             if (key.equals(getHiddenCover().getTag())) {
                 bringNewCoverToFront();
             } else {
@@ -657,12 +657,12 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
 
     @Override
     protected void setPlayerProgress(int position) {
-        if (seekBar.getSecondaryProgress() > 10000 && seekBar.getProgress() == 0) {
-            seekBar.onTrackingStart();
+        if (playSeekBar.getSecondaryProgress() > 10000 && playSeekBar.getProgress() == 0) {
+            playSeekBar.onTrackingStart();
         } else {
-            seekBar.onTrackingStop();
+            playSeekBar.onTrackingStop();
             if (position > 0) {
-                seekBar.setProgress(position);
+                playSeekBar.setProgress(position);
             }
         }
     }
@@ -717,7 +717,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                 // clear lyric data
                 lyricView.clearLyric();
                 if (lyricView.getVisibility() == View.VISIBLE) {
-                    lyricView.requestLyric(getPanelType(), musicInfo);
+                    lyricView.loadLyric(getPanelType(), musicInfo);
                 }
                 b = super.handleMessageFlag(flag, notifyPlaylist);
             }
@@ -732,7 +732,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
 
     @Override
     protected void toggleDlnaPopup() {
-        if (lyricView.getVisibility() != View.GONE || lyricView.requestLyric(getPanelType(), musicInfo)) {
+        if (lyricView.getVisibility() != View.GONE || lyricView.loadLyric(getPanelType(), musicInfo)) {
             Animation animation;
             if (artistImageContainer.getVisibility() == View.VISIBLE) {
                 animation = new AlphaAnimation(1f, 0f);
@@ -760,7 +760,7 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     }
 
     public static void launch(Context context) {
-        startPlayer(context, new Serializable() {}, 0, 0, 6, null,
+        startPlayerActivity(context, new Serializable() {}, 0, 0, 6, null,
                 false, 0, false, false);
     }
 

@@ -107,7 +107,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PlayService.isPlayerIdle()) {
+                if (PlayService.isPaused()) {
                     sendMessageToService(1, 0, 0, null);
                     updatePlayButton(true);
                 } else {
@@ -320,7 +320,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
     }
 
     private void onMusicChanged(Object obj) {
-        updatePlayButton(!PlayService.isPlayerIdle());
+        updatePlayButton(!PlayService.isPaused());
         if (PlayService.hasSource()) {
             if (obj instanceof MusicInfo) {
                 showPlayingView();
@@ -787,7 +787,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
     private void refreshPlayerInfo() {
         MusicInfo info = getCurrentMusic();
         updateLikeButton(MusicInfo.isStarred(info.getId()));
-        updatePlayButton(!PlayService.isPlayerIdle());
+        updatePlayButton(!PlayService.isPaused());
         likeButton.setEnabled(isNetworkAvailable());
         coverSwitcher.loadPlayPageImage(info.getLocalAlbumCoverUrl(), info.getAlbumCoverUrl());
         musicNameView.setText(info.getMusicNameAndTransNames(null, false).toString());

@@ -364,6 +364,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getPlayingProgram() != null && getPlayingProgram().getId() == id;
     }
 
+    public static int getCurrentPosition() {
+        return getCurrentBitRate();
+    }
+
+    public static boolean isStopAfterComplete() {
+        return AppPreferences.isStopPlayAfterComplete();
+    }
+
     public static int getCurrentBitRate() {
         return isCurrentProcess() ? getPlayerBitRate() : PlayHelper.getInstance()
                 .getQueueSize();
@@ -386,6 +394,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     private static int getPlayerVideoValue() {
         return playback instanceof LocalPlayback ? ((LocalPlayback) playback).getAudioSessionId()
                 : 0;
+    }
+
+    public static String toImageKey(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
     }
 
     public static String getCoverImageUrl(String imgUrl) {

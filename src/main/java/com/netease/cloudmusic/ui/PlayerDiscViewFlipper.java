@@ -24,9 +24,19 @@ public class PlayerDiscViewFlipper extends ViewFlipper {
 
         void onSwitchEnd(boolean result, boolean dragging, boolean isLeft);
 
-        void onDiscSelected(Boolean isLeft);
+        default void onDiscSelected(Boolean isLeft) {
+            onCurrentDiscChanged(isLeft);
+        }
 
-        void onDiscPreload(Boolean isLeft);
+        default void onDiscPreload(Boolean isLeft) {
+            onNextDiscChanged(isLeft);
+        }
+
+        default void onCurrentDiscChanged(Boolean isLeft) {
+        }
+
+        default void onNextDiscChanged(Boolean isLeft) {
+        }
     }
 
     private OnPlayerDiscListener listener;
