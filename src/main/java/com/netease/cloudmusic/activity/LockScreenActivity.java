@@ -446,10 +446,14 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 loadLyric(this, musicId, musicInfo.getCloudSongUserId(), musicInfo.isPrivateCloudNotMatchMusic());
             }
 
-            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getCoverKey());
+            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getDefaultCover());
             musicNameText.setText(musicInfo.getMusicName());
             artistNameText.setText(musicInfo.getSingerNameAliasIfExist(getPlayType()));
         }
+    }
+
+    private String getDefaultCover() {
+        return getCoverKey();
     }
 
     @Override
