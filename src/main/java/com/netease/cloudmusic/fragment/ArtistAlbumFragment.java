@@ -450,6 +450,11 @@ public class ArtistAlbumFragment extends PagerListViewFragment<Album> implements
     }
 
     @Override
+    public void reset() {
+        resetState();
+    }
+
+    @Override
     public void resetState() {
         super.resetList();
         // Full screen height again until the next load measures the content.

@@ -296,6 +296,11 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
     }
 
     @Override
+    public void reset() {
+        resetState();
+    }
+
+    @Override
     public void resetState() {
         similarArtists = null;
         similarArtistTitle.setVisibility(View.GONE);
