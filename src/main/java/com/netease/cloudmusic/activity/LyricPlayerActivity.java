@@ -1192,6 +1192,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         showMusicInfo(musicInfo);
     }
 
+    public void sendPlayMessage(int what, int arg1, int arg2, Object obj) {
+        sendPlayerMessage(what, arg1, arg2, obj);
+    }
+
+    public int getLrcSource() {
+        return getPlayerType();
+    }
+
     protected void refreshLikeState() {
         refreshStarState(musicInfo);
     }

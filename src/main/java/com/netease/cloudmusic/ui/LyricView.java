@@ -837,12 +837,12 @@ public class LyricView extends View {
     private void seekTo(int pos) {
         // From idle, message 1 is sent and the play button set before the seek message.
         if (PlayService.isPlayerIdle()) {
-            getActivity().sendPlayerMessage(1, 0, 0, null);
+            getActivity().sendPlayMessage(1, 0, 0, null);
             getActivity().setPlayButtonState(true);
         }
         getActivity().scrollProgressTo(pos);
         getActivity().setCurrentTime(pos);
-        getActivity().sendPlayerMessage(2, pos, 0, null);
+        getActivity().sendPlayMessage(2, pos, 0, null);
     }
 
     public void seekToSelectedSentence() {
@@ -917,7 +917,7 @@ public class LyricView extends View {
         lyric.setLocalLyric(lyricInfo.getLyricInfoType() == LyricInfo.LyricInfoType.Lyric_In_Local);
         // Moves to the showing state before the hint, since isHintAllowed requires noLrc to be
         // false.
-        setLrcState(LrcState.Lrc_Showing, getActivity().getPlayerType());
+        setLrcState(LrcState.Lrc_Showing, getActivity().getLrcSource());
         showHint();
         if (getVisibility() == View.VISIBLE) {
             if (getActivity() instanceof PlayerActivity) {
@@ -993,7 +993,7 @@ public class LyricView extends View {
     }
 
     public void resetLyric() {
-        setLrcState(LrcState.Lrc_Reset, getActivity().getPlayerType());
+        setLrcState(LrcState.Lrc_Reset, getActivity().getLrcSource());
     }
 
     public void cancelTimer() {
