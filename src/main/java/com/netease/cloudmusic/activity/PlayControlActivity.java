@@ -102,7 +102,7 @@ public abstract class PlayControlActivity extends BaseActivity {
         PlayService.logTag(">>>>>>>error code:" + errorCode);
 
         // This may be null. Codes 10 and 20 then show nothing, and 30 falls back to playMusicFail.
-        MusicInfo info = getPlayingMusic();
+        MusicInfo info = getPlayingMusicInfo();
         switch (errorCode) {
             case 0:
             case 1040: {
@@ -206,6 +206,10 @@ public abstract class PlayControlActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
     }
 
+    protected MusicInfo getPlayingMusicInfo() {
+        return getPlayingMusic();
+    }
+
     protected boolean isServiceConnected() {
         return NeteaseMusicApplication.getInstance().isPlayServiceConnected();
     }
@@ -227,11 +231,11 @@ public abstract class PlayControlActivity extends BaseActivity {
                 musicList = new ArrayList<MusicInfo>(map.values());
             }
         }
-        // A null state goes through PlayerActivityBase. False sends directly. True does nothing and shows
+        // A null state goes through PlayStarter. False sends directly. True does nothing and shows
         // no toast.
         Boolean result = PlayService.playStateOf(2);
         if (result == null) {
-            PlayerActivityBase.playMusicList(context, musicList, playExtraInfo, 2);
+            PlayStarter.addMusicList(context, musicList, playExtraInfo, 2);
         } else {
             if (!(Boolean) result) {
                 for (MusicInfo music : musicList) {
@@ -252,7 +256,7 @@ public abstract class PlayControlActivity extends BaseActivity {
     public static void addMusicToPlayer(Context context, MusicInfo musicInfo, PlayExtraInfo playExtraInfo) {
         Boolean result = PlayService.playStateOf(2);
         if (result == null) {
-            PlayerActivityBase.playMusic(context, musicInfo, 2, playExtraInfo, true);
+            PlayStarter.addMusic(context, musicInfo, 2, playExtraInfo, true);
         } else if (!((Boolean) result).booleanValue() && !PlaybackDialogs.tryPlayMusic(musicInfo, context, 4)) {
             musicInfo.setMusicSource(playExtraInfo);
             PlaybackDialogs.showToastResId(R.string.alreadyAddToPlayerList);
@@ -277,19 +281,19 @@ public abstract class PlayControlActivity extends BaseActivity {
             musicInfo.setMusicSource(playExtraInfo);
             // When this song from this source is already playing, only the player opens, even when
             // quietly is true.
-            if (PlayService.isSameSourceAndSong(musicInfo.getId(), playExtraInfo)) {
+            if (PlayService.isAlreadyPlaying(musicInfo.getId(), playExtraInfo)) {
                 PlayerActivity.launch(context);
                 return;
             } else {
                 sendBytesToPlayer(musicInfo, 280, 2);
             }
         } else {
-            PlayerActivityBase.playMusicNow(context, musicInfo, 2, playExtraInfo, openPlayer, quietly);
+            PlayStarter.playMusic(context, musicInfo, 2, playExtraInfo, openPlayer, quietly);
             return;
         }
         // After a direct send, the player opens unless quietly is set. That happens only for a
         // program source or when the context is not a MiniPlayerBaseActivity.
-        if (!quietly && (PlayerActivityBase.isProgramSource(playExtraInfo) || !(context instanceof MiniPlayerBaseActivity))) {
+        if (!quietly && (PlayStarter.isProgramSource(playExtraInfo) || !(context instanceof MiniPlayerBaseActivity))) {
             PlayerActivity.launch(context);
         }
     }
@@ -307,19 +311,19 @@ public abstract class PlayControlActivity extends BaseActivity {
             return;
         }
         Boolean result = PlayService.playStateOf(1);
-        // A direct send needs both a radio and a main song; otherwise PlayerActivityBase handles the
+        // A direct send needs both a radio and a main song; otherwise PlayStarter handles the
         // request.
         if (result != null && !result.booleanValue()
                 && program.getRadio() != null && program.getMainSong() != null) {
             program.getMainSong().setMusicSource(playExtraInfo);
-            if (PlayService.isSameSourceAndSong(program.getId(), playExtraInfo)) {
+            if (PlayService.isAlreadyPlaying(program.getId(), playExtraInfo)) {
                 PlayerProgramActivity.launch(context);
                 return;
             } else {
                 sendBytesToPlayer(program, 280, 1);
             }
         } else {
-            PlayerActivityBase.playProgramNow(context, program, playExtraInfo, quietly);
+            PlayStarter.playProgram(context, program, playExtraInfo, quietly);
             return;
         }
 

@@ -289,6 +289,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return result;
     }
 
+    public static boolean isAlreadyPlaying(long currentId, PlayExtraInfo extraInfo) {
+        return isSameSourceAndSong(currentId, extraInfo);
+    }
+
     public static boolean isSamePlayingSource(long currentId, PlayExtraInfo extraInfo) {
         return isSameSourceAndSong(currentId, extraInfo);
     }
