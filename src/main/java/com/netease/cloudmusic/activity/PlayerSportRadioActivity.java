@@ -210,7 +210,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
     }
 
     private void hideOfflineOpenView(TextView openOffline) {
-        OfflineMusicManager.getInstance().enableAndStart();
+        OfflineMusicManager.getInstance().openOffline();
 
         openOffline.setVisibility(View.GONE);
         refreshOfflineHint();
@@ -229,7 +229,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
         // While offline songs are playing, status 7 overrides whatever the manager reports.
         // offlineMusicUsing is only ever set to true here, in the 412 branch.
         int status = offlineMusicUsing ? 7 : manager.getStatus();
-        Pair<Integer, Integer> progress = manager.getOfflineCount();
+        Pair<Integer, Integer> progress = manager.getProgress();
         updateOfflineStatus(status, progress.first, progress.second);
     }
 
@@ -321,7 +321,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
 
     private void onMusicChanged(Object obj) {
         updatePlayButton(!PlayService.isPaused());
-        if (PlayService.hasSource()) {
+        if (PlayService.isPrepared()) {
             if (obj instanceof MusicInfo) {
                 showPlayingView();
                 MusicInfo info = (MusicInfo) obj;
@@ -350,7 +350,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
                 // A missing status defaults to 6, which falls into the default branch and shows
                 // the generic error text.
                 int status = intent.getIntExtra("status", 6);
-                Pair<Integer, Integer> progress = OfflineMusicManager.getInstance().getOfflineCount();
+                Pair<Integer, Integer> progress = OfflineMusicManager.getInstance().getProgress();
                 updateOfflineStatus(offlineMusicUsing ? 7 : status, progress.first, progress.second);
             } else if (action.equals("com.netease.cloudmusic.action.SPORTFM_OFFLINE_MUSIC")) {
                 int count = intent.getIntExtra("count", 0);
@@ -442,7 +442,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
                 final DataForSportRadio data = ((DataForSportRadio) msg.obj);
                 // The offline download is started only on Wi-Fi, before the page closes.
                 if (NetworkUtils.isWifiConnected()) {
-                    OfflineMusicManager.getInstance().removeListenedMusic();
+                    OfflineMusicManager.getInstance().prepareDownload();
                     OfflineMusicManager.getInstance().startDownload();
                 }
 
@@ -477,7 +477,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
                             showNoResultHint();
                         }
                     } else if (mode == 2) {
-                        if (PlayService.hasSource() && !PlayService.isPlayerIdle() && stepRate != 0) {
+                        if (PlayService.isPrepared() && !PlayService.isPaused() && stepRate != 0) {
                             showPlayingView();
                             showStepRate(String.valueOf(stepRate));
                             refreshPlayerInfo();
@@ -500,7 +500,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
             case 413:
                 // This answers the service's 413 with the current offline list and arg1 set to 1.
                 // onCreate sends the same list with arg1 set to 0.
-                sendMessageToService(413, 1, 0, new DataForSportRadio(OfflineMusicManager.getInstance().getOfflineMusicList()));
+                sendMessageToService(413, 1, 0, new DataForSportRadio(OfflineMusicManager.getInstance().getOfflineMusics()));
                 break;
         }
     }
@@ -552,7 +552,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
         PlayerActivityBase.finishAllPlayers(this);
         registerOfflineReceiver();
         if (AppPreferences.isSportFMOfflineEnabled()) {
-            sendMessageToService(413, 0, 0, new DataForSportRadio(OfflineMusicManager.getInstance().getOfflineMusicList()));
+            sendMessageToService(413, 0, 0, new DataForSportRadio(OfflineMusicManager.getInstance().getOfflineMusics()));
         }
 
         // On first entry the guide shows after one second, and the ad is loaded for its icon only.
@@ -676,7 +676,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
     private boolean ensureRadioReady() {
         // Downloaded offline songs keep the page open whatever the network state, and the caller
         // then shows the hint or the ad.
-        if (AppPreferences.isSportFMOfflineEnabled() && OfflineMusicManager.getInstance().getOfflineMusicList().size() > 0) {
+        if (AppPreferences.isSportFMOfflineEnabled() && OfflineMusicManager.getInstance().getOfflineMusics().size() > 0) {
             return false;
         }
 

@@ -217,6 +217,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return autoCloseFlag;
     }
 
+    public static boolean isPrepared() {
+        return hasSource();
+    }
+
     public static boolean hasSource() {
         return isCurrentProcess() ? hasActivePlayer() : PlayHelper.getInstance().isRemoteReady();
     }

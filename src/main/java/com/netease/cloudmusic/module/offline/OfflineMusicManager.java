@@ -123,6 +123,22 @@ public class OfflineMusicManager {
         return status;
     }
 
+    public void openOffline() {
+        enableAndStart();
+    }
+
+    public void prepareDownload() {
+        removeListenedMusic();
+    }
+
+    public Pair<Integer, Integer> getProgress() {
+        return getOfflineCount();
+    }
+
+    public List<LocalMusicInfo> getOfflineMusics() {
+        return getOfflineMusicList();
+    }
+
     public List<LocalMusicInfo> getOfflineMusicList() {
         SharedPreferences sp = AppPreferences.getPreferencesByName("sportfm_offline");
         Map<String, ?> map = sp.getAll();
