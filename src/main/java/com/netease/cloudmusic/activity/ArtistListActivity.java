@@ -66,7 +66,7 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		// A missing or non-positive category closes the screen.
 		int category = getIntent().getIntExtra("category", 0);
 		if (category <= 0) {
-			com.netease.cloudmusic.PlaybackDialogs.showToastRes(this, R.string.artistCategoryCantFind);
+			com.netease.cloudmusic.ToastHelper.showToastRes(this, R.string.artistCategoryCantFind);
 			finish();
 			return;
 		}
@@ -182,6 +182,10 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		getShareBitmap();
 
 		artistListView.loadData();
+	}
+
+	public static void launch(Context context, int category, String titleName) {
+		start(context, category, titleName);
 	}
 
 	public static void start(Context context, int category, String titleName) {

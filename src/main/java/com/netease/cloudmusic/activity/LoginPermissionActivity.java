@@ -12,7 +12,7 @@ import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AbstractDataTask;
-import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.theme.core.ThemeHelper;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.LogWriter;
 
@@ -20,6 +20,10 @@ public class LoginPermissionActivity extends BaseActivity {
 
     private AbstractDataTask cancelTask, authTask;
     private String qrCodeId;
+
+    public static void launch(Context context, String platform, String qrCodeId) {
+        start(context, platform, qrCodeId);
+    }
 
     public static void start(Context context, String platform, String qrCodeId) {
         Intent intent = new Intent(context, LoginPermissionActivity.class);
@@ -81,7 +85,7 @@ public class LoginPermissionActivity extends BaseActivity {
             }
         });
         if (!resourceManager.isOfficialRed() && !resourceManager.isOfficialWhite()) {
-            ThemeUtils.tintDrawable(loginView.getBackground(), isNight ? getResources().getColor(R.color.nightY1) : resourceManager.getThemeColor());
+            ThemeHelper.tintDrawable(loginView.getBackground(), isNight ? getResources().getColor(R.color.nightY1) : resourceManager.getThemeColor());
         }
         if (isNight) {
             loginView.setTextColor(0xFFADAEB3);

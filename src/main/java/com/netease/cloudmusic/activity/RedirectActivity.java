@@ -14,11 +14,11 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.LogWriter;
+import com.netease.cloudmusic.utils.EventLogger;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class RedirectActivity extends BaseActivity {
                 // A file URI is accepted only when its extension is a supported audio format.
                 // Anything else shows a toast and finishes.
                 if (intent.getData().getScheme().toLowerCase().equals("file")) {
-                    if (AudioTagIO.getSupportedFormats().contains(FileUtils.getExtension(new File(url)))) {
+                    if (AudioTagIO.getSupportedFormats().contains(TextFileUtils.getExtension(new File(url)))) {
                         // A trailing millisecond timestamp makes each generated URL distinct. For
                         // example, "...path=/sdcard/a.mp3" gets "&<millis>" appended.
                         url = AppConstants.URL_SCHEME + "://playLocal?" + AppConstants.UrlParams.PATH + "=" + url + "&" + System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class RedirectActivity extends BaseActivity {
                     }
                 } else {
                     if (intent.getData().getScheme().toLowerCase().equals(AppConstants.URL_SCHEME)) {
-                        LogWriter.logTrack("urlclick", "source", url);
+                        EventLogger.logTrack("urlclick", "source", url);
                     }
                 }
             }
@@ -166,9 +166,9 @@ public class RedirectActivity extends BaseActivity {
         if (intent.getBooleanExtra("fromNotification", false)) {
             boolean isPush = intent.getBooleanExtra("pushNotification", false);
             boolean isSystemNotification = intent.getBooleanExtra("systemNotification", false);
-            LogWriter.logEvent("a411");
+            EventLogger.logEvent("a411");
             if (isPush || isSystemNotification) {
-                LogWriter.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
+                EventLogger.logTrack("click", "type", "push", "url", url, "pushid", Long.valueOf(intent.getLongExtra("pushId", 0)), "fromSystem", Integer.valueOf(isSystemNotification ? 1 : 0));
             }
         }
         if (doFinish) {

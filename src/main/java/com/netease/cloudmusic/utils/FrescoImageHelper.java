@@ -100,7 +100,7 @@ public class FrescoImageHelper {
 				.setNetworkFetcher(new HttpClientNetworkFetcher(HttpClientFactory.getClient(), new Supplier<Boolean>() {
 					@Override
 					public Boolean get() {
-						return NetworkUtils.isMobileAllowed();
+						return ConnectionUtils.isMobileAllowed();
 					}
 				}))
 				.setMemoryTrimmableRegistry(new MemoryTrimmableRegistry() {
@@ -644,6 +644,11 @@ public class FrescoImageHelper {
 
 	public static DataSource loadBitmap(String url, CommentListener listener) {
 		return fetchDataSource(url, listener);
+	}
+
+	/** Fetches the image into the caches, handing the result to the listener */
+	public static DataSource checkImageCached(String url, CommentListener listener) {
+		return loadBitmap(url, listener);
 	}
 
 	/** Lets go of images in memory when the main screen closes */

@@ -95,9 +95,21 @@ public class ResourcePlayHelper {
             return this;
         }
 
+        public ResourceInfoEditor setLiked(boolean liked) {
+            return setPraised(liked);
+        }
+
+        public ResourceInfoEditor setLikedCount(int count) {
+            return setPraiseCount(count);
+        }
+
+        public ResourceInfoEditor setSubCount(int count) {
+            return setSubscribedCount(count);
+        }
+
         /**
          * commit2 writes synchronously with commit(); apply hands the editor to
-         * DeviceUtils.commitPreferences.
+         * PrefsUtils.commitPreferences.
          */
         public void commit2(long resourceId) {
             save(true, resourceId);
@@ -105,6 +117,10 @@ public class ResourcePlayHelper {
 
         public void apply(long resourceId) {
             save(false, resourceId);
+        }
+
+        public void save(long resourceId) {
+            apply(resourceId);
         }
 
         /**
@@ -137,7 +153,7 @@ public class ResourcePlayHelper {
                 if (commit) {
                     e.commit();
                 } else {
-                    DeviceUtils.commitPreferences(e);
+                    PrefsUtils.commitPreferences(e);
                 }
             }
         }

@@ -27,7 +27,7 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.FileUtils;
+import com.netease.cloudmusic.utils.TextFileUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -235,8 +235,24 @@ public class DownloadManager {
         return downloadDao.getExistingTrackFileInfo(ids);
     }
 
+    public int getJobState(int type, long id, Object entry, boolean fresh) {
+        return resolveState(type, id, entry, fresh);
+    }
+
+    public int getDownloadState(int type, long id, Object entry, boolean fresh) {
+        return resolveState(type, id, entry, fresh);
+    }
+
+    public ConcurrentHashMap<Long, Object[]> getDownloadInfoMap(Collection<Long> trackIds) {
+        return getExistingTrackFileInfo(trackIds);
+    }
+
     public ConcurrentHashMap<Long, Object[]> getExistingProgramFileInfo(Collection<Long> ids) {
         return downloadDao.getExistingProgramFileInfo(ids);
+    }
+
+    public ConcurrentHashMap<Long, Object[]> queryDownloadedFiles(Collection<Long> programIds) {
+        return getExistingProgramFileInfo(programIds);
     }
 
     public HashSet<String> getExistingTrackFileNames(Collection<String> fileNames) {
@@ -323,7 +339,7 @@ public class DownloadManager {
                         filePath = ((LocalMV) entry).getFilePath();
                     }
                     File file = new File(filePath);
-                    if (FileUtils.isFileNonEmpty(file)) {
+                    if (TextFileUtils.isFileNonEmpty(file)) {
                         return 2;
                     }
                 }

@@ -40,7 +40,7 @@ import com.netease.cloudmusic.task.PlaylistSubscribeTask;
 import com.netease.cloudmusic.ui.dialog.ChoiceListAdapter;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.AppPreferences;
-import com.netease.cloudmusic.utils.NetworkUtils;
+import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -492,7 +492,7 @@ public class DownloadHelper {
      * return false after a dialog or toast. Any other state allows the download.
      */
     private static boolean isDownloadable(final Context context, final int downloadType, final long id) {
-        int state = NeteaseMusicApplication.getInstance().getDownloadManager().resolveState(downloadType, id, null, false);
+        int state = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadState(downloadType, id, null, false);
         if (downloadType == 1 && state != 2 && id > 0 && LocalMusicManager.getInstance().getMusicFilePath(id) != null) {
             state = 2;
         }
@@ -689,7 +689,7 @@ public class DownloadHelper {
      * user accepts the count and the estimated size.
      */
     private static void confirmDownload(final Context context, int bitrate, int count, final ArrayList<MusicInfo> songs) {
-        if (NetworkUtils.skipDownloadSizeConfirm()) {
+        if (ConnectionUtils.skipDownloadSizeConfirm()) {
             DownloadService.enqueueMusics(context, songs);
             PlaybackDialogs.showToastRes(context, R.string.enqueueFinished);
             return;
