@@ -117,7 +117,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 //关闭定时关闭，恢复锁屏播放控制
                 setPlayingState(!PlayService.isPaused());
             } else if (delta <= 0) {
-                if (AppPreferences.isStopPlayAfterComplete()) {
+                if (PlayService.isStopAfterComplete()) {
                     closeDeadtimeText.setText(R.string.stopPlayAfterComplete1);
                     closeDeadtimeText.setVisibility(View.VISIBLE);
                     deadtimeHandler.sendMessageDelayed(deadtimeHandler.obtainMessage(), 1000);
@@ -446,10 +446,14 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 loadLyric(this, musicId, musicInfo.getCloudSongUserId(), musicInfo.isPrivateCloudNotMatchMusic());
             }
 
-            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getCoverKey());
+            albumCoverSwitcher.loadCoverImage(getCoverUrl(), getDefaultCover());
             musicNameText.setText(musicInfo.getMusicName());
             artistNameText.setText(musicInfo.getSingerNameAliasIfExist(getPlayType()));
         }
+    }
+
+    private String getDefaultCover() {
+        return getCoverKey();
     }
 
     @Override
@@ -733,7 +737,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
                 // the user offset. For example, position 30000, file offset 500 and user offset
                 // -200 look up the line at 30300.
                 int nowSentenceIndex = CommonLyric.getNowSentenceIndex(
-                        PlayService.getCurrentBitRate() + offset + lyricOffset, sentences);
+                        PlayService.getCurrentPosition() + offset + lyricOffset, sentences);
                 // Nothing more to do until a new sentence is reached
                 if (nowSentenceIndex < 0 || lastSentenceIndex == nowSentenceIndex) {
                     return;

@@ -313,6 +313,10 @@ public class LyricView extends View {
         Lrc_Reset, Lrc_Not_Collected, Lrc_No_Local, Lrc_No_Lyrics, Lrc_Loading, Lrc_Showing, Lrc_Loading_Error;
     }
 
+    public boolean loadLyric(int source, MusicInfo info) {
+        return requestLyric(source, info);
+    }
+
     public boolean requestLyric(final int source, MusicInfo info) {
         // Only sources 2, 6 and 7 with a non-null info are handled; false tells the caller nothing
         // was requested.
@@ -833,12 +837,12 @@ public class LyricView extends View {
     private void seekTo(int pos) {
         // From idle, message 1 is sent and the play button set before the seek message.
         if (PlayService.isPlayerIdle()) {
-            getActivity().sendPlayerMessage(1, 0, 0, null);
+            getActivity().sendPlayMessage(1, 0, 0, null);
             getActivity().setPlayButtonState(true);
         }
         getActivity().scrollProgressTo(pos);
         getActivity().setCurrentTime(pos);
-        getActivity().sendPlayerMessage(2, pos, 0, null);
+        getActivity().sendPlayMessage(2, pos, 0, null);
     }
 
     public void seekToSelectedSentence() {
@@ -913,7 +917,7 @@ public class LyricView extends View {
         lyric.setLocalLyric(lyricInfo.getLyricInfoType() == LyricInfo.LyricInfoType.Lyric_In_Local);
         // Moves to the showing state before the hint, since isHintAllowed requires noLrc to be
         // false.
-        setLrcState(LrcState.Lrc_Showing, getActivity().getPlayerType());
+        setLrcState(LrcState.Lrc_Showing, getActivity().getLrcSource());
         showHint();
         if (getVisibility() == View.VISIBLE) {
             if (getActivity() instanceof PlayerActivity) {
@@ -989,7 +993,7 @@ public class LyricView extends View {
     }
 
     public void resetLyric() {
-        setLrcState(LrcState.Lrc_Reset, getActivity().getPlayerType());
+        setLrcState(LrcState.Lrc_Reset, getActivity().getLrcSource());
     }
 
     public void cancelTimer() {
