@@ -10,6 +10,7 @@ import com.netease.cloudmusic.callback.ClickStateFlags;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
+import com.netease.cloudmusic.module.download.base.NetworkCallback;
 import com.netease.cloudmusic.module.download.callback.ConfirmCallback;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.LogWriter;
@@ -20,9 +21,9 @@ import java.util.ArrayList;
 
 public class UploadHelper {
     public static void addToQueue(Context context, final LocalMusicInfo info) {
-        checkNetworkAndRun(context, new ConfirmCallback() {
+        checkNetworkAndRun(context, new NetworkCallback() {
             @Override
-            public void onConfirm() {
+            public void onReady() {
                 LocalUploadQueue.getInstance().add(info);
                 PlaybackDialogs.showToastResId(R.string.alreadyAddToUploadQueue);
             }
@@ -30,9 +31,9 @@ public class UploadHelper {
     }
 
     public static void addToQueue(Context context, final ArrayList<LocalMusicInfo> infos) {
-        checkNetworkAndRun(context, new ConfirmCallback() {
+        checkNetworkAndRun(context, new NetworkCallback() {
             @Override
-            public void onConfirm() {
+            public void onReady() {
                 LocalUploadQueue.getInstance().add(infos);
                 PlaybackDialogs.showToastResId(R.string.alreadyAddToUploadQueue);
             }
@@ -59,9 +60,9 @@ public class UploadHelper {
      * Unlike the other overloads, this one shows no toast to confirm the add.
      */
     public static void addToQueue(Context context, final UploadItem item) {
-        checkNetworkAndRun(context, new ConfirmCallback() {
+        checkNetworkAndRun(context, new NetworkCallback() {
             @Override
-            public void onConfirm() {
+            public void onReady() {
                 LocalUploadQueue.getInstance().add(item);
             }
         });
@@ -72,7 +73,7 @@ public class UploadHelper {
      * 1 with wifi-only enabled only shows the wifi-only dialog. Type 1 without an active data
      * package runs the callback only after the user taps start in the prompt.
      */
-    public static void checkNetworkAndRun(Context context, final ConfirmCallback callback) {
+    public static void checkNetworkAndRun(Context context, final NetworkCallback callback) {
         int networkState = NetworkUtils.getNetworkType();
         if (networkState == 0) {
             PlaybackDialogs.showToastResId(R.string.noNetwork);
@@ -84,14 +85,14 @@ public class UploadHelper {
                     @Override
                     public void onClick(View v) {
                         LogWriter.logEvent("f11m35");
-                        callback.onConfirm();
+                        callback.onReady();
                     }
                 });
             } else {
-                callback.onConfirm();
+                callback.onReady();
             }
         } else {
-            callback.onConfirm();
+            callback.onReady();
         }
     }
 }
