@@ -2060,4 +2060,97 @@ public class DownloadDao extends BaseDao {
         mv.setDownloadFailReason(cursor.getInt(cursor.getColumnIndex("fail_reason")));
         return mv;
     }
+
+    // The names DownloadManager calls these by.
+    public int insertMusics(ArrayList<LocalMusicInfo> tracks, boolean progress, LoadingActivity.ProgressListener progressListener) {
+        return saveTracks(tracks, progress, progressListener);
+    }
+
+    public int insertPrograms(ArrayList<LocalProgram> programs, boolean progress, LoadingActivity.ProgressListener progressListener) {
+        return savePrograms(programs, progress, progressListener);
+    }
+
+    public int insertMvs(ArrayList<LocalMV> mvs) {
+        return saveMvs(mvs);
+    }
+
+    public long getDownloadedCount() {
+        return getDownloadedStats();
+    }
+
+    public boolean containsFileName(String name) {
+        return hasFileName(name);
+    }
+
+    public ArrayList<DownloadingEntry> getDownloadingEntries(HashSet<Identifier> ids, ConcurrentHashMap<Identifier, DownloadingEntry> entries) {
+        return loadDownloadingEntries(ids, entries);
+    }
+
+    public int countUnfinished() {
+        return countUnfinishedItems();
+    }
+
+    public HashMap<Long, LocalMusicInfo> getTrackMap(Collection<Long> trackIds) {
+        return getTrackStubMap(trackIds);
+    }
+
+    public LocalMusicInfo queryTrack(long id) {
+        return getBasicTrackById(id);
+    }
+
+    public LocalProgram queryProgram(long id) {
+        return getProgramStubById(id);
+    }
+
+    public LocalMV queryMv(long id) {
+        return getMvStubById(id);
+    }
+
+    public HashSet<Long> getFinishedIdsIn(Collection<Long> ids) {
+        return getExistingTrackIds(ids);
+    }
+
+    public ArrayList<LocalMusicInfo> getTracksIn(Collection<Long> trackIds) {
+        return getTrackStubs(trackIds);
+    }
+
+    public ArrayList<LocalProgram> getProgramsIn(Collection<Long> programIds) {
+        return getProgramStubs(programIds);
+    }
+
+    public ArrayList<LocalMV> getMvsIn(Collection<Long> mvIds) {
+        return getMvStubs(mvIds);
+    }
+
+    public int updateFileName(long id, String fileName) {
+        return updateTrackFileName(id, fileName);
+    }
+
+    public int insertJobs(ArrayList<DownloadJob> tasks) {
+        return saveTasks(tasks);
+    }
+
+    public int deleteEntries(Collection<Identifier> identifiers) {
+        return deleteByIdentifiers(identifiers);
+    }
+
+    public int insertMusicJobs(ArrayList<MusicDownloadTask> tasks) {
+        return saveTrackTasks(tasks);
+    }
+
+    public int insertProgramJob(ProgramDownloadTask job) {
+        return insertProgramTask(job);
+    }
+
+    public int insertMvJob(MvDownloadTask job) {
+        return insertMvTask(job);
+    }
+
+    public int resetEntries(Collection<Identifier> allJobIds) {
+        return resetToWaiting(allJobIds);
+    }
+
+    public ArrayList<DownloadJob> loadJobs(Context context, boolean pause) {
+        return getDownloadTasks(context, pause);
+    }
 }

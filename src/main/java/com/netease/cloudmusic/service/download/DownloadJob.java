@@ -87,6 +87,31 @@ public class DownloadJob{
         this.jobId = jobId;
     }
 
+    // getType/setType, getId/setId, isCompleted and execute: the names DownloadManager calls these by.
+    public int getType() {
+        return getJobType();
+    }
+
+    public void setType(int type) {
+        setJobType(type);
+    }
+
+    public long getId() {
+        return getJobId();
+    }
+
+    public void setId(long id) {
+        setJobId(id);
+    }
+
+    public boolean isCompleted() {
+        return isFinished();
+    }
+
+    public void execute() {
+        download();
+    }
+
     public String getPath() {
         return path;
     }

@@ -90,12 +90,12 @@ public class DownloadManager {
             if (listener != null) {
                 listener.onProgress(5.0);
             }
-            int i = downloadDao.saveTracks(musicList, true, listener);
+            int i = downloadDao.insertMusics(musicList, true, listener);
             ArrayList<LocalProgram> programList = legacyDb.loadPrograms();
             if (listener != null) {
                 listener.onProgress(1.0);
             }
-            int j = downloadDao.savePrograms(programList, true, listener);
+            int j = downloadDao.insertPrograms(programList, true, listener);
             // The legacy database is deleted only when both inserts return a non-negative result.
             // Otherwise it stays for a later import.
             if (i >= 0 && j >= 0) {
@@ -118,11 +118,11 @@ public class DownloadManager {
      */
     public void saveByType(ArrayList list, int type) {
         if (type == 1) {
-            downloadDao.saveTracks(list, false, null);
+            downloadDao.insertMusics(list, false, null);
         } else if (type == 2) {
-            downloadDao.savePrograms(list, false, null);
+            downloadDao.insertPrograms(list, false, null);
         } else if (type == 3) {
-            downloadDao.saveMvs(list);
+            downloadDao.insertMvs(list);
         }
     }
 
@@ -136,7 +136,7 @@ public class DownloadManager {
     }
 
     public long getDownloadedCount() {
-        return downloadDao.getDownloadedStats();
+        return downloadDao.getDownloadedCount();
     }
 
     /**
@@ -153,7 +153,7 @@ public class DownloadManager {
     }
 
     public boolean hasFileName(String fileName) {
-        return downloadDao.hasFileName(fileName);
+        return downloadDao.containsFileName(fileName);
     }
 
     public boolean hasTracksInPlaylist(long playlistId) {
@@ -224,7 +224,7 @@ public class DownloadManager {
     }
 
     public ArrayList<DownloadingEntry> getDownloadingEntries(HashSet<Identifier> identifiers, final ConcurrentHashMap<Identifier, DownloadingEntry> existing) {
-        return downloadDao.loadDownloadingEntries(identifiers, existing);
+        return downloadDao.getDownloadingEntries(identifiers, existing);
     }
 
     public ArrayList<Serializable> getMissingFiles() {
@@ -272,7 +272,7 @@ public class DownloadManager {
     }
 
     public boolean hasUnfinishedItems() {
-        return downloadDao.countUnfinishedItems() > 0;
+        return downloadDao.countUnfinished() > 0;
     }
 
     public int updateFileInfo(int type, long id, int state, long fileSize) {
@@ -290,7 +290,7 @@ public class DownloadManager {
     @SuppressLint("UseSparseArrays")
     public HashMap<Long, Integer> getTrackStates(Collection<Long> ids) {
         HashMap<Long, Integer> states = new HashMap<Long, Integer>();
-        HashMap<Long, LocalMusicInfo> trackMap = downloadDao.getTrackStubMap(ids);
+        HashMap<Long, LocalMusicInfo> trackMap = downloadDao.getTrackMap(ids);
         for (long id : ids) {
             LocalMusicInfo track = trackMap.get(id);
             int state = resolveState(1, id, track, true);
@@ -308,11 +308,11 @@ public class DownloadManager {
     public int resolveState(int type, long id, Object entry, boolean fresh) {
         if (!fresh) {
             if (type == 1) {
-                entry = downloadDao.getBasicTrackById(id);
+                entry = downloadDao.queryTrack(id);
             } else if (type == 2) {
-                entry = downloadDao.getProgramStubById(id);
+                entry = downloadDao.queryProgram(id);
             } else if (type == 3) {
-                entry = downloadDao.getMvStubById(id);
+                entry = downloadDao.queryMv(id);
             }
         }
 
@@ -365,7 +365,7 @@ public class DownloadManager {
      * or queued are removed before the MusicDao filter.
      */
     public List<Long> filterDownloadable(List<Long> musicIds) {
-        musicIds.removeAll(downloadDao.getExistingTrackIds(musicIds));
+        musicIds.removeAll(downloadDao.getFinishedIdsIn(musicIds));
 
         for (Iterator<Long> iterator = musicIds.iterator(); iterator.hasNext();) {
             long id = iterator.next();
@@ -429,7 +429,7 @@ public class DownloadManager {
 
     public Identifier peekNextIdentifier() {
         DownloadJob job = downloadQueue.peek();
-        return job != null ? new Identifier(job.getJobType(), job.getJobId()) : null;
+        return job != null ? new Identifier(job.getType(), job.getId()) : null;
     }
 
     public void enqueueMusic(MusicInfo info) {
@@ -450,7 +450,7 @@ public class DownloadManager {
      */
     public void deleteTracks(Set<Long> musicIds) {
         queueState = -1;
-        ArrayList<LocalMusicInfo> tracks = downloadDao.getTrackStubs(musicIds);
+        ArrayList<LocalMusicInfo> tracks = downloadDao.getTracksIn(musicIds);
         HashSet<Long> deletedMusicIds = new HashSet<Long>();
         HashSet<Identifier> deletedMusicTags = new HashSet<Identifier>();
         int musicCount = tracks.size();
@@ -491,7 +491,7 @@ public class DownloadManager {
 
     public void deletePrograms(Set<Long> programIds) {
         queueState = -1;
-        ArrayList<LocalProgram> programs = downloadDao.getProgramStubs(programIds);
+        ArrayList<LocalProgram> programs = downloadDao.getProgramsIn(programIds);
         HashSet<Long> deletedProgramIds = new HashSet<Long>();
         HashSet<Identifier> deletedProgramTags = new HashSet<Identifier>();
         int programCount = programs.size();
@@ -528,7 +528,7 @@ public class DownloadManager {
 
     public void deleteMvs(Set<Long> mvIds) {
         queueState = -1;
-        ArrayList<LocalMV> deleteMVs = downloadDao.getMvStubs(mvIds);
+        ArrayList<LocalMV> deleteMVs = downloadDao.getMvsIn(mvIds);
         HashSet<Long> deletedMVIds = new HashSet<Long>();
         HashSet<Identifier> deletedMVTags = new HashSet<Identifier>();
         int mvCount = deleteMVs.size();
@@ -587,7 +587,7 @@ public class DownloadManager {
                         updatedMusicName = file.renameTo(destFile);
 
                         if (updatedMusicName) {
-                            int updateFileNameResult = downloadDao.updateTrackFileName(track.getId(), replacedFileName);
+                            int updateFileNameResult = downloadDao.updateFileName(track.getId(), replacedFileName);
                             updatedMusicName = updateFileNameResult > 0;
                         }
 
@@ -607,7 +607,7 @@ public class DownloadManager {
 
                     if (updatedMusicName) {
                         try {
-                            int updateFileNameResult = downloadDao.updateTrackFileName(track.getId(), destFile.getName());
+                            int updateFileNameResult = downloadDao.updateFileName(track.getId(), destFile.getName());
                             updatedMusicName = updateFileNameResult > 0;
 
                             if (updatedMusicName) {
@@ -666,7 +666,7 @@ public class DownloadManager {
                 // Cancels a pending erase of the same item before it is resumed, as in
                 // queueMusicInfos.
                 eraseQueue.remove(job);
-                int state = resolveState(type, job.getJobId(), item, true);
+                int state = resolveState(type, job.getId(), item, true);
                 if (state != 2 && state != 0 && state != 4) {
                     jobs.add(job);
                 }
@@ -674,7 +674,7 @@ public class DownloadManager {
         }
 
         if (jobs.size() > 0) {
-            if (downloadDao.saveTasks(jobs) < 0) {
+            if (downloadDao.insertJobs(jobs) < 0) {
                 wakeWaiters();
             } else {
                 HashSet<Identifier> enqueuedJobIds = new HashSet<Identifier>();
@@ -683,7 +683,7 @@ public class DownloadManager {
                     .hasNext(); ) {
                     job = iterator.next();
                     offerJob(job);
-                    enqueuedJobIds.add(new Identifier(job.getJobType(), job.getJobId()));
+                    enqueuedJobIds.add(new Identifier(job.getType(), job.getId()));
                 }
 
                 broadcastListChange(1, enqueuedJobIds);
@@ -722,7 +722,7 @@ public class DownloadManager {
 
             if (job != null) {
                 downloadQueue.remove(job);
-                tags.add(new Identifier(job.getJobType(), job.getJobId()));
+                tags.add(new Identifier(job.getType(), job.getId()));
                 try {
                     eraseQueue.offer(job, 60, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
@@ -731,7 +731,7 @@ public class DownloadManager {
             }
         }
 
-        downloadDao.deleteByIdentifiers(tags);
+        downloadDao.deleteEntries(tags);
 
         if (downloader != null) {
             downloader.cancelIfIn(tags);
@@ -765,7 +765,7 @@ public class DownloadManager {
                 tags.add(new Identifier(3, ((LocalMV) item).getId()));
             }
         }
-        downloadDao.deleteByIdentifiers(tags);
+        downloadDao.deleteEntries(tags);
     }
 
     /**
@@ -798,7 +798,7 @@ public class DownloadManager {
                 trackIds.add(track.getId());
             }
         }
-        HashMap<Long, LocalMusicInfo> existingTrackMap = downloadDao.getTrackStubMap(trackIds);
+        HashMap<Long, LocalMusicInfo> existingTrackMap = downloadDao.getTrackMap(trackIds);
 
         // Skip tracks already finished, queued or downloading
         ArrayList<MusicDownloadTask> filteredTasks = new ArrayList<MusicDownloadTask>();
@@ -826,7 +826,7 @@ public class DownloadManager {
         if (filteredTasks.size() > 0) {
             // Rows are stored before any job is queued. A negative insert result queues nothing
             // and only resets the pause state.
-            if (downloadDao.saveTrackTasks(filteredTasks) < 0) {
+            if (downloadDao.insertMusicJobs(filteredTasks) < 0) {
                 wakeWaiters();
             } else {
                 // Entries stored, now queue jobs
@@ -837,7 +837,7 @@ public class DownloadManager {
                     task = iterator.next();
                     offerJob(task);
                     enqueuedJobIds.add(new Identifier(1, task
-                        .getJobId()));
+                        .getId()));
                 }
 
                 broadcastListChange(1, enqueuedJobIds);
@@ -865,7 +865,7 @@ public class DownloadManager {
         if (state == 2 || state == 0 || state == 4) {
             wakeWaiters();
         } else {
-            if (downloadDao.insertProgramTask(job) < 0) {
+            if (downloadDao.insertProgramJob(job) < 0) {
                 wakeWaiters();
             } else {
                 offerJob(job);
@@ -888,7 +888,7 @@ public class DownloadManager {
         if (state == 2 || state == 0 || state == 4) {
             wakeWaiters();
         } else {
-            if (downloadDao.insertMvTask(job) < 0) {
+            if (downloadDao.insertMvJob(job) < 0) {
                 wakeWaiters();
             } else {
                 offerJob(job);
@@ -908,7 +908,7 @@ public class DownloadManager {
      */
     private void resetJobs(HashSet<Identifier> identifiers) {
         if (identifiers.size() > 0) {
-            downloadDao.resetToWaiting(identifiers);
+            downloadDao.resetEntries(identifiers);
 
             if (downloader != null) {
                 downloader.cancelIfIn(identifiers);
@@ -920,8 +920,8 @@ public class DownloadManager {
             for (Iterator<Identifier> iterator = identifiers.iterator(); iterator
                 .hasNext(); ) {
                 Identifier tag = iterator.next();
-                job.setJobType(tag.type);
-                job.setJobId(tag.id);
+                job.setType(tag.type);
+                job.setId(tag.id);
                 downloadQueue.remove(job);
             }
 
@@ -934,7 +934,7 @@ public class DownloadManager {
         HashSet<Identifier> enqueuedJobIds = new HashSet<Identifier>();
 
         DownloadJob job;
-        ArrayList<DownloadJob> finishedJobs = downloadDao.getDownloadTasks(context, restartDownloads);
+        ArrayList<DownloadJob> finishedJobs = downloadDao.loadJobs(context, restartDownloads);
         int jobCount = finishedJobs.size();
 
         for (int i = 0; i < jobCount; i++) {
@@ -943,7 +943,7 @@ public class DownloadManager {
             // Jobs already queued or running are skipped, so restarting never duplicates a job.
             if (!downloadQueue.contains(job) && !isActiveJob(job)) {
                 offerJob(job);
-                enqueuedJobIds.add(new Identifier(job.getJobType(), job.getJobId()));
+                enqueuedJobIds.add(new Identifier(job.getType(), job.getId()));
             }
         }
 
@@ -1114,7 +1114,7 @@ public class DownloadManager {
          */
         public void cancelIfIn(HashSet<Identifier> identifiers) {
             if (currentJob != null && identifiers.contains(new Identifier(currentJob
-                .getJobType(), currentJob.getJobId()))) {
+                .getType(), currentJob.getId()))) {
                 currentJob.cancel();
                 currentJob = null;
             }
@@ -1124,7 +1124,7 @@ public class DownloadManager {
             Identifier tag = null;
             if (currentJob != null) {
                 currentJob.cancel();
-                tag = new Identifier(currentJob.getJobType(), currentJob.getJobId());
+                tag = new Identifier(currentJob.getType(), currentJob.getId());
                 currentJob = null;
             }
             return tag;
@@ -1165,7 +1165,7 @@ public class DownloadManager {
                         intent.putExtra("started_job_name", task.getJobName());
                         LocalBroadcastManager.getInstance(NeteaseMusicApplication.getInstance()).sendBroadcast(intent);
 
-                        task.download();
+                        task.execute();
 
                         int statsHint = 0, state;
                         boolean allJobsFailed = false;
@@ -1174,10 +1174,10 @@ public class DownloadManager {
                             // pending id is done, the flags are computed and the sets are cleared
                             // as in broadcastListChange.
                             if (!pendingIds.isEmpty()) {
-                                Identifier tag = new Identifier(task.getJobType(), task.getJobId());
+                                Identifier tag = new Identifier(task.getType(), task.getId());
                                 if (pendingIds.contains(tag)) {
                                     doneIds.add(tag);
-                                    if (task.isFinished()) {
+                                    if (task.isCompleted()) {
                                         errorIds.add(tag);
                                     } else if (!task.isCancelled()) {
                                         cancelledIds.add(tag);
@@ -1249,9 +1249,9 @@ public class DownloadManager {
                         // Each cast depends on the task class matching its type code: 1 is a
                         // MusicDownloadTask, 2 a ProgramDownloadTask, anything else an
                         // MvDownloadTask.
-                        int type = task.getJobType();
+                        int type = task.getType();
                         if (type == 1) {
-                            long id = task.getJobId();
+                            long id = task.getId();
                             LyricLoaderManager.clearLyric(id);
 
                             String trackPath = ((MusicDownloadTask) task).getTrackPath();
