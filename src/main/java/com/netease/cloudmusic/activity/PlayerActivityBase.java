@@ -784,6 +784,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         startPlayer(context, playMusics, 0, 1, playMode, extra, true, 0, false, false);
     }
 
+    public static void startPlay(Context context, ArrayList<MusicInfo> playMusics, PlayExtraInfo extra, int playMode) {
+        playMusicList(context, playMusics, extra, playMode);
+    }
+
     public static void playMusicListAt(Context context, ArrayList<MusicInfo> playMusics, int position, int playMode, PlayExtraInfo extra) {
         // An out-of-range position counts as "not the same source". playMusics must be non-null
         // because size() is read below.

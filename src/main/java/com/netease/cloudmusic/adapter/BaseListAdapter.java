@@ -115,6 +115,14 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         remove2(item);
     }
 
+    public void removeMusic(T item) {
+        removeItem(item);
+    }
+
+    public void addMusicList(List<T> items) {
+        addItems(items);
+    }
+
     public void clearItems() {
         clear2();
     }

@@ -230,6 +230,14 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         sourceProvider = p;
     }
 
+    public void setMusicInfoCallback(MusicInfoCallback p) {
+        setSourceProvider(p);
+    }
+
+    public void setDeleteCallback(MusicInfoCallback p) {
+        setSourceProvider(p);
+    }
+
     protected PlayExtraInfo extraInfo;
 
     public void setExtraInfo(PlayExtraInfo extraInfo) {
@@ -242,6 +250,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
 
     public PlayExtraInfo getExtraInfo() {
         return extraInfo;
+    }
+
+    public PlayExtraInfo getPlayExtraInfo() {
+        return getExtraInfo();
     }
 
     @Override
@@ -262,6 +274,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
 
     public void setListIndex(int listIndex) {
         this.listIndex = listIndex;
+    }
+
+    public void setPlayType(int listIndex) {
+        setListIndex(listIndex);
     }
 
     public void setFilterPlayable(boolean filterPlayable) {

@@ -368,6 +368,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
         return attachPrivileges(musicList, null);
     }
 
+    protected List<MusicInfo> extractMusicList(List<MusicInfo> musicList) {
+        return resolvePrivileges(musicList);
+    }
+
     LoadPrivilegesTask privilegeTask = null;
 
     protected void startPrivilegeLoad() {

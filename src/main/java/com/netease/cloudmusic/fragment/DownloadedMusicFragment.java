@@ -136,7 +136,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         public List<LocalMusicInfo> fetchList() {
             ((MyDownloadMusicActivity) DownloadedMusicFragment.this.getActivity()).recoverDownload(1);
             // data[0] holds the songs, data[1] the ids already listed, data[3] the count reported to the host activity
-            Object[] data = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTrackStats();
+            Object[] data = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadData();
             DownloadedMusicFragment.this.selectedIds = (Set) data[1];
             DownloadedMusicFragment.this.totalCount = ((Integer) data[3]).intValue();
             return (List) data[0];
@@ -340,7 +340,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         this.musicList.setAdapter(this.adapter);
         this.musicList.setDataLoader(new MusicDataLoader());
         this.musicList.setOnMiniBarChangeListener(this.musicList.miniBarListenerFor((LayoutParams) this.indexBar.getLayoutParams(), this.indexBar));
-        this.adapter.setSourceProvider(new MusicInfoCallback() {
+        this.adapter.setMusicInfoCallback(new MusicInfoCallback() {
             public void onMusicInfoResult(final MusicInfo info) {
                 DialogHelper.showMessageDialog(DownloadedMusicFragment.this.getActivity(), Integer.valueOf(R.string.delDownloadMusicConfirm), Integer.valueOf(R.string.delete), new OnClickListener() {
                     public void onClick(View v) {
@@ -488,7 +488,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
         // same song never list it twice. The song goes to the top whatever the current sort mode
         // is.
         if (this.adapter != null && status == 2 && !this.selectedIds.contains(Long.valueOf(id))) {
-            LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(id);
+            LocalMusicInfo localMusicInfo = NeteaseMusicApplication.getInstance().getDownloadManager().findMusicById(id);
             if (localMusicInfo != null) {
                 this.selectedIds.add(Long.valueOf(id));
                 this.adapter.getItems().add(0, localMusicInfo);

@@ -93,7 +93,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                 public void onDeleted(MusicInfo musicInfo) {
                     // Runs after a successful delete. The row is removed, the empty view appears
                     // if that was the last row, and the count drops by one.
-                    musicList.getRealAdapter().removeItem(musicInfo);
+                    musicList.getRealAdapter().removeMusic(musicInfo);
                     if (musicList.getRealAdapter().isEmpty()) {
                         showEmptyView();
                     }
@@ -197,7 +197,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     if (playList.size() > 1000) {
                         playList = (ArrayList<MusicInfo>) NeteaseMusicUtils.limitPlayList(playList);
                     }
-                    PlayerActivity.playMusicList(getActivity(), playList, adapter.getExtraInfo(), 2);
+                    PlayerActivity.startPlay(getActivity(), playList, adapter.getPlayExtraInfo(), 2);
                 }
             }
         });
@@ -252,13 +252,13 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         musicList.addFooterView(adText);
 
         adapter = new MusicRankAdapter(getActivity(), 17, createPlayExtraInfo());
-        adapter.setListIndex(50);
-        adapter.setSourceProvider(deleteListener);
+        adapter.setPlayType(50);
+        adapter.setDeleteCallback(deleteListener);
         musicList.setAdapter(adapter);
         musicList.initWithFragment(this, new PagerListView.DataLoader<MusicInfo>() {
             @Override
             public List<MusicInfo> fetchList() {
-                return resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(pageSize, offset, pageValue));
+                return extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(pageSize, offset, pageValue));
             }
 
             @Override
@@ -458,7 +458,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                 pageValueCopy.setLongValue(pageValue.getLongValue());
                 pageValueCopy.setObject(pageValue.getObject());
                 pageValueCopy.setEntry(pageValue.getEntry());
-                cachedMusicList = resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValueCopy));
+                cachedMusicList = extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValueCopy));
             }
             return cachedMusicList;
         } else {
@@ -488,7 +488,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         protected List<MusicInfo> loadAllMusic(Void... params) {
             // This passes the fragment's own pageValue, so its hasMore flag reflects this full
             // request when onLoadSuccess checks it.
-            List<MusicInfo> musicInfos = resolvePrivileges(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
+            List<MusicInfo> musicInfos = extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
             return musicInfos;
         }
 
@@ -502,7 +502,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
             // multiple of pageSize.
             offset = list.size();
             if (list.size() > 0) {
-                musicList.getRealAdapter().addItems(list);
+                musicList.getRealAdapter().addMusicList(list);
             }
 
             ((MyPrivateCloudActivity) getActivity()).startEditMode();

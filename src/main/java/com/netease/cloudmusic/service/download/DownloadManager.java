@@ -180,6 +180,14 @@ public class DownloadManager {
         return downloadDao.getFinishedTrackStats();
     }
 
+    public Object[] getDownloadData() {
+        return getFinishedTrackStats();
+    }
+
+    public LocalMusicInfo findMusicById(long id) {
+        return findTrackById(id);
+    }
+
     /**
      * Returns null when the DAO has no row for the id.
      */
