@@ -66,8 +66,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class PlayService extends Service implements Playback.Callback, HttpDataSource.DataSourceListener,
-        DlnaController.DlnaCallback {
+public class PlayService extends Service implements Playback.Callback, HttpDataSource.Listener,
+        DlnaController.Listener {
     private static int servicePid;
     private PlayerHandler playerHandler;
     private static boolean autoCloseFlag = false;
@@ -142,7 +142,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static int getManagerType() {
-        return playerManager == null ? 3 : playerManager.getPlayMode();
+        return playerManager == null ? 3 : playerManager.getPlayType();
     }
 
     public static int getPlayState() {
@@ -285,8 +285,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         if (isCurrentProcess()) {
             final int type = getPlayerState();
             result = type == 1 && playerManager instanceof ProgramPlayList ? ((ProgramPlayList) playerManager)
-                    .getCurrentProgram() : type == 8 && playerManager != null ? (Program) playerManager
-                    .getPlayInfo() : null;
+                    .getPlayingProgram() : type == 8 && playerManager != null ? (Program) playerManager
+                    .getCurrentObject() : null;
         } else {
             result = PlayHelper.getInstance().getCurrentProgram();
         }
@@ -342,7 +342,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static ArrayList<SimpleMusicInfo> getSimpleMusicList() {
         return playerManager == null ? new ArrayList<SimpleMusicInfo>()
-                : convertToSimpleList(playerManager.getPlaylist());
+                : convertToSimpleList(playerManager.getMusicList());
     }
 
     public static int getPlayingIndex() {
@@ -490,7 +490,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             public void run() {
                 if (playerManager != null) {
                     DebugLogger.log("PlayService", "onCompletion2");
-                    if (playerManager.isRestricted()) {
+                    if (playerManager.isStopAfterCompletion()) {
                         stopPlay();
                     } else {
                         DebugLogger.log("PlayService", "onCompletion3");
@@ -523,19 +523,19 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 if (playerManager != null) {
                     if (state == 2) {
                         sendCallbackMessage(6, 0, 0, null);
-                        playerManager.handleStateChange(state);
+                        playerManager.onPlayStateChanged(state);
                         playerHandler.removeMessages(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
                     } else if (state == 3) {
                         sendCallbackMessage(8, 0, 0, null);
-                        playerManager.handleStateChange(state);
+                        playerManager.onPlayStateChanged(state);
                         playerHandler.sendEmptyMessage(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
                     } else if (state == 1) {
                         sendCallbackMessage(3, 0, 0, null);
-                        playerManager.handleStateChange(state);
+                        playerManager.onPlayStateChanged(state);
                         playerHandler.removeMessages(62);
                         cancelAutoQuality();
                         playerHandler.removeCallbacks(resetProgressTask);
@@ -762,9 +762,9 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         Program program = null;
         if (playerManager != null) {
             if (playerManager instanceof CarModeProxy) {
-                program = (Program) playerManager.getPlayInfo();
+                program = (Program) playerManager.getCurrentObject();
             } else if (playerManager instanceof ProgramPlayList) {
-                program = ((ProgramPlayList) playerManager).getCurrentProgram();
+                program = ((ProgramPlayList) playerManager).getCurrentObject();
             }
         }
         return program;
@@ -789,7 +789,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
     
     public Object getCurrentObject() {
-        return playerManager == null ? null : playerManager.getPlayInfo();
+        return playerManager == null ? null : playerManager.getCurrentObject();
     }
     
     private void setPlayerVolume(int volume) {
@@ -808,7 +808,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (notify && (playMode != 3 || force)) {
                 sendCallbackMessage(4, 0, 0, null);
             }
-            final IDataSource mp = playerManager.getNextDataSourceByQuality(force);
+            final IDataSource mp = playerManager.next(force);
             playDataSource(mp);
         }
     }
@@ -820,7 +820,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (notify && (playMode != 3 || force)) {
                 sendCallbackMessage(5, 0, 0, null);
             }
-            final IDataSource dataSource = playerManager.getPrevDataSourceByQuality(force);
+            final IDataSource dataSource = playerManager.previous(force);
             playDataSource(dataSource);
         }
     }
@@ -834,14 +834,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public void seekPlayInfo(int seekPos, int queueSeekPos) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getDataSourceForBitrate(queueSeekPos);
+            final IDataSource mediaPlayer = playerManager.getDataSource(queueSeekPos);
             playDataSourceAt(mediaPlayer, seekPos);
         }
     }
 
     public void seekPlayInfoOther(int seekPos, int queueSeekPos) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getNextDataSource();
+            final IDataSource mediaPlayer = playerManager.getStartDataSource();
             playDataSourceAt(mediaPlayer, seekPos);
         }
     }
@@ -885,7 +885,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private void prepareSource(int requestPosition) {
         if (playerManager != null) {
-            playerManager.setPosition(requestPosition);
+            playerManager.setPlayPosition(requestPosition);
         }
         if (playType == 1) {
             Program program = getCurrentProgram();
@@ -1020,7 +1020,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 message = 390;
             } else if (action.equals("com.netease.cloudmusic.RELOAD_SONGPRIVILEGE")) {
                 if (playerManager != null) {
-                    playerManager.onStartCommand(intent, flags, startId);
+                    playerManager.handleIntent(intent, flags, startId);
                 }
                 return super.onStartCommand(intent, flags, startId);
             } else if (action.equals("com.netease.cloudmusic.CLEAR_SONGURLINFO_CACHE")) {
@@ -1725,7 +1725,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     int quality = 64000;
                     if (quality < musicInfo.getCurrentBitRate()) {
                         Log.d("PlayService", ">>>>done autoChangePlayQuality:" + quality);
-                        playDataSourceAt(playerManager.getDataSourceForBitrate(quality), getPlayerBitRate());
+                        playDataSourceAt(playerManager.getDataSource(quality), getPlayerBitRate());
                     }
                     lastPlayId = -getCurrentId();
                 } else {

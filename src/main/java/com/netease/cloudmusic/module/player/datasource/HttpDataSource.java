@@ -132,6 +132,9 @@ public class HttpDataSource implements IDataSource {
         void onMusicInfo(MusicInfo musicInfo);
     }
 
+    /** A DataSourceListener under the name the play service implements it by. */
+    public interface Listener extends DataSourceListener {}
+
     class NetworkThread extends Thread {
         private long position = 0;
         private boolean stopRequested;

@@ -60,6 +60,9 @@ public class DlnaController {
         return manager.getSelectedDevice();
     }
 
+    /** A DlnaCallback under the name the play service implements it by. */
+    public interface Listener extends DlnaCallback {}
+
     /**
      * Receives the list of devices found, state changes and the end of the session.
      */

@@ -98,4 +98,49 @@ public interface Player<T> {
     void registerReceiver();
 
     void release();
+
+    // The names PlayService calls these by.
+    default int getPlayType() {
+        return getPlayMode();
+    }
+
+    default Object getCurrentObject() {
+        return getPlayInfo();
+    }
+
+    default List<MusicInfo> getMusicList() {
+        return getPlaylist();
+    }
+
+    default boolean isStopAfterCompletion() {
+        return isRestricted();
+    }
+
+    default void onPlayStateChanged(int state) {
+        handleStateChange(state);
+    }
+
+    default IDataSource next(boolean fromUser) {
+        return getNextDataSourceByQuality(fromUser);
+    }
+
+    default IDataSource previous(boolean fromUser) {
+        return getPrevDataSourceByQuality(fromUser);
+    }
+
+    default IDataSource getDataSource(int bitrate) {
+        return getDataSourceForBitrate(bitrate);
+    }
+
+    default IDataSource getStartDataSource() {
+        return getNextDataSource();
+    }
+
+    default void setPlayPosition(int position) {
+        setPosition(position);
+    }
+
+    default void handleIntent(Intent intent, int flags, int startId) {
+        onStartCommand(intent, flags, startId);
+    }
 }

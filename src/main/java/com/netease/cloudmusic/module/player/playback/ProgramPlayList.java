@@ -327,6 +327,15 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         return getCurrentItem();
     }
 
+    public Program getPlayingProgram() {
+        return getCurrentProgram();
+    }
+
+    @Override
+    public Program getCurrentObject() {
+        return getCurrentProgram();
+    }
+
     @Override
     public void handleStateChange(int msgCase) {
         switch (msgCase) {
