@@ -137,7 +137,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
         // getPlayableMusic() before updateMusicList, so later moves, downloads and deletes work on
         // that second list.
         getAdapter3().replaceAll(musicList);
-        musicList = getAlternateList();
+        musicList = getPlayableMusic();
         updateMusicList(musicList);
 
         return localView;

@@ -242,6 +242,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
         return adapter != null ? adapter.getPlayableMusic() : new ArrayList<MusicInfo>();
     }
 
+    protected List<MusicInfo> getPlayableMusic() {
+        return getAlternateList();
+    }
+
     protected void clearMusicList() {
         // With no adapter this clears a fresh empty list, so nothing changes.
         getMusicList().clear();
