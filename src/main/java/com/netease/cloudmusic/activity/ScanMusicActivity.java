@@ -932,7 +932,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             colorId= R.color.nightNormalBackground;
         }
         topContainer.setBackgroundColor(getResources().getColor(colorId));
-        if (FragmentStatusBar.isScanning()) {
+        if (FragmentStatusBar.isOverlayMode()) {
             topContainer.setDisplayedChild(TabIndex.VIEW_EMPTY);
             setListVisible(true);
         }
@@ -1151,7 +1151,7 @@ public class ScanMusicActivity extends TabPagerActivity {
         }
 
         if (AppPreferences.needsLocalMusicScan()) {
-            FragmentStatusBar.openScan(this, false);
+            FragmentStatusBar.setOverlayMode(this, false);
             AppPreferences.setNeedScanLocalMusicForNewUser(false);
         }
     }

@@ -71,6 +71,14 @@ public abstract class BaseFragment extends TrackedFragment {
         }
     }
 
+    public void tryLoadData(Bundle args) {
+        reload(args);
+    }
+
+    public void handleArguments(Bundle args) {
+        reload(args);
+    }
+
     public void setLoaded(boolean loaded) {
 		this.loaded = loaded;
 	}
@@ -163,6 +171,10 @@ public abstract class BaseFragment extends TrackedFragment {
 		view.setBackgroundColor(getResources().getColor(
 				isNightMode() ? R.color.nightNormalBackground
 						: R.color.normalBackground));
+	}
+
+	protected void setupBaseViews(View view) {
+		applyBackground(view);
 	}
 	
 	protected int getColorSafe(int resId){

@@ -237,6 +237,22 @@ public class FragmentStatusBar extends ToolbarFragment {
         openScan(activity, null, animation);
     }
 
+    public static void update(boolean autoMode, Context context, FragmentStatusBar fragment) {
+        startScan(autoMode, context, fragment);
+    }
+
+    public static void startScan(BaseActivity activity) {
+        openScan(activity);
+    }
+
+    public static boolean isOverlayMode() {
+        return isScanning();
+    }
+
+    public static void setOverlayMode(BaseActivity activity, boolean animation) {
+        openScan(activity, animation);
+    }
+
     public static void openScan(BaseActivity activity, Set<String> paths) {
         openScan(activity, paths, true);
     }

@@ -120,7 +120,7 @@ public class LocalMusicFragment extends BaseFragment implements
         View localmusicListLayout = inflater.inflate(
                 R.layout.fragment_localmusic_identify_choose, container, false);
 
-        applyBackground(localmusicListLayout);
+        setupBaseViews(localmusicListLayout);
 
         // Preference key 1 holds the chosen sort, and applySort writes the same key.
         sourceType = AppPreferences.getInt(1);
@@ -371,7 +371,7 @@ public class LocalMusicFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("d1390");
-                FragmentStatusBar.openScan((BaseActivity) getActivity());
+                FragmentStatusBar.startScan((BaseActivity) getActivity());
             }
         });
 
@@ -767,7 +767,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         (RelativeLayout.LayoutParams) sideBar.getLayoutParams(),
                         sideBar));
 
-        reload(getArguments());
+        handleArguments(getArguments());
 
         return localmusicListLayout;
     }

@@ -264,7 +264,7 @@ public class MyMusicFragment extends BaseFragment {
             }
             if (needCheckProgress) {
                 // 高32位为当前进度，低32位为总数
-                long progress = downloadManager.getPendingCount();
+                long progress = downloadManager.getCurrentJobProgress();
                 int current = (int) (progress >> 32), max = (int) progress;
                 downloadEntry.setCurrentProgress(current);
                 downloadEntry.setCurrentMax(max);
@@ -275,7 +275,7 @@ public class MyMusicFragment extends BaseFragment {
                         .getInstance().getResources(), R.drawable.note_icn_logo));
                 int selectedIndex = 0;
                 if (max > 0) {
-                    String name = TextUtils.isEmpty(startedJobName) ? downloadManager.getCurrentJobKey() : startedJobName;
+                    String name = TextUtils.isEmpty(startedJobName) ? downloadManager.getCurrentJobName() : startedJobName;
                     builder.setContentTitle(
                             String.format(downloadingFormat, current, max))
                             .setContentText(downloadingPrefix + name)
@@ -329,7 +329,7 @@ public class MyMusicFragment extends BaseFragment {
             }
 
             if (resetNumber != 0) {
-                long value = downloadManager.getDownloadedCount();
+                long value = downloadManager.getProgressAndCount();
                 downloadEntry.setProgress((int) (value >> 32));
                 downloadEntry.setMusicCount((int) (value));
             }
@@ -485,7 +485,7 @@ public class MyMusicFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        FragmentStatusBar.startScan(true, getActivity(), null);
+        FragmentStatusBar.update(true, getActivity(), null);
         sectionPositions = new int[2];
         sectionTitles = new String[2];
 
@@ -607,7 +607,7 @@ public class MyMusicFragment extends BaseFragment {
         downloadEntry = new MyMusicEntry(playList, false, 5);
         downloadEntry.setName(getString(R.string.downloadManage));
         downloadEntry.setId(-3L);
-        long downloadCount = downloadManager.getDownloadedCount();
+        long downloadCount = downloadManager.getProgressAndCount();
         downloadEntry.setProgress((int) (downloadCount >> 32));
         downloadEntry.setMusicCount((int) (downloadCount));
 
@@ -654,9 +654,9 @@ public class MyMusicFragment extends BaseFragment {
                         // 开始下载的任务
                         DownloadService.resumeDownload(activity);
                         // 开始上传的任务
-                        UploadService.uploadAll(activity);
+                        UploadService.startUpload(activity);
                     } else {
-                        if (downloadManager.isCurrentJobRunning()) {
+                        if (downloadManager.hasRunningJobs()) {
                             DownloadService.pauseDownload(activity);
 
                             if (newType == 1) {
@@ -723,7 +723,7 @@ public class MyMusicFragment extends BaseFragment {
                 .registerOnSharedPreferenceChangeListener(prefChangeListener, prefKeys);
 
         // 检查上传任务并启动上传服务
-        UploadService.uploadAll(activity);
+        UploadService.startUpload(activity);
         activity.startService(new Intent(activity,
                 LocalMusicMatchService.class));
 
@@ -763,7 +763,7 @@ public class MyMusicFragment extends BaseFragment {
         } else if (type == 1) {
             if (!AppPreferences.getPreferences().getBoolean("donwloadPlayListOnlyInWiFI", true)) {
                 if (!AppPreferences.getPreferences().getBoolean("connectOnlyInWiFI", false)) {
-                    if (downloadManager.hasUnfinishedItems()) {
+                    if (downloadManager.hasUnfinishedJobs()) {
                         MaterialDialog.Builder builder = DialogHelper
                                 .createThemedBuilder(activity);
                         final int operatorType = NetworkUtils
@@ -816,7 +816,7 @@ public class MyMusicFragment extends BaseFragment {
             }
         }
         if (activity.isMusicPage()) {
-            reload(null);
+            tryLoadData(null);
         }
     }
 
@@ -841,7 +841,7 @@ public class MyMusicFragment extends BaseFragment {
             resetSectionIndexes();
             loadEntries();
             setLoaded(false);
-            reload(null);
+            tryLoadData(null);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class MyMusicFragment extends BaseFragment {
             entry.setUpdate(update);
 
             entry.setMusicCount(entry.getMusicCount() + LocalMusicManager.getInstance().getPlayListTrackIndex(id));
-            entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
+            entry.setProgress(downloadManager.getPlaylistProgress(id));
 
             if (type == 3 || type == 2) {
                 if (lastType != 3 && lastType != 2) {
@@ -1220,7 +1220,7 @@ public class MyMusicFragment extends BaseFragment {
                 for (MyMusicEntry myMusicEntry : myMusicEntries) {
                     if (myMusicEntry != null && id == myMusicEntry.getId()) {
                         myMusicEntry.setProgress(downloadManager
-                                .countDownloadedTracksInPlaylist(id));
+                                .getPlaylistProgress(id));
                         int length = playList.getMusicCount();
                         myMusicEntry.setMusicCount(length < 0 ? 0 : length);
                         long coverDocId = playList.getCoverDocId();
@@ -1283,7 +1283,7 @@ public class MyMusicFragment extends BaseFragment {
                     }
                     entryById.put(id, entry);
                     collectedCount++;
-                    entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
+                    entry.setProgress(downloadManager.getPlaylistProgress(id));
                 }
                 sectionTitles[1] = String.format(collectTitleFormat,
                         collectedCount);
@@ -1299,7 +1299,7 @@ public class MyMusicFragment extends BaseFragment {
                         len = myMusicEntry.getMusicCount() - len;
                         myMusicEntry.setMusicCount(len < 0 ? 0 : len);
                         myMusicEntry.setProgress(downloadManager
-                                .countDownloadedTracksInPlaylist(id));
+                                .getPlaylistProgress(id));
                         break;
                     }
                 }
@@ -1372,7 +1372,7 @@ public class MyMusicFragment extends BaseFragment {
                             myMusicEntry.setCoverUrl(playList.getCoverUrl());
                         }
                         myMusicEntry.setMusicCount(value + myMusicEntry.getMusicCount());
-                        myMusicEntry.setProgress(downloadManager.countDownloadedTracksInPlaylist(id));
+                        myMusicEntry.setProgress(downloadManager.getPlaylistProgress(id));
                         break;
                     }
                 }
@@ -1598,7 +1598,7 @@ public class MyMusicFragment extends BaseFragment {
                     break;
                 }
                 if (entry.getMusicCount() >= 1) {
-                    entry.setProgress(downloadManager.countDownloadedTracksInPlaylist(entry.getId()));
+                    entry.setProgress(downloadManager.getPlaylistProgress(entry.getId()));
                 }
             }
             return null;
@@ -1696,7 +1696,7 @@ public class MyMusicFragment extends BaseFragment {
                         if (type == 1
                                 && state == 2) {
                             Map<Long, Integer> progressMap = downloadManager
-                                    .getPlaylistsContainingTrack(id);
+                                    .getPlaylistProgressMap(id);
                             for (Map.Entry<Long, Integer> entry : progressMap.entrySet()) {
                                 MyMusicEntry found = entryById.get(entry.getKey());
                                 if (found != null) {

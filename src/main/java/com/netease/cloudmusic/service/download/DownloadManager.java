@@ -427,6 +427,38 @@ public class DownloadManager {
         return downloader != null && downloader.getCurrentJob() != null && !downloader.getCurrentJob().isCancelled();
     }
 
+    public long getCurrentJobProgress() {
+        return getPendingCount();
+    }
+
+    public String getCurrentJobName() {
+        return getCurrentJobKey();
+    }
+
+    public long getProgressAndCount() {
+        return getDownloadedCount();
+    }
+
+    public boolean hasRunningJobs() {
+        return isCurrentJobRunning();
+    }
+
+    public boolean hasUnfinishedJobs() {
+        return hasUnfinishedItems();
+    }
+
+    public int getPlaylistProgress(long playlistId) {
+        return countDownloadedTracksInPlaylist(playlistId);
+    }
+
+    public HashMap<Long, Integer> getPlaylistProgressMap(long musicId) {
+        return getPlaylistsContainingTrack(musicId);
+    }
+
+    public List<Long> filterNotDownloaded(List<Long> musicIds) {
+        return filterDownloadable(musicIds);
+    }
+
     /**
      * The running job, or null.
      */

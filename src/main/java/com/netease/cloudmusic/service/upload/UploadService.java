@@ -90,6 +90,10 @@ public class UploadService extends Service {
         context.startService(intent);
     }
 
+    public static void startUpload(Context context) {
+        uploadAll(context);
+    }
+
     public static void cancelUpload(Context context, String fileName) {
         removeUpload(context, fileName);
     }

@@ -91,7 +91,7 @@ public class DownloadHelper {
         }
         // When everything is already downloaded or queued, a playlist the user doesn't own is
         // still subscribed. subscribeAction runs only on a positive result.
-        final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable(list.getAllIds());
+        final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded(list.getAllIds());
         if (notDownloadedIds.size() == 0) {
             PlaybackDialogs.showToastResId(R.string.downloadedOrEnqueued);
             if (!list.isMyPL()) {
@@ -139,7 +139,7 @@ public class DownloadHelper {
                     linkedHashMap.put(Long.valueOf(musicInfo.getId()), musicInfo);
                 }
             }
-            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterDownloadable((List<Long>) new ArrayList<Long>(linkedHashMap.keySet()));
+            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded((List<Long>) new ArrayList<Long>(linkedHashMap.keySet()));
             if (notDownloadedIds.size() == 0) {
                 PlaybackDialogs.showToastResId(R.string.downloadedOrEnqueued);
                 return;
