@@ -165,6 +165,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
     }
 
+    public void updateStates(Collection<Long> list, int state, boolean force) {
+        setStatesForIds(list, state, force);
+    }
+
     /**
      * 获取 state 有的话返回，没有的话返回-1
      *

@@ -283,6 +283,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
         }
     }
 
+    public void playPlaylist(PlayExtraInfo extraInfo) {
+        playAll(extraInfo);
+    }
+
     public void addToPlaylist(String altID, List<MusicInfo> musicList) {
         if (adapter == null || adapter.getItems() == null) {
             PlaybackDialogs.showToastRes(getActivity(), R.string.loading);

@@ -1542,6 +1542,10 @@ public class MyMusicFragment extends BaseFragment {
         return false;
     }
 
+    public static boolean isMyPlaylist(long id) {
+        return containsEntry(id);
+    }
+
     public static void sendCollectedCount(Context context, int type, int count) {
         Intent intent = new Intent("com.netease.cloudmusic.action.REFRESH_COLLECTED_COUNT");
         intent.putExtra("type", type);

@@ -237,7 +237,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setHeaderLayoutId(R.layout.playlist_header);
+        setHeaderLayout(R.layout.playlist_header);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -652,7 +652,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     try {
                         if (remoteUpdated) {
                             playList = loadRemotePlayList();
-                        } else if (MyMusicFragment.containsEntry(playList.getId())) {
+                        } else if (MyMusicFragment.isMyPlaylist(playList.getId())) {
                             playList = loadLocalPlayList();
                         } else {
                             NeteaseAsyncTask.submit(new Runnable() {
@@ -760,7 +760,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                 // Without a cover to load, the result is delayed by 618 ms so it does not land
                 // while the header animation is running.
                 if (!shouldLoadCover()) {
-                    NeteaseMusicUtils.logMessage(CLASS_NAME, ">>>>:sleep for waiting anim");
+                    NeteaseMusicUtils.logMessage(TAG, ">>>>:sleep for waiting anim");
                     SystemClock.sleep(618);
                 }
                 return result;
@@ -1438,7 +1438,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                 if (NeteaseMusicUtils.isChannel("baidu")) {
                     LogWriter.logWithArgs("playClick", "resourceId", playList.getId(), "position", -1, "count", playList.getMusicCount(), "type", "playlist");
                 }
-                playAll(new PlayExtraInfo(playList.getId(), getString(R.string.playSourcePlayList),
+                playPlaylist(new PlayExtraInfo(playList.getId(), getString(R.string.playSourcePlayList),
                         1, getPlayListAdapter().isSpecialPlayList()));
             }
         }
@@ -1647,7 +1647,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         LogWriter.logEvent("h111");
         if (!checkMusicsLoaded(false)) {
             if (getPlaylistType() == 1) {
-                super.toggleOverlay();
+                super.openCoverDetail();
             } else {
                 new AnchorTipDialog(getActivity(), detailIcon, playList.getDescription()).show();
             }
@@ -2484,7 +2484,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                             callback.onDeleted(musicIds, true);
                         }
                     } else {
-                        adapter.setStatesForIds(musicIds, -1, false);
+                        adapter.updateStates(musicIds, -1, false);
                         refreshList();
                         PlaybackDialogs.showToastRes(getActivity(), R.string.removeMusicFromPlayListSuc);
                     }
@@ -2599,7 +2599,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     public void restoreScrollPosition(Bundle args) {
-        onScrollChanged(musicList.getCurrentScrollY(), false, false);
+        scrollToTop(musicList.getCurrentScrollY(), false, false);
     }
 
     /**

@@ -56,6 +56,7 @@ import com.netease.cloudmusic.utils.StringUtils;
 public abstract class PlaylistDetailFragment extends BaseSongListFragment implements View.OnClickListener, ObservableScrollCallbacks {
 
     public static final String CLASS_NAME = PlaylistDetailFragment.class.getName();
+    protected static final String TAG = CLASS_NAME;
     /**
      * These sizes are read from application resources when the class loads, so the application
      * instance must already exist.
@@ -136,6 +137,10 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         this.headerLayoutId = id;
     }
 
+    protected void setHeaderLayout(int id) {
+        setHeaderLayoutId(id);
+    }
+
     public SharedTransitionActivity getMusicActivity() {
         return ((SharedTransitionActivity) getActivity());
     }
@@ -202,6 +207,10 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
 
             }
         }
+    }
+
+    public void scrollToTop(int offset, boolean needCoverAlpha, boolean isFirstScroll) {
+        onScrollChanged(offset, needCoverAlpha, isFirstScroll);
     }
 
     public abstract CharSequence getCollapsedTitle();
@@ -862,6 +871,10 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         } else {
             showOverlay();
         }
+    }
+
+    protected void openCoverDetail() {
+        toggleOverlay();
     }
 
     protected void setOverlayTexts(CharSequence name, CharSequence desc) {
