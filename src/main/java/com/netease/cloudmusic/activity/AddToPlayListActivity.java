@@ -439,6 +439,10 @@ public class AddToPlayListActivity extends BaseActivity {
         ((Activity) activity).startActivityForResult(intent, 2);
     }
 
+    public static void start(Context activity, int count, List<Long> songIds, Intent redirectIntent) {
+        startPickPlayList(activity, count, songIds, redirectIntent);
+    }
+
     public static void startDownloadById(final Context activity, long musicRawId, long fileId, Intent redirectIntent,boolean isShowMigu,int prefBitrate) {
         List<Long> songIds = new ArrayList<Long>();
         songIds.add(musicRawId);

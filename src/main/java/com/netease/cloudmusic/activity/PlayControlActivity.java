@@ -249,6 +249,10 @@ public abstract class PlayControlActivity extends BaseActivity {
         }
     }
 
+    public static void addToNextPlay(Context context, ArrayList<MusicInfo> musicList, PlayExtraInfo playExtraInfo, MusicListAdapter adapter, boolean filterBuySongs) {
+        addMusicListToPlayer(context, musicList, playExtraInfo, adapter, filterBuySongs);
+    }
+
     /**
      * 此方法为异步方法，添加完成会弹出Toast
      */
@@ -266,6 +270,10 @@ public abstract class PlayControlActivity extends BaseActivity {
 
     public static void playMusic(Context context, MusicInfo musicInfo, PlayExtraInfo playExtraInfo, boolean openPlayer) {
         playMusicNow(context, musicInfo, playExtraInfo, openPlayer, false);
+    }
+
+    public static void playSingleMusic(Context context, MusicInfo musicInfo, PlayExtraInfo playExtraInfo) {
+        playMusic(context, musicInfo, playExtraInfo, true);
     }
 
     /**

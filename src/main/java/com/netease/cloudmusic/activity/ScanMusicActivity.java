@@ -843,7 +843,7 @@ public class ScanMusicActivity extends TabPagerActivity {
     @Override
     public void onBackPressed() {
         LocalMusicCustomScanFragment fragmentCustom = (LocalMusicCustomScanFragment) getSupportFragmentManager().findFragmentByTag("LocalMusicListScanCustomFragmentTag");
-        if (fragmentCustom == null || fragmentCustom.isRemoving() || !fragmentCustom.navigateUp()) {
+        if (fragmentCustom == null || fragmentCustom.isRemoving() || !fragmentCustom.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -871,6 +871,10 @@ public class ScanMusicActivity extends TabPagerActivity {
         if (actionMode != null) {
             actionMode.finish();
         }
+    }
+
+    public void finishActionMode() {
+        exitActionMode();
     }
 
     private void setListVisible(boolean visible) {

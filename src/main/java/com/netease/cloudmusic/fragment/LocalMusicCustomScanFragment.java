@@ -65,6 +65,10 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
         return false;
     }
 
+    public boolean handleBackPressed() {
+        return navigateUp();
+    }
+
     /**
      * Returns null when the current folder cannot be left. Every path here ends with
      * File.separator, and the bare separator stands for the virtual list of storage roots.

@@ -176,7 +176,7 @@ public class LocalMusicFragment extends BaseFragment implements
                             R.string.localMusicNoMusicSelected);
                 } else {
                     List<LocalMusicInfo> selectedItems = getSelectedMusics();
-                    PlayControlActivity.addMusicListToPlayer(getActivity(),
+                    PlayControlActivity.addToNextPlay(getActivity(),
                             new ArrayList<MusicInfo>(selectedItems),
                             adapter.createPlayExtraInfo(), null, false);
                 }
@@ -222,7 +222,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         return;
                     }
 
-                    AddToPlayListActivity.startPickPlayList(getActivity(),
+                    AddToPlayListActivity.start(getActivity(),
                             1,
                             new ArrayList<Long>(), getActivity()
                                     .getIntent());
@@ -276,7 +276,7 @@ public class LocalMusicFragment extends BaseFragment implements
                                         localMusicFragment
                                                 .removeMusics(deletedIds);
                                         ((ScanMusicActivity) getActivity())
-                                                .exitActionMode();
+                                                .finishActionMode();
 
                                         if (localMusicFragment.getAllMusics()
                                                 .size() == 0) {
@@ -410,7 +410,7 @@ public class LocalMusicFragment extends BaseFragment implements
                 .findViewById(R.id.managePlayListImg);
 
         managePlayListImg.setImageDrawable(NeteaseMusicUtils
-                .createStateDrawable(getActivity(), R.drawable.list_icn_mng,
+                .getTintedDrawable(getActivity(), R.drawable.list_icn_mng,
                         -1, -1,
                         R.drawable.list_icn_mng_dis));
 
@@ -505,7 +505,7 @@ public class LocalMusicFragment extends BaseFragment implements
 
         localMusicList.setAdapter(adapter);
 
-        localMusicList.initWithFragment(this,
+        localMusicList.setDataLoader(this,
                 new PagerListView.DataLoader<LocalMusicInfo>() {
 
                     @Override
@@ -1204,7 +1204,7 @@ public class LocalMusicFragment extends BaseFragment implements
             boolean isEditPage = songListFragment != null
                     && !songListFragment.isRemoving();
             if (isEditPage) {
-                ((ScanMusicActivity) getActivity()).exitActionMode();
+                ((ScanMusicActivity) getActivity()).finishActionMode();
                 return true;
             }
         } else {
@@ -1623,14 +1623,14 @@ public class LocalMusicFragment extends BaseFragment implements
                                         // A local-source list plays only the tapped song.
                                         // Otherwise the whole adapter list plays, starting at this
                                         // position.
-                                        PlayControlActivity.playMusic(context, info, createPlayExtraInfo(), true);
+                                        PlayControlActivity.playSingleMusic(context, info, createPlayExtraInfo());
                                     } else {
                                         ArrayList<MusicInfo> playList = new ArrayList<MusicInfo>();
                                         for (int i = 0; i < getCount(); i++) {
                                             playList.add(getItem(i));
                                         }
 
-                                        PlayerActivity.playMusicListAt(context,
+                                        PlayerActivity.playMusicList(context,
                                                 playList, position, 2,
                                                 createPlayExtraInfo());
                                     }

@@ -238,6 +238,10 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		this.dataLoader = dl;
 	}
 
+	public void setDataLoader(BaseFragment fragment, DataLoader<T> dl) {
+		initWithFragment(fragment, dl);
+	}
+
 	private void showScrollBar() {
 		this.setVerticalScrollBarEnabled(true);
 	}

@@ -410,6 +410,10 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(context, normal, pressed, selected, disabled);
     }
 
+    public static StateListDrawable getTintedDrawable(Context context, int normal, int pressed, int selected, int disabled) {
+        return createStateDrawable(context, normal, pressed, selected, disabled);
+    }
+
     public static StateListDrawable createStateDrawable(Context context, int normal, int pressed, int focused, int disabled, int selected) {
         return createStateListDrawable(context, normal, pressed, focused, disabled, selected, false);
     }
