@@ -24,7 +24,13 @@ public class TaskExecutor {
             this.name = name;
         }
 
-        public abstract void execute();
+        /** The task's work; a task that names its work onRun overrides that instead. */
+        public void execute() {
+            onRun();
+        }
+
+        public void onRun() {
+        }
 
         @Override
         public final void run() {

@@ -124,7 +124,7 @@ public class BasicWsApi {
 		UacLog.debug("BasicWsApi", tag + " get sms channels ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 // Start time is taken inside the task, so logged millis leave out time spent
                 // waiting in the executor queue.
                 long startMillis = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " login ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 String uid = null;
                 String tkt = null;
@@ -223,7 +223,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " dynamicLogin ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 String uid = null;
                 String tkt = null;
@@ -264,7 +264,7 @@ public class BasicWsApi {
 		UacLog.debug("BasicWsApi", tag + " bindIdCard   ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 try {
@@ -298,7 +298,7 @@ public class BasicWsApi {
 		UacLog.debug("BasicWsApi", tag + " get appInfo ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 Bundle appInfo = null;
@@ -339,7 +339,7 @@ public class BasicWsApi {
 		UacLog.debug("BasicWsApi", tag + " get basic user info ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 Bundle appInfo = null;
@@ -377,7 +377,7 @@ public class BasicWsApi {
 		UacLog.debug("BasicWsApi", tag + " get token ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 String openId = null;
@@ -497,7 +497,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " check present on activate ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 String phone = null;
@@ -536,7 +536,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " polling on activate ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 String phone = null;
@@ -582,7 +582,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " dynamic login get activate code ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 try {
@@ -618,7 +618,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " register phone ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 String uid = null;
@@ -658,7 +658,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " findpwd phone set pwd ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 try {
@@ -692,7 +692,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " download logo ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 try {
                     HttpTransporter.create().download(logoUrl, new HttpTransporter.DownloadCallback() {
@@ -727,7 +727,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " get User Logo ...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                
                 // The cache path is derived from logoUrl alone; uid only appears in the log tag.
@@ -772,7 +772,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " getCaptchaImg...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 byte[] captchab = null;
                 int statusCode = 1;
@@ -810,7 +810,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " register phone get activate code Safe...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 try {
@@ -844,7 +844,7 @@ public class BasicWsApi {
         UacLog.debug("BasicWsApi", tag + " findpwd phone get activate code Safe...");
         TaskExecutor.execute(new NamedRunnable(tag) {
             @Override
-            public void execute() {
+            public void onRun() {
                 long startMillis = System.currentTimeMillis();
                 int statusCode = 1;
                 try {
@@ -903,7 +903,7 @@ public class BasicWsApi {
             } else {
                 handler.post(new NamedRunnable(tag) {
                     @Override
-                    public void execute() {
+                    public void onRun() {
                         // Checked when the posted runnable runs, not when it is posted; callback
                         // is only set in the constructor.
                         if (callback != null) {
