@@ -110,7 +110,7 @@ public class ExternalShareActivity extends BaseActivity {
 				// Counts down from 140 using the trimmed text. Target 2 uses the Weibo length
 				// rule; other targets count chars. This must match the check in
 				// onOptionsItemSelected().
-				length -= targetType == 2 ? ShareStatusTask.getWeightedLength(content) : content.length();
+				length -= targetType == 2 ? ShareStatusTask.countWeiboLength(content) : content.length();
 				remainCountTextView.setText("" + length);
 				if (length >= 0) {
 					remainCountTextView.setTextColor(remainCountNormalColor);
@@ -164,7 +164,7 @@ public class ExternalShareActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case 0:
 			String content = contentEdit.getText().toString().trim();
-			int length = targetType == 2 ? ShareStatusTask.getWeightedLength(content) : content.length();
+			int length = targetType == 2 ? ShareStatusTask.countWeiboLength(content) : content.length();
 			// Exactly 140 is still accepted, which matches the counter showing 0.
 			if (length > 140) {
 				PlaybackDialogs.showToast(this, R.string.inputLengthOverLimit);
@@ -199,7 +199,7 @@ public class ExternalShareActivity extends BaseActivity {
 			if(targetType == 2) {
 				OAuthToken token = AccountBindingHelper.getToken(2);
 				if (token != null) {
-					if (token.getExpireTime() < now) {
+					if (token.getExpiresTime() < now) {
 						AccountBindingHelper.clearToken(token);
 						// An expired Weibo token is cleared and not refreshed. Returning 2 asks
 						// the user to rebind.
@@ -213,10 +213,10 @@ public class ExternalShareActivity extends BaseActivity {
 						if (TextUtils.isEmpty(content)) {
 							content = ExternalShareActivity.this.getString(R.string.shareImage);
 						}
-						ret = ShareApi.postWeiboWithPic(content, imageUrl, image, token);
+						ret = ShareApi.shareImageToSina(content, imageUrl, image, token);
 					} else {
 						content = ShareStatusTask.buildShareText(url, ExternalShareActivity.this.content, content, targetType, true, null);
-						ret = ShareApi.postWeiboUrlStatus(content, null, imageUrl, token);
+						ret = ShareApi.shareToSina(content, null, imageUrl, token);
 					}
 				}
 			} else if(targetType == 3) {
@@ -224,12 +224,12 @@ public class ExternalShareActivity extends BaseActivity {
 				if (token != null) {
 					// An expired target-3 token is refreshed first. The share gives up only when
 					// the refresh returns 2; otherwise it continues with the same token.
-					if(token.getExpireTime() < now && AccountBindingHelper.refreshToken(token, 3) == 2) {
+					if(token.getExpiresTime() < now && AccountBindingHelper.refreshToken(token, 3) == 2) {
 						return 2;
 					}
 					// 图片分享
 					content = ShareStatusTask.buildShareText(url, ExternalShareActivity.this.content, content, targetType, true, null);
-					ret = ShareApi.postDoubanStatus(content, imageUrl, image, token);
+					ret = ShareApi.shareToTencent(content, imageUrl, image, token);
 				}
 			}
 			return ret;

@@ -36,6 +36,11 @@ public class OAuthToken {
         return this.expireTime - 300000;
     }
 
+    /** The early expiry that getExpireTime reports. */
+    public long getExpiresTime() {
+        return getExpireTime();
+    }
+
     public void setExpireTime(long expireTime) {
         this.expireTime = expireTime;
     }

@@ -190,6 +190,21 @@ public class ShareApi {
         return picId;
     }
 
+    /** A Weibo status with a link: postWeiboUrlStatus. */
+    public static int shareToSina(String status, String[] picids, String url, OAuthToken token) {
+        return postWeiboUrlStatus(status, picids, url, token);
+    }
+
+    /** A Weibo status with a picture: postWeiboWithPic. */
+    public static int shareImageToSina(String status, String imageUrl, Bitmap postImage, OAuthToken token) {
+        return postWeiboWithPic(status, imageUrl, postImage, token);
+    }
+
+    /** A share to target 3: postDoubanStatus. */
+    public static int shareToTencent(String status, String postImageUrl, Bitmap postImage, OAuthToken token) {
+        return postDoubanStatus(status, postImageUrl, postImage, token);
+    }
+
     /**
      * When pic ids are given, they are joined with commas and any url is ignored. The url is sent
      * only when there are no pic ids.

@@ -602,6 +602,11 @@ public class ShareStatusTask extends JobDispatcher.BaseTask {
         }
     }
 
+    /** The length the Weibo limit counts: getWeightedLength(str). */
+    public static int countWeiboLength(String str) {
+        return getWeightedLength(str);
+    }
+
     /**
      * A Chinese character weighs 1 and any other character one half, with the total rounded up.
      * Example: "ab" gives 1, "abc" gives 2, and "中ab" gives 2.
