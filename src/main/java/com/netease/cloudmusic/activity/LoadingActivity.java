@@ -65,7 +65,6 @@ import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.EventLogger;
-import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.JsonFileUtils;
@@ -76,8 +75,6 @@ import com.netease.cloudmusic.utils.PinyinUtils;
 import com.netease.cloudmusic.utils.PrefsUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 import com.netease.cloudmusic.utils.TextFileUtils;
-
-import org.json.JSONArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -291,16 +288,16 @@ public class LoadingActivity extends BaseActivity {
         Thread.currentThread().setPriority(1);
         DownloadManager downloadManager = NeteaseMusicApplication.getInstance().getDownloadManager();
         if (AppPreferences.getPreferences().getBoolean("downloadDBFileCopyed", false)) {
-            downloadManager.importLegacyData((ProgressListener) null);
+            downloadManager.migrateDownloadDb((ProgressListener) null);
         }
         SharedPreferences pIdWrited = getSharedPreferences("", 0);
         SharedPreferences.Editor editor;
         if (!AppPreferences.getPreferences().getBoolean("hadPrepareUpgradeTo24", false)) {
             editor = pIdWrited.edit();
-            for (Object mid : downloadManager.getCompletedTrackIds()) {
+            for (Object mid : downloadManager.getDownloadedMusicIds()) {
                 editor.putBoolean("" + mid, false);
             }
-            for (Object pid : downloadManager.getCompletedProgramIds()) {
+            for (Object pid : downloadManager.getDownloadedProgramIds()) {
                 editor.putBoolean("_" + pid, false);
             }
             editor.commit();
@@ -321,19 +318,19 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }
                 }
-                set = downloadManager.getExistingTrackIdsIn(mIds);
+                set = downloadManager.filterExistingMusicIds(mIds);
                 for (Long mid2 : mIds) {
                     if (!set.contains(mid2)) {
                         pIdWrited.edit().putBoolean("" + mid2, true).commit();
                     }
                 }
-                set = downloadManager.getExistingProgramIdsIn(pIds);
+                set = downloadManager.filterExistingProgramIds(pIds);
                 for (Long pid2 : pIds) {
                     if (!set.contains(pid2)) {
                         pIdWrited.edit().putBoolean("_" + pid2, true).commit();
                     }
                 }
-                for (MusicInfo musicInfo : downloadManager.getTracksByIds(mIds)) {
+                for (MusicInfo musicInfo : downloadManager.getMusicInfosByIds((Collection) mIds)) {
                     File destFile = new File(((LocalMusicInfo) musicInfo).getFilePath());
                     if (destFile.exists() && !destFile.canWrite() || MusicDownloadTask.writeId3Tag(musicInfo, destFile.getAbsolutePath())) {
                         pIdWrited.edit().putBoolean("" + musicInfo.getId(), true).commit();
@@ -376,8 +373,8 @@ public class LoadingActivity extends BaseActivity {
             public void run() {
                 String auth;
                 try {
-                    if (DataPackageManager.isActiveOrPending() || DataPackageManager.isCarrierNetwork()) {
-                        DataPackageManager.fetchStatus();
+                    if (DataPackageManager.hasDataPackage() || DataPackageManager.needRefreshProxy()) {
+                        DataPackageManager.refreshProxyState();
                         String[] ghosts = ApiClient.getInstance().getDataPackageProxies();
                         if (ghosts != null) {
                             int i = 0;
@@ -390,16 +387,16 @@ public class LoadingActivity extends BaseActivity {
                                     Intent serviceIntent;
                                     // index 2 carries the auth value, the others are proxies by type
                                     if (i == 2) {
-                                        if (!DataPackageManager.getUnicomAuth().equals(auth)) {
-                                            DataPackageManager.applyUnicomAuth(auth);
-                                            DataPackageManager.saveUnicomAuth(auth);
+                                        if (!DataPackageManager.getAuth().equals(auth)) {
+                                            DataPackageManager.setAuth(auth);
+                                            DataPackageManager.saveAuth(auth);
                                             serviceIntent = new Intent("com.netease.cloudmusic.action.UPDATE_DATA_PACKAGE_AUTH");
                                             serviceIntent.putExtra("auth", auth);
                                             context.sendBroadcast(serviceIntent, "com.netease.cloudmusic.permission.DATA_PACKAGE");
                                         }
-                                    } else if (!DataPackageManager.getCarrierProxy(i).equals(auth)) {
-                                        DataPackageManager.applyProxyConfig(i, auth);
-                                        DataPackageManager.saveProxyConfig(i, auth);
+                                    } else if (!DataPackageManager.getProxy(i).equals(auth)) {
+                                        DataPackageManager.setProxy(i, auth);
+                                        DataPackageManager.saveProxy(i, auth);
                                         serviceIntent = new Intent("com.netease.cloudmusic.action.UPDATE_DATA_PACKAGE_PROXY");
                                         serviceIntent.putExtra("type", i);
                                         serviceIntent.putExtra("proxy", auth);
@@ -411,10 +408,7 @@ public class LoadingActivity extends BaseActivity {
                             }
                         }
                     }
-                    List<String> whiteList = ApiClient.getInstance().getDomainWhiteList();
-                    if (whiteList != null) {
-                        DataPackageManager.saveDomainWhiteList(new JSONArray(whiteList).toString());
-                    }
+                    DataPackageManager.setDomainWhiteList(ApiClient.getInstance().getDomainWhiteList());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -590,7 +584,7 @@ public class LoadingActivity extends BaseActivity {
                 if (result.intValue() == 200) {
                     LoadingActivity.this.goMain();
                 } else if (result.intValue() == -1) {
-                    LoginActivity.startForCoolpadLogin(LoadingActivity.this);
+                    LoginActivity.startBindAccount(LoadingActivity.this);
                     LoadingActivity.this.finishWithAnimation();
                 } else {
                     LoadingActivity.this.showAgreement();
@@ -697,7 +691,7 @@ public class LoadingActivity extends BaseActivity {
                             EventLogger.logWithArgs("initLocalMusic", new Object[]{"musicCount", Integer.valueOf(finalMusicCount), "hqCount", Integer.valueOf(finalNotHQMusicCount)});
                         }
                     }, 120000);
-                    Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getFinishedTracks();
+                    Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusics();
                     i$ = downloads.iterator();
                     while (i$.hasNext()) {
                         LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
@@ -705,7 +699,7 @@ public class LoadingActivity extends BaseActivity {
                             dowload.setBitrate(((int) ((((double) new File(dowload.getFilePath()).length()) * 8.0d) / ((double) dowload.getDuration()))) * 1000);
                             dowload.setMatchId(dowload.getId());
                             dowload.setRealMatchId(dowload.getId());
-                            LocalMusicManager.getInstance().saveLocalMusic(dowload, false, true);
+                            LocalMusicManager.getInstance().saveDownloadedMusic(dowload, false, true);
                             if (!dowload.isHQ()) {
                                 notHQMusicCount++;
                             }
@@ -774,7 +768,7 @@ public class LoadingActivity extends BaseActivity {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            LogWriter.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isActive() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
+            EventLogger.logWithArgs("activeclient", new Object[]{"source", AppConstants.CHANNEL, "device", NeteaseMusicUtils.getDeviceModel(), "resolution", NeteaseMusicUtils.getResolution(), "carrier", NetworkUtils.getCarrierName(), "network", NeteaseMusicUtils.getNetworkType(true), "flowfree", Integer.valueOf(DataPackageManager.isFlowFree() ? 1 : 0), "brand", Build.BRAND, "manufacturer", Build.MANUFACTURER});
             return null;
         }
 

@@ -341,6 +341,10 @@ public class LoginActivity extends ActionMenuActivity {
         realContext.startActivity(intent);
     }
 
+    public static void startBindAccount(Context context) {
+        startForCoolpadLogin(context);
+    }
+
     public static void startForCoolpadLogin(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("login_type", 2);

@@ -819,6 +819,10 @@ public class LocalMusicManager {
         return count;
     }
 
+    public long saveDownloadedMusic(LocalMusicInfo localMusicInfo, boolean checkUnique, boolean keepDownload) {
+        return saveLocalMusic(localMusicInfo, checkUnique, keepDownload);
+    }
+
     public void saveDownloadedMusic(long matchId, String filePath, String title, String artist, String relateFilePath, long relateMusicId) {
         LocalMusicDao.getInstance().beginTransaction2();
         try {

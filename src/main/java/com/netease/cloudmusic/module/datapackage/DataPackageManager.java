@@ -690,6 +690,46 @@ public class DataPackageManager {
         }
     }
 
+    public static boolean hasDataPackage() {
+        return isActiveOrPending();
+    }
+
+    public static boolean needRefreshProxy() {
+        return isCarrierNetwork();
+    }
+
+    public static void refreshProxyState() {
+        fetchStatus();
+    }
+
+    public static boolean isFlowFree() {
+        return isActive();
+    }
+
+    public static String getAuth() {
+        return getUnicomAuth();
+    }
+
+    public static void setAuth(String auth) {
+        applyUnicomAuth(auth);
+    }
+
+    public static void saveAuth(String auth) {
+        saveUnicomAuth(auth);
+    }
+
+    public static String getProxy(int spType) {
+        return getCarrierProxy(spType);
+    }
+
+    public static void setProxy(int spType, String config) {
+        applyProxyConfig(spType, config);
+    }
+
+    public static void saveProxy(int spType, String config) {
+        saveProxyConfig(spType, config);
+    }
+
     public static int getNetworkType() {
         return networkType;
     }
@@ -738,6 +778,12 @@ public class DataPackageManager {
             e.printStackTrace();
         }
         return false;
+    }
+
+    public static void setDomainWhiteList(List<String> list) {
+        if (list != null) {
+            saveDomainWhiteList(new JSONArray(list).toString());
+        }
     }
 
     public static void saveDomainWhiteList(String list) {

@@ -386,6 +386,34 @@ public class DownloadManager {
         return musicIds.size() > 1000 ? musicIds.subList(0, 1000) : musicIds;
     }
 
+    public void migrateDownloadDb(final LoadingActivity.ProgressListener listener) {
+        importLegacyData(listener);
+    }
+
+    public ArrayList<LocalMusicInfo> getDownloadedMusics() {
+        return getFinishedTracks();
+    }
+
+    public ArrayList<LocalMusicInfo> getMusicInfosByIds(Collection ids) {
+        return getTracksByIds(ids);
+    }
+
+    public ArrayList<Long> getDownloadedMusicIds() {
+        return getCompletedTrackIds();
+    }
+
+    public ArrayList<Long> getDownloadedProgramIds() {
+        return getCompletedProgramIds();
+    }
+
+    public HashSet<Long> filterExistingMusicIds(Collection<Long> ids) {
+        return getExistingTrackIdsIn(ids);
+    }
+
+    public HashSet<Long> filterExistingProgramIds(Collection<Long> ids) {
+        return getExistingProgramIdsIn(ids);
+    }
+
     public ArrayList<Long> getCompletedTrackIds() {
         return downloadDao.getCompletedTrackIds();
     }
