@@ -504,6 +504,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         getWindow().setBackgroundDrawable(createBackgroundDrawable());
     }
 
+    /** The window background, as applyWindowBackground sets it. */
+    protected void applyBackgroundTheme() {
+        applyWindowBackground();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id) {
+        return (T) findViewById(id);
+    }
+
+    protected String getResString(int resId) {
+        return getString(resId);
+    }
+
+    protected String formatResString(int resId, Object... formatArgs) {
+        return getString(resId, formatArgs);
+    }
+
     /**
      * 设置某个View 的背景
      */

@@ -83,7 +83,7 @@ import com.netease.cloudmusic.meta.virtual.RewardInfo;
 import com.netease.cloudmusic.module.alarm.AlarmClockHelper;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.module.floatlyric.FloatLyricManager;
-import com.netease.cloudmusic.module.datapackage.DataPackageManager;
+import com.netease.cloudmusic.module.freeflow.FreeFlowManager;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.module.push.PushManager2;
 import com.netease.cloudmusic.module.update.UpdateUrls;
@@ -117,7 +117,7 @@ import com.netease.cloudmusic.utils.ConfigFile;
 import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.SettingsPrefs;
+import com.netease.cloudmusic.utils.FeatureHelper;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -392,7 +392,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		initDrawer();
 		setHomeEnabled(true);
 		applyToolbarTheme();
-		applyWindowBackground();
+		applyBackgroundTheme();
 		checkNetworkStatus();
 		schedulePromptNotifications();
 		selectInitialTab(true);
@@ -574,7 +574,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// 0 or more.
 		List<DrawerMenuItem> items = new ArrayList<>(Arrays.asList(DrawerMenuItem.MESSAGE, DrawerMenuItem.VIP, DrawerMenuItem.FREE, DrawerMenuItem.IDENTIFY,
 				DrawerMenuItem.THEME, DrawerMenuItem.NIGHT, DrawerMenuItem.CLOCK_PLAY, DrawerMenuItem.SCAN_BARCODE, DrawerMenuItem.ALARM_CLOCK, DrawerMenuItem.VEHICLE_PLAYER, DrawerMenuItem.PRIVATE_CLOUD));
-		if (SettingsPrefs.isMusicianEnter()) {
+		if (FeatureHelper.isMusician()) {
 			items.add(DrawerMenuItem.MUSICIAN);
 		}
 		if (SessionManager.getInstance().getProfit() >= 0) {
@@ -602,9 +602,9 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	private void initDrawer() {
-		drawerIcon = (ImageView) findViewById(R.id.mainDrawerIcon);
+		drawerIcon = (ImageView) findView(R.id.mainDrawerIcon);
 		drawerAdapter = new DrawerMenuAdapter(this);
-		drawerLayout = (DrawerLayout) findViewById(R.id.mainActivityContainer);
+		drawerLayout = (DrawerLayout) findView(R.id.mainActivityContainer);
 		drawerListView = (ListView) findViewById(R.id.mainActivityDrawerListView);
 
 		buildDrawerItems(NeteaseMusicUtils.isAnonymous());
@@ -658,7 +658,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case FREE:
 							LogWriter.logAction("f11b");
-							EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
+							EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
 							break;
 						case THEME:
 							LogWriter.logAction("f11c1");
@@ -937,7 +937,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			friendsFragment.onThemeChanged();
 		}
 		ThemeUtils.tintViewPager(viewPager, NeteaseMusicApplication.getInstance().getThemeResources().getThemeColor());
-		applyWindowBackground();
+		applyBackgroundTheme();
 		applyToolbarTheme();
 		super.onThemeChanged();
 		applyTheme();
@@ -1791,7 +1791,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			// The rows are rebuilt only in three cases: profit turned positive but there is no
 			// PROFIT row, the user is no longer a musician but the MUSICIAN row is still there, or
 			// the anonymous state flipped.
-			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !SettingsPrefs.isMusicianEnter() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
+			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !FeatureHelper.isMusician() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
 				buildDrawerItems(anonymous);
 			}
 			// Stored only after the rebuild check, because that check compares the old value with
@@ -1890,7 +1890,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							// A profit of exactly 0 keeps the row but with empty text. Rounding
 							// mode 4 is ROUND_HALF_UP at two places, e.g. 0.125 becomes "0.13".
 							newMsg.setText(profit > 0
-									? getString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
+									? formatResString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
 							if (AppPreferences.hasNewProfit()) {
 								newMsg.setPadding(0, 0, NeteaseMusicUtils.dpToPx(13), 0);
 								// Gravity 21 is RIGHT | CENTER_VERTICAL. The 13dp right padding on
@@ -1904,7 +1904,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						newMsg.setVisibility(View.GONE);
 						break;
 					case FREE: {
-						int freeStatus = DataPackageManager.getStatus();
+						int freeStatus = FreeFlowManager.getStatus();
 						if (freeStatus == 12) {
 							newMsg.setVisibility(View.VISIBLE);
 							newMsg.setText(R.string.menuhaveOpened);
@@ -1926,7 +1926,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						}
 						if (item == DrawerMenuItem.STORE) {
-							title.setText(SettingsPrefs.getStoreEnterTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
+							title.setText(FeatureHelper.decorateStoreTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
 							break;
 						}
 						if (item == DrawerMenuItem.THEME) {
@@ -2028,7 +2028,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						// Seven days or fewer show the count of remaining days. Longer terms show
 						// the expiry date.
 						if (vipDaysLeft <= 7) {
-							newMsg.setText(String.format("%s%d%s", getString(R.string.vipRemain), vipDaysLeft, getString(R.string.days)));
+							newMsg.setText(String.format("%s%d%s", getResString(R.string.vipRemain), vipDaysLeft, getResString(R.string.days)));
 							break;
 						}
 						// An expiry time of 0 is shown as the current time. This writes the
@@ -2037,7 +2037,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							vipExpireTime = System.currentTimeMillis();
 						}
 						String date = DateUtils.formatDate(vipExpireTime);
-						newMsg.setText(String.format("%s%s", date, getString(R.string.expire)));
+						newMsg.setText(String.format("%s%s", date, getResString(R.string.expire)));
 						break;
 					}
 					case NIGHT:
@@ -2100,13 +2100,13 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								case MUSICIAN:
 									LogWriter.logJson("click", new Object[]{"type", "musician", "name", "account"});
 									ThemeColorTopBarBrowserActivity.launch(MainActivity.this, ApiRequest.musicianMyUrl,
-											getString(pendingMenuItem.getTitleRes()));
+											getResString(pendingMenuItem.getTitleRes()));
 									adIndex = -1;
 									break;
 								case VIP:
 									LogWriter.logAction("f11h");
 									EmbedBrowserActivity.launch(MainActivity.this, ApiRequest.memberUrl,
-											getString(pendingMenuItem.getTitleRes()));
+											getResString(pendingMenuItem.getTitleRes()));
 									adIndex = 3;
 									break;
 								case STORE:
@@ -2470,19 +2470,19 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// Runs only when the storage prompt is not showing. The free-flow offer needs
 					// mobile data and more than 48 hours (172800000 ms) since the app was first
 					// opened.
-					if (DataPackageManager.isCarrierSupported() && !DataPackageManager.isActive()
+					if (FreeFlowManager.isAvailable() && !FreeFlowManager.isOpened()
 							&& AppPreferences.shouldShowFlowFreeDialog()
 							&& NetworkUtils.isMobileConnected()
 							&& System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) > 172800000) {
 						// The time is stored before the dialog shows, whatever the user answers.
 						AppPreferences.setFlowFreeDialogTime(System.currentTimeMillis());
-						boolean useNormal = NetworkUtils.getOperatorType() == 0 || DataPackageManager.isTrialStatus();
+						boolean useNormal = NetworkUtils.getOperatorType() == 0 || FreeFlowManager.hasTrial();
 						DialogHelper.showButtonDialog(context, null, useNormal ? R.string.flowFreeDialogNormal : R.string.flowFreeDialogTry,
 								useNormal ? R.string.flowToUse : R.string.menuClicktoTrial, R.string.flowEnough, null, new MaterialDialog.ButtonCallback() {
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
+										EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
 									}
 								}, false);
 					} else if (NeteaseMusicUtils.isNewUser() && !AppPreferences.getPreferences().getBoolean("allowOfflineNotify", true)

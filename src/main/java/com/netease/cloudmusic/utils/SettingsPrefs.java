@@ -143,6 +143,14 @@ public class SettingsPrefs {
         return StringUtils.isNotBlank(title) ? title : defaultEnterTitle;
     }
 
+    public static boolean isMusician() {
+        return isMusicianEnter();
+    }
+
+    public static String decorateStoreTitle(String defaultEnterTitle) {
+        return getStoreEnterTitle(defaultEnterTitle);
+    }
+
     public static void setShareExcitementConfig(String content) {
         putString2("shareExcitementConfig", content, false);
     }

@@ -690,6 +690,22 @@ public class DataPackageManager {
         }
     }
 
+    public static String getFreeFlowUrl() {
+        return getFlowUrl();
+    }
+
+    public static boolean isAvailable() {
+        return isCarrierSupported();
+    }
+
+    public static boolean isOpened() {
+        return isActive();
+    }
+
+    public static boolean hasTrial() {
+        return isTrialStatus();
+    }
+
     public static boolean hasDataPackage() {
         return isActiveOrPending();
     }
