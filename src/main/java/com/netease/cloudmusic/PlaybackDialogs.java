@@ -453,6 +453,10 @@ public class PlaybackDialogs {
 
     private static Toast toast = null;
 
+    public static void showMessage(Context context, String text) {
+        showToastText(context, text);
+    }
+
     public static void showToastText(Context context, String text) {
         showToastMessage(text);
     }

@@ -167,6 +167,10 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		}
 	}
 
+	public static void launchIdentify(Context context) {
+		start(context);
+	}
+
 	public static void start(Context context) {
 		Intent intent=new Intent(context,IdentifyActivity.class);
 		// Brings an existing instance forward instead of stacking a new one.

@@ -309,7 +309,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			if (fragment2 != null && data != null && requestCode == 3) {
 				String commentId = data.getStringExtra("trackCommentThreadId");
 				if (!TextUtils.isEmpty(commentId)) {
-					fragment2.updateTimelineLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
+					fragment2.updateTrackLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
 				}
 			}
 		}
@@ -494,26 +494,26 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			LogWriter.logJson("page", new Object[]{"type", "my"});
 			LogWriter.logAction("b122");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().stopTrackingTime();
+				getFriendsFragment().onPageHidden();
 			}
 		} else if (position == 0) {
 			applyTheme();
 			LogWriter.logAction("b121");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().stopTrackingTime();
+				getFriendsFragment().onPageHidden();
 			}
 			if (getDiscoverFragment() != null) {
-				getDiscoverFragment().reportCurrentPage();
+				getDiscoverFragment().onShown();
 			}
 		} else if (position == 2) {
 			hideMessageBubble();
 			LogWriter.logAction("b123");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().refreshAfterPush();
+				getFriendsFragment().onPageShown();
 			}
 		}
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().onTabChanged(position);
+			getDiscoverFragment().onMainPageSelected(position);
 		}
 	}
 
@@ -649,10 +649,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (pendingMenuItem.getVariation() == 0) {
 								// Variation 1 means the new-profit bubble was cleared by this tap.
 								// A negative fansProfit is sent as 0.
-								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 0,
+								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 0,
 										fansProfit < 0 ? 0 : fansProfit);
 							} else {
-								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 1,
+								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 1,
 										fansProfit < 0 ? 0 : fansProfit);
 							}
 							break;
@@ -700,11 +700,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case IDENTIFY:
 							LogWriter.logAction("c224");
-							IdentifyActivity.start((Context) MainActivity.this);
+							IdentifyActivity.launchIdentify((Context) MainActivity.this);
 							break;
 						case SETTING:
 							LogWriter.logAction("f11c");
-							SettingActivity.startWithScroll(MainActivity.this, 0);
+							SettingActivity.launch(MainActivity.this, 0);
 							break;
 						default:
 							break;
@@ -848,7 +848,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			PublicListenFragment fragment = getFriendsFragment();
 			if (fragment != null) {
 				// The friends fragment gets each push message once the badge has been built.
-				fragment.updateBadges(msg);
+				fragment.onPushMessage(msg);
 			}
 			// Net effect: with unread items the badge shows, except on the friends page where it
 			// hides. Without unread items it hides. A badge already showing off the friends page
@@ -957,7 +957,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			return;
 		}
 		MainPagerRcmdFragment fragment = getDiscoverFragment().getCurrentTabFragment();
-		if (fragment != null && fragment.hideInitRcmdView(false)) {
+		if (fragment != null && fragment.handleBackPressed(false)) {
 			return;
 		}
 		try {
@@ -991,7 +991,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			NeteaseMusicUtils.sendStopCommand(-1004);
 			stopService(new Intent(this, PushService.class));
 			PersistentCookieStore.getInstance().clear();
-			ApiRequest.initCookies();
+			ApiRequest.reset();
 			LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
 			LocalMusicMatchService.getScanPreferences().edit().clear().apply();
 			AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
@@ -1025,7 +1025,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					selectTab(page);
 					boolean needScroll = intent.getBooleanExtra("myMusicFragmentScrollToHighItem", false);
 					if (page == 1 && needScroll && fragment != null) {
-						fragment.scrollToImported();
+						fragment.scrollToHighItem();
 					}
 				}
 				// Both cookies being present means a cellphone login just finished. Removing
@@ -1041,9 +1041,9 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// The cached push counts belong to the previous account.
 					SessionManager.getInstance().removeCache("pushNewAll");
 					startProfileLoad(ProfileLoadTask.MODE_LOAD_APP_DATA);
-					PushService.startStarMusicRefresh(true);
+					PushService.restart(true);
 
-					PlayService.reloadSongPrivilegeStatic();
+					PlayService.reloadAfterLogin();
 
 					if (getCurrentTab() == 2) {
 						getFriendsFragment().loadData(null);
@@ -1054,7 +1054,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						startActivity(redirectIntent);
 					}
 					if (SessionManager.getInstance().isVip()) {
-						PlayService.clearSongUrlCacheStatic();
+						PlayService.refreshVipQuality();
 					}
 					NeteaseMusicApplication.getInstance().refreshAccount();
 				} else if (intent.getParcelableExtra("ugm_redirect_intent") != null) {
@@ -1161,7 +1161,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		// All of the app's notifications were cancelled just above, including upload and prompt
 		// notices.
-		FloatLyricManager.destroy(false);
+		FloatLyricManager.setEnabled(false);
 
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicMatchService.class));
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicTaskService.class));
@@ -1190,14 +1190,14 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// banners when the banner cache is empty.
 		if (getCurrentTab() == 2 && hasFocus) {
 			PublicListenFragment friendsFragment = getFriendsFragment();
-			if (friendsFragment != null && friendsFragment.needsTimelineLoad()) {
+			if (friendsFragment != null && friendsFragment.needsReload()) {
 				friendsFragment.loadData(null);
 			}
 		}
 		if (getCurrentTab() == 0 && hasFocus) {
 			List customBanners = (List) NeteaseMusicUtils.readCache(this, "banner_cache");
 			if ((customBanners == null || customBanners.isEmpty()) && getDiscoverFragment() != null) {
-				getDiscoverFragment().refreshCurrentTab();
+				getDiscoverFragment().loadBanner();
 			}
 		}
 	}
@@ -1206,7 +1206,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public void onPlayListAction(PlayList list, int type, Set<Long> trackIdSet) {
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null && list != null) {
-			fragment.onPlaylistAction(list, type, trackIdSet);
+			fragment.onPlaylistChanged(list, type, trackIdSet);
 		}
 	}
 
@@ -1216,10 +1216,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		PublicListenFragment fragment = getFriendsFragment();
 		if (fragment != null && profile != null) {
 			if (updateType == 1) {
-				fragment.onProfileLoaded(profile, updateType);
+				fragment.onProfileUpdated(profile, updateType);
 			}
 			if (updateType == 13) {
-				fragment.updateProfile(profile);
+				fragment.onFollowChanged(profile);
 			}
 		}
 	}
@@ -1229,7 +1229,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		super.onPlaybackIdsChanged(musicId, radioId);
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null) {
-			fragment.onSelectionChanged(musicId, radioId);
+			fragment.onPlayingIdsChanged(musicId, radioId);
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 	public void setDiscoverSubPage(int index) {
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().setCurrentIndex(index);
+			getDiscoverFragment().setSubPage(index);
 		}
 	}
 
@@ -1284,18 +1284,18 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// the comment.
 		if (commentFragment == null) {
 			commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
-			commentFragment.setCallback(listener);
+			commentFragment.setListener(listener);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, commentFragment).commit();
 		} else {
-			commentFragment.setCallback(listener);
-			commentFragment.reload(args);
+			commentFragment.setListener(listener);
+			commentFragment.reloadComment(args);
 		}
 	}
 
 	@Override
 	public Bitmap getShareBitmap() {
 		// prepareCommentImage must have run first, since it creates commentFragment.
-		return commentFragment.captureBitmap();
+		return commentFragment.getCommentBitmap();
 	}
 
 	public void checkNetworkStatus() {
@@ -1359,15 +1359,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// and local music matching.
 		manager.cancel(2);
 		manager.cancel(4);
-		PushService.startPushService();
+		PushService.init();
 		PushManager2.getInstance().clearNotifications();
-		PlayService.startPlayService(this);
+		PlayService.start(this);
 		NeteaseMusicApplication.getInstance().startCoreServices();
 		LocalMusicMatchService.start(this);
 	}
 
 	private void onLoginSucceeded() {
-		ApiRequest.initCookies();
+		ApiRequest.reset();
 		NeteaseMusicApplication.getInstance().refreshAccount();
 		registerPrefetchListener();
 		SharedPreferences.Editor editor = NeteaseMusicApplication.getInstance()
@@ -2219,7 +2219,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 									// When the time has run out but playback stops after the
 									// current track, the message stays up and polling goes on each
 									// second.
-									if (PlayService.isPlayFlagSet()) {
+									if (PlayService.isStopAfterCurrent()) {
 										target.setText(R.string.stopPlayAfterComplete1);
 										target.setVisibility(View.VISIBLE);
 										timerHandler.postDelayed(this, 1000L);
@@ -2289,17 +2289,17 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					toast.setGravity(17, 0, 0);
 					toast.show();
 				} else {
-					PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInSuccess, result));
+					PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInSuccess, result));
 				}
 			} else if (result == -2) {
-				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signedIn));
+				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signedIn));
 				SessionManager.getInstance().markSignedIn();
 				if (SessionManager.getInstance().getPoints() > 500L) {
 					PlaybackDialogs.showPointsTip(MainActivity.this);
 				}
 			} else if (result == -3) {
 				updateSignInButton(false, false);
-				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInFail));
+				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInFail));
 			}
 			refreshDrawerMenu();
 		}
@@ -2436,7 +2436,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 				if (mode == MODE_LOAD_APP_DATA) {
 					RecommendPagerFragment fragment = getDiscoverFragment();
 					if (fragment != null) {
-						fragment.reloadCurrentTab();
+						fragment.onAppDataLoaded();
 					}
 				}
 				// Gray test tips appear only when the build has a gray version and the load
@@ -2452,7 +2452,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getLatestDownloadUrl(),
+										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getOfficialDownloadUrl(),
 												getString(R.string.downloadOfficialVersion));
 									}
 

@@ -411,6 +411,10 @@ public class SettingActivity extends BaseActivity {
     	startWithScroll(context, 0);
     }
     
+    public static void launch(Context context, int scrollDistance) {
+        startWithScroll(context, scrollDistance);
+    }
+
     public static void startWithScroll(Context context, int scrollDistance){
     	startWithOptions(context, scrollDistance, false);
     }

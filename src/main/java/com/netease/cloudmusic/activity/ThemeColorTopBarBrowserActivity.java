@@ -99,6 +99,10 @@ public class ThemeColorTopBarBrowserActivity extends EmbedBrowserActivity {
     }
 
 
+    public static void launchProfit(Context context, int point, double oldvalue) {
+        startProfitPage(context, point, oldvalue);
+    }
+
     public static void startProfitPage(Context context, int point, double oldvalue) {
         // Same RRGGBB rule as above. The theme color needs alpha of at least 0x10 to give 8
         // digits.

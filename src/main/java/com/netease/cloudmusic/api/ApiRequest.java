@@ -148,6 +148,10 @@ public class ApiRequest extends HttpRequest {
         djPraiseUrl = httpBase + "/independ/djpraise?id=";
     }
 
+    public static void reset() {
+        initCookies();
+    }
+
     public static void initCookies() {
         cookieHeader = "";
         BasicClientCookie cookie;

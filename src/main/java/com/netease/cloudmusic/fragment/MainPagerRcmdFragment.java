@@ -896,6 +896,10 @@ public class MainPagerRcmdFragment extends
 		}
 	}
 
+	public boolean handleBackPressed(boolean destroy) {
+		return hideInitRcmdView(destroy);
+	}
+
 	/**
 	 * Cancels a running tag task first. Returns true only when the overlay was visible and is now
 	 * hidden. destroy also removes it from the decor view.

@@ -1027,6 +1027,18 @@ public class MyMusicFragment extends BaseFragment {
         return recentCount == old;
     }
 
+    public void scrollToHighItem() {
+        scrollToImported();
+    }
+
+    public void onPlaylistChanged(PlayList playlist, int action, Set<Long> photoIds) {
+        onPlaylistAction(playlist, action, photoIds);
+    }
+
+    public void onPlayingIdsChanged(long playingId, long oldPlayingId) {
+        onSelectionChanged(playingId, oldPlayingId);
+    }
+
     public void scrollToImported() {
         if (sLoaded) {
             int position = -1;

@@ -308,6 +308,34 @@ public class PublicListenFragment extends TabPagerFragment {
         return tracking;
     }
 
+    public void onPageHidden() {
+        stopTrackingTime();
+    }
+
+    public void onPageShown() {
+        refreshAfterPush();
+    }
+
+    public boolean needsReload() {
+        return needsTimelineLoad();
+    }
+
+    public void updateTrackLike(String itemId, int commentCount, boolean liked) {
+        updateTimelineLike(itemId, commentCount, liked);
+    }
+
+    public void onPushMessage(PushMessage msg) {
+        updateBadges(msg);
+    }
+
+    public void onProfileUpdated(Profile profile, int rsCode) {
+        onProfileLoaded(profile, rsCode);
+    }
+
+    public void onFollowChanged(Profile profile) {
+        updateProfile(profile);
+    }
+
     public void stopTrackingTime() {
         // trackingStartNanos of 0 means "not timing". It is reset after logging so that a second
         // stop does not log twice.

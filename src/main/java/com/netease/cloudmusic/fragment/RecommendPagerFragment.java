@@ -110,6 +110,26 @@ public class RecommendPagerFragment extends TabPagerFragment {
         refreshPage(position);
     }
 
+    public void onShown() {
+        reportCurrentPage();
+    }
+
+    public void onMainPageSelected(int tabState) {
+        onTabChanged(tabState);
+    }
+
+    public void loadBanner() {
+        refreshCurrentTab();
+    }
+
+    public void setSubPage(int position) {
+        setCurrentIndex(position);
+    }
+
+    public void onAppDataLoaded() {
+        reloadCurrentTab();
+    }
+
     public void reportCurrentPage() {
         reportPageView(getCurrentIndex());
     }

@@ -57,6 +57,18 @@ public class ShareCommentFragment extends BaseFragment {
         return view;
     }
 
+    public Bitmap getCommentBitmap() {
+        return captureBitmap();
+    }
+
+    public void setListener(CommentListener callback) {
+        setCallback(callback);
+    }
+
+    public void reloadComment(Bundle args) {
+        reload(args);
+    }
+
     public Bitmap captureBitmap() {
 
         Bitmap bmp = null;

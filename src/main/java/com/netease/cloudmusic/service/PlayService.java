@@ -88,6 +88,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private SongUrlInfoCache songUrlCache;
 
+    public static void start(Context context) {
+        startPlayService(context);
+    }
+
     public static void startPlayService(Context context) {
         context.startService(new Intent(context, PlayService.class));
     }
@@ -207,6 +211,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     private static boolean isPlayerIdleCheck() {
         return playback == null || !playback.isPlaying();
+    }
+
+    public static boolean isStopAfterCurrent() {
+        return isPlayFlagSet();
     }
 
     public static boolean isPlayFlagSet() {
@@ -1112,6 +1120,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static void togglePauseStatic() {
         sendAction("com.netease.cloudmusic.TOGGLEPAUSE");
+    }
+
+    public static void refreshVipQuality() {
+        clearSongUrlCacheStatic();
+    }
+
+    public static void reloadAfterLogin() {
+        reloadSongPrivilegeStatic();
     }
 
     public static void clearSongUrlCacheStatic() {

@@ -265,6 +265,14 @@ public class PushService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    public static void restart(boolean clearOld) {
+        startStarMusicRefresh(clearOld);
+    }
+
+    public static void init() {
+        startPushService();
+    }
+
     public static void startStarMusicRefresh(boolean clearOld) {
         Intent intent = new Intent(NeteaseMusicApplication.getInstance(), PushService.class);
         intent.setAction(PushService.ACTION_REFRESH_STAR_MUSIC_IDS);

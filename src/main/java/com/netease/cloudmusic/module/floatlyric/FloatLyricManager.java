@@ -180,6 +180,10 @@ public class FloatLyricManager {
         }
     }
 
+    public static void setEnabled(boolean changeSetting) {
+        destroy(changeSetting);
+    }
+
     /**
      * The refresher stops before the window is removed, so no further ticks are scheduled against
      * a window that is about to go away.
