@@ -49,6 +49,10 @@ public class BindAccountActivity extends BaseActivity {
 		context.startActivity(intent);
 	}
 
+	public static void launch(Object thiz, int type) {
+		startForResult(thiz, type);
+	}
+
 	/**
 	 * Accepts only an Activity or a support Fragment. Any other object does nothing. When called
 	 * from a Fragment, the result for request 10011 goes to that fragment.

@@ -180,7 +180,7 @@ public class BindSettingActivity extends BaseActivity {
                         // On the "google" channel, QQ login is not attempted when the QQ signature
                         // check fails, and the user gets a toast instead.
                         if (NeteaseMusicUtils.isChannel("google") &&
-                                !ExternalLoginFragment.isOfficialQqInstalled()) {
+                                !ExternalLoginFragment.isQqSignatureValid()) {
                             com.netease.cloudmusic.PlaybackDialogs.showToastResId(R.string.qqNotInstalled);
                         } else {
                             com.tencent.tauth.Tencent tencent = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID",
@@ -193,8 +193,8 @@ public class BindSettingActivity extends BaseActivity {
                         // Weibo result to it.
                         weiboAuthHelper = new com.netease.cloudmusic.module.binding.AnonymousLoginHelper(BindSettingActivity.this, new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthBindRequestListener() {
 
-                            public void onBindRequest() {
-                                BindAccountActivity.startForResult((Object) BindSettingActivity.this, item.type);
+                            public void onRequestBind() {
+                                BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
                             }
                         });
                         weiboAuthHelper.authorize(new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthResultListener() {
@@ -202,12 +202,12 @@ public class BindSettingActivity extends BaseActivity {
                             public void onCancel() {
                             }
 
-                            public void onError(String paramString2) {
+                            public void onFailure(String paramString2) {
                                 com.netease.cloudmusic.PlaybackDialogs.showToastRes(BindSettingActivity.this,
                                         R.string.authFail);
                             }
 
-                            public void onComplete(Bundle bundle) {
+                            public void onSuccess(Bundle bundle) {
                                 if (bindTask != null) {
                                     bindTask.cancel(true);
                                 }
@@ -231,7 +231,7 @@ public class BindSettingActivity extends BaseActivity {
                         BindPassActivity.start(BindSettingActivity.this);
                     } else if (item.type == 3) {
                         LogWriter.logEvent("f11125");
-                        BindAccountActivity.startForResult((Object) BindSettingActivity.this, item.type);
+                        BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
                     }
 
                 }
@@ -330,7 +330,7 @@ public class BindSettingActivity extends BaseActivity {
          */
         protected Boolean doUnbind(Void[] avoid) {
             com.netease.cloudmusic.module.binding.OAuthToken oauthtoken =
-                    com.netease.cloudmusic.module.binding.AccountBindingHelper.getToken(accountType);
+                    com.netease.cloudmusic.module.binding.AccountBindingHelper.getBinding(accountType);
             return Boolean.valueOf(com.netease.cloudmusic.data.api.ApiClient.getInstance().unbindAccount(
                     oauthtoken.getUid(), accountType));
         }
@@ -467,27 +467,27 @@ public class BindSettingActivity extends BaseActivity {
         if (accountType != 1) {
             token = tokenMap.get(1);
             loginAccounts.add(new AccountItem(1, R.string.cellphoneNumber, token != null,
-                    token == null ? null : token.getScreenName()));
+                    token == null ? null : token.getDisplayName()));
         }
         if (accountType != 10) {
             token = tokenMap.get(10);
             loginAccounts.add(new AccountItem(10, R.string.weixin, token != null,
-                    token == null ? null : token.getScreenName()));
+                    token == null ? null : token.getDisplayName()));
         }
         if (accountType != 5) {
             token = tokenMap.get(5);
             loginAccounts.add(new AccountItem(5, R.string.qq, token != null,
-                    token == null ? null : token.getScreenName()));
+                    token == null ? null : token.getDisplayName()));
         }
         if (accountType != 2) {
             token = tokenMap.get(2);
             loginAccounts.add(new AccountItem(2, R.string.sinaWeibo, token != null,
-                    token == null ? null : token.getScreenName()));
+                    token == null ? null : token.getDisplayName()));
         }
         if (accountType != 0) {
             token = tokenMap.get(0);
             loginAccounts.add(new AccountItem(0, R.string.neteaseMailAccount, token != null,
-                    token == null ? null : token.getScreenName()));
+                    token == null ? null : token.getDisplayName()));
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
@@ -502,7 +502,7 @@ public class BindSettingActivity extends BaseActivity {
         ArrayList<AccountItem> otherAccounts = new ArrayList<AccountItem>(1);
         token = tokenMap.get(3);
         otherAccounts.add(new AccountItem(3, R.string.douban, token != null,
-                token == null ? null : token.getScreenName()));
+                token == null ? null : token.getDisplayName()));
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setAutoMeasureEnabled(true);
         shareRecyclerView.setLayoutManager(layoutManager);
@@ -606,7 +606,7 @@ public class BindSettingActivity extends BaseActivity {
         } else if (i == 11101) {
             com.tencent.tauth.Tencent.onActivityResultData(i, j, intent, qqAuthListener);
         } else if (i == 32973 && weiboAuthHelper != null) {
-            weiboAuthHelper.onActivityResult(i, j, intent);
+            weiboAuthHelper.handleActivityResult(i, j, intent);
         }
     }
 
@@ -685,32 +685,32 @@ public class BindSettingActivity extends BaseActivity {
         Pair pair;
         switch (i) {
             default:
-                pair = new Pair<Integer, String>(R.string.unknownAccountType, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.unknownAccountType, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 0:
 
-                pair = new Pair<Integer, String>(R.string.neteaseMailAccount, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.neteaseMailAccount, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 1:
                 String s = null;
                 if (oauthtoken != null) {
-                    String s1 = oauthtoken.getScreenName();
+                    String s1 = oauthtoken.getDisplayName();
                     // mask the middle digits of the phone number
                     s = (new StringBuilder()).append(s1.substring(0, 3)).append("****").append(s1.substring(7)).toString();
                 }
                 pair = new Pair<Integer, String>(R.string.cellphoneNumber, s);
                 break;
             case 5:
-                pair = new Pair<Integer, String>(R.string.qq, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.qq, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 2:
-                pair = new Pair<Integer, String>(R.string.sinaWeibo, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.sinaWeibo, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 3:
-                pair = new Pair<Integer, String>(R.string.douban, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.douban, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 10:
-                pair = new Pair<Integer, String>(R.string.weixin, oauthtoken != null ? oauthtoken.getScreenName() : null);
+                pair = new Pair<Integer, String>(R.string.weixin, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
         }
         return pair;
@@ -757,10 +757,10 @@ public class BindSettingActivity extends BaseActivity {
      * text, so the nickname line hides on the next bind.
      */
     private void refreshItem(AccountItem accountitem) {
-        OAuthToken oauthtoken = AccountBindingHelper.getToken(accountitem.type);
+        OAuthToken oauthtoken = AccountBindingHelper.getBinding(accountitem.type);
         if (oauthtoken != null) {
             accountitem.bound = true;
-            accountitem.account = oauthtoken.getScreenName();
+            accountitem.account = oauthtoken.getDisplayName();
         } else {
             accountitem.bound = false;
             accountitem.account = null;

@@ -387,6 +387,10 @@ public class ExternalLoginFragment extends BaseFragment {
         }
     }
 
+    public static boolean isQqSignatureValid() {
+        return isOfficialQqInstalled();
+    }
+
     // Checks the installed QQ app's signing certificate against the official one.
     public static boolean isOfficialQqInstalled() {
         try {

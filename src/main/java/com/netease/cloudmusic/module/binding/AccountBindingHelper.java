@@ -94,6 +94,10 @@ public class AccountBindingHelper {
         return null;
     }
 
+    public static OAuthToken getBinding(int type) {
+        return getToken(type);
+    }
+
     public static OAuthToken getToken(int type) {
         String stored = prefs().getString(TOKEN_PREFIX + type, null);
         return stored != null ? parseStored(type, stored) : null;

@@ -17,14 +17,31 @@ public class AnonymousLoginHelper {
     private static final String WEIBO_PACKAGE = "com.sina.weibo";
     private static final String WEIBO_SSO_ACTIVITY = "com.sina.weibo.SSOActivity";
 
+    /** A listener overrides onBindRequest or, as some pages name it, onRequestBind. */
     public interface AuthBindRequestListener {
-        void onBindRequest();
+        default void onBindRequest() {
+            onRequestBind();
+        }
+
+        default void onRequestBind() {
+        }
     }
 
+    /** A listener overrides onComplete or onSuccess, and onError or onFailure, as its page names them. */
     public interface AuthResultListener {
-        void onComplete(Bundle result);
+        default void onComplete(Bundle result) {
+            onSuccess(result);
+        }
 
-        void onError(String message);
+        default void onSuccess(Bundle result) {
+        }
+
+        default void onError(String message) {
+            onFailure(message);
+        }
+
+        default void onFailure(String message) {
+        }
 
         void onCancel();
     }
@@ -49,6 +66,10 @@ public class AnonymousLoginHelper {
         } else if (bindRequestListener != null) {
             bindRequestListener.onBindRequest();
         }
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
     }
 
     /** Hands the Weibo screen's answer to the listener given to authorize. */

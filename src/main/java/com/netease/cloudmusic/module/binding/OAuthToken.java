@@ -85,6 +85,10 @@ public class OAuthToken {
         return screenName;
     }
 
+    public String getDisplayName() {
+        return getScreenName();
+    }
+
     public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
