@@ -427,7 +427,7 @@ public class LoadingActivity extends BaseActivity {
     public static void initSdk() {
         AdCore core = AdCore.getInstance();
         core.init(NeteaseMusicApplication.getInstance(), "");
-        core.setDeviceId(NeteaseMusicUtils.getDeviceId());
+        core.setDeviceId(ApiRequest.getDeviceId());
         core.setChannel(AppConstants.CHANNEL);
         core.setAppVersion(NeteaseMusicUtils.getAppVersion());
         ImagePrefetcher.setUrlRewriter(new UrlRewriter() {

@@ -939,9 +939,18 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		ThemeUtils.tintViewPager(viewPager, NeteaseMusicApplication.getInstance().getThemeResources().getThemeColor());
 		applyBackgroundTheme();
 		applyToolbarTheme();
-		super.onThemeChanged();
-		applyTheme();
+		applyNightModeTheme();
+		refreshTabBadges();
 		invalidateOptionsMenu();
+	}
+
+	/** The mini player bar's theme, as the base's onThemeChanged applies it. */
+	private void applyNightModeTheme() {
+		super.onThemeChanged();
+	}
+
+	private void refreshTabBadges() {
+		applyTheme();
 	}
 
 	public boolean isMessageBubbleShown() {

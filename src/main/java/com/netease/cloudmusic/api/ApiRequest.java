@@ -148,6 +148,10 @@ public class ApiRequest extends HttpRequest {
         djPraiseUrl = httpBase + "/independ/djpraise?id=";
     }
 
+    public static String getDeviceId() {
+        return NeteaseMusicUtils.getDeviceId();
+    }
+
     public static void reset() {
         initCookies();
     }
