@@ -1123,7 +1123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void onSetContentLayout(int layoutResID) {
         if (isCustomContentView()) {
-            inflateToolbarLayout(layoutResID);
+            setContentWithToolbar(layoutResID);
             setTranslucentStatusBar(isTransparentStatusBar());
         } else {
             super.setContentView(layoutResID);
@@ -1137,6 +1137,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             super.setContentView(view);
         }
+    }
+
+    protected void setContentWithToolbar(int layoutResID) {
+        inflateToolbarLayout(layoutResID);
     }
 
     protected void setContentWithToolbar(View view) {
@@ -1156,7 +1160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         if (isCustomContentView()) {
-            setToolbarLayout(view);
+            setContentWithToolbar(view);
             setTranslucentStatusBar(isTransparentStatusBar());
         } else {
             super.setContentView(view, params);
