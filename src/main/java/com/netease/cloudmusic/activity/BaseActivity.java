@@ -168,6 +168,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void onProfileChanged(Profile profile, int action) {
+        onProfileUpdated(profile, action);
+    }
+
+    public void onProfileUpdated(Profile profile, int action) {
         updateProfile(profile, action);
     }
 
@@ -183,7 +187,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void onPlayListAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
+        onPlaylistAction(playlist, action, modifiedTracks);
+    }
 
+    public void onPlaylistAction(PlayList playlist, int action, Set<Long> modifiedTracks) {
     }
 
     protected void onNetworkChanged(boolean isConnected) {

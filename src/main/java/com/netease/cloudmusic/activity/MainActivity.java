@@ -1212,7 +1212,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void onPlayListAction(PlayList list, int type, Set<Long> trackIdSet) {
+	public void onPlaylistAction(PlayList list, int type, Set<Long> trackIdSet) {
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null && list != null) {
 			fragment.onPlaylistChanged(list, type, trackIdSet);
@@ -1220,8 +1220,8 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void updateProfile(Profile profile, int updateType) {
-		super.updateProfile(profile, updateType);
+	public void onProfileUpdated(Profile profile, int updateType) {
+		super.onProfileUpdated(profile, updateType);
 		PublicListenFragment fragment = getFriendsFragment();
 		if (fragment != null && profile != null) {
 			if (updateType == 1) {
