@@ -83,7 +83,7 @@ import com.netease.cloudmusic.meta.virtual.RewardInfo;
 import com.netease.cloudmusic.module.alarm.AlarmClockHelper;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.module.floatlyric.FloatLyricManager;
-import com.netease.cloudmusic.module.datapackage.DataPackageManager;
+import com.netease.cloudmusic.module.freeflow.FreeFlowManager;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.module.push.PushManager2;
 import com.netease.cloudmusic.module.update.UpdateUrls;
@@ -117,7 +117,7 @@ import com.netease.cloudmusic.utils.ConfigFile;
 import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DateUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
-import com.netease.cloudmusic.utils.SettingsPrefs;
+import com.netease.cloudmusic.utils.FeatureHelper;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -309,7 +309,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			if (fragment2 != null && data != null && requestCode == 3) {
 				String commentId = data.getStringExtra("trackCommentThreadId");
 				if (!TextUtils.isEmpty(commentId)) {
-					fragment2.updateTimelineLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
+					fragment2.updateTrackLike(commentId, data.getIntExtra("trackLikedNum", 0), data.getBooleanExtra("trackIsLiked", false));
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		initDrawer();
 		setHomeEnabled(true);
 		applyToolbarTheme();
-		applyWindowBackground();
+		applyBackgroundTheme();
 		checkNetworkStatus();
 		schedulePromptNotifications();
 		selectInitialTab(true);
@@ -494,26 +494,26 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			LogWriter.logJson("page", new Object[]{"type", "my"});
 			LogWriter.logAction("b122");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().stopTrackingTime();
+				getFriendsFragment().onPageHidden();
 			}
 		} else if (position == 0) {
 			applyTheme();
 			LogWriter.logAction("b121");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().stopTrackingTime();
+				getFriendsFragment().onPageHidden();
 			}
 			if (getDiscoverFragment() != null) {
-				getDiscoverFragment().reportCurrentPage();
+				getDiscoverFragment().onShown();
 			}
 		} else if (position == 2) {
 			hideMessageBubble();
 			LogWriter.logAction("b123");
 			if (getFriendsFragment() != null) {
-				getFriendsFragment().refreshAfterPush();
+				getFriendsFragment().onPageShown();
 			}
 		}
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().onTabChanged(position);
+			getDiscoverFragment().onMainPageSelected(position);
 		}
 	}
 
@@ -574,7 +574,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// 0 or more.
 		List<DrawerMenuItem> items = new ArrayList<>(Arrays.asList(DrawerMenuItem.MESSAGE, DrawerMenuItem.VIP, DrawerMenuItem.FREE, DrawerMenuItem.IDENTIFY,
 				DrawerMenuItem.THEME, DrawerMenuItem.NIGHT, DrawerMenuItem.CLOCK_PLAY, DrawerMenuItem.SCAN_BARCODE, DrawerMenuItem.ALARM_CLOCK, DrawerMenuItem.VEHICLE_PLAYER, DrawerMenuItem.PRIVATE_CLOUD));
-		if (SettingsPrefs.isMusicianEnter()) {
+		if (FeatureHelper.isMusician()) {
 			items.add(DrawerMenuItem.MUSICIAN);
 		}
 		if (SessionManager.getInstance().getProfit() >= 0) {
@@ -602,9 +602,9 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	private void initDrawer() {
-		drawerIcon = (ImageView) findViewById(R.id.mainDrawerIcon);
+		drawerIcon = (ImageView) findView(R.id.mainDrawerIcon);
 		drawerAdapter = new DrawerMenuAdapter(this);
-		drawerLayout = (DrawerLayout) findViewById(R.id.mainActivityContainer);
+		drawerLayout = (DrawerLayout) findView(R.id.mainActivityContainer);
 		drawerListView = (ListView) findViewById(R.id.mainActivityDrawerListView);
 
 		buildDrawerItems(NeteaseMusicUtils.isAnonymous());
@@ -649,16 +649,16 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (pendingMenuItem.getVariation() == 0) {
 								// Variation 1 means the new-profit bubble was cleared by this tap.
 								// A negative fansProfit is sent as 0.
-								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 0,
+								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 0,
 										fansProfit < 0 ? 0 : fansProfit);
 							} else {
-								ThemeColorTopBarBrowserActivity.startProfitPage(MainActivity.this, 1,
+								ThemeColorTopBarBrowserActivity.launchProfit(MainActivity.this, 1,
 										fansProfit < 0 ? 0 : fansProfit);
 							}
 							break;
 						case FREE:
 							LogWriter.logAction("f11b");
-							EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
+							EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
 							break;
 						case THEME:
 							LogWriter.logAction("f11c1");
@@ -700,11 +700,11 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case IDENTIFY:
 							LogWriter.logAction("c224");
-							IdentifyActivity.start((Context) MainActivity.this);
+							IdentifyActivity.launchIdentify((Context) MainActivity.this);
 							break;
 						case SETTING:
 							LogWriter.logAction("f11c");
-							SettingActivity.startWithScroll(MainActivity.this, 0);
+							SettingActivity.launch(MainActivity.this, 0);
 							break;
 						default:
 							break;
@@ -848,7 +848,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			PublicListenFragment fragment = getFriendsFragment();
 			if (fragment != null) {
 				// The friends fragment gets each push message once the badge has been built.
-				fragment.updateBadges(msg);
+				fragment.onPushMessage(msg);
 			}
 			// Net effect: with unread items the badge shows, except on the friends page where it
 			// hides. Without unread items it hides. A badge already showing off the friends page
@@ -937,11 +937,20 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			friendsFragment.onThemeChanged();
 		}
 		ThemeUtils.tintViewPager(viewPager, NeteaseMusicApplication.getInstance().getThemeResources().getThemeColor());
-		applyWindowBackground();
+		applyBackgroundTheme();
 		applyToolbarTheme();
-		super.onThemeChanged();
-		applyTheme();
+		applyNightModeTheme();
+		refreshTabBadges();
 		invalidateOptionsMenu();
+	}
+
+	/** The mini player bar's theme, as the base's onThemeChanged applies it. */
+	private void applyNightModeTheme() {
+		super.onThemeChanged();
+	}
+
+	private void refreshTabBadges() {
+		applyTheme();
 	}
 
 	public boolean isMessageBubbleShown() {
@@ -957,7 +966,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			return;
 		}
 		MainPagerRcmdFragment fragment = getDiscoverFragment().getCurrentTabFragment();
-		if (fragment != null && fragment.hideInitRcmdView(false)) {
+		if (fragment != null && fragment.handleBackPressed(false)) {
 			return;
 		}
 		try {
@@ -991,7 +1000,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			NeteaseMusicUtils.sendStopCommand(-1004);
 			stopService(new Intent(this, PushService.class));
 			PersistentCookieStore.getInstance().clear();
-			ApiRequest.initCookies();
+			ApiRequest.reset();
 			LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
 			LocalMusicMatchService.getScanPreferences().edit().clear().apply();
 			AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
@@ -1025,7 +1034,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					selectTab(page);
 					boolean needScroll = intent.getBooleanExtra("myMusicFragmentScrollToHighItem", false);
 					if (page == 1 && needScroll && fragment != null) {
-						fragment.scrollToImported();
+						fragment.scrollToHighItem();
 					}
 				}
 				// Both cookies being present means a cellphone login just finished. Removing
@@ -1041,9 +1050,9 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// The cached push counts belong to the previous account.
 					SessionManager.getInstance().removeCache("pushNewAll");
 					startProfileLoad(ProfileLoadTask.MODE_LOAD_APP_DATA);
-					PushService.startStarMusicRefresh(true);
+					PushService.restart(true);
 
-					PlayService.reloadSongPrivilegeStatic();
+					PlayService.reloadAfterLogin();
 
 					if (getCurrentTab() == 2) {
 						getFriendsFragment().loadData(null);
@@ -1054,7 +1063,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						startActivity(redirectIntent);
 					}
 					if (SessionManager.getInstance().isVip()) {
-						PlayService.clearSongUrlCacheStatic();
+						PlayService.refreshVipQuality();
 					}
 					NeteaseMusicApplication.getInstance().refreshAccount();
 				} else if (intent.getParcelableExtra("ugm_redirect_intent") != null) {
@@ -1161,7 +1170,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		// All of the app's notifications were cancelled just above, including upload and prompt
 		// notices.
-		FloatLyricManager.destroy(false);
+		FloatLyricManager.setEnabled(false);
 
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicMatchService.class));
 		NeteaseMusicApplication.getInstance().stopService(new Intent(this, LocalMusicTaskService.class));
@@ -1190,36 +1199,36 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// banners when the banner cache is empty.
 		if (getCurrentTab() == 2 && hasFocus) {
 			PublicListenFragment friendsFragment = getFriendsFragment();
-			if (friendsFragment != null && friendsFragment.needsTimelineLoad()) {
+			if (friendsFragment != null && friendsFragment.needsReload()) {
 				friendsFragment.loadData(null);
 			}
 		}
 		if (getCurrentTab() == 0 && hasFocus) {
 			List customBanners = (List) NeteaseMusicUtils.readCache(this, "banner_cache");
 			if ((customBanners == null || customBanners.isEmpty()) && getDiscoverFragment() != null) {
-				getDiscoverFragment().refreshCurrentTab();
+				getDiscoverFragment().loadBanner();
 			}
 		}
 	}
 
 	@Override
-	public void onPlayListAction(PlayList list, int type, Set<Long> trackIdSet) {
+	public void onPlaylistAction(PlayList list, int type, Set<Long> trackIdSet) {
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null && list != null) {
-			fragment.onPlaylistAction(list, type, trackIdSet);
+			fragment.onPlaylistChanged(list, type, trackIdSet);
 		}
 	}
 
 	@Override
-	public void updateProfile(Profile profile, int updateType) {
-		super.updateProfile(profile, updateType);
+	public void onProfileUpdated(Profile profile, int updateType) {
+		super.onProfileUpdated(profile, updateType);
 		PublicListenFragment fragment = getFriendsFragment();
 		if (fragment != null && profile != null) {
 			if (updateType == 1) {
-				fragment.onProfileLoaded(profile, updateType);
+				fragment.onProfileUpdated(profile, updateType);
 			}
 			if (updateType == 13) {
-				fragment.updateProfile(profile);
+				fragment.onFollowChanged(profile);
 			}
 		}
 	}
@@ -1229,7 +1238,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		super.onPlaybackIdsChanged(musicId, radioId);
 		MyMusicFragment fragment = getMyMusicFragment();
 		if (fragment != null) {
-			fragment.onSelectionChanged(musicId, radioId);
+			fragment.onPlayingIdsChanged(musicId, radioId);
 		}
 	}
 
@@ -1240,7 +1249,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 	public void setDiscoverSubPage(int index) {
 		if (getDiscoverFragment() != null) {
-			getDiscoverFragment().setCurrentIndex(index);
+			getDiscoverFragment().setSubPage(index);
 		}
 	}
 
@@ -1284,18 +1293,18 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// the comment.
 		if (commentFragment == null) {
 			commentFragment = (ShareCommentFragment) Fragment.instantiate(this, ShareCommentFragment.class.getName(), args);
-			commentFragment.setCallback(listener);
+			commentFragment.setListener(listener);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, commentFragment).commit();
 		} else {
-			commentFragment.setCallback(listener);
-			commentFragment.reload(args);
+			commentFragment.setListener(listener);
+			commentFragment.reloadComment(args);
 		}
 	}
 
 	@Override
 	public Bitmap getShareBitmap() {
 		// prepareCommentImage must have run first, since it creates commentFragment.
-		return commentFragment.captureBitmap();
+		return commentFragment.getCommentBitmap();
 	}
 
 	public void checkNetworkStatus() {
@@ -1359,15 +1368,15 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// and local music matching.
 		manager.cancel(2);
 		manager.cancel(4);
-		PushService.startPushService();
+		PushService.init();
 		PushManager2.getInstance().clearNotifications();
-		PlayService.startPlayService(this);
+		PlayService.start(this);
 		NeteaseMusicApplication.getInstance().startCoreServices();
 		LocalMusicMatchService.start(this);
 	}
 
 	private void onLoginSucceeded() {
-		ApiRequest.initCookies();
+		ApiRequest.reset();
 		NeteaseMusicApplication.getInstance().refreshAccount();
 		registerPrefetchListener();
 		SharedPreferences.Editor editor = NeteaseMusicApplication.getInstance()
@@ -1791,7 +1800,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			// The rows are rebuilt only in three cases: profit turned positive but there is no
 			// PROFIT row, the user is no longer a musician but the MUSICIAN row is still there, or
 			// the anonymous state flipped.
-			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !SettingsPrefs.isMusicianEnter() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
+			if (profit > 0 && !getItems().contains(DrawerMenuItem.PROFIT) || !FeatureHelper.isMusician() && getItems().contains(DrawerMenuItem.MUSICIAN) || this.anonymous != anonymous) {
 				buildDrawerItems(anonymous);
 			}
 			// Stored only after the rebuild check, because that check compares the old value with
@@ -1890,7 +1899,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							// A profit of exactly 0 keeps the row but with empty text. Rounding
 							// mode 4 is ROUND_HALF_UP at two places, e.g. 0.125 becomes "0.13".
 							newMsg.setText(profit > 0
-									? getString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
+									? formatResString(R.string.userProfit, new BigDecimal(profit).setScale(2, 4).toString()) : "");
 							if (AppPreferences.hasNewProfit()) {
 								newMsg.setPadding(0, 0, NeteaseMusicUtils.dpToPx(13), 0);
 								// Gravity 21 is RIGHT | CENTER_VERTICAL. The 13dp right padding on
@@ -1904,7 +1913,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						newMsg.setVisibility(View.GONE);
 						break;
 					case FREE: {
-						int freeStatus = DataPackageManager.getStatus();
+						int freeStatus = FreeFlowManager.getStatus();
 						if (freeStatus == 12) {
 							newMsg.setVisibility(View.VISIBLE);
 							newMsg.setText(R.string.menuhaveOpened);
@@ -1926,7 +1935,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						}
 						if (item == DrawerMenuItem.STORE) {
-							title.setText(SettingsPrefs.getStoreEnterTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
+							title.setText(FeatureHelper.decorateStoreTitle(NeteaseMusicApplication.getInstance().getString(item.getTitleRes())));
 							break;
 						}
 						if (item == DrawerMenuItem.THEME) {
@@ -2028,7 +2037,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						// Seven days or fewer show the count of remaining days. Longer terms show
 						// the expiry date.
 						if (vipDaysLeft <= 7) {
-							newMsg.setText(String.format("%s%d%s", getString(R.string.vipRemain), vipDaysLeft, getString(R.string.days)));
+							newMsg.setText(String.format("%s%d%s", getResString(R.string.vipRemain), vipDaysLeft, getResString(R.string.days)));
 							break;
 						}
 						// An expiry time of 0 is shown as the current time. This writes the
@@ -2037,7 +2046,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							vipExpireTime = System.currentTimeMillis();
 						}
 						String date = DateUtils.formatDate(vipExpireTime);
-						newMsg.setText(String.format("%s%s", date, getString(R.string.expire)));
+						newMsg.setText(String.format("%s%s", date, getResString(R.string.expire)));
 						break;
 					}
 					case NIGHT:
@@ -2100,13 +2109,13 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 								case MUSICIAN:
 									LogWriter.logJson("click", new Object[]{"type", "musician", "name", "account"});
 									ThemeColorTopBarBrowserActivity.launch(MainActivity.this, ApiRequest.musicianMyUrl,
-											getString(pendingMenuItem.getTitleRes()));
+											getResString(pendingMenuItem.getTitleRes()));
 									adIndex = -1;
 									break;
 								case VIP:
 									LogWriter.logAction("f11h");
 									EmbedBrowserActivity.launch(MainActivity.this, ApiRequest.memberUrl,
-											getString(pendingMenuItem.getTitleRes()));
+											getResString(pendingMenuItem.getTitleRes()));
 									adIndex = 3;
 									break;
 								case STORE:
@@ -2219,7 +2228,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 									// When the time has run out but playback stops after the
 									// current track, the message stays up and polling goes on each
 									// second.
-									if (PlayService.isPlayFlagSet()) {
+									if (PlayService.isStopAfterCurrent()) {
 										target.setText(R.string.stopPlayAfterComplete1);
 										target.setVisibility(View.VISIBLE);
 										timerHandler.postDelayed(this, 1000L);
@@ -2289,17 +2298,17 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					toast.setGravity(17, 0, 0);
 					toast.show();
 				} else {
-					PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInSuccess, result));
+					PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInSuccess, result));
 				}
 			} else if (result == -2) {
-				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signedIn));
+				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signedIn));
 				SessionManager.getInstance().markSignedIn();
 				if (SessionManager.getInstance().getPoints() > 500L) {
 					PlaybackDialogs.showPointsTip(MainActivity.this);
 				}
 			} else if (result == -3) {
 				updateSignInButton(false, false);
-				PlaybackDialogs.showToastText(MainActivity.this, getString(R.string.signInFail));
+				PlaybackDialogs.showMessage(MainActivity.this, getString(R.string.signInFail));
 			}
 			refreshDrawerMenu();
 		}
@@ -2436,7 +2445,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 				if (mode == MODE_LOAD_APP_DATA) {
 					RecommendPagerFragment fragment = getDiscoverFragment();
 					if (fragment != null) {
-						fragment.reloadCurrentTab();
+						fragment.onAppDataLoaded();
 					}
 				}
 				// Gray test tips appear only when the build has a gray version and the load
@@ -2452,7 +2461,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getLatestDownloadUrl(),
+										EmbedBrowserActivity.launch(MainActivity.this, UpdateUrls.getOfficialDownloadUrl(),
 												getString(R.string.downloadOfficialVersion));
 									}
 
@@ -2470,19 +2479,19 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 					// Runs only when the storage prompt is not showing. The free-flow offer needs
 					// mobile data and more than 48 hours (172800000 ms) since the app was first
 					// opened.
-					if (DataPackageManager.isCarrierSupported() && !DataPackageManager.isActive()
+					if (FreeFlowManager.isAvailable() && !FreeFlowManager.isOpened()
 							&& AppPreferences.shouldShowFlowFreeDialog()
 							&& NetworkUtils.isMobileConnected()
 							&& System.currentTimeMillis() - AppPreferences.getPreferences().getLong("firstOpenAppTime", 0) > 172800000) {
 						// The time is stored before the dialog shows, whatever the user answers.
 						AppPreferences.setFlowFreeDialogTime(System.currentTimeMillis());
-						boolean useNormal = NetworkUtils.getOperatorType() == 0 || DataPackageManager.isTrialStatus();
+						boolean useNormal = NetworkUtils.getOperatorType() == 0 || FreeFlowManager.hasTrial();
 						DialogHelper.showButtonDialog(context, null, useNormal ? R.string.flowFreeDialogNormal : R.string.flowFreeDialogTry,
 								useNormal ? R.string.flowToUse : R.string.menuClicktoTrial, R.string.flowEnough, null, new MaterialDialog.ButtonCallback() {
 
 									@Override
 									public void onPositive(MaterialDialog dialog) {
-										EmbedBrowserActivity.launch(MainActivity.this, DataPackageManager.getFlowUrl(), getString(R.string.menuFree));
+										EmbedBrowserActivity.launch(MainActivity.this, FreeFlowManager.getFreeFlowUrl(), getString(R.string.menuFree));
 									}
 								}, false);
 					} else if (NeteaseMusicUtils.isNewUser() && !AppPreferences.getPreferences().getBoolean("allowOfflineNotify", true)
