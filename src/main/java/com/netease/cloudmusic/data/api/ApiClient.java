@@ -1255,8 +1255,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<PlayListSimple> getTagPlaylists(String text, int limit, int offset, PageValue page, List<String> names, boolean flag) {
-        return data(call("playlist/list", "text", text, "limit", limit, "offset", offset, "names", names, "flag", flag), type(List.class, PlayListSimple.class), page);
+    public List<PlayListSimple> getTagPlaylists(String tag, int offset, int limit, PageValue page, List<String> tagNames, boolean entranceLoaded) {
+        return data(call("playlist/tagged", "tag", tag, "offset", offset, "limit", limit, "tagNames", tagNames, "entranceLoaded", entranceLoaded), type(List.class, PlayListSimple.class), page);
     }
 
     @Override
