@@ -28,7 +28,7 @@ from urllib.parse import parse_qs, urlparse
 from accounts import Accounts
 from calls import Calls
 from lookups import Lookups
-from tagplaylists import TagPlaylists
+from pages import Pages
 from services import ServicesApi, faq_subject, seed_services, serve
 from music import Music
 from tastes import TasteCalls
@@ -262,7 +262,7 @@ def wav(song_id, seconds=1.0, rate=8000):
             + b'data' + struct.pack('<I', len(samples)) + samples)
 
 
-class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, Lookups, TagPlaylists):
+class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, Lookups, Pages):
     """The generic handlers: one per action, each working on the resource's collection."""
 
     def __init__(self, store, base_url):

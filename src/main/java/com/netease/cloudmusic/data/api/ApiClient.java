@@ -2269,7 +2269,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public HashMap<String, Object> getCarModeRadios() {
-        return data(call("radio/list"), type(HashMap.class, String.class, Object.class));
+        return data(call("radio/carmode"), type(HashMap.class, String.class, Object.class));
     }
 
     @Override

@@ -1,12 +1,13 @@
 """Part of the stand-in API server (not the real service): the Discover page's playlists of a tag
-(PlaylistTagFragment), a page at a time, the first page of a tag ending with the tag's high-quality entrance.
+(PlaylistTagFragment), a page at a time, the first page of a tag ending with the tag's high-quality entrance; and the
+radios that the drive mode plays (CarModeRadioSource).
 """
 
 # the name the app gives the tag that stands for every playlist (its string playListAll)
 ALL_TAG = '全部歌单'
 
 
-class TagPlaylists:
+class Pages:
     """Mixin of Api: handlers <resource>_<action>(params)."""
 
     def playlist_tagged(self, params):
@@ -22,3 +23,15 @@ class TagPlaylists:
                 reply['data'] = reply['data'] + [{'hasMainPlaylistEntrance': True, 'coverUrl': best[0].get('coverUrl'),
                                                   'name': best[0].get('name')}]
         return reply
+
+    def radio_carmode(self, params):
+        """The drive mode's radios: the first two radios that have programs, as radio1 and radio2, each the radio's first
+        three programs (by their number, each carrying its radio) and radio1More / radio2More telling whether it has
+        more; the source asks for the rest from offset 3 (program/list)."""
+        reply = {}
+        radios = [r for r in self.select('radio', {}) if self.select('program', {'radioId': r['radioId']})]
+        for n, radio in enumerate(radios[:2], 1):
+            programs = sorted(self.select('program', {'radioId': radio['radioId']}), key=lambda p: p.get('serial', 0))
+            reply['radio%d' % n] = [dict(p, radio=radio, _type='Program') for p in programs[:3]]
+            reply['radio%dMore' % n] = len(programs) > 3
+        return {'code': 200, 'data': reply}
