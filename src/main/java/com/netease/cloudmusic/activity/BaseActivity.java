@@ -525,6 +525,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * White and night themes get a shadow under the toolbar
      */
     public void setupToolbarShadow() {
+        if (!needToolbarShadow()) {
+            return;
+        }
         if (needsTopMargin() || needsTabMargin()) {
             if (needsTabMargin()) {
                 applyContentTopMarginWithTab();
@@ -673,7 +676,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isToolbarEnabled() {
-        return needToolbar() && hasTitleBar() && useDefaultTitleBar() && isToolbarVisible() && isTitleBarVisible();
+        return true;
     }
 
     protected boolean needToolbar() {
@@ -707,7 +710,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * false: the page gets no toolbar, its layout is used as it is
      */
     protected boolean isCustomContentView() {
-        return isToolbarEnabled();
+        return needToolbar() && hasTitleBar() && useDefaultTitleBar() && isToolbarVisible() && isTitleBarVisible();
     }
 
     protected boolean isFullscreen() {
@@ -1127,7 +1130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean hasToolbar() {
-        return isToolbarEnabled();
+        return isCustomContentView();
     }
 
     protected void setTitleVisible(boolean visible) {
@@ -1312,7 +1315,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addShadowView(ViewGroup content, int statusBarHeightWithPadding) {
-        if (needToolbarShadow() && (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode())) {
+        if (getThemeManager().isWhiteTheme() || getThemeManager().isNightMode()) {
             if (findViewById(R.id.customThemeShadow) == null) {
                 View shadow = LayoutInflater.from(this).inflate(R.layout.customtheme_shadow, null);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

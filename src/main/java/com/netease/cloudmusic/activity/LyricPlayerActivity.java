@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.callback.LoginRequiredClickListener;
-import com.netease.cloudmusic.callback.ClickStateFlags;
+import com.netease.cloudmusic.callback.NetworkPromptCallback;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
@@ -68,7 +68,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     /**
      * These three-slot defaults stay in place until message 10 replaces them.
      */
-    protected String[] coverUrls = {"", "", ""};
+    protected String[] titleTexts = {"", "", ""};
+    /**
+     * The same array as titleTexts: its row holds the cover urls that the players read.
+     */
+    protected String[] coverUrls = titleTexts;
     protected String[] subtitleTexts = {"", "", ""};
     protected String[] tagTexts = {"", "", ""};
     protected String[] extraTexts = {"", "", ""};
@@ -98,7 +102,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
         if (getThemeHelper().needsTint()) {
-            applyToolbarTheme();
+            tintToolbar();
         }
     }
 
@@ -115,7 +119,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         if (getThemeHelper().needsTint()) {
-            ThemeUtils.tintDrawable(ivNext.getDrawable(), 0xffadaeb3);
+            ThemeUtils.tintDrawable(nextButton.getDrawable(), 0xffadaeb3);
         }
     }
 
@@ -132,7 +136,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         if (lyricView.getVisibility() == View.VISIBLE) {
             lyricView.keepScreenOn();
         }
-        if (getMatchedMusicIdOrZero(musicInfo) > 0) {
+        if (getRealMusicId(musicInfo) > 0) {
             refreshStarState(musicInfo);
         }
     }
@@ -279,8 +283,15 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
     }
 
+    /**
+     * The song's id for likes, comments, shares and reports, or 0 when it has none.
+     */
+    protected long getRealMusicId(MusicInfo musicInfo) {
+        return getMatchedMusicIdOrZero(musicInfo);
+    }
+
     public boolean hasResourceId() {
-        return musicInfo != null && getMatchedMusicIdOrZero(musicInfo) > 0L;
+        return musicInfo != null && getRealMusicId(musicInfo) > 0L;
     }
 
     /**
@@ -304,11 +315,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         if (getPlayerType() == 2 || getPlayerType() == 6) {
             LogWriter.logEvent(getPlayerType() == 2 ? "g134" : "g426");
-            if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+            if (getRealMusicId(musicInfo) <= 0L) {
                 PlaybackDialogs.showToastResId(R.string.musicCantFind);
                 return;
             }
-            ResourceCommentActivity.start(this, "", -1L, getMatchedMusicIdOrZero(musicInfo), 4);
+            ResourceCommentActivity.start(this, "", -1L, getRealMusicId(musicInfo), 4);
         }
     }
 
@@ -323,7 +334,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             PlaybackDialogs.showToastRes(this, R.string.localMusicNoNeedDownload);
             return;
         }
-        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+        if (getRealMusicId(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
             return;
         }
@@ -385,7 +396,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         if (musicInfo == null)
             return;
 
-        if (getMatchedMusicIdOrZero(musicInfo) <= 0L) {
+        if (getRealMusicId(musicInfo) <= 0L) {
             PlaybackDialogs.showToastResId(R.string.musicCantFind);
         } else {
             if (getPlayerType() == 2) {
@@ -425,7 +436,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         // toggle visibility for the beginning of animation
         view.setVisibility(view.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         lyricView.setVisibility(view.getVisibility());
-        llVolume.setVisibility(view.getVisibility());
+        volumeContainer.setVisibility(view.getVisibility());
         isHiddenStatus = view.getVisibility() == View.GONE;
         if (lyricView.isHintShowing()) {
             lrcShareHint.setVisibility(view.getVisibility());
@@ -433,7 +444,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         }
         lyricView.startAnimation(animation);
         view.startAnimation(animation);
-        llVolume.startAnimation(animation);
+        volumeContainer.startAnimation(animation);
         hideSubPanels(isHiddenStatus, isHiddenStatus, isHiddenStatus);
     }
 
@@ -496,16 +507,16 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void scrollProgressTo(final int progress) {
         scrolling = true;
-        final boolean forward = progress > seekBar.getProgress();
-        final int startProgress = seekBar.getProgress();
+        final boolean forward = progress > playSeekBar.getProgress();
+        final int startProgress = playSeekBar.getProgress();
         final Scroller scroller = new Scroller(this, new LinearInterpolator());
-        scroller.startScroll(0, 0, (int) Math.abs((seekBar.getProgress() - progress)), 0, 100);
+        scroller.startScroll(0, 0, (int) Math.abs((playSeekBar.getProgress() - progress)), 0, 100);
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 scroller.computeScrollOffset();
-                seekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
+                playSeekBar.setProgress(startProgress + (forward ? 1 : -1) * scroller.getCurrX());
                 if (!scroller.isFinished())
                     handler.postDelayed(this, 5);
                 else
@@ -535,8 +546,8 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void initViews() {
         super.initViews();
-        ivPlay.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
-        ivNext.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
+        playButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_play, R.drawable.play_btn_play_prs, -1, -1));
+        nextButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_btn_next, R.drawable.play_btn_next_prs, -1, -1));
         miguMusicPlayerHint = (TextView) findViewById(R.id.miguMusicPlayerHint);
         miguMusicPlayerHint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -550,15 +561,15 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             @Override
             public void onClick(View v) {
                 // Starring works only in player type 2 and needs a real song id.
-                if (musicInfo == null || getPlayerType() != 2 || getMatchedMusicIdOrZero(musicInfo) <= 0)
+                if (musicInfo == null || getPlayerType() != 2 || getRealMusicId(musicInfo) <= 0)
                     return;
-                LogWriter.logEvent(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)) ? "g1191" : "g119");
+                LogWriter.logEvent(MusicInfo.isStarred(getRealMusicId(musicInfo)) ? "g1191" : "g119");
                 if (PlaybackDialogs.checkWifiOnly(LyricPlayerActivity.this) || PlaybackDialogs.tryPlayMusic(musicInfo, LyricPlayerActivity.this, 3)) {
                     return;
                 }
                 // The star state is updated before the task runs. A failed result calls
                 // refreshStarState to restore the stored state.
-                onStarStateChanged(!MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
+                onStarStateChanged(!MusicInfo.isStarred(getRealMusicId(musicInfo)));
                 likeButton.startAnimation(HeightAnimations.loadAnimation(LyricPlayerActivity.this, R.anim.like_music));
                 MusicInfo m = musicInfo;
                 // A song with an id of 0 or less is sent as a clone carrying its match id, so
@@ -599,7 +610,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
                                 } else
                                     refreshShareHint();
                             }
-                            if (MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)))
+                            if (MusicInfo.isStarred(getRealMusicId(musicInfo)))
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(1), "resourceid", musicInfo.getId());
                             else
                                 LogWriter.logWithArgs("likeclient", "type", Integer.valueOf(0), "resourceid", musicInfo.getId());
@@ -611,7 +622,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         });
         artistImageContainer = (RelativeLayout) findViewById(R.id.artistImageContainer);
         artistImageContainer.setPadding(artistImageContainer.getPaddingLeft(), getPlayerTopOffset(), artistImageContainer.getPaddingRight(), artistImageContainer.getPaddingBottom());
-        ((RelativeLayout.LayoutParams) llVolume.getLayoutParams()).topMargin = getPlayerTopOffset();
+        ((RelativeLayout.LayoutParams) volumeContainer.getLayoutParams()).topMargin = getPlayerTopOffset();
         initLyricViews();
         bindShareViews();
     }
@@ -647,7 +658,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     /**
-     * Message 10 carries an Object[][] with at least seven rows in the order cover, subtitle, tag,
+     * Message 10 carries an Object[][] with at least seven rows in the order title, subtitle, tag,
      * extra, flags, ids, urls. Each row replaces the whole field array and is stored by reference.
      * Message 25 means starred and 26 means not starred.
      */
@@ -656,7 +667,8 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         switch (msg.what) {
             case 10:
                 Object[][] tem = (Object[][]) msg.obj;
-                coverUrls = (String[]) tem[0];
+                titleTexts = (String[]) tem[0];
+                coverUrls = titleTexts;
                 subtitleTexts = (String[]) tem[1];
                 tagTexts = (String[]) tem[2];
                 extraTexts = (String[]) tem[3];
@@ -672,7 +684,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             case 130:
                 // The network prompt appears only when checkWifiOnly returns false.
                 if (!PlaybackDialogs.checkWifiOnly(this))
-                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (ClickStateFlags) null);
+                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (NetworkPromptCallback) null);
                 break;
 
             case 25:
@@ -696,7 +708,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     }
 
     protected void refreshStarState(MusicInfo playingMusic) {
-        onStarStateChanged(MusicInfo.isStarred(getMatchedMusicIdOrZero(playingMusic)) ? true : false);
+        onStarStateChanged(MusicInfo.isStarred(getRealMusicId(playingMusic)) ? true : false);
     }
 
     @Override
@@ -765,7 +777,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             return;
         if (type == null)
             return;
-        if (musicInfo == null || getMatchedMusicIdOrZero(musicInfo) <= 0)
+        if (musicInfo == null || getRealMusicId(musicInfo) <= 0)
             return;
 
         if (LyricReportType.LYRIC_BUG_REPORT == type && (lyricView.getLyric() == null || lyricView.getLyric().getVersion() <= 0))
@@ -804,10 +816,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
      */
     public void submitReport(int scene, final LyricReportType reportType) {
         MusicInfo mi = getCurrentMusic();
-        if (mi != null && getMatchedMusicIdOrZero(mi) > 0) {
+        if (mi != null && getRealMusicId(mi) > 0) {
             cancelReportTask();
             reportTask = new ReportBugTask(this, scene, reportType);
-            reportTask.doExecute(new Long[]{getMatchedMusicIdOrZero(mi)});
+            reportTask.doExecute(new Long[]{getRealMusicId(mi)});
         }
     }
 
@@ -1168,6 +1180,46 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         super.scheduleCoverLoad(url, localFile);
     }
 
+    protected void setSingerName(String singerName) {
+        setSubtitle2(singerName);
+    }
+
+    protected void onReceiveMusicInfo(MusicInfo musicInfo) {
+        refreshStarState(musicInfo);
+    }
+
+    protected void refreshMusicViews(MusicInfo musicInfo) {
+        showMusicInfo(musicInfo);
+    }
+
+    public void sendPlayMessage(int what, int arg1, int arg2, Object obj) {
+        sendPlayerMessage(what, arg1, arg2, obj);
+    }
+
+    public int getLrcSource() {
+        return getPlayerType();
+    }
+
+    protected void refreshLikeState() {
+        refreshStarState(musicInfo);
+    }
+
+    protected boolean isControlsEnabled() {
+        return hasResourceId();
+    }
+
+    protected boolean isMusicOperable() {
+        return hasResourceId();
+    }
+
+    protected void setArtistName(String artistName) {
+        setSubtitle2(artistName);
+    }
+
+    protected void loadAlbumCover(String url, String localFile) {
+        ivBigAlbumPic.loadCoverImage(url, localFile);
+    }
+
     /**
      * The artist's name goes in the subtitle
      */
@@ -1196,7 +1248,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
     @Override
     protected void setPlayProgress(int bufferSize) {
         if (!scrolling) {
-            this.seekBar.setProgress(bufferSize);
+            this.playSeekBar.setProgress(bufferSize);
         }
     }
 
@@ -1295,10 +1347,10 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
 
     protected void showMusicInfo(MusicInfo info) {
-        ivBigAlbumPic.loadCoverImage(info.getAlbum().getImage(),
+        loadAlbumCover(info.getAlbum().getImage(),
                 info instanceof LocalMusicInfo ? ((LocalMusicInfo) info).getInnerAlbumImage() : null);
         setTitle(info.getMusicNameAndTransNames(null, false));
-        setSubtitle2(info.getSingerName());
+        setArtistName(info.getSingerName());
     }
 
 
@@ -1309,6 +1361,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     @Override
     protected void handleCustomMessage(Message msg) {
+    }
+
+    @Override
+    protected void dispatchCustomMessage(Message msg) {
+        handleCustomMessage(msg);
     }
 
     /**

@@ -89,6 +89,16 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected ProgressSeekBar seekBar;
     protected ImageView ivDlna;
     protected View llVolume;
+    /**
+     * The same views as seekBar, ivPlay, ivNext, llVolume and the toolbar, under the names the
+     * players use.
+     */
+    protected ProgressSeekBar playSeekBar;
+    protected ImageView playButton, nextButton;
+    protected View volumeContainer;
+    protected Toolbar toolbarContainer;
+    protected ImageSwitcherHelper albumCoverSwitcher;
+    protected TextView currentTimeView, totalTimeView;
 
     protected long lastPlayClickTime;
 
@@ -135,6 +145,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         tvCurrentTime.setText(formatTime(time));
     }
 
+    protected void setDownloadIcon(ImageView view, boolean downloaded) {
+        setDownloadState(view, downloaded);
+    }
+
     protected void setDownloadState(ImageView view, boolean downloaded) {
         // The tag stores the download state for later reads of this view.
         view.setTag(Boolean.valueOf(downloaded));
@@ -166,7 +180,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         } else {
             ivDlna.setVisibility(View.GONE);
         }
-        addMusicToPlayerQuietly(getCurrentMusic());
+        addMusicToPlayerQuietly(getCurrentMusicInfo());
 
         // The stored song pair is shown once and then cleared.
         Pair<String, String> songPair = NeteaseMusicApplication.getInstance().getSongPair();
@@ -193,6 +207,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     protected abstract void refreshPlayerState();
 
+    protected void startRotation(LyricPlayerActivity.OffsetInterpolator interpolator) {
+        ensureForward(interpolator);
+    }
+
     protected void ensureForward(LyricPlayerActivity.OffsetInterpolator interpolator) {
         // The interpolator is not turned forward while the user is dragging the seek bar.
         if (!seekBar.isTracking() && !interpolator.isForward()) {
@@ -217,6 +235,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
      * Debounces cover loads. Only the last request within 500 ms reaches message 140, which passes
      * {category, file} to loadPlayPageImage in that order.
      */
+    protected void updateCover(String albumUrl, String artistUrl) {
+        scheduleCoverLoad(albumUrl, artistUrl);
+    }
+
     protected void scheduleCoverLoad(String file, String category) {
         handler.removeMessages(140);
         handler.sendMessageDelayed(handler.obtainMessage(140, new String[]{ category, file }), 500L);
@@ -283,7 +305,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 setPlayerProgress(currentPlay);
                 break;
             case 15:
-                handleCustomMessage(msg);
+                dispatchCustomMessage(msg);
                 break;
             case 50:
                 // Negative positions are ignored, and the position is clamped to the duration in
@@ -450,6 +472,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected abstract void handleBaseMessage(Message msg);
+    protected abstract void dispatchCustomMessage(Message msg);
     protected abstract void handleCustomMessage(Message msg);
 
     protected abstract void setPlayerProgress(int progress);
@@ -500,12 +523,12 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         if (DeviceUtils.supportsTranslucentStatus()) {
-            toolbar.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
+            toolbarContainer.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarContainer.getLayoutParams();
             params.height = getPlayerTopOffset();
         }
-        toolbar.setBackgroundColor(Color.TRANSPARENT);
+        toolbarContainer.setBackgroundColor(Color.TRANSPARENT);
         setTitle(R.string.headerTitlePlaying);
     }
 
@@ -558,6 +581,30 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         }, 1500L);
     }
 
+    protected void setNavigationVisible(boolean visible) {
+        setHomeAsUpEnabled(visible);
+    }
+
+    protected void sendHandlerMessage(int what, int arg1, int arg2, Object obj) {
+        sendMessageToService(what, arg1, arg2, obj);
+    }
+
+    protected void getPlaySourceInfo(Program program, MusicInfo musicInfo) {
+        createProgramPlayDialog(program, musicInfo);
+    }
+
+    protected void tintToolbar() {
+        applyToolbarTheme();
+    }
+
+    protected void applyNightTheme() {
+        applyToolbarTheme();
+    }
+
+    protected MusicInfo getCurrentMusicInfo() {
+        return getCurrentMusic();
+    }
+
     public long getMatchedMusicIdOrZero(MusicInfo musicInfo) {
         return musicInfo == null ? 0L : musicInfo.getMatchedMusicId();
     }
@@ -576,6 +623,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
+        toolbarContainer = toolbar;
         toolbar.setTitleTextAppearance(this, R.style.Player_Toolbar_Title);
         toolbar.setSubtitleTextAppearance(this, R.style.Player_Toolbar_SubTitle);
     }
@@ -723,7 +771,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             // An out-of-range position is checked as id -1, so the player is restarted rather than
             // reused.
             Program current = programList.size()> initialPosition ? programList.get(initialPosition) : null;
-            if (PlayService.isSameSourceAndSong(current != null ? current.getId() : -1L, extra)) {
+            if (PlayService.isSamePlayingSource(current != null ? current.getId() : -1L, extra)) {
                 startPlayerSimple(context);
             } else {
                 startPlayerInternal(context, programList, initialPosition,
@@ -740,7 +788,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         // An out-of-range position counts as "not the same source". playMusics must be non-null
         // because size() is read below.
         MusicInfo m = playMusics != null && playMusics.size() > position ? playMusics.get(position) : null;
-        if (m != null && PlayService.isSameSourceAndSong(m.getId(), extra)) {
+        if (m != null && PlayService.isSamePlayingSource(m.getId(), extra)) {
             startPlayerSimple(context);
         } else {
             // Lists above 1000 entries are sent as the source and position returned in the bundle,
@@ -753,6 +801,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                         1, playMode, extra, false, 0, false, false);
             }
         }
+    }
+
+    public static void startPlayerActivity(Context context, Serializable playSource,
+            int position, int sort, int type, PlayExtraInfo extra, boolean suffleOrSerial, int targetToSeek, boolean forDlna, boolean containLossMusic) {
+        startPlayer(context, playSource, position, sort, type, extra, suffleOrSerial, targetToSeek, forDlna, containLossMusic);
     }
 
     public static void startPlayer(Context context, Serializable playSource,
@@ -1101,6 +1154,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     protected void initViews() {
         ivBigAlbumPic = new ImageSwitcherHelper(this, (ImageSwitcher) findViewById(R.id.bigAlbumCover));
+        albumCoverSwitcher = ivBigAlbumPic;
         ivBigAlbumPic.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1110,8 +1164,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
         tvCurrentTime = (TextView) findViewById(R.id.currentTime);
         tvTotalTime = (TextView) findViewById(R.id.totalTime);
+        currentTimeView = tvCurrentTime;
+        totalTimeView = tvTotalTime;
 
         llVolume = findViewById(R.id.volumeSeekBarContainer);
+        volumeContainer = llVolume;
         sbV = (SeekBar) findViewById(R.id.volumeSeekBar);
         sbV.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1224,6 +1281,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         });
 
         seekBar = (ProgressSeekBar) findViewById(R.id.playSeekBar);
+        playSeekBar = seekBar;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1247,6 +1305,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             }
         });
         ivPlay = (ImageView) findViewById(R.id.playBtn);
+        playButton = ivPlay;
         ivPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1271,6 +1330,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             }
         });
         ivNext = (ImageView) findViewById(R.id.nextBtn);
+        nextButton = ivNext;
         ivNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

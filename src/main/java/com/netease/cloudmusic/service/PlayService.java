@@ -145,6 +145,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return playerManager == null ? 3 : playerManager.getPlayMode();
     }
 
+    public static int getPlayState() {
+        return getPlaybackState();
+    }
+
     public static int getPlaybackState() {
         return isCurrentProcess() ? computePlaybackState() : PlayHelper.getInstance()
                 .getRemoteProgress();
@@ -289,6 +293,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return result;
     }
 
+    public static boolean isAlreadyPlaying(long currentId, PlayExtraInfo extraInfo) {
+        return isSameSourceAndSong(currentId, extraInfo);
+    }
+
+    public static boolean isSamePlayingSource(long currentId, PlayExtraInfo extraInfo) {
+        return isSameSourceAndSong(currentId, extraInfo);
+    }
+
     public static boolean isSameSourceAndSong(long currentId, PlayExtraInfo extraInfo) {
         boolean isTheSameSourceAndSameSongCompareThePlayingMusic = false;
         PlayExtraInfo playingPlayExtraInfo = PlayService.getPlayExtraInfo();
@@ -360,6 +372,14 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getPlayingProgram() != null && getPlayingProgram().getId() == id;
     }
 
+    public static int getCurrentPosition() {
+        return getCurrentBitRate();
+    }
+
+    public static boolean isStopAfterComplete() {
+        return AppPreferences.isStopPlayAfterComplete();
+    }
+
     public static int getCurrentBitRate() {
         return isCurrentProcess() ? getPlayerBitRate() : PlayHelper.getInstance()
                 .getQueueSize();
@@ -382,6 +402,18 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     private static int getPlayerVideoValue() {
         return playback instanceof LocalPlayback ? ((LocalPlayback) playback).getAudioSessionId()
                 : 0;
+    }
+
+    public static String toImageKey(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
+    }
+
+    public static String getCoverImageUrl(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
+    }
+
+    public static String getLowResUrl(String imgUrl) {
+        return getAlbumThumbnail(imgUrl);
     }
 
     public static String getAlbumThumbnail(String imgUrl) {
