@@ -511,6 +511,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         getWindow().setBackgroundDrawable(createBackgroundDrawable());
     }
 
+    // refreshNightMode and applyStatusBarTheme: the names ThemeDetailActivity calls these by.
+    protected void refreshNightMode() {
+        applyWindowBackground();
+    }
+
+    protected void applyStatusBarTheme() {
+        updateStatusBar();
+    }
+
     /** The window background, as applyWindowBackground sets it. */
     protected void applyBackgroundTheme() {
         applyWindowBackground();
@@ -1226,6 +1235,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         statusBarHolder.setBackgroundDrawable(getStatusBarBackground());
     }
 
+    /** createStatusBarView: the name MyPlaylistsFragment calls createStatusBarHolder by. */
+    public StatusBarHolderView createStatusBarView(int id) {
+        return createStatusBarHolder(id);
+    }
+
     public StatusBarHolderView createStatusBarHolder(int id) {
         StatusBarHolderView statusBarHolder = new StatusBarHolderView(this);
         statusBarHolder.setId(id);
@@ -1678,6 +1692,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void sendMessageToService(int what, int arg1, int arg2, Object obj) {
         NeteaseMusicApplication.getInstance().sendMessageToService(what, arg1, arg2, obj);
+    }
+
+    /** postPlayerAction: the name the playlist sheet calls sendPlayerMessage by. */
+    public void postPlayerAction(int what, int arg1, int arg2, Object obj) {
+        sendPlayerMessage(what, arg1, arg2, obj);
     }
 
     public void sendPlayerMessage(int what, int arg1, int arg2, Object obj) {

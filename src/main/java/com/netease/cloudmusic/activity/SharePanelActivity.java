@@ -107,6 +107,13 @@ public class SharePanelActivity extends BaseActivity {
         }
     }
 
+    /** SaveBitmapTask: the name TencentShareActivity uses for SaveImageTask. */
+    public static class SaveBitmapTask extends SaveImageTask {
+        public SaveBitmapTask(Context context, Bitmap bitmap, ImageReadyCallback callback) {
+            super(context, bitmap, callback);
+        }
+    }
+
     public interface ImageReadyCallback {
         void onReady();
     }

@@ -56,7 +56,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
         setTitle(R.string.headerSimilarRecommend);
         
         listView = (PagerListView<MusicInfo>) findViewById(R.id.pagerListview);
-        listView.addEmptyToast();
+        listView.init();
         listView.addLoadingFooter();
         headerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.similar_recommend_header, null);
         footerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.similar_recommend_footer, null);
@@ -264,7 +264,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                 Profile followTarget = new Profile();
                                 followTarget.setFollowing(false);
                                 followTarget.setUserId(profile.getUserId());
-                                FollowUserTask followUserTask = new FollowUserTask(SimilarRecommendActivity.this, followTarget, new FollowUserTask.FollowCallback() {
+                                FollowUserTask followUserTask = new FollowUserTask(SimilarRecommendActivity.this, followTarget, new FollowUserTask.OnFollowListener() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if( success ){
@@ -279,7 +279,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                         bindViews();
                                     }
                                 });
-                                followUserTask.doExecute(new Long[] { profile.getUserId() });
+                                followUserTask.toggleFollow(new Long[] { profile.getUserId() });
                             }
 
                         }
@@ -347,7 +347,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
             PlaybackDialogs.show(this, R.string.similarRecommendCantFind);
             finish();
         } else {
-            musicLoader.setExtraInfo(new PlayExtraInfo(musicId, null, 103));
+            musicLoader.setPlayExtraInfo(new PlayExtraInfo(musicId, null, 103));
             // Header and footer stay hidden until the new result arrives.
             headerView.setPadding(0, -1000, 0 , 0);
             footerView.setPadding(0, -1000, 0 , 0);

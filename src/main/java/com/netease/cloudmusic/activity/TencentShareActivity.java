@@ -125,7 +125,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
             // On the "google" channel, QQ and Qzone stay enabled only when the QQ signature check
             // passes.
             if (NeteaseMusicUtils.isChannel("google")) {
-                if (!ExternalLoginFragment.isOfficialQqInstalled()) {
+                if (!ExternalLoginFragment.isQqSignatureValid()) {
                     this.qqButton.setEnabled(false);
                     this.qZoneButton.setEnabled(false);
                 } else {
@@ -161,9 +161,9 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         this.qZoneButton = (TextView) v.findViewById(R.id.qZone);
         Drawable buttonBg = SelectorDrawables.createStateDrawable(R.drawable.share_btn_prs, 0, 0, R.drawable.share_btn);
         Drawable wxLogo = SelectorDrawables
-                .createEnabledSelector(R.drawable.share_btn_logo_weixin, 0, 0, 0, R.drawable.share_btn_logo_weixin_dis);
+                .createStateDrawable(R.drawable.share_btn_logo_weixin, 0, 0, 0, R.drawable.share_btn_logo_weixin_dis);
         Drawable timeLogo = SelectorDrawables
-                .createEnabledSelector(R.drawable.share_btn_logo_pyq, 0, 0, 0, R.drawable.share_btn_logo_pyq_dis);
+                .createStateDrawable(R.drawable.share_btn_logo_pyq, 0, 0, 0, R.drawable.share_btn_logo_pyq_dis);
         Drawable qqLogo = resources.getDrawable(R.drawable.share_btn_logo_qq);
         // The disabled logo is a mutated copy of the constant state, so the grey filter below
         // leaves the enabled logo untouched.
@@ -326,7 +326,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         if (this.resType == 13) {
             Bitmap bitmap = this.getBitmap();
             if (bitmap != null) {
-                SharePanelActivity.SaveImageTask task = new SharePanelActivity.SaveImageTask(this, bitmap, new SharePanelActivity.ImageReadyCallback() {
+                SharePanelActivity.SaveBitmapTask task = new SharePanelActivity.SaveBitmapTask(this, bitmap, new SharePanelActivity.ImageReadyCallback() {
                     @Override
                     public void onReady() {
                         Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", TencentShareActivity.this);

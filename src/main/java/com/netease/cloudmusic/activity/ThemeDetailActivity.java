@@ -154,7 +154,7 @@ public class ThemeDetailActivity extends BaseActivity {
             }
         }
 
-        button.setBackgroundDrawable(SelectorDrawables.createEnabledSelector(R.drawable.skin_btn_use, R.drawable.skin_btn_use_prs, 0, 0, R.drawable.skin_btn_used));
+        button.setBackgroundDrawable(SelectorDrawables.createDrawableSelector(R.drawable.skin_btn_use, R.drawable.skin_btn_use_prs, 0, 0, R.drawable.skin_btn_used));
         if (nightMode) {
             ThemeUtils.setColorFilter(button.getBackground(), 0xFF2B6E90);
         }
@@ -302,9 +302,9 @@ public class ThemeDetailActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 nightMode = false;
-                applyWindowBackground();
+                refreshNightMode();
                 applyToolbarTheme();
-                updateStatusBar();
+                applyStatusBarTheme();
 
                 ((GenericDraweeHierarchy) thumbView.getHierarchy()).setOverlayImage(null);
                 nameView.setTextColor(0xFF333333);

@@ -267,6 +267,19 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         return musicInfo == null ? 0 : musicInfo.getId();
     }
 
+    // setPlaySource, setPlayExtraInfo and setPlayStates: the names AlbumFragment calls these by.
+    public void setPlaySource(long listId, int listIndex) {
+        setListPosition(listId, listIndex);
+    }
+
+    public void setPlayExtraInfo(PlayExtraInfo extraInfo) {
+        setExtraInfo(extraInfo);
+    }
+
+    public void setPlayStates(Map<Long, Integer> musicStates, boolean force) {
+        setStatesFromMap(musicStates, force);
+    }
+
     public void setListPosition(long listId, int listIndex) {
         this.listId = listId;
         this.listIndex = listIndex;

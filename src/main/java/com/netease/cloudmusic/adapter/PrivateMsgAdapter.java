@@ -945,7 +945,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
 	               	resNameStr = Html.fromHtml(NeteaseMusicApplication.getInstance().getString(NeteaseMusicUtils.hasNewVersion() ? R.string.unknowMessageTypeHint : 
 	            	R.string.unknowMessageTypeHintNoUpgrade));
             	}
-            	contentArea.setOnClickListener(ApkFiles.createInstallListener(context));
+            	contentArea.setOnClickListener(ApkFiles.createUpgradeClickListener(context));
             }
             if (creatorStr != null) {
                 resCreator.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Item id 0 is the report entry added in onCreateOptionsMenu.
         if (item.getItemId() == 0 && isAdded() && album != null) {
-            ReportDialog.reportByType(getActivity(), 5001, album.getId());
+            ReportDialog.show(getActivity(), 5001, album.getId());
         }
         return super.onOptionsItemSelected(item);
     }
@@ -171,8 +171,8 @@ public class AlbumFragment extends PlaylistDetailFragment {
         saleArea.setVisibility(View.GONE);
         coverImage.setClickable(false);
 
-        adapter.setListPosition(resourceId, 9);
-        adapter.setExtraInfo(getPlayExtraInfo());
+        adapter.setPlaySource(resourceId, 9);
+        adapter.setPlayExtraInfo(getPlayExtraInfo());
 
         // A missing or non-positive id closes the activity instead of loading.
         if (resourceId <= 0) {
@@ -562,7 +562,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
             }
             musicSectionMap.get(trackCd).add(music);
         }
-        adapter.setStatesFromMap(MusicInfo.getMusicPlayStates(musicMap, true), true);
+        adapter.setPlayStates(MusicInfo.getMusicPlayStates(musicMap, true), true);
 
         if (musicSectionMap.size() <= 1) {
             getDownloadAdapter().setFilterSections(false);

@@ -156,7 +156,7 @@ public class MyPlaylistsFragment extends BaseFragment {
 
     // This view is added to the decor view here and removed only 500 ms after the action mode is
     // destroyed.
-    final View statusBarView = mainActivity.createStatusBarHolder(R.id.statusBarViewForActionMode);
+    final View statusBarView = mainActivity.createStatusBarView(R.id.statusBarViewForActionMode);
     final ViewGroup decorView = (ViewGroup) mainActivity.getWindow().getDecorView();
     decorView.addView(statusBarView);
     adapter = new MyPlaylistAdapter(mainActivity);

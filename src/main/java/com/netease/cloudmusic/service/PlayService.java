@@ -335,6 +335,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return list;
     }
 
+    /** getPlayingList: the name the playlist sheet calls getPlayList by. */
+    public static ArrayList<SimpleMusicInfo> getPlayingList() {
+        return getPlayList();
+    }
+
     public static ArrayList<SimpleMusicInfo> getPlayList() {
         ArrayList<SimpleMusicInfo> list = null;
         if (isCurrentProcess()) {

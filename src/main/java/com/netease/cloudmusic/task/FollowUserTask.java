@@ -105,4 +105,12 @@ public class FollowUserTask extends NeteaseAsyncTask<Long, Void, Integer> {
     public interface FollowCallback {
         void onResult(boolean success);
     }
+
+    /** OnFollowListener: the name SimilarRecommendActivity gives FollowCallback. */
+    public interface OnFollowListener extends FollowCallback {}
+
+    /** toggleFollow: the name SimilarRecommendActivity calls doExecute by. */
+    public void toggleFollow(Long... ids) {
+        doExecute(ids);
+    }
 }

@@ -330,6 +330,11 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
         addFooterView(placeholder, null, false);
     }
 
+    /** init: the name SimilarRecommendActivity calls addEmptyToast by. */
+    public void init() {
+        addEmptyToast();
+    }
+
     public void addEmptyToast() {
 		// Must be called before setAdapter and at most once, since the toast is added as a footer.
 		if (getRealAdapter() != null || emptyToast != null) {

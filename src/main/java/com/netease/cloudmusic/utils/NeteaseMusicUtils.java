@@ -582,6 +582,11 @@ public class NeteaseMusicUtils {
     /**
      * A round-cornered button background: corners of half the height, a stroke of stroke pixels.
      */
+    /** createBackgroundDrawable with a height and colours: the name the playlist sheet calls createButtonDrawable by. */
+    public static StateListDrawable createBackgroundDrawable(Context context, int height, int stroke, int strokeColor, int fillColor, int pressedFillColor) {
+        return createButtonDrawable(context, height, stroke, strokeColor, fillColor, pressedFillColor);
+    }
+
     public static StateListDrawable createButtonDrawable(Context context, int height, int stroke, int strokeColor, int fillColor, int pressedFillColor) {
         return createRoundedSelector(context, height / 2.0f, stroke, strokeColor, fillColor, pressedFillColor);
     }

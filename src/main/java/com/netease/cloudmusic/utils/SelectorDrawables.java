@@ -212,4 +212,13 @@ public class SelectorDrawables {
     public static StateListDrawable createCheckableSelector(int normal, int pressed, int selected, int pesSelected, int disabled) {
         return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
     }
+
+    // createStateDrawable and createDrawableSelector with five resources: the names the share and theme pages use.
+    public static StateListDrawable createStateDrawable(int normal, int pressed, int selected, int pesSelected, int disabled) {
+        return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
+    }
+
+    public static StateListDrawable createDrawableSelector(int normal, int pressed, int selected, int pesSelected, int disabled) {
+        return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
+    }
 }

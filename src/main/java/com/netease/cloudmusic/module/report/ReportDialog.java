@@ -90,6 +90,11 @@ public class ReportDialog {
         new ReportDialog(context, 4, mainId, null, null, extraId,0);
     }
 
+    /** show: the name AlbumFragment calls reportByType by. */
+    public static void show(Context context, int type, long id) {
+        reportByType(context, type, id);
+    }
+
     public static void reportByType(Context context, int type, long id) {
         switch (type){
             case 1001:

@@ -340,6 +340,11 @@ public class ApkFiles {
     }
 
 
+    /** createUpgradeClickListener: the name PrivateMsgAdapter calls createInstallListener by. */
+    public static View.OnClickListener createUpgradeClickListener(final Context context) {
+        return createInstallListener(context);
+    }
+
     /**
      * Every click starts a full manual update check.
      */

@@ -301,7 +301,7 @@ public class DownloadJob{
                     }
                     // If the server's bitrate or size differs from the stored one, the job record
                     // is updated before downloading. A failed update aborts with code 11.
-                    if (downloadManager.updateFileInfo(jobType, jobId, newBitrate, newSize) < 0) {
+                    if (downloadManager.updateJobRecord(jobType, jobId, newBitrate, newSize) < 0) {
                         throw new DownloadException(11, "Operate database failed");
                     }
                 }
@@ -322,7 +322,7 @@ public class DownloadJob{
                 uri = videoInfo.getUrl();
                 if(size != videoInfo.getSize()){
                     size = videoInfo.getSize();
-                    if (downloadManager.updateFileInfo(jobType, jobId, bitrate, size) < 0) {
+                    if (downloadManager.updateJobRecord(jobType, jobId, bitrate, size) < 0) {
                         throw new DownloadException(11, "Operate database failed");
                     }
                 }
@@ -593,7 +593,7 @@ public class DownloadJob{
                     // After the third I/O failure the job is marked failed here, and the method
                     // returns without going through the outer catch.
                     if (retry >= 3) {
-                        downloadManager.updateState(this.jobId, this.jobType, 3, 1);
+                        downloadManager.updateJobState(this.jobId, this.jobType, 3, 1);
                         sendState(3, 1);
                         return;
                     }
@@ -663,7 +663,7 @@ public class DownloadJob{
                     LogWriter.logDownloadFailure(uri, -2, e.toString() + "," + this.jobId);
                 }
             }
-            downloadManager.updateState(this.jobId, this.jobType, 3, code);
+            downloadManager.updateJobState(this.jobId, this.jobType, 3, code);
             sendState(3, code);
             e.printStackTrace();
         } finally {
@@ -727,7 +727,7 @@ public class DownloadJob{
         DownloadManager downloadManager = application.getDownloadManager();
         // Completion requires the database update to touch at least one row. Otherwise the job
         // fails with code 11 and finished stays false.
-        if (downloadManager.updateStateAndFileName(jobId, jobType, 2, fileName) > 0) {
+        if (downloadManager.updateJobFile(jobId, jobType, 2, fileName) > 0) {
             sendState(2, 0);
             finished = true;
         } else {

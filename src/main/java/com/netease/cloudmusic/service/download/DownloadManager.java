@@ -295,6 +295,19 @@ public class DownloadManager {
         return downloadDao.updateStateAndFileName(id, type, newState, newFileName);
     }
 
+    // updateJobRecord, updateJobState and updateJobFile: the names DownloadJob calls these by.
+    public int updateJobRecord(int type, long id, int state, long fileSize) {
+        return updateFileInfo(type, id, state, fileSize);
+    }
+
+    public int updateJobState(long id, int type, int newState, int oldState) {
+        return updateState(id, type, newState, oldState);
+    }
+
+    public int updateJobFile(long id, int type, int newState, String newFileName) {
+        return updateStateAndFileName(id, type, newState, newFileName);
+    }
+
     @SuppressLint("UseSparseArrays")
     public HashMap<Long, Integer> getTrackStates(Collection<Long> ids) {
         HashMap<Long, Integer> states = new HashMap<Long, Integer>();

@@ -93,7 +93,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
             // Keyed by id, so duplicate queue entries are looked up once, and null entries are
             // skipped.
             Map<Long, MusicInfo> songInfoMap = new HashMap<Long, MusicInfo>();
-            for (SimpleMusicInfo id : PlayService.getPlayList()) {
+            for (SimpleMusicInfo id : PlayService.getPlayingList()) {
                 if (id != null) {
                     songInfoMap.put(id.getId(), new MusicInfo(id.getId()));
                 }
@@ -173,7 +173,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                 if (AppPreferences.isShowPlaySourceText()) {
                     sourceView.setText(NeteaseMusicApplication.getInstance().getString(R.string.playExtraInfoSource));
                     sourceView.setCompoundDrawablesWithIntrinsicBounds(NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.play_playlist_icn_link_sml), null, null, null);
-                    sourceView.setBackgroundDrawable(NeteaseMusicUtils.createButtonDrawable(getHostActivity(), NeteaseMusicUtils.dpToPx(36f), 0, nightMode ? 0x26303134 : 0x26B2B2B2, 0,
+                    sourceView.setBackgroundDrawable(NeteaseMusicUtils.createBackgroundDrawable(getHostActivity(), NeteaseMusicUtils.dpToPx(36f), 0, nightMode ? 0x26303134 : 0x26B2B2B2, 0,
                             nightMode ? 0x10303134 : 0x10B2B2B2));
                     // p = 3dp, so the pill gets 6dp left and right and 3dp top and bottom.
                     int p = NeteaseMusicUtils.dpToPx(3.0f);
@@ -561,7 +561,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
     private void refreshList(boolean reload) {
         if (adapter != null) {
             if (reload) {
-                adapter.setItems(PlayService.getPlayList());
+                adapter.setItems(PlayService.getPlayingList());
             }
             titleView.setText(NeteaseMusicApplication.getInstance().getString(R.string.playListCount, adapter.getCount()));
             adapter.notifyDataSetChanged();
@@ -609,7 +609,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
     private void postToActivity(int what, int arg1, int arg2, Object obj) {
         Activity playControl = getHostActivity();
         if (playControl != null && playControl instanceof PlayControlActivity && !playControl.isFinishing()) {
-            ((PlayControlActivity) playControl).sendPlayerMessage(what, arg1, arg2, obj);
+            ((PlayControlActivity) playControl).postPlayerAction(what, arg1, arg2, obj);
         }
     }
 
