@@ -534,7 +534,7 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
                             }
                         }
                     }
-                }, requestType, item.getId(), item.getAlg(), alIds,alLocal).doExecute(new Void[0]);
+                }, requestType, item.getId(), item.getAlg(), alIds,alLocal).request(new Void[0]);
             }
         }
 

@@ -53,7 +53,7 @@ public class CaptchaFragment extends TrackedFragment {
     private CaptchaLoginTask captchaTask;
     private VerifyCaptchaTask verifyTask;
     private CountDownTimer countDownTimer;
-    private CellphoneLoginFragment.SendCaptchaTask sendCaptchaTask;
+    private PhoneNumberFragment.SendCaptchaTask sendCaptchaTask;
     private FragmentManager fragmentManager;
     private int enabledTextColor;
     private int disabledTextColor;
@@ -161,7 +161,7 @@ public class CaptchaFragment extends TrackedFragment {
                 if (sendCaptchaTask != null) {
                     sendCaptchaTask.cancel(true);
                 }
-                sendCaptchaTask = new CellphoneLoginFragment.SendCaptchaTask(activity, new CellphoneLoginFragment.LoginCallback() {
+                sendCaptchaTask = new PhoneNumberFragment.SendCaptchaTask(activity, new PhoneNumberFragment.LoginCallback() {
 
                     @Override
                     public void onVerified() {

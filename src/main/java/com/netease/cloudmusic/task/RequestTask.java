@@ -51,6 +51,11 @@ public class RequestTask extends NeteaseAsyncTask<Void, Void, Object> {
         }
     }
 
+    /** request: the name the recommend page calls doExecute by. */
+    public void request(Void... params) {
+        doExecute(params);
+    }
+
     public interface ResultCallback {
         void onResult(Object result);
 

@@ -474,10 +474,10 @@ public abstract class BottomSheetItem {
                     // Index 103 asks for manage mode 1. Every other index asks for mode 2.
                     if (group.getIndex() == 103) {
                         EventLogger.logEvent("d1141");
-                        ((IndexedBottomSheet) group).getManageListener().onIndexSelected(1);
+                        ((IndexedBottomSheet) group).getManageListener().onManage(1);
                     } else{
                         EventLogger.logEvent("d1151");
-                        ((IndexedBottomSheet) group).getManageListener().onIndexSelected(2);
+                        ((IndexedBottomSheet) group).getManageListener().onManage(2);
                     }
                 }
             }
@@ -580,7 +580,7 @@ public abstract class BottomSheetItem {
             @Override
             public void onAction(BottomSheetItem group) {
                 logActionClick(group);
-                ((MusicInfoBottomSheet) group).getQualityListener().onAction();
+                ((MusicInfoBottomSheet) group).getQualityListener().onQualityClick();
             }
         };
     }
@@ -615,7 +615,7 @@ public abstract class BottomSheetItem {
                 // This listener is shared by LocalPlay, LocalAddToPlayList and LocalDelete. The
                 // listener tells them apart by the item's action type.
                 LocalMusicOtherSheet sheet = (LocalMusicOtherSheet)group;
-                sheet.getActionListener().onEntryClick(sheet.getLocalMusicGroup(), group.getActionType());
+                sheet.getActionListener().onLocalMusicAction(sheet.getLocalMusicGroup(), group.getActionType());
             }
         };
     };
@@ -703,7 +703,7 @@ public abstract class BottomSheetItem {
                                 LocalMusicManager.getInstance().saveDownloadedMusic(local.getId(), tagInfo.getMusicName(), tagInfo.getAlbumName(),
                                         tagInfo.getArtistName(), local.getFilePath(), local.getfMusicId());
                                 if (callback != null) {
-                                    callback.onItemActionDone();
+                                    callback.perform();
                                 }
 
                                 ((ScanMusicActivity) context).refreshFragments();

@@ -15,10 +15,20 @@ public class BottomSheetMenuItem extends BottomSheetItem {
 
     public interface ItemAction {
         void onItemActionDone();
+
+        /** perform: the name BottomSheetItem calls onItemActionDone by. */
+        default void perform() {
+            onItemActionDone();
+        }
     }
 
     public interface ClickAction {
         void onClickActionDone();
+
+        /** onClick: the name LocalMusicInfoDialog calls onClickActionDone by. */
+        default void onClick() {
+            onClickActionDone();
+        }
     }
 
     private ItemAction itemAction;

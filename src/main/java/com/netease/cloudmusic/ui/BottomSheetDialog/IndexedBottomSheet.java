@@ -7,6 +7,11 @@ public class IndexedBottomSheet extends BottomSheetItem{
 
     public interface OnIndexSelectedListener{
         void onIndexSelected(int index);
+
+        /** onManage: the name BottomSheetItem calls onIndexSelected by. */
+        default void onManage(int index) {
+            onIndexSelected(index);
+        }
     }
 
     private int index;

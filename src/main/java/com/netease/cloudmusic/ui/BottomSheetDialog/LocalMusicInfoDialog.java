@@ -180,7 +180,7 @@ public class LocalMusicInfoDialog extends BaseBottomSheetDialog {
 
                             LocalMusicManager.getInstance().saveMusicFile(musicName,artistName,albumName, music.getId(), localMusic);
                             if (listener != null) {
-                                listener.onClickActionDone();
+                                listener.onClick();
                             }
                             ((ScanMusicActivity) context).refreshFragments();
                         }

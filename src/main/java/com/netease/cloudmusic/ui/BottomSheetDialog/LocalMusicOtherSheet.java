@@ -32,5 +32,10 @@ public class LocalMusicOtherSheet extends BottomSheetItem {
      */
     public interface OnEntryClickListener {
         void onEntryClick(LocalMusicOtherEntry entry, MusicAction musicAction);
+
+        /** onLocalMusicAction: the name BottomSheetItem calls onEntryClick by. */
+        default void onLocalMusicAction(LocalMusicOtherEntry entry, MusicAction musicAction) {
+            onEntryClick(entry, musicAction);
+        }
     }
 }

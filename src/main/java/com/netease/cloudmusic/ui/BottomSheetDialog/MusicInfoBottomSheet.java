@@ -8,6 +8,11 @@ public class MusicInfoBottomSheet extends BottomSheetMenuItem {
 
     public interface OnActionListener {
         void onAction();
+
+        /** onQualityClick: the name BottomSheetItem calls onAction by. */
+        default void onQualityClick() {
+            onAction();
+        }
     }
 
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.api.ApiRequest;
-import com.netease.cloudmusic.api.HttpClientFactory;
+import com.netease.cloudmusic.api.HttpClientProvider;
 import com.netease.cloudmusic.data.MusicRepository;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.meta.FilePart;
@@ -953,7 +953,7 @@ public class HttpDataSource implements IDataSource {
             currentOffset--;
         }
         logDebug(dataSource, "HttpDataSource", ">>>>>>>>>>>>>>>>>>getDataFromServer:" + offset + "," + currentOffset);
-        DefaultHttpClient httpClient = HttpClientFactory.getClient();
+        DefaultHttpClient httpClient = HttpClientProvider.getClient();
         int index = 0;
         String processUrl = assetUrl;
         DomainSelector.PriorityDomain domain = priorityDomain;
@@ -981,7 +981,7 @@ public class HttpDataSource implements IDataSource {
             }
             int connectionTTL = DomainSelector.timeoutStepsMs[index];
             String rangeValue = String.format("bytes=%d-%s", new Object[]{Long.valueOf(offset), currentOffset == -1 ? "" : Long.valueOf(currentOffset)});
-            mRequest.setParams(HttpClientFactory.createParams(connectionTTL, connectionTTL));
+            mRequest.setParams(HttpClientProvider.createParams(connectionTTL, connectionTTL));
             mRequest.addHeader("Range", rangeValue);
             mRequest.addHeader("User-Agent", "android");
             mRequest.addHeader("Cookie", ApiRequest.getCookieHeader());
