@@ -659,7 +659,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
      * Requires a non-null album. The only caller, initOverlayData, checks for one.
      */
     private void setTitleInfo(String title, String desc) {
-        super.setOverlayTexts(title, desc);
+        super.setOverlayInfo(title, desc);
         // Translated or alias name
         TextView translateName = (TextView) overlayView.findViewById(R.id.alTranslateName);
         if (StringUtils.isNotBlank(album.getFirstTransOrAliasName(null))) {

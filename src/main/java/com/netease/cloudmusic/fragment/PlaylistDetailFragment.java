@@ -877,6 +877,11 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         toggleOverlay();
     }
 
+    /** setOverlayInfo: the name AlbumFragment calls setOverlayTexts by. */
+    protected void setOverlayInfo(CharSequence name, CharSequence desc) {
+        setOverlayTexts(name, desc);
+    }
+
     protected void setOverlayTexts(CharSequence name, CharSequence desc) {
         if (name != null) {
             plNameText.setText(name);

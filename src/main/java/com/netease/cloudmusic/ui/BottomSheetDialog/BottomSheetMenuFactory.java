@@ -27,7 +27,7 @@ import com.netease.cloudmusic.module.report.AntiSpam;
 import com.netease.cloudmusic.module.report.ReportDialog;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.upgrade.TotalUpgradeManager;
-import com.netease.cloudmusic.service.upgrade.ImageLyricManager;
+import com.netease.cloudmusic.service.upgrade.UpgradeStatus;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -411,9 +411,9 @@ public class BottomSheetMenuFactory {
                 sheet.setTitle(context.getResources().getString(R.string.menuAddLocalMusicToPlayList));
                 // Sub and UpgradeQuality are disabled while an upgrade runs, while the upgrade
                 // status is busy, or while the activity is in edit mode.
-                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !ImageLyricManager.isRunning() && !(((ScanMusicActivity) context).isInEditMode()));
+                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !UpgradeStatus.isBusy() && !(((ScanMusicActivity) context).isInEditMode()));
             } else if (actionType == MusicAction.UpgradeQuality) {
-                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !ImageLyricManager.isRunning() && !(((ScanMusicActivity) context).isInEditMode()));
+                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !UpgradeStatus.isBusy() && !(((ScanMusicActivity) context).isInEditMode()));
             }
             applyMenuExtras(sheet, actionType, item);
             sheetDialogs.add(sheet);
@@ -438,7 +438,7 @@ public class BottomSheetMenuFactory {
             LocalMusicOtherSheet sheet = new LocalMusicOtherSheet(context, listener, actionType, entry);
             sheets.add(sheet);
             if(actionType==MusicAction.LocalAddToPlayList){
-                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !ImageLyricManager.isRunning() && !(((ScanMusicActivity) context).isInEditMode()));
+                sheet.setEnabled(!TotalUpgradeManager.isUpgrading() && !UpgradeStatus.isBusy() && !(((ScanMusicActivity) context).isInEditMode()));
             }
         }
         return BottomSheetMenuFactory.sortByOrder(sheets);
