@@ -362,7 +362,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
 
         // Reloads only on the friends page with page type 2, and only if the user logged out since
         // the last load or a reload was requested.
-        if (activity.isFriendsPage() && getMainController().getCurrentIndex() == 2
+        if (activity.isFriendsPage() && getMainController().getPageType() == 2
                 && (loggedIn && !NeteaseMusicUtils.isLoggedIn() || needReload)) {
             reloadList();
         }
@@ -420,11 +420,11 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
                 // its earlier number.
                 if (!newFriendBadge.isShown()) {
                     newFriendBadge.setText("" + newFriendCount);
-                    newFriendBadge.showBadge(true);
+                    newFriendBadge.show(true);
                 }
             } else {
                 if (newFriendBadge != null) {
-                    newFriendBadge.hideBadge(newFriendBadge.isShown());
+                    newFriendBadge.hide(newFriendBadge.isShown());
                 }
             }
 
@@ -435,11 +435,11 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
                 }
                 if (!celebrityBadge.isShown()) {
                     celebrityBadge.setText("" + celebrityCount);
-                    celebrityBadge.showBadge(true);
+                    celebrityBadge.show(true);
                 }
             } else {
                 if (celebrityBadge != null) {
-                    celebrityBadge.hideBadge(celebrityBadge.isShown());
+                    celebrityBadge.hide(celebrityBadge.isShown());
                 }
             }
         }
@@ -452,7 +452,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
         if (pushMessage != null) {
             pushMessage.setNewFiendCount(0);
             if (newFriendBadge != null) {
-                newFriendBadge.hideBadge(false);
+                newFriendBadge.hide(false);
             }
             if (pushMessage.getCelebrityCount() == 0) {
                 getMainController().clearFriendBadge();
@@ -465,7 +465,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
         if (pushMessage != null) {
             pushMessage.setCelebrityCount(0);
             if (celebrityBadge != null) {
-                celebrityBadge.hideBadge(false);
+                celebrityBadge.hide(false);
             }
             if (pushMessage.getNewFiendCount() == 0) {
                 getMainController().clearFriendBadge();

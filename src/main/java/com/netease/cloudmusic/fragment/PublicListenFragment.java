@@ -968,4 +968,9 @@ public class PublicListenFragment extends TabPagerFragment {
     public void addLocationListener(LocationHelper.LocationCallback listener) {
         LocationHelper.getInstance().addCallback(listener);
     }
+
+    /** The shown tab's index (2 is the friends page), under the name the friends page calls. */
+    public int getPageType() {
+        return getCurrentIndex();
+    }
 }

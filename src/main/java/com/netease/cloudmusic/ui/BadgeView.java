@@ -213,6 +213,16 @@ public class BadgeView extends TextView{
         hide(false, null);
     }
 
+    /** showBadge under the name the friends page calls. */
+    public void show(boolean animate) {
+        showBadge(animate);
+    }
+
+    /** hideBadge under the name the friends page calls. */
+    public void hide(boolean animate) {
+        hideBadge(animate);
+    }
+
     /**
      * Make the badge non-visible in the UI
      *
