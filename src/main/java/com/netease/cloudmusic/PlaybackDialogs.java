@@ -1148,6 +1148,16 @@ public class PlaybackDialogs {
         return !canPlay;
     }
 
+    /** tryPlayMusic under the name the song identify page calls: true when the song may not be played. */
+    public static boolean checkRestricted(MusicInfo musicInfo, Context context, int trigger) {
+        return tryPlayMusic(musicInfo, context, trigger);
+    }
+
+    /** showToastMessage under the name the song identify page calls. */
+    public static void showMessage(String msg) {
+        showToastMessage(msg);
+    }
+
     public static boolean tryPlayMv(MV mvInfo, Context context, int trigger) {
         boolean canPlay = canMvAction(mvInfo, trigger);
         if (!canPlay) {

@@ -415,6 +415,11 @@ public class AddToPlayListActivity extends BaseActivity {
         startCreateAndAdd(activity, musicStreamIds, null, name, autoCreate, redirectIntent);
     }
 
+    /** startAddToPlayListByIds under the name the song identify page calls. */
+    public static void a(final Context activity, long songId, long musicFileId, String name, Intent redirectIntent) {
+        startAddToPlayListByIds(activity, songId, musicFileId, name, redirectIntent);
+    }
+
     public static void startAddToPlayListByIds(final Context activity, long songId, long musicFileId, String name, Intent redirectIntent) {
         List<Long> songIds = new ArrayList<Long>();
         songIds.add(songId);

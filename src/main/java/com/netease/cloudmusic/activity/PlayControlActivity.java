@@ -268,6 +268,11 @@ public abstract class PlayControlActivity extends BaseActivity {
         playMusicNow(context, musicInfo, playExtraInfo, openPlayer, false);
     }
 
+    /** Plays the song and opens the player, under the name the song identify page calls. */
+    public static void startPlay(Context context, MusicInfo musicInfo, PlayExtraInfo playExtraInfo) {
+        playMusic(context, musicInfo, playExtraInfo, true);
+    }
+
     /**
      * @param quietly don't jump to playerActivity
      */

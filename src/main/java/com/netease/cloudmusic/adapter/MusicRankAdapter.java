@@ -21,6 +21,7 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.LogWriter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +41,11 @@ public class MusicRankAdapter extends MusicListAdapter<MusicInfo> {
 
     public void setItemClickListener(DailyRcmdMusicFragment.MusicChangeListener listener) {
         this.dailyRcmdListener = listener;
+    }
+
+    /** replaceAll under the name the song identify page calls. */
+    public void setData(List<MusicInfo> musics) {
+        replaceAll(musics);
     }
 
     public void setUserId(long userId) {

@@ -39,7 +39,7 @@ import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.module.transfer.upload.nos.NosUploader;
-import com.netease.cloudmusic.module.update.UpdateManager;
+import com.netease.cloudmusic.module.update.ApkFiles;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
@@ -430,7 +430,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                         R.string.remindMeLater, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                                UpdateManager.checkForUpdate(getActivity());
+                                ApkFiles.startUpgrade(getActivity());
                             }
                         });
                 return;
@@ -662,7 +662,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             callback.onSongsMatched(matchedSongs);
         }
         setMusicList(matchedSongs);
-        ((MusicRankAdapter) resultList.getRealAdapter()).replaceAll(matchedSongs);
+        ((MusicRankAdapter) resultList.getRealAdapter()).setData(matchedSongs);
         viewFlipper.setInAnimation(HeightAnimations.loadAnimation(getActivity(), R.anim.slide_in_right));
         viewFlipper.setOutAnimation(HeightAnimations.loadAnimation(getActivity(), R.anim.slide_out_left));
         viewFlipper.setDisplayedChild(2);
@@ -696,7 +696,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.tryPlayMusic(t, getActivity(), 3)) {
+                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
                     return;
                 }
                 AddToPlaylistTask task = new AddToPlaylistTask(getActivity(), true, new AddToPlaylistTask.OperationCallback() {
@@ -714,7 +714,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                         if (t.isStarred()) {
                             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_loved, 0, 0);
                             if (awardSum > 0) {
-                                PlaybackDialogs.showToastMessage(getString(R.string.pointIncrease, awardSum));
+                                PlaybackDialogs.showMessage(getString(R.string.pointIncrease, awardSum));
                             }
                         } else {
                             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_love, 0, 0);
@@ -723,17 +723,17 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     }
                 });
                 task.setFragment(IdentifyFragment.this);
-                task.doExecute(new MusicInfo[]{t});
+                task.addToPlaylist(new MusicInfo[]{t});
             }
         });
         actionContainer.getChildAt(1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.tryPlayMusic(t, getActivity(), 3)) {
+                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
                     return;
                 }
-                AddToPlayListActivity.startAddToPlayListByIds(getActivity(), t.getId(), 0, "", getActivity().getIntent());
+                AddToPlayListActivity.a(getActivity(), t.getId(), 0, "", getActivity().getIntent());
             }
         });
         actionContainer.getChildAt(2).setOnClickListener(new View.OnClickListener() {
@@ -745,7 +745,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     PlaybackDialogs.showToast(getActivity(), R.string.artistCantFind);
                     return;
                 }
-                ArtistActivity.start(getActivity(), ((Artist) t.getArtists().get(0)).getId());
+                ArtistActivity.a(getActivity(), ((Artist) t.getArtists().get(0)).getId());
             }
         });
         actionContainer.getChildAt(3).setOnClickListener(new View.OnClickListener() {
@@ -756,7 +756,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                 if (t.getAlbum() == null || t.getAlbum().getId() <= 0) {
                     PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
                 } else {
-                    AlbumActivity.start(getActivity(), t.getAlbum().getId());
+                    AlbumActivity.a(getActivity(), t.getAlbum().getId());
                 }
             }
         });
@@ -771,7 +771,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                PlayControlActivity.playMusic(getActivity(), t, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7), true);
+                PlayControlActivity.startPlay(getActivity(), t, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7));
             }
         });
 

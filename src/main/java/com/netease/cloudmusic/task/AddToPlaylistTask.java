@@ -139,4 +139,9 @@ public class AddToPlaylistTask extends NeteaseAsyncTask<MusicInfo, Object, Integ
             mCallback.onResult(false, -200, 0);
         }
     }
+
+    /** doExecute under the name the song identify page calls. */
+    public void addToPlaylist(MusicInfo... musics) {
+        doExecute(musics);
+    }
 }

@@ -45,6 +45,11 @@ public class ApkFiles {
         return context.getSharedPreferences("UpdateInfo", Context.MODE_PRIVATE);
     }
 
+    /** The update check that offers the new version, under the name the song identify page calls. */
+    public static void startUpgrade(Context context) {
+        UpdateManager.checkForUpdate(context);
+    }
+
     /**
      * True only when the saved versionCode is strictly greater than the installed one. With
      * nothing saved, the default of 0 is never greater, so no update is reported.
