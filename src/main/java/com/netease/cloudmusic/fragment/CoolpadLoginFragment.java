@@ -66,7 +66,7 @@ public class CoolpadLoginFragment extends TrackedFragment {
                 PersistentCookieStore.getInstance().clear();
                 ApiRequest.initCookies();
                 LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
-                LocalMusicMatchService.getMatchResultPreferences().edit().clear().apply();
+                LocalMusicMatchService.getMatchCachePreferences().edit().clear().apply();
                 AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
                 Profile.clearStarMusicIds();
                 relaunchMainIfRunning(context);

@@ -46,6 +46,11 @@ public class LocalMusicMatchService extends Service {
         return getPreferences("local_music_match_result");
     }
 
+    /** The match results, under the name the partner login page calls. */
+    public static SharedPreferences getMatchCachePreferences() {
+        return getMatchResultPreferences();
+    }
+
     public static SharedPreferences getMatchPreferences() {
         return getMatchStatePreferences();
     }
