@@ -123,6 +123,11 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
      * Defaults to 1; holders without an adapter read -1.
      */
     public int mode = 1;
+
+    /** addItems under the name the friends' tracks page calls. */
+    public void appendItems(List<T> items) {
+        addItems(items);
+    }
     protected Context context2;
     private PagerListView listView;
 

@@ -264,6 +264,11 @@ public abstract class AbstractTrackListFragment extends BaseFragment {
         refreshAdapter();
     }
 
+    /** refreshTrackList under the name the friends' tracks page calls. */
+    public void notifyListChanged() {
+        refreshTrackList();
+    }
+
     public void notifyIfDataChanged() {
         if (dataChanged) {
             refreshTrackList();

@@ -105,6 +105,10 @@ public abstract class BaseFragment extends TrackedFragment {
 		bindRetryListener(toast);
 	}
 
+	public void initEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
     public boolean isTabPage() {
         return false;
     }

@@ -151,7 +151,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             }
         }, null);
         pagerListView.addEmptyToast();
-        bindRetryListener(pagerListView.getEmptyToast());
+        initEmptyToast(pagerListView.getEmptyToast());
 
         pagerListView.disableAutoLoad();
         pagerListView.setHeaderDividersEnabled(false);
@@ -512,7 +512,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
                 track.setDoILiked(doILiked);
             }
         }
-        refreshTrackList();
+        notifyListChanged();
     }
 
     /**
@@ -665,7 +665,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
      */
     private void restoreScrollPosition() {
         if (pendingTracks.size() > 0 && cacheRestored) {
-            adapter.addItems(pendingTracks);
+            adapter.appendItems(pendingTracks);
             if (pagerListView != null) {
                 Log.d("FriendTrackFragment", "revoer Listip:" + scrollIndex + ", tp:" + scrollTop);
                 pagerListView.setSelectionFromTop(scrollIndex, scrollTop);
@@ -925,7 +925,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
 
     public void refreshList() {
         if (adapter != null) {
-            refreshTrackList();
+            notifyListChanged();
         }
     }
 
