@@ -661,6 +661,11 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
             uploadState.setText(progress + "%");
         }
 
+        /** updateUploadProgress under the name the message page calls. */
+        public void showUploadProgress(int progress) {
+            updateUploadProgress(progress);
+        }
+
         public void rebind(PrivateMessageDetail detail) {
             bind(detail, getItems().indexOf(detail));
         }
@@ -1553,4 +1558,14 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
         }
     }
     
+
+    /** addItems under the name the message page calls. */
+    public void addMessages(List<PrivateMessageDetail> messages) {
+        addItems(messages);
+    }
+
+    /** addItem under the name the message page calls. */
+    public void addMessage(PrivateMessageDetail message) {
+        addItem(message);
+    }
 }

@@ -283,7 +283,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
     @Override
     protected void bindExtraView(View extraView) {
         editBlock = extraView.findViewById(R.id.editBlock);
-        int padding = themeManager.getDimension(R.dimen.commentBgPaddingTop);
+        int padding = themeManager.getDimen(R.dimen.commentBgPaddingTop);
         editBlock.setPadding(editBlock.getPaddingLeft(), padding, editBlock.getPaddingRight(), editBlock.getPaddingBottom());
         editText = (EditText) extraView.findViewById(R.id.edit);
         emotionButton = (ImageView) extraView.findViewById(R.id.emotionBtn);
@@ -300,7 +300,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         styleEditText(editText, R.string.writeComment, R.drawable.comment_hint_label);
         updateEmotionIcon(true);
         sendTextView.setBackgroundDrawable(drawable);
-        sendTextView.setTextColor(SelectorDrawables.createEnabledColorSelector(themeManager.getColor(R.color.commentBarPostDisableTextColor)
+        sendTextView.setTextColor(SelectorDrawables.createTextColor(themeManager.getColor(R.color.commentBarPostDisableTextColor)
                 , themeManager.getColor(R.color.commentBarPostTextColor)));
         line.setBackgroundColor(nightMode ? themeManager.getColor(R.color.nightLineColor) : themeManager.getColor(R.color.commentBarLineColor));
         sendTextView.setEnabled(false);

@@ -170,7 +170,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     if (cell != null) {
                         Object tag = cell.getTag();
                         if (tag instanceof PrivateMsgAdapter.PicHolder) {
-                            ((PrivateMsgAdapter.PicHolder) tag).updateUploadProgress(progress);
+                            ((PrivateMsgAdapter.PicHolder) tag).showUploadProgress(progress);
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     if (messageSize > 0) {
                         List<PrivateMessageDetail> alreadyMessages = ((PrivateMsgAdapter)messageList.getRealAdapter()).getItems();
                         mergeLocalPictures(data, alreadyMessages);
-                        adapter.addItems(data);
+                        adapter.addMessages(data);
 
                         setActivityResult(false);
                     }
@@ -484,7 +484,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                             }
                         }
 
-                        adapter.addItems(this.outNetMessages);
+                        adapter.addMessages(this.outNetMessages);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                         }
                     }
 
-                    adapter.addItems(outNetMessages);
+                    adapter.addMessages(outNetMessages);
                     editText.setText("");
                 }
             } else {
@@ -518,7 +518,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                             6, content,
                             System.currentTimeMillis());
 
-                    adapter.addItem(detail);
+                    adapter.addMessage(detail);
                     pendingMessages.add(detail);
                     PrivateMessageDao.getInstance().insertMessage(detail, "", -2);
                     editText.setText("");
@@ -704,7 +704,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                         items.remove(resendMessage);
 
                         mergeLocalPictures(outNetMessages, items);
-                        adapter.addItems(outNetMessages);
+                        adapter.addMessages(outNetMessages);
                     }
                 } else {
                     message.setId(-1);
@@ -718,7 +718,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                     }
 
                     if (!outNetMessages.isEmpty()) {
-                        adapter.addItems(outNetMessages);
+                        adapter.addMessages(outNetMessages);
                     }
                 }
             } else {
@@ -1042,7 +1042,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                 targetProfile, info, 16, "",
                 System.currentTimeMillis());
 
-        adapter.addItem(detail);
+        adapter.addMessage(detail);
         setActivityResult(true);
 
         return detail;
@@ -1144,7 +1144,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         editBlock = view.findViewById(R.id.editBlock);
         View line = view.findViewById(R.id.line);
 
-        StateListDrawable s = SelectorDrawables.createSelector(R.drawable.toplay_btn_close_prs,
+        StateListDrawable s = SelectorDrawables.createResourceSelector(R.drawable.toplay_btn_close_prs,
                 0, 0, R.drawable.toplay_btn_close);
 
         Drawable postBg = themeManager.getDrawable(R.drawable.chat_post_bg);
@@ -1225,7 +1225,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
             }
         });
         
-        pictureButton.setImageDrawable(SelectorDrawables.createSelector(themeManager.getDrawable(R.drawable.msg_btn_pic_big_prs), null, null, themeManager
+        pictureButton.setImageDrawable(SelectorDrawables.createDrawableSelector(themeManager.getDrawable(R.drawable.msg_btn_pic_big_prs), null, null, themeManager
                 .getDrawable(R.drawable.msg_btn_pic_big)));
         
         pictureButton.setOnClickListener(new View.OnClickListener() {

@@ -212,4 +212,16 @@ public class SelectorDrawables {
     public static StateListDrawable createCheckableSelector(int normal, int pressed, int selected, int pesSelected, int disabled) {
         return createEnabledSelector(normal, pressed, selected, pesSelected, disabled);
     }
+
+    public static StateListDrawable createResourceSelector(int pressed, int selected, int focused, int normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static StateListDrawable createDrawableSelector(Drawable pressed, Drawable selected, Drawable focused, Drawable normal) {
+        return createSelector(pressed, selected, focused, normal);
+    }
+
+    public static ColorStateList createTextColor(int disabled, int enabled) {
+        return createEnabledColorSelector(disabled, enabled);
+    }
 }

@@ -462,6 +462,11 @@ public class ThemeResourceManager {
         return getDimensionPixelSize(dimenRes);
     }
 
+    /** getDimension under the name the comment page calls. */
+    public int getDimen(int dimenRes) {
+        return getDimension(dimenRes);
+    }
+
     public int getThemedColorRes(int colorRes) {
         return getColor(colorRes);
     }
