@@ -102,13 +102,13 @@ public class CoolpadLoginFragment extends TrackedFragment {
         }
 
         @Override
-        protected Object realDoInBackground(Object[] Objects) {
+        protected Object doInBackgroundInner(Object[] Objects) {
             String[] s = (String[])Objects;
             return this.checkLoginStatus(s);
         }
 
         @Override
-        protected void realOnPostExecute(Object o) {
+        protected void onPostExecuteInner(Object o) {
             Integer status = (Integer)o;
             this.handleLoginStatus(status);
         }

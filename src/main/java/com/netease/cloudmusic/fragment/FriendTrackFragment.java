@@ -363,7 +363,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         }
 
         @Override
-        protected List<UserTrack> realDoInBackground(Void... params) {
+        protected List<UserTrack> loadTracksInBackground(Void... params) {
             // The disk cache is read only before anything is shown (adapter empty, still on the
             // first page) and never for anonymous users.
             if (adapter.isEmpty() && firstPage && !NeteaseMusicUtils.isAnonymous()) {
@@ -373,8 +373,8 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
         }
 
         @Override
-        protected void onError(Throwable e) {
-            super.onError(e);
+        protected void onTaskError(Throwable e) {
+            super.onTaskError(e);
         }
 
         /**
@@ -382,7 +382,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
          * follows, so the cached list is only a placeholder until fresh data lands.
          */
         @Override
-        protected void realOnPostExecute(List<UserTrack> tracks) {
+        protected void addTracksToList(List<UserTrack> tracks) {
             try {
                 if (cachedTracks != null && cachedTracks.size() != 0) {
                     adapter.replaceAll(mergeTracks(cachedTracks, cachedTracks.get(cachedTracks.size() - 1), true));

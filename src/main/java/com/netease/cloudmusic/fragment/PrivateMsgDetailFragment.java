@@ -210,7 +210,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void onResult(Object result) {
+        protected void onPostResult(Object result) {
             onMessagesLoaded((List<PrivateMessageDetail>) result);
         }
 
@@ -385,7 +385,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         private List<PrivateMessageDetail> outNetMessages = new ArrayList<PrivateMessageDetail>();
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostResult(Object result) {
             onSendResult((Integer) result);
         }
 
@@ -544,7 +544,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         CancelSignal cancelChecker = new CancelSignal() {
 
             @Override
-            public boolean isCancelled() {
+            public boolean shouldCancel() {
                 return SendPicTask.this.isCancelled();
             }
 
@@ -553,7 +553,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
         private List<PrivateMessageDetail> outNetMessages;
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostResult(Object result) {
             onSendResult((Integer) result);
         }
 

@@ -143,6 +143,15 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected Result realDoInBackground(Params... params) {
+        return doInBackgroundInner(params);
+    }
+
+    /** The background step under the names the partner login and friends' tracks pages implement. */
+    protected Result doInBackgroundInner(Params... params) {
+        return loadTracksInBackground(params);
+    }
+
+    protected Result loadTracksInBackground(Params... params) {
         throw new UnsupportedOperationException(getClass().getName() + " implements neither runInBackground nor realDoInBackground");
     }
 
@@ -155,12 +164,30 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected void realOnPostExecute(Result result) {
+        onPostExecuteInner(result);
+    }
+
+    /** The result step under the names the partner login, friends' tracks and message pages implement. */
+    protected void onPostExecuteInner(Result result) {
+        addTracksToList(result);
+    }
+
+    protected void addTracksToList(Result result) {
+        onPostResult(result);
+    }
+
+    protected void onPostResult(Result result) {
     }
 
     protected void realOnProgressUpdate(Progress... values) {
     }
 
     protected void onError(Throwable e) {
+        onTaskError(e);
+    }
+
+    /** onError under the name the friends' tracks page implements. */
+    protected void onTaskError(Throwable e) {
     }
 
     public final AsyncTask<Params, Progress, Result> doExecute(Params... params) {

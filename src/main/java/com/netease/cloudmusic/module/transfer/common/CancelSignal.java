@@ -4,5 +4,12 @@ package com.netease.cloudmusic.module.transfer.common;
  * Polled by long transfers (hashing, uploads, downloads) between steps.
  */
 public interface CancelSignal {
-    boolean isCancelled();
+    default boolean isCancelled() {
+        return shouldCancel();
+    }
+
+    /** isCancelled under the name the message page's signal answers; a signal implements one of the two. */
+    default boolean shouldCancel() {
+        return false;
+    }
 }
