@@ -84,10 +84,10 @@ public class ExternalLoginFragment extends BaseFragment {
         int textColorC4 = themeManager.getThemeColor(R.color.normalC4);
         int textColorC6 = themeManager.getThemeColor(R.color.normalC6);
 
-        StateListDrawable weixinDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_weixin, R.drawable.login_logo_weixin_prs);
-        StateListDrawable qqDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_qq, R.drawable.login_logo_qq_prs);
-        StateListDrawable sinaDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_sina, R.drawable.login_logo_sina_prs);
-        StateListDrawable signupDrawable = NeteaseMusicUtils.createStateDrawable(R.drawable.login_logo_netease, R.drawable.login_logo_netease_prs);
+        StateListDrawable weixinDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_weixin_prs, 0, 0,R.drawable.login_logo_weixin);
+        StateListDrawable qqDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_qq_prs,0,0, R.drawable.login_logo_qq);
+        StateListDrawable sinaDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_sina_prs, 0, 0, R.drawable.login_logo_sina);
+        StateListDrawable signupDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_netease_prs,0,0, R.drawable.login_logo_netease);
 
         if (isDarkMode) {
             ThemeHelper.setDrawableColor(t1.getBackground(), 0xff999999);
@@ -208,7 +208,7 @@ public class ExternalLoginFragment extends BaseFragment {
                     if (anonymousLoginHelper == null) {
                         anonymousLoginHelper = new AnonymousLoginHelper(loginActivity, new AnonymousLoginHelper.AuthBindRequestListener() {
                             @Override
-                            public void onBindRequest() {
+                            public void onWebAuthRequired() {
                                 Activity activity = getActivity();
                                 if (activity != null && !activity.isFinishing() && isAdded()) {
                                     Bundle bundle = new Bundle();
@@ -223,7 +223,7 @@ public class ExternalLoginFragment extends BaseFragment {
                     }
                     anonymousLoginHelper.authorize(new AnonymousLoginHelper.AuthResultListener() {
                         @Override
-                        public void onComplete(Bundle bundle) {
+                        public void onSuccess(Bundle bundle) {
                             if (loginTask != null) {
                                 loginTask.cancel(true);
                             }
@@ -232,7 +232,7 @@ public class ExternalLoginFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onFailure(String message) {
                             ToastHelper.showToast(loginActivity, R.string.authFail);
                         }
 
@@ -320,9 +320,9 @@ public class ExternalLoginFragment extends BaseFragment {
                 OAuthToken oAuthToken = AccountBindingHelper.getToken(loginType);
                 if (oAuthToken != null) {
                     if (loginType == 2) {
-                        externalUserInfo = ShareApi.fetchWeiboUser(oAuthToken.getUid(), oAuthToken.getAccessToken());
+                        externalUserInfo = ShareApi.getSinaUserInfo(oAuthToken.getAccessToken(), oAuthToken.getUserId());
                     } else if (loginType == 10) {
-                        externalUserInfo = ShareApi.fetchWeixinUser(oAuthToken.getUid(), oAuthToken.getAccessToken());
+                        externalUserInfo = ShareApi.getWeixinUserInfo(oAuthToken.getAccessToken(), oAuthToken.getUserId());
                     } else if (loginType == 5) {
                         try {
                             final QqUserInfoApi qqInfo = new QqUserInfoApi(context, tencent.getQQToken());

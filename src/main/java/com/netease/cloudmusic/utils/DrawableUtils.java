@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
@@ -84,4 +85,9 @@ public class DrawableUtils {
 		return gd;
 	}
 	
+
+	/** SelectorDrawables.createSelector under the name the login page calls. */
+	public static StateListDrawable getStateListDrawable(int pressed, int selected, int focused, int normal) {
+		return SelectorDrawables.createSelector(pressed, selected, focused, normal);
+	}
 }

@@ -18,13 +18,30 @@ public class AnonymousLoginHelper {
     private static final String WEIBO_SSO_ACTIVITY = "com.sina.weibo.SSOActivity";
 
     public interface AuthBindRequestListener {
-        void onBindRequest();
+        default void onBindRequest() {
+            onWebAuthRequired();
+        }
+
+        /** onBindRequest under the name the login page answers; a listener implements one of the two. */
+        default void onWebAuthRequired() {
+        }
     }
 
     public interface AuthResultListener {
-        void onComplete(Bundle result);
+        default void onComplete(Bundle result) {
+            onSuccess(result);
+        }
 
-        void onError(String message);
+        default void onError(String message) {
+            onFailure(message);
+        }
+
+        /** onComplete and onError under the names the login page answers; a listener implements one of each pair. */
+        default void onSuccess(Bundle result) {
+        }
+
+        default void onFailure(String message) {
+        }
 
         void onCancel();
     }

@@ -72,6 +72,11 @@ public class OAuthToken {
         return uid;
     }
 
+    /** getUid under the name the login page calls. */
+    public String getUserId() {
+        return getUid();
+    }
+
     public void setUid(String uid) {
         this.uid = uid;
     }

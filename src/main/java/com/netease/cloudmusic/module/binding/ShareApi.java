@@ -102,6 +102,16 @@ public class ShareApi {
     /**
      * Returns null when the response has an errcode, and also on any network or parse exception.
      */
+    /** fetchWeixinUser under the name and argument order the login page calls. */
+    public static ExternalUserInfo getWeixinUserInfo(String accessToken, String openId) {
+        return fetchWeixinUser(openId, accessToken);
+    }
+
+    /** fetchWeiboUser under the name and argument order the login page calls. */
+    public static ExternalUserInfo getSinaUserInfo(String accessToken, String uid) {
+        return fetchWeiboUser(uid, accessToken);
+    }
+
     public static ExternalUserInfo fetchWeixinUser(String openId, String accessToken) {
         ExternalUserInfo info = null;
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
