@@ -156,6 +156,10 @@ public abstract class BaseFragment extends TrackedFragment {
 		return isActivityGone() || !isAdded();
 	}
 
+	protected boolean isFragmentActive() {
+		return !isUnavailable();
+	}
+
 	/**
 	 * Gives a list header the page background of the current theme.
 	 */

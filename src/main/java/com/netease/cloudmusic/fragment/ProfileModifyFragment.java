@@ -128,7 +128,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
      * signature view's window token before edit mode returns to 1.
      */
     private void returnToProfile() {
-        if (!isUnavailable()) {
+        if (isFragmentActive()) {
             InputMethodManager imm = (InputMethodManager) NeteaseMusicApplication.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm.isActive()) {
                 imm.hideSoftInputFromWindow(signatureView.getWindowToken(), 0);
@@ -173,7 +173,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                     returnToProfile();
                 }
             });
-            profileSaveTask.doExecute(new Profile[]{profile});
+            profileSaveTask.updateProfile(new Profile[]{profile});
         } else {
 
             returnToProfile();
@@ -555,7 +555,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                         schoolView.setText(SessionManager.getInstance().getProfile().getSchoolName());
                     }
                 });
-                schoolSaveTask.doExecute(new Profile[]{profile});
+                schoolSaveTask.updateLocation(new Profile[]{profile});
 
 
             }
@@ -633,7 +633,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                     PlaybackDialogs.showToastText(getActivity(), getString(msg) + (succ && points > 0 ? ("\n" + getString(R.string.pointIncrease, points)) : ""));
                 }
             });
-            avatarUploadTask.doExecute(bitmap);
+            avatarUploadTask.uploadImage(bitmap);
         }
     }
 
@@ -754,7 +754,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                             PlaybackDialogs.showToastText(getActivity(), getString(msg) + (succ && points > 0 ? ("\n" + getString(R.string.pointIncrease, points)) : ""));
                         }
                     });
-                    avatarUploadTask.doExecute(media);
+                    avatarUploadTask.uploadImage(media);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     PlaybackDialogs.showToastRes(getActivity(), R.string.operatFail);

@@ -73,4 +73,8 @@ public class ProfileUpdateTask extends NeteaseAsyncTask<Profile, Void, Integer> 
         void onComplete();
     }
 
+    /** doExecute under the name the profile edit page calls. */
+    public void updateProfile(Profile... profiles) {
+        doExecute(profiles);
+    }
 }

@@ -83,4 +83,9 @@ public class UpdateLocationTask extends NeteaseAsyncTask<Profile, Void, Integer>
     public interface FailureCallback {
         void onComplete();
     }
+
+    /** doExecute under the name the profile edit page calls. */
+    public void updateLocation(Profile... profiles) {
+        doExecute(profiles);
+    }
 }

@@ -81,4 +81,8 @@ public class UploadImageTask extends NeteaseAsyncTask<Object, Void, String> {
         void onUploaded(String url, int response);
     }
 
+    /** doExecute under the name the profile edit page calls. */
+    public void uploadImage(Object... params) {
+        doExecute(params);
+    }
 }
