@@ -511,6 +511,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         DeviceUtils.setBackgroundDrawableKeepPadding(view, createBackgroundDrawable());
     }
 
+    /** applyBackground under the name the program recorder calls. */
+    protected void applyNightTheme(View view) {
+        applyBackground(view);
+    }
+
     protected Drawable createBackgroundDrawable() {
         return new ColorDrawable(getResources().getColor(getThemeManager().isNightMode() ? R.color.nightNormalBackground : R.color.normalBackground));
     }

@@ -494,7 +494,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 							if (state == 2) { // 下载成功
 								item.downloadProgress = 0;
 								item.state = 2;
-								LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(id);
+								LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusic(id);
 								// A success report without a file the download manager knows of is
 								// treated as a failure.
 								if (localMusic == null) {
@@ -1193,7 +1193,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			adjustVolumeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector_white_night));
 			findViewById(R.id.recordContainerReal).setBackgroundColor(getResources().getColor(R.color.nightNormalBackground));
 			findViewById(R.id.recordContainer).setBackgroundColor(getResources().getColor(R.color.normalBackground2));
-			applyBackground((View) bgmList);
+			applyNightTheme((View) bgmList);
 			opFlipper.setBackgroundColor(getResources().getColor(R.color.nightYa));
 			findViewById(R.id.addBgmOp).setBackgroundColor(getResources().getColor(R.color.nightYa));
 			recordView.setBackgroundColor(getResources().getColor(R.color.nightYa));
@@ -1272,7 +1272,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		// Online music is wrapped. If it has no local file yet, the row shows as downloading and
 		// record, clip and finish stay disabled until downloadReceiver reports every row finished.
 		if (!(addedMusic instanceof LocalMusicInfo)) { // 线上的音乐，查找本地已下载的文件
-			LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findTrackById(addedMusic.getId());
+			LocalMusicInfo localMusic = NeteaseMusicApplication.getInstance().getDownloadManager().findLocalMusic(addedMusic.getId());
 			if (localMusic == null) {
 				item.state = 4;
 				recordVoiceButton.setEnabled(false);

@@ -191,6 +191,15 @@ public class DownloadManager {
         return null;
     }
 
+    /** findTrackById under the names the program recorder calls. */
+    public LocalMusicInfo getDownloadedMusic(long id) {
+        return findTrackById(id);
+    }
+
+    public LocalMusicInfo findLocalMusic(long id) {
+        return findTrackById(id);
+    }
+
     public ArrayList<LocalMusicInfo> getTracksByIds(Collection<Long> ids) {
         return downloadDao.getTracksByIds(ids);
     }
