@@ -51,6 +51,11 @@ public class MvSearchAdapter extends BaseListAdapter<MV> implements StringCallba
         this.listener = listener;
     }
 
+    /** setListener under the name the search results page calls. */
+    public void setOnMvClickListener(OnMvClickListener listener) {
+        setListener(listener);
+    }
+
     public MvSearchAdapter(Context context, int mode) {
         super(context);
         this.mode = mode;

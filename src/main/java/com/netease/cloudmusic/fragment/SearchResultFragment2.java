@@ -166,7 +166,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                 adapter2 = new ProgramListAdapter(getActivity(), ProgramListAdapter.modeWithDjName);
             } else if (type == 1004){
                 adapter2 = new MvSearchAdapter(getActivity(), MvSearchAdapter.MvSearchModes.PLAYLIST);
-                ((MvSearchAdapter) adapter2).setListener(new MvSearchAdapter.OnMvClickListener() {
+                ((MvSearchAdapter) adapter2).setOnMvClickListener(new MvSearchAdapter.OnMvClickListener() {
                     @Override
                     public void onMvClick(int position, MV mv) {
                         if (correctionsByKeyword != null && correctionsByKeyword.get(keyword) != null) {
