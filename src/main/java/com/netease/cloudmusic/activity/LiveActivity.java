@@ -1711,7 +1711,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
     }
 
     public void shareLive() {
-        SharePanelActivity.launch(this, liveInfo.getShareText(), liveInfo.getSharePicUrl(), null, ApiRequest.liveUrl + liveInfo.getId(),
+        SharePanelActivity.launch(this, liveInfo.getShareText(), liveInfo.getSharePicUrl(), null, ApiRequest.LIVE_SHARE_URL + liveInfo.getId(),
                 liveInfo.getTitle(),
                 liveInfo.getShareText(),
                 20

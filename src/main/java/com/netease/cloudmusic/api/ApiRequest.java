@@ -58,6 +58,8 @@ public class ApiRequest extends HttpRequest {
     public static String vipUniversalUrl;
     public static String memberUrl;
     public static String liveUrl;
+    /** liveUrl under the name the live page's share uses. */
+    public static String LIVE_SHARE_URL;
     public static String vipEnhanceUrl;
     public static String ringtoneUrl;
     public static String locationHelpUrl;
@@ -137,6 +139,7 @@ public class ApiRequest extends HttpRequest {
         vipUniversalUrl = httpBase + "/vip/universal";
         memberUrl = httpBase + "/m/member";
         liveUrl = httpBase + "/m/live?id=";
+        LIVE_SHARE_URL = liveUrl;
         vipEnhanceUrl = httpBase + "/vip/enhance";
         ringtoneUrl = httpBase + "/m/ringtone/portal?musicid=";
         locationHelpUrl = httpBase + "/static/help/location.html";
