@@ -165,6 +165,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
     }
 
+    public void updateStates(Collection<Long> list, int state, boolean force) {
+        setStatesForIds(list, state, force);
+    }
+
     /**
      * 获取 state 有的话返回，没有的话返回-1
      *
@@ -230,6 +234,14 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         sourceProvider = p;
     }
 
+    public void setMusicInfoCallback(MusicInfoCallback p) {
+        setSourceProvider(p);
+    }
+
+    public void setDeleteCallback(MusicInfoCallback p) {
+        setSourceProvider(p);
+    }
+
     protected PlayExtraInfo extraInfo;
 
     public void setExtraInfo(PlayExtraInfo extraInfo) {
@@ -242,6 +254,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
 
     public PlayExtraInfo getExtraInfo() {
         return extraInfo;
+    }
+
+    public PlayExtraInfo getPlayExtraInfo() {
+        return getExtraInfo();
     }
 
     @Override
@@ -262,6 +278,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
 
     public void setListIndex(int listIndex) {
         this.listIndex = listIndex;
+    }
+
+    public void setPlayType(int listIndex) {
+        setListIndex(listIndex);
     }
 
     public void setFilterPlayable(boolean filterPlayable) {

@@ -242,6 +242,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
         return adapter != null ? adapter.getPlayableMusic() : new ArrayList<MusicInfo>();
     }
 
+    protected List<MusicInfo> getPlayableMusic() {
+        return getAlternateList();
+    }
+
     protected void clearMusicList() {
         // With no adapter this clears a fresh empty list, so nothing changes.
         getMusicList().clear();
@@ -277,6 +281,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
             PlayerActivity.playMusicList(getActivity(), musicCopy,
                     extraInfo, 2);
         }
+    }
+
+    public void playPlaylist(PlayExtraInfo extraInfo) {
+        playAll(extraInfo);
     }
 
     public void addToPlaylist(String altID, List<MusicInfo> musicList) {
@@ -366,6 +374,10 @@ public abstract class BaseSongListFragment extends BaseFragment {
 
     protected List<MusicInfo> resolvePrivileges(List<MusicInfo> musicList) {
         return attachPrivileges(musicList, null);
+    }
+
+    protected List<MusicInfo> extractMusicList(List<MusicInfo> musicList) {
+        return resolvePrivileges(musicList);
     }
 
     LoadPrivilegesTask privilegeTask = null;
