@@ -276,6 +276,11 @@ public abstract class PlayControlActivity extends BaseActivity {
         playMusic(context, musicInfo, playExtraInfo, true);
     }
 
+    /** Plays the song and opens the player, under the name the song identify page calls. */
+    public static void startPlay(Context context, MusicInfo musicInfo, PlayExtraInfo playExtraInfo) {
+        playMusic(context, musicInfo, playExtraInfo, true);
+    }
+
     /**
      * @param quietly don't jump to playerActivity
      */

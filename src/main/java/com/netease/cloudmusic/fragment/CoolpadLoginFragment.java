@@ -66,7 +66,7 @@ public class CoolpadLoginFragment extends TrackedFragment {
                 PersistentCookieStore.getInstance().clear();
                 ApiRequest.initCookies();
                 LocalMusicMatchService.getMatchPreferences().edit().clear().apply();
-                LocalMusicMatchService.getMatchResultPreferences().edit().clear().apply();
+                LocalMusicMatchService.getMatchCachePreferences().edit().clear().apply();
                 AppPreferences.getPreferences().edit().remove("starMusicIdCheckPoint").apply();
                 Profile.clearStarMusicIds();
                 relaunchMainIfRunning(context);
@@ -102,13 +102,13 @@ public class CoolpadLoginFragment extends TrackedFragment {
         }
 
         @Override
-        protected Object realDoInBackground(Object[] Objects) {
+        protected Object doInBackgroundInner(Object[] Objects) {
             String[] s = (String[])Objects;
             return this.checkLoginStatus(s);
         }
 
         @Override
-        protected void realOnPostExecute(Object o) {
+        protected void onPostExecuteInner(Object o) {
             Integer status = (Integer)o;
             this.handleLoginStatus(status);
         }

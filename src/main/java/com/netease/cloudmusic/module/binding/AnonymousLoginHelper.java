@@ -17,13 +17,17 @@ public class AnonymousLoginHelper {
     private static final String WEIBO_PACKAGE = "com.sina.weibo";
     private static final String WEIBO_SSO_ACTIVITY = "com.sina.weibo.SSOActivity";
 
-    /** A listener overrides onBindRequest or, as some pages name it, onRequestBind. */
+    /** A listener overrides onBindRequest, or onRequestBind or onWebAuthRequired as some pages name it. */
     public interface AuthBindRequestListener {
         default void onBindRequest() {
             onRequestBind();
         }
 
         default void onRequestBind() {
+            onWebAuthRequired();
+        }
+
+        default void onWebAuthRequired() {
         }
     }
 
