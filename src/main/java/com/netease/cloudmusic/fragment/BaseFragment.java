@@ -113,6 +113,10 @@ public abstract class BaseFragment extends TrackedFragment {
 		bindRetryListener(toast);
 	}
 
+	public void initEmptyToast(EmptyToastView toast) {
+		bindRetryListener(toast);
+	}
+
     public boolean isTabPage() {
         return false;
     }
@@ -158,6 +162,10 @@ public abstract class BaseFragment extends TrackedFragment {
 	
 	protected boolean isUnavailable() {
 		return isActivityGone() || !isAdded();
+	}
+
+	protected boolean isFragmentActive() {
+		return !isUnavailable();
 	}
 
 	/**
