@@ -285,7 +285,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
                         }
 
                         @Override
-                        protected void onResult(byte[] imagedata) {
+                        protected void onResultReceived(byte[] imagedata) {
                             WXImageObject imageObject = new WXImageObject();
                             imageObject.imageData = imagedata;
                             TencentShareActivity.sendWxMessage(TencentShareActivity.this.wxApi, TencentShareActivity.this.title, "", bitmap, imageObject,
@@ -690,7 +690,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onResultReceived(Object result) {
             this.shareSavedImage((String) result);
         }
     }

@@ -152,6 +152,11 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected Result loadTracksInBackground(Params... params) {
+        return loadPlayStatesInBackground(params);
+    }
+
+    /** The background step under the name the playlist sheet implements. */
+    protected Result loadPlayStatesInBackground(Params... params) {
         throw new UnsupportedOperationException(getClass().getName() + " implements neither runInBackground nor realDoInBackground");
     }
 
@@ -177,6 +182,15 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected void onPostResult(Result result) {
+        onResultReceived(result);
+    }
+
+    /** The result step under the names the share page and the playlist sheet implement. */
+    protected void onResultReceived(Result result) {
+        refreshAfterLoad(result);
+    }
+
+    protected void refreshAfterLoad(Result result) {
     }
 
     protected void realOnProgressUpdate(Progress... values) {

@@ -89,7 +89,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
         }
 
         @Override
-        protected Void realDoInBackground(Void... objects) {
+        protected Void loadPlayStatesInBackground(Void... objects) {
             // Keyed by id, so duplicate queue entries are looked up once, and null entries are
             // skipped.
             Map<Long, MusicInfo> songInfoMap = new HashMap<Long, MusicInfo>();
@@ -110,7 +110,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
         }
 
         @Override
-        protected void realOnPostExecute(Void aVoid) {
+        protected void refreshAfterLoad(Void aVoid) {
             // The result can arrive after the sheet was dismissed or the host activity began
             // finishing. Views must not be touched then.
             if (isShowing() == false || getHostActivity() == null || getHostActivity().isFinishing()) {
