@@ -123,5 +123,6 @@ class Calls:
         if complete() and not was_complete and not user.get('profilePointsEarned'):
             points = PROFILE_POINTS
             user['profilePointsEarned'] = True
-            user['userPoint'] = user.get('userPoint', 0) + points
+            point = user.setdefault('userPoint', {'status': 0, 'balance': 0})
+            point['balance'] = int(point.get('balance', 0)) + points
         return {'code': 200, 'changed': True, 'page': {'intValue': points}}

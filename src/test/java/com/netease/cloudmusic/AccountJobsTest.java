@@ -29,6 +29,7 @@ import com.netease.cloudmusic.fragment.CaptchaFragment;
 import com.netease.cloudmusic.fragment.CoolpadAccountBindFragment;
 import com.netease.cloudmusic.fragment.LoginFragment2;
 import com.netease.cloudmusic.fragment.NicknameEditFragment;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AbstractDataTask;
 import com.netease.cloudmusic.task.GuestLoginTask;
@@ -193,9 +194,12 @@ public class AccountJobsTest {
     @Test
     public void dailySignInEarnsItsPointsOnce() throws Exception {
         session.signIn("13800000000", "123456");
+        Profile signedIn = SessionManager.getInstance().getProfile();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        ShadowLooper.idleMainLooper();
+        // the home screen's profile load, which replaces the session's profile, ends before the tap: a profile
+        // fetched before the sign-in and stored after it would hold the points from before
+        AppSession.waitFor(() -> SessionManager.getInstance().getProfile() != signedIn);
         main.findViewById(R.id.drawerUserSignIn).performClick();
         AppSession.waitFor(() -> main.getString(R.string.signInSuccess, 3).equals(toast()));
         assertEquals(3L, SessionManager.getInstance().getPoints());
