@@ -36,20 +36,20 @@ public class DragSortListView<T> extends PagerListView<T> {
 
     public DragSortListView(Context context) {
         super(context);
-        init();
+        initDragSort();
     }
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
+        initDragSort();
     }
 
     public DragSortListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
+        initDragSort();
     }
 
-    private void init() {
+    private void initDragSort() {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
