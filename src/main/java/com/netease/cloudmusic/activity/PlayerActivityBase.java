@@ -811,6 +811,10 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         playMusicListAt(context, playMusics, position, playMode, extra);
     }
 
+    public static void launch(Context context, ArrayList<MusicInfo> playMusics, int position, int playMode, PlayExtraInfo extra) {
+        playMusicListAt(context, playMusics, position, playMode, extra);
+    }
+
     public static void startPlayerActivity(Context context, Serializable playSource,
             int position, int sort, int type, PlayExtraInfo extra, boolean suffleOrSerial, int targetToSeek, boolean forDlna, boolean containLossMusic) {
         startPlayer(context, playSource, position, sort, type, extra, suffleOrSerial, targetToSeek, forDlna, containLossMusic);

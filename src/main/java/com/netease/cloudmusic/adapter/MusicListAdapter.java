@@ -25,10 +25,10 @@ import com.netease.cloudmusic.theme.ui.CustomThemeLinearLayout;
 import com.netease.cloudmusic.theme.ui.CustomThemeProgressBar;
 import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetItem;
 import com.netease.cloudmusic.ui.BottomSheetDialog.MusicActionDialog;
-import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
+import com.netease.cloudmusic.ui.BottomSheetDialog.MusicMenuItems;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.netease.cloudmusic.utils.StringUtils;
+import com.netease.cloudmusic.utils.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -267,9 +267,13 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         return musicInfo == null ? 0 : musicInfo.getId();
     }
 
-    public void setListPosition(long listId, int listIndex) {
+    public void setListId(long listId, int listIndex) {
         this.listId = listId;
         this.listIndex = listIndex;
+    }
+
+    public void setListPosition(long listId, int listIndex) {
+        setListId(listId, listIndex);
     }
 
     public long getListId() {
@@ -428,8 +432,8 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
             String singerInfo = data.getSingerName();
             // Hyphens inside the album name become spaces, so " - " stays the only separator.
             // Example: singer "A", album "B-C" gives "A - B C".
-            if (StringUtils.isNotBlank(data.getAlbumName())) {
-                singerInfo += " - " + StringUtils.replace(data.getAlbumName(), "-", " ");
+            if (StringHelper.isNotBlank(data.getAlbumName())) {
+                singerInfo += " - " + StringHelper.replace(data.getAlbumName(), "-", " ");
             }
             songInfoText.setText(singerInfo);
         }
@@ -483,7 +487,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
 
         public ArrayList<? extends BottomSheetItem> buildMenuItems(MusicInfo data) {
-            return BottomSheetMenuFactory.getMusicMenuItemsByType(context, data, adapterType, sourceProvider);
+            return MusicMenuItems.build(context, data, adapterType, sourceProvider);
         }
 
         public void bindStatIcon(MusicInfo data) {
@@ -589,6 +593,10 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
                 || PlayService.isCurrentMusic(musicInfo.getFilterMusicId())); //或者是当前正在播放的
     }
 
+    public boolean canPlayLocally(MusicInfo musicInfo) {
+        return isPlayable(musicInfo);
+    }
+
     public boolean isLocalAvailable(MusicInfo musicInfo) {
         int state = getState(musicInfo.getFilterMusicId());
         return MusicInfo.musicFileExistState(state);
@@ -690,7 +698,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         if (pos > playableMusicList.size() - 1 || pos < 0) {
             pos = 0;
         }
-        PlayerActivity.playMusicListAt(context, playableMusicList, pos, 2, extraInfo);
+        PlayerActivity.launch(context, playableMusicList, pos, 2, extraInfo);
     }
 
     /**
@@ -729,7 +737,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         HashMap<Long, Integer> statesFromCloud = null;
         
         statesFromDownloader = NeteaseMusicApplication.getInstance()
-                .getDownloadManager().getTrackStates(ids);
+                .getDownloadManager().queryMusicStates(ids);
 
         // A -1 from the downloader is replaced by 2 when the file exists locally. Replacing the
         // value of an existing key is not a structural change, so this iteration does not fail.
@@ -743,7 +751,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         }
 
         statesFromCloud = NeteaseMusicApplication.getInstance()
-                .getDownloadManager().getTrackStates(ids_loca);
+                .getDownloadManager().queryMusicStates(ids_loca);
 
         List<Long> removeList = new ArrayList<Long>();
         // Keys with -1 are collected first and removed after the loop. Calling `remove` on the map

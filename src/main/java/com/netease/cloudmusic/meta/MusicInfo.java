@@ -16,7 +16,7 @@ import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.meta.virtual.SongUrlInfo;
 import com.netease.cloudmusic.service.PlayService;
-import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.session.UserSession;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -941,7 +941,7 @@ public class MusicInfo implements Serializable, Cloneable {
     public long getCloudSongUserId() {
         // Without a cloud song record, the signed-in user is taken as the owner. Non-cloud songs
         // return 0.
-        return isPrivateCloudSong() ? (cloudSong != null ? cloudSong.getUserId() : SessionManager.getInstance().getUserId()) : 0;
+        return isPrivateCloudSong() ? (cloudSong != null ? cloudSong.getUserId() : UserSession.getInstance().getUserId()) : 0;
     }
 
     public long getPrivateCloudSongId() {
@@ -1000,7 +1000,7 @@ public class MusicInfo implements Serializable, Cloneable {
     private boolean canPlayLocalCheck(MusicListAdapter localAdapter) {
         // The adapter check is used first when an adapter is given. Local play state is the
         // fallback either way.
-        return localAdapter != null ? localAdapter.isPlayable(this) || canPlayMusicLocal() : canPlayMusicLocal();
+        return localAdapter != null ? localAdapter.canPlayLocally(this) || canPlayMusicLocal() : canPlayMusicLocal();
     }
 
     private boolean canSubLocal() {
@@ -1065,7 +1065,7 @@ public class MusicInfo implements Serializable, Cloneable {
     }
 
     public boolean isPayAndNotVip() {
-        return isPayedMusic() && !SessionManager.getInstance().isAnyVip();
+        return isPayedMusic() && !UserSession.getInstance().isAnyVip();
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class MusicInfo implements Serializable, Cloneable {
      * privilege is SQ.
      */
     public boolean needSelectTargetBitrate() {
-        return !SessionManager.getInstance().isAnyVip() && sp.getDownMaxLevel() >= 400000 && sp.isSQ();
+        return !UserSession.getInstance().isAnyVip() && sp.getDownMaxLevel() >= 400000 && sp.isSQ();
     }
 
 
@@ -1111,7 +1111,7 @@ public class MusicInfo implements Serializable, Cloneable {
         if (musicInfos == null || musicInfos.size() == 0) {
             return new HashMap<Long, Integer>();
         } else {
-            Map<Long, Integer> playStates = NeteaseMusicApplication.getInstance().getDownloadManager().getTrackStates(musicInfos.keySet());
+            Map<Long, Integer> playStates = NeteaseMusicApplication.getInstance().getDownloadManager().getPlayStates(musicInfos.keySet());
 
             Set<Long> unknowMusicIdList = new HashSet<Long>();
             Iterator<Map.Entry<Long, Integer>> playStateIterator = playStates.entrySet().iterator();

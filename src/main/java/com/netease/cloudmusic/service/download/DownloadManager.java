@@ -308,6 +308,14 @@ public class DownloadManager {
         return states;
     }
 
+    public HashMap<Long, Integer> queryMusicStates(Collection<Long> ids) {
+        return getTrackStates(ids);
+    }
+
+    public HashMap<Long, Integer> getPlayStates(Collection<Long> ids) {
+        return getTrackStates(ids);
+    }
+
     /**
      * With fresh set to true the given entry is used as it is, and null gives -1. With fresh set
      * to false the entry is re-read from the DAO by type. Type codes are 1 for a track, 2 for a
