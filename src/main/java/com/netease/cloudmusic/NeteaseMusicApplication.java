@@ -78,7 +78,7 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.LegacyDataMigrator;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
-import com.netease.cloudmusic.utils.TaskHandler;
+import com.netease.cloudmusic.utils.MessageHandler;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.NetworkUtils;
 import com.netease.cloudmusic.utils.PlayHelper;
@@ -144,7 +144,7 @@ public class NeteaseMusicApplication extends Application implements
     private DownloadManager downloadManager;
     private ThemeResourceManager themeManager;
 
-    private TaskHandler globalHandler;
+    private MessageHandler globalHandler;
 
     private PlayExtraInfo playExtraInfo;
 
@@ -383,7 +383,7 @@ public class NeteaseMusicApplication extends Application implements
                         + processType);
         HandlerThread thread = new HandlerThread("GlobalHandlerThread");
         thread.start();
-        globalHandler = new TaskHandler(thread.getLooper());
+        globalHandler = new MessageHandler(thread.getLooper());
         try {
             DataPackageManager.init();
             NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo2();
@@ -950,7 +950,7 @@ public class NeteaseMusicApplication extends Application implements
         return themeManager;
     }
 
-    public TaskHandler getGlobalHandler() {
+    public MessageHandler getGlobalHandler() {
         return globalHandler;
     }
 
