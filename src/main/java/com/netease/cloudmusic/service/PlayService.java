@@ -273,6 +273,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 : PlayHelper.getInstance().getCurrentMusic();
     }
 
+    public static MusicInfo getCurrentMusicInfo() {
+        return getPlayingMusic();
+    }
+
     public static long getPlayingId() {
         long id = 0;
         int type = getPlayerState();
@@ -1120,6 +1124,25 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static void togglePauseStatic() {
         sendAction("com.netease.cloudmusic.TOGGLEPAUSE");
+    }
+
+    public static void playPrev() {
+        playPrevStatic();
+    }
+
+    public static void togglePlay() {
+        togglePauseStatic();
+    }
+
+    public static void closeFloatLyric() {
+        sendAction("com.netease.cloudmusic.CLOSEFLOATLYRIC");
+    }
+
+    /**
+     * Going back is not offered while state 6 holds or a radio plays.
+     */
+    public static boolean isPrevForbidden() {
+        return isPlayState6() || isRadioPlaying();
     }
 
     public static void refreshVipQuality() {

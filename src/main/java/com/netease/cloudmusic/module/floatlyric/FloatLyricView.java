@@ -134,6 +134,10 @@ public class FloatLyricView extends View {
 
     }
 
+    public static void initialize() {
+        initStatics();
+    }
+
     /**
      * Paints are created before the view is listed, so static calls never meet a view without
      * paints.
@@ -223,6 +227,10 @@ public class FloatLyricView extends View {
         }
     }
 
+    public static void resetLines() {
+        resetAll();
+    }
+
     public static void resetAllViews() {
         for (FloatLyricView lyric : instances) {
             lyric.reset();
@@ -241,6 +249,10 @@ public class FloatLyricView extends View {
         instances = null;
         textSizes = null;
         colors = null;
+    }
+
+    public static void release() {
+        destroyAll();
     }
 
     private void destroy() {
@@ -279,6 +291,10 @@ public class FloatLyricView extends View {
         for (int i = 0; i < instances.size(); i++) {
             instances.get(i).applyLyric(loadingFloatLrc, lyrics == null ? null : lyrics.get(i), listener);
         }
+    }
+
+    public static void showMessage(LyricDrawType drawType, List<String> lyrics, OnClickListener listener) {
+        setLyricsForAll(drawType, lyrics, listener);
     }
 
     private void applyLyric(LyricDrawType currentType, String text, OnClickListener listener) {
@@ -501,6 +517,14 @@ public class FloatLyricView extends View {
 
     public static void shrinkText() {
         changeSize(false);
+    }
+
+    public static void increaseTextSize() {
+        enlargeText();
+    }
+
+    public static void decreaseTextSize() {
+        shrinkText();
     }
 
     /**

@@ -92,7 +92,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
         this.context = context;
         this.lyricManager = lyricManager;
         this.windowManager = lyricManager.getWindowManager();
-        FloatLyricView.initStatics();
+        FloatLyricView.initialize();
         initViews();
     }
 
@@ -337,11 +337,11 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 ArrayList<String> msg = new ArrayList<String>(2);
                 if (drawType == LyricDrawType.Lyric_Loading) {
                     resetFirstLineFlag();
-                    FloatLyricView.resetAll();
+                    FloatLyricView.resetLines();
                 }
                 msg.add(lyricManager.getMusicName());
                 msg.add(NeteaseMusicApplication.getInstance().getString(drawType.getTextResId()));
-                FloatLyricView.setLyricsForAll(drawType, msg,
+                FloatLyricView.showMessage(drawType, msg,
                         drawType == LyricDrawType.Lyric_Error ? errorRetryListener : null);
             }
             break;
@@ -514,7 +514,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
             break;
             case R.id.floatLyricCloseBtn:
                 LogWriter.logEvent("o1165");
-                PlayService.sendActionWithContext("com.netease.cloudmusic.CLOSEFLOATLYRIC", getContext());
+                PlayService.closeFloatLyric();
                 FloatLyricManager.destroy(true);
                 break;
             case R.id.floatLyricControllerLockContainer:
@@ -523,14 +523,14 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 break;
             case R.id.floatLyricControllerPre:
                 // Skipped, including the log event, while PlayService forbids going back.
-                if (!(PlayService.isPlayState6() || PlayService.isRadioPlaying())) {
+                if (!PlayService.isPrevForbidden()) {
                     LogWriter.logEvent("g164");
-                    PlayService.playPrevStatic();
+                    PlayService.playPrev();
                 }
                 break;
             case R.id.floatLyricControllerToggle:
                 LogWriter.logEvent("g164");
-                PlayService.togglePauseStatic();
+                PlayService.togglePlay();
                 break;
             case R.id.floatLyricControllerNext:
                 LogWriter.logEvent("g164");
@@ -548,11 +548,11 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 break;
             case R.id.floatLyricTextLarger:
                 LogWriter.logEvent("o1164");
-                FloatLyricView.enlargeText();
+                FloatLyricView.increaseTextSize();
                 break;
             case R.id.floatLyricTextSmaller:
                 LogWriter.logEvent("o1164");
-                FloatLyricView.shrinkText();
+                FloatLyricView.decreaseTextSize();
                 break;
             case R.id.floatLyricArea:
                 toggleControllers();
@@ -722,7 +722,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
      */
     public void destroy() {
         NeteaseMusicUtils.log(LOG_TAG, (Object) "destroy 5");
-        FloatLyricView.destroyAll();
+        FloatLyricView.release();
         cancelLockNotification();
         saveYPosition();
         firstLine = null;
