@@ -37,7 +37,7 @@ import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
-import org.xjy.android.image.listener.CommentListener;
+import org.xjy.android.image.callback.BitmapLoadCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void refreshWidget(final Context context, Handler callbackHandler) {
         final RemoteViews views = createViews(context);
-        final MusicInfo musicInfo = PlayService.getPlayingMusic();
+        final MusicInfo musicInfo = PlayService.getCurrentMusicInfo();
         if (musicInfo != null) {
             final int playService_playState = PlayService.getPlayerState();
             int playIcon = R.drawable.widget_play_selector;
@@ -223,7 +223,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 coverDataSource.close();
             }
             coverDataSource = FrescoImageHelper.fetchFirstAvailableDataSource(ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getLocalAlbumCoverUrl(), imageSize, imageSize),
-                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), imageSize, imageSize), new CommentListener() {
+                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), imageSize, imageSize), new BitmapLoadCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                             RemoteViews cr = createViews(context);
@@ -744,7 +744,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 updateStarState(context, result);
             }
         } else if ("com.netease.cloudmusic.change_widget_musicinfo_action".equals(action)) {
-            updateMusicState(PlayService.getPlayingMusic());
+            updateMusicState(PlayService.getCurrentMusicInfo());
         }
     }
 
