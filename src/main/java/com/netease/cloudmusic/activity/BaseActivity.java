@@ -438,6 +438,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * The back at the toolbar's top left
      */
     public void onToolbarBack() {
+        onClose();
+    }
+
+    public void onClose() {
         onNavigationClick();
     }
 

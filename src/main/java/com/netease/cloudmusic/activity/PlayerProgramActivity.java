@@ -1112,8 +1112,8 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
 
     @Override
-    public void onToolbarBack() {
-        super.onToolbarBack();
+    public void onClose() {
+        super.onClose();
         trackBackExit();
     }
 
