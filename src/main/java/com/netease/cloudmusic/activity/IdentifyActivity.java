@@ -34,7 +34,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Runs after onCreate, so the pager set up by setupTabPager already exists here.
-		setupDefaultTabs();
+		setupTabs();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		// On the identify tab, Back with a result showing goes back to the identify prompt.
 		// Otherwise the activity leaves through bindViews, which may first offer the shortcut.
 		if (getCurrentTab()==0) {
-			IdentifyFragment fragment=(IdentifyFragment)(Fragment)getTabFragment(0);
+			IdentifyFragment fragment=(IdentifyFragment)setPlaylistButtonVisibility(0);
 			if (fragment!=null&&fragment.isShowingResult()) {
 				fragment.showIdentifyAgain();
 				return;
@@ -82,7 +82,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 		// Id 1 is the clear item added above. The tab 1 fragment must implement
 		// IdentifyResultCallback or the cast throws.
 		if (item.getItemId() == 1) {
-			IdentifyResultCallback callback=(IdentifyResultCallback)getTabFragment(1);
+			IdentifyResultCallback callback=(IdentifyResultCallback)setPlaylistButtonVisibility(1);
 			if (callback!=null) {
 				callback.onIdentifyFinished();
 			}
@@ -104,6 +104,10 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 	}
 
 	// Offers once to create a home screen shortcut, then finishes
+	private void setupTabs() {
+		setupDefaultTabs();
+	}
+
 	private void bindViews() {
 		SharedPreferences prefs = AppPreferences.getPreferences();
 		// The flag is stored before the dialog shows, so the offer appears at most once, whichever
@@ -188,7 +192,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 			LogWriter.logEvent("c244");
 			// Leaving tab 0 cancels any identification still running.
 			refreshTabFragment(position);
-			IdentifyFragment fragment=(IdentifyFragment)(Fragment)getTabFragment(0);
+			IdentifyFragment fragment=(IdentifyFragment)setPlaylistButtonVisibility(0);
 			if (fragment!=null){
 				fragment.cancelIdentify();
 			}
@@ -198,7 +202,7 @@ public class IdentifyActivity extends TabPagerActivity implements IdentifyFragme
 	@Override
 	public void onSongsMatched(List<MusicInfo> infoList) {
 		// If the tab 1 fragment does not exist yet, the matches are dropped.
-		IdentifyResultCallback callback=(IdentifyResultCallback)getTabFragment(1);
+		IdentifyResultCallback callback=(IdentifyResultCallback)setPlaylistButtonVisibility(1);
 		if (callback !=null) {
 			callback.onMusicInfoReceived(infoList);
 		}
