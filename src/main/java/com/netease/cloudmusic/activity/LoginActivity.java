@@ -52,7 +52,7 @@ public class LoginActivity extends ActionMenuActivity {
         }
 
         @Override
-        protected Integer runInBackground(final String[] params) {
+        protected Integer doInBackgroundBind(final String[] params) {
             return bindInBackground(params);
         }
 
@@ -253,7 +253,7 @@ public class LoginActivity extends ActionMenuActivity {
     }
 
     public void bindAccount() {
-        new BindTask(this).start(new String[] {userId});
+        new BindTask(this).loadData(new String[] {userId});
     }
 
     public static void start(Context context) {

@@ -61,6 +61,10 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
         }
     }
 
+    public final AsyncTask<Params, Progress, Result> loadData(Params... params) {
+        return start(params);
+    }
+
     public final AsyncTask<Params, Progress, Result> start(Params... params) {
         // Returns null if the task is already running or the pool is shut down. A task still
         // executes only once, so restarting a finished task throws IllegalStateException from
@@ -139,6 +143,14 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
      * realOnPostExecute; the base of each pair hands on to the other.
      */
     protected Result runInBackground(Params... params) {
+        return doInBackgroundBind(params);
+    }
+
+    protected Result doInBackgroundBind(Params... params) {
+        return publishInBackground(params);
+    }
+
+    protected Result publishInBackground(Params... params) {
         return realDoInBackground(params);
     }
 
@@ -151,6 +163,10 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     }
 
     protected void onTaskResult(Result result) {
+        onPublishFinished(result);
+    }
+
+    protected void onPublishFinished(Result result) {
         realOnPostExecute(result);
     }
 
