@@ -527,7 +527,7 @@ public class PublishProgramFragment extends PhotoPickFragment {
         }
 
         @Override
-        protected Boolean realDoInBackground(Void... params) {
+        protected Boolean publishInBackground(Void... params) {
             // Edit mode keeps the existing cover URL unless a new cover was chosen. A failed
             // upload ends the task with false before anything else happens.
             String pureCoverUrl = null;
@@ -584,7 +584,7 @@ public class PublishProgramFragment extends PhotoPickFragment {
         }
 
         @Override
-        protected void realOnPostExecute(Boolean result) {
+        protected void onPublishFinished(Boolean result) {
 
             // On a successful edit the activity closes, and the updated program is sent to local
             // receivers as an UPDATE_PROGRAM broadcast.
@@ -621,7 +621,7 @@ public class PublishProgramFragment extends PhotoPickFragment {
                     lp.setMainSong(musicInfo);
                     // Create time holds the scheduled publish time, or 0 when none was set.
                     lp.setCreateTime(onTimeMillis);
-                    UploadService.startUpload(context, lp, false);
+                    UploadService.startUpload(program, lp, false);
                     // With a schedule, the upload manager is asked to retry after the delay until
                     // that time. Example: a time 2 hours ahead gives 7,200,000 ms.
                     if (onTimeMillis > 0) {

@@ -84,6 +84,13 @@ public class UploadService extends Service {
         context.startService(intent);
     }
 
+    /**
+     * The publish screen names its program here; the upload itself is the local program's, started from the application.
+     */
+    public static void startUpload(com.netease.cloudmusic.meta.Program program, LocalProgram localProgram, boolean overwrite) {
+        startUpload(com.netease.cloudmusic.NeteaseMusicApplication.getInstance(), localProgram, overwrite);
+    }
+
     public static void uploadAll(Context context) {
         Intent intent = new Intent(context, UploadService.class);
         intent.putExtra("type", 2);
