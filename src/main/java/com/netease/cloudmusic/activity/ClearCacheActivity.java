@@ -218,7 +218,7 @@ public class ClearCacheActivity extends BaseActivity {
                     caches.add(ImageUrlUtils.getCachePathByUrl(musicInfo.getAlbum().getImage()));
                     caches.add(ImageUrlUtils.getCachePathByUrl(musicInfo.getAlbum().getBlurImage()));
                 }
-                caches.addAll(NeteaseMusicApplication.getInstance().getDownloadManager().getCoverUrls());
+                caches.addAll(NeteaseMusicApplication.getInstance().getDownloadManager().getImageCachePaths());
                 File imageFiles = new File(AppConstants.IMAGE_DIR);
                 File[] images = imageFiles.listFiles();
                 if (images != null) {

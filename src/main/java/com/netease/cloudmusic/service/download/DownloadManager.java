@@ -279,6 +279,10 @@ public class DownloadManager {
         return downloadDao.getCoverUrls();
     }
 
+    public HashSet<String> getImageCachePaths() {
+        return getCoverUrls();
+    }
+
     public boolean hasUnfinishedItems() {
         return downloadDao.countUnfinished() > 0;
     }
