@@ -203,7 +203,7 @@ public class UploadMusicActivity extends BaseActivity {
             final DownloadInfo task = item.getTask();
             final int state = task.getState();
             final UploadViewHolder uploadHolder = (UploadViewHolder) holder;
-            uploadHolder.nameView.setText(task.getUrl());
+            uploadHolder.nameView.setText(task.getName());
             // Reset on each bind because holders are recycled. Only the uploading state shows the
             // bar, and only failure states set the error icon.
             uploadHolder.progressBar.setVisibility(8);
@@ -214,7 +214,7 @@ public class UploadMusicActivity extends BaseActivity {
                 uploadHolder.infoView.setText(R.string.waitForUpload);
             } else if (state == 2) {
                 long progress = item.getProgress();
-                long size = task.getStartTime();
+                long size = task.getFileSize();
                 uploadHolder.progressBar.setMax(100);
                 // Computed in doubles so long division does not truncate to 0. For example,
                 // 2,500,000 of 10,000,000 bytes gives 25.
@@ -239,7 +239,7 @@ public class UploadMusicActivity extends BaseActivity {
                     DialogHelper.showConfirmDialog(UploadMusicActivity.this, Integer.valueOf(R.string.cancelUploadMusicConfirm), Integer.valueOf(R.string.cancelUpload), new View.OnClickListener() {
                         public void onClick(View v) {
                             LogWriter.logEvent("f11m33");
-                            String path = task.getFileName();
+                            String path = task.getPath();
                             LocalUploadQueue.getInstance().cancelUpload(path);
                             // Removed from the map too, so later broadcasts and hasActiveUpload no
                             // longer see the path.
@@ -469,7 +469,7 @@ public class UploadMusicActivity extends BaseActivity {
                         // search.
                         for (i = 1; i < count; i++) {
                             UploadItem item = (UploadItem) items.get(i);
-                            if (id.equals(item.getTask().getFileName())) {
+                            if (id.equals(item.getTask().getPath())) {
                                 item.setProgress(progress);
                                 UploadViewHolder holder = (UploadViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                                 if (holder != null) {
@@ -521,7 +521,7 @@ public class UploadMusicActivity extends BaseActivity {
                                         // The search starts at 1 to skip the header. A path
                                         // missing from the list is only removed from the map.
                                         i = 1;
-                                        while (i < count && !path.equals(((UploadItem) models.get(i)).getTask().getFileName())) {
+                                        while (i < count && !path.equals(((UploadItem) models.get(i)).getTask().getPath())) {
                                             i++;
                                         }
                                         if (i < count) {
@@ -572,8 +572,8 @@ public class UploadMusicActivity extends BaseActivity {
                     DownloadInfo rInfo = rhs.getTask();
                     int lState = lInfo.getState();
                     int rState = rInfo.getState();
-                    long lAdded = lInfo.getUploadTime();
-                    long rAdded = rInfo.getUploadTime();
+                    long lAdded = lInfo.getAddTime();
+                    long rAdded = rInfo.getAddTime();
                     // paused items go last, otherwise order by time added
                     if (lState != rState && (lState == 3 || rState == 3)) {
                         // For example, an uploading item added at time 100 comes before a paused

@@ -106,4 +106,24 @@ public class DownloadInfo extends DownloadRecord {
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
+
+    /*
+     * An upload row keeps its song's name in url, its path in fileName and its file length in
+     * startTime; the upload list reads them by these names.
+     */
+    public String getName() {
+        return getUrl();
+    }
+
+    public String getPath() {
+        return getFileName();
+    }
+
+    public long getFileSize() {
+        return getStartTime();
+    }
+
+    public long getAddTime() {
+        return getUploadTime();
+    }
 }
