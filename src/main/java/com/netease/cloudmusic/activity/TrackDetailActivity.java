@@ -113,6 +113,11 @@ public class TrackDetailActivity extends BaseActivity {
         startWithOptions(context, userTrack, commentId, popKeyboard, false);
     }
 
+    public static void start(Context context, UserTrack userTrack, long commentId,
+            boolean popKeyboard, boolean scrollToCommentZone) {
+        startWithOptions(context, userTrack, commentId, popKeyboard, scrollToCommentZone);
+    }
+
     public static void startByIds(Context context, long userId, long trackId) {
         startByIdsWithComment(context, userId, trackId, 0);
     }

@@ -65,7 +65,7 @@ import com.netease.cloudmusic.meta.virtual.UserTrackPicInfo;
 import com.netease.cloudmusic.fragment.BaseManageMusicFragment;
 import com.netease.cloudmusic.module.poststatus.PostStatusManager;
 import com.netease.cloudmusic.module.report.ReportDialog;
-import com.netease.cloudmusic.module.update.ApkFiles;
+import com.netease.cloudmusic.module.update.UpgradeHelper;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.ArtistSubscribeTask;
@@ -438,7 +438,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 if (track.isShareMusicInofTrack()) {
                                     Object ob = dialog.getListView().getAdapter().getItem(0);
                                     if (ob instanceof ChoiceItem) {
-                                        ((ChoiceItem) ob).setDisabled(PlayService.getPlayingProgram() != null);
+                                        ((ChoiceItem) ob).setDisabled(PlayService.isPlayingProgram());
                                     }
                                 }
                             }
@@ -834,8 +834,8 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
             ThemeUtils.tintDrawable(avatar.getDrawable(), NeteaseMusicApplication.getInstance().getThemeManager().getIconTintColor());
             // Both the row and the inner box open the upgrade flow. The hint wording depends on
             // whether a newer version exists, and it is parsed as HTML.
-            itemView.setOnClickListener(ApkFiles.createInstallListener(context));
-            container.setOnClickListener(ApkFiles.createInstallListener(context));
+            itemView.setOnClickListener(UpgradeHelper.createUpgradeClickListener(context));
+            container.setOnClickListener(UpgradeHelper.createUpgradeClickListener(context));
             hintText.setText(Html.fromHtml(context.getString(NeteaseMusicUtils.hasNewVersion() ? R.string.unknowTrackTypeHint :
                     R.string.unknowTrackTypeHintNoUpgrade)));
         }
@@ -963,7 +963,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 }
                             }
                         }, true);
-                        task.isContextGone();
+                        task.setSilent();
                         task.doExecute();
                     }
                 });
@@ -2313,7 +2313,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                         public void onClick(View v) {
                             LogWriter.logEvent("e1126");
                             logClick(mode, "comment", info);
-                            TrackDetailActivity.startWithOptions(context, info, 0L, info.getCommentCount() == 0, true);
+                            TrackDetailActivity.start(context, info, 0L, info.getCommentCount() == 0, true);
                         }
                     });
 

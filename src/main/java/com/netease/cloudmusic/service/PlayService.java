@@ -273,6 +273,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 : PlayHelper.getInstance().getCurrentMusic();
     }
 
+    public static boolean isPlayingProgram() {
+        return getPlayingProgram() != null;
+    }
+
     public static MusicInfo getCurrentMusicInfo() {
         return getPlayingMusic();
     }

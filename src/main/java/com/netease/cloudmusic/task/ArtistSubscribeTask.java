@@ -45,6 +45,10 @@ public class ArtistSubscribeTask extends CollectTask<Void, Void, Integer> {
         silent = true;
     }
 
+    public void setSilent() {
+        isContextGone();
+    }
+
     @Override
     protected Integer doInBackground(Void... params) {
 
