@@ -150,7 +150,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                 } else if (hasFragment("VehicleFMBluetoothConnectStateFragment")) {
                     LogWriter.logEvent("f11n4");
                 }
-                SubjectActivity.start(this, qaSubjectId, getString(R.string.vehicleFMQAHelper));
+                SubjectActivity.a(this, qaSubjectId, getString(R.string.vehicleFMQAHelper));
                 isSelected = true;
                 break;
             default:
@@ -221,7 +221,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
             }
         } else {
             if (hasFragment("VehicleResetFmSendFragment")) {
-                SettingActivity.startWithOptions(this, 0, true);
+                SettingActivity.a(this, 0, true);
             } else if (hasFragment("VehicleSetFrequencyFragment")) {
                 // Leaving frequency setting goes back to the connected screen and has it update
                 // the frequency.
@@ -232,7 +232,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                 }
                 isBackPressed = true;
             } else if (hasFragment("VehicleFMBluetoothConnectStateFragment")) {
-                SettingActivity.startWithOptions(this, 0, true);
+                SettingActivity.a(this, 0, true);
             }
         }
         return isBackPressed;
