@@ -1743,6 +1743,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return NeteaseMusicApplication.getInstance().getInnerAlbumImage2();
     }
 
+    public String getCoverImageUrl() {
+        return getCoverKey();
+    }
+
     @Override
     public ComponentName startService(Intent service) {
         return NeteaseMusicApplication.getInstance().startService(service);

@@ -825,6 +825,11 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         startPlayerInternal(context, playSource, position, sort, type, extra, suffleOrSerial, targetToSeek, forDlna, containLossMusic, false);
     }
 
+    public static void playMusicList(Context context, Serializable playSource, int position, int sort, int type,
+            PlayExtraInfo extra, boolean suffleOrSerial, int targetToSeek, boolean forDlna, boolean containLossMusic, boolean back2List) {
+        startPlayerInternal(context, playSource, position, sort, type, extra, suffleOrSerial, targetToSeek, forDlna, containLossMusic, back2List);
+    }
+
     /**
      * Starts or reuses a player activity and hands the play source to the play service. It may
      * return early when the type-2 filter leaves nothing to play, when type 6 reuses a radio that

@@ -351,7 +351,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
             updateNextEnabled(playerType);
             updatePlayToggle(!PlayService.isPlayerIdle());
             String coverTag = getCoverUrl();
-            coverSwitcher.loadPlayPageImage(getCoverKey(), coverTag);
+            coverSwitcher.loadPlayPageImage(getCoverImageUrl(), coverTag);
             updateProgramButton(playerType == 8);
         } else {
             optionContainer.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                     playList = (ArrayList<Object>) NeteaseMusicUtils.limitList(playList);
                 }
 
-                PlayerActivity.startPlayerInternal(context, playList,
+                PlayerActivity.playMusicList(context, playList,
                         0, 1, 2, new PlayExtraInfo(-1L, context.getResources().getString(R.string.playSourceLocal),
                                 12, false), false, 0, false, false, true);
                 // Lets message 51 run the start sequence once this list starts playing.
