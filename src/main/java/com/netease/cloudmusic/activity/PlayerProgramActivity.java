@@ -79,7 +79,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     private RewardDotBadge rewardBadge;
     private boolean discSwitching;
 
-    private LyricPlayerActivity.OffsetInterpolator rotateInterpolator = new LyricPlayerActivity.OffsetInterpolator();
+    private PlayerAnimations.OffsetInterpolator rotateInterpolator = new PlayerAnimations.OffsetInterpolator();
 
     /* 唱片切换中三个位置对应的封面数据 */
     protected String[] coverUrls = new String[] {"", "", ""};
@@ -968,7 +968,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         if (program != null && program.getRadio() != null) {
             String astPicUrl = program.getRadio().getPicUrl();
             if (StringUtils.isBlank(astPicUrl)) {
-                astPicUrl = ApiRequest.apiBase + "djradio/pic?id=" + program.getRadio().getRadioId();
+                astPicUrl = ApiRequest.API_BASE + "djradio/pic?id=" + program.getRadio().getRadioId();
             }
             FrescoImageHelper.setImage(radioCoverView, astPicUrl);
         }

@@ -36,6 +36,7 @@ public class ApiRequest extends HttpRequest {
     public static boolean defaultSerialized = true;
     public static String host;
     public static String apiBase;
+    public static String API_BASE;
     public static String httpsApiBase;
     public static String storeApiBase;
     public static String httpsStoreApiBase;
@@ -117,6 +118,7 @@ public class ApiRequest extends HttpRequest {
         httpBase = "http://" + host;
         httpsBase = "https://" + host;
         apiBase = httpBase + "/api/";
+        API_BASE = apiBase;
         httpsApiBase = httpsBase + "/api/";
         storeApiBase = httpBase + "/store/api/";
         httpsStoreApiBase = httpsBase + "/store/api/";
