@@ -438,6 +438,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * The back at the toolbar's top left
      */
     public void onToolbarBack() {
+        onClose();
+    }
+
+    public void onClose() {
         onNavigationClick();
     }
 
@@ -1761,6 +1765,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public String getCoverKey() {
         return NeteaseMusicApplication.getInstance().getInnerAlbumImage2();
+    }
+
+    public String getCoverImageUrl() {
+        return getCoverKey();
     }
 
     @Override

@@ -288,6 +288,10 @@ public class DownloadManager {
         return downloadDao.getCoverUrls();
     }
 
+    public HashSet<String> getImageCachePaths() {
+        return getCoverUrls();
+    }
+
     public boolean hasUnfinishedItems() {
         return downloadDao.countUnfinished() > 0;
     }
@@ -328,6 +332,14 @@ public class DownloadManager {
         }
 
         return states;
+    }
+
+    public HashMap<Long, Integer> queryMusicStates(Collection<Long> ids) {
+        return getTrackStates(ids);
+    }
+
+    public HashMap<Long, Integer> getPlayStates(Collection<Long> ids) {
+        return getTrackStates(ids);
     }
 
     /**
