@@ -9,6 +9,8 @@ import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.HttpDnsManager;
+import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.rules.ExternalResource;
@@ -18,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,6 +65,10 @@ public class AppSession extends ExternalResource {
         // Robolectric keeps the app's statics from test to test: each test starts signed out, as the settings
         // screen's log-out leaves the app.
         NeteaseMusicUtils.logout(app);
+        // A process starts with its own event log. Robolectric keeps the log made for an earlier test, whose rotation
+        // runs on that test's worker thread and would close the file under this test's writes.
+        ReflectionHelpers.setStaticField(LogWriter.class, "instance", new LogWriter());
+        ReflectionHelpers.setStaticField(HttpDnsManager.class, "instance", null);
         bindServices(app);
         if (!launch) {
             return;
