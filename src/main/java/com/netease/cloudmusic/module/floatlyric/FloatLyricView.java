@@ -293,6 +293,11 @@ public class FloatLyricView extends View {
         }
     }
 
+    /** Every view takes the Gone type, which draws nothing; the text is kept. */
+    public static void hideLyric() {
+        setLyricsForAll(LyricDrawType.Gone_Lyric, null, null);
+    }
+
     public static void showMessage(LyricDrawType drawType, List<String> lyrics, OnClickListener listener) {
         setLyricsForAll(drawType, lyrics, listener);
     }

@@ -352,7 +352,7 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
                 FloatLyricView.setPlaying(true);
                 break;
             case Gone_Lyric:
-                FloatLyricView.setLyricsForAll(drawType, new ArrayList<String>(), null);
+                FloatLyricView.hideLyric();
                 break;
             default:
                 break;
