@@ -294,6 +294,19 @@ class Music:
         held = [self.find('artist', i) for i in self.related_targets(self.user, 'subscribe', 'artist')]
         return self.page([dict(self.artist_row(a), _type='GenericArtist') for a in held if a], params)
 
+    def artist_songs(self, params):
+        """The artist's songs (the artist page's all-songs list), a page of them."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        return self.page([dict(s, _type='MusicInfo') for s in self.coll('song')[0] if s.get('artistId') == artist['id']], params)
+
+    def artist_concerts(self, params):
+        """The concerts of the artist that the store holds."""
+        if self.find('artist', params.get('artistId')) is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        return {'code': 200, 'data': [c for c in self.store.data.get('concerts', []) if str(c.get('artistId')) == str(params.get('artistId'))]}
+
     def artist_mvs(self, params):
         """The artist's MVs, a page of them."""
         return self.page([m for m in self.coll('mv')[0] if str(m.get('artistId')) == str(params.get('artistId'))], params)

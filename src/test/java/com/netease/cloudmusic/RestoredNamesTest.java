@@ -16,6 +16,7 @@ import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.ArtistAllMusicFragment;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 
@@ -65,6 +66,27 @@ public class RestoredNamesTest {
         page.selectTab(2);
         AppSession.waitFor(() -> texts(page).contains("海边 MV"));
         assertFalse(texts(page).contains("晴天 MV"));
+    }
+
+    /** The artist page's "all songs" lists the artist's songs (artist/songs), not another artist's. */
+    @Test
+    public void artistAllSongsListsTheArtistsSongs() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArtistActivity.start(caller, 11L);
+        ArtistActivity page = Robolectric.buildActivity(ArtistActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AppSession.waitFor(() -> page.getArtist() != null);
+        // the footer that opens the list shows for artists of more than 50 songs; its tap is the same
+        View more = page.findViewById(R.id.moreRelatedProgramsTv);
+        ((View) more.getParent()).performClick();
+        AppSession.waitFor(() -> AppSession.find(page.getSupportFragmentManager(), ArtistAllMusicFragment.class) != null);
+        ArtistAllMusicFragment all = AppSession.find(page.getSupportFragmentManager(), ArtistAllMusicFragment.class);
+        AppSession.waitFor(() -> !all.getAdapter().isEmpty());
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < all.getAdapter().getCount(); i++) {
+            names.add(((MusicInfo) all.getAdapter().getItem(i)).getMusicName());
+        }
+        assertTrue(names.contains("晴天") && names.contains("雨后"));
+        assertFalse(names.contains("海边"));
     }
 
     /** J122: a tap on the song player's disc shows the song's lyrics in its place. */

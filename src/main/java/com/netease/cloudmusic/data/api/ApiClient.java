@@ -677,7 +677,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ConcertInfo> getArtistConcerts(long id) {
-        return data(call("artist/list", "id", id), type(List.class, ConcertInfo.class));
+        return data(call("artist/concerts", "artistId", id), type(List.class, ConcertInfo.class));
     }
 
     @Override
@@ -1125,7 +1125,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getArtistMusics(long id, int limit, int offset, PageValue page) {
-        return data(call("artist/list", "id", id, "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+        return data(call("artist/songs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
     }
 
     @Override
