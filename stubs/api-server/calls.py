@@ -98,9 +98,9 @@ class Calls:
     def resource_status(self, params):
         """[colour ring, comment count] of a resource (resourceType 4 a song, 1 a program), -1 for what was not asked.
         The colour ring is a carrier's ring-back tone, which no song has here (0); the count is of the comments in the
-        resource's thread (such as R_SO_4_101)."""
-        thread = '_%s_%s' % (params.get('resourceType'), params.get('resourceId'))
-        count = len([c for c in self.coll('comment')[0] if str(c.get('threadId', '')).endswith(thread)])
+        resource's thread (such as 4_101)."""
+        thread = '%s_%s' % (params.get('resourceType'), params.get('resourceId'))
+        count = len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)])
         asked = lambda key: params.get(key) in (True, 'true')
         return {'code': 200, 'data': [0 if asked('colorRing') else -1, count if asked('commentCount') else -1]}
 

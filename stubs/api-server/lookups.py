@@ -58,14 +58,14 @@ class Lookups:
     # ---- a program's counters as the player shows them
     def resource_counts(self, params):
         """[comments, likes, liked by the signed-in user (1) or not (0), listeners, the radio's subscribers] of a
-        program (resourceType 1); its comments are those of its thread (A_DJ_1_<id>)."""
+        program (resourceType 1); its comments are those of its thread (1_<id>)."""
         if self.num(params, 'resourceType', 0) != 1:
             return {'code': 400, 'message': 'no counts for resource type %s' % params.get('resourceType')}
         program = self.find('program', params.get('resourceId'))
         if program is None:
             return {'code': 404, 'message': 'program %s not found' % params.get('resourceId')}
-        thread = 'A_DJ_1_%s' % program['id']
-        comments = len([c for c in self.coll('comment')[0] if str(c.get('threadId')) == thread])
+        thread = '1_%s' % program['id']
+        comments = len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)])
         liked = 1 if self.user and self.related(self.user, 'like', 'program', program['id']) else 0
         radio = self.find('radio', program.get('radioId')) or {}
         return {'code': 200, 'data': [comments, int(program.get('likedCount', 0)), liked, int(program.get('listenerCount', 0)),

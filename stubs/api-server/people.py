@@ -6,6 +6,7 @@ subscribe and like are the signed-in user's relations in the relation store of a
 time, by which followers are paged.
 """
 import json
+import re
 import time
 import uuid
 
@@ -247,20 +248,43 @@ class People:
         return {'code': 200, 'data': True, 'changed': True}
 
     # ---- comments
+    @staticmethod
+    def thread_key(thread):
+        """A thread id's part after any leading letters and underscores: "<type>_<id>" (an event's "2_<event id>_<user id>");
+        "A_DJ_1_61", which a program's like names, is the thread "1_61"."""
+        return re.sub(r'^[A-Za-z_]+', '', str(thread or ''))
+
+    def same_thread(self, thread, other):
+        return bool(self.thread_key(thread)) and self.thread_key(thread) == self.thread_key(other)
+
     def thread_owner(self, thread):
         """The user whose resource a comment thread is on (who may delete its comments), or None."""
-        parts = str(thread).split('_')
-        if len(parts) >= 4 and parts[1] == 'EV':
-            return self.num({'id': parts[3]}, 'id', None)
+        parts = self.thread_key(thread).split('_')
+        if len(parts) == 3 and parts[0] == '2':
+            return self.num({'id': parts[2]}, 'id', None)
         item = None
-        if len(parts) == 4 and parts[1] == 'PL':
-            item = self.find('playlist', parts[3])
-        elif len(parts) == 4 and parts[1] == 'DJ':
-            item = self.find('radio', (self.find('program', parts[3]) or {}).get('radioId'))
+        if len(parts) == 2 and parts[0] == '0':
+            item = self.find('playlist', parts[1])
+        elif len(parts) == 2 and parts[0] == '1':
+            item = self.find('radio', (self.find('program', parts[1]) or {}).get('radioId'))
         return item.get('userId') if item else None
 
+    def thread_specials(self, thread):
+        """What a thread's answer shows over its comments: the concert of the artist of the song or album (types 4, 3)
+        whose thread it is (concertInfo), else the subjects about its resource, the first with their count (subjectInfo)."""
+        parts = self.thread_key(thread).split('_')
+        if len(parts) != 2:
+            return {}
+        kind = {'4': 'song', '3': 'album'}.get(parts[0])
+        artist = (self.find(kind, parts[1]) or {}).get('artistId') if kind else None
+        concert = next((c for c in self.store.data.get('concerts', []) if artist and str(c.get('artistId')) == str(artist)), None)
+        if concert is not None:
+            return {'concertInfo': [{'_type': 'SpecialComment', 'concertInfo': concert}]}
+        subjects = [s for s in self.coll('subject')[0] if [str(r) for r in s.get('resources', [])].count(str([int(p) for p in parts]))]
+        return {'subjectInfo': [{'_type': 'SpecialComment', 'subject': subjects[0], 'subjectCount': len(subjects)}]} if subjects else {}
+
     def count_comments(self, thread, step):
-        event = next((e for e in self.coll('event')[0] if e.get('commentThreadId') == thread), None)
+        event = next((e for e in self.coll('event')[0] if self.same_thread(e.get('commentThreadId'), thread)), None)
         if event is not None:
             event['commentCount'] = max(int(event.get('commentCount', 0)) + step, 0)
 
@@ -289,7 +313,7 @@ class People:
         if not self.has_user():
             return {'code': 301, 'message': 'login needed'}
         comment = self.find('comment', params.get('commentId'))
-        if comment is None or str(comment.get('threadId')) != str(params.get('threadId')):
+        if comment is None or not self.same_thread(comment.get('threadId'), params.get('threadId')):
             return {'code': 404, 'message': 'comment not found'}
         if self.user not in (comment.get('userId'), self.thread_owner(comment['threadId'])):
             return {'code': 403, 'message': 'not your comment'}
@@ -309,10 +333,10 @@ class People:
         return {'code': 200, 'data': 1, 'changed': True}
 
     def by_thread(self, resource, params):
-        thread = str(params.get('threadId') or '')
+        thread = self.thread_key(params.get('threadId'))
         if resource == 'program':
-            return self.find('program', thread.rsplit('_', 1)[-1]) if thread.startswith('A_DJ_') else None
-        return next((i for i in self.coll(resource)[0] if str(i.get('commentThreadId' if resource == 'event' else 'threadId')) == thread), None)
+            return self.find('program', thread.split('_', 1)[-1]) if thread.startswith('1_') else None
+        return next((i for i in self.coll(resource)[0] if self.same_thread(i.get('commentThreadId' if resource == 'event' else 'threadId'), thread)), None)
 
     def comment_like(self, params):
         return self.like('comment', self.find('comment', params.get('commentId')), True)
@@ -400,7 +424,7 @@ class People:
             eid, at = self.store.new_id(), now()
             topic = next((a for a in self.coll('activity')[0] if '#%s#' % a.get('title') in msg), None)
             event = {'id': eid, 'userId': self.user, 'user': self.brief(self.user), 'msg': msg, 'eventTime': at, 'showTime': at,
-                     'commentThreadId': 'A_EV_2_%s_%s' % (self.user, eid), 'type': SHARE_TYPES.get(kind, 35), 'resource': resource,
+                     'commentThreadId': '2_%s_%s' % (eid, self.user), 'type': SHARE_TYPES.get(kind, 35), 'resource': resource,
                      'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'statusId': status, 'pics': params.get('pictures')}
             if topic is not None:
                 event['actId'] = topic['actId']

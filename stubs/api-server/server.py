@@ -126,14 +126,15 @@ def seed():
                  'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj'], 'listenerCount': 12},
                 {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
-    comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
+    # a comment thread is named "<resource type>_<resource id>" (an event's "2_<event id>_<its user's id>")
+    comments = [{'commentId': 71, 'threadId': '4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives
-                {'commentId': 72, 'threadId': 'A_PL_0_31', 'content': '歌单不错', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
+                {'commentId': 72, 'threadId': '0_31', 'content': '歌单不错', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'toUserId': 1, 'resourceType': 0, 'resourceId': 31, 'time': 1600000100000, 'likedCount': 0, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'showTime': 1600000000000, 'commentThreadId': 'A_EV_2_2_91', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+               'showTime': 1600000000000, 'commentThreadId': '2_91_2', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
@@ -144,7 +145,12 @@ def seed():
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
-        'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        # a topic's page, its comment thread (type 11) and the resource it is about (its main resource, as a share names it)
+        'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1, 'url': '/m/activity/95', 'threadId': '11_95',
+                        'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32}],
+        # a concert of an artist, shown over the comments of the artist's songs and albums
+        'concerts': [{'id': 151, 'artistId': 12, 'name': '周二 夏日演唱会', 'cover': '/img/concert151.png', 'url': '/m/concert/151',
+                      'formatTime': '2017-08-01', 'likeCount': 0}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
         'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
@@ -158,7 +164,9 @@ def seed():
                      {'type': 3, 'multi': True, 'name': '安静'}],
         'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
-                      'threadId': 1001, 'likedCount': 0},
+                      'threadId': '6_1', 'likedCount': 0, 'mainTitle': '常见问题', 'coverUrl': '/img/subject1.png',
+                      # the resources (type, id) the subject is about: their comments show it
+                      'resources': [[0, 31], [4, 101]]},
                      faq_subject(),
                      # the subjects that tell each version's new features (calls.py)
                      {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'features': True, 'publishTime': 1500000000000},
@@ -339,8 +347,8 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         if wanted:
             result = [i for i in items if str(i.get(key)) in wanted]
         elif resource == 'comment' and params.get('text'):
-            # comment calls name the thread (such as R_SO_4_101) first
-            result = [i for i in items if str(i.get('threadId')) == str(params['text'])]
+            # comment calls name the thread (such as 4_101) first
+            result = [i for i in items if self.same_thread(i.get('threadId'), params['text'])]
         elif resource == 'song' and params.get('programId'):
             # the songs a program plays
             owner = self.find('program', params['programId']) or {}
@@ -462,14 +470,16 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
 
     def do_thread(self, resource, params):
         """A comment thread as the comment screens read it: the comment asked for, the hot ones on the first page and
-        the latest ones before the time given. The app names a thread by its id or by its last part (type_id)."""
+        the latest ones before the time given, and the concert or the subject that names the thread's resource. The app
+        names a thread by its id or by the resource's type and id."""
         thread = str(params.get('text') or '') or '%s_%s' % (params.get('type'), params.get('id'))
-        items = sorted([c for c in self.coll('comment')[0] if str(c.get('threadId', '')).endswith(thread)], key=lambda c: -int(c.get('time', 0)))
+        items = sorted([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)], key=lambda c: -int(c.get('time', 0)))
         before = self.num(params, 'time', 0)
         reply = self.page([c for c in items if not before or int(c.get('time', 0)) < before], {'limit': params.get('limit')})
         hot = [c for c in items if int(c.get('likedCount', 0)) >= 10] if not before else []
         reply['data'] = {'current': [c for c in items if str(c.get('commentId')) == str(params.get('id2'))], 'top': [],
                          'hot': sorted(hot, key=lambda c: -int(c['likedCount']))[:10], 'latest': reply['data']}
+        reply['data'].update(self.thread_specials(thread))
         return reply
 
     def do_group(self, resource, params):
@@ -714,6 +724,13 @@ def make_handler(api, store):
                 # an artist's picture by id (ImageUrlUtils.getArtistIconUrl), as a download keeps it with the song
                 artist = api.find('artist', url.path.rsplit('/', 1)[-1])
                 return self.file(artist['image']) if artist else self.send(404, b'not found', 'text/plain')
+            if url.path.startswith('/m/activity/') or url.path.startswith('/m/concert/'):
+                # the web page of a topic or a concert (its url): its title
+                name = url.path.rsplit('/', 1)[-1]
+                item = api.find('activity', name) if url.path.startswith('/m/activity/') else next(
+                    (c for c in store.data.get('concerts', []) if str(c.get('id')) == name), None)
+                page = '<html><head><title>%s</title></head><body>%s</body></html>' % ((item or {}).get('title') or (item or {}).get('name', ''),) * 2
+                return self.send(200 if item else 404, page.encode('utf-8'), 'text/html;charset=UTF-8')
             if url.path.startswith('/m/subject/'):
                 # the web page of a subject (its url): the title and the text
                 subject = api.find('subject', url.path.rsplit('/', 1)[-1]) or {}

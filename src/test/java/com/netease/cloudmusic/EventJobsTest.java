@@ -90,7 +90,7 @@ public class EventJobsTest {
         new ShareStatusTask("", message, 4, song, new ArrayList<String>(), 0L, "夏天的歌", new ArrayList<Integer>(), 0L).execute();
         AppSession.waitFor(() -> posted.get() != null);
         assertEquals(message, posted.get().getMsg());
-        assertTrue(posted.get().getCommentThreadId().startsWith("A_EV_2_1_"));
+        assertEquals("2_" + posted.get().getId() + "_1", posted.get().getCommentThreadId());
 
         // the topic's poll finds the post newer than what the page showed
         TrackActivity shown = new TrackActivity(95L);
@@ -110,10 +110,10 @@ public class EventJobsTest {
 
         // the like names the post by its comment thread: liked once, then already liked
         LikeTask.LikeType unlike = LikeTask.LikeType.UnLikeTrack;
-        unlike.setLabel("A_EV_2_2_91");
+        unlike.setLabel("2_91_2");
         like(unlike);
         LikeTask.LikeType likeTrack = LikeTask.LikeType.LikeTrack;
-        likeTrack.setLabel("A_EV_2_2_91");
+        likeTrack.setLabel("2_91_2");
         assertEquals(1, like(likeTrack));
         assertEquals(2, like(likeTrack));
         assertEquals(caller.getString(R.string.alreadyLiked), ShadowToast.getTextOfLatestToast());
@@ -136,12 +136,12 @@ public class EventJobsTest {
 
     @Test
     public void subjectLikeAndReportsCountOnce() throws Exception {
-        // the subject screen likes a subject by its comment thread id (1001)
+        // the subject screen likes a subject by its comment thread id (6_1)
         LikeTask.LikeType unlike = LikeTask.LikeType.UnlikeSubject;
-        unlike.setId(1001L);
+        unlike.setId("6_1");
         like(unlike);
         LikeTask.LikeType likeSubject = LikeTask.LikeType.LikeSubject;
-        likeSubject.setId(1001L);
+        likeSubject.setId("6_1");
         assertEquals(1, like(likeSubject));
         assertEquals(2, like(likeSubject));
 

@@ -130,12 +130,13 @@ public class LookupCallsJobsTest {
     public void theSingersCommentCarriesTheAuthorLabel() throws Exception {
         // the musician 林一 (user 3, the artist of 晴天) comments on the song
         session.signIn("13300000003", "111111");
-        ApiClient.getInstance().getCommentsMapByKey("R_SO_4_101", 101L, 0, "谢谢收听", null);
+        ApiClient.getInstance().getCommentsMapByKey("4_101", 101L, 0, "谢谢收听", null);
         NeteaseMusicUtils.logout(RuntimeEnvironment.getApplication());
 
         Activity caller = caller();
         ResourceCommentActivity screen = AppSession.open(caller, ResourceCommentActivity.class,
-                () -> ResourceCommentActivity.start(caller, "R_SO_4_101", -1L, 101L, 4));
+                // as the player's comment button opens them: no thread id, the song's id and type
+                () -> ResourceCommentActivity.start(caller, "", -1L, 101L, 4));
         String author = screen.getString(R.string.authorAndCommentTime, "");
         PagerListView<?> list = (PagerListView<?>) screen.findViewById(R.id.list);
         AppSession.waitFor(() -> timeOf(list, "林一") != null && timeOf(list, "歌单达人") != null);
@@ -160,7 +161,7 @@ public class LookupCallsJobsTest {
     @Test
     public void aProgramsCountersComeFromTheServer() throws Exception {
         session.signIn("13800000000", "123456");
-        ApiClient.getInstance().getCommentsMapByKey("A_DJ_1_61", 61L, 0, "好节目", null);
+        ApiClient.getInstance().getCommentsMapByKey("1_61", 61L, 0, "好节目", null);
         Program program = ApiClient.getInstance().getProgram(61L);
         ResourceCountTask task = new ResourceCountTask(RuntimeEnvironment.getApplication(), 61L);
         task.setProgram(program);

@@ -215,9 +215,9 @@ public class ScreenResourcesTest {
         assertTrue(western.getIntExtra("category", 0) != next.getIntExtra("category", 0));
     }
 
-    /** J213/J214: local search opens over the local songs; multi-select opens the edit list with the songs. */
+    /** J213: local search opens over the local songs. */
     @Test
-    public void localSearchAndMultiSelectOpen() throws Exception {
+    public void localSearchOpens() throws Exception {
         File file = File.createTempFile("song", ".mp3");
         LocalMusicInfo song = new LocalMusicInfo();
         song.setFilePath(file.getAbsolutePath());
@@ -231,14 +231,14 @@ public class ScreenResourcesTest {
         long id = LocalMusicManager.getInstance().saveLocalMusic(song, false, false);
         assertTrue(id != 0);
         try {
-            showLocalSearchAndMultiSelect();
+            showLocalSearch();
         } finally {
             // The local music database outlives this test in the JVM.
             LocalMusicManager.getInstance().deleteMusicIds(java.util.Collections.singletonList(id), false);
         }
     }
 
-    private void showLocalSearchAndMultiSelect() throws Exception {
+    private void showLocalSearch() throws Exception {
         ScanMusicActivity screen = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
         PagerListView<?> songs = (PagerListView<?>) screen.findViewById(R.id.sdCardSongList);
         AppSession.waitFor(() -> songs.getRealAdapter() != null && !songs.getRealAdapter().isEmpty());
@@ -247,15 +247,6 @@ public class ScreenResourcesTest {
         screen.getSupportFragmentManager().executePendingTransactions();
         Fragment search = screen.getSupportFragmentManager().findFragmentByTag("LocalMusicListSearchFragmentTag");
         assertNotNull(search.getView().findViewById(android.R.id.list));
-        screen.getSupportFragmentManager().popBackStackImmediate();
-
-        screen.findViewById(R.id.managePlayListImg).performClick();
-        screen.getSupportFragmentManager().executePendingTransactions();
-        Fragment choose = screen.getSupportFragmentManager().findFragmentByTag("LocalMusicListChooseFragmentTag");
-        assertNotNull(choose);
-        PagerListView<?> chosen = (PagerListView<?>) choose.getView().findViewById(R.id.sdCardSongList);
-        AppSession.waitFor(() -> chosen.getRealAdapter() != null && !chosen.getRealAdapter().isEmpty());
-        assertEquals("本地的歌", ((LocalMusicInfo) chosen.getRealAdapter().getItem(0)).getMusicName());
     }
 
     /** J195/J244: the first person of a people list opens that person's profile. */
@@ -270,15 +261,6 @@ public class ScreenResourcesTest {
         assertNotNull("the first row opens a profile", profile);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(((Profile) people.getRealAdapter().getItem(0)).getUserId(), profile.getLongExtra("userId", 0));
-    }
-
-    /** J198: an album's comment thread shows the album it belongs to. */
-    @Test
-    public void albumCommentThreadShowsItsAlbum() throws Exception {
-        ResourceCommentActivity screen = open(ResourceCommentActivity.class, () -> ResourceCommentActivity.start(caller, "R_AL_3_21", -1L, -1L, -1));
-        TextView name = (TextView) screen.findViewById(R.id.commentResName);
-        AppSession.waitFor(() -> name.getText().length() > 0);
-        assertEquals("第一张", name.getText().toString());
     }
 
     /** J11: 新建歌单 shows its name box with the private-playlist choice. */

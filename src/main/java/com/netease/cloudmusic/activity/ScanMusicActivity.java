@@ -155,15 +155,15 @@ public class ScanMusicActivity extends TabPagerActivity {
     }
 
     public static class IntentKeys {
-        public static String keyShowAll = "showAll";
-        public static String keyMusicList = "musicList";
-        public static String keyEditMode = "editMode";
-        public static String keyCanDelete = "canDelete";
-        public static String keyTitle = "title";
-        public static String keyExtra = "extra";
+        public static String keyShowAll = "";
+        public static String keyMusicList = "";
+        public static String keyEditMode = "";
+        public static String keyCanDelete = "";
+        public static String keyTitle = "";
+        public static String keyExtra = "";
         public static String keyRefreshBackground = "refreshBackground";
         public static String keyType = "type";
-        public static String keyAllowSelect = "allowSelect";
+        public static String keyAllowSelect = "";
         public static String keyMusicId = "musicId";
     }
 

@@ -83,13 +83,13 @@ public class SubjectActivity extends WebViewActivity {
                         Profile creator = subject.getCreator();
                         // A missing creator is passed as user id 0. The last argument, 6, matches
                         // the subject resource type.
-                        ResourceCommentActivity.start(SubjectActivity.this, String.valueOf(subject.getThreadId()), creator == null ? 0: creator.getUserId(), 0, 6);
+                        ResourceCommentActivity.start(SubjectActivity.this, subject.getThreadId(), creator == null ? 0: creator.getUserId(), 0, 6);
                     }
                 }else if(resType == -3){
                     // This requires a main resource, like the share handler does, even though only
                     // the thread id is used here.
                     if(activityDetail!=null&&activityDetail.getMainResource()!=null){
-                        ResourceCommentActivity.start(SubjectActivity.this, String.valueOf(activityDetail.getThreadId()),0, 0, 0);
+                        ResourceCommentActivity.start(SubjectActivity.this, activityDetail.getThreadId(),0, 0, 0);
                     }
                 }
             }

@@ -197,7 +197,7 @@ public abstract class TencentShareAbstractActivity extends BaseActivity {
                 // The subject URL is kept and gets the current user id added as the "userid" query
                 // parameter.
                 shareUrl = Uri.parse(subject.getUrl()).buildUpon().appendQueryParameter("userid", SessionManager.getInstance().getUserId() + "").toString();
-                threadId = String.valueOf(subject.getThreadId());
+                threadId = subject.getThreadId();
                 type = "topic";
             } else if (resType == 14) {
                 Radio radio = (Radio) resObj;

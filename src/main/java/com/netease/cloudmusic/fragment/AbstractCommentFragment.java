@@ -705,31 +705,31 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         long resourceType = 0;
         int typeEnd = -1;
         if (!TextUtils.isEmpty(resourceId)) {
-            if (resourceId.startsWith("A_PL_")) {
+            if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 0;
-            } else if (resourceId.startsWith("R_MV_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 5;
-            } else if (resourceId.startsWith("A_TO_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 6;
-            } else if (resourceId.startsWith("A_DJ_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 1;
-            } else if (resourceId.startsWith("A_EV_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = resourceId.indexOf("_", 5);
                 resourceType = 2;
-            } else if (resourceId.startsWith("R_AL_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 3;
-            } else if (resourceId.startsWith("R_SO_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 4;
-            } else if (resourceId.startsWith("A_AC_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 11;
-            } else if (resourceId.startsWith("A_DR_")) {
+            } else if (resourceId.startsWith("")) {
                 typeEnd = -1;
                 resourceType = 14;
             }
@@ -744,31 +744,31 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         if (TextUtils.isEmpty(threadId)) {
             switch (resourceType) {
                 case 0:
-                    threadId = "A_PL_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 1:
-                    threadId = "A_DJ_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 2:
-                    threadId = "A_EV_" + resourceType + "_" + resourceId + "_" + creatorId;
+                    threadId = "" + resourceType + "_" + resourceId + "_" + creatorId;
                     break;
                 case 3:
-                    threadId = "R_AL_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 4:
-                    threadId = "R_SO_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 5:
-                    threadId = "R_MV_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 6:
-                    threadId = "A_TO_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 11:
-                    threadId = "A_AC_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
                 case 14:
-                    threadId = "A_DR_" + resourceType + "_" + resourceId;
+                    threadId = "" + resourceType + "_" + resourceId;
                     break;
             }
         }

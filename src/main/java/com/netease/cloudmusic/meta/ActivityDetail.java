@@ -6,7 +6,7 @@ public class ActivityDetail implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String mainResource;
-    private long threadId;
+    private String threadId;
     private int mainResourceType;
     private String title;
     private int commentCount;
@@ -17,7 +17,7 @@ public class ActivityDetail implements Serializable {
         return mainResource;
     }
 
-    public long getThreadId() {
+    public String getThreadId() {
         return threadId;
     }
 
@@ -45,7 +45,7 @@ public class ActivityDetail implements Serializable {
         this.mainResource = mainResource;
     }
 
-    public void setThreadId(long threadId) {
+    public void setThreadId(String threadId) {
         this.threadId = threadId;
     }
 

@@ -16,7 +16,7 @@ public class Subject implements Serializable {
     private String subjectTitle;
     private String url;
     private String mainTitle;
-    private long threadId;
+    private String threadId;
     private boolean liked;
     private long likedCount;
     private int shareCount;
@@ -66,7 +66,7 @@ public class Subject implements Serializable {
         return mainTitle;
     }
 
-    public long getThreadId() {
+    public String getThreadId() {
         return threadId;
     }
 
@@ -138,7 +138,7 @@ public class Subject implements Serializable {
         this.mainTitle = mainTitle;
     }
 
-    public void setThreadId(long threadId) {
+    public void setThreadId(String threadId) {
         this.threadId = threadId;
     }
 

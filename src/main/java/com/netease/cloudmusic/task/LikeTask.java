@@ -36,6 +36,11 @@ public class LikeTask extends NeteaseAsyncTask<Void, Void, Integer> {
             this.id = id;
         }
 
+        // a subject is named by its comment thread, as the other resources are by their label
+        public void setId(String threadId) {
+            this.label = threadId;
+        }
+
         public String getLabel() {
             return label;
         }

@@ -31,7 +31,7 @@ public class ScreensALEditTest extends ScreensALSupport {
         session.signIn("13800000000", "123456");
 
         EditCommentActivity reply = open(EditCommentActivity.class,
-                () -> EditCommentActivity.start(caller, "R_SO_4_101", 71L, "歌单达人", "reply"));
+                () -> EditCommentActivity.start(caller, "4_101", 71L, "歌单达人", "reply"));
         assertTrue(reply.getTitle().toString().contains("歌单达人"));
         ((EditText) reply.findViewById(R.id.editCommentContent)).setText("同感");
         shadowOf(reply).clickMenuItem(1);

@@ -350,7 +350,7 @@ public class ScreensMZFamiliesTest {
 
         // reports are the signed-in user's
         assertEquals(200, ApiClient.getInstance().cellphoneLogin("13800000000", "123456"));
-        ReportActivity report = open(ReportActivity.class, () -> ReportActivity.startReport(caller, 1, 71L, "R_SO_4_101", null, 2L, 0));
+        ReportActivity report = open(ReportActivity.class, () -> ReportActivity.startReport(caller, 1, 71L, "4_101", null, 2L, 0));
         ((TextView) report.findViewById(R.id.reportReason)).setText(" 广告刷屏 ");
         assertEquals("136", text(report, R.id.remainCount));
         shadowOf(report).clickMenuItem(1);

@@ -72,11 +72,11 @@ public class ScreensMZTest {
         assertEquals(77L, program.getLongExtra(ProgramMusicActivity.ProgramMusicExtras.extraSourceId, 0));
         assertTrue(hosted(start(ProgramMusicActivity.class, program)) instanceof ProgramMusicFragment);
 
-        Intent hot = startedBy(() -> MoreHotCommentActivity.start(caller, "R_SO_4_1", 3L, 1L, 4, 0L, true, null));
+        Intent hot = startedBy(() -> MoreHotCommentActivity.start(caller, "4_1", 3L, 1L, 4, 0L, true, null));
         Fragment comments = hosted(start(MoreHotCommentActivity.class, hot));
         assertTrue(comments instanceof MoreHotCommentFragment);
         assertEquals(1, comments.getArguments().getInt("can_comment_share"));
-        assertEquals("R_SO_4_1", comments.getArguments().getString("threadId"));
+        assertEquals("4_1", comments.getArguments().getString("threadId"));
     }
 
     /** Tabbed screens open on the tab their caller names. */

@@ -307,7 +307,7 @@ public class AdapterRowsTest {
         CommentListAdapter adapter = new CommentListAdapter(activity);
         adapter.setCurrentUserId(42);
         adapter.setLatestCount(12);
-        adapter.setThreadId("R_SO_4_1");
+        adapter.setThreadId("4_1");
         adapter.replaceAll(new ArrayList<CommentListEntry>(Arrays.asList(
                 new CommentListEntry(CommentListEntry.TYPE.HOT_HEADER),
                 new CommentListEntry(comment(1, neighbour, "first")),

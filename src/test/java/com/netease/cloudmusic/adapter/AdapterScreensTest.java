@@ -551,7 +551,7 @@ public class AdapterScreensTest extends ScreensALSupport {
         shared.setPlayList(list);
         Comment comment = new Comment();
         comment.setCommentId(9);
-        comment.setThreadId("R_SO_4_33");
+        comment.setThreadId("4_33");
         comment.setContent("nice");
         Message liked = notice(14, fan);
         liked.setComment(comment);

@@ -33,7 +33,7 @@ public class TopicFragmentTest {
         // an earlier test may have pointed ApiRequest at its own server
         ApiRequest.initUrls();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
-                .putExtra("request_type", 2).putExtra("thread_id", "R_SO_4_101");
+                .putExtra("request_type", 2).putExtra("thread_id", "4_101");
         TopicActivity activity = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
         @SuppressWarnings("unchecked")
         PagerListView<Subject> list = (PagerListView<Subject>) activity.findViewById(R.id.classification_tags_list);

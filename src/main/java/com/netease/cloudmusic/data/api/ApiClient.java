@@ -407,9 +407,25 @@ public class ApiClient implements MusicRepository {
             return toObject(json);
         }
         if (json instanceof JSONObject) {
-            return bind((JSONObject) json, raw);
+            return bind((JSONObject) json, namedSubclass((JSONObject) json, raw));
         }
         return raw.isInstance(json) ? json : null;
+    }
+
+    /**
+     * The class that an object's "_type" names where it is one of raw's kind (a comment list's SpecialComment), else raw.
+     */
+    private static Class<?> namedSubclass(JSONObject json, Class<?> raw) {
+        String typeName = json.optString("_type", null);
+        for (String pkg : new String[]{"com.netease.cloudmusic.meta.", "com.netease.cloudmusic.meta.virtual."}) {
+            try {
+                Class<?> named = typeName == null ? raw : Class.forName(pkg + typeName);
+                return raw.isAssignableFrom(named) ? named : raw;
+            } catch (ClassNotFoundException e) {
+                // Tries the next package
+            }
+        }
+        return raw;
     }
 
     private static Type arg(Type[] args, int index) {
@@ -801,10 +817,9 @@ public class ApiClient implements MusicRepository {
         boolean like = !name.toLowerCase().startsWith("unlike");
         String target = name.substring(like ? 4 : 6).toLowerCase();
         String resource = target.equals("track") ? "event" : target.equals("concert") ? "artist" : target;
-        // a comment is named by its thread and id, a subject by its thread id (held in id), the rest by their thread (label);
+        // a comment is named by its thread and id, the rest by their thread (label);
         // the reply's data is 1 done or 2 already so, anything else is 3 (failed)
-        Object thread = target.equals("subject") ? (Object) likeType.getId() : likeType.getLabel();
-        JSONObject reply = send(resource + (like ? "/like" : "/unlike"), null, "threadId", thread, "commentId", target.equals("comment") ? likeType.getId() : null);
+        JSONObject reply = send(resource + (like ? "/like" : "/unlike"), null, "threadId", likeType.getLabel(), "commentId", target.equals("comment") ? likeType.getId() : null);
         return reply.optInt("code", 200) == 200 ? reply.optInt("data", 3) : 3;
     }
 
