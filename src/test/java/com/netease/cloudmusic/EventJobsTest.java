@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -158,6 +160,25 @@ public class EventJobsTest {
         }
         assertEquals(-1, (int) result.get());
         assertEquals(caller.getString(R.string.alreadyReportedComment), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J247/J249: a subject's page and topic 95's page (once its page and main resource have loaded) open their comment threads. */
+    @Test
+    public void subjectAndTopicPagesOpenTheirCommentThreads() throws Exception {
+        SubjectActivity subject = open(SubjectActivity.class, () -> SubjectActivity.start(caller, 1L, "常见问题", 6, null));
+        WebView subjectPage = (WebView) subject.findViewById(R.id.webView);
+        AppSession.waitFor(() -> shadowOf(subjectPage).getLastLoadedUrl() != null);
+        subject.findViewById(R.id.comment).performClick();
+        Intent comments = shadowOf(subject).getNextStartedActivity();
+        assertEquals("6_1", comments.getStringExtra("threadId"));
+        assertEquals(6, comments.getIntExtra("resourceType", 0));
+
+        SubjectActivity topic = open(SubjectActivity.class, () -> SubjectActivity.start(caller, 95L, "夏天的歌", -3, null));
+        WebView topicPage = (WebView) topic.findViewById(R.id.webView);
+        AppSession.waitFor(() -> shadowOf(topicPage).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(topicPage).getLastLoadedUrl().endsWith("/m/activity/95"));
+        topic.findViewById(R.id.comment).performClick();
+        assertEquals("11_95", shadowOf(topic).getNextStartedActivity().getStringExtra("threadId"));
     }
 
     @Test

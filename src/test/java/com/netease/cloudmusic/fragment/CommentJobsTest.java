@@ -3,6 +3,7 @@ package com.netease.cloudmusic.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.netease.cloudmusic.AppSession;
+import com.netease.cloudmusic.activity.EmbedBrowserActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
+import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
@@ -76,5 +79,34 @@ public class CommentJobsTest {
         comments.new DeleteCommentTask(screen).doExecute(new Long[]{mine.getCommentId()});
         AppSession.waitFor(() -> find(list, content) == null);
         assertNull(find(list, content));
+    }
+
+    /** J201: a song's comments show the concert of its artist (海边, 周二's) or the subject about it (晴天), and the row opens it. */
+    @Test
+    public void aSongsCommentsShowItsConcertOrSubject() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent concert = tapConcertOrSubjectRow(caller, 103L);
+        assertEquals(EmbedBrowserActivity.class.getName(), concert.getComponent().getClassName());
+        assertTrue(concert.getStringExtra("url").endsWith("/m/concert/151"));
+        Intent subject = tapConcertOrSubjectRow(caller, 101L);
+        assertEquals(SubjectActivity.class.getName(), subject.getComponent().getClassName());
+        assertEquals(1L, subject.getLongExtra("id", 0));
+    }
+
+    /** Opens the song's comments as the player does and taps the concert or subject row; what that starts. */
+    private static Intent tapConcertOrSubjectRow(Activity caller, long songId) throws Exception {
+        ResourceCommentActivity.start(caller, "", -1L, songId, 4);
+        ResourceCommentActivity screen = Robolectric.buildActivity(ResourceCommentActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AbstractCommentFragment comments = (AbstractCommentFragment) screen.getSupportFragmentManager().findFragmentById(R.id.commentFragment);
+        AppSession.waitFor(() -> comments.dataLoaded);
+        for (int i = 0; i < comments.adapter.getCount(); i++) {
+            int type = comments.adapter.getItemViewType(i);
+            if (type == 5 || type == 6) {
+                int position = i + comments.listView.getHeaderViewsCount();
+                comments.listView.performItemClick(null, position, comments.listView.getItemIdAtPosition(position));
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no concert or subject row for song " + songId);
     }
 }
