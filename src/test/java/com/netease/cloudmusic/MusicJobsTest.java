@@ -410,10 +410,40 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void theArtistsTopSongsAreManagedTogether() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller(), 11));
+        assertShows(page, "晴天");
+        // the top songs' manage page: each song ticked in turn, then added to a playlist
+        page.showInfoFragment();
+        ShadowLooper.idleMainLooper();
+        com.netease.cloudmusic.fragment.ArtistSongListFragment manage = AppSession.find(page.getSupportFragmentManager(),
+                com.netease.cloudmusic.fragment.ArtistSongListFragment.class);
+        PagerListView<?> list = AppSession.findView(manage.getView(), PagerListView.class);
+        List<Long> songs = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            songs.add(((MusicInfo) list.getItemAtPosition(i)).getId());
+            list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, 0);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(songs.size() >= 2);
+        android.view.MenuItem selectAll = AppSession.findView(manage.getView(), android.support.v7.widget.Toolbar.class).getMenu()
+                .findItem(R.id.menuSelectedAll);
+        assertEquals(app.getString(R.string.localMusicAllCancel), selectAll == null ? null : selectAll.getTitle().toString());
+        page.findViewById(R.id.addToPlayListTextBtn).performClick();
+        Intent pick = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(AddToPlayListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(songs, pick.getSerializableExtra("musicIds"));
+    }
+
+    @Test
     public void identificationNamesTheSongThatPlaysNearTheMicrophone() throws Exception {
         session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
-        // what the microphone hears: a song of the server playing (its tone, over and over), then a quiet room
+        // what the microphone hears: a song of the server playing (its tone, over and over), then a quiet room; the
+        // page stays open from one identification to the next
+        IdentifyActivity page = null;
         for (long id : new long[]{103, 101, 0}) {
             byte[] wav = id == 0 ? new byte[44 + 16000] : served("/song/" + id + ".wav");
             ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -427,11 +457,18 @@ public class MusicJobsTest {
                     return size;
                 }
             });
-            IdentifyActivity page = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller()));
+            if (page == null) {
+                page = open(IdentifyActivity.class, () -> IdentifyActivity.start(caller()));
+            } else {
+                // Back from the result to the prompt, and the microphone tapped again
+                page.onBackPressed();
+                page.findViewById(R.id.identifyBtn).performClick();
+            }
             assertShows(page, id == 103 ? "海边" : id == 101 ? "晴天" : app.getString(R.string.failRetryIdentify));
-            page.finish();
+            assertFalse(page.isFinishing());
         }
         ShadowAudioRecord.clearSource();
+        page.finish();
     }
 
     @Test

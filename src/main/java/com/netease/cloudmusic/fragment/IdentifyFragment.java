@@ -280,9 +280,6 @@ public class IdentifyFragment extends BaseMusicListFragment {
             showResults(matchedSongs);
         }
         stopRequested = false;
-        if (callback != null) {
-            callback.onIdentifyFinished();
-        }
     }
 
     public void cancelIdentify() {
@@ -797,7 +794,6 @@ public class IdentifyFragment extends BaseMusicListFragment {
     public interface IdentifyCallback {
         void onSongsMatched(List<MusicInfo> songs);
 
-        /** A match is shown: the host refreshes its own views. */
         void onIdentifyFinished();
     }
 }
