@@ -944,11 +944,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A fragment's own toolbar takes the page's place
+     * A fragment's own toolbar takes the page's place for its title, theme and back
      */
     public void bindToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
-        setSupportActionBar(toolbar);
+        setupNavLongClick(toolbar);
         applyToolbarTheme(toolbar);
     }
 
@@ -1017,10 +1017,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, null);
         }
         initToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     /**
-     * Uses the given toolbar (for example one in a fragment's own layout) as the page's ActionBar
+     * Sets up the given toolbar: the page's own, or one in a fragment's own layout, which keeps its own menu and so
+     * does not become the page's ActionBar (the ActionBar's menu is rebuilt from the page's options menu)
      */
     public void initToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
@@ -1031,7 +1033,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 onToolbarClick();
             }
         });
-        setSupportActionBar(toolbar);
     }
 
     /**

@@ -242,8 +242,15 @@ public abstract class BaseSongListFragment extends BaseFragment {
         return adapter != null ? adapter.getPlayableMusic() : new ArrayList<MusicInfo>();
     }
 
+    /** The listed songs that play, from a local file or online */
     protected List<MusicInfo> getPlayableMusic() {
-        return getAlternateList();
+        List<MusicInfo> playable = new ArrayList<MusicInfo>();
+        for (MusicInfo music : getMusicList()) {
+            if (music != null && (adapter.isPlayable(music) || music.canPlayMusicOnline())) {
+                playable.add(music);
+            }
+        }
+        return playable;
     }
 
     protected void clearMusicList() {
