@@ -121,4 +121,17 @@ public class LinkJobsTest {
                 BarcodeFormat.QR_CODE), null, 1f);
         assertEquals(EmbedBrowserActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aNoticeLinkToTheServicesOwnPageOpensInTheApp() throws Exception {
+        android.app.Activity messages = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // a notice's link (MessageAdapter): its url1 on the service's own host
+        String page = "http://" + System.getProperty("cloudmusic.api.host") + "/guideline";
+        com.netease.cloudmusic.module.link.UrlHandler.openLink(messages, "http://example.org/notice?url1=" + Uri.encode(page));
+        Intent started = shadowOf(messages).getNextStartedActivity();
+        assertEquals(EmbedBrowserActivity.class.getName(), started.getComponent().getClassName());
+        EmbedBrowserActivity browser = Robolectric.buildActivity(EmbedBrowserActivity.class, started).setup().get();
+        android.webkit.WebView web = AppSession.findView(browser.getWindow().getDecorView(), android.webkit.WebView.class);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
 }

@@ -2114,8 +2114,9 @@ public class NeteaseMusicUtils {
         }
     }
 
+    /** A page on the service's own host opens in the app's browser */
     public static void openInnerUrl(Context context, String url) {
-        openUrl(context, url);
+        com.netease.cloudmusic.activity.EmbedBrowserActivity.launchUrl(context, url);
     }
 
     /**
