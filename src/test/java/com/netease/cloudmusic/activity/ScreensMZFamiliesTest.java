@@ -46,7 +46,6 @@ import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
-import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -372,16 +371,13 @@ public class ScreensMZFamiliesTest {
     public void paymentCallbacksPassOnTheResult() throws Exception {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
 
-        WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-        BaseResp cancelled = new BaseResp() {
-            @Override
-            public int getType() {
-                return 5;
-            }
-        };
-        cancelled.errCode = -2;
-        cancelled.transaction = "order-7";
-        pay.onResp(cancelled);
+        // WeChat is installed, and starts the pay callback with its answer: the user cancelled order-7
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()
+                .putExtra("_wxapi_command_type", 5).putExtra("_wxapi_baseresp_errcode", -2)
+                .putExtra("_wxapi_baseresp_transaction", "order-7")).setup().get();
         assertTrue(pay.isFinishing());
         Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.netease.cloudmusic.action.PAY_FINISHED", result.getAction());

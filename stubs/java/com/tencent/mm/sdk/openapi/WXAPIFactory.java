@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 /**
  * Stand-in for the WeChat SDK's factory. The API it makes looks for the WeChat app among the installed packages;
  * no WeChat app can take a request here, so every request is refused. The answer that WeChat sends back comes in
- * the intent that starts the app's entry activity, in the SDK's extras (_wxapi_command_type 1 sign-in or 2 share,
+ * the intent that starts the app's entry activity, in the SDK's extras (_wxapi_command_type 1 sign-in, 2 share or 5 payment,
  * _wxapi_baseresp_errcode, _wxapi_baseresp_errstr, _wxapi_baseresp_transaction, and for a sign-in
  * _wxapi_sendauth_resp_token and _wxapi_sendauth_resp_state): handleIntent hands that answer to the handler, and
  * refuses an intent when no WeChat app is installed or the intent carries no answer it knows.
@@ -67,6 +67,15 @@ public final class WXAPIFactory {
                         break;
                     case 2:
                         resp = new SendMessageToWX.Resp();
+                        break;
+                    case 5:
+                        // a payment's answer: the SDK's pay response carries no more than its base here
+                        resp = new BaseResp() {
+                            @Override
+                            public int getType() {
+                                return 5;
+                            }
+                        };
                         break;
                     default:
                         return false;
