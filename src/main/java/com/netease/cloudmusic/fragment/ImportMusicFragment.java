@@ -25,6 +25,7 @@ import java.io.Serializable;
  */
 public class ImportMusicFragment extends BaseFragment {
     public static final String LOGIN_FRAGMENT_TAG = "ExternalLoginToImportMusicFragmentTag";
+    private static final String COOKIE_LOGIN_FRAGMENT_TAG = "CookieLoginToImportMusicFragmentTag";
     private static final int[] TYPES = {2, 3, 1};
     private static final int[] ROW_IDS = {R.id.importXiami, R.id.importDuomi, R.id.importDouban};
     private static final int[] STATE_IDS = {R.id.importXiamiState, R.id.importDuomiState, R.id.importDoubanState};
@@ -88,17 +89,18 @@ public class ImportMusicFragment extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putInt("type", type);
-            showLoginFragment(new WebLoginFragment(), args);
+            showLoginFragment(new WebLoginFragment(), args, LOGIN_FRAGMENT_TAG);
         }
     }
 
-    private void showLoginFragment(BaseFragment fragment, Bundle args) {
+    /** The host activity reads the fragment of LOGIN_FRAGMENT_TAG as a WebLoginFragment. */
+    private void showLoginFragment(BaseFragment fragment, Bundle args, String tag) {
         if (isUnavailable()) {
             return;
         }
         fragment.setArguments(args);
         getActivity().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, LOGIN_FRAGMENT_TAG).addToBackStack(null).commitAllowingStateLoss();
+                .add(android.R.id.content, fragment, tag).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public void startImport(int type, String accountName, String password, String cookies) {
@@ -182,7 +184,7 @@ public class ImportMusicFragment extends BaseFragment {
                 args.putString("loginUrl", result[0]);
                 args.putString("cookieKey", result[1]);
                 args.putString("domains", result[2]);
-                showLoginFragment(new CookieLoginFragment(), args);
+                showLoginFragment(new CookieLoginFragment(), args, COOKIE_LOGIN_FRAGMENT_TAG);
             }
         }
     }
