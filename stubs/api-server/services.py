@@ -55,10 +55,6 @@ def seed_services():
         # carriers' data plans (spType 0 telecom, 1 unicom; status 2 active), by the phone number they belong to
         'datapackages': [{'cellphone': '13800000000', 'spType': 1, 'status': 2, 'expireTime': 1900000000000, 'packageName': '音乐免流包'}],
         'faqs': FAQS,
-        # the services a playlist can be imported from: their login page and login cookie
-        'importsources': [{'key': 'douban', 'name': '豆瓣FM', 'cookieKey': 'dbcl2', 'domains': '.douban.fm;.douban.com'},
-                          {'key': 'xiami', 'name': '虾米音乐', 'cookieKey': 'member_auth', 'domains': '.xiami.com'},
-                          {'key': 'duomi', 'name': '多米音乐', 'cookieKey': 'duomi_auth', 'domains': '.duomi.com'}],
     }
 
 
@@ -227,16 +223,9 @@ class ServicesApi:
         return {'code': 200, 'data': [[f['title'], '#faq%d' % f['id']] for f in self.store.data['faqs']]}
 
     def playlist_import(self, params):
-        """playlist/import/<source>/<step>: loginUrl answers the source's login page, its login cookie and domains."""
-        source = next((s for s in self.store.data['importsources'] if s['key'] == params.get('source')), None)
-        if source is None:
-            return {'code': 404, 'message': 'unknown source %s' % params.get('source')}
-        if self.signed_in() is None:
-            return {'code': 405, 'message': '登录后才能导入歌单'}
-        if params.get('step') != 'loginUrl':
-            return {'code': 400, 'message': 'unknown step %s' % params.get('step')}
-        return {'code': 200, 'url': self.base + '/import/%s/login' % source['key'], 'cookies': source['cookieKey'],
-                'domains': source['domains']}
+        """playlist/import/<source>/<step> (loginUrl, start, html): an import from the other service that the path names.
+        No other music service is reachable from here, so none is known by its name: each step is refused."""
+        return {'code': 404, 'message': 'unknown source %s' % params.get('source')}
 
     def location_upload(self, params):
         """The signed-in user's location, which the people-nearby list reads."""
@@ -360,10 +349,12 @@ def web_page(api, user, path, query):
             return False, page('支付', '<p>订单不存在</p>')
         what = '订单 %d：%s 元' % (order['id'], order['price']) if order else '数字专辑《%s》' % album['name']
         return True, page('支付', '<p>%s</p><p class="status">未支付</p>' % html.escape(what))
-    if path.startswith('/import/') and path.endswith('/login'):
-        source = next((s for s in api.store.data['importsources'] if path == '/import/%s/login' % s['key']), None)
-        if source is not None:
-            return True, page('登录' + source['name'], '<form><input name="username"><input name="password" type="password"></form>')
+    if path in ('/mixia.html', '/miduo.html'):
+        # the sign-in form of an import from another service (WebLoginFragment): it hands the name and the password to
+        # the app's bridge, which starts the import
+        return True, page('导入歌单', '<form onsubmit="window.login.handleClick(this.username.value, this.password.value);'
+                                   'return false"><input name="username"><input name="password" type="password">'
+                                   '<input type="submit" value="登录"></form>')
     return None
 
 

@@ -27,7 +27,6 @@ import com.netease.cloudmusic.activity.ThemeDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.ProgramStore;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.data.api.PlaylistImporter;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.alarm.HintTask;
@@ -291,15 +290,38 @@ public class ServicesJobsTest {
         assertEquals("#faq1", next.getStringExtra("param_type"));
     }
 
-    /** J81: importing asks the server for the chosen service's login page. */
+    /**
+     * J81: the import page. Douban's login page is asked of the server under the source's key, which the app hides
+     * (an empty key): the server names no service by it, and the app says the import failed. Xiami opens the sign-in
+     * form of the app's server, and Back returns to the list.
+     */
     @Test
-    public void importAsksForTheSourcesLoginPage() throws Exception {
+    public void importOpensTheLoginOfEachSource() throws Exception {
         session.signIn("13800000000", "123456");
-        String[] douban = new PlaylistImporter().fetchLoginUrl(1);
-        assertTrue(douban[0], douban[0].endsWith("/import/douban/login"));
-        assertEquals("dbcl2", douban[1]);
-        String[] xiami = new PlaylistImporter().fetchLoginUrl(2);
-        assertTrue(xiami[0], xiami[0].endsWith("/import/xiami/login"));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        com.netease.cloudmusic.activity.ImportMusicActivity page = AppSession.open(caller,
+                com.netease.cloudmusic.activity.ImportMusicActivity.class,
+                () -> com.netease.cloudmusic.activity.ImportMusicActivity.start(caller));
+        page.findViewById(R.id.importDouban).performClick();
+        String failed = page.getString(R.string.DXImportPlayListNetworkFailed);
+        AppSession.waitFor(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, page.getSupportFragmentManager().getBackStackEntryCount());
+
+        page.findViewById(R.id.importXiami).performClick();
+        ShadowLooper.idleMainLooper();
+        android.webkit.WebView web = ((com.netease.cloudmusic.fragment.WebLoginFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(com.netease.cloudmusic.fragment.ImportMusicFragment.LOGIN_FRAGMENT_TAG)).getWebView();
+        AppSession.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+        String form = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://" + System.getProperty("cloudmusic.api.host") + "/mixia.html?android", form);
+        // the server's form hands the name and password to the page's bridge
+        try (InputStream in = new URL(form.replace("https:", "http:")).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("window.login.handleClick("));
+        }
+        page.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, page.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(page.isFinishing());
     }
 
     /** The users the stand-in lists near a point, seen by no one in particular: userId -> distance (km). */

@@ -54,13 +54,13 @@ public class PlaylistImporter {
 
         switch (source) {
             case 2:
-                sourceKey = "xiami";
+                sourceKey = "";
                 break;
             case 3:
-                sourceKey = "duomi";
+                sourceKey = "";
                 break;
             case 1:
-                sourceKey = "douban";
+                sourceKey = "";
                 break;
             default:
                 throw new RuntimeException("type error");
