@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -92,13 +93,15 @@ public class PlayServiceJobs2Test {
         // the notification's next button starts the songs
         services.get(0).withIntent(new Intent(app, PlayService.class).setAction("com.netease.cloudmusic.PLAYNEXT")).startCommand(0, 2);
         AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() > 0
-                && !PlayService.isPlayerIdle());
+                && PlayService.getCurrentPosition() > 0);
         // the player thread has taken in that the song plays (and set its 10 s mark on the clock)
         final boolean[] taken = {false};
         session.service(PlayService.class).postToPlayer(() -> taken[0] = true);
         AppSession.waitFor(() -> taken[0]);
         // the song plays for more than 10 s, so it counts as listened to
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+
+        String song = PlayService.getPlayingMusic().getMusicName();
 
         // the runner leaves and confirms: the run's summary opens
         sport.onBackPressed();
@@ -108,5 +111,11 @@ public class PlayServiceJobs2Test {
             Intent next = shadowOf(sport).peekNextStartedActivity();
             return next != null && SportRadioFinishActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        // its rank rows show the song that was run to
+        SportRadioFinishActivity summary = Robolectric.buildActivity(SportRadioFinishActivity.class,
+                shadowOf(sport).getNextStartedActivity()).setup().get();
+        LinearLayout rows = summary.findViewById(R.id.rankMusicsContainer);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(song, ((TextView) rows.getChildAt(0).findViewById(R.id.musicName)).getText().toString());
     }
 }

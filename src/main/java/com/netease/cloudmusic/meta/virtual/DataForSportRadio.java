@@ -27,7 +27,8 @@ public class DataForSportRadio implements Serializable {
         this.totalSteps = totalSteps;
         this.startTime = startTime;
         this.listenedMusicIds = listenedMusicIds;
-        this.sportFmRankInfos = sportFmRankInfos;
+        // a copy: the run's own list is cleared as soon as the run is handed over
+        this.sportFmRankInfos = new ArrayList<SportFmRankInfo>(sportFmRankInfos);
     }
 
     public int getTotalSteps() {
