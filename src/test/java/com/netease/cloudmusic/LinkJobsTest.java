@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -102,6 +103,15 @@ public class LinkJobsTest {
         assertNull(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "audio/wav")));
         assertEquals(app.getString(com.netease.cloudmusic.coolpad.R.string.playMusicFail), ShadowToast.getTextOfLatestToast());
         assertFalse(PlayService.getPlayingMusic().getMusicName().equals("notes"));
+
+        // a sharing app's song, copied to the app's own file, takes the first one's place
+        Uri shared = Uri.parse("content://com.example.share/audio/7");
+        shadowOf(app.getContentResolver()).registerInputStream(shared,
+                new ByteArrayInputStream(new byte[]{'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'}));
+        assertEquals(PlayerActivity.class.getName(), open(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "audio/wav"))
+                .getComponent().getClassName());
+        String copy = app.getFilesDir() + File.separator + app.getString(com.netease.cloudmusic.coolpad.R.string.tmpFile);
+        AppSession.waitFor(() -> copy.equals(((LocalMusicInfo) PlayService.getPlayingMusic()).getFilePath()));
     }
 
     @Test

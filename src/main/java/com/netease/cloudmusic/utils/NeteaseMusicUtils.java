@@ -2150,6 +2150,8 @@ public class NeteaseMusicUtils {
             com.netease.cloudmusic.meta.virtual.LocalMusicInfo music = new com.netease.cloudmusic.meta.virtual.LocalMusicInfo();
             music.setFilePath(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
             music.setMusicNameWithFileName();
+            // no cloud id: a negative one from the link, which RedirectActivity makes distinct for each file opened
+            music.setId(-1L - (url.hashCode() & 0x7fffffffL));
             ArrayList<com.netease.cloudmusic.meta.MusicInfo> musics = new ArrayList<com.netease.cloudmusic.meta.MusicInfo>();
             musics.add(music);
             com.netease.cloudmusic.activity.PlayerActivity.playMusicListAt(activity, musics, 0, 2,
