@@ -1903,11 +1903,11 @@ public class NeteaseMusicUtils {
         return getStoragePaths(writableOnly);
     }
 
-    /** The music download folder on each storage */
+    /** The storages that can hold the download folder, as the setting keeps them (AppConstants finds the app's folders on one) */
     public static List<String> getExternalMusicDirs() {
         List<String> dirs = new ArrayList<String>();
         for (String mount : getStorageMounts()) {
-            dirs.add(mount + File.separator + AppConstants.SAVE_DIR_NAME + File.separator + "Music");
+            dirs.add(mount);
         }
         return dirs;
     }

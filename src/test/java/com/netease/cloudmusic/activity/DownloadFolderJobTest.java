@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.ui.dialog.ChoiceItem;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,16 +47,25 @@ public class DownloadFolderJobTest {
         File cached = new File(AppConstants.CACHE_DIR, "ImageCache/v2/1.cnt");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1, 2, 3});
-        File sdcard = Files.createTempDirectory("sdcard").toFile();
+        // the storage that holds the app's own external folder, which the platform reports besides the primary one
+        String appFiles = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0].getPath();
+        File sdcard = new File(appFiles.substring(0, appFiles.indexOf("/Android/data/")));
 
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
-        // what the storage chooser runs for the second storage
+        // the storage chooser: the second storage, then the move is confirmed
         ShadowToast.reset();
-        settings.get().new MusicDownloadTask(settings.get(), sdcard.getPath(), "SD卡2").doExecute();
+        settings.get().findViewById(R.id.pfSetMusicDownloadDirectoryArea).performClick();
+        ListView storages = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        int card = 0;
+        while (!((ChoiceItem) storages.getAdapter().getItem(card)).getTitle().toString().contains("(" + sdcard.getPath())) {
+            card++;
+        }
+        storages.performItemClick(storages.getAdapter().getView(card, null, storages), card, card);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppSession.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setMusicDownloadSuc, "SD卡2"), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setMusicDownloadSuc, "存储卡" + (card + 1)), ShadowToast.getTextOfLatestToast());
         String moved = new File(sdcard, AppConstants.SAVE_DIR_NAME).getPath();
-        assertTrue(AppConstants.MUSIC_DIR.startsWith(moved));
+        assertEquals(new File(moved, "Music").getPath(), AppConstants.MUSIC_DIR);
         assertTrue(new File(AppConstants.RAW_LYRIC_DIR, "101_晴天.lrc").isFile());
         assertTrue(new File(AppConstants.CACHE_DIR, "ImageCache/v2/1.cnt").isFile());
         assertFalse(rawLyric.getPath().startsWith(moved));
