@@ -374,6 +374,33 @@ class Music:
         dj = self.find('user', radio.get('userId'))
         return {'code': 200, 'data': dict(program, radio=radio or None, dj=dj or program.get('dj'))}
 
+    def program_create(self, params):
+        """A recorded program published on the signed-in DJ's own radio, its sound the file uploaded to the object store
+        (fileId): the new program's id."""
+        radio = self.find('radio', params.get('radioId'))
+        if radio is None:
+            return {'code': 404, 'message': 'radio %s not found' % params.get('radioId')}
+        if self.user is None or radio.get('userId') != self.user:
+            return {'code': 403, 'message': 'not your radio'}
+        sound = next((o for o in self.store.data.get('nosobjects', []) if o['fileId'] == self.num(params, 'fileId', 0)
+                      and o.get('complete') and o.get('userId') == self.user), None)
+        if sound is None:
+            return {'code': 404, 'message': 'file %s not uploaded' % params.get('fileId')}
+        song_ids = params.get('songIds') or '[]'
+        song_ids = json.loads(song_ids) if isinstance(song_ids, str) else song_ids
+        programs = self.select('program', {'radioId': radio['radioId']})
+        cover = self.num(params, 'coverDocId', 0)
+        program = {'id': self.store.new_id(), 'name': params.get('name'), 'introduction': params.get('introduction') or '',
+                   'radioId': radio['radioId'], 'coverUrl': '/img/%d.png' % cover if cover > 0 else radio.get('picUrl'),
+                   'mainSong': {'id': self.store.new_id(), 'name': params.get('name'), 'fileId': sound['fileId'], 'size': sound['size'],
+                                'md5': sound['md5'], 'url': '/nos/%s/%s' % (sound['bucket'], sound['object'])},
+                   'likedCount': 0, 'liked': False, 'serial': 1 + max([p.get('serial', 0) for p in programs] or [0]),
+                   'songIds': [int(i) for i in song_ids], 'dj': radio.get('dj'), 'listenerCount': 0,
+                   'createTime': self.num(params, 'publishTime', 0) or int(time.time() * 1000)}
+        self.store.data['programs'].append(program)
+        radio['programCount'] = len(programs) + 1
+        return {'code': 200, 'data': program['id'], 'changed': True}
+
     # ---- MVs
     def mv_videos(self, mv):
         """An MV's qualities (resolutions) as VideoInfo reads them: each its size and url, no points to download."""

@@ -28,6 +28,8 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.ProgramStore;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.data.api.PlaylistImporter;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.alarm.HintTask;
@@ -73,6 +75,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,10 +184,11 @@ public class ServicesJobsTest {
         }
     }
 
-    /** J335, J391: a recorded program's copy is uploaded to the object store; one whose copy is gone waits to retry. */
+    /** J335, J391: a recorded program's copy is uploaded to the object store and published on its radio; one whose copy is gone waits to retry. */
     @Test
     public void recordedProgramIsUploaded() throws Exception {
-        session.signIn("13800000000", "123456");
+        // the DJ of radio 51
+        session.signIn("13900000000", "654321");
         System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
         byte[] bytes = new byte[64 * 1024];
@@ -201,6 +205,9 @@ public class ServicesJobsTest {
             LocalProgram program = new LocalProgram();
             program.setFileName(name);
             program.setName(name);
+            program.setIntroduction("录给夜里的你");
+            program.setRadio(new Radio(51));
+            program.setSongIds(new ArrayList<Long>(Arrays.asList(103L, 104L)));
             Shadows.shadowOf(app).clearStartedServices();
             UploadService.startUpload(app, program, false);
             service.get().onStartCommand(Shadows.shadowOf(app).getNextStartedService(), 0, ++startId);
@@ -209,6 +216,13 @@ public class ServicesJobsTest {
         try {
             // 3: uploaded; 2: failed, retried later
             AppSession.waitFor(() -> store.getUploadState(copy.getName()) == 3 && store.getUploadState("没有这个文件.mp3") == 2);
+            // the radio has the program, with what was given when publishing
+            Program published = null;
+            for (Program p : ApiClient.getInstance().getRadioPrograms(51, 10, 0, false, false, null)) {
+                published = copy.getName().equals(p.getName()) ? p : published;
+            }
+            assertEquals("录给夜里的你", published.getIntroduction());
+            assertEquals(published.getId(), store.findProgram(copy.getName()).getId());
         } finally {
             service.destroy();
             // the program table outlives this test in this JVM: its rows go with it

@@ -2068,6 +2068,15 @@ public class ApiClient implements MusicRepository {
         return data(call("program/detail", "programId", id), Program.class);
     }
 
+    /**
+     * Publishes a recorded program on its radio, its sound being the uploaded file fileId (publishTime 0: now): the
+     * new program's id.
+     */
+    public long createProgram(long radioId, String name, String introduction, long coverDocId, long fileId, List<Long> songIds, long publishTime) {
+        return call("program/create", "radioId", radioId, "name", name, "introduction", introduction, "coverDocId", coverDocId,
+                "fileId", fileId, "songIds", songIds, "publishTime", publishTime).optLong("data");
+    }
+
     @Override
     public List<Long> fetchStarMusicIds() {
         return data(call("song/starred"), type(List.class, Long.class));

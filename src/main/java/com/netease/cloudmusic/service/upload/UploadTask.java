@@ -2,6 +2,8 @@ package com.netease.cloudmusic.service.upload;
 
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.dao.ProgramStore;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.exception.ApiException2;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.transfer.common.CancelSignal;
 import com.netease.cloudmusic.module.transfer.common.ProgressListener;
@@ -10,8 +12,8 @@ import com.netease.cloudmusic.module.transfer.upload.nos.NosUploader;
 import java.io.File;
 
 /**
- * Uploads one recorded program from UPLOAD_DIR. Its row in upload_program ends in state 3 with the
- * uploaded file's id, or in state 2 with a retry time. Tasks are equal when their file names are.
+ * Uploads one recorded program from UPLOAD_DIR and publishes it on its radio. Its row in upload_program ends in state 3
+ * with the published program's id, or in state 2 with a retry time. Tasks are equal when their file names are.
  */
 public class UploadTask {
 
@@ -68,11 +70,22 @@ public class UploadTask {
                 }
             });
         }
+        long programId = 0;
+        if (fileId > 0 && !cancelled) {
+            // the sound goes on the radio as a program, with what was given when publishing
+            try {
+                programId = ApiClient.getInstance().createProgram(program.getRadio() != null ? program.getRadio().getRadioId() : 0,
+                        program.getName(), program.getIntroduction(), program.getCoverDocId(), fileId, program.getSongIds(),
+                        program.getCreateTime());
+            } catch (ApiException2 e) {
+                e.printStackTrace();
+            }
+        }
         if (cancelled) {
             return;
         }
-        if (fileId > 0) {
-            store.setLongValue(fileName, fileId);
+        if (programId > 0) {
+            store.setLongValue(fileName, programId);
             store.setIntValue(fileName, 3);
             finished = true;
         } else {
