@@ -370,8 +370,9 @@ public class AppConstants {
         return MUSIC_CACHE_DIR + File.separator + NeteaseMusicUtils.getMusicCacheFilePrefix(id, bitrate);
     }
 
+    /** Where a recorded program waits for its upload (UploadTask reads it there, UploadManager deletes it when cancelled) */
     public static String getProgramFilePath(String radioName, String programName) {
-        return MUSIC_DIR + File.separator + NeteaseMusicUtils.replaceSpecialChars(radioName + " - " + programName) + ".mp3";
+        return UPLOAD_DIR + File.separator + NeteaseMusicUtils.replaceSpecialChars(radioName + " - " + programName) + ".mp3";
     }
 
     public static String getImageFilePath(String url) {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
@@ -22,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -78,12 +83,31 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void recorderPublishesToTheRadioItWasOpenedFor() {
+    public void aFinishedRecordingGoesOnToBePublishedOnItsRadio() throws Exception {
+        // the microphone hears a tenth of a second of voice
+        final int[] unheard = {8820};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                int read = Math.min(sizeInBytes, unheard[0]);
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + read, (byte) 7);
+                unheard[0] -= read;
+                return read;
+            }
+        });
         RecordProgramActivty recorder = open(RecordProgramActivty.class, () -> RecordProgramActivty.startForRadio(caller, "Morning", 42L));
-        recorder.publishProgram(Arrays.asList(7L));
+        recorder.findViewById(R.id.recordVoice).performClick();
+        AppSession.waitFor(() -> unheard[0] == 0);
+        recorder.findViewById(R.id.recordVoice).performClick();
+        // 完成, then 完成 again in the dialog that asks
+        recorder.findViewById(R.id.finishRecord).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> shadowOf(recorder).peekNextStartedActivity() != null);
         Intent publish = shadowOf(recorder).getNextStartedActivity();
         assertEquals(PublishProgramActivity.class.getName(), publish.getComponent().getClassName());
         assertEquals("Morning", publish.getStringExtra("radioName"));
         assertEquals(42L, publish.getLongExtra("radioId", 0));
+        // the program's file holds the voice
+        assertEquals(44 + 8820, new File(publish.getStringExtra("filepath")).length());
     }
 }

@@ -7,6 +7,13 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.netease.cloudmusic.activity.PublishProgramActivity;
+import com.netease.cloudmusic.activity.RecordProgramActivty;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.PlaybackDialogs;
 
 import com.netease.cloudmusic.activity.RecordProgramActivty.RecordItem;
 import com.netease.cloudmusic.activity.RecordProgramActivty.RecordingListener;
@@ -16,6 +23,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +73,8 @@ public class ProgramRecorder {
     private RecordItem currentBgm;
 
     public ProgramRecorder(Context context, float volume, RecordListener listener) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // the recording screen, which stopRecord hands the program to
+        this.context = context;
         this.listener = listener;
         VOICE_VOLUME = volume;
         File dir = new File(this.context.getFilesDir(), "record");
@@ -159,9 +169,70 @@ public class ProgramRecorder {
         pauseRecording(event == RecordEvent.Clip ? 16 : 17);
     }
 
+    /**
+     * Finishing: the recording becomes the program's file (PublishProgramActivity.getRecordFilePath, WAV data, which
+     * the player reads by its content), and the screen goes on to publish it with the background songs played in it.
+     */
     public synchronized void stopRecord() {
         pauseRecording(17);
         releaseBgm();
+        final long recorded = pcmFile.length();
+        final ArrayList<Long> clippedAids = new ArrayList<Long>();
+        for (RecorderFlag flag : flags) {
+            if (flag.bgm != null && flag.bytes < recorded && !clippedAids.contains(flag.bgm.musicInfo.getId())) {
+                clippedAids.add(flag.bgm.musicInfo.getId());
+            }
+        }
+        new Thread("ProgramRecorder#save") {
+            @Override
+            public void run() {
+                final boolean saved = saveProgram(new File(PublishProgramActivity.getRecordFilePath()));
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (saved) {
+                            ((RecordProgramActivty) context).publishProgram(clippedAids);
+                        } else {
+                            PlaybackDialogs.showToastRes(context, R.string.operatFail);
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private boolean saveProgram(File target) {
+        target.getParentFile().mkdirs();
+        int size = (int) pcmFile.length();
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(size);
+        FileInputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = new FileInputStream(pcmFile);
+            out = new FileOutputStream(target);
+            out.write(header.array());
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
