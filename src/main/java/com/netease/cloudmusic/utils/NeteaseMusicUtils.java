@@ -1903,11 +1903,11 @@ public class NeteaseMusicUtils {
         return getStoragePaths(writableOnly);
     }
 
-    /** The music download folder on each storage */
+    /** The storages that can hold the download folder, as the setting keeps them (AppConstants finds the app's folders on one) */
     public static List<String> getExternalMusicDirs() {
         List<String> dirs = new ArrayList<String>();
         for (String mount : getStorageMounts()) {
-            dirs.add(mount + File.separator + AppConstants.SAVE_DIR_NAME + File.separator + "Music");
+            dirs.add(mount);
         }
         return dirs;
     }
@@ -2151,6 +2151,8 @@ public class NeteaseMusicUtils {
             com.netease.cloudmusic.meta.virtual.LocalMusicInfo music = new com.netease.cloudmusic.meta.virtual.LocalMusicInfo();
             music.setFilePath(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
             music.setMusicNameWithFileName();
+            // no cloud id: a negative one from the link, which RedirectActivity makes distinct for each file opened
+            music.setId(-1L - (url.hashCode() & 0x7fffffffL));
             ArrayList<com.netease.cloudmusic.meta.MusicInfo> musics = new ArrayList<com.netease.cloudmusic.meta.MusicInfo>();
             musics.add(music);
             com.netease.cloudmusic.activity.PlayerActivity.playMusicListAt(activity, musics, 0, 2,
