@@ -1,8 +1,8 @@
 """Part of the stand-in API server (not the real service): calls that a canned info record or a generic misc answer
 used to stand in for: the signed-in user's school, the count of artists to recommend to the user, a resource's authors in
 its comments, a program's counters, a song's copyright notice, a playlist's high-quality mark, the push token's
-binding, the share picture of a local music upgrade, the carrier proxy's secret, and the replacements for a
-recommendation the user dislikes.
+binding, the share picture of a local music upgrade, the carrier proxy's secret, the replacements for a
+recommendation the user dislikes, and the ad of each slot that a screen shows.
 """
 import time
 
@@ -171,3 +171,15 @@ class Lookups:
                  'picUrl': next((other[k] for k in COVER_KEYS if other.get(k)), ''), 'copywriter': other.get('description', other.get('desc', '')),
                  'canDislike': True, 'alg': params.get('alg')}
         return {'code': 200, 'data': entry, 'changed': True}
+
+    # ---- ads: the one ad of each slot that a screen asks for (AdCache.loadAd)
+    def ad_list(self, params):
+        """The ads asked for by name (<slot>_<resource id>, as AdCache.buildKey writes it), each under its name: the ad of
+        that slot (its type) shown now, positioned at the name; a slot with no ad now is left out."""
+        now = int(time.time() * 1000)
+        found = {}
+        for name in self.ids({'ids': params.get('names')}):
+            for ad in self.coll('ad')[0]:
+                if str(ad.get('type')) == name.split('_')[0] and int(ad['startTime']) <= now < int(ad['endTime']):
+                    found[name] = dict(ad, position=name)
+        return {'code': 200, 'data': found}

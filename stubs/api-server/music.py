@@ -25,7 +25,7 @@ SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('a
 # the fields that name an item
 NAMES = ('name', 'musicName', 'nickname')
 # the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
-MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版']),
+MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版', '网易出品']),
               ('排序', ['最新', '最热'])]
 
 

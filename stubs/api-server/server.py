@@ -80,6 +80,8 @@ def seed():
     # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)
     for artist, category, initial, intro in ((artists[0], 1001, 'L', [['代表作', '晴天']]), (artists[1], 1003, 'Z', [['成员', '周二乐队四人']])):
         artist.update(area=1, category=category, initial=initial, intro=intro)
+    # the artist 林一 has an account: user 3 (the artist page's profile button opens it)
+    artists[0]['accountId'] = 3
     albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
@@ -119,6 +121,12 @@ def seed():
            {'id': 44, 'name': '夜路 MV', 'artistId': 12, 'artistName': '周二', 'cover': '/img/mv44.png', 'duration': 3000,
             'subscribed': False, 'subCount': 0, 'playCount': 9, 'url': '/song/104.wav', 'area': '港台', 'mvType': '官方版',
             'publishTime': '2018-02-10', 'brs': [240]}]
+    # two MVs of the service's own making (the MV channel's in-house entry filters by that type, music.py; its list shows MVs
+    # in pairs)
+    for mid, name, artist, song, published in ((45, '夏夜现场 MV', artists[0], 101, '2018-07-20'), (46, '海风 MV', artists[1], 103, '2018-06-01')):
+        mvs.append({'id': mid, 'name': name, 'artistId': artist['id'], 'artistName': artist['name'], 'cover': '/img/mv%d.png' % mid,
+                    'duration': 3000, 'subscribed': False, 'subCount': 0, 'playCount': 0, 'url': '/song/%d.wav' % song, 'area': '内地',
+                    'mvType': '网易出品', 'publishTime': published, 'brs': [240, 480]})
     radios = [{'radioId': 51, 'name': '午夜电台', 'userId': 2, 'categoryId': 1, 'category': '情感', 'picUrl': '/img/radio51.png',
                'programCount': 2, 'subscribed': False, 'subCount': 2, 'desc': '晚上听', 'dj': {'userId': 2, 'nickname': '歌单达人'}}]
     # a program's cover is named by its number (the doc id that Program.getCoverDocId reads); its DJ is its radio's
@@ -126,6 +134,10 @@ def seed():
                  'likedCount': 0, 'liked': False, 'serial': 1, 'songIds': [103, 104], 'dj': radios[0]['dj'], 'listenerCount': 12},
                 {'id': 62, 'name': '第二期', 'radioId': 51, 'coverUrl': '/img/1062.png', 'mainSong': songs[3], 'duration': 3000,
                  'likedCount': 0, 'liked': False, 'serial': 2, 'songIds': [104], 'dj': radios[0]['dj']}]
+    # when each program was made, how often it was played and what it tells of (the program player shows them)
+    for program, created, listeners, intro in ((programs[0], 1600000000000, 12, '午夜的第一期：海边和夜路'),
+                                               (programs[1], 1600600000000, 5, '第二期只放一首夜路')):
+        program.update(createTime=created, listenerCount=listeners, introduction=intro)
     comments = [{'commentId': 71, 'threadId': 'R_SO_4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
                 # a comment on the user's playlist, which the user receives
@@ -134,6 +146,14 @@ def seed():
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
                'showTime': 1600000000000, 'commentThreadId': 'A_EV_2_2_91', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+    # one ad a slot (its type, the area the screens ask for: 81 the running radio's icon and dialog, 82 its summary, 91 the alarm
+    # settings' banner), shown from startTime until endTime; a tap opens its app link (lookups.py)
+    ads = [{'id': 151, 'type': 81, 'titlePicUrl': '/img/ad151t.png', 'imageUrl': '/img/ad151.png', 'text': '跑步歌单',
+            'redirectUrl': 'orpheus://playlist/32', 'startTime': 1500000000000, 'endTime': 4100000000000},
+           {'id': 152, 'type': 82, 'imageUrl': '/img/ad152.png', 'text': '新专辑', 'redirectUrl': 'orpheus://album/22',
+            'startTime': 1500000000000, 'endTime': 4100000000000},
+           {'id': 153, 'type': 91, 'imageUrl': '/img/ad153.png', 'text': '午夜电台', 'redirectUrl': 'orpheus://radio/51',
+            'startTime': 1500000000000, 'endTime': 4100000000000}]
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
@@ -212,7 +232,7 @@ def seed():
         # how often each user listened to a song, this week and all time
         'listens': [{'userId': 2, 'songId': 103, 'weekCount': 6, 'allCount': 40}, {'userId': 2, 'songId': 101, 'weekCount': 2, 'allCount': 55},
                     {'userId': 1, 'songId': 102, 'weekCount': 3, 'allCount': 9}],
-        'images': [], 'ads': [], 'logs': [],
+        'images': [], 'ads': ads, 'logs': [],
         **seed_services(),
         'info': {},
     }

@@ -1,0 +1,113 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.AlarmClockMusicActivity;
+import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.MVSelectedActivity;
+import com.netease.cloudmusic.activity.PlayerActivityBase;
+import com.netease.cloudmusic.activity.PlayerProgramActivity;
+import com.netease.cloudmusic.activity.PlayerSportRadioActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.SportRadioFinishActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MV;
+import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.AdCache;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Jobs that need what the stand-in server's store holds: an artist's account, a program's date, plays and text, the
+ * MV channel's in-house MVs, and the ad of each slot that a screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class StoreDataJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private <T extends Activity> T open(Class<T> cls, Runnable starter) {
+        return AppSession.open(caller, cls, starter);
+    }
+
+    /** J36: the page of an artist who has an account shows the button to the account's profile. */
+    @Test
+    public void anArtistsPageOpensTheArtistsProfile() throws Exception {
+        ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller, 11L));
+        View button = page.findViewById(R.id.profileHomePageBtn);
+        AppSession.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        Intent profile = shadowOf(page).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    /** J167: the program player tells when the program was made, how often it was played and what it is about. */
+    @Test
+    public void theProgramPlayerShowsTheProgramsDatePlaysAndText() throws Exception {
+        Program program = ApiClient.getInstance().getProgram(62);
+        PlayerProgramActivity player = open(PlayerProgramActivity.class,
+                () -> PlayerActivityBase.playProgramNow(caller, program, null, false));
+        TextView info = player.findViewById(R.id.programOtherInfo);
+        AppSession.waitFor(() -> info.getText().toString().endsWith(player.getString(R.string.playCount, "5")));
+        assertTrue(info.getText().toString(), info.getText().toString().contains("2020-09-"));
+        assertEquals("第二期只放一首夜路", ((TextView) player.findViewById(R.id.programDesc)).getText().toString());
+    }
+
+    /** J134: the MV channel's in-house entry lists the MVs of the service's own making. */
+    @Test
+    public void theMvChannelsInHouseEntryListsItsMvs() throws Exception {
+        MVSelectedActivity channel = open(MVSelectedActivity.class, () -> MVSelectedActivity.startWithTab(caller, true));
+        PagerListView<MV> list = channel.getTabFragment(2).getView().findViewById(R.id.filterMvList);
+        // the list shows its MVs two a row
+        AppSession.waitFor(() -> list.getRealAdapter().getCount() == 1);
+        assertEquals(Arrays.asList(45L, 46L), Arrays.asList(list.getRealAdapter().getItems().get(0).getId(),
+                list.getRealAdapter().getItems().get(1).getId()));
+    }
+
+    /** J24, J178, J242: the alarm settings, the running radio and its summary each show the ad of their slot. */
+    @Test
+    public void eachScreenShowsTheAdOfItsSlot() throws Exception {
+        // a new process: no ad asked for yet (Robolectric keeps the cache of an earlier test)
+        ReflectionHelpers.setStaticField(AdCache.class, "instance", null);
+        // the run's summary is a signed-in user's
+        session.signIn("13800000000", "123456");
+        AlarmClockMusicActivity clock = open(AlarmClockMusicActivity.class, () -> AlarmClockMusicActivity.start(caller, false));
+        View banner = clock.findViewById(R.id.alarmClockAdBanner);
+        AppSession.waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        assertEquals("orpheus://radio/51", shadowOf(clock).getNextStartedActivity().getDataString());
+
+        PlayerSportRadioActivity radio = open(PlayerSportRadioActivity.class, () -> PlayerSportRadioActivity.launch(caller));
+        AppSession.waitFor(() -> !(radio.findViewById(R.id.adIcon) instanceof ViewStub));
+
+        SportRadioFinishActivity summary = open(SportRadioFinishActivity.class, () -> SportRadioFinishActivity.start(caller,
+                System.currentTimeMillis() - 600000, 1500, new ArrayList<>(Arrays.asList(101L)),
+                new ArrayList<>(Arrays.asList(new SportFmRankInfo("晴天", "林一", 150))), false));
+        AppSession.waitFor(() -> !(summary.findViewById(R.id.sportFmFinishAd) instanceof ViewStub));
+        summary.findViewById(R.id.sportFmFinishAd).performClick();
+        assertEquals("orpheus://album/22", shadowOf(summary).getNextStartedActivity().getDataString());
+    }
+}
