@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -80,8 +81,9 @@ public class PlayServiceJobs2Test {
         session.signIn("13800000000", "123456");
         PlayServiceJobsTest.connectPlayService(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        // a runner who has seen the page's guide before; this machine has no step sensor
+        // a runner who has seen the page's guide and its ad (slot 81) before; this machine has no step sensor
         AppPreferences.markSportRadioPageEntered();
+        AppPreferences.setSportRadioAdStartTime(ApiClient.getInstance().getAds(Arrays.asList("81_0")).valueAt(0).getStartTime());
         android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         PlayerSportRadioActivity sport = AppSession.open(screen, PlayerSportRadioActivity.class,
                 () -> PlayerSportRadioActivity.launch(screen));
