@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.AppPreferences;
 
@@ -31,7 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -108,5 +115,39 @@ public class PlayServiceJobs2Test {
             Intent next = shadowOf(sport).peekNextStartedActivity();
             return next != null && SportRadioFinishActivity.class.getName().equals(next.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void aRunThatLosesWiFiGoesOnWithTheCachedSongs() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayServiceJobsTest.connectPlayService(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        AppPreferences.markSportRadioPageEntered();
+        // the app knows it is on Wi-Fi, and the runner turns on offline mode, which caches songs
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        OfflineMusicManager.getInstance().enableAndStart();
+        AppSession.waitFor(() -> OfflineMusicManager.getInstance().getOfflineMusics().size() > 0);
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AppSession.open(screen, PlayerSportRadioActivity.class, () -> PlayerSportRadioActivity.launch(screen));
+        services.get(0).withIntent(new Intent(app, PlayService.class).setAction("com.netease.cloudmusic.PLAYNEXT")).startCommand(0, 2);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() > 0
+                && !PlayService.isPlayerIdle());
+
+        // the network goes: the page hands the cached songs to the player thread, and the next song is a cached one
+        network(null);
+        final boolean[] handed = {false};
+        session.service(PlayService.class).postToPlayer(() -> handed[0] = true);
+        AppSession.waitFor(() -> handed[0]);
+        services.get(0).withIntent(new Intent(app, PlayService.class).setAction("com.netease.cloudmusic.PLAYNEXT")).startCommand(0, 2);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() instanceof LocalMusicInfo);
+        assertEquals(new File(OfflineMusicManager.getInstance().getOfflineMusics().get(0).getFilePath()).getParent(),
+                new File(((LocalMusicInfo) PlayService.getPlayingMusic()).getFilePath()).getParent());
+    }
+
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 }

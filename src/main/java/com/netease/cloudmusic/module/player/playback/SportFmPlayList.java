@@ -62,9 +62,9 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
         networkChangeListener = new NeteaseMusicApplication.NetworkChangeListener() {
             @Override
             public void onNetworkChanged(int old, int current) {
-                // Asks the service for offline data only when offline mode is enabled, the queue
-                // is not already offline, and the network changes to 2.
-                if (!(queue instanceof OfflineMusicManager) && AppPreferences.isSportFMOfflineEnabled() && current == 2) {
+                // Asks the page for the offline songs only when offline mode is enabled, the queue
+                // is not already offline, and the network leaves Wi-Fi (2).
+                if (!(queue instanceof OfflineMusicManager) && AppPreferences.isSportFMOfflineEnabled() && current != 2) {
                     sendToService(413, 0, 0, null);
                 }
             }
