@@ -19,6 +19,7 @@ import com.netease.cloudmusic.activity.IdentifyActivity;
 import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
+import com.netease.cloudmusic.activity.ScanMusicActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
 import com.netease.cloudmusic.activity.SportRadioFinishActivity;
@@ -39,8 +40,10 @@ import com.netease.cloudmusic.module.offline.MusicQueue;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.module.player.datasource.HttpDataSource;
 import com.netease.cloudmusic.module.player.datasource.IDataSource;
+import com.netease.cloudmusic.service.LocalMusicMatchService;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.service.PushService;
+import com.netease.cloudmusic.service.upgrade.LocalMusicTaskService;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.LocalMusicMatchTask;
@@ -49,6 +52,8 @@ import com.netease.cloudmusic.task.MvSubscribeTask;
 import com.netease.cloudmusic.task.PlayResourceTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.AppPreferences;
+import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 
 import org.junit.Rule;
@@ -407,6 +412,47 @@ public class MusicJobsTest {
         assertTrue(unknown.getMatchId() <= 0);
         // the local music store outlives the test in this JVM: it is left without the two files
         LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(files.get(0).getId(), files.get(1).getId()), false);
+    }
+
+    @Test
+    public void theLocalMusicMatchesAScannedSongAndGetsItsLyricAndCover() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // a file the scan found, tagged as a song the server has
+        LocalMusicInfo file = new LocalMusicInfo();
+        file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
+        file.setMusicName("夜路");
+        file.setDuration(215000);
+        Artist singer = new Artist();
+        singer.setName("周二");
+        file.getArtists().add(singer);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+
+        // the local music screen has the match service match it, started as the system starts it
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScanMusicActivity scan = AppSession.open(caller, ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        Robolectric.buildService(LocalMusicMatchService.class, started(app, LocalMusicMatchService.class)).create().startCommand(0, 1);
+        AppSession.waitFor(() -> LocalMusicManager.getInstance().getLocalMusicById(file.getId()).getMatchId() == 104);
+
+        // 获取词图 fetches the matched song's lyric and album cover
+        scan.getShareBitmap();
+        Robolectric.buildService(LocalMusicTaskService.class, started(app, LocalMusicTaskService.class)).create().startCommand(0, 1);
+        TextView result = scan.findViewById(R.id.localMusicMatchDoneToast);
+        AppSession.waitFor(() -> app.getString(R.string.getLIResultHint, 1).equals(result.getText().toString()));
+        String cover = ApiClient.getInstance().getMusicDetail(104).getAlbum().getImage();
+        assertTrue(new java.io.File(ImageUrlUtils.getCachePathByUrl(cover)).length() > 0);
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(file.getId()), false);
+    }
+
+    /** The next intent that the app started the service with. */
+    private static Intent started(NeteaseMusicApplication app, Class<?> service) {
+        for (Intent intent = Shadows.shadowOf(app).getNextStartedService(); intent != null; intent = Shadows.shadowOf(app).getNextStartedService()) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " not started");
     }
 
     @Test

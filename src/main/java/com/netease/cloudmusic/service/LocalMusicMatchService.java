@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.task.LocalMusicMatchTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +17,8 @@ import java.util.List;
 
 /**
  * Adds chosen local songs to a playlist. Actions: "start" (extras playListId, musicPaths holding the local song ids), "stop",
- * "resume"; no action toggles between paused and going on. Progress goes out as the local broadcasts MATCH_MUSIC_*.
+ * "resume"; an empty action toggles between paused and going on. Progress goes out as the local broadcasts MATCH_MUSIC_*.
+ * Started with no action, it matches the local songs that have no match id yet on the server.
  */
 public class LocalMusicMatchService extends Service {
 
@@ -81,8 +83,23 @@ public class LocalMusicMatchService extends Service {
             setPaused(false);
         } else if (action != null && action.length() == 0) {
             setPaused(!paused);
+        } else if (action == null) {
+            matchLocalMusics();
         }
         return START_NOT_STICKY;
+    }
+
+    private void matchLocalMusics() {
+        LocalMusicMatchTask task = new LocalMusicMatchTask(this, null);
+        task.setMatchCallback(new LocalMusicMatchTask.MatchCallback() {
+            @Override
+            public void onMatch(boolean updated, Context context) {
+                if (updated) {
+                    broadcast(new Intent("com.netease.cloudmusic.action.LOCAL_MUSIC_INIT_DONE"));
+                }
+            }
+        });
+        task.doExecute(LocalMusicManager.getInstance().queryLocalMusics(false, null));
     }
 
     private void setPaused(boolean pause) {

@@ -6,17 +6,21 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.utils.FrescoImageHelper;
+import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 import com.netease.cloudmusic.utils.NetworkUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the missing lyrics of the matched local songs, one song at a time on a worker thread.
+ * Fetches the missing lyrics and album covers of the matched local songs, one song at a time on a worker thread.
  * The run can be paused (by the user or when the network is lost) and continued, also after the
  * process restarts (the state is kept in prefs). The screens follow it through the local broadcasts
  * GET_IMAGE_LYRIC_ACTION (GET_IMAGE_LYRIC_TYPE: the command) and GET_IMAGE_LYRIC_PROGRESS_ACTION.
@@ -144,8 +148,9 @@ public class ImageLyricManager {
         setPaused(false);
         prefs().edit().putBoolean("result", false).apply();
         final List<LocalMusicInfo> musics = new ArrayList<LocalMusicInfo>();
-        for (LocalMusicInfo music : LocalMusicManager.getInstance().getAllLocalMusics()) {
-            if (music.getMatchId() > 0 && !LyricLoaderManager.getInstance().hasLocalLyric(music.getMatchId())) {
+        for (LocalMusicInfo music : LocalMusicManager.getInstance().queryLocalMusics(false, null)) {
+            if (music.getMatchId() > 0 && (!LyricLoaderManager.getInstance().hasLocalLyric(music.getMatchId())
+                    || !new File(ImageUrlUtils.getCachePathByUrl(music.getAlbum().getImage())).exists())) {
                 musics.add(music);
             }
         }
@@ -175,7 +180,16 @@ public class ImageLyricManager {
                         broadcast(ImageLyricCommand.GET_IL_NETWORK_PAUSE);
                         continue;
                     }
-                    if (LyricLoaderManager.ensureLyric(music.getMatchId(), false, userId > 0, 0)) {
+                    boolean lyric = LyricLoaderManager.ensureLyric(music.getMatchId(), false, userId > 0, 0);
+                    boolean cover = false;
+                    try {
+                        // the cover of the matched song, where the local lists look for it
+                        String image = ApiClient.getInstance().getMusicDetail(music.getMatchId()).getAlbum().getImage();
+                        cover = FrescoImageHelper.downloadImage(image, new File(ImageUrlUtils.getCachePathByUrl(image)));
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                    if (lyric || cover) {
                         success++;
                     }
                     complete++;
