@@ -6,6 +6,7 @@ downloads at 320k, a fee song neither plays nor downloads (its url answers -110,
 import base64
 import hashlib
 import json
+import struct
 import time
 
 # the bit rate every free song plays and downloads at
@@ -515,6 +516,24 @@ class Music:
         return {'code': 200, 'data': matched}
 
     # ---- song identification
+    def song_identifyfile(self, params):
+        """The song a local file is, from the decoded start of its sound (pcm: Base64 of mono 16-bit PCM at sampleRate):
+        the song whose tone (server.py's wav) is the pitch its zero crossings give, or none. Its tags are not trusted."""
+        try:
+            pcm = base64.b64decode(str(params.get('pcm') or ''))
+        except ValueError:
+            return {'code': 400, 'message': 'pcm is not Base64'}
+        rate = self.num(params, 'sampleRate', 0)
+        samples = [s[0] for s in struct.iter_unpack('<h', pcm[:len(pcm) // 2 * 2])]
+        if rate <= 0 or len(samples) < rate // 10 or max(abs(s) for s in samples) < 1000:
+            return {'code': 200, 'data': None}
+        crossings = sum(1 for a, b in zip(samples, samples[1:]) if (a < 0) != (b < 0))
+        pitch = crossings * rate / (2 * len(samples))
+        for song in self.coll('song')[0]:
+            if abs(220 + (song['id'] % 12) * 40 - pitch) <= 15:
+                return {'code': 200, 'data': song}
+        return {'code': 200, 'data': None}
+
     def song_identify(self, params):
         """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples
         at 8 kHz its loudness byte and its zero crossings): the song whose tone (server.py's wav) is the pitch of the loud

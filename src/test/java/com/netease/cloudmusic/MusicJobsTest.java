@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.AddToPlayListActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.ArtistBillboardActivity;
@@ -23,6 +24,7 @@ import com.netease.cloudmusic.activity.ScanMusicActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
 import com.netease.cloudmusic.activity.SportRadioFinishActivity;
+import com.netease.cloudmusic.fragment.LocalMusicFragment;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -65,7 +67,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -442,6 +448,36 @@ public class MusicJobsTest {
         AppSession.waitFor(() -> app.getString(R.string.getLIResultHint, 1).equals(result.getText().toString()));
         String cover = ApiClient.getInstance().getMusicDetail(104).getAlbum().getImage();
         assertTrue(new java.io.File(ImageUrlUtils.getCachePathByUrl(cover)).length() > 0);
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(file.getId()), false);
+    }
+
+    @Test
+    public void aScannedSongIsUpgradedOnceItsSoundNamesIt() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // a file the scan found, with no match: the server's song 104, under tags of its own
+        java.io.File path = java.io.File.createTempFile("file", ".wav");
+        byte[] wav = served("/song/104.wav");
+        java.nio.file.Files.write(path.toPath(), wav);
+        LocalMusicInfo file = new LocalMusicInfo();
+        file.setFilePath(path.getAbsolutePath());
+        file.setMusicName("track01");
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+        // the phone's decoder hands on the file's samples (Robolectric's extractor and codec stand in for it)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path.getAbsolutePath()),
+                android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1), Arrays.copyOfRange(wav, 44, wav.length));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+
+        // 免费升级 on the local music screen: the file is identified by its sound and upgraded
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScanMusicActivity scan = AppSession.open(caller, ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        AppSession.find(scan.getSupportFragmentManager(), LocalMusicFragment.class).upgradeQualityMusic(null);
+        Robolectric.buildService(LocalMusicTaskService.class, started(app, LocalMusicTaskService.class)).create().startCommand(0, 1);
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
+        TextView result = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.upgradeSuccessInfo);
+        assertEquals(app.getString(R.string.localMusicUpgradeMusicSuccessInfo, 1), result.getText().toString());
         LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(file.getId()), false);
     }
 

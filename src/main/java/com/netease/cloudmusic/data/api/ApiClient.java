@@ -924,7 +924,13 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public MusicInfo identifyMusic(String text, String text2, String text3, int type, List<byte[]> list) {
-        return data(call("song/detail", "text", text, "text2", text2, "text3", text3, "type", type, "list", list), MusicInfo.class);
+        // a local file's tags (artist, album, title) and its decoded start (16-bit PCM at type Hz): the song it is, or none
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (byte[] chunk : list) {
+            pcm.write(chunk, 0, chunk.length);
+        }
+        return data(call("song/identifyfile", "artist", text, "album", text2, "title", text3, "sampleRate", type,
+                "pcm", pcm.toByteArray()), MusicInfo.class);
     }
 
     @Override
