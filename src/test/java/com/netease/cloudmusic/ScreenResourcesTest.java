@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -57,6 +56,8 @@ import com.netease.cloudmusic.activity.MVActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.module.download.helper.DownloadHelper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -324,19 +325,26 @@ public class ScreenResourcesTest {
     @Test
     public void playerDownloadMoreDiscAndReport() throws Exception {
         session.signIn("13800000000", "123456");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(101L).get(101L));
         PlayControlActivity.playMusic(caller, song, new PlayExtraInfo(0L, "test", 0), true);
         Intent started = shadowOf(caller).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
-        // The play state as the play service reports it (message 51): [song, position, duration, downloaded, playing].
-        player.dispatchMessage(Message.obtain(null, 51, new Object[]{song, 0, 1000, false, true}));
-        assertEquals(101L, player.getCurrentMusic().getId());
+        // The play service plays the song and answers the screen's state request (message 51).
+        AppSession.waitFor(() -> player.getCurrentMusic() != null && player.getCurrentMusic().getId() == 101L);
 
+        // The first download asks for the quality; 标准音质 becomes the default and the song goes on to be saved.
         player.findViewById(R.id.downLoadBtn).performClick();
         MaterialDialog quality = shownDialog();
         assertEquals(4, quality.getListView().getAdapter().getCount());
         assertTrue(item(quality, 3).startsWith("无损音质"));
+        ListView qualities = quality.getListView();
+        qualities.performItemClick(qualities.getAdapter().getView(0, null, qualities), 0, 0);
+        assertEquals(128000, DownloadHelper.getDownloadBitrate());
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(AddToPlayListActivity.class.getName(), next.getComponent().getClassName());
         quality.dismiss();
 
         player.findViewById(R.id.moreBtn).performClick();

@@ -1293,30 +1293,35 @@ public class NeteaseMusicUtils {
         return PLAY_MODE_LIST;
     }
 
-    /** The online play quality, in bps */
+    /** The online play quality, an item of playQualityValue (the standard one until the user picks) */
     public static int getOnlinePlayQuality() {
-        return prefs().getInt("playQuality", 128000);
+        return prefs().getInt("playQuality", res().getIntArray(R.array.playQualityValue)[1]);
     }
 
     public static int getPlayQuality() {
         return getOnlinePlayQuality();
     }
 
+    /** Quality n plays and downloads at item n - 1 of playBitrateValue, as DownloadHelper reads it */
+    private static int bitrateOfQuality(int quality) {
+        return res().getIntArray(R.array.playBitrateValue)[quality - 1];
+    }
+
     public static int getPreferredBitrate() {
-        return getOnlinePlayQuality();
+        return bitrateOfQuality(getOnlinePlayQuality());
     }
 
     public static int getDefaultBitrate() {
-        return prefs().getInt("downloadQuality", 320000);
+        return bitrateOfQuality(prefs().getInt("downloadQuality", res().getIntArray(R.array.playQualityValue)[3]));
     }
 
     public static int getDefaultBitRate() {
         return getDefaultBitrate();
     }
 
-    /** The online quality is "auto" (item 0 of playQualityValue, which is 0) */
+    /** The online quality is "auto" (item 0 of playQualityValue) */
     public static boolean isAutoQualityEnabled() {
-        return getOnlinePlayQuality() == 0;
+        return getOnlinePlayQuality() == res().getIntArray(R.array.playQualityValue)[0];
     }
 
     public static boolean isAutoSelectBitrate() {
