@@ -37,6 +37,8 @@ import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.ScanMusicActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import android.view.inputmethod.EditorInfo;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.Profile;
@@ -362,6 +364,29 @@ public class ScreenResourcesTest {
         player.findViewById(R.id.musicOptionSongBugreportBtn).performClick();
         MaterialDialog report = shownDialog();
         assertEquals(player.getString(R.string.confirmReportSongBug), report.getContentView().getText().toString());
+    }
+
+    /** J221: a search typed in is kept: the next search screen shows its history row, whose delete takes it out. */
+    @Test
+    public void searchHistoryRowShowsAndDeletes() throws Exception {
+        SearchActivity.start(caller);
+        ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        TextView input = (TextView) first.get().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        input.setText("晴天");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("晴天", first.get().getSearchText());
+        first.pause().stop().destroy();
+
+        SearchActivity.start(caller);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AppSession.waitFor(() -> search.findViewById(R.id.searchKeywordContent) != null);
+        TextView keyword = (TextView) search.findViewById(R.id.searchKeywordContent);
+        assertEquals("晴天", keyword.getText().toString());
+        assertTrue(keyword.isShown());
+        ((View) keyword.getParent()).findViewById(R.id.searchKeywordDelete).performClick();
+        AppSession.waitFor(() -> search.findViewById(R.id.searchKeywordContent) == null);
+        assertTrue(search.getSearchHistory().isEmpty());
     }
 
     /** J389: reporting an album lists the reasons; a reason sends the report. */
