@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -92,12 +94,25 @@ public class EventJobsTest {
         assertEquals(message, posted.get().getMsg());
         assertTrue(posted.get().getCommentThreadId().startsWith("A_EV_2_1_"));
 
-        // the topic's poll finds the post newer than what the page showed
-        TrackActivity shown = new TrackActivity(95L);
-        ApiClient.getInstance().checkNewTracks(shown, 1600000000000L);
-        assertTrue(shown.getRefreshType() > 0);
-        ApiClient.getInstance().checkNewTracks(shown, posted.get().getEventTime());
-        assertEquals(0, shown.getRefreshType());
+        // the page's own poll (every 30 s, on its own thread) finds the post newer than what it shows: the bar comes up
+        TextView newPosts = (TextView) topic.findViewById(R.id.trackToast);
+        assertEquals(View.GONE, newPosts.getVisibility());
+        for (int waited = 0; newPosts.getVisibility() != View.VISIBLE && waited < 45000; waited += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(newPosts.isShown());
+        // a tap on it hides it and reloads the topic, the post among its posts
+        newPosts.performClick();
+        assertEquals(View.GONE, newPosts.getVisibility());
+        AppSession.waitFor(() -> {
+            for (int i = 0; i < feed.getRealAdapter().getCount(); i++) {
+                if (message.equals(((UserTrack) feed.getRealAdapter().getItem(i)).getMsg())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
