@@ -1,10 +1,13 @@
 package com.netease.cloudmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.netease.cloudmusic.activity.LiveActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,5 +88,19 @@ public class LiveJobsTest {
         UserLive top = (UserLive) users.getRealAdapter().getItem(0);
         assertEquals(2L, top.getUserId());
         assertEquals(before + 2, top.getVotedCount());
+    }
+
+    /** J99: a show that is over shows its poster where the video plays, and no playback-failure notice. */
+    @Test
+    public void anOverShowShowsItsPoster() throws Exception {
+        session.signIn("13900000000", "654321");
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("id", 131L)).setup();
+        LiveActivity live = screen.get();
+        ViewFlipper states = (ViewFlipper) live.findViewById(R.id.infoFlipper);
+        View poster = live.findViewById(R.id.liveOverPic);
+        AppSession.waitFor(() -> states.getCurrentView() == poster && poster.isShown());
+        assertFalse(live.findViewById(R.id.loadFailView).isShown());
+        screen.pause().stop().destroy();
     }
 }
