@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.netease.cloudmusic.ui.PagerSlidingTabStrip;
+import com.netease.cloudmusic.ui.PlaylistDraweeView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,9 +79,10 @@ public class AppStartTest {
             runUntilNext(activity);
             String name = (i + 1) + "-" + cls.getSimpleName();
             reached.add(cls.getSimpleName());
-            writeScreen(activity, new File(out, name));
+            Bitmap screen = writeScreen(activity, new File(out, name));
             if (cls.getSimpleName().equals("MainActivity")) {
                 assertTabs(activity);
+                assertReadable(activity, screen);
             }
             int tap = taps.indexOf("," + cls.getSimpleName() + "=");
             if (tap >= 0) {
@@ -120,6 +125,69 @@ public class AppStartTest {
         assertTrue("the tab strip is shown", main.findViewById(com.netease.cloudmusic.coolpad.R.id.tabLayout).isShown());
     }
 
+    /**
+     * The texts that the start screen draws keep a readable contrast (4.5:1, as WCAG asks of small text): the tabs on
+     * their strip, and the play counts that the recommended playlists' covers write at their top right (white, in the
+     * 4 dp right of the count: what lies behind it).
+     */
+    private static void assertReadable(Activity main, Bitmap screen) {
+        assertNotNull("the screen was drawn", screen);
+        int[] at = new int[2];
+        for (PagerSlidingTabStrip strip : views(main.getWindow().getDecorView(), PagerSlidingTabStrip.class)) {
+            strip.getLocationInWindow(at);
+            if (at[0] < 0 || at[0] >= screen.getWidth()) {
+                continue; // on a page of the pager that is not shown
+            }
+            int bar = screen.getPixel(at[0] + 1, at[1] + 1);
+            for (TextView tab : views(strip, TextView.class)) {
+                assertTrue(tab.getText() + " on its tab strip", contrast(tab.getCurrentTextColor(), bar) >= 4.5);
+            }
+        }
+        int count = main.getResources().getColor(com.netease.cloudmusic.coolpad.R.color.theme_color_fff);
+        int dp = Math.round(main.getResources().getDisplayMetrics().density);
+        int covers = 0;
+        for (PlaylistDraweeView cover : views(main.getWindow().getDecorView(), PlaylistDraweeView.class)) {
+            cover.getLocationInWindow(at);
+            if (!cover.hasPlayCount() || at[0] < 0 || at[0] >= screen.getWidth() || at[1] + 12 * dp > screen.getHeight()) {
+                continue;
+            }
+            covers++;
+            for (int y = at[1] + 4 * dp; y < at[1] + 12 * dp; y++) {
+                int behind = screen.getPixel(at[0] + cover.getWidth() - 2 * dp, y);
+                assertTrue("a play count on its cover", contrast(count, behind) >= 4.5);
+            }
+        }
+        assertTrue("the recommended playlists show their play counts", covers > 0);
+    }
+
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) {
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+    }
+
+    /** The shown views of that type in the tree under view. */
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (!view.isShown()) {
+            return found;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
     private static android.support.v4.view.ViewPager findPager(View view) {
         if (view instanceof android.support.v4.view.ViewPager) {
             return (android.support.v4.view.ViewPager) view;
@@ -154,7 +222,8 @@ public class AppStartTest {
         }
     }
 
-    private static void writeScreen(Activity activity, File base) throws Exception {
+    /** The screen as drawn, or null when it has no size. */
+    private static Bitmap writeScreen(Activity activity, File base) throws Exception {
         View root = activity.getWindow().getDecorView();
         try (PrintWriter texts = new PrintWriter(base.getPath() + ".txt", "UTF-8")) {
             collectTexts(root, texts);
@@ -169,7 +238,7 @@ public class AppStartTest {
             }
         }
         if (root.getWidth() <= 0 || root.getHeight() <= 0) {
-            return;
+            return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         final int[] result = {-1};
@@ -179,7 +248,9 @@ public class AppStartTest {
             try (FileOutputStream png = new FileOutputStream(base.getPath() + ".png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
+            return bitmap;
         }
+        return null;
     }
 
     private static void collectTexts(View view, PrintWriter texts) {
