@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -38,6 +37,8 @@ import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.ScanMusicActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import android.view.inputmethod.EditorInfo;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.Profile;
@@ -57,6 +58,8 @@ import com.netease.cloudmusic.activity.MVActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.module.download.helper.DownloadHelper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -306,19 +309,26 @@ public class ScreenResourcesTest {
     @Test
     public void playerDownloadMoreDiscAndReport() throws Exception {
         session.signIn("13800000000", "123456");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(101L).get(101L));
         PlayControlActivity.playMusic(caller, song, new PlayExtraInfo(0L, "test", 0), true);
         Intent started = shadowOf(caller).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
-        // The play state as the play service reports it (message 51): [song, position, duration, downloaded, playing].
-        player.dispatchMessage(Message.obtain(null, 51, new Object[]{song, 0, 1000, false, true}));
-        assertEquals(101L, player.getCurrentMusic().getId());
+        // The play service plays the song and answers the screen's state request (message 51).
+        AppSession.waitFor(() -> player.getCurrentMusic() != null && player.getCurrentMusic().getId() == 101L);
 
+        // The first download asks for the quality; 标准音质 becomes the default and the song goes on to be saved.
         player.findViewById(R.id.downLoadBtn).performClick();
         MaterialDialog quality = shownDialog();
         assertEquals(4, quality.getListView().getAdapter().getCount());
         assertTrue(item(quality, 3).startsWith("无损音质"));
+        ListView qualities = quality.getListView();
+        qualities.performItemClick(qualities.getAdapter().getView(0, null, qualities), 0, 0);
+        assertEquals(128000, DownloadHelper.getDownloadBitrate());
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(AddToPlayListActivity.class.getName(), next.getComponent().getClassName());
         quality.dismiss();
 
         player.findViewById(R.id.moreBtn).performClick();
@@ -336,6 +346,29 @@ public class ScreenResourcesTest {
         player.findViewById(R.id.musicOptionSongBugreportBtn).performClick();
         MaterialDialog report = shownDialog();
         assertEquals(player.getString(R.string.confirmReportSongBug), report.getContentView().getText().toString());
+    }
+
+    /** J221: a search typed in is kept: the next search screen shows its history row, whose delete takes it out. */
+    @Test
+    public void searchHistoryRowShowsAndDeletes() throws Exception {
+        SearchActivity.start(caller);
+        ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        TextView input = (TextView) first.get().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        input.setText("晴天");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("晴天", first.get().getSearchText());
+        first.pause().stop().destroy();
+
+        SearchActivity.start(caller);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AppSession.waitFor(() -> search.findViewById(R.id.searchKeywordContent) != null);
+        TextView keyword = (TextView) search.findViewById(R.id.searchKeywordContent);
+        assertEquals("晴天", keyword.getText().toString());
+        assertTrue(keyword.isShown());
+        ((View) keyword.getParent()).findViewById(R.id.searchKeywordDelete).performClick();
+        AppSession.waitFor(() -> search.findViewById(R.id.searchKeywordContent) == null);
+        assertTrue(search.getSearchHistory().isEmpty());
     }
 
     /** J389: reporting an album lists the reasons; a reason sends the report. */
