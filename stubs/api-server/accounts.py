@@ -15,6 +15,9 @@ import uuid
 RELATION_FLAGS = {'follow': 'following', 'subscribe': 'subscribed', 'like': 'liked', 'block': 'inBlacklist'}
 # the points that the daily sign-in earns
 SIGN_IN_POINTS = 3
+# the points that the day's first share to a platform, and the day's first liked song, earn
+SHARE_POINTS = 2
+LIKE_POINTS = 1
 
 
 class Accounts:
@@ -94,7 +97,7 @@ class Accounts:
         """The user as the app's Profile reads it; None for an account that has no nickname yet."""
         if not user.get('nickname'):
             return None
-        return dict({k: v for k, v in user.items() if k not in ('bindings', 'bindPoints', 'signInDay')},
+        return dict({k: v for k, v in user.items() if k not in ('bindings', 'bindPoints', 'signInDay', 'pointDays')},
                     mobileSign=user.get('signInDay') == time.strftime('%Y-%m-%d'),
                     userPoint=dict(user.get('userPoint') or {'status': 0, 'balance': 0}))
 
@@ -332,3 +335,22 @@ class Accounts:
         point['balance'] = int(point.get('balance', 0)) + SIGN_IN_POINTS
         user['signInDay'] = today
         return {'code': 200, 'data': SIGN_IN_POINTS, 'changed': True}
+
+    def daily_points(self, user, kind, points):
+        """Credits the user's balance (userPoint) with points for the first kind of deed today; answers the points earned."""
+        today = time.strftime('%Y-%m-%d')
+        days = user.setdefault('pointDays', {})
+        if days.get(kind) == today:
+            return 0
+        days[kind] = today
+        point = user.setdefault('userPoint', {'status': 0, 'balance': 0})
+        point['balance'] = int(point.get('balance', 0)) + points
+        return points
+
+    def share_points(self, params):
+        """The points that a share to the platform (2 Weibo, 3 WeChat, 4 QQ) earns the signed-in user: the day's first
+        share to each platform earns them; none for a guest."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 200, 'data': 0}
+        return {'code': 200, 'data': self.daily_points(user, 'share%d' % self.num(params, 'platform', 0), SHARE_POINTS), 'changed': True}

@@ -8,6 +8,8 @@ import hashlib
 import json
 import time
 
+from accounts import LIKE_POINTS
+
 # the bit rate every free song plays and downloads at
 FREE_LEVEL = 320000
 # PlayList.SPECIAL_TYPE_STAR: the user's liked songs
@@ -152,14 +154,16 @@ class Music:
 
     def song_star(self, params):
         """Like or unlike (like) a song from the player: 1 done, -2 already so; the page carries the liked id (longValue)
-        and the points earned (intValue, none here)."""
+        and the points earned (intValue: the day's first like earns them)."""
         if self.user is None:
             return {'code': 301, 'message': 'login needed'}
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
-        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
-        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': 0},
+        like = params.get('like') in (True, 'true')
+        changed = self.star(self.user, song['id'], like)
+        points = self.daily_points(self.signed_in(), 'like', LIKE_POINTS) if changed and like else 0
+        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': points},
                 'changed': True}
 
     def song_like(self, params):

@@ -743,7 +743,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getPlatformShareInfo(int type, long id) {
-        return ApiClient.<Integer>data(call("event/detail", "type", type, "id", id), int.class);
+        // the points that a share to the platform (type: 2 Weibo, 3 WeChat, 4 QQ) earned
+        return ApiClient.<Integer>data(call("share/points", "platform", type, "resourceId", id), int.class);
     }
 
     @Override

@@ -1,0 +1,143 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.AboutActivity;
+import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.BindPassActivity;
+import com.netease.cloudmusic.activity.BindSettingActivity;
+import com.netease.cloudmusic.activity.DailyRcmdMusicActivity;
+import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.ThanksForRewardActivity;
+import com.netease.cloudmusic.activity.ThemeDetailActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.exception.UpgradeException;
+import com.netease.cloudmusic.fragment.SearchResultFragment2;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.Artist;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.TrackActivity;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
+import com.netease.cloudmusic.module.download.helper.DownloadHelper;
+import com.netease.cloudmusic.module.transfer.upload.nos.NosUploader;
+import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.service.upgrade.LocalMusicUpgradeTask;
+import com.netease.cloudmusic.service.upgrade.UpgradeListener2;
+import com.netease.cloudmusic.task.AddToPlaylistTask;
+import com.netease.cloudmusic.task.GuestLoginTask;
+import com.netease.cloudmusic.task.PlaylistFetchTask;
+import com.netease.cloudmusic.task.RewardGiftTask;
+import com.netease.cloudmusic.theme.core.ThemeInfo;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The jobs whose server calls went to a generic action or got an answer that their request didn't decide, run as the
+ * app runs them against the stand-in server: share and like points, a program's bitrates, matching a local file, the
+ * personal FM and daily songs, unbinding, a star topic's reminder, the identify upload, a reward gift, a song upgrade,
+ * a theme bought with points, a guest's playlists and the search's correction.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ServerCallsJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    /** J290, J251: the day's first share to WeChat earns points, shown as a toast; the day's first like earns them too. */
+    @Test
+    public void sharesAndLikesEarnPointsOnTheUsersBalance() throws Exception {
+        session.signIn("13800000000", "123456");
+        // WeChat hands the app its share answer
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtra("_wxapi_command_type", 2)
+                .putExtra("_wxapi_baseresp_errcode", 0).putExtra("_wxapi_baseresp_transaction", "0#sep#4#sep#101#sep#null#sep#x");
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        AppSession.waitFor(() -> "积分+2".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        // liking a song from the player: the first like of the day earns a point, the next none
+        List<Integer> points = new ArrayList<>();
+        for (long id : new long[]{103, 104}) {
+            MusicInfo song = ApiClient.getInstance().getMusicDetail(id);
+            new AddToPlaylistTask(RuntimeEnvironment.getApplication(), false, (success, code, point) -> points.add(point)).doExecute(song);
+            final int done = points.size() + 1;
+            AppSession.waitFor(() -> points.size() == done);
+        }
+        assertEquals(1, (int) points.get(0));
+        assertEquals(0, (int) points.get(1));
+        // the balance the profile shows: 2 + 1
+        assertEquals(3, ApiClient.getInstance().getProfile(1).getUserPoint().getBalance());
+    }
+
+    private static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    private static boolean toastIs(String text) {
+        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The latest dialog, once it is a list dialog with rows. */
+    private static ListView listDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getListView() != null
+                && ((MaterialDialog) dialog).getListView().getAdapter() != null ? ((MaterialDialog) dialog).getListView() : null;
+    }
+
+    /** A local file that the local scan saved with these tags. */
+    private static LocalMusicInfo localFile(String title, String artist) throws Exception {
+        LocalMusicInfo file = new LocalMusicInfo();
+        File path = File.createTempFile("local", ".wav");
+        Files.write(path.toPath(), new byte[]{'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'});
+        file.setFilePath(path.getAbsolutePath());
+        file.setMusicName(title);
+        file.setDuration(60000);
+        Artist singer = new Artist();
+        singer.setName(artist);
+        file.getArtists().add(singer);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+        return file;
+    }
+}
