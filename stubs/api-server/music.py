@@ -31,10 +31,15 @@ MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本'
               ('排序', ['最新', '最热'])]
 
 
-def song_bytes(song_id):
-    """The tone server.py serves as the song's file."""
+def song_bytes(song_id, bitrate=128000):
+    """The tone server.py serves as the song's file at the bit rate (16-bit samples, bitrate / 16 a second)."""
     import server
-    return server.wav(song_id)
+    return server.wav(song_id, rate=bitrate // 16)
+
+
+def song_bitrates(song):
+    """The bit rates the song's files are kept at, lowest first."""
+    return sorted(int(b) for b in song.get('bitrates', [song.get('currentBitRate', 128000)]))
 
 
 class Music:
@@ -377,6 +382,15 @@ class Music:
         radio = dict(self.find('radio', program.get('radioId')) or {})
         dj = self.find('user', radio.get('userId'))
         return {'code': 200, 'data': dict(program, radio=radio or None, dj=dj or program.get('dj'))}
+
+    def program_bitrates(self, params):
+        """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
+        song's files are kept at, each with its file's size."""
+        program = self.find('program', params.get('programId'))
+        if program is None:
+            return {'code': 404, 'message': 'program %s not found' % params.get('programId')}
+        song = self.find('song', (program.get('mainSong') or {}).get('id'))
+        return {'code': 200, 'data': [{'bitrate': b, 'size': len(song_bytes(song['id'], b))} for b in song_bitrates(song)] if song else []}
 
     # ---- MVs
     def mv_videos(self, mv):

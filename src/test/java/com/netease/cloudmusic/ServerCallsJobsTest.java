@@ -140,4 +140,17 @@ public class ServerCallsJobsTest {
         assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
         return file;
     }
+
+    /** J168, J378: a program is offered at the bit rates its sound is kept at; the one chosen is queued. */
+    @Test
+    public void aProgramOffersTheBitratesOfItsSound() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadHelper.downloadProgram(screen, ApiClient.getInstance().getProgram(61), () -> { });
+        AppSession.waitFor(() -> listDialog() != null);
+        ListView qualities = listDialog();
+        assertEquals(1, qualities.getAdapter().getCount());
+        Shadows.shadowOf(qualities).performItemClick(0);
+        AppSession.waitFor(() -> toastIs(text(R.string.enqueueFinished)));
+    }
 }

@@ -652,7 +652,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ProgramBitrateInfo> getBitrates(long id) {
-        return data(call("song/list", "id", id), type(List.class, ProgramBitrateInfo.class));
+        // the bit rates the program's main song can be downloaded at, each with its file's size
+        return data(call("program/bitrates", "programId", id), type(List.class, ProgramBitrateInfo.class));
     }
 
     @Override
