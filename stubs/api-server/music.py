@@ -532,6 +532,30 @@ class Music:
                     break
         return {'code': 200, 'data': matched}
 
+    def song_matchfile(self, params):
+        """The songs that a local file is, by its tags: those named its title, by its artist when it names one (a name
+        in <> names none); limit of them."""
+        title = str(params.get('title') or '').strip().lower()
+        artist = str(params.get('artist') or '').strip().lower()
+        found = [s for s in self.coll('song')[0] if title and s['musicName'].lower() == title
+                 and (not artist or artist.startswith('<') or artist in [str(a.get('name', '')).lower() for a in s.get('artists', [])])]
+        return {'code': 200, 'data': found[:self.num(params, 'limit', 0) or None]}
+
+    def songs_to_offer(self):
+        """The songs the signed-in user (or a guest) may play and has not put in the trash."""
+        trashed = {i['id'] for i in self.coll('trash')[0] if self.user is not None and i.get('userId') == self.user}
+        return [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0 and s['id'] not in trashed]
+
+    def song_personalfm(self, params):
+        """The personal FM's next songs: those the listener may play and has not put in the trash."""
+        return {'code': 200, 'data': self.songs_to_offer()}
+
+    def song_dailyrecommend(self, params):
+        """The signed-in user's songs of the day: those the user may play and has not put in the trash."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        return {'code': 200, 'data': self.songs_to_offer()}
+
     # ---- song identification
     def song_identify(self, params):
         """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples

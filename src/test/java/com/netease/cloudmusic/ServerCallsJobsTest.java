@@ -153,4 +153,36 @@ public class ServerCallsJobsTest {
         Shadows.shadowOf(qualities).performItemClick(0);
         AppSession.waitFor(() -> toastIs(text(R.string.enqueueFinished)));
     }
+
+    /** J165: a local file playing unmatched (its match undone by the user) is matched by its tags: 海边 becomes the server's 海边 by 周二. */
+    @Test
+    public void aLocalFileIsMatchedByItsTags() throws Exception {
+        LocalMusicInfo file = localFile("海边", "<unknown>");
+        file.setIsRestoredByUser(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerActivity.playMusicListAt(screen, new ArrayList<MusicInfo>(Collections.singletonList(file)), 0, 2, new PlayExtraInfo(-1, "local", 12));
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() == file.getId());
+        // the player's 获取词图 asks the play service to match the file
+        ((NeteaseMusicApplication) RuntimeEnvironment.getApplication()).sendMessageToService(17, (int) file.getId(), 0, file.getFilePath());
+        AppSession.waitFor(() -> "周二".equals(PlayService.getPlayingMusic().getSingerName()));
+        assertEquals("海边", PlayService.getPlayingMusic().getMusicName());
+        LocalMusicManager.getInstance().deleteMusicIds(Collections.singletonList(file.getId()), false);
+    }
+
+    /** J165: the daily songs are those the user may play and has not put in the trash. */
+    @Test
+    public void dailySongsLeaveOutUnplayableAndTrashedOnes() throws Exception {
+        session.signIn("13800000000", "123456");
+        // the personal FM's "not this one"
+        ApiClient.getInstance().trashSportFmSong(102, 0, "", 0, 0);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DailyRcmdMusicActivity daily = AppSession.open(caller, DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
+        AppSession.waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() > 0);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < daily.getDailyRcmdMusicFragment().getAdapter().getCount(); i++) {
+            ids.add(((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(i)).getId());
+        }
+        assertEquals(Arrays.asList(101L, 103L, 104L), ids);
+    }
 }

@@ -47,8 +47,8 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> rows(creamList) == 2);
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
-        // the store's seven songs, two of them fee songs and one taken off for its copyright
-        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 7);
+        // the store's songs the user may play: not the two fee songs nor the one taken off for its copyright
+        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 4);
         assertEquals("晴天", ((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(0)).getMusicName());
 
         ConcertInfoListActivity concerts = open(ConcertInfoListActivity.class, () -> ConcertInfoListActivity.start(caller, 11L));

@@ -13,6 +13,7 @@ import com.netease.cloudmusic.data.MusicRepository;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.exception.RegionBlockedException;
 import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.*;
 import com.netease.cloudmusic.meta.virtual.*;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
@@ -1680,7 +1681,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getMusicByKeyword(long id, int limit, String text) {
-        return data(call("song/list", "id", id, "limit", limit, "text", text), type(List.class, MusicInfo.class));
+        // the songs that the local file (id; text: its path) is, by its tags as the local scan read them
+        LocalMusicInfo local = LocalMusicManager.getInstance().getLocalMusicById(id);
+        if (local == null) {
+            return new ArrayList<MusicInfo>();
+        }
+        return data(call("song/matchfile", "title", local.getMusicName(), "artist", local.getSingerName(), "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -2021,7 +2027,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getDailyRecommendMusics() {
-        return data(call("song/list"), type(List.class, MusicInfo.class));
+        return data(call("song/dailyrecommend"), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -2104,7 +2110,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSongChannelMusics() {
-        return data(call("song/list"), type(List.class, MusicInfo.class));
+        return data(call("song/personalfm"), type(List.class, MusicInfo.class));
     }
 
     @Override
