@@ -250,8 +250,36 @@ class Accounts:
         other = self.user_by('email', email)
         if other is not None and other is not user:
             return self.bind_answer(506, '该邮箱已绑定其他账号')
+        # the mail account's password: that of an unbound account the store keeps, or of the user whose sign-in it is
+        kept = next((m['password'] for m in self.store.data.setdefault('mailaccounts', []) if m['email'] == email),
+                    other.get('password') if other else None)
+        if kept is None:
+            return self.bind_answer(501, '用户名或密码错误')
+        if str(params['password']) != kept:
+            return self.bind_answer(502, '用户名或密码错误')
         user['email'] = email
         return self.bind_answer(200)
+
+    def user_unbind(self, params):
+        """Unbinds the signed-in user's account of the type (1 the phone, 0 the mail account, others a platform's) named
+        by uid (none for a mail account): 404 when the user has no such account bound. The mail service keeps its
+        accounts: an unbound mail account stays in the store with its password."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        kind, uid = self.num(params, 'type', -1), str(params.get('uid') or '')
+        if kind == 1 and user.get('userName') and (not uid or uid == str(user['userName'])):
+            del user['userName']
+        elif kind == 0 and user.get('email'):
+            mail = self.store.data.setdefault('mailaccounts', [])
+            if not any(m['email'] == user['email'] for m in mail):
+                mail.append({'email': user['email'], 'password': user.get('password')})
+            del user['email']
+        elif kind > 1 and str(kind) in user.get('bindings', {}) and (not uid or uid == str(user['bindings'][str(kind)].get('uid'))):
+            del user['bindings'][str(kind)]
+        else:
+            return {'code': 404, 'message': 'no such account bound'}
+        return {'code': 200, 'data': True, 'changed': True}
 
     def sns_bind(self, params):
         """Binds a platform's account (type; token: the platform's token reply) to the signed-in user."""

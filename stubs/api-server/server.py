@@ -145,6 +145,8 @@ def seed():
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        # mail accounts that no user has bound, each with its password (accounts.py)
+        'mailaccounts': [{'email': 'me@example.com', 'password': 'mail123'}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
         'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],

@@ -185,4 +185,28 @@ public class ServerCallsJobsTest {
         }
         assertEquals(Arrays.asList(101L, 103L, 104L), ids);
     }
+
+    /** J50, J56, J52: the mail account unbinds once; binding it again takes the mail account's own password. */
+    @Test
+    public void aMailAccountUnbindsAndBindsWithItsPassword() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> unbound = new ArrayList<>();
+        new BindSettingActivity.UnbindTask(screen, 0, () -> unbound.add(true)).doExecute(new Void[0]);
+        AppSession.waitFor(() -> toastIs(text(R.string.unbindSuccess)));
+        assertEquals(1, unbound.size());
+        // a second unbind finds it unbound
+        new BindSettingActivity.UnbindTask(screen, 0, () -> unbound.add(true)).doExecute(new Void[0]);
+        AppSession.waitFor(() -> toastIs(text(R.string.unbindFailed)));
+
+        BindPassActivity bind = Robolectric.buildActivity(BindPassActivity.class).setup().get();
+        ((TextView) bind.findViewById(R.id.email)).setText("test@example.com");
+        ((TextView) bind.findViewById(R.id.password)).setText("654321");
+        bind.onOptionsItemSelected(new RoboMenuItem(0));
+        AppSession.waitFor(() -> toastIs(text(R.string.userNameOrPasswordError)));
+        ((TextView) bind.findViewById(R.id.password)).setText("123456");
+        bind.onOptionsItemSelected(new RoboMenuItem(0));
+        AppSession.waitFor(bind::isFinishing);
+        assertTrue(toastIs(text(R.string.bindSuccess)));
+    }
 }

@@ -1726,7 +1726,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean unbindAccount(String text, int type) {
-        return code("user/delete", "text", text, "type", type) == 200;
+        // the account of the type (1 the phone, 0 the mail account, others a platform's) whose user is text
+        return code("user/unbind", "uid", text, "type", type) == 200;
     }
 
     @Override
