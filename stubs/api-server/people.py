@@ -352,7 +352,19 @@ class People:
         found = self.activity_find(params)
         if found is None:
             return {'code': 404, 'message': 'topic not found'}
-        return {'code': 200, 'data': dict(found, participateCount=len(self.topic_events(found)))}
+        # a star topic's start reminder is each user's own
+        return {'code': 200, 'data': dict(found, participateCount=len(self.topic_events(found)),
+                                          needBeginNotify=self.related(self.user, 'notify', 'activity', found['actId']))}
+
+    def activity_notify(self, params):
+        """Turns the signed-in user's reminder of a star topic's start on or off (notify)."""
+        found = self.activity_find(params)
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        if found is None or not found.get('enableNotifySetting'):
+            return {'code': 404, 'message': 'no reminder for this topic'}
+        self.relate(self.user, 'notify', 'activity', found['actId'], params.get('notify') in (True, 'true'))
+        return {'code': 200, 'data': True, 'changed': True}
 
     def topic_events(self, topic):
         return sorted([e for e in self.coll('event')[0] if str(e.get('actId')) == str(topic['actId'])], key=lambda e: -int(e.get('eventTime', 0)))

@@ -144,7 +144,10 @@ def seed():
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
-        'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1}],
+        'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1},
+                       # a star topic (topicType 1): a meeting with the artist, whose start each user may be reminded of (people.py)
+                       {'actId': 96, 'title': '林一见面会', 'topicType': 1, 'enableNotifySetting': True, 'participateCount': 0,
+                        'meetingBeginTime': 1893456000000, 'meetingEndTime': 1893463200000}],
         # mail accounts that no user has bound, each with its password (accounts.py)
         'mailaccounts': [{'email': 'me@example.com', 'password': 'mail123'}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform

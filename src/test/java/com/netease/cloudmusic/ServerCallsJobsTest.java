@@ -209,4 +209,32 @@ public class ServerCallsJobsTest {
         AppSession.waitFor(bind::isFinishing);
         assertTrue(toastIs(text(R.string.bindSuccess)));
     }
+
+    /** The star topic's page for the signed-in user, once its reminder button shows. */
+    private static TextView starTopicReminder() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putSerializable(ActivityTrackActivity.TRACK_ACTIVITY_KEY, new TrackActivity(96L));
+        extras.putSerializable(ActivityTrackActivity.TRACK_ACTIVITY_CREATE_KEY, false);
+        ActivityTrackActivity page = Robolectric.buildActivity(ActivityTrackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityTrackActivity.class).putExtras(extras)).setup().get();
+        AppSession.waitFor(() -> page.findViewById(R.id.activityTrackDetailStarHintBtn) != null
+                && ((TextView) page.findViewById(R.id.activityTrackDetailStarHintBtn)).getText().length() > 0);
+        return (TextView) page.findViewById(R.id.activityTrackDetailStarHintBtn);
+    }
+
+    /** J9: a star topic's reminder is each user's own. */
+    @Test
+    public void aStarTopicsReminderIsEachUsersOwn() throws Exception {
+        session.signIn("13800000000", "123456");
+        TextView reminder = starTopicReminder();
+        assertEquals(text(R.string.activitySettingHint), reminder.getText().toString());
+        reminder.performClick();
+        AppSession.waitFor(() -> toastIs(text(R.string.activityWillSendPriMsg)));
+        assertEquals(text(R.string.activitySettedlHint), reminder.getText().toString());
+        assertEquals(text(R.string.activitySettedlHint), starTopicReminder().getText().toString());
+
+        NeteaseMusicUtils.logout(RuntimeEnvironment.getApplication());
+        session.signIn("13900000000", "654321");
+        assertEquals(text(R.string.activitySettingHint), starTopicReminder().getText().toString());
+    }
 }

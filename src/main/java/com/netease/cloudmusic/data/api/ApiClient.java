@@ -1835,7 +1835,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean setActivityNotify(long id, boolean flag) {
-        return code("activity/update", "id", id, "flag", flag) == 200;
+        // the signed-in user's reminder of the star topic's start, on or off
+        return code("activity/notify", "actId", id, "notify", flag) == 200;
     }
 
     @Override
