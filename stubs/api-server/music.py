@@ -557,6 +557,18 @@ class Music:
         return {'code': 200, 'data': self.songs_to_offer()}
 
     # ---- song identification
+    def identify_upload(self, params):
+        """A recording that identification matched, given to improve it: the object store's file (fileId) and the songs
+        it was matched to (songIds), kept together; 404 when no such file was uploaded or no such song is known."""
+        file_id = self.num(params, 'fileId', 0)
+        held = next((o for o in self.store.data.get('nosobjects', []) if o['fileId'] == file_id and o.get('complete')), None)
+        songs = [self.find('song', i) for i in self.ids({'ids': params.get('songIds')})]
+        if held is None or not songs or not all(songs):
+            return {'code': 404, 'message': 'no such recording or song'}
+        self.store.data.setdefault('identifyuploads', []).append({'fileId': file_id, 'songIds': [s['id'] for s in songs],
+                                                                  'userId': self.user, 'time': int(time.time() * 1000)})
+        return {'code': 200, 'data': True, 'changed': True}
+
     def song_identify(self, params):
         """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples
         at 8 kHz its loudness byte and its zero crossings): the song whose tone (server.py's wav) is the pitch of the loud

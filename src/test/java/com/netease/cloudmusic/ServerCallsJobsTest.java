@@ -237,4 +237,21 @@ public class ServerCallsJobsTest {
         session.signIn("13900000000", "654321");
         assertEquals(text(R.string.activitySettingHint), starTopicReminder().getText().toString());
     }
+
+    /** J75: a recording that identification matched is kept with its songs; one that never reached the store is refused. */
+    @Test
+    public void anIdentifiedRecordingIsKeptWithItsSongs() throws Exception {
+        session.signIn("13800000000", "123456");
+        System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
+        try {
+            File recording = File.createTempFile("record", ".mp3");
+            Files.write(recording.toPath(), new byte[4096]);
+            long fileId = NosUploader.upload(recording, "audio", "audio/mpeg", false);
+            assertTrue(fileId > 0);
+            assertTrue(ApiClient.getInstance().uploadRecognizeAudio(fileId, Collections.singletonList(103L)));
+            assertFalse(ApiClient.getInstance().uploadRecognizeAudio(fileId + 1000, Collections.singletonList(103L)));
+        } finally {
+            System.clearProperty("cloudmusic.nos.lbs");
+        }
+    }
 }

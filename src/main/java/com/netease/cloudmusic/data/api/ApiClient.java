@@ -1721,7 +1721,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean uploadRecognizeAudio(long id, List<Long> ids) {
-        return code("upload/upload", "id", id, "ids", ids) == 200;
+        // the recording (the object store's file id) that identification matched to the songs
+        return code("identify/upload", "fileId", id, "songIds", ids) == 200;
     }
 
     @Override
