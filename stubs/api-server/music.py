@@ -556,6 +556,21 @@ class Music:
             return {'code': 301, 'message': 'login needed'}
         return {'code': 200, 'data': self.songs_to_offer()}
 
+    # ---- rewards
+    def reward_gift(self, params):
+        """The thank-you gift giftId (or the first) that the artist sent for the item (itemId, rewardType: 1 a song, 2 a
+        program), for a signed-in user who rewarded it; 404 for anyone else or no such gift."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        reward = next((r for r in self.coll('reward')[0] if str(r['itemId']) == str(params.get('itemId'))
+                       and str(r.get('rewardType')) == str(params.get('rewardType'))), None)
+        rank = self.find('rewardrank', reward['targetId']) if reward else None
+        if rank is None or self.user not in [u.get('userId') for u in rank.get('rewardUserInfos', [])]:
+            return {'code': 404, 'message': 'no reward of this item by the user'}
+        gifts = [g for g in self.store.data.get('rewardgifts', []) if g['itemId'] == reward['itemId'] and g['rewardType'] == reward['rewardType']
+                 and str(params.get('giftId') or g['giftId']) == str(g['giftId'])]
+        return {'code': 200, 'data': gifts[0]} if gifts else {'code': 404, 'message': 'no such gift'}
+
     # ---- song identification
     def identify_upload(self, params):
         """A recording that identification matched, given to improve it: the object store's file (fileId) and the songs

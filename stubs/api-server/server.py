@@ -197,6 +197,9 @@ def seed():
                          'rewardUserInfos': [{'userId': 2, 'userName': '歌单达人', 'userAvatar': '/img/user2.png'}]},
                         {'id': 142, 'name': '海边', 'rank': 2, 'coverUrl': '/img/album22.png',
                          'rewardUserInfos': [{'userId': 1, 'userName': '测试用户', 'userAvatar': '/img/user1.png'}]}],
+        # the thank-you gifts artists send those who rewarded an item (giftType 1 a letter, 3 a photo) (music.py)
+        'rewardgifts': [{'giftId': 151, 'itemId': 103, 'rewardType': 1, 'giftType': 1, 'artistName': '周二', 'itemName': '海边',
+                         'artistPicUrl': '/img/artist12.png', 'signaturePicUrl': '/img/sign12.png', 'thanksWord': '谢谢你的打赏，夏天见'}],
         # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
         'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/pl32.png',
                      'resourceTime': 1600000400000},

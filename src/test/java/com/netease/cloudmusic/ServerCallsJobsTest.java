@@ -254,4 +254,23 @@ public class ServerCallsJobsTest {
             System.clearProperty("cloudmusic.nos.lbs");
         }
     }
+
+    /** J254: the artist's gift opens for the user who rewarded the song; for a song the user did not reward it fails. */
+    @Test
+    public void aRewardGiftOpensForTheUserWhoRewarded() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AboutActivity screen = AppSession.open(caller, AboutActivity.class, () -> AboutActivity.start(caller));
+        new RewardGiftTask(screen).doExecute("103", "1", "");
+        AppSession.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Intent gift = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ThanksForRewardActivity.class.getName(), gift.getComponent().getClassName());
+        assertEquals(1, gift.getIntExtra("gratitude_type", 0));
+        assertEquals("谢谢你的打赏，夏天见", ((RewardGiftInfo) gift.getSerializableExtra("thank_resource")).getThanksWord());
+
+        AboutActivity other = AppSession.open(caller, AboutActivity.class, () -> AboutActivity.start(caller));
+        new RewardGiftTask(other).doExecute("101", "1", "");
+        AppSession.waitFor(() -> toastIs(text(R.string.rewardGiftLoadFail)));
+        assertNull(Shadows.shadowOf(other).peekNextStartedActivity());
+    }
 }

@@ -1777,7 +1777,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public RewardGiftInfo getRewardGift(String text, String text2, String text3) {
-        return data(call("reward/info", "text", text, "text2", text2, "text3", text3), RewardGiftInfo.class);
+        // the artist's thank-you gift (text3, empty for the first) for the user's reward of the item text of the reward type text2
+        return data(call("reward/gift", "itemId", text, "rewardType", text2, "giftId", text3), RewardGiftInfo.class);
     }
 
     @Override
