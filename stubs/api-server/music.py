@@ -42,6 +42,11 @@ def song_bitrates(song):
     return sorted(int(b) for b in song.get('bitrates', [song.get('currentBitRate', 128000)]))
 
 
+def song_file_url(song, bitrate):
+    """The url of the song's file at the bit rate (server.py serves each)."""
+    return song['url'] if bitrate == int(song.get('currentBitRate', 128000)) else '/song/%d-%d.wav' % (song['id'], bitrate)
+
+
 class Music:
     """Mixin of Api: the calls on songs, playlists, artists, lyrics, programs and MVs."""
 
@@ -52,7 +57,7 @@ class Music:
         # a song taken off for its copyright (offlinestatus below 0) plays for no one; toast: the server has its notice
         level = 0 if fee or int(song.get('offlinestatus', 0)) < 0 else FREE_LEVEL
         return {'id': song['id'], 'fee': fee, 'payed': 0, 'offlinestatus': int(song.get('offlinestatus', 0)), 'playMaxLevel': level,
-                'downMaxLevel': level, 'freeLevel': level, 'maxbr': FREE_LEVEL, 'toast': bool(song.get('copyrightToast'))}
+                'downMaxLevel': level, 'freeLevel': level, 'maxbr': song_bitrates(song)[-1], 'toast': bool(song.get('copyrightToast'))}
 
     def song_privilege(self, params):
         """The privileges of the songs that song/privilege names (by ids, a song id, or an album, artist or playlist id)."""
@@ -100,15 +105,19 @@ class Music:
                                       and str(s['id']) not in held][:room]}
 
     def song_downloadurl(self, params):
-        """The download url of a song, as DownloadJob reads it: code 200 with the file's url, bit rate, size and md5,
-        -105 for a fee song that was not paid; no such song is not found."""
+        """The download url of a song at the bit rate br, as DownloadJob reads it: code 200 with the url, bit rate, size and
+        md5 of its file kept at br, or at the best kept below br; -105 for a fee song that was not paid; 404 when no file
+        is kept at or below br; no such song is not found."""
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
         if self.privilege(song)['downMaxLevel'] <= 0:
             return {'code': 200, 'data': {'code': -105, 'fee': song.get('fee', 0), 'payed': 0}}
-        body = song_bytes(song['id'])
-        return {'code': 200, 'data': {'code': 200, 'url': song['url'], 'br': song.get('currentBitRate', 128000), 'size': len(body),
+        kept = [b for b in song_bitrates(song) if b <= self.num(params, 'br', 0)]
+        if not kept:
+            return {'code': 200, 'data': {'code': 404}}
+        body = song_bytes(song['id'], kept[-1])
+        return {'code': 200, 'data': {'code': 200, 'url': song_file_url(song, kept[-1]), 'br': kept[-1], 'size': len(body),
                                       'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'fee': 0, 'payed': 0}}
 
     # ---- lyrics

@@ -97,6 +97,9 @@ def seed():
     # a song taken off for its copyright, with the notice the app shows for it (lookups.py)
     songs.append(dict(songs[0], id=107, musicName='远方', albumId=0, artistId=0, mvId=0, url='/song/107.wav', offlinestatus=-1,
                       copyrightToast='因版权方要求，该歌曲暂时下架'))
+    # the bit rates a song's files are kept at (music.py): 128k each, 林一's songs also 320k
+    for song in songs[:2]:
+        song['bitrates'] = [128000, 320000]
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
@@ -524,10 +527,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             item.update(topMusics=self.select('song', {'id': item['id']}), albumCount=len(self.select('album', {'id': item['id']})),
                         mvCount=len(self.select('mv', {'id': item['id']})))
         elif resource == 'song' and str(item.get('url', '')).startswith('/song/'):
-            # what a play or download asks for: the served file's bitrate, size and md5
+            # what a play or download asks for: the served file's bitrate, size and md5, and what the user may (music.py)
             body = wav(item['id'])
             item.update({'code': 200, 'br': item.get('currentBitRate', 128000), 'size': len(body),
-                         'md5': hashlib.md5(body).hexdigest(), 'type': 'wav'})
+                         'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'sp': self.privilege(item)})
         elif resource == 'radio':
             # a radio comes with its DJ and the first page of its programs (type: page size, type2: offset)
             item['dj'] = self.find('user', item.get('userId'))
@@ -659,8 +662,10 @@ def make_handler(api, store):
                 stem = name.rsplit('.', 1)[0]
                 if path.startswith('/img/') and name.endswith('.png'):
                     body = png(stem)
-                elif path.startswith('/song/') and name.endswith('.wav') and stem.isdigit():
-                    body = wav(int(stem))
+                elif path.startswith('/song/') and name.endswith('.wav') and stem.replace('-', '', 1).isdigit():
+                    # /song/<id>.wav at 128k, /song/<id>-<bit rate>.wav a copy at another bit rate (16-bit samples)
+                    song_id, _, bitrate = stem.partition('-')
+                    body = wav(int(song_id), rate=int(bitrate or 128000) // 16)
                 else:
                     return self.send(404, b'not found', 'text/plain')
                 with open(target, 'wb') as f:

@@ -273,4 +273,33 @@ public class ServerCallsJobsTest {
         AppSession.waitFor(() -> toastIs(text(R.string.rewardGiftLoadFail)));
         assertNull(Shadows.shadowOf(other).peekNextStartedActivity());
     }
+
+    /** J342: a file of 晴天 upgrades to its 320k copy; 海边 is kept at 128k only, so there is nothing to upgrade to. */
+    @Test
+    public void anUpgradeGetsThe320kCopyOrNone() throws Exception {
+        session.signIn("13800000000", "123456");
+        List<Object> outcomes = new ArrayList<>();
+        for (long songId : new long[]{101, 103}) {
+            LocalMusicInfo file = localFile(songId == 101 ? "晴天" : "海边", "<unknown>");
+            file.setRealMatchId(songId);
+            LocalMusicUpgradeTask.create(RuntimeEnvironment.getApplication(), file, new UpgradeListener2() {
+                public void onProgress(LocalMusicUpgradeTask task) { }
+                public void onError(LocalMusicUpgradeTask task, Throwable error) {
+                    outcomes.add(error);
+                }
+                public void onDownloadStart(LocalMusicUpgradeTask task) { }
+                public void onPrepare(LocalMusicUpgradeTask task) { }
+                public void onComplete(LocalMusicUpgradeTask task) {
+                    outcomes.add(task);
+                }
+            }).start(new Void[0]);
+            int done = outcomes.size() + 1;
+            AppSession.waitFor(() -> outcomes.size() == done);
+            LocalMusicManager.getInstance().deleteMusicIds(Collections.singletonList(file.getId()), false);
+        }
+        LocalMusicUpgradeTask upgraded = (LocalMusicUpgradeTask) outcomes.get(0);
+        assertEquals(320000, upgraded.getSongUrlInfo().getBr());
+        assertEquals(upgraded.getSongUrlInfo().getSize(), upgraded.getTargetFile().length());
+        assertTrue(String.valueOf(outcomes.get(1)), outcomes.get(1) instanceof UpgradeException);
+    }
 }
