@@ -75,6 +75,8 @@ def seed():
          'avatarUrl': '/img/user3.png', 'signature': '唱歌', 'gender': 1, 'follows': 0, 'followeds': 1, 'playlist': 0,
          'userType': 4, 'authStatus': 1, 'artistId': 11},
     ]
+    # the points each user holds (userPoint: what sign-in, shares and likes earn, and points purchases spend)
+    users[1]['userPoint'] = {'status': 1, 'balance': 120}
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
     # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)

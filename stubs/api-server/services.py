@@ -116,7 +116,8 @@ class ServicesApi:
         return {'code': 200, 'data': [200, '', order['id'], pay], 'changed': True}
 
     def theme_pointsbuy(self, params):
-        """A theme bought with points: [code, message]. No user holds points here, so it is 2001 (not enough)."""
+        """A theme bought with points: [code, message]; the user's balance (userPoint) pays, and the theme is the user's;
+        2001 when the balance is less than the theme's points."""
         theme = self.theme_by_product(params)
         user = self.signed_in()
         if user is None:
@@ -125,7 +126,12 @@ class ServicesApi:
             return {'code': 200, 'data': [404, '该主题不能用积分兑换']}
         if owns_theme(self.user, theme):
             return {'code': 200, 'data': [1002, '已兑换']}
-        return {'code': 200, 'data': [2001, '积分不足：需要%d，现有%d' % (theme['points'], int(user.get('points', 0)))]}
+        point = user.setdefault('userPoint', {'status': 0, 'balance': 0})
+        if int(point.get('balance', 0)) < theme['points']:
+            return {'code': 200, 'data': [2001, '积分不足：需要%d，现有%d' % (theme['points'], int(point.get('balance', 0)))]}
+        point['balance'] = int(point['balance']) - theme['points']
+        theme.setdefault('owners', []).append(self.user)
+        return {'code': 200, 'data': [200, ''], 'changed': True}
 
     # ---- the cloud drive and the object store
     def cloud_check(self, params):

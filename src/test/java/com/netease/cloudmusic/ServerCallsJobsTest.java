@@ -302,4 +302,23 @@ public class ServerCallsJobsTest {
         assertEquals(upgraded.getSongUrlInfo().getSize(), upgraded.getTargetFile().length());
         assertTrue(String.valueOf(outcomes.get(1)), outcomes.get(1) instanceof UpgradeException);
     }
+
+    /** J264: a theme bought with points is the user's, the balance paying for it; a user with too few is told so. */
+    @Test
+    public void aThemeBoughtWithPointsIsTheUsers() throws Exception {
+        session.signIn("13900000000", "654321");
+        ThemeInfo stars = null;
+        for (ThemeInfo theme : ApiClient.getInstance().getThemes()) {
+            stars = theme.getId() == 8 ? theme : stars;
+        }
+        ThemeDetailActivity screen = Robolectric.buildActivity(ThemeDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ThemeDetailActivity.class).putExtra("theme_info", stars)).setup().get();
+        screen.findViewById(R.id.button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> text(R.string.download).equals(((TextView) screen.findViewById(R.id.buttonText)).getText().toString()));
+        assertEquals(20, ApiClient.getInstance().getProfile(2).getUserPoint().getBalance());
+        for (ThemeInfo theme : ApiClient.getInstance().getThemes()) {
+            assertEquals(theme.getId() == 8, theme.isPaid());
+        }
+    }
 }
