@@ -101,6 +101,15 @@ class Accounts:
                     mobileSign=user.get('signInDay') == time.strftime('%Y-%m-%d'),
                     userPoint=dict(user.get('userPoint') or {'status': 0, 'balance': 0}))
 
+    def guest_user(self):
+        """The user kept for the guest's anonymous session (its MUSIC_A cookie), made at its first need; None without one."""
+        if not self.guest:
+            return None
+        user = self.user_by('guestSession', self.guest)
+        if user is None:
+            user = self.new_account(guestSession=self.guest, nickname='游客', guest=True)
+        return user['userId']
+
     def signed_in_answer(self, user, login_type, code=200):
         """A sign-in's answer: a new session, the account (its id and the login's type), its bindings and profile."""
         return {'code': code, 'data': {'account': {'id': user['userId'], 'type': login_type}, 'bindings': self.bindings(user),

@@ -213,16 +213,18 @@ class Music:
 
     # ---- playlists
     def playlist_create(self, params):
-        """A new playlist of the signed-in user named name (type: its privacy); 400 when the user has one of that name."""
-        if self.user is None:
+        """A new playlist of the signed-in user, or of the guest, named name (type: its privacy); 400 when the user has one
+        of that name."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         name = str(params.get('name') or '').strip()
-        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == self.user]
+        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == user]
         if not name or any(p.get('name') == name for p in mine):
             return {'code': 400, 'message': 'a playlist of this name exists'}
-        owner = self.find('user', self.user) or {}
-        item = {'id': self.store.new_id(), 'name': name, 'userId': self.user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
-                'createUser': {'userId': self.user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
+        owner = self.find('user', user) or {}
+        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+                'createUser': {'userId': user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
                 'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
                 'createTime': int(time.time() * 1000)}
         self.coll('playlist')[0].append(item)
@@ -230,11 +232,13 @@ class Music:
 
     def playlist_addsongs(self, params):
         """Adds songIds to the user's playlist playlistId, as AddMusicTask reads it: state the count added, -2 all there
-        already, -3 no such playlist of the user's, -4 over the count; the ids added and, after a first add, the cover."""
-        if self.user is None:
+        already, -3 no such playlist of the user's (or the guest's), -4 over the count; the ids added and, after a first
+        add, the cover."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         playlist = self.find('playlist', params.get('playlistId'))
-        if playlist is None or playlist.get('userId') != self.user:
+        if playlist is None or playlist.get('userId') != user:
             return {'code': 200, 'data': {'state': '-3'}}
         wanted = [int(i) for i in self.ids({'ids': params.get('songIds')}) if self.find('song', i) is not None]
         added = [i for i in dict.fromkeys(wanted) if i not in playlist['songIds']]
@@ -244,7 +248,7 @@ class Music:
             return {'code': 200, 'data': {'state': '-2'}}
         if playlist.get('specialType') == STAR_PLAYLIST:
             for song_id in reversed(added):
-                self.star(self.user, song_id, True)
+                self.star(user, song_id, True)
         else:
             playlist['songIds'][:0] = added
             playlist['musicCount'] = len(playlist['songIds'])

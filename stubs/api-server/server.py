@@ -282,9 +282,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         self.store = store
         self.base = base_url
 
-    def handle(self, resource, action, params, token):
+    def handle(self, resource, action, params, token, guest=None):
         with self.store.lock:
             self.user = self.store.data['sessions'].get(token or '', None)
+            self.guest = guest
             # a call with a meaning of its own has its handler <resource>_<action>(params); the rest are generic
             own = getattr(self, resource + '_' + action, None)
             handler = getattr(self, 'do_' + action, None)
@@ -708,14 +709,19 @@ def make_handler(api, store):
                     params.update(json.loads(params.pop('params')))
                 except ValueError:
                     return self.send(200, b'{"code":400,"message":"params is not JSON"}', 'application/json')
-            token = None
+            # the signed-in user's session (MUSIC_U), or a guest's anonymous session (MUSIC_A, GuestLoginTask)
+            token = guest = None
             for part in (self.headers.get('Cookie') or '').split(';'):
                 if part.strip().startswith('MUSIC_U='):
                     token = part.strip()[len('MUSIC_U='):]
+                elif part.strip().startswith('MUSIC_A='):
+                    guest = part.strip()[len('MUSIC_A='):]
             header = params.get('header')
             if isinstance(header, dict) and header.get('MUSIC_U'):
                 token = header['MUSIC_U']
-            reply = api.handle(resource, action, params, token)
+            if isinstance(header, dict) and header.get('MUSIC_A'):
+                guest = header['MUSIC_A']
+            reply = api.handle(resource, action, params, token, guest)
             cookie = reply.pop('cookie', None)
             self.send(200, json.dumps(reply, ensure_ascii=False).encode('utf-8'), 'application/json;charset=UTF-8', cookie)
 

@@ -321,4 +321,25 @@ public class ServerCallsJobsTest {
             assertEquals(theme.getId() == 8, theme.isPaid());
         }
     }
+
+    /** J14: a guest's playlists are made on the server for the guest's session; a second of the same name is not. */
+    @Test
+    public void aGuestMakesPlaylists() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        // the loading screen's "use it now" goes on as a guest
+        List<Boolean> guest = new ArrayList<>();
+        new GuestLoginTask(screen, guest::add).doExecute();
+        AppSession.waitFor(() -> !guest.isEmpty());
+        assertTrue(NeteaseMusicUtils.isGuestUser());
+        List<PlayList> made = new ArrayList<>();
+        for (String name : new String[]{"访客一", "访客二", "访客一"}) {
+            int done = made.size() + 1;
+            new PlaylistFetchTask(screen, made::add).doExecute(name);
+            AppSession.waitFor(() -> made.size() == done);
+        }
+        assertEquals("访客一", made.get(0).getName());
+        assertNotNull(made.get(1));
+        assertNull(made.get(2));
+        assertTrue(toastIs(text(R.string.playlistCountOverRestriction)));
+    }
 }
