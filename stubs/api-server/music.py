@@ -47,6 +47,16 @@ def song_file_url(song, bitrate):
     return song['url'] if bitrate == int(song.get('currentBitRate', 128000)) else '/song/%d-%d.wav' % (song['id'], bitrate)
 
 
+def edits(a, b):
+    """The fewest characters to insert, delete or replace to make a into b."""
+    row = list(range(len(b) + 1))
+    for i, ca in enumerate(a, 1):
+        last, row[0] = row[0], i
+        for j, cb in enumerate(b, 1):
+            last, row[j] = row[j], min(row[j] + 1, row[j - 1] + 1, last + (ca != cb))
+    return row[-1]
+
+
 class Music:
     """Mixin of Api: the calls on songs, playlists, artists, lyrics, programs and MVs."""
 
@@ -477,8 +487,9 @@ class Music:
         radios = self.select('radio', {}, keyword) if resource == 'program' and keyword else []
         corrections = []
         if keyword and not found:
+            # "corrected to": a name the keyword is a slip of, one edit in three characters at most
             corrections = [str(i.get(k)) for i in self.coll(resource)[0] for k in NAMES
-                           if i.get(k) and set(keyword) & set(str(i.get(k)))][:1]
+                           if i.get(k) and 0 < edits(keyword.lower(), str(i.get(k)).lower()) <= len(str(i.get(k))) // 3][:1]
         reply['data'] = {'results': reply['data'], 'radios': radios, 'corrections': corrections}
         return reply
 

@@ -342,4 +342,27 @@ public class ServerCallsJobsTest {
         assertNull(made.get(2));
         assertTrue(toastIs(text(R.string.playlistCountOverRestriction)));
     }
+
+    /** The search page's result tab of playlists, after searching the keyword there. */
+    private static SearchResultFragment2 searchPlaylists(SearchActivity search, String keyword) throws Exception {
+        search.searchWithTab(keyword, search.tabFourth);
+        SearchResultFragment2 tab = (SearchResultFragment2) search.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.searchActivityViewPager + ":" + search.tabFourth);
+        @SuppressWarnings("unchecked")
+        PagerListView<Object> list = (PagerListView<Object>) tab.getView().findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> list.getEmptyToast() != null && list.getEmptyToast().getVisibility() == View.VISIBLE
+                && list.getEmptyToast().getTextView().getText().toString().contains(keyword));
+        return tab;
+    }
+
+    /** J219: a slip in a name is corrected (夏日哥单 → 夏日歌单); a word that only shares a character is not. */
+    @Test
+    public void theSearchCorrectsOnlyASlip() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchActivity search = AppSession.open(caller, SearchActivity.class, () -> SearchActivity.start(caller));
+        View tab = searchPlaylists(search, "夏日哥单").getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.queryCorrectContainer).getVisibility());
+        assertEquals("已为您纠正为：夏日歌单", ((TextView) tab.findViewById(R.id.queryCorrectText)).getText().toString());
+        assertEquals(View.GONE, searchPlaylists(search, "夏季").getView().findViewById(R.id.queryCorrectContainer).getVisibility());
+    }
 }
