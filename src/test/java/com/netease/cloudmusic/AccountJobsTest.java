@@ -165,7 +165,9 @@ public class AccountJobsTest {
         ((TextView) bind.findViewById(R.id.password)).setText("secret");
         Shadows.shadowOf(bind).clickMenuItem(0);
         AppSession.waitFor(() -> "该邮箱已绑定其他账号".equals(toast()));
-        ((TextView) bind.findViewById(R.id.email)).setText("new@example.com");
+        // a free mail account of the store's, with its own password
+        ((TextView) bind.findViewById(R.id.email)).setText("me@example.com");
+        ((TextView) bind.findViewById(R.id.password)).setText("mail123");
         Shadows.shadowOf(bind).clickMenuItem(0);
         AppSession.waitFor(bind::isFinishing);
         assertEquals(bind.getString(R.string.bindSuccess), toast());
