@@ -15,6 +15,9 @@ import uuid
 RELATION_FLAGS = {'follow': 'following', 'subscribe': 'subscribed', 'like': 'liked', 'block': 'inBlacklist'}
 # the points that the daily sign-in earns
 SIGN_IN_POINTS = 3
+# the points that the day's first share to a platform, and the day's first liked song, earn
+SHARE_POINTS = 2
+LIKE_POINTS = 1
 
 
 class Accounts:
@@ -94,9 +97,18 @@ class Accounts:
         """The user as the app's Profile reads it; None for an account that has no nickname yet."""
         if not user.get('nickname'):
             return None
-        return dict({k: v for k, v in user.items() if k not in ('bindings', 'bindPoints', 'signInDay')},
+        return dict({k: v for k, v in user.items() if k not in ('bindings', 'bindPoints', 'signInDay', 'pointDays')},
                     mobileSign=user.get('signInDay') == time.strftime('%Y-%m-%d'),
                     userPoint=dict(user.get('userPoint') or {'status': 0, 'balance': 0}))
+
+    def guest_user(self):
+        """The user kept for the guest's anonymous session (its MUSIC_A cookie), made at its first need; None without one."""
+        if not self.guest:
+            return None
+        user = self.user_by('guestSession', self.guest)
+        if user is None:
+            user = self.new_account(guestSession=self.guest, nickname='游客', guest=True)
+        return user['userId']
 
     def signed_in_answer(self, user, login_type, code=200):
         """A sign-in's answer: a new session, the account (its id and the login's type), its bindings and profile."""
@@ -247,8 +259,36 @@ class Accounts:
         other = self.user_by('email', email)
         if other is not None and other is not user:
             return self.bind_answer(506, '该邮箱已绑定其他账号')
+        # the mail account's password: that of an unbound account the store keeps, or of the user whose sign-in it is
+        kept = next((m['password'] for m in self.store.data.setdefault('mailaccounts', []) if m['email'] == email),
+                    other.get('password') if other else None)
+        if kept is None:
+            return self.bind_answer(501, '用户名或密码错误')
+        if str(params['password']) != kept:
+            return self.bind_answer(502, '用户名或密码错误')
         user['email'] = email
         return self.bind_answer(200)
+
+    def user_unbind(self, params):
+        """Unbinds the signed-in user's account of the type (1 the phone, 0 the mail account, others a platform's) named
+        by uid (none for a mail account): 404 when the user has no such account bound. The mail service keeps its
+        accounts: an unbound mail account stays in the store with its password."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        kind, uid = self.num(params, 'type', -1), str(params.get('uid') or '')
+        if kind == 1 and user.get('userName') and (not uid or uid == str(user['userName'])):
+            del user['userName']
+        elif kind == 0 and user.get('email'):
+            mail = self.store.data.setdefault('mailaccounts', [])
+            if not any(m['email'] == user['email'] for m in mail):
+                mail.append({'email': user['email'], 'password': user.get('password')})
+            del user['email']
+        elif kind > 1 and str(kind) in user.get('bindings', {}) and (not uid or uid == str(user['bindings'][str(kind)].get('uid'))):
+            del user['bindings'][str(kind)]
+        else:
+            return {'code': 404, 'message': 'no such account bound'}
+        return {'code': 200, 'data': True, 'changed': True}
 
     def sns_bind(self, params):
         """Binds a platform's account (type; token: the platform's token reply) to the signed-in user."""
@@ -332,3 +372,22 @@ class Accounts:
         point['balance'] = int(point.get('balance', 0)) + SIGN_IN_POINTS
         user['signInDay'] = today
         return {'code': 200, 'data': SIGN_IN_POINTS, 'changed': True}
+
+    def daily_points(self, user, kind, points):
+        """Credits the user's balance (userPoint) with points for the first kind of deed today; answers the points earned."""
+        today = time.strftime('%Y-%m-%d')
+        days = user.setdefault('pointDays', {})
+        if days.get(kind) == today:
+            return 0
+        days[kind] = today
+        point = user.setdefault('userPoint', {'status': 0, 'balance': 0})
+        point['balance'] = int(point.get('balance', 0)) + points
+        return points
+
+    def share_points(self, params):
+        """The points that a share to the platform (2 Weibo, 3 WeChat, 4 QQ) earns the signed-in user: the day's first
+        share to each platform earns them; none for a guest."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 200, 'data': 0}
+        return {'code': 200, 'data': self.daily_points(user, 'share%d' % self.num(params, 'platform', 0), SHARE_POINTS), 'changed': True}

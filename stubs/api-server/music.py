@@ -9,6 +9,8 @@ import json
 import struct
 import time
 
+from accounts import LIKE_POINTS
+
 # the bit rate every free song plays and downloads at
 FREE_LEVEL = 320000
 # PlayList.SPECIAL_TYPE_STAR: the user's liked songs
@@ -30,10 +32,30 @@ MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本'
               ('排序', ['最新', '最热'])]
 
 
-def song_bytes(song_id):
-    """The tone server.py serves as the song's file."""
+def song_bytes(song_id, bitrate=128000):
+    """The tone server.py serves as the song's file at the bit rate (16-bit samples, bitrate / 16 a second)."""
     import server
-    return server.wav(song_id)
+    return server.wav(song_id, rate=bitrate // 16)
+
+
+def song_bitrates(song):
+    """The bit rates the song's files are kept at, lowest first."""
+    return sorted(int(b) for b in song.get('bitrates', [song.get('currentBitRate', 128000)]))
+
+
+def song_file_url(song, bitrate):
+    """The url of the song's file at the bit rate (server.py serves each)."""
+    return song['url'] if bitrate == int(song.get('currentBitRate', 128000)) else '/song/%d-%d.wav' % (song['id'], bitrate)
+
+
+def edits(a, b):
+    """The fewest characters to insert, delete or replace to make a into b."""
+    row = list(range(len(b) + 1))
+    for i, ca in enumerate(a, 1):
+        last, row[0] = row[0], i
+        for j, cb in enumerate(b, 1):
+            last, row[j] = row[j], min(row[j] + 1, row[j - 1] + 1, last + (ca != cb))
+    return row[-1]
 
 
 class Music:
@@ -46,7 +68,7 @@ class Music:
         # a song taken off for its copyright (offlinestatus below 0) plays for no one; toast: the server has its notice
         level = 0 if fee or int(song.get('offlinestatus', 0)) < 0 else FREE_LEVEL
         return {'id': song['id'], 'fee': fee, 'payed': 0, 'offlinestatus': int(song.get('offlinestatus', 0)), 'playMaxLevel': level,
-                'downMaxLevel': level, 'freeLevel': level, 'maxbr': FREE_LEVEL, 'toast': bool(song.get('copyrightToast'))}
+                'downMaxLevel': level, 'freeLevel': level, 'maxbr': song_bitrates(song)[-1], 'toast': bool(song.get('copyrightToast'))}
 
     def song_privilege(self, params):
         """The privileges of the songs that song/privilege names (by ids, a song id, or an album, artist or playlist id)."""
@@ -94,15 +116,19 @@ class Music:
                                       and str(s['id']) not in held][:room]}
 
     def song_downloadurl(self, params):
-        """The download url of a song, as DownloadJob reads it: code 200 with the file's url, bit rate, size and md5,
-        -105 for a fee song that was not paid; no such song is not found."""
+        """The download url of a song at the bit rate br, as DownloadJob reads it: code 200 with the url, bit rate, size and
+        md5 of its file kept at br, or at the best kept below br; -105 for a fee song that was not paid; 404 when no file
+        is kept at or below br; no such song is not found."""
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
         if self.privilege(song)['downMaxLevel'] <= 0:
             return {'code': 200, 'data': {'code': -105, 'fee': song.get('fee', 0), 'payed': 0}}
-        body = song_bytes(song['id'])
-        return {'code': 200, 'data': {'code': 200, 'url': song['url'], 'br': song.get('currentBitRate', 128000), 'size': len(body),
+        kept = [b for b in song_bitrates(song) if b <= self.num(params, 'br', 0)]
+        if not kept:
+            return {'code': 200, 'data': {'code': 404}}
+        body = song_bytes(song['id'], kept[-1])
+        return {'code': 200, 'data': {'code': 200, 'url': song_file_url(song, kept[-1]), 'br': kept[-1], 'size': len(body),
                                       'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'fee': 0, 'payed': 0}}
 
     # ---- lyrics
@@ -153,14 +179,16 @@ class Music:
 
     def song_star(self, params):
         """Like or unlike (like) a song from the player: 1 done, -2 already so; the page carries the liked id (longValue)
-        and the points earned (intValue, none here)."""
+        and the points earned (intValue: the day's first like earns them)."""
         if self.user is None:
             return {'code': 301, 'message': 'login needed'}
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
-        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
-        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': 0},
+        like = params.get('like') in (True, 'true')
+        changed = self.star(self.user, song['id'], like)
+        points = self.daily_points(self.signed_in(), 'like', LIKE_POINTS) if changed and like else 0
+        return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': points},
                 'changed': True}
 
     def song_like(self, params):
@@ -196,16 +224,18 @@ class Music:
 
     # ---- playlists
     def playlist_create(self, params):
-        """A new playlist of the signed-in user named name (type: its privacy); 400 when the user has one of that name."""
-        if self.user is None:
+        """A new playlist of the signed-in user, or of the guest, named name (type: its privacy); 400 when the user has one
+        of that name."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         name = str(params.get('name') or '').strip()
-        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == self.user]
+        mine = [p for p in self.coll('playlist')[0] if p.get('userId') == user]
         if not name or any(p.get('name') == name for p in mine):
             return {'code': 400, 'message': 'a playlist of this name exists'}
-        owner = self.find('user', self.user) or {}
-        item = {'id': self.store.new_id(), 'name': name, 'userId': self.user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
-                'createUser': {'userId': self.user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
+        owner = self.find('user', user) or {}
+        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+                'createUser': {'userId': user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
                 'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
                 'createTime': int(time.time() * 1000)}
         self.coll('playlist')[0].append(item)
@@ -213,11 +243,13 @@ class Music:
 
     def playlist_addsongs(self, params):
         """Adds songIds to the user's playlist playlistId, as AddMusicTask reads it: state the count added, -2 all there
-        already, -3 no such playlist of the user's, -4 over the count; the ids added and, after a first add, the cover."""
-        if self.user is None:
+        already, -3 no such playlist of the user's (or the guest's), -4 over the count; the ids added and, after a first
+        add, the cover."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         playlist = self.find('playlist', params.get('playlistId'))
-        if playlist is None or playlist.get('userId') != self.user:
+        if playlist is None or playlist.get('userId') != user:
             return {'code': 200, 'data': {'state': '-3'}}
         wanted = [int(i) for i in self.ids({'ids': params.get('songIds')}) if self.find('song', i) is not None]
         added = [i for i in dict.fromkeys(wanted) if i not in playlist['songIds']]
@@ -227,7 +259,7 @@ class Music:
             return {'code': 200, 'data': {'state': '-2'}}
         if playlist.get('specialType') == STAR_PLAYLIST:
             for song_id in reversed(added):
-                self.star(self.user, song_id, True)
+                self.star(user, song_id, True)
         else:
             playlist['songIds'][:0] = added
             playlist['musicCount'] = len(playlist['songIds'])
@@ -402,6 +434,15 @@ class Music:
         radio['programCount'] = len(programs) + 1
         return {'code': 200, 'data': program['id'], 'changed': True}
 
+    def program_bitrates(self, params):
+        """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
+        song's files are kept at, each with its file's size."""
+        program = self.find('program', params.get('programId'))
+        if program is None:
+            return {'code': 404, 'message': 'program %s not found' % params.get('programId')}
+        song = self.find('song', (program.get('mainSong') or {}).get('id'))
+        return {'code': 200, 'data': [{'bitrate': b, 'size': len(song_bytes(song['id'], b))} for b in song_bitrates(song)] if song else []}
+
     # ---- MVs
     def mv_videos(self, mv):
         """An MV's qualities (resolutions) as VideoInfo reads them: each its size and url, no points to download."""
@@ -474,8 +515,9 @@ class Music:
         radios = self.select('radio', {}, keyword) if resource == 'program' and keyword else []
         corrections = []
         if keyword and not found:
+            # "corrected to": a name the keyword is a slip of, one edit in three characters at most
             corrections = [str(i.get(k)) for i in self.coll(resource)[0] for k in NAMES
-                           if i.get(k) and set(keyword) & set(str(i.get(k)))][:1]
+                           if i.get(k) and 0 < edits(keyword.lower(), str(i.get(k)).lower()) <= len(str(i.get(k))) // 3][:1]
         reply['data'] = {'results': reply['data'], 'radios': radios, 'corrections': corrections}
         return reply
 
@@ -542,6 +584,45 @@ class Music:
                     break
         return {'code': 200, 'data': matched}
 
+    def song_matchfile(self, params):
+        """The songs that a local file is, by its tags: those named its title, by its artist when it names one (a name
+        in <> names none); limit of them."""
+        title = str(params.get('title') or '').strip().lower()
+        artist = str(params.get('artist') or '').strip().lower()
+        found = [s for s in self.coll('song')[0] if title and s['musicName'].lower() == title
+                 and (not artist or artist.startswith('<') or artist in [str(a.get('name', '')).lower() for a in s.get('artists', [])])]
+        return {'code': 200, 'data': found[:self.num(params, 'limit', 0) or None]}
+
+    def songs_to_offer(self):
+        """The songs the signed-in user (or a guest) may play and has not put in the trash."""
+        trashed = {i['id'] for i in self.coll('trash')[0] if self.user is not None and i.get('userId') == self.user}
+        return [s for s in self.coll('song')[0] if self.privilege(s)['playMaxLevel'] > 0 and s['id'] not in trashed]
+
+    def song_personalfm(self, params):
+        """The personal FM's next songs: those the listener may play and has not put in the trash."""
+        return {'code': 200, 'data': self.songs_to_offer()}
+
+    def song_dailyrecommend(self, params):
+        """The signed-in user's songs of the day: those the user may play and has not put in the trash."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        return {'code': 200, 'data': self.songs_to_offer()}
+
+    # ---- rewards
+    def reward_gift(self, params):
+        """The thank-you gift giftId (or the first) that the artist sent for the item (itemId, rewardType: 1 a song, 2 a
+        program), for a signed-in user who rewarded it; 404 for anyone else or no such gift."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        reward = next((r for r in self.coll('reward')[0] if str(r['itemId']) == str(params.get('itemId'))
+                       and str(r.get('rewardType')) == str(params.get('rewardType'))), None)
+        rank = self.find('rewardrank', reward['targetId']) if reward else None
+        if rank is None or self.user not in [u.get('userId') for u in rank.get('rewardUserInfos', [])]:
+            return {'code': 404, 'message': 'no reward of this item by the user'}
+        gifts = [g for g in self.store.data.get('rewardgifts', []) if g['itemId'] == reward['itemId'] and g['rewardType'] == reward['rewardType']
+                 and str(params.get('giftId') or g['giftId']) == str(g['giftId'])]
+        return {'code': 200, 'data': gifts[0]} if gifts else {'code': 404, 'message': 'no such gift'}
+
     # ---- song identification
     def song_identifyfile(self, params):
         """The song a local file is, from the decoded start of its sound (pcm: Base64 of mono 16-bit PCM at sampleRate):
@@ -560,6 +641,18 @@ class Music:
             if abs(220 + (song['id'] % 12) * 40 - pitch) <= 15:
                 return {'code': 200, 'data': song}
         return {'code': 200, 'data': None}
+
+    def identify_upload(self, params):
+        """A recording that identification matched, given to improve it: the object store's file (fileId) and the songs
+        it was matched to (songIds), kept together; 404 when no such file was uploaded or no such song is known."""
+        file_id = self.num(params, 'fileId', 0)
+        held = next((o for o in self.store.data.get('nosobjects', []) if o['fileId'] == file_id and o.get('complete')), None)
+        songs = [self.find('song', i) for i in self.ids({'ids': params.get('songIds')})]
+        if held is None or not songs or not all(songs):
+            return {'code': 404, 'message': 'no such recording or song'}
+        self.store.data.setdefault('identifyuploads', []).append({'fileId': file_id, 'songIds': [s['id'] for s in songs],
+                                                                  'userId': self.user, 'time': int(time.time() * 1000)})
+        return {'code': 200, 'data': True, 'changed': True}
 
     def song_identify(self, params):
         """The song a recording is, from its features (DetectorHelper.fingerprint, Base64: for each frame of 128 samples

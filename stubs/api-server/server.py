@@ -75,6 +75,8 @@ def seed():
          'avatarUrl': '/img/user3.png', 'signature': '唱歌', 'gender': 1, 'follows': 0, 'followeds': 1, 'playlist': 0,
          'userType': 4, 'authStatus': 1, 'artistId': 11},
     ]
+    # the points each user holds (userPoint: what sign-in, shares and likes earn, and points purchases spend)
+    users[1]['userPoint'] = {'status': 1, 'balance': 120}
     artists = [{'id': 11, 'name': '林一', 'image': '/img/artist11.png', 'musicSize': 2, 'briefDesc': '歌手'},
                {'id': 12, 'name': '周二', 'image': '/img/artist12.png', 'musicSize': 2, 'briefDesc': '乐队'}]
     # each artist's area (1 华语), category (area * 1000 + 1 male, 3 group), the first letter of its name and its intro (music.py)
@@ -99,6 +101,9 @@ def seed():
     # a song taken off for its copyright, with the notice the app shows for it (lookups.py)
     songs.append(dict(songs[0], id=107, musicName='远方', albumId=0, artistId=0, mvId=0, url='/song/107.wav', offlinestatus=-1,
                       copyrightToast='因版权方要求，该歌曲暂时下架'))
+    # the bit rates a song's files are kept at (music.py): 128k each, 林一's songs also 320k
+    for song in songs[:2]:
+        song['bitrates'] = [128000, 320000]
     playlists = [
         {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
@@ -167,10 +172,15 @@ def seed():
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
         # a topic's page, its comment thread (type 11) and the resource it is about (its main resource, as a share names it)
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1, 'url': '/m/activity/95', 'threadId': '11_95',
-                        'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32}],
+                        'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32},
+                       # a star topic (topicType 1): a meeting with the artist, whose start each user may be reminded of (people.py)
+                       {'actId': 96, 'title': '林一见面会', 'topicType': 1, 'enableNotifySetting': True, 'participateCount': 0,
+                        'meetingBeginTime': 1893456000000, 'meetingEndTime': 1893463200000}],
         # a concert of an artist, shown over the comments of the artist's songs and albums
         'concerts': [{'id': 151, 'artistId': 12, 'name': '周二 夏日演唱会', 'cover': '/img/concert151.png', 'url': '/m/concert/151',
                       'formatTime': '2017-08-01', 'likeCount': 0}],
+        # mail accounts that no user has bound, each with its password (accounts.py)
+        'mailaccounts': [{'email': 'me@example.com', 'password': 'mail123'}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
         'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
         'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
@@ -220,6 +230,9 @@ def seed():
                          'rewardUserInfos': [{'userId': 2, 'userName': '歌单达人', 'userAvatar': '/img/user2.png'}]},
                         {'id': 142, 'name': '海边', 'rank': 2, 'coverUrl': '/img/album22.png',
                          'rewardUserInfos': [{'userId': 1, 'userName': '测试用户', 'userAvatar': '/img/user1.png'}]}],
+        # the thank-you gifts artists send those who rewarded an item (giftType 1 a letter, 3 a photo) (music.py)
+        'rewardgifts': [{'giftId': 151, 'itemId': 103, 'rewardType': 1, 'giftType': 1, 'artistName': '周二', 'itemName': '海边',
+                         'artistPicUrl': '/img/artist12.png', 'signaturePicUrl': '/img/sign12.png', 'thanksWord': '谢谢你的打赏，夏天见'}],
         # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
         'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/pl32.png',
                      'resourceTime': 1600000400000},
@@ -297,9 +310,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         self.store = store
         self.base = base_url
 
-    def handle(self, resource, action, params, token):
+    def handle(self, resource, action, params, token, guest=None):
         with self.store.lock:
             self.user = self.store.data['sessions'].get(token or '', None)
+            self.guest = guest
             # a call with a meaning of its own has its handler <resource>_<action>(params); the rest are generic
             own = getattr(self, resource + '_' + action, None)
             handler = getattr(self, 'do_' + action, None)
@@ -546,10 +560,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             item.update(topMusics=self.select('song', {'id': item['id']}), albumCount=len(self.select('album', {'id': item['id']})),
                         mvCount=len(self.select('mv', {'id': item['id']})))
         elif resource == 'song' and str(item.get('url', '')).startswith('/song/'):
-            # what a play or download asks for: the served file's bitrate, size and md5
+            # what a play or download asks for: the served file's bitrate, size and md5, and what the user may (music.py)
             body = wav(item['id'])
             item.update({'code': 200, 'br': item.get('currentBitRate', 128000), 'size': len(body),
-                         'md5': hashlib.md5(body).hexdigest(), 'type': 'wav'})
+                         'md5': hashlib.md5(body).hexdigest(), 'type': 'wav', 'sp': self.privilege(item)})
         elif resource == 'radio':
             # a radio comes with its DJ and the first page of its programs (type: page size, type2: offset)
             item['dj'] = self.find('user', item.get('userId'))
@@ -681,8 +695,10 @@ def make_handler(api, store):
                 stem = name.rsplit('.', 1)[0]
                 if path.startswith('/img/') and name.endswith('.png'):
                     body = png(stem)
-                elif path.startswith('/song/') and name.endswith('.wav') and stem.isdigit():
-                    body = wav(int(stem))
+                elif path.startswith('/song/') and name.endswith('.wav') and stem.replace('-', '', 1).isdigit():
+                    # /song/<id>.wav at 128k, /song/<id>-<bit rate>.wav a copy at another bit rate (16-bit samples)
+                    song_id, _, bitrate = stem.partition('-')
+                    body = wav(int(song_id), rate=int(bitrate or 128000) // 16)
                 else:
                     return self.send(404, b'not found', 'text/plain')
                 with open(target, 'wb') as f:
@@ -723,14 +739,19 @@ def make_handler(api, store):
                     params.update(json.loads(params.pop('params')))
                 except ValueError:
                     return self.send(200, b'{"code":400,"message":"params is not JSON"}', 'application/json')
-            token = None
+            # the signed-in user's session (MUSIC_U), or a guest's anonymous session (MUSIC_A, GuestLoginTask)
+            token = guest = None
             for part in (self.headers.get('Cookie') or '').split(';'):
                 if part.strip().startswith('MUSIC_U='):
                     token = part.strip()[len('MUSIC_U='):]
+                elif part.strip().startswith('MUSIC_A='):
+                    guest = part.strip()[len('MUSIC_A='):]
             header = params.get('header')
             if isinstance(header, dict) and header.get('MUSIC_U'):
                 token = header['MUSIC_U']
-            reply = api.handle(resource, action, params, token)
+            if isinstance(header, dict) and header.get('MUSIC_A'):
+                guest = header['MUSIC_A']
+            reply = api.handle(resource, action, params, token, guest)
             cookie = reply.pop('cookie', None)
             self.send(200, json.dumps(reply, ensure_ascii=False).encode('utf-8'), 'application/json;charset=UTF-8', cookie)
 

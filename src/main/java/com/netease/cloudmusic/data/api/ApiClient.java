@@ -13,6 +13,7 @@ import com.netease.cloudmusic.data.MusicRepository;
 import com.netease.cloudmusic.exception.ApiException;
 import com.netease.cloudmusic.exception.RegionBlockedException;
 import com.netease.cloudmusic.fragment.MainPagerRcmdFragment;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.*;
 import com.netease.cloudmusic.meta.virtual.*;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
@@ -668,7 +669,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<ProgramBitrateInfo> getBitrates(long id) {
-        return data(call("song/list", "id", id), type(List.class, ProgramBitrateInfo.class));
+        // the bit rates the program's main song can be downloaded at, each with its file's size
+        return data(call("program/bitrates", "programId", id), type(List.class, ProgramBitrateInfo.class));
     }
 
     @Override
@@ -759,7 +761,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int getPlatformShareInfo(int type, long id) {
-        return ApiClient.<Integer>data(call("event/detail", "type", type, "id", id), int.class);
+        // the points that a share to the platform (type: 2 Weibo, 3 WeChat, 4 QQ) earned
+        return ApiClient.<Integer>data(call("share/points", "platform", type, "resourceId", id), int.class);
     }
 
     @Override
@@ -1699,7 +1702,12 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getMusicByKeyword(long id, int limit, String text) {
-        return data(call("song/list", "id", id, "limit", limit, "text", text), type(List.class, MusicInfo.class));
+        // the songs that the local file (id; text: its path) is, by its tags as the local scan read them
+        LocalMusicInfo local = LocalMusicManager.getInstance().getLocalMusicById(id);
+        if (local == null) {
+            return new ArrayList<MusicInfo>();
+        }
+        return data(call("song/matchfile", "title", local.getMusicName(), "artist", local.getSingerName(), "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1734,12 +1742,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean uploadRecognizeAudio(long id, List<Long> ids) {
-        return code("upload/upload", "id", id, "ids", ids) == 200;
+        // the recording (the object store's file id) that identification matched to the songs
+        return code("identify/upload", "fileId", id, "songIds", ids) == 200;
     }
 
     @Override
     public boolean unbindAccount(String text, int type) {
-        return code("user/delete", "text", text, "type", type) == 200;
+        // the account of the type (1 the phone, 0 the mail account, others a platform's) whose user is text
+        return code("user/unbind", "uid", text, "type", type) == 200;
     }
 
     @Override
@@ -1788,7 +1798,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public RewardGiftInfo getRewardGift(String text, String text2, String text3) {
-        return data(call("reward/info", "text", text, "text2", text2, "text3", text3), RewardGiftInfo.class);
+        // the artist's thank-you gift (text3, empty for the first) for the user's reward of the item text of the reward type text2
+        return data(call("reward/gift", "itemId", text, "rewardType", text2, "giftId", text3), RewardGiftInfo.class);
     }
 
     @Override
@@ -1847,7 +1858,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean setActivityNotify(long id, boolean flag) {
-        return code("activity/update", "id", id, "flag", flag) == 200;
+        // the signed-in user's reminder of the star topic's start, on or off
+        return code("activity/notify", "actId", id, "notify", flag) == 200;
     }
 
     @Override
@@ -2040,7 +2052,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getDailyRecommendMusics() {
-        return data(call("song/list"), type(List.class, MusicInfo.class));
+        return data(call("song/dailyrecommend"), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -2132,7 +2144,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getSongChannelMusics() {
-        return data(call("song/list"), type(List.class, MusicInfo.class));
+        return data(call("song/personalfm"), type(List.class, MusicInfo.class));
     }
 
     @Override
