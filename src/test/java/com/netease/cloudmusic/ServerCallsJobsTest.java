@@ -48,6 +48,7 @@ import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.GuestLoginTask;
 import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.task.RewardGiftTask;
+import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -315,11 +316,16 @@ public class ServerCallsJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), ThemeDetailActivity.class).putExtra("theme_info", stars)).setup().get();
         screen.findViewById(R.id.button).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        AppSession.waitFor(() -> text(R.string.download).equals(((TextView) screen.findViewById(R.id.buttonText)).getText().toString()));
+        // paid, the theme is downloaded and applied
+        AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 8);
         assertEquals(20, ApiClient.getInstance().getProfile(2).getUserPoint().getBalance());
         for (ThemeInfo theme : ApiClient.getInstance().getThemes()) {
             assertEquals(theme.getId() == 8, theme.isPaid());
         }
+        // the official theme again, and theme 8 not on this device, for the tests that follow in this JVM
+        new ThemeDetailActivity.ThemeApplyTask(screen).start(0);
+        AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 0);
+        assertTrue(new File(new File(ThemeConstants.THEME_DIR, "8"), "theme_info").delete());
     }
 
     /** J14: a guest's playlists are made on the server for the guest's session; a second of the same name is not. */
