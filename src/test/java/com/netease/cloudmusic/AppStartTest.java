@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.generic.HierarchyDrawables;
 import com.netease.cloudmusic.ui.PagerSlidingTabStrip;
 import com.netease.cloudmusic.ui.PlaylistDraweeView;
 
@@ -79,6 +81,11 @@ public class AppStartTest {
             runUntilNext(activity);
             String name = (i + 1) + "-" + cls.getSimpleName();
             reached.add(cls.getSimpleName());
+            if (cls.getSimpleName().equals("MainActivity")) {
+                // the recommended playlists' covers come from the server: the screen is taken once they have come
+                AppSession.waitFor(() -> views(activity.getWindow().getDecorView(), PlaylistDraweeView.class).stream()
+                        .allMatch(cover -> HierarchyDrawables.getActualImageDrawable(cover.getHierarchy()) != null));
+            }
             Bitmap screen = writeScreen(activity, new File(out, name));
             if (cls.getSimpleName().equals("MainActivity")) {
                 assertTabs(activity);
@@ -241,6 +248,10 @@ public class AppStartTest {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames between: a first one starts what fades in (a picture that has come, 300 ms), and
+        // the screen is taken as it shows after that.
+        root.draw(new Canvas(bitmap));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         final int[] result = {-1};
         PixelCopy.request(activity.getWindow(), bitmap, code -> result[0] = code, new Handler(Looper.getMainLooper()));
         ShadowLooper.idleMainLooper();
