@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.PixelCopy;
@@ -90,6 +91,7 @@ public class AppStartTest {
             if (cls.getSimpleName().equals("MainActivity")) {
                 assertTabs(activity);
                 assertReadable(activity, screen);
+                assertCoversSideBySide(activity, screen);
             }
             int tap = taps.indexOf("," + cls.getSimpleName() + "=");
             if (tap >= 0) {
@@ -165,6 +167,35 @@ public class AppStartTest {
             }
         }
         assertTrue("the recommended playlists show their play counts", covers > 0);
+    }
+
+    /**
+     * The recommended playlists' row holds its three columns side by side on the screen, as MainPagerRcmdAdapter sizes
+     * them (a third of the row each), and the screen shows each shown cover's picture (below the play count's shade).
+     */
+    private static void assertCoversSideBySide(Activity main, Bitmap screen) {
+        List<PlaylistDraweeView> shown = views(main.getWindow().getDecorView(), PlaylistDraweeView.class);
+        assertTrue("the recommended playlists show their covers", shown.size() > 0);
+        ViewGroup row = (ViewGroup) shown.get(0).getParent().getParent();
+        int[] first = new int[2], at = new int[2];
+        int right = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View cover = row.getChildAt(i).findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerGridImg);
+            cover.getLocationInWindow(at);
+            if (i == 0) {
+                cover.getLocationInWindow(first);
+            }
+            assertEquals("cover " + i + " on the first cover's row", first[1], at[1]);
+            assertTrue("cover " + i + " right of the last, on the screen", at[0] >= right && at[0] + cover.getWidth() <= screen.getWidth());
+            right = at[0] + cover.getWidth();
+        }
+        assertEquals(3, row.getChildCount());
+        for (PlaylistDraweeView cover : shown) {
+            Bitmap picture = ((BitmapDrawable) HierarchyDrawables.getActualImageDrawable(cover.getHierarchy())).getBitmap();
+            cover.getLocationInWindow(at);
+            assertEquals("the screen shows the cover's picture", Integer.toHexString(picture.getPixel(0, picture.getHeight() - 1)),
+                    Integer.toHexString(screen.getPixel(at[0] + cover.getWidth() / 2, at[1] + cover.getHeight() - 2)));
+        }
     }
 
     private static double contrast(int a, int b) {
