@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.PixelCopy;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.generic.HierarchyDrawables;
 import com.netease.cloudmusic.ui.PagerSlidingTabStrip;
 import com.netease.cloudmusic.ui.PlaylistDraweeView;
 
@@ -79,10 +82,16 @@ public class AppStartTest {
             runUntilNext(activity);
             String name = (i + 1) + "-" + cls.getSimpleName();
             reached.add(cls.getSimpleName());
+            if (cls.getSimpleName().equals("MainActivity")) {
+                // the recommended playlists' covers come from the server: the screen is taken once they have come
+                AppSession.waitFor(() -> views(activity.getWindow().getDecorView(), PlaylistDraweeView.class).stream()
+                        .allMatch(cover -> HierarchyDrawables.getActualImageDrawable(cover.getHierarchy()) != null));
+            }
             Bitmap screen = writeScreen(activity, new File(out, name));
             if (cls.getSimpleName().equals("MainActivity")) {
                 assertTabs(activity);
                 assertReadable(activity, screen);
+                assertCoversSideBySide(activity, screen);
             }
             int tap = taps.indexOf("," + cls.getSimpleName() + "=");
             if (tap >= 0) {
@@ -158,6 +167,35 @@ public class AppStartTest {
             }
         }
         assertTrue("the recommended playlists show their play counts", covers > 0);
+    }
+
+    /**
+     * The recommended playlists' row holds its three columns side by side on the screen, as MainPagerRcmdAdapter sizes
+     * them (a third of the row each), and the screen shows each shown cover's picture (below the play count's shade).
+     */
+    private static void assertCoversSideBySide(Activity main, Bitmap screen) {
+        List<PlaylistDraweeView> shown = views(main.getWindow().getDecorView(), PlaylistDraweeView.class);
+        assertTrue("the recommended playlists show their covers", shown.size() > 0);
+        ViewGroup row = (ViewGroup) shown.get(0).getParent().getParent();
+        int[] first = new int[2], at = new int[2];
+        int right = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View cover = row.getChildAt(i).findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerGridImg);
+            cover.getLocationInWindow(at);
+            if (i == 0) {
+                cover.getLocationInWindow(first);
+            }
+            assertEquals("cover " + i + " on the first cover's row", first[1], at[1]);
+            assertTrue("cover " + i + " right of the last, on the screen", at[0] >= right && at[0] + cover.getWidth() <= screen.getWidth());
+            right = at[0] + cover.getWidth();
+        }
+        assertEquals(3, row.getChildCount());
+        for (PlaylistDraweeView cover : shown) {
+            Bitmap picture = ((BitmapDrawable) HierarchyDrawables.getActualImageDrawable(cover.getHierarchy())).getBitmap();
+            cover.getLocationInWindow(at);
+            assertEquals("the screen shows the cover's picture", Integer.toHexString(picture.getPixel(0, picture.getHeight() - 1)),
+                    Integer.toHexString(screen.getPixel(at[0] + cover.getWidth() / 2, at[1] + cover.getHeight() - 2)));
+        }
     }
 
     private static double contrast(int a, int b) {
@@ -241,6 +279,10 @@ public class AppStartTest {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames between: a first one starts what fades in (a picture that has come, 300 ms), and
+        // the screen is taken as it shows after that.
+        root.draw(new Canvas(bitmap));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         final int[] result = {-1};
         PixelCopy.request(activity.getWindow(), bitmap, code -> result[0] = code, new Handler(Looper.getMainLooper()));
         ShadowLooper.idleMainLooper();
