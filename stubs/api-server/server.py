@@ -88,6 +88,9 @@ def seed():
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
                'company': '独立', 'time': 1510000000000}]
+    # each album's comment thread, in the form the app builds (3 the album type)
+    for album in albums:
+        album['threadId'] = '3_%d' % album['id']
     songs = []
     for i, (name, album, artist) in enumerate([('晴天', 0, 0), ('雨后', 0, 0), ('海边', 1, 1), ('夜路', 1, 1)]):
         sid = 101 + i

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.netease.cloudmusic.AppSession;
+import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
@@ -108,5 +109,20 @@ public class CommentJobsTest {
             }
         }
         throw new AssertionError("no concert or subject row for song " + songId);
+    }
+
+    /** The album page's comment button opens the comment screen on the album's own thread (3_21, as buildThreadId writes an album's). */
+    @Test
+    public void albumPageOpensItsThread() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AlbumActivity.start(caller, 21L);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        Intent[] opened = new Intent[1];
+        AppSession.waitFor(() -> {
+            album.findViewById(R.id.commentBlock).performClick();
+            return (opened[0] = shadowOf(album).getNextStartedActivity()) != null;
+        });
+        assertEquals(ResourceCommentActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("3_21", opened[0].getStringExtra("threadId"));
     }
 }
