@@ -37,10 +37,11 @@ class Lookups:
 
     # ---- My Music's "my artists" row: whether there are artists to recommend (MyArtistActivity's has_recommend)
     def artist_recommendcount(self, params):
-        """How many artists the signed-in user has not collected yet, which the recommendation screen offers."""
-        if self.signed_in() is None:
+        """How many artists the signed-in user (or the guest) has not collected yet, which the recommendation screen offers."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
-        collected = {str(i) for i in self.related_targets(self.user, 'subscribe', 'artist')}
+        collected = {str(i) for i in self.related_targets(user, 'subscribe', 'artist')}
         return {'code': 200, 'data': len([a for a in self.coll('artist')[0] if str(a['id']) not in collected])}
 
     # ---- comments: whose comments show the author label

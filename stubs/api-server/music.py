@@ -157,7 +157,8 @@ class Music:
                 return item
         owner = self.find('user', user) or {}
         item = {'id': self.store.new_id(), 'name': '我喜欢的音乐', 'userId': user, 'specialType': STAR_PLAYLIST, 'songIds': [],
-                'musicCount': 0, 'createUser': {'userId': user, 'nickname': owner.get('nickname', '')}, 'tags': [], 'description': '',
+                'musicCount': 0, 'createUser': {'userId': 0 if owner.get('guest') else user, 'nickname': owner.get('nickname', '')},
+                'tags': [], 'description': '',
                 'subCount': 0, 'bookedCount': 0, 'playCount': 0, 'createTime': int(time.time() * 1000)}
         self.coll('playlist')[0].append(item)
         return item
@@ -235,7 +236,8 @@ class Music:
             return {'code': 400, 'message': 'a playlist of this name exists'}
         owner = self.find('user', user) or {}
         item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
-                'createUser': {'userId': user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
+                # a guest's creator is user 0, the guest's id in the app (GuestLoginTask)
+                'createUser': {'userId': 0 if owner.get('guest') else user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
                 'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
                 'createTime': int(time.time() * 1000)}
         self.coll('playlist')[0].append(item)
@@ -272,13 +274,14 @@ class Music:
     def playlist_mine(self, params):
         """My Music's playlists: the user's own (the star playlist first), then the collected ones, each with its creator;
         and the counts of the collected radios, artists and MVs."""
-        if self.user is None:
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
-        self.star_playlist(self.user)
-        own = sorted([p for p in self.coll('playlist')[0] if p.get('userId') == self.user],
+        self.star_playlist(user)
+        own = sorted([p for p in self.coll('playlist')[0] if p.get('userId') == user],
                      key=lambda p: p.get('specialType') != STAR_PLAYLIST)
-        collected = [p for p in self.coll('playlist')[0] if p.get('userId') != self.user
-                     and self.related(self.user, 'subscribe', 'playlist', p['id'])]
+        collected = [p for p in self.coll('playlist')[0] if p.get('userId') != user
+                     and self.related(user, 'subscribe', 'playlist', p['id'])]
         playlists = [dict(p, musicCount=len(p.get('songIds', [])), subscribed=p in collected)
                      for p in self.page(own + collected, params)['data']]
         counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
