@@ -2,7 +2,6 @@ package com.netease.cloudmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,9 +18,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.AboutActivity;
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.AddToPlayListActivity;
 import com.netease.cloudmusic.activity.BindPassActivity;
 import com.netease.cloudmusic.activity.BindSettingActivity;
 import com.netease.cloudmusic.activity.DailyRcmdMusicActivity;
+import com.netease.cloudmusic.activity.LoginActivity;
+import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.ThanksForRewardActivity;
@@ -30,13 +32,14 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.exception.UpgradeException;
+import com.netease.cloudmusic.fragment.MyMusicFragment;
 import com.netease.cloudmusic.fragment.SearchResultFragment2;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.MusicInfo;
-import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.TrackActivity;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
 import com.netease.cloudmusic.module.download.helper.DownloadHelper;
@@ -46,9 +49,10 @@ import com.netease.cloudmusic.service.upgrade.LocalMusicUpgradeTask;
 import com.netease.cloudmusic.service.upgrade.UpgradeListener2;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.GuestLoginTask;
-import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.task.RewardGiftTask;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
+import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
+import com.netease.cloudmusic.ui.BottomSheetDialog.IndexedBottomSheet;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
@@ -59,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -322,25 +327,40 @@ public class ServerCallsJobsTest {
         }
     }
 
-    /** J14: a guest's playlists are made on the server for the guest's session; a second of the same name is not. */
+    /**
+     * J14: a guest's My Music lists the guest's liked-songs playlist and the artists to recommend; the guest's third new
+     * playlist (a name it already has makes none) is its fourth, and "log in now" opens the login screen.
+     */
     @Test
-    public void aGuestMakesPlaylists() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        // the loading screen's "use it now" goes on as a guest
+    public void aGuestIsAskedToLogInAtItsFourthPlaylist() throws Exception {
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // the loading screen's "use it now" goes on as a guest, to the My Music tab
         List<Boolean> guest = new ArrayList<>();
-        new GuestLoginTask(screen, guest::add).doExecute();
+        new GuestLoginTask(app, guest::add).doExecute();
         AppSession.waitFor(() -> !guest.isEmpty());
-        assertTrue(NeteaseMusicUtils.isGuestUser());
-        List<PlayList> made = new ArrayList<>();
-        for (String name : new String[]{"访客一", "访客二", "访客一"}) {
-            int done = made.size() + 1;
-            new PlaylistFetchTask(screen, made::add).doExecute(name);
-            AppSession.waitFor(() -> made.size() == done);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("SELECT_PAGE_INDEX", 1)).setup();
+        MainActivity main = screen.get();
+        PagerListView<?> rows = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class).getView().findViewById(R.id.myMusicList);
+        AppSession.waitFor(() -> AddToPlayListActivity.getPlayListTotal() == 1 && ((MyMusicEntry) rows.getRealAdapter().getItem(3)).getProgress() > 0);
+        // the created playlists' menu: new playlist
+        for (String name : new String[]{"访客一", "访客二", "访客一", "访客三"}) {
+            int before = AddToPlayListActivity.getPlayListTotal();
+            ShadowToast.reset();
+            IndexedBottomSheet item = BottomSheetMenuFactory.getPlaylistMenuItems(main, 103, app.getNetworkType(), null).get(0);
+            item.getAction().onAction(item);
+            MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+            input.getInputEditText().setText(name);
+            input.getActionButton(DialogAction.POSITIVE).performClick();
+            AppSession.waitFor(() -> AddToPlayListActivity.getPlayListTotal() > before || toastIs(text(R.string.playlistCountOverRestriction)));
         }
-        assertEquals("访客一", made.get(0).getName());
-        assertNotNull(made.get(1));
-        assertNull(made.get(2));
-        assertTrue(toastIs(text(R.string.playlistCountOverRestriction)));
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && main.getString(R.string.anonimousCreatePlayListOverCountTitle, 4)
+                .equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // leaving the main screen ends My Music, whose list other screens read while it lives
+        screen.pause().stop().destroy();
     }
 
     /** The search page's result tab of playlists, after searching the keyword there. */
