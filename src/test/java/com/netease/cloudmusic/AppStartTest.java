@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.drawee.generic.HierarchyDrawables;
@@ -92,6 +93,7 @@ public class AppStartTest {
                 assertTabs(activity);
                 assertReadable(activity, screen);
                 assertCoversSideBySide(activity, screen);
+                assertRowsSideBySide(activity);
             }
             int tap = taps.indexOf("," + cls.getSimpleName() + "=");
             if (tap >= 0) {
@@ -196,6 +198,45 @@ public class AppStartTest {
             assertEquals("the screen shows the cover's picture", Integer.toHexString(picture.getPixel(0, picture.getHeight() - 1)),
                     Integer.toHexString(screen.getPixel(at[0] + cover.getWidth() / 2, at[1] + cover.getHeight() - 2)));
         }
+    }
+
+    /**
+     * Each row of the Discover list, scrolled to in turn, holds its columns (mainPagerGridLeft, -Middle, -Right) side
+     * by side on the screen as MainPagerRcmdAdapter sizes them: the new songs' and MVs' rows as the playlists'. The
+     * list goes back to its top.
+     */
+    private static void assertRowsSideBySide(Activity main) {
+        View view = views(main.getWindow().getDecorView(), PlaylistDraweeView.class).get(0);
+        while (!(view instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        ListView list = (ListView) view;
+        int[] columns = {com.netease.cloudmusic.coolpad.R.id.mainPagerGridLeft, com.netease.cloudmusic.coolpad.R.id.mainPagerGridMiddle,
+                com.netease.cloudmusic.coolpad.R.id.mainPagerGridRight};
+        int[] first = new int[2], at = new int[2];
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            int right = 0;
+            for (int i = 0, shown = 0; row != null && i < columns.length; i++) {
+                View column = row.findViewById(columns[i]);
+                if (column == null) {
+                    continue;
+                }
+                View cover = column.findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerGridImg);
+                cover.getLocationInWindow(at);
+                if (shown++ == 0) {
+                    cover.getLocationInWindow(first);
+                }
+                assertEquals("row " + position + ": cover " + i + " on the first cover's row", first[1], at[1]);
+                assertTrue("row " + position + ": cover " + i + " right of the last, on the screen",
+                        at[0] >= right && at[0] + cover.getWidth() <= list.getWidth());
+                right = at[0] + cover.getWidth();
+            }
+        }
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static double contrast(int a, int b) {
