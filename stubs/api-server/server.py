@@ -108,9 +108,9 @@ def seed():
     for song in songs[:2]:
         song['bitrates'] = [128000, 320000]
     playlists = [
-        {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/pl31.png',
+        {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/31.jpg',
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
-        {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/pl32.png',
+        {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/32.jpg',
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
          'subCount': 5, 'playCount': 100, 'highQuality': True},
     ]
@@ -186,7 +186,7 @@ def seed():
         'mailaccounts': [{'email': 'me@example.com', 'password': 'mail123'}],
         # sign-in codes that a web page shows as a QR code (accounts.py), each for its platform
         'qrlogins': [{'codeKey': 'qr-123', 'platform': '网页版', 'state': 'new'}],
-        'banners': [{'id': 1, 'pic': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
+        'banners': [{'id': 1, 'imageUrl': '/img/banner1.png', 'targetId': 32, 'targetType': 1000}],
         # each tag entry also names its category and the tags listed under it (the class chooser shows them so)
         'tags': [{'id': 1, 'name': '流行', 'category': '风格', 'tags': [{'name': '流行'}, {'name': '摇滚'}]},
                  {'id': 2, 'name': '夏天', 'category': '场景', 'tags': [{'name': '夏天'}]},
@@ -212,8 +212,8 @@ def seed():
                                                                      'msg': '@测试用户 一起听', 'eventTime': 1600000300000, 'type': 35}}],
         # the Discover page's recommendations: rows of a section (its type, its view type), one entry a slot, null an empty slot
         'rcmds': [{'id': 1, 'titleType': 'TYPE_RCMD_PLAYLIST', 'viewType': 0, 'mainPagerRcmdEntryList': [
-                      {'id': 32, 'name': '夏日歌单', 'picUrl': '/img/pl32.png', 'copywriter': '适合夏天', 'playCount': 100},
-                      {'id': 31, 'name': '我喜欢的音乐', 'picUrl': '/img/pl31.png', 'copywriter': '', 'playCount': 10}, None]},
+                      {'id': 32, 'name': '夏日歌单', 'picUrl': '/img/32.jpg', 'copywriter': '适合夏天', 'playCount': 100},
+                      {'id': 31, 'name': '我喜欢的音乐', 'picUrl': '/img/31.jpg', 'copywriter': '', 'playCount': 10}, None]},
                   {'id': 2, 'titleType': 'TYPE_RCMD_NEW_MUSIC', 'viewType': 2, 'mainPagerRcmdEntryList': [
                       {'id': 22, 'name': '夏天', 'artistName': '周二', 'picUrl': '/img/album22.png'},
                       {'id': 21, 'name': '第一张', 'artistName': '林一', 'picUrl': '/img/album21.png'}, None]},
@@ -237,7 +237,7 @@ def seed():
         'rewardgifts': [{'giftId': 151, 'itemId': 103, 'rewardType': 1, 'giftType': 1, 'artistName': '周二', 'itemName': '海边',
                          'artistPicUrl': '/img/artist12.png', 'signaturePicUrl': '/img/sign12.png', 'thanksWord': '谢谢你的打赏，夏天见'}],
         # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
-        'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/pl32.png',
+        'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/32.jpg',
                      'resourceTime': 1600000400000},
                     {'id': 2, 'resourceId': 41, 'resourceType': 5, 'resourceName': '独家：晴天 MV', 'resourcePicUrl': '/img/mv41.png',
                      'resourceTime': 1600000300000}],
@@ -696,7 +696,8 @@ def make_handler(api, store):
             target = os.path.join(store.folder, 'files', name)
             if not os.path.exists(target):
                 stem = name.rsplit('.', 1)[0]
-                if path.startswith('/img/') and name.endswith('.png'):
+                if path.startswith('/img/') and (name.endswith('.png') or name.endswith('.jpg') and stem.isdigit()):
+                    # /img/<name>.png, or /img/<image id>.jpg as a cover's address names the image the app reads its id from
                     body = png(stem)
                 elif path.startswith('/song/') and name.endswith('.wav') and stem.replace('-', '', 1).isdigit():
                     # /song/<id>.wav at 128k, /song/<id>-<bit rate>.wav a copy at another bit rate (16-bit samples)
@@ -708,7 +709,7 @@ def make_handler(api, store):
                     f.write(body)
             with open(target, 'rb') as f:
                 body = f.read()
-            kind = 'image/png' if name.endswith('.png') else 'audio/wav'
+            kind = 'image/png' if path.startswith('/img/') else 'audio/wav'
             wanted = (self.headers.get('Range') or '').replace('bytes=', '').split('-')
             if len(wanted) != 2 or not wanted[0].isdigit():
                 return self.send(200, body, kind)
