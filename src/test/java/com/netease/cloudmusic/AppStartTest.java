@@ -84,9 +84,13 @@ public class AppStartTest {
             String name = (i + 1) + "-" + cls.getSimpleName();
             reached.add(cls.getSimpleName());
             if (cls.getSimpleName().equals("MainActivity")) {
-                // the recommended playlists' covers come from the server: the screen is taken once they have come
+                // the recommended playlists' covers and the banner's picture come from the server: the screen is taken
+                // once they have come
                 AppSession.waitFor(() -> views(activity.getWindow().getDecorView(), PlaylistDraweeView.class).stream()
                         .allMatch(cover -> HierarchyDrawables.getActualImageDrawable(cover.getHierarchy()) != null));
+                AppSession.waitFor(() -> activity.findViewById(com.netease.cloudmusic.coolpad.R.id.bannerImage) != null
+                        && HierarchyDrawables.getActualImageDrawable(((com.facebook.drawee.view.SimpleDraweeView) activity
+                        .findViewById(com.netease.cloudmusic.coolpad.R.id.bannerImage)).getHierarchy()) != null);
             }
             Bitmap screen = writeScreen(activity, new File(out, name));
             if (cls.getSimpleName().equals("MainActivity")) {
@@ -139,7 +143,8 @@ public class AppStartTest {
     /**
      * The texts that the start screen draws keep a readable contrast (4.5:1, as WCAG asks of small text): the tabs on
      * their strip, and the play counts that the recommended playlists' covers write at their top right (white, in the
-     * 4 dp right of the count: what lies behind it).
+     * 4 dp right of the count: what lies behind it), with the earphone drawn left of each (its middle, on what lies left
+     * of it).
      */
     private static void assertReadable(Activity main, Bitmap screen) {
         assertNotNull("the screen was drawn", screen);
@@ -167,6 +172,10 @@ public class AppStartTest {
                 int behind = screen.getPixel(at[0] + cover.getWidth() - 2 * dp, y);
                 assertTrue("a play count on its cover", contrast(count, behind) >= 4.5);
             }
+            android.graphics.drawable.Drawable earphone = main.getResources().getDrawable(cover.getPlayNumDrawableRes());
+            int left = at[0] + cover.getNumMarginRight() - dp - earphone.getIntrinsicWidth(), y = at[1] + cover.getPlayNumDrawableTopMargin();
+            assertTrue("the earphone beside a play count", contrast(screen.getPixel(left + earphone.getIntrinsicWidth() / 2,
+                    y + earphone.getIntrinsicHeight() / 2), screen.getPixel(left - dp, y + earphone.getIntrinsicHeight() / 2)) >= 4.5);
         }
         assertTrue("the recommended playlists show their play counts", covers > 0);
     }
@@ -202,8 +211,8 @@ public class AppStartTest {
 
     /**
      * Each row of the Discover list, scrolled to in turn, holds its columns (mainPagerGridLeft, -Middle, -Right) side
-     * by side on the screen as MainPagerRcmdAdapter sizes them: the new songs' and MVs' rows as the playlists'. The
-     * list goes back to its top.
+     * by side on the screen as MainPagerRcmdAdapter sizes them: the new songs' and MVs' rows as the playlists'; a
+     * section's title line shows its icon, its title and "more" side by side. The list goes back to its top.
      */
     private static void assertRowsSideBySide(Activity main) {
         View view = views(main.getWindow().getDecorView(), PlaylistDraweeView.class).get(0);
@@ -219,6 +228,19 @@ public class AppStartTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
             int right = 0;
+            View[] line = {row == null ? null : row.findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerRcmdIcon),
+                    row == null ? null : row.findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerRcmdTitle),
+                    row == null ? null : row.findViewById(com.netease.cloudmusic.coolpad.R.id.mainPagerRcmdMore)};
+            for (int i = 0; line[0] != null && i < line.length; i++) {
+                line[i].getLocationInWindow(at);
+                if (i == 0) {
+                    line[i].getLocationInWindow(first);
+                }
+                int middle = at[1] + line[i].getHeight() / 2;
+                assertTrue("row " + position + ": title view " + i + " on the icon's line, right of the last",
+                        at[0] >= right && middle >= first[1] && middle <= first[1] + line[0].getHeight());
+                right = at[0] + line[i].getWidth();
+            }
             for (int i = 0, shown = 0; row != null && i < columns.length; i++) {
                 View column = row.findViewById(columns[i]);
                 if (column == null) {

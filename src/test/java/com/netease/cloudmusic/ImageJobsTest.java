@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.generic.HierarchyDrawables;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerVehicleActivity;
 import com.netease.cloudmusic.activity.TencentShareActivity;
 import com.netease.cloudmusic.activity.ThanksForRewardActivity;
@@ -58,8 +59,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, the
- * cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
+ * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, a
+ * playlist page's cover, the cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
  * picture that a download keeps. The stand-in server serves each picture as a 16-pixel square.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,15 @@ public class ImageJobsTest {
         assertEquals("com.netease.cloudmusic.activity.MainActivity", main.getClass().getName());
         AppSession.waitFor(() -> servedPicture(main.getWindow().getDecorView()) != null);
         assertEquals(16, servedPicture(main.getWindow().getDecorView()).getWidth());
+    }
+
+    @Test
+    public void aPlaylistPageDrawsItsCover() throws Exception {
+        // the page reads the user's local copy of the playlist, so a user is signed in first
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayListActivity page = AppSession.open(caller, PlayListActivity.class, () -> PlayListActivity.launch(caller, 32, 1));
+        AppSession.waitFor(() -> HierarchyDrawables.getActualImageDrawable(page.getPlayListFragment().coverImage.getHierarchy()) != null);
     }
 
     @Test
