@@ -133,15 +133,16 @@ class Lookups:
 
     # ---- "not interested": the user dislikes a recommendation and gets another in its place
     def dislike(self, resource, item_id, alg):
-        self.store.data.setdefault('dislikes', []).append({'userId': self.user, 'resource': resource, 'targetId': item_id, 'alg': alg,
+        # the signed-in user's dislikes, or the guest user's
+        self.store.data.setdefault('dislikes', []).append({'userId': self.user or self.guest_user(), 'resource': resource, 'targetId': item_id, 'alg': alg,
                                                            'time': int(time.time() * 1000)})
 
     def disliked(self, resource):
-        return {str(d['targetId']) for d in self.store.data.get('dislikes', []) if d['userId'] == self.user and d['resource'] == resource}
+        return {str(d['targetId']) for d in self.store.data.get('dislikes', []) if d['userId'] == (self.user or self.guest_user()) and d['resource'] == resource}
 
     def song_dislike(self, params):
-        """The daily songs without the disliked one: the songs the user may play and did not dislike."""
-        if self.signed_in() is None:
+        """The daily songs without the disliked one: the songs the user (or the guest) may play and did not dislike."""
+        if (self.user or self.guest_user()) is None:
             return {'code': 301, 'message': 'login needed'}
         if self.find('song', params.get('songId')) is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}

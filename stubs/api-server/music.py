@@ -180,15 +180,17 @@ class Music:
 
     def song_star(self, params):
         """Like or unlike (like) a song from the player: 1 done, -2 already so; the page carries the liked id (longValue)
-        and the points earned (intValue: the day's first like earns them)."""
-        if self.user is None:
+        and the points earned (intValue: the day's first like earns them; none for a guest, who likes into the guest
+        user's star playlist)."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
         like = params.get('like') in (True, 'true')
-        changed = self.star(self.user, song['id'], like)
-        points = self.daily_points(self.signed_in(), 'like', LIKE_POINTS) if changed and like else 0
+        changed = self.star(user, song['id'], like)
+        points = self.daily_points(self.signed_in(), 'like', LIKE_POINTS) if changed and like and self.user else 0
         return {'code': 200, 'data': 1 if changed else -2, 'page': {'hasMore': False, 'longValue': song['id'], 'intValue': points},
                 'changed': True}
 
@@ -204,21 +206,24 @@ class Music:
         return {'code': 200, 'data': {'intValue': 200 if changed else -2, 'longValue': song['id'], 'object': 0}, 'changed': True}
 
     def song_starred(self, params):
-        """The ids of the songs the user likes."""
-        if self.user is None:
+        """The ids of the songs the user (or the guest) likes."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
-        return {'code': 200, 'data': list(self.star_playlist(self.user)['songIds']), 'changed': True}
+        return {'code': 200, 'data': list(self.star_playlist(user)['songIds']), 'changed': True}
 
     def song_starsync(self, params):
-        """The likes and unlikes since the check point (a time in ms); without one (-1) the whole set is to be fetched."""
-        if self.user is None:
+        """The likes and unlikes of the user (or the guest) since the check point (a time in ms); without one (-1) the
+        whole set is to be fetched."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         since = self.num(params, 'checkPoint', -1)
         if since <= 0:
             return {'code': 200, 'data': {'full': True, 'updates': [], 'deletes': []}}
         latest = {}
         for entry in self.store.data.get('starlog', []):
-            if entry['userId'] == self.user and entry['time'] > since:
+            if entry['userId'] == user and entry['time'] > since:
                 latest[entry['songId']] = entry['like']
         return {'code': 200, 'data': {'full': False, 'updates': [i for i, on in latest.items() if on],
                                       'deletes': [i for i, on in latest.items() if not on]}}
@@ -606,8 +611,8 @@ class Music:
         return {'code': 200, 'data': self.songs_to_offer()}
 
     def song_dailyrecommend(self, params):
-        """The signed-in user's songs of the day: those the user may play and has not put in the trash."""
-        if self.user is None:
+        """The songs of the day of the signed-in user (or the guest): those the user may play and has not put in the trash."""
+        if (self.user or self.guest_user()) is None:
             return {'code': 301, 'message': 'login needed'}
         return {'code': 200, 'data': self.songs_to_offer()}
 
