@@ -369,6 +369,32 @@ public class ServerCallsJobsTest {
         screen.pause().stop().destroy();
     }
 
+    /**
+     * A guest likes the playing song and opens the daily songs: the server answers both for the guest, who stays a
+     * guest (no 登录已过期 and a sign-out, which a "login needed" answer brings).
+     */
+    @Test
+    public void aGuestLikesASongAndOpensTheDailySongsAndStaysAGuest() throws Exception {
+        List<Boolean> guest = new ArrayList<>();
+        new GuestLoginTask(RuntimeEnvironment.getApplication(), guest::add).doExecute();
+        AppSession.waitFor(() -> !guest.isEmpty());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(102);
+        song.setSp(ApiClient.getInstance().getSongPrivileges(102).get(102));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerActivity player = AppSession.open(caller, PlayerActivity.class,
+                () -> PlayerActivity.playMusicNow(caller, song, 2, new PlayExtraInfo(31L, "list", 1), false, false));
+        AppSession.waitFor(() -> "雨后".equals(String.valueOf(player.getToolbar().getTitle())));
+        ShadowToast.reset();
+        player.findViewById(R.id.likeBtn).performClick();
+        AppSession.waitFor(() -> MusicInfo.isStarred(102) || ShadowToast.getLatestToast() != null);
+        DailyRcmdMusicActivity daily = AppSession.open(caller, DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.launch(caller));
+        AppSession.waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() > 0 || ShadowToast.getLatestToast() != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0L, com.netease.cloudmusic.session.SessionManager.getInstance().getProfile().getUserId());
+        assertTrue(MusicInfo.isStarred(102));
+    }
+
     /** The search page's result tab of playlists, after searching the keyword there. */
     private static SearchResultFragment2 searchPlaylists(SearchActivity search, String keyword) throws Exception {
         search.searchWithTab(keyword, search.tabFourth);
