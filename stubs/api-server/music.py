@@ -196,13 +196,14 @@ class Music:
 
     def song_like(self, params):
         """Like or unlike (like) the song the sport FM plays, as SportFmPlayList reads it: a PageValue with 200 (done) or
-        -2 (already so), the liked id and the points earned (object)."""
-        if self.user is None:
+        -2 (already so), the liked id and the points earned (object); a guest likes into the guest user's star playlist."""
+        user = self.user or self.guest_user()
+        if user is None:
             return {'code': 301, 'message': 'login needed'}
         song = self.find('song', params.get('songId'))
         if song is None:
             return {'code': 404, 'message': 'song %s not found' % params.get('songId')}
-        changed = self.star(self.user, song['id'], params.get('like') in (True, 'true'))
+        changed = self.star(user, song['id'], params.get('like') in (True, 'true'))
         return {'code': 200, 'data': {'intValue': 200 if changed else -2, 'longValue': song['id'], 'object': 0}, 'changed': True}
 
     def song_starred(self, params):
