@@ -25,6 +25,7 @@ import com.netease.cloudmusic.activity.DailyRcmdMusicActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
+import com.netease.cloudmusic.activity.PlayerSportRadioActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.ThanksForRewardActivity;
 import com.netease.cloudmusic.activity.ThemeDetailActivity;
@@ -55,6 +56,7 @@ import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
 import com.netease.cloudmusic.ui.BottomSheetDialog.IndexedBottomSheet;
 import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import org.junit.Rule;
@@ -375,9 +377,7 @@ public class ServerCallsJobsTest {
      */
     @Test
     public void aGuestLikesASongAndOpensTheDailySongsAndStaysAGuest() throws Exception {
-        List<Boolean> guest = new ArrayList<>();
-        new GuestLoginTask(RuntimeEnvironment.getApplication(), guest::add).doExecute();
-        AppSession.waitFor(() -> !guest.isEmpty());
+        startAsGuest();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(102);
         song.setSp(ApiClient.getInstance().getSongPrivileges(102).get(102));
@@ -393,6 +393,32 @@ public class ServerCallsJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0L, com.netease.cloudmusic.session.SessionManager.getInstance().getProfile().getUserId());
         assertTrue(MusicInfo.isStarred(102));
+    }
+
+    /** The loading screen's "use it now": the app goes on as a guest. */
+    private static void startAsGuest() throws Exception {
+        List<Boolean> guest = new ArrayList<>();
+        new GuestLoginTask(RuntimeEnvironment.getApplication(), guest::add).doExecute();
+        AppSession.waitFor(() -> !guest.isEmpty());
+    }
+
+    /** A guest likes the song that the sport FM plays: the like is kept for the guest. */
+    @Test
+    public void aGuestLikesTheSportFmSong() throws Exception {
+        startAsGuest();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        AppPreferences.markSportRadioPageEntered();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerSportRadioActivity sport = AppSession.open(caller, PlayerSportRadioActivity.class, () -> PlayerSportRadioActivity.launch(caller));
+        // the notification's next button starts the songs
+        session.service(PlayService.class).onStartCommand(new Intent(caller, PlayService.class).setAction("com.netease.cloudmusic.PLAYNEXT"), 0, 2);
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() > 0);
+        long playing = PlayService.getPlayingMusic().getId();
+        // the page shows the song it likes
+        TextView name = sport.findViewById(R.id.musicName);
+        AppSession.waitFor(() -> name.getText().toString().equals(PlayService.getPlayingMusic().getMusicName()));
+        sport.findViewById(R.id.likeBtn).performClick();
+        AppSession.waitFor(() -> MusicInfo.isStarred(playing));
     }
 
     /** The search page's result tab of playlists, after searching the keyword there. */
