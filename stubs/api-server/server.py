@@ -84,9 +84,9 @@ def seed():
         artist.update(area=1, category=category, initial=initial, intro=intro)
     # the artist 林一 has an account: user 3 (the artist page's profile button opens it)
     artists[0]['accountId'] = 3
-    albums = [{'id': 21, 'name': '第一张', 'image': '/img/album21.png', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
+    albums = [{'id': 21, 'name': '第一张', 'image': '/img/21.jpg', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
-              {'id': 22, 'name': '夏天', 'image': '/img/album22.png', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
+              {'id': 22, 'name': '夏天', 'image': '/img/22.jpg', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
                'company': '独立', 'time': 1510000000000}]
     # each album's comment thread, in the form the app builds (3 the album type)
     for album in albums:
@@ -215,8 +215,8 @@ def seed():
                       {'id': 32, 'name': '夏日歌单', 'picUrl': '/img/32.jpg', 'copywriter': '适合夏天', 'playCount': 100},
                       {'id': 31, 'name': '我喜欢的音乐', 'picUrl': '/img/31.jpg', 'copywriter': '', 'playCount': 10}, None]},
                   {'id': 2, 'titleType': 'TYPE_RCMD_NEW_MUSIC', 'viewType': 2, 'mainPagerRcmdEntryList': [
-                      {'id': 22, 'name': '夏天', 'artistName': '周二', 'picUrl': '/img/album22.png'},
-                      {'id': 21, 'name': '第一张', 'artistName': '林一', 'picUrl': '/img/album21.png'}, None]},
+                      {'id': 22, 'name': '夏天', 'artistName': '周二', 'picUrl': '/img/22.jpg'},
+                      {'id': 21, 'name': '第一张', 'artistName': '林一', 'picUrl': '/img/21.jpg'}, None]},
                   {'id': 3, 'titleType': 'TYPE_RCMD_SELECTED_MV', 'viewType': 3, 'mainPagerRcmdEntryList': [
                       {'id': 41, 'name': '晴天 MV', 'artistName': '林一', 'picUrl': '/img/mv41.png', 'copywriter': '晴天 MV'}, None]}],
         'lyrics': [{'id': 101, 'lyric': '[00:00.00]晴天\n[00:01.00]第一句'}],
@@ -225,13 +225,13 @@ def seed():
                     'fileSize': 16044, 'vip': False, 'new': True}],
         # what was rewarded (rewardType 1 a song, 2 a program), counted all-time and this week; each names its rank (targetId)
         'rewards': [{'itemId': 101, 'rewardType': 1, 'targetId': 141, 'rewardArtistId': 11, 'rewardSongName': '晴天', 'artistName': '林一',
-                     'albumName': '第一张', 'albumPicUrl': '/img/album21.png', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
+                     'albumName': '第一张', 'albumPicUrl': '/img/21.jpg', 'rewardCount': 12, 'weekCount': 2, 'canReward': True},
                     {'itemId': 103, 'rewardType': 1, 'targetId': 142, 'rewardArtistId': 12, 'rewardSongName': '海边', 'artistName': '周二',
-                     'albumName': '夏天', 'albumPicUrl': '/img/album22.png', 'rewardCount': 5, 'weekCount': 4, 'canReward': True}],
+                     'albumName': '夏天', 'albumPicUrl': '/img/22.jpg', 'rewardCount': 5, 'weekCount': 4, 'canReward': True}],
         # a rewarded item's place in the ranking and who rewarded it
-        'rewardranks': [{'id': 141, 'name': '晴天', 'rank': 1, 'coverUrl': '/img/album21.png',
+        'rewardranks': [{'id': 141, 'name': '晴天', 'rank': 1, 'coverUrl': '/img/21.jpg',
                          'rewardUserInfos': [{'userId': 2, 'userName': '歌单达人', 'userAvatar': '/img/user2.png'}]},
-                        {'id': 142, 'name': '海边', 'rank': 2, 'coverUrl': '/img/album22.png',
+                        {'id': 142, 'name': '海边', 'rank': 2, 'coverUrl': '/img/22.jpg',
                          'rewardUserInfos': [{'userId': 1, 'userName': '测试用户', 'userAvatar': '/img/user1.png'}]}],
         # the thank-you gifts artists send those who rewarded an item (giftType 1 a letter, 3 a photo) (music.py)
         'rewardgifts': [{'giftId': 151, 'itemId': 103, 'rewardType': 1, 'giftType': 1, 'artistName': '周二', 'itemName': '海边',

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.generic.HierarchyDrawables;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerVehicleActivity;
 import com.netease.cloudmusic.activity.TencentShareActivity;
@@ -60,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, a
- * playlist page's cover, the cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
+ * playlist page's and an album page's cover, the cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
  * picture that a download keeps. The stand-in server serves each picture as a 16-pixel square.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,13 @@ public class ImageJobsTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         PlayListActivity page = AppSession.open(caller, PlayListActivity.class, () -> PlayListActivity.launch(caller, 32, 1));
         AppSession.waitFor(() -> HierarchyDrawables.getActualImageDrawable(page.getPlayListFragment().coverImage.getHierarchy()) != null);
+    }
+
+    @Test
+    public void anAlbumPageDrawsItsCover() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AlbumActivity page = AppSession.open(caller, AlbumActivity.class, () -> AlbumActivity.start(caller, 21));
+        AppSession.waitFor(() -> HierarchyDrawables.getActualImageDrawable(page.getAlbumFragment().coverImage.getHierarchy()) != null);
     }
 
     @Test
