@@ -433,7 +433,7 @@ class Music:
         programs = self.select('program', {'radioId': radio['radioId']})
         cover = self.num(params, 'coverDocId', 0)
         program = {'id': self.store.new_id(), 'name': params.get('name'), 'introduction': params.get('introduction') or '',
-                   'radioId': radio['radioId'], 'coverUrl': '/img/%d.png' % cover if cover > 0 else radio.get('picUrl'),
+                   'radioId': radio['radioId'], 'coverUrl': '/img/%d.jpg' % cover if cover > 0 else radio.get('picUrl'),
                    'mainSong': {'id': self.store.new_id(), 'name': params.get('name'), 'fileId': sound['fileId'], 'size': sound['size'],
                                 'md5': sound['md5'], 'url': '/nos/%s/%s' % (sound['bucket'], sound['object'])},
                    'likedCount': 0, 'liked': False, 'serial': 1 + max([p.get('serial', 0) for p in programs] or [0]),

@@ -661,7 +661,7 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
     def do_upload(self, resource, params):
         key = self.store.new_id()
         self.store.data['logs'].append({'id': key, 'resource': resource, 'size': len(str(params.get('data') or params.get('image') or ''))})
-        return {'code': 200, 'data': '/img/upload%d.png' % key if resource == 'image' else key, 'changed': True}
+        return {'code': 200, 'data': '/img/%d.jpg' % key if resource == 'image' else key, 'changed': True}
 
     def do_log(self, resource, params):
         self.store.data['logs'].append(dict(self.fields(params), resource=resource))

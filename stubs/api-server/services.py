@@ -196,10 +196,11 @@ class ServicesApi:
         if not params.get('image'):
             return self.do_upload('image', params)
         key = self.store.new_id()
-        with open(os.path.join(self.store.folder, 'files', 'upload%d.png' % key), 'wb') as f:
+        # named by its image id, which the app reads from the address (ImageUrlUtils.parseIdFromUrl)
+        with open(os.path.join(self.store.folder, 'files', '%d.jpg' % key), 'wb') as f:
             f.write(base64.b64decode(params['image']))
-        self.store.data['images'].append({'id': key, 'userId': self.user, 'url': '/img/upload%d.png' % key})
-        return {'code': 200, 'data': '/img/upload%d.png' % key, 'changed': True}
+        self.store.data['images'].append({'id': key, 'userId': self.user, 'url': '/img/%d.jpg' % key})
+        return {'code': 200, 'data': '/img/%d.jpg' % key, 'changed': True}
 
     # ---- update check, rings, data plans, FAQ, import, location
     def v1_android(self, params):
