@@ -273,7 +273,8 @@ class Music:
             playlist['musicCount'] = len(playlist['songIds'])
         reply = {'state': str(len(added)), 'streamIds': added}
         if params.get('firstAdd') in (True, 'true'):
-            playlist['coverUrl'] = self.find('song', added[0])['album']['image']
+            album = self.find('song', added[0])['album']
+            playlist['coverUrl'], playlist['coverDocId'] = album['image'], album['imageDocId']
             reply['coverImgUrl'] = playlist['coverUrl']
         return {'code': 200, 'data': reply, 'changed': True}
 

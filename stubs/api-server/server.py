@@ -84,9 +84,9 @@ def seed():
         artist.update(area=1, category=category, initial=initial, intro=intro)
     # the artist 林一 has an account: user 3 (the artist page's profile button opens it)
     artists[0]['accountId'] = 3
-    albums = [{'id': 21, 'name': '第一张', 'image': '/img/21.jpg', 'artistId': 11, 'artist': artists[0], 'songSize': 2,
+    albums = [{'id': 21, 'name': '第一张', 'image': '/img/21.jpg', 'imageDocId': 21, 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
-              {'id': 22, 'name': '夏天', 'image': '/img/22.jpg', 'artistId': 12, 'artist': artists[1], 'songSize': 2,
+              {'id': 22, 'name': '夏天', 'image': '/img/22.jpg', 'imageDocId': 22, 'artistId': 12, 'artist': artists[1], 'songSize': 2,
                'company': '独立', 'time': 1510000000000}]
     # each album's comment thread, in the form the app builds (3 the album type)
     for album in albums:
@@ -95,7 +95,8 @@ def seed():
     for i, (name, album, artist) in enumerate([('晴天', 0, 0), ('雨后', 0, 0), ('海边', 1, 1), ('夜路', 1, 1)]):
         sid = 101 + i
         songs.append({'id': sid, 'musicName': name, 'duration': 3000, 'albumId': albums[album]['id'], 'artistId': artists[artist]['id'],
-                      'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image']},
+                      'album': {'id': albums[album]['id'], 'name': albums[album]['name'], 'image': albums[album]['image'],
+                                'imageDocId': albums[album]['imageDocId']},
                       'artists': [artists[artist]], 'mvId': 41 if sid == 101 else 0, 'currentBitRate': 128000,
                       'url': '/song/%d.wav' % sid, 'fee': 0, 'songBPM': (100, 128, 150, 172)[i]})
     # a song for members only (fee 1) and one sold on its own (fee 32), listed under no album or artist (music.py)
@@ -108,9 +109,9 @@ def seed():
     for song in songs[:2]:
         song['bitrates'] = [128000, 320000]
     playlists = [
-        {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/31.jpg',
+        {'id': 31, 'name': '我喜欢的音乐', 'userId': 1, 'createUser': {'userId': 1, 'nickname': '测试用户'}, 'coverUrl': '/img/31.jpg', 'coverDocId': 31,
          'musicCount': 2, 'songIds': [101, 102], 'specialType': 5, 'tags': ['流行'], 'description': '', 'subscribed': False, 'subCount': 0, 'playCount': 10},
-        {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/32.jpg',
+        {'id': 32, 'name': '夏日歌单', 'userId': 2, 'createUser': {'userId': 2, 'nickname': '歌单达人'}, 'coverUrl': '/img/32.jpg', 'coverDocId': 32,
          'musicCount': 3, 'songIds': [102, 103, 104], 'tags': ['夏天', '流行'], 'description': '适合夏天', 'subscribed': False,
          'subCount': 5, 'playCount': 100, 'highQuality': True},
     ]

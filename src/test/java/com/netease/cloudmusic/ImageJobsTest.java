@@ -31,6 +31,7 @@ import com.netease.cloudmusic.activity.ThanksForRewardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
 import com.netease.cloudmusic.service.download.DownloadService;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -56,12 +57,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Pictures through the app's image pipeline (Fresco) on this host: the served pictures that the screens show, a
- * playlist page's and an album page's cover, the cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
+ * playlist page's and an album page's cover, a new playlist's cover saved, the cover that a WeChat share sends, the photo of an artist's gift, drive mode's blurred background and the artist
  * picture that a download keeps. The stand-in server serves each picture as a 16-pixel square.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,21 @@ public class ImageJobsTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AlbumActivity page = AppSession.open(caller, AlbumActivity.class, () -> AlbumActivity.start(caller, 21));
         AppSession.waitFor(() -> HierarchyDrawables.getActualImageDrawable(page.getAlbumFragment().coverImage.getHierarchy()) != null);
+    }
+
+    @Test
+    public void aNewPlaylistSavesTheCoverOfItsFirstSong() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayList created = ApiClient.getInstance().getPlaylistMap("跑步时听", 0).get(1);
+        ApiClient.getInstance().addMusicToPlayList(true, new ArrayList<>(Collections.singletonList(103L)), new ArrayList<>(), created.getId(),
+                new HashSet<>(), true, false);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayListActivity page = AppSession.open(caller, PlayListActivity.class, () -> PlayListActivity.launch(caller, created.getId(), 1));
+        AppSession.waitFor(() -> HierarchyDrawables.getActualImageDrawable(page.getPlayListFragment().coverImage.getHierarchy()) != null);
+        // the big cover, and its save button
+        page.findViewById(R.id.musicCover).performClick();
+        page.findViewById(R.id.saveCoverBtn).performClick();
+        AppSession.waitFor(() -> "图片已保存到netease/cloudmusic".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
