@@ -202,6 +202,9 @@ public class AccountJobsTest {
         // the home screen's profile load, which replaces the session's profile, ends before the tap: a profile
         // fetched before the sign-in and stored after it would hold the points from before
         AppSession.waitFor(() -> SessionManager.getInstance().getProfile() != signedIn);
+        // and so does any load started after it (the drawer's refresh)
+        AppSession.waitFor(() -> ((android.os.AsyncTask<?, ?, ?>) org.robolectric.util.ReflectionHelpers.getField(main, "profileTask"))
+                .getStatus() == android.os.AsyncTask.Status.FINISHED);
         main.findViewById(R.id.drawerUserSignIn).performClick();
         AppSession.waitFor(() -> main.getString(R.string.signInSuccess, 3).equals(toast()));
         assertEquals(3L, SessionManager.getInstance().getPoints());
