@@ -428,7 +428,7 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         if resource == 'event' and 'lat' in params:
             return self.page(self.nearby(params), params)
         if resource == 'message':
-            if not 0 < self.num(params, 'id', -1) < 10 ** 12:
+            if 'userId' not in params:
                 return self.page(self.conversations(params), params)
             return self.page(self.messages(params), params)
         if resource == 'trash':
@@ -479,10 +479,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
 
     def messages(self, params):
         """The conversation with one user, oldest first, as the app reads it: both users and the text (type 6).
-        A time in id2 asks for what came before it (with a limit) or after it (without)."""
-        since = self.num(params, 'id2', -1)
+        A time asks for what came before it (with a limit) or after it (without)."""
+        since = self.num(params, 'time', -1)
         result = []
-        for item in sorted(self.select('message', params), key=lambda i: i.get('time', 0)):
+        for item in sorted(self.select('message', {'id': params.get('userId')}), key=lambda i: i.get('time', 0)):
             if self.user and self.user not in (item.get('userId'), item.get('toUserId')):
                 continue
             if since > 0 and (item.get('time', 0) >= since if params.get('limit') else item.get('time', 0) <= since):
@@ -510,12 +510,12 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         """A comment thread as the comment screens read it: the comment asked for, the hot ones on the first page and
         the latest ones before the time given, and the concert or the subject that names the thread's resource. The app
         names a thread by its id or by the resource's type and id."""
-        thread = str(params.get('text') or '') or '%s_%s' % (params.get('type'), params.get('id'))
+        thread = str(params.get('threadId') or '') or '%s_%s' % (params.get('resourceType'), params.get('resourceId'))
         items = sorted([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)], key=lambda c: -int(c.get('time', 0)))
         before = self.num(params, 'time', 0)
         reply = self.page([c for c in items if not before or int(c.get('time', 0)) < before], {'limit': params.get('limit')})
         hot = [c for c in items if int(c.get('likedCount', 0)) >= 10] if not before else []
-        reply['data'] = {'current': [c for c in items if str(c.get('commentId')) == str(params.get('id2'))], 'top': [],
+        reply['data'] = {'current': [c for c in items if str(c.get('commentId')) == str(params.get('commentId'))], 'top': [],
                          'hot': sorted(hot, key=lambda c: -int(c['likedCount']))[:10], 'latest': reply['data']}
         reply['data'].update(self.thread_specials(thread))
         return reply
@@ -534,7 +534,7 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         return {'code': 200, 'data': names[:10]}
 
     def do_detail(self, resource, params):
-        item_id = params.get('id')
+        item_id = params.get('eventId' if resource == 'event' else 'id')
         key = self.coll(resource)[1]
         for value in params.values():
             # a model sent whole (such as a profile to refresh) names the item by its own id
@@ -608,6 +608,9 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         if resource in ('comment', 'message', 'event'):
             if 'id' in params and 'threadId' not in item:
                 item['threadId' if resource == 'comment' else 'toUserId'] = params['id']
+            if resource == 'message' and params.get('userIds'):
+                # a message goes to the user named in the receivers (the conversation's other user)
+                item['toUserId'] = int(json.loads(params['userIds'])[0])
             item['time'] = int(time.time() * 1000)
         if self.user:
             item['userId'] = self.user
@@ -627,10 +630,10 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             # a single record (the user's settings) keeps only the keys it has
             record.update({k: v for k, v in self.fields(params).items() if k in record})
             return {'code': 200, 'data': True, 'changed': True}
-        item = self.find(resource, params.get('id'))
+        item = self.find(resource, params.get('eventId' if resource == 'event' else 'id'))
         if item is None:
             return {'code': 404, 'message': 'not found'}
-        item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
+        item.update({k: v for k, v in self.fields(params).items() if k not in ('id', 'eventId')})
         return {'code': 200, 'data': True, 'changed': True}
 
     def do_delete(self, resource, params):

@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.AtSomebodyActivity;
 import com.netease.cloudmusic.activity.BlacklistActivity;
 import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
 import com.netease.cloudmusic.activity.ListenMusicRankActivity;
+import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.StarUserActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PrivateMessageDetail;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.AtSomebodyEntry;
 import com.netease.cloudmusic.task.BlacklistTask;
@@ -191,6 +194,27 @@ public class PeopleJobsTest {
         AppSession.waitFor(() -> !people.getRealAdapter().isEmpty());
         assertTrue(((Profile) people.getRealAdapter().getItem(0)).getScore() > 0);
         assertFalse(((TextView) talents.findViewById(R.id.headText)).getText().toString().contains("01-01"));
+    }
+
+    @Test
+    public void aPrivateMessageReachesTheOtherUser() throws Exception {
+        // user 1 writes to user 2 from the conversation screen
+        PrivateMsgDetailActivity chat = open(PrivateMsgDetailActivity.class, () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 2L));
+        PagerListView<?> list = (PagerListView<?>) chat.findViewById(android.R.id.list);
+        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty());
+        EditText edit = AppSession.findView(chat.getWindow().getDecorView(), EditText.class);
+        edit.setText("周末去听歌吗");
+        chat.findViewById(R.id.post).performClick();
+        AppSession.waitFor(() -> edit.getText().length() == 0);
+
+        // user 2 finds it in the conversation with user 1
+        session.signIn("13900000000", "654321");
+        PrivateMsgDetailActivity other = open(PrivateMsgDetailActivity.class, () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 1L));
+        PagerListView<?> messages = (PagerListView<?>) other.findViewById(android.R.id.list);
+        AppSession.waitFor(() -> !messages.getRealAdapter().isEmpty());
+        PrivateMessageDetail last = (PrivateMessageDetail) messages.getRealAdapter().getItem(messages.getRealAdapter().getCount() - 1);
+        assertEquals("周末去听歌吗", last.getMsgContent());
+        assertEquals(1L, last.getFromUser().getUserId());
     }
 
     /** Sets the relation a test starts from, as the signed-in user, through the app's own calls. */

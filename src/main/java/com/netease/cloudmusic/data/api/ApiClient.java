@@ -773,7 +773,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int optTrack(long id, long id2, long id3, int type, String text, long id4) {
-        return code("event/update", "id", id, "id2", id2, "id3", id3, "type", type, "text", text, "id4", id4);
+        // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
+        return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }
 
     @Override
@@ -805,7 +806,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int sendMessage(long id, String text, String text2, String text3, long id2, String text4, String text5, List<PrivateMessageDetail> list) {
-        return code("message/create", "id", id, "text", text, "text2", text2, "text3", text3, "id2", id2, "text4", text4, "text5", text5, "list", list);
+        // PrivateMsgDetailFragment's order: 0, the kind ("text" or "pic"), the receivers (a JSON array of user ids), the text, the time of the last message shown, -, the picture (JSON), the list for the newer messages
+        return code("message/create", "id", id, "msgType", text, "userIds", text2, "msg", text3, "time", id2, "text4", text4, "picture", text5, "list", list);
     }
 
     @Override
@@ -842,7 +844,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int forwardTrack(String text, long id, long id2) {
-        return code("event/create", "text", text, "id", id, "id2", id2);
+        // a forward: its words, the event forwarded and its poster
+        return code("event/create", "msg", text, "eventId", id, "userId", id2);
     }
 
     @Override
@@ -984,7 +987,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public UserTrack getUserTrack(long id, long id2) {
-        return data(call("event/detail", "id", id, "id2", id2), UserTrack.class);
+        return data(call("event/detail", "userId", id, "eventId", id2), UserTrack.class);
     }
 
     @Override
@@ -1049,7 +1052,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int type, int limit, long time, PageValue page, long id2) {
         // The comment page: the thread id (or the resource type and id), the page size, the time of the previous page's last comment, the comment to find
-        return data(call("comment/thread", "text", text, "id", id, "type", type, "limit", limit, "time", time, "id2", id2), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
+        return data(call("comment/thread", "threadId", text, "resourceId", id, "resourceType", type, "limit", limit, "time", time, "commentId", id2), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
     }
 
     @Override
@@ -1229,7 +1232,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<PrivateMessageDetail> fetchMessages(long id, long id2, int limit, PageValue page) {
-        return data(call("message/list", "id", id, "id2", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
+        // the conversation with a user: the page before the time given (-1: the latest page)
+        return data(call("message/list", "userId", id, "time", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
@@ -1712,12 +1716,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<UserTrack> getUserTracks(long id, long id2, int limit, PageValue page) {
-        return data(call("event/list", "id", id, "id2", id2, "limit", limit), type(List.class, UserTrack.class), page);
+        // a user's events, the page before the time of the last one shown (-1: the first page)
+        return data(call("event/list", "userId", id, "before", id2, "limit", limit), type(List.class, UserTrack.class), page);
     }
 
     @Override
     public List<PrivateMessageDetail> fetchNewMessages(long id, long id2, PageValue page) {
-        return data(call("message/list", "id", id, "id2", id2), type(List.class, PrivateMessageDetail.class), page);
+        // the conversation with a user: what came after the time given
+        return data(call("message/list", "userId", id, "time", id2), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
@@ -2485,7 +2491,8 @@ public class ApiClient implements MusicRepository {
     }
 
     public int shareToUsers(long id, String text, String text2, String text3, long id2, String text4, String text5, String text6) {
-        return code("event/create", "id", id, "text", text, "text2", text2, "text3", text3, "id2", id2, "text4", text4, "text5", text5, "text6", text6);
+        // ShareFragment's order: the resource, its type ("song", "djradio"...), the receivers (a JSON array of user ids), the words, 0, the resource's comment thread, -, -
+        return code("event/create", "resourceId", id, "type", text, "userIds", text2, "msg", text3, "id2", id2, "threadId", text4, "text5", text5, "text6", text6);
     }
 
     public int signIn(int type, long id) {
