@@ -1,8 +1,12 @@
 """Part of the stand-in API server (not the real service): calls that a generic info or list answer used to stand in
 for: each user's notify and privacy settings, the hot search words, the new-features subject, the songs of each
-user's cloud drive, the comment count that the players show, and the signed-in user's own profile.
+user's cloud drive, the comment count that the players show, the signed-in user's own profile, and what the app
+reports in the background (hearing logs, phone contacts, bug reports, log files and their write errors, installed apps).
 """
+import base64
+import hashlib
 import json
+import time
 
 # the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
 # share to me / see my social info / see what I listen to (option numbers), and the notice switches
@@ -126,3 +130,82 @@ class Calls:
             point = user.setdefault('userPoint', {'status': 0, 'balance': 0})
             point['balance'] = int(point.get('balance', 0)) + points
         return {'code': 200, 'changed': True, 'page': {'intValue': points}}
+
+    # ---- what the app reports in the background: each kept in the store as the request names it
+    def hearing_report(self, params, end):
+        """A hearing log of a played source (PlaylistPlayer's HearingLogTask): its source id and how the hearing ended."""
+        if self.num(params, 'sourceId', 0) <= 0:
+            return {'code': 400, 'message': 'no source'}
+        self.store.data.setdefault('hearings', []).append({'sourceId': self.num(params, 'sourceId', 0), 'end': end,
+                                                           'userId': self.user, 'time': int(time.time() * 1000)})
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def hearing_interrupt(self, params):
+        return self.hearing_report(params, 'interrupt')
+
+    def hearing_ui(self, params):
+        return self.hearing_report(params, 'ui')
+
+    def hearing_playend(self, params):
+        return self.hearing_report(params, 'playend')
+
+    def contact_upload(self, params):
+        """The signed-in user's phone contacts (InviteFriendEntry), kept as the user's own; the count kept."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        user['contacts'] = self.listed(params.get('contacts'))
+        return {'code': 200, 'data': len(user['contacts']), 'changed': True}
+
+    @staticmethod
+    def listed(value):
+        """A list sent as JSON (or already read from the request's JSON params)."""
+        return json.loads(value or '[]') if isinstance(value, str) else value or []
+
+    def upload_bytes(self, params, key):
+        """The bytes sent under key (Base64 in the request), None when none or not Base64."""
+        try:
+            return base64.b64decode(params.get(key) or '', validate=True) or None
+        except ValueError:
+            return None
+
+    def bugreport_upload(self, params):
+        """A bug report (the feedback page's text or BugReporter's zipped report), kept with its sender; its id."""
+        body = self.upload_bytes(params, 'report')
+        if body is None:
+            return {'code': 400, 'message': 'empty report'}
+        report = {'id': self.store.new_id(), 'userId': self.user, 'size': len(body), 'md5': hashlib.md5(body).hexdigest(),
+                  'time': int(time.time() * 1000)}
+        self.store.data.setdefault('bugreports', []).append(report)
+        return {'code': 200, 'data': report['id'], 'changed': True}
+
+    def log_upload(self, params):
+        """A zipped log file of LogWriter with the token it was written under; a body that is no zip is refused."""
+        body = self.upload_bytes(params, 'log')
+        if body is None or not body.startswith(b'PK'):
+            return {'code': 400, 'message': 'not a zipped log'}
+        log = {'id': self.store.new_id(), 'userId': self.user, 'token': params.get('token') or '', 'size': len(body),
+               'md5': hashlib.md5(body).hexdigest(), 'time': int(time.time() * 1000)}
+        self.store.data['logs'].append(log)
+        return {'code': 200, 'data': log['id'], 'changed': True}
+
+    def log_writeerror(self, params):
+        """LogWriter's failure to write its log: the error's message and its detail (pid, seq, log mode, whether HTTP-DNS's)."""
+        self.store.data['logs'].append({'id': self.store.new_id(), 'userId': self.user, 'error': params.get('message') or '',
+                                        'detail': params.get('detail') or '', 'time': int(time.time() * 1000)})
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def device_rom(self, params):
+        """The ROM that the app runs on (LoadingActivity): its maker and whether it is MIUI, kept per user; the makers that
+        the user's devices have reported."""
+        roms = self.store.data.setdefault('roms', {}).setdefault(str(self.user or 0), [])
+        rom = {'manufacturer': params.get('manufacturer') or '', 'miui': str(params.get('miui')).lower() == 'true'}
+        if rom not in roms:
+            roms.append(rom)
+        return {'code': 200, 'data': sorted({r['manufacturer'] for r in roms}), 'changed': True}
+
+    def device_packages(self, params):
+        """The names of the apps installed beside this one (LoadingActivity's InstalledPackagesTask), the latest kept per user."""
+        names = self.listed(params.get('packageNames'))
+        self.store.data.setdefault('packages', {})[str(self.user or 0)] = names
+        return {'code': 200, 'data': len(names), 'changed': True}

@@ -690,7 +690,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void logHearingInterrupt(long id) {
-        call("log/log", "id", id);
+        call("hearing/interrupt", "sourceId", id);
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<String> reportRomInfo(boolean flag, String text) {
-        return data(call("log/log", "flag", flag, "text", text), type(List.class, String.class));
+        return data(call("device/rom", "miui", flag, "manufacturer", text), type(List.class, String.class));
     }
 
     @Override
@@ -1517,17 +1517,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean uploadContacts(List<InviteFriendEntry> list) {
-        return code("upload/upload", "list", list) == 200;
+        return code("contact/upload", "contacts", list) == 200;
     }
 
     @Override
     public boolean uploadBugReport(byte[] data) {
-        return code("upload/upload", "data", data) == 200;
+        return code("bugreport/upload", "report", data) == 200;
     }
 
     @Override
     public boolean uploadLog(byte[] data, String text) {
-        return code("upload/upload", "data", data, "text", text) == 200;
+        return code("log/upload", "log", data, "token", text) == 200;
     }
 
     @Override
@@ -2021,7 +2021,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void reportLogWriteError(String text, String text2) throws IOException {
-        call("log/log", "text", text, "text2", text2);
+        call("log/writeerror", "message", text, "detail", text2);
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void uploadInstalledPackages(List<String> names) {
-        call("upload/upload", "names", names);
+        call("device/packages", "packageNames", names);
     }
 
     @Override
@@ -2241,7 +2241,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void logHearingPlayEnd(long id) {
-        call("log/log", "id", id);
+        call("hearing/playend", "sourceId", id);
     }
 
     @Override
@@ -2251,7 +2251,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void logHearingUi(long id) {
-        call("log/log", "id", id);
+        call("hearing/ui", "sourceId", id);
     }
 
     @Override
