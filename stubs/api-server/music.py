@@ -231,7 +231,7 @@ class Music:
 
     # ---- playlists
     def playlist_create(self, params):
-        """A new playlist of the signed-in user, or of the guest, named name (type: its privacy); 400 when the user has one
+        """A new playlist of the signed-in user, or of the guest, named name (with its privacy); 400 when the user has one
         of that name."""
         user = self.user or self.guest_user()
         if user is None:
@@ -241,7 +241,7 @@ class Music:
         if not name or any(p.get('name') == name for p in mine):
             return {'code': 400, 'message': 'a playlist of this name exists'}
         owner = self.find('user', user) or {}
-        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'privacy', 0), 'specialType': 0,
                 # a guest's creator is user 0, the guest's id in the app (GuestLoginTask)
                 'createUser': {'userId': 0 if owner.get('guest') else user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
                 'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,

@@ -627,10 +627,12 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             # a single record (the user's settings) keeps only the keys it has
             record.update({k: v for k, v in self.fields(params).items() if k in record})
             return {'code': 200, 'data': True, 'changed': True}
-        item = self.find(resource, params.get('id'))
+        # the item is named by id or by its own kind's id (such as radioId)
+        owned = resource + 'Id'
+        item = self.find(resource, params.get('id', params.get(owned)))
         if item is None:
             return {'code': 404, 'message': 'not found'}
-        item.update({k: v for k, v in self.fields(params).items() if k != 'id'})
+        item.update({k: v for k, v in self.fields(params).items() if k not in ('id', owned)})
         return {'code': 200, 'data': True, 'changed': True}
 
     def do_delete(self, resource, params):

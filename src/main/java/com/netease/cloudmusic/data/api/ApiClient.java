@@ -912,7 +912,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public long createPlaylist(String text, String text2, ArrayList<Long> ids, long id, long id2, long id3, long id4, ArrayList<Integer> arrayList) {
-        return ApiClient.<Long>data(call("playlist/create", "text", text, "text2", text2, "ids", ids, "id", id, "id2", id2, "id3", id3, "id4", id4, "arrayList", arrayList), long.class);
+        return ApiClient.<Long>data(call("playlist/create", "name", text, "description", text2, "songIds", ids, "userId", id, "privacy", id2, "category", id3, "origin", id4, "trackCounts", arrayList), long.class);
     }
 
     @Override
@@ -958,7 +958,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public PlayList fetchPlayListUpdate(long id, long id2, LinkedHashMap<Long, MusicExtraInfo> linkedHashMap, LinkedHashMap<Long, Integer> linkedHashMap2, LongSparseArray<SongPrivilege> longSparseArray) {
-        return data(call("playlist/detail", "id", id, "id2", id2, "linkedHashMap", linkedHashMap, "linkedHashMap2", linkedHashMap2, "longSparseArray", longSparseArray), PlayList.class);
+        return data(call("playlist/detail", "id", id, "trackUpdateTime", id2, "unmatchedMusics", linkedHashMap, "trackVersions", linkedHashMap2, "privileges", longSparseArray), PlayList.class);
     }
 
     @Override
@@ -973,7 +973,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Radio applyForRadio(String text, long id, String text2, long id2, PageValue page) {
-        return data(call("radio/create", "text", text, "id", id, "text2", text2, "id2", id2), Radio.class, page);
+        return data(call("radio/create", "name", text, "categoryId", id, "desc", text2, "coverDocId", id2), Radio.class, page);
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int limit, int offset, long id2, PageValue page) {
-        return data(call("album/list", "id", id, "limit", limit, "offset", offset, "id2", id2), type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
+        return data(call("album/list", "artistId", id, "limit", limit, "offset", offset, "cursor", id2), type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<PlayListSimple> getCreamPlaylists(String text, int limit, PageValue page, boolean flag, List<TagsEntry> list) {
-        return data(call("playlist/list", "text", text, "limit", limit, "flag", flag, "list", list), type(List.class, PlayListSimple.class), page);
+        return data(call("playlist/list", "tag", text, "limit", limit, "withTags", flag, "tags", list), type(List.class, PlayListSimple.class), page);
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<?> searchSongs(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "list", list), type(List.class, Object.class));
+        return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "radios", list), type(List.class, Object.class));
     }
 
     @Override
@@ -1340,7 +1340,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int limit, int offset, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
-        return data(call("radio/list", "list", list, "names", names, "flag", flag, "flag2", flag2, "limit", limit, "offset", offset, "radioAndPrgSpotEntry", radioAndPrgSpotEntry), type(List.class, NewRadioAndProgramGroup.class), page);
+        return data(call("radio/list", "categories", list, "coverUrls", names, "flag", flag, "flag2", flag2, "limit", limit, "offset", offset, "spotEntry", radioAndPrgSpotEntry), type(List.class, NewRadioAndProgramGroup.class), page);
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class ApiClient implements MusicRepository {
     public Map<Integer, PlayList> getPlaylistMap(String text, int type) {
         // Key 1: the playlist created; key 2: not created (a duplicate name, over the limit...), with an empty value
         Map<Integer, PlayList> result = new HashMap<Integer, PlayList>();
-        JSONObject reply = send("playlist/create", null, "name", text, "type", type);
+        JSONObject reply = send("playlist/create", null, "name", text, "privacy", type);
         if (reply.optInt("code", 200) == 200) {
             result.put(1, getPlaylistDetail(reply.optLong("data")));
         } else {
@@ -1474,17 +1474,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public boolean uploadLyricAdjustment(long id, int type, long id2) {
-        return code("lyric/upload", "id", id, "type", type, "id2", id2) == 200;
+        return code("lyric/upload", "songId", id, "lyricVersion", type, "offset", id2) == 200;
     }
 
     @Override
     public boolean updateProgram(long id, String text, long id2, String text2) {
-        return code("program/update", "id", id, "text", text, "id2", id2, "text2", text2) == 200;
+        return code("program/update", "programId", id, "name", text, "coverDocId", id2, "introduction", text2) == 200;
     }
 
     @Override
     public boolean updateRadio(long id, String text, long id2, String text2, long id3, PageValue page) {
-        return code("radio/update", "id", id, "text", text, "id2", id2, "text2", text2, "id3", id3) == 200;
+        return code("radio/update", "radioId", id, "name", text, "categoryId", id2, "desc", text2, "coverDocId", id3) == 200;
     }
 
     @Override
