@@ -444,6 +444,16 @@ class Music:
         radio['programCount'] = len(programs) + 1
         return {'code': 200, 'data': program['id'], 'changed': True}
 
+    def radio_create(self, params):
+        """A radio applied for by the signed-in user, answered whole as ApplyForRadioFragment reads it; a radio of the
+        same name is refused with 511 in the page, as the fragment checks."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        if any(r.get('name') == params.get('name') for r in self.coll('radio')[0]):
+            return {'code': 200, 'data': None, 'page': {'intValue': 511}}
+        radio_id = self.do_create('radio', params)['data']
+        return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
+
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
         song's files are kept at, each with its file's size."""
