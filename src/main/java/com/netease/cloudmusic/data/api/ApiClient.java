@@ -1339,7 +1339,7 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int limit, int offset, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
+    public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int offset, int limit, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
         return data(call("radio/list", "categories", list, "coverUrls", names, "flag", flag, "flag2", flag2, "limit", limit, "offset", offset, "spotEntry", radioAndPrgSpotEntry), type(List.class, NewRadioAndProgramGroup.class), page);
     }
 
