@@ -231,7 +231,7 @@ class Music:
 
     # ---- playlists
     def playlist_create(self, params):
-        """A new playlist of the signed-in user, or of the guest, named name (type: its privacy); 400 when the user has one
+        """A new playlist of the signed-in user, or of the guest, named name (with its privacy); 400 when the user has one
         of that name."""
         user = self.user or self.guest_user()
         if user is None:
@@ -241,7 +241,7 @@ class Music:
         if not name or any(p.get('name') == name for p in mine):
             return {'code': 400, 'message': 'a playlist of this name exists'}
         owner = self.find('user', user) or {}
-        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'type', 0), 'specialType': 0,
+        item = {'id': self.store.new_id(), 'name': name, 'userId': user, 'privacy': self.num(params, 'privacy', 0), 'specialType': 0,
                 # a guest's creator is user 0, the guest's id in the app (GuestLoginTask)
                 'createUser': {'userId': 0 if owner.get('guest') else user, 'nickname': owner.get('nickname', ''), 'avatarUrl': owner.get('avatarUrl')},
                 'songIds': [], 'musicCount': 0, 'tags': [], 'description': '', 'subCount': 0, 'bookedCount': 0, 'playCount': 0,
@@ -443,6 +443,16 @@ class Music:
         self.store.data['programs'].append(program)
         radio['programCount'] = len(programs) + 1
         return {'code': 200, 'data': program['id'], 'changed': True}
+
+    def radio_create(self, params):
+        """A radio applied for by the signed-in user, answered whole as ApplyForRadioFragment reads it; a radio of the
+        same name is refused with 511 in the page, as the fragment checks."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        if any(r.get('name') == params.get('name') for r in self.coll('radio')[0]):
+            return {'code': 200, 'data': None, 'page': {'intValue': 511}}
+        radio_id = self.do_create('radio', params)['data']
+        return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
 
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
