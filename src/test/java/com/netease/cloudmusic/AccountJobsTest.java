@@ -29,6 +29,7 @@ import com.netease.cloudmusic.fragment.CaptchaFragment;
 import com.netease.cloudmusic.fragment.CoolpadAccountBindFragment;
 import com.netease.cloudmusic.fragment.LoginFragment2;
 import com.netease.cloudmusic.fragment.NicknameEditFragment;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AbstractDataTask;
@@ -207,8 +208,12 @@ public class AccountJobsTest {
                 .getStatus() == android.os.AsyncTask.Status.FINISHED);
         main.findViewById(R.id.drawerUserSignIn).performClick();
         AppSession.waitFor(() -> main.getString(R.string.signInSuccess, 3).equals(toast()));
-        assertEquals(3L, SessionManager.getInstance().getPoints());
-        assertTrue(SessionManager.getInstance().isSignedIn());
+        // the points are the user's on the server (the session's copy is in memory only, and any profile that a
+        // background load stores replaces it)
+        Profile onServer = ApiClient.getInstance().getProfile(signedIn.getUserId());
+        assertEquals(3, onServer.getUserPoint().getBalance());
+        // and a second sign-in today earns nothing
+        assertEquals(-2, (int) ApiClient.getInstance().signIn(0, 0L));
         controller.pause().stop().destroy();
     }
 
