@@ -162,6 +162,9 @@ public class AccountJobsTest {
         session.signIn("13900000000", "654321");
         ActivityController<BindPassActivity> controller = Robolectric.buildActivity(BindPassActivity.class).setup();
         BindPassActivity bind = controller.get();
+        // the password is typed into its box
+        assertTrue(bind.findViewById(R.id.password) instanceof android.widget.EditText);
+        AppSession.assertOnScreen(bind.findViewById(R.id.password));
         ((TextView) bind.findViewById(R.id.email)).setText("test@example.com");
         ((TextView) bind.findViewById(R.id.password)).setText("secret");
         Shadows.shadowOf(bind).clickMenuItem(0);

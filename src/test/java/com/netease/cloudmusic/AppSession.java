@@ -273,4 +273,12 @@ public class AppSession extends ExternalResource {
         ShadowLooper.idleMainLooper();
         assertTrue("timed out waiting", condition.call());
     }
+
+    /** Checks, once the screen is laid out, that the view shows: shown, with a height, whole inside the window. */
+    public static void assertOnScreen(android.view.View view) {
+        ShadowLooper.idleMainLooper();
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(view + " not on screen", view.isShown() && view.getHeight() > 0
+                && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight());
+    }
 }

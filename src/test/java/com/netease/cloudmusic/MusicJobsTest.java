@@ -547,6 +547,7 @@ public class MusicJobsTest {
                 page.findViewById(R.id.identifyBtn).performClick();
             }
             assertShows(page, id == 103 ? "海边" : id == 101 ? "晴天" : app.getString(R.string.failRetryIdentify));
+            AppSession.assertOnScreen(page.findViewById(id == 0 ? R.id.mic : R.id.identifyMusicName));
             assertFalse(page.isFinishing());
         }
         ShadowAudioRecord.clearSource();

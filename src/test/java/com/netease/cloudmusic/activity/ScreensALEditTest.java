@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.AtSomeBodyFragment;
@@ -33,6 +34,7 @@ public class ScreensALEditTest extends ScreensALSupport {
         EditCommentActivity reply = open(EditCommentActivity.class,
                 () -> EditCommentActivity.start(caller, "4_101", 71L, "歌单达人", "reply"));
         assertTrue(reply.getTitle().toString().contains("歌单达人"));
+        AppSession.assertOnScreen(reply.findViewById(R.id.editCommentContent));
         ((EditText) reply.findViewById(R.id.editCommentContent)).setText("同感");
         shadowOf(reply).clickMenuItem(1);
         waitFor(reply::isFinishing);
@@ -47,10 +49,15 @@ public class ScreensALEditTest extends ScreensALSupport {
         forwarded.setForwardTrack(new UserTrack());
         ForwardTrackActivity forward = open(ForwardTrackActivity.class, () -> ForwardTrackActivity.startWithTrack(caller, forwarded));
         assertEquals("//@歌单达人: 分享单曲", ((EditText) forward.findViewById(R.id.editForwardContent)).getText().toString());
+        AppSession.assertOnScreen(forward.findViewById(R.id.editForwardContent));
 
         PlayList playList = ApiClient.getInstance().getPlaylistDetail(31L);
         EditPlayListActivity edit = open(EditPlayListActivity.class, () -> EditPlayListActivity.start(caller, PlayList.buildBasicInfoPlayList(playList)));
         assertEquals("我喜欢的音乐", ((TextView) edit.findViewById(R.id.editpl_name_text)).getText().toString());
+        AppSession.assertOnScreen(edit.findViewById(R.id.editpl_name_text));
+        // the name's row opens the name's editor in its place
+        edit.findViewById(R.id.editpl_change_name).performClick();
+        AppSession.assertOnScreen(edit.findViewById(R.id.editpl_name_edit));
 
         caller.startActivityForResult(AtSomebodyActivity.createIntent(caller), 5);
         AtSomebodyActivity at = Robolectric.buildActivity(AtSomebodyActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -10,6 +10,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -33,6 +34,7 @@ public class ScreensALSettingsTest extends ScreensALSupport {
         String version = NeteaseMusicUtils.getVersionName(about);
         assertTrue(version != null && !version.isEmpty());
         assertTrue(((TextView) about.findViewById(R.id.appVersion)).getText().toString().endsWith(" V" + version));
+        AppSession.assertOnScreen(about.findViewById(R.id.appVersion));
 
         LineCtrlActivity lineCtrl = open(LineCtrlActivity.class, () -> LineCtrlActivity.start(caller));
         SwitchCompat lineSwitch = (SwitchCompat) lineCtrl.findViewById(R.id.linectrlSwitch);
@@ -56,6 +58,8 @@ public class ScreensALSettingsTest extends ScreensALSupport {
         AppPreferences.setCacheLimit(300);
         ClearCacheActivity cache = open(ClearCacheActivity.class, () -> ClearCacheActivity.start(caller));
         assertEquals("300M", ((TextView) cache.findViewById(R.id.cacheCeilNum)).getText().toString());
+        AppSession.assertOnScreen(cache.findViewById(R.id.cacheCeilNum));
+        AppSession.assertOnScreen(cache.findViewById(R.id.autoClearCache));
         cache.findViewById(R.id.autoClearCache).performClick();
         assertTrue(AppPreferences.getPreferences().getBoolean("autoClearCache", false));
 
@@ -69,6 +73,8 @@ public class ScreensALSettingsTest extends ScreensALSupport {
     public void helpScreenLeadsToFeedbackThatReachesTheServer() throws Exception {
         session.signIn("13800000000", "123456");
         FeedAndCommonProblemActivity help = open(FeedAndCommonProblemActivity.class, () -> FeedAndCommonProblemActivity.start(caller));
+        assertEquals(help.getString(R.string.feedback), ((TextView) help.findViewById(R.id.feedAction)).getText().toString());
+        AppSession.assertOnScreen(help.findViewById(R.id.feedAction));
         help.findViewById(R.id.feedAction).performClick();
         Intent feedbackIntent = shadowOf(help).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), feedbackIntent.getComponent().getClassName());

@@ -32,6 +32,7 @@ public class ApplyForRadioJobsTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ApplyForRadioActivity apply = AppSession.open(caller, ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         ApplyForRadioFragment fragment = (ApplyForRadioFragment) apply.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppSession.assertOnScreen(apply.findViewById(R.id.radioName));
         fragment.onBitmapLoaded(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         fragment.setRadioName("Night notes");
         fragment.setCategory("Music", 2);
