@@ -229,11 +229,14 @@ class Accounts:
             user['signature'] = params['description']
         return {'code': 200, 'data': {'profile': self.profile(user)}, 'changed': True}
 
-    def bind_answer(self, code, message='', points=0):
-        """A binding's outcome as the binding screens read it: [code, message, points]."""
+    def bind_answer(self, code, message='', points=0, user=None):
+        """A binding's outcome as the binding screens read it: [code, message, points]; a bound user's answer also holds
+        the user's bindings, which the app keeps."""
         reply = {'code': 200, 'data': [code, message, points]}
         if code == 200:
             reply['changed'] = True
+            if user is not None:
+                reply['bindings'] = self.bindings(user)
         return reply
 
     def cellphone_bind(self, params):
@@ -247,7 +250,7 @@ class Accounts:
             return self.bind_answer(506, '该手机号已绑定其他账号')
         del self.store.data['captchas'][str(params['phone'])]
         user['userName'] = str(params['phone'])
-        return self.bind_answer(200)
+        return self.bind_answer(200, user=user)
 
     def email_bind(self, params):
         user = self.signed_in()
@@ -267,12 +270,12 @@ class Accounts:
         if str(params['password']) != kept:
             return self.bind_answer(502, '用户名或密码错误')
         user['email'] = email
-        return self.bind_answer(200)
+        return self.bind_answer(200, user=user)
 
     def user_unbind(self, params):
         """Unbinds the signed-in user's account of the type (1 the phone, 0 the mail account, others a platform's) named
-        by uid (none for a mail account): 404 when the user has no such account bound. The mail service keeps its
-        accounts: an unbound mail account stays in the store with its password."""
+        by uid (none for a mail account): 404 when the user has no such account bound, else the answer holds the bindings
+        left. The mail service keeps its accounts: an unbound mail account stays in the store with its password."""
         user = self.signed_in()
         if user is None:
             return {'code': 301, 'message': 'login needed'}
@@ -288,7 +291,7 @@ class Accounts:
             del user['bindings'][str(kind)]
         else:
             return {'code': 404, 'message': 'no such account bound'}
-        return {'code': 200, 'data': True, 'changed': True}
+        return {'code': 200, 'data': True, 'bindings': self.bindings(user), 'changed': True}
 
     def sns_bind(self, params):
         """Binds a platform's account (type; token: the platform's token reply) to the signed-in user."""

@@ -14,8 +14,12 @@ import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.BindPassActivity;
 import com.netease.cloudmusic.activity.BindSettingActivity;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +106,39 @@ public class AccountJobsTest {
         assertEquals(bindings.getString(R.string.logged), ((TextView) bindings.findViewById(R.id.state)).getText().toString());
         // its receivers go with it
         controller.pause().stop().destroy();
+    }
+
+    /** The bindings screen's row of the account type named nameRes, such as the mail account's. */
+    private static View bindingRow(BindSettingActivity screen, int nameRes) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.loginList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView type = (TextView) rows.getChildAt(i).findViewById(R.id.type);
+            if (screen.getString(nameRes).equals(type.getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(nameRes));
+    }
+
+    @Test
+    public void anUnboundMailAccountsRowOffersToBindIt() throws Exception {
+        session.signIn("13800000000", "123456");
+        ActivityController<BindSettingActivity> controller = Robolectric.buildActivity(BindSettingActivity.class).setup();
+        BindSettingActivity bindings = controller.get();
+        View mail = bindingRow(bindings, R.string.neteaseMailAccount);
+        assertEquals("test@example.com", ((TextView) mail.findViewById(R.id.nickname)).getText().toString());
+        mail.findViewById(R.id.state).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> bindings.getString(R.string.unbindSuccess).equals(toast()));
+        assertEquals(bindings.getString(R.string.bind),
+                ((TextView) bindingRow(bindings, R.string.neteaseMailAccount).findViewById(R.id.state)).getText().toString());
+        controller.pause().stop().destroy();
+        // and so when the screen opens again
+        BindSettingActivity again = Robolectric.buildActivity(BindSettingActivity.class).setup().get();
+        View row = bindingRow(again, R.string.neteaseMailAccount);
+        assertEquals(again.getString(R.string.bind), ((TextView) row.findViewById(R.id.state)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.nickname).getVisibility());
     }
 
     @Test
@@ -173,6 +211,9 @@ public class AccountJobsTest {
         AppSession.waitFor(bind::isFinishing);
         assertEquals(bind.getString(R.string.bindSuccess), toast());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(bind).getResultCode());
+        // the bindings screen shows the new mail account
+        BindSettingActivity bindings = Robolectric.buildActivity(BindSettingActivity.class).setup().get();
+        assertEquals("me@example.com", ((TextView) bindingRow(bindings, R.string.neteaseMailAccount).findViewById(R.id.nickname)).getText().toString());
     }
 
     @Test
@@ -192,6 +233,9 @@ public class AccountJobsTest {
         AppSession.waitFor(() -> bind.getString(R.string.bindSuccess).equals(toast()));
         assertEquals("13600000000", Shadows.shadowOf(bind).getResultIntent().getStringExtra("cellphone_number"));
         controller.pause().stop().destroy();
+        // the bindings screen shows the new phone
+        BindSettingActivity bindings = Robolectric.buildActivity(BindSettingActivity.class).setup().get();
+        assertEquals("136****0000", ((TextView) bindings.findViewById(R.id.nickname)).getText().toString());
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.meta.virtual.RewardGiftInfo;
+import com.netease.cloudmusic.module.binding.AccountBindingHelper;
 import com.netease.cloudmusic.module.download.helper.DownloadHelper;
 import com.netease.cloudmusic.module.transfer.upload.nos.NosUploader;
 import com.netease.cloudmusic.service.PlayService;
@@ -203,9 +204,8 @@ public class ServerCallsJobsTest {
         new BindSettingActivity.UnbindTask(screen, 0, () -> unbound.add(true)).doExecute(new Void[0]);
         AppSession.waitFor(() -> toastIs(text(R.string.unbindSuccess)));
         assertEquals(1, unbound.size());
-        // a second unbind finds it unbound
-        new BindSettingActivity.UnbindTask(screen, 0, () -> unbound.add(true)).doExecute(new Void[0]);
-        AppSession.waitFor(() -> toastIs(text(R.string.unbindFailed)));
+        // the app keeps it unbound, so its row offers no second unbind
+        assertNull(AccountBindingHelper.getBinding(0));
 
         BindPassActivity bind = Robolectric.buildActivity(BindPassActivity.class).setup().get();
         ((TextView) bind.findViewById(R.id.email)).setText("test@example.com");

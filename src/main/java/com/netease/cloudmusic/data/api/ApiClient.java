@@ -1755,7 +1755,18 @@ public class ApiClient implements MusicRepository {
     @Override
     public boolean unbindAccount(String text, int type) {
         // the account of the type (1 the phone, 0 the mail account, others a platform's) whose user is text
-        return code("user/unbind", "uid", text, "type", type) == 200;
+        return keepBindings(send("user/unbind", null, "uid", text, "type", type)).optInt("code", 200) == 200;
+    }
+
+    /**
+     * A binding's change answers the user's bindings as they now stand: they replace the stored ones that the
+     * binding screens read (AccountBindingHelper.getBinding), as a sign-in's do.
+     */
+    private static JSONObject keepBindings(JSONObject reply) {
+        if (reply.optJSONArray("bindings") != null) {
+            AccountBindingHelper.saveTokensFromJson(reply.optJSONArray("bindings"));
+        }
+        return reply;
     }
 
     @Override
@@ -1949,7 +1960,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindCellphone(String text, String text2) {
-        return data(call("cellphone/bind", "phone", text, "captcha", text2), Object[].class);
+        return data(keepBindings(call("cellphone/bind", "phone", text, "captcha", text2)), Object[].class);
     }
 
     @Override
@@ -2068,7 +2079,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Object[] bindEmail(String text, String text2) {
-        return data(call("email/bind", "email", text, "password", text2), Object[].class);
+        return data(keepBindings(call("email/bind", "email", text, "password", text2)), Object[].class);
     }
 
     @Override
