@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +20,8 @@ import com.netease.cloudmusic.activity.AtSomebodyActivity;
 import com.netease.cloudmusic.activity.BlacklistActivity;
 import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
 import com.netease.cloudmusic.activity.ListenMusicRankActivity;
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.PlayListExpertListActivity;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.StarUserActivity;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -127,6 +135,35 @@ public class PeopleJobsTest {
         assertEquals(nobody.getString(R.string.userCantFind), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Whether a text under view reads text: shown, with a height, inside the window. */
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void friendsPageListsWhomTheUserFollowsAndOpensThePlaylistExperts() throws Exception {
+        ApiSetup.ensureFollowing(2L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(caller, MainActivity.class).putExtra("SELECT_PAGE_INDEX", 2)).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the friends page's 好友 tab
+        ((ViewPager) main.findViewById(R.id.publiclisten_pager)).setCurrentItem(2, false);
+        AppSession.waitFor(() -> main.findViewById(R.id.friendPrivateMessageList) != null
+                && showsText(main.findViewById(R.id.friendPrivateMessageList), "歌单达人"));
+
+        PlayListExpertListActivity experts = AppSession.open(main, PlayListExpertListActivity.class,
+                () -> main.findViewById(R.id.myDarenTv).performClick());
+        assertFalse(experts.isFinishing());
+    }
+
     @Test
     public void atListOffersWhomTheUserFollows() throws Exception {
         ApiSetup.ensureFollowing(2L);
@@ -144,6 +181,10 @@ public class PeopleJobsTest {
             return names.contains("歌单达人");
         });
         assertFalse(names.contains("测试用户"));
+        // its search box asks for a nickname
+        View search = MenuItemCompat.getActionView(AppSession.findView(at.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(1));
+        TextView query = (TextView) search.findViewById(at.getResources().getIdentifier("search_src_text", "id", at.getPackageName()));
+        assertEquals(at.getString(R.string.inputNickname), query.getHint().toString());
     }
 
     @Test

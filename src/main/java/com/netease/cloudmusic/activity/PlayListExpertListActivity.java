@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.RelativePeopleFragment;
+import com.netease.cloudmusic.session.SessionManager;
 
 /**
  * Playlist experts: recommended users who make playlists (RelativePeopleFragment's type 7).
@@ -25,6 +26,7 @@ public class PlayListExpertListActivity extends MiniPlayerBaseActivity {
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
             args.putInt("type", 7);
+            args.putLong("userId", SessionManager.getInstance().getUserId());
             Fragment fragment = Fragment.instantiate(this, RelativePeopleFragment.class.getName(), args);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }

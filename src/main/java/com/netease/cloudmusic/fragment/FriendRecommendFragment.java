@@ -172,7 +172,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
             @Override
             protected void onValidClick(View v) {
                 LogWriter.logEvent("e136");
-                if (NeteaseMusicUtils.isLoggedIn()) {
+                if (!NeteaseMusicUtils.isLoggedIn()) {
                     LoginActivity.start(getActivity());
                 } else {
                     clearNewFriendBadge();
@@ -232,7 +232,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
 
         // The logged-in check runs once, when the view is created. Auto-load and the scroll
         // listener are not restored if the login state changes later.
-        if (NeteaseMusicUtils.isLoggedIn()) {
+        if (!NeteaseMusicUtils.isLoggedIn()) {
             friendList.disableAutoLoad();
             friendList.setOnScrollListener(null);
         }
@@ -360,10 +360,10 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
         super.onResume();
         MainActivity activity = (MainActivity) getActivity();
 
-        // Reloads only on the friends page with page type 2, and only if the user logged out since
+        // Reloads only on the friends page with page type 2, and only if the user signed in since
         // the last load or a reload was requested.
         if (activity.isFriendsPage() && getMainController().getPageType() == 2
-                && (loggedIn && !NeteaseMusicUtils.isLoggedIn() || needReload)) {
+                && (!loggedIn && NeteaseMusicUtils.isLoggedIn() || needReload)) {
             reloadList();
         }
     }
@@ -379,7 +379,7 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
     @Override
     protected void loadData(Bundle savedState) {
 
-        if (!NeteaseMusicUtils.isLoggedIn() || needReload) {
+        if (NeteaseMusicUtils.isLoggedIn() || needReload) {
             reloadList();
         }
     }
@@ -390,14 +390,14 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
         loggedIn = NeteaseMusicUtils.isLoggedIn();
         needReload = false;
         friendList.resetState();
-        friendList.reloadData(!loggedIn && friendAdapter != null && friendAdapter.isEmpty());
+        friendList.reloadData(loggedIn && friendAdapter != null && friendAdapter.isEmpty());
     }
 
     @Override
     protected boolean shouldReload(Bundle savedState) {
-        // True after a logout since the last load, on a pending reload request, or when nothing
+        // True after a sign-in since the last load, on a pending reload request, or when nothing
         // has been loaded yet.
-        return loggedIn && !NeteaseMusicUtils.isLoggedIn()
+        return !loggedIn && NeteaseMusicUtils.isLoggedIn()
                 || needReload
                 || (friendAdapter != null && friendAdapter.isEmpty());
     }

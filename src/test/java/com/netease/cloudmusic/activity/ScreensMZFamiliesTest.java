@@ -152,6 +152,7 @@ public class ScreensMZFamiliesTest {
 
         Fragment experts = hosted(open(PlayListExpertListActivity.class, () -> PlayListExpertListActivity.start(caller)));
         assertEquals(7, experts.getArguments().getInt("type"));
+        assertFalse(experts.getActivity().isFinishing());
 
         StarUserActivity stars = open(StarUserActivity.class, () -> StarUserActivity.start(caller));
         assertTrue(stars.getViewPager().getAdapter().getCount() > 1);
@@ -262,6 +263,7 @@ public class ScreensMZFamiliesTest {
         assertEquals(View.INVISIBLE, online.findViewById(R.id.onlineAuto).getVisibility());
 
         MusicDownloadQualityActivity download = open(MusicDownloadQualityActivity.class, () -> settings.findViewById(R.id.pfDownloadTone).performClick());
+        assertEquals(download.getString(R.string.settingDownloadQuality), download.getTitle().toString());
         ((View) download.findViewById(R.id.downloadNormal).getParent()).performClick();
         assertEquals(qualities[1], download.getSharedPreferences("com.netease.cloudmusic.preferences", 0).getInt("downloadQuality", 0));
         assertEquals(View.VISIBLE, download.findViewById(R.id.downloadNormal).getVisibility());
