@@ -589,17 +589,20 @@ class Music:
                                       'bpmPic': '/img/steprate%d.png' % self.num(params, 'stepRate', 0)}}
 
     def song_match(self, params):
-        """The songs that local files are (files: their tags, each with its persistId): a song of the same name, by the
-        same artist when the file names one; the answer maps each persistId matched to its song."""
+        """The songs that local files are (files: their tags, each with its persistId): a song of the same name and length
+        (the file's duration in seconds, as the app sends it, within 2 s), by the same artist when the file names one; the
+        answer maps each persistId matched to its song."""
         files = params.get('files') or '[]'
         files = json.loads(files) if isinstance(files, str) else files
         matched = {}
         for entry in files:
             title = str(entry.get('title') or '').strip().lower()
             artist = str(entry.get('artist') or '').strip().lower()
+            duration = self.num(entry, 'duration', -1)
             for song in self.coll('song')[0]:
                 names = [str(a.get('name', '')).lower() for a in song.get('artists', [])]
-                if title and song['musicName'].lower() == title and (not artist or artist in names or artist.startswith('<')):
+                if (title and song['musicName'].lower() == title and (not artist or artist in names or artist.startswith('<'))
+                        and abs(song.get('duration', 0) // 1000 - duration) <= 2):
                     matched[str(entry.get('persistId'))] = song
                     break
         return {'code': 200, 'data': matched}

@@ -395,13 +395,14 @@ public class MusicJobsTest {
     public void localFilesMatchOnlyTheSongsTheyAre() throws Exception {
         session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
-        // two files the scan found: one tagged as a song the server has, one it has not
+        // three files the scan found: one tagged as a song the server has and of its length (3 s), one it has not, and
+        // one of that song's tags but another length
         List<LocalMusicInfo> files = new ArrayList<>();
-        for (String[] tags : new String[][]{{"海边", "周二"}, {"haibian", "<unknown>"}}) {
+        for (String[] tags : new String[][]{{"海边", "周二", "3000"}, {"haibian", "<unknown>", "215000"}, {"夜路", "周二", "215000"}}) {
             LocalMusicInfo file = new LocalMusicInfo();
             file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
             file.setMusicName(tags[0]);
-            file.setDuration(215000);
+            file.setDuration(Integer.parseInt(tags[2]));
             Artist singer = new Artist();
             singer.setName(tags[1]);
             file.getArtists().add(singer);
@@ -416,8 +417,12 @@ public class MusicJobsTest {
         LocalMusicInfo unknown = LocalMusicManager.getInstance().getLocalMusicById(files.get(1).getId());
         assertEquals("haibian", unknown.getMusicName());
         assertTrue(unknown.getMatchId() <= 0);
-        // the local music store outlives the test in this JVM: it is left without the two files
-        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(files.get(0).getId(), files.get(1).getId()), false);
+        // it keeps its own length, so a full scan keeps it (one under a minute is dropped)
+        LocalMusicInfo longer = LocalMusicManager.getInstance().getLocalMusicById(files.get(2).getId());
+        assertTrue(longer.getMatchId() <= 0);
+        assertEquals(215000, longer.getDuration());
+        // the local music store outlives the test in this JVM: it is left without the three files
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(files.get(0).getId(), files.get(1).getId(), files.get(2).getId()), false);
     }
 
     @Test
@@ -456,7 +461,8 @@ public class MusicJobsTest {
         LocalMusicInfo file = new LocalMusicInfo();
         file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
         file.setMusicName("夜路");
-        file.setDuration(215000);
+        // the song's length
+        file.setDuration(3000);
         Artist singer = new Artist();
         singer.setName("周二");
         file.getArtists().add(singer);
