@@ -75,14 +75,14 @@ class Calls:
         return [s for s in self.store.data.setdefault('cloudsongs', []) if s.get('userId') == self.user]
 
     def cloud_list(self, params):
-        """The user's cloud songs, the latest first; the page tells the space they take and the quota (bytes), and no
-        upgrade sign."""
+        """The user's cloud songs, the latest first; the page tells how many there are (longValue), the space they take
+        and the quota (bytes), and no upgrade sign."""
         if self.signed_in() is None:
             return {'code': 301, 'message': 'login needed'}
         songs = sorted(self.cloud_songs(), key=lambda s: -int(s.get('addTime', 0)))
         reply = self.page(songs, params)
         used = sum(int(s.get('size', 0)) for s in songs)
-        reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0})
+        reply['page'].update({'object': [used, self.store.data['info'].get('cloudQuota', 10 * 1024 ** 3)], 'intValue': 0, 'longValue': len(songs)})
         return reply
 
     def cloud_delete(self, params):

@@ -27,6 +27,8 @@ SEARCH_TYPES = {1: ('song', 'SearchMusicInfo'), 10: ('album', 'Album'), 100: ('a
                 1002: ('user', 'Profile'), 1004: ('mv', 'MV'), 1009: ('program', 'Program')}
 # the fields that name an item
 NAMES = ('name', 'musicName', 'nickname')
+# the name the app gives the tag that stands for every high-quality playlist (its string creamPlayListAll)
+CREAM_ALL_TAG = '全部'
 # the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
 MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版', '网易出品']),
               ('排序', ['最新', '最热'])]
@@ -296,10 +298,38 @@ class Music:
                   'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
         return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
 
+    def playlist_highquality(self, params):
+        """The high-quality playlists of the tag (every one for the "all" tag), newest first, the page before the playlist
+        id given (before; -1 or 0 the first page), each with its first tag, its creator and its description; with
+        withTags, the tags to choose from as the tag chooser reads them: "all" alone (viewType 2), then the tags in rows
+        of four (viewType 1)."""
+        tag = params.get('tag') or ''
+        best = sorted([p for p in self.coll('playlist')[0] if p.get('highQuality')], key=lambda p: -p['id'])
+        found = [dict(p, tag={'name': (p.get('tags') or [''])[0]}, copyWriter=p.get('description', ''),
+                      createUser=self.find('user', p.get('userId')) or p.get('createUser'))
+                 for p in best if tag == CREAM_ALL_TAG or tag in p.get('tags', [])]
+        before = self.num(params, 'before', 0)
+        reply = self.page([p for p in found if before <= 0 or p['id'] < before], {'limit': params.get('limit')})
+        if params.get('withTags') in (True, 'true'):
+            tags = [{'name': t} for t in dict.fromkeys(t for p in best for t in p.get('tags', []))]
+            reply['tags'] = [{'viewType': 2, 'tags': [{'name': CREAM_ALL_TAG}]}] + [
+                {'viewType': 1, 'tags': tags[i:i + 4]} for i in range(0, len(tags), 4)]
+        return reply
+
+    def toplist_list(self, params):
+        """The charts as BillboardAdapter reads them, each with the names of its top three songs ("song - artist"),
+        with no count (-1)."""
+        charts = []
+        for chart in self.coll('toplist')[0]:
+            songs = [self.find('song', i) for i in chart.get('songIds', [])[:3]]
+            charts.append(dict(chart, billboarNameTop3List=[['%s - %s' % (s['musicName'], '/'.join(a['name'] for a in s.get('artists', []))), -1]
+                                                            for s in songs if s]))
+        return {'code': 200, 'data': charts}
+
     # ---- artists
     def artist_row(self, artist):
         """An artist as the lists show it: with the counts of its albums, MVs and songs."""
-        return dict(artist, albumCount=len([a for a in self.coll('album')[0] if a.get('artistId') == artist['id']]),
+        return dict(artist, imageUrl=artist.get('image'), albumCount=len([a for a in self.coll('album')[0] if a.get('artistId') == artist['id']]),
                     mvCount=len([m for m in self.coll('mv')[0] if m.get('artistId') == artist['id']]),
                     musicSize=len([s for s in self.coll('song')[0] if s.get('artistId') == artist['id']]))
 
@@ -454,6 +484,63 @@ class Music:
         radio_id = self.do_create('radio', params)['data']
         return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
 
+    def radio_mine(self, params):
+        """My radios: those the user made (created) and those the user subscribed (subscribed), latest first."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        held = [self.find('radio', i) for i in self.related_targets(self.user, 'subscribe', 'radio')]
+        return {'code': 200, 'data': {'created': [r for r in self.coll('radio')[0] if r.get('userId') == self.user],
+                                      'subscribed': [r for r in held if r]}}
+
+    def radio_billboard(self, params):
+        """A chart of the radio charts page (billboardType 0 the programs by their listeners, each with its radio; 1 the
+        newest radios; 2 the radios by their subscribers), as RadioBillboardAdapter reads it; the page's longValue is
+        when the chart was made. No earlier chart is kept, so every entry is new (lastRank -1)."""
+        kind = self.num(params, 'billboardType', 0)
+        if kind == 0:
+            programs = sorted(self.coll('program')[0], key=lambda p: -int(p.get('listenerCount', 0)))
+            rows = [{'type': 0, 'program': dict(p, radio=self.find('radio', p.get('radioId')), score=int(p.get('listenerCount', 0)),
+                                                lastRank=p.get('lastRank', -1))} for p in programs]
+        else:
+            radios = sorted(self.coll('radio')[0], key=(lambda r: -r['radioId']) if kind == 1 else (lambda r: -int(r.get('subCount', 0))))
+            rows = [{'type': kind, 'radio': dict(r, dj=self.find('user', r.get('userId')) or r.get('dj'), score=int(r.get('subCount', 0)),
+                                                 lastRank=r.get('lastRank', -1))} for r in radios]
+        reply = self.page(rows, {'limit': params.get('limit')})
+        reply['page']['longValue'] = max([int(p.get('createTime', 0)) for p in self.coll('program')[0]] or [0])
+        return reply
+
+    def radio_recommend(self, params):
+        """Discover's radio page as RadioHeaderFragment reads it, a page of groups (offset, limit): a title (type 0) over
+        the programs by their listeners (type 1, each with its radio and why it is picked), a title over the radios in rows
+        of three (type 2) and a title over the radios by their subscribers in rows of two (type 3). The first page
+        (firstPage) also brings the covers of the chart's top three programs; withCategories the radio categories."""
+        radios = self.coll('radio')[0]
+        programs = sorted(self.coll('program')[0], key=lambda p: -int(p.get('listenerCount', 0)))
+        hot = sorted(radios, key=lambda r: -int(r.get('subCount', 0)))
+        groups = [{'type': 0, 'titleType': 1, 'title': '精彩节目推荐'}]
+        for p in programs:
+            radio = self.find('radio', p.get('radioId')) or {}
+            groups.append({'type': 1, 'hotspotEntry': {'type': 0, 'program': dict(p, radio=radio or None, reason=radio.get('name', ''))}})
+        groups.append({'type': 0, 'titleType': 2, 'title': '精选电台'})
+        # each row has an entry for each of its cells, an empty cell a null entry
+        groups += [{'type': 2, 'radioAndProgramSpotList': [{'type': 1, 'radio': dict(r, copyWriter=r.get('desc', r['name']))} for r in radios[i:i + 3]]
+                    + [None] * (3 - len(radios[i:i + 3]))} for i in range(0, len(radios), 3)]
+        groups.append({'type': 0, 'titleType': 3, 'title': '热门电台'})
+        groups += [{'type': 3, 'radioAndProgramSpotList': [{'type': 2, 'radio': r} for r in hot[i:i + 2]] + [None] * (2 - len(hot[i:i + 2]))}
+                   for i in range(0, len(hot), 2)]
+        reply = self.page(groups, params)
+        data = {'groups': reply['data']}
+        if params.get('firstPage') in (True, 'true'):
+            data['billboardCovers'] = [p.get('coverUrl') for p in programs[:3]]
+        if params.get('withCategories') in (True, 'true'):
+            found = {}
+            for r in radios:
+                found.setdefault(r.get('categoryId'), {'id': r.get('categoryId'), 'name': r.get('category'), 'type': 0,
+                                                       'picUrl': '/img/radiocategory%s.png' % r.get('categoryId')})
+            data['categories'] = list(found.values())
+        reply['data'] = data
+        return reply
+
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
         song's files are kept at, each with its file's size."""
@@ -499,6 +586,13 @@ class Music:
 
     def mv_unsubscribe(self, params):
         return self.mv_subscribe(params, False)
+
+    def mv_sublist(self, params):
+        """The MVs the user collected, latest first, a page of them."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        held = [self.find('mv', i) for i in self.related_targets(self.user, 'subscribe', 'mv')]
+        return self.page([m for m in held if m], params)
 
     def mv_filter(self, params):
         """The MVs that match the chosen value of each filter group (filters: group name -> value; a group's first value

@@ -280,8 +280,22 @@ class People:
         concert = next((c for c in self.store.data.get('concerts', []) if artist and str(c.get('artistId')) == str(artist)), None)
         if concert is not None:
             return {'concertInfo': [{'_type': 'SpecialComment', 'concertInfo': concert}]}
-        subjects = [s for s in self.coll('subject')[0] if [str(r) for r in s.get('resources', [])].count(str([int(p) for p in parts]))]
+        subjects = self.thread_subjects(thread)
         return {'subjectInfo': [{'_type': 'SpecialComment', 'subject': subjects[0], 'subjectCount': len(subjects)}]} if subjects else {}
+
+    def thread_subjects(self, thread):
+        """The subjects about the resource whose comment thread it is, each with its creator's name and its comment count
+        (the subject rows show them)."""
+        parts = self.thread_key(thread).split('_')
+        if len(parts) != 2 or not all(p.isdigit() for p in parts):
+            return []
+        return [dict(s, creatorName=(self.find('user', (s.get('creator') or {}).get('userId')) or {}).get('nickname'),
+                     commentCount=len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), s.get('threadId'))]))
+                for s in self.coll('subject')[0] if [int(p) for p in parts] in s.get('resources', [])]
+
+    def subject_thread(self, params):
+        """The subjects about the resource of the comment thread threadId (the topics page), a page of them."""
+        return self.page(self.thread_subjects(params.get('threadId')), params)
 
     def count_comments(self, thread, step):
         event = next((e for e in self.coll('event')[0] if self.same_thread(e.get('commentThreadId'), thread)), None)

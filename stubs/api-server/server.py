@@ -196,7 +196,9 @@ def seed():
         'rcmdtags': [{'type': 1, 'multi': False, 'name': '华语'}, {'type': 1, 'multi': False, 'name': '欧美'},
                      {'type': 2, 'multi': True, 'name': '流行'}, {'type': 2, 'multi': True, 'name': '摇滚'},
                      {'type': 3, 'multi': True, 'name': '安静'}],
-        'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103]}],
+        # the charts of Discover's charts page: an official chart (billboardType 1) shows its top three songs (music.py)
+        'toplists': [{'id': 1, 'name': '新歌榜', 'songIds': [104, 103, 102], 'billboardType': 1, 'coverImgUrl': '/img/toplist1.png',
+                      'updateFrequency': '每天更新'}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
                       'threadId': '6_1', 'likedCount': 0, 'mainTitle': '常见问题', 'coverUrl': '/img/subject1.png',
                       # the resources (type, id) the subject is about: their comments show it
@@ -490,6 +492,8 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             item = dict(item, fromUser=self.find('user', item.get('userId')), toUser=self.find('user', item.get('toUserId')))
             item.setdefault('msgContent', item.get('msg', item.get('content', '')))
             item.setdefault('type', 6)
+            # a plain text has no title (a shared resource's message names it)
+            item.setdefault('title', '')
             result.append(item)
         if params.get('limit'):
             # the latest page of the part asked for

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,10 @@ public class GenericCallsJobsTest {
         PagerListView<MusicInfo> songs = (PagerListView<MusicInfo>) cloud.getPrivateCloudFragment().getView().findViewById(R.id.classification_tags_list);
         AppSession.waitFor(() -> songs.getRealAdapter().getCount() == 3);
         assertEquals("雨后", songs.getRealAdapter().getItem(0).getMusicName());
+        // the play-all line counts them
+        TextView count = (TextView) cloud.getPrivateCloudFragment().getView().findViewById(R.id.musicsCount);
+        assertEquals(cloud.getString(R.string.playListInfoPlayNum, 3), count.getText().toString());
+        assertTrue(count.isShown() && count.getHeight() > 0 && count.getGlobalVisibleRect(new Rect()));
 
         // batch management: select all, delete, confirm
         cloud.startEditMode();

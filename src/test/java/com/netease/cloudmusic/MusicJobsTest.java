@@ -239,6 +239,9 @@ public class MusicJobsTest {
         ArtistListActivity singers = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1001, "华语男歌手"));
         assertShows(singers, "林一");
         assertFalse(shown(singers, "林一").contains("周二"));
+        // each row shows the artist's picture
+        PagerListView<?> singerList = AppSession.findView(singers.getWindow().getDecorView(), PagerListView.class);
+        assertTrue(((Artist) singerList.getRealAdapter().getItem(0)).getImageUrl().endsWith("/img/artist11.png"));
         ArtistListActivity groups = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1003, "华语组合"));
         assertShows(groups, "周二");
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -201,7 +202,11 @@ public class PeopleJobsTest {
         // user 1 writes to user 2 from the conversation screen
         PrivateMsgDetailActivity chat = open(PrivateMsgDetailActivity.class, () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 2L));
         PagerListView<?> list = (PagerListView<?>) chat.findViewById(android.R.id.list);
-        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty());
+        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty() && list.findViewById(R.id.privateMsgContent) != null);
+        // user 2's greeting reads as it was written
+        TextView greeting = (TextView) list.findViewById(R.id.privateMsgContent);
+        assertEquals("你好", greeting.getText().toString());
+        assertTrue(greeting.isShown() && greeting.getHeight() > 0 && greeting.getGlobalVisibleRect(new Rect()));
         EditText edit = AppSession.findView(chat.getWindow().getDecorView(), EditText.class);
         edit.setText("周末去听歌吗");
         chat.findViewById(R.id.post).performClick();

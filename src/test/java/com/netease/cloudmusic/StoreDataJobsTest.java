@@ -6,22 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.AlarmClockMusicActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.CollectedRadioListActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
 import com.netease.cloudmusic.activity.PlayerProgramActivity;
 import com.netease.cloudmusic.activity.PlayerSportRadioActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.RadioAndProgramBillboardActivity;
 import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.BillboardFragment2;
 import com.netease.cloudmusic.meta.MV;
+import com.netease.cloudmusic.meta.NewRadioAndProgramGroup;
+import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.meta.Radio;
+import com.netease.cloudmusic.meta.RadioCategory;
+import com.netease.cloudmusic.meta.virtual.RadioAndPrgSpotEntry;
 import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AdCache;
@@ -36,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Jobs that need what the stand-in server's store holds: an artist's account, a program's date, plays and text, the
@@ -85,6 +95,42 @@ public class StoreDataJobsTest {
         AppSession.waitFor(() -> list.getRealAdapter().getCount() == 1);
         assertEquals(Arrays.asList(45L, 46L), Arrays.asList(list.getRealAdapter().getItems().get(0).getId(),
                 list.getRealAdapter().getItems().get(1).getId()));
+    }
+
+    /**
+     * The radio pages: 我的电台 lists the radio the user subscribed; the radio charts' entries each hold their program
+     * and its radio, or their radio; Discover's radio page gets its categories, the chart's covers and the programs.
+     */
+    @Test
+    public void radioPagesListTheirRadiosAndPrograms() throws Exception {
+        session.signIn("13800000000", "123456");
+        Radio radio = new Radio();
+        radio.setRadioId(51);
+        assertEquals(1, ApiClient.getInstance().addRadio(radio, 1));
+        CollectedRadioListActivity mine = open(CollectedRadioListActivity.class, () -> CollectedRadioListActivity.launch(caller));
+        AppSession.waitFor(() -> mine.getSubscribedRadioCount() > 0);
+        assertEquals(1, mine.getSubscribedRadioCount());
+
+        RadioAndProgramBillboardActivity charts = open(RadioAndProgramBillboardActivity.class,
+                () -> RadioAndProgramBillboardActivity.startWithTab(caller, 0));
+        @SuppressWarnings("unchecked")
+        PagerListView<RadioAndPrgSpotEntry> programs = AppSession.findView(
+                AppSession.find(charts.getSupportFragmentManager(), BillboardFragment2.class).getView(), PagerListView.class);
+        AppSession.waitFor(() -> !programs.getRealAdapter().isEmpty() && programs.findViewById(R.id.userName) != null);
+        Program first = programs.getRealAdapter().getItem(0).getProgram();
+        assertEquals("第一期 午夜电台", first.getName() + " " + first.getRadio().getName());
+        TextView name = (TextView) programs.findViewById(R.id.userName);
+        assertEquals("第一期", name.getText().toString());
+        assertTrue(name.isShown() && name.getHeight() > 0 && name.getGlobalVisibleRect(new Rect()));
+
+        // the first screen of Discover's radio page, as RadioHeaderFragment asks for it
+        List<RadioCategory> categories = new ArrayList<>();
+        List<String> covers = new ArrayList<>();
+        List<NewRadioAndProgramGroup> groups = ApiClient.getInstance().getRadioRecommendGroups(categories, covers, true, true, 0, 6,
+                new PageValue(), new RadioAndPrgSpotEntry());
+        assertEquals("情感", categories.get(0).getName());
+        assertEquals(2, covers.size());
+        assertEquals("第一期", groups.get(1).getHotspotEntry().getProgram().getName());
     }
 
     /** J24, J178, J242: the alarm settings, the running radio and its summary each show the ad of their slot. */

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -37,14 +39,22 @@ public class ScreensALListsTest extends ScreensALSupport {
     public void listScreensShowWhatTheServerHolds() throws Exception {
         session.signIn("13800000000", "123456");
 
+        // the user collects MV 41: 我的MV lists it alone
+        assertEquals(1, ApiClient.getInstance().subscribeMv(41));
         CollectedMVListActivity mvs = open(CollectedMVListActivity.class, () -> CollectedMVListActivity.launch(caller));
         ListView mvList = (ListView) mvs.findViewById(R.id.collectedMvList);
         waitFor(() -> rows(mvList) > 0);
+        assertEquals(1, rows(mvList));
         assertEquals("晴天 MV", ((MV) ((PagerListView<?>) mvList).getRealAdapter().getItem(0)).getName());
 
+        // the high-quality playlists (of the tag "all"), and the tags to choose from
         CreamPlaylistActivity cream = open(CreamPlaylistActivity.class, () -> CreamPlaylistActivity.start(caller));
         View creamList = cream.findViewById(R.id.pagerListview);
-        waitFor(() -> rows(creamList) == 2);
+        waitFor(() -> rows(creamList) > 0 && !cream.getTagsEntries().isEmpty());
+        assertEquals(1, rows(creamList));
+        TextView creamName = (TextView) creamList.findViewById(R.id.creamPlaylistName);
+        assertTrue(creamName.getText().toString().endsWith("夏日歌单"));
+        assertTrue(creamName.isShown() && creamName.getHeight() > 0 && creamName.getGlobalVisibleRect(new Rect()));
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
         // the store's songs the user may play: not the two fee songs nor the one taken off for its copyright

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -319,6 +320,15 @@ public class FragmentsAMTest {
             return !names.isEmpty();
         });
         assertEquals("[新歌榜]", names.toString());
+        // the official chart's row shows its top three songs beside its cover, within the row's height
+        AppSession.waitFor(() -> list.findViewById(R.id.mainBillboardItemTop3Name) != null);
+        TextView top = (TextView) list.findViewById(R.id.mainBillboardItemTop3Name);
+        assertEquals("雨后 - 林一", top.getText().toString());
+        ViewGroup row = (ViewGroup) list.findViewById(R.id.find_official_billboard_container);
+        Rect at = new Rect();
+        top.getDrawingRect(at);
+        row.offsetDescendantRectToMyCoords(top, at);
+        assertTrue(at.toString(), top.isShown() && top.getHeight() > 0 && at.bottom <= row.getHeight() && at.right <= row.getWidth());
     }
 
     @Test

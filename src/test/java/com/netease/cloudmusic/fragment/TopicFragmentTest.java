@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.TopicActivity;
@@ -43,6 +45,12 @@ public class TopicFragmentTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(list.getRealAdapter().getCount() > 0);
+        ShadowLooper.idleMainLooper();
+        // the one subject about song 101, by its creator
+        assertEquals(1, list.getRealAdapter().getCount());
         assertEquals("常见问题", ((Subject) list.getRealAdapter().getItem(0)).getTitle());
+        TextView by = (TextView) list.findViewById(R.id.subjectSubTitle);
+        assertEquals(activity.getString(R.string.relatedSubjectInfo, "歌单达人", 0), by.getText().toString());
+        assertTrue(by.isShown() && by.getHeight() > 0 && by.getGlobalVisibleRect(new Rect()));
     }
 }

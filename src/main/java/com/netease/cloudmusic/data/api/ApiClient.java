@@ -1046,7 +1046,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public HashMap<String, List<Radio>> getRadioMap(int limit, long offset, PageValue page) {
-        return data(call("radio/list", "limit", limit, "offset", offset), type(HashMap.class, String.class, type(List.class, Radio.class)), page);
+        return data(call("radio/mine", "limit", limit, "offset", offset), type(HashMap.class, String.class, type(List.class, Radio.class)), page);
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Billboard> fetchBillboards(SparseIntArray sparseIntArray) {
-        return data(call("toplist/list", "sparseIntArray", sparseIntArray), type(List.class, Billboard.class));
+        return data(call("toplist/list"), type(List.class, Billboard.class));
     }
 
     @Override
@@ -1273,8 +1273,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int limit) {
-        return data(call("program/list", "limit", limit), type(List.class, RadioAndPrgSpotEntry.class), page);
+    public List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int billboardType) {
+        return data(call("radio/billboard", "billboardType", billboardType), type(List.class, RadioAndPrgSpotEntry.class), page);
     }
 
     @Override
@@ -1288,8 +1288,14 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<PlayListSimple> getCreamPlaylists(String text, int limit, PageValue page, boolean flag, List<TagsEntry> list) {
-        return data(call("playlist/list", "tag", text, "limit", limit, "withTags", flag, "tags", list), type(List.class, PlayListSimple.class), page);
+        // the page before the last playlist shown (page's longValue, -1 at first); with flag, the tag chooser's entries (into list)
+        JSONObject reply = call("playlist/highquality", "tag", text, "limit", limit, "before", page.getLongValue(), "withTags", flag);
+        if (flag) {
+            list.addAll((List<TagsEntry>) convert(reply.optJSONArray("tags"), type(List.class, TagsEntry.class)));
+        }
+        return data(reply, type(List.class, PlayListSimple.class), page);
     }
 
     @Override
@@ -1343,8 +1349,20 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int offset, int limit, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
-        return data(call("radio/list", "categories", list, "coverUrls", names, "flag", flag, "flag2", flag2, "limit", limit, "offset", offset, "spotEntry", radioAndPrgSpotEntry), type(List.class, NewRadioAndProgramGroup.class), page);
+        // flag: the first screen, which also brings the chart's covers (into names); flag2: also the categories (into list)
+        JSONObject reply = call("radio/recommend", "firstPage", flag, "withCategories", flag2, "limit", limit, "offset", offset);
+        JSONObject found = reply.optJSONObject("data");
+        if (flag) {
+            names.clear();
+            names.addAll((List<String>) convert(found.optJSONArray("billboardCovers"), type(List.class, String.class)));
+        }
+        if (flag2) {
+            list.addAll((List<RadioCategory>) convert(found.optJSONArray("categories"), type(List.class, RadioCategory.class)));
+        }
+        bindInto(page, reply.optJSONObject("page"));
+        return (List<NewRadioAndProgramGroup>) convert(found.optJSONArray("groups"), type(List.class, NewRadioAndProgramGroup.class));
     }
 
     @Override
@@ -1674,7 +1692,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MV> getMvsByPage(int limit, int offset, PageValue page) {
-        return data(call("mv/list", "limit", limit, "offset", offset), type(List.class, MV.class), page);
+        return data(call("mv/sublist", "limit", limit, "offset", offset), type(List.class, MV.class), page);
     }
 
     @Override
@@ -1915,7 +1933,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Subject> getSubjectsByThreadId(String text, int offset, int limit, PageValue page) {
-        return data(call("subject/list", "text", text, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+        return data(call("subject/thread", "threadId", text, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
     @Override
