@@ -65,6 +65,10 @@ public class EventJobsTest {
         return AppSession.open(caller, cls, starter);
     }
 
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private int like(LikeTask.LikeType type) throws Exception {
         AtomicReference<Integer> result = new AtomicReference<>();
         LikeTask.like(caller, type, result::set);
@@ -78,6 +82,9 @@ public class EventJobsTest {
         PagerListView<?> feed = (PagerListView<?>) topic.findViewById(R.id.pagerListview);
         AppSession.waitFor(() -> !feed.getRealAdapter().isEmpty());
         assertEquals("分享单曲", ((UserTrack) feed.getRealAdapter().getItem(feed.getRealAdapter().getCount() - 1)).getMsg());
+        // the posts and 立即参加 are on screen: shown, with a height, inside the window
+        View attend = topic.findViewById(R.id.bottomAttendRightNow);
+        AppSession.waitFor(() -> onScreen(feed) && onScreen(attend));
 
         // a status sharing a song into the topic: the task ends posted, with the new event
         AtomicReference<UserTrack> posted = new AtomicReference<>();
