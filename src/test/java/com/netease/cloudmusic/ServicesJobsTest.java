@@ -18,14 +18,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.cloudmusic.activity.AlarmMusicCategoryActivity;
 import com.netease.cloudmusic.activity.FeedAndCommonProblemActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.ThemeDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.ProgramStore;
+import com.netease.cloudmusic.fragment.AlarmBellMusicFragment;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
@@ -45,6 +49,7 @@ import com.netease.cloudmusic.task.UploadImageTask;
 import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeManager;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.LocationHelper;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -274,6 +279,28 @@ public class ServicesJobsTest {
         new HintTask(activity, result -> url[0] = result).execute(new Integer[]{1});
         AppSession.waitFor(() -> url[0] != null);
         assertTrue(url[0], url[0].endsWith("/song/1.wav"));
+    }
+
+    /** J29's check: with no local songs the ring picker's local page says so and offers no search (it loads beside the shown page, before its menu exists). */
+    @Test
+    public void ringPickerWithNoLocalSongsSaysSo() throws Exception {
+        // no local songs, whatever an earlier test of this JVM left
+        List<Long> songs = new ArrayList<>();
+        for (LocalMusicInfo song : LocalMusicManager.getInstance().queryLocalMusics(false, null)) {
+            songs.add(song.getId());
+        }
+        LocalMusicManager.getInstance().deleteMusicIds(songs, false);
+        AlarmMusicCategoryActivity picker = Robolectric.buildActivity(AlarmMusicCategoryActivity.class).setup().get();
+        PagerListView<?> local = AppSession.findView(AppSession.find(picker.getSupportFragmentManager(),
+                AlarmBellMusicFragment.class).getView(), PagerListView.class);
+        String none = picker.getString(R.string.noLocalMusicNoMusicAlarmChoose);
+        AppSession.waitFor(() -> {
+            TextView empty = AppSession.findView(local.getEmptyToast(), TextView.class);
+            return empty != null && empty.isShown() && none.equals(empty.getText().toString());
+        });
+        picker.getViewPager().setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.getToolbar().getMenu().findItem(1) == null);
     }
 
     /** J376: the data plan of the signed-in user's number: active for one user, none for another. */

@@ -317,7 +317,9 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
                         params.gravity = Gravity.TOP;
                         lv.getEmptyToast().addView(noLocalMusicView, params);
                         lv.getEmptyToast().show();
-                        optionsMenu.clear();
+                        // The page may load beside the shown one, before its menu is created:
+                        // the fragment gives up its search menu rather than clearing it.
+                        setHasOptionsMenu(false);
                     }
                 }
             }
