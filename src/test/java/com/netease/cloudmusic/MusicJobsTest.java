@@ -426,6 +426,7 @@ public class MusicJobsTest {
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
         ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller(), 11));
         assertShows(page, "晴天");
+        AppSession.waitFor(() -> onScreen(page.findViewById(R.id.tabLayout)) && onScreen(page.findViewById(R.id.artistBackground)));
         // the top songs' manage page: each song ticked in turn, then added to a playlist
         page.showInfoFragment();
         ShadowLooper.idleMainLooper();
@@ -625,6 +626,11 @@ public class MusicJobsTest {
             Thread.sleep(50);
         }
         return texts;
+    }
+
+    /** Shown, with a height, inside the window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     private static void assertShows(android.app.Activity activity, String... wanted) throws InterruptedException {

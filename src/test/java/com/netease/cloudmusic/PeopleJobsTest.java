@@ -75,6 +75,11 @@ public class PeopleJobsTest {
         return names;
     }
 
+    /** Shown, with a height, inside the window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private void follow(long userId, boolean following) throws Exception {
         Profile profile = new Profile();
         profile.setUserId(userId);
@@ -114,6 +119,8 @@ public class PeopleJobsTest {
         CloudMusicMusicianActivity musicians = open(CloudMusicMusicianActivity.class, () -> CloudMusicMusicianActivity.start(caller));
         List<String> musicianNames = names(musicians.findViewById(R.id.pagerListview));
         assertEquals("[林一]", musicianNames.toString());
+        TextView followMusician = musicians.findViewById(R.id.recommendFriendFollowAction);
+        AppSession.waitFor(() -> onScreen(followMusician) && musicians.getString(R.string.follow).equals(followMusician.getText().toString()));
 
         // the star users' tabs count the star users and the talents
         StarUserActivity stars = open(StarUserActivity.class, () -> StarUserActivity.start(caller));
@@ -170,7 +177,10 @@ public class PeopleJobsTest {
         new BlacklistTask(caller, 1, false, result::set).doExecute(3L);
         AppSession.waitFor(() -> result.get() != null);
         assertEquals(caller.getString(R.string.alreadyInBlacklist), ShadowToast.getTextOfLatestToast());
-        assertTrue(names(open(BlacklistActivity.class, () -> BlacklistActivity.start(caller)).findViewById(R.id.blacklist)).contains("林一"));
+        BlacklistActivity blocked = open(BlacklistActivity.class, () -> BlacklistActivity.start(caller));
+        assertTrue(names(blocked.findViewById(R.id.blacklist)).contains("林一"));
+        TextView unblock = blocked.findViewById(R.id.removeBtn);
+        AppSession.waitFor(() -> onScreen(unblock) && blocked.getString(R.string.removeFromBlacklist).equals(unblock.getText().toString()));
 
         result.set(null);
         new BlacklistTask(caller, -1, false, result::set).doExecute(3L);

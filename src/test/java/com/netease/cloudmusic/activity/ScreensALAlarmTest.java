@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaDataSource;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
@@ -33,8 +34,10 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensALAlarmTest extends ScreensALSupport {
 
     @Test
-    public void alarmClockPicksABellAndPreviewsIt() {
+    public void alarmClockPicksABellAndPreviewsIt() throws Exception {
         AlarmClockMusicActivity clock = open(AlarmClockMusicActivity.class, () -> AlarmClockMusicActivity.start(caller, false));
+        // the time and ring rows are on screen, to be tapped
+        waitFor(() -> onScreen(clock.findViewById(R.id.alarmClockTimeContainer)) && onScreen(clock.findViewById(R.id.alarmClockSetBellContainer)));
         assertEquals(AlarmManagerHelper.getTimeText(), ((TextView) clock.findViewById(R.id.alarmClockTime)).getText().toString());
         TextView songName = (TextView) clock.findViewById(R.id.alarmClockSongName);
         assertEquals(clock.getString(R.string.alarmClockOfficalBellMusicName), songName.getText().toString());
@@ -81,5 +84,10 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         assertEquals(alert.getString(R.string.alarmClockTrialFinish), ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertTrue(alert.isFinishing());
+    }
+
+    /** Shown, with a height, inside the window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 }
