@@ -24,7 +24,9 @@ import com.netease.cloudmusic.activity.ScanMusicActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.SimilarRecommendActivity;
 import com.netease.cloudmusic.activity.SportRadioFinishActivity;
+import com.netease.cloudmusic.fragment.FriendTrackFragment;
 import com.netease.cloudmusic.fragment.LocalMusicFragment;
+import com.netease.cloudmusic.fragment.MyMusicFragment;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -565,6 +567,14 @@ public class MusicJobsTest {
         ShadowLooper.idleMainLooper();
         main.selectTab(1);
         assertShows(main, "夏日歌单", app.getString(R.string.iStarMusic));
+        // on screen in My Music's own list (shown, with a height, inside the window); and a tab on, the friends' feed shows its posts so
+        View myMusic = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class).getView().findViewById(R.id.myMusicList);
+        AppSession.waitFor(() -> onScreen(main, myMusic, "夏日歌单") && onScreen(main, myMusic, app.getString(R.string.iStarMusic)));
+        main.selectTabAnimated(2, false);
+        AppSession.waitFor(() -> {
+            FriendTrackFragment feed = AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class);
+            return feed != null && feed.getView() != null && onScreen(main, feed.getView().findViewById(R.id.refreshListview), "分享单曲");
+        });
     }
 
     @Test
@@ -632,6 +642,26 @@ public class MusicJobsTest {
             List<String> texts = shown(activity, text);
             assertTrue(text + " not in " + texts, texts.contains(text));
         }
+    }
+
+    /** Whether a view under root shows the text, with a height, inside the screen's window. */
+    private static boolean onScreen(android.app.Activity activity, View root, String text) {
+        if (root == null || !root.isShown()) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            int[] at = new int[2];
+            root.getLocationInWindow(at);
+            View window = activity.getWindow().getDecorView();
+            return root.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + root.getWidth() <= window.getWidth() && at[1] + root.getHeight() <= window.getHeight();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (onScreen(activity, ((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int rowOf(PagerListView list, long playlistId) {
