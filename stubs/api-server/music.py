@@ -296,6 +296,25 @@ class Music:
                   'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
         return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
 
+    def playlist_rename(self, params):
+        return self.set_playlist_field(params, 'name')
+
+    def playlist_updatedesc(self, params):
+        return self.set_playlist_field(params, 'description')
+
+    def playlist_updatetags(self, params):
+        return self.set_playlist_field(params, 'tags')
+
+    def set_playlist_field(self, params, field):
+        """Sets the name, the description or the tags (a JSON list) of the signed-in user's playlist id; 404 when the user
+        has no such playlist."""
+        playlist = self.find('playlist', params.get('id'))
+        if self.user is None or playlist is None or playlist.get('userId') != self.user:
+            return {'code': 404, 'message': 'no such playlist of the user'}
+        value = params.get(field)
+        playlist[field] = json.loads(value or '[]') if field == 'tags' else str(value or '')
+        return {'code': 200, 'data': True, 'changed': True}
+
     # ---- artists
     def artist_row(self, artist):
         """An artist as the lists show it: with the counts of its albums, MVs and songs."""

@@ -67,4 +67,18 @@ public class ScreensALEditTest extends ScreensALSupport {
                 () -> ExternalShareActivity.start(caller, 2, 4, "分享晴天", null, null, "http://127.0.0.1/song/101"));
         assertEquals(share.getString(R.string.share2SinaWeibo), share.getTitle().toString());
     }
+
+    @Test
+    public void playlistEditorSavesTheNameFromItsMenu() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayList playList = ApiClient.getInstance().getPlaylistDetail(31L);
+        EditPlayListActivity edit = open(EditPlayListActivity.class, () -> EditPlayListActivity.start(caller, PlayList.buildBasicInfoPlayList(playList)));
+        edit.findViewById(R.id.editpl_change_name).performClick();
+        ((EditText) edit.findViewById(R.id.editpl_name_edit)).setText("跑步歌单");
+        // the editor's save (保存) sends the name and returns to the info page, which shows it
+        shadowOf(edit).clickMenuItem(1);
+        waitFor(() -> "跑步歌单".equals(((TextView) edit.findViewById(R.id.editpl_name_text)).getText().toString()));
+        AppSession.assertOnScreen(edit.findViewById(R.id.editpl_name_text));
+        assertEquals("跑步歌单", ApiClient.getInstance().getPlaylistDetail(31L).getName());
+    }
 }

@@ -812,7 +812,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int updatePlayListTags(long id, List<String> names) {
-        return code("playlist/update", "id", id, "names", names);
+        return code("playlist/updatetags", "id", id, "tags", names);
     }
 
     @Override
@@ -1788,7 +1788,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int renamePlayList(long id, String text) {
-        return code("playlist/update", "id", id, "text", text);
+        return code("playlist/rename", "id", id, "name", text);
     }
 
     @Override
@@ -2393,7 +2393,7 @@ public class ApiClient implements MusicRepository {
     }
 
     public int updatePlayListDescription(long id, String text) {
-        return code("playlist/update", "id", id, "text", text);
+        return code("playlist/updatedesc", "id", id, "description", text);
     }
 
     public List<MV> getToplistMvs(int type, int limit, int offset, PageValue page) {
