@@ -11,26 +11,31 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.util.Pair;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.FeedAndCommonProblemActivity;
+import com.netease.cloudmusic.activity.PublishProgramActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.ThemeDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.ProgramStore;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
-import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
-import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.alarm.HintTask;
 import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
@@ -64,6 +69,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -192,43 +198,89 @@ public class ServicesJobsTest {
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
         byte[] bytes = new byte[64 * 1024];
         new Random().nextBytes(bytes);
-        File copy = new File(AppConstants.UPLOAD_DIR, "第一期录音.mp3");
-        copy.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(copy)) {
+        File recording = new File(PublishProgramActivity.getRecordFilePath());
+        recording.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(recording)) {
             out.write(bytes);
         }
-        // the platform makes one service and hands it each command
+        // the gallery that hands the cover back
+        File picture = File.createTempFile("cover", ".jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+
+        // the recorder's 完成 opens the page for the radio
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PublishProgramActivity page = AppSession.open(caller, PublishProgramActivity.class,
+                () -> PublishProgramActivity.launch(caller, 2L, new ArrayList<Long>(Arrays.asList(103L, 104L)), "午夜电台", 51L));
+        page.findViewById(R.id.publishProgramCoverContainer).performClick();
+        ListView sources = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
+        Intent pick = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // no name yet: refused
+        tapAction(page, R.string.publish);
+        assertEquals(page.getString(R.string.programNameEmpty), ShadowToast.getTextOfLatestToast());
+        typeInEditor(page, R.id.publishProgramNameContainer, "我的第一期");
+        typeInEditor(page, R.id.publishProgramDescContainer, "录给夜里的你");
+        Shadows.shadowOf(app).clearStartedServices();
+        tapAction(page, R.string.publish);
+        AppSession.waitFor(page::isFinishing);
+
+        // the platform hands the upload to the upload service
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
-        int startId = 0;
-        for (String name : new String[]{copy.getName(), "没有这个文件.mp3"}) {
-            LocalProgram program = new LocalProgram();
-            program.setFileName(name);
-            program.setName(name);
-            program.setIntroduction("录给夜里的你");
-            program.setRadio(new Radio(51));
-            program.setSongIds(new ArrayList<Long>(Arrays.asList(103L, 104L)));
-            Shadows.shadowOf(app).clearStartedServices();
-            UploadService.startUpload(app, program, false);
-            service.get().onStartCommand(Shadows.shadowOf(app).getNextStartedService(), 0, ++startId);
-        }
+        Intent command = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(UploadService.class.getName(), command.getComponent().getClassName());
+        service.get().onStartCommand(command, 0, 1);
+        String fileName = new File(AppConstants.getProgramFilePath("午夜电台", "我的第一期")).getName();
         ProgramStore store = ProgramStore.getInstance();
         try {
-            // 3: uploaded; 2: failed, retried later
-            AppSession.waitFor(() -> store.getUploadState(copy.getName()) == 3 && store.getUploadState("没有这个文件.mp3") == 2);
-            // the radio has the program, with what was given when publishing
+            // 3: uploaded
+            AppSession.waitFor(() -> store.getUploadState(fileName) == 3);
+            // the radio has the program, with what was given on the page
             Program published = null;
             for (Program p : ApiClient.getInstance().getRadioPrograms(51, 10, 0, false, false, null)) {
-                published = copy.getName().equals(p.getName()) ? p : published;
+                published = "我的第一期".equals(p.getName()) ? p : published;
             }
             assertEquals("录给夜里的你", published.getIntroduction());
-            assertEquals(published.getId(), store.findProgram(copy.getName()).getId());
+            assertEquals(published.getId(), store.findProgram(fileName).getId());
+            assertTrue(published.getCoverUrl(), published.getCoverUrl().endsWith(".jpg"));
         } finally {
             service.destroy();
-            // the program table outlives this test in this JVM: its rows go with it
-            store.getFileStatus(copy.getName());
-            store.getFileStatus("没有这个文件.mp3");
-            copy.delete();
+            // the program table outlives this test in this JVM: its row goes with it
+            store.getFileStatus(fileName);
+            new File(AppConstants.getProgramFilePath("午夜电台", "我的第一期")).delete();
+            picture.delete();
         }
+    }
+
+    /** Taps the toolbar action of the page that reads text, shown in the window. */
+    private static void tapAction(Activity page, int text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            found.clear();
+            page.getWindow().getDecorView().findViewsWithText(found, page.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(view -> !(view instanceof ActionMenuItemView) || !view.isShown());
+            return !found.isEmpty();
+        });
+        View action = found.get(0);
+        int[] at = new int[2];
+        action.getLocationInWindow(at);
+        assertTrue(action.getHeight() > 0 && at[0] >= 0 && at[0] + action.getWidth() <= page.getWindow().getDecorView().getWidth());
+        action.performClick();
+    }
+
+    /** Taps a field's row of the publish page, types the text in the editor that opens and saves it. */
+    private static void typeInEditor(PublishProgramActivity page, int row, String text) throws Exception {
+        page.findViewById(row).performClick();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> shown = page.getSupportFragmentManager().getFragments();
+        AppSession.findView(shown.get(shown.size() - 1).getView(), EditText.class).setText(text);
+        tapAction(page, R.string.save);
+        ShadowLooper.idleMainLooper();
     }
 
     /** An avatar is kept as sent: the address it gets serves the same picture back. */

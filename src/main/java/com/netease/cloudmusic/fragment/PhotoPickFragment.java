@@ -2,8 +2,6 @@ package com.netease.cloudmusic.fragment;
 
 import android.view.View;
 
-import com.netease.cloudmusic.PlaybackDialogs;
-
 /**
  * Base of the pages that pick a photo of their own: the profile's avatar and background, a
  * program's cover.
@@ -17,7 +15,10 @@ public abstract class PhotoPickFragment extends ImagePickerFragment {
         applyBackground(view);
     }
 
+    /**
+     * Asks where the new photo comes from (camera or gallery), with resId as the dialog's title.
+     */
     protected void showToastResId(int resId) {
-        PlaybackDialogs.showToastResId(resId);
+        showImageSourceDialog(resId);
     }
 }
