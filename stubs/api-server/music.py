@@ -444,6 +444,19 @@ class Music:
         radio['programCount'] = len(programs) + 1
         return {'code': 200, 'data': program['id'], 'changed': True}
 
+    def program_update(self, params):
+        """A published program's name, introduction and cover (coverDocId; 0 keeps the cover) changed by its radio's DJ."""
+        program = self.find('program', params.get('programId'))
+        if program is None:
+            return {'code': 404, 'message': 'program %s not found' % params.get('programId')}
+        radio = self.find('radio', program.get('radioId')) or {}
+        if self.user is None or radio.get('userId') != self.user:
+            return {'code': 403, 'message': 'not your program'}
+        cover = self.num(params, 'coverDocId', 0)
+        program.update({'name': params.get('name'), 'introduction': params.get('introduction') or '',
+                        'coverUrl': '/img/%d.jpg' % cover if cover > 0 else program.get('coverUrl')})
+        return {'code': 200, 'data': True, 'changed': True}
+
     def radio_create(self, params):
         """A radio applied for by the signed-in user, answered whole as ApplyForRadioFragment reads it; a radio of the
         same name is refused with 511 in the page, as the fragment checks."""
