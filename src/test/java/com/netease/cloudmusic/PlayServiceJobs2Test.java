@@ -1,6 +1,7 @@
 package com.netease.cloudmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,13 +17,17 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
 import com.netease.cloudmusic.activity.PlayerSportRadioActivity;
 import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
+import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
+import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.offline.OfflineMusicManager;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -154,6 +160,60 @@ public class PlayServiceJobs2Test {
         AppSession.waitFor(() -> PlayService.getPlayingMusic() instanceof LocalMusicInfo);
         assertEquals(new File(OfflineMusicManager.getInstance().getOfflineMusics().get(0).getFilePath()).getParent(),
                 new File(((LocalMusicInfo) PlayService.getPlayingMusic()).getFilePath()).getParent());
+    }
+
+    /** J161: on a carrier's mobile data with no data package, the second online song has the player show the free-flow guide, once. */
+    @Test
+    public void theSecondOnlineSongOnACarrierNetworkShowsTheFreeFlowGuide() throws Exception {
+        // a carrier's SIM; the data plan status is kept in a static: this user's (none) is fetched
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
+        session.signIn("13900000000", "654321");
+        DataPackageManager.fetchStatus();
+        // the user lets songs play on mobile data (Settings)
+        AppPreferences.getPreferences().edit().putBoolean("playPlayListOnlyInWiFI", false).commit();
+        PlayServiceJobsTest.connectPlayService(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ArrayList<MusicInfo> songs = new ArrayList<MusicInfo>(ApiClient.getInstance().getPlaylist(32).getMusics());
+        PlayerActivity player = AppSession.open(screen, PlayerActivity.class,
+                () -> PlayerActivityBase.playMusicList(screen, songs, new PlayExtraInfo(32, "playlist", 1), 2));
+        // on Wi-Fi, two online songs count nothing
+        songStarts(songs.get(0));
+        player.findViewById(R.id.nextBtn).performClick();
+        songStarts(songs.get(1));
+        assertEquals(0, AppPreferences.getPreferences().getInt("playMusicFlowFreeGuide", 0));
+
+        // on mobile data the first counts; the second brings the guide
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, NetworkInfo.State.CONNECTED));
+        player.findViewById(R.id.nextBtn).performClick();
+        songStarts(songs.get(2));
+        assertEquals(1, AppPreferences.getPreferences().getInt("playMusicFlowFreeGuide", 0));
+        assertFalse(guideShown());
+        player.findViewById(R.id.nextBtn).performClick();
+        songStarts(songs.get(0));
+        AppSession.waitFor(this::guideShown);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        // never again
+        player.findViewById(R.id.nextBtn).performClick();
+        songStarts(songs.get(1));
+        assertEquals(-1, AppPreferences.getPreferences().getInt("playMusicFlowFreeGuide", 0));
+        assertFalse(guideShown());
+    }
+
+    private boolean guideShown() {
+        return ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(R.string.flowFreeGuide).equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    /** Waits until the play service has started that song on its player thread. */
+    private void songStarts(MusicInfo song) throws Exception {
+        AppSession.waitFor(() -> PlayService.getPlayingMusic() != null && PlayService.getPlayingMusic().getId() == song.getId());
+        final boolean[] taken = {false};
+        session.service(PlayService.class).postToPlayer(() -> taken[0] = true);
+        AppSession.waitFor(() -> taken[0]);
     }
 
     private void network(NetworkInfo info) {

@@ -895,6 +895,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 ((HttpDataSource) mp).setPreloadInfo(playerManager.getNextMusic());
                 ((HttpDataSource) mp).setListener(this);
                 seekOffset = 0;
+                // the second online song on a carrier's mobile data without a data package: the player shows the free-flow guide
+                if (NetworkUtils.isMobileConnected() && AppPreferences.countPlayMusicFlowFreeGuide() == 2) {
+                    sendCallbackMessage(56, 0, 0, null);
+                }
             } else {
                 onMusicInfo(mp.getMusicInfo());
                 seekOffset = mp.getMusicInfo().getDuration();

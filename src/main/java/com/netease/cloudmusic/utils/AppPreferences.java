@@ -128,6 +128,19 @@ public class AppPreferences {
 
 
     /**
+     * Counts an online song started on a carrier network with no active or pending data package, until the guide has
+     * been shown (-1); returns the count.
+     */
+    public static int countPlayMusicFlowFreeGuide() {
+        SharedPreferences preferences = getPreferences();
+        int guide = preferences.getInt("playMusicFlowFreeGuide", 0);
+        if (guide != -1 && DataPackageManager.isCarrierNetwork() && !DataPackageManager.isActiveOrPending()) {
+            PrefsUtils.commitPreferences(preferences.edit().putInt("playMusicFlowFreeGuide", ++guide));
+        }
+        return guide;
+    }
+
+    /**
      * Returns true only on a carrier network with no active or pending data package, and only when
      * the stored counter is at least 2. Unset reads as 0, which means not shown.
      */
