@@ -131,7 +131,8 @@ public class FragmentsNZTest {
     @Test
     public void playlistSquareListsTheChosenPlaylists() throws Exception {
         CreamPlaylistActivity activity = open(CreamPlaylistActivity.class, () -> CreamPlaylistActivity.start(caller));
-        assertShows(activity, "夏日歌单");
+        // the adapter puts the high-quality mark before the name
+        assertShows(activity, "[img] 夏日歌单");
     }
 
     @Test
