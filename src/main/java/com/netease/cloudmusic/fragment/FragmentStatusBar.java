@@ -209,9 +209,10 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     protected void attachToolbar(Toolbar toolbar) {
         super.attachToolbar(toolbar);
-        // The toolbar is transparent and has no navigation icon; leaving goes through the back
-        // button or the close menu item.
-        toolbar.setBackgroundColor(Color.TRANSPARENT);
+        // The toolbar has the screen's toolbar colours and no navigation icon; leaving goes
+        // through the back button or the close menu item.
+        toolbar.setBackgroundDrawable(((BaseActivity) getActivity()).getToolbarBackground());
+        toolbar.setTitleTextColor(((BaseActivity) getActivity()).getToolbarTitleColor());
         toolbar.setNavigationIcon(null);
     }
 
