@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -183,6 +184,10 @@ public class EventJobsTest {
         SubjectActivity subject = open(SubjectActivity.class, () -> SubjectActivity.start(caller, 1L, "常见问题", 6, null));
         WebView subjectPage = (WebView) subject.findViewById(R.id.webView);
         AppSession.waitFor(() -> shadowOf(subjectPage).getLastLoadedUrl() != null);
+        // the page gets the height that the comment bar leaves it, and the bar is on screen
+        Rect shown = new Rect();
+        assertTrue(subjectPage.isShown() && subjectPage.getMeasuredHeight() > 0);
+        assertTrue(subject.findViewById(R.id.comment).getGlobalVisibleRect(shown) && shown.height() > 0);
         subject.findViewById(R.id.comment).performClick();
         Intent comments = shadowOf(subject).getNextStartedActivity();
         assertEquals("6_1", comments.getStringExtra("threadId"));

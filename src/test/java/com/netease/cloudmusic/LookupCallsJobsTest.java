@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -142,6 +143,21 @@ public class LookupCallsJobsTest {
         AppSession.waitFor(() -> timeOf(list, "林一") != null && timeOf(list, "歌单达人") != null);
         assertTrue(timeOf(list, "林一").startsWith(author));
         assertFalse(timeOf(list, "歌单达人").startsWith(author));
+        // the comment stands in view under the song's header and the input bar
+        AppSession.waitFor(() -> inView(list, "林一"));
+    }
+
+    /** Whether a row of the list on screen shows that nickname, with a height and inside the window. */
+    private static boolean inView(PagerListView<?> list, String nickname) {
+        Rect shown = new Rect();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.commentNickname);
+            if (name != null && nickname.contentEquals(name.getText()) && name.isShown()
+                    && name.getGlobalVisibleRect(shown) && shown.height() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The time line of the comment row whose nickname is the given one, as the list's adapter makes the rows; null while no such row is listed. */
