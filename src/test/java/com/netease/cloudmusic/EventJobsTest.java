@@ -125,6 +125,9 @@ public class EventJobsTest {
                 && ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().length() > 0);
         String date = ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().toString();
         assertFalse(date, date.contains("1970"));
+        // the post and its comments are on screen above the comment bar
+        Rect shown = new Rect();
+        assertTrue(detail.findViewById(R.id.list).getGlobalVisibleRect(shown) && shown.height() > 0);
 
         // the like names the post by its comment thread: liked once, then already liked
         LikeTask.LikeType unlike = LikeTask.LikeType.UnLikeTrack;

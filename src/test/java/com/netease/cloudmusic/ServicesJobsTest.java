@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -120,6 +121,8 @@ public class ServicesJobsTest {
         ThemeManager manager = ThemeManager.getInstance();
         // a theme for money that nobody bought: the download brings no theme, nothing is applied
         ThemeDetailActivity priced = openTheme(themes.get(9));
+        Rect shown = new Rect();
+        assertTrue(priced.findViewById(R.id.buttonText).getGlobalVisibleRect(shown) && shown.height() > 0);
         priced.findViewById(R.id.button).performClick();
         AppSession.waitFor(() -> !manager.isDownloading(9));
         assertFalse(manager.isThemeDownloaded(9));
