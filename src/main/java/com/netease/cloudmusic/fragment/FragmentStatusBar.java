@@ -81,6 +81,9 @@ public class FragmentStatusBar extends ToolbarFragment {
 
     private String savedTitle = null;
 
+    /** The screen's own toolbar, hidden while this page shows its own. */
+    private Toolbar screenToolbar;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Matrix m = new Matrix();
@@ -168,6 +171,8 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        ((BaseActivity) getActivity()).initToolbar(screenToolbar);
+        ((BaseActivity) getActivity()).setToolbarVisible(true);
         // Leaving the screen cancels any scan and restores the title saved in onActivityCreated.
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -180,6 +185,8 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        screenToolbar = ((BaseActivity) activity).getToolbar();
+        ((BaseActivity) activity).setToolbarVisible(false);
         ((BaseActivity) getActivity()).invalidateOptionsMenu();
         ((ScanMusicActivity) getActivity()).notifyPagerListViews(false);
     }
