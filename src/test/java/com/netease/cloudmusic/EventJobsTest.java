@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -131,6 +132,9 @@ public class EventJobsTest {
                 && ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().length() > 0);
         String date = ((TextView) detail.findViewById(R.id.trackTimeInfo)).getText().toString();
         assertFalse(date, date.contains("1970"));
+        // the post and its comments are on screen above the comment bar
+        Rect shown = new Rect();
+        assertTrue(detail.findViewById(R.id.list).getGlobalVisibleRect(shown) && shown.height() > 0);
 
         // the like names the post by its comment thread: liked once, then already liked
         LikeTask.LikeType unlike = LikeTask.LikeType.UnLikeTrack;
@@ -190,6 +194,10 @@ public class EventJobsTest {
         SubjectActivity subject = open(SubjectActivity.class, () -> SubjectActivity.start(caller, 1L, "常见问题", 6, null));
         WebView subjectPage = (WebView) subject.findViewById(R.id.webView);
         AppSession.waitFor(() -> shadowOf(subjectPage).getLastLoadedUrl() != null);
+        // the page gets the height that the comment bar leaves it, and the bar is on screen
+        Rect shown = new Rect();
+        assertTrue(subjectPage.isShown() && subjectPage.getMeasuredHeight() > 0);
+        assertTrue(subject.findViewById(R.id.comment).getGlobalVisibleRect(shown) && shown.height() > 0);
         subject.findViewById(R.id.comment).performClick();
         Intent comments = shadowOf(subject).getNextStartedActivity();
         assertEquals("6_1", comments.getStringExtra("threadId"));

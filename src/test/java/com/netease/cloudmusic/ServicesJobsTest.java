@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -131,6 +132,8 @@ public class ServicesJobsTest {
         ThemeManager manager = ThemeManager.getInstance();
         // a theme for money that nobody bought: the download brings no theme, nothing is applied
         ThemeDetailActivity priced = openTheme(themes.get(9));
+        Rect shown = new Rect();
+        assertTrue(priced.findViewById(R.id.buttonText).getGlobalVisibleRect(shown) && shown.height() > 0);
         priced.findViewById(R.id.button).performClick();
         AppSession.waitFor(() -> !manager.isDownloading(9));
         assertFalse(manager.isThemeDownloaded(9));

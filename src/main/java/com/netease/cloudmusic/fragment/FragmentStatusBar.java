@@ -81,6 +81,9 @@ public class FragmentStatusBar extends ToolbarFragment {
 
     private String savedTitle = null;
 
+    /** The screen's own toolbar, hidden while this page shows its own. */
+    private Toolbar screenToolbar;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Matrix m = new Matrix();
@@ -168,6 +171,8 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        ((BaseActivity) getActivity()).initToolbar(screenToolbar);
+        ((BaseActivity) getActivity()).setToolbarVisible(true);
         // Leaving the screen cancels any scan and restores the title saved in onActivityCreated.
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -180,6 +185,8 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        screenToolbar = ((BaseActivity) activity).getToolbar();
+        ((BaseActivity) activity).setToolbarVisible(false);
         ((BaseActivity) getActivity()).invalidateOptionsMenu();
         ((ScanMusicActivity) getActivity()).notifyPagerListViews(false);
     }
@@ -209,9 +216,10 @@ public class FragmentStatusBar extends ToolbarFragment {
     @Override
     protected void attachToolbar(Toolbar toolbar) {
         super.attachToolbar(toolbar);
-        // The toolbar is transparent and has no navigation icon; leaving goes through the back
-        // button or the close menu item.
-        toolbar.setBackgroundColor(Color.TRANSPARENT);
+        // The toolbar has the screen's toolbar colours and no navigation icon; leaving goes
+        // through the back button or the close menu item.
+        toolbar.setBackgroundDrawable(((BaseActivity) getActivity()).getToolbarBackground());
+        toolbar.setTitleTextColor(((BaseActivity) getActivity()).getToolbarTitleColor());
         toolbar.setNavigationIcon(null);
     }
 
