@@ -545,11 +545,10 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
                 public void onPageScrollStateChanged(int arg0) {
                 }
             });
-            // radioCategoryHeight holds a page's two rows of four; categories that fill one row get its half
             ((LinearLayout) headerView).addView(categoryPager, 0,
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             NeteaseMusicApplication.getInstance().getResources().
-                                    getDimensionPixelSize(R.dimen.radioCategoryHeight) / (radioCategories.size() > 4 ? 1 : 2)));
+                                    getDimensionPixelSize(R.dimen.radioCategoryHeight)));
         }
     }
 
