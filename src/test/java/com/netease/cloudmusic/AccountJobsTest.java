@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.activity.LoginPermissionActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.ProfileModifyActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.fragment.CaptchaFragment;
@@ -359,5 +361,26 @@ public class AccountJobsTest {
         AppSession.waitFor(() -> visitor.get().getString(R.string.follow).equals(
                 ((TextView) visitor.get().findViewById(R.id.followBtn)).getText().toString()));
         visitor.pause().stop().destroy();
+    }
+
+    /** The profile editor's nickname: its Save refuses a name under four characters and keeps a longer one. */
+    @Test
+    public void theNicknameEditorSavesTheNewNickname() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileModifyActivity modify = AppSession.open(caller, ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
+        modify.findViewById(R.id.profileModifyNicknameContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        MenuItem save = modify.getToolbar().getMenu().findItem(1);
+        assertEquals(modify.getString(R.string.save), save == null ? null : save.getTitle().toString());
+        ((TextView) modify.findViewById(R.id.nickname)).setText("ab");
+        modify.onOptionsItemSelected(save);
+        assertEquals(modify.getString(R.string.nicknameLenUnreachFour), toast());
+        ((TextView) modify.findViewById(R.id.nickname)).setText("晚风小调");
+        modify.onOptionsItemSelected(save);
+        AppSession.waitFor(() -> modify.findViewById(R.id.nickname) == null);
+        assertEquals("晚风小调", ((TextView) modify.findViewById(R.id.profileModifyNickname)).getText().toString());
+        assertEquals(modify.getString(R.string.modifyProfile), modify.getTitle().toString());
+        assertEquals("晚风小调", ApiClient.getInstance().getProfile(1L).getNickname());
     }
 }
