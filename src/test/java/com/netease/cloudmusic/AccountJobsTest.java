@@ -383,4 +383,24 @@ public class AccountJobsTest {
         assertEquals(modify.getString(R.string.modifyProfile), modify.getTitle().toString());
         assertEquals("晚风小调", ApiClient.getInstance().getProfile(1L).getNickname());
     }
+
+    /** The profile editor's signature: its Save refuses one over the limit and keeps a new one. */
+    @Test
+    public void theSignatureEditorSavesTheNewSignature() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileModifyActivity modify = AppSession.open(caller, ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
+        ((View) modify.findViewById(R.id.profileModifyDesc).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        MenuItem save = modify.getToolbar().getMenu().findItem(1);
+        assertEquals(modify.getString(R.string.save), save == null ? null : save.getTitle().toString());
+        ((TextView) modify.findViewById(R.id.textarea)).setText("很长很长很长很长很长很长很长很长很长很长很长很长很长很长很长很长");
+        modify.onOptionsItemSelected(save);
+        assertEquals(modify.getString(R.string.textNumExceedLimit), toast());
+        ((TextView) modify.findViewById(R.id.textarea)).setText("周末去爬山");
+        modify.onOptionsItemSelected(save);
+        AppSession.waitFor(() -> modify.findViewById(R.id.textarea) == null
+                && "周末去爬山".equals(((TextView) modify.findViewById(R.id.profileModifyDesc)).getText().toString()));
+        assertEquals("周末去爬山", ApiClient.getInstance().getProfile(1L).getSignature());
+    }
 }
