@@ -34,6 +34,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -1103,8 +1104,29 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         initToolbar();
 
-        ViewGroup contentContainer = findTypedView(R.id.contentContainer);
+        final ViewGroup contentContainer = findTypedView(R.id.contentContainer);
         contentContainer.addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final View baseToolbar = findViewById(R.id.toolbar);
+        // A page that makes its toolbar transparent means its content to lie under it, from the window's top (the
+        // toolbar then pads itself by the status bar's height); an opaque toolbar keeps the content below it
+        contentContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                Drawable background = baseToolbar.getBackground();
+                boolean under = baseToolbar.getVisibility() == View.VISIBLE && background instanceof ColorDrawable
+                        && Color.alpha(((ColorDrawable) background).getColor()) == 0;
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentContainer.getLayoutParams();
+                if (under == (params.getRule(RelativeLayout.BELOW) == 0)) {
+                    return true;
+                }
+                params.addRule(RelativeLayout.BELOW, under ? 0 : R.id.toolbar);
+                if (statusBarHolder != null && statusBarHolder.getParent() == baseToolbar.getParent()) {
+                    statusBarHolder.setVisibility(under ? View.GONE : View.VISIBLE);
+                }
+                contentContainer.requestLayout();
+                return false;
+            }
+        });
     }
 
     protected void inflateToolbarLayout(int resId) {

@@ -232,6 +232,8 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
 
     private void setupContentView() {
         setContentView(R.layout.activity_player_vehicle);
+        // the toolbar is not themed (isToolbarThemed); its title stands on the page's dark background
+        toolbar.setTitleTextColor(Color.WHITE);
         initViews();
         // A freshly inflated program button has no tag. This sets the off state and stores a
         // Boolean tag, because the (Boolean) casts in the click handlers would fail on a null tag.
