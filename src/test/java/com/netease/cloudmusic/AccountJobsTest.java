@@ -245,6 +245,10 @@ public class AccountJobsTest {
         assertEquals("网页版", platform.get(0));
         LoginPermissionActivity permission = Robolectric.buildActivity(LoginPermissionActivity.class,
                 new Intent().putExtra("platform_name", platform.get(0)).putExtra("qr_code_id", "qr-123")).setup().get();
+        // 授权并登录 stands on screen, with its word, below the page's toolbar
+        TextView confirm = permission.findViewById(R.id.login);
+        AppSession.waitFor(() -> confirm.isShown() && confirm.getHeight() > 0 && confirm.getGlobalVisibleRect(new android.graphics.Rect())
+                && permission.getString(R.string.authAndLogin).equals(confirm.getText().toString()));
         permission.findViewById(R.id.login).performClick();
         AppSession.waitFor(permission::isFinishing);
         assertEquals(permission.getString(R.string.authSucced), toast());

@@ -171,6 +171,9 @@ public class GenericCallsJobsTest {
         TextView count = (TextView) player.findViewById(R.id.commentCount);
         // the song's thread holds one comment
         AppSession.waitFor(() -> "1".equals(count.getText().toString()));
+        // the player's cover reaches under its transparent toolbar, from the window's top, not below it on a bare band
+        View content = player.findViewById(R.id.contentContainer);
+        AppSession.waitFor(() -> content.isShown() && content.getTop() == 0 && content.getBottom() == player.getWindow().getDecorView().getHeight());
     }
 
     /** The profile editor saves the new nickname; one that another user has is refused. */
