@@ -314,7 +314,17 @@ public class LoginActivity extends ActionMenuActivity {
         setBoundAccount(userInfo);
     }
 
+    /**
+     * The landing pages hide the toolbar; each later step puts its title and back on it and refreshes it
+     */
+    @Override
+    public void refreshToolbar() {
+        setToolbarVisible(true);
+        super.refreshToolbar();
+    }
+
     public void refreshMenu() {
+        setToolbarVisible(true);
         supportInvalidateOptionsMenu();
     }
 
