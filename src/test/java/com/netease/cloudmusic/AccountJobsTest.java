@@ -157,6 +157,12 @@ public class AccountJobsTest {
         assertFalse(NeteaseMusicUtils.isLoggedIn());
     }
 
+    /** The step's button is on screen and says what it does. */
+    private static void assertButton(Activity screen, int id, int word) {
+        AppSession.assertOnScreen(screen.findViewById(id));
+        assertEquals(screen.getString(word), ((TextView) screen.findViewById(id)).getText().toString());
+    }
+
     @Test
     public void registeringChecksTheSentCodeThenAsksForTheNickname() throws Exception {
         signOut();
@@ -165,10 +171,13 @@ public class AccountJobsTest {
         LoginActivity login = controller.get();
         login.findViewById(R.id.register).performClick();
         ShadowLooper.idleMainLooper();
+        // each step's button shows with its word
+        assertButton(login, R.id.login, R.string.nextStep);
         ((TextView) login.findViewById(R.id.phoneNumber)).setText("13600000000");
         ((TextView) login.findViewById(R.id.password)).setText("abcdef");
         login.findViewById(R.id.login).performClick();
         AppSession.waitFor(() -> current(login) instanceof CaptchaFragment);
+        assertButton(login, R.id.next, R.string.nextStep);
         ((TextView) login.findViewById(R.id.captcha)).setText("99999");
         login.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> login.getString(R.string.captchaError).equals(toast()));
@@ -176,6 +185,9 @@ public class AccountJobsTest {
         login.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> current(login) instanceof NicknameEditFragment);
         assertEquals(1, SessionManager.getInstance().getAccount().getType());
+        // under the toolbar with the step's title
+        AppSession.assertOnScreen(login.findViewById(R.id.toolbar));
+        assertButton(login, R.id.open, R.string.complete);
         ((TextView) login.findViewById(R.id.nickname)).setText("新来的");
         login.findViewById(R.id.open).performClick();
         AppSession.waitFor(login::isFinishing);
@@ -189,6 +201,7 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 Fragment.instantiate(login, LoginFragment2.class.getName())).commitNow();
+        assertButton(login, R.id.login, R.string.login);
         ((TextView) login.findViewById(R.id.email)).setText("dj@example.com");
         ((TextView) login.findViewById(R.id.password)).setText("654321");
         login.findViewById(R.id.login).performClick();
@@ -227,9 +240,11 @@ public class AccountJobsTest {
         ActivityController<BindCellphoneActivity> controller = Robolectric.buildActivity(BindCellphoneActivity.class,
                 new Intent().putExtra("type", 2)).setup();
         BindCellphoneActivity bind = controller.get();
+        assertButton(bind, R.id.next, R.string.nextStep);
         ((TextView) bind.findViewById(R.id.phoneNumber)).setText("13600000000");
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> current(bind) instanceof CaptchaFragment);
+        assertButton(bind, R.id.next, R.string.nextStep);
         ((TextView) bind.findViewById(R.id.captcha)).setText("99999");
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> bind.getString(R.string.captchaError).equals(toast()));

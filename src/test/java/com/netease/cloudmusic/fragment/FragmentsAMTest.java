@@ -186,6 +186,7 @@ public class FragmentsAMTest {
         ShadowLooper.idleMainLooper();
         Fragment phone = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(phone instanceof CellphoneLoginFragment);
+        AppSession.assertOnScreen(phone.getView().findViewById(R.id.login));
         ((TextView) phone.getView().findViewById(R.id.phoneNumber)).setText("13800000000");
         ((TextView) phone.getView().findViewById(R.id.password)).setText("123456");
         phone.getView().findViewById(R.id.login).performClick();

@@ -198,6 +198,7 @@ public class FragmentsNZTest {
                 Fragment.instantiate(activity, SetPasswordFragment.class.getName(), args)).addToBackStack(null).commit();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.setPassword), activity.getTitle().toString());
+        AppSession.assertOnScreen(activity.findViewById(R.id.button));
         ((TextView) activity.findViewById(R.id.password)).setText("abcdef");
         activity.findViewById(R.id.button).performClick();
         String success = activity.getString(R.string.setPasswordSuccess);
