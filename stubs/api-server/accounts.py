@@ -248,7 +248,7 @@ class Accounts:
         other = self.user_by('userName', params.get('phone'))
         if other is not None and other is not user:
             return self.bind_answer(506, '该手机号已绑定其他账号')
-        del self.store.data['captchas'][str(params['phone'])]
+        # the code stays for the password that the binding screens set next with it (user_password uses it up)
         user['userName'] = str(params['phone'])
         return self.bind_answer(200, user=user)
 

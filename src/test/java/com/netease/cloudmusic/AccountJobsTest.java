@@ -35,6 +35,7 @@ import com.netease.cloudmusic.fragment.CaptchaFragment;
 import com.netease.cloudmusic.fragment.CoolpadAccountBindFragment;
 import com.netease.cloudmusic.fragment.LoginFragment2;
 import com.netease.cloudmusic.fragment.NicknameEditFragment;
+import com.netease.cloudmusic.fragment.SetPasswordFragment;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.session.SessionManager;
@@ -252,6 +253,12 @@ public class AccountJobsTest {
         bind.findViewById(R.id.next).performClick();
         AppSession.waitFor(() -> bind.getString(R.string.bindSuccess).equals(toast()));
         assertEquals("13600000000", Shadows.shadowOf(bind).getResultIntent().getStringExtra("cellphone_number"));
+        // then the number's password, with the same code
+        AppSession.waitFor(() -> current(bind) instanceof SetPasswordFragment);
+        assertButton(bind, R.id.button, R.string.complete);
+        ((TextView) bind.findViewById(R.id.password)).setText("abcdef");
+        bind.findViewById(R.id.button).performClick();
+        AppSession.waitFor(() -> bind.getString(R.string.setPasswordSuccess).equals(toast()));
         controller.pause().stop().destroy();
         // the bindings screen shows the new phone
         BindSettingActivity bindings = Robolectric.buildActivity(BindSettingActivity.class).setup().get();
