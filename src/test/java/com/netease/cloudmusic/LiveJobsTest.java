@@ -63,6 +63,9 @@ public class LiveJobsTest {
         // the poll counts the watchers: this user alone
         TextView online = (TextView) live.findViewById(R.id.videoSubTitle);
         AppSession.waitFor(() -> live.getString(R.string.onlinePeopleWatching, "1").equals(online.getText().toString()));
+        // the discussion page takes the room under the tabs, above the comment bar
+        AppSession.assertOnScreen(live.findViewById(R.id.live_discusslist));
+        AppSession.assertOnScreen(live.findViewById(R.id.commentEditView));
 
         // an empty comment is refused; a comment goes to the barrage
         EditText box = (EditText) live.findViewById(R.id.commentEditView);
