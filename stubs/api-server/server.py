@@ -253,7 +253,8 @@ def seed():
         'lives': [{'id': 131, 'title': '夏夜现场', 'liveDesc': '林一和周二的现场', 'liveStatus': 2, 'voteEnabled': True, 'mobileCycle': 10,
                    'barragePoint': 2, 'voteLimit': 20, 'pollWait': 3000,
                    'liveOverPic': '/img/live131.png', 'screens': ['主机位'], 'streams': [[['标清', '/song/101.wav']]],
-                   'artists': [{'id': 11, 'name': '林一', 'team': 1, 'votedCount': 5}, {'id': 12, 'name': '周二', 'team': 2, 'votedCount': 3}],
+                   'artists': [{'id': 11, 'name': '林一', 'imageUrl': '/img/artist11.png', 'team': 1, 'votedCount': 5},
+                               {'id': 12, 'name': '周二', 'imageUrl': '/img/artist12.png', 'team': 2, 'votedCount': 3}],
                    'users': [{'userId': 2, 'nickname': '歌单达人', 'votedCount': 4, 'rank': '1'}], 'supports': {'2': 11}}],
         
         # how often each user listened to a song, this week and all time
