@@ -141,6 +141,8 @@ public class FragmentsAMTest {
         waitFor(() -> name.getText().length() > 0);
         assertEquals("晴天 MV", name.getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.mvPlayCount)).getText().toString().contains("7"));
+        // the video's address may still be on its way: a finishing page drops it, so it can't reach the next test
+        activity.finish();
     }
 
     @Test
