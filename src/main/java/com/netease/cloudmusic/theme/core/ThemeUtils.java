@@ -151,7 +151,7 @@ public class ThemeUtils {
         EditText text = (EditText) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         if (text != null) {
             text.setTextColor(color);
-            text.setHintTextColor(ColorUtils.setAlphaComponent(color, 0x80));
+            text.setHintTextColor(ColorUtils.setAlphaComponent(color, 0xF5));
         }
         for (int id : new int[]{android.support.v7.appcompat.R.id.search_close_btn, android.support.v7.appcompat.R.id.search_button,
                 android.support.v7.appcompat.R.id.search_mag_icon}) {
