@@ -149,10 +149,10 @@ public class PlayerActivity extends LyricPlayerActivity {
                         guideView = new View(PlayerActivity.this);
                         guideView.setBackgroundResource(R.drawable.guide_play_show_lrc);
                         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(NeteaseMusicUtils.dpToPx(120.0F), NeteaseMusicUtils.dpToPx(80.0F));
-                        rlp.addRule(RelativeLayout.ABOVE, R.id.playerControlContainer);
+                        rlp.addRule(RelativeLayout.ABOVE, R.id.musicOpContainer);
                         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                         rlp.bottomMargin = NeteaseMusicUtils.dpToPx(8.0F);
-                        ((ViewGroup)findViewById(R.id.playerAlbumCover)).addView(guideView, rlp);
+                        ((ViewGroup)findViewById(R.id.artistImageContainer)).addView(guideView, rlp);
                         guideView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
