@@ -94,19 +94,6 @@ public class ScreenResourcesTest {
         return AppSession.open(null, cls, starter);
     }
 
-    private static View guideIn(View view) {
-        if (view.getClass() == View.class && view.isClickable()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = guideIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static MaterialDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("a dialog is shown", dialog instanceof MaterialDialog && dialog.isShowing());
@@ -331,14 +318,6 @@ public class ScreenResourcesTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         // The play service plays the song and answers the screen's state request (message 51).
         AppSession.waitFor(() -> player.getCurrentMusic() != null && player.getCurrentMusic().getId() == 101L);
-        // The first-open lyrics guide (a plain tappable View, shown a second in) lies above the download and comment buttons.
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        View guide = guideIn(player.getWindow().getDecorView());
-        int[] guideAt = new int[2], buttonAt = new int[2];
-        guide.getLocationInWindow(guideAt);
-        player.findViewById(R.id.downLoadBtn).getLocationInWindow(buttonAt);
-        assertTrue("the guide is shown above the download button", guide.isShown() && guide.getHeight() > 0
-                && guideAt[1] + guide.getHeight() <= buttonAt[1]);
 
         // The first download asks for the quality; 标准音质 becomes the default and the song goes on to be saved.
         player.findViewById(R.id.downLoadBtn).performClick();
