@@ -188,6 +188,8 @@ public class PeopleJobsTest {
             return names.contains("歌单达人");
         });
         assertFalse(names.contains("测试用户"));
+        // the followed user's row stands on screen
+        AppSession.waitFor(() -> showsText(list, "歌单达人"));
         // its search box asks for a nickname
         View search = MenuItemCompat.getActionView(AppSession.findView(at.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(1));
         TextView query = (TextView) search.findViewById(at.getResources().getIdentifier("search_src_text", "id", at.getPackageName()));
