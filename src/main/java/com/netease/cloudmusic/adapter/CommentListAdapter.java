@@ -593,7 +593,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
         ThemeResourceManager themeManager = ThemeResourceManager.getInstance();
         nightMode = themeManager.isNightMode();
         likedColor = 0xffce3d3e;
-        normalColor = 0xff666666;
+        normalColor = 0xff999999;
         // Both icons must be BitmapDrawables, or these casts throw.
         praiseIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.list_icn_praise);
         praisedIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.list_icn_praised);
