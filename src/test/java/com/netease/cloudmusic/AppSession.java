@@ -281,4 +281,15 @@ public class AppSession extends ExternalResource {
         assertTrue(view + " not on screen", view.isShown() && view.getHeight() > 0
                 && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight());
     }
+
+    /** Checks that a row stands as a row: the text to the right of the picture, starting above its bottom, both on screen. */
+    public static void assertBeside(android.view.View picture, android.view.View text) {
+        assertOnScreen(picture);
+        assertOnScreen(text);
+        int[] left = new int[2], right = new int[2];
+        picture.getLocationInWindow(left);
+        text.getLocationInWindow(right);
+        assertTrue(text + " not beside " + picture, right[0] >= left[0] + picture.getWidth()
+                && right[1] < left[1] + picture.getHeight());
+    }
 }

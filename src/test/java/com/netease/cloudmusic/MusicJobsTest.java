@@ -238,6 +238,7 @@ public class MusicJobsTest {
         List<String> rows = shown(chart, "周二");
         assertTrue(rows.toString(), rows.indexOf("林一") >= 0 && rows.indexOf("林一") < rows.indexOf("周二"));
         assertFalse(rows.toString(), rows.contains(app.getString(R.string.hotLevel) + ":0"));
+        AppSession.assertBeside(chart.findViewById(R.id.userImg), chart.findViewById(R.id.userName));
         ArtistListActivity singers = open(ArtistListActivity.class, () -> ArtistListActivity.start(caller(), 1001, "华语男歌手"));
         assertShows(singers, "林一");
         assertFalse(shown(singers, "林一").contains("周二"));

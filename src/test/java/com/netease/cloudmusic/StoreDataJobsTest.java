@@ -122,6 +122,7 @@ public class StoreDataJobsTest {
         TextView name = (TextView) programs.findViewById(R.id.userName);
         assertEquals("第一期", name.getText().toString());
         assertTrue(name.isShown() && name.getHeight() > 0 && name.getGlobalVisibleRect(new Rect()));
+        AppSession.assertBeside(programs.findViewById(R.id.userImg), name);
 
         // the first screen of Discover's radio page, as RadioHeaderFragment asks for it
         List<RadioCategory> categories = new ArrayList<>();

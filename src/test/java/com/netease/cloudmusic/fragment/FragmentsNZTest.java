@@ -145,6 +145,7 @@ public class FragmentsNZTest {
     public void billboardsRankTheUsers() throws Exception {
         UserBillboardActivity activity = open(UserBillboardActivity.class, () -> UserBillboardActivity.start(caller, 6));
         assertShows(activity, "测试用户", "歌单达人");
+        AppSession.assertBeside(activity.findViewById(R.id.userImg), activity.findViewById(R.id.userName));
     }
 
     @Test
@@ -304,6 +305,7 @@ public class FragmentsNZTest {
         // this week 海边 was rewarded more often
         List<String> texts = shown(activity, "海边");
         assertTrue(texts.toString(), texts.indexOf("海边") < texts.indexOf("晴天"));
+        AppSession.assertBeside(activity.findViewById(R.id.cover), activity.findViewById(R.id.songName));
     }
 
     @Test
@@ -315,6 +317,7 @@ public class FragmentsNZTest {
                 new Intent(caller, RewardedPeopleListActivity.class).putExtra("extra_reward_info", reward)).setup().get();
         assertShows(activity, "晴天", "歌单达人");
         assertFalse(shown(activity, "歌单达人").contains("测试用户"));
+        AppSession.assertBeside(activity.findViewById(R.id.peopleImage), activity.findViewById(R.id.peopleName));
     }
 
     @Test
