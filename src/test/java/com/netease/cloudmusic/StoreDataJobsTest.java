@@ -110,6 +110,7 @@ public class StoreDataJobsTest {
         CollectedRadioListActivity mine = open(CollectedRadioListActivity.class, () -> CollectedRadioListActivity.launch(caller));
         AppSession.waitFor(() -> mine.getSubscribedRadioCount() > 0);
         assertEquals(1, mine.getSubscribedRadioCount());
+        AppSession.assertBeside(mine.findViewById(R.id.radioCover), mine.findViewById(R.id.radioName));
 
         RadioAndProgramBillboardActivity charts = open(RadioAndProgramBillboardActivity.class,
                 () -> RadioAndProgramBillboardActivity.startWithTab(caller, 0));

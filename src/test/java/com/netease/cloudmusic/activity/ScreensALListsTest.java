@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.ConcertListFragment;
@@ -46,6 +47,7 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> rows(mvList) > 0);
         assertEquals(1, rows(mvList));
         assertEquals("晴天 MV", ((MV) ((PagerListView<?>) mvList).getRealAdapter().getItem(0)).getName());
+        AppSession.assertBeside(mvList.findViewById(R.id.mvCover), mvList.findViewById(R.id.mvName));
 
         // the high-quality playlists (of the tag "all"), and the tags to choose from
         CreamPlaylistActivity cream = open(CreamPlaylistActivity.class, () -> CreamPlaylistActivity.start(caller));
@@ -55,6 +57,7 @@ public class ScreensALListsTest extends ScreensALSupport {
         TextView creamName = (TextView) creamList.findViewById(R.id.creamPlaylistName);
         assertTrue(creamName.getText().toString().endsWith("夏日歌单"));
         assertTrue(creamName.isShown() && creamName.getHeight() > 0 && creamName.getGlobalVisibleRect(new Rect()));
+        AppSession.assertBeside(creamList.findViewById(R.id.creamPlaylistCover), creamName);
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
         // the store's songs the user may play: not the two fee songs nor the one taken off for its copyright
