@@ -110,6 +110,7 @@ public class StoreDataJobsTest {
         CollectedRadioListActivity mine = open(CollectedRadioListActivity.class, () -> CollectedRadioListActivity.launch(caller));
         AppSession.waitFor(() -> mine.getSubscribedRadioCount() > 0);
         assertEquals(1, mine.getSubscribedRadioCount());
+        AppSession.assertBeside(mine.findViewById(R.id.radioCover), mine.findViewById(R.id.radioName));
 
         RadioAndProgramBillboardActivity charts = open(RadioAndProgramBillboardActivity.class,
                 () -> RadioAndProgramBillboardActivity.startWithTab(caller, 0));
@@ -122,6 +123,7 @@ public class StoreDataJobsTest {
         TextView name = (TextView) programs.findViewById(R.id.userName);
         assertEquals("第一期", name.getText().toString());
         assertTrue(name.isShown() && name.getHeight() > 0 && name.getGlobalVisibleRect(new Rect()));
+        AppSession.assertBeside(programs.findViewById(R.id.userImg), name);
 
         // the first screen of Discover's radio page, as RadioHeaderFragment asks for it
         List<RadioCategory> categories = new ArrayList<>();
