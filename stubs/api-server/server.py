@@ -155,7 +155,8 @@ def seed():
                  'toUserId': 1, 'resourceType': 0, 'resourceId': 31, 'time': 1600000100000, 'likedCount': 0, 'liked': False}]
     messages = [{'id': 81, 'userId': 2, 'toUserId': 1, 'msg': '你好', 'time': 1600000000000}]
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
-               'showTime': 1600000000000, 'commentThreadId': '2_91_2', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35}]
+               'showTime': 1600000000000, 'commentThreadId': '2_91_2', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 18,
+               'resource': dict(songs[0], _type='MusicInfo')}]
     # one ad a slot (its type, the area the screens ask for: 81 the running radio's icon and dialog, 82 its summary, 91 the alarm
     # settings' banner), shown from startTime until endTime; a tap opens its app link (lookups.py)
     ads = [{'id': 151, 'type': 81, 'titlePicUrl': '/img/ad151t.png', 'imageUrl': '/img/ad151.png', 'text': '跑步歌单',
