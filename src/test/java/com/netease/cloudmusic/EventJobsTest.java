@@ -86,6 +86,17 @@ public class EventJobsTest {
         // the posts and 立即参加 are on screen: shown, with a height, inside the window
         View attend = topic.findViewById(R.id.bottomAttendRightNow);
         AppSession.waitFor(() -> onScreen(feed) && onScreen(attend));
+        // a post's row starts with its poster's name on screen, and a shared song's row names the song
+        AppSession.waitFor(() -> {
+            boolean named = false, song = false;
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                View name = feed.getChildAt(i).findViewById(R.id.trackUserName);
+                TextView res = (TextView) feed.getChildAt(i).findViewById(R.id.trackResName);
+                named |= name != null && onScreen(name);
+                song |= res != null && "晴天".equals(res.getText().toString());
+            }
+            return named && song;
+        });
 
         // a status sharing a song into the topic: the task ends posted, with the new event
         AtomicReference<UserTrack> posted = new AtomicReference<>();

@@ -584,7 +584,9 @@ public class MusicJobsTest {
         main.selectTabAnimated(2, false);
         AppSession.waitFor(() -> {
             FriendTrackFragment feed = AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class);
-            return feed != null && feed.getView() != null && onScreen(main, feed.getView().findViewById(R.id.refreshListview), "分享单曲");
+            View posts = feed != null && feed.getView() != null ? feed.getView().findViewById(R.id.refreshListview) : null;
+            // a post's row: its poster's name, its text and the song it shares
+            return onScreen(main, posts, "歌单达人") && onScreen(main, posts, "分享单曲") && onScreen(main, posts, "晴天");
         });
     }
 
