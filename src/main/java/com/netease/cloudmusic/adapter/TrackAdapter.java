@@ -2258,7 +2258,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                             .getColor(night ? R.color.nightY6 : R.color.normalC4));
                 }
 
-                ColorStateList center = NeteaseMusicUtils.createColorStateList(context, 0xff666666, -2137417319, 1083808153, null);
+                ColorStateList center = NeteaseMusicUtils.createColorStateList(context, -6710887, -2137417319, 1083808153, null);
                 cmtBtn.setTextColorOriginal(center);
                 likeBtn.setTextColorOriginal(center);
                 repostBtn.setTextColorOriginal(center);
