@@ -86,7 +86,9 @@ public class EventJobsTest {
         // the posts and 立即参加 are on screen: shown, with a height, inside the window
         View attend = topic.findViewById(R.id.bottomAttendRightNow);
         AppSession.waitFor(() -> onScreen(feed) && onScreen(attend));
-        // a post's row starts with its poster's name on screen, and a shared song's row names the song
+        // a post's row starts with its poster's name on screen, and a shared song's row names the song (the seeded
+        // share is the last post: earlier tests may have posted into the topic, so the list shows its end)
+        feed.setSelection(feed.getCount() - 1);
         AppSession.waitFor(() -> {
             boolean named = false, song = false;
             for (int i = 0; i < feed.getChildCount(); i++) {
