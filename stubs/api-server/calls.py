@@ -6,6 +6,7 @@ reports in the background (hearing logs, phone contacts, bug reports, log files 
 import base64
 import hashlib
 import json
+import os
 import time
 
 # the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
@@ -168,6 +169,30 @@ class Calls:
             return base64.b64decode(params.get(key) or '', validate=True) or None
         except ValueError:
             return None
+
+    def picture_upload(self, params):
+        """A picture of a post (ShareStatusTask), kept in the images and served back at /img/<id>.jpg: the stored image's
+        ids (the original and its square and oblong crops, one image here) and its format, as LyricsSource reads them."""
+        body = self.upload_bytes(params, 'picture')
+        if body is None:
+            return {'code': 400, 'message': 'no picture'}
+        image = {'id': self.store.new_id(), 'userId': self.user, 'name': params.get('name') or '', 'size': len(body),
+                 'md5': hashlib.md5(body).hexdigest(), 'format': 'png' if body.startswith(b'\x89PNG') else 'jpg'}
+        with open(os.path.join(self.store.folder, 'files', '%d.jpg' % image['id']), 'wb') as f:
+            f.write(body)
+        self.store.data['images'].append(image)
+        return {'code': 200, 'data': {'originId': image['id'], 'squareId': image['id'], 'rectangleId': image['id'],
+                                      'format': image['format']}, 'changed': True}
+
+    def reward_income(self, params):
+        """Whether the signed-in user's artist (a musician's account names its artistId) has been rewarded, and what the
+        user earned from paid rewards (none is paid here), as MainActivity reads it."""
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        rewarded = [r for r in self.coll('reward')[0] if user.get('artistId') and r.get('rewardArtistId') == user['artistId']]
+        earned = sum(float(o['price']) for o in self.store.data['orders'] if o.get('toUserId') == self.user and o['status'] == 'paid')
+        return {'code': 200, 'data': {'reward': bool(rewarded), 'rewardMoney': earned}}
 
     def bugreport_upload(self, params):
         """A bug report (the feedback page's text or BugReporter's zipped report), kept with its sender; its id."""

@@ -231,6 +231,19 @@ class Music:
         return {'code': 200, 'data': {'full': False, 'updates': [i for i, on in latest.items() if on],
                                       'deletes': [i for i, on in latest.items() if not on]}}
 
+    def song_versions(self, params):
+        """A playlist's page of songs, as PlayListFragment reads it: the songs of ids whose cached version (versions, 0 none)
+        is older than the stored one, and the privilege of each song named, by its id."""
+        songs, privileges = [], {}
+        for song_id, version in zip(self.ids({'ids': params.get('ids')}), self.ids({'ids': params.get('versions')})):
+            song = self.find('song', song_id)
+            if song is None:
+                continue
+            if int(version) <= 0 or int(version) < int(song.get('version', 0)):
+                songs.append(song)
+            privileges[str(song['id'])] = self.privilege(song)
+        return {'code': 200, 'data': {'songs': songs, 'privileges': privileges}}
+
     # ---- playlists
     def playlist_create(self, params):
         """A new playlist of the signed-in user, or of the guest, named name (with its privacy); 400 when the user has one
@@ -279,6 +292,24 @@ class Music:
             playlist['coverUrl'], playlist['coverDocId'] = album['image'], album['imageDocId']
             reply['coverImgUrl'] = playlist['coverUrl']
         return {'code': 200, 'data': reply, 'changed': True}
+
+    def playlist_removetracks(self, params):
+        """Takes songIds out of the signed-in user's playlist playlistId, as PlayListFragment reads it: state 200 done, -1 no
+        such playlist of the user's (or the guest's); a song taken out of the star playlist is no longer liked."""
+        user = self.user or self.guest_user()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        playlist = self.find('playlist', params.get('playlistId'))
+        if playlist is None or playlist.get('userId') != user:
+            return {'code': 200, 'data': {'state': '-1'}}
+        wanted = self.ids({'ids': params.get('songIds')})
+        for song_id in [i for i in playlist['songIds'] if str(i) in wanted]:
+            if playlist.get('specialType') == STAR_PLAYLIST:
+                self.star(user, song_id, False)
+            else:
+                playlist['songIds'].remove(song_id)
+        playlist['musicCount'] = len(playlist['songIds'])
+        return {'code': 200, 'data': {'state': '200'}, 'changed': True}
 
     def playlist_mine(self, params):
         """My Music's playlists: the user's own (the star playlist first), then the collected ones, each with its creator;

@@ -24,6 +24,11 @@ def now():
     return int(time.time() * 1000)
 
 
+def post_time(event):
+    """When an event was posted (a seeded or shared one's eventTime, a created one's time)."""
+    return int(event.get('eventTime', event.get('time', 0)))
+
+
 class People:
     """Mixin of Api: the calls on people, comments, likes, events, topics, reports and live shows."""
 
@@ -52,6 +57,12 @@ class People:
                 and all(str(r[k]) == str(v) for k, v in match.items())]
 
     # ---- people lists
+    def user_ids(self, params):
+        """The ids of the users with the nicknames given (a profile opened from an @nickname): {nickname: userId}; a
+        nickname that nobody has is left out."""
+        wanted = self.listed(params.get('nicknames'))
+        return {'code': 200, 'data': {u['nickname']: u['userId'] for u in self.coll('user')[0] if u.get('nickname') in wanted}}
+
     def user_follows(self, params):
         """Whom a user follows, latest first (the @ list, the pickers and the follows tab)."""
         uid = params.get('userId')
@@ -456,6 +467,14 @@ class People:
                 event['actId'] = topic['actId']
             events.append(event)
         return {'code': 200, 'data': {'id': event['id'], 'nickname': event['user']['nickname'], 'event': event}, 'changed': True}
+
+    def event_friends(self, params):
+        """The friends page's posts: the signed-in user's own and those of the users followed, newest first; a later page
+        what came before the last one shown (before, its time; -1 the newest page)."""
+        followed = set(self.related_targets(self.user, 'follow', 'user')) | {self.user} if self.has_user() else set()
+        before = self.num(params, 'before', 0)
+        posts = [e for e in self.coll('event')[0] if e.get('userId') in followed and (before <= 0 or post_time(e) < before)]
+        return self.page(sorted(posts, key=lambda e: -post_time(e)), {'limit': params.get('limit')})
 
     # ---- reports: 200 reported, -1 already reported by this user
     def report(self, resource, target, params):

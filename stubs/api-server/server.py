@@ -157,6 +157,10 @@ def seed():
     events = [{'id': 91, 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'}, 'msg': '分享单曲', 'eventTime': 1600000000000,
                'showTime': 1600000000000, 'commentThreadId': '2_91_2', 'actId': 95, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 18,
                'resource': dict(songs[0], _type='MusicInfo')}]
+    # the musician's own posts, older than that share: user 2, who follows both, has more than the friends page's 10 a page
+    events += [{'id': 171 + i, 'userId': 3, 'user': {'userId': 3, 'nickname': '林一'}, 'msg': '练歌第%d天' % (i + 1),
+                'eventTime': 1590000000000 + i * 86400000, 'showTime': 1590000000000 + i * 86400000, 'commentThreadId': '2_%d_3' % (171 + i),
+                'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'type': 35} for i in range(10)]
     # one ad a slot (its type, the area the screens ask for: 81 the running radio's icon and dialog, 82 its summary, 91 the alarm
     # settings' banner), shown from startTime until endTime; a tap opens its app link (lookups.py)
     ads = [{'id': 151, 'type': 81, 'titlePicUrl': '/img/ad151t.png', 'imageUrl': '/img/ad151.png', 'text': '跑步歌单',

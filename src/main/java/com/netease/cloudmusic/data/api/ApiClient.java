@@ -1248,7 +1248,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<UserTrack> getFriendTracks(long id, boolean flag, int limit, PageValue page) {
-        return data(call("event/list", "id", id, "flag", flag, "limit", limit), type(List.class, UserTrack.class), page);
+        // id: the time of the last post shown (-1 the newest page); the posts of the users followed and the user's own before it
+        return data(call("event/friends", "before", id, "limit", limit), type(List.class, UserTrack.class), page);
     }
 
     @Override
@@ -1366,8 +1367,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> map, Map<Long, SongPrivilege> map2) {
-        return data(call("song/list", "map", map, "map2", map2), type(List.class, MusicInfo.class));
+        // map: each song's cached version (0 none); the songs newer than that come back, and each song's privilege goes into map2
+        List<Long> ids = new ArrayList<Long>(map.keySet());
+        JSONObject found = call("song/versions", "ids", ids, "versions", new ArrayList<Integer>(map.values())).optJSONObject("data");
+        map2.putAll((Map<Long, SongPrivilege>) convert(found.optJSONObject("privileges"), type(Map.class, Long.class, SongPrivilege.class)));
+        return (List<MusicInfo>) convert(found.optJSONArray("songs"), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1465,7 +1471,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, String> removeTracks(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
-        return data(call("playlist/update", "flag", flag, "ids", ids, "ids2", ids2, "id", id, "ids3", ids3, "flag2", flag2, "flag3", flag3), type(Map.class, String.class, String.class));
+        // the songs ids taken out of the playlist id; the answer's "state" is below 0 when refused
+        return data(call("playlist/removetracks", "playlistId", id, "songIds", ids), type(Map.class, String.class, String.class));
     }
 
     @Override
@@ -1756,7 +1763,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Map<String, Long> getUserIdsByNicknames(List<String> names) {
-        return data(call("user/list", "names", names), type(Map.class, String.class, Long.class));
+        return data(call("user/ids", "nicknames", names), type(Map.class, String.class, Long.class));
     }
 
     @Override
@@ -2046,7 +2053,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public RewardInfo getRewardInfoPaged(long id, int type) throws IOException, JSONException {
-        return data(call("reward/detail", "id", id, "type", type), RewardInfo.class);
+        // the signed-in user's income from the rewards of the user's artist (MainActivity passes -1, -1)
+        return data(call("reward/income"), RewardInfo.class);
     }
 
     @Override
@@ -2195,7 +2203,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public LyricsSource getPictureInfo(String text) {
-        return data(call("image/detail", "text", text), LyricsSource.class);
+        // text: the picture's local file, uploaded; the answer is the stored image's ids and format
+        byte[] picture;
+        try {
+            picture = java.nio.file.Files.readAllBytes(new java.io.File(text).toPath());
+        } catch (IOException e) {
+            throw new ApiException(1, "picture/upload: " + e);
+        }
+        return data(call("picture/upload", "picture", picture, "name", new java.io.File(text).getName()), LyricsSource.class);
     }
 
     @Override

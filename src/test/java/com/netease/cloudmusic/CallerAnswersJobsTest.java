@@ -1,0 +1,187 @@
+package com.netease.cloudmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.PlayListActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.FriendTrackFragment;
+import com.netease.cloudmusic.fragment.PlayListFragment;
+import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.UserTrack;
+import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.ui.PagerListView;
+import com.netease.cloudmusic.utils.AppPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The jobs whose server calls a generic answer used to stand in for, in a shape that their callers could not read: the
+ * app-data load's reward check, a post's pictures, removing songs from a playlist, a playlist's later songs, the
+ * friends page's later posts and a profile opened by an @nickname.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CallerAnswersJobsTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /**
+     * The home screen's app-data load checks the rewards of a musician whose songs were rewarded: the profile it takes
+     * carries the income (none paid here; -1 for a user with no rewards), which the drawer's income entry opens.
+     */
+    @Test
+    public void homeTakesTheRewardedMusiciansIncome() throws Exception {
+        session.signIn("13300000003", "111111");
+        assertEquals(-1, SessionManager.getInstance().getProfile().getFansProfit(), 0);
+        Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)).setup();
+        AppSession.waitFor(() -> SessionManager.getInstance().getProfile().getFansProfit() == 0);
+    }
+
+    /** A post with a picture uploads the picture and is posted; the server keeps the picture. */
+    @Test
+    public void aPostWithAPictureIsPosted() throws Exception {
+        session.signIn("13800000000", "123456");
+        File picture = File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AtomicReference<Integer> state = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("post_status_state", 0) > 2) {
+                    state.set(intent.getIntExtra("post_status_state", 0));
+                }
+            }
+        }, new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE"));
+        new ShareStatusTask("", "今天的照片", 4, ApiClient.getInstance().getMusicInfo(101L), new ArrayList<>(Arrays.asList(picture.getPath())),
+                0L, null, new ArrayList<Integer>(), 0L).execute();
+        AppSession.waitFor(() -> state.get() != null);
+        assertEquals(3, (int) state.get());
+    }
+
+    private PlayListFragment openPlaylist(long id, int songs) throws Exception {
+        PlayListActivity page = AppSession.open(caller, PlayListActivity.class, () -> PlayListActivity.launch(caller, id));
+        PlayListFragment fragment = page.getPlayListFragment();
+        AppSession.waitFor(() -> fragment.getPlayList() != null && fragment.getPlayList().getMusics() != null
+                && fragment.getPlayList().getMusics().size() == songs);
+        return fragment;
+    }
+
+    /** Removing a song from one's own playlist takes it out; another user's playlist keeps its songs. */
+    @Test
+    public void removingASongTakesItOutOfOnesOwnPlaylistOnly() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayListFragment mine = openPlaylist(31, 2);
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        mine.executeOperation(Arrays.asList(101L), PlayListFragment.OperationType.OP_DEL_ITEM_ONLY, (ids, ok) -> done.set(ok));
+        AppSession.waitFor(() -> done.get() != null);
+        assertTrue(done.get());
+        assertEquals(caller.getString(R.string.removeMusicFromPlayListSuc), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, openPlaylist(31, 1).getPlayList().getMusics().size());
+
+        PlayListFragment others = openPlaylist(32, 3);
+        done.set(null);
+        others.executeOperation(Arrays.asList(103L), PlayListFragment.OperationType.OP_DEL_ITEM_ONLY, (ids, ok) -> done.set(ok));
+        AppSession.waitFor(() -> done.get() != null);
+        assertFalse(done.get());
+        openPlaylist(32, 3);
+    }
+
+    /** A playlist whose detail held fewer songs than its count loads the rest, each with what the user may do with it. */
+    @Test
+    public void aPlaylistLoadsItsLaterSongsWithTheirPrivileges() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayListFragment page = openPlaylist(32, 3);
+        // the detail held the first song only
+        page.getPlayList().getMusics().subList(1, 3).clear();
+        List<MusicInfo> rest = page.loadMoreMusics();
+        assertEquals(2, rest.size());
+        assertEquals("海边", rest.get(0).getMusicName());
+        assertEquals("夜路", rest.get(1).getMusicName());
+        assertNotNull(rest.get(1).getSp());
+    }
+
+    /** The friends page lists the posts of those followed and one's own; its second page goes on before the first's last post. */
+    @Test
+    public void friendsPageListsFollowedPostsPageByPage() throws Exception {
+        // user 2 follows user 1 and the musician 林一, who posted ten times before user 2's share
+        session.signIn("13900000000", "654321");
+        AppPreferences.getPreferences().edit().putBoolean("contactPermit", true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(caller, MainActivity.class).putExtra("SELECT_PAGE_INDEX", 2)).setup();
+        // the shown window gets the focus
+        home.windowFocusChanged(true);
+        MainActivity main = home.get();
+        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
+        FriendTrackFragment feed = AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class);
+        @SuppressWarnings("unchecked")
+        PagerListView<UserTrack> list = (PagerListView<UserTrack>) feed.getView().findViewById(R.id.refreshListview);
+        List<String> posts = new ArrayList<>();
+        AppSession.waitFor(() -> posts(list, posts).size() == 10);
+        assertEquals("分享单曲", posts.get(0));
+        assertEquals("练歌第2天", posts.get(9));
+        // scrolled to its end, the list asks for the next page
+        list.setSelection(list.getCount() - 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppSession.waitFor(() -> posts(list, posts).size() == 11);
+        assertEquals("练歌第1天", posts.get(10));
+    }
+
+    private static List<String> posts(PagerListView<UserTrack> list, List<String> out) {
+        out.clear();
+        for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
+            // the timeline keeps empty slots for its own rows
+            if (list.getRealAdapter().getItem(i) != null) {
+                out.add(list.getRealAdapter().getItem(i).getMsg());
+            }
+        }
+        return out;
+    }
+
+    /** A profile opened by an @nickname shows that user; a nickname that nobody has closes it as not found. */
+    @Test
+    public void profileOpenedByNicknameShowsThatUser() throws Exception {
+        session.signIn("13800000000", "123456");
+        ProfileActivity profile = AppSession.open(caller, ProfileActivity.class, () -> ProfileActivity.startWithNickname(caller, "林一"));
+        AppSession.waitFor(() -> profile.findViewById(R.id.nickname) != null
+                && "林一".equals(((TextView) profile.findViewById(R.id.nickname)).getText().toString()));
+        assertFalse(profile.isFinishing());
+
+        ProfileActivity nobody = AppSession.open(caller, ProfileActivity.class, () -> ProfileActivity.startWithNickname(caller, "没这个人"));
+        AppSession.waitFor(nobody::isFinishing);
+        assertEquals(caller.getString(R.string.notFoundProfile), ShadowToast.getTextOfLatestToast());
+    }
+}
