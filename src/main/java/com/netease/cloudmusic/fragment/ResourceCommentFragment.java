@@ -58,6 +58,8 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 			if (listView.getHeaderViewsCount() == 0) {
 				View headerView = LayoutInflater.from(activity).inflate(
 						R.layout.comment_header, null);
+				// the header's input bar takes the place of the fragment's own, so that one bar shows
+				editBlock.setVisibility(View.GONE);
 				bindExtraView(headerView);
 				extraView = headerView.findViewById(R.id.commentHeader);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.netease.cloudmusic.AppSession;
@@ -20,6 +21,9 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
 import com.netease.cloudmusic.ui.PagerListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +84,34 @@ public class CommentJobsTest {
         comments.new DeleteCommentTask(screen).doExecute(new Long[]{mine.getCommentId()});
         AppSession.waitFor(() -> find(list, content) == null);
         assertNull(find(list, content));
+    }
+
+    /** The comment page shows one input bar (the header's), and typing there and 发送 lists the comment. */
+    @Test
+    public void aSongsCommentsShowOneBarThatSends() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ResourceCommentActivity.start(caller, "", -1L, 101L, 4);
+        ResourceCommentActivity screen = Robolectric.buildActivity(ResourceCommentActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AbstractCommentFragment comments = (AbstractCommentFragment) screen.getSupportFragmentManager().findFragmentById(R.id.commentFragment);
+        PagerListView<?> list = (PagerListView<?>) comments.getView().findViewById(R.id.list);
+        AppSession.waitFor(() -> comments.dataLoaded);
+        List<View> bars = new ArrayList<>();
+        collectShownBars(screen.getWindow().getDecorView(), bars);
+        assertEquals(1, bars.size());
+        String content = "副歌很好听" + System.nanoTime();
+        ((EditText) bars.get(0).findViewById(R.id.edit)).setText(content);
+        bars.get(0).findViewById(R.id.post).performClick();
+        AppSession.waitFor(() -> find(list, content) != null);
+    }
+
+    private static void collectShownBars(View view, List<View> bars) {
+        if (view.getId() == R.id.editBlock && view.isShown() && view.getHeight() > 0) {
+            bars.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectShownBars(((ViewGroup) view).getChildAt(i), bars);
+        }
     }
 
     /** J201: a song's comments show the concert of its artist (海边, 周二's) or the subject about it (晴天), and the row opens it. */
