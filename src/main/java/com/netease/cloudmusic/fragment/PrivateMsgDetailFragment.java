@@ -832,6 +832,7 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
             public void onDataLoaded(PagerListView<PrivateMessageDetail> v,
                     List<PrivateMessageDetail> data) {
 
+                getActivity().setTitle(targetProfile.getAliasNone());
                 setActivityResult(false);
                 // Fewer rows than pageSize means history is exhausted. Example: pageSize 10 and 7
                 // rows end paging and remove the loading header.
@@ -848,6 +849,10 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
 
             @Override
             public List<PrivateMessageDetail> fetchList() {
+                if (StringUtils.isBlank(targetProfile.getNickname())) {
+                    // opened with the user id alone (PrivateMsgDetailActivity.startChatWithUserId)
+                    targetProfile = ApiClient.getInstance().getProfile(userId);
+                }
                 List<PrivateMessageDetail> data = ApiClient.getInstance().fetchMessages(userId,
                         -1, pageSize, pageValue);
                 List<PrivateMessageDetail> localDetails = PrivateMessageDao.getInstance().queryMessages(SessionManager

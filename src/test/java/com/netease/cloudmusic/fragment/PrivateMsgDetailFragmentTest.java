@@ -3,6 +3,7 @@ package com.netease.cloudmusic.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.netease.cloudmusic.AppSession;
@@ -47,6 +48,18 @@ public class PrivateMsgDetailFragmentTest {
         PrivateMessageDetail message = list.getRealAdapter().getItem(0);
         assertEquals("你好", message.getMsgContent());
         assertEquals(2L, message.getFromUser().getUserId());
+        assertEquals("歌单达人", activity.getTitle().toString());
+    }
+
+    @Test
+    public void conversationOpenedByTheUserIdNamesTheUser() throws Exception {
+        // as the playlist sheet opens the chat of a song that came from a private message
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PrivateMsgDetailActivity activity = AppSession.open(caller, PrivateMsgDetailActivity.class,
+                () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 2L));
+        PagerListView<?> list = (PagerListView<?>) activity.findViewById(android.R.id.list);
+        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty());
         assertEquals("歌单达人", activity.getTitle().toString());
     }
 }
