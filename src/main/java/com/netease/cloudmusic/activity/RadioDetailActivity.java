@@ -82,6 +82,15 @@ public class RadioDetailActivity extends MiniPlayerBaseActivity {
         radioDetailFragment.reload(getIntent().getExtras());
     }
 
+    /**
+     * A subscription's broadcast (RadioSubscribeTask) refreshes the page's subscribe button
+     */
+    @Override
+    public void onRadioAction(Radio radio, int action) {
+        super.onRadioAction(radio, action);
+        radioDetailFragment.onRadioUpdated(radio, action);
+    }
+
     public void setBackgroundBitmap(Bitmap bitmap) {
         background.setImageBitmap(bitmap);
     }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.RadioDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -49,5 +52,23 @@ public class RadioDetailFragmentTest {
         assertEquals("第一期", list.getRealAdapter().getItem(0).getName());
         assertEquals("午夜电台", ((TextView) activity.findViewById(R.id.radioName)).getText().toString());
         assertEquals("歌单达人", ((TextView) activity.findViewById(R.id.djNickname)).getText().toString());
+    }
+
+    /** 订阅 shows 已订阅 and one more subscriber; tapped again, it asks whether to stop, and stopping shows 订 阅 again. */
+    @Test
+    public void subscribeButtonFollowsTheSubscription() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        RadioDetailActivity activity = AppSession.open(caller, RadioDetailActivity.class, () -> RadioDetailActivity.start(caller, 51L));
+        TextView button = (TextView) activity.findViewById(R.id.radioProgramSubscibeBtn);
+        AppSession.waitFor(() -> button.getText().toString().replace(" ", "").equals("订阅(2)"));
+        button.performClick();
+        AppSession.waitFor(() -> button.getText().toString().replace(" ", "").equals("已订阅(3)"));
+        button.performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定不再订阅该电台？", confirm.getContentView().getText().toString());
+        assertEquals("不再订阅", confirm.getActionButton(DialogAction.POSITIVE).getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> button.getText().toString().replace(" ", "").equals("订阅(2)"));
     }
 }
