@@ -514,6 +514,10 @@ class Music:
         if any(r.get('name') == params.get('name') for r in self.coll('radio')[0]):
             return {'code': 200, 'data': None, 'page': {'intValue': 511}}
         radio_id = self.do_create('radio', params)['data']
+        # the category picked by its id, the cover by the id of the uploaded image
+        category = [c for c in self.coll('radioCategories')[0] if str(c['id']) == str(params.get('categoryId'))]
+        cover = self.num(params, 'coverDocId', 0)
+        self.find('radio', radio_id).update(category=category[0]['name'] if category else None, picUrl='/img/%d.jpg' % cover if cover > 0 else None)
         return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
 
     def radio_mine(self, params):
@@ -572,6 +576,12 @@ class Music:
             data['categories'] = list(found.values())
         reply['data'] = data
         return reply
+
+    def radio_categories(self, params):
+        """The radio categories that a radio's application picks from, as ApplyForRadioFragment2 reads them: each its id,
+        name and icon."""
+        return {'code': 200, 'data': [{'id': c['id'], 'name': c['name'], 'type': 0, 'picUrl': '/img/radiocategory%s.png' % c['id']}
+                                      for c in self.coll('radioCategories')[0]]}
 
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main

@@ -168,6 +168,9 @@ def seed():
     return {
         'nextId': 1000, 'sessions': {}, 'users': users, 'artists': artists, 'albums': albums, 'songs': songs, 'playlists': playlists,
         'mvs': mvs, 'radios': radios, 'programs': programs, 'comments': comments, 'messages': messages, 'events': events,
+        # the radio categories (a radio's categoryId and category name one of them), which an application picks from
+        'radioCategories': [{'id': 1, 'name': '情感'}, {'id': 2, 'name': '音乐故事'}, {'id': 3, 'name': '脱口秀'}, {'id': 4, 'name': '旅途'},
+                            {'id': 5, 'name': '校园'}, {'id': 6, 'name': '读书'}],
         # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
         'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1},

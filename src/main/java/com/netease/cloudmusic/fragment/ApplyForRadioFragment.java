@@ -191,6 +191,10 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
             categoryId = radio.getCategoryId();
             FrescoImageHelper.setImage(coverImage, radio.getPicUrl());
         }
+        // the form's view is made anew when the category page closes: the cover picked before shows again
+        if (coverBitmap != null) {
+            coverImage.setImageBitmap(coverBitmap);
+        }
 
         launchGallery();
 

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ApplyForRadioActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -16,11 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
 /**
- * Applying for a radio of one's own.
+ * Applying for a radio of one's own. The category page's icons are decoded as on a device (the name shows with its icon).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ApplyForRadioJobsTest {
     @Rule
@@ -29,14 +46,41 @@ public class ApplyForRadioJobsTest {
     @Test
     public void applyingForARadioSucceeds() throws Exception {
         session.signIn("13800000000", "123456");
+        // the gallery that hands the cover back
+        File picture = File.createTempFile("cover", ".jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ApplyForRadioActivity apply = AppSession.open(caller, ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         ApplyForRadioFragment fragment = (ApplyForRadioFragment) apply.getSupportFragmentManager().findFragmentById(R.id.container);
         AppSession.assertOnScreen(apply.findViewById(R.id.radioName));
-        fragment.onBitmapLoaded(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ((View) apply.findViewById(R.id.radioCover).getParent()).performClick();
+        ListView sources = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
+        Intent pick = Shadows.shadowOf(apply).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         fragment.setRadioName("Night notes");
-        fragment.setCategory("Music", 2);
         fragment.setRadioDesc("Songs for late hours");
+
+        // the category page lists the categories four to a row; one is tapped
+        ((View) apply.findViewById(R.id.radioCategory).getParent().getParent()).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            found.clear();
+            apply.getWindow().getDecorView().findViewsWithText(found, "音乐故事", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty() && found.get(0).getId() == R.id.category1;
+        });
+        View picked = found.get(0);
+        AppSession.assertBeside(picked, ((View) picked.getParent()).findViewById(R.id.category2));
+        picked.performClick();
+        AppSession.waitFor(() -> apply.findViewById(R.id.radioCategory) != null && apply.findViewById(R.id.radioCategory).isShown());
+        assertEquals("音乐故事", ((TextView) AppSession.findView(apply.findViewById(R.id.radioCategory), TextView.class)).getText().toString());
+
         ((CheckBox) apply.findViewById(R.id.agreePrivacy)).setChecked(true);
         int shown = ShadowToast.shownToastCount();
         apply.findViewById(R.id.submitBtn).performClick();

@@ -2210,7 +2210,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<RadioCategory> getRadioCategories() {
-        return data(call("radio/list"), type(List.class, RadioCategory.class));
+        return data(call("radio/categories"), type(List.class, RadioCategory.class));
     }
 
     @Override
