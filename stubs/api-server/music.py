@@ -32,6 +32,8 @@ CREAM_ALL_TAG = '全部'
 # the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
 MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版', '网易出品']),
               ('排序', ['最新', '最热'])]
+# the new songs' area tabs (NewMusicFragment's areaType) and the artist area (1 华语, 2 欧美, 3 韩国, 4 日本) each lists
+NEW_SONG_AREAS = {7: 1, 96: 2, 16: 3, 8: 4}
 
 
 def song_bytes(song_id, bitrate=128000):
@@ -298,6 +300,19 @@ class Music:
                   'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
         return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
 
+    def playlist_user(self, params):
+        """A user's playlists as the profile lists them: those userId created (the star playlist first), then those
+        userId collected, each with its creator; the page's intValue is the count of all."""
+        user = self.find('user', params.get('userId'))
+        if user is None:
+            return {'code': 404, 'message': 'user %s not found' % params.get('userId')}
+        own = sorted([p for p in self.coll('playlist')[0] if p.get('userId') == user['userId']],
+                     key=lambda p: p.get('specialType') != STAR_PLAYLIST)
+        collected = [p for p in self.coll('playlist')[0] if p.get('userId') != user['userId']
+                     and self.related(user['userId'], 'subscribe', 'playlist', p['id'])]
+        return self.page([dict(p, musicCount=len(p.get('songIds', [])), createUser=self.find('user', p.get('userId')) or p.get('createUser'))
+                          for p in own + collected], params)
+
     def playlist_highquality(self, params):
         """The high-quality playlists of the tag (every one for the "all" tag), newest first, the page before the playlist
         id given (before; -1 or 0 the first page), each with its first tag, its creator and its description; with
@@ -399,6 +414,39 @@ class Music:
             return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
         return {'code': 200, 'data': [c for c in self.store.data.get('concerts', []) if str(c.get('artistId')) == str(params.get('artistId'))]}
 
+    def artist_dynamic(self, params):
+        """What the artist page loads beside the artist, as ArtistDetailFragment reads it: [1 when the signed-in user
+        collected the artist, else 0; the artist's first concert by date, with the count of its concerts (moreCount) and
+        the user's like, or null]."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        concerts = sorted([c for c in self.store.data.get('concerts', []) if str(c.get('artistId')) == str(artist['id'])],
+                          key=lambda c: c.get('formatTime', ''))
+        concert = dict(concerts[0], _type='ConcertInfo', moreCount=len(concerts), liked=self.related(self.user, 'like', 'concert', concerts[0]['id'])) if concerts else None
+        return {'code': 200, 'data': [1 if self.related(self.user, 'subscribe', 'artist', artist['id']) else 0, concert]}
+
+    def album_sections(self, params):
+        """The artist's albums by the year they came out, newest first, as ArtistAlbumFragment's sectioned list reads
+        them: a page of [year, [albums]] (offset, limit count albums); the page's intValue is the next page's offset and
+        its object each year's [album count, null]."""
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        albums = sorted([a for a in self.coll('album')[0] if a.get('artistId') == artist['id']], key=lambda a: -int(a.get('time', 0)))
+        offset = max(self.num(params, 'offset', 0), 0)
+        part = albums[offset:offset + (self.num(params, 'limit', 0) or len(albums))]
+        sections, counts = [], {}
+        for album in albums:
+            year = str(self.album_month(album)[0])
+            counts[year] = [counts.get(year, [0])[0] + 1, None]
+            if album in part and (not sections or sections[-1][0] != year):
+                sections.append([year, []])
+            if album in part:
+                sections[-1][1].append(album)
+        return {'code': 200, 'data': sections, 'page': {'hasMore': offset + len(part) < len(albums), 'intValue': offset + len(part),
+                                                        'object': counts}}
+
     def artist_mvs(self, params):
         """The artist's MVs, a page of them."""
         return self.page([m for m in self.coll('mv')[0] if str(m.get('artistId')) == str(params.get('artistId'))], params)
@@ -455,6 +503,40 @@ class Music:
         else:
             found = [a for a in found if str(a.get('initial')) == chr(initial)]
         return self.page([self.artist_row(a) for a in found], params)
+
+    # ---- albums
+    def album_month(self, album):
+        """The year and month an album came out."""
+        published = time.localtime(int(album.get('time', 0)) / 1000)
+        return published.tm_year, published.tm_mon
+
+    def album_newest(self, params):
+        """The new albums as NewAlbumsFragment lists them, from the month asked (year, month) back: for each of at most
+        limit months that saw albums, its header (type 1) and rows of two of its albums (type 2), newest first; the
+        page's object is the last month answered ([year, month]), from which the next page goes back."""
+        asked = (self.num(params, 'year', 0), self.num(params, 'month', 0))
+        albums = sorted([a for a in self.coll('album')[0] if self.album_month(a) <= asked], key=lambda a: -int(a.get('time', 0)))
+        months = list(dict.fromkeys(self.album_month(a) for a in albums))
+        shown = months[:self.num(params, 'limit', 0) or len(months)]
+        entries = []
+        for year, month in shown:
+            held = [a for a in albums if self.album_month(a) == (year, month)]
+            entries.append({'type': 1, 'yearInfo': str(year), 'monthInfo': '%d月' % month})
+            entries += [{'type': 2, 'albumList': held[i:i + 2]} for i in range(0, len(held), 2)]
+        return {'code': 200, 'data': entries, 'page': {'hasMore': len(months) > len(shown), 'object': list(shown[-1] if shown else asked)}}
+
+    def album_dynamic(self, params):
+        """An album's counts as Album.setAlbumDynamicInfo reads them: [on sale, paid (nobody has paid), sold, comments,
+        collectors, shares (the events that share it), sale type]."""
+        album = self.find('album', params.get('albumId'))
+        if album is None:
+            return {'code': 404, 'message': 'album %s not found' % params.get('albumId')}
+        thread = album.get('threadId', '3_%d' % album['id'])
+        comments = len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)])
+        shares = len([e for e in self.coll('event')[0] if isinstance(e.get('resource'), dict)
+                      and e['resource'].get('_type') == 'Album' and e['resource'].get('id') == album['id']])
+        return {'code': 200, 'data': [1 if album.get('onSale') else 0, 0, int(album.get('soldCount', 0)), comments,
+                                      len(self.relating_users('subscribe', 'album', album['id'])), shares, int(album.get('saleType', 0))]}
 
     # ---- radio programs
     def program_detail(self, params):
@@ -523,6 +605,12 @@ class Music:
         held = [self.find('radio', i) for i in self.related_targets(self.user, 'subscribe', 'radio')]
         return {'code': 200, 'data': {'created': [r for r in self.coll('radio')[0] if r.get('userId') == self.user],
                                       'subscribed': [r for r in held if r]}}
+
+    def radio_created(self, params):
+        """The radios that the user userId hosts (a profile's radios), latest first."""
+        if self.find('user', params.get('userId')) is None:
+            return {'code': 404, 'message': 'user %s not found' % params.get('userId')}
+        return {'code': 200, 'data': [r for r in reversed(self.coll('radio')[0]) if str(r.get('userId')) == str(params.get('userId'))]}
 
     def radio_billboard(self, params):
         """A chart of the radio charts page (billboardType 0 the programs by their listeners, each with its radio; 1 the
@@ -756,6 +844,16 @@ class Music:
         if (self.user or self.guest_user()) is None:
             return {'code': 301, 'message': 'login needed'}
         return {'code': 200, 'data': self.songs_to_offer()}
+
+    def song_newest(self, params):
+        """The new songs of an area (areaType as NewMusicFragment names it: 7 华语, 96 欧美, 16 韩国, 8 日本), the songs of
+        that area's artists, newest first (a song's publishTime, else its album's)."""
+        area = NEW_SONG_AREAS.get(self.num(params, 'areaType', 0))
+        if area is None:
+            return {'code': 400, 'message': 'no such area %s' % params.get('areaType')}
+        found = [s for s in self.coll('song')[0] if (self.find('artist', s.get('artistId')) or {}).get('area') == area]
+        published = lambda s: int(s.get('publishTime') or (self.find('album', s.get('albumId')) or {}).get('time', 0))
+        return {'code': 200, 'data': [dict(s, _type='MusicInfo') for s in sorted(found, key=lambda s: -published(s))]}
 
     # ---- rewards
     def reward_gift(self, params):

@@ -105,6 +105,11 @@ def seed():
     # a song taken off for its copyright, with the notice the app shows for it (lookups.py)
     songs.append(dict(songs[0], id=107, musicName='远方', albumId=0, artistId=0, mvId=0, url='/song/107.wav', offlinestatus=-1,
                       copyrightToast='因版权方要求，该歌曲暂时下架'))
+    # a Japanese artist (area 4) and its single, newer than the albums: the new songs' Japanese tab (music.py)
+    artists.append({'id': 13, 'name': '森田', 'image': '/img/artist13.png', 'musicSize': 1, 'briefDesc': '歌手', 'area': 4, 'category': 4001,
+                    'initial': 'S', 'intro': []})
+    songs.append(dict(songs[0], id=108, musicName='樱花', albumId=0, artistId=13, mvId=0, url='/song/108.wav', artists=[artists[2]],
+                      album={'id': 0, 'name': '樱花'}, publishTime=1520000000000, songBPM=140))
     # the bit rates a song's files are kept at (music.py): 128k each, 林一's songs also 320k
     for song in songs[:2]:
         song['bitrates'] = [128000, 320000]

@@ -1072,7 +1072,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MusicInfo> getNewMusic(int limit) {
-        return data(call("song/list", "limit", limit), type(List.class, MusicInfo.class));
+        // limit: the area (NewMusicFragment's MUSIC_TYPE: 7 华语, 96 欧美, 16 韩国, 8 日本)
+        return data(call("song/newest", "areaType", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1147,7 +1148,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int limit, int offset, long id2, PageValue page) {
-        return data(call("album/list", "artistId", id, "limit", limit, "offset", offset, "cursor", id2), type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
+        // offset: the albums listed so far (the page's intValue); each section's [album count, right text] goes to the page's
+        // object, which the section titles read
+        JSONObject reply = call("album/sections", "artistId", id, "limit", limit, "offset", offset);
+        List<Pair<String, List<Album>>> result = data(reply, type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
+        if (page != null && reply.optJSONObject("page") != null) {
+            page.setObject(convert(reply.optJSONObject("page").opt("object"), type(HashMap.class, String.class, type(Pair.class, Integer.class, String.class))));
+        }
+        return result;
     }
 
     @Override
@@ -1191,7 +1199,7 @@ public class ApiClient implements MusicRepository {
                 bindings.put(Integer.parseInt(key), urls.optString(key));
             }
         }
-        List<PlayList> playLists = data(call("playlist/list", "id", id), type(List.class, PlayList.class));
+        List<PlayList> playLists = data(call("playlist/user", "userId", id), type(List.class, PlayList.class));
         int created = 0;
         int subscribed = 0;
         for (PlayList playList : playLists) {
@@ -1210,7 +1218,7 @@ public class ApiClient implements MusicRepository {
         List<Object> result = new ArrayList<Object>();
         result.add(profile);
         result.add(bindings);
-        result.add(data(call("radio/list", "id", id, "limit", limit, "offset", offset), type(List.class, Radio.class)));
+        result.add(data(call("radio/created", "userId", id, "limit", limit, "offset", offset), type(List.class, Radio.class)));
         result.add(data(call("topic/list", "id", id, "limit", limit, "offset", offset), type(List.class, Topic.class)));
         return result;
     }
@@ -1393,7 +1401,16 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<NewAlbumsEntry> getNewAlbums(int[] ints, PageValue page, int limit) {
-        return data(call("album/list", "ints", ints, "limit", limit), type(List.class, NewAlbumsEntry.class), page);
+        // ints: the month the page starts at ([year, month]), limit the most months it holds; ints is set to the last month
+        // answered, from which NewAlbumsFragment steps back for the next page
+        JSONObject reply = call("album/newest", "year", ints[0], "month", ints[1], "limit", limit);
+        List<NewAlbumsEntry> result = data(reply, type(List.class, NewAlbumsEntry.class), page);
+        JSONArray last = reply.optJSONObject("page") != null ? reply.optJSONObject("page").optJSONArray("object") : null;
+        if (last != null && last.length() == 2) {
+            ints[0] = last.optInt(0);
+            ints[1] = last.optInt(1);
+        }
+        return result;
     }
 
     @Override
@@ -1714,7 +1731,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<PlayList> getPlaylists(long id, int limit, int offset, PageValue page) {
-        return data(call("playlist/list", "id", id, "limit", limit, "offset", offset), type(List.class, PlayList.class), page);
+        // a user's playlists: those created, then those collected
+        return data(call("playlist/user", "userId", id, "limit", limit, "offset", offset), type(List.class, PlayList.class), page);
     }
 
     @Override
@@ -2019,7 +2037,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int[] fetchAlbumDynamicInfo(long id) {
-        return data(call("album/list", "id", id), int[].class);
+        return data(call("album/dynamic", "albumId", id), int[].class);
     }
 
     @Override
@@ -2041,7 +2059,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long id) {
-        return data(call("artist/detail", "id", id), type(Pair.class, Integer.class, ConcertInfo.class));
+        return data(call("artist/dynamic", "artistId", id), type(Pair.class, Integer.class, ConcertInfo.class));
     }
 
     @Override
