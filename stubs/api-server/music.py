@@ -301,8 +301,8 @@ class Music:
     def playlist_highquality(self, params):
         """The high-quality playlists of the tag (every one for the "all" tag), newest first, the page before the playlist
         id given (before; -1 or 0 the first page), each with its first tag, its creator and its description; with
-        withTags, the tags to choose from as the tag chooser reads them: "all" alone (viewType 2), then the tags in rows
-        of four (viewType 1)."""
+        withTags, the tags to choose from as the tag chooser reads them: "all" alone (viewType 2), then the catalogue's
+        tags (those listed under the store's tag entries) in rows of four (viewType 1)."""
         tag = params.get('tag') or ''
         best = sorted([p for p in self.coll('playlist')[0] if p.get('highQuality')], key=lambda p: -p['id'])
         found = [dict(p, tag={'name': (p.get('tags') or [''])[0]}, copyWriter=p.get('description', ''),
@@ -311,7 +311,7 @@ class Music:
         before = self.num(params, 'before', 0)
         reply = self.page([p for p in found if before <= 0 or p['id'] < before], {'limit': params.get('limit')})
         if params.get('withTags') in (True, 'true'):
-            tags = [{'name': t} for t in dict.fromkeys(t for p in best for t in p.get('tags', []))]
+            tags = [{'name': t} for t in dict.fromkeys(t['name'] for e in self.coll('tag')[0] for t in e.get('tags', []))]
             reply['tags'] = [{'viewType': 2, 'tags': [{'name': CREAM_ALL_TAG}]}] + [
                 {'viewType': 1, 'tags': tags[i:i + 4]} for i in range(0, len(tags), 4)]
         return reply

@@ -261,6 +261,20 @@ public class AppSession extends ExternalResource {
         return null;
     }
 
+    /** The first text view under view that shows that text. */
+    public static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs the main looper, its clock going on with the time waited, until the condition holds (what the app loads
      * off the main thread or posts for later), 15 s at most.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
 import com.netease.cloudmusic.activity.ArtistIntroActivity;
@@ -94,7 +95,7 @@ public class AdapterScreensTest extends ScreensALSupport {
     }
 
     @Test
-    public void creamRowsTagTheirNamesUnderAllAndOpenOnlyRealPlaylists() {
+    public void creamRowsTagTheirNamesUnderAllAndOpenOnlyRealPlaylists() throws Exception {
         CreamPlaylistActivity host = Robolectric.buildActivity(CreamPlaylistActivity.class).setup().get();
         PlayListCreamAdapter adapter = new PlayListCreamAdapter(host);
         adapter.replaceAll(new ArrayList<PlayListSimple>(Arrays.asList(cream(7, "night", 1), cream(0, "draft", 0))));
@@ -114,10 +115,12 @@ public class AdapterScreensTest extends ScreensALSupport {
         draft.performClick();
         assertNull(shadowOf(host).getNextStartedActivity());
 
-        // under a chosen tag the names stand alone
-        Tag rock = new Tag();
-        rock.setName("rock");
-        host.selectTag(rock);
+        // under a tag chosen in 选择分类 (the tag's row) the names stand alone
+        AppSession.waitFor(() -> !host.getTagsEntries().isEmpty());
+        shadowOf(host).clickMenuItem(1);
+        View[] rock = new View[1];
+        AppSession.waitFor(() -> (rock[0] = AppSession.withText(host.getWindow().getDecorView(), "摇滚")) != null && rock[0].isShown());
+        ((View) rock[0].getParent()).performClick();
         assertEquals("night", text(adapter.getView(0, row, null), R.id.creamPlaylistName));
     }
 

@@ -135,6 +135,28 @@ public class FragmentsNZTest {
         assertShows(activity, "[img] 夏日歌单");
     }
 
+    /** Opens 选择分类 and taps the row of the tag (its word's tagItemContainer) in the chooser's list. */
+    private static void chooseCreamTag(CreamPlaylistActivity activity, String tag) throws Exception {
+        shadowOf(activity).clickMenuItem(1);
+        View[] word = new View[1];
+        AppSession.waitFor(() -> activity.findViewById(R.id.classification_tags_list) != null
+                && (word[0] = AppSession.withText(activity.findViewById(R.id.classification_tags_list), tag)) != null && word[0].isShown());
+        ((View) word[0].getParent()).performClick();
+        AppSession.waitFor(() -> activity.findViewById(R.id.classification_tags_list) == null);
+    }
+
+    @Test
+    public void playlistSquareShowsTheTagChosenInItsChooser() throws Exception {
+        CreamPlaylistActivity activity = open(CreamPlaylistActivity.class, () -> CreamPlaylistActivity.start(caller));
+        assertShows(activity, "[img] 夏日歌单");
+        chooseCreamTag(activity, "流行");
+        assertShows(activity, "夏日歌单");
+        // a tag that no high-quality playlist has
+        chooseCreamTag(activity, "摇滚");
+        assertShows(activity, activity.getString(R.string.noResult));
+        assertFalse(shown(activity, "摇滚").contains("夏日歌单"));
+    }
+
     @Test
     public void radioCategoryListsItsRadios() throws Exception {
         RadioCategoryListActivity activity = open(RadioCategoryListActivity.class, () -> RadioCategoryListActivity.launch(caller, "情感", 1L));
