@@ -132,6 +132,21 @@ class Calls:
         return {'code': 200, 'changed': True, 'page': {'intValue': points}}
 
     # ---- what the app reports in the background: each kept in the store as the request names it
+    def reward_giftshare(self, params):
+        """The share card of the thank-you gift giftId, as GratitudeByVideoFragment reads it: its words (*num* standing for
+        how often the item was rewarded), that count, the artist and item, which kind of item (a song or a program) and
+        its id, and the picture; the gift's thanks when it has no share words."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        gift = next((g for g in self.store.data.get('rewardgifts', []) if str(g['giftId']) == str(params.get('giftId'))), None)
+        reward = next((r for r in self.coll('reward')[0] if gift and r['itemId'] == gift['itemId']
+                       and r.get('rewardType') == gift['rewardType']), None)
+        if reward is None:
+            return {'code': 404, 'message': 'no gift %s' % params.get('giftId')}
+        return {'code': 200, 'data': {'text': gift.get('shareText') or gift.get('thanksWord', ''), 'num': int(reward.get('rewardCount', 0)),
+                                      'artistName': gift['artistName'], 'itemName': gift['itemName'], 'songType': gift['rewardType'] == 1,
+                                      'djType': gift['rewardType'] == 2, 'resourceId': gift['itemId'], 'pic': gift.get('artistPicUrl')}}
+
     def hearing_report(self, params, end):
         """A hearing log of a played source (PlaylistPlayer's HearingLogTask): its source id and how the hearing ended."""
         if self.num(params, 'sourceId', 0) <= 0:

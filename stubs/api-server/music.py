@@ -32,6 +32,10 @@ CREAM_ALL_TAG = '全部'
 # the MV filter's groups, in the order the filter shows them, each with its values (the first: all)
 MV_FILTERS = [('地区', ['全部地区', '内地', '港台', '欧美', '日本', '韩国']), ('类型', ['全部类型', '官方版', '现场版', '网易出品']),
               ('排序', ['最新', '最热'])]
+# the newest radios that a category's hot tab shows over its hot ones
+NEW_RADIOS = 3
+# how often (ms) the radio page asks how far its lockable program is from unlocking
+UNLOCK_POLL_MS = 5000
 
 
 def song_bytes(song_id, bitrate=128000):
@@ -573,6 +577,39 @@ class Music:
         reply['data'] = data
         return reply
 
+    def radio_category(self, params):
+        """The hot tab of a radio category (categoryId) in its two sections: the category's newest radios (the first page
+        only, NEW_RADIOS of them) and a page (offset, limit) of its radios by their subscribers, as
+        getCategoryRadiosWithTitles puts them under their titles; a category with no radios has two empty sections."""
+        radios = [r for r in self.coll('radio')[0] if str(r.get('categoryId')) == str(params.get('categoryId'))]
+        hot = self.page(sorted(radios, key=lambda r: -int(r.get('subCount', 0))), params)
+        newest = sorted(radios, key=lambda r: -r['radioId'])[:NEW_RADIOS] if self.num(params, 'offset', 0) == 0 else []
+        hot['data'] = [newest, hot['data']]
+        return hot
+
+    def lockable_program(self, radio_id):
+        """The radio's program that its listeners' likes unlock, as LockableProgram reads it, while it is locked."""
+        for program in self.coll('program')[0]:
+            if str(program.get('radioId')) == str(radio_id) and program.get('needLikeCount') and self.lock_state(program):
+                return {'programId': program['id'], 'name': program['name'], 'status': self.lock_state(program), 'unlocking': True,
+                        'needLikeCount': program['needLikeCount'], 'likeCount': int(program.get('likedCount', 0)),
+                        'clientText': program.get('introduction', ''), 'unlockProgramStartTime': program.get('unlockTime', 0)}
+        return None
+
+    @staticmethod
+    def lock_state(program):
+        """A lockable program's state: its own (1 shown ahead, 2 waiting for likes) until its likes reach the count it
+        needs, then 0, unlocked."""
+        return 0 if int(program.get('likedCount', 0)) >= int(program.get('needLikeCount', 0)) else int(program.get('lockState', 2))
+
+    def program_unlockprogress(self, params):
+        """How far a lockable program is from unlocking, as RadioDetailFragment's ticker reads it: [its likes, the ms until
+        the app asks again, its lock state]."""
+        program = self.find('program', params.get('programId'))
+        if program is None or not program.get('needLikeCount'):
+            return {'code': 404, 'message': 'no lockable program %s' % params.get('programId')}
+        return {'code': 200, 'data': [int(program.get('likedCount', 0)), UNLOCK_POLL_MS, self.lock_state(program)]}
+
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main
         song's files are kept at, each with its file's size."""
@@ -643,6 +680,29 @@ class Music:
             found.sort(key=lambda m: str(m.get('publishTime', '')), reverse=True)
         reply = self.page(found, params)
         reply['data'] = {'mvs': reply['data'], 'tags': [{'name': g, 'values': v} for g, v in MV_FILTERS]}
+        return reply
+
+    def mv_similar(self, params):
+        """The MVs like the MV mvId: its artist's other MVs, then the other MVs of its area, most played first."""
+        mv = self.find('mv', params.get('mvId'))
+        if mv is None:
+            return {'code': 404, 'message': 'mv %s not found' % params.get('mvId')}
+        others = sorted([m for m in self.coll('mv')[0] if m['id'] != mv['id']], key=lambda m: -int(m.get('playCount', 0)))
+        return {'code': 200, 'data': [m for m in others if m.get('artistId') == mv.get('artistId')]
+                + [m for m in others if m.get('artistId') != mv.get('artistId') and m.get('area') == mv.get('area')]}
+
+    def mv_toplist(self, params):
+        """The MV chart of an area (area: the chart's tab, 0 内地 1 港台 2 欧美 3 日本 4 韩国), a page of its MVs, most played
+        first, as MvBillboardAdapter reads it; the page's longValue is when the chart was made (its newest MV's day).
+        No earlier chart is kept, so every MV is new on it (lastRank -1)."""
+        areas = MV_FILTERS[0][1][1:]
+        area = self.num(params, 'area', -1)
+        if not 0 <= area < len(areas):
+            return {'code': 404, 'message': 'no MV chart %s' % params.get('area')}
+        ranked = sorted([m for m in self.coll('mv')[0] if m.get('area') == areas[area]], key=lambda m: -int(m.get('playCount', 0)))
+        reply = self.page([dict(m, lastRank=m.get('lastRank', -1)) for m in ranked], params)
+        days = [time.mktime(time.strptime(m['publishTime'], '%Y-%m-%d')) for m in ranked if m.get('publishTime')]
+        reply['page']['longValue'] = int(max(days) * 1000) if days else 0
         return reply
 
     # ---- search and recommendations

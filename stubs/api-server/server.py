@@ -147,6 +147,8 @@ def seed():
     for program, created, listeners, intro in ((programs[0], 1600000000000, 12, '午夜的第一期：海边和夜路'),
                                                (programs[1], 1600600000000, 5, '第二期只放一首夜路')):
         program.update(createTime=created, listenerCount=listeners, introduction=intro)
+    # the second program unlocks when it has 3 likes (lockState 2: waiting for them, music.py)
+    programs[1].update(needLikeCount=3, lockState=2)
     # a comment thread is named "<resource type>_<resource id>" (an event's "2_<event id>_<its user's id>")
     comments = [{'commentId': 71, 'threadId': '4_101', 'content': '好听', 'userId': 2, 'user': {'userId': 2, 'nickname': '歌单达人'},
                  'time': 1600000000000, 'likedCount': 1, 'liked': False},
@@ -239,7 +241,10 @@ def seed():
                          'rewardUserInfos': [{'userId': 1, 'userName': '测试用户', 'userAvatar': '/img/user1.png'}]}],
         # the thank-you gifts artists send those who rewarded an item (giftType 1 a letter, 3 a photo) (music.py)
         'rewardgifts': [{'giftId': 151, 'itemId': 103, 'rewardType': 1, 'giftType': 1, 'artistName': '周二', 'itemName': '海边',
-                         'artistPicUrl': '/img/artist12.png', 'signaturePicUrl': '/img/sign12.png', 'thanksWord': '谢谢你的打赏，夏天见'}],
+                         'artistPicUrl': '/img/artist12.png', 'signaturePicUrl': '/img/sign12.png', 'thanksWord': '谢谢你的打赏，夏天见'},
+                        # a video of thanks (giftType 2) and the words its share card shows (*num*: the rewards)
+                        {'giftId': 152, 'itemId': 103, 'rewardType': 1, 'giftType': 2, 'artistName': '周二', 'itemName': '海边',
+                         'artistPicUrl': '/img/artist12.png', 'shareText': '《海边》收到了*num*次打赏，周二录了视频感谢大家'}],
         # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
         'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/32.jpg',
                      'resourceTime': 1600000400000},
@@ -579,6 +584,8 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             item['dj'] = self.find('user', item.get('userId'))
             programs = self.page(self.select('program', {'id': item['radioId']}), {'limit': params.get('type'), 'offset': params.get('type2')})
             item['programs'] = programs['data']
+            # the program that its listeners' likes unlock, while it is locked (music.py)
+            item['lockableProgram'] = self.lockable_program(item['radioId'])
             return {'code': 200, 'data': item, 'page': programs['page']}
         return {'code': 200, 'data': item}
 

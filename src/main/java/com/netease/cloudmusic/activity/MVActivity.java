@@ -772,6 +772,7 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
         readIntentExtras();
         Bundle bundle = new Bundle();
         bundle.putLong(MvDetailFragment.Constants.mvIdKey, mvId);
+        bundle.putLong(SimilarMvFragment.Args.mvIdKey, mvId);
         // All tabs are marked unloaded so onPageSelected reloads them for the new id. Only the
         // detail (0) and similar (2) tabs are reloaded here. The comment tab (1) needs the MV
         // object, which does not exist yet.
@@ -1182,6 +1183,8 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
                 case 2:
                     bundle = new Bundle();
                     bundle.putLong(MvDetailFragment.Constants.mvIdKey, mvId);
+                    // the similar tab reads the id under its own key
+                    bundle.putLong(SimilarMvFragment.Args.mvIdKey, mvId);
                     fragment = Fragment.instantiate(MVActivity.this, SimilarMvFragment.class.getName(), bundle);
                     break;
             }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.netease.cloudmusic.activity.MyDownloadMusicActivity;
 import com.netease.cloudmusic.activity.MyRecentMusicActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.ScanMusicActivity;
+import com.netease.cloudmusic.activity.ThanksForRewardActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.dao.DownloadDao;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -33,6 +35,7 @@ import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
 import com.netease.cloudmusic.meta.Billboard;
 import com.netease.cloudmusic.meta.GenericArtist;
+import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.TrackActivity;
 import com.netease.cloudmusic.meta.UserTrack;
@@ -50,6 +53,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +95,23 @@ public class FragmentsAMTest {
 
     private static <T extends View> T findView(View view, Class<T> type) {
         return AppSession.findView(view, type);
+    }
+
+    @Test
+    public void aVideoGiftsShareCardTellsHowOftenTheItemWasRewarded() throws Exception {
+        session.signIn("13800000000", "123456");
+        MV mv = new MV();
+        mv.setId(42);
+        Intent intent = intent(ThanksForRewardActivity.class).putExtra("thank_video", mv).putExtra("video_gift_id", 152)
+                .putExtra("gratitude_type", 2).putExtra("need_open_animation", false);
+        ThanksForRewardActivity activity = Robolectric.buildActivity(ThanksForRewardActivity.class, intent).setup().get();
+        View video = find(activity.getSupportFragmentManager(), GratitudeByVideoFragment.class).getView();
+        // the screen hands the fragment its MV 50 ms after it opens
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ((Toolbar) video.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rewarMvShare, 0);
+        TextView text = (TextView) video.findViewById(R.id.shangVideoShareText);
+        waitFor(() -> text.getText().length() > 0);
+        assertEquals("《海边》收到了5次打赏，周二录了视频感谢大家", text.getText().toString());
     }
 
     @Test

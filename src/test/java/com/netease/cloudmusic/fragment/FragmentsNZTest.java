@@ -21,6 +21,7 @@ import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.CreamPlaylistActivity;
 import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
@@ -39,10 +40,14 @@ import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.MusicRewardInfo;
+import com.netease.cloudmusic.service.PushService;
+import com.netease.cloudmusic.session.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -51,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,7 +144,8 @@ public class FragmentsNZTest {
     @Test
     public void radioCategoryListsItsRadios() throws Exception {
         RadioCategoryListActivity activity = open(RadioCategoryListActivity.class, () -> RadioCategoryListActivity.launch(caller, "情感", 1L));
-        assertShows(activity, "午夜电台");
+        // the hot tab: its sections under their titles
+        assertShows(activity, activity.getString(R.string.radioCategoryNewTitle), "午夜电台", activity.getString(R.string.radioCategoryHotTitle));
     }
 
     @Test
@@ -152,7 +159,39 @@ public class FragmentsNZTest {
     public void mvRankingListsTheMvs() throws Exception {
         MVSelectedActivity activity = open(MVSelectedActivity.class, () -> MVSelectedActivity.start(caller));
         activity.selectTab(1);
-        assertShows(activity, "晴天 MV");
+        // the first chart (内地): its MVs, most played first
+        View chart = AppSession.find(activity.getSupportFragmentManager(), SelectedMvFragment.class).getView();
+        List<String> texts = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            texts.clear();
+            texts(chart.findViewById(R.id.selectedMvList), texts);
+            return texts.contains("夏夜现场 MV");
+        });
+        texts.retainAll(Arrays.asList("晴天 MV", "海边 MV", "雨后 MV", "夜路 MV", "夏夜现场 MV", "海风 MV"));
+        assertEquals(Arrays.asList("晴天 MV", "雨后 MV", "夏夜现场 MV"), texts);
+    }
+
+    @Test
+    public void similarMvsAreTheArtistsOtherMvs() throws Exception {
+        MVActivity activity = open(MVActivity.class, () -> MVActivity.start(caller, 42L));
+        activity.selectTab(2);
+        // 周二's other MVs, most played first
+        assertShows(activity, "夜路 MV", "海风 MV");
+        List<String> names = new ArrayList<>();
+        for (MV mv : AppSession.find(activity.getSupportFragmentManager(), SimilarMvFragment.class).getMvList()) {
+            names.add(mv.getName());
+        }
+        assertEquals(Arrays.asList("夜路 MV", "海风 MV"), names);
+    }
+
+    @Test
+    public void messageTabsShowTheUnreadCountsThatThePushServicePulls() throws Exception {
+        session.signIn("13800000000", "123456");
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        assertShows(activity, "私信(1)", "评论(1)", "@我(1)", "通知(1)");
+        push.destroy();
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.RadioDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.task.LikeTask;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Rule;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * RadioDetailActivity hosts RadioDetailFragment, which loads the radio, its DJ and its programs from the stand-in API
@@ -49,5 +54,23 @@ public class RadioDetailFragmentTest {
         assertEquals("第一期", list.getRealAdapter().getItem(0).getName());
         assertEquals("午夜电台", ((TextView) activity.findViewById(R.id.radioName)).getText().toString());
         assertEquals("歌单达人", ((TextView) activity.findViewById(R.id.djNickname)).getText().toString());
+    }
+
+    @Test
+    public void theLockableProgramsLikeCounterMovesWithItsLikes() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        RadioDetailActivity.start(caller, 51L);
+        ActivityController<RadioDetailActivity> screen = Robolectric.buildActivity(RadioDetailActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        AppSession.waitFor(() -> screen.get().findViewById(R.id.lockableProgramName) != null);
+        assertEquals("第二期", ((TextView) screen.get().findViewById(R.id.lockableProgramName)).getText().toString());
+        View counter = screen.get().findViewById(R.id.likeCountDown);
+        assertEquals("0", ReflectionHelpers.getField(counter, "text"));
+        // a listener likes the program, as the program player does; the radio page's next poll shows it
+        LikeTask.LikeType like = LikeTask.LikeType.LikeProgram;
+        like.setLabel("A_DJ_1_62");
+        assertEquals(1, ApiClient.getInstance().doLike(like));
+        AppSession.waitFor(() -> "1".equals(ReflectionHelpers.getField(counter, "text")));
+        screen.pause().stop().destroy();
     }
 }

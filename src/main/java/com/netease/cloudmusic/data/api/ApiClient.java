@@ -700,7 +700,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Long> getTripleIds(long id) {
-        return data(call("song/detail", "id", id), type(List.class, Long.class));
+        // the lockable program's likes, the ms until the radio page asks again, its lock state
+        return data(call("program/unlockprogress", "programId", id), type(List.class, Long.class));
     }
 
     @Override
@@ -971,7 +972,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public PushMessage fetchPushMessage(boolean flag) {
-        return data(call("message/info", "flag", flag), PushMessage.class);
+        return data(call("push/counts"), PushMessage.class);
     }
 
     @Override
@@ -1269,7 +1270,19 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Radio> getCategoryRadiosWithTitles(SparseIntArray sparseIntArray, long id, int limit, int offset, int type, PageValue page) {
-        return data(call("radio/list", "sparseIntArray", sparseIntArray, "id", id, "limit", limit, "offset", offset, "type", type), type(List.class, Radio.class), page);
+        // the hot tab's first page: the category's newest radios, then its hot ones, each section under a title row (a null
+        // item) whose text goes in sparseIntArray at its position
+        List<List<Radio>> sections = data(call("radio/category", "categoryId", id, "limit", limit, "offset", offset), type(List.class, type(List.class, Radio.class)), page);
+        int[] titles = {com.netease.cloudmusic.coolpad.R.string.radioCategoryNewTitle, com.netease.cloudmusic.coolpad.R.string.radioCategoryHotTitle};
+        List<Radio> result = new ArrayList<>();
+        for (int i = 0; i < sections.size() && i < titles.length; i++) {
+            if (!sections.get(i).isEmpty()) {
+                sparseIntArray.put(result.size(), titles[i]);
+                result.add(null);
+                result.addAll(sections.get(i));
+            }
+        }
+        return result;
     }
 
     @Override
@@ -2082,7 +2095,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public RewardGiftShareInfo getRewardGiftShareInfo(int type) {
-        return data(call("event/info", "type", type), RewardGiftShareInfo.class);
+        return data(call("reward/giftshare", "giftId", type), RewardGiftShareInfo.class);
     }
 
     @Override
@@ -2336,7 +2349,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<MV> getSimilarMvs(long id) {
-        return data(call("mv/list", "id", id), type(List.class, MV.class));
+        return data(call("mv/similar", "mvId", id), type(List.class, MV.class));
     }
 
     @Override
@@ -2415,7 +2428,8 @@ public class ApiClient implements MusicRepository {
     }
 
     public List<MV> getToplistMvs(int type, int limit, int offset, PageValue page) {
-        return data(call("mv/list", "limit", limit, "offset", offset, "type", type), type(List.class, MV.class), page);
+        // type: the chart's tab, its area
+        return data(call("mv/toplist", "area", type, "limit", limit, "offset", offset), type(List.class, MV.class), page);
     }
 
     public int getSongPrivilegesByIdAlt(long id) {
