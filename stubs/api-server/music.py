@@ -543,8 +543,9 @@ class Music:
 
     def album_newest(self, params):
         """The new albums as NewAlbumsFragment lists them, from the month asked (year, month) back: for each of at most
-        limit months that saw albums, its header (type 1) and rows of two of its albums (type 2), newest first; the
-        page's object is the last month answered ([year, month]), from which the next page goes back."""
+        limit months that saw albums, its header (type 1) and rows of two of its albums (type 2; a lone album's row holds
+        null beside it, the slot that NewAlbumsAdapter leaves empty), newest first; the page's object is the last month
+        answered ([year, month]), from which the next page goes back."""
         asked = (self.num(params, 'year', 0), self.num(params, 'month', 0))
         albums = sorted([a for a in self.coll('album')[0] if self.album_month(a) <= asked], key=lambda a: -int(a.get('time', 0)))
         months = list(dict.fromkeys(self.album_month(a) for a in albums))
@@ -553,7 +554,7 @@ class Music:
         for year, month in shown:
             held = [a for a in albums if self.album_month(a) == (year, month)]
             entries.append({'type': 1, 'yearInfo': str(year), 'monthInfo': '%d月' % month})
-            entries += [{'type': 2, 'albumList': held[i:i + 2]} for i in range(0, len(held), 2)]
+            entries += [{'type': 2, 'albumList': (held[i:i + 2] + [None])[:2]} for i in range(0, len(held), 2)]
         return {'code': 200, 'data': entries, 'page': {'hasMore': len(months) > len(shown), 'object': list(shown[-1] if shown else asked)}}
 
     def album_dynamic(self, params):

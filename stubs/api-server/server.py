@@ -87,7 +87,10 @@ def seed():
     albums = [{'id': 21, 'name': '第一张', 'image': '/img/21.jpg', 'imageDocId': 21, 'artistId': 11, 'artist': artists[0], 'songSize': 2,
                'company': '独立', 'time': 1500000000000},
               {'id': 22, 'name': '夏天', 'image': '/img/22.jpg', 'imageDocId': 22, 'artistId': 12, 'artist': artists[1], 'songSize': 2,
-               'company': '独立', 'time': 1510000000000}]
+               'company': '独立', 'time': 1510000000000},
+              # a second album of the same month (11月 2017), which the new albums list shows beside 夏天 (music.py)
+              {'id': 23, 'name': '秋天', 'image': '/img/23.jpg', 'imageDocId': 23, 'artistId': 12, 'artist': artists[1], 'songSize': 0,
+               'company': '独立', 'time': 1509900000000}]
     # each album's comment thread, in the form the app builds (3 the album type)
     for album in albums:
         album['threadId'] = '3_%d' % album['id']

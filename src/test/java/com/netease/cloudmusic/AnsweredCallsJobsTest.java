@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +16,7 @@ import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
-import com.netease.cloudmusic.adapter.NewAlbumsAdapter;
 import com.netease.cloudmusic.fragment.NewAlbumsFragment;
-import com.netease.cloudmusic.meta.virtual.NewAlbumsEntry;
 import com.netease.cloudmusic.ui.BadgeView;
 
 import org.junit.Rule;
@@ -33,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,14 +91,17 @@ public class AnsweredCallsJobsTest {
         NewAlbumsFragment fragment = AppSession.find(page.getSupportFragmentManager(), NewAlbumsFragment.class);
         AppSession.waitFor(() -> fragment.getView() != null);
         ListView list = AppSession.findView(fragment.getView(), ListView.class);
-        AppSession.waitFor(() -> ((NewAlbumsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() > 0);
-        // the rows the list binds: a month's title, then its albums two to a row
-        List<String> rows = new ArrayList<String>();
-        for (NewAlbumsEntry entry : ((NewAlbumsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getItems()) {
-            rows.add(entry.getType() == 1 ? entry.getMonthInfo() + "/" + entry.getYearInfo() : entry.getAlbumList().get(0).getName()
-                    + " " + entry.getAlbumList().get(0).getArtistsName());
-        }
-        assertEquals(java.util.Arrays.asList("11月/2017", "夏天 周二", "7月/2017", "第一张 林一"), rows);
+        // the rows the user sees: a month's title, then its albums two to a row, each its cover, name and artist
+        assertEquals(Arrays.asList("11月  /2017", "夏天", "周二", "秋天", "周二", "7月  /2017", "第一张", "林一"), shown(list, "第一张"));
+        // 夏天 and 秋天 stand side by side in the list, each its cover over its name
+        View row = list.getChildAt(1);
+        View first = row.findViewById(R.id.newAlbumItem1).findViewById(R.id.newAlbumCover);
+        View second = row.findViewById(R.id.newAlbumItem2).findViewById(R.id.newAlbumCover);
+        int[] left = new int[2], right = new int[2];
+        first.getLocationInWindow(left);
+        second.getLocationInWindow(right);
+        assertTrue(first.getHeight() > 0 && right[0] >= left[0] + first.getWidth() && right[1] == left[1] && row.getBottom() <= list.getHeight());
+        assertEquals("秋天", ((TextView) row.findViewById(R.id.newAlbumItem2).findViewById(R.id.newAlbumName)).getText().toString());
     }
 
     @Test
