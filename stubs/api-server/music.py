@@ -447,15 +447,27 @@ class Music:
 
     def artist_dynamic(self, params):
         """What the artist page loads beside the artist, as ArtistDetailFragment reads it: [1 when the signed-in user
-        collected the artist, else 0; the artist's first concert by date, with the count of its concerts (moreCount) and
-        the user's like, or null]."""
+        collected the artist, else 0; the artist's first concert by date, with the count of its concerts (moreCount),
+        the user's like and whether the user has seen it (hasRead, set by concert/read), or null]."""
         artist = self.find('artist', params.get('artistId'))
         if artist is None:
             return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
         concerts = sorted([c for c in self.store.data.get('concerts', []) if str(c.get('artistId')) == str(artist['id'])],
                           key=lambda c: c.get('formatTime', ''))
-        concert = dict(concerts[0], _type='ConcertInfo', moreCount=len(concerts), liked=self.related(self.user, 'like', 'concert', concerts[0]['id'])) if concerts else None
+        concert = dict(concerts[0], _type='ConcertInfo', moreCount=len(concerts), liked=self.related(self.user, 'like', 'concert', concerts[0]['id']),
+                       hasRead=self.related(self.user, 'read', 'concert', concerts[0]['id'])) if concerts else None
         return {'code': 200, 'data': [1 if self.related(self.user, 'subscribe', 'artist', artist['id']) else 0, concert]}
+
+    def concert_read(self, params):
+        """The signed-in user has seen the concerts of the artist artistId (the artist page's info tab): the artist page
+        shows no badge for them any more."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        if self.find('artist', params.get('artistId')) is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        changed = [self.relate(self.user, 'read', 'concert', c['id']) for c in self.store.data.get('concerts', [])
+                   if str(c.get('artistId')) == str(params.get('artistId'))]
+        return {'code': 200, 'changed': any(changed)}
 
     def album_sections(self, params):
         """The artist's albums by the year they came out, newest first, as ArtistAlbumFragment's sectioned list reads

@@ -125,6 +125,22 @@ public class AnsweredCallsJobsTest {
     }
 
     @Test
+    public void anArtistsConcertBadgeGoesOnceTheUserHasSeenTheConcert() throws Exception {
+        session.signIn("13800000000", "123456");
+        ApiClient.getInstance().addAll(Collections.singletonList(12L));
+        ArtistActivity page = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 12));
+        AppSession.waitFor(() -> AppSession.findView(page.getWindow().getDecorView(), BadgeView.class) != null);
+        // the info tab shows the concert and marks it seen
+        page.selectTab(3);
+        AppSession.waitFor(() -> ApiClient.getInstance().getArtistSubscribeAndConcert(12).second.isHasRead());
+        ArtistActivity again = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 12));
+        // the collect shows with the concert's answer: by then its badge would be there
+        shown(again, again.getString(R.string.collected));
+        BadgeView badge = AppSession.findView(again.getWindow().getDecorView(), BadgeView.class);
+        assertTrue(badge == null || !badge.isShown());
+    }
+
+    @Test
     public void anArtistsAlbumsGoUnderTheirYears() throws Exception {
         ArtistActivity page = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 11));
         page.selectTab(1);

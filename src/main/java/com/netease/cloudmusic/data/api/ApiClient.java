@@ -2329,7 +2329,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void markConcertRead(long id) {
-        call("artist/update", "id", id);
+        // id: the artist whose concerts the user has seen
+        call("concert/read", "artistId", id);
     }
 
     @Override
