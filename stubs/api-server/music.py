@@ -451,15 +451,27 @@ class Music:
 
     def artist_dynamic(self, params):
         """What the artist page loads beside the artist, as ArtistDetailFragment reads it: [1 when the signed-in user
-        collected the artist, else 0; the artist's first concert by date, with the count of its concerts (moreCount) and
-        the user's like, or null]."""
+        collected the artist, else 0; the artist's first concert by date, with the count of its concerts (moreCount),
+        the user's like and whether the user has seen it (hasRead, set by concert/read), or null]."""
         artist = self.find('artist', params.get('artistId'))
         if artist is None:
             return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
         concerts = sorted([c for c in self.store.data.get('concerts', []) if str(c.get('artistId')) == str(artist['id'])],
                           key=lambda c: c.get('formatTime', ''))
-        concert = dict(concerts[0], _type='ConcertInfo', moreCount=len(concerts), liked=self.related(self.user, 'like', 'concert', concerts[0]['id'])) if concerts else None
+        concert = dict(concerts[0], _type='ConcertInfo', moreCount=len(concerts), liked=self.related(self.user, 'like', 'concert', concerts[0]['id']),
+                       hasRead=self.related(self.user, 'read', 'concert', concerts[0]['id'])) if concerts else None
         return {'code': 200, 'data': [1 if self.related(self.user, 'subscribe', 'artist', artist['id']) else 0, concert]}
+
+    def concert_read(self, params):
+        """The signed-in user has seen the concerts of the artist artistId (the artist page's info tab): the artist page
+        shows no badge for them any more."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        if self.find('artist', params.get('artistId')) is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        changed = [self.relate(self.user, 'read', 'concert', c['id']) for c in self.store.data.get('concerts', [])
+                   if str(c.get('artistId')) == str(params.get('artistId'))]
+        return {'code': 200, 'changed': any(changed)}
 
     def album_sections(self, params):
         """The artist's albums by the year they came out, newest first, as ArtistAlbumFragment's sectioned list reads
@@ -547,8 +559,9 @@ class Music:
 
     def album_newest(self, params):
         """The new albums as NewAlbumsFragment lists them, from the month asked (year, month) back: for each of at most
-        limit months that saw albums, its header (type 1) and rows of two of its albums (type 2), newest first; the
-        page's object is the last month answered ([year, month]), from which the next page goes back."""
+        limit months that saw albums, its header (type 1) and rows of two of its albums (type 2; a lone album's row holds
+        null beside it, the slot that NewAlbumsAdapter leaves empty), newest first; the page's object is the last month
+        answered ([year, month]), from which the next page goes back."""
         asked = (self.num(params, 'year', 0), self.num(params, 'month', 0))
         albums = sorted([a for a in self.coll('album')[0] if self.album_month(a) <= asked], key=lambda a: -int(a.get('time', 0)))
         months = list(dict.fromkeys(self.album_month(a) for a in albums))
@@ -557,7 +570,7 @@ class Music:
         for year, month in shown:
             held = [a for a in albums if self.album_month(a) == (year, month)]
             entries.append({'type': 1, 'yearInfo': str(year), 'monthInfo': '%d月' % month})
-            entries += [{'type': 2, 'albumList': held[i:i + 2]} for i in range(0, len(held), 2)]
+            entries += [{'type': 2, 'albumList': (held[i:i + 2] + [None])[:2]} for i in range(0, len(held), 2)]
         return {'code': 200, 'data': entries, 'page': {'hasMore': len(months) > len(shown), 'object': list(shown[-1] if shown else asked)}}
 
     def album_dynamic(self, params):
