@@ -95,8 +95,8 @@ public class LookupCallsJobsTest {
             }
             return artists.get() != null && artists.get().getProgress() != 0;
         });
-        // 周二 is left to recommend
-        assertEquals(1, artists.get().getProgress());
+        // 周二 and 森田 are left to recommend
+        assertEquals(2, artists.get().getProgress());
         assertEquals(1, artists.get().getMusicCount());
         // leaving the main screen ends My Music, whose list other screens read while it lives
         screen.pause().stop().destroy();

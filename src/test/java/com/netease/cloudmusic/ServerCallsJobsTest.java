@@ -192,7 +192,7 @@ public class ServerCallsJobsTest {
         for (int i = 0; i < daily.getDailyRcmdMusicFragment().getAdapter().getCount(); i++) {
             ids.add(((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(i)).getId());
         }
-        assertEquals(Arrays.asList(101L, 103L, 104L), ids);
+        assertEquals(Arrays.asList(101L, 103L, 104L, 108L), ids);
     }
 
     /** J50, J56, J52: the mail account unbinds once; binding it again takes the mail account's own password. */

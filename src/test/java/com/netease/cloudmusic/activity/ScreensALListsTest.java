@@ -61,7 +61,7 @@ public class ScreensALListsTest extends ScreensALSupport {
 
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.startWithTargetMusic(caller, 103L));
         // the store's songs the user may play: not the two fee songs nor the one taken off for its copyright
-        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 4);
+        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() == 5);
         assertEquals("晴天", ((MusicInfo) daily.getDailyRcmdMusicFragment().getAdapter().getItem(0)).getMusicName());
 
         ConcertInfoListActivity concerts = open(ConcertInfoListActivity.class, () -> ConcertInfoListActivity.start(caller, 11L));
