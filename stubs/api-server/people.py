@@ -462,7 +462,10 @@ class People:
             topic = next((a for a in self.coll('activity')[0] if '#%s#' % a.get('title') in msg), None)
             event = {'id': eid, 'userId': self.user, 'user': self.brief(self.user), 'msg': msg, 'eventTime': at, 'showTime': at,
                      'commentThreadId': '2_%s_%s' % (eid, self.user), 'type': SHARE_TYPES.get(kind, 35), 'resource': resource,
-                     'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'statusId': status, 'pics': params.get('pictures')}
+                     'likedCount': 0, 'commentCount': 0, 'forwardCount': 0, 'statusId': status,
+                     # the uploaded pictures (picture/upload's ids), served at /img/<id>.jpg, as TrackAdapter shows them
+                     'pics': [{'originUrl': '/img/%s.jpg' % p['originId'], 'squareUrl': '/img/%s.jpg' % p['squareId'],
+                               'rectangleUrl': '/img/%s.jpg' % p['rectangleId']} for p in json.loads(params.get('pictures') or '[]')]}
             if topic is not None:
                 event['actId'] = topic['actId']
             events.append(event)

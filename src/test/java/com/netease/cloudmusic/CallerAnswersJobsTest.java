@@ -89,6 +89,19 @@ public class CallerAnswersJobsTest {
                 0L, null, new ArrayList<Integer>(), 0L).execute();
         AppSession.waitFor(() -> state.get() != null);
         assertEquals(3, (int) state.get());
+        // the friends page shows the post with its picture
+        UserTrack post = ApiClient.getInstance().getUserTracks(1L, -1L, 10, new com.netease.cloudmusic.meta.PageValue()).get(0);
+        assertTrue(post.getPics().get(0).getRectangleUrl().endsWith(".jpg"));
+    }
+
+    /** The song manager of one's own playlist offers delete, which takes the chosen songs out. */
+    @Test
+    public void theSongManagerOfOnesOwnPlaylistDeletes() throws Exception {
+        session.signIn("13800000000", "123456");
+        PlayListFragment mine = openPlaylist(31, 2);
+        mine.getActivity().findViewById(R.id.managePlayListImg).performClick();
+        AppSession.waitFor(() -> mine.getActivity().findViewById(R.id.delPlaylistTextBtn) != null);
+        assertTrue(mine.getActivity().findViewById(R.id.delPlaylistTextBtn).isShown());
     }
 
     private PlayListFragment openPlaylist(long id, int songs) throws Exception {

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.BaseManageMusicFragment;
 import com.netease.cloudmusic.fragment.PlayListFragment;
 import com.netease.cloudmusic.fragment.PlayListMusicFragment;
 import com.netease.cloudmusic.fragment.PlaylistSearchFragment;
@@ -299,7 +300,12 @@ public class PlayListActivity extends SharedTransitionActivity {
             return;
         }
         listAttached = true;
-        Fragment fragment = Fragment.instantiate(this, PlayListMusicFragment.class.getName());
+        // the manager offers delete for one's own playlist only
+        Bundle args = new Bundle();
+        args.putSerializable("MANAGE_PLAYLIS_TTYPE", isPlayListEditable() ? BaseManageMusicFragment.ManageMode.CREATE_PLAYLIST_MANAGE_MUSIC
+                : getPlayList() != null && getPlayList().isMySubPl() ? BaseManageMusicFragment.ManageMode.SUBCRIBE_PLAYLIST_MANAGE_MUSIC
+                : BaseManageMusicFragment.ManageMode.NORMAL_PLAYLIST_MANAGE_MUSIC);
+        Fragment fragment = Fragment.instantiate(this, PlayListMusicFragment.class.getName(), args);
         getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment, MANAGE_TAG).addToBackStack(MANAGE_TAG).commit();
     }
 
