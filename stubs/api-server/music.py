@@ -647,7 +647,8 @@ class Music:
         # the category picked by its id, the cover by the id of the uploaded image
         category = [c for c in self.coll('radioCategories')[0] if str(c['id']) == str(params.get('categoryId'))]
         cover = self.num(params, 'coverDocId', 0)
-        self.find('radio', radio_id).update(category=category[0]['name'] if category else None, picUrl='/img/%d.jpg' % cover if cover > 0 else None)
+        self.find('radio', radio_id).update(category=category[0]['name'] if category else None, picUrl='/img/%d.jpg' % cover if cover > 0 else None,
+                                            dj=self.brief(self.user))
         return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
 
     def radio_mine(self, params):

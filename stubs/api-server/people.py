@@ -329,6 +329,9 @@ class People:
                 return {'code': 404, 'message': 'comment %s not found' % params['replyTo']}
             comment['beRepliedUser'] = self.brief(replied.get('userId'))
             comment['toUserId'] = replied.get('userId')
+        elif comment['resourceUserId'] not in (None, self.user):
+            # a comment on another user's resource is received by that user (its unread count, its messages' comments)
+            comment['toUserId'] = comment['resourceUserId']
         self.coll('comment')[0].append(comment)
         self.count_comments(thread, 1)
         return {'code': 200, 'data': comment, 'changed': True}

@@ -1029,7 +1029,10 @@ public class NeteaseMusicApplication extends Application implements
 
     /** After the login state changes: the session is read again from its file, and crash reports name the new user */
     public void refreshAccount() {
+        // the push counts pulled for this user have no file: they stay (a new login drops them itself)
+        Object pushCounts = SessionManager.getInstance().get("pushNewAll");
         SessionManager.getInstance().clearCache();
+        SessionManager.getInstance().put("pushNewAll", pushCounts);
         updateCrashUserId();
     }
 

@@ -216,6 +216,31 @@ public class FragmentsNZTest {
         push.destroy();
     }
 
+    /** A comment on the user's playlist counts as received; the counts pulled at the app's start outlive the main screen's opening. */
+    @Test
+    public void theMainScreenAndTheMessageTabsShowTheCountsPulledAtStart() throws Exception {
+        session.signIn("13800000000", "123456");
+        ApiClient.getInstance().getCommentsMapByKey("0_32", 0, 0, "收藏了", null);
+        session.signIn("13900000000", "654321");
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)).setup().get();
+        // the new follower (user 1) over the drawer's avatar
+        View fans = main.findViewById(R.id.drawerUserNewFansCount);
+        AppSession.waitFor(() -> fans.getVisibility() == View.VISIBLE && "1".contentEquals(((TextView) fans).getText()));
+        MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        assertShows(activity, "评论(1)");
+        push.destroy();
+    }
+
+    @Test
+    public void aRadioAppliedForIsListedInItsCategory() throws Exception {
+        session.signIn("13300000003", "111111");
+        ApiClient.getInstance().applyForRadio("林间小站", 6L, "林一唱给你听的故事", 0L, new com.netease.cloudmusic.meta.PageValue());
+        RadioCategoryListActivity activity = open(RadioCategoryListActivity.class, () -> RadioCategoryListActivity.launch(caller, "读书", 6L));
+        assertShows(activity, activity.getString(R.string.radioCategoryNewTitle), "林间小站", activity.getString(R.string.radioCategoryHotTitle));
+    }
+
     @Test
     public void peopleListsShowTheUsersFollowers() throws Exception {
         // user 2's followers: user 1, who follows user 2
