@@ -3,6 +3,7 @@ package com.netease.cloudmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
@@ -35,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,14 +100,38 @@ public class CallerAnswersJobsTest {
         assertTrue(post.getPics().get(0).getRectangleUrl().endsWith(".jpg"));
     }
 
-    /** The song manager of one's own playlist offers delete, which takes the chosen songs out. */
+    /**
+     * The song manager of a new playlist of one's own: its title alone over the list, the buttons with their words;
+     * delete with nothing ticked asks for a choice, and with two ticked takes their rows out of the list.
+     */
     @Test
     public void theSongManagerOfOnesOwnPlaylistDeletes() throws Exception {
         session.signIn("13800000000", "123456");
-        PlayListFragment mine = openPlaylist(31, 2);
-        mine.getActivity().findViewById(R.id.managePlayListImg).performClick();
-        AppSession.waitFor(() -> mine.getActivity().findViewById(R.id.delPlaylistTextBtn) != null);
-        assertTrue(mine.getActivity().findViewById(R.id.delPlaylistTextBtn).isShown());
+        long id = ApiClient.getInstance().createPlaylist("我的三首", "", new ArrayList<Long>(), 1L, 0L, 0L, 0L, new ArrayList<Integer>());
+        ApiClient.getInstance().addMusicToPlayList(false, Arrays.asList(101L, 102L, 103L), null, id, new HashSet<Long>(), true, false);
+        Activity page = openPlaylist(id, 3).getActivity();
+        page.findViewById(R.id.managePlayListImg).performClick();
+        AppSession.waitFor(() -> page.findViewById(R.id.dragSortPlayListList) != null);
+        View screen = page.getWindow().getDecorView();
+        AbsListView rows = (AbsListView) page.findViewById(R.id.dragSortPlayListList);
+        AppSession.waitFor(() -> AppSession.withText(rows, "海边") != null);
+        assertFalse(AppSession.withText(screen, page.getString(R.string.playlistDeailTitle)).isShown());
+        TextView delete = (TextView) page.findViewById(R.id.delPlaylistTextBtn);
+        assertEquals(page.getString(R.string.delete), delete.getText().toString());
+        AppSession.assertOnScreen(delete);
+
+        delete.performClick();
+        assertEquals(page.getString(R.string.chooseMusicsToDel), ShadowToast.getTextOfLatestToast());
+        for (String song : new String[]{"晴天", "雨后"}) {
+            int position = rows.getPositionForView(AppSession.withText(rows, song));
+            rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, 0);
+        }
+        AppSession.assertOnScreen(AppSession.withText(screen, page.getString(R.string.alreadySelectedCount, 2)));
+        delete.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> AppSession.withText(rows, "晴天") == null);
+        assertNull(AppSession.withText(rows, "雨后"));
+        AppSession.assertOnScreen(AppSession.withText(rows, "海边"));
     }
 
     private PlayListFragment openPlaylist(long id, int songs) throws Exception {

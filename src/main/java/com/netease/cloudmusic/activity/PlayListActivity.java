@@ -20,6 +20,7 @@ import com.netease.cloudmusic.fragment.PlayListMusicFragment;
 import com.netease.cloudmusic.fragment.PlaylistSearchFragment;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.ui.StatusBarHolderView;
 import com.netease.cloudmusic.ui.dialog.DialogHelper;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -44,6 +45,8 @@ public class PlayListActivity extends SharedTransitionActivity {
     private int privacy;
     private boolean listAttached;
     private boolean searchMode;
+    private Toolbar pageToolbar;
+    private StatusBarHolderView pageStatusBar;
     private final EditController editController = new EditController();
 
     public static void start(Context context, long id) {
@@ -290,6 +293,12 @@ public class PlayListActivity extends SharedTransitionActivity {
 
     public void setListAttached(boolean attached) {
         listAttached = attached;
+        if (!attached && pageToolbar != null) {
+            // the manager has left: the page's own toolbar and status bar are back
+            bindToolbar(pageToolbar);
+            bindStatusBarHolder(pageStatusBar);
+            setToolbarVisible(true);
+        }
     }
 
     /**
@@ -300,6 +309,10 @@ public class PlayListActivity extends SharedTransitionActivity {
             return;
         }
         listAttached = true;
+        // the manager draws its own toolbar (已选择N项) and status bar: the page's hide under it
+        pageToolbar = toolbar;
+        pageStatusBar = statusBarHolder;
+        setToolbarVisible(false);
         // the manager offers delete for one's own playlist only
         Bundle args = new Bundle();
         args.putSerializable("MANAGE_PLAYLIS_TTYPE", isPlayListEditable() ? BaseManageMusicFragment.ManageMode.CREATE_PLAYLIST_MANAGE_MUSIC

@@ -150,9 +150,12 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
     }
 
     /**
-     * Brings the empty hint and the selection title in line with the list just shown.
+     * Shows musics, whose rows moves and deletes then take out of the adapter's own list, and brings the empty hint
+     * and the selection title in line with it.
      */
     protected void updateMusicList(List<MusicInfo> musics) {
+        getAdapter3().replaceAll(musics);
+        musicList = getAdapter3().getItems();
         onListChanged();
     }
 
