@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.xjy.android.nova.widget.NovaRecyclerView;
 
 /**
@@ -105,13 +106,16 @@ public class FragmentsAMTest {
         Intent intent = intent(ThanksForRewardActivity.class).putExtra("thank_video", mv).putExtra("video_gift_id", 152)
                 .putExtra("gratitude_type", 2).putExtra("need_open_animation", false);
         ThanksForRewardActivity activity = Robolectric.buildActivity(ThanksForRewardActivity.class, intent).setup().get();
-        View video = find(activity.getSupportFragmentManager(), GratitudeByVideoFragment.class).getView();
+        GratitudeByVideoFragment fragment = find(activity.getSupportFragmentManager(), GratitudeByVideoFragment.class);
+        View video = fragment.getView();
         // the screen hands the fragment its MV 50 ms after it opens
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ((Toolbar) video.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rewarMvShare, 0);
         TextView text = (TextView) video.findViewById(R.id.shangVideoShareText);
         waitFor(() -> text.getText().length() > 0);
         assertEquals("《海边》收到了5次打赏，周二录了视频感谢大家", text.getText().toString());
+        // the card's picture loads (or fails) after the text: the share ends here, not under the next test
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(fragment, "shareEnded"));
     }
 
     @Test
