@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.view.ActionMode;
 
 import com.netease.cloudmusic.AppConstants;
 import com.netease.cloudmusic.coolpad.R;
@@ -107,6 +108,19 @@ public class MyDownloadMusicActivity extends TabPagerActivity implements Downloa
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         refreshTabFragment(position);
+    }
+
+    @Override
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
+        // a page's manage mode shows its bar (已选择N项) in place of the page's toolbar and status bar
+        setToolbarVisible(false);
+    }
+
+    @Override
+    public void onSupportActionModeFinished(ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
+        setToolbarVisible(true);
     }
 
     /**

@@ -122,6 +122,10 @@ public class IndexBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // a list sorted otherwise than by letter disables the bar: it shows no letters over the rows
+        if (!isEnabled()) {
+            return;
+        }
         float cell = getHeight() / (float) LETTERS.length;
         float x = getWidth() / 2f;
         for (int i = 0; i < LETTERS.length; i++) {
