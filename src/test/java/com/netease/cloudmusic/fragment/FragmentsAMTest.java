@@ -295,6 +295,12 @@ public class FragmentsAMTest {
             return shown[0] != null;
         });
         assertEquals(file.getAbsolutePath(), new File(shown[0].getFilePath()).getAbsolutePath());
+        // a tap on the song's row plays it: the row's tap area stands on screen
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = AppSession.withText(list.getChildAt(i), "夜路") != null ? list.getChildAt(i) : row;
+        }
+        AppSession.assertOnScreen(row.findViewById(R.id.musicListItemContainer));
     }
 
     @Test
