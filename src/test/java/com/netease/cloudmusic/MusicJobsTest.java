@@ -203,6 +203,7 @@ public class MusicJobsTest {
         AddToPlayListActivity picker = Robolectric.buildActivity(AddToPlayListActivity.class, pick).setup().get();
         PagerListView list = picker.findViewById(R.id.myCreatePlayList);
         AppSession.waitFor(() -> rowOf(list, created.getId()) >= 0);
+        AppSession.assertBeside(list.findViewById(R.id.playListCover), list.findViewById(R.id.playListName));
         list.performItemClick(null, rowOf(list, created.getId()), 0);
         AppSession.waitFor(() -> ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusicCount() == 2);
         assertEquals(Arrays.asList(103L, 104L), ids(ApiClient.getInstance().getPlaylistDetail(created.getId()).getMusics()));
