@@ -146,6 +146,7 @@ public class AnsweredCallsJobsTest {
         page.selectTab(1);
         String[] sorts = page.getResources().getStringArray(R.array.albumSortType);
         shown(page, "第一张");
+        AppSession.assertBeside(page.findViewById(R.id.albumImage), page.findViewById(R.id.albumName));
         List<TextView> found = new ArrayList<TextView>();
         for (View view : page.getWindow().getDecorView().getTouchables()) {
             if (view instanceof TextView && sorts[0].equals(((TextView) view).getText().toString())) {

@@ -229,6 +229,7 @@ public class MusicJobsTest {
             page.selectTab(2);
             if (id == 11) {
                 assertShows(page, "晴天 MV");
+                AppSession.assertBeside(page.findViewById(R.id.mvImage), page.findViewById(R.id.mvTitle));
             }
             page.selectTab(3);
             assertShows(page, id == 11 ? "歌手" : "乐队", id == 11 ? "周二" : "林一");

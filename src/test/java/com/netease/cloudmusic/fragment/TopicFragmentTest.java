@@ -52,5 +52,6 @@ public class TopicFragmentTest {
         TextView by = (TextView) list.findViewById(R.id.subjectSubTitle);
         assertEquals(activity.getString(R.string.relatedSubjectInfo, "歌单达人", 0), by.getText().toString());
         assertTrue(by.isShown() && by.getHeight() > 0 && by.getGlobalVisibleRect(new Rect()));
+        AppSession.assertBeside(list.findViewById(R.id.subjectCover), list.findViewById(R.id.subjectTitle));
     }
 }
