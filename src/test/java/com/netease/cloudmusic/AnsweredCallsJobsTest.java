@@ -143,7 +143,7 @@ public class AnsweredCallsJobsTest {
     @Test
     public void anArtistsAlbumsGoUnderTheirYears() throws Exception {
         ArtistActivity page = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 11));
-        page.selectTab(1);
+        page.selectTabAnimated(1, false);
         String[] sorts = page.getResources().getStringArray(R.array.albumSortType);
         shown(page, "第一张");
         AppSession.assertBeside(page.findViewById(R.id.albumImage), page.findViewById(R.id.albumName));

@@ -226,7 +226,7 @@ public class MusicJobsTest {
         // the artist page's MV and detail tabs, for two artists
         for (long id : new long[]{11, 12}) {
             ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller(), id));
-            page.selectTab(2);
+            page.selectTabAnimated(2, false);
             if (id == 11) {
                 assertShows(page, "晴天 MV");
                 AppSession.assertBeside(page.findViewById(R.id.mvImage), page.findViewById(R.id.mvTitle));
