@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.theme.listener.ThemeChangeListener;
+import com.netease.cloudmusic.utils.ReflectUtils;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -136,15 +137,24 @@ public class ThemeUtils {
     }
 
     public static void applyTheme(ThemeResourceManager theme, SearchView searchView) {
-        tintSearchView(theme.isNightMode() || theme.isOfficialWhite() ? theme.getToolbarIconColor() : 0xFFFFFFFF, searchView);
+        tintSearchView(searchViewColor(theme), searchView);
     }
 
+    private static int searchViewColor(ThemeResourceManager theme) {
+        return theme.isNightMode() || theme.isOfficialWhite() ? theme.getToolbarIconColor() : 0xFFFFFFFF;
+    }
+
+    /** The search view and the toolbar's collapse arrow that stands before it while it is expanded */
     public static void applySearchViewTheme(Toolbar toolbar, SearchView searchView) {
         applyTheme(theme(), searchView);
+        Object collapse = toolbar == null ? null : ReflectUtils.getField(Toolbar.class, toolbar, "mCollapseButtonView");
+        if (collapse instanceof ImageView) {
+            tintDrawable(((ImageView) collapse).getDrawable(), searchViewColor(theme()));
+        }
     }
 
     public static void tintSearchView(Toolbar toolbar, SearchView searchView) {
-        applyTheme(theme(), searchView);
+        applySearchViewTheme(toolbar, searchView);
     }
 
     private static void tintSearchView(int color, SearchView searchView) {
@@ -154,7 +164,7 @@ public class ThemeUtils {
             text.setHintTextColor(ColorUtils.setAlphaComponent(color, 0xF5));
         }
         for (int id : new int[]{android.support.v7.appcompat.R.id.search_close_btn, android.support.v7.appcompat.R.id.search_button,
-                android.support.v7.appcompat.R.id.search_mag_icon}) {
+                android.support.v7.appcompat.R.id.search_mag_icon, android.support.v7.appcompat.R.id.search_go_btn}) {
             View icon = searchView.findViewById(id);
             if (icon instanceof ImageView) {
                 tintDrawable(((ImageView) icon).getDrawable(), color);
