@@ -385,6 +385,12 @@ public class MusicJobsTest {
             assertShows(search, wanted[1]);
             List<String> rows = shown(search, wanted[1]);
             assertTrue(rows.toString(), rows.contains(wanted[0]) && !rows.contains(wanted[2]));
+            // the song's row: its name over "singer - album", its more button beside them
+            View row = AppSession.withText(search.getWindow().getDecorView(), wanted[1]);
+            while (!(row.getParent() instanceof android.widget.AbsListView)) {
+                row = (View) row.getParent();
+            }
+            AppSession.assertBeside(row.findViewById(R.id.songNameAndInfoArea), row.findViewById(R.id.actionBtn));
             findText(search.getWindow().getDecorView(), app.getString(R.string.moreSearchSimilar, wanted[0])).performClick();
             assertShows(search, wanted[2]);
         }
