@@ -888,13 +888,14 @@ class Music:
         return rows
 
     def search_bestmatch(self, params):
-        """The artists, then the albums, whose name is the keyword or holds it (the best-match block over the songs)."""
+        """The artists, then the albums, whose name is the keyword or holds it (the best-match block over the songs); none
+        (null) where nothing matches, which the song results read as no result."""
         keyword = str(params.get('keyword') or '')
         if not keyword:
             return {'code': 200, 'data': []}
         artists = [dict(self.artist_row(a), _type='Artist') for a in self.coll('artist')[0] if keyword in a['name'] or a['name'] in keyword]
         albums = [dict(a, _type='Album') for a in self.coll('album')[0] if keyword in a['name'] or a['name'] in keyword]
-        return {'code': 200, 'data': (artists + albums)[:2]}
+        return {'code': 200, 'data': (artists + albums)[:2] or None}
 
     def song_similar(self, params):
         """What suits a song, by position: the playlists that hold it (not the users' liked songs), the other playable

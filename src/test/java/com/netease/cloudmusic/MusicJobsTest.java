@@ -398,6 +398,9 @@ public class MusicJobsTest {
         SearchActivity radios = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), "午夜"));
         radios.selectTab(radios.tabFifth);
         assertShows(radios, "午夜电台", "歌单达人");
+        // a keyword that names nothing says so
+        SearchActivity none = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), "zzqxw"));
+        assertShows(none, app.getString(R.string.noSearchResult, "zzqxw"));
         // what suits a song: the playlists that hold it and the songs near it
         SimilarRecommendActivity sunny = open(SimilarRecommendActivity.class, () -> SimilarRecommendActivity.start(caller(), 101));
         assertShows(sunny, "雨后");
