@@ -110,6 +110,8 @@ public class CallerAnswersJobsTest {
         long id = ApiClient.getInstance().createPlaylist("我的三首", "", new ArrayList<Long>(), 1L, 0L, 0L, 0L, new ArrayList<Integer>());
         ApiClient.getInstance().addMusicToPlayList(false, Arrays.asList(101L, 102L, 103L), null, id, new HashSet<Long>(), true, false);
         Activity page = openPlaylist(id, 3).getActivity();
+        // the header takes its manage button's click once it has bound the loaded playlist
+        AppSession.waitFor(() -> page.findViewById(R.id.managePlayListImg).hasOnClickListeners());
         page.findViewById(R.id.managePlayListImg).performClick();
         AppSession.waitFor(() -> page.findViewById(R.id.dragSortPlayListList) != null);
         View screen = page.getWindow().getDecorView();
