@@ -6,8 +6,9 @@ reports in the background (hearing logs, phone contacts, bug reports, log files 
 import base64
 import hashlib
 import json
-import os
 import time
+
+from services import earned_rewards
 
 # the notify and privacy settings of a user who has changed none (the settings screen's preference keys): who may
 # share to me / see my social info / see what I listen to (option numbers), and the notice switches
@@ -191,13 +192,9 @@ class Calls:
         body = self.upload_bytes(params, 'picture')
         if body is None:
             return {'code': 400, 'message': 'no picture'}
-        image = {'id': self.store.new_id(), 'userId': self.user, 'name': params.get('name') or '', 'size': len(body),
-                 'md5': hashlib.md5(body).hexdigest(), 'format': 'png' if body.startswith(b'\x89PNG') else 'jpg'}
-        with open(os.path.join(self.store.folder, 'files', '%d.jpg' % image['id']), 'wb') as f:
-            f.write(body)
-        self.store.data['images'].append(image)
-        return {'code': 200, 'data': {'originId': image['id'], 'squareId': image['id'], 'rectangleId': image['id'],
-                                      'format': image['format']}, 'changed': True}
+        kind = 'png' if body.startswith(b'\x89PNG') else 'jpg'
+        key = self.keep_image(body, name=params.get('name') or '', size=len(body), md5=hashlib.md5(body).hexdigest(), format=kind)
+        return {'code': 200, 'data': {'originId': key, 'squareId': key, 'rectangleId': key, 'format': kind}, 'changed': True}
 
     def reward_income(self, params):
         """Whether the signed-in user's artist (a musician's account names its artistId) has been rewarded, and what the
@@ -206,8 +203,7 @@ class Calls:
         if user is None:
             return {'code': 301, 'message': 'login needed'}
         rewarded = [r for r in self.coll('reward')[0] if user.get('artistId') and r.get('rewardArtistId') == user['artistId']]
-        earned = sum(float(o['price']) for o in self.store.data['orders'] if o.get('toUserId') == self.user and o['status'] == 'paid')
-        return {'code': 200, 'data': {'reward': bool(rewarded), 'rewardMoney': earned}}
+        return {'code': 200, 'data': {'reward': bool(rewarded), 'rewardMoney': earned_rewards(self.store, self.user)}}
 
     def bugreport_upload(self, params):
         """A bug report (the feedback page's text or BugReporter's zipped report), kept with its sender; its id."""

@@ -574,8 +574,8 @@ class Music:
         return {'code': 200, 'data': entries, 'page': {'hasMore': len(months) > len(shown), 'object': list(shown[-1] if shown else asked)}}
 
     def album_dynamic(self, params):
-        """An album's counts as Album.setAlbumDynamicInfo reads them: [on sale, paid (nobody has paid), sold, comments,
-        collectors, shares (the events that share it), sale type]."""
+        """An album's counts as Album.setAlbumDynamicInfo reads them: [on sale, whether the signed-in user has a paid order
+        of it, sold, comments, collectors, shares (the events that share it), sale type]."""
         album = self.find('album', params.get('albumId'))
         if album is None:
             return {'code': 404, 'message': 'album %s not found' % params.get('albumId')}
@@ -583,7 +583,9 @@ class Music:
         comments = len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), thread)])
         shares = len([e for e in self.coll('event')[0] if isinstance(e.get('resource'), dict)
                       and e['resource'].get('_type') == 'Album' and e['resource'].get('id') == album['id']])
-        return {'code': 200, 'data': [1 if album.get('onSale') else 0, 0, int(album.get('soldCount', 0)), comments,
+        paid = any(o.get('userId') == self.user and str(o.get('albumId')) == str(album['id']) and o['status'] == 'paid'
+                   for o in self.store.data.get('orders', []))
+        return {'code': 200, 'data': [1 if album.get('onSale') else 0, 1 if paid else 0, int(album.get('soldCount', 0)), comments,
                                       len(self.relating_users('subscribe', 'album', album['id'])), shares, int(album.get('saleType', 0))]}
 
     # ---- radio programs

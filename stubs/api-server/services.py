@@ -62,6 +62,11 @@ def seed_services():
 PIXEL = base64.b64decode('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==')
 
 
+def earned_rewards(store, user):
+    """What the user earned from the paid rewards given to them (no pay goes through here, so the paid ones only)."""
+    return sum(float(o['price']) for o in store.data['orders'] if o.get('toUserId') == user and o['status'] == 'paid')
+
+
 def owns_theme(user, theme):
     """Free themes are everyone's; the others belong to who bought them (owners)."""
     free = not (theme.get('price') or theme.get('points') or theme.get('vip') or theme.get('digitalAlbum'))
@@ -195,12 +200,17 @@ class ServicesApi:
         """An image (PNG, base64) kept as sent and served back at the address answered."""
         if not params.get('image'):
             return self.do_upload('image', params)
+        key = self.keep_image(base64.b64decode(params['image']))
+        return {'code': 200, 'data': '/img/%d.jpg' % key, 'changed': True}
+
+    def keep_image(self, body, **record):
+        """Keeps an uploaded image's bytes with the record given and serves them back at /img/<id>.jpg; its id."""
         key = self.store.new_id()
         # named by its image id, which the app reads from the address (ImageUrlUtils.parseIdFromUrl)
         with open(os.path.join(self.store.folder, 'files', '%d.jpg' % key), 'wb') as f:
-            f.write(base64.b64decode(params['image']))
-        self.store.data['images'].append({'id': key, 'userId': self.user, 'url': '/img/%d.jpg' % key})
-        return {'code': 200, 'data': '/img/%d.jpg' % key, 'changed': True}
+            f.write(body)
+        self.store.data['images'].append(dict(record, id=key, userId=self.user, url='/img/%d.jpg' % key))
+        return key
 
     # ---- update check, rings, data plans, FAQ, import, location
     def v1_android(self, params):
@@ -347,7 +357,7 @@ def web_page(api, user, path, query):
         # what the signed-in user earned from paid rewards
         if not user:
             return True, page('我的收益', '<p>请先登录</p>')
-        earned = sum(float(o['price']) for o in api.store.data['orders'] if o.get('toUserId') == user and o['status'] == 'paid')
+        earned = earned_rewards(api.store, user)
         return True, page('我的收益', '<p>累计收益：%.2f 元</p><p>积分：%s</p>' % (earned, html.escape(str(query.get('point', 0)))))
     if path == '/payfee':
         order = next((o for o in api.store.data['orders'] if str(o['id']) == query.get('orderId')), None)

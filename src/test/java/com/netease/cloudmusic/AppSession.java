@@ -306,4 +306,19 @@ public class AppSession extends ExternalResource {
         assertTrue(text + " not beside " + picture, right[0] >= left[0] + picture.getWidth()
                 && right[1] < left[1] + picture.getHeight());
     }
+
+    /** A picture on the device and the gallery that hands it back to a screen that asks for an image (ACTION_GET_CONTENT). */
+    public static File galleryPicture() throws Exception {
+        File picture = File.createTempFile("cover", ".jpg");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        return picture;
+    }
 }
