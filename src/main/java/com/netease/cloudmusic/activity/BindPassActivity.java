@@ -129,6 +129,8 @@ public class BindPassActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object[] result) {
+            // the base closes the loading box it opened
+            super.onPostExecute(result);
             // Result layout: [0] is the Integer status, [1] a String message for 506/507, [2] an
             // Integer point count on 200. Any other code shows nothing and leaves the screen open.
             int code = (Integer) result[0];

@@ -378,6 +378,8 @@ public class CellphoneLoginFragment extends TrackedFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // the base closes the loading box it opened
+            super.onPostExecute(result);
             if (result == 200) {
                 callback.onVerified();
             } else if (result == 400) {
@@ -412,6 +414,8 @@ public class CellphoneLoginFragment extends TrackedFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // the base closes the loading box it opened
+            super.onPostExecute(result);
             Activity activity = CellphoneLoginFragment.this.getActivity();
             // A result that arrives after the fragment is detached or the activity is finishing is
             // dropped.

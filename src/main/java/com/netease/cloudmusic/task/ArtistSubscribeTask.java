@@ -80,6 +80,8 @@ public class ArtistSubscribeTask extends CollectTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
+        // the base closes the loading box it opened
+        super.onPostExecute(result);
         // The callback runs before the toast, and also when silent.
         if (callback != null) {
             callback.onResult(result);

@@ -117,6 +117,8 @@ public class CommentLoadTask extends NeteaseAsyncTask<String, Object, Map<Intege
 
     @Override
     protected void onPostExecute(Map<Integer, Comment> map) {
+        // the base closes the loading box it opened
+        super.onPostExecute(map);
         // Only the first key is read; an empty map throws NoSuchElementException.
         Integer key = map.keySet().iterator().next();
         if (key == 1) {

@@ -50,6 +50,8 @@ public class MvSubscribeTask extends CollectTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
+        // the base closes the loading box it opened
+        super.onPostExecute(result);
         boolean isFirstTime = false;
         int resId = 0;
         if (result == 1) {

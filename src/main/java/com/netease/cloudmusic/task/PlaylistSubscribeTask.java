@@ -97,6 +97,8 @@ public class PlaylistSubscribeTask extends NeteaseAsyncTask<Long, Object, Intege
 
     @Override
     protected void onPostExecute(Integer result) {
+        // the base closes the loading box it opened
+        super.onPostExecute(result);
         int resId;
         boolean showPoint = false;
 

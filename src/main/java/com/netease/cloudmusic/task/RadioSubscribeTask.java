@@ -39,6 +39,8 @@ public class RadioSubscribeTask extends CollectTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
+        // the base closes the loading box it opened
+        super.onPostExecute(result);
         int resId;
         switch (result) {
             case 1:

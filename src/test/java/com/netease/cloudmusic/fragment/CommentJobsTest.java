@@ -20,6 +20,7 @@ import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
+import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -103,6 +105,8 @@ public class CommentJobsTest {
         ((EditText) bars.get(0).findViewById(R.id.edit)).setText(content);
         bars.get(0).findViewById(R.id.post).performClick();
         AppSession.waitFor(() -> find(list, content) != null);
+        // the sending's loading box closes with it
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 
     private static void collectShownBars(View view, List<View> bars) {

@@ -17,6 +17,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.task.LikeTask;
+import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Rule;
@@ -69,6 +70,8 @@ public class RadioDetailFragmentTest {
         AppSession.waitFor(() -> button.getText().toString().replace(" ", "").equals("订阅(2)"));
         button.performClick();
         AppSession.waitFor(() -> button.getText().toString().replace(" ", "").equals("已订阅(3)"));
+        // the subscription's loading box closes when it ends
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         button.performClick();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定不再订阅该电台？", confirm.getContentView().getText().toString());
