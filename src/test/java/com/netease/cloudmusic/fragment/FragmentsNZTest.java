@@ -207,6 +207,18 @@ public class FragmentsNZTest {
     }
 
     @Test
+    public void anMvsShareOpensAPanelOfRows() throws Exception {
+        session.signIn("13800000000", "123456");
+        MVActivity activity = open(MVActivity.class, () -> MVActivity.start(caller, 45L));
+        assertShows(activity, "歌手：林一");
+        activity.findViewById(R.id.mvShare).performClick();
+        View[] name = new View[1];
+        AppSession.waitFor(() -> (name[0] = AppSession.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.shareToALL))) != null);
+        // each way to share is a row: its picture beside its name
+        AppSession.assertBeside(((View) name[0].getParent()).findViewById(R.id.icon), name[0]);
+    }
+
+    @Test
     public void messageTabsShowTheUnreadCountsThatThePushServicePulls() throws Exception {
         session.signIn("13800000000", "123456");
         ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
