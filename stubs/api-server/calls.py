@@ -133,6 +133,24 @@ class Calls:
             point['balance'] = int(point.get('balance', 0)) + points
         return {'code': 200, 'changed': True, 'page': {'intValue': points}}
 
+    def user_avatar(self, params):
+        """The signed-in user's new avatar (the profile editor's), kept as an image and set on the user: its address."""
+        return self.set_user_image(params, 'avatar', 'avatarUrl')
+
+    def user_background(self, params):
+        """The signed-in user's new profile background, kept as an image and set on the user: its address."""
+        return self.set_user_image(params, 'background', 'profileBgUrl')
+
+    def set_user_image(self, params, key, field):
+        user = self.signed_in()
+        if user is None:
+            return {'code': 301, 'message': 'login needed'}
+        body = self.upload_bytes(params, key)
+        if body is None:
+            return {'code': 400, 'message': 'no picture'}
+        user[field] = '/img/%d.jpg' % self.keep_image(body)
+        return {'code': 200, 'data': user[field], 'changed': True}
+
     # ---- what the app reports in the background: each kept in the store as the request names it
     def reward_giftshare(self, params):
         """The share card of the thank-you gift giftId, as GratitudeByVideoFragment reads it: its words (*num* standing for

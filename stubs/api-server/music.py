@@ -395,6 +395,19 @@ class Music:
         playlist[field] = json.loads(value or '[]') if field == 'tags' else str(value or '')
         return {'code': 200, 'data': True, 'changed': True}
 
+    def playlist_cover(self, params):
+        """The new cover of the signed-in user's playlist playlistId, kept as an image: its address; 404 when the user has
+        no such playlist."""
+        playlist = self.find('playlist', params.get('playlistId'))
+        if self.user is None or playlist is None or playlist.get('userId') != self.user:
+            return {'code': 404, 'message': 'no such playlist of the user'}
+        body = self.upload_bytes(params, 'cover')
+        if body is None:
+            return {'code': 400, 'message': 'no picture'}
+        key = self.keep_image(body)
+        playlist.update(coverUrl='/img/%d.jpg' % key, coverDocId=key)
+        return {'code': 200, 'data': playlist['coverUrl'], 'changed': True}
+
     # ---- artists
     def artist_row(self, artist):
         """An artist as the lists show it: with the counts of its albums, MVs and songs."""

@@ -1026,12 +1026,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String uploadImageWithId(Bitmap image, long id) {
-        return data(call("image/upload", "image", image, "id", id), String.class);
+        // the new cover of the user's playlist id (the playlist editor's); the answer is the cover's address
+        return data(call("playlist/cover", "playlistId", id, "cover", image), String.class);
     }
 
     @Override
     public String uploadImagePaged(Bitmap image, PageValue page) {
-        return data(call("image/upload", "image", image), String.class, page);
+        // the user's new avatar (the profile editor's); the answer is its address
+        return data(call("user/avatar", "avatar", image), String.class, page);
     }
 
     @Override
@@ -1698,7 +1700,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public String uploadImageToPage(Bitmap image, PageValue page) {
-        return data(call("image/upload", "image", image), String.class, page);
+        // the user's new profile background; the answer is its address
+        return data(call("user/background", "background", image), String.class, page);
     }
 
     @Override
