@@ -74,6 +74,28 @@ public class CallerAnswersJobsTest {
         AppSession.waitFor(() -> SessionManager.getInstance().getProfile().getFansProfit() == 0);
     }
 
+    /**
+     * The musician's next start lists the income (我的收入) that the first start took (an income of 0, new to the user, as
+     * homeTakesTheRewardedMusiciansIncome shows it taken), with its new-income bubble.
+     */
+    @Test
+    public void theMusiciansNextStartListsTheIncomeInTheDrawer() throws Exception {
+        session.signIn("13300000003", "111111");
+        com.netease.cloudmusic.meta.Profile profile = SessionManager.getInstance().getProfile();
+        profile.setFansProfit(0);
+        SessionManager.getInstance().setProfile(profile);
+        AppPreferences.setHasNewProfit(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)).setup().get();
+        AbsListView drawer = (AbsListView) home.findViewById(R.id.mainActivityDrawerListView);
+        View income = AppSession.withText(drawer, home.getString(R.string.myProfit));
+        assertNotNull(income);
+        // the row's first bind put the new-income bubble beside its text (right, centred); the start's own profile load
+        // may bind the row again later
+        View bubble = ((View) income.getParent()).findViewById(R.id.drawerActionMenuBubbleView);
+        assertEquals(android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL,
+                ((android.widget.FrameLayout.LayoutParams) bubble.getLayoutParams()).gravity);
+    }
+
     /** A post with a picture uploads the picture and is posted; the server keeps the picture. */
     @Test
     public void aPostWithAPictureIsPosted() throws Exception {
