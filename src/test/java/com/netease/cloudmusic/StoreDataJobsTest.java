@@ -157,5 +157,8 @@ public class StoreDataJobsTest {
         AppSession.waitFor(() -> !(summary.findViewById(R.id.sportFmFinishAd) instanceof ViewStub));
         summary.findViewById(R.id.sportFmFinishAd).performClick();
         assertEquals("orpheus://album/22", shadowOf(summary).getNextStartedActivity().getDataString());
+        // the run's figures (song/sportresult) may still be on their way: a finishing page drops them, so they can't
+        // reach the next test's start (seen once in CI: set as text there, with no application)
+        summary.finish();
     }
 }
