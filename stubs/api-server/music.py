@@ -750,7 +750,7 @@ class Music:
         for program in self.coll('program')[0]:
             if str(program.get('radioId')) == str(radio_id) and program.get('needLikeCount') and self.lock_state(program):
                 return {'programId': program['id'], 'name': program['name'], 'status': self.lock_state(program), 'unlocking': True,
-                        'needLikeCount': program['needLikeCount'], 'likeCount': int(program.get('likedCount', 0)),
+                        'needLikeCount': program['needLikeCount'], 'likeCount': self.likes_to_unlock(program),
                         'clientText': program.get('introduction', ''), 'unlockProgramStartTime': program.get('unlockTime', 0)}
         return None
 
@@ -760,13 +760,18 @@ class Music:
         needs, then 0, unlocked."""
         return 0 if int(program.get('likedCount', 0)) >= int(program.get('needLikeCount', 0)) else int(program.get('lockState', 2))
 
+    @staticmethod
+    def likes_to_unlock(program):
+        """The likes a lockable program still needs, which RadioDetailFragment's likeCountDown shows before 个赞后解锁."""
+        return max(int(program.get('needLikeCount', 0)) - int(program.get('likedCount', 0)), 0)
+
     def program_unlockprogress(self, params):
-        """How far a lockable program is from unlocking, as RadioDetailFragment's ticker reads it: [its likes, the ms until
-        the app asks again, its lock state]."""
+        """How far a lockable program is from unlocking, as RadioDetailFragment's ticker reads it: [the likes it still
+        needs, the ms until the app asks again, its lock state]."""
         program = self.find('program', params.get('programId'))
         if program is None or not program.get('needLikeCount'):
             return {'code': 404, 'message': 'no lockable program %s' % params.get('programId')}
-        return {'code': 200, 'data': [int(program.get('likedCount', 0)), UNLOCK_POLL_MS, self.lock_state(program)]}
+        return {'code': 200, 'data': [self.likes_to_unlock(program), UNLOCK_POLL_MS, self.lock_state(program)]}
 
     def program_bitrates(self, params):
         """The bit rates a program can be downloaded at, as DownloadHelper.downloadProgram reads them: those its main

@@ -10,6 +10,7 @@ public class LockableProgram implements Serializable {
     private boolean unlocking;
     private String iconUrl;
     private long needLikeCount;
+    // the likes it still needs to unlock (the radio page counts them down)
     private int likeCount;
     private String clientText;
     private long programId;

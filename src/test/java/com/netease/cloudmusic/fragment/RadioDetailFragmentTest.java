@@ -81,7 +81,7 @@ public class RadioDetailFragmentTest {
     }
 
     @Test
-    public void theLockableProgramsLikeCounterMovesWithItsLikes() throws Exception {
+    public void theLockableProgramsCounterCountsDownTheLikesItStillNeeds() throws Exception {
         session.signIn("13800000000", "123456");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         RadioDetailActivity.start(caller, 51L);
@@ -89,12 +89,13 @@ public class RadioDetailFragmentTest {
         AppSession.waitFor(() -> screen.get().findViewById(R.id.lockableProgramName) != null);
         assertEquals("第二期", ((TextView) screen.get().findViewById(R.id.lockableProgramName)).getText().toString());
         View counter = screen.get().findViewById(R.id.likeCountDown);
-        assertEquals("0", ReflectionHelpers.getField(counter, "text"));
-        // a listener likes the program, as the program player does; the radio page's next poll shows it
+        // the ticker stands before "个赞后解锁": the program needs 3 likes, so 3 to go
+        assertEquals("3", ReflectionHelpers.getField(counter, "text"));
+        // a listener likes the program, as the program player does; the radio page's next poll counts down
         LikeTask.LikeType like = LikeTask.LikeType.LikeProgram;
         like.setLabel("A_DJ_1_62");
         assertEquals(1, ApiClient.getInstance().doLike(like));
-        AppSession.waitFor(() -> "1".equals(ReflectionHelpers.getField(counter, "text")));
+        AppSession.waitFor(() -> "2".equals(ReflectionHelpers.getField(counter, "text")));
         screen.pause().stop().destroy();
     }
 }

@@ -700,7 +700,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Long> getTripleIds(long id) {
-        // the lockable program's likes, the ms until the radio page asks again, its lock state
+        // the likes the lockable program still needs, the ms until the radio page asks again, its lock state
         return data(call("program/unlockprogress", "programId", id), type(List.class, Long.class));
     }
 
