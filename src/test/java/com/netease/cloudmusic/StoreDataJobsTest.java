@@ -108,7 +108,8 @@ public class StoreDataJobsTest {
         radio.setRadioId(51);
         assertEquals(1, ApiClient.getInstance().addRadio(radio, 1));
         CollectedRadioListActivity mine = open(CollectedRadioListActivity.class, () -> CollectedRadioListActivity.launch(caller));
-        AppSession.waitFor(() -> mine.getSubscribedRadioCount() > 0);
+        // the count is set off the main thread before the rows reach the list: wait for the subscribed radio's row
+        AppSession.waitFor(() -> mine.findViewById(R.id.radioCover) != null);
         assertEquals(1, mine.getSubscribedRadioCount());
         AppSession.assertBeside(mine.findViewById(R.id.radioCover), mine.findViewById(R.id.radioName));
 
