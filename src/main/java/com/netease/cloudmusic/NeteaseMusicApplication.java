@@ -1029,10 +1029,15 @@ public class NeteaseMusicApplication extends Application implements
 
     /** After the login state changes: the session is read again from its file, and crash reports name the new user */
     public void refreshAccount() {
-        // the push counts pulled for this user have no file: they stay (a new login drops them itself)
-        Object pushCounts = SessionManager.getInstance().get("pushNewAll");
-        SessionManager.getInstance().clearCache();
-        SessionManager.getInstance().put("pushNewAll", pushCounts);
+        // the push counts pulled for this user have no file: they stay (a new login drops them itself). Cleared under the
+        // lock that getProfile holds: the main screen's profile load, started just before, read null between its check
+        // of the cache and its read of it
+        SessionManager session = SessionManager.getInstance();
+        synchronized (session) {
+            Object pushCounts = session.get("pushNewAll");
+            session.clearCache();
+            session.put("pushNewAll", pushCounts);
+        }
         updateCrashUserId();
     }
 
