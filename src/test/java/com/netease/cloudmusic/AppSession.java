@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.HttpDnsManager;
 import com.netease.cloudmusic.utils.LogWriter;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app as a user has it, for tests on the manifest's Application: the stand-in API server (stubs/api-server, a
@@ -90,8 +92,36 @@ public class AppSession extends ExternalResource {
 
     @Override
     protected void after() {
+        finishTasks();
         for (ServiceController<?> service : services) {
             service.destroy();
+        }
+    }
+
+    /**
+     * The tasks that the test's screens started in the app's pools run out within the test, and their answers reach
+     * those screens: a load still on its way would otherwise answer at the next test's start, from a server that
+     * is gone by then (its error toast, dialog or screen there). 15 s at most.
+     */
+    private static void finishTasks() {
+        ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(NeteaseAsyncTask.class, "threadPool");
+        ThreadPoolExecutor plain = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        // idle twice in a row: an answer handed to the main looper may start the next task (a list's next page)
+        for (int idle = 0; idle < 2; ) {
+            ShadowLooper.idleMainLooper();
+            if (tasks.getActiveCount() + tasks.getQueue().size() + plain.getActiveCount() + plain.getQueue().size() == 0) {
+                idle++;
+                continue;
+            }
+            idle = 0;
+            assertTrue("the test's tasks still run after 15 s", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

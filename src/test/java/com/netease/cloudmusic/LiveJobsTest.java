@@ -56,8 +56,9 @@ public class LiveJobsTest {
         // (frames without delay only while it opens: the animations that follow would otherwise never let time pass)
         Duration frameDelay = ShadowChoreographer.getFrameDelay();
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("id", 131L)).setup().get();
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("id", 131L)).setup();
+        LiveActivity live = screen.get();
         ShadowChoreographer.setFrameDelay(frameDelay);
 
         // the poll counts the watchers: this user alone
@@ -91,6 +92,10 @@ public class LiveJobsTest {
         UserLive top = (UserLive) users.getRealAdapter().getItem(0);
         assertEquals(2L, top.getUserId());
         assertEquals(before + 2, top.getVotedCount());
+        // the show's poll runs until the page is left (an answer on its way is dropped by the finishing page): it
+        // ends with the test, not under the tests after it
+        live.finish();
+        screen.pause().stop().destroy();
     }
 
     /** J99: a show that is over shows its poster where the video plays, and no playback-failure notice. */

@@ -400,9 +400,17 @@ public class ScreenResourcesTest {
     /** J99: the live screen shows its title. */
     @Test
     public void liveScreenShowsItsTitle() throws Exception {
-        LiveActivity live = open(LiveActivity.class, () -> LiveActivity.start(caller, 131L));
+        LiveActivity.start(caller, 131L);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class, started).setup();
+        LiveActivity live = screen.get();
         TextView title = (TextView) live.findViewById(R.id.videoTitle);
         AppSession.waitFor(() -> "夏夜现场".equals(title.getText().toString()));
         assertTrue(title.isShown());
+        // the show's poll runs until the page is left (an answer on its way is dropped by the finishing page): it
+        // ends with the test, not under the tests after it
+        live.finish();
+        screen.pause().stop().destroy();
     }
 }

@@ -198,14 +198,19 @@ public class FragmentFamiliesMoreTest {
         // on a device, before the first poll's answer comes back (frames without delay only while it opens)
         Duration frameDelay = ShadowChoreographer.getFrameDelay();
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class,
-                intent(LiveActivity.class).putExtra("id", 131L).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup().get();
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class,
+                intent(LiveActivity.class).putExtra("id", 131L).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)).setup();
+        LiveActivity activity = screen.get();
         ShadowChoreographer.setFrameDelay(frameDelay);
         final TextView title = (TextView) activity.findViewById(R.id.videoTitle);
         waitFor(() -> "夏夜现场".equals(title.getText().toString()));
         assertEquals("夏夜现场", title.getText().toString());
         // voting is on: discuss, ranking, introduction
         assertEquals(3, activity.getViewPager().getAdapter().getCount());
+        // the show's poll runs until the page is left (an answer on its way is dropped by the finishing page): it
+        // ends with the test, not under the tests after it
+        activity.finish();
+        screen.pause().stop().destroy();
     }
 
     @Test
