@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,14 +355,27 @@ public class MusicJobsTest {
         session.signIn("13800000000", "123456");
         // the running FM's offline cache, as the setting turns it on: the songs the user may play, with their tempo
         OfflineMusicManager offline = OfflineMusicManager.getInstance();
+        // its run ends with a status other than downloading, as the sport FM's pages hear it: the cache is whole then
+        AtomicReference<Integer> ended = new AtomicReference<>();
+        BroadcastReceiver progress = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("status", 0) != OfflineMusicManager.STATUS_DOWNLOADING) {
+                    ended.set(intent.getIntExtra("status", 0));
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(progress,
+                new IntentFilter("com.netease.cloudmusic.action.SPORTFM_OFFLINE_MUSIC_PROGRESS"));
         offline.enableAndStart();
-        AppSession.waitFor(() -> offline.getOfflineMusicList().size() == 4);
+        AppSession.waitFor(() -> ended.get() != null);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(progress);
         List<Long> held = new ArrayList<>();
         for (MusicInfo song : offline.getOfflineMusicList()) {
             held.add(song.getId());
         }
         java.util.Collections.sort(held);
-        assertEquals(Arrays.asList(101L, 102L, 103L, 104L), held);
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 108L), held);
         // offline, the queue picks the cached song whose tempo suits the runner's: 150 海边, 172 夜路
         for (long[] wanted : new long[][]{{150, 103}, {172, 104}}) {
             BpmMusicQueue queue = new BpmMusicQueue(offline.getOfflineMusicList());
