@@ -208,6 +208,8 @@ public class ImageJobsTest {
         // the picture is written to a temporary file first and then renamed
         AppSession.waitFor(artistPicture::exists);
         assertEquals(16, BitmapFactory.decodeFile(artistPicture.getPath()).getWidth());
+        // the job goes on with the lyric and the song: it ends here, not under the next test (whose server is another)
+        AppSession.waitFor(() -> !NeteaseMusicApplication.getInstance().getDownloadManager().isCurrentJobRunning());
     }
 
     /** Each request that reaches the share screen's WeChat API (the SDK's stand-in, which it still calls). */
