@@ -437,20 +437,12 @@ public class AccountJobsTest {
         java.io.File picture = AppSession.galleryPicture();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ProfileModifyActivity modify = AppSession.open(caller, ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
-        pickFromGallery(modify, (View) modify.findViewById(R.id.profileModifyAvatar).getParent(), picture);
+        AppSession.pickFromGallery(modify, (View) modify.findViewById(R.id.profileModifyAvatar).getParent(), picture);
         AppSession.waitFor(() -> modify.getString(R.string.uploadAvatarSuccess).equals(toast()));
-        pickFromGallery(modify, modify.findViewById(R.id.profileModifyBgContainer), picture);
+        AppSession.pickFromGallery(modify, modify.findViewById(R.id.profileModifyBgContainer), picture);
         AppSession.waitFor(() -> modify.getString(R.string.uploadBgSuccess).equals(toast()));
         Profile kept = ApiClient.getInstance().getProfile(1L);
         assertEquals(SessionManager.getInstance().getProfile().getAvatarUrl(), kept.getAvatarUrl());
         assertEquals(SessionManager.getInstance().getProfile().getProfileBgUrl(), kept.getProfileBgUrl());
-    }
-
-    private static void pickFromGallery(Activity page, View opener, java.io.File picture) {
-        opener.performClick();
-        android.widget.ListView sources = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
-        Intent pick = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
     }
 }

@@ -115,21 +115,13 @@ public class AnsweredCallsJobsTest {
     }
 
     @Test
-    public void anArtistsPageShowsItsConcertBadgeAndTheUsersCollect() throws Exception {
+    public void anArtistsConcertBadgeGoesOnceTheUserHasSeenTheConcert() throws Exception {
         session.signIn("13800000000", "123456");
         ApiClient.getInstance().addAll(Collections.singletonList(12L));
         ArtistActivity page = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 12));
         AppSession.waitFor(() -> AppSession.findView(page.getWindow().getDecorView(), BadgeView.class) != null);
         assertTrue(AppSession.findView(page.getWindow().getDecorView(), BadgeView.class).isShown());
         assertTrue(shown(page, page.getString(R.string.collected)).contains("周二"));
-    }
-
-    @Test
-    public void anArtistsConcertBadgeGoesOnceTheUserHasSeenTheConcert() throws Exception {
-        session.signIn("13800000000", "123456");
-        ApiClient.getInstance().addAll(Collections.singletonList(12L));
-        ArtistActivity page = AppSession.open(caller, ArtistActivity.class, () -> ArtistActivity.start(caller, 12));
-        AppSession.waitFor(() -> AppSession.findView(page.getWindow().getDecorView(), BadgeView.class) != null);
         // the info tab shows the concert and marks it seen
         page.selectTab(3);
         AppSession.waitFor(() -> ApiClient.getInstance().getArtistSubscribeAndConcert(12).second.isHasRead());

@@ -337,6 +337,15 @@ public class AppSession extends ExternalResource {
                 && right[1] < left[1] + picture.getHeight());
     }
 
+    /** Taps the opener of a page's picture chooser, picks 从相册选择 and lets the gallery hand back the picture. */
+    public static void pickFromGallery(android.app.Activity page, android.view.View opener, File picture) {
+        opener.performClick();
+        android.widget.ListView sources = ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
+        Intent pick = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
     /** A picture on the device and the gallery that hands it back to a screen that asks for an image (ACTION_GET_CONTENT). */
     public static File galleryPicture() throws Exception {
         File picture = File.createTempFile("cover", ".jpg");

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -216,11 +215,7 @@ public class ServicesJobsTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         PublishProgramActivity page = AppSession.open(caller, PublishProgramActivity.class,
                 () -> PublishProgramActivity.launch(caller, 2L, new ArrayList<Long>(Arrays.asList(103L, 104L)), "午夜电台", 51L));
-        page.findViewById(R.id.publishProgramCoverContainer).performClick();
-        ListView sources = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
-        Intent pick = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppSession.pickFromGallery(page, page.findViewById(R.id.publishProgramCoverContainer), picture);
         // no name yet: refused
         tapAction(page, R.string.publish);
         assertEquals(page.getString(R.string.programNameEmpty), ShadowToast.getTextOfLatestToast());

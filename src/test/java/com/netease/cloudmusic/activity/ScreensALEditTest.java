@@ -89,11 +89,7 @@ public class ScreensALEditTest extends ScreensALSupport {
         PlayList playList = ApiClient.getInstance().getPlaylistDetail(31L);
         EditPlayListActivity edit = open(EditPlayListActivity.class, () -> EditPlayListActivity.start(caller, PlayList.buildBasicInfoPlayList(playList)));
         // the cover row: the gallery hands back a picture
-        edit.findViewById(R.id.editpl_change_cover).performClick();
-        android.widget.ListView sources = ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
-        android.content.Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        AppSession.pickFromGallery(edit, edit.findViewById(R.id.editpl_change_cover), picture);
         waitFor(() -> edit.getString(R.string.uploadCoverSuccess).equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         // the playlist has the new cover, no longer its first one
         String cover = ApiClient.getInstance().getPlaylistDetail(31L).getCoverUrl();

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ApplyForRadioActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -21,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,11 +41,7 @@ public class ApplyForRadioJobsTest {
         ApplyForRadioActivity apply = AppSession.open(caller, ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         ApplyForRadioFragment fragment = (ApplyForRadioFragment) apply.getSupportFragmentManager().findFragmentById(R.id.container);
         AppSession.assertOnScreen(apply.findViewById(R.id.radioName));
-        ((View) apply.findViewById(R.id.radioCover).getParent()).performClick();
-        ListView sources = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
-        Intent pick = Shadows.shadowOf(apply).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppSession.pickFromGallery(apply, (View) apply.findViewById(R.id.radioCover).getParent(), picture);
         fragment.setRadioName("Night notes");
         fragment.setRadioDesc("Songs for late hours");
 
