@@ -445,4 +445,17 @@ public class AccountJobsTest {
         assertEquals(SessionManager.getInstance().getProfile().getAvatarUrl(), kept.getAvatarUrl());
         assertEquals(SessionManager.getInstance().getProfile().getProfileBgUrl(), kept.getProfileBgUrl());
     }
+
+    /** A pick in the avatar's source list (拍照 / 从相册选择) closes the list, so that Back then leaves the editor. */
+    @Test
+    public void aPickInThePictureSourceListClosesIt() throws Exception {
+        session.signIn("13800000000", "123456");
+        AppSession.galleryPicture();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileModifyActivity modify = AppSession.open(caller, ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
+        ((View) modify.findViewById(R.id.profileModifyAvatar).getParent()).performClick();
+        MaterialDialog sources = (MaterialDialog) ShadowDialog.getLatestDialog();
+        sources.getListView().performItemClick(sources.getListView().getAdapter().getView(1, null, sources.getListView()), 1, 1);
+        assertFalse(sources.isShowing());
+    }
 }

@@ -295,7 +295,15 @@ public class DialogHelper {
 
         Builder builder = createThemedBuilder(context);
         builder = applyOptions(title, null, null, null, null, builder);
-        builder.adapter(adapter, callback);
+        // The library closes a pick only in its own items() list, not in a list with an adapter of
+        // its own: the pick closes the list here as it would there, then is handed on.
+        builder.adapter(adapter, new ListCallback() {
+            @Override
+            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                dialog.dismiss();
+                callback.onSelection(dialog, itemView, which, text);
+            }
+        });
         MaterialDialog dialog = null;
         builder.cancelable(cancelable);
         // show picks show(), otherwise build(). createListDialog and showListDialog differ only in this
