@@ -482,6 +482,42 @@ class People:
         posts = [e for e in self.coll('event')[0] if e.get('userId') in followed and (before <= 0 or post_time(e) < before)]
         return self.page(sorted(posts, key=lambda e: -post_time(e)), {'limit': params.get('limit')})
 
+    # ---- what the user has received: the lists that the message tabs show, read once shown
+    def message_conversations(self, params):
+        """The signed-in user's conversations (see conversations), a page of them."""
+        return self.page(self.conversations(params), params)
+
+    def message_conversation(self, params):
+        """The conversation with the user userId (see messages); the other user's messages shown are read from then on."""
+        reply = self.page(self.messages(params), params)
+        shown = [m['id'] for m in reply['data'] if m.get('toUserId') == self.user and str(m.get('userId')) == str(params.get('userId'))]
+        read = [m for m in self.coll('message')[0] if m['id'] in shown and not m.get('read')]
+        for m in read:
+            m['read'] = True
+        return dict(reply, changed=bool(read))
+
+    def received(self, resource, params, first):
+        """The items of the resource sent to the signed-in user, newest first, a page of them. The first page's intValue
+        is how many were unread, which the list marks new; they are read from then on."""
+        items = sorted(self.select(resource, dict(params, toUserId=self.user or 0)), key=lambda i: -int(i.get('time', 0)))
+        reply = self.page(items, params)
+        if first and self.user:
+            unread = [i for i in self.coll(resource)[0] if i.get('toUserId') == self.user and not i.get('read')]
+            for i in unread:
+                i['read'] = True
+            reply['page']['intValue'] = len(unread)
+            reply['changed'] = bool(unread)
+        return reply
+
+    def comment_received(self, params):
+        return self.received('comment', params, self.num(params, 'offset', 0) <= 0)
+
+    def notice_list(self, params):
+        return self.received('notice', params, self.num(params, 'before', -1) <= 0)
+
+    def mention_list(self, params):
+        return self.received('mention', params, self.num(params, 'before', -1) <= 0)
+
     # ---- reports: 200 reported, -1 already reported by this user
     def report(self, resource, target, params):
         if not self.has_user():

@@ -451,10 +451,6 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
             return self.do_search(resource, params)
         if resource == 'event' and 'lat' in params:
             return self.page(self.nearby(params), params)
-        if resource == 'message':
-            if 'userId' not in params:
-                return self.page(self.conversations(params), params)
-            return self.page(self.messages(params), params)
         if resource == 'trash':
             params = dict(params, userId=self.user)
         if resource == 'reward':
@@ -492,12 +488,15 @@ class Api(TasteCalls, Accounts, People, Music, ServicesApi, Background, Calls, L
         return 12742 * math.asin(math.sqrt(h))
 
     def conversations(self, params):
-        """The conversation list: the latest message with each other user, newest first; a time in id asks for older ones."""
-        before = self.num(params, 'id', -1)
+        """The conversation list: the latest message with each other user, newest first, with how many of the other
+        user's messages are unread (newMsgCount); a time in before asks for older ones."""
+        before = self.num(params, 'before', -1)
         latest = {}
         for item in self.messages({}):
             other = item.get('toUserId') if item.get('userId') == self.user else item.get('userId')
-            latest[other] = dict(item, lastMsgContent=item['msgContent'], lastMsgType=item['type'], lastMsgTime=item.get('time', 0))
+            latest[other] = dict(item, lastMsgContent=item['msgContent'], lastMsgType=item['type'], lastMsgTime=item.get('time', 0),
+                                 newMsgCount=len([i for i in self.coll('message')[0] if i.get('userId') == other
+                                                  and i.get('toUserId') == self.user and not i.get('read')]))
         result = sorted(latest.values(), key=lambda i: -i['lastMsgTime'])
         return [i for i in result if before <= 0 or i['lastMsgTime'] < before]
 

@@ -26,6 +26,7 @@ import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
 import com.netease.cloudmusic.activity.PlayerRadioActivity;
+import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.activity.ProgramMusicActivity;
 import com.netease.cloudmusic.activity.RadioCategoryListActivity;
 import com.netease.cloudmusic.activity.RewardSongTopListActivity;
@@ -45,6 +46,7 @@ import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.MusicRewardInfo;
 import com.netease.cloudmusic.service.PushService;
 import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.ui.PagerListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,6 +244,37 @@ public class FragmentsNZTest {
         AppSession.waitFor(() -> fans.getVisibility() == View.VISIBLE && "1".contentEquals(((TextView) fans).getText()));
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "评论(1)");
+        push.destroy();
+    }
+
+    /** What the user has read (the conversation opened, each tab's list shown) is not counted again at the next pull. */
+    @Test
+    public void messagesReadAreNotCountedAtTheNextPull() throws Exception {
+        session.signIn("13800000000", "123456");
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        assertShows(activity, "私信(1)", "歌单达人");
+        PagerListView<?> conversations = AppSession.find(activity.getSupportFragmentManager(), PrivateMessageListFragment.class).listView;
+        conversations.performItemClick(null, conversations.getHeaderViewsCount(), 0);
+        PrivateMsgDetailActivity chat = Robolectric.buildActivity(PrivateMsgDetailActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        PagerListView<?> messages = (PagerListView<?>) chat.findViewById(android.R.id.list);
+        AppSession.waitFor(() -> !messages.getRealAdapter().isEmpty());
+        // the conversation's count is taken off its tab at once
+        assertShows(activity, activity.getResources().getStringArray(R.array.messageTabs)[0]);
+        for (int tab = 1; tab < 4; tab++) {
+            activity.selectTab(tab);
+            BaseFragment page = activity.getPageFragment(tab);
+            AppSession.waitFor(() -> page.isLoaded() && !((PagerListFragment<?>) page).listView.getRealAdapter().isEmpty());
+        }
+        push.destroy();
+        // the next start pulls the counts afresh
+        SessionManager.getInstance().removeCache("pushNewAll");
+        push = Robolectric.buildService(PushService.class).create();
+        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        MessageActivity again = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        assertShows(again, again.getResources().getStringArray(R.array.messageTabs));
         push.destroy();
     }
 

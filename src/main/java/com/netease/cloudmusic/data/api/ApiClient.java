@@ -1244,7 +1244,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public List<PrivateMessageDetail> fetchMessages(long id, long id2, int limit, PageValue page) {
         // the conversation with a user: the page before the time given (-1: the latest page)
-        return data(call("message/list", "userId", id, "time", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
+        return data(call("message/conversation", "userId", id, "time", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
@@ -1760,7 +1760,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<PrivateMessage> getPrivateMessageList(long id, int limit, PageValue page) {
-        return data(call("message/list", "id", id, "limit", limit), type(List.class, PrivateMessage.class), page);
+        // the conversations, the page before the time of the last one shown (-1: the first page)
+        return data(call("message/conversations", "before", id, "limit", limit), type(List.class, PrivateMessage.class), page);
     }
 
     @Override
@@ -1782,7 +1783,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public List<PrivateMessageDetail> fetchNewMessages(long id, long id2, PageValue page) {
         // the conversation with a user: what came after the time given
-        return data(call("message/list", "userId", id, "time", id2), type(List.class, PrivateMessageDetail.class), page);
+        return data(call("message/conversation", "userId", id, "time", id2), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
@@ -1903,7 +1904,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public List<Comment> getComments(long id, int limit, int offset, PageValue page) {
         // Comments the user received; page's intValue is the count of new comments
-        return data(call("comment/list", "toUserId", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
+        return data(call("comment/received", "toUserId", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
     }
 
     @Override
