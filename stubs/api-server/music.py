@@ -856,15 +856,16 @@ class Music:
 
     def mv_toplist(self, params):
         """The MV chart of an area (area: the chart's tab, 0 内地 1 港台 2 欧美 3 日本 4 韩国), a page of its MVs, most played
-        first, as MvBillboardAdapter reads it; the page's longValue is when the chart was made (its newest MV's day).
-        No earlier chart is kept, so every MV is new on it (lastRank -1)."""
+        first, as MvBillboardAdapter reads it; the page's longValue is when the charts were made, all areas together (the
+        store's newest MV's day), which SelectedMvFragment's header shows for an empty area too. No earlier chart is kept,
+        so every MV is new on it (lastRank -1)."""
         areas = MV_FILTERS[0][1][1:]
         area = self.num(params, 'area', -1)
         if not 0 <= area < len(areas):
             return {'code': 404, 'message': 'no MV chart %s' % params.get('area')}
         ranked = sorted([m for m in self.coll('mv')[0] if m.get('area') == areas[area]], key=lambda m: -int(m.get('playCount', 0)))
         reply = self.page([dict(m, lastRank=m.get('lastRank', -1)) for m in ranked], params)
-        days = [time.mktime(time.strptime(m['publishTime'], '%Y-%m-%d')) for m in ranked if m.get('publishTime')]
+        days = [time.mktime(time.strptime(m['publishTime'], '%Y-%m-%d')) for m in self.coll('mv')[0] if m.get('publishTime')]
         reply['page']['longValue'] = int(max(days) * 1000) if days else 0
         return reply
 

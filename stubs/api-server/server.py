@@ -323,6 +323,14 @@ def png(seed_text, size=16):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+def image_type(body):
+    """The content type of an image's bytes, told by their first bytes: JPEG, PNG, GIF or WebP."""
+    for magic, kind in ((b'\xff\xd8\xff', 'image/jpeg'), (b'\x89PNG', 'image/png'), (b'GIF8', 'image/gif')):
+        if body.startswith(magic):
+            return kind
+    return 'image/webp' if body[:4] == b'RIFF' and body[8:12] == b'WEBP' else 'application/octet-stream'
+
+
 def wav(song_id, seconds=1.0, rate=8000):
     """A short mono tone; the pitch follows from the song id."""
     freq = 220 + (song_id % 12) * 40
@@ -743,7 +751,7 @@ def make_handler(api, store):
                     f.write(body)
             with open(target, 'rb') as f:
                 body = f.read()
-            kind = 'image/png' if path.startswith('/img/') else 'audio/wav'
+            kind = image_type(body) if path.startswith('/img/') else 'audio/wav'
             wanted = (self.headers.get('Range') or '').replace('bytes=', '').split('-')
             if len(wanted) != 2 or not wanted[0].isdigit():
                 return self.send(200, body, kind)

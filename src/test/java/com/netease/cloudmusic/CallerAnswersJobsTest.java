@@ -96,13 +96,13 @@ public class CallerAnswersJobsTest {
                 ((android.widget.FrameLayout.LayoutParams) bubble.getLayoutParams()).gravity);
     }
 
-    /** A post with a picture uploads the picture and is posted; the server keeps the picture. */
+    /** A post with a photo uploads the photo and is posted; the server keeps the photo and serves it back as the JPEG it is. */
     @Test
     public void aPostWithAPictureIsPosted() throws Exception {
         session.signIn("13800000000", "123456");
-        File picture = File.createTempFile("photo", ".png");
+        File picture = File.createTempFile("photo", ".jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         AtomicReference<Integer> state = new AtomicReference<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -120,6 +120,7 @@ public class CallerAnswersJobsTest {
         // the friends page shows the post with its picture
         UserTrack post = ApiClient.getInstance().getUserTracks(1L, -1L, 10, new com.netease.cloudmusic.meta.PageValue()).get(0);
         assertTrue(post.getPics().get(0).getRectangleUrl().endsWith(".jpg"));
+        assertEquals("image/jpeg", new java.net.URL(post.getPics().get(0).getRectangleUrl()).openConnection().getContentType());
     }
 
     /**

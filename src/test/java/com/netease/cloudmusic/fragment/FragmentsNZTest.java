@@ -194,6 +194,21 @@ public class FragmentsNZTest {
     }
 
     @Test
+    public void anEmptyMvChartIsDatedAsTheOthers() throws Exception {
+        MVSelectedActivity activity = open(MVSelectedActivity.class, () -> MVSelectedActivity.start(caller));
+        activity.selectTab(1);
+        MvBillboardFragment board = activity.getRankingFragment();
+        String[] dates = new String[2];
+        for (int page : new int[]{0, 3}) {
+            // 内地, then 日本 (no MV): each header tells when the charts were made
+            board.getTabView(page).performClick();
+            AppSession.waitFor(() -> board.getPage(page) != null && board.getPage(page).getView() != null
+                    && (dates[page / 3] = ((TextView) board.getPage(page).getView().findViewById(R.id.headText)).getText().toString()).length() > 0);
+        }
+        assertEquals(dates[0], dates[1]);
+    }
+
+    @Test
     public void similarMvsAreTheArtistsOtherMvs() throws Exception {
         MVActivity activity = open(MVActivity.class, () -> MVActivity.start(caller, 42L));
         activity.selectTab(2);
