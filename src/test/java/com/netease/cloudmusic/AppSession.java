@@ -21,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -110,7 +111,8 @@ public class AppSession extends ExternalResource {
         // idle twice in a row: an answer handed to the main looper may start the next task (a list's next page)
         for (int idle = 0; idle < 2; ) {
             ShadowLooper.idleMainLooper();
-            if (tasks.getActiveCount() + tasks.getQueue().size() + plain.getActiveCount() + plain.getQueue().size() == 0) {
+            if (tasks.getActiveCount() + tasks.getQueue().size() + plain.getActiveCount() + plain.getQueue().size() == 0
+                    && loopersIdle()) {
                 idle++;
                 continue;
             }
@@ -123,6 +125,20 @@ public class AppSession extends ExternalResource {
             }
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * The app's own worker threads (the log writer's global handler, the player's, the saved settings' writer) have
+     * nothing left to run: their work would otherwise go on under the next test's start.
+     */
+    private static boolean loopersIdle() {
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive()
+                    && !((ShadowPausedLooper) Shadows.shadowOf(looper)).isIdle()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Process server;
