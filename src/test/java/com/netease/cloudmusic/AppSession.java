@@ -72,6 +72,9 @@ public class AppSession extends ExternalResource {
         // runs on that test's worker thread and would close the file under this test's writes.
         ReflectionHelpers.setStaticField(LogWriter.class, "instance", new LogWriter());
         ReflectionHelpers.setStaticField(HttpDnsManager.class, "instance", null);
+        // The host's player plays whatever the app hands it as a 3-s track; unprepared, it fails the player's thread
+        // on each source, and that thread's crash handling ran on into the next test.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 10));
         bindServices(app);
         if (!launch) {
             return;

@@ -43,7 +43,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -167,7 +166,6 @@ public class GenericCallsJobsTest {
     /** J164: the song player shows how many comments the song has. */
     @Test
     public void songPlayerShowsTheSongsCommentCount() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(101);
         song.setSp(ApiClient.getInstance().getSongPrivileges(101).get(101L));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -78,7 +78,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -258,7 +257,6 @@ public class MusicJobsTest {
     @Test
     public void radioProgramsPlayWithTheirRadioAndDj() throws Exception {
         session.signIn("13800000000", "123456");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         // the play service connection, as the main screen makes it once it is up; the bind the application began at its
         // start is still pending, so the connector's own retry (after 15 s on the main looper's clock) binds
         NeteaseMusicApplication.getInstance().startCoreServices();

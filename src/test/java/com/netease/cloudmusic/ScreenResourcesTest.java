@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.module.download.helper.DownloadHelper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -309,7 +308,6 @@ public class ScreenResourcesTest {
     @Test
     public void playerDownloadMoreDiscAndReport() throws Exception {
         session.signIn("13800000000", "123456");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
         song.setSp(ApiClient.getInstance().getSongPrivileges(101L).get(101L));
         PlayControlActivity.playMusic(caller, song, new PlayExtraInfo(0L, "test", 0), true);

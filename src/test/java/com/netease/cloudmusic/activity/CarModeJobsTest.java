@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drive mode, as a user enters it from a playing song: the safety question answered, then the radio button switches
@@ -36,7 +35,6 @@ public class CarModeJobsTest {
     @Test
     public void driveModeSwitchesFromTheSongToARadiosProgram() throws Exception {
         session.signIn("13800000000", "123456");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         MusicInfo song = ApiClient.getInstance().getMusicInfo(102);
         song.setSp(ApiClient.getInstance().getSongPrivileges(102).get(102));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +52,6 @@ public class RadioScreensTest {
 
     @Test
     public void fmPlayersShowWhatTheServiceReports() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         PlayerRadioActivity radio = open(PlayerRadioActivity.class, () -> PlayerRadioActivity.launch(caller));
         assertEquals(6, radio.getIntent().getIntExtra("playType", 0));
         // The play service fills the personal FM from the server, plays it and tells the screen.
