@@ -401,8 +401,11 @@ public class FragmentsNZTest {
         activity.findViewById(R.id.trashBtn).performLongClick();
         ShadowLooper.idleMainLooper();
         assertShows(activity, "夜路", "海边");
-        assertFalse(shown(activity, "夜路").contains("晴天"));
         Fragment trash = activity.getSupportFragmentManager().findFragmentById(R.id.radioRootView);
+        // the song the FM plays (晴天) shows on the player under the list, not in it
+        List<String> listed = new ArrayList<String>();
+        texts(trash.getView(), listed);
+        assertFalse(listed.contains("晴天"));
         trash.getView().findViewById(R.id.actionBtn).performClick();
         ShadowLooper.idleMainLooper();
         ArrayList<View> found = new ArrayList<View>();
