@@ -87,6 +87,17 @@ class People:
             reply['changed'] = True
         return reply
 
+    def user_detail(self, params):
+        """A user's profile with its counts as the store holds them now: whom the user follows, their followers, their
+        posts and their playlists (created and collected)."""
+        reply = self.do_detail('user', params)
+        if reply['code'] == 200:
+            uid = reply['data']['userId']
+            posts = len([e for e in self.coll('event')[0] if str(e.get('userId')) == str(uid)])
+            reply['data'].update(follows=len(self.related_targets(uid, 'follow', 'user')), followeds=len(self.relating_users('follow', 'user', uid)),
+                                 trackCount=posts, eventCount=posts, playlist=self.playlist_user({'userId': uid})['page']['intValue'])
+        return reply
+
     def user_blacklist(self, params):
         """Whom the signed-in user has blocked."""
         if not self.has_user():
@@ -481,6 +492,14 @@ class People:
         before = self.num(params, 'before', 0)
         posts = [e for e in self.coll('event')[0] if e.get('userId') in followed and (before <= 0 or post_time(e) < before)]
         return self.page(sorted(posts, key=lambda e: -post_time(e)), {'limit': params.get('limit')})
+
+    def event_user(self, params):
+        """A user's own posts (the profile's events list), newest first; a later page what came before the last one shown
+        (before, its time; -1 the newest page)."""
+        before = self.num(params, 'before', 0)
+        posts = [e for e in self.coll('event')[0] if str(e.get('userId')) == str(params.get('userId')) and (before <= 0 or post_time(e) < before)]
+        # of two posted in the same millisecond, the later stored first
+        return self.page(sorted(reversed(posts), key=lambda e: -post_time(e)), {'limit': params.get('limit')})
 
     # ---- what the user has received: the lists that the message tabs show, read once shown
     def message_conversations(self, params):

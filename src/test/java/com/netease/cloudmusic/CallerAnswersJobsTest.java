@@ -21,10 +21,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.UserTrackActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.FriendTrackFragment;
 import com.netease.cloudmusic.fragment.PlayListFragment;
+import com.netease.cloudmusic.fragment.UserTrackFragment;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
@@ -52,7 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The jobs whose server calls a generic answer used to stand in for, in a shape that their callers could not read: the
  * app-data load's reward check, a post's pictures, removing songs from a playlist, a playlist's later songs, the
- * friends page's later posts and a profile opened by an @nickname.
+ * friends page's later posts, one's own posts and a profile opened by an @nickname.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -226,6 +228,39 @@ public class CallerAnswersJobsTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         AppSession.waitFor(() -> posts(list, posts).size() == 11);
         assertEquals("练歌第1天", posts.get(10));
+    }
+
+    /** One's own events list shows one's posts newest first; its second page goes on before the first's last post. */
+    @Test
+    public void ownEventsListShowsTheNewestPostFirst() throws Exception {
+        // the musician 林一 posted ten times; two shares now make twelve
+        session.signIn("13300000003", "111111");
+        AtomicReference<Integer> state = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("post_status_state", 0) > 2) {
+                    state.set(intent.getIntExtra("post_status_state", 0));
+                }
+            }
+        }, new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE"));
+        for (String message : Arrays.asList("第一条", "第二条")) {
+            state.set(null);
+            new ShareStatusTask("", message, 4, ApiClient.getInstance().getMusicInfo(101L), new ArrayList<String>(), 0L, null,
+                    new ArrayList<Integer>(), 0L).execute();
+            AppSession.waitFor(() -> state.get() != null);
+        }
+        UserTrackActivity tracks = AppSession.open(caller, UserTrackActivity.class, () -> UserTrackActivity.start(caller, 3L, UserTrackFragment.TYPE_NORMAL));
+        @SuppressWarnings("unchecked")
+        PagerListView<UserTrack> list = (PagerListView<UserTrack>) tracks.findViewById(R.id.pagerListview);
+        List<String> posts = new ArrayList<>();
+        AppSession.waitFor(() -> posts(list, posts).size() == 10);
+        assertEquals(Arrays.asList("第二条", "第一条", "练歌第10天"), posts.subList(0, 3));
+        list.setSelection(list.getCount() - 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppSession.waitFor(() -> posts(list, posts).size() == 12);
+        assertEquals(Arrays.asList("练歌第2天", "练歌第1天"), posts.subList(10, 12));
     }
 
     private static List<String> posts(PagerListView<UserTrack> list, List<String> out) {

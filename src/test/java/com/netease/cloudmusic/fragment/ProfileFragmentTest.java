@@ -58,7 +58,20 @@ public class ProfileFragmentTest {
         }
         assertTrue(playlistNames(list.getAdapter()).toString(), playlistNames(list.getAdapter()).contains("夏日歌单"));
         assertEquals("歌单达人", nickname.getText().toString());
-        assertEquals("3\n粉丝", ((TextView) activity.findViewById(R.id.followedCount)).getText().toString());
+        // only user 1 follows user 2
+        assertEquals("1\n粉丝", ((TextView) activity.findViewById(R.id.followedCount)).getText().toString());
+    }
+
+    /** One's own profile counts whom one follows and one's posts as the store holds them. */
+    @Test
+    public void ownProfileCountsTheFollowsAndPostsOfTheStore() throws Exception {
+        // user 2 follows users 1 and 3 and posted once
+        session.signIn("13900000000", "654321");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2L);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        AppSession.waitFor(() -> "歌单达人".equals(((TextView) activity.findViewById(R.id.nickname)).getText().toString()));
+        assertEquals("2\n关注", ((TextView) activity.findViewById(R.id.followingCount)).getText().toString());
+        assertEquals("1\n动态", ((TextView) activity.findViewById(R.id.trackCount)).getText().toString());
     }
 
     @Test

@@ -1777,7 +1777,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public List<UserTrack> getUserTracks(long id, long id2, int limit, PageValue page) {
         // a user's events, the page before the time of the last one shown (-1: the first page)
-        return data(call("event/list", "userId", id, "before", id2, "limit", limit), type(List.class, UserTrack.class), page);
+        return data(call("event/user", "userId", id, "before", id2, "limit", limit), type(List.class, UserTrack.class), page);
     }
 
     @Override
