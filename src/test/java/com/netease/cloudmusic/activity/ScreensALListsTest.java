@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +35,23 @@ public class ScreensALListsTest extends ScreensALSupport {
 
     private static int rows(View list) {
         return ((PagerListView<?>) list).getRealAdapter().getCount();
+    }
+
+    /** The daily songs' manage button says 管理, and a tap on that word opens the song manager. */
+    @Test
+    public void dailySongsManageButtonHasItsWord() throws Exception {
+        session.signIn("13800000000", "123456");
+        DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.launch(caller));
+        waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() > 0);
+        View word = AppSession.withText(daily.findViewById(R.id.playAllArea), daily.getString(R.string.manage));
+        AppSession.assertOnScreen(word);
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            daily.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
+        }
+        waitFor(() -> daily.getString(R.string.selectedMusicCount, 0).contentEquals(daily.getTitle()));
     }
 
     @Test

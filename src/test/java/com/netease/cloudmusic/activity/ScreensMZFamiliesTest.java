@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
@@ -57,8 +60,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -307,6 +312,24 @@ public class ScreensMZFamiliesTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(drive.isFinishing());
+    }
+
+    /** A picture chosen for a post shows whole, as large as the add button's picture and in a row with it. */
+    @Test
+    public void aChosenPictureShowsBesideTheAddButton() throws Exception {
+        session.signIn("13800000000", "123456");
+        MusicInfo song = new MusicInfo(3000, "晴天", "林一", "第一张", 101L);
+        ShareActivity page = open(ShareActivity.class, () -> ShareActivity.launch(caller, song, 4, "", false));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        page.findViewById(R.id.pictureBtn).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("pictures",
+                new ArrayList<>(Arrays.asList(AppSession.galleryPicture().getPath()))));
+        ViewGroup row = (ViewGroup) AppSession.findView(page.findViewById(R.id.content), HorizontalScrollView.class).getChildAt(0);
+        View chosen = row.getChildAt(0).findViewById(R.id.picture), add = row.getChildAt(1);
+        AppSession.assertBeside(chosen, add);
+        assertEquals(add.getHeight() - add.getPaddingTop(), chosen.getHeight());
+        assertEquals(add.getWidth() - add.getPaddingRight(), chosen.getWidth());
     }
 
     @Test
