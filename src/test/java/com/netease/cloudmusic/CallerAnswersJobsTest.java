@@ -98,14 +98,8 @@ public class CallerAnswersJobsTest {
                 ((android.widget.FrameLayout.LayoutParams) bubble.getLayoutParams()).gravity);
     }
 
-    /** A post with a photo uploads the photo and is posted; the server keeps the photo and serves it back as the JPEG it is. */
-    @Test
-    public void aPostWithAPictureIsPosted() throws Exception {
-        session.signIn("13800000000", "123456");
-        File picture = File.createTempFile("photo", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+    /** Posts the song 101 with the message and pictures as the share screen's send does; the post's closing state (3: posted). */
+    private static int post(String message, ArrayList<String> pictures) throws Exception {
         AtomicReference<Integer> state = new AtomicReference<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -115,10 +109,20 @@ public class CallerAnswersJobsTest {
                 }
             }
         }, new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE"));
-        new ShareStatusTask("", "今天的照片", 4, ApiClient.getInstance().getMusicInfo(101L), new ArrayList<>(Arrays.asList(picture.getPath())),
-                0L, null, new ArrayList<Integer>(), 0L).execute();
+        new ShareStatusTask("", message, 4, ApiClient.getInstance().getMusicInfo(101L), pictures, 0L, null, new ArrayList<Integer>(), 0L).execute();
         AppSession.waitFor(() -> state.get() != null);
-        assertEquals(3, (int) state.get());
+        return state.get();
+    }
+
+    /** A post with a photo uploads the photo and is posted; the server keeps the photo and serves it back as the JPEG it is. */
+    @Test
+    public void aPostWithAPictureIsPosted() throws Exception {
+        session.signIn("13800000000", "123456");
+        File picture = File.createTempFile("photo", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(3, post("今天的照片", new ArrayList<>(Arrays.asList(picture.getPath()))));
         // the friends page shows the post with its picture
         UserTrack post = ApiClient.getInstance().getUserTracks(1L, -1L, 10, new com.netease.cloudmusic.meta.PageValue()).get(0);
         assertTrue(post.getPics().get(0).getRectangleUrl().endsWith(".jpg"));
@@ -235,20 +239,8 @@ public class CallerAnswersJobsTest {
     public void ownEventsListShowsTheNewestPostFirst() throws Exception {
         // the musician 林一 posted ten times; two shares now make twelve
         session.signIn("13300000003", "111111");
-        AtomicReference<Integer> state = new AtomicReference<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra("post_status_state", 0) > 2) {
-                    state.set(intent.getIntExtra("post_status_state", 0));
-                }
-            }
-        }, new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE"));
         for (String message : Arrays.asList("第一条", "第二条")) {
-            state.set(null);
-            new ShareStatusTask("", message, 4, ApiClient.getInstance().getMusicInfo(101L), new ArrayList<String>(), 0L, null,
-                    new ArrayList<Integer>(), 0L).execute();
-            AppSession.waitFor(() -> state.get() != null);
+            assertEquals(3, post(message, new ArrayList<String>()));
         }
         UserTrackActivity tracks = AppSession.open(caller, UserTrackActivity.class, () -> UserTrackActivity.start(caller, 3L, UserTrackFragment.TYPE_NORMAL));
         @SuppressWarnings("unchecked")
