@@ -100,6 +100,8 @@ public class AppSession extends ExternalResource {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        // what the services' ends started (saving the play state, the last logs) runs out too
+        finishTasks();
     }
 
     /**
