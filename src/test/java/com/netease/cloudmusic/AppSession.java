@@ -117,7 +117,7 @@ public class AppSession extends ExternalResource {
         for (int idle = 0; idle < 2; ) {
             ShadowLooper.idleMainLooper();
             if (tasks.getActiveCount() + tasks.getQueue().size() + plain.getActiveCount() + plain.getQueue().size() == 0
-                    && loopersIdle()) {
+                    && loopersIdle() && imagesIdle()) {
                 idle++;
                 continue;
             }
@@ -140,6 +140,21 @@ public class AppSession extends ExternalResource {
         for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive()
                     && !((ShadowPausedLooper) Shadows.shadowOf(looper)).isIdle()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The image pipeline (the app's fetcher, Fresco's reads, writes and decodes) has no picture on its way to a screen. */
+    private static boolean imagesIdle() {
+        com.facebook.imagepipeline.core.ImagePipelineConfig config = ReflectionHelpers.getField(
+                com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance(), "mConfig");
+        com.facebook.imagepipeline.core.ExecutorSupplier pools = config.getExecutorSupplier();
+        for (Object pool : new Object[]{ReflectionHelpers.getField(config.getNetworkFetcher(), "executor"), pools.forLocalStorageRead(),
+                pools.forLocalStorageWrite(), pools.forDecode(), pools.forBackgroundTasks(), pools.forLightweightBackgroundTasks()}) {
+            if (pool instanceof ThreadPoolExecutor
+                    && ((ThreadPoolExecutor) pool).getActiveCount() + ((ThreadPoolExecutor) pool).getQueue().size() > 0) {
                 return false;
             }
         }
