@@ -151,7 +151,10 @@ public class AppSession extends ExternalResource {
         com.facebook.imagepipeline.core.ImagePipelineConfig config = ReflectionHelpers.getField(
                 com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance(), "mConfig");
         com.facebook.imagepipeline.core.ExecutorSupplier pools = config.getExecutorSupplier();
-        for (Object pool : new Object[]{ReflectionHelpers.getField(config.getNetworkFetcher(), "executor"), pools.forLocalStorageRead(),
+        // the app's own fetcher, where a test hasn't set up the library's default
+        Object fetches = config.getNetworkFetcher() instanceof org.xjy.android.image.pipeline.network.HttpClientNetworkFetcher
+                ? ReflectionHelpers.getField(config.getNetworkFetcher(), "executor") : null;
+        for (Object pool : new Object[]{fetches, pools.forLocalStorageRead(),
                 pools.forLocalStorageWrite(), pools.forDecode(), pools.forBackgroundTasks(), pools.forLightweightBackgroundTasks()}) {
             if (pool instanceof ThreadPoolExecutor
                     && ((ThreadPoolExecutor) pool).getActiveCount() + ((ThreadPoolExecutor) pool).getQueue().size() > 0) {
