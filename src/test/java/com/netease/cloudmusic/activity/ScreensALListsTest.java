@@ -24,6 +24,7 @@ import com.netease.cloudmusic.ui.PagerListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The collection and list screens: collected MVs, curated playlists, daily songs, an artist's
@@ -52,6 +53,29 @@ public class ScreensALListsTest extends ScreensALSupport {
                     at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
         }
         waitFor(() -> daily.getString(R.string.selectedMusicCount, 0).contentEquals(daily.getTitle()));
+    }
+
+    /** The artist's top songs say 一键收藏 and 管理: a tap on the one hands them all to the add-to-playlist screen, on the other opens their manager. */
+    @Test
+    public void artistTopSongsCollectAllHasItsWord() throws Exception {
+        session.signIn("13800000000", "123456");
+        ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller, 11L));
+        View root = page.getWindow().getDecorView();
+        waitFor(() -> AppSession.withText(root, "晴天") != null && AppSession.withText(root, page.getString(R.string.collectAll)) != null);
+        for (int word : new int[]{R.string.collectAll, R.string.manage}) {
+            View shown = AppSession.withText(root, page.getString(word));
+            AppSession.assertOnScreen(shown);
+            int[] at = new int[2];
+            shown.getLocationInWindow(at);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + shown.getWidth() / 2f, at[1] + shown.getHeight() / 2f, 0));
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
+        assertNotNull(pick);
+        assertEquals(AddToPlayListActivity.class.getName(), pick.getComponent().getClassName());
+        assertNotNull(AppSession.find(page.getSupportFragmentManager(), com.netease.cloudmusic.fragment.ArtistSongListFragment.class));
     }
 
     @Test
