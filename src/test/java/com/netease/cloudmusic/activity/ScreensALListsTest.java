@@ -78,6 +78,24 @@ public class ScreensALListsTest extends ScreensALSupport {
         assertNotNull(AppSession.find(page.getSupportFragmentManager(), com.netease.cloudmusic.fragment.ArtistSongListFragment.class));
     }
 
+    /** An album's manage button says 管理, and a tap on that word opens the album's song manager. */
+    @Test
+    public void albumManageButtonHasItsWord() throws Exception {
+        session.signIn("13800000000", "123456");
+        AlbumActivity album = open(AlbumActivity.class, () -> AlbumActivity.start(caller, 21L));
+        View header = album.findViewById(R.id.playAllArea);
+        waitFor(() -> header.isShown() && AppSession.withText(header, album.getString(R.string.manage)) != null);
+        View word = AppSession.withText(header, album.getString(R.string.manage));
+        AppSession.assertOnScreen(word);
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            album.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
+        }
+        waitFor(() -> album.getSupportFragmentManager().findFragmentByTag("AlbumManageFragment") != null);
+    }
+
     @Test
     public void listScreensShowWhatTheServerHolds() throws Exception {
         session.signIn("13800000000", "123456");
