@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -60,6 +61,15 @@ public class ProfileFragmentTest {
         assertEquals("歌单达人", nickname.getText().toString());
         // only user 1 follows user 2
         assertEquals("1\n粉丝", ((TextView) activity.findViewById(R.id.followedCount)).getText().toString());
+        // a playlist's row shows its play count beside its cover, not over it
+        int first = 0;
+        while (!(list.getAdapter().getItem(first) instanceof PlayList)) {
+            first++;
+        }
+        View row = list.getAdapter().getView(first, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        assertTrue(row.findViewById(R.id.info).getLeft() >= row.findViewById(R.id.cover).getRight());
     }
 
     /** One's own profile counts whom one follows and one's posts as the store holds them. */
