@@ -38,20 +38,23 @@ public class ScreensALListsTest extends ScreensALSupport {
         return ((PagerListView<?>) list).getRealAdapter().getCount();
     }
 
+    /** Touches the middle of a word on the screen, as a finger does: what lies under it there takes the tap. */
+    private static void touch(View word) {
+        AppSession.assertOnScreen(word);
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            word.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
+        }
+    }
+
     /** The daily songs' manage button says 管理, and a tap on that word opens the song manager. */
     @Test
     public void dailySongsManageButtonHasItsWord() throws Exception {
         session.signIn("13800000000", "123456");
         DailyRcmdMusicActivity daily = open(DailyRcmdMusicActivity.class, () -> DailyRcmdMusicActivity.launch(caller));
         waitFor(() -> daily.getDailyRcmdMusicFragment().getAdapter().getCount() > 0);
-        View word = AppSession.withText(daily.findViewById(R.id.playAllArea), daily.getString(R.string.manage));
-        AppSession.assertOnScreen(word);
-        int[] at = new int[2];
-        word.getLocationInWindow(at);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            daily.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                    at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
-        }
+        touch(AppSession.withText(daily.findViewById(R.id.playAllArea), daily.getString(R.string.manage)));
         waitFor(() -> daily.getString(R.string.selectedMusicCount, 0).contentEquals(daily.getTitle()));
     }
 
@@ -63,13 +66,7 @@ public class ScreensALListsTest extends ScreensALSupport {
         View root = page.getWindow().getDecorView();
         waitFor(() -> AppSession.withText(root, "晴天") != null && AppSession.withText(root, page.getString(R.string.collectAll)) != null);
         for (int word : new int[]{R.string.collectAll, R.string.manage}) {
-            View shown = AppSession.withText(root, page.getString(word));
-            AppSession.assertOnScreen(shown);
-            int[] at = new int[2];
-            shown.getLocationInWindow(at);
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + shown.getWidth() / 2f, at[1] + shown.getHeight() / 2f, 0));
-            }
+            touch(AppSession.withText(root, page.getString(word)));
             ShadowLooper.idleMainLooper();
         }
         android.content.Intent pick = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
@@ -85,14 +82,7 @@ public class ScreensALListsTest extends ScreensALSupport {
         AlbumActivity album = open(AlbumActivity.class, () -> AlbumActivity.start(caller, 21L));
         View header = album.findViewById(R.id.playAllArea);
         waitFor(() -> header.isShown() && AppSession.withText(header, album.getString(R.string.manage)) != null);
-        View word = AppSession.withText(header, album.getString(R.string.manage));
-        AppSession.assertOnScreen(word);
-        int[] at = new int[2];
-        word.getLocationInWindow(at);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            album.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                    at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
-        }
+        touch(AppSession.withText(header, album.getString(R.string.manage)));
         waitFor(() -> album.getSupportFragmentManager().findFragmentByTag("AlbumManageFragment") != null);
     }
 
