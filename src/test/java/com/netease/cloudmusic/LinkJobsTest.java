@@ -104,12 +104,13 @@ public class LinkJobsTest {
         assertEquals(app.getString(com.netease.cloudmusic.coolpad.R.string.playMusicFail), ShadowToast.getTextOfLatestToast());
         assertFalse(PlayService.getPlayingMusic().getMusicName().equals("notes"));
 
-        // a sharing app's song, copied to the app's own file, takes the first one's place
+        // a sharing app's song, copied to the app's own file, takes the first one's place in the player that plays it
+        // (the player opens again only while the app knows of nothing playing, so the test waits until it knows)
+        AppSession.waitFor(() -> ((NeteaseMusicApplication) app).hasPlayingItem());
         Uri shared = Uri.parse("content://com.example.share/audio/7");
         shadowOf(app.getContentResolver()).registerInputStream(shared,
                 new ByteArrayInputStream(new byte[]{'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'}));
-        assertEquals(PlayerActivity.class.getName(), open(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "audio/wav"))
-                .getComponent().getClassName());
+        assertNull(open(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "audio/wav")));
         String copy = app.getFilesDir() + File.separator + app.getString(com.netease.cloudmusic.coolpad.R.string.tmpFile);
         AppSession.waitFor(() -> copy.equals(((LocalMusicInfo) PlayService.getPlayingMusic()).getFilePath()));
     }
