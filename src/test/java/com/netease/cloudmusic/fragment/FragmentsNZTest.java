@@ -238,10 +238,15 @@ public class FragmentsNZTest {
     @Test
     public void messageTabsShowTheUnreadCountsThatThePushServicePulls() throws Exception {
         session.signIn("13800000000", "123456");
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
-        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        pullCounts();
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "私信(1)", "评论(1)", "@我(1)", "通知(1)");
+    }
+
+    /** The unread counts, pulled as the push service pulls them at the app's start. */
+    private static void pullCounts() throws Exception {
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
         push.destroy();
     }
 
@@ -266,8 +271,7 @@ public class FragmentsNZTest {
     @Test
     public void messagesReadAreNotCountedAtTheNextPull() throws Exception {
         session.signIn("13800000000", "123456");
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
-        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        pullCounts();
         MessageActivity activity = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(activity, "私信(1)", "歌单达人");
         PagerListView<?> conversations = AppSession.find(activity.getSupportFragmentManager(), PrivateMessageListFragment.class).listView;
@@ -283,14 +287,11 @@ public class FragmentsNZTest {
             BaseFragment page = activity.getPageFragment(tab);
             AppSession.waitFor(() -> page.isLoaded() && !((PagerListFragment<?>) page).listView.getRealAdapter().isEmpty());
         }
-        push.destroy();
         // the next start pulls the counts afresh
         SessionManager.getInstance().removeCache("pushNewAll");
-        push = Robolectric.buildService(PushService.class).create();
-        AppSession.waitFor(() -> SessionManager.getInstance().getPushMessage() != null);
+        pullCounts();
         MessageActivity again = open(MessageActivity.class, () -> MessageActivity.launch(caller));
         assertShows(again, again.getResources().getStringArray(R.array.messageTabs));
-        push.destroy();
     }
 
     @Test
