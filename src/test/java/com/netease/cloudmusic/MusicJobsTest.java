@@ -424,6 +424,18 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void theMvTabShowsTheMvsFoundTwoARow() throws Exception {
+        SearchActivity search = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), "海"));
+        search.selectTabAnimated(search.tabMv, false);
+        assertShows(search, "海边 MV", "海风 MV");
+        View first = AppSession.withText(search.getWindow().getDecorView(), "海边 MV");
+        AppSession.assertBeside(first, AppSession.withText(search.getWindow().getDecorView(), "海风 MV"));
+        // a tap on the cover opens the MV
+        ((View) first.getParent()).findViewById(R.id.mvCover).performClick();
+        assertEquals(42L, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("mvId", 0));
+    }
+
+    @Test
     public void localFilesMatchOnlyTheSongsTheyAre() throws Exception {
         session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
