@@ -398,6 +398,9 @@ public class MusicJobsTest {
         for (String[] wanted : new String[][]{{"林一", "晴天", "雨后"}, {"周二", "海边", "夜路"}}) {
             SearchActivity search = open(SearchActivity.class, () -> SearchActivity.startWithKeyword(caller(), wanted[0]));
             assertShows(search, wanted[1]);
+            // the best match's row: the singer's picture, 歌手：<singer> beside it
+            View best = AppSession.withText(search.getWindow().getDecorView(), app.getString(R.string.menuViewArtistInfo, wanted[0]));
+            AppSession.assertBeside(((View) best.getParent().getParent()).findViewById(R.id.image), best);
             List<String> rows = shown(search, wanted[1]);
             assertTrue(rows.toString(), rows.contains(wanted[0]) && !rows.contains(wanted[2]));
             // the song's row: its name over "singer - album", its more button beside them
