@@ -433,6 +433,7 @@ public class MusicJobsTest {
         assertShows(search, "海边 MV", "海风 MV");
         View first = AppSession.withText(search.getWindow().getDecorView(), "海边 MV");
         AppSession.assertBeside(first, AppSession.withText(search.getWindow().getDecorView(), "海风 MV"));
+        assertShows(search, "00:03");
         // a tap on the cover opens the MV
         ((View) first.getParent()).findViewById(R.id.mvCover).performClick();
         assertEquals(42L, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("mvId", 0));

@@ -1548,7 +1548,7 @@ public class NeteaseMusicUtils {
 
     /** Milliseconds as mm:ss */
     public static String formatDuration(long millis) {
-        return DateUtils.formatDuration(millis);
+        return DateUtils.formatDuration(millis / 1000);
     }
 
     /** Bytes as K/M/G, two decimals */
