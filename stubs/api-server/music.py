@@ -330,7 +330,8 @@ class Music:
                      and self.related(user, 'subscribe', 'playlist', p['id'])]
         playlists = [dict(p, musicCount=len(p.get('songIds', [])), subscribed=p in collected)
                      for p in self.page(own + collected, params)['data']]
-        counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')), 'newProgramCount': 0,
+        counts = {'radioCount': len(self.related_targets(self.user, 'subscribe', 'radio')),
+                  'newProgramCount': sum(self.new_programs(r, max(r.get('seen', 0), r.get('listed', 0))) for r in self.radio_subscriptions()),
                   'artistCount': len(self.related_targets(self.user, 'subscribe', 'artist')),
                   'mvCount': len(self.related_targets(self.user, 'subscribe', 'mv'))}
         return {'code': 200, 'data': {'playlists': playlists, 'subscibeCount': counts}, 'changed': True}
@@ -667,12 +668,53 @@ class Music:
         return {'code': 200, 'data': dict(self.find('radio', radio_id), dj=self.find('user', self.user)), 'changed': True}
 
     def radio_mine(self, params):
-        """My radios: those the user made (created) and those the user subscribed (subscribed), latest first."""
+        """My radios: those the user made (created) and those the user subscribed (subscribed), latest first, a subscribed
+        one with its newest program's name and the count of its programs out since the user last looked at it."""
         if self.user is None:
             return {'code': 301, 'message': 'login needed'}
-        held = [self.find('radio', i) for i in self.related_targets(self.user, 'subscribe', 'radio')]
+        held = [(self.find('radio', s['targetId']), s) for s in reversed(self.radio_subscriptions())]
         return {'code': 200, 'data': {'created': [r for r in self.coll('radio')[0] if r.get('userId') == self.user],
-                                      'subscribed': [r for r in held if r]}}
+                                      'subscribed': [dict(r, newProgramCount=self.new_programs(s, s.get('seen', 0)),
+                                                          lastProgramName=self.latest_program_name(r)) for r, s in held if r]}}
+
+    # ---- new programs of the subscribed radios: each subscription keeps when its user last looked at the radio (seen:
+    # subscribed, or tapped it in My radios) and last opened My radios (listed), which My Music's row counts from
+    def radio_subscriptions(self):
+        return [r for r in self.relations() if r['userId'] == self.user and r['kind'] == 'subscribe' and r['resource'] == 'radio']
+
+    def new_programs(self, subscription, since):
+        """How many programs of the subscription's radio came out after since (a scheduled one counts once it is out)."""
+        moment = int(time.time() * 1000)
+        return len([p for p in self.select('program', {'radioId': subscription['targetId']}) if since < int(p.get('createTime', 0)) <= moment])
+
+    def latest_program_name(self, radio):
+        programs = sorted(self.select('program', {'radioId': radio['radioId']}), key=lambda p: int(p.get('createTime', 0)))
+        return programs[-1]['name'] if programs else None
+
+    def radio_subscribe(self, params):
+        """Subscribes the signed-in user to the radio id; its programs count as new from then on."""
+        reply = self.relation('radio', params, 'subscribe')
+        for subscription in self.radio_subscriptions():
+            subscription.setdefault('seen', int(time.time() * 1000))
+        return reply
+
+    def radio_clearnew(self, params):
+        """The user opened My radios: My Music's row counts no program out until now as new (each radio keeps its own)."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        for subscription in self.radio_subscriptions():
+            subscription['listed'] = int(time.time() * 1000)
+        return {'code': 200, 'data': True, 'changed': True}
+
+    def radio_clearnewprograms(self, params):
+        """The user tapped the subscribed radio radioId in My radios: none of its programs out until now is new."""
+        if self.user is None:
+            return {'code': 301, 'message': 'login needed'}
+        subscription = next((s for s in self.radio_subscriptions() if str(s['targetId']) == str(params.get('radioId'))), None)
+        if subscription is None:
+            return {'code': 404, 'message': 'radio %s not subscribed' % params.get('radioId')}
+        subscription['seen'] = int(time.time() * 1000)
+        return {'code': 200, 'data': True, 'changed': True}
 
     def radio_created(self, params):
         """The radios that the user userId hosts (a profile's radios), latest first."""

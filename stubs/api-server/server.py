@@ -188,10 +188,10 @@ def seed():
         # who follows, subscribes, likes or blocks what (accounts.py): users 1 and 2 follow each other
         'relations': [{'userId': 1, 'kind': 'follow', 'resource': 'user', 'targetId': 2},
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 1},
-                      # user 2 follows the musician, who collected playlist 32 and subscribed radio 51
+                      # user 2 follows the musician, who collected playlist 32 and subscribed radio 51 after its two programs
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
-                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51}],
+                      {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51, 'seen': 1600700000000}],
         # a topic's page, its comment thread (type 11) and the resource it is about (its main resource, as a share names it)
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1, 'url': '/m/activity/95', 'threadId': '11_95',
                         'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32},

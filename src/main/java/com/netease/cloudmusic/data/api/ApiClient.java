@@ -685,7 +685,8 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public void clearNewProgramCount(long id) {
-        call("program/update", "id", id);
+        // the subscribed radio was tapped in My radios: none of its programs out until now is new
+        call("radio/clearnewprograms", "radioId", id);
     }
 
     @Override
@@ -2479,7 +2480,8 @@ public class ApiClient implements MusicRepository {
     }
 
     public void clearRadioNewCount() {
-        call("radio/update");
+        // My radios was opened: My Music's row no longer counts the programs out until now
+        call("radio/clearnew");
     }
 
     public Album fetchAlbum(long id) {
