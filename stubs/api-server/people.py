@@ -1,5 +1,5 @@
 """Part of the stand-in API server (server.py): people (follows, followers, blacklist, people lists and ranks), comments,
-likes, events and topics, reports and live shows.
+likes, events and topics, the users' columns, reports and live shows.
 
 Each handler computes its answer from the store and the request, in the shape that the app's caller reads. Follow, block,
 subscribe and like are the signed-in user's relations in the relation store of accounts.py; a follow record also keeps its
@@ -318,6 +318,27 @@ class People:
     def subject_thread(self, params):
         """The subjects about the resource of the comment thread threadId (the topics page), a page of them."""
         return self.page(self.thread_subjects(params.get('threadId')), params)
+
+    def column_created(self, params):
+        """The columns that the user userId writes, the latest updated first, as a profile lists them: each with how
+        many articles it holds (topicCount) and when the last was added (lastUpdateTime)."""
+        if self.find('user', params.get('userId')) is None:
+            return {'code': 404, 'message': 'user %s not found' % params.get('userId')}
+        columns = [{'id': c['id'], 'name': c['name'], 'coverUrl': c.get('coverUrl'), 'topicCount': len(c['articles']),
+                    'lastUpdateTime': max([a['addTime'] for a in c['articles']] or [0])}
+                   for c in self.store.data.get('columns', []) if str(c['userId']) == str(params.get('userId'))]
+        return self.paged(sorted(columns, key=lambda c: -c['lastUpdateTime']), params)
+
+    def column_subjects(self, params):
+        """The articles of the column columnId, the latest added first, a page of them: each subject with the day it was
+        added (addTime) and its comment count, which the column's rows show."""
+        column = next((c for c in self.store.data.get('columns', []) if str(c['id']) == str(params.get('columnId'))), None)
+        if column is None:
+            return {'code': 404, 'message': 'column %s not found' % params.get('columnId')}
+        subjects = [dict(s, addTime=a['addTime'],
+                         commentCount=len([c for c in self.coll('comment')[0] if self.same_thread(c.get('threadId'), s.get('threadId'))]))
+                    for a in sorted(column['articles'], key=lambda a: -a['addTime']) for s in [self.find('subject', a['subjectId'])] if s]
+        return self.paged(subjects, params)
 
     def count_comments(self, thread, step):
         event = next((e for e in self.coll('event')[0] if self.same_thread(e.get('commentThreadId'), thread)), None)

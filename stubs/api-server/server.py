@@ -225,6 +225,9 @@ def seed():
                      # the subjects that tell each version's new features (calls.py)
                      {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'features': True, 'publishTime': 1500000000000},
                      {'id': 3, 'title': '新功能', 'content': '听歌识曲', 'url': '/m/subject/3', 'features': True, 'publishTime': 1600000000000}],
+        # the columns a user writes, each holding subjects (articles) from the day it added them (people.py)
+        'columns': [{'id': 201, 'userId': 2, 'name': '歌单小课堂', 'coverUrl': '/img/column201.png',
+                     'articles': [{'subjectId': 1, 'addTime': 1600000500000}, {'subjectId': 198002, 'addTime': 1600086900000}]}],
         # what the user is told of: playlist collected (type 10), and a post that mentions the user (atType 1)
         'notices': [{'id': 111, 'type': 10, 'toUserId': 1, 'from': {'userId': 2, 'nickname': '歌单达人'}, 'createTime': 1600000200000,
                      'time': 1600000200000, 'playList': {'id': 31, 'name': '我喜欢的音乐'}}],

@@ -10,7 +10,7 @@ import com.netease.cloudmusic.fragment.BaseFragment;
 import com.netease.cloudmusic.meta.Topic;
 
 /**
- * A subject list: the articles of one subject (request_type 1, by subject id), or the subjects of a comment thread (by thread_id).
+ * A subject list: the articles of one column (request_type 1, by the column's id), or the subjects of a comment thread (by thread_id).
  */
 public class TopicActivity extends MiniPlayerBaseActivity {
 

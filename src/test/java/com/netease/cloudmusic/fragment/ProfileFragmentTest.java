@@ -10,8 +10,12 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ProfileActivity;
+import com.netease.cloudmusic.activity.TopicActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.PlayList;
+import com.netease.cloudmusic.meta.Subject;
+import com.netease.cloudmusic.meta.Topic;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.ui.PinnedHeaderListView;
 
 import java.util.ArrayList;
@@ -82,6 +86,30 @@ public class ProfileFragmentTest {
         AppSession.waitFor(() -> "歌单达人".equals(((TextView) activity.findViewById(R.id.nickname)).getText().toString()));
         assertEquals("2\n关注", ((TextView) activity.findViewById(R.id.followingCount)).getText().toString());
         assertEquals("1\n动态", ((TextView) activity.findViewById(R.id.trackCount)).getText().toString());
+    }
+
+    /** A profile lists the columns that the user writes; a column's row opens the column's articles, the latest first. */
+    @Test
+    public void aColumnOfTheProfileOpensItsArticles() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2L);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        PinnedHeaderListView list = (PinnedHeaderListView) activity.findViewById(R.id.profileList);
+        int[] column = new int[1];
+        AppSession.waitFor(() -> {
+            for (column[0] = 0; column[0] < list.getAdapter().getCount(); column[0]++) {
+                if (list.getAdapter().getItem(column[0]) instanceof Topic) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("歌单小课堂", ((Topic) list.getAdapter().getItem(column[0])).getName());
+        View row = list.getAdapter().getView(column[0], null, list);
+        TopicActivity topic = AppSession.open(activity, TopicActivity.class, row::performClick);
+        PagerListView<?> articles = AppSession.findView(topic.getWindow().getDecorView(), PagerListView.class);
+        AppSession.waitFor(() -> articles.getRealAdapter().getCount() == 2);
+        assertEquals(198002L, ((Subject) articles.getRealAdapter().getItem(0)).getId());
+        assertEquals(1L, ((Subject) articles.getRealAdapter().getItem(1)).getId());
     }
 
     @Test

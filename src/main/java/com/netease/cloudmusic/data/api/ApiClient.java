@@ -1222,7 +1222,7 @@ public class ApiClient implements MusicRepository {
         result.add(profile);
         result.add(bindings);
         result.add(data(call("radio/created", "userId", id, "limit", limit, "offset", offset), type(List.class, Radio.class)));
-        result.add(data(call("topic/list", "id", id, "limit", limit, "offset", offset), type(List.class, Topic.class)));
+        result.add(data(call("column/created", "userId", id, "limit", limit, "offset", offset), type(List.class, Topic.class)));
         return result;
     }
 
@@ -2046,7 +2046,7 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<Subject> getSubjectsById(long id, int offset, int limit, PageValue page) {
-        return data(call("subject/list", "id", id, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+        return data(call("column/subjects", "columnId", id, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
     @Override
