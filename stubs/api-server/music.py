@@ -543,12 +543,16 @@ class Music:
 
     def artist_toplist(self, params):
         """The artist chart of an area (chartType 1 华语, 2 欧美, 3 韩国, 4 日本), hottest first, as ArtistToplistAdapter
-        reads its rows: profiles with the artist's name, id, picture and score."""
+        reads its rows: profiles with the artist's name, id, picture and score; the page's longValue is when the charts
+        were made, all areas together (the day of the store's newest album or song of an artist)."""
         area = self.num(params, 'chartType', 0)
         ranked = sorted([a for a in self.coll('artist')[0] if a.get('area') == area], key=lambda a: -self.artist_score(a))
         rows = [{'userId': 0, 'artistId': a['id'], 'artistName': a['name'], 'nickname': a['name'], 'avatarUrl': a.get('image'),
                  'score': self.artist_score(a), 'trackCount': 0} for a in ranked]
-        return self.page(rows, params)
+        reply = self.page(rows, params)
+        days = [int(i.get('time', i.get('publishTime', 0))) for i in self.coll('album')[0] + self.coll('song')[0] if i.get('artistId')]
+        reply['page']['longValue'] = max(days) if days else 0
+        return reply
 
     def artist_category(self, params):
         """The artists of a category (area * 1000 + 1 male, 2 female, 3 group) whose name starts with the letter given

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.AlarmClockMusicActivity;
 import com.netease.cloudmusic.activity.ArtistActivity;
+import com.netease.cloudmusic.activity.ArtistBillboardActivity;
 import com.netease.cloudmusic.activity.CollectedRadioListActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
@@ -34,6 +35,7 @@ import com.netease.cloudmusic.meta.virtual.RadioAndPrgSpotEntry;
 import com.netease.cloudmusic.meta.virtual.SportFmRankInfo;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AdCache;
+import com.netease.cloudmusic.utils.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,8 +50,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs that need what the stand-in server's store holds: an artist's account, a program's date, plays and text, the
- * MV channel's in-house MVs, and the ad of each slot that a screen shows.
+ * Jobs that need what the stand-in server's store holds: an artist's account, the artist chart's day, a program's date,
+ * plays and text, the MV channel's in-house MVs, and the ad of each slot that a screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -72,6 +74,19 @@ public class StoreDataJobsTest {
         button.performClick();
         Intent profile = shadowOf(page).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    /** J37: each area of the artist chart, an empty one too, tells the day the charts were made: the newest release's. */
+    @Test
+    public void eachAreaOfTheArtistChartTellsTheDayOfTheNewestRelease() throws Exception {
+        ArtistBillboardActivity chart = open(ArtistBillboardActivity.class, () -> ArtistBillboardActivity.start(caller));
+        // 森田's single 樱花
+        String day = chart.getString(R.string.userTopUpdateTime, DateUtils.formatMonthDay(1520000000000L));
+        for (int area : new int[]{0, 1}) {
+            chart.selectTab(area);
+            AppSession.waitFor(() -> chart.getTabFragment(area).getView() != null
+                    && day.equals(((TextView) chart.getTabFragment(area).getView().findViewById(R.id.headText)).getText().toString()));
+        }
     }
 
     /** J167: the program player tells when the program was made, how often it was played and what it is about. */
