@@ -19,6 +19,8 @@ import com.netease.cloudmusic.fragment.ConcertListFragment;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.virtual.SimpleMusicInfo;
+import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.ui.PagerListView;
 
 import org.junit.Test;
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.stream.Collectors;
+
 /**
- * The collection and list screens: collected MVs, curated playlists, daily songs, an artist's
+ * The collection and list screens: collected MVs, curated playlists, daily songs, the cloud drive, an artist's
  * concerts, another user's private listening ranking and the playlist categories, each filled
  * from the stand-in server.
  */
@@ -84,6 +88,21 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> header.isShown() && AppSession.withText(header, album.getString(R.string.manage)) != null);
         touch(AppSession.withText(header, album.getString(R.string.manage)));
         waitFor(() -> album.getSupportFragmentManager().findFragmentByTag("AlbumManageFragment") != null);
+    }
+
+    /** The cloud drive's header says 播放全部 beside its count and 管理 at its end: a tap on the one plays the songs, on the other opens their manager. */
+    @Test
+    public void cloudDrivePlayAllHeaderHasItsWords() throws Exception {
+        session.signIn("13800000000", "123456");
+        MyPrivateCloudActivity cloud = open(MyPrivateCloudActivity.class, () -> MyPrivateCloudActivity.launch(caller));
+        View root = cloud.getWindow().getDecorView();
+        waitFor(() -> AppSession.withText(root, cloud.getString(R.string.playAll)) != null && AppSession.withText(root, cloud.getString(R.string.playAll)).isShown());
+        View header = (View) AppSession.withText(root, cloud.getString(R.string.playAll)).getParent();
+        touch(AppSession.withText(header, cloud.getString(R.string.playAll)));
+        // the cloud's three songs go to the player
+        waitFor(() -> PlayService.getPlayList().stream().map(SimpleMusicInfo::getMusicName).sorted().collect(Collectors.joining(",")).equals("晴天,海边,雨后"));
+        touch(AppSession.withText(header, cloud.getString(R.string.manage)));
+        waitFor(() -> cloud.getString(R.string.selectedCount, 0).contentEquals(cloud.getTitle()));
     }
 
     @Test
