@@ -241,6 +241,8 @@ public class FragmentsAMTest {
         }
         // newest first
         assertEquals("[海边, 雨后]", names.toString());
+        // each row stands as a song row: the more button to the right of the name and "singer - album"
+        AppSession.assertBeside(activity.findViewById(R.id.songNameAndInfoArea), activity.findViewById(R.id.actionBtn));
     }
 
     @Test
