@@ -29,6 +29,8 @@ import com.netease.cloudmusic.activity.LoginPermissionActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.ProfileModifyActivity;
+import com.netease.cloudmusic.activity.PublishProgramActivity;
+import com.netease.cloudmusic.activity.SchoolChooseActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.coolpad.wxapi.WXEntryActivity;
 import com.netease.cloudmusic.fragment.CaptchaFragment;
@@ -41,6 +43,7 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.AbstractDataTask;
 import com.netease.cloudmusic.task.GuestLoginTask;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PersistentCookieStore;
 
@@ -53,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +69,7 @@ import java.util.Scanner;
 /**
  * Sign-in and accounts as a user meets them: the phone sign-in and the bindings screen, a guest's start, registering
  * a phone, the email sign-in, binding a mail account, the daily sign-in, a QR code sign-in, the system account, the
- * WeChat answer, and a follow that is the signed-in user's own.
+ * WeChat answer, the Weibo app's answer, a follow that is the signed-in user's own, and the profile editor's rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -371,6 +375,30 @@ public class AccountJobsTest {
         assertEquals("code-1", codes.get(0));
     }
 
+    /** The program publisher's 新浪微博 with the Weibo app installed: the app's answer binds Sina to the user and picks it. */
+    @Test
+    public void theWeiboAppsAnswerBindsSinaOnTheProgramPublisher() throws Exception {
+        session.signIn("13800000000", "123456");
+        android.content.pm.ResolveInfo sso = new android.content.pm.ResolveInfo();
+        sso.activityInfo = new android.content.pm.ActivityInfo();
+        sso.activityInfo.packageName = "com.sina.weibo";
+        sso.activityInfo.name = "com.sina.weibo.SSOActivity";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent().setClassName("com.sina.weibo", "com.sina.weibo.SSOActivity"), sso);
+        java.io.File recorded = new java.io.File(PublishProgramActivity.getRecordFilePath());
+        recorded.getParentFile().mkdirs();
+        recorded.createNewFile();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PublishProgramActivity publish = AppSession.open(caller, PublishProgramActivity.class,
+                () -> PublishProgramActivity.launch(caller, 1L, new ArrayList<Long>(), "午夜电台", 51L));
+        View sina = publish.findViewById(R.id.sinaBtn);
+        sina.performClick();
+        ShadowActivity.IntentForResult weibo = Shadows.shadowOf(publish).getNextStartedActivityForResult();
+        Shadows.shadowOf(publish).receiveResult(weibo.intent, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "token-1").putExtra("uid", "55501").putExtra("expires_in", "86400"));
+        AppSession.waitFor(sina::isSelected);
+    }
+
     @Test
     public void aFollowIsShownToTheUserWhoFollows() throws Exception {
         // user 1 follows user 2 in the stand-in's store: user 1 sees it, a visitor who is signed in as no one doesn't
@@ -428,6 +456,27 @@ public class AccountJobsTest {
         AppSession.waitFor(() -> modify.findViewById(R.id.textarea) == null
                 && "周末去爬山".equals(((TextView) modify.findViewById(R.id.profileModifyDesc)).getText().toString()));
         assertEquals("周末去爬山", ApiClient.getInstance().getProfile(1L).getSignature());
+    }
+
+    /** The profile editor's school row: the school found in the chooser shows in the row and is the user's on the server. */
+    @Test
+    public void theSchoolPickedInTheChooserShowsAndIsSaved() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileModifyActivity modify = AppSession.open(caller, ProfileModifyActivity.class, () -> ProfileModifyActivity.start(caller));
+        modify.findViewById(R.id.profileModifySchoolContainer).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(modify).getNextStartedActivityForResult();
+        SchoolChooseActivity choose = Robolectric.buildActivity(SchoolChooseActivity.class, pick.intent).setup().get();
+        choose.getToolbar().getMenu().findItem(1).expandActionView();
+        AppSession.findView(choose.getToolbar(), android.support.v7.widget.SearchView.class).setQuery("钱塘", false);
+        PagerListView<?> found = (PagerListView<?>) choose.findViewById(R.id.schoolsListViewForSearch);
+        AppSession.waitFor(() -> !found.getRealAdapter().isEmpty());
+        found.performItemClick(null, found.getHeaderViewsCount(), 0);
+        Shadows.shadowOf(modify).receiveResult(pick.intent, Shadows.shadowOf(choose).getResultCode(), Shadows.shadowOf(choose).getResultIntent());
+        assertEquals("钱塘学院", ((TextView) modify.findViewById(R.id.profileModifySchool)).getText().toString());
+        // the session takes the school once the server has it
+        AppSession.waitFor(() -> SessionManager.getInstance().getProfile().getSchoolId() == 2);
+        assertEquals("钱塘学院", ApiClient.getInstance().getSchoolInfo().first);
     }
 
     /** The profile editor's avatar and background, each picked from the gallery: the user's profile keeps both. */

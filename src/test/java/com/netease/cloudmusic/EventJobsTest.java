@@ -18,12 +18,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.SearchActivity;
+import com.netease.cloudmusic.activity.ShareActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.TrackActivity;
 import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +50,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
- * topic's new posts counted, a post's date, likes and reports (a second one refused), and the topics to pick from
- * when posting.
+ * topic's new posts counted, a post's date, likes and reports (a second one refused), the topics to pick from
+ * when posting, and a post from the friends' feed with the song picked for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -222,6 +226,25 @@ public class EventJobsTest {
         assertTrue(shadowOf(topicPage).getLastLoadedUrl().endsWith("/m/activity/95"));
         topic.findViewById(R.id.comment).performClick();
         assertEquals("11_95", shadowOf(topic).getNextStartedActivity().getStringExtra("threadId"));
+    }
+
+    /** The friends' feed's post page: 给动态配上音乐 opens the search, the song picked there goes with the words. */
+    @Test
+    public void aPostFromTheFeedTakesTheSongPickedInTheSearch() throws Exception {
+        ShareActivity share = open(ShareActivity.class, () -> ShareActivity.launch(caller, null, -1, -2147483648L, "", 3, true));
+        share.findViewById(R.id.resBlock).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, pick.intent).setup().get();
+        // what a tap on the search's song row does
+        search.returnResult(ApiClient.getInstance().getMusicInfo(101L));
+        shadowOf(share).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("单曲：晴天", ((TextView) share.findViewById(R.id.name)).getText().toString());
+        String words = "晚上听晴天 " + System.nanoTime();
+        AppSession.findView(share.getWindow().getDecorView(), android.widget.EditText.class).setText(words);
+        share.getToolbar().getMenu().performIdentifierAction(1, 0);
+        assertTrue(share.isFinishing());
+        AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).stream()
+                .anyMatch(post -> words.equals(post.getMsg()) && ((MusicInfo) post.getResource()).getId() == 101L));
     }
 
     @Test

@@ -61,4 +61,18 @@ public class ShareActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }
     }
+
+    /**
+     * ShareFragment starts the song search (request 10012), and its share options the Weibo app (32973), through this
+     * activity and reads their answers itself; the support library hands a fragment only the results of requests that
+     * the fragment started (those with an index above the 16-bit code).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (requestCode >> 16 == 0 && fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }
