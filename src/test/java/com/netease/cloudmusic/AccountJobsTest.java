@@ -467,9 +467,11 @@ public class AccountJobsTest {
         modify.findViewById(R.id.profileModifySchoolContainer).performClick();
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(modify).getNextStartedActivityForResult();
         SchoolChooseActivity choose = Robolectric.buildActivity(SchoolChooseActivity.class, pick.intent).setup().get();
+        // the search's results stand over the nearby schools only while a name is typed
+        PagerListView<?> found = (PagerListView<?>) choose.findViewById(R.id.schoolsListViewForSearch);
+        assertFalse(found.isShown());
         choose.getToolbar().getMenu().findItem(1).expandActionView();
         AppSession.findView(choose.getToolbar(), android.support.v7.widget.SearchView.class).setQuery("钱塘", false);
-        PagerListView<?> found = (PagerListView<?>) choose.findViewById(R.id.schoolsListViewForSearch);
         AppSession.waitFor(() -> !found.getRealAdapter().isEmpty());
         found.performItemClick(null, found.getHeaderViewsCount(), 0);
         Shadows.shadowOf(modify).receiveResult(pick.intent, Shadows.shadowOf(choose).getResultCode(), Shadows.shadowOf(choose).getResultIntent());
