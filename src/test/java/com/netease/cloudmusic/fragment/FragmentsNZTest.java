@@ -368,8 +368,10 @@ public class FragmentsNZTest {
         // as ShareFragment asks for something to attach
         SearchActivity activity = open(SearchActivity.class, () -> SearchActivity.startForSelect(caller, 1));
         assertShows(activity, "海边", "雨后");
-        View row = activity.findViewById(R.id.songName);
-        ((View) row.getParent()).performClick();
+        // a song row: the cover with the name beside it; a tap on the row picks its song
+        View cover = activity.findViewById(R.id.albumImage);
+        AppSession.assertBeside(cover, activity.findViewById(R.id.songName));
+        ((View) cover.getParent()).performClick();
         assertTrue(activity.isFinishing());
         MusicInfo picked = (MusicInfo) shadowOf(activity).getResultIntent().getSerializableExtra("returnData");
         assertEquals(103L, picked.getId());
