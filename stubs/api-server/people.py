@@ -6,6 +6,7 @@ subscribe and like are the signed-in user's relations in the relation store of a
 time, by which followers are paged.
 """
 import json
+import os
 import re
 import time
 import uuid
@@ -535,6 +536,33 @@ class People:
         for m in read:
             m['read'] = True
         return dict(reply, changed=bool(read))
+
+    def message_send(self, params):
+        """A private message from the signed-in user to each receiver (userIds): a text (msg), or a picture uploaded to
+        the object store (picture: its picId, size and format) shown as PrivateMsgAdapter shows one (type 16). Answers
+        the conversations' messages after the time given (the last one shown), the one sent among them."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        receivers = [u for u in self.listed(params.get('userIds')) if self.find('user', u) is not None]
+        if not receivers:
+            return {'code': 404, 'message': 'no such user'}
+        message = {'msg': str(params.get('msg') or '')}
+        if params.get('msgType') == 'pic':
+            picture = json.loads(params['picture']) if isinstance(params.get('picture'), str) else params.get('picture') or {}
+            held = next((o for o in self.store.data.get('nosobjects', []) if str(o['fileId']) == str(picture.get('picId'))
+                         and o.get('complete')), None)
+            if held is None:
+                return {'code': 404, 'message': 'picture not uploaded'}
+            # the uploaded bytes served back as an image (/img/<image id>.jpg); the message keeps the upload's id
+            with open(os.path.join(self.store.folder, 'files', 'nos%d' % held['fileId']), 'rb') as f:
+                url = '/img/%d.jpg' % self.keep_image(f.read())
+            message.update(type=16, msgObject={'_type': 'PrivatePicInfo', 'picIdStr': str(held['fileId']), 'width': picture.get('width', 0),
+                                               'height': picture.get('height', 0), 'format': picture.get('format'), 'url': url})
+        elif not message['msg'].strip():
+            return {'code': 400, 'message': 'empty message'}
+        for user_id in receivers:
+            self.coll('message')[0].append(dict(message, id=self.store.new_id(), userId=self.user, toUserId=int(user_id), time=now()))
+        return {'code': 200, 'data': [m for u in receivers for m in self.messages({'userId': u, 'time': params.get('time')})], 'changed': True}
 
     def received(self, resource, params, first):
         """The items of the resource sent to the signed-in user, newest first, a page of them. The first page's intValue

@@ -263,6 +263,9 @@ public class PeopleJobsTest {
         edit.setText("周末去听歌吗");
         chat.findViewById(R.id.post).performClick();
         AppSession.waitFor(() -> edit.getText().length() == 0);
+        // it shows at once below the greeting, before the conversation's next refresh
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppSession.withText(list, "周末去听歌吗") != null);
 
         // user 2 finds it in the conversation with user 1
         session.signIn("13900000000", "654321");

@@ -807,9 +807,18 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int sendMessage(long id, String text, String text2, String text3, long id2, String text4, String text5, List<PrivateMessageDetail> list) {
-        // PrivateMsgDetailFragment's order: 0, the kind ("text" or "pic"), the receivers (a JSON array of user ids), the text, the time of the last message shown, -, the picture (JSON), the list for the newer messages
-        return code("message/create", "id", id, "msgType", text, "userIds", text2, "msg", text3, "time", id2, "text4", text4, "picture", text5, "list", list);
+    public int sendMessage(long resourceId, String msgType, String userIds, String msg, long lastTime, String resourceType, String picture, List<PrivateMessageDetail> newerMessages) {
+        // PrivateMsgDetailFragment sends no shared resource (0 and null); the kind is "text" or "pic", the receivers a
+        // JSON array of user ids. The answer holds the conversation's messages after lastTime, the one sent among them
+        JSONObject reply = send("message/send", null, "msgType", msgType, "userIds", userIds, "msg", msg, "time", lastTime, "picture", picture);
+        int code = reply.optInt("code", 200);
+        if (code == 200 && newerMessages != null) {
+            List<PrivateMessageDetail> messages = data(reply, type(List.class, PrivateMessageDetail.class));
+            if (messages != null) {
+                newerMessages.addAll(messages);
+            }
+        }
+        return code;
     }
 
     @Override
