@@ -23,6 +23,7 @@ import com.netease.cloudmusic.activity.ListenMusicRankActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListExpertListActivity;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
+import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.RelativePeopleActivity;
 import com.netease.cloudmusic.activity.StarUserActivity;
 import com.netease.cloudmusic.activity.UserBillboardActivity;
@@ -165,6 +166,22 @@ public class PeopleJobsTest {
         ((ViewPager) main.findViewById(R.id.publiclisten_pager)).setCurrentItem(2, false);
         AppSession.waitFor(() -> main.findViewById(R.id.friendPrivateMessageList) != null
                 && showsText(main.findViewById(R.id.friendPrivateMessageList), "歌单达人"));
+        // the followed user's row: the avatar beside the name; the row opens the profile, its mail button the conversation
+        ViewGroup friends = main.findViewById(R.id.friendPrivateMessageList);
+        AtomicReference<View> row = new AtomicReference<>();
+        AppSession.waitFor(() -> {
+            for (int i = 0; i < friends.getChildCount(); i++) {
+                TextView name = friends.getChildAt(i).findViewById(R.id.peopleName);
+                if (name != null && "歌单达人".equals(name.getText().toString())) row.set(friends.getChildAt(i));
+            }
+            return row.get() != null;
+        });
+        AppSession.assertBeside(row.get().findViewById(R.id.peopleImage), row.get().findViewById(R.id.peopleName));
+        row.get().findViewById(R.id.realItemArea).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        AppSession.assertOnScreen(row.get().findViewById(R.id.sendMailBtn));
+        row.get().findViewById(R.id.sendMailBtn).performClick();
+        assertEquals(PrivateMsgDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         PlayListExpertListActivity experts = AppSession.open(main, PlayListExpertListActivity.class,
                 () -> main.findViewById(R.id.myDarenTv).performClick());
