@@ -90,6 +90,24 @@ public class ScreensALListsTest extends ScreensALSupport {
         waitFor(() -> album.getSupportFragmentManager().findFragmentByTag("AlbumManageFragment") != null);
     }
 
+    /** In an album's songs, 晴天 (MV 41) shows its MV mark, a touch on which opens that MV; 雨后, with no MV, shows none. */
+    @Test
+    public void albumSongsMvMarkShowsAndOpensTheMv() throws Exception {
+        session.signIn("13800000000", "123456");
+        AlbumActivity album = open(AlbumActivity.class, () -> AlbumActivity.start(caller, 21L));
+        View root = album.getWindow().getDecorView();
+        waitFor(() -> AppSession.withText(root, "晴天") != null && AppSession.withText(root, "雨后") != null);
+        android.widget.ImageView mark = (android.widget.ImageView) ((View) AppSession.withText(root, "晴天").getParent().getParent().getParent()).findViewById(R.id.mvIcon);
+        assertNotNull(mark.getDrawable());
+        touch(mark);
+        // the view takes a touch's click on the main thread after the finger lifts
+        waitFor(() -> org.robolectric.Shadows.shadowOf(album).peekNextStartedActivity() != null);
+        android.content.Intent mv = org.robolectric.Shadows.shadowOf(album).getNextStartedActivity();
+        assertEquals(MVActivity.class.getName(), mv.getComponent().getClassName());
+        assertEquals(41L, mv.getLongExtra("mvId", 0));
+        assertEquals(View.GONE, ((View) AppSession.withText(root, "雨后").getParent().getParent().getParent()).findViewById(R.id.mvIcon).getVisibility());
+    }
+
     /** The cloud drive's header says 播放全部 beside its count and 管理 at its end: a tap on the one plays the songs, on the other opens their manager. */
     @Test
     public void cloudDrivePlayAllHeaderHasItsWords() throws Exception {
