@@ -506,6 +506,23 @@ class People:
             events.append(event)
         return {'code': 200, 'data': {'id': event['id'], 'nickname': event['user']['nickname'], 'event': event}, 'changed': True}
 
+    def event_forward(self, params):
+        """Forwards the event eventId of the user userId with the words msg: a post of the signed-in user (type 22) that
+        carries the post forwarded (a forward's own first post, as the forward page sends a forward with its words
+        quoted), counted on the event forwarded."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        forwarded = self.find('event', params.get('eventId'))
+        if forwarded is None or str(forwarded.get('userId')) != str(params.get('userId')):
+            return {'code': 404, 'message': 'event %s not found' % params.get('eventId')}
+        first = forwarded['resource'] if forwarded.get('type') == 22 else dict(forwarded, _type='UserTrack')
+        eid, at = self.store.new_id(), now()
+        self.coll('event')[0].append({'id': eid, 'userId': self.user, 'user': self.brief(self.user), 'msg': str(params.get('msg') or ''),
+                                      'eventTime': at, 'showTime': at, 'commentThreadId': '2_%s_%s' % (eid, self.user), 'type': 22,
+                                      'resource': first, 'likedCount': 0, 'commentCount': 0, 'forwardCount': 0})
+        forwarded['forwardCount'] = int(forwarded.get('forwardCount', 0)) + 1
+        return {'code': 200, 'data': eid, 'changed': True}
+
     def event_friends(self, params):
         """The friends page's posts: the signed-in user's own and those of the users followed, newest first; a later page
         what came before the last one shown (before, its time; -1 the newest page)."""

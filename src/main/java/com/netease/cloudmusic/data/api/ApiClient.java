@@ -847,7 +847,7 @@ public class ApiClient implements MusicRepository {
     @Override
     public int forwardTrack(String text, long id, long id2) {
         // a forward: its words, the event forwarded and its poster
-        return code("event/create", "msg", text, "eventId", id, "userId", id2);
+        return code("event/forward", "msg", text, "eventId", id, "userId", id2);
     }
 
     @Override
