@@ -17,7 +17,8 @@ SHARE_TYPES = {'song': 18, 'album': 19, 'playlist': 13, 'artist': 36, 'mv': 21, 
                'comment': 31, 'topic': 24, 'concert': 38, 'noresource': 35}
 # the store's resource of a shared resource, and the model the app builds of it
 SHARE_RESOURCES = {'song': ('song', 'MusicInfo'), 'album': ('album', 'Album'), 'playlist': ('playlist', 'PlayList'),
-                   'artist': ('artist', 'Artist'), 'mv': ('mv', 'MV'), 'djradio': ('radio', 'Radio'), 'djprogram': ('program', 'Program')}
+                   'artist': ('artist', 'Artist'), 'mv': ('mv', 'MV'), 'djradio': ('radio', 'Radio'), 'djprogram': ('program', 'Program'),
+                   'topic': ('subject', 'Subject')}
 
 
 def now():

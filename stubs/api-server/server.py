@@ -219,6 +219,8 @@ def seed():
                       'updateFrequency': '每天更新'}],
         'subjects': [{'id': 1, 'title': '常见问题', 'content': '如何收藏歌单', 'url': '/m/subject/1', 'creator': {'userId': 2, 'nickname': '歌单达人'},
                       'threadId': '6_1', 'likedCount': 0, 'mainTitle': '常见问题', 'coverUrl': '/img/subject1.png',
+                      # what a shared subject's box shows: its wide picture and its summary
+                      'rectanglePicUrl': '/img/subject1r.png', 'summary': '收藏、分享和下载歌单的问答',
                       # the resources (type, id) the subject is about: their comments show it
                       'resources': [[0, 31], [4, 101]]},
                      faq_subject(),
