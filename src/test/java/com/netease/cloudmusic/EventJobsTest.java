@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
+import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.ShareActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
@@ -25,6 +26,7 @@ import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.fragment.FriendTrackFragment;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.TrackActivity;
@@ -245,6 +247,58 @@ public class EventJobsTest {
         assertTrue(share.isFinishing());
         AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).stream()
                 .anyMatch(post -> words.equals(post.getMsg()) && ((MusicInfo) post.getResource()).getId() == 101L));
+    }
+
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown row of the friends' feed that holds that view with that text. */
+    private static View feedRow(android.widget.ListView feed, int id, String text) throws Exception {
+        AppSession.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2);
+        for (int position = 0; position < feed.getCount(); position++) {
+            feed.setSelection(position);
+            ShadowLooper.idleMainLooper();
+            View row = feed.getChildAt(position - feed.getFirstVisiblePosition());
+            if (row != null && row.findViewById(id) instanceof TextView && ((TextView) row.findViewById(id)).getText().toString().contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError(text + " not in the feed");
+    }
+
+    /**
+     * The friends' feed: a forward's quote box frames the forwarded post's words, and a touch on them opens that post; a
+     * shared article's box holds its title, and a touch on the title opens the article.
+     */
+    @Test
+    public void feedBoxesOpenTheForwardedPostAndTheSharedArticle() throws Exception {
+        assertEquals(200, ApiClient.getInstance().forwardTrack("好歌一起听", 91L, 2L));
+        new ShareStatusTask("", "这篇有用", 6, ApiClient.getInstance().getSubject(1L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
+        AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).size() == 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
+        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
+        android.widget.ListView feed = (android.widget.ListView) AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class)
+                .getView().findViewById(R.id.refreshListview);
+
+        View forward = feedRow(feed, R.id.trackRepostDesc, "@歌单达人");
+        Rect box = new Rect(), words = new Rect();
+        forward.findViewById(R.id.trackMainContainer).getGlobalVisibleRect(box);
+        forward.findViewById(R.id.trackRepostDesc).getGlobalVisibleRect(words);
+        assertTrue(box.contains(words));
+        touch(forward.findViewById(R.id.trackRepostDesc));
+        assertEquals("2_91_2", shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));
+
+        touch(feedRow(feed, R.id.trackSubjectName, "常见问题").findViewById(R.id.trackSubjectName));
+        Intent article = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubjectActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(1L, article.getLongExtra("id", 0));
     }
 
     @Test
