@@ -25,6 +25,7 @@ import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MVSelectedActivity;
 import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.activity.NewMusicAndAlbumActivity;
+import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerRadioActivity;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.activity.ProgramMusicActivity;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -448,6 +450,14 @@ public class FragmentsNZTest {
     public void uniqueResourcesListTheExclusiveReleases() throws Exception {
         UniqueResourceActivity activity = open(UniqueResourceActivity.class, () -> UniqueResourceActivity.start(caller));
         assertShows(activity, "独家：夏日歌单", "独家：晴天 MV");
+        // the row whose name shows is the tap that opens its playlist
+        View row = AppSession.withText(activity.getWindow().getDecorView(), "独家：夏日歌单");
+        while (row != null && row.getId() != R.id.uniqeResourceContainer) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        assertTrue("the name is not in its row's tap area", row != null);
+        row.performClick();
+        assertEquals(PlayListActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
