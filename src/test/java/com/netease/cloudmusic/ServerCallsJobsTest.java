@@ -54,8 +54,6 @@ import com.netease.cloudmusic.task.GuestLoginTask;
 import com.netease.cloudmusic.task.RewardGiftTask;
 import com.netease.cloudmusic.theme.core.ThemeConstants;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
-import com.netease.cloudmusic.ui.BottomSheetDialog.BottomSheetMenuFactory;
-import com.netease.cloudmusic.ui.BottomSheetDialog.IndexedBottomSheet;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -71,6 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,12 +350,16 @@ public class ServerCallsJobsTest {
         MainActivity main = screen.get();
         PagerListView<?> rows = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class).getView().findViewById(R.id.myMusicList);
         AppSession.waitFor(() -> AddToPlayListActivity.getPlayListTotal() == 1 && ((MyMusicEntry) rows.getRealAdapter().getItem(3)).getProgress() > 0);
-        // the created playlists' menu: new playlist
+        // the ⋮ of the created playlists' section, and its menu's new playlist
         for (String name : new String[]{"访客一", "访客二", "访客一", "访客三"}) {
             int before = AddToPlayListActivity.getPlayListTotal();
             ShadowToast.reset();
-            IndexedBottomSheet item = BottomSheetMenuFactory.getPlaylistMenuItems(main, 103, app.getNetworkType(), null).get(0);
-            item.getAction().onAction(item);
+            View more = rows.findViewById(R.id.myMusicSectionOverflowBtn);
+            AppSession.assertOnScreen(more);
+            more.performClick();
+            ShadowLooper.idleMainLooper();
+            ((View) AppSession.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    text(R.string.menu_my_music_created_playlist_new)).getParent()).performClick();
             MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
             input.getInputEditText().setText(name);
             input.getActionButton(DialogAction.POSITIVE).performClick();
