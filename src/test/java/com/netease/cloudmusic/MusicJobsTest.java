@@ -535,6 +535,41 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void songsAddedFromLocalMusicLeadToMyMusic() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        // a scanned file already matched to the server's song 104
+        LocalMusicInfo file = new LocalMusicInfo();
+        file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
+        file.setMusicName("夜路");
+        file.setRealMatchId(104);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+
+        // 添加到歌单: the playlist picked (31) comes back and the match service adds the song to it
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScanMusicActivity scan = AppSession.open(caller, ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        AddToPlayListActivity.start(scan, 1, new ArrayList<Long>(), null);
+        Shadows.shadowOf(scan).receiveResult(Shadows.shadowOf(scan).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(Intent.EXTRA_RETURN_RESULT, 31L).putExtra("musicIds", new ArrayList<Long>(Arrays.asList(file.getId()))));
+        Intent start = started(app, LocalMusicMatchService.class);
+        while (!"start".equals(start.getAction())) {
+            start = started(app, LocalMusicMatchService.class);
+        }
+        Robolectric.buildService(LocalMusicMatchService.class, start).create().startCommand(0, 1);
+
+        // the link under 本地歌曲匹配成功 says where it goes, and goes to My Music
+        TextView link = scan.findViewById(R.id.localMusicMatchDoneToast2);
+        AppSession.waitFor(link::isShown);
+        assertEquals(app.getString(R.string.localMusicMatchGoMyMusic), link.getText().toString());
+        AppSession.assertOnScreen(link);
+        link.performClick();
+        Intent next = Shadows.shadowOf(scan).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(file.getId()), false);
+    }
+
+    @Test
     public void aScannedSongIsUpgradedOnceItsSoundNamesIt() throws Exception {
         session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
