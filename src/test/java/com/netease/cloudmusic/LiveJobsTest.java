@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.netease.cloudmusic.activity.LiveActivity;
+import com.netease.cloudmusic.activity.SharePanelActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.LiveContributeFragment;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +111,25 @@ public class LiveJobsTest {
         View poster = live.findViewById(R.id.liveOverPic);
         AppSession.waitFor(() -> states.getCurrentView() == poster && poster.isShown());
         assertFalse(live.findViewById(R.id.loadFailView).isShown());
+        screen.pause().stop().destroy();
+    }
+
+    /** The show's introduction page: its 分享 shows and opens the share panel. */
+    @Test
+    public void theShowsIntroductionSharesIt() throws Exception {
+        session.signIn("13900000000", "654321");
+        ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("id", 131L)).setup();
+        LiveActivity live = screen.get();
+        AppSession.waitFor(() -> live.getViewPager().getAdapter() != null && live.getViewPager().getAdapter().getCount() == 3);
+        live.getViewPager().setCurrentItem(2, false);
+        AppSession.waitFor(() -> live.findViewById(R.id.liveShare) != null && live.findViewById(R.id.liveShare).isShown());
+        TextView share = (TextView) live.findViewById(R.id.liveShare);
+        assertEquals(live.getString(R.string.share), share.getText().toString());
+        AppSession.assertOnScreen(share);
+        share.performClick();
+        assertEquals(SharePanelActivity.class.getName(), Shadows.shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        live.finish();
         screen.pause().stop().destroy();
     }
 }
