@@ -21,6 +21,7 @@ import com.netease.cloudmusic.activity.BlacklistActivity;
 import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
 import com.netease.cloudmusic.activity.ListenMusicRankActivity;
 import com.netease.cloudmusic.activity.MainActivity;
+import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.activity.PlayListExpertListActivity;
 import com.netease.cloudmusic.activity.PrivateMsgDetailActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
@@ -283,15 +284,25 @@ public class PeopleJobsTest {
         // it shows at once below the greeting, before the conversation's next refresh
         ShadowLooper.idleMainLooper();
         assertTrue(AppSession.withText(list, "周末去听歌吗") != null);
+        // then a picture, which the picture chooser hands back
+        System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
+        chat.findViewById(R.id.pictureBtn).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("pictures", new ArrayList<>(java.util.Collections.singletonList(AppSession.galleryPicture().getPath()))));
+        AppSession.waitFor(() -> list.getRealAdapter().getCount() == 3 && ((PrivateMessageDetail) list.getRealAdapter().getItem(2)).getId() > 0);
+        System.clearProperty("cloudmusic.nos.lbs");
 
-        // user 2 finds it in the conversation with user 1
+        // user 2's private message list previews the conversation by the picture; the text is in the conversation
         session.signIn("13900000000", "654321");
+        MessageActivity inbox = open(MessageActivity.class, () -> MessageActivity.launch(caller));
+        AppSession.waitFor(() -> AppSession.withText(inbox.getWindow().getDecorView(), "[图片]") != null);
+        AppSession.assertOnScreen(AppSession.withText(inbox.getWindow().getDecorView(), "[图片]"));
         PrivateMsgDetailActivity other = open(PrivateMsgDetailActivity.class, () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 1L));
         PagerListView<?> messages = (PagerListView<?>) other.findViewById(android.R.id.list);
         AppSession.waitFor(() -> !messages.getRealAdapter().isEmpty());
-        PrivateMessageDetail last = (PrivateMessageDetail) messages.getRealAdapter().getItem(messages.getRealAdapter().getCount() - 1);
-        assertEquals("周末去听歌吗", last.getMsgContent());
-        assertEquals(1L, last.getFromUser().getUserId());
+        PrivateMessageDetail sent = (PrivateMessageDetail) messages.getRealAdapter().getItem(messages.getRealAdapter().getCount() - 2);
+        assertEquals("周末去听歌吗", sent.getMsgContent());
+        assertEquals(1L, sent.getFromUser().getUserId());
     }
 
     /** Sets the relation a test starts from, as the signed-in user, through the app's own calls. */
