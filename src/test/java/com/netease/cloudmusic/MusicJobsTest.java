@@ -561,6 +561,8 @@ public class MusicJobsTest {
         // the link under 本地歌曲匹配成功 says where it goes, and goes to My Music
         TextView link = scan.findViewById(R.id.localMusicMatchDoneToast2);
         AppSession.waitFor(link::isShown);
+        // the server's playlist holds it too
+        assertEquals(104L, ApiClient.getInstance().getPlaylistDetail(31).getMusics().get(0).getId());
         assertEquals(app.getString(R.string.localMusicMatchGoMyMusic), link.getText().toString());
         AppSession.assertOnScreen(link);
         link.performClick();

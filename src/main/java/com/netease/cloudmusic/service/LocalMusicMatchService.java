@@ -7,13 +7,18 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.netease.cloudmusic.activity.AddToPlayListActivity;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.task.LocalMusicMatchTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adds chosen local songs to a playlist. Actions: "start" (extras playListId, musicPaths holding the local song ids), "stop",
@@ -158,10 +163,21 @@ public class LocalMusicMatchService extends Service {
             progress.putExtra(Intent.EXTRA_RETURN_RESULT, (i + 1) + "/" + total);
             broadcast(progress);
         }
-        if (!trackIds.isEmpty()) {
-            LocalMusicManager.getInstance().addTracksToPlayList(trackIds, playListId);
+        if (trackIds.isEmpty()) {
+            return 0;
         }
-        return trackIds.size();
+        // as 收藏到歌单 adds them (AddToPlayListActivity.AddMusicTask): to the server's playlist, then to its copy here
+        LinkedHashSet<Long> streamIds = new LinkedHashSet<Long>();
+        try {
+            PlayList playList = ApiClient.getInstance().getPlaylistDetail(playListId);
+            Map<String, String> map = ApiClient.getInstance().addMusicToPlayList(true, trackIds, null, playListId, streamIds, playList.getMusicCount() < 1, false);
+            if (Integer.parseInt(map.get("state")) > 0) {
+                AddToPlayListActivity.addMusicIdsToPlayList(playListId, streamIds, playList.isMyStarPL(), true, map.get("coverImgUrl"));
+            }
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        return streamIds.size();
     }
 
     private void broadcast(Intent intent) {
