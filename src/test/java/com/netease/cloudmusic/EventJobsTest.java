@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
  * topic's new posts counted, a post's date, likes and reports (a second one refused), the topics to pick from
- * when posting, and a post from the friends' feed with the song picked for it.
+ * when posting, and a post from the friends' feed with the song picked for it and four pictures, shown two by two.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -241,12 +241,33 @@ public class EventJobsTest {
         search.returnResult(ApiClient.getInstance().getMusicInfo(101L));
         shadowOf(share).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals("单曲：晴天", ((TextView) share.findViewById(R.id.name)).getText().toString());
+        // and four pictures from the chooser that the picture button opens (from the phone's storage)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        share.findViewById(R.id.pictureBtn).performClick();
+        ArrayList<String> pictures = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            pictures.add(AppSession.galleryPicture().getPath());
+        }
+        shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("pictures", pictures));
         String words = "晚上听晴天 " + System.nanoTime();
         AppSession.findView(share.getWindow().getDecorView(), android.widget.EditText.class).setText(words);
         share.getToolbar().getMenu().performIdentifierAction(1, 0);
         assertTrue(share.isFinishing());
         AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).stream()
                 .anyMatch(post -> words.equals(post.getMsg()) && ((MusicInfo) post.getResource()).getId() == 101L));
+        View row = feedRow(openFeed(), R.id.trackDesc, words);
+        // the post's row lays its four pictures out two by two, none over another
+        android.view.ViewGroup grid = (android.view.ViewGroup) row.findViewById(R.id.trackPicContainer);
+        Rect[] cells = new Rect[4];
+        for (int i = 0; i < 4; i++) {
+            int[] at = new int[2];
+            grid.getChildAt(i).getLocationInWindow(at);
+            cells[i] = new Rect(at[0], at[1], at[0] + grid.getChildAt(i).getWidth(), at[1] + grid.getChildAt(i).getHeight());
+            for (int j = 0; j < i; j++) {
+                assertFalse(cells[j] + " under " + cells[i], Rect.intersects(cells[i], cells[j]));
+            }
+        }
     }
 
     private static void touch(View view) {
@@ -256,6 +277,15 @@ public class EventJobsTest {
             view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The friends' feed (动态) of the main screen, as its tab opens it. */
+    private android.widget.ListView openFeed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
+        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
+        return (android.widget.ListView) AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class)
+                .getView().findViewById(R.id.refreshListview);
     }
 
     /** The shown row of the friends' feed that holds that view with that text. */
@@ -281,11 +311,8 @@ public class EventJobsTest {
         assertEquals(200, ApiClient.getInstance().forwardTrack("好歌一起听", 91L, 2L));
         new ShareStatusTask("", "这篇有用", 6, ApiClient.getInstance().getSubject(1L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
         AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).size() == 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
-                .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
-        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
-        android.widget.ListView feed = (android.widget.ListView) AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class)
-                .getView().findViewById(R.id.refreshListview);
+        android.widget.ListView feed = openFeed();
+        MainActivity main = (MainActivity) feed.getContext();
 
         View forward = feedRow(feed, R.id.trackRepostDesc, "@歌单达人");
         Rect box = new Rect(), words = new Rect();
