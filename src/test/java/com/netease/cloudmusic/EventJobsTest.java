@@ -257,6 +257,9 @@ public class EventJobsTest {
         AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).stream()
                 .anyMatch(post -> words.equals(post.getMsg()) && ((MusicInfo) post.getResource()).getId() == 101L));
         View row = feedRow(openFeed(), R.id.trackDesc, words);
+        // the song's row shows its play icon on the cover
+        android.widget.ImageView play = (android.widget.ImageView) row.findViewById(R.id.trackResCoverImg);
+        assertTrue(play.isShown() && play.getWidth() > 0 && play.getDrawable() != null);
         // the post's row lays its four pictures out two by two, none over another
         android.view.ViewGroup grid = (android.view.ViewGroup) row.findViewById(R.id.trackPicContainer);
         Rect[] cells = new Rect[4];
