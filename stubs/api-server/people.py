@@ -362,6 +362,7 @@ class People:
             if replied is None:
                 return {'code': 404, 'message': 'comment %s not found' % params['replyTo']}
             comment['beRepliedUser'] = self.brief(replied.get('userId'))
+            comment['originalContent'] = replied.get('content')
             comment['toUserId'] = replied.get('userId')
         elif comment['resourceUserId'] not in (None, self.user):
             # a comment on another user's resource is received by that user (its unread count, its messages' comments)

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * A song's comments as the signed-in user 1 writes them in the input bar of the song's header (first-commit
  * bindExtraView(headerView)): an empty one refused, a new one listed with its author, and the user's own comment
- * deleted (the comment menu's delete).
+ * deleted (the comment menu's delete), a reply (its 回复) quoting the comment replied to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
@@ -107,6 +109,31 @@ public class CommentJobsTest {
         AppSession.waitFor(() -> find(list, content) != null);
         // the sending's loading box closes with it
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+    }
+
+    /** 回复 in the menu of 歌单达人's 好听, the words and 发送: the reply quotes the words replied to, @歌单达人：好听. */
+    @Test
+    public void aReplyQuotesTheCommentRepliedTo() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ResourceCommentActivity.start(caller, "", -1L, 101L, 4);
+        ResourceCommentActivity screen = Robolectric.buildActivity(ResourceCommentActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AbstractCommentFragment comments = (AbstractCommentFragment) screen.getSupportFragmentManager().findFragmentById(R.id.commentFragment);
+        AppSession.waitFor(() -> comments.dataLoaded);
+        View row = AppSession.withText(comments.listView, "好听");
+        while (row.getParent() != comments.listView) {
+            row = (View) row.getParent();
+        }
+        int position = comments.listView.getPositionForView(row);
+        comments.listView.performItemClick(row, position, comments.listView.getItemIdAtPosition(position));
+        ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        List<View> bars = new ArrayList<>();
+        collectShownBars(screen.getWindow().getDecorView(), bars);
+        ((EditText) bars.get(0).findViewById(R.id.edit)).setText("同感");
+        bars.get(0).findViewById(R.id.post).performClick();
+        AppSession.waitFor(() -> AppSession.withText(comments.listView, "回复歌单达人：同感") != null);
+        assertNotNull(AppSession.withText(comments.listView, "@歌单达人：好听"));
     }
 
     private static void collectShownBars(View view, List<View> bars) {
