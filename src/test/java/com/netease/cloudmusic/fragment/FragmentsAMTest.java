@@ -403,5 +403,12 @@ public class FragmentsAMTest {
         // the topic the page was opened with by id is now the one loaded, with its title
         ActivityTrackFragment topic = (ActivityTrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.trackActivityFragment);
         assertTrue(topic.getScrollTitle().toString(), topic.getScrollTitle().toString().contains("夏天的歌"));
+        // the header's #title# and count of those taking part lie on the topic's cover
+        Rect cover = new Rect(), line = new Rect();
+        activity.findViewById(R.id.trackActivityImg).getGlobalVisibleRect(cover);
+        for (int id : new int[]{R.id.trackActivityFirstLineInfo, R.id.trackActivitySecondLineInfo}) {
+            activity.findViewById(id).getGlobalVisibleRect(line);
+            assertTrue(cover + " " + line, !line.isEmpty() && cover.contains(line));
+        }
     }
 }
