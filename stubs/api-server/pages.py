@@ -1,6 +1,6 @@
 """Part of the stand-in API server (not the real service): the Discover page's playlists of a tag
-(PlaylistTagFragment), a page at a time, the first page of a tag ending with the tag's high-quality entrance; and the
-radios that the drive mode plays (CarModeRadioSource).
+(PlaylistTagFragment), a page at a time, the first page of a tag ending with the tag's high-quality entrance; the
+radios that the drive mode plays (CarModeRadioSource); and the rows of Discover's sections (MainPagerRcmdFragment).
 """
 
 # the name the app gives the tag that stands for every playlist (its string playListAll)
@@ -35,3 +35,20 @@ class Pages:
             reply['radio%d' % n] = [dict(p, radio=radio, _type='Program') for p in programs[:3]]
             reply['radio%dMore' % n] = len(programs) > 3
         return {'code': 200, 'data': reply}
+
+    def rcmd_list(self, params):
+        """Discover's sections, rows of slots each under its section (titleType) and view type, an empty slot null: the
+        stored rows; the exclusive releases of unique/list in rows of three (two tiles over a banner), each slot opening
+        its resource (type, id); and the programs by their listeners in rows of three, each with its radio."""
+        rows = list(self.select('rcmd', {}))
+        slots = [{'id': u['resourceId'], 'type': u['resourceType'], 'name': u.get('resourceName'), 'copywriter': u.get('resourceName'),
+                  'picUrl': u.get('resourcePicUrl'), 'spicUrl': u.get('resourcePicUrl'), 'uniqueObject': u.get('uniqueObject')}
+                 for u in self.select('unique', {})]
+        rows += [{'titleType': 'TYPE_RCMD_UNIQUE', 'viewType': 1, 'mainPagerRcmdEntryList': slots[i:i + 3] + [None] * (3 - len(slots[i:i + 3]))}
+                 for i in range(0, len(slots), 3)]
+        programs = sorted(self.select('program', {}), key=lambda p: -int(p.get('listenerCount', 0)))
+        slots = [{'id': p['id'], 'type': 1, 'name': p.get('name'), 'picUrl': p.get('coverUrl'), 'copywriter': p.get('introduction', ''),
+                  'program': dict(p, radio=self.find('radio', p.get('radioId')))} for p in programs]
+        rows += [{'titleType': 'TYPE_RCMD_RADIO', 'viewType': 4, 'mainPagerRcmdEntryList': slots[i:i + 3] + [None] * (3 - len(slots[i:i + 3]))}
+                 for i in range(0, len(slots), 3)]
+        return {'code': 200, 'data': rows}

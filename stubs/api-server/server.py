@@ -265,11 +265,13 @@ def seed():
                         # a video of thanks (giftType 2) and the words its share card shows (*num*: the rewards)
                         {'giftId': 152, 'itemId': 103, 'rewardType': 1, 'giftType': 2, 'artistName': '周二', 'itemName': '海边',
                          'artistPicUrl': '/img/artist12.png', 'shareText': '《海边》收到了*num*次打赏，周二录了视频感谢大家'}],
-        # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV) and its id
+        # exclusive releases: what they open (resourceType 0 a playlist, 5 an MV, 14 a radio) and its id
         'uniques': [{'id': 1, 'resourceId': 32, 'resourceType': 0, 'resourceName': '独家：夏日歌单', 'resourcePicUrl': '/img/32.jpg',
                      'resourceTime': 1600000400000},
                     {'id': 2, 'resourceId': 41, 'resourceType': 5, 'resourceName': '独家：晴天 MV', 'resourcePicUrl': '/img/mv41.png',
-                     'resourceTime': 1600000300000}],
+                     'resourceTime': 1600000300000},
+                    {'id': 3, 'resourceId': 51, 'resourceType': 14, 'resourceName': '独家：午夜电台', 'resourcePicUrl': '/img/radio51.png',
+                     'resourceTime': 1600000200000}],
         'schools': [{'id': 1, 'name': '西湖大学', 'lat': 30.13, 'lng': 120.08}, {'id': 2, 'name': '钱塘学院', 'lat': 30.30, 'lng': 120.35},
                     {'id': 3, 'name': '北方大学', 'lat': 39.99, 'lng': 116.31}],
         # a live show that is over (status 2: its poster instead of the video), its screens' streams (quality, url), its teams'

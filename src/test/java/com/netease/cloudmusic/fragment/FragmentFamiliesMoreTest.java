@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlarmMusicCategoryActivity;
 import com.netease.cloudmusic.activity.LiveActivity;
+import com.netease.cloudmusic.activity.MVActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.MessageActivity;
+import com.netease.cloudmusic.activity.UniqueResourceActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.Artist;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.xjy.android.nova.widget.NovaRecyclerView;
@@ -115,8 +118,33 @@ public class FragmentFamiliesMoreTest {
             return !rows.isEmpty();
         });
         // each section the server holds, in the default order, under its title row
-        assertEquals("[5:TYPE_RCMD_PLAYLIST, 0:TYPE_RCMD_PLAYLIST,夏日歌单,我喜欢的音乐,-, 5:TYPE_RCMD_NEW_MUSIC, 2:TYPE_RCMD_NEW_MUSIC,夏天,第一张,-, "
-                + "5:TYPE_RCMD_SELECTED_MV, 3:TYPE_RCMD_SELECTED_MV,晴天 MV,-]", rows.toString());
+        assertEquals("[5:TYPE_RCMD_PLAYLIST, 0:TYPE_RCMD_PLAYLIST,夏日歌单,我喜欢的音乐,-, 5:TYPE_RCMD_UNIQUE, 1:TYPE_RCMD_UNIQUE,独家：夏日歌单,独家：晴天 MV,"
+                + "独家：午夜电台, 5:TYPE_RCMD_NEW_MUSIC, 2:TYPE_RCMD_NEW_MUSIC,夏天,第一张,-, 5:TYPE_RCMD_SELECTED_MV, 3:TYPE_RCMD_SELECTED_MV,晴天 MV,-, "
+                + "5:TYPE_RCMD_RADIO, 4:TYPE_RCMD_RADIO,第一期,第二期,-]", rows.toString());
+    }
+
+    @Test
+    public void discoversExclusiveSectionOpensAReleaseAndTheirList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class).putExtra("SELECT_PAGE_INDEX", 0)).setup().get();
+        final PagerListView<?> list = findView(find(main.getSupportFragmentManager(), MainPagerRcmdFragment.class).getView(), PagerListView.class);
+        waitFor(() -> list.getRealAdapter() != null && !list.getRealAdapter().isEmpty());
+        // the list scrolled down to the 独家放送 title, and the tiles below it
+        View title = null;
+        for (int position = 0; title == null && position < list.getCount(); position++) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper();
+            TextView text = (TextView) list.getChildAt(0).findViewById(R.id.mainPagerRcmdTitle);
+            title = text != null && main.getString(R.string.mainPagerRcmdUnique).equals(text.getText().toString()) ? list.getChildAt(0) : null;
+        }
+        assertTrue("no 独家放送 section", title != null);
+        title.findViewById(R.id.mainPagerRcmdMore).performClick();
+        assertEquals(UniqueResourceActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        View tile = list.getChildAt(1).findViewById(R.id.mainPagerGridRight);
+        assertEquals("独家：晴天 MV", ((TextView) tile.findViewById(R.id.mainPagerGridTextViewPrimary)).getText().toString());
+        tile.findViewById(R.id.mainPagerGridImg).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MVActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(41L, open.getLongExtra("mvId", 0));
     }
 
     @Test
