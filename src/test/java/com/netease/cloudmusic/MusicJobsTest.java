@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.netease.cloudmusic.activity.SportRadioFinishActivity;
 import com.netease.cloudmusic.fragment.FriendTrackFragment;
 import com.netease.cloudmusic.fragment.LocalMusicFragment;
 import com.netease.cloudmusic.fragment.MyMusicFragment;
+import com.netease.cloudmusic.fragment.MyPlaylistsFragment;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
@@ -666,6 +668,32 @@ public class MusicJobsTest {
             // a post's row: its poster's name, its text and the song it shares
             return onScreen(main, posts, "歌单达人") && onScreen(main, posts, "分享单曲") && onScreen(main, posts, "晴天");
         });
+    }
+
+    @Test
+    public void thePlaylistsMenuStandsItsItemsInRowsAFingerCanTap() throws Exception {
+        session.signIn("13800000000", "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 1)).setup().get();
+        View myMusic = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class).getView().findViewById(R.id.myMusicList);
+        AppSession.waitFor(() -> onScreen(main, myMusic, main.getString(R.string.iStarMusic)));
+        // the ⋮ of 创建的歌单: its menu's items (创建新歌单, 歌单管理) each stand in a row 52dp high
+        myMusic.findViewById(R.id.myMusicSectionOverflowBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ViewGroup items = AppSession.findView(menu.getWindow().getDecorView(), android.widget.ListView.class);
+        View manage = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (item.getId() == R.id.bs_list_item) {
+                assertTrue("a menu row " + item.getHeight() + "px high", item.getHeight() >= 52 * main.getResources().getDisplayMetrics().density);
+                manage = AppSession.withText(item, main.getString(R.string.menu_my_music_manage_playlist)) != null ? item : manage;
+            }
+        }
+        // 歌单管理 opens the user's created playlists
+        manage.performClick();
+        assertFalse(menu.isShowing());
+        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), MyPlaylistsFragment.class) != null);
     }
 
     @Test
