@@ -21,6 +21,7 @@ import com.netease.cloudmusic.activity.ActivityTrackActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
 import com.netease.cloudmusic.activity.ShareActivity;
+import com.netease.cloudmusic.activity.SharePanelActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.activity.TrackActivitySearchActivity;
 import com.netease.cloudmusic.activity.TrackDetailActivity;
@@ -81,6 +82,22 @@ public class EventJobsTest {
         LikeTask.like(caller, type, result::set);
         AppSession.waitFor(() -> result.get() != null);
         return result.get();
+    }
+
+    @Test
+    public void aTopicsShareCopiesTheLinkOfItsPage() throws Exception {
+        ActivityTrackActivity topic = open(ActivityTrackActivity.class, () -> ActivityTrackActivity.startByKey(caller, "夏天的歌", false));
+        PagerListView<?> feed = (PagerListView<?>) topic.findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> !feed.getRealAdapter().isEmpty());
+        // the toolbar's 分享, then the panel's 复制链接
+        java.util.ArrayList<View> share = new java.util.ArrayList<>();
+        topic.getToolbar().findViewsWithText(share, topic.getString(R.string.share), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        share.get(0).performClick();
+        SharePanelActivity panel = Robolectric.buildActivity(SharePanelActivity.class, shadowOf(topic).getNextStartedActivity()).setup().get();
+        ((View) AppSession.withText(panel.getWindow().getDecorView(), panel.getString(R.string.copyLink)).getParent()).performClick();
+        assertTrue(panel.isFinishing());
+        String copied = ((android.content.ClipboardManager) panel.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("分享专栏：夏天的歌 http://.*/m/activity/95\\?uid=1"));
     }
 
     @Test
