@@ -525,6 +525,23 @@ class People:
         forwarded['forwardCount'] = int(forwarded.get('forwardCount', 0)) + 1
         return {'code': 200, 'data': eid, 'changed': True}
 
+    def event_delete(self, params):
+        """Deletes the signed-in user's own post eventId (its poster userId): it leaves the store and the feeds, and each
+        forward of it carries no post, which TrackAdapter shows as a deleted post. Another user's post is refused (403)."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        event = self.find('event', params.get('eventId'))
+        if event is None or str(event.get('userId')) != str(params.get('userId')):
+            return {'code': 404, 'message': 'event %s not found' % params.get('eventId')}
+        if event['userId'] != self.user:
+            return {'code': 403, 'message': 'not your post'}
+        events = self.coll('event')[0]
+        events.remove(event)
+        for forward in events:
+            if forward.get('type') == 22 and str((forward.get('resource') or {}).get('id')) == str(event['id']):
+                forward['resource'] = None
+        return {'code': 200, 'data': True, 'changed': True}
+
     def event_friends(self, params):
         """The friends page's posts: the signed-in user's own and those of the users followed, newest first; a later page
         what came before the last one shown (before, its time; -1 the newest page)."""

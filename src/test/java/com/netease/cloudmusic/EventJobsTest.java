@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,18 +260,34 @@ public class EventJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The shown row of the friends' feed that holds that view with that text. */
+    /** The shown row of the friends' feed that holds that view with that text (once loaded: the feed kept from before shows first). */
     private static View feedRow(android.widget.ListView feed, int id, String text) throws Exception {
-        AppSession.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2);
-        for (int position = 0; position < feed.getCount(); position++) {
-            feed.setSelection(position);
-            ShadowLooper.idleMainLooper();
-            View row = feed.getChildAt(position - feed.getFirstVisiblePosition());
-            if (row != null && row.findViewById(id) instanceof TextView && ((TextView) row.findViewById(id)).getText().toString().contains(text)) {
-                return row;
+        View[] found = new View[1];
+        AppSession.waitFor(() -> {
+            for (int position = 0; feed.getAdapter() != null && position < feed.getCount() && found[0] == null; position++) {
+                feed.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                View row = feed.getChildAt(position - feed.getFirstVisiblePosition());
+                if (row != null && row.findViewById(id) instanceof TextView && ((TextView) row.findViewById(id)).getText().toString().contains(text)) {
+                    found[0] = row;
+                }
             }
-        }
-        throw new AssertionError(text + " not in the feed");
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The friends' feed, as the main screen's 动态 tab opens it. */
+    private android.widget.ListView friendsFeed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
+                .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
+        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
+        return (android.widget.ListView) AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class)
+                .getView().findViewById(R.id.refreshListview);
+    }
+
+    private static java.util.List<UserTrack> myPosts() {
+        return ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue());
     }
 
     /**
@@ -280,12 +298,9 @@ public class EventJobsTest {
     public void feedBoxesOpenTheForwardedPostAndTheSharedArticle() throws Exception {
         assertEquals(200, ApiClient.getInstance().forwardTrack("好歌一起听", 91L, 2L));
         new ShareStatusTask("", "这篇有用", 6, ApiClient.getInstance().getSubject(1L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
-        AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).size() == 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
-                .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
-        AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
-        android.widget.ListView feed = (android.widget.ListView) AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class)
-                .getView().findViewById(R.id.refreshListview);
+        AppSession.waitFor(() -> myPosts().size() == 2);
+        android.widget.ListView feed = friendsFeed();
+        Activity main = (Activity) feed.getContext();
 
         View forward = feedRow(feed, R.id.trackRepostDesc, "@歌单达人");
         Rect box = new Rect(), words = new Rect();
@@ -299,6 +314,22 @@ public class EventJobsTest {
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(SubjectActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(1L, article.getLongExtra("id", 0));
+    }
+
+    /** 删除 in the menu of one's own post: it leaves the feed and the profile's posts, and a forward of it shows it deleted. */
+    @Test
+    public void aPostDeletedFromItsMenuLeavesTheFeedAndItsForwardShowsItDeleted() throws Exception {
+        new ShareStatusTask("", "早上好", 4, ApiClient.getInstance().getMusicInfo(102L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
+        AppSession.waitFor(() -> myPosts().size() == 1);
+        assertEquals(200, ApiClient.getInstance().forwardTrack("转给大家", myPosts().get(0).getId(), 1L));
+        feedRow(friendsFeed(), R.id.trackDesc, "早上好").findViewById(R.id.trackMoreBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        View delete = AppSession.withText(menu, "删除");
+        while (delete.getParent() != menu) delete = (View) delete.getParent();
+        menu.performItemClick(delete, menu.getPositionForView(delete), 0);
+        AppSession.waitFor(() -> myPosts().size() == 1 && myPosts().get(0).getType() == 22);
+        feedRow(friendsFeed(), R.id.trackDeleteHint, "该动态已删除");
     }
 
     @Test

@@ -775,6 +775,10 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public int optTrack(long id, long id2, long id3, int type, String text, long id4) {
+        if (type == 4) {
+            // TrackOptTask.OP_DELETE: the signed-in user's own post, by its id and its poster's; a code other than 200 deleted nothing
+            return code("event/delete", "eventId", id, "userId", id3);
+        }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
         return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }
