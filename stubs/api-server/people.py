@@ -20,6 +20,9 @@ SHARE_TYPES = {'song': 18, 'album': 19, 'playlist': 13, 'artist': 36, 'mv': 21, 
 SHARE_RESOURCES = {'song': ('song', 'MusicInfo'), 'album': ('album', 'Album'), 'playlist': ('playlist', 'PlayList'),
                    'artist': ('artist', 'Artist'), 'mv': ('mv', 'MV'), 'djradio': ('radio', 'Radio'), 'djprogram': ('program', 'Program'),
                    'topic': ('subject', 'Subject')}
+# the store's resource of a comment thread's type (a thread "<type>_<id>"), and the model the app builds of it
+THREAD_RESOURCES = {'0': ('playlist', 'PlayList'), '1': ('program', 'Program'), '3': ('album', 'Album'), '4': ('song', 'MusicInfo'),
+                    '5': ('mv', 'MV'), '6': ('subject', 'Subject')}
 
 
 def now():
@@ -362,6 +365,8 @@ class People:
             if replied is None:
                 return {'code': 404, 'message': 'comment %s not found' % params['replyTo']}
             comment['beRepliedUser'] = self.brief(replied.get('userId'))
+            # the comment replied to, whose words the reply quotes (a comment list's and a shared comment's quote)
+            comment.update(beRepliedCommentId=replied['commentId'], originalContent=replied.get('content'))
             comment['toUserId'] = replied.get('userId')
         elif comment['resourceUserId'] not in (None, self.user):
             # a comment on another user's resource is received by that user (its unread count, its messages' comments)
@@ -382,6 +387,24 @@ class People:
         self.coll('comment')[0].remove(comment)
         self.count_comments(comment['threadId'], -1)
         return {'code': 200, 'data': True, 'changed': True}
+
+    def shared_comment(self, comment_id):
+        """The comment commentId as a post sharing it carries it, in the shape of CommentTrackHolder's box: its writer and
+        words, the words of the comment it replies to (originalStatus -1 once that one is gone), and its thread's resource
+        (its type, id, name and picture, and the resource itself, which the box's resource row opens)."""
+        comment = self.find('comment', comment_id)
+        if comment is None:
+            return None
+        kind, _, item_id = self.thread_key(comment['threadId']).partition('_')
+        name, model = THREAD_RESOURCES.get(kind, (None, None))
+        item = self.find(name, item_id) if name else None
+        shared = dict(comment, _type='Comment', resourceType=int(kind) if kind.isdigit() else -1, resourceId=int(item_id) if item_id.isdigit() else 0)
+        if item is not None:
+            shared.update(resourceName=item.get('name') or item.get('musicName') or item.get('title'), resObj=dict(item, _type=model),
+                          resourceImgUrl=item.get('coverUrl') or item.get('image') or item.get('cover') or (item.get('album') or {}).get('image'))
+        if comment.get('beRepliedUser') and self.find('comment', comment.get('beRepliedCommentId')) is None:
+            shared['originalStatus'] = -1
+        return shared
 
     # ---- likes: the answer is 1 done, 2 already so
     def like(self, resource, item, on):
@@ -489,6 +512,10 @@ class People:
             if resource is None:
                 return {'code': 404, 'message': '%s %s not found' % (kind, params.get('resourceId'))}
             resource = dict(resource, _type=model)
+        elif kind == 'comment':
+            resource = self.shared_comment(params.get('resourceId'))
+            if resource is None:
+                return {'code': 404, 'message': 'comment %s not found' % params.get('resourceId')}
         elif kind == 'noresource' and not msg.strip() and params.get('pictures') in (None, '', '[]'):
             return {'code': 400, 'message': '说点什么吧'}
         events = self.coll('event')[0]

@@ -28,6 +28,7 @@ import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.FriendTrackFragment;
+import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.TrackActivity;
@@ -55,7 +56,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
  * topic's new posts counted, a post's date, likes and reports (a second one refused), the topics to pick from
- * when posting, and a post from the friends' feed with the song picked for it.
+ * when posting, a post from the friends' feed with the song picked for it, and the feed's boxes: a forward's, an article's,
+ * a deleted post's and a shared comment's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -330,6 +332,24 @@ public class EventJobsTest {
         menu.performItemClick(delete, menu.getPositionForView(delete), 0);
         AppSession.waitFor(() -> myPosts().size() == 1 && myPosts().get(0).getType() == 22);
         feedRow(friendsFeed(), R.id.trackDeleteHint, "该动态已删除");
+    }
+
+    /** A playlist's comment shared to the feed from the share page: its box shows the comment, a touch opens its thread. */
+    @Test
+    public void aSharedCommentShowsInItsBoxAndOpensItsThread() throws Exception {
+        Comment comment = ApiClient.getInstance().getComments("0_31", 31L, 0, 20, 0L, new PageValue(), 0L).get("latest").get(0);
+        // as the comment list's 分享评论 hands it on
+        comment.setResObj(ApiClient.getInstance().getPlaylistDetail(31L));
+        ShareActivity share = open(ShareActivity.class, () -> ShareActivity.launch(caller, comment, 13, null, false));
+        AppSession.findView(share.getWindow().getDecorView(), android.widget.EditText.class).setText("歌单下面的评论");
+        share.getToolbar().getMenu().performIdentifierAction(1, 0);
+        AppSession.waitFor(() -> myPosts().size() == 1);
+        View row = feedRow(friendsFeed(), R.id.trackCommentContent, "歌单不错");
+        assertEquals("我喜欢的音乐", ((TextView) row.findViewById(R.id.trackCommentResInfo)).getText().toString());
+        touch(row.findViewById(R.id.trackCommentContent));
+        Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("0_31", thread.getStringExtra("threadId"));
+        assertEquals(72L, thread.getLongExtra("currentComment", 0));
     }
 
     @Test
