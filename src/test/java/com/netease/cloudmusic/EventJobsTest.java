@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.ActivityTrackActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.SearchActivity;
@@ -28,6 +29,7 @@ import com.netease.cloudmusic.activity.TrackDetailActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.fragment.FriendTrackFragment;
+import com.netease.cloudmusic.meta.Comment;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.TrackActivity;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +57,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
  * topic's new posts counted, a post's date, likes and reports (a second one refused), the topics to pick from
- * when posting, and a post from the friends' feed with the song picked for it and four pictures, shown two by two.
+ * when posting, a post from the friends' feed with the song picked for it and four pictures, shown two by two, and the
+ * feed's boxes: a forward's, an article's, a deleted post's and a shared comment's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -273,7 +277,7 @@ public class EventJobsTest {
         assertTrue(share.isFinishing());
         AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).stream()
                 .anyMatch(post -> words.equals(post.getMsg()) && ((MusicInfo) post.getResource()).getId() == 101L));
-        View row = feedRow(openFeed(), R.id.trackDesc, words);
+        View row = feedRow(friendsFeed(), R.id.trackDesc, words);
         // the song's row shows its play icon on the cover
         android.widget.ImageView play = (android.widget.ImageView) row.findViewById(R.id.trackResCoverImg);
         assertTrue(play.isShown() && play.getWidth() > 0 && play.getDrawable() != null);
@@ -299,8 +303,25 @@ public class EventJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The friends' feed (动态) of the main screen, as its tab opens it. */
-    private android.widget.ListView openFeed() throws Exception {
+    /** The shown row of the friends' feed that holds that view with that text (once loaded: the feed kept from before shows first). */
+    private static View feedRow(android.widget.ListView feed, int id, String text) throws Exception {
+        View[] found = new View[1];
+        AppSession.waitFor(() -> {
+            for (int position = 0; feed.getAdapter() != null && position < feed.getCount() && found[0] == null; position++) {
+                feed.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                View row = feed.getChildAt(position - feed.getFirstVisiblePosition());
+                if (row != null && row.findViewById(id) instanceof TextView && ((TextView) row.findViewById(id)).getText().toString().contains(text)) {
+                    found[0] = row;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The friends' feed, as the main screen's 动态 tab opens it. */
+    private android.widget.ListView friendsFeed() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(caller, MainActivity.class)
                 .putExtra("SELECT_PAGE_INDEX", 2)).setup().windowFocusChanged(true).get();
         AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), FriendTrackFragment.class) != null);
@@ -308,18 +329,8 @@ public class EventJobsTest {
                 .getView().findViewById(R.id.refreshListview);
     }
 
-    /** The shown row of the friends' feed that holds that view with that text. */
-    private static View feedRow(android.widget.ListView feed, int id, String text) throws Exception {
-        AppSession.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2);
-        for (int position = 0; position < feed.getCount(); position++) {
-            feed.setSelection(position);
-            ShadowLooper.idleMainLooper();
-            View row = feed.getChildAt(position - feed.getFirstVisiblePosition());
-            if (row != null && row.findViewById(id) instanceof TextView && ((TextView) row.findViewById(id)).getText().toString().contains(text)) {
-                return row;
-            }
-        }
-        throw new AssertionError(text + " not in the feed");
+    private static java.util.List<UserTrack> myPosts() {
+        return ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue());
     }
 
     /**
@@ -330,9 +341,9 @@ public class EventJobsTest {
     public void feedBoxesOpenTheForwardedPostAndTheSharedArticle() throws Exception {
         assertEquals(200, ApiClient.getInstance().forwardTrack("好歌一起听", 91L, 2L));
         new ShareStatusTask("", "这篇有用", 6, ApiClient.getInstance().getSubject(1L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
-        AppSession.waitFor(() -> ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue()).size() == 2);
-        android.widget.ListView feed = openFeed();
-        MainActivity main = (MainActivity) feed.getContext();
+        AppSession.waitFor(() -> myPosts().size() == 2);
+        android.widget.ListView feed = friendsFeed();
+        Activity main = (Activity) feed.getContext();
 
         View forward = feedRow(feed, R.id.trackRepostDesc, "@歌单达人");
         Rect box = new Rect(), words = new Rect();
@@ -346,6 +357,40 @@ public class EventJobsTest {
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(SubjectActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(1L, article.getLongExtra("id", 0));
+    }
+
+    /** 删除 in the menu of one's own post: it leaves the feed and the profile's posts, and a forward of it shows it deleted. */
+    @Test
+    public void aPostDeletedFromItsMenuLeavesTheFeedAndItsForwardShowsItDeleted() throws Exception {
+        new ShareStatusTask("", "早上好", 4, ApiClient.getInstance().getMusicInfo(102L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
+        AppSession.waitFor(() -> myPosts().size() == 1);
+        assertEquals(200, ApiClient.getInstance().forwardTrack("转给大家", myPosts().get(0).getId(), 1L));
+        feedRow(friendsFeed(), R.id.trackDesc, "早上好").findViewById(R.id.trackMoreBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        View delete = AppSession.withText(menu, "删除");
+        while (delete.getParent() != menu) delete = (View) delete.getParent();
+        menu.performItemClick(delete, menu.getPositionForView(delete), 0);
+        AppSession.waitFor(() -> myPosts().size() == 1 && myPosts().get(0).getType() == 22);
+        feedRow(friendsFeed(), R.id.trackDeleteHint, "该动态已删除");
+    }
+
+    /** A playlist's comment shared to the feed from the share page: its box shows the comment, a touch opens its thread. */
+    @Test
+    public void aSharedCommentShowsInItsBoxAndOpensItsThread() throws Exception {
+        Comment comment = ApiClient.getInstance().getComments("0_31", 31L, 0, 20, 0L, new PageValue(), 0L).get("latest").get(0);
+        // as the comment list's 分享评论 hands it on
+        comment.setResObj(ApiClient.getInstance().getPlaylistDetail(31L));
+        ShareActivity share = open(ShareActivity.class, () -> ShareActivity.launch(caller, comment, 13, null, false));
+        AppSession.findView(share.getWindow().getDecorView(), android.widget.EditText.class).setText("歌单下面的评论");
+        share.getToolbar().getMenu().performIdentifierAction(1, 0);
+        AppSession.waitFor(() -> myPosts().size() == 1);
+        View row = feedRow(friendsFeed(), R.id.trackCommentContent, "歌单不错");
+        assertEquals("我喜欢的音乐", ((TextView) row.findViewById(R.id.trackCommentResInfo)).getText().toString());
+        touch(row.findViewById(R.id.trackCommentContent));
+        Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("0_31", thread.getStringExtra("threadId"));
+        assertEquals(72L, thread.getLongExtra("currentComment", 0));
     }
 
     @Test
