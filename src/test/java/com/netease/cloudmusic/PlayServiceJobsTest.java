@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -22,6 +23,7 @@ import com.netease.cloudmusic.activity.LockScreenActivity;
 import com.netease.cloudmusic.activity.PlayControlActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.PlayerActivityBase;
+import com.netease.cloudmusic.activity.ScanMusicActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Program;
@@ -141,6 +143,27 @@ public class PlayServiceJobsTest {
         PlayControlActivity.playMusicNow(screen, now, new PlayExtraInfo(-1, "local", 12), false, true);
         AppSession.waitFor(() -> PlayService.getPlayingMusic().getId() == 103);
         assertEquals(3, PlayService.getPlayList().size());
+    }
+
+    @Test
+    public void theQueueFromTheMiniBarListsTheSongsInRowsAndPlaysTheTappedOne() throws Exception {
+        playTwoSongs();
+        // the local music screen's mini bar shows the playing song; its list button opens the queue
+        ScanMusicActivity local = Robolectric.buildActivity(ScanMusicActivity.class).setup().get();
+        View queueButton = local.findViewById(R.id.minPlaylistBtn);
+        AppSession.waitFor(queueButton::isShown);
+        queueButton.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView rows = AppSession.findView(sheet.getWindow().getDecorView(), ListView.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue("a queue row " + rows.getChildAt(i).getHeight() + "px high",
+                    rows.getChildAt(i).getHeight() >= 44 * local.getResources().getDisplayMetrics().density);
+        }
+        assertEquals("雨后 - 林一", ((TextView) rows.getChildAt(1).findViewById(R.id.playListSongName)).getText().toString());
+        rows.getChildAt(1).performClick();
+        AppSession.waitFor(() -> PlayService.getPlayingMusic().getId() == 102);
     }
 
     @Test
