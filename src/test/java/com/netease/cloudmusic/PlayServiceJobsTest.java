@@ -161,6 +161,8 @@ public class PlayServiceJobsTest {
             assertTrue("a queue row " + rows.getChildAt(i).getHeight() + "px high",
                     rows.getChildAt(i).getHeight() >= 44 * local.getResources().getDisplayMetrics().density);
         }
+        // the playing song's row shows its mark
+        assertNotNull(((android.widget.ImageView) rows.getChildAt(0).findViewById(R.id.playListPlayingMark)).getDrawable());
         assertEquals("雨后 - 林一", ((TextView) rows.getChildAt(1).findViewById(R.id.playListSongName)).getText().toString());
         rows.getChildAt(1).performClick();
         AppSession.waitFor(() -> PlayService.getPlayingMusic().getId() == 102);
