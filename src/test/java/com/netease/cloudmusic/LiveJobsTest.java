@@ -111,6 +111,8 @@ public class LiveJobsTest {
         View poster = live.findViewById(R.id.liveOverPic);
         AppSession.waitFor(() -> states.getCurrentView() == poster && poster.isShown());
         assertFalse(live.findViewById(R.id.loadFailView).isShown());
+        // left as a user leaves it, so that a poll's answer on its way is dropped (as in the poll test)
+        live.finish();
         screen.pause().stop().destroy();
     }
 

@@ -675,8 +675,9 @@ public class MusicJobsTest {
     @Test
     public void thePlaylistsMenuStandsItsItemsInRowsAFingerCanTap() throws Exception {
         session.signIn("13800000000", "123456");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("SELECT_PAGE_INDEX", 1)).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SELECT_PAGE_INDEX", 1)).setup();
+        MainActivity main = page.get();
         View myMusic = AppSession.find(main.getSupportFragmentManager(), MyMusicFragment.class).getView().findViewById(R.id.myMusicList);
         AppSession.waitFor(() -> onScreen(main, myMusic, main.getString(R.string.iStarMusic)));
         // the ⋮ of 创建的歌单: its menu's items (创建新歌单, 歌单管理) each stand in a row 52dp high
@@ -696,6 +697,8 @@ public class MusicJobsTest {
         manage.performClick();
         assertFalse(menu.isShowing());
         AppSession.waitFor(() -> AppSession.find(main.getSupportFragmentManager(), MyPlaylistsFragment.class) != null);
+        // closed, so that My Music's list kept for the playlist picker goes with it
+        page.pause().stop().destroy();
     }
 
     @Test
