@@ -200,6 +200,9 @@ public class FragmentsAMTest {
             return shown[0] != null;
         });
         assertEquals(file.getAbsolutePath(), shown[0].getFilePath());
+        // its row's name stands in from the screen's left edge, as the other song rows'
+        Rect seen = new Rect();
+        assertTrue(AppSession.withText(list, "本地的歌").getGlobalVisibleRect(seen) && seen.left > 0);
     }
 
     @Test
