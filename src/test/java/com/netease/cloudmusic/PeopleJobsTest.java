@@ -178,6 +178,8 @@ public class PeopleJobsTest {
             return row.get() != null;
         });
         AppSession.assertBeside(row.get().findViewById(R.id.peopleImage), row.get().findViewById(R.id.peopleName));
+        // the 最近@过的人 header's words stand in from the left edge, as the section title's under it
+        assertTrue(((TextView) AppSession.withText(main.findViewById(R.id.publiclisten_pager), main.getString(R.string.recentAtPersons))).getCompoundPaddingLeft() > 0);
         row.get().findViewById(R.id.realItemArea).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         AppSession.assertOnScreen(row.get().findViewById(R.id.sendMailBtn));
