@@ -127,6 +127,9 @@ public class StoreDataJobsTest {
         AppSession.waitFor(() -> mine.findViewById(R.id.radioCover) != null);
         assertEquals(1, mine.getSubscribedRadioCount());
         AppSession.assertBeside(mine.findViewById(R.id.radioCover), mine.findViewById(R.id.radioName));
+        // 申请做主播 (nothing created yet): a 48dp row, its words in from the left edge
+        TextView apply = mine.findViewById(R.id.applyRadioEntry);
+        assertTrue(apply.isShown() && apply.getHeight() == Math.round(48 * mine.getResources().getDisplayMetrics().density) && apply.getCompoundPaddingLeft() > 0);
 
         RadioAndProgramBillboardActivity charts = open(RadioAndProgramBillboardActivity.class,
                 () -> RadioAndProgramBillboardActivity.startWithTab(caller, 0));
