@@ -38,9 +38,11 @@ class Pages:
 
     def rcmd_list(self, params):
         """Discover's sections, rows of slots each under its section (titleType) and view type, an empty slot null: the
-        stored rows; the exclusive releases of unique/list in rows of three (two tiles over a banner), each slot opening
+        stored rows, an MV's slot with its MV's plays; the exclusive releases of unique/list in rows of three (two tiles over a banner), each slot opening
         its resource (type, id); and the programs by their listeners in rows of three, each with its radio."""
-        rows = list(self.select('rcmd', {}))
+        rows = [dict(r, mainPagerRcmdEntryList=[e and dict(e, playCount=(self.find('mv', e['id']) or {}).get('playCount', 0))
+                                                for e in r['mainPagerRcmdEntryList']]) if r.get('titleType') == 'TYPE_RCMD_SELECTED_MV' else r
+                for r in self.select('rcmd', {})]
         slots = [{'id': u['resourceId'], 'type': u['resourceType'], 'name': u.get('resourceName'), 'copywriter': u.get('resourceName'),
                   'picUrl': u.get('resourcePicUrl'), 'spicUrl': u.get('resourcePicUrl'), 'uniqueObject': u.get('uniqueObject')}
                  for u in self.select('unique', {})]

@@ -111,7 +111,8 @@ public class FragmentFamiliesMoreTest {
                 MainPagerRcmdEntryGroup group = (MainPagerRcmdEntryGroup) list.getRealAdapter().getItem(i);
                 StringBuilder row = new StringBuilder(group.getViewType() + ":" + group.getTitleType().name());
                 for (MainPagerRcmdGridEntry entry : group.getMainPagerRcmdEntryList()) {
-                    row.append(entry == null ? ",-" : "," + entry.getName());
+                    // an MV's tile counts the MV's plays
+                    row.append(entry == null ? ",-" : "," + entry.getName() + (group.getViewType() == 3 ? "×" + entry.getPlayCount() : ""));
                 }
                 rows.add(row.toString());
             }
@@ -119,7 +120,7 @@ public class FragmentFamiliesMoreTest {
         });
         // each section the server holds, in the default order, under its title row
         assertEquals("[5:TYPE_RCMD_PLAYLIST, 0:TYPE_RCMD_PLAYLIST,夏日歌单,我喜欢的音乐,-, 5:TYPE_RCMD_UNIQUE, 1:TYPE_RCMD_UNIQUE,独家：夏日歌单,独家：晴天 MV,"
-                + "独家：午夜电台, 5:TYPE_RCMD_NEW_MUSIC, 2:TYPE_RCMD_NEW_MUSIC,夏天,第一张,-, 5:TYPE_RCMD_SELECTED_MV, 3:TYPE_RCMD_SELECTED_MV,晴天 MV,-, "
+                + "独家：午夜电台, 5:TYPE_RCMD_NEW_MUSIC, 2:TYPE_RCMD_NEW_MUSIC,夏天,第一张,-, 5:TYPE_RCMD_SELECTED_MV, 3:TYPE_RCMD_SELECTED_MV,晴天 MV×7,-, "
                 + "5:TYPE_RCMD_RADIO, 4:TYPE_RCMD_RADIO,第一期,第二期,-]", rows.toString());
     }
 
