@@ -571,11 +571,31 @@ class People:
 
     def event_friends(self, params):
         """The friends page's posts: the signed-in user's own and those of the users followed, newest first; a later page
-        what came before the last one shown (before, its time; -1 the newest page)."""
+        what came before the last one shown (before, its time; -1 the newest page). A signed-in user's first page
+        (recommend) has the service's recommended entries among its posts."""
         followed = set(self.related_targets(self.user, 'follow', 'user')) | {self.user} if self.has_user() else set()
         before = self.num(params, 'before', 0)
         posts = [e for e in self.coll('event')[0] if e.get('userId') in followed and (before <= 0 or post_time(e) < before)]
-        return self.page(sorted(posts, key=lambda e: -post_time(e)), {'limit': params.get('limit')})
+        reply = self.page(sorted(posts, key=lambda e: -post_time(e)), {'limit': params.get('limit')})
+        if before <= 0 and self.has_user() and params.get('recommend') in (True, 'true'):
+            entries = self.rcmd_posts(followed) + self.rcmd_comments(followed) + self.rcmd_artists() + self.rcmd_topics()
+            # each (place, entry): the entry stands before the post at that place of the page
+            for place, entry in sorted(entries, key=lambda e: -e[0]):
+                reply['data'].insert(min(place, len(reply['data'])), entry)
+        return reply
+
+    # ---- the friends page's recommended entries, each kind a list of (place, entry) for the signed-in user's first page
+    def rcmd_posts(self, followed):
+        return []
+
+    def rcmd_comments(self, followed):
+        return []
+
+    def rcmd_artists(self):
+        return []
+
+    def rcmd_topics(self):
+        return []
 
     def event_user(self, params):
         """A user's own posts (the profile's events list), newest first; a later page what came before the last one shown

@@ -1273,8 +1273,9 @@ public class ApiClient implements MusicRepository {
 
     @Override
     public List<UserTrack> getFriendTracks(long id, boolean flag, int limit, PageValue page) {
-        // id: the time of the last post shown (-1 the newest page); the posts of the users followed and the user's own before it
-        return data(call("event/friends", "before", id, "limit", limit), type(List.class, UserTrack.class), page);
+        // id: the time of the last post shown (-1 the newest page); the posts of the users followed and the user's own before it;
+        // flag: a signed-in user's first page, among whose posts the service sets its recommended entries
+        return data(call("event/friends", "before", id, "limit", limit, "recommend", flag), type(List.class, UserTrack.class), page);
     }
 
     @Override
