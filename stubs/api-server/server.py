@@ -225,8 +225,10 @@ def seed():
                       'resources': [[0, 31], [4, 101]]},
                      faq_subject(),
                      # the subjects that tell each version's new features (calls.py)
-                     {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'features': True, 'publishTime': 1500000000000},
-                     {'id': 3, 'title': '新功能', 'content': '听歌识曲', 'url': '/m/subject/3', 'features': True, 'publishTime': 1600000000000}],
+                     {'id': 2, 'title': '新功能', 'content': '歌词海报', 'url': '/m/subject/2', 'creator': {'userId': 2, 'nickname': '歌单达人'},
+                      'mainTitle': '新功能：歌词海报', 'features': True, 'publishTime': 1500000000000},
+                     {'id': 3, 'title': '新功能', 'content': '听歌识曲', 'url': '/m/subject/3', 'creator': {'userId': 2, 'nickname': '歌单达人'},
+                      'mainTitle': '新功能：听歌识曲', 'features': True, 'publishTime': 1600000000000}],
         # the columns a user writes, each holding subjects (articles) from the day it added them (people.py)
         'columns': [{'id': 201, 'userId': 2, 'name': '歌单小课堂', 'coverUrl': '/img/column201.png',
                      'articles': [{'subjectId': 1, 'addTime': 1600000500000}, {'subjectId': 198002, 'addTime': 1600086900000}]}],

@@ -25,6 +25,8 @@ FAQS = [{'id': 1, 'title': '如何把本地歌曲上传到云盘', 'answer': '�
 def faq_subject():
     """The FAQ's web page (subject 198002): each question under its own anchor."""
     return {'id': 198002, 'title': '常见问题', 'url': '/m/subject/198002', 'creator': {'userId': 2, 'nickname': '歌单达人'},
+            'mainTitle': '常见问题：云盘、主题和导入歌单', 'coverUrl': '/img/subject198002.png', 'rectanglePicUrl': '/img/subject198002r.png',
+            'summary': '上传到云盘、下载主题和导入歌单的问答',
             'content': ''.join('<h3 id="faq%d">%s</h3><p>%s</p>' % (f['id'], f['title'], f['answer']) for f in FAQS)}
 
 

@@ -113,17 +113,24 @@ public class GenericCallsJobsTest {
         assertEquals(search.tabFourth, search.getCurrentTab());
     }
 
-    /** J229: "new features" opens the latest subject that tells the app's new features. */
+    /**
+     * J229: "new features" opens the latest subject that tells the app's new features; once the subject has loaded, its
+     * page shows the subject's title and its menu offers to report it (its writer is another user).
+     */
     @Test
     public void newFeaturesOpenTheLatestFeaturesSubject() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         SettingActivity settings = open(SettingActivity.class, () -> SettingActivity.start(caller)).get();
+        assertEquals("新功能", ((TextView) settings.findViewById(R.id.pfNewAttr)).getText().toString());
         settings.findViewById(R.id.pfNewAttr).performClick();
         AppSession.waitFor(() -> Shadows.shadowOf(settings).peekNextStartedActivity() != null);
         Intent subject = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(SubjectActivity.class.getName(), subject.getComponent().getClassName());
         // subject 2 told the features of an earlier version
         assertEquals(3L, subject.getLongExtra("id", 0));
+        SubjectActivity page = Robolectric.buildActivity(SubjectActivity.class, subject).setup().get();
+        AppSession.waitFor(() -> "新功能：听歌识曲".equals(String.valueOf(page.getTitle())));
+        assertTrue(page.getToolbar().getMenu().findItem(100) != null);
     }
 
     /** J379: the cloud drive lists the user's own songs; deleting them takes them out of the user's cloud. */
