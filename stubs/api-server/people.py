@@ -11,6 +11,8 @@ import re
 import time
 import uuid
 
+from music import STAR_PLAYLIST
+
 # what a user record keeps that a profile in a reply does not show
 PRIVATE_KEYS = ('password', 'lat', 'lng', 'points', 'followersSeen')
 # the event type of a shared resource, as the app's share call names the resource
@@ -592,7 +594,47 @@ class People:
         return []
 
     def rcmd_artists(self):
-        return []
+        """推荐歌手 (type 34), after the first post: the artists with songs that the user neither collected nor took off the
+        row, those of the songs the user liked first, then those the user listened to most, then the hottest; each with
+        its reason (the liked, heard or most heard song) and what chose it (alg). None when no artist is left."""
+        left_out = set(self.related_targets(self.user, 'subscribe', 'artist')) | set(self.related_targets(self.user, 'dismiss', 'artist'))
+        liked = [i for p in self.coll('playlist')[0] if p.get('userId') == self.user and p.get('specialType') == STAR_PLAYLIST
+                 for i in p.get('songIds', [])]
+        heard, plays = {}, {}
+        for listen in self.store.data.get('listens', []):
+            plays[listen.get('songId')] = plays.get(listen.get('songId'), 0) + int(listen.get('allCount', 0))
+            if listen.get('userId') == self.user:
+                heard[listen.get('songId')] = int(listen.get('allCount', 0))
+        artists = []
+        for artist in self.coll('artist')[0]:
+            if artist['id'] in left_out:
+                continue
+            songs = [s for s in self.coll('song')[0] if s.get('artistId') == artist['id']]
+            if not songs:
+                continue
+            mine = [s for s in songs if s['id'] in liked]
+            most_heard = max(songs, key=lambda s: heard.get(s['id'], 0))
+            if mine:
+                rank, alg, reason = (0, -len(mine)), 'liked', '你喜欢过《%s》' % mine[0]['musicName']
+            elif heard.get(most_heard['id']):
+                rank, alg, reason = (1, -heard[most_heard['id']]), 'listened', '你听过《%s》' % most_heard['musicName']
+            else:
+                hottest = max(songs, key=lambda s: plays.get(s['id'], 0))
+                rank, alg, reason = (2, -self.artist_score(artist)), 'hot', '热门歌曲《%s》' % hottest['musicName']
+            artists.append((rank, dict(self.artist_row(artist), subscribed=False, recommendReason=reason, alg=alg)))
+        if not artists:
+            return []
+        return [(1, {'type': 34, 'artists': [a for _, a in sorted(artists, key=lambda a: a[0])]})]
+
+    def rcmdartist_remove(self, params):
+        """The signed-in user takes the artist artistId off the friends page's 推荐歌手: it is recommended to that user no
+        more."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        artist = self.find('artist', params.get('artistId'))
+        if artist is None:
+            return {'code': 404, 'message': 'artist %s not found' % params.get('artistId')}
+        return {'code': 200, 'data': True, 'changed': self.relate(self.user, 'dismiss', 'artist', artist['id'])}
 
     def rcmd_topics(self):
         return []

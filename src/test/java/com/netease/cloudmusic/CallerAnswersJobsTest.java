@@ -258,8 +258,8 @@ public class CallerAnswersJobsTest {
     private static List<String> posts(PagerListView<UserTrack> list, List<String> out) {
         out.clear();
         for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-            // the timeline keeps empty slots for its own rows
-            if (list.getRealAdapter().getItem(i) != null) {
+            // the timeline keeps empty slots for its own rows; the service's 推荐歌手 is no post
+            if (list.getRealAdapter().getItem(i) != null && list.getRealAdapter().getItem(i).getType() != UserTrack.TYPE.TYPE_RCMD_ARTISTS) {
                 out.add(list.getRealAdapter().getItem(i).getMsg());
             }
         }

@@ -393,6 +393,37 @@ public class EventJobsTest {
         assertEquals(72L, thread.getLongExtra("currentComment", 0));
     }
 
+    /** The artists that the friends' feed's 推荐歌手 row shows, by name. */
+    private static java.util.List<String> rcmdArtists(View row) {
+        android.widget.LinearLayout artists = (android.widget.LinearLayout) row.findViewById(R.id.trackArtistViewContainer);
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < artists.getChildCount(); i++) {
+            names.add(((TextView) artists.getChildAt(i).findViewById(R.id.artistName)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * The friends' feed's 推荐歌手: 关注 on an artist of the row follows it, the close button takes another off the row;
+     * reloaded, the row shows neither.
+     */
+    @Test
+    public void anArtistFollowedOrRemovedFromTheFeedsRecommendedArtistsLeavesTheRow() throws Exception {
+        View row = feedRow(friendsFeed(), R.id.trackSimpleHeaderName, "推荐歌手");
+        assertEquals(java.util.Arrays.asList("林一", "周二", "森田"), rcmdArtists(row));
+        android.widget.LinearLayout artists = (android.widget.LinearLayout) row.findViewById(R.id.trackArtistViewContainer);
+        TextView follow = (TextView) artists.getChildAt(0).findViewById(R.id.trackFollowArtistBtn);
+        follow.performClick();
+        AppSession.waitFor(() -> follow.getText().toString().equals("已关注"));
+        artists.getChildAt(2).findViewById(R.id.closeBtn).performClick();
+        assertEquals(java.util.Arrays.asList("林一", "周二"), rcmdArtists(row));
+        // the close's call has reached the service once the feed's first page no longer holds 森田
+        AppSession.waitFor(() -> ApiClient.getInstance().getFriendTracks(-1L, true, 10, new PageValue()).stream()
+                .filter(track -> track.getType() == 34).mapToInt(track -> track.getArtists().size()).sum() == 1);
+        android.widget.ListView feed = friendsFeed();
+        AppSession.waitFor(() -> rcmdArtists(feedRow(feed, R.id.trackSimpleHeaderName, "推荐歌手")).equals(java.util.Collections.singletonList("周二")));
+    }
+
     @Test
     public void topicsToPickWhenPosting() throws Exception {
         Intent select = TrackActivitySearchActivity.createSelectIntent(caller, false);

@@ -262,7 +262,8 @@ public class FragmentFamiliesMoreTest {
         waitFor(() -> {
             tracks.clear();
             for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-                if (list.getRealAdapter().getItem(i) != null) {
+                // the service's 推荐歌手 is no post
+                if (list.getRealAdapter().getItem(i) != null && list.getRealAdapter().getItem(i).getType() != UserTrack.TYPE.TYPE_RCMD_ARTISTS) {
                     tracks.add((UserTrack) list.getRealAdapter().getItem(i));
                 }
             }

@@ -779,6 +779,10 @@ public class ApiClient implements MusicRepository {
             // TrackOptTask.OP_DELETE: the signed-in user's own post, by its id and its poster's; a code other than 200 deleted nothing
             return code("event/delete", "eventId", id, "userId", id3);
         }
+        if (type == 5) {
+            // TrackOptTask.OP_REPORT_EXTRA_ID: an artist (id4) taken off the friends page's 推荐歌手, not recommended to the user any more
+            return code("rcmdartist/remove", "artistId", id4);
+        }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
         return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }

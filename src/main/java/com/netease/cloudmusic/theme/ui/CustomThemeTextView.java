@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -135,7 +136,10 @@ public class CustomThemeTextView extends TextView implements ThemeChangeListener
         if (needApplyBackgroundColor) {
             int color = needApplyNormalBackgroundColor || ThemeColorHelper.isNight()
                     ? ThemeColorHelper.resolve(normalBackgroundColor, nightSpecialBackgroundColor) : 0;
-            if (color != 0) {
+            if (color != 0 && getBackground() instanceof GradientDrawable) {
+                // a line button (btn_red_line) takes the colour as its line's, keeping its fill
+                ((GradientDrawable) getBackground().mutate()).setStroke(Math.round(getResources().getDisplayMetrics().density), color);
+            } else if (color != 0) {
                 setBackgroundDrawable(new ColorDrawable(color));
             }
         }
