@@ -109,7 +109,7 @@ public class AppSession extends ExternalResource {
      * those screens: a load still on its way would otherwise answer at the next test's start, from a server that
      * is gone by then (its error toast, dialog or screen there). 15 s at most.
      */
-    private static void finishTasks() {
+    public static void finishTasks() {
         ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(NeteaseAsyncTask.class, "threadPool");
         ThreadPoolExecutor plain = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;

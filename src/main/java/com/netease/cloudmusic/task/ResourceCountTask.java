@@ -73,13 +73,13 @@ public class ResourceCountTask extends NeteaseAsyncTask<Void, Void, ResourceInfo
 
     @Override
     protected void onResult(final ResourceInfo info) {
-        // Only a PlayService context receives the counts. They are posted to its player as message
-        // 16 with the info as payload.
+        // Only a PlayService context receives the counts. They go out as its callback message 16
+        // with the info as payload, to the program player screen, the notification and the widget.
         if (info != null&&context instanceof PlayService) {
             ((PlayService) context).postToPlayer(new Runnable() {
                 @Override
                 public void run() {
-                    ((PlayService) context).sendHandlerMessage(16, 0, 0,
+                    ((PlayService) context).sendCallbackMessage(16, 0, 0,
                             info);
                 }
             });

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 
 /**
  * The full-screen players open from a play request with its extras; the song player shows the song that the play
- * service plays.
+ * service plays, the program player the counts that the server gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
@@ -65,5 +65,20 @@ public class PlayerScreensTest {
         PlayerProgramActivity programPlayer = openFrom(caller -> PlayerActivityBase.playProgramNow(caller, program, null, false),
                 PlayerProgramActivity.class);
         assertEquals(1, programPlayer.getIntent().getIntExtra("playType", 0));
+    }
+
+    @Test
+    public void programPlayerShowsTheServersCounts() throws Exception {
+        session.signIn("13800000000", "123456");
+        Program program = ApiClient.getInstance().getProgram(62);
+        PlayerProgramActivity programPlayer = openFrom(caller -> PlayerActivityBase.playProgramNow(caller, program, null, false),
+                PlayerProgramActivity.class);
+        TextView comments = programPlayer.findViewById(R.id.commentCount);
+        // the counts that the screen asked for on opening have come; then the user comments on the program
+        AppSession.finishTasks();
+        ApiClient.getInstance().getCommentsMapByKey("A_DJ_1_62", 62, 0, "夜路真好", null);
+        // the screen asks for its counts again, as on opening
+        programPlayer.sendHandlerMessage(16, 0, 0, null);
+        AppSession.waitFor(() -> comments.isShown() && "1".equals(comments.getText().toString()));
     }
 }
