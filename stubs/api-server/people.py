@@ -475,6 +475,17 @@ class People:
         self.relate(self.user, 'notify', 'activity', found['actId'], params.get('notify') in (True, 'true'))
         return {'code': 200, 'data': True, 'changed': True}
 
+    def activity_close(self, params):
+        """The close button of a topic recommended in the friends page: the topic actId stays out of the signed-in
+        user's feed from then on."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        found = self.activity_find(params)
+        if found is None:
+            return {'code': 404, 'message': 'topic not found'}
+        self.relate(self.user, 'close', 'activity', found['actId'])
+        return {'code': 200, 'data': True, 'changed': True}
+
     def topic_events(self, topic):
         return sorted([e for e in self.coll('event')[0] if str(e.get('actId')) == str(topic['actId'])], key=lambda e: -int(e.get('eventTime', 0)))
 
@@ -595,7 +606,15 @@ class People:
         return []
 
     def rcmd_topics(self):
-        return []
+        """The topics recommended to the user, as activity/recommend lists them, less those the user closed
+        (activity/close): the first of them on its own (type 33) after the page's first post, and their row (type 37)
+        after its third. Neither is a post: the row has no id (0), the single topic's entry the negative of the
+        topic's id, which no post has, so that its close takes it alone off the list."""
+        topics = [a for a in self.activity_recommend({})['data'] if not self.related(self.user, 'close', 'activity', a['actId'])]
+        if not topics:
+            return []
+        return [(1, {'id': -topics[0]['actId'], 'type': 33, 'resource': dict(topics[0], _type='TrackActivity')}),
+                (3, {'id': 0, 'type': 37, 'resource': [dict(a, _type='TrackActivity') for a in topics]})]
 
     def event_user(self, params):
         """A user's own posts (the profile's events list), newest first; a later page what came before the last one shown

@@ -192,12 +192,15 @@ def seed():
                       {'userId': 2, 'kind': 'follow', 'resource': 'user', 'targetId': 3},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'playlist', 'targetId': 32},
                       {'userId': 3, 'kind': 'subscribe', 'resource': 'radio', 'targetId': 51, 'seen': 1600700000000}],
-        # a topic's page, its comment thread (type 11) and the resource it is about (its main resource, as a share names it)
+        # a topic's page, its comment thread (type 11) and the resource it is about (its main resource, as a share names it); its
+        # cover (coverUrl) and the picture that the topics list shows of it (sharePicUrl)
         'activities': [{'actId': 95, 'title': '夏天的歌', 'participateCount': 1, 'url': '/m/activity/95', 'threadId': '11_95',
-                        'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32},
+                        'mainResource': '夏日歌单', 'mainResourceType': 0, 'mainResourceId': 32,
+                        'coverUrl': '/img/activity95.png', 'sharePicUrl': '/img/activity95.png'},
                        # a star topic (topicType 1): a meeting with the artist, whose start each user may be reminded of (people.py)
                        {'actId': 96, 'title': '林一见面会', 'topicType': 1, 'enableNotifySetting': True, 'participateCount': 0,
-                        'meetingBeginTime': 1893456000000, 'meetingEndTime': 1893463200000}],
+                        'meetingBeginTime': 1893456000000, 'meetingEndTime': 1893463200000,
+                        'coverUrl': '/img/activity96.png', 'sharePicUrl': '/img/activity96.png'}],
         # a concert of an artist, shown over the comments of the artist's songs and albums
         'concerts': [{'id': 151, 'artistId': 12, 'name': '周二 夏日演唱会', 'cover': '/img/concert151.png', 'url': '/m/concert/151',
                       'formatTime': '2017-08-01', 'likeCount': 0}],

@@ -258,8 +258,8 @@ public class CallerAnswersJobsTest {
     private static List<String> posts(PagerListView<UserTrack> list, List<String> out) {
         out.clear();
         for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-            // the timeline keeps empty slots for its own rows
-            if (list.getRealAdapter().getItem(i) != null) {
+            // the timeline keeps empty slots for its own rows; the topics recommended among the posts have no poster
+            if (list.getRealAdapter().getItem(i) != null && list.getRealAdapter().getItem(i).getUserId() > 0) {
                 out.add(list.getRealAdapter().getItem(i).getMsg());
             }
         }

@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Events and topics as the signed-in user 1 has them: a topic opened by its title, a status posted into it and the
  * topic's new posts counted, a post's date, likes and reports (a second one refused), the topics to pick from
  * when posting, a post from the friends' feed with the song picked for it and four pictures, shown two by two, and the
- * feed's boxes: a forward's, an article's, a deleted post's and a shared comment's.
+ * feed's boxes: a forward's, an article's, a deleted post's and a shared comment's, and the topics that it recommends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -391,6 +391,36 @@ public class EventJobsTest {
         Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("0_31", thread.getStringExtra("threadId"));
         assertEquals(72L, thread.getLongExtra("currentComment", 0));
+    }
+
+    /** The friends' feed's row of recommended topics (type 37): a topic in it opens its page, 更多 the topics' list. */
+    @Test
+    public void aTopicInTheFeedsRecommendedRowOpensItsPage() throws Exception {
+        android.widget.ListView feed = friendsFeed();
+        // the row's topics, the most joined first; the second one tapped
+        View row = feedRow(feed, R.id.activityName, "#夏天的歌#");
+        View cover = ((View) AppSession.withText(row, "#林一见面会#").getParent()).findViewById(R.id.activityImage);
+        ActivityTrackActivity topic = AppSession.open((Activity) feed.getContext(), ActivityTrackActivity.class, cover::performClick);
+        AppSession.waitFor(() -> "#林一见面会#".contentEquals(((TextView) topic.findViewById(R.id.trackActivityFirstLineInfo)).getText()));
+        row.findViewById(R.id.trackRcmdActivityMore).performClick();
+        assertEquals(TrackActivitySearchActivity.class.getName(), shadowOf((Activity) feed.getContext()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The friends' feed's recommended topic (type 33): closed, it is gone from the user's feed at the next load. */
+    @Test
+    public void aRecommendedTopicClosedInTheFeedIsGoneAtTheNextLoad() throws Exception {
+        feedRow(friendsFeed(), R.id.trackActivityFirstLineInfo, "#夏天的歌#").findViewById(R.id.trackActivityCloseBtn).performClick();
+        AppSession.waitFor(() -> caller.getString(R.string.operatSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        // the next load recommends the other topic alone, in both rows
+        android.widget.ListView feed = friendsFeed();
+        feedRow(feed, R.id.trackActivityFirstLineInfo, "#林一见面会#");
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (item instanceof UserTrack && ((UserTrack) item).getType() == 37) {
+                assertEquals(1, ((UserTrack) item).getActivities().size());
+                assertEquals(96L, ((UserTrack) item).getActivities().get(0).getActId());
+            }
+        }
     }
 
     @Test

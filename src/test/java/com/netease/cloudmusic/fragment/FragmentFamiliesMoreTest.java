@@ -262,7 +262,8 @@ public class FragmentFamiliesMoreTest {
         waitFor(() -> {
             tracks.clear();
             for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-                if (list.getRealAdapter().getItem(i) != null) {
+                // the posts: the topics recommended among them have no poster
+                if (list.getRealAdapter().getItem(i) != null && ((UserTrack) list.getRealAdapter().getItem(i)).getUserId() > 0) {
                     tracks.add((UserTrack) list.getRealAdapter().getItem(i));
                 }
             }

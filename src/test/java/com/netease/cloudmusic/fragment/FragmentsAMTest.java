@@ -325,8 +325,8 @@ public class FragmentsAMTest {
         waitFor(() -> {
             tracks.clear();
             for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-                // the timeline keeps empty slots for its own rows
-                if (list.getRealAdapter().getItem(i) != null) {
+                // the timeline keeps empty slots for its own rows; the topics recommended among the posts have no poster
+                if (list.getRealAdapter().getItem(i) != null && ((UserTrack) list.getRealAdapter().getItem(i)).getUserId() > 0) {
                     tracks.add((UserTrack) list.getRealAdapter().getItem(i));
                 }
             }

@@ -779,6 +779,10 @@ public class ApiClient implements MusicRepository {
             // TrackOptTask.OP_DELETE: the signed-in user's own post, by its id and its poster's; a code other than 200 deleted nothing
             return code("event/delete", "eventId", id, "userId", id3);
         }
+        if (type == 3) {
+            // TrackOptTask.OP_CLOSE_ACTIVITY: the topic recommended in the friends' feed (its actId), kept out of the signed-in user's feed
+            return code("activity/close", "actId", id2);
+        }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
         return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }
