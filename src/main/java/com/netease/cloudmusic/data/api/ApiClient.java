@@ -783,6 +783,10 @@ public class ApiClient implements MusicRepository {
             // TrackOptTask.OP_REPORT_EXTRA_ID: an artist (id4) taken off the friends page's 推荐歌手, not recommended to the user any more
             return code("rcmdartist/remove", "artistId", id4);
         }
+        if (type == 3) {
+            // TrackOptTask.OP_CLOSE_ACTIVITY: the topic recommended in the friends' feed (its actId), kept out of the signed-in user's feed
+            return code("activity/close", "actId", id2);
+        }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
         return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }
