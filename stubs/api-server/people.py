@@ -23,6 +23,10 @@ SHARE_RESOURCES = {'song': ('song', 'MusicInfo'), 'album': ('album', 'Album'), '
 # the store's resource of a comment thread's type (a thread "<type>_<id>"), and the model the app builds of it
 THREAD_RESOURCES = {'0': ('playlist', 'PlayList'), '1': ('program', 'Program'), '3': ('album', 'Album'), '4': ('song', 'MusicInfo'),
                     '5': ('mv', 'MV'), '6': ('subject', 'Subject')}
+# the places of the friends page's first page where its recommended posts and its recommended comment stand (before the
+# post at each place): one entry a place
+RCMD_POST_PLACES = (1, 4)
+RCMD_COMMENT_PLACES = (3,)
 
 
 def now():
@@ -569,6 +573,22 @@ class People:
                 forward['resource'] = None
         return {'code': 200, 'data': True, 'changed': True}
 
+    def event_dislike(self, params):
+        """不感兴趣 on a recommended entry of the friends page: the post trackId of the user userId, or the recommended comment
+        (whose entry carries the comment's id) that user wrote, stays out of the signed-in user's recommended entries. The
+        user's own entries and those of the users followed are not recommended and can't be disliked (403)."""
+        if not self.has_user():
+            return {'code': 301, 'message': 'login needed'}
+        post = self.find('event', params.get('trackId'))
+        comment = self.find('comment', params.get('trackId')) if post is None else None
+        entry, resource = (post, 'event') if post is not None else (comment, 'comment')
+        if entry is None or str(entry.get('userId')) != str(params.get('userId')):
+            return {'code': 404, 'message': 'no post or comment %s of user %s' % (params.get('trackId'), params.get('userId'))}
+        if entry['userId'] == self.user or self.related(self.user, 'follow', 'user', entry['userId']):
+            return {'code': 403, 'message': 'not a recommended entry'}
+        self.relate(self.user, 'dislike', resource, entry[self.coll(resource)[1]])
+        return {'code': 200, 'data': True, 'changed': True}
+
     def event_friends(self, params):
         """The friends page's posts: the signed-in user's own and those of the users followed, newest first; a later page
         what came before the last one shown (before, its time; -1 the newest page). A signed-in user's first page
@@ -585,11 +605,95 @@ class People:
         return reply
 
     # ---- the friends page's recommended entries, each kind a list of (place, entry) for the signed-in user's first page
+    def rcmd_people(self, followed):
+        """The users whose posts and comments may be recommended to the signed-in user: not the user, not followed, and
+        not blocked either way."""
+        return {u['userId']: u for u in self.coll('user')[0] if u['userId'] not in followed and not u.get('guest')
+                and not self.related(self.user, 'block', 'user', u['userId']) and not self.related(u['userId'], 'block', 'user', self.user)}
+
+    def liked_song_ids(self, user):
+        """The songs that user likes (the user's star playlist, specialType 5), latest first."""
+        return next((p.get('songIds', []) for p in self.coll('playlist')[0] if p.get('userId') == user and p.get('specialType') == 5), [])
+
+    def rcmd_reason(self, poster):
+        """Why a user's posts are recommended to the signed-in user, and the rule that found it (None where nothing links
+        them): the poster follows the user, is the account of an artist whose song the user likes or listens to most,
+        likes a song that the user likes, or is followed by someone whom the user follows."""
+        liked = self.liked_song_ids(self.user)
+        if self.related(poster['userId'], 'follow', 'user', self.user):
+            return 'TA关注了你', 'followsYou'
+        songs = [self.find('song', i) for i in liked]
+        sung = next((s for s in songs if s and poster.get('artistId') and s.get('artistId') == poster['artistId']), None)
+        if sung is not None:
+            return '你喜欢TA的《%s》' % sung['musicName'], 'artistSong'
+        heard = sorted((h for h in self.store.data.get('listens', []) if h['userId'] == self.user), key=lambda h: -int(h.get('allCount', 0)))
+        sung = next((s for s in (self.find('song', h['songId']) for h in heard) if s and poster.get('artistId') and s.get('artistId') == poster['artistId']), None)
+        if sung is not None:
+            return '你常听TA的《%s》' % sung['musicName'], 'artistHeard'
+        shared = next((s for s in songs if s and s['id'] in self.liked_song_ids(poster['userId'])), None)
+        if shared is not None:
+            return 'TA也喜欢《%s》' % shared['musicName'], 'sameSong'
+        via = next((u for u in self.related_targets(self.user, 'follow', 'user') if self.related(u, 'follow', 'user', poster['userId'])), None)
+        if via is not None:
+            return '你关注的%s关注了TA' % (self.find('user', via) or {}).get('nickname', ''), 'followedFollows'
+        return None, None
+
+    def feed_time(self, followed, place, own):
+        """The time by which the app merges and orders an entry set at place of the friends page's first page: that of the
+        post before it, so that the entry stays there (its row shows its own time, showTime); its own before the first post."""
+        times = sorted((post_time(e) for e in self.coll('event')[0] if e.get('userId') in followed), reverse=True)
+        return times[min(place, len(times)) - 1] if times and place > 0 else own
+
     def rcmd_posts(self, followed):
-        return []
+        """The newest post of each user recommended (rcmd_people, with a reason), newest first, that the user has not
+        disliked: each with its reason (rcmdInfo) and its poster as the user sees them (not followed)."""
+        people, posters, chosen = self.rcmd_people(followed), set(), []
+        for post in sorted(self.coll('event')[0], key=lambda e: -post_time(e)):
+            uid = post.get('userId')
+            if uid not in people or uid in posters or self.related(self.user, 'dislike', 'event', post['id']):
+                continue
+            posters.add(uid)
+            reason, alg = self.rcmd_reason(people[uid])
+            if reason:
+                chosen.append(dict(post, user=self.person(uid), rcmdInfo={'rcmdReason': reason, 'rcmdAlg': alg}))
+        return [(place, dict(post, eventTime=self.feed_time(followed, place, post_time(post)), showTime=post_time(post)))
+                for place, post in zip(RCMD_POST_PLACES, chosen)]
+
+    def comment_reason(self, comment):
+        """Why a comment is recommended to the signed-in user, and the rule that found it (None where nothing links them):
+        it is on a song the user likes or a playlist the user made or collected, or someone whom the user follows liked it."""
+        kind, _, item_id = self.thread_key(comment.get('threadId')).partition('_')
+        item = self.find(THREAD_RESOURCES[kind][0], item_id) if kind in THREAD_RESOURCES else None
+        if item is None:
+            return None, None
+        if kind == '4' and item['id'] in self.liked_song_ids(self.user):
+            return '来自你喜欢的《%s》' % item['musicName'], 'likedSong'
+        if kind == '0' and item.get('userId') == self.user:
+            return '来自你的歌单《%s》' % item['name'], 'ownPlaylist'
+        if kind == '0' and self.related(self.user, 'subscribe', 'playlist', item['id']):
+            return '来自你收藏的歌单《%s》' % item['name'], 'subscribedPlaylist'
+        liker = next((u for u in self.related_targets(self.user, 'follow', 'user') if self.related(u, 'like', 'comment', comment['commentId'])), None)
+        if liker is not None:
+            return '你关注的%s赞过' % (self.find('user', liker) or {}).get('nickname', ''), 'followedLiked'
+        return None, None
 
     def rcmd_comments(self, followed):
-        return []
+        """Comments of the users recommended (rcmd_people) on a song, playlist, album, program, MV or subject, with a reason,
+        that the user has not disliked, the most liked first: each a recommended comment (type 32) whose id is the
+        comment's, carrying it as a shared comment's box shows it, with its likes as the user holds them."""
+        people, chosen = self.rcmd_people(followed), []
+        for comment in sorted(self.coll('comment')[0], key=lambda c: (-int(c.get('likedCount', 0)), -int(c.get('time', 0)))):
+            if comment.get('userId') not in people or self.related(self.user, 'dislike', 'comment', comment['commentId']):
+                continue
+            reason, alg = self.comment_reason(comment)
+            if reason:
+                at = int(comment.get('time', 0))
+                chosen.append({'id': comment['commentId'], 'type': 32, 'userId': comment['userId'], 'user': self.person(comment['userId']),
+                               'resource': self.shared_comment(comment['commentId']), 'showTime': at,
+                               'likedCount': int(comment.get('likedCount', 0)), 'doILiked': self.related(self.user, 'like', 'comment', comment['commentId']),
+                               'rcmdInfo': {'rcmdReason': reason, 'rcmdAlg': alg}})
+        return [(place, dict(entry, eventTime=self.feed_time(followed, place, entry['showTime'])))
+                for place, entry in zip(RCMD_COMMENT_PLACES, chosen)]
 
     def rcmd_artists(self):
         return []

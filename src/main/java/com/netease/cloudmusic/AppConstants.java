@@ -35,8 +35,10 @@ public class AppConstants {
     public static final String DEVICE_MODEL = Build.MODEL == null ? "" : Build.MODEL.toLowerCase();
 
     public static final String ACTION_DATA_CHANGED = "com.netease.cloudmusic.action.DATA_CHANGED";
-    public static final String ACTION_FOLLOW_CHANGED = "com.netease.cloudmusic.action.FOLLOW_CHANGED";
-    public static final String ACTION_USER_FOLLOW_CHANGED = "com.netease.cloudmusic.action.USER_FOLLOW_CHANGED";
+    // A user followed or unfollowed (type 1, action 1, the profile) comes in the data-changed broadcast that
+    // NeteaseMusicUtils.sendMessage sends (FollowUserTask's), which the feeds' and the post page's receivers take under these names
+    public static final String ACTION_FOLLOW_CHANGED = ACTION_DATA_CHANGED;
+    public static final String ACTION_USER_FOLLOW_CHANGED = ACTION_DATA_CHANGED;
     public static final String SUBCOUNT_CHANGE = "com.netease.cloudmusic.action.SUBCOUNT_CHANGE";
 
     /** The separator of several values kept in one string */

@@ -329,6 +329,25 @@ public class EventJobsTest {
                 .getView().findViewById(R.id.refreshListview);
     }
 
+    /** Picks the item with that text in the menu of the row's ⋮ button. */
+    private static void pickFromMenu(View row, String item) {
+        row.findViewById(R.id.trackMoreBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        View picked = AppSession.withText(menu, item);
+        while (picked.getParent() != menu) picked = (View) picked.getParent();
+        menu.performItemClick(picked, menu.getPositionForView(picked), 0);
+    }
+
+    private static boolean feedHolds(android.widget.ListView feed, String words) {
+        for (int i = 0; i < feed.getCount(); i++) {
+            if (feed.getItemAtPosition(i) instanceof UserTrack && words.equals(((UserTrack) feed.getItemAtPosition(i)).getMsg())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static java.util.List<UserTrack> myPosts() {
         return ApiClient.getInstance().getUserTracks(1L, -1L, 5, new PageValue());
     }
@@ -365,12 +384,7 @@ public class EventJobsTest {
         new ShareStatusTask("", "早上好", 4, ApiClient.getInstance().getMusicInfo(102L), new ArrayList<String>(), 0L, null, new ArrayList<Integer>(), 0L).execute();
         AppSession.waitFor(() -> myPosts().size() == 1);
         assertEquals(200, ApiClient.getInstance().forwardTrack("转给大家", myPosts().get(0).getId(), 1L));
-        feedRow(friendsFeed(), R.id.trackDesc, "早上好").findViewById(R.id.trackMoreBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        View delete = AppSession.withText(menu, "删除");
-        while (delete.getParent() != menu) delete = (View) delete.getParent();
-        menu.performItemClick(delete, menu.getPositionForView(delete), 0);
+        pickFromMenu(feedRow(friendsFeed(), R.id.trackDesc, "早上好"), "删除");
         AppSession.waitFor(() -> myPosts().size() == 1 && myPosts().get(0).getType() == 22);
         feedRow(friendsFeed(), R.id.trackDeleteHint, "该动态已删除");
     }
@@ -391,6 +405,52 @@ public class EventJobsTest {
         Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("0_31", thread.getStringExtra("threadId"));
         assertEquals(72L, thread.getLongExtra("currentComment", 0));
+    }
+
+    /**
+     * The friends' feed recommends the newest post of 林一, whom the user doesn't follow, for the user likes his 晴天: 不感兴趣
+     * in its menu takes it out, and the next load recommends his post before it instead; followed from that row, he has
+     * all his posts in the feed, the one disliked among them.
+     */
+    @Test
+    public void aRecommendedPostShowsItsReasonAndTakesADislikeAndAFollow() throws Exception {
+        android.widget.ListView feed = friendsFeed();
+        View row = feedRow(feed, R.id.trackRmcdReason, "你喜欢TA的《晴天》");
+        assertEquals("练歌第10天", ((TextView) row.findViewById(R.id.trackDesc)).getText().toString());
+        pickFromMenu(row, caller.getString(R.string.disLikeTrack));
+        AppSession.waitFor(() -> caller.getString(R.string.operatSuccess).equals(ShadowToast.getTextOfLatestToast()) && !feedHolds(feed, "练歌第10天"));
+        android.widget.ListView again = friendsFeed();
+        TextView follow = (TextView) feedRow(again, R.id.trackDesc, "练歌第9天").findViewById(R.id.trackFollowBtn);
+        assertFalse(feedHolds(again, "练歌第10天"));
+        assertEquals(caller.getString(R.string.follow), follow.getText().toString());
+        follow.performClick();
+        AppSession.waitFor(() -> caller.getString(R.string.followed).equals(
+                ((TextView) feedRow(again, R.id.trackDesc, "练歌第9天").findViewById(R.id.trackFollowBtn)).getText().toString()));
+        android.widget.ListView followed = friendsFeed();
+        feedRow(followed, R.id.trackDesc, "练歌第8天");
+        assertFalse(feedRow(followed, R.id.trackDesc, "练歌第10天").findViewById(R.id.trackRmcdReason).isShown());
+    }
+
+    /**
+     * Once the user no longer follows 歌单达人, the feed recommends that user's comment on 晴天, a song the user likes: the
+     * row's header names a recommended comment, its box the comment and the song, and a touch on it opens the song's
+     * comments at it.
+     */
+    @Test
+    public void aRecommendedCommentShowsItsHeaderAndOpensItsThread() throws Exception {
+        // what FollowUserTask sends to unfollow
+        assertEquals(1, ApiClient.getInstance().getLevel(2L));
+        View row = feedRow(friendsFeed(), R.id.trackCommentContent, "好听");
+        TextView header = (TextView) row.findViewById(R.id.trackSimpleHeaderName);
+        assertTrue(header.isShown());
+        assertEquals(caller.getString(R.string.rcmdCommentTitile), header.getText().toString());
+        // the header is the title alone, without the writer's name
+        assertFalse(row.findViewById(R.id.trackUserName).isShown());
+        assertEquals("晴天", ((TextView) row.findViewById(R.id.trackCommentResInfo)).getText().toString());
+        touch(row.findViewById(R.id.trackCommentContent));
+        Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("4_101", thread.getStringExtra("threadId"));
+        assertEquals(71L, thread.getLongExtra("currentComment", 0));
     }
 
     @Test

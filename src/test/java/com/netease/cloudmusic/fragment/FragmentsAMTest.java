@@ -332,6 +332,8 @@ public class FragmentsAMTest {
             }
             return !tracks.isEmpty();
         });
+        // the posts of the user followed (歌单达人), among which the page sets the service's recommended entries of others
+        tracks.removeIf(track -> track.getUserId() != 2L);
         assertEquals(1, tracks.size());
         assertEquals("分享单曲", tracks.get(0).getMsg());
         assertEquals("歌单达人", tracks.get(0).getUser().getNickname());

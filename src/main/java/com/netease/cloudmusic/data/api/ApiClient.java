@@ -779,6 +779,11 @@ public class ApiClient implements MusicRepository {
             // TrackOptTask.OP_DELETE: the signed-in user's own post, by its id and its poster's; a code other than 200 deleted nothing
             return code("event/delete", "eventId", id, "userId", id3);
         }
+        if (type == 1) {
+            // TrackOptTask.OP_DISLIKE: 不感兴趣 on a recommended entry of the friends' feed (a post, or a recommended comment by
+            // its comment's id), by its id and its poster's; 200 keeps it out of the user's feed
+            return code("event/dislike", "trackId", id, "userId", id3);
+        }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
         return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
     }

@@ -11,6 +11,10 @@ public class UserTrackRcmdInfo implements Serializable {
     private String rcmdReason;
     private String rcmdAlg;
 
+    /** Empty, for the API's JSON, which sets the reason and the algorithm by their setters. */
+    public UserTrackRcmdInfo() {
+    }
+
     public UserTrackRcmdInfo(String rcmdReason, String rcmdAlg) {
         this.rcmdReason = rcmdReason;
         this.rcmdAlg = rcmdAlg;
