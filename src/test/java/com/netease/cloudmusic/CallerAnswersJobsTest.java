@@ -258,8 +258,10 @@ public class CallerAnswersJobsTest {
     private static List<String> posts(PagerListView<UserTrack> list, List<String> out) {
         out.clear();
         for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-            // the timeline keeps empty slots for its own rows; the service's recommended topics and artists have no poster
-            if (list.getRealAdapter().getItem(i) != null && list.getRealAdapter().getItem(i).getUserId() > 0) {
+            // the timeline keeps empty slots for its own rows; the service's recommended entries are no followed posts (topics
+            // and artists have no poster, recommended posts and comments their reason)
+            if (list.getRealAdapter().getItem(i) != null && list.getRealAdapter().getItem(i).getUserId() > 0
+                    && list.getRealAdapter().getItem(i).isNotRcmdTrack()) {
                 out.add(list.getRealAdapter().getItem(i).getMsg());
             }
         }

@@ -262,13 +262,14 @@ public class FragmentFamiliesMoreTest {
         waitFor(() -> {
             tracks.clear();
             for (int i = 0; list.getRealAdapter() != null && i < list.getRealAdapter().getCount(); i++) {
-                // the posts: the service's recommended topics and artists have no poster
-                if (list.getRealAdapter().getItem(i) != null && ((UserTrack) list.getRealAdapter().getItem(i)).getUserId() > 0) {
+                if (list.getRealAdapter().getItem(i) != null) {
                     tracks.add((UserTrack) list.getRealAdapter().getItem(i));
                 }
             }
             return !tracks.isEmpty();
         });
+        // the posts of the user followed (歌单达人), among which the page sets the service's recommended entries of others
+        tracks.removeIf(track -> track.getUserId() != 2L);
         assertEquals(1, tracks.size());
         assertEquals("分享单曲", tracks.get(0).getMsg());
     }
