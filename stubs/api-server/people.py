@@ -629,8 +629,8 @@ class People:
                 and not self.related(self.user, 'block', 'user', u['userId']) and not self.related(u['userId'], 'block', 'user', self.user)}
 
     def liked_song_ids(self, user):
-        """The songs that user likes (the user's star playlist, specialType 5), latest first."""
-        return next((p.get('songIds', []) for p in self.coll('playlist')[0] if p.get('userId') == user and p.get('specialType') == 5), [])
+        """The songs that user likes (the user's star playlist), latest first."""
+        return next((p.get('songIds', []) for p in self.coll('playlist')[0] if p.get('userId') == user and p.get('specialType') == STAR_PLAYLIST), [])
 
     def rcmd_reason(self, poster):
         """Why a user's posts are recommended to the signed-in user, and the rule that found it (None where nothing links
@@ -709,8 +709,7 @@ class People:
         row, those of the songs the user liked first, then those the user listened to most, then the hottest; each with
         its reason (the liked, heard or most heard song) and what chose it (alg). None when no artist is left."""
         left_out = set(self.related_targets(self.user, 'subscribe', 'artist')) | set(self.related_targets(self.user, 'dismiss', 'artist'))
-        liked = [i for p in self.coll('playlist')[0] if p.get('userId') == self.user and p.get('specialType') == STAR_PLAYLIST
-                 for i in p.get('songIds', [])]
+        liked = self.liked_song_ids(self.user)
         heard, plays = {}, {}
         for listen in self.store.data.get('listens', []):
             plays[listen.get('songId')] = plays.get(listen.get('songId'), 0) + int(listen.get('allCount', 0))
