@@ -115,11 +115,11 @@ public class AdFileCache {
                 final String postfix = getFileSuffix(0);
                 destPath += File.separator + name + postfix;
                 AdLogger.info("AdImgCache saved path is: " + destPath);
-                tempFile.renameTo(new File(destPath));
+                saved = tempFile.renameTo(new File(destPath));
                 tempFile.delete();
                 cachedFileCount = countCachedFiles();
             }
-            return true;
+            return saved;
         }
         evictIfNeeded();
         return saved;
@@ -303,6 +303,9 @@ public class AdFileCache {
                     out.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    try { out.close(); } catch (IOException e3) {}
+                    file.delete();
+                    return ret;
                 }
                 cachedFileCount = countCachedFiles();
                 ret = true;
