@@ -183,7 +183,9 @@ public class StatManager implements ResponseListener {
             final String data = batch.toString();
             SharedPreferences prefs = AdCore.getInstance().getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(""+System.currentTimeMillis(), data);
+            long stamp = System.currentTimeMillis();
+            while(prefs.contains(""+stamp)) stamp++;
+            editor.putString(""+stamp, data);
             editor.commit();
         }
         pending.clear();
