@@ -763,6 +763,10 @@ public class NeteaseMusicApplication extends Application implements
                             descriptor = ParcelFileDescriptor.dup(fileDescriptor);
                         }
                         PlayHelper.getInstance().sendDescriptor(descriptor);
+                        if (PlayHelper.getInstance().isServiceInOtherProcess()) {
+                            descriptor.close();
+                        }
+                        memoryFile.close();
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -1588,6 +1592,9 @@ public class NeteaseMusicApplication extends Application implements
     }
 
     private void setForegroundFlag(boolean value) {
+        // The field holds whether the app is in the background, as settingsPrefListener sets it
+        // from this flag; it is set here too, as a flag kept from the last run may not change.
+        isForeground = !value;
         DebugModeUtils.setForeground(value);
     }
 
