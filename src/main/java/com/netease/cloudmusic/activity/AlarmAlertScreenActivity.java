@@ -401,6 +401,7 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
     }
 
     private void resetAlarmFlag() {
+        // markAlarmShown has just cleared the flag, so this cancels a snooze still pending.
         if (!AlarmManagerHelper.isSnoozed()) {//是否为5分钟后：否： 设置下次响铃标识
             AlarmManagerHelper.setSnoozed(false);
         }
@@ -775,7 +776,8 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
     protected void onDestroy() {
         unlistenPhoneState();
         handler.removeCallbacksAndMessages(null);
-        // An exception while unregistering skips the rest of this block, including resumePlayer.
+        // An exception while unregistering skips the rest of this block, including the player's
+        // release.
         try{
           if (systemDialogReceiver != null) {
             unregisterReceiver(systemDialogReceiver);
@@ -784,7 +786,9 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
             unregisterReceiver(screenOffReceiver);
           }
 
-          resumePlayer();
+          if (alarmAudioPlayer != null) {
+            alarmAudioPlayer.releasePlayer();
+          }
         } catch (Exception e) {
           e.printStackTrace();
         }
