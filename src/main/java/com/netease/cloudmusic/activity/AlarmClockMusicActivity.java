@@ -489,6 +489,8 @@ public class AlarmClockMusicActivity extends BaseActivity {
         if (timeSwitch.isChecked() && !AlarmManagerHelper.isAlarmOn()) {
             /** alarm has been stopped **/
             timeSwitch.setChecked(false);
+            repeatWasChecked = repeatSwitch.isChecked();
+            repeatSwitch.setChecked(false);
             setRepeatEnabled(false);
             AlarmManagerHelper.cancelAlarm(this);
             setControlsEnabled(false);
