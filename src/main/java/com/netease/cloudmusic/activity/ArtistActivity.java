@@ -308,14 +308,15 @@ public class ArtistActivity extends TabPagerActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (loadArtistFromIntent()) {
-            subscribeButton.setVisibility(View.GONE);
-            if(profileHomePageButton!=null) {
-                profileHomePageButton.setVisibility(View.GONE);
-            }
             // For a new artist, the buttons stay hidden and the header collapses until the new
             // data arrives through getShareBitmap and updateTabCounts.
             headerView.getLayoutParams().height = minHeaderHeight;
             updateHeaderAlpha(1f, minHeaderHeight);
+            hasProfileHomePage = false;
+            subscribeButton.setVisibility(View.GONE);
+            if(profileHomePageButton!=null) {
+                profileHomePageButton.setVisibility(View.GONE);
+            }
             // Every page fragment is cast to BackStackListener, so each fragment type returned by
             // getItem must implement it.
             for (int i = 0; i < viewPager.getAdapter().getCount(); ++i) {
@@ -754,9 +755,12 @@ public class ArtistActivity extends TabPagerActivity {
         if (fragment != null) {
             fragment.reload(null);
         }
-        PagerListView listView = (PagerListView) setPlaylistButtonVisibility(getCurrentTab()).getView().findViewById(R.id.pagerListview);
-        if (headerView.getLayoutParams().height > tabStrip.getHeight() || listView.getFirstVisiblePosition() == 0) {
-            listView.setSelectionFromTop(1, headerView.getLayoutParams().height);
+        BaseFragment currentFragment = setPlaylistButtonVisibility(getCurrentTab());
+        if (currentFragment != null && currentFragment.getView() != null) {
+            PagerListView listView = (PagerListView) currentFragment.getView().findViewById(R.id.pagerListview);
+            if (headerView.getLayoutParams().height > tabStrip.getHeight() || listView.getFirstVisiblePosition() == 0) {
+                listView.setSelectionFromTop(1, headerView.getLayoutParams().height);
+            }
         }
 
         if (position == TAB_INDEX_ALBUM) {
