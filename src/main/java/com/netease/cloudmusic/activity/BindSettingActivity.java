@@ -86,7 +86,7 @@ public class BindSettingActivity extends BaseActivity {
         }
 
         public void bindHolder(final AccountViewHolder accountviewholder, int i) {
-            if (i < getNormalItemCount()) {
+            if (i < getNormalItemCount() - 1) {
                 accountviewholder.setDivider(1, stateColor, iconSize, 0, false);
             } else {
                 accountviewholder.setDivider(0, 0, 0, 0, false);
