@@ -224,7 +224,11 @@ public class ClearCacheActivity extends BaseActivity {
                 if (images != null) {
                     for (File image : images) {
                         if (!caches.contains(image.getPath())) {
-                            image.delete();
+                            if (!measure) {
+                                image.delete();
+                            } else {
+                                cacheSizes[0] += image.length();
+                            }
                         }
                     }
                 }
@@ -236,7 +240,11 @@ public class ClearCacheActivity extends BaseActivity {
                             // A lyric file whose name is not a number throws here and is kept.
                             long lrcFileId = Long.parseLong(lrc.getName());
                             if (lrcFileId == 0 || !matchIds.contains(lrcFileId)) {
-                                lrc.delete();
+                                if (!measure) {
+                                    lrc.delete();
+                                } else {
+                                    cacheSizes[0] += lrc.length();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -269,7 +277,11 @@ public class ClearCacheActivity extends BaseActivity {
                 if (lrcFiles != null) {
                     for (File oldLrcFile : lrcFiles) {
                         if (!oldLrcFile.isDirectory()) {
-                            oldLrcFile.delete();
+                            if (!measure) {
+                                oldLrcFile.delete();
+                            } else {
+                                cacheSizes[0] += oldLrcFile.length();
+                            }
                         }
                     }
                 }
