@@ -135,13 +135,14 @@ public class ExternalShareActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Waits 300 ms before asking for the soft keyboard. The task runs on the Timer thread and
 		// is skipped if the activity is already finishing.
 		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				timer.cancel();
 				if (isFinishing()) {
 					return;
 				}
