@@ -36,7 +36,7 @@ public class FansProfitActivity extends BaseActivity {
         textView.setTextColor(isNight? 0xffadaeb3 : 0xffffffff);
         // Formats the amount with exactly two decimals, rounding half up. For example, 7.0 gives
         // "7.00", 3.456 gives "3.46", and a missing extra gives "0.00".
-        final String profitNum = new BigDecimal(getIntent().getDoubleExtra("extra_key_profit_num",0.0d)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+        final String profitNum = BigDecimal.valueOf(getIntent().getDoubleExtra("extra_key_profit_num",0.0d)).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         textView.setText(profitNum);
 
 
