@@ -22,10 +22,18 @@ public class InviteFriendActivity extends BaseActivity {
     }
 
     /**
-     * Switches to inviting contacts (1) or Weibo friends (2); the page loads for the new target when rebuilt
+     * Switches to inviting contacts (1) or Weibo friends (2); the page is reloaded for the new target
      */
     public void setInviteTarget(int target) {
         getIntent().putExtra("invite_target", target);
+        Intent intent = getIntent();
+        fm = getSupportFragmentManager();
+        Bundle args=new Bundle();
+        args.putInt("target", target);
+        args.putInt("action_type", intent.getIntExtra("invite_action_type",0));
+        args.putString("text", intent.getStringExtra("invite_text"));
+        inviteFragment = (InviteFriendFragment)Fragment.instantiate(this, InviteFriendFragment.class.getName(), args);
+        fm.beginTransaction().replace(R.id.inviteFriendFragmentWraper, inviteFragment).commit();
     }
 
     @Override
