@@ -21,8 +21,10 @@ public class InvitePairsFollowActivity extends BaseActivity {
         // -1 is MATCH_PARENT for both width and height.
         setContentView(layout, new ViewGroup.LayoutParams(-1,-1));
         setTitle(R.string.inviteFriend);
-        // This runs on every onCreate, recreation included, and replaces any restored fragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, Fragment.instantiate(InvitePairsFollowActivity.this, FriendListFragment.class.getName())).commit();
+        // This runs only on first creation; on recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, Fragment.instantiate(InvitePairsFollowActivity.this, FriendListFragment.class.getName())).commit();
+        }
     }
 
     public static void startWithUserIds(Activity activity,String userIds,int resultCode){
