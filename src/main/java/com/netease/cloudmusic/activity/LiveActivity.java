@@ -334,7 +334,11 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 StringBuffer contentBuffer = new StringBuffer();
                 for (int i = 0; i < content.length(); i++) {
                     char c = content.charAt(i);
-                    if (isValidXmlChar(c)) {
+                    int codePoint = content.codePointAt(i);
+                    if (Character.isSupplementaryCodePoint(codePoint)) {
+                        contentBuffer.appendCodePoint(codePoint);
+                        i++;
+                    } else if (isValidXmlChar(c)) {
                         contentBuffer.append(c);
                     }
                 }
@@ -1029,6 +1033,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         if (pollHandler != null) {
             pollHandler.removeCallbacksAndMessages(null);
         }
+        uiHandler.handleMessage(uiHandler.obtainMessage(2));
         uiHandler.removeCallbacksAndMessages(null);
         if (pollThread != null) {
             pollThread.quit();
@@ -1094,7 +1099,9 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             if (!checkNetworkForPlayback()) {
                 playLive(liveInfo);
             }
-            pollHandler.sendEmptyMessage(1);
+            if (!pollHandler.hasMessages(1)) {
+                pollHandler.sendEmptyMessage(1);
+            }
         }
     }
 
@@ -2226,7 +2233,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 artistName.setTextColor(getResources().getColor(R.color.mvQualitySelected));
             } else {
                 view.setVisibility(View.INVISIBLE);
-                artistName.setTextColor(getResources().getColor(R.color.mvQualitySelected));
+                artistName.setTextColor(getResources().getColor(R.color.mvQualityNormal));
             }
         }
         ((ScrollView) artistContainer.getParent()).scrollTo(0, 0);
