@@ -338,6 +338,9 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
 
             case 8:
                 setPlayingState(true);
+                if (visible) {
+                    setLyricTimerRunning(this, true);
+                }
                 break;
 
             case 3:
