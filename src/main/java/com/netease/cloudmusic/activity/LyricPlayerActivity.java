@@ -488,14 +488,14 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     /**
      * lastShareHintId is static, so the toast shows once per song id across activity instances.
-     * Any call that does not show it resets the id to 0, so the same song shows it again after
+     * Any call for another song that does not show it resets the id to 0, so the same song shows it again after
      * another song has played. A true second argument always suppresses the toast.
      */
     private void showCopyRightOnce(MusicInfo info, boolean isLocal) {
         if (info.showOtherPlatformMusicIcon() && !isLocal && info.getId() != lastShareHintId) {
             lastShareHintId = info.getId();
             PlaybackDialogs.showToastMessage(info.getAppendCopyRight());
-        } else
+        } else if (info.getId() != lastShareHintId)
             lastShareHintId = 0;
     }
 
