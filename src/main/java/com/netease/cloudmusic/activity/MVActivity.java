@@ -756,6 +756,7 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
         // describes the MV being left, with its current position.
         reportPlayEnd();
         playEnded = false;
+        videoPrepared = false;
 
         seekPosition = -1;
         // Clearing mv stops late info results for the old MV from being used. It also keeps the
@@ -1648,6 +1649,11 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
                 onVideoUrlReady(videoInfo.getUrl(), this.quality, this.seekTo, quiet);
             } else {
                 PlaybackDialogs.showToastRes(MVActivity.this, R.string.mvPlayFail);
+                // An answer for the MV left through onNewIntent keeps the new one's preloading
+                // overlay.
+                if (mv != null) {
+                    bindViews();
+                }
             }
         }
     }
