@@ -965,7 +965,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		if (closeDrawerIfOpen()) {
 			return;
 		}
-		MainPagerRcmdFragment fragment = getDiscoverFragment().getCurrentTabFragment();
+		MainPagerRcmdFragment fragment = getDiscoverFragment() != null ? getDiscoverFragment().getCurrentTabFragment() : null;
 		if (fragment != null && fragment.handleBackPressed(false)) {
 			return;
 		}
