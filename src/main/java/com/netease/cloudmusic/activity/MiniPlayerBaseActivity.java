@@ -247,6 +247,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 if (hasPlayback()) {
 
                     logMiniBarClick("playlist");
+                    // isPlaying() answers whether the player type is 1, the program player.
                     if (PlayService.isPlaying()) {
                         createProgramPlayDialog(getCurrentProgram(), getCurrentMusic());
                     } else
@@ -438,6 +439,8 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 break;
             case 310:
                 updateMiniBarVisibility(false);
+                if (playLock != null && playLock.isLocked())
+                    miniBarSuppressed = true;
                 resetPlaybackState();
                 onPlayerReset();
                 break;
