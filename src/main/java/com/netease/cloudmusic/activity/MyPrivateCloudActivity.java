@@ -24,6 +24,7 @@ import java.util.List;
 public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements PrivateCloudSearchFragment.SongListProvider {
     private static final String EDIT_TAG = "privateCloudEdit";
     private static final String SEARCH_TAG = "privateCloudSearch";
+    private static final String CLOUD_TAG = "privateCloudList";
     private MyPrivateCloudFragment privateCloudFragment;
     private boolean allChecked;
 
@@ -42,10 +43,10 @@ public class MyPrivateCloudActivity extends MiniPlayerBaseActivity implements Pr
         super.onCreate(savedInstanceState);
         setTitle(R.string.myPrivateCloud);
         setContentView(R.layout.activity_fragment_container);
-        privateCloudFragment = (MyPrivateCloudFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        privateCloudFragment = (MyPrivateCloudFragment) getSupportFragmentManager().findFragmentByTag(CLOUD_TAG);
         if (privateCloudFragment == null) {
             privateCloudFragment = (MyPrivateCloudFragment) Fragment.instantiate(this, MyPrivateCloudFragment.class.getName(), getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, privateCloudFragment).commitNow();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, privateCloudFragment, CLOUD_TAG).commitNow();
             privateCloudFragment.reload(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
         }
         // The search page pops itself when it closes, and the menu goes back with it
