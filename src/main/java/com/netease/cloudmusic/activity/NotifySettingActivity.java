@@ -251,7 +251,7 @@ public class NotifySettingActivity extends BaseActivity {
         radioSubNotifySwitch.setChecked(allowDjRadio);
         likedNotifySwitch.setChecked(allowLiked);
         newFollowerNotifySwitch.setChecked(allowNewFollower);
-        backgroundNotifySwitch.setChecked(allowOffline);
+        setSwitchCheckedSilently(checkedChangeListener, backgroundNotifySwitch, allowOffline);
         canBeSeenSwitch.setChecked(allowPeopleNearby);
         trackRcmdSwitch.setChecked(allowTrackRcmd);
         updateShareSetting(shareSetting);
