@@ -399,6 +399,7 @@ public abstract class PlayControlActivity extends BaseActivity {
                     byte[] body = NeteaseMusicUtils.objectToBytes(object);
                     FileOutputStream fos = null;
                     ParcelFileDescriptor descriptor = null;
+                    MemoryFile messageFile = null;
                     try {
                         // After a recorded memory-file failure, the bytes go to a temp file named
                         // from a random UUID hash. Its path is sent with a null descriptor once
@@ -417,7 +418,7 @@ public abstract class PlayControlActivity extends BaseActivity {
                             return;
                         } else {
                             // The memory file is sized exactly to the body.
-                            MemoryFile messageFile = new MemoryFile(null, body.length);
+                            messageFile = new MemoryFile(null, body.length);
                             messageFile.writeBytes(body, 0, 0, body.length);
                             // getFileDescriptor is reached through reflection. Before
                             // ICE_CREAM_SANDWICH the descriptor is wrapped by a reflected
@@ -437,6 +438,17 @@ public abstract class PlayControlActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                             e.printStackTrace();
+                    } finally {
+                        if (descriptor != null && PlayHelper.getInstance().isServiceInOtherProcess()) {
+                            try {
+                                descriptor.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (messageFile != null) {
+                            messageFile.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

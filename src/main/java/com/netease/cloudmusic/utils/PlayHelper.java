@@ -81,6 +81,14 @@ public class PlayHelper {
         }
     }
 
+    /**
+     * A service in another process gets its own copy of each descriptor sent, so the sender
+     * closes its one; a service in this process reads the sender's one later and closes it.
+     */
+    public boolean isServiceInOtherProcess() {
+        return controller != null && !(controller instanceof PlayController.Stub);
+    }
+
     public void sendDescriptor(final ParcelFileDescriptor pfd) {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
