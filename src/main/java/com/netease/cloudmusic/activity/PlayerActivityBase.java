@@ -1010,6 +1010,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 public void run() {
                     ParcelFileDescriptor fileDescriptor = null;
                     Closeable stream = null;
+                    MemoryFile file = null;
                     byte[] datas = NeteaseMusicUtils.a((Object) filePlayParameters);
                     try {
                         String tempFile = null;
@@ -1025,7 +1026,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                                 StreamUtils.closeQuietly(outputStream);
                             }
                         } else {
-                            MemoryFile file = new MemoryFile(null, datas.length);
+                            file = new MemoryFile(null, datas.length);
                             file.writeBytes(datas, 0, 0, datas.length);
                             // getFileDescriptor is not public on MemoryFile, so it is reached by
                             // reflection. Any failure falls into the catch below, which shows a
@@ -1050,6 +1051,13 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                         e.printStackTrace();
                         PlaybackDialogs.showToastResId(R.string.playFailedDueToMultiProcess);
                         Log.d("PlayerActivityBase", "create memoryfile fail, e:" + e);
+                    } finally {
+                        if (PlayHelper.getInstance().isServiceInOtherProcess()) {
+                            StreamUtils.closeQuietly(stream);
+                        }
+                        if (file != null) {
+                            file.close();
+                        }
                     }
                 }
             });
