@@ -1061,7 +1061,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		adjustVolumeButton.setBackgroundResource(R.drawable.list_selector_white);
 		finishRecordText = (TextView) findViewById(R.id.finishRecord);
 		Drawable normalDrawable = this.getResources().getDrawable(R.drawable.recording_button_cancel);
-		Drawable disabledDrawable = this.getResources().getDrawable(R.drawable.recording_button_cancel);
+		Drawable disabledDrawable = this.getResources().getDrawable(R.drawable.recording_button_cancel).mutate();
 		// The disabled state reuses the image at alpha 0x66, about 40%.
 		disabledDrawable.setAlpha(0x66);
 		finishRecordText.setBackgroundDrawable(NeteaseMusicUtils.createSelectorFromDrawables(this, normalDrawable, this.getResources()
