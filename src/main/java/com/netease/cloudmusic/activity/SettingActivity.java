@@ -1174,7 +1174,7 @@ public class SettingActivity extends BaseActivity {
         @Override
         protected void onProgress(Integer... values) {
             super.onProgress(values);
-            progressDialog2.setProgress(values[0]);
+            progressDialog2.incrementProgress(values[0]);
         }
 
         /**
