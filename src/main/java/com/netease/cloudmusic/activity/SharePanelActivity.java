@@ -132,7 +132,7 @@ public class SharePanelActivity extends BaseActivity {
         imageUrl = intent.getStringExtra("img_url");
         // The caller's bitmap arrives through the static pendingImage set by launch(), not through
         // the intent. Only this bitmap sets hasImage. A thumbnail loaded from imageUrl fills image
-        // but leaves hasImage false.
+        // only when no caller bitmap was given, and leaves hasImage false.
         image = pendingImage;
         if (image != null) {
             hasImage = true;
@@ -157,7 +157,9 @@ public class SharePanelActivity extends BaseActivity {
 
                     @Override
                     public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
-                        image = bitmap;
+                        if (!hasImage) {
+                            image = bitmap;
+                        }
                     }
                 });
         }
