@@ -137,6 +137,13 @@ public class SportRadioFinishActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    if (shareBitmap != null && needBitmapRefresh) {
+                        Bitmap r = captureShareBitmap();
+                        if (r != null) {
+                            shareBitmap = r;
+                            needBitmapRefresh = false;//刷新完毕
+                        }
+                    }
                     if (shareBitmap != null) {
                         SharePanelActivity.launch(SportRadioFinishActivity.this, null, null, shareBitmap, shareUrl, null, null, -6);
                     }
@@ -319,8 +326,6 @@ public class SportRadioFinishActivity extends BaseActivity {
             shareContainer.draw(bitmapCanvas);
             // The footer is hidden after the capture, so later captures are drawn without it.
             shareFooter.setVisibility(View.GONE);
-            addToPlayListBtn.setVisibility(View.VISIBLE);
-            shareHeader.setVisibility(View.INVISIBLE);
         } catch (OutOfMemoryError e) {
             PlaybackDialogs.showToastRes(SportRadioFinishActivity.this, R.string.shareImageTooLarge);
             e.printStackTrace();
@@ -329,6 +334,9 @@ public class SportRadioFinishActivity extends BaseActivity {
             PlaybackDialogs.showToastRes(SportRadioFinishActivity.this, R.string.operatFail);
             re.printStackTrace();
             imageBitmap = null;
+        } finally {
+            addToPlayListBtn.setVisibility(View.VISIBLE);
+            shareHeader.setVisibility(View.INVISIBLE);
         }
         return imageBitmap;
     }
@@ -374,8 +382,10 @@ public class SportRadioFinishActivity extends BaseActivity {
         }
 
         protected SportFM fetchSportFm(Long... param) {
-            // Integer division happens before ×60, e.g. 130 steps in 60 s gives 2 × 60 = 120.
-            return ApiClient.getInstance().getSportFmResult(musicIds, (int) elapsedSeconds(), (int) ((steps / elapsedSeconds()) * 60), 0, steps, rankInfos.get(0).getAverageStepRatePerMinute());
+            // Steps are multiplied by 60 before the division, e.g. 130 steps in 60 s gives 130. A
+            // run shorter than one second reports 0.
+            long seconds = elapsedSeconds();
+            return ApiClient.getInstance().getSportFmResult(musicIds, (int) seconds, seconds > 0 ? (int) (steps * 60L / seconds) : 0, 0, steps, rankInfos.get(0).getAverageStepRatePerMinute());
         }
 
         @Override
