@@ -199,7 +199,7 @@ public class SubjectActivity extends WebViewActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (subject != null) {
+        if (subject != null && subject.getCreator() != null) {
             long creatorId = subject.getCreator().getUserId();
             // The report entry is offered only for subjects created by someone else whose creator
             // is not whitelisted. Id 100 must match the check in onOptionsItemSelected.
