@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
@@ -64,10 +65,20 @@ public class TrackActivitySearchActivity extends BaseActivity {
         forSelect = getIntent().getBooleanExtra("FOR_SELECT", false);
         setTitle(R.string.moreActivity);
         setContentView(R.layout.activity_track_activity_search_rcmd);
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // Restored fragments are already in the container; track the top one.
+            Fragment restored = fm.findFragmentById(R.id.fragmentContainer);
+            if (restored instanceof TrackActivityListFragment) {
+                searchResultFragment = (TrackActivityListFragment) restored;
+            } else if (restored instanceof TrackActivitySearchFragment) {
+                searchFragment = (TrackActivitySearchFragment) restored;
+            }
+            return;
+        }
         searchFragment = (TrackActivitySearchFragment) TrackActivitySearchFragment.instantiate(this,
                 TrackActivitySearchFragment.class.getName());
 
-        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // The base fragment is not put on the back stack, so popping can only remove the result
         // list above it.
