@@ -56,9 +56,8 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                     }
                 } else {
                     VehicleFMConnectedFragment connectStateFragment = (VehicleFMConnectedFragment) findFragment("VehicleFMBluetoothConnectStateFragment");
-                    // The disconnect screen is removed only when the connected fragment already
-                    // exists to take its place.
-                    if (connectStateFragment != null && hasFragment("VehicleFMBlueToothDisconnectFragment")) {
+                    // The disconnect screen is removed whenever a device connects.
+                    if (hasFragment("VehicleFMBlueToothDisconnectFragment")) {
                         removeFragment("VehicleFMBlueToothDisconnectFragment");
                     }
                     // While the reset-send fragment is shown, a connect changes nothing else.
@@ -97,6 +96,9 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
         setContentView(R.layout.activity_vehiclefm_connected);
         setTitle(R.string.vehicleEntrance);
         registerBluetoothReceiver();
+        if (savedInstanceState != null) {
+            return;
+        }
         // Opening from the web view goes straight to frequency setting, whatever the connection
         // state.
         if (getIntent().getBooleanExtra("fromWebview", false)) {
