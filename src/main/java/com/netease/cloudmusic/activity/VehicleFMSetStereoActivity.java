@@ -89,8 +89,6 @@ public class VehicleFMSetStereoActivity extends BaseActivity {
             public void run() {
                 try {
                     boolean isSuccess = fmManager.checkPowerState(isStereoEnable);
-                    // The connection is closed after each command.
-                    fmManager.closeConnection();
                     // A failed write or an exception sends no message, so the switch keeps its
                     // current state.
                     if (isStereoEnable && isSuccess) {
@@ -100,6 +98,13 @@ public class VehicleFMSetStereoActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // The connection is closed after each command.
+                    try {
+                        fmManager.closeConnection();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -115,7 +120,6 @@ public class VehicleFMSetStereoActivity extends BaseActivity {
             public void run() {
                 try {
                     byte status = fmManager.readStatus();
-                    fmManager.closeConnection();
                     // Status 0 maps to off (message 1), 2 maps to on (message 0), and any other
                     // value maps to message 3.
                     if (status == 0) {
@@ -127,6 +131,13 @@ public class VehicleFMSetStereoActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stateHandler.sendEmptyMessage(3);
+                } finally {
+                    try {
+                        fmManager.closeConnection();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
