@@ -199,6 +199,9 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
                 subjectViews.get(i).setVisibility(View.VISIBLE);
                 bindSubject(relatedSubjects.get(i), subjectViews.get(i));
             }
+            for(int i=subjectCount; i<subjectViews.size(); i++) {
+                subjectViews.get(i).setVisibility(View.GONE);
+            }
 
         }
 
