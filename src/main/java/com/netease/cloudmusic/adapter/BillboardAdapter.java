@@ -182,6 +182,7 @@ public class BillboardAdapter extends BaseListAdapter<Billboard> {
 
     private class OfficialBillboardHolder extends BaseBillboardHolder {
         private CustomThemeLinearLayout container;
+        private int defaultTopPadding;
         private SimpleDraweeView coverView;
         private TextView updateDateView;
         private TextView top1NameView, top1HotView;
@@ -198,6 +199,7 @@ public class BillboardAdapter extends BaseListAdapter<Billboard> {
             top3NameView = (TextView) root.findViewById(R.id.mainBillboardItemTop3Name);
             top3HotView = (TextView) root.findViewById(R.id.mainBillboardItemTop3Hot);
             container = (CustomThemeLinearLayout) root.findViewById(R.id.find_official_billboard_container);
+            defaultTopPadding = container.getPaddingTop();
         }
 
         @Override
@@ -207,6 +209,8 @@ public class BillboardAdapter extends BaseListAdapter<Billboard> {
                 FrescoImageHelper.setImage(coverView, billboard.getCoverImgUrl());
                 if (position == 1) {
                     container.setPadding(container.getPaddingLeft(), NeteaseMusicUtils.dpToPx(14f), container.getPaddingRight(), container.getPaddingBottom());
+                } else {
+                    container.setPadding(container.getPaddingLeft(), defaultTopPadding, container.getPaddingRight(), container.getPaddingBottom());
                 }
                 container.setItemHeight(NeteaseMusicUtils.dpToPx(114f), false);
                 container.setOnClickListener(new View.OnClickListener() {
