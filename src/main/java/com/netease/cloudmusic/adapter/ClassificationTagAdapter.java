@@ -266,7 +266,8 @@ public class ClassificationTagAdapter extends BaseListAdapter<TagsEntry> {
 
         public void bind(View root, int position) {
             if (getItemViewType(position) == 0) {
-                root.setPadding(root.getPaddingLeft(), NeteaseMusicUtils.dpToPx(13f), root.getPaddingRight(), 0);
+                root.setPadding(root.getPaddingLeft(), NeteaseMusicUtils.dpToPx(13f), root.getPaddingRight(),
+                        position == (getItems().size() - 1) ? root.getPaddingBottom() : 0);
                 categoryHolder.bindCategory(position);
             }
             if (getItemViewType(position) == 1 && position != (getItems().size() - 1)) {
@@ -274,7 +275,7 @@ public class ClassificationTagAdapter extends BaseListAdapter<TagsEntry> {
             }
             for (int j = 0; j < tagHolders.size(); j++) {
                 TagHolder tagHolder = tagHolders.get(j);
-                Tag tag = getTag(position, j);
+                Tag tag = j < getItem(position).getTags().size() ? getTag(position, j) : null;
                 tagHolder.bindTag(tag);
             }
         }
