@@ -490,10 +490,11 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
         public void bind(int position) {
             final Subject subject = getItem(position).getSubject();
 
-            // With at most one related subject, the "more" link is hidden. This bind never sets it
-            // visible again.
+            // With at most one related subject, the "more" link is hidden. Otherwise it is shown.
             if(getItem(position).getSubjectCount() <=1 ){
                 moreView.setVisibility(View.GONE);
+            }else{
+                moreView.setVisibility(View.VISIBLE);
             }
             FrescoImageHelper.setImage(cover, subject.getCoverUrl());
             title.setText(subject.getTitle());
