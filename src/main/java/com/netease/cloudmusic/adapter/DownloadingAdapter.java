@@ -308,7 +308,7 @@ public class DownloadingAdapter extends BaseListAdapter<DownloadingEntry> {
             boolean computing = total <= 0 || progress <= 0;
             // The max and progress are cast to int, so both values must fit in an int.
             progressBar.setMax((int)(computing ? 100 : total));
-            progressBar.setProgress((int)progress);
+            progressBar.setProgress(computing ? 0 : (int)progress);
             infoText.setText(computing ?
                     context.getString(R.string.computingFileSize) :
                     NeteaseMusicUtils.formatFileSize(progress, false) +
