@@ -407,9 +407,9 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
             titleView.setText(StringUtils.isNotBlank(entry.getName()) ? entry.getName() :
                     entry.getCopywriter());
 
-            // Here position is the logged list position, not the slot index; slot is passed only
-            // to the long-press dialog.
-            loadCover(item, viewType, position);
+            // Here position is the logged list position; the slot index is passed to loadCover
+            // and to the long-press dialog.
+            loadCover(item, viewType, slot);
 
             coverView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -428,7 +428,7 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
                 @Override
                 public boolean onLongClick(View v) {
                     showItemDialog(entry, slot);
-                    return false;
+                    return true;
                 }
             });
 
@@ -817,6 +817,9 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
             // The program's reason is filled from the copywriter when blank. needLog is false, so
             // c365 is not written for clicks from this grid.
             Program program = item.getProgram();
+            if (program == null) {
+                return;
+            }
             if (StringUtils.isBlank(program.getReason())) {
                 program.setReason(item.getCopywriter());
             }
