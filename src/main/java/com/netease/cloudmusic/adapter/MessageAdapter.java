@@ -105,6 +105,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
             contentText.setBackgroundDrawable(null);
             contentText.setPadding(0, 0, 0, 0);
             contentText.setOnClickListener(null);
+            actionText.setVisibility(View.VISIBLE);
 
             final Message message = getItem(position);
             // A null item skips everything below, so the row keeps what the recycled view last
@@ -253,8 +254,9 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                     actionText.setText(likeTrackMsg + ":");
 
                     final UserTrack track = message.getTrack();
-                    // Without a track, no click listener or content is set here, so both keep
-                    // their previous values.
+                    // Without a track, the click listener and content are cleared.
+                    messageArea.setOnClickListener(null);
+                    contentText.setText("");
                     if (track != null) {
                         final int trackType = track.getType();
 
