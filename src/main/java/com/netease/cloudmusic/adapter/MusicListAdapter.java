@@ -693,12 +693,12 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
             for (int i = 0; i < musics.size(); i++) {
                 // 判断是否可以播放
                 MusicInfo music = musics.get(i);
-                // Every skipped song at or before `po` moves the start back by one. Example:
-                // `po`=3, songs 1 and 3 unplayable, so `pos`=1. If the tapped song itself is
+                // Every skipped song before `po` moves the start back by one. Example:
+                // `po`=3, songs 1 and 3 unplayable, so `pos`=2. If the tapped song itself is
                 // skipped, playback starts at the next playable one.
                 if (music != null && (isPlayable(music) || music.canPlayMusicOnline())) {
                     playableMusicList.add(music);
-                } else if (po >= i) {
+                } else if (po > i) {
                     pos--;
                 }
             }
