@@ -226,6 +226,8 @@ public class MusicRankAdapter extends MusicListAdapter<MusicInfo> {
                         rankText.setVisibility(View.GONE);
                         playView.setVisibility(View.VISIBLE);
                         setContainerPadding(true, true);
+                    } else {
+                        setContainerPadding(true, false);
                     }
                 } else {
                     setContainerPadding(true, false);
