@@ -203,6 +203,8 @@ public class NearbyTrackAdapter extends BaseListAdapter<NearbyTrack> {
                 } else {
                     nicknameView.setText(track.getNearbyPeople().getNickname());
                 }
+            } else {
+                nicknameView.setText("");
             }
             // Gender 1 and 2 each get an icon. Any other value, or no person, hides the icon and
             // drops its drawable.
