@@ -281,7 +281,7 @@ public class NewAlbumsAdapter extends BaseListAdapter<NewAlbumsEntry> implements
     public Object[] getSections() {
         List<NewAlbumsEntry> sections = new ArrayList<NewAlbumsEntry>();
         for (int i = 0; i < this.sectionEntries.size(); i++) {
-            sections.add(this.sectionEntries.get(i));
+            sections.add(this.sectionEntries.valueAt(i));
         }
         return sections.toArray();
     }
