@@ -245,10 +245,10 @@ public class PeopleAdapter extends BaseListAdapter<Profile> implements StringCal
 
             if (hasIconMobile) {
                 infoText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.act_logo_mobile, 0, 0, 0);
-            }
-
-            if (hasIconSina) {
+            } else if (hasIconSina) {
                 infoText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.act_logo_sina, 0, 0, 0);
+            } else {
+                infoText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             // A blank description hides the info line instead of showing an empty one.
