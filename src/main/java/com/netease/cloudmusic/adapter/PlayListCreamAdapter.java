@@ -73,6 +73,7 @@ public class PlayListCreamAdapter extends BaseListAdapter<PlayListSimple> {
             if(item == null){
                 rootView.setVisibility(View.GONE);
             }else{
+                rootView.setVisibility(View.VISIBLE);
                 coverView.setPlaylistHighQuality(item.isHighQuality());
                 coverView.setPlayCount(item.getPlayCount());
                 // The returned URL is kept for the click handler, so the opened playlist gets the
