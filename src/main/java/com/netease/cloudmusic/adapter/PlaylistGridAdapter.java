@@ -35,6 +35,7 @@ public class PlaylistGridAdapter extends BaseListAdapter<PlayListSimple> {
     private String category;
 
     private class PlaylistRowHolder {
+        int bottomPadding;
         View leftItem;
         View rightItem;
     }
@@ -127,11 +128,8 @@ public class PlaylistGridAdapter extends BaseListAdapter<PlayListSimple> {
 
         if (convertView == null || convertView.getTag() == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.find_playlist_2item, null);
-            // The last row gets a bottom padding equal to its right padding.
-            if (position == getCount() - 1) {
-                rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), rowView.getPaddingRight(), rowView.getPaddingRight());
-            }
             rowHolder = new PlaylistRowHolder();
+            rowHolder.bottomPadding = rowView.getPaddingBottom();
             rowHolder.leftItem = rowView.findViewById(R.id.play_item_1);
             rowHolder.rightItem = rowView.findViewById(R.id.play_item_2);
             leftItemHolder = new PlaylistCell(rowHolder.leftItem);
@@ -146,6 +144,9 @@ public class PlaylistGridAdapter extends BaseListAdapter<PlayListSimple> {
             rightItemHolder = (PlaylistCell) rowHolder.rightItem.getTag();
 
         }
+        // The last row gets a bottom padding equal to its right padding.
+        rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), rowView.getPaddingRight(),
+                position == getCount() - 1 ? rowView.getPaddingRight() : rowHolder.bottomPadding);
         leftItemHolder.bind(getItem(position * 2), position * 2, rowHolder.leftItem);
         // The right cell exists only when 2r+1 is below the playlist count. With 5 playlists, row
         // 2 shows index 4 and hides its right cell.
