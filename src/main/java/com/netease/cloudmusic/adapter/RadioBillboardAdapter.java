@@ -1,6 +1,7 @@
 package com.netease.cloudmusic.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,8 +43,7 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
 
     /**
      * Programs in list order; entries without a program are skipped. The player receives the
-     * adapter position as the index into this list, so the two line up only while every earlier
-     * entry carries a program.
+     * number of program entries before the clicked row as the index into this list.
      */
     private ArrayList<Program> getPrograms() {
         ArrayList<Program> list = new ArrayList<Program>();
@@ -88,9 +88,11 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
         private TextView hotLevelView;
         private View itemAreaView;
         private ImageView playIconView;
+        private int bottomPadding;
 
         public BillboardViewHolder(View convertView) {
             this.rootView = convertView;
+            bottomPadding = convertView.getPaddingBottom();
             rankView = (TextView) convertView.findViewById(R.id.rankNum);
             rankChangeView = (TextView) convertView.findViewById(R.id.rankChangeNum);
             // Size is set once per holder, in pixels converted from dp.
@@ -118,7 +120,7 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
             if (position + 1 == getCount()) {
                 rootView.setPadding(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(), (int) (12 * density));
             } else {
-                rootView.setPadding(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(), rootView.getPaddingBottom());
+                rootView.setPadding(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(), bottomPadding);
             }
 
             //set item color
@@ -192,11 +194,26 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
 
                             //play all program
                             ArrayList<Program> list = getPrograms();
+                            int index = 0;
+                            for (int i = 0; i < position; i++) {
+                                if (getItem(i).getProgram() != null) {
+                                    index++;
+                                }
+                            }
                             // The first argument is 0 here because the board belongs to no single
                             // radio.
-                            PlayerActivityBase.playProgramList(context, list, position, new PlayExtraInfo(0, NeteaseMusicApplication.getInstance().getString(R.string.playSourceProgramBillboard), 23, null, "toplist"), false);
+                            PlayerActivityBase.playProgramList(context, list, index, new PlayExtraInfo(0, NeteaseMusicApplication.getInstance().getString(R.string.playSourceProgramBillboard), 23, null, "toplist"), false);
                         }
                     });
+                } else {
+                    rankChangeView.setText("");
+                    rankChangeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    playIconView.setVisibility(View.GONE);
+                    avatarView.setImageURI((Uri) null);
+                    nameView.setText("");
+                    subNameView.setText("");
+                    hotLevelView.setText("");
+                    itemAreaView.setOnClickListener(null);
                 }
             } else {
                 // Any type other than 0 is bound as a radio and opens its detail page on click.
@@ -227,6 +244,7 @@ public class RadioBillboardAdapter extends BaseListAdapter<RadioAndPrgSpotEntry>
                     nameView.setText(radio.getName());
                     subNameView.setText(radio.getDJAliasNone());
                     hotLevelView.setText("" + radio.getScore());
+                    playIconView.setVisibility(View.GONE);
 
                     itemAreaView.setOnClickListener(new View.OnClickListener() {
                         @Override
