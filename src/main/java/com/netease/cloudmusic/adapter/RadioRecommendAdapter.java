@@ -124,6 +124,7 @@ public class RadioRecommendAdapter extends BaseListAdapter<NewRadioAndProgramGro
             nameView.setText(program.getName());
             infoView.setText(program.getReason());
             FrescoImageHelper.setImage(coverView, program.getCoverUrl());
+            containerView.setVisibility(View.VISIBLE);
             containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -306,15 +307,18 @@ public class RadioRecommendAdapter extends BaseListAdapter<NewRadioAndProgramGro
                     if (programHolder == null) {
                         programHolder = new ProgramViewHolder(view);
                     }
-                    // Binds only when the group holds a program.
+                    // Binds when the group holds a program, otherwise hides the container.
                     if(getProgramAt(position) != null) {
                         programHolder.bind(getProgramAt(position),position);
+                    } else {
+                        programHolder.containerView.setVisibility(View.GONE);
                     }
                     break;
                 case 2:
-                    // Loops over the three cells. Null slots are skipped rather than hidden.
+                    // Loops over the three cells. Null slots are hidden rather than bound.
                     for(int i = 0; i < rcmdRadioHolders.size(); i++){
                         if(getRadioAt(position, i) != null) rcmdRadioHolders.get(i).bind(getRadioAt(position, i), position, i);
+                        else rcmdRadioHolders.get(i).rootView.setVisibility(View.GONE);
                     }
                     break;
                 case 3:
