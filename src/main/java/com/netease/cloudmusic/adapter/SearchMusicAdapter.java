@@ -1,6 +1,8 @@
 package com.netease.cloudmusic.adapter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -323,7 +325,12 @@ public class SearchMusicAdapter extends MusicListAdapter<MusicInfo> implements S
                         } catch (Throwable t) {
                             t.printStackTrace();
                             if (errorListener != null) {
-                                errorListener.onError(null, 0, 0);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        errorListener.onError(null, 0, 0);
+                                    }
+                                });
                             }
                         }
                     }
