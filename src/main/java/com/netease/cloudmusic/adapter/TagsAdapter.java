@@ -93,6 +93,8 @@ public class TagsAdapter extends BaseListAdapter<TagsEntry> {
         // padding for this row, so this value stays.
         if (position == (getItems().size() - 1)){
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingLeft());
+        } else {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), rowViewHolder.bottomPadding);
         }
         rowViewHolder.bind(view, position);
         return view;
@@ -150,9 +152,11 @@ public class TagsAdapter extends BaseListAdapter<TagsEntry> {
     private class TagRowViewHolder{
         private CategoryViewHolder categoryHolder;
         private List<TagViewHolder> tagHolders =  new ArrayList<>();
+        private int bottomPadding;
 
         public TagRowViewHolder(View view, int position) {
             int type = getItemViewType(position);
+            bottomPadding = view.getPaddingBottom();
             if (type == 0){
                 categoryHolder = new CategoryViewHolder(view);
             }
