@@ -215,9 +215,13 @@ public class UploadProgramAdapter extends BaseListAdapter<LocalProgram> {
                 // (cast to 0) or infinity, which ProgressBar clamps to max.
                 playProgressBar.setProgress((int) (program.getPlayProgress() * 1.0 / program.getDuration() * max));
                 playProgressBar.setVisibility(View.VISIBLE);
+                currentProgressBar = playProgressBar;
             } else {
                 playButton.setImageResource(R.drawable.recording_search_play);
                 playProgressBar.setVisibility(View.GONE);
+                if (currentProgressBar == playProgressBar) {
+                    currentProgressBar = null;
+                }
             }
 
             playButton.setOnClickListener(new View.OnClickListener() {
@@ -233,6 +237,7 @@ public class UploadProgramAdapter extends BaseListAdapter<LocalProgram> {
                         if (!new File(filePath).exists()) {
                             PlaybackDialogs.showToastResId(R.string.fileNotExist);
                         } else if (!playFile(filePath, position)) {
+                            playingPosition = -1;
                             PlaybackDialogs.showToastResId(R.string.playFailed);
                         } else {
                             // The progress bar is taken over only after playback actually starts.
