@@ -998,7 +998,7 @@ public class DownloadDao extends BaseDao {
                 long _id = cursor.getLong(0);
                 String fileName = cursor.getString(1);
                 int bitrate = cursor.getInt(2);
-                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, bitrate);
+                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, Math.abs(bitrate));
                 if (FileUtils.isFileNonEmpty(new File(filePath))) {
                     ids.add(_id);
                 }
