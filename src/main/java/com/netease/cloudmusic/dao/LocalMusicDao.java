@@ -304,7 +304,7 @@ public class LocalMusicDao extends BaseDao {
 
             // Signs are stripped so negated public ids match the stored ids.
             return getDatabase().update(CloudMusicDatabaseHelper.localTrackTable, values, String.format("%s IN (%s)",
-                    "id", StringUtils.join(localIds, ",").replaceAll("-", "")), null) == 1;
+                    "id", StringUtils.join(localIds, ",").replaceAll("-", "")), null) > 0;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -941,6 +941,7 @@ public class LocalMusicDao extends BaseDao {
                 modCount = getDatabase().update(CloudMusicDatabaseHelper.localTrackTable, values, "path IN (" + toQuotedPathList(secondTryPaths) + ")", null);
                 return modCount;
             }
+            return modCount;
         } catch (Throwable e) {
             e.printStackTrace();
         }
