@@ -22,7 +22,7 @@ public class MvDao extends BaseDao {
 	
 	public void saveMv(MV mv,boolean isReplace){
 		ContentValues values=toContentValues(mv);
-		db.insertWithOnConflict("mv", null, values, isReplace?SQLiteDatabase.CONFLICT_IGNORE:SQLiteDatabase.CONFLICT_REPLACE);
+		db.insertWithOnConflict("mv", null, values, isReplace?SQLiteDatabase.CONFLICT_REPLACE:SQLiteDatabase.CONFLICT_IGNORE);
 	}
 	 
 	private ContentValues toContentValues(MV mv){
