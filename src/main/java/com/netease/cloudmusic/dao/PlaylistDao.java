@@ -42,8 +42,9 @@ public class PlaylistDao extends BaseDao{
     }
     
     public boolean updateSortType(int sortType, long playlistId){
+        Cursor cursor = null;
         try {
-            Cursor cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
+            cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
                     "_id", playlistId), null);
             // No row for the id means false.
             if (cursor.moveToNext()) {
@@ -61,13 +62,16 @@ public class PlaylistDao extends BaseDao{
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            closeCursor(cursor);
         }
         return false;
     }
     
     public boolean updatePrivacy(int privacy, long playlistId) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
+            cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
                     "_id", playlistId), null);
             if (cursor.moveToNext()) {
                 JSONObject extraInfo = null;
@@ -83,6 +87,8 @@ public class PlaylistDao extends BaseDao{
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            closeCursor(cursor);
         }
         return false;
     }
@@ -459,14 +465,6 @@ public class PlaylistDao extends BaseDao{
             index++;
         }
         
-        // copy each track's version from the playlist's music list
-        for (MusicInfo mi : result.getMusics()) {
-            MusicExtraInfo tmpExtraMI = trackInfoMaps.get(Long.valueOf(mi.getId()));
-            if (tmpExtraMI != null) {
-                tmpExtraMI.version = mi.getVersion();
-            }
-        }
-        
         JSONObject extraInfoJsonObject = new JSONObject();
         try {
             String extraInfoStr = cursor.getString(cursor.getColumnIndex("extra_info"));
@@ -504,6 +502,15 @@ public class PlaylistDao extends BaseDao{
         // With a non-zero sort type, up to 10000 tracks are loaded no matter what loadCount is.
         dbInfos = getTracks(result.getId(), (result.getSortType() != 0) ? 10000 : loadCount, 0);
         result.setMusics(dbInfos);
+        // copy each track's version from the playlist's music list
+        if (dbInfos != null) {
+            for (MusicInfo mi : dbInfos) {
+                MusicExtraInfo tmpExtraMI = trackInfoMaps.get(Long.valueOf(mi.getId()));
+                if (tmpExtraMI != null) {
+                    tmpExtraMI.version = mi.getVersion();
+                }
+            }
+        }
         result.setTrackInfoMaps(trackInfoMaps);
         // The count comes from the playlist_track rows, not from the stored track_count column.
         result.setMusicCount(trackInfoMaps.size());
