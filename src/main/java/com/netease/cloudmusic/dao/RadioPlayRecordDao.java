@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.Locale;
+
 import com.netease.cloudmusic.db.BaseDao;
 import com.netease.cloudmusic.meta.virtual.ProgramPlayRecord;
 
@@ -25,7 +27,7 @@ public class RadioPlayRecordDao extends BaseDao {
 	public ProgramPlayRecord getPlayRecord(long radioId) {
 		Cursor mCursor = null;
 		try {
-			mCursor = getDatabase().rawQuery(String.format("SELECT * FROM %s WHERE %s=%d", "radio_playrecord", "radioId", radioId), null);
+			mCursor = getDatabase().rawQuery(String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d", "radio_playrecord", "radioId", radioId), null);
 			while(mCursor.moveToNext()) {
 				ProgramPlayRecord r = new ProgramPlayRecord();
 				r.setProgramId(mCursor.getLong(mCursor.getColumnIndex("programId")));
