@@ -42,6 +42,7 @@ public abstract class BaseDao {
 			getDatabase().endTransaction();
 		}catch(SQLiteException e) {
 			e.printStackTrace();
+			showError(e);
 		}
 	}
 
