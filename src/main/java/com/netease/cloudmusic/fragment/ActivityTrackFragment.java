@@ -178,7 +178,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
                     PlaybackDialogs.showToastResId(R.string.canNotFindThisActivity);
                     getActivity().finish();
                 } else {
-                    if (pagerListView.getRealAdapter().isEmpty() && list.size() == 0) {
+                    if (pagerListView.getRealAdapter().isEmpty() && (list == null || list.size() == 0)) {
                         //空提示
                         pagerListView.showEmptyResource(R.string.userTrackEmptyMsg);
                     }
