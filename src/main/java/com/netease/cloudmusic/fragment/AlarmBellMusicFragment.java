@@ -156,6 +156,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
                             searchInput.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 tabLayout.setVisibility(View.VISIBLE);
+                filterMusic("");
                 ((TabPagerActivity) getActivity()).getViewPager().setPagingEnabled(true);
                 ((BaseActivity) getActivity()).invalidateOptionsMenu();
                 // Returning false stops the collapse itself. The menu is then rebuilt through
