@@ -430,7 +430,7 @@ public class AlarmMusicFragment extends Fragment {
 
                             } else {
                                 // A finished download previews from its local file.
-                                AlarmAlertScreenActivity.startPreview(getActivity(), info.getLocalPath(), info.getAudioUrl(), info, 3);
+                                AlarmAlertScreenActivity.startPreview(getActivity(), info.getLocalPath(), info.getImageUrl(), info, 3);
                             }
                         }
                     });
