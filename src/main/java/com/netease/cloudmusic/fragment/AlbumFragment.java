@@ -409,7 +409,7 @@ public class AlbumFragment extends PlaylistDetailFragment {
                     setActionsEnabled(NeteaseMusicUtils.isNetworkAvailable());
                     // With no songs at all, subscribe and share are turned off.
                     if (album.getSongSize() == 0
-                            && album.getMusics().size() == 0) {
+                            && (album.getMusics() == null || album.getMusics().size() == 0)) {
                         subscribeBlock.setClickable(false);
                         shareBlock.setClickable(false);
                     }
@@ -641,7 +641,8 @@ public class AlbumFragment extends PlaylistDetailFragment {
         // default cover thumbnail size
         String url = album != null && album.getImage() != null ? album.getImage() : coverUrl;
         return ImageUrlUtils.getThumbnailUrlNoQuality(url,
-                R.dimen.albumDetailCoverWidth, R.dimen.albumDetailCoverHeight);
+                NeteaseMusicUtils.getPixelWidth(R.dimen.albumDetailCoverWidth),
+                NeteaseMusicUtils.getPixelHeight(R.dimen.albumDetailCoverHeight));
     }
 
     @Override
