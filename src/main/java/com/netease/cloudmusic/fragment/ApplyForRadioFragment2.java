@@ -179,15 +179,20 @@ public class ApplyForRadioFragment2 extends BaseFragment {
 					} else {
 						textView.setVisibility(View.VISIBLE);
 						final RadioCategory category = (RadioCategory) getItem(dataPosition);
-						// Icon is requested as an itemSpacing-sized square; the name is set only
-						// once the bitmap arrives, and the listener is tied to this fragment's
-						// lifecycle.
+						// Icon is requested as an itemSpacing-sized square; the icon is set only
+						// once the bitmap arrives for this cell's current category, and the listener
+						// is tied to this fragment's lifecycle.
+						textView.setTag(category);
+						textView.setText(category.getName());
+						textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 						FrescoImageHelper.checkImageCached(
 								ImageUrlUtils.getResizedImageUrl(category.getPicUrl(), itemSpacing, itemSpacing) + "&type=png",
 								new FrescoImageHelper.LifecycleImageListener(ApplyForRadioFragment2.this) {
 							@Override
 							public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executors) {
-								textView.setText(category.getName());
+								if (textView.getTag() != category) {
+									return;
+								}
 								BitmapDrawable drawable = new BitmapDrawable(ApplyForRadioFragment2.this.getResources(), bitmap);
 								// Tint colour depends on whether the night theme is on.
 								ThemeUtils.tintDrawable(drawable, NeteaseMusicApplication.getInstance().getThemeManager().isNightTheme() ? -9078914 : -8223092);
