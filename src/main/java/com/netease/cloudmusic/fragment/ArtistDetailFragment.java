@@ -233,8 +233,8 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
                 String name;
                 // Prefers the last entry of transNamesNew, then the last alias, and otherwise uses
                 // null.
-                if (artist.getTransNamesNew() == null)
-                    name = artist.getAlias() == null ? null : (String) artist.getAlias().get(artist.getAlias().size() - 1);
+                if (artist.getTransNamesNew() == null || artist.getTransNamesNew().size() == 0)
+                    name = artist.getAlias() == null || artist.getAlias().size() == 0 ? null : (String) artist.getAlias().get(artist.getAlias().size() - 1);
                 else
                     name = (String) artist.getTransNamesNew().get(artist.getTransNamesNew().size() - 1);
                 getActivity().setTitle(artist.getNameWithTransName(name,false));
