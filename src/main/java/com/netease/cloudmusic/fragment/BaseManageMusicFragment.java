@@ -236,7 +236,6 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
                 onAddToPlayList();
                 return;
             case R.id.addToNextPlayTextBtn:
-                LogWriter.logEvent("n11a1");
                 onAddToNextPlay();
                 return;
             case R.id.delPlaylistTextBtn:
