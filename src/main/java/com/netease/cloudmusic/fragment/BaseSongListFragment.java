@@ -390,7 +390,7 @@ public abstract class BaseSongListFragment extends BaseFragment {
     LoadPrivilegesTask privilegeTask = null;
 
     protected void startPrivilegeLoad() {
-        if (privilegeTask != null && privilegeTask.getStatus() != AsyncTask.Status.RUNNING) {
+        if (privilegeTask != null && privilegeTask.getStatus() != AsyncTask.Status.FINISHED) {
             privilegeTask.cancel(true);
         }
         if (getMusicList() != null) {
