@@ -260,6 +260,14 @@ public class CaptchaFragment extends TrackedFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -457,7 +465,7 @@ public class CaptchaFragment extends TrackedFragment {
                         bundle.putString("phone_number", phoneNumber);
                         bundle.putString("captcha", captcha);
                         fragmentManager.beginTransaction().replace(R.id.container,
-                                Fragment.instantiate(context, SetPasswordFragment.class.getName(), bundle)).addToBackStack(null).commit();
+                                Fragment.instantiate(context, SetPasswordFragment.class.getName(), bundle)).addToBackStack(null).commitAllowingStateLoss();
                     }
                     // Read on every 200, whatever the type, so a 200 result must carry an Integer
                     // at index 2. Zero points gives the plain success text.
