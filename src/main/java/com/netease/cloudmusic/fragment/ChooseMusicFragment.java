@@ -145,6 +145,9 @@ public class ChooseMusicFragment extends TabPagerFragment {
         View rootView = createTabView(inflater, R.array.recordProgramMusicType, new SearchPagerAdapter(
                 getChildFragmentManager()));
         setCurrentIndex(selectedTab);
+        if (playbackController != null) {
+            playbackController.releasePlayer();
+        }
         // Player callbacks flip the play/pause icon on every page. Progress is ignored.
         playbackController = new PlaybackController(getActivity(), new PlaybackController.PlaybackListener() {
 
