@@ -331,7 +331,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 				sendTextView.setEnabled(false);
 			}
 		}
-		Matcher matchar = EmotionView.EMOTION_PATTERN.matcher(trimStr);
+		Matcher matchar = EmotionView.EMOTION_PATTERN.matcher(str);
 		int hashTopicEndIndex = 0;
 		while (matchar.find()) {
 			String topicReplace = null;
@@ -407,7 +407,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 			}else if (tmp == '#') {
 				// A # that closes a matched #topic# does not reopen the picker. Example: "#rock#"
 				// gives lastIndexOf 5, 5+1 = 6 = hashTopicEndIndex, so no picker.
-				if (trimStr.lastIndexOf('#')==0||trimStr.lastIndexOf('#')+1!=hashTopicEndIndex) {
+				if (str.lastIndexOf('#')==0||str.lastIndexOf('#')+1!=hashTopicEndIndex) {
 					if (NeteaseMusicUtils.needsLogin()) {
 						LoginActivity.launch(getActivity());
 					} else {
