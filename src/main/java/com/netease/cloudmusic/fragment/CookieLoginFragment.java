@@ -132,7 +132,10 @@ public class CookieLoginFragment extends BaseFragment {
                     String[] keyValue = cookie.split(";");
                     for (String entry : keyValue) {
                         // split only at the first '=' so values containing '=' stay whole
-                        String[] item = entry.split("=", 2);
+                        String[] item = entry.trim().split("=", 2);
+                        if (item.length < 2) {
+                            continue;
+                        }
                         if (item[0].trim().equals(cookieKey)) {
                             hasCookie = true;
                         }
