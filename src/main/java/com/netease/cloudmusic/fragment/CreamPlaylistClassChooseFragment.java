@@ -262,13 +262,17 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 					} else if (getItemViewType(position) == 2) {
 						convertView = LayoutInflater.from(context).inflate(R.layout.find_cream_classification_total_tag_inner_item, null);
 					}
-					// A recycled view keeps the holder built for the entry it was first inflated
-					// for. bind therefore loops over that entry's tag count, not the current
-					// one's.
+					// A recycled rest row gets a new holder when its tag count differs from the
+					// current entry's, so bind loops over the current entry's tag count.
 					holder = new TagRowHolder(convertView, position);
 					convertView.setTag(holder);
 				} else {
 					holder = (TagRowHolder) convertView.getTag();
+					if (getItemViewType(position) == 1
+							&& holder.tagHolders.size() != getItem(position).getTags().size()) {
+						holder = new TagRowHolder(convertView, position);
+						convertView.setTag(holder);
+					}
 				}
 
 				if (position == getItems().size() - 1) {
@@ -371,6 +375,11 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 					} else if (viewType == 1) {
 						for (int i = 0; i < getItem(position).getTags().size(); i++) {
 							tagHolders.add(new TagItemHolder(view.findViewById(getRestTagViewId(i % 4))));
+						}
+						// A recycled row may still show tags of its earlier entry in the slots
+						// beyond this entry's count.
+						for (int i = getItem(position).getTags().size(); i < 4; i++) {
+							view.findViewById(getRestTagViewId(i)).setVisibility(View.INVISIBLE);
 						}
 					}
 				}
