@@ -75,7 +75,7 @@ public class FragmentStatusBar extends ToolbarFragment {
 
     /**
      * Static, so only one scan runs across all instances. startScan cancels the previous one, and
-     * onTaskCancelled and onResult set this back to null.
+     * onResult, or onTaskCancelled of the task still held here, sets this back to null.
      */
     private static ScanTask currentTask;
 
@@ -354,7 +354,9 @@ public class FragmentStatusBar extends ToolbarFragment {
         @Override
         protected void onTaskCancelled() {
             super.onTaskCancelled();
-            currentTask = null;
+            if (currentTask == this) {
+                currentTask = null;
+            }
             if (autoMode) {
                 sendAutoScanBroadcast(false);
             } else {
@@ -817,7 +819,7 @@ public class FragmentStatusBar extends ToolbarFragment {
                                         String[] musicArgs = ScanMusicActivity.queryMediaInfo(context, file.getAbsolutePath());
                                         if (musicArgs == null) {
                                             //如果查询得到的结果为空，则要求系统扫描此文件
-                                            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath())));
+                                            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                                             musicArgs = new String[4];
                                         }
                                         AudioMetaReader.Meta meta = AudioMetaReader.readMeta(file.getAbsolutePath());
