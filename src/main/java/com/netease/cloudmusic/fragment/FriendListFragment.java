@@ -68,9 +68,9 @@ public class FriendListFragment extends BaseFragment {
     private EditText searchEditText;
     private String defaultHint;
     /**
-     * Keyed by nickname and kept in load order. Tag text is looked up here, and the share payload
-     * is built by walking this map. Two friends with the same nickname leave only the later one in
-     * the map.
+     * Keyed by user id as a string and kept in load order. Each tag carries the user id that is
+     * looked up here, and the share payload is built by walking this map. Access is synchronized
+     * on the map, because the loader fills it from a background thread.
      */
     private LinkedHashMap<String, FriendInfo> friendsByNickname;
     private HashSet<Long> invitedUserIds;
@@ -138,12 +138,12 @@ public class FriendListFragment extends BaseFragment {
                                 toBeRemoved.add(thisTag);
                             }
                         }
-                        // The tag text is the nickname, so it is the key back into
+                        // Each tag carries its friend's user id, which is the key back into
                         // friendsByNickname for clearing the selection.
                         if (toBeRemoved.size() > 0) {
                             for (int i = toBeRemoved.size() - 1; i >= 0; i--) {
                                 TextView selectedTag = toBeRemoved.get(i);
-                                FriendInfo thisFriendInfo = friendsByNickname.get(selectedTag.getText().toString());
+                                FriendInfo thisFriendInfo = friendsByNickname.get(String.valueOf(selectedTag.getTag()));
                                 thisFriendInfo.setSelected(false);
                                 searchContainer.removeView(selectedTag);
                             }
@@ -180,6 +180,7 @@ public class FriendListFragment extends BaseFragment {
                     // Ignored until the first list arrives, because friendsByNickname is still
                     // empty.
                     if (dataLoaded) {
+                        synchronized (friendsByNickname) {
                         // Every entry is reset first, so only friends matched through their
                         // nickname in this pass show the alias plus @nickname line.
                         for (Map.Entry<String, FriendInfo> fi : friendsByNickname.entrySet()) {
@@ -215,7 +216,7 @@ public class FriendListFragment extends BaseFragment {
                                         if (!filterResult.contains(friendInfo)) {
                                             filterResult.add(friendInfo);
                                         }
-                                        friendInfo.setAtMention(true);
+                                        friendInfo.setAtMention(sequence.length() > 0);
                                         break;
                                     }
                                 }
@@ -231,13 +232,14 @@ public class FriendListFragment extends BaseFragment {
                                     if (!filterResult.contains(friendInfo)) {
                                         filterResult.add(friendInfo);
                                     }
-                                    friendInfo.setAtMention(true);
+                                    friendInfo.setAtMention(sequence.length() > 0);
                                 }
                             }
                         }
                         // Goes through the adapter override, which carries checked state over by
                         // user id.
                         adapter.setItems(filterResult);
+                        }
                     }
                 }
             });
@@ -346,7 +348,9 @@ public class FriendListFragment extends BaseFragment {
                         }
                     }
                     FriendInfo friendInfo = new FriendInfo(profile.getUserId(), profile.getNickname(), profile.getAlias(), profile.getAvatarUrl(), profile.getAuthStatus(), profile.getUserType(), profile.getGender(), profile.getVipType(), nicknamePinyin, aliasPinyin);
-                    friendsByNickname.put(profile.getNickname(), friendInfo);
+                    synchronized (friendsByNickname) {
+                        friendsByNickname.put(String.valueOf(profile.getUserId()), friendInfo);
+                    }
                     friends.add(friendInfo);
                 }
                 return friends;
@@ -394,6 +398,7 @@ public class FriendListFragment extends BaseFragment {
             FriendInfo friendInfo;
             // Walks the map, so the selected friends are sent in load order rather than tag order.
             // The payload is [{"uid":…, "nickname":…}, …].
+            synchronized (friendsByNickname) {
             for (Iterator<Map.Entry<String, FriendInfo>> itr = friendsByNickname.entrySet().iterator(); itr.hasNext(); ) {
                 entry = itr.next();
                 friendInfo = entry.getValue();
@@ -407,6 +412,7 @@ public class FriendListFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
+            }
             }
             if (array.length() == 0) {
                 PlaybackDialogs.showToastResId(R.string.selectFriend);
@@ -539,10 +545,10 @@ public class FriendListFragment extends BaseFragment {
                         boolean newSelected = !info.isSelected();
                         if (!newSelected) {
                             // Tags sit before the search box, which is always the last child. The
-                            // tag is found by its nickname text.
+                            // tag is found by the user id stored on it.
                             for (int i = searchContainer.getChildCount() - 2; i >= 0; i--) {
                                 TextView thisTag = (TextView) searchContainer.getChildAt(i);
-                                if (thisTag.getText().toString().equals(info.getNickname())) {
+                                if (Long.valueOf(info.getUserId()).equals(thisTag.getTag())) {
                                     searchContainer.removeView(thisTag);
                                     break;
                                 }
@@ -561,6 +567,7 @@ public class FriendListFragment extends BaseFragment {
                             tag.setBackgroundDrawable(nightMode ? SelectorDrawables.createStateDrawable(R.drawable.btn_name_night_prs, R.drawable.btn_name_night_prs, 0, R.drawable.btn_name_night) : SelectorDrawables.createStateDrawable(R.drawable.btn_name_prs, R.drawable.btn_name_prs, 0, R.drawable.btn_name));
                             tag.setPadding(horizontalPadding, 0, horizontalPadding, 0);
                             tag.setText(info.getNickname());
+                            tag.setTag(info.getUserId());
                             tag.setOnClickListener(selectClickListener);
                             // Inserted just before the search box so the box stays last.
                             searchContainer.addView(tag, searchContainer.getChildCount() - 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, tagHeight));
