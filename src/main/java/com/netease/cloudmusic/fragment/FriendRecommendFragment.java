@@ -297,7 +297,11 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
                 // plus 6 grouped rows, 11 in all.
                 recentOverflow = freshFriends.size() > RECENT_CONTACT_COUNT;
                 if (recentOverflow) {
-                    for (int i = 0; i < RECENT_CONTACT_COUNT; i++) {
+                    for (int i = 0, added = 0; i < freshFriends.size() && added < RECENT_CONTACT_COUNT; i++) {
+                        if (freshFriends.get(i) == null) {
+                            continue;
+                        }
+                        added++;
                         // Clones are used so the recent symbol and empty pinyin don't overwrite
                         // the originals, which also appear in their letter groups.
                         Profile profile = freshFriends.get(i).clone();
