@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -402,8 +403,18 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
     @Override
     public List<UserTrack> getTrackList() {
         if (pendingTracks.size() > 0) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                List<UserTrack> all = new ArrayList<UserTrack>();
+                List<UserTrack> shown = super.getTrackList();
+                if (shown != null) {
+                    all.addAll(shown);
+                }
+                all.addAll(pendingTracks);
+                return all;
+            }
             adapter.getItems().addAll(pendingTracks);
             pendingTracks.clear();
+            notifyListChanged();
         }
         return super.getTrackList();
     }
