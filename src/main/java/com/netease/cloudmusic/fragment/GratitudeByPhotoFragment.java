@@ -96,7 +96,7 @@ public class GratitudeByPhotoFragment extends BaseFragment {
                 photoBitmap = bitmap;
                 // For a 980x1536 bitmap this crops a 920x1400 region at (30, 30).
                 // Bitmap.createBitmap throws if the region leaves the bitmap.
-                Bitmap blurBitmap = Bitmap.createBitmap(bitmap, 30 * bitmap.getWidth() / 980, 30 * bitmap.getWidth() / 980, 920 * bitmap.getWidth() / 980, 1400 * bitmap.getHeight() / 1536);
+                Bitmap blurBitmap = Bitmap.createBitmap(bitmap, 30 * bitmap.getWidth() / 980, 30 * bitmap.getHeight() / 1536, 920 * bitmap.getWidth() / 980, 1400 * bitmap.getHeight() / 1536);
                 // The blurred crop becomes the share area background. The unblurred bitmap is kept
                 // for sharing and saving.
                 IterativeBoxBlurPostProcessor blurPostProcessor = new IterativeBoxBlurPostProcessor(50);
