@@ -472,6 +472,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     // prefer the voice recognition source, fall back to the plain microphone
                     audioRecord = new AudioRecord(6, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, chunkSize);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecord.release();
                         audioRecord = new AudioRecord(1, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, chunkSize);
                     }
                     audioRecord.startRecording();
@@ -542,7 +543,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
 
     class RecordThread extends Thread {
 
-        private boolean stopFlag = false;
+        private volatile boolean stopFlag = false;
 
         @Override
         public void run() {
@@ -675,7 +676,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
         List<MusicInfo> theOnlyOne = new ArrayList<MusicInfo>();
         theOnlyOne.add(t);
 
-        FrescoImageHelper.setImage(coverView, t.getAlbum().getImage());
+        FrescoImageHelper.setImage(coverView, t.getAlbum() != null ? t.getAlbum().getImage() : null);
         musicNameView.setText(t.getMusicName());
         albumNameView.setText(t.getSingerName());
 
