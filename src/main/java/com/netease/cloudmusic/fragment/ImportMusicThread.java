@@ -23,7 +23,7 @@ class ImportMusicThread extends Thread{
     private List<Thread> threads;
     public ImportMusicThread(int importType,String accountName,String accessKey,String secret){
         super();
-        Thread.currentThread().setName(ImportMusicThread.class.getName()+"#"+importType);
+        setName(ImportMusicThread.class.getName()+"#"+importType);
         this.importType=importType;
         // The same list instance is shared by every import thread, so changes to it are made while
         // holding its lock.
@@ -48,9 +48,9 @@ class ImportMusicThread extends Thread{
         if(state==null){
             synchronized (threads){
                 threads.remove(this);
-            }
-            if(threads.size()==0){
-                SessionManager.getInstance().remove("importThreadsKey");
+                if(threads.size()==0){
+                    SessionManager.getInstance().remove("importThreadsKey");
+                }
             }
             return;
         }
@@ -89,9 +89,9 @@ class ImportMusicThread extends Thread{
         LocalBroadcastManager.getInstance(NeteaseMusicApplication.getInstance()).sendBroadcast(new Intent("com.netease.cloudmusic.action.IMPORT_MUSIC_STATE_CHANGED"));
         synchronized (threads){
             threads.remove(this);
-        }
-        if(threads.size()==0){
-            SessionManager.getInstance().remove("importThreadsKey");
+            if(threads.size()==0){
+                SessionManager.getInstance().remove("importThreadsKey");
+            }
         }
     }
 }
