@@ -190,6 +190,7 @@ public class InviteFriendFragment extends BaseFragment {
                 loginUname = token.getScreenName();
             }
 
+            try {
             while (cursor.moveToNext()) {
                 String number = cursor.getString(2);
                 // For example, "+86 138-0013-8000" becomes "13800138000". Only the first "+86" is
@@ -216,7 +217,9 @@ public class InviteFriendFragment extends BaseFragment {
                     listMap.put(contactId, friend);
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         // Entries come out in HashMap order; nothing here sorts them.
         return new ArrayList<InviteFriendEntry>(listMap.values());
@@ -354,7 +357,7 @@ public class InviteFriendFragment extends BaseFragment {
                         }
                     }else{
                         for (InviteFriendEntry friendEntry : friendEntries) {
-                            if(friendEntry.getExternalNickname().contains(newText)){
+                            if(friendEntry.getExternalNickname().toLowerCase().contains(newText)){
                                 resultList.add(friendEntry);
                             }
                         }
