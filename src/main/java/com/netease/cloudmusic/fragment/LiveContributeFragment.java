@@ -158,7 +158,7 @@ public class LiveContributeFragment extends BaseFragment{
             ArtistLive artist = getArtist(position);
 
             NeteaseMusicSimpleDraweeView imageView = (NeteaseMusicSimpleDraweeView) root.findViewById(R.id.liveArtistIcon);
-            if (artist.getImageUrl().startsWith("http://")) {
+            if (artist.getImageUrl().startsWith("http://") || artist.getImageUrl().startsWith("https://")) {
                 FrescoImageHelper.setImage(imageView, artist.getImageUrl());
             }
 
@@ -223,7 +223,9 @@ public class LiveContributeFragment extends BaseFragment{
                 // The adapter reads the artists field, so assigning the new list above is enough
                 // before notifying.
                 artistAdapter.notifyDataSetChanged();
-                artistHeader.setVisibility(View.VISIBLE);
+                if(!artists.isEmpty()) {
+                    artistHeader.setVisibility(View.VISIBLE);
+                }
                 // Users and artists come back in one request, so paging stops after the first
                 // load.
                 liveListView.markNoMoreData();
