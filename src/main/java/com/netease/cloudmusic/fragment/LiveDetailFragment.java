@@ -140,6 +140,7 @@ public class LiveDetailFragment extends BaseFragment{
                                     subscribeBtn.setCompoundDrawablesWithIntrinsicBounds(0, artist.isSubscribed() ? R.drawable.nact_cover_icn_faved : R.drawable.nact_cover_icn_fav, 0, 0);
                                     subscribeBtn.setText(artist.isSubscribed() ? R.string.collected : R.string.collect);
                                     subscribeBtn.setTextColor(artist.isSubscribed() ? -10066330 : LiveDetailFragment.this.getResources().getColor(R.color.mainTextColor));
+                                    subscribeBtn.setClickable(true ^ artist.isSubscribed());
                                 }
                             }
                         }, true);
