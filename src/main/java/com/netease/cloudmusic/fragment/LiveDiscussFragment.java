@@ -182,7 +182,11 @@ public class LiveDiscussFragment extends BaseFragment {
                     barrages.add(b);
                 }
             }
+            int sizeBeforeTrim = barrages.size();
             trimBarrages();
+            if (barrages.size() < sizeBeforeTrim) {
+                previousLastIdx = Math.max(previousLastIdx - 200, 0);
+            }
         }
         notifyAdapter();
         // Keep following the newest barrage only if the list was already scrolled to the end
@@ -204,7 +208,11 @@ public class LiveDiscussFragment extends BaseFragment {
             } else {
                 lastVisiblePos -= 200;
             }
-            barrages = barrages.subList(200, barrages.size());
+            List<Barrage> dropped = barrages.subList(0, 200);
+            for (Barrage b : dropped) {
+                barrageById.remove(b.getUuid());
+            }
+            dropped.clear();
         }
     }
 
