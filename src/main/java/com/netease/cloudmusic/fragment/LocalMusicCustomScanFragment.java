@@ -127,6 +127,9 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //是否全选
+        if (folderAdapter == null) {
+            return;
+        }
         boolean allSelected = !folderAdapter.isEmpty();
         for (Pair<String, Integer> pair : folderAdapter.getItems()) {
             if (!selectedPaths.contains(pair.first) && !excludedPaths.contains(pair.first)) {
@@ -392,11 +395,8 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
                         } else {
                             selectedPaths.remove(path);
                         }
-                        // The menu is rebuilt only once the selection size reaches at least the
-                        // row count minus one.
-                        if (selectedPaths.size() >= (getCount() - 1)) {
-                            ((BaseActivity) getActivity()).invalidateOptionsMenu();
-                        }
+                        // The menu is rebuilt so the select-all title matches the selection.
+                        ((BaseActivity) getActivity()).invalidateOptionsMenu();
                     }
                 });
                 itemView.setOnClickListener(new View.OnClickListener() {
