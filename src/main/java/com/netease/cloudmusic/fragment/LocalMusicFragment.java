@@ -224,7 +224,7 @@ public class LocalMusicFragment extends BaseFragment implements
 
                     AddToPlayListActivity.start(getActivity(),
                             1,
-                            new ArrayList<Long>(), getActivity()
+                            new ArrayList<Long>(adapter.getCheckedIds()), getActivity()
                                     .getIntent());
                 }
             }
