@@ -476,6 +476,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
         public void setCheckBoxVisible(boolean visible) {
             boolean old = checkBoxVisible;
             this.checkBoxVisible = visible;
+            this.selectMode = visible;
             if (old != visible)
                 notifyDataSetChanged();
         }
@@ -509,7 +510,8 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ItemViewHolder holder;
             // A recycled view without a holder tag is treated as new and inflated again.
-            if (convertView == null || convertView.getTag() == null) {
+            if (convertView == null || convertView.getTag() == null
+                    || (selectMode && ((ItemViewHolder) convertView.getTag()).checkBox == null)) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.localmusic_item, null);
                 holder = new ItemViewHolder(convertView);
                 convertView.setTag(holder);
