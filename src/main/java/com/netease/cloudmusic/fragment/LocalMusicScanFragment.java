@@ -82,7 +82,6 @@ public class LocalMusicScanFragment extends BaseFragment implements View.OnClick
                 fragment = LocalMusicScanSettingFragment.class.getName();
                 getActivity().getSupportFragmentManager().beginTransaction().add((int) R.id.localMusicContainer, Fragment.instantiate(getActivity(), fragment,
                         null), "LocalMusicListScanSettingFragmentTag").addToBackStack(null).commitAllowingStateLoss();
-                LogWriter.logEvent("d1394");
                 break;
             default:
                 break;
