@@ -32,6 +32,7 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
     private String originalTitle;
     private PathFilterAdapter folderAdapter;
     private List<Integer> checkedPositions = new ArrayList();
+    private boolean foldersLoaded;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_pagelistview, container, false);
@@ -104,6 +105,7 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
 
             public void onDataLoaded(PagerListView listView, List data) {
                 folderAdapter.setCheckedPositions(checkedPositions);
+                foldersLoaded = true;
                 pathListView.markNoMoreData();
                 if (data.size() == 0) {
                     pathListView.showEmptyResource(R.string.noResult);
@@ -132,9 +134,11 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
         super.onDetach();
         getActivity().setTitle(originalTitle);
         ((BaseActivity) getActivity()).invalidateOptionsMenu();
-        // The checked folders replace the stored filter every time this screen is left, whether or
-        // not anything changed.
-        AppPreferences.setLocalMusicPathFilter(folderAdapter.getCheckedItems());
+        // The checked folders replace the stored filter every time this screen is left after the
+        // folders have loaded, whether or not anything changed.
+        if (foldersLoaded) {
+            AppPreferences.setLocalMusicPathFilter(folderAdapter.getCheckedItems());
+        }
         Set<String> syncFolders = AppConstants.getSyncFolders();
         Set<String> removeFilterSet = new HashSet();
         Set<String> addFilterSet = new HashSet();
