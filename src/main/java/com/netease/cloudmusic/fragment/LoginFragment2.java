@@ -242,7 +242,7 @@ public class LoginFragment2 extends TrackedFragment {
                 Bundle data = new Bundle();
                 data.putInt("type", 1);
                 Fragment editFragment = Fragment.instantiate(context, NicknameEditFragment.class.getName(), data);
-                fragmentManager.beginTransaction().replace(R.id.container, editFragment).addToBackStack(null).commit();
+                fragmentManager.beginTransaction().replace(R.id.container, editFragment).addToBackStack(null).commitAllowingStateLoss();
             } else {
                 loginButton.setText(R.string.login);
                 LoginActivity.showLoginError(resultCode);
@@ -254,7 +254,9 @@ public class LoginFragment2 extends TrackedFragment {
             super.onTaskCancelled();
             // Restores the button label. Otherwise it would keep showing the in-progress text
             // after a cancel.
-            loginButton.setText(R.string.login);
+            if (loginTask == this) {
+                loginButton.setText(R.string.login);
+            }
         }
 
         @Override
