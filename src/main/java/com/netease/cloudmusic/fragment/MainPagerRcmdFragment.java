@@ -1176,6 +1176,7 @@ public class MainPagerRcmdFragment extends
 				}
 			}
 
+			handler.removeCallbacks(bannerScrollTask);
 			handler.postDelayed(bannerScrollTask, bannerIntervalMs);
 		}
 		bannerFlipper.setDisplayedChild(1);
@@ -1206,7 +1207,7 @@ public class MainPagerRcmdFragment extends
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				handler.removeCallbacksAndMessages(this);
+				handler.removeCallbacks(this);
 				// Reposts itself every bannerIntervalMs and stops only once bannerRunning is
 				// false.
 				handler.postDelayed(this, bannerIntervalMs);
@@ -1317,7 +1318,7 @@ public class MainPagerRcmdFragment extends
 		if (bannerRunning) {
 			DebugLogger.logObject("banner play: ", "stopBanner");
 			bannerRunning = false;
-			handler.removeCallbacksAndMessages(bannerScrollTask);
+			handler.removeCallbacks(bannerScrollTask);
 		}
 	}
 
@@ -1327,7 +1328,7 @@ public class MainPagerRcmdFragment extends
 				&& getPageManager().getCurrentIndex() == 0 && !bannerRunning) {
 			DebugLogger.logObject("banner play: ", "resumeBanner");
 			bannerRunning = true;
-			handler.removeCallbacksAndMessages(bannerScrollTask);
+			handler.removeCallbacks(bannerScrollTask);
 			handler.postDelayed(bannerScrollTask, bannerIntervalMs);
 		}
 	}
