@@ -952,6 +952,8 @@ public class MyMusicFragment extends BaseFragment {
 
     private List<MyMusicEntry> buildDisplayList(List<MyMusicEntry> entries) {
         entryById.clear();
+        createdCount = 0;
+        collectedCount = 0;
         List<MyMusicEntry> displayList = new ArrayList<MyMusicEntry>();
         int size = entries.size();
         MyMusicEntry entry;
@@ -1024,7 +1026,7 @@ public class MyMusicFragment extends BaseFragment {
             count = recentCount;
         }
         recentEntry.setMusicCount(count);
-        return recentCount == old;
+        return count == old;
     }
 
     public void scrollToHighItem() {
@@ -1202,7 +1204,8 @@ public class MyMusicFragment extends BaseFragment {
                 }
             });
             msg.what = 6;
-            globalHandler.removeMessages(6);
+            msg.obj = Integer.valueOf(type);
+            globalHandler.removeMessages(6, msg.obj);
             globalHandler.sendMessage(msg);
         }
     }
