@@ -245,6 +245,9 @@ public class MyPlaylistsFragment extends BaseFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (deleteTask != null) {
+      deleteTask.cancel(true);
+    }
     // The new order is pushed back only after a drag actually moved an item, and only for a
     // non-empty list.
     if (orderChanged) {
