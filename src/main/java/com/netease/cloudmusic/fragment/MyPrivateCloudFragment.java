@@ -501,8 +501,9 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
             // The offset becomes the number of rows returned by the full request rather than a
             // multiple of pageSize.
             offset = list.size();
-            if (list.size() > 0) {
-                musicList.getRealAdapter().addMusicList(list);
+            int loaded = musicList.getRealAdapter().getCount();
+            if (list.size() > loaded) {
+                musicList.getRealAdapter().addMusicList(new ArrayList<MusicInfo>(list.subList(loaded, list.size())));
             }
 
             ((MyPrivateCloudActivity) getActivity()).startEditMode();
