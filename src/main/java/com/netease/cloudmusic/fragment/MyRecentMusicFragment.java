@@ -122,23 +122,26 @@ public class MyRecentMusicFragment extends BaseSongListFragment {
         pagerListView.setDataLoader(dataLoader);
         reload(null);
 
-        // Outside a load, changes are posted to the handler, which runs them on the thread that
-        // created this fragment. The list is then only mutated there.
+        // Changes are posted to the handler, which runs them on the thread that created this
+        // fragment. The list and the queue are then only mutated there.
         localListener = new LocalMusicManager.OnMusicChangedListener() {
             @Override
             public void onMusicChanged(int event, final MusicInfo info) {
                 final MusicInfo musicInfo = normalizeMusic(info);
-                if (pagerListView.isLoading()) {
-                    pendingMusic.add(musicInfo);
-                } else {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                if (musicInfo == null) {
+                    return;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pagerListView.isLoading()) {
+                            pendingMusic.add(musicInfo);
+                        } else {
                             addToRecent(musicInfo);
                             refreshCount();
                         }
-                    });
-                }
+                    }
+                });
             }
         };
         LocalMusicManager.getInstance().setMusicChangedListener(localListener);
