@@ -165,7 +165,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     public void onNetworkChanged(Context context, Intent intent) {
         if (musicList == null || !musicList.isLoading()) {
             refreshViews();
-            if (useMainList && musicList.getRealAdapter().isEmpty()) {
+            if (useMainList && musicList != null && musicList.getRealAdapter().isEmpty()) {
                 reloadListIfEmpty();
             }
         }
@@ -1463,7 +1463,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         if (!PlaybackDialogs.checkWifiOnly(getActivity())) {
             if (playList == null) {
                 PlaybackDialogs.showToastRes(getActivity(), R.string.loadingWait);
-            } else if (NeteaseMusicUtils.isLoggedIn() &&
+            } else if (!NeteaseMusicUtils.isLoggedIn() &&
                     playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
                 LoginActivity.start(getActivity());
             } else {
