@@ -64,7 +64,7 @@ public class PlaylistCreamFragment extends PagerListViewFragment<PlayListSimple>
         @SuppressWarnings({"unchecked"})
         List<Tag> recent = (List<Tag>) SessionManager.getInstance().get("recentTags");
         // Uses the first saved recent tag; without one, falls back to the "all" tag.
-        if (recent != null && recent.get(0) != null) {
+        if (recent != null && !recent.isEmpty() && recent.get(0) != null) {
             tag = recent.get(0);
         } else {
             tag = new Tag();
