@@ -443,6 +443,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
         musicsCountText = (TextView) headerView.findViewById(R.id.musicsCount);
         managePlayListImg = (ImageView) headerView.findViewById(R.id.managePlayListImg);
         managePlayListImg.setVisibility(View.VISIBLE);
+        managePlayListImg.setOnClickListener(this);
         playAllArea.setOnClickListener(this);
     }
 
@@ -510,7 +511,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     }
 
     /**
-     * Clears the overlay reference, list data and pager state, and always returns true.
+     * Removes the overlay, clears list data and pager state, and always returns true.
      */
     protected boolean resetLoadState(Bundle args) {
         clearOverlay();
@@ -820,6 +821,9 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     }
 
     protected void clearOverlay() {
+        if (overlayView != null && overlayView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) overlayView.getParent()).removeView(overlayView);
+        }
         overlayView = null;
     }
 
