@@ -186,7 +186,8 @@ public class PlaylistSearchFragment extends BaseSongListFragment {
         getPlaylistAdapter().setDisplayModeQuietly(4);
         getPlaylistAdapter().setPlayList(getPlayListActivity().getPlayList());
         // Shares the music-state data of the playlist fragment's adapter with this adapter.
-        getPlaylistAdapter().setMusicStates(getPlaylistFragment().getPlayListAdapter().getMusicStates());
+        if (getPlaylistFragment().getPlayListAdapter() != null)
+            getPlaylistAdapter().setMusicStates(getPlaylistFragment().getPlayListAdapter().getMusicStates());
         pagerList.setAdapter(adapter);
 
         if (getPlaylistFragment().getPlayListAdapter() != null) {
