@@ -174,7 +174,7 @@ public class PlaylistTagFragment extends BaseMainPageFragment<PlayListSimple> {
             // and the cream header is reloaded. Pending tag names from the old tag are dropped.
             if (tag != null && !tag.equals(tagCurrent)) {
                 if (adapter != null)
-                    ((PlaylistGridAdapter) adapter).setCategory(tag.getName());
+                    ((PlaylistGridAdapter) adapter).setCategory(tagCurrent.getName());
                 tag = tagCurrent;
                 pagerListView.clearData();
                 tagChanged = true;
