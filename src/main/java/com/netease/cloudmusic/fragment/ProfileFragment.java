@@ -90,11 +90,13 @@ import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.ProvinceCityLoader;
+import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 import com.netease.cloudmusic.utils.VipIconHelper;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -310,7 +312,7 @@ public class ProfileFragment extends PhotoPickFragment {
         }
         // Signatures of 80 characters or more use 9 sp text, with 2 dp extra line spacing on
         // screens of density 2 or more. Shorter ones use 12 sp with no extra spacing.
-        boolean longSign = profile.getSignature().length() >= 80;
+        boolean longSign = profile.getSignature() != null && profile.getSignature().length() >= 80;
         signView.setTextSize(TypedValue.COMPLEX_UNIT_SP, longSign ? 9 : 12);
         float textLineSpace = !longSign ? 0f : getResources().getDisplayMetrics().density >= 2 ? 2f : 0f;
         signView.setLineSpacing(NeteaseMusicUtils.dp2px(textLineSpace), 1);
@@ -1310,7 +1312,12 @@ public class ProfileFragment extends PhotoPickFragment {
                         bitmapRotate = Bitmap.createBitmap(bitmapRotate, 0, 0,
                                 bitmapRotate.getWidth(), bitmapRotate.getHeight(), matrix, true);
                         if (bitmapRotate != null) {
-                            bitmapRotate.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(uri.getPath()));
+                            FileOutputStream out = new FileOutputStream(uri.getPath());
+                            try {
+                                bitmapRotate.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                            } finally {
+                                StreamUtils.closeQuietly(out);
+                            }
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1327,8 +1334,12 @@ public class ProfileFragment extends PhotoPickFragment {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     // The first pass reads only the dimensions, without allocating pixels.
                     opt.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri),
-                            null, opt);
+                    InputStream boundsStream = getActivity().getContentResolver().openInputStream(uri);
+                    try {
+                        BitmapFactory.decodeStream(boundsStream, null, opt);
+                    } finally {
+                        StreamUtils.closeQuietly(boundsStream);
+                    }
                     int height = opt.outHeight;
                     int width = opt.outWidth;
                     // The bounds come from the stored, unrotated image. For quarter turns the
@@ -1353,8 +1364,14 @@ public class ProfileFragment extends PhotoPickFragment {
                     opt.inJustDecodeBounds = false;
                     // The real decode opens a new stream, because the first one was read by the
                     // bounds pass.
-                    Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, opt);
-                    if (angle > 0) {
+                    Bitmap bitmap;
+                    InputStream imageStream = getActivity().getContentResolver().openInputStream(uri);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, opt);
+                    } finally {
+                        StreamUtils.closeQuietly(imageStream);
+                    }
+                    if (angle > 0 && bitmap != null) {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(angle, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
                         Bitmap bitmapRotate = Bitmap.createBitmap(bitmap, 0, 0,
