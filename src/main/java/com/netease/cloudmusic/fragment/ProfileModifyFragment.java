@@ -48,6 +48,7 @@ import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.ProvinceCityLoader;
+import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.io.FileNotFoundException;
@@ -149,7 +150,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
         // trigger a save. School and images are not compared; they are saved by their own tasks.
         boolean shouldUpdate =
                 !(SessionManager.getInstance().getProfile().getNickname().equals(profile.getNickname())
-                        && SessionManager.getInstance().getProfile().getSignature().equals(profile.getSignature().trim())
+                        && sameSignature(SessionManager.getInstance().getProfile().getSignature(), profile.getSignature())
                         && SessionManager.getInstance().getProfile().getGender() == profile.getGender()
                         && SessionManager.getInstance().getProfile().getProvince() == profile.getProvince()
                         && SessionManager.getInstance().getProfile().getCity() == profile.getCity()
@@ -523,6 +524,13 @@ public class ProfileModifyFragment extends ImagePickerFragment {
         return v;
     }
 
+    private static boolean sameSignature(String saved, String edited) {
+        if (saved == null || edited == null) {
+            return saved == edited;
+        }
+        return saved.equals(edited.trim());
+    }
+
     private void loadBackground(String url) {
         int size = NeteaseMusicUtils.getDimensionPx(R.dimen.profileBackgroundModifyImageSize);
         FrescoImageHelper.setImage(bgImageView, ImageUrlUtils.getThumbnailUrlNoQuality(url, size, size));
@@ -661,7 +669,11 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                         if (dist != null) {
                             String path = uri.getPath();
                             FileOutputStream output = new FileOutputStream(path);
-                            dist.compress(Bitmap.CompressFormat.JPEG, 75, output);
+                            try {
+                                dist.compress(Bitmap.CompressFormat.JPEG, 75, output);
+                            } finally {
+                                StreamUtils.closeQuietly(output);
+                            }
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -681,7 +693,11 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                     option.inJustDecodeBounds = true;
 
                     InputStream input = getActivity().getContentResolver().openInputStream(uri);
-                    BitmapFactory.decodeStream(input, null, option);
+                    try {
+                        BitmapFactory.decodeStream(input, null, option);
+                    } finally {
+                        StreamUtils.closeQuietly(input);
+                    }
 
                     int height = option.outHeight;
                     int width = option.outWidth;
@@ -718,7 +734,12 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                     // A second stream is opened because the bounds-only decode above has already
                     // consumed the first one.
                     input = getActivity().getContentResolver().openInputStream(uri);
-                    Bitmap media = BitmapFactory.decodeStream(input, null, option);
+                    Bitmap media;
+                    try {
+                        media = BitmapFactory.decodeStream(input, null, option);
+                    } finally {
+                        StreamUtils.closeQuietly(input);
+                    }
 
                     if (orientation > 0) {
                         Matrix matrix = new Matrix();
