@@ -776,7 +776,8 @@ public class PublicListenFragment extends TabPagerFragment {
                 }
             }
         } else if (!hasPendingSocialPush()) {
-            shouldRefresh = getTimelineFragment().isDataEmpty();
+            FriendTrackFragment timeline = getTimelineFragment();
+            shouldRefresh = timeline == null || timeline.isDataEmpty();
         }
         return shouldRefresh;
     }
