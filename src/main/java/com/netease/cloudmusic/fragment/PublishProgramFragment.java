@@ -49,6 +49,7 @@ import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PlaybackController;
+import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.io.File;
@@ -477,8 +478,12 @@ public class PublishProgramFragment extends PhotoPickFragment {
                             .createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                                     matrix, true);
                     if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(imageUri
-                                .getPath()));
+                        FileOutputStream out = new FileOutputStream(imageUri.getPath());
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                        } finally {
+                            StreamUtils.closeQuietly(out);
+                        }
                     }
 
                 } catch (FileNotFoundException e) {
