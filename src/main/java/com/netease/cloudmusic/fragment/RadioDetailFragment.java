@@ -767,6 +767,10 @@ implements View.OnClickListener {
 			}else{
 				PlaybackDialogs.showToastResId(R.string.radioOrderSaveFail);
 				radio.reverseAsc();
+				if(sortMode == 1){
+					Collections.reverse(programList.getRealAdapter().getItems());
+					programList.getRealAdapter().notifyDataSetChanged();
+				}
 			}
 		}
 		sortMode = 0;
