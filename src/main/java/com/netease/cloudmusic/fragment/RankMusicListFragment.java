@@ -93,12 +93,13 @@ public class RankMusicListFragment extends BaseSongListFragment {
                 }
                 long userId= ((ListenMusicRankActivity)getActivity()).getUserId2();
                 // The profile is fetched only when the activity has no nickname. A failed fetch
-                // leaves profile null and yields an empty list.
+                // is passed on as a load error; a null profile yields an empty list.
                 if(((ListenMusicRankActivity)(ListenMusicRankActivity)getActivity()).isNicknameEmpty()){
                     try {
                         profile= ApiClient.getInstance().getProfile(userId);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     if(profile==null){
                         return Collections.emptyList();
