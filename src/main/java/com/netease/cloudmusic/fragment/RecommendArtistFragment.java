@@ -258,7 +258,9 @@ public class RecommendArtistFragment extends TrackedFragment {
                                 break;
                             }
                         }
-                        adapter.notifyItemChanged(position);
+                        if (position < count) {
+                            adapter.notifyItemChanged(position);
+                        }
                     }
                 }
             };
