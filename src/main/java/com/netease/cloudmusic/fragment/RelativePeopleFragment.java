@@ -209,6 +209,7 @@ public class RelativePeopleFragment extends BaseFragment {
 	public boolean shouldReload(Bundle arguments) {
 		// Every reload starts again from page 1 on an empty list.
 		page = 1;
+		pageValue = new PageValue();
 		listView.clearData();
 		return true;
 	}
