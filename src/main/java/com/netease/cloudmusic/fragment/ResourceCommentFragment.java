@@ -249,6 +249,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 		if (info == null) {
 			infoText.setVisibility(View.GONE);
 		} else {
+			infoText.setVisibility(View.VISIBLE);
 			infoText.setText(info);
 		}
 	}
@@ -284,7 +285,8 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 
 	private void loadRelatedIds(int type) {
 		// Any failure is ignored so the main resource still loads; after a failure, a null result
-		// or an empty result, relatedIds keeps its previous value.
+		// or an empty result, relatedIds is null.
+		this.relatedIds = null;
 		try {
 			List<Long> relatedIds = ApiClient.getInstance().getIdList(resourceId, type);
 			if (relatedIds != null && relatedIds.size() > 0) {
@@ -309,9 +311,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 						.showSoftInput(editText, 0);
 			}
 			// Related ids reach the adapter only on the first load.
-			if (relatedIds != null) {
-				adapter.setHighlightIds(relatedIds);
-			}
+			adapter.setHighlightIds(relatedIds != null ? relatedIds : new ArrayList<Long>());
 		}
 	}
 
