@@ -134,6 +134,9 @@ public class RewardTopListFragment extends PagerListViewFragment<MusicRewardInfo
                         footerView.setVisibility(View.VISIBLE);
                         footerTextView.setVisibility(View.VISIBLE);
                         footerTextView.setText(listType == 1 ? R.string.top100RewardSong : R.string.top100RewardProgram);
+                    } else {
+                        footerView.setVisibility(View.GONE);
+                        footerTextView.setVisibility(View.GONE);
                     }
 
                 }
