@@ -251,7 +251,7 @@ public class SearchResultFragment extends TabPagerFragment {
         }
 
         public void stopPlaying() {
-            if (playingId != 0) {
+            if (playingId != 0 || pausedId != 0) {
                 pausedId = 0;
                 playingId = 0;
                 notifyDataSetChanged();
