@@ -817,7 +817,7 @@ public class SearchResultFragment2 extends BaseSongListFragment {
             // tells the caller not to reload.
             if (resultsByKeyword.containsKey(newKeyword)) {
                 keyword = newKeyword;
-                offset = 0;
+                offset = resultsByKeyword.get(newKeyword).size();
 
                 ((StringCallback)listView.getRealAdapter()).onStringResult(keyword);
                 listView.getRealAdapter().replaceAll((List) resultsByKeyword.get(newKeyword));
