@@ -139,6 +139,8 @@ public class SelectedMvFragment extends BaseFragment {
 
     @Override
     public void loadData(Bundle args) {
+        pageState.offset = 0;
+        pageState.pageValue.setHasMore(true);
         mvList.reloadData(true);
     }
 
