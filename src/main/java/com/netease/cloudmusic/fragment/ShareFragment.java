@@ -175,9 +175,9 @@ public class ShareFragment extends CommentBarFragment {
         public void draw(@NonNull Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, @NonNull Paint paint) {
             paint.setColor(bgColor);
             paint.setStyle(Paint.Style.STROKE);
-            baseline += y;
-            canvas.drawRect(x, baseline, x + width, baseline + height, paint);
-            canvas.drawText(this.text != null ? this.text : text, start, end, x + paddingLeft, baseline + paddingTop - paint.getFontMetrics().top, paint);
+            int rectTop = baseline + y;
+            canvas.drawRect(x, rectTop, x + width, rectTop + height, paint);
+            canvas.drawText(this.text != null ? this.text : text, start, end, x + paddingLeft, rectTop + paddingTop - paint.getFontMetrics().top, paint);
         }
     }
 
@@ -863,7 +863,7 @@ public class ShareFragment extends CommentBarFragment {
         @Override
         protected Object[] realDoInBackground(Void... params) {
             return ShareStatusTask.shareToPlatform(statusText, resourceType, resource, tagList,
-                    new ArrayList<LyricsSource>(4), syncFragment.getSelectedSnsTypes(), null,
+                    new ArrayList<LyricsSource>(4), syncFragment == null ? new ArrayList() : syncFragment.getSelectedSnsTypes(), null,
                     0L, null, coverUrl, bitmap, !TextUtils.isEmpty(presetContent), null);
         }
 
