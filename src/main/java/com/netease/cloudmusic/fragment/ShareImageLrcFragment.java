@@ -28,8 +28,10 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.StreamUtils;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -159,7 +161,6 @@ public class ShareImageLrcFragment extends ImagePickerFragment {
             bitmap = Bitmap.createBitmap(container.getRight() - container.getLeft(), container.getBottom() - container.getTop(), isGettingFile ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
             container.draw(canvas);
-            cameraButton.setVisibility(View.VISIBLE);
         } catch (OutOfMemoryError e) {
             PlaybackDialogs.showToastRes(getActivity(), R.string.shareImageLrcImageTooLarge);
             e.printStackTrace();
@@ -168,6 +169,8 @@ public class ShareImageLrcFragment extends ImagePickerFragment {
             PlaybackDialogs.showToastRes(getActivity(), R.string.operatFail);
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            cameraButton.setVisibility(View.VISIBLE);
         }
 
         return bitmap;
@@ -187,7 +190,12 @@ public class ShareImageLrcFragment extends ImagePickerFragment {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 // This first pass reads only the bounds, so no pixels are allocated.
-                BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, opts);
+                InputStream boundsStream = getActivity().getContentResolver().openInputStream(imageUri);
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, opts);
+                } finally {
+                    StreamUtils.closeQuietly(boundsStream);
+                }
 
                 int maxPreviewHeight = getMaxPreviewHeight();
                 int h = opts.outHeight;
@@ -216,7 +224,13 @@ public class ShareImageLrcFragment extends ImagePickerFragment {
                 }
 
                 opts.inJustDecodeBounds = false;
-                Bitmap bmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, opts);
+                Bitmap bmp;
+                InputStream bitmapStream = getActivity().getContentResolver().openInputStream(imageUri);
+                try {
+                    bmp = BitmapFactory.decodeStream(bitmapStream, null, opts);
+                } finally {
+                    StreamUtils.closeQuietly(bitmapStream);
+                }
                 // Rotation is about the centre, with filtering on.
                 if (orientation > 0 && bmp != null) {
                     Matrix matrix = new Matrix();
@@ -228,9 +242,7 @@ public class ShareImageLrcFragment extends ImagePickerFragment {
                         bmp = rotateBmp;
                     }
                 }
-                if (bmp != null) {
-                    imageLoadFailed = false;
-                }
+                imageLoadFailed = bmp == null;
                 image.setImageBitmap(bmp);
 
             } catch (FileNotFoundException e) {
