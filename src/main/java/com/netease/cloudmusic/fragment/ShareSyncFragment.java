@@ -116,10 +116,12 @@ public class ShareSyncFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // snsAuthorizer is only set after a Sina tap, so this branch relies on that tap having run
-        // first.
+        // snsAuthorizer is only set after a Sina tap, so a result that arrives after the fragment
+        // was recreated is dropped.
         if (requestCode == 32973) {
-            snsAuthorizer.onActivityResult(requestCode, resultCode, data);
+            if (snsAuthorizer != null) {
+                snsAuthorizer.onActivityResult(requestCode, resultCode, data);
+            }
         } else if (requestCode == 10011 && resultCode == Activity.RESULT_OK) {
             // A missing extra gives -1, which selectSns ignores.
             int accountType = data.getIntExtra("account_type", -1);
