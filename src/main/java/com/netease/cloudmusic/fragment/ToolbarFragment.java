@@ -35,7 +35,9 @@ public abstract class ToolbarFragment extends BaseFragment {
                 ToolbarFragment.this.statusBarHolder = statusBarHolderView;
                 // The toolbar is attached before the holder because addStatusBarHolder reads the
                 // toolbar's parent.
-                attachToolbar(toolbar);
+                if (toolbar.getParent() == null) {
+                    attachToolbar(toolbar);
+                }
                 if (statusBarHolder != null) {
                     addStatusBarHolder(statusBarHolder);
                 }
