@@ -113,9 +113,11 @@ public class TrackDetailAndCommentFragment extends AbstractCommentFragment {
                 commentActionBar.setVisibility(View.GONE);
                 editBlock.setVisibility(View.VISIBLE);
                 // show the keyboard once the edit block has been laid out
-                (new Timer()).schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // This runs on the Timer's thread 300 ms after the tap. By then the
                         // fragment may be detached or the activity finishing, hence the checks
                         // before getting the input method service.
