@@ -174,8 +174,10 @@ public class VehicleFMConnectedFragment extends BaseFragment {
             @Override
             public void run() {
                 // Gives this worker thread a Looper. The Looper.loop() call at the end does not
-                // return until that looper quits.
-                Looper.prepare();
+                // return until that looper quits, which is posted just before it.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 try {
                     if (forceScan) {
                         bluetoothHelper.findBondedVehicle();
@@ -217,6 +219,12 @@ public class VehicleFMConnectedFragment extends BaseFragment {
                     // last state.
                     e.printStackTrace();
                 }
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Looper.myLooper().quit();
+                    }
+                });
                 Looper.loop();
             }
         });
