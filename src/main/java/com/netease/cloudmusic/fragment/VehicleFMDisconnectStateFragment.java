@@ -186,8 +186,8 @@ public class VehicleFMDisconnectStateFragment extends BaseFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Once the activity is finishing, queued messages are dropped and nothing is shown.
-            if(getActivity() !=null && getActivity().isFinishing()){
+            // Once the activity is gone or finishing, queued messages are dropped and nothing is shown.
+            if(getActivity() == null || getActivity().isFinishing()){
                 handler.removeCallbacksAndMessages(null);
                 return;
             }
