@@ -295,8 +295,10 @@ public class VehicleFMSendSetCommandFragment extends BaseFragment {
         NeteaseAsyncTask.submit(new Runnable() {
             @Override public void run() {
                 // Gives this worker thread a Looper. The Looper.loop() call at the end does not
-                // return until that looper quits.
-                Looper.prepare();
+                // return until that looper quits, which it does just before.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 bluetoothHelper.findBondedVehicle();
                 boolean isSocketConnected = bluetoothHelper.connectSocket();
                 if (isSocketConnected) {
@@ -306,6 +308,7 @@ public class VehicleFMSendSetCommandFragment extends BaseFragment {
                         // from scanDevices then shows the disconnect page.
                         if (version > 0) {
                             AppPreferences.setVehicleFMFirstUse(false);
+                            handler.removeMessages(101);
                             handler.sendEmptyMessageDelayed(301, 500);
                         }
                     } catch (Exception e) {
@@ -316,14 +319,22 @@ public class VehicleFMSendSetCommandFragment extends BaseFragment {
                     // including the timeout, is dropped and the disconnect page is shown at once.
                     handler.removeCallbacksAndMessages(null); //remove timeout message when socket connect failed
                     waiting = false;
-                    // Any existing disconnect page is removed first, so only one exists under this
-                    // tag.
-                    if (((VehicleFMConnectStateActivity) getActivity()).hasFragment("VehicleFMBlueToothDisconnectFragment")) {
-                        ((VehicleFMConnectStateActivity) getActivity()).removeFragment("VehicleFMBlueToothDisconnectFragment");
-                    }
-                    ((VehicleFMConnectStateActivity) getActivity()).addFragment(VehicleFMDisconnectStateFragment.class.getName(), "VehicleFMBlueToothDisconnectFragment");
+                    handler.post(new Runnable() {
+                        @Override public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            // Any existing disconnect page is removed first, so only one exists under this
+                            // tag.
+                            if (((VehicleFMConnectStateActivity) getActivity()).hasFragment("VehicleFMBlueToothDisconnectFragment")) {
+                                ((VehicleFMConnectStateActivity) getActivity()).removeFragment("VehicleFMBlueToothDisconnectFragment");
+                            }
+                            ((VehicleFMConnectStateActivity) getActivity()).addFragment(VehicleFMDisconnectStateFragment.class.getName(), "VehicleFMBlueToothDisconnectFragment");
+                        }
+                    });
                 }
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
