@@ -1,5 +1,6 @@
 package com.netease.cloudmusic.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class VehicleFMSetFrequencyFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == requestEnableBluetooth) {
+        if (requestCode == requestEnableBluetooth && resultCode == Activity.RESULT_OK) {
             showResetFmSendFragment();
         }
     }
