@@ -110,6 +110,11 @@ public class WebLoginFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.removeJavascriptInterface("login");
+            webView.destroy();
+            webView = null;
+        }
     }
 
     class ImportJsBridge {
