@@ -217,6 +217,7 @@ public class WebLoginFragment2 extends TrackedFragment {
             webView.stopLoading();
             webView.loadUrl("about:blank");//load blank to stop the html, video or music
             webView.destroy();
+            webView = null;
         }
         CookieSyncManager.getInstance().stopSync();
     }
@@ -246,10 +247,14 @@ public class WebLoginFragment2 extends TrackedFragment {
 
                         for (String each : rawCookie.split("[; ]+")) {
                             if (each.startsWith("MUSIC_U")) {
-                                field = each.split("=")[0];
-                                value = each.split("=")[1];
+                                field = each.split("=", 2)[0];
+                                value = each.split("=", 2)[1];
                                 break;
                             }
+                        }
+
+                        if (TextUtils.isEmpty(field) || TextUtils.isEmpty(value)) {
+                            throw new IllegalStateException("no MUSIC_U cookie");
                         }
 
                         BasicClientCookie cookie = new BasicClientCookie(field, value);
@@ -419,6 +424,21 @@ public class WebLoginFragment2 extends TrackedFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Activity activity = getActivity();
+                        if (activity == null || activity.isFinishing() || !isAdded()) {
+                            return;
+                        }
+                        PlaybackDialogs.showToast(R.string.unknownErr);
+                        if (actionType == 1) {
+                            fragmentManager.popBackStackImmediate();
+                        } else {
+                            activity.finish();
+                        }
+                    }
+                });
             }
         }
     }
