@@ -137,7 +137,9 @@ public class LocalMusicManager {
                 /*
                 * step3 更新本地DB
                 * */
-                LocalMusicDao.getInstance().updateLocalMusic(localFile.getId(), localMusicInfo, checkUnique, realFilePath, 0L);
+                if (!LocalMusicDao.getInstance().updateLocalMusic(localFile.getId(), localMusicInfo, checkUnique, realFilePath, 0L)) {
+                    return 0L;
+                }
             } else {
                 long matchId = 0;
                 if (localMusicInfo.getRealMatchId() > 0) {
@@ -490,13 +492,16 @@ public class LocalMusicManager {
             return;
         }
         PlaylistDao.getInstance().beginTransaction2();
-        // The count changes only if the track rows are written as well. Short-circuiting skips
-        // addTracks when the count update fails.
-        if (PlaylistDao.getInstance().addTrackCount(playlistId, trackIds.size()) &&
-                PlaylistDao.getInstance().addTracks(playlistId, false, trackIds)) {
-            PlaylistDao.getInstance().setTransactionSuccessful2();
+        try {
+            // The count changes only if the track rows are written as well. Short-circuiting skips
+            // addTracks when the count update fails.
+            if (PlaylistDao.getInstance().addTrackCount(playlistId, trackIds.size()) &&
+                    PlaylistDao.getInstance().addTracks(playlistId, false, trackIds)) {
+                PlaylistDao.getInstance().setTransactionSuccessful2();
+            }
+        } finally {
+            PlaylistDao.getInstance().endTransaction2();
         }
-        PlaylistDao.getInstance().endTransaction2();
     }
 
     public void removeTracksFromPlayList(Collection<Long> trackIds, long playlistId) {
@@ -504,15 +509,17 @@ public class LocalMusicManager {
             return;
         }
         PlaylistDao.getInstance().beginTransaction2();
-        // trackIds must not be null, and the count drops by its size before the rows are removed.
-        if (PlaylistDao.getInstance().addTrackCount(playlistId, -1 * trackIds.size())) {
-            if (!PlaylistDao.getInstance().removeTracksFromPlaylist(trackIds, playlistId)) {
-                PlaylistDao.getInstance().endTransaction2();
-                return;
+        try {
+            // trackIds must not be null, and the count drops by its size before the rows are removed.
+            if (PlaylistDao.getInstance().addTrackCount(playlistId, -1 * trackIds.size())) {
+                if (!PlaylistDao.getInstance().removeTracksFromPlaylist(trackIds, playlistId)) {
+                    return;
+                }
+                PlaylistDao.getInstance().setTransactionSuccessful2();
             }
-            PlaylistDao.getInstance().setTransactionSuccessful2();
+        } finally {
+            PlaylistDao.getInstance().endTransaction2();
         }
-        PlaylistDao.getInstance().endTransaction2();
     }
 
     // 同步我的音乐的歌单
@@ -603,6 +610,7 @@ public class LocalMusicManager {
             }
             return -1;
         } catch (Throwable t) {
+            result = -1;
             logError(t);
             t.printStackTrace();
         } finally {
