@@ -359,9 +359,9 @@ public class BugReporter {
         // The primary external storage is checked only when it is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             sb.append("--" + Environment.getExternalStorageDirectory().getPath() + "write:"
-                    + TextFileUtils.isDirectoryWritable(Environment.getExternalStorageDirectory().getPath()) + "/n");
+                    + TextFileUtils.isDirectoryWritable(Environment.getExternalStorageDirectory().getPath()) + "\n");
             sb.append("--" + Environment.getExternalStorageDirectory().getPath() + "read:"
-                    + new File(Environment.getExternalStorageDirectory().getPath()).canRead() + "/n");
+                    + new File(Environment.getExternalStorageDirectory().getPath()).canRead() + "\n");
         }
 
         final String dangerous = "asec";
@@ -371,7 +371,6 @@ public class BugReporter {
             final ProcessBuilder builder = new ProcessBuilder().command(
                     "mount").redirectErrorStream(true);
             final Process process = builder.start();
-            process.waitFor();
             reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
             String line;
@@ -398,14 +397,15 @@ public class BugReporter {
                         String path = pathArr[i];
                         if (path.startsWith("/")) {
                             sb.append("--" + path + "write:"
-                                    + TextFileUtils.isDirectoryWritable(path) + "/n");
+                                    + TextFileUtils.isDirectoryWritable(path) + "\n");
                             sb.append("--" + path + "read:"
-                                    + new File(path).canRead() + "/n");
+                                    + new File(path).canRead() + "\n");
                             break;
                         }
                     }
                 }
             }
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -418,8 +418,8 @@ public class BugReporter {
             }
         }
         // The app's own storage path is reported whether or not the mount scan succeeded.
-        sb.append("--" + AppConstants.STORAGE_PATH + "write:" + TextFileUtils.isDirectoryWritable(AppConstants.STORAGE_PATH) + "/n");
-        sb.append("--" + AppConstants.STORAGE_PATH + "read:" + new File(AppConstants.STORAGE_PATH).canRead() + "/n");
+        sb.append("--" + AppConstants.STORAGE_PATH + "write:" + TextFileUtils.isDirectoryWritable(AppConstants.STORAGE_PATH) + "\n");
+        sb.append("--" + AppConstants.STORAGE_PATH + "read:" + new File(AppConstants.STORAGE_PATH).canRead() + "\n");
         return sb.toString();
     }
 }
