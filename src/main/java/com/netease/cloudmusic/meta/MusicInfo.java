@@ -921,8 +921,8 @@ public class MusicInfo implements Serializable, Cloneable {
 
 
     public String getAppendCopyRight() {
-        // Private cloud songs take precedence over other-platform songs.
-        return isPrivateCloudSong() ? NeteaseMusicApplication.getInstance().getString(R.string.musicFromxxxYunPan, NeteaseMusicApplication.getInstance().getString(R.string.me)) :
+        // The viewer's own private cloud songs take precedence over other-platform songs.
+        return isPrivateCloudSong() && getCloudSongUserId() == UserSession.getInstance().getUserId() ? NeteaseMusicApplication.getInstance().getString(R.string.musicFromxxxYunPan, NeteaseMusicApplication.getInstance().getString(R.string.me)) :
                 (isOtherPlatformMusic()) ? NeteaseMusicApplication.getInstance().getString(R.string.musicFromOtherPlatform) :
                   isPrivateCloudSong() ? StringUtils.isEmpty(getCloudSong().getNickName()) ?
                           NeteaseMusicApplication.getInstance().getString(R.string.musicFromYunPan) :
