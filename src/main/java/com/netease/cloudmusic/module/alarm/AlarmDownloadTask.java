@@ -46,9 +46,11 @@ public class AlarmDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             }
             target.getParentFile().mkdirs();
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
+            InputStream in = null;
+            OutputStream out = null;
             try {
+                in = connection.getInputStream();
+                out = new FileOutputStream(temp);
                 byte[] buffer = new byte[8192];
                 int read;
                 int total = 0;
@@ -61,8 +63,12 @@ public class AlarmDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     publishProgress(total);
                 }
             } finally {
-                in.close();
-                out.close();
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
                 connection.disconnect();
             }
             return temp.renameTo(target);
