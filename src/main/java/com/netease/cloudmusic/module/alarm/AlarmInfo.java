@@ -79,7 +79,7 @@ public class AlarmInfo implements Serializable {
     }
 
     public String getBellName() {
-        return getImageUrl();
+        return title;
     }
 
     public int getBellId() {
