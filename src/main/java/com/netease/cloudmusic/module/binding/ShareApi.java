@@ -374,8 +374,9 @@ public class ShareApi {
         List<InviteFriendEntry> t2 = fetchFriendsPage(token, 0, 200);
         returnList.addAll(t2);
         try {
-            latch.await(5, TimeUnit.SECONDS);
-            returnList.addAll(t1);
+            if (latch.await(5, TimeUnit.SECONDS)) {
+                returnList.addAll(t1);
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
