@@ -812,6 +812,13 @@ public class DataPackageManager {
         return getPrefs().getString(KEY_DOMAIN_WHITE_LIST, "");
     }
 
+    private static boolean matchesDomain(String host, String domain) {
+        if (domain.startsWith(".")) {
+            return host.endsWith(domain);
+        }
+        return host.equals(domain) || host.endsWith("." + domain);
+    }
+
     public static boolean isInDomainWhiteList(String url) {
         String whiteListJson = getPrefs().getString(KEY_DOMAIN_WHITE_LIST, "");
         // With no stored list, every URL is allowed.
@@ -823,14 +830,14 @@ public class DataPackageManager {
                     return false;
                 }
                 // The API host and its subdomains pass without consulting the list.
-                if (host.endsWith(ApiRequest.host)) {
+                if (matchesDomain(host, ApiRequest.host)) {
                     return true;
                 }
 
                 JSONArray array = new JSONArray(whiteListJson);
                 for (int i = 0, count = array.length(); i < count; ++i) {
                     String white = array.getString(i).toLowerCase();
-                    if (host.toLowerCase().endsWith(white)) {
+                    if (matchesDomain(host.toLowerCase(), white)) {
                         return true;
                     }
                 }
