@@ -103,8 +103,15 @@ public class TaskQueue<T extends TaskQueue.BaseTask> {
             @Override
             public void run() {
                 T task;
-                while (!blocked && (task = tasks.poll()) != null) {
-                    current = task;
+                while (true) {
+                    synchronized (TaskQueue.this) {
+                        task = blocked ? null : tasks.poll();
+                        if (task == null) {
+                            worker = null;
+                            return;
+                        }
+                        current = task;
+                    }
                     task.run();
                     current = null;
                     onTaskDone(task);
