@@ -827,7 +827,7 @@ public class DownloadHelper {
 
         @Override
         protected Object realDoInBackground(Object[] args) {
-            return queryPlayListSongs((Long[]) args);
+            return queryPlayListSongs((Long) args[0]);
         }
 
         PlayListDownloadTask(Context context) {
