@@ -28,6 +28,12 @@ public class RangeInputStream extends FilterInputStream {
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         for (; consumed < start; ) {
             long skipped = super.skip(start - consumed);
+            if (skipped <= 0) {
+                if (super.read() == -1) {
+                    return -1;
+                }
+                skipped = 1;
+            }
             consumed += skipped;
         }
         long remaining = (length + start - consumed);
@@ -35,7 +41,9 @@ public class RangeInputStream extends FilterInputStream {
             return -1;
         } else {
             int result = super.read(buffer, byteOffset, (int)Math.min(byteCount, remaining));
-            consumed += result;
+            if (result > 0) {
+                consumed += result;
+            }
             return result;
         }
     }
