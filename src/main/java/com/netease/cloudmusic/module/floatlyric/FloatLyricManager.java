@@ -285,7 +285,9 @@ public class FloatLyricManager {
         } else if (!hasLyricView() && canShowLyric()) {
             NeteaseMusicUtils.log(TAG, ">>>:init FloatLyricView");
             createLyricView();
-            loadLyric(getPlayState(), currentMusicId, true);
+            if (hasLyricView()) {
+                loadLyric(getPlayState(), currentMusicId, true);
+            }
         }
     }
 
@@ -297,6 +299,7 @@ public class FloatLyricManager {
                 windowManager.addView(lyricWindow, lyricWindow.getWindowLayoutParams());
                 lyricWindow.restoreLockState();
             } catch (SecurityException | WindowManager.BadTokenException e) {//没有配置权限或添加窗口失败
+                lyricWindow = null;
                 PlaybackDialogs.showToastResId(R.string.otherFloatLyricSettingHintWhenOpenFail);
             }
         }
