@@ -667,6 +667,7 @@ public class FloatLyricView extends View {
         if (line == null || line.getWords() == null || line.equals(currentLine))
             return;
         long bitRate = PlayService.getCurrentBitRate();
+        stopKaraokProgress();
         parseKaraokLine(line, bitRate);
         startKaraokProgress();
     }
@@ -680,7 +681,7 @@ public class FloatLyricView extends View {
         currentLine = line;
         blankCount = 0;
         progress = 0.0f;
-        parsedWords = new ArrayList<ParsedWord>();
+        ArrayList<ParsedWord> words = new ArrayList<ParsedWord>();
 
         long start = line.getStartTime();
         float lineLength = line.getContent().length();
@@ -698,7 +699,7 @@ public class FloatLyricView extends View {
             float wordLength = word.getWords().length();
 
             ParsedWord parsedWord = new ParsedWord(word, start, realStart, end);
-            parsedWords.add(parsedWord);
+            words.add(parsedWord);
 
             start = end + 1;
 
@@ -707,10 +708,11 @@ public class FloatLyricView extends View {
                 progress += wordLength / lineLength;
             } else if (bitRate >= realStart && bitRate <= end) {
                 if (parsedWord.getDuration() != 0) {
-                    progress += ((bitRate - realStart) / word.getDuration()) * (wordLength / lineLength);
+                    progress += ((float) (bitRate - realStart) / word.getDuration()) * (wordLength / lineLength);
                 }
             }
         }
+        parsedWords = words;
 
         lyricText = StringUtils.isBlank(line.getContent()) ? "......" : line.getContent();
         textWidth = measureTextWidth(textPaint, lyricText);
@@ -723,7 +725,7 @@ public class FloatLyricView extends View {
      * Invalidates first so the current state draws even while idle. Stops any earlier timer so
      * only one runs, and ticks every 50 ms. The rejection handler restarts the whole setup.
      */
-    private void startKaraokProgress() {
+    private synchronized void startKaraokProgress() {
         invalidate();
         stopKaraokProgress();
 
@@ -740,14 +742,15 @@ public class FloatLyricView extends View {
             });
         }
 
-        if (!progressExecutor.isShutdown()) {
-            progressExecutor.scheduleAtFixedRate(new Runnable() {
+        final ScheduledExecutorService executor = progressExecutor;
+        if (!executor.isShutdown()) {
+            executor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     long curTime = PlayService.getCurrentBitRate();
 
                     if (currentLine == null) {
-                        stopKaraokProgress();
+                        stopKaraokProgress(executor);
                     } else if (curTime >= currentLine.getStartTime()) {
                         if (curTime >= currentLine.getStartTime() && curTime <= currentLine.getEndTime()) {
                             if (currentWord != null && curTime >= currentWord.getStart() && curTime <= currentWord.getEnd()) {
@@ -763,7 +766,7 @@ public class FloatLyricView extends View {
                         } else {
                             // Past the line end, the line is completed and the timer stops.
                             finishLine();
-                            stopKaraokProgress();
+                            stopKaraokProgress(executor);
                         }
                     }
                 }
@@ -771,11 +774,18 @@ public class FloatLyricView extends View {
         }
     }
 
-    private void stopKaraokProgress() {
+    private synchronized void stopKaraokProgress() {
         if (progressExecutor != null) {
             progressExecutor.shutdownNow();
         }
         progressExecutor = null;
+    }
+
+    private synchronized void stopKaraokProgress(ScheduledExecutorService executor) {
+        executor.shutdownNow();
+        if (progressExecutor == executor) {
+            progressExecutor = null;
+        }
     }
 
     /**
@@ -854,7 +864,7 @@ public class FloatLyricView extends View {
             if (specMode == MeasureSpec.EXACTLY) {
                 result = specSize;
             } else {
-                result = (int) (textPaint.measureText(lyricText)) + getPaddingLeft() + getPaddingRight();
+                result = (int) (measureTextWidth(textPaint, lyricText)) + getPaddingLeft() + getPaddingRight();
                 if (specMode == MeasureSpec.AT_MOST) {
                     result = Math.min(result, specSize);
                 }
