@@ -43,11 +43,14 @@ public class BpmMusicQueue extends BaseMusicQueue {
 
     protected void fetchMore(int targetBpm, QueueCallback callback) {
         ArrayList<MusicInfo> bucket = findNearestBucket(targetBpm); //存在可能bucket中没有歌了
-        // Every bucket is empty, so refill all of them from the full song list and report the
+        // Every bucket is empty, so refill all of them from the full song list and serve the
         // nearest one.
         if (bucket == null) {
             fillBuckets(allSongs);
-            callback.onLoaded(findNearestBucket(targetBpm));
+            bucket = findNearestBucket(targetBpm);
+        }
+        if (bucket == null) {
+            callback.onLoaded(null);
         } else {
             List<MusicInfo> musics = new ArrayList<MusicInfo>(bucket.size());
             for (MusicInfo m : bucket) {
