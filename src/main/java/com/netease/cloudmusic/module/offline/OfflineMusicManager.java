@@ -290,12 +290,16 @@ public class OfflineMusicManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                boolean pendingLoad = handler != null && handler.hasMessages(HANDLER_DOWNLOAD_LOAD);
                 if (handlerThread != null) {
                     handlerThread.quit();
                     handlerThread = null;
                 }
                 handler = null;
                 NeteaseMusicApplication.getInstance().removeNetworkListener(playStateListener);
+                if (pendingLoad) {
+                    startDownload();
+                }
             }
         });
     }
@@ -380,8 +384,11 @@ public class OfflineMusicManager {
             }
             new File(fromFile).delete();
         }
-        // The metadata entry and the sizes are recorded whatever success is. The entry count is
-        // what isOfflineFull and getOfflineCount read.
+        // The metadata entry and the sizes are recorded only when the move succeeded. The entry
+        // count is what isOfflineFull and getOfflineCount read.
+        if (!success) {
+            return false;
+        }
         SharedPreferences sp = AppPreferences.getPreferencesByName("sportfm_offline");
         sp.edit().putString(String.valueOf(musicInfo.getId()), JsonFileUtils.toJsonString(musicInfo)).commit();
         cacheSize += new File(toFile).length();
@@ -410,8 +417,8 @@ public class OfflineMusicManager {
     	// A song already in the download manager is copied instead of fetched, and its cached
     	// album image becomes the cover.
     	if (localMusicInfo != null) {
-    		TextFileUtils.copyFile(localMusicInfo.getFilePath(), getMusicPath(musicInfo.getId()), false);
-            moveToOffline(ImageUrlUtils.getCachePathByUrl(ImageUrlUtils.getEncodedCachePath(String.valueOf(localMusicInfo.getAlbum().getImageDocId()))), getCoverPath(musicInfo.getId()), musicInfo, true, false);
+    		TextFileUtils.copyFile(ImageUrlUtils.getCachePathByUrl(ImageUrlUtils.getEncodedCachePath(String.valueOf(localMusicInfo.getAlbum().getImageDocId()))), getCoverPath(musicInfo.getId()), false);
+            moveToOffline(localMusicInfo.getFilePath(), getMusicPath(musicInfo.getId()), musicInfo, true, false);
             return;
     	}
         int retry = 0;
