@@ -302,6 +302,7 @@ public class NeteaseAudioPlayer {
                     return;
 
                 case 2:// MEDIA_PLAYBACK_COMPLETE
+                    player.updateWakeLock(false);
                     DebugLogger.log("NeteaseAudioPlayer", "handleMessage4:" + player.mNativeContext + "," + msg.what + "," + msg.arg1 + "," + msg.arg2 + "," + msg.obj + "," + completionListener);
                     if (completionListener != null) {
                         completionListener.onCompletion(player);
@@ -321,6 +322,7 @@ public class NeteaseAudioPlayer {
                     return;
 
                 case 100:
+                    player.updateWakeLock(false);
                     // arg1 is mapped to an error type, and codes not listed stay 1. The raw arg1
                     // is still passed as extra.
                     if (errorListener != null) {
