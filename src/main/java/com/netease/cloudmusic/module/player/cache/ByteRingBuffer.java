@@ -43,6 +43,9 @@ public class ByteRingBuffer {
     public boolean write(byte[] source, int count, boolean toStack) {
         System.arraycopy(source, 0, this.buffer, writeIndex, count);
         writeIndex += count;
+        if (writeIndex >= this.capacity) {
+            writeIndex = 0;
+        }
 
         if (toStack) {
             size += count;
