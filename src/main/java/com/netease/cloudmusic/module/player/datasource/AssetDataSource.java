@@ -68,7 +68,7 @@ public class AssetDataSource implements IDataSource {
 
     @Override
     public boolean canFastSeek() {
-        return true;
+        return false;
     }
 
 
@@ -98,6 +98,7 @@ public class AssetDataSource implements IDataSource {
         try {
             AssetFileDescriptor afd = context.getAssets().openFd(assetPath);
             size = afd.getLength();
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
