@@ -36,7 +36,7 @@ public class FileDataSource implements IDataSource {
 
     @Override
     public IDataSource clone() {
-        return create(path, musicInfo);
+        return createDecrypted(path, musicInfo, decrypt);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FileDataSource implements IDataSource {
     public long read(byte[] buff, long offset) {
         try {
             if (file == null) {
-                // The file is opened read-only on the first read and kept open until close().
+                // The file is opened read-only on first use and kept open until close().
                 file = new RandomAccessFile(path, "r");
             }
             int len = 0;
@@ -104,6 +104,9 @@ public class FileDataSource implements IDataSource {
         try {
             // Offsets outside [0, file length] are rejected. Seeking to exactly the length is
             // allowed. whence is not consulted, so the offset is always taken as absolute.
+            if (file == null) {
+                file = new RandomAccessFile(path, "r");
+            }
             if (offset < 0 || offset > file.length()) {
                 offset = SEEK_FAIL;
             } else {
