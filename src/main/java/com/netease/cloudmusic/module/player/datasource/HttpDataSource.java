@@ -274,7 +274,7 @@ public class HttpDataSource implements IDataSource {
 
         /**
          * Replays [start, end) of the cache file through writeBuffer. A missing file throws
-         * PlayerException, which run turns into readStatus -4.
+         * IOException, which run turns into readStatus -1 and wakes the reader.
          */
         private void readFromFile(long start, long end, RandomAccessFile raf) throws IOException, InterruptedException {
             if (raf != null) {
@@ -295,7 +295,7 @@ public class HttpDataSource implements IDataSource {
                 }
                 return;
             }
-            throw new PlayerException();
+            throw new IOException("cache file unavailable");
         }
 
         private void downloadRange(String md5, String url, FilePart part, long from, long to, long musicId, long cloudSongUserId, int playBitrate, long fileSize, int duration, RandomAccessFile raf) throws IOException, InterruptedException {
@@ -927,7 +927,12 @@ public class HttpDataSource implements IDataSource {
                                     // file incomplete. It fetches the first chunk without a data
                                     // source, so bytes go only to the file.
                                     if (Environment.getExternalStorageState().equals("mounted") && !NeteaseMusicUtils.isPartComplete(preloadPart, preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getSize())) {
-                                        HttpDataSource.downloadFromServer(preloadSongUrlInfo.getMd5(), preloadSongUrlInfo.getUrl(), preloadPart, 0, NeteaseMusicUtils.computeChunkSize(preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getSize(), 0), HttpDataSource.this.preloadInfo.getMatchedMusicId(), HttpDataSource.this.preloadInfo.getCloudSongUserId(), preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getSize(), HttpDataSource.this.preloadInfo.getDuration(), new RandomAccessFile(AppConstants.getCacheFilePath(HttpDataSource.this.preloadInfo.getMatchedMusicId(), preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getMd5()), "rw"), null, null, preloadSongUrlInfo.getPriorityDomain());
+                                        RandomAccessFile preloadFile = new RandomAccessFile(AppConstants.getCacheFilePath(HttpDataSource.this.preloadInfo.getMatchedMusicId(), preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getMd5()), "rw");
+                                        try {
+                                            HttpDataSource.downloadFromServer(preloadSongUrlInfo.getMd5(), preloadSongUrlInfo.getUrl(), preloadPart, 0, NeteaseMusicUtils.computeChunkSize(preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getSize(), 0), HttpDataSource.this.preloadInfo.getMatchedMusicId(), HttpDataSource.this.preloadInfo.getCloudSongUserId(), preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getSize(), HttpDataSource.this.preloadInfo.getDuration(), preloadFile, null, null, preloadSongUrlInfo.getPriorityDomain());
+                                        } finally {
+                                            StreamUtils.closeQuietly(preloadFile);
+                                        }
                                     }
                                 }
                             } catch (Throwable th) {
@@ -988,6 +993,7 @@ public class HttpDataSource implements IDataSource {
             mRequest.addHeader("Referer", ApiRequest.apiBase);
             mRequest.addHeader("Connection", "Keep-Alive");
             HttpResponse response = null;
+            boolean urlRefreshed = false;
             try {
                 long requestRangeLength = (currentOffset - offset) + 1;
                 long start = System.currentTimeMillis();
@@ -1018,6 +1024,7 @@ public class HttpDataSource implements IDataSource {
                     // retry with the refreshed url without using up an attempt
                     processUrl = playUrlInfo.getUrl();
                     domain = playUrlInfo.getPriorityDomain();
+                    urlRefreshed = true;
                     continue;
                 }
                 boolean writePositionInit = false;
@@ -1080,7 +1087,6 @@ public class HttpDataSource implements IDataSource {
                     // its last value, or when at least 300000 bytes remain from offset to
                     // fileSize.
                     if ((part.getSize() <= 0 || part.getLastValue() + 512000L >= offset) && part.getSize() != 0 || 300000L + offset <= fileSize) {
-                        part.addPart(offset, readCount + offset);
                         if (raf != null && writePositionInit) {
                             try {
                                 raf.write(NeteaseMusicUtils.copyBytes(buffer, readCount), 0, readCount);
@@ -1141,7 +1147,7 @@ public class HttpDataSource implements IDataSource {
                 e2.printStackTrace();
                 index = attempt;
             } finally {
-                if (calculateprogress) {
+                if (calculateprogress && !urlRefreshed) {
                     networkThread.urlRefreshing = false;
                 }
                 // Every attempt aborts its request and writes the meta, including attempts that
