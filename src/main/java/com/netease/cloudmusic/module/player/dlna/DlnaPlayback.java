@@ -153,6 +153,7 @@ public class DlnaPlayback implements Playback {
             Log.e("DlnaPlayback", ">>>dlan play fail");
             // On failure, state changes without onStateChanged2; only onError is reported.
             state = 1;
+            acquireLocks(false);
             if (callback != null) {
                 callback.onError(1, source.getMusicInfoId());
             }
