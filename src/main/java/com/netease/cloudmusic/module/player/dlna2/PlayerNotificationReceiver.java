@@ -583,9 +583,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                             buildActionIntent("com.netease.cloudmusic.PLAYPREV", 0, 0));
                 }
 
-                // Only state 1 wires the like button to the program id; every other state, 8
-                // included, wires the star button with the music and cloud-song user ids.
-                if (state == 1) {
+                // States 1 and 8 wire the like button to the program id; every other state
+                // wires the star button with the music and cloud-song user ids.
+                if (state == 1 || state == 8) {
                     Program currentProgram = playService.getCurrentProgram();
                     remoteViews.setOnClickPendingIntent(R.id.playNotificationLike,
                             buildActionIntent("com.netease.cloudmusic.LIKE_PROGRAM", currentProgram != null ? currentProgram.getId() : 0, 0));
