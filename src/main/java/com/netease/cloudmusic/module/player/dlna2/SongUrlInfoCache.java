@@ -44,7 +44,7 @@ public class SongUrlInfoCache {
         timeById.remove(musicId);
     }
 
-    public SongUrlInfo getPlayUrlInfo(long snapshotId, long musicId, int bitrate, long refMusicId, long preloadId, HttpDataSource.SongUrlRequestHolder holder) {
+    public synchronized SongUrlInfo getPlayUrlInfo(long snapshotId, long musicId, int bitrate, long refMusicId, long preloadId, HttpDataSource.SongUrlRequestHolder holder) {
         try {
             Log.d("SongUrlInfoCacheManager", "getPlaySongUrlInfo:" + musicId + "," + snapshotId + "," + infoById.size());
             // A cached entry is reused only while it is unexpired and has the requested bitrate.
@@ -150,8 +150,11 @@ public class SongUrlInfoCache {
             URI originUri = new URI(origin);
             DomainSelector.PriorityDomain domain = DomainSelector.pickDomain(originUri.getHost());
             if (domain != null) {
-                URI repUrl = new URI(originUri.getScheme(), originUri.getUserInfo(), domain.getDomain(), originUri.getPort(), originUri.getPath(), originUri.getQuery(), originUri.getFragment());
-                return Pair.create(repUrl.toString(), domain);
+                URI repUrl = new URI(originUri.getScheme(), originUri.getUserInfo(), domain.getDomain(), originUri.getPort(), null, null, null);
+                String rebuilt = repUrl.toString() + (originUri.getRawPath() == null ? "" : originUri.getRawPath())
+                        + (originUri.getRawQuery() == null ? "" : "?" + originUri.getRawQuery())
+                        + (originUri.getRawFragment() == null ? "" : "#" + originUri.getRawFragment());
+                return Pair.create(rebuilt, domain);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -177,7 +180,7 @@ public class SongUrlInfoCache {
         Collections.sort(array, new Comparator<Long>() {
             @Override
             public int compare(Long lhs, Long rhs) {
-                return (int) (timeById.get(lhs) - timeById.get(rhs));
+                return timeById.get(lhs).compareTo(timeById.get(rhs));
             }
         });
         // 从最早缓存的开始移除，直到只剩3个
@@ -191,7 +194,7 @@ public class SongUrlInfoCache {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this.infoById.clear();
         this.timeById.clear();
     }
