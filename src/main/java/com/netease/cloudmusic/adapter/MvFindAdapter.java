@@ -43,9 +43,9 @@ public class MvFindAdapter extends BaseListAdapter<MV>{
     public MvFindAdapter(Context context) {
         super(context);
         // The context must be an Activity or this cast throws.
-        cardWidth = NeteaseMusicUtils.getScreenWidth((Activity)context)/2;
-        // The height comes from the gapped card width, (screen - 3 * 10dp) / 2, not from
-        // cardWidth. Example: 1080 px at density 3 gives width 540 and height 495 * 9 / 16 = 278.
+        cardWidth = (NeteaseMusicUtils.getScreenWidth((Activity)context) - NeteaseMusicUtils.dpToPx(10f) * 3)/2;
+        // The height comes from the same gapped card width, (screen - 3 * 10dp) / 2, so covers are
+        // 16:9. Example: 1080 px at density 3 gives width 495 and height 495 * 9 / 16 = 278.
         cardHeight = (int)((0.0+(NeteaseMusicUtils.getScreenWidth((Activity)context) - NeteaseMusicUtils.dpToPx(10f) * 3)/2) * 9 / 16);
     }
     
