@@ -410,6 +410,26 @@ public class AdapterRowsTest {
                 clickAndGetStarted(second, R.id.realItemArea).getComponent().getClassName());
     }
 
+    @Test
+    public void aProgramOfTheRadioChartPlaysItselfWhenARadioRanksAboveIt() {
+        Radio radio = new Radio();
+        radio.setRadioId(51);
+        Program program = new Program();
+        program.setId(61);
+        program.setRadio(radio);
+        RadioAndPrgSpotEntry radioRow = new RadioAndPrgSpotEntry();
+        radioRow.setType(1);
+        radioRow.setRadio(radio);
+        RadioAndPrgSpotEntry programRow = new RadioAndPrgSpotEntry();
+        programRow.setType(0);
+        programRow.setProgram(program);
+        RadioBillboardAdapter adapter = new RadioBillboardAdapter(activity);
+        adapter.replaceAll(new ArrayList<RadioAndPrgSpotEntry>(Arrays.asList(radioRow, programRow)));
+
+        Intent play = clickAndGetStarted(adapter.getView(1, null, null), R.id.realItemArea);
+        assertEquals(0, play.getIntExtra("position", -1));
+    }
+
     private static Billboard board(long id, String name, int type, int special) {
         Billboard b = new Billboard(name, "http://127.0.0.1/b.jpg", type);
         b.setId(id);

@@ -314,6 +314,16 @@ public class AdapterScreensTest extends ScreensALSupport {
         assertEquals(Arrays.asList("pop", "jazz", "folk"), adapter.getSelectedTags());
     }
 
+    @Test
+    public void aTagRowReusedForAShorterRowHidesItsSpareSlots() {
+        ClassificationTagAdapter adapter = new ClassificationTagAdapter(caller);
+        adapter.replaceAll(new ArrayList<TagsEntry>(Arrays.asList(tagRow(1, null, "folk", "blues", "soul"),
+                tagRow(1, null, "funk"))));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("funk", text(row.findViewById(R.id.restTag1Item), R.id.tagNameTv));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.restTag2Item).getVisibility());
+    }
+
     // ---- banners: they loop once there are two, the flag names the target unless the server titles it ----
 
     private static Banner banner(int targetType, String typeTitle, String color) {
