@@ -199,7 +199,7 @@ public class DownloadDao extends BaseDao {
                         if (i == 0) {
                             long id1 = cursor.getLong(0);
                             int br = cursor.getInt(2);
-                            path = CloudMusicPaths.getTrackFilePath(cursor.getString(1), id1, br);
+                            path = CloudMusicPaths.getTrackFilePath(cursor.getString(1), id1, Math.abs(br));
                         } else if (i == 1) {
                             path = CloudMusicPaths.getProgramFilePath(cursor.getString(0));
                         } else {
@@ -324,7 +324,7 @@ public class DownloadDao extends BaseDao {
                 long id = cursor.getLong(0);
                 String fileName = cursor.getString(1);
                 int bitrate = cursor.getInt(2);
-                if (FileUtils.isFileNonEmpty(new File(CloudMusicPaths.getTrackFilePath(fileName, id, bitrate)))) {
+                if (FileUtils.isFileNonEmpty(new File(CloudMusicPaths.getTrackFilePath(fileName, id, Math.abs(bitrate))))) {
                     count++;
                 }
             }
@@ -467,7 +467,7 @@ public class DownloadDao extends BaseDao {
                 long _id = cursor.getLong(0);
                 String fileName = cursor.getString(1);
                 int bitrate = cursor.getInt(2);
-                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, bitrate);
+                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, Math.abs(bitrate));
                 if (FileUtils.isFileNonEmpty(new File(filePath))) {
                     existingSet.add(_id);
                 }
@@ -932,7 +932,7 @@ public class DownloadDao extends BaseDao {
                 long _id = cursor.getLong(0);
                 String fileName = cursor.getString(1);
                 int bitrate = cursor.getInt(2);
-                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, bitrate);
+                String filePath = CloudMusicPaths.getTrackFilePath(fileName, _id, Math.abs(bitrate));
                 if (FileUtils.isFileNonEmpty(new File(filePath))) {
                     // Each value is {fileName, bitrate}, present only for state 2 rows whose file
                     // exists and is non-empty.
