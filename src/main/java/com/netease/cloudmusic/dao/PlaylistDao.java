@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class PlaylistDao extends BaseDao{
     public boolean updateSortType(int sortType, long playlistId){
         Cursor cursor = null;
         try {
-            cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
+            cursor = getDatabase().rawQuery(String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
                     "_id", playlistId), null);
             // No row for the id means false.
             if (cursor.moveToNext()) {
@@ -71,7 +72,7 @@ public class PlaylistDao extends BaseDao{
     public boolean updatePrivacy(int privacy, long playlistId) {
         Cursor cursor = null;
         try {
-            cursor = getDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
+            cursor = getDatabase().rawQuery(String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d", "extra_info", "playlist", 
                     "_id", playlistId), null);
             if (cursor.moveToNext()) {
                 JSONObject extraInfo = null;
@@ -108,7 +109,7 @@ public class PlaylistDao extends BaseDao{
 		try {
 			// diff may be negative to decrement. Nothing keeps the count at zero or above. The
 			// method returns true even if no playlist matched.
-			String sql = String.format("UPDATE %s SET %s=%s+%d WHERE %s=%d", 
+			String sql = String.format(Locale.US, "UPDATE %s SET %s=%s+%d WHERE %s=%d", 
 					"playlist",
 					"track_count", "track_count", diff,
 					"_id", playlistId);
@@ -124,7 +125,7 @@ public class PlaylistDao extends BaseDao{
 	public boolean resetTrackUpdateTime() {
 		try {
 			// No WHERE clause, so every playlist's track_update_time becomes 0.
-			String sql = String.format("UPDATE %s SET %s=%d", 
+			String sql = String.format(Locale.US, "UPDATE %s SET %s=%d", 
 					"playlist",
 					"track_update_time", 0);
 			getDatabase().execSQL(sql);
@@ -151,7 +152,7 @@ public class PlaylistDao extends BaseDao{
 	 * row exists and when the query throws.
 	 */
 	private int getTrackLocalFlag(long playListId, long trackId) {
-		String rawSql = String.format("SELECT %s FROM %s WHERE %s = %d and %s = %d",
+		String rawSql = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %d and %s = %d",
 				"islocal",
 				"playlist_track",
 				"track_id", trackId,
