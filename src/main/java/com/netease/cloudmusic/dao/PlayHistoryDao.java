@@ -12,6 +12,7 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class PlayHistoryDao extends BaseDao {
     public static PlayHistoryDao instance;
@@ -86,7 +87,7 @@ public class PlayHistoryDao extends BaseDao {
                 NeteaseMusicUtils.log("play history", (Object) (">= 100" + musicInfo.getMusicName()));
                 try {
                     // 用新的纪录覆盖最早的记录
-                    String condition = String.format("%s=%d and %s=%d", "play_timestamp", getMinTimestamp(), "userid", userId);
+                    String condition = String.format(Locale.US, "%s=%d and %s=%d", "play_timestamp", getMinTimestamp(), "userid", userId);
                     getDatabase().update("play_history", contentValues, condition, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,7 +110,7 @@ public class PlayHistoryDao extends BaseDao {
         // Stays 0 when the user has no rows or the query fails.
         long timestamp = 0;
         try {
-            String sql = String.format("SELECT MIN(%s) FROM %s where %s=%d", "play_timestamp", "play_history",
+            String sql = String.format(Locale.US, "SELECT MIN(%s) FROM %s where %s=%d", "play_timestamp", "play_history",
                     "userid", SessionManager.getInstance().getUserId());
             cursor = getDatabase().rawQuery(sql, null);
             if (cursor.moveToNext()) {
@@ -162,7 +163,7 @@ public class PlayHistoryDao extends BaseDao {
      * 当前用户某条记录的条件串
      */
     private String buildCondition(long id, int resourceType) {
-        return String.format("%s=%d and %s=%d and %s=%d", "resource_id", id, "resource_type", resourceType
+        return String.format(Locale.US, "%s=%d and %s=%d and %s=%d", "resource_id", id, "resource_type", resourceType
                 , "userid", SessionManager.getInstance().getUserId());
     }
 
@@ -175,7 +176,7 @@ public class PlayHistoryDao extends BaseDao {
         try {
             // Filters on the userId argument, not the session user. Rows come back newest first,
             // at most pageSize of them.
-            String sql = String.format("SELECT * FROM %s where %s=%d ORDER BY %s DESC limit %d",
+            String sql = String.format(Locale.US, "SELECT * FROM %s where %s=%d ORDER BY %s DESC limit %d",
                     "play_history", "userid", userId,
                     "play_timestamp", pageSize);
             cursor = getDatabase().rawQuery(sql, null);
@@ -203,7 +204,7 @@ public class PlayHistoryDao extends BaseDao {
      */
     public boolean clearForUser(long userId) {
         // Returns true whether or not any rows were deleted.
-        getDatabase().delete("play_history", String.format("%s=%d", "userid", userId), null);
+        getDatabase().delete("play_history", String.format(Locale.US, "%s=%d", "userid", userId), null);
         return true;
     }
 
