@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -581,7 +582,7 @@ public class MusicDao extends BaseDao {
         ContentValues cv = new ContentValues();
         cv.put("privilege_info", JsonUtils2.toJsonString(privilege));
         // The row is chosen by the privilege's own id; the sparse array's keys are not used.
-        if (getDatabase().update(CloudMusicDatabaseHelper.trackTable, cv, String.format("%s=%d", new Object[]{"id", Long.valueOf(privilege.getId())}), null) <= 0) {
+        if (getDatabase().update(CloudMusicDatabaseHelper.trackTable, cv, String.format(Locale.US, "%s=%d", new Object[]{"id", Long.valueOf(privilege.getId())}), null) <= 0) {
             NeteaseMusicUtils.log("cloudmusicdb", (Object) ("《" + privilege.getId() + "》update songPrivilege fail"));
         }
     }
