@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 public class LocalMusicDatabase extends SQLiteOpenHelper {
     private static LocalMusicDatabase instance = null;
@@ -43,7 +44,7 @@ public class LocalMusicDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Path is NOT NULL UNIQUE, so one row per file; deleted, isdownload and the id columns
         // start at 0.
-        db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s INTEGER PRIMARY KEY autoincrement, %s INTEGER, %s VARCHAR, %s VARCHAR, %s INTEGER, %s INTEGER, %s VARCHAR,%s VARCHAR, %s VARCHAR NOT NULL UNIQUE, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s VARCHAR, %s INTEGER DEFAULT %d, %s INTEGER DEFAULT 0)", localMusicTable, "id", "duration", "music_name", "singer_name", "bitrate", "match_id", "album_image", "album_name", "path", "deleted", "mv_id", "artist_id", "album_id", "album_image_online", "isdownload", Integer.valueOf(0), "last_modify_time"));
+        db.execSQL(String.format(Locale.US, "CREATE TABLE IF NOT EXISTS %s (%s INTEGER PRIMARY KEY autoincrement, %s INTEGER, %s VARCHAR, %s VARCHAR, %s INTEGER, %s INTEGER, %s VARCHAR,%s VARCHAR, %s VARCHAR NOT NULL UNIQUE, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s VARCHAR, %s INTEGER DEFAULT %d, %s INTEGER DEFAULT 0)", localMusicTable, "id", "duration", "music_name", "singer_name", "bitrate", "match_id", "album_image", "album_name", "path", "deleted", "mv_id", "artist_id", "album_id", "album_image_online", "isdownload", Integer.valueOf(0), "last_modify_time"));
         db.execSQL(String.format("CREATE INDEX deleted_index ON %s (%s)", localMusicTable, "deleted"));
         db.execSQL(String.format("CREATE INDEX matchid_index ON %s (%s)", localMusicTable, "match_id"));
         db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s INTEGER PRIMARY KEY autoincrement, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER)", addMusicTable, "id", "playlist_id", "match_id", "music_id", "time"));
