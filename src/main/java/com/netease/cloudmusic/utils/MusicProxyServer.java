@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 // Local HTTP proxy serving audio to the media player and DLNA renderers
 
@@ -149,7 +150,7 @@ public class MusicProxyServer {
                         DefaultHttpClient client = HttpClientFactory.createHttpClient();
                         HttpRequestBase httpGet = new HttpGet(URLDecoder.decode(url));
                         if (ranged) {
-                            httpGet.addHeader("Range", rangeEnd == -1 ? String.format("bytes=%d-", rangeStart) : String.format("bytes=%d-%d", rangeStart, rangeEnd));
+                            httpGet.addHeader("Range", rangeEnd == -1 ? String.format(Locale.US, "bytes=%d-", rangeStart) : String.format(Locale.US, "bytes=%d-%d", rangeStart, rangeEnd));
                         }
                         httpGet.addHeader("User-Agent", "stagefright/1.2(proxy)forwebview");
                         httpGet.addHeader("Cookie", ApiRequest.getCookieHeader());
@@ -219,7 +220,7 @@ public class MusicProxyServer {
                         socket.getOutputStream().write(("Accept-Ranges: bytes\r\n").getBytes());
                         socket.getOutputStream().write(("Server: " + SERVER_NAME + "\r\n").getBytes());
                         if (ranged) {
-                            socket.getOutputStream().write(String.format("Content-Range: bytes %d-%d/%d\r\n", rangeStart, rangeEnd, file.length()).getBytes());
+                            socket.getOutputStream().write(String.format(Locale.US, "Content-Range: bytes %d-%d/%d\r\n", rangeStart, rangeEnd, file.length()).getBytes());
                             fis.skip(rangeStart);
                         }
                         socket.getOutputStream().write(("\r\n").getBytes());
