@@ -124,6 +124,19 @@ public class AdapterScreensTest extends ScreensALSupport {
         assertEquals("night", text(adapter.getView(0, row, null), R.id.creamPlaylistName));
     }
 
+    @Test
+    public void creamTagChooserReusesAFullRowForAShorterOne() throws Exception {
+        CreamPlaylistActivity host = Robolectric.buildActivity(CreamPlaylistActivity.class).setup().get();
+        AppSession.waitFor(() -> !host.getTagsEntries().isEmpty());
+        host.setTagsEntries(new ArrayList<TagsEntry>(Arrays.asList(tagRow(1, null, "a", "b", "c", "d"), tagRow(1, null, "e"))));
+        shadowOf(host).clickMenuItem(1);
+        PagerListView<?>[] list = new PagerListView<?>[1];
+        AppSession.waitFor(() -> (list[0] = (PagerListView<?>) host.findViewById(R.id.classification_tags_list)) != null);
+        View row = list[0].getRealAdapter().getView(1, list[0].getRealAdapter().getView(0, null, list[0]), list[0]);
+        assertEquals("e", text(row.findViewById(R.id.restCreamTag1Item), R.id.tagNameTv));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.restCreamTag2Item).getVisibility());
+    }
+
     // ---- collected radios: headers, an apply row when nothing is created, badges that a tap clears ----
 
     private static Radio radio(long id, String name, int programs, int fresh) {
