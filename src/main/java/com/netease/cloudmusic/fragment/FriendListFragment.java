@@ -189,7 +189,7 @@ public class FriendListFragment extends BaseFragment {
                         String sequence = s.toString().trim().toLowerCase();
                         ArrayList<FriendInfo> filterResult = new ArrayList<FriendInfo>();
                         // Latin input is matched against the precomputed pinyin spellings, and
-                        // anything else against the raw alias and nickname. The query is
+                        // anything else against the lowercased alias and nickname. The query is
                         // lowercased, and the pinyin was lowercased when it was built.
                         if (PinyinUtils.isAlphanumeric(sequence)) {
                             for (Map.Entry<String, FriendInfo> kv : friendsByNickname.entrySet()) {
@@ -224,11 +224,11 @@ public class FriendListFragment extends BaseFragment {
                         } else {
                             for (Map.Entry<String, FriendInfo> kv : friendsByNickname.entrySet()) {
                                 FriendInfo friendInfo = kv.getValue();
-                                if (StringUtils.isNotBlank(friendInfo.getAlias()) && friendInfo.getAlias().contains(sequence)) {
+                                if (StringUtils.isNotBlank(friendInfo.getAlias()) && friendInfo.getAlias().toLowerCase().contains(sequence)) {
                                     filterResult.add(friendInfo);
                                     friendInfo.setAtMention(false);
                                 }
-                                if (friendInfo.getNickname().contains(sequence)) {
+                                if (friendInfo.getNickname().toLowerCase().contains(sequence)) {
                                     if (!filterResult.contains(friendInfo)) {
                                         filterResult.add(friendInfo);
                                     }
