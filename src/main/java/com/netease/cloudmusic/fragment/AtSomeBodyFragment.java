@@ -316,14 +316,14 @@ public class AtSomeBodyFragment extends BaseFragment {
                     }
 
                     if (!isMatched && !PinyinUtils.isAlphanumeric(filteredNickname)) {
-                        if (entry.getNickname().contains(filteredNickname)) {
+                        if (entry.getNickname().toLowerCase().contains(filteredNickname)) {
                             isMatched = true;
                             entry.setKeyNickname(true);
                             filteredEntries.add(entry);
                             continue;
                         }
 
-                        if (entry.getAlias() != null && entry.getAlias().contains(filteredNickname)) {
+                        if (entry.getAlias() != null && entry.getAlias().toLowerCase().contains(filteredNickname)) {
                             isMatched = true;
                             entry.setKeyNickname(false);
                             filteredEntries.add(entry);
