@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.FragmentStatusBar;
+import com.netease.cloudmusic.fragment.LocalMusicScanSettingFragment;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.utils.AppPreferences;
@@ -66,6 +67,19 @@ public class LocalMusicAndThemeScreensTest {
         assertFalse(more.getSubMenu().findItem(11).isEnabled());
         assertFalse(more.getSubMenu().findItem(14).isEnabled());
         assertTrue(more.getSubMenu().findItem(9).isEnabled());
+    }
+
+    @Test
+    public void leavingTheScanFoldersBeforeTheyLoadKeepsTheFilteredFolders() {
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+        AppPreferences.setLocalMusicPathFilter(java.util.Collections.singleton("/sdcard/Ringtones/"));
+        ScanMusicActivity activity = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        // the folder list opens and the user goes back before it has loaded
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, new LocalMusicScanSettingFragment())
+                .addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(AppPreferences.getLocalMusicPathFilter().contains("/sdcard/Ringtones/"));
     }
 
     @Test
