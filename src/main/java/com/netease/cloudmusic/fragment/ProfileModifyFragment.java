@@ -741,7 +741,7 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                         StreamUtils.closeQuietly(input);
                     }
 
-                    if (orientation > 0) {
+                    if (orientation > 0 && media != null) {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(orientation, media.getWidth() / 2f, media.getHeight() / 2f);
                         Bitmap dist = Bitmap.createBitmap(media, 0, 0, media.getWidth(), media.getHeight(), matrix, true);
