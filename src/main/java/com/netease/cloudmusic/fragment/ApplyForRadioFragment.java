@@ -43,6 +43,7 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.io.FileNotFoundException;
@@ -291,8 +292,14 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(rotation, bitmap.getWidth() / 2F, bitmap.getHeight() / 2F);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    if (bitmap != null)
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(imageUri.getPath()));
+                    if (bitmap != null) {
+                        FileOutputStream out = new FileOutputStream(imageUri.getPath());
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                        } finally {
+                            StreamUtils.closeQuietly(out);
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (NullPointerException npe) {
