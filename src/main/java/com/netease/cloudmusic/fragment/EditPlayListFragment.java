@@ -42,6 +42,7 @@ import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
+import com.netease.cloudmusic.utils.StreamUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.io.FileNotFoundException;
@@ -453,8 +454,14 @@ public class EditPlayListFragment extends ImagePickerFragment implements View.On
 					  matrix.setRotate(rotate, bitmapToRotate.getWidth()/2f, bitmapToRotate.getHeight()/2f);  
 					  //(3)调用Bitmap.createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter)方法创建旋转后的图片 
 					  Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapToRotate, 0, 0, bitmapToRotate.getWidth(), bitmapToRotate.getHeight(), matrix, true);  
-					  if(rotatedBitmap != null)
-					  rotatedBitmap.compress(CompressFormat.JPEG, 75, new FileOutputStream(uri.getPath()));
+					  if(rotatedBitmap != null) {
+						  FileOutputStream out = new FileOutputStream(uri.getPath());
+						  try {
+							  rotatedBitmap.compress(CompressFormat.JPEG, 75, out);
+						  } finally {
+							  StreamUtils.closeQuietly(out);
+						  }
+					  }
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch(NullPointerException e) {
