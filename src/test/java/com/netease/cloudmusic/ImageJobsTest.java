@@ -26,6 +26,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerVehicleActivity;
+import com.netease.cloudmusic.activity.ShareImageLrcActivity;
 import com.netease.cloudmusic.activity.TencentShareActivity;
 import com.netease.cloudmusic.activity.ThanksForRewardActivity;
 import com.netease.cloudmusic.coolpad.R;
@@ -111,6 +112,22 @@ public class ImageJobsTest {
         page.findViewById(R.id.musicCover).performClick();
         page.findViewById(R.id.saveCoverBtn).performClick();
         AppSession.waitFor(() -> "图片已保存到netease/cloudmusic".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A lyric picture whose new photo can't be read is refused, not saved without its photo. */
+    @Test
+    public void aLyricPictureIsNotSavedAfterAPhotoThatCannotBeRead() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareImageLrcActivity lrc = AppSession.open(caller, ShareImageLrcActivity.class,
+                () -> ShareImageLrcActivity.launch(caller, "第一句", "晴天", null, 101L));
+        View camera = lrc.findViewById(R.id.shareImageLrcCamera);
+        AppSession.pickFromGallery(lrc, camera, AppSession.galleryPicture());
+        File unreadable = File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(unreadable.toPath(), "not a picture".getBytes());
+        AppSession.pickFromGallery(lrc, camera, unreadable);
+        lrc.findViewById(R.id.saveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(lrc.getString(R.string.saveShareLrcImageFail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
