@@ -162,6 +162,17 @@ public class ServerCallsJobsTest {
         AppSession.waitFor(() -> toastIs(text(R.string.enqueueFinished)));
     }
 
+    /** A collected playlist of My Music is downloaded from its row: its songs are offered at a bit rate. */
+    @Test
+    public void aMyMusicPlaylistRowDownloadsItsSongs() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadHelper.downloadMyMusicEntry(screen, new MyMusicEntry(ApiClient.getInstance().getPlaylist(32), false, 4));
+        AppSession.waitFor(() -> listDialog() != null);
+        Shadows.shadowOf(listDialog()).performItemClick(0);
+        AppSession.waitFor(() -> toastIs(text(R.string.enqueueFinished)));
+    }
+
     /** J165: a local file playing unmatched (its match undone by the user) is matched by its tags: 海边 becomes the server's 海边 by 周二. */
     @Test
     public void aLocalFileIsMatchedByItsTags() throws Exception {
