@@ -390,6 +390,21 @@ public class MusicJobsTest {
             });
             assertEquals(wanted[1], queue.getCurrent().getId());
         }
+        // once every cached song has been run to, the queue starts over rather than running dry
+        BpmMusicQueue queue = new BpmMusicQueue(offline.getOfflineMusicList());
+        for (int played = 0; played < 8; played++) {
+            queue.update(false, 150, 150, new MusicQueue.QueueCallback() {
+                @Override
+                public void onLoaded(List<MusicInfo> musics) {
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+            assertTrue("a song after " + played + " played", queue.getCurrent() != null);
+            queue.advance();
+        }
     }
 
     @Test
