@@ -106,8 +106,15 @@ public abstract class JobDispatcher {
             @Override
             public void run() {
                 BaseTask task;
-                while ((task = queue.poll()) != null) {
-                    currentTask = task;
+                while (true) {
+                    synchronized (JobDispatcher.this) {
+                        task = queue.poll();
+                        if (task == null) {
+                            worker = null;
+                            return;
+                        }
+                        currentTask = task;
+                    }
                     task.execute();
                     currentTask = null;
                     onJobCompleted(task);
