@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.AlarmAlertScreenActivity;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,23 @@ public class BackgroundJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSnoozedAlarmRingsNoMoreOnceItsScreenCloses() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        Intent ring = new Intent().setClassName(app, AlarmAlertScreenActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<AlarmAlertScreenActivity> screen = Robolectric.buildActivity(AlarmAlertScreenActivity.class, ring).setup();
+        // left ringing, it snoozes and closes
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertTrue(screen.get().isFinishing());
+        ShadowAudioManager.AudioFocusRequest ringing = audio.getLastAudioFocusRequest();
+        assertNotNull(ringing);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        // the ring doesn't start again: nothing asks for the sound once the screen is gone
+        assertSame(ringing, audio.getLastAudioFocusRequest());
     }
 
     @Test
