@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -59,5 +60,18 @@ public class PrivateCloudSearchFragmentTest {
         waitFor(results, 1);
         assertEquals(1, results.getRealAdapter().getCount());
         assertEquals("海边", results.getRealAdapter().getItem(0).getMusicName());
+    }
+
+    @Test
+    public void theDriveRebuiltDuringASearchKeepsItsSearch() throws Exception {
+        session.signIn("13800000000", "123456");
+        ActivityController<MyPrivateCloudActivity> screen = Robolectric.buildActivity(MyPrivateCloudActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyPrivateCloudActivity.class)).setup();
+        screen.get().startSearch();
+        ShadowLooper.idleMainLooper();
+        // rebuilt as on a rotation: the search stays above the drive's own list
+        screen.recreate();
+        assertNotNull(screen.get().getPrivateCloudFragment());
+        assertNotNull(screen.get().findViewById(R.id.plSearchPagerList));
     }
 }
