@@ -73,9 +73,11 @@ public class BindPassActivity extends BaseActivity {
         super.onStart();
         // The keyboard is shown 300 ms later on a Timer thread, after the focus request below has
         // taken effect; a closing activity skips it.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (!isFinishing()) {
                     InputMethodManager imm = (InputMethodManager) NeteaseMusicApplication.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(emailField, 0);
