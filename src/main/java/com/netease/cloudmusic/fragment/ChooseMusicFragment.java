@@ -2,6 +2,8 @@ package com.netease.cloudmusic.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -298,7 +300,12 @@ public class ChooseMusicFragment extends TabPagerFragment {
                     } catch (Throwable e) {
                         e.printStackTrace();
                         if (errorListener != null) {
-                            errorListener.onError(null, 0, 0);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    errorListener.onError(null, 0, 0);
+                                }
+                            });
                         }
                     }
                 }
