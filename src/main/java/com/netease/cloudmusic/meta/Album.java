@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -354,7 +355,7 @@ public class Album implements Serializable {
      * E.g. docId 123 gives apiBase followed by "img/blur/123".
      */
     public static String createBlruImageByDocId(long docId) {
-        return ApiRequest.apiBase + String.format("img/blur/%d", docId);
+        return ApiRequest.apiBase + String.format(Locale.US, "img/blur/%d", docId);
     }
 
     public String getBlurImage() {
@@ -393,7 +394,7 @@ public class Album implements Serializable {
      * Always overwrites blurImage with the dj path, even when imageDocId is 0.
      */
     public void createBlurImageForPrivateCloudMusic(){
-        blurImage = ApiRequest.apiBase + String.format("dj/img/blur/%d", imageDocId);
+        blurImage = ApiRequest.apiBase + String.format(Locale.US, "dj/img/blur/%d", imageDocId);
     }
 
     public String getThreadId() {
