@@ -13,6 +13,7 @@ import im.yixin.sdk.util.StringUtil;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Radio program model. A Radio holds a list of Programs and a Program holds its Radio, so object
@@ -358,7 +359,7 @@ public class Program implements Serializable, Cloneable {
      * Example: doc id 4521 gives apiBase + "dj/img/blur/4521".
      */
     public static String createBlruImageByDocId(long coverDocId) {
-        return ApiRequest.apiBase + String.format("dj/img/blur/%d", coverDocId);
+        return ApiRequest.apiBase + String.format(Locale.US, "dj/img/blur/%d", coverDocId);
     }
 
     public int getTrackCount() {
