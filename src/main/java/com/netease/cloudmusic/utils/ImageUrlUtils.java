@@ -12,6 +12,7 @@ import com.netease.cloudmusic.meta.Album;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds image request URLs and local cache paths. cdnHosts is filled by the static block, and its
@@ -44,7 +45,7 @@ public class ImageUrlUtils {
                 if (!StringUtils.isNotBlank(crop)) {
                     crop = "z";
                 }
-                builder.appendQueryParameter("thumbnail", String.format("%d%s%d", new Object[]{Integer.valueOf(width), crop, Integer.valueOf(height)}));
+                builder.appendQueryParameter("thumbnail", String.format(Locale.US, "%d%s%d", new Object[]{Integer.valueOf(width), crop, Integer.valueOf(height)}));
             }
             // appendQueryParameter returns the same builder, so quality still lands in the URI
             // built below. The build() result on the quality line is discarded.
@@ -85,7 +86,7 @@ public class ImageUrlUtils {
             // Only null falls back to "z". An empty crop stays empty, giving 140140.
             objArr[1] = crop == null ? "z" : crop;
             objArr[2] = Integer.valueOf(height);
-            builder.appendQueryParameter(str, String.format("%d%s%d", objArr));
+            builder.appendQueryParameter(str, String.format(Locale.US, "%d%s%d", objArr));
             if (quality != 0) {
                 builder.appendQueryParameter("quality", String.valueOf(quality));
             }
@@ -234,7 +235,7 @@ public class ImageUrlUtils {
         // This must run before stripCdnHost or buildCdnUrl touch cdnHosts.
         cdnHosts = new ArrayList(2);
         for (int i = 1; i <= 2; i++) {
-            cdnHosts.add(String.format("p%d.music.126.net", new Object[]{Integer.valueOf(i)}));
+            cdnHosts.add(String.format(Locale.US, "p%d.music.126.net", new Object[]{Integer.valueOf(i)}));
         }
     }
 
