@@ -43,6 +43,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Streams one song over HTTP into an in-memory ring shared by a network thread (writer) and the
@@ -985,7 +986,7 @@ public class HttpDataSource implements IDataSource {
                 dataSource.httpGet = mRequest;
             }
             int connectionTTL = DomainSelector.timeoutStepsMs[index];
-            String rangeValue = String.format("bytes=%d-%s", new Object[]{Long.valueOf(offset), currentOffset == -1 ? "" : Long.valueOf(currentOffset)});
+            String rangeValue = String.format(Locale.US, "bytes=%d-%s", new Object[]{Long.valueOf(offset), currentOffset == -1 ? "" : Long.valueOf(currentOffset)});
             mRequest.setParams(HttpClientProvider.createParams(connectionTTL, connectionTTL));
             mRequest.addHeader("Range", rangeValue);
             mRequest.addHeader("User-Agent", "android");
