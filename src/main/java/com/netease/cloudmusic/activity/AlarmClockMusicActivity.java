@@ -545,7 +545,7 @@ public class AlarmClockMusicActivity extends BaseActivity {
                     break;
                 case AlarmMusicCategoryActivity.ALARM_TYPE_LOCAL:
                     LocalMusicInfo info = (LocalMusicInfo) data.getSerializableExtra(AlarmMusicCategoryActivity.ALARM_LOCAL_MUSIC_INFO);
-                    applyAlarmInfo(false, false, "", info.getAlbumCoverUrl(), info.getMusicName(), info.getMusicName(), -1, info.getFilePath());
+                    applyAlarmInfo(false, false, "", info.getMusicName(), info.getMusicName(), info.getMusicName(), -1, info.getFilePath());
                     applyNoAdLayout();
                     break;
                 case AlarmMusicCategoryActivity.ALARM_TYPE_RANDOM:
