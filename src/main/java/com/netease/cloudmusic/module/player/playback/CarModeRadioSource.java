@@ -135,7 +135,8 @@ public class CarModeRadioSource extends BasePlayer {
 
     @Override
     public IDataSource getCurrentDataSource() {
-        return prepareDataSource(getMusic(false), getTargetBitrate(), isCacheAllowed());
+        // The head program is the current one; with none loaded yet, getMusic loads the radios.
+        return prepareDataSource(getPrograms().size() > 0 ? nextMusic() : getMusic(false), getTargetBitrate(), isCacheAllowed());
     }
 
     @Override
