@@ -196,6 +196,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
                 MusicInfo musicInfo = (MusicInfo) data;
                 attachMusicSource(musicInfo, source);
                 musicList.add(musicInfo);
+                musicIds.add(musicInfo.getMatchedMusicId());
             } else {
                 throw new RuntimeException("content error:" + data);
             }
@@ -258,9 +259,9 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             playlist.updateItems(events);
             // Advances to the inserted song; the returned item is not needed.
             moveToNextMusic();
+            playNext();
         }
 
-        playNext();
         cachePlaylist();
     }
 
@@ -739,7 +740,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
                     if (isCancelled()) {
                         return null;
                     }
-                    // A song missing from the result gets a null sp.
+                    // A song missing from the result keeps its previous sp, as setSp ignores null.
                     SongPrivilege sp = result.get(musicInfo.getMatchedMusicId());
                     musicInfo.setSp(sp);
 
