@@ -11,12 +11,13 @@ public class ListLoopPlayList extends OrderPlayList {
 
     /**
      * The position after the current one, wrapping to 0 at the end, or Integer.MIN_VALUE when the
-     * queue is empty. Example: with 5 songs, index 4 gives 0.
+     * queue is empty. Example: with 5 songs, index 4 gives 0. With no current song it is 0, where
+     * next() goes.
      */
     public int getNextIndex() {
         int index;
         synchronized (this) {
-            index = this.items.size() == 0 ? Integer.MIN_VALUE : (getIndex() + 1) % this.items.size();
+            index = this.items.size() == 0 ? Integer.MIN_VALUE : getIndex() < 0 ? 0 : (getIndex() + 1) % this.items.size();
         }
         return index;
     }
