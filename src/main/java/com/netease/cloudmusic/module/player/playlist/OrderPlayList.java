@@ -94,7 +94,7 @@ public class OrderPlayList extends SongPlayList {
                 musicInfo = null;
             } else {
                 // From index 0, the previous song is the last one.
-                int target = this.index == 0 ? this.items.size() - 1 : this.index - 1;
+                int target = this.index <= 0 ? this.items.size() - 1 : this.index - 1;
                 if (commit) {
                     this.index = target;
                 }
@@ -111,7 +111,7 @@ public class OrderPlayList extends SongPlayList {
                 musicInfo = null;
             } else {
                 // Wraps to 0 past the last song. Example: with 3 songs, index 2 gives 0.
-                int target = (this.index + 1) % this.items.size();
+                int target = this.index < 0 ? 0 : (this.index + 1) % this.items.size();
                 if (commit) {
                     this.index = target;
                 }
