@@ -212,6 +212,7 @@ public class ShufflePlayList extends SongPlayList {
                     if (i == this.groupIndex && position < this.songIndex) {
                         this.songIndex--;
                     }
+                    position--;
                     break;
                 }
                 position++;

@@ -71,6 +71,21 @@ public class PlayListModesTest {
     }
 
     @Test
+    public void shuffleKeepsTheCurrentSongWhenTheTwoSongsBeforeItAreQueuedAgain() {
+        List<MusicInfo> list = songs(6);
+        SongPlayList queue = BasePlayList.create(list, 2, list.get(0));
+        MusicInfo second = queue.next();
+        MusicInfo third = queue.next();
+        MusicInfo current = queue.next();
+        // the two songs played just before the current one are queued to play next
+        List<MusicInfo> again = new ArrayList<MusicInfo>();
+        again.add(new MusicInfo(second.getId()));
+        again.add(new MusicInfo(third.getId()));
+        queue.updateItems(again);
+        assertEquals(current.getId(), queue.getCurrent().getId());
+    }
+
+    @Test
     public void removingASongKeepsTheCurrentOne() {
         List<MusicInfo> list = songs(4);
         SongPlayList queue = BasePlayList.create(list, 1, list.get(2));
