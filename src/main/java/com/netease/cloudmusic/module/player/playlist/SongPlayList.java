@@ -57,7 +57,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         while (it.hasNext()) {
             MusicInfo next = it.next();
-            long id = next.getId();
+            long id = next != null ? next.getId() : currentId;
             // Songs matching the current one are removed from the caller's list itself and are
             // never moved.
             if (next == null || next.getId() == currentId) {
@@ -104,6 +104,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
         }
         // Keep at most 10000 songs, starting at the insert position
         if (this.items.size() > 10000) {
+            int size = this.items.size();
             // Example: with 10005 songs and insertIndex 2, songs 2 to 10001 are kept. With
             // insertIndex 9000, the last 1005 songs are kept, followed by the first 8995.
             if (this.items.size() - insertIndex > 10000) {
@@ -113,6 +114,14 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
                 trimmed.addAll(this.items.subList(insertIndex, this.items.size()));
                 trimmed.addAll(this.items.subList(0, 10000 - trimmed.size()));
                 this.items = trimmed;
+            }
+            // The current song keeps its place in the kept songs; if it was cut, there is no
+            // current song and the next step starts at the first kept song.
+            if (this.index != Integer.MIN_VALUE) {
+                this.index = (this.index - insertIndex + size) % size;
+                if (this.index >= 10000) {
+                    this.index = Integer.MIN_VALUE;
+                }
             }
         }
         return this.items;
@@ -144,6 +153,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
         synchronized (this) {
             Iterator<MusicInfo> it = this.items.iterator();
             int i = 0;
+            int currentIndex = this.index;
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -151,7 +161,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
                 MusicInfo next = it.next();
                 if (containsId(list, next)) {
                     // Each removal before the current position shifts it left by one.
-                    if (i < this.index) {
+                    if (i < currentIndex) {
                         this.index--;
                     }
                     it.remove();
