@@ -69,7 +69,7 @@ public class PushManager2 extends PushClient {
         return account;
     }
 
-    public void setAccount(String account) {
+    public synchronized void setAccount(String account) {
         this.account = account;
         // The session key is captured together with the account so unbindAccount sends the key
         // that was current at binding time.
@@ -236,14 +236,20 @@ public class PushManager2 extends PushClient {
 
     public void unbindAccount() {
         if (!StringUtils.isBlank(account)) {
+            final String unbindAccount = account;
+            final String unbindSessionKey = sessionKey;
             NeteaseAsyncTask.submit(new Runnable() {
                 @Override
                 public void run() {
-                    ApiClient.getInstance().updatePushToken(false, account, getClientName(), sessionKey);
+                    ApiClient.getInstance().updatePushToken(false, unbindAccount, getClientName(), unbindSessionKey);
                     // Cleared on the worker thread only after the server call, so account stays
-                    // readable until then.
-                    account = null;
-                    sessionKey = null;
+                    // readable until then. An account set since then is kept.
+                    synchronized (PushManager2.this) {
+                        if (account == unbindAccount) {
+                            account = null;
+                            sessionKey = null;
+                        }
+                    }
                 }
             });
         }
