@@ -291,6 +291,12 @@ public class ProgramRecorder {
      */
     public synchronized void startPlayback(final int bytes) {
         cancelPlayback();
+        if (playbackThread != null) {
+            try {
+                playbackThread.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         playbackStopped = false;
         playbackThread = new Thread("ProgramRecorder#play") {
             @Override
