@@ -43,6 +43,7 @@ import com.netease.cloudmusic.module.datapackage.DataPackageManager;
 import com.netease.cloudmusic.module.download.model.LocalUploadQueue;
 import com.netease.cloudmusic.module.download.model.UploadHelper;
 import com.netease.cloudmusic.module.download.util.LongPacker;
+import com.netease.cloudmusic.module.update.ApkDownloadTask;
 import com.netease.cloudmusic.module.update.ApkFiles;
 import com.netease.cloudmusic.module.update.UpdateManager;
 import com.netease.cloudmusic.service.PushService;
@@ -311,6 +312,36 @@ public class ServicesJobsTest {
         // the prompt names the release (not the check's own loading dialog)
         AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && showsText(ShadowDialog.getLatestDialog(), activity.getString(R.string.updateTitle, "1.1.0")));
+    }
+
+    /** J392's download: a package cut off midway comes whole when the server answers the resumed request with all of it (200). */
+    @Test
+    public void cutOffUpdateDownloadComesWhole() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = com.netease.cloudmusic.api.ApiRequest.httpBase + "/apk/1.1.0.apk";
+        byte[] served;
+        try (InputStream in = new URL(url).openStream()) {
+            served = in.readAllBytes();
+        }
+        File part = ApkFiles.getTempApkFile(activity);
+        try (OutputStream out = new FileOutputStream(part)) {
+            out.write(served, 0, served.length / 2);
+        }
+        int[] result = {-1};
+        new ApkDownloadTask(true, activity, url, "", part, new ApkDownloadTask.DownloadCallback() {
+            public void onStart() {
+            }
+
+            public void onProgress(int percent) {
+            }
+
+            public void onFinished(int finished) {
+                result[0] = finished;
+            }
+        }).doExecute(new Void[0]);
+        AppSession.waitFor(() -> result[0] != -1);
+        // (no release is saved here, so the package isn't checked against the installed app and stays)
+        assertArrayEquals(served, java.nio.file.Files.readAllBytes(ApkFiles.getApkFile(activity).toPath()));
     }
 
     /** J19, J25, J369: an online ring's preview plays the ring's own audio. */

@@ -178,6 +178,10 @@ public class ApkDownloadTask extends NeteaseAsyncTask {
                 BufferedInputStream bis = new BufferedInputStream(is, 8192);
                 RandomAccessFile raf = new RandomAccessFile(apkFile, "rw");
                 try {
+                    if (statusCode == HttpStatus.SC_OK) {
+                        raf.setLength(0);
+                        downloadedBytes = 0;
+                    }
                     long localLength = raf.length();
                     raf.seek(localLength);
                     int progress = 0;
@@ -205,6 +209,9 @@ public class ApkDownloadTask extends NeteaseAsyncTask {
                 }
                 if (downloadedBytes != totalBytes && totalBytes != 0 && !isCancelled()) {
                     throw new IOException("download not complete: " + downloadedBytes + " != " + totalBytes);
+                }
+                if (isCancelled()) {
+                    return RESULT_FAILED;
                 }
                 //check the apk file completed & finalize
                 if (finalizeApk()) {
