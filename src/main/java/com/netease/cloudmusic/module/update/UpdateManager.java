@@ -28,7 +28,7 @@ import com.netease.cloudmusic.utils.StringUtils;
  * instances.
  */
 public class UpdateManager {
-    public static final String TAG = UpdateManager.class.getClass().getName();
+    public static final String TAG = UpdateManager.class.getName();
     private UpdateConfig configProvider;
     private Context context;
     private UpdateCallback callback;
