@@ -1217,6 +1217,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         playerHandler.removeCallbacksAndMessages(null);
         autoCloseHandler.removeCallbacksAndMessages(null);
         mediaControl.onRelease();
+        dlnaManager.stopSearch();
         if (playerManager != null) {
             playerManager.release();
             playerManager = null;
@@ -2027,6 +2028,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                             if (!memFile) {
                                 new File(filePath).delete();
                             }
+                        }
+                    } else {
+                        StreamUtils.closeQuietly(fd);
+                        if (filePath != null) {
+                            new File(filePath).delete();
                         }
                     }
                 }
