@@ -100,7 +100,7 @@ public class PushService extends Service {
             public void run() {
                 Thread.currentThread().setName(PushService.class.getName());
                 while (!destroyed) {
-                    boolean isAppInBackground = NeteaseMusicApplication.isAppForeground();
+                    boolean isAppInBackground = NeteaseMusicApplication.isAppInBackground();
                     Log.d(TAG, "begin to query server, isBackground:" + isAppInBackground);
                     // Turning push off stops the service from this thread on its next pass.
                     if (!NeteaseMusicUtils.isPushServiceEnabled()) {
