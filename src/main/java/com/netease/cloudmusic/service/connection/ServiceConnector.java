@@ -75,6 +75,7 @@ public class ServiceConnector extends Handler implements ServiceConnection {
      * resetStatus=false keeps connected as it was; connecting is always cleared.
      */
     public final void disconnect(boolean resetStatus) {
+        removeMessages(1);
         unbindConnection();
         this.connecting = false;
         if (resetStatus)
