@@ -486,7 +486,8 @@ public class DownloadManager {
      * A job that has been cancelled but not yet cleared does not count as running.
      */
     public boolean isCurrentJobRunning() {
-        return downloader != null && downloader.getCurrentJob() != null && !downloader.getCurrentJob().isCancelled();
+        DownloadJob job = downloader != null ? downloader.getCurrentJob() : null;
+        return job != null && !job.isCancelled();
     }
 
     public long getCurrentJobProgress() {
@@ -953,7 +954,8 @@ public class DownloadManager {
     }
 
     private boolean isActiveJob(DownloadJob job) {
-        return downloader != null && job.equals(downloader.getCurrentJob()) && !downloader.getCurrentJob().isCancelled();
+        DownloadJob current = downloader != null ? downloader.getCurrentJob() : null;
+        return job.equals(current) && !current.isCancelled();
     }
 
     @SuppressLint("UseSparseArrays")
@@ -1093,26 +1095,30 @@ public class DownloadManager {
     }
 
     /**
-     * A live thread only has its stopped flag cleared. A thread that has ended cannot be
-     * restarted, so a new one is created.
+     * A live thread still in its loop only has its stopped flag cleared. A thread that has left
+     * its loop cannot be restarted, so a new one is created.
      */
     private void startDownloader() {
-        if (downloader != null && downloader.isAlive()) {
-            downloader.resumeQueue();
-        } else {
-            downloader = new Downloader();
-            downloader.start();
+        synchronized (this) {
+            if (downloader != null && downloader.isAlive() && !downloader.exiting) {
+                downloader.resumeQueue();
+            } else {
+                downloader = new Downloader();
+                downloader.start();
+            }
         }
     }
 
     /**
      * The eraser exits when its queue is empty, so each delete starts a fresh thread if the last
-     * one has ended.
+     * one has left its loop.
      */
     private void startEraser() {
-        if (eraser == null || !eraser.isAlive()) {
-            eraser = new DownloadEraser();
-            eraser.start();
+        synchronized (this) {
+            if (eraser == null || !eraser.isAlive() || eraser.exiting) {
+                eraser = new DownloadEraser();
+                eraser.start();
+            }
         }
     }
 
@@ -1201,6 +1207,14 @@ public class DownloadManager {
     final class Downloader extends Thread {
         private volatile boolean stopped = false;
         private volatile DownloadJob currentJob;
+        private volatile boolean exiting = false;
+
+        private boolean hasWork() {
+            synchronized (DownloadManager.this) {
+                exiting = downloadQueue.isEmpty() || stopped;
+                return !exiting;
+            }
+        }
 
         public void resumeQueue() {
             stopped = false;
@@ -1215,18 +1229,20 @@ public class DownloadManager {
          * the same id can be queued again.
          */
         public void cancelIfIn(HashSet<Identifier> identifiers) {
-            if (currentJob != null && identifiers.contains(new Identifier(currentJob
-                .getType(), currentJob.getId()))) {
-                currentJob.cancel();
+            DownloadJob job = currentJob;
+            if (job != null && identifiers.contains(new Identifier(job
+                .getType(), job.getId()))) {
+                job.cancel();
                 currentJob = null;
             }
         }
 
         public Identifier cancelCurrent() {
             Identifier tag = null;
-            if (currentJob != null) {
-                currentJob.cancel();
-                tag = new Identifier(currentJob.getType(), currentJob.getId());
+            DownloadJob job = currentJob;
+            if (job != null) {
+                job.cancel();
+                tag = new Identifier(job.getType(), job.getId());
                 currentJob = null;
             }
             return tag;
@@ -1242,14 +1258,14 @@ public class DownloadManager {
         @Override
         public void run() {
             currentThread().setName("DownloadManager#Downloader");
-            while (!downloadQueue.isEmpty() && !stopped) {
+            while (hasWork()) {
                 try {
                     // Any negative state (delete or cancel) parks this thread. It notifies first
                     // so an eraser parked on the same monitor is released before this one sleeps,
                     // handing the turn across. The loop exits once the queue is empty, so
                     // startDownloader must create a new thread for later jobs.
-                    if (queueState < 0) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        if (queueState < 0) {
                             lock.notifyAll();
                             Log.d("DownloadManager", "download wait");
                             lock.wait();
@@ -1321,15 +1337,24 @@ public class DownloadManager {
     }
 
     final class DownloadEraser extends Thread {
+        private volatile boolean exiting = false;
+
+        private boolean hasWork() {
+            synchronized (DownloadManager.this) {
+                exiting = eraseQueue.isEmpty();
+                return !exiting;
+            }
+        }
+
         @Override
         public void run() {
             currentThread().setName("DownloadManager#Eraser");
-            while (!eraseQueue.isEmpty()) {
+            while (hasWork()) {
                 try {
                     // Mirror of the downloader's wait: only state 1 (enqueueing) parks the eraser.
                     // Notifying before waiting hands the turn to a parked downloader.
-                    if (queueState == 1) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        if (queueState == 1) {
                             lock.notifyAll();
                             Log.d("DownloadManager", "delete wait");
                             lock.wait();
