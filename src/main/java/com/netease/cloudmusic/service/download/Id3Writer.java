@@ -23,7 +23,7 @@ class Id3Writer {
                 return true;
             }
             byte[] frames = concat(textFrame("TIT2", title), textFrame("TPE1", artist),
-                    textFrame("TXXX", "musicId\0" + musicId));
+                    textFrame("TXXX", "musicId\0\uFEFF" + musicId));
             File tmp = new File(path + ".id3");
             OutputStream out = new FileOutputStream(tmp);
             InputStream in = new FileInputStream(file);
