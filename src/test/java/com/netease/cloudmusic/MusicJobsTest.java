@@ -552,6 +552,45 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void aLyricAndCoverFetchLostToTheNetworkGoesOnWithTheSameSong() throws Exception {
+        session.signIn("13800000000", "123456");
+        NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();
+        LocalMusicInfo file = new LocalMusicInfo();
+        file.setFilePath(java.io.File.createTempFile("file", ".mp3").getAbsolutePath());
+        file.setMusicName("夜路");
+        file.setDuration(3000);
+        Artist singer = new Artist();
+        singer.setName("周二");
+        file.getArtists().add(singer);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(file, false, false) != 0);
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScanMusicActivity scan = AppSession.open(caller, ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        Robolectric.buildService(LocalMusicMatchService.class, started(app, LocalMusicMatchService.class)).create().startCommand(0, 1);
+        AppSession.waitFor(() -> LocalMusicManager.getInstance().getLocalMusicById(file.getId()).getMatchId() == 104);
+        String cover = ApiClient.getInstance().getMusicDetail(104).getAlbum().getImage();
+        new java.io.File(ImageUrlUtils.getCachePathByUrl(cover)).delete();
+
+        // 获取词图, and the network is gone by the time the fetch starts: it pauses
+        scan.getShareBitmap();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildService(LocalMusicTaskService.class, started(app, LocalMusicTaskService.class)).create().startCommand(0, 1);
+        TextView control = scan.findViewById(R.id.controlBtn);
+        AppSession.waitFor(() -> app.getString(R.string.goon).equals(control.getText().toString()));
+
+        // back on Wi-Fi, 继续 fetches the song that was waiting
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        control.performClick();
+        Robolectric.buildService(LocalMusicTaskService.class, started(app, LocalMusicTaskService.class)).create().startCommand(0, 1);
+        TextView result = scan.findViewById(R.id.localMusicMatchDoneToast);
+        AppSession.waitFor(() -> app.getString(R.string.getLIResultHint, 1).equals(result.getText().toString()));
+        assertTrue(new java.io.File(ImageUrlUtils.getCachePathByUrl(cover)).length() > 0);
+        LocalMusicManager.getInstance().deleteMusicIds(Arrays.asList(file.getId()), false);
+    }
+
+    @Test
     public void songsAddedFromLocalMusicLeadToMyMusic() throws Exception {
         session.signIn("13800000000", "123456");
         NeteaseMusicApplication app = (NeteaseMusicApplication) RuntimeEnvironment.getApplication();

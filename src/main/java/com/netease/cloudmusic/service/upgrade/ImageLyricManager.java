@@ -162,7 +162,8 @@ public class ImageLyricManager {
             @Override
             public void run() {
                 long userId = SessionManager.getInstance().getUserId();
-                for (LocalMusicInfo music : musics) {
+                for (int i = 0; i < musics.size(); i++) {
+                    LocalMusicInfo music = musics.get(i);
                     synchronized (lock) {
                         while (paused && !cancelled) {
                             try {
@@ -178,6 +179,7 @@ public class ImageLyricManager {
                     if (NetworkUtils.getNetworkType() == 0) {
                         setPaused(true);
                         broadcast(ImageLyricCommand.GET_IL_NETWORK_PAUSE);
+                        i--;
                         continue;
                     }
                     boolean lyric = LyricLoaderManager.ensureLyric(music.getMatchId(), false, userId > 0, 0);
