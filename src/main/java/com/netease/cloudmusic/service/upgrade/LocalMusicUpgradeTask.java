@@ -298,6 +298,11 @@ public class LocalMusicUpgradeTask extends NeteaseAsyncTask {
                 if (statusCode != 200 && statusCode != 206) {
                     throw new DownloadResponseException("");
                 }
+                // A 200 carries the full body, so earlier partial bytes are dropped.
+                if (statusCode == 200 && resumeOffset > 0) {
+                    partFile.delete();
+                    resumeOffset = 0;
+                }
                 // 文件长度有异常
                 if (!NeteaseMusicUtils.isContentLengthValid(response, totalSize)) {
                     throw new DownloadResponseException("");
