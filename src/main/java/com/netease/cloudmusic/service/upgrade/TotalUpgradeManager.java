@@ -393,11 +393,12 @@ public class TotalUpgradeManager {
 
     private void handleStart(UpgradeCommand command ,ArrayList<Long> ids){
         broadcastCommand(UPGRADE_TOTAL_START);
+        long estimateBefore = estimateTotalSize.get();
         enqueueAll(ids);
         broadcastProcessAction(TaskAction.start);
-        // Adds the accumulated estimate of 10,485,760 bytes per queued id. For example, three ids
+        // Adds the estimate of 10,485,760 bytes for each id queued by this start. For example, three ids
         // add 31,457,280.
-        totalByteSize.addAndGet(estimateTotalSize.get());
+        totalByteSize.addAndGet(estimateTotalSize.get() - estimateBefore);
         broadcastProgress(totalByteSize.get(), upgradedByteSize.get());
     }
 
@@ -561,6 +562,8 @@ public class TotalUpgradeManager {
                     fillSize.addAndGet(10485760L);
                     setTaskState(queue.poll(), TaskState.failfiledelete);
                 }
+            } else {
+                queue.poll();
             }
         }
         commitEditors();
