@@ -187,7 +187,7 @@ public class UploadManager {
         long result = uploadedByParts < finalSize ? uploadedByParts : finalSize;
         if (worker != null) {
             UploadTask currentJob = worker.getCurrentJob();
-            if (currentJob != null) {
+            if (currentJob != null && program.getFileName().equals(currentJob.getFileName())) {
                 // The live offset of the running job wins when it is further along.
                 long uploadedByOffset = currentJob.getCurrentOffset();
                 if (uploadedByOffset > result) {
@@ -290,8 +290,8 @@ public class UploadManager {
         handler.sendEmptyMessageDelayed(0, 3000L);
     }
 
-    private void startWorker(UploadService.UploadHandler handler) {
-        if (worker != null && worker.isAlive()) {
+    private synchronized void startWorker(UploadService.UploadHandler handler) {
+        if (worker != null && worker.isAlive() && !worker.exiting) {
             // Clearing the stop flag lets a running worker keep draining instead of starting a
             // second one.
             worker.keepRunning();
@@ -376,6 +376,8 @@ public class UploadManager {
         private UploadService.UploadHandler handler;
         private volatile UploadTask currentJob;
         private volatile boolean stopRequested;
+        // Guarded by the UploadManager monitor; set once the worker has decided to leave its loop.
+        private boolean exiting;
 
         QueueWorkerThread(UploadService.UploadHandler handler) {
             this.handler = handler;
@@ -386,13 +388,14 @@ public class UploadManager {
             // Ends when the queue is empty or a stop was requested, then asks for the stop check.
             for (; ; ) {
                 // Waits while a cancel is in progress, so a removed task is not polled.
-                if (state < 0) {
-                    synchronized (waitLock) {
+                synchronized (waitLock) {
+                    while (state < 0) {
                         waitLock.notifyAll();
                         try {
                             waitLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                 }
@@ -401,7 +404,13 @@ public class UploadManager {
                 }
                 UploadTask task = queue.poll();
                 if (task == null) {
-                    break;
+                    synchronized (UploadManager.this) {
+                        task = queue.poll();
+                        if (task == null) {
+                            exiting = true;
+                            break;
+                        }
+                    }
                 }
                 currentJob = task;
                 task.upload();
