@@ -115,6 +115,8 @@ public class SessionManager {
             }
             if (ret != null)
                 cache.put("Session.Profile", ret);
+            else
+                cache.remove("Session.Profile");
 
             // The timestamp is taken after the read and any migration save, so only a later change
             // forces a reload.
@@ -193,6 +195,8 @@ public class SessionManager {
             }
             if (ret != null)
                 cache.put("Session.Account", ret);
+            else
+                cache.remove("Session.Account");
 
             accountModified = accountFile.lastModified();
         }
