@@ -110,8 +110,17 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
         }
     };
 
-    public static void submit(Runnable run) {
-        threadPool.submit(run);
+    public static void submit(final Runnable run) {
+        threadPool.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    run.run();
+                } catch (Throwable t) {
+                    Log.e("NeteaseMusicAsyncTask", "submitted task failed", t);
+                }
+            }
+        });
     }
 
     public NeteaseAsyncTask(Context context) {
@@ -293,8 +302,13 @@ public abstract class NeteaseAsyncTask<Params, Progress, Result> extends AsyncTa
     @Deprecated
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        // Once the context is gone, nothing runs: no dismiss, no error display, no callback.
+        // Once the context is gone, no error display and no callback run; the dialog is dismissed
+        // only while its window is still attached (a destroyed activity has taken it down already).
         if (isContextGone()) {
+            if (loadingText != null && progressDialog.isShowing()
+                    && progressDialog.getWindow().getDecorView().getWindowToken() != null) {
+                progressDialog.dismiss();
+            }
             return;
         }
         if (loadingText != null && progressDialog.isShowing()) {
