@@ -54,22 +54,22 @@ public class SetRingtoneTask extends NeteaseAsyncTask<MusicInfo, Object, Boolean
                 return filename.startsWith(AppConstants.RINGTONE_NAME_PREFIX);
             }
         });
-        // listFiles returns null when the directory is missing or unreadable. Every prefixed file
-        // is deleted, but subdirectories are kept, so at most one copy stays. This runs before the
-        // copy, so a failed copy leaves no earlier ringtone file behind.
-        if (null != ringtones) {
-            for (File ringtone : ringtones) {
-                if (!ringtone.isDirectory()) {
-                    ringtone.delete();
-                }
-            }
-        }
 
         // !copy file
         String dstPath = AppConstants.RINGTONE_FILE_PREFIX + System.currentTimeMillis();
         // The timestamp suffix gives each copy a new file name.
         if (!FileUtils.copyFile(path, dstPath, false)) {
             return false;
+        }
+        // listFiles returns null when the directory is missing or unreadable. Every prefixed file
+        // is deleted, but subdirectories are kept, so at most one copy stays. This runs after the
+        // copy and uses the list taken before it, so a failed copy keeps the earlier ringtone file.
+        if (null != ringtones) {
+            for (File ringtone : ringtones) {
+                if (!ringtone.isDirectory()) {
+                    ringtone.delete();
+                }
+            }
         }
 
         // !generate mediastore info
@@ -86,9 +86,10 @@ public class SetRingtoneTask extends NeteaseAsyncTask<MusicInfo, Object, Boolean
 
         // !delete previous info from mediastore
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(dstPath);
-        // Removes any MediaStore row for the same path so the insert below does not add a
+        // Removes any MediaStore row for earlier ringtone copies so the insert below does not add a
         // duplicate entry.
-        context.getContentResolver().delete(uri, String.format("%s='%s'", MediaStore.MediaColumns.DATA, dstPath), null);
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + " LIKE ?",
+                new String[]{AppConstants.RINGTONE_FILE_PREFIX + "%"});
 
         // !insert into mediastore and set as ringtone
         uri = context.getContentResolver().insert(uri, values);
