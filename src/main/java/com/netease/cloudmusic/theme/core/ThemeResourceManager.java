@@ -209,8 +209,10 @@ public class ThemeResourceManager {
             loadColors(dir + "values" + File.separator + "colors.xml");
             loadDimens(dir + "values" + File.separator + "dimens.xml");
             String[] drawables = new File(dir, "drawable").list();
-            for (String fileName : drawables) {
-                drawableFiles.put(stripExtension(fileName), fileName);
+            if (drawables != null) {
+                for (String fileName : drawables) {
+                    drawableFiles.put(stripExtension(fileName), fileName);
+                }
             }
 
             String[] colors = new File(dir, "color").list();
@@ -2193,7 +2195,7 @@ public class ThemeResourceManager {
 
                 final int tintInt = attrs.getAttributeIntValue(RES_AUTO, "tintMode", -1);
                 if (tintInt != -1) {
-                    setReflectField(stateClass, "mTintMode",mNinePatchState,tintInt);
+                    setReflectField(stateClass, "mTintMode",mNinePatchState,parseTintMode(tintInt, PorterDuff.Mode.SRC_IN));
                 }
 
                 // A missing or unresolvable tint yields null, and mTint is then left untouched.
@@ -2209,7 +2211,7 @@ public class ThemeResourceManager {
                 Object mTintFilter = getReflectField(drawableClass,drawable,"mTintFilter");
                 Object val = invokeReflectMethod(drawableClass.getSuperclass(), "updateTintFilter",
                         new Class[]{PorterDuffColorFilter.class,ColorStateList.class,PorterDuff.Mode.class},
-                        drawable, mTintFilter, tintList, tintInt);
+                        drawable, mTintFilter, tintList, (PorterDuff.Mode) getReflectField(stateClass, mNinePatchState, "mTintMode"));
                 setReflectField(drawableClass, "mTintFilter",drawable,val);
 
                 invokeReflectMethod(drawableClass,"setNinePatch",new Class[]{NinePatch.class},drawable,ninePatch);
@@ -2223,6 +2225,18 @@ public class ThemeResourceManager {
         }
 
         return drawable;
+    }
+
+    private PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
+        switch (value) {
+            case 3: return PorterDuff.Mode.SRC_OVER;
+            case 5: return PorterDuff.Mode.SRC_IN;
+            case 9: return PorterDuff.Mode.SRC_ATOP;
+            case 14: return PorterDuff.Mode.MULTIPLY;
+            case 15: return PorterDuff.Mode.SCREEN;
+            case 16: return PorterDuff.Mode.ADD;
+            default: return defaultMode;
+        }
     }
 
     private Drawable resolveDrawableReference(String str) {
@@ -2577,7 +2591,7 @@ public class ThemeResourceManager {
                 id = android.R.id.home;
             } else if ("icon".equals(str)) {
                 id = android.R.id.icon;
-            } else if ("icon11".equals(str)) {
+            } else if ("icon1".equals(str)) {
                 id = android.R.id.icon1;
             } else if ("icon2".equals(str)) {
                 id = android.R.id.icon2;
