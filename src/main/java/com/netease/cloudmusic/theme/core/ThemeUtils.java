@@ -130,8 +130,8 @@ public class ThemeUtils {
         for (int i = 0; i < dotLayout.getChildCount(); i++) {
             Drawable background = dotLayout.getChildAt(i).getBackground();
             if (background != null) {
-                tintDrawable(background, new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
-                        new int[]{color, ColorUtils.setAlphaComponent(color, 0x4D)}));
+                dotLayout.getChildAt(i).setBackgroundDrawable(tintDrawable(background, new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                        new int[]{color, ColorUtils.setAlphaComponent(color, 0x4D)})));
             }
         }
     }
