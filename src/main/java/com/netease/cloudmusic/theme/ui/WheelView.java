@@ -65,6 +65,7 @@ public class WheelView extends ScrollView {
         items.addAll(list);
         selectedIndex = 0;
         rebuild();
+        scrollTo(0, 0);
     }
 
     public void setOnWheelViewListener(WheelSelectionListener listener) {
