@@ -22,7 +22,7 @@ public class ArtistHorizontalScrollView extends HorizontalScrollView {
 
     /** Pagers may be null when the screen has none. */
     public void setViewPagers(NeteaseMusicViewPager... viewPagers) {
-        this.viewPagers = viewPagers;
+        this.viewPagers = viewPagers != null ? viewPagers : new NeteaseMusicViewPager[0];
     }
 
     @Override
