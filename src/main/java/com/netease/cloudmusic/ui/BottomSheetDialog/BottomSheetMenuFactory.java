@@ -521,7 +521,7 @@ public class BottomSheetMenuFactory {
         if (actionType == MusicAction.Artist) {
             menuItem.setTitle(NeteaseMusicApplication.getInstance().getString(R.string.menuViewArtistInfo, musicInfo.getSingerName()));
             // Enabled only when the first artist's id is positive.
-            menuItem.setEnabled(musicInfo.getArtists().get(0).getId() > 0);
+            menuItem.setEnabled(musicInfo.getArtists().size() > 0 && musicInfo.getArtists().get(0).getId() > 0);
         }
 
         if (actionType == MusicAction.ADD_NEXT_PLAY) {
