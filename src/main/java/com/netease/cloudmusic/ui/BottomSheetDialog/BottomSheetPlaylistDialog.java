@@ -370,7 +370,8 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
                     } else if (extraInfo.getSourceType() == 23) {
                         RadioAndProgramBillboardActivity.startWithTab(context, 0);
                     } else if (extraInfo.getSourceType() == 22) {
-                        MyDownloadMusicActivity.startWithTab(context, 1, currentProgram.getId());
+                        MyDownloadMusicActivity.startWithTab(context, 1,
+                                currentProgram != null ? currentProgram.getId() : 0L);
                     } else if (extraInfo.getSourceType() == 60) {
                         ListenMusicRankActivity.startWithTarget(context, extraInfo.getSourceId(), null, true,
                                 0, musicInfo.getId());
