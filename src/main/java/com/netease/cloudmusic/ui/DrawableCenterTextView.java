@@ -27,6 +27,7 @@ public class DrawableCenterTextView extends CustomThemeTextView {
     protected void onDraw(Canvas canvas) {
         Drawable left = getCompoundDrawables()[0];
         if (left != null) {
+            setGravity(Gravity.CENTER_VERTICAL);
             float contentWidth = getPaint().measureText(getText().toString()) + left.getIntrinsicWidth() + getCompoundDrawablePadding();
             float free = getWidth() - getPaddingLeft() - getPaddingRight() - contentWidth;
             canvas.save();
