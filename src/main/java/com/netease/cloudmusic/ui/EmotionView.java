@@ -73,12 +73,13 @@ public class EmotionView extends LinearLayout {
     private static List<String> emotionNames = new ArrayList<String>();
 
     static {
+        BufferedReader r = null;
         try {
             // Each line must read resource=name, and the file order becomes the grid order through
             // emotionNames. A line without '=' throws outside the IOException catch and stops
             // class initialization. A duplicate name keeps its last resource in the map but
             // appears twice in emotionNames.
-            BufferedReader r = new BufferedReader(new InputStreamReader(NeteaseMusicApplication.getInstance().getResources().openRawResource(R.raw.emotion_image), "gbk"));
+            r = new BufferedReader(new InputStreamReader(NeteaseMusicApplication.getInstance().getResources().openRawResource(R.raw.emotion_image), "gbk"));
             String content;
             String[] data;
             while ((content = r.readLine()) != null) {
@@ -90,6 +91,14 @@ public class EmotionView extends LinearLayout {
         } catch (IOException e) {
             // Names read before the error stay loaded, so the panel shows fewer of them.
             e.printStackTrace();
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
