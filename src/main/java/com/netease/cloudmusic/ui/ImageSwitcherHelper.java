@@ -25,6 +25,7 @@ public class ImageSwitcherHelper {
     private Context context;
     private int placeholderRes;
     private boolean animationFinished = true;
+    private String latestKey;
 
     public ImageSwitcherHelper(final Context context, ImageSwitcher switcher, int placeholderRes) {
         this.switcher = switcher;
@@ -111,6 +112,7 @@ public class ImageSwitcherHelper {
         // The tag holds this key for what is on screen. If both URLs are null, the key is "" and
         // matches the tag set by the placeholder path, so nothing is reloaded.
         final String key = nullHandledBackupUrl + nullHandledMainUrl;
+        latestKey = key;
         if (key.equals(switcher.getTag())) {
             return;
         }
@@ -127,6 +129,9 @@ public class ImageSwitcherHelper {
             FrescoImageHelper.fetchBlurredDataSource(nullHandledMainUrl, finalUrl, br, new FrescoImageHelper.LifecycleImageListener(this) {
                 @Override
                 public void onBitmapReady(final Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
+                    if (!key.equals(latestKey)) {
+                        return;
+                    }
                     // Keep the in-animation so it can be restored after the first image is shown
                     // without it.
                     Animation animation = switcher.getInAnimation();
@@ -152,6 +157,9 @@ public class ImageSwitcherHelper {
 
                 @Override
                 public void onFailureUnchecked(String id, Throwable throwable) {
+                    if (!key.equals(latestKey)) {
+                        return;
+                    }
                     // A failed load shows the placeholder and resets the tag to "", so a later
                     // call with nonblank URLs fetches again.
                     switcher.setImageResource(placeholderRes);
