@@ -656,8 +656,10 @@ public class LyricView extends View {
                         if (shareLyric.length() == 0) {
                             PlaybackDialogs.showToastText(getContext(), getContext().getString(R.string.checkLrcFirst));
                         } else {
-                            // Drop the trailing separator and close the text with a full stop.
-                            shareLyric(shareTarget, appendPunctuation(shareLyric.toString().substring(0, shareLyric.length() - 1), true), shareDialog);
+                            // Drop a trailing separator and close the text with a full stop.
+                            String text = shareLyric.toString();
+                            boolean keepLast = text.endsWith(".") || text.endsWith("\u3002") || text.endsWith("\uff01") || text.endsWith("!") || text.endsWith("?") || text.endsWith("\uff1f");
+                            shareLyric(shareTarget, appendPunctuation(keepLast ? text : text.substring(0, text.length() - 1), true), shareDialog);
                         }
                     }
                 });
