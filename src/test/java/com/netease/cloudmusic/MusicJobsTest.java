@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.AddToPlayListActivity;
@@ -322,6 +327,26 @@ public class MusicJobsTest {
                 return names.equals(wanted);
             });
         }
+    }
+
+    /** The MV's seek bar, dragged while the bar shows: its refresh leaves the thumb under the finger. */
+    @Test
+    public void mvSeekBarStaysUnderTheFingerWhileDragged() throws Exception {
+        MVActivity page = open(MVActivity.class, () -> MVActivity.start(caller(), 41));
+        VideoView video = AppSession.findView(page.getWindow().getDecorView(), VideoView.class);
+        AppSession.waitFor(video::isPlaying);
+        // the host plays no video: the player's length, as a prepared player gives it
+        Shadows.shadowOf(video).setDuration(200000);
+        View bar = page.findViewById(R.id.mediaController);
+        // the bar's play button pauses the MV and shows the bar
+        AppSession.findView(bar, ImageView.class).performClick();
+        SeekBar seek = AppSession.findView(bar, SeekBar.class);
+        long t = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seek.getWidth() / 4f, 1, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, seek.getWidth() / 2f, 1, 0));
+        assertEquals(500, seek.getProgress());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(500, seek.getProgress());
     }
 
     private static void allTexts(View view, List<String> out) {

@@ -55,6 +55,7 @@ public class MvMediaController extends MediaController {
     private boolean fullScreen;
     private int quality;
     private int seekTarget = -1;
+    private boolean dragging;
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
@@ -136,11 +137,13 @@ public class MvMediaController extends MediaController {
 
             @Override
             public void onStartTrackingTouch(SeekBar bar) {
+                dragging = true;
                 controllerView.removeCallbacks(hideRunnable);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
+                dragging = false;
                 if (isPlaybackReady()) {
                     MvMediaController.this.videoView.seekTo((int) ((long) MvMediaController.this.videoView.getDuration() * bar.getProgress() / 1000));
                 }
@@ -236,7 +239,7 @@ public class MvMediaController extends MediaController {
     }
 
     private void updateProgress() {
-        if (!isPlaybackReady()) {
+        if (!isPlaybackReady() || dragging) {
             return;
         }
         int position = videoView.getCurrentPosition();
