@@ -68,6 +68,9 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 		@Override
 		protected void onError(Throwable error) {
 			super.onError(error);
+			if (error instanceof ErrorMessageException) {
+				PagerListView.this.taskResult = (ErrorMessageException) error;
+			}
 			// Empty content is shown on error only for the first load over an empty adapter, and
 			// only when processErrorEmpty is set.
 			if ((PagerListView.this.isProcessErrorEmpty())
@@ -88,6 +91,9 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 			super.onTaskCancelled();
 			if (PagerListView.this.cancelListener != null)
 				PagerListView.this.cancelListener.onCancel();
+			if (loadTask == this) {
+				PagerListView.this.hideLoadingFooter(noMoreData);
+			}
 			// Empty content is shown on cancel only while still on the first load and when
 			// loadTask has already finished.
 			if ((loadTask != null) && (loadTask.getStatus() == AsyncTask.Status.FINISHED)
@@ -628,6 +634,7 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 
 	public PagerListView(Context context, AttributeSet attributes, int defStyle) {
 		super(context, attributes, defStyle);
+		init(context);
 	}
 
 	public PagerListView(Context context, AttributeSet attributes) {
@@ -637,6 +644,7 @@ public class PagerListView<T> extends ListView implements AbsListView.OnScrollLi
 
 	public PagerListView(Context context) {
 		super(context);
+		init(context);
 	}
 
 	private boolean firstLoad = true;
