@@ -47,6 +47,8 @@ public class PinnedHeaderListView<T> extends PagerListView<T> {
         headerView = view;
         if (headerView != null) {
             setFadingEdgeLength(0);
+        } else {
+            headerVisible = false;
         }
         requestLayout();
     }
