@@ -102,7 +102,7 @@ public class PlayerDiscViewFlipper extends ViewFlipper {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!gestureEnable || getChildCount() < 2) {
+        if (!gestureEnable || getChildCount() < 2 || (switching && !dragging)) {
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
@@ -128,6 +128,7 @@ public class PlayerDiscViewFlipper extends ViewFlipper {
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     boolean isLeft = dx > 0;
+                    dragging = false;
                     settle(Math.abs(dx) > getWidth() / 3f, isLeft);
                 }
                 return true;
