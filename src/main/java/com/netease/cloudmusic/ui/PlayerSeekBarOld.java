@@ -279,6 +279,8 @@ public class PlayerSeekBarOld extends ProgressSeekBar {
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             touching = false;
             removeCallbacks(pressRunnable);
+            thumbPressed = false;
+            updateThumbIcon(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             touching = false;
             removeCallbacks(pressRunnable);
