@@ -322,8 +322,8 @@ public class ShareDialog extends BaseDialog {
                 }
                 // Only the comment branch assigns bitmap, so every other shareType always ends in
                 // a text-only share.
-                if (bitmap != null) {
-                    ShareDialog.saveBitmap(bitmap);
+                if (bitmap != null && ShareDialog.saveBitmap(bitmap) < 0) {
+                    bitmap = null;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -463,8 +463,8 @@ public class ShareDialog extends BaseDialog {
     }
 
     /**
-     * Returns 1 on success and -1 when the file cannot be opened. ShareTask ignores the result,
-     * and shareContent attaches the file path regardless.
+     * Returns 1 on success and -1 when the file cannot be opened. On -1 ShareTask drops the
+     * bitmap and shares text instead.
      */
     public static int saveBitmap(Bitmap bitmap) {
         FileOutputStream outputStream = null;
