@@ -162,7 +162,13 @@ public class SimpleVideoView extends SurfaceView {
             mediaPlayer = null;
             currentState = 0;
             targetState = 0;
+            abandonAudioFocus();
         }
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) NeteaseMusicApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(null);
     }
 
     private void openVideo() {
@@ -367,6 +373,7 @@ public class SimpleVideoView extends SurfaceView {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
+            abandonAudioFocus();
 
             mediaPlayer = null;
             currentState = 0;
