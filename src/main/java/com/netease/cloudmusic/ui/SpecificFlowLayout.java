@@ -52,7 +52,7 @@ public class SpecificFlowLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -154,10 +154,10 @@ public class SpecificFlowLayout extends ViewGroup {
             }
 
             layoutParams.setPosition(posX, posY);
-            if (child instanceof EditText) {
+            if (orientation == LinearLayout.HORIZONTAL && child instanceof EditText) {
                 // The EditText is remeasured to fill the rest of the line exactly. Example:
                 // sizeDimension 500 and posX 320 give 180.
-                int wms = MeasureSpec.makeMeasureSpec(sizeDimension - posX, MeasureSpec.EXACTLY);
+                int wms = MeasureSpec.makeMeasureSpec(sizeDimension - (posX - getPaddingLeft()), MeasureSpec.EXACTLY);
                 int hms = MeasureSpec.makeMeasureSpec(heightSize, (heightMode == MeasureSpec.EXACTLY) ? MeasureSpec.AT_MOST : heightMode);
                 child.measure(wms, hms);
             }
