@@ -17,6 +17,8 @@ import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 public class StatusBarHolderView extends View {
 
     private boolean statusBarTranslucent = true;
+    // Still false while the base constructor applies the layout background.
+    private boolean fieldsInitialized = true;
     private boolean isColorBackground;
 
     public StatusBarHolderView(Context context, AttributeSet attrs) {
@@ -46,7 +48,7 @@ public class StatusBarHolderView extends View {
         // When the bar is not translucent, only colour backgrounds are replaced with the themed
         // status bar colour.
         isColorBackground = background instanceof ColorDrawable;
-        boolean needCover = isColorBackground && !statusBarTranslucent;
+        boolean needCover = isColorBackground && fieldsInitialized && !statusBarTranslucent;
         if (needCover) {
             int color = ((ColorDrawable) background).getColor();
             color = ThemeUtils.getStatusBarColor(color);
