@@ -43,12 +43,14 @@ public class UniqueDraweeView extends NeteaseMusicSimpleDraweeView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        int saveCount = canvas.save();
         canvas.translate(padding, padding);
         // Rebuilt lazily after onThemeReset cleared it.
         if (drawable == null) {
             updateDrawable();
         }
         drawable.draw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     private void updateDrawable() {
