@@ -136,6 +136,7 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
         private TextView title;
         private TextView hintRight;
         private ToggleButton selectedIcon;
+        private int defaultSelectedIconVisibility;
 
         public ViewHolder(View convertView) {
             icon = (ImageView)convertView.findViewById(R.id.menuIcon);
@@ -143,6 +144,7 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
             title = (TextView)convertView.findViewById(R.id.menuTitle);
             hintRight = (TextView)convertView.findViewById(R.id.menuHintRight);
             selectedIcon = (ToggleButton)convertView.findViewById(R.id.menuSelectedIcon);
+            defaultSelectedIconVisibility = selectedIcon.getVisibility();
             selectedIcon.setBackgroundDrawable(NeteaseMusicUtils.createIconDrawable(context,-1, R
                     .drawable.lay_icn_check));
             ThemeUtils.tintDrawable(selectedIcon.getBackground(), NeteaseMusicApplication.getInstance().getThemeManager().getIconTintColor());
@@ -164,8 +166,8 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
                 icon.setVisibility(View.GONE);
                 cover.setVisibility(View.GONE);
             }
-            // While selectedIndices is null, the check icon is left untouched, keeping the
-            // layout's visibility and the unchecked state set in the constructor.
+            // While selectedIndices is null, the check icon is reset to the layout's visibility
+            // and the unchecked state.
             if (selectedIndices != null) {
                 if (selectedIndices.contains(position)) {
                     selectedIcon.setVisibility(View.VISIBLE);
@@ -174,6 +176,9 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
                     selectedIcon.setVisibility(View.GONE);
                     selectedIcon.setChecked(false);
                 }
+            } else {
+                selectedIcon.setVisibility(defaultSelectedIconVisibility);
+                selectedIcon.setChecked(false);
             }
             if (item.getHint() != null && StringUtils.isNotBlank(item.getHint().toString())) {
                 hintRight.setVisibility(View.VISIBLE);
