@@ -62,6 +62,9 @@ public class ParallaxDrawable extends android.graphics.drawable.Drawable {
 
     @Override
     public int getOpacity() {
+        if (bitmap == null || bitmap.isRecycled() || paint.getAlpha() < 255) {
+            return PixelFormat.TRANSLUCENT;
+        }
         return PixelFormat.OPAQUE;
     }
 }
