@@ -39,7 +39,7 @@ public class ColorPicker extends View {
 	private int barWidth;
 	private int strokeWidth;
 	private float[] baseHsv = new float[3];
-	private float[] currentHsv = new float[3];
+	private float[] currentHsv = new float[] { 0, 1, 0 };
 
 	private Shader hueShader;
 	private Shader satShader;
