@@ -81,7 +81,7 @@ public class AdCache {
      * TO_CACHE_SIZE by removing the ads that end soonest. With 18 live ads, the 8 earliest-ending
      * are removed.
      */
-    private void evictExpired() {
+    private synchronized void evictExpired() {
         Iterator<String> iterator = adCache.keySet().iterator();
         List<String> keyList = new ArrayList<>();
         while (iterator.hasNext()) {
