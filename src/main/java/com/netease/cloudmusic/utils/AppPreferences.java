@@ -737,13 +737,14 @@ public class AppPreferences {
      * flow free dialog is due this month
      */
     public static boolean isFlowFreeDialogDueThisMonth() {
-        // Due whenever the calendar month now differs from the month of the last show.
+        // Due whenever the calendar month or year now differs from the month of the last show.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         int thisMonth = calendar.get(Calendar.MONTH);
+        int thisYear = calendar.get(Calendar.YEAR);
         // An unset time of 0 is read as the epoch, in the device time zone.
         calendar.setTimeInMillis(getPreferences().getLong("lastFlowFreeDialogShowTime", 0));
-        return thisMonth != calendar.get(Calendar.MONTH);
+        return thisMonth != calendar.get(Calendar.MONTH) || thisYear != calendar.get(Calendar.YEAR);
     }
 
     /**
