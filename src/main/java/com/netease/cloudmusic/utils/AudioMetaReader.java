@@ -36,6 +36,7 @@ public class AudioMetaReader {
 
     private static final int[] MPEG1_L3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
     private static final int[] MPEG2_L3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+    private static final int[] MPEG1_SAMPLE_RATES = {44100, 48000, 32000, 0};
 
     public static Meta readMeta(String path) {
         return read(path);
@@ -87,10 +88,17 @@ public class AudioMetaReader {
                 int version = (buf[i + 1] >> 3) & 0x03;
                 int layer = (buf[i + 1] >> 1) & 0x03;
                 int index = (buf[i + 2] >> 4) & 0x0f;
-                if (layer != 1 || version == 1 || index == 0 || index == 15) {
+                int rateIndex = (buf[i + 2] >> 2) & 0x03;
+                if (layer != 1 || version == 1 || index == 0 || index == 15 || rateIndex == 3) {
                     continue;
                 }
                 int kbps = version == 3 ? MPEG1_L3_KBPS[index] : MPEG2_L3_KBPS[index];
+                int sampleRate = MPEG1_SAMPLE_RATES[rateIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                int next = i + (version == 3 ? 144000 : 72000) * kbps / sampleRate + ((buf[i + 2] >> 1) & 0x01);
+                boolean nextSync = next + 1 < n && (buf[next] & 0xff) == 0xff && (buf[next + 1] & 0xe0) == 0xe0;
+                if (!nextSync && (next + 1 < n || n == buf.length)) {
+                    continue;
+                }
                 long audioBytes = fileLength - start - i;
                 int duration = (int) (audioBytes * 8 / kbps);
                 return new Meta("mp3", duration, kbps * 1000);
