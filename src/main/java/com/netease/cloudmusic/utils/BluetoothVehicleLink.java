@@ -346,15 +346,22 @@ public class BluetoothVehicleLink {
         byte[] response = new byte[2];
 
         int timeout = 0;
+        int filled = 0;
 
         try {
             while (timeout < versionTimeoutCount) {
                 if (inputStream != null && inputStream.available() > 0) {
-                    inputStream.read(header);
-                    if (header[0] == 0x01 && header[1] == command) {
-                        response[0] = header[2];
-                        response[1] = header[3];
-                        break;
+                    int count = inputStream.read(header, filled, header.length - filled);
+                    if (count > 0) {
+                        filled += count;
+                    }
+                    if (filled == header.length) {
+                        filled = 0;
+                        if (header[0] == 0x01 && header[1] == command) {
+                            response[0] = header[2];
+                            response[1] = header[3];
+                            break;
+                        }
                     }
                 } else {
                     try {
