@@ -67,7 +67,7 @@ public class ConfigFile {
 
     public ConfigFile setValue(String key, String val) {
         properties.put(key, val);
-        return instance;
+        return this;
     }
 
     public void flush() {
