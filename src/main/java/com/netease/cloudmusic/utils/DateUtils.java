@@ -319,14 +319,16 @@ public class DateUtils {
         if (0 < addTime) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(addTime);
+            int year1 = cal.get(Calendar.YEAR);
             int month1 = cal.get(Calendar.MONTH);
             int day1 = cal.get(Calendar.DAY_OF_MONTH);
 
             Calendar calendar = Calendar.getInstance();
+            int year2 = calendar.get(Calendar.YEAR);
             int month2 = calendar.get(Calendar.MONTH);
             int day2 = calendar.get(Calendar.DAY_OF_MONTH);
 
-            return month1 == month2 && day1 == day2;
+            return year1 == year2 && month1 == month2 && day1 == day2;
         }
 
         return false;
