@@ -211,7 +211,12 @@ public class DeviceUtils {
 
         private BuildProp() throws IOException {
             props = new Properties();
-            props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
         }
 
         public String getProp(String name, String defaultValue) {
