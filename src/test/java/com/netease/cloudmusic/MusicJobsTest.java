@@ -69,6 +69,7 @@ import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
+import com.netease.cloudmusic.utils.JsonUtils2;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 
 import org.junit.Rule;
@@ -87,6 +88,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -180,6 +182,39 @@ public class MusicJobsTest {
             assertTrue(loaded.get().getLyric(), loaded.get().getLyric().contains(id == 101 ? "第一句" : "海边"));
             LyricLoaderManager.getInstance().removeListener(listener);
         }
+    }
+
+    @Test
+    public void aLongLyricKeptOnDiskLoadsWhole() throws Exception {
+        session.signIn("13800000000", "123456");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            text.append(String.format("[%02d:%02d.00]海边的风吹过第%d句\n", i / 60, i % 60, i));
+        }
+        // the lyric as the manager keeps it once loaded: JSON in the lyric folder, named by the song's id
+        LyricInfo kept = new LyricInfo();
+        kept.setMusicId(102);
+        kept.setLyric(text.toString());
+        kept.setLyricVersion(1);
+        kept.setLyricInfoType(LyricInfo.LyricInfoType.Lyric_Loaded_Or_Update);
+        new File(AppConstants.LYRIC_DIR).mkdirs();
+        assertTrue(JsonUtils2.saveObjectToFile(kept, AppConstants.LYRIC_DIR + File.separator + 102));
+        AtomicReference<LyricInfo> loaded = new AtomicReference<>();
+        LyricLoaderManager.LyricLoadListener listener = new LyricLoaderManager.LyricLoadListener() {
+            @Override
+            public void onLoadFailed() {
+            }
+
+            @Override
+            public void onLoaded(LyricInfo lyricInfo) {
+                loaded.compareAndSet(null, lyricInfo);
+            }
+        };
+        LyricLoaderManager.getInstance().loadLyric(102, true, SessionManager.getInstance().getProfile().getUserId(), listener);
+        ShadowLooper.idleMainLooper();
+        assertEquals(text.toString(), loaded.get().getLyric());
+        LyricLoaderManager.getInstance().removeListener(listener);
+        new File(AppConstants.LYRIC_DIR, "102").delete();
     }
 
     @Test

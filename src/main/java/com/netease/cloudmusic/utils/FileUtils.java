@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -166,12 +167,12 @@ public class FileUtils {
 		
 		try {
 			bin = new BufferedInputStream(in, 8000);
-			StringBuffer buffer = new StringBuffer();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			int readCount = 0;
 			byte[] buffer2 = new byte[8000];
 			while ( (readCount = bin.read(buffer2)) != -1 ) {
-				// Each chunk is decoded with the platform default charset.
-				buffer.append(new String(buffer2, 0, readCount));
+				// The collected bytes are decoded once with the platform default charset.
+				buffer.write(buffer2, 0, readCount);
 			}
 			result = buffer.toString();
 		} catch (IOException e) {
