@@ -428,12 +428,13 @@ public class FrescoImageHelper {
 	public static boolean downloadImage(String url, File file) {
 		FileOutputStream fileOutputStream = null;
 		HttpGet getRequest = null;
+		File tempFile = null;
 		if (!file.exists()) {
 			if (!TextUtils.isEmpty(url)) {
 				try {
 					// The temp file is created in the target's directory so the rename stays on
 					// one filesystem. The target name therefore never holds a partial download.
-					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
+					tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					getRequest = new HttpGet(url);
@@ -474,6 +475,9 @@ public class FrescoImageHelper {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					}
+					if (tempFile != null && tempFile.exists()) {
+						tempFile.delete();
 					}
 				}
 				return false;
