@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -449,20 +450,20 @@ public class HttpRequest {
 						continue;
 					}
 					try {
-						String key = URLEncoder.encode(field.substring(0,
-								equalmark), "UTF-8");
-						String value = URLEncoder.encode(
-								field.substring(equalmark + 1), "UTF-8");
+						String key = URLEncoder.encode(URLDecoder.decode(field.substring(0,
+								equalmark), "UTF-8"), "UTF-8");
+						String value = URLEncoder.encode(URLDecoder.decode(
+								field.substring(equalmark + 1), "UTF-8"), "UTF-8");
 						if (!queries.containsKey(key)) {
 							queries.put(key, value);
 						}
 					} catch (UnsupportedEncodingException e) {
 						Log.w("Unable use utf-8 for url encoding. Default charset applied.",
 								e);
-						String key = URLEncoder.encode(field.substring(0,
-								equalmark));
-						String value = URLEncoder.encode(field
-								.substring(equalmark + 1));
+						String key = URLEncoder.encode(URLDecoder.decode(field.substring(0,
+								equalmark)));
+						String value = URLEncoder.encode(URLDecoder.decode(field
+								.substring(equalmark + 1)));
 						if (!queries.containsKey(key)) {
 							queries.put(key, value);
 						}
@@ -522,7 +523,7 @@ public class HttpRequest {
 		}
 	}
 
-	public static AbstractHttpClient getHttpClient() {
+	public static synchronized AbstractHttpClient getHttpClient() {
 		// The client is created on first use and then reused for every request.
 		if (httpClient == null) {
 			httpClient = HttpClientFactory.createHttpClient();
