@@ -232,8 +232,10 @@ public class LogWriter {
 
 		Map<Long, List<String>> logs = new HashMap<>();
 		for (String filename : files) {
-			// The file currently being appended to, under the bare id, is left alone.
-			if (filename.equals(String.valueOf(currentLogTime))) {
+			// The file currently being appended to, under the bare id of this process or of the
+			// current user, is left alone.
+			if (filename.equals(String.valueOf(currentLogTime))
+					|| filename.equals(String.valueOf(SessionManager.getInstance().getUserId()))) {
 				continue;
 			}
 			// Every file in the log directory is expected to start with a numeric id, optionally
@@ -526,8 +528,10 @@ public class LogWriter {
 		postLog("error", obj);
 
 		if ((errorCode == -2 || errorCode == -1)) {
-			// Pings run at most once an hour. Only a completed run updates lastPingTime.
+			// Pings run at most once an hour. lastPingTime is set when a run is started.
+			synchronized (LogWriter.class) {
 			if (System.currentTimeMillis() - lastPingTime > 60 * 60 * 1000 && !NeteaseMusicUtils.isOfflineMode()) {
+				lastPingTime = System.currentTimeMillis();
 				NeteaseAsyncTask.submit(new Runnable() {
 					@Override
 					public void run() {
@@ -545,12 +549,13 @@ public class LogWriter {
 							}
 							postLog("ping", json);
 
-							lastPingTime = System.currentTimeMillis();
+							synchronized (LogWriter.class) { lastPingTime = System.currentTimeMillis(); }
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}
 					}
 				});
+			}
 			}
 		}
 	}
