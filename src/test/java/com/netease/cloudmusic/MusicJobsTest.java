@@ -79,12 +79,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -215,6 +217,41 @@ public class MusicJobsTest {
         assertEquals(text.toString(), loaded.get().getLyric());
         LyricLoaderManager.getInstance().removeListener(listener);
         new File(AppConstants.LYRIC_DIR, "102").delete();
+    }
+
+    @Test
+    public void aSongChangedWhileItsLyricsLoadGetsOnlyItsOwnLyrics() throws Exception {
+        session.signIn("13800000000", "123456");
+        long user = SessionManager.getInstance().getProfile().getUserId();
+        PausedExecutorService pool = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        try {
+            LyricLoaderManager.getInstance().loadLyric(101, true, user, null);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            // the lyrics of 101 have come, but the player moves on to 103 before they are handed out
+            pool.runAll();
+            List<Long> shown = new CopyOnWriteArrayList<>();
+            LyricLoaderManager.LyricLoadListener listener = new LyricLoaderManager.LyricLoadListener() {
+                @Override
+                public void onLoadFailed() {
+                }
+
+                @Override
+                public void onLoaded(LyricInfo lyricInfo) {
+                    if (lyricInfo.getLyric() != null) {
+                        shown.add(lyricInfo.getMusicId());
+                    }
+                }
+            };
+            LyricLoaderManager.getInstance().loadLyric(103, true, user, listener);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            pool.runAll();
+            AppSession.waitFor(() -> shown.contains(103L));
+            assertFalse(shown.toString(), shown.contains(101L));
+            LyricLoaderManager.getInstance().removeListener(listener);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test

@@ -92,6 +92,7 @@ public class LyricLoaderManager {
     }
 
     private long loadingMusicId = -1;
+    private long requestedMusicId = -1;
 
     private void dispatchCallback(final int what, final LyricInfo obj) {
         if (postHandler != null) {
@@ -170,6 +171,7 @@ public class LyricLoaderManager {
             // id check in dispatchCallback.
             listeners.clear();
             loadingMusicId = musicId;
+            requestedMusicId = musicId;
 
             if (listener != null) {
                 listeners.add(new WeakReference(listener));
@@ -180,7 +182,12 @@ public class LyricLoaderManager {
     }
 
     public void removeListener(LyricLoadListener listener) {
-        listeners.remove(listener);
+        Iterator<WeakReference<LyricLoadListener>> it = listeners.iterator();
+        while (it.hasNext()) {
+            if (it.next().get() == listener) {
+                it.remove();
+            }
+        }
         releaseIfUnused();
     }
 
@@ -200,8 +207,8 @@ public class LyricLoaderManager {
             loadTask.cancel(true);
             loadTask = null;
         }
-        delayHandler.removeCallbacks(null);
-        postHandler.removeCallbacks(null);
+        delayHandler.removeCallbacksAndMessages(null);
+        postHandler.removeCallbacksAndMessages(null);
         delayHandler = null;
         postHandler = null;
         dynamic_instance = null;
@@ -320,7 +327,7 @@ public class LyricLoaderManager {
         // result is true.
         if (justLocal || !hasPrimaryFile(musicId)) {
 
-            LyricInfo lyricInfo = loadLyricFromDisk(musicId);
+            LyricInfo lyricInfo = loadCachedLyric(musicId);
             if (lyricInfo == null) {
                 //没有发现相关歌词，配置一个无歌词的对象
                 lyricInfo = LyricInfo.getNoLocalLyricLyricInfo(musicId);
@@ -386,7 +393,7 @@ public class LyricLoaderManager {
         }
         File[] list = file.listFiles(prefixFilter(musicId));
         if (list == null || list.length == 0) {
-            if (list.length == 0) {
+            if (list != null) {
                 file.delete();
             }
         } else {
@@ -901,9 +908,11 @@ public class LyricLoaderManager {
             if (target != null && target.getLyricInfoType() != LyricInfo.LyricInfoType.Lyric_Error) {
                 // An earlier immediate notify may already have reset loadingMusicId to -1. Setting
                 // it back to this song here lets the background result pass the check in
-                // dispatchCallback.
-                loadingMusicId = target.getMusicId();
-                notifyLoaded(target);
+                // dispatchCallback, unless another song has been requested since.
+                if (target.getMusicId() == requestedMusicId) {
+                    loadingMusicId = target.getMusicId();
+                    notifyLoaded(target);
+                }
             } else {
                 onError2(null);
             }
@@ -913,9 +922,11 @@ public class LyricLoaderManager {
         protected void onError2(Throwable ex) {
             super.onError2(ex);
             // The id is restored for the same reason, so the failure reaches listeners even after
-            // an earlier delivery reset it.
-            loadingMusicId = (lyricInfo != null ? lyricInfo.getMusicId() : -1);
-            notifyFailed(lyricInfo);
+            // an earlier delivery reset it, unless another song has been requested since.
+            if (musicId == requestedMusicId) {
+                loadingMusicId = (lyricInfo != null ? lyricInfo.getMusicId() : -1);
+                notifyFailed(lyricInfo);
+            }
         }
 
         /**
