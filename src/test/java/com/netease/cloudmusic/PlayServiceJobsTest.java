@@ -31,6 +31,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.BluetoothVehicleLink;
+import com.netease.cloudmusic.utils.MusicProxyServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,12 +47,15 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -250,6 +254,28 @@ public class PlayServiceJobsTest {
         String base = description.substring(0, description.lastIndexOf('/'));
         AppSession.waitFor(() -> soap(base, "AVTransport", "GetTransportInfo").contains("<CurrentTransportState>PLAYING<"));
         assertTrue(soap(base, "AVTransport", "GetPositionInfo").contains("晴天"));
+    }
+
+    @Test
+    public void theProxySendsARendererJustTheBytesOfItsRange() throws Exception {
+        // a local song cast to a renderer is served by the app's proxy, which the renderer asks for a part of it
+        File file = File.createTempFile("song", ".mp3");
+        byte[] bytes = new byte[100];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(file.toPath(), bytes);
+        String url = MusicProxyServer.getInstance().getProxyUrl(file.getPath());
+        // the proxy outlives the settings that hold its port, which Robolectric clears from test to test
+        ServerSocket proxy = ReflectionHelpers.getField(MusicProxyServer.getInstance(), "serverSocket");
+        try (Socket socket = new Socket("127.0.0.1", proxy.getLocalPort())) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("GET " + url.substring(url.indexOf("/mp3?")) + " HTTP/1.1\r\n"
+                    + "Range: bytes=10-19\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply, reply.contains("Content-Length: 10\r\n"));
+            assertEquals(new String(bytes, 10, 10, StandardCharsets.ISO_8859_1), reply.substring(reply.indexOf("\r\n\r\n") + 4));
+        }
     }
 
     @Test

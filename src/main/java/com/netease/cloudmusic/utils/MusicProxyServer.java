@@ -153,7 +153,10 @@ public class MusicProxyServer {
                             httpGet.addHeader("Range", rangeEnd == -1 ? String.format(Locale.US, "bytes=%d-", rangeStart) : String.format(Locale.US, "bytes=%d-%d", rangeStart, rangeEnd));
                         }
                         httpGet.addHeader("User-Agent", "stagefright/1.2(proxy)forwebview");
-                        httpGet.addHeader("Cookie", ApiRequest.getCookieHeader());
+                        String apiHost = Uri.parse(ApiRequest.apiBase).getHost();
+                        if (apiHost != null && apiHost.equalsIgnoreCase(Uri.parse(URLDecoder.decode(url)).getHost())) {
+                            httpGet.addHeader("Cookie", ApiRequest.getCookieHeader());
+                        }
                         httpGet.addHeader("Referer", ApiRequest.apiBase);
                         httpGet.addHeader("Connection", "close");
                         HttpResponse response = client.execute(httpGet);
@@ -214,6 +217,7 @@ public class MusicProxyServer {
                         }
 
                         final BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
+                        input = fis;
                         socket.getOutputStream().write(new StringBuilder().append("HTTP/1.1 ").append(ranged ? 206 : 200).append(" OK").append("\r\n").toString().getBytes());
                         socket.getOutputStream().write(("Content-Length: " + contentLength + "\r\n").getBytes());
                         socket.getOutputStream().write(("Content-Type: audio/mpeg\r\n").getBytes());
@@ -225,8 +229,9 @@ public class MusicProxyServer {
                         }
                         socket.getOutputStream().write(("\r\n").getBytes());
 
+                        long remaining = contentLength;
                         while (true) {
-                            int count = fis.read(buffer);
+                            int count = remaining > 0 ? fis.read(buffer, 0, (int) Math.min(buffer.length, remaining)) : -1;
                             if (count == -1) {
                                 fis.close();
                                 return;
@@ -235,6 +240,7 @@ public class MusicProxyServer {
                                 return;
                             }
                             socket.getOutputStream().write(buffer, 0, count);
+                            remaining -= count;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
