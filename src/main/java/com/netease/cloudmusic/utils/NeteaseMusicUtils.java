@@ -1282,7 +1282,7 @@ public class NeteaseMusicUtils {
         savePlayMode(playerType, playMode);
     }
 
-    /** List loop -> single loop -> shuffle -> list loop; programs (types other than 1) only switch between list and single */
+    /** List loop -> single loop -> shuffle -> list loop; types other than songs (2), such as programs (1), only switch between list and single */
     public static int getNextPlayMode(int playerType, int playMode) {
         if (playMode == PLAY_MODE_LIST) {
             return PLAY_MODE_SINGLE;
@@ -2025,7 +2025,11 @@ public class NeteaseMusicUtils {
             return null;
         }
         try {
-            return deserialize(readBytes(f));
+            Object object = deserialize(readBytes(f));
+            if (object == null && deleteOnError) {
+                f.delete();
+            }
+            return object;
         } catch (IOException e) {
             if (deleteOnError) {
                 f.delete();
