@@ -66,6 +66,10 @@ public class PersistentCookieStore implements CookieStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (storageFile == null) {
+            storageFile = new File(NeteaseMusicApplication.getInstance().getApplicationInfo().dataDir,
+                    "shared_prefs" + File.separator + storageName + ".xml");
+        }
 
         runWithFileLock(new CookieTask() {
             @Override
@@ -193,6 +197,7 @@ public class PersistentCookieStore implements CookieStore {
         if (date == null) {
             return false;
         }
+        final boolean[] purged = {false};
 
         runWithFileLock(new CookieTask() {
             @Override
@@ -208,11 +213,12 @@ public class PersistentCookieStore implements CookieStore {
                 if (removed) {
                     saveCookies();
                 }
+                purged[0] = removed;
             }
         }, true);
 
-        // True for any non-null date, whether or not anything was removed.
-        return true;
+        // True only when at least one expired cookie was removed.
+        return purged[0];
     }
 
     @Override
