@@ -293,6 +293,9 @@ public class PlaybackController {
                 boolean retval = false;
                 if (errorListener != null) {
                     retval = errorListener.onError(mp, type, extra);
+                    if (!retval && completionListener != null) {
+                        completionListener.onCompletion(mp);
+                    }
                     releaseAll();
                 }
 
