@@ -7,6 +7,7 @@ import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Province;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +60,13 @@ public class ProvinceCityLoader {
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder(); // 创建解析器
-            Document document = db.parse(context.getAssets().open("provincecity.xml")); // 得到Document对象
+            InputStream in = context.getAssets().open("provincecity.xml");
+            Document document;
+            try {
+                document = db.parse(in); // 得到Document对象
+            } finally {
+                in.close();
+            }
             Element root = document.getDocumentElement();
             NodeList beanNodes = root.getElementsByTagName("bean");
             // Properties are handled in document order. "type" must come after "id" and "name",
