@@ -70,8 +70,8 @@ public class ViewRevealUtils {
                 int maxDistY = Math.max(cy, h - cy);
                 finalRadius = (int) Math.sqrt((maxDistX * maxDistX) + (maxDistY * maxDistY)) + 1;
             } else {
-                cx = (targetView.getLeft() + targetView.getRight()) / 2;
-                cy = (targetView.getTop() + targetView.getBottom()) / 2;
+                cx = targetView.getWidth() / 2;
+                cy = targetView.getHeight() / 2;
                 int w = targetView.getWidth();
                 int h = targetView.getHeight();
                 // The full diagonal is at least the distance from any point of the view to its
