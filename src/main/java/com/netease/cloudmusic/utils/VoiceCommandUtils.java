@@ -25,6 +25,7 @@ import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class VoiceCommandUtils {
 
         @Override
         protected Void runInBackground(Object[] voiceParams) {
-            fetchVoiceResults((String[]) voiceParams);
+            fetchVoiceResults(Arrays.copyOf(voiceParams, voiceParams.length, String[].class));
             return null;
         }
 
