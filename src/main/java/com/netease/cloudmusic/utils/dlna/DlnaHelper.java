@@ -322,7 +322,7 @@ public class DlnaHelper {
                         // Samples from before the seek are dropped, so jumping back from near the
                         // end is not read as completion.
                         Arrays.fill(mPositions, 0);
-                        mPositions[mPositionIndex] = position;
+                        if(mPositionIndex >= 0) mPositions[mPositionIndex] = position;
                     }
                     result = ok;
                 }
@@ -702,10 +702,11 @@ public class DlnaHelper {
     // stopping the control point does network work, so keep it off the main thread
     private void stopControlPointAsync(final boolean destroy) {
         if(Looper.getMainLooper() == Looper.myLooper()) {
+            final ControlPoint target = controlPoint;
             NeteaseAsyncTask.submit(new Runnable() {
                 @Override
                 public void run() {
-                    stopControlPoint(destroy);
+                    stopControlPoint(target, destroy);
                 }
             });
         } else {
@@ -718,12 +719,16 @@ public class DlnaHelper {
      * point again. With release, the field is set to null and a new control point is needed.
      */
     private synchronized void stopControlPoint(boolean release) {
-        if(controlPoint!=null) {
-            controlPoint.stop();
+        stopControlPoint(controlPoint, release);
+    }
+
+    private synchronized void stopControlPoint(ControlPoint target, boolean release) {
+        if(target!=null) {
+            target.stop();
             if(release) {
-                controlPoint.removeDeviceChangeListener(deviceChangeListener);
-                controlPoint.removeEventListener(eventListener);
-                controlPoint = null;
+                target.removeDeviceChangeListener(deviceChangeListener);
+                target.removeEventListener(eventListener);
+                if(controlPoint==target) controlPoint = null;
             }
         }
     }
@@ -756,7 +761,15 @@ public class DlnaHelper {
 
     private void releaseFromMain() {
         stop();
-        shutdown(true, true);
+        Runnable teardown = new Runnable() {
+            @Override
+            public void run() {
+                shutdown(true, true);
+            }
+        };
+        // The teardown runs on the thread of the device callbacks. Once that looper has quit no
+        // callback runs any more, so it runs here.
+        if(mainHandler.getLooper() == Looper.myLooper() || !mainHandler.post(teardown)) teardown.run();
     }
 
     private void shutdown(boolean release, boolean stopSubcriber) {
