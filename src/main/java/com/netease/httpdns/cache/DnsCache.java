@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class DnsCache {
     private static final String TAG = DnsCache.class.getSimpleName();
 
-    private static DnsCache instance = null;
+    private static volatile DnsCache instance = null;
     private static Context appContext = null;
     private static EncryptMode encryptMode = EncryptMode.NONE;
     private DnsLogger logger;
@@ -89,9 +89,9 @@ public class DnsCache {
             synchronized (DnsCache.class) {
                 if (instance == null) {
                     instance = new DnsCache();
+                    instance.initNetworkMonitor();
                 }
             }
-            instance.initNetworkMonitor();
         }
         return instance;
     }
@@ -509,8 +509,8 @@ public class DnsCache {
                     recordsByNetwork.remove(wifi);
                     hostIndex.remove(wifi);
                     jsonString = JsonSerializer.toJson(recordsByNetwork);
-                    networkChanged = true;
                 }
+                networkChanged = true;
             } else if (network.equals("mobile_cellphone")) {
                 //mobile cellphone
                 networkChanged = true;
@@ -605,10 +605,13 @@ public class DnsCache {
     private class RefreshTask implements Runnable {
         @Override
         public void run() {
-            queryPendingHosts();
-            // Cleared only after the query has finished; a refresh requested during the query is
-            // not repeated afterwards.
-            refreshing = false;
+            try {
+                queryPendingHosts();
+            } finally {
+                // Cleared only after the query has finished; a refresh requested during the query is
+                // not repeated afterwards.
+                refreshing = false;
+            }
         }
     }
 }

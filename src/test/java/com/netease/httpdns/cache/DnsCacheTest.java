@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.netease.httpdns.cache.model.CacheStatus;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -160,6 +165,20 @@ public class DnsCacheTest {
         assertEquals("EXPIRING reads as cached", CacheStatus.CACHED, cache.getCacheStatus("api.example.com"));
         assertEquals(Collections.singletonList("10.9.9.9"), cache.getIpList("api.example.com"));
         waitFor(() -> queries.get() == 1);
+    }
+
+    @Test
+    public void joiningANewWifiLooksTheHostsUpAgain() throws Exception {
+        DnsCache cache = DnsCache.getInstance();
+        assertEquals(IPS, cache.getIpList("api.example.com"));
+        // the phone joins a Wi-Fi network that nothing is cached for yet
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> queries.get() == 2);
     }
 
     @Test
