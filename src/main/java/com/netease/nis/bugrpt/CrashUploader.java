@@ -1,5 +1,6 @@
 package com.netease.nis.bugrpt;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -102,11 +103,12 @@ public final class CrashUploader {
     // Crash Upload Post
     private static boolean post(String data, String urlstring, boolean slowNetwork) {
         boolean ret;
+        HttpURLConnection conn = null;
         try {
             long t1 = System.nanoTime();
             byte[] postData = data.getBytes();
             URL url = new URL(urlstring);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             int postTimeout = timeout;
             if (slowNetwork) {
                 postTimeout = 3 * postTimeout;
@@ -117,7 +119,12 @@ public final class CrashUploader {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
-            conn.getOutputStream().write(postData);
+            OutputStream os = conn.getOutputStream();
+            try {
+                os.write(postData);
+            } finally {
+                os.close();
+            }
 
             int respCode = conn.getResponseCode();
             if (respCode == HttpURLConnection.HTTP_OK) {
@@ -134,6 +141,10 @@ public final class CrashUploader {
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return ret;
