@@ -3,7 +3,9 @@ package com.netease.nis.bugrpt;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -20,8 +22,8 @@ public class H5JavaScriptInterface{
 
     private Thread creatorThread = null;
     /**
-     * Keys are interface instances and values are their WebViews, so a view is found by a linear
-     * scan of the values.
+     * Keys are interface instances and values are weak references to their WebViews, so a view is
+     * found by a linear scan of the values.
      */
     private static HashMap instancesByView = new HashMap();
 
@@ -30,6 +32,20 @@ public class H5JavaScriptInterface{
         javaStack = null;
         webDescription = null;
         jsStack = null;
+    }
+
+    private static boolean hasInterface(WebView view)
+    {
+        Iterator it = instancesByView.values().iterator();
+        while(it.hasNext())
+        {
+            WebView v = (WebView) ((WeakReference) it.next()).get();
+            if(v == null)
+                it.remove();
+            else if(v == view)
+                return true;
+        }
+        return false;
     }
 
     private static String describeView(WebView view)
@@ -63,12 +79,12 @@ public class H5JavaScriptInterface{
     public static H5JavaScriptInterface getInstance(WebView view)
     {
         // A view that already has an interface gets null, so callers must handle a null result.
-        if( (H5JavaScriptInterface.instancesByView.values().contains(view)) )
+        if( hasInterface(view) )
         {
             return null;
         }
         H5JavaScriptInterface aThis = new H5JavaScriptInterface();
-        H5JavaScriptInterface.instancesByView.put(aThis,view);
+        H5JavaScriptInterface.instancesByView.put(aThis,new WeakReference(view));
         aThis.creatorThread = Thread.currentThread();
         // The stack is captured at creation time, on the calling thread.
         aThis.javaStack = formatStackTrace(aThis.creatorThread);
