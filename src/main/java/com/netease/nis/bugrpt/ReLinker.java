@@ -26,7 +26,7 @@ public final class ReLinker {
         String fileName = System.mapLibraryName(name);
         File dir = context.getDir("bugrpt_lib", Context.MODE_PRIVATE);
         File lib = new File(dir, fileName);
-        if (!lib.exists() && !extract(context, fileName, lib)) {
+        if (!extract(context, fileName, lib)) {
             throw new UnsatisfiedLinkError("no " + fileName + " in the apk");
         }
         System.load(lib.getAbsolutePath());
@@ -42,6 +42,11 @@ public final class ReLinker {
                 ZipEntry entry = abi != null ? apk.getEntry("lib/" + abi + "/" + fileName) : null;
                 if (entry == null) {
                     continue;
+                }
+                // A whole copy made after the apk was installed is loaded as it is: another process
+                // may have it loaded, and rewriting it in place would pull it from under that process.
+                if (target.length() == entry.getSize() && target.lastModified() >= new File(apk.getName()).lastModified()) {
+                    return true;
                 }
                 InputStream in = apk.getInputStream(entry);
                 FileOutputStream out = new FileOutputStream(target);
