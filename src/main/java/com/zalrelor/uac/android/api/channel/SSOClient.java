@@ -169,6 +169,7 @@ public class SSOClient {
             startMillis = System.currentTimeMillis();
             if (invoker == null) {
                 UacLog.info("SSOClient", logPrefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:0] connect failed");
+                notifyError(logPrefix, new ApiError(4006), callback);
             } else {
                 // ipc调用SSO
                 dispatchInvoke(logPrefix, connMillis, invoker, method, input, callback);
