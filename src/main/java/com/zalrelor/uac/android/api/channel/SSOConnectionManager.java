@@ -70,7 +70,7 @@ public class SSOConnectionManager {
      * 单例
      */
     private SSOConnectionManager(Context ctx) {
-        this.context = ctx;
+        this.context = ctx.getApplicationContext();
     }
 
     /**
@@ -90,8 +90,11 @@ public class SSOConnectionManager {
      */
     public void resetService() {
         synchronized (this) { // 加同步锁
-            // Clears only the cached invoker. binding is untouched, so if a bind is in flight the
-            // next connect waits for it.
+            // Unbinds and clears the cached invoker so the next connect binds afresh. binding is
+            // untouched, so if a bind is in flight the next connect waits for it.
+            if (service != null) {
+                context.unbindService(connection);
+            }
             service = null;
         }
     }
