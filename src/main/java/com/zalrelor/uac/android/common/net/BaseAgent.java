@@ -92,6 +92,7 @@ public abstract class BaseAgent {
 
     protected void reset() {
         this.statusCode = 1;
+        this.reasonCode = -2;
         this.message = null;
         this.bodyText = null;
         this.bundle = null;
