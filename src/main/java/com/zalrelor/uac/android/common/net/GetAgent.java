@@ -32,7 +32,7 @@ public class GetAgent extends BaseAgent {
                             body = responseValue;
                             if (body != null) {
                                 UacLog.debug("GetAgent", "[url:" + url
-                                        + "] http(get) body:\n" + body);
+                                        + "] http(get) body:\n" + new String(responseValue));
                             } else {
                                 UacLog.error("GetAgent", "[url:" + url
                                         + "] http(get) unzip body failed");
