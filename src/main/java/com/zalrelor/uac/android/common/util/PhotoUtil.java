@@ -16,10 +16,10 @@ public class PhotoUtil {
 	public static String getFileName(String url) {
 		String fileName = "";
 		if (!StringUtils.isEmpty(url)) {
-			int b = url.lastIndexOf("/");
-					if (b < 0) b = -1;
 			int e = url.indexOf("?");
 					if (e < 0) e = url.length();
+			int b = url.lastIndexOf("/", e);
+					if (b < 0) b = -1;
 			fileName = url.substring(b+1, e);
 		}
 		
