@@ -193,7 +193,8 @@ public final class ProgramPlayList extends BasePlayList {
                 return Integer.MIN_VALUE;
             }
             // Wraps to 0 after the last program, or returns Integer.MIN_VALUE when there are none.
-            return (getIndex() + 1) % this.items.size();
+            // With no current program it is 0, the first one.
+            return getIndex() < 0 ? 0 : (getIndex() + 1) % this.items.size();
         }
     }
 
