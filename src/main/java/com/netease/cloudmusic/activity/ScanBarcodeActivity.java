@@ -138,7 +138,7 @@ public class ScanBarcodeActivity extends BaseActivity implements SurfaceHolder.C
             ColorStateList textColorList = SelectorDrawables.createColorStateList(ColorUtils.setAlphaComponent(textColor, 128), textColor, textColor);
             myBarcode.setTextColor(textColorList);
             Drawable icon = AppCompatDrawableManager.get().getDrawable(this, R.drawable.vd_edit_icn_scan);
-            com.netease.cloudmusic.theme.core.ThemeUtils.tintDrawable(icon, textColorList);
+            icon = com.netease.cloudmusic.theme.core.ThemeUtils.tintDrawable(icon, textColorList);
             myBarcode.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             com.netease.cloudmusic.utils.DeviceUtils.setBackground(myBarcode, ButtonDrawables.getSelectableBackground(this));
         }
