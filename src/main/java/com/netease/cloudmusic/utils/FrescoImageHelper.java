@@ -525,10 +525,11 @@ public class FrescoImageHelper {
 	 */
 	public static boolean writeBytesToFile(byte[] bytes, File file) {
 		FileOutputStream fileOutputStream = null;
+		File tempFile = null;
 		if (!file.exists()) {
 			if (bytes != null && bytes.length != 0) {
 				try {
-					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
+					tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					fileOutputStream.write(bytes);
@@ -547,6 +548,9 @@ public class FrescoImageHelper {
 							e.printStackTrace();
 						}
 					}
+					if (tempFile != null && tempFile.exists()) {
+						tempFile.delete();
+					}
 				}
 				return false;
 			} else {
@@ -560,10 +564,11 @@ public class FrescoImageHelper {
 
 	public static boolean saveBitmapToFile(Context context, Bitmap bitmap, File file) {
 		FileOutputStream fileOutputStream = null;
+		File tempFile = null;
 		if (!file.exists()) {
 			if (bitmap != null) {
 				try {
-					File tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
+					tempFile = File.createTempFile(file.getName() + "_tmp", ".tmp", file.getParentFile());
 					fileOutputStream = new FileOutputStream(tempFile);
 					FileDescriptor fileDescriptor = fileOutputStream.getFD();
 					// JPEG at quality 100. If compression fails, the method returns false and the
@@ -585,6 +590,9 @@ public class FrescoImageHelper {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					}
+					if (tempFile != null && tempFile.exists()) {
+						tempFile.delete();
 					}
 				}
 				return false;
