@@ -38,6 +38,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
+import com.netease.cloudmusic.utils.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,13 +93,7 @@ public class EmotionView extends LinearLayout {
             // Names read before the error stay loaded, so the panel shows fewer of them.
             e.printStackTrace();
         } finally {
-            if (r != null) {
-                try {
-                    r.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            StreamUtils.closeQuietly(r);
         }
     }
 
