@@ -83,7 +83,7 @@ public class BackgroundJobsTest {
             // the wake-up library, loaded after the upgrade steps, isn't on this machine
         }
         assertEquals(68, AppPreferences.getPreferences().getInt("preVersion", 0));
-        // step 68 carried the data-plan prompt setting over
+        // the upgrade step for version 68 carried the data-plan prompt setting over
         assertFalse(app.getSharedPreferences("operator_free2", Context.MODE_PRIVATE).getBoolean("show_status_change_prompt", true));
     }
 

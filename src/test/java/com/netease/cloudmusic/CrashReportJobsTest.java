@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's crash handling (J360): a background thread of the running app that fails. */
+/** The app's crash handling: a background thread of the running app that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportJobsTest {
     @Rule

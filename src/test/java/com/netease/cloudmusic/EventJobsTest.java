@@ -228,7 +228,7 @@ public class EventJobsTest {
         assertEquals(caller.getString(R.string.alreadyReportedComment), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J247/J249: a subject's page and topic 95's page (once its page and main resource have loaded) open their comment threads. */
+    /** A subject's page and topic 95's page (once its page and main resource have loaded) open their comment threads. */
     @Test
     public void subjectAndTopicPagesOpenTheirCommentThreads() throws Exception {
         SubjectActivity subject = open(SubjectActivity.class, () -> SubjectActivity.start(caller, 1L, "常见问题", 6, null));

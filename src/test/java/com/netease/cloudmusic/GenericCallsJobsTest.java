@@ -74,7 +74,7 @@ public class GenericCallsJobsTest {
         return screen;
     }
 
-    /** J149, J151: the notify settings are each user's own: what one user turns on stays off for another. */
+    /** The notify settings are each user's own: what one user turns on stays off for another. */
     @Test
     public void notifySettingsAreEachUsersOwn() throws Exception {
         session.signIn("13800000000", "123456");
@@ -95,7 +95,7 @@ public class GenericCallsJobsTest {
         openNotifySettings(true).pause().stop().destroy();
     }
 
-    /** J221: the hot words are what is played most; a tap searches the word on the tab of its kind. */
+    /** The hot words are what is played most; a tap searches the word on the tab of its kind. */
     @Test
     public void hotWordsSearchOnTheirKindsTab() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -114,7 +114,7 @@ public class GenericCallsJobsTest {
     }
 
     /**
-     * J229: "new features" opens the latest subject that tells the app's new features; once the subject has loaded, its
+     * "new features" opens the latest subject that tells the app's new features; once the subject has loaded, its
      * page shows the subject's title and its menu offers to report it (its writer is another user).
      */
     @Test
@@ -133,7 +133,7 @@ public class GenericCallsJobsTest {
         assertTrue(page.getToolbar().getMenu().findItem(100) != null);
     }
 
-    /** J379: the cloud drive lists the user's own songs; deleting them takes them out of the user's cloud. */
+    /** The cloud drive lists the user's own songs; deleting them takes them out of the user's cloud. */
     @Test
     public void cloudSongsAreTheUsersOwnAndGoWhenDeleted() throws Exception {
         session.signIn("13800000000", "123456");
@@ -170,7 +170,7 @@ public class GenericCallsJobsTest {
         assertTrue(ApiClient.getInstance().getPrivateCloudMusic(100, 0, null).isEmpty());
     }
 
-    /** J164: the song player shows how many comments the song has. */
+    /** The song player shows how many comments the song has. */
     @Test
     public void songPlayerShowsTheSongsCommentCount() throws Exception {
         MusicInfo song = ApiClient.getInstance().getMusicInfo(101);

@@ -100,7 +100,7 @@ public class LiveJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J99: a show that is over shows its poster where the video plays, and no playback-failure notice. */
+    /** A show that is over shows its poster where the video plays, and no playback-failure notice. */
     @Test
     public void anOverShowShowsItsPoster() throws Exception {
         session.signIn("13900000000", "654321");

@@ -73,7 +73,7 @@ public class LookupCallsJobsTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** J395: My Music's "my artists" row knows how many artists there are to recommend: those the user has not collected. */
+    /** My Music's "my artists" row knows how many artists there are to recommend: those the user has not collected. */
     @Test
     @SuppressWarnings("unchecked")
     public void myArtistsRowCountsTheArtistsToRecommend() throws Exception {
@@ -102,7 +102,7 @@ public class LookupCallsJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J217, J218, profile: the school the user chose is the user's own on the server; the profile fetches it after a new sign-in. */
+    /** The school the user chose is the user's own on the server; the profile fetches it after a new sign-in. */
     @Test
     public void theChosenSchoolComesBackToTheProfile() throws Exception {
         session.signIn("13800000000", "123456");
@@ -126,7 +126,7 @@ public class LookupCallsJobsTest {
         assertEquals(2L, SessionManager.getInstance().getProfile().getSchoolId());
     }
 
-    /** J198: in a song's comments, the comment of the musician who sings it carries the author label; a listener's does not. */
+    /** In a song's comments, the comment of the musician who sings it carries the author label; a listener's does not. */
     @Test
     public void theSingersCommentCarriesTheAuthorLabel() throws Exception {
         // the musician 林一 (user 3, the artist of 晴天) comments on the song
@@ -173,7 +173,7 @@ public class LookupCallsJobsTest {
         return null;
     }
 
-    /** J320: a program's counters come from the server: its comments, likes, listeners and its radio's subscribers. */
+    /** A program's counters come from the server: its comments, likes, listeners and its radio's subscribers. */
     @Test
     public void aProgramsCountersComeFromTheServer() throws Exception {
         session.signIn("13800000000", "123456");
@@ -188,7 +188,7 @@ public class LookupCallsJobsTest {
         assertFalse(program.isLiked());
     }
 
-    /** J8: a song taken off for its copyright shows the server's notice instead of playing. */
+    /** A song taken off for its copyright shows the server's notice instead of playing. */
     @Test
     public void aSongOffForItsCopyrightShowsTheNotice() throws Exception {
         Activity caller = caller();
@@ -199,7 +199,7 @@ public class LookupCallsJobsTest {
         AppSession.waitFor(() -> "因版权方要求，该歌曲暂时下架".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J13: changing one's own high-quality playlist is refused, and the server takes the playlist's high-quality mark off. */
+    /** Changing one's own high-quality playlist is refused, and the server takes the playlist's high-quality mark off. */
     @Test
     public void aHighQualityPlaylistIsLockedAndLosesItsMark() throws Exception {
         session.signIn("13900000000", "654321");
@@ -210,7 +210,7 @@ public class LookupCallsJobsTest {
         AppSession.waitFor(() -> !ApiClient.getInstance().getPlaylistDetail(32L).isHighQuality());
     }
 
-    /** J344, J334: the push token is bound to the signed-in user: the session key of that user (the one unbinding sends) unbinds it, once. */
+    /** The push token is bound to the signed-in user: the session key of that user (the one unbinding sends) unbinds it, once. */
     @Test
     public void thePushTokenIsBoundToTheSignedInUser() throws Exception {
         session.signIn("13800000000", "123456");
@@ -239,7 +239,7 @@ public class LookupCallsJobsTest {
         }
     }
 
-    /** J242: sharing an upgrade's result shares the server's picture for its count and improvement. */
+    /** Sharing an upgrade's result shares the server's picture for its count and improvement. */
     @Test
     public void anUpgradesResultSharesItsPicture() throws Exception {
         session.signIn("13800000000", "123456");
@@ -258,7 +258,7 @@ public class LookupCallsJobsTest {
         assertTrue(share.getStringExtra("img_url"), share.getStringExtra("img_url").endsWith("/img/upgrade_3_300.png"));
     }
 
-    /** J236, J33: "not interested" takes a daily song out of the recommendations, and puts another MV in a disliked MV's place. */
+    /** "not interested" takes a daily song out of the recommendations, and puts another MV in a disliked MV's place. */
     @Test
     @SuppressWarnings("unchecked")
     public void notInterestedBringsOtherRecommendations() throws Exception {

@@ -27,7 +27,7 @@ public class OverrideHooksTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    /** J134: on the MV channel's filter tab, back closes the open tag panel first, then the screen. */
+    /** On the MV channel's filter tab, back closes the open tag panel first, then the screen. */
     @Test
     public void mvChannelBackClosesTheTagPanelFirst() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -162,7 +162,7 @@ public class PlayServiceJobs2Test {
                 new File(((LocalMusicInfo) PlayService.getPlayingMusic()).getFilePath()).getParent());
     }
 
-    /** J161: on a carrier's mobile data with no data package, the second online song has the player show the free-flow guide, once. */
+    /** On a carrier's mobile data with no data package, the second online song has the player show the free-flow guide, once. */
     @Test
     public void theSecondOnlineSongOnACarrierNetworkShowsTheFreeFlowGuide() throws Exception {
         // a carrier's SIM; the data plan status is kept in a static: this user's (none) is fetched

@@ -33,7 +33,7 @@ public class RealNameJobsTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    /** J359: a card whose birth date never was is refused; a well-formed name and card bind, and the dialog returns. */
+    /** A card whose birth date never was is refused; a well-formed name and card bind, and the dialog returns. */
     @Test
     public void aWellFormedNameAndCardBindTheAccount() throws Exception {
         // the account SDK started as the app starts it

@@ -43,7 +43,7 @@ public class RestoredNamesTest {
     public final AppSession session = new AppSession();
 
     /**
-     * J34: the artist page brought back for another artist (start's REORDER_TO_FRONT) resets each
+     * The artist page brought back for another artist (start's REORDER_TO_FRONT) resets each
      * tab through BackStackListener.reset, so the MV tab lists the new artist's MVs only.
      */
     @Test
@@ -89,7 +89,7 @@ public class RestoredNamesTest {
         assertFalse(names.contains("海边"));
     }
 
-    /** J122: a tap on the song player's disc shows the song's lyrics in its place. */
+    /** A tap on the song player's disc shows the song's lyrics in its place. */
     @Test
     public void songPlayerDiscTapShowsTheLyrics() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));

@@ -118,7 +118,7 @@ public class ScreenResourcesTest {
         return all.toString();
     }
 
-    /** J257/J258: the colour screen opens with its picker page; confirm returns the colour chosen. */
+    /** The colour screen opens with its picker page; confirm returns the colour chosen. */
     @Test
     public void themeColourScreenShowsItsPickerPage() {
         ThemeColorDetailActivity screen = open(ThemeColorDetailActivity.class, () -> ThemeColorDetailActivity.startForResult(caller));
@@ -135,7 +135,7 @@ public class ScreenResourcesTest {
         assertTrue(shadowOf(screen).getResultIntent().hasExtra("color"));
     }
 
-    /** J256: a video gift opens its video screen (the share card, controller and toolbar it binds). */
+    /** A video gift opens its video screen (the share card, controller and toolbar it binds). */
     @Test
     public void videoGiftOpensItsVideoScreen() {
         MV mv = new MV();
@@ -150,7 +150,7 @@ public class ScreenResourcesTest {
         assertNotNull(video.getView().findViewById(R.id.shareContentContainer));
     }
 
-    /** J153/J154: the reorder screen lists the main page's items by name; restoring the default keeps them listed. */
+    /** The reorder screen lists the main page's items by name; restoring the default keeps them listed. */
     @Test
     public void reorderScreenListsTheMainPageItems() {
         OrderMainPagerRcmdItemActivity screen = open(OrderMainPagerRcmdItemActivity.class, () -> OrderMainPagerRcmdItemActivity.start(caller));
@@ -164,7 +164,7 @@ public class ScreenResourcesTest {
         assertNotNull(list.getChildAt(0).findViewById(R.id.drag_handle));
     }
 
-    /** J73: the identify screen starts listening when it opens: the music pauses and the recording starts. */
+    /** The identify screen starts listening when it opens: the music pauses and the recording starts. */
     @Test
     public void identifyScreenStartsListening() {
         IdentifyActivity.start(caller);
@@ -181,7 +181,7 @@ public class ScreenResourcesTest {
         controller.pause().stop().destroy();
     }
 
-    /** J151: the three privacy choices list their options; a pick shows on its row. */
+    /** The three privacy choices list their options; a pick shows on its row. */
     @Test
     public void privacyChoicesListTheirOptions() throws Exception {
         NotifySettingActivity screen = open(NotifySettingActivity.class, () -> NotifySettingActivity.start(caller));
@@ -202,7 +202,7 @@ public class ScreenResourcesTest {
         assertEquals("仅自己可见", ((TextView) screen.findViewById(R.id.hearSongSetting)).getText().toString());
     }
 
-    /** J39: a tap on a singer category opens that category's list. */
+    /** A tap on a singer category opens that category's list. */
     @Test
     public void artistCategoryOpensItsList() {
         ArtistCategoryActivity screen = open(ArtistCategoryActivity.class, () -> ArtistCategoryActivity.start(caller));
@@ -217,7 +217,7 @@ public class ScreenResourcesTest {
         assertTrue(western.getIntExtra("category", 0) != next.getIntExtra("category", 0));
     }
 
-    /** J213: local search opens over the local songs. */
+    /** Local search opens over the local songs. */
     @Test
     public void localSearchOpens() throws Exception {
         File file = File.createTempFile("song", ".mp3");
@@ -251,7 +251,7 @@ public class ScreenResourcesTest {
         assertNotNull(search.getView().findViewById(android.R.id.list));
     }
 
-    /** J195/J244: the first person of a people list opens that person's profile. */
+    /** The first person of a people list opens that person's profile. */
     @Test
     public void firstPersonOfAListOpensTheirProfile() throws Exception {
         RelativePeopleActivity screen = open(RelativePeopleActivity.class, () -> RelativePeopleActivity.startWithUserId(caller, 2, 1L));
@@ -265,7 +265,7 @@ public class ScreenResourcesTest {
         assertEquals(((Profile) people.getRealAdapter().getItem(0)).getUserId(), profile.getLongExtra("userId", 0));
     }
 
-    /** J11: 新建歌单 shows its name box with the private-playlist choice. */
+    /** 新建歌单 shows its name box with the private-playlist choice. */
     @Test
     public void createPlaylistDialogHasThePrivateChoice() throws Exception {
         session.signIn("13800000000", "123456");
@@ -281,7 +281,7 @@ public class ScreenResourcesTest {
         assertNotNull(dialog.getInputEditText());
     }
 
-    /** J92/J93: the friend chooser lists the user's friends, with its name search box in the share mode. */
+    /** The friend chooser lists the user's friends, with its name search box in the share mode. */
     @Test
     public void friendChooserListsFriends() throws Exception {
         session.signIn("13800000000", "123456");
@@ -302,7 +302,7 @@ public class ScreenResourcesTest {
     }
 
     /**
-     * J124/J126/J164/J166/J125: the player's download asks for a quality with its lossless entry; its "more" sheet
+     * The player's download asks for a quality with its lossless entry; its "more" sheet
      * opens; a long press on the disc offers to save the cover; a song error report asks with the report's own text.
      */
     @Test
@@ -346,7 +346,7 @@ public class ScreenResourcesTest {
         assertEquals(player.getString(R.string.confirmReportSongBug), report.getContentView().getText().toString());
     }
 
-    /** J221: a search typed in is kept: the next search screen shows its history row, whose delete takes it out. */
+    /** A search typed in is kept: the next search screen shows its history row, whose delete takes it out. */
     @Test
     public void searchHistoryRowShowsAndDeletes() throws Exception {
         SearchActivity.start(caller);
@@ -369,7 +369,7 @@ public class ScreenResourcesTest {
         assertTrue(search.getSearchHistory().isEmpty());
     }
 
-    /** J389: reporting an album lists the reasons; a reason sends the report. */
+    /** Reporting an album lists the reasons; a reason sends the report. */
     @Test
     public void albumReportListsItsReasons() throws Exception {
         session.signIn("13800000000", "123456");
@@ -386,7 +386,7 @@ public class ScreenResourcesTest {
         AppSession.waitFor(() -> album.getString(R.string.reportSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J127: the MV's detail shows when it was published. */
+    /** The MV's detail shows when it was published. */
     @Test
     public void mvDetailShowsItsPublishTime() throws Exception {
         MVActivity mv = open(MVActivity.class, () -> MVActivity.start(caller, 41L));
@@ -395,7 +395,7 @@ public class ScreenResourcesTest {
         assertEquals(mv.getString(R.string.publishTime, "2017-07-14"), published.getText().toString());
     }
 
-    /** J99: the live screen shows its title. */
+    /** The live screen shows its title. */
     @Test
     public void liveScreenShowsItsTitle() throws Exception {
         LiveActivity.start(caller, 131L);

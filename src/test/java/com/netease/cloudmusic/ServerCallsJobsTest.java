@@ -92,7 +92,7 @@ public class ServerCallsJobsTest {
     @Rule
     public final AppSession session = new AppSession();
 
-    /** J290, J251: the day's first share to WeChat earns points, shown as a toast; the day's first like earns them too. */
+    /** The day's first share to WeChat earns points, shown as a toast; the day's first like earns them too. */
     @Test
     public void sharesAndLikesEarnPointsOnTheUsersBalance() throws Exception {
         session.signIn("13800000000", "123456");
@@ -149,7 +149,7 @@ public class ServerCallsJobsTest {
         return file;
     }
 
-    /** J168, J378: a program is offered at the bit rates its sound is kept at; the one chosen is queued. */
+    /** A program is offered at the bit rates its sound is kept at; the one chosen is queued. */
     @Test
     public void aProgramOffersTheBitratesOfItsSound() throws Exception {
         session.signIn("13800000000", "123456");
@@ -173,7 +173,7 @@ public class ServerCallsJobsTest {
         AppSession.waitFor(() -> toastIs(text(R.string.enqueueFinished)));
     }
 
-    /** J165: a local file playing unmatched (its match undone by the user) is matched by its tags: 海边 becomes the server's 海边 by 周二. */
+    /** A local file playing unmatched (its match undone by the user) is matched by its tags: 海边 becomes the server's 海边 by 周二. */
     @Test
     public void aLocalFileIsMatchedByItsTags() throws Exception {
         LocalMusicInfo file = localFile("海边", "<unknown>");
@@ -189,7 +189,7 @@ public class ServerCallsJobsTest {
         LocalMusicManager.getInstance().deleteMusicIds(Collections.singletonList(file.getId()), false);
     }
 
-    /** J165: the daily songs are those the user may play and has not put in the trash. */
+    /** The daily songs are those the user may play and has not put in the trash. */
     @Test
     public void dailySongsLeaveOutUnplayableAndTrashedOnes() throws Exception {
         session.signIn("13800000000", "123456");
@@ -205,7 +205,7 @@ public class ServerCallsJobsTest {
         assertEquals(Arrays.asList(101L, 103L, 104L, 108L), ids);
     }
 
-    /** J50, J56, J52: the mail account unbinds once; binding it again takes the mail account's own password. */
+    /** The mail account unbinds once; binding it again takes the mail account's own password. */
     @Test
     public void aMailAccountUnbindsAndBindsWithItsPassword() throws Exception {
         session.signIn("13800000000", "123456");
@@ -240,7 +240,7 @@ public class ServerCallsJobsTest {
         return (TextView) page.findViewById(R.id.activityTrackDetailStarHintBtn);
     }
 
-    /** J9: a star topic's reminder is each user's own. */
+    /** A star topic's reminder is each user's own. */
     @Test
     public void aStarTopicsReminderIsEachUsersOwn() throws Exception {
         session.signIn("13800000000", "123456");
@@ -256,7 +256,7 @@ public class ServerCallsJobsTest {
         assertEquals(text(R.string.activitySettingHint), starTopicReminder().getText().toString());
     }
 
-    /** J75: a recording that identification matched is kept with its songs; one that never reached the store is refused. */
+    /** A recording that identification matched is kept with its songs; one that never reached the store is refused. */
     @Test
     public void anIdentifiedRecordingIsKeptWithItsSongs() throws Exception {
         session.signIn("13800000000", "123456");
@@ -273,7 +273,7 @@ public class ServerCallsJobsTest {
         }
     }
 
-    /** J254: the artist's gift opens for the user who rewarded the song; for a song the user did not reward it fails. */
+    /** The artist's gift opens for the user who rewarded the song; for a song the user did not reward it fails. */
     @Test
     public void aRewardGiftOpensForTheUserWhoRewarded() throws Exception {
         session.signIn("13800000000", "123456");
@@ -292,7 +292,7 @@ public class ServerCallsJobsTest {
         assertNull(Shadows.shadowOf(other).peekNextStartedActivity());
     }
 
-    /** J342: a file of 晴天 upgrades to its 320k copy; 海边 is kept at 128k only, so there is nothing to upgrade to. */
+    /** A file of 晴天 upgrades to its 320k copy; 海边 is kept at 128k only, so there is nothing to upgrade to. */
     @Test
     public void anUpgradeGetsThe320kCopyOrNone() throws Exception {
         session.signIn("13800000000", "123456");
@@ -321,7 +321,7 @@ public class ServerCallsJobsTest {
         assertTrue(String.valueOf(outcomes.get(1)), outcomes.get(1) instanceof UpgradeException);
     }
 
-    /** J264: a theme bought with points is the user's, the balance paying for it; a user with too few is told so. */
+    /** A theme bought with points is the user's, the balance paying for it; a user with too few is told so. */
     @Test
     public void aThemeBoughtWithPointsIsTheUsers() throws Exception {
         session.signIn("13900000000", "654321");
@@ -346,7 +346,7 @@ public class ServerCallsJobsTest {
     }
 
     /**
-     * J14: a guest's My Music lists the guest's liked-songs playlist and the artists to recommend; the guest's third new
+     * A guest's My Music lists the guest's liked-songs playlist and the artists to recommend; the guest's third new
      * playlist (a name it already has makes none) is its fourth, and "log in now" opens the login screen.
      */
     @Test
@@ -447,7 +447,7 @@ public class ServerCallsJobsTest {
         return tab;
     }
 
-    /** J219: a slip in a name is corrected (夏日哥单 → 夏日歌单); a word that only shares a character is not. */
+    /** A slip in a name is corrected (夏日哥单 → 夏日歌单); a word that only shares a character is not. */
     @Test
     public void theSearchCorrectsOnlyASlip() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

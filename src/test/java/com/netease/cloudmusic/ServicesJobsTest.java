@@ -119,7 +119,7 @@ public class ServicesJobsTest {
         return dialog.isShowing() && !found.isEmpty();
     }
 
-    /** J262-J264: a theme comes only to a user who has it; buying leaves the user unpaid. */
+    /** A theme comes only to a user who has it; buying leaves the user unpaid. */
     @Test
     public void themesComeOnlyToWhoHasThem() throws Exception {
         session.signIn("13800000000", "123456");
@@ -153,7 +153,7 @@ public class ServicesJobsTest {
         AppSession.waitFor(() -> ThemeConstants.getCurrentThemeId() == 0);
     }
 
-    /** J379, J391: a song goes into the cloud drive; its bytes are kept there, so the same file needs no upload again. */
+    /** A song goes into the cloud drive; its bytes are kept there, so the same file needs no upload again. */
     @Test
     public void songsGoIntoTheCloudDrive() throws Exception {
         session.signIn("13800000000", "123456");
@@ -195,7 +195,7 @@ public class ServicesJobsTest {
         }
     }
 
-    /** J335, J391: a recorded program's copy is uploaded to the object store and published on its radio; one whose copy is gone waits to retry. */
+    /** A recorded program's copy is uploaded to the object store and published on its radio; one whose copy is gone waits to retry. */
     @Test
     public void recordedProgramIsUploaded() throws Exception {
         // the DJ of radio 51
@@ -302,7 +302,7 @@ public class ServicesJobsTest {
         }
     }
 
-    /** J392: the update check reads the latest release and prompts for it. */
+    /** The update check reads the latest release and prompts for it. */
     @Test
     public void updateCheckFindsTheLatestRelease() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -314,7 +314,7 @@ public class ServicesJobsTest {
                 && showsText(ShadowDialog.getLatestDialog(), activity.getString(R.string.updateTitle, "1.1.0")));
     }
 
-    /** J392's download: a package cut off midway comes whole when the server answers the resumed request with all of it (200). */
+    /** The update's download: a package cut off midway comes whole when the server answers the resumed request with all of it (200). */
     @Test
     public void cutOffUpdateDownloadComesWhole() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -344,7 +344,7 @@ public class ServicesJobsTest {
         assertArrayEquals(served, java.nio.file.Files.readAllBytes(ApkFiles.getApkFile(activity).toPath()));
     }
 
-    /** J19, J25, J369: an online ring's preview plays the ring's own audio. */
+    /** An online ring's preview plays the ring's own audio. */
     @Test
     public void ringPreviewGetsTheRingsAudio() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -354,7 +354,7 @@ public class ServicesJobsTest {
         assertTrue(url[0], url[0].endsWith("/song/1.wav"));
     }
 
-    /** J29's check: with no local songs the ring picker's local page says so and offers no search (it loads beside the shown page, before its menu exists). */
+    /** With no local songs the ring picker's local page says so and offers no search (it loads beside the shown page, before its menu exists). */
     @Test
     public void ringPickerWithNoLocalSongsSaysSo() throws Exception {
         // no local songs, whatever an earlier test of this JVM left
@@ -376,7 +376,7 @@ public class ServicesJobsTest {
         assertTrue(picker.getToolbar().getMenu().findItem(1) == null);
     }
 
-    /** J376: the data plan of the signed-in user's number: active for one user, none for another. */
+    /** The data plan of the signed-in user's number: active for one user, none for another. */
     @Test
     public void dataPlanStatusFollowsTheUsersNumber() throws Exception {
         session.signIn("13800000000", "123456");
@@ -388,7 +388,7 @@ public class ServicesJobsTest {
         assertFalse(DataPackageManager.isActive());
     }
 
-    /** J71: the FAQ lists its questions; a question opens its answer on the FAQ page. */
+    /** The FAQ lists its questions; a question opens its answer on the FAQ page. */
     @Test
     @SuppressWarnings("unchecked")
     public void faqListsItsQuestions() throws Exception {
@@ -405,7 +405,7 @@ public class ServicesJobsTest {
     }
 
     /**
-     * J81: the import page. Douban's login page is asked of the server under the source's key, which the app hides
+     * The import page. Douban's login page is asked of the server under the source's key, which the app hides
      * (an empty key): the server names no service by it, and the app says the import failed. Xiami opens the sign-in
      * form of the app's server, and Back returns to the list.
      */
@@ -457,7 +457,7 @@ public class ServicesJobsTest {
         return result;
     }
 
-    /** J332: the location is uploaded with its coordinates; a lost fix is not uploaded, so a 15 m move is not either. */
+    /** The location is uploaded with its coordinates; a lost fix is not uploaded, so a 15 m move is not either. */
     @Test
     public void locationUploadKeepsThePointAndSkipsNoFix() throws Exception {
         session.signIn("13800000000", "123456");
@@ -484,7 +484,7 @@ public class ServicesJobsTest {
         }
     }
 
-    /** J2, J3, J70, J259, J260, J264: the web pages the app opens on its server; the pay pages stay unpaid. */
+    /** The web pages the app opens on its server; the pay pages stay unpaid. */
     @Test
     public void webPagesAnswerAndPayPagesStayUnpaid() throws Exception {
         com.netease.cloudmusic.api.ApiRequest.initUrls();

@@ -65,7 +65,7 @@ public class StoreDataJobsTest {
         return AppSession.open(caller, cls, starter);
     }
 
-    /** J36: the page of an artist who has an account shows the button to the account's profile. */
+    /** The page of an artist who has an account shows the button to the account's profile. */
     @Test
     public void anArtistsPageOpensTheArtistsProfile() throws Exception {
         ArtistActivity page = open(ArtistActivity.class, () -> ArtistActivity.start(caller, 11L));
@@ -76,7 +76,7 @@ public class StoreDataJobsTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
     }
 
-    /** J37: each area of the artist chart, an empty one too, tells the day the charts were made: the newest release's. */
+    /** Each area of the artist chart, an empty one too, tells the day the charts were made: the newest release's. */
     @Test
     public void eachAreaOfTheArtistChartTellsTheDayOfTheNewestRelease() throws Exception {
         ArtistBillboardActivity chart = open(ArtistBillboardActivity.class, () -> ArtistBillboardActivity.start(caller));
@@ -89,7 +89,7 @@ public class StoreDataJobsTest {
         }
     }
 
-    /** J167: the program player tells when the program was made, how often it was played and what it is about. */
+    /** The program player tells when the program was made, how often it was played and what it is about. */
     @Test
     public void theProgramPlayerShowsTheProgramsDatePlaysAndText() throws Exception {
         Program program = ApiClient.getInstance().getProgram(62);
@@ -101,7 +101,7 @@ public class StoreDataJobsTest {
         assertEquals("第二期只放一首夜路", ((TextView) player.findViewById(R.id.programDesc)).getText().toString());
     }
 
-    /** J134: the MV channel's in-house entry lists the MVs of the service's own making. */
+    /** The MV channel's in-house entry lists the MVs of the service's own making. */
     @Test
     public void theMvChannelsInHouseEntryListsItsMvs() throws Exception {
         MVSelectedActivity channel = open(MVSelectedActivity.class, () -> MVSelectedActivity.startWithTab(caller, true));
@@ -154,7 +154,7 @@ public class StoreDataJobsTest {
         assertEquals("第一期", groups.get(1).getHotspotEntry().getProgram().getName());
     }
 
-    /** J24, J178, J242: the alarm settings, the running radio and its summary each show the ad of their slot. */
+    /** The alarm settings, the running radio and its summary each show the ad of their slot. */
     @Test
     public void eachScreenShowsTheAdOfItsSlot() throws Exception {
         // a new process: no ad asked for yet (Robolectric keeps the cache of an earlier test)

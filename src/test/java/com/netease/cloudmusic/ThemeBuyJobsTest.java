@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J263: buying a theme for money from its screen, as the app does it against the stand-in server. */
+/** Buying a theme for money from its screen, as the app does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ThemeBuyJobsTest {

@@ -145,7 +145,7 @@ public class CommentJobsTest {
         }
     }
 
-    /** J201: a song's comments show the concert of its artist (海边, 周二's) or the subject about it (晴天), and the row opens it. */
+    /** A song's comments show the concert of its artist (海边, 周二's) or the subject about it (晴天), and the row opens it. */
     @Test
     public void aSongsCommentsShowItsConcertOrSubject() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
