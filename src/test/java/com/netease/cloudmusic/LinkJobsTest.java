@@ -6,23 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
+import com.netease.cloudmusic.activity.LoadingActivity;
 import com.netease.cloudmusic.activity.MainActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.activity.PlayerActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.activity.RedirectActivity;
 import com.netease.cloudmusic.activity.ScanBarcodeActivity;
+import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.service.PlayService;
+import com.netease.cloudmusic.utils.AppPreferences;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -64,6 +69,19 @@ public class LinkJobsTest {
         RedirectActivity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
         assertTrue(redirect.isFinishing());
         return shadowOf(redirect).getNextStartedActivity();
+    }
+
+    /** The screen that the activity started, opened as the system opens it. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+        AppSession.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent.getComponent() == null) {
+            // an implicit intent, resolved through the manifest
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            intent.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));
+        }
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     @Test
@@ -144,5 +162,35 @@ public class LinkJobsTest {
         EmbedBrowserActivity browser = Robolectric.buildActivity(EmbedBrowserActivity.class, started).setup().get();
         android.webkit.WebView web = AppSession.findView(browser.getWindow().getDecorView(), android.webkit.WebView.class);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * A link opened from another app while the app isn't running: it starts the app, whose main screen then opens the
+     * link's page.
+     */
+    @Test
+    public void aLinkStartsTheAppAndOpensItsPage() throws Exception {
+        // a user who has used the app before: signed in, the introduction seen
+        session.signIn("13800000000", "123456");
+        AppPreferences.getPreferences().edit().putInt("introduceVersion", AppConstants.INTRODUCE_VERSION).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("orpheus://playlist/32")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, 0);
+        link.setComponent(new ComponentName(app, target.activityInfo.name));
+        RedirectActivity redirect = Robolectric.buildActivity(RedirectActivity.class, link).setup().get();
+
+        // no task of the app runs: the app starts from its loading screen, and goes on to the main screen
+        LoadingActivity loading = next(redirect, LoadingActivity.class);
+        MainActivity main = next(loading, MainActivity.class);
+        // now the platform reports the app's task, whose base is the main screen
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        RedirectActivity again = next(main, RedirectActivity.class);
+        PlayListActivity page = next(again, PlayListActivity.class);
+        assertEquals(32L, page.getIntent().getLongExtra("PL_AL_ID", 0));
+        // the link names no type: the page takes it from the playlist and builds its header
+        AppSession.waitFor(() -> page.getPlayListFragment().getView().findViewById(R.id.musicCover) != null);
+        TextView title = (TextView) page.getPlayListFragment().getView().findViewById(R.id.musicTitle);
+        assertEquals("夏日歌单", title.getText().toString());
     }
 }
