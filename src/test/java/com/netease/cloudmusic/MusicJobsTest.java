@@ -69,7 +69,7 @@ import com.netease.cloudmusic.task.PlaylistFetchTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.LyricLoaderManager;
 
 import org.junit.Rule;
@@ -200,7 +200,7 @@ public class MusicJobsTest {
         kept.setLyricVersion(1);
         kept.setLyricInfoType(LyricInfo.LyricInfoType.Lyric_Loaded_Or_Update);
         new File(AppConstants.LYRIC_DIR).mkdirs();
-        assertTrue(JsonUtils2.saveObjectToFile(kept, AppConstants.LYRIC_DIR + File.separator + 102));
+        assertTrue(JsonUtils.saveObjectToFile(kept, AppConstants.LYRIC_DIR + File.separator + 102));
         AtomicReference<LyricInfo> loaded = new AtomicReference<>();
         LyricLoaderManager.LyricLoadListener listener = new LyricLoaderManager.LyricLoadListener() {
             @Override

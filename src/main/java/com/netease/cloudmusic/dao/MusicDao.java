@@ -19,7 +19,7 @@ import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.meta.virtual.SongPrivilege;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.FileUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.io.File;
@@ -175,10 +175,10 @@ public class MusicDao extends BaseDao {
             // Lowest id wins, so a negative local id comes before a positive one for the same
             // file.
             sql = String.format("SELECT %s FROM %s WHERE %s=? OR %s=? ORDER BY %s ASC", new Object[]{"id", CloudMusicDatabaseHelper.trackTable, "path", "path", "id"});
-            paths = new String[]{JsonUtils2.buildJsonArrayString(path), JsonUtils2.buildJsonArrayString(name)};
+            paths = new String[]{JsonUtils.buildJsonArrayString(path), JsonUtils.buildJsonArrayString(name)};
         } else {
             sql = String.format("SELECT %s FROM %s WHERE %s=? ORDER BY %s ASC", new Object[]{"id", CloudMusicDatabaseHelper.trackTable, "path", "id"});
-            paths = new String[]{JsonUtils2.buildJsonArrayString(path)};
+            paths = new String[]{JsonUtils.buildJsonArrayString(path)};
         }
         Cursor cursor = null;
         try {
@@ -260,18 +260,18 @@ public class MusicDao extends BaseDao {
             track.setAlbum(new Album(cursor.getLong(cursor.getColumnIndex("album_id")), cursor.getString(cursor.getColumnIndex("album_name")), cursor.getLong(cursor.getColumnIndex("album_art"))));
             String alias = cursor.getString(cursor.getColumnIndex("alias"));
             if (StringUtils.isNotBlank(alias)) {
-                track.setAlias(JsonUtils2.parseJsonList(alias, String.class));
+                track.setAlias(JsonUtils.parseJsonList(alias, String.class));
             }
             String transNames = cursor.getString(cursor.getColumnIndex("transnames"));
             if (StringUtils.isNotBlank(transNames)) {
-                track.setTransNames(JsonUtils2.parseJsonList(transNames, String.class));
+                track.setTransNames(JsonUtils.parseJsonList(transNames, String.class));
             }
             track.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
             track.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
             track.setTrackCd(cursor.getString(cursor.getColumnIndex("track_cd")));
             track.setTrackNo(cursor.getInt(cursor.getColumnIndex("track_no")));
             try {
-                track.setArtists(JsonUtils2.parseArtists(new JSONArray(cursor.getString(cursor.getColumnIndex("artists")))));
+                track.setArtists(JsonUtils.parseArtists(new JSONArray(cursor.getString(cursor.getColumnIndex("artists")))));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -285,7 +285,7 @@ public class MusicDao extends BaseDao {
             List<Artist> artists = new ArrayList<>();
             // The artist list is replaced by this single name with artist id 0.
             artists.add(new Artist(0, artist));
-            values.put("artists", JsonUtils2.toJsonString(artists));
+            values.put("artists", JsonUtils.toJsonString(artists));
             values.put("name", name);
             // Reset unlinks the row from its album, MV and the hfile, mfile, lfile and audition
             // columns.
@@ -420,7 +420,7 @@ public class MusicDao extends BaseDao {
                 }
                 boolean hasCloudSong;
                 if (!jsonObject.isNull("rtUrls")) {
-                    musicInfo.setRtUrls(JsonUtils2.parseRingtoneUrls(new JSONArray(jsonObject.getString("rtUrls"))));
+                    musicInfo.setRtUrls(JsonUtils.parseRingtoneUrls(new JSONArray(jsonObject.getString("rtUrls"))));
                 }
                 if (!jsonObject.isNull("crbt")) {
                     musicInfo.setCrbt(jsonObject.getString("crbt"));
@@ -501,7 +501,7 @@ public class MusicDao extends BaseDao {
     public static void applyPrivilegeInfo(MusicInfo musicInfo, String privilegeInfo) {
         // A blank value leaves sp untouched. Unparseable JSON still sets an empty SongPrivilege.
         if (!StringUtils.isBlank(privilegeInfo)) {
-            SongPrivilege songPrivilege = JsonUtils2.parseObjectFromJson(SongPrivilege.class, privilegeInfo);
+            SongPrivilege songPrivilege = JsonUtils.parseObjectFromJson(SongPrivilege.class, privilegeInfo);
             if (songPrivilege == null) {
                 songPrivilege = new SongPrivilege();
             }
@@ -521,7 +521,7 @@ public class MusicDao extends BaseDao {
         if (musicInfo.getTransNames() != null) {
             cv.put("transnames", new JSONArray(musicInfo.getTransNames()).toString());
         }
-        cv.put("artists", JsonUtils2.toJsonString(musicInfo.getArtists()));
+        cv.put("artists", JsonUtils.toJsonString(musicInfo.getArtists()));
         Album album = musicInfo.getAlbum();
         if (album != null) {
             cv.put("album_id", Long.valueOf(album.getId()));
@@ -539,7 +539,7 @@ public class MusicDao extends BaseDao {
                 cv.put("path", toJsonPaths(path));
             }
         }
-        cv.put("privilege_info", JsonUtils2.toJsonString(musicInfo.getSp()));
+        cv.put("privilege_info", JsonUtils.toJsonString(musicInfo.getSp()));
         try {
             JSONObject jsonObject = new JSONObject();
             if (StringUtils.isNotBlank(musicInfo.getRurl())) {
@@ -580,7 +580,7 @@ public class MusicDao extends BaseDao {
 
     private void updatePrivilege(SongPrivilege privilege) {
         ContentValues cv = new ContentValues();
-        cv.put("privilege_info", JsonUtils2.toJsonString(privilege));
+        cv.put("privilege_info", JsonUtils.toJsonString(privilege));
         // The row is chosen by the privilege's own id; the sparse array's keys are not used.
         if (getDatabase().update(CloudMusicDatabaseHelper.trackTable, cv, String.format(Locale.US, "%s=%d", new Object[]{"id", Long.valueOf(privilege.getId())}), null) <= 0) {
             NeteaseMusicUtils.log("cloudmusicdb", (Object) ("《" + privilege.getId() + "》update songPrivilege fail"));

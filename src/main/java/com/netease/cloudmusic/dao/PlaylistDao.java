@@ -13,7 +13,7 @@ import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.MusicExtraInfo;
 import com.netease.cloudmusic.meta.virtual.MyMusicEntry;
 import com.netease.cloudmusic.session.SessionManager;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -335,7 +335,7 @@ public class PlaylistDao extends BaseDao{
         values.put("play_count", item.getPlayCount());
         values.put("desc", item.getDescription());
         // Tags are stored as a JSON string.
-        values.put("tags", JsonUtils2.collectionToJsonString(item.getTags()));
+        values.put("tags", JsonUtils.collectionToJsonString(item.getTags()));
         
         values.put("update_time", item.getUpdateTime());
         values.put("track_number_update_time", item.getTrackNumberUpdateTime());
@@ -359,7 +359,7 @@ public class PlaylistDao extends BaseDao{
                     MusicExtraInfo value = cur.getValue();
                     trackInfos.add(value.lastRank);
                 }
-                extraInfo.put("extra_info_music_rank_info", JsonUtils2.toJsonString(trackInfos));
+                extraInfo.put("extra_info_music_rank_info", JsonUtils.toJsonString(trackInfos));
             }
             if (entry.isCloudMusicBillboard()) {
                 extraInfo.put("extra_info_billboard_type", entry.getBillboardType());
@@ -373,7 +373,7 @@ public class PlaylistDao extends BaseDao{
                 // The passed playlist's own subscriber list is replaced with the simplified
                 // profiles.
                 entry.setSubscribers(profiles);
-                extraInfo.put("extra_info_subscribers", JsonUtils2.toJsonString(entry.getSubscribers()));
+                extraInfo.put("extra_info_subscribers", JsonUtils.toJsonString(entry.getSubscribers()));
             }
             extraInfo.put("extra_info_sort_type", entry.getSortType());
         }catch (Exception e) {
@@ -476,7 +476,7 @@ public class PlaylistDao extends BaseDao{
         try {
             if (result.isBillboard()) {
                 String rankInfoStr = extraInfoJsonObject.optString("extra_info_music_rank_info", "[]");
-                List<Integer> rankInfos = JsonUtils2.parseJsonList(rankInfoStr, Integer.class);
+                List<Integer> rankInfos = JsonUtils.parseJsonList(rankInfoStr, Integer.class);
                 // Ranks are matched to tracks by position. This only happens when the stored rank
                 // list has exactly one entry per track row; otherwise lastRank is left unset.
                 if (trackInfoMaps.size() == rankInfos.size()) {
@@ -518,7 +518,7 @@ public class PlaylistDao extends BaseDao{
         
         try {
             String subscribersStr = extraInfoJsonObject.optString("extra_info_subscribers", "[]");
-            result.setSubscribers(JsonUtils2.parseJsonList(subscribersStr, Profile.class));
+            result.setSubscribers(JsonUtils.parseJsonList(subscribersStr, Profile.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ import com.netease.cloudmusic.utils.ConnectionUtils;
 import com.netease.cloudmusic.utils.DeviceUtils;
 import com.netease.cloudmusic.utils.FileUtils;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringUtils;
@@ -860,8 +860,8 @@ public class FragmentStatusBar extends ToolbarFragment {
                                                             musicInfo.setMatchId(neteaseTags.getLong("musicId"));
                                                             musicInfo.setRealMatchId(musicInfo.getMatchId());
                                                             musicInfo.setMusicName(neteaseTags.getString("musicName"));
-                                                            musicInfo.setAlias(JsonUtils2.jsonArrayToStringList(neteaseTags.optJSONArray("alias")));
-                                                            musicInfo.setTransNames(JsonUtils2.jsonArrayToStringList(neteaseTags.optJSONArray("transNames")));
+                                                            musicInfo.setAlias(JsonUtils.jsonArrayToStringList(neteaseTags.optJSONArray("alias")));
+                                                            musicInfo.setTransNames(JsonUtils.jsonArrayToStringList(neteaseTags.optJSONArray("transNames")));
                                                             jsonValid = true;
                                                         } catch (Throwable t) {
                                                             t.printStackTrace();

@@ -42,7 +42,7 @@ import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PersistentCookieStore;
 import com.netease.cloudmusic.PlaybackDialogs;
@@ -267,7 +267,7 @@ public class WebLoginFragment2 extends TrackedFragment {
 
                         JSONObject accountJson = jsonObject.optJSONObject("account");
                         if (accountJson != null) {
-                            Account account = JsonUtils2.fromJsonObject(Account.class, accountJson);
+                            Account account = JsonUtils.fromJsonObject(Account.class, accountJson);
                             SessionManager.getInstance().setAccount(account);//更新缓存
                         }
 

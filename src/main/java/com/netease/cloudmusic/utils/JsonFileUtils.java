@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.utils;
 
 /**
- * The JSON helpers (see JsonUtils2) under the name some pages call it by.
+ * The JSON helpers (see JsonUtils) under the name some pages call it by.
  */
-public class JsonFileUtils extends JsonUtils2 {
+public class JsonFileUtils extends JsonUtils {
 }

@@ -409,7 +409,7 @@ public class LogWriter {
 	}
 
 	public static void logWithArgs(String eventId, Object... args) {
-		JSONObject obj = JsonUtils2.buildJsonObject(args);
+		JSONObject obj = JsonUtils.buildJsonObject(args);
 		postLog(eventId, obj);
 	}
 

@@ -519,7 +519,7 @@ public class LyricLoaderManager {
         try {
             String lrcPath = lyricPath(type, musicId);
             if (new File(lrcPath).exists()) {
-                lyricInfo = JsonUtils2.parseObjectFromFile(LyricInfo.class, lrcPath);
+                lyricInfo = JsonUtils.parseObjectFromFile(LyricInfo.class, lrcPath);
                 return lyricInfo;
             }
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class LyricLoaderManager {
         }
         boolean success = false;
         try {
-            success = target == null ? false : JsonUtils2.saveObjectToFile(target, lyricPath(local, target.getMusicId()));
+            success = target == null ? false : JsonUtils.saveObjectToFile(target, lyricPath(local, target.getMusicId()));
         } catch (Exception e) {
             e.printStackTrace();
         }

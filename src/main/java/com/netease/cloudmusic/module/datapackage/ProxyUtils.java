@@ -10,7 +10,7 @@ import android.util.Log;
 import localproxy.server.core.api.LocalProxyServer;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.StringCodec;
@@ -153,7 +153,7 @@ public class ProxyUtils {
             sslPort = ProxySettings.BackupProxy.sslPort;
         }
         String msg = "unicomProxy:" + host + ":" + port + "|" + sslHost + ":" + sslPort;
-        LogWriter.logJson("proxyAnalysis", JsonUtils2.buildJsonString(new String[]{"msg", msg}));
+        LogWriter.logJson("proxyAnalysis", JsonUtils.buildJsonString(new String[]{"msg", msg}));
     }
 
     /**

@@ -29,7 +29,7 @@ import com.netease.cloudmusic.service.upgrade.UpgradeTask;
 import com.netease.cloudmusic.task.AddToPlaylistTask;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.utils.AudioTagIO;
-import com.netease.cloudmusic.utils.JsonUtils2;
+import com.netease.cloudmusic.utils.JsonUtils;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NetworkUtils;
 
@@ -485,7 +485,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             String sourceType = logHearingInfo(source);
             // bitrate is sent in kbps: 320000 becomes 320. getSp() must not be null for the
             // current song here.
-            json = JsonUtils2.buildJsonObject("type", "song", "id", musicInfo.getFilterMusicId(),
+            json = JsonUtils.buildJsonObject("type", "song", "id", musicInfo.getFilterMusicId(),
                     "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
                     "source", sourceType, "sourceId", source != null ? source.getSourceId() : 0L, "download",
                     isMusicCached(musicInfo) ? 1 : 0, "end", endType, "bitrate", musicInfo.getCurrentBitRate() / 1000,
