@@ -1244,14 +1244,14 @@ public class NeteaseMusicUtils {
     }
 
     public static boolean isRandomMode() {
-        return getPlayMode(NeteaseMusicApplication.getInstance().getPlayerType()) == PLAY_MODE_RANDOM;
+        return getPlayMode(NeteaseMusicApplication.getInstance().getPlayerType()) == PLAY_MODE_SINGLE;
     }
 
     // ---------------------------------------------------------------- playback settings
 
     public static final int PLAY_MODE_LIST = 1;
-    public static final int PLAY_MODE_SINGLE = 2;
-    public static final int PLAY_MODE_RANDOM = 3;
+    public static final int PLAY_MODE_RANDOM = 2;
+    public static final int PLAY_MODE_SINGLE = 3;
 
     /** The default play mode of each play type: radios and programs only play in order */
     public static int getDefaultPlayMode(int playerType) {
@@ -1282,13 +1282,13 @@ public class NeteaseMusicUtils {
         savePlayMode(playerType, playMode);
     }
 
-    /** List loop -> single loop -> shuffle -> list loop; types other than songs (2), such as programs (1), only switch between list and single */
+    /** List loop -> shuffle -> single loop -> list loop; types other than songs (2), such as programs (1), only switch between list and shuffle */
     public static int getNextPlayMode(int playerType, int playMode) {
         if (playMode == PLAY_MODE_LIST) {
-            return PLAY_MODE_SINGLE;
-        }
-        if (playMode == PLAY_MODE_SINGLE && playerType == 2) {
             return PLAY_MODE_RANDOM;
+        }
+        if (playMode == PLAY_MODE_RANDOM && playerType == 2) {
+            return PLAY_MODE_SINGLE;
         }
         return PLAY_MODE_LIST;
     }
