@@ -1243,7 +1243,7 @@ public class NeteaseMusicUtils {
         return flag("hasNewVersion", false);
     }
 
-    public static boolean isRandomMode() {
+    public static boolean isSingleLoopMode() {
         return getPlayMode(NeteaseMusicApplication.getInstance().getPlayerType()) == PLAY_MODE_SINGLE;
     }
 

@@ -65,7 +65,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
     /**
      * Read once here. Later changes arrive through setRandomMode.
      */
-    private boolean randomMode = NeteaseMusicUtils.isRandomMode();
+    private boolean randomMode = NeteaseMusicUtils.isSingleLoopMode();
     /**
      * The load task fills this map and row binding reads it, so a concurrent map lets both sides
      * run without extra locking.
@@ -627,8 +627,8 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
     }
 
     private void loadPlayStates() {
-        // Skipped in random mode, since every row is enabled there regardless of state.
-        if (NeteaseMusicUtils.isRandomMode() || adapter == null || adapter.getItems() == null) {
+        // Skipped in single-loop mode, since every row is enabled there regardless of state.
+        if (NeteaseMusicUtils.isSingleLoopMode() || adapter == null || adapter.getItems() == null) {
             return;
         }
         // Cancelling first leaves at most one task filling the states.
