@@ -100,7 +100,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return this.playMode;
     }
 
-    public boolean isStopped() {
+    public boolean isSingleLoopMode() {
         return playMode == 3;
     }
 

@@ -226,9 +226,9 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     public IDataSource getNextDataSourceByQuality(boolean auto) {
         logPlay(auto);
 
-        // start is three-valued: true when the call is automatic or the service is not stopped,
-        // otherwise null rather than false.
-        Boolean start = auto || !service.isStopped() ? true : null;
+        // start is three-valued: true when the call is automatic or the play mode is not single
+        // loop, otherwise null rather than false.
+        Boolean start = auto || !service.isSingleLoopMode() ? true : null;
         IDataSource ds = fetchDataSource(start);
 
         return ds;

@@ -158,9 +158,9 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     @Override
     public IDataSource getNextDataSourceByQuality(boolean isFormUser) {
         logPlay(isFormUser);
-        // Passes null only when the advance is not from the user and the service is stopped; every
-        // other case passes true.
-        return prepareNextDataSource(!isFormUser && service.isStopped() ? null : Boolean.valueOf(true));
+        // Passes null only when the advance is not from the user and the play mode is single loop;
+        // every other case passes true.
+        return prepareNextDataSource(!isFormUser && service.isSingleLoopMode() ? null : Boolean.valueOf(true));
     }
 
     @Override
