@@ -307,14 +307,14 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     }
 
     @Override
-    public IDataSource getNextDataSourceByQuality(boolean increaseQuality) {
-        setEndReason(increaseQuality);
+    public IDataSource getNextDataSourceByQuality(boolean fromUser) {
+        setEndReason(fromUser);
         return fetchDataSource(true);
     }
 
     @Override
-    public IDataSource getPrevDataSourceByQuality(boolean increaseQuality) {
-        setEndReason(increaseQuality);
+    public IDataSource getPrevDataSourceByQuality(boolean fromUser) {
+        setEndReason(fromUser);
         return fetchDataSource(false);
     }
 

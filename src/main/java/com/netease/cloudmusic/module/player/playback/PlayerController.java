@@ -223,12 +223,12 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    public IDataSource getNextDataSourceByQuality(boolean auto) {
-        logPlay(auto);
+    public IDataSource getNextDataSourceByQuality(boolean fromUser) {
+        logPlay(fromUser);
 
-        // start is three-valued: true when the call is automatic or the play mode is not single
-        // loop, otherwise null rather than false.
-        Boolean start = auto || !service.isSingleLoopMode() ? true : null;
+        // start is three-valued: true when the call is from the user or the play mode is not
+        // single loop, otherwise null rather than false.
+        Boolean start = fromUser || !service.isSingleLoopMode() ? true : null;
         IDataSource ds = fetchDataSource(start);
 
         return ds;
