@@ -1117,7 +1117,7 @@ public class NeteaseMusicApplication extends Application implements
                     }
                     NeteaseMusicUtils.savePlayerSetting(2, getSharedPreferences(
                             "playerConfig", 0).getInt(
-                            "playMode", 1));
+                            "playMode", NeteaseMusicUtils.PLAY_MODE_LIST));
                     File file = new File(AppConstants.BASE_DIR + File.separator + "Statistic"
                             + File.separator
                             + SessionManager.getInstance().getProfile().getUserId());

@@ -191,12 +191,12 @@ public class PlayerActivity extends LyricPlayerActivity {
 
     private int applyPlayModeIcon(int playMode) {
         int resId = R.string.playModeLoopOne;
-        if (playMode == 3) {
-            modeBtn.setTag(3);
+        if (playMode == NeteaseMusicUtils.PLAY_MODE_SINGLE) {
+            modeBtn.setTag(NeteaseMusicUtils.PLAY_MODE_SINGLE);
             modeBtn.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this,
                     R.drawable.play_icn_one, R.drawable.play_icn_one_prs, -1, -1));
-        } else if (playMode == 2) {
-            modeBtn.setTag(2);
+        } else if (playMode == NeteaseMusicUtils.PLAY_MODE_RANDOM) {
+            modeBtn.setTag(NeteaseMusicUtils.PLAY_MODE_RANDOM);
             modeBtn.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this,
                     R.drawable.play_icn_shuffle, R.drawable.play_icn_shuffle_prs, -1, -1));
             resId = R.string.playModeRandom;
@@ -205,7 +205,7 @@ public class PlayerActivity extends LyricPlayerActivity {
             modeBtn.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this,R.drawable.play_icn_order, R.drawable.play_icn_order_prs,-1,-1));
             resId=R.string.playModeOrderLoopAll;
         } else {
-            modeBtn.setTag(1);
+            modeBtn.setTag(NeteaseMusicUtils.PLAY_MODE_LIST);
             modeBtn.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this,
                     R.drawable.play_icn_loop, R.drawable.play_icn_loop_prs, -1, -1));
             resId = R.string.playModeLoopAll;
@@ -226,9 +226,9 @@ public class PlayerActivity extends LyricPlayerActivity {
         Log.d("PlayerActivity", "playMode:" + mode);
         if (musicInfo != null) {
             HashMap<Integer, String> modeNames = new HashMap<Integer, String>();
-            modeNames.put(3, "single");
-            modeNames.put(1, "circulation");
-            modeNames.put(2, "random");
+            modeNames.put(NeteaseMusicUtils.PLAY_MODE_SINGLE, "single");
+            modeNames.put(NeteaseMusicUtils.PLAY_MODE_LIST, "circulation");
+            modeNames.put(NeteaseMusicUtils.PLAY_MODE_RANDOM, "random");
             modeNames.put(4, "order");
             EventLogger.logWithType(null, "click", "type", "playmodes", "name", "song", "value", modeNames.get(mode), "resourceid", "" + musicInfo.getId());
         }
@@ -378,7 +378,7 @@ public class PlayerActivity extends LyricPlayerActivity {
                 EventLogger.logEvent("");
 
                 if(v.getTag() == null) {
-                    v.setTag(1);
+                    v.setTag(NeteaseMusicUtils.PLAY_MODE_LIST);
                 }
 
                 int mode = (Integer)v.getTag();

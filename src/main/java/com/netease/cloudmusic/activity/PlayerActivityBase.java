@@ -888,7 +888,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         int playMode = NeteaseMusicUtils.f(type);
         // In shuffle mode the start position is picked at random, which ignores the caller's
         // position. Random.nextInt needs a list size above zero.
-        if (suffleOrSerial && playMode == 2 && playSource instanceof List<?>) {
+        if (suffleOrSerial && playMode == NeteaseMusicUtils.PLAY_MODE_RANDOM && playSource instanceof List<?>) {
             Random rend = new Random();
             position = rend.nextInt(((List<?>) playSource).size());
         }
@@ -925,7 +925,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         // Only in shuffle-or-serial requests is playMode 3 sent as 1. Every other mode passes
         // through unchanged.
         intent.putExtra("playMode", suffleOrSerial ?
-                playMode == 3 ? 1 : playMode :
+                playMode == NeteaseMusicUtils.PLAY_MODE_SINGLE ? NeteaseMusicUtils.PLAY_MODE_LIST : playMode :
                 playMode);
 
         // With a null source, the current player type decides which screen is shown. Types 7 and 6

@@ -177,9 +177,9 @@ public class PlayerProgramActivity extends PlayerActivityBase {
         }
         if (program != null) {
             HashMap<Integer, String> typeMaps = new HashMap<Integer, String>();
-            typeMaps.put(3, "single");
+            typeMaps.put(NeteaseMusicUtils.PLAY_MODE_SINGLE, "single");
             typeMaps.put(4, "order");
-            typeMaps.put(2, "random");
+            typeMaps.put(NeteaseMusicUtils.PLAY_MODE_RANDOM, "random");
             EventLogger.logWithType(null, "click", new Object[]{
                     "type", "playmodes",
                     "name", "",
@@ -191,12 +191,12 @@ public class PlayerProgramActivity extends PlayerActivityBase {
 
     private int updatePlayModeIcon(int playMode) {
         int resId = R.string.playModeLoopOne;
-        if (playMode == 3) {
-            playModeButton.setTag(3);
+        if (playMode == NeteaseMusicUtils.PLAY_MODE_SINGLE) {
+            playModeButton.setTag(NeteaseMusicUtils.PLAY_MODE_SINGLE);
             playModeButton.setImageDrawable(
                     NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_icn_one, R.drawable.play_icn_one_prs, -1, -1));
-        } else if (playMode == 2) {
-            playModeButton.setTag(2);
+        } else if (playMode == NeteaseMusicUtils.PLAY_MODE_RANDOM) {
+            playModeButton.setTag(NeteaseMusicUtils.PLAY_MODE_RANDOM);
             playModeButton.setImageDrawable(NeteaseMusicUtils.createStateDrawable(this, R.drawable.play_icn_shuffle, R.drawable.play_icn_shuffle_prs,
                     -1, -1));
             resId = R.string.playModeRandom;

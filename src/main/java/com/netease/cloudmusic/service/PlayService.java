@@ -101,7 +101,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public boolean isSingleLoopMode() {
-        return playMode == 3;
+        return playMode == NeteaseMusicUtils.PLAY_MODE_SINGLE;
     }
 
     private static boolean isCurrentProcess() {
@@ -826,7 +826,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         clearAutoCloseFlag();
         if (playerManager != null) {
             DebugLogger.log("PlayService", ">>>>next2");
-            if (notify && (playMode != 3 || force)) {
+            if (notify && (playMode != NeteaseMusicUtils.PLAY_MODE_SINGLE || force)) {
                 sendCallbackMessage(4, 0, 0, null);
             }
             final IDataSource mp = playerManager.next(force);
@@ -838,7 +838,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         Log.d("PlayService", ">>>next:" + notify + "," + force);
         clearAutoCloseFlag();
         if (playerManager != null) {
-            if (notify && (playMode != 3 || force)) {
+            if (notify && (playMode != NeteaseMusicUtils.PLAY_MODE_SINGLE || force)) {
                 sendCallbackMessage(5, 0, 0, null);
             }
             final IDataSource dataSource = playerManager.previous(force);

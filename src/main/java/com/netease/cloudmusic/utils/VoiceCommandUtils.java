@@ -227,13 +227,13 @@ public class VoiceCommandUtils {
             int playMode = 0;
             if (!StringUtils.isBlank(mode)) {
                 if (mode.equals("cycle")) {
-                    playMode = 1;
+                    playMode = NeteaseMusicUtils.PLAY_MODE_LIST;
                 } else if (mode.equals("sequential")) {
                     playMode = 4;
                 } else if (mode.equals("single")) {
-                    playMode = 3;
+                    playMode = NeteaseMusicUtils.PLAY_MODE_SINGLE;
                 } else if (mode.equals("random")) {
-                    playMode = 2;
+                    playMode = NeteaseMusicUtils.PLAY_MODE_RANDOM;
                 }
             }
             return playMode;

@@ -399,14 +399,14 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
     private void setPlayModeIcon(RemoteViews views, int playMode, int playState) {
         int res = 0;
         int type = getWidgetType();
-        if (playMode == 1) {
+        if (playMode == NeteaseMusicUtils.PLAY_MODE_LIST) {
             res = type == 2 ? R.drawable.widget2_loop_selector : R.drawable.widget4_loop_selector;
         } else if (playMode == 4) {
             res = type == 2 ? R.drawable.widget2_dj_order_selector : R.drawable.widget4_dj_order_selector;
 
-        } else if (playMode == 3) {
+        } else if (playMode == NeteaseMusicUtils.PLAY_MODE_SINGLE) {
             res = type == 2 ? R.drawable.widget2_one_selector : R.drawable.widget4_one_selector;
-        } else if (playMode == 2) {
+        } else if (playMode == NeteaseMusicUtils.PLAY_MODE_RANDOM) {
             res = type == 2 ? R.drawable.widget2_shuffle_selector : R.drawable.widget4_shuffle_selector;
         }
         views.setImageViewResource(R.id.widgetPlayMode, res);

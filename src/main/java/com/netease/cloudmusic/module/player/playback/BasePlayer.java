@@ -251,7 +251,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 }
                 return datasource;
             } else {
-                if (service.getPlayMode() == 3) {
+                if (service.getPlayMode() == NeteaseMusicUtils.PLAY_MODE_SINGLE) {
                     break;
                 } else {
                     if (next != null && getCurrentIndex() == startIndex) {

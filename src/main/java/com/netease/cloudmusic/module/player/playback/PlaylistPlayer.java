@@ -248,7 +248,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
     public abstract void logPlay(Boolean endReason);
 
     public boolean isShuffle() {
-        return service.getPlayMode() == 2;
+        return service.getPlayMode() == NeteaseMusicUtils.PLAY_MODE_RANDOM;
     }
 
     @Override

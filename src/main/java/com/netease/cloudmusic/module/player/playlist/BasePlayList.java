@@ -2,6 +2,7 @@ package com.netease.cloudmusic.module.player.playlist;
 
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Program;
+import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public abstract class BasePlayList<T> implements PlayList<T> {
     public static SongPlayList create(List<MusicInfo> list, int mode, MusicInfo musicInfo) {
         // Mode 2 gives ShufflePlayList, 1 gives OrderPlayList, 4 gives ListLoopPlayList and 3
         // gives SingleLoopPlayList. Any other value gives OrderPlayList.
-        return mode == 2 ? new ShufflePlayList(list, musicInfo) : mode == 1 ? new OrderPlayList(list, musicInfo) : mode == 4 ? new ListLoopPlayList(list, musicInfo) : mode == 3 ? new SingleLoopPlayList(list, musicInfo) : new OrderPlayList(list, musicInfo);
+        return mode == NeteaseMusicUtils.PLAY_MODE_RANDOM ? new ShufflePlayList(list, musicInfo) : mode == NeteaseMusicUtils.PLAY_MODE_LIST ? new OrderPlayList(list, musicInfo) : mode == 4 ? new ListLoopPlayList(list, musicInfo) : mode == NeteaseMusicUtils.PLAY_MODE_SINGLE ? new SingleLoopPlayList(list, musicInfo) : new OrderPlayList(list, musicInfo);
     }
 
     public static ProgramPlayList create(List<Program> programs, List<MusicInfo> songs, MusicInfo musicInfo, int mode) {
