@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class PlayStarter {
 
-    public static void addMusicList(Context context, ArrayList<MusicInfo> musicList, PlayExtraInfo extra, int playMode) {
-        PlayerActivityBase.playMusicList(context, musicList, extra, playMode);
+    public static void addMusicList(Context context, ArrayList<MusicInfo> musicList, PlayExtraInfo extra, int type) {
+        PlayerActivityBase.playMusicList(context, musicList, extra, type);
     }
 
     public static void addMusic(Context context, MusicInfo musicInfo, int type, PlayExtraInfo extra, boolean checkCanPlay) {

@@ -780,15 +780,15 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         }
     }
 
-    public static void playMusicList(Context context, ArrayList<MusicInfo> playMusics, PlayExtraInfo extra, int playMode) {
-        startPlayer(context, playMusics, 0, 1, playMode, extra, true, 0, false, false);
+    public static void playMusicList(Context context, ArrayList<MusicInfo> playMusics, PlayExtraInfo extra, int type) {
+        startPlayer(context, playMusics, 0, 1, type, extra, true, 0, false, false);
     }
 
-    public static void startPlay(Context context, ArrayList<MusicInfo> playMusics, PlayExtraInfo extra, int playMode) {
-        playMusicList(context, playMusics, extra, playMode);
+    public static void startPlay(Context context, ArrayList<MusicInfo> playMusics, PlayExtraInfo extra, int type) {
+        playMusicList(context, playMusics, extra, type);
     }
 
-    public static void playMusicListAt(Context context, ArrayList<MusicInfo> playMusics, int position, int playMode, PlayExtraInfo extra) {
+    public static void playMusicListAt(Context context, ArrayList<MusicInfo> playMusics, int position, int type, PlayExtraInfo extra) {
         // An out-of-range position counts as "not the same source". playMusics must be non-null
         // because size() is read below.
         MusicInfo m = playMusics != null && playMusics.size() > position ? playMusics.get(position) : null;
@@ -798,21 +798,21 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             // Lists above 1000 entries are sent as the source and position returned in the bundle,
             // not as the arguments given.
             if (playMusics.size() <= 1000) {
-                startPlayer(context, playMusics, position, 1, playMode, extra, false, 0, false, false);
+                startPlayer(context, playMusics, position, 1, type, extra, false, 0, false, false);
             } else {
                 Bundle bundle = NeteaseMusicUtils.a(playMusics, position);
                 startPlayer(context, bundle.getSerializable("playMusics"), bundle.getInt("position"),
-                        1, playMode, extra, false, 0, false, false);
+                        1, type, extra, false, 0, false, false);
             }
         }
     }
 
-    public static void playMusicList(Context context, ArrayList<MusicInfo> playMusics, int position, int playMode, PlayExtraInfo extra) {
-        playMusicListAt(context, playMusics, position, playMode, extra);
+    public static void playMusicList(Context context, ArrayList<MusicInfo> playMusics, int position, int type, PlayExtraInfo extra) {
+        playMusicListAt(context, playMusics, position, type, extra);
     }
 
-    public static void launch(Context context, ArrayList<MusicInfo> playMusics, int position, int playMode, PlayExtraInfo extra) {
-        playMusicListAt(context, playMusics, position, playMode, extra);
+    public static void launch(Context context, ArrayList<MusicInfo> playMusics, int position, int type, PlayExtraInfo extra) {
+        playMusicListAt(context, playMusics, position, type, extra);
     }
 
     public static void startPlayerActivity(Context context, Serializable playSource,
