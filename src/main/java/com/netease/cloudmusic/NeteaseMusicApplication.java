@@ -1465,7 +1465,7 @@ public class NeteaseMusicApplication extends Application implements
 
         @Override
         public boolean isAppBackground() {
-            return NeteaseMusicApplication.isAppInBackground();
+            return NeteaseMusicApplication.isAppInForeground();
         }
     };
 
@@ -1498,14 +1498,14 @@ public class NeteaseMusicApplication extends Application implements
      */
     private Handler uiHandler = new Handler();
 
-    private boolean isForeground = true;
+    private boolean inBackground = true;
 
-    private boolean isNotForeground() {
-        return !isForeground;
+    private boolean isInForeground() {
+        return !inBackground;
     }
 
-    private boolean isForeground() {
-        return isForeground;
+    private boolean isInBackground() {
+        return inBackground;
     }
 
     public boolean isScreenOn() {
@@ -1515,12 +1515,12 @@ public class NeteaseMusicApplication extends Application implements
     @Override
     public void onActivityResumed(Activity activity) {
         setPausedFlag(false);
-        boolean savedIsForeground = isForeground();
+        boolean wasInBackground = isInBackground();
         setForegroundFlag(true);
         if (pendingBackgroundCheck != null) {
             uiHandler.removeCallbacks(pendingBackgroundCheck);
         }
-        if (savedIsForeground) {
+        if (wasInBackground) {
             dispatchAppForeground(activity);
         } else {
             DebugLogger.logObject(TAG, "still foreground");
@@ -1549,7 +1549,7 @@ public class NeteaseMusicApplication extends Application implements
             if (s.equals("DEBUGLOG")) {
                 DebugLogger.debugEnabled = DebugModeUtils.isDebugLogEnabled();
             } else if ("FOREGROUND_ACTIVITY_VISUAL".equals(s)) {
-                isForeground = !isScreenOn();
+                inBackground = !isScreenOn();
             }
         }
     };
@@ -1594,7 +1594,7 @@ public class NeteaseMusicApplication extends Application implements
     private void setForegroundFlag(boolean value) {
         // The field holds whether the app is in the background, as settingsPrefListener sets it
         // from this flag; it is set here too, as a flag kept from the last run may not change.
-        isForeground = !value;
+        inBackground = !value;
         DebugModeUtils.setForeground(value);
     }
 
@@ -1637,11 +1637,11 @@ public class NeteaseMusicApplication extends Application implements
 
     }
 
-    public static boolean isAppForeground() {
-        return getInstance().isForeground();
+    public static boolean isAppInBackground() {
+        return getInstance().isInBackground();
     }
 
-    public static boolean isAppInBackground() {
-        return getInstance().isNotForeground();
+    public static boolean isAppInForeground() {
+        return getInstance().isInForeground();
     }
 }

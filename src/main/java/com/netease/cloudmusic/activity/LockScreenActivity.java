@@ -495,9 +495,9 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
         timeHandler.removeCallbacksAndMessages(null);
         deadtimeHandler.removeCallbacksAndMessages(null);
 
-        // The broadcast is sent only while the app is in the foreground, the screen is on and no
+        // The broadcast is sent only while the app is in the background, the screen is on and no
         // floating lyric is already showing.
-        if (NeteaseMusicApplication.isAppForeground()
+        if (NeteaseMusicApplication.isAppInBackground()
                 && !NeteaseMusicUtils.isScreenOff()
                 && !FloatLyricManager.isLyricShowing()) {
             sendBroadcast(new Intent("com.netease.cloudmusic.VISUALKLOATLYRIC"));

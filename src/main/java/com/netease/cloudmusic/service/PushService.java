@@ -100,8 +100,8 @@ public class PushService extends Service {
             public void run() {
                 Thread.currentThread().setName(PushService.class.getName());
                 while (!destroyed) {
-                    boolean isAppInBackground = NeteaseMusicApplication.isAppInBackground();
-                    Log.d(TAG, "begin to query server, isBackground:" + isAppInBackground);
+                    boolean isAppInForeground = NeteaseMusicApplication.isAppInForeground();
+                    Log.d(TAG, "begin to query server, isBackground:" + isAppInForeground);
                     // Turning push off stops the service from this thread on its next pass.
                     if (!NeteaseMusicUtils.isPushServiceEnabled()) {
                         stopSelf();
@@ -113,10 +113,10 @@ public class PushService extends Service {
 
                     sendPushInfo();
                     HttpDnsManager.openLogFile();
-                    // The default wait is 2 minutes. When isAppInBackground is true it becomes 10
+                    // The default wait is 2 minutes. When isAppInForeground is true it becomes 10
                     // minutes, or 60 minutes (3,600,000 ms) between 00:00 and 06:00 local time.
                     long inteval = 120000;
-                    if (isAppInBackground) {
+                    if (isAppInForeground) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
@@ -156,9 +156,9 @@ public class PushService extends Service {
     }
 
     private void sendPushInfo() {
-        // Counts are fetched only when isAppForeground() is false. A fetch or parse failure is
+        // Counts are fetched only when isAppInBackground() is false. A fetch or parse failure is
         // logged and tried again on the next poll.
-        if (!NeteaseMusicApplication.isAppForeground()) {
+        if (!NeteaseMusicApplication.isAppInBackground()) {
             try {
                 PushMessageHelper.updateFromCounts(ApiClient.getInstance().fetchPushCounts());
             } catch (JSONException e) {
@@ -199,9 +199,9 @@ public class PushService extends Service {
     }
 
     private void scheduleStarSyncCheck() {
-        if (ConnectionUtils.canConnect() && NeteaseMusicApplication.isAppInBackground()) {
+        if (ConnectionUtils.canConnect() && NeteaseMusicApplication.isAppInForeground()) {
             // The window is 10 minutes when canConnectForDownload() is true, otherwise 60 minutes.
-            // It is checked every 10 minutes, and only while the app is in background with a
+            // It is checked every 10 minutes, and only while the app is in the foreground with a
             // connection.
             if (System.currentTimeMillis() - lastStarSyncTime > (ConnectionUtils.canConnectForDownload() ? 10 * 60 * 1000 : 60 * 60 * 1000)) {
                 startStarSync(false);
@@ -217,7 +217,7 @@ public class PushService extends Service {
 
     //每2个小时拉一次位置
     private void manageLocationListener() {
-        if (!NeteaseMusicApplication.isAppInBackground() && retryCount <= 3) {
+        if (!NeteaseMusicApplication.isAppInForeground() && retryCount <= 3) {
             retryCount++;
         } else {
             LocationHelper.getInstance().requestLocation(locationListener);

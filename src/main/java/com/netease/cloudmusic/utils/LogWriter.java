@@ -455,7 +455,7 @@ public class LogWriter {
 			obj.put("abtest", AbTestManager.getInstance().getAbTestInfo());
 		}
 
-		if (NeteaseMusicApplication.isAppForeground()) {
+		if (NeteaseMusicApplication.isAppInBackground()) {
 			obj.put("_ib", 1);
 		}
 

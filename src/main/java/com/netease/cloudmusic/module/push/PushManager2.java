@@ -104,10 +104,10 @@ public class PushManager2 extends PushClient {
         if (!NeteaseMusicApplication.getInstance().isPlayProcess()) {
             NeteaseMusicApplication.getInstance().sendBroadcast(new Intent("com.netease.cloudmusic.action.PUSH_RESUME_ACTION"));
         } else {
-            // In the background, resume always passes this check. In the foreground it passes only
+            // In the foreground, resume always passes this check. In the background it passes only
             // if offline notifications are allowed, and in both cases shouldPausePush must be
             // false.
-            if (!NeteaseMusicApplication.isAppForeground() || AppPreferences.getPreferences().getBoolean("allowOfflineNotify", true)) {
+            if (!NeteaseMusicApplication.isAppInBackground() || AppPreferences.getPreferences().getBoolean("allowOfflineNotify", true)) {
                 if (!NeteaseMusicUtils.shouldPausePush()) {
                     Log.d("PushManager", "resumePush");
                     client.resumePush();

@@ -634,9 +634,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
             @Override
             public void run() {
                 if (visible) {
-                    // The lyric is shown only while the app is in the foreground and the overlay
+                    // The lyric is shown only while the app is in the background and the overlay
                     // is not blocked; hiding it always destroys it, passing needInit through.
-                    if (NeteaseMusicApplication.isAppForeground() && !NeteaseMusicUtils.isLyricOverlayBlocked()) {
+                    if (NeteaseMusicApplication.isAppInBackground() && !NeteaseMusicUtils.isLyricOverlayBlocked()) {
                         NeteaseMusicUtils.log(">>>>>float lyric", (Object) "VISUAL_FLOAT_LYRIC");
                         FloatLyricManager.showFloatLyric();
                     } else {

@@ -59,11 +59,11 @@ public class HuaweiPushReceiver extends PushEventReceiver{
         final PushMessageHelper.PushPayload payload = PushMessageHelper.parsePayload(context, sMsg, 0);
         if (payload != null){
             // A pushId of 0 marks a message reminder. It is shown only when the app is in the
-            // foreground, a session push message exists, its comment plus msg count is above zero,
+            // background, a session push message exists, its comment plus msg count is above zero,
             // and the text is not blank. Otherwise nothing is posted or reported.
             if(payload.pushId == 0){
                 PushMessage pushMessage = SessionManager.getInstance().getPushMessage();
-                if (NeteaseMusicApplication.isAppForeground() && pushMessage != null){
+                if (NeteaseMusicApplication.isAppInBackground() && pushMessage != null){
                     int pushMsgCount = pushMessage.getComment() + pushMessage.getMsg();
                     if (pushMsgCount > 0){
                         String text= payload.pushMsg;
