@@ -261,23 +261,23 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
         }
 
         switch (offlineStatus) {
-            case 1:
+            case OfflineMusicManager.STATUS_DOWNLOADING:
                 offlineStatusView.setText(R.string.offlineHintStatusRunning);
                 offlineProgressBar.setImageResource(R.drawable.run_fm_cache_download);
                 break;
-            case 2:
+            case OfflineMusicManager.STATUS_WAITING_WIFI:
                 offlineStatusView.setText(R.string.offlineHintStatusWifiError);
                 offlineProgressBar.setImageResource(R.drawable.run_fm_cache_download);
                 break;
-            case 3:
+            case OfflineMusicManager.STATUS_STORAGE_FULL:
                 offlineStatusView.setText(R.string.offlineHintStatusSpaceError);
                 offlineProgressBar.setImageResource(R.drawable.run_fm_cache_download);
                 break;
-            case 4:
+            case OfflineMusicManager.STATUS_DOWNLOAD_FAIL:
                 offlineStatusView.setText(R.string.offlineHintStatusOtherError);
                 offlineProgressBar.setImageResource(R.drawable.run_fm_cache_download);
                 break;
-            case 5:
+            case OfflineMusicManager.STATUS_DOWNLOAD_FULL:
                 offlineStatusView.setText(R.string.offlineHintStatusFinish);
                 offlineProgressBar.setImageResource(R.drawable.run_fm_cache_ok);
                 break;
@@ -294,7 +294,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
         offlinePercentView.setText(getResources().getString(R.string.offlineCacheMusicNum, totalCount));
         // Finished (5) and in-use (7) clear the ring. Every other status shows downProgress
         // against a maximum of 100.
-        if (offlineStatus == 5 || offlineStatus == 7) {
+        if (offlineStatus == OfflineMusicManager.STATUS_DOWNLOAD_FULL || offlineStatus == 7) {
             offlineProgressBar.resetProgress();
         } else {
             offlineProgressBar.setProgress(downProgress);
@@ -349,7 +349,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
             if (action.equals("com.netease.cloudmusic.action.SPORTFM_OFFLINE_MUSIC_PROGRESS")) {
                 // A missing status defaults to 6, which falls into the default branch and shows
                 // the generic error text.
-                int status = intent.getIntExtra("status", 6);
+                int status = intent.getIntExtra("status", OfflineMusicManager.STATUS_DOWNLOAD_PAUSE);
                 Pair<Integer, Integer> progress = OfflineMusicManager.getInstance().getProgress();
                 updateOfflineStatus(offlineMusicUsing ? 7 : status, progress.first, progress.second);
             } else if (action.equals("com.netease.cloudmusic.action.SPORTFM_OFFLINE_MUSIC")) {
