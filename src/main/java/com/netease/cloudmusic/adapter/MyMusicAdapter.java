@@ -543,9 +543,9 @@ public class MyMusicAdapter extends SectionedListAdapter<MyMusicEntry> {
                 int dt = entry.getDownloadState();
                 // Download state 69 hides the icon, 70 shows the half icon, and any other value
                 // shows the complete icon.
-                if (dt == 69) {
+                if (dt == MyMusicEntry.DOWNLOAD_STATE_NONE) {
                     downloadIcon.setVisibility(View.GONE);
-                } else if (dt == 70) {
+                } else if (dt == MyMusicEntry.DOWNLOAD_STATE_PART) {
                     downloadIcon.setImageResource(R.drawable.list_icn_dld_half);
                     downloadIcon.setVisibility(View.VISIBLE);
                 } else {

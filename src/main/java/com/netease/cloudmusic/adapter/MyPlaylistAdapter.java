@@ -146,10 +146,10 @@ public class MyPlaylistAdapter extends BaseListAdapter<MyMusicEntry> {
                 // may still show the previous entry's icon.
                 final int downloadState = entry.getDownloadState();
                 // 70 marks a partially downloaded playlist
-                if (downloadState == 69) {
+                if (downloadState == MyMusicEntry.DOWNLOAD_STATE_NONE) {
                     downloadIcon.setVisibility(View.GONE);
                 } else {
-                    if (downloadState == 70) {
+                    if (downloadState == MyMusicEntry.DOWNLOAD_STATE_PART) {
                         downloadIcon.setImageResource(R.drawable.list_icn_dld_half);
                         downloadIcon.setVisibility(View.VISIBLE);
                     } else {

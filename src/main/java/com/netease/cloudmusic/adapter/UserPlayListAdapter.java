@@ -70,7 +70,7 @@ public class UserPlayListAdapter extends
 
             // 68: fully downloaded, 70: partly downloaded
             int downloadState = playList.getDownloadState();
-            if (downloadState == 68) {
+            if (downloadState == MyMusicEntry.DOWNLOAD_STATE_ALL) {
                 // A fully downloaded playlist with no songs shows no icon.
                 if (playList.getMusicCount() <= 0) {
                     downloadIconView.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class UserPlayListAdapter extends
                     downloadIconView.setImageResource(R.drawable.list_icn_dld_ok);
                     downloadIconView.setVisibility(View.VISIBLE);
                 }
-            } else if (downloadState == 70) {
+            } else if (downloadState == MyMusicEntry.DOWNLOAD_STATE_PART) {
                 downloadIconView.setImageResource(R.drawable.list_icn_dld_half);
                 downloadIconView.setVisibility(View.VISIBLE);
             } else {
