@@ -429,7 +429,7 @@ public class MusicDao extends BaseDao {
                     musicInfo.setCopyFrom(jsonObject.getString("cf"));
                 }
                 if (!jsonObject.isNull("musicType")) {
-                    musicInfo.setMusicType(jsonObject.optInt("musicType", 0));
+                    musicInfo.setMusicType(jsonObject.optInt("musicType", MusicInfo.Normal));
                 }
                 if (jsonObject.isNull("pc")) {
                     hasCloudSong = false;

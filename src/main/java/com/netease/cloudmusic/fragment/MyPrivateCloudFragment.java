@@ -83,8 +83,8 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     R.layout.dialog_with_checkbox, null);
             // Cloud song types 0 and 2 share the first message, type 3 gets the second, and any
             // other type gets the third.
-            int deleteText = music.getCloudSongType() == 0 || music.getCloudSongType() == 2
-                    ? R.string.delPrivateCloudMusicConfirm1 : music.getCloudSongType() == 3
+            int deleteText = music.getCloudSongType() == MusicInfo.Normal || music.getCloudSongType() == MusicInfo.Yun_User_Pair
+                    ? R.string.delPrivateCloudMusicConfirm1 : music.getCloudSongType() == MusicInfo.Yun_Off
                     ? R.string.delPrivateCloudMusicConfirm2 : R.string.delPrivateCloudMusicConfirm3;
             TextView deleteTextView = (TextView) checkBoxView.findViewById(android.support.design.R.id.text);
             deleteTextView.setText(deleteText);

@@ -135,9 +135,9 @@ public class PrivateCloudSearchFragment extends BaseSongListFragment {
                 int messageId;
                 // Types 0 and 2 share a message, 3 has its own, and every other value falls
                 // through to the third.
-                if (info.getCloudSongType() == 0 || info.getCloudSongType() == 2) {
+                if (info.getCloudSongType() == MusicInfo.Normal || info.getCloudSongType() == MusicInfo.Yun_User_Pair) {
                     messageId = R.string.delPrivateCloudMusicConfirm1;
-                } else if (info.getCloudSongType() == 3) {
+                } else if (info.getCloudSongType() == MusicInfo.Yun_Off) {
                     messageId = R.string.delPrivateCloudMusicConfirm2;
                 } else {
                     messageId = R.string.delPrivateCloudMusicConfirm3;
