@@ -81,9 +81,9 @@ public class MyBarcodeActivity extends BaseActivity {
         int drawRes;
         // Gender 0 passes resource 0, 2 uses the girl icon, and any other value the boy icon. The
         // null check below leaves the name bare when no drawable comes back.
-        if (profile.getGender() == 0)
+        if (profile.getGender() == Profile.GENDER.UNKNOWN)
             drawRes = 0;
-        else if (profile.getGender() == 2)
+        else if (profile.getGender() == Profile.GENDER.FEMALE)
             drawRes = R.drawable.icn_girl;
         else
             drawRes = R.drawable.icn_boy;
@@ -99,8 +99,8 @@ public class MyBarcodeActivity extends BaseActivity {
         tv.setLayoutParams(layoutParams1);
         // Priority is musician, then verified (auth status 1), then expert. Users matching none
         // hide the line.
-        boolean isVerified = profile.getAuthStatus() == 1;
-        boolean isMusician = profile.getUserType() == 4;
+        boolean isVerified = profile.getAuthStatus() == Profile.AUTHSTATUS.V;
+        boolean isMusician = profile.getUserType() == Profile.USERTYPE.MUSICIAN;
         boolean isExpert = profile.isExpert();
 
         if (isMusician) {

@@ -181,9 +181,9 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                 
                 // Gender 1 gets the boy icon and 2 the girl icon. Any other value clears the icon
                 // so a reused name view shows none.
-                if( profile.getGender() == 1 ){
+                if( profile.getGender() == Profile.GENDER.MALE ){
                     ((TextView)people.findViewById(R.id.peopleName)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_boy, 0);
-                }else if( profile.getGender() == 2 ){
+                }else if( profile.getGender() == Profile.GENDER.FEMALE ){
                     ((TextView)people.findViewById(R.id.peopleName)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_girl, 0);
                 }else{
                     ((TextView)people.findViewById(R.id.peopleName)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

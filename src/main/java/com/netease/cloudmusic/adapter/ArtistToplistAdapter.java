@@ -71,11 +71,11 @@ public class ArtistToplistAdapter extends ProfileRankAdapter  {
         protected void bindTop(Profile profile) {
             // User type 4 is checked first, so it wins over any auth status. The last branch
             // clears a badge left over from a recycled row.
-            if (profile.getUserType() == 4) {
+            if (profile.getUserType() == Profile.USERTYPE.MUSICIAN) {
                 userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_musician_letter, 0);
-            }else if (profile.getAuthStatus() == 1) {
+            }else if (profile.getAuthStatus() == Profile.AUTHSTATUS.V) {
                 userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_v_letter, 0);
-            }else if (profile.getAuthStatus() == 2) {
+            }else if (profile.getAuthStatus() == Profile.AUTHSTATUS.TALENT) {
                 userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_daren_letter, 0);
             }else {
                 userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -79,9 +79,9 @@ public class BlacklistAdapter extends BaseListAdapter<Profile> {
             int gender = profile.getGender();
             // Gender 1 and 2 get an icon. Any other value clears it, so a recycled row never keeps
             // the previous user's icon.
-            if (gender == 1) {
+            if (gender == Profile.GENDER.MALE) {
                 nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_boy, 0);
-            } else if (gender == 2) {
+            } else if (gender == Profile.GENDER.FEMALE) {
                 nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_girl, 0);
             } else {
                 nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -18,6 +18,7 @@ import com.netease.cloudmusic.activity.PlayControlActivity;
 import com.netease.cloudmusic.activity.ProfileActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.NearbyTrack;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.meta.virtual.PlayExtraInfo;
 import com.netease.cloudmusic.theme.ui.CustomThemeTextView;
 import com.netease.cloudmusic.ui.NeteaseMusicSimpleDraweeView;
@@ -208,10 +209,10 @@ public class NearbyTrackAdapter extends BaseListAdapter<NearbyTrack> {
             }
             // Gender 1 and 2 each get an icon. Any other value, or no person, hides the icon and
             // drops its drawable.
-            if (track.getNearbyPeople() != null && track.getNearbyPeople().getGender() == 1) {
+            if (track.getNearbyPeople() != null && track.getNearbyPeople().getGender() == Profile.GENDER.MALE) {
                 sexIcon.setImageResource(R.drawable.icn_boy);
                 sexIcon.setVisibility(View.VISIBLE);
-            } else if (track.getNearbyPeople() != null && track.getNearbyPeople().getGender() == 2) {
+            } else if (track.getNearbyPeople() != null && track.getNearbyPeople().getGender() == Profile.GENDER.FEMALE) {
                 sexIcon.setImageResource(R.drawable.icn_girl);
                 sexIcon.setVisibility(View.VISIBLE);
             } else {

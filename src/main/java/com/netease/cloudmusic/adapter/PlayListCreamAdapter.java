@@ -12,6 +12,7 @@ import com.netease.cloudmusic.activity.CreamPlaylistActivity;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.PlayListSimple;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PlaylistDraweeView;
 import com.netease.cloudmusic.utils.LogWriter;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -117,9 +118,9 @@ public class PlayListCreamAdapter extends BaseListAdapter<PlayListSimple> {
                 infoView.setText(item.getCopyWriter());
 
                 // auth status 1 shows the "V" badge, 2 the "daren" badge
-                if (item.getCreateUser().getAuthStatus() == 1) {
+                if (item.getCreateUser().getAuthStatus() == Profile.AUTHSTATUS.V) {
                     creatorView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_v_letter, 0);
-                } else if (item.getCreateUser().getAuthStatus() == 2) {
+                } else if (item.getCreateUser().getAuthStatus() == Profile.AUTHSTATUS.TALENT) {
                     creatorView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_daren_letter, 0);
                 } else {
                     // Clearing the drawable stops a recycled row from keeping the previous

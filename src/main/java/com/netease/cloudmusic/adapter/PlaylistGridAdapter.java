@@ -12,6 +12,7 @@ import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.activity.PlayListActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.PlayListSimple;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.ui.PlaylistDraweeView;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.ImageUrlUtils;
@@ -86,7 +87,7 @@ public class PlaylistGridAdapter extends BaseListAdapter<PlayListSimple> {
                 // 2, and any other status clears the badge left by a recycled cell.
                 Drawable leftDrawable = creatorView.getCompoundDrawables()[0];
 
-                Drawable rightDrawable = playList.getCreateUser().getAuthStatus() == 1 ? NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.icn_v_letter) : (playList.getCreateUser().getAuthStatus() == 2 ? NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.icn_daren_letter) : null);
+                Drawable rightDrawable = playList.getCreateUser().getAuthStatus() == Profile.AUTHSTATUS.V ? NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.icn_v_letter) : (playList.getCreateUser().getAuthStatus() == Profile.AUTHSTATUS.TALENT ? NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.icn_daren_letter) : null);
                 creatorView.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
             }
         }

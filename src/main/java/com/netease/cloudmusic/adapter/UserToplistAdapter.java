@@ -30,9 +30,9 @@ public class UserToplistAdapter extends ProfileRankAdapter {
             userName.setText(profile.getAliasNone());
             // Mode 7 shows a gender icon. Every other mode shows a status badge instead.
             if(mode==7){
-                if (profile.getGender() == 1) {
+                if (profile.getGender() == Profile.GENDER.MALE) {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_boy, 0);
-                }else if (profile.getGender() == 2) {
+                }else if (profile.getGender() == Profile.GENDER.FEMALE) {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_girl, 0);
                 }else {
                     // Each branch sets or clears the right drawable, so a recycled row never keeps
@@ -42,11 +42,11 @@ public class UserToplistAdapter extends ProfileRankAdapter {
             }else{
                 // The user type is checked first, so a profile of type 4 never shows an auth
                 // badge.
-                if (profile.getUserType() == 4) {
+                if (profile.getUserType() == Profile.USERTYPE.MUSICIAN) {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_musician_letter, 0);
-                }else if (profile.getAuthStatus() == 1) {
+                }else if (profile.getAuthStatus() == Profile.AUTHSTATUS.V) {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_v_letter, 0);
-                }else if (profile.getAuthStatus() == 2) {
+                }else if (profile.getAuthStatus() == Profile.AUTHSTATUS.TALENT) {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_daren_letter, 0);
                 }else {
                     userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -347,7 +347,7 @@ public class NicknameEditFragment extends TrackedFragment {
             String description = null;
             String location = null;
             // With no external info, gender is 0 and location and description are null.
-            int gender = 0;
+            int gender = Profile.GENDER.UNKNOWN;
             if (externalUserInfo != null) {
                 gender = externalUserInfo.getGender();
                 location = externalUserInfo.getLocation();

@@ -239,9 +239,9 @@ public class ProfileFragment extends PhotoPickFragment {
         nicknameView.setText(nickName);
         levelView.setText(String.valueOf(profile.getLevel()));
         levelView.setVisibility(View.VISIBLE);
-        boolean auth = profile.getAuthStatus() == 1;
+        boolean auth = profile.getAuthStatus() == Profile.AUTHSTATUS.V;
         boolean expert = profile.isExpert();
-        boolean artist = profile.getUserType() == 4;
+        boolean artist = profile.getUserType() == Profile.USERTYPE.MUSICIAN;
         if (artist) {
             descView.setVisibility(View.VISIBLE);
             descView.setText(getString(R.string.neteaseMusicisian));
@@ -254,7 +254,7 @@ public class ProfileFragment extends PhotoPickFragment {
         // Gender 0 passes resource id 0, gender 2 picks the girl icon, and any other value picks
         // the boy icon.
         Drawable genderDrawable = VipIconHelper.loadDrawable
-                (profile.getGender() == 0 ? 0 : profile.getGender() == 2 ? R.drawable.profile_icn_girl : R.drawable.profile_icn_boy);
+                (profile.getGender() == Profile.GENDER.UNKNOWN ? 0 : profile.getGender() == Profile.GENDER.FEMALE ? R.drawable.profile_icn_girl : R.drawable.profile_icn_boy);
         Drawable vipDrawable = VipIconHelper.getVipDrawable(profile.getVipType(), nicknameView, true);
         NicknameDrawable nicknameDrawable;
         if (expert) {

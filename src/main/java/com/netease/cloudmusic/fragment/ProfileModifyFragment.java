@@ -264,9 +264,9 @@ public class ProfileModifyFragment extends ImagePickerFragment {
         genderView = (TextView) v.findViewById(R.id.profileModifyGender);
         String gender = "";
         // Gender 1 is male and 2 is female. Any other value is shown as empty.
-        if (profile.getGender() == 1) {
+        if (profile.getGender() == Profile.GENDER.MALE) {
             gender = getString(R.string.genderMale);
-        } else if (profile.getGender() == 2) {
+        } else if (profile.getGender() == Profile.GENDER.FEMALE) {
             gender = getString(R.string.genderFemale);
         }
         genderView.setText(gender);
@@ -282,9 +282,9 @@ public class ProfileModifyFragment extends ImagePickerFragment {
 
                 // With no gender set, the list opens with nothing preselected.
                 int selectedIndex = -1;
-                if (profile.getGender() == 1) {
+                if (profile.getGender() == Profile.GENDER.MALE) {
                     selectedIndex = 0;
-                } else if (profile.getGender() == 2) {
+                } else if (profile.getGender() == Profile.GENDER.FEMALE) {
                     selectedIndex = 1;
                 }
 
@@ -293,11 +293,11 @@ public class ProfileModifyFragment extends ImagePickerFragment {
                     public void onItemSelected(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         genderView.setText(genders[which]);
                         if (which == 0) {
-                            profile.setGender(1);
+                            profile.setGender(Profile.GENDER.MALE);
                         } else if (which == 1) {
-                            profile.setGender(2);
+                            profile.setGender(Profile.GENDER.FEMALE);
                         } else {
-                            profile.setGender(0);
+                            profile.setGender(Profile.GENDER.UNKNOWN);
                         }
 
                         saveProfileIfChanged();
