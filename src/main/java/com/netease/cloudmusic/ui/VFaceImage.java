@@ -21,6 +21,7 @@ import com.facebook.imagepipeline.animated.base.AbstractAnimatedDrawable;
 import com.facebook.imagepipeline.animated.base.AnimatedDrawable;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.Profile;
 import com.netease.cloudmusic.theme.ui.MiniPlayerAlbumImage;
 import com.netease.cloudmusic.utils.FrescoImageHelper;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -171,20 +172,20 @@ public class VFaceImage extends NeteaseMusicSimpleDraweeView {
         loadBadge(userType, url, authStatus);
     }
 
-    public void loadBadge(int vtype, String img, int authStatus) {
+    public void loadBadge(int authStatus, String img, int userType) {
         if (img == null) {
             img = "";
         }
-        // authStatus 4 takes precedence over vtype. vtype 1 gives the verified badge, 2 the daRen
-        // badge, anything else none. The casts assume these resources load as bitmaps.
-        if (authStatus == 4) {
+        // userType 4 takes precedence over authStatus. authStatus 1 gives the verified badge, 2 the
+        // daRen badge, anything else none. The casts assume these resources load as bitmaps.
+        if (userType == Profile.USERTYPE.MUSICIAN) {
             badge = (BitmapDrawable) getResources().getDrawable(musicianIconRes);
         } else {
-            switch (vtype) {
-                case 1:
+            switch (authStatus) {
+                case Profile.AUTHSTATUS.V:
                     badge = (BitmapDrawable) getResources().getDrawable(verifiedIconRes);
                     break;
-                case 2:
+                case Profile.AUTHSTATUS.TALENT:
                     badge = (BitmapDrawable) getResources().getDrawable(daRenIconRes);
                     break;
                 default:
