@@ -323,7 +323,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                                 hint = track.getComment().getContent();
                             } else if (track.getSubject() != null) {
                                 hint = track.getSubject().getMainTitle();
-                            } else if (trackType == 35) {
+                            } else if (trackType == UserTrack.TYPE.TYPE_NO_RESOURCE) {
                                 // Type 35 builds its own text: the message, plus the
                                 // messageNoticeHint3 suffix when there is at least one picture.
                                 // The return ends bind and skips the blank check below.
@@ -334,7 +334,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
                                 contentText.setText(PlaybackDialogs.linkifyText(msg, track
                                         .isNeedUrlAnalyzeInMsg(), context));
                                 return;
-                            } else if (trackType == 38) {
+                            } else if (trackType == UserTrack.TYPE.SHARE_CONCERT) {
                                 Object resource = track.getResource();
                                 // Type 38 takes its hint only from a ConcertInfo resource. Any
                                 // other resource leaves the hint empty.

@@ -255,9 +255,9 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                         @Override
                         public void onClick(View view) {
                             // 31 and 32 are comment tracks, 36 is an artist track
-                            if (track.getType() == 31 || track.getType() == 32) {
+                            if (track.getType() == UserTrack.TYPE.TYPE_SHARE_COMMENT || track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT) {
                                 logEvent(getAdapterMode(), "e1131");
-                            } else if (track.getType() == 36) {
+                            } else if (track.getType() == UserTrack.TYPE.SHARE_ARTIST) {
                                 logEvent(getAdapterMode(), "e1133");
                             }
                             logClick(getAdapterMode(), "intoDetailpage", track);
@@ -431,7 +431,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                                     // Index 2 is reportTrack in the dislike lists. A
                                                     // type 32 track that carries a comment reports the
                                                     // comment instead of the track.
-                                                    TrackOptTask.start(context, adapter, track.getType() == 32 &&
+                                                    TrackOptTask.start(context, adapter, track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT &&
                                                             track.getComment() != null ?
                                                             TrackOptTask.OP_REPORT_COMMENT :
                                                             TrackOptTask.OP_REPORT, track);
@@ -578,7 +578,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
             super.bind(track, position);
             // Set on every bind, after super.bind and before bindMsg and the subclasses' resource
             // binding, all of which read it.
-            isRepostTrack = track.getType() == 22;
+            isRepostTrack = track.getType() == UserTrack.TYPE.FORWARD_EVENT;
             // Only layouts that contain all three recommend and fail views take this path.
             if (rcmdReason != null && failContainer != null && failHint != null) {
                 failContainer.setVisibility(View.VISIBLE);
@@ -1326,7 +1326,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
             else
                 forwardTrack = track;
             // type 35 is a track whose resource was deleted
-            if (forwardTrack.getResource() == null && forwardTrack.getType() != 35) {
+            if (forwardTrack.getResource() == null && forwardTrack.getType() != UserTrack.TYPE.TYPE_NO_RESOURCE) {
                 subjectName.setText(R.string.musicOffSale);
             } else {
                 if (night) {
@@ -1349,7 +1349,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                 }
 
                 // A deleted resource (35) keeps the framed box but hides the name and summary.
-                if (forwardTrack.getType() == 35) {
+                if (forwardTrack.getType() == UserTrack.TYPE.TYPE_NO_RESOURCE) {
                     subjectName.setVisibility(View.GONE);
                     subjectContent.setVisibility(View.GONE);
                 } else {
@@ -1410,7 +1410,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                 forwardTrack = track;
 
             // type 35 is a track whose resource was deleted
-            if (forwardTrack == null || (forwardTrack.getResource() == null && forwardTrack.getType() != 35)) {
+            if (forwardTrack == null || (forwardTrack.getResource() == null && forwardTrack.getType() != UserTrack.TYPE.TYPE_NO_RESOURCE)) {
                 // forwardTrack is null only for a repost whose forwarded track is missing. Type 35
                 // has no resource and is handled in bindResourceItem by hiding the box.
                 resName.setText(R.string.musicOffSale);
@@ -1905,7 +1905,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
 
             if (track != null && info != null) {
                 // type 32 is a recommended comment
-                if (track.getType() == 32) {
+                if (track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT) {
                     // Recommended comments use the simple header and no follow button. The else
                     // branch restores the parts a recycled row may have hidden.
                     actionContainer.setVisibility(View.GONE);
@@ -1928,7 +1928,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                         quoteContainer, originLine, resImg, playIcon, true);
 
                 if (interactHolder != null) {
-                    if (track.getType() == 32) {
+                    if (track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT) {
                         // Recommended comments have no comment button, and the repost button
                         // becomes a share button for the comment.
                         interactHolder.cmtBtn.setVisibility(View.GONE);
@@ -2190,7 +2190,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
             if (isRepostTrack) {
                 track = track.getForwardTrack();
             }
-            deleteHint.setText(context.getString(track != null && track.getType() == 31 ?
+            deleteHint.setText(context.getString(track != null && track.getType() == UserTrack.TYPE.TYPE_SHARE_COMMENT ?
                     R.string.commentDeleted : R.string.trackDeleted));
         }
 
@@ -2198,7 +2198,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
         public void bindMsg(String msg, UserTrack track) {
             // A repost of a comment track (31) gets the comment message format.
             if (track == null || track.getForwardTrack() == null
-                    || track.getForwardTrack().getType() != 31)
+                    || track.getForwardTrack().getType() != UserTrack.TYPE.TYPE_SHARE_COMMENT)
                 super.bindMsg(msg, track);
             else
                 super.bindMsg(CommentTrackHolder.buildCommentMsg(track), track);
@@ -2281,7 +2281,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 // A recommended comment (32) likes the comment itself. Label and
                                 // id are set on the LikeType right before each call, so a value
                                 // from an earlier click is never reused.
-                                if (info.getType() == 32 &&
+                                if (info.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT &&
                                         info.getComment() != null) {
                                     type = info.isDoILiked() ? LikeTask.LikeType.UnLikeComment :
                                             LikeTask.LikeType.LikeComment;
@@ -2435,27 +2435,27 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
     public static int getViewType(UserTrack info) {
         int viewType;
         // a comment track (31) without its comment is shown as deleted
-        if (info != null && (info.getType() != 31 || info.getComment() != null)) {
+        if (info != null && (info.getType() != UserTrack.TYPE.TYPE_SHARE_COMMENT || info.getComment() != null)) {
             // A repost (22) takes the view type of the track it forwards, recursively. A repost
             // whose forwarded track is null falls into TRACK_VIEW_TYPE_DELETE through the null
             // check above, and the holders that read getForwardTrack() for reposts rely on this.
             int type = info.getType();
             if (UserTrack.isCommonType(type))
                 viewType = TRACK_VIEW_TYPE_COMMON;
-            else if (type == 22)
+            else if (type == UserTrack.TYPE.FORWARD_EVENT)
                 viewType = getViewType(info.getForwardTrack());
-            else if (type == 21)
+            else if (type == UserTrack.TYPE.SHARE_MV)
                 viewType = TRACK_VIEW_TYPE_MV;
-            else if (type == 24)
+            else if (type == UserTrack.TYPE.SHARE_SUBJECT)
                 viewType = TRACK_VIEW_TYPE_SUBJECT;
-            else if (type == 31 ||
-                    type == 32)
+            else if (type == UserTrack.TYPE.TYPE_SHARE_COMMENT ||
+                    type == UserTrack.TYPE.TYPE_RCMD_COMMENT)
                 viewType = TRACK_VIEW_TYPE_COMMENT;
-            else if (type == 33)
+            else if (type == UserTrack.TYPE.TYPE_RCMD_ACTIVITY)
                 viewType = TRACK_VIEW_TYPE_ACTIVITY;
-            else if (type == 34)
+            else if (type == UserTrack.TYPE.TYPE_RCMD_ARTISTS)
                 viewType = TRACK_VIEW_TYPE_ARTIST_RCMD;
-            else if (type == 37)
+            else if (type == UserTrack.TYPE.TYPE_RCMD_ACTIVITY_BATCH)
                 viewType = TRACK_VIEW_TYPE_BATCH_ACT;
             else
                 viewType = TRACK_VIEW_TYPE_UNKNOWN;
@@ -2719,8 +2719,8 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
             // other otherwise. actionType is sent only with click events.
             LogWriter.logWithArgs(eventName, "id", track.getId() + "",
                     "sourceid", track.getUserId() + "", "alg", track.getRcmdAlg(),
-                    "contentType", (track.getType() == 32
-                            || track.getType() == 31) ?
+                    "contentType", (track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT
+                            || track.getType() == UserTrack.TYPE.TYPE_SHARE_COMMENT) ?
                             "comment" : track.getUserId() > 0 ? "user_event" : "other",
                     "eaid", mode == 5 ? Long.valueOf(track.getActId()) : null,
                     "actionType", "eventclick".equals(eventName) || "eaeventclick".equals(eventName) ? actionType : null);

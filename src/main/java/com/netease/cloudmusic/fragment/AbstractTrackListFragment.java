@@ -184,7 +184,7 @@ public abstract class AbstractTrackListFragment extends BaseFragment {
                     for(UserTrack track : getTrackList()) {
                         // Only tracks of type 32 that carry a comment are matched, by comment id
                         // against type.getId().
-                        if(track != null && track.getType() == 32 && track.getComment() != null) {
+                        if(track != null && track.getType() == UserTrack.TYPE.TYPE_RCMD_COMMENT && track.getComment() != null) {
                             if(type.getId() == track.getComment().getCommentId()) {
                                 // a comment like event toggles the current like state
                                 boolean isDoILiked = !track.isDoILiked();
