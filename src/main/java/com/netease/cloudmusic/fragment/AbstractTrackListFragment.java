@@ -111,25 +111,25 @@ public abstract class AbstractTrackListFragment extends BaseFragment {
             // Types 1, 3, 4 and 6 always remove the track. Types 8 and 9 change the list only in
             // the subclass checked below. Other types are ignored.
             switch(type) {
-                case 1:
-                case 3:
-                case 4:
-                case 6:
+                case TrackAdapter.TrackOptTask.OP_DISLIKE:
+                case TrackAdapter.TrackOptTask.OP_CLOSE_ACTIVITY:
+                case TrackAdapter.TrackOptTask.OP_DELETE:
+                case TrackAdapter.TrackOptTask.OP_DELETE_FAILED:
                     removeTrack(trackUuid, trackId);
                     notifyIfDataChanged();
                     break;
-                case 8:
-                case 9:
+                case TrackAdapter.TrackOptTask.OP_RESEND:
+                case TrackAdapter.TrackOptTask.OP_CHECKIN_RESEND:
                     // Type 8 in a FriendTrackFragment drops the old copy and puts the broadcast
                     // track at the top, stamped with the current time. Type 9 in a
                     // UserTrackFragment only removes it; the stamped track is not re-added.
-                    if(type == 8 && AbstractTrackListFragment.this instanceof FriendTrackFragment) {
+                    if(type == TrackAdapter.TrackOptTask.OP_RESEND && AbstractTrackListFragment.this instanceof FriendTrackFragment) {
                         removeTrack(trackUuid, trackId);
                         track.setShowTime(System.currentTimeMillis());
                         getTrackList().add(0, track);
                         notifyIfDataChanged();
                         pagerListView.smoothScrollToPosition(0);
-                    } else if(type == 9 && AbstractTrackListFragment.this instanceof UserTrackFragment) {
+                    } else if(type == TrackAdapter.TrackOptTask.OP_CHECKIN_RESEND && AbstractTrackListFragment.this instanceof UserTrackFragment) {
                         removeTrack(trackUuid, trackId);
                         track.setShowTime(System.currentTimeMillis());
                         notifyIfDataChanged();
