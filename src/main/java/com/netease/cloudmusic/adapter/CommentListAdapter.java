@@ -162,7 +162,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
 
         @Override
         public boolean accepts(int type) {
-            return type == 7;
+            return type == CommentListEntry.TYPE.TOP_COMMENT;
         }
 
     }
@@ -359,7 +359,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
 
         @Override
         public boolean accepts(int type) {
-            return type == 4;
+            return type == CommentListEntry.TYPE.COMMENT;
         }
 
     }
@@ -461,7 +461,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
 
         @Override
         public boolean accepts(int type) {
-            return type == 5;
+            return type == CommentListEntry.TYPE.CONCERT;
         }
     }
 
@@ -512,7 +512,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
 
         @Override
         public boolean accepts(int type) {
-            return type == 6;
+            return type == CommentListEntry.TYPE.SUBJECT;
         }
     }
 
@@ -527,7 +527,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
 
         @Override
         public boolean accepts(int type) {
-            return type == 3;
+            return type == CommentListEntry.TYPE.MORE_HOT;
         }
 
     }
@@ -541,11 +541,11 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
         @Override
         public void bind(int position) {
             int type = getItem(position).getType();
-            if (type == 0) {
+            if (type == CommentListEntry.TYPE.CURRENT_HEADER) {
                 sectionName.setText(R.string.currentComment);
-            } else if (type == 1) {
+            } else if (type == CommentListEntry.TYPE.HOT_HEADER) {
                 sectionName.setText(context.getString(R.string.hotComment));
-            } else if (type == 2) {
+            } else if (type == CommentListEntry.TYPE.LATEST_HEADER) {
                 sectionName.setText(context.getString(R.string.latestComment, latestCount));
             }
         }
@@ -716,9 +716,9 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
     }
 
     private boolean isSectionType(int type) {
-        return type == 0 // current comments
-                || type == 1 // hot comments
-                || type == 2; // latest comments
+        return type == CommentListEntry.TYPE.CURRENT_HEADER // current comments
+                || type == CommentListEntry.TYPE.HOT_HEADER // hot comments
+                || type == CommentListEntry.TYPE.LATEST_HEADER; // latest comments
     }
     
     /**
@@ -748,9 +748,9 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
             }
         }
         switch (type) {
-            case 0:
-            case 1:
-            case 2: {
+            case CommentListEntry.TYPE.CURRENT_HEADER:
+            case CommentListEntry.TYPE.HOT_HEADER:
+            case CommentListEntry.TYPE.LATEST_HEADER: {
                 // Inflating with a null root drops any layout params declared on the layout's root
                 // view.
                 view = LayoutInflater.from(context).inflate(R.layout.comment_section_item, null);
@@ -761,7 +761,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
                 view.setTag(holder);
                 break;
             }
-            case 3: {
+            case CommentListEntry.TYPE.MORE_HOT: {
                 view = LayoutInflater.from(context).inflate(R.layout.list_more_item, null);
                 MoreHolder moreHolder = new MoreHolder();
                 moreHolder.description = (TextView) view.findViewById(R.id.moreDescription);
@@ -771,28 +771,28 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
                 view.setTag(holder);
                 break;
             }
-            case 4: {
+            case CommentListEntry.TYPE.COMMENT: {
                 view = LayoutInflater.from(context).inflate(R.layout.comment_item, null);
                 CommentHolder commentHolder = new CommentHolder(view);
                 holder = commentHolder;
                 view.setTag(holder);
                 break;
             }
-            case 5: {
+            case CommentListEntry.TYPE.CONCERT: {
                 view = LayoutInflater.from(context).inflate(R.layout.concert_info_comment_item, null);
                 ConcertHolder commentHolder = new ConcertHolder(view);
                 holder = commentHolder;
                 view.setTag(holder);
                 break;
             }
-            case 6: {
+            case CommentListEntry.TYPE.SUBJECT: {
                 view = LayoutInflater.from(context).inflate(R.layout.subject_comment_item, null);
                 SubjectHolder subjectHolder = new SubjectHolder(view);
                 holder = subjectHolder;
                 view.setTag(holder);
                 break;
             }
-            case 7: {
+            case CommentListEntry.TYPE.TOP_COMMENT: {
                 view = LayoutInflater.from(context).inflate(R.layout.comment_top_item, null);
                 TopCommentHolder commentHolder = new TopCommentHolder(view);
                 holder = commentHolder;

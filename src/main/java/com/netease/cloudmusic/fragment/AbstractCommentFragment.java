@@ -123,18 +123,18 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                 if (i >= headerCount) {
                     int type = adapter.getItemViewType(i - headerCount);
                     if (type == -1) return;
-                    if (type == 3) {
+                    if (type == CommentListEntry.TYPE.MORE_HOT) {
                         MoreHotCommentActivity.start(getContext(), threadId, creatorId, resourceId, resourceType, replyCommentId, isShareable(), resObj);
                         LogWriter.logEvent("");
                         LogWriter.logWithArgs("page", "type", "interestcomment", "sourceid", "" + resourceId);
                         return;
-                    } else if (type == 5) {
+                    } else if (type == CommentListEntry.TYPE.CONCERT) {
                         ConcertInfo info = ((CommentListEntry) adapterView.getItemAtPosition(i)).getConcertInfo();
                         EmbedBrowserActivity.startWithShareTarget(getActivity(), info.getUrl());
                         LogWriter.logWithArgs("click", "type", "concert", "page", "comment", "", "" + info.getId(), "sourceid", "" + resourceId);
                         LogWriter.logEvent("");
                         return;
-                    } else if (type == 6) {
+                    } else if (type == CommentListEntry.TYPE.SUBJECT) {
                         Subject subject = ((CommentListEntry) adapterView.getItemAtPosition(i)).getSubject();
                         LogWriter.logEvent("");
                         LogWriter.logWithArgs("click", "type", "topic", "", subject.getId(), "page", "comment", "sourceid", resourceId);
@@ -444,13 +444,13 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
 
             final Comment currentComment = currentComments != null && currentComments.size() > 0 ? currentComments.get(0) : null;
             if (currentComment != null) {
-                comments.add(0, new CommentListEntry(0));
+                comments.add(0, new CommentListEntry(CommentListEntry.TYPE.CURRENT_HEADER));
                 // 如果置顶评论中包含当前评论，则使用置顶的样式
                 boolean contains = false;
                 if (topCommentCount > 0) {
                     for (Comment comment : topComments) {
                         if (comment.getCommentId() == currentComment.getCommentId()) {
-                            comments.add(1, new CommentListEntry(currentComment, 7));
+                            comments.add(1, new CommentListEntry(currentComment, CommentListEntry.TYPE.TOP_COMMENT));
                             contains = true;
                             break;
                         }
@@ -476,20 +476,20 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
             hasSpecialEntry = hotCount > 0 && pageValue.getObject() != null && (Boolean) pageValue.getObject();
             adapter.setHotCount(topCommentCount + hotCount);
             if (hotCount > 0) {
-                comments.add(new CommentListEntry(1));
+                comments.add(new CommentListEntry(CommentListEntry.TYPE.HOT_HEADER));
                 if (topCommentCount > 0) {
                     comments.addAll(buildMentionText(topComments));
                 }
                 comments.addAll(buildMentionText(hotComments));
                 if (hasSpecialEntry) {
-                    comments.add(new CommentListEntry(3));
+                    comments.add(new CommentListEntry(CommentListEntry.TYPE.MORE_HOT));
                 }
             } else if (topCommentCount > 0) {
                 adapter.setHotCount(topCommentCount);
-                comments.add(new CommentListEntry(1));
+                comments.add(new CommentListEntry(CommentListEntry.TYPE.HOT_HEADER));
                 comments.addAll(buildMentionText(topComments));
             }
-            comments.add(new CommentListEntry(2));
+            comments.add(new CommentListEntry(CommentListEntry.TYPE.LATEST_HEADER));
             // 插入演唱会或话题信息
             final List<Comment> cInfos = data.get("concertInfo");
             SpecialComment specialComment = cInfos != null && cInfos.size() > 0 ? (SpecialComment) cInfos.get(0) : null;
@@ -519,7 +519,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         ArrayList<CommentListEntry> result = new ArrayList<CommentListEntry>();
         for (final Comment comment : comments) {
             if (comment.getTopCommentId() != 0) {
-                result.add(new CommentListEntry(comment, 7));
+                result.add(new CommentListEntry(comment, CommentListEntry.TYPE.TOP_COMMENT));
             } else {
                 result.add(new CommentListEntry(comment));
             }
