@@ -531,7 +531,7 @@ public class AlarmClockMusicActivity extends BaseActivity {
                 // Any type other than the three named ones falls back to the official bell.
                 default:
                     applyAlarmInfo(true, false, "", "res:///2130837799", getString(R.string.alarmClockOfficalBellMusicName),
-                            getString(R.string.alarmClockOfficalBellMusicName), -10000, "");
+                            getString(R.string.alarmClockOfficalBellMusicName), AlarmInfo.OFFICIAL_ID, "");
                     applyNoAdLayout();
                     break;
                 case AlarmMusicCategoryActivity.ALARM_TYPE_MUSICIAN:

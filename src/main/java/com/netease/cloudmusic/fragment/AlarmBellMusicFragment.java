@@ -242,7 +242,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("f11k7");
-                ((AlarmMusicCategoryActivity) getActivity()).returnResult(4, null, null);
+                ((AlarmMusicCategoryActivity) getActivity()).returnResult(AlarmMusicCategoryActivity.ALARM_TYPE_RANDOM, null, null);
             }
         });
         final RelativeLayout list = (RelativeLayout) layout.findViewById(R.id.alarmFragmentList);
@@ -509,7 +509,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
                         if (isActivityGone()) {
                             return;
                         }
-                        ((AlarmMusicCategoryActivity) getActivity()).returnResult(2, null, musicInfo);
+                        ((AlarmMusicCategoryActivity) getActivity()).returnResult(AlarmMusicCategoryActivity.ALARM_TYPE_LOCAL, null, musicInfo);
                     }
                 };
                 chooseIcon.setOnClickListener(chooseListener);

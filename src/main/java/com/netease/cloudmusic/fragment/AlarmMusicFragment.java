@@ -186,7 +186,7 @@ public class AlarmMusicFragment extends Fragment {
 
             public List<AlarmInfo> loadAlarmMusicList() {
                 // the built-in official ringtone is always listed first
-                AlarmInfo officialInfo = new AlarmInfo(-10000);
+                AlarmInfo officialInfo = new AlarmInfo(AlarmInfo.OFFICIAL_ID);
                 officialInfo.setName(getActivity().getString(R.string.alarmClockOfficalBellMusicName));
                 officialInfo.setLocalPath("res:///2130837799");
                 AlarmDao dao = AlarmDao.getInstance();
@@ -256,7 +256,7 @@ public class AlarmMusicFragment extends Fragment {
                         // Edit mode lists only finished downloads. It leaves out the official
                         // entry (id -10000) and anything still downloading, so it cannot delete a
                         // file that is being written.
-                        if (id != -10000 && info.isDownloaded() && !downloadingTasks.containsKey(id)) {
+                        if (id != AlarmInfo.OFFICIAL_ID && info.isDownloaded() && !downloadingTasks.containsKey(id)) {
                             downloadedList.add(info);
                         }
                     }
@@ -376,7 +376,7 @@ public class AlarmMusicFragment extends Fragment {
             final AlarmInfo info = getItem(position);
             if (info != null) {
                 final int id = info.getId();
-                if (id == -10000) {
+                if (id == AlarmInfo.OFFICIAL_ID) {
                     FrescoImageHelper.setImage(viewHolder.thumbnail, "res:///2130837826");
                 } else {
                     FrescoImageHelper.setImage(viewHolder.thumbnail, info.getImageUrl());
@@ -402,7 +402,7 @@ public class AlarmMusicFragment extends Fragment {
                     viewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (id == -10000) {
+                            if (id == AlarmInfo.OFFICIAL_ID) {
                                 // The official entry always previews with type 1. Online previews
                                 // use type 2 and local previews use type 3.
                                 AlarmAlertScreenActivity.startPreview(getActivity(), "", info.getImageUrl(), info, 1);
@@ -440,7 +440,7 @@ public class AlarmMusicFragment extends Fragment {
                     } else {
                         viewHolder.newMark.setVisibility(View.GONE);
                     }
-                    if (id == -10000) {
+                    if (id == AlarmInfo.OFFICIAL_ID) {
                         viewHolder.info.setVisibility(View.GONE);
                     } else {
                         viewHolder.info.setVisibility(View.VISIBLE);
@@ -448,10 +448,10 @@ public class AlarmMusicFragment extends Fragment {
                     }
                     // The in-use label wins over every other state. The official entry also counts
                     // as in use while the alarm is disabled.
-                    if (isCurrent || (id == -10000 && AlarmManagerHelper.isAlarmDisabled())) {
+                    if (isCurrent || (id == AlarmInfo.OFFICIAL_ID && AlarmManagerHelper.isAlarmDisabled())) {
                         viewHolder.downloadTv.setText(viewHolder.usingText);
                         viewHolder.downloadTv.setTextColor(Color.WHITE);
-                    } else if (info.isDownloaded() && !downloadingTasks.containsKey(id) || id == -10000) {
+                    } else if (info.isDownloaded() && !downloadingTasks.containsKey(id) || id == AlarmInfo.OFFICIAL_ID) {
                         viewHolder.downloadTv.setText(R.string.use);
                         viewHolder.downloadTv.setTextColor((theme.isNightMode()) ? getResources().getColor(R.color.nightY1)
                                 : theme.getThemeColor());
@@ -486,14 +486,14 @@ public class AlarmMusicFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 // The official entry is chosen by returning result 3 with no info.
-                                if (id == -10000) {
+                                if (id == AlarmInfo.OFFICIAL_ID) {
                                     LogWriter.logEvent("f11k831");
                                     LogWriter.logWithArgs("alarmringuse", new Object[]{"type", info.getName(), "id", "null"});
                                     ((AlarmMusicCategoryActivity) getActivity()).returnResult(3, null, null);
                                 } else if (info.isDownloaded() && !downloadingTasks.containsKey(id)) {
                                     LogWriter.logWithArgs("alarmringuse", new Object[]{"type", info.getName(), "id", "" + info.getId()});
                                     LogWriter.logEvent("f11k831");
-                                    ((AlarmMusicCategoryActivity) getActivity()).returnResult(1, info, null);
+                                    ((AlarmMusicCategoryActivity) getActivity()).returnResult(AlarmMusicCategoryActivity.ALARM_TYPE_MUSICIAN, info, null);
                                 } else if (isRemote) {
                                     // Remote items download only for VIP pro users. Others get the
                                     // VIP dialog instead.
@@ -514,7 +514,7 @@ public class AlarmMusicFragment extends Fragment {
                                 viewHolder.downloadTv.setBackgroundDrawable(getResources().getDrawable(R.drawable.clock_btn_transluent));
                             }
                             viewHolder.downloadTv.setClickable(true);
-                        } else if (isCurrent || (id == -10000 && AlarmManagerHelper.isAlarmDisabled())) {
+                        } else if (isCurrent || (id == AlarmInfo.OFFICIAL_ID && AlarmManagerHelper.isAlarmDisabled())) {
                             viewHolder.downloadTv.setBackgroundDrawable(getResources().getDrawable(R.drawable.clock_btn_using));
                             if (theme.isNightMode()) {
                                 GradientDrawable drawable = (GradientDrawable) viewHolder.downloadTv.getBackground();
@@ -609,7 +609,7 @@ public class AlarmMusicFragment extends Fragment {
 
                     // Edit mode repeats the in-use styling so the current ringtone cannot be
                     // picked again.
-                    if (isCurrent || (id == -10000 && AlarmManagerHelper.isAlarmDisabled())) {
+                    if (isCurrent || (id == AlarmInfo.OFFICIAL_ID && AlarmManagerHelper.isAlarmDisabled())) {
                         viewHolder.downloadTv.setText(viewHolder.usingText);
                         viewHolder.downloadTv.setTextColor(Color.WHITE);
                         viewHolder.downloadTv.setBackgroundDrawable(getResources().getDrawable(R.drawable.clock_btn_using));
@@ -627,10 +627,10 @@ public class AlarmMusicFragment extends Fragment {
                         viewHolder.downloadTv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (id == -10000) {
+                                if (id == AlarmInfo.OFFICIAL_ID) {
                                     ((AlarmMusicCategoryActivity) getActivity()).returnResult(3, null, null);
                                 } else {
-                                    ((AlarmMusicCategoryActivity) getActivity()).returnResult(1, info, null);
+                                    ((AlarmMusicCategoryActivity) getActivity()).returnResult(AlarmMusicCategoryActivity.ALARM_TYPE_MUSICIAN, info, null);
                                 }
                             }
                         });
