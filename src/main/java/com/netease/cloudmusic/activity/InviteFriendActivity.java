@@ -64,7 +64,7 @@ public class InviteFriendActivity extends BaseActivity {
     public static void startWithText(Activity activity, String text){
         Intent intent=new Intent(activity,InviteFriendActivity.class);
         // Text invites always use target 1 with action type 1.
-        intent.putExtra("invite_target", 1);
+        intent.putExtra("invite_target", FindAndInviteFriendActivity.TARGET_CONTACTS);
         intent.putExtra("invite_action_type", 1);
         intent.putExtra("invite_text", text);
         activity.startActivity(intent);

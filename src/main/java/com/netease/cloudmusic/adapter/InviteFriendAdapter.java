@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.netease.cloudmusic.PlaybackDialogs;
+import com.netease.cloudmusic.activity.FindAndInviteFriendActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.Profile;
@@ -112,8 +113,8 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
         section.setVisibility(sectionStart ? View.VISIBLE : View.GONE);
         section.setText(entry.getCategoryStr());
         SimpleDraweeView avatar = (SimpleDraweeView) convertView.findViewById(R.id.inviteFriendAvatar);
-        avatar.setVisibility(targetType == 2 ? View.VISIBLE : View.GONE);
-        if (targetType == 2) {
+        avatar.setVisibility(targetType == FindAndInviteFriendActivity.TARGET_WEIBO ? View.VISIBLE : View.GONE);
+        if (targetType == FindAndInviteFriendActivity.TARGET_WEIBO) {
             FrescoImageHelper.setImage(avatar, entry.getExternalAvatarUrl());
         }
         ((TextView) convertView.findViewById(R.id.inviteFriendName)).setText(entry.getExternalNickname());
@@ -122,7 +123,7 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
         if (entry.isIn()) {
             info.setText(entry.getNickname());
         } else {
-            info.setText(targetType == 1 ? entry.getExternalUid().replace(";", "  ") : "");
+            info.setText(targetType == FindAndInviteFriendActivity.TARGET_CONTACTS ? entry.getExternalUid().replace(";", "  ") : "");
         }
         TextView action = (TextView) convertView.findViewById(R.id.inviteFriendAction);
         action.setText(getActionText(entry));
@@ -165,7 +166,7 @@ public class InviteFriendAdapter extends BaseListAdapter<InviteFriendEntry> impl
     }
 
     private void invite(InviteFriendEntry entry) {
-        if (targetType == 1) {
+        if (targetType == FindAndInviteFriendActivity.TARGET_CONTACTS) {
             try {
                 context.startActivity(DeviceUtils.createSmsIntent(getFirstNumber(entry), getInviteText()));
             } catch (ActivityNotFoundException e) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.BaseActivity;
+import com.netease.cloudmusic.activity.FindAndInviteFriendActivity;
 import com.netease.cloudmusic.adapter.InviteFriendAdapter;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
@@ -73,10 +74,10 @@ public class InviteFriendFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_invite_freind, container, false);
         indexBar = (IndexBar) rootView.findViewById(R.id.indexBar);
         switch (targetType) {
-            case 1:
+            case FindAndInviteFriendActivity.TARGET_CONTACTS:
                 toastId = R.string.inviteFromContactTitle;
                 break;
-            case 2:
+            case FindAndInviteFriendActivity.TARGET_WEIBO:
                 toastId = R.string.inviteFromSinaTitle;
                 indexBar.setEnabled(false);
                 break;
@@ -92,7 +93,7 @@ public class InviteFriendFragment extends BaseFragment {
                 if(list!=null) {
                     friendEntries = list;
                     if (list.size() == 0) {
-                        if(targetType==1){
+                        if(targetType==FindAndInviteFriendActivity.TARGET_CONTACTS){
                             inviteListView.showEmptyResourceWithState(R.string.emptyContactList,true);
                         }else {
                             inviteListView.showEmptyResourceWithState(R.string.emptyWeiboFollowList,true);
@@ -153,12 +154,12 @@ public class InviteFriendFragment extends BaseFragment {
         inviteListView.markNoMoreData();
         List<InviteFriendEntry> list = null;
         switch (targetType) {
-            case 1:
+            case FindAndInviteFriendActivity.TARGET_CONTACTS:
                 // Contacts are matched here; Weibo friends are matched inside loadWeiboFriends.
                 list = getPhoneContacts(getActivity());
                 matchFriendStatus(list, 1);
                 break;
-            case 2:
+            case FindAndInviteFriendActivity.TARGET_WEIBO:
                 list = loadWeiboFriends();
                 break;
             default:
@@ -241,7 +242,7 @@ public class InviteFriendFragment extends BaseFragment {
             while(it.hasNext()){
                 InviteFriendEntry r = it.next();
                 boolean bRemove = false;
-                if(targetType==1){
+                if(targetType==FindAndInviteFriendActivity.TARGET_CONTACTS){
                     // With action type 1, a contact is dropped when any of its numbers belongs to
                     // a mutual friend. Kept contacts get a letter category.
                     if(actionType==1){
@@ -340,7 +341,7 @@ public class InviteFriendFragment extends BaseFragment {
                     inviteAdapter.setEntries(friendEntries);
                 } else {
                     List<InviteFriendEntry> resultList = new ArrayList<InviteFriendEntry>();
-                    if(targetType==1 && PinyinUtils.isDigits(newText)){
+                    if(targetType==FindAndInviteFriendActivity.TARGET_CONTACTS && PinyinUtils.isDigits(newText)){
                         for (InviteFriendEntry friendEntry : friendEntries) {
                             if(friendEntry.getExternalUid().contains(newText)){
                                 resultList.add(friendEntry);

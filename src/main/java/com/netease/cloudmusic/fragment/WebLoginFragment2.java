@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
 import com.netease.cloudmusic.activity.ActionMenuActivity;
+import com.netease.cloudmusic.activity.FindAndInviteFriendActivity;
 import com.netease.cloudmusic.activity.InviteFriendActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.api.ApiRequest;
@@ -349,7 +350,7 @@ public class WebLoginFragment2 extends TrackedFragment {
 
                                 if (actionType == 4) {
                                     if (accountType == 2) {
-                                        InviteFriendActivity.startWithTarget(activity, 2);
+                                        InviteFriendActivity.startWithTarget(activity, FindAndInviteFriendActivity.TARGET_WEIBO);
                                     }
                                 } else if (actionType == 2) {
                                     Intent intent = new Intent();
