@@ -83,7 +83,7 @@ public class HttpDataSource implements IDataSource {
      * readStatus values: -4 closed or aborted, -3 network pass running, -2 end of data reached, -1
      * failure.
      */
-    private int readStatus = -4;
+    private int readStatus = READ_NONE;
     /**
      * This is set by a waiting reader. 0 means no reader is waiting, and notifyIfEnoughRead then
      * does nothing.
@@ -176,7 +176,7 @@ public class HttpDataSource implements IDataSource {
          */
         private boolean writeBuffer(byte[] buffer, int length, WaitFlag waitFlag, long start, int total) throws InterruptedException {
             if (length == -1) {
-                HttpDataSource.this.readStatus = -2;
+                HttpDataSource.this.readStatus = READ_COMPLETE;
                 synchronized (HttpDataSource.this.fillLock) {
                     HttpDataSource.this.fillLock.notify();
                 }
@@ -317,7 +317,7 @@ public class HttpDataSource implements IDataSource {
                 try {
                     this.aborted = false;
                     this.urlRefreshing = false;
-                    HttpDataSource.this.readStatus = -3;
+                    HttpDataSource.this.readStatus = READ_ING;
                     // The ring restarts at the seek position.
                     long start = HttpDataSource.this.cacheStartPosition = HttpDataSource.this.networkSeekPosition;
                     this.position = start;
@@ -360,7 +360,7 @@ public class HttpDataSource implements IDataSource {
                     }
                 } catch (InterruptedException ie) {
                     HttpDataSource.this.logEvent("HttpDataSource", ">>>InterruptedException:" + ie + "," + HttpDataSource.this);
-                    HttpDataSource.this.readStatus = -1;
+                    HttpDataSource.this.readStatus = READ_FAIL;
                     return;
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -368,10 +368,10 @@ public class HttpDataSource implements IDataSource {
                     // woken. Other failures set -1 and wake the reader so read returns -1.
                     if (e instanceof PlayerException) {
                         HttpDataSource.this.logEvent("HttpDataSource", ">>>ReadInterruptedException");
-                        HttpDataSource.this.readStatus = -4;
+                        HttpDataSource.this.readStatus = READ_NONE;
                     } else {
                         HttpDataSource.this.logEvent("HttpDataSource", ">>>Throwable:" + e + "," + HttpDataSource.this);
-                        HttpDataSource.this.readStatus = -1;
+                        HttpDataSource.this.readStatus = READ_FAIL;
                         synchronized (HttpDataSource.this.fillLock) {
                             HttpDataSource.this.fillLock.notify();
                         }
@@ -602,7 +602,7 @@ public class HttpDataSource implements IDataSource {
                 }
                 // opened stays false here, so the next read tries the lookup again.
                 if (songUrlInfo == null) {
-                    this.readStatus = -1;
+                    this.readStatus = READ_FAIL;
                     return (long) this.readStatus;
                 }
             }
@@ -615,8 +615,8 @@ public class HttpDataSource implements IDataSource {
             // started after close.
             synchronized (this) {
                 if (this.closed) {
-                    this.readStatus = -4;
-                    return (long) -4;
+                    this.readStatus = READ_NONE;
+                    return (long) READ_NONE;
                 }
                 if (this.networkThread == null) {
                     this.networkThread = new NetworkThread();
@@ -630,21 +630,21 @@ public class HttpDataSource implements IDataSource {
             // An abort that arrived during the copy wins: the result becomes -5 once and the flag
             // is cleared.
             if (this.abortRequested) {
-                ret = -5;
+                ret = READ_ABORT;
                 this.abortRequested = false;
             }
             return ret;
         } catch (Throwable e2) {
             e2.printStackTrace();
             logEvent("HttpDataSource", ">>>>>>error:" + e2);
-            return -1;
+            return READ_FAIL;
         }
     }
 
     private long readFromCache(byte[] buffer) {
-        if (this.readStatus == -1) {
+        if (this.readStatus == READ_FAIL) {
             logEvent("HttpDataSource", ">>>>>333");
-            return -1;
+            return READ_FAIL;
         }
         long targetPosition;
         if (this.pendingSeekPosition >= 0) {
@@ -677,7 +677,7 @@ public class HttpDataSource implements IDataSource {
             synchronized (this.fillLock) {
                 if (this.abortRequested) {
                     this.abortRequested = false;
-                    return -5;
+                    return READ_ABORT;
                 }
                 try {
                     logEvent("HttpDataSource", ">>>>wait for network load data:" + needWaitWhenPraceSmallThanCache + "," + needWaitWhenPraceBiggerThanCache + "," + needWaitWhenLeftSmallThanReadSize + ",mDataCacheStartPosition:" + this.cacheStartPosition + ",mDataCurrentPosition:" + this.currentPosition + ",mWantToReadSize:" + this.wantReadSize + ",mDataCache.size:" + this.dataCache.getSize());
@@ -687,12 +687,12 @@ public class HttpDataSource implements IDataSource {
                     this.fillLock.wait();
                     if (this.abortRequested) {
                         this.abortRequested = false;
-                        return -5;
+                        return READ_ABORT;
                     }
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                     logEvent("HttpDataSource", ">>>>>2");
-                    return -1;
+                    return READ_FAIL;
                 }
             }
             this.wantReadSize = 0;
@@ -724,7 +724,7 @@ public class HttpDataSource implements IDataSource {
             if (this.abortRequested) {
                 this.abortRequested = false;
                 logEvent("HttpDataSource", ">>>>abort read");
-                return -5;
+                return READ_ABORT;
             }
             i++;
             j = j2;
@@ -734,12 +734,12 @@ public class HttpDataSource implements IDataSource {
         if (j == buffer.length) {
             logEvent("HttpDataSource", ">>>>read from cache enough:" + j + "," + buffer.length);
             return (long) j;
-        } else if (this.readStatus == -1) {
+        } else if (this.readStatus == READ_FAIL) {
             logEvent("HttpDataSource", ">>>>>3");
-            return -1;
+            return READ_FAIL;
         } else {
             logEvent("HttpDataSource", ">>>>>5:resultBytesPos:" + j);
-            return j > 0 ? (long) j : -2;
+            return j > 0 ? (long) j : READ_COMPLETE;
         }
     }
 
@@ -766,7 +766,7 @@ public class HttpDataSource implements IDataSource {
         logEvent("HttpDataSource", ">>>seek:" + position);
         // fileSize 0 skips the upper bound check.
         if (position < 0 || (this.fileSize > 0 && position > this.fileSize)) {
-            return -1;
+            return SEEK_FAIL;
         }
         if (position == this.currentPosition) {
             return position;
@@ -840,7 +840,7 @@ public class HttpDataSource implements IDataSource {
             closeHttpRequest();
             this.opened = false;
             this.uri = null;
-            this.readStatus = -4;
+            this.readStatus = READ_NONE;
             synchronized (this) {
                 if (this.networkThread != null && this.networkThread.isAlive()) {
                     this.networkThread.interrupt();
