@@ -621,7 +621,7 @@ public class CommonLyric extends Lyric<CommonLyricLine> implements Serializable 
 
     private boolean initDown = false;
 
-    private int drawType = 0;
+    private int drawType = DRAW_TYPE_NORMAL;
 
     private int width;
 

@@ -244,7 +244,7 @@ public class LyricView extends View {
             }
             lyric.setMoving(false);
             final CommonLyric.SentenceInfo currSentence = lyric.getSelectSentenceInfo(e);
-            lyric.setDrawType(2);
+            lyric.setDrawType(CommonLyric.DRAW_TYPE_SELECT_LYRIC);
 
             MusicInfo curInfo = getCurrentMusic();
             // Clones before changing the id so the current song object keeps its own id of 0 or
@@ -586,7 +586,7 @@ public class LyricView extends View {
     private void showShareDialog(final MusicInfo shareTarget, CommonLyricLine selectedLyricLine, int touchLocationY) {
         hideLyricPanel();
         if (lyric != null) {
-            lyric.setDrawType(0);
+            lyric.setDrawType(CommonLyric.DRAW_TYPE_NORMAL);
             lyric.setSelectedSentenceInfo(null);
         }
 
@@ -864,7 +864,7 @@ public class LyricView extends View {
         if (getPlayCurLyricContainer() != null && getPlayCurLyricContainer().getVisibility() != GONE) {
             getPlayCurLyricContainer().setVisibility(GONE);
             if (lyric != null) {
-                lyric.setDrawType(0);
+                lyric.setDrawType(CommonLyric.DRAW_TYPE_NORMAL);
                 lyric.setSelectedSentenceInfo(null);
             }
         }
@@ -892,7 +892,7 @@ public class LyricView extends View {
 
         getPlayCurLyricContainer().setVisibility(VISIBLE);
         handler.removeCallbacks(scrollResumer);
-        lyric.setDrawType(1);
+        lyric.setDrawType(CommonLyric.DRAW_TYPE_PLAY_LYRIC);
     }
 
     public CommonLyric getLyric() {
@@ -907,7 +907,7 @@ public class LyricView extends View {
         // Cleared so onDraw draws the lyric instead of a message.
         message = null;
         // The new lyric starts in panel mode when the current-lyric container is already visible.
-        lyric = new CommonLyric(getActivity(), lyricInfo, getPlayCurLyricContainer().getVisibility() == VISIBLE ? 1 : 0);
+        lyric = new CommonLyric(getActivity(), lyricInfo, getPlayCurLyricContainer().getVisibility() == VISIBLE ? CommonLyric.DRAW_TYPE_PLAY_LYRIC : CommonLyric.DRAW_TYPE_NORMAL);
         lyric.setVSPACE(getContext().getResources().getDimensionPixelSize(R.dimen.lrcLineSpace));
         timeProvider = provider;
         setNoLrc(false);
