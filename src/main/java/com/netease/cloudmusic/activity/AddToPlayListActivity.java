@@ -217,7 +217,7 @@ public class AddToPlayListActivity extends BaseActivity {
                     return;
                 }
                 PlayList playList = (PlayList) parent.getItemAtPosition(position);
-                if (playList.getSpecialType() == 5 && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
+                if (playList.getSpecialType() == PlayList.SPECIAL_TYPE_STAR && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
                     EventLogger.logEvent("");
                 } else {
                     EventLogger.logEvent("");
@@ -258,7 +258,7 @@ public class AddToPlayListActivity extends BaseActivity {
                     for (PlayList p : pls) {
                         if (p.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId()) {
                             MyMusicEntry me;
-                            if (p.getSpecialType() == 5) {
+                            if (p.getSpecialType() == PlayList.SPECIAL_TYPE_STAR) {
                                 p.setName(getString(R.string.iStarMusic));
                                 me = new MyMusicEntry(p, false, 2);
                             } else {
@@ -531,7 +531,7 @@ public class AddToPlayListActivity extends BaseActivity {
 
         @Override
         protected Integer runInBackground(Void... params) {
-            boolean isPlayListStared4Me = playList.getSpecialType() == 5
+            boolean isPlayListStared4Me = playList.getSpecialType() == PlayList.SPECIAL_TYPE_STAR
                     && playList.getCreateUser().getUserId() == SessionManager.getInstance().getProfile().getUserId();
 
             int totalCount = musicIds.size();

@@ -54,7 +54,7 @@ public class PlaylistMusicAdapter extends MusicListAdapter<MusicInfo> implements
     }
 
     public boolean isSpecialPlayList() {
-        return playList != null && playList.getSpecialType() == 10;
+        return playList != null && playList.getSpecialType() == PlayList.SPECIAL_TYPE_BILLBOARD;
     }
 
     public void setPlayList(PlayList playList) {

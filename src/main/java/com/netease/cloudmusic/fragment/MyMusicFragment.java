@@ -1098,7 +1098,7 @@ public class MyMusicFragment extends BaseFragment {
                     update = true;
                 }
             } else {
-                if (entry.getSpecialType() == 5) {
+                if (entry.getSpecialType() == PlayList.SPECIAL_TYPE_STAR) {
                     type = 2;
                     entry.setName(getString(R.string.iStarMusic));
                 } else {

@@ -1225,7 +1225,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
 
             if (coverImage != null) {
                 // Special type 5 disables the cover click and hides the detail icon.
-                coverImage.setClickable(playList.getSpecialType() != 5);
+                coverImage.setClickable(playList.getSpecialType() != PlayList.SPECIAL_TYPE_STAR);
                 if (coverImage.isClickable()) {
                     fadeIn(500, new View[]{detailIcon});
                 } else {
@@ -1631,7 +1631,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
         editButton.setTextColor(NeteaseMusicUtils.getColorWithAlpha(
                 getActivity(), isNightMode() ? R.color.nightY3 : R.color.theme_color_fff, 50));
         if (playList.isMyCreatePl()) {
-            if (playList.getSpecialType() != 5) {
+            if (playList.getSpecialType() != PlayList.SPECIAL_TYPE_STAR) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(this);
             } else {

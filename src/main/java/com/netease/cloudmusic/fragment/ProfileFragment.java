@@ -1000,7 +1000,7 @@ public class ProfileFragment extends PhotoPickFragment {
                     PlayList playList = (PlayList) list.get(i);
                     // Special type 5 playlists owned by the signed-in user are renamed to the
                     // iStarMusic string.
-                    if (playList.getSpecialType() == 5) {
+                    if (playList.getSpecialType() == PlayList.SPECIAL_TYPE_STAR) {
                         if (playList.getCreateUser().getUserId() == SessionManager.getInstance().getUserId()) {
                             playList.setName(getString(R.string.iStarMusic));
                         }
