@@ -605,7 +605,7 @@ public class BindSettingActivity extends BaseActivity {
             refreshAccountState(0);
         } else if (i == 11101) {
             com.tencent.tauth.Tencent.onActivityResultData(i, j, intent, qqAuthListener);
-        } else if (i == 32973 && weiboAuthHelper != null) {
+        } else if (i == com.netease.cloudmusic.module.binding.AnonymousLoginHelper.REQUEST_CODE && weiboAuthHelper != null) {
             weiboAuthHelper.handleActivityResult(i, j, intent);
         }
     }

@@ -264,7 +264,7 @@ public class SharePanelActivity extends BaseActivity {
         // branch creates. 10103 and 10104 go to the Tencent SDK with qqListener. 10011 must carry
         // data with "account_type" and hands off to ExternalShareActivity.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 32973) {
+            if (requestCode == AnonymousLoginHelper.REQUEST_CODE) {
                 authHelper.onActivityResult(requestCode, resultCode, data);
             } else if (requestCode == 10103 ||
                 requestCode == 10104) {

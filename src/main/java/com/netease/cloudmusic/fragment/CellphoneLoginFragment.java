@@ -26,6 +26,7 @@ import com.netease.cloudmusic.activity.ActionMenuActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.data.api.ApiClient;
+import com.netease.cloudmusic.module.binding.AnonymousLoginHelper;
 import com.netease.cloudmusic.task.NeteaseAsyncTask;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
@@ -302,7 +303,7 @@ public class CellphoneLoginFragment extends TrackedFragment {
             // Only these two request codes are passed to the child fragments; null entries in the
             // child list are skipped and other codes are ignored.
             case 11101:
-            case 32973:
+            case AnonymousLoginHelper.REQUEST_CODE:
                 List<Fragment> fragments = getChildFragmentManager().getFragments();
                 if (fragments != null) {
                     for (Fragment fragment : fragments) {

@@ -280,7 +280,7 @@ public class ExternalLoginFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11101) {
             Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
-        }  else if (requestCode == 32973) {
+        }  else if (requestCode == AnonymousLoginHelper.REQUEST_CODE) {
             if (anonymousLoginHelper != null) {
                 anonymousLoginHelper.onActivityResult(requestCode, resultCode, data);
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.netease.cloudmusic.PlaybackDialogs;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.module.binding.AnonymousLoginHelper;
 import com.netease.cloudmusic.theme.core.ThemeResourceManager;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.utils.LogWriter;
@@ -146,7 +147,7 @@ public class LoginFragment extends TrackedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // results of third-party logins are passed on to the child fragments
-        if (requestCode == 11101 || requestCode == 32973) {
+        if (requestCode == 11101 || requestCode == AnonymousLoginHelper.REQUEST_CODE) {
             // getFragments can hold null slots for removed fragments, hence the null check. Other
             // request codes are ignored, and super is never called.
             List<Fragment> fragments = getChildFragmentManager().getFragments();

@@ -36,6 +36,7 @@ import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.virtual.LocalProgram;
 import com.netease.cloudmusic.module.binding.AccountBindingHelper;
+import com.netease.cloudmusic.module.binding.AnonymousLoginHelper;
 import com.netease.cloudmusic.module.player.NeteaseAudioPlayer;
 import com.netease.cloudmusic.service.upload.UploadManager;
 import com.netease.cloudmusic.service.upload.UploadService;
@@ -416,7 +417,7 @@ public class PublishProgramFragment extends PhotoPickFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with these two request codes go to every child fragment, such as the share
         // fragment. All others go to the photo-pick handling in the superclass.
-        if (requestCode == 32973
+        if (requestCode == AnonymousLoginHelper.REQUEST_CODE
                 || requestCode == 10011) {
             // these results are handed to the child fragments
             final List<Fragment> fragments = getChildFragmentManager().getFragments();

@@ -61,6 +61,7 @@ import com.netease.cloudmusic.meta.Radio;
 import com.netease.cloudmusic.meta.Subject;
 import com.netease.cloudmusic.meta.TrackActivity;
 import com.netease.cloudmusic.meta.UserTrack;
+import com.netease.cloudmusic.module.binding.AnonymousLoginHelper;
 import com.netease.cloudmusic.module.poststatus.LyricsSource;
 import com.netease.cloudmusic.module.poststatus.PostStatusManager;
 import com.netease.cloudmusic.module.poststatus.ShareStatusTask;
@@ -639,7 +640,7 @@ public class ShareFragment extends CommentBarFragment {
                 }
             }
 
-        } else if (requestCode == 32973 || requestCode == 10011) {
+        } else if (requestCode == AnonymousLoginHelper.REQUEST_CODE || requestCode == 10011) {
             // These results are forwarded to every non-null child fragment so they can handle
             // them.
             List<Fragment> fragments = getChildFragmentManager().getFragments();

@@ -118,7 +118,7 @@ public class ShareSyncFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // snsAuthorizer is only set after a Sina tap, so a result that arrives after the fragment
         // was recreated is dropped.
-        if (requestCode == 32973) {
+        if (requestCode == AnonymousLoginHelper.REQUEST_CODE) {
             if (snsAuthorizer != null) {
                 snsAuthorizer.onActivityResult(requestCode, resultCode, data);
             }
