@@ -797,7 +797,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         } else {
             // Lists above 1000 entries are sent as the source and position returned in the bundle,
             // not as the arguments given.
-            if (playMusics.size() <= 1000) {
+            if (playMusics.size() <= NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                 startPlayer(context, playMusics, position, 1, type, extra, false, 0, false, false);
             } else {
                 Bundle bundle = NeteaseMusicUtils.a(playMusics, position);

@@ -732,7 +732,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 }
 
                 // Lists over 1000 entries are cut down by limitList before playing.
-                if (playList.size() > 1000) {
+                if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                     playList = (ArrayList<Object>) NeteaseMusicUtils.limitList(playList);
                 }
 

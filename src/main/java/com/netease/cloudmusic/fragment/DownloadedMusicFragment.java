@@ -228,7 +228,7 @@ public class DownloadedMusicFragment extends BaseSongListFragment implements Pla
                 }
                 List totalMusicList = DownloadedMusicFragment.this.adapter.getItems();
                 // lists longer than 1000 songs are reduced before they are handed to the player
-                if (totalMusicList.size() > 1000) {
+                if (totalMusicList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                     totalMusicList = NeteaseMusicUtils.sampleList(new ArrayList(totalMusicList));
                 }
                 // The list is copied before playing, so the player never gets the adapter's own

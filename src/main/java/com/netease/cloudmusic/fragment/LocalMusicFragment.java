@@ -391,7 +391,7 @@ public class LocalMusicFragment extends BaseFragment implements
                     for (int i = 0; i < adapter.getCount(); i++) {
                         playList.add(adapter.getItem(i));
                     }
-                    if (playList.size() > 1000) {
+                    if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                         playList = (ArrayList<MusicInfo>) NeteaseMusicUtils
                                 .limitList(playList);
                     }

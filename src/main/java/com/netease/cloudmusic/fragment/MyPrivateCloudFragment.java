@@ -194,7 +194,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     }
                     // Lists longer than 1000 songs are cut down by limitPlayList before playback
                     // starts.
-                    if (playList.size() > 1000) {
+                    if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                         playList = (ArrayList<MusicInfo>) NeteaseMusicUtils.limitPlayList(playList);
                     }
                     PlayerActivity.startPlay(getActivity(), playList, adapter.getPlayExtraInfo(), 2);
