@@ -334,7 +334,7 @@ public class PlayServiceJobsTest {
         // the service tells the app about the switch while it builds the running FM's player
         PlayerSportRadioActivity sport = AppSession.open(screen, PlayerSportRadioActivity.class,
                 () -> PlayerSportRadioActivity.launch(screen));
-        AppSession.waitFor(() -> PlayService.getPlayerState() == 7);
+        AppSession.waitFor(() -> PlayService.getPlayerType() == 7);
         // the app takes in what the service sent it, and the running FM waits for the first steps
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, sport.findViewById(R.id.fmSlogan).getVisibility());

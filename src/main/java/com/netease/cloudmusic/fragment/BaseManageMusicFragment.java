@@ -466,7 +466,7 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
     // Play types 3 and 2 accept added songs; 1 is a DJ program, 6 and 7 are FM.
     @MainThread
     public static boolean isAddToPlayBlocked() {
-        int state = PlayService.getPlayerState();
+        int state = PlayService.getPlayerType();
         if (state == 3 || state == 2) {
             return false;
         } else {

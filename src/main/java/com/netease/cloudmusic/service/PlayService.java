@@ -109,7 +109,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static Boolean playStateOf(int what) {
-        int type = getPlayerState();
+        int type = getPlayerType();
         return type == 3 ? null : Boolean.valueOf(isNormalPlayer() || type != what);
     }
 
@@ -129,12 +129,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
      * Songs can be queued to play next only when no program or FM is playing (types 3 and 2).
      */
     public static boolean canAddToNextPlay() {
-        int type = getPlayerState();
+        int type = getPlayerType();
         return type == 3 || type == 2;
     }
 
-    public static int getPlayerState() {
-        return isCurrentProcess() ? getManagerType() : PlayHelper.getInstance().getPlayStatus();
+    public static int getPlayerType() {
+        return isCurrentProcess() ? getManagerType() : PlayHelper.getInstance().getPlayerType();
     }
 
     public int getPlayType() {
@@ -167,7 +167,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static boolean isPlayingState() {
-        return getPlayerState() == 1;
+        return getPlayerType() == 1;
     }
 
     public static boolean isNormalPlayer() {
@@ -176,7 +176,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static boolean isPlayState8() {
-        return getPlayerState() == 8;
+        return getPlayerType() == 8;
     }
 
     public static boolean isRadioPlaying() {
@@ -184,7 +184,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static boolean isPlayState7() {
-        return getPlayerState() == 7;
+        return getPlayerType() == 7;
     }
 
     public static boolean isPlayState6() {
@@ -193,7 +193,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static boolean isPlayState6Check() {
-        return getPlayerState() == 6;
+        return getPlayerType() == 6;
     }
 
     private static boolean isNoSource() {
@@ -283,7 +283,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static long getPlayingId() {
         long id = 0;
-        int type = getPlayerState();
+        int type = getPlayerType();
         if (type != 3) {
             if (type == 1) {
                 Program program = getPlayingProgram();
@@ -299,7 +299,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     public static Program getPlayingProgram() {
         Program result = null;
         if (isCurrentProcess()) {
-            final int type = getPlayerState();
+            final int type = getPlayerType();
             result = type == 1 && playerManager instanceof ProgramPlayList ? ((ProgramPlayList) playerManager)
                     .getPlayingProgram() : type == 8 && playerManager != null ? (Program) playerManager
                     .getCurrentObject() : null;
@@ -645,7 +645,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     @Override
     public void onMusicInfo(final MusicInfo musicInfo) {
-        if (playType != 1 && getPlayerState() != 8) {
+        if (playType != 1 && getPlayerType() != 8) {
             if (LocalMusicManager.getInstance().cacheMusic(musicInfo) && autoPlayEnabled) {
                 sendCallbackMessage(47, 1, 0, musicInfo);
             }
@@ -1036,8 +1036,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 message = 22;
             } else if (action.equals("com.netease.cloudmusic.CHANGEPLAYMODE")) {
                 message = 9;
-                arg = NeteaseMusicUtils.getPlayModeForType(getPlayerState());
-                arg = NeteaseMusicUtils.getNextPlayMode(getPlayerState(), arg);
+                arg = NeteaseMusicUtils.getPlayModeForType(getPlayerType());
+                arg = NeteaseMusicUtils.getNextPlayMode(getPlayerType(), arg);
             } else if (mediaControl.isLyricAction(action)) {
                 mediaControl.onIntent(intent, flags, startId);
                 return super.onStartCommand(intent, flags, startId);

@@ -181,7 +181,7 @@ public class PlayHelper {
         cachedFlag = flag;
     }
 
-    public int getPlayStatus() {
+    public int getPlayerType() {
         return NeteaseMusicApplication.getInstance().getPlayerType();
     }
 
@@ -190,15 +190,15 @@ public class PlayHelper {
      * controller.
      */
     public boolean isPausedState() {
-        return getPlayStatus() == 6;
+        return getPlayerType() == 6;
     }
 
     public boolean isIdleState() {
-        return getPlayStatus() == 1;
+        return getPlayerType() == 1;
     }
 
     public boolean isBufferingState() {
-        return getPlayStatus() == 7;
+        return getPlayerType() == 7;
     }
 
     public boolean isRemoteReady() {

@@ -116,7 +116,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void updateMusicState(MusicInfo musicInfo) {
         if (musicInfo != null) {
-            int state = PlayService.getPlayerState();
+            int state = PlayService.getPlayerType();
             if (state == 1 || state == 8) {
                 starMusicId = 0;
                 likeMusicId = PlayService.getPlayingProgram() != null ? PlayService.getPlayingProgram().getId() : 0L;
@@ -135,7 +135,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
         final RemoteViews views = createViews(context);
         final MusicInfo musicInfo = PlayService.getCurrentMusicInfo();
         if (musicInfo != null) {
-            final int playService_playState = PlayService.getPlayerState();
+            final int playService_playState = PlayService.getPlayerType();
             int playIcon = R.drawable.widget_play_selector;
             int pauseIcon = R.drawable.widget_pause_selector;
             int starIcon = R.drawable.widget_star_selector;
@@ -326,7 +326,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void updatePlayMode(Context context, int playService_playMode) {
         RemoteViews views = createViews(context);
-        setPlayModeIcon(views, playService_playMode, PlayService.getPlayerState());
+        setPlayModeIcon(views, playService_playMode, PlayService.getPlayerType());
 
         bindClickIntents(context, views);
         pushUpdate(context, views, true);

@@ -739,7 +739,7 @@ public class FloatLyricManager {
     }
 
     public int getPlayState() {
-        return PlayService.getPlayerState();
+        return PlayService.getPlayerType();
     }
 
     public boolean canShowLyric() {

@@ -311,7 +311,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                 // The lock screen is launched before screenOff is set and only while playback is
                 // not idle.
                 if (AppPreferences.isPatternLockEnabled() && !PlayService.isPlayerIdle()) {
-                    LockScreenActivity.launch(context, PlayService.getPlayerState());
+                    LockScreenActivity.launch(context, PlayService.getPlayerType());
                 }
                 screenOff = true;
                 setFloatLyricVisible(false, false);
@@ -487,7 +487,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
 
     private void fillNotificationViews(RemoteViews remoteViews, MusicInfo music,
             boolean isBigView) {
-        int state = PlayService.getPlayerState();
+        int state = PlayService.getPlayerType();
         int customBackground = AppPreferences.getPreferences().getInt("notificationBackground", 0);
         if (customBackground == 1) {
             // Custom background 1 uses the app's own colours for background and text; any other
@@ -714,7 +714,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                 String packageName = playService.getPackageName();
                 switch (msg.what) {
                     case 1:
-                        int state = PlayService.getPlayerState();
+                        int state = PlayService.getPlayerType();
                         MusicInfo music = playService.getCurrentMusic();
                         if (music != null) {
                             // A full rebuild while a program plays (states 1 and 8) also sends 16
@@ -1023,7 +1023,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
             // Metadata is set at once without art, then set again with the art, or with the
             // default artwork if loading fails or yields an empty bitmap.
             setMediaMetadata(music.getMusicNameAndTransNames(null, false).toString(),
-                    music.getSingerNameAliasIfExist(PlayService.getPlayerState()), music.getDuration(), null);
+                    music.getSingerNameAliasIfExist(PlayService.getPlayerType()), music.getDuration(), null);
             // Art is sent to the session only when DeviceUtils allows the manufacturer.
             if (albumArtEnabled) {
                 // The previous load is closed so an earlier track's art cannot arrive after this
@@ -1048,7 +1048,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                                 }
                                 setMediaMetadata(music.getMusicNameAndTransNames(null, false).toString(),
                                         music.getSingerNameAliasIfExist(
-                                                PlayService.getPlayerState()),
+                                                PlayService.getPlayerType()),
                                         music.getDuration(), bitmap);
                             }
 
@@ -1059,7 +1059,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                                 Bitmap bitmap = bd.getBitmap();
                                 setMediaMetadata(music.getMusicNameAndTransNames(null, false).toString(),
                                         music.getSingerNameAliasIfExist(
-                                                PlayService.getPlayerState()),
+                                                PlayService.getPlayerType()),
                                         music.getDuration(), bitmap);
                             }
                         }, new HandlerExecutorServiceImpl(mainHandler));
