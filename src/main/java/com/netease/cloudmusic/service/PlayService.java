@@ -402,16 +402,16 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static int getCurrentBitRate() {
-        return isCurrentProcess() ? getPlayerBitRate() : PlayHelper.getInstance()
+        return isCurrentProcess() ? getPlaybackPosition() : PlayHelper.getInstance()
                 .getQueueSize();
     }
 
     public static int getQualityLevel() {
-        return isCurrentProcess() ? getPlayerBitRate() : PlayHelper.getInstance()
+        return isCurrentProcess() ? getPlaybackPosition() : PlayHelper.getInstance()
                 .getRemoteQueueIndex();
     }
 
-    private static int getPlayerBitRate() {
+    private static int getPlaybackPosition() {
         return playback.getCurrentPosition();
     }
 
@@ -1778,7 +1778,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     int quality = 64000;
                     if (quality < musicInfo.getCurrentBitRate()) {
                         Log.d("PlayService", ">>>>done autoChangePlayQuality:" + quality);
-                        playDataSourceAt(playerManager.getDataSource(quality), getPlayerBitRate());
+                        playDataSourceAt(playerManager.getDataSource(quality), getPlaybackPosition());
                     }
                     lastPlayId = -getCurrentId();
                 } else {
@@ -1795,7 +1795,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
         @Override
         public int getCurrentPosition() {
-            return PlayService.getPlayerBitRate();
+            return PlayService.getPlaybackPosition();
         }
 
         @Override
