@@ -428,7 +428,7 @@ public class BindSettingActivity extends BaseActivity {
         }
         Pair<Integer, String> typeInfo = getAccountDisplay(accountType,
                 tokenMap.get(accountType));
-        typeView.setText(((Integer) typeInfo.first).intValue());
+        typeView.setText(typeInfo.first.intValue());
         // A missing display name hides the header nickname.
         if (TextUtils.isEmpty((CharSequence) typeInfo.second)) {
             nicknameView.setVisibility(8);

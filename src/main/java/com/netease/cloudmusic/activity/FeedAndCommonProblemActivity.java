@@ -188,7 +188,7 @@ public class FeedAndCommonProblemActivity extends BaseActivity {
 
             public void bind(int position, final View convertView) {
                 this.itemView = convertView;
-                final Pair<String, String> pair = (Pair<String, String>) getItem(position);
+                final Pair<String, String> pair = getItem(position);
                 titleText.setText(pair.first);
                 // The listener is set again on every bind so a recycled row opens its current
                 // item, not the one it showed before.

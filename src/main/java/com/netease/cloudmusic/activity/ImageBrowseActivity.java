@@ -338,7 +338,7 @@ public class ImageBrowseActivity extends BaseActivity {
                             @Override
                             public void onFinalImage(String s, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                                 enableLayerForLargeImage(image, imageInfo);
-                                GenericDraweeHierarchy mHierarchy = (GenericDraweeHierarchy) image.getHierarchy();
+                                GenericDraweeHierarchy mHierarchy = image.getHierarchy();
                                 mHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                                 progressView.setVisibility(View.GONE);
                                 if (viewPager.getCurrentItem() == from) {

@@ -889,7 +889,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         hideInfoFlipper();
         // Each stream entry is a String[] whose [0] is the label shown in the quality menu and
         // whose [1] is the URL.
-        videoView.setVideoPath(((String[]) liveInfo.getStreams()[screenIndex].get(qualityIndex))[1]);
+        videoView.setVideoPath(liveInfo.getStreams()[screenIndex].get(qualityIndex)[1]);
     }
 
     /**

@@ -311,10 +311,10 @@ public class LoadingActivity extends BaseActivity {
                 List<Long> pIds = new ArrayList<>();
                 for (Map.Entry<String, ?> entry : pIdWrited.getAll().entrySet()) {
                     if (!((Boolean) entry.getValue()).booleanValue()) {
-                        if (((String) entry.getKey()).startsWith("_")) {
-                            pIds.add(Long.valueOf(Long.parseLong(((String) entry.getKey()).substring("_".length()))));
+                        if (entry.getKey().startsWith("_")) {
+                            pIds.add(Long.valueOf(Long.parseLong(entry.getKey().substring("_".length()))));
                         } else {
-                            mIds.add(Long.valueOf(Long.parseLong((String) entry.getKey())));
+                            mIds.add(Long.valueOf(Long.parseLong(entry.getKey())));
                         }
                     }
                 }
@@ -669,7 +669,7 @@ public class LoadingActivity extends BaseActivity {
                                 musicInfo.getAlbum().setName(ScanMusicActivity.getAlbumSp().getString(String.valueOf(musicInfo.getMatchId()), musicInfo.getAlbum().getName()));
                                 musicInfo.setMusicName(ScanMusicActivity.getMusicNameSp().getString(String.valueOf(musicInfo.getMatchId()), musicInfo.getMusicName()));
                                 if (musicInfo.getArtists().size() > 0) {
-                                    ((Artist) musicInfo.getArtists().get(0)).setName(ScanMusicActivity.getArtistSp().getString(String.valueOf(musicInfo.getMatchId()), ((Artist) musicInfo.getArtists().get(0)).getName()));
+                                    musicInfo.getArtists().get(0).setName(ScanMusicActivity.getArtistSp().getString(String.valueOf(musicInfo.getMatchId()), musicInfo.getArtists().get(0).getName()));
                                 }
                                 if (LocalMusicManager.getInstance().saveLocalMusic(musicInfo, ScanMusicActivity.getRemoveSp().contains(String.valueOf(musicInfo.getId())), false, false) != 0) {
                                     if (musicInfo.getMatchId() <= 0) {

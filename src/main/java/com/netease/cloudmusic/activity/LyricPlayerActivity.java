@@ -510,7 +510,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
         final boolean forward = progress > playSeekBar.getProgress();
         final int startProgress = playSeekBar.getProgress();
         final Scroller scroller = new Scroller(this, new LinearInterpolator());
-        scroller.startScroll(0, 0, (int) Math.abs((playSeekBar.getProgress() - progress)), 0, 100);
+        scroller.startScroll(0, 0, Math.abs((playSeekBar.getProgress() - progress)), 0, 100);
         handler.post(new Runnable() {
 
             @Override

@@ -1860,7 +1860,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 			}
 
 			public void bind(int position) {
-				final DrawerMenuItem item = (DrawerMenuItem) getItem(position);
+				final DrawerMenuItem item = getItem(position);
 				// Each optional decoration of the row is cleared first, so each case below turns
 				// on only what it needs.
 				title.setText(item.getTitleRes());

@@ -160,7 +160,7 @@ public class OrderMainPagerRcmdItemActivity extends BaseToolbarActivity {
             } else {
                 viewHolder = (RcmdItemAdapter.ViewHolder) convertView.getTag();
             }
-            viewHolder.bind((MainPagerRcmdFragment.MainRcmdType) getItem(position));
+            viewHolder.bind(getItem(position));
             return convertView;
         }
 

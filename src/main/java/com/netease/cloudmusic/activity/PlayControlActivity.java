@@ -237,7 +237,7 @@ public abstract class PlayControlActivity extends BaseActivity {
         if (result == null) {
             PlayStarter.addMusicList(context, musicList, playExtraInfo, 2);
         } else {
-            if (!(Boolean) result) {
+            if (!result) {
                 for (MusicInfo music : musicList) {
                     music.setMusicSource(playExtraInfo);
                 }
@@ -261,7 +261,7 @@ public abstract class PlayControlActivity extends BaseActivity {
         Boolean result = PlayService.playStateOf(2);
         if (result == null) {
             PlayStarter.addMusic(context, musicInfo, 2, playExtraInfo, true);
-        } else if (!((Boolean) result).booleanValue() && !PlaybackDialogs.tryPlayMusic(musicInfo, context, 4)) {
+        } else if (!result.booleanValue() && !PlaybackDialogs.tryPlayMusic(musicInfo, context, 4)) {
             musicInfo.setMusicSource(playExtraInfo);
             PlaybackDialogs.showToastResId(R.string.alreadyAddToPlayerList);
             addMusicToPlayerQuietly(musicInfo);

@@ -733,7 +733,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
 
                 // Lists over 1000 entries are cut down by limitList before playing.
                 if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
-                    playList = (ArrayList<Object>) NeteaseMusicUtils.limitList(playList);
+                    playList = NeteaseMusicUtils.limitList(playList);
                 }
 
                 PlayerActivity.playMusicList(context, playList,

@@ -121,7 +121,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		 */
 		public void highlightItem(RecordItem semp) {
 			for (int i = 0; i < getCount(); i++) {
-				RecordItem item = (RecordItem) getItem(i);
+				RecordItem item = getItem(i);
 				if (item.index == semp.index) {
 					playingPosition = i;
 					notifyDataSetChanged();
@@ -159,11 +159,11 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 		 */
 		@Override
 		public void removeItem(RecordItem _item) {
-			removeItemAndRefresh((RecordItem)_item);
+			removeItemAndRefresh(_item);
 		}
 		@Override
 		public void addItem(RecordItem _item) {
-			addItemAndRefresh((RecordItem)_item);
+			addItemAndRefresh(_item);
 		}
 		public void addItemAndRefresh(final RecordItem item) {
 			super.addItem(item);
@@ -244,7 +244,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			}
 
 			public void bind(final int position) {
-				final RecordItem item = (RecordItem) MusicListAdapter.this.getItem(position);
+				final RecordItem item = MusicListAdapter.this.getItem(position);
 				final LocalMusicInfo musicInfo = item.musicInfo;
 
 				String songDesc = musicInfo.getMusicName() + " - " + musicInfo.getSingerName();
@@ -436,7 +436,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 						// Saves the previously playing item's position before the recorder
 						// switches to the new item.
 						if (lastPlayPosition != -1) {
-							RecordItem lastItem = (RecordItem) MusicListAdapter.this.getItem(lastPlayPosition);
+							RecordItem lastItem = MusicListAdapter.this.getItem(lastPlayPosition);
 							if (lastItem != null) {
 								lastItem.playPosition = getCurrentPosition();
 							}
@@ -485,7 +485,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 				}
 			} else if (intent.getAction().equals("com.netease.cloudmusic.action.DOWNLOAD_STATE_CHANGE")) {
 				int type = intent.getIntExtra("job_type", -1);
-				int state = (Integer) DownloadJobState.decodeState(intent.getLongExtra("job_state", DownloadJobState.DEFAULT_STATE)).first;
+				int state = DownloadJobState.decodeState(intent.getLongExtra("job_state", DownloadJobState.DEFAULT_STATE)).first;
 				long id = intent.getLongExtra("job_id", -1);
 				boolean needToFresh = false;
 				if (type == 1) {

@@ -1123,7 +1123,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             taskType = 0;
             matchContainer.setVisibility(View.VISIBLE);
             matchContainer.setDisplayedChild(1);
-            showMatchResult((int) LocalMusicMatchService.pendingResult[0], (int) LocalMusicMatchService.pendingResult[1]);
+            showMatchResult(LocalMusicMatchService.pendingResult[0], LocalMusicMatchService.pendingResult[1]);
             LocalMusicMatchService.pendingResult = null;
         }
 

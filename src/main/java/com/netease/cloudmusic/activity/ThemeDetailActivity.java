@@ -306,7 +306,7 @@ public class ThemeDetailActivity extends BaseActivity {
                 applyToolbarTheme();
                 applyStatusBarTheme();
 
-                ((GenericDraweeHierarchy) thumbView.getHierarchy()).setOverlayImage(null);
+                thumbView.getHierarchy().setOverlayImage(null);
                 nameView.setTextColor(0xFF333333);
                 if (sizeView.getVisibility() == View.VISIBLE) {
                     sizeView.setTextColor(0xFF888888);

@@ -199,7 +199,7 @@ public class UploadMusicActivity extends BaseActivity {
                 setToggleState(hasActiveUpload() ? 2 : 1, ((ToggleHeaderHolder) holder).toggleView);
                 return;
             }
-            final UploadItem item = (UploadItem) getItem(position);
+            final UploadItem item = getItem(position);
             final DownloadInfo task = item.getTask();
             final int state = task.getState();
             final UploadViewHolder uploadHolder = (UploadViewHolder) holder;
@@ -370,7 +370,7 @@ public class UploadMusicActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle((int) R.string.uploadMusic);
+        setTitle(R.string.uploadMusic);
         final NovaRecyclerView recyclerView = new NovaRecyclerView(this);
         setContentView(recyclerView, new ViewGroup.LayoutParams(-1, -1));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -417,7 +417,7 @@ public class UploadMusicActivity extends BaseActivity {
                         if (type == 1) {
                             Iterator iterator = ids.iterator();
                             while (iterator.hasNext()) {
-                                item = (UploadItem) uploadItems.get((String) iterator.next());
+                                item = uploadItems.get((String) iterator.next());
                                 if (item != null) {
                                     item.getTask().setState(1);
                                 }
@@ -427,7 +427,7 @@ public class UploadMusicActivity extends BaseActivity {
                         } else if (type == -2) {
                             Iterator iterator = ids.iterator();
                             while (iterator.hasNext()) {
-                                item = (UploadItem) uploadItems.get((String) iterator.next());
+                                item = uploadItems.get((String) iterator.next());
                                 if (item != null) {
                                     item.getTask().setState(3);
                                 }
@@ -437,7 +437,7 @@ public class UploadMusicActivity extends BaseActivity {
                         } else if (type == -3) {
                             Iterator iterator = ids.iterator();
                             while (iterator.hasNext()) {
-                                item = (UploadItem) uploadItems.get((String) iterator.next());
+                                item = uploadItems.get((String) iterator.next());
                                 if (item != null) {
                                     item.getTask().setState(0);
                                 }
@@ -445,13 +445,13 @@ public class UploadMusicActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
                     } else if ("com.netease.cloudmusic.action.UPLOAD_MUSIC_STATE_CHANGE".equals(action)) {
-                        UploadItem item2 = (UploadItem) uploadItems.get(intent.getStringExtra("path"));
+                        UploadItem item2 = uploadItems.get(intent.getStringExtra("path"));
                         if (item2 != null) {
                             // State and fail reason arrive packed in one long: first is the state,
                             // second the reason.
                             Pair<Integer, Integer> p = LongPacker.unpack(intent.getLongExtra("state", 0));
-                            int state = ((Integer) p.first).intValue();
-                            int failReason = ((Integer) p.second).intValue();
+                            int state = p.first.intValue();
+                            int failReason = p.second.intValue();
                             DownloadInfo task = item2.getTask();
                             task.setState(state);
                             task.setFailReason(failReason);
@@ -468,7 +468,7 @@ public class UploadMusicActivity extends BaseActivity {
                         // on its next bind. Paths are map keys, so the first match ends the
                         // search.
                         for (i = 1; i < count; i++) {
-                            UploadItem item = (UploadItem) items.get(i);
+                            UploadItem item = items.get(i);
                             if (id.equals(item.getTask().getPath())) {
                                 item.setProgress(progress);
                                 UploadViewHolder holder = (UploadViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
@@ -489,7 +489,7 @@ public class UploadMusicActivity extends BaseActivity {
                         UploadItem item2;
                         Iterator iterator = transcodeSuccessPaths.iterator();
                         while (iterator.hasNext()) {
-                            item2 = (UploadItem) uploadItems.get((String) iterator.next());
+                            item2 = uploadItems.get((String) iterator.next());
                             if (item2 != null) {
                                 item2.getTask().setState(7);
                             }
@@ -498,7 +498,7 @@ public class UploadMusicActivity extends BaseActivity {
                         // state 6.
                         iterator = transcodeFailedPaths.iterator();
                         while (iterator.hasNext()) {
-                            item2 = (UploadItem) uploadItems.get((String) iterator.next());
+                            item2 = uploadItems.get((String) iterator.next());
                             if (item2 != null) {
                                 item2.getTask().setState(6);
                             }
@@ -506,12 +506,12 @@ public class UploadMusicActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     } else if ("com.netease.cloudmusic.action.UPLOAD_MUSIC_PUBLISH".equals(action)) {
                         for (String path : (HashSet<String>) intent.getSerializableExtra("publish_paths")) {
-                            UploadItem item2 = (UploadItem) uploadItems.get(path);
+                            UploadItem item2 = uploadItems.get(path);
                             if (item2 != null) {
                                 // publish_state is a single value applied to every path in the
                                 // set.
                                 Pair<Integer, Integer> p2 = LongPacker.unpack(intent.getLongExtra("publish_state", 0));
-                                int state = ((Integer) p2.first).intValue();
+                                int state = p2.first.intValue();
                                 // state 9: published, drop the item from the list
                                 if (state == 9) {
                                     uploadItems.remove(path);
@@ -521,7 +521,7 @@ public class UploadMusicActivity extends BaseActivity {
                                         // The search starts at 1 to skip the header. A path
                                         // missing from the list is only removed from the map.
                                         i = 1;
-                                        while (i < count && !path.equals(((UploadItem) models.get(i)).getTask().getPath())) {
+                                        while (i < count && !path.equals(models.get(i).getTask().getPath())) {
                                             i++;
                                         }
                                         if (i < count) {
@@ -529,7 +529,7 @@ public class UploadMusicActivity extends BaseActivity {
                                         }
                                     }
                                 } else {
-                                    int failReason = ((Integer) p2.second).intValue();
+                                    int failReason = p2.second.intValue();
                                     DownloadInfo task = item2.getTask();
                                     task.setState(state);
                                     task.setFailReason(failReason);
@@ -597,7 +597,7 @@ public class UploadMusicActivity extends BaseActivity {
         if (!queue.isPaused()) {
             String currentPath = (String) queue.getCurrentPath();
             if (currentPath != null) {
-                UploadItem item = (UploadItem) this.uploadItems.get(currentPath);
+                UploadItem item = this.uploadItems.get(currentPath);
                 if (item != null) {
                     item.getTask().setState(2);
                 }

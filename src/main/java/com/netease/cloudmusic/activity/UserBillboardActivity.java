@@ -23,7 +23,7 @@ public class UserBillboardActivity extends BaseToolbarActivity {
         // -1 when the extra is absent. Only types 6 and 7 set a title, and any other type keeps
         // the default one.
         int billboardType = intent.getIntExtra(billboardTypeExtra, -1);
-        setContentView((int) R.layout.activity_user_billboardlist);
+        setContentView(R.layout.activity_user_billboardlist);
         switch (billboardType) {
             case 6:
                 getSupportActionBar().setTitle(R.string.musicTelentUserTopList);
