@@ -338,7 +338,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
                 expandText.setVisibility(View.VISIBLE);
                 // Adds 15dp of bottom padding while the description shows; it is reset to 0 when
                 // the description is hidden.
-                expandText.setPadding(expandText.getPaddingLeft(), expandText.getPaddingTop(), expandText.getPaddingRight(), (int) NeteaseMusicUtils.dp2px(15.0f));
+                expandText.setPadding(expandText.getPaddingLeft(), expandText.getPaddingTop(), expandText.getPaddingRight(), NeteaseMusicUtils.dp2px(15.0f));
                 expandText.setmMaxCollapsedLines(2);
                 expandText.clearText();
                 for (int i = 0; i < activity.getText().size(); i++) {
@@ -349,7 +349,7 @@ public class ActivityTrackFragment extends BaseStatusFragment implements SwipeRe
                         // gap.
                         SpannableString ss = new SpannableString("   " + expStr);
                         WeakDrawableImageSpan imagespan = new WeakDrawableImageSpan(DrawableUtils.createCircle(NeteaseMusicApplication.getInstance().getThemeManager().getDotColor(),
-                                (int) NeteaseMusicUtils.dp2px(3f)), 2);
+                                NeteaseMusicUtils.dp2px(3f)), 2);
                         ss.setSpan(imagespan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         expandText.appendText(ss);
                         if (i != activity.getText().size() - 1) {

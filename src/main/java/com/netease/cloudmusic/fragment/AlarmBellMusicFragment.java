@@ -439,7 +439,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
 
             public void bind(int i) {
 
-                final LocalMusicInfo musicInfo = (LocalMusicInfo) getItem(i);
+                final LocalMusicInfo musicInfo = getItem(i);
 
                 songName.setText(musicInfo.getMusicName());
                 this.itemView.setBackgroundDrawable(ThemeUtils.createListItemBackground(context, NeteaseMusicUtils.dpToPx(40), false));

@@ -138,7 +138,7 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
         nicknameView.setText(SessionManager.getInstance().getProfile().getNickname());
 
         radioNameView = (TextView) view.findViewById(R.id.radioName);
-        ((View) ((View) radioNameView.getParent())).setOnClickListener(new View.OnClickListener() {
+        ((View) radioNameView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle args = new Bundle();
@@ -163,7 +163,7 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
             }
         });
         radioInfoView = (TextView) view.findViewById(R.id.radioInfo);
-        ((View) ((View) radioInfoView.getParent())).setOnClickListener(new View.OnClickListener() {
+        ((View) radioInfoView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle args = new Bundle();

@@ -178,7 +178,7 @@ public class ApplyForRadioFragment2 extends BaseFragment {
 						textView.setVisibility(View.INVISIBLE);
 					} else {
 						textView.setVisibility(View.VISIBLE);
-						final RadioCategory category = (RadioCategory) getItem(dataPosition);
+						final RadioCategory category = getItem(dataPosition);
 						// Icon is requested as an itemSpacing-sized square; the icon is set only
 						// once the bitmap arrives for this cell's current category, and the listener
 						// is tied to this fragment's lifecycle.

@@ -192,7 +192,7 @@ public class ArtistCategoryFragment extends BaseFragment{
             public void bind(int position) {
 
                 if(getItemViewType(position)==0){
-                    String item = (String) ArtistCategoryAdapter.this.getItem(position);
+                    String item = ArtistCategoryAdapter.this.getItem(position);
                     CustomThemeTextView artistType=(CustomThemeTextView)itemView.findViewById(R.id.artistType);
                     artistType.setText(item);
                 }

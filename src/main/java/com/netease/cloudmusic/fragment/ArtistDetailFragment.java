@@ -234,9 +234,9 @@ public class ArtistDetailFragment extends BaseSongListFragment implements Artist
                 // Prefers the last entry of transNamesNew, then the last alias, and otherwise uses
                 // null.
                 if (artist.getTransNamesNew() == null || artist.getTransNamesNew().size() == 0)
-                    name = artist.getAlias() == null || artist.getAlias().size() == 0 ? null : (String) artist.getAlias().get(artist.getAlias().size() - 1);
+                    name = artist.getAlias() == null || artist.getAlias().size() == 0 ? null : artist.getAlias().get(artist.getAlias().size() - 1);
                 else
-                    name = (String) artist.getTransNamesNew().get(artist.getTransNamesNew().size() - 1);
+                    name = artist.getTransNamesNew().get(artist.getTransNamesNew().size() - 1);
                 getActivity().setTitle(artist.getNameWithTransName(name,false));
 
                 // The "view all" footer appears only above 50 songs. For example, 51 shows it and

@@ -317,7 +317,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
         @Override
         public long getItemId(int position) {
 
-            Artist artist = (Artist) getItem(position);
+            Artist artist = getItem(position);
 
             // Falls back to 0 when the position has no artist.
             return artist != null ? artist.getId() : 0;
@@ -361,7 +361,7 @@ public class ArtistInfoFragment extends BaseFragment implements ArtistActivity.B
 
             public void bind(int position) {
 
-                final Artist artist = (Artist) SimilarArtistAdapter.this.getItem(position);
+                final Artist artist = SimilarArtistAdapter.this.getItem(position);
 
                 // The first item gets horizontalPadding on the left and later items get 15dp; only
                 // the last item gets right padding. A single item gets both.

@@ -210,7 +210,7 @@ public abstract class BaseMainPageFragment<T> extends PagerListViewFragment {
         // [0] is the last refresh time and [1] the interval, both in ms. For example, refreshed at
         // 1000 with interval 600000 means a reload from 601000 on. A tab without an entry never
         // reloads, and no reload starts while one is already loading.
-        long[] timestamps = (long[]) getMainActivity().getDiscoverFragment().getTabTimestamps().get(pageType);
+        long[] timestamps = getMainActivity().getDiscoverFragment().getTabTimestamps().get(pageType);
         if (timestamps != null) {
             long lastRefreshTimestamp = timestamps[0];
             long pageSaveTime = timestamps[1];

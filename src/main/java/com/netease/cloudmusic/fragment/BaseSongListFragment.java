@@ -117,7 +117,7 @@ public abstract class BaseSongListFragment extends BaseFragment {
                 // runs for every broadcast.
                 if (downloadId > 0) {
                     long packed = intent.getLongExtra("job_state", DownloadJobState.DEFAULT_STATE);
-                    int songState = (Integer) DownloadJobState.unpack(packed).first;
+                    int songState = DownloadJobState.unpack(packed).first;
                     // The state is written only when it differs, which avoids redundant list
                     // refreshes.
                     if (adapter != null && adapter.getState(downloadId) != songState) {

@@ -54,7 +54,7 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 	 * Computed once per instance and applied in pixels at bind time, so tag names do not follow
 	 * the font scale the way the 13sp about link does.
 	 */
-	private final int tagTextSize =  (int) (NeteaseMusicUtils.dpToPx(13.3f));
+	private final int tagTextSize =  NeteaseMusicUtils.dpToPx(13.3f);
 
 	@Override
 	protected boolean isToolbarEnabled() {

@@ -743,7 +743,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     PlaybackDialogs.showToast(getActivity(), R.string.artistCantFind);
                     return;
                 }
-                ArtistActivity.a(getActivity(), ((Artist) t.getArtists().get(0)).getId());
+                ArtistActivity.a(getActivity(), t.getArtists().get(0).getId());
             }
         });
         actionContainer.getChildAt(3).setOnClickListener(new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class LiveContributeFragment extends BaseFragment{
             }
 
             // The position is passed so bind can style the first three rows differently.
-            holder.bind(position, (UserLive) getItem(position));
+            holder.bind(position, getItem(position));
             return convertView;
         }
     }

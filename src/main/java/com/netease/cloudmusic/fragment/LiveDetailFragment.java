@@ -90,7 +90,7 @@ public class LiveDetailFragment extends BaseFragment{
         artistScroll.scrollTo(0, 0);
 
         for (int i = 0; i < liveInfo.getArtists().size(); i++) {
-            final ArtistLive artist = (ArtistLive) liveInfo.getArtists().get(i);
+            final ArtistLive artist = liveInfo.getArtists().get(i);
             final View item = inflater.inflate(R.layout.live_rcmd_artist_item, null);
             // -2 is WRAP_CONTENT for both width and height.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);

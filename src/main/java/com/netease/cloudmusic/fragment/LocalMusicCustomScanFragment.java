@@ -365,7 +365,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
                 final String path = item.first;
                 // The cast requires the host activity to be a ScanMusicActivity. A nickname, if
                 // one exists, is appended in parentheses.
-                String nickTag = ((String) ((ScanMusicActivity) getActivity()).getPathNameMap().get(path));
+                String nickTag = ((ScanMusicActivity) getActivity()).getPathNameMap().get(path);
                 // The trailing separator is dropped so the name is taken from the last folder
                 // segment.
                 String path2 = path.substring(0, path.length() - 1);

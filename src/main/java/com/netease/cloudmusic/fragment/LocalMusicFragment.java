@@ -392,7 +392,7 @@ public class LocalMusicFragment extends BaseFragment implements
                         playList.add(adapter.getItem(i));
                     }
                     if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
-                        playList = (ArrayList<MusicInfo>) NeteaseMusicUtils
+                        playList = NeteaseMusicUtils
                                 .limitList(playList);
                     }
                     PlayerActivity.playMusicList(getActivity(), playList,

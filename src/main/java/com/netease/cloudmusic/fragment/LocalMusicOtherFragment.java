@@ -584,7 +584,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
             }
 
             void bindItem(final int position) {
-                final LocalMusicOtherEntry item = (LocalMusicOtherEntry) getItem(position);
+                final LocalMusicOtherEntry item = getItem(position);
                 String name1 = item.getName1() == null ? getResources().getString(R.string.unknown) : item.getName1();
                 if (item.getType() == 3) {
                     // Appends the label of the first map key found in the joined folder path. When
@@ -764,7 +764,7 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
             // adds the header count. The result is correct only because entries are sorted by
             // category char. Returns -1 when no entry matches.
             for (int i = 0; i < getCount(); i++) {
-                String sortStr = ((LocalMusicOtherEntry) getItem(i)).getCategoryChar();
+                String sortStr = getItem(i).getCategoryChar();
                 char firstChar = sortStr.charAt(0);
                 if (firstChar == section) {
                     return i + list.getHeaderViewsCount();

@@ -74,13 +74,13 @@ public class LocalMusicScanFragment extends BaseFragment implements View.OnClick
                 // matches the two pops done by the custom screen's scan button.
                 // commitAllowingStateLoss commits even after state is saved, and the transaction
                 // may then be lost.
-                getActivity().getSupportFragmentManager().beginTransaction().add((int) R.id.localMusicContainer, Fragment.instantiate(getActivity(), fragment,
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, Fragment.instantiate(getActivity(), fragment,
                         null), "LocalMusicListScanCustomFragmentTag").addToBackStack(null).commitAllowingStateLoss();
                 break;
             case R.id.localmusicScanSettingBtn:
                 LogWriter.logEvent("d1394");
                 fragment = LocalMusicScanSettingFragment.class.getName();
-                getActivity().getSupportFragmentManager().beginTransaction().add((int) R.id.localMusicContainer, Fragment.instantiate(getActivity(), fragment,
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, Fragment.instantiate(getActivity(), fragment,
                         null), "LocalMusicListScanSettingFragmentTag").addToBackStack(null).commitAllowingStateLoss();
                 break;
             default:

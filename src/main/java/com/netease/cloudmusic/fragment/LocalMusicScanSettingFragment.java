@@ -143,7 +143,7 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
         Set<String> removeFilterSet = new HashSet();
         Set<String> addFilterSet = new HashSet();
         for (int i = 0; i < folderAdapter.getCount(); i++) {
-            String p = (String) folderAdapter.getItem(i);
+            String p = folderAdapter.getItem(i);
             // Only sync folders affect the server ignore filter. Unchecked ones go in the remove
             // set and checked ones in the add set.
             if (syncFolders.contains(p)) {

@@ -97,7 +97,7 @@ public class MvDetailFragment extends BaseFragment {
                         return;
                     }
                     long jobStateValue = intent.getLongExtra("job_state", DownloadJobState.DEFAULT_STATE);
-                    int state = (Integer) DownloadJobState.decode(jobStateValue).first;
+                    int state = DownloadJobState.decode(jobStateValue).first;
                     switch (state) {
                         case 2: {
                             MvDetailFragment.this.setLocalMode(true);

@@ -145,7 +145,7 @@ public class MyArtistFragment extends TrackedFragment {
                 viewHolder.actionView.setBackgroundResource(bgResId);
                 viewHolder.itemView.setBackgroundResource(bgResId);
             }
-            return (NovaRecyclerView.NovaViewHolder) vHolder;
+            return vHolder;
         }
 
         @Override

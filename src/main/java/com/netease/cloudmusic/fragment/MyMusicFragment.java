@@ -351,7 +351,7 @@ public class MyMusicFragment extends BaseFragment {
             int type = intent.getIntExtra("job_type", -1);
             long state = intent.getLongExtra("job_state",
                     DownloadJobState.DEFAULT_STATE);
-            int value = (Integer) DownloadJobState.unpack(state).first;
+            int value = DownloadJobState.unpack(state).first;
             long id = intent.getLongExtra("job_id", -1L);
             if (value != 4) {
                 if (value == 2) {

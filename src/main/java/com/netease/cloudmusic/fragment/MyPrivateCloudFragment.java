@@ -195,7 +195,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     // Lists longer than 1000 songs are cut down by limitPlayList before playback
                     // starts.
                     if (playList.size() > NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
-                        playList = (ArrayList<MusicInfo>) NeteaseMusicUtils.limitPlayList(playList);
+                        playList = NeteaseMusicUtils.limitPlayList(playList);
                     }
                     PlayerActivity.startPlay(getActivity(), playList, adapter.getPlayExtraInfo(), 2);
                 }
@@ -361,7 +361,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
                     // The long extra is packed. The first unpacked component must equal 9 before
                     // the list is reloaded and the upload bar refreshed. Queue-change and fire-job
                     // broadcasts always refresh the bar only.
-                    needUpdate = (Integer) LongPacker.unpack(intent.getLongExtra("publish_state", 0L)).first == 9;
+                    needUpdate = LongPacker.unpack(intent.getLongExtra("publish_state", 0L)).first == 9;
                     if (needUpdate) {
                         // The offset must be reset before resetState and loadData, so the next
                         // fetch starts at 0 and the first-page branch in onDataLoaded runs again.

@@ -126,6 +126,6 @@ public class ProgramMusicFragment extends BaseSongListFragment {
     }
 
     protected MusicRankAdapter getMusicAdapter() {
-        return (MusicRankAdapter) getLocalAdapter();
+        return getLocalAdapter();
     }
 }

@@ -117,7 +117,7 @@ implements View.OnClickListener {
 	            long jobId = intent.getLongExtra("job_id", 0);
 	            if (jobId > 0) {
 	                long intentState = intent.getLongExtra("job_state", DownloadJobState.DEFAULT_STATE);
-	                int state = (Integer) DownloadJobState.parseState(intentState).first;
+	                int state = DownloadJobState.parseState(intentState).first;
 	                if(programAdapter.getDownloadState(jobId) != state){
                 		programAdapter.setDownloadState(jobId , state);
                 		programAdapter.notifyDataSetChanged();

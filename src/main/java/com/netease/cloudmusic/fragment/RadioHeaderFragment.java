@@ -516,7 +516,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
                 dot.setSelected(i == 0);
             }
             applyTheme();
-            ((View) (dotLayout.getChildAt(0))).setSelected(true);
+            dotLayout.getChildAt(0).setSelected(true);
 
             categoryPager = new ViewPager(getActivity());
             categoryPager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
@@ -532,7 +532,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
                 @Override
                 public void onPageSelected(int arg0) {
                     for (int i = 0; i < dotSize; i++) {
-                        ((View) (dotLayout.getChildAt(i))).setSelected(i == arg0);
+                        dotLayout.getChildAt(i).setSelected(i == arg0);
                     }
 
                 }

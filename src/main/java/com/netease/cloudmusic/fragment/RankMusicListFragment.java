@@ -94,7 +94,7 @@ public class RankMusicListFragment extends BaseSongListFragment {
                 long userId= ((ListenMusicRankActivity)getActivity()).getUserId2();
                 // The profile is fetched only when the activity has no nickname. A failed fetch
                 // is passed on as a load error; a null profile yields an empty list.
-                if(((ListenMusicRankActivity)(ListenMusicRankActivity)getActivity()).isNicknameEmpty()){
+                if(((ListenMusicRankActivity)getActivity()).isNicknameEmpty()){
                     try {
                         profile= ApiClient.getInstance().getProfile(userId);
                     } catch (Exception e) {

@@ -92,7 +92,7 @@ public class RecentPlayFragment extends PagerListViewFragment<LocalMusicInfo> {
         public long getItemId(int i) {
             // Row ids are the song ids, so a row's id identifies the track rather than its
             // position.
-            return ((LocalMusicInfo)getItem(i)).getId();
+            return getItem(i).getId();
         }
 
         @Override

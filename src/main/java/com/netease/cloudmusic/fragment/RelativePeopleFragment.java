@@ -110,10 +110,10 @@ public class RelativePeopleFragment extends BaseFragment {
 					data = ApiClient.getInstance().getFollowedProfiles(
 							userId,
 							listView.getRealAdapter().getCount() == 0 ? 0
-									: ((Profile) listView.getRealAdapter()
+									: listView.getRealAdapter()
 											.getItem(
 													listView.getRealAdapter()
-															.getCount() - 1))
+															.getCount() - 1)
 											.getTime(), false, pageSize,
 							Integer.MIN_VALUE, Integer.MIN_VALUE, pageValue);
 					((PeopleAdapter) listView.getRealAdapter()).setNewCount(pageValue

@@ -360,7 +360,7 @@ public class SchoolChooseFragment extends BaseFragment {
             } else {
                 holder = (SchoolViewHolder) convertView.getTag();
             }
-            holder.bind((SchoolItem) getItem(position));
+            holder.bind(getItem(position));
             return convertView;
         }
     }

@@ -305,7 +305,7 @@ public class SearchResultFragment extends TabPagerFragment {
             }
 
             public void bind(int position) {
-                final MusicInfo musicInfo = (MusicInfo) getItem(position);
+                final MusicInfo musicInfo = getItem(position);
 
                 songName.setText(musicInfo.getMusicName());
                 rootView.setBackgroundDrawable(ThemeUtils.createItemBackground(context, NeteaseMusicUtils.dpToPx(40), false));
