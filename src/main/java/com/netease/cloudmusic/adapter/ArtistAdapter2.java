@@ -160,9 +160,9 @@ public class ArtistAdapter2 extends BaseListAdapter<ArtistInfoGroup> {
         private View moreContainer;
 
         public ArtistSubjectHolder(View convertView) {
-            subjectViews.add((View)convertView.findViewById(R.id.item1));
-            subjectViews.add((View)convertView.findViewById(R.id.item2));
-            subjectViews.add((View)convertView.findViewById(R.id.item3));
+            subjectViews.add(convertView.findViewById(R.id.item1));
+            subjectViews.add(convertView.findViewById(R.id.item2));
+            subjectViews.add(convertView.findViewById(R.id.item3));
             moreDescription = (TextView)convertView.findViewById(R.id.moreDescription);
             moreContainer = convertView.findViewById(R.id.moreContainer);
         }

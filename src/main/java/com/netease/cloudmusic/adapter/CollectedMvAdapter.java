@@ -69,7 +69,7 @@ public class CollectedMvAdapter extends BaseListAdapter<MV> {
         } else {
             holder = (MvViewHolder) convertView.getTag();
         }
-        holder.bind((MV) getItem(position));
+        holder.bind(getItem(position));
         return convertView;
     }
 

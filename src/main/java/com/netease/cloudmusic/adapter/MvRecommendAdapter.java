@@ -37,7 +37,7 @@ public class MvRecommendAdapter extends BaseListAdapter<MV>{
     
     public MvRecommendAdapter(Context context) {
         super(context);
-        cardWidth = (int)((NeteaseMusicUtils.getScreenWidth((Activity)context) - NeteaseMusicUtils.dpToPx(10f) * 3)/2);
+        cardWidth = (NeteaseMusicUtils.getScreenWidth((Activity)context) - NeteaseMusicUtils.dpToPx(10f) * 3)/2;
         cardHeight = (int)((0.0+(NeteaseMusicUtils.getScreenWidth((Activity)context) - NeteaseMusicUtils.dpToPx(10f) * 3)/2) * 9 / 16);
     }
     

@@ -39,7 +39,7 @@ public class NearbyTrackAdapter extends BaseListAdapter<NearbyTrack> {
      * Extra top padding for the first track row only, read once from application resources when
      * the adapter is created.
      */
-    private int normalPaddingTop = (int) (NeteaseMusicApplication.getInstance().getResources().getDimensionPixelSize((R.dimen.friendNormalPaddingTop)));
+    private int normalPaddingTop = NeteaseMusicApplication.getInstance().getResources().getDimensionPixelSize((R.dimen.friendNormalPaddingTop));
 
     public NearbyTrackAdapter(Context context) {
         super(context);

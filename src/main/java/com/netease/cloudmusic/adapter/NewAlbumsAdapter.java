@@ -220,7 +220,7 @@ public class NewAlbumsAdapter extends BaseListAdapter<NewAlbumsEntry> implements
      * index is 0 or 1, one per album slot in the row.
      */
     private Album getAlbum(int position, int index) {
-        return (Album) ((NewAlbumsEntry) getItem(position)).getAlbumList().get(index);
+        return getItem(position).getAlbumList().get(index);
     }
 
     /**

@@ -87,7 +87,7 @@ public class RadioListAdapter extends BaseListAdapter<Radio> {
         }
 
         public void bind(final int position) {
-            final Radio radio = (Radio) RadioListAdapter.this.getItem(position);
+            final Radio radio = RadioListAdapter.this.getItem(position);
             if (radio != null) {
                 boolean showLatestRadioProgram;
                 // Rows past the second header are subscribed radios. With createdCount 3 the

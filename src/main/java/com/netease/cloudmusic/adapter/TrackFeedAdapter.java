@@ -123,7 +123,7 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
             this.picContainer.setVisibility(0);
             final List pics = track.getPics();
             int size = pics.size();
-            final ArrayList originUrlsList = (ArrayList) UserTrackPicInfo.getOriginUrlsList(pics);
+            final ArrayList originUrlsList = UserTrackPicInfo.getOriginUrlsList(pics);
             // Only as many pictures as there are child cells are shown. Cells without a picture
             // are hidden.
             for (int i = 0; i < this.picContainer.getChildCount(); i++) {
@@ -339,7 +339,7 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
      */
     public boolean isEmpty() {
         for (int i = 0; i < getItems().size(); i++) {
-            UserTrack userTrack = (UserTrack) getItems().get(i);
+            UserTrack userTrack = getItems().get(i);
             if (userTrack != null && userTrack.getActivityTrackType() != 2 && userTrack.getActivityTrackType() != 1) {
                 return false;
             }

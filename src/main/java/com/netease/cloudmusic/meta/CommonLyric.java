@@ -679,7 +679,7 @@ public class CommonLyric extends Lyric<CommonLyricLine> implements Serializable 
                             && index == selectedSentenceInfo.index
                             && info.equals(selectedSentenceInfo)) {
                         // 首先标注播放时间，再修改画笔颜色
-                        playTime = (int) selectedSentenceInfo.getSentence().getStartTime();
+                        playTime = selectedSentenceInfo.getSentence().getStartTime();
                         ((LyricPlayerActivity) context).setPlayCurLyricTime(playTime);
                         // The line being played keeps the highlight paint; any other line under
                         // the icon is drawn with lyricOverPaint.

@@ -640,7 +640,7 @@ public class LyricView extends View {
                 View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_lyrics_share, null);
                 final PagerListView listView = (PagerListView) contentView.findViewById(android.R.id.list);
                 ImageView lyricsBack = (ImageView) contentView.findViewById(R.id.lyricsBackBtn);
-                View shareLyrics = (View) contentView.findViewById(R.id.shareLyricsButton);
+                View shareLyrics = contentView.findViewById(R.id.shareLyricsButton);
                 shareLyrics.setBackgroundDrawable(NeteaseMusicUtils.createResSelector(getContext(), R.drawable.lrc_btn_share, R.drawable.lrc_btn_share_prs, -1, -1));
                 shareLyrics.setOnClickListener(new OnClickListener() {
                     @Override
@@ -664,7 +664,7 @@ public class LyricView extends View {
                     }
                 });
 
-                View shareImageLyrics = (View) contentView.findViewById(R.id.shareImageLyricsButton);
+                View shareImageLyrics = contentView.findViewById(R.id.shareImageLyricsButton);
                 shareImageLyrics.setBackgroundDrawable(NeteaseMusicUtils.createResSelector(getContext(), R.drawable.lrc_btn_share_pic, R.drawable.lrc_btn_share_pic_prs, -1, -1));
                 shareImageLyrics.setOnClickListener(new OnClickListener() {
                     @Override
@@ -767,7 +767,7 @@ public class LyricView extends View {
             } else {
                 itemHolder = (ShareItemHolder) convertView.getTag();
             }
-            itemHolder.bind(convertView, position, (CommonLyricLine) getItem(position));
+            itemHolder.bind(convertView, position, getItem(position));
             return convertView;
         }
 

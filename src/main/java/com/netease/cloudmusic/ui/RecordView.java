@@ -68,7 +68,7 @@ public class RecordView extends SurfaceView {
 	private ClipListener clipListener;
 
 	private float cursorX;                   //播放进度所在的横坐标
-	private float columnWidth = NeteaseMusicUtils.dpToPx((float) (4.0f / 3));
+	private float columnWidth = NeteaseMusicUtils.dpToPx(4.0f / 3);
 
 	private static int labelInterval = 4; //每隔4秒时间显示
 
@@ -955,7 +955,7 @@ public class RecordView extends SurfaceView {
 				} else {
 					double ratio = scroller.getCurrX() * 1.0 / (scroller.getFinalX() - scroller.getStartX());
 					if (scrolling) {
-						float position = (int) (getMeasuredWidth() / 2 + scrollDistance - clipOffset);
+						float position = getMeasuredWidth() / 2 + scrollDistance - clipOffset;
 						if (position < getMeasuredWidth() / 2) {
 							flag = (float) (position + (getMeasuredWidth() / 2 - position) * ratio);
 						} else {

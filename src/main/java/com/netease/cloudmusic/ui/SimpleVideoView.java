@@ -479,7 +479,7 @@ public class SimpleVideoView extends SurfaceView {
 
     public int getCurrentPosition() {
         if (isInPlaybackState()) {
-            return (int) mediaPlayer.getCurrentPosition();
+            return mediaPlayer.getCurrentPosition();
         }
         return 0;
     }

@@ -130,7 +130,7 @@ public class FrescoImageHelper {
 			private int computeMaxCacheSize() {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				int memoryClassBytes = am.getMemoryClass() * ByteConstants.MB;
-				int upperBound = (int) Math.min(memoryClassBytes, Integer.MAX_VALUE);
+				int upperBound = Math.min(memoryClassBytes, Integer.MAX_VALUE);
 
 				return upperBound < 32 * ByteConstants.MB ? 2 * ByteConstants.MB :
 						(upperBound < 64 * ByteConstants.MB ? 4 * ByteConstants.MB :
@@ -238,7 +238,7 @@ public class FrescoImageHelper {
 			request = preResizedRequest;
 		}
 
-		PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+		PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 		controllerBuilder.setLowResImageRequest(lowResRequest);
 		controllerBuilder.setImageRequest(request);
 

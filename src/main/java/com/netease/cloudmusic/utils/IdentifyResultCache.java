@@ -26,7 +26,7 @@ public class IdentifyResultCache {
                 // The file name must match in all three methods, or stored results are lost.
                 SharedPreferences cache = NeteaseMusicApplication.getInstance().getSharedPreferences
                         ("indentify_result_cache", 0);
-                List<MusicInfo> result = (List<MusicInfo>) JSON.parseArray(
+                List<MusicInfo> result = JSON.parseArray(
                         cache.getString("result", "[]"), MusicInfo.class);
                 // Removing before inserting moves a re-identified song to the front rather than
                 // storing it twice; this depends on MusicInfo.equals.
@@ -48,7 +48,7 @@ public class IdentifyResultCache {
         SharedPreferences cache = NeteaseMusicApplication.getInstance().getSharedPreferences(
                 "indentify_result_cache", 0);
         // Runs on the caller's thread; returns an empty list when nothing is stored.
-        return (List<MusicInfo>) JSON.parseArray(
+        return JSON.parseArray(
                 cache.getString("result", "[]"), MusicInfo.class);
     }
 

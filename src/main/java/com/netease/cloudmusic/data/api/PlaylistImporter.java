@@ -162,7 +162,7 @@ public class PlaylistImporter {
 
         for (int i = 0; i < paramItems.length(); i++) {
             try {
-                String key = (String) paramItems.getString(i);
+                String key = paramItems.getString(i);
                 String value = params.getString(key);
                   pairs.add(new KeyValue(key, value));
             } catch (JSONException e) {

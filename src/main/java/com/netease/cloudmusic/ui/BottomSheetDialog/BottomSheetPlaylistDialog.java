@@ -149,7 +149,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
             } else {
                 itemHolder = (PlaylistItemHolder) view.getTag();
             }
-            final SimpleMusicInfo info = (SimpleMusicInfo) getItem(i);
+            final SimpleMusicInfo info = getItem(i);
             itemHolder.bindSong(i, info);
             return view;
         }

@@ -98,8 +98,8 @@ public class ColorPicker extends View {
 		// currentHsv.
 		if (barWidth > 0) {
 			// Example: barWidth 300 and hue 120 put the thumb center at 100 + thumbHalf.
-			int tmpHueX = (int) Math.round(barWidth * (currentHsv[0] / 360.0f)) + thumbHalf;
-			int tmpSatX = (int) Math.round(barWidth * currentHsv[2]) + thumbHalf;
+			int tmpHueX = Math.round(barWidth * (currentHsv[0] / 360.0f)) + thumbHalf;
+			int tmpSatX = Math.round(barWidth * currentHsv[2]) + thumbHalf;
 			hueThumbBounds = new Rect(tmpHueX - thumbHalf, 0, tmpHueX + thumbHalf, 2 * thumbHalf);
 			satThumbBounds = new Rect(tmpSatX - thumbHalf, height - +2 * thumbHalf, tmpSatX + thumbHalf, height);
 			satShader = new LinearGradient(satRect.left, satRect.top, satRect.right, satRect.bottom, new int[] { 0xFF000000, Color.HSVToColor(baseHsv) }, null, Shader.TileMode.CLAMP);
@@ -136,8 +136,8 @@ public class ColorPicker extends View {
 		satRect = new RectF(thumbHalf, h - thumbHalf - top, w - thumbHalf, h - thumbHalf + top);
 		barWidth = (int) (hueRect.right - hueRect.left);
 
-		int tmpHueX = (int) Math.round(barWidth * (currentHsv[0] / 360.0f)) + thumbHalf;
-		int tmpSatX = (int) Math.round(barWidth * currentHsv[2]) + thumbHalf;
+		int tmpHueX = Math.round(barWidth * (currentHsv[0] / 360.0f)) + thumbHalf;
+		int tmpSatX = Math.round(barWidth * currentHsv[2]) + thumbHalf;
 		hueThumbBounds = new Rect(tmpHueX - thumbHalf, 0, tmpHueX + thumbHalf, 2 * thumbHalf);
 		satThumbBounds = new Rect(tmpSatX - thumbHalf, h - +2 * thumbHalf, tmpSatX + thumbHalf, h);
 

@@ -308,7 +308,7 @@ public class DownloadHelper {
             MaterialDialog.ListCallback listCallback = new MaterialDialog.ListCallback() {
                 @Override
                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                    VideoInfo videoInfo = (VideoInfo) videos.get(position);
+                    VideoInfo videoInfo = videos.get(position);
                     int bitrate = videoInfo.getBr();
                     switch (bitrate) {
                         case 240:
@@ -806,7 +806,7 @@ public class DownloadHelper {
                         if (DownloadHelper.checkStorageSpace(context, ((long) total) * 40960 * 1024, 3)) {
                             if (targetBitrate < 0) {
                                 for (int i = 0; i < infos.size(); i++) {
-                                    ((MusicInfo) infos.get(i)).setTargetBitrate(targetBitrate);
+                                    infos.get(i).setTargetBitrate(targetBitrate);
                                 }
                             }
                             // 0 means no dialog was shown, so the estimate uses the stored default
@@ -895,7 +895,7 @@ public class DownloadHelper {
                         if (DownloadHelper.checkStorageSpace(PlayListDownloadTask.this.context, ((long) total) * 40960 * 1024, 3)) {
                             if (targetBitrate < 0) {
                                 for (int i = 0; i < newInfos.size(); i++) {
-                                    ((MusicInfo) newInfos.get(i)).setTargetBitrate(targetBitrate);
+                                    newInfos.get(i).setTargetBitrate(targetBitrate);
                                 }
                             }
                             DownloadHelper.confirmDownload(PlayListDownloadTask.this.context, targetBitrate == 0 ? DownloadHelper.getDownloadBitrate() : Math.abs(targetBitrate), total, newInfos);

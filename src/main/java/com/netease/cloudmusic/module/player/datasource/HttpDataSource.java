@@ -1142,8 +1142,8 @@ public class HttpDataSource implements IDataSource {
                     attempt--;
                 } else {
                     Pair<String, DomainSelector.PriorityDomain> resolveInfo = SongUrlInfoCache.getInstance().resolveDomain(processUrl);
-                    processUrl = (String) resolveInfo.first;
-                    domain = (DomainSelector.PriorityDomain) resolveInfo.second;
+                    processUrl = resolveInfo.first;
+                    domain = resolveInfo.second;
                 }
                 e2.printStackTrace();
                 index = attempt;

@@ -170,7 +170,7 @@ public class CarModeRadioSource extends BasePlayer {
             HashMap<String, Object> ret = null;
 
             try {
-                ret = (HashMap<String, Object>) ApiClient.getInstance().getCarModeRadios();
+                ret = ApiClient.getInstance().getCarModeRadios();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

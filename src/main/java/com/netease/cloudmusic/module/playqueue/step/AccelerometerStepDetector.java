@@ -275,7 +275,7 @@ public class AccelerometerStepDetector implements SensorEventListener, StepCount
                 updateAxisMode();
             }
             // Only extremes on the chosen axis count as steps.
-            pk = selectAxis((int)xPeak, (int)yPeak,(int) zPeak,(int) magPeak);
+            pk = selectAxis(xPeak, yPeak,zPeak,magPeak);
         } else {
 
             axisSums[0] += xPeak;
