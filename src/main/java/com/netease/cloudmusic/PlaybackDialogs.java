@@ -967,18 +967,16 @@ public class PlaybackDialogs {
         final String finalTypeForLog = typeForLog;
         final String finalSource = source;
         final long finalAlbumId = albumId;
-        final String finalSingleTypeForLog = singleTypeForLog;
         final String finalUrl = url;
         final int finalType = type;
-        final boolean finalIsAlbum = isAlbum;
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (finalType == 6) {
                     EventLogger.logAction("");
                 }
-                if (finalIsAlbum) {
-                    EventLogger.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", finalSingleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
+                if (isAlbum) {
+                    EventLogger.logWithArgs("page", "trigger", PlaybackDialogs.getSourceName(trigger), "name", "box", "type", singleTypeForLog, "source", finalSource, "sourceid", finalId + "", "", finalAlbumId);
                 } else {
                     EventLogger.logWithArgs("click", "trigger", getSourceName(trigger), "type", finalTypeForLog, "name", "box", "source", finalSource, "sourceid", finalId + "");
                 }
@@ -1513,7 +1511,6 @@ public class PlaybackDialogs {
             trailingPart.setSpan(new TextAppearanceSpan(context, R.style.PlayQualitySelectorTitleMainSpan), 0, 8, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
             title = trailingPart;
         }
-        final int[] bitRateValues1 = bitRateValues;
         final QualityCallback qualityCallback = callback1;
         return DialogHelper.showListDialog(context, title, displayTexts.toArray(new CharSequence[displayTexts.size()]), null, selectedIndex, new ChoiceListAdapter.ItemSelectListener() {
             @Override
@@ -1523,7 +1520,7 @@ public class PlaybackDialogs {
                 if (info.getSp().getPlayMaxLevel() < selectedBitRate) {
                     PlaybackDialogs.showMusicPayDialog(info, context, selectedBitRate, info.canBuySingleSong(), 7);
                 } else if (selectedBitRate != 320000 || !NeteaseMusicUtils.isAnonymous()) {
-                    final int targetQualityLevel = mapQualityToIndex(selectedBitRate, bitRateValues1);
+                    final int targetQualityLevel = mapQualityToIndex(selectedBitRate, bitRateValues);
                     if (info.isPayAndNotVip()) {
                         if (selectedBitRate != NeteaseMusicUtils.normalizeBitrate(NeteaseMusicApplication.getInstance().getCurrentBitRate())) {
                             if (selectedBitRate != 999000) {

@@ -953,7 +953,6 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
         // Non-white barrages cost points, so a confirmation showing the cost comes first.
         // onConfigurationChanged dismisses it on return to portrait.
         if (!isWhiteBarrageColor(color)) {
-            final int sendColor = color;
             barrageDialog = DialogHelper.createThemedBuilder(this)
                     .content(getString(R.string.writeBarrageToast, liveInfo.getBarragePoint()))
                     .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
@@ -961,7 +960,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                         public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                             // Alpha is stripped before sending, for example 0xff3bbce6 becomes
                             // 0x3bbce6.
-                            new SendBarrageTask(LiveActivity.this, liveId, 0xffffff & sendColor, content, supportArtistId).doExecute(new Void[0]);
+                            new SendBarrageTask(LiveActivity.this, liveId, 0xffffff & color, content, supportArtistId).doExecute(new Void[0]);
                         }
                     })
                     .positiveText(R.string.send)
@@ -2113,12 +2112,11 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             int flags = isLandscape() ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             final View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(flags);
-            final int finalFlags = flags;
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                        decorView.setSystemUiVisibility(finalFlags);
+                        decorView.setSystemUiVisibility(flags);
                     }
                 }
             });
@@ -2262,7 +2260,6 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 listAdapter.setCheckedIndex(Integer.valueOf(i));
             }
         }
-        final List<ArtistLive> finalList = artists;
         builder
                 .adapter(listAdapter, new ChoiceListAdapter.ItemSelectListener() {
                     @Override
@@ -2270,7 +2267,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                         super.onItemSelected(dialog, itemView, item, text);
                         // -1 means nothing was chosen.
                         if (item != -1) {
-                            switchSupportArtist(finalList.get(item), vote);
+                            switchSupportArtist(artists.get(item), vote);
                         }
                     }
                 })

@@ -461,21 +461,20 @@ public class LoadingActivity extends BaseActivity {
         }
         Bundle options = new Bundle();
         options.putString("appId", "");
-        final boolean finalShowIntroduce = showIntroduce;
         com.zalrelor.uac.android.api.account.AccountClient.getInstance(this, "").getDefaultAccount(this, options, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
             @Override
             public void onError(com.zalrelor.uac.android.api.ApiError error) {
                 if (error.getCode() != 4016) {
                     PlaybackDialogs.showToast(LoadingActivity.this, error.getMessage());
                 }
-                LoadingActivity.this.afterLoginCheck(finalShowIntroduce);
+                LoadingActivity.this.afterLoginCheck(showIntroduce);
             }
 
             @Override
             public void onSuccess(Bundle args) {
                 LoadingActivity.this.loggedIn = true;
                 LoadingActivity.this.userId = args.getString("uid");
-                LoadingActivity.this.afterLoginCheck(finalShowIntroduce);
+                LoadingActivity.this.afterLoginCheck(showIntroduce);
             }
 
             @Override

@@ -1042,12 +1042,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
                 });
                 // This is true for a missing lyric as well, but in that case the button is hidden,
                 // so only the uncollected-song case reaches LYRIC_QGC.
-                final boolean lyricMissingCaptured = lyricHasError;
                 musicOptionLyricQfyButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        if(lyricMissingCaptured)
+                        if(lyricHasError)
                             reportLyricBug(LyricReportType.LYRIC_QGC);
                         else
                             reportLyricBug(translateValid ? LyricReportType.LYRIC_TRANSLATION_ERROR : LyricReportType.LYRIC_QFY);

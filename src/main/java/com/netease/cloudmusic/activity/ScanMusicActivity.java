@@ -1498,13 +1498,12 @@ public class ScanMusicActivity extends TabPagerActivity {
                     break;
                 }
             }
-            final int[] typeArray = sortTypes;
             DialogHelper.showListDialog(this, getString(R.string.sortManner), items, new int[]{}, selectedTmp, new ChoiceListAdapter.ItemSelectListener() {
 
                 @Override
                 public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                     super.onSelection(dialog, view, position, text);
-                    int sort = typeArray[position];
+                    int sort = sortTypes[position];
                     if (sort != sortType) {
                         Sortable sortable = (Sortable) getSupportFragmentManager().findFragmentByTag("android:switcher:2131755623:" + getCurrentTab());
                         if (sortable != null && ((BaseFragment) sortable).getView() != null) {

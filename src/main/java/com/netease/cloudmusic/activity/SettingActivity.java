@@ -908,16 +908,15 @@ public class SettingActivity extends BaseActivity {
 
                                     // Picking the directory that is already in use does nothing.
                                     if (!AppConstants.MUSIC_DIR.equals(musicDir)) {
-                                        final int fhint = hint;
                                         DialogHelper.showCancelableActionDialog(SettingActivity.this, R.string.setMusicDownloadDesc1,
                                             hint, R.string.setMusicDownloadDesc1Btn, R.string.cancel,
                                             new MaterialDialog.ButtonCallback() {
                                                 @Override
                                                 public void onPositive(MaterialDialog dialog) {
-                                                    // fhint chooses between two event ids depending on
+                                                    // hint chooses between two event ids depending on
                                                     // whether the hint was shown; negative and cancel
                                                     // log the same id.
-                                                    LogWriter.logEvent(fhint == 0 ? "f11204" : "f11202");
+                                                    LogWriter.logEvent(hint == 0 ? "f11204" : "f11202");
                                                     // The display name is the label text before its
                                                     // first space, so "SD1 (/storage/x)" gives "SD1". If
                                                     // the storage name string itself contains a space,
@@ -928,14 +927,14 @@ public class SettingActivity extends BaseActivity {
 
                                                 @Override
                                                 public void onNegative(MaterialDialog dialog) {
-                                                    LogWriter.logEvent(fhint == 0 ? "f11203" : "f11201");
+                                                    LogWriter.logEvent(hint == 0 ? "f11203" : "f11201");
                                                 }
                                             },
                                             true,
                                             new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
-                                                    LogWriter.logEvent(fhint == 0 ? "f11203" : "f11201");
+                                                    LogWriter.logEvent(hint == 0 ? "f11203" : "f11201");
                                                 }
                                             }
                                         );

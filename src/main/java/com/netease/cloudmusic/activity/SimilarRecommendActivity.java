@@ -253,10 +253,9 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                 // removes it again. Clearing the click listener keeps a second
                                 // request from starting while this one runs.
                                 pendingFollows.add(idx);
-                                final CustomThemeTextView view = followBtn;
-                                view.setOnClickListener(null);
+                                followBtn.setOnClickListener(null);
                                 CustomThemeProgressBar.ProgressDrawable dra = CustomThemeProgressBar.getCustomThemeProgressBarSmallDrawable();
-                                view.setCompoundDrawablesWithIntrinsicBounds(dra, null, null, null);
+                                followBtn.setCompoundDrawablesWithIntrinsicBounds(dra, null, null, null);
                                 dra.start();
                                 // The task gets a fresh Profile that carries only the user id and
                                 // following=false. The displayed profile changes only when
@@ -274,7 +273,7 @@ public class SimilarRecommendActivity extends BaseToolbarActivity {
                                         // The spinner is stopped and the row rebuilt whether or
                                         // not the follow succeeded. On failure the profile is
                                         // unchanged, so the follow button returns.
-                                        if(view.getCompoundDrawables()[0] instanceof Animatable)((Animatable) view.getCompoundDrawables()[0]).stop();
+                                        if(followBtn.getCompoundDrawables()[0] instanceof Animatable)((Animatable) followBtn.getCompoundDrawables()[0]).stop();
                                         pendingFollows.remove(idx);
                                         bindViews();
                                     }

@@ -276,8 +276,6 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
                     "" + this.resType, "" + this.resId, "" + this.threadId, System.currentTimeMillis() + ""});
             if (this.share) {
                 if (this.resType == 13) {
-                    final int finalWxScene = wxScene;
-                    final String finalNonceStr = nonceStr;
                     (new NeteaseAsyncTask<Void, Void, byte[]>(this, "") {
                         @Override
                         protected byte[] runInBackground(Void... params) {
@@ -289,7 +287,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
                             WXImageObject imageObject = new WXImageObject();
                             imageObject.imageData = imagedata;
                             TencentShareActivity.sendWxMessage(TencentShareActivity.this.wxApi, TencentShareActivity.this.title, "", bitmap, imageObject,
-                                    finalNonceStr, finalWxScene);
+                                    nonceStr, wxScene);
                         }
                     }).doExecute(new Void[0]);
                 } else if (this.resType == 4 || this.resType == 1) {

@@ -402,10 +402,9 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
                                     position + 1, item.getAlg(),
                                     item.getId(),
                                     tags[0], tags[1], item.getUrl()));
-            final MainPagerRcmdGridEntry entry = item;
             // Falls back to the copywriter when the name is blank.
-            titleView.setText(StringUtils.isNotBlank(entry.getName()) ? entry.getName() :
-                    entry.getCopywriter());
+            titleView.setText(StringUtils.isNotBlank(item.getName()) ? item.getName() :
+                    item.getCopywriter());
 
             // Here position is the logged list position; the slot index is passed to loadCover
             // and to the long-press dialog.
@@ -416,18 +415,18 @@ public class MainPagerRcmdAdapter extends BaseListAdapter<MainPagerRcmdEntryGrou
                 public void onClick(View v) {
                     LogWriter.logJson("recommendclick", context.getResources()
                             .getString(R.string.json_type_main_page_recommend,
-                                    position + 1, entry.getAlg(),
-                                    entry.getId(),
-                                    tags[0], tags[1], entry.getUrl()));
+                                    position + 1, item.getAlg(),
+                                    item.getId(),
+                                    tags[0], tags[1], item.getUrl()));
                     LogWriter.logEvent(tags[2]);
-                    onItemClick(entry);
+                    onItemClick(item);
                 }
             });
 
             coverView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showItemDialog(entry, slot);
+                    showItemDialog(item, slot);
                     return true;
                 }
             });

@@ -128,10 +128,9 @@ public class RadioListAdapter extends BaseListAdapter<Radio> {
                 // formatted subscriber count.
                 String infoText = showLatestRadioProgram ? RadioListAdapter.this.context.getString(R.string.collectedRadioItemInfo, new Object[]{Integer.valueOf(radio.getProgramCount()), radio.getDJAliasNone()}) : RadioListAdapter.this.context.getString(R.string.createdRadioItemInfo, new Object[]{Integer.valueOf(radio.getProgramCount()), NeteaseMusicUtils.formatCount(radio.getSubCount())});
                 this.radioInfo.setText(infoText);
-                final boolean finalShowLatestRadioProgram = showLatestRadioProgram;
                 this.actionButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        MusicActionDialog.show(RadioListAdapter.this.context, RadioListAdapter.this.getFormattedString(R.string.radioName, radio.getName()), BottomSheetMenuFactory.getRadioMenuItems(RadioListAdapter.this.context, finalShowLatestRadioProgram, radio));
+                        MusicActionDialog.show(RadioListAdapter.this.context, RadioListAdapter.this.getFormattedString(R.string.radioName, radio.getName()), BottomSheetMenuFactory.getRadioMenuItems(RadioListAdapter.this.context, showLatestRadioProgram, radio));
                     }
                 });
                 this.itemView.setOnClickListener(new OnClickListener() {

@@ -1933,12 +1933,11 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                         // becomes a share button for the comment.
                         interactHolder.cmtBtn.setVisibility(View.GONE);
                         interactHolder.repostBtn.setText(NeteaseMusicApplication.getInstance().getString(R.string.share));
-                        final Comment shareComment = info;
                         interactHolder.repostBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (!PlaybackDialogs.checkNetworkBlocked(context)) {
-                                    new ShareDialog(context, shareComment, 13, null).show();
+                                    new ShareDialog(context, info, 13, null).show();
                                 }
                             }
                         });

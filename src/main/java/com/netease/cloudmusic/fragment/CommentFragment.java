@@ -100,9 +100,6 @@ public class CommentFragment extends PagerListFragment<Comment> {
                             return;
                     }
                     validItems.add(gotoPage);
-                    final List<Integer> items = validItems;
-                    final boolean finalMaybeReported1 = maybeReported;
-                    final boolean finalDeletable1 = deletable;
                     // Item order: reply, optional report, optional delete, go to resource page
                     DialogHelper.showListDialog(getActivity(), null, validItems.toArray(new Integer[validItems.size()]), null, -1,
                             new ChoiceListAdapter.ItemSelectListener() {
@@ -118,14 +115,14 @@ public class CommentFragment extends PagerListFragment<Comment> {
                             } else if (which == 1) {
                                 // At index 1 the first optional entry present wins: report, then
                                 // delete, then the go-to entry when neither was added.
-                                if (finalMaybeReported1) {
+                                if (maybeReported) {
                                     LogWriter.logEvent("n138");
                                     if (NeteaseMusicUtils.isNotLoggedIn()) {
                                         LoginActivity.start(getActivity());
                                     } else {
                                         ReportDialog.reportComment(getActivity(), 0L, null, String.valueOf(comment.getCombindId()));
                                     }
-                                } else if (finalDeletable1) {
+                                } else if (deletable) {
                                     DialogHelper.showMessageDialog(getActivity(), Integer.valueOf(R.string.commentConfirmDetele), Integer.valueOf(R.string.delete), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -139,9 +136,9 @@ public class CommentFragment extends PagerListFragment<Comment> {
                                 // Three items means one optional entry sits at index 1, so index 2
                                 // is the go-to entry. Four items, e.g. [reply, report, delete,
                                 // go-to], puts delete at index 2.
-                                if (items.size() == 3) {
+                                if (validItems.size() == 3) {
                                     openResource(comment);
-                                } else if (items.size() == 4) {
+                                } else if (validItems.size() == 4) {
                                     DialogHelper.showMessageDialog(getActivity(), Integer.valueOf(R.string.commentConfirmDetele), Integer.valueOf(R.string.delete), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

@@ -1723,7 +1723,6 @@ public class MyMusicFragment extends BaseFragment {
                                 }
                             }
                         }
-                        final int constType = type;
                         handler.post(new Runnable() {
 
                             @Override
@@ -1745,7 +1744,7 @@ public class MyMusicFragment extends BaseFragment {
                                                     R.string.downloadFailPrompt);
                                         }
                                     }
-                                    if (constType == 1
+                                    if (type == 1
                                             && high == 2) {
                                         if (!paused && adapter != null) {
                                             adapter.notifyDataSetChanged();

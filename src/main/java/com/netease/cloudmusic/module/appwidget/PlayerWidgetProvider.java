@@ -217,13 +217,11 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
             bindClickIntents(context, views);
             pushUpdate(context, views, false);
 
-            final int imageSize = size;
-            final int widgetType = type;
             if (coverDataSource != null) {
                 coverDataSource.close();
             }
-            coverDataSource = FrescoImageHelper.fetchFirstAvailableDataSource(ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getLocalAlbumCoverUrl(), imageSize, imageSize),
-                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), imageSize, imageSize), new BitmapLoadCallback() {
+            coverDataSource = FrescoImageHelper.fetchFirstAvailableDataSource(ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getLocalAlbumCoverUrl(), size, size),
+                    ImageUrlUtils.getThumbnailUrlNoQuality(musicInfo.getAlbumCoverUrl(), size, size), new BitmapLoadCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, PlatformBitmapFactory bitmapFactory, ExecutorSupplier executorSupplier) {
                             RemoteViews cr = createViews(context);
@@ -232,7 +230,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                                 cr.setImageViewResource(R.id.widgetCover, getDefaultCoverRes());
                             } else {
                                 // 4x4模式，需要倒影作为背景
-                                if (widgetType == 4) {
+                                if (type == 4) {
                                     try {
                                         bitmap = ImageUtils.mirrorAppend(bitmap, bitmap.getHeight() / 5);
                                     } catch (OutOfMemoryError e) {

@@ -405,16 +405,13 @@ public class ShareStatusTask extends JobDispatcher.BaseTask {
             }
             AccountBindingHelper.saveShareRecord(shareTargets);
             final Object coverUrlObj = coverUrl;
-            final long finalId = _id;
-            final String finalTypeForLog = typeForLog;
-            final boolean finalHasImage = hasImage;
             final String finalWeiboMsg = weiboMsg;
             final String finalContent = content;
             if (shareTargets.contains(2)) {
-                LogWriter.logWithArgs("tosina", new Object[]{"type", finalTypeForLog, "id", finalId});
+                LogWriter.logWithArgs("tosina", new Object[]{"type", typeForLog, "id", _id});
             }
             if (shareTargets.contains(3)) {
-                LogWriter.logWithArgs("todouban", new Object[]{"type", finalTypeForLog, "id", finalId});
+                LogWriter.logWithArgs("todouban", new Object[]{"type", typeForLog, "id", _id});
             }
             // A cancel after a 200 still returns the result, but skips the third-party posts. The
             // share itself already exists on the server.
@@ -430,7 +427,7 @@ public class ShareStatusTask extends JobDispatcher.BaseTask {
                 final String uName = (String) result[4];
                 final HashMap<String, HashMap<Integer, String>> atUserNamesMap = (HashMap<String, HashMap<Integer, String>>) result[5];
                 final boolean sinaEnabled = shareTargets.contains(2);
-                if (sinaEnabled && !finalHasImage) {
+                if (sinaEnabled && !hasImage) {
                     try {
                         result[2] = ApiClient.getInstance().getPlatformShareInfo(2, 0L);
                     } catch (Throwable t) {
@@ -439,7 +436,7 @@ public class ShareStatusTask extends JobDispatcher.BaseTask {
                 }
                 // When hasImage is true, third-party posting runs on this thread and honours the
                 // cancel signal. Otherwise it runs on a background task and cannot be cancelled.
-                if (finalHasImage) {
+                if (hasImage) {
                     postToThirdParty(message, atUserNamesMap, weiboMsg, content, uName, (String) coverUrlObj, imageBitmap, pictures,
                             pictureIds, hasPictures, type, sinaEnabled, shareTargets, app, cancelSignal);
                 } else {

@@ -161,21 +161,20 @@ public class DownloadHelper {
                 public void onBitrateSelected(int targetBitrate) {
                     // The space check counts linkedHashMap2, not the input list.
                     if (checkLoginForDownload(context, 2) && checkStorageSpace(context, ((long) linkedHashMap2.size()) * 40960 * 1024, 2)) {
-                        final int i = targetBitrate;
                         checkNetworkAndRun(context, 2, new DownloadAction() {
                             public void run() {
                                 // Modes -1 and 0 hand off to AddToPlayListActivity; the cast
                                 // requires context to be an Activity.
                                 if (mode == -1 || mode == 0) {
-                                    AddToPlayListActivity.startDownload(context, notDownloadedIds, null, ((Activity) context).getIntent(), needUpdateLocalMusicBitrate.booleanValue(), i);
+                                    AddToPlayListActivity.startDownload(context, notDownloadedIds, null, ((Activity) context).getIntent(), needUpdateLocalMusicBitrate.booleanValue(), targetBitrate);
                                     return;
                                 }
                                 ArrayList<MusicInfo> musicInfos = new ArrayList<>(linkedHashMap2.values());
                                 // Only a forced pick (negative) is stored on each song; 0 leaves
                                 // each song's own target bitrate.
-                                if (i < 0) {
+                                if (targetBitrate < 0) {
                                     for (int j = 0; j < musicInfos.size(); j++) {
-                                        musicInfos.get(j).setTargetBitrate(i);
+                                        musicInfos.get(j).setTargetBitrate(targetBitrate);
                                     }
                                 }
                                 DownloadService.enqueueMusics(context, musicInfos);

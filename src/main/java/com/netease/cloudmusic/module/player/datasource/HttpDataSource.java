@@ -915,13 +915,12 @@ public class HttpDataSource implements IDataSource {
                 BasePlayer.removeCachedFiles(this.musicInfo.getMatchedMusicId(), this.musicInfo.getCurrentBitRate(), this.musicInfo.getCurrentMd5());
                 if (this.preloadInfo != null) {
                     // The preload asks for the same bitrate as the current song.
-                    final int i = bitrate;
                     // start fetching the beginning of the next song in the background
                     NeteaseAsyncTask.submit(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                SongUrlInfo preloadSongUrlInfo = SongUrlInfoCache.getInstance().getPlayUrlInfo(HttpDataSource.this.preloadInfo.getCloudSongUserId(), HttpDataSource.this.preloadInfo.getMatchedMusicId(), i, 0, 0, null);
+                                SongUrlInfo preloadSongUrlInfo = SongUrlInfoCache.getInstance().getPlayUrlInfo(HttpDataSource.this.preloadInfo.getCloudSongUserId(), HttpDataSource.this.preloadInfo.getMatchedMusicId(), bitrate, 0, 0, null);
                                 if (preloadSongUrlInfo != null) {
                                     FilePart preloadPart = MusicCacheStore.loadFilePart(HttpDataSource.this.preloadInfo.getMatchedMusicId(), preloadSongUrlInfo.getBr(), preloadSongUrlInfo.getMd5());
                                     // This runs only with external storage mounted and the preload

@@ -278,24 +278,23 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
 
                     Program currentPlayingProgram = getCurrentItem();
                     if (currentPlayingProgram != null && currentPlayingProgram.getId() == msgId) {
-                        final Program program1 = currentPlayingProgram;
                         LikeTask.LikeType likeType = currentPlayingProgram.isLiked() ? LikeTask.LikeType.UnLikeProgram : LikeTask.LikeType.LikeProgram;
-                        likeType.setLabel("A_DJ_1_" + program1.getId());
+                        likeType.setLabel("A_DJ_1_" + currentPlayingProgram.getId());
                         LikeTask.likeResource(NeteaseMusicApplication.getInstance(), likeType, new LikeTask.LikeCallback() {
                             @Override
                             public void onLike(int status) {
                                 // Status 1 is the only status that changes local state. The count
                                 // never goes below zero: unliking at 0 leaves 0.
                                 if (status == 1) {
-                                    program1.setLiked(!program1.isLiked());
-                                    program1.setLikedCount(program1.isLiked() ? program1.getLikedCount() + 1
-                                            : (program1.getLikedCount() - 1 >= 0 ? program1.getLikedCount() - 1 : 0));
+                                    currentPlayingProgram.setLiked(!currentPlayingProgram.isLiked());
+                                    currentPlayingProgram.setLikedCount(currentPlayingProgram.isLiked() ? currentPlayingProgram.getLikedCount() + 1
+                                            : (currentPlayingProgram.getLikedCount() - 1 >= 0 ? currentPlayingProgram.getLikedCount() - 1 : 0));
                                     // Broadcast so every listener, this class included, picks up
                                     // the new like state and count.
                                     Intent intent = new Intent("com.netease.cloudmusic.action.PRAISE_PROGRAM");
-                                    intent.putExtra("praiseCount", program1.getLikedCount());
-                                    intent.putExtra("programIsLiked", program1.isLiked());
-                                    intent.putExtra("programId", program1.getId());
+                                    intent.putExtra("praiseCount", currentPlayingProgram.getLikedCount());
+                                    intent.putExtra("programIsLiked", currentPlayingProgram.isLiked());
+                                    intent.putExtra("programId", currentPlayingProgram.getId());
                                     service.sendBroadcast(intent);
                                 }
                             }

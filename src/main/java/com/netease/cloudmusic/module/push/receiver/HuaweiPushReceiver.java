@@ -54,7 +54,6 @@ public class HuaweiPushReceiver extends PushEventReceiver{
         // alter it, and the image path can post the notification after this method has returned.
         boolean retCode = super.onPushMsg(context, bytes, bundle);
         String sMsg = new String(bytes,Charset.forName("utf-8"));
-        final Context finalContext = context;
         // The payload bytes are decoded as UTF-8 before parsing, and 0 is passed as the notify id.
         final PushMessageHelper.PushPayload payload = PushMessageHelper.parsePayload(context, sMsg, 0);
         if (payload != null){
@@ -128,18 +127,18 @@ public class HuaweiPushReceiver extends PushEventReceiver{
                         @Override
                         public void onBitmapReady(Bitmap bitmap, PlatformBitmapFactory platformBitmapFactory, ExecutorSupplier executorSupplier) {
                             builder.setLargeIcon(bitmap);
-                            showPushNotification(builder, payload.pushId, finalContext);
+                            showPushNotification(builder, payload.pushId, context);
                         }
 
                         @Override
                         public void onFailureUnchecked(String s, Throwable throwable) {
-                            builder.setLargeIcon(((BitmapDrawable) finalContext.getResources().getDrawable(R.drawable.logo)).getBitmap());
-                            showPushNotification(builder, payload.pushId, finalContext);
+                            builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.logo)).getBitmap());
+                            showPushNotification(builder, payload.pushId, context);
                         }
                     });
                 } else {
-                    builder.setLargeIcon(((BitmapDrawable) finalContext.getResources().getDrawable(R.drawable.logo)).getBitmap());
-                    showPushNotification(builder, payload.pushId, finalContext);
+                    builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.logo)).getBitmap());
+                    showPushNotification(builder, payload.pushId, context);
                 }
 
             }
