@@ -95,8 +95,7 @@ public class PlaybackDialogs {
         int m = min % 60;
         String h = hour == 0 ? "" : (hour + context.getResources().getString(R.string.alarmClockHour));
         String mts = m == 0 ? "" : (m + context.getResources().getString(R.string.alarmClockMinute));
-        String str = position == 0 ? context.getResources().getString(R.string.pfAutoCloseOffToast) : (context.getResources().getString(R.string.pfAutoCloseOnToast,  h + mts));
-        PlaybackDialogs.showToastMessage(str);
+        PlaybackDialogs.showToastMessage(position == 0 ? context.getResources().getString(R.string.pfAutoCloseOffToast) : (context.getResources().getString(R.string.pfAutoCloseOnToast,  h + mts)));
         EventLogger.logWithArgs("timer", "type", position==0?"off":"", "value", position==0?0:(min*60), "afterplay", AppPreferences.isStopPlayAfterComplete()? 1:0);
     }
 
@@ -1295,8 +1294,7 @@ public class PlaybackDialogs {
 
     public static boolean checkNetworkOrLogin(Context context) {
 
-        boolean flag = checkNetworkBlocked(context) || checkLoginRequired(context);
-        return flag;
+        return checkNetworkBlocked(context) || checkLoginRequired(context);
     }
 
     public static void openUrlInBrowser(Context context, String url) {
@@ -1414,8 +1412,7 @@ public class PlaybackDialogs {
             }
             return spanContent;
         } else {
-            SpannableString spanContent = new SpannableString(content);
-            return spanContent;
+            return new SpannableString(content);
         }
     }
 

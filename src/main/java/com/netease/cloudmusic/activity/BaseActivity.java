@@ -1627,8 +1627,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean subClassRet = super.onCreateOptionsMenu(menu);
-        return subClassRet;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

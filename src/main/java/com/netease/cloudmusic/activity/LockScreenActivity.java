@@ -729,8 +729,7 @@ public class LockScreenActivity extends PlayControlActivity implements com.swipe
         }
 
         public LyricScrollTask copy() {
-            LyricScrollTask newTask = new LyricScrollTask(context, sentences, offset);
-            return newTask;
+            return new LyricScrollTask(context, sentences, offset);
         }
 
         @Override

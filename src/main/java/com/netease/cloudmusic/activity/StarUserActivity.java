@@ -105,8 +105,7 @@ public class StarUserActivity extends TabPagerActivity {
                 arguments.putLong("userId", 1);
                 arguments.putInt("type", position == 0 ? 5 : 6);
             }
-            Fragment fragment = Fragment.instantiate(StarUserActivity.this, RelativePeopleFragment.class.getName(), arguments);
-            return fragment;
+            return Fragment.instantiate(StarUserActivity.this, RelativePeopleFragment.class.getName(), arguments);
         }
 
         @Override

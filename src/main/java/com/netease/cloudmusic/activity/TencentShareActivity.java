@@ -114,8 +114,7 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
         // Re-checked on every start, so installing or removing WeChat or QQ while away updates the
         // buttons.
         if (this.share) {
-            boolean loged = this.wxApi.isWXAppInstalled();
-            if (loged) {
+            if (this.wxApi.isWXAppInstalled()) {
                 this.sessionButton.setEnabled(true);
                 this.timelineButton.setEnabled(true);
             } else {

@@ -49,8 +49,7 @@ public class PlaylistMusicAdapter extends MusicListAdapter<MusicInfo> implements
 
     @Override
     public PlayExtraInfo getExtraInfo() {
-        PlayExtraInfo info = new PlayExtraInfo(playList != null ? playList.getId() : listId, playList != null && StringUtils.isNotBlank(playList.getName()) ? context.getString(R.string.messageNoticeHint, context.getString(R.string.playSourcePlayList), playList.getName()) : context.getString(R.string.playSourcePlayList), 1, isSpecialPlayList());
-        return info;
+        return new PlayExtraInfo(playList != null ? playList.getId() : listId, playList != null && StringUtils.isNotBlank(playList.getName()) ? context.getString(R.string.messageNoticeHint, context.getString(R.string.playSourcePlayList), playList.getName()) : context.getString(R.string.playSourcePlayList), 1, isSpecialPlayList());
     }
 
     public boolean isSpecialPlayList() {

@@ -256,8 +256,7 @@ public abstract class AbstractTrackListFragment extends BaseFragment {
     public List<UserTrack> getTrackList() {
         // Without an adapter this is a new empty list on each call, so edits to it, including the
         // add in optTrackReceiver, are not kept.
-        List<UserTrack> items = adapter != null ? adapter.getItems() : new ArrayList<UserTrack>();
-        return items;
+        return adapter != null ? adapter.getItems() : new ArrayList<UserTrack>();
     }
 
     public void refreshTrackList() {

@@ -28,8 +28,7 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -79,8 +78,7 @@ public class ArtistMvListFragment extends PagerListViewFragment<MV> implements A
             @Override
             public List<MV> fetchList() {
                 // Pages come from the limit and offset in listStatus.
-                List<MV> result = ApiClient.getInstance().getArtistMvs(artistId, listStatus.limit, listStatus.offset);
-                return result;
+                return ApiClient.getInstance().getArtistMvs(artistId, listStatus.limit, listStatus.offset);
             }
 
             @Override

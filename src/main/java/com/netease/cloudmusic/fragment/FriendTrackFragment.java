@@ -442,9 +442,7 @@ public class FriendTrackFragment extends BaseStatusFragment implements SwipeRefr
             in = new FileInputStream(cachePath);
             oln = new ObjectInputStream(in);
 
-            Object obj = oln.readObject();
-
-            result = (List<UserTrack>) obj;
+            result = (List<UserTrack>) oln.readObject();
 
             return result;
 

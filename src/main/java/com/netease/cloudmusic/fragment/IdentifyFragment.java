@@ -108,8 +108,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
         // b1 is masked so its sign bit does not spread over the high byte, while b2 keeps its
         // sign, so the sample is signed. Example: b1=0x34, b2=0x12 gives 0x1234 = 4660; b1=0xFF,
         // b2=0xFF gives -1.
-        short value = (short) (b2 << 8 | (b1 & 0xFF));
-        return value;
+        return (short) (b2 << 8 | (b1 & 0xFF));
     }
 
     private void writeAudio(byte[] b, int i) {

@@ -54,8 +54,7 @@ class ImportMusicThread extends Thread{
             }
             return;
         }
-        boolean result=new PlaylistImporter().importPlaylist(importType, accountName, accessKey,secret);
-        if(result){
+        if(new PlaylistImporter().importPlaylist(importType, accountName, accessKey,secret)){
             // Type 1 and type 2 have their own state setters; any other type uses the Duomi one.
             // The state becomes 3 after a successful import and 4 after a failed one.
             if(importType==1){

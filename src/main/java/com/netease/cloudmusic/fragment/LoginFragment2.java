@@ -219,8 +219,7 @@ public class LoginFragment2 extends TrackedFragment {
 
         @Override
         protected Integer runInBackground(Object... params) {
-            int code = ApiClient.getInstance().login(email, password);
-            return code;
+            return ApiClient.getInstance().login(email, password);
         }
 
         @Override

@@ -488,8 +488,7 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
         protected List<MusicInfo> loadAllMusic(Void... params) {
             // This passes the fragment's own pageValue, so its hasMore flag reflects this full
             // request when onLoadSuccess checks it.
-            List<MusicInfo> musicInfos = extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
-            return musicInfos;
+            return extractMusicList(ApiClient.getInstance().getPrivateCloudMusic(10000, 0, pageValue));
         }
 
         protected void onLoadSuccess(List<MusicInfo> list) {

@@ -423,8 +423,7 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
         float scaleWidht = ((float) width / w);
         float scaleHeight = ((float) height / h);
         matrix.postScale(scaleWidht, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(origin, 0, 0, w, h, matrix, false);
-        return newbmp;
+        return Bitmap.createBitmap(origin, 0, 0, w, h, matrix, false);
     }
 
     protected Bitmap reflectBitmap(Bitmap image, int _position) {

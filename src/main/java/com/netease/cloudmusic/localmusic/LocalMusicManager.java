@@ -243,8 +243,7 @@ public class LocalMusicManager {
             return true;
         }
 
-        boolean ret = LocalMusicDao.getInstance().deleteByIds(deleteIds);
-        if (!ret) {
+        if (!LocalMusicDao.getInstance().deleteByIds(deleteIds)) {
             return false;
         }
 

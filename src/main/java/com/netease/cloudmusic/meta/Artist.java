@@ -211,8 +211,7 @@ public class Artist extends GenericArtist {
                 suffix = null;//需要匹配关键字但没有匹配到时不显示后缀
             }
         }
-        CharSequence result = geneNameAndSuffixWithColor(getName(), suffix, colorEnable);
-        return result;
+        return geneNameAndSuffixWithColor(getName(), suffix, colorEnable);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ImageUrlUtils {
     }
 
     public static Uri getImageUri(String url, int width, int height, int quality, String crop) {
-        Uri uri = getThumbnailUri(url, width, height, quality, crop);
-        return uri;
+        return getThumbnailUri(url, width, height, quality, crop);
     }
 
     /**
@@ -50,12 +49,11 @@ public class ImageUrlUtils {
             // appendQueryParameter returns the same builder, so quality still lands in the URI
             // built below. The build() result on the quality line is discarded.
             Uri.Builder builder2 = builder.appendQueryParameter("type", "webp");
-            String str = "quality";
             StringBuilder stringBuilder = new StringBuilder();
             if (quality == 0) {
                 quality = 80;
             }
-            builder2.appendQueryParameter(str, stringBuilder.append(quality).append("").toString()).build();
+            builder2.appendQueryParameter("quality", stringBuilder.append(quality).append("").toString()).build();
             uri = builder.build();
             return uri;
         }
@@ -80,13 +78,12 @@ public class ImageUrlUtils {
         retVal = Uri.parse(url);
         if (width > 0 && height > 0 && retVal.getQueryParameter("param") == null) {
             Uri.Builder builder = retVal.buildUpon();
-            String str = "param";
             Object[] objArr = new Object[3];
             objArr[0] = Integer.valueOf(width);
             // Only null falls back to "z". An empty crop stays empty, giving 140140.
             objArr[1] = crop == null ? "z" : crop;
             objArr[2] = Integer.valueOf(height);
-            builder.appendQueryParameter(str, String.format(Locale.US, "%d%s%d", objArr));
+            builder.appendQueryParameter("param", String.format(Locale.US, "%d%s%d", objArr));
             if (quality != 0) {
                 builder.appendQueryParameter("quality", String.valueOf(quality));
             }

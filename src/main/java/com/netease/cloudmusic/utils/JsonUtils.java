@@ -213,12 +213,11 @@ public class JsonUtils {
      * Serialization failure gives "" rather than null.
      */
     public static String toJsonString(Object object) {
-        String result = "";
         try {
             return JSON.toJSONString(object);
         } catch (Exception e) {
             e.printStackTrace();
-            return result;
+            return "";
         }
     }
 

@@ -69,8 +69,7 @@ public class TransitionUtils {
             }
         }
 
-        Pair[] results = viewList.toArray(new Pair[viewList.size()]);
-        return results;
+        return viewList.toArray(new Pair[viewList.size()]);
     }
 
     public static final boolean isSharedElementTransitionEnabled() {

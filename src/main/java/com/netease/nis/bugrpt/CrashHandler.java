@@ -482,8 +482,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void dumpTrackLogOnOom(String crashInfo) {
-        String tag = TAG;
-        if (crashInfo.contains("java.lang.OutOfMemoryError") && crashInfo.contains(tag)) {
+        if (crashInfo.contains("java.lang.OutOfMemoryError") && crashInfo.contains(TAG)) {
             for (String s : this.trackLogs) {
                 leaveBreadcrumb(s);
             }

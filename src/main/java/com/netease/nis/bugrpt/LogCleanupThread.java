@@ -40,8 +40,7 @@ public final class LogCleanupThread extends Thread implements Runnable {
                         file.delete();
                         continue;
                     }
-                    final boolean ret = CrashUploader.upload(data, UploadType.TYPE_CRASH, true);
-                    if (!ret) {
+                    if (!CrashUploader.upload(data, UploadType.TYPE_CRASH, true)) {
                         return;
                     }
                     file.delete();

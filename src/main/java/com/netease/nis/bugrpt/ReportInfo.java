@@ -54,8 +54,7 @@ public final class ReportInfo {
 
 
     private static String getDeviceInfo(Context context) {
-        final String formatLogcat = LogCollector.getLogcat(context);
-        return formatLogcat;
+        return LogCollector.getLogcat(context);
     }
 
     private JSONArray getLogsArray(){

@@ -64,8 +64,7 @@ public class AsyncMusicQueue extends BaseMusicQueue {
 
         @Override
         protected List<MusicInfo> runInBackground(Void... params) {
-            List<MusicInfo> musics = loadSongs(params);
-            return musics;
+            return loadSongs(params);
         }
 
         protected List<MusicInfo> loadSongs(Void... params) {

@@ -179,8 +179,7 @@ public class LocalMusicUpgradeTask extends NeteaseAsyncTask {
 
     @Override
     protected Object runInBackground(Object[] objects) {
-        Long result =  upgrade((Void[]) objects);
-        return result;
+        return upgrade((Void[]) objects);
     }
 
     /**

@@ -112,7 +112,6 @@ public class MyMusicMenuItem extends BottomSheetItem {
     }
 
     public static MyMusicMenuItem createItem(Context context, MyMusicEntry entry, int type, MusicAction actionType) {
-        MyMusicMenuItem item = new MyMusicMenuItem(context, entry, BottomSheetItem.createAction(actionType), type, actionType);
-        return item;
+        return new MyMusicMenuItem(context, entry, BottomSheetItem.createAction(actionType), type, actionType);
     }
 }

@@ -164,8 +164,7 @@ public class DialogHelper {
                 }
             }
         });
-        MaterialDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     // The names some screens call the dialogs above by.
@@ -230,8 +229,7 @@ public class DialogHelper {
         Builder builder = createThemedBuilder(context);
         // Only the iKnown text is set, with no negative or neutral text.
         builder = applyOptions(title, message, R.string.iKnown, null, null, builder);
-        MaterialDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
 
@@ -331,8 +329,7 @@ public class DialogHelper {
         builder.cancelable(cancelable);
         builder.callback(callback);
         builder.forceStacking(true);
-        MaterialDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     public static MaterialDialog showPositiveActionDialog(final Context context, Object title, Object content, Object posiMsg, final View.OnClickListener callback) {
@@ -371,8 +368,7 @@ public class DialogHelper {
         }
         builder.autoDismiss(autoDismiss);
         builder.cancelable(cancelable);
-        MaterialDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     public static MaterialDialog showInputDialog(final Context context, Object title, Object content, final OnCancelListener cancelListener, OnShowListener showListener) {
@@ -425,8 +421,7 @@ public class DialogHelper {
                 callback.onChecked(checkBox.isChecked());
             }
         });
-        MaterialDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     private static Builder styleInputBuilder(final Context context, Object title, Object textHint, String posMsg, String negMsg, Object posText, Object negtiveText, int inputType) {

@@ -714,7 +714,6 @@ public class HttpDataSource implements IDataSource {
         long i = seekPos;
         int j = 0;
         while (this.currentPosition < this.fileSize && i < ((long) cacheLeft) + (cacheLeft < length ? 0 : seekPos) && j < buffer.length) {
-            int j2 = j + 1;
             buffer[j] = this.dataCache.peekAt((int) (i % ((long) length)), cacheLeft, hasAppendFull);
             this.currentPosition++;
             // notifyFillIfNeeded runs for each byte until it first returns true.
@@ -727,7 +726,7 @@ public class HttpDataSource implements IDataSource {
                 return READ_ABORT;
             }
             i++;
-            j = j2;
+            j++;
         }
         // Returns the full buffer, -1 if the network failed, otherwise a partial count or -2 when
         // nothing was copied.
