@@ -262,13 +262,12 @@ public class LoadingActivity extends BaseActivity {
         if (!this.adFinished) {
             long delayed = 500;
             if (!this.jumpHandler.hasMessages(0)) {
-                Handler handler = this.jumpHandler;
                 if (StringUtils.isNotBlank(this.externalUri)) {
                     delayed = 0;
                 } else if (SessionManager.getInstance().isAdHidden()) {
                     delayed = 300;
                 }
-                handler.sendEmptyMessageDelayed(0, delayed);
+                this.jumpHandler.sendEmptyMessageDelayed(0, delayed);
             } else if (StringUtils.isNotBlank(this.externalUri)) {
                 scheduleAdFinish(0);
             }

@@ -254,8 +254,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
             boolean liked = comment.isLiked();
             boolean dataChanged = likedView.getTag() == null
                     || ((Boolean) likedView.getTag()).booleanValue() != liked;
-            boolean needAnim = dataChanged;
-            if (needAnim) {
+            if (dataChanged) {
                 updateLikeView(likedView, liked, comment.getLikedCount());
                 likedView.setTag(liked);
             } else {

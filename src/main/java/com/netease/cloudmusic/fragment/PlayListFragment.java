@@ -809,8 +809,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
     }
 
     private void saveSortType(int modifyType) {
-        int newType = modifyType;
-        MyMusicFragment.sendPlaylistOperate(PlayList.buildBasicInfoPlayList(playList), newType);
+        MyMusicFragment.sendPlaylistOperate(PlayList.buildBasicInfoPlayList(playList), modifyType);
     }
 
     private PlayList basicPlayList;
