@@ -31,11 +31,11 @@ public class ActionMenuActivity extends BaseActivity {
     }
     
     @Override
-	public void a() {
+	public void handleBackPressed() {
 		if(menuHandler!=null){
 			menuHandler.onBack();
 		}else{
-			super.a();
+			super.handleBackPressed();
 		}
 	}
 

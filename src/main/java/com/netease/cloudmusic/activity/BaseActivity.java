@@ -413,16 +413,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        a();
+        handleBackPressed();
     }
 
     /**
      * The common exit of the Back key and the toolbar's back; subclasses intercept the back here
      */
-    public void a() {
-        handleBackPressed();
-    }
-
     public void handleBackPressed() {
         handleBack();
     }
@@ -467,7 +463,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void goBack() {
-        a();
+        handleBackPressed();
     }
 
     /**

@@ -95,11 +95,11 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	}
 
 	@Override
-	public void a() {
+	public void handleBackPressed() {
 		if (contentFragment!=null) {
 			contentFragment.hideKeyboard();
 		}
-		super.a();
+		super.handleBackPressed();
 	}
 
 	@Override

@@ -57,12 +57,12 @@ public class EditPlayListActivity extends BaseActivity {
     }
 
     @Override
-    public void a() {
+    public void handleBackPressed() {
         // Back (and the toolbar's back) from an editor returns to the playlist's info page unsaved
         if (fragment.getMode() != -1) {
             fragment.switchMode(-1);
         } else {
-            super.a();
+            super.handleBackPressed();
         }
     }
 }

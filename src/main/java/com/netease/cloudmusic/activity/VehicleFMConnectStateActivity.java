@@ -135,10 +135,10 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
     }
 
     @Override
-    public void a() {
+    public void handleBackPressed() {
         // Toolbar back and hardware back both go through handleBackNavigation.
         if (!handleBackNavigation()) {
-            super.a();
+            super.handleBackPressed();
         }
     }
 

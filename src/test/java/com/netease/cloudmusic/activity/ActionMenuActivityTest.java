@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The back chain of BaseActivity: back and the toolbar's Up both end in a(), where a hosted
+ * The back chain of BaseActivity: back and the toolbar's Up both end in handleBackPressed(), where a hosted
  * fragment's MenuHandler takes over.
  */
 @RunWith(RobolectricTestRunner.class)
