@@ -379,7 +379,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             listener.onThemeChanged();
         }
         applyTabTheme();
-        t();
+        refresh();
     }
 
     /**
@@ -391,10 +391,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Refreshes the page's own views after a theme change
      */
-    public void t() {
-        refresh();
-    }
-
     public void refresh() {
         onThemeRefresh();
     }

@@ -38,7 +38,7 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	}
 	
 	@Override
-	public void t() {
+	public void refresh() {
 		if(contentFragment!=null){
 			contentFragment.rebindViewsNow();
 		}
