@@ -1028,13 +1028,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Builds the toolbar, for subclasses that lay out the page themselves
-     */
-    protected void s() {
-        initToolbar();
-    }
-
     public void onToolbarClick() {
 
     }

@@ -47,7 +47,7 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	@Override
 	protected void c(int layoutId) {
 		View v = getLayoutInflater().inflate(layoutId, null);
-		s();
+		initToolbar();
 		super.setContentView(v);
 		RelativeLayout content = (RelativeLayout) v;
 		// The root must be a RelativeLayout. Inserting the toolbar at index 1 turns children [X, Y]
