@@ -1143,17 +1143,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        c(layoutResID);
+        onSetContentLayout(layoutResID);
         applyToolbarStyle();
     }
 
     /**
      * The layout part of setContentView(int); subclasses may do it their own way
      */
-    protected void c(int layoutResID) {
-        onSetContentLayout(layoutResID);
-    }
-
     protected void onSetContentLayout(int layoutResID) {
         if (isCustomContentView()) {
             setContentWithToolbar(layoutResID);

@@ -45,7 +45,7 @@ public abstract class BaseCommentActivity extends BaseActivity implements ShareD
 	}
 	
 	@Override
-	protected void c(int layoutId) {
+	protected void onSetContentLayout(int layoutId) {
 		View v = getLayoutInflater().inflate(layoutId, null);
 		initToolbar();
 		super.setContentView(v);
