@@ -177,10 +177,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void updateProfile(Profile profile, int action) {
-        a(profile, action);
-    }
-
-    public void a(Profile profile, int action) {
         handleProfile(profile, action);
     }
 

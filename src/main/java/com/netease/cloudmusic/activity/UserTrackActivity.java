@@ -56,9 +56,9 @@ public class UserTrackActivity extends BaseToolbarActivity {
     }
 
     @Override
-    public void a(Profile data, int type) {
+    public void handleProfile(Profile data, int type) {
         UserTrackFragment fragment = (UserTrackFragment) getSupportFragmentManager().findFragmentById(R.id.userTrackFragment);
-        super.a(data, type);
+        super.handleProfile(data, type);
         // The base class handles the profile first; only type 13 is also passed on to the
         // fragment.
         switch (type) {
