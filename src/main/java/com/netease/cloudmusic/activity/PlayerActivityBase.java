@@ -502,7 +502,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
     protected int getPlayerTopOffset() {
         return NeteaseMusicUtils.c(this) +
-                (DeviceUtils.supportsTranslucentStatus() ? NeteaseMusicUtils.a(this) : 0);
+                (DeviceUtils.supportsTranslucentStatus() ? NeteaseMusicUtils.getStatusBarHeight(this) : 0);
     }
 
     protected boolean isKitKatOrLater() {
@@ -523,7 +523,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         if (DeviceUtils.supportsTranslucentStatus()) {
-            toolbarContainer.setPadding(0, NeteaseMusicUtils.a(this), 0, 0);
+            toolbarContainer.setPadding(0, NeteaseMusicUtils.getStatusBarHeight(this), 0, 0);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarContainer.getLayoutParams();
             params.height = getPlayerTopOffset();

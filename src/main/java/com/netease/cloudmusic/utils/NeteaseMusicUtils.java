@@ -220,10 +220,6 @@ public class NeteaseMusicUtils {
         return DeviceUtils.isKitKatOrLater() ? getStatusBarHeight(context) : 0;
     }
 
-    public static int a(Context context) {
-        return getStatusBarHeight(context);
-    }
-
     public static int getNavigationBarHeight(Context context) {
         int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
