@@ -501,7 +501,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected int getPlayerTopOffset() {
-        return NeteaseMusicUtils.c(this) +
+        return NeteaseMusicUtils.getActionBarHeight(this) +
                 (DeviceUtils.supportsTranslucentStatus() ? NeteaseMusicUtils.getStatusBarHeight(this) : 0);
     }
 

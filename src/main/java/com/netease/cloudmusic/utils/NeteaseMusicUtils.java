@@ -237,10 +237,6 @@ public class NeteaseMusicUtils {
         return getActionBarHeight(context);
     }
 
-    public static int c(Context context) {
-        return getActionBarHeight(context);
-    }
-
     public static int getActionBarHeightWithStatusBar(Context context) {
         return getActionBarHeight(context) + getStatusBarPadding(context);
     }
