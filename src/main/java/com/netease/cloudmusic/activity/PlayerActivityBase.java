@@ -152,7 +152,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     protected void setDownloadState(ImageView view, boolean downloaded) {
         // The tag stores the download state for later reads of this view.
         view.setTag(Boolean.valueOf(downloaded));
-        view.setImageDrawable(NeteaseMusicUtils.a(downloaded ? R.drawable.play_icn_dlded : R.drawable.play_icn_dld,
+        view.setImageDrawable(NeteaseMusicUtils.createStateDrawable(downloaded ? R.drawable.play_icn_dlded : R.drawable.play_icn_dld,
                 downloaded ? R.drawable.play_icn_dlded_prs : R.drawable.play_icn_dld_prs));
         if (getThemeState().isNightTheme()) {
             ThemeUtils.setDrawableColor(view.getDrawable(), -5394765);
@@ -692,7 +692,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected void updateDlnaIcon(boolean local) {
-        ivDlna.setImageDrawable(NeteaseMusicUtils.a((Context) this,
+        ivDlna.setImageDrawable(NeteaseMusicUtils.createStateListDrawable((Context) this,
                 local ? R.drawable.play_icn_dlna_dis : R.drawable.play_icn_dlna, R.drawable.play_icn_dlna_prs, -1, -1));
     }
 

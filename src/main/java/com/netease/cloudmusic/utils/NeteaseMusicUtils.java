@@ -414,14 +414,6 @@ public class NeteaseMusicUtils {
         return createStateListDrawable(app(), normal, pressed, -1, -1);
     }
 
-    public static StateListDrawable a(int normal, int pressed) {
-        return createStateDrawable(normal, pressed);
-    }
-
-    public static StateListDrawable a(Context context, int normal, int pressed, int selected, int disabled) {
-        return createStateListDrawable(context, normal, pressed, selected, disabled);
-    }
-
     public static StateListDrawable createPressedDrawable(int normal, int pressed) {
         return createStateDrawable(normal, pressed);
     }
