@@ -99,7 +99,7 @@ public class AboutActivity extends BaseActivity {
                 ds.setColor(getResources().getColor(android.R.color.black));
             }
         }, 0, rules.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textSpanRules.setSpan(new ForegroundColorSpan(getResources().getColor(NeteaseMusicUtils.K() ? R.color.nightY4 : R.color.normalC3)),0, rules.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textSpanRules.setSpan(new ForegroundColorSpan(getResources().getColor(NeteaseMusicUtils.isNightMode() ? R.color.nightY4 : R.color.normalC3)),0, rules.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         managementRulesView.setText(textSpanRules);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         managementRulesView.setMovementMethod(LinkMovementMethod.getInstance());

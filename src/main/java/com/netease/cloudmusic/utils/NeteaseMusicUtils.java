@@ -656,10 +656,6 @@ public class NeteaseMusicUtils {
         return isNightMode();
     }
 
-    public static boolean K() {
-        return isNightMode();
-    }
-
     // ---------------------------------------------------------------- account
 
     public static boolean hasCookie(String name) {
