@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity {
         final TextView appVersion = ((TextView) findViewById(R.id.appVersion));
         // The gray-test label and AppConfigKeys are appended only when AppConfigKeys is not blank;
         // otherwise the text gets just " V" and the version.
-        appVersion.append(" V" + NeteaseMusicUtils.g(this) + (StringUtils.isNotBlank(AppConfig.AppConfigKeys)?getResources().getString(R.string.grayTestVersion) + AppConfig.AppConfigKeys : ""));
+        appVersion.append(" V" + NeteaseMusicUtils.getVersionName(this) + (StringUtils.isNotBlank(AppConfig.AppConfigKeys)?getResources().getString(R.string.grayTestVersion) + AppConfig.AppConfigKeys : ""));
 
         TextView managementRulesView = (TextView) findViewById(R.id.managementDetailRulesLink);
         String rules = getString(R.string.NeteaseCommunityManagementRuleLink);

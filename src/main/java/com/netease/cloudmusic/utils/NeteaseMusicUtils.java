@@ -991,10 +991,6 @@ public class NeteaseMusicUtils {
         }
     }
 
-    public static String g(Context context) {
-        return getVersionName(context);
-    }
-
     public static String getAppVersion(Context context) {
         return getVersionName(context);
     }
