@@ -77,7 +77,7 @@ public class YXShareActivity extends TencentShareAbstractActivity {
         IYXAPI api = YXAPIFactory.createYXAPI(YXShareActivity.this, "YIXIN_APP_ID_PLACEHOLDER");
         // The installed check is consulted only when o("google") returns true. Otherwise sending
         // goes ahead either way.
-        if(!NeteaseMusicUtils.o("google") || api.isYXAppInstalled()){
+        if(!NeteaseMusicUtils.isChannel("google") || api.isYXAppInstalled()){
             Bitmap bitmap = getBitmap();
             // Without a bitmap nothing is sent and no click is logged.
             if(bitmap!=null){

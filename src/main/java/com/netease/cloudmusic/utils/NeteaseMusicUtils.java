@@ -1007,10 +1007,6 @@ public class NeteaseMusicUtils {
         return channel.equals(AppConstants.CHANNEL);
     }
 
-    public static boolean o(String channel) {
-        return isChannel(channel);
-    }
-
     /** This device's id, kept once made */
     public static synchronized String getDeviceId() {
         String id = prefs().getString("deviceId", null);
