@@ -775,7 +775,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                 startPlayerSimple(context);
             } else {
                 startPlayerInternal(context, programList, initialPosition,
-                        NeteaseMusicUtils.f(1), 1, extra, false, targetToSeek, false, false, back2List);
+                        NeteaseMusicUtils.getPlayMode(1), 1, extra, false, targetToSeek, false, false, back2List);
             }
         }
     }
@@ -885,7 +885,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
         }
 
         int oldPlayerType = NeteaseMusicApplication.getInstance().getPlayerType();
-        int playMode = NeteaseMusicUtils.f(type);
+        int playMode = NeteaseMusicUtils.getPlayMode(type);
         // In shuffle mode the start position is picked at random, which ignores the caller's
         // position. Random.nextInt needs a list size above zero.
         if (suffleOrSerial && playMode == NeteaseMusicUtils.PLAY_MODE_RANDOM && playSource instanceof List<?>) {

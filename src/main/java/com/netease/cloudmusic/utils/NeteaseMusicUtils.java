@@ -1242,10 +1242,6 @@ public class NeteaseMusicUtils {
         return getPlayMode(playerType);
     }
 
-    public static int f(int playerType) {
-        return getPlayMode(playerType);
-    }
-
     public static void savePlayMode(int playerType, int playMode) {
         app().getSharedPreferences("playerConfig", 0).edit().putInt("playMode_" + playerType, playMode).apply();
     }
