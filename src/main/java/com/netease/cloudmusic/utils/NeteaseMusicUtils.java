@@ -1665,10 +1665,6 @@ public class NeteaseMusicUtils {
         return md5(url);
     }
 
-    public static String c(String text) {
-        return md5(text);
-    }
-
     /** The image id's scramble: xor with a fixed string byte by byte, then md5 */
     public static String obfuscateId(String id) {
         return md5("cloudmusic" + id);

@@ -124,7 +124,7 @@ public class ProxyUtils {
     public static String buildProxyUrl(String url) {
         long timestamp = System.currentTimeMillis();
         String uid = DataPackageManager.getCellphone();
-        String token = NeteaseMusicUtils.c("1439" + ProxyDefaults.signKey + url + timestamp + uid);
+        String token = NeteaseMusicUtils.md5("1439" + ProxyDefaults.signKey + url + timestamp + uid);
         String portPart = (ProxyDefaults.port == 80 ? "" : ":" + ProxyDefaults.port);
         StringBuilder builder = new StringBuilder()
                 .append("http://").append(ProxyDefaults.host).append(portPart).append("/")
