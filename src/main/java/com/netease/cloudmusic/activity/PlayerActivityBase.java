@@ -1011,7 +1011,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                     ParcelFileDescriptor fileDescriptor = null;
                     Closeable stream = null;
                     MemoryFile file = null;
-                    byte[] datas = NeteaseMusicUtils.a((Object) filePlayParameters);
+                    byte[] datas = NeteaseMusicUtils.objectToBytes((Object) filePlayParameters);
                     try {
                         String tempFile = null;
                         if (AppPreferences.isMemfileFail()) {

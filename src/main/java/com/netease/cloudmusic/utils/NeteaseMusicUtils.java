@@ -1952,10 +1952,6 @@ public class NeteaseMusicUtils {
         }
     }
 
-    public static byte[] a(Object object) {
-        return objectToBytes(object);
-    }
-
     public static Object deserialize(byte[] bytes) {
         if (bytes == null) {
             return null;

@@ -115,7 +115,7 @@ public class PlayServiceTest {
         // a player screen is showing
         helper.playWithCallback(49, 1, 0, null);
 
-        byte[] content = NeteaseMusicUtils.a(songs);
+        byte[] content = NeteaseMusicUtils.objectToBytes(songs);
         File contentFile = new File(dir, "content");
         try (FileOutputStream out = new FileOutputStream(contentFile)) {
             out.write(content);

@@ -127,7 +127,7 @@ public class PlayerWidgetTest {
         Files.write(song.toPath(), wav);
         ArrayList<MusicInfo> songs = new ArrayList<MusicInfo>();
         songs.add(new LocalMusicInfo(new MusicInfo(60000, "song1", "singer", "album", 7), song.getPath()));
-        byte[] content = NeteaseMusicUtils.a(songs);
+        byte[] content = NeteaseMusicUtils.objectToBytes(songs);
         File contentFile = new File(dir, "content");
         try (FileOutputStream out = new FileOutputStream(contentFile)) {
             out.write(content);
