@@ -800,7 +800,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
             if (playMusics.size() <= NeteaseMusicUtils.MAX_PLAY_LIST_SIZE) {
                 startPlayer(context, playMusics, position, 1, type, extra, false, 0, false, false);
             } else {
-                Bundle bundle = NeteaseMusicUtils.a(playMusics, position);
+                Bundle bundle = NeteaseMusicUtils.packPlayList(playMusics, position);
                 startPlayer(context, bundle.getSerializable("playMusics"), bundle.getInt("position"),
                         1, type, extra, false, 0, false, false);
             }

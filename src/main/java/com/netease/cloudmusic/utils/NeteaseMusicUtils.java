@@ -1380,7 +1380,7 @@ public class NeteaseMusicUtils {
     }
 
     /** Packs the play list's arguments; a long list that is cut has its position moved with it */
-    public static android.os.Bundle a(ArrayList<?> playMusics, int position) {
+    public static android.os.Bundle packPlayList(ArrayList<?> playMusics, int position) {
         android.os.Bundle bundle = new android.os.Bundle();
         ArrayList<?> list = playMusics;
         if (list != null && list.size() > MAX_PLAY_LIST_SIZE) {
