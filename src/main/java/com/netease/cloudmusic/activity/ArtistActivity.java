@@ -716,10 +716,6 @@ public class ArtistActivity extends TabPagerActivity {
     }
 
     /** start under the name the song identify page calls. */
-    public static void a(Context context, long artistId) {
-        start(context, artistId);
-    }
-
     public static void startWithTargetMusic(Context context, long artistId, long targetMusicId) {
         Intent intent = new Intent(context, ArtistActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

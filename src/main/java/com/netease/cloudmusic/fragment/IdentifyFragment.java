@@ -742,7 +742,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     PlaybackDialogs.showToast(getActivity(), R.string.artistCantFind);
                     return;
                 }
-                ArtistActivity.a(getActivity(), t.getArtists().get(0).getId());
+                ArtistActivity.start(getActivity(), t.getArtists().get(0).getId());
             }
         });
         actionContainer.getChildAt(3).setOnClickListener(new View.OnClickListener() {
