@@ -35,10 +35,6 @@ public class AlbumActivity extends SharedTransitionActivity {
     }
 
     /** start under the name the song identify page calls. */
-    public static void a(Context context, long albumId) {
-        start(context, albumId);
-    }
-
     /**
      * Once open, the list scrolls to the song musicId
      */

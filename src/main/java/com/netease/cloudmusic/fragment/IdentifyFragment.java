@@ -753,7 +753,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                 if (t.getAlbum() == null || t.getAlbum().getId() <= 0) {
                     PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
                 } else {
-                    AlbumActivity.a(getActivity(), t.getAlbum().getId());
+                    AlbumActivity.start(getActivity(), t.getAlbum().getId());
                 }
             }
         });
