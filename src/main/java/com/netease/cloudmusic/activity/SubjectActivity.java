@@ -253,10 +253,6 @@ public class SubjectActivity extends WebViewActivity {
         start(context, subjectId, threadId, null);
     }
 
-    public static void a(Context context, long subjectId, String threadId) {
-        start(context, subjectId, threadId);
-    }
-
     public static void start(Context context, long subjectId, String threadId, ArrayList<String> params) {
         start(context, subjectId,threadId, 6, params);
     }

@@ -152,7 +152,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                 } else if (hasFragment("VehicleFMBluetoothConnectStateFragment")) {
                     LogWriter.logEvent("f11n4");
                 }
-                SubjectActivity.a(this, qaSubjectId, getString(R.string.vehicleFMQAHelper));
+                SubjectActivity.start(this, qaSubjectId, getString(R.string.vehicleFMQAHelper));
                 isSelected = true;
                 break;
             default:
