@@ -437,10 +437,6 @@ public class SettingActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void a(Context context, int scrollDistance, boolean needClear) {
-        startWithOptions(context, scrollDistance, needClear);
-    }
-
     private void createCheckedListeners() {
         playWifiListener = new OnCheckedChangeListener() {
 

@@ -223,7 +223,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
             }
         } else {
             if (hasFragment("VehicleResetFmSendFragment")) {
-                SettingActivity.a(this, 0, true);
+                SettingActivity.startWithOptions(this, 0, true);
             } else if (hasFragment("VehicleSetFrequencyFragment")) {
                 // Leaving frequency setting goes back to the connected screen and has it update
                 // the frequency.
@@ -234,7 +234,7 @@ public class VehicleFMConnectStateActivity extends BaseActivity {
                 }
                 isBackPressed = true;
             } else if (hasFragment("VehicleFMBluetoothConnectStateFragment")) {
-                SettingActivity.a(this, 0, true);
+                SettingActivity.startWithOptions(this, 0, true);
             }
         }
         return isBackPressed;
