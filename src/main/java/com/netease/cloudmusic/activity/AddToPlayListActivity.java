@@ -416,10 +416,6 @@ public class AddToPlayListActivity extends BaseActivity {
     }
 
     /** startAddToPlayListByIds under the name the song identify page calls. */
-    public static void a(final Context activity, long songId, long musicFileId, String name, Intent redirectIntent) {
-        startAddToPlayListByIds(activity, songId, musicFileId, name, redirectIntent);
-    }
-
     public static void startAddToPlayListByIds(final Context activity, long songId, long musicFileId, String name, Intent redirectIntent) {
         List<Long> songIds = new ArrayList<Long>();
         songIds.add(songId);

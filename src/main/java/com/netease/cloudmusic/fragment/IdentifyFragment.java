@@ -730,7 +730,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                 if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
                     return;
                 }
-                AddToPlayListActivity.a(getActivity(), t.getId(), 0, "", getActivity().getIntent());
+                AddToPlayListActivity.startAddToPlayListByIds(getActivity(), t.getId(), 0, "", getActivity().getIntent());
             }
         });
         actionContainer.getChildAt(2).setOnClickListener(new View.OnClickListener() {
