@@ -209,13 +209,13 @@ public class MyArtistFragment extends TrackedFragment {
 
             @Override
             public Object loadInBackground() {
-                return a();
+                return loadArtists();
             }
 
             @Override
             public void onItemsLoaded(Object data) {
                 List<GenericArtist> artists = (List<GenericArtist>) data;
-                a(artists);
+                onArtistsLoaded(artists);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class MyArtistFragment extends TrackedFragment {
                 }
             }
 
-            public void a(List<GenericArtist> artists) {
+            public void onArtistsLoaded(List<GenericArtist> artists) {
                 if (MyArtistFragment.this.isAdded()) {
                     if (!hasMore) {
                         recyclerView.disableLoadMore();
@@ -257,7 +257,7 @@ public class MyArtistFragment extends TrackedFragment {
                 }
             }
 
-            public List<GenericArtist> a() {
+            public List<GenericArtist> loadArtists() {
                 Object[] artistData = ApiClient.getInstance().getSubscribedArtists(50, offset);
                 // The result holds the artist list at 0, the more-pages flag at 1 and the cursor
                 // sent with the collected count at 2.
