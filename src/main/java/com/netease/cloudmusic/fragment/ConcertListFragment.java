@@ -103,7 +103,7 @@ public class ConcertListFragment extends BaseFragment {
 
             @Override
             public void onLoadFailed(Throwable e) {
-                // On failure the load-failed text gets a listener that calls recyclerView.a(), the
+                // On failure the load-failed text gets a listener that calls recyclerView.load(), the
                 // same call loadData makes.
                 recyclerView.showEmptyView(getString(R.string.loadFailClick), new View.OnClickListener() {
                     @Override
