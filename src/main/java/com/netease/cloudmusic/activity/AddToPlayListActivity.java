@@ -138,17 +138,17 @@ public class AddToPlayListActivity extends BaseActivity {
         TextView header = (TextView) findViewById(R.id.add2PlaylistHeader);
         if (downloadAction) {
             if(isShowMigu) {
-                String name1 = NeteaseMusicApplication.getInstance().getString(R.string.downloadTo);
-                String name2 = NeteaseMusicApplication.getInstance().getString(R.string.miguMusicDownload);
-                SpannableString def = new SpannableString(name1 + name2);
-                def.setSpan(new AbsoluteSizeSpan(NeteaseMusicUtils.dpToPx(18)), 0, name1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                def.setSpan(new AbsoluteSizeSpan(NeteaseMusicUtils.dpToPx(12)), name1.length(), (name1 + name2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                def.setSpan(new ForegroundColorSpan(0xFF333333), 0, name1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                def.setSpan(new ForegroundColorSpan(0xD0333333), name1.length(), (name1 + name2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                Drawable d =NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.lay_bar_icn_migu);
-                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                ImageSpan span = new ImageSpan(d);//设置图片
-                def.setSpan(span, name1.length() + 1,name1.length()+"img".length()+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                String downloadTo = NeteaseMusicApplication.getInstance().getString(R.string.downloadTo);
+                String miguDownload = NeteaseMusicApplication.getInstance().getString(R.string.miguMusicDownload);
+                SpannableString def = new SpannableString(downloadTo + miguDownload);
+                def.setSpan(new AbsoluteSizeSpan(NeteaseMusicUtils.dpToPx(18)), 0, downloadTo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                def.setSpan(new AbsoluteSizeSpan(NeteaseMusicUtils.dpToPx(12)), downloadTo.length(), (downloadTo + miguDownload).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                def.setSpan(new ForegroundColorSpan(0xFF333333), 0, downloadTo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                def.setSpan(new ForegroundColorSpan(0xD0333333), downloadTo.length(), (downloadTo + miguDownload).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                Drawable miguIcon =NeteaseMusicApplication.getInstance().getResources().getDrawable(R.drawable.lay_bar_icn_migu);
+                miguIcon.setBounds(0, 0, miguIcon.getIntrinsicWidth(), miguIcon.getIntrinsicHeight());
+                ImageSpan span = new ImageSpan(miguIcon);//设置图片
+                def.setSpan(span, downloadTo.length() + 1,downloadTo.length()+"img".length()+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 header.setText(def);
             }else{
                 header.setText(R.string.downloadTo);
@@ -169,10 +169,10 @@ public class AddToPlayListActivity extends BaseActivity {
         }
         playListView = (PagerListView) findViewById(R.id.myCreatePlayList);
         playListView.setNeedThemeShadow(false);
-        View header2 = LayoutInflater.from(this).inflate(R.layout.create_playlist_header, null);
-        ((TextView) header2.findViewById(R.id.playListHeadTitle)).setText(autoCreate ? R.string.createNewPlayList2 : R.string.createNewPlayList);
-        playListView.addHeaderView(header2);
-        header2.setOnClickListener(new View.OnClickListener() {
+        View createHeader = LayoutInflater.from(this).inflate(R.layout.create_playlist_header, null);
+        ((TextView) createHeader.findViewById(R.id.playListHeadTitle)).setText(autoCreate ? R.string.createNewPlayList2 : R.string.createNewPlayList);
+        playListView.addHeaderView(createHeader);
+        createHeader.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

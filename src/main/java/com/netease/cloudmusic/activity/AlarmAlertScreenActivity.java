@@ -177,15 +177,15 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
                 // This branch handles code 0 from obtainMessage. It reposts itself every 9999 ms
                 // to refresh the clock until removeCallbacksAndMessages runs in onAlarmDismissed
                 // or onDestroy. Each onResume posts one more.
-                Message msg1 = handler.obtainMessage();
+                Message refreshMessage = handler.obtainMessage();
                 Calendar calendar = Calendar.getInstance();
-                int mu = calendar.get(Calendar.MINUTE);
+                int currentMinute = calendar.get(Calendar.MINUTE);
                 // Redraws only when the minute has changed. Because the poll runs just under every
                 // 10 s, the shown time can trail the real minute by up to about 10 s.
-                if (mu != minute) {
+                if (currentMinute != minute) {
                     updateTime();
                 }
-                sendMessageDelayed(msg1, 9999);
+                sendMessageDelayed(refreshMessage, 9999);
             }
         }
     };
@@ -211,11 +211,11 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
 
     private void updateTime() {
         Calendar calendar = Calendar.getInstance();
-        int h = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         minute = calendar.get(Calendar.MINUTE);
         // Only the minute is zero-padded, giving 7:05 and 23:00 but never 07:05.
-        String t = h + ":" + (minute < 10 ? "0" + minute : minute);
-        timeText.setText(t);
+        String time = hour + ":" + (minute < 10 ? "0" + minute : minute);
+        timeText.setText(time);
     }
 
     private void loadAd() {
@@ -226,9 +226,9 @@ public class AlarmAlertScreenActivity extends BaseActivity implements AlarmManag
                 // unless the activity is finishing.
                 if (StringUtils.isNotEmpty(ad.getText())) {
                     findViewById(R.id.alarmClockLogo).setVisibility(View.GONE);
-                    TextView t = (TextView) findViewById(R.id.alarmAdText);
-                    t.setVisibility(View.VISIBLE);
-                    t.setText(ad.getText());
+                    TextView adTextView = (TextView) findViewById(R.id.alarmAdText);
+                    adTextView.setVisibility(View.VISIBLE);
+                    adTextView.setText(ad.getText());
                 }
                 FrescoImageHelper.setImage(albumImage, ad.getImageUrl());
                 AdCache.getInstance().reportImpression(ad);

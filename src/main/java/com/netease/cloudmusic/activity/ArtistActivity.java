@@ -647,12 +647,12 @@ public class ArtistActivity extends TabPagerActivity {
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                    public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
                         // Scroll-driven collapse applies only when no pull is in progress. It also
                         // clears lastTouchY so the next move starts fresh.
                         if (!isDragging) {
                             lastTouchY = 0;
-                            updateHeaderOnScroll(i, absListView);
+                            updateHeaderOnScroll(firstVisibleItem, absListView);
                         }
                     }
                 });
@@ -844,8 +844,8 @@ public class ArtistActivity extends TabPagerActivity {
         setBackgroundProgress(backgroundProgress, true, minHeaderHeight);
     }
 
-    public void setBackgroundAlpha(float p, float h) {
-        setBackgroundProgress(p, false, h);
+    public void setBackgroundAlpha(float progress, float height) {
+        setBackgroundProgress(progress, false, height);
     }
 
     /**

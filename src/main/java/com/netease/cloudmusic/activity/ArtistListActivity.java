@@ -239,8 +239,8 @@ public class ArtistListActivity extends MiniPlayerBaseActivity {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return getLetter(i);
+		public Object getItem(int position) {
+			return getLetter(position);
 		}
 
 		@Override

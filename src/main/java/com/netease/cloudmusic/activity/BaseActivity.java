@@ -1295,9 +1295,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ThemeResourceManager themeManager = getThemeManager();
 
-        Drawable d = toolbar.getNavigationIcon();
-        if (d != null) {
-            ThemeUtils.tintDrawable(d.mutate(), getToolbarColor());
+        Drawable navigationIcon = toolbar.getNavigationIcon();
+        if (navigationIcon != null) {
+            ThemeUtils.tintDrawable(navigationIcon.mutate(), getToolbarColor());
         }
         toolbar.setTitleTextColor(getToolbarTextColor());
         toolbar.setSubtitleTextColor(getToolbarSubtitleColor());
@@ -1496,11 +1496,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void collectMenuTextViews(ViewGroup contextView, ArrayList<TextView> list) {
         int count = contextView.getChildCount();
         for (int i = 0; i < count; i++) {
-            View c = contextView.getChildAt(i);
-            if (c instanceof TextView && !(c instanceof BadgeView)) {
-                list.add(((TextView) c));
-            } else if (c instanceof ViewGroup) {
-                collectMenuTextViews((ViewGroup) c, list);
+            View child = contextView.getChildAt(i);
+            if (child instanceof TextView && !(child instanceof BadgeView)) {
+                list.add(((TextView) child));
+            } else if (child instanceof ViewGroup) {
+                collectMenuTextViews((ViewGroup) child, list);
             }
         }
     }

@@ -57,14 +57,14 @@ public class BindPassActivity extends BaseActivity {
         emailField.setTextColor(c3);
         emailField.setHintTextColor(c7);
         emailField.setBackgroundDrawable(focus);
-        int p = NeteaseMusicUtils.dipToPx(7.0F);
-        emailField.setPadding(0, 0, p, p);
+        int padding = NeteaseMusicUtils.dipToPx(7.0F);
+        emailField.setPadding(0, 0, padding, padding);
         passwordField.setTextColor(c3);
         passwordField.setHintTextColor(c7);
         // Each field gets its own drawable from the shared constant state; one instance set on
         // both views would share focus state and bounds, so both would highlight together.
         passwordField.setBackgroundDrawable(focus.getConstantState().newDrawable());
-        passwordField.setPadding(0, 0, p, p);
+        passwordField.setPadding(0, 0, padding, padding);
         emailField.setAdapter(new AccountHistoryAdapter(this));
     }
 

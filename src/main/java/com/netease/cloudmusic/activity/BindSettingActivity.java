@@ -68,7 +68,7 @@ public class BindSettingActivity extends BaseActivity {
             this.stateColor = BindSettingActivity.this.isNightMode ? BindSettingActivity.this.themeManager.getNightColor(234881023) : 419430400;
         }
 
-        public BindSettingActivity.AccountViewHolder createHolder(ViewGroup viewgroup, int i) {
+        public BindSettingActivity.AccountViewHolder createHolder(ViewGroup viewgroup, int viewType) {
             BindSettingActivity.AccountViewHolder accountviewholder = new BindSettingActivity.AccountViewHolder(LayoutInflater.from(BindSettingActivity.this).inflate(R.layout.bind_item, viewgroup, false));
             // Night mode draws a colour filter over the account icon.
             if (BindSettingActivity.this.isNightMode) {
@@ -85,13 +85,13 @@ public class BindSettingActivity extends BaseActivity {
             return accountviewholder;
         }
 
-        public void bindHolder(final AccountViewHolder accountviewholder, int i) {
-            if (i < getNormalItemCount() - 1) {
+        public void bindHolder(final AccountViewHolder accountviewholder, int position) {
+            if (position < getNormalItemCount() - 1) {
                 accountviewholder.setDivider(1, stateColor, iconSize, 0, false);
             } else {
                 accountviewholder.setDivider(0, 0, 0, 0, false);
             }
-            final AccountItem item = (AccountItem) getItem(i);
+            final AccountItem item = (AccountItem) getItem(position);
             accountviewholder.iconView.setImageDrawable(BindSettingActivity.this.getAccountIcon(item.type));
             // The selected state follows the bound flag, so the state drawable from getAccountIcon
             // switches with it.
@@ -240,13 +240,13 @@ public class BindSettingActivity extends BaseActivity {
         }
 
         @Override
-        public BindSettingActivity.AccountViewHolder onCreateNormalViewHolder(ViewGroup viewgroup, int i) {
-            return createHolder(viewgroup, i);
+        public BindSettingActivity.AccountViewHolder onCreateNormalViewHolder(ViewGroup viewgroup, int viewType) {
+            return createHolder(viewgroup, viewType);
         }
 
         @Override
-        public void onBindNormalViewHolder(org.xjy.android.nova.widget.NovaRecyclerView.NovaViewHolder holder, int i) {
-            bindHolder((BindSettingActivity.AccountViewHolder) holder, i);
+        public void onBindNormalViewHolder(org.xjy.android.nova.widget.NovaRecyclerView.NovaViewHolder holder, int position) {
+            bindHolder((BindSettingActivity.AccountViewHolder) holder, position);
         }
 
     }
@@ -281,12 +281,12 @@ public class BindSettingActivity extends BaseActivity {
 
         String account;
 
-        public AccountItem(int i, int j, boolean flag, String s) {
+        public AccountItem(int accountType, int nameResId, boolean isBound, String accountText) {
             super();
-            type = i;
-            nameRes = j;
-            bound = flag;
-            account = s;
+            type = accountType;
+            nameRes = nameResId;
+            bound = isBound;
+            account = accountText;
         }
 
         @Override
@@ -363,30 +363,30 @@ public class BindSettingActivity extends BaseActivity {
             }
         }
 
-        public UnbindTask(Context context, int i, BindResultCallback bindresultcallback) {
+        public UnbindTask(Context context, int type, BindResultCallback resultCallback) {
             super(context, "");
-            accountType = i;
-            callback = bindresultcallback;
+            accountType = type;
+            callback = resultCallback;
         }
 
 
 
         @Override
-        protected void onResult(Object obj) {
-            onUnbindResult((Boolean) obj);
+        protected void onResult(Object result) {
+            onUnbindResult((Boolean) result);
         }
 
         @Override
-        protected Object runInBackground(Object[] aobj) {
-            return doUnbind((Void[]) aobj);
+        protected Object runInBackground(Object[] params) {
+            return doUnbind((Void[]) params);
         }
     }
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_setting);
         setTitle(R.string.accountAndBindSetting);
 
@@ -516,7 +516,7 @@ public class BindSettingActivity extends BaseActivity {
         loginReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
-                String s = intent.getStringExtra("auth_code");
+                String authCode = intent.getStringExtra("auth_code");
                 // Any earlier bind still in flight is cancelled before the new one starts, so at
                 // most one BindAccountTask runs at a time.
                 if (bindTask != null) {
@@ -528,15 +528,15 @@ public class BindSettingActivity extends BaseActivity {
                         refreshAccountState(10);
                     }
                 });
-                bindTask.executeTask(new String[]{s});
+                bindTask.executeTask(new String[]{authCode});
             }
 
         };
         qqAuthListener = new com.tencent.tauth.IUiListener() {
 
             @Override
-            public void onComplete(Object obj) {
-                JSONObject jsonobject = (JSONObject) obj;
+            public void onComplete(Object response) {
+                JSONObject jsonobject = (JSONObject) response;
                 // A null or empty response counts as a failed QQ authorization.
                 if (jsonobject == null || jsonobject.length() == 0) {
                     com.netease.cloudmusic.PlaybackDialogs.showToastRes(BindSettingActivity.this, R.string.authFail);
@@ -587,26 +587,26 @@ public class BindSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A result code of -1 is Activity.RESULT_OK, so a cancelled cellphone, account or password
         // screen leaves the rows unchanged.
-        if (i == 10004 && j == -1) {
+        if (requestCode == 10004 && resultCode == -1) {
             refreshAccountState(1);
-        } else if (i == 10011 && j == -1) {
-            // If the extra is missing, k is -1. No row has that type, so refreshAccountState does
+        } else if (requestCode == 10011 && resultCode == -1) {
+            // If the extra is missing, accountType is -1. No row has that type, so refreshAccountState does
             // nothing.
-            int k = intent.getIntExtra("account_type", -1);
-            refreshAccountState(k);
-            if (k == 2) {
+            int accountType = intent.getIntExtra("account_type", -1);
+            refreshAccountState(accountType);
+            if (accountType == 2) {
                 showBindSuccessDialog();
             }
-        } else if (i == 10007 && j == -1) {
+        } else if (requestCode == 10007 && resultCode == -1) {
             refreshAccountState(0);
-        } else if (i == 11101) {
-            com.tencent.tauth.Tencent.onActivityResultData(i, j, intent, qqAuthListener);
-        } else if (i == com.netease.cloudmusic.module.binding.AnonymousLoginHelper.REQUEST_CODE && weiboAuthHelper != null) {
-            weiboAuthHelper.handleActivityResult(i, j, intent);
+        } else if (requestCode == 11101) {
+            com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, intent, qqAuthListener);
+        } else if (requestCode == com.netease.cloudmusic.module.binding.AnonymousLoginHelper.REQUEST_CODE && weiboAuthHelper != null) {
+            weiboAuthHelper.handleActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -617,8 +617,8 @@ public class BindSettingActivity extends BaseActivity {
     private void showBindSuccessDialog() {
         com.netease.cloudmusic.ui.dialog.DialogHelper.showCheckboxDialog(this, Integer.valueOf(R.string.bindSuccess), Integer.valueOf(R.string.shareToWeiboFriend), new com.netease.cloudmusic.ui.dialog.DialogHelper.CheckCallback() {
 
-            public void onChecked(boolean flag) {
-                if (flag) {
+            public void onChecked(boolean checked) {
+                if (checked) {
                     LogWriter.logEvent("f111221");
                     com.netease.cloudmusic.module.binding.
                             AccountBindingHelper.syncBoundTokens();
@@ -629,8 +629,8 @@ public class BindSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onTitleChanged(int i) {
-        updateTitleBar(i);
+    protected void onTitleChanged(int titleRes) {
+        updateTitleBar(titleRes);
     }
 
     private void updateTitleBar(int titleRes) {
@@ -648,9 +648,9 @@ public class BindSettingActivity extends BaseActivity {
     /**
      * Returns null for any type without a case, which leaves the icon empty.
      */
-    private StateListDrawable getAccountIcon(int i) {
+    private StateListDrawable getAccountIcon(int type) {
         StateListDrawable statelistdrawable = null;
-        switch (i) {
+        switch (type) {
             default:
                 break;
             case 0:
@@ -681,9 +681,9 @@ public class BindSettingActivity extends BaseActivity {
      * Maps an account type to its label resource and display text. An unknown type gets the
      * unknown-account label, and the text is null when there is no token.
      */
-    private Pair<Integer, String> getAccountDisplay(int i, OAuthToken oauthtoken) {
+    private Pair<Integer, String> getAccountDisplay(int type, OAuthToken oauthtoken) {
         Pair pair;
-        switch (i) {
+        switch (type) {
             default:
                 pair = new Pair<Integer, String>(R.string.unknownAccountType, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
@@ -692,13 +692,13 @@ public class BindSettingActivity extends BaseActivity {
                 pair = new Pair<Integer, String>(R.string.neteaseMailAccount, oauthtoken != null ? oauthtoken.getDisplayName() : null);
                 break;
             case 1:
-                String s = null;
+                String maskedNumber = null;
                 if (oauthtoken != null) {
-                    String s1 = oauthtoken.getDisplayName();
+                    String phoneNumber = oauthtoken.getDisplayName();
                     // mask the middle digits of the phone number
-                    s = (new StringBuilder()).append(s1.substring(0, 3)).append("****").append(s1.substring(7)).toString();
+                    maskedNumber = (new StringBuilder()).append(phoneNumber.substring(0, 3)).append("****").append(phoneNumber.substring(7)).toString();
                 }
-                pair = new Pair<Integer, String>(R.string.cellphoneNumber, s);
+                pair = new Pair<Integer, String>(R.string.cellphoneNumber, maskedNumber);
                 break;
             case 5:
                 pair = new Pair<Integer, String>(R.string.qq, oauthtoken != null ? oauthtoken.getDisplayName() : null);
@@ -721,29 +721,29 @@ public class BindSettingActivity extends BaseActivity {
      * The type the user is logged in with has no row, so refreshing it is a no-op. Only the first
      * matching row is updated.
      */
-    private void refreshAccountState(int i) {
-        if (i == 3) {
-            List<AccountItem> list = shareAdapter.getItems();
-            int l1 = list.size();
-            int i1 = 0;
+    private void refreshAccountState(int type) {
+        if (type == 3) {
+            List<AccountItem> shareItems = shareAdapter.getItems();
+            int shareCount = shareItems.size();
+            int position = 0;
             do {
-                if (i1 >= l1) {
+                if (position >= shareCount) {
                     break;
                 }
-                AccountItem accountitem1 = list.get(i1);
-                if (accountitem1.type == i) {
+                AccountItem accountitem1 = shareItems.get(position);
+                if (accountitem1.type == type) {
                     refreshItem(accountitem1);
-                    shareAdapter.notifyItemChanged(i1);
+                    shareAdapter.notifyItemChanged(position);
                     break;
                 }
-                i1++;
+                position++;
             } while (true);
         } else {
-            List<AccountItem> list1 = loginAdapter.getItems();
-            int j = list1.size();
-            for (int k = 0; k < j; k++) {
-                AccountItem accountitem = list1.get(k);
-                if (accountitem.type == i) {
+            List<AccountItem> loginItems = loginAdapter.getItems();
+            int loginCount = loginItems.size();
+            for (int k = 0; k < loginCount; k++) {
+                AccountItem accountitem = loginItems.get(k);
+                if (accountitem.type == type) {
                     refreshItem(accountitem);
                     loginAdapter.notifyItemChanged(k);
                     break;

@@ -52,10 +52,10 @@ public class ListenMusicRankActivity extends TabPagerActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             // Page 0 gets typeFirst and every other page gets typeSecond, matching bindViews.
-            args.putInt("type", i == 0 ? typeFirst : typeSecond);
+            args.putInt("type", position == 0 ? typeFirst : typeSecond);
             return Fragment.instantiate(ListenMusicRankActivity.this, RankMusicListFragment.class.getName(), args);
         }
 
@@ -205,10 +205,10 @@ public class ListenMusicRankActivity extends TabPagerActivity {
     }
 
     @Override
-    public void onPageSelected(int i){
-        super.onPageSelected(i);
-        LogWriter.logEvent(i == 0 ? "m11a" : "m11b");
-        refreshTabFragment(i);
+    public void onPageSelected(int position){
+        super.onPageSelected(position);
+        LogWriter.logEvent(position == 0 ? "m11a" : "m11b");
+        refreshTabFragment(position);
     }
 
     @Override

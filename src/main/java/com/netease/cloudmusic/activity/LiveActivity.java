@@ -566,13 +566,13 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                     liveMask.setVisibility(View.GONE);
                 }
                 menuBar.startAnimation(HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_up_2));
-                Animation animation2 = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down_2);
+                Animation controlsAnim = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down_2);
                 if (landscape) {
-                    controlBar.startAnimation(animation2);
+                    controlBar.startAnimation(controlsAnim);
                 } else {
-                    fullScreenBtn.startAnimation(animation2);
+                    fullScreenBtn.startAnimation(controlsAnim);
                     if (hasMultipleScreens()) {
-                        switchScreenBtn.startAnimation(animation2);
+                        switchScreenBtn.startAnimation(controlsAnim);
                     }
                 }
             }
@@ -588,8 +588,8 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                 if (liveInfo == null || hideSupportPanel()) {
                     return;
                 }
-                Animation anim1;
-                Animation anim2;
+                Animation menuBarAnim;
+                Animation controlsAnim;
                 boolean landscape = isLandscape();
                 if (menuBar.getVisibility() != View.VISIBLE) {
                     menuBar.setVisibility(View.VISIBLE);
@@ -602,8 +602,8 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                         }
                         liveMask.setVisibility(View.VISIBLE);
                     }
-                    anim1 = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down);
-                    anim2 = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_up);
+                    menuBarAnim = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down);
+                    controlsAnim = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_up);
                     // restartHideTimer only moves an already pending timer; when none is pending,
                     // a fresh 5 s one is started here.
                     if (!restartHideTimer()) {
@@ -620,16 +620,16 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
                         }
                         liveMask.setVisibility(View.GONE);
                     }
-                    anim1 = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_up_2);
-                    anim2 = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down_2);
+                    menuBarAnim = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_up_2);
+                    controlsAnim = HeightAnimations.loadAnimation(LiveActivity.this, R.anim.slide_down_2);
                 }
-                menuBar.startAnimation(anim1);
+                menuBar.startAnimation(menuBarAnim);
                 if (landscape) {
-                    controlBar.startAnimation(anim2);
+                    controlBar.startAnimation(controlsAnim);
                 } else {
-                    fullScreenBtn.startAnimation(anim2);
+                    fullScreenBtn.startAnimation(controlsAnim);
                     if (hasMultipleScreens()) {
-                        switchScreenBtn.startAnimation(anim2);
+                        switchScreenBtn.startAnimation(controlsAnim);
                     }
                 }
                 break;

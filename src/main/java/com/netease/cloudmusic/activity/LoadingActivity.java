@@ -318,15 +318,15 @@ public class LoadingActivity extends BaseActivity {
                     }
                 }
                 set = downloadManager.filterExistingMusicIds(mIds);
-                for (Long mid2 : mIds) {
-                    if (!set.contains(mid2)) {
-                        pIdWrited.edit().putBoolean("" + mid2, true).commit();
+                for (Long mid : mIds) {
+                    if (!set.contains(mid)) {
+                        pIdWrited.edit().putBoolean("" + mid, true).commit();
                     }
                 }
                 set = downloadManager.filterExistingProgramIds(pIds);
-                for (Long pid2 : pIds) {
-                    if (!set.contains(pid2)) {
-                        pIdWrited.edit().putBoolean("_" + pid2, true).commit();
+                for (Long pid : pIds) {
+                    if (!set.contains(pid)) {
+                        pIdWrited.edit().putBoolean("_" + pid, true).commit();
                     }
                 }
                 for (MusicInfo musicInfo : downloadManager.getMusicInfosByIds((Collection) mIds)) {
@@ -650,17 +650,17 @@ public class LoadingActivity extends BaseActivity {
 
         protected Void scanLocalMusic(Void... params) {
             try {
-                Iterator i$;
-                int i2;
+                Iterator iterator;
+                int index;
                 List<LocalMusicInfo> notHQMusics = new ArrayList<>();
                 int notHQMusicCount = 0;
                 int musicCount = 0;
                 if (AppPreferences.getPreferences().getBoolean("needLoadLocalMusicFromSystem", true)) {
                     AppPreferences.getPreferences().edit().putInt("localMusicLoadingState", -1).commit();
                     List<LocalMusicInfo> musicList = ScanMusicActivity.queryLocalMusicList(this.context);
-                    i$ = musicList.iterator();
-                    while (i$.hasNext()) {
-                        LocalMusicInfo musicInfo = (LocalMusicInfo) i$.next();
+                    iterator = musicList.iterator();
+                    while (iterator.hasNext()) {
+                        LocalMusicInfo musicInfo = (LocalMusicInfo) iterator.next();
                         if (!(musicInfo.getFilePath().startsWith(AppConstants.APP_ROOT_DIR + File.separator) || musicInfo.getFilePath().startsWith(AppConstants.getCacheDirPath() + File.separator))) {
                             if (new File(musicInfo.getFilePath()).exists()) {
                                 musicInfo.setMatchId(ScanMusicActivity.getMatchAllSp().getLong(String.valueOf(musicInfo.getId()), 0));
@@ -690,9 +690,9 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }, 120000);
                     Collection<LocalMusicInfo> downloads = NeteaseMusicApplication.getInstance().getDownloadManager().getDownloadedMusics();
-                    i$ = downloads.iterator();
-                    while (i$.hasNext()) {
-                        LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
+                    iterator = downloads.iterator();
+                    while (iterator.hasNext()) {
+                        LocalMusicInfo dowload = (LocalMusicInfo) iterator.next();
                         if (TextFileUtils.isFileExists(new File(dowload.getFilePath()))) {
                             dowload.setBitrate(((int) ((((double) new File(dowload.getFilePath()).length()) * 8.0d) / ((double) dowload.getDuration()))) * 1000);
                             dowload.setMatchId(dowload.getId());
@@ -713,9 +713,9 @@ public class LoadingActivity extends BaseActivity {
                 EventLogger.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
                 if (AppPreferences.getPreferences().getBoolean("firstOpenLocalMusic2", true)) {
                     if (notHQMusics.size() == 0) {
-                        i$ = LocalMusicManager.getInstance().queryLocalMusics(Boolean.valueOf(false), null).iterator();
-                        while (i$.hasNext()) {
-                            LocalMusicInfo dowload = (LocalMusicInfo) i$.next();
+                        iterator = LocalMusicManager.getInstance().queryLocalMusics(Boolean.valueOf(false), null).iterator();
+                        while (iterator.hasNext()) {
+                            LocalMusicInfo dowload = (LocalMusicInfo) iterator.next();
                             if (dowload.getMatchId() <= 0) {
                                 notHQMusics.add(dowload);
                             }
@@ -740,15 +740,15 @@ public class LoadingActivity extends BaseActivity {
                         AppPreferences.getPreferences().edit().putBoolean("firstOpenLocalMusic2", false).commit();
                     }
                 }
-                String str = AppPreferences.getPreferences().getString("", "");
-                if (StringUtils.isNotBlank(str) && ConnectionUtils.isNetworkAvailable()) {
+                String savedIds = AppPreferences.getPreferences().getString("", "");
+                if (StringUtils.isNotBlank(savedIds) && ConnectionUtils.isNetworkAvailable()) {
                     List<Long> aIds = new ArrayList<>();
-                    String[] arr$ = str.split(AppConstants.ID_SEPARATOR);
-                    int len$ = arr$.length;
-                    i2 = 0;
-                    while (i2 < len$) {
-                        aIds.add(Long.valueOf(Long.parseLong(arr$[i2])));
-                        i2++;
+                    String[] idStrings = savedIds.split(AppConstants.ID_SEPARATOR);
+                    int idCount = idStrings.length;
+                    index = 0;
+                    while (index < idCount) {
+                        aIds.add(Long.valueOf(Long.parseLong(idStrings[index])));
+                        index++;
                     }
                     AppPreferences.getPreferences().edit().remove("").commit();
                     LocalMusicMatchTask matchTask = new LocalMusicMatchTask(LoadingActivity.this, null);

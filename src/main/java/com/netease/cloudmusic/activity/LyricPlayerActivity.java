@@ -108,11 +108,11 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean r = super.onPrepareOptionsMenu(menu);
+        boolean showMenu = super.onPrepareOptionsMenu(menu);
         if (getThemeHelper().needsTint()) {
             themeMenuItems(menu, toolbar);
         }
-        return r;
+        return showMenu;
     }
 
     @Override

@@ -463,12 +463,12 @@ public class MVActivity extends TabPagerActivity implements ShareDialog.ShareCal
         loadingView = findViewById(R.id.loadingView);
         loadFailView = (TextView) findViewById(R.id.loadFailView);
 
-        String s = getString(R.string.mvPlayFailRetry);
-        SpannableString spannableString = new SpannableString(s);
+        String retryText = getString(R.string.mvPlayFailRetry);
+        SpannableString spannableString = new SpannableString(retryText);
 
         // The underline starts after the full-width comma. If the comma is missing, indexOf gives
         // -1, so the span starts at 0 and the whole text is underlined.
-        spannableString.setSpan(new MyUnderlineSpan(), s.indexOf("，") + 1, s.length(),
+        spannableString.setSpan(new MyUnderlineSpan(), retryText.indexOf("，") + 1, retryText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         loadFailView.setText(spannableString);
         loadFailView.setOnClickListener(new View.OnClickListener() {

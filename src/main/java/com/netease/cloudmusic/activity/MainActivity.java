@@ -875,20 +875,20 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		// A custom colour wins over night, and night wins over an image theme. The default theme
 		// leaves the drawable untinted.
 		if (mgr.isCustomColor()) {
-			Drawable s1 = DrawableCompat.wrap(view.getDrawable());
-			DrawableCompat.setTintList(s1, NeteaseMusicUtils.createTintList(this, mgr.getIconColor(), null, null, mgr.getThemeColor()));
-			view.setImageDrawable(s1);
+			Drawable icon = DrawableCompat.wrap(view.getDrawable());
+			DrawableCompat.setTintList(icon, NeteaseMusicUtils.createTintList(this, mgr.getIconColor(), null, null, mgr.getThemeColor()));
+			view.setImageDrawable(icon);
 		} else if (mgr.isNight()) {
-			Drawable s1 = DrawableCompat.wrap(view.getDrawable());
+			Drawable icon = DrawableCompat.wrap(view.getDrawable());
 			int color = getResources().getColor(R.color.nightY3);
 			// An alpha of 102 out of 255 is 40%.
-			DrawableCompat.setTintList(s1, NeteaseMusicUtils.createTintList(this, ColorUtils.setAlphaComponent(color, 102), null, null, color));
-			view.setImageDrawable(s1);
+			DrawableCompat.setTintList(icon, NeteaseMusicUtils.createTintList(this, ColorUtils.setAlphaComponent(color, 102), null, null, color));
+			view.setImageDrawable(icon);
 		} else if (mgr.isImageTheme()) {
-			Drawable s1 = DrawableCompat.wrap(view.getDrawable());
+			Drawable icon = DrawableCompat.wrap(view.getDrawable());
 			// The two colours are white at alpha 0x66 (40%) and opaque white.
-			DrawableCompat.setTintList(s1, NeteaseMusicUtils.createTintList(this, 0x66ffffff, null, null, 0xffffffff));
-			view.setImageDrawable(s1);
+			DrawableCompat.setTintList(icon, NeteaseMusicUtils.createTintList(this, 0x66ffffff, null, null, 0xffffffff));
+			view.setImageDrawable(icon);
 		}
 	}
 
@@ -1101,14 +1101,14 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		// The hardware menu key toggles the drawer.
 		if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
 			toggleDrawer();
 		} else {
-			b = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	public void toggleDrawer() {
@@ -2561,10 +2561,10 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 		}
 
 		@Override
-		public Fragment getItem(int i) {
+		public Fragment getItem(int position) {
 			Fragment f;
 			// Positions 1 and 2 give my music and friends; every other position gives discover.
-			switch (i) {
+			switch (position) {
 				case 1:
 					f = new MyMusicFragment();
 					break;

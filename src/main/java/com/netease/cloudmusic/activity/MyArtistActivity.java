@@ -28,9 +28,9 @@ public class MyArtistActivity extends BaseToolbarActivity {
 
         setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Intent param = getIntent();
-        int collectedCount = param.getIntExtra("collected_count", 0);
-        boolean hasRecommend = param.getBooleanExtra("has_recommend", false);
+        Intent intent = getIntent();
+        int collectedCount = intent.getIntExtra("collected_count", 0);
+        boolean hasRecommend = intent.getBooleanExtra("has_recommend", false);
         FragmentManager mng = getSupportFragmentManager();
         // Pops at most the top back-stack entry, asynchronously, before the root fragment is
         // installed. The root replace is not added to the back stack.
@@ -39,9 +39,9 @@ public class MyArtistActivity extends BaseToolbarActivity {
         // With no collected artists and recommendations available, the recommendation list opens
         // in empty mode.
         if (collectedCount == 0 && hasRecommend) {
-            Bundle args1 = new Bundle();
-            args1.putBoolean("empty", true);
-            fragment = Fragment.instantiate(this, RecommendArtistFragment.class.getName(), args1);
+            Bundle args = new Bundle();
+            args.putBoolean("empty", true);
+            fragment = Fragment.instantiate(this, RecommendArtistFragment.class.getName(), args);
         } else {
             fragment = Fragment.instantiate(this, MyArtistFragment.class.getName());
         }

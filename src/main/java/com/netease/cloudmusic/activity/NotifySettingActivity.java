@@ -99,10 +99,10 @@ public class NotifySettingActivity extends BaseActivity {
         }
         checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the background notification switch on needs no confirmation; only
                 // turning it off is guarded.
-                if (b) {
+                if (isChecked) {
                     return;
                 }
                 // Keep the switch on until the user confirms turning it off
@@ -174,8 +174,8 @@ public class NotifySettingActivity extends BaseActivity {
         // Only logs the change; the new value is saved in onPause.
         canBeSeenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LogWriter.logEvent(b ? "f1113d" : "f1113e");
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                LogWriter.logEvent(isChecked ? "f1113d" : "f1113e");
             }
         });
         findViewById(R.id.trackRcmdArea).setOnClickListener(new View.OnClickListener() {
@@ -187,8 +187,8 @@ public class NotifySettingActivity extends BaseActivity {
         // Only logs the change; the new value is saved in onPause.
         trackRcmdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LogWriter.logEvent(b ? "f1113f" : "f1113g");
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                LogWriter.logEvent(isChecked ? "f1113f" : "f1113g");
             }
         });
         findViewById(R.id.blacklist).setOnClickListener(new View.OnClickListener() {
@@ -224,9 +224,9 @@ public class NotifySettingActivity extends BaseActivity {
      * Detaching first stops setChecked from calling the listener, so a programmatic change cannot
      * open the confirm dialog.
      */
-    private void setSwitchCheckedSilently(CompoundButton.OnCheckedChangeListener listener, SwitchCompat aswitch, boolean b) {
+    private void setSwitchCheckedSilently(CompoundButton.OnCheckedChangeListener listener, SwitchCompat aswitch, boolean checked) {
         aswitch.setOnCheckedChangeListener(null);
-        aswitch.setChecked(b);
+        aswitch.setChecked(checked);
         aswitch.setOnCheckedChangeListener(listener);
     }
 
@@ -265,8 +265,8 @@ public class NotifySettingActivity extends BaseActivity {
                 // step with the shown text.
                 PlaybackDialogs.showChoiceDialog(NotifySettingActivity.this, false, R.string.whoCanShareToMe, NotifySettingActivity.this.shareSetting, new PlaybackDialogs.ChoiceCallback() {
                     @Override
-                    public void onChoiceSelected(int i) {
-                        switch (i) {
+                    public void onChoiceSelected(int choice) {
+                        switch (choice) {
                             case 0:
                                 LogWriter.logEvent("f1113c1");
                                 break;
@@ -275,7 +275,7 @@ public class NotifySettingActivity extends BaseActivity {
                                 break;
                         }
                         // Updates text and field only; nothing is sent until onPause.
-                        updateShareSetting(i);
+                        updateShareSetting(choice);
                     }
                 });
             }
@@ -286,8 +286,8 @@ public class NotifySettingActivity extends BaseActivity {
                 LogWriter.logEvent("f1113a");
                 PlaybackDialogs.showChoiceDialog(NotifySettingActivity.this, true, R.string.whoCanSeeMeSocialInfo, NotifySettingActivity.this.socialSetting, new PlaybackDialogs.ChoiceCallback() {
                     @Override
-                    public void onChoiceSelected(int i) {
-                        switch (i) {
+                    public void onChoiceSelected(int choice) {
+                        switch (choice) {
                             case 0:
                                 LogWriter.logEvent("f1113a1");
                                 break;
@@ -298,7 +298,7 @@ public class NotifySettingActivity extends BaseActivity {
                                 LogWriter.logEvent("f1113a3");
                                 break;
                         }
-                        updateSocialSetting(i);
+                        updateSocialSetting(choice);
                     }
                 });
             }
@@ -310,8 +310,8 @@ public class NotifySettingActivity extends BaseActivity {
                 LogWriter.logEvent("f1113b");
                 PlaybackDialogs.showChoiceDialog(NotifySettingActivity.this, true, R.string.hearSongPromt, NotifySettingActivity.this.hearSongSetting, new PlaybackDialogs.ChoiceCallback() {
                     @Override
-                    public void onChoiceSelected(int i) {
-                        switch (i) {
+                    public void onChoiceSelected(int choice) {
+                        switch (choice) {
                             case 0:
                                 LogWriter.logEvent("f1113b1");
                                 break;
@@ -322,7 +322,7 @@ public class NotifySettingActivity extends BaseActivity {
                                 LogWriter.logEvent("f1113b3");
                                 break;
                         }
-                        updateHearSongSetting(i);
+                        updateHearSongSetting(choice);
                     }
                 });
             }
@@ -330,22 +330,22 @@ public class NotifySettingActivity extends BaseActivity {
     }
 
     /**
-     * i must be a valid index into settingOptions; a value outside it throws.
+     * index must be a valid index into settingOptions; a value outside it throws.
      */
-    private void updateSocialSetting(int i) {
-        socialSettingText.setText(settingOptions[i]);
-        socialSetting = i;
+    private void updateSocialSetting(int index) {
+        socialSettingText.setText(settingOptions[index]);
+        socialSetting = index;
     }
 
 
-    private void updateShareSetting(int i) {
-        shareSettingText.setText(settingOptions[i]);
-        this.shareSetting = i;
+    private void updateShareSetting(int index) {
+        shareSettingText.setText(settingOptions[index]);
+        this.shareSetting = index;
     }
 
-    private void updateHearSongSetting(int i) {
-        hearSongSettingText.setText(settingOptions[i]);
-        hearSongSetting = i;
+    private void updateHearSongSetting(int index) {
+        hearSongSettingText.setText(settingOptions[index]);
+        hearSongSetting = index;
     }
     /**
      * Uploads only if some switch or row text differs from preferences, so leaving without changes

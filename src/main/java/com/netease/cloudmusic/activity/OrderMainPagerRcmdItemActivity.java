@@ -79,10 +79,10 @@ public class OrderMainPagerRcmdItemActivity extends BaseToolbarActivity {
 
     private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
         @Override
-        public float getSpeed(float v, long l) {
+        public float getSpeed(float depth, long l) {
             // Above 0.8 the speed is item count times 1000, e.g. 8 items give 8000; otherwise it
             // scales linearly, e.g. 0.5 gives 5.
-            return v > 0.8f ? (adapter.getCount()) / 0.001f : 10.0f * v;
+            return depth > 0.8f ? (adapter.getCount()) / 0.001f : 10.0f * depth;
         }
     };
 

@@ -698,12 +698,12 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
     }
 
     @Override
-    protected boolean handleMessageFlag(Object flag, boolean notifyPlaylist) {
-        boolean b = false;
-        if (!(flag instanceof MusicInfo)) {
-            b = false;
+    protected boolean handleMessageFlag(Object message, boolean notifyPlaylist) {
+        boolean handled = false;
+        if (!(message instanceof MusicInfo)) {
+            handled = false;
         } else {
-            MusicInfo newMusicInfo = (MusicInfo) flag;
+            MusicInfo newMusicInfo = (MusicInfo) message;
             refreshStarState(newMusicInfo);
             if (musicInfo != null && newMusicInfo != null && musicInfo.getId() == newMusicInfo.getId()) {
                 onStarStateChanged(MusicInfo.isStarred(getMatchedMusicIdOrZero(musicInfo)));
@@ -719,10 +719,10 @@ public class PlayerRadioActivity extends LyricPlayerActivity {
                 if (lyricView.getVisibility() == View.VISIBLE) {
                     lyricView.loadLyric(getPanelType(), musicInfo);
                 }
-                b = super.handleMessageFlag(flag, notifyPlaylist);
+                handled = super.handleMessageFlag(message, notifyPlaylist);
             }
         }
-        return b;
+        return handled;
     }
 
     @Override

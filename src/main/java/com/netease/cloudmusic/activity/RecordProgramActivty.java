@@ -1323,11 +1323,11 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 	}
 
 	public boolean onChooserPlay(String selectedId, boolean isLastPlaying, final MusicInfo musicInfo,
-			NeteaseAudioPlayer.OnCompletionListener listener, NeteaseAudioPlayer.OnErrorListener listener2) {
+			NeteaseAudioPlayer.OnCompletionListener completionListener, NeteaseAudioPlayer.OnErrorListener errorListener) {
 		ChooseMusicFragment chooseMusicFragment = (ChooseMusicFragment) getSupportFragmentManager().findFragmentByTag(
 				RECORD_CHOOSE_FRAGMENT_TAG);
 		if (chooseMusicFragment != null) {
-			return chooseMusicFragment.playMusic(selectedId, isLastPlaying, musicInfo, listener, listener2);
+			return chooseMusicFragment.playMusic(selectedId, isLastPlaying, musicInfo, completionListener, errorListener);
 		}
 		return false;
 	}

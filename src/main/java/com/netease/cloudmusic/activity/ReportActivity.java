@@ -71,8 +71,8 @@ public class ReportActivity extends BaseActivity {
         this.remainCountView.setTextColor(colorGray);
         this.remainCountView.setBackgroundColor(colorWhite);
         // Final copies of the colors so the text watcher can read them.
-        final int i = colorGray;
-        final int i2 = colorWarn;
+        final int countColor = colorGray;
+        final int overflowColor = colorWarn;
         this.reasonInput.addTextChangedListener(new TextWatcher() {
             private int cursorPosition;
 
@@ -88,9 +88,9 @@ public class ReportActivity extends BaseActivity {
                 int remainCount = 140 - report.length();
                 ReportActivity.this.remainCountView.setText("" + remainCount);
                 if (remainCount >= 0) {
-                    ReportActivity.this.remainCountView.setTextColor(i);
+                    ReportActivity.this.remainCountView.setTextColor(countColor);
                 } else {
-                    ReportActivity.this.remainCountView.setTextColor(i2);
+                    ReportActivity.this.remainCountView.setTextColor(overflowColor);
                 }
             }
 

@@ -57,10 +57,10 @@ public class RewardSongTopListActivity extends TabPagerActivity {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        super.onPageSelected(i);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         // Only tabs 0 and 1 are logged. Every selection still refreshes its fragment.
-        switch (i) {
+        switch (position) {
             case 0:
                 EventLogger.logWithType(null, "click", "type", "week", "name", "awardToplist");
                 break;
@@ -68,7 +68,7 @@ public class RewardSongTopListActivity extends TabPagerActivity {
                 EventLogger.logWithType(null, "click", "type", "total", "name", "awardToplist");
                 break;
         }
-        refreshTabFragment(i);
+        refreshTabFragment(position);
     }
 
     public static void start(Context context, int type) {

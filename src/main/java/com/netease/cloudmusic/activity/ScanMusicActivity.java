@@ -679,20 +679,20 @@ public class ScanMusicActivity extends TabPagerActivity {
         startService(intent);
     }
 
-    private void showMatchResult(int i, int j) {
+    private void showMatchResult(int successCount, int failType) {
         TextView toast = (TextView) findViewById(R.id.localMusicMatchDoneToast);
         TextView retry = (TextView) findViewById(R.id.localMusicMatchDoneToast2);
         retry.setVisibility(View.GONE);
         retry.setPaintFlags(retry.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         toast.setCompoundDrawablesWithIntrinsicBounds(R.drawable.local_fb_icn_ok, 0, 0, 0);
-        if (j == 1) {
+        if (failType == 1) {
             toast.setText(R.string.localMusicMatchDesc1);
             toast.setCompoundDrawablesWithIntrinsicBounds(R.drawable.local_fb_icn_fail, 0, 0, 0);
-        } else if (j == 2) {
+        } else if (failType == 2) {
             toast.setText(R.string.localMusicMatchDesc2);
             toast.setCompoundDrawablesWithIntrinsicBounds(R.drawable.local_fb_icn_fail, 0, 0, 0);
-        } else if (j == 0) {
-            if (i > 0) {
+        } else if (failType == 0) {
+            if (successCount > 0) {
                 toast.setText(getResources().getString(R.string.localMusicMatchSucToast1));
                 retry.setVisibility(View.VISIBLE);
 
@@ -702,7 +702,7 @@ public class ScanMusicActivity extends TabPagerActivity {
                 toast.setText(getResources().getString(R.string.localMusicMatchDesc3));
                 toast.setCompoundDrawablesWithIntrinsicBounds(R.drawable.local_fb_icn_fail, 0, 0, 0);
             }
-        } else if (j == 4) {
+        } else if (failType == 4) {
             setListVisible(false);
         }
     }
@@ -915,12 +915,12 @@ public class ScanMusicActivity extends TabPagerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Resources res = getResources();
-        String[] depth1 = res.getStringArray(R.array.localMusicPathNameKey);
-        String[] depth2 = res.getStringArray(R.array.localMusicPathNameValue);
+        String[] pathNameKeys = res.getStringArray(R.array.localMusicPathNameKey);
+        String[] pathNameValues = res.getStringArray(R.array.localMusicPathNameValue);
         List<String> storagePaths = NeteaseMusicUtils.getStoragePaths(false);
-        for (int i = 0; i < depth1.length; i++) {
+        for (int i = 0; i < pathNameKeys.length; i++) {
             for (String path : storagePaths) {
-                pathNameMap.put(path + File.separator + depth1[i] + File.separator, depth2[i]);
+                pathNameMap.put(path + File.separator + pathNameKeys[i] + File.separator, pathNameValues[i]);
             }
         }
 
@@ -1435,10 +1435,10 @@ public class ScanMusicActivity extends TabPagerActivity {
                 MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_NEVER);
                 item.setEnabled(!TotalUpgradeManager.isUpgrading());
 
-                MenuItem item2 = menu.add(0, 14, 7, R.string.menuUpgradeMusic)
+                MenuItem upgradeItem = menu.add(0, 14, 7, R.string.menuUpgradeMusic)
                         .setIcon(NeteaseMusicUtils.createStateDrawable(this, R.drawable.actionbar_menu_icn_upquality, -1, -1, R.drawable.actionbar_menu_icn_upquality_dis));
-                MenuItemCompat.setShowAsAction(item2, MenuItemCompat.SHOW_AS_ACTION_NEVER);
-                item2.setEnabled(!TotalUpgradeManager.isUpgrading());
+                MenuItemCompat.setShowAsAction(upgradeItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+                upgradeItem.setEnabled(!TotalUpgradeManager.isUpgrading());
 
                 result = super.onCreateOptionsMenu(menu);
             }
@@ -1780,30 +1780,30 @@ public class ScanMusicActivity extends TabPagerActivity {
                 TextView done = (TextView)matchContainer.findViewById(R.id.localMusicMatchDoneToast2);
                 done.setVisibility(View.VISIBLE);
                 matchContainer.setDisplayedChild(1);
-                int i = intent.getIntExtra("sucPlayListCount", 0);
-                int j = intent.getIntExtra("sucMusicCountAddedToPlaylist", 0);
-                int k = AddToPlayListActivity.countAllMusic(0);
-                if(NeteaseMusicUtils.isAnonymous()&&j>0){
+                int sucPlayListCount = intent.getIntExtra("sucPlayListCount", 0);
+                int sucMusicCount = intent.getIntExtra("sucMusicCountAddedToPlaylist", 0);
+                int allMusicCount = AddToPlayListActivity.countAllMusic(0);
+                if(NeteaseMusicUtils.isAnonymous()&&sucMusicCount>0){
                     if (anonymousCreateOver) {
                         AddToPlayListActivity.showAnonymousLoginDialog(ScanMusicActivity.this,
                                 getString(R.string.anonimousCreatePlayListOverCountTitle,
                                         AddToPlayListActivity.getPlayListTotal()),
                                 getString(R.string.anonimousCreatePlaylistOverCount));
                     }else{
-                        if (AddToPlayListActivity.isLargeCountStep(k)||AddToPlayListActivity.isMultipleOfStep(k,j)) {
-                            AddToPlayListActivity.showAnonymousLoginDialog(ScanMusicActivity.this, getString(R.string.anonimousSubscribeOverCountTitle,k),
+                        if (AddToPlayListActivity.isLargeCountStep(allMusicCount)||AddToPlayListActivity.isMultipleOfStep(allMusicCount,sucMusicCount)) {
+                            AddToPlayListActivity.showAnonymousLoginDialog(ScanMusicActivity.this, getString(R.string.anonimousSubscribeOverCountTitle,allMusicCount),
                                     getString(R.string.anonimousSubscribeOverCountContent));
                         }
                     }
                 }
-                int m = intent.getIntExtra("failType", 0);
-                showMatchResult(i, m);
+                int failType = intent.getIntExtra("failType", 0);
+                showMatchResult(sucPlayListCount, failType);
                 LocalMusicMatchService.pendingResult = null;
-                if(m==0&&i<=0){
+                if(failType==0&&sucPlayListCount<=0){
                     PlaybackDialogs.showToastRes(ScanMusicActivity.this, R.string.localMusicImportFailToast);
                 }
                 setEditMode(false);
-                if (m == 0 || m == 1) {
+                if (failType == 0 || failType == 1) {
                     refreshFragments();
                 }
 

@@ -296,7 +296,7 @@ public class SearchActivity extends TabPagerActivity {
 
         @SuppressWarnings({"deprecation", "ResourceType"})
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             SuggestViewHolder holder;
             if (convertView == null) {
                 CustomThemeTextView tv = new CustomThemeTextView(context);
@@ -320,7 +320,7 @@ public class SearchActivity extends TabPagerActivity {
                 holder = (SuggestViewHolder) convertView.getTag();
             }
 
-            holder.bindPosition(i);
+            holder.bindPosition(position);
             return convertView;
         }
 
@@ -465,10 +465,10 @@ public class SearchActivity extends TabPagerActivity {
         }
     }
 
-    private SearchResultFragment2 getSwitcherFragment(int i) {
+    private SearchResultFragment2 getSwitcherFragment(int position) {
         // This relies on FragmentPagerAdapter's tag format, "android:switcher:" + pager id + ":" +
         // position. It returns null until that page has been created.
-        return (SearchResultFragment2) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchActivityViewPager + ":" + i);
+        return (SearchResultFragment2) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchActivityViewPager + ":" + position);
     }
 
     public void search(String keyword) {
@@ -500,10 +500,10 @@ public class SearchActivity extends TabPagerActivity {
         dispatchKeywordToFragment(keyword, true);
     }
 
-    public void returnResult(Object o) {
+    public void returnResult(Object data) {
         Intent result = new Intent();
         // The object must be Serializable, otherwise the cast throws.
-        result.putExtra("returnData", (Serializable) o);
+        result.putExtra("returnData", (Serializable) data);
         setResult(RESULT_OK, result);
         finish();
     }

@@ -117,9 +117,9 @@ public class SportRadioFinishActivity extends BaseActivity {
                                 if (shareBitmap == null) {
                                     shareBitmap = captureShareBitmap();
                                 } else if (needBitmapRefresh) {
-                                    Bitmap r = captureShareBitmap();
-                                    if (r != null) {
-                                        shareBitmap = r;
+                                    Bitmap refreshedBitmap = captureShareBitmap();
+                                    if (refreshedBitmap != null) {
+                                        shareBitmap = refreshedBitmap;
                                         needBitmapRefresh = false;//刷新完毕
                                     }
                                 }
@@ -138,9 +138,9 @@ public class SportRadioFinishActivity extends BaseActivity {
                     }
                 } else {
                     if (shareBitmap != null && needBitmapRefresh) {
-                        Bitmap r = captureShareBitmap();
-                        if (r != null) {
-                            shareBitmap = r;
+                        Bitmap refreshedBitmap = captureShareBitmap();
+                        if (refreshedBitmap != null) {
+                            shareBitmap = refreshedBitmap;
                             needBitmapRefresh = false;//刷新完毕
                         }
                     }

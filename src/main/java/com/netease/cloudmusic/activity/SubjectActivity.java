@@ -285,12 +285,12 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected void onTaskResult(Object o) {
-            showSubject((Subject) o);
+        protected void onTaskResult(Object result) {
+            showSubject((Subject) result);
         }
 
-        protected Subject fetchSubject(Long... strings) {
-            return ApiClient.getInstance().getSubject(strings[0]);
+        protected Subject fetchSubject(Long... ids) {
+            return ApiClient.getInstance().getSubject(ids[0]);
         }
 
         protected void showSubject(Subject subject) {
@@ -342,13 +342,13 @@ public class SubjectActivity extends WebViewActivity {
         }
 
         @Override
-        protected void onTaskResult(Object o) {
-            showDetail((ActivityDetail) o);
+        protected void onTaskResult(Object result) {
+            showDetail((ActivityDetail) result);
         }
 
 
-        protected ActivityDetail fetchDetail(Long... strings) {
-            return ApiClient.getInstance().getActivityDetail(strings[0]);
+        protected ActivityDetail fetchDetail(Long... ids) {
+            return ApiClient.getInstance().getActivityDetail(ids[0]);
         }
 
         protected void showDetail(ActivityDetail detail) {

@@ -130,9 +130,9 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         }
     }
 
-    public void selectTabAnimated(int p, boolean smoothScroll) {
+    public void selectTabAnimated(int position, boolean smoothScroll) {
         if (viewPager != null) {
-            viewPager.setCurrentItem(p, smoothScroll);
+            viewPager.setCurrentItem(position, smoothScroll);
         }
     }
 
@@ -152,11 +152,11 @@ public abstract class TabPagerActivity extends MiniPlayerBaseActivity
         this.pagerAdapter = pagerAdapter;
     }
 
-    public BaseFragment getTabFragment(int p) {
+    public BaseFragment getTabFragment(int position) {
         // Follows FragmentPagerAdapter's tag scheme, "android:switcher:<viewId>:<position>".
         // Returns null for pages that do not exist yet or that were not added this way.
         return (BaseFragment) getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.commonViewPager + ":" + p);
+                "android:switcher:" + R.id.commonViewPager + ":" + position);
     }
 
     /**

@@ -723,9 +723,9 @@ public class TencentShareActivity extends TencentShareAbstractActivity {
                         // getLaunchIntentForPackage returns null for an app that is not installed.
                         // The exception that follows lands in the catch and shows the no-app
                         // toast.
-                        Intent t = TencentShareActivity.this.getPackageManager().getLaunchIntentForPackage(pkg);
-                        t.addCategory("android.intent.category.LAUNCHER");
-                        TencentShareActivity.this.startActivity(t);
+                        Intent launchIntent = TencentShareActivity.this.getPackageManager().getLaunchIntentForPackage(pkg);
+                        launchIntent.addCategory("android.intent.category.LAUNCHER");
+                        TencentShareActivity.this.startActivity(launchIntent);
                     } catch (Throwable e) {
                         e.printStackTrace();
                         PlaybackDialogs.showToastResId(R.string.noAppFound);

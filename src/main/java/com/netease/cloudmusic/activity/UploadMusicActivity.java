@@ -445,14 +445,14 @@ public class UploadMusicActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
                     } else if ("com.netease.cloudmusic.action.UPLOAD_MUSIC_STATE_CHANGE".equals(action)) {
-                        UploadItem item2 = uploadItems.get(intent.getStringExtra("path"));
-                        if (item2 != null) {
+                        UploadItem item = uploadItems.get(intent.getStringExtra("path"));
+                        if (item != null) {
                             // State and fail reason arrive packed in one long: first is the state,
                             // second the reason.
-                            Pair<Integer, Integer> p = LongPacker.unpack(intent.getLongExtra("state", 0));
-                            int state = p.first.intValue();
-                            int failReason = p.second.intValue();
-                            DownloadInfo task = item2.getTask();
+                            Pair<Integer, Integer> stateAndReason = LongPacker.unpack(intent.getLongExtra("state", 0));
+                            int state = stateAndReason.first.intValue();
+                            int failReason = stateAndReason.second.intValue();
+                            DownloadInfo task = item.getTask();
                             task.setState(state);
                             task.setFailReason(failReason);
                             adapter.notifyDataSetChanged();
@@ -486,32 +486,32 @@ public class UploadMusicActivity extends BaseActivity {
                     } else if ("com.netease.cloudmusic.action.UPLOAD_MUSIC_TRANSCODE".equals(action)) {
                         HashSet transcodeSuccessPaths = (HashSet) intent.getSerializableExtra("transcode_success_paths");
                         HashSet transcodeFailedPaths = (HashSet) intent.getSerializableExtra("transcode_failed_paths");
-                        UploadItem item2;
+                        UploadItem item;
                         Iterator iterator = transcodeSuccessPaths.iterator();
                         while (iterator.hasNext()) {
-                            item2 = uploadItems.get((String) iterator.next());
-                            if (item2 != null) {
-                                item2.getTask().setState(7);
+                            item = uploadItems.get((String) iterator.next());
+                            if (item != null) {
+                                item.getTask().setState(7);
                             }
                         }
                         // Failures are applied after successes, so a path in both sets ends in
                         // state 6.
                         iterator = transcodeFailedPaths.iterator();
                         while (iterator.hasNext()) {
-                            item2 = uploadItems.get((String) iterator.next());
-                            if (item2 != null) {
-                                item2.getTask().setState(6);
+                            item = uploadItems.get((String) iterator.next());
+                            if (item != null) {
+                                item.getTask().setState(6);
                             }
                         }
                         adapter.notifyDataSetChanged();
                     } else if ("com.netease.cloudmusic.action.UPLOAD_MUSIC_PUBLISH".equals(action)) {
                         for (String path : (HashSet<String>) intent.getSerializableExtra("publish_paths")) {
-                            UploadItem item2 = uploadItems.get(path);
-                            if (item2 != null) {
+                            UploadItem item = uploadItems.get(path);
+                            if (item != null) {
                                 // publish_state is a single value applied to every path in the
                                 // set.
-                                Pair<Integer, Integer> p2 = LongPacker.unpack(intent.getLongExtra("publish_state", 0));
-                                int state = p2.first.intValue();
+                                Pair<Integer, Integer> publishState = LongPacker.unpack(intent.getLongExtra("publish_state", 0));
+                                int state = publishState.first.intValue();
                                 // state 9: published, drop the item from the list
                                 if (state == 9) {
                                     uploadItems.remove(path);
@@ -529,8 +529,8 @@ public class UploadMusicActivity extends BaseActivity {
                                         }
                                     }
                                 } else {
-                                    int failReason = p2.second.intValue();
-                                    DownloadInfo task = item2.getTask();
+                                    int failReason = publishState.second.intValue();
+                                    DownloadInfo task = item.getTask();
                                     task.setState(state);
                                     task.setFailReason(failReason);
                                 }

@@ -108,14 +108,14 @@ public class YXShareActivity extends TencentShareAbstractActivity {
                         obj.musicDataUrl = AccountBindingHelper.buildOuterSongUrl(resType == 4 ? resId : ((Program)resObj).getMainSong().getId());
                         sendYXMessage(api, label + title, authorLabel + author, yxComment, bitmap, obj, transation, scene);
                     } else {
-                        String t =  label + title;
-                        String e = authorLabel + author;
+                        String messageTitle =  label + title;
+                        String messageDescription = authorLabel + author;
                         // Only timeline shares append the author to the title.
                         if (shareType == 6) {
-                            t = t + " - " + author;
+                            messageTitle = messageTitle + " - " + author;
                         }
                         YXWebPageMessageData obj = new YXWebPageMessageData(shareUrl);
-                        sendYXMessage(api, t, e, "", bitmap, obj, transation, scene);
+                        sendYXMessage(api, messageTitle, messageDescription, "", bitmap, obj, transation, scene);
                     }
                     // Runs as soon as the message is handed over, not when a send is confirmed.
                     if (motive) {
@@ -133,10 +133,10 @@ public class YXShareActivity extends TencentShareAbstractActivity {
         }
     }
 
-    public static void sendYXMessage(IYXAPI api, String title, String e, String comment, Bitmap bitmap, YXMessage.YXMessageData obj, String transation, int scene) {
+    public static void sendYXMessage(IYXAPI api, String title, String description, String comment, Bitmap bitmap, YXMessage.YXMessageData obj, String transation, int scene) {
         YXMessage msg = new YXMessage();
         msg.title = title;
-        msg.description = e;
+        msg.description = description;
         // The thumbnail comes from the same bitmap used for the share.
         msg.thumbData = compressThumbnail(bitmap);
         msg.messageData = obj;
