@@ -151,9 +151,9 @@ public class ClassificationTagAdapter extends BaseListAdapter<TagsEntry> {
 
         private CategoryHolder(View root) {
             nameView = (TextView) root.findViewById(R.id.classificationNameTv);
-            int c = NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor();
+            int themeColor = NeteaseMusicApplication.getInstance().getThemeManager().getThemeColor();
             // The theme colour is used at alpha 204 of 255, which is 80% opacity.
-            nameView.setTextColor(Color.argb(204, Color.red(c), Color.green(c), Color.blue(c)));
+            nameView.setTextColor(Color.argb(204, Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor)));
             iconView = (ImageView) root.findViewById(R.id.classificationNameImg);
         }
 

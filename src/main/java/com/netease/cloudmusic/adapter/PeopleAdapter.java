@@ -195,12 +195,12 @@ public class PeopleAdapter extends BaseListAdapter<Profile> implements StringCal
             // from the first "（" to just past the first "）". For example, alias "Al" and nickname
             // "Bob" give "Al（Bob）" with span 2..7, which colors the bracketed nickname.
             if (StringUtils.isNotBlank(profile.getAlias())) {
-                String s = profile.getAlias() + "（" + profile.getNickname() + "）";
-                SpannableStringBuilder style = new SpannableStringBuilder(s);
+                String aliasAndNickname = profile.getAlias() + "（" + profile.getNickname() + "）";
+                SpannableStringBuilder style = new SpannableStringBuilder(aliasAndNickname);
                 if (NeteaseMusicUtils.isNightMode()) {
-                    style.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.nightY7)), s.indexOf("（"), s.indexOf("）") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.nightY7)), aliasAndNickname.indexOf("（"), aliasAndNickname.indexOf("）") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 } else {
-                    style.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.normalC5)), s.indexOf("（"), s.indexOf("）") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.normalC5)), aliasAndNickname.indexOf("（"), aliasAndNickname.indexOf("）") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
                 nameText.setHighlightText(style, keyword);
             } else {

@@ -487,19 +487,19 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
             super.bind(detail, position);
             PrivatePicInfo pic = (PrivatePicInfo) detail.getMsgObject();
             if (pic != null) {
-                String str;
+                String picUrl;
                 if (StringUtils.isNotBlank(pic.getOrginalpath()) && new File(pic.getOrginalpath()).exists()) {
-                    str = "file:///" + pic.getOrginalpath();
+                    picUrl = "file:///" + pic.getOrginalpath();
                 } else if (StringUtils.isNotBlank(pic.getPath()) && new File(pic.getPath()).exists()) {
-                    str = "file:///" + pic.getPath();
+                    picUrl = "file:///" + pic.getPath();
                 } else {
-                    str = pic.getUrl();
+                    picUrl = pic.getUrl();
                 }
 
                 boolean isGif = pic.isGif();
-                pictureImage.loadImage(side == 1, detail.getId() == -3L, isGif, str, pic.getWidth(), pic.getHeight());
+                pictureImage.loadImage(side == 1, detail.getId() == -3L, isGif, picUrl, pic.getWidth(), pic.getHeight());
 
-                if (StringUtils.isBlank(str)) {
+                if (StringUtils.isBlank(picUrl)) {
                     pictureImage.setOnClickListener(null);
                 } else {
                     pictureImage.setOnClickListener(new View.OnClickListener() {
@@ -569,9 +569,9 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
                 sendFailedHolder.bind(detail, position, side, sideChanged);
                 if(detail.getId() == -3L) {
                 	uploadState.setVisibility(View.VISIBLE);
-                	Object obj = detail.getMsgObject();
-                	if(obj instanceof PrivatePicInfo) {
-                		uploadState.setText(((PrivatePicInfo) obj).getProgress() + "%");
+                	Object msgObject = detail.getMsgObject();
+                	if(msgObject instanceof PrivatePicInfo) {
+                		uploadState.setText(((PrivatePicInfo) msgObject).getProgress() + "%");
                 	}
                 	Drawable[] topCompoundDrawables = uploadState.getCompoundDrawables();
                 	Drawable progressDrawable = topCompoundDrawables[1];
@@ -1327,9 +1327,9 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
     				public void onClick(final View tagView) {
     					final PrivateMessageDetail detail = (PrivateMessageDetail) tagView.getTag();
 						Boolean picNotExistTag = false;
-						Object obj = detail.getMsgObject();
-						if(obj != null && obj instanceof PrivatePicInfo) {
-			              	PrivatePicInfo pic = (PrivatePicInfo) obj;
+						Object msgObject = detail.getMsgObject();
+						if(msgObject != null && msgObject instanceof PrivatePicInfo) {
+			              	PrivatePicInfo pic = (PrivatePicInfo) msgObject;
 							File picRealFile = null;
 							if( StringUtils.isNotBlank(pic.getOrginalpath()) && new File(pic.getOrginalpath()).exists()) {
 								picRealFile = new File(pic.getOrginalpath());

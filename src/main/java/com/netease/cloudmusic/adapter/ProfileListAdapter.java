@@ -477,15 +477,15 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
                 rootView.setOnLongClickListener(null);
             } else {
                 String playListInfo = context.getString(R.string.musicNum, playList.getMusicCount());
-                String playListInfo2;
+                String infoText;
                 // Playlists made by someone else show their creator. Those made by the current
                 // user show the play count instead.
                 if (playList.getCreateUser().getUserId() != currentUserId) {
-                    playListInfo2 = playListInfo + " " + context.getString(R.string.playlistCreator, playList.getCreateUser().getAliasNone());
+                    infoText = playListInfo + " " + context.getString(R.string.playlistCreator, playList.getCreateUser().getAliasNone());
                 } else {
-                    playListInfo2 = playListInfo + " " + context.getString(R.string.playCount, NeteaseMusicUtils.formatCount(playList.getPlayCount()));
+                    infoText = playListInfo + " " + context.getString(R.string.playCount, NeteaseMusicUtils.formatCount(playList.getPlayCount()));
                 }
-                infoView.setText(playListInfo2);
+                infoView.setText(infoText);
                 infoView.setVisibility(View.VISIBLE);
                 coverView.setCoverPrivacyAndQuality(playList.getCoverUrl(), playList.getPrivacy(), playList.isHighQuality());
             }

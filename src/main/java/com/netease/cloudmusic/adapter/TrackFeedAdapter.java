@@ -68,15 +68,15 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
             }
             // A blank alias falls back to a single space, so the link span below always covers at
             // least one character.
-            String str = StringUtils.isNotBlank(aliasNone) ? aliasNone : " ";
+            String userName = StringUtils.isNotBlank(aliasNone) ? aliasNone : " ";
             // Removes the activity's hashtag from the message, then strips leading newlines, so
             // the hashtag is not repeated under its own activity.
             String message = StringUtils.trimStart(track.getMsg().replace(StringUtils.wrapHashTag(activityTitle), ""), '\n');
             this.askerQuestion.setVisibility(0);
-            Spannable buildMessage = buildMessage(null, str + "：" + message, track.isNeedUrlAnalyzeInMsg());
-            // Only the first str.length() characters, the name, act as a profile link. Flag 33 is
+            Spannable buildMessage = buildMessage(null, userName + "：" + message, track.isNeedUrlAnalyzeInMsg());
+            // Only the first userName.length() characters, the name, act as a profile link. Flag 33 is
             // SPAN_EXCLUSIVE_EXCLUSIVE.
-            buildMessage.setSpan(new TextViewFixTouchConsume.ProfileLinkSpan(str), 0, str.length(), 33);
+            buildMessage.setSpan(new TextViewFixTouchConsume.ProfileLinkSpan(userName), 0, userName.length(), 33);
             this.askerQuestion.setText(buildMessage);
         }
 
@@ -95,21 +95,21 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
             } else {
                 aliasNone = " ";
             }
-            String str = StringUtils.isNotBlank(aliasNone) ? aliasNone : " ";
+            String userName = StringUtils.isNotBlank(aliasNone) ? aliasNone : " ";
             String message = StringUtils.trimStart(track.getMsg().replace(StringUtils.wrapHashTag(activityTitle), ""), '\n');
             this.artistName.setVisibility(0);
-            Spannable buildMessage = buildMessage(null, str + "：" + message, track.isNeedUrlAnalyzeInMsg());
-            buildMessage.setSpan(new TextViewFixTouchConsume.ProfileLinkSpan(str), 0, str.length(), 33);
+            Spannable buildMessage = buildMessage(null, userName + "：" + message, track.isNeedUrlAnalyzeInMsg());
+            buildMessage.setSpan(new TextViewFixTouchConsume.ProfileLinkSpan(userName), 0, userName.length(), 33);
             this.artistName.setText(buildMessage);
         }
 
         /**
-         * Appends str as a hashtag only when it is not blank and the text does not already contain
+         * Appends hashTag as a hashtag only when it is not blank and the text does not already contain
          * it. Callers here pass null, so nothing is appended. The text is then trimmed, linkified
-         * (z controls URL analysis) and given emotion spans.
+         * (analyzeUrl controls URL analysis) and given emotion spans.
          */
-        private Spannable buildMessage(String str, String charSequence, boolean z) {
-            return EmotionView.toEmotionSpannable(PlaybackDialogs.linkifyText(((StringUtils.isNotBlank(str) && charSequence != null && !charSequence.contains(StringUtils.wrapHashTag(str))) ? charSequence + " " + StringUtils.wrapHashTag(str) : charSequence).toString().trim(), z, this.context));
+        private Spannable buildMessage(String hashTag, String text, boolean analyzeUrl) {
+            return EmotionView.toEmotionSpannable(PlaybackDialogs.linkifyText(((StringUtils.isNotBlank(hashTag) && text != null && !text.contains(StringUtils.wrapHashTag(hashTag))) ? text + " " + StringUtils.wrapHashTag(hashTag) : text).toString().trim(), analyzeUrl, this.context));
         }
 
         private void bindPics(final UserTrack track) {
@@ -306,12 +306,12 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
         if (trackViewHolder instanceof UserTrackHolder) {
             // Type 4 tracks in a star activity hide the "more" button and action text, unless the
             // track shares music info.
-            boolean z = (isStarActivity() && userTrack.getActivityTrackType() == 4) ? false : true;
-            if (!z && userTrack.isShareMusicInofTrack()) {
-                z = true;
+            boolean showMore = (isStarActivity() && userTrack.getActivityTrackType() == 4) ? false : true;
+            if (!showMore && userTrack.isShareMusicInofTrack()) {
+                showMore = true;
             }
-            ((UserTrackHolder) trackViewHolder).setShowMore(z);
-            ((UserTrackHolder) trackViewHolder).setShowActionText(z);
+            ((UserTrackHolder) trackViewHolder).setShowMore(showMore);
+            ((UserTrackHolder) trackViewHolder).setShowActionText(showMore);
         }
     }
 
