@@ -96,16 +96,16 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
     public void onProfileUpdated(Profile profile) {
         if (profile != null) {
             long userId = profile.getUserId();
-            boolean u = false;
+            boolean updated = false;
             for (CommentListEntry entry : adapter.getItems()) {
                 Comment unliked = entry.getComment();
                 if (unliked == null || unliked.getUser() == null) continue;
                 if (userId != 0 && unliked.getUser().getUserId() == userId) {
                     unliked.getUser().setAlias(profile.getAlias());
-                    u = true;
+                    updated = true;
                 }
             }
-            if (u) {
+            if (updated) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -117,11 +117,11 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
         listView = (PagerListView) fragment.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 // adapterView 的位置包含 header，所以实际位置要减掉 header 数量
                 int headerCount = listView.getHeaderViewsCount();
-                if (i >= headerCount) {
-                    int type = adapter.getItemViewType(i - headerCount);
+                if (position >= headerCount) {
+                    int type = adapter.getItemViewType(position - headerCount);
                     if (type == -1) return;
                     if (type == CommentListEntry.TYPE.MORE_HOT) {
                         MoreHotCommentActivity.start(getContext(), threadId, creatorId, resourceId, resourceType, replyCommentId, isShareable(), resObj);
@@ -129,19 +129,19 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                         LogWriter.logWithArgs("page", "type", "interestcomment", "sourceid", "" + resourceId);
                         return;
                     } else if (type == CommentListEntry.TYPE.CONCERT) {
-                        ConcertInfo info = ((CommentListEntry) adapterView.getItemAtPosition(i)).getConcertInfo();
+                        ConcertInfo info = ((CommentListEntry) adapterView.getItemAtPosition(position)).getConcertInfo();
                         EmbedBrowserActivity.startWithShareTarget(getActivity(), info.getUrl());
                         LogWriter.logWithArgs("click", "type", "concert", "page", "comment", "", "" + info.getId(), "sourceid", "" + resourceId);
                         LogWriter.logEvent("");
                         return;
                     } else if (type == CommentListEntry.TYPE.SUBJECT) {
-                        Subject subject = ((CommentListEntry) adapterView.getItemAtPosition(i)).getSubject();
+                        Subject subject = ((CommentListEntry) adapterView.getItemAtPosition(position)).getSubject();
                         LogWriter.logEvent("");
                         LogWriter.logWithArgs("click", "type", "topic", "", subject.getId(), "page", "comment", "sourceid", resourceId);
                         SubjectActivity.start(getActivity(), subject.getId(), subject.getTitle());
                         return;
                     }
-                    final Comment cmt = ((CommentListEntry) adapterView.getItemAtPosition(i)).getComment();
+                    final Comment cmt = ((CommentListEntry) adapterView.getItemAtPosition(position)).getComment();
                     LogWriter.logEvent("");
                     long userId = SessionManager.getInstance().getUserId();
                     long userIdFromCmt = 0;
@@ -178,7 +178,7 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
                             if (activity != null && !activity.isFinishing() && cmt != null) {
                                 switch (actionList.get(which)) {
                                     case 1:// 回复
-                                        replyTo(cmt.getCommentId(), cmt.getUser().getAliasNone(), i);
+                                        replyTo(cmt.getCommentId(), cmt.getUser().getAliasNone(), position);
                                         break;
                                     case 2:// 分享
                                         LogWriter.logEvent("");
@@ -575,13 +575,13 @@ public abstract class AbstractCommentFragment extends CommentBarFragment {
             footerView = new View(getActivity());
             footerView.setClickable(true);
             // 列表底部留出输入区域的高度
-            int h;
+            int footerHeight;
             if (themeManager.isFixedHeightEnabled()) {
-                h = getResources().getDimensionPixelSize(R.dimen.commentBlockHeight);
+                footerHeight = getResources().getDimensionPixelSize(R.dimen.commentBlockHeight);
             } else {
-                h = getView().findViewById(R.id.editBlock).getBackground().getIntrinsicHeight();
+                footerHeight = getView().findViewById(R.id.editBlock).getBackground().getIntrinsicHeight();
             }
-            footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, h));
+            footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, footerHeight));
             listView.addFooterView(footerView);
         }
         if (listView.getRealAdapter() == null) {

@@ -409,7 +409,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             // Only views carrying a ViewHolder tag are reused. Any other view is inflated again.
             if (view != null && view.getTag() != null) {
@@ -419,7 +419,7 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
                 holder = new ViewHolder(view);
                 view.setTag(holder);
             }
-            holder.bind(i);
+            holder.bind(position);
             return view;
         }
 
@@ -437,9 +437,9 @@ public class AlarmBellMusicFragment extends TabPagerFragment {
                 chooseIcon.setImageResource(R.drawable.lay_icn_check);
             }
 
-            public void bind(int i) {
+            public void bind(int position) {
 
-                final LocalMusicInfo musicInfo = getItem(i);
+                final LocalMusicInfo musicInfo = getItem(position);
 
                 songName.setText(musicInfo.getMusicName());
                 this.itemView.setBackgroundDrawable(ThemeUtils.createListItemBackground(context, NeteaseMusicUtils.dpToPx(40), false));

@@ -39,13 +39,13 @@ public class AlbumPlayListFragment extends SelectableToolbarFragment {
     }
 
     @Override
-    protected boolean checkSelection(int position) {
-        // Once anything is selected, position 0 can no longer be toggled while an album fragment
-        // exists. Otherwise the base rule decides.
-        if (selectedIds.size() > 0 && position == 0 && getAlbumFragment() != null) {
+    protected boolean checkSelection(int type) {
+        // Once anything is selected, type 0 (delete) is refused while an album fragment exists.
+        // Otherwise the base rule decides.
+        if (selectedIds.size() > 0 && type == 0 && getAlbumFragment() != null) {
             return false;
         }
-        return super.checkSelection(position);
+        return super.checkSelection(type);
     }
 
     @Override

@@ -351,12 +351,12 @@ public class ArtistAlbumFragment extends PagerListViewFragment<Album> implements
                 rootView.setFocusable(true);
             }
 
-            public void setRightText(String str) {
-                if (str == null) {
+            public void setRightText(String text) {
+                if (text == null) {
                     rightText.setVisibility(View.GONE);
                 } else {
                     rightText.setVisibility(View.VISIBLE);
-                    rightText.setText(str);
+                    rightText.setText(text);
                 }
             }
 

@@ -70,14 +70,14 @@ public class ArtistSongListFragment extends SelectableToolbarFragment {
     }
 
     @Override
-    protected boolean checkSelection(int flag) {
-        // With at least one song selected, flag 0 fails. Every other case is left to the
+    protected boolean checkSelection(int type) {
+        // With at least one song selected, type 0 (delete) fails. Every other case is left to the
         // superclass.
         if(selectedIds.size()>0){
-            if(flag == 0)
+            if(type == 0)
                 return false;
         }
-        return super.checkSelection(flag);
+        return super.checkSelection(type);
     }
     @Override
     public PlayExtraInfo getPlayExtraInfo() {

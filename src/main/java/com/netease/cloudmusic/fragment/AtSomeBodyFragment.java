@@ -242,11 +242,11 @@ public class AtSomeBodyFragment extends BaseFragment {
 
     private List<AtSomebodyEntry> loadRecentEntries() {
         List<AtSomebodyEntry> entries = new ArrayList<AtSomebodyEntry>();
-        String str = AppPreferences.getPreferences().getString("recentAtPersons", null);
+        String recentJson = AppPreferences.getPreferences().getString("recentAtPersons", null);
 
-        if (str != null) {
+        if (recentJson != null) {
             try {
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(recentJson);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);
                     AtSomebodyEntry entry = AtSomebodyEntry.toEntry(json);

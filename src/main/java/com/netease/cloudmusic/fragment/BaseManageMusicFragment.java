@@ -54,8 +54,8 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
 
     @SuppressWarnings("unchecked")
     @Override
-    public View onCreateView(LayoutInflater format, ViewGroup playRegion, Bundle s) {
-        View localView = format.inflate(R.layout.fragment_manage_playlist, playRegion, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle s) {
+        View localView = inflater.inflate(R.layout.fragment_manage_playlist, container, false);
 
         initView(localView);
         // The argument key is read as it is spelled; a missing argument bundle or key leaves
@@ -163,10 +163,10 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
     public void loadData(Bundle playRegion) {
     }
 
-    public void setSelectAll(boolean s) {
+    public void setSelectAll(boolean selectAll) {
         LogWriter.logEvent("n11a6");
         if (getAdapter3() != null) {
-            getAdapter3().setAllSelected(s);
+            getAdapter3().setAllSelected(selectAll);
         }
     }
 

@@ -128,15 +128,15 @@ abstract public class BaseStatusFragment extends AbstractTrackListFragment {
         super.registerReceivers();
         // Receivers are registered and unregistered only while attached to an activity.
         if (getActivity() != null) {
-            IntentFilter filter1 = new IntentFilter("com.netease.cloudmusic.action.POST_NEW_STATUS");
-            filter1.addAction("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE");
+            IntentFilter statusFilter = new IntentFilter("com.netease.cloudmusic.action.POST_NEW_STATUS");
+            statusFilter.addAction("com.netease.cloudmusic.action.POST_STATUS_STATE_CHANGE");
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver,
-                    filter1);
+                    statusFilter);
 
-            IntentFilter filter2 = new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_QUEUE_CHANGE");
-            filter2.addAction("com.netease.cloudmusic.action.POST_STATUS_JOB_FIRED");
+            IntentFilter queueFilter = new IntentFilter("com.netease.cloudmusic.action.POST_STATUS_QUEUE_CHANGE");
+            queueFilter.addAction("com.netease.cloudmusic.action.POST_STATUS_JOB_FIRED");
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queueReceiver,
-                    filter2);
+                    queueFilter);
         }
     }
 

@@ -306,7 +306,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 			s.removeSpan(clickableSpan);
 		}
 
-		String str = s.toString();
+		String text = s.toString();
 		String trimStr = s.toString().trim();
 		// Remaining allowance, which may go negative; a negative value turns the counter red and
 		// shows a toast on every edit.
@@ -331,7 +331,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 				sendTextView.setEnabled(false);
 			}
 		}
-		Matcher matchar = EmotionView.EMOTION_PATTERN.matcher(str);
+		Matcher matchar = EmotionView.EMOTION_PATTERN.matcher(text);
 		int hashTopicEndIndex = 0;
 		while (matchar.find()) {
 			String topicReplace = null;
@@ -394,7 +394,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 		char tmp = ' ';
 		int position = editText.getSelectionStart();
 		if (position >= 1) {
-			tmp = str.charAt(position - 1);
+			tmp = text.charAt(position - 1);
 		}
 		// Only a single typed character opens a picker; pastes and deletions do not.
 		if (!isDeleting && lastInsertedCount == 1) {
@@ -407,7 +407,7 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 			}else if (tmp == '#') {
 				// A # that closes a matched #topic# does not reopen the picker. Example: "#rock#"
 				// gives lastIndexOf 5, 5+1 = 6 = hashTopicEndIndex, so no picker.
-				if (str.lastIndexOf('#')==0||str.lastIndexOf('#')+1!=hashTopicEndIndex) {
+				if (text.lastIndexOf('#')==0||text.lastIndexOf('#')+1!=hashTopicEndIndex) {
 					if (NeteaseMusicUtils.needsLogin()) {
 						LoginActivity.launch(getActivity());
 					} else {
@@ -448,9 +448,9 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 		}
 	}
 
-	public void appendContent(int requestCode,CharSequence str){
+	public void appendContent(int requestCode,CharSequence text){
 		NeteaseMusicUtils.logDebug("appendEditTextContent", ":"
-				+ str);
+				+ text);
 		int appendPos = -1;
 		int currentPostion = editText.getSelectionStart();
 		String contentBefore = editText.getText().toString();
@@ -477,12 +477,12 @@ public abstract class CommentBarFragment extends BaseFragment implements TextWat
 			appendPos = 0;
 		}
 
-		NeteaseMusicUtils.logDebug("appendEditTextContent", " \n preContent :"+preString+" \n appendContent :"+str+" \n endContent :"+postString);
-		editText.setText(preString + str + postString);
+		NeteaseMusicUtils.logDebug("appendEditTextContent", " \n preContent :"+preString+" \n appendContent :"+text+" \n endContent :"+postString);
+		editText.setText(preString + text + postString);
 		try {
 			// Example: "hi @" with the cursor at 4 plus "@Ann " gives "hi @Ann " and selection
 			// -1+5+4 = 8.
-			editText.setSelection(appendPos+str.length()+currentPostion);
+			editText.setSelection(appendPos+text.length()+currentPostion);
 		} catch (IndexOutOfBoundsException ex) {
 			// a selection past the end of the text is ignored
 		}

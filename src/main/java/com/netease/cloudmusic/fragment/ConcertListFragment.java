@@ -55,10 +55,10 @@ public class ConcertListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, int i) {
+        public void onBindNormalViewHolder(NovaRecyclerView.NovaViewHolder holder, int position) {
             // The cast holds because b always creates a ConcertViewHolder.
             ConcertViewHolder viewHolder = (ConcertViewHolder) holder;
-            final ConcertInfo concertInfo = (ConcertInfo) getItem(i);
+            final ConcertInfo concertInfo = (ConcertInfo) getItem(position);
             FrescoImageHelper.setImage(viewHolder.cover, concertInfo.getCover());
             viewHolder.nameView.setText(concertInfo.getName());
             viewHolder.dateView.setText(concertInfo.getFormatTime());

@@ -102,14 +102,14 @@ public class CoolpadLoginFragment extends TrackedFragment {
         }
 
         @Override
-        protected Object doInBackgroundInner(Object[] Objects) {
-            String[] s = (String[])Objects;
-            return this.checkLoginStatus(s);
+        protected Object doInBackgroundInner(Object[] params) {
+            String[] uids = (String[])params;
+            return this.checkLoginStatus(uids);
         }
 
         @Override
-        protected void onPostExecuteInner(Object o) {
-            Integer status = (Integer)o;
+        protected void onPostExecuteInner(Object result) {
+            Integer status = (Integer)result;
             this.handleLoginStatus(status);
         }
 
@@ -212,8 +212,8 @@ public class CoolpadLoginFragment extends TrackedFragment {
                     extras.putString("loginType", "system");
                     com.zalrelor.uac.android.api.account.AccountClient.getInstance(activity, "").login(activity, extras, new Handler(Looper.getMainLooper()), new com.zalrelor.uac.android.api.ApiCallback<Bundle>() {
                         @Override
-                        public void onSuccess(Bundle bundle1) {
-                            final String uid = bundle1.getString("uid");
+                        public void onSuccess(Bundle result) {
+                            final String uid = result.getString("uid");
                             activity.setExternalUid(uid);
                             new CheckLoginStatusTask(activity).doExecute(new String[]{uid});
                         }

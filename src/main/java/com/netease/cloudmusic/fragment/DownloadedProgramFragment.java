@@ -167,14 +167,14 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException. The adapter's own list is changed
                             // in place, so a notify is still needed.
-                            Iterator<LocalProgram> iter2 = downloadedPrograms.iterator();
-                            while (iter2.hasNext()) {
-                                LocalProgram f = iter2.next();
-                                long fId = f.getId();
-                                if (saveSet.contains(fId)) {
-                                    selectedIds.remove(fId);
-                                    iter2.remove();
-                                    totalSize -= f.getMainSong().getCurrentfilesize();
+                            Iterator<LocalProgram> iterator = downloadedPrograms.iterator();
+                            while (iterator.hasNext()) {
+                                LocalProgram localProgram = iterator.next();
+                                long programId = localProgram.getId();
+                                if (saveSet.contains(programId)) {
+                                    selectedIds.remove(programId);
+                                    iterator.remove();
+                                    totalSize -= localProgram.getMainSong().getCurrentfilesize();
                                 }
                             }
                             // Runs before the adapter refresh. A count of 0 switches the list to
@@ -231,14 +231,14 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
                 long id = program.getId();
                 HashSet<Long> idSet = new HashSet<Long>();
                 idSet.add(id);
-                Iterator<LocalProgram> iter2 = adapter.getItems().iterator();
-                while (iter2.hasNext()) {
-                    LocalProgram f = iter2.next();
-                    long fId = f.getId();
-                    if (fId == id) {
-                        selectedIds.remove(fId);
-                        iter2.remove();
-                        totalSize -= f.getMainSong().getCurrentfilesize();
+                Iterator<LocalProgram> iterator = adapter.getItems().iterator();
+                while (iterator.hasNext()) {
+                    LocalProgram localProgram = iterator.next();
+                    long programId = localProgram.getId();
+                    if (programId == id) {
+                        selectedIds.remove(programId);
+                        iterator.remove();
+                        totalSize -= localProgram.getMainSong().getCurrentfilesize();
                     }
                 }
                 updateProgramCount(adapter.getCount());
@@ -370,12 +370,12 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
             // An id already listed is ignored, so repeated updates for one program never add it
             // twice.
             if (!selectedIds.contains(id)) {
-                LocalProgram f = NeteaseMusicApplication.getInstance().getDownloadManager().getProgramById(id);
-                if (f != null) {
+                LocalProgram localProgram = NeteaseMusicApplication.getInstance().getDownloadManager().getProgramById(id);
+                if (localProgram != null) {
                     selectedIds.add(id);
                     // New downloads go at the top of the list.
-                    adapter.getItems().add(0, f);
-                    totalSize += f.getMainSong().getCurrentfilesize();
+                    adapter.getItems().add(0, localProgram);
+                    totalSize += localProgram.getMainSong().getCurrentfilesize();
                     updateProgramCount(adapter.getCount());
                     if (!paused) adapter.notifyDataSetChanged(); else pendingRefresh = true;
                 }
@@ -394,14 +394,14 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
         // Keeps only ids that are actually listed, so unknown ids leave the counts unchanged.
         deletedIds.retainAll(selectedIds);
         if (deletedIds.size() > 0) {
-            Iterator<LocalProgram> iter2 = adapter.getItems().iterator();
-            while (iter2.hasNext()) {
-                LocalProgram f = iter2.next();
-                long fId = f.getId();
-                if (deletedIds.contains(fId)) {
-                    selectedIds.remove(fId);
-                    iter2.remove();
-                    totalSize -= f.getMainSong().getCurrentfilesize();
+            Iterator<LocalProgram> iterator = adapter.getItems().iterator();
+            while (iterator.hasNext()) {
+                LocalProgram localProgram = iterator.next();
+                long programId = localProgram.getId();
+                if (deletedIds.contains(programId)) {
+                    selectedIds.remove(programId);
+                    iterator.remove();
+                    totalSize -= localProgram.getMainSong().getCurrentfilesize();
                 }
             }
             updateProgramCount(adapter.getCount());
@@ -440,11 +440,11 @@ public class DownloadedProgramFragment extends BaseFragment implements PlayListC
             }
 
             for (int i = 0; i < list.size(); i++) {
-                LocalProgram f = list.get(i);
-                if (f == null){
+                LocalProgram localProgram = list.get(i);
+                if (localProgram == null){
                     continue;
                 }
-                if (f.getId() == targetProgram) {
+                if (localProgram.getId() == targetProgram) {
                     // List positions count the header rows, so the header count is added to the
                     // adapter index.
                     programList.setSelectionFromTop(i + programList.getHeaderViewsCount() , BaseSongListFragment.QUARTER_SCREEN_WIDTH);

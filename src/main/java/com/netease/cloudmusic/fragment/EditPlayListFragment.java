@@ -104,8 +104,8 @@ public class EditPlayListFragment extends ImagePickerFragment implements View.On
 		}
 	};
 	@Override
-	public void loadData(Bundle param) {
-		playList = (PlayList) param.getSerializable("playList");
+	public void loadData(Bundle args) {
+		playList = (PlayList) args.getSerializable("playList");
 		// This needs the views from initViews, so it only works once onCreateView has run.
 		bindListeners();
 	}

@@ -64,7 +64,7 @@ public class ExternalLoginFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_external_login, container, false);
-        final TextView t1 = (TextView) layout.findViewById(android.support.design.R.id.title);
+        final TextView titleView = (TextView) layout.findViewById(android.support.design.R.id.title);
         ImageView weixin = (ImageView) layout.findViewById(R.id.weixin);
         TextView weixin_label = (TextView) layout.findViewById(R.id.weixinLabel);
         ImageView qq = (ImageView) layout.findViewById(R.id.qq);
@@ -90,13 +90,13 @@ public class ExternalLoginFragment extends BaseFragment {
         StateListDrawable signupDrawable = DrawableUtils.getStateListDrawable(R.drawable.login_logo_netease_prs,0,0, R.drawable.login_logo_netease);
 
         if (isDarkMode) {
-            ThemeHelper.setDrawableColor(t1.getBackground(), 0xff999999);
+            ThemeHelper.setDrawableColor(titleView.getBackground(), 0xff999999);
             weixinDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             qqDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             sinaDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
             signupDrawable.mutate().setColorFilter(0x4d000000, PorterDuff.Mode.SRC_ATOP);
         }
-        t1.setTextColor(textColorC4);
+        titleView.setTextColor(textColorC4);
         weixin.setImageDrawable(weixinDrawable);
         weixin_label.setTextColor(textColorC6);
         qq.setImageDrawable(qqDrawable);
@@ -106,7 +106,7 @@ public class ExternalLoginFragment extends BaseFragment {
         signup.setImageDrawable(signupDrawable);
         signup_label.setTextColor(textColorC6);
         if (type == 2) {
-            t1.setText(R.string.otherRegisterManner);
+            titleView.setText(R.string.otherRegisterManner);
         }
 
         wxLoginReceiver = new BroadcastReceiver() {
@@ -146,9 +146,9 @@ public class ExternalLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete(Object o) {
+            public void onComplete(Object response) {
                 if (tencent != null) {
-                    JSONObject jsonObject = (JSONObject)o;
+                    JSONObject jsonObject = (JSONObject)response;
                     if (jsonObject == null || jsonObject.length() == 0) {
                         ToastHelper.showToast(loginActivity, R.string.authFail);
                     } else {

@@ -257,8 +257,8 @@ public class FriendListFragment extends BaseFragment {
 
         recyclerView.setLoader(new org.xjy.android.nova.loader.NovaLoader(activity) {
             @Override
-            public void onItemsLoaded(Object o) {
-                onFriendsLoaded((List) o);
+            public void onItemsLoaded(Object items) {
+                onFriendsLoaded((List) items);
             }
 
             @Override

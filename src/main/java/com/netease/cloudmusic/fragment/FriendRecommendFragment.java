@@ -279,13 +279,13 @@ public class FriendRecommendFragment extends BaseFragment implements ThemeChange
                     }
                     // The alias wins over the nickname when it is not blank. insertIntoCategory
                     // uses getAliasNone for the same choice.
-                    String p = PinyinUtils.getPinyinFirstLetter(StringUtils.isNotBlank(item.getAlias()) ? item.getAlias() : item.getNickname()).toUpperCase();
-                    if (p.compareTo("A") >= 0 && p.compareTo("Z") <= 0) {
-                        item.setCategoryChar(p);
-                        if (categories.get(p.getBytes()[0]) == null) {
-                            categories.put(p.getBytes()[0], new ArrayList<Profile>());
+                    String firstLetter = PinyinUtils.getPinyinFirstLetter(StringUtils.isNotBlank(item.getAlias()) ? item.getAlias() : item.getNickname()).toUpperCase();
+                    if (firstLetter.compareTo("A") >= 0 && firstLetter.compareTo("Z") <= 0) {
+                        item.setCategoryChar(firstLetter);
+                        if (categories.get(firstLetter.getBytes()[0]) == null) {
+                            categories.put(firstLetter.getBytes()[0], new ArrayList<Profile>());
                         }
-                        List<Profile> list = categories.get(p.getBytes()[0]);
+                        List<Profile> list = categories.get(firstLetter.getBytes()[0]);
                         list.add(item);
                     } else {
                         item.setCategoryChar("*");

@@ -616,12 +616,12 @@ public class GratitudeByVideoFragment extends BaseFragment {
             final int finalSubSystemUiFlags = subSystemUiFlags;
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     // Flag 4 is SYSTEM_UI_FLAG_FULLSCREEN. Whenever it is cleared, e.g. when the
                     // user reveals the system bars, the flags for the current orientation are
                     // applied again. The portrait flags never include it, so in portrait every
                     // visibility change reapplies them.
-                    if ((i & 4) == 0) {
+                    if ((visibility & 4) == 0) {
                         decorView.setSystemUiVisibility(finalSubSystemUiFlags);
                         return;
                     }

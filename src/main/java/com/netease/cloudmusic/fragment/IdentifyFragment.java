@@ -104,21 +104,21 @@ public class IdentifyFragment extends BaseMusicListFragment {
     }
 
     // little-endian 16-bit PCM sample from two bytes
-    private short bytesToShort(byte b1, byte b2) {
-        // b1 is masked so its sign bit does not spread over the high byte, while b2 keeps its
-        // sign, so the sample is signed. Example: b1=0x34, b2=0x12 gives 0x1234 = 4660; b1=0xFF,
-        // b2=0xFF gives -1.
-        return (short) (b2 << 8 | (b1 & 0xFF));
+    private short bytesToShort(byte low, byte high) {
+        // low is masked so its sign bit does not spread over the high byte, while high keeps its
+        // sign, so the sample is signed. Example: low=0x34, high=0x12 gives 0x1234 = 4660; low=0xFF,
+        // high=0xFF gives -1.
+        return (short) (high << 8 | (low & 0xFF));
     }
 
-    private void writeAudio(byte[] b, int i) {
+    private void writeAudio(byte[] buffer, int length) {
         try {
             if (audioFile == null) {
                 // Opened lazily and kept open. Each write goes at the file pointer, so chunks
                 // append in order until the file is truncated.
                 audioFile = new RandomAccessFile(audioCachePath, "rw");
             }
-            audioFile.write(b, 0, i);
+            audioFile.write(buffer, 0, length);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             // that blocks the calling thread, so the worst case adds 1 s. Every other error gives
             // up at once, and SecurityException gets the permission message.
             int tries = 3;
-            for (int i1 = 0; i1 < tries; i1++) {
+            for (int attempt = 0; attempt < tries; attempt++) {
                 try {
                     try {
                         // Each attempt releases the previous recorder before building a new one.
@@ -486,7 +486,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     return;
                 } catch (IllegalStateException e3) {
                     e3.printStackTrace();
-                    if (i1 == tries - 1) {
+                    if (attempt == tries - 1) {
                         PlaybackDialogs.showToast(getActivity(), R.string.cantIdentify);
                         return;
                     } else {
@@ -550,15 +550,15 @@ public class IdentifyFragment extends BaseMusicListFragment {
             // stopFlag is checked once per pass and SystemClock.sleep ignores interrupts, so after
             // interrupt() the loop ends only once the current read and the 100 ms pause finish.
             while (!stopFlag) {
-                byte[] b = new byte[20480];
+                byte[] buffer = new byte[20480];
                 // Reads at most 20480 bytes, which is 10240 samples or 1.28 s of audio at 8000 Hz
-                // mono 16-bit. Only the first i bytes reach the cache file and the detector.
-                int i = audioRecord.read(b, 0, b.length);
+                // mono 16-bit. Only the first readCount bytes reach the cache file and the detector.
+                int readCount = audioRecord.read(buffer, 0, buffer.length);
                 // After the first pass a non-positive count is not an error: the loop carries on
                 // and the wave shows a peak of 0.
-                if (i > 0) {
-                    writeAudio(b, i);
-                    musicDetector.write(b, i);
+                if (readCount > 0) {
+                    writeAudio(buffer, readCount);
+                    musicDetector.write(buffer, readCount);
                 } else {
                     // a failing first read means the recorder is held by someone else
                     if (isFirstRead) {
@@ -574,21 +574,21 @@ public class IdentifyFragment extends BaseMusicListFragment {
                         return;
                     }
                 }
-                short k = 0;
-                // The scan covers the whole buffer, not just the i bytes read. The buffer is
+                short peak = 0;
+                // The scan covers the whole buffer, not just the readCount bytes read. The buffer is
                 // freshly allocated each pass, so the unread tail is zero and cannot raise the
                 // peak. The peak starts at 0, so a buffer of only negative samples reports 0.
-                for (int j = 0; j < b.length / 2; j++) {
-                    short curr = bytesToShort(b[j * 2], b[j * 2 + 1]);
-                    if (curr > k) {
-                        k = curr;
+                for (int j = 0; j < buffer.length / 2; j++) {
+                    short curr = bytesToShort(buffer[j * 2], buffer[j * 2 + 1]);
+                    if (curr > peak) {
+                        peak = curr;
                     }
                 }
-                final short f = k;
+                final short peakHeight = peak;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        waveView.setCurrentHeight(f);
+                        waveView.setCurrentHeight(peakHeight);
                     }
                 });
                 //sleep a moment

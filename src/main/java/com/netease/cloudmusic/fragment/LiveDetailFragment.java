@@ -60,16 +60,16 @@ public class LiveDetailFragment extends BaseFragment{
         introTitleView.setText(LiveDetailFragment.this.getResources().getString(R.string.liveIntro));
         introView.setText(liveInfo.getLiveDesc());
         introView.setTextColor(getResources().getColor(NeteaseMusicUtils.isNightMode() ? R.color.nightY4 : R.color.liveIntroduceColor));
-        LinearLayout layout2 = (LinearLayout) root.findViewById(R.id.live_artists_subtitle);
-        ((TextView) layout2.findViewById(R.id.subtitle_content)).setText(getResources().getString(R.string.liveArtistIntro));
+        LinearLayout subtitleLayout = (LinearLayout) root.findViewById(R.id.live_artists_subtitle);
+        ((TextView) subtitleLayout.findViewById(R.id.subtitle_content)).setText(getResources().getString(R.string.liveArtistIntro));
         if (NeteaseMusicUtils.isNightMode()) {
             introTitleView.setTextColor(getResources().getColor(R.color.nightY3));
-            ((TextView) layout2.findViewById(R.id.subtitle_content)).setTextColor(getResources().getColor(R.color.nightY3));
+            ((TextView) subtitleLayout.findViewById(R.id.subtitle_content)).setTextColor(getResources().getColor(R.color.nightY3));
         }
 
         // Only the subtitle is hidden here. addArtists still runs and adds no items.
         if (liveInfo.getArtists().isEmpty()) {
-            layout2.setVisibility(View.GONE);
+            subtitleLayout.setVisibility(View.GONE);
         }
         addArtists(root);
         return root;

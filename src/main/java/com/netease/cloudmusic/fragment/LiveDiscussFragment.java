@@ -94,8 +94,8 @@ public class LiveDiscussFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return getBarrage(i);
+        public Object getItem(int position) {
+            return getBarrage(position);
         }
 
         public Barrage getBarrage(int position) {
@@ -159,7 +159,7 @@ public class LiveDiscussFragment extends BaseFragment {
 
     }
 
-    public void appendBarrages(ArrayList<Barrage> barrages2, boolean append) {
+    public void appendBarrages(ArrayList<Barrage> newBarrages, boolean append) {
 
         // After a call that left the list at the end, an append uses the last index instead of the
         // ListView's reported position.
@@ -172,10 +172,10 @@ public class LiveDiscussFragment extends BaseFragment {
         // This is -1 for an empty list.
         int previousLastIdx = barrages.size() -1;
 
-        if (barrages2 != null && barrageAdapter != null){
+        if (newBarrages != null && barrageAdapter != null){
             // Reverses the caller's list in place before appending.
-            Collections.reverse(barrages2);
-            for(Barrage b : barrages2) {
+            Collections.reverse(newBarrages);
+            for(Barrage b : newBarrages) {
                 // A uuid already in the map is skipped, so repeated batches do not add duplicates.
                 if (!barrageById.containsKey(b.getUuid())) {
                     barrageById.put(b.getUuid(), b);

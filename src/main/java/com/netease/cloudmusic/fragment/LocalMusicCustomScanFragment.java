@@ -368,8 +368,8 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
                 String nickTag = ((ScanMusicActivity) getActivity()).getPathNameMap().get(path);
                 // The trailing separator is dropped so the name is taken from the last folder
                 // segment.
-                String path2 = path.substring(0, path.length() - 1);
-                directoryNameView.setText(FileUtils.getFileName(path2) + (nickTag == null ? "" : (" (" + nickTag + ")")));
+                String folderPath = path.substring(0, path.length() - 1);
+                directoryNameView.setText(FileUtils.getFileName(folderPath) + (nickTag == null ? "" : (" (" + nickTag + ")")));
                 musicCountView.setText(getFormattedString(R.string.musicNum, item.second));
                 // The listener is detached before setChecked. Otherwise a recycled row would fire
                 // the previous row's listener and change selectedPaths.
@@ -451,7 +451,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
         }
 
         @Override
-        public View getView(int i, View v, ViewGroup viewGroup) {
+        public View getView(int position, View v, ViewGroup viewGroup) {
             FolderViewHolder holder = null;
             // A recycled view without a holder tag is treated as new and inflated again.
             if (v == null || v.getTag() == null) {
@@ -461,7 +461,7 @@ public class LocalMusicCustomScanFragment extends BaseFragment {
             } else {
                 holder = (FolderViewHolder) v.getTag();
             }
-            holder.bind(i);
+            holder.bind(position);
             return v;
         }
 

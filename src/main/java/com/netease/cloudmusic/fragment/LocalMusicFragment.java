@@ -1438,7 +1438,7 @@ public class LocalMusicFragment extends BaseFragment implements
             // matches the first row whose key starts with 'B'. The result includes the header
             // count.
             for (int i = 0; i < getCount(); i++) {
-                String c = sourceType == LocalMusicDao.SortType.sortByMusic ? getItem(
+                String categoryChar = sourceType == LocalMusicDao.SortType.sortByMusic ? getItem(
                         i).getCategoryChar()
                         : sourceType == LocalMusicDao.SortType.sortByAlbum ? getItem(
                                 i).getAlbum().getCategoryChar()
@@ -1446,7 +1446,7 @@ public class LocalMusicFragment extends BaseFragment implements
                                         i).getArtists().get(0)
                                         .getCategoryChar() : "*";
 
-                if (c.charAt(0) == sectionIndex) {
+                if (categoryChar.charAt(0) == sectionIndex) {
                     return listView.getHeaderViewsCount() + i;
                 }
             }

@@ -413,9 +413,9 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
         if (title == null) {
             title = getActivity().getTitle().toString();
         }
-        String title2 = bundle.getString(ScanMusicActivity.IntentKeys.keyTitle);
-        if (title2 != null) {
-            ((BaseActivity) getActivity()).setTitle(title2);
+        String activityTitle = bundle.getString(ScanMusicActivity.IntentKeys.keyTitle);
+        if (activityTitle != null) {
+            ((BaseActivity) getActivity()).setTitle(activityTitle);
         }
         emptyView.setVisibility(View.GONE);
         list.loadData();
@@ -590,8 +590,8 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
                     // Appends the label of the first map key found in the joined folder path. When
                     // several keys match, the map's iteration order decides which one is used.
                     for (Map.Entry<String, String> entry : ((ScanMusicActivity) getActivity()).getPathNameMap().entrySet()) {
-                        String p = item.getName2() + item.getName1() + File.separator;
-                        if (p.contains(entry.getKey())) {
+                        String joinedPath = item.getName2() + item.getName1() + File.separator;
+                        if (joinedPath.contains(entry.getKey())) {
                             name1 = name1 + " (" + entry.getValue() + ")";
                             break;
                         }
@@ -670,8 +670,8 @@ public class LocalMusicOtherFragment extends BaseFragment implements ScanMusicAc
                             args.putSerializable(ScanMusicActivity.IntentKeys.keyMusicList, (Serializable) item.getMusics());
                             args.putString(ScanMusicActivity.IntentKeys.keyTitle, item.getName1());
                             args.putInt(ScanMusicActivity.IntentKeys.keyAllowSelect, category);
-                            Fragment f = Fragment.instantiate(context, LocalMusicFragment.class.getName(), args);
-                            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, f, "LocalMusicListOtherChooseFragmentTag")
+                            Fragment fragment = Fragment.instantiate(context, LocalMusicFragment.class.getName(), args);
+                            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, fragment, "LocalMusicListOtherChooseFragmentTag")
                                     .addToBackStack(null).commitAllowingStateLoss();
                             if (category == 1) {
                                 LogWriter.logEvent("d162");

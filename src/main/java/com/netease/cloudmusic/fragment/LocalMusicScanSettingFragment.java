@@ -143,14 +143,14 @@ public class LocalMusicScanSettingFragment extends BaseFragment {
         Set<String> removeFilterSet = new HashSet();
         Set<String> addFilterSet = new HashSet();
         for (int i = 0; i < folderAdapter.getCount(); i++) {
-            String p = folderAdapter.getItem(i);
+            String folder = folderAdapter.getItem(i);
             // Only sync folders affect the server ignore filter. Unchecked ones go in the remove
             // set and checked ones in the add set.
-            if (syncFolders.contains(p)) {
+            if (syncFolders.contains(folder)) {
                 if (!folderAdapter.isChecked(i)) {
-                    removeFilterSet.add(p);
+                    removeFilterSet.add(folder);
                 } else {
-                    addFilterSet.add(p);
+                    addFilterSet.add(folder);
                 }
             }
         }

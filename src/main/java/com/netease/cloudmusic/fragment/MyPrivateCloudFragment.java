@@ -128,9 +128,9 @@ public class MyPrivateCloudFragment extends BaseSongListFragment {
     }
 
     @Override
-    public boolean shouldReload(Bundle arg0) {
+    public boolean shouldReload(Bundle args) {
         // This scrolls to the requested song when its id is non-zero and never asks for a reload.
-        long musicId = arg0.getLong("TARGET_MUSIC_ID", 0L);
+        long musicId = args.getLong("TARGET_MUSIC_ID", 0L);
         if (musicId != 0L) {
             scrollToMusic(musicId, musicList);
         }

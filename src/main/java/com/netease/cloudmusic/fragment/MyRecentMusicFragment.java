@@ -254,19 +254,19 @@ public class MyRecentMusicFragment extends BaseSongListFragment {
      * first match is removed.
      */
     private void addToRecent(MusicInfo musicInfo) {
-        boolean flag = false;
+        boolean found = false;
         Iterator<MusicInfo> iterator = getMusicList().iterator();
         while (iterator.hasNext()) {
             MusicInfo music = iterator.next();
             if (musicInfo.getId() == music.getId()) {
                 iterator.remove();
-                flag = true;
+                found = true;
                 break;
             }
         }
         // Eviction is needed only for a new id, since a duplicate already freed its slot. Example:
         // 100 entries and a new id drops index 99, inserts at 0, and the size stays 100.
-        if(!flag && getListSize() >= 100){
+        if(!found && getListSize() >= 100){
             getMusicList().remove( 99 );
         }
         attachRecentSource(musicInfo);

@@ -46,27 +46,27 @@ public abstract class PagerListFragment<T> extends BaseFragment implements Swipe
         if (profile != null) {
             long userid = profile.getUserId();
             for (Object object : adapter.getItems()) {
-                Profile profile1 = null;
+                Profile itemUser = null;
                 if (object instanceof Message) {
-                    profile1 = ((Message) object).getFrom();
+                    itemUser = ((Message) object).getFrom();
                 } else if (object instanceof NewForwardData) {
                     // atType 1 takes the user from the event; any other value takes it from the
                     // at-comment.
                     if (((NewForwardData) object).getAtType() == 1) {
-                        profile1 = ((NewForwardData) object).getEventOrCommentEvent().getUser();
+                        itemUser = ((NewForwardData) object).getEventOrCommentEvent().getUser();
                     } else {
-                        profile1 = ((NewForwardData) object).getAtComment().getUser();
+                        itemUser = ((NewForwardData) object).getAtComment().getUser();
                     }
                 } else if (object instanceof Comment) {
-                    profile1 = ((Comment) object).getUser();
+                    itemUser = ((Comment) object).getUser();
                 } else {
                     if (!(object instanceof PrivateMessage)) {
                         return;
                     }
-                    profile1 = ((PrivateMessage) object).getFromUser();
+                    itemUser = ((PrivateMessage) object).getFromUser();
                 }
-                if (profile1 != null && userid != 0L && profile1.getUserId() == userid) {
-                    profile1.setAlias(profile.getAlias());
+                if (itemUser != null && userid != 0L && itemUser.getUserId() == userid) {
+                    itemUser.setAlias(profile.getAlias());
                     pendingRefresh = true;
                 }
             }

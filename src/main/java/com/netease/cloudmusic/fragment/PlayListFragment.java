@@ -2418,14 +2418,14 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
             return state;
         }
 
-        protected void onOperationResult(Integer t) {
+        protected void onOperationResult(Integer code) {
             switch (operation) {
                 case OP_DEL_ITEM_ONLY:
                 case OP_DEL_FILE_AND_ITEM:
-                    if (t < 0) {
+                    if (code < 0) {
                         // -11 gets its own toast. Every negative state still reports a failed
                         // delete to the callback.
-                        if (t == -11) {
+                        if (code == -11) {
                             PlaybackDialogs.showToastResId(R.string.highQualityPlaylistCanNotModify);
                         }
                         if (callback != null) {
@@ -2478,7 +2478,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     }
                     break;
                 case OP_DEL_FILE_ONLY:
-                    if (t < 0) {
+                    if (code < 0) {
                         if (callback != null) {
                             callback.onDeleted(musicIds, true);
                         }
@@ -2489,8 +2489,8 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                     }
                     break;
                 case OP_SORT_MANUL:
-                    if (t != 200) {
-                        PlaybackDialogs.showToastResId(t != 514 ?
+                    if (code != 200) {
+                        PlaybackDialogs.showToastResId(code != 514 ?
                                 R.string.sortMusicFromPlayListFailByServer :
                                 R.string.highQualityPlaylistCanNotModify);
                     } else {
@@ -2502,7 +2502,7 @@ public class PlayListFragment extends PlaylistDetailFragment implements View.OnC
                 // basic info is sent with operation 9, and the subscribe record for this id is
                 // removed.
                 case OP_PRIVACY_PLAYLIST:
-                    if (t != 200) {
+                    if (code != 200) {
                         PlaybackDialogs.showToastResId(R.string.aliasNameSetFailed);
                     } else {
                         PlaybackDialogs.showToastResId(R.string.playlistPublic);

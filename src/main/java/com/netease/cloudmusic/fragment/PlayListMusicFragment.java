@@ -116,15 +116,15 @@ public class PlayListMusicFragment extends SelectableToolbarFragment {
     }
 
     @Override
-    protected boolean checkSelection(int position) {
-        // The high-quality lock is checked only when position 0 is touched while something is
-        // already selected. A locked playlist refuses that selection.
-        if (selectedIds.size() > 0 && position == 0 && getPlayListFragment() != null){
+    protected boolean checkSelection(int type) {
+        // The high-quality lock is checked only for type 0 (delete) while something is already
+        // selected. A locked playlist refuses the delete.
+        if (selectedIds.size() > 0 && type == 0 && getPlayListFragment() != null){
             final boolean myHighQualityPlaylist = getPlayListFragment().getPlayList().isMyHighQualityPlaylist();
             if (PlayListFragment.checkHighQualityLocked(getActivity(), myHighQualityPlaylist, getPlayListFragment().getPlayListId())){
                 return false;
             }
         }
-        return super.checkSelection(position);
+        return super.checkSelection(type);
     }
 }

@@ -27,10 +27,10 @@ public class PrivateCloudSongsFragment extends BaseManageMusicFragment {
         boolean deleteFile;
         private List<Long> ids;
 
-        public DeleteSongsTask(Context context, List<Long> list, boolean flag, final BaseManageMusicFragment.DeleteCallback callback) {
+        public DeleteSongsTask(Context context, List<Long> songIds, boolean deleteFiles, final BaseManageMusicFragment.DeleteCallback callback) {
             super(context, R.string.loading);
-            ids = list;
-            deleteFile = flag;
+            ids = songIds;
+            deleteFile = deleteFiles;
             this.callback = callback;
         }
 

@@ -603,9 +603,9 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                             null, false, new ProgressListener() {
 
                                 @Override
-                                public void onProgress(long p1, long p2) {
+                                public void onProgress(long current, long total) {
                                     // Example: 512 of 2048 bytes sent gives 25.
-                                    int progress = (int) ((float)p1 / p2 * 100);
+                                    int progress = (int) ((float)current / total * 100);
                                     //广播
                                     broadcastUploadProgress(progress,message);
                                 }
@@ -767,9 +767,9 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
 
         // With no extras, targetProfile stays null and userId stays 0. A missing profile finishes
         // the activity.
-        Bundle b = getActivity().getIntent().getExtras();
-        if (b != null) {
-            targetProfile = (Profile)b.getSerializable("userProfile");
+        Bundle extras = getActivity().getIntent().getExtras();
+        if (extras != null) {
+            targetProfile = (Profile)extras.getSerializable("userProfile");
             if (targetProfile == null) {
                 PlaybackDialogs.showToastRes(getActivity(), R.string.userCantFind);
                 getActivity().finish();
@@ -1207,9 +1207,9 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean flag) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (view == editText) {
-                    if (flag) {
+                    if (hasFocus) {
                         editText.setHint("");
                         editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
@@ -1693,14 +1693,14 @@ public class PrivateMsgDetailFragment extends CommentBarFragment {
                 hintBlock.setVisibility(View.VISIBLE);
                 hintBlock.setTag(2);
 
-                String s = getString(R.string.closeRecommendHit);
+                String closeRecommendText = getString(R.string.closeRecommendHit);
 
-                SpannableString spannableString = new SpannableString(s);
+                SpannableString spannableString = new SpannableString(closeRecommendText);
                 // The image span covers the five characters that start ten from the end of the
                 // string.
                 spannableString.setSpan(new ImageSpan(getActivity(),
-                        R.drawable.chat_icn_msgset), s.length() - 10,
-                        s.length() - 5,
+                        R.drawable.chat_icn_msgset), closeRecommendText.length() - 10,
+                        closeRecommendText.length() - 5,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 hintText.setText(spannableString);

@@ -910,13 +910,13 @@ public class ProfileFragment extends PhotoPickFragment {
                             if (!headerSnapped && listView.getChildAt(0).getTop() == 0 && infoContainer.getLayoutParams().height
                                     == headerMinHeight) {
                                 // restart the gesture so the list takes over scrolling
-                                MotionEvent newEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                                MotionEvent cancelEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                         MotionEvent.ACTION_CANCEL, event.getX(), event.getY(), 1);
-                                listView.dispatchTouchEvent(newEvent);
+                                listView.dispatchTouchEvent(cancelEvent);
 
-                                MotionEvent newEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                                MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                                         MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 1);
-                                listView.dispatchTouchEvent(newEvent2);
+                                listView.dispatchTouchEvent(downEvent);
                                 headerSnapped = true;
                             }
                         }

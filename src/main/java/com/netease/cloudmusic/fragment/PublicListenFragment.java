@@ -454,23 +454,23 @@ public class PublicListenFragment extends TabPagerFragment {
     }
 
     public void updateSendButtonMargin(boolean isVisible) {
-        View paramView;
+        View marginView;
         // Margins go on the parent while the guide shows or while the button sits in a
         // RevealFrameLayout, and on the button itself otherwise. Example: with a 16 px margin and
         // the mini bar visible, the bottom margin is 16 plus miniPlayerBarContentHeight.
         if (AppPreferences.isShowSendTrackGuide() || sendTrackButton.getParent() instanceof RevealFrameLayout) {
-            paramView = (View) sendTrackButton.getParent();
+            marginView = (View) sendTrackButton.getParent();
         } else {
-            paramView = sendTrackButton;
+            marginView = sendTrackButton;
         }
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) paramView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) marginView.getLayoutParams();
         int margin = NeteaseMusicApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.trackSendBtnMargin);
         int marginBottom = margin;
         if (isVisible) {
             marginBottom += NeteaseMusicApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniPlayerBarContentHeight);
         }
         params.setMargins(margin, 0, 0, marginBottom);
-        paramView.setLayoutParams(params);
+        marginView.setLayoutParams(params);
     }
 
     public void scheduleSendGuide() {

@@ -573,9 +573,9 @@ implements View.OnClickListener {
 		lockableProgramIcon.getLayoutParams().width = size;
 		lockableProgramIcon.getLayoutParams().height = size;
 		lockableProgramIcon.setVisibility(View.VISIBLE);
-		Drawable d = AppCompatDrawableManager.get().getDrawable(getActivity(), R.drawable.vd_collection_icn_lock);
-		ThemeUtils.tintDrawable(d, isNightMode()?-7328981:ThemeResourceManager.getInstance().getThemeColor());
-		lockableProgramIcon.setBackgroundDrawable(d);
+		Drawable lockIcon = AppCompatDrawableManager.get().getDrawable(getActivity(), R.drawable.vd_collection_icn_lock);
+		ThemeUtils.tintDrawable(lockIcon, isNightMode()?-7328981:ThemeResourceManager.getInstance().getThemeColor());
+		lockableProgramIcon.setBackgroundDrawable(lockIcon);
 		lockableProgramNetworkIcon.setVisibility(View.GONE);
 	}
 
@@ -598,12 +598,12 @@ implements View.OnClickListener {
 				if(radio.getPicUrl() != null && 
 						!radio.getPicUrl().equals(radioCoverImage.getTag())){
 					radioCoverImage.setTag(radio.getPicUrl());
-					Bitmap b2 = scaleCoverBitmap(bitmap);
-					radioCoverImage.setImageBitmap(b2);
-					((RadioDetailActivity)getActivity()).setBackgroundBitmap(b2);
-					AlphaAnimation a = new AlphaAnimation(0.3f, 1f);
-					a.setDuration(700);
-					radioCoverImage.startAnimation(a);
+					Bitmap scaledCover = scaleCoverBitmap(bitmap);
+					radioCoverImage.setImageBitmap(scaledCover);
+					((RadioDetailActivity)getActivity()).setBackgroundBitmap(scaledCover);
+					AlphaAnimation fadeIn = new AlphaAnimation(0.3f, 1f);
+					fadeIn.setDuration(700);
+					radioCoverImage.startAnimation(fadeIn);
 				}
 			}
 		});
@@ -1031,22 +1031,22 @@ implements View.OnClickListener {
 	}
 	
 	private Bitmap scaleCoverBitmap(Bitmap bitmap){
-		Bitmap b = null;
+		Bitmap scaled = null;
 		// Returns null when the activity is going away or the source bitmap is missing or
 		// recycled.
 		if(getActivity() == null 
 				|| getActivity().isFinishing() 
 				|| bitmap == null 
-				|| bitmap.isRecycled()) return b;
+				|| bitmap.isRecycled()) return scaled;
 		try {
 			// Scales the cover to the screen width and keeps its aspect ratio. Example: a
 			// screenWidth of 1080 and a 640x480 bitmap give 1080 / 640 * 480 = 810.
 			int scaledHeight = (int) (screenWidth * 1.0/bitmap.getWidth() * bitmap.getHeight());
-			b = Bitmap.createScaledBitmap(bitmap, screenWidth, scaledHeight, false);
-			if(b != null){
+			scaled = Bitmap.createScaledBitmap(bitmap, screenWidth, scaledHeight, false);
+			if(scaled != null){
 				// Caps the stretch height at the scaled image height, so pulling never reveals
 				// space below the picture.
-				bgMaxHeight = Math.min(computeBgMaxHeight(), b.getHeight());
+				bgMaxHeight = Math.min(computeBgMaxHeight(), scaled.getHeight());
 			}
 		} catch (OutOfMemoryError e) {
 			// After running out of memory, the stretch limit is set to headerHeight, which stops
@@ -1054,7 +1054,7 @@ implements View.OnClickListener {
 			e.printStackTrace();
 			bgMaxHeight = headerHeight;
 		}
-		return b;
+		return scaled;
 	}
 
 	protected int computeBgMaxHeight() {

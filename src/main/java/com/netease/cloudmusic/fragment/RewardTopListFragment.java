@@ -80,8 +80,8 @@ public class RewardTopListFragment extends PagerListViewFragment<MusicRewardInfo
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MusicRewardInfo musicRewardInfo = (MusicRewardInfo) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                MusicRewardInfo musicRewardInfo = (MusicRewardInfo) adapterView.getItemAtPosition(position);
                 if (musicRewardInfo != null) {
                     long songId = musicRewardInfo.getItemId();
                     PlayExtraInfo info = new PlayExtraInfo(0l, null, 24, null, "awardToplist");

@@ -154,14 +154,14 @@ public class SchoolChooseFragment extends BaseFragment {
         });
         schoolList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Positions include header rows, so a tap on the "nearby" section header is
                 // ignored.
-                if (i < schoolList.getHeaderViewsCount()) {
+                if (position < schoolList.getHeaderViewsCount()) {
                     return;
                 } else {
                     LogWriter.logEvent("m1582");
-                    SchoolItem schoolItem = (SchoolItem) adapterView.getItemAtPosition(i);
+                    SchoolItem schoolItem = (SchoolItem) adapterView.getItemAtPosition(position);
                     returnChosenSchool(schoolItem.name, schoolItem.id);
                 }
             }
@@ -197,9 +197,9 @@ public class SchoolChooseFragment extends BaseFragment {
         searchResultList.setAdapter(new SchoolAdapter(getActivity()));
         searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 LogWriter.logEvent("m1583");
-                SchoolItem schoolItem = (SchoolItem) adapterView.getItemAtPosition(i);
+                SchoolItem schoolItem = (SchoolItem) adapterView.getItemAtPosition(position);
                 returnChosenSchool(schoolItem.name, schoolItem.id);
             }
         });

@@ -386,8 +386,8 @@ public class SearchResultFragment2 extends BaseSongListFragment {
                                     Iterator<Object> iterator = bestMatchList.iterator();
 
                                     while (iterator.hasNext()) {
-                                        Object o = iterator.next();
-                                        if (!(o instanceof MusicInfo || o instanceof Album || o instanceof Artist || o instanceof PlayList || o instanceof Radio || o instanceof Program)) {
+                                        Object item = iterator.next();
+                                        if (!(item instanceof MusicInfo || item instanceof Album || item instanceof Artist || item instanceof PlayList || item instanceof Radio || item instanceof Program)) {
                                             iterator.remove();
                                         }
                                     }
@@ -531,10 +531,10 @@ public class SearchResultFragment2 extends BaseSongListFragment {
         }
         djBrandContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View v1 = inflater.inflate(R.layout.search_dj_title_bar, null);
-        v1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.sectionHeightForSearchDj)));
-        ((TextView) v1.findViewById(R.id.sectionName)).setText(R.string.djBrand);
-        djBrandContainer.addView(v1);
+        View titleBar = inflater.inflate(R.layout.search_dj_title_bar, null);
+        titleBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.sectionHeightForSearchDj)));
+        ((TextView) titleBar.findViewById(R.id.sectionName)).setText(R.string.djBrand);
+        djBrandContainer.addView(titleBar);
         int i = 0;
         for (int len = djRadios.size(); i < len; i++) {
             final Radio radio = djRadios.get(i);

@@ -412,8 +412,8 @@ public class ShareFragment extends CommentBarFragment {
                 if (resourceType == 6 || resourceType == 22) {
                     SpannableString sp = new SpannableString(name);
                     OutlineTagSpan span = new OutlineTagSpan(themeManager.getThemeColor(), NeteaseMusicUtils.dpToPx(10f));
-                    int p = NeteaseMusicUtils.dpToPx(2f);
-                    span.setPadding(p, 0, p, 0);
+                    int padding = NeteaseMusicUtils.dpToPx(2f);
+                    span.setPadding(padding, 0, padding, 0);
                     // Only characters 0 to 2 are outlined, so the label at the start of name must
                     // be exactly two characters for the box to fit it.
                     sp.setSpan(span, 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -378,8 +378,8 @@ public class TrackDetailAndCommentFragment extends AbstractCommentFragment {
             if (trackId != -1 && creatorId != -1) {
                 setupAdapter();
             }
-            boolean flag = getActivity().getIntent().getBooleanExtra("scrollToCommentZone", false);
-            if (flag && !popKeyboard) {
+            boolean scrollToComments = getActivity().getIntent().getBooleanExtra("scrollToCommentZone", false);
+            if (scrollToComments && !popKeyboard) {
                 // Scrolls by the header's measured height over 1000 ms so the comments reach the
                 // top. This is skipped when the editor is already open.
                 int scrollDistance = extraView.getMeasuredHeight();

@@ -44,9 +44,9 @@ public class VehicleFMConnectedFragment extends BaseFragment {
      * Stores f in tenths, with the cast truncating: 87.5 becomes 875. It then restarts the display
      * animation toward the new value.
      */
-    public void setFrequency(float f) {
-        frequencyText.setText(f + "");
-        frequency = (int) (f * 10);
+    public void setFrequency(float newFrequency) {
+        frequencyText.setText(newFrequency + "");
+        frequency = (int) (newFrequency * 10);
         scheduleFrequencyUpdate();
     }
 
