@@ -32,9 +32,9 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public T getItem(int i) {
+    public T getItem(int position) {
         // Returns null for an index past the end instead of throwing.
-        return items != null && i < items.size() ? items.get(i) : null;
+        return items != null && position < items.size() ? items.get(position) : null;
     }
 
     public List<T> getItems() {

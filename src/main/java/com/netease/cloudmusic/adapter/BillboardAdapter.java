@@ -60,9 +60,9 @@ public class BillboardAdapter extends BaseListAdapter<Billboard> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         HolderDispatcher holderDispatcher = null;
-        int viewType = getItemViewType(i);
+        int viewType = getItemViewType(position);
         // A view without a tag is inflated again. For a type outside 0-3 nothing is inflated.
         if (view == null || view.getTag() == null) {
             switch (viewType) {
@@ -84,7 +84,7 @@ public class BillboardAdapter extends BaseListAdapter<Billboard> {
         } else {
             holderDispatcher = (HolderDispatcher) view.getTag();
         }
-        holderDispatcher.bind(i);
+        holderDispatcher.bind(position);
         return view;
     }
 

@@ -73,25 +73,25 @@ public class ClassificationTagAdapter extends BaseListAdapter<TagsEntry> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TagRowHolder holder = null;
         if (view == null) {
-            if (getItemViewType(i) == 0) {
+            if (getItemViewType(position) == 0) {
                 view = LayoutInflater.from(context).inflate(R.layout.find_classification_title_tag_item, null);
-            } else if (getItemViewType(i) == 1) {
+            } else if (getItemViewType(position) == 1) {
                 view = LayoutInflater.from(context).inflate(R.layout.find_classification_rest_tag_item, null);
             }
-            holder = new TagRowHolder(view, i);
+            holder = new TagRowHolder(view, position);
             view.setTag(holder);
         } else {
             holder = (TagRowHolder) view.getTag();
         }
         // The last row gets a bottom padding equal to its left padding. Views are recycled, so
         // bind sets the bottom back to 0 for type-1 rows that are not last.
-        if (i == getItems().size() - 1) {
+        if (position == getItems().size() - 1) {
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingLeft());
         }
-        holder.bind(view, i);
+        holder.bind(view, position);
 
         return view;
     }

@@ -31,9 +31,9 @@ public class ContactsAdapter extends BaseListAdapter implements SectionIndexer {
     private int headerPosition;
     boolean headerEnabled = false;
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns null for the section row.
-        return getProfileAt(i);
+        return getProfileAt(position);
     }
 
     public ContactsAdapter(Context context, PagerListView<Profile> listView) {
@@ -49,8 +49,8 @@ public class ContactsAdapter extends BaseListAdapter implements SectionIndexer {
     }
 
     @Override
-    public long getItemId(int i) {
-        Profile profile = getProfileAt(i);
+    public long getItemId(int position) {
+        Profile profile = getProfileAt(position);
         // The section row reports id 0.
         return profile == null ? 0 : profile.getUserId();
     }
@@ -75,16 +75,16 @@ public class ContactsAdapter extends BaseListAdapter implements SectionIndexer {
      * Maps rows to items around the section row. With headerPosition 3, rows 0 to 2 are items 0 to
      * 2, row 3 is null, and row 4 is item 3.
      */
-    public Profile getProfileAt(int i){
+    public Profile getProfileAt(int position){
         Profile p = null;
         if(headerEnabled){
-            if(i < headerPosition){
-                p = (Profile) super.getItem(i);
-            }else if(i != headerPosition){
-                p = (Profile) super.getItem(i - 1);
+            if(position < headerPosition){
+                p = (Profile) super.getItem(position);
+            }else if(position != headerPosition){
+                p = (Profile) super.getItem(position - 1);
             }
         }else{
-            if (i != 0) p = (Profile) super.getItem(i - 1);
+            if (position != 0) p = (Profile) super.getItem(position - 1);
         }
         return p;
     }
@@ -121,13 +121,13 @@ public class ContactsAdapter extends BaseListAdapter implements SectionIndexer {
     }
 
     @Override
-    public int getPositionForSection(int i) {
-        // Scans for the first profile whose category starts with char code i. The result counts
+    public int getPositionForSection(int section) {
+        // Scans for the first profile whose category starts with char code section. The result counts
         // the list's header views, and -1 means no match.
         for(int j=0;j<getCount();j++){
             if(getProfileAt(j)!=null){
                 String categoryChar = getProfileAt(j).getCategoryChar();
-                if(!StringUtils.isBlank(categoryChar) && categoryChar.charAt(0) == i) return j + listView.getHeaderViewsCount();
+                if(!StringUtils.isBlank(categoryChar) && categoryChar.charAt(0) == section) return j + listView.getHeaderViewsCount();
             }
         }
         return -1;

@@ -230,16 +230,16 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
      */
     protected MusicInfoCallback sourceProvider;
 
-    public void setSourceProvider(MusicInfoCallback p) {
-        sourceProvider = p;
+    public void setSourceProvider(MusicInfoCallback callback) {
+        sourceProvider = callback;
     }
 
-    public void setMusicInfoCallback(MusicInfoCallback p) {
-        setSourceProvider(p);
+    public void setMusicInfoCallback(MusicInfoCallback callback) {
+        setSourceProvider(callback);
     }
 
-    public void setDeleteCallback(MusicInfoCallback p) {
-        setSourceProvider(p);
+    public void setDeleteCallback(MusicInfoCallback callback) {
+        setSourceProvider(callback);
     }
 
     protected PlayExtraInfo extraInfo;
@@ -248,8 +248,8 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
         this.extraInfo = extraInfo;
     }
 
-    public void applyMusicSource(MusicInfo i) {
-        i.setMusicSource(getExtraInfo());
+    public void applyMusicSource(MusicInfo musicInfo) {
+        musicInfo.setMusicSource(getExtraInfo());
     }
 
     public PlayExtraInfo getExtraInfo() {

@@ -77,8 +77,8 @@ public class MyMusicAdapter extends SectionedListAdapter<MyMusicEntry> {
         this.editMode = mode;
     }
 
-    public void setSheetOptions(IndexedBottomSheet.OnIndexSelectedListener o) {
-        sheetOptions = o;
+    public void setSheetOptions(IndexedBottomSheet.OnIndexSelectedListener listener) {
+        sheetOptions = listener;
     }
 
     public void setRefreshListener(RefreshListener l) {

@@ -99,8 +99,8 @@ public class MyPlaylistAdapter extends BaseListAdapter<MyMusicEntry> {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

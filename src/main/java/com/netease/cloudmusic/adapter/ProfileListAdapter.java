@@ -85,8 +85,8 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items2.get(i);
+    public Object getItem(int position) {
+        return items2.get(position);
     }
 
     /**
@@ -379,8 +379,8 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
         }
 
         @Override
-        public void bind(Object t, int position) {
-            final Topic topic = (Topic) t;
+        public void bind(Object item, int position) {
+            final Topic topic = (Topic) item;
 
             FrescoImageHelper.setImage(coverView, topic.getCoverUrl());
             titleView.setText(topic.getName());
@@ -426,8 +426,8 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
         }
 
         @Override
-        public void bind(Object t, int position) {
-            final Radio radio = (Radio) t;
+        public void bind(Object item, int position) {
+            final Radio radio = (Radio) item;
             // The cover is fetched as a 50dp square thumbnail.
             FrescoImageHelper.setImage(coverView, ImageUrlUtils.getThumbnailUrlNoQuality(radio.getPicUrl(), NeteaseMusicUtils.dpToPx(50.0F), NeteaseMusicUtils.dpToPx(50.0F)));
 
@@ -462,8 +462,8 @@ public class ProfileListAdapter extends SectionedListAdapter<Object> {
         }
 
         @Override
-        public void bind(Object t, int position) {
-            final PlayList playList = (PlayList) t;
+        public void bind(Object item, int position) {
+            final PlayList playList = (PlayList) item;
 
             nameView.setText(playList.getName());
             // Special types 20 and 5 are cut in the middle, and all other names are cut at the

@@ -45,13 +45,13 @@ public class ProgramListAdapter extends BaseListAdapter<Program> implements Stri
      * A null item gets id 0.
      */
     @Override
-    public long getItemId(int i) {
-        Program program = getItem(i);
+    public long getItemId(int position) {
+        Program program = getItem(position);
         return program == null ? 0 : program.getId();
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ProgramViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.program_item, null);
@@ -60,7 +60,7 @@ public class ProgramListAdapter extends BaseListAdapter<Program> implements Stri
         } else {
             holder = (ProgramViewHolder) convertView.getTag();
         }
-        holder.bind(getItem(i));
+        holder.bind(getItem(position));
         return convertView;
     }
 

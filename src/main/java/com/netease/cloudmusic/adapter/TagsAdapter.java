@@ -53,8 +53,8 @@ public class TagsAdapter extends BaseListAdapter<TagsEntry> {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

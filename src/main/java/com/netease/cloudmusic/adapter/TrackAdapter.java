@@ -2475,8 +2475,8 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
     }
 
     @Override
-    public long getItemId(int i) {
-        UserTrack info = (UserTrack) getItem(i);
+    public long getItemId(int position) {
+        UserTrack info = (UserTrack) getItem(position);
         // The stable id is the track id, or 0 for null items.
         return info == null ? 0L : info.getId();
     }

@@ -238,14 +238,14 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
         return 11;
     }
 
-    public long getItemId(int i) {
-        UserTrack userTrack = getItem(i);
+    public long getItemId(int position) {
+        UserTrack userTrack = getItem(position);
         // Null items report id 0.
         return userTrack == null ? 0 : userTrack.getId();
     }
 
-    public int getItemViewType(int i) {
-        UserTrack userTrack = getItem(i);
+    public int getItemViewType(int position) {
+        UserTrack userTrack = getItem(position);
         // Activity track types 1 and 2 render as section headers (9). Type 5 renders as an
         // interactive row (10). Everything else uses the parent's mapping.
         switch (userTrack.getActivityTrackType()) {
@@ -259,9 +259,9 @@ public class TrackFeedAdapter extends TrackAdapter<UserTrack> {
         }
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        int itemViewType = getItemViewType(i);
-        UserTrack userTrack = getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        int itemViewType = getItemViewType(position);
+        UserTrack userTrack = getItem(position);
         // ListView only offers convertViews of the same type. A view without a holder tag is
         // rebuilt rather than reused.
         if (view == null || view.getTag() == null) {

@@ -154,8 +154,8 @@ public class UploadProgramAdapter extends BaseListAdapter<LocalProgram> {
      * Ids are positions, so they change when items move.
      */
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
