@@ -296,8 +296,8 @@ public class DownloadManager {
         return downloadDao.countUnfinished() > 0;
     }
 
-    public int updateFileInfo(int type, long id, int state, long fileSize) {
-        return downloadDao.updateFileInfo(type, id, state, fileSize);
+    public int updateFileInfo(int type, long id, int bitrate, long fileSize) {
+        return downloadDao.updateFileInfo(type, id, bitrate, fileSize);
     }
 
     public int updateState(long id, int type, int newState, int oldState) {

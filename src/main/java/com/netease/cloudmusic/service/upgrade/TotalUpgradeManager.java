@@ -893,7 +893,7 @@ public class TotalUpgradeManager {
         LocalMusicManager.getInstance().rebuildLocalMusic(mid, musicId, musicId, info);
     }
 
-    private void reportStats(int block, long fileId, long param){
-        NeteaseMusicApplication.getInstance().getDownloadManager().updateFileInfo(1, param, block, fileId);
+    private void reportStats(int bitrate, long fileSize, long musicId){
+        NeteaseMusicApplication.getInstance().getDownloadManager().updateFileInfo(1, musicId, bitrate, fileSize);
     }
 }
