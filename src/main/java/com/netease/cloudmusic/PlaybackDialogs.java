@@ -1416,7 +1416,7 @@ public class PlaybackDialogs {
         }
     }
 
-    public static MaterialDialog showQualitySelector(final int currentBitRate, final Context context, final MusicInfo info, QualityCallback callback1) {
+    public static MaterialDialog showQualitySelector(final int currentBitRate, final Context context, final MusicInfo info, QualityCallback callback) {
         List<Integer> qualities = Arrays.asList(128000, 192000, 320000, 999000);
         List<Integer> payedQualities = new ArrayList<>();
         payedQualities.add(999000);
@@ -1508,7 +1508,7 @@ public class PlaybackDialogs {
             trailingPart.setSpan(new TextAppearanceSpan(context, R.style.PlayQualitySelectorTitleMainSpan), 0, 8, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
             title = trailingPart;
         }
-        final QualityCallback qualityCallback = callback1;
+        final QualityCallback qualityCallback = callback;
         return DialogHelper.showListDialog(context, title, displayTexts.toArray(new CharSequence[displayTexts.size()]), null, selectedIndex, new ChoiceListAdapter.ItemSelectListener() {
             @Override
             public void onItemSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {

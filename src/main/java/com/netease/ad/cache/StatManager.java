@@ -117,13 +117,13 @@ public class StatManager implements ResponseListener {
             StatRecord item;
             StatRecord existed;
             for(String key : persistedKeys) {
-            	final Object obj = allData.get(key);
-            	if(obj == null) continue;
+            	final Object stored = allData.get(key);
+            	if(stored == null) continue;
             	
             	// Each stored key is one batch. Records are merged by id and flight id only within
             	// that batch.
             	map.clear();
-                final List<StatRecord> records = parseRecords(obj.toString());
+                final List<StatRecord> records = parseRecords(stored.toString());
                 for(int i = 0; i < records.size(); i++) {
                     item = records.get(i);
                     existed = map.get(item.id+"_"+item.flightId);

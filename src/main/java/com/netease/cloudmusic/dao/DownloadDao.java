@@ -1206,8 +1206,8 @@ public class DownloadDao extends BaseDao {
             cursor = db.rawQuery(sql, new String[]{"" + id});
             while (cursor.moveToNext()) {
                 mv = new LocalMV();
-                long id2 = cursor.getLong(0);
-                mv.setId(id2);
+                long mvId = cursor.getLong(0);
+                mv.setId(mvId);
                 String fileName = cursor.getString(1);
                 mv.setFileName(fileName);
                 mv.setState(cursor.getInt(2));

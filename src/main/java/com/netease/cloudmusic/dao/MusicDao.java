@@ -198,16 +198,16 @@ public class MusicDao extends BaseDao {
     }
 
     public String getExistingPath(long songId) {
-        String str = null;
+        String path = null;
         Cursor cursor = getDatabase().rawQuery("SELECT path FROM " + CloudMusicDatabaseHelper.trackTable + " WHERE id = " + songId, null);
         try {
             if (!cursor.moveToNext()) {
-                return str;
+                return path;
             }
             return findExistingPath(cursor.getString(cursor.getColumnIndex("path")));
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return path;
         } finally {
             closeCursor(cursor);
         }

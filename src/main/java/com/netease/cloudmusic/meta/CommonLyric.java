@@ -463,15 +463,15 @@ public class CommonLyric extends Lyric<CommonLyricLine> implements Serializable 
     }
 
     /**
-     * Splits a sentence into lines to fit width, measuring with p. A blank sentence gives an empty
+     * Splits a sentence into lines to fit width, measuring with paint. A blank sentence gives an empty
      * info with totalHeight 0. Every part broken off adds LINE_VSPACE to totalHeight; the final
      * part does not.
      */
-    private SentenceInfo computeSentenceInfo(String sentence, Paint p, int width) {
+    private SentenceInfo computeSentenceInfo(String sentence, Paint paint, int width) {
         SentenceInfo info = new SentenceInfo();
         if (!StringUtils.isBlank(sentence)) {
             Rect r = new Rect();
-            p.getTextBounds(sentence, 0, sentence.length(), r);
+            paint.getTextBounds(sentence, 0, sentence.length(), r);
             int totalWidth = r.right - r.left;
             int totalHeight = r.bottom - r.top;
             if (totalWidth <= width) {// 这一行不需要断行
@@ -483,11 +483,11 @@ public class CommonLyric extends Lyric<CommonLyricLine> implements Serializable 
                 // the remainder is only split again while it is longer than the last split part
                 int needBeakIndex = 0;
                 while (sentence.length() > needBeakIndex) {
-                    p.getTextBounds(sentence, 0, sentence.length(), r);
+                    paint.getTextBounds(sentence, 0, sentence.length(), r);
                     needBeakIndex = sentence.length();
                     for (int i = 1; i <= sentence.length(); i++) {
                         String newSub = sentence.substring(0, i);
-                        p.getTextBounds(newSub, 0, newSub.length(), r);
+                        paint.getTextBounds(newSub, 0, newSub.length(), r);
                         int newW = r.right - r.left;
                         if (newW > width) {
                             // i - 1 is the longest prefix that still fits within width.
@@ -517,10 +517,10 @@ public class CommonLyric extends Lyric<CommonLyricLine> implements Serializable 
                     }
                     String insertStr = sentence.substring(0, needBeakIndex);
                     sentence = sentence.substring(needBeakIndex, sentence.length());
-                    appendSentenceInfo(info, p, insertStr, r, true);
+                    appendSentenceInfo(info, paint, insertStr, r, true);
                 }
                 // The final remainder is appended without the break space.
-                appendSentenceInfo(info, p, sentence, r, false);
+                appendSentenceInfo(info, paint, sentence, r, false);
             }
         }
         return info;

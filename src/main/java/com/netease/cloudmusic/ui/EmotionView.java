@@ -379,8 +379,8 @@ public class EmotionView extends LinearLayout {
         }
 
         @Override
-        public Object getItem(int i) {
-            return getEmotionAt(i);
+        public Object getItem(int position) {
+            return getEmotionAt(position);
         }
 
         @Override
@@ -394,7 +394,7 @@ public class EmotionView extends LinearLayout {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ImageView dlt;
             if (view instanceof ImageView) {
                 dlt = (ImageView) view;
@@ -403,7 +403,7 @@ public class EmotionView extends LinearLayout {
                 dlt.setLayoutParams(new AbsListView.LayoutParams(emoticonSize, emoticonSize));
                 dlt.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
-            String emotion = getEmotionAt(i);
+            String emotion = getEmotionAt(position);
             if (emotion != null) {
                 if (emotion.length() > 0) {
                     dlt.setImageDrawable(new EmotionDrawable(context.getResources().getDrawable(getEmotionResId(emotion))));
@@ -417,7 +417,7 @@ public class EmotionView extends LinearLayout {
             }
             // The listener receives the name for an emotion cell, null for the delete cell at
             // index 27, and an empty string for a blank cell.
-            dlt.setTag(i == 27 ? null : (emotion == null ? "" : emotion));
+            dlt.setTag(position == 27 ? null : (emotion == null ? "" : emotion));
             return dlt;
         }
 

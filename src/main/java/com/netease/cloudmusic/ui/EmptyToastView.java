@@ -146,8 +146,8 @@ public class EmptyToastView extends LinearLayout {
         showEmptyContent();
     }
 
-    private void showChild(int i) {
-        viewFlipper.setDisplayedChild(i);
+    private void showChild(int index) {
+        viewFlipper.setDisplayedChild(index);
         try {
             setVisibility(View.VISIBLE);
         } catch (IndexOutOfBoundsException e) {

@@ -192,7 +192,7 @@ public class LyricView extends View {
     class LyricGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v2, float v3) {
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
 
             boolean handled = false;
 
@@ -206,14 +206,14 @@ public class LyricView extends View {
 
                 // Vertical velocity is damped by 1.7, e.g. 1700 px/s becomes 1000; the bounds
                 // leave the fling unclamped.
-                handled = lyric.fling((int) v2, (int) (v3 / 1.7), 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+                handled = lyric.fling((int) velocityX, (int) (velocityY / 1.7), 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
             }
 
             return handled;
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v2, float v3) {
+        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
             boolean handled = false;
             if (lyric != null) {
                 if (!scrollLogged) {
@@ -223,7 +223,7 @@ public class LyricView extends View {
 
                 showLyricPanel();
 
-                handled = lyric.startScroll((int) v2, (int) v3, 0);
+                handled = lyric.startScroll((int) distanceX, (int) distanceY, 0);
             }
             return handled;
         }

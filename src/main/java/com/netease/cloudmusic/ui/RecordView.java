@@ -742,10 +742,10 @@ public class RecordView extends SurfaceView {
 			}
 		}
 		// sec is the offset inside the current 4-second label group, and x is the screen position
-		// where that group starts. For example, ms 13500 gives sec 1 and flag 14500, shown as
+		// where that group starts. For example, ms 13500 gives sec 1 and labelTime 14500, shown as
 		// 00:14 two cells right of x. The extra half second is dropped by formatTime.
 		int sec = (int) ((ms / 1000) % labelInterval);
-		float flag = (ms - sec * 1000 + ((labelInterval / 2) * 1000));
+		float labelTime = (ms - sec * 1000 + ((labelInterval / 2) * 1000));
 		float x = getMeasuredWidth() / 2 - sec * cellWidth - ((1.0f * (ms % 1000)) * cellWidth / 1000);
 		int i = 0;
 		// Ticks start 12 cells left of x. Since 12 is a multiple of 4, the long ticks line up with
@@ -756,17 +756,17 @@ public class RecordView extends SurfaceView {
 		}
 		Rect bounds = new Rect();
 		for (float pos = x; pos < getMeasuredWidth() + labelInterval * cellWidth; pos += labelInterval * cellWidth) {
-			String text = formatTime((int) flag);
+			String text = formatTime((int) labelTime);
 			tickTextPaint.getTextBounds(text, 0, text.length(), bounds);
 			canvas.drawText(text, labelInterval * cellWidth / 2 + pos - (bounds.right - bounds.left) / 2,
 					rulerHeight - ((rulerHeight - (bounds.bottom - bounds.top)) / 2), tickTextPaint);
-			flag += labelInterval * 1000;
+			labelTime += labelInterval * 1000;
 		}
-		flag = (ms - sec * 1000 + ((labelInterval / 2) * 1000));
+		labelTime = (ms - sec * 1000 + ((labelInterval / 2) * 1000));
 		for (float pos = x; pos >= -cellWidth * labelInterval; pos -= labelInterval * cellWidth) {
 			if (pos != x) {
-				flag -= labelInterval * 1000;
-				String text = formatTime((int) flag);
+				labelTime -= labelInterval * 1000;
+				String text = formatTime((int) labelTime);
 				tickTextPaint.getTextBounds(text, 0, text.length(), bounds);
 				canvas.drawText(text, labelInterval * cellWidth / 2 + pos - (bounds.right - bounds.left) / 2,
 						rulerHeight - ((rulerHeight - (bounds.bottom - bounds.top)) / 2), tickTextPaint);

@@ -159,8 +159,8 @@ public class WaveView extends SurfaceView {
         waveAnimation.captureState();
     }
 
-    private float waveY(float i, double density, int amplitude, double phase) {
-        return (float) (amplitude * Math.sin(i * density + phase));
+    private float waveY(float x, double density, int amplitude, double phase) {
+        return (float) (amplitude * Math.sin(x * density + phase));
     }
 
     /**

@@ -173,8 +173,8 @@ public class AppPreferences {
         return getPreferences().getString("mainPageOder", "0_1_2_3_4");
     }
 
-    public static void setMainPageOrder(String str) {
-        PrefsUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", str));
+    public static void setMainPageOrder(String order) {
+        PrefsUtils.commitPreferences(getPreferences().edit().putString("mainPageOder", order));
     }
 
     public static void setNeedScanLocalMusicForNewUser(boolean need) {

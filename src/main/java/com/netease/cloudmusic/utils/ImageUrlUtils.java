@@ -78,12 +78,12 @@ public class ImageUrlUtils {
         retVal = Uri.parse(url);
         if (width > 0 && height > 0 && retVal.getQueryParameter("param") == null) {
             Uri.Builder builder = retVal.buildUpon();
-            Object[] objArr = new Object[3];
-            objArr[0] = Integer.valueOf(width);
+            Object[] formatArgs = new Object[3];
+            formatArgs[0] = Integer.valueOf(width);
             // Only null falls back to "z". An empty crop stays empty, giving 140140.
-            objArr[1] = crop == null ? "z" : crop;
-            objArr[2] = Integer.valueOf(height);
-            builder.appendQueryParameter("param", String.format(Locale.US, "%d%s%d", objArr));
+            formatArgs[1] = crop == null ? "z" : crop;
+            formatArgs[2] = Integer.valueOf(height);
+            builder.appendQueryParameter("param", String.format(Locale.US, "%d%s%d", formatArgs));
             if (quality != 0) {
                 builder.appendQueryParameter("quality", String.valueOf(quality));
             }

@@ -75,17 +75,17 @@ public class JsonUtils {
      * Returns false when the object is null, the path is blank or the write fails.
      */
     public static boolean saveObjectToFile(Object object, String filePath) {
-        boolean z = false;
+        boolean saved = false;
         if (object != null) {
             if (!StringUtils.isBlank(filePath)) {
                 try {
-                    z = TextFileUtils.writeFile(filePath, JSON.toJSONString(object));
+                    saved = TextFileUtils.writeFile(filePath, JSON.toJSONString(object));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        return z;
+        return saved;
     }
 
     /**

@@ -69,9 +69,9 @@ public class StringUtils {
             if (separator != null) {
                 buf.append(separator);
             }
-            Object obj = iterator.next();
-            if (obj != null) {
-                buf.append(obj);
+            Object item = iterator.next();
+            if (item != null) {
+                buf.append(item);
             }
         }
         return buf.toString();

@@ -37,11 +37,11 @@ public final class BugReportUtils {
         try {
             int len = jsonArray.length();
             for (int idx = 0; idx < len; idx++) {
-                Object obj = jsonArray.get(idx);
-                if (obj instanceof JSONObject) {
-                    decodeJSONObject((JSONObject) obj);
-                } else if (obj instanceof JSONArray) {
-                    decodeJSONArray((JSONArray) obj);
+                Object element = jsonArray.get(idx);
+                if (element instanceof JSONObject) {
+                    decodeJSONObject((JSONObject) element);
+                } else if (element instanceof JSONArray) {
+                    decodeJSONArray((JSONArray) element);
                 }
             }
         } catch (Exception e) {

@@ -408,14 +408,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (!this.isNativeLibLoaded()) {
                 String nativeInitVer = NativeCrashHandler.initNative(context);
                 if (nativeInitVer != null && nativeInitVer.length() > 0) {
-                    int i = nativeInitVer.indexOf("(");
-                    if (i != -1) {
-                        int i2 = nativeInitVer.indexOf(")", i);
-                        if (i2 != -1) {
-                            this.addParam("", nativeInitVer.substring(i + 1, i2));
+                    int openParen = nativeInitVer.indexOf("(");
+                    if (openParen != -1) {
+                        int closeParen = nativeInitVer.indexOf(")", openParen);
+                        if (closeParen != -1) {
+                            this.addParam("", nativeInitVer.substring(openParen + 1, closeParen));
                         }
 
-                        this.addParam("", "native" + nativeInitVer.substring(0, i - 1));
+                        this.addParam("", "native" + nativeInitVer.substring(0, openParen - 1));
                     }
                 }
             }

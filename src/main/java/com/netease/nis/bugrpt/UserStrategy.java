@@ -169,7 +169,7 @@ public class UserStrategy {
             this.scene = scene;
     }
 
-    public void setVersionSuffix(String obj) { this.versionSuffix = obj; }
+    public void setVersionSuffix(String versionSuffix) { this.versionSuffix = versionSuffix; }
 
     public void setAppVersion(String version) {
         if(version != null)

@@ -378,7 +378,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 : progress, false);
     }
 
-    private void setPlayIcon(RemoteViews views, boolean flag) {
+    private void setPlayIcon(RemoteViews views, boolean isPlaying) {
         int playIconId = R.drawable.widget_play_selector;
         int pauseIconId = R.drawable.widget_pause_selector;
 
@@ -387,7 +387,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
             pauseIconId = R.drawable.widget4_pause_selector;
         }
 
-        if (flag) {
+        if (isPlaying) {
             views.setImageViewResource(R.id.widgetPlay, pauseIconId);
         } else {
             views.setImageViewResource(R.id.widgetPlay, playIconId);
@@ -669,8 +669,8 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private void setLyricTimer(Context context, boolean flag) {
-        if (flag) {
+    private void setLyricTimer(Context context, boolean start) {
+        if (start) {
             synchronized (PlayerWidgetProvider.class) {
                 if (lyricTask != null) {
                     if (lyricTimer != null) {

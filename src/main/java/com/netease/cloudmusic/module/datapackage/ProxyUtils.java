@@ -211,12 +211,12 @@ public class ProxyUtils {
         Constructor<?> constructor = proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
         constructor.setAccessible(true);
         String host = ip;
-        int port2 = port;
+        int proxyPort = port;
         if (!TextUtils.isEmpty(sslHost) && sslPort != 0) {
             host = "http=" + ip + ":" + port + ";https=" + sslHost;
-            port2 = sslPort;
+            proxyPort = sslPort;
         }
-        Object properties = constructor.newInstance(host, port2, null);
+        Object properties = constructor.newInstance(host, proxyPort, null);
         sendWebViewMessage(properties);
     }
 

@@ -249,9 +249,9 @@ public class FloatLyricManager {
     /**
      * Always returns true.
      */
-    public static boolean setFloatLyricEnabled(boolean flag) {
-        setLyricShown(flag);
-        AppPreferences.getPreferences().edit().putBoolean("showFloatLyric", flag).apply();
+    public static boolean setFloatLyricEnabled(boolean enabled) {
+        setLyricShown(enabled);
+        AppPreferences.getPreferences().edit().putBoolean("showFloatLyric", enabled).apply();
         return true;
     }
 

@@ -213,8 +213,8 @@ public class FloatLyricView extends View {
         textPaint.setColor(lyricColor);
     }
 
-    public static void setPlaying(boolean b) {
-        if (b) {
+    public static void setPlaying(boolean playing) {
+        if (playing) {
             resumeAll();
         } else {
             pauseAll();
@@ -447,8 +447,8 @@ public class FloatLyricView extends View {
         }
     }
 
-    private float scrollOffset(int i) {
-        return scrollUnit * i;
+    private float scrollOffset(int step) {
+        return scrollUnit * step;
     }
 
     /**

@@ -300,11 +300,11 @@ public class FloatLyricWindow extends LinearLayout implements View.OnClickListen
     private int getStatusBarHeight() {
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = HttpInstrumentation.forName("com.android.internal.R$dimen");
-                Object obj = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(obj);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = HttpInstrumentation.forName("com.android.internal.R$dimen");
+                Object dimenInstance = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resourceId = (Integer) field.get(dimenInstance);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,8 +41,8 @@ public class ApkDownloadTask extends NeteaseAsyncTask {
     private DownloadCallback callback;
 
     @Override
-    protected void onResult(Object o) {
-        reportResult((Integer) o);
+    protected void onResult(Object result) {
+        reportResult((Integer) result);
     }
 
     @Override

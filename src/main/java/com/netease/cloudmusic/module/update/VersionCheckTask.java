@@ -19,8 +19,8 @@ public class VersionCheckTask extends NeteaseAsyncTask {
     }
 
     @Override
-    protected void onResult(Object o) {
-        reportResult((Integer) o);
+    protected void onResult(Object result) {
+        reportResult((Integer) result);
     }
 
     @Override

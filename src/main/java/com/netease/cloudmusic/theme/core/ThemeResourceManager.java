@@ -2100,14 +2100,14 @@ public class ThemeResourceManager {
             drawable = (NinePatchDrawable) newInstanceByName("android.graphics.drawable.NinePatchDrawable");
             setVisible(drawable, attrs.getAttributeBooleanValue(RES_AUTO, "visible", true));
 
-            String str = attrs.getAttributeValue(RES_AUTO, "src");
+            String src = attrs.getAttributeValue(RES_AUTO, "src");
             String drawableName = null;
             boolean isSystem = false;
-            if (!TextUtils.isEmpty(str)) {
-                if (str.startsWith("@drawable/")) {
-                    drawableName = str.substring(10);
-                } else if (str.startsWith("@android:drawable/")) {
-                    drawableName = str.substring(18);
+            if (!TextUtils.isEmpty(src)) {
+                if (src.startsWith("@drawable/")) {
+                    drawableName = src.substring(10);
+                } else if (src.startsWith("@android:drawable/")) {
+                    drawableName = src.substring(18);
                     isSystem = true;
                 }
             }

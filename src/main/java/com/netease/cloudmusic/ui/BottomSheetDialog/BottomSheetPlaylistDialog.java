@@ -139,7 +139,7 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             PlaylistItemHolder itemHolder;
             // A recycled view without a holder tag is inflated again rather than cast.
             if (view == null || view.getTag() == null) {
@@ -149,8 +149,8 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
             } else {
                 itemHolder = (PlaylistItemHolder) view.getTag();
             }
-            final SimpleMusicInfo info = getItem(i);
-            itemHolder.bindSong(i, info);
+            final SimpleMusicInfo info = getItem(position);
+            itemHolder.bindSong(position, info);
             return view;
         }
 
@@ -647,15 +647,15 @@ public class BottomSheetPlaylistDialog extends BaseBottomSheetDialog {
      * Leaving random mode starts a load because states may be missing. Entering it only redraws,
      * since every row then becomes enabled.
      */
-    public void setRandomMode(boolean b) {
+    public void setRandomMode(boolean random) {
         if (randomMode) {
-            randomMode = b;
-            if (!b) {
+            randomMode = random;
+            if (!random) {
                 loadPlayStates();
             }
         } else {
-            randomMode = b;
-            if (b) {
+            randomMode = random;
+            if (random) {
                 refreshList(false);
             }
         }

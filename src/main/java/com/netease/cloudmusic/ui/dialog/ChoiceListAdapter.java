@@ -49,9 +49,9 @@ public class ChoiceListAdapter extends BaseListAdapter<ChoiceItem>
     }
     
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are row positions, so they change when items are added or removed.
-        return i;
+        return position;
     }
 
     public void select(Integer index) {

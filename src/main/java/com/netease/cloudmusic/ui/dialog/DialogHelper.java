@@ -449,11 +449,11 @@ public class DialogHelper {
                 try {
                     // Empty input calls no listener and shows no toast.
                     if (!TextUtils.isEmpty(input)) {
-                        String input2 = input.toString();
+                        String text = input.toString();
                         // A full-width comma is accepted as separator only when no ASCII comma is
                         // present. "255,51，102,204" splits on "," into three parts and is ignored.
-                        if (input2.contains(",") || input2.contains("，")) {
-                            String[] colors = TextUtils.split(input2, input2.contains(",") ? "," : "，");
+                        if (text.contains(",") || text.contains("，")) {
+                            String[] colors = TextUtils.split(text, text.contains(",") ? "," : "，");
                             // Anything other than exactly four parts does nothing and shows no
                             // toast.
                             if (colors != null && colors.length == 4) {
@@ -468,7 +468,7 @@ public class DialogHelper {
                         } else {
                             // Without a comma the input is read as a color string, with "#" added
                             // if missing, so "ff0000" becomes "#ff0000".
-                            listener.onColorChanged(Color.parseColor(input2.startsWith("#") ? input2 : "#" + input2));
+                            listener.onColorChanged(Color.parseColor(text.startsWith("#") ? text : "#" + text));
                         }
                     }
                 } catch (Throwable e) {

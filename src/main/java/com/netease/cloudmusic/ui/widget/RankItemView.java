@@ -71,9 +71,9 @@ public class RankItemView extends RelativeLayout {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
 
-            Bitmap output2 = Bitmap.createBitmap(w,
+            Bitmap roundedBitmap = Bitmap.createBitmap(w,
                     h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(output2);
+            Canvas canvas = new Canvas(roundedBitmap);
 
             RectF rectF = new RectF(0, 0, w, h);
             // A radius of half the height gives fully round ends.
@@ -87,7 +87,7 @@ public class RankItemView extends RelativeLayout {
             canvas.drawBitmap(output, 0, 0, paint);
 
 
-            setBackgroundDrawable(new BitmapDrawable(output2));
+            setBackgroundDrawable(new BitmapDrawable(roundedBitmap));
         }else{
             setBackgroundDrawable(new BitmapDrawable(bmp));
         }

@@ -427,13 +427,13 @@ public class DlnaHelper {
                     // AVTransport succeeds, and the result is true only when both do.
                     subscribedSids.clear();
                     boolean ok = controlPoint.subscribe(service);
-                    boolean ok2=ok;
+                    boolean avTransportOk=ok;
                     if(ok) {
                         subscribedSids.add(service.getSID());
                     } else return result;
                     service = selectedDevice.getService("urn:schemas-upnp-org:service:RenderingControl:1");
                     ok = controlPoint.subscribe(service);
-                    result = ok && ok2;
+                    result = ok && avTransportOk;
                     if(result) subscribedSids.add(service.getSID());
                 }
             }

@@ -379,7 +379,7 @@ public class DownloadHelper {
      */
     public static void showNetworkSwitcherDialog(final Context context, final int downloadType, final DownloadAction action, final MaterialDialog.ButtonCallback listener) {
         boolean inactive;
-        boolean z;
+        boolean shouldNotice;
         MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
         if (!DataPackageManager.isActiveOrPending()) {
             inactive = true;
@@ -387,11 +387,11 @@ public class DownloadHelper {
             inactive = false;
         }
         if (DataPackageManager.isCarrierNetwork() && inactive) {
-            z = true;
+            shouldNotice = true;
         } else {
-            z = false;
+            shouldNotice = false;
         }
-        final boolean noticeDataPackage = z;
+        final boolean noticeDataPackage = shouldNotice;
         if (noticeDataPackage) {
             builder.title(downloadType == 3 ? R.string.downloadNetworkSwitcherPromptTitle : R.string.whetherOpenDataPackageService).content(R.string.downloadNetworkSwitcherPromptContent);
             builder.positiveText(downloadType == 3 ? R.string.openDownloadSwitcher : R.string.openDataPackageService);

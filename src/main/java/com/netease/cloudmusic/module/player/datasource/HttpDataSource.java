@@ -1118,18 +1118,18 @@ public class HttpDataSource implements IDataSource {
                 // After the fourth attempt the response headers are logged and the error is
                 // rethrown.
                 if (attempt == 4) {
-                    String str;
+                    String failPrefix;
                     if (response != null) {
                         Header[] headers = response.getAllHeaders();
-                        StringBuilder buffer2 = new StringBuilder();
+                        StringBuilder headerText = new StringBuilder();
                         for (Header header : headers) {
-                            buffer2.append(header.getName() + ":" + header.getValue() + ",");
+                            headerText.append(header.getName() + ":" + header.getValue() + ",");
                         }
-                        str = ">>>server return fail:" + response.getStatusLine() + "," + buffer2.toString() + ",";
+                        failPrefix = ">>>server return fail:" + response.getStatusLine() + "," + headerText.toString() + ",";
                     } else {
-                        str = ">>>server return fail:";
+                        failPrefix = ">>>server return fail:";
                     }
-                    String message = str + fileSize + "," + musicId + "," + connectionTTL + ",Range:" + rangeValue + "," + e2.toString();
+                    String message = failPrefix + fileSize + "," + musicId + "," + connectionTTL + ",Range:" + rangeValue + "," + e2.toString();
                     logDebug(dataSource, "HttpDataSource", message);
                     LogWriter.logFailure(true, processUrl, -1, message);
                     throw e2;

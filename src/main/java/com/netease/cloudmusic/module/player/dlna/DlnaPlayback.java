@@ -131,12 +131,12 @@ public class DlnaPlayback implements Playback {
             dlnaHelper.stop();
         }
         dlnaHelper.subscribe();
-        String source2 = source.getUri();
+        String uri = source.getUri();
         String dataSource = "";
         // Local files go out as a MusicProxyServer proxy URL. Other sources go out as an outer song
         // URL built from the matched music id.
         if (source instanceof FileDataSource) {
-            dataSource = MusicProxyServer.getInstance().getProxyUrl(source2);
+            dataSource = MusicProxyServer.getInstance().getProxyUrl(uri);
         } else {
             dataSource = AccountBindingHelper.buildOuterSongUrl(source.getMusicInfo().getMatchedMusicId());
         }

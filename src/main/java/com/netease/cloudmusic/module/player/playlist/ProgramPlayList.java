@@ -22,8 +22,8 @@ public final class ProgramPlayList extends BasePlayList {
     }
 
     @Override
-    public Object select(Object o) {
-        return selectProgram((Program) o);
+    public Object select(Object program) {
+        return selectProgram((Program) program);
     }
 
     @Override

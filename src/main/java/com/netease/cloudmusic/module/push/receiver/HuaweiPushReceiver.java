@@ -44,8 +44,8 @@ public class HuaweiPushReceiver extends PushEventReceiver{
     }
 
     @Override
-    public void onPushState(Context context, boolean b) {
-        super.onPushState(context, b);
+    public void onPushState(Context context, boolean connected) {
+        super.onPushState(context, connected);
     }
 
     @Override
