@@ -836,9 +836,9 @@ public class ImageBrowseActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onProgress(int p) {
+                        public void onProgress(int progress) {
                             progressView.setMax(100);
-                            progressView.setProgress(p);
+                            progressView.setProgress(progress);
                         }
 
                         @Override
@@ -871,8 +871,8 @@ public class ImageBrowseActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

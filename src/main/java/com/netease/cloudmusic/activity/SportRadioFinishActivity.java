@@ -280,15 +280,15 @@ public class SportRadioFinishActivity extends BaseActivity {
                             DateUtils.formatHourMinute(startTime), DateUtils.formatHourMinute(endTime));
                     AddToPlayListActivity.createPlayList(SportRadioFinishActivity.this, playListName, new PlaylistFetchTask.PlaylistCallback() {
                         @Override
-                        public void onPlaylistLoaded(PlayList p) {
-                            if (p != null) {
-                                playListId = p.getId();
+                        public void onPlaylistLoaded(PlayList playList) {
+                            if (playList != null) {
+                                playListId = playList.getId();
                                 // Only one add task runs at a time. An earlier one is cancelled
                                 // before adding to the newly created playlist.
                                 if (addToPlaylistTask != null) {
                                     addToPlaylistTask.cancel(true);
                                 }
-                                addToPlaylistTask = new AddToPlayListActivity.AddMusicTask(SportRadioFinishActivity.this, p);
+                                addToPlaylistTask = new AddToPlayListActivity.AddMusicTask(SportRadioFinishActivity.this, playList);
                                 addToPlaylistTask.setParams(musicIds, null, false, false, 0);
                                 addToPlaylistTask.doExecute(new Void[0]);
                             }
@@ -377,11 +377,11 @@ public class SportRadioFinishActivity extends BaseActivity {
         }
 
         @Override
-        protected SportFM doInBackground(Long... param) {
-            return fetchSportFm(param);
+        protected SportFM doInBackground(Long... params) {
+            return fetchSportFm(params);
         }
 
-        protected SportFM fetchSportFm(Long... param) {
+        protected SportFM fetchSportFm(Long... params) {
             // Steps are multiplied by 60 before the division, e.g. 130 steps in 60 s gives 130. A
             // run shorter than one second reports 0.
             long seconds = elapsedSeconds();

@@ -281,9 +281,9 @@ public class ThemeColorDetailActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the match.
-            return view == o;
+            return view == object;
         }
     }
 }

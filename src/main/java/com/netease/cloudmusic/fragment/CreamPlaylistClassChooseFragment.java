@@ -232,8 +232,8 @@ public class CreamPlaylistClassChooseFragment extends ToolbarFragment {
 			}
 
 			@Override
-			public long getItemId(int i) {
-				return i;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override

@@ -665,25 +665,25 @@ public class IdentifyFragment extends BaseMusicListFragment {
         viewFlipper.setDisplayedChild(2);
     }
 
-    private void showSingleResult(final MusicInfo t) {
+    private void showSingleResult(final MusicInfo musicInfo) {
         if (callback != null) {
             ArrayList<MusicInfo> callbackContent = new ArrayList<MusicInfo>();
-            callbackContent.add(t);
+            callbackContent.add(musicInfo);
             callback.onSongsMatched(callbackContent);
         }
 
         List<MusicInfo> theOnlyOne = new ArrayList<MusicInfo>();
-        theOnlyOne.add(t);
+        theOnlyOne.add(musicInfo);
 
-        FrescoImageHelper.setImage(coverView, t.getAlbum() != null ? t.getAlbum().getImage() : null);
-        musicNameView.setText(t.getMusicName());
-        albumNameView.setText(t.getSingerName());
+        FrescoImageHelper.setImage(coverView, musicInfo.getAlbum() != null ? musicInfo.getAlbum().getImage() : null);
+        musicNameView.setText(musicInfo.getMusicName());
+        albumNameView.setText(musicInfo.getSingerName());
 
         // Children 0 to 4 of actionContainer are, in order, love, add to playlist, artist, album
         // and share.
         final CustomThemeTextView firstBtn = (CustomThemeTextView) actionContainer.getChildAt(0);
-        firstBtn.setTag(t);
-        if (t.isStarred()) {
+        firstBtn.setTag(musicInfo);
+        if (musicInfo.isStarred()) {
             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_loved, 0, 0);
         } else {
             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_love, 0, 0);
@@ -693,7 +693,7 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
+                if (PlaybackDialogs.checkRestricted(musicInfo, getActivity(), 3)) {
                     return;
                 }
                 AddToPlaylistTask task = new AddToPlaylistTask(getActivity(), true, new AddToPlaylistTask.OperationCallback() {
@@ -706,9 +706,9 @@ public class IdentifyFragment extends BaseMusicListFragment {
                             return;
                         }
                         CustomThemeTextView firstBtn = (CustomThemeTextView) actionContainer.getChildAt(0);
-                        // After a successful task the icon follows t.isStarred(). Points are shown
+                        // After a successful task the icon follows musicInfo.isStarred(). Points are shown
                         // only when awardSum is positive.
-                        if (t.isStarred()) {
+                        if (musicInfo.isStarred()) {
                             firstBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rcd_icn_loved, 0, 0);
                             if (awardSum > 0) {
                                 PlaybackDialogs.showMessage(getString(R.string.pointIncrease, awardSum));
@@ -720,17 +720,17 @@ public class IdentifyFragment extends BaseMusicListFragment {
                     }
                 });
                 task.setFragment(IdentifyFragment.this);
-                task.addToPlaylist(new MusicInfo[]{t});
+                task.addToPlaylist(new MusicInfo[]{musicInfo});
             }
         });
         actionContainer.getChildAt(1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                if (PlaybackDialogs.checkRestricted(t, getActivity(), 3)) {
+                if (PlaybackDialogs.checkRestricted(musicInfo, getActivity(), 3)) {
                     return;
                 }
-                AddToPlayListActivity.startAddToPlayListByIds(getActivity(), t.getId(), 0, "", getActivity().getIntent());
+                AddToPlayListActivity.startAddToPlayListByIds(getActivity(), musicInfo.getId(), 0, "", getActivity().getIntent());
             }
         });
         actionContainer.getChildAt(2).setOnClickListener(new View.OnClickListener() {
@@ -738,11 +738,11 @@ public class IdentifyFragment extends BaseMusicListFragment {
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
                 // Only the first artist is opened.
-                if (t.getArtists().size() == 0) {
+                if (musicInfo.getArtists().size() == 0) {
                     PlaybackDialogs.showToast(getActivity(), R.string.artistCantFind);
                     return;
                 }
-                ArtistActivity.start(getActivity(), t.getArtists().get(0).getId());
+                ArtistActivity.start(getActivity(), musicInfo.getArtists().get(0).getId());
             }
         });
         actionContainer.getChildAt(3).setOnClickListener(new View.OnClickListener() {
@@ -750,10 +750,10 @@ public class IdentifyFragment extends BaseMusicListFragment {
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
                 // A null album or an album id of 0 or less counts as no album.
-                if (t.getAlbum() == null || t.getAlbum().getId() <= 0) {
+                if (musicInfo.getAlbum() == null || musicInfo.getAlbum().getId() <= 0) {
                     PlaybackDialogs.showToast(getActivity(), R.string.albumCantFind);
                 } else {
-                    AlbumActivity.start(getActivity(), t.getAlbum().getId());
+                    AlbumActivity.start(getActivity(), musicInfo.getAlbum().getId());
                 }
             }
         });
@@ -761,14 +761,14 @@ public class IdentifyFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                (new ShareDialog(getActivity(), t, 4, null)).show();
+                (new ShareDialog(getActivity(), musicInfo, 4, null)).show();
             }
         });
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogWriter.logEvent("c245");
-                PlayControlActivity.startPlay(getActivity(), t, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7));
+                PlayControlActivity.startPlay(getActivity(), musicInfo, new PlayExtraInfo(0, getActivity().getString(R.string.playSourceIdentify), 7));
             }
         });
 

@@ -343,7 +343,7 @@ public class NicknameEditFragment extends TrackedFragment {
             super(context, "");
         }
 
-        protected Integer requestSave(String... arg0) {
+        protected Integer requestSave(String... params) {
             String description = null;
             String location = null;
             // With no external info, gender is 0 and location and description are null.
@@ -358,7 +358,7 @@ public class NicknameEditFragment extends TrackedFragment {
                         description = description.substring(0, 140);
                 }
             }
-            return ApiClient.getInstance().submitNickname(null, arg0[0], location, description, gender, NeteaseMusicUtils.isExtraInfoEnabled() ? NeteaseMusicUtils.getExtraInfo() : null);
+            return ApiClient.getInstance().submitNickname(null, params[0], location, description, gender, NeteaseMusicUtils.isExtraInfoEnabled() ? NeteaseMusicUtils.getExtraInfo() : null);
         }
 
         @Override

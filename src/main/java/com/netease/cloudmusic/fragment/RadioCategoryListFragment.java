@@ -78,8 +78,8 @@ public class RadioCategoryListFragment extends PagerListViewFragment<Radio> {
 		listView.setAdapter(listAdapter = new RadioCategoryAdapter(getActivity()));
 		loadListener = new PagerListView.DataLoader<Radio>() {
 			@Override
-			public void onDataLoaded(PagerListView<Radio> obj, List<Radio> data) {
-				RadioCategoryListFragment.this.onDataLoaded(listStatus.hasMore.isHasMore(), obj.isFirstLoad());
+			public void onDataLoaded(PagerListView<Radio> pagerListView, List<Radio> data) {
+				RadioCategoryListFragment.this.onDataLoaded(listStatus.hasMore.isHasMore(), pagerListView.isFirstLoad());
 			}
 
 			@Override

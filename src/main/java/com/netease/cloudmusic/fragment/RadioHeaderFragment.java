@@ -529,9 +529,9 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
             categoryPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     for (int i = 0; i < dotSize; i++) {
-                        dotLayout.getChildAt(i).setSelected(i == arg0);
+                        dotLayout.getChildAt(i).setSelected(i == position);
                     }
 
                 }
@@ -610,9 +610,9 @@ public class RadioHeaderFragment extends BaseMainPageFragment<NewRadioAndProgram
         private Context context;
         private List<RadioCategory> categories;
 
-        public RadioCategoryAdapter(Context c, ArrayList<RadioCategory> l) {
-            this.context = c;
-            this.categories = l;
+        public RadioCategoryAdapter(Context context, ArrayList<RadioCategory> categories) {
+            this.context = context;
+            this.categories = categories;
         }
 
         @Override

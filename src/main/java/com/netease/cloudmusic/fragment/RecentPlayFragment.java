@@ -89,10 +89,10 @@ public class RecentPlayFragment extends PagerListViewFragment<LocalMusicInfo> {
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Row ids are the song ids, so a row's id identifies the track rather than its
             // position.
-            return getItem(i).getId();
+            return getItem(position).getId();
         }
 
         @Override
