@@ -119,7 +119,7 @@ public abstract class AbstractRadioPlayList extends BasePlayer<MusicInfo> {
     }
 
     @Override
-    public int getPlayMode() {
+    public int getPlayType() {
         return getPlayerType();
     }
 

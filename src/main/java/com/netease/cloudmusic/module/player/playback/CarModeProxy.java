@@ -60,7 +60,7 @@ public class CarModeProxy implements Player {
         if (backToNormal) {
             // This restores the play type from the delegate's own mode. Unless that mode is 8, car
             // mode is no longer active afterwards.
-            this.service.setPlayType(this.delegate.getPlayMode());
+            this.service.setPlayType(this.delegate.getPlayType());
         }
         if (clearCache) {
             if (this.carModePlayer != null) {
@@ -165,11 +165,11 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public int getPlayMode() {
+    public int getPlayType() {
         if (isCarModeActive()) {
-            return this.carModePlayer.getPlayMode();
+            return this.carModePlayer.getPlayType();
         } else {
-            return this.delegate.getPlayMode();
+            return this.delegate.getPlayType();
         }
     }
 

@@ -342,7 +342,7 @@ public class CarModeRadioSource extends BasePlayer {
     }
 
     @Override
-    public int getPlayMode() {
+    public int getPlayType() {
         return 8;
     }
 

@@ -48,7 +48,7 @@ public interface Player<T> {
     int getCurrentIndex();
 
     /** The play type: 1 program, 2 songs, 6 FM, 7 running FM, 8 car radio. */
-    int getPlayMode();
+    int getPlayType();
 
     /** The neighbours, without moving. */
     MusicInfo getNextMusic();
@@ -100,10 +100,6 @@ public interface Player<T> {
     void release();
 
     // The names PlayService calls these by.
-    default int getPlayType() {
-        return getPlayMode();
-    }
-
     default Object getCurrentObject() {
         return getPlayInfo();
     }

@@ -315,7 +315,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
     }
 
     @Override
-    public int getPlayMode() {
+    public int getPlayType() {
         return getPlayerType();
     }
 

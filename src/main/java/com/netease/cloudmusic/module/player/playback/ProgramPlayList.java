@@ -91,8 +91,8 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public int getPlayMode() {
-        // Fixed value passed to setPlayModeState as the current mode when a mode change arrives.
+    public int getPlayType() {
+        // The program player type, which setPlayModeState saves a new play mode under.
         return 1;
     }
 
@@ -240,7 +240,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                             NeteaseMusicApplication.getInstance().getString(R.string.json_type_value, "widget", "playmode"));
                 }
                 // The list is rebuilt only when the service accepts the new mode.
-                if (service.setPlayModeState(msg.arg1, getPlayMode(), true)) {
+                if (service.setPlayModeState(msg.arg1, getPlayType(), true)) {
                     rebuildPlayer(msg.arg1);
                 }
                 break;
