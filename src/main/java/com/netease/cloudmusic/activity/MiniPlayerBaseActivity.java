@@ -323,7 +323,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 setRadioMode(false, type);
                 setSongInfo(musicInfo.getMusicNameAndTransNames(null, false).toString(), musicInfo.getSingerNameAliasIfExist(type),
                         musicInfo.getAlbumName());
-                updateProgress(PlayService.getCurrentBitRate(), musicInfo.getDuration(), !PlayService.isPlayerIdle());
+                updateProgress(PlayService.getPlayPosition(), musicInfo.getDuration(), !PlayService.isPlayerIdle());
                 setPlaylistButtonVisibility(getPlayerType());
             }
             // 处理封面

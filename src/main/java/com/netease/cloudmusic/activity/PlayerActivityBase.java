@@ -1382,7 +1382,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
 
             ivBigAlbumPic.loadPlayPageImage(info.getLocalAlbumCoverUrl(), info.getCoverUrl());
             seekBar.setMax(info.getDuration());
-            seekBar.setProgress(PlayService.getCurrentBitRate());
+            seekBar.setProgress(PlayService.getPlayPosition());
         }
     }
 

@@ -394,21 +394,21 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static int getCurrentPosition() {
-        return getCurrentBitRate();
+        return getPlayPosition();
     }
 
     public static boolean isStopAfterComplete() {
         return AppPreferences.isStopPlayAfterComplete();
     }
 
-    public static int getCurrentBitRate() {
+    public static int getPlayPosition() {
         return isCurrentProcess() ? getPlaybackPosition() : PlayHelper.getInstance()
-                .getQueueSize();
+                .getPlayPosition();
     }
 
-    public static int getQualityLevel() {
+    public static int getServicePlaybackPosition() {
         return isCurrentProcess() ? getPlaybackPosition() : PlayHelper.getInstance()
-                .getRemoteQueueIndex();
+                .getRemotePlaybackPosition();
     }
 
     private static int getPlaybackPosition() {
@@ -877,7 +877,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             Log.d("PlayService", ">>>in resume");
         } else {
             Log.d("PlayService", ">>>in play");
-            playAtPosition(getCurrentBitRate());
+            playAtPosition(getPlayPosition());
         }
     }
 
@@ -916,7 +916,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             Program program = getCurrentProgram();
             if (program != null && program.getRadio() != null) {
                 RadioPlayRecordDao.getInstance().savePlayRecord(program.getRadio().getRadioId(),
-                        program.getId(), program.getSerial(), getCurrentBitRate(), program.getName());
+                        program.getId(), program.getSerial(), getPlayPosition(), program.getName());
             }
         }
     }
@@ -1646,7 +1646,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 case 62:
                     MusicInfo info = getCurrentMusic();
                     if (info != null && (active || progressActive) && hasSource()) {
-                        sendPlayInfoDelayed(getCurrentBitRate(), info.getDuration(), true);
+                        sendPlayInfoDelayed(getPlayPosition(), info.getDuration(), true);
                         playerHandler.sendEmptyMessageDelayed(62, 1000);
                     }
                     break;
@@ -1696,7 +1696,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     break;
                 case 138:
                     playerManager = new CarModeProxy(playerManager, PlayService.this);
-                    final int currentBitRate = getCurrentBitRate();
+                    final int currentBitRate = getPlayPosition();
                     if (isPlayerIdle()) {
                         playAtPosition(currentBitRate);
                     }
@@ -1774,7 +1774,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     && playback.getDataSource() != null) {
                 final IDataSource dataSource = playback.getDataSource();
                 final MusicInfo musicInfo = dataSource.getMusicInfo();
-                if (NetworkUtils.isWifiConnected() && NeteaseMusicUtils.isAutoQualityEnabled() && (getCurrentBitRate() + 10000) > seekOffset) {
+                if (NetworkUtils.isWifiConnected() && NeteaseMusicUtils.isAutoQualityEnabled() && (getPlayPosition() + 10000) > seekOffset) {
                     int quality = 64000;
                     if (quality < musicInfo.getCurrentBitRate()) {
                         Log.d("PlayService", ">>>>done autoChangePlayQuality:" + quality);

@@ -373,7 +373,7 @@ public class LyricView extends View {
                                         loadLyric(lyricInfo, new CurrentTimeProvider() {
                                             @Override
                                             public int getCurrentTime() {
-                                                return PlayService.getCurrentBitRate();
+                                                return PlayService.getPlayPosition();
                                             }
                                         });
                                     }

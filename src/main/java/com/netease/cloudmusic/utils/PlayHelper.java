@@ -308,11 +308,11 @@ public class PlayHelper {
         }
     }
 
-    public int getQueueSize() {
+    public int getPlayPosition() {
         return NeteaseMusicApplication.getInstance().getPlayPosition();
     }
 
-    public int getRemoteQueueIndex() {
+    public int getRemotePlaybackPosition() {
         int index = 0;
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");

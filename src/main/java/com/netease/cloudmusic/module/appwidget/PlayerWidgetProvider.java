@@ -149,7 +149,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
             updateMusicState(musicInfo);
             if (type != 1) {
-                setTimeText(views, PlayService.getCurrentBitRate(), musicInfo.getDuration());
+                setTimeText(views, PlayService.getPlayPosition(), musicInfo.getDuration());
 
                 if (playService_playState != 6 && playService_playState != 7) {
                     views.setViewVisibility(R.id.widgetPlayMode, View.VISIBLE);
@@ -177,7 +177,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.widgetText, title);
             views.setProgressBar(R.id.widgetProgress, musicInfo.getDuration(),
-                    PlayService.getCurrentBitRate(), false);
+                    PlayService.getPlayPosition(), false);
             if ((PlayService.getPlaybackState() == 6)) {
                 views.setImageViewResource(R.id.widgetPlay, playIcon);
             } else {
@@ -641,7 +641,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
         public void run() {
             if (lineEntries != null && lineEntries.size() > 0) {
                 int sensetenceIndex = CommonLyric.getNowSentenceIndex(PlayService
-                        .getCurrentBitRate() + offset + lyricOffset, lineEntries);
+                        .getPlayPosition() + offset + lyricOffset, lineEntries);
                 if (sensetenceIndex < 0 || lastSentenceIndex == sensetenceIndex) {
                     return;
                 }

@@ -568,11 +568,11 @@ public class FloatLyricManager {
                     return;
                 }
 
-                // Karaoke timing uses the raw position from PlayService.getCurrentBitRate. The
+                // Karaoke timing uses the raw position from PlayService.getPlayPosition. The
                 // other two modes use getAdjustedPosition, so only they follow the user offset.
                 if (drawType == LyricDrawType.Karaok_Lyric) {
                     lyricWindow.updateKaraokLines(findKaraokLines(
-                            currentLyric.karaokLyric.getSortlines(), PlayService.getCurrentBitRate()));
+                            currentLyric.karaokLyric.getSortlines(), PlayService.getPlayPosition()));
                 } else if (drawType == LyricDrawType.Normal_Lyric) {
                     lyricWindow.updateLyricLines(findCurrentLines(currentLyric.normalSentences, getAdjustedPosition()));
                 } else if (drawType == LyricDrawType.Normal_Lyric_With_Translation) {
@@ -831,7 +831,7 @@ public class FloatLyricManager {
      * 59500. It returns the raw position when there is no instance or no lyric.
      */
     public static long getAdjustedPosition() {
-        long position = PlayService.getCurrentBitRate();
+        long position = PlayService.getPlayPosition();
         return isInitialized() ?
                position +(instance.currentLyric == null ? 0 : instance.currentLyric.userOffset) :
                position;

@@ -660,13 +660,13 @@ public class FloatLyricView extends View {
     }
 
     /**
-     * The value from getCurrentBitRate is compared against word start and end times as the
+     * The value from getPlayPosition is compared against word start and end times as the
      * playback position.
      */
     public void setKaraokLine(KaraokLine line) {
         if (line == null || line.getWords() == null || line.equals(currentLine))
             return;
-        long bitRate = PlayService.getCurrentBitRate();
+        long bitRate = PlayService.getPlayPosition();
         stopKaraokProgress();
         parseKaraokLine(line, bitRate);
         startKaraokProgress();
@@ -747,7 +747,7 @@ public class FloatLyricView extends View {
             executor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    long curTime = PlayService.getCurrentBitRate();
+                    long curTime = PlayService.getPlayPosition();
 
                     if (currentLine == null) {
                         stopKaraokProgress(executor);

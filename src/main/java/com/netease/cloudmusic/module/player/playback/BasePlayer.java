@@ -202,7 +202,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         // Saves the position while the source still exists, before the receiver and the static
         // maps are cleared.
         if (PlayService.hasSource()) {
-            saveSeekPosition(PlayService.getCurrentBitRate());
+            saveSeekPosition(PlayService.getPlayPosition());
         }
 
         unregisterReceiver();
@@ -356,7 +356,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     public void handleStateChange(int state) {
         switch (state) {
             case 2:
-                saveSeekPosition(PlayService.getCurrentBitRate());
+                saveSeekPosition(PlayService.getPlayPosition());
                 break;
         }
     }
@@ -550,7 +550,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     }
 
     public int getCurrentPlayingId() {
-        return PlayService.getCurrentBitRate();
+        return PlayService.getPlayPosition();
     }
 
     /** The current queue item: a song, or a Program for the program list. */

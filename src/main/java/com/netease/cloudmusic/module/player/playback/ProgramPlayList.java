@@ -345,7 +345,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
             }
             case 2:
                 // State 2 stores the current value from PlayService as the resume point.
-                updateRadioMode(PlayService.getCurrentBitRate());
+                updateRadioMode(PlayService.getPlayPosition());
                 break;
 
             default:
