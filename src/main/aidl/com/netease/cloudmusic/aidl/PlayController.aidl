@@ -10,7 +10,7 @@ interface PlayController {
 
     int getCurrentPosition();
 
-    boolean isShuffleOn();
+    boolean isSongPlayer();
 
     boolean isRepeatOn();
 
@@ -22,7 +22,7 @@ interface PlayController {
 
     boolean isMuted();
 
-    boolean isFavorite();
+    boolean isProgramPlayer();
 
     int getQueueSize();
 
@@ -30,13 +30,13 @@ interface PlayController {
 
     int getDuration();
 
-    int getCurrentIndex();
+    int getPlayerType();
 
     boolean playById(long musicId);
 
-    boolean hasPrevious();
+    boolean isSportFmPlayer();
 
-    boolean hasNext();
+    boolean isFmPlayer();
 
     boolean isBuffering();
 

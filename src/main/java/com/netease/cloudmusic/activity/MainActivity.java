@@ -684,7 +684,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case VEHICLE_PLAYER:
 							LogWriter.logAction("f11l");
-							if (PlayService.isRadioPlaying()) {
+							if (PlayService.isSportFmPlayer()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
 							PlayerVehicleActivity.launch((Context) MainActivity.this);

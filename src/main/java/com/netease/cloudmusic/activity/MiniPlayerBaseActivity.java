@@ -247,8 +247,8 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 if (hasPlayback()) {
 
                     logMiniBarClick("playlist");
-                    // isPlaying() answers whether the player type is 1, the program player.
-                    if (PlayService.isPlaying()) {
+                    // isProgramPlayer() answers whether the player type is 1, the program player.
+                    if (PlayService.isProgramPlayer()) {
                         createProgramPlayDialog(getCurrentProgram(), getCurrentMusic());
                     } else
                         createPlayDialog(getCurrentMusic());

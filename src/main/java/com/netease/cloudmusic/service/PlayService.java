@@ -113,7 +113,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return type == 3 ? null : Boolean.valueOf(isNormalPlayer() || type != what);
     }
 
-    private static boolean isPlayTypeTwo() {
+    private static boolean isSongType() {
         return getManagerType() == 2;
     }
 
@@ -122,7 +122,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private static boolean isStoppedOrRadio() {
-        return (isNoSource() || isPlayTypeTwo());
+        return (isNoSource() || isSongType());
     }
 
     /**
@@ -162,11 +162,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return hasActivePlayer() ? 3 : (getPlayingMusic() != null && !isPlayerIdleCheck()) ? 6 : 1;
     }
 
-    public static boolean isPlaying() {
-        return isCurrentProcess() ? isPlayingState() : PlayHelper.getInstance().isIdleState();
+    public static boolean isProgramPlayer() {
+        return isCurrentProcess() ? isProgramType() : PlayHelper.getInstance().isProgramPlayer();
     }
 
-    private static boolean isPlayingState() {
+    private static boolean isProgramType() {
         return getPlayerType() == 1;
     }
 
@@ -175,24 +175,24 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 : PlayHelper.getInstance().isLocalPlaying();
     }
 
-    private static boolean isPlayState8() {
+    private static boolean isCarRadioType() {
         return getPlayerType() == 8;
     }
 
-    public static boolean isRadioPlaying() {
-        return isCurrentProcess() ? isPlayState7() : PlayHelper.getInstance().isBufferingState();
+    public static boolean isSportFmPlayer() {
+        return isCurrentProcess() ? isSportFmType() : PlayHelper.getInstance().isSportFmPlayer();
     }
 
-    private static boolean isPlayState7() {
+    private static boolean isSportFmType() {
         return getPlayerType() == 7;
     }
 
-    public static boolean isPlayState6() {
-        return isCurrentProcess() ? isPlayState6Check() : PlayHelper.getInstance()
-                .isPausedState();
+    public static boolean isFmPlayer() {
+        return isCurrentProcess() ? isFmType() : PlayHelper.getInstance()
+                .isFmPlayer();
     }
 
-    private static boolean isPlayState6Check() {
+    private static boolean isFmType() {
         return getPlayerType() == 6;
     }
 
@@ -757,7 +757,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     getPlayingIndex(),
                     // the type of the player whose item is sent: while a new player is being
                     // built, playType already names the new one
-                    isPlayState8() ? 8 : getManagerType(),
+                    isCarRadioType() ? 8 : getManagerType(),
                     new Object[]{
                             getCurrentObject(),
                             seekSeconds,
@@ -1152,10 +1152,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     /**
-     * Going back is not offered while state 6 holds or a radio plays.
+     * Going back is not offered for the FM and the running FM player.
      */
     public static boolean isPrevForbidden() {
-        return isPlayState6() || isRadioPlaying();
+        return isFmPlayer() || isSportFmPlayer();
     }
 
     public static void refreshVipQuality() {
@@ -1200,7 +1200,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static void clearRadioLeftMusicsStatic() {
-        if (isPlayState6()) {
+        if (isFmPlayer()) {
             final Intent clearRadioIntent = new Intent(NeteaseMusicApplication.getInstance(),
                     PlayService.class);
             clearRadioIntent.setAction("com.netease.cloudmusic.CLEAR_RADIO_LEFT_MUSICS");
@@ -1799,8 +1799,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isShuffleOn() {
-            return PlayService.isPlayTypeTwo();
+        public boolean isSongPlayer() {
+            return PlayService.isSongType();
         }
 
         @Override
@@ -1829,8 +1829,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isFavorite() {
-            return PlayService.isPlayingState();
+        public boolean isProgramPlayer() {
+            return PlayService.isProgramType();
         }
 
         @Override
@@ -1849,7 +1849,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public int getCurrentIndex() {
+        public int getPlayerType() {
             return PlayService.getManagerType();
         }
 
@@ -1859,13 +1859,13 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean hasPrevious() {
-            return PlayService.isPlayState7();
+        public boolean isSportFmPlayer() {
+            return PlayService.isSportFmType();
         }
 
         @Override
-        public boolean hasNext() {
-            return PlayService.isPlayState6Check();
+        public boolean isFmPlayer() {
+            return PlayService.isFmType();
         }
 
         @Override

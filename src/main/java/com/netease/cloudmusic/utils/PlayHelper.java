@@ -186,18 +186,18 @@ public class PlayHelper {
     }
 
     /**
-     * These states come from the application object, not the controller, so they work without a
+     * These types come from the application object, not the controller, so they work without a
      * controller.
      */
-    public boolean isPausedState() {
+    public boolean isFmPlayer() {
         return getPlayerType() == 6;
     }
 
-    public boolean isIdleState() {
+    public boolean isProgramPlayer() {
         return getPlayerType() == 1;
     }
 
-    public boolean isBufferingState() {
+    public boolean isSportFmPlayer() {
         return getPlayerType() == 7;
     }
 

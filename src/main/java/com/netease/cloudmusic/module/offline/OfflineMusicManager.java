@@ -65,7 +65,7 @@ public class OfflineMusicManager {
         @Override
         public void onNetworkChanged(int networkType, int playStatus) {
             if (playStatus == 2 && AppPreferences.isSportFMOfflineEnabled()) {
-                if (PlayService.isRadioPlaying()) {
+                if (PlayService.isSportFmPlayer()) {
                     startDownload();
                 } else {
                     removeListenedMusic();
