@@ -126,7 +126,7 @@ public class NeteaseMusicApplication extends Application implements
     private ServiceConnector playServiceConnection;
     private ServiceConnector nannyServiceConnection;
 
-    private boolean skipNextUpdate;
+    private boolean carMode;
 
     private int playPosition;
 
@@ -1325,12 +1325,12 @@ public class NeteaseMusicApplication extends Application implements
         return !(act instanceof PlayControlActivity);
     }
 
-    public boolean isSkipNextUpdate() {
-        return skipNextUpdate;
+    public boolean isCarMode() {
+        return carMode;
     }
 
-    public void setSkipNextUpdate(boolean skipNextUpdate) {
-        this.skipNextUpdate = skipNextUpdate;
+    public void setCarMode(boolean carMode) {
+        this.carMode = carMode;
     }
 
     public Program getCurrentProgram() {
@@ -1411,7 +1411,7 @@ public class NeteaseMusicApplication extends Application implements
         playExtraInfo = null;
         playPosition = 0;
         PlayHelper.getInstance().setCachedFlag(null);
-        setSkipNextUpdate(false);
+        setCarMode(false);
     }
 
     /**

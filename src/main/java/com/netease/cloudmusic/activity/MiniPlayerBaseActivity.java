@@ -192,7 +192,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
         miniPlayBar.findViewById(R.id.musicRealPlayBar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PlayService.isNormalPlayer())
+                if (PlayService.isCarMode())
                     PlayerVehicleActivity.start(MiniPlayerBaseActivity.this);
                 else {
                     PlayerActivity.launch(MiniPlayerBaseActivity.this);
@@ -314,9 +314,9 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
         if (hasPlayback) {
             getWindow().setWindowAnimations(0);
             int type = getPlayerType();
-            // Player type 7 and the normal player show a return-to-radio prompt instead of song
+            // Player type 7 and car mode show a return-to-radio prompt instead of song
             // details and controls.
-            if (type == 7 || PlayService.isNormalPlayer()) {
+            if (type == 7 || PlayService.isCarMode()) {
                 setRadioMode(true, type);
             } else {
                 MusicInfo musicInfo = getCurrentMusic();
@@ -387,7 +387,7 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
                 if (hasPlayback()) {
                     int type = getPlayerType();
 
-                    if (type == 7 || PlayService.isNormalPlayer()) {
+                    if (type == 7 || PlayService.isCarMode()) {
                         setRadioMode(true, type);
                     } else {
                         MusicInfo musicInfo = getCurrentMusic();

@@ -838,7 +838,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
      */
     public static void startPlayerInternal(Context context, Serializable playSource,
                     int position, int sort, int type, PlayExtraInfo extra, boolean suffleOrSerial , int targetToSeek, boolean forDlna, boolean containLossMusic, boolean back2List) {
-        NeteaseMusicApplication.getInstance().setSkipNextUpdate(false);
+        NeteaseMusicApplication.getInstance().setCarMode(false);
         if (type == 2) {
             if (containLossMusic && playSource instanceof List<?>) {
                 List<?> beforeFilter = (List<?>) playSource;

@@ -130,10 +130,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 }
             }, 300);
         } else if (getCurrentProgram() != null || getCurrentMusic() != null) {
-            if (!PlayService.isNormalPlayer()) {
+            if (!PlayService.isCarMode()) {
                 connectBluetoothHeadset();
                 sendMessageToService(138, 0, 0, null);
-                NeteaseMusicApplication.getInstance().setSkipNextUpdate(true);
+                NeteaseMusicApplication.getInstance().setCarMode(true);
             }
         } else {
             // Nothing is current, so a playlist is built from local music. Message 51 finishes the
@@ -213,14 +213,14 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
 
     /**
      * With the resume dialog open, back does the same as its decline button: it sends message 137,
-     * clears the skip flag and finishes. The network dialog is only closed.
+     * clears the car mode flag and finishes. The network dialog is only closed.
      */
     @Override
     public void onBackPressed() {
         if (resumeDialog != null && resumeDialog.isShowing()) {
             resumeDialog.dismiss();
             sendMessageToService(137, 0, 0, null);
-            NeteaseMusicApplication.getInstance().setSkipNextUpdate(false);
+            NeteaseMusicApplication.getInstance().setCarMode(false);
             finish();
         } else if (wifiDialog != null && wifiDialog.isShowing()) {
             wifiDialog.dismiss();
@@ -306,10 +306,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 // dialog that was already answered.
                 resumeDialog = null;
                 if (getCurrentProgram() != null || getCurrentMusic() != null) {
-                    if (!PlayService.isNormalPlayer()) {
+                    if (!PlayService.isCarMode()) {
                         connectBluetoothHeadset();
                         sendMessageToService(138, 0, 0, null);
-                        NeteaseMusicApplication.getInstance().setSkipNextUpdate(true);
+                        NeteaseMusicApplication.getInstance().setCarMode(true);
                     }
                 } else {
                     loadLocalPlaylist();
@@ -321,7 +321,7 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 EventLogger.logAction("f11l2");
                 resumeDialog = null;
                 sendMessageToService(137, 0, 0, null);
-                NeteaseMusicApplication.getInstance().setSkipNextUpdate(false);
+                NeteaseMusicApplication.getInstance().setCarMode(false);
                 finish();
             }
         });
@@ -461,10 +461,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
                 // playlistStarted is set once the local playlist has been queued. The first 51
                 // after that runs the start sequence and clears the flag.
                 if (playlistStarted) {
-                    if (!PlayService.isNormalPlayer()) {
+                    if (!PlayService.isCarMode()) {
                         connectBluetoothHeadset();
                         sendMessageToService(138, 0, 0, null);
-                        NeteaseMusicApplication.getInstance().setSkipNextUpdate(true);
+                        NeteaseMusicApplication.getInstance().setCarMode(true);
                     }
                     playlistStarted = false;
                 }
@@ -938,10 +938,10 @@ public class PlayerVehicleActivity extends PlayControlActivity implements Gestur
             @Override
             public void onClick(View v) {
                 EventLogger.logAction("f11l3");
-                // Sends 136 and then 137 before finishing, and clears the skip flag.
+                // Sends 136 and then 137 before finishing, and clears the car mode flag.
                 sendMessageToService(136, 0, 0, null);
                 sendMessageToService(137, 0, 0, null);
-                NeteaseMusicApplication.getInstance().setSkipNextUpdate(false);
+                NeteaseMusicApplication.getInstance().setCarMode(false);
                 finish();
             }
         });

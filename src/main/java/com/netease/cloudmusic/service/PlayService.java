@@ -110,7 +110,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static Boolean playStateOf(int what) {
         int type = getPlayerType();
-        return type == 3 ? null : Boolean.valueOf(isNormalPlayer() || type != what);
+        return type == 3 ? null : Boolean.valueOf(isCarMode() || type != what);
     }
 
     private static boolean isSongType() {
@@ -170,9 +170,9 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getPlayerType() == 1;
     }
 
-    public static boolean isNormalPlayer() {
+    public static boolean isCarMode() {
         return isCurrentProcess() ? playerManager != null && playerManager instanceof CarModeProxy
-                : PlayHelper.getInstance().isLocalPlaying();
+                : PlayHelper.getInstance().isCarMode();
     }
 
     private static boolean isCarRadioType() {

@@ -387,7 +387,7 @@ public class PlayHelper {
         return NeteaseMusicApplication.getInstance().getCurrentProgram();
     }
 
-    public boolean isLocalPlaying() {
-        return NeteaseMusicApplication.getInstance().isSkipNextUpdate();
+    public boolean isCarMode() {
+        return NeteaseMusicApplication.getInstance().isCarMode();
     }
 }
