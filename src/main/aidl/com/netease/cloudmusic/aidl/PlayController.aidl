@@ -12,13 +12,13 @@ interface PlayController {
 
     boolean isSongPlayer();
 
-    boolean isRepeatOn();
+    boolean isNoSourceOrSongPlayer();
 
     boolean isPlaying();
 
     boolean isPaused();
 
-    boolean isOnline();
+    boolean isNoSource();
 
     boolean isMuted();
 

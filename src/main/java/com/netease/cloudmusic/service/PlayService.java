@@ -117,11 +117,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getManagerType() == 2;
     }
 
-    public static boolean isPausedState() {
-        return isCurrentProcess() ? isStoppedOrRadio() : PlayHelper.getInstance().isRemotePlaying();
+    public static boolean isNoSourceOrSongPlayer() {
+        return isCurrentProcess() ? isNoSourceOrSongType() : PlayHelper.getInstance().isRemoteNoSourceOrSongPlayer();
     }
 
-    private static boolean isStoppedOrRadio() {
+    private static boolean isNoSourceOrSongType() {
         return (isNoSource() || isSongType());
     }
 
@@ -1804,8 +1804,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isRepeatOn() {
-            return PlayService.isStoppedOrRadio();
+        public boolean isNoSourceOrSongPlayer() {
+            return PlayService.isNoSourceOrSongType();
         }
 
         @Override
@@ -1819,7 +1819,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isOnline() {
+        public boolean isNoSource() {
             return PlayService.isNoSource();
         }
 

@@ -137,14 +137,14 @@ public class PlayHelper {
         }
     }
 
-    public boolean isRemotePlaying() {
+    public boolean isRemoteNoSourceOrSongPlayer() {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return false;
         }
 
         try {
-            return controller.isRepeatOn();
+            return controller.isNoSourceOrSongPlayer();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {

@@ -525,8 +525,8 @@ public class BottomSheetMenuFactory {
         }
 
         if (actionType == MusicAction.ADD_NEXT_PLAY) {
-            // Play next is enabled only while playback is paused.
-            menuItem.setEnabled(PlayService.isPausedState());
+            // Play next is enabled only with no song loaded or with the song player.
+            menuItem.setEnabled(PlayService.isNoSourceOrSongPlayer());
         }
     }
 
