@@ -14,9 +14,9 @@ interface PlayController {
 
     boolean isNoSourceOrSongPlayer();
 
-    boolean isPlaying();
+    boolean isPlayerIdle();
 
-    boolean isPaused();
+    boolean hasActivePlayer();
 
     boolean isNoSource();
 

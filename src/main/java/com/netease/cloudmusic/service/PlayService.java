@@ -206,7 +206,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static boolean isPlayerIdle() {
         return isCurrentProcess() ? isPlayerIdleCheck() : PlayHelper.getInstance()
-                .canPlayWithoutPrompt();
+                .isRemotePlayerIdle();
     }
 
     private static boolean isPlayerIdleCheck() {
@@ -230,7 +230,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static boolean hasSource() {
-        return isCurrentProcess() ? hasActivePlayer() : PlayHelper.getInstance().isRemoteReady();
+        return isCurrentProcess() ? hasActivePlayer() : PlayHelper.getInstance().hasRemoteActivePlayer();
     }
 
     public static boolean hasActivePlayer() {
@@ -1809,12 +1809,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isPlayerIdle() {
             return PlayService.isPlayerIdleCheck();
         }
 
         @Override
-        public boolean isPaused() {
+        public boolean hasActivePlayer() {
             return PlayService.hasActivePlayer();
         }
 

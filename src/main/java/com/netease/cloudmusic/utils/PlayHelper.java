@@ -201,14 +201,14 @@ public class PlayHelper {
         return getPlayerType() == 7;
     }
 
-    public boolean isRemoteReady() {
+    public boolean hasRemoteActivePlayer() {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return false;
         }
 
         try {
-            return controller.isPaused();
+            return controller.hasActivePlayer();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -238,7 +238,7 @@ public class PlayHelper {
         return false;
     }
 
-    public boolean canPlayWithoutPrompt() {
+    public boolean isRemotePlayerIdle() {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             // With no controller or a failed call this returns true, unlike the other remote
@@ -248,10 +248,10 @@ public class PlayHelper {
 
         try {
             // The first successful query is cached and reused until setCachedFlag changes it;
-            // passing null forces a fresh query. If isPlaying() was true, the flag becomes false
+            // passing null forces a fresh query. If isPlayerIdle() was true, the flag becomes false
             // and this returns true.
             if (cachedFlag == null) {
-                cachedFlag = !controller.isPlaying();
+                cachedFlag = !controller.isPlayerIdle();
             }
 
             return !cachedFlag.booleanValue();
