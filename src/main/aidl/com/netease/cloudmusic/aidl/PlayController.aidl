@@ -20,7 +20,7 @@ interface PlayController {
 
     boolean isNoSource();
 
-    boolean isMuted();
+    boolean isAutoCloseSet();
 
     boolean isProgramPlayer();
 

@@ -218,7 +218,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static boolean isPlayFlagSet() {
-        return isCurrentProcess() ? isAutoCloseSet() : PlayHelper.getInstance().isRemoteSeeking();
+        return isCurrentProcess() ? isAutoCloseSet() : PlayHelper.getInstance().isRemoteAutoCloseSet();
     }
 
     private static boolean isAutoCloseSet() {
@@ -1824,7 +1824,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isMuted() {
+        public boolean isAutoCloseSet() {
             return PlayService.isAutoCloseSet();
         }
 

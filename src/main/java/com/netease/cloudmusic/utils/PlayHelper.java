@@ -219,14 +219,14 @@ public class PlayHelper {
         return false;
     }
 
-    public boolean isRemoteSeeking() {
+    public boolean isRemoteAutoCloseSet() {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return false;
         }
 
         try {
-            return controller.isMuted();
+            return controller.isAutoCloseSet();
 
         } catch (RemoteException e) {
             e.printStackTrace();
