@@ -24,7 +24,7 @@ interface PlayController {
 
     boolean isProgramPlayer();
 
-    int getQueueSize();
+    int getPlaybackState();
 
     List getPlayList();
 

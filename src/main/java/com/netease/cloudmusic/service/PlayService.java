@@ -155,7 +155,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     public static int getPlaybackState() {
         return isCurrentProcess() ? computePlaybackState() : PlayHelper.getInstance()
-                .getRemoteProgress();
+                .getRemotePlaybackState();
     }
 
     private static int computePlaybackState() {
@@ -1834,7 +1834,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public int getQueueSize() {
+        public int getPlaybackState() {
             return PlayService.computePlaybackState();
         }
 

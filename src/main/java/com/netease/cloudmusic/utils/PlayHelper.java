@@ -156,8 +156,8 @@ public class PlayHelper {
         return false;
     }
 
-    public int getRemoteProgress() {
-        // 0 is returned both as a real value and on failure, so callers cannot tell the two apart.
+    public int getRemotePlaybackState() {
+        // 0 means no controller or a failed call; the service itself answers 1, 3 or 6.
         int remoteProgress = 0;
 
         if (controller == null) {
@@ -166,7 +166,7 @@ public class PlayHelper {
         }
 
         try {
-            remoteProgress = controller.getQueueSize();
+            remoteProgress = controller.getPlaybackState();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
