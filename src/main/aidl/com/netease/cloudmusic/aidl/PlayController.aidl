@@ -28,7 +28,7 @@ interface PlayController {
 
     List getPlayList();
 
-    int getDuration();
+    int getAudioSessionId();
 
     int getPlayerType();
 

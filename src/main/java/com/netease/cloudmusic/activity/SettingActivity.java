@@ -751,7 +751,7 @@ public class SettingActivity extends BaseActivity {
                         // overwritten each time. If the panel cannot be opened, a toast is shown
                         // instead.
                         try {
-                            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, PlayService.getPlayerVideoState());
+                            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, PlayService.getAudioSessionId());
                             intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
                             intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
                             startActivityForResult(intent, 1);

@@ -415,12 +415,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return playback.getCurrentPosition();
     }
 
-    public static int getPlayerVideoState() {
-        return isCurrentProcess() ? getPlayerVideoValue() : PlayHelper.getInstance()
-                .getRemoteQueueSize();
+    public static int getAudioSessionId() {
+        return isCurrentProcess() ? getPlaybackAudioSessionId() : PlayHelper.getInstance()
+                .getRemoteAudioSessionId();
     }
 
-    private static int getPlayerVideoValue() {
+    private static int getPlaybackAudioSessionId() {
         return playback instanceof LocalPlayback ? ((LocalPlayback) playback).getAudioSessionId()
                 : 0;
     }
@@ -1844,8 +1844,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public int getDuration() {
-            return PlayService.getPlayerVideoValue();
+        public int getAudioSessionId() {
+            return PlayService.getPlaybackAudioSessionId();
         }
 
         @Override

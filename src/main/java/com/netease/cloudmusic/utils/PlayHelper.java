@@ -331,7 +331,7 @@ public class PlayHelper {
         return index;
     }
 
-    public int getRemoteQueueSize() {
+    public int getRemoteAudioSessionId() {
         int index = 0;
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
@@ -339,7 +339,7 @@ public class PlayHelper {
         }
 
         try {
-            index = controller.getDuration();
+            index = controller.getAudioSessionId();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
