@@ -32,7 +32,7 @@ interface PlayController {
 
     int getPlayerType();
 
-    boolean playById(long musicId);
+    boolean hasCachedMusic(long musicId);
 
     boolean isSportFmPlayer();
 

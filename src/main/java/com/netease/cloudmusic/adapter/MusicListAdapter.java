@@ -599,11 +599,12 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
     }
 
     /**
-     * The song playing now counts as playable whatever its stored state. A null song never counts.
+     * A song with audio in the play cache counts as playable whatever its stored state. A null song
+     * never counts.
      */
     public boolean isPlayable(MusicInfo musicInfo) {
         return musicInfo != null && (MusicInfo.canPlayState(getState(musicInfo.getFilterMusicId())) //可以播放的状态
-                || PlayService.isCurrentMusic(musicInfo.getFilterMusicId())); //或者是当前正在播放的
+                || PlayService.hasCachedMusic(musicInfo.getFilterMusicId())); //或者是已缓存的
     }
 
     public boolean canPlayLocally(MusicInfo musicInfo) {

@@ -1169,11 +1169,11 @@ public class MusicInfo implements Serializable, Cloneable {
                     }
                     unknowMusicIdList.remove(musicId);
                 } else {
-                    // When the file is missing, only the song now playing is given state 9, and
-                    // only if it had no state or -1. Any other song keeps its download manager
-                    // state.
+                    // When the file is missing, only a song with audio in the play cache is given
+                    // state 9, and only if it had no state or -1. Any other song keeps its download
+                    // manager state.
                     long playkey = entry.getKey();
-                    if (PlayService.isCurrentMusic(playkey) && (playStates.get(playkey) == -1
+                    if (PlayService.hasCachedMusic(playkey) && (playStates.get(playkey) == -1
                             || playStates.get(playkey) == null)) {
                         playStates.put(playkey, 9);
                         unknowMusicIdList.remove(playkey);
@@ -1181,9 +1181,9 @@ public class MusicInfo implements Serializable, Cloneable {
                 }
             }
 
-            // Unknown ids that had no local file entry get the same now-playing rule as above.
+            // Unknown ids that had no local file entry get the same play-cache rule as above.
             for (Long key : unknowMusicIdList) {
-                if (PlayService.isCurrentMusic(key) && (playStates.get(key) == -1 || playStates.get(key) == null)) {
+                if (PlayService.hasCachedMusic(key) && (playStates.get(key) == -1 || playStates.get(key) == null)) {
                     playStates.put(key, 9);
                 }
             }

@@ -260,11 +260,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         NeteaseMusicApplication.getInstance().sendMessageToService(200, up ? 1 : 0, 0, null);
     }
 
-    public static boolean isCurrentMusic(long id) {
-        return isCurrentProcess() ? isMusicMatch(id) : PlayHelper.getInstance().isTrackLiked(id);
+    public static boolean hasCachedMusic(long id) {
+        return isCurrentProcess() ? isCachedTrack(id) : PlayHelper.getInstance().hasCachedMusic(id);
     }
 
-    private static boolean isMusicMatch(long id) {
+    private static boolean isCachedTrack(long id) {
         return BasePlayer.isCachedTrack(id);
     }
 
@@ -1854,8 +1854,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean playById(long musicId) {
-            return PlayService.isMusicMatch(musicId);
+        public boolean hasCachedMusic(long musicId) {
+            return PlayService.isCachedTrack(musicId);
         }
 
         @Override

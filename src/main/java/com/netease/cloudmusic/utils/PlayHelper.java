@@ -285,7 +285,7 @@ public class PlayHelper {
         return false;
     }
 
-    public boolean isTrackLiked(long musicID) {
+    public boolean hasCachedMusic(long musicID) {
         return (NeteaseMusicApplication.getInstance().hasCachedMusic(musicID));
     }
 
