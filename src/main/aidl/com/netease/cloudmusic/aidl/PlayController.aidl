@@ -38,7 +38,7 @@ interface PlayController {
 
     boolean isFmPlayer();
 
-    boolean isBuffering();
+    boolean isDlnaPlayback();
 
     boolean addToQueue(long musicId);
 

@@ -238,11 +238,11 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static boolean isRemotePlayer() {
-        return isCurrentProcess() ? isLocalPlayer() : PlayHelper.getInstance()
-                .isRemoteLooping();
+        return isCurrentProcess() ? isDlnaPlayback() : PlayHelper.getInstance()
+                .isRemoteDlnaPlayback();
     }
 
-    private static boolean isLocalPlayer() {
+    private static boolean isDlnaPlayback() {
         return playback instanceof DlnaPlayback;
     }
 
@@ -1869,8 +1869,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean isBuffering() {
-            return PlayService.isLocalPlayer();
+        public boolean isDlnaPlayback() {
+            return PlayService.isDlnaPlayback();
         }
 
         @Override

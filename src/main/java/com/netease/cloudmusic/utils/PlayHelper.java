@@ -266,14 +266,14 @@ public class PlayHelper {
         return true;
     }
 
-    public boolean isRemoteLooping() {
+    public boolean isRemoteDlnaPlayback() {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return false;
         }
 
         try {
-            return controller.isBuffering();
+            return controller.isDlnaPlayback();
 
         } catch (RemoteException e) {
             e.printStackTrace();
