@@ -6,7 +6,7 @@ import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
 
 // 界面进程控制播放进程
 interface PlayController {
-    int getPlayMode();
+    int getPlayingIndex();
 
     int getCurrentPosition();
 

@@ -1789,7 +1789,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     };
     private PlayController.Stub binder = new PlayController.Stub() {
         @Override
-        public int getPlayMode() {
+        public int getPlayingIndex() {
             return PlayService.getPlayerIndex();
         }
 
