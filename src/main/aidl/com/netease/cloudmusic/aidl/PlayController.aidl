@@ -40,7 +40,7 @@ interface PlayController {
 
     boolean isDlnaPlayback();
 
-    boolean addToQueue(long musicId);
+    boolean isPlayingRadio(long radioId);
 
     boolean isPlayingProgram(long programId);
 

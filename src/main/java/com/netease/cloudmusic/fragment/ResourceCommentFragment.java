@@ -156,7 +156,7 @@ public class ResourceCommentFragment extends AbstractCommentFragment {
 					public void onClick(View v) {
 						LogWriter.logEvent("n135"); // 点击电台评论-节目
 						final FragmentActivity activity = getActivity();
-						if (PlayService.isSongSame(program.getId())) {
+						if (PlayService.isProgramSame(program.getId())) {
 							PlayerActivity.startPlayerSimple(activity);
 						} else {
 							DialogHelper.showMessageDialog(getActivity(),

@@ -384,12 +384,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return getPlayingProgram() != null && getPlayingProgram().getRadioId() == id;
     }
 
-    public static boolean isSongSame(long id) {
-        return isCurrentProcess() ? isSongIdMatch(id) : PlayHelper.getInstance()
+    public static boolean isProgramSame(long id) {
+        return isCurrentProcess() ? isProgramIdMatch(id) : PlayHelper.getInstance()
                 .isCurrentProgram(id);
     }
 
-    private static boolean isSongIdMatch(long id) {
+    private static boolean isProgramIdMatch(long id) {
         return getPlayingProgram() != null && getPlayingProgram().getId() == id;
     }
 
@@ -1874,13 +1874,13 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public boolean addToQueue(long musicId) {
-            return PlayService.isRadioIdMatch(musicId);
+        public boolean isPlayingRadio(long radioId) {
+            return PlayService.isRadioIdMatch(radioId);
         }
 
         @Override
         public boolean isPlayingProgram(long programId) {
-            return PlayService.isSongIdMatch(programId);
+            return PlayService.isProgramIdMatch(programId);
         }
 
         @Override
