@@ -1464,7 +1464,7 @@ public class NeteaseMusicApplication extends Application implements
         }
 
         @Override
-        public boolean isAppBackground() {
+        public boolean isAppInForeground() {
             return NeteaseMusicApplication.isAppInForeground();
         }
     };

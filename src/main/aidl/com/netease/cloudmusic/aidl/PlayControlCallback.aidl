@@ -6,5 +6,5 @@ import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
 interface PlayControlCallback {
     void onPlayMessage(int what, int arg1, int arg2, in PlayControllCallbackObject obj);
 
-    boolean isAppBackground();
+    boolean isAppInForeground();
 }

@@ -107,7 +107,7 @@ public class PlayServiceTest {
             }
 
             @Override
-            public boolean isAppBackground() {
+            public boolean isAppInForeground() {
                 return false;
             }
         });

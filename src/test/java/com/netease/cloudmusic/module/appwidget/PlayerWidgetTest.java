@@ -112,7 +112,7 @@ public class PlayerWidgetTest {
             }
 
             @Override
-            public boolean isAppBackground() {
+            public boolean isAppInForeground() {
                 return false;
             }
         });
