@@ -623,8 +623,8 @@ public class ApiClient implements MusicRepository {
 
     // ---------------------------------------------------------------- calls
     @Override
-    public int getTrackCount(long id) {
-        return code("user/unblock", "userId", id);
+    public int getTrackCount(long userId) {
+        return code("user/unblock", "userId", userId);
     }
 
     @Override
@@ -638,13 +638,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getSongCount(long id) {
-        return code("user/block", "userId", id);
+    public int getSongCount(long userId) {
+        return code("user/block", "userId", userId);
     }
 
     @Override
-    public int getLevel(long id) {
-        return code("user/unfollow", "userId", id);
+    public int getLevel(long userId) {
+        return code("user/unfollow", "userId", userId);
     }
 
     @Override
@@ -668,41 +668,41 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<ProgramBitrateInfo> getBitrates(long id) {
+    public List<ProgramBitrateInfo> getBitrates(long programId) {
         // the bit rates the program's main song can be downloaded at, each with its file's size
-        return data(call("program/bitrates", "programId", id), type(List.class, ProgramBitrateInfo.class));
+        return data(call("program/bitrates", "programId", programId), type(List.class, ProgramBitrateInfo.class));
     }
 
     @Override
-    public LiveToplist getLiveToplist(long id) {
-        return data(call("live/toplist", "liveId", id), LiveToplist.class);
+    public LiveToplist getLiveToplist(long liveId) {
+        return data(call("live/toplist", "liveId", liveId), LiveToplist.class);
     }
 
     @Override
-    public int getCountById(long id) {
-        return code("user/follow", "userId", id);
+    public int getCountById(long userId) {
+        return code("user/follow", "userId", userId);
     }
 
     @Override
-    public void clearNewProgramCount(long id) {
+    public void clearNewProgramCount(long radioId) {
         // the subscribed radio was tapped in My radios: none of its programs out until now is new
-        call("radio/clearnewprograms", "radioId", id);
+        call("radio/clearnewprograms", "radioId", radioId);
     }
 
     @Override
-    public void logHearingInterrupt(long id) {
-        call("hearing/interrupt", "sourceId", id);
+    public void logHearingInterrupt(long sourceId) {
+        call("hearing/interrupt", "sourceId", sourceId);
     }
 
     @Override
-    public List<ConcertInfo> getArtistConcerts(long id) {
-        return data(call("artist/concerts", "artistId", id), type(List.class, ConcertInfo.class));
+    public List<ConcertInfo> getArtistConcerts(long artistId) {
+        return data(call("artist/concerts", "artistId", artistId), type(List.class, ConcertInfo.class));
     }
 
     @Override
-    public List<Long> getTripleIds(long id) {
+    public List<Long> getTripleIds(long programId) {
         // the likes the lockable program still needs, the ms until the radio page asks again, its lock state
-        return data(call("program/unlockprogress", "programId", id), type(List.class, Long.class));
+        return data(call("program/unlockprogress", "programId", programId), type(List.class, Long.class));
     }
 
     @Override
@@ -722,13 +722,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getRank(long id) {
-        return code("playlist/unsubscribe", "id", id);
+    public int getRank(long playlistId) {
+        return code("playlist/unsubscribe", "id", playlistId);
     }
 
     @Override
-    public List<Profile> fetchBlacklist(long id) {
-        return data(call("user/blacklist", "userId", id), type(List.class, Profile.class));
+    public List<Profile> fetchBlacklist(long userId) {
+        return data(call("user/blacklist", "userId", userId), type(List.class, Profile.class));
     }
 
     @Override
@@ -747,8 +747,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<ArtistInfoGroup> getArtistInfoGroups(long id) {
-        return data(call("artist/infogroups", "artistId", id), type(List.class, ArtistInfoGroup.class));
+    public List<ArtistInfoGroup> getArtistInfoGroups(long artistId) {
+        return data(call("artist/infogroups", "artistId", artistId), type(List.class, ArtistInfoGroup.class));
     }
 
     @Override
@@ -757,14 +757,14 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int reportMusicBug(int type, int type2, long id, String text) {
-        return code("song/log", "type", type, "type2", type2, "id", id, "text", text);
+    public int reportMusicBug(int reportCode, int scene, long id, String text) {
+        return code("song/log", "type", reportCode, "type2", scene, "id", id, "text", text);
     }
 
     @Override
-    public int getPlatformShareInfo(int type, long id) {
-        // the points that a share to the platform (type: 2 Weibo, 3 WeChat, 4 QQ) earned
-        return ApiClient.<Integer>data(call("share/points", "platform", type, "resourceId", id), int.class);
+    public int getPlatformShareInfo(int platform, long resourceId) {
+        // the points that a share to the platform (platform: 2 Weibo, 3 WeChat, 4 QQ) earned
+        return ApiClient.<Integer>data(call("share/points", "platform", platform, "resourceId", resourceId), int.class);
     }
 
     @Override
@@ -774,48 +774,48 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int optTrack(long id, long id2, long id3, int type, String text, long id4) {
-        if (type == 4) {
+    public int optTrack(long eventId, long actId, long userId, int op, String text, long extraId) {
+        if (op == 4) {
             // TrackOptTask.OP_DELETE: the signed-in user's own post, by its id and its poster's; a code other than 200 deleted nothing
-            return code("event/delete", "eventId", id, "userId", id3);
+            return code("event/delete", "eventId", eventId, "userId", userId);
         }
-        if (type == 5) {
-            // TrackOptTask.OP_REPORT_EXTRA_ID: an artist (id4) taken off the friends page's 推荐歌手, not recommended to the user any more
-            return code("rcmdartist/remove", "artistId", id4);
+        if (op == 5) {
+            // TrackOptTask.OP_REPORT_EXTRA_ID: an artist (extraId) taken off the friends page's 推荐歌手, not recommended to the user any more
+            return code("rcmdartist/remove", "artistId", extraId);
         }
-        if (type == 3) {
+        if (op == 3) {
             // TrackOptTask.OP_CLOSE_ACTIVITY: the topic recommended in the friends' feed (its actId), kept out of the signed-in user's feed
-            return code("activity/close", "actId", id2);
+            return code("activity/close", "actId", actId);
         }
-        if (type == 1) {
+        if (op == 1) {
             // TrackOptTask.OP_DISLIKE: 不感兴趣 on a recommended entry of the friends' feed (a post, or a recommended comment by
             // its comment's id), by its id and its poster's; 200 keeps it out of the user's feed
-            return code("event/dislike", "trackId", id, "userId", id3);
+            return code("event/dislike", "trackId", eventId, "userId", userId);
         }
         // TrackAdapter's order: the event, its activity, its poster, the operation (TrackAdapter.OP_*), a text, the extra id of the operation
-        return code("event/update", "eventId", id, "actId", id2, "userId", id3, "op", type, "text", text, "extraId", id4);
+        return code("event/update", "eventId", eventId, "actId", actId, "userId", userId, "op", op, "text", text, "extraId", extraId);
     }
 
     @Override
-    public int saveComment(long id, long id2, String text) {
+    public int saveComment(long eventId, long userId, String reason) {
         // reports an event: the event's id, its poster's id, the reason
-        return code("event/report", "eventId", id, "userId", id2, "reason", text);
+        return code("event/report", "eventId", eventId, "userId", userId, "reason", reason);
     }
 
     @Override
-    public int saveSetting(long id, long id2, boolean flag, PageValue page) {
+    public int saveSetting(long songId, long cloudUserId, boolean like, PageValue page) {
         // data: 1 done, -2 the song already was so; page: the liked id (longValue) and the points earned (intValue)
-        return ApiClient.<Integer>data(call("song/star", "songId", id, "cloudUserId", id2, "like", flag), int.class, page);
+        return ApiClient.<Integer>data(call("song/star", "songId", songId, "cloudUserId", cloudUserId, "like", like), int.class, page);
     }
 
     @Override
-    public int savePage(long id, PageValue page) {
-        return code("playlist/subscribe", "id", id);
+    public int savePage(long playlistId, PageValue page) {
+        return code("playlist/subscribe", "id", playlistId);
     }
 
     @Override
-    public int externalLogin(long id, String username) {
-        return signInWith("user/login", "type", id, "token", username);
+    public int externalLogin(long type, String token) {
+        return signInWith("user/login", "type", type, "token", token);
     }
 
     @Override
@@ -839,8 +839,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int updatePlayListTags(long id, List<String> names) {
-        return code("playlist/updatetags", "id", id, "tags", names);
+    public int updatePlayListTags(long id, List<String> tags) {
+        return code("playlist/updatetags", "id", id, "tags", tags);
     }
 
     @Override
@@ -864,51 +864,51 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int removeComment(String text, long id, int type, long id2) {
+    public int removeComment(String threadId, long resourceId, int resourceType, long commentId) {
         // 1 when deleted
-        int code = code("comment/delete", "threadId", text, "resourceId", id, "resourceType", type, "commentId", id2);
+        int code = code("comment/delete", "threadId", threadId, "resourceId", resourceId, "resourceType", resourceType, "commentId", commentId);
         return code == 200 ? 1 : code;
     }
 
     @Override
-    public int forwardTrack(String text, long id, long id2) {
+    public int forwardTrack(String msg, long eventId, long userId) {
         // a forward: its words, the event forwarded and its poster
-        return code("event/forward", "msg", text, "eventId", id, "userId", id2);
+        return code("event/forward", "msg", msg, "eventId", eventId, "userId", userId);
     }
 
     @Override
-    public int addUserAction(String text, long id, String text2, boolean flag, String text3) {
+    public int addUserAction(String content, long commentId, String origin, boolean anonymous, String reason) {
         // reports a comment
-        return code("comment/report", "content", text, "commentId", id, "origin", text2, "anonymous", flag, "reason", text3);
+        return code("comment/report", "content", content, "commentId", commentId, "origin", origin, "anonymous", anonymous, "reason", reason);
     }
 
     @Override
-    public int cellphoneLogin(String username, String password) {
-        return signInWith("user/login", "phone", username, "password", password);
+    public int cellphoneLogin(String phone, String password) {
+        return signInWith("user/login", "phone", phone, "password", password);
     }
 
     @Override
-    public int addSongToPlaylist(String text, String text2, int type, int type2, int type3, long id, PageValue page) {
+    public int addSongToPlaylist(String nickname, String signature, int gender, int province, int city, long birthday, PageValue page) {
         // saves the signed-in user's profile; page gets the points that completing it earned
-        JSONObject reply = send("user/profile", null, "nickname", text, "signature", text2, "gender", type, "province", type2,
-                "city", type3, "birthday", id);
+        JSONObject reply = send("user/profile", null, "nickname", nickname, "signature", signature, "gender", gender, "province", province,
+                "city", city, "birthday", birthday);
         data(reply, Object.class, page);
         return reply.optInt("code", 200);
     }
 
     @Override
-    public int resetPassword(String text, String text2, String text3) {
-        return code("user/password", "phone", text, "password", text2, "captcha", text3);
+    public int resetPassword(String phone, String password, String captcha) {
+        return code("user/password", "phone", phone, "password", password, "captcha", captcha);
     }
 
     @Override
-    public int registerByCellphone(String text, String text2, String text3, String text4) {
-        return signInWith("user/register", "phone", text, "password", text2, "captcha", text3, "nickname", text4);
+    public int registerByCellphone(String phone, String password, String captcha, String nickname) {
+        return signInWith("user/register", "phone", phone, "password", password, "captcha", captcha, "nickname", nickname);
     }
 
     @Override
-    public int submitNickname(String text, String text2, String text3, String text4, int type, String text5) {
-        return signInWith("user/nickname", "account", text, "nickname", text2, "location", text3, "description", text4, "gender", type, "extraInfo", text5);
+    public int submitNickname(String account, String nickname, String location, String description, int gender, String extraInfo) {
+        return signInWith("user/nickname", "account", account, "nickname", nickname, "location", location, "description", description, "gender", gender, "extraInfo", extraInfo);
     }
 
     @Override
@@ -917,8 +917,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int addAll(Collection<Long> ids) {
-        return ApiClient.<Integer>data(call("artist/subscribe", "artistIds", ids), int.class);
+    public int addAll(Collection<Long> artistIds) {
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistIds", artistIds), int.class);
     }
 
     @Override
@@ -942,18 +942,18 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public long createPlaylist(String text, String text2, ArrayList<Long> ids, long id, long id2, long id3, long id4, ArrayList<Integer> arrayList) {
-        return ApiClient.<Long>data(call("playlist/create", "name", text, "description", text2, "songIds", ids, "userId", id, "privacy", id2, "category", id3, "origin", id4, "trackCounts", arrayList), long.class);
+    public long createPlaylist(String name, String description, ArrayList<Long> songIds, long userId, long privacy, long category, long origin, ArrayList<Integer> trackCounts) {
+        return ApiClient.<Long>data(call("playlist/create", "name", name, "description", description, "songIds", songIds, "userId", userId, "privacy", privacy, "category", category, "origin", origin, "trackCounts", trackCounts), long.class);
     }
 
     @Override
-    public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int limit, List<Long> ids2, boolean flag, RequestCallback callback) {
-        return data(call("song/url", callback, "ids", ids, "br", limit, "snapshotIds", ids2), type(LongSparseArray.class, SongUrlInfo.class));
+    public LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int bitrate, List<Long> snapshotIds, boolean flag, RequestCallback callback) {
+        return data(call("song/url", callback, "ids", ids, "br", bitrate, "snapshotIds", snapshotIds), type(LongSparseArray.class, SongUrlInfo.class));
     }
 
     @Override
-    public Pair<Integer, String> sendBarrage(long id, int type, String text, long id2) {
-        return data(call("live/barrage", "liveId", id, "color", type, "content", text, "artistId", id2), type(Pair.class, Integer.class, String.class));
+    public Pair<Integer, String> sendBarrage(long liveId, int color, String content, long artistId) {
+        return data(call("live/barrage", "liveId", liveId, "color", color, "content", content, "artistId", artistId), type(Pair.class, Integer.class, String.class));
     }
 
     @Override
@@ -967,29 +967,29 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public LyricInfo getLyric(LyricInfo lyricInfo, long id) {
-        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion(), "userId", id), LyricInfo.class);
+    public LyricInfo getLyric(LyricInfo lyricInfo, long userId) {
+        return data(call("lyric/detail", "musicId", lyricInfo.getMusicId(), "version", lyricInfo.getLyricVersion(), "userId", userId), LyricInfo.class);
     }
 
     @Override
-    public MusicInfo identifyMusic(String text, String text2, String text3, int type, List<byte[]> list) {
-        // a local file's tags (artist, album, title) and its decoded start (16-bit PCM at type Hz): the song it is, or none
+    public MusicInfo identifyMusic(String artist, String album, String title, int sampleRate, List<byte[]> chunks) {
+        // a local file's tags (artist, album, title) and its decoded start (16-bit PCM at sampleRate Hz): the song it is, or none
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        for (byte[] chunk : list) {
+        for (byte[] chunk : chunks) {
             pcm.write(chunk, 0, chunk.length);
         }
-        return data(call("song/identifyfile", "artist", text, "album", text2, "title", text3, "sampleRate", type,
+        return data(call("song/identifyfile", "artist", artist, "album", album, "title", title, "sampleRate", sampleRate,
                 "pcm", pcm.toByteArray()), MusicInfo.class);
     }
 
     @Override
-    public PageValue likeSportFmSong(long id, int type, String text, boolean flag, int type2, int type3) {
-        return data(call("song/like", "songId", id, "source", type, "alg", text, "like", flag, "sourceType", type2, "progress", type3), PageValue.class);
+    public PageValue likeSportFmSong(long songId, int source, String alg, boolean like, int sourceType, int progress) {
+        return data(call("song/like", "songId", songId, "source", source, "alg", alg, "like", like, "sourceType", sourceType, "progress", progress), PageValue.class);
     }
 
     @Override
-    public PlayList fetchPlayListUpdate(long id, long id2, LinkedHashMap<Long, MusicExtraInfo> linkedHashMap, LinkedHashMap<Long, Integer> linkedHashMap2, LongSparseArray<SongPrivilege> longSparseArray) {
-        return data(call("playlist/detail", "id", id, "trackUpdateTime", id2, "unmatchedMusics", linkedHashMap, "trackVersions", linkedHashMap2, "privileges", longSparseArray), PlayList.class);
+    public PlayList fetchPlayListUpdate(long id, long trackUpdateTime, LinkedHashMap<Long, MusicExtraInfo> unmatchedMusics, LinkedHashMap<Long, Integer> trackVersions, LongSparseArray<SongPrivilege> privileges) {
+        return data(call("playlist/detail", "id", id, "trackUpdateTime", trackUpdateTime, "unmatchedMusics", unmatchedMusics, "trackVersions", trackVersions, "privileges", privileges), PlayList.class);
     }
 
     @Override
@@ -1003,19 +1003,19 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Radio applyForRadio(String text, long id, String text2, long id2, PageValue page) {
-        return data(call("radio/create", "name", text, "categoryId", id, "desc", text2, "coverDocId", id2), Radio.class, page);
+    public Radio applyForRadio(String name, long categoryId, String desc, long coverDocId, PageValue page) {
+        return data(call("radio/create", "name", name, "categoryId", categoryId, "desc", desc, "coverDocId", coverDocId), Radio.class, page);
     }
 
     @Override
-    public SportFM getSportFmResult(List<Long> ids, int type, int type2, int type3, int type4, int type5) {
+    public SportFM getSportFmResult(List<Long> songIds, int duration, int stepRate, int type3, int steps, int averageStepRate) {
         // SportRadioFinishActivity's order: the songs played, the seconds run, the step rate, 0, the steps, the average step rate
-        return data(call("song/sportresult", "songIds", ids, "duration", type, "stepRate", type2, "steps", type4, "averageStepRate", type5), SportFM.class);
+        return data(call("song/sportresult", "songIds", songIds, "duration", duration, "stepRate", stepRate, "steps", steps, "averageStepRate", averageStepRate), SportFM.class);
     }
 
     @Override
-    public UserTrack getUserTrack(long id, long id2) {
-        return data(call("event/detail", "userId", id, "eventId", id2), UserTrack.class);
+    public UserTrack getUserTrack(long userId, long eventId) {
+        return data(call("event/detail", "userId", userId, "eventId", eventId), UserTrack.class);
     }
 
     @Override
@@ -1024,14 +1024,14 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public SongUrlInfo getSongUrl(long id, int type, long id2, boolean flag) {
-        // the download url of the song at the bit rate (type): code 200, or -105 for a fee song not paid
-        return data(call("song/downloadurl", "songId", id, "br", type), SongUrlInfo.class);
+    public SongUrlInfo getSongUrl(long songId, int bitrate, long cloudUserId, boolean flag) {
+        // the download url of the song at the bit rate (bitrate): code 200, or -105 for a fee song not paid
+        return data(call("song/downloadurl", "songId", songId, "br", bitrate), SongUrlInfo.class);
     }
 
     @Override
-    public VideoInfo getMvUrl(long id, int type, boolean flag) {
-        return data(call("mv/url", "mvId", id, "br", type), VideoInfo.class);
+    public VideoInfo getMvUrl(long mvId, int bitrate, boolean flag) {
+        return data(call("mv/url", "mvId", mvId, "br", bitrate), VideoInfo.class);
     }
 
     @Override
@@ -1052,9 +1052,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public String uploadImageWithId(Bitmap image, long id) {
-        // the new cover of the user's playlist id (the playlist editor's); the answer is the cover's address
-        return data(call("playlist/cover", "playlistId", id, "cover", image), String.class);
+    public String uploadImageWithId(Bitmap image, long playlistId) {
+        // the new cover of the user's playlist playlistId (the playlist editor's); the answer is the cover's address
+        return data(call("playlist/cover", "playlistId", playlistId, "cover", image), String.class);
     }
 
     @Override
@@ -1064,9 +1064,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public String getKeyValue(String text, int type, long id) {
+    public String getKeyValue(String codeKey, int type, long userId) {
         // type 1: the code was scanned (answers the platform that shows it), 2: authorize that sign-in, 3: refuse it
-        return data(call(type == 1 ? "qrlogin/scan" : type == 2 ? "qrlogin/authorize" : "qrlogin/cancel", "codeKey", text, "userId", id), String.class);
+        return data(call(type == 1 ? "qrlogin/scan" : type == 2 ? "qrlogin/authorize" : "qrlogin/cancel", "codeKey", codeKey, "userId", userId), String.class);
     }
 
     @Override
@@ -1080,9 +1080,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public HashMap<String, ArrayList<Comment>> getComments(String text, long id, int type, int limit, long time, PageValue page, long id2) {
+    public HashMap<String, ArrayList<Comment>> getComments(String threadId, long resourceId, int resourceType, int limit, long time, PageValue page, long commentId) {
         // The comment page: the thread id (or the resource type and id), the page size, the time of the previous page's last comment, the comment to find
-        return data(call("comment/thread", "threadId", text, "resourceId", id, "resourceType", type, "limit", limit, "time", time, "commentId", id2), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
+        return data(call("comment/thread", "threadId", threadId, "resourceId", resourceId, "resourceType", resourceType, "limit", limit, "time", time, "commentId", commentId), type(HashMap.class, String.class, type(ArrayList.class, Comment.class)), page);
     }
 
     @Override
@@ -1101,20 +1101,20 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> getNewMusic(int limit) {
-        // limit: the area (NewMusicFragment's MUSIC_TYPE: 7 华语, 96 欧美, 16 韩国, 8 日本)
-        return data(call("song/newest", "areaType", limit), type(List.class, MusicInfo.class));
+    public List<MusicInfo> getNewMusic(int areaType) {
+        // areaType: the area (NewMusicFragment's MUSIC_TYPE: 7 华语, 96 欧美, 16 韩国, 8 日本)
+        return data(call("song/newest", "areaType", areaType), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public List<Artist> getArtistList(int limit, int offset, int type, int type2, PageValue page) {
+    public List<Artist> getArtistList(int category, int initial, int offset, int limit, PageValue page) {
         // ArtistListActivity's order: the category, the letter (-1 hot, 0 other, else its char code), the offset, the page size
-        return data(call("artist/category", "category", limit, "initial", offset, "offset", type, "limit", type2), type(List.class, Artist.class), page);
+        return data(call("artist/category", "category", category, "initial", initial, "offset", offset, "limit", limit), type(List.class, Artist.class), page);
     }
 
     @Override
-    public List<Profile> getProfiles(int type, int limit, int offset, PageValue page) {
-        JSONObject reply = call("user/category", "category", type, "limit", limit, "offset", offset);
+    public List<Profile> getProfiles(int category, int limit, int offset, PageValue page) {
+        JSONObject reply = call("user/category", "category", category, "limit", limit, "offset", offset);
         List<Profile> result = data(reply, type(List.class, Profile.class), page);
         if (page != null && reply.optJSONObject("page") != null) {
             // the counts of the star users and the talents, as the int[] the star user screen reads
@@ -1135,14 +1135,14 @@ public class ApiClient implements MusicRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> map, Map<String, String> map2, PageValue page, boolean flag) {
-        // map2: the chosen value of each filter group; map (when empty) is filled with the groups and their values
-        JSONObject reply = call("mv/filter", "filters", map2, "limit", limit, "offset", offset);
+    public List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> filterGroups, Map<String, String> filters, PageValue page, boolean flag) {
+        // filters: the chosen value of each filter group; filterGroups (when empty) is filled with the groups and their values
+        JSONObject reply = call("mv/filter", "filters", filters, "limit", limit, "offset", offset);
         JSONObject found = reply.optJSONObject("data");
-        JSONArray groups = map.isEmpty() ? found.optJSONArray("tags") : null;
+        JSONArray groups = filterGroups.isEmpty() ? found.optJSONArray("tags") : null;
         for (int i = 0; groups != null && i < groups.length(); i++) {
             JSONObject group = groups.optJSONObject(i);
-            map.put(group.optString("name"), (List<String>) convert(group.optJSONArray("values"), type(List.class, String.class)));
+            filterGroups.put(group.optString("name"), (List<String>) convert(group.optJSONArray("values"), type(List.class, String.class)));
         }
         if (page != null && reply.optJSONObject("page") != null) {
             bindInto(page, reply.optJSONObject("page"));
@@ -1151,9 +1151,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Profile> getArtistToplist(int limit, PageValue page) {
+    public List<Profile> getArtistToplist(int chartType, PageValue page) {
         // the chart (1 华语, 2 欧美, 3 韩国, 4 日本): each row the artist's name, id, picture and score
-        return data(call("artist/toplist", "chartType", limit), type(List.class, Profile.class), page);
+        return data(call("artist/toplist", "chartType", chartType), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1167,8 +1167,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MV> getArtistMvs(long id, int limit, int offset) {
-        return data(call("artist/mvs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MV.class));
+    public List<MV> getArtistMvs(long artistId, int limit, int offset) {
+        return data(call("artist/mvs", "artistId", artistId, "limit", limit, "offset", offset), type(List.class, MV.class));
     }
 
     @Override
@@ -1177,10 +1177,10 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int limit, int offset, long id2, PageValue page) {
+    public List<Pair<String, List<Album>>> fetchSectionedAlbums(long artistId, int limit, int offset, long id2, PageValue page) {
         // offset: the albums listed so far (the page's intValue); each section's [album count, right text] goes to the page's
         // object, which the section titles read
-        JSONObject reply = call("album/sections", "artistId", id, "limit", limit, "offset", offset);
+        JSONObject reply = call("album/sections", "artistId", artistId, "limit", limit, "offset", offset);
         List<Pair<String, List<Album>>> result = data(reply, type(List.class, type(Pair.class, String.class, type(List.class, Album.class))), page);
         if (page != null && reply.optJSONObject("page") != null) {
             page.setObject(convert(reply.optJSONObject("page").opt("object"), type(HashMap.class, String.class, type(Pair.class, Integer.class, String.class))));
@@ -1189,8 +1189,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> getArtistMusics(long id, int limit, int offset, PageValue page) {
-        return data(call("artist/songs", "artistId", id, "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
+    public List<MusicInfo> getArtistMusics(long artistId, int limit, int offset, PageValue page) {
+        return data(call("artist/songs", "artistId", artistId, "limit", limit, "offset", offset), type(List.class, MusicInfo.class), page);
     }
 
     @Override
@@ -1199,13 +1199,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Profile> getProfilesFlag(long id, int limit, int offset, boolean flag, PageValue page) {
-        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+    public List<Profile> getProfilesFlag(long userId, int limit, int offset, boolean flag, PageValue page) {
+        return data(call("user/follows", "userId", userId, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
-    public List<Profile> fetchFollowProfiles(long id, int limit, int offset, boolean flag, PageValue page, boolean flag2) {
-        return data(call("user/follows", "userId", id, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
+    public List<Profile> fetchFollowProfiles(long userId, int limit, int offset, boolean flag, PageValue page, boolean flag2) {
+        return data(call("user/follows", "userId", userId, "limit", limit, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1218,8 +1218,8 @@ public class ApiClient implements MusicRepository {
      * counts gets in order: the total collections of the created playlists, the created playlists, the collected playlists, the comments written, the songs listened to.
      */
     @Override
-    public List<Object> getObjectList(long id, int limit, int offset, int[] counts) {
-        JSONObject user = call("user/detail", "id", id).optJSONObject("data");
+    public List<Object> getObjectList(long userId, int limit, int offset, int[] counts) {
+        JSONObject user = call("user/detail", "id", userId).optJSONObject("data");
         Profile profile = (Profile) convert(user, Profile.class);
         SparseArray<String> bindings = new SparseArray<String>();
         JSONObject urls = user != null ? user.optJSONObject("bindings") : null;
@@ -1229,17 +1229,17 @@ public class ApiClient implements MusicRepository {
                 bindings.put(Integer.parseInt(key), urls.optString(key));
             }
         }
-        List<PlayList> playLists = data(call("playlist/user", "userId", id), type(List.class, PlayList.class));
+        List<PlayList> playLists = data(call("playlist/user", "userId", userId), type(List.class, PlayList.class));
         int created = 0;
         int subscribed = 0;
         for (PlayList playList : playLists) {
-            if (playList.getCreateUser() != null && playList.getCreateUser().getUserId() == id) {
+            if (playList.getCreateUser() != null && playList.getCreateUser().getUserId() == userId) {
                 created++;
                 subscribed += playList.getBookedCount();
             }
         }
         PageValue comments = new PageValue();
-        data(call("comment/list", "userId", id, "limit", 1), type(List.class, Comment.class), comments);
+        data(call("comment/list", "userId", userId, "limit", 1), type(List.class, Comment.class), comments);
         counts[0] = subscribed;
         counts[1] = created;
         counts[2] = playLists.size() - created;
@@ -1248,14 +1248,14 @@ public class ApiClient implements MusicRepository {
         List<Object> result = new ArrayList<Object>();
         result.add(profile);
         result.add(bindings);
-        result.add(data(call("radio/created", "userId", id, "limit", limit, "offset", offset), type(List.class, Radio.class)));
-        result.add(data(call("column/created", "userId", id, "limit", limit, "offset", offset), type(List.class, Topic.class)));
+        result.add(data(call("radio/created", "userId", userId, "limit", limit, "offset", offset), type(List.class, Radio.class)));
+        result.add(data(call("column/created", "userId", userId, "limit", limit, "offset", offset), type(List.class, Topic.class)));
         return result;
     }
 
     @Override
-    public List<Profile> getProfileList(long id, int limit, PageValue page) {
-        return data(call("playlist/subscribers", "playlistId", id, "limit", limit), type(List.class, Profile.class), page);
+    public List<Profile> getProfileList(long playlistId, int limit, PageValue page) {
+        return data(call("playlist/subscribers", "playlistId", playlistId, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
@@ -1269,26 +1269,26 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<PrivateMessageDetail> fetchMessages(long id, long id2, int limit, PageValue page) {
+    public List<PrivateMessageDetail> fetchMessages(long userId, long time, int limit, PageValue page) {
         // the conversation with a user: the page before the time given (-1: the latest page)
-        return data(call("message/conversation", "userId", id, "time", id2, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
+        return data(call("message/conversation", "userId", userId, "time", time, "limit", limit), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
-    public List<Profile> getProfilesForPair(long id, long id2, PageValue page) {
-        return data(call("radio/subscribers", "radioId", id, "offset", id2), type(List.class, Profile.class), page);
+    public List<Profile> getProfilesForPair(long radioId, long offset, PageValue page) {
+        return data(call("radio/subscribers", "radioId", radioId, "offset", offset), type(List.class, Profile.class), page);
     }
 
     @Override
-    public List<Profile> getFollowedProfiles(long id, long id2, boolean flag, int limit, int offset, int type, PageValue page) {
-        return data(call("user/followers", "userId", id, "before", id2, "limit", limit), type(List.class, Profile.class), page);
+    public List<Profile> getFollowedProfiles(long userId, long before, boolean flag, int limit, int offset, int type, PageValue page) {
+        return data(call("user/followers", "userId", userId, "before", before, "limit", limit), type(List.class, Profile.class), page);
     }
 
     @Override
-    public List<UserTrack> getFriendTracks(long id, boolean flag, int limit, PageValue page) {
-        // id: the time of the last post shown (-1 the newest page); the posts of the users followed and the user's own before it;
-        // flag: a signed-in user's first page, among whose posts the service sets its recommended entries
-        return data(call("event/friends", "before", id, "limit", limit, "recommend", flag), type(List.class, UserTrack.class), page);
+    public List<UserTrack> getFriendTracks(long before, boolean recommend, int limit, PageValue page) {
+        // before: the time of the last post shown (-1 the newest page); the posts of the users followed and the user's own before it;
+        // recommend: a signed-in user's first page, among whose posts the service sets its recommended entries
+        return data(call("event/friends", "before", before, "limit", limit, "recommend", recommend), type(List.class, UserTrack.class), page);
     }
 
     @Override
@@ -1308,15 +1308,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Radio> getCategoryRadiosWithTitles(SparseIntArray sparseIntArray, long id, int limit, int offset, int type, PageValue page) {
+    public List<Radio> getCategoryRadiosWithTitles(SparseIntArray sectionTitles, long categoryId, int limit, int offset, int type, PageValue page) {
         // the hot tab's first page: the category's newest radios, then its hot ones, each section under a title row (a null
-        // item) whose text goes in sparseIntArray at its position
-        List<List<Radio>> sections = data(call("radio/category", "categoryId", id, "limit", limit, "offset", offset), type(List.class, type(List.class, Radio.class)), page);
+        // item) whose text goes in sectionTitles at its position
+        List<List<Radio>> sections = data(call("radio/category", "categoryId", categoryId, "limit", limit, "offset", offset), type(List.class, type(List.class, Radio.class)), page);
         int[] titles = {com.netease.cloudmusic.coolpad.R.string.radioCategoryNewTitle, com.netease.cloudmusic.coolpad.R.string.radioCategoryHotTitle};
         List<Radio> result = new ArrayList<>();
         for (int i = 0; i < sections.size() && i < titles.length; i++) {
             if (!sections.get(i).isEmpty()) {
-                sparseIntArray.put(result.size(), titles[i]);
+                sectionTitles.put(result.size(), titles[i]);
                 result.add(null);
                 result.addAll(sections.get(i));
             }
@@ -1341,11 +1341,11 @@ public class ApiClient implements MusicRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public List<PlayListSimple> getCreamPlaylists(String text, int limit, PageValue page, boolean flag, List<TagsEntry> list) {
-        // the page before the last playlist shown (page's longValue, -1 at first); with flag, the tag chooser's entries (into list)
-        JSONObject reply = call("playlist/highquality", "tag", text, "limit", limit, "before", page.getLongValue(), "withTags", flag);
-        if (flag) {
-            list.addAll((List<TagsEntry>) convert(reply.optJSONArray("tags"), type(List.class, TagsEntry.class)));
+    public List<PlayListSimple> getCreamPlaylists(String tag, int limit, PageValue page, boolean withTags, List<TagsEntry> tags) {
+        // the page before the last playlist shown (page's longValue, -1 at first); with withTags, the tag chooser's entries (into tags)
+        JSONObject reply = call("playlist/highquality", "tag", tag, "limit", limit, "before", page.getLongValue(), "withTags", withTags);
+        if (withTags) {
+            tags.addAll((List<TagsEntry>) convert(reply.optJSONArray("tags"), type(List.class, TagsEntry.class)));
         }
         return data(reply, type(List.class, PlayListSimple.class), page);
     }
@@ -1356,31 +1356,31 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<?> searchSongs(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "radios", list), type(List.class, Object.class));
+    public List<?> searchSongs(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> radios) {
+        return data(call("song/search", "s", s, "flag", flag, "limit", limit, "offset", offset, "type", type, "names", names, "radios", radios), type(List.class, Object.class));
     }
 
     @Override
-    public List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int limit) throws IOException, JSONException {
-        // ids: the songs the offline cache already holds; limit: how many it holds at most
-        return data(call("song/sportoffline", "heldIds", ids, "limit", limit), type(List.class, MusicInfo.class));
+    public List<MusicInfo> getSportFmOfflineMusic(List<Long> heldIds, int limit) throws IOException, JSONException {
+        // heldIds: the songs the offline cache already holds; limit: how many it holds at most
+        return data(call("song/sportoffline", "heldIds", heldIds, "limit", limit), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public List<UserTrack> getActivityTracks(List<TrackActivity> list, String text, long id, int total, int limit, boolean flag, PageValue page) {
+    public List<UserTrack> getActivityTracks(List<TrackActivity> list, String title, long actId, int total, int limit, boolean flag, PageValue page) {
         // A topic page: the first page (list not null) puts the topic itself into list first; the posts are the topic's, later pages going back from the previous page's last time
         if (list != null) {
-            list.add(data(call("activity/detail", "actId", id, "title", text), TrackActivity.class));
+            list.add(data(call("activity/detail", "actId", actId, "title", title), TrackActivity.class));
         }
-        return data(call("activity/tracks", "actId", id, "title", text, "limit", limit, "before", list != null ? 0 : page.getLongValue()), type(List.class, UserTrack.class), page);
+        return data(call("activity/tracks", "actId", actId, "title", title, "limit", limit, "before", list != null ? 0 : page.getLongValue()), type(List.class, UserTrack.class), page);
     }
 
     @Override
-    public List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> list, List<MainPagerRcmdGridEntry> list2) {
+    public List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> sectionOrder, List<MainPagerRcmdGridEntry> list2) {
         // Home recommendations: the server gives each section's rows of slots, ordered here by the user's order of sections, each section after a title row (viewType 5)
         List<MainPagerRcmdEntryGroup> rows = data(call("rcmd/list"), type(List.class, MainPagerRcmdEntryGroup.class));
         List<MainPagerRcmdEntryGroup> result = new ArrayList<MainPagerRcmdEntryGroup>();
-        for (MainPagerRcmdFragment.MainRcmdType section : list) {
+        for (MainPagerRcmdFragment.MainRcmdType section : sectionOrder) {
             int inner = 0;
             for (MainPagerRcmdEntryGroup row : rows) {
                 if (row.getTitleType() != section) {
@@ -1402,16 +1402,16 @@ public class ApiClient implements MusicRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> list, List<String> names, boolean flag, boolean flag2, int offset, int limit, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
-        // flag: the first screen, which also brings the chart's covers (into names); flag2: also the categories (into list)
-        JSONObject reply = call("radio/recommend", "firstPage", flag, "withCategories", flag2, "limit", limit, "offset", offset);
+    public List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> categories, List<String> names, boolean firstPage, boolean withCategories, int offset, int limit, PageValue page, RadioAndPrgSpotEntry radioAndPrgSpotEntry) {
+        // firstPage: the first screen, which also brings the chart's covers (into names); withCategories: also the categories (into categories)
+        JSONObject reply = call("radio/recommend", "firstPage", firstPage, "withCategories", withCategories, "limit", limit, "offset", offset);
         JSONObject found = reply.optJSONObject("data");
-        if (flag) {
+        if (firstPage) {
             names.clear();
             names.addAll((List<String>) convert(found.optJSONArray("billboardCovers"), type(List.class, String.class)));
         }
-        if (flag2) {
-            list.addAll((List<RadioCategory>) convert(found.optJSONArray("categories"), type(List.class, RadioCategory.class)));
+        if (withCategories) {
+            categories.addAll((List<RadioCategory>) convert(found.optJSONArray("categories"), type(List.class, RadioCategory.class)));
         }
         bindInto(page, reply.optJSONObject("page"));
         return (List<NewRadioAndProgramGroup>) convert(found.optJSONArray("groups"), type(List.class, NewRadioAndProgramGroup.class));
@@ -1419,17 +1419,17 @@ public class ApiClient implements MusicRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> map, Map<Long, SongPrivilege> map2) {
-        // map: each song's cached version (0 none); the songs newer than that come back, and each song's privilege goes into map2
-        List<Long> ids = new ArrayList<Long>(map.keySet());
-        JSONObject found = call("song/versions", "ids", ids, "versions", new ArrayList<Integer>(map.values())).optJSONObject("data");
-        map2.putAll((Map<Long, SongPrivilege>) convert(found.optJSONObject("privileges"), type(Map.class, Long.class, SongPrivilege.class)));
+    public List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> versions, Map<Long, SongPrivilege> privileges) {
+        // versions: each song's cached version (0 none); the songs newer than that come back, and each song's privilege goes into privileges
+        List<Long> ids = new ArrayList<Long>(versions.keySet());
+        JSONObject found = call("song/versions", "ids", ids, "versions", new ArrayList<Integer>(versions.values())).optJSONObject("data");
+        privileges.putAll((Map<Long, SongPrivilege>) convert(found.optJSONObject("privileges"), type(Map.class, Long.class, SongPrivilege.class)));
         return (List<MusicInfo>) convert(found.optJSONArray("songs"), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public List<String> reportRomInfo(boolean flag, String text) {
-        return data(call("device/rom", "miui", flag, "manufacturer", text), type(List.class, String.class));
+    public List<String> reportRomInfo(boolean miui, String manufacturer) {
+        return data(call("device/rom", "miui", miui, "manufacturer", manufacturer), type(List.class, String.class));
     }
 
     @Override
@@ -1443,21 +1443,21 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> recognizeAudio(boolean flag, byte[] data) {
-        // data: the recording's features (DetectorHelper.fingerprint); the answer is the songs it is, or none
-        return data(call("song/identify", "fingerprint", data), type(List.class, MusicInfo.class));
+    public List<MusicInfo> recognizeAudio(boolean flag, byte[] fingerprint) {
+        // fingerprint: the recording's features (DetectorHelper.fingerprint); the answer is the songs it is, or none
+        return data(call("song/identify", "fingerprint", fingerprint), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public List<NewAlbumsEntry> getNewAlbums(int[] ints, PageValue page, int limit) {
-        // ints: the month the page starts at ([year, month]), limit the most months it holds; ints is set to the last month
+    public List<NewAlbumsEntry> getNewAlbums(int[] yearMonth, PageValue page, int limit) {
+        // yearMonth: the month the page starts at ([year, month]), limit the most months it holds; yearMonth is set to the last month
         // answered, from which NewAlbumsFragment steps back for the next page
-        JSONObject reply = call("album/newest", "year", ints[0], "month", ints[1], "limit", limit);
+        JSONObject reply = call("album/newest", "year", yearMonth[0], "month", yearMonth[1], "limit", limit);
         List<NewAlbumsEntry> result = data(reply, type(List.class, NewAlbumsEntry.class), page);
         JSONArray last = reply.optJSONObject("page") != null ? reply.optJSONObject("page").optJSONArray("object") : null;
         if (last != null && last.length() == 2) {
-            ints[0] = last.optInt(0);
-            ints[1] = last.optInt(1);
+            yearMonth[0] = last.optInt(0);
+            yearMonth[1] = last.optInt(1);
         }
         return result;
     }
@@ -1479,9 +1479,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<String, InviteFriendEntry> matchExternalFriends(int limit, List<InviteFriendEntry> list) {
-        // limit is the source: 1 contacts (keyed by number), 2 Weibo (keyed by Weibo uid)
-        return data(call("user/match", "type", limit, "friends", list), type(Map.class, String.class, InviteFriendEntry.class));
+    public Map<String, InviteFriendEntry> matchExternalFriends(int type, List<InviteFriendEntry> friends) {
+        // type is the source: 1 contacts (keyed by number), 2 Weibo (keyed by Weibo uid)
+        return data(call("user/match", "type", type, "friends", friends), type(Map.class, String.class, InviteFriendEntry.class));
     }
 
     @Override
@@ -1490,10 +1490,10 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<Integer, PlayList> getPlaylistMap(String text, int type) {
+    public Map<Integer, PlayList> getPlaylistMap(String name, int privacy) {
         // Key 1: the playlist created; key 2: not created (a duplicate name, over the limit...), with an empty value
         Map<Integer, PlayList> result = new HashMap<Integer, PlayList>();
-        JSONObject reply = send("playlist/create", null, "name", text, "privacy", type);
+        JSONObject reply = send("playlist/create", null, "name", name, "privacy", privacy);
         if (reply.optInt("code", 200) == 200) {
             result.put(1, getPlaylistDetail(reply.optLong("data")));
         } else {
@@ -1503,14 +1503,14 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<Integer, Comment> getCommentsMap(String text, long id, int limit, long offset, String text2, PageValue page) {
-        // Replying to a comment at offset: sends text2 into the thread text
-        return posted(call("comment/create", "threadId", text, "content", text2, "replyTo", offset));
+    public Map<Integer, Comment> getCommentsMap(String threadId, long id, int limit, long replyTo, String content, PageValue page) {
+        // Replying to the comment replyTo: sends content into the thread threadId
+        return posted(call("comment/create", "threadId", threadId, "content", content, "replyTo", replyTo));
     }
 
     @Override
-    public Map<Integer, Comment> getCommentsMapByKey(String text, long id, int limit, String text2, PageValue page) {
-        return posted(call("comment/create", "threadId", text, "content", text2));
+    public Map<Integer, Comment> getCommentsMapByKey(String threadId, long id, int limit, String content, PageValue page) {
+        return posted(call("comment/create", "threadId", threadId, "content", content));
     }
 
     /**
@@ -1524,15 +1524,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<Integer, MusicInfo> fetchMusicsByMeta(String text, boolean flag) {
-        // text: the files' tags as a JSON array of {title, artist, album, duration, persistId}; the answer maps persistId to its song
-        return data(call("song/match", "files", text, "force", flag), type(Map.class, Integer.class, MusicInfo.class));
+    public Map<Integer, MusicInfo> fetchMusicsByMeta(String files, boolean force) {
+        // files: the files' tags as a JSON array of {title, artist, album, duration, persistId}; the answer maps persistId to its song
+        return data(call("song/match", "files", files, "force", force), type(Map.class, Integer.class, MusicInfo.class));
     }
 
     @Override
-    public Map<String, String> removeTracks(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
-        // the songs ids taken out of the playlist id; the answer's "state" is below 0 when refused
-        return data(call("playlist/removetracks", "playlistId", id, "songIds", ids), type(Map.class, String.class, String.class));
+    public Map<String, String> removeTracks(boolean flag, List<Long> songIds, List<Long> ids2, long playlistId, Set<Long> ids3, boolean flag2, boolean flag3) {
+        // the songs songIds taken out of the playlist playlistId; the answer's "state" is below 0 when refused
+        return data(call("playlist/removetracks", "playlistId", playlistId, "songIds", songIds), type(Map.class, String.class, String.class));
     }
 
     @Override
@@ -1546,9 +1546,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void checkNewTracks(TrackActivity trackActivity, long id) {
-        // the number of the topic's posts newer than id (the newest shown) goes to refreshType, which shows the new-posts toast
-        trackActivity.setRefreshType(ApiClient.<Integer>data(call("activity/check", "actId", trackActivity.getActId(), "title", trackActivity.getTitle(), "since", id), int.class));
+    public void checkNewTracks(TrackActivity trackActivity, long since) {
+        // the number of the topic's posts newer than since (the newest shown) goes to refreshType, which shows the new-posts toast
+        trackActivity.setRefreshType(ApiClient.<Integer>data(call("activity/check", "actId", trackActivity.getActId(), "title", trackActivity.getTitle(), "since", since), int.class));
     }
 
     @Override
@@ -1562,36 +1562,36 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean uploadLyricAdjustment(long id, int type, long id2) {
-        return code("lyric/upload", "songId", id, "lyricVersion", type, "offset", id2) == 200;
+    public boolean uploadLyricAdjustment(long songId, int lyricVersion, long offset) {
+        return code("lyric/upload", "songId", songId, "lyricVersion", lyricVersion, "offset", offset) == 200;
     }
 
     @Override
-    public boolean updateProgram(long id, String text, long id2, String text2) {
-        return code("program/update", "programId", id, "name", text, "coverDocId", id2, "introduction", text2) == 200;
+    public boolean updateProgram(long programId, String name, long coverDocId, String introduction) {
+        return code("program/update", "programId", programId, "name", name, "coverDocId", coverDocId, "introduction", introduction) == 200;
     }
 
     @Override
-    public boolean updateRadio(long id, String text, long id2, String text2, long id3, PageValue page) {
-        return code("radio/update", "radioId", id, "name", text, "categoryId", id2, "desc", text2, "coverDocId", id3) == 200;
+    public boolean updateRadio(long radioId, String name, long categoryId, String desc, long coverDocId, PageValue page) {
+        return code("radio/update", "radioId", radioId, "name", name, "categoryId", categoryId, "desc", desc, "coverDocId", coverDocId) == 200;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean syncStarMusicIds(long id, List<Long> ids, List<Long> ids2) {
+    public boolean syncStarMusicIds(long checkPoint, List<Long> updatedIds, List<Long> deletedIds) {
         // the liked and unliked song ids since the check point; true when the whole set is to be fetched again
-        JSONObject changes = call("song/starsync", "checkPoint", id).optJSONObject("data");
-        ids.addAll((List<Long>) convert(changes.optJSONArray("updates"), type(List.class, Long.class)));
-        ids2.addAll((List<Long>) convert(changes.optJSONArray("deletes"), type(List.class, Long.class)));
+        JSONObject changes = call("song/starsync", "checkPoint", checkPoint).optJSONObject("data");
+        updatedIds.addAll((List<Long>) convert(changes.optJSONArray("updates"), type(List.class, Long.class)));
+        deletedIds.addAll((List<Long>) convert(changes.optJSONArray("deletes"), type(List.class, Long.class)));
         return changes.optBoolean("full");
     }
 
     @Override
-    public boolean updateNotifySettings(Boolean flag, Boolean flag2, Boolean flag3, Boolean flag4, Integer type, Integer type2, Integer type3, Boolean flag5, Boolean flag6, Boolean flag7, Boolean flag8) {
+    public boolean updateNotifySettings(Boolean allowNewFollowerNotify, Boolean allowSubscriptionNotify, Boolean allowPlayListSharedNotify, Boolean allowDJRadioSubscriptionNotify, Integer shareSetting, Integer socialSetting, Integer hearSongSetting, Boolean peopleNearbyCanSeeMe, Boolean allowLikedNotify, Boolean allowOfflineNotify, Boolean allowTrackRcmd) {
         // The argument order is the settings page's SaveSettingTask's, sent under the preference keys that getNotifySettings reads back
-        return code("setting/update", "allowNewFollowerNotify", flag, "allowSubscriptionNotify", flag2, "allowPlayListSharedNotify", flag3,
-                "allowDJRadioSubscriptionNotify", flag4, "shareSetting", type, "socialSetting", type2, "hearSongSetting", type3,
-                "peopleNearbyCanSeeMe", flag5, "allowLikedNotify", flag6, "allowOfflineNotify", flag7, "allowTrackRcmd", flag8) == 200;
+        return code("setting/update", "allowNewFollowerNotify", allowNewFollowerNotify, "allowSubscriptionNotify", allowSubscriptionNotify, "allowPlayListSharedNotify", allowPlayListSharedNotify,
+                "allowDJRadioSubscriptionNotify", allowDJRadioSubscriptionNotify, "shareSetting", shareSetting, "socialSetting", socialSetting, "hearSongSetting", hearSongSetting,
+                "peopleNearbyCanSeeMe", peopleNearbyCanSeeMe, "allowLikedNotify", allowLikedNotify, "allowOfflineNotify", allowOfflineNotify, "allowTrackRcmd", allowTrackRcmd) == 200;
     }
 
     @Override
@@ -1600,13 +1600,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean saveRcmdTags(ArrayList<RcmdTag> arrayList) {
-        return code("rcmdtag/save", "tags", arrayList) == 200;
+    public boolean saveRcmdTags(ArrayList<RcmdTag> tags) {
+        return code("rcmdtag/save", "tags", tags) == 200;
     }
 
     @Override
-    public boolean uploadContacts(List<InviteFriendEntry> list) {
-        return code("contact/upload", "contacts", list) == 200;
+    public boolean uploadContacts(List<InviteFriendEntry> contacts) {
+        return code("contact/upload", "contacts", contacts) == 200;
     }
 
     @Override
@@ -1615,46 +1615,46 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean uploadLog(byte[] data, String text) {
-        return code("log/upload", "log", data, "token", text) == 200;
+    public boolean uploadLog(byte[] data, String token) {
+        return code("log/upload", "log", data, "token", token) == 200;
     }
 
     @Override
-    public int[] getResourceStatus(long id, int limit, boolean flag, boolean flag2) {
+    public int[] getResourceStatus(long resourceId, int resourceType, boolean commentCount, boolean colorRing) {
         // [whether the song has a colour ring (1 yes), the resource's comment count]; -1 for what was not asked
-        return data(call("resource/status", "resourceId", id, "resourceType", limit, "commentCount", flag, "colorRing", flag2), int[].class);
+        return data(call("resource/status", "resourceId", resourceId, "resourceType", resourceType, "commentCount", commentCount, "colorRing", colorRing), int[].class);
     }
 
     @Override
-    public Object[] buyTheme(long id, long id2, String text, int type, String text2, String text3, String text4, boolean flag) {
+    public Object[] buyTheme(long productType, long productId, String productName, int payType, String platform, String text3, String text4, boolean flag) {
         // [code, message, order id, what the pay method opens]
-        return data(call("theme/buy", "productType", id, "productId", id2, "productName", text, "payType", type, "platform", text2), Object[].class);
+        return data(call("theme/buy", "productType", productType, "productId", productId, "productName", productName, "payType", payType, "platform", platform), Object[].class);
     }
 
     @Override
-    public Object[] buyThemeWithPoints(long id, long id2, String text, long id3, String text2, boolean flag) {
+    public Object[] buyThemeWithPoints(long productType, long productId, String productName, long id3, String text2, boolean flag) {
         // [code, message]
-        return data(call("theme/pointsbuy", "productType", id, "productId", id2, "productName", text), Object[].class);
+        return data(call("theme/pointsbuy", "productType", productType, "productId", productId, "productName", productName), Object[].class);
     }
 
     @Override
-    public Object[] pollLive(long id, long id2, boolean flag, boolean flag2) {
-        // [the live show, ms to wait before the next poll, the barrages after id2 (newest first), white team's artist ids, red team's]
-        JSONArray reply = call("live/poll", "liveId", id, "since", id2).optJSONArray("data");
+    public Object[] pollLive(long liveId, long since, boolean flag, boolean flag2) {
+        // [the live show, ms to wait before the next poll, the barrages after since (newest first), white team's artist ids, red team's]
+        JSONArray reply = call("live/poll", "liveId", liveId, "since", since).optJSONArray("data");
         return new Object[]{convert(reply.opt(0), LiveInfo.class), reply.optLong(1), convert(reply.opt(2), type(ArrayList.class, Barrage.class)),
                 convert(reply.opt(3), type(List.class, Long.class)), convert(reply.opt(4), type(List.class, Long.class))};
     }
 
     @Override
-    public Object[] fetchArray(String text, long id, int limit, String text2) {
+    public Object[] fetchArray(String md5, long size, int bitrate, String ext) {
         // the cloud drive's check of a file: [code, checkId, needUpload]
-        return data(call("cloud/check", "md5", text, "size", id, "bitrate", limit, "ext", text2), Object[].class);
+        return data(call("cloud/check", "md5", md5, "size", size, "bitrate", bitrate, "ext", ext), Object[].class);
     }
 
     @Override
-    public Object[] shareResource(String text, long id, String text2, String text3, String text4, String text5, long id2, boolean flag) {
+    public Object[] shareResource(String type, long resourceId, String msg, String sourceFrom, String pictures, String statusId, long sourceId, boolean flag) {
         // [code, the server's message on failure, 0, the new event's id, the poster's nickname, @ names per platform, the new event]
-        JSONObject reply = send("event/share", null, "type", text, "resourceId", id, "msg", text2, "sourceFrom", text3, "pictures", text4, "statusId", text5, "sourceId", id2);
+        JSONObject reply = send("event/share", null, "type", type, "resourceId", resourceId, "msg", msg, "sourceFrom", sourceFrom, "pictures", pictures, "statusId", statusId, "sourceId", sourceId);
         JSONObject posted = reply.optJSONObject("data");
         if (posted == null) {
             return new Object[]{reply.optInt("code", 200), reply.optString("message", null), 0, 0L, null, new HashMap<String, HashMap<Integer, String>>(), null};
@@ -1664,10 +1664,10 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Object[] fetchArrayFull(String text, String text2, long id, String text3, String text4, String text5, String text6, int limit, long offset, long id2, long id3, String text7) {
+    public Object[] fetchArrayFull(String md5, String checkId, long fileId, String fileName, String song, String album, String artist, int bitrate, long offset, long id2, long id3, String text7) {
         // the song put into the cloud drive: [code, songId]
-        JSONArray ret = data(call("cloud/submit", "md5", text, "checkId", text2, "fileId", id, "fileName", text3, "song", text4, "album", text5, "artist", text6, "bitrate", limit), JSONArray.class);
-        return new Object[]{ret.optInt(0), ret.optLong(1)};
+        JSONArray result = data(call("cloud/submit", "md5", md5, "checkId", checkId, "fileId", fileId, "fileName", fileName, "song", song, "album", album, "artist", artist, "bitrate", bitrate), JSONArray.class);
+        return new Object[]{result.optInt(0), result.optLong(1)};
     }
 
     @Override
@@ -1696,8 +1696,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int login(String username, String password) {
-        return signInWith("user/login", "email", username, "password", password);
+    public int login(String email, String password) {
+        return signInWith("user/login", "email", email, "password", password);
     }
 
     @Override
@@ -1716,8 +1716,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public UploadInfo openSession(String text, String text2, String text3) {
-        return data(call("nos/session", "name", text, "bucket", text2, "ext", text3), UploadInfo.class);
+    public UploadInfo openSession(String name, String bucket, String ext) {
+        return data(call("nos/session", "name", name, "bucket", bucket, "ext", ext), UploadInfo.class);
     }
 
     @Override
@@ -1753,9 +1753,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> getSongsByBpm(int limit) {
+    public List<MusicInfo> getSongsByBpm(int bpm) {
         // AsyncMusicQueue passes the target BPM
-        return data(call("song/bpm", "bpm", limit), type(List.class, MusicInfo.class));
+        return data(call("song/bpm", "bpm", bpm), type(List.class, MusicInfo.class));
     }
 
     @Override
@@ -1781,20 +1781,20 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<PlayList> getPlaylists(long id, int limit, int offset, PageValue page) {
+    public List<PlayList> getPlaylists(long userId, int limit, int offset, PageValue page) {
         // a user's playlists: those created, then those collected
-        return data(call("playlist/user", "userId", id, "limit", limit, "offset", offset), type(List.class, PlayList.class), page);
+        return data(call("playlist/user", "userId", userId, "limit", limit, "offset", offset), type(List.class, PlayList.class), page);
     }
 
     @Override
-    public List<PrivateMessage> getPrivateMessageList(long id, int limit, PageValue page) {
+    public List<PrivateMessage> getPrivateMessageList(long before, int limit, PageValue page) {
         // the conversations, the page before the time of the last one shown (-1: the first page)
-        return data(call("message/conversations", "before", id, "limit", limit), type(List.class, PrivateMessage.class), page);
+        return data(call("message/conversations", "before", before, "limit", limit), type(List.class, PrivateMessage.class), page);
     }
 
     @Override
-    public List<MusicInfo> getMusicByKeyword(long id, int limit, String text) {
-        // the songs that the local file (id; text: its path) is, by its tags as the local scan read them
+    public List<MusicInfo> getMusicByKeyword(long id, int limit, String path) {
+        // the songs that the local file (id; path: its path) is, by its tags as the local scan read them
         LocalMusicInfo local = LocalMusicManager.getInstance().getLocalMusicById(id);
         if (local == null) {
             return new ArrayList<MusicInfo>();
@@ -1803,20 +1803,20 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<UserTrack> getUserTracks(long id, long id2, int limit, PageValue page) {
+    public List<UserTrack> getUserTracks(long userId, long before, int limit, PageValue page) {
         // a user's events, the page before the time of the last one shown (-1: the first page)
-        return data(call("event/user", "userId", id, "before", id2, "limit", limit), type(List.class, UserTrack.class), page);
+        return data(call("event/user", "userId", userId, "before", before, "limit", limit), type(List.class, UserTrack.class), page);
     }
 
     @Override
-    public List<PrivateMessageDetail> fetchNewMessages(long id, long id2, PageValue page) {
+    public List<PrivateMessageDetail> fetchNewMessages(long userId, long time, PageValue page) {
         // the conversation with a user: what came after the time given
-        return data(call("message/conversation", "userId", id, "time", id2), type(List.class, PrivateMessageDetail.class), page);
+        return data(call("message/conversation", "userId", userId, "time", time), type(List.class, PrivateMessageDetail.class), page);
     }
 
     @Override
-    public List<Object> getBestMatch(String text) {
-        return data(call("search/bestmatch", "keyword", text), type(List.class, Object.class));
+    public List<Object> getBestMatch(String keyword) {
+        return data(call("search/bestmatch", "keyword", keyword), type(List.class, Object.class));
     }
 
     @Override
@@ -1825,8 +1825,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<String, Long> getUserIdsByNicknames(List<String> names) {
-        return data(call("user/ids", "nicknames", names), type(Map.class, String.class, Long.class));
+    public Map<String, Long> getUserIdsByNicknames(List<String> nicknames) {
+        return data(call("user/ids", "nicknames", nicknames), type(Map.class, String.class, Long.class));
     }
 
     @Override
@@ -1835,15 +1835,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean uploadRecognizeAudio(long id, List<Long> ids) {
+    public boolean uploadRecognizeAudio(long fileId, List<Long> songIds) {
         // the recording (the object store's file id) that identification matched to the songs
-        return code("identify/upload", "fileId", id, "songIds", ids) == 200;
+        return code("identify/upload", "fileId", fileId, "songIds", songIds) == 200;
     }
 
     @Override
-    public boolean unbindAccount(String text, int type) {
-        // the account of the type (1 the phone, 0 the mail account, others a platform's) whose user is text
-        return keepBindings(send("user/unbind", null, "uid", text, "type", type)).optInt("code", 200) == 200;
+    public boolean unbindAccount(String uid, int type) {
+        // the account of the type (1 the phone, 0 the mail account, others a platform's) whose user is uid
+        return keepBindings(send("user/unbind", null, "uid", uid, "type", type)).optInt("code", 200) == 200;
     }
 
     /**
@@ -1868,32 +1868,32 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int updateValue(int type, long id, String text) {
+    public int updateValue(int type, long id, String reason) {
         // reports a resource: type 3001 a program, 4001 a subject, 5001 an album
         String resource = type == 3001 ? "program" : type == 4001 ? "subject" : type == 5001 ? "album" : "resource";
-        return code(resource + "/report", "id", id, "reason", text);
+        return code(resource + "/report", "id", id, "reason", reason);
     }
 
     @Override
-    public int renamePlayList(long id, String text) {
-        return code("playlist/rename", "id", id, "name", text);
+    public int renamePlayList(long id, String name) {
+        return code("playlist/rename", "id", id, "name", name);
     }
 
     @Override
-    public int bindCoolpadAccount(String text) {
-        return signInWith("coolpad/bind", "coolpadUid", text);
+    public int bindCoolpadAccount(String coolpadUid) {
+        return signInWith("coolpad/bind", "coolpadUid", coolpadUid);
     }
 
     @Override
-    public int updatePair(String text, String text2) {
-        // posts text2 in the thread of the key text (a:b:threadId); 1 when posted
-        int code = code("comment/create", "threadKey", text, "content", text2);
+    public int updatePair(String threadKey, String content) {
+        // posts content in the thread of the key threadKey (a:b:threadId); 1 when posted
+        int code = code("comment/create", "threadKey", threadKey, "content", content);
         return code == 200 ? 1 : code;
     }
 
     @Override
-    public int countIds(List<Long> ids) {
-        return ApiClient.<Integer>data(call("artist/unsubscribe", "artistIds", ids), int.class);
+    public int countIds(List<Long> artistIds) {
+        return ApiClient.<Integer>data(call("artist/unsubscribe", "artistIds", artistIds), int.class);
     }
 
     @Override
@@ -1902,15 +1902,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public RewardGiftInfo getRewardGift(String text, String text2, String text3) {
-        // the artist's thank-you gift (text3, empty for the first) for the user's reward of the item text of the reward type text2
-        return data(call("reward/gift", "itemId", text, "rewardType", text2, "giftId", text3), RewardGiftInfo.class);
+    public RewardGiftInfo getRewardGift(String itemId, String rewardType, String giftId) {
+        // the artist's thank-you gift (giftId, empty for the first) for the user's reward of the item itemId of the reward type rewardType
+        return data(call("reward/gift", "itemId", itemId, "rewardType", rewardType, "giftId", giftId), RewardGiftInfo.class);
     }
 
     @Override
-    public String getHint(int type) {
+    public String getHint(int id) {
         // the online ring's audio url
-        return data(call("alarm/url", "id", type), String.class);
+        return data(call("alarm/url", "id", id), String.class);
     }
 
     @Override
@@ -1924,15 +1924,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> getListenRank(long id, int limit) {
-        // limit is the ranking: 1 this week, 0 all time
-        return data(call("song/listenrank", "userId", id, "type", limit), type(List.class, MusicInfo.class));
+    public List<MusicInfo> getListenRank(long userId, int type) {
+        // type is the ranking: 1 this week, 0 all time
+        return data(call("song/listenrank", "userId", userId, "type", type), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public List<Comment> getComments(long id, int limit, int offset, PageValue page) {
+    public List<Comment> getComments(long userId, int limit, int offset, PageValue page) {
         // Comments the user received; page's intValue is the count of new comments
-        return data(call("comment/received", "toUserId", id, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
+        return data(call("comment/received", "toUserId", userId, "limit", limit, "offset", offset), type(List.class, Comment.class), page);
     }
 
     @Override
@@ -1941,9 +1941,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Map<Integer, Object> fetchMessages(long id, int limit, PageValue page) {
-        // Notices: index 0 the count of new notices, index 1 the page of notices before id (the previous page's last time, -1 for the first page)
-        List<Message> notices = data(call("notice/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
+    public Map<Integer, Object> fetchMessages(long before, int limit, PageValue page) {
+        // Notices: index 0 the count of new notices, index 1 the page of notices before the time before (the previous page's last time, -1 for the first page)
+        List<Message> notices = data(call("notice/list", "toUserId", SessionManager.getInstance().getUserId(), "before", before, "limit", limit),
                 type(List.class, Message.class), page);
         Map<Integer, Object> result = new HashMap<Integer, Object>();
         result.put(0, page != null ? page.getIntValue() : notices.size());
@@ -1952,9 +1952,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean vote(long id, long id2, int type, PageValue page) {
-        // type votes for the artist id2 of the live show id; page's intValue tells the votes left
-        JSONObject reply = send("live/vote", null, "liveId", id, "artistId", id2, "votes", type);
+    public boolean vote(long liveId, long artistId, int votes, PageValue page) {
+        // votes: the votes for the artist artistId of the live show liveId; page's intValue tells the votes left
+        JSONObject reply = send("live/vote", null, "liveId", liveId, "artistId", artistId, "votes", votes);
         if (page != null && reply.optJSONObject("page") != null) {
             bindInto(page, reply.optJSONObject("page"));
         }
@@ -1962,9 +1962,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean setActivityNotify(long id, boolean flag) {
+    public boolean setActivityNotify(long actId, boolean notify) {
         // the signed-in user's reminder of the star topic's start, on or off
-        return code("activity/notify", "actId", id, "notify", flag) == 200;
+        return code("activity/notify", "actId", actId, "notify", notify) == 200;
     }
 
     @Override
@@ -1976,8 +1976,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Object[] getArrayByName(int type, String text) {
-        return data(call("sns/bind", "type", type, "token", text), Object[].class);
+    public Object[] getArrayByName(int type, String token) {
+        return data(call("sns/bind", "type", type, "token", token), Object[].class);
     }
 
     @Override
@@ -1986,8 +1986,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int checkCoolpadLoginStatus(String username) {
-        return signInWith("user/login", "coolpadUid", username);
+    public int checkCoolpadLoginStatus(String coolpadUid) {
+        return signInWith("user/login", "coolpadUid", coolpadUid);
     }
 
     @Override
@@ -2006,15 +2006,15 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<NewForwardData> getAtMessages(long id, int limit, PageValue page) {
-        // @me: id is the previous page's cursor (-1 for the first page), page's intValue the count of new messages
-        return data(call("mention/list", "toUserId", SessionManager.getInstance().getUserId(), "before", id, "limit", limit),
+    public List<NewForwardData> getAtMessages(long before, int limit, PageValue page) {
+        // @me: before is the previous page's cursor (-1 for the first page), page's intValue the count of new messages
+        return data(call("mention/list", "toUserId", SessionManager.getInstance().getUserId(), "before", before, "limit", limit),
                 type(List.class, NewForwardData.class), page);
     }
 
     @Override
-    public List<Subject> getSubjectsByThreadId(String text, int offset, int limit, PageValue page) {
-        return data(call("subject/thread", "threadId", text, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+    public List<Subject> getSubjectsByThreadId(String threadId, int offset, int limit, PageValue page) {
+        return data(call("subject/thread", "threadId", threadId, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
     @Override
@@ -2047,24 +2047,24 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Object[] bindCellphone(String text, String text2) {
-        return data(keepBindings(call("cellphone/bind", "phone", text, "captcha", text2)), Object[].class);
+    public Object[] bindCellphone(String phone, String captcha) {
+        return data(keepBindings(call("cellphone/bind", "phone", phone, "captcha", captcha)), Object[].class);
     }
 
     @Override
-    public int updateStatus(long id, String text) {
+    public int updateStatus(long userId, String reason) {
         // reports a user
-        return code("user/report", "userId", id, "reason", text);
+        return code("user/report", "userId", userId, "reason", reason);
     }
 
     @Override
-    public int loginByCellphone(String username, String password) {
-        return signInWith("user/login", "phone", username, "password", password);
+    public int loginByCellphone(String phone, String password) {
+        return signInWith("user/login", "phone", phone, "password", password);
     }
 
     @Override
-    public int countByIds(List<Long> ids) {
-        return ApiClient.<Integer>data(call("mv/unsubscribe", "mvIds", ids), int.class);
+    public int countByIds(List<Long> mvIds) {
+        return ApiClient.<Integer>data(call("mv/unsubscribe", "mvIds", mvIds), int.class);
     }
 
     @Override
@@ -2073,8 +2073,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Subject> getSubjectsById(long id, int offset, int limit, PageValue page) {
-        return data(call("column/subjects", "columnId", id, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
+    public List<Subject> getSubjectsById(long columnId, int offset, int limit, PageValue page) {
+        return data(call("column/subjects", "columnId", columnId, "limit", limit, "offset", offset), type(List.class, Subject.class), page);
     }
 
     @Override
@@ -2088,13 +2088,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int[] fetchAlbumDynamicInfo(long id) {
-        return data(call("album/dynamic", "albumId", id), int[].class);
+    public int[] fetchAlbumDynamicInfo(long albumId) {
+        return data(call("album/dynamic", "albumId", albumId), int[].class);
     }
 
     @Override
-    public Object[] queryCellphoneStatus(String text) {
-        return data(call("cellphone/status", "phone", text), Object[].class);
+    public Object[] queryCellphoneStatus(String phone) {
+        return data(call("cellphone/status", "phone", phone), Object[].class);
     }
 
     @Override
@@ -2104,14 +2104,14 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getCountForName(long id, String text) {
+    public int getCountForName(long userId, String reason) {
         // reports a private conversation by the other user's id
-        return code("message/report", "userId", id, "reason", text);
+        return code("message/report", "userId", userId, "reason", reason);
     }
 
     @Override
-    public Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long id) {
-        return data(call("artist/dynamic", "artistId", id), type(Pair.class, Integer.class, ConcertInfo.class));
+    public Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long artistId) {
+        return data(call("artist/dynamic", "artistId", artistId), type(Pair.class, Integer.class, ConcertInfo.class));
     }
 
     @Override
@@ -2126,8 +2126,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void reportLogWriteError(String text, String text2) throws IOException {
-        call("log/writeerror", "message", text, "detail", text2);
+    public void reportLogWriteError(String message, String detail) throws IOException {
+        call("log/writeerror", "message", message, "detail", detail);
     }
 
     @Override
@@ -2136,9 +2136,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public boolean hasIdsList(List<Long> ids) {
+    public boolean hasIdsList(List<Long> songIds) {
         // takes the songs out of the user's cloud drive
-        return ApiClient.<Boolean>data(call("cloud/delete", "songIds", ids), boolean.class);
+        return ApiClient.<Boolean>data(call("cloud/delete", "songIds", songIds), boolean.class);
     }
 
     @Override
@@ -2152,8 +2152,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public RewardGiftShareInfo getRewardGiftShareInfo(int type) {
-        return data(call("reward/giftshare", "giftId", type), RewardGiftShareInfo.class);
+    public RewardGiftShareInfo getRewardGiftShareInfo(int giftId) {
+        return data(call("reward/giftshare", "giftId", giftId), RewardGiftShareInfo.class);
     }
 
     @Override
@@ -2167,19 +2167,19 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public Object[] bindEmail(String text, String text2) {
-        return data(keepBindings(call("email/bind", "email", text, "password", text2)), Object[].class);
+    public Object[] bindEmail(String email, String password) {
+        return data(keepBindings(call("email/bind", "email", email, "password", password)), Object[].class);
     }
 
     @Override
-    public int loginByCoolpadUid(String username) {
-        return signInWith("user/login", "coolpadUid", username);
+    public int loginByCoolpadUid(String coolpadUid) {
+        return signInWith("user/login", "coolpadUid", coolpadUid);
     }
 
     @Override
-    public String getStringByPair(String text, String text2) {
+    public String getStringByPair(String bucket, String object) {
         // a new upload token for the object
-        return data(call("nos/token", "bucket", text, "object", text2), String.class);
+        return data(call("nos/token", "bucket", bucket, "object", object), String.class);
     }
 
     @Override
@@ -2188,23 +2188,23 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MusicInfo> getProgramMusics(long id) {
-        return data(call("song/list", "programId", id), type(List.class, MusicInfo.class));
+    public List<MusicInfo> getProgramMusics(long programId) {
+        return data(call("song/list", "programId", programId), type(List.class, MusicInfo.class));
     }
 
     @Override
-    public void uploadInstalledPackages(List<String> names) {
-        call("device/packages", "packageNames", names);
+    public void uploadInstalledPackages(List<String> packageNames) {
+        call("device/packages", "packageNames", packageNames);
     }
 
     @Override
-    public int sendCaptcha(String text) {
-        return code("captcha/send", "phone", text);
+    public int sendCaptcha(String phone) {
+        return code("captcha/send", "phone", phone);
     }
 
     @Override
-    public Program getProgram(long id) {
-        return data(call("program/detail", "programId", id), Program.class);
+    public Program getProgram(long programId) {
+        return data(call("program/detail", "programId", programId), Program.class);
     }
 
     /**
@@ -2238,9 +2238,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getPlayCount(long id) {
+    public int getPlayCount(long artistId) {
         // 1 collected, -2 already collected, -3 over the limit of collected artists
-        return ApiClient.<Integer>data(call("artist/subscribe", "artistId", id), int.class);
+        return ApiClient.<Integer>data(call("artist/subscribe", "artistId", artistId), int.class);
     }
 
     @Override
@@ -2259,21 +2259,21 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int getCommentCount(long id) {
+    public int getCommentCount(long mvId) {
         // 1 collected, -2 already collected, -3 over the limit of collected MVs
-        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", mvId), int.class);
     }
 
     @Override
-    public LyricsSource getPictureInfo(String text) {
-        // text: the picture's local file, uploaded; the answer is the stored image's ids and format
+    public LyricsSource getPictureInfo(String path) {
+        // path: the picture's local file, uploaded; the answer is the stored image's ids and format
         byte[] picture;
         try {
-            picture = java.nio.file.Files.readAllBytes(new java.io.File(text).toPath());
+            picture = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
         } catch (IOException e) {
             throw new ApiException(1, "picture/upload: " + e);
         }
-        return data(call("picture/upload", "picture", picture, "name", new java.io.File(text).getName()), LyricsSource.class);
+        return data(call("picture/upload", "picture", picture, "name", new java.io.File(path).getName()), LyricsSource.class);
     }
 
     @Override
@@ -2297,8 +2297,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public DataPackageStatus getDataPackageStatus(String text) {
-        JSONObject status = data(call("datapackage/status", "deviceId", text), JSONObject.class);
+    public DataPackageStatus getDataPackageStatus(String deviceId) {
+        JSONObject status = data(call("datapackage/status", "deviceId", deviceId), JSONObject.class);
         return status == null ? null : new DataPackageStatus(status.optInt("spType"), status.optInt("status"), status.optLong("expireTime"),
                 status.isNull("cellphone") ? null : status.optString("cellphone"), status.isNull("packageName") ? null : status.optString("packageName"));
     }
@@ -2353,8 +2353,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void logHearingPlayEnd(long id) {
-        call("hearing/playend", "sourceId", id);
+    public void logHearingPlayEnd(long sourceId) {
+        call("hearing/playend", "sourceId", sourceId);
     }
 
     @Override
@@ -2363,8 +2363,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void logHearingUi(long id) {
-        call("hearing/ui", "sourceId", id);
+    public void logHearingUi(long sourceId) {
+        call("hearing/ui", "sourceId", sourceId);
     }
 
     @Override
@@ -2373,9 +2373,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public void markConcertRead(long id) {
-        // id: the artist whose concerts the user has seen
-        call("concert/read", "artistId", id);
+    public void markConcertRead(long artistId) {
+        // artistId: the artist whose concerts the user has seen
+        call("concert/read", "artistId", artistId);
     }
 
     @Override
@@ -2399,8 +2399,8 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public MV getMv(long id) {
-        return data(call("mv/detail", "mvId", id), MV.class);
+    public MV getMv(long mvId) {
+        return data(call("mv/detail", "mvId", mvId), MV.class);
     }
 
     @Override
@@ -2414,13 +2414,13 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<MV> getSimilarMvs(long id) {
-        return data(call("mv/similar", "mvId", id), type(List.class, MV.class));
+    public List<MV> getSimilarMvs(long mvId) {
+        return data(call("mv/similar", "mvId", mvId), type(List.class, MV.class));
     }
 
     @Override
-    public List<Artist> getSimilarArtists(long id) {
-        return data(call("artist/similar", "artistId", id), type(List.class, Artist.class));
+    public List<Artist> getSimilarArtists(long artistId) {
+        return data(call("artist/similar", "artistId", artistId), type(List.class, Artist.class));
     }
 
     @Override
@@ -2434,9 +2434,9 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public List<Object> getSimilarRecommend(long id) {
+    public List<Object> getSimilarRecommend(long songId) {
         // SimilarRecommendActivity reads the lists by position: the playlists, the songs and the users
-        JSONArray lists = call("song/similar", "songId", id).optJSONArray("data");
+        JSONArray lists = call("song/similar", "songId", songId).optJSONArray("data");
         List<Object> result = new ArrayList<Object>();
         result.add(convert(lists.opt(0), type(List.class, PlayList.class)));
         result.add(convert(lists.opt(1), type(List.class, MusicInfo.class)));
@@ -2450,27 +2450,27 @@ public class ApiClient implements MusicRepository {
     }
 
     @Override
-    public int verifyCaptcha(String text, String text2) {
-        return code("captcha/verify", "phone", text, "captcha", text2);
+    public int verifyCaptcha(String phone, String captcha) {
+        return code("captcha/verify", "phone", phone, "captcha", captcha);
     }
 
-    public Map<String, String> addMusicToPlayList(boolean flag, List<Long> ids, List<Long> ids2, long id, Set<Long> ids3, boolean flag2, boolean flag3) {
+    public Map<String, String> addMusicToPlayList(boolean flag, List<Long> songIds, List<Long> cloudUserIds, long playlistId, Set<Long> streamIds, boolean firstAdd, boolean flag3) {
         // data: "state" (the count added, or -2 all there already, -3 no such playlist of the user's, -4 over the count), the
-        // playlist's "coverImgUrl" after a first add, and the "streamIds" added, which go into ids3
-        JSONObject reply = call("playlist/addsongs", "playlistId", id, "songIds", ids, "cloudUserIds", ids2, "firstAdd", flag2);
+        // playlist's "coverImgUrl" after a first add, and the "streamIds" added, which go into streamIds
+        JSONObject reply = call("playlist/addsongs", "playlistId", playlistId, "songIds", songIds, "cloudUserIds", cloudUserIds, "firstAdd", firstAdd);
         JSONArray added = reply.optJSONObject("data").optJSONArray("streamIds");
         for (int i = 0; added != null && i < added.length(); i++) {
-            ids3.add(added.optLong(i));
+            streamIds.add(added.optLong(i));
         }
         return data(reply, type(Map.class, String.class, String.class));
     }
 
-    public int checkMvDownload(long id, String text, int type) {
-        return ApiClient.<Integer>data(call("mv/downloadcheck", "mvId", id, "br", type), int.class);
+    public int checkMvDownload(long mvId, String text, int bitrate) {
+        return ApiClient.<Integer>data(call("mv/downloadcheck", "mvId", mvId, "br", bitrate), int.class);
     }
 
-    public int subscribeMv(long id) {
-        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", id), int.class);
+    public int subscribeMv(long mvId) {
+        return ApiClient.<Integer>data(call("mv/subscribe", "mvId", mvId), int.class);
     }
 
     public PlayList fetchPlayList(long id) {
@@ -2481,21 +2481,21 @@ public class ApiClient implements MusicRepository {
         return data(call("reward/detail", "id", id, "type", type), MusicRewardInfo.class);
     }
 
-    public VideoInfo getMvVideoInfo(long id, int type, boolean flag) {
-        return getMvUrl(id, type, flag);
+    public VideoInfo getMvVideoInfo(long mvId, int bitrate, boolean flag) {
+        return getMvUrl(mvId, bitrate, flag);
     }
 
-    public VideoInfo getVideoInfo(long id, int type, boolean flag) {
-        return getMvUrl(id, type, flag);
+    public VideoInfo getVideoInfo(long mvId, int bitrate, boolean flag) {
+        return getMvUrl(mvId, bitrate, flag);
     }
 
-    public int updatePlayListDescription(long id, String text) {
-        return code("playlist/updatedesc", "id", id, "description", text);
+    public int updatePlayListDescription(long id, String description) {
+        return code("playlist/updatedesc", "id", id, "description", description);
     }
 
-    public List<MV> getToplistMvs(int type, int limit, int offset, PageValue page) {
-        // type: the chart's tab, its area
-        return data(call("mv/toplist", "area", type, "limit", limit, "offset", offset), type(List.class, MV.class), page);
+    public List<MV> getToplistMvs(int area, int limit, int offset, PageValue page) {
+        // area: the chart's tab, its area
+        return data(call("mv/toplist", "area", area, "limit", limit, "offset", offset), type(List.class, MV.class), page);
     }
 
     public int getSongPrivilegesByIdAlt(long id) {
@@ -2515,12 +2515,12 @@ public class ApiClient implements MusicRepository {
         return getAlbumById(id);
     }
 
-    public List<Profile> fetchFollowList(long id, int limit, int offset, boolean flag, PageValue page) {
-        return getProfilesFlag(id, limit, offset, flag, page);
+    public List<Profile> fetchFollowList(long userId, int limit, int offset, boolean flag, PageValue page) {
+        return getProfilesFlag(userId, limit, offset, flag, page);
     }
 
-    public List<Profile> fetchProfiles(long id, int limit, int offset, boolean flag, PageValue page) {
-        return getProfilesFlag(id, limit, offset, flag, page);
+    public List<Profile> fetchProfiles(long userId, int limit, int offset, boolean flag, PageValue page) {
+        return getProfilesFlag(userId, limit, offset, flag, page);
     }
 
     public LongSparseArray<SongPrivilege> fetchSongPrivileges(List<MusicInfo> list) {
@@ -2551,8 +2551,8 @@ public class ApiClient implements MusicRepository {
         return getMv(id);
     }
 
-    public SongUrlInfo getSongUrlInfo(long id, int type, long id2, boolean flag) {
-        return getSongUrl(id, type, id2, flag);
+    public SongUrlInfo getSongUrlInfo(long songId, int bitrate, long cloudUserId, boolean flag) {
+        return getSongUrl(songId, bitrate, cloudUserId, flag);
     }
 
     public List<TagsEntry> getTagList() {
@@ -2567,12 +2567,12 @@ public class ApiClient implements MusicRepository {
         return data(call("datapackage/unicomauth"), String.class);
     }
 
-    public List<PlayList> getUserPlayLists(long id, int limit, int offset, PageValue page) {
-        return getPlaylists(id, limit, offset, page);
+    public List<PlayList> getUserPlayLists(long userId, int limit, int offset, PageValue page) {
+        return getPlaylists(userId, limit, offset, page);
     }
 
-    public Map<Integer, MusicInfo> matchMusics(String text, boolean flag) {
-        return fetchMusicsByMeta(text, flag);
+    public Map<Integer, MusicInfo> matchMusics(String files, boolean force) {
+        return fetchMusicsByMeta(files, force);
     }
 
     public static Profile parseProfile(JSONObject json) {
@@ -2588,25 +2588,25 @@ public class ApiClient implements MusicRepository {
     }
 
     @SuppressWarnings("unchecked")
-    public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> list) {
-        // data: the page of results of the type, the corrections of the keyword (into names) and the radios it names (into list)
+    public List<Serializable> searchPage(String s, boolean flag, int type, int limit, int offset, List<String> names, List<Radio> radios) {
+        // data: the page of results of the type, the corrections of the keyword (into names) and the radios it names (into radios)
         JSONObject found = call("search/search", "keyword", s, "type", type, "limit", limit, "offset", offset).optJSONObject("data");
         names.addAll((List<String>) convert(found.optJSONArray("corrections"), type(List.class, String.class)));
-        list.addAll((List<Radio>) convert(found.optJSONArray("radios"), type(List.class, Radio.class)));
+        radios.addAll((List<Radio>) convert(found.optJSONArray("radios"), type(List.class, Radio.class)));
         return (List<Serializable>) convert(found.optJSONArray("results"), type(List.class, Serializable.class));
     }
 
-    public int setPassword(String text, String text2, String text3) {
-        return code("user/password", "phone", text, "password", text2, "captcha", text3);
+    public int setPassword(String phone, String password, String captcha) {
+        return code("user/password", "phone", phone, "password", password, "captcha", captcha);
     }
 
-    public int shareToUsers(long id, String text, String text2, String text3, long id2, String text4, String text5, String text6) {
+    public int shareToUsers(long resourceId, String type, String userIds, String msg, long id2, String threadId, String text5, String text6) {
         // ShareFragment's order: the resource, its type ("song", "djradio"...), the receivers (a JSON array of user ids), the words, 0, the resource's comment thread, -, -
-        return code("event/create", "resourceId", id, "type", text, "userIds", text2, "msg", text3, "id2", id2, "threadId", text4, "text5", text5, "text6", text6);
+        return code("event/create", "resourceId", resourceId, "type", type, "userIds", userIds, "msg", msg, "id2", id2, "threadId", threadId, "text5", text5, "text6", text6);
     }
 
-    public int signIn(int type, long id) {
+    public int signIn(int type, long adId) {
         // the points earned, -2 when already signed in today
-        return data(call("user/signin", "type", type, "adId", id), Integer.class);
+        return data(call("user/signin", "type", type, "adId", adId), Integer.class);
     }
 }
