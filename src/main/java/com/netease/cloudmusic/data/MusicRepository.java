@@ -96,7 +96,7 @@ public interface MusicRepository {
 
     int getSongCount(long userId);
 
-    int getLevel(long id);
+    int getLevel(long userId);
 
     boolean deletePrivateMessage(long id);
 
@@ -106,19 +106,19 @@ public interface MusicRepository {
 
     PlayList getPlaylistDetail(long id);
 
-    List<ProgramBitrateInfo> getBitrates(long id);
+    List<ProgramBitrateInfo> getBitrates(long programId);
 
-    LiveToplist getLiveToplist(long id);
+    LiveToplist getLiveToplist(long liveId);
 
-    int getCountById(long id);
+    int getCountById(long userId);
 
-    void clearNewProgramCount(long id);
+    void clearNewProgramCount(long radioId);
 
-    void logHearingInterrupt(long id);
+    void logHearingInterrupt(long sourceId);
 
-    List<ConcertInfo> getArtistConcerts(long id);
+    List<ConcertInfo> getArtistConcerts(long artistId);
 
-    List<Long> getTripleIds(long songId);
+    List<Long> getTripleIds(long programId);
 
     /**
      * This method declares both IOException and JSONException, so callers must catch or rethrow
@@ -128,19 +128,19 @@ public interface MusicRepository {
 
     ThemeInfo getThemeInfo(long id);
 
-    int getIncreasedPoints(long id);
+    int getIncreasedPoints(long accountType);
 
-    int getRank(long songId);
+    int getRank(long playlistId);
 
-    List<Profile> fetchBlacklist(long type);
+    List<Profile> fetchBlacklist(long userId);
 
     Subject getSubject(long id);
 
-    String getCopyrightToast(long id);
+    String getCopyrightToast(long songId);
 
     int setPlayListPrivacy(long id);
 
-    List<ArtistInfoGroup> getArtistInfoGroups(long id);
+    List<ArtistInfoGroup> getArtistInfoGroups(long artistId);
 
     /**
      * An implementation can surface IOException and JSONException here but no other checked
@@ -148,59 +148,59 @@ public interface MusicRepository {
      */
     JSONArray fetchJsonList(long id) throws IOException, JSONException;
 
-    int reportMusicBug(int total, int size, long id, String extra);
+    int reportMusicBug(int reportCode, int scene, long id, String extra);
 
-    int getPlatformShareInfo(int total, long id);
+    int getPlatformShareInfo(int platform, long resourceId);
 
-    int updateLocation(long songId, double latitude, double longitude);
+    int updateLocation(long schoolId, double lat, double lng);
 
-    int optTrack(long id, long key, long time, int type, String name, long extra);
+    int optTrack(long eventId, long actId, long userId, int op, String name, long extraId);
 
-    int saveComment(long id, long key, String value);
+    int saveComment(long eventId, long userId, String reason);
 
-    int saveSetting(long id, long key, boolean flag, PageValue page);
+    int saveSetting(long songId, long cloudUserId, boolean like, PageValue page);
 
-    int savePage(long nameId, PageValue page);
+    int savePage(long playlistId, PageValue page);
 
-    int externalLogin(long nameId, String key);
+    int externalLogin(long type, String token);
 
     int saveNameWithType(long nameId, String key, int type);
 
-    int sendMessage(long nameId, String key, String content, String extra, long total, String name, String status, List<PrivateMessageDetail> list);
+    int sendMessage(long resourceId, String msgType, String userIds, String msg, long lastTime, String resourceType, String picture, List<PrivateMessageDetail> newerMessages);
 
-    int updatePlayListTags(long id, List<String> names);
+    int updatePlayListTags(long id, List<String> tags);
 
-    int doLike(LikeTask.LikeType type);
+    int doLike(LikeTask.LikeType likeType);
 
     int addRadio(Radio radio, int type);
 
-    int removeComment(String name, long id, int total, long extra);
+    int removeComment(String threadId, long resourceId, int resourceType, long commentId);
 
-    int forwardTrack(String name, long id, long key);
+    int forwardTrack(String msg, long eventId, long userId);
 
-    int addUserAction(String actionId, long date, String action, boolean flag, String remark);
+    int addUserAction(String content, long commentId, String origin, boolean anonymous, String reason);
 
     @CachedMethod
-    int cellphoneLogin(String name, String query);
+    int cellphoneLogin(String phone, String password);
 
-    int addSongToPlaylist(String name, String key, int total, int size, int page, long id, PageValue index);
+    int addSongToPlaylist(String nickname, String signature, int gender, int province, int city, long birthday, PageValue index);
 
     /**
      * The extra String changes the parameter list, so this is a separate method from cellphoneLogin
      * rather than an overload of the same signature.
      */
     @CachedMethod
-    int resetPassword(String name, String query, String value);
+    int resetPassword(String phone, String password, String captcha);
 
     @CachedMethod
-    int registerByCellphone(String name, String query, String value, String extra);
+    int registerByCellphone(String phone, String password, String captcha, String nickname);
 
     /**
      * The int is the fifth of six arguments. Moving it into a String slot fails to compile, but
      * swapping any two String arguments compiles silently.
      */
     @CachedMethod
-    int submitNickname(String name, String query, String first, String second, int num, String third);
+    int submitNickname(String account, String nickname, String location, String description, int gender, String extraInfo);
 
     /**
      * The parameter is an ArrayList rather than a List, so callers holding another list type must
@@ -208,7 +208,7 @@ public interface MusicRepository {
      */
     int sortPlaylists(ArrayList<Long> ids, boolean flag);
 
-    int addAll(Collection<Long> ids);
+    int addAll(Collection<Long> artistIds);
 
     int sortTracks(Collection<Long> ids, long id);
 
@@ -229,51 +229,51 @@ public interface MusicRepository {
     /**
      * This returns long, unlike the int results of most write calls here.
      */
-    long createPlaylist(String title, String description, ArrayList<Long> ids, long userId, long privacy, long category, long origin, ArrayList<Integer> trackCounts);
+    long createPlaylist(String name, String description, ArrayList<Long> songIds, long userId, long privacy, long category, long origin, ArrayList<Integer> trackCounts);
 
     /**
      * RequestCallback is the only parameter through which an HttpUriRequest reaches callers of
      * this interface.
      */
-    LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int size, List<Long> otherIds, boolean flag, RequestCallback callback);
+    LongSparseArray<SongUrlInfo> requestSongUrls(List<Long> ids, int bitrate, List<Long> snapshotIds, boolean flag, RequestCallback callback);
 
-    Pair<Integer, String> sendBarrage(long id, int type, String name, long total);
+    Pair<Integer, String> sendBarrage(long liveId, int color, String content, long artistId);
 
     Artist getArtistDetail(long id);
 
     LyricInfo getLyric(LyricInfo lyricInfo);
 
-    LyricInfo getLyric(LyricInfo lyricInfo, long id);
+    LyricInfo getLyric(LyricInfo lyricInfo, long userId);
 
-    MusicInfo identifyMusic(String name, String title, String source, int size, List<byte[]> bytes);
+    MusicInfo identifyMusic(String artist, String album, String title, int sampleRate, List<byte[]> chunks);
 
-    PageValue likeSportFmSong(long key, int page, String cacheKey, boolean enabled, int size, int total);
+    PageValue likeSportFmSong(long songId, int source, String alg, boolean like, int sourceType, int progress);
 
     /**
      * The LinkedHashMap parameters fix iteration to insertion order, so entries keep the order the
      * caller added them in. A plain HashMap will not compile here.
      */
-    PlayList fetchPlayListUpdate(long type, long sub, LinkedHashMap<Long, MusicExtraInfo> extras, LinkedHashMap<Long, Integer> indices, LongSparseArray<SongPrivilege> privileges);
+    PlayList fetchPlayListUpdate(long id, long trackUpdateTime, LinkedHashMap<Long, MusicExtraInfo> unmatchedMusics, LinkedHashMap<Long, Integer> trackVersions, LongSparseArray<SongPrivilege> privileges);
 
     Profile refreshProfile(Profile profile, String[] fields);
 
     PushMessage fetchPushMessage(boolean flag);
 
-    Radio applyForRadio(String name, long id, String param, long total, PageValue page);
+    Radio applyForRadio(String name, long categoryId, String desc, long coverDocId, PageValue page);
 
-    SportFM getSportFmResult(List<Long> ids, int total, int size, int page, int level, int limit);
+    SportFM getSportFmResult(List<Long> songIds, int duration, int stepRate, int page, int steps, int averageStepRate);
 
-    UserTrack getUserTrack(long id, long key);
+    UserTrack getUserTrack(long userId, long eventId);
 
-    UserTrack refreshUserTrack(String type, int code, UserTrack extra);
+    UserTrack refreshUserTrack(String text, int type, UserTrack userTrack);
 
-    SongUrlInfo getSongUrl(long songId, int timeout, long bitrate, boolean flag);
+    SongUrlInfo getSongUrl(long songId, int bitrate, long cloudUserId, boolean flag);
 
-    VideoInfo getMvUrl(long id, int category, boolean flag);
+    VideoInfo getMvUrl(long mvId, int bitrate, boolean flag);
 
-    Object fetchObject(int type, long id, String name);
+    Object fetchObject(int type, long songId, String alg);
 
-    Object fetchObjectWithIds(int type, long id, String name, List<Long> idsA, List<Long> idsB);
+    Object fetchObjectWithIds(int type, long entryId, String alg, List<Long> shownIds, List<Long> recentSongIds);
 
     String uploadImage(Bitmap bitmap);
 
@@ -281,69 +281,69 @@ public interface MusicRepository {
 
     String uploadImagePaged(Bitmap bitmap, PageValue page);
 
-    String getKeyValue(String key, int total, long value);
+    String getKeyValue(String codeKey, int type, long userId);
 
-    ArrayList<Comment> fetchComments(String key, int sort, int version, PageValue extra);
+    ArrayList<Comment> fetchComments(String key, int limit, int offset, PageValue page);
 
-    HashMap<String, List<Radio>> getRadioMap(int total, long id, PageValue page);
+    HashMap<String, List<Radio>> getRadioMap(int limit, long offset, PageValue page);
 
-    HashMap<String, ArrayList<Comment>> getComments(String key, long id, int version, int size, long otherId, PageValue page, long extra);
+    HashMap<String, ArrayList<Comment>> getComments(String threadId, long resourceId, int resourceType, int limit, long time, PageValue page, long commentId);
 
     List<Pair<String, String>> getCommonProblems();
 
-    List<NearbyTrack> getNearbyTracks(double lat, double lng, int format);
+    List<NearbyTrack> getNearbyTracks(double lat, double lng, int limit);
 
-    List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
+    List<NearbyTrack> getFirstNearbyTracks(double lat, double lng, int type, int limit, int offset, String text, int type2, PageValue page);
 
-    List<MusicInfo> getNewMusic(int type);
+    List<MusicInfo> getNewMusic(int areaType);
 
-    List<Artist> getArtistList(int type, int total, int size, int category, PageValue page);
+    List<Artist> getArtistList(int category, int initial, int offset, int limit, PageValue page);
 
-    List<Profile> getProfiles(int type, int total, int category, PageValue page);
+    List<Profile> getProfiles(int category, int limit, int offset, PageValue page);
 
-    List<ExternalFriend> getExternalFriends(int type, int total, PageValue page);
+    List<ExternalFriend> getExternalFriends(int limit, int offset, PageValue page);
 
-    List<Profile> getHotUserBillboard(int type, int total, PageValue page, PageValue extra);
+    List<Profile> getHotUserBillboard(int limit, int offset, PageValue page, PageValue extra);
 
-    List<MV> getFilteredMvs(int total, int size, Map<String, List<String>> filters, Map<String, String> params, PageValue page, boolean flag);
+    List<MV> getFilteredMvs(int limit, int offset, Map<String, List<String>> filterGroups, Map<String, String> filters, PageValue page, boolean flag);
 
-    List<Profile> getArtistToplist(int type, PageValue page);
+    List<Profile> getArtistToplist(int chartType, PageValue page);
 
-    List<MusicRewardInfo> getRewardTopList(int type, boolean flag, int total, int size);
+    List<MusicRewardInfo> getRewardTopList(int type, boolean flag, int limit, int offset);
 
-    List<Long> getIdList(long id, int size);
+    List<Long> getIdList(long resourceId, int resourceType);
 
-    List<MV> getArtistMvs(long id, int total, int size);
+    List<MV> getArtistMvs(long artistId, int limit, int offset);
 
-    List<Radio> getCategoryRadios(long id, int type, int total, int size, PageValue page);
+    List<Radio> getCategoryRadios(long id, int limit, int offset, int type, PageValue page);
 
-    List<Pair<String, List<Album>>> fetchSectionedAlbums(long id, int total, int size, long extra, PageValue page);
+    List<Pair<String, List<Album>>> fetchSectionedAlbums(long artistId, int limit, int offset, long extra, PageValue page);
 
-    List<MusicInfo> getArtistMusics(long type, int total, int category, PageValue page);
+    List<MusicInfo> getArtistMusics(long artistId, int limit, int offset, PageValue page);
 
-    List<Album> fetchAlbums(long type, int total, int size, PageValue page, boolean flag);
+    List<Album> fetchAlbums(long id, int limit, int offset, PageValue page, boolean flag);
 
-    List<Profile> getProfilesFlag(long type, int total, int size, boolean flag, PageValue page);
+    List<Profile> getProfilesFlag(long userId, int limit, int offset, boolean flag, PageValue page);
 
-    List<Profile> fetchFollowProfiles(long type, int total, int size, boolean flag, PageValue page, boolean extra);
+    List<Profile> fetchFollowProfiles(long userId, int limit, int offset, boolean flag, PageValue page, boolean extra);
 
-    List<Program> getRadioPrograms(long id, int total, int size, boolean flag, boolean enabled, PageValue page);
+    List<Program> getRadioPrograms(long id, int limit, int offset, boolean flag, boolean enabled, PageValue page);
 
-    List<Object> getObjectList(long id, int query, int total, int[] categories);
+    List<Object> getObjectList(long userId, int limit, int offset, int[] counts);
 
-    List<Profile> getProfileList(long id, int total, PageValue page);
+    List<Profile> getProfileList(long playlistId, int limit, PageValue page);
 
-    List<MusicInfo> getMusicByName(long id, int size, String name);
+    List<MusicInfo> getMusicByName(long id, int limit, String name);
 
-    List<MusicInfo> getMusicByNameFiltered(long type, int status, String name, boolean flag, PageValue page);
+    List<MusicInfo> getMusicByNameFiltered(long id, int limit, String name, boolean flag, PageValue page);
 
-    List<PrivateMessageDetail> fetchMessages(long id, long key, int size, PageValue page);
+    List<PrivateMessageDetail> fetchMessages(long userId, long time, int limit, PageValue page);
 
-    List<Profile> getProfilesForPair(long id, long key, PageValue page);
+    List<Profile> getProfilesForPair(long radioId, long offset, PageValue page);
 
-    List<Profile> getFollowedProfiles(long type, long category, boolean flag, int total, int size, int platform, PageValue page);
+    List<Profile> getFollowedProfiles(long userId, long before, boolean flag, int limit, int offset, int platform, PageValue page);
 
-    List<UserTrack> getFriendTracks(long id, boolean flag, int total, PageValue page);
+    List<UserTrack> getFriendTracks(long before, boolean recommend, int limit, PageValue page);
 
     /**
      * SparseIntArray maps int keys to int values without boxing either side.
@@ -352,93 +352,94 @@ public interface MusicRepository {
 
     List<TrackActivity> fetchTrackActivities(SparseIntArray counts, int total, int actualTotal, int category, PageValue page);
 
-    List<Radio> getCategoryRadiosWithTitles(SparseIntArray counts, long id, int type, int total, int size, PageValue page);
+    List<Radio> getCategoryRadiosWithTitles(SparseIntArray sectionTitles, long categoryId, int limit, int offset, int type, PageValue page);
 
-    List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int num);
+    List<RadioAndPrgSpotEntry> getRadioAndProgramBillboard(PageValue page, int billboardType);
 
     List<String> getSearchSuggestions(String key);
 
-    List<PlayListSimple> getTagPlaylists(String tag, int total, int size, PageValue page, List<String> tags, boolean flag);
+    List<PlayListSimple> getTagPlaylists(String tag, int offset, int limit, PageValue page, List<String> tagNames, boolean entranceLoaded);
 
-    List<PlayListSimple> getCreamPlaylists(String tag, int total, PageValue page, boolean flag, List<TagsEntry> tags);
+    List<PlayListSimple> getCreamPlaylists(String tag, int limit, PageValue page, boolean withTags, List<TagsEntry> tags);
 
-    List<TrackActivity> searchTrackActivities(String type, int total, ListViewStatus status);
+    List<TrackActivity> searchTrackActivities(String s, int limit, ListViewStatus listViewStatus);
 
     /**
      * The wildcard result lets callers read elements only as Object. Adding anything but null does
      * not compile.
      */
-    List<?> searchSongs(String name, boolean flag, int total, int size, int page, List<String> params, List<Radio> radios);
+    List<?> searchSongs(String name, boolean flag, int type, int limit, int offset, List<String> params, List<Radio> radios);
 
     /**
      * Callers must handle both IOException and JSONException.
      */
-    List<MusicInfo> getSportFmOfflineMusic(List<Long> ids, int type) throws IOException, JSONException;
+    List<MusicInfo> getSportFmOfflineMusic(List<Long> heldIds, int limit) throws IOException, JSONException;
 
-    List<UserTrack> getActivityTracks(List<TrackActivity> activities, String type, long id, int total, int size, boolean flag, PageValue page);
+    List<UserTrack> getActivityTracks(List<TrackActivity> activities, String title, long actId, int total, int limit, boolean flag, PageValue page);
 
-    List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> originList, List<MainPagerRcmdGridEntry> entries);
+    List<MainPagerRcmdEntryGroup> fetchMainPagerRcmd(List<MainPagerRcmdFragment.MainRcmdType> sectionOrder, List<MainPagerRcmdGridEntry> entries);
 
-    List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> categories, List<String> names, boolean flag, boolean enabled, int total, int size,
+    List<NewRadioAndProgramGroup> getRadioRecommendGroups(List<RadioCategory> categories, List<String> names, boolean firstPage, boolean withCategories, int offset, int limit,
             PageValue page, RadioAndPrgSpotEntry spotEntry);
 
     /**
      * Both arguments are plain Maps, so unlike fetchPlayListUpdate no iteration order is required of
      * callers.
      */
-    List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> indices, Map<Long, SongPrivilege> privileges);
+    List<MusicInfo> fetchMusicsByMap(Map<Long, Integer> versions, Map<Long, SongPrivilege> privileges);
 
-    List<String> reportRomInfo(boolean flag, String name);
+    List<String> reportRomInfo(boolean miui, String manufacturer);
 
     List<Object> loadAppData(boolean flag, boolean enabled, String[] keys);
 
-    List<MusicInfo> recognizeAudio(boolean flag, byte[] bytes);
+    List<MusicInfo> recognizeAudio(boolean flag, byte[] fingerprint);
 
-    List<NewAlbumsEntry> getNewAlbums(int[] exclude, PageValue page, int size);
+    List<NewAlbumsEntry> getNewAlbums(int[] yearMonth, PageValue page, int limit);
 
-    Map<String, Object> fetchMyPlaylists(int total, int size);
+    Map<String, Object> fetchMyPlaylists(int limit, int offset);
 
-    Map<String, InviteFriendEntry> matchExternalFriends(int type, List<InviteFriendEntry> list);
+    Map<String, InviteFriendEntry> matchExternalFriends(int type, List<InviteFriendEntry> friends);
 
     /**
      * This declares IOException and JSONException, which callers must handle.
      */
     Map<String, String> getStringMap(long songId, boolean flag) throws IOException, JSONException;
 
-    Map<Integer, PlayList> getPlaylistMap(String key, int size);
+    Map<Integer, PlayList> getPlaylistMap(String name, int privacy);
 
-    Map<Integer, Comment> getCommentsMap(String key, long id, int version, long size, String name, PageValue page);
+    Map<Integer, Comment> getCommentsMap(String threadId, long id, int limit, long replyTo, String content, PageValue page);
 
-    Map<Integer, Comment> getCommentsMapByKey(String key, long id, int version, String name, PageValue page);
+    Map<Integer, Comment> getCommentsMapByKey(String threadId, long id, int limit, String content, PageValue page);
 
-    Map<Integer, MusicInfo> fetchMusicsByMeta(String key, boolean flag);
+    Map<Integer, MusicInfo> fetchMusicsByMeta(String files, boolean force);
 
-    Map<String, String> removeTracks(boolean enabled, List<Long> newList, List<Long> oldList, long type, Set<Long> ids, boolean flag1, boolean flag2);
+    Map<String, String> removeTracks(boolean enabled, List<Long> songIds, List<Long> oldList, long playlistId, Set<Long> ids, boolean flag1, boolean flag2);
 
-    void uploadLocation(double latitude, double longitude);
+    void uploadLocation(double lat, double lng);
 
     void skipSportFmSong(long id, int type, String name, int total, int size);
 
-    void checkNewTracks(TrackActivity activity, long id);
+    void checkNewTracks(TrackActivity activity, long since);
 
-    void updatePushToken(boolean flag, String task, String status, String tag);
+    void updatePushToken(boolean bind, String pushToken, String client, String sessionKey);
 
     boolean checkValue(int type, String key);
 
-    boolean uploadLyricAdjustment(long id, int pos, long key);
+    boolean uploadLyricAdjustment(long songId, int lyricVersion, long offset);
 
-    boolean updateProgram(long id, String name, long key, String value);
+    boolean updateProgram(long programId, String name, long coverDocId, String introduction);
 
-    boolean updateRadio(long id1, String sig1, long id2, String sig2, long id3, PageValue page);
+    boolean updateRadio(long radioId, String name, long categoryId, String desc, long coverDocId, PageValue page);
 
-    boolean syncStarMusicIds(long id, List<Long> songList, List<Long> privilegeList);
+    boolean syncStarMusicIds(long checkPoint, List<Long> updatedIds, List<Long> deletedIds);
 
     /**
      * Every argument is boxed, so each may be null. An implementation that unboxes a null Boolean
      * or Integer throws NullPointerException.
      */
-    boolean updateNotifySettings(Boolean compress, Boolean music, Boolean priority, Boolean radio, Integer alarm, Integer speed, Integer volume, Boolean offline, Boolean eq,
-            Boolean close, Boolean warning);
+    boolean updateNotifySettings(Boolean allowNewFollowerNotify, Boolean allowSubscriptionNotify, Boolean allowPlayListSharedNotify,
+            Boolean allowDJRadioSubscriptionNotify, Integer shareSetting, Integer socialSetting, Integer hearSongSetting, Boolean peopleNearbyCanSeeMe,
+            Boolean allowLikedNotify, Boolean allowOfflineNotify, Boolean allowTrackRcmd);
 
     /**
      * The ten parameters are all Strings, so the compiler cannot catch an argument passed in the
@@ -447,34 +448,34 @@ public interface MusicRepository {
     boolean checkStrings(String name, String status, String packageName, String attributeName, String arg3, String recordType, String userId, String arg7,
             String dataType, String playbackName);
 
-    boolean saveRcmdTags(ArrayList<RcmdTag> list);
+    boolean saveRcmdTags(ArrayList<RcmdTag> tags);
 
-    boolean uploadContacts(List<InviteFriendEntry> list);
+    boolean uploadContacts(List<InviteFriendEntry> contacts);
 
     boolean uploadBugReport(byte[] data);
 
-    boolean uploadLog(byte[] data, String signature);
+    boolean uploadLog(byte[] data, String token);
 
-    int[] getResourceStatus(long id, int version, boolean flag, boolean enabled);
+    int[] getResourceStatus(long resourceId, int resourceType, boolean commentCount, boolean colorRing);
 
-    Object[] buyTheme(long id, long idx, String name, int total, String cache, String token, String cursor, boolean flag);
+    Object[] buyTheme(long productType, long productId, String productName, int payType, String platform, String token, String cursor, boolean flag);
 
-    Object[] buyThemeWithPoints(long id, long idx, String name, long total, String cache, boolean flag);
+    Object[] buyThemeWithPoints(long productType, long productId, String productName, long total, String cache, boolean flag);
 
-    Object[] pollLive(long id, long idx, boolean flag1, boolean flag2);
+    Object[] pollLive(long liveId, long since, boolean flag1, boolean flag2);
 
-    Object[] fetchArray(String name, long id, int total, String cache);
+    Object[] fetchArray(String md5, long size, int bitrate, String ext);
 
-    Object[] shareResource(String name, long id, String cache, String token, String cursor, String extra, long total, boolean flag);
+    Object[] shareResource(String type, long resourceId, String msg, String sourceFrom, String pictures, String statusId, long sourceId, boolean flag);
 
-    Object[] fetchArrayFull(String name, String title, long id, String cache, String token, String cursor, String extra, int total, long flag, long size,
+    Object[] fetchArrayFull(String md5, String checkId, long fileId, String fileName, String song, String album, String artist, int bitrate, long offset, long size,
             long page, String status);
 
     String[] getStringArray(String key, PageValue page);
 
     RewardedPeopleRankInfo getRewardedPeopleRankInfo(long id);
 
-    int bindValue(int userId, long key, String value);
+    int bindValue(int type, long id, String text);
 
     @CachedMethod
     int queryCachedInt(int type, String query);
@@ -490,7 +491,7 @@ public interface MusicRepository {
      * apart. Java forbids two methods with one name and equal parameter types.
      */
     @CachedMethod
-    int login(String name, String query);
+    int login(String email, String password);
 
     LongSparseArray<SongPrivilege> getSongPrivileges(long songId);
 
@@ -498,107 +499,107 @@ public interface MusicRepository {
 
     LiveInfo getLiveInfo(long id, boolean flag);
 
-    UploadInfo openSession(String name, String type, String path);
+    UploadInfo openSession(String name, String bucket, String ext);
 
-    String getDescription(int index, int type);
+    String getDescription(int upgradedCount, int percent);
 
     String uploadImageToPage(Bitmap bitmap, PageValue page);
 
-    ArrayList<UniqueResourceEntry> getUniqueResources(int type, PageValue page);
+    ArrayList<UniqueResourceEntry> getUniqueResources(int limit, PageValue page);
 
     /**
      * It takes no arguments but still declares IOException and JSONException.
      */
     List<Banner> fetchBanners() throws IOException, JSONException;
 
-    List<Pair<String, Long>> getNearbySchools(double lat, double lng);
+    List<Pair<String, Long>> getNearbySchools(double lng, double lat);
 
-    List<NearbyTrack> getNearbyTracks(double lat, double lng, int format, int version, int size, String key, int type, PageValue page);
+    List<NearbyTrack> getNearbyTracks(double lat, double lng, int type, int limit, int offset, String text, int type2, PageValue page);
 
-    List<MusicInfo> getSongsByBpm(int type);
+    List<MusicInfo> getSongsByBpm(int bpm);
 
-    List<MV> getMvsByPage(int total, int size, PageValue page);
+    List<MV> getMvsByPage(int limit, int offset, PageValue page);
 
-    List<Profile> getNewUserBillboard(int type, int total, PageValue page, PageValue extra);
+    List<Profile> getNewUserBillboard(int limit, int offset, PageValue page, PageValue extra);
 
-    List<MusicInfo> getPrivateCloudMusic(int size, long id, PageValue page);
+    List<MusicInfo> getPrivateCloudMusic(int limit, long offset, PageValue page);
 
-    List<PlayList> getPlaylists(long userId, int id, int total, PageValue page);
+    List<PlayList> getPlaylists(long userId, int limit, int offset, PageValue page);
 
-    List<PrivateMessage> getPrivateMessageList(long userId, int size, PageValue page);
+    List<PrivateMessage> getPrivateMessageList(long before, int limit, PageValue page);
 
-    List<MusicInfo> getMusicByKeyword(long id, int size, String keyword);
+    List<MusicInfo> getMusicByKeyword(long id, int limit, String path);
 
-    List<UserTrack> getUserTracks(long id, long key, int size, PageValue page);
+    List<UserTrack> getUserTracks(long userId, long before, int limit, PageValue page);
 
-    List<PrivateMessageDetail> fetchNewMessages(long id, long key, PageValue page);
+    List<PrivateMessageDetail> fetchNewMessages(long userId, long time, PageValue page);
 
-    List<Object> getBestMatch(String key);
+    List<Object> getBestMatch(String keyword);
 
-    List<Profile> getProfilesByName(String name, int total, int size, PageValue page);
+    List<Profile> getProfilesByName(String name, int limit, int offset, PageValue page);
 
-    Map<String, Long> getUserIdsByNicknames(List<String> names);
+    Map<String, Long> getUserIdsByNicknames(List<String> nicknames);
 
     void trashSportFmSong(long id, int type, String status, int total, int size);
 
-    boolean uploadRecognizeAudio(long userId, List<Long> ids);
+    boolean uploadRecognizeAudio(long fileId, List<Long> songIds);
 
-    boolean unbindAccount(String name, int type);
+    boolean unbindAccount(String uid, int type);
 
     boolean verifyBytesSigned(byte[] data, String cursor);
 
-    int[] getResourceCounts(long userId, int key);
+    int[] getResourceCounts(long resourceId, int resourceType);
 
-    int updateValue(int userId, long key, String value);
+    int updateValue(int type, long id, String reason);
 
-    int renamePlayList(long userId, String username);
+    int renamePlayList(long id, String name);
 
     @CachedMethod
-    int bindCoolpadAccount(String key);
+    int bindCoolpadAccount(String coolpadUid);
 
-    int updatePair(String key, String value);
+    int updatePair(String threadKey, String content);
 
-    int countIds(List<Long> ids);
+    int countIds(List<Long> artistIds);
 
     Album getAlbumById(long id);
 
-    RewardGiftInfo getRewardGift(String name, String playback, String status);
+    RewardGiftInfo getRewardGift(String itemId, String rewardType, String giftId);
 
-    String getHint(int type);
+    String getHint(int id);
 
     List<HotSearchInfo> getHotSearchList();
 
-    List<MusicInfo> getMusicByTypePaged(int size, int type, PageValue page);
+    List<MusicInfo> getMusicByTypePaged(int limit, int offset, PageValue page);
 
-    List<MusicInfo> getListenRank(long type, int limit);
+    List<MusicInfo> getListenRank(long userId, int type);
 
-    List<Comment> getComments(long id, int total, int size, PageValue page);
+    List<Comment> getComments(long userId, int limit, int offset, PageValue page);
 
-    List<MV> getMvsByKeyword(String keyword, int total, int size, PageValue page);
+    List<MV> getMvsByKeyword(String keyword, int limit, int offset, PageValue page);
 
-    Map<Integer, Object> fetchMessages(long id, int size, PageValue page);
+    Map<Integer, Object> fetchMessages(long before, int limit, PageValue page);
 
-    boolean vote(long id, long key, int size, PageValue page);
+    boolean vote(long liveId, long artistId, int votes, PageValue page);
 
-    boolean setActivityNotify(long duration, boolean flag);
+    boolean setActivityNotify(long actId, boolean notify);
 
-    Object[] getSubscribedArtists(int index, int type);
+    Object[] getSubscribedArtists(int limit, int offset);
 
-    Object[] getArrayByName(int type, String name);
+    Object[] getArrayByName(int type, String token);
 
-    int updateSongBitrate(long id, int total);
+    int updateSongBitrate(long id, int type);
 
-    int checkCoolpadLoginStatus(String name);
+    int checkCoolpadLoginStatus(String coolpadUid);
 
     LongSparseArray<SongPrivilege> getArtistSongPrivileges(long id);
 
     Radio getRadioDetail(long id, int type, int total, PageValue page);
 
-    String getStringById(int id);
+    String getStringById(int type);
 
-    List<NewForwardData> getAtMessages(long id, int size, PageValue page);
+    List<NewForwardData> getAtMessages(long before, int limit, PageValue page);
 
-    List<Subject> getSubjectsByThreadId(String keyword, int total, int size, PageValue page);
+    List<Subject> getSubjectsByThreadId(String threadId, int offset, int limit, PageValue page);
 
     List<MusicInfo> getMusicByIdList(List<Long> ids);
 
@@ -607,41 +608,41 @@ public interface MusicRepository {
 
     boolean getNotifySettings();
 
-    Object[] bindCellphone(String first, String second);
+    Object[] bindCellphone(String phone, String captcha);
 
-    int updateStatus(long userId, String status);
+    int updateStatus(long userId, String reason);
 
     /**
      * It shares the (String, String) parameter list with cellphoneLogin and login, so
      * callers choose among the three by name alone.
      */
     @CachedMethod
-    int loginByCellphone(String name, String query);
+    int loginByCellphone(String phone, String password);
 
-    int countByIds(List<Long> ids);
+    int countByIds(List<Long> mvIds);
 
     MusicRewardInfo getRewardInfo(long songId, int rewardType) throws IOException, JSONException;
 
-    List<Subject> getSubjectsById(long type, int sub, int total, PageValue page);
+    List<Subject> getSubjectsById(long columnId, int offset, int limit, PageValue page);
 
-    Map<String, List<MV>> getAreaMvs(int type);
+    Map<String, List<MV>> getAreaMvs(int limit);
 
     int[] fetchPushCounts() throws IOException, JSONException;
 
-    int[] fetchAlbumDynamicInfo(long count);
+    int[] fetchAlbumDynamicInfo(long albumId);
 
     /**
      * This is marked like the query methods above. The layout of the returned Object[] is not
      * fixed by this signature.
      */
     @CachedMethod
-    Object[] queryCellphoneStatus(String key);
+    Object[] queryCellphoneStatus(String phone);
 
     int getCountForType(int type);
 
-    int getCountForName(long nameId, String name);
+    int getCountForName(long userId, String reason);
 
-    Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long id);
+    Pair<Integer, ConcertInfo> getArtistSubscribeAndConcert(long artistId);
 
     /**
      * Callers must handle both IOException and JSONException.
@@ -653,38 +654,38 @@ public interface MusicRepository {
     /**
      * This declares only IOException, not JSONException.
      */
-    void reportLogWriteError(String name, String content) throws IOException;
+    void reportLogWriteError(String message, String detail) throws IOException;
 
     @CachedMethod
-    boolean hasCached(String key);
+    boolean hasCached(String username);
 
-    boolean hasIdsList(List<Long> ids);
+    boolean hasIdsList(List<Long> songIds);
 
     ArrayMap<String, Ad> getAds(List<String> adList);
 
     PlayList getPlayListById(long id);
 
-    RewardGiftShareInfo getRewardGiftShareInfo(int total);
+    RewardGiftShareInfo getRewardGiftShareInfo(int giftId);
 
     List<MusicInfo> getDailyRecommendMusics();
 
     void reportAdClick(String name);
 
-    Object[] bindEmail(String key, String value);
+    Object[] bindEmail(String email, String password);
 
-    int loginByCoolpadUid(String name);
+    int loginByCoolpadUid(String coolpadUid);
 
-    String getStringByPair(String key, String value);
+    String getStringByPair(String bucket, String object);
 
     List<String> getDomainWhiteList();
 
-    List<MusicInfo> getProgramMusics(long id);
+    List<MusicInfo> getProgramMusics(long programId);
 
-    void uploadInstalledPackages(List<String> names);
+    void uploadInstalledPackages(List<String> packageNames);
 
-    int sendCaptcha(String name);
+    int sendCaptcha(String phone);
 
-    Program getProgram(long id);
+    Program getProgram(long programId);
 
     List<Long> fetchStarMusicIds();
 
@@ -698,7 +699,7 @@ public interface MusicRepository {
      */
     Object[] fetchExtrasByKey(String key) throws IOException, JSONException;
 
-    int getPlayCount(long id);
+    int getPlayCount(long artistId);
 
     int getCountByKey(String key);
 
@@ -706,9 +707,9 @@ public interface MusicRepository {
 
     int getTotalCount();
 
-    int getCommentCount(long id);
+    int getCommentCount(long mvId);
 
-    LyricsSource getPictureInfo(String key);
+    LyricsSource getPictureInfo(String path);
 
     int getTypeById(long id);
 
@@ -718,9 +719,9 @@ public interface MusicRepository {
 
     int getLastIndex();
 
-    DataPackageStatus getDataPackageStatus(String key);
+    DataPackageStatus getDataPackageStatus(String deviceId);
 
-    boolean deleteProgram(long userId);
+    boolean deleteProgram(long id);
 
     MusicInfo getMusicInfo(long id);
 
@@ -734,39 +735,39 @@ public interface MusicRepository {
 
     long getLatestSubjectId();
 
-    void logHearingPlayEnd(long index);
+    void logHearingPlayEnd(long sourceId);
 
     List<TrackActivity> fetchDefaultTrackActivities();
 
-    void logHearingUi(long id);
+    void logHearingUi(long sourceId);
 
     ArrayList<ThemeInfo> getThemes();
 
-    void markConcertRead(long id);
+    void markConcertRead(long artistId);
 
     Pair<String, ArrayList<String>> getNamePair();
 
-    boolean isFollowing(long userId);
+    boolean isFollowing(long id);
 
     boolean removeTrashMusic(long id);
 
     Object[] getArrayAll();
 
-    MV getMv(long id);
+    MV getMv(long mvId);
 
     String[] getDataPackageProxies();
 
     ArrayList<GenericArtist> getArtistSubscriptions();
 
-    List<MV> getSimilarMvs(long id);
+    List<MV> getSimilarMvs(long mvId);
 
-    List<Artist> getSimilarArtists(long id);
+    List<Artist> getSimilarArtists(long artistId);
 
     HashMap<String, Object> getCarModeRadios();
 
     Pair<String, Long> getSchoolInfo();
 
-    List<Object> getSimilarRecommend(long id);
+    List<Object> getSimilarRecommend(long songId);
 
     ActivityDetail getActivityDetail(long id);
 
