@@ -69,13 +69,13 @@ public class PlaylistImporter {
     }
 
     public String[] fetchLoginUrl(int source) {
-        String[] ls = null;
+        String[] result = null;
         try {
             ApiRequest request = new ApiRequest(String.format("playlist/import/%s/loginUrl", getSourceKey(source)));
             String response = request.execute2().getResponseString();
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("code") == 200) {
-                ls = new String[]{
+                result = new String[]{
                         jsonObject.getString("url"),
                         jsonObject.isNull("cookies") ? null : jsonObject.getString("cookies"),
                         jsonObject.isNull("domains") ? null : jsonObject.getString("domains")};
@@ -86,7 +86,7 @@ public class PlaylistImporter {
                         || code == 512
                         || code == 514
                         || code == 405) {
-                    ls = new String[] { jsonObject.getString("message") };
+                    result = new String[] { jsonObject.getString("message") };
                 }
             }
         } catch (IOException e) {
@@ -94,7 +94,7 @@ public class PlaylistImporter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ls;
+        return result;
     }
 
     private void broadcastProgress(String message, int source, Object progress) {
@@ -226,9 +226,9 @@ public class PlaylistImporter {
             String itemsString = source==2 ? jsonObject.getString("params").replace("{0}", NeteaseMusicUtils.md5(passwordMD5)) : "{}";
             JSONObject items = new JSONObject(itemsString);
             JSONObject headers = new JSONObject();
-            JSONArray hh = null;
+            JSONArray paramKeys = null;
             if (!jsonObject.isNull("paramKeys")) {
-                hh = jsonObject.getJSONArray("paramKeys");
+                paramKeys = jsonObject.getJSONArray("paramKeys");
             }
 
             int addedPlayListNum = jsonObject.getInt("addedPlaylists");
@@ -237,8 +237,8 @@ public class PlaylistImporter {
             String requestUrl = jsonObject.getString("requestUrl");
             String method = jsonObject.getString("httpMethod");
             if (!jsonObject.isNull("headers")) {
-                String h = jsonObject.getString("headers");
-                headers = new JSONObject(h);
+                String headersString = jsonObject.getString("headers");
+                headers = new JSONObject(headersString);
             }
 
             DXImportState state = (DXImportState) SessionManager.getInstance().get("importState");
@@ -287,7 +287,7 @@ public class PlaylistImporter {
                 broadcastProgress("", source, progress);
                 HttpUriRequest req = null;
 
-                List<KeyValue> itemsList = parseParams(items, hh);
+                List<KeyValue> itemsList = parseParams(items, paramKeys);
                 if ("GET".equals(method)) {
                     if (itemsList.size() != 0) {
                         requestUrl += "?";
@@ -340,15 +340,15 @@ public class PlaylistImporter {
                     String itemString = jsonObject.getString("params");
                     items = new JSONObject(itemString);
                 }
-                hh = jsonObject.isNull("paramKeys") ? hh : jsonObject.getJSONArray("paramKeys");
+                paramKeys = jsonObject.isNull("paramKeys") ? paramKeys : jsonObject.getJSONArray("paramKeys");
 
                 addedPlayListNum = jsonObject.isNull("addedPlaylists") ? addedPlayListNum : jsonObject.getInt("addedPlaylists");
                 maxPlayListCount = jsonObject.isNull("maxPlaylistCount") ? maxPlayListCount : jsonObject.getInt("maxPlaylistCount");
                 requestUrl = jsonObject.isNull("requestUrl") ? requestUrl : jsonObject.getString("requestUrl");
                 method = jsonObject.isNull("httpMethod") ? method : jsonObject.getString("httpMethod");
                 if (!jsonObject.isNull("headers")) {
-                    String h = jsonObject.getString("headers");
-                    headers = new JSONObject(h);
+                    String headersString = jsonObject.getString("headers");
+                    headers = new JSONObject(headersString);
                 }
 
                 broadcastAddedPlaylistIds(jsonObject);
@@ -406,8 +406,8 @@ public class PlaylistImporter {
 
             List<String> cookiesList = new ArrayList<String>();
             CookieStore persistentCookieStore = PersistentCookieStore.getInstance();
-            List<Cookie> cookies1 = persistentCookieStore.getCookies();
-            for (Cookie cookie : cookies1) {
+            List<Cookie> storedCookies = persistentCookieStore.getCookies();
+            for (Cookie cookie : storedCookies) {
                 if (cookies.contains(cookie.getDomain())) {
                     cookiesList.add(cookie.getName() + "=" + cookie.getValue());
                 }
@@ -427,8 +427,8 @@ public class PlaylistImporter {
             int progress = jsonObject.getInt("progress");
             long delay = jsonObject.getLong("delay");
             if (!jsonObject.isNull("cookies")) {
-                String cookies2 = jsonObject.getString("cookies");
-                addCookies(cookies2, 1);
+                String cookiesString = jsonObject.getString("cookies");
+                addCookies(cookiesString, 1);
             }
             String userAgent = null;
             if (!jsonObject.isNull("userAgent")) {
@@ -485,20 +485,20 @@ public class PlaylistImporter {
                 }
 
                 HttpResponse partnerResponse = client.execute(req);
-                JSONObject ret = new JSONObject();
+                JSONObject partnerHeaders = new JSONObject();
                 Header[] allHeaders = partnerResponse.getAllHeaders();
                 for (Header header : allHeaders) {
-                    if (!ret.isNull(header.getName())) {
-                        ret.put(header.getName(), ret.get(header.getName()) + "," + header.getValue());
+                    if (!partnerHeaders.isNull(header.getName())) {
+                        partnerHeaders.put(header.getName(), partnerHeaders.get(header.getName()) + "," + header.getValue());
                     } else {
-                        ret.put(header.getName(), header.getValue());
+                        partnerHeaders.put(header.getName(), header.getValue());
                     }
                 }
 
-                String resp = EntityUtils.toString(partnerResponse.getEntity());
+                String content = EntityUtils.toString(partnerResponse.getEntity());
                 params.clear();
-                params.put("content", resp);
-                params.put("headers", ret.toString());
+                params.put("content", content);
+                params.put("headers", partnerHeaders.toString());
 
                 ApiRequest apiRequest = new ApiRequest(ApiRequest.httpsApiBase + parseHtmlPath, params, "POST", true);
                 String response2 = apiRequest.execute2().getResponseString();
@@ -511,8 +511,8 @@ public class PlaylistImporter {
                 progress = jsonObject.getInt("progress");
                 delay = jsonObject.getLong("delay");
                 if (!jsonObject.isNull("cookies")) {
-                    String cookies2 = jsonObject.getString("cookies");
-                    addCookies(cookies2, 1);
+                    String cookiesString = jsonObject.getString("cookies");
+                    addCookies(cookiesString, 1);
                 }
                 if (!jsonObject.isNull("headers")) {
                     headers = jsonObject.getJSONObject("headers");
@@ -556,16 +556,16 @@ public class PlaylistImporter {
         return false;
     }
 
-    public static byte[] gzipCompress(byte[] temp) {
+    public static byte[] gzipCompress(byte[] data) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             GZIPOutputStream gzip = new GZIPOutputStream(out);
-            gzip.write(temp);
+            gzip.write(data);
             gzip.finish();
             gzip.close();
-            temp = out.toByteArray();
+            data = out.toByteArray();
             out.close();
-            return temp;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
