@@ -203,7 +203,7 @@ public class ApiRequest extends HttpRequest {
         if (text == null || text.trim().length() == 0) {
             return "unknown";
         }
-        String tmp;
+        String encoded;
         StringBuffer sb = new StringBuffer();
         int i = 0;
         // drop control characters and spaces
@@ -214,12 +214,12 @@ public class ApiRequest extends HttpRequest {
             i = i + 1;
         }
         try {
-            tmp = URLEncoder.encode(sb.toString(), "utf-8");
+            encoded = URLEncoder.encode(sb.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            tmp = sb.toString();
+            encoded = sb.toString();
         }
-        return tmp;
+        return encoded;
     }
 
     public ApiRequest(String urlPath) {
@@ -321,8 +321,8 @@ public class ApiRequest extends HttpRequest {
             if (query != null) {
                 kvs = query.split("&");
                 for (String kv : kvs) {
-                    String[] tmp = kv.split("=");
-                    paramsMap.put(tmp[0], tmp.length > 1 ? tmp[1] : null);
+                    String[] parts = kv.split("=");
+                    paramsMap.put(parts[0], parts.length > 1 ? parts[1] : null);
                 }
             }
             JSONObject paramsJson = new JSONObject();
@@ -401,10 +401,10 @@ public class ApiRequest extends HttpRequest {
         return "music.163.com".equals(host) || "igame.163.com".equals(host);
     }
 
-    public static String removeHeader(String host1) {
+    public static String removeHeader(String domain) {
         StringBuffer cookieStr = new StringBuffer();
         for (Cookie cookie : cookieStore.getCookies()) {
-            if (cookie.getDomain().equals(host1) || cookie.getDomain().equals("." + host1)) {
+            if (cookie.getDomain().equals(domain) || cookie.getDomain().equals("." + domain)) {
                 if (cookieStr.length() != 0) {
                     cookieStr.append(";");
                 }
@@ -418,12 +418,12 @@ public class ApiRequest extends HttpRequest {
      * 获取平台对应cookie
      */
     public static List<Cookie> getHostCookies() {
-        List rst = new ArrayList();
+        List cookies = new ArrayList();
         for (Cookie cookie : cookieStore.getCookies()) {
             if (cookie.getDomain().equals(host) || cookie.getDomain().equals("." + host)) {
-                rst.add(cookie);
+                cookies.add(cookie);
             }
         }
-        return rst;
+        return cookies;
     }
 }
