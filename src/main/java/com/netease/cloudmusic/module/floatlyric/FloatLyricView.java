@@ -666,9 +666,9 @@ public class FloatLyricView extends View {
     public void setKaraokLine(KaraokLine line) {
         if (line == null || line.getWords() == null || line.equals(currentLine))
             return;
-        long bitRate = PlayService.getPlayPosition();
+        long position = PlayService.getPlayPosition();
         stopKaraokProgress();
-        parseKaraokLine(line, bitRate);
+        parseKaraokLine(line, position);
         startKaraokProgress();
     }
 
@@ -677,7 +677,7 @@ public class FloatLyricView extends View {
      * Example: start 1000, suspend 200, duration 300 gives realStart 1200, end 1500, next start
      * 1501.
      */
-    private void parseKaraokLine(KaraokLine line, long bitRate) {
+    private void parseKaraokLine(KaraokLine line, long position) {
         currentLine = line;
         blankCount = 0;
         progress = 0.0f;
@@ -704,11 +704,11 @@ public class FloatLyricView extends View {
             start = end + 1;
 
             // A word already finished adds its share of characters: 2 of 10 characters adds 0.2.
-            if (bitRate > end) {
+            if (position > end) {
                 progress += wordLength / lineLength;
-            } else if (bitRate >= realStart && bitRate <= end) {
+            } else if (position >= realStart && position <= end) {
                 if (parsedWord.getDuration() != 0) {
-                    progress += ((float) (bitRate - realStart) / word.getDuration()) * (wordLength / lineLength);
+                    progress += ((float) (position - realStart) / word.getDuration()) * (wordLength / lineLength);
                 }
             }
         }
