@@ -466,13 +466,13 @@ public abstract class BaseManageMusicFragment extends BaseSongListFragment imple
     // Play types 3 and 2 accept added songs; 1 is a DJ program, 6 and 7 are FM.
     @MainThread
     public static boolean isAddToPlayBlocked() {
-        int state = PlayService.getPlayerType();
-        if (state == 3 || state == 2) {
+        int playerType = PlayService.getPlayerType();
+        if (playerType == 3 || playerType == 2) {
             return false;
         } else {
-            if (state == 1) {
+            if (playerType == 1) {
                 PlaybackDialogs.showToast(R.string.addPlayDJHint);
-            } else if (state == 6 || state == 7) {
+            } else if (playerType == 6 || playerType == 7) {
                 PlaybackDialogs.showToast(R.string.addPlayFMHint);
             }
             return true;

@@ -116,8 +116,8 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
     private void updateMusicState(MusicInfo musicInfo) {
         if (musicInfo != null) {
-            int state = PlayService.getPlayerType();
-            if (state == 1 || state == 8) {
+            int playerType = PlayService.getPlayerType();
+            if (playerType == 1 || playerType == 8) {
                 starMusicId = 0;
                 likeMusicId = PlayService.getPlayingProgram() != null ? PlayService.getPlayingProgram().getId() : 0L;
                 cloudUserId = 0;
@@ -135,7 +135,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
         final RemoteViews views = createViews(context);
         final MusicInfo musicInfo = PlayService.getCurrentMusicInfo();
         if (musicInfo != null) {
-            final int playService_playState = PlayService.getPlayerType();
+            final int playerType = PlayService.getPlayerType();
             int playIcon = R.drawable.widget_play_selector;
             int pauseIcon = R.drawable.widget_pause_selector;
             int starIcon = R.drawable.widget_star_selector;
@@ -151,10 +151,10 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
             if (type != 1) {
                 setTimeText(views, PlayService.getPlayPosition(), musicInfo.getDuration());
 
-                if (playService_playState != 6 && playService_playState != 7) {
+                if (playerType != 6 && playerType != 7) {
                     views.setViewVisibility(R.id.widgetPlayMode, View.VISIBLE);
                     views.setViewVisibility(R.id.widgetTrash, View.GONE);
-                    setPlayModeIcon(views, NeteaseMusicUtils.getPlayModeByType(playService_playState), playService_playState);
+                    setPlayModeIcon(views, NeteaseMusicUtils.getPlayModeByType(playerType), playerType);
                 } else {
                     views.setViewVisibility(R.id.widgetPlayMode, View.GONE);
                     views.setViewVisibility(R.id.widgetTrash, View.VISIBLE);
@@ -162,7 +162,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
 
                 if (type == 2) {
                     title = musicInfo.getMusicNameAndTransNames(null, false).toString();
-                    views.setTextViewText(R.id.widgetTextSub, musicInfo.getSingerNameAliasIfExist(playService_playState));
+                    views.setTextViewText(R.id.widgetTextSub, musicInfo.getSingerNameAliasIfExist(playerType));
                 } else if (type == 4) {
                     size = AppConstants.WIDGET_LARGE_COVER_SIZE;
                     startLyricSync(context, starMusicId, cloudUserId, privateCloudFlag);
@@ -184,13 +184,13 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widgetPlay, pauseIcon);
             }
 
-            if (playService_playState == 6 || playService_playState == 7 || playService_playState == 8) {
+            if (playerType == 6 || playerType == 7 || playerType == 8) {
                 views.setImageViewResource(R.id.widgetPre, disabledPre);
             } else {
                 views.setImageViewResource(R.id.widgetPre, pre);
             }
 
-            if (playService_playState == 1 || playService_playState == 8) {
+            if (playerType == 1 || playerType == 8) {
                 views.setViewVisibility(R.id.widgetStar, View.GONE);
                 views.setViewVisibility(R.id.widgetLike, View.VISIBLE);
 
