@@ -1243,8 +1243,8 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	@Override
-	public void notifyMusicChanged(MusicInfo musicInfo, int playState) {
-		super.notifyMusicChanged(musicInfo, playState);
+	public void notifyMusicChanged(MusicInfo musicInfo, int playerType) {
+		super.notifyMusicChanged(musicInfo, playerType);
 	}
 
 	public void setDiscoverSubPage(int index) {

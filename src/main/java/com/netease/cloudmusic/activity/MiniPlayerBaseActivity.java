@@ -460,9 +460,9 @@ public abstract class MiniPlayerBaseActivity extends PlayControlActivity {
     }
 
     /**
-     * The service reported another song (51); playState is the service's play type, 8 in its state 8
+     * The service reported another song (51); playerType is the service's player type, 8 for the car-mode radio
      */
-    public void notifyMusicChanged(MusicInfo musicInfo, int playState) {
+    public void notifyMusicChanged(MusicInfo musicInfo, int playerType) {
     }
 
     /**
