@@ -201,7 +201,7 @@ public class JsonUtils {
         return jsonArray.toString();
     }
 
-    public static String stringListToJsonArray(List<String> list) {
+    public static String stringListToJsonArrayString(List<String> list) {
         JSONArray jsonArray = new JSONArray();
         for (String value : list) {
             jsonArray.put(value);
