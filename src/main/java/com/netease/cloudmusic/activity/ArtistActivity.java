@@ -162,7 +162,7 @@ public class ArtistActivity extends TabPagerActivity {
                             }
                         }, true).doExecute(new Void[0]);
                     } else {
-                        LoginActivity.start((Context) ArtistActivity.this);
+                        LoginActivity.start(ArtistActivity.this);
                     }
                 }
             }

@@ -194,7 +194,7 @@ public class BindSettingActivity extends BaseActivity {
                         weiboAuthHelper = new com.netease.cloudmusic.module.binding.AnonymousLoginHelper(BindSettingActivity.this, new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthBindRequestListener() {
 
                             public void onRequestBind() {
-                                BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
+                                BindAccountActivity.launch(BindSettingActivity.this, item.type);
                             }
                         });
                         weiboAuthHelper.authorize(new com.netease.cloudmusic.module.binding.AnonymousLoginHelper.AuthResultListener() {
@@ -231,7 +231,7 @@ public class BindSettingActivity extends BaseActivity {
                         BindPassActivity.start(BindSettingActivity.this);
                     } else if (item.type == 3) {
                         LogWriter.logEvent("f11125");
-                        BindAccountActivity.launch((Object) BindSettingActivity.this, item.type);
+                        BindAccountActivity.launch(BindSettingActivity.this, item.type);
                     }
 
                 }
@@ -430,10 +430,10 @@ public class BindSettingActivity extends BaseActivity {
                 tokenMap.get(accountType));
         typeView.setText(typeInfo.first.intValue());
         // A missing display name hides the header nickname.
-        if (TextUtils.isEmpty((CharSequence) typeInfo.second)) {
+        if (TextUtils.isEmpty(typeInfo.second)) {
             nicknameView.setVisibility(8);
         } else {
-            nicknameView.setText((CharSequence) typeInfo.second);
+            nicknameView.setText(typeInfo.second);
         }
         // Only a cellphone login gets a clickable header with an arrow. It opens the cellphone
         // screen. For every other login type, the state view is hidden.

@@ -946,7 +946,7 @@ public class LiveActivity extends TabPagerActivity implements View.OnClickListen
             return;
         }
         if (NeteaseMusicUtils.isAnonymous()) {
-            LoginActivity.launch((Context) this);
+            LoginActivity.launch(this);
             return;
         }
         int color = type == 1 ? barrageColor : 0xffffffff;

@@ -329,7 +329,7 @@ public class LoadingActivity extends BaseActivity {
                         pIdWrited.edit().putBoolean("_" + pid, true).commit();
                     }
                 }
-                for (MusicInfo musicInfo : downloadManager.getMusicInfosByIds((Collection) mIds)) {
+                for (MusicInfo musicInfo : downloadManager.getMusicInfosByIds(mIds)) {
                     File destFile = new File(((LocalMusicInfo) musicInfo).getFilePath());
                     if (destFile.exists() && !destFile.canWrite() || MusicDownloadTask.writeId3Tag(musicInfo, destFile.getAbsolutePath())) {
                         pIdWrited.edit().putBoolean("" + musicInfo.getId(), true).commit();
@@ -707,7 +707,7 @@ public class LoadingActivity extends BaseActivity {
                     AppPreferences.getPreferences().edit().putBoolean("needLoadLocalMusicFromSystem", false).commit();
                     new InstalledPackagesTask(this.context).doExecute(new Void[0]);
                 }
-                NeteaseMusicUtils.logDebug(LoadingActivity.this.TAG, (Object) (">> not loading finish , notHQMusicCount:" + notHQMusicCount));
+                NeteaseMusicUtils.logDebug(LoadingActivity.this.TAG, ">> not loading finish , notHQMusicCount:" + notHQMusicCount);
                 AppPreferences.getPreferences().edit().putInt("localMusicLoadingState", 0).commit();
                 ApiClient.getInstance().reportRomInfo(PrefsUtils.isMiui(), Build.MANUFACTURER);
                 EventLogger.logJson("proxyAnalysis", JsonFileUtils.buildJsonString(new String[]{"msg", "domainWhiteList:" + DataPackageManager.getDomainWhiteList()}));
@@ -760,7 +760,7 @@ public class LoadingActivity extends BaseActivity {
                             }
                         }
                     });
-                    matchTask.doExecute(new List[]{LocalMusicManager.getInstance().queryLocalMusicsByIds((Collection) aIds)});
+                    matchTask.doExecute(new List[]{LocalMusicManager.getInstance().queryLocalMusicsByIds(aIds)});
                 }
                 PinyinUtils.initDictionary("");
             } catch (Throwable t) {

@@ -684,7 +684,7 @@ public abstract class LyricPlayerActivity extends PlayerActivityBase {
             case 130:
                 // The network prompt appears only when checkWifiOnly returns false.
                 if (!PlaybackDialogs.checkWifiOnly(this))
-                    PlaybackDialogs.showPlayNetworkPrompt((Context) this, (NetworkPromptCallback) null);
+                    PlaybackDialogs.showPlayNetworkPrompt(this, (NetworkPromptCallback) null);
                 break;
 
             case 25:

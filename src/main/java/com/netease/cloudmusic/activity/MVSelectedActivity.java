@@ -150,7 +150,7 @@ public class MVSelectedActivity extends TabPagerActivity {
         switch (item.getItemId()) {
             case 100:
                 LogWriter.logEvent("");
-                SearchActivity.startMvTab((Context) this);
+                SearchActivity.startMvTab(this);
                 return true;
 
         }

@@ -623,7 +623,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						case PROFILE:
 							LogWriter.logAction("a312");
 							if (NeteaseMusicUtils.isAnonymous()) {
-								LoginActivity.launch((Context) MainActivity.this);
+								LoginActivity.launch(MainActivity.this);
 							} else {
 								// With new followers, a profile tap clears their count in the
 								// cached push message and opens the followers list instead of the
@@ -642,7 +642,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case MESSAGE:
 							LogWriter.logAction("f116");
-							MessageActivity.launch((Context) MainActivity.this);
+							MessageActivity.launch(MainActivity.this);
 							break;
 						case PROFIT:
 							LogWriter.logAction("f11o");
@@ -662,7 +662,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							break;
 						case THEME:
 							LogWriter.logAction("f11c1");
-							ThemeListActivity.launch((Context) MainActivity.this);
+							ThemeListActivity.launch(MainActivity.this);
 							break;
 						case CLOCK_PLAY:
 							LogWriter.logAction("f1114");
@@ -671,7 +671,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 						case SCAN_BARCODE:
 							LogWriter.logAction("f11p");
 							LogWriter.logJson("click", new Object[]{"type", "scan", "name", "account"});
-							ScanBarcodeActivity.launch((Context) MainActivity.this);
+							ScanBarcodeActivity.launch(MainActivity.this);
 							break;
 						case ALARM_CLOCK:
 							LogWriter.logAction("f11k");
@@ -687,20 +687,20 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 							if (PlayService.isSportFmPlayer()) {
 								sendPlayerMessage(360, 0, 0, null);
 							}
-							PlayerVehicleActivity.launch((Context) MainActivity.this);
+							PlayerVehicleActivity.launch(MainActivity.this);
 							break;
 						case PRIVATE_CLOUD:
 							if (pendingMenuItem.getVariation() == 1) {
-								UploadMusicActivity.launch((Context) MainActivity.this);
+								UploadMusicActivity.launch(MainActivity.this);
 							} else {
 								LogWriter.logAction("f11e");
 								LogWriter.logJson("page", new Object[]{"type", "mycloud"});
-								MyPrivateCloudActivity.launch((Context) MainActivity.this);
+								MyPrivateCloudActivity.launch(MainActivity.this);
 							}
 							break;
 						case IDENTIFY:
 							LogWriter.logAction("c224");
-							IdentifyActivity.launchIdentify((Context) MainActivity.this);
+							IdentifyActivity.launchIdentify(MainActivity.this);
 							break;
 						case SETTING:
 							LogWriter.logAction("f11c");
@@ -783,7 +783,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	}
 
 	private void updateDrawerBadge(int pushNum) {
-		View drawerIconView = getDrawerIconView((ViewGroup) toolbarView);
+		View drawerIconView = getDrawerIconView(toolbarView);
 		// getDrawerIconView ignores its argument and returns drawerIcon, which is null before
 		// initDrawer.
 		if (drawerIconView == null) {
@@ -1144,7 +1144,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6) {
 			LogWriter.logAction("b124");
-			SearchActivity.launch((Context) this);
+			SearchActivity.launch(this);
 		}
 		return true;
 	}
@@ -2468,7 +2468,7 @@ public class MainActivity extends TabPagerActivity implements ShareDialog.ShareC
 									@Override
 									public void onNegative(MaterialDialog dialog) {
 										if (NeteaseMusicUtils.isAnonymous()) {
-											LoginActivity.launch((Context) MainActivity.this);
+											LoginActivity.launch(MainActivity.this);
 										} else {
 											NeteaseMusicUtils.relogin(MainActivity.this);
 										}

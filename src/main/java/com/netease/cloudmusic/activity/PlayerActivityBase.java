@@ -692,7 +692,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
     }
 
     protected void updateDlnaIcon(boolean local) {
-        ivDlna.setImageDrawable(NeteaseMusicUtils.createStateListDrawable((Context) this,
+        ivDlna.setImageDrawable(NeteaseMusicUtils.createStateListDrawable(this,
                 local ? R.drawable.play_icn_dlna_dis : R.drawable.play_icn_dlna, R.drawable.play_icn_dlna_prs, -1, -1));
     }
 
@@ -1011,7 +1011,7 @@ public abstract class PlayerActivityBase extends PlayControlActivity {
                     ParcelFileDescriptor fileDescriptor = null;
                     Closeable stream = null;
                     MemoryFile file = null;
-                    byte[] datas = NeteaseMusicUtils.objectToBytes((Object) filePlayParameters);
+                    byte[] datas = NeteaseMusicUtils.objectToBytes(filePlayParameters);
                     try {
                         String tempFile = null;
                         if (AppPreferences.isMemfileFail()) {

@@ -1193,7 +1193,7 @@ public class RecordProgramActivty extends BaseActivity implements View.OnClickLi
 			adjustVolumeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_selector_white_night));
 			findViewById(R.id.recordContainerReal).setBackgroundColor(getResources().getColor(R.color.nightNormalBackground));
 			findViewById(R.id.recordContainer).setBackgroundColor(getResources().getColor(R.color.normalBackground2));
-			applyNightTheme((View) bgmList);
+			applyNightTheme(bgmList);
 			opFlipper.setBackgroundColor(getResources().getColor(R.color.nightYa));
 			findViewById(R.id.addBgmOp).setBackgroundColor(getResources().getColor(R.color.nightYa));
 			recordView.setBackgroundColor(getResources().getColor(R.color.nightYa));

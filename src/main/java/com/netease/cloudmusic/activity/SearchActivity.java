@@ -380,7 +380,7 @@ public class SearchActivity extends TabPagerActivity {
                     textView.setTextColorOriginal(context.getResources().getColor(R.color.normalC3));
                     textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.srch_item_icn_glass, 0, 0, 0);
                 }
-                textView.setText((CharSequence) getItem(position));
+                textView.setText(getItem(position));
             }
         }
     }

@@ -423,7 +423,7 @@ public class SharePanelActivity extends BaseActivity {
                                 authHelper = new AnonymousLoginHelper(SharePanelActivity.this, new AnonymousLoginHelper.AuthBindRequestListener() {
                                     @Override
                                     public void onBindRequest() {
-                                        BindAccountActivity.startForResult((Object) SharePanelActivity.this, 2);
+                                        BindAccountActivity.startForResult(SharePanelActivity.this, 2);
                                     }
                                 });
                             }
@@ -499,7 +499,7 @@ public class SharePanelActivity extends BaseActivity {
                         // Unlike the sina token, only presence is checked, not expiry. Without a
                         // token the bind screen is started for a result and the panel stays open.
                         if (token == null) {
-                            BindAccountActivity.startForResult((Object) SharePanelActivity.this, 3);
+                            BindAccountActivity.startForResult(SharePanelActivity.this, 3);
                         } else {
                             ExternalShareActivity.start(SharePanelActivity.this,
                                 3, resType, content, imageUrl,
