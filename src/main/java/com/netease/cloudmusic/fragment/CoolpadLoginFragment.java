@@ -248,7 +248,7 @@ public class CoolpadLoginFragment extends TrackedFragment {
                             }
 
                             if (success) {
-                                MainActivity.startWithUrl((Context) activity, (String) null);
+                                MainActivity.startWithUrl(activity, (String) null);
                                 activity.finish();
                             } else {
                                 PlaybackDialogs.showToastResId(R.string.loginFailed);

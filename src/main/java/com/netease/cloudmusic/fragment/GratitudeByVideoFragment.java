@@ -461,7 +461,7 @@ public class GratitudeByVideoFragment extends BaseFragment {
                 if (GratitudeByVideoFragment.this.getResources().getConfiguration().orientation == 2) {
                     GratitudeByVideoFragment.this.setOrientation(1);
                 } else if (AppPreferences.getPreferences().getBoolean("rewardShareDialogHint", true) && GratitudeByVideoFragment.this.needAnimation) {
-                    DialogHelper.showPositiveOnlyDialog(GratitudeByVideoFragment.this.getActivity(), (String) null, (Object) Integer.valueOf(R.string.rewardGiftVideoReviewInPrivateMsg), (Object) Integer.valueOf(R.string.iKnown), (View.OnClickListener) new View.OnClickListener() {
+                    DialogHelper.showPositiveOnlyDialog(GratitudeByVideoFragment.this.getActivity(), (String) null, Integer.valueOf(R.string.rewardGiftVideoReviewInPrivateMsg), Integer.valueOf(R.string.iKnown), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             GratitudeByVideoFragment.this.getActivity().finish();
@@ -956,7 +956,7 @@ public class GratitudeByVideoFragment extends BaseFragment {
                 startPlayback();
                 return;
             } else {
-                DialogHelper.showMessageDialog((Context) getActivity(), (Object) Integer.valueOf(R.string.mvPlayInNotWifi), (Object) Integer.valueOf(R.string.goOnPlay), (View.OnClickListener) new View.OnClickListener() {
+                DialogHelper.showMessageDialog(getActivity(), Integer.valueOf(R.string.mvPlayInNotWifi), Integer.valueOf(R.string.goOnPlay), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         GratitudeByVideoFragment.this.startPlayback();

@@ -1493,7 +1493,7 @@ public class MainPagerRcmdFragment extends
 				newOrder.append(typeName.typeId
 						+ (i < order.size() - 1 ? "_" : ""));
 			}
-			NeteaseMusicUtils.logDebug("getOrderString", (Object) newOrder.toString());
+			NeteaseMusicUtils.logDebug("getOrderString", newOrder.toString());
 			return newOrder.toString();
 		}
 

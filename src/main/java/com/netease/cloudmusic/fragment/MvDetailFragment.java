@@ -586,7 +586,7 @@ public class MvDetailFragment extends BaseFragment {
             view.setLineSpacing(NeteaseMusicUtils.dpToPx(6), 1);
             view.setTextColorOriginal(0xff666666);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            view.setText((CharSequence) getItem(position));
+            view.setText(getItem(position));
             return view;
         }
     }

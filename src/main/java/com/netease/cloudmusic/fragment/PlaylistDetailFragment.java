@@ -722,7 +722,7 @@ public abstract class PlaylistDetailFragment extends BaseSongListFragment implem
     }
 
     protected void logCoverSkipped() {
-        NeteaseMusicUtils.logDebug(CLASS_NAME, (Object) ("onLoadSameCover:-----> " + coverUrl));
+        NeteaseMusicUtils.logDebug(CLASS_NAME, "onLoadSameCover:-----> " + coverUrl);
     }
 
     /**

@@ -126,7 +126,7 @@ public class RecentPlayFragment extends PagerListViewFragment<LocalMusicInfo> {
             }
 
             public void bindSong(int position) {
-                final MusicInfo music = (MusicInfo) getItem(position);
+                final MusicInfo music = getItem(position);
 
                 FrescoImageHelper.setImage(albumImageView, music.getAlbum().getImage());
                 songNameView.setText(music.getMusicNameAndTransNames(null, true));

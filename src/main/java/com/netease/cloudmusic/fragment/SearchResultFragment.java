@@ -30,7 +30,6 @@ import com.netease.cloudmusic.utils.StringUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -148,7 +147,7 @@ public class SearchResultFragment extends TabPagerFragment {
                 } else {
                     result = new ArrayList<>();
                     try {
-                        List<MusicInfo> onlineMusics = (List<MusicInfo>) (List) ApiClient.getInstance().searchSongs(keyword,
+                        List<MusicInfo> onlineMusics = (List<MusicInfo>) ApiClient.getInstance().searchSongs(keyword,
                                 false, 10000, pageSize, offset, null, null);
                         for (MusicInfo onlineMusic : onlineMusics) {
                             result.add(onlineMusic);
@@ -345,7 +344,7 @@ public class SearchResultFragment extends TabPagerFragment {
                                 // exists with the same id. Otherwise the path stays null.
                                 if (!(musicInfo instanceof LocalMusicInfo)) {
                                     downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
-                                            .getTracksByIds((Collection<Long>) Arrays.asList(new Long[]{musicInfo.getId()}));
+                                            .getTracksByIds(Arrays.asList(new Long[]{musicInfo.getId()}));
                                     if (downloadedMusics.size() > 0) {
 
                                         origin = true;
