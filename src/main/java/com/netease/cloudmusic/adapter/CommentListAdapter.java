@@ -149,14 +149,14 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
                     originContent.setText(originStatusText);
                 } else {
                     originContent.setText(EmotionView
-                            .toEmotionSpannable((CharSequence) context.getString(
+                            .toEmotionSpannable(context.getString(
                                     R.string.referenceCommentContent, beRepliedUserNickname,
                                     originContentText)));
                     originContent.setGravity(Gravity.LEFT | Gravity.TOP);
                     originContent.setTextColorOriginal(nightMode ? 0xff3e3f43 : 0xff999999);
                 }
             }
-            content.setText(EmotionView.toEmotionSpannable((CharSequence) contentStr));
+            content.setText(EmotionView.toEmotionSpannable(contentStr));
 
         }
 
@@ -345,14 +345,14 @@ public class CommentListAdapter extends BaseListAdapter<CommentListEntry> {
                     originContent.setText(originStatusText);
                 } else {
                     originContent.setText(EmotionView
-                            .toEmotionSpannable((CharSequence) context.getString(
+                            .toEmotionSpannable(context.getString(
                                     R.string.referenceCommentContent, beRepliedUserNickname,
                                     originContentText)));
                     originContent.setGravity(Gravity.LEFT | Gravity.TOP);
                     originContent.setTextColorOriginal(nightMode ? 0xff3e3f43 : 0xff999999);
                 }
             }
-            content.setText(EmotionView.toEmotionSpannable((CharSequence) contentStr));
+            content.setText(EmotionView.toEmotionSpannable(contentStr));
 
         }
 

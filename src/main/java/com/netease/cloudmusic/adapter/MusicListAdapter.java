@@ -111,7 +111,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
             convertView.setTag(holder);
         }
 
-        MusicInfo item = (MusicInfo) getItem(position);
+        MusicInfo item = getItem(position);
         if (item != null) {
             holder.bind(item, position);
         }
@@ -262,7 +262,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
 
     @Override
     public long getItemId(int position) {
-        MusicInfo musicInfo = (MusicInfo) getItem(position);
+        MusicInfo musicInfo = getItem(position);
         // A null item reports id 0.
         return musicInfo == null ? 0 : musicInfo.getId();
     }
@@ -680,7 +680,7 @@ public abstract class MusicListAdapter<T extends MusicInfo> extends BaseListAdap
                 }
                 // Matches by filter id against the adapter item at `po`. If no match is found,
                 // `pos` stays `po`.
-                if (music.getFilterMusicId() == ((MusicInfo) this.getItem(po)).getFilterMusicId()) {
+                if (music.getFilterMusicId() == this.getItem(po).getFilterMusicId()) {
                     pos = i;
                     isExist = true;
                     break;

@@ -1681,7 +1681,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                                 w.originalLogTag = "e1166";
                                 // The browser gets the original URLs and this bind's thumbnail
                                 // URLs, both indexed by the tapped position.
-                                ImageBrowseActivity.startWithGifFlags(context, (ArrayList) UserTrackPicInfo.getOriginUrlsList(pics), index,
+                                ImageBrowseActivity.startWithGifFlags(context, UserTrackPicInfo.getOriginUrlsList(pics), index,
                                         UserTrackPicInfo.getGifs(pics, notPublished), false, (ArrayList) picUrls, w);
                             }
                         });
@@ -2151,7 +2151,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
                             NeteaseMusicApplication.getInstance().getString(R.string.commentHasBeenReported) :
                             NeteaseMusicApplication.getInstance().getString(R.string.commentDeleted));
                 } else {
-                    originText.setText(EmotionView.toEmotionSpannable((CharSequence)
+                    originText.setText(EmotionView.toEmotionSpannable(
                             NeteaseMusicApplication.getInstance().getString(R.string.referenceCommentContent,
                                     originUserName, originalText)));
                     originText.setTextColor(0xff999999);
@@ -2467,7 +2467,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
 
     @Override
     public int getItemViewType(int position) {
-        return getViewType((UserTrack) getItem(position));
+        return getViewType(getItem(position));
     }
 
     public void setListView(PagerListView listView) {
@@ -2476,7 +2476,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
 
     @Override
     public long getItemId(int position) {
-        UserTrack info = (UserTrack) getItem(position);
+        UserTrack info = getItem(position);
         // The stable id is the track id, or 0 for null items.
         return info == null ? 0L : info.getId();
     }
@@ -2581,7 +2581,7 @@ public class TrackAdapter<T extends UserTrack> extends BaseListAdapter<T> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup p) {
-        final UserTrack info = (UserTrack) getItem(position);
+        final UserTrack info = getItem(position);
         int viewType = getViewType(info);
         // A recycled view is reused only when its tag holds the holder class for this row's view
         // type; otherwise a fresh one is inflated. This way a holder never binds a layout it did

@@ -194,7 +194,7 @@ public class ApiRequest extends HttpRequest {
         cookie = new BasicClientCookie("channel", AppConstants.CHANNEL);
         cookie.setDomain(host);
         cookieStore.addCookie(cookie);
-        for (Cookie hostCookie : (List<Cookie>) (List) getHostCookies()) {
+        for (Cookie hostCookie : getHostCookies()) {
             cookieHeader += hostCookie.getName() + "=" + hostCookie.getValue() + ";";
         }
     }
@@ -331,7 +331,7 @@ public class ApiRequest extends HttpRequest {
             }
 
             JSONObject headerJson = new JSONObject();
-            for (Cookie cookie : (List<Cookie>) (List) getHostCookies()) {
+            for (Cookie cookie : getHostCookies()) {
                 headerJson.put(cookie.getName(), cookie.getValue());
             }
             headerJson.put("requestId", requestId);

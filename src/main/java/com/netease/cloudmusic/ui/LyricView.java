@@ -331,7 +331,7 @@ public class LyricView extends View {
             } else if (isNoLyrics()) {
                 return true;
             }
-            NeteaseMusicUtils.logDebug("LrcLoader1", (Object) info.getMusicName());
+            NeteaseMusicUtils.logDebug("LrcLoader1", info.getMusicName());
             final long musicId = getActivity().getMatchedMusicIdOrZero(info);
 
             // With no matched id there is nothing to fetch after a local miss, so the state is
@@ -426,7 +426,7 @@ public class LyricView extends View {
                     }
                 };
             }
-            NeteaseMusicUtils.logDebug("LrcLoader3", (Object) (musicId + ""));
+            NeteaseMusicUtils.logDebug("LrcLoader3", musicId + "");
             LyricLoaderManager.getInstance().loadLyric(musicId, info.isPrivateCloudNotMatchMusic(), info.getCloudSongUserId(), lyricLoadListener);
             return true;
         } else {

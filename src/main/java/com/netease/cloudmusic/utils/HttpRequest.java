@@ -544,7 +544,7 @@ public class HttpRequest {
 		
 		public FormEntity(List<? extends NameValuePair> parameters,
 				String charset) throws UnsupportedEncodingException {
-			super((List) parameters, charset);
+			super(parameters, charset);
 			StringBuilder contentTypeBuilder = new StringBuilder(
 					"application/x-www-form-urlencoded; charset=");
 			// A null charset is labelled ISO-8859-1 in the Content-Type.

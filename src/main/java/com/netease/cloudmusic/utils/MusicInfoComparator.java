@@ -37,7 +37,7 @@ public class MusicInfoComparator implements Comparator {
      */
     public static List<LocalMusicInfo> sortByPinyin(int sortType, List<LocalMusicInfo> localMusicInfos) {
     	if (localMusicInfos!=null) {
-    		NeteaseMusicUtils.logDebug(MusicInfoComparator.class.getName(), (Object) (">>sortType:"+sortType));
+    		NeteaseMusicUtils.logDebug(MusicInfoComparator.class.getName(), ">>sortType:"+sortType);
 			List<LocalMusicInfo> sortedList = new ArrayList<LocalMusicInfo>();
 			LinkedHashMap<String, List<LocalMusicInfo>> pinyinMusicMap = new LinkedHashMap<String, List<LocalMusicInfo>>();
 			for (LocalMusicInfo localMusicInfo: localMusicInfos) {

@@ -168,7 +168,7 @@ public class PersistentCookieStore implements CookieStore {
             if (cookie.isExpired(new Date())) {
                 return replacedExisting;
             }
-            ((List) cookies).add(cookie);
+            cookies.add(cookie);
             return true;
         } else {
             return false;
@@ -241,7 +241,7 @@ public class PersistentCookieStore implements CookieStore {
     final void saveCookies() {
 
         JSONArray array = new JSONArray();
-        for (Cookie cookie : (List<Cookie>) (List) cookies) {
+        for (Cookie cookie : cookies) {
             try {
                 array.put(cookieToJson(cookie));
             } catch (JSONException e) {

@@ -599,7 +599,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (className.equals("com.netease.nis.bugrpt.CrashHandler")) {
                 Class cls = HttpInstrumentation.forName("com.netease.nis.wrapper.MyApplication");
                 if (cls != null) {
-                    return (String) cls.getMethod("getVersion").invoke((Object) null);
+                    return (String) cls.getMethod("getVersion").invoke(null);
                 }
             }
         } catch (Exception e) {

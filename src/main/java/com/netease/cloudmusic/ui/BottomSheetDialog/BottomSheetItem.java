@@ -804,7 +804,7 @@ public abstract class BottomSheetItem {
                     MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
                     final ChoiceListAdapter adapter = new ChoiceListAdapter(context);
                     for (Artist ar : musicInfo.getArtists()) {
-                        adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle((CharSequence) ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
+                        adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle(ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
                     }
                     builder.adapter(adapter, new MaterialDialog.ListCallback() {
                         @Override
@@ -1132,7 +1132,7 @@ public abstract class BottomSheetItem {
                     MaterialDialog.Builder builder = DialogHelper.createThemedBuilder(context);
                     final ChoiceListAdapter adapter = new ChoiceListAdapter(context);
                     for (Artist ar : mv.getArtists()) {
-                        adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle((CharSequence) ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
+                        adapter.add(new ChoiceItem.ArtistItemBuilder(context).setTitle(ar.getName()).setImageUrl(ImageUrlUtils.getArtistPicUrl(ar.getId())).build());
                     }
                     builder.adapter(adapter, new MaterialDialog.ListCallback() {
                         @Override

@@ -139,7 +139,7 @@ public class DownloadHelper {
                     linkedHashMap.put(Long.valueOf(musicInfo.getId()), musicInfo);
                 }
             }
-            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded((List<Long>) new ArrayList<Long>(linkedHashMap.keySet()));
+            final List<Long> notDownloadedIds = NeteaseMusicApplication.getInstance().getDownloadManager().filterNotDownloaded(new ArrayList<Long>(linkedHashMap.keySet()));
             if (notDownloadedIds.size() == 0) {
                 PlaybackDialogs.showToastResId(R.string.downloadedOrEnqueued);
                 return;
