@@ -46,11 +46,11 @@ interface PlayController {
 
     void registerListener(PlayControlCallback callback);
 
-    void setCallback(int action, int w, int h, in PlayControllCallbackObject obj);
+    void setCallback(int what, int arg1, int arg2, in PlayControllCallbackObject obj);
 
     void testMemFile(in ParcelFileDescriptor fd);
 
     void setPlayContentFileDescriptor(in ParcelFileDescriptor fd, int length, in Intent intent, String filePath);
 
-    void addPlayContentFileDescriptor(in ParcelFileDescriptor fd, int length, int what, int requestPosition, String filePath);
+    void addPlayContentFileDescriptor(in ParcelFileDescriptor fd, int length, int what, int playerType, String filePath);
 }

@@ -438,8 +438,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static String getAlbumThumbnail(String imgUrl) {
-        final int s = AppConstants.ALBUM_IMAGE_SIZE / 2;
-        return ImageUrlUtils.getThumbnailUrlNoQuality(imgUrl, s, s);
+        final int size = AppConstants.ALBUM_IMAGE_SIZE / 2;
+        return ImageUrlUtils.getThumbnailUrlNoQuality(imgUrl, size, size);
     }
 
     @Override
@@ -596,8 +596,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         onError(errorCode, id);
     }
 
-    public void sendSeekMessage(final int arg1) {
-        dispatchMessage(playerHandler.obtainMessage(101, arg1, 0,
+    public void sendSeekMessage(final int hint) {
+        dispatchMessage(playerHandler.obtainMessage(101, hint, 0,
                 null));
     }
 
@@ -614,17 +614,17 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     @Override
-    public void onPartAdded(final long addedIndex, final long musicId, final int quality,
-            long seekSizeTime) {
+    public void onPartAdded(final long lastValue, final long musicId, final int bitrate,
+            long fileLength) {
         postToPlayer(new Runnable() {
             @Override
             public void run() {
                 if (playerManager != null) {
                     final MusicInfo info = playerManager.getCurrentMusic();
                     if (info != null && musicId == info.getMatchedMusicId()
-                            && quality == info.getCurrentBitRate() && playback.getDataSource() != null) {
+                            && bitrate == info.getCurrentBitRate() && playback.getDataSource() != null) {
                         seekOffset = MusicCacheStore.bytesToMillis(playback
-                                .getDataSource().getMusicInfo(), addedIndex);
+                                .getDataSource().getMusicInfo(), lastValue);
                         notifyLyricChange(info.getId());
                     }
                 }
@@ -639,8 +639,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     @Override
-    public void onProgress(long key, int progress) {
-        onError(progress, key);
+    public void onProgress(long musicId, int errorReason) {
+        onError(errorReason, musicId);
     }
 
     @Override
@@ -664,8 +664,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return super.onUnbind(intent);
     }
 
-    private void sendPlayInfoDelayed(int progress, int duration, boolean isWhatchOrP6) {
-        sendCallbackMessage(50, progress, duration, Boolean.valueOf(isWhatchOrP6));
+    private void sendPlayInfoDelayed(int progress, int duration, boolean playing) {
+        sendCallbackMessage(50, progress, duration, Boolean.valueOf(playing));
     }
 
     public void sendCallbackMessage(int what, int arg1, int arg2, Serializable obj) {
@@ -750,7 +750,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    public void notifyMusicChanged(MusicInfo info, int seekSeconds) {
+    public void notifyMusicChanged(MusicInfo info, int position) {
         if (info != null) {
             sendCallbackMessage(
                     51,
@@ -760,7 +760,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     isCarRadioType() ? 8 : getManagerType(),
                     new Object[]{
                             getCurrentObject(),
-                            seekSeconds,
+                            position,
                             info.getDuration(),
                             isCacheMusic(info),
                             !isPlayerIdleCheck()
@@ -813,8 +813,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return playerManager == null ? null : playerManager.getCurrentObject();
     }
     
-    private void setPlayerVolume(int volume) {
-        playback.seekTo(volume);
+    private void setPlayerVolume(int position) {
+        playback.seekTo(position);
     }
 
     private void playNextAuto() {
@@ -829,8 +829,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             if (notify && (playMode != NeteaseMusicUtils.PLAY_MODE_SINGLE || force)) {
                 sendCallbackMessage(4, 0, 0, null);
             }
-            final IDataSource mp = playerManager.next(force);
-            playDataSource(mp);
+            final IDataSource dataSource = playerManager.next(force);
+            playDataSource(dataSource);
         }
     }
 
@@ -853,17 +853,17 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    public void seekPlayInfo(int seekPos, int queueSeekPos) {
+    public void seekPlayInfo(int seekPos, int bitrate) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getDataSource(queueSeekPos);
-            playDataSourceAt(mediaPlayer, seekPos);
+            final IDataSource dataSource = playerManager.getDataSource(bitrate);
+            playDataSourceAt(dataSource, seekPos);
         }
     }
 
     public void seekPlayInfoOther(int seekPos, int queueSeekPos) {
         if (playerManager != null) {
-            final IDataSource mediaPlayer = playerManager.getStartDataSource();
-            playDataSourceAt(mediaPlayer, seekPos);
+            final IDataSource dataSource = playerManager.getStartDataSource();
+            playDataSourceAt(dataSource, seekPos);
         }
     }
 
@@ -881,30 +881,30 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    private void playDataSource(IDataSource mp) {
-        playDataSourceAt(mp, 0);
+    private void playDataSource(IDataSource dataSource) {
+        playDataSourceAt(dataSource, 0);
     }
 
-    private void playDataSourceAt(IDataSource mp, int seek) {
-        if (mp != null) {
-            DebugLogger.log("PlayService", ">>>>playDataSource:" + mp.getMusicInfo().getMusicName());
+    private void playDataSourceAt(IDataSource dataSource, int seek) {
+        if (dataSource != null) {
+            DebugLogger.log("PlayService", ">>>>playDataSource:" + dataSource.getMusicInfo().getMusicName());
             logTag("current position playDataSource :" + seek);
             playback.setSeekPosition(seek);
             prepareSource(seek);
-            if (mp instanceof HttpDataSource) {
-                ((HttpDataSource) mp).setPreloadInfo(playerManager.getNextMusic());
-                ((HttpDataSource) mp).setListener(this);
+            if (dataSource instanceof HttpDataSource) {
+                ((HttpDataSource) dataSource).setPreloadInfo(playerManager.getNextMusic());
+                ((HttpDataSource) dataSource).setListener(this);
                 seekOffset = 0;
                 // the second online song on a carrier's mobile data without a data package: the player shows the free-flow guide
                 if (NetworkUtils.isMobileConnected() && AppPreferences.countPlayMusicFlowFreeGuide() == 2) {
                     sendCallbackMessage(56, 0, 0, null);
                 }
             } else {
-                onMusicInfo(mp.getMusicInfo());
-                seekOffset = mp.getMusicInfo().getDuration();
+                onMusicInfo(dataSource.getMusicInfo());
+                seekOffset = dataSource.getMusicInfo().getDuration();
             }
             playerHandler.removeMessages(100);
-            playback.play(mp);
+            playback.play(dataSource);
         }
     }
 
@@ -1435,15 +1435,15 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     public static boolean isPlayProcessRunning() {
         Context context = NeteaseMusicApplication.getInstance();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        final List<ActivityManager.RunningAppProcessInfo> pInfo = am.getRunningAppProcesses();
-        if (pInfo == null) {
+        final List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        final String pProcess = context.getPackageName() + context.getString(R.string.playProcess);
-        int size = pInfo.size();
+        final String playProcessName = context.getPackageName() + context.getString(R.string.playProcess);
+        int size = processes.size();
         for (int i = size - 1; i >= 0; i--) {
-            final ActivityManager.RunningAppProcessInfo info = pInfo.get(i);
-            if (info.processName.equals(pProcess)) {
+            final ActivityManager.RunningAppProcessInfo info = processes.get(i);
+            if (info.processName.equals(playProcessName)) {
                 List<ActivityManager.RunningServiceInfo> runningServices = am
                         .getRunningServices(Integer.MAX_VALUE);
                 if (runningServices != null) {
@@ -1684,8 +1684,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     }
                     break;
                 case 101:
-                    final int seconds = msg.arg1;
-                    sendCallbackMessage(101, seconds, 0, null);
+                    final int hint = msg.arg1;
+                    sendCallbackMessage(101, hint, 0, null);
                     break;
                 case 137:
                     if (playerManager != null && playerManager instanceof CarModeProxy) {
@@ -1696,9 +1696,9 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     break;
                 case 138:
                     playerManager = new CarModeProxy(playerManager, PlayService.this);
-                    final int currentBitRate = getPlayPosition();
+                    final int position = getPlayPosition();
                     if (isPlayerIdle()) {
-                        playAtPosition(currentBitRate);
+                        playAtPosition(position);
                     }
                     break;
                 case 170:
@@ -1889,10 +1889,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public void setCallback(int action, int w, int h, PlayControllCallbackObject obj) {
-            if ((action != 1 && action != 6)
-                    || !playerHandler.hasMessages(action)) {
-                dispatchMessage(playerHandler.obtainMessage(action, w, h, obj.data));
+        public void setCallback(int what, int arg1, int arg2, PlayControllCallbackObject obj) {
+            if ((what != 1 && what != 6)
+                    || !playerHandler.hasMessages(what)) {
+                dispatchMessage(playerHandler.obtainMessage(what, arg1, arg2, obj.data));
             }
         }
 
@@ -1980,7 +1980,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
         @Override
         public void addPlayContentFileDescriptor(final ParcelFileDescriptor fd, final int length,
-                final int what, final int requestPosition, final String filePath) {
+                final int what, final int playerType, final String filePath) {
             postToPlayer(new Runnable() {
                 @Override
                 public void run() {
@@ -2009,7 +2009,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                                 return;
                             }
                             playerManager.handleMessage(playerHandler.obtainMessage(
-                                    what, 0, requestPosition, NeteaseMusicUtils.deserialize(content)));
+                                    what, 0, playerType, NeteaseMusicUtils.deserialize(content)));
                             if (memFile) {
                                 AppPreferences.setMemfileFail(false);
                             }
@@ -2017,7 +2017,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                             DebugLogger.log(
                                     "PlayService",
                                     "addPlayContentFileDescriptor fail:" + filePath + "," + length
-                                            + "," + what + "," + fd + "," + requestPosition);
+                                            + "," + what + "," + fd + "," + playerType);
                             if (memFile) {
                                 AppPreferences.setMemfileFail(true);
                             }

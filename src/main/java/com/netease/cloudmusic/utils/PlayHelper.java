@@ -58,7 +58,7 @@ public class PlayHelper {
         return instance;
     }
 
-    public void playWithCallback(final int type, final int param1, final int param2, final Object response) {
+    public void playWithCallback(final int what, final int arg1, final int arg2, final Object obj) {
         // The controller stays null until getInstance receives one, and calls made before that are
         // only logged.
         if (controller == null) {
@@ -67,9 +67,9 @@ public class PlayHelper {
         }
 
         try {
-            // The response must be Serializable; any other object fails the cast, and that failure
+            // The obj must be Serializable; any other object fails the cast, and that failure
             // is not caught here.
-            controller.setCallback(type, param1, param2, new PlayControllCallbackObject((Serializable) response));
+            controller.setCallback(what, arg1, arg2, new PlayControllCallbackObject((Serializable) obj));
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -105,14 +105,14 @@ public class PlayHelper {
         }
     }
 
-    public void sendDescriptorWithIntent(final ParcelFileDescriptor pfd, final int id, final Intent list, final String realtype) {
+    public void sendDescriptorWithIntent(final ParcelFileDescriptor pfd, final int length, final Intent intent, final String filePath) {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return;
         }
 
         try {
-            controller.setPlayContentFileDescriptor(pfd, id, list, realtype);
+            controller.setPlayContentFileDescriptor(pfd, length, intent, filePath);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -121,14 +121,14 @@ public class PlayHelper {
         }
     }
 
-    public void sendDescriptorWithParams(final ParcelFileDescriptor pfd, final int id, int idint, int seektype, final String realtype) {
+    public void sendDescriptorWithParams(final ParcelFileDescriptor pfd, final int length, int what, int playerType, final String filePath) {
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
             return;
         }
 
         try {
-            controller.addPlayContentFileDescriptor(pfd, id, idint, seektype, realtype);
+            controller.addPlayContentFileDescriptor(pfd, length, what, playerType, filePath);
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -158,15 +158,15 @@ public class PlayHelper {
 
     public int getRemotePlaybackState() {
         // 0 means no controller or a failed call; the service itself answers 1, 3 or 6.
-        int remoteProgress = 0;
+        int state = 0;
 
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
-            return remoteProgress;
+            return state;
         }
 
         try {
-            remoteProgress = controller.getPlaybackState();
+            state = controller.getPlaybackState();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -174,7 +174,7 @@ public class PlayHelper {
             }
 
         }
-        return remoteProgress;
+        return state;
     }
 
     public void setCachedFlag(Boolean flag) {
@@ -285,14 +285,14 @@ public class PlayHelper {
         return false;
     }
 
-    public boolean hasCachedMusic(long musicID) {
-        return (NeteaseMusicApplication.getInstance().hasCachedMusic(musicID));
+    public boolean hasCachedMusic(long musicId) {
+        return (NeteaseMusicApplication.getInstance().hasCachedMusic(musicId));
     }
 
     public boolean isCurrentRadio(long radioId) {
-        Program mProgram = getCurrentProgram();
+        Program program = getCurrentProgram();
         // No current program yields false.
-        if (mProgram != null && mProgram.getRadioId() == radioId){
+        if (program != null && program.getRadioId() == radioId){
             return true;
         } else {
             return false;
@@ -300,8 +300,8 @@ public class PlayHelper {
     }
 
     public boolean isCurrentProgram(long programId) {
-        Program mProgram = getCurrentProgram();
-        if (mProgram != null && mProgram.getId() == programId){
+        Program program = getCurrentProgram();
+        if (program != null && program.getId() == programId){
             return true;
         } else {
             return false;
@@ -313,14 +313,14 @@ public class PlayHelper {
     }
 
     public int getRemotePlaybackPosition() {
-        int index = 0;
+        int position = 0;
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
-            return index;
+            return position;
         }
 
         try {
-            index = controller.getCurrentPosition();
+            position = controller.getCurrentPosition();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -328,18 +328,18 @@ public class PlayHelper {
             }
 
         }
-        return index;
+        return position;
     }
 
     public int getRemoteAudioSessionId() {
-        int index = 0;
+        int sessionId = 0;
         if (controller == null) {
             DebugLogger.log(tag, "playController is null");
-            return index;
+            return sessionId;
         }
 
         try {
-            index = controller.getAudioSessionId();
+            sessionId = controller.getAudioSessionId();
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -347,7 +347,7 @@ public class PlayHelper {
             }
 
         }
-        return index;
+        return sessionId;
     }
 
     public int getLocalPosition() {
