@@ -163,14 +163,14 @@ public abstract class AbstractRadioPlayList extends BasePlayer<MusicInfo> {
     }
 
     @Override
-    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int resetPos, int playlistMode,
-            int playRcmdType, boolean isDefaultResource) {
-        return startPlayList(data, extraInfo, resetPos, playlistMode, playRcmdType, isDefaultResource);
+    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay) {
+        return startPlayList(data, extraInfo, playMode, position, seekPosition, autoPlay);
     }
 
     @Override
-    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
-            boolean autoPlay) {
+    public Player startPlayList(Serializable content, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay) {
         if (autoPlay) {
             onSourceChanged();
         }

@@ -132,17 +132,17 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 // Expects the key as "id bitrate matched md5" separated by spaces. For example, "5
                 // 128000 true ab" uses the matched name. Fewer than four tokens throws, and any
                 // third token other than "true" counts as unmatched.
-                String[] ids = key.split(" ");
-                boolean matched = Boolean.valueOf(ids[2]);
+                String[] tokens = key.split(" ");
+                boolean matched = Boolean.valueOf(tokens[2]);
                 if (matched) {
-                    return NeteaseMusicUtils.getMatchedCacheFileName(Long.parseLong(ids[0]),
-                            Integer.parseInt(ids[1]),
-                            ids[3]);
+                    return NeteaseMusicUtils.getMatchedCacheFileName(Long.parseLong(tokens[0]),
+                            Integer.parseInt(tokens[1]),
+                            tokens[3]);
                 }
 
-                return NeteaseMusicUtils.getCacheFileName(Long.parseLong(ids[0]),
-                        Integer.parseInt(ids[1]),
-                        ids[3]);
+                return NeteaseMusicUtils.getCacheFileName(Long.parseLong(tokens[0]),
+                        Integer.parseInt(tokens[1]),
+                        tokens[3]);
             }
         };
     }
@@ -229,21 +229,21 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         int offset = 0;
         int startIndex = getCurrentIndex();
 
-        MusicInfo m;
+        MusicInfo music;
         // while loop to make sure that we can get a datasource
         while (true) {
             if (next == null) {
-                m = getCurrentMusic();
+                music = getCurrentMusic();
             } else if (next) {
-                m = moveToNextMusic();
+                music = moveToNextMusic();
             } else {
-                m = moveToPreviousMusic();
+                music = moveToPreviousMusic();
             }
 
             toPlayerType(
-                    "index:" + getCurrentIndex() + "music name:" + (m != null ? m.getMusicName() : "null"));
+                    "index:" + getCurrentIndex() + "music name:" + (music != null ? music.getMusicName() : "null"));
 
-            datasource = prepareDataSource(m, targetBitrate, useHttp);
+            datasource = prepareDataSource(music, targetBitrate, useHttp);
             if (datasource != null) {
                 toPlayerType("get datasource:" + datasource.getMusicInfo().getMusicName());
                 if (offset != 0) {
@@ -256,7 +256,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 } else {
                     if (next != null && getCurrentIndex() == startIndex) {
                         toPlayerType(
-                                "index:" + getCurrentIndex() + "music name:" + (m != null ? m.getMusicName() : "null"));
+                                "index:" + getCurrentIndex() + "music name:" + (music != null ? music.getMusicName() : "null"));
                         break;
                     }
                     offset++;
@@ -268,17 +268,17 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
             }
         }
 
-        // Reached only when no source was found. m is null only if the last move gave no track.
-        if (m == null) {
+        // Reached only when no source was found. music is null only if the last move gave no track.
+        if (music == null) {
             service.onError(50, 0);
         } else {
             LogWriter.logFailure(true, "", -3,
-                    "music can't play:" + (m != null ? m.getId() : 0));
-            notifyMusicChanged(m, 0);
+                    "music can't play:" + (music != null ? music.getId() : 0));
+            notifyMusicChanged(music, 0);
             service.notifyPlayInfo();
             if (getPlayerType() != 1) {
-                if (!m.canPlayMusicOnline() && m.getSp().isValid() && m.isFeeSong()) {
-                    service.onError(10, m.getId());
+                if (!music.canPlayMusicOnline() && music.getSp().isValid() && music.isFeeSong()) {
+                    service.onError(10, music.getId());
                 } else {
                     service.onError(50, 0);
                 }
@@ -454,14 +454,14 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         // An unknown bitrate (0) is read from the file. If that yields nothing, the target is
         // applied.
         if (music.getCurrentBitRate() == 0 && validFile) {
-            AudioMetaReader.Meta m = AudioMetaReader.read(path);
+            AudioMetaReader.Meta meta = AudioMetaReader.read(path);
             if (music instanceof LocalMusicInfo) {
                 ((LocalMusicInfo) music).setFilePath(path);
             }
-            if (m != null) {
-                music.setCurrentBitRate(m.getBitrate());
+            if (meta != null) {
+                music.setCurrentBitRate(meta.getBitrate());
                 if (music instanceof LocalMusicInfo) {
-                    ((LocalMusicInfo) music).setBitrate(m.getBitrate());
+                    ((LocalMusicInfo) music).setBitrate(meta.getBitrate());
                 }
             }
 
@@ -509,19 +509,19 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         } else {
             // Takes the highest cached bitrate. The caller has checked that the set is non-empty.
             int maxBitrate = 0;
-            String startMd5 = null;
+            String maxMd5 = null;
             for (Pair<Integer, String> cachedMeta : cachedQualities.get(music.getId())) {
                 int cachedBitrate = cachedMeta.first;
                 if (cachedBitrate > maxBitrate) {
                     maxBitrate = cachedBitrate;
-                    startMd5 = cachedMeta.second;
+                    maxMd5 = cachedMeta.second;
                 }
             }
 
             cachedPath = AppConstants
-                    .getMusicCachePath(music.getId(), maxBitrate, startMd5);
+                    .getMusicCachePath(music.getId(), maxBitrate, maxMd5);
             music.setCurrentBitRate(maxBitrate);
-            music.setCurrentMd5(startMd5);
+            music.setCurrentMd5(maxMd5);
         }
         return cachedPath;
     }
@@ -606,19 +606,19 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         }
     }
 
-    public static int toPlayerType(String format) {
-        return PlayService.logTag(format);
+    public static int toPlayerType(String message) {
+        return PlayService.logTag(message);
     }
 
-    protected void sendToService(int msg, int i2, int i3, Serializable body) {
+    protected void sendToService(int what, int arg1, int arg2, Serializable obj) {
         if (service != null) {
-            service.sendCallbackMessage(msg, i2, i3, body);
+            service.sendCallbackMessage(what, arg1, arg2, obj);
         }
     }
 
-    protected void notifyMusicChanged(MusicInfo music, int code) {
+    protected void notifyMusicChanged(MusicInfo music, int position) {
         if (service != null) {
-            service.notifyMusicChanged(music, code);
+            service.notifyMusicChanged(music, position);
         }
     }
 
@@ -658,15 +658,15 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         }
     }
 
-    public void notifyProgress(int currentBitrate, int userBitrate) {
+    public void notifyProgress(int position, int bitrate) {
         if (service != null) {
-            service.seekPlayInfo(currentBitrate, userBitrate);
+            service.seekPlayInfo(position, bitrate);
         }
     }
 
-    public static Player createPlayer(PlayService service, Serializable param,
-            PlayExtraInfo extraInfo, int prevType, int newType, int index, int from, int to,
-            boolean autoPlay, Player oldPlayer) {
+    public static Player createPlayer(PlayService service, Serializable content,
+            PlayExtraInfo extraInfo, int prevType, int newType, int playMode, int position,
+            int seekPosition, boolean autoPlay, Player oldPlayer) {
         Player newPlayer;
         // The same type reuses the old player. A CarModeProxy leaves car mode and returns its
         // delegate, not the proxy. A reused player is not registered again.
@@ -679,11 +679,11 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
             if (oldPlayer instanceof CarModeProxy) {
                 ((CarModeProxy) oldPlayer).exitCarMode(true, false);
                 ((CarModeProxy) oldPlayer).logCarModeExit();
-                newPlayer = ((CarModeProxy) oldPlayer).getDelegate().startPlayList(param, extraInfo,
-                        index, from, to, autoPlay);
+                newPlayer = ((CarModeProxy) oldPlayer).getDelegate().startPlayList(content, extraInfo,
+                        playMode, position, seekPosition, autoPlay);
             } else {
-                newPlayer = oldPlayer.startPlayList(param, extraInfo, index, from, to,
-                        autoPlay);
+                newPlayer = oldPlayer.startPlayList(content, extraInfo, playMode, position,
+                        seekPosition, autoPlay);
             }
         } else {
             // The old player is told about the switch only for autoPlay.
@@ -697,8 +697,8 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
             switch (newType) {
                 case 1:
-                    newPlayer = new ProgramPlayList(service, param, extraInfo, newType, index,
-                            from, to, autoPlay);
+                    newPlayer = new ProgramPlayList(service, content, extraInfo, newType, playMode,
+                            position, seekPosition, autoPlay);
                     break;
                 case 6:
                     newPlayer = new FmPlayer(service, newType, autoPlay);
@@ -708,8 +708,8 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     service.notifyMusicChanged(new MusicInfo(), 0);
                     break;
                 case 2:
-                    newPlayer = new PlayerController(service, param, extraInfo, newType, index,
-                            from, to, autoPlay);
+                    newPlayer = new PlayerController(service, content, extraInfo, newType, playMode,
+                            position, seekPosition, autoPlay);
                     break;
                 default:
                     // Unknown types give null and register nothing.

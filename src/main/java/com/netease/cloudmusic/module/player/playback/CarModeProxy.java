@@ -210,11 +210,11 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public void play(PlayExtraInfo data, int position) {
+    public void play(PlayExtraInfo extraInfo, int position) {
         if (isCarModeActive()) {
-            this.carModePlayer.play(data, position);
+            this.carModePlayer.play(extraInfo, position);
         } else {
-            this.delegate.play(data, position);
+            this.delegate.play(extraInfo, position);
         }
     }
 
@@ -237,7 +237,7 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int resetPos, int playlistMode, int playRcmdType, boolean isDefaultResource) {
+    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int playMode, int position, int seekPosition, boolean autoPlay) {
         // This is never delegated and always returns null, in and out of car mode.
         return null;
     }
@@ -252,11 +252,11 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public void setPosition(int ms) {
+    public void setPosition(int position) {
         if (isCarModeActive()) {
-            this.carModePlayer.setPosition(ms);
+            this.carModePlayer.setPosition(position);
         } else {
-            this.delegate.setPosition(ms);
+            this.delegate.setPosition(position);
         }
     }
 
@@ -315,8 +315,8 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to, boolean autoPlay) {
-        return delegate.startPlayList(param, extraInfo, index, from, to, autoPlay);
+    public Player startPlayList(Serializable content, PlayExtraInfo extraInfo, int playMode, int position, int seekPosition, boolean autoPlay) {
+        return delegate.startPlayList(content, extraInfo, playMode, position, seekPosition, autoPlay);
     }
 
     @Override
@@ -353,11 +353,11 @@ public class CarModeProxy implements Player {
     }
 
     @Override
-    public void handleStateChange(int oldState) {
+    public void handleStateChange(int state) {
         if (isCarModeActive()) {
-            this.carModePlayer.handleStateChange(oldState);
+            this.carModePlayer.handleStateChange(state);
         } else {
-            this.delegate.handleStateChange(oldState);
+            this.delegate.handleStateChange(state);
         }
     }
 }

@@ -41,29 +41,29 @@ public class CarModeRadioSource extends BasePlayer {
         return createKeyGenerator();
     }
 
-    public CarModeRadioSource(PlayService service, int playMode)
+    public CarModeRadioSource(PlayService service, int playerType)
     {
-        super(service, playMode);
+        super(service, playerType);
     }
 
     @Override
     public void onPlayEnd(Boolean byPlayEnded) {
-        Program p = getCurrentProgram();
-        if (p != null) {
+        Program program = getCurrentProgram();
+        if (program != null) {
             // end is "interrupt" for null, "ui" for true and "playend" for false. sourceId falls
             // back to 0 when the program has no radio.
             LogWriter.logWithArgs("play",
                 "type", "dj",
-                "id", p.getId(),
+                "id", program.getId(),
                 "wifi", NetworkUtils.isWifiConnected()?1:0,
                 "time", getCurrentPlayingId() / 1000,
                 "source", "carmode",
-                "sourceId", p.getRadio() != null ? p.getRadio().getRadioId() : 0L,
-                "download", isMusicCached(p.getMainSong())?1:0,
+                "sourceId", program.getRadio() != null ? program.getRadio().getRadioId() : 0L,
+                "download", isMusicCached(program.getMainSong())?1:0,
                 "end", byPlayEnded == null ? "interrupt" : byPlayEnded ? "ui" : "playend",
-                "bitrate", p.getMainSong().getCurrentBitRate() / 1000,
+                "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
                 "status", isPlayerReady() ? "back" : "front",
-                "fee", p.getMainSong().getSp().getFee(),
+                "fee", program.getMainSong().getSp().getFee(),
                 "startlogtime", this.service.getLastPlayTime());
         }
     }
@@ -82,13 +82,13 @@ public class CarModeRadioSource extends BasePlayer {
      * Car radio picks its own radios; new content leaves it as it is.
      */
     @Override
-    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
-            boolean autoPlay) {
+    public Player startPlayList(Serializable content, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay) {
         return this;
     }
 
     @Override
-    public void handleStateChange(int oldState) {
+    public void handleStateChange(int state) {
 
     }
 
@@ -103,14 +103,14 @@ public class CarModeRadioSource extends BasePlayer {
 
         switch (msg.what) {
             case 16:
-                Program p = getCurrentProgram();
+                Program program = getCurrentProgram();
                 // A new ResourceCountTask is started unless one is already running for this same
                 // program id. Any other task is cancelled and replaced.
-                if (p != null
-                        && (this.songUrlTask == null || this.songUrlTask.getStatus() != AsyncTask.Status.RUNNING || !this.songUrlTask.matchesId(p.getId()))) {
+                if (program != null
+                        && (this.songUrlTask == null || this.songUrlTask.getStatus() != AsyncTask.Status.RUNNING || !this.songUrlTask.matchesId(program.getId()))) {
                     if (this.songUrlTask != null)
                         this.songUrlTask.cancel(true);
-                    this.songUrlTask = new ResourceCountTask(this.service, p.getId());
+                    this.songUrlTask = new ResourceCountTask(this.service, program.getId());
                     this.songUrlTask.setProgram(getCurrentProgram());
                     this.songUrlTask.doExecute(new Void[0]);
                 }
@@ -127,9 +127,9 @@ public class CarModeRadioSource extends BasePlayer {
 
     @Override
     public Player createSource(Serializable data,
-                                    PlayExtraInfo extraInfo, int resetPos,
-                                    int playlistMode, int playRcmdType,
-                                    boolean isDefaultResource) {
+                                    PlayExtraInfo extraInfo, int playMode,
+                                    int position, int seekPosition,
+                                    boolean autoPlay) {
         return null;
     }
 
@@ -166,18 +166,18 @@ public class CarModeRadioSource extends BasePlayer {
         }
 
         @Override
-        protected Void realDoInBackground(Void... arg0) {
-            HashMap<String, Object> ret = null;
+        protected Void realDoInBackground(Void... params) {
+            HashMap<String, Object> radios = null;
 
             try {
-                ret = ApiClient.getInstance().getCarModeRadios();
+                radios = ApiClient.getInstance().getCarModeRadios();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
 
-            if (ret != null) {
-                List<Program> rcmd1 = (ArrayList<Program>) ret.get("radio1");
-                List<Program> rcmd2 = (ArrayList<Program>) ret.get("radio2");
+            if (radios != null) {
+                List<Program> radio1Programs = (ArrayList<Program>) radios.get("radio1");
+                List<Program> radio2Programs = (ArrayList<Program>) radios.get("radio2");
 
                 PageValue page1 = new PageValue();
                 PageValue page2 = new PageValue();
@@ -186,13 +186,13 @@ public class CarModeRadioSource extends BasePlayer {
                 page1.setIntValue(3);
                 page2.setIntValue(3);
 
-                if (rcmd1 != null) {
-                    page1.setHasMore((Boolean) ret.get("radio1More"));
-                    radio1Page = new ProgramPage(rcmd1, page1);
+                if (radio1Programs != null) {
+                    page1.setHasMore((Boolean) radios.get("radio1More"));
+                    radio1Page = new ProgramPage(radio1Programs, page1);
                 }
-                if (rcmd2 != null) {
-                    page2.setHasMore((Boolean) ret.get("radio2More"));
-                    radio2Page = new ProgramPage(rcmd2, page2);
+                if (radio2Programs != null) {
+                    page2.setHasMore((Boolean) radios.get("radio2More"));
+                    radio2Page = new ProgramPage(radio2Programs, page2);
                 }
             }
 
@@ -251,7 +251,7 @@ public class CarModeRadioSource extends BasePlayer {
         }
 
         @Override
-        protected ArrayList<Program> realDoInBackground(Void... arg0) {
+        protected ArrayList<Program> realDoInBackground(Void... params) {
             ArrayList<Program> programs = null;
             try {
                 programs = (ArrayList<Program>) ApiClient.getInstance().getRadioPrograms(radioId, 3, pages.get(0).pageValue.getIntValue(), false, false, pages.get(0).pageValue);
@@ -306,7 +306,7 @@ public class CarModeRadioSource extends BasePlayer {
     }
 
     @Override
-    public void play(PlayExtraInfo data, int index) {
+    public void play(PlayExtraInfo extraInfo, int position) {
 
 
     }
@@ -374,13 +374,13 @@ public class CarModeRadioSource extends BasePlayer {
         if (finished) {
             music = advanceRadio();
         } else {
-            List<Program> ps = getPrograms();
-            if (ps.size() > 0) {
-                ps.remove(0);
+            List<Program> programs = getPrograms();
+            if (programs.size() > 0) {
+                programs.remove(0);
             }
             // Playback moves to the next radio only when this radio is empty and the server
             // reports no more programs.
-            if (ps.size() <= 0 && !hasMorePrograms()) {
+            if (programs.size() <= 0 && !hasMorePrograms()) {
                 music = advanceRadio();
             } else {
                 music = nextMusic();
@@ -453,12 +453,12 @@ public class CarModeRadioSource extends BasePlayer {
 
     private MusicInfo nextMusic() {
         MusicInfo music = null;
-        List<Program> ys = getPrograms();
-        Program p;
+        List<Program> programs = getPrograms();
+        Program program;
         // Below 3 programs, more are prefetched while the head still plays. With none left, a
         // refresh load starts and null is returned; the song may arrive later through playNext.
-        if (ys.size() < 3) {
-            if (ys.size() == 0) {
+        if (programs.size() < 3) {
+            if (programs.size() == 0) {
                 loadingMore = true;
                 startLoadMore(true);
                 return music;
@@ -466,14 +466,14 @@ public class CarModeRadioSource extends BasePlayer {
                 if (hasMorePrograms()) {
                     startLoadMore(false);
                 }
-                p = ys.get(0);
+                program = programs.get(0);
             }
         } else {
-            p = ys.get(0);
+            program = programs.get(0);
         }
 
         updateCurrentPrograms();
-        music = p != null ? p.getMainSong() : null;
+        music = program != null ? program.getMainSong() : null;
         return music;
     }
 

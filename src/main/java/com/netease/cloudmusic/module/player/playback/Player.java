@@ -67,12 +67,12 @@ public interface Player<T> {
 
     void pause();
 
-    Player createSource(Serializable data, PlayExtraInfo extraInfo, int resetPos, int playlistMode,
-            int playRcmdType, boolean isDefaultResource);
+    Player createSource(Serializable data, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay);
 
     /** Reuses this player for new content of the same type. */
-    Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
-            boolean autoPlay);
+    Player startPlayList(Serializable content, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay);
 
     /** byPlayEnded: null interrupted, true by the user, false at the end of the track. */
     void onPlayEnd(Boolean byPlayEnded);

@@ -170,9 +170,9 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         }
     }
 
-    public PlayerController(PlayService service, Serializable initContent, PlayExtraInfo source,
-                            int start, int playMode, int start1, int order, boolean shuffle) {
-        super(service, initContent, source, start, playMode, start1, order, shuffle);
+    public PlayerController(PlayService service, Serializable content, PlayExtraInfo source,
+                            int type, int playMode, int position, int seekPosition, boolean autoPlay) {
+        super(service, content, source, type, playMode, position, seekPosition, autoPlay);
     }
 
     public PlayerController(PlayService service, int playerType) {
@@ -180,7 +180,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    public PlayList createDataSource(Serializable data, PlayExtraInfo source, int playMode, int start) {
+    public PlayList createDataSource(Serializable data, PlayExtraInfo source, int playMode, int position) {
         List<MusicInfo> musicList = new ArrayList<>();
         List<Long> musicIds = new ArrayList<>();
 
@@ -202,7 +202,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             }
         }
 
-        MusicInfo first = musicList.get(start);
+        MusicInfo first = musicList.get(position);
         toPlayerType("first music:" + first.getMusicName());
 
         downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
@@ -226,10 +226,10 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     public IDataSource getNextDataSourceByQuality(boolean fromUser) {
         logPlay(fromUser);
 
-        // start is three-valued: true when the call is from the user or the play mode is not
+        // next is three-valued: true when the call is from the user or the play mode is not
         // single loop, otherwise null rather than false.
-        Boolean start = fromUser || !service.isSingleLoopMode() ? true : null;
-        IDataSource ds = fetchDataSource(start);
+        Boolean next = fromUser || !service.isSingleLoopMode() ? true : null;
+        IDataSource ds = fetchDataSource(next);
 
         return ds;
     }
@@ -475,11 +475,11 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         }
     }
 
-    protected JSONObject buildPlayLog(Boolean autoPlay) {
+    protected JSONObject buildPlayLog(Boolean endReason) {
         JSONObject json = null;
         MusicInfo musicInfo = getCurrentMusicInfo();
         if (musicInfo != null) {
-            String endType = describeEndReason(autoPlay);
+            String endType = describeEndReason(endReason);
             toPlayerType("endType:" + endType + " musicInfo:" + musicInfo.getMusicName());
             PlayExtraInfo source = getCurrentSource();
             String sourceType = logHearingInfo(source);
@@ -509,8 +509,8 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    public void logPlay(Boolean end) {
-        JSONObject json = buildPlayLog(end);
+    public void logPlay(Boolean endReason) {
+        JSONObject json = buildPlayLog(endReason);
         if (json != null) {
             LogWriter.logJson("play", json.toString());
         }
@@ -663,14 +663,14 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    protected String resolveSourcePath(MusicInfo musicInfo, int quality) {
+    protected String resolveSourcePath(MusicInfo musicInfo, int bitrate) {
         // Each entry holds the file path at [0], where null becomes "", and the bit rate as an
         // Integer at [1]. The bit rate is also stored on the song as a side effect.
-        Object[] arr = downloadedMusics.get(musicInfo.getId());
-        int bitRate = (Integer) arr[1];
+        Object[] downloadEntry = downloadedMusics.get(musicInfo.getId());
+        int bitRate = (Integer) downloadEntry[1];
         musicInfo.setCurrentBitRate(bitRate);
 
-        return AppConstants.buildSourcePath(arr[0] == null ? "" : arr[0].toString(), musicInfo.getId(), bitRate);
+        return AppConstants.buildSourcePath(downloadEntry[0] == null ? "" : downloadEntry[0].toString(), musicInfo.getId(), bitRate);
     }
 
     @Override
@@ -766,23 +766,23 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     @Override
-    public void onPlayStateChanged(PlayExtraInfo source, int state) {
+    public void onPlayStateChanged(PlayExtraInfo source, int newPlayerType) {
         // The reset and cancel happen before the superclass switches state, so a match running for
         // the old song is cancelled first.
         lastUpdateTime = Long.MAX_VALUE;
 
         cancelUpgrade();
 
-        super.onPlayStateChanged(source, state);
+        super.onPlayStateChanged(source, newPlayerType);
     }
 
     @Override
-    public Player startPlayList(Serializable content, PlayExtraInfo source, int playMode, int start, int order, boolean needResume) {
+    public Player startPlayList(Serializable content, PlayExtraInfo source, int playMode, int position, int seekPosition, boolean autoPlay) {
         lastUpdateTime = Long.MAX_VALUE;
 
         cancelUpgrade();
 
-        return super.startPlayList(content, source, playMode, start, order, needResume);
+        return super.startPlayList(content, source, playMode, position, seekPosition, autoPlay);
     }
 
     private void cancelUpgrade() {

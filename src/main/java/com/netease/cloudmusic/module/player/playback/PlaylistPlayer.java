@@ -43,16 +43,16 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         }
 
         @Override
-        protected Void runInBackground(Long... param) {
+        protected Void runInBackground(Long... sourceIds) {
             try {
                 // Three-way flag, using the same mapping as describeEndReason: null is interrupt,
                 // true is ui, false is playend.
                 if (endReason == null) {
-                    ApiClient.getInstance().logHearingInterrupt(param[0]);
+                    ApiClient.getInstance().logHearingInterrupt(sourceIds[0]);
                 } else if (endReason) {
-                    ApiClient.getInstance().logHearingUi(param[0]);
+                    ApiClient.getInstance().logHearingUi(sourceIds[0]);
                 } else {
-                    ApiClient.getInstance().logHearingPlayEnd(param[0]);
+                    ApiClient.getInstance().logHearingPlayEnd(sourceIds[0]);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -111,16 +111,16 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         super(service, playerType);
     }
 
-    public PlaylistPlayer(PlayService service, Serializable param, PlayExtraInfo extraInfo, int type, int index,
-            int from, int to, boolean autoPlay) {
+    public PlaylistPlayer(PlayService service, Serializable content, PlayExtraInfo extraInfo, int type, int playMode,
+            int position, int seekPosition, boolean autoPlay) {
         super(service, type);
-        startPlayList(param, extraInfo, index, from, to, autoPlay);
+        startPlayList(content, extraInfo, playMode, position, seekPosition, autoPlay);
     }
 
     @Override
-    public Player startPlayList(Serializable param, PlayExtraInfo extraInfo, int index, int from, int to,
-            boolean autoPlay) {
-        playlist = createDataSource(param, extraInfo, index, from);
+    public Player startPlayList(Serializable content, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay) {
+        playlist = createDataSource(content, extraInfo, playMode, position);
 
         // Caching and hearing logs happen only for autoPlay, and only after the new playlist is in
         // place.
@@ -132,8 +132,8 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return this;
     }
 
-    public abstract PlayList createDataSource(Serializable param, PlayExtraInfo extraInfo, int index,
-            int from);
+    public abstract PlayList createDataSource(Serializable content, PlayExtraInfo extraInfo, int playMode,
+            int position);
 
     public void resetPlaylist() {
         service.stopPlay();
@@ -219,7 +219,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         super.handleMessage(msg);
 
         if (msg.obj instanceof Intent) {
-            Intent action = (Intent) msg.obj;
+            Intent intent = (Intent) msg.obj;
         }
 
         switch (msg.what) {
@@ -301,9 +301,9 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
     }
 
     @Override
-    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int index, int from, int to,
-            boolean autoPlay) {
-        return startPlayList(data, extraInfo, index, from, to, autoPlay);
+    public Player createSource(Serializable data, PlayExtraInfo extraInfo, int playMode, int position,
+            int seekPosition, boolean autoPlay) {
+        return startPlayList(data, extraInfo, playMode, position, seekPosition, autoPlay);
     }
 
     /**
@@ -324,9 +324,9 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         // Records the current track before removal, or null when the player is idle.
         MusicInfo old = PlayService.isPlayerIdle() ? null : getCurrentMusic();
 
-        MusicInfo m = playlist.removeSong(info);
-        toPlayerType("After Removed New CurrentMusic Name:" + (m == null ? " Null" : m.getMusicName()));
-        if (m == null) {
+        MusicInfo current = playlist.removeSong(info);
+        toPlayerType("After Removed New CurrentMusic Name:" + (current == null ? " Null" : current.getMusicName()));
+        if (current == null) {
             // A null result only resets when the playlist is now empty.
             if (playlist.size() == 0) {
                 resetPlaylist();
@@ -336,14 +336,14 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
         int index = getCurrentIndex();
         sendToService(290, index,
-                PlayService.getPlaybackState(), m);
+                PlayService.getPlaybackState(), current);
 
         // If removing the song changed the current track while playing, skip to the next one. If
         // idle, only announce the new current track.
-        if (old != null && m.getId() != old.getId()) {
+        if (old != null && current.getId() != old.getId()) {
             playNext();
         } else if (PlayService.isPlayerIdle()) {
-            notifyMusicChanged(m, 0);
+            notifyMusicChanged(current, 0);
         }
 
         cachePlaylist();
@@ -352,7 +352,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return info;
     }
 
-    public abstract void handleEvent(Object obj);
+    public abstract void handleEvent(Object event);
 
     private void logHearingInfo(PlayExtraInfo extraInfo) {
         if (extraInfo != null) {
@@ -396,16 +396,16 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
      * Wraps a single clazz instance, or copies an ArrayList's elements without checking their
      * type. Null or any other object gives an empty list.
      */
-    protected ArrayList<T> toList(Class<T> clazz, Object obj) {
-        ArrayList<T> playlist = new ArrayList<T>();
-        if (obj != null) {
-            if (clazz.isAssignableFrom(obj.getClass())) {
-                playlist.add((T) obj);
-            } else if (obj instanceof ArrayList) {
-                playlist.addAll((ArrayList) obj);
+    protected ArrayList<T> toList(Class<T> clazz, Object content) {
+        ArrayList<T> list = new ArrayList<T>();
+        if (content != null) {
+            if (clazz.isAssignableFrom(content.getClass())) {
+                list.add((T) content);
+            } else if (content instanceof ArrayList) {
+                list.addAll((ArrayList) content);
             }
         }
-        return playlist;
+        return list;
     }
 
     protected PlayExtraInfo getCurrentSource() {

@@ -41,53 +41,53 @@ import java.util.List;
 public class ProgramPlayList extends PlaylistPlayer<Program> {
     private ResourceCountTask infoTask;
 
-    public ProgramPlayList(PlayService playService, Serializable list, PlayExtraInfo musicSource, int startIndex, int startPosition, int mode, int quality, boolean force) {
-        super(playService, list, musicSource, startIndex, startPosition, mode, quality, force);
+    public ProgramPlayList(PlayService playService, Serializable content, PlayExtraInfo musicSource, int type, int playMode, int position, int seekPosition, boolean autoPlay) {
+        super(playService, content, musicSource, type, playMode, position, seekPosition, autoPlay);
     }
 
     @Override
-    public BasePlayList createDataSource(Serializable list2, PlayExtraInfo musicSource, int mode, int startPosition) {
+    public BasePlayList createDataSource(Serializable content, PlayExtraInfo musicSource, int playMode, int position) {
         // Accepts a single Program or a List of Program; any other input leaves the list empty.
-        ArrayList<Program> propgams = new ArrayList<Program>();
+        ArrayList<Program> programs = new ArrayList<Program>();
         List<MusicInfo> musics = new ArrayList<MusicInfo>();
         List<Long> musicIds = new ArrayList<Long>();
 
-        if (list2 instanceof Program) {
-            propgams.add((Program) list2);
-        } else if (list2 instanceof List) {
-            propgams.addAll((List<Program>) list2);
+        if (content instanceof Program) {
+            programs.add((Program) content);
+        } else if (content instanceof List) {
+            programs.addAll((List<Program>) content);
         }
 
         // Programs without a main song are dropped, so positions in musics count only the programs
         // that were kept, not the input positions.
-        Iterator<Program> it = propgams.iterator();
+        Iterator<Program> it = programs.iterator();
         while (it.hasNext()) {
-            Program p = it.next();
-            MusicInfo m = p.getMainSong();
-            if (m == null) {
+            Program program = it.next();
+            MusicInfo mainSong = program.getMainSong();
+            if (mainSong == null) {
                 it.remove();
                 continue;
             }
-            m.getAlbum().setBlurImage(p.getBlurCoverUrl());
-            m.getAlbum().setImage(p.getCoverUrl());
-            m.setMusicSource(musicSource);
-            musics.add(m);
-            musicIds.add(p.getId());
+            mainSong.getAlbum().setBlurImage(program.getBlurCoverUrl());
+            mainSong.getAlbum().setImage(program.getCoverUrl());
+            mainSong.setMusicSource(musicSource);
+            musics.add(mainSong);
+            musicIds.add(program.getId());
         }
 
-        // startPosition must be a valid index into the kept songs; an empty result or an
+        // position must be a valid index into the kept songs; an empty result or an
         // out-of-range index throws here.
-        MusicInfo info = musics.get(startPosition);
+        MusicInfo info = musics.get(position);
         if (info == null && musics.size() > 1) {
             info = musics.get(0);
         } else {
-            info = musics.get(startPosition);
+            info = musics.get(position);
         }
 
         // Looks up local files for the kept program ids so that downloaded copies can be used as
         // play sources.
         downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager().queryDownloadedFiles(musicIds);
-        return SongPlayList.create(propgams, musics, info, mode);
+        return SongPlayList.create(programs, musics, info, playMode);
     }
 
     @Override
@@ -156,11 +156,11 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public IDataSource getNextDataSourceByQuality(boolean isFormUser) {
-        logPlay(isFormUser);
+    public IDataSource getNextDataSourceByQuality(boolean fromUser) {
+        logPlay(fromUser);
         // Passes null only when the advance is not from the user and the play mode is single loop;
         // every other case passes true.
-        return prepareNextDataSource(!isFormUser && service.isSingleLoopMode() ? null : Boolean.valueOf(true));
+        return prepareNextDataSource(!fromUser && service.isSingleLoopMode() ? null : Boolean.valueOf(true));
     }
 
     @Override
@@ -307,19 +307,19 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
 
 
     /**
-     * A bitRate of -1 marks the radio complete; any other value is stored as its position. The
+     * A position of -1 marks the radio complete; any other value is stored as the radio's position. The
      * superclass is told in both cases.
      */
-    private void updateRadioMode(int bitRate) {
+    private void updateRadioMode(int position) {
         final Program program = getCurrentItem();
         if (program != null && program.getRadio() != null) {
-            if (bitRate == -1) {
+            if (position == -1) {
                 RadioPlayRecordDao.getInstance().markComplete(program.getRadio().getRadioId());
             } else {
-                RadioPlayRecordDao.getInstance().updatePosition(program.getRadio().getRadioId(), bitRate);
+                RadioPlayRecordDao.getInstance().updatePosition(program.getRadio().getRadioId(), position);
             }
         }
-        super.saveSeekPosition(bitRate);
+        super.saveSeekPosition(position);
     }
 
     public Program getCurrentProgram() {
@@ -336,8 +336,8 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public void handleStateChange(int msgCase) {
-        switch (msgCase) {
+    public void handleStateChange(int state) {
+        switch (state) {
             case 1: {
                 // State 1 marks the radio finished.
                 updateRadioMode(-1);
@@ -366,19 +366,19 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public void logPlay(Boolean endTypeInfo) {
+    public void logPlay(Boolean endReason) {
         Program program = getCurrentProgram();
         if (program != null) {
-            PlayExtraInfo source2 = getCurrentSource();
-            String endType = describeEndReason(endTypeInfo);
+            PlayExtraInfo source = getCurrentSource();
+            String endType = describeEndReason(endReason);
             toPlayerType("endType:" + endType + " program:" + program.getName());
             // time and bitrate are divided by 1000: 95000 gives 95 and 320000 gives 320. status is
             // "back" when isPlayerReady() is true, otherwise "front".
             LogWriter.logWithArgs("play", new Object[]{"type", "dj", "id", Long.valueOf(program.getId()),
                     "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
-                    "source", (source2 != null && StringUtils.isNotBlank(source2.getLogName()))
-                            ? source2.getLogName() : "",
-                    "sourceId", source2 != null ? source2.getSourceId() : 0,
+                    "source", (source != null && StringUtils.isNotBlank(source.getLogName()))
+                            ? source.getLogName() : "",
+                    "sourceId", source != null ? source.getSourceId() : 0,
                     "download", isMusicCached(program.getMainSong()) ? 1 : 0,
                     "end", endType,
                     "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
@@ -390,12 +390,12 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    protected String resolveSourcePath(MusicInfo info, int quality) {
+    protected String resolveSourcePath(MusicInfo info, int bitrate) {
         // Only valid for songs with an entry in downloadedMusics. The entry holds the path at
         // index 0 and the bitrate at index 1; a null path is formatted as an empty string.
-        Object[] sourcePath = downloadedMusics.get(info.getId());
-        info.setCurrentBitRate((Integer) sourcePath[1]);
-        return AppConstants.formatLocalPath(sourcePath[0] == null ? "" : sourcePath[0].toString());
+        Object[] downloadEntry = downloadedMusics.get(info.getId());
+        info.setCurrentBitRate((Integer) downloadEntry[1]);
+        return AppConstants.formatLocalPath(downloadEntry[0] == null ? "" : downloadEntry[0].toString());
     }
 
     @Override
@@ -409,18 +409,18 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public void onPlayStateChanged(PlayExtraInfo source, int playMode) {
+    public void onPlayStateChanged(PlayExtraInfo source, int newPlayerType) {
         // Set before the superclass call, so that call sees the field at Long.MAX_VALUE.
         lastUpdateTime = Long.MAX_VALUE;
-        super.onPlayStateChanged(source, playMode);
+        super.onPlayStateChanged(source, newPlayerType);
     }
 
     @Override
-    public Player createSource(Serializable list, PlayExtraInfo musicSource, int mode, int currentId,
-                               int startPosition, boolean force) {
+    public Player createSource(Serializable content, PlayExtraInfo musicSource, int playMode, int position,
+                               int seekPosition, boolean autoPlay) {
         // Set before delegating, as in onPlayStateChanged.
         lastUpdateTime = Long.MAX_VALUE;
-        return super.createSource(list, musicSource, mode, currentId, startPosition, force);
+        return super.createSource(content, musicSource, playMode, position, seekPosition, autoPlay);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
     private Long lastTime;
     private NeteaseMusicApplication.NetworkChangeListener networkChangeListener;
 
-    public SportFmPlayList(PlayService playService, int actionSource) {
-        super(playService, actionSource);
+    public SportFmPlayList(PlayService playService, int playerType) {
+        super(playService, playerType);
         queue = new AsyncMusicQueue(service);
         if (AppPreferences.isSportFMOfflineEnabled()) {
             radioMode = 1;
@@ -125,7 +125,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
     }
 
     @Override
-    protected void onPlayStart(int musicId, boolean autoPlayNext) {
+    protected void onPlayStart(int playedMs, boolean autoPlayNext) {
 
         service.removePlayerCallback(refreshRunnable);
         service.removePlayerCallback(recordRunnable);
@@ -136,7 +136,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
                 @Override
                 public void run() {
                     try {
-                        ApiClient.getInstance().skipSportFmSong(music.getId(), musicId, music.getAlg(), sourceType, getProgressRate());
+                        ApiClient.getInstance().skipSportFmSong(music.getId(), playedMs, music.getAlg(), sourceType, getProgressRate());
                     } catch (ApiException e) {
                         e.printStackTrace();
                     }
@@ -210,7 +210,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
     }
 
     @Override
-    public void onLoaded(final List<MusicInfo> data) {
+    public void onLoaded(final List<MusicInfo> musics) {
         // Only a fetch started from an empty queue starts playback here; appending fetches do not.
         if (loading) {
             loading = false;
@@ -363,13 +363,13 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
         // Nothing is measured until some song has been played for 10 seconds.
         if (likedSongIds.size() != 0) {
             long currentTime = System.currentTimeMillis();
-            int mCurrentCount = getCurrentCount();
+            int currentCount = getCurrentCount();
             MusicInfo music = queue.getCurrent();
             if (likedSongIds != null && music != null && likedSongIds.contains(music.getId())) {
                 // Steps per minute. Example: 330 steps over 120000 ms gives 330 × 60000 / 120000 =
                 // 165.
-                int nSpeed = (int) ((mCurrentCount - startCount) * 1000.0F * 60.0F / (currentTime - lastTime));
-                rankList.add(new SportFmRankInfo(music.getMusicName(), music.getSingerName(), nSpeed));
+                int stepsPerMinute = (int) ((currentCount - startCount) * 1000.0F * 60.0F / (currentTime - lastTime));
+                rankList.add(new SportFmRankInfo(music.getMusicName(), music.getSingerName(), stepsPerMinute));
                 Collections.sort(rankList);
                 // Removing index 10 after each sorted insert keeps at most 10 entries.
                 if (rankList.size() > 10) {
@@ -379,7 +379,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
             // The baseline advances even for songs that were not ranked, so each song is measured
             // only over its own interval.
             lastTime = currentTime;
-            startCount = mCurrentCount;
+            startCount = currentCount;
         }
     }
 
