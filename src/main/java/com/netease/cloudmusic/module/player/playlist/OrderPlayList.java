@@ -48,40 +48,40 @@ public class OrderPlayList extends SongPlayList {
 
     @Override
     public MusicInfo next() {
-        MusicInfo stepForward;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepForward = stepForward(true);
+            musicInfo = stepForward(true);
         }
-        return stepForward;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo peekNext() {
-        MusicInfo stepForward;
+        MusicInfo musicInfo;
         synchronized (this) {
             synchronized (this) {
-                stepForward = stepForward(false);
+                musicInfo = stepForward(false);
             }
         }
-        return stepForward;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo peekPrevious() {
-        MusicInfo stepBack;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepBack = stepBack(false);
+            musicInfo = stepBack(false);
         }
-        return stepBack;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo previous() {
-        MusicInfo stepBack;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepBack = stepBack(true);
+            musicInfo = stepBack(true);
         }
-        return stepBack;
+        return musicInfo;
     }
 
     /**
@@ -123,13 +123,13 @@ public class OrderPlayList extends SongPlayList {
 
     @Override
     public List<MusicInfo> updateItems(List<MusicInfo> list) {
-        List<MusicInfo> insertAfterCurrent;
+        List<MusicInfo> result;
         synchronized (this) {
             // No removed or added lists are passed, because order mode has no other structure to
             // update.
-            insertAfterCurrent = super.insertAfterCurrent(list, null, null);
+            result = super.insertAfterCurrent(list, null, null);
             onQueueChanged();
         }
-        return insertAfterCurrent;
+        return result;
     }
 }

@@ -115,11 +115,11 @@ public final class ProgramPlayList extends BasePlayList {
                     break;
                 }
             }
-            ArrayList arrayList = new ArrayList(1);
-            arrayList.add(program.getMainSong());
+            ArrayList mainSongs = new ArrayList(1);
+            mainSongs.add(program.getMainSong());
             // The main song is inserted first so that getIndex below reflects any shift caused by
             // that insertion.
-            this.playList.updateItems(arrayList);
+            this.playList.updateItems(mainSongs);
             // When there is no valid slot after the current position, the program is appended.
             if (getIndex() + 1 < 0 || getIndex() + 1 > size()) {
                 this.items.add(program);
@@ -137,7 +137,7 @@ public final class ProgramPlayList extends BasePlayList {
             if (musicInfo != null) {
                 // Only the first program whose main song matches is dropped. The song queue's
                 // result is returned.
-                MusicInfo removeItem = this.playList.removeItem(musicInfo);
+                MusicInfo current = this.playList.removeItem(musicInfo);
                 Iterator it = this.items.iterator();
                 while (true) {
                     if (!it.hasNext()) {
@@ -150,7 +150,7 @@ public final class ProgramPlayList extends BasePlayList {
                         break;
                     }
                 }
-                result = removeItem;
+                result = current;
             } else {
                 // A null song removes nothing and returns the current song.
                 result = this.playList.getCurrent();

@@ -178,16 +178,16 @@ public class ShufflePlayList extends SongPlayList {
 
     @Override
     public MusicInfo removeItems(List<MusicInfo> list) {
-        MusicInfo removeItemsFromGroups;
+        MusicInfo current;
         synchronized (this) {
             // The base removal updates items and index first. The groups are then updated, and
             // index is set again from the resulting current song.
             super.removeItems(list);
-            removeItemsFromGroups = removeItemsFromGroups(list);
-            setCurrent(removeItemsFromGroups, true);
+            current = removeItemsFromGroups(list);
+            setCurrent(current, true);
             onQueueChanged();
         }
-        return removeItemsFromGroups;
+        return current;
     }
 
     /**
@@ -285,12 +285,12 @@ public class ShufflePlayList extends SongPlayList {
             if (id != peekNext().getId()) {
                 int indexInGroup = indexInGroup(musicInfo);
                 if (indexInGroup != Integer.MIN_VALUE) {
-                    MusicInfo remove = currentGroup().remove(indexInGroup);
+                    MusicInfo moved = currentGroup().remove(indexInGroup);
                     // A removal before the current song shifts songIndex left before reinserting.
                     if (indexInGroup < this.songIndex) {
                         this.songIndex--;
                     }
-                    currentGroup().add(this.songIndex + 1, remove);
+                    currentGroup().add(this.songIndex + 1, moved);
                 }
             }
             return next();
@@ -316,38 +316,38 @@ public class ShufflePlayList extends SongPlayList {
 
     @Override
     public MusicInfo next() {
-        MusicInfo stepForward;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepForward = stepForward(true);
+            musicInfo = stepForward(true);
         }
-        return stepForward;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo peekNext() {
-        MusicInfo stepForward;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepForward = stepForward(false);
+            musicInfo = stepForward(false);
         }
-        return stepForward;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo previous() {
-        MusicInfo stepBack;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepBack = stepBack(true);
+            musicInfo = stepBack(true);
         }
-        return stepBack;
+        return musicInfo;
     }
 
     @Override
     public MusicInfo peekPrevious() {
-        MusicInfo stepBack;
+        MusicInfo musicInfo;
         synchronized (this) {
-            stepBack = stepBack(false);
+            musicInfo = stepBack(false);
         }
-        return stepBack;
+        return musicInfo;
     }
 
     private MusicInfo stepForward(boolean commit) {
@@ -435,25 +435,25 @@ public class ShufflePlayList extends SongPlayList {
             return null;
         }
         int size = list.size();
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(list);
-        Collections.shuffle(arrayList);
+        ArrayList shuffled = new ArrayList();
+        shuffled.addAll(list);
+        Collections.shuffle(shuffled);
         // first is compared by reference here, but remove matches it with equals.
-        if (first != null && arrayList.get(0) != first) {
-            arrayList.remove(first);
-            arrayList.add(0, first);
+        if (first != null && shuffled.get(0) != first) {
+            shuffled.remove(first);
+            shuffled.add(0, first);
         }
         // Swaps previousLast with a random later position. Example: with size 5, nextInt(4) + 1
         // gives a position from 1 to 4.
-        if (previousLast != null && size > 1 && arrayList.size() > 1 && arrayList.get(0) == previousLast) {
-            int nextInt = new Random().nextInt(size - 1) + 1;
-            MusicInfo swapped = (MusicInfo) arrayList.get(nextInt);
-            arrayList.remove(0);
-            arrayList.add(0, swapped);
-            arrayList.remove(nextInt);
-            arrayList.add(nextInt, previousLast);
+        if (previousLast != null && size > 1 && shuffled.size() > 1 && shuffled.get(0) == previousLast) {
+            int swapIndex = new Random().nextInt(size - 1) + 1;
+            MusicInfo swapped = (MusicInfo) shuffled.get(swapIndex);
+            shuffled.remove(0);
+            shuffled.add(0, swapped);
+            shuffled.remove(swapIndex);
+            shuffled.add(swapIndex, previousLast);
         }
-        return arrayList;
+        return shuffled;
     }
 
     @Override

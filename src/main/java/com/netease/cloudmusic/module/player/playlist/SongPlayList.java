@@ -54,7 +54,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
         long currentId = current != null ? current.getId() : -2147483648L;
         // Keyed by id, so duplicate ids in the input collapse to their first occurrence and keep
         // input order.
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        LinkedHashMap incoming = new LinkedHashMap();
         while (it.hasNext()) {
             MusicInfo next = it.next();
             long id = next != null ? next.getId() : currentId;
@@ -62,11 +62,11 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
             // never moved.
             if (next == null || next.getId() == currentId) {
                 it.remove();
-            } else if (!linkedHashMap.containsKey(Long.valueOf(id)) && id != currentId) {
-                linkedHashMap.put(Long.valueOf(id), next);
+            } else if (!incoming.containsKey(Long.valueOf(id)) && id != currentId) {
+                incoming.put(Long.valueOf(id), next);
             }
         }
-        if (linkedHashMap.size() == 0) {
+        if (incoming.size() == 0) {
             return this.items;
         }
         Iterator<MusicInfo> itemIterator = this.items.iterator();
@@ -78,7 +78,7 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
             position++;
             // Queued copies of incoming songs are removed, so each id appears once after the
             // insert.
-            if (linkedHashMap.containsKey(Long.valueOf(item.getId()))) {
+            if (incoming.containsKey(Long.valueOf(item.getId()))) {
                 itemIterator.remove();
                 if (removed != null) {
                     removed.add(item);
@@ -96,11 +96,11 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
         }
         int insertIndex = insertAt - removedBeforeInsert;
         this.index = currentIndex - removedBeforeCurrent;
-        this.items.addAll(insertIndex, linkedHashMap.values());
+        this.items.addAll(insertIndex, incoming.values());
         // added is filled only when removed is also given.
         if (removed != null && added != null) {
             added.clear();
-            added.addAll(linkedHashMap.values());
+            added.addAll(incoming.values());
         }
         // Keep at most 10000 songs, starting at the insert position
         if (this.items.size() > 10000) {
@@ -134,9 +134,9 @@ public abstract class SongPlayList extends BasePlayList<MusicInfo> {
     }
 
     public MusicInfo removeItem(MusicInfo musicInfo) {
-        ArrayList arrayList = new ArrayList(1);
-        arrayList.add(musicInfo);
-        return removeItems(arrayList);
+        ArrayList toRemove = new ArrayList(1);
+        toRemove.add(musicInfo);
+        return removeItems(toRemove);
     }
 
     @Override
