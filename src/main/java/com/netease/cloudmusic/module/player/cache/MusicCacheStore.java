@@ -42,15 +42,15 @@ public class MusicCacheStore {
 
         FileWriter fileWriter = null;
         try {
-            File musicInfoFile = new File(AppConstants.getMetaFilePath(musicInfoId, bitrate, filemd5));
+            File metaFile = new File(AppConstants.getMetaFilePath(musicInfoId, bitrate, filemd5));
             // With random set, an existing non-empty meta file is rewritten only when nextInt(5)
             // gives 0 or 1, about 2 calls in 5.
-            if (musicInfoFile.length() > 0 && random && new Random().nextInt(5) > 1) {
+            if (metaFile.length() > 0 && random && new Random().nextInt(5) > 1) {
                 return;
             }
             // FileWriter truncates the existing file when it opens, so a failure after this point
             // leaves the meta file empty or partly written.
-            fileWriter = new FileWriter(musicInfoFile);
+            fileWriter = new FileWriter(metaFile);
             JSONObject musicInfoJSON = new JSONObject();
             musicInfoJSON.put("duration", duration);
             musicInfoJSON.put("filesize", currentFileSize);
@@ -85,23 +85,23 @@ public class MusicCacheStore {
             return new FilePart();
         }
 
-        File filePath = new File(AppConstants.getDataFilePath(musicInfoId, bitrate, filemd5));
-        File musicInfoFile = new File(AppConstants.getMetaFilePath(musicInfoId, bitrate, filemd5));
-        if (!filePath.exists()) {
+        File dataFile = new File(AppConstants.getDataFilePath(musicInfoId, bitrate, filemd5));
+        File metaFile = new File(AppConstants.getMetaFilePath(musicInfoId, bitrate, filemd5));
+        if (!dataFile.exists()) {
             return new FilePart();
         }
 
         try {
-            String filemetaString = FileUtils.readFileText(musicInfoFile.getAbsolutePath());
-            if (StringUtils.isBlank(filemetaString)) {
+            String metaText = FileUtils.readFileText(metaFile.getAbsolutePath());
+            if (StringUtils.isBlank(metaText)) {
                 throw new JSONException("json empty, filepath");
             }
-            JSONObject musicInfoJSON = new JSONObject(filemetaString);
+            JSONObject musicInfoJSON = new JSONObject(metaText);
             if (!AppConstants.isValidMeta(musicInfoJSON)) {
                 throw new JSONException("json format error");
             }
-            long musicInfoId2 = musicInfoJSON.getLong("musicId");
-            if (musicInfoId2 != musicInfoId || bitrate != musicInfoJSON.getInt("bitrate")) {
+            long storedMusicId = musicInfoJSON.getLong("musicId");
+            if (storedMusicId != musicInfoId || bitrate != musicInfoJSON.getInt("bitrate")) {
                 throw new FileNotFoundException("music cache file not match the current music");
             }
 
@@ -113,7 +113,7 @@ public class MusicCacheStore {
             FilePart filePart = new FilePart(parts);
             List<android.util.Pair<Long, Long>> list = filePart.getParts();
             //判断最后一段的结束位置不能大于文件的长度
-            if (list.size() > 0 && list.get(list.size() - 1).second > filePath.length()) {
+            if (list.size() > 0 && list.get(list.size() - 1).second > dataFile.length()) {
                 throw new FileNotFoundException("music cache file not match the current music.");
             }
             return filePart;

@@ -126,7 +126,7 @@ public class HttpDataSource implements IDataSource {
     }
 
     public interface DataSourceListener {
-        void onProgress(long musicId, int progress);
+        void onProgress(long musicId, int errorReason);
 
         void onPartAdded(long lastValue, long musicId, int bitrate, long fileLength);
 
@@ -210,7 +210,7 @@ public class HttpDataSource implements IDataSource {
                                         throw new InterruptedException();
                                     }
                                     HttpDataSource.this.logEvent("HttpDataSource", ">>>>>>>>>>>>read wait:mDataCacheSize:" + HttpDataSource.this.dataCache.getSize() + ",mDataCacheStartPosition:" + HttpDataSource.this.cacheStartPosition + ",mDataCurrentPosition:" + HttpDataSource.this.currentPosition);
-                                    long slow = System.currentTimeMillis();
+                                    long waitStart = System.currentTimeMillis();
                                     if (waitFlag != null) {
                                         // The speed is recorded and the flag set before waiting,
                                         // so time spent blocked on the reader is not counted as
@@ -219,7 +219,7 @@ public class HttpDataSource implements IDataSource {
                                         HttpDataSource.updateDownloadSpeed(start, total);
                                     }
                                     HttpDataSource.this.notifyLock.wait();
-                                    HttpDataSource.this.logEvent("HttpDataSource", ">>>>>>>>>>>>read resume:mDataCacheSize:" + HttpDataSource.this.dataCache.getSize() + ",mDataCacheStartPosition:" + HttpDataSource.this.cacheStartPosition + ",mDataCurrentPosition:" + HttpDataSource.this.currentPosition + ",countleft:" + (length - i) + "," + (System.currentTimeMillis() - slow));
+                                    HttpDataSource.this.logEvent("HttpDataSource", ">>>>>>>>>>>>read resume:mDataCacheSize:" + HttpDataSource.this.dataCache.getSize() + ",mDataCacheStartPosition:" + HttpDataSource.this.cacheStartPosition + ",mDataCurrentPosition:" + HttpDataSource.this.currentPosition + ",countleft:" + (length - i) + "," + (System.currentTimeMillis() - waitStart));
                                 }
                             }
                             synchronized (HttpDataSource.this.dataCache) {
@@ -289,8 +289,8 @@ public class HttpDataSource implements IDataSource {
                     // The last read may overshoot end, so only bytes before end are counted.
                     // Example: the pointer moves from 4096 to 12288 with end 10000, giving 8192 -
                     // 2288 = 5904.
-                    int trimread = read == -1 ? -1 : raf.getFilePointer() > end ? (int) (((long) read) - (raf.getFilePointer() - end)) : read;
-                    if (writeBuffer(NeteaseMusicUtils.trimBytes(this.buffer, read), trimread, null, 0, 0)) {
+                    int countBeforeEnd = read == -1 ? -1 : raf.getFilePointer() > end ? (int) (((long) read) - (raf.getFilePointer() - end)) : read;
+                    if (writeBuffer(NeteaseMusicUtils.trimBytes(this.buffer, read), countBeforeEnd, null, 0, 0)) {
                         return;
                     }
                 }
@@ -333,13 +333,13 @@ public class HttpDataSource implements IDataSource {
                     // and (300000,500000) replays 0-100000, downloads 100000-300000, replays
                     // 300000-500000, then downloads the rest up to fileSize.
                     if (parts.size() > 0) {
-                        Iterator<android.util.Pair<Long, Long>> downloadStart = parts.iterator();
-                        while (downloadStart.hasNext()) {
+                        Iterator<android.util.Pair<Long, Long>> partIterator = parts.iterator();
+                        while (partIterator.hasNext()) {
                             if (this.stopRequested) {
                                 HttpDataSource.logDebug(HttpDataSource.this, "HttpDataSource", ">>>run instop");
                                 return;
                             }
-                            android.util.Pair<Long, Long> part = downloadStart.next();
+                            android.util.Pair<Long, Long> part = partIterator.next();
                             long partStart = part.first;
                             long partEnd = part.second;
                             if (partStart > start) {
@@ -422,8 +422,8 @@ public class HttpDataSource implements IDataSource {
         }
 
         @Override
-        public void onProgress(long musicId, int progress) {
-            this.listener.onProgress(musicId, progress);
+        public void onProgress(long musicId, int errorReason) {
+            this.listener.onProgress(musicId, errorReason);
         }
 
         @Override
@@ -699,12 +699,12 @@ public class HttpDataSource implements IDataSource {
         }
         int length = 0;
         cacheStartPosition = 0;
-        int hasAppendFull = 0;
+        int readIndex = 0;
         int cacheLeft = 0;
         // The window is snapshotted under the lock. The copy loop then peeks without holding it.
         synchronized (this.dataCache) {
             cacheStartPosition = this.cacheStartPosition;
-            hasAppendFull = this.dataCache.getReadIndex();
+            readIndex = this.dataCache.getReadIndex();
             cacheLeft = this.dataCache.getSize();
             length = this.dataCache.getCapacity();
         }
@@ -714,7 +714,7 @@ public class HttpDataSource implements IDataSource {
         long i = seekPos;
         int j = 0;
         while (this.currentPosition < this.fileSize && i < ((long) cacheLeft) + (cacheLeft < length ? 0 : seekPos) && j < buffer.length) {
-            buffer[j] = this.dataCache.peekAt((int) (i % ((long) length)), cacheLeft, hasAppendFull);
+            buffer[j] = this.dataCache.peekAt((int) (i % ((long) length)), cacheLeft, readIndex);
             this.currentPosition++;
             // notifyFillIfNeeded runs for each byte until it first returns true.
             if (!triedFillData && notifyFillIfNeeded()) {
@@ -945,21 +945,21 @@ public class HttpDataSource implements IDataSource {
     }
 
     /**
-     * Downloads [offset, currentOffset), with -1 meaning open-ended, in up to four attempts with
+     * Downloads [offset, endOffset), with -1 meaning open-ended, in up to four attempts with
      * growing timeouts. A null networkThread means background mode: no ring, progress, abort
      * checks or URL refresh.
      */
-    public static void downloadFromServer(String md5, String assetUrl, FilePart part, long offset, long currentOffset, long musicId, long cloudSongUserId, int playBitrate, long fileSize, int musicDuration, RandomAccessFile raf, HttpDataSource dataSource, NetworkThread networkThread, DomainSelector.PriorityDomain priorityDomain) throws IOException, InterruptedException {
+    public static void downloadFromServer(String md5, String url, FilePart part, long offset, long endOffset, long musicId, long cloudSongUserId, int playBitrate, long fileSize, int musicDuration, RandomAccessFile raf, HttpDataSource dataSource, NetworkThread networkThread, DomainSelector.PriorityDomain priorityDomain) throws IOException, InterruptedException {
         boolean calculateprogress = networkThread != null;
-        if (currentOffset != -1) {
+        if (endOffset != -1) {
             // The exclusive end becomes an inclusive HTTP range. Example: 100000 to 300000 sends
             // "bytes=100000-299999", so 200000 bytes are expected.
-            currentOffset--;
+            endOffset--;
         }
-        logDebug(dataSource, "HttpDataSource", ">>>>>>>>>>>>>>>>>>getDataFromServer:" + offset + "," + currentOffset);
+        logDebug(dataSource, "HttpDataSource", ">>>>>>>>>>>>>>>>>>getDataFromServer:" + offset + "," + endOffset);
         DefaultHttpClient httpClient = HttpClientProvider.getClient();
         int index = 0;
-        String processUrl = assetUrl;
+        String processUrl = url;
         DomainSelector.PriorityDomain domain = priorityDomain;
         while (index < 4) {
             int attempt = index + 1;
@@ -979,25 +979,25 @@ public class HttpDataSource implements IDataSource {
             if (calculateprogress && networkThread.aborted) {
                 throw new PlayerException();
             }
-            HttpGet mRequest = new HttpGet(processUrl);
+            HttpGet request = new HttpGet(processUrl);
             if (dataSource != null) {
-                dataSource.httpGet = mRequest;
+                dataSource.httpGet = request;
             }
             int connectionTTL = DomainSelector.timeoutStepsMs[index];
-            String rangeValue = String.format(Locale.US, "bytes=%d-%s", new Object[]{Long.valueOf(offset), currentOffset == -1 ? "" : Long.valueOf(currentOffset)});
-            mRequest.setParams(HttpClientProvider.createParams(connectionTTL, connectionTTL));
-            mRequest.addHeader("Range", rangeValue);
-            mRequest.addHeader("User-Agent", "android");
-            mRequest.addHeader("Cookie", ApiRequest.getCookieHeader());
-            mRequest.addHeader("Referer", ApiRequest.apiBase);
-            mRequest.addHeader("Connection", "Keep-Alive");
+            String rangeValue = String.format(Locale.US, "bytes=%d-%s", new Object[]{Long.valueOf(offset), endOffset == -1 ? "" : Long.valueOf(endOffset)});
+            request.setParams(HttpClientProvider.createParams(connectionTTL, connectionTTL));
+            request.addHeader("Range", rangeValue);
+            request.addHeader("User-Agent", "android");
+            request.addHeader("Cookie", ApiRequest.getCookieHeader());
+            request.addHeader("Referer", ApiRequest.apiBase);
+            request.addHeader("Connection", "Keep-Alive");
             HttpResponse response = null;
             boolean urlRefreshed = false;
             try {
-                long requestRangeLength = (currentOffset - offset) + 1;
+                long requestRangeLength = (endOffset - offset) + 1;
                 long start = System.currentTimeMillis();
-                response = httpClient.execute(mRequest);
-                logDebug(dataSource, "HttpDataSource", ">>>getDataFromServer, start request server:" + processUrl + "," + offset + "," + currentOffset + "," + playBitrate + "," + rangeValue + "," + response.getStatusLine() + "," + response.getFirstHeader("Content-Range") + "," + response.getFirstHeader("Content-Length"));
+                response = httpClient.execute(request);
+                logDebug(dataSource, "HttpDataSource", ">>>getDataFromServer, start request server:" + processUrl + "," + offset + "," + endOffset + "," + playBitrate + "," + rangeValue + "," + response.getStatusLine() + "," + response.getFirstHeader("Content-Range") + "," + response.getFirstHeader("Content-Length"));
                 InputStream inputStream = response.getEntity().getContent();
                 if (dataSource != null) {
                     dataSource.responseStream = inputStream;
@@ -1151,7 +1151,7 @@ public class HttpDataSource implements IDataSource {
                 }
                 // Every attempt aborts its request and writes the meta, including attempts that
                 // end by exception.
-                mRequest.abort();
+                request.abort();
                 logDebug(dataSource, "HttpDataSource", ">>>finally in getDatafroserver");
                 MusicCacheStore.writeMeta(musicId, playBitrate, fileSize, musicDuration, part, false, md5);
             }
@@ -1166,9 +1166,9 @@ public class HttpDataSource implements IDataSource {
      * previous value.
      */
     private static void updateDownloadSpeed(long startTime, int totalBytesRead) {
-        long endTime = System.currentTimeMillis() - startTime;
-        if (endTime != 0) {
-            downloadSpeed = (int) ((((long) totalBytesRead) * 1000) / endTime);
+        long elapsed = System.currentTimeMillis() - startTime;
+        if (elapsed != 0) {
+            downloadSpeed = (int) ((((long) totalBytesRead) * 1000) / elapsed);
         }
     }
 
