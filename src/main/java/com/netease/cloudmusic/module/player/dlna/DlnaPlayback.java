@@ -132,13 +132,13 @@ public class DlnaPlayback implements Playback {
         }
         dlnaHelper.subscribe();
         String uri = source.getUri();
-        String dataSource = "";
+        String playUrl = "";
         // Local files go out as a MusicProxyServer proxy URL. Other sources go out as an outer song
         // URL built from the matched music id.
         if (source instanceof FileDataSource) {
-            dataSource = MusicProxyServer.getInstance().getProxyUrl(uri);
+            playUrl = MusicProxyServer.getInstance().getProxyUrl(uri);
         } else {
-            dataSource = AccountBindingHelper.buildOuterSongUrl(source.getMusicInfo().getMatchedMusicId());
+            playUrl = AccountBindingHelper.buildOuterSongUrl(source.getMusicInfo().getMatchedMusicId());
         }
         MusicInfo musicInfo = source.getMusicInfo();
         // onMusicStart fires before the renderer accepts the track, so it is sent even if play
@@ -149,7 +149,7 @@ public class DlnaPlayback implements Playback {
         Log.d("DlnaPlayback", ">>>begin play:" + musicInfo.getMusicName());
         if (!dlnaHelper.play(musicInfo.getId(), musicInfo.getMusicName(), musicInfo.getSingerName(),
                 musicInfo.getAlbumName(), musicInfo.getAlbum().getImage(), musicInfo.getDuration(),
-                dataSource)) {
+                playUrl)) {
             Log.e("DlnaPlayback", ">>>dlan play fail");
             // On failure, state changes without onStateChanged2; only onError is reported.
             state = 1;

@@ -80,14 +80,14 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
         this(playService, Looper.myLooper());
     }
 
-    public LocalPlayback(PlayService service, Looper loop) {
+    public LocalPlayback(PlayService service, Looper looper) {
         this.service = service;
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
         // Create the Wifi lock (this does not acquire the lock, this just
         // creates it)
         wifiLock = ((WifiManager) service.getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "NeteaseMusicWifiLock");
-        handler = new Handler(loop) {
+        handler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
                 // 500: audio focus change, 32: fade volume down, 33: fade volume up

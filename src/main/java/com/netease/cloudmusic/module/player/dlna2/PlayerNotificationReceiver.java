@@ -487,7 +487,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
 
     private void fillNotificationViews(RemoteViews remoteViews, MusicInfo music,
             boolean isBigView) {
-        int state = PlayService.getPlayerType();
+        int playerType = PlayService.getPlayerType();
         int customBackground = AppPreferences.getPreferences().getInt("notificationBackground", 0);
         if (customBackground == 1) {
             // Custom background 1 uses the app's own colours for background and text; any other
@@ -521,10 +521,10 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                 music.getMusicNameAndTransNames(null, false));
         remoteViews.setTextViewText(
                 R.id.notifyText,
-                music.getSingerNameAliasIfExist(state)
+                music.getSingerNameAliasIfExist(playerType)
                         + " - "
-                        + ((state == 1
-                        || state == 8)
+                        + ((playerType == 1
+                        || playerType == 8)
                         && playService.getCurrentProgram() != null
                         ? playService.getCurrentProgram().getBrand()
                         : music.getAlbumName()));
@@ -551,7 +551,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
 
             if (isBigView) {
                 long currentMusicId = music.getFilterMusicId();
-                if (state == 1 || state == 8) {
+                if (playerType == 1 || playerType == 8) {
                     Program currentProgram = playService.getCurrentProgram();
                     if (currentProgram != null && currentProgram.isLiked()) {
                         remoteViews.setImageViewResource(R.id.playNotificationLike, R.drawable.note_btn_praised);
@@ -573,9 +573,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                     }
                 }
 
-                // States 6 and 7 use the radio layouts, where the trash button takes the place of
+                // Player types 6 and 7 use the radio layouts, where the trash button takes the place of
                 // previous.
-                if (state == 6 || state == 7) {
+                if (playerType == 6 || playerType == 7) {
                     remoteViews.setOnClickPendingIntent(R.id.playNotificationTrash,
                             buildActionIntent("com.netease.cloudmusic.TRASH", 0, 0));
                 } else {
@@ -583,9 +583,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                             buildActionIntent("com.netease.cloudmusic.PLAYPREV", 0, 0));
                 }
 
-                // States 1 and 8 wire the like button to the program id; every other state
+                // Player types 1 and 8 wire the like button to the program id; every other type
                 // wires the star button with the music and cloud-song user ids.
-                if (state == 1 || state == 8) {
+                if (playerType == 1 || playerType == 8) {
                     Program currentProgram = playService.getCurrentProgram();
                     remoteViews.setOnClickPendingIntent(R.id.playNotificationLike,
                             buildActionIntent("com.netease.cloudmusic.LIKE_PROGRAM", currentProgram != null ? currentProgram.getId() : 0, 0));
@@ -663,8 +663,8 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
             if (device.getBondState() == BluetoothDevice.BOND_NONE || AppPreferences.isBluetoothDeviceIgnored(device.getAddress())) continue;
             boolean isVehicle = BluetoothVehicleLink.isVehicleName(device.getName());
             String address = device.getAddress();
-            boolean isRow = isVehicle || AppPreferences.isBluetoothDeviceRemembered(address);
-            if (isRow) {
+            boolean qualifies = isVehicle || AppPreferences.isBluetoothDeviceRemembered(address);
+            if (qualifies) {
                 String name = isVehicle ? playService.getResources().getString(R.string.neteaseVehicleFMPlayer) : playService.getResources().getString(R.string.bluetoothDevice, device.getName());
                 ArrayList<String> data = new ArrayList<>(2);
                 data.add(0, name);
@@ -714,13 +714,13 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                 String packageName = playService.getPackageName();
                 switch (msg.what) {
                     case 1:
-                        int state = PlayService.getPlayerType();
+                        int playerType = PlayService.getPlayerType();
                         MusicInfo music = playService.getCurrentMusic();
                         if (music != null) {
-                            // A full rebuild while a program plays (states 1 and 8) also sends 16
+                            // A full rebuild while a program plays (player types 1 and 8) also sends 16
                             // to the service.
-                            if (msg.arg1 == -1001 && (state == 1
-                                    || state == 8)) {
+                            if (msg.arg1 == -1001 && (playerType == 1
+                                    || playerType == 8)) {
                                 playService.sendHandlerMessage(16, 0, 0, null);
                             }
                             // The existing Notification is reused so its flags and fields carry
@@ -747,11 +747,11 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                                             appIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            // Layout is chosen from the white flag and state: 6 and 7 use radio
+                            // Layout is chosen from the white flag and player type: 6 and 7 use radio
                             // layouts, 1 and 8 program layouts in the expanded view, and
                             // everything else the music layouts.
-                            RemoteViews contentView = new RemoteViews(packageName, needNotifyWhite ? ((state == 6 || state == 7) ? R.layout.radio_notification_white : R.layout.notification_white)
-                                    : (state == 6 || state == 7 ? R.layout.radio_notification : R.layout.notification));
+                            RemoteViews contentView = new RemoteViews(packageName, needNotifyWhite ? ((playerType == 6 || playerType == 7) ? R.layout.radio_notification_white : R.layout.notification_white)
+                                    : (playerType == 6 || playerType == 7 ? R.layout.radio_notification : R.layout.notification));
                             fillNotificationViews(contentView, music, false);
                             notification.contentView = contentView;
                             RemoteViews bigContentView = null;
@@ -760,16 +760,16 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                             if (hugeUi) {
                                 int layout = R.layout.notification_expanded;
                                 if (needNotifyWhite) {
-                                    layout = (state == 6
-                                            || state == 7) ? R.layout.radio_notification_expanded_white
-                                            : (state == 1
-                                            || state == 8) ? R.layout.program_notification_expanded_white
+                                    layout = (playerType == 6
+                                            || playerType == 7) ? R.layout.radio_notification_expanded_white
+                                            : (playerType == 1
+                                            || playerType == 8) ? R.layout.program_notification_expanded_white
                                             : R.layout.notification_expanded_white;
                                 } else {
-                                    layout = (state == 6
-                                            || state == 7) ? R.layout.radio_notification_expanded
-                                            : (state == 1
-                                            || state == 8) ? R.layout.program_notification_expanded
+                                    layout = (playerType == 6
+                                            || playerType == 7) ? R.layout.radio_notification_expanded
+                                            : (playerType == 1
+                                            || playerType == 8) ? R.layout.program_notification_expanded
                                             : layout;
                                 }
                                 bigContentView = new RemoteViews(packageName, layout);
@@ -837,8 +837,8 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
                                             // current program; a missing id reads as -1 and never
                                             // matches.
                                             if (bundle != null && playService.getPlayType() == 1 && bundle.getLong("id", -1) == playService.getCurrentProgramId()) {
-                                                boolean l = bundle.getBoolean("isLiked");
-                                                notification.bigContentView.setImageViewResource(R.id.playNotificationLike, l ? R.drawable.note_btn_praised : needNotifyWhite ? R.drawable.note_btn_praise_white : R.drawable.note_btn_praise);
+                                                boolean liked = bundle.getBoolean("isLiked");
+                                                notification.bigContentView.setImageViewResource(R.id.playNotificationLike, liked ? R.drawable.note_btn_praised : needNotifyWhite ? R.drawable.note_btn_praise_white : R.drawable.note_btn_praise);
                                                 updated = true;
                                             }
                                         }
@@ -925,11 +925,11 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
         // the small and expanded views.
         if (result != null && result.getHeight() != 0 && result.getWidth() != 0) {
             // Scaled to artSize first, then reduced further until it fits the artwork byte limit.
-            Bitmap b = ImageUtils.scaleToFit(result, artSize, artSize, false);
-            b = ImageUtils.scaleToByteSize(b, AppConstants.ARTWORK_BYTE_LIMIT);
-            contentView.setImageViewBitmap(R.id.notifyAlbumCover, b);
+            Bitmap art = ImageUtils.scaleToFit(result, artSize, artSize, false);
+            art = ImageUtils.scaleToByteSize(art, AppConstants.ARTWORK_BYTE_LIMIT);
+            contentView.setImageViewBitmap(R.id.notifyAlbumCover, art);
             if (bigContentView != null) {
-                bigContentView.setImageViewBitmap(R.id.notifyAlbumCover, b);
+                bigContentView.setImageViewBitmap(R.id.notifyAlbumCover, art);
             }
         } else {
             contentView.setImageViewResource(R.id.notifyAlbumCover, R.drawable.placeholder_disk_180);
@@ -1077,8 +1077,8 @@ public class PlayerNotificationReceiver extends BroadcastReceiver implements Ser
         mediaSession.setMetadata(builder.build());
     }
 
-    private String resolveArtUrl(String originParam) {
-        return ImageUrlUtils.getThumbnailUrlNoQuality(originParam,
+    private String resolveArtUrl(String imageUrl) {
+        return ImageUrlUtils.getThumbnailUrlNoQuality(imageUrl,
                 AppConstants.REMOTE_ARTWORK_WIDTH, AppConstants.REMOTE_ARTWORK_HEIGHT);
     }
 }

@@ -67,19 +67,19 @@ public class SongUrlInfoCache {
 
             // The preload id is requested alongside the current song unless it is the same song or
             // is already cached and unexpired. In those cases 0 is sent in its place.
-            long pId = preloadId;
+            long requestedPreloadId = preloadId;
             if (preloadId == musicId) {
-                pId = 0;
+                requestedPreloadId = 0;
             } else if (infoById.get(preloadId) != null && infoById.get(preloadId).getExpi() > System.currentTimeMillis()) {
-                pId = 0;
+                requestedPreloadId = 0;
             }
-            LongSparseArray<SongUrlInfo> result = ApiClient.getInstance().requestSongUrls(Arrays.asList(musicId, pId), bitrate, Arrays.asList(snapshotId, refMusicId), true, holder);
+            LongSparseArray<SongUrlInfo> result = ApiClient.getInstance().requestSongUrls(Arrays.asList(musicId, requestedPreloadId), bitrate, Arrays.asList(snapshotId, refMusicId), true, holder);
             info = result.get(musicId);
-            SongUrlInfo pInfo = result.get(preloadId);
+            SongUrlInfo preloadInfo = result.get(preloadId);
             // A preload result is cached only when its code is 200. Caching it does not run
             // eviction.
-            if (pInfo != null && pInfo.getCode() == 200) {
-                infoById.put(preloadId, pInfo);
+            if (preloadInfo != null && preloadInfo.getCode() == 200) {
+                infoById.put(preloadId, preloadInfo);
                 timeById.put(preloadId, System.currentTimeMillis());
             }
             // Reasons reported to the listener: 40 for no result or an unhandled code, 30 for a
@@ -173,20 +173,20 @@ public class SongUrlInfoCache {
             return;
         }
 
-        List<Long> array = new ArrayList<>();
+        List<Long> musicIds = new ArrayList<>();
         for (int i = 0; i < timeById.size(); i++) {
-            array.add(timeById.keyAt(i));
+            musicIds.add(timeById.keyAt(i));
         }
-        Collections.sort(array, new Comparator<Long>() {
+        Collections.sort(musicIds, new Comparator<Long>() {
             @Override
             public int compare(Long lhs, Long rhs) {
                 return timeById.get(lhs).compareTo(timeById.get(rhs));
             }
         });
         // 从最早缓存的开始移除，直到只剩3个
-        for (Long k : array) {
-            infoById.remove(k);
-            timeById.remove(k);
+        for (Long musicId : musicIds) {
+            infoById.remove(musicId);
+            timeById.remove(musicId);
             size--;
             if (size <= 3) {
                 break;
