@@ -352,7 +352,7 @@ public class MusicJobsTest {
             assertEquals(id + 1000, program.getCoverDocId());
             // the play service plays it from its source
             AppSession.waitFor(() -> PlayService.getPlayingProgram() != null && PlayService.getPlayingProgram().getId() == id
-                    && PlayService.hasSource());
+                    && PlayService.isPlaybackActive());
             assertEquals(program.getMainSong().getId(), PlayService.getPlayingMusic().getId());
         }
     }

@@ -292,7 +292,7 @@ public class ClearCacheActivity extends BaseActivity {
             if (musicCacheFolder.exists() && musicCacheFolder.isDirectory()) {
                 File[] musicFiles = musicCacheFolder.listFiles();
                 if (musicFiles != null) {
-                    boolean hasSource = PlayService.hasSource();
+                    boolean playbackActive = PlayService.isPlaybackActive();
                     MusicInfo currentMusic = NeteaseMusicApplication.getInstance().getCurrentMusic();
                     // A non-positive matched id gives no usable prefix, so such a track protects
                     // no cache file.
@@ -302,7 +302,7 @@ public class ClearCacheActivity extends BaseActivity {
                     for (File oldMusicFile : musicFiles) {
                         // keep the cache file of the music that is playing now
                         if (currentMusic == null
-                                || !hasSource
+                                || !playbackActive
                                 || !oldMusicFile.getName().startsWith(NeteaseMusicUtils.getMusicCacheFilePrefix(currentMusic.getMatchedMusicId(), currentMusic.getCurrentBitRate()))) {
                             if (!measure) {
                                 oldMusicFile.delete();

@@ -1018,7 +1018,7 @@ public class PlayerProgramActivity extends PlayerActivityBase {
     @Override
     protected void addMusicToPlayerQuietly(MusicInfo musicInfo) {
         super.addMusicToPlayerQuietly(musicInfo);
-        if (PlayService.hasSource()) {
+        if (PlayService.isPlaybackActive()) {
             startRotation(rotateInterpolator);
         } else {
             rotateInterpolator.setBackward();

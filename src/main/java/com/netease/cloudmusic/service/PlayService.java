@@ -226,10 +226,10 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     public static boolean isPrepared() {
-        return hasSource();
+        return isPlaybackActive();
     }
 
-    public static boolean hasSource() {
+    public static boolean isPlaybackActive() {
         return isCurrentProcess() ? hasActivePlayer() : PlayHelper.getInstance().hasRemoteActivePlayer();
     }
 
@@ -1645,7 +1645,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     break;
                 case 62:
                     MusicInfo info = getCurrentMusic();
-                    if (info != null && (active || progressActive) && hasSource()) {
+                    if (info != null && (active || progressActive) && isPlaybackActive()) {
                         sendPlayInfoDelayed(getPlayPosition(), info.getDuration(), true);
                         playerHandler.sendEmptyMessageDelayed(62, 1000);
                     }

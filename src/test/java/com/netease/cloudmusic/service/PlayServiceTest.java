@@ -131,7 +131,7 @@ public class PlayServiceTest {
         assertEquals(1, PlayService.getPlayingMusic().getId());
         List<?> queue = PlayService.getPlayList();
         assertEquals(3, queue.size());
-        assertTrue(PlayService.hasSource());
+        assertTrue(PlayService.isPlaybackActive());
 
         helper.playWithCallback(6, 0, 0, null);
         await(6);

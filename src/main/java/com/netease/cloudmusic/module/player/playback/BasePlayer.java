@@ -199,9 +199,9 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     @Override
     public void release() {
-        // Saves the position while the source still exists, before the receiver and the static
-        // maps are cleared.
-        if (PlayService.hasSource()) {
+        // Saves the position while playback is active, before the receiver and the static maps
+        // are cleared.
+        if (PlayService.isPlaybackActive()) {
             saveSeekPosition(PlayService.getPlayPosition());
         }
 
