@@ -321,7 +321,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
 
     private void onMusicChanged(Object obj) {
         updatePlayButton(!PlayService.isPaused());
-        if (PlayService.isPrepared()) {
+        if (PlayService.isPlayingOrBuffering()) {
             if (obj instanceof MusicInfo) {
                 showPlayingView();
                 MusicInfo info = (MusicInfo) obj;
@@ -477,7 +477,7 @@ public class PlayerSportRadioActivity extends PlayControlActivity {
                             showNoResultHint();
                         }
                     } else if (mode == 2) {
-                        if (PlayService.isPrepared() && !PlayService.isPaused() && stepRate != 0) {
+                        if (PlayService.isPlayingOrBuffering() && !PlayService.isPaused() && stepRate != 0) {
                             showPlayingView();
                             showStepRate(String.valueOf(stepRate));
                             refreshPlayerInfo();

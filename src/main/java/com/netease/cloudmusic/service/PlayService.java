@@ -225,7 +225,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return autoCloseFlag;
     }
 
-    public static boolean isPrepared() {
+    public static boolean isPlayingOrBuffering() {
         return isPlaybackActive();
     }
 
