@@ -813,7 +813,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return playerManager == null ? null : playerManager.getCurrentObject();
     }
     
-    private void setPlayerVolume(int position) {
+    private void seekTo(int position) {
         playback.seekTo(position);
     }
 
@@ -1504,7 +1504,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     resumePlay();
                     break;
                 case 2:
-                    setPlayerVolume(msg.arg1);
+                    seekTo(msg.arg1);
                     break;
                 case 3:
                     stopPlay();
