@@ -983,7 +983,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         MusicProxyServer.getInstance();
     }
 
-    public int getPlayerDuration() {
+    public int getDownloadSpeed() {
         return HttpDataSource.getDownloadSpeed();
     }
 

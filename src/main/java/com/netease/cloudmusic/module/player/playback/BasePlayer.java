@@ -537,7 +537,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     bitrate = 64000;
                 }
                 if (bitrate != 64000 && NetworkUtils.isWifiConnected() &&
-                        service.getPlayerDuration() <= bitrate / 8 * 1.5) {
+                        service.getDownloadSpeed() <= bitrate / 8 * 1.5) {
                     bitrate = 64000;
                     toPlayerType("prepareBitrate lowestSongFile:"
                             + 64000);
