@@ -1386,12 +1386,12 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    public boolean isDlnaActive() {
+    public boolean isUiVisible() {
         return active;
     }
 
     public boolean isDlnaInactive() {
-        return !isDlnaActive();
+        return !isUiVisible();
     }
 
     public boolean setPlayModeState(int mode, int type, boolean updateUI) {
