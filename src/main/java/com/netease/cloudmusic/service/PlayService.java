@@ -1390,7 +1390,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return active;
     }
 
-    public boolean isDlnaInactive() {
+    public boolean isUiHidden() {
         return !isUiVisible();
     }
 

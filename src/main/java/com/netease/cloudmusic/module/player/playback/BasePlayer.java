@@ -106,7 +106,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     }
 
     protected boolean isPlayerReady() {
-        return service.isDlnaInactive();
+        return service.isUiHidden();
     }
 
     @Override
