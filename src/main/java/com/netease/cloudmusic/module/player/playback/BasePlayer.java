@@ -105,7 +105,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         return filter;
     }
 
-    protected boolean isPlayerReady() {
+    protected boolean isUiHidden() {
         return service.isUiHidden();
     }
 

@@ -62,7 +62,7 @@ public class CarModeRadioSource extends BasePlayer {
                 "download", isMusicCached(program.getMainSong())?1:0,
                 "end", byPlayEnded == null ? "interrupt" : byPlayEnded ? "ui" : "playend",
                 "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
-                "status", isPlayerReady() ? "back" : "front",
+                "status", isUiHidden() ? "back" : "front",
                 "fee", program.getMainSong().getSp().getFee(),
                 "startlogtime", this.service.getLastPlayTime());
         }

@@ -489,7 +489,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
                     "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
                     "source", sourceType, "sourceId", source != null ? source.getSourceId() : 0L, "download",
                     isMusicCached(musicInfo) ? 1 : 0, "end", endType, "bitrate", musicInfo.getCurrentBitRate() / 1000,
-                    "status", isPlayerReady() ? "back" : "front", "fee",
+                    "status", isUiHidden() ? "back" : "front", "fee",
                     musicInfo.getSp().getFee(), "startlogtime", service.getLastPlayTime());
         }
 

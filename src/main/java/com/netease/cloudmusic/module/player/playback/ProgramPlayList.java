@@ -373,7 +373,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
             String endType = describeEndReason(endReason);
             toPlayerType("endType:" + endType + " program:" + program.getName());
             // time and bitrate are divided by 1000: 95000 gives 95 and 320000 gives 320. status is
-            // "back" when isPlayerReady() is true, otherwise "front".
+            // "back" when isUiHidden() is true, otherwise "front".
             LogWriter.logWithArgs("play", new Object[]{"type", "dj", "id", Long.valueOf(program.getId()),
                     "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
                     "source", (source != null && StringUtils.isNotBlank(source.getLogName()))
@@ -382,7 +382,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                     "download", isMusicCached(program.getMainSong()) ? 1 : 0,
                     "end", endType,
                     "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
-                    "status", isPlayerReady() ? "back" : "front",
+                    "status", isUiHidden() ? "back" : "front",
                     "fee", program.getMainSong().getSp().getFee(),
                     "startlogtime", service.getLastPlayTime()}
             );
