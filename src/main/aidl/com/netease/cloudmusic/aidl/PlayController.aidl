@@ -46,7 +46,7 @@ interface PlayController {
 
     void registerListener(PlayControlCallback callback);
 
-    void setCallback(int what, int arg1, int arg2, in PlayControllCallbackObject obj);
+    void sendMessage(int what, int arg1, int arg2, in PlayControllCallbackObject obj);
 
     void testMemFile(in ParcelFileDescriptor fd);
 

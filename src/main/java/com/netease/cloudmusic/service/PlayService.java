@@ -1889,7 +1889,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
 
         @Override
-        public void setCallback(int what, int arg1, int arg2, PlayControllCallbackObject obj) {
+        public void sendMessage(int what, int arg1, int arg2, PlayControllCallbackObject obj) {
             if ((what != 1 && what != 6)
                     || !playerHandler.hasMessages(what)) {
                 dispatchMessage(playerHandler.obtainMessage(what, arg1, arg2, obj.data));

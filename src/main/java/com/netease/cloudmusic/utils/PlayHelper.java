@@ -69,7 +69,7 @@ public class PlayHelper {
         try {
             // The obj must be Serializable; any other object fails the cast, and that failure
             // is not caught here.
-            controller.setCallback(what, arg1, arg2, new PlayControllCallbackObject((Serializable) obj));
+            controller.sendMessage(what, arg1, arg2, new PlayControllCallbackObject((Serializable) obj));
 
         } catch (RemoteException e) {
             e.printStackTrace();
