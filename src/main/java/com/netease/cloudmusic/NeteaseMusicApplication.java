@@ -189,7 +189,7 @@ public class NeteaseMusicApplication extends Application implements
         if (!playServiceConnection.isConnected()) {
             playServiceConnection.connect();
         } else {
-            PlayHelper.getInstance().playWithCallback(what, arg1, arg2, obj);
+            PlayHelper.getInstance().sendMessage(what, arg1, arg2, obj);
         }
     }
 

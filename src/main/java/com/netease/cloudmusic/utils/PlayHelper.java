@@ -58,7 +58,7 @@ public class PlayHelper {
         return instance;
     }
 
-    public void playWithCallback(final int what, final int arg1, final int arg2, final Object obj) {
+    public void sendMessage(final int what, final int arg1, final int arg2, final Object obj) {
         // The controller stays null until getInstance receives one, and calls made before that are
         // only logged.
         if (controller == null) {

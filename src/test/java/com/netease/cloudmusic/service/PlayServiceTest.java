@@ -113,7 +113,7 @@ public class PlayServiceTest {
         });
         PlayHelper helper = PlayHelper.getInstance(controller);
         // a player screen is showing
-        helper.playWithCallback(49, 1, 0, null);
+        helper.sendMessage(49, 1, 0, null);
 
         byte[] content = NeteaseMusicUtils.objectToBytes(songs);
         File contentFile = new File(dir, "content");
@@ -133,11 +133,11 @@ public class PlayServiceTest {
         assertEquals(3, queue.size());
         assertTrue(PlayService.isPlaybackActive());
 
-        helper.playWithCallback(6, 0, 0, null);
+        helper.sendMessage(6, 0, 0, null);
         await(6);
         assertTrue(PlayService.isPlayerIdle());
 
-        helper.playWithCallback(4, 0, 0, null);
+        helper.sendMessage(4, 0, 0, null);
         await(4);
         await(8);
         assertEquals(102, PlayService.getPlayingMusic().getId());
