@@ -596,7 +596,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         onError(errorCode, id);
     }
 
-    public void sendSeekMessage(final int hint) {
+    public void sendPlayHint(final int hint) {
         dispatchMessage(playerHandler.obtainMessage(101, hint, 0,
                 null));
     }

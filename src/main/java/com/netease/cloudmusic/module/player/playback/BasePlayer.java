@@ -625,7 +625,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     protected void showHint(int hintCode) {
         if (service != null) {
             toPlayerType("onHint called:" + hintCode);
-            service.sendSeekMessage(hintCode);
+            service.sendPlayHint(hintCode);
         }
     }
 
