@@ -928,7 +928,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    private void stopAndRelease() {
+    private void pausePlay() {
         clearAutoCloseFlag();
         playback.pause();
     }
@@ -1071,7 +1071,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                                 autoCloseFlag = true;
                             } else {
                                 NeteaseMusicUtils.setAutoCloseState(0);
-                                stopAndRelease();
+                                pausePlay();
                             }
                         }
                     }, autocloseTime);
@@ -1554,7 +1554,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                             LogWriter.logEvent("g161");
                         }
                     }
-                    stopAndRelease();
+                    pausePlay();
                     break;
                 case 9:
                 case 16:
@@ -1597,7 +1597,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                                 LogWriter.logEvent("g162");
                             }
                         }
-                        stopAndRelease();
+                        pausePlay();
                     } else {
                         if (intent != null && intent.getAction() != null) {
                             int source = intent.getIntExtra("action_source", 0);
