@@ -664,7 +664,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         return super.onUnbind(intent);
     }
 
-    private void sendPlayInfoDelayed(int progress, int duration, boolean playing) {
+    private void sendProgress(int progress, int duration, boolean playing) {
         sendCallbackMessage(50, progress, duration, Boolean.valueOf(playing));
     }
 
@@ -1646,7 +1646,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 case 62:
                     MusicInfo info = getCurrentMusic();
                     if (info != null && (active || progressActive) && isPlaybackActive()) {
-                        sendPlayInfoDelayed(getPlayPosition(), info.getDuration(), true);
+                        sendProgress(getPlayPosition(), info.getDuration(), true);
                         playerHandler.sendEmptyMessageDelayed(62, 1000);
                     }
                     break;
