@@ -1256,7 +1256,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 newPlayType = startPref.getInt("playType", 2);
                 newPlayMode = NeteaseMusicUtils.getPlayModeForType(newPlayType);
 
-                if (!this.isPlayTypeSix(newPlayType)) {
+                if (!this.isFmOrSportFmType(newPlayType)) {
                     content = (Serializable) NeteaseMusicUtils.readCachedObject(this,
                             "player_playlist_content_cache");
                     if (content == null) {
@@ -1272,7 +1272,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 }
                 if (positionArgs != null) {
                     if (Long.parseLong(positionArgs[0]) != 0) {
-                        seekPosition = this.isPlayTypeSix(newPlayType) ? 0 : Integer
+                        seekPosition = this.isFmOrSportFmType(newPlayType) ? 0 : Integer
                                 .parseInt(positionArgs[1]);
                         if (positionArgs.length <= 2) {
                             position = startPref.getInt("position", 0);
@@ -1298,7 +1298,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
             position = intent.getIntExtra("position", 0);
             content = intent.getSerializableExtra("content");
             newPlayType = intent.getIntExtra("playType", 2);
-            if (!this.isPlayTypeSix(newPlayType)) {
+            if (!this.isFmOrSportFmType(newPlayType)) {
                 if (content == null) {
                     logTag(">>>>>>>setPlayResource from new resource but NO CONTENT");
                     return;
@@ -1338,7 +1338,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 fromNewPlayResource ? 1 : 0, 0));
     }
 
-    private boolean isPlayTypeSix(int newPlayType) {
+    private boolean isFmOrSportFmType(int newPlayType) {
         return newPlayType == 6
                 || newPlayType == 7;
     }
