@@ -64,7 +64,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     public BasePlayer(PlayService service, int playerType) {
         this.service = service;
         this.playerType = playerType;
-        toPlayerType(getClass().getName() + " on new instance");
+        logTag(getClass().getName() + " on new instance");
         createIntentFilter();
     }
 
@@ -72,11 +72,11 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action == null) {
-            toPlayerType("--------" + getClass().getName() + "--------onReceive: " + " null action");
+            logTag("--------" + getClass().getName() + "--------onReceive: " + " null action");
             return;
         }
 
-        toPlayerType("--------" + getClass().getName() + "--------onReceive: " + action);
+        logTag("--------" + getClass().getName() + "--------onReceive: " + action);
 
         if (action.equals("com.netease.cloudmusic.action.CLEAR_MUSIC_CACHE")) {
             cachedQualities.clear();
@@ -119,7 +119,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
     }
 
     public static void initDiscCache() {
-        toPlayerType("init sDiscCache");
+        logTag("init sDiscCache");
         BasePlayer.discCache = new DiscCache(new File(AppConstants.MUSIC_CACHE_DIR),
                 createKeyGenerator(), AppConstants.musicCacheSize, createCacheListener());
     }
@@ -240,12 +240,12 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 music = moveToPreviousMusic();
             }
 
-            toPlayerType(
+            logTag(
                     "index:" + getCurrentIndex() + "music name:" + (music != null ? music.getMusicName() : "null"));
 
             datasource = prepareDataSource(music, targetBitrate, useHttp);
             if (datasource != null) {
-                toPlayerType("get datasource:" + datasource.getMusicInfo().getMusicName());
+                logTag("get datasource:" + datasource.getMusicInfo().getMusicName());
                 if (offset != 0) {
                     showHint(10);
                 }
@@ -255,7 +255,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     break;
                 } else {
                     if (next != null && getCurrentIndex() == startIndex) {
-                        toPlayerType(
+                        logTag(
                                 "index:" + getCurrentIndex() + "music name:" + (music != null ? music.getMusicName() : "null"));
                         break;
                     }
@@ -347,7 +347,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                         music.getId() + " " + curPosition + " " + getCurrentIndex();
                 DeviceUtils.commitPreferences(
                         sp.edit().putString("currentPosition", targetToSeek));
-                toPlayerType("save targetToSeek sp:" + targetToSeek);
+                logTag("save targetToSeek sp:" + targetToSeek);
             }
         }
     }
@@ -386,7 +386,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                                 .equals(music.getCurrentMd5())) {
                             continue;
                         }
-                        toPlayerType(
+                        logTag(
                                 "Quality item.first >= userBitrate : " + item.first
                                         + "Current bit:" + music.getCurrentBitRate()
                                         + " User bit:" + userBitrate);
@@ -396,7 +396,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
                 // Asks for a switch only if the bitrate differs or nothing is playing.
                 if (userBitrate != music.getCurrentBitRate() || PlayService.isPlayerIdle()) {
-                    toPlayerType(
+                    logTag(
                             "Quality userBitrate != music.getCurrentBitRate(): Current bit:" + music
                             .getCurrentBitRate() + " User bit:" + userBitrate);
                     notifyProgress(getCurrentPlayingId(), userBitrate);
@@ -414,7 +414,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         IDataSource datasource = null;
 
         if (music == null) {
-            toPlayerType("prepareDataSource, music is null return");
+            logTag("prepareDataSource, music is null return");
             return datasource;
         }
 
@@ -426,12 +426,12 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
             if (downloadedMusics.containsKey(music.getId())) {
                 isCachedType = false;
                 path = resolveSourcePath(music, targetBitrate);
-                toPlayerType(music.getMusicName() + " download");
+                logTag(music.getMusicName() + " download");
             } else if (cachedQualities.containsKey(music.getId()) && cachedQualities
                     .get(music.getId()).size() > 0) {
                 isCachedType = true;
                 path = findCachedPath(music, targetBitrate, exactBitrate);
-                toPlayerType(music.getMusicName() + " cache");
+                logTag(music.getMusicName() + " cache");
             }
         }
 
@@ -481,7 +481,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 datasource = HttpDataSource.fromMusicInfo(music);
             }
         }
-        toPlayerType(
+        logTag(
                 "Quality targetBitrate:" + targetBitrate + ">>>>music C B:" + datasource
                 + "," + (datasource != null ? datasource.getMusicInfo().getCurrentBitRate() : 0));
         return datasource;
@@ -539,7 +539,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 if (bitrate != 64000 && NetworkUtils.isWifiConnected() &&
                         service.getDownloadSpeed() <= bitrate / 8 * 1.5) {
                     bitrate = 64000;
-                    toPlayerType("prepareBitrate lowestSongFile:"
+                    logTag("prepareBitrate lowestSongFile:"
                             + 64000);
                 }
             }
@@ -606,7 +606,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         }
     }
 
-    public static int toPlayerType(String message) {
+    public static int logTag(String message) {
         return PlayService.logTag(message);
     }
 
@@ -624,7 +624,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     protected void showHint(int hintCode) {
         if (service != null) {
-            toPlayerType("onHint called:" + hintCode);
+            logTag("onHint called:" + hintCode);
             service.sendPlayHint(hintCode);
         }
     }
@@ -671,7 +671,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         // The same type reuses the old player. A CarModeProxy leaves car mode and returns its
         // delegate, not the proxy. A reused player is not registered again.
         if (oldPlayer != null && prevType == newType) {
-            toPlayerType(oldPlayer.getClass().getName() + " on update");
+            logTag(oldPlayer.getClass().getName() + " on update");
             if (autoPlay) {
                 oldPlayer.setEndReason(null);
             }
@@ -688,7 +688,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         } else {
             // The old player is told about the switch only for autoPlay.
             if (oldPlayer != null && autoPlay) {
-                toPlayerType(oldPlayer.getClass().getName() + " on switch");
+                logTag(oldPlayer.getClass().getName() + " on switch");
                 if (oldPlayer instanceof CarModeProxy) {
                     ((CarModeProxy) oldPlayer).exitCarMode(true, false);
                 }

@@ -203,7 +203,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         }
 
         MusicInfo first = musicList.get(position);
-        toPlayerType("first music:" + first.getMusicName());
+        logTag("first music:" + first.getMusicName());
 
         downloadedMusics = NeteaseMusicApplication.getInstance().getDownloadManager()
                 .getDownloadInfoMap(musicIds);
@@ -248,7 +248,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         final MusicInfo addFirstMusic = events.get(0);
         final MusicInfo curMusic = getCurrentMusic();
         if (curMusic != null && addFirstMusic.getId() == curMusic.getId()) {
-            toPlayerType("cur play music is same id with the addFirstMusic:"
+            logTag("cur play music is same id with the addFirstMusic:"
                     + curMusic.getMusicName() + " add first music : " + addFirstMusic.getMusicName());
             curMusic.setMusicSource(addFirstMusic.getMusicSource());
             if (events.size() > 1) {
@@ -275,7 +275,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         final MusicInfo addFirstMusic = events.get(0);
         final MusicInfo curMusic = getCurrentMusicInfo();
         if (curMusic != null && addFirstMusic.getId() == curMusic.getId()) {
-            toPlayerType("cur play music is same id with the addFirstMusic:"
+            logTag("cur play music is same id with the addFirstMusic:"
                     + curMusic.getMusicName() + " add first music : " + addFirstMusic.getMusicName());
             PlayExtraInfo source = addFirstMusic.getMusicSource();
             if (source != null) {
@@ -480,7 +480,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         MusicInfo musicInfo = getCurrentMusicInfo();
         if (musicInfo != null) {
             String endType = describeEndReason(endReason);
-            toPlayerType("endType:" + endType + " musicInfo:" + musicInfo.getMusicName());
+            logTag("endType:" + endType + " musicInfo:" + musicInfo.getMusicName());
             PlayExtraInfo source = getCurrentSource();
             String sourceType = logHearingInfo(source);
             // bitrate is sent in kbps: 320000 becomes 320. getSp() must not be null for the

@@ -80,7 +80,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
             // params[0] is the list snapshot and params[1] the Long timestamp passed by
             // startCacheTask.
             if (isCancelled() || lastUpdateTime > (Long) params[1]) {
-                toPlayerType("earlier update option canceled");
+                logTag("earlier update option canceled");
             } else {
                 // Locks on the class rather than an instance, so cache writes and deletes from all
                 // players run one at a time.
@@ -325,7 +325,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         MusicInfo old = PlayService.isPlayerIdle() ? null : getCurrentMusic();
 
         MusicInfo current = playlist.removeSong(info);
-        toPlayerType("After Removed New CurrentMusic Name:" + (current == null ? " Null" : current.getMusicName()));
+        logTag("After Removed New CurrentMusic Name:" + (current == null ? " Null" : current.getMusicName()));
         if (current == null) {
             // A null result only resets when the playlist is now empty.
             if (playlist.size() == 0) {
@@ -356,7 +356,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
     private void logHearingInfo(PlayExtraInfo extraInfo) {
         if (extraInfo != null) {
-            toPlayerType("logHearingInfoFromNewPlay: " + extraInfo.getSourceName()
+            logTag("logHearingInfoFromNewPlay: " + extraInfo.getSourceName()
                     + " type: " + extraInfo.getSourceType());
             // Only source types 9 and 1 start a hearing log; every other type logs nothing.
             if (extraInfo.getSourceType() == 9) {

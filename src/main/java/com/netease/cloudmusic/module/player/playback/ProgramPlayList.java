@@ -127,7 +127,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                         // If the last program is already playing, it is not inserted again and
                         // playback moves on; returning here skips cachePlaylist below.
                         if (program != null && playnow != null && program.getId() == playnow.getId()) {
-                            toPlayerType("cur play program is same id with the program:" + program.getName());
+                            logTag("cur play program is same id with the program:" + program.getName());
                             playNext();
                             return;
                         }
@@ -371,7 +371,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         if (program != null) {
             PlayExtraInfo source = getCurrentSource();
             String endType = describeEndReason(endReason);
-            toPlayerType("endType:" + endType + " program:" + program.getName());
+            logTag("endType:" + endType + " program:" + program.getName());
             // time and bitrate are divided by 1000: 95000 gives 95 and 320000 gives 320. status is
             // "back" when isUiHidden() is true, otherwise "front".
             LogWriter.logWithArgs("play", new Object[]{"type", "dj", "id", Long.valueOf(program.getId()),
