@@ -68,7 +68,7 @@ public abstract class AbstractRadioPlayList extends BasePlayer<MusicInfo> {
     public IDataSource getNextDataSourceByQuality(boolean fromUser) {
         setEndReason(fromUser);
         if (queue != null) {
-            onPlayStart(getCurrentPlayingId(), true);
+            onPlayStart(getPlayPosition(), true);
         }
         return null;
     }

@@ -399,7 +399,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     logTag(
                             "Quality userBitrate != music.getCurrentBitRate(): Current bit:" + music
                             .getCurrentBitRate() + " User bit:" + userBitrate);
-                    notifyProgress(getCurrentPlayingId(), userBitrate);
+                    notifyProgress(getPlayPosition(), userBitrate);
                 }
                 break;
         }
@@ -549,7 +549,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         }
     }
 
-    public int getCurrentPlayingId() {
+    public int getPlayPosition() {
         return PlayService.getPlayPosition();
     }
 

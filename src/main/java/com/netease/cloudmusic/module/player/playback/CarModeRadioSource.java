@@ -56,7 +56,7 @@ public class CarModeRadioSource extends BasePlayer {
                 "type", "dj",
                 "id", program.getId(),
                 "wifi", NetworkUtils.isWifiConnected()?1:0,
-                "time", getCurrentPlayingId() / 1000,
+                "time", getPlayPosition() / 1000,
                 "source", "carmode",
                 "sourceId", program.getRadio() != null ? program.getRadio().getRadioId() : 0L,
                 "download", isMusicCached(program.getMainSong())?1:0,

@@ -108,7 +108,7 @@ public class FmPlayer extends AbstractRadioPlayList implements MusicQueue.QueueC
                 }
             });
         }
-        onPlayStart(getCurrentPlayingId(), true);
+        onPlayStart(getPlayPosition(), true);
     }
 
     @Override

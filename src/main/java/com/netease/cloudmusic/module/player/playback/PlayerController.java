@@ -486,7 +486,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             // bitrate is sent in kbps: 320000 becomes 320. getSp() must not be null for the
             // current song here.
             json = JsonUtils.buildJsonObject("type", "song", "id", musicInfo.getFilterMusicId(),
-                    "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
+                    "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getPlayPosition() / 1000,
                     "source", sourceType, "sourceId", source != null ? source.getSourceId() : 0L, "download",
                     isMusicCached(musicInfo) ? 1 : 0, "end", endType, "bitrate", musicInfo.getCurrentBitRate() / 1000,
                     "status", isUiHidden() ? "back" : "front", "fee",
@@ -748,7 +748,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
                     if (getCurrentMusicInfo() != null &&
                             getCurrentMusicInfo().getMatchedMusicId() == musicInfo.getMatchedMusicId()
                             && musicInfo.getMatchedMusicId() > 0) {
-                        notifyMusicChanged(musicInfo, getCurrentPlayingId());
+                        notifyMusicChanged(musicInfo, getPlayPosition());
                     }
                 }
 

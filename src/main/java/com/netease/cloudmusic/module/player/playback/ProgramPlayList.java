@@ -375,7 +375,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
             // time and bitrate are divided by 1000: 95000 gives 95 and 320000 gives 320. status is
             // "back" when isUiHidden() is true, otherwise "front".
             LogWriter.logWithArgs("play", new Object[]{"type", "dj", "id", Long.valueOf(program.getId()),
-                    "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getCurrentPlayingId() / 1000,
+                    "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getPlayPosition() / 1000,
                     "source", (source != null && StringUtils.isNotBlank(source.getLogName()))
                             ? source.getLogName() : "",
                     "sourceId", source != null ? source.getSourceId() : 0,

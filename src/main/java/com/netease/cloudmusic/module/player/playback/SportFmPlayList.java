@@ -108,11 +108,11 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
                 // Example: duration 200000 at position 30000 posts the refresh 165000 ms later.
                 // recordRunnable always waits 10000 ms, whatever the position below 10000.
                 if (!queue.isEmpty()) {
-                    int onPlayTime = getCurrentPlayingId();
+                    int onPlayTime = getPlayPosition();
                     // fetch more songs 5 seconds before the current one ends
                     int totalTime = queue.getCurrent().getDuration() - 5000;
                     if (onPlayTime < totalTime) {
-                        service.postDelayedToPlayer(refreshRunnable, totalTime - getCurrentPlayingId());
+                        service.postDelayedToPlayer(refreshRunnable, totalTime - getPlayPosition());
                     }
                     if (onPlayTime < 10000) {
                         service.postDelayedToPlayer(recordRunnable, 10000);
