@@ -399,7 +399,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                     logTag(
                             "Quality userBitrate != music.getCurrentBitRate(): Current bit:" + music
                             .getCurrentBitRate() + " User bit:" + userBitrate);
-                    notifyProgress(getPlayPosition(), userBitrate);
+                    playAtBitrate(getPlayPosition(), userBitrate);
                 }
                 break;
         }
@@ -658,7 +658,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         }
     }
 
-    public void notifyProgress(int position, int bitrate) {
+    public void playAtBitrate(int position, int bitrate) {
         if (service != null) {
             service.seekPlayInfo(position, bitrate);
         }
