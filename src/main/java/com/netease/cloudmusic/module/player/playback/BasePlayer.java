@@ -224,7 +224,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
         // the targetBitrate we want
         int targetBitrate = getTargetBitrate();
-        boolean useHttp = isCacheAllowed();
+        boolean useHttp = isOnlinePlayAllowed();
 
         int offset = 0;
         int startIndex = getCurrentIndex();
@@ -303,7 +303,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     @Override
     public IDataSource getDataSourceForBitrate(int targetBitrate) {
-        return prepareDataSource(getCurrentMusic(), targetBitrate, isCacheAllowed());
+        return prepareDataSource(getCurrentMusic(), targetBitrate, isOnlinePlayAllowed());
     }
 
     @Override
@@ -322,7 +322,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
         return NeteaseMusicUtils.getPreferredBitrate();
     }
 
-    protected boolean isCacheAllowed() {
+    protected boolean isOnlinePlayAllowed() {
         // && binds tighter than ||, so Wi-Fi alone is enough. On mobile, online play must be
         // enabled and "playPlayListOnlyInWiFI" must be false; it defaults to true.
         return NetworkUtils.isWifiConnected() || NetworkUtils.isMobileConnected() &&

@@ -136,12 +136,12 @@ public class CarModeRadioSource extends BasePlayer {
     @Override
     public IDataSource getCurrentDataSource() {
         // The head program is the current one; with none loaded yet, getMusic loads the radios.
-        return prepareDataSource(getPrograms().size() > 0 ? nextMusic() : getMusic(false), getTargetBitrate(), isCacheAllowed());
+        return prepareDataSource(getPrograms().size() > 0 ? nextMusic() : getMusic(false), getTargetBitrate(), isOnlinePlayAllowed());
     }
 
     @Override
     public IDataSource getDataSource(boolean forward) {
-        return prepareDataSource(getMusic(forward), getTargetBitrate(), isCacheAllowed());
+        return prepareDataSource(getMusic(forward), getTargetBitrate(), isOnlinePlayAllowed());
     }
 
     @Override

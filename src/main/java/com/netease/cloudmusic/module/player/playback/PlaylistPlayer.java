@@ -278,7 +278,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
 
     @Override
     public IDataSource getPreloadDataSource(boolean forward) {
-        return prepareDataSource(forward ? getNextMusic() : getPreviousMusic(), getTargetBitrate(), isCacheAllowed());
+        return prepareDataSource(forward ? getNextMusic() : getPreviousMusic(), getTargetBitrate(), isOnlinePlayAllowed());
     }
 
     @Override
