@@ -867,7 +867,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    public void playNext() {
+    public void playCurrent() {
         playAtPosition(0);
     }
 
@@ -1379,7 +1379,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         playback = nextPlayback;
         if (resumePlaying) {
             if (source == null) {
-                playNext();
+                playCurrent();
             } else {
                 playDataSourceAt(source, seek < 0 ? 0 : seek);
             }
