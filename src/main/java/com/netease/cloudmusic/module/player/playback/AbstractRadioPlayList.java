@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * A radio: songs come one after another from a MusicQueue, with no going back. Skipping or the
  * end of a song calls onPlayStart, which advances the queue and calls onSourceChanged; that plays
- * the new head (playNext) or fetches more. Messages 21 and 22 like and trash the current song.
+ * the new head (playCurrent) or fetches more. Messages 21 and 22 like and trash the current song.
  */
 public abstract class AbstractRadioPlayList extends BasePlayer<MusicInfo> {
 

@@ -646,7 +646,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
                 && cachedQualities.get(id).size() > 0;
     }
 
-    public void playNext() {
+    public void playCurrent() {
         if (service != null) {
             service.playAtPosition(0);
         }

@@ -47,10 +47,10 @@ public class CarModeProxy implements Player {
             // re-entering car mode without clearing the cache.
             this.carModePlayer = new CarModeRadioSource(this.service, 8);
         }
-        // The play type is set before playNext, so any call that reaches this proxy during
-        // playNext is already routed to the car-mode source.
+        // The play type is set before playCurrent, so any call that reaches this proxy during
+        // playCurrent is already routed to the car-mode source.
         this.service.setPlayType(8);
-        this.carModePlayer.playNext();
+        this.carModePlayer.playCurrent();
     }
 
     public void exitCarMode(boolean clearCache, boolean backToNormal) {

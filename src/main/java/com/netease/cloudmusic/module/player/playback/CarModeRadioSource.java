@@ -233,7 +233,7 @@ public class CarModeRadioSource extends BasePlayer {
                         if (refresh) {
                             radioId = pages.get(0).programs.size() == 0 ? 0 : pages.get(0).programs.get(0).getRadio().getRadioId();
 
-                            playNext();
+                            playCurrent();
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class CarModeRadioSource extends BasePlayer {
                             // plus 3 gives 6.
                             pages.get(0).pageValue.setIntValue(pages.get(0).pageValue.getIntValue() + more.size());
                             if (refresh) {
-                                playNext();
+                                playCurrent();
                                 loadingMore = false;
                             }
                         }
@@ -456,7 +456,7 @@ public class CarModeRadioSource extends BasePlayer {
         List<Program> programs = getPrograms();
         Program program;
         // Below 3 programs, more are prefetched while the head still plays. With none left, a
-        // refresh load starts and null is returned; the song may arrive later through playNext.
+        // refresh load starts and null is returned; the song may arrive later through playCurrent.
         if (programs.size() < 3) {
             if (programs.size() == 0) {
                 loadingMore = true;

@@ -40,7 +40,7 @@ public class FmPlayer extends AbstractRadioPlayList implements MusicQueue.QueueC
             playWhenLoaded = true;
             fetch();
         } else {
-            playNext();
+            playCurrent();
             if (queue.getNext() == null) {
                 fetch();
             }
@@ -59,7 +59,7 @@ public class FmPlayer extends AbstractRadioPlayList implements MusicQueue.QueueC
         loading = false;
         if (playWhenLoaded && queue != null && !queue.isEmpty()) {
             playWhenLoaded = false;
-            playNext();
+            playCurrent();
         }
     }
 

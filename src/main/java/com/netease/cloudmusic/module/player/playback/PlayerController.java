@@ -259,7 +259,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             playlist.updateItems(events);
             // Advances to the inserted song; the returned item is not needed.
             moveToNextMusic();
-            playNext();
+            playCurrent();
         }
 
         cachePlaylist();

@@ -287,7 +287,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         if (position >= 0 && position < items.size()) {
             playlist.select(items.get(position));
         }
-        playNext();
+        playCurrent();
     }
 
     @Override
@@ -341,7 +341,7 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         // If removing the song changed the current track while playing, skip to the next one. If
         // idle, only announce the new current track.
         if (old != null && current.getId() != old.getId()) {
-            playNext();
+            playCurrent();
         } else if (PlayService.isPlayerIdle()) {
             notifyMusicChanged(current, 0);
         }

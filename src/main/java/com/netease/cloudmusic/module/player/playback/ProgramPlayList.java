@@ -125,10 +125,10 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                     if (i == data.size() - 1) {
                         Program playnow = getCurrentProgram();
                         // If the last program is already playing, it is not inserted again and
-                        // playback moves on; returning here skips cachePlaylist below.
+                        // plays again from the start; returning here skips cachePlaylist below.
                         if (program != null && playnow != null && program.getId() == playnow.getId()) {
                             logTag("cur play program is same id with the program:" + program.getName());
-                            playNext();
+                            playCurrent();
                             return;
                         }
 
@@ -137,7 +137,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                         // being left.
                         logPlay(true);
                         getAfterSong();
-                        playNext();
+                        playCurrent();
                     } else {
                         getPlayer().insertProgram(program);
                     }

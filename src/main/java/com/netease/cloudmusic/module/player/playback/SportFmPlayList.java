@@ -88,7 +88,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
                     fetchSongs(false, this);
                 }
             } else {
-                playNext();
+                playCurrent();
             }
         }
     }
@@ -214,7 +214,7 @@ public class SportFmPlayList extends AbstractRadioPlayList implements MusicQueue
         // Only a fetch started from an empty queue starts playback here; appending fetches do not.
         if (loading) {
             loading = false;
-            playNext();
+            playCurrent();
         }
     }
 
