@@ -741,7 +741,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     }
 
     private boolean isCacheMusic(MusicInfo musicInfo) {
-        return BasePlayer.isMusicCached(musicInfo);
+        return BasePlayer.isMusicDownloaded(musicInfo);
     }
 
     private void notifyLyricChange(long id) {

@@ -637,7 +637,7 @@ public abstract class BasePlayer<T> extends BroadcastReceiver implements Player<
 
     protected abstract String resolveSourcePath(MusicInfo info, int bitrate);
 
-    public static boolean isMusicCached(MusicInfo music) {
+    public static boolean isMusicDownloaded(MusicInfo music) {
         return music == null ? false : downloadedMusics.containsKey(music.getMatchedMusicId());
     }
 

@@ -59,7 +59,7 @@ public class CarModeRadioSource extends BasePlayer {
                 "time", getPlayPosition() / 1000,
                 "source", "carmode",
                 "sourceId", program.getRadio() != null ? program.getRadio().getRadioId() : 0L,
-                "download", isMusicCached(program.getMainSong())?1:0,
+                "download", isMusicDownloaded(program.getMainSong())?1:0,
                 "end", byPlayEnded == null ? "interrupt" : byPlayEnded ? "ui" : "playend",
                 "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
                 "status", isUiHidden() ? "back" : "front",

@@ -488,7 +488,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             json = JsonUtils.buildJsonObject("type", "song", "id", musicInfo.getFilterMusicId(),
                     "wifi", NetworkUtils.isWifiConnected() ? 1 : 0, "time", getPlayPosition() / 1000,
                     "source", sourceType, "sourceId", source != null ? source.getSourceId() : 0L, "download",
-                    isMusicCached(musicInfo) ? 1 : 0, "end", endType, "bitrate", musicInfo.getCurrentBitRate() / 1000,
+                    isMusicDownloaded(musicInfo) ? 1 : 0, "end", endType, "bitrate", musicInfo.getCurrentBitRate() / 1000,
                     "status", isUiHidden() ? "back" : "front", "fee",
                     musicInfo.getSp().getFee(), "startlogtime", service.getLastPlayTime());
         }

@@ -379,7 +379,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
                     "source", (source != null && StringUtils.isNotBlank(source.getLogName()))
                             ? source.getLogName() : "",
                     "sourceId", source != null ? source.getSourceId() : 0,
-                    "download", isMusicCached(program.getMainSong()) ? 1 : 0,
+                    "download", isMusicDownloaded(program.getMainSong()) ? 1 : 0,
                     "end", endType,
                     "bitrate", program.getMainSong().getCurrentBitRate() / 1000,
                     "status", isUiHidden() ? "back" : "front",
