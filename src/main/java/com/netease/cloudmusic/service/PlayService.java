@@ -740,7 +740,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
         }
     }
 
-    private boolean isCacheMusic(MusicInfo musicInfo) {
+    private boolean isMusicDownloaded(MusicInfo musicInfo) {
         return BasePlayer.isMusicDownloaded(musicInfo);
     }
 
@@ -762,7 +762,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                             getCurrentObject(),
                             position,
                             info.getDuration(),
-                            isCacheMusic(info),
+                            isMusicDownloaded(info),
                             !isPlayerIdleCheck()
                     });
             if (progressEnabled) {
