@@ -178,11 +178,11 @@ public abstract class PlaylistPlayer<T> extends BasePlayer<T> {
         return getCurrentMusic();
     }
 
-    public MusicInfo getPreviousSong() {
+    public MusicInfo getNextSong() {
         return getNextMusic();
     }
 
-    public MusicInfo getNextSong() {
+    public MusicInfo getPreviousSong() {
         return getPreviousMusic();
     }
 

@@ -174,12 +174,12 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
     }
 
     @Override
-    public MusicInfo getPreviousSong() {
+    public MusicInfo getNextSong() {
         return getPlayer().peekNextSong();
     }
 
     @Override
-    public MusicInfo getNextSong() {
+    public MusicInfo getPreviousSong() {
         return getPlayer().peekPreviousSong();
     }
 
@@ -202,12 +202,12 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
 
     @Override
     public MusicInfo getNextMusic() {
-        return getPreviousSong();
+        return getNextSong();
     }
 
     @Override
     public MusicInfo getPreviousMusic() {
-        return getNextSong();
+        return getPreviousSong();
     }
 
     @Override
