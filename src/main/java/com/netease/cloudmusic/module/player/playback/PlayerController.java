@@ -71,7 +71,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
          * Returns the item set in realDoInBackground, or null before it starts. matchLocalMusic
          * compares its id to skip starting a duplicate task.
          */
-        public LocalMusicInfo isContextGone() {
+        public LocalMusicInfo getMatchedMusic() {
             return matchedMusic;
         }
 
@@ -313,11 +313,11 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         }
 
         // A new match starts only for a local song with matchId <= 0 that is not already being
-        // matched by a running task. isContextGone() returns the song the running task holds.
+        // matched by a running task. getMatchedMusic() returns the song the running task holds.
         if (musicInfo instanceof LocalMusicInfo && ((LocalMusicInfo) musicInfo).getMatchId() <= 0
                 && (localMatchTask == null || localMatchTask.getStatus() != AsyncTask.Status.RUNNING
-                || localMatchTask.isContextGone() == null
-                || localMatchTask.isContextGone().getId() != musicInfo.getId())) {
+                || localMatchTask.getMatchedMusic() == null
+                || localMatchTask.getMatchedMusic().getId() != musicInfo.getId())) {
             if (localMatchTask != null) {
                 localMatchTask.cancel(true);
             }
