@@ -213,7 +213,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
     }
 
     private void attachMusicSource(MusicInfo musicInfo, PlayExtraInfo source) {
-        // The existing source is kept only when the new source has type 19, which logHearingInfo
+        // The existing source is kept only when the new source has type 19, which describeSourceType
         // reports as "history". A null source, or an item with no source yet, is always
         // overwritten, so a null source clears one.
         if (musicInfo != null && (musicInfo.getMusicSource() == null
@@ -482,7 +482,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
             String endType = describeEndReason(endReason);
             logTag("endType:" + endType + " musicInfo:" + musicInfo.getMusicName());
             PlayExtraInfo source = getCurrentSource();
-            String sourceType = logHearingInfo(source);
+            String sourceType = describeSourceType(source);
             // bitrate is sent in kbps: 320000 becomes 320. getSp() must not be null for the
             // current song here.
             json = JsonUtils.buildJsonObject("type", "song", "id", musicInfo.getFilterMusicId(),
@@ -516,7 +516,7 @@ public class PlayerController extends PlaylistPlayer<MusicInfo> {
         }
     }
 
-    protected String logHearingInfo(PlayExtraInfo source) {
+    protected String describeSourceType(PlayExtraInfo source) {
         // A null or unlisted source type yields an empty string.
         String sourceType = "";
         if (source != null) {
