@@ -445,8 +445,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
     @Override
     public void onDevicesFound(List<DlnaDevice> devices) {
         sendCallbackMessage(160, 0, 0, new Object[]{devices,
-                dlnaManager.getCurrentDevice(), Integer.valueOf(dlnaManager.getState()),
-                Integer.valueOf(dlnaManager.getVolume())});
+                dlnaManager.getCurrentDevice(), Integer.valueOf(dlnaManager.getVolume()),
+                Integer.valueOf(dlnaManager.getMaxVolume())});
     }
 
     public Handler getLocalHandler() {
@@ -634,7 +634,7 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
 
     @Override
     public void onStateChanged(int state) {
-        sendCallbackMessage(190, state, dlnaManager.getVolume(),
+        sendCallbackMessage(190, state, dlnaManager.getMaxVolume(),
                 null);
     }
 
@@ -1704,8 +1704,8 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                 case 170:
                     sendCallbackMessage(160, 0, 0, new Object[]{
                             dlnaManager.getDevices(), dlnaManager.getCurrentDevice(),
-                            Integer.valueOf(dlnaManager.getState()),
-                            Integer.valueOf(dlnaManager.getVolume())});
+                            Integer.valueOf(dlnaManager.getVolume()),
+                            Integer.valueOf(dlnaManager.getMaxVolume())});
                     break;
                 case 180:
                     final int currentPosition = playback.getCurrentPosition();
@@ -1721,15 +1721,15 @@ public class PlayService extends Service implements Playback.Callback, HttpDataS
                     dlnaManager.setVolume(msg.arg1);
                     break;
                 case 200:
-                    int volume = dlnaManager.getState()
+                    int volume = dlnaManager.getVolume()
                             + (msg.arg1 == 1 ? 1 : -1) * 5;
-                    volume = volume < 0 ? 0 : (volume > dlnaManager.getVolume() ? dlnaManager
-                            .getVolume() : volume);
+                    volume = volume < 0 ? 0 : (volume > dlnaManager.getMaxVolume() ? dlnaManager
+                            .getMaxVolume() : volume);
                     dlnaManager.setVolume(volume);
                     break;
                 case 210:
-                    sendCallbackMessage(210, dlnaManager.getState(),
-                            dlnaManager.getVolume(), null);
+                    sendCallbackMessage(210, dlnaManager.getVolume(),
+                            dlnaManager.getMaxVolume(), null);
                     break;
                 case 240:
                     boolean dlnaSwitch = msg.arg1 == 1;

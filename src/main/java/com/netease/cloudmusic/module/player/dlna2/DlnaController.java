@@ -33,11 +33,11 @@ public class DlnaController {
         manager.setVolume(volume);
     }
 
-    public int getVolume() {
+    public int getMaxVolume() {
         return manager.getMaxVolume();
     }
 
-    public int getState() {
+    public int getVolume() {
         return manager.getVolume();
     }
 
