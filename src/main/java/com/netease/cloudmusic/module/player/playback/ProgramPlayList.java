@@ -310,7 +310,7 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
      * A position of -1 marks the radio complete; any other value is stored as the radio's position. The
      * superclass is told in both cases.
      */
-    private void updateRadioMode(int position) {
+    private void saveRadioPosition(int position) {
         final Program program = getCurrentItem();
         if (program != null && program.getRadio() != null) {
             if (position == -1) {
@@ -340,12 +340,12 @@ public class ProgramPlayList extends PlaylistPlayer<Program> {
         switch (state) {
             case 1: {
                 // State 1 marks the radio finished.
-                updateRadioMode(-1);
+                saveRadioPosition(-1);
                 break;
             }
             case 2:
                 // State 2 stores the current value from PlayService as the resume point.
-                updateRadioMode(PlayService.getPlayPosition());
+                saveRadioPosition(PlayService.getPlayPosition());
                 break;
 
             default:
