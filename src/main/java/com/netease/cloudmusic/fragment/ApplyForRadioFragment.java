@@ -188,8 +188,11 @@ public class ApplyForRadioFragment extends ImagePickerFragment {
             }
             radioInfoView.setText(radio.getDesc());
             radioNameView.setText(radio.getName());
-            category = radio.getCategory();
-            categoryId = radio.getCategoryId();
+            // the form's view is made anew when the category page closes: the category picked there stays
+            if (categoryId == 0) {
+                category = radio.getCategory();
+                categoryId = radio.getCategoryId();
+            }
             FrescoImageHelper.setImage(coverImage, radio.getPicUrl());
         }
         // the form's view is made anew when the category page closes: the cover picked before shows again

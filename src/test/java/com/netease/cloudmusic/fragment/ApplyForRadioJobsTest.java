@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -11,12 +12,14 @@ import android.widget.TextView;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.ApplyForRadioActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.meta.Radio;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +68,30 @@ public class ApplyForRadioJobsTest {
         AppSession.waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals(apply.getString(R.string.applyForRadioSuc), ShadowToast.getTextOfLatestToast());
         assertTrue(apply.isFinishing());
+    }
+
+    /** Editing one's radio, the category picked on the category page stays on the form. */
+    @Test
+    public void editingARadioKeepsThePickedCategory() throws Exception {
+        session.signIn("13800000000", "123456");
+        Radio radio = new Radio(51);
+        radio.setName("午夜电台");
+        radio.setDesc("晚上听");
+        radio.setCategory("情感");
+        radio.setCategoryId(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplyForRadioActivity.class);
+        intent.putExtra("type", ApplyForRadioActivity.TYPE_UPDATE);
+        intent.putExtra("radio", radio);
+        ApplyForRadioActivity apply = Robolectric.buildActivity(ApplyForRadioActivity.class, intent).setup().get();
+        ((View) apply.findViewById(R.id.radioCategory).getParent().getParent()).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            found.clear();
+            apply.getWindow().getDecorView().findViewsWithText(found, "音乐故事", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        AppSession.waitFor(() -> apply.findViewById(R.id.radioCategory) != null && apply.findViewById(R.id.radioCategory).isShown());
+        assertEquals("音乐故事", ((TextView) AppSession.findView(apply.findViewById(R.id.radioCategory), TextView.class)).getText().toString());
     }
 }
