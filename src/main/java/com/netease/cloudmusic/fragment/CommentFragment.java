@@ -262,7 +262,7 @@ public class CommentFragment extends PagerListFragment<Comment> {
         }
 
         protected Integer deleteCommentRemote(Void... params) {
-            return ApiClient.getInstance().getSongPrivilegesByIdAlt(comment.getCombindId());
+            return ApiClient.getInstance().removeComment(comment.getThreadId(), comment.getResourceId(), comment.getResourceType(), comment.getCommentId());
         }
 
         protected void onDeleteResult(Integer result) {

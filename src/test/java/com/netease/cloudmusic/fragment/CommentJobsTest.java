@@ -13,14 +13,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.EmbedBrowserActivity;
+import com.netease.cloudmusic.activity.MessageActivity;
 import com.netease.cloudmusic.activity.ResourceCommentActivity;
 import com.netease.cloudmusic.activity.SubjectActivity;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.meta.Comment;
+import com.netease.cloudmusic.meta.PageValue;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
 import com.netease.cloudmusic.ui.LoadingDialog;
 import com.netease.cloudmusic.ui.PagerListView;
@@ -134,6 +138,36 @@ public class CommentJobsTest {
         bars.get(0).findViewById(R.id.post).performClick();
         AppSession.waitFor(() -> AppSession.withText(comments.listView, "回复歌单达人：同感") != null);
         assertNotNull(AppSession.withText(comments.listView, "@歌单达人：好听"));
+    }
+
+    /** 删除 in the menu of a comment received on one's playlist, and its confirm: the comment is gone from the list and the server. */
+    @Test
+    public void aReceivedCommentIsDeleted() throws Exception {
+        session.signIn("13900000000", "654321");
+        String content = "收藏了" + System.nanoTime();
+        ApiClient.getInstance().getCommentsMapByKey("0_31", 0, 0, content, null);
+        session.signIn("13800000000", "123456");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageActivity inbox = AppSession.open(caller, MessageActivity.class, () -> MessageActivity.launch(caller));
+        inbox.selectTab(1);
+        CommentFragment page = (CommentFragment) inbox.getPageFragment(1);
+        AppSession.waitFor(() -> page.isLoaded() && AppSession.withText(page.listView, content) != null);
+        View row = AppSession.withText(page.listView, content);
+        while (row.getParent() != page.listView) {
+            row = (View) row.getParent();
+        }
+        int position = page.listView.getPositionForView(row);
+        page.listView.performItemClick(row, position, page.listView.getItemIdAtPosition(position));
+        ListView menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        int delete = 0;
+        while (AppSession.withText(menu.getAdapter().getView(delete, null, menu), inbox.getString(R.string.deleteComment)) == null) {
+            delete++;
+        }
+        menu.performItemClick(menu.getAdapter().getView(delete, null, menu), delete, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppSession.waitFor(() -> AppSession.withText(page.listView, content) == null);
+        assertNull(AppSession.withText(page.listView, content));
+        assertTrue(ApiClient.getInstance().getComments(1L, 20, 0, new PageValue()).stream().noneMatch(c -> content.equals(c.getContent())));
     }
 
     private static void collectShownBars(View view, List<View> bars) {
