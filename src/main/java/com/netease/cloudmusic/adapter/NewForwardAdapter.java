@@ -97,7 +97,7 @@ public class NewForwardAdapter extends TrackAdapter {
                     @Override
                     public void onClick(View v) {
                         LogWriter.logEvent("");
-                        DialogHelper.showListDialog(context2, null, new int[]{}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
+                        DialogHelper.showListDialog(context2, null, new int[]{R.string.replyComment, R.string.gotoDynamicPage}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
                             @Override
                             public void onItemSelected(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 super.onItemSelected(dialog, itemView, which, text);
@@ -124,7 +124,7 @@ public class NewForwardAdapter extends TrackAdapter {
                 @Override
                 public void onClick(View v) {
                     LogWriter.logEvent("");
-                    DialogHelper.showListDialog(context2, null, new int[]{}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
+                    DialogHelper.showListDialog(context2, null, new int[]{R.string.replyComment, R.string.viewComments}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
                         @Override
                         public void onItemSelected(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             super.onItemSelected(dialog, itemView, which, text);
@@ -132,7 +132,7 @@ public class NewForwardAdapter extends TrackAdapter {
                                 if (atComment != null) {
                                     EditCommentActivity.start(context2, atComment.getThreadId(), atComment.getCommentId(), atComment.getUser().getAliasNone(), "reply");
                                 }
-                            } else if (which == 1) {
+                            } else if (which == 1 && atComment != null) {
                                 long userId = 0;
                                 if (data.getResourceType() == 1) {
                                     if (data.getProgram() != null && data.getProgram().getDj() != null) {

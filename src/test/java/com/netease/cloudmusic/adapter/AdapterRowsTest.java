@@ -2,14 +2,17 @@ package com.netease.cloudmusic.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.activity.AlbumActivity;
 import com.netease.cloudmusic.activity.BaseActivity;
@@ -37,6 +40,7 @@ import com.netease.cloudmusic.meta.Event;
 import com.netease.cloudmusic.meta.MV;
 import com.netease.cloudmusic.meta.MainPagerRcmdEntryGroup;
 import com.netease.cloudmusic.meta.MusicInfo;
+import com.netease.cloudmusic.meta.NewForwardData;
 import com.netease.cloudmusic.meta.PlayList;
 import com.netease.cloudmusic.meta.PlayListSimple;
 import com.netease.cloudmusic.meta.PrivateMessageDetail;
@@ -63,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,6 +282,20 @@ public class AdapterRowsTest {
         View common = adapter.getView(0, null, null);
         assertTrue(adapter.getView(1, common, null) != common);
         assertEquals(common, adapter.getView(0, common, null));
+    }
+
+    /** Tapping a resource mention offers reply and the comments; the comments of a mention whose comment is gone open nothing. */
+    @Test
+    public void resourceMentionOffersReplyAndComments() {
+        NewForwardData mention = new NewForwardData();
+        mention.setAtType(3);
+        NewForwardAdapter adapter = new NewForwardAdapter(activity);
+        adapter.replaceAll(new ArrayList<UserTrack>(Arrays.asList(mention)));
+        adapter.getView(0, null, null).performClick();
+        ListView choices = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getAdapter().getCount());
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     // ---- a comment thread: section headers, the hot comments link, comments, cards ----
