@@ -14,8 +14,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.AtSomebodyActivity;
 import com.netease.cloudmusic.activity.BlacklistActivity;
 import com.netease.cloudmusic.activity.CloudMusicMusicianActivity;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -305,6 +308,25 @@ public class PeopleJobsTest {
         PrivateMessageDetail sent = (PrivateMessageDetail) messages.getRealAdapter().getItem(messages.getRealAdapter().getCount() - 2);
         assertEquals("周末去听歌吗", sent.getMsgContent());
         assertEquals(1L, sent.getFromUser().getUserId());
+    }
+
+    /** A picture sent in a conversation is deleted from it by a long press on the picture. */
+    @Test
+    public void aSentPictureIsDeletedByALongPress() throws Exception {
+        PrivateMsgDetailActivity chat = open(PrivateMsgDetailActivity.class, () -> PrivateMsgDetailActivity.startChatWithUserId(caller, 2L));
+        PagerListView<?> list = (PagerListView<?>) chat.findViewById(android.R.id.list);
+        AppSession.waitFor(() -> !list.getRealAdapter().isEmpty());
+        int shown = list.getRealAdapter().getCount();
+        System.setProperty("cloudmusic.nos.lbs", "http://" + System.getProperty("cloudmusic.api.host") + "/nos/lbs");
+        chat.findViewById(R.id.pictureBtn).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("pictures", new ArrayList<>(java.util.Collections.singletonList(AppSession.galleryPicture().getPath()))));
+        AppSession.waitFor(() -> list.getRealAdapter().getCount() == shown + 1 && ((PrivateMessageDetail) list.getRealAdapter().getItem(shown)).getId() > 0);
+        System.clearProperty("cloudmusic.nos.lbs");
+        list.getRealAdapter().getView(shown, null, list).findViewById(R.id.privateMsgPicture).performLongClick();
+        ListView choices = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        AppSession.waitFor(() -> list.getRealAdapter().getCount() == shown);
     }
 
     /** Sets the relation a test starts from, as the signed-in user, through the app's own calls. */

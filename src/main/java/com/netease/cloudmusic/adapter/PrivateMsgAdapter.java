@@ -631,7 +631,7 @@ public class PrivateMsgAdapter extends BaseListAdapter<PrivateMessageDetail> {
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        DialogHelper.showListDialog(context, null, new int[]{}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
+                        DialogHelper.showListDialog(context, null, new int[]{R.string.privateMsgDelete}, null, -1, new ChoiceListAdapter.ItemSelectListener() {
                             @Override
                             public void onItemSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                 super.onItemSelected(dialog, itemView, position, text);
