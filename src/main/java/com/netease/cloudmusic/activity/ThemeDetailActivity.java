@@ -363,11 +363,15 @@ public class ThemeDetailActivity extends BaseActivity {
         localBroadcastManager.unregisterReceiver(themeChangedReceiver);
         unregisterReceiver(payResultReceiver);
 
+        super.onDestroy();
+    }
+
+    @Override
+    public void finish() {
         Intent intent = new Intent();
         intent.putExtra("theme", themeInfo);
         setResult(RESULT_OK, intent);
-
-        super.onDestroy();
+        super.finish();
     }
 
     @Override

@@ -108,4 +108,13 @@ public class LocalMusicAndThemeScreensTest {
                 () -> ThemeColorTopBarBrowserActivity.start(caller, "http://127.0.0.1/m/reward", "reward"));
         assertEquals("reward", browser.getTitle().toString());
     }
+
+    /** Leaving a theme's page hands the theme back to the page that opened it. */
+    @Test
+    public void leavingThemeDetailReturnsTheTheme() {
+        ThemeDetailActivity detail = open(ThemeDetailActivity.class, () -> ThemeDetailActivity.start(caller, new ThemeInfo(12)));
+        detail.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals(12, ((ThemeInfo) shadowOf(detail).getResultIntent().getSerializableExtra("theme")).getId());
+    }
 }
