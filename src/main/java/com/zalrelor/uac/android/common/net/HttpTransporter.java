@@ -166,7 +166,7 @@ public class HttpTransporter {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme(HTTP_SCHEME, PlainSocketFactory
 				.getSocketFactory(), HTTP_DEFAULT_PORT));
-		schemeRegistry.register(new Scheme(HTTPS_SCHEME, PlainSocketFactory
+		schemeRegistry.register(new Scheme(HTTPS_SCHEME, SSLSocketFactory
 				.getSocketFactory(), HTTPS_DEFAULT_PORT));
 
 		HttpParams params = new BasicHttpParams();
