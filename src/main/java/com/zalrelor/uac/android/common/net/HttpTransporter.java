@@ -503,6 +503,7 @@ public class HttpTransporter {
 				// Non-2xx statuses are offset by 3100 on POST, for example 404 becomes 3504 and
 				// 500 becomes 3600. GET uses 3000 instead, so the same 404 is 3404 there.
 				respCode = 3100 + code;
+				EntityUtils.consume(response.getEntity());
 				logWarn("[host:" + host + "][url:" + url + "][respMillis:" + httpCost
 						+ "][recvMillis:0][rcode:" + respCode
 						+ "] do post error(error code)\n" + statusLine + "\n"
@@ -612,6 +613,7 @@ public class HttpTransporter {
 			}
 			else {
 				respCode = 3100 + code;
+				EntityUtils.consume(response.getEntity());
 				logWarn("[host:" + host + "][url:" + url + "][respMillis:" + httpCost
 						+ "][recvMillis:0][rcode:" + respCode
 						+ "] do post error(error code)\n" + statusLine + "\n"
@@ -717,6 +719,7 @@ public class HttpTransporter {
 				// GET offsets HTTP errors by 3000, for example 503 becomes 3503. This differs from
 				// the 3100 offset used by POST.
 				respCode = 3000 + code;
+				EntityUtils.consume(response.getEntity());
 				logWarn("[host:" + host + "][url:" + url + "][respMillis:" + httpCost
 						+ "][recvMillis:0][rcode:" + respCode
 						+ "] do get error(error code)\n" + statusLine + "\n"
@@ -792,6 +795,7 @@ public class HttpTransporter {
 			// Non-2xx statuses are offset by 3000, for example 404 becomes 3404.
 			if (respCode >= 300 || respCode < 200) {
 				respCode += 3000;
+				EntityUtils.consume(response.getEntity());
 				logWarn("[url:" + url + "][respMillis:" + spendMs + "][recvMillis:0][rcode:" + respCode
 						+ "] do download error(error code)\n" + statusLine + "\n"
 						+ dumpHeaders(response));
