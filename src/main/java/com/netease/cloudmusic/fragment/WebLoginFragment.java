@@ -1,6 +1,7 @@
 package com.netease.cloudmusic.fragment;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -52,7 +53,11 @@ public class WebLoginFragment extends BaseFragment {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("YOUR_HTTP_AUTH_USER", ProxyUtils.ProxySettings.secret);
+                if (host != null && host.equalsIgnoreCase(Uri.parse(ApiRequest.httpsBase).getHost())) {
+                    handler.proceed("YOUR_HTTP_AUTH_USER", ProxyUtils.ProxySettings.secret);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
         });
         webView.setWebChromeClient(new WebChromeClient());
