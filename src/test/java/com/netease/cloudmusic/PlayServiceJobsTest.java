@@ -292,6 +292,22 @@ public class PlayServiceJobsTest {
         }
     }
 
+    /** A local song whose file name holds the word Range is cast whole to a renderer that asks for all of it. */
+    @Test
+    public void theProxySendsARendererASongNamedWithRange() throws Exception {
+        File file = File.createTempFile("Home on the Range", ".mp3", android.os.Environment.getExternalStorageDirectory());
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String url = MusicProxyServer.getInstance().getProxyUrl(file.getPath());
+        ServerSocket proxy = ReflectionHelpers.getField(MusicProxyServer.getInstance(), "serverSocket");
+        try (Socket socket = new Socket("127.0.0.1", proxy.getLocalPort())) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("GET " + url.substring(url.indexOf("/mp3?")) + " HTTP/1.1\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith("\r\n\r\n\u0001\u0002\u0003"));
+        }
+    }
+
     @Test
     public void theLockScreenShowsTheNextSong() throws Exception {
         playTwoSongs();

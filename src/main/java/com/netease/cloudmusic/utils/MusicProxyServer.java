@@ -127,7 +127,7 @@ public class MusicProxyServer {
                 String params = requestUrl.substring(requestUrl.indexOf("?") + 1);
                 String[] paramArray = params.split("&");
 
-                int rangeIndex = request.indexOf("Range");
+                int rangeIndex = request.indexOf("Range:");
                 ranged = rangeIndex != -1;
                 if (ranged) {
                     String rangeStr = request.substring(rangeIndex + "Range".length() + 1, request.indexOf("\r\n", rangeIndex)).trim();
