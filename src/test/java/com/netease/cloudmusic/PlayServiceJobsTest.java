@@ -272,8 +272,9 @@ public class PlayServiceJobsTest {
 
     @Test
     public void theProxySendsARendererJustTheBytesOfItsRange() throws Exception {
-        // a local song cast to a renderer is served by the app's proxy, which the renderer asks for a part of it
-        File file = File.createTempFile("song", ".mp3");
+        // a local song on the phone's storage cast to a renderer is served by the app's proxy, which the renderer asks
+        // for a part of it
+        File file = File.createTempFile("song", ".mp3", android.os.Environment.getExternalStorageDirectory());
         byte[] bytes = new byte[100];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) i;

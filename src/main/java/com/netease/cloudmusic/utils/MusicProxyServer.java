@@ -206,6 +206,12 @@ public class MusicProxyServer {
                         if (filePath == null) return;
                         filePath = URLDecoder.decode(filePath);
                         File file = new File(filePath);
+                        // only songs on the storages (local music, downloads, cache) are served
+                        boolean inStorage = false;
+                        for (String mount : NeteaseMusicUtils.getStorageMounts()) {
+                            inStorage |= file.getCanonicalPath().startsWith(new File(mount).getCanonicalPath() + File.separator);
+                        }
+                        if (!inStorage) return;
 
                         long contentLength = file.length();
                         if (ranged) {
