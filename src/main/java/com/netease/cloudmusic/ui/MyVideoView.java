@@ -45,9 +45,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * VideoView with gestures. A single tap is delivered after a delay, which separates it from a
@@ -76,7 +74,8 @@ public class MyVideoView extends VideoView {
      */
     private int doubleTapInterval = 200;
     private MvProxyServerThread proxyServer;
-    private final Set<String> proxiedHosts = Collections.synchronizedSet(new HashSet<String>());
+    /** The scheme setVideoURI was given for each proxied host */
+    private final Map<String, String> proxiedHosts = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Delivers the delayed single tap as a synthetic ACTION_DOWN at (0,0). It goes straight to
      * onTouchEvent, because dispatchTouchEvent never passes real touches there. obtain() takes the
@@ -297,13 +296,13 @@ public class MyVideoView extends VideoView {
                     return;
                 }
             }
-            // route through the local proxy; the original host goes as the last query part
+            // route through the local proxy over http; the original host goes as the last query part
             String host = uri.getHost();
             if (host != null) {
                 // Only hosts added here are served by the client threads.
-                proxiedHosts.add(host);
+                proxiedHosts.put(host, uri.getScheme());
             }
-            String proxyUri = uri.toString().replaceFirst(host, "127.0.0.1:" + proxyServer.getPort());
+            String proxyUri = uri.buildUpon().scheme("http").build().toString().replaceFirst(host, "127.0.0.1:" + proxyServer.getPort());
             if (proxyUri.lastIndexOf("?") != -1) {
                 proxyUri += "&";
             } else {
@@ -468,7 +467,7 @@ public class MyVideoView extends VideoView {
                     String physicalUrl = httpSegments[1];
                     String host = physicalUrl.substring(physicalUrl.lastIndexOf("&") + 1);
                     host = URLDecoder.decode(host);
-                    if (!proxiedHosts.contains(host)) {
+                    if (!proxiedHosts.containsKey(host)) {
                         return;
                     }
                     // Uses the first "Range" in the head, taking the value after the colon, for
@@ -480,8 +479,8 @@ public class MyVideoView extends VideoView {
                         rangeHeader = rangeHeader.replaceFirst(":", "").trim();
                     }
                     DefaultHttpClient httpClient = HttpClientFactory.createDefaultClient();
-                    // Upstream always uses plain http, whatever the scheme given to setVideoURI.
-                    url = "http://" + host + physicalUrl.replaceAll("&" + host, "");
+                    // Upstream uses the scheme given to setVideoURI.
+                    url = proxiedHosts.get(host) + "://" + host + physicalUrl.replaceAll("&" + host, "");
                     if (url.endsWith("?")) {
                         url = url.substring(0, url.length() - 1);
                     }
