@@ -301,7 +301,7 @@ public class IntroduceActivity extends BaseActivity {
             }
             // The installer runs in another process and has to read a file in the app's private
             // cache dir.
-            String command="chmod 777 "+apkName;
+            String command="chmod 644 "+apkName;
             Runtime runtime=Runtime.getRuntime();
             runtime.exec(command);
             Intent i = new Intent(Intent.ACTION_VIEW);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.coolpad.R;
@@ -18,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 
 /**
  * The first-run introduction and the small prompt screens: paused downloads, the floating-lyric
@@ -51,5 +57,24 @@ public class ScreensALPromptsTest extends ScreensALSupport {
         ApplyForRadioActivity apply = open(ApplyForRadioActivity.class, () -> ApplyForRadioActivity.start(caller));
         assertEquals(apply.getString(R.string.applyForRadio), apply.getTitle().toString());
         assertTrue(apply.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ApplyForRadioFragment);
+    }
+
+    /** Leaving the introduction with the partner app ticked hands its package to the installer, unwritable by other apps. */
+    @Test
+    public void bundledAppPackageIsNotWritableByOtherApps() throws Exception {
+        File apk = new File(caller.getCacheDir(), "kaola.apk");
+        IntroduceActivity intro = openWithBundleTicked(apk);
+        intro.findViewById(R.id.useNow).performClick();
+        waitFor(() -> Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    private IntroduceActivity openWithBundleTicked(File apk) throws Exception {
+        AppPreferences.getPreferences().edit().putBoolean("kaolaBundle", true).putBoolean("firstOpenApp", false).commit();
+        Files.write(apk.toPath(), new byte[]{1});
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        IntroduceActivity intro = open(IntroduceActivity.class, () -> IntroduceActivity.start(caller, 1, false));
+        ((CheckBox) intro.findViewById(R.id.bundleInstall)).setChecked(true);
+        return intro;
     }
 }
