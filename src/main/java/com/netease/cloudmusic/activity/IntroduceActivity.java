@@ -318,6 +318,9 @@ public class IntroduceActivity extends BaseActivity {
     }
 
     private void finishWithResult(boolean fromCoolpad){
+        if (isFinishing()) {
+            return;
+        }
         // Records the intro version before the activity leaves.
         AppPreferences.getPreferences().edit().putInt("introduceVersion", AppConstants.INTRODUCE_VERSION).commit();
         Intent intent=new Intent();

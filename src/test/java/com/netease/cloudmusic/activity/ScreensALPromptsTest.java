@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +71,22 @@ public class ScreensALPromptsTest extends ScreensALSupport {
         intro.findViewById(R.id.useNow).performClick();
         waitFor(() -> Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    /** Swiping left on the last introduction page leaves it once, opening the partner app's installer once. */
+    @Test
+    public void swipeOnLastPageOpensInstallerOnce() throws Exception {
+        IntroduceActivity intro = openWithBundleTicked(new File(caller.getCacheDir(), "kaola.apk"));
+        ShadowLooper.idleMainLooper();
+        View page = ((ViewPager) intro.findViewById(R.id.introduceViewPager)).getChildAt(0);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 80, 100, 0));
+        int installers = 0;
+        for (Intent started; (started = shadowOf(intro).getNextStartedActivity()) != null; ) {
+            installers += Intent.ACTION_VIEW.equals(started.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, installers);
     }
 
     private IntroduceActivity openWithBundleTicked(File apk) throws Exception {
