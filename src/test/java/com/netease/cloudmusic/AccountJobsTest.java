@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +26,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.BindPassActivity;
 import com.netease.cloudmusic.activity.BindSettingActivity;
+import com.netease.cloudmusic.activity.IntroduceActivity;
+import com.netease.cloudmusic.activity.LoadingActivity;
 import com.netease.cloudmusic.activity.LoginActivity;
 import com.netease.cloudmusic.activity.LoginPermissionActivity;
 import com.netease.cloudmusic.activity.MainActivity;
@@ -46,6 +50,12 @@ import com.netease.cloudmusic.task.GuestLoginTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
 import com.netease.cloudmusic.utils.PersistentCookieStore;
+import com.zalrelor.uac.android.api.account.AccountClient;
+import com.zalrelor.uac.android.api.channel.SSOConnectionManager;
+import com.zalrelor.uac.android.api.channel.TktResolver;
+import com.zalrelor.uac.android.common.AccountConfig;
+import com.zalrelor.uac.android.common.ipc.OnInvokeListener;
+import com.zalrelor.uac.android.common.ipc.SSOInvoker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,9 +70,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 
@@ -350,6 +362,38 @@ public class AccountJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zalrelor.uac.LOGOUT"));
         ShadowLooper.idleMainLooper();
         assertFalse(NeteaseMusicUtils.isLoggedIn());
+    }
+
+    /** Closing the system account's picker at the start goes on to the introduction instead of staying on the loading screen. */
+    @Test
+    public void closingSystemAccountPickerAtStartGoesOn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle meta = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString(AccountConfig.META_SSO_PACKAGE, "com.zalrelor.sso");
+        // a system account service whose account picker the user closes
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.zalrelor.uac.ACCESS_SSO").setPackage("com.zalrelor.sso"), new ComponentName("com.zalrelor.sso", "Sso"),
+                new SSOInvoker.Stub() {
+                    public int getVersion() { return 2; }
+                    public void invoke(String method, Bundle input, OnInvokeListener listener) throws android.os.RemoteException { listener.onComplete(); }
+                });
+        try {
+            resetAccountSdk();
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            AppSession.waitFor(() -> Shadows.shadowOf(loading).peekNextStartedActivity() != null
+                    && new ComponentName(app, IntroduceActivity.class).equals(Shadows.shadowOf(loading).peekNextStartedActivity().getComponent()));
+        } finally {
+            meta.remove(AccountConfig.META_SSO_PACKAGE);
+            resetAccountSdk();
+        }
+    }
+
+    /** Lets the account SDK start afresh on this application and its settings. */
+    private static void resetAccountSdk() {
+        ReflectionHelpers.setStaticField(AccountClient.class, "instances", new HashMap<String, AccountClient>());
+        ReflectionHelpers.setStaticField(TktResolver.class, "instance", null);
+        ReflectionHelpers.setStaticField(SSOConnectionManager.class, "instance", null);
+        AccountConfig.initialize(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -478,7 +478,7 @@ public class LoadingActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-
+                LoadingActivity.this.afterLoginCheck(showIntroduce);
             }
         });
     }
