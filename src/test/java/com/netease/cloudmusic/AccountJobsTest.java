@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.netease.analytics.Analytics;
 import com.netease.cloudmusic.activity.BindCellphoneActivity;
 import com.netease.cloudmusic.activity.BindPassActivity;
 import com.netease.cloudmusic.activity.BindSettingActivity;
@@ -125,6 +126,14 @@ public class AccountJobsTest {
         assertEquals(bindings.getString(R.string.logged), ((TextView) bindings.findViewById(R.id.state)).getText().toString());
         // its receivers go with it
         controller.pause().stop().destroy();
+    }
+
+    /** A screen opened by a signed-in user reports the user, not the device, as the analytics identity. */
+    @Test
+    public void signedInUsersScreenReportsTheUserToAnalytics() throws Exception {
+        session.signIn("13800000000", "123456");
+        Robolectric.buildActivity(BindSettingActivity.class).setup();
+        assertEquals(String.valueOf(SessionManager.getInstance().getUserId()), ReflectionHelpers.getField(Analytics.getInstance(), "identity"));
     }
 
     /** The bindings screen's row of the account type named nameRes, such as the mail account's. */

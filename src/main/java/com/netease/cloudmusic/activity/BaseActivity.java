@@ -286,8 +286,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 false, true);
         if (SessionManager.getInstance().getProfile() != null) {
             Analytics.getInstance().setIdentity(String.valueOf((NeteaseMusicUtils.isAnonymousUser() ? -1 : 1) * SessionManager.getInstance().getUserId()));
+        } else {
+            Analytics.getInstance().setIdentity(NeteaseMusicUtils.getDeviceId());
         }
-        Analytics.getInstance().setIdentity(NeteaseMusicUtils.getDeviceId());
     }
 
     @Override
