@@ -311,14 +311,15 @@ public class MyArtistFragment extends TrackedFragment {
             }
         };
         Bundle args = getArguments();
+        List<GenericArtist> data = new ArrayList<>();
+        // Seeds the header placeholder so row 0 exists before the first page arrives, or before
+        // an artist collected on the empty screen is inserted below it.
+        data.add(null);
+        artistAdapter.setItems(data);
         // With "empty" set, the hint is shown at once and no request is made.
         if (args != null && args.getBoolean("empty")) {
             showEmptyHint();
         } else {
-            List<GenericArtist> data = new ArrayList<>();
-            // Seeds the header placeholder so row 0 exists before the first page arrives.
-            data.add(null);
-            artistAdapter.setItems(data);
             recyclerView.load();
         }
         // Registered for each created view and unregistered in onDestroyView, so the two calls

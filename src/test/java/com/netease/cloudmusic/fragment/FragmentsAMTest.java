@@ -42,6 +42,7 @@ import com.netease.cloudmusic.meta.UserTrack;
 import com.netease.cloudmusic.meta.virtual.CommentListEntry;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.task.ArtistSubscribeTask;
 import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 import com.netease.cloudmusic.utils.IdentifyResultCache;
@@ -266,6 +267,27 @@ public class FragmentsAMTest {
         // row 0 is the header that leads to the recommended artists
         assertEquals(2, rows.size());
         assertEquals("周二", rows.get(1).getName());
+    }
+
+    /** An artist collected while the artists screen says none is collected joins its list. */
+    @Test
+    public void anArtistCollectedOnTheEmptyArtistsScreenJoinsItsList() throws Exception {
+        session.signIn("13800000000", "123456");
+        MyArtistActivity activity = Robolectric.buildActivity(MyArtistActivity.class, intent(MyArtistActivity.class)
+                .putExtra("collected_count", 1).putExtra("has_recommend", false)).setup().get();
+        // as the recommended artists' "not interested" leaves the screen: with "empty" set
+        Bundle args = new Bundle();
+        args.putBoolean("empty", true);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                Fragment.instantiate(activity, MyArtistFragment.class.getName(), args)).commit();
+        ShadowLooper.idleMainLooper();
+        RecyclerView view = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        @SuppressWarnings("unchecked")
+        final NovaRecyclerView.NovaAdapter<GenericArtist, ?> adapter = (NovaRecyclerView.NovaAdapter<GenericArtist, ?>) view.getAdapter();
+        // the artist page's collect button
+        new ArtistSubscribeTask(activity, ApiClient.getInstance().getArtistDetail(12), null, false).doExecute();
+        waitFor(() -> adapter.getItems().size() > 1);
+        assertEquals("周二", adapter.getItems().get(1).getName());
     }
 
     @Test
