@@ -515,10 +515,18 @@ public class FragmentStatusBar extends ToolbarFragment {
                 if (fragment != null) {
                     for (LocalMusicInfo musicInfo : LocalMusicManager.getInstance().getAllLocalMusics()) {
                         knownPaths.add(musicInfo.getFilePath());
-                        // With a fragment, existingMusic starts with every stored local entry, so
-                        // in a manual scan anything not found again in the scanned folders is
-                        // deleted at the end.
-                        existingMusic.put(musicInfo.getFilePath(), musicInfo);
+                        // With a fragment, existingMusic starts with every removed entry in the
+                        // folders to scan (all of them without custom folders), so in a manual
+                        // scan one not found again there is deleted at the end.
+                        boolean inScannedFolders = customPaths == null || customPaths.size() == 0;
+                        if (!inScannedFolders) {
+                            for (String path : customPaths) {
+                                inScannedFolders = inScannedFolders || musicInfo.getFilePath().contains(path);
+                            }
+                        }
+                        if (inScannedFolders) {
+                            existingMusic.put(musicInfo.getFilePath(), musicInfo);
+                        }
                     }
                 }
 

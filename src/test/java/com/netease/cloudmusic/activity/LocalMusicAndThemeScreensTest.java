@@ -18,9 +18,15 @@ import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.FragmentStatusBar;
 import com.netease.cloudmusic.fragment.LocalMusicScanSettingFragment;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
 import com.netease.cloudmusic.utils.AppPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +86,31 @@ public class LocalMusicAndThemeScreensTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(AppPreferences.getLocalMusicPathFilter().contains("/sdcard/Ringtones/"));
+    }
+
+    /** A scan of chosen folders keeps a song removed from the list in another folder removed. */
+    @Test
+    public void scanningChosenFoldersKeepsTheSongsRemovedElsewhere() throws Exception {
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+        // a song the user removed from the list, outside the folder to scan
+        LocalMusicInfo removed = new LocalMusicInfo();
+        removed.setFilePath(File.createTempFile("removed", ".mp3").getAbsolutePath());
+        removed.setMusicName("删掉的歌");
+        removed.setDuration(3000);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(removed, true, false) != 0);
+        File folder = Files.createTempDirectory("chosen").toFile();
+        ScanMusicActivity activity = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        // as the custom scan's button opens it
+        FragmentStatusBar.openScan(activity, Collections.singleton(folder.getAbsolutePath()));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TextView button = (TextView) activity.getSupportFragmentManager().findFragmentByTag("LocalMusicListScanFragmentTag").getView()
+                .findViewById(R.id.localmusicScanBtn);
+        AppSession.waitFor(() -> activity.getString(R.string.localMusicBackToList).equals(button.getText().toString()));
+        boolean kept = false;
+        for (LocalMusicInfo song : LocalMusicManager.getInstance().getAllLocalMusics()) {
+            kept |= removed.getFilePath().equals(song.getFilePath());
+        }
+        assertTrue(kept);
     }
 
     @Test
