@@ -1084,11 +1084,16 @@ public class PlaybackDialogs {
                         @Override
                         public void run() {
                             final String msg = ApiClient.getInstance().getCopyrightToast(info.getId());
+                            if (context == null || !(context instanceof Activity)
+                                    || ((Activity) context).isFinishing()) return;
                             if (StringUtils.isBlank(msg)) {
-                                showOfflineStatusDialog(info, context);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showOfflineStatusDialog(info, context);
+                                    }
+                                });
                             } else {
-                                if (context == null || !(context instanceof Activity)
-                                        || ((Activity) context).isFinishing()) return;
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

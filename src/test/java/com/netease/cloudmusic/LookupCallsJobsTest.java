@@ -199,6 +199,22 @@ public class LookupCallsJobsTest {
         AppSession.waitFor(() -> "因版权方要求，该歌曲暂时下架".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A song kept from the user's area whose notice comes back blank shows the area's dialog instead. */
+    @Test
+    public void aBlankNoticeShowsTheAreasDialog() throws Exception {
+        Activity caller = caller();
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        song.setSp(ApiClient.getInstance().fetchSongPrivileges(new ArrayList<>(Arrays.asList(song))).get(101L));
+        // its privilege says it is kept from this area and that the server has a notice, which is blank
+        song.getSp().setOfflinestatus(-100);
+        song.getSp().setPlayMaxLevel(0);
+        song.getSp().setToast(true);
+        assertTrue(PlaybackDialogs.tryPlayMusic(song, caller, 4));
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(caller.getString(R.string.resourceOffShelfAreaChinaToast),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
     /** Changing one's own high-quality playlist is refused, and the server takes the playlist's high-quality mark off. */
     @Test
     public void aHighQualityPlaylistIsLockedAndLosesItsMark() throws Exception {
