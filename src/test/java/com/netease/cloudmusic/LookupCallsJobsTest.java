@@ -274,6 +274,20 @@ public class LookupCallsJobsTest {
         assertTrue(share.getStringExtra("img_url"), share.getStringExtra("img_url").endsWith("/img/upgrade_3_300.png"));
     }
 
+    /** An upgrade's end that gives no file sizes shows its result with no improvement. */
+    @Test
+    public void anUpgradeWithoutItsSizesShowsItsResult() throws Exception {
+        session.signIn("13800000000", "123456");
+        Activity caller = caller();
+        ScanMusicActivity scan = AppSession.open(caller, ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        LocalBroadcastManager.getInstance(scan).sendBroadcast(new Intent("UPGRADE_BROADCAST_TASK_ACTION")
+                .putExtra("UPGRADE_BROADCAST_COMMAND_TYPE", TotalUpgradeManager.UpgradeCommand.UPGRADE_TOTAL_COMPLETE)
+                .putExtra("UPGRADE_TOTAL_SUCCESS_AMOUNT", 1).putExtra("UPGRADE_TOTAL_AMOUNT", 1));
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView range = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.upgradePromotoRange);
+        assertEquals("100%", range.getText().toString());
+    }
+
     /** "not interested" takes a daily song out of the recommendations, and puts another MV in a disliked MV's place. */
     @Test
     @SuppressWarnings("unchecked")

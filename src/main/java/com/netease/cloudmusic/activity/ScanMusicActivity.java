@@ -571,7 +571,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             ratio = 100;
         } else {
             // new size as a percentage of the raw size, rounded down to whole tens
-            ratio = newByteSize / (rawByteSize / 100) - newByteSize / (rawByteSize / 100) % 10;
+            ratio = newByteSize * 100 / rawByteSize - newByteSize * 100 / rawByteSize % 10;
         }
         if (ratio >= 100) {
             promotion = ratio;
