@@ -615,8 +615,8 @@ public class PlayerActivity extends LyricPlayerActivity {
     @Override
     protected void showFreeFlowGuide() {
         if (playExtraInfo != null && playExtraInfo.getSourceType() == 1
-                && MyMusicFragment.containsEntry(playExtraInfo.getSourceId()) || musicInfo
-                .isStarred() || musicInfo.isPrivateCloudSong()) {
+                && MyMusicFragment.containsEntry(playExtraInfo.getSourceId()) || musicInfo != null && (musicInfo
+                .isStarred() || musicInfo.isPrivateCloudSong())) {
             int msgResId = R.string.alreadyAddToDownloadQueue;
 
             if (NetworkUtils.isMobileConnected()) {

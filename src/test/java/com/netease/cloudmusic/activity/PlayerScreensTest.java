@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.coolpad.R;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.Consumer;
@@ -55,6 +59,16 @@ public class PlayerScreensTest {
         AppSession.waitFor(() -> "雨后".equals(String.valueOf(player.getToolbar().getTitle())));
         assertEquals("00:03", ((TextView) player.findViewById(R.id.totalTime)).getText().toString());
         assertEquals("林一", player.getSupportActionBar().getSubtitle().toString());
+    }
+
+    /** The free-flow guide that the play service asks for before any song is loaded shows on the song player. */
+    @Test
+    public void songPlayerWithoutASongShowsTheFreeFlowGuide() throws Exception {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        player.dispatchMessage(Message.obtain(null, 56));
+        ShadowLooper.idleMainLooper();
+        assertEquals(player.getString(R.string.flowFreeGuide),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
