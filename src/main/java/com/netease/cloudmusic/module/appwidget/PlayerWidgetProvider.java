@@ -99,7 +99,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider {
                 if (arg3 == null) {
                     return;
                 }
-                long id = arg3.getLong("", -1);
+                long id = arg3.getLong("id", -1);
                 if (id == likeMusicId) {
                     updateLikeState(context, arg3.getBoolean("isLiked"));
                 }

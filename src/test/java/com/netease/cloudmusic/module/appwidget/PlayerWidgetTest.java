@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -16,12 +17,16 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.netease.cloudmusic.AppSession;
+import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.activity.PlayerActivityBase;
+import com.netease.cloudmusic.data.api.ApiClient;
 import com.netease.cloudmusic.aidl.PlayControlCallback;
 import com.netease.cloudmusic.aidl.PlayControllCallbackObject;
 import com.netease.cloudmusic.aidl.PlayController;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.meta.MusicInfo;
 import com.netease.cloudmusic.meta.Profile;
+import com.netease.cloudmusic.meta.Program;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.service.PlayService;
 import com.netease.cloudmusic.utils.NeteaseMusicUtils;
@@ -180,6 +185,29 @@ public class PlayerWidgetTest {
         assertNotNull(next);
         assertEquals("com.netease.cloudmusic.PLAYNEXT", next.getAction());
         assertEquals(2, next.getIntExtra("action_source", 0));
+    }
+
+    /** Liking the program that plays marks the widget's like button. */
+    @Test
+    public void likingThePlayingProgramMarksTheWidgetsLike() throws Exception {
+        int id = widgets.createWidget(PlayerWidgetFourTwo.class, R.layout.player_widget_4x2);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        AppSession.waitFor(NeteaseMusicApplication.getInstance()::isPlayServiceConnected);
+        ArrayList<Program> programs = new ArrayList<Program>();
+        programs.add(ApiClient.getInstance().getProgram(61));
+        PlayerActivityBase.playProgramList(Robolectric.buildActivity(Activity.class).setup().get(), programs, 0, null, false);
+        AppSession.waitFor(() -> PlayService.getPlayingProgram() != null && PlayService.getPlayingProgram().getId() == 61
+                && widgets.getViewFor(id).findViewById(R.id.widgetLike).getVisibility() == View.VISIBLE);
+        // the program's counts, which the service asks the server for on its start, have come
+        AppSession.finishTasks();
+
+        // the like that the program's like button sends once the server has it
+        app.sendBroadcast(new Intent("com.netease.cloudmusic.action.PRAISE_PROGRAM").putExtra("programId", 61L)
+                .putExtra("programIsLiked", true).putExtra("praiseCount", 1));
+        AppSession.waitFor(() -> {
+            ImageView like = widgets.getViewFor(id).findViewById(R.id.widgetLike);
+            return like.getDrawable() != null && shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.widget2_liked_selector;
+        });
     }
 
     @Test
