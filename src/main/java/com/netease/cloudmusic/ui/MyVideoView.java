@@ -45,7 +45,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * VideoView with gestures. A single tap is delivered after a delay, which separates it from a
