@@ -2498,10 +2498,6 @@ public class ApiClient implements MusicRepository {
         return data(call("mv/toplist", "area", area, "limit", limit, "offset", offset), type(List.class, MV.class), page);
     }
 
-    public int getSongPrivilegesByIdAlt(long id) {
-        return code("comment/delete", "id", id);
-    }
-
     public boolean setAlias(long id, String text) {
         return code("user/update", "id", id, "text", text) == 200;
     }
