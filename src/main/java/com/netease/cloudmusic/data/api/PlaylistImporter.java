@@ -474,6 +474,8 @@ public class PlaylistImporter {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 req = new HttpGet(url);
                 if (headers != null) {
