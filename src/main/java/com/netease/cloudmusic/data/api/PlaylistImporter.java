@@ -32,6 +32,7 @@ import com.netease.mam.org.apache.http.util.EntityUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -289,17 +290,18 @@ public class PlaylistImporter {
 
                 List<KeyValue> itemsList = parseParams(items, paramKeys);
                 if ("GET".equals(method)) {
+                    String getUrl = requestUrl;
                     if (itemsList.size() != 0) {
-                        requestUrl += "?";
+                        getUrl += "?";
                         for (KeyValue keyValue : itemsList) {
-                            requestUrl += keyValue.getKey() + "=" + keyValue.getValue() + "&";
+                            getUrl += keyValue.getKey() + "=" + URLEncoder.encode(keyValue.getValue(), "UTF-8") + "&";
                         }
                     }
-                    if (requestUrl.endsWith("&")) {
-                        requestUrl = requestUrl.substring(0, requestUrl.length() - 1);
+                    if (getUrl.endsWith("&")) {
+                        getUrl = getUrl.substring(0, getUrl.length() - 1);
                     }
 
-                    req = new HttpGet(requestUrl);
+                    req = new HttpGet(getUrl);
                 } else if (HttpPost.METHOD_NAME.equals(method)) {
                     req = new HttpPost(requestUrl);
                     if (itemsList.size() > 0) {
