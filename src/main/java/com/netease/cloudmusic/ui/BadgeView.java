@@ -40,7 +40,7 @@ public class BadgeView extends TextView{
     private static final int DEFAULT_LR_PADDING_DIP = 5;
     private static final int DEFAULT_CORNER_RADIUS_DIP = 8;
     private static final int DEFAULT_POSITION = CENTER_VERTICAL_RIGHT;
-    private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#ffffffff");
+    private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#ffc62f2f");
     private static final int DEFAULT_TEXT_COLOR = Color.parseColor("#ffffffff");
     private Context context;
 

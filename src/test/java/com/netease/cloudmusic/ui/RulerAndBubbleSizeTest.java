@@ -1,12 +1,16 @@
 package com.netease.cloudmusic.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulerAndBubbleSizeTest {
@@ -34,5 +38,28 @@ public class RulerAndBubbleSizeTest {
         float[] unknown = BubbleImage.getDisplaySize(0, 0);
         assertEquals(max, unknown[0], 0.01f);
         assertEquals(max, unknown[1], 0.01f);
+    }
+
+    @Test
+    public void badgeCountStaysReadableOnItsDefaultShape() {
+        // no target: the badge shows at once, on its default rounded shape
+        BadgeView badge = new BadgeView(RuntimeEnvironment.getApplication());
+        badge.setNum(3);
+        int shape = ((ShapeDrawable) badge.getBackground()).getPaint().getColor();
+        // 4.5:1, as WCAG asks of small text
+        assertTrue("the count on its shape", contrast(badge.getCurrentTextColor(), shape) >= 4.5);
+    }
+
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) {
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 }
