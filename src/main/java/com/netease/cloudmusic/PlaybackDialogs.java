@@ -1277,7 +1277,7 @@ public class PlaybackDialogs {
                 noCopyRightInfo = musicInfo;
             }
         }
-        if (downloadOrPlayMusics.size() == 0 && musics.size() > 0) {
+        if (downloadOrPlayMusics != null && downloadOrPlayMusics.size() == 0 && musics.size() > 0) {
             checkMusicAccess(noCopyRightInfo, context, action, 2);
             return true;
         }

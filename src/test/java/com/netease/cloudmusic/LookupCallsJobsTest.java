@@ -215,6 +215,15 @@ public class LookupCallsJobsTest {
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
+    /** A download check that keeps no list of the allowed songs lets a playable song through. */
+    @Test
+    public void aDownloadCheckWithoutAListLetsAPlayableSongThrough() throws Exception {
+        Activity caller = caller();
+        MusicInfo song = ApiClient.getInstance().getMusicInfo(101L);
+        song.setSp(ApiClient.getInstance().fetchSongPrivileges(new ArrayList<>(Arrays.asList(song))).get(101L));
+        assertFalse(PlaybackDialogs.tryDownloadMusics(caller, new ArrayList<>(Arrays.asList(song)), null, Boolean.FALSE, true));
+    }
+
     /** Changing one's own high-quality playlist is refused, and the server takes the playlist's high-quality mark off. */
     @Test
     public void aHighQualityPlaylistIsLockedAndLosesItsMark() throws Exception {
