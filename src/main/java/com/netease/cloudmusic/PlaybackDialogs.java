@@ -230,7 +230,7 @@ public class PlaybackDialogs {
                 if (!(context == null || (context instanceof Activity && ((Activity) context).isFinishing())
                         || (context instanceof ContextThemeWrapper && (((ContextThemeWrapper) context).getBaseContext() instanceof Activity)
                         && ((Activity) (((ContextThemeWrapper) context).getBaseContext())).isFinishing()))) {
-                    ((Activity)context).finish();
+                    ((Activity) (context instanceof Activity ? context : ((ContextThemeWrapper) context).getBaseContext())).finish();
                 }
             }
         });

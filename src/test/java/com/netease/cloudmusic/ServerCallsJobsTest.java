@@ -292,6 +292,20 @@ public class ServerCallsJobsTest {
         assertNull(Shadows.shadowOf(other).peekNextStartedActivity());
     }
 
+    /** The artist's letter, shown over a themed wrapper of its screen, closes that screen when it is closed. */
+    @Test
+    public void theLetterOverAThemedScreenClosesTheScreen() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RewardGiftInfo gift = new RewardGiftInfo();
+        gift.setThanksWord("谢谢你的打赏，夏天见");
+        PlaybackDialogs.showRewardLetterDialog(new android.view.ContextThemeWrapper(screen, R.style.AppTheme), gift);
+        Dialog letter = ShadowDialog.getLatestDialog();
+        assertTrue(letter.isShowing());
+        letter.findViewById(R.id.close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
     /** A file of 晴天 upgrades to its 320k copy; 海边 is kept at 128k only, so there is nothing to upgrade to. */
     @Test
     public void anUpgradeGetsThe320kCopyOrNone() throws Exception {
