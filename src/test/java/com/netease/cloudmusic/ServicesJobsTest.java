@@ -484,6 +484,27 @@ public class ServicesJobsTest {
         }
     }
 
+    /** A location request answered with its fix may be stopped afterwards, as a caller leaving the screen does. */
+    @Test
+    public void stoppingLocationAfterItsFixDoesNothingMore() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        double[] fix = {0, 0};
+        LocationHelper.LocationCallback callback = (latitude, longitude) -> {
+            fix[0] = latitude;
+            fix[1] = longitude;
+        };
+        LocationHelper.getInstance().requestLocation(callback);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new double[]{31.2304, 121.4737}, fix, 0);
+        LocationHelper.getInstance().stopLocating();
+        LocationHelper.getInstance().removeCallback(callback);
+    }
+
     /** The web pages the app opens on its server; the pay pages stay unpaid. */
     @Test
     public void webPagesAnswerAndPayPagesStayUnpaid() throws Exception {

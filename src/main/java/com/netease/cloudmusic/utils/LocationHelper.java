@@ -152,9 +152,11 @@ public class LocationHelper {
     }
 
     /**
-     * Needs a live client from setupClient; leaves locationClient null.
+     * Releases the client from setupClient, if there is one; leaves locationClient null.
      */
     private void destroyClient() {
+        if (locationClient == null)
+            return;
         locationClient.stopLocation();
         locationClient.unRegisterLocationListener(locationListener);
         locationClient.onDestroy();
