@@ -193,6 +193,7 @@ public class LocationHelper {
     public void requestLocation(LocationCallback callback) {
         // When location is disabled, the callback is neither stored nor called.
         if (!NeteaseMusicUtils.isLocationDisabled()) {
+            destroyClient();
             setupClient();
 
             addCallback(callback);
