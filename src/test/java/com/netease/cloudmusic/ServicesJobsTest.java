@@ -505,6 +505,28 @@ public class ServicesJobsTest {
         LocationHelper.getInstance().removeCallback(callback);
     }
 
+    /** A caller that asks for the location again when its answer comes gets the next answer too. */
+    @Test
+    public void aLocationRequestMadeOnAnAnswerIsAnsweredToo() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        List<Double> answers = new ArrayList<>();
+        LocationHelper.LocationCallback again = (latitude, longitude) -> answers.add(latitude);
+        LocationHelper.LocationCallback first = (latitude, longitude) -> {
+            answers.add(latitude);
+            LocationHelper.getInstance().requestLocation(again);
+        };
+        LocationHelper.getInstance().requestLocation(first);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(31.2304, 31.2304), answers);
+        LocationHelper.getInstance().removeCallback(first);
+        LocationHelper.getInstance().removeCallback(again);
+    }
+
     /** The web pages the app opens on its server; the pay pages stay unpaid. */
     @Test
     public void webPagesAnswerAndPayPagesStayUnpaid() throws Exception {

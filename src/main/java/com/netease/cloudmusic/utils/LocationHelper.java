@@ -205,8 +205,8 @@ public class LocationHelper {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    notifyCallbacks(Double.MIN_VALUE, Double.MIN_VALUE);
                     stopLocating();
+                    notifyCallbacks(Double.MIN_VALUE, Double.MIN_VALUE);
                 }
             }, 30 * 1000);
         }
@@ -249,8 +249,12 @@ public class LocationHelper {
     }
 
     private void notifyCallbacks(double latitude, double longitude) {
-        if (callbacks != null) {
-            for (WeakReference<LocationCallback> weakReference : callbacks) {
+        // Callbacks fire once per result and are then dropped, so each request must register
+        // again; one registered from within onLocation waits for the next result.
+        Set<WeakReference<LocationCallback>> notified = callbacks;
+        callbacks = null;
+        if (notified != null) {
+            for (WeakReference<LocationCallback> weakReference : notified) {
                 if (weakReference != null) {
                     LocationCallback callback = weakReference.get();
                     if (callback != null) {
@@ -259,10 +263,6 @@ public class LocationHelper {
                 }
             }
         }
-
-        // Callbacks fire once per result and are then dropped, so each request must register
-        // again.
-        clearCallbacks();
     }
 
     public double[] getLastLocation() {
