@@ -222,6 +222,14 @@ public class AccountJobsTest {
         assertTrue(NeteaseMusicUtils.isLoggedIn());
     }
 
+    /** The login screen asked for from the application (no screen of its own) opens. */
+    @Test
+    public void theLoginScreenOpensFromTheApplication() throws Exception {
+        LoginActivity.start(RuntimeEnvironment.getApplication());
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     @Test
     public void emailSignInScreenOpensAndSignsIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

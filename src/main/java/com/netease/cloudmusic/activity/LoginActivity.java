@@ -348,6 +348,9 @@ public class LoginActivity extends ActionMenuActivity {
         } else if (NeteaseMusicUtils.isLoggedIn() && realContext instanceof Activity) {
             intent.putExtra("redirect_intent", ((Activity) realContext).getIntent());
         }
+        if (!(realContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         realContext.startActivity(intent);
     }
 
