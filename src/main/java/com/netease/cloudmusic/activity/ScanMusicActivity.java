@@ -1229,7 +1229,7 @@ public class ScanMusicActivity extends TabPagerActivity {
             ContentResolver cr = context.getContentResolver();
             cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.AudioColumns.DATA}, null, null, null);
             allMusicPath = new HashSet<String>();
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 allMusicPath.add(cursor.getString(0));
             }
         } catch (IllegalStateException e) {

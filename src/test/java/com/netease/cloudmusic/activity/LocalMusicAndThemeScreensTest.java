@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,11 +22,13 @@ import android.widget.TextView;
 import com.netease.cloudmusic.AppSession;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.FragmentStatusBar;
+import com.netease.cloudmusic.fragment.LocalMusicCustomScanFragment;
 import com.netease.cloudmusic.fragment.LocalMusicScanSettingFragment;
 import com.netease.cloudmusic.localmusic.LocalMusicManager;
 import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.theme.core.ThemeInfo;
 import com.netease.cloudmusic.theme.core.ThemeUtils;
+import com.netease.cloudmusic.ui.PagerListView;
 import com.netease.cloudmusic.utils.AppPreferences;
 
 import java.io.File;
@@ -86,6 +93,54 @@ public class LocalMusicAndThemeScreensTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(AppPreferences.getLocalMusicPathFilter().contains("/sdcard/Ringtones/"));
+    }
+
+    /** The media store when it is unavailable: its queries answer null. */
+    public static class UnavailableMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The custom scan lists the storages' folders while the media store is unavailable. */
+    @Test
+    public void theCustomScanListsTheFoldersWithoutTheMediaStore() throws Exception {
+        AppPreferences.setNeedScanLocalMusicForNewUser(false);
+        Robolectric.setupContentProvider(UnavailableMediaStore.class, MediaStore.AUTHORITY);
+        ScanMusicActivity activity = open(ScanMusicActivity.class, () -> ScanMusicActivity.launch(caller, 0));
+        // as the scan screen's custom button opens it
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.localMusicContainer, new LocalMusicCustomScanFragment(),
+                "LocalMusicListScanCustomFragmentTag").addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PagerListView<?> folders = activity.getSupportFragmentManager().findFragmentByTag("LocalMusicListScanCustomFragmentTag").getView()
+                .findViewById(R.id.pagerListview);
+        AppSession.waitFor(() -> folders.getRealAdapter().getCount() > 0);
     }
 
     /** A scan of chosen folders keeps a song removed from the list in another folder removed. */
