@@ -62,14 +62,14 @@ public class DESEncoder {
         return data;
     }
     
-    // Encrypts the text and returns the encoded cipher bytes as a UTF-8 string.
+    // Decrypts encrypt's bytes carried as hex text (ByteCodec) and returns the UTF-8 plain text.
     public static String decrypt(String cipherText, String pwd) throws UnsupportedEncodingException {
         
         String plain = null;
         if (StringUtils.isEmpty(cipherText)) {
             plain = "";
         } else {
-            byte[] bytes = ByteCodec.encode(encrypt(cipherText, pwd));
+            byte[] bytes = decryptBytes(ByteCodec.decode(cipherText.getBytes("UTF-8")), pwd);
             if (bytes != null) {
                 plain = new String(bytes, "UTF-8");
             } else {
@@ -77,6 +77,18 @@ public class DESEncoder {
             }
         }
         return plain;
+    }
+    
+    private static byte[] decryptBytes(byte[] data, String pwd) {
+        Cipher cipher = createCipher(Cipher.DECRYPT_MODE, pwd);
+        try {
+            return cipher == null ? null : cipher.doFinal(data);
+        } catch (IllegalBlockSizeException e) {
+            UacLog.warn("DESEncoder", "[cipher:***] decode failed(IllegalBlockSizeException)", e);
+        } catch (BadPaddingException e) {
+            UacLog.warn("DESEncoder", "[cipher:***] decode failed(BadPaddingException)", e);
+        }
+        return null;
     }
     
     private static Cipher createCipher(int mode, String pwd) {
