@@ -672,17 +672,16 @@ public class AlarmMusicFragment extends Fragment {
 
         public void downloadWithPrompt(Activity context, final MusicItemViewHolder holder, final AlarmInfo info, final int position) {
             boolean isDataPackUsing = DataPackageManager.isActive();
-            // When the network is blocked, nothing downloads this time. If this happens on mobile
-            // data, mobileDownloadAllowed becomes false, and later downloads on mobile data then
-            // start at once without the confirmation dialog.
+            // When the network is blocked, nothing downloads this time. On mobile data the
+            // confirmation dialog is shown while mobileDownloadAllowed is true; once the user
+            // agrees to download there, it becomes false and later downloads start at once.
             if (AppHelper.checkNetworkBlocked(getActivity())) {
-                if (NetworkUtils.isMobileConnected()) {
-                    mobileDownloadAllowed = false;
-                }
+                return;
             } else if (NetworkUtils.isMobileConnected() && !isDataPackUsing && mobileDownloadAllowed) {
                 DialogHelper.showMessageDialog(context, R.string.downloadAlarmInMobilePrompt, R.string.continueDownload, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mobileDownloadAllowed = false;
                         showDownloading(holder, info);
                         downloadMusic(info);
                     }

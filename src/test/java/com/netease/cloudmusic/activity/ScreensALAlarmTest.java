@@ -8,14 +8,21 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.media.AudioManager;
 import android.media.MediaDataSource;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.coolpad.R;
+import com.netease.cloudmusic.fragment.AlarmMusicFragment;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
 import com.netease.cloudmusic.module.alarm.AlarmManagerHelper;
+import com.netease.cloudmusic.session.SessionManager;
+import com.netease.cloudmusic.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.xjy.android.nova.widget.NovaRecyclerView;
 
 /**
  * The alarm clock: the settings screen and the bell picker it opens for a result.
@@ -84,6 +95,36 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         assertEquals(alert.getString(R.string.alarmClockTrialFinish), ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertTrue(alert.isFinishing());
+    }
+
+    /**
+     * On mobile data with "Wi-Fi only" set, a member's tap on a ring's download is stopped by the
+     * Wi-Fi-only dialog; once the user lets the app use mobile data there, the next tap asks first
+     * whether to spend data on the ring, and nothing downloads before the answer.
+     */
+    @Test
+    public void aRingDownloadOnMobileDataAsksFirstAfterTheWifiOnlyStop() throws Exception {
+        // a pro member (ring downloads are theirs) without a data plan
+        session.signIn("13900000000", "654321");
+        SessionManager.getInstance().getProfile().setVipType(11);
+        AlarmMusicCategoryActivity category = open(AlarmMusicCategoryActivity.class, () -> AlarmMusicCategoryActivity.launch(caller));
+        AlarmMusicFragment rings = (AlarmMusicFragment) category.getSupportFragmentManager().getFragments().get(0);
+        final NovaRecyclerView list = (NovaRecyclerView) rings.getView().findViewById(R.id.rcmdList);
+        waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getLayoutManager().findViewByPosition(1) != null);
+        TextView download = (TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.downloadTv);
+        // the phone leaves Wi-Fi for mobile data, with the app set to Wi-Fi only
+        shadowOf(category.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppPreferences.getPreferences().edit().putBoolean("connectOnlyInWiFI", true).commit();
+        download.performClick();
+        MaterialDialog wifiOnly = (MaterialDialog) ShadowDialog.getLatestDialog();
+        wifiOnly.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        download.performClick();
+        MaterialDialog asked = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(asked != wifiOnly && asked.isShowing());
+        assertEquals(category.getString(R.string.downloadAlarmInMobilePrompt), asked.getContentView().getText().toString());
+        assertTrue(!category.getString(R.string.downloadingRing).equals(download.getText().toString()));
     }
 
     /** Shown, with a height, inside the window. */
