@@ -1,11 +1,13 @@
 package com.netease.cloudmusic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaDataSource;
 import android.net.ConnectivityManager;
@@ -19,10 +21,14 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.netease.cloudmusic.coolpad.R;
 import com.netease.cloudmusic.fragment.AlarmMusicFragment;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.module.alarm.AlarmInfo;
 import com.netease.cloudmusic.module.alarm.AlarmManagerHelper;
 import com.netease.cloudmusic.session.SessionManager;
 import com.netease.cloudmusic.utils.AppPreferences;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +131,32 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         assertTrue(asked != wifiOnly && asked.isShowing());
         assertEquals(category.getString(R.string.downloadAlarmInMobilePrompt), asked.getContentView().getText().toString());
         assertTrue(!category.getString(R.string.downloadingRing).equals(download.getText().toString()));
+    }
+
+    /**
+     * A local song chosen as the bell, then random play: the alarm rings one of the local songs, the
+     * only one here, not the official ring.
+     */
+    @Test
+    public void aRandomBellRingsALocalSong() throws Exception {
+        // a song the local scan saved
+        LocalMusicInfo song = new LocalMusicInfo();
+        song.setFilePath(File.createTempFile("bell", ".mp3").getAbsolutePath());
+        song.setMusicName("本地的歌");
+        song.setDuration(3000);
+        assertTrue(LocalMusicManager.getInstance().saveLocalMusic(song, false, false) != 0);
+        AlarmClockMusicActivity clock = open(AlarmClockMusicActivity.class, () -> AlarmClockMusicActivity.start(caller, false));
+        for (int type : new int[]{AlarmMusicCategoryActivity.ALARM_TYPE_LOCAL, AlarmMusicCategoryActivity.ALARM_TYPE_RANDOM}) {
+            clock.findViewById(R.id.alarmClockSetBellContainer).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(clock).getNextStartedActivityForResult();
+            AlarmMusicCategoryActivity category = Robolectric.buildActivity(AlarmMusicCategoryActivity.class, pick.intent).setup().get();
+            category.returnResult(type, null, song);
+            shadowOf(clock).receiveResult(pick.intent, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+        }
+        // the alarm goes off
+        Robolectric.buildActivity(AlarmAlertScreenActivity.class, new Intent().setClassName(clock, AlarmAlertScreenActivity.class.getName())).setup();
+        assertFalse(AlarmManagerHelper.isUseLocalRing());
+        assertEquals(song.getFilePath(), AlarmManagerHelper.getRingUrl());
     }
 
     /** Shown, with a height, inside the window. */

@@ -8,11 +8,15 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.netease.cloudmusic.NeteaseMusicApplication;
+import com.netease.cloudmusic.localmusic.LocalMusicManager;
+import com.netease.cloudmusic.meta.virtual.LocalMusicInfo;
 import com.netease.cloudmusic.utils.AlarmSettings;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * The alarm clock: settings (kept in the AlarmSettings preferences), scheduling, ringing, snoozing.
@@ -383,10 +387,14 @@ public class AlarmManagerHelper {
     }
 
     /**
-     * Settles this ring's sound: random picks among the local songs (paths the screen kept), the official ring when the file is gone
+     * Settles this ring's sound: random picks among the local songs (paths the scan kept), the official ring when the file is gone
      */
     static void prepareRing() {
         String path = isOfficialBell() ? null : getBellMusicPath();
+        if (isRandomBell()) {
+            List<LocalMusicInfo> songs = LocalMusicManager.getInstance().queryLocalMusics(false, null);
+            path = songs.isEmpty() ? null : songs.get(new Random().nextInt(songs.size())).getFilePath();
+        }
         if (path != null && path.length() > 0 && new File(path).isFile()) {
             setRingUrl(path);
             setUseLocalRing(false);
