@@ -443,7 +443,7 @@ implements View.OnClickListener {
 								lockableProgramClickIcon.setVisibility(View.GONE);
 								likeCountDown.setVisibility(View.GONE);
 								lockableProgramIcon.setBackgroundDrawable(DrawableUtils.createTextCircle(isNightMode() ? -7328981 : ThemeResourceManager.getInstance().getThemeColor(), NeteaseMusicUtils
-										.dpToPx(2.1314276E09F), getResources().getString(R.string.lockProgramPreview)));
+										.dpToPx(20.0F), getResources().getString(R.string.lockProgramPreview)));
 								lockableProgramNetworkIcon.setVisibility(View.GONE);
 							} else if (lp.isUnlocking()) {
 								if (lp.getStatus() == 2) {
