@@ -261,7 +261,8 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    private static double contrast(int a, int b) {
+    /** The WCAG contrast ratio of two colours. */
+    public static double contrast(int a, int b) {
         double la = luminance(a), lb = luminance(b);
         return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
     }

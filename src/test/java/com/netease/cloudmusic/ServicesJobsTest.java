@@ -438,6 +438,17 @@ public class ServicesJobsTest {
         assertFalse(page.isFinishing());
     }
 
+    /** The phone's GPS knows it is at that point now. */
+    private static LocationManager phoneAt(double lat, double lng) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return locations;
+    }
+
     /** The users the stand-in lists near a point, seen by no one in particular: userId -> distance (km). */
     private static Map<Long, Double> nearby(double lat, double lng) throws Exception {
         URL url = new URL("http://" + System.getProperty("cloudmusic.api.host") + "/eapi/event/list");
@@ -461,12 +472,7 @@ public class ServicesJobsTest {
     @Test
     public void locationUploadKeepsThePointAndSkipsNoFix() throws Exception {
         session.signIn("13800000000", "123456");
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        LocationManager locations = phoneAt(31.2304, 121.4737);
         ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
         try {
             AppSession.waitFor(() -> Double.valueOf(0).equals(nearby(31.2304, 121.4737).get(1L)));
@@ -487,12 +493,7 @@ public class ServicesJobsTest {
     /** A location request answered with its fix may be stopped afterwards, as a caller leaving the screen does. */
     @Test
     public void stoppingLocationAfterItsFixDoesNothingMore() throws Exception {
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        phoneAt(31.2304, 121.4737);
         double[] fix = {0, 0};
         LocationHelper.LocationCallback callback = (latitude, longitude) -> {
             fix[0] = latitude;
@@ -508,12 +509,7 @@ public class ServicesJobsTest {
     /** A caller that asks for the location again when its answer comes gets the next answer too. */
     @Test
     public void aLocationRequestMadeOnAnAnswerIsAnsweredToo() throws Exception {
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        phoneAt(31.2304, 121.4737);
         List<Double> answers = new ArrayList<>();
         LocationHelper.LocationCallback again = (latitude, longitude) -> answers.add(latitude);
         LocationHelper.LocationCallback first = (latitude, longitude) -> {

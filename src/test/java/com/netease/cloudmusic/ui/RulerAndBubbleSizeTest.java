@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
+
+import com.netease.cloudmusic.AppStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,19 +48,6 @@ public class RulerAndBubbleSizeTest {
         badge.setNum(3);
         int shape = ((ShapeDrawable) badge.getBackground()).getPaint().getColor();
         // 4.5:1, as WCAG asks of small text
-        assertTrue("the count on its shape", contrast(badge.getCurrentTextColor(), shape) >= 4.5);
-    }
-
-    private static double contrast(int a, int b) {
-        double la = luminance(a), lb = luminance(b);
-        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    private static double luminance(int color) {
-        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
-        for (int i = 0; i < 3; i++) {
-            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
-        }
-        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+        assertTrue("the count on its shape", AppStartTest.contrast(badge.getCurrentTextColor(), shape) >= 4.5);
     }
 }
