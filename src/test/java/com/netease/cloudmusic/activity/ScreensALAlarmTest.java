@@ -116,7 +116,9 @@ public class ScreensALAlarmTest extends ScreensALSupport {
         AlarmMusicCategoryActivity category = open(AlarmMusicCategoryActivity.class, () -> AlarmMusicCategoryActivity.launch(caller));
         AlarmMusicFragment rings = (AlarmMusicFragment) category.getSupportFragmentManager().getFragments().get(0);
         final NovaRecyclerView list = (NovaRecyclerView) rings.getView().findViewById(R.id.rcmdList);
-        waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getLayoutManager().findViewByPosition(1) != null);
+        // the second card, the first of the server's rings, once the list holds it (not a loading row)
+        waitFor(() -> list.getLayoutManager().findViewByPosition(1) != null
+                && list.getLayoutManager().findViewByPosition(1).findViewById(R.id.downloadTv) != null);
         TextView download = (TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.downloadTv);
         // the phone leaves Wi-Fi for mobile data, with the app set to Wi-Fi only
         shadowOf(category.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
